@@ -1,0 +1,45 @@
+package com.minetra.anttasks.librarytasks;
+
+import com.minetra.anttasks.MinetraTask;
+import com.minetra.anttasks.types.Database;
+import com.minetra.anttasks.types.Library;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class Serialize extends MinetraTask {
+
+    private String file;
+
+    public String getFile() {
+        return file;
+    }
+
+    public void setFile(String file) {
+        this.file = file;
+    }
+    
+    @Override
+    public void minetraExecute(Database database) {
+        require(getFile(), "file");
+        Vector libraries = database.getLibraries();
+        String path = null;
+        if (libraries.isEmpty()) {
+            path = "/";
+        }else {
+            // Only the first nested library is serialized; with none, the root "/" is used.
+            path = ((Library)libraries.get(0)).getPath();
+        }
+        MinetraLibraryChildIf step2 = getLibraryByPath(path);
+        try {
+            logMessage(20507, path);
+            // The output stream is not closed here, so buffered bytes may remain unflushed.
+            step2.serialize(new BufferedOutputStream(new FileOutputStream(file)));
+        } catch (IOException ioe) {
+            handleException(ioe, file);
+        }
+    }
+}

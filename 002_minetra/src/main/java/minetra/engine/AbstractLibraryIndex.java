@@ -1,0 +1,53 @@
+package minetra.engine;
+
+public abstract class AbstractLibraryIndex extends IndexBase2 {
+
+    public AbstractLibraryIndex(final Page page, final int slot) {
+        super(page, slot);
+    }
+
+    @Override
+    public String toString() {
+        return "Library index";
+    }
+
+    /**
+     * A null key means the node is not indexed; see createVisitor.
+     */
+    public abstract Object keyOf(final Node3 node);
+
+    public static long objectIdOf(final Node3 node) {
+        return node.getObjectId();
+    }
+
+    @Override
+    public Node2 lockAt(final long objectId, final int lockType) {
+        return Node2.open(getSession(), objectId, lockType);
+    }
+
+    public final void insert(final Object key, final Node3 doc) {
+        insertEntry(key, objectIdOf(doc));
+    }
+
+    public final void remove(final Object key, final Node3 doc) {
+        removeEntry(key, objectIdOf(doc));
+    }
+
+    /**
+     * Visitor that bulk-loads the index through a cache client, mapping each node's key to its
+     * object id and skipping nodes whose key is null.
+     */
+    public final NodeVisitor createVisitor(final ByteBudgetFlusher cache) {
+        return new NodeVisitor() {
+            private CacheClient index = createCacheClient(cache);
+            @Override
+            public void visit(final Node3 node) {
+                final Object key = keyOf(node);
+                final long value = objectIdOf(node);
+                if (key != null) {
+                    index.put(key, value);
+                }
+            }
+        };
+    }
+}

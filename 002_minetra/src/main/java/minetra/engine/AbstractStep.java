@@ -1,0 +1,11 @@
+package minetra.engine;
+
+/**
+ * A long source whose steps give positional iterators.
+ */
+public abstract class AbstractStep extends AbstractLongSource {
+
+    @Override
+    public abstract PositionalIterator iterator2();
+
+}

@@ -1,0 +1,28 @@
+package minetra.engine;
+
+public abstract class AbstractValueNode implements PropertiesProvider {
+	
+	public abstract XPathValue getValue();
+
+	@Override
+	public XPathValue findProperty(int name) {
+		// Only property 0 is answered, with the node's value; every other property is null.
+		if (name == 0) {
+			return getValue();
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public Library2 getLibraryValue() {
+		return null;
+	}
+
+	@Override
+	public int getProperties() {
+		// The value 15 is returned for every node of this kind, whatever its value.
+		return 15;
+	}
+
+}

@@ -1,0 +1,99 @@
+package minetra.engine;
+
+import com.ibm.icu.text.Collator;
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+
+import java.math.BigInteger;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * Base class for numeric atomic values, which always report themselves as numbers.
+ */
+public abstract class AtomicValue extends AtomicValue2 {
+
+	public AtomicValue(TypeInfo schemaTypeInfo) {
+		super(schemaTypeInfo);
+	}
+
+	public AtomicValue() {
+	}
+
+	@Override
+	public AtomicValue getContext() {
+		return this;
+	}
+
+	@Override
+	public boolean isNumber() {
+		return true;
+	}
+
+	public abstract int getPrecision();
+
+	public abstract int getScale();
+
+	public abstract int getSignum();
+
+	@Override
+	public int compareTo3(XQueryValue v, Collator collator) {
+		if (v.isNumber()) {
+			// Numbers are compared as doubles, so integers above 2^53 that differ by 1 can compare
+			// as equal.
+			return compareNumeric(v.getStaticType());
+		} else {
+			return super.compareTo3(v, collator);
+		}
+	}
+
+	public int compareNumeric(AtomicValue other) {
+		return Double.compare(asDouble(), other.asDouble());
+	}
+
+	@Override
+	public boolean isDerivedFrom(short operator, short otherType) {
+		return otherType == getTypeCode() || otherType == 304 || otherType == 302
+				|| otherType == 305 || otherType == 303;
+	}
+
+	@Override
+	public XQueryValue modulo2(SourceInfo info, XQueryValue v) {
+		// Rejects a zero divisor (FOAR0001) and a NaN divisor (FOAR0002) before dividing. The
+		// quotient is then reduced to an integer.
+		checkOperand(info, v, "Integer divide");
+		if (v.getStaticType().isZero()) {
+			throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
+		}
+		if (v.getStaticType().isNaN()) {
+			throw new MinetraXQueryErrorException(info, "FOAR0002", "Integer division by NaN");
+		}
+		return new IntegerValue(divide(info, v).asInteger());
+	}
+
+	@Override
+	public AtomicValue getStaticType() {
+		return this;
+	}
+
+	public abstract XQueryValue floor();
+
+	public abstract XQueryValue ceiling();
+
+	public abstract XQueryValue round();
+
+	public abstract XQueryValue roundHalfToEven();
+
+	public abstract XQueryValue abs();
+
+	public abstract XQueryValue valueOf(BigInteger value);
+
+	public abstract boolean isZero();
+
+	/**
+	 * False here, so only subclasses that override this can be NaN.
+	 */
+	public boolean isNaN() {
+		return false;
+	}
+
+}

@@ -1,0 +1,10 @@
+package minetra.engine;
+
+public class BinaryCombineOperator extends BinaryOperator{
+	@Override
+	public AbstractValue combine(AbstractValue left, AbstractValue right) throws XPathException{
+		// Despite the name, the right value is subtracted from the left and the result is wrapped
+		// as a number.
+		return new NumberValue(left.subtract(right));
+	}
+}

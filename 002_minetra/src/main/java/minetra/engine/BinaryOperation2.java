@@ -1,0 +1,10 @@
+package minetra.engine;
+
+public class BinaryOperation2 extends BinaryOperator {
+  /**
+   * The result is true when the two values compare equal.
+   */
+  public AbstractValue apply(final AbstractValue left, final AbstractValue right) throws XPathException {
+    return new BooleanValue(left.equalTo(right));
+  }
+}

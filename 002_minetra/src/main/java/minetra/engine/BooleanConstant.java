@@ -1,0 +1,14 @@
+package minetra.engine;
+
+/**
+ * Always evaluates to true, whatever the context.
+ */
+public class BooleanConstant extends Function {
+    public BooleanConstant() throws XPathException {
+    }
+
+    @Override
+    public AbstractValue evaluateInternal() throws XPathException {
+        return new BooleanValue(true);
+    }
+}

@@ -1,0 +1,396 @@
+package minetra.engine;
+
+import com.minetra.dom.interfaces.MinetraPointIf;
+
+import java.util.Iterator;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * A position inside a container. Kind 0 is a character offset into the container's string value.
+ * Kind 1 is a child index. The left and right nodes are found lazily and cached.
+ */
+public class BoundaryPoint implements PathNode, MinetraPointIf
+{
+	private Node2 container;
+	private int index;
+	private short kind;
+
+	private Node2 leftNode;
+	private Node2 rightNode;
+
+	/**
+	 * Create a new BoundaryPoint
+	 * 
+	 * @param containerNode the parent node which cannot be null
+	 * @param index the index of the child node or the offset into the node's string
+	 *            value
+	 */
+	public BoundaryPoint(Node2 containerNode, int index)
+	{
+		// Index must be at least 0. The upper bound depends on the kind.
+		if (index < 0)
+		{
+			throw new XPathException(22,
+					"INVALID POINT: INDEX MUST BE GREATER THAN OR EQUAL TO ZERO");
+
+		}
+		this.container = containerNode;
+		this.index = index;
+
+		// set the kind which can be one of the following:
+		// 0: a point that is used to index text within the container node
+		// 1: a point that is used to index the child nodes of the container node
+
+		switch (containerNode.getNodeType())
+		{
+			case Node.ATTRIBUTE_NODE:
+			case Node.TEXT_NODE:
+			case Node.CDATA_SECTION_NODE:
+			case Node.PROCESSING_INSTRUCTION_NODE:
+			case Node.COMMENT_NODE:
+			case Node.DOCUMENT_TYPE_NODE:
+			case Node.NOTATION_NODE:
+			case 202:
+				kind = 0;
+				String stringValue = containerNode.getStringValue();
+				// The index may equal the length: for "abc", offsets 0 to 3 are valid, and 3 lies
+				// after the last character.
+				if (index > stringValue.length())
+				{
+					throw new XPathException(22,
+							"INVALID POINT: INDEX MUST BE LESS THAN OR EQUAL TO NUMBER OF CHARACTERS");
+
+				}
+				break;
+			default:
+				// can be child of document, element, entity reference,
+				// or document fragment
+				kind = 1;
+				// we allow the index to be up to the number of children
+				if (index > containerNode.getChildCount())
+				{
+					throw new XPathException(22,
+							"INVALID POINT: INDEX MUST BE LESS THAN OR EQUAL TO NUMBER OF CHILDREN");
+
+				}
+		}
+	}
+
+	public Node2 getLocationEnd()
+	{
+		return this.container;
+	}
+
+	public int getIndex()
+	{
+		return index;
+	}
+
+	public BoundaryPoint getLocationStart()
+	{
+		return null;
+	}
+
+	public short getKind()
+	{
+		return kind;
+	}
+
+	/**
+	 * At index 0 in an element, this gives the last attribute, else the last namespace node, else
+	 * the container. Otherwise it gives the child just before the index. A null result is not
+	 * cached, so it is looked up again on the next call.
+	 */
+	public Node2 getLeftNode()
+	{
+		if (leftNode != null)
+		{
+			return leftNode;
+		}
+		// find the node directly to the left of this point
+		Node2 containerNode = getLocationEnd();
+		if (getKind() == 1)
+		{
+			int position = getIndex();
+			if (position == 0)
+			{
+				// might be attribute nodes or namespace nodes preceding me
+				if (containerNode.getNodeType() == Node.ELEMENT_NODE)
+				{
+					if (((ElementNode) containerNode).hasAttributes())
+					{
+						NamedNodeMap attributes = ((ElementNode) containerNode).getAttributeMap();
+
+						int length = attributes.getLength();
+
+						leftNode = (Node2) attributes.item(length - 1);
+						return leftNode;
+					}
+					else
+					{
+						Iterator<NamespaceNode> namespaces = ((ElementNode) containerNode)
+								.getNamespaceNodes();
+						if (namespaces.hasNext())
+						{
+							NamespaceNode namespace = null;
+							while (namespaces.hasNext())
+							{
+								namespace = namespaces.next();
+							}
+							leftNode = namespace;
+							return leftNode;
+						}
+					}
+				}
+
+				leftNode = containerNode;
+				return leftNode;
+			}
+			if (containerNode.hasChildNodes())
+			{
+				Node2 child = containerNode.getFirstChildNode();
+				// Advances position-1 times from the first child, so position 3 gives the third
+				// child, which is the one just left of the point.
+				for (int i = 1; i < position; i++)
+				{
+					child = child.getNextSiblingNode();
+					if (child == null)
+					{
+						break;
+					}
+				}
+				leftNode = child;
+				return leftNode;
+			}
+		}
+		else
+		{
+			leftNode = containerNode;
+			return leftNode;
+		}
+		return null;
+	}
+
+	/**
+	 * Gives the child at the index. When the index equals the child count, it gives the next
+	 * sibling of the container or of its nearest ancestor below the document. Text-kind points and
+	 * childless containers use findLastIn(root).
+	 */
+	public Node2 getRightNode()
+	{
+		if (rightNode != null)
+		{
+			return rightNode;
+		}
+
+		Node2 containerNode = getLocationEnd();
+		Node root;
+		// A document node is its own root.
+		if (containerNode.getNodeType() == Node.DOCUMENT_NODE)
+		{
+			root = containerNode;
+		}
+		else
+		{
+			root = containerNode.getRootNode();
+		}
+
+		if (getKind() == 1)
+		{
+
+			int position = getIndex();
+			if (containerNode.hasChildNodes())
+			{
+				rightNode = containerNode.getFirstChildNode();
+				// Steps position times, so position 0 gives the first child, and the child count
+				// gives null.
+				for (int i = 0; i < position; i++)
+				{
+					rightNode = rightNode.getNextSiblingNode();
+				}
+			}
+			else
+			{
+				rightNode = containerNode.findLastIn(root);
+				return rightNode;
+			}
+			// A document has nothing after its last child, so null is returned there.
+			if (rightNode == null && containerNode.getNodeType() != Node.DOCUMENT_NODE)
+			{
+				// we have dropped off the end of our children
+
+				if (containerNode.getNextSiblingNode() != null)
+				{
+					// the container has a next sibling
+					rightNode = containerNode.getNextSiblingNode();
+					return rightNode;
+				}
+
+				// look for the next sibling of one of my ancestors
+				Node2 parent = containerNode.getParentElement();
+				while (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE)
+				{
+					if (parent.getNextSiblingNode() != null)
+					{
+						// one of my ancestors has another child
+						rightNode = parent.getNextSiblingNode();
+						return rightNode;
+					}
+					parent = parent.getParentElement();
+				}
+			}
+		}
+		else
+		{
+			rightNode = containerNode.findLastIn(root);
+			return rightNode;
+		}
+		return rightNode;
+	}
+
+	public short getNodeType()
+	{
+		// Callers check this type code to recognise points; getLocationType reports the same
+		// value.
+		return 301;
+	}
+
+	public Node getParentNode()
+	{
+		return null;
+	}
+
+	public boolean hasChildNodes()
+	{
+		return false;
+	}
+
+	public Node getFirstChild()
+	{
+		return null;
+	}
+
+	public Node getPreviousSibling()
+	{
+
+		return null;
+	}
+
+	public Node getNextSibling()
+	{
+		return null;
+	}
+
+	public NamedNodeMap getAttributes()
+	{
+		return null;
+	}
+
+	public Document getOwnerDocument()
+	{
+		return null;
+	}
+
+	public String getLocalName()
+	{
+		return null;
+	}
+
+	public String getNamespaceURI()
+	{
+		return null;
+	}
+
+	public String getNamePrefix()
+	{
+		return null;
+	}
+
+	public Element getOwningElement()
+	{
+		return null;
+	}
+
+	public Node getCharNode(int postfixCode, int namespaceURICode)
+	{
+		return null;
+	}
+
+	public Node2 getLocationRange()
+	{
+		return null;
+	}
+
+	public String getStringValue()
+	{
+		return "";
+	}
+
+	/**
+	 * Points are equal when their containers are equal and their indexes match. Cached neighbours
+	 * are ignored, and hashCode uses the same two fields.
+	 */
+	@Override
+	public boolean equals(Object o)
+	{
+		if (o == null)
+			return false;
+
+		if (o == this)
+			return true;
+
+		if (o instanceof BoundaryPoint)
+		{
+			BoundaryPoint oPoint = (BoundaryPoint) o;
+			if (oPoint.getLocationEnd().equals(this.getLocationEnd())
+					&& oPoint.getIndex() == this.getIndex())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return this.getLocationEnd().hashCode() ^ this.getIndex();
+	}
+
+	public DomRange getTextRange()
+	{
+		// A collapsed range whose start and end are both this point.
+		return new DomRange(this, this);
+	}
+
+	public PathNode getAbsoluteRoot()
+	{
+		return null;
+	}
+
+
+	public PathNode getAxisParent(PathNode absoluteRoot)
+    {
+    	return null;
+    }
+
+	public short getLocationType()
+	{
+		return getNodeType();
+	}
+
+	public Node2 getContainerNode()
+	{
+		return this.getLocationEnd();
+	}
+
+	public NameBase getLocationInfo()
+	{
+		return null;
+	}
+
+}

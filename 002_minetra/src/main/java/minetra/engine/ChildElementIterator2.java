@@ -1,0 +1,124 @@
+package minetra.engine;
+
+import org.w3c.dom.Node;
+
+/**
+ * Selects the preceding sibling elements whose namespace id matches. currentIndex counts down from
+ * the size as nodes are returned.
+ */
+public class ChildElementIterator2 extends NamedTest{
+
+    public ChildElementIterator2(QualifiedName name)
+        throws XPathException{
+        super(name);
+    }
+
+    @Override
+    public PathNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
+    }
+
+    @Override
+    public PathNode getFirstBooleanNode() throws XPathException {
+        // The name ids must be resolved before namespaceUriId is compared below.
+        resolveNameIds(contextNode.getLocationInfo());
+        currentIndex = 0;
+
+        // Attributes and node types 202, 301 and 302 have no siblings to scan, so the result is
+        // empty.
+        if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) ||
+            (contextNode.getNodeType() == 202) ||
+            (contextNode.getNodeType() == 301) ||
+            (contextNode.getNodeType() == 302)) {
+            cachedNode = null;
+            return cachedNode;
+        }
+
+        // The context root is never stepped out of, so the root itself yields nothing.
+        if (contextNode.equals(contextRoot)) {
+            cachedNode = null;
+            return cachedNode;
+        }
+
+        cachedNode = (PathNode) contextNode.getAxisParent(contextRoot).
+            getFirstChild();
+        // Scans forward from the parent's first child up to the context node, so only earlier
+        // siblings qualify.
+        while (!contextNode.equals(cachedNode)) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
+                if (((ElementNode) cachedNode).getNamespaceUriId() ==
+                    namespaceUriId) {
+                    currentIndex = getSize();
+                    return cachedNode;
+                }
+            }
+            cachedNode = (PathNode) cachedNode.getNextSibling();
+        }
+        cachedNode = null;
+        return cachedNode;
+    }
+
+    /**
+     * Carries on forward from the last match. It assumes cachedNode is not null, so it must follow
+     * a non-null result from getFirstBooleanNode.
+     */
+    @Override
+    public PathNode getNextNode()
+           throws XPathException
+    {
+        cachedNode = (PathNode) cachedNode.getNextSibling();
+        while (!contextNode.equals(cachedNode)) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
+                if (((ElementNode) cachedNode).getNamespaceUriId() ==
+                    namespaceUriId) {
+                    currentIndex--;
+                    return cachedNode;
+                }
+            }
+            cachedNode = (PathNode) cachedNode.getNextSibling();
+        }
+        cachedNode = null;
+        return cachedNode;
+    }
+
+    @Override
+    public int getSize() throws XPathException{
+        // The size is cached, and -1 means it has not been computed yet.
+        if (size != -1) return size;
+        size = 0;
+
+        if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) ||
+            (contextNode.getNodeType() == 202) ||
+            (contextNode.getNodeType() == 301) ||
+            (contextNode.getNodeType() == 302)) {
+            return size;
+        }
+
+        if (contextNode.equals(contextRoot)) {
+            return size;
+        }
+
+        // Its result is discarded. Only the namespace code from the next call is used for
+        // matching.
+        contextNode.getLocationInfo().get(qname.getLocalPart());
+        int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
+        PathNode cNode = (PathNode) contextNode.getPreviousSibling();
+        while (cNode != null) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
+                if (((ElementNode) cNode).getNamespaceUriId() ==
+                    nnsCode) {
+                    size++;
+                }
+            }
+            cNode = (PathNode) cNode.getPreviousSibling();
+        }
+
+        return size;
+    }
+
+    @Override
+    public NodeIterCopy copyNodeSet() throws XPathException
+    {
+        return new ChildElementIterator2(qname);
+    }
+}

@@ -1,0 +1,37 @@
+package minetra.engine;
+
+/**
+ * Returns the prefix of the context node, or of the first node selected by the argument.
+ */
+public class ChildEvaluator extends ContextualExpression {
+   
+   private ContextualExpression child;
+   
+   public ChildEvaluator( ContextualExpression arg ) throws XPathException {
+      child = arg;
+   }
+   
+   @Override
+   public AbstractValue evaluateInternal() throws XPathException {
+      // Without an argument, the context node is used. With one, only the first node of its
+      // sequence counts, and an empty sequence or a node with no prefix gives "".
+      PathNode node;
+      if ( child == null ) {
+         node = contextNode;
+      }
+      else {
+         child.setContext( context, contextNode, position, nodeSet, rootNode );
+         AbstractValue result = child.evaluateInternal();
+         XPathNodeIterator nodeSet = result.toSequence();
+         node = nodeSet.getFirstNode();
+      }
+      if (node == null) {
+         return new StringValue("");
+      }
+      if (node.getPrefix() == null) {
+         return new StringValue( "" );
+      }
+      return new StringValue( node.getPrefix() );
+   }
+   
+}

@@ -1,0 +1,22 @@
+package minetra.engine;
+
+/**
+ * An expression over the library of the evaluation context.
+ */
+public class ContextItemExpr extends Expression {
+
+	public ContextItemExpr(SourceInfo info) {
+		super(info);
+	}
+
+    @Override
+    public SequenceType getType() {
+        return SequenceType.NODE_STAR;
+    }
+
+    @Override
+    public ResultSequence createResult(EvalContext c, boolean newCopiesNeeded) {
+		// Each call starts a new iteration over the evaluation context's library.
+		return new LibraryChildIterator(info, c, c.getLibrary());
+	}
+}

@@ -1,0 +1,61 @@
+package minetra.engine;
+
+/**
+ * Log record for the creation of a btree.
+ *
+ */
+public final class CreateTreeLogRecord extends LogRecord2
+{
+
+    /**
+     * Logs a record for the creation of a btree.
+     *
+     *
+     * @param session the session that logs the record
+     * @param root the root of the tree
+     * @param isSizeTree tree might be size tree.
+     *
+     * @return The value returned by the session for the logged record.
+     */
+    public static long createTree(final DbSession session, final long root,
+                                  final boolean isSizeTree) {
+        // The record is three 8-byte words followed by one flag byte at offset 24, 25 bytes in
+        // all.
+        final byte[] record = session.getRecordBuffer(3 * 8 + 1);
+        LogRecord2.writeType(record, 52);
+        LogRecord2.writePrevLsn(record, session.getLastLsn());
+        LogRecord2.writeArgument(record, root);
+        ByteUtil.writeByte(record, 24, isSizeTree ? 1 : 0);
+        return session.logRecord(record, 3 * 8 + 1);
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int getType()
+    {
+        return 52;
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void undo(final DbSession session, final Segment2 segment,
+                     final byte[] record, final long pageId, final long prevLsn)
+    {
+        // Undo works from the page id alone and needs nothing stored in the record.
+        segment.undoCreateTree(session, pageId, prevLsn);
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void redo(final DbSession session, final Segment2 segment,
+                     final byte[] record, final long lsn, final long pageId)
+    {
+      // This reads back the flag byte that createTree wrote at offset 24.
+      final boolean isSizeTree = ByteUtil.readUnsignedByte(record, 24) != 0;
+      segment.redoCreateTree(lsn, isSizeTree);
+    }
+
+}

@@ -1,0 +1,7 @@
+package minetra.engine;
+
+/**
+ * No members; instances carry no state.
+ */
+public class DClosure {
+}

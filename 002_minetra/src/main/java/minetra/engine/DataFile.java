@@ -1,0 +1,65 @@
+package minetra.engine;
+
+import com.minetra.core.interfaces.MinetraSegmentIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+
+public final class DataFile extends DataFile2 {
+
+	private final SessionImpl session;
+
+	private final long fileId;
+
+	public DataFile(final SessionImpl session, final long fileId) {
+		this.session = session;
+		this.fileId = fileId;
+	}
+
+	public MinetraSessionIf getSession() {
+		return session;
+	}
+
+	@Override
+	public long getFileId() {
+		return fileId;
+	}
+
+	@Override
+	public int hashCode() {
+		// Kept consistent with equals: two DataFiles are equal only if they have the same fileId
+		// and the very same session instance.
+		return session.hashCode() + Server.hash(fileId);
+	}
+
+	@Override
+	public boolean equals(final Object o) {
+		if (o instanceof DataFile) {
+			final DataFile df = (DataFile) o;
+			return df.fileId == fileId && df.session == session;
+		}
+		return false;
+	}
+
+	public String getFileName() {
+		return session.fileName(fileId, false);
+	}
+
+	public String getPathName() {
+		return session.fileName(fileId, true);
+	}
+
+	public MinetraSegmentIf getSegment() {
+		return new SegmentImpl(session, fileId);
+	}
+
+	public long getMaxFileSize() {
+		return session.getMaxFileSize(fileId);
+	}
+
+	public void setMaxFileSize(final long maxFileSize) {
+		session.setMaxFileSize(fileId, maxFileSize);
+	}
+
+	public long getCurrentFileSize() {
+		return session.getCurrentFileSize(fileId);
+	}
+}

@@ -1,0 +1,10 @@
+package minetra.engine;
+
+import com.minetra.core.interfaces.MinetraFileIf;
+
+/**
+ * Base for data files. Subclasses supply getLength and the MinetraFileIf methods.
+ */
+public abstract class DataFile2 implements MinetraFileIf {
+    public abstract long getLength();
+}

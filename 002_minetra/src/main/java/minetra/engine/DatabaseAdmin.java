@@ -1,0 +1,258 @@
+package minetra.engine;
+
+import com.minetra.error.Assert;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.nio.channels.WritableByteChannel;
+
+/**
+ * The actual Database administration interface for the user.
+ */
+public final class DatabaseAdmin extends Federation {
+  
+  /** The current admin session. */
+  private final DbSession session;
+
+  /**
+   * Create a new database administrator from a database session.
+   * 
+   * @param session
+   *          the admin session.
+   */
+  public DatabaseAdmin(DbSession session) {
+    this.session = session;
+  }
+  
+  /*
+   * (non-Javadoc)
+   * 
+   * @see minetra.engine.Federation#getStore()
+   */
+  @Override
+  public BaseSession getStore() {
+    return session;
+  }
+
+  /**
+   * Return the database server of the session.
+   * 
+   * @return the underlying DatabaseServer
+   */
+  public DatabaseServer getAdmin() {
+    return session.getKernel();
+  }
+
+  /**
+   * The wrapper is built on the page returned by db.nextPageId, at offset 0, and not on db itself.
+   */
+  private Database2 wrapDatabase(Database3 db) {
+    long dbPage = db.nextPageId();
+    Page page = session.getPage(dbPage);
+    return new Database2(page, 0);
+  }
+
+  /**
+   * Create a new Database.
+   * 
+   * @param databaseName
+   *          the name of the new database
+   * @param dbaPassword
+   *          the superuser password for this database
+   * @param path
+   *          path to use for the creation
+   * @param maxSize
+   *          maximum size
+   */
+  @Override
+  public Database2 createDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
+    // Creation requires a writable server that is not a replica and an open session.
+    getAdmin().checkWritable();
+    getAdmin().checkNotReplica();
+    session.checkOpen();
+    Database3 db = getAdmin().createDatabase(session, databaseName, dbaPassword, path, maxSize, false);
+    return wrapDatabase(db);
+  }
+
+  /**
+   * Delete a database.
+   * 
+   * @param databaseName
+   *          the database name
+   */
+  public void deleteDatabase(String databaseName) {
+    // Each mutating operation runs checkAccess first. Several also reject replicas before the
+    // server call.
+    checkAccess();
+    getAdmin().checkNotReplica();
+    getAdmin().dropDatabase(databaseName, false);
+  }
+
+  /**
+   * Return an iterator over the registered databases.
+   */
+  public IterableIterator<String> getDatabaseNames() {
+    return getAdmin().getDatabaseNames();
+  }
+
+  /**
+   * Return check if a database with the {@code databaseName} exists.
+   * 
+   * @param databaseName
+   *          the name of the database to check existence
+   */
+  public boolean hasDatabase(String databaseName) {
+    return getAdmin().hasDatabase(databaseName);
+  }
+
+  /**
+   * Set a new superuser password.
+   * 
+   * @param newPassword
+   *          the new password
+   */
+  public void setSuperUserPassword(String newPassword) {
+    checkAccess();
+    getAdmin().checkNotReplica();
+    // The password has to pass User2.checkPassword before its hash is stored.
+    User2.checkPassword(newPassword);
+    getAdmin().setPasswordHash(PasswordCrypt.hash(newPassword), false);
+  }
+
+  /**
+   * Set the licence keys in the repository.
+   * 
+   * @param s
+   *          the licence keys
+   */
+  public void setLicenseKey(String s) {
+    checkAccess();
+    getAdmin().checkNotReplica();
+    getAdmin().setLicenseKey(s, false);
+  }
+
+  /**
+   * Open a single named database.
+   * 
+   * @param dbName
+   *          the name of the database to open.
+   * @return a handle to the database.
+   */
+  @Override
+  public Database2 openDatabase(String dbName) {
+    // Uses the same wrapping as createDatabase, so both return handles in the same way.
+    checkAccess();
+    return wrapDatabase(getAdmin().getDatabase(dbName));
+  }
+
+  /**
+   * Return the keep logfiles parameter.
+   * 
+   * @return true if we're keeping logfiles
+   */
+  public boolean getKeepLogFiles() {
+    return getAdmin().getKeepLogFiles();
+  }
+
+  /**
+   * Set the keep logfiles parameter for this repository.
+   * 
+   * @param on
+   *          flagging the new state of the hold logfiles parameter.
+   */
+  public void setKeepLogFiles(boolean on) {
+    checkAccess();
+    getAdmin().setKeepLogFiles(on);
+  }
+
+  /**
+   * Issue a backup on the repository.
+   * 
+   * @param out
+   *          the channel to send output to
+   * @param mode
+   *          the backup options
+   */
+  public void backup(WritableByteChannel out, int mode) {
+    checkAccess();
+    getAdmin().backup(out, mode);
+  }
+
+  /**
+   * Register an id for a replicator.
+   * 
+   * @param replicatorId
+   *          the id
+   */
+  public void registerReplicator(String replicatorId) {
+    // A null id is rejected before any access check.
+    Assert.paramNotNull(replicatorId, "id");
+    checkAccess();
+    getAdmin().registerReplicator(replicatorId);
+  }
+
+  /**
+   * Unregister a replicator.
+   * 
+   * @param replicatorId
+   *          the id
+   */
+  public void unregisterReplicator(String replicatorId) {
+    Assert.paramNotNull(replicatorId, "id");
+    checkAccess();
+    getAdmin().unregisterReplicator(replicatorId);
+  }
+
+  /**
+   * Return an iterator over the registered replicator id's.
+   * 
+   * @return the iterator
+   */
+  public IterableIterator<String> getReplicators() {
+    return getAdmin().getReplicators();
+  }
+
+  /**
+   * Shutdown the repository.
+   * 
+   * @param replicatorIds
+   *          the replicator ids passed to the shutdown
+   */
+  public void shutdown(String[] replicatorIds) {
+    checkAccess();
+    // Shutdown requires this admin session not to be open.
+    session.checkNotOpen();
+    getAdmin().shutdown(replicatorIds, true);
+  }
+
+  /**
+   * Suspend disk writes of the repository.
+   * 
+   * @param mode
+   *          the suspend options
+   */
+  public void suspendDiskWrites(int mode) {
+    checkAccess();
+    getAdmin().suspendDiskWrites(mode);
+  }
+
+  /**
+   * Resume disk writes of the repository.
+   */
+  public void resumeDiskWrites() {
+    checkAccess();
+    getAdmin().resumeDiskWrites();
+  }
+
+  /**
+   * Re-configure the replicator.
+   * 
+   * @param replUri
+   *          the master
+   * @param replicatorId
+   *          the replication id
+   */
+  public void reconfigureReplicator(String replUri, String replicatorId) {
+    checkAccess();
+    getAdmin().reconfigureReplicator(replUri, replicatorId);
+  }
+}

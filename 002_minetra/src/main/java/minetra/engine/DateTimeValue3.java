@@ -1,0 +1,142 @@
+package minetra.engine;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * Duration held as a year-month part and a day-time part, each with its own sign and
+ * normalization.
+ */
+public class DateTimeValue3 extends AbstractDateTimeValue {
+    private YearMonthDuration yearMonth;
+    private DateTimeValue4 dayTime;
+
+    public DateTimeValue3(String text) {
+        this(null, text);
+    }
+
+    public DateTimeValue3(int year, int month, int day, int hour, int minute, int second, int nanoSecond) {
+        this.dayTime = new DateTimeValue4(day, hour, minute, second, nanoSecond);
+        this.yearMonth = new YearMonthDuration(year, month);
+    }
+
+    public DateTimeValue3(TypeInfo schemaTypeInfo, String text) {
+        super(schemaTypeInfo);
+        DateTimeParser parsed = this.parseDateTime(text);
+        // A negative duration is stored by negating every component of both parts.
+        if (parsed.negative) {
+            this.dayTime = new DateTimeValue4(-parsed.day, -parsed.hour, -parsed.minute, -parsed.second, -parsed.fractionNanos);
+            this.yearMonth = new YearMonthDuration(-parsed.year, -parsed.month);
+        } else {
+            this.dayTime = new DateTimeValue4(parsed.day, parsed.hour, parsed.minute, parsed.second, parsed.fractionNanos);
+            this.yearMonth = new YearMonthDuration(parsed.year, parsed.month);
+        }
+
+    }
+
+    public short getNodeType() {
+        return 336;
+    }
+
+    public String getXQueryTypeName() {
+        return "xs:duration";
+    }
+
+    public int getYear() {
+        return this.yearMonth.getYear();
+    }
+
+    public int getMonth() {
+        return this.yearMonth.getMonth();
+    }
+
+    public int getDay() {
+        return this.dayTime.getDay();
+    }
+
+    public int getHour() {
+        return this.dayTime.getHour();
+    }
+
+    public int getMinute() {
+        return this.dayTime.getMinute();
+    }
+
+    public int getSecond() {
+        return this.dayTime.getSecond();
+    }
+
+    public int getNano() {
+        return this.dayTime.getNanoSecond();
+    }
+
+    @Override
+    public DateTimeValue4 getNumeric() {
+        return new DateTimeValue4(this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
+    }
+
+    /**
+     * Returns this instance itself, not a copy.
+     */
+    @Override
+    public DateTimeValue3 getQName() {
+        return this;
+    }
+
+    /**
+     * Returns a fresh normalized year-month value; the stored part stays as it was.
+     */
+    @Override
+    public YearMonthDuration getBinding() {
+        return (new YearMonthDuration(this.getYear(), this.getMonth())).normalize();
+    }
+
+    /**
+     * The year-month parts are compared first, on normalized copies; day-time decides only when
+     * they are equal.
+     */
+    public int compareDuration(DateTimeValue3 other) {
+        YearMonthDuration tmp1 = this.yearMonth.copy().normalize();
+        YearMonthDuration tmp2 = other.yearMonth.copy().normalize();
+        int c = tmp1.compareTo(tmp2);
+        if (c == 0) {
+            c = this.dayTime.compareTo(other.dayTime);
+        }
+
+        return c;
+    }
+
+    public DateTimeValue3 copy2() {
+        return new DateTimeValue3(this.getYear(), this.getMonth(), this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
+    }
+
+    /**
+     * A copy is normalized so that this value keeps its components exactly as given.
+     */
+    @Override
+    public String asString() {
+        DateTimeValue3 tmp = this.copy2();
+        tmp.dayTime.normalize();
+        tmp.yearMonth.normalize();
+        return tmp.toString();
+    }
+
+    /**
+     * A zero year-month part prints as the day-time part alone. Otherwise, if day-time prints as
+     * "P3DT4H", only "3DT4H" is appended after the year-month text.
+     */
+    @Override
+    public String toString() {
+        if (this.yearMonth.isZero()) {
+            return this.dayTime.toString();
+        } else {
+            StringBuilder result = new StringBuilder(30);
+            result.append(this.yearMonth.toString());
+            if (!this.dayTime.isZero()) {
+                // skip the leading "P" (or "-P") of the day-time part
+                result.append(this.dayTime.toString().substring(this.dayTime.isNegative() ? 2 : 1));
+            }
+
+            return result.toString();
+        }
+    }
+}

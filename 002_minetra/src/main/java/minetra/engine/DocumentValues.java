@@ -1,0 +1,362 @@
+package minetra.engine;
+
+import com.minetra.core.interfaces.MinetraAuthorityIf;
+import com.minetra.core.interfaces.MinetraSegmentIf;
+import com.minetra.core.interfaces.MinetraUserIf;
+import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraCCIndexIf;
+import com.minetra.index.interfaces.MinetraIndexNodeFilterIf;
+
+import java.util.Date;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.traversal.NodeFilter;
+
+/**
+ * Index over the nodes of a set of documents, with keys supplied by a node
+ * filter. Besides the key to node map it keeps (document, key) entries and the
+ * modification time of every indexed document.
+ */
+public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
+{
+    public DocumentValues(Page p, int slot)
+    {
+        super(p, slot);
+    }
+
+    public static DocumentValues create(StoredNode4 context,
+            String nodeFilterClassName, String name)
+    {
+        // The stored index is created first, then its root is initialized from the same context.
+        DocumentValues index = create(context,
+                7, name, nodeFilterClassName);
+        index.initRoot(context);
+        return index;
+    }
+
+    private BtreeIndex2 createKeyIndex(AbstractSegment segment, int keytype)
+    {
+        BtreeIndex2 index = BtreeIndex2.create(segment, keytype);
+        // Each btree is attached to this index, which owns it.
+        index.attachTo(this);
+        return index;
+    }
+
+    // ////////////////////////////////////////////////////////////////////////////////////
+    // Initialization
+    // ////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void initialize(StoredNode4 context, AbstractSegment segment)
+    {
+        // The rest of this class uses the first ref as key to node, the second as document to
+        // modification time, and the third as (document, key) to node.
+        initStructure(context);
+        addKeyIndex(createKeyIndex(segment, 0));
+        addTimeIndex(createKeyIndex(segment, 5));
+        addKeyMap(createKeyIndex(segment, 6));
+    }
+
+    public int getOptions()
+    {
+        return 0;
+    }
+
+    @Override
+    public Node2 getNodeAt(long ps, int lockType)
+    {
+        return Node2.load(getSession(), ps, lockType);
+    }
+
+    // ////////////////////////////////////////////////////////////////////////////////////
+    // Document indexing
+    // ////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Index all nodes of the specified document
+     */
+    public boolean indexDocument(Document document)
+    {
+        return indexDocument(document, null);
+    }
+
+    /**
+     * Without a class loader the session resolves the filter class; otherwise the given loader
+     * loads and initializes it. newInstance needs an accessible no-argument constructor. Each
+     * failure maps to its own MinetraException code, and only the not-found case carries the class
+     * name.
+     */
+    private MinetraIndexNodeFilterIf loadNodeFilter(ClassLoader cl)
+    {
+        String nodeFilterClassName = getNodeFilterClassName();
+        try
+        {
+            Class<?> filterClass;
+            if (cl == null)
+            {
+                filterClass = getSession().classForName(nodeFilterClassName);
+            }
+            else
+            {
+                filterClass = Class.forName(nodeFilterClassName, true, cl);
+            }
+            return (MinetraIndexNodeFilterIf) filterClass.newInstance();
+        }
+        catch (ClassNotFoundException ex)
+        {
+            throw new MinetraException(1201,
+                    ex, nodeFilterClassName);
+        }
+        catch (InstantiationException ex)
+        {
+            throw new MinetraException(
+                    1202, ex);
+        }
+        catch (IllegalAccessException ex)
+        {
+            throw new MinetraException(
+                    1203, ex);
+        }
+    }
+
+    private TreeWalkerImpl createTreeWalker(Document2 document, final MinetraIndexNodeFilterIf filter)
+    {
+        // The first call offers the document node itself to the filter and returns it if accepted.
+        // Later calls, and the first one when rejected, use the normal walk.
+        return new TreeWalkerImpl(document, -1, filter, false)
+        {
+            private boolean visited;
+
+            @Override
+            public Node2 nextNode()
+            {
+                if (!visited)
+                {
+                    visited = true;
+                    if (filter.acceptNode(document) == NodeFilter.FILTER_ACCEPT)
+                    {
+                        return document;
+                    }
+                }
+                return super.nextNode();
+            }
+        };
+    }
+
+    /**
+     * Index all nodes of the specified document using the specified classloader
+     * for loading the indexnodefilter.
+     * 
+     * @return false if this document is already indexed by the index and has
+     *         not been modified since.
+     */
+    public synchronized boolean indexDocument(Document document, ClassLoader cl)
+    {
+        BtreeIndex2 keyNodeMap = getFirstRef();
+        BtreeIndex2 documentTimeMap = getSecondRef();
+        BtreeIndex2 documentKeyMap = getThirdRef();
+        Document2 doc = (Document2) document;
+        // An equal stored timestamp means the document is unchanged since indexing, so nothing is
+        // done.
+        Stamped indexedDate = documentTimeMap.lookup(doc, 0);
+        long modifiedDate = doc.getLastModified().getTime();
+        if (indexedDate != null && indexedDate.hasTimestamp())
+        {
+            // document already added
+            if (modifiedDate == indexedDate.getTimestamp())
+            {
+                return false;
+            }
+            // document was modified, so remove the old one
+            removeDocument(document);
+        }
+        // add document to index
+        documentTimeMap.createSearchKey(doc, modifiedDate, 0, true);
+        // start from the document, traverse all nodes,
+        // if accepted by the filter, add it to the index
+        MinetraIndexNodeFilterIf filter = loadNodeFilter(cl);
+        // A single pair is reused for every key; only its string changes per key.
+        DocumentString ds = new DocumentString();
+        ds.document = doc;
+        TreeWalkerImpl treeWalker = createTreeWalker(doc, filter);
+        for (Node2 node = treeWalker.nextNode(); node != null; node = treeWalker.nextNode())
+        {
+            List<String> keys = filter.getKeys(node);
+            if (keys != null)
+            {
+                for (int i = 0; i < keys.size(); i++)
+                {
+                    String keyString = keys.get(i);
+                    // Null and empty keys are skipped. Every other key goes into both maps with
+                    // the node id.
+                    if (keyString != null && !keyString.equals(""))
+                    {
+                        ds.string = keyString;
+                        documentKeyMap.createSearchKey(ds, node.getNodeId(), 0, false);
+                        keyNodeMap.createSearchKey(keyString, node.getNodeId(), 0, false);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Remove all nodes of the specified document from the index.
+     */
+    public synchronized void removeDocument(final Document document)
+    {
+        BtreeIndex2 keyNodeMap = getFirstRef();
+        BtreeIndex2 documentTimeMap = getSecondRef();
+        BtreeIndex2 documentKeyMap = getThirdRef();
+        final Document2 doc = (Document2) document;
+        DocumentString emptystring = new DocumentString();
+        emptystring.document = doc;
+        emptystring.string = "";
+        // retrieve all keys used by the document
+        AbstractLongSource keys = documentKeyMap.search(emptystring,
+                null, false, false, false, false, false);
+        while (keys.hasNext())
+        {
+            DocumentString ds = (DocumentString) keys.next();
+            if (!ds.document.equals(doc))
+            {
+                break;
+            }
+            // Node ids are removed one by one, so the shared key map loses only this document's
+            // nodes.
+            Stamped nodes = keys.iterator2();
+            while (nodes.hasTimestamp())
+            {
+                long node = nodes.getTimestamp();
+                keyNodeMap.removeKey(ds.string, node, 0);
+            }
+        }
+        // Dropping the pair entries and the time entry makes a later indexDocument treat the
+        // document as new.
+        documentKeyMap.removeWithPrefix(emptystring);
+        documentTimeMap.remove(doc);
+    }
+
+    public int getType()
+    {
+        return 0;
+    }
+
+    public boolean isKeySorted()
+    {
+        return true;
+    }
+
+    @Override
+    public void applyOptions()
+    {
+        int options = getOptions();
+        // The same options go to all three btrees.
+        getFirstRef().setOptions(options);
+        getSecondRef().setOptions(options);
+        getThirdRef().setOptions(options);
+    }
+
+    public void updateStatistics()
+    {
+        // statistics not supported for documentvalues indexes
+    }
+
+    public long getStoragePages()
+    {
+        // The size covers all three btrees.
+        return getFirstRef().getStoragePages()
+                + getSecondRef().getStoragePages()
+                + getThirdRef().getStoragePages();
+    }
+
+    @Override
+    public void closeIndexes()
+    {
+        // The btrees are closed before the index's own storage.
+        getFirstRef().close();
+        getSecondRef().close();
+        getThirdRef().close();
+        closeStorage();
+    }
+
+    /*
+     * simple class to keep both a document and a key string, used in a btree
+     */
+    static class DocumentString
+    {
+        public Document2 document;
+
+        public String string;
+
+        public DocumentString()
+        {
+        }
+    }
+
+    public void lock(int mode)
+    {
+        // Locking, segment, authority, dates and owner all come from the key to node btree, which
+        // stands for the whole index.
+        getFirstRef().acquireLock(mode);
+    }
+
+    public long getLockingContextId()
+    {
+        return getFirstRef().getLockingContextId();
+    }
+
+    @Override
+    public MinetraSegmentIf getSegment()
+    {
+        return getFirstRef().getSegment();
+    }
+
+    public MinetraAuthorityIf getAuthority()
+    {
+        return getFirstRef();
+    }
+
+    @Override
+    public final Date getCreated()
+    {
+        return getFirstRef().getCreated();
+    }
+
+    @Override
+    public final Date getLastModified()
+    {
+        return getFirstRef().getLastModified();
+    }
+
+    @Override
+    public MinetraUserIf getOwner()
+    {
+        return getFirstRef().getOwner();
+    }
+
+    // ///////////////////////////////////////////////////////////////////////////////////
+    // XCIndex
+    // ///////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public AbstractLongSource searchRange(Object start, Object end,
+            boolean startPrefix, boolean endPrefix, boolean startExclusive,
+            boolean endExclusive, boolean descending)
+    {
+        // Searches only the key to node btree; the time and pair maps are not consulted.
+        return getFirstRef().search(start, end, startPrefix, endPrefix,
+                startExclusive, endExclusive, descending);
+    }
+
+    @Override
+    public Stamped lookup(Object key, int lockType)
+    {
+        // Looks only in the key to node btree.
+        return getFirstRef().lookup(key, lockType);
+    }
+
+}
+// end DocumentValues

@@ -1,0 +1,64 @@
+package minetra.engine;
+
+import java.util.Map;
+
+import org.w3c.dom.ls.LSParserFilter;
+
+public class DomParserConfiguration extends BaseConfiguration {
+    public final static Map<String, FeatureConfiguration.Feature> FEATURES;
+    private LSParserFilter filter;
+
+    static {
+        FEATURES = buildDefaultFeatures();
+    }
+
+    private static Map<String, FeatureConfiguration.Feature> buildDefaultFeatures() {
+        final Map<String, FeatureConfiguration.Feature> defaults = getDefaultFeatures();
+
+        // Each default added here is stored in the shared static FEATURES map that every instance
+        // returns from getFeatures.
+        addFeature(defaults, "element-content-whitespace", false, true, 0);
+        addFeature(defaults, "charset-overrides-xml-encoding", true, true, 0);
+        addFeature(defaults, "disallow-doctype", false, true, 0);
+        addFeature(defaults, "supported-media-types-only", false, true, 0);
+        addFeature(defaults, "minetra-parameter-entities", false, true, 0);
+        addFeature(defaults, "minetra-store-schema-only-internal-subset", false, true, 0);
+        addFeature(defaults, "minetra-sync-features", false, true, 0);
+
+        return defaults;
+    }
+
+    public DomParserConfiguration(CatalogDOMImplementation domImpl) {
+        super(domImpl);
+    }
+
+    @Override
+    public Map<String, FeatureConfiguration.Feature> getFeatures() {
+        return FEATURES;
+    }
+
+    public LSParserFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(LSParserFilter filter) {
+        this.filter = filter;
+    }
+
+    public void configure(DocumentConfiguration docConfig) {
+        // Only when this feature is on are the parser settings copied into the document
+        // configuration; the schema location below is always copied.
+        if (getBoolean("minetra-sync-features")) {
+            docConfig.applySettings(getConfigurationSettings());
+
+            // Storing the schema is switched off after the copied settings are applied, so this
+            // value is the one that holds.
+            docConfig.setParameter("minetra-store-schema", false);
+            // The handler and resolver are set back to their own current values after the settings
+            // are applied.
+            docConfig.setParameter("error-handler", docConfig.getParameter("error-handler"));
+            docConfig.setParameter("resource-resolver", docConfig.getParameter("resource-resolver"));
+        }
+        docConfig.setSchemaLocation(getSchemaLocation());
+    }
+}

@@ -1,0 +1,22 @@
+package minetra.engine;
+
+public class DoubleValue extends Expression {
+    private double value;
+
+    public DoubleValue(SourceInfo info, String v) {
+        super(info);
+        // The literal is parsed once, when the expression is built; each evaluation reuses the
+        // stored double.
+        this.value = CollationFactory.parseDouble(v);
+    }
+
+    @Override
+    public SequenceType getType() {
+        return SequenceType.ofAtomicType((short) 303);
+    }
+
+    @Override
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
+        return new ConstantValueResult(info, new DoubleValue2(value));
+    }
+}

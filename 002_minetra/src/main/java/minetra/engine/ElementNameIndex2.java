@@ -1,0 +1,91 @@
+package minetra.engine;
+
+/**
+ * Index for element nodes.
+ */
+public class ElementNameIndex2 extends PagedNode {
+  public ElementNameIndex2(Page page, int offset) {
+    super(page, offset);
+  }
+
+  public static ElementNameIndex2 create(StoredNode4 context, String name, int mode) {
+    // Type code 5 is passed here and also returned by getType, so the two must stay in sync.
+    ElementNameIndex2 index = create(context, 5, name, mode);
+    index.initialize(context);
+    return index;
+  }
+
+  /**
+   * This index tracks all elements
+   */
+  public boolean accept(final String elementURI, final String elementLocalName) {
+    // Every element is indexed, whatever its namespace or local name.
+    return true;
+  }
+
+  @Override
+  public TreeWalkHandler lookupNode(Node2 rootNode, boolean active) {
+    return new Modifier(active) {
+      @Override
+      public void visitElement(ElementNode node, int nsCode, int nameCode, boolean external) {
+        // External elements are not recorded in this index.
+        if (!external) {
+          String qname = qualifiedName(nsCode, nameCode);
+          modifyEntry(qname, NodeIndexPage.getPageNumber(node), isActive);
+        }
+      }
+    };
+  }
+
+  @Override
+  public TreeWalkHandler lookupEntry(ByteBudgetFlusher cache) {
+    return new Modifier(true) {
+      private final CacheClient writer = createWriter(cache);
+
+      @Override
+      public void visitElement(
+          final ElementNode node, final int nsCode, final int nameCode, final boolean external) {
+        // The bulk path assumes that no external elements are visited.
+        assert !external;
+
+        String qname = qualifiedName(nsCode, nameCode);
+        writer.put(qname, NodeIndexPage.getPageNumber(node));
+      }
+    };
+  }
+
+  @Override
+  public String toString() {
+    return "Element name index";
+  }
+
+  @Override
+  public int getType() {
+    return 5;
+  }
+
+  private abstract class Modifier extends TreeWalkHandler {
+    private NameBase names;
+
+    public Modifier(boolean active) {
+      super(active);
+    }
+
+    @Override
+    public void startDocument(Document2 document) {
+      // names is set only in startDocument, so qualifiedName must not be called before a document
+      // has started.
+      this.names = document.getNameBase();
+    }
+
+    public String qualifiedName(int nsCode, int nameCode) {
+      String ns = names.get(nsCode);
+      String local = names.get(nameCode);
+      if (ns == null) return local;
+
+      // The key is the namespace and the local name separated by a space. An element with no
+      // namespace is keyed by its local name alone.
+      return ns + ' ' + local;
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package minetra.engine;
+
+import java.util.NoSuchElementException;
+
+public final
+class EmptyIterator
+    extends AbstractStep
+{
+    /**
+     * Never has items.
+     */
+    public boolean hasNext() {
+	return false;
+    }
+
+    public Object next() {
+	throw new NoSuchElementException();
+    }
+
+    @Override
+    public PositionalIterator iterator2() {
+	 // Not supported for an empty step.
+	 throw new IllegalStateException();
+    }
+}

@@ -1,0 +1,13 @@
+package minetra.engine;
+
+/**
+ * Combines two values into a NumberValue through combine of the first operand.
+ */
+public class ExpressionCombiner extends BinaryOperator {
+
+	@Override
+	public AbstractValue apply(AbstractValue arg1, AbstractValue arg2) throws XPathException {
+		return new NumberValue(arg1.combine(arg2));
+	}
+
+}

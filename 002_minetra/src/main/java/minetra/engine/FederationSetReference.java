@@ -1,0 +1,14 @@
+package minetra.engine;
+
+public final class FederationSetReference extends FederatedSettings {
+
+    public FederationSetReference(FederationSet federationSet) {
+        super(federationSet);
+    }
+
+    @Override
+    public byte getFederationId() {
+        return 2;
+    }
+
+}

@@ -1,0 +1,50 @@
+package minetra.engine;
+
+/**
+ * Evaluates inner with the context root as the only context item, at position 1, ignoring the
+ * current context node.
+ */
+public class FirstItemPath extends XPathNodeIterator {
+	public FirstItemPath( XPathNodeIterator inner ) throws XPathException {
+		this.inner = inner;
+		ordered = inner.isOrdered();
+	}
+	@Override
+	public PathNode getFirstNode() throws XPathException {
+		inner.setContext( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
+		return inner.getFirstNode();
+	}
+	@Override
+	public PathNode getFirstBooleanNode() throws XPathException {
+		currentIndex = 0;
+		inner.setContext( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
+		cachedNode = inner.getFirstBooleanNode();
+		if ( cachedNode != null )
+			currentIndex++;
+		return cachedNode;
+	}
+
+	@Override
+	public PathNode getNextNode() throws XPathException {
+		cachedNode = inner.getNextNode();
+		if ( cachedNode != null )
+			currentIndex++;
+		return cachedNode;
+	}
+	@Override
+	public int getSize() throws XPathException {
+		if ( size != -1 ) {
+			return size;
+		}
+		// Sizes a copy so the position of inner is not disturbed; the result is cached.
+		XPathNodeIterator locationPathCopy = inner.copyNodeSet();
+		locationPathCopy.setContext( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
+		size = locationPathCopy.getSize();
+		return size;
+	}
+	@Override
+	public XPathNodeIterator copyNodeSet() throws XPathException {
+		return new FirstItemPath(inner.copyNodeSet());
+	}
+	private XPathNodeIterator inner;
+}

@@ -1,0 +1,61 @@
+package minetra.engine;
+
+/**
+ * A node set holding at most one node, taken from the context binding.
+ */
+public class FirstNodeSet extends XPathNodeIterator
+{
+
+  public FirstNodeSet() throws EvaluationException
+  {
+  }
+
+
+  @Override
+  public PathNode getFirstNode() throws EvaluationException
+  {
+    return getFirstBooleanNode();
+  }
+
+
+  @Override
+  public PathNode getFirstBooleanNode() throws EvaluationException
+  {
+
+    // Each restart resets the position. The index counts the single node when it exists.
+    currentIndex = 0;
+    cachedNode   = (PathNode)contextBinding.getNode();
+
+    if( cachedNode != null )
+      currentIndex++;
+
+    return cachedNode;
+  }
+
+
+  @Override
+  public PathNode getNextNode() throws EvaluationException
+  {
+    // The set holds at most one node, so there is never a next node.
+    cachedNode = null;
+    return cachedNode;
+  }
+
+
+  @Override
+  public int getSize() throws EvaluationException
+  {
+    // The size is recomputed from the binding on every call instead of being cached.
+    size = 0;
+    if( contextBinding.getNode() != null )
+      size = 1;
+    return size;
+  }
+
+
+  @Override
+  public XPathNodeIterator copyNodeSet() throws EvaluationException
+  {
+    return new FirstNodeSet();
+  }
+}

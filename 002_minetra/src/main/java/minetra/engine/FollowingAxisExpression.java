@@ -1,0 +1,79 @@
+package minetra.engine;
+
+/**
+ * Axis expression whose result is built lazily from the operand's result, which is requested in
+ * document order.
+ */
+public class FollowingAxisExpression extends UnaryExpression {
+
+    public FollowingAxisExpression(SourceInfo info, Expression operand) {
+        super(info, operand);
+    }
+
+    @Override
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
+        return new FollowingAxisResult(context);
+    }
+
+    @Override
+    public SequenceType getType() {
+        return SequenceType.NODE_STAR;
+    }
+
+    // following::
+    // This is the set of nodes that start after the end of the context
+    // node and do not descend from it.
+    private class FollowingAxisResult extends ResultSequence {
+        private ResultSequence input;
+        private XQueryValue current;
+
+        public FollowingAxisResult(QueryContext context) {
+            super(FollowingAxisExpression.this.info, context);
+            input = FollowingAxisExpression.this.operand.createResult(
+                    context, true);
+            // Only the first value of the operand is taken; an empty operand leaves current null
+            // and the result empty.
+            current = input.getValue();
+            // Positions current on its first result before any getNext call, so getNext can return
+            // current directly.
+            next();
+        }
+
+        private void next() {
+            // Repeats unwrap, falling back to copy when unwrap yields null, until a value is found
+            // or copy returns null, which ends the sequence.
+            while (true) {
+                if (current == null)
+                    return;
+                XQueryValue next = current.unwrap();
+                if (next != null) {
+                    current = next;
+                    break;
+                }
+                current = current.copy();
+            }
+        }
+
+        @Override
+        public XQueryValue getNext() {
+            XQueryValue retval = current;
+            if (retval == null)
+                return null;
+            // Atomize gives the next value directly; when it is null the unwrap and copy walk in
+            // next() takes over.
+            XQueryValue next = current.atomize();
+            if (next == null)
+                next();
+            else
+                current = next;
+            return retval;
+        }
+
+        @Override
+        public int getProperties() {
+            // The properties value is passed through as a raw number; its bit meaning is defined
+            // by ResultSequence.
+            return 3;
+        }
+    }
+}

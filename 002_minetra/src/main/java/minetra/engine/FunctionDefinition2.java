@@ -1,0 +1,29 @@
+package minetra.engine;
+
+/**
+ * This class links an XQuery function call with its definition.
+ */
+public class FunctionDefinition2 extends FunctionCall {
+    private final Expression[] callArgs;
+    private FunctionCall currentCall;
+
+    public FunctionDefinition2(SourceInfo info,
+                               CompiledFunction name,
+                               Expression[] args,
+                               boolean isImported) {
+        super(info, name, args, isImported);
+        this.callArgs = args;
+    }
+
+    @Override
+    public ItemIterator createCallResult(
+        EvalContext context,
+        boolean ordered,
+        CompiledFunction userFunction) {
+        // The binding is applied to the expression taken from the context, not to this object.
+        // currentCall is overwritten on every evaluation.
+        currentCall = context.getExpression();
+        currentCall.applyBinding(userFunction, bindArguments(info, context, ordered, userFunction, callArgs, true));
+        return new ResultIterator(info, null);
+    }
+}

@@ -1,0 +1,194 @@
+package minetra.engine;
+
+import com.minetra.core.interfaces.MinetraGroupIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.core.interfaces.MinetraUserIf;
+import com.minetra.error.MinetraException;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.util.NoSuchElementException;
+
+import org.w3c.dom.Node;
+
+/**
+ * Wraps a "group" element whose child elements each name one member in their "name" attribute.
+ */
+public final class Group2 implements MinetraGroupIf
+{
+    private final ElementNode element;
+
+    /**
+     * Creates a group object and associates it with an element.
+     **/
+    public Group2(
+        ElementNode elem)
+    {
+        element = elem;
+    }
+
+    /**
+     * Creates the XML element for a group.
+     **/
+    public static ElementNode createGroupElement(
+        Document2 doc,
+        String name,
+        int id)
+    {
+        final ElementNode elem = doc.createElementNS(null, "group");
+        elem.setAttributeNS(null, "name", name);
+        // getId parses this attribute back, so it must stay a decimal integer or getId throws
+        // NumberFormatException.
+        elem.setAttributeNS(null, "id", String.valueOf(id));
+        return elem;
+    }
+
+    public int hashCode()
+    {
+        // Elements that are equal carry the same name, so equal groups always share this hash.
+        return getName().hashCode();
+    }
+
+    public boolean equals(
+        Object o)
+    {
+        if (o instanceof Group2)
+        {
+            final Group2 group = (Group2) o;
+            return element.equals(group.element);
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    public String toString()
+    {
+        return getName();
+    }
+
+    public MinetraSessionIf getSession()
+    {
+        return element.getSession();
+    }
+
+    public String getName()
+    {
+        return element.getAttributeNS(null, "name");
+    }
+
+    public int getId()
+    {
+        return Integer.parseInt(element.getAttributeNS(null, "id"));
+    }
+
+    public boolean isMember(
+        MinetraUserIf u)
+    {
+        final String username = u.getName();
+        // Every child is cast to ElementNode, so the group element must hold only element
+        // children.
+        for (Node2 n = element.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+        {
+            if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void addUser(
+        User2 u)
+    {
+        // Membership is not checked first. Adding a user twice gives two children, and removeUser
+        // removes only the first.
+        ElementNode elem = element.getDocument().createElementNS(null, "u");
+        elem.setAttributeNS(null, "name", u.getName());
+        element.appendChildNode((Node) elem);
+    }
+
+    public void removeUser(
+        String username)
+    {
+        for (Node2 n = element.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+        {
+            if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
+            {
+                element.removeChildNode((Node) n);
+                return;
+            }
+        }
+        // Code 2 is raised when no child carries the given name.
+        throw new MinetraException(
+            2,
+            "User " + username + " not a member of group " + getName());
+    }
+
+    private UserList createUserList()
+    {
+        return new UserList(element.getSession().getDatabase());
+    }
+
+    public void remove()
+    {
+        final String groupname = getName();
+        final UserList userlist = createUserList();
+        // Each member's group entry is cleared before the element goes. A failure throws midway,
+        // leaving earlier members already cleared and the group element still in place.
+        for (Node2 n = element.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+        {
+            final String username = ((ElementNode) n).getAttributeNS(null, "name");
+            final User2 user = userlist.getUserByName(username);
+            if (!user.removeGroupEntry(groupname))
+            {
+                throw new MinetraException(
+                    2,
+                    "Group " + groupname + " not a group of user " + username);
+            }
+        }
+        // The group element is detached from its parent only after every member was updated.
+        element.getParentElement().removeChildNode(element);
+    }
+
+    public IterableIterator<User2> users()
+    {
+        return new ReadOnlyIterator<User2>() {
+            private final UserList userList = Group2.this.createUserList();
+
+            // The cursor is moved past a member in next() before that member can be removed.
+            private Node2 currentNode = element.getFirstChildNode();
+
+            private User2 currentUser;
+
+            public boolean hasNext()
+            {
+                return currentNode != null;
+            }
+
+            public User2 next()
+            {
+                if (currentNode == null)
+                    throw new NoSuchElementException();
+                final String username = ((ElementNode) currentNode).getAttributeNS(null,
+                                                                                 "name");
+                currentUser = userList.getUserByName(username);
+                currentNode = currentNode.getNextSiblingNode();
+                return currentUser;
+            }
+
+            public void remove()
+            {
+                // remove() is allowed once per next(). currentUser is cleared so a second call
+                // throws.
+                if (currentUser == null)
+                {
+                    throw new IllegalStateException();
+                }
+                // currentNode already points past this user, so the walk resumes from there.
+                currentUser.removeGroup(Group2.this);
+                currentUser = null;
+            }
+        };
+    }
+}

@@ -1,0 +1,457 @@
+package minetra.engine;
+
+import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.antlr.runtime.CommonToken;
+
+/**
+ * Optimization class to rewrite queries that group specific items into a group by clause.
+ */
+public final class GroupByOptimizer
+{
+    private final String fileName;
+    private PrintStream log;
+
+    // The top ast node currently processed:
+    private TreeNode2 forAst;
+
+    // Mapping between the variable to the variable holding the actual document node
+    private Map<VariableBinding, TreeNode2> groupedPaths;
+
+    private GroupByOptimizer(String fileName)
+    {
+        this.fileName = fileName;
+    }
+
+    /**
+     * Optimize the given queries
+     *
+     * @param filename the file name to include in the log
+     * @param root the root of the query tree
+     * @return the root of the query tree
+     */
+    public static TreeNode2 optimize(String filename, TreeNode2 root)
+    {
+        GroupByOptimizer optimizer = new GroupByOptimizer(filename);
+        return optimizer.rewrite(root);
+    }
+
+    private static boolean isGroupByCandidate(TreeNode2 ast)
+    {
+        // A candidate is node type 70 whose first child is type 19, the shape of a loop over a
+        // distinct-values style call.
+        return ast.getType() == 70 && ast.getChildNode(0).getType() == 19;
+    }
+
+    private TreeNode2 rewrite(TreeNode2 ast)
+    {
+        if (ast == null) return null;
+        if (isGroupByCandidate(ast))
+        {
+            // Per-candidate state is reset, so nested candidates overwrite the state of the outer
+            // one.
+            forAst = ast;
+            groupedPaths = new HashMap<VariableBinding, TreeNode2>();
+            log = forAst.getContext().getLogStream(1);
+
+            // lets try.
+            // check if only elements following the grouping element are accessed like
+            // for $x = distinct-values($r//a) return
+            // for $y = $r//a return
+            // if ($x = $y/@id) - rewriting example
+            TreeNode2 nodeSource = ast.getChildNode(0).getChildNode(0);
+            TreeNode2 nextAST = ast.getChildNode(1);
+            // Attempts at most one rewrite inside the loop body; children are still visited
+            // afterwards.
+            rewriteNested(nextAST, ast.binding, nodeSource);
+        }
+        for (TreeNode2 t : ast)
+        {
+            rewrite(t);
+        }
+        return ast;
+    }
+
+    /**
+     * Searches the given subtree for a clause that can be rewritten against the groupie.
+     *
+     * @return true if a rewrite took place
+     */
+    private boolean rewriteNested(TreeNode2 currentNode, VariableBinding groupie, TreeNode2 reference)
+    {
+        // Inner loop clause: the rewrite is tried only if its bound path is reached by a step of
+        // the reference path.
+        if (currentNode.getType() == 70)
+        {
+            // if possible rewrite the groupie inside:
+            TreeNode2 boundPath = currentNode.getChildNode(0);
+            TreeNode2 rest = findEnclosingStep(reference, boundPath);
+            if (rest != null)
+            {
+                // Records the path this variable stands for so later equivalence checks can look
+                // through the variable.
+                groupedPaths.put(currentNode.binding, boundPath);
+                // check the if clause for applicability:
+                TreeNode2 wherePart = currentNode.getChildNode(1);
+                if (wherePart != null && wherePart.getType() == 75)
+                {
+                    TreeNode2 parent = wherePart.getChildNode(0), condition = null;
+                    while (parent != null)
+                    {
+                        // Type 103 chains conjunctions; the left side is tested first, then the
+                        // right side is walked.
+                        if (parent.getType() == 103)
+                        {
+                            condition = parent.getChildNode(0);
+                            parent = parent.getChildNode(1);
+                        }
+                        else
+                        {
+                            condition = parent;
+                            parent = null; // break
+                        }
+                        if (rewriteCondition(currentNode, groupie, reference, boundPath, rest, condition))
+                        {
+                            // condition is the true cond now, but AND_OP children should have been unlinked first:
+                            condition.setType(198);
+                            condition.setText("1");
+                            condition.removeChildren();
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        else if (currentNode.getType() == 7)
+        {
+            TreeNode2 nodesource = currentNode.getChildNode(0);
+            TreeNode2 predicate = currentNode.getChildNode(1);
+            // Path step with a predicate of type 8 comparing with a type 36 condition, one side
+            // being the grouped variable.
+            if (predicate.getType() == 8)
+            {
+                TreeNode2 condition = predicate.getChildNode(1);
+                if (condition.getType() == 36)
+                {
+                    TreeNode2 firstUnequal = findEnclosingStep(reference, nodesource);
+                    if (firstUnequal != null && isEquivalent(firstUnequal.getChildNode(1), predicate.getChildNode(0), null, groupedPaths))
+                    {
+                        TreeNode2 leftOp = condition.getChildNode(0), rightOp = condition.getChildNode(1);
+                        if ((leftOp.getType() == 159 && leftOp.binding == groupie && isEquivalent(
+                                reference, rightOp, firstUnequal, groupedPaths))
+                                || (rightOp.getType() == 159 && rightOp.binding == groupie && isEquivalent(
+                                        reference, leftOp, firstUnequal, groupedPaths)))
+                        {
+                            logRewrite(currentNode);
+                            TreeNode2 groupedFetch = buildGroupedFor(forAst, forAst.getChildNode(0).getChildNode(0), firstUnequal);
+                            // Null means the path could not be inverted, so the tree is left
+                            // unchanged and the search goes on.
+                            if (groupedFetch != null)
+                            {
+                                currentNode.replaceWith(groupedFetch);
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (TreeNode2 child : currentNode)
+        {
+            // Stops at the first successful rewrite, since the loop clause has already been
+            // restructured.
+            if (rewriteNested(child, groupie, reference)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Rewrite the where condition.
+     *
+     * @return true if the condition was turned into a group by clause
+     */
+    private boolean rewriteCondition(TreeNode2 groupedForClause, VariableBinding groupie, TreeNode2 reference,
+            TreeNode2 boundPath, TreeNode2 rest, TreeNode2 condition)
+    {
+        if (condition.getType() == 36)
+        {
+            TreeNode2 leftOp = condition.getChildNode(0), rightOp = condition.getChildNode(1);
+            if ((rightOp.getType() == 159 && rightOp.binding == groupie && isEquivalent(leftOp,
+                    reference, null, groupedPaths))
+                    || (leftOp.getType() == 159 && leftOp.binding == groupie && isEquivalent(
+                            rightOp, reference, null, groupedPaths)))
+            {
+                logRewrite(groupedForClause);
+                // Fresh variable standing for the group key, with its sequence bumped once for
+                // each reference created.
+                TreeNode2 groupieNode = new TreeNode2(new CommonToken(159,
+                        "node of groupie"), forAst.getContext());
+                groupieNode.binding = new VariableBinding(new QualifiedName2("", "",
+                        "groupie node variable"), true, false);
+                groupieNode.binding.sequence++;
+
+                // create an inverted 'where' clause
+                // TODO: performance: we can clone the predicates
+                TreeNode2 reverted;
+                // Null when an axis cannot be inverted; the check comes before any tree change, so
+                // a bail-out leaves the query untouched.
+                reverted = invertPath(reference.getChildNode(0), rest.getChildNode(0), groupieNode);
+                if (reverted == null) return false;
+
+                // transform the inverse part to a group by element:
+                forAst.setType(18);
+                forAst.setText("group by");
+
+                // rearrange the group by clause
+                TreeNode2 origDVCall = forAst.getChildNode(0), origReturnTree = forAst.getChildNode(1);
+                // From here on forAst is mutated in place: children become reference, the inverted
+                // key, the distinct-values call, then the return.
+                forAst.setChild(0, reference);
+                forAst.deleteChild(1);
+                forAst.keyBinding = groupieNode.binding;
+
+                // rewrite the group keys
+                forAst.addChild(reverted);
+
+                // rewrite the collection of items to group
+                origDVCall.setChild(0, groupieNode.copyTree());
+                groupieNode.binding.sequence++;
+                forAst.addChild(origDVCall);
+
+                // rewrite the return tree
+                forAst.addChild(origReturnTree);
+
+                VariableBinding groupVar = new VariableBinding(new QualifiedName2("", "", "group var"), false, false);
+                TreeNode2 groupFetch = new TreeNode2(groupedForClause, 159,
+                        "group fetch");
+                groupFetch.binding = groupVar;
+                groupFetch.binding.sequence++;
+                forAst.groupBinding = groupVar;
+
+                // The inner loop now iterates over the current group instead of the original path.
+                groupedForClause.setChild(0, groupFetch);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void logRewrite(TreeNode2 ast)
+    {
+        if (log != null)
+            log.println(XQueryParserBase.createInfo(fileName, ast) + "Detected group by equivalent clause, rewriting query.");
+    }
+
+    /**
+     * Rewrite the query
+     *
+     * @param forNode the for clause to turn into a group by clause
+     * @param pathToGroupie the path in a grouped element. As an example this would be the <code>$x/id</code>
+     * @param pathToGrouped the path to which pathToGroupie should be equal in order to be in the group.
+     * @return the node fetching the grouped items, or null if the path cannot be inverted
+     */
+    private TreeNode2 buildGroupedFor(TreeNode2 forNode, TreeNode2 pathToGroupie, TreeNode2 pathToGrouped)
+    {
+        TreeNode2 returnClause = forNode.getChildNode(1);
+
+        TreeNode2 groupieVar = new TreeNode2(pathToGroupie, 159, "groupie var");
+        groupieVar.binding = new VariableBinding(new QualifiedName2("", "", "groupie var"), true, false);
+        TreeNode2 invertedSteps = invertPath(pathToGroupie.getChildNode(0), pathToGrouped, groupieVar);
+        if (invertedSteps == null) return null;
+
+        // translate the for n return m into a for $x = m order by order($i) return for $i = $n group by n for $j = $x []
+        // what we translate here:
+        // for $x = m
+        // return <e>{$x/b}</e>
+
+        // to:
+        // for $x in distinct-values(m) return
+        // <e>distinct-values(
+        // for $y in m return
+        // if (m/d = $x/d) then $y/b else ())</e>
+
+        // create for $x = distinct values
+        forNode.setType(18);
+        // Original children are cleared after returnClause was saved; they are re-added in
+        // group-by order.
+        forNode.removeChildren();
+
+        forNode.addChild(pathToGroupie);
+        forNode.addChild(invertedSteps);
+        // The function URI must match the standard functions namespace to resolve as
+        // distinct-values.
+        TreeNode2 dvCall = new TreeNode2(pathToGroupie, 19, "distinct-values");
+        dvCall.functionName = new QualifiedName2("", "http://www.w3.org/2005/xpath-functions", "distinct-values");
+        dvCall.addChild(groupieVar.copyTree());
+        forNode.addChild(dvCall);
+        forNode.addChild(returnClause);
+
+        TreeNode2 groupedRetrieval = new TreeNode2(pathToGroupie, 159, "grouped fetch");
+        groupedRetrieval.binding = new VariableBinding(new QualifiedName2("", "", "grouped fetch"), false, false);
+
+        forNode.keyBinding = groupieVar.binding;
+        // Both bindings get their sequence incremented to count the references made to them.
+        forNode.keyBinding.sequence++;
+        forNode.groupBinding = groupedRetrieval.binding;
+        forNode.groupBinding.sequence++;
+
+        return groupedRetrieval;
+    }
+
+    /**
+     * Returns the first steps that matches the given needle.
+     */
+    private TreeNode2 findEnclosingStep(TreeNode2 haystack, TreeNode2 needle)
+    {
+        TreeNode2 currentHaystack;
+
+        // Walks down first children; returns the step whose child matches, not the match itself.
+        while ((currentHaystack = haystack.getChildNode(0)) != null)
+        {
+            if (isEquivalent(currentHaystack, needle, null, groupedPaths)) return haystack;
+            haystack = currentHaystack;
+        }
+        return null;
+    }
+
+    /**
+     * Test if the left and right expression are equivalent for a grouping.
+     */
+    public static boolean isEquivalent(TreeNode2 left, TreeNode2 right, TreeNode2 contextItemSubstitute,
+            Map<VariableBinding, TreeNode2> pathSubstitutions)
+    {
+        // Exactly one null means not equivalent; two nulls count as equivalent.
+        if ((left == null) != (right == null)) return false;
+        if (left == null) return true;
+
+        boolean equal = XQueryParserBase.isEquivalent(left, right);
+        assert right != null;
+        if (!equal)
+        {
+            if (left.getType() == 159)
+            {
+                // Variables are resolved through recorded paths so a variable and its path compare
+                // equal.
+                if (pathSubstitutions != null && pathSubstitutions.containsKey(left.binding)) equal = isEquivalent(
+                        pathSubstitutions.get(left.binding), right, contextItemSubstitute, pathSubstitutions);
+            }
+            else if (left.getType() == 7 && right.getType() == 35)
+            {
+                // TODO: this is not 100% safe. $x/a = . could generate something else than $x = .
+                // but we'll take the risk
+                if (left.getChildNode(0) == contextItemSubstitute) equal = isEquivalent(left.getChildNode(1), right,
+                        contextItemSubstitute, pathSubstitutions);
+            }
+            return equal;
+        }
+        else
+        {
+            // Node-level equivalence still requires matching child count and pairwise equivalent
+            // children.
+            if (left.getChildCount() != right.getChildCount()) return false;
+
+            for (int i = 0; i < left.getChildCount(); ++i)
+            {
+                TreeNode2 leftChild = left.getChildNode(i), rightChild = right.getChildNode(i);
+
+                equal = isEquivalent(leftChild, rightChild, contextItemSubstitute, pathSubstitutions);
+                if (!equal) return false;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Invert the given pathsteps. After invocation, the structure will retain the inverted steps up to and including
+     * upTo. The upTo path will be replaced with the returned ast.
+     *
+     * @param pathSteps the steps to invert
+     * @param upTo the step up to which to we should revert
+     * @param upToReplacement the replacement of the reverted upTo ast. An as an example if upTo is $x/a/b/c and
+     *            upToReplacement is $y, the reverted subtree will be child2parent($y) subtree($y)/fn:name(.) = "c")
+     * @return the ast will replace the upTo element so if upTo = $x/a/b/c we will return
+     *         child2parent(child2parent($y)).changechildren(subtree($y))
+     */
+    private TreeNode2 invertPath(TreeNode2 pathSteps, TreeNode2 upTo, TreeNode2 upToReplacement)
+    {
+        try
+        {
+            TreeNode2 invertedAST = new TreeNode2(pathSteps, 7, "inv root");
+            // Any step that is not a path step or uses an axis that cannot be inverted throws,
+            // which is turned into a null result.
+            TreeNode2 lastStep = invertStep(pathSteps, upTo, invertedAST);
+            lastStep.prependChild(upToReplacement);
+            return invertedAST;
+        }
+        catch (IllegalArgumentException iae)
+        {
+            return null; // bail on the current part
+        }
+    }
+
+    private TreeNode2 invertStep(TreeNode2 pathSteps, TreeNode2 upTo, TreeNode2 invertedAST)
+    {
+        if (pathSteps.getType() != 7) throw new IllegalArgumentException("not a pathstep");
+        TreeNode2 returnAST;
+        // Recurses down to upTo first, so inverted steps nest outward in reverse order.
+        if (pathSteps != upTo)
+        {
+            // recursive calls
+            TreeNode2 parent = invertStep(pathSteps.getChildNode(0), upTo, invertedAST);
+
+            TreeNode2 reverted = new TreeNode2(pathSteps, 7, "reverted");
+            parent.prependChild(reverted);
+            returnAST = reverted;
+        }else
+        {
+            returnAST = invertedAST;
+        }
+        returnAST.binding = new VariableBinding(XQueryParserBase.TUPLE_VAR_NAME, true, false);
+        TreeNode2 nametest = pathSteps.getChildNode(1).copyTree();
+        returnAST.addChild(nametest);
+
+        // search for the axisstep and the context node:
+        TreeNode2 axisstep = nametest.getChildNode(0).copyTree();
+        // hack the axis here
+        axisstep.setType(invertAxis(axisstep.getType()));
+        nametest.setChild(0, axisstep);
+        // The inverted axis step is evaluated from the tuple variable bound on this step.
+        TreeNode2 contextFetch = new TreeNode2(axisstep, 159, "%$");
+        contextFetch.binding = returnAST.binding;
+        contextFetch.binding.sequence++;
+        axisstep.setChild(0, contextFetch);
+
+        return returnAST;
+    }
+    private static int invertAxis(int currAxis)
+    {
+        switch (currAxis)
+        {
+        // Axis codes are swapped in pairs; 142 and 144 both map to 147, so the mapping is not a
+        // bijection.
+        case 142:
+        case 144:
+            return 147;
+        case 145:
+            return 148;
+        case 146:
+            return 149;
+        case 147:
+            return 144;
+        case 148:
+            return 145;
+        case 149:
+            return 146;
+        case 150:
+        case 151:
+        case 152:
+        case 153:
+            // Following and preceding axes cannot be reversed, so inversion bails out.
+            throw new IllegalArgumentException("Cannot revert following/preceding axis");
+        default:
+            return currAxis;
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package minetra.engine;
+
+import com.ibm.icu.text.Collator;
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+
+import java.util.Arrays;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * Xpath value class for the xs:base64Binary XML-datatype
+ */
+
+public class HexBinary extends AtomicValue2 {
+
+	private final byte[] value;
+
+	/** create with a String from the XML-representation */
+	public HexBinary(String val) {
+		this(null, val);
+	}
+
+	public HexBinary(TypeInfo schemaTypeInfo, String val) {
+		super(schemaTypeInfo);
+
+		val = val.trim();
+		value = Base64Codec.decode(val);
+
+		if (value == null)
+			throw new MinetraXQueryTypeException(null, "FORG0001", "Illegal value for xs:base64Binary: " + val);
+	}
+
+	public HexBinary(byte[] val) {
+		value = val;
+	}
+
+	public short getTypeCode() {
+		return 334;
+	}
+
+	public String getXQueryTypeName() {
+		return "xs:base64Binary";
+	}
+
+	public short getNodeType() {
+		return 334;
+	}
+
+	@Override
+	public String toString() {
+		return Base64Codec.encode(value);
+	}
+
+	public byte[] getByteArray() {
+		return value;
+	}
+
+	@Override
+	public int compareTo3(XQueryValue other, Collator collator) {
+		if (other.getTypeCode() == 334) {
+			if (other instanceof HexBinary) {
+				if (Arrays.equals(value, ((HexBinary) other).value))
+					return 0;
+				else
+					return (toString().compareTo(other.toString()));
+			} else
+				// our class not the one passed
+				return -1 * other.compareTo3(this, collator);
+		} else
+			return super.compareTo3(other, collator);
+
+	}
+}

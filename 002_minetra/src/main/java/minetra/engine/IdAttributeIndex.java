@@ -1,0 +1,99 @@
+package minetra.engine;
+
+/** Engine representation of the ID attribute index. */
+public class IdAttributeIndex extends ValueIndex {
+
+  public IdAttributeIndex(Page page, int slot) {
+    super(page, slot);
+  }
+
+  public static IdAttributeIndex createIdIndex(StoredNode4 context, String name, int options) {
+    // 8 is passed to allocateIndex as this index's kind.
+    IdAttributeIndex index = (IdAttributeIndex)allocateIndex(context, 8, name, options);
+    index.register(context);
+    return index;
+  }
+
+  @Override
+  public String toString()
+  {
+    return "ID attribute index";
+  }
+  @Override
+  public int getType()
+  {
+    return 3;
+  }
+
+  // --------------------------------------------------
+  // tree walk handlers
+  // --------------------------------------------------
+
+  @Override
+  public TreeWalkHandler createModifier(final Node2 top, final boolean add) {
+    return new Modifier(add) {
+
+      // --- TreeWalkHandler ---
+
+      @Override
+      public void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, AttributeNode attr, int attruricode, int attrlocalcode, boolean sidebranch) {
+        // Only ID-typed attributes outside a side branch change a key; active says whether it is
+        // added or removed.
+        if (!sidebranch && isIdAttributeNode(attr)) {
+          IdAttributeIndex.this.updateKey(attr.getValue(), NodeIndexPage.getPageNumber(elem), active);
+        }
+      }
+    };
+  }
+
+  @Override
+  public TreeWalkHandler createCacheModifier(final ByteBudgetFlusher cache) {
+    return new Modifier(true) {
+
+      // Each cache modifier owns its own cache client for bulk insertion.
+      private CacheClient cacheClient = IdAttributeIndex.this.createCacheClient(cache);
+
+
+      // --- TreeWalkHandler ---
+
+      @Override
+      public void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, AttributeNode attr, int attruricode, int attrlocalcode, boolean sidebranch) {
+        // A bulk cache load never walks side branches.
+        assert !sidebranch;
+        if (isIdAttributeNode(attr)) {
+          cacheClient.put(attr.getValue(), NodeIndexPage.getPageNumber(elem));
+        }
+      }
+    };
+  }
+
+  // --------------------------------------------------
+  // common inner class Modifier
+  // --------------------------------------------------
+
+  abstract class Modifier extends TreeWalkHandler {
+
+    public Modifier(boolean active) {
+      super(active);
+    }
+
+    @Override
+    public final boolean isTextAllowed() {
+      // All text is allowed during the walk.
+      return true;
+    }
+  }
+
+  // --------------------------------------------------
+  // utility methods
+  // --------------------------------------------------
+
+  private static boolean isIdAttribute(AttributeNode attr) {
+    // Attribute type 1 is treated as ID.
+    return attr.getAttributeType() == 1;
+  }
+
+  public static boolean isIdAttributeNode(AttributeNode attr) {
+    return isIdAttribute(attr);
+  }
+}

@@ -1,0 +1,38 @@
+package minetra.engine;
+
+/**
+ * A log record describing creation of an index.
+ */
+public final class IndexCreateRecord extends LogRecord {
+	
+	public static long log(DbSession session, long pageid, int valuesize, int options, long prevLSN) {
+		byte[] record = session.getRecordBuffer(29);
+		setType(record, 18);
+		setPrevLSN(record, prevLSN);
+		setPageId(record, pageid);
+		Page.writeByte(record, 24, valuesize);
+		Page.writeInt(record, 25, options);
+		return session.logRecord(record, 29);
+	}
+
+	@Override
+	public int getType() {
+		return 18;
+	}
+	
+	@Override
+	public void undo(DbSession session, byte[] record, long prevLSN) {
+		long rootpage = getPageId(record);
+		BTreeIndex2 index = new BTreeIndex2(session, rootpage);
+		index.undoCreate(prevLSN);
+	}
+	
+	@Override
+	public void redoPage(DbSession session, byte[] record, long lsn,
+			long pageid) {
+		
+        int valuesize = Page.readUnsignedByte(record, 24);
+        int options = Page.readInt(record, 25);
+		BTreeIndex2.redoCreate(session, lsn, pageid, valuesize, options);
+	}
+}

@@ -1,0 +1,46 @@
+package minetra.engine;
+
+public class InsertAppendOperation extends StoredStringNode{
+
+	public InsertAppendOperation(Page page, int slot) {
+		super(page, slot);
+	}
+
+	public static InsertAppendOperation create(Document2 doc, Node2 node){
+		// 3 is the operation kind code; the string payload is the encoded id of the new child
+		// node.
+		InsertAppendOperation ia = createStringNode(doc, 3, encodeNodeId(node.getNodeId()));
+		ia.setReferenceValue(node);
+		return ia;
+	}
+	
+	@Override
+	public void apply(Document2 document) {
+		Node2 newChild = readNode(document, getReferenceValue());
+		Node2 selectedNode = findNode(getTargetNodeId(), document);
+		Node2 firstChild = selectedNode.firstChildNode();
+		selectedNode.insertChildBefore(newChild, firstChild);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder result = new StringBuilder();
+		result.append("\n******** InsertAppend EditOperation **********");
+		result.append("\nNode to be appended         : "+getReferenceValue());
+		result.append("\nAs first child of this node : "+getTargetNodeId());
+		result.append("\n**********************************************");
+		return result.toString();
+	}
+
+	@Override
+	public NodeOperation copyTo(Document2 document){
+		// Here the target id is stored directly rather than encoded, and the node is copied into
+		// the target document so the operation does not refer to the source document.
+		InsertAppendOperation op = StoredStringNode.createStringNode(document, 3, getTargetNodeId());
+		Node2 copy = document.copyNode(getReferenceValue());
+		copy.initializeCopy();
+		op.setReferenceValue(copy);
+		return op; 
+	}
+
+}

@@ -1,0 +1,47 @@
+package minetra.engine;
+
+import java.util.ArrayList;
+
+public class InsertFunction extends BinaryExpression
+{
+    private final short type;
+
+    public InsertFunction(SourceInfo info, short type, Expression e1,
+            Expression e2)
+    {
+        super(info, e1, e2);
+        this.type = type;
+    }
+
+    @Override
+    public ResultSequence evaluate(QueryContext context, boolean ordered)
+    {
+        ResultSequence content = leftOperand.evaluate(context, ordered);
+        SourceInfo info = getInfo();
+        // The target is checked to be exactly one node before its first item is read.
+        ResultSequence anchorRes = rightOperand.evaluate(context, ordered).assertType(info,
+                "Target for insert expression", SequenceType.NODE_ONE, false);
+        Node2 anchor = anchorRes.getNext().getTypeRef();
+        Document2 ownerDocument = anchor.ownerDocument();
+        // Content is built relative to the target's owner document.
+        ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(
+                context, content, ownerDocument, true);
+        ArrayList<Node2> nodes = new ArrayList<Node2>();
+        for (Node2 node = exprContentRes.getNext(); node != null; node = exprContentRes.getNext())
+        {
+            nodes.add(node);
+        }
+
+        // All content nodes are collected first. The insert is only queued in the context, and the
+        // expression yields a null constant.
+        context.addModification(new Modifications.InsertModification(info, type, anchor, nodes), info);
+        return new ConstantValueResult(info, null);
+    }
+
+    @Override
+    public SequenceType getType()
+    {
+        return SequenceType.ITEM_STAR;
+    }
+
+}

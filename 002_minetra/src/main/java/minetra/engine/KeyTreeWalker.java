@@ -1,0 +1,248 @@
+package minetra.engine;
+
+import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
+
+import org.w3c.dom.Document;
+
+/**
+ * Walks all nodes below a root node that have a given key. Where an index of
+ * the given type is available on a container, the nodes are read from that
+ * index.
+ */
+public class KeyTreeWalker implements MinetraTreeWalkerIf
+{
+	public StoredNode4	root;						// the node under which
+													// we are searching for key
+													// values
+    public Node2      	current;					// the last found node
+    
+    public int indexType; 	// the type of index to use
+	public String		key;						// the key value
+	public NodeIterator nodeIterator; 				// iterates the indexed
+													// nodes with the key
+	public StoredNode4	container;					// the container currently being searched
+
+	/**
+	 * A walk starts in the started state: first the index on the root or an ancestor container is
+	 * tried, then the walk moves on to other containers.
+	 */
+	private boolean		started	= true;
+    private boolean    	finished;
+
+    public KeyTreeWalker(final Node2 rootNode, final String key, final int indexType)
+	{
+		this.root = (StoredNode4) rootNode;
+		this.key = key;
+		this.indexType = indexType;
+		init();
+	}
+
+    public Node2 getRoot() {
+		return root;
+	}
+
+    private void init()
+	{
+		started = true;
+		finished = false;
+		current = null;
+		container = root;
+	}
+
+    /**
+     * It returns null once finished, and it keeps returning null on every later call until
+     * firstNode resets the walker.
+     */
+    public Node2 nextNode() {
+        // we are finished
+        if (finished)
+            return null;
+
+		if (nodeIterator != null)
+		{
+			if (started)
+			{
+				// While started, only the first indexed match below the root is taken; later calls
+				// just drain the iterator.
+				current = firstMatchInKey();
+				if (current == null)
+					finished = true;
+				return current;
+            } else {
+				if (nodeIterator.hasNext())
+				{
+                    current = nodeIterator.next();
+					return current;
+				}
+			}
+		}
+		if (current == null && started)
+		{
+            final Node2 nextNode = findFirstIndexed();
+			if (nextNode != null)
+			{
+				current = nextNode;
+				return current;
+			}
+			// search failed
+			if (container instanceof Document2)
+			{
+                // When no index applies, a document still yields its document element for the key,
+                // and the walk then ends at that single node.
+                final ElementNode element = ((Document2) container).getDocumentElementForKey(key);
+				// we found the document element but there are no more elements
+				// with this qname!
+                if (element != null) {
+					current = element;
+					finished = true;
+					return current;
+				}
+			}
+			// From here on the walk moves through the remaining containers below the root in
+			// document order.
+			started = false;
+		}
+		// we are between elements, try to find an other document
+		if (!started)
+        {
+            final Node2 nextNode = findNextInScope();
+			if (nextNode != null)
+			{
+				current = nextNode;
+				return current;
+			}
+			finished = true;
+		}
+
+		return null;
+	}
+
+    public Node2 previousNode() {
+		// not implemented yet
+		return null;
+	}
+
+    public Node2 lastNode() {
+        Node2 lastElement = currentNode();
+        // This drains the walker, so afterwards it is finished and current holds the last node
+        // returned.
+        while (nextNode() != null)
+			lastElement = currentNode();
+		return lastElement;
+	}
+
+    public Node2 firstNode() {
+		init();
+		return nextNode();
+	}
+
+    public Node2 currentNode() {
+        return current;
+    }
+
+    // find the next indexed nodes
+    private Node2 findFirstIndexed() {
+        while (container != null)
+        {
+            final IndexBase index = getIndex();
+            if (index != null)
+            {
+                nodeIterator = index.getNodesByKey(key);
+                if (nodeIterator != null)
+                {
+                    final Node2 node = firstMatchInKey();
+                    if (node != null)
+                    {
+                        current = node;
+                        return node;
+                    }
+                }
+                // If an index exists but has no match below the root, the whole walk ends; other
+                // containers are not searched.
+                finished = true;
+                return null;
+            } else {
+                container = container.getParentContainer();
+            }
+        }
+        // No ancestor has an index, so scanning starts again from the root.
+        container = root;
+        return null;
+    }
+
+    private Node2 findNextInScope() {
+        Node2 nextNode = null;
+        while ((nextNode = nextCandidate(container)) != null)
+        {
+            // try to find the next index from here...
+            if (nextNode instanceof StoredNode4)
+            {
+                container = (StoredNode4) nextNode;
+                final IndexBase index = getIndex();
+                if (index != null)
+                {
+                    nodeIterator = index.getNodesByKey(key);
+                    // Only the first node of a newly found index is returned; later calls continue
+                    // with nodeIterator.
+                    if (nodeIterator != null && nodeIterator.hasNext()) return nodeIterator.next();
+                } else {
+                    if (nextNode instanceof Document2)
+                    {
+                        final ElementNode element = ((Document2) nextNode).getDocumentElementForKey(key);
+                        if (element != null) {
+                            return element;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private Node2 nextCandidate(final Node2 node) {
+		// If nodeIterator is set, the current container's index has already covered its subtree,
+		// so that subtree is skipped.
+		if (node instanceof Document2 || nodeIterator != null)
+		{
+			// skip the subtree of a document or of a container whose index
+			// has been used
+			nodeIterator = null;
+            return node.nextSkippingDescendants(root);
+		}
+		// otherwise continue with the children
+        return node.nextInDocumentOrder(root);
+	}
+
+	/**
+	 * Returns the next node from the index iterator that lies below the root
+	 * and, unless no node was found yet, in another document than the current
+	 * node.
+	 */
+    private Node2 firstMatchInKey() {
+        Document previousDoc;
+        final boolean firstElement = current == null;
+
+        if (!firstElement)
+            previousDoc = current.getContainingDocument();
+		else
+			previousDoc = null;
+
+		while (nodeIterator.hasNext())
+		{
+            final Node2 node = nodeIterator.next();
+            // After the first match, a node is skipped when it lies in the same document as
+            // current, so that each document yields at most one node.
+            if (node.hasAncestor(root) && (firstElement || node.getContainingDocument() != previousDoc))
+            {
+                return node;
+            }
+		}
+		return null;
+	}
+
+    private IndexBase getIndex() {
+        IndexList indexList = container.indexListIfAny();
+        if (indexList != null) return indexList.getIndexByType(indexType);
+		return null;
+	}
+}

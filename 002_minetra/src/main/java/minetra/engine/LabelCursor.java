@@ -1,0 +1,14 @@
+package minetra.engine;
+
+public 
+class LabelCursor extends CursorBase
+{
+    public LabelCursor(Page page, int slot) {
+        super(page, slot);
+    }
+
+    public LabelCursor bindTo(Node3 doc) {
+	// Binds to the document using this cursor's own label.
+	return bindWithLabel(doc, getLabel());
+    }
+}

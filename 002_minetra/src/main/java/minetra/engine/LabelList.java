@@ -1,0 +1,34 @@
+package minetra.engine;
+
+/**
+ * Keeps the labels as a chain of nodes whose head is stored as the container's library.
+ */
+public final class LabelList extends LinkedNodeList<LabelCursor> {
+  private final LibraryContainer labelContainer;
+
+  public LabelList(LibraryContainer container) {
+    labelContainer = container;
+  }
+
+  public void addLabel(LabelCursor label) {
+    ChainedNode vlnode = ChainedNode.create(labelContainer.getHeadLibraryChild(), label);
+    prepend(vlnode);
+  }
+
+  public PageEntry<LabelCursor> getHead() {
+    return labelContainer.getLibrary();
+  }
+
+  public void setHead(PageEntry node) {
+    labelContainer.setLibrary((ChainedNode)node);
+  }
+
+  /**
+   * The label itself is deleted only if its entry was found and unlinked.
+   */
+  public void releaseElement(LabelCursor o) {
+    if (remove2(o)) {
+      o.deleteObject();
+    }
+  }
+}

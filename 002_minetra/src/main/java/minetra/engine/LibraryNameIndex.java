@@ -1,0 +1,32 @@
+package minetra.engine;
+
+/**
+ * An index for finding a library by name
+ */
+public class LibraryNameIndex extends NameIndex {
+
+    public LibraryNameIndex(Page page, int slot) {
+        super(page, slot);
+    }
+
+    public static LibraryNameIndex create(StoredNode4 context, String name,
+            int options) {
+        LibraryNameIndex i;
+        i = (LibraryNameIndex) createIndex(context, 3, name,
+                options);
+        i.register(context);
+        return i;
+    }
+
+    public String nameOf(Node3 node) {
+        return node.getName();
+    }
+
+    public String toString() {
+        return "Library name index";
+    }
+
+    public int getType() {
+        return 2;
+    }
+}

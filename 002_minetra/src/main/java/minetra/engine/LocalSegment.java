@@ -1,0 +1,125 @@
+package minetra.engine;
+
+import com.minetra.error.MinetraException;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.io.DataOutput;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Segment view bound to one session; equality requires the same underlying segment and the same
+ * session object.
+ */
+public final class LocalSegment extends AbstractSegment {
+
+    private final Segment segmentImpl;
+    private final DbSession session;
+
+    public LocalSegment(Segment segment, DbSession session) {
+        this.segmentImpl = segment;
+        this.session = session;
+    }
+
+    @Override
+    public BaseSession getSession() {
+        return session;
+    }
+
+    private DatabaseServer getNamebase() {
+        return session.getKernel();
+    }
+
+    @Override
+    public Database2 database() {
+        return session.getDatabaseByPage(segmentImpl.getSegmentHeader().getDatabasePage());
+    }
+
+    @Override
+    public Segment getSegmentStore(){
+        return segmentImpl;
+    }
+
+    @Override
+    public void write(DataOutput output) {
+        // A local segment cannot be serialized, so write always throws.
+        throw new MinetraException(2, "Cannot write local segment");
+    }
+
+    @Override
+    public boolean isVolatile() {
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return segmentImpl.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof LocalSegment) {
+            LocalSegment seg = (LocalSegment) o;
+            return (seg.segmentImpl == segmentImpl)
+                    && (seg.session == session);
+        } else {
+            return false;
+        }
+    }
+
+    public String getId() {
+        return segmentImpl.getId();
+    }
+
+    @Override
+    public FileRef createFile(String path, long maxSize) {
+        // Creating a file requires no user on the session, a non-replica server and an open
+        // session.
+        session.checkNoUser();
+        getNamebase().checkNotReplica();
+        session.checkOpen();
+        SegmentFile datafile = segmentImpl.createDataFile(session, path, maxSize);
+        return new SessionFile(datafile, session);
+    }
+
+    @Override
+    public FileRef defaultFile() {
+        return new SessionFile(segmentImpl.getDefaultDataFile(), session);
+    }
+
+    @Override
+    public IterableIterator<SessionFile> getFiles() {
+        Collection<SegmentFile> datafiles = segmentImpl.getDataFiles();
+        final Iterator<SegmentFile> iterator = datafiles.iterator();
+        // Each data file is wrapped in a new SessionFile tied to this session on every next().
+        return new ReadOnlyIterator<SessionFile>() {
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
+            public SessionFile next() {
+                return new SessionFile(iterator.next(), session);
+            }
+        };
+    }
+
+    public long getFreeSpace() {
+        return segmentImpl.getFreeSpace();
+    }
+
+    /**
+     * Deleting requires the same no-user and non-replica checks. The "default" segment cannot be
+     * dropped and raises error 105.
+     */
+    public void delete() {
+        session.checkNoUser();
+        getNamebase().checkNotReplica();
+        if (segmentImpl.getId().equals("default")) {
+            throw new MinetraException(105);
+        }
+        segmentImpl.drop(false);
+    }
+
+    public boolean isTemporary() {
+        return segmentImpl.isTemporary();
+    }
+}

@@ -1,0 +1,31 @@
+package minetra.engine;
+
+import com.minetra.error.MinetraException;
+
+/**
+ * Special baseclass for tree segment log records. This handles undoing a log record by
+ * retrieving the tree segment and passing it to applyToSegment.
+ */
+public abstract class LogRecord2 extends TreeSegmentLogRecord
+{
+	@Override
+	public final void undo(DbSession session, byte[] record, long prevLSN)
+	{
+		final DatabaseServer server = session.getServer();
+		final long pageid = readPageId(record);
+
+		SegmentFile datafile = server.getFileForPage(pageid);
+		if (datafile != null)
+		{
+			Segment segment = datafile.getSegment();
+			if (!(segment instanceof Segment2))
+			{
+				throw new MinetraException(2, "Log record for tree segment does not point to tree segment");
+			}
+			applyToSegment(session, (Segment2) segment, record, pageid, prevLSN);
+		}
+
+	}
+
+	public abstract void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN);
+}

@@ -1,0 +1,88 @@
+package minetra.engine;
+
+/**
+ * This class implements all necessary functionality for value matching indexes.
+ */
+public final class MetadataValueIndex extends HashIndex {
+    /**
+     * Specifies page and slot which identifies given hash index page.
+     *
+     * @param page Page
+     * @param slot int
+     */
+    public MetadataValueIndex(
+            Page page,
+            int slot) {
+        super(page, slot);
+    }
+
+    public static MetadataValueIndex create(
+            Node2 context,
+            String name,
+            int options,
+            String keyName) {
+        // Created with code 9 and attached to context before it is returned.
+        MetadataValueIndex index =
+                createIndex(context, 9,
+                        name, options, keyName);
+        index.attach(context);
+        return index;
+    }
+
+    @Override
+    public int getTypeCode() {
+        // Keeps bits 8 to 15 in place, without shifting; for example, options 0x1234 give 0x1200.
+        return getOptions() & 0xff00;
+    }
+
+    private Object convertKey(
+            String value) {
+        // A null value converts to a null key.
+        if (value == null) {
+            return null;
+        }
+        int type = getTypeCode();
+        return ValueConverter.convert(value, type);
+    }
+
+    @Override
+    public void insertValue(
+            Writer2 creator,
+            String key,
+            HashEntry value) {
+        creator.put(convertKey(key), getEntryPointer(value));
+    }
+
+    @Override
+    public void updateEntry(
+            HashEntry entry,
+            boolean add) {
+        Object key = convertKey(entry.getValue());
+        // An entry whose value converts to null is neither added nor removed.
+        if (key != null) {
+            long value = getEntryPointer(entry);
+            if (add) {
+                addKey(key, value);
+            } else {
+                removeKey(key, value);
+            }
+        }
+    }
+
+
+    @Override
+    public int getType() {
+        return 8;
+    }
+
+    @Override
+    public int getKeyType() {
+        int type = getTypeCode();
+        return ValueConverter.keyTypeOf(type);
+    }
+
+    @Override
+    public String toString() {
+        return "Metadata value index [" + getIndexName() + "]";
+    }
+}

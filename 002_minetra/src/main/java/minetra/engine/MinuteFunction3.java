@@ -1,0 +1,25 @@
+package minetra.engine;
+
+public class MinuteFunction3 extends BuiltInFunction {
+    public boolean checkNargs(int nargs) {
+        return nargs == 1;
+    }
+
+    @Override
+    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue[] args) {
+        // Exactly one argument, as checkNargs requires; the result is that value's minute as an
+        // integer.
+        TimeValue v = args[0].getElement();
+        return new IntegerValue(v.getMinute());
+    }
+
+    private static final SequenceType[] signature = {
+        SequenceType.ofAtomicTypeWithCardinality((short) 338, (short) 3)
+    };
+
+    @Override
+    public SequenceType[] getTypes(int argc) {
+        // The same one-entry signature is returned whatever argc is.
+        return signature;
+    }
+}

@@ -1,0 +1,80 @@
+package minetra.engine;
+
+import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
+
+public class NamedAxisIterator extends NamedTest {
+
+    private transient MinetraTreeWalkerIf treeWalker;
+
+    public NamedAxisIterator(QualifiedName name) throws XPathException {
+        super(name);
+    }
+
+    @Override
+    public PathNode first() throws XPathException {
+        return firstMatch();
+    }
+
+    @Override
+    public PathNode firstMatch() throws XPathException {
+        currentIndex = 0;
+        // For context nodes of type 301 or 302, the set is empty and no walker is created, so
+        // nextMatch may only follow a firstMatch that got past this test.
+        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
+            cachedNode = null;
+            return cachedNode;
+        }
+
+        cachedNode = contextNode;
+        Node2 root = (Node2) cachedNode;
+        // The walker covers the context node's subtree and is kept for nextMatch.
+        treeWalker = root.createElementWalker(qname.getNamespaceUri(), qname.getLocalPart());
+        cachedNode = (PathNode) treeWalker.firstNode();
+
+        if (cachedNode != null) {
+            currentIndex++;
+        }
+        return cachedNode;
+    }
+
+    @Override
+    public PathNode nextMatch() throws XPathException {
+
+        cachedNode = (PathNode) treeWalker.nextNode();
+
+        if (cachedNode != null) {
+            currentIndex++;
+        }
+        return cachedNode;
+    }
+
+    @Override
+    public int getSize() throws XPathException {
+        // count size of [x]::* nodeset by iterating over all the elements
+        if (size != -1) {
+            return size;
+        }
+        int npfCode = 0;
+        int nnsCode = 0;
+        size = 0;
+        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
+            return size;
+        }
+
+        PathNode cNode = contextNode;
+        Node2 root = (Node2) cNode;
+        MinetraTreeWalkerIf currentWalker = root.createElementWalker(qname.getNamespaceUri(), qname.getLocalPart());
+
+        cNode = (PathNode) currentWalker.firstNode();
+        while (cNode != null) {
+            size++;
+            cNode = (PathNode) currentWalker.nextNode();
+        }
+        return size;
+    }
+
+    @Override
+    public XPathNodeIterator copy() throws XPathException {
+        return new NamedAxisIterator(qname);
+    }
+}

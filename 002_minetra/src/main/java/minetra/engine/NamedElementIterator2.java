@@ -1,0 +1,58 @@
+package minetra.engine;
+
+/**
+ * Node test that matches the context node itself when it is an element with the given name.
+ * <p/>
+ * 
+ */
+
+public class NamedElementIterator2 extends NamedTest {
+	public NamedElementIterator2(QualifiedName qname) throws XPathException {
+		super(qname);
+	}
+	@Override
+	public XmlNode getFirst() throws XPathException {
+		return matchFirst();
+	}
+	@Override
+	public XmlNode matchFirst() throws XPathException {
+		// Name ids come from the context node's name pool, so they are resolved again on each
+		// call.
+		resolveNameIds(contextNode.getNamePool());
+		currentIndex=0;
+		// At most one node can match: the context node itself.
+		cachedNode=contextNode;
+		if (((cachedNode.getNodeType()==1) && (((ElementNode)cachedNode).getLocalNameId()==localNameId) && (((ElementNode)cachedNode).getNamespaceUriId()==namespaceUriId))) {
+			currentIndex++;
+			return cachedNode;
+		} else {
+			cachedNode=null;
+			return cachedNode;
+		}
+	}
+	@Override
+	public XmlNode end() throws XPathException {
+		cachedNode=null;
+		return cachedNode;
+	}
+	@Override
+	public int getSize() throws XPathException {
+		// A cached size other than -1 is returned without checking the node again.
+		if (size!=-1) return size;
+		int localNameCode=contextNode.getNamePool().get(qname.getLocalPart());
+		int namespaceUriCode=contextNode.getNamePool().get(qname.getNamespaceUri());
+		XmlNode node=contextNode;
+		if (((node.getNodeType()==1) && (((ElementNode)node).getLocalNameId()==localNameCode) && (((ElementNode)node).getNamespaceUriId()==namespaceUriCode))) {
+			size=1;
+		}
+		return size;
+	}
+
+	@Override
+	public NodeIterCopy copyIterator() throws XPathException {
+		// The copy is built from the name alone.
+		NodeIterCopy copy = new NamedElementIterator2(qname);
+		return copy;
+	}
+
+}

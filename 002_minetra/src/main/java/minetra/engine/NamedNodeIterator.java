@@ -1,0 +1,138 @@
+package minetra.engine;
+
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+/**
+ * Collects the ancestor-or-self elements that match the name, listed from the root downwards.
+ */
+public class NamedNodeIterator extends NamedTest {
+  private transient Vector matchedNodes;
+  private transient Iterator matchedIterator;
+
+  public NamedNodeIterator(QualifiedName name) throws XPathException {
+    super(name);
+  }
+
+  public PathNode getFirstNode() throws XPathException {
+    return getFirstBooleanNode();
+  }
+
+  public PathNode getFirstBooleanNode() throws XPathException {
+    matchedNodes = new Vector();
+
+    PathNode cNode = null;
+
+    // Types 301 and 302 are locations; the walk starts from the end of the location, or from the
+    // end of its start location.
+    if (contextNode.getNodeType() == 301) {
+      cNode = contextNode.getLocationEnd();
+    }
+    else if (contextNode.getNodeType() == 302) {
+      cNode = contextNode.getLocationStart().getLocationEnd();
+    }
+    else {
+      cNode = contextNode;
+    }
+
+    // resolve the name ids against the names of the starting node
+    if (cNode != null) {
+      resolveNameIds(cNode.getLocationInfo());
+    }
+
+    while (cNode != null) {
+      if (cNode.getNodeType() == 1) {
+        if (
+                ((ElementNode)cNode).getLocalNameId() == localNameId &&
+                ((ElementNode)cNode).getNamespaceUriId() == namespaceUriId
+                ) {
+          // Inserting at index 0 reverses the upward walk, so the root-most match comes first.
+          matchedNodes.insertElementAt(cNode, 0);
+        }
+      }
+      PathNode oldNode = cNode;
+      cNode = cNode.getAxisParent(contextRoot);
+
+      // resolve the name ids again after leaving a child that does not lock with its parent
+      if (cNode != null && (oldNode instanceof MinetraLibraryChildIf) && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
+        resolveNameIds(cNode.getLocationInfo());
+      }
+    }
+
+    currentIndex = 0;
+    matchedIterator = matchedNodes.iterator();
+    if (matchedIterator.hasNext()) {
+      cachedNode = (PathNode)matchedIterator.next();
+    }
+    if (cachedNode != null) {
+      // currentIndex starts at the match count and decreases as nextNode moves downward.
+      currentIndex = matchedNodes.size();
+    }
+    return cachedNode;
+  }
+
+  public PathNode getNextNode() throws XPathException {
+
+    if (matchedIterator.hasNext()) {
+      cachedNode = (PathNode)matchedIterator.next();
+      currentIndex--;
+      return cachedNode;
+    }
+    else {
+      cachedNode = null;
+      return cachedNode;
+    }
+  }
+
+  public int getSize() throws XPathException {
+    // The size is cached after the first walk, with -1 meaning not yet counted.
+    if (size != -1) {
+      return size;
+    }
+    size = 0;
+    PathNode cNode = null;
+    int localNameCode = 0;
+    int namespaceCode = 0;
+    if (contextNode.getNodeType() == 301) {
+      cNode = contextNode.getLocationEnd();
+    }
+    else if (contextNode.getNodeType() == 302) {
+      cNode = contextNode.getLocationStart().getLocationEnd();
+    }
+    else {
+      cNode = contextNode;
+    }
+
+    // resolve the name codes against the names of the starting node
+    if (cNode != null) {
+      localNameCode = cNode.getLocationInfo().get(qname.getLocalPart());
+      namespaceCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
+    }
+
+    while (cNode != null) {
+      if (cNode.getNodeType() == 1) {
+        if (
+                ((ElementNode)cNode).getLocalNameId() == localNameCode &&
+                ((ElementNode)cNode).getNamespaceUriId() == namespaceCode
+                ) {
+          size++;
+        }
+      }
+      PathNode oldNode = cNode;
+      cNode = cNode.getAxisParent(contextRoot);
+      // resolve the name codes again after leaving a child that does not lock with its parent
+      if (cNode != null && (oldNode instanceof MinetraLibraryChildIf) && !((MinetraLibraryChildIf)oldNode).locksWithParent()) {
+        localNameCode = cNode.getLocationInfo().get(qname.getLocalPart());
+        namespaceCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
+
+      }
+    }
+    return size;
+  }
+
+  public XPathNodeIterator copyNodeSet() throws XPathException {
+    return new NamedNodeIterator(qname);
+  }
+}

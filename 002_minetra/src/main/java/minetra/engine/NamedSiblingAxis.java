@@ -1,0 +1,100 @@
+package minetra.engine;
+
+/**
+ * This class implements the following-sibling::E axis.
+ * 
+ */
+public class NamedSiblingAxis extends NamedTest {
+
+    public NamedSiblingAxis(NodeName name) throws XPathException {
+        super(name);
+    }
+
+    @Override
+    public PathNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
+    }
+
+    @Override
+    public PathNode getFirstBooleanNode() throws XPathException {
+        resolveNameIds(contextNode.getLocationInfo());
+        currentIndex = 0;
+        // Types 2 and 202 are treated as attributes.
+        if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202) {
+            // Attributes don't have siblings
+            cachedNode = null;
+            return cachedNode;
+        }
+        if (contextNode.equals(contextRoot)) {
+            // The root node doesn't have siblings
+            cachedNode = null;
+            return cachedNode;
+        }
+
+        // The first match is found by scanning siblings; later matches follow the named-sibling
+        // links.
+        for (cachedNode = (PathNode)contextNode.getNextSibling(); cachedNode != null;
+             cachedNode = (PathNode)cachedNode.getNextSibling()) {
+            if (cachedNode.getNodeType() == 1
+                    && ((ElementNode)cachedNode).getLocalNameCode() == localNameId
+                    && ((ElementNode)cachedNode).getNamespaceCode() == namespaceUriId) {
+                currentIndex++;
+                break;
+            }
+        }
+
+        return cachedNode;
+    }
+
+    @Override
+    public PathNode getNextNode() throws XPathException {
+        cachedNode = (PathNode)cachedNode.getNextNamedSibling();
+        if (cachedNode != null) {
+            currentIndex++;
+        }
+        return cachedNode;
+    }
+
+    @Override
+    public int getSize() throws XPathException {
+        if (size != -1) {
+            return size;
+        } else {
+            size = 0;
+        }
+        if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202) {
+            // Attributes don't have siblings
+            return size;
+        }
+        if (contextNode.equals(contextRoot)) {
+            // The root node doesn't have siblings
+            return size;
+        }
+
+        // Name codes are looked up again here, since getSize may run without getFirstBooleanNode.
+        final int npfCode = contextNode.getLocationInfo().get(
+                qname.getLocalPart());
+        final int nnsCode = contextNode.getLocationInfo().get(
+                qname.getNamespaceUri());
+
+        PathNode cNode = (PathNode)contextNode.getNextSibling();
+        while (cNode != null
+                && (cNode.getNodeType() != 1
+                        || ((ElementNode)cNode).getLocalNameCode() != npfCode || ((ElementNode)cNode).getNamespaceCode() != nnsCode)) {
+            cNode = (PathNode)cNode.getNextSibling();
+        }
+
+        while (cNode != null) {
+            size++;
+            cNode = (PathNode)cNode.getNextNamedSibling();
+        }
+
+        return size;
+    }
+
+    @Override
+    public XPathNodeIterator copyNodeSet() throws XPathException {
+        return new NamedSiblingAxis(qname);
+    }
+
+}

@@ -1,0 +1,102 @@
+package minetra.engine;
+
+import org.w3c.dom.Node;
+
+/**
+ <table><tr><td bgcolor="yellow">
+ NotThreadSafe
+ </td></tr></table>
+ */
+
+public
+class NamedSiblingAxis2 extends NamedTest {
+
+    public
+    NamedSiblingAxis2(final QualifiedName qname) throws XPathException {
+        super(qname);
+    }
+
+    @Override
+    public
+    XmlNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
+    }
+
+    @Override
+    public
+    XmlNode getFirstBooleanNode() throws XPathException {
+        // Name ids come from the context node's own name table and must be resolved before any
+        // comparison.
+        resolveNameIds(contextNode.getNameTable());
+        currentIndex=0;
+        // Attribute nodes and node type 202 have no siblings on this axis, so the result is empty.
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 202) {
+                currentNode=null;
+        } else {
+            // The context root is the upper bound of the search, so its siblings are never
+            // visited.
+            if (!contextNode.equals(contextRoot)) {
+                currentNode = (XmlNode)(contextNode.getNextSibling());
+                while (currentNode != null) {
+                    // Only element siblings in the resolved namespace are accepted; the local name
+                    // is not compared here.
+                    if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
+                        ((ElementNode)currentNode).getNamespaceUriId() == namespaceUriId) {
+                            currentIndex++;
+                            break;
+                    }
+                    currentNode = (XmlNode)(currentNode.getNextSibling());
+                }
+            } else {
+                currentNode=null;
+            }
+        }
+        return currentNode;
+    }
+
+    @Override
+    public
+    XmlNode getNextNode() throws XPathException {
+        // This must only be called after a first or next call has returned a non-null node.
+        currentNode = (XmlNode)(currentNode.getNextSibling());
+        while (currentNode != null) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
+                ((ElementNode)currentNode).getNamespaceUriId() == namespaceUriId) {
+                    currentIndex++;
+                    break;
+            }
+            currentNode = (XmlNode)(currentNode.getNextSibling());
+        }
+        return currentNode;
+    }
+
+    @Override
+    public
+    int getSize() throws XPathException {
+        // The size is cached; a value of -1 means it has not been computed yet.
+        if (size != -1) return size;
+        size = 0;
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == 202 ||
+            contextNode.equals(contextRoot)) return size;
+        // This result is never used; only the namespace id below takes part in the count.
+        int nCode = contextNode.getNameTable().get(qname.getLocalPart());
+        int nnsCode = contextNode.getNameTable().get(qname.getNamespaceUri());
+        XmlNode cNode = (XmlNode)(contextNode.getNextSibling());
+        while (cNode != null) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE &&
+                ((ElementNode)cNode).getNamespaceUriId() == nnsCode) {
+                    size++;
+            }
+            cNode = (XmlNode)(cNode.getNextSibling());
+        }
+        return size;
+    }
+
+    @Override
+    public
+    NodeIterCopy copyNodeSet () throws XPathException {
+        return new NamedSiblingAxis2(qname);
+    }
+}

@@ -1,0 +1,15 @@
+package minetra.engine;
+
+/**
+ * Creates {@link PathStep3}s.
+ */
+public interface NodeFactory<T extends PathStep3<T>>
+{
+    /**
+     * Builds a node from its flags, links, name and full-text data. siblingHint and cacheHint are
+     * hints only.
+     */
+    public T create(boolean attribute, boolean namespace, boolean clean, boolean span,
+                    T firstChild, T lastChild, T owner, T siblingHint,
+                    int internId, String uri, String localName, int cacheHint, FullTextData fullText);
+}

@@ -1,0 +1,26 @@
+package minetra.engine;
+
+public abstract class NodeIndexPage extends IndexBase2 {
+
+	public NodeIndexPage(Page page, int slot) {
+		super(page, slot);
+	}
+
+	public static long getPageNumber(final Node2 node) {
+		return node.getPageNumber();
+	}
+
+	@Override
+	public Node2 fetchNode(long value, int lockType) {
+		return Node2.load(getSession2(), value);
+	}
+
+	public abstract TreeWalkHandler lookupNode(Node2 node, final boolean create);
+
+	public TreeWalkHandler createEntry(Node2 top, final boolean add, final HashEntry metadataEntry) {
+		return null;
+	}
+
+	public abstract TreeWalkHandler lookupEntry(final ByteBudgetFlusher transaction);
+
+}

@@ -1,0 +1,10 @@
+package minetra.engine;
+
+/**
+ * Pull-style iteration over nodes; call hasNext before each next.
+ */
+public interface NodeIterator {
+  boolean hasNext();
+
+  Node2 next();
+}

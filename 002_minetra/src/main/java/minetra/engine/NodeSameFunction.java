@@ -1,0 +1,42 @@
+package minetra.engine;
+
+public class NodeSameFunction extends FunctionBase
+{
+    /**
+     * Both arguments share the same declared type.
+     */
+    private static final SequenceType[] signature =
+        {
+        SequenceType.ofAtomicType((short) 337), 
+        SequenceType.ofAtomicType((short) 337) };
+
+    public boolean checkNargs(int nargs)
+    {
+        return nargs == 2;
+    }
+
+    @Override
+    public XQueryValue evaluateArgs(
+        SourceInfo info,
+        QueryContext context,
+        XQueryValue[] args)
+    {
+        // Both values are converted with getNodeType2 and compared with sameAs, which receives the
+        // source info.
+        DateTimeValue lhs = args[0].getNodeType2();
+        DateTimeValue rhs = args[1].getNodeType2();
+
+        return lhs.sameAs(info, rhs);
+    }
+
+    public SequenceType getType()
+    {
+        return SequenceType.ofAtomicType((short) 346);
+    }
+
+    @Override
+    public SequenceType[] getTypes(int argc)
+    {
+        return signature;
+    }
+}

@@ -1,0 +1,238 @@
+package minetra.engine;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.traversal.NodeFilter;
+
+/** 
+ * NodeTraversal: implement DOM traversal
+ */
+abstract public class NodeTraversal {
+
+    private NodeFilter filter;
+    private long whatToShow;
+    private boolean expandEntityReferences;
+
+    /** 
+     * <code>NodeTraversal</code> instance constructor. 
+     * @param rt Starting Node for the Traversal
+     * @param whatToShow This flag specifies which node types may appear in the logical view of the tree presented by the Traversal
+     * @param filter NodeFilter to screen incoming Nodes
+     * @param expandEntityReferences The value of this flag determines whether EntityReference nodes 
+     * are returned or not. If false they are rejected and their contents if any, are not presented
+     */
+    public NodeTraversal(Node2 rt, long whatToShow, NodeFilter filter, boolean expandEntityReferences) {
+        this.root = rt;
+        this.whatToShow = whatToShow;
+        this.expandEntityReferences = expandEntityReferences;
+        this.filter = filter;
+    }
+
+    // Impl. of DOM Traversal interfaces ////////////////////////
+    /**
+     * Getter for whatToShow attribute 
+     * @return whatToShow
+     */
+    public int getWhatToShow() {
+        return (int) this.whatToShow;
+    }
+
+    /**
+     * Getter for filter attribute
+     * @return filter
+     */
+    public NodeFilter getFilter() {
+        return this.filter;
+    }
+
+    /**
+     * Getter for expandEntityReferences attribute
+     * @return expandEntityReferences
+     */
+    public boolean getExpandEntityReferences() {
+        return this.expandEntityReferences;
+    }
+
+    /**
+     * Getter for root attribute
+     * @return the root
+     */
+    public Node2 getRoot() {
+        return (Node2) this.root;
+    }
+
+    /**
+     * Helper function: iteration abstraction
+     * @param node Current node 
+     * @return Next non-child Node (i.e. sibling of the node or of an ancestor below the root)
+     */
+    public Node2 getNextAncestorSibling(Node2 node) {
+        // Does this node have a next sibling?
+        if (node.getNextSiblingNode() != null) {
+            return node.getNextSiblingNode();
+        }
+
+        // Walk up the ancestors of this node
+        for (;;) {
+            node = (Node2) node.getParent();
+            // Stop at root node
+            if (node == null || node.equals(root))
+                return null;
+
+            // Return next sibling of ancestor
+            if (node.getNextSiblingNode() != null) {
+                return (Node2) node.getNextSiblingNode();
+            }
+        }
+    }
+
+    /**
+     * Helper function: iteration abstraction
+     * @param node Current node
+     * @return Following candidate in document order: the first child, else the next sibling of the node or of an ancestor
+     */
+    public Node2 getPreviousCandidate(Node2 node) {
+        // Descend into the first child unless the node itself is rejected
+        if (node.getFirstChildNode() != null && !isRejectedNode(node))
+            return node.getFirstChildNode();
+        // If this is the root node, we're done
+        if (node.equals(root))
+            return null;
+        // Otherwise continue with the next sibling of the node or of an ancestor
+        return getNextAncestorSibling(node);
+    }
+
+    /**
+     * Helper function: iteration abstraction
+     * @param node Current node
+     * @return Following accepted node in document order
+     */
+    public Node2 getPreviousNode(Node2 node) {
+        Node2 ready = node;
+        for (;;) {
+            ready = getPreviousCandidate(ready);
+            // End of traversal reached or accepted node found
+            if (ready == null || isAccepted(ready))
+                return ready;
+        }
+    }
+
+    /**
+     * Helper function: iteration abstraction
+     * @param node Current node
+     * @return Preceding candidate in document order: the deepest last descendant of the previous sibling, else the parent
+     */
+    public Node2 getNextCandidate(Node2 node) {
+        if (root.equals(node))
+            return null;
+        Node2 sibling = (Node2) node.getPreviousSiblingNode();
+        if (sibling != null) { // descend through the last children of the previous sibling
+            while (sibling.getLastChildNode() != null && !isRejectedNode(sibling)) {
+                sibling = (Node2) sibling.getLastChildNode();
+            }
+            return sibling;
+        }
+        return (Node2) node.getParent();
+    }
+
+    /**
+     * Helper function : iteration abstraction
+     * @param node Current custom node
+     * @return Preceding accepted node in document order
+     */
+    public Node2 getNextNode(Node2 node) {
+        Node2 ready = node;
+        for (;;) {
+            ready = getNextCandidate(ready);
+            // End of traversal reached or accepted node found
+            if (ready == null || isAccepted(ready))
+                return ready;
+        }
+
+    }
+
+    /**
+     * Helper function
+     * @param node Node to check
+     * @return true if the node type is included in whatToShow
+     */
+    public boolean isShownType(Node2 node) {
+        return isNodeTypeShown(node, this.whatToShow);
+    }
+
+    /**
+     * Checks whether the node type is included in a whatToShow mask
+     * @param node Node to check
+     * @param allows long whatToShow mask
+     * @return true if the node type is shown
+     */
+    public static boolean isNodeTypeShown(Node node, long allows) {
+        short nodeType = node.getNodeType();
+        return (allows & (1 << (nodeType - 1))) != 0;
+    }
+
+    /**
+     * Helper function: check if node is entity reference that must be skipped
+     * @param node Node to check
+     * @return true if entityReference needs skipping
+     */
+    public boolean isEntityReferenceSkipped(Node2 node) {
+        return node.getNodeType() == Node.ENTITY_REFERENCE_NODE && !getExpandEntityReferences();
+    }
+
+    /**
+     * Helper function: check if node is filtered out
+     * @param node Node to check
+     * @return true is filtered (skipped or rejected)
+     */
+    public boolean isFilteredOut(Node2 node) {
+        if (filter == null)
+            return false;
+        short filtered = filter.acceptNode(node);
+        return filtered == NodeFilter.FILTER_REJECT || filtered == NodeFilter.FILTER_SKIP;
+    }
+
+    /**
+     * Helper function: check if node is rejected by filter
+     * @param node Node to check
+     * @return true if node is rejected by filter
+     */
+    public boolean isRejectedByFilter(Node2 node) {
+        if (filter == null)
+            return false;
+        if (filter.acceptNode(node) == NodeFilter.FILTER_REJECT)
+            return true;
+
+        return false;
+    }
+
+    /**
+     * Helper function: returns true when skipped by the filter
+     * @param node Node to check
+     * @return true is skipped by node filter
+     */
+    public boolean isSkippedByFilter(Node2 node) {
+        if (filter == null)
+            return false;
+        return filter.acceptNode(node) == NodeFilter.FILTER_SKIP;
+    }
+
+    /**
+     * Helper function
+     * @param node Node to check
+     * @return true if the node is rejected by the filter or is a skipped entity reference
+     */
+    public boolean isRejectedNode(Node2 node) {
+        return isRejectedByFilter(node) || isEntityReferenceSkipped(node);
+    }
+
+    /**
+     * Checks if node can be delivered
+     * @param node Node to check
+     * @return TRUE if node can be delivered
+     */
+    public boolean isAccepted(Node2 node) {
+        return isShownType(node) && !isFilteredOut(node);
+    }
+
+    public Node2 root;
+}

@@ -1,0 +1,12 @@
+package minetra.engine;
+
+public class NumericOperator2 extends BinaryOperator
+{
+    @Override
+    public AbstractValue applyOperator(AbstractValue lhs, AbstractValue rhs)
+        throws XPathException
+    {
+        // Yields true when the operands differ according to notEqualTo.
+        return new BooleanValue(lhs.notEqualTo(rhs));
+    }
+}

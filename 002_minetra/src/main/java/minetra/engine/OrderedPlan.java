@@ -1,0 +1,17 @@
+package minetra.engine;
+
+public class OrderedPlan extends Expression {
+    public OrderedPlan(SourceInfo info) {
+        super(info);
+    }
+
+    @Override
+    public SequenceType getType() {
+        return SequenceType.ofAtomicType((short) 350, (short) 4);
+    }
+
+    @Override
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
+        return new ConstantValueResult(info, null);
+    }
+}

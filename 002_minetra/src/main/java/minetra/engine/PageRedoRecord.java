@@ -1,0 +1,49 @@
+package minetra.engine;
+
+/**
+ * Redo-only log record that reapplies a page delta; undoing it does nothing.
+ */
+public final class PageRedoRecord extends PageDeltaUtil
+{
+
+  public static void logRecord(final byte[] data) {
+    // Type 3 must match getType so replay finds this record class.
+    writeLogRecord(data, 3);
+  }
+
+  @Override
+  public int getType() {
+    return 3;
+  }
+
+  /**
+   * Redo-only: undo has nothing to reverse.
+   */
+  @Override
+  public void undo(DbSession connection, byte[] data, long prevLSN)
+  {
+  }
+
+  @Override
+  public void redoPage(DbSession connection, final byte data[], final long currentLsn, final long pageId) {
+    DatabaseServer server = connection.getServer();
+    BufferPool pool = connection.getBufferPool();
+
+    Page2 pageImpl = pool.getPage(server, pageId);
+    long pageLsn = pageImpl.getDataLsn();
+    // reapply the delta only to pages older than this record
+    if (currentLsn > pageLsn && pageLsn != 0L) {
+      pageImpl = pool.getPageForUpdate(server, pageId, currentLsn);
+      byte[] page = pageImpl.getDataForUpdate();
+      redoDelta(page, data);
+      // Stamping the record's LSN keeps a second replay of the same record from applying it again.
+      pageImpl.restampLsn(currentLsn);
+      pageImpl.unlatch(server);
+    }
+  }
+
+  @Override
+  public long getPreviousLSN(final byte[] pageUpdateRecord, byte[] data) {
+    return getPrevPageLSN(pageUpdateRecord);
+  }
+}

@@ -1,0 +1,34 @@
+package minetra.engine;
+
+/**
+ * Concrete PathStep3 whose children and siblings are PathStep nodes. It is built only through
+ * FACTORY.
+ */
+public final class PathStep
+        extends PathStep3<PathStep> {
+
+    /**
+     * Lets generic parsing code in PathStep3 construct this subtype.
+     */
+    public static final NodeFactory<PathStep> FACTORY = new NodeFactory<PathStep>() {
+
+        @Override
+        public PathStep create(boolean descendant, boolean selfaxis, boolean attribute, boolean metadata, PathStep firstChildValue, PathStep nextSiblingValue, PathStep firstChildStep, PathStep nextSiblingStep, int type, String uri, String localname, int cardinality, FullTextInfo fullTextInfo) {
+            return new PathStep(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep, type, uri, localname, cardinality, fullTextInfo);
+        }
+
+    };
+
+    private PathStep(boolean descendant, boolean selfaxis,
+                     boolean attribute, boolean metadata, PathStep firstChildValue, PathStep nextSiblingValue,
+                     PathStep firstChildStep, PathStep nextSiblingStep, int type, String uri,
+                     String localname, int cardinality, FullTextInfo fullTextInfo) {
+        super(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep,
+                type, uri, localname, cardinality, fullTextInfo);
+    }
+
+    public static PathStep parse(String xpath) {
+        return new PathParser(xpath).parsePath();
+    }
+
+}

@@ -1,0 +1,20 @@
+package minetra.engine;
+
+import java.util.Iterator;
+
+public class PersistentSortedMap$NonLeafNode$2 extends PersistentSortedMap.NonLeafNode.AbstractEntrySet {
+    public final PersistentSortedMap.NonLeafNode node;
+
+    public PersistentSortedMap$NonLeafNode$2(PersistentSortedMap.NonLeafNode node) {
+        // The qualified superclass call binds node as the enclosing instance of the inner entry
+        // set.
+        node.super(null);
+        this.node = node;
+    }
+
+    @Override
+    public Iterator iterator() {
+        // Iteration is delegated to the node.
+        return node.entryIterator();
+    }
+}

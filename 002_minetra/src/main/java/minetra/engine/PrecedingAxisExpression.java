@@ -1,0 +1,83 @@
+package minetra.engine;
+
+public class PrecedingAxisExpression extends UnaryExpression
+{
+	public PrecedingAxisExpression( SourceInfo info, Expression operand ) {
+		super( info, operand );
+	}
+
+	@Override
+	public ResultSequence createResult( QueryContext context, boolean ordered ) {
+		return new PrecedingAxisResult( context );
+	}
+
+	@Override
+	public SequenceType getType()
+	{
+		return SequenceType.NODE_STAR;
+	}
+
+	// preceding::
+	// This is the set of nodes that end before the start of the context
+	// node and do not descend from it.
+	private class PrecedingAxisResult extends ResultSequence
+	{
+		private ResultSequence input;
+		private XQueryValue current;
+		private XQueryValue boundary;
+
+		public PrecedingAxisResult(QueryContext context)
+		{
+			super(PrecedingAxisExpression.this.info, context);
+			input = PrecedingAxisExpression.this.operand.createResult(
+					context, true);
+			current = input.getValue();
+			// When the first input value has no copy, the result is empty.
+			boundary = current == null ? null : current.copy();
+			if (boundary == null)
+				current = null;
+		}
+
+		@Override
+		public XQueryValue getNext()
+		{
+			if (current == null)
+				return null;
+			while (true)
+			{
+				XQueryValue first = current.first();
+				if (first == null)
+				{
+					current = current.copy();
+					// When the walk reaches the boundary node, which is an ancestor and not a
+					// preceding node, the boundary moves to its copy and the walk continues.
+					if (boundary.equals(current))
+					{
+						boundary = current.copy();
+						if (boundary != null)
+							continue;
+						current = null;
+					}
+					break;
+				} else
+				{
+					// Descends through simplify as far as possible before the node is returned.
+					do
+					{
+						current = first;
+						first = current.simplify();
+					} while (first != null);
+					break;
+				}
+			}
+			return current;
+		}
+
+		@Override
+		public int getProperties()
+		{
+			// Only the property value 1 is reported, unlike following.
+			return 1;
+		}
+	}
+}

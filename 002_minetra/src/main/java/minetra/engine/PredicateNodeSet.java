@@ -1,0 +1,136 @@
+package minetra.engine;
+
+/**
+ * Node set filtered by a predicate.
+ */
+public class PredicateNodeSet extends NodeIterCopy {
+
+	private ContextualExpression predicate;
+	private NodeIterCopy inner;
+	private boolean positionAsked;
+	
+	/**
+	 * When positions are asked for and the input is unordered, it is wrapped in a SortedNodeSet.
+	 * This makes the index given to the predicate follow sorted order, and the set then counts as
+	 * ordered.
+	 */
+	public PredicateNodeSet(ContextualExpression predicate, NodeIterCopy nodeSet, boolean positionAsked) throws XPathException {
+		this.predicate = predicate;
+		this.ordered = nodeSet.isOrdered();
+		// If the position is needed, the nodes must be sorted first
+		this.positionAsked = positionAsked;
+		if (positionAsked && !ordered) {
+			this.inner = new SortedNodeSet(nodeSet);
+			ordered = true;
+		} else {
+			this.inner = nodeSet;
+		}
+	}
+	
+	/**
+	 * An ordered input goes straight to getFirstBooleanNode. Otherwise the inner set gets this
+	 * set's context before it is iterated.
+	 */
+	@Override
+	public PathNode getFirstNode() throws XPathException {
+		if (ordered) {
+			return getFirstBooleanNode();
+		}
+		
+		// Needed!
+		PathNode oldNode = null;
+		inner.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		PathNode node = inner.getFirstBooleanNode();
+		while(node != null) {
+			if (DocumentOrderComparator.compareNodes(oldNode, node) == -1) {
+				node = inner.getNextNode();
+				continue;
+			}
+			predicate.setContext(context, node, inner.getIndex(), inner, rootNode);
+			AbstractValue value = predicate.evaluateInternal();
+			if (value.getBooleanValue()) {
+				return node;
+			}
+			oldNode = node;
+			node = inner.getNextNode();
+		}
+		return null;
+	}
+	
+	/**
+	 * Restarts the iteration. currentIndex counts matches returned so far, so the first match
+	 * leaves it at 1.
+	 */
+	@Override
+	public PathNode getFirstBooleanNode() throws XPathException {
+		currentIndex = 0;
+		// Needed!
+		inner.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		cachedNode = inner.getFirstBooleanNode();
+		while(cachedNode != null) {
+			predicate.setContext(context, cachedNode, inner.getIndex(), inner, rootNode);
+			AbstractValue value = predicate.evaluateInternal();
+			if (value.getBooleanValue()) {
+				currentIndex++;
+				return cachedNode;
+			}
+			cachedNode = inner.getNextNode();
+		}
+		return cachedNode;
+	}
+	
+	/**
+	 * Continues from the inner set's position. It returns null once the inner set is exhausted,
+	 * and currentIndex is left unchanged in that case.
+	 */
+	@Override
+	public PathNode getNextNode() throws XPathException {
+		cachedNode = inner.getNextNode();
+		while(cachedNode != null) {
+			predicate.setContext(context, cachedNode, inner.getIndex(), inner, rootNode);
+			AbstractValue value = predicate.evaluateInternal();
+			if (value.getBooleanValue()) {
+				currentIndex++;
+				return cachedNode;
+			}
+			cachedNode = inner.getNextNode();
+		}
+		return cachedNode;
+	}
+	
+	/**
+	 * The size is cached once computed, and -1 means not yet counted. Counting runs over a fresh
+	 * copy, sorted when unordered, so the predicate sees positions in that copy's order.
+	 */
+	@Override
+	public int getSize() throws XPathException {
+		if (size != -1) {
+            return size;
+        }
+		// Need to make and order a copy
+		NodeIterCopy fresh = inner.copyNodeSet();
+		// Needed!
+		fresh.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		if (!fresh.isOrdered()) {
+			fresh = new SortedNodeSet(fresh);
+			// Needed!
+			fresh.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		}
+		size = 0;
+		PathNode node = fresh.getFirstBooleanNode();
+		while(node != null) {
+			predicate.setContext(context, node, fresh.getIndex(), fresh, rootNode);
+			AbstractValue value = predicate.evaluateInternal();
+			if (value.getBooleanValue()) {
+                size++;
+            }
+			node = fresh.getNextNode();
+    	}
+		return size;
+	}
+	
+	@Override
+	public NodeIterCopy copyNodeSet() throws XPathException {
+		return new PredicateNodeSet(predicate, inner.copyNodeSet(), positionAsked);
+	}
+}

@@ -1,0 +1,92 @@
+package minetra.engine;
+
+import org.w3c.dom.ProcessingInstruction;
+
+public class ProcessingInstructionAxis3 extends NamedTest {
+
+    public ProcessingInstructionAxis3(String newLiteral)
+            throws XPathException {
+        super(newLiteral);
+    }
+
+    @Override
+    public PathNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
+    }
+
+    /**
+     * The result is at most one node: the parent of the context, kept only if it is a processing
+     * instruction whose target equals the unquoted literal.
+     */
+    @Override
+    public PathNode getFirstBooleanNode() throws XPathException {
+        currentIndex = 0;
+
+        // Node types 301 and 302 take their node from the location end rather than the axis
+        // parent.
+        if (contextNode.getNodeType() == 301) {
+            cachedNode = contextNode.getLocationEnd();
+        } else if (contextNode.getNodeType() == 302) {
+            cachedNode = contextNode.getLocationStart().getLocationEnd();
+        } else {
+            cachedNode = contextNode.getAxisParent(contextRoot);
+        }
+
+        if (cachedNode == null) {
+            return cachedNode;
+        }
+
+        if (cachedNode.getNodeType() == 7 && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cachedNode).getTarget()) ) {
+            currentIndex++;
+        } else {
+            cachedNode = null;
+        }
+
+        return cachedNode;
+    }
+
+    /**
+     * The axis never yields a second node.
+     */
+    @Override
+    public PathNode getNextNode() throws XPathException {
+        cachedNode = null;
+        return cachedNode;
+    }
+
+    @Override
+    public int getSize() throws XPathException {
+        // The size is cached; -1 marks it as not yet computed.
+        if (size != -1) {
+            return size;
+        } else {
+            size = 0;
+        }
+
+        PathNode cNode;
+
+        if (contextNode.getNodeType() == 301) {
+            cNode = contextNode.getLocationEnd();
+        } else if (contextNode.getNodeType() == 302) {
+            cNode = contextNode.getLocationStart().getLocationEnd();
+        } else {
+            cNode = contextNode.getAxisParent(contextRoot);
+        }
+
+        if (cNode == null) {
+            return size;
+        }
+
+        if (cNode.getNodeType() == 7 && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cNode).getTarget()) ) {
+            size++;
+        }
+
+        return size;
+    }
+
+    @Override
+    public XPathNodeIterator copyNodeSet() throws XPathException {
+        return new ProcessingInstructionAxis3(literal);
+    }
+
+}

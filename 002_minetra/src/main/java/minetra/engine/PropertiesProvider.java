@@ -1,0 +1,10 @@
+package minetra.engine;
+
+/**
+ * Gives access to a library value and to properties looked up by integer id.
+ */
+public interface PropertiesProvider {
+  Library2 getLibraryValue();
+  int getProperties();
+  XQueryValue findProperty(int property);
+}

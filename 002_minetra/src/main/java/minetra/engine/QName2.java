@@ -1,0 +1,252 @@
+package minetra.engine;
+
+import com.ibm.icu.text.Collator;
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * XQuery xs:QName value. The class stores both the qualified name and the URI.
+ */
+public final class QName2 extends AtomicValue2 {
+
+  /**
+   * A null uri means the name is in no namespace.
+   */
+  public String uri;
+  public String qualifiedName;
+
+  /**
+   * No trimming here; the string must already be a valid QName. The prefix is not checked against
+   * uri.
+   */
+  private QName2(final String u, final String q) {
+    super();
+    this.uri = u;
+    this.qualifiedName = q;
+    if (!XmlNameChecks.isValidQName(q, false)) {
+      throw new MinetraXQueryTypeException(null, "FORG0001", "Not a legal xs:QName " + q);
+    }
+  }
+
+  private QName2(final TypeInfo schemaTypeInfo, final String uri, final String qname) {
+    super(schemaTypeInfo);
+    this.uri = uri;
+    qualifiedName = qname;
+    if (!XmlNameChecks.isValidQName(qname, false)) {
+      throw new MinetraXQueryTypeException(null, "FORG0001", "Not a legal xs:QName " + qname);
+    }
+  }
+
+  /**
+   * A null or empty prefix gives an unprefixed name. Prefix "p" and local part "a" give "p:a".
+   */
+  public static QName2 fromJavaQName(QualifiedName2 qn) {
+    final String q;
+    if (qn.getPrefix() == null || qn.getPrefix().length() == 0) {
+      q = qn.getLocalPart();
+    } else {
+      q = qn.getPrefix() + ":" + qn.getLocalPart();
+    }
+    return new QName2(qn.getURI(), q);
+  }
+
+  /**
+   * A prefix must be bound. An unbound one raises XQDY0074 instead of yielding a name without a
+   * namespace.
+   */
+  private static QName2 parseInScope(final NamespaceContext2.Scope s, String q, boolean elementName) {
+    q = q.trim(); // Remove spaces at the beginning and end of the name
+    String u = null;
+    int prefixEnd = q.indexOf(':');
+    if (prefixEnd == -1) {
+      // Without a prefix only element names take the default element namespace;
+      // otherwise the uri stays null.
+      if (elementName) {
+        u = s.resolvePrefix("");
+      }
+    } else {
+      u = s.resolvePrefix(q.substring(0, prefixEnd));
+      if (u == null) {
+        throw new MinetraXQueryErrorException(null, "XQDY0074", "No namespace in scope for QName \"" + q + '"');
+      }
+    }
+    return new QName2(u, q);
+  }
+
+  /**
+   * @param localName localName
+   * @return QName for that local name
+   */
+  public static QName2 ofLocalName(String localName) {
+    return new QName2(null, localName);
+  }
+
+  public static QName2 parse(final NamespaceContext2.Scope s, String q) {
+    return parseInScope(s, q, false); // Elements are allowed to have a default namespace prefix but attributes are not.
+  }
+
+  public static QName2 parseInContext(final Node2 context, String q, boolean forElement) {
+    return parseWithSchema(null, context, q, forElement);
+  }
+
+  /**
+   * Same rules as parseInScope, but prefixes resolve against the node's in-scope namespaces. The
+   * default namespace is looked up with a null prefix, and an unbound prefix raises FONS0004.
+   */
+  public static QName2 parseWithSchema(final TypeInfo schemaTypeInfo, final Node2 context, String q, boolean forElement) {
+    q = q.trim(); // Remove spaces at the beginning and end of the name
+    String u = null;
+    int prefixEnd = q.indexOf(':');
+    if (prefixEnd == -1) {
+      // Without a prefix only element names take the default namespace;
+      // otherwise the uri stays null.
+      if (forElement) {
+        u = context.lookupNamespaceURI(null);
+      }
+    } else {
+      u = context.lookupNamespaceURI(q.substring(0, prefixEnd));
+      if (u == null) {
+        throw new MinetraXQueryErrorException(null, "FONS0004", "No namespace in scope for QName \"" + q + '"');
+      }
+    }
+    return new QName2(schemaTypeInfo, u, q);
+  }
+
+  /**
+   * Same rules as parseInScope, with a schema type attached and XPST0081 for an unbound prefix.
+   */
+  public static XQueryValue parseTyped(final TypeInfo schemaTypeInfo, final NamespaceContext2.Scope s, String q, boolean elementName) {
+    q = q.trim(); // Remove spaces at the beginning and end of the name
+    String u = null;
+    int prefixEnd = q.indexOf(':');
+    if (prefixEnd == -1) {
+      // Without a prefix only element names take the default element namespace;
+      // otherwise the uri stays null.
+      if (elementName) {
+        u = s.resolvePrefix("");
+      }
+    } else {
+      u = s.resolvePrefix(q.substring(0, prefixEnd));
+      if (u == null) {
+        throw new MinetraXQueryErrorException(null, "XPST0081", "No namespace in scope for QName \"" + q + '"');
+      }
+    }
+    return new QName2(schemaTypeInfo, u, q);
+  }
+
+  /*
+   * an elementnames defaults to the default elementnamespace that may be customized through a DECLARE DEFAULT ELEMENT
+   * NAMESPACE statement
+   */
+  public static QName2 parseElement(NamespaceContext2.Scope theScope, String q) {
+    return parseInScope(theScope, q, true);
+  }
+
+  /*
+   * This is a direct creator from namespace and qualified name. No consistency between prefix and namespace is checked.
+   */
+  public static QName2 create(String ns, String p) {
+    // Only trims and checks QName syntax.
+    p = p.trim(); // Remove spaces at the beginning and end of the name
+    return new QName2(ns, p);
+  }
+
+  public short getNodeType() {
+    return (short) 332;
+  }
+
+  public short getTypeCode() {
+    return (short) 332;
+  }
+
+  /**
+   * Return a string in the canonical representation as a Qname.
+   */
+  @Override
+  public String toString() {
+    return qualifiedName;
+  }
+
+  @Override
+  public QName2 bindScope(final NamespaceContext2.Scope b) {
+    return this;
+  }
+
+  /** returns qualifiedName as a java QualifiedName object */
+  public QualifiedName2 toJavaQName() {
+    return new QualifiedName2(getPrefix(), getURI(), getLocalName());
+  }
+
+  @Override
+  public QName2 lookupScope(final NamespaceContext2.Scope minetraScope) {
+    return this;
+  }
+
+  public String getURI() {
+    return this.uri;
+  }
+
+  public String getQName() {
+    return this.qualifiedName;
+  }
+
+  public String getLocalName() {
+    // The local name is everything after the first colon; "p:a" gives "a".
+    int colonIdx = this.qualifiedName.indexOf(':');
+    if (colonIdx == -1) { // no prefix
+      return this.qualifiedName;
+    } else {
+      return this.qualifiedName.substring(colonIdx + 1);
+    }
+  }
+
+  public String getPrefix() {
+    // No prefix gives "", which toJavaQName passes on.
+    int colonIdx = this.qualifiedName.indexOf(':');
+    if (colonIdx == -1) { // no prefix
+      return ""; // default prefix
+    } else {
+      return this.qualifiedName.substring(0, colonIdx);
+    }
+  }
+
+  /* sort in uri order, a missing uri first; equal uris sort in localname order */
+  @Override
+  public int compareTo3(XQueryValue other, final Collator c) {
+    // Prefixes are ignored, so "x:a" and "y:a" with the same uri compare equal. A null uri sorts
+    // before any uri.
+    if (other.getNodeType() == (short) 332) {
+      other = other.bindScope(null);
+      int ord = 0;
+
+      String thisuri = getURI();
+      String otheruri = ((QName2) other).getURI();
+      if (thisuri == null) {
+        if (otheruri != null) {
+          ord = -1;
+        }
+      } else if (otheruri == null) {
+        ord = 1;
+      } else {
+        // Without a collator, uris compare by String.compareTo, that is by UTF-16 code units.
+        ord = c == null ? thisuri.compareTo(otheruri) : c.compare(thisuri, otheruri);
+      }
+
+      if (ord == 0) {
+        ord = c == null ? getLocalName().compareTo(((QName2) other).getLocalName()) : c.compare(getLocalName(), ((QName2) other).getLocalName());
+      }
+
+      return ord;
+    } else {
+      // Other value types fall back to the superclass comparison.
+      return super.compareTo3(other, c);
+    }
+  }
+
+  public String getXQueryTypeName() {
+    return "xs:QName";
+  }
+
+}

@@ -1,0 +1,98 @@
+package minetra.engine;
+
+import com.minetra.error.MinetraException;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.io.DataOutput;
+
+/**
+ * Session-bound segment kept only in memory. It has no files, cannot be written or deleted, and
+ * reports zero free space.
+ */
+public class RamSegment extends AbstractSegment {
+	
+	private final Database2 database;
+
+	private final BaseSession session;
+
+	public RamSegment(Database2 database, BaseSession session) {
+		super();
+		this.database = database;
+		this.session = session;
+	}
+
+	@Override
+	public BaseSession getSession() {
+		return session;	
+	}
+	
+	@Override
+	public Database2 database() {
+		return database;
+	}
+	
+	@Override
+	public Segment getSegmentStore() {
+		throw new MinetraException(2, "No segment for ram segment");
+	}
+	
+	@Override
+	public void write(DataOutput output) {
+		throw new MinetraException(2, "Cannot write ram segment");
+	}
+	
+	@Override
+	public boolean isVolatile() {
+		return true;
+	}
+	
+	@Override
+	public int hashCode() {
+		// Hashes on the database only, which is consistent with equals, since equal segments share
+		// their database.
+		return database.hashCode();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o instanceof RamSegment) {
+			RamSegment seg = (RamSegment) o;
+			// The session is compared by identity, so ram segments of different sessions on one
+			// database are not equal.
+			return seg.database.equals(database) && (seg.session == session);
+		}
+		return false;
+	}
+	
+	@Override
+	public String getId() {
+		return "RAM_SEGMENT_NAME";
+	}
+	
+	@Override
+	public DataFile2 createFile(String path, long maxSize) {
+		throw new MinetraException(100, "Cannot add file to ram segment");
+	}
+	
+	@Override
+	public DataFile2 defaultFile() {
+		throw new MinetraException(100, "Cannot get default file of ram segment");
+	}
+	
+	@Override
+	public IterableIterator<DataFile2> getFiles() {
+		return WrappedIterator.empty();
+	}
+	
+	public long getFreeSpace() {
+		return 0;
+	}
+
+	public void delete() {
+		throw new MinetraException(100, "Cannot delete ram segment");
+	}
+
+	public boolean isTemporary() {
+		return true; 
+	}
+}

@@ -1,0 +1,95 @@
+package minetra.engine;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import org.w3c.dom.Node;
+
+/**
+ * Removes nodes from their parent or owning library as a pending update.
+ *
+ */
+public class RemoveNodes extends TypedFunction {
+    private SequenceType[] signature = new SequenceType[] {
+        SequenceType.NODE_STAR
+    };
+
+    @Override
+    public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
+        ArrayList<Node2> nodes = new ArrayList<Node2>();
+        for (XQueryValue value=args[0].getNext(); value!=null; value=args[0].getNext()) {
+            nodes.add(value.toNode());
+        }
+        context.addModification(new RemoveModification(nodes), info);
+        return new ConstantValueResult(info, null);
+    }
+
+    public boolean checkNargs(int argc) {
+        return argc == 1;
+    }
+
+    public SequenceType getType() {
+        return SequenceType.ITEM_STAR;
+    }
+
+    /**
+     * Detaches each node in its own way. Attributes leave their owner element, node types 9, 201
+     * and 203 leave their owning library, and all other nodes leave their parent.
+     */
+    static class RemoveModification implements Updatable {
+        private final java.util.Collection<Node2> nodes;
+
+        public RemoveModification(java.util.Collection<Node2> nodes) {
+            this.nodes = nodes;
+        }
+
+        public java.util.Collection<? extends Node2> getNodes() {
+            return this.nodes;
+        }
+
+        public void apply() {
+            HashSet<Node2> nodesToNormalize = new HashSet<Node2>();
+            for (Iterator<Node2> it=nodes.iterator(); it.hasNext(); ) {
+                Node2 domNode = it.next();
+                switch (domNode.getNodeType()) {
+                case Node.ATTRIBUTE_NODE:
+                    if (((AttributeNode)domNode).ownerElement()!=null) {
+                        ((AttributeNode)domNode).ownerElement().detachAttribute((AttributeNode)domNode);
+                    }
+                    break;
+                case Node.DOCUMENT_NODE:
+                case 201:
+                case 203:
+                    if (((StoredNode4) domNode).getOwnerLibrary() != null) {
+                        ((StoredNode4) domNode).getOwnerLibrary().detachChild((Node)domNode);
+                    }
+                    break;
+                default:
+                    final Node2 parent = domNode.parentNode();
+                    // A node that already has no parent or owner is skipped, so removing it twice
+                    // is harmless.
+                    if (parent !=null) {
+                        parent.removeChildNode(domNode);
+                        nodesToNormalize.add(parent);
+                    }
+                }
+            }
+            // Parents are normalized once, after all removals. The set keeps a parent that lost
+            // several children from being normalized more than once.
+            for (Node2 node : nodesToNormalize) {
+                node.normalizeNode();
+            }
+        }
+    }
+
+    @Override
+    public SequenceType[] getTypes(int argc) {
+        return signature;
+    }
+
+    @Override
+    public boolean isUpdating() {
+        return true;
+    }
+}

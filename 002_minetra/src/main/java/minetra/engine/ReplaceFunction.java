@@ -1,0 +1,130 @@
+package minetra.engine;
+
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Node;
+
+public class ReplaceFunction extends TypedFunction {
+
+    private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.NODE_STAR};
+
+    @Override
+    public ResultSequence callTyped(SourceInfo info, EvalContext context, boolean ordered, ResultSequence[] args) {
+        // Document and fragment targets are rejected because a replace needs a parent to insert
+        // into.
+        Node2 target = args[0].getNext().getTypeRef();
+        if (target.getNodeType() == Node.DOCUMENT_NODE || target.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
+            throw new MinetraXQueryErrorException(info, "XPTY0004", "Cannot replace a document node");
+        }
+        Node2 parent;
+        if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
+            // Attribute nodes get their parent-property from the owner element
+            parent = ((AttributeNode) target).ownerElement();
+        } else {
+            parent = target.parentNode();
+        }
+        if (parent == null) {
+            throw new MinetraXQueryErrorException(info, "XPTY0004", "The target node of a replace expression does not have a parent property");
+        }
+        ArrayList<Node2> contents = new ArrayList<Node2>();
+        // The replacement sequence is normalized the same way as element content, using the
+        // target's in-scope namespaces. Adjacent atomic values therefore become text nodes.
+        ResultSequence contentRes = new ElementConstructor.ElementContentResult(context, args[1], target.getInScopeNamespaces(), true);
+        for (XQueryValue replacement = contentRes.getNext(); replacement != null; replacement = contentRes.getNext()) {
+            contents.add(replacement.getTypeRef());
+        }
+        // The change is only recorded here and is applied later through apply(). The function
+        // itself returns an empty result.
+        context.addModification(new ReplaceNodeModification(info, parent, target, contents), info);
+        return new ConstantValueResult(info, null);
+    }
+
+    @Override
+    public SequenceType[] getTypes(int argc) {
+        return ARG_TYPES;
+    }
+
+    public boolean checkNargs(int argc) {
+        return argc == 2;
+    }
+
+    public SequenceType getType() {
+        return SequenceType.ITEM_STAR;
+    }
+
+    static class ReplaceNodeModification implements Updatable {
+        private final Node2 parent;
+        private final Node2 target;
+        private final ArrayList<Node2> contents;
+        private final SourceInfo info;
+
+        public ReplaceNodeModification(SourceInfo info, Node2 parent, Node2 target, ArrayList<Node2> contents) {
+            this.info = info;
+            this.parent = parent;
+            this.target = target;
+            this.contents = contents;
+        }
+
+        public Collection<? extends Node2> getNodes() {
+            return Collections.singleton(target);
+        }
+
+        /**
+         * Inserts every replacement before target and then removes target. Attribute replacements
+         * are attached to the parent element instead. On a document parent, elemCount tracks how
+         * many root elements exist after the change and may not exceed one.
+         */
+        public void apply() {
+            long elemCount = 0;
+            if (parent.getNodeType() == Node.DOCUMENT_NODE) {
+                // The current root element is counted first. If target is that root, the
+                // elemCount-- step below cancels it out.
+                Node2 rootElem = ((Document2) parent).getDocumentElement();
+                if (rootElem != null) {
+                    elemCount++;
+                }
+            }
+            for (Node2 node : contents) {
+                if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+                    if (parent.getNodeType() != Node.ELEMENT_NODE) {
+                        throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): Cannot insert an attribute node into a non-element node, found a " + parent.getNodeName());
+                    }
+                    ((ElementNode) parent).attachAttributeNode((Attr) node);
+                    continue;
+                }
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
+                    elemCount++;
+                }
+                parent.insertNodeBefore(node, target);
+            }
+            // An attribute target is detached only while it still has an owner element. Otherwise
+            // it is removed from the parent as a child.
+            if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
+                if (((AttributeNode) target).ownerElement() != null) {
+                    ((ElementNode) parent).detachAttributeNode((Attr) target);
+                }
+            } else {
+                parent.removeNode(target);
+                if (target.getNodeType() == Node.ELEMENT_NODE) {
+                    elemCount--;
+                }
+            }
+            // This check runs after the tree has already been changed, so the error is raised on a
+            // modified document.
+            if (parent.getNodeType() == Node.DOCUMENT_NODE && elemCount > 1L) {
+                throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): replacement lead to more than one document root node");
+            }
+        }
+    }
+
+    @Override
+    public boolean isUpdating() {
+        return true;
+    }
+
+}

@@ -1,0 +1,24 @@
+package minetra.engine;
+
+public abstract class ResultBase extends SingleValueIterator
+{
+	public ResultBase(SourceInfo info, EvalContext context)
+	{
+		super(info, context);
+	}
+
+	@Override
+	public abstract boolean getBooleanValue();
+
+	@Override
+	public XQueryValue getValue()
+	{
+		return BooleanValue2.valueOf(getBooleanValue());
+	}
+
+	@Override
+    public boolean mustBeOptionalBoolean()
+	{
+		return true;
+	}
+}

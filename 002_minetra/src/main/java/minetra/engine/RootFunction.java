@@ -1,0 +1,49 @@
+package minetra.engine;
+
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+
+public class RootFunction extends FunctionBase {
+
+    private static final SequenceType[] signature = new SequenceType[] { SequenceType.ofNodeType((short) 502, (short) 3) };
+
+    public boolean checkNargs(final int nargs) {
+        return nargs == 1;
+    }
+
+    @Override
+    public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext context, final XQueryValue[] args) {
+        XQueryValue node = args[0];
+        // if the context item is not a node, an error is raised [err:XPTY0004].
+        if (!node.isNode()) {
+            throw new MinetraXQueryTypeException(info, "XPTY0004", "root: Context item is not a node");
+        }
+        // A document node (type 9) is its own root.
+        if (node.getNodeType() == 9) {
+            return node;
+        }
+        // A node of type 203 is returned unchanged when setting 5 parses as true.
+        if (node.getNodeType() == 203) {
+            final String retBlobs = info.getSettings().getSetting(5);
+            if ((retBlobs != null) && CollationFactory.parseBoolean(retBlobs)) {
+                return node;
+            }
+        }
+        // walk up to the topmost ancestor
+        XQueryValue parent;
+        // The walk stops at the first node without a parent. A node that has no parent is returned
+        // as it is.
+        while ((parent = node.getParent()) != null) {
+            node = parent;
+        }
+        return node;
+    }
+
+    public SequenceType getType() {
+        return SequenceType.ofNodeType((short) 9, (short) 0);
+    }
+
+    @Override
+    public SequenceType[] getTypes(final int argc) {
+        return signature;
+    }
+}

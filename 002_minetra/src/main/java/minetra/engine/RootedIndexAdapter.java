@@ -1,0 +1,87 @@
+package minetra.engine;
+
+/**
+ * Index access bound to one root page, forwarded to the session.
+ */
+public final class RootedIndexAdapter extends SegmentImpl {
+  /**
+   * Every call passes rootPage to the session, and results come back unchanged.
+   */
+  private final RemoteSession store;
+
+  private final long rootPage;// Index root page.
+
+  public RootedIndexAdapter(RemoteSession session, long rootPage) {
+    this.store = session;
+    this.rootPage = rootPage;
+  }
+
+  @Override
+  public void writeHeader(byte[] searchKey) {
+    store.indexInsert(rootPage, searchKey);
+  }
+
+  @Override
+  public void writeTrailer(byte[] searchKey) {
+    store.indexDelete(rootPage, searchKey);
+  }
+
+  @Override
+  public RemoteCursor beginRecord(byte[] start, byte[] end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
+    // The cursor is made with its end bounds first; the session then opens it at the start bounds.
+    RemoteCursor iterator = new RemoteCursor(store, rootPage, end, endPrefix, endExclusive, descending);
+    store.openCursor(iterator, rootPage, start, startPrefix, startExclusive, descending);
+    return iterator;
+  }
+
+  @Override
+  public void endRecord(RemoteCursor iter) {
+    store.advanceCursor(iter);
+  }
+
+  @Override
+  public Scan readPage(byte[] searchKey, int lockType) {
+    return store.searchIndex(rootPage, searchKey, lockType);
+  }
+
+  @Override
+  public Scan fetchPage(ExecutionPlan query, byte[] prefix, byte[] suffix) {
+    return store.queryIndex(rootPage, query, prefix, suffix);
+  }
+  
+  @Override
+  public long allocatePages(int lockType, long timeout) {
+    return store.acquireLock(rootPage, lockType, timeout);
+  }
+
+  @Override
+  public long[] getFreePages() {
+    return store.getIndexStats(rootPage);
+  }
+
+  @Override
+  public long getStoragePages() {
+    return store.getKeyCount(rootPage);
+  }
+
+  @Override
+  public void compact() {
+    store.dropIndex(rootPage);
+  }
+
+  @Override
+  public long getLastPageId() {
+    return store.getIndexDepth(rootPage);
+  }
+
+  @Override
+  public long getFirstPageId() {
+    return store.getIndexLeafCount(rootPage);
+  }
+
+  @Override
+  public void setCheckpoint(long id) {
+    store.setIndexCounter(rootPage, id);
+  }
+  
+}

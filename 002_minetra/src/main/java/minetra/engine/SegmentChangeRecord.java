@@ -1,0 +1,49 @@
+package minetra.engine;
+
+/**
+ * Log record for a change to a segment (file).
+ */
+public final class SegmentChangeRecord extends LogRecord2
+{
+    public static long logSegmentChange(DbSession session, long pageid, int key, boolean isSizeTree, long firstPage, int numPages)
+    {
+        // The record is 38 bytes: key short at 24, size-tree flag at 26, first page as 48 bits at
+        // 27, page count int at 34.
+        byte[] record = session.getRecordBuffer(38);
+        setType(record, 46);
+        setPrevLSN(record, session.getLastLsn());
+        setPageId(record, pageid);
+        Page.writeShort(record, 24, key);
+        Page.writeByte(record, 26, isSizeTree ? 1 : 0);
+        Page.writeLong48(record, 27, firstPage);
+        Page.writeInt(record, 34, numPages);
+        return session.logRecord(record, 38);
+    }
+
+    @Override
+    public int getType() {
+        return 46;
+    }
+
+    @Override
+    public void redo(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN)
+    {
+        boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
+        long firstPage = Page.readLong48(record, 27);
+        int numPages = Page.readInt(record, 34);
+        // Pages in a change not on the size tree are released from the allocator before the
+        // segment change is replayed.
+        if (!isSizeTree) {
+            session.getKernel().getPageAllocator().releasePages(firstPage, numPages);
+        }
+        segment.redoChange(session, isSizeTree, firstPage, numPages, prevLSN);
+    }
+
+    @Override
+    public void undo(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+        // Undo reads only the key and flag; the page range is not needed to reverse the change.
+        int key = Page.readUnsignedShort(record, 24);
+        boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
+        segment.undoChange(lsn, pageid, key, isSizeTree);
+    }
+}

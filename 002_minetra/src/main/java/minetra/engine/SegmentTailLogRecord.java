@@ -1,0 +1,55 @@
+package minetra.engine;
+
+/**
+ * Log record for the update of the tail of a segment.
+ */
+final public class SegmentTailLogRecord extends LogRecord2 {
+    
+    /**
+     * Logs a new tail id in a segment together with the tail position and a page range.
+     */
+    public static long logTailRecord(DbSession session, long tailId, int tailInPage, long firstPage, int numPages) {
+        // 37-byte record: type 39, previous LSN, tail id, tailInPage as a short at 24, firstPage
+        // as 48 bits at 26, and numPages as an int at 33.
+        byte[] record = session.getRecordBuffer(37);
+        writeType(record, 39);
+        writePrevLsn(record, session.getLastLsn());
+        writeTailId(record, tailId);
+        Page.writeShort(record, 24, tailInPage);
+        Page.writeLong48(record, 26, firstPage);
+        Page.writeInt(record, 33, numPages);
+        return(session.logRecord(record, 37));
+    }
+
+    
+    
+    @Override
+    public int getType() {
+        return(39);
+    }
+    
+    
+    /**
+     * Redoes the log record <code>record</code> on the page <code>pageid</code>.
+     */
+    @Override
+    public void redo(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN) {
+        // Redo needs only the tail position; undo also reads the page range.
+        int tailInPage = Page.readUnsignedShort(record, 24);
+        segment.redoTail(session, pageid, tailInPage, prevLSN);
+    }
+    
+    
+    /**
+     * Undoes the log record <code>record</code>. The lsn of the undo record
+     * is <code>lsn</code>.
+     */
+    @Override
+    public void undo(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+        int tailInPage = Page.readUnsignedShort(record, 24);
+        long firstPage = Page.readLong48(record, 26);
+        int numPages = Page.readInt(record, 33);
+        segment.undoTail(session, lsn, pageid, tailInPage, firstPage, numPages);
+    }
+    
+}

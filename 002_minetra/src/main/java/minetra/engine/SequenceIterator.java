@@ -1,0 +1,85 @@
+package minetra.engine;
+
+/**
+ * The main purpose of this class is to provide caching of some iteration
+ * attributes.
+ */
+public class SequenceIterator extends NamedTest {
+  //
+  // construction
+  //
+
+  /**
+   * Creates a new <code>SequenceIterator</code> instance with the
+   * requested name.
+   */
+  public SequenceIterator(QualifiedName name) throws XPathException {
+    super(name);
+  }
+
+  //
+  // methods that affect the iterator state
+  //
+
+  @Override
+  public PathNode getFirstNode() throws XPathException {
+    return getFirstBooleanNode();
+  }
+
+  @Override
+  public PathNode getFirstBooleanNode() throws XPathException {
+    resolveNameIds(contextNode.getNameTable());
+
+    currentIndex = 0;
+    // The first match is the char node for the resolved name ids; later matches follow
+    // getOwnerElement links.
+    currentNode = (PathNode) contextNode.getCharNode(localNameId,
+                                                     namespaceUriId);
+    if (currentNode != null) {
+      currentIndex++;
+    }
+
+    return currentNode;
+  }
+
+  @Override
+  public PathNode getNextNode() throws XPathException {
+    // This must follow a non-null result from getFirstBooleanNode; otherwise currentNode is null
+    // here.
+    currentNode = (PathNode) currentNode.getOwnerElement();
+    if (currentNode != null) {
+      currentIndex++;
+    }
+    return currentNode;
+  }
+
+  /**
+   * Counts the matching nodes once and caches the result.
+   */
+  @Override
+  public int getSize() throws XPathException {
+    // -1 means the size is not counted yet; the result is cached after the first walk.
+    if (size != -1) {
+      return size;
+    }
+
+    // The name ids are looked up directly from the name table here, without the resolveNameIds
+    // step.
+    int npfCode = contextNode.getNameTable().get(qname.getLocalPart());
+    int nnsCode = contextNode.getNameTable().get(qname.getNamespaceUri());
+    size = 0;
+    PathNode cNode = (PathNode) contextNode.getCharNode(npfCode, nnsCode);
+    while (cNode != null) {
+      size++;
+      cNode = (PathNode) cNode.getOwnerElement();
+    }
+    return size;
+  }
+
+  @Override
+  public XPathNodeIterator copyNodeSet() throws XPathException {
+    // The copy shares the name but not the position or the cached size.
+    return new SequenceIterator(qname);
+  }
+
+}

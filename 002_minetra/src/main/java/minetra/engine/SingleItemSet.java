@@ -1,0 +1,48 @@
+package minetra.engine;
+
+public class SingleItemSet extends NodeIterCopy
+{
+    public SingleItemSet() throws XPathException
+    {}
+
+    @Override
+    public PathNode getFirstNode() throws XPathException
+    {
+        return getFirstBooleanNode();
+    }
+
+    @Override
+    public PathNode getFirstBooleanNode() throws XPathException
+    {
+        currentIndex = 0;
+        // The set is just the context item: one node, or none when the item is null.
+        cachedNode = (PathNode) contextBinding.getContextItem();
+        if (cachedNode != null)
+            currentIndex++;
+        return cachedNode;
+    }
+
+    @Override
+    public PathNode getNextNode() throws XPathException
+    {
+        // There is never a second item, so iteration always ends after the first.
+        cachedNode = null;
+        return cachedNode;
+    }
+
+    @Override
+    public int getSize() throws XPathException
+    {
+        size = 0;
+        if (contextBinding.getContextItem() != null)
+            size = 1;
+        return size;
+    }
+
+    @Override
+    public NodeIterCopy copyNodeSet() throws XPathException
+    {
+        return new SingleItemSet();
+    }
+
+}

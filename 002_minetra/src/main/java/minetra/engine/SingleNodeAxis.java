@@ -1,0 +1,78 @@
+package minetra.engine;
+
+/**
+ <table><tr><td bgcolor="yellow">
+ NotThreadSafe
+ </td></tr></table>
+ */
+
+public
+class SingleNodeAxis extends NodeIterCopy {
+
+    public
+    SingleNodeAxis() throws XPathException {
+    }
+
+    @Override
+    public
+    XmlNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
+    }
+
+    @Override
+    public
+    XmlNode getFirstBooleanNode() throws XPathException {
+        currentIndex = 0;
+        // Node types 301 and 302 resolve to the end of a location; any other node resolves to its
+        // parent within the context root.
+        if (contextNode.getNodeType() == 301) {
+            currentNode = contextNode.getLocationEnd();
+        } else
+        if (contextNode.getNodeType() == 302) {
+            currentNode = contextNode.getLocationStart().getLocationEnd();
+        } else {
+            currentNode = contextNode.getAxisParent(contextRoot);
+        }
+        if (currentNode == null) {
+            return currentNode;
+        }
+        currentIndex++;
+        return currentNode;
+    }
+
+    @Override
+    public
+    XmlNode getNextNode() throws XPathException {
+        // The axis holds at most one node, so a second call always ends the iteration.
+        currentNode = null;
+        return currentNode;
+    }
+
+    @Override
+    public
+    int getSize() throws XPathException {
+        if (size != -1) return size;
+        size = 0;
+        XmlNode cNode;
+        if (contextNode.getNodeType() == 301) {
+            cNode = contextNode.getLocationEnd();
+        } else
+        if (contextNode.getNodeType() == 302) {
+            cNode = contextNode.getLocationStart().getLocationEnd();
+        } else {
+            cNode = contextNode.getAxisParent(contextRoot);
+        }
+        if (cNode == null) {
+            return size;
+        }
+        // The size is 1 when the single target exists and 0 otherwise.
+        size = 1;
+        return size;
+    }
+
+    @Override
+    public
+    NodeIterCopy copyNodeSet () throws XPathException {
+        return new SingleNodeAxis();
+    }
+}

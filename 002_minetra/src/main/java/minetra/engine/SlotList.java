@@ -1,0 +1,659 @@
+package minetra.engine;
+
+import com.minetra.error.MinetraException;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Set;
+
+public abstract class SlotList extends PageEntry<IndexBase>
+{
+	public SlotList(Page page, int slot)
+    {
+		super(page, slot);
+	}
+
+    public static LeafCursor of(Page page, int slot)
+    {
+        return new LeafCursor(page, slot);
+    }
+
+	public static LeafCursor ofTyped(Page page, int slot, int type)
+    {
+		return new LeafCursor(page, slot);
+	}
+
+
+    /**
+     * Create a new slot in the table, initialized to { null, null }
+     */
+    public static LeafCursor create(StoredNode4 owner)
+    {
+        // Start by allocating the slot
+        BaseSession session = owner.getSession();
+        // The slot holds one flag byte plus one byte for an empty value; the next reference is
+        // omitted while the null flag is set.
+        int len = 1;
+        int offsetNext = len;
+        int offsetIndex = len;
+        len = len+1;
+        // Allocated near the owner's page so related data tends to share a page.
+        long ps = allocateSlot(session, owner.getPageNumber(), len);
+
+        // Retrieve the page and slot number for this reference
+        Page page = openPage(session, ps);
+        int slot = slotOf(ps);
+
+        // Write the flag byte
+        byte[] data = page.getDataForWrite();
+        int offset = slotOffset(data, slot);
+        int start = Page.readUnsignedShort(data, offset);
+        // Flag bit 0x40 marks the next reference as absent; the value byte after the flag is left
+        // as allocated.
+        data[start] = (byte) 0x3F;
+        data[start] |= 0x40; // next is null; index doesn't matter
+
+        return new LeafCursor(page, slot);
+	}
+
+    /**
+     * Returns the next reference of this slot, or null if it is not set.
+     */
+    private LeafCursor readNextRef()
+    {
+        checkState();
+        Page slotpage = getPage();
+        byte[] data = slotpage.getData();
+        int slot = getSlot();
+
+        int offset = slotOffset(data, slot);
+        int start = Page.readUnsignedShort(data, offset);
+        // The end of a slot is read from the entry two bytes before its start offset, so end must
+        // exceed start for a usable slot.
+        int end = Page.readUnsignedShort(data, offset - 2);
+        if (end <= start)
+        {
+            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        }
+        // Flag bytes -128 and -127 mark a moved slot: -128 stores the target as a packed
+        // difference from this id, -127 uses the forward reference; the real data is read at the
+        // target.
+        if (data[start] <= -127)
+        {
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            slotpage = pageOf(refps);
+            data = slotpage.getData();
+            slot = slotOf(refps);
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            offset = slotOffset(data, slot);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
+            assert end > start;
+        }
+        // Check if it is null or not
+        if ((data[start] & 0x40) != 0)
+            return null;
+
+        // read next reference
+        int fs = start;
+        ++fs;
+        assert fs < end;
+        long d = readPackedLong(data, fs);
+        long diff = decodeDiff(d);
+        // References are stored as encoded differences from this slot's own id to keep them short.
+        long id = getId() + diff;
+
+        Page idpage = pageOf(id);
+        int idslot = slotOf(id);
+        return LeafCursor.of(idpage, idslot);
+    }
+
+    public LeafCursor nextRef()
+    {
+        prepareRead();
+        return readNextRef();
+    }
+
+    /**
+     * Version of nextRef that is safe to call during iteration operations
+     */
+    private LeafCursor peekNextRef()
+    {
+        return readNextRef();
+    }
+
+    /**
+	 * Sets the next reference of this slot; null clears it.
+	 */
+	private void writeRef(LeafCursor value)
+    {
+        Page slotpage = getPage();
+        byte[] data = slotpage.getDataForWrite();
+        int slot = getSlot();
+
+        int offset = slotOffset(data, slot);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
+        if (end <= start)
+        {
+            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        }
+        if (data[start] <= -127)
+        {
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            slotpage = pageOf(refps);
+            data = slotpage.getDataForWrite();
+            slot = slotOf(refps);
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            offset = slotOffset(data, slot);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
+            assert end > start;
+        }
+        // write pointer
+        int oldlen = 0;
+        int fo = 0;
+        if ((data[start] & 0x40) != 0)
+        {
+            // Clearing the null bit here means a pointer must be written before returning unless
+            // the value is null.
+            data[start] &= ~0x40;
+        }
+        else
+        {
+            int fs = start;
+            ++fs;
+            fo = fs;
+            assert fo < end;
+            oldlen = packedLengthAt(data, fo);
+        }
+        if (value == null)
+        {
+            int fs = start;
+            // Setting a null reference removes the old pointer bytes so the value moves back next
+            // to the flag.
+            data[fs] |= 0x40;
+            if (oldlen != 0)
+                shrinkSlot(data, slot, fo, oldlen);
+            return;
+        }
+
+        long diff = value.getId() - getId();
+        // A slot may not reference itself; a zero difference would also be confused with the null
+        // encoding.
+        assert diff != 0 : diff;
+        long d = encodeDiff(diff);
+
+        if (fo == 0)
+        {
+            int fs = start;
+            ++fs;
+            fo = fs;
+        }
+        int len = packedLength(d);
+        if (len < oldlen)
+        {
+            shrinkSlot(data, slot, fo, oldlen - len);
+        }
+        else if (len > oldlen)
+        {
+            // growSlot returning true means the slot moved, so page, slot and start are read again
+            // and the write offset is rebuilt from its distance from the start.
+            if (growSlot(data, slot, fo, len - oldlen))
+            {
+                int relative = fo - start;
+                slotpage = getPage();
+                data = slotpage.getDataForWrite();
+                slot = getSlot();
+                offset = slotOffset(data, slot);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
+                if (end <= start)
+                {
+                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                }
+                if (data[start] <= -127)
+                {
+                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+                    slotpage = pageOf(refps);
+                    data = slotpage.getDataForWrite();
+                    slot = slotOf(refps);
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
+                    offset = slotOffset(data, slot);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
+                    assert end > start;
+                }
+                // The pointer keeps the same offset from the slot start after the move.
+                fo = start + relative;
+            }
+        }
+        writePackedLong(data, fo, d);
+    }
+
+    public void setRef(LeafCursor value)
+    {
+        prepareWrite();
+        writeRef(value);
+    }
+
+    /**
+     * Version of setRef that is safe to call during iteration operations
+     */
+    private void setRefInternal(LeafCursor value)
+    {
+        writeRef(value);
+    }
+
+    /**
+     * Returns the value of this slot, or null if it is not set.
+     */
+    private IndexBase readNextValue()
+    {
+        checkState();
+        Page slotpage = getPage();
+        byte[] data = slotpage.getData();
+        int slot = getSlot();
+
+        int offset = slotOffset(data, slot);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
+        if (end <= start)
+        {
+            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        }
+        if (data[start] <= -127)
+        {
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            slotpage = pageOf(refps);
+            data = slotpage.getData();
+            slot = slotOf(refps);
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            offset = slotOffset(data, slot);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
+            assert end > start;
+        }
+        // skip flag byte
+        int fs = start;
+        ++fs;
+        if ((data[start] & 0x40) == 0)
+        {
+            // skip pointer
+            fs += packedLengthAt(data, fs);
+        }
+        assert fs < end;
+        long d = readPackedLong(data, fs);
+        // A stored zero means no value; writeValue stores zero for null.
+        if (d == 0)
+        {
+            return null;
+        }
+        long diff = decodeDiff(d);
+        long id = getId() + diff;
+        Page idpage = pageOf(id);
+        int idslot = slotOf(id);
+        return IndexBase.open(idpage, idslot);
+    }
+
+    public IndexBase nextValue()
+    {
+        prepareRead();
+        return readNextValue();
+    }
+
+    /**
+	 * Version of nextValue that is safe to call during iteration operations
+	 */
+    private IndexBase peekNextValue()
+    {
+    	return readNextValue();
+    }
+
+    /**
+	 * Sets the value of this slot; null clears it.
+	 */
+	private void writeValue(IndexBase value)
+    {
+        Page slotpage = getPage();
+        byte[] data = slotpage.getDataForWrite();
+        int slot = getSlot();
+
+        int offset = slotOffset(data, slot);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
+        if (end <= start)
+        {
+            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        }
+        if (data[start] <= -127)
+        {
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            slotpage = pageOf(refps);
+            data = slotpage.getDataForWrite();
+            slot = slotOf(refps);
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            offset = slotOffset(data, slot);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
+            assert end > start;
+        }
+        // skip flag byte
+        int oldlen = 0;
+        int fo = 0;
+        int fs = start;
+        ++fs;
+        // The value follows the pointer only when the pointer is present.
+        if ((data[start] & 0x40) == 0)
+        {
+            // skip pointer
+            fs += packedLengthAt(data, fs);
+        }
+        fo = fs;
+        assert fo < end;
+        oldlen = packedLengthAt(data, fo);
+
+        // write id
+        long d;
+        if (value == null)
+        {
+            // Null is stored as zero, which readNextValue turns back into null.
+            d = 0;
+        }
+        else
+        {
+            long diff = value.getId() - getId();
+            assert diff != 0 : diff;
+            d = encodeDiff(diff);
+        }
+        int len = packedLength(d);
+        if (len < oldlen)
+        {
+            shrinkSlot(data, slot, fo, oldlen - len);
+        }
+        else if (len > oldlen)
+        {
+            if (growSlot(data, slot, fo, len - oldlen))
+            {
+                int relative = fo - start;
+                slotpage = getPage();
+                data = slotpage.getDataForWrite();
+                slot = getSlot();
+                offset = slotOffset(data, slot);
+                start = Page.readUnsignedShort(data, offset);
+                end = Page.readUnsignedShort(data, offset - 2);
+                if (end <= start)
+                {
+                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                }
+                if (data[start] <= -127)
+                {
+                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+                    slotpage = pageOf(refps);
+                    data = slotpage.getDataForWrite();
+                    slot = slotOf(refps);
+                    assert slot < Page.readUnsignedShort(data, 27) : slot;
+                    offset = slotOffset(data, slot);
+                    start = Page.readUnsignedShort(data, offset);
+                    end = Page.readUnsignedShort(data, offset - 2);
+                    assert end > start;
+                }
+                fo = start + relative;
+            }
+        }
+        writePackedLong(data, fo, d);
+    }
+
+    public void setValue(IndexBase value)
+    {
+    	prepareWrite();
+        writeValue(value);
+    }
+
+    /**
+     * Version of setValue that is safe to call during iteration operations
+     */
+    private void setValueInternal(IndexBase value)
+    {
+        writeValue(value);
+    }
+
+    @Override
+    public SerializeStack serialize(Serializer serializer, SerializeStack stack)
+        throws IOException
+    {
+        Page slotpage = getPage();
+        byte[] data = slotpage.getData();
+
+        int slot = getSlot();
+
+        int offset = slotOffset(data, slot);
+        int start = Page.readUnsignedShort(data, offset);
+        int end = Page.readUnsignedShort(data, offset - 2);
+        if (end <= start)
+        {
+            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        }
+        if (data[start] <= -127)
+        {
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            slotpage = pageOf(refps);
+            data = slotpage.getData();
+            slot = slotOf(refps);
+            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            offset = slotOffset(data, slot);
+            start = Page.readUnsignedShort(data, offset);
+            end = Page.readUnsignedShort(data, offset - 2);
+            assert end > start;
+        }
+        // copy flag byte
+        int fs = start;
+        // The flag byte is copied as stored, including the null bit, so deserialize can rebuild
+        // the same layout.
+        int flags = data[fs];
+        serializer.writeByte((byte) flags);
+
+        // skip pointer
+        ++fs;
+        if ((data[start] & 0x40) == 0)
+        {
+            long d = readPackedLong(data, fs);
+            fs += packedLength(d);
+            long diff = decodeDiff(d);
+            long id = getId() + diff;
+            Page idpage = pageOf(id);
+            int idslot = slotOf(id);
+            LeafCursor ref = LeafCursor.of(idpage, idslot);
+            // The continuation pushed last runs first, so the referenced object is written before
+            // the value and the rest.
+            stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
+            stack = new TypeSerializerContinuation(ref, stack);
+        }
+        else
+        {
+            stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
+        }
+        return stack;
+    }
+
+    private class SerializerContinuationNext
+        extends SerializerContinuation
+    {
+        public SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializeStack next)
+        {
+            super(slotpage, start, end, fs, next);
+        }
+
+        @Override
+        public SerializeStack resumeSerialize(Serializer serializer, SerializeStack stack)
+            throws IOException
+        {
+            byte[] data = slotpage.getData();
+            long d = readPackedLong(data, position);
+            position += packedLength(d);
+            IndexBase value;
+            if (d == 0)
+            {
+                value = null;
+            }
+            else
+            {
+                long diff = decodeDiff(d);
+                long id = SlotList.this.getId() + diff;
+                Page idpage = SlotList.this.pageOf(id);
+                int idslot = slotOf(id);
+                value = IndexBase.open(idpage, idslot);
+            }
+            // Value serialization runs before the remaining fields, matching the order deserialize
+            // reads them.
+            stack = new SerializerContinuationIndex(slotpage, start, end, position, stack);
+            stack = new TypeSerializerContinuation(value, stack);
+            return stack;
+        }
+    }
+
+	private class SerializerContinuationIndex
+        extends SerializerContinuation
+    {
+		public SerializerContinuationIndex(Page slotpage, int start, int end, int fs, SerializeStack next) {
+	        super(slotpage, start, end, fs, next);
+        }
+
+		@Override
+		public SerializeStack resumeSerialize(Serializer serializer, SerializeStack stack) throws IOException
+        {
+            slotpage.getData();
+            SlotList.this.serializeRest(serializer);
+	        return stack;
+        }
+	}
+
+	@Override
+	public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+		// read the flag bytes from the stream.
+		int numflags = 1;
+		byte[] flags = new byte[numflags];
+		for (int i = 0; i < numflags; ++i)
+        {
+			flags[i] = deserializer.readByte();
+        }
+
+		BaseSession session = deserializer.getTypeSystem();
+		// Sizes the new slot as flag, one pointer byte when a reference follows, and one value
+		// byte; longer encodings grow the slot later.
+		int len = 1;
+		if ((flags[0] & 0x40) == 0)
+            ++len;
+        ++len;
+        PersistentObject owner = deserializer.peekOwner();
+        long ps = allocateSlot(session, owner.getPageNumber(), len);
+        Page page = openPage(session, ps);
+        int slot = slotOf(ps);
+
+        // Write the flag bytes
+        byte[] data = page.getDataForWrite();
+        int offset = slotOffset(data, slot);
+        int start = Page.readUnsignedShort(data, offset);
+        for (int i = 0; i < numflags; ++i)
+        {
+            data[start + i] = flags[i];
+        }
+        setLocation(page, slot);
+
+        if ((flags[0] & 0x40) == 0)
+        {
+            int type = deserializer.readByte();
+            // Type byte -128 stands for a null reference in the stream.
+            if (type == -128)
+            {
+                stack =  new DeserializerContinuationNext(null, flags, stack);
+            }
+            else
+            {
+                LeafCursor ref = LeafCursor.ofTyped(null, 0, type);
+                stack =  new DeserializerContinuationNext(ref, flags, stack);
+                // The referenced object is read first; the next continuation then links it and
+                // reads the value.
+                stack =  new SerializedStackEntry(ref, stack);
+            }
+        }
+        else
+        {
+            stack =  new DeserializerContinuationNext(null, flags, stack);
+        }
+        return stack;
+	}
+
+	private class DeserializerContinuationIndex
+        extends Continuation
+    {
+		private final IndexBase value;
+		private final byte[] flags;
+
+		public DeserializerContinuationIndex(IndexBase value, byte[] flags, Continuation stack)
+        {
+			super(stack);
+			this.value = value;
+			this.flags = flags;
+		}
+
+		@Override
+		public Continuation resumeDeserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException
+        {
+	        if (value != null)
+            {
+		        SlotList.this.setValueInternal(value);
+	        }
+	        SlotList.this.deserializeRest(deserializer);
+	        return stack;
+        }
+	}
+	private class DeserializerContinuationNext
+        extends Continuation
+    {
+		private final LeafCursor ref;
+		private final byte[] flags;
+
+		public DeserializerContinuationNext(LeafCursor ref, byte[] flags, Continuation stack)
+        {
+			super(stack);
+			this.ref = ref;
+			this.flags = flags;
+		}
+
+		@Override
+		public Continuation resumeDeserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException
+        {
+	        if (ref != null)
+            {
+		        SlotList.this.setRefInternal(ref);
+            }
+	        int type = deserializer.readByte();
+	        // Type byte -128 stands for a null value, as for the reference.
+	        if (type == -128)
+	        {
+	        	stack = new DeserializerContinuationIndex(null, flags, stack);
+	        }
+	        else
+	        {
+	        	IndexBase value = IndexBase.create(null, 0, type);
+				stack = new DeserializerContinuationIndex(value, flags, stack);
+				stack = new SerializedStackEntry(value, stack);
+	        }
+	        return stack;
+        }
+
+
+	}
+	@Override
+	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
+    {
+		// Uses the peek variants because this runs during traversal, where the prepareRead step is
+		// skipped.
+		LeafCursor object = peekNextRef();
+		addReference(seen, todo, object);
+    	IndexBase index = peekNextValue();
+    	addReference(seen, todo, index);
+    	addBaseReferences(seen, todo);
+	}
+}

@@ -1,0 +1,139 @@
+package minetra.engine;
+
+import com.minetra.core.interfaces.MinetraLocationIteratorIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * Holds nodes in a list and replays them in list order. It always reports itself as ordered.
+ */
+public final class SortedNodeSet2 extends NodeIterCopy
+{
+  private ArrayList<PathNode> nodes;
+  private Iterator<PathNode> nodeIterator;
+
+  /**
+   * Builds an instance filled from nodeSet. The input is appended directly when it is ordered, and
+   * merged into place through a list iterator when it is not.
+   */
+  public static SortedNodeSet2 copyOf( NodeIterCopy nodeSet )
+  {
+    SortedNodeSet2 result = new SortedNodeSet2();
+    result.collectNodes( nodeSet );
+    return result;
+  }
+  
+  public SortedNodeSet2()
+  {
+    nodes= new ArrayList<PathNode>();
+  }
+
+  private List<PathNode> getList()
+  {
+    return nodes;
+  }
+  
+  private void addNode( PathNode location )
+  {
+    nodes.add( location );
+  }
+  
+  @Override
+  public PathNode getFirstNode()
+  {
+    if ( getSize() > 0 )
+      return getFirstBooleanNode();
+    return null;
+  }
+
+  @Override
+  public PathNode getFirstBooleanNode()
+  {
+    currentIndex = 0;
+    nodeIterator = getList().iterator();
+    // Resets the index so that the first node returned gets position 1.
+    return getNextNode();
+  }
+
+  @Override
+  public PathNode getNextNode()
+  {
+    if ( nodeIterator.hasNext() ) {
+      currentIndex++;
+      return nodeIterator.next();
+    }
+    else 
+      return null;
+  }
+
+  @Override
+  public int getSize()
+  {
+    return getList().size();
+  }
+
+  @Override
+  public NodeIterCopy copyNodeSet()
+  {
+    // Returns this same instance, so a copy shares the node list and the iteration cursor.
+    return this;
+  }
+
+  public MinetraLocationIteratorIf getLocationIterator()
+  {
+    // The returned iterator walks the live list. Its size is the list size, not the number of
+    // nodes left.
+    return new SortedUniqueDoubleListIterator( listIterator() );
+  }
+
+  private void collectNodes( NodeIterCopy nodeSet )
+  {
+    if ( !nodeSet.isOrdered() )
+      // Unordered input is merged in through the list iterator
+      NodeMerger.mergeSorted( nodeSet, listIterator() );
+    else {
+      for ( PathNode node = nodeSet.getFirstBooleanNode();
+	    node != null; node = nodeSet.getNextNode() ) {
+	addNode( node );
+      }
+    }
+  }
+
+  /**
+   * Callers can insert into or remove from the list through this iterator, which is how unordered
+   * input is merged in.
+   */
+  public ListIterator<PathNode> listIterator()
+  {
+    return nodes.listIterator();
+  }
+  
+  @Override
+  public boolean isOrdered()
+  {
+    return true;
+  }
+  
+  private class SortedUniqueDoubleListIterator 
+    extends ReadOnlyIterator<MinetraLocationIf>
+    implements MinetraLocationIteratorIf
+  {
+    private ListIterator<PathNode> listIter;
+
+    public SortedUniqueDoubleListIterator( ListIterator<PathNode> iterator )
+    {
+      listIter = iterator;
+    }
+
+    public boolean hasNext()       { return listIter.hasNext();  }
+    public boolean hasPrevious()   { return listIter.hasPrevious(); }
+    public int     size()          { return SortedNodeSet2.this.getSize(); }
+    public MinetraLocationIf next() { return listIter.next(); }
+    public MinetraLocationIf previous() { return listIter.previous(); }
+  }
+  
+}

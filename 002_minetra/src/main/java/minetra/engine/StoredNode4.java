@@ -1,0 +1,230 @@
+package minetra.engine;
+
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.index.interfaces.MinetraIndexAdderIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
+import com.minetra.util.interfaces.IterableIterator;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * Base for stored nodes that own a namebase, an index store and option bits; each such node acts
+ * as its own container.
+ */
+public abstract class StoredNode4 extends Node3 {
+  public StoredNode4(Page page, int slot) {
+    super(page, slot);
+  }
+
+  public static StoredNode4 loadNode(Page page, int slot) {
+    return (StoredNode4) nodeAt(page, slot);
+  }
+
+  public SegmentRef getLockedRoot() {
+    return lockedRoot();
+  }
+
+  public final DocumentTypeImpl createDocType(String qualifiedName) {
+    return createDocumentType(qualifiedName, null, null);
+  }
+
+  public DocumentTypeImpl createDocumentType(String qualifiedName,
+                                             String publicId, String systemId) {
+    checkQualifiedName(qualifiedName, true);
+    DocumentTypeImpl docType = DocumentTypeImpl.create(this, qualifiedName, publicId, systemId);
+    docType.initialize();
+    return docType;
+  }
+
+  public static final void checkTagName(String name, boolean version10) {
+    if (!XmlChars.isValidName(name, version10)) {
+      throw new DomErrorException(DOMException.INVALID_CHARACTER_ERR,
+                                  "invalid character in tagname: " + name);
+    }
+  }
+
+  /**
+   * An unprefixed name may use the xmlns namespace only when it is an attribute named exactly
+   * "xmlns", and a prefix of "xmlns" requires that namespace; any mismatch either way throws
+   * NAMESPACE_ERR.
+   */
+  public static final void checkNamespace(String namespaceURI,
+                                          String qualifiedName,
+                                          boolean attribute) {
+    final String prefix = ElementImpl.extractPrefix(qualifiedName);
+    boolean mustBeXmlnsNamespace;
+    if (prefix == null) {
+      mustBeXmlnsNamespace = attribute && "xmlns".equals(qualifiedName);
+    }
+    else {
+      if (namespaceURI == null) {
+        throw new DomErrorException(DOMException.NAMESPACE_ERR,
+                                    "Missing namespaceURI for prefix: " + prefix);
+      }
+      // The "xml" prefix is accepted only with the XML namespace URI.
+      if (prefix.equals("xml") && !"http://www.w3.org/XML/1998/namespace".equals(namespaceURI)) {
+        throw new DomErrorException(DOMException.NAMESPACE_ERR,
+                                    "namespace error for prefix xml");
+      }
+      mustBeXmlnsNamespace = "xmlns".equals(prefix);
+    }
+    boolean isXmlnsNamespace = "http://www.w3.org/2000/xmlns/".equals(namespaceURI);
+    if (mustBeXmlnsNamespace != isXmlnsNamespace) {
+      throw new DomErrorException(DOMException.NAMESPACE_ERR,
+                                  "namespace error for prefix xmlns");
+    }
+  }
+
+  public static final void checkQualifiedName(String qualifiedName,
+                                              boolean version10) {
+    // A name that is a valid name but not a valid qualified name, such as "a:b:c", reports
+    // NAMESPACE_ERR; anything else invalid reports INVALID_CHARACTER_ERR.
+    if (!XmlChars.isValidQualifiedName(qualifiedName, version10)) {
+      if (!XmlChars.isValidName(qualifiedName, version10)) {
+        throw new DomErrorException(DOMException.INVALID_CHARACTER_ERR,
+                                    "invalid character in qualified name: " + qualifiedName);
+      }
+      else {
+        throw new DomErrorException(DOMException.NAMESPACE_ERR,
+                                    "Malformed qualified name: " + qualifiedName);
+      }
+    }
+  }
+
+  public abstract void setNamebase(NameBase val);
+
+  /**
+   * External schema subsets with no owner library get no namebase. A node locked to its parent
+   * shares the library namebase; otherwise it builds its own, concurrent only when persistent,
+   * owned and option bit 0x40 is set.
+   */
+  public void initNamebase(Library2 ownerLibrary, boolean temporary) {
+    if (this instanceof SchemaDocument &&
+        ( (SchemaDocument) this).isExternalSubset() && ownerLibrary == null) {
+      return;
+    }
+    NameBase namebase;
+    if (ownerLibrary == null || !locksWithParent()) {
+      // option bit 0x40: concurrent namebase
+      boolean concurrent = !temporary && ownerLibrary != null &&
+          (getOptions() & 0x40) != 0;
+      namebase = NameBase.create(this, concurrent, temporary);
+    }
+    else {
+      namebase = ownerLibrary.namebase();
+    }
+    setNamebase(namebase);
+  }
+
+  public void releaseIndexList() {
+    IndexList list = indexListIfAny();
+    if (list != null) {
+      list.removeAllIndexes();
+    }
+  }
+
+  @Override
+  public void dispose() {
+    // Indexes are released before the namebase reset and the superclass dispose; a shared library
+    // namebase is left untouched.
+    releaseIndexList();
+    if (!locksWithParent()) {
+      namebase().reset();
+    }
+    super.dispose();
+  }
+
+  @Override
+  public String getDisplayName() {
+    final String name = getName();
+    return name == null ? "" : name;
+  }
+
+  public IterableIterator< ? extends MinetraLocationIf> executeFullPathXPointerQuery(String query) {
+    return XPointerResolver.resolveXPointer(this, query);
+  }
+
+  public abstract LeafCursor getIndexStore();
+
+  public abstract void setIndexStore(LeafCursor rbTree);
+
+  @Override
+  public final IndexList getIndexList() {
+    return new IndexList(this);
+  }
+
+  public final MinetraIndexAdderIf getIndexAdder() {
+    return new IndexAdder(this);
+  }
+
+  /**
+   * Returns null when there is no index store, unlike getIndexList, which always builds a list.
+   */
+  public final IndexList indexListIfAny() {
+    if (getIndexStore() == null) {
+      return null;
+    }
+    return new IndexList(this);
+  }
+
+  public void addIndex(MinetraIndexIf index) {
+  }
+
+  @Override
+  public final StoredNode4 getContainer() {
+    return this;
+  }
+
+  /**
+   * Returns without change when the node, or an attribute's owner element, is not below this
+   * container; the owner document is prepared before the tree is modified.
+   */
+  public final void insertNode(Node2 top, boolean add) {
+    boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
+    Node2 node = attribute ? ( (AttributeNode) top).getOwnerElementNode() : top;
+    for (/* empty */; !this.equals(node); node = node.parentNode()) {
+      if (node == null) {
+        return;
+      }
+    }
+    Document topdoc;
+    if ( (topdoc = top.getOwnerDocumentNode()) != null) {
+      ( (Document2) topdoc).prepareForChange();
+    }
+    TreeModifier.applyToNode(this, top, add);
+  }
+
+  public abstract NameBase getNamebase();
+
+  @Override
+  public final NameBase namebase() {
+    return getNamebase();
+  }
+
+  /**
+   * No-op unless locked (bit 0x01). Clears bits 0x01 and 0x40 and sets 0x40 again only for a
+   * concurrent namebase; for example options 0x43 with false become 0x02.
+   */
+  public void unlockFromParent(boolean concurrentNamebase) {
+    final int oldOptions = getOptions();
+    // option bit 0x01: locked to parent
+    if ( (oldOptions & 0x01) == 0) {
+      return;
+    }
+    final int newOptions = oldOptions & ~0x41 |
+        (concurrentNamebase ? 0x40 : 0);
+    beginUpdate();
+    setOptions(newOptions);
+    NameBase oldNamebase = namebase();
+    NameBase newNamebase = NameBase.create(this, concurrentNamebase, false);
+    storeNamebase(newNamebase);
+    // The new namebase is checked against the old one, so codes already stored stay valid.
+    newNamebase.checkCodesMatch(oldNamebase);
+    endUpdate();
+  }
+
+  public abstract void setOptions(int val);
+
+}

@@ -1,0 +1,73 @@
+package minetra.engine;
+
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+
+public class TransformExpression extends Expression {
+
+  private final Expression input;
+
+  public TransformExpression(SourceInfo info, Expression input) {
+    super(info);
+
+    this.input = input;
+  }
+
+  @Override
+  public ResultSequence createResult(QueryContext context, boolean ordered) {
+    ResultSequence source = input.createResult(context, ordered);
+    // The input must be zero or more nodes before being copied.
+    source = source.assertType(info, "input to transform expression", SequenceType.NODE_STAR, false);
+
+    return new CopyResult(info, context, source);
+  }
+
+  @Override
+  public SequenceType getType() {
+    return input.getType();
+  }
+
+  // --------------------------------------------------
+  // class CopyResult
+  // --------------------------------------------------
+
+  private final class CopyResult extends ResultSequence {
+
+    private final ResultSequence source;
+    private final Document2 document;
+
+    public CopyResult(SourceInfo info, QueryContext context, ResultSequence source) {
+      super(info, context);
+      this.source = source;
+      this.document = context.getCollectionRegistry();
+    }
+
+    @Override
+    public XQueryValue getNext() {
+      // Exactly one node is accepted: it is read, then a second read must return null.
+      XQueryValue val = source.getNext();
+      if (val != null) {
+        Node2 node = val.getTypeRef();
+        if (source.getNext() == null) {
+          // A deep copy is imported into the context's document, so changes reach the copy and
+          // never the source.
+          return document.importNode(node, true);
+        }
+      }
+      // Reached for an empty input and for more than one item alike.
+      throw new MinetraXQueryErrorException(TransformExpression.this.info, "XUTY0013", "In a transform expression, a source expression must return a single node.");
+    }
+
+    // Properties of the output sequence are taken from the input sequence.
+
+    @Override
+    public int getProperties() {
+      return source.getProperties();
+    }
+
+    @Override
+    public boolean lastValueWasUnassigned() {
+      // The copy is always reported as an unassigned value.
+      return true;
+    }
+  }
+}

@@ -1,0 +1,394 @@
+package minetra.engine;
+
+import com.minetra.error.MinetraException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Internal class for running operations on an XML tree.
+ */
+public final class TreeModifier {
+    private TreeModifier() {}
+
+    /**
+     * Walks from the given library child up through every ancestor library, collecting an updater
+     * from each index found, then runs them all over the subtree rooted at top in one pass.
+     */
+    public static void applyToNode(StoredNode4 libraryChild, Node2 top, boolean add) {
+        ArrayList<TreeWalkHandler> elementIndexes = new ArrayList<TreeWalkHandler>();
+        // Metadata indexes are only gathered when top is a Node3; otherwise the list stays null
+        // and applyIndexes takes the element-only path.
+        boolean hasMetadata = top instanceof Node3;
+        ArrayList<Traverser> metadataIndexes = hasMetadata ? new ArrayList<Traverser>() : null;
+
+        StoredNode4 current = libraryChild;
+        do {
+            IndexList indexList = current.indexListIfAny();
+            if (indexList != null) {
+                Iterator<IndexBase> itr = indexList.iterator();
+                while (itr.hasNext()) {
+                    IndexBase index = itr.next();
+                    if (index instanceof NodeIndexPage) {
+                        elementIndexes.add(((NodeIndexPage)index).lookupNode(top, add));
+                    } else if (hasMetadata && index instanceof KeyedAttributeBase) {
+                        metadataIndexes.add(((KeyedAttributeBase)index).createTraverser(add));
+                    }
+                }
+            }
+            // The loop ends when getParentLibrary returns null, so indexes on the child itself and
+            // on every ancestor library are included.
+            current = current.getParentLibrary();
+        } while(current != null);
+
+        applyIndexes(libraryChild, top, elementIndexes, metadataIndexes);
+    }
+
+    private static void applyIndexes(final StoredNode4 libraryChild, final Node2 top, ArrayList<TreeWalkHandler> elementIndexes, final ArrayList<Traverser> metadataIndexes) {
+        final int numElementIndexes = elementIndexes.size();
+        // An empty list becomes null so later code can test for "no element indexes" with a single
+        // null check.
+        final TreeWalkHandler[] elementMods = numElementIndexes == 0 ? null : elementIndexes.toArray(new TreeWalkHandler[numElementIndexes]);
+
+        if (metadataIndexes != null) {
+            final Traverser[] metadataMods = metadataIndexes.toArray(new Traverser[metadataIndexes.size()]);
+            // Skips the walk entirely when neither kind of index produced an updater.
+            if (elementMods != null || metadataMods.length != 0) {
+                applyLibraryIndexes(top, elementMods, metadataMods, null);
+            }
+        } else {
+            if (elementMods != null) {
+                for (final TreeWalkHandler mod : elementMods) {
+                    // This cast assumes libraryChild is a Document2 whenever element updaters
+                    // exist and top is not a Node3.
+                    mod.startDocument((Document2)libraryChild);
+                }
+                // Ancestors and siblings are handled before the node itself, and every updater
+                // sees startDocument before any visit and endDocument after the last one.
+                applyAttributeParents(top, elementMods);
+                applyElementIndexes(top, elementMods);
+                for (final TreeWalkHandler mod : elementMods) {
+                    mod.endDocument();
+                }
+            }            
+        }
+    }
+
+    /**
+     * Applies a single hash entry to every index on the library child and its ancestor libraries;
+     * keyed attribute indexes are updated at once, while element indexes are replayed over the
+     * document.
+     */
+    public static void applyToEntry(final StoredNode4 libraryChild, final HashEntry entry, final boolean add) {
+        boolean hasElements = libraryChild instanceof Document2;
+        ArrayList<TreeWalkHandler> elementIndexes = hasElements ? new ArrayList<TreeWalkHandler>() : null;
+
+        StoredNode4 current = libraryChild;
+        do {
+            IndexList indexList = current.indexListIfAny();
+            if (indexList != null) {
+                Iterator<IndexBase> itr = indexList.iterator();
+                while (itr.hasNext()) {
+                    IndexBase index = itr.next();
+                    // Element indexes are only relevant when the library child is a document; for
+                    // other children elementIndexes is null and is never touched.
+                    if (hasElements && index instanceof NodeIndexPage) {
+                        TreeWalkHandler updateModifier = ((NodeIndexPage)index).createEntry(libraryChild, add, entry);
+                        // createEntry may return null when the index has nothing to do for this
+                        // entry, so null results are dropped.
+                        if (updateModifier != null) {
+                            elementIndexes.add(updateModifier);
+                        }
+                    } else if (index instanceof KeyedAttributeBase) {
+                        ((KeyedAttributeBase)index).applyToMatching(entry, add);
+                    }
+                }
+            }
+            current = current.getParentLibrary();
+        } while (current != null);
+
+        if (hasElements) {
+            final int numElementIndexes = elementIndexes.size();
+            if (numElementIndexes != 0) {
+                final TreeWalkHandler[] elementMods = elementIndexes.toArray(new TreeWalkHandler[numElementIndexes]);
+
+                final Document2 doc = (Document2)libraryChild;
+                // Unlike applyIndexes, this path does not call endDocument after the walk.
+                for (final TreeWalkHandler mod : elementIndexes) {
+                    mod.startDocument(doc);
+                }
+                final ElementNode docelem = doc.getDocumentElement();
+                if (docelem != null) {
+                    // Descendants are visited with sidebranch set to true.
+                    applyDescendants(docelem, elementMods, true);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Empty lists are turned into null arrays, which applyLibraryIndexes treats as "nothing of
+     * this kind to apply".
+     */
+    public static void applyAll(final StoredNode4 libraryChild, final List<TreeWalkHandler> elementIndexes, final List<Traverser> metadataIndexes, final List<NodeVisitor> libraryIndexes) {
+        applyLibraryIndexes(libraryChild,
+               elementIndexes.size()    == 0 ? null : elementIndexes.toArray(new TreeWalkHandler[elementIndexes.size()]),
+               metadataIndexes.size() == 0 ? null : metadataIndexes.toArray(new Traverser[metadataIndexes.size()]),
+               libraryIndexes.size() == 0 ? null : libraryIndexes.toArray(new NodeVisitor[libraryIndexes.size()])
+        );
+    }
+
+    private static void applyLibraryIndexes(
+            final Node2 top,
+            final TreeWalkHandler[] elementIndexes,
+            final Traverser[]         metadataIndexes,
+            final NodeVisitor[] libraryIndexes) {
+        /*
+           Metadata indexes are applied to this node, library indexes to each
+           of its children.
+         */
+
+        if (metadataIndexes != null) {
+            final Node3 libraryChild = (Node3)top;
+            for (final Traverser mod : metadataIndexes) {
+                mod.visit(libraryChild);
+            }
+        }
+
+        // Type 201 has children that are walked recursively; type 9 is a document; type 203 has
+        // nothing to index; any other type is an error.
+        switch (top.getNodeType()) {
+        case 201:
+            for (Node2 child = top.getFirstChildNode(); child != null; child = child.getNextSiblingNode()) {
+                if (libraryIndexes != null) {
+                    final Node3 libraryChild = (Node3)child;
+                    for (final NodeVisitor mod : libraryIndexes) {
+                        mod.visit(libraryChild);
+                    }
+                }
+                if (elementIndexes != null || metadataIndexes != null) {
+                    // Library visitors run only on direct children; the recursive call passes null
+                    // so they are not reapplied further down.
+                    applyLibraryIndexes(child, elementIndexes, metadataIndexes, null);
+                }
+            }
+            break;
+
+        case 9:
+            final Document2 doc = (Document2)top;
+            if (elementIndexes != null) {
+                for (final TreeWalkHandler mod : elementIndexes) {
+                    mod.startDocument(doc);
+                }
+                final ElementNode docelem = doc.getDocumentElement();
+                if (docelem != null) {
+                    applyElementIndexes(docelem, elementIndexes);
+                }
+            }
+            break;
+
+        case 203:
+            break;
+
+        default:
+            throw new MinetraException(2, "Unknown library child type " + top.getNodeType());
+        }
+    }
+
+    private static void applyElementIndexes(final Node2 top, final TreeWalkHandler[] elementIndexes) {
+        switch (top.getNodeType()) {
+        case 1:
+            /* Walk the element and its descendants. */
+            applyDescendants(top, elementIndexes, false);
+            break;
+
+        // An attribute is not walked as a subtree; it is reported once with its owner element's
+        // name codes and sidebranch set to false.
+        case 2:
+            /* Visit the single attribute together with its owner element */
+            final AttributeNode attr = (AttributeNode)top;
+            final int attruricode = attr.getUriCode();
+            final int attrlocalcode = attr.getLocalCode();
+            final ElementNode elem = attr.getOwnerElementNode();
+            final int elemuricode = elem.getUriCode();
+            final int elemlocalcode = elem.getLocalCode();
+            for (final TreeWalkHandler mod : elementIndexes) {
+                mod.visitAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, false);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Uses the highest flag value among the updaters. A value of 0 means no context is needed, 1
+     * means only the direct parent is visited, and a larger value means the whole ancestor chain
+     * is replayed.
+     */
+    private static void applyAttributeParents(final Node2 top, final TreeWalkHandler[] elementIndexes) {
+        final boolean attribute = top.getNodeType() == 2;
+        int max = 0;
+        for (final TreeWalkHandler mod : elementIndexes) {
+            final int check = mod.getFlags(attribute);
+            if (check > max) {
+                max = check;
+            }
+        }
+        if (max > 0) {
+            // For an attribute the context starts at its owner element; for any other node it
+            // starts at the parent. A node with no parent gets no context pass.
+            final Node2 parent = attribute ? ((AttributeNode)top).getOwnerElementNode() : top.getParent();
+            if (parent != null) {
+                if (max == 1) {
+                    applyToSubtree(parent, top, elementIndexes, true, false);
+                } else {
+                    applyWithParent(parent, top, elementIndexes, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Recurses up to just below the document node first, so ancestors are started outermost first.
+     * Each level tells the level below whether its descendants have to be walked.
+     */
+    private static boolean applyWithParent(final Node2 node, final Node2 child, final TreeWalkHandler[] elementIndexes, final boolean isParent) {
+        final Node2 parent = node.getParent();
+        boolean checkParentDescendants = false;
+        if (parent != null && parent.getNodeType() != 9) {
+            checkParentDescendants = applyWithParent(parent, node, elementIndexes, false);
+        }
+        // isParent is true only for the first caller; higher ancestors pass false.
+        return applyToSubtree(node, child, elementIndexes, isParent, checkParentDescendants);
+    }
+
+    /**
+     * Starts one ancestor element for the updaters and visits its other attributes and other
+     * children as side branches. The child on the path being modified is skipped because the main
+     * walk covers it.
+     */
+    private static boolean applyToSubtree(final Node2                    node,
+                                          final Node2                    child,
+                                          final TreeWalkHandler[] elementIndexes,
+                                          final boolean                         isParent,
+                                          final boolean                         checkParentDescendants) {
+        // Any single updater asking for attributes or descendants is enough to turn that visit on
+        // for all of them.
+        boolean checkAttributes;
+        boolean checkDescendants;
+        if (node.getNodeType() == 1) {
+            final ElementNode elem = (ElementNode)node;
+            final int elemuricode = elem.getUriCode();
+            final int elemlocalcode = elem.getLocalCode();
+            checkAttributes = false;
+            checkDescendants = false;
+            for (final TreeWalkHandler mod : elementIndexes) {
+                mod.visitElementStart(elem, elemuricode, elemlocalcode, isParent);
+                if (!checkAttributes) {
+                    checkAttributes = mod.isSkippable();
+                }
+                if (!checkDescendants) {
+                    checkDescendants = mod.isBuffering();
+                }
+            }
+
+            if (checkAttributes) {
+                for (AttributeNode attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                    if (!child.equals(attr)) {
+                        final int attruricode = attr.getUriCode();
+                        final int attrlocalcode = attr.getLocalCode();
+                        for (final TreeWalkHandler mod : elementIndexes) {
+                            mod.visitAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, true);
+                        }
+                    }
+                }
+            }
+        } else {
+            // A non-element ancestor just passes on its parent's decision about descendants.
+            checkDescendants = checkParentDescendants;
+        }
+
+        if (checkDescendants) {
+            for (Node2 c = node.getFirstChildNode(); c != null; c = c.getNextSiblingNode()) {
+                if (!child.equals(c)) {
+                    applyDescendants(c, elementIndexes, true);
+                }
+            }
+        }
+        return checkDescendants;
+    }
+
+    /**
+     * An iterative depth-first walk with no recursion, so deep trees cannot overflow the stack.
+     * Every visited element gets exactly one endElement from the closing loop.
+     */
+    private static void applyDescendants(final Node2 top, final TreeWalkHandler[] elementIndexes, final boolean sidebranch) {
+        boolean checkAttributes;
+        boolean checkDescendants;
+        Node2 walk = top;
+        while (true) {
+            if (walk.getNodeType() == 1) {
+                final ElementNode elem = (ElementNode)walk;
+                final int elemuricode = elem.getUriCode();
+                final int elemlocalcode = elem.getLocalCode();
+                checkAttributes = false;
+                checkDescendants = false;
+                for (final TreeWalkHandler mod : elementIndexes) {
+                    mod.visitElement(elem, elemuricode, elemlocalcode, sidebranch);
+                    if (!checkAttributes) {
+                        checkAttributes = mod.isTextAllowed();
+                    }
+                    if (!checkDescendants) {
+                        checkDescendants = mod.isContinuable();
+                    }
+                }
+                if (checkAttributes) {
+                    for (AttributeNode attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                        final int attruricode = attr.getUriCode();
+                        final int attrlocalcode = attr.getLocalCode();
+                        for (final TreeWalkHandler mod : elementIndexes) {
+                            mod.visitAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, sidebranch);
+                        }
+                    }
+                }
+            } else {
+                // Non-element nodes never stop the descent, so their children are always walked.
+                checkDescendants = true;
+            }
+
+            final Node2 child;
+            if (checkDescendants && (child = walk.getFirstChildNode()) != null) {
+                walk = child;
+                continue;
+            }
+
+            // Close finished nodes until a next sibling is found or top is reached
+            while (true) {
+                if (walk.getNodeType() == 1) {
+                    for (final TreeWalkHandler mod : elementIndexes) {
+                        mod.endElement();
+                    }
+                }
+
+                // Checked before moving to a sibling, so the walk never leaves the subtree rooted
+                // at top.
+                if (walk.equals(top)) {
+                    return;
+                }
+
+                final Node2 next = walk.getNextSiblingNode();
+                if (next != null) {
+                    walk = next;
+                    break;
+                } else {
+                    // Going back to the parent lets the loop close that parent's element on the
+                    // next pass.
+                    walk = walk.getParent();
+                }
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,23 @@
+package minetra.engine;
+
+import com.minetra.error.MinetraException;
+
+/** A class extending this abstract class represents a log record of
+ * a tree segment. */
+
+public abstract class TreeSegmentLogRecord extends LogRecord
+{
+    @Override
+    final public void redoPage(DbSession session, byte[] record, long lsn, long pageid)
+    {
+        Segment segment = session.getKernel().getPage(pageid).getSegment();
+        // Redo requires the page to belong to a tree segment; anything else is logged as an error
+        // with the LSN in hex.
+        if (!(segment instanceof Segment2)) {
+            throw new MinetraException(2, "Log record for tree segment does not point to tree segment at lsn " + Long.toHexString(lsn));
+        }
+        redoSegment(session, (Segment2) segment, record, lsn, pageid);
+    }
+
+    abstract public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid);
+}

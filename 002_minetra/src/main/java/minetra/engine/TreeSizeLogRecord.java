@@ -1,0 +1,32 @@
+package minetra.engine;
+
+/**
+ * Log record for a tree key change on a tree segment page.
+ */
+public final class TreeSizeLogRecord extends UndoFreeLogRecord
+{
+	public static long writeRecord(DbSession session, long pageid, int key, boolean isSizeTree, long prevLSN)
+	{
+		byte[] record = session.getRecordBuffer(27);
+		writeType(record, 49);
+		writePrevLsn(record, prevLSN);
+		writePageId(record, pageid);
+		Page.writeShort(record, 24, key);
+		Page.writeByte(record, 26, isSizeTree ? 1 : 0);
+		return session.logRecord(record, 27);
+	}
+
+	@Override
+	public int getType()
+	{
+		return 49;
+	}
+
+	@Override
+	public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid)
+	{
+		final int key = Page.readUnsignedShort(record, 24);
+		final boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
+		segment.redoRemoveTreeKey(lsn, pageid, key, isSizeTree);
+	}
+}

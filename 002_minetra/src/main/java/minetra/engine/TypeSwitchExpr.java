@@ -1,0 +1,59 @@
+package minetra.engine;
+
+import java.util.ArrayList;
+
+public class TypeSwitchExpr extends Expression {
+    private final Expression operand;
+    private final ArrayList<VariableBinding2> cases = new ArrayList<VariableBinding2>();
+
+    public TypeSwitchExpr(SourceInfo info, Expression srcExpr) {
+        super(info);
+        operand = srcExpr;
+    }
+
+    public void addCase(VariableBinding2 caseClause) {
+        cases.add(caseClause);
+    }
+
+    public ResultSequence createResult(QueryContext ctx, boolean subExpr) {
+        CachingSequence source = new CachingSequence(operand, ctx, subExpr);
+        VariableBinding2 match = null;
+        for (int i = 0; i < cases.size() - 1; i++) {
+            VariableBinding2 caseClause = (VariableBinding2) cases.get(i);
+            boolean matched = true;
+            int index = 0;
+            XQueryValue val = source.itemAt(index++);
+            if (val != null) {
+                do {
+                    if (!caseClause.getType().matches(val)) {
+                        matched = false;
+                    }
+                    val = source.itemAt(index++);
+                    if (val != null && !caseClause.getType().allowsMany()) {
+                        matched = false;
+                        break;
+                    }
+                } while (val != null && matched);
+            } else {
+                matched = caseClause.getType().allowsOne();
+            }
+            if (matched) {
+                match = caseClause;
+                break;
+            }
+        }
+        if (match == null) {
+            match = (VariableBinding2) cases.get(cases.size() - 1);
+        }
+        QueryContext pContext = ctx;
+        if (match.getVarAddress() != -1) {
+            pContext = ctx.cloneContext();
+            pContext.setVariable(match.getVarAddress(), source);
+        }
+        return match.getExpr().createResult(pContext, subExpr);
+    }
+
+    public SequenceType getType() {
+        return SequenceType.ITEM_STAR;
+    }
+}

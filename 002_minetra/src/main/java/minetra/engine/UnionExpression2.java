@@ -1,0 +1,18 @@
+package minetra.engine;
+
+public class UnionExpression2 extends ContextualExpression{
+	
+	private ExpressionList source;
+	
+	public UnionExpression2(ExpressionList expressions)throws EvaluationException{
+		this.source = expressions;
+	}
+	
+	@Override
+	public AbstractValue evaluateInternal() throws EvaluationException {
+		UnionNodeSet union = new UnionNodeSet(source);
+		// The union is evaluated lazily against the current context, position and node set.
+		union.setContext(context, contextNode, position, nodeSet, rootNode);
+		return new NodeSetValue(union);
+	}
+}

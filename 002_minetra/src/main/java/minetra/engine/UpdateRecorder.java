@@ -1,0 +1,132 @@
+package minetra.engine;
+
+import java.util.LinkedList;
+
+import org.w3c.dom.Node;
+
+/**
+ * Records, for a document's changes, the inverse operations as an update query; operations are
+ * prepended, so replaying them undoes the newest change first.
+ */
+public class UpdateRecorder {
+
+    private final Document2 document;
+
+    private final LinkedList<NodeOperation> operations = new LinkedList<NodeOperation>();
+
+    public UpdateRecorder(Document2 document) {
+        this.document = document;
+    }
+
+    /**
+     * Records an insert operation for the node and detaches the node
+     * from its parent.
+     * 
+     * @param node the node to record and detach
+     */
+    public void replaceWithCopy(Node2 node) {
+        Node2 parentNode;
+
+        // A first child is restored by insertion at the start of its parent; otherwise it goes
+        // after its previous sibling.
+        if (node.prevSibling() == null) {
+            addOperation(InsertAppendOperation.create(document, node));
+        } else {
+            addOperation(InsertAfterOperation.createFromNode(document, node));
+        }
+
+        parentNode = node.parent();
+        if (parentNode != null) {
+            parentNode.remove(node);
+            // Links are cleared only after removal from the parent, so the node stands detached.
+            node.clearLinks();
+        }
+
+        
+    }
+    
+    /**
+     * Mirrors a move onto the old tree: a copy of newNode is inserted at the matching position
+     * under oldContextNode, and its removal is recorded.
+     */
+    public void recordMove(Node2 newNode, Node2 oldContextNode, Node2 oldContextPrev, Node2 oldContextParent, Node2 newContextNode) {
+
+        // Import a copy of the new node
+        Node2 oldNode = document.importCopy(newNode);
+
+        // figure out where to insert the new node
+        if (newContextNode.equals(newNode)) {
+            // copied node equals destination node, replace it
+            if (oldContextPrev == null) {
+                Node2 oldFirstChild = oldContextParent.firstChild();
+                oldContextParent.insertNode((Node) oldNode, (Node) oldFirstChild);
+            } else {
+                insertAfter(oldContextParent, oldNode, oldContextPrev);
+            }
+        } else {
+            // destination node is somewhere else
+
+            Node2 newPrev = newNode.prevSibling();
+            if (newPrev == null) {
+                // we copied the first child
+                Node2 newParent = newNode.parent();
+
+                Node2 oldParent;
+                // Relative paths are computed in the new tree and replayed from oldContextNode, so
+                // both trees must share the same shape above the insertion point.
+                if (newContextNode.equals(newParent)) {
+                    // the destination parent equals the original parent
+                    oldParent = oldContextNode;
+                } else {
+                    // the destination parent is somewhere lower/higher in
+                    // the hierarchy
+                    final String select = NodeOperation.relativePath(
+                        newParent, newContextNode);
+                    oldParent = NodeOperation.selectPath(
+                        select, oldContextNode);
+                }
+
+                // insert new node in first position of parent
+                Node2 oldFirstChild = oldParent.firstChild();
+                oldParent.insertNode((Node) oldNode, (Node) oldFirstChild);
+            } else {
+                final String select = NodeOperation.relativePath(
+                    newPrev, newContextNode);
+
+                // there is a previous sibling
+                Node2 oldPrev = NodeOperation.selectPath(select,
+                    oldContextNode);
+
+                Node2 oldParent = oldPrev.parent();
+                insertAfter(oldParent, oldNode, oldPrev);
+            }
+
+        }
+
+        // create removeOperation
+        RemoveOperation remove = RemoveOperation.create(document, oldNode);
+
+        // register operations
+        addOperation(remove);
+    }
+
+    private void insertAfter(Node2 oldParent, Node2 oldNode, Node2 oldPrev) {
+        // With no following sibling, insertion after oldPrev becomes an append.
+        Node2 oldNextSibling = oldPrev.nextSibling();
+        if (oldNextSibling == null) {
+            oldParent.append(oldNode);
+        } else {
+            oldParent.insertChild(oldNode, oldNextSibling);
+        }
+    }
+
+    public XUpdateQuery getChangeList() {
+        return XUpdateQuery.createFrom(document, operations);
+    }
+
+    private void addOperation(NodeOperation operation) {
+        operations.addFirst(operation);
+    }
+
+
+}

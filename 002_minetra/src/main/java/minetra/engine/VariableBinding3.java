@@ -1,0 +1,28 @@
+package minetra.engine;
+
+/**
+ * Immutable pairing of a query variable with its bound expression and a variable count.
+ */
+public final class VariableBinding3 {
+   private final QueryVariable variable;
+   private final Expression expression;
+   private final int variableCount;
+
+   public VariableBinding3(QueryVariable variable, Expression expr, int variableCount) {
+      this.variable = variable;
+      this.expression = expr;
+      this.variableCount = variableCount;
+   }
+
+   public QueryVariable getVariable() {
+      return this.variable;
+   }
+
+   public Expression getExpression() {
+      return this.expression;
+   }
+
+   public int getVariableCount() {
+      return this.variableCount;
+   }
+}

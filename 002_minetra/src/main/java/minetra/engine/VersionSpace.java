@@ -1,0 +1,464 @@
+package minetra.engine;
+
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.error.MinetraException;
+import com.minetra.util.interfaces.IterableIterator;
+import com.minetra.versioning.interfaces.MinetraBranchIf;
+import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import java.util.Stack;
+
+public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
+    public VersionSpace(Page page, int slot) {
+        super(page, slot);
+    }
+
+    /**
+     * A new document starts with version "1.1" on one branch, and that version becomes the
+     * document's current version.
+     */
+    public static VersionSpace createVersionSpace(Node3 document) {
+        String name = defaultName(document);
+        VersionSpace vs = newSpace(document, name);
+
+        VersionImpl version = VersionImpl.create(document, "1.1", new Date(), document.getCreator(), vs);
+        vs.versions().insert(version);
+        document.setMinetraVersion(version);
+
+        BlobRef branch = BlobRef.create(document, version, vs);
+        version.addBranch(branch);
+        vs.branches().add(branch);
+        return vs;
+    }
+
+    private static String defaultName(Node3 document) {
+        String name = document.getName();
+        // A document with no name gets "id:" plus its id as the space name.
+        if (name == null) {
+            name = "id:" + document.getId();
+        }
+        return name;
+    }
+
+    private VersionNodeAdapter versions() {
+        return new VersionNodeAdapter(this);
+    }
+
+    public BranchNodeAdapter branches() {
+        return new BranchNodeAdapter(this);
+    }
+
+    public ArrayList<VersionImpl> getChildVersions(VersionImpl version, boolean visibleOnly) {
+        ArrayList<VersionImpl> nextVersions = new ArrayList<VersionImpl>();
+        for (VersionImpl current : versions()) {
+            if (visibleOnly && !current.isVisibleFlag()) {
+                continue;
+            }
+            // With visibleOnly, parentage follows the previous visible version; otherwise it
+            // follows the raw link to the prior version.
+            VersionImpl previous = visibleOnly ? current.getPreviousVersion() : current.getXRef();
+            if (version.equals(previous)) {
+                nextVersions.add(current);
+            }
+        }
+        return nextVersions;
+    }
+
+    public String nextVersionId(VersionImpl version) {
+        return incrementVersionId(version.getId(), 1);
+    }
+
+    public String getSuccessorId(VersionImpl version) {
+        VersionImpl lastVersion = findFirstChild(version);
+        if (lastVersion == null) {
+            return version.getId() + ".2.1";
+        }
+        return newBranchId(lastVersion.getId());
+    }
+
+    /**
+     * Find a child of version that is not the next version on its own branch, or null if there is none.
+     */
+    private VersionImpl findFirstChild(VersionImpl version) {
+        ArrayList<VersionImpl> nextVersions = getChildVersions(version,false);
+        if (nextVersions.isEmpty()) {
+            return null;
+        }
+
+        // The first child may be the next version on the same branch; then the second child, if
+        // there is one, is the branching one.
+        VersionImpl lastVersion = nextVersions.get(0);
+        if (!lastVersion.getBranch().equals(version.getBranch())) {
+            return lastVersion;
+        }
+
+        if (nextVersions.size() == 1) {
+            return null;
+        }
+
+        return nextVersions.get(1);
+    }
+
+    private String incrementVersionId(String version, int increase) {
+        // Raises the last dotted part: "1.4" with increase 1 gives "1.5". The last part must be a
+        // number.
+        int lastindex = version.lastIndexOf(".") + 1;
+        int lastdigit = Integer.parseInt(version.substring(lastindex)) + increase;
+        return version.substring(0, lastindex) + lastdigit;
+    }
+
+    private String newBranchId(String version) {
+        return incrementVersionId(getParentVersionId(version), 2) + ".1";
+    }
+
+    public static String getParentVersionId(String version) {
+        int lastdot = version.lastIndexOf(".");
+        return version.substring(0, lastdot);
+    }
+
+    public void addVersion(VersionImpl version) {
+        versions().insert(version);
+    }
+
+    public boolean hasVersionLabel(String label) {
+      Iterator<? extends LibraryContainer> iterator = versions().iterator();
+      return hasLabel(iterator, label);
+    }
+
+    public boolean hasBranchLabel(String label) {
+      Iterator<? extends LibraryContainer> iterator = branches().iterator();
+      return hasLabel(iterator, label);
+    }
+
+    private boolean hasLabel(Iterator<? extends LibraryContainer> iterator, String label) {
+        while (iterator.hasNext()) {
+          LibraryContainer version = iterator.next();
+          Iterator<String> labels = version.getNames();
+          while (labels.hasNext()) {
+              String versionLabel = labels.next();
+              if (versionLabel.equals(label)) {
+                  return true;
+              }
+          }
+      }
+      return false;
+    }
+
+    public void removeVersion(VersionImpl version) {
+        versions().remove3(version);
+        VersionRegistry.unregister(version);
+        version.delete();
+    }
+
+    public void remove() {
+        Library2 lib = getLibrary();
+        // A non-concurrent library owns the list of version spaces, so removal goes through that
+        // list; an entry not found there is an error.
+        if (lib != null && !lib.isConcurrent()) {
+            Iterator<VersionSpace> versionSpaces = lib.getVersionSpaces();
+            while (versionSpaces.hasNext()) {
+                VersionSpace versionSpace = versionSpaces.next();
+                if (versionSpace.equals(this)) {
+                    versionSpaces.remove();
+                    return;
+                }
+            }
+            throw new MinetraException(2, "Version space already removed");
+        } else {
+            destroy();
+        }
+    }
+
+    public Node3 getDocument() {
+        return getRootOwner();
+    }
+
+    private Library2 getLibrary() {
+        return getDocument().getOwnerLibrary();
+    }
+
+    public void destroy() {
+        detachBranches();
+        detachVersions();
+        deleteObject();
+    }
+
+    private void detachBranches() {
+        Node3 owner = getDocument();
+        for (XUpdateNode node = getRef(), next; node != null; node = next) {
+            // The next link is read before the node is deleted.
+            next = node.getNext();
+            BlobRef branch = node.getBranch();
+            boolean isHeadBranch = owner.equals(branch.getHeadLibraryChild());
+            branch.release(isHeadBranch);
+            node.deleteObject();
+        }
+    }
+
+    private void detachVersions() {
+        // All versions are unregistered before any is deleted, in a separate pass.
+        for (VersionNode node = getOtherRef(); node != null; node = node.getNext()) {
+            VersionImpl version = node.getVersion();
+            VersionRegistry.unregister(version);
+        }
+        for (VersionNode next, node = getOtherRef(); node != null; node = next) {
+            next = node.getNext();
+            VersionImpl version = node.getVersion();
+            version.delete();
+            node.deleteObject();
+        }
+    }
+
+    public MinetraBranchIf getBranchById(String id) {
+        for (BlobRef branch : branches()) {
+            if (branch.getId().equals(id)) {
+                return branch;
+            }
+        }
+        return null;
+    }
+
+    public VersionImpl getVersionById(String id) {
+        return findVersion(id, true);
+    }
+
+    public VersionImpl findVersion(String id, boolean visibleOnly) {
+        VersionImpl result;
+        Iterator<VersionImpl> iterator = versions().iterator();
+        while (iterator.hasNext()) {
+            result = iterator.next();
+            if ((!visibleOnly || result.isVisibleFlag()) && result.getId().equals(id)) {
+                return result;
+            }
+        }
+        return null;
+    }
+
+    public VersionImpl getVersionByLabel(String label) {
+        Iterator<VersionImpl> iterator = versions().iterator();
+        return findByLabel(iterator, label);
+    }
+
+    public BlobRef getBranchByLabel(String label) {
+        Iterator<BlobRef> iterator = branches().iterator();
+        return findByLabel(iterator, label);
+    }
+
+    private <T extends LibraryContainer> T findByLabel(Iterator<T> iterator, String label) {
+        while (iterator.hasNext()) {
+          T container = iterator.next();
+          Iterator<String> labels = container.getNames();
+          while (labels.hasNext()) {
+              String versionLabel = labels.next();
+              if (versionLabel.equals(label)) {
+                  return container;
+              }
+          }
+      }
+      return null;
+    }
+
+    public IterableIterator<VersionImpl> getVersions() {
+        return new ReadOnlyIterator<VersionImpl>() {
+
+            private Iterator<VersionImpl> versionIterator = getVersionList(VersionSpace.this).iterator();
+            private VersionImpl pending;
+            private VersionImpl current;
+
+            public boolean hasNext() {
+                if (pending == null) {
+                    VersionImpl potentialNext;
+                    do {
+                        if (!versionIterator.hasNext()) {
+                            return false;
+                        } else {
+                            potentialNext = versionIterator.next();
+                        }
+                    } while (!potentialNext.isVisibleFlag());
+                    pending = potentialNext;
+                }
+                return true;
+            }
+
+            public VersionImpl next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                current = pending;
+                pending = null;
+                return current;
+            }
+
+            @Override
+            public void remove() {
+                if (current == null) {
+                    throw new IllegalStateException();
+                }
+                current.remove();
+                current = null;
+            }
+        };
+    }
+
+    public IterableIterator<BlobRef> getBranches() {
+        return branches().iterator();
+    }
+
+    public VersionSpace copyToLibrary(Library2 targetLibrary) {
+        lockPage();
+        VersionSpace vs = null;
+        // A stack reverses the branch order, so the branches are copied in reverse of their
+        // iteration order. The first copy creates the target version space that the others join.
+        Stack<BlobRef> stack = new Stack<BlobRef>();
+        Iterator<BlobRef> itr = getBranches();
+        while (itr.hasNext()) {
+            stack.push(itr.next());
+        }
+        while (!stack.empty()) {
+            BlobRef oldBranch = stack.pop();
+            BlobRef newBranch = oldBranch.copyTo(targetLibrary, vs);
+            if (vs == null) {
+                vs = newBranch.getVersionSpace(); // the version space of the copied branches
+            }
+            vs.branches().add(newBranch); // link the new branch to new vs
+        }
+        if (targetLibrary.isConcurrent()) {
+            vs.getDocument().updateVersionSpace();
+        } else {
+            targetLibrary.addVersionSpace(vs);
+        }
+        unlockPage();
+        return vs;
+    }
+
+    public static void serialize(Serializer serializer, Node3 libraryChild) 
+    throws IOException {
+        VersionImpl version = libraryChild.getMinetraVersion();
+        boolean versioned = version != null;
+        serializer.writeBoolean(versioned);
+        if (versioned) {
+
+            VersionSpace vspace = version.getVersionSpace();
+            boolean isHead = libraryChild.equals(vspace.getDocument());
+            serializer.writeBoolean(isHead);
+            if (isHead) {
+                serializer.writeNode(vspace);
+            }
+
+            BlobRef branch = version.getBlobVersion();
+            serializer.writeNode(branch);
+            // Writes the versions whose head is this child, then a null marker, then the id of the
+            // version that comes before them, which deserialize links again.
+            while (version != null && libraryChild.equals(version.getHeadLibraryChild())) {
+                serializer.writeNode(version);
+                version = version.getXRef();
+            }
+            serializer.writeNode(null);
+
+            String prevId = version == null ? null : version.getId();
+            serializer.writeString(prevId);
+
+            if (isHead) {
+                // Only the head writes the other branch heads, pushed onto a stack so they are
+                // written in reverse order, and ends the list with null.
+                Stack<Node3> docs = new Stack<Node3>();
+                Iterator<BlobRef> itr = vspace.getBranches();
+                while (itr.hasNext()) {
+                    Node3 doc = itr.next().getHeadLibraryChild();
+                    docs.push(doc);
+                }
+                while (!docs.empty()) {
+                    Node3 doc = docs.pop();
+                    if (!libraryChild.equals(doc)) {
+                        serializer.writeNode(doc);
+                    }
+                }
+                serializer.writeNode(null);
+            }
+        }
+    }
+
+    /**
+     * Deserialize a versioning info belonging to the argument library child, and create whatever internal data structures must be created.
+     */
+    public static void deserialize(BinaryDeserializer deserializer, Node3 libraryChild) 
+    throws IOException {
+
+        boolean versioned = deserializer.readBoolean();
+        if (versioned) {
+            VersionSpace vspace;
+            boolean isHead = deserializer.readBoolean();
+            if (isHead) {
+                int type = deserializer.readByte();
+                // -128 is the type byte that marks a null node in the stream.
+                if (type == -128) {
+                    throw new MinetraException(200, "Version space is null");
+                }
+
+                vspace = newVersionSpace(null, 0, type);
+                deserializer.readNode(vspace);
+                deserializer.setValueSpace(vspace);
+            } else {
+                // A non-head child uses the version space set earlier by the head, so the head
+                // must be read first.
+                vspace = deserializer.getValueSpace();
+            }
+
+            int type = deserializer.readByte();
+            if (type == -128) {
+                throw new MinetraException(200, "Branch is null");
+            }
+
+            BlobRef branch = BlobRef.newBranch(null, 0,  type);
+            deserializer.readNode(branch);
+            branch.setVersionSpace(vspace);
+            vspace.branches().add(branch);
+
+            VersionImpl previous = null;
+            while ((type = deserializer.readByte()) != -128) {
+                VersionImpl version = VersionImpl.newVersion((Page)null, 0, type);
+                deserializer.readNode(version);
+                version.setVersionSpace(vspace);
+                version.setBranch(branch);
+                vspace.addVersion(version);
+
+                if (previous == null) {
+                    branch.setFirstVersion(version);
+                    libraryChild.attachVersion(version);
+                } else {
+                    previous.setXRef(version);
+                }
+                previous = version;
+            }
+            String prevId = deserializer.readString();
+            if (prevId != null) {
+                VersionImpl version = vspace.findVersion(prevId,false);
+                // The earlier version is looked up including invisible ones. This assumes at least
+                // one version was read, otherwise previous is null.
+                previous.setXRef(version);
+            }
+
+            if (isHead) {
+                Node3 branchHeadLC;
+                while ((type = deserializer.readByte()) != -128) {
+                    branchHeadLC = Node3.newLibraryChild(null, 0, type);
+                    deserializer.readNode(branchHeadLC);
+                }
+            }
+        }
+    }
+
+    public MinetraSessionIf getSession() {
+        return super.getOwnerSession();
+    }
+
+    public static VersionNodeAdapter getVersionList(VersionSpace versionSpace) {
+        return versionSpace.versions();
+    }
+
+}

@@ -1,0 +1,42 @@
+package minetra.engine;
+
+/**
+ * Administration of all the VersionSpaces of a library.
+ */
+public final class VersionSpaceSet
+	extends LinkedNodeList<VersionSpace>
+{
+
+	private final Library2 library;
+	
+	public VersionSpaceSet(Library2 lib) {
+	  this.library = lib;
+	}
+	
+	public void addVersion(VersionSpace versionSpace){
+		VersionSpaceNode vlnode = VersionSpaceNode.create(library,versionSpace);
+		// New version spaces are prepended, so iteration starts with the most recent one.
+		prepend(vlnode);
+	}
+
+	public void removeVersion(VersionSpace versionSpace){
+		remove((PersistentObject)versionSpace);
+	}
+
+	@Override
+	public PageEntry<VersionSpace> getHead(){
+		return library.getVersionSpaceHead();
+	}
+
+	@Override
+	public void setHead(PageEntry<VersionSpace> node){
+		library.setVersionSpaceHead((VersionSpaceNode)node);
+	}
+
+	@Override
+	public void visit(VersionSpace o){
+		// A version space is destroyed only if it was actually removed from this list.
+		if (remove((PersistentObject)o))
+			o.destroy();
+	}
+}

@@ -1,0 +1,6 @@
+package minetra.engine;
+
+/**
+ * Has no members.
+ */
+public class WPClosure {}

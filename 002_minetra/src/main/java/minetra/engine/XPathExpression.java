@@ -1,0 +1,111 @@
+package minetra.engine;
+
+import com.minetra.error.Assert;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraQueryResultIf;
+
+import org.antlr.runtime.ANTLRStringStream;
+import org.antlr.runtime.CommonTokenStream;
+import org.antlr.runtime.RecognitionException;
+import org.antlr.runtime.TokenSource;
+import org.w3c.dom.Node;
+
+public class XPathExpression {
+
+	public XPathExpression( String queryExpression )
+	{
+		queryText = queryExpression;
+	}
+
+	/**
+	 * Parses once and caches the result; the xpointer flag only matters on the first call. Parse
+	 * errors become MinetraException code 1001.
+	 */
+	private void ensureParsed(boolean xpointer) {
+		if ( parsedQuery == null ) {
+			XPathLexer lexer = new XPathLexer(new ANTLRStringStream(queryText));
+			TokenSource source = new XPathTokenSource(lexer);
+			CommonTokenStream stream = new CommonTokenStream(source);
+			XPathParser parser = new XPathParser(stream, xpointer);
+			try {
+				parsedQuery = parser.parseExpression();
+			}
+			catch (RecognitionException re) {
+				String msg = parser.getErrorMessage(re, XPathParser.tokenNames);
+				throw new MinetraException(1001, re, msg);
+			}
+			catch (XPathException xe) {
+				throw new MinetraException(1001, xe, xe.getMessage());
+			}
+			parsedQuery.setNames( parser.getUsedNames() );
+		}
+	}
+
+	/**
+	 * Binds every prefixed name through the context's namespace lookup. Names with no prefix are
+	 * left unbound, and an unknown prefix raises error 1013.
+	 */
+	private void resolvePrefixes( ExpressionList names, PageNodeAccess context )
+	{
+		try {
+			if ( names != null ) {
+				ExpressionCursor nameIterator = names.elements();
+				while ( nameIterator.hasMoreElements() ) {
+					QualifiedName name = ( QualifiedName ) nameIterator.nextElement();
+					String prefix = name.getPrefix();
+					if ( !prefix.equals( "" ) ) {
+						String namespaceUri = context.getNodeValue( prefix );
+						if ( namespaceUri == null ) {
+							throw new MinetraException( 1013, prefix );
+						}
+						name.setNamespaceUri( namespaceUri );
+					}
+				}
+			}
+		}
+		catch ( XPathException xe ) {
+			throw new MinetraException( 2, xe );
+		}
+	}
+
+	private void checkContext( Node contextNode, PageNodeAccess context )
+	{
+		Assert.paramNotNull( context, "context" );
+		// The context node has to lie within the context's node, or error 1010 is raised.
+		if ( !NodeUtils.isWithin( ( NodeProvider ) context.getNode(), ( NodeProvider ) contextNode ) ) {
+			throw new MinetraException( 1010 );
+		}
+	}
+  public MinetraQueryResultIf evaluateQuery( Node contextNode, PageNodeAccess context , boolean xpointer)
+    {
+		checkContext(contextNode, context);
+		ensureParsed(xpointer);
+		resolvePrefixes(parsedQuery.getNames(), context);
+		// The context node is at position 1 of a context set holding only itself.
+		NodeProvider absoluteRoot = (NodeProvider) context.getNode();
+		parsedQuery.setContext(context, (PathNode) contextNode, 1, new SingleItemSequence(
+				(PathNode) contextNode), absoluteRoot);
+		try {
+			AbstractValue result = parsedQuery.evaluateInternal();
+			// Results of type 1 are copied into a sorted node set before being wrapped.
+			if (result.getType() == 1) {
+				result = new NodeSetValue(SortedNodeSet2.copyOf(result.toSequence()));
+			}
+			return new QueryResultAdapter(result);
+		} catch (XPathException xpe) {
+			throw new MinetraException(1007, xpe);
+		}
+	}
+
+	public MinetraQueryResultIf evaluate( Node contextNode, PageNodeAccess context ) {
+		return evaluateQuery( contextNode, context, false );
+	}
+
+	public void setParsedQuery(ContextualExpression parsedQuery) {
+		this.parsedQuery = parsedQuery;
+	}
+
+	private String queryText;
+
+	private ContextualExpression parsedQuery;
+}

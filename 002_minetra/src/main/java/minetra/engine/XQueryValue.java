@@ -1,0 +1,103 @@
+package minetra.engine;
+
+import com.ibm.icu.text.Collator;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import org.w3c.dom.TypeInfo;
+
+/**
+ * This internal interface is implemented by classes that represent
+ * values in XQuery.
+ */
+public interface XQueryValue extends MinetraXQueryValueIf {
+  XQueryValue copy();
+
+  XQueryValue atomize();
+
+  XQueryValue simplify();
+
+  XQueryValue unwrap();
+
+  XQueryValue first();
+
+  XQueryValue last();
+
+  NameBase getNameTable();
+
+  short getTypeCode();
+
+  short getKind();
+
+  TypeInfo getSchemaType();
+
+  boolean isKind(short kind);
+
+  EvalContext getContext();
+
+  SequenceValue getSequence();
+
+  NodeType2 getNodeType2();
+
+  DateValue getDocument();
+
+  TimeValue getElement();
+
+  GDayValue getAttribute();
+
+  GMonthDayValue2 getText();
+
+  GMonthDayValue getComment();
+
+  GYearMonthValue getProcessingInstruction();
+
+  GYearValue getNamespace();
+
+  DateTimeValue3 getQName();
+
+  YearMonthDuration getBinding();
+
+  DateTimeValue4 getNumeric();
+
+  AnyUriValue getNodeValue();
+
+  QName2 bindScope(NamespaceContext2.Scope scope);
+
+  QName2 lookupScope(NamespaceContext2.Scope scope);
+
+  NotationValue getCollation();
+
+  BinaryValue getCalendar();
+
+  String asString();
+
+  /**
+   * The comparison is ordered using the supplied collator for string values.
+   */
+  int compareTo3(XQueryValue object, Collator comparator);
+
+  XQueryValue add(SourceInfo source, XQueryValue value);
+
+  XQueryValue subtract(SourceInfo source, XQueryValue value);
+
+  XQueryValue multiply(SourceInfo source, XQueryValue value);
+
+  XQueryValue divide(SourceInfo source, XQueryValue value);
+
+  XQueryValue modulo2(SourceInfo source, XQueryValue value);
+
+  XQueryValue integerDivide(SourceInfo source, XQueryValue value);
+
+  boolean isNumber();
+
+  EvalContext getStaticType();
+
+  java.lang.Object getJavaValue();
+
+  Node2 getTypeRef();
+
+  String getXQueryTypeName();
+
+  String getTypeName();
+
+  boolean isDerivedFrom(final short typeCode, final short baseTypeCode);
+}
