@@ -8,9 +8,9 @@ import java.util.Map;
  */
 public abstract class FederatedSettings extends StringMapView
 {
-    private final FederationSet federationSet;
+    private final RemoteConnection federationSet;
 
-    public FederatedSettings(FederationSet federationSet)
+    public FederatedSettings(RemoteConnection federationSet)
     {
         this.federationSet = federationSet;
     }
@@ -22,7 +22,7 @@ public abstract class FederatedSettings extends StringMapView
         // The map is fetched from the federation set on each call, keyed by this view's federation
         // id.
         try {
-            return this.federationSet.getSettings(getFederationId());
+            return this.federationSet.getDocumentMap(getFederationId());
         }
         catch (IOException ioe) {
             // IOException is wrapped unchecked, as the map view methods cannot declare it.
@@ -33,7 +33,7 @@ public abstract class FederatedSettings extends StringMapView
     @Override
     public final String storeValue(String key, String value) {
         try {
-            return this.federationSet.putSetting(getFederationId(), key, value);
+            return this.federationSet.updateMapping(getFederationId(), key, value);
         }
         catch (IOException ioe) {
             throw new RuntimeException(ioe);

@@ -159,7 +159,7 @@ public abstract class FederationSetBase implements MinetraFederationSetIf {
         if (info == null) {
             return new LocalFederationSet(federationSet, pageCache);
         } else {
-            return new RemoteFederationSet(info.host,
+            return new RemoteConnection(info.host,
                                                               info.port,
                                                               info.secure,
                                                               pageCache);

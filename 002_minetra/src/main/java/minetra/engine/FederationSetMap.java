@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class FederationSetMap extends FederationSetStore
+public final class FederationSetMap extends FederationSetFile
 {
     public FederationSetMap(String filename)
     {
@@ -17,12 +17,12 @@ public final class FederationSetMap extends FederationSetStore
     }
 
     @Override
-    public Map<String, String> readMappings()
+    public Map<String, String> getBackingMap()
     {
         /* get all federation documents and store in a hashmap
          */
-        FederationSetDocument m_fsdoc = loadDocument();
-        // loadDocument is called on every read, so each call sees the current file contents.
+        FederationSetDocument m_fsdoc = readDocument();
+        // readDocument is called on every read, so each call sees the current file contents.
         FederationSetType fs = m_fsdoc.getFederationSet();
 
         FederationListType list = fs.getFederationList();
@@ -42,7 +42,7 @@ public final class FederationSetMap extends FederationSetStore
     }
 
     @Override
-    public String updateMapping(FederationSetDocument m_fsdoc, String name, String filename)
+    public String updateValue(FederationSetDocument m_fsdoc, String name, String filename)
     {
         FederationSetType fs = m_fsdoc.getFederationSet();
         FederationListType list = fs.getFederationList();

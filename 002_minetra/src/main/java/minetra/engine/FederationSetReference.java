@@ -2,7 +2,7 @@ package minetra.engine;
 
 public final class FederationSetReference extends FederatedSettings {
 
-    public FederationSetReference(FederationSet federationSet) {
+    public FederationSetReference(RemoteConnection federationSet) {
         super(federationSet);
     }
 

@@ -251,7 +251,7 @@ public final class FederationSetServer extends Thread {
             channel = Channels.newChannel(stream);
         }
         MinetraFederationFactoryIf.PathMapper mapper =
-            new ServerPathMapper(this);
+            new RemotePathMapper(this);
         federationSet.restoreFederation(channel, bootstrapFilename,
                                         hasMapper ? mapper : null);
     }

@@ -27,7 +27,7 @@ public interface FederationListType extends XmlObject {
 			.typeSystemForClassLoader(
 					FederationListType.class.getClassLoader(),
 					"schemaorg_apache_xmlbeans.system.s60A7972FCD9F72CB1B13003C59DA8BAA")
-			.resolveHandle("federationlisttypec1f6type");
+			.resolveHandle("federationlisttype5e2etype");
 
 	/**
 	 * Live list view of the federation entries, held in document order.

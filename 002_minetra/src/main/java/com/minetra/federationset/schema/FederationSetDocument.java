@@ -27,7 +27,7 @@ public interface FederationSetDocument extends XmlObject {
 			.typeSystemForClassLoader(
 					FederationSetDocument.class.getClassLoader(),
 					"schemaorg_apache_xmlbeans.system.s60A7972FCD9F72CB1B13003C59DA8BAA")
-			.resolveHandle("federationset1d5fdoctype");
+			.resolveHandle("federationset8357doctype");
 
 	/**
 	 * Returns the root federation set element, or null if the document has none yet.

@@ -26,7 +26,7 @@ public interface FederationSetType extends XmlObject {
 			.typeSystemForClassLoader(
 					FederationSetType.class.getClassLoader(),
 					"schemaorg_apache_xmlbeans.system.s60A7972FCD9F72CB1B13003C59DA8BAA")
-			.resolveHandle("federationsettypeb794type");
+			.resolveHandle("federationsettype644ctype");
 
 	/**
 	 * Returns null when the federation list element is absent.

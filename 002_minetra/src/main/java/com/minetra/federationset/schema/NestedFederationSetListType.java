@@ -156,6 +156,6 @@ public interface NestedFederationSetListType extends org.apache.xmlbeans.XmlObje
     
     /** A static org.apache.xmlbeans.SchemaType variable representing this XmlBeans schema type */          static final org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType)
             org.apache.xmlbeans.XmlBeans.typeSystemForClassLoader(NestedFederationSetListType.class.getClassLoader(),
-            "schemaorg_apache_xmlbeans.system.s60A7972FCD9F72CB1B13003C59DA8BAA").resolveHandle("nestedfederationsetlisttypee4aftype");
+            "schemaorg_apache_xmlbeans.system.s60A7972FCD9F72CB1B13003C59DA8BAA").resolveHandle("nestedfederationsetlisttypeb6a7type");
     
 }
