@@ -41,7 +41,7 @@ public abstract class AbstractASObject extends SchemaNode implements ASObject {
       return new AttributeDeclImpl(clonedNode, getSchemaDocument(),
           internalSubsetOnly);
     case 3:
-      return new NotationDeclImpl(clonedNode, getSchemaDocument(),
+      return new NotationDeclaration(clonedNode, getSchemaDocument(),
           internalSubsetOnly);
     case 4:
       return new ExternalEntityNode(clonedNode, getSchemaDocument(),

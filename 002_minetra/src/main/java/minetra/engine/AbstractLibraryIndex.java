@@ -22,7 +22,7 @@ public abstract class AbstractLibraryIndex extends IndexBase2 {
 
     @Override
     public Node2 lockAt(final long objectId, final int lockType) {
-        return Node2.open(getSession(), objectId, lockType);
+        return Node2.fromPosition(getSession(), objectId, lockType);
     }
 
     public final void insert(final Object key, final Node3 doc) {

@@ -145,7 +145,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         // A first byte of -128 or -127 marks a record that lives elsewhere. -128 is followed by a
-        // zigzag varlong offset from this object's id, and -127 defers to getLinkedPage(). A
+        // zigzag varlong offset from this object's id, and -127 defers to getForwardedId(). A
         // record written by create() starts with type & 0x7f, which is never negative, so it is
         // never mistaken for either marker.
         if (data[start] > -127) {
@@ -155,7 +155,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -213,7 +213,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -306,7 +306,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                         if (data[start] == -128) {
                             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
-                            refps = getLinkedPage();
+                            refps = getForwardedId();
                         }
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
@@ -380,7 +380,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -437,7 +437,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -527,7 +527,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                         if (data[start] == -128) {
                             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
-                            refps = getLinkedPage();
+                            refps = getForwardedId();
                         }
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
@@ -595,7 +595,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -664,7 +664,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -729,7 +729,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                     if (data[start] == -128) {
                         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
-                        refps = getLinkedPage();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -772,7 +772,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -833,7 +833,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -894,7 +894,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                     if (data[start] == -128) {
                         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
-                        refps = getLinkedPage();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -938,7 +938,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -989,7 +989,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -1047,7 +1047,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                     if (data[start] == -128) {
                         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
-                        refps = getLinkedPage();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -1093,7 +1093,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -1144,7 +1144,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
      * written.
      */
     @Override
-	public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte data[] = slotpage.getData();
         int slot = getSlot();
@@ -1162,7 +1162,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[start] == -128) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getLinkedPage();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();

@@ -104,13 +104,13 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     // A first byte of -128 or -127 marks a forwarded record. With -128 the target is a zigzag
-    // varlong offset from this object's id, and with -127 it comes from getForwardAddress(). Every
+    // varlong offset from this object's id, and with -127 it comes from getForwardedId(). Every
     // accessor below repeats this lookup before touching any field.
     if (data[start] <= -127) {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -175,7 +175,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getDataForWrite();
       slot = slotOf(refps);
@@ -259,7 +259,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // transfer
         long refps = data[start] == -128
                 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                : getForwardAddress();
+                : getForwardedId();
         slotPage = findPage(refps);
         data = slotPage.getDataForWrite();
         slot = slotOf(refps);
@@ -327,7 +327,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -392,7 +392,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getDataForWrite();
       slot = slotOf(refps);
@@ -476,7 +476,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // transfer
         long refps = data[start] == -128
                 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                : getForwardAddress();
+                : getForwardedId();
         slotPage = findPage(refps);
         data = slotPage.getDataForWrite();
         slot = slotOf(refps);
@@ -542,7 +542,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -617,7 +617,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getDataForWrite();
       slot = slotOf(refps);
@@ -642,7 +642,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     }
     fieldPos = pos;
     assert fieldPos < end;
-    oldLen = readVarLongSizeAt(data, fieldPos);
+    oldLen = varLongSizeAt(data, fieldPos);
     long d;
     if (value == null) {
       d = 0;
@@ -675,7 +675,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // transfer
         long refps = data[start] == -128
                 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                : getForwardAddress();
+                : getForwardedId();
         slotPage = findPage(refps);
         data = slotPage.getDataForWrite();
         slot = slotOf(refps);
@@ -713,7 +713,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -736,7 +736,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     }
     // The primary-index reference is skipped by its encoded size, since the Parent field comes
     // right after it.
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     assert pos < end;
     long d = readVarLong(data, pos);
     if (d == 0) {
@@ -774,7 +774,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getDataForWrite();
       slot = slotOf(refps);
@@ -797,11 +797,11 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     fieldPos = pos;
     assert fieldPos < end;
     // oldLen is the byte size of the varlong currently stored, not its value.
-    oldLen = readVarLongSizeAt(data, fieldPos);
+    oldLen = varLongSizeAt(data, fieldPos);
     long d;
     if (value == null) {
       d = 0;
@@ -833,7 +833,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // transfer
         long refps = data[start] == -128
                 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                : getForwardAddress();
+                : getForwardedId();
         slotPage = findPage(refps);
         data = slotPage.getDataForWrite();
         slot = slotOf(refps);
@@ -875,7 +875,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -896,8 +896,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     assert pos < end;
     // Options are stored as a plain varint, not zigzag-encoded, so negative values take the full
     // varint width.
@@ -924,7 +924,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getDataForWrite();
       slot = slotOf(refps);
@@ -947,8 +947,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     fieldPos = pos;
     assert fieldPos < end;
     // Only the encoded width matters for resizing. A value of 100 fits in 1 byte and 300 needs 2.
@@ -976,7 +976,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // transfer
         long refps = data[start] == -128
                 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                : getForwardAddress();
+                : getForwardedId();
         slotPage = findPage(refps);
         data = slotPage.getDataForWrite();
         slot = slotOf(refps);
@@ -1016,7 +1016,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -1037,8 +1037,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     // Options are skipped to reach capacity. Field order after the header is Name, Description,
     // PrimaryIndex, Parent, Options, Capacity, Root.
     pos += varIntSizeAt(data, pos);
@@ -1060,7 +1060,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getDataForWrite();
       slot = slotOf(refps);
@@ -1081,8 +1081,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     pos += varIntSizeAt(data, pos);
     // capacity
     int capacity = readVarInt(data, pos);
@@ -1113,7 +1113,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // transfer
         long refps = data[start] == -128
                 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                : getForwardAddress();
+                : getForwardedId();
         slotPage = findPage(refps);
         data = slotPage.getDataForWrite();
         slot = slotOf(refps);
@@ -1153,7 +1153,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // transfer
         long refps = data[start] == -128
                 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                : getForwardAddress();
+                : getForwardedId();
         slotPage = findPage(refps);
         data = slotPage.getDataForWrite();
         slot = slotOf(refps);
@@ -1196,7 +1196,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -1217,8 +1217,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     pos += varIntSizeAt(data, pos);
     // capacity
     int capacity = readVarInt(data, pos);
@@ -1257,7 +1257,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -1278,8 +1278,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     pos += varIntSizeAt(data, pos);
     // capacity
     int capacity = readVarInt(data, pos);
@@ -1312,7 +1312,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -1333,8 +1333,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     pos += varIntSizeAt(data, pos);
     // capacity
     int capacity = readVarInt(data, pos);
@@ -1367,7 +1367,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -1426,7 +1426,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
    * Strings are written in expanded form, even when they are stored separately.
    */
   @Override
-  public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+  public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
     Page slotPage = getPage();
     byte[] data = slotPage.getData();
     int slot = getSlot();
@@ -1440,7 +1440,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -1627,7 +1627,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // transfer
       long refps = data[start] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-              : getForwardAddress();
+              : getForwardedId();
       slotPage = findPage(refps);
       data = slotPage.getData();
       slot = slotOf(refps);
@@ -1648,8 +1648,8 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       // field Description is present
       pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
     }
-    pos += readVarLongSizeAt(data, pos);
-    pos += readVarLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
+    pos += varLongSizeAt(data, pos);
     pos += varIntSizeAt(data, pos);
     // capacity
     int capacity = readVarInt(data, pos);

@@ -2,10 +2,10 @@ package minetra.engine;
 
 public abstract class AbstractValueNode implements PropertiesProvider {
 	
-	public abstract XPathValue getValue();
+	public abstract XQueryValue getValue();
 
 	@Override
-	public XPathValue findProperty(int name) {
+	public XQueryValue findProperty(int name) {
 		// Only property 0 is answered, with the node's value; every other property is null.
 		if (name == 0) {
 			return getValue();

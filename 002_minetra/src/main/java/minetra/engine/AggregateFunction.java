@@ -9,7 +9,7 @@ import java.math.BigInteger;
  * fn:avg(), fn:sum() functions.
  *
  */
-public class AggregateFunction implements FunctionFactory
+public class AggregateFunction implements FunctionDefinition
 {
 	private final boolean average;
 	
@@ -23,15 +23,15 @@ public class AggregateFunction implements FunctionFactory
 		return average ? "fn:avg()" : "fn:sum()";
 	}
 	
-	public ItemIterator createResult(ExprInfo info, EvalContext context,
+	public ResultSequence createResult(SourceInfo info, QueryContext context,
 			boolean ordered, Expression[] args)
 	{
 		// Arguments are atomized before summing, so node values take part as their typed values.
-		ItemIterator result = args[0].createResult(context, false).atomize();
+		ResultSequence result = args[0].createResult(context, false).atomize();
 		// Counts the first item already read, so n equals the number of values once the loop ends.
 		BigInteger n = BigInteger.ONE;
-		Item sumList = result.getNext();
-		Item nextValue;
+		XQueryValue sumList = result.getNext();
+		XQueryValue nextValue;
 		if (sumList != null) {
 			// Non-numeric first values are accepted only for the listed type codes. Code 347 is
 			// turned into a double, and every other code is rejected.
@@ -65,30 +65,30 @@ public class AggregateFunction implements FunctionFactory
 			}
 			// average: divide the sum by the number of values
 			if(average && !n.equals(BigInteger.ONE)) {
-				return new ValueIterator(info, sumList.divide(info, new IntegerValue(n)));
+				return new ConstantValueResult(info, sumList.divide(info, new IntegerValue(n)));
 			} else {
-				return new ValueIterator(info, sumList);
+				return new ConstantValueResult(info, sumList);
 			}
 		}
 		else {
 			if (average) {
 				// avg of an empty sequence is the empty sequence.
-				return new ValueIterator(info, null);
+				return new ConstantValueResult(info, null);
 			}
 			else if (args.length < 2) {
 				// sum of an empty sequence without a second argument is the integer 0.
-				return new ValueIterator(info, new IntegerValue(0L));
+				return new ConstantValueResult(info, new IntegerValue(0L));
 			}
 			else {
-				ItemIterator zeroResult = args[1].createResult(context, false).atomize();
-				Item zeroValue = zeroResult.getNext();
+				ResultSequence zeroResult = args[1].createResult(context, false).atomize();
+				XQueryValue zeroValue = zeroResult.getNext();
 				// The zero argument may hold at most one item. If it is empty, zeroValue is null
 				// and the result is the empty sequence.
 				if (zeroResult.getNext() != null) {
 					throw new MinetraXQueryErrorException(info, "XPTY0004", "invalid second argument to "
 							+ getFunctionName() + ": should be zero or one atomic values");
 				}
-				return new ValueIterator(info, zeroValue);
+				return new ConstantValueResult(info, zeroValue);
 			}
 		}
 	}

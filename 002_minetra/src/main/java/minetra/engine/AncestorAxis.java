@@ -7,7 +7,7 @@ public class AncestorAxis extends UnaryExpression {
   }
 
   @Override
-  public ResultSequence createResult(EvalContext context, boolean ordered) {
+  public ResultSequence createResult(QueryContext context, boolean ordered) {
     return new AncestorAxisResult(context);
   }
 
@@ -24,7 +24,7 @@ public class AncestorAxis extends UnaryExpression {
     /**
      * The input is created ordered, and its first value is the starting point.
      */
-    public AncestorAxisResult(EvalContext context) {
+    public AncestorAxisResult(QueryContext context) {
       super(info, context);
       inputResult = operand.createResult(context, true);
       XQueryValue value = inputResult.getValue();

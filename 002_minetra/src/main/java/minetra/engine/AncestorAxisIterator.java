@@ -7,21 +7,21 @@ import java.util.Vector;
  * This class iterates over the element nodes that come before the
  * current context node in its tree, excluding its ancestors.
  */
-public class AncestorAxisIterator extends NodeIterCopy
+public class AncestorAxisIterator extends XPathNodeIterator
 {
   private transient Vector nodeList;
   private transient Iterator nodeIterator;
   private transient PathNode boundary;
 
   public AncestorAxisIterator()
-    throws EvaluationException
+    throws XPathException
   {
   }
 
 
   @Override
   public PathNode getFirstNode()
-    throws EvaluationException 
+    throws XPathException 
   {
     return getFirstBooleanNode();
   }
@@ -32,7 +32,7 @@ public class AncestorAxisIterator extends NodeIterCopy
    */
   @Override
   public PathNode getFirstBooleanNode()
-    throws EvaluationException
+    throws XPathException
   {
     PathNode sentinel;
 
@@ -120,7 +120,7 @@ public class AncestorAxisIterator extends NodeIterCopy
 
   @Override
   public PathNode getNextNode()
-    throws EvaluationException 
+    throws XPathException 
   {
     // Advance one node
     cachedNode = advanceNode( cachedNode );
@@ -166,7 +166,7 @@ public class AncestorAxisIterator extends NodeIterCopy
    */
   @Override
   public int getSize()
-    throws EvaluationException
+    throws XPathException
   {
     // The count is cached. It must follow the same starting rules and level walk as
     // getFirstBooleanNode, or currentIndex will not end at 1.
@@ -252,7 +252,7 @@ public class AncestorAxisIterator extends NodeIterCopy
    * reaches the context root.
    */
   private PathNode advanceNode( PathNode aNode )
-    throws EvaluationException 
+    throws XPathException 
   {
     if ( aNode.hasChildNodes() )
          return (PathNode)aNode.getFirstChild();
@@ -271,8 +271,8 @@ public class AncestorAxisIterator extends NodeIterCopy
    * present iterator.
    */
   @Override
-  public NodeIterCopy copyNodeSet()
-    throws EvaluationException
+  public XPathNodeIterator copyNodeSet()
+    throws XPathException
   {
     return new AncestorAxisIterator();
   }

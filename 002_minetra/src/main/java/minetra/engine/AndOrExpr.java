@@ -10,7 +10,7 @@ public class AndOrExpr extends Expression{
 		this.operands = operands;
 	}
 
-	public boolean evaluateBoolean(EvalContext context) {
+	public boolean evaluateBoolean(QueryContext context) {
     	// With no operands the result is true for both and and or.
     	boolean val = true;
 		for (int i = 0; i < operands.length; i++) {
@@ -26,7 +26,7 @@ public class AndOrExpr extends Expression{
 	
     @Override
     public ResultSequence createResult(
-    	EvalContext context,
+    	QueryContext context,
         boolean ordered)
     {
     	return new ConstantValueResult(

@@ -422,7 +422,7 @@ public abstract class AtomicValue2 implements XQueryValue {
                 + " is not a gMonthDay");
     }
 
-    public GMonthDayValue getComment() {
+    public GMonthValue getComment() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a gMonth");
     }
@@ -594,7 +594,7 @@ public abstract class AtomicValue2 implements XQueryValue {
      * 
      * @return the xquery versions of java objects. String to StringValue, Integer to IntegerValue, ...
      */
-    public static XQueryValue wrap(final Object o, final EvalContext context) {
+    public static XQueryValue wrap(final Object o, final QueryContext context) {
         // Try to convert java native types to XPath equivalents
         if (o instanceof XQueryValue) {
             return (XQueryValue) o;
@@ -657,7 +657,7 @@ public abstract class AtomicValue2 implements XQueryValue {
                 return new GYearMonthValue(cal.getYear(), cal.getMonth(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
             }
             if (schemaType.equals(DatatypeConstants.GMONTH)) {
-                return new GMonthDayValue(cal.getMonth(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
+                return new GMonthValue(cal.getMonth(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
             }
             if (schemaType.equals(DatatypeConstants.GMONTHDAY)) {
                 return new GMonthDayValue2(cal.getMonth(), cal.getDay(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);

@@ -28,7 +28,7 @@ public abstract class Attribute2 extends IndexBase
    */
   public static DocumentValues create( StoredNode4 owner , int Type , String NameInternal , String NodeFilterClassName )
   {
-    Session session = owner.getSession2();
+    BaseSession session = owner.getSession2();
     final int numfields = 3;
     int len = numfields;
     int offsetKeyNodeMap = len; len++;
@@ -152,7 +152,7 @@ public abstract class Attribute2 extends IndexBase
         // redirect case takes its target from getRefId instead.
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -339,7 +339,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -512,7 +512,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -688,7 +688,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -746,7 +746,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getDataForWrite( );
@@ -815,7 +815,7 @@ public abstract class Attribute2 extends IndexBase
           if( data[start] == -128 ){ // overflow record
             refId = getObjectId( ) + zigzagDecode( readVarLong( data , start+1 ) );
           }else{
-            refId = getRefId();
+            refId = getForwardedId();
           }
           slotPage = findPage( refId );
           data = slotPage.getDataForWrite( );
@@ -881,7 +881,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -946,7 +946,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getDataForWrite( );
@@ -1034,7 +1034,7 @@ public abstract class Attribute2 extends IndexBase
             if( data[start] == -128 ){ // overflow record
               refId = getObjectId( ) + zigzagDecode( readVarLong( data , start+1 ) );
             }else{
-              refId = getRefId();
+              refId = getForwardedId();
             }
             slotPage = findPage( refId );
             data = slotPage.getDataForWrite( );
@@ -1101,7 +1101,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -1167,7 +1167,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getDataForWrite( );
@@ -1258,7 +1258,7 @@ public abstract class Attribute2 extends IndexBase
             if( data[start] == -128 ){ // overflow record
               refId = getObjectId( ) + zigzagDecode( readVarLong( data , start+1 ) );
             }else{
-              refId = getRefId();
+              refId = getForwardedId();
             }
             slotPage = findPage( refId );
             data = slotPage.getDataForWrite( );
@@ -1324,7 +1324,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -1528,7 +1528,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -1590,7 +1590,7 @@ public abstract class Attribute2 extends IndexBase
    * owner are read only to advance pos and are never written, because ids change on reload.
    */
   @Override
-  public SerializeStack serializeInto( Serializer serializer , SerializeStack stack )
+  public SerializeStack writeInto( Serializer serializer , SerializeStack stack )
     throws IOException
   {
     Page slotPage = getPage( );
@@ -1607,7 +1607,7 @@ public abstract class Attribute2 extends IndexBase
       if( data[start] == -128 ){ // overflow record
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
-        refId = getRefId();
+        refId = getForwardedId();
       }
       slotPage = findPage( refId );
       data = slotPage.getData( );
@@ -1703,7 +1703,7 @@ public abstract class Attribute2 extends IndexBase
     {
       flags[i] = deserializer.readByte( ); // field flags i
     }
-    final Session
+    final BaseSession
       session = deserializer.getTypeSystem( );
     int
       len = numflags;
@@ -1776,7 +1776,7 @@ public abstract class Attribute2 extends IndexBase
    * traversal.
    */
   @Override
-  public void collectReferences( final Set<Long> seen , final Collection<StoredObject> todo )
+  public void collectReferences( final Set<Long> seen , final Collection<PersistentObject> todo )
   {
     final BtreeIndex2
       firstRef = peekFirstRef( );

@@ -6,7 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 // A computed attribute constructor
 //
 public class AttributeConstructor extends ComputedNameExpression {
-	public AttributeConstructor(SourceInfo info, XPathNamespaceContext.Scope s, Expression qnameExpr, Expression contentExpr, FixedQName qn) {
+	public AttributeConstructor(SourceInfo info, NamespaceContext2.Scope s, Expression qnameExpr, Expression contentExpr, FixedQName qn) {
 		super(info, qnameExpr, contentExpr, s, qn);
 	}
 	
@@ -16,14 +16,14 @@ public class AttributeConstructor extends ComputedNameExpression {
 	}
 	
 	@Override
-	public ResultSequence createResult(XPathContext context, boolean ordered) {
+	public ResultSequence createResult(QueryContext context, boolean ordered) {
 		return new AttributeResult(context);
 	}
 	
     //
     // Produces the constructed attribute.
     private final class AttributeResult extends SingleValueIterator {
-        private AttributeResult(XPathContext context) {
+        private AttributeResult(QueryContext context) {
             super(AttributeConstructor.this.info, context);
         }
         

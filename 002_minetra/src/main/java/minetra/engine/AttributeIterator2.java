@@ -22,14 +22,14 @@ public class AttributeIterator2 extends NamedTest
     }
 
     @Override
-    public PathNode firstItem()
+    public PathNode getFirstNode()
             throws XPathException
     {
-        return resetToFirst();
+        return getFirstBooleanNode();
     }
 
     @Override
-    public PathNode resetToFirst()
+    public PathNode getFirstBooleanNode()
             throws XPathException
     {
         // Name ids must be resolved before namespaceUriId is compared.
@@ -60,7 +60,7 @@ public class AttributeIterator2 extends NamedTest
     }
 
     @Override
-    public PathNode nextItem()
+    public PathNode getNextNode()
             throws XPathException
     {
         // Requires a prior firstItem or resetToFirst, which sets attributes and lastIndex.
@@ -112,7 +112,7 @@ public class AttributeIterator2 extends NamedTest
     }
 
     @Override
-    public XPathNodeIterator copy()
+    public XPathNodeIterator copyNodeSet()
             throws XPathException
     {
         // The copy takes only the name test, not the current position or cached size.

@@ -2,7 +2,7 @@ package minetra.engine;
 
 import org.w3c.dom.NamedNodeMap;
 
-public class AttributeIterator4 extends NodeIterCopy {
+public class AttributeIterator4 extends XPathNodeIterator {
   private transient NamedNodeMap attributes;
   private int lastIndex;
 
@@ -65,9 +65,9 @@ public class AttributeIterator4 extends NodeIterCopy {
     return size;
   }
 
-  public NodeIterCopy copyNodeSet() throws XPathException {
+  public XPathNodeIterator copyNodeSet() throws XPathException {
     // The copy starts without iteration state.
-    NodeIterCopy its = new AttributeIterator4();
+    XPathNodeIterator its = new AttributeIterator4();
     return its;
   }
 }

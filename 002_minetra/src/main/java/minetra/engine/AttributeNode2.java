@@ -50,7 +50,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		// Description is always created null (flag 128), so it takes no bytes, and
 		// offsetDescription stays unused.
 		int offsetDescription = len;
-		// These two bytes are single-byte varlongs set to zero, meaning a null Index2 reference
+		// These two bytes are single-byte varlongs set to zero, meaning a null KeyIndex reference
 		// and a null element reference. lookupRefLocked and lookupElement return null when they
 		// read zero.
 		int offsetIndexImpl = len;
@@ -259,7 +259,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		// from forwardedPosition. Every accessor follows this hop, exactly one level deep.
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -318,7 +318,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -402,7 +402,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					}
 					if(bytes[start] <= -127)
 					{
-						long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+						long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -476,7 +476,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -536,7 +536,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -616,7 +616,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					}
 					if(bytes[start] <= -127)
 					{
-						long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+						long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -663,12 +663,12 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		writeDescription(value);
 	}
 
-	private Index2 lookupRef()
+	private KeyIndex lookupRef()
 	{
 		return lookupRefLocked(0);
 	}
 
-	private Index2 lookupRefLocked(int lockType)
+	private KeyIndex lookupRefLocked(int lockType)
 	{
 		flushSession();
 		Page slotpage = getPage();
@@ -684,7 +684,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -697,7 +697,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int fs = start;
 		fs += 3;
 		// This skips Name and Description when present, to reach the zigzag varlong delta of the
-		// Index2 reference.
+		// KeyIndex reference.
 		if((bytes[(start + 1)] & 64) == 0)
 			fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
 		if((bytes[(start + 1)] & 128) == 0)
@@ -717,29 +717,29 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		// Reading the page with lockType takes the requested lock before the index is wrapped.
 		// lookupRef passes 0 and secondaryIndex passes 2.
 		idpage.getDataWithLock(lockType);
-		return Index2.forPage(idpage, idslot);
+		return KeyIndex.forPage(idpage, idslot);
 	}
 
 	@Override
-	public Index2 primaryIndex()
+	public KeyIndex primaryIndex()
 	{
 		pin();
 		return lookupRef();
 	}
 
-	private Index2 lookupRefDirect()
+	private KeyIndex lookupRefDirect()
 	{
 		return lookupRef();
 	}
 
 	@Override
-	public Index2 secondaryIndex()
+	public KeyIndex secondaryIndex()
 	{
 		// Unlike primaryIndex, this does not pin.
 		return lookupRefLocked(2);
 	}
 
-	private void writeRef(Index2 value)
+	private void writeRef(KeyIndex value)
 	{
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataForWrite();
@@ -754,7 +754,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -810,7 +810,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				}
 				if(bytes[start] <= -127)
 				{
-					long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+					long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
@@ -826,7 +826,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public void setIndex(Index2 value)
+	public void setIndex(KeyIndex value)
 	{
 		unpin();
 		writeRef(value);
@@ -848,7 +848,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -864,7 +864,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 			fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
 		if((bytes[(start + 1)] & 128) == 0)
 			fs += varIntSizeAt(bytes, fs) + readVarInt(bytes, fs);
-		// This skips the Index2 reference varlong to reach the element reference.
+		// This skips the KeyIndex reference varlong to reach the element reference.
 		fs += varLongSizeAt(bytes, fs);
 		assert fs < end;
 		long d = readVarLong(bytes, fs);
@@ -907,7 +907,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -960,7 +960,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				}
 				if(bytes[start] <= -127)
 				{
-					long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+					long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
@@ -998,7 +998,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1044,7 +1044,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -1090,7 +1090,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				}
 				if(bytes[start] <= -127)
 				{
-					long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+					long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
@@ -1126,7 +1126,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1191,7 +1191,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -1281,7 +1281,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					}
 					if(bytes[start] <= -127)
 					{
-						long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+						long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -1338,7 +1338,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1404,7 +1404,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -1498,7 +1498,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					}
 					if(bytes[start] <= -127)
 					{
-						long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+						long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -1555,7 +1555,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1623,7 +1623,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -1721,7 +1721,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					}
 					if(bytes[start] <= -127)
 					{
-						long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+						long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -1778,7 +1778,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1846,7 +1846,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -1948,7 +1948,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					}
 					if(bytes[start] <= -127)
 					{
-						long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+						long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -2003,7 +2003,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -2116,7 +2116,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public SerializeStack serializeInto(Serializer serializer, SerializeStack stack)
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack)
 			throws IOException
 	{
 		Page slotpage = getPage();
@@ -2132,7 +2132,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		}
 		if(bytes[start] <= -127)
 		{
-			long refps = bytes[start] != -128 ? forwardedPosition() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -2271,7 +2271,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public ReadStack readInto(Deserializer deserializer, ReadStack stack) throws IOException
+	public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException
 	{
 		// numflags matches the 3-byte header written by create and serializeInto.
 		int numflags = 3;
@@ -2356,7 +2356,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
 	{
 		// The direct lookups skip pin. Null references reach collectObject as null.
-		Index2 object = lookupRefDirect();
+		KeyIndex object = lookupRefDirect();
 		collectObject(seen, todo, object);
 		StoredNode4 object1 = lookupElementDirect();
 		collectObject(seen, todo, object1);

@@ -193,7 +193,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -270,7 +270,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -355,7 +355,7 @@ public abstract class AttributeRecord
               if (data[start] == -0x80)
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
               else
-                refps = getForwardId();
+                refps = getForwardedId();
               slotpage = findPage(refps);
               data = slotpage.getDataForWrite();
               slot = slotOf(refps);
@@ -443,7 +443,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -518,7 +518,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -601,7 +601,7 @@ public abstract class AttributeRecord
               if (data[start] == -0x80)
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
               else
-                refps = getForwardId();
+                refps = getForwardedId();
               slotpage = findPage(refps);
               data = slotpage.getDataForWrite();
               slot = slotOf(refps);
@@ -687,7 +687,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -785,7 +785,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -845,7 +845,7 @@ public abstract class AttributeRecord
             if (data[start] == -0x80)
               refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             else
-              refps = getForwardId();
+              refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -900,7 +900,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -979,7 +979,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -1036,7 +1036,7 @@ public abstract class AttributeRecord
             if (data[start] == -0x80)
               refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             else
-              refps = getForwardId();
+              refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1091,7 +1091,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -1152,7 +1152,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -1201,7 +1201,7 @@ public abstract class AttributeRecord
             if (data[start] == -0x80)
               refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             else
-              refps = getForwardId();
+              refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1247,7 +1247,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -1327,7 +1327,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -1420,7 +1420,7 @@ public abstract class AttributeRecord
               if (data[start] == -0x80)
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
               else
-                refps = getForwardId();
+                refps = getForwardedId();
               slotpage = findPage(refps);
               data = slotpage.getDataForWrite();
               slot = slotOf(refps);
@@ -1485,7 +1485,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -1568,7 +1568,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -1666,7 +1666,7 @@ public abstract class AttributeRecord
               if (data[start] == -0x80)
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
               else
-                refps = getForwardId();
+                refps = getForwardedId();
               slotpage = findPage(refps);
               data = slotpage.getDataForWrite();
               slot = slotOf(refps);
@@ -1729,7 +1729,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -1813,7 +1813,7 @@ public abstract class AttributeRecord
    * both links are skipped, not written. readInto expects exactly this order.
    */
   @Override
-  public SerializeStack serializeInto(Serializer __strm,
+  public SerializeStack writeInto(Serializer __strm,
       SerializeStack __s) throws IOException
   {
     Page slotpage = getPage();
@@ -1833,7 +1833,7 @@ public abstract class AttributeRecord
           if (data[start] == -0x80)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getForwardId();
+            refps = getForwardedId();
           slotpage = findPage(refps);
           data = slotpage.getData();
           slot = slotOf(refps);
@@ -1945,7 +1945,7 @@ public abstract class AttributeRecord
    * through the internal setters, in the same order serializeInto wrote them.
    */
   @Override
-  public Continuation readInto(Deserializer __strm, Continuation __s)
+  public Continuation readInto(BinaryDeserializer __strm, Continuation __s)
       throws IOException
   {
     int numflags = 3;

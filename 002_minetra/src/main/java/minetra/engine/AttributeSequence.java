@@ -3,7 +3,7 @@ package minetra.engine;
 import org.w3c.dom.NamedNodeMap;
 
 /** Sequence over the attributes of the context node. */
-public class AttributeSequence extends NodeIterCopy {
+public class AttributeSequence extends XPathNodeIterator {
 	private transient NamedNodeMap attributeMap;
 	private int lastIndex;
 
@@ -67,7 +67,7 @@ public class AttributeSequence extends NodeIterCopy {
 	}
 
 	@Override
-	public NodeIterCopy copyNodeSet() throws XPathException {
+	public XPathNodeIterator copyNodeSet() throws XPathException {
 		return new AttributeSequence();
 	}
 }

@@ -456,7 +456,7 @@ public final class BTreeIndex extends IndexStore {
 
     private static long allocatePageFrom(final Segment segment, final DbSession session) {
         final Segment.Extent extent = segment.allocateExtent(session, 1, 1);
-        assert extent.getPageCount() == 1;
+        assert extent.getNumPages() == 1;
         final long pageid = extent.getFirstPage();
         return pageid;
     }

@@ -2,14 +2,14 @@ package minetra.engine;
 
 import java.util.Map;
 
-public abstract class BaseConfiguration extends ParserConfig
+public abstract class BaseConfiguration extends DomConfig
 {
 
 	/**
 	 * The defaults are the shared features plus one extra flag.
 	 */
-	public static Map<String,ParserConfig.Feature> getDefaultFeatures() {
-		Map<String,ParserConfig.Feature> m = createFeatures();
+	public static Map<String,DomConfig.Feature> getDefaultFeatures() {
+		Map<String,DomConfig.Feature> m = defaultFeatures();
 		addFeature(m,"ignore-unknown-character-denormalizations",true, false, 0);
 		return m;
   } 
@@ -20,7 +20,7 @@ public abstract class BaseConfiguration extends ParserConfig
 
 	public BaseConfiguration( CatalogDOMImplementation domImplementation ) {
 		// Settings begin from the default feature set, packed into an int.
-		this.setConfigurationSettings( toSettings( defaultFeatures() ) );
+		this.setConfigurationSettings( toSettings( getFeatures() ) );
 		this.domImplementation = domImplementation;
 	}
 

@@ -259,9 +259,9 @@ public final class BinaryDeserializer
     {
         // Each stack entry reads its part and returns the entry to continue with; reading ends
         // when that is null.
-        SerializedStackEntry stack = new ObjectStackEntry(object, null);
+        Continuation stack = new SerializedStackEntry(object, null);
         do {
-        	stack = stack.deserialize(this, stack.getNext());
+        	stack = stack.resume(this, stack.getNext());
         } while (stack != null);
     } 
 

@@ -11,7 +11,7 @@ public class BinaryFunction4 extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext ctx, XQueryValue[] argv) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext ctx, XQueryValue[] argv) {
         return argv[0].add(info, argv[1]);
     }
 

@@ -97,8 +97,8 @@ public class BinaryValue extends AtomicValue2 {
     }
 
     @Override
-    public GMonthDayValue getComment() {
-        return new GMonthDayValue(asString());
+    public GMonthValue getComment() {
+        return new GMonthValue(asString());
     }
 
     @Override

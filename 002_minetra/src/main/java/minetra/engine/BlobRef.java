@@ -235,7 +235,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         Collection<Node2> ancestors = new ArrayList<Node2>();
         while (true) {
             ancestors.add(ancestor);
-            Node2 nextAncestor = ancestor.getParentInternal();
+            Node2 nextAncestor = ancestor.getParent();
             if (nextAncestor==null) {
                 break;
             }
@@ -259,7 +259,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 if (ancestors.contains(checkedOutNode)) {
                     failCheckedOut(data);
                 }
-                while ((checkedOutNode = checkedOutNode.getParentInternal()) != null) {
+                while ((checkedOutNode = checkedOutNode.getParent()) != null) {
                     if (node.equals(checkedOutNode)) {
                         failCheckedOut(data);
                     }
@@ -501,7 +501,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 }
                 verifyCheckout(nodeCheckout);
                 Node2 domKey = (Node2) key;
-                if (!oldDocument.equals(domKey.getOwnerDocumentNode())) {
+                if (!oldDocument.equals(domKey.getDocument())) {
                     throw new MinetraException(100, "Node checked in does not belong to document being checked in");
                 }
                 Node value = entry.getValue();
@@ -569,7 +569,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             else {
                 copy = copiedDocument.importNodeCopy(pointer,true,true);
             }
-            copiedDocument.appendChildNode(copy);
+            copiedDocument.appendChild(copy);
             pointer = pointer.getNextSibling();
         }
         return copiedDocument;

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Always evaluates to true, whatever the context.
  */
-public class BooleanConstant extends Function {
+public class BooleanConstant extends ContextualExpression {
     public BooleanConstant() throws XPathException {
     }
 

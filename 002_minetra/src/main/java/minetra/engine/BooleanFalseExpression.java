@@ -1,11 +1,11 @@
 package minetra.engine;
 
-public class BooleanFalseExpression extends Function {
-   public BooleanFalseExpression() throws EvaluationException {
+public class BooleanFalseExpression extends ContextualExpression {
+   public BooleanFalseExpression() throws XPathException {
    }
 
    @Override
-   public AtomicValue evaluateInternal() throws EvaluationException {
+   public AbstractValue evaluateInternal() throws XPathException {
       return new BooleanValue(false);
    }
 }

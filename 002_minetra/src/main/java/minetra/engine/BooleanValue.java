@@ -6,7 +6,7 @@ package minetra.engine;
 public class BooleanValue extends AbstractValue {
     private boolean value;
 
-    public BooleanValue(boolean aBoolean) throws EvaluationException {
+    public BooleanValue(boolean aBoolean) throws XPathException {
         super();
         value = aBoolean;
     }
@@ -17,23 +17,23 @@ public class BooleanValue extends AbstractValue {
     }
 
     @Override
-    public boolean getBooleanValue() throws EvaluationException {
+    public boolean getBooleanValue() throws XPathException {
         return value;
     }
 
     @Override
-    public XPathNodeIterator toSequence() throws EvaluationException {
-        throw new EvaluationException(6,
+    public XPathNodeIterator toSequence() throws XPathException {
+        throw new XPathException(6,
                 "INVALID CONVERSION TO NODESET TYPE");
     }
 
     @Override
-    public double getNumberValue() throws EvaluationException {
+    public double getNumberValue() throws XPathException {
         return value ? 1d : 0d;
     }
 
     @Override
-    public String getStringValue() throws EvaluationException {
+    public String getStringValue() throws XPathException {
         return value ? "true" : "false";
     }
 
@@ -42,7 +42,7 @@ public class BooleanValue extends AbstractValue {
      * picks the comparison rule.
      */
     @Override
-    public boolean equalTo(AbstractValue arg) throws EvaluationException {
+    public boolean equalTo(AbstractValue arg) throws XPathException {
         return arg.equal(this);
     }
 
@@ -52,131 +52,131 @@ public class BooleanValue extends AbstractValue {
      * another name.
      */
     @Override
-    public boolean notEqualTo(AbstractValue arg) throws EvaluationException {
+    public boolean notEqualTo(AbstractValue arg) throws XPathException {
         return arg.lessThan(this);
     }
 
     @Override
-    public boolean lessThan(AbstractValue arg) throws EvaluationException {
+    public boolean lessThan(AbstractValue arg) throws XPathException {
         return arg.lessOrEqual(this);
     }
 
     @Override
-    public boolean lessOrEqual(AbstractValue arg) throws EvaluationException {
+    public boolean lessOrEqual(AbstractValue arg) throws XPathException {
         return arg.greaterThan(this);
     }
 
     @Override
-    public boolean greaterThan(AbstractValue arg) throws EvaluationException {
+    public boolean greaterThan(AbstractValue arg) throws XPathException {
         return arg.greaterOrEqual(this);
     }
 
     @Override
     public boolean greaterOrEqual(AbstractValue arg)
-            throws EvaluationException {
+            throws XPathException {
         // Defined as the negation of equalTo and not through dispatch.
         return equalTo(arg) ? false : true;
     }
 
     @Override
-    public boolean equal(BooleanValue arg) throws EvaluationException {
+    public boolean equal(BooleanValue arg) throws XPathException {
         // The typed overloads pass (arg, this) to the shared helpers, which undoes the swap made
         // by the dispatch methods above.
         return isEqual(arg, this);
     }
 
     @Override
-    public boolean equal(NodeSetValue arg) throws EvaluationException {
+    public boolean equal(NodeSetValue arg) throws XPathException {
         return isEqual(arg, this);
     }
 
     @Override
-    public boolean equal(NumberValue arg) throws EvaluationException {
+    public boolean equal(NumberValue arg) throws XPathException {
         return isEqual(arg, this);
     }
 
     @Override
-    public boolean equal(StringValue arg) throws EvaluationException {
+    public boolean equal(StringValue arg) throws XPathException {
         return isEqual(arg, this);
     }
 
     @Override
-    public boolean lessThan(BooleanValue arg) throws EvaluationException {
+    public boolean lessThan(BooleanValue arg) throws XPathException {
         return isLess(arg, this);
     }
 
     @Override
-    public boolean lessThan(NodeSetValue arg) throws EvaluationException {
+    public boolean lessThan(NodeSetValue arg) throws XPathException {
         return isLess(arg, this);
     }
 
     @Override
-    public boolean lessThan(NumberValue arg) throws EvaluationException {
+    public boolean lessThan(NumberValue arg) throws XPathException {
         return isLess(arg, this);
     }
 
     @Override
-    public boolean lessThan(StringValue arg) throws EvaluationException {
+    public boolean lessThan(StringValue arg) throws XPathException {
         return isLess(arg, this);
     }
 
     @Override
-    public boolean lessOrEqual(BooleanValue arg) throws EvaluationException {
+    public boolean lessOrEqual(BooleanValue arg) throws XPathException {
         return isLessOrEqual(arg, this);
     }
 
     @Override
-    public boolean lessOrEqual(NodeSetValue arg) throws EvaluationException {
+    public boolean lessOrEqual(NodeSetValue arg) throws XPathException {
         return isLessOrEqual(arg, this);
     }
 
     @Override
-    public boolean lessOrEqual(NumberValue arg) throws EvaluationException {
+    public boolean lessOrEqual(NumberValue arg) throws XPathException {
         return isLessOrEqual(arg, this);
     }
 
     @Override
-    public boolean lessOrEqual(StringValue arg) throws EvaluationException {
+    public boolean lessOrEqual(StringValue arg) throws XPathException {
         return isLessOrEqual(arg, this);
     }
 
     @Override
-    public boolean greaterThan(BooleanValue arg) throws EvaluationException {
+    public boolean greaterThan(BooleanValue arg) throws XPathException {
         return isGreater(arg, this);
     }
 
     @Override
-    public boolean greaterThan(NodeSetValue arg) throws EvaluationException {
+    public boolean greaterThan(NodeSetValue arg) throws XPathException {
         return isGreater(arg, this);
     }
 
     @Override
-    public boolean greaterThan(NumberValue arg) throws EvaluationException {
+    public boolean greaterThan(NumberValue arg) throws XPathException {
         return isGreater(arg, this);
     }
 
     @Override
-    public boolean greaterThan(StringValue arg) throws EvaluationException {
+    public boolean greaterThan(StringValue arg) throws XPathException {
         return isGreater(arg, this);
     }
 
     @Override
-    public boolean greaterOrEqual(BooleanValue arg) throws EvaluationException {
+    public boolean greaterOrEqual(BooleanValue arg) throws XPathException {
         return isGreaterOrEqual(arg, this);
     }
 
     @Override
-    public boolean greaterOrEqual(NodeSetValue arg) throws EvaluationException {
+    public boolean greaterOrEqual(NodeSetValue arg) throws XPathException {
         return isGreaterOrEqual(arg, this);
     }
 
     @Override
-    public boolean greaterOrEqual(NumberValue arg) throws EvaluationException {
+    public boolean greaterOrEqual(NumberValue arg) throws XPathException {
         return isGreaterOrEqual(arg, this);
     }
 
     @Override
-    public boolean greaterOrEqual(StringValue arg) throws EvaluationException {
+    public boolean greaterOrEqual(StringValue arg) throws XPathException {
         return isGreaterOrEqual(arg, this);
     }
 

@@ -152,12 +152,12 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 			}
 			if (containerNode.hasChildNodes())
 			{
-				Node2 child = containerNode.getFirstChildNode();
+				Node2 child = containerNode.getFirstChild();
 				// Advances position-1 times from the first child, so position 3 gives the third
 				// child, which is the one just left of the point.
 				for (int i = 1; i < position; i++)
 				{
-					child = child.getNextSiblingNode();
+					child = child.getNextSibling();
 					if (child == null)
 					{
 						break;
@@ -205,12 +205,12 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 			int position = getIndex();
 			if (containerNode.hasChildNodes())
 			{
-				rightNode = containerNode.getFirstChildNode();
+				rightNode = containerNode.getFirstChild();
 				// Steps position times, so position 0 gives the first child, and the child count
 				// gives null.
 				for (int i = 0; i < position; i++)
 				{
-					rightNode = rightNode.getNextSiblingNode();
+					rightNode = rightNode.getNextSibling();
 				}
 			}
 			else
@@ -223,10 +223,10 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 			{
 				// we have dropped off the end of our children
 
-				if (containerNode.getNextSiblingNode() != null)
+				if (containerNode.getNextSibling() != null)
 				{
 					// the container has a next sibling
-					rightNode = containerNode.getNextSiblingNode();
+					rightNode = containerNode.getNextSibling();
 					return rightNode;
 				}
 
@@ -234,10 +234,10 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 				Node2 parent = containerNode.getParentElement();
 				while (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE)
 				{
-					if (parent.getNextSiblingNode() != null)
+					if (parent.getNextSibling() != null)
 					{
 						// one of my ancestors has another child
-						rightNode = parent.getNextSiblingNode();
+						rightNode = parent.getNextSibling();
 						return rightNode;
 					}
 					parent = parent.getParentElement();

@@ -49,7 +49,7 @@ public final class BranchData extends ObjectRecord {
 		serializer.writeString(position);
 	}
 	@Override
-	public void readFrom(Deserializer deserializer) throws IOException {
+	public void readFrom(BinaryDeserializer deserializer) throws IOException {
 		String position = deserializer.readString();
 		// An empty position is not resolved.
 		if(position.length() != 0) {

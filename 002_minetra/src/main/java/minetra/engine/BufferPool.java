@@ -33,11 +33,11 @@ public final class BufferPool {
 
     private Flusher flusher;
 
-    @Statistic(name="cache pages loaded", index=0)
+    @Metric(name="cache pages loaded", index=0)
     private long pagesLoaded;
-    @Statistic(name="cache pages created", index=1)
+    @Metric(name="cache pages created", index=1)
     private long pagesCreated;
-    @Statistic(name="cache pages copied", index=2)
+    @Metric(name="cache pages copied", index=2)
     private long pagesCopied;
 
     public BufferPool(Server server, PageCache cache ) {

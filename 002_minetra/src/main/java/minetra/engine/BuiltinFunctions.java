@@ -19,7 +19,7 @@ public final class BuiltinFunctions {
      * initializer below, and this class only reads it afterwards. A second put with an equal name
      * silently replaces the first, so each name, namespace included, must be registered once.
      */
-    private static HashMap<QualifiedName2, FunctionFactory> functions = new HashMap<>();
+    private static HashMap<QualifiedName2, FunctionDefinition> functions = new HashMap<>();
 
     static {
         // XPath/Schema builtin operators
@@ -293,8 +293,8 @@ public final class BuiltinFunctions {
      * apart here. Example: a factory accepting only 2 is returned for nargs 2, and null is
      * returned for nargs 1.
      */
-    public static FunctionFactory find(QualifiedName2 name, int nargs) {
-        FunctionFactory res = functions.get(name);
+    public static FunctionDefinition find(QualifiedName2 name, int nargs) {
+        FunctionDefinition res = functions.get(name);
         if (res != null) {
             if (res.checkNargs(nargs)) {
                 return res;
@@ -308,7 +308,7 @@ public final class BuiltinFunctions {
      * a name could be reported present and then not be found.
      */
     public static boolean hasFunction(QualifiedName2 qname, int nargs) {
-        FunctionFactory func = functions.get(qname);
+        FunctionDefinition func = functions.get(qname);
         if (func != null) {
             return func.checkNargs(nargs);
         } else {

@@ -286,7 +286,7 @@ public class CastExpression extends UnaryExpression
                 case ( XSConstants.DOUBLE_DT ):
                     return new DoubleValue2( xti, val );
                 case ( XSConstants.DURATION_DT ):
-                    return new DurationValue( xti, val );
+                    return new DateTimeValue3( xti, val );
                 case ( XSConstants.DATETIME_DT ):
                     return new DateTimeValue3( xti, val );
                 case ( XSConstants.TIME_DT ):
@@ -375,7 +375,7 @@ public class CastExpression extends UnaryExpression
     }
 
     @Override
-    public ResultSequence createResult( EvalContext ec, boolean ordered )
+    public ResultSequence createResult( QueryContext ec, boolean ordered )
     {
         // The operand is atomized, so nodes are cast through their typed values.
         ResultSequence res = operand.createResult( ec, ordered ).atomize();

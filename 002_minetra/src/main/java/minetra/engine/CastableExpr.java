@@ -57,10 +57,10 @@ public class CastableExpr extends UnaryExpression {
     }
 
     @Override
-    public ResultSequence createResult(EvalContext context, boolean ordered) {
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
         ResultSequence res = operand.createResult(context, ordered).atomize();
 
-        Item val = res.getNext();
+        XQueryValue val = res.getNext();
         // An empty operand gives the acceptEmpty flag, which is the empty-sequence allowance given
         // to the constructor.
         if (val == null)

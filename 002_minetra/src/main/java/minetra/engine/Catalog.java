@@ -218,8 +218,8 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
         // duplicates are filtered here, unlike collectIds.
         SchemaDocument doc = (SchemaDocument) getFirstChild();
         while (doc != null) {
-            result.add(new DocumentModel(doc.getDocumentElement(), doc, false));
-            doc = (SchemaDocument) doc.getNextSiblingNode();
+            result.add(new ASModelImpl(doc.getDocumentElement(), doc, false));
+            doc = (SchemaDocument) doc.getNextSibling();
         }
         if (includeHigerLevelCatalogs) {
             Catalog parentCatalog = getParentCatalog();
@@ -275,7 +275,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
             if (namespace.equals(targetNamespace)) {
                 return doc;
             }
-            doc = (SchemaDocument) doc.getNextSiblingNode();
+            doc = (SchemaDocument) doc.getNextSibling();
         }
         if (includeHigherLevelCatalogs) {
             Catalog parentCatalog = getParentCatalog();
@@ -330,7 +330,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     public ASModel getASModelByCatalogId(long id) {
         SchemaDocument doc = findByCatalogId(id, false);
         if (doc != null) {
-            return new DocumentModel(doc.getDocumentElement(), doc, false);
+            return new ASModelImpl(doc.getDocumentElement(), doc, false);
         }
         return null;
     }
@@ -347,8 +347,8 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     public ASModel getASModelById(String id, boolean includeHigerLevelCatalogs) {
         SchemaDocument doc = findByName(id, includeHigerLevelCatalogs);
         if (doc != null) {
-            // Each call returns a new DocumentModel wrapper around the stored document.
-            return new DocumentModel(doc.getDocumentElement(), doc, false);
+            // Each call returns a new ASModelImpl wrapper around the stored document.
+            return new ASModelImpl(doc.getDocumentElement(), doc, false);
         }
         if (includeHigerLevelCatalogs) {
             Catalog parentCatalog = getParentCatalog();
@@ -396,7 +396,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
                     && (allTypes || doc.getSchemaType().equals(schemaType))) {
                 result.add(id);
             }
-            doc = (SchemaDocument) doc.getNextSiblingNode();
+            doc = (SchemaDocument) doc.getNextSibling();
         }
         if (includeHigherLevelCatalogs) {
             Catalog parentCatalog = getParentCatalog();
@@ -413,10 +413,10 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
             // made by this catalog is refused with 2204.
             return null;
         }
-        if (!(model instanceof DocumentModel)) {
+        if (!(model instanceof ASModelImpl)) {
             throw new MinetraException(2204);
         }
-        return ((DocumentModel) model).getContainedDocument();
+        return ((ASModelImpl) model).getContainedDocument();
     }
 
     private boolean isSchemaDocument(Node node) {
@@ -562,7 +562,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
         } else {
             throw new ASException((short) 2, "schema type error");
         }
-        return new DocumentModel(result.getDocumentElement(), result, false);
+        return new ASModelImpl(result.getDocumentElement(), result, false);
     }
 
     private void clearPool() {
@@ -684,7 +684,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
             } else {
                 OutputStreamWriter writer = new OutputStreamWriter(destination,
                         encoding == null ? "UTF-8" : encoding);
-                XmlSerializer serializer = new XmlSerializer(writer, true);
+                DomSerializer serializer = new DomSerializer(writer, true);
                 serializer.setEncoding(encoding);
                 serializer.serialize(node);
                 // The writer is flushed but not closed, so the destination stays open for the

@@ -45,7 +45,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 		this(b,bd.getType(),bd.getId(),bd.getCheckedOutNode(),bd.getCheckedOutMetadataKey(),bd.getCheckedOutUserId(),bd.getCheckoutTime(),nodeCopy);
 	}
 	
-	public Session getSession() {
+	public BaseSession getSession() {
 		return branch.getSession();
 	}
 
@@ -92,7 +92,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 	 * and not a value captured at checkout.
 	 */
 	public MinetraUserIf getCheckedOutBy() {
-		final Session session = getSession();
+		final BaseSession session = getSession();
 		Database2 database = session.getCurrentDatabase();
 		UserList userList = database.getUserList();
 		User2 user = userList.getUser(checkedOutUserId);

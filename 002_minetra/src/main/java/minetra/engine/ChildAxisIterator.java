@@ -3,25 +3,25 @@ package minetra.engine;
 /**
  * This class iterates over child nodes of the current context node.
  */
-public class ChildAxisIterator extends NodeIterCopy
+public class ChildAxisIterator extends XPathNodeIterator
 {
   /** Create and initialize a child axis step iterator 
    */
   public ChildAxisIterator()
-    throws EvaluationException
+    throws XPathException
   {
   }
 
   @Override
   public PathNode getFirstNode()
-    throws EvaluationException 
+    throws XPathException 
   {
     return getFirstBooleanNode();
   }
 
   @Override
   public PathNode getFirstBooleanNode()
-    throws EvaluationException
+    throws XPathException
   {
     currentIndex = 0;
 
@@ -36,7 +36,7 @@ public class ChildAxisIterator extends NodeIterCopy
 
   @Override
   public PathNode getNextNode()
-    throws EvaluationException 
+    throws XPathException 
   {
     // This must not be called after a null result, because cachedNode would be null here.
     cachedNode = (PathNode) cachedNode.getNextSibling();
@@ -49,7 +49,7 @@ public class ChildAxisIterator extends NodeIterCopy
 
   @Override
   public int getSize()
-    throws EvaluationException
+    throws XPathException
   {
     // The size is counted once by walking the siblings and then cached.
     if ( size != -1 )
@@ -73,8 +73,8 @@ public class ChildAxisIterator extends NodeIterCopy
    * present iterator.
    */
   @Override
-  public NodeIterCopy copyNodeSet()
-    throws EvaluationException
+  public XPathNodeIterator copyNodeSet()
+    throws XPathException
   {
     return new ChildAxisIterator();
   }

@@ -117,7 +117,7 @@ public class ChildElementIterator2 extends NamedTest{
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new ChildElementIterator2(qname);
     }

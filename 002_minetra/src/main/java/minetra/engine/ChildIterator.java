@@ -100,7 +100,7 @@ public class ChildIterator extends TypedItem
 	}
 
 	@Override
-	public NodeIterCopy copyNodeSet()
+	public XPathNodeIterator copyNodeSet()
 			throws XPathException
 	{
 		return new ChildIterator(schemaType);

@@ -4,7 +4,7 @@ package minetra.engine;
  * Walks the siblings before the context node, in document order, from the parent's first child.
  * Example: if the context is the third child, getSize is 2, and the two nodes get indexes 2 and 1.
  */
-public class ChildIterator4 extends NodeIterCopy {
+public class ChildIterator4 extends XPathNodeIterator {
 
     public ChildIterator4() throws XPathException {
         super();
@@ -90,7 +90,7 @@ public class ChildIterator4 extends NodeIterCopy {
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException{
+    public XPathNodeIterator copyNodeSet() throws XPathException{
         return new ChildIterator4();
     }
 }

@@ -551,7 +551,7 @@ public final class CollationFactory {
      * @param context the evaluation context
      * @return the collator to be used for string comparisons
      */
-    public static Collator getCollatorForUri(SourceInfo info, XQueryValue uri, EvalContext context) {
+    public static Collator getCollatorForUri(SourceInfo info, XQueryValue uri, QueryContext context) {
         if (uri == null) {
             return context.getBaseContext().getCollator();
         }
@@ -566,7 +566,7 @@ public final class CollationFactory {
         return getCollatorByName(info , collation , context);
     }
 
-    public static Collator getCollatorByName(SourceInfo info, String collation, EvalContext context) {
+    public static Collator getCollatorByName(SourceInfo info, String collation, QueryContext context) {
         if (collation == null) {
             return context.getBaseContext().getCollator();
         }

@@ -23,7 +23,7 @@ public class CommentConstructor extends Expression {
 	
 	@Override
 	public ResultSequence createResult(
-		EvalContext context,
+		QueryContext context,
 		boolean ordered)
         {
             return new ConstantValueResult(
@@ -33,7 +33,7 @@ public class CommentConstructor extends Expression {
             );
 	}
 
-	public XQueryValue createComment(EvalContext context,boolean ordered)
+	public XQueryValue createComment(QueryContext context,boolean ordered)
 	{
             String resContent=null;
             if (literalContent!=null) {

@@ -61,13 +61,13 @@ public abstract class ComparisonOperators
 	 * Checks wether two node sets are equal.
 	 */
 	public boolean isEqual(NodeSetValue left, NodeSetValue right) {
-		NodeIterCopy set1 = left.getNodes();
-		NodeIterCopy set2 = right.getNodes();
+		XPathNodeIterator set1 = left.getNodes();
+		XPathNodeIterator set2 = right.getNodes();
 		// Existential semantics: the result is true if any pair of nodes has equal string values.
 		// The inner iterator is restarted with firstNode for each outer node, so the cost is the
 		// product of the two set sizes. If either set is empty the result is false.
-		for (XmlNode node1=set1.firstNode(); node1!=null; node1=set1.nextNode()) {
-			for (XmlNode node2=set2.firstNode(); node2!=null; node2=set2.nextNode()) {
+		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
+			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
 				if (node1.getStringValue().equals(node2.getStringValue())) {
 					return true;
 				}
@@ -80,12 +80,12 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set and a number are equal.
 	 */
 	public boolean isEqual(NodeSetValue left, NumberValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		// True if any node's numeric value equals d. It is false for an empty set, and false when
 		// d is NaN.
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) == d) {
 				return true;
 			}
@@ -97,11 +97,11 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set and a string are equal.
 	 */
 	public boolean isEqual(NodeSetValue left, StringValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		String s = right.getStringValue();
 		// String comparison with compareTo is exact and case sensitive, with no normalization.
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (node.getStringValue().compareTo(s) == 0) {
 				return true;
 			}
@@ -123,10 +123,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a number and a node set are equal.
 	 */
 	public boolean isEqual(NumberValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) == d) {
 				return true;
 			}
@@ -169,10 +169,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a string and a node set are equal.
 	 */
 	public boolean isEqual(StringValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		String s = left.getStringValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (node.getStringValue().compareTo(s) == 0) {
 				return true;
 			}
@@ -258,11 +258,11 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than another node set.
 	 */
 	public boolean isLess(NodeSetValue left, NodeSetValue right) {
-		NodeIterCopy set1 = left.getNodes();
-		NodeIterCopy set2 = right.getNodes();
+		XPathNodeIterator set1 = left.getNodes();
+		XPathNodeIterator set2 = right.getNodes();
 		// True if some pair satisfies left < right. It is false when either set is empty.
-		for (XmlNode node1=set1.firstNode(); node1!=null; node1=set1.nextNode()) {
-			for (XmlNode node2=set2.firstNode(); node2!=null; node2=set2.nextNode()) {
+		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
+			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
 				if (stringToNumber(node1.getStringValue())
 					< stringToNumber(node2.getStringValue())) {
 						return true;
@@ -276,10 +276,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than a number.
 	 */
 	public boolean isLess(NodeSetValue left, NumberValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) < d) {
 				return true;
 			}
@@ -291,12 +291,12 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than a string.
 	 */
 	public boolean isLess(NodeSetValue left, StringValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		// The string operand is converted to a number, so ordering against a node set is numeric.
 		// A non-numeric string gives NaN, and the result is then false.
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) < d) {
 				return true;
 			}
@@ -318,10 +318,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is less than a node set.
 	 */
 	public boolean isLess(NumberValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			// Here the number is on the left, so the test is d < node, not node < d.
 			if (d < stringToNumber(node.getStringValue())) {
 				return true;
@@ -364,10 +364,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a string is less than a node set.
 	 */
 	public boolean isLess(StringValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (d < stringToNumber(node.getStringValue())) {
 				return true;
 			}
@@ -451,11 +451,11 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than or equal to another node set.
 	 */
 	public boolean isLessOrEqual(NodeSetValue left, NodeSetValue right) {
-		NodeIterCopy set1 = left.getNodes();
-		NodeIterCopy set2 = right.getNodes();
+		XPathNodeIterator set1 = left.getNodes();
+		XPathNodeIterator set2 = right.getNodes();
 		// The pairwise test uses <=, so equal numeric values across the sets satisfy it.
-		for (XmlNode node1=set1.firstNode(); node1!=null; node1=set1.nextNode()) {
-			for (XmlNode node2=set2.firstNode(); node2!=null; node2=set2.nextNode()) {
+		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
+			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
 				if (stringToNumber(node1.getStringValue())
 					<= stringToNumber(node2.getStringValue())) {
 						return true;
@@ -469,10 +469,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than or equal to a number.
 	 */
 	public boolean isLessOrEqual(NodeSetValue left, NumberValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) <= d) {
 				return true;
 			}
@@ -484,10 +484,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than or equal to a string.
 	 */
 	public boolean isLessOrEqual(NodeSetValue left, StringValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) <= d) {
 				return true;
 			}
@@ -509,10 +509,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is less than or equal to a node set.
 	 */
 	public boolean isLessOrEqual(NumberValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (d <= stringToNumber(node.getStringValue())) {
 				return true;
 			}
@@ -554,10 +554,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a string is less than or equal to a node set.
 	 */
 	public boolean isLessOrEqual(StringValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (d <= stringToNumber(node.getStringValue())) {
 				return true;
 			}
@@ -639,10 +639,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than another node set.
 	 */
 	public boolean isGreater(NodeSetValue left, NodeSetValue right) {
-		NodeIterCopy set1 = left.getNodes();
-		NodeIterCopy set2 = right.getNodes();
-		for (XmlNode node1=set1.firstNode(); node1!=null; node1=set1.nextNode()) {
-			for (XmlNode node2=set2.firstNode(); node2!=null; node2=set2.nextNode()) {
+		XPathNodeIterator set1 = left.getNodes();
+		XPathNodeIterator set2 = right.getNodes();
+		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
+			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
 				if (stringToNumber(node1.getStringValue())
 					> stringToNumber(node2.getStringValue())) {
 						return true;
@@ -656,10 +656,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than a number.
 	 */
 	public boolean isGreater(NodeSetValue left, NumberValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) > d) {
 				return true;
 			}
@@ -671,10 +671,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than a string.
 	 */
 	public boolean isGreater(NodeSetValue left, StringValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) > d) {
 				return true;
 			}
@@ -696,10 +696,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is greater than a node set.
 	 */
 	public boolean isGreater(NumberValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (d > stringToNumber(node.getStringValue())) {
 				return true;
 			}
@@ -741,10 +741,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a string is greater than a node set.
 	 */
 	public boolean isGreater(StringValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (d > stringToNumber(node.getStringValue())) {
 				return true;
 			}
@@ -826,10 +826,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than or equal to another node set.
 	 */
 	public boolean isGreaterOrEqual(NodeSetValue left, NodeSetValue right) {
-		NodeIterCopy set1 = left.getNodes();
-		NodeIterCopy set2 = right.getNodes();
-		for (XmlNode node1=set1.firstNode(); node1!=null; node1=set1.nextNode()) {
-			for (XmlNode node2=set2.firstNode(); node2!=null; node2=set2.nextNode()) {
+		XPathNodeIterator set1 = left.getNodes();
+		XPathNodeIterator set2 = right.getNodes();
+		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
+			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
 				if (stringToNumber(node1.getStringValue())
 					>= stringToNumber(node2.getStringValue())) {
 						return true;
@@ -843,10 +843,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than or equal to a number.
 	 */
 	public boolean isGreaterOrEqual(NodeSetValue left, NumberValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) >= d) {
 				return true;
 			}
@@ -858,10 +858,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than or equal to a string.
 	 */
 	public boolean isGreaterOrEqual(NodeSetValue left, StringValue right) {
-		NodeIterCopy set = left.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = left.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (stringToNumber(node.getStringValue()) >= d) {
 				return true;
 			}
@@ -883,10 +883,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is greater than or equal to a node set.
 	 */
 	public boolean isGreaterOrEqual(NumberValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (d >= stringToNumber(node.getStringValue())) {
 				return true;
 			}
@@ -928,10 +928,10 @@ public abstract class ComparisonOperators
 	 * Checks wether a string is greater than or equal to a node set.
 	 */
 	public boolean isGreaterOrEqual(StringValue left, NodeSetValue right) {
-		NodeIterCopy set = right.getNodes();
-		XmlNode node = set.firstNode();
+		XPathNodeIterator set = right.getNodes();
+		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
-		for (; node!=null; node=set.nextNode()) {
+		for (; node!=null; node=set.getNextNode()) {
 			if (d >= stringToNumber(node.getStringValue())) {
 				return true;
 			}
@@ -991,7 +991,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Converts a node's string value to a number, NaN if it cannot be parsed.
 	 */
-	public double nodeToNumber(XmlNode node) {
+	public double nodeToNumber(PathNode node) {
 		try {
 			// Same conversion as stringToNumber, applied to the node's string value.
 			Double d = Double.valueOf(node.getStringValue());

@@ -5,7 +5,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 /**
  * Implements fn:concat().
  */
-public class ConcatFunction implements FunctionFactory {
+public class ConcatFunction implements FunctionDefinition {
 
 	public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args) {
 		ResultSequence[] results=new ResultSequence[args.length];

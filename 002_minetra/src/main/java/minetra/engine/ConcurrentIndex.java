@@ -92,7 +92,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
      * side is passed as null.
      */
     @Override
-    public Stamped findByPath(FunctionDefinition query,
+    public Stamped findByPath(ExecutionPlan query,
                                List<?> fixedKeys,
                                int ftiIndex) {
 
@@ -149,7 +149,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         return new ConcurrentIndexCreator(cache, unique);
     }
 
-    private final class ConcurrentIndexCreator extends TreeCreator {
+    private final class ConcurrentIndexCreator extends PageTreeBuilder {
         private final int keyLength = ConcurrentIndex.this.getValueSize();
 
         public ConcurrentIndexCreator(ByteBudgetFlusher cache, boolean unique) {
@@ -157,12 +157,12 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         }
 
         @Override
-        public byte[] makeKey(Object key, long value, int position) {
+        public byte[] makeSearchKey(Object key, long value, int position) {
             return getIndex().encodeEntry(key, value, position, keyLength, true);
         }
 
         @Override
-        public long getRootPage() {
+        public long allocateRootPage() {
             return getRootId(ConcurrentIndex.this);
         }
 
@@ -171,7 +171,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
          * record at entry; each record is a 2-byte length followed by the key bytes.
          */
         @Override
-        public void bulkLoad(byte[][] dataheap, int[] offsetheap) {
+        public void appendToTree(byte[][] dataheap, int[] offsetheap) {
 
             SegmentImpl index = storeOf(ConcurrentIndex.this);
 
@@ -184,7 +184,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
 
                 // Advances the heap; it sets dataheap[0] to null once the input is used up, which
                 // ends the loop.
-                loadRecord(dataheap, offsetheap, 0);
+                advanceHeap(dataheap, offsetheap, 0);
             } while (dataheap[0] != null);
             ConcurrentIndex.this.updateStatistics();
         }

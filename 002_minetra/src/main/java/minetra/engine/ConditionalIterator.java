@@ -42,7 +42,7 @@ public class ConditionalIterator extends XPathNodeIterator
         if (!conditionResult)
             return null;
 
-        body.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        body.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         return body.getFirstNode();
     }
 
@@ -58,7 +58,7 @@ public class ConditionalIterator extends XPathNodeIterator
             cachedNode = null;
             return cachedNode;
         }
-        body.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        body.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         cachedNode = body.getFirstBooleanNode();
         if (cachedNode != null)
         {
@@ -102,7 +102,7 @@ public class ConditionalIterator extends XPathNodeIterator
         }
         else
         {
-            body.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+            body.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
             size = body.getSize();
         }
         return size;

@@ -589,10 +589,10 @@ class ContentModelDecl
      * declaration for an element reference, else one content model per
      * child of the group element.
      */
-    private class GetSubModelsASObjectList extends ASObjectListBase
+    private class GetSubModelsASObjectList extends AbstractASObjectList
     {
         @Override
-        public List<AbstractASObject> buildList() {
+        public List<AbstractASObject> getItems() {
             Element currentTop = ContentModelDecl.this.getDeclElement();
             String tagName = currentTop.getTagName();
             // An element reference yields one sub-model, the global declaration it names.

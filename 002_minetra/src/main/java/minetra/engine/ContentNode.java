@@ -95,10 +95,10 @@ public abstract class ContentNode extends StoredNode5 {
         }
         // A first header byte of -128 or -127 marks a forwarding stub rather than the node itself.
         // With -128 the target id is this object's id plus a zigzag-decoded varlong stored right
-        // after the marker; with -127 it comes from getRelocatedId(). All later offsets then refer
+        // after the marker; with -127 it comes from getForwardedId(). All later offsets then refer
         // to the target record, and every accessor in this class repeats this redirect.
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -124,7 +124,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -156,7 +156,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -181,7 +181,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -216,7 +216,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -247,7 +247,7 @@ public abstract class ContentNode extends StoredNode5 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.load(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     @Override
@@ -276,7 +276,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -343,7 +343,7 @@ public abstract class ContentNode extends StoredNode5 {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -382,7 +382,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -411,7 +411,7 @@ public abstract class ContentNode extends StoredNode5 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.load(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     @Override
@@ -439,7 +439,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -512,7 +512,7 @@ public abstract class ContentNode extends StoredNode5 {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -551,7 +551,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -578,7 +578,7 @@ public abstract class ContentNode extends StoredNode5 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.load(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     @Override
@@ -607,7 +607,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -672,7 +672,7 @@ public abstract class ContentNode extends StoredNode5 {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -711,7 +711,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -769,7 +769,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -829,7 +829,7 @@ public abstract class ContentNode extends StoredNode5 {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+                    long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -889,7 +889,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -921,7 +921,7 @@ public abstract class ContentNode extends StoredNode5 {
     }
 
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
@@ -932,7 +932,7 @@ public abstract class ContentNode extends StoredNode5 {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRelocatedId();
+            long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -982,7 +982,7 @@ public abstract class ContentNode extends StoredNode5 {
     }
 
     @Override
-    public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {

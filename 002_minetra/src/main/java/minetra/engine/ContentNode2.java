@@ -25,7 +25,7 @@ public abstract class ContentNode2 extends TextNode {
 
 	public static CDataSectionNode create(Document2 owner, int type,
 			String content) {
-		Session session = owner.getSession();
+		BaseSession session = owner.getSession();
 
 		// Only the flag byte and one parent byte are counted; both sibling fields are absent
 		// because the flags mark them as none.
@@ -110,7 +110,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
@@ -147,7 +147,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
@@ -188,7 +188,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
@@ -218,7 +218,7 @@ public abstract class ContentNode2 extends TextNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = ContentNode2.slotOf(id);
-		return Node2.at(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
@@ -324,7 +324,7 @@ public abstract class ContentNode2 extends TextNode {
 						refps = getObjectId()
 								+ zigzagDecode(readVarLong(data, start + 1));
 					} else {
-						refps = getDirectRef();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
@@ -367,7 +367,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
@@ -401,7 +401,7 @@ public abstract class ContentNode2 extends TextNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = ContentNode2.slotOf(id);
-		return Node2.at(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	@Override
@@ -433,7 +433,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
@@ -512,7 +512,7 @@ public abstract class ContentNode2 extends TextNode {
 						refps = getObjectId()
 								+ zigzagDecode(readVarLong(data, start + 1));
 					} else {
-						refps = getDirectRef();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
@@ -555,7 +555,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
@@ -587,7 +587,7 @@ public abstract class ContentNode2 extends TextNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = ContentNode2.slotOf(id);
-		return Node2.at(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	@Override
@@ -619,7 +619,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
@@ -698,7 +698,7 @@ public abstract class ContentNode2 extends TextNode {
 						refps = getObjectId()
 								+ zigzagDecode(readVarLong(data, start + 1));
 					} else {
-						refps = getDirectRef();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
@@ -741,7 +741,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
@@ -808,7 +808,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
@@ -884,7 +884,7 @@ public abstract class ContentNode2 extends TextNode {
 						refps = getObjectId()
 								+ zigzagDecode(readVarLong(data, start + 1));
 					} else {
-						refps = getDirectRef();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
@@ -954,7 +954,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
@@ -991,7 +991,7 @@ public abstract class ContentNode2 extends TextNode {
 	}
 
 	@Override
-	public SerializeStack serialize(Serializer serializer,
+	public SerializeStack writeInto(Serializer serializer,
 			SerializeStack stack) throws IOException {
 		// obtain flags
 		Page slotpage = getPage();
@@ -1012,7 +1012,7 @@ public abstract class ContentNode2 extends TextNode {
 				refps = getObjectId()
 						+ zigzagDecode(readVarLong(data, start + 1));
 			} else {
-				refps = getDirectRef();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
@@ -1071,7 +1071,7 @@ public abstract class ContentNode2 extends TextNode {
 	}
 
 	@Override
-	public Continuation deserialize(BinaryDeserializer deserializer,
+	public Continuation readInto(BinaryDeserializer deserializer,
 			Continuation stack) throws IOException {
 		// flags
 		int numflags = 1;
@@ -1079,7 +1079,7 @@ public abstract class ContentNode2 extends TextNode {
 		for (int i = 0; i < numflags; i++) {
 			flags[i] = deserializer.readByte();
 		}
-		Session session = deserializer.getTypeSystem();
+		BaseSession session = deserializer.getTypeSystem();
 
 		// One byte per stored reference is reserved, which fits a zero varlong; the reference
 		// writers grow the field later when a larger delta is stored.

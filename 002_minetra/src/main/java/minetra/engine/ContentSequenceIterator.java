@@ -53,14 +53,14 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
         for (Node2 node : this) {
             if (!isFragment) {
                 if (canAppendDirectly(targetDoc, node)) {
-                    targetDoc.appendNode((Node) node);
+                    targetDoc.appendChild((Node) node);
                     continue;
                 }
                 isFragment = true;
                 frag = createFragment(targetDoc);
-                frag.appendNode((Node) node);
+                frag.appendChild((Node) node);
             } else {
-                frag.appendNode((Node) node);
+                frag.appendChild((Node) node);
             }
         }
         if (!isFragment) {
@@ -78,7 +78,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
     private static boolean canAppendDirectly(Document2 doc, Node2 node) {
         switch (node.getNodeType()) {
             case Node.ELEMENT_NODE:
-                for (Node2 n = doc.firstChild(); n != null; n = n.nextSibling())
+                for (Node2 n = doc.getFirstChild(); n != null; n = n.getNextSibling())
                     if (n.getNodeType() == Node.ELEMENT_NODE) {
                         return false;
                     }
@@ -93,10 +93,10 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
 
     private static SlotReference createFragment(Document2 doc) {
         SlotReference frag = doc.createDocumentFragment();
-        Node2 n = doc.firstChild();
+        Node2 n = doc.getFirstChild();
         while (n != null) {
-            frag.appendNode((Node) n);
-            n = n.nextSibling();
+            frag.appendChild((Node) n);
+            n = n.getNextSibling();
         }
         return frag;
     }
@@ -196,7 +196,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
      */
     private XQueryValue nextSourceItem() {
         if (currentChild != null) {
-            currentChild = currentChild.nextSibling();
+            currentChild = currentChild.getNextSibling();
         }
         while (true) {
             // Child of a document or document fragment
@@ -205,7 +205,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
                     return currentChild;
                 }
                 // Skip doctype nodes
-                currentChild = currentChild.nextSibling();
+                currentChild = currentChild.getNextSibling();
                 continue;
             }
             if (!inner.hasNext()) {
@@ -230,15 +230,15 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
         Node2 imported = document.importNode(node, false);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             ((ElementImpl) imported).setPSVI((ItemPSVI) (ElementNode) node);
-            NamedNodeMap attributes = node.attributeMap();
-            NamedNodeMap newAttributes = imported.attributeMap();
+            NamedNodeMap attributes = node.getAttributes();
+            NamedNodeMap newAttributes = imported.getAttributes();
             for (int i = 0; i < attributes.getLength(); i++) {
                 newAttributes.setNamedItemNS(deepImportNode(((Node2) attributes.item(i)), document));
             }
-            Node2 child = node.firstChildNode();
+            Node2 child = node.getFirstChild();
             while (child != null) {
                 imported.addChild(deepImportNode(child, document), false);
-                child = child.nextSiblingNode();
+                child = child.getNextSibling();
             }
             return imported;
         } else if (node.getNodeType() == Node.ATTRIBUTE_NODE) {

@@ -15,7 +15,7 @@ public class ContextItemExpr extends Expression {
     }
 
     @Override
-    public ResultSequence createResult(EvalContext c, boolean newCopiesNeeded) {
+    public ResultSequence createResult(QueryContext c, boolean newCopiesNeeded) {
 		// Each call starts a new iteration over the evaluation context's library.
 		return new LibraryChildIterator(info, c, c.getLibrary());
 	}

@@ -8,7 +8,7 @@ public class ContextNodeStep extends Expression {
 		super(info);
 	}
 	@Override
-	public ResultSequence createResult(EvalContext context, boolean ordered) {
+	public ResultSequence createResult(QueryContext context, boolean ordered) {
 		Node2 contextNode = context.getRootContext();
 		// A library child as context gets a LibraryChildIterator; any other node is returned as
 		// one constant item.

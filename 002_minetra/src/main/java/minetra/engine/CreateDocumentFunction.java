@@ -14,7 +14,7 @@ public class CreateDocumentFunction extends TypedFunction {
             SequenceType.ofNodeType((short) 9, (short) 0) };
 
     @Override
-    public ResultSequence callTyped(SourceInfo info, EvalContext context, boolean ordered, ResultSequence[] args) {
+    public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         // The first argument is the target URI and the second a document node. The insert is only
         // queued, so the call itself returns an empty result.
         String uri = args[0].getNext().asString();

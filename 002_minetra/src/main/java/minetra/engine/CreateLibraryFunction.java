@@ -26,7 +26,7 @@ public class CreateLibraryFunction extends TypedFunction {
     }
 
 	@Override
-	public ResultSequence callTyped(SourceInfo info, EvalContext c, boolean newCopiesNeeded,
+	public ResultSequence callTyped(SourceInfo info, QueryContext c, boolean newCopiesNeeded,
                                     ResultSequence[] args) {
 		Library2 from = c.getStaticContext();
 		String pathVal = args[0].getNext().asString();

@@ -11,7 +11,7 @@ public class CurrentDateFunction extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context,
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
         XQueryValue[] args) {
         // The calendar uses the time zone from the query settings, not the JVM default.
         final GregorianCalendar gc = context.getCalendar(info.getSettings()

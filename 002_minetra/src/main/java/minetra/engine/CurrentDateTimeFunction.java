@@ -29,7 +29,7 @@ public class CurrentDateTimeFunction extends FunctionBase
 	 *            the arguments (none)
 	 * @return the current dateTime value
 	 */
-	public XQueryValue evaluateArgs(final SourceInfo i, final EvalContext c, final XQueryValue[] val)
+	public XQueryValue evaluateArgs(final SourceInfo i, final QueryContext c, final XQueryValue[] val)
 	{
 		final GregorianCalendar gc;
 		// The calendar is taken from the context for the base URI, so the value is whatever the

@@ -18,7 +18,7 @@ public class CurrentTimestamp extends FunctionBase
 	@Override
 	public XQueryValue evaluateArgs(
 			SourceInfo source, 
-			EvalContext context, 
+			QueryContext context, 
 			XQueryValue[] sub) 
 	{
 		GregorianCalendar calendar = context.getCalendar(source.getStaticContext().getTimeZone());

@@ -84,7 +84,7 @@ public class DOMImplementation2 implements CatalogDOMImplementation
 
     public LSOutput createLSOutput()
     {
-        return new DOMOutput();
+        return new DomOutput();
     }
 
     /**

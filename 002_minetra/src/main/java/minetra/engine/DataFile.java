@@ -5,11 +5,11 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 
 public final class DataFile extends DataFile2 {
 
-	private final SessionImpl session;
+	private final RemoteSession session;
 
 	private final long fileId;
 
-	public DataFile(final SessionImpl session, final long fileId) {
+	public DataFile(final RemoteSession session, final long fileId) {
 		this.session = session;
 		this.fileId = fileId;
 	}
@@ -40,11 +40,11 @@ public final class DataFile extends DataFile2 {
 	}
 
 	public String getFileName() {
-		return session.fileName(fileId, false);
+		return session.getPageName(fileId, false);
 	}
 
 	public String getPathName() {
-		return session.fileName(fileId, true);
+		return session.getPageName(fileId, true);
 	}
 
 	public MinetraSegmentIf getSegment() {
@@ -52,14 +52,14 @@ public final class DataFile extends DataFile2 {
 	}
 
 	public long getMaxFileSize() {
-		return session.getMaxFileSize(fileId);
+		return session.getMaxSize(fileId);
 	}
 
 	public void setMaxFileSize(final long maxFileSize) {
-		session.setMaxFileSize(fileId, maxFileSize);
+		session.setMaxSize(fileId, maxFileSize);
 	}
 
 	public long getCurrentFileSize() {
-		return session.getCurrentFileSize(fileId);
+		return session.getCurrentSize(fileId);
 	}
 }

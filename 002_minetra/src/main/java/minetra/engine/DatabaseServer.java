@@ -78,19 +78,19 @@ public final class DatabaseServer extends Server {
     private final Map<String, ReplicationMaster> replicators = new LinkedHashMap<String, ReplicationMaster>();
     private final Map<String, Integer> replicatorOpenLogFiles = Collections.synchronizedMap(new HashMap<String, Integer>());
 
-    @Statistic(name = "file pages read", index = 0)
+    @Metric(name = "file pages read", index = 0)
     private long filePagesRead;
 
-    @Statistic(name = "file pages written", index = 1)
+    @Metric(name = "file pages written", index = 1)
     private long filePagesWritten;
 
-    @Statistic(name = "transaction commits", index = 2)
+    @Metric(name = "transaction commits", index = 2)
     public long transactionCommits;
 
-    @Statistic(name = "transaction rollbacks", index = 3)
+    @Metric(name = "transaction rollbacks", index = 3)
     public long transactionRollbacks;
 
-    @Statistic(name = "transaction checkpoints", index = 4)
+    @Metric(name = "transaction checkpoints", index = 4)
     public long transactionCheckpoints;
 
     /**

@@ -15,7 +15,7 @@ public class DateTimeArithmeticFunction extends FunctionBase {
 		return nargs == 2;
 	}
 	@Override
-	public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue[] args) {
+	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
 		// The dateTime value itself carries out the subtraction.
 		return args[0].subtract(info, args[1]);
 	}

@@ -115,9 +115,9 @@ public class DateTimeValue
 		return new GMonthDayValue2( month, day, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public GMonthDayValue getComment()
+	public GMonthValue getComment()
 	{
-		return new GMonthDayValue( month, timeZoneOffset, hasTimeZone, timeZoneZ );
+		return new GMonthValue( month, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
 	public GYearMonthValue getProcessingInstruction()

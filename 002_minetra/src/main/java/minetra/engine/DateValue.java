@@ -111,8 +111,8 @@ public class DateValue extends DateTimeValue2 {
     }
 
     @Override
-    public GMonthDayValue getComment() {
-        return new GMonthDayValue(month, timeZoneOffset, hasTimeZone,
+    public GMonthValue getComment() {
+        return new GMonthValue(month, timeZoneOffset, hasTimeZone,
                 timeZoneZ);
     }
 

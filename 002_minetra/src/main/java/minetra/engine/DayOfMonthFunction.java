@@ -15,8 +15,8 @@ public class DayOfMonthFunction extends FunctionBase {
 	}
 
 	@Override
-	public Item evaluateArgs(ExprInfo info, EvalContext context,
-			Item[] args) {
+	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
+			XQueryValue[] args) {
 		// The argument is read through getDocument(), which returns the date value.
 		DateValue v = args[0].getDocument();
 		return new IntegerValue(v.getDay());

@@ -138,10 +138,10 @@ public final class DbSession extends BaseSession  {
         } else {
             assert !oldExtent.isEmpty();
         }
-        long id = oldExtent.takePage();
+        long id = oldExtent.getFirstPage();
         // For example, an extent of 8 pages yields its first page here and leaves 7; once the
         // remainder is empty the map entry is dropped, so the next call allocates a fresh extent.
-        Segment.Extent newExtent = oldExtent.remainder();
+        Segment.Extent newExtent = oldExtent.dropFirstPage();
         if (newExtent.isEmpty()) {
             allocatedExtents.remove(segment);
         } else {
@@ -201,7 +201,7 @@ public final class DbSession extends BaseSession  {
     private void recordFreedPage(Segment segment, long id) {
         Segment.Extent oldExtent = freedExtents.get(segment);
         if (oldExtent != null) {
-            Segment.Extent modExtent = oldExtent.extendedWith(id);
+            Segment.Extent modExtent = oldExtent.extendWith(id);
             if (modExtent != null) {
                 freedExtents.put(segment, modExtent);
                 return;

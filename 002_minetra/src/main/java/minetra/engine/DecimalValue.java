@@ -187,7 +187,7 @@ public class DecimalValue extends AtomicValue
 
 	/** type codes: 302 float, 303/347/349 double, 304/305 decimal types */
 	@Override
-	public Item plus(SourceInfo info, Item v)
+	public XQueryValue plus(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) 
         {
@@ -204,7 +204,7 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public Item minus(SourceInfo info, Item v)
+	public XQueryValue minus(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) 
         {
@@ -221,7 +221,7 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public Item multiply(SourceInfo info, Item v)
+	public XQueryValue multiply(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) 
         {
@@ -244,7 +244,7 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public Item divide(SourceInfo info, Item v)
+	public XQueryValue divide(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) {
 			case 302 : return new FloatValue(asFloat() / v.asFloat());
@@ -267,7 +267,7 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public Item mod(SourceInfo info, Item v)
+	public XQueryValue mod(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) {
 			case 302 : 
@@ -288,25 +288,25 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public Item abs()
+	public XQueryValue abs()
 	{
 		return new DecimalValue(value.abs());
 	}
 
 	@Override
-	public Item floor()
+	public XQueryValue floor()
 	{
 		return roundWithMode(BigInteger.ZERO, BigDecimal.ROUND_FLOOR);
 	}
 
 	@Override
-	public Item ceiling()
+	public XQueryValue ceiling()
 	{
 		return roundWithMode(BigInteger.ZERO, BigDecimal.ROUND_CEILING);
 	}
 
 	@Override
-	public Item round()
+	public XQueryValue round()
 	{
 		// Half-down on a negative value moves ties toward zero, so -2.5 rounds to -2, matching 2.5
 		// rounding to 3.
@@ -320,18 +320,18 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public Item roundHalfEven()
+	public XQueryValue roundHalfEven()
 	{
 		return roundWithMode(BigInteger.ZERO, BigDecimal.ROUND_HALF_EVEN);
 	}
 
 	@Override
-	public Item roundToPrecision(BigInteger precision)
+	public XQueryValue roundToPrecision(BigInteger precision)
 	{
 		return roundWithMode(precision, BigDecimal.ROUND_HALF_EVEN);
 	}
 
-	private Item roundWithMode(BigInteger precision, int roundingMode)
+	private XQueryValue roundWithMode(BigInteger precision, int roundingMode)
 	{
 		BigDecimal bigDecimal = value;
 		if (precision.signum()!=-1) {

@@ -95,8 +95,8 @@ public class DeepEqualFunction extends TypedFunction {
                     return false;
                 }
                 // Second the attribute value pairs
-                MinetraNamedNodeMapIf attrMap1 = node1.getAttributeMap();
-                MinetraNamedNodeMapIf attrMap2 = node2.getAttributeMap();
+                MinetraNamedNodeMapIf attrMap1 = node1.getAttributes();
+                MinetraNamedNodeMapIf attrMap2 = node2.getAttributes();
                 if (attrMap1.getLength() != attrMap2.getLength()) {
                     return false;
                 }

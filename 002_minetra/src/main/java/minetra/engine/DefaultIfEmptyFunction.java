@@ -19,7 +19,7 @@ public class DefaultIfEmptyFunction extends TypedFunction {
     }
 
     @Override
-    public ResultSequence callTyped(SourceInfo info, EvalContext context, boolean ordered, ResultSequence[] args) {
+    public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         // An empty first argument yields the second argument unchanged; otherwise the first value
         // is atomised.
         XQueryValue value = args[0].getValue();

@@ -265,7 +265,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         // the record was moved: follow the forwarding reference
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -319,7 +319,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -403,7 +403,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = DefinitionNode.slotOf(refps);
@@ -468,7 +468,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -522,7 +522,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -601,7 +601,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = DefinitionNode.slotOf(refps);
@@ -662,7 +662,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -725,7 +725,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -775,7 +775,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                 slotpage = this.findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = DefinitionNode.slotOf(refps);
@@ -812,7 +812,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -868,7 +868,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -917,7 +917,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                 slotpage = this.findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = DefinitionNode.slotOf(refps);
@@ -954,7 +954,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -999,7 +999,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -1041,7 +1041,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                 slotpage = this.findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = DefinitionNode.slotOf(refps);
@@ -1076,7 +1076,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -1135,7 +1135,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -1226,7 +1226,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = DefinitionNode.slotOf(refps);
@@ -1277,7 +1277,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -1339,7 +1339,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -1436,7 +1436,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = DefinitionNode.slotOf(refps);
@@ -1486,7 +1486,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -1551,7 +1551,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -1654,7 +1654,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = DefinitionNode.slotOf(refps);
@@ -1704,7 +1704,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -1772,7 +1772,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -1881,7 +1881,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = DefinitionNode.slotOf(refps);
@@ -1932,7 +1932,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -2001,7 +2001,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
             slot = DefinitionNode.slotOf(refps);
@@ -2109,7 +2109,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                     throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = DefinitionNode.slotOf(refps);
@@ -2156,7 +2156,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -2287,7 +2287,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * references are skipped, and the flag index varint bytes are copied raw.
      */
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
@@ -2298,7 +2298,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getPageRef();
+            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
             slot = DefinitionNode.slotOf(refps);
@@ -2438,7 +2438,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * Rebuilds a record from serialized data. The header flags decide which strings follow.
      */
     @Override
-    public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; ++i) {

@@ -14,12 +14,12 @@ public class DescendantNamedAxis extends NamedTest {
     }
 
     @Override
-    public PathNode first() throws XPathException {
-        return firstMatch();
+    public PathNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
     }
 
     @Override
-    public PathNode firstMatch() throws XPathException {
+    public PathNode getFirstBooleanNode() throws XPathException {
         // Pre-order scan that starts at the context node itself, as descendant-or-self requires.
         currentIndex = 0;
         // scan this node and all its descendants
@@ -44,7 +44,7 @@ public class DescendantNamedAxis extends NamedTest {
     }
 
     @Override
-    public PathNode nextMatch() throws XPathException {
+    public PathNode getNextNode() throws XPathException {
         // Moves past the current match first, so the same node is not returned twice.
         PathNode oldNode = cachedNode;
         cachedNode = nextInScope(cachedNode);
@@ -117,7 +117,7 @@ public class DescendantNamedAxis extends NamedTest {
     }
 
     @Override
-    public XPathNodeIterator copy() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new DescendantNamedAxis(qname);
     }
 }

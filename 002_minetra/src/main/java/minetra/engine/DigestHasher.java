@@ -57,9 +57,9 @@ class DigestHasher
             // its children, and with deep set the children are hashed a second time below.
             case Node.ENTITY_REFERENCE_NODE:
                 // Just drill down
-                for (Node2 child = node.firstChild();
+                for (Node2 child = node.getFirstChild();
                      child != null;
-                     child = child.nextSibling()) {
+                     child = child.getNextSibling()) {
                     md.update(computeHash(child, true));
                 }
                 break;
@@ -89,9 +89,9 @@ class DigestHasher
                 break;
         }
         if (deep) {
-            for (Node2 child = node.firstChild();
+            for (Node2 child = node.getFirstChild();
                  child != null;
-                 child = child.nextSibling()) {
+                 child = child.getNextSibling()) {
                 // Each child contributes its 16-byte digest rather than its raw bytes, so the
                 // input length per child is fixed.
                 md.update(computeHash(child, true));

@@ -10,7 +10,7 @@ import java.util.TreeSet;
 public class DistinctValuesFunction implements FunctionDefinition {
 
 	private static final class DistinctResult extends ResultSequence {
-		private DistinctResult(SourceInfo info, EvalContext context, boolean createNewCopies, Expression[] args)
+		private DistinctResult(SourceInfo info, QueryContext context, boolean createNewCopies, Expression[] args)
         {
 			super(info, context);
             Collator collator;
@@ -85,7 +85,7 @@ public class DistinctValuesFunction implements FunctionDefinition {
 		}
 	}
 
-	public ResultSequence createResult(SourceInfo info, EvalContext context, boolean newCopiesNeeded, Expression[] args)
+	public ResultSequence createResult(SourceInfo info, QueryContext context, boolean newCopiesNeeded, Expression[] args)
     {
 		ResultSequence res = new DistinctResult(info, context, newCopiesNeeded, args);
 		return res;

@@ -24,7 +24,7 @@ public class DocumentAvailable extends FunctionBase {
      * @return true if the document can be loaded
      */
 	@Override
-	public Item evaluateArgs(SourceInfo info, QueryContext context, Item[] args) {
+	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
 		// A document that cannot be loaded or is denied by security is reported as false, so the
 		// function never raises an error for a missing document.
 		boolean result;

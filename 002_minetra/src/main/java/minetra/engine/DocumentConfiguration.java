@@ -78,7 +78,7 @@ public final class DocumentConfiguration extends DomConfig {
     }
 
     @Override
-    public String getSchemaLocations() {
+    public String[] getSchemaLocations() {
         return SchemaLocations.readSchemaLocations(document.getRootElement());
     }
 

@@ -43,8 +43,8 @@ public class DocumentDiff {
             matchNodes(sourceNode, targetNode, unmatchedSourceNodes, unmatchedTargetNodes);
             // Taken before any replacement for this pair is recorded, so moves refer to the source
             // node's position as it was.
-            Node2 sourcePrev = sourceNode.previousSiblingNode();
-            Node2 sourceParent = sourceNode.parentNode();
+            Node2 sourcePrev = sourceNode.getPreviousSibling();
+            Node2 sourceParent = sourceNode.getParent();
 
             // Replacements are recorded from the last collected node back to the first.
             for (int i = unmatchedSourceNodes.size() - 1; i >= 0; i--) {
@@ -95,8 +95,8 @@ public class DocumentDiff {
             // 10. When it returns false, the node pair is reported unmatched as a whole.
             int lcsLimit = sourceNode.getNodeType() == Node.DOCUMENT_NODE ? Integer.MAX_VALUE : 10;
             if (MyersDiff.computeDiff(sourceChildren, targetChildren, sourceLCSList, targetLCSList, matcher, lcsLimit)) {
-                Node2 sourceNodeIterator = sourceNode.firstChildNode();
-                Node2 targetNodeIterator = targetNode.firstChildNode();
+                Node2 sourceNodeIterator = sourceNode.getFirstChild();
+                Node2 targetNodeIterator = targetNode.getFirstChild();
                 while (sourceNodeIterator != null || targetNodeIterator != null) {
                     // A null iterator is in neither list, and the walk goes on until both child
                     // lists are exhausted.
@@ -104,20 +104,20 @@ public class DocumentDiff {
                     boolean targetNodeChange = targetLCSList.contains(targetNodeIterator);
 
                     if (!sourceNodeChange && !targetNodeChange) {
-                        sourceNodeIterator = sourceNodeIterator.nextSiblingNode();
-                        targetNodeIterator = targetNodeIterator.nextSiblingNode();
+                        sourceNodeIterator = sourceNodeIterator.getNextSibling();
+                        targetNodeIterator = targetNodeIterator.getNextSibling();
                     } else if (!sourceNodeChange && targetNodeChange) {
                         unmatchedTargetNodes.add(targetNodeIterator);
-                        targetNodeIterator = targetNodeIterator.nextSiblingNode();
+                        targetNodeIterator = targetNodeIterator.getNextSibling();
                     } else if (sourceNodeChange && !targetNodeChange) {
                         unmatchedSourceNodes.add(sourceNodeIterator);
-                        sourceNodeIterator = sourceNodeIterator.nextSiblingNode();
+                        sourceNodeIterator = sourceNodeIterator.getNextSibling();
                     } else {
                         // Recursion appends to the same lists, so they collect unmatched nodes
                         // from the whole subtree.
                         matchNodes(sourceNodeIterator, targetNodeIterator, unmatchedSourceNodes, unmatchedTargetNodes);
-                        sourceNodeIterator = sourceNodeIterator.nextSiblingNode();
-                        targetNodeIterator = targetNodeIterator.nextSiblingNode();
+                        sourceNodeIterator = sourceNodeIterator.getNextSibling();
+                        targetNodeIterator = targetNodeIterator.getNextSibling();
                     }
                 }
             } else {
@@ -134,10 +134,10 @@ public class DocumentDiff {
 
     private ArrayList<Node2> nodeList(Node2 node) {
         ArrayList<Node2> list = new ArrayList<Node2>();
-        Node2 pointer = node.firstChildNode();
+        Node2 pointer = node.getFirstChild();
         while (pointer != null) {
             list.add(pointer);
-            pointer = pointer.nextSiblingNode();
+            pointer = pointer.getNextSibling();
         }
         return list;
     }

@@ -31,7 +31,7 @@ public class DocumentLoader implements FunctionDefinition {
      * node reached must be readable. "." stays put, ".." goes to the owner library, "id:N" looks
      * up by id, and "name##v" selects version v.
      */
-    public static Node3 resolvePath(String path, EvalContext context,
+    public static Node3 resolvePath(String path, QueryContext context,
             SourceInfo info) {
         Node3 top;
         if (!path.startsWith("/")) {
@@ -164,7 +164,7 @@ public class DocumentLoader implements FunctionDefinition {
      * With no argument or an empty one, fn:doc gives a null constant result. fn:collection then
      * resolves the base URI, or the context library when no base URI is set.
      */
-    public ResultSequence createResult(SourceInfo info, EvalContext context,
+    public ResultSequence createResult(SourceInfo info, QueryContext context,
             boolean ordered, Expression[] args) {
         XQueryValue path = null;
         if (args.length == 1) {
@@ -201,7 +201,7 @@ public class DocumentLoader implements FunctionDefinition {
         return argc == 1 || (!isDoc && argc == 0);
     }
 
-    public static Node3 resolveDocument(String path, EvalContext context,
+    public static Node3 resolveDocument(String path, QueryContext context,
             SourceInfo info, boolean isDoc) {
         if (path.startsWith("/")) {
             return resolvePath(path, context, info);
@@ -222,7 +222,7 @@ public class DocumentLoader implements FunctionDefinition {
         }
     }
 
-    private static Node3 parseUrlDocument(String path, EvalContext context,
+    private static Node3 parseUrlDocument(String path, QueryContext context,
             SourceInfo info, boolean isDoc) {
         // The policy is checked before the cache lookup, so cached documents also require
         // permission.
@@ -292,7 +292,7 @@ public class DocumentLoader implements FunctionDefinition {
      * Prefixes the base URI, adding a slash if it lacks one: base "/lib" with "d.xml" gives
      * "/lib/d.xml". Absolute paths and a null base URI leave the path unchanged.
      */
-    private static Node3 resolveRelativePath(String path, EvalContext context,
+    private static Node3 resolveRelativePath(String path, QueryContext context,
             SourceInfo info) {
         if (!path.startsWith("/")) {
             String baseUri = context.getBaseContext().getBaseURI();

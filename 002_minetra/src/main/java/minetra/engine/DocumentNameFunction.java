@@ -15,7 +15,7 @@ public class DocumentNameFunction extends FunctionBase
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue[] args)
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
         Node node = args[0].getTypeRef();
         switch (node.getNodeType())

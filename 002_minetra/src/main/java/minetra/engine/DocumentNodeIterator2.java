@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Iterates the context node and its descendants in document order.
  */
-public class DocumentNodeIterator2 extends NodeIterCopy {
+public class DocumentNodeIterator2 extends XPathNodeIterator {
   public DocumentNodeIterator2() throws XPathException {
   }
 
@@ -76,7 +76,7 @@ public class DocumentNodeIterator2 extends NodeIterCopy {
   }
 
   @Override
-  public NodeIterCopy copyNodeSet() throws XPathException {
+  public XPathNodeIterator copyNodeSet() throws XPathException {
     return new DocumentNodeIterator2 ();
   }
 

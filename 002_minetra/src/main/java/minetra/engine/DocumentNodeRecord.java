@@ -137,12 +137,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       // A first byte of -128 or -127 marks a forwarding stub, not the record itself. -128 is
       // followed by a zigzag varlong distance from this object's id to the real record. -127 means
-      // the real record is at getBaseId(). Every accessor repeats this step, so flag and field
+      // the real record is at getForwardedId(). Every accessor repeats this step, so flag and field
       // offsets always refer to the real record.
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -175,7 +175,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          // The flag is changed in the resolved record, so that record's page, not the stub's, is
          // fetched for writing.
@@ -219,7 +219,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -251,7 +251,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -278,7 +278,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private long readIdInternal()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -294,7 +294,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -336,7 +336,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -380,7 +380,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -418,7 +418,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private int readOptionsValue()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -434,7 +434,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -485,7 +485,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -527,7 +527,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -562,7 +562,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private String readNameInternal()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -578,7 +578,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -644,7 +644,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -747,7 +747,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
@@ -810,7 +810,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private String readDescription()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -826,7 +826,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -895,7 +895,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -994,7 +994,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
@@ -1050,7 +1050,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private Library2 readOwnerRef()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -1066,7 +1066,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -1129,7 +1129,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -1192,7 +1192,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1225,7 +1225,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private Library2 readParentRef()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -1241,7 +1241,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -1303,7 +1303,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -1364,7 +1364,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1392,7 +1392,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private PageTreeNode readFirstChildRef()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -1408,7 +1408,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -1471,7 +1471,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -1533,7 +1533,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1562,7 +1562,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private PageHashMap readLastChildRef()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -1578,7 +1578,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -1651,7 +1651,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -1746,7 +1746,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1780,7 +1780,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private PageSlotEntry readIndexListHead()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -1796,7 +1796,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -1837,7 +1837,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return PageSlotEntry.of(idpage, idslot);
+      return PageSlotEntry.create(idpage, idslot);
    }
 
    @Override
@@ -1865,7 +1865,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -1966,7 +1966,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1993,7 +1993,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private NameBase readLibraryChildRef()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -2009,7 +2009,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -2081,7 +2081,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -2152,7 +2152,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2180,7 +2180,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private Node2 readEncodingRef()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -2196,7 +2196,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -2241,7 +2241,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Node2.of(idpage, idslot);
+      return Node2.forSlot(idpage, idslot);
    }
 
    public Node2 getEncodingRef()
@@ -2274,7 +2274,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -2346,7 +2346,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2373,7 +2373,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private Node2 readSchemaRef()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -2389,7 +2389,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -2435,7 +2435,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Node2.of(idpage, idslot);
+      return Node2.forSlot(idpage, idslot);
    }
 
    public Node2 getSchemaRef()
@@ -2468,7 +2468,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -2541,7 +2541,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2566,9 +2566,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Reads the IndexListHead reference; 0 means null.
     */
-   private IndexListNode readIndexListNode()
+   private LeafCursor readIndexListNode()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -2584,7 +2584,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -2631,17 +2631,17 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return IndexListNode.of(idpage, idslot);
+      return LeafCursor.of(idpage, idslot);
    }
 
    @Override
-   public IndexListNode getIndexListNode()
+   public LeafCursor getIndexListNode()
    {
       ensureReadLock();
       return readIndexListNode();
    }
 
-   private IndexListNode readIndexListNodeInternal()
+   private LeafCursor readIndexListNodeInternal()
    {
       return readIndexListNode();
    }
@@ -2649,7 +2649,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Writes the IndexListHead reference.
     */
-   private void writeIndexListNode(IndexListNode value)
+   private void writeIndexListNode(LeafCursor value)
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
@@ -2665,7 +2665,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -2739,7 +2739,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2756,13 +2756,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setIndexListNode(IndexListNode value)
+   public void setIndexListNode(LeafCursor value)
    {
       ensureWriteLock();
       writeIndexListNode(value);
    }
 
-   private void setIndexListNodeInternal(IndexListNode value)
+   private void setIndexListNodeInternal(LeafCursor value)
    {
       writeIndexListNode(value);
    }
@@ -2773,7 +2773,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private String readEncoding()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -2789,7 +2789,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -2876,7 +2876,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -3013,7 +3013,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
@@ -3068,7 +3068,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private int readConfigurationSettings()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -3084,7 +3084,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -3154,7 +3154,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -3222,7 +3222,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -3255,7 +3255,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private String readSchemaLocation()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -3271,7 +3271,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -3362,7 +3362,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -3509,7 +3509,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
@@ -3565,7 +3565,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private String readSchemaId()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -3581,7 +3581,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -3676,7 +3676,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -3831,7 +3831,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
@@ -3884,9 +3884,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Reads the VersionInternal reference; 0 means null.
     */
-   private VersionRecord readVersion()
+   private VersionImpl readVersion()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -3902,7 +3902,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -3963,17 +3963,17 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return VersionRecord.of(idpage, idslot);
+      return new VersionImpl(idpage, idslot);
    }
 
    @Override
-   public VersionRecord getVersion()
+   public VersionImpl getVersion()
    {
       ensureReadLock();
       return readVersion();
    }
 
-   private VersionRecord readVersionInternal()
+   private VersionImpl readVersionInternal()
    {
       return readVersion();
    }
@@ -3981,7 +3981,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Writes the VersionInternal reference.
     */
-   private void writeVersion(VersionRecord value)
+   private void writeVersion(VersionImpl value)
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
@@ -3997,7 +3997,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -4085,7 +4085,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -4102,14 +4102,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setVersion(VersionRecord value)
+   public void setVersion(VersionImpl value)
    {
       ensureWriteLock();
       writeVersion(value);
    }
 
    @Override
-   public void setVersionInternal(VersionRecord value)
+   public void setVersionInternal(VersionImpl value)
    {
       writeVersion(value);
    }
@@ -4120,7 +4120,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private String readInputEncoding()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -4136,7 +4136,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -4236,7 +4236,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -4401,7 +4401,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
@@ -4458,7 +4458,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     */
    private String readDocumentUri()
    {
-      checkInterrupted();
+      flushSession();
 
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -4474,7 +4474,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -4585,7 +4585,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
@@ -4755,7 +4755,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getBaseId());
+                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
@@ -4809,7 +4809,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * continuations.
     */
    @Override
-   public SerializerStack serialize(RecordSerializer serializer, SerializerStack stack) throws IOException
+   public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
    {
       // The segment id comes first because deserialize needs it to pick the segment for the new
       // page before reading anything else.
@@ -4828,7 +4828,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if (data[start] <= -127)
       {
          long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
-               data, start + 1)) : getBaseId());
+               data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
@@ -4917,7 +4917,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          // serialized before the rest of this record. deserialize stacks its continuations in the
          // same order.
          stack = new SerializerContinuationMetadataInternal(slotpage, start, end, pos, stack);
-         stack = new RefSerializerContinuation(value3, stack);
+         stack = new ObjectTypeWriter(value3, stack);
       }
       else
       {
@@ -4934,7 +4934,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * pushed continuations.
     */
    @Override
-   public DeserializerStack deserialize(RecordDeserializer deserializer, DeserializerStack stack) throws IOException
+   public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException
    {
       String segmentId = deserializer.readString();
       AbstractSegment segment = deserializer.getSegment(segmentId);
@@ -5044,7 +5044,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             // handles it before DeserializerContinuationMetadataInternal stores it.
             PageHashMap value2 = PageHashMap.newSlotReference(null, 0, type);
             stack = new DeserializerContinuationMetadataInternal(value2, flags, stack);
-            stack = new RefDeserializerContinuation(value2, stack);
+            stack = new SerializedStackEntry(value2, stack);
          }
       }
       else
@@ -5055,7 +5055,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void collectReferences(Set<Long> seen, Collection<StoredObject> todo)
+   public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
    {
       markSeen(seen);
       Library2 object = getOwnerRef();
@@ -5074,9 +5074,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
       addReference(seen, todo, object6);
       Node2 object7 = readSchemaRefInternal();
       addReference(seen, todo, object7);
-      IndexListNode object8 = readIndexListNodeInternal();
+      LeafCursor object8 = readIndexListNodeInternal();
       addReference(seen, todo, object8);
-      VersionRecord object9 = readVersionInternal();
+      VersionImpl object9 = readVersionInternal();
       addReference(seen, todo, object9);
       collectInheritedReferences(seen, todo);
    }
@@ -5084,12 +5084,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Stores the IndexListHead reference and reads the remaining fields.
     */
-   private class DeserializerContinuationIndexListHead extends DeserializerStack
+   private class DeserializerContinuationIndexListHead extends Continuation
    {
-      private final IndexListNode indexList;
+      private final LeafCursor indexList;
       private final byte[] flags;
 
-      public DeserializerContinuationIndexListHead(IndexListNode value, byte[] flags, DeserializerStack stack)
+      public DeserializerContinuationIndexListHead(LeafCursor value, byte[] flags, Continuation stack)
       {
          super(stack);
          indexList = value;
@@ -5097,7 +5097,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
 
       @Override
-      public DeserializerStack proceed(RecordDeserializer deserializer, DeserializerStack stack) throws IOException
+      public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException
       {
          // A null here comes from a -128 type byte, and the IndexListHead placeholder is then left
          // as it is.
@@ -5145,12 +5145,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * Stores the PermissionsInternal reference and reads the IndexListHead
     * reference type.
     */
-   private class DeserializerContinuationPermissionsInternal extends DeserializerStack
+   private class DeserializerContinuationPermissionsInternal extends Continuation
    {
       private final PageSlotEntry permissions;
       private final byte[] flags;
 
-      public DeserializerContinuationPermissionsInternal(PageSlotEntry value, byte[] flags, DeserializerStack stack)
+      public DeserializerContinuationPermissionsInternal(PageSlotEntry value, byte[] flags, Continuation stack)
       {
          super(stack);
          permissions = value;
@@ -5158,7 +5158,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
 
       @Override
-      public DeserializerStack proceed(RecordDeserializer deserializer, DeserializerStack stack) throws IOException
+      public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException
       {
          if (permissions != null)
          {
@@ -5171,9 +5171,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
          }
          else
          {
-            IndexListNode value = IndexListNode.newSlotReference(null, 0, type);
+            LeafCursor value = LeafCursor.ofTyped(null, 0, type);
             stack = new DeserializerContinuationIndexListHead(value, flags, stack);
-            stack = new RefDeserializerContinuation(value, stack);
+            stack = new SerializedStackEntry(value, stack);
          }
          return stack;
       }
@@ -5183,12 +5183,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * Stores the MetadataInternal reference and reads the PermissionsInternal
     * reference type if present.
     */
-   private class DeserializerContinuationMetadataInternal extends DeserializerStack
+   private class DeserializerContinuationMetadataInternal extends Continuation
    {
       private final PageHashMap metadata;
       private final byte[] flags;
 
-      public DeserializerContinuationMetadataInternal(PageHashMap value, byte[] flags, DeserializerStack stack)
+      public DeserializerContinuationMetadataInternal(PageHashMap value, byte[] flags, Continuation stack)
       {
          super(stack);
          metadata = value;
@@ -5196,7 +5196,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
 
       @Override
-      public DeserializerStack proceed(RecordDeserializer deserializer, DeserializerStack stack) throws IOException
+      public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException
       {
          if (metadata != null)
          {
@@ -5213,9 +5213,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
             }
             else
             {
-               PageSlotEntry value = PageSlotEntry.newSlotReference((Page) null, 0, type);
+               PageSlotEntry value = PageSlotEntry.create((Page) null, 0, type);
                stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
-               stack = new RefDeserializerContinuation(value, stack);
+               stack = new SerializedStackEntry(value, stack);
             }
          }
          else
@@ -5229,15 +5229,15 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Writes the fields from Encoding to the end of the record.
     */
-   private class SerializerContinuationIndexListHead extends SlotSerializerContinuation
+   private class SerializerContinuationIndexListHead extends SerializerContinuation
    {
-      public SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerializerStack next)
+      public SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerializeStack next)
       {
          super(slotpage, start, end, fs, next);
       }
 
       @Override
-      public SerializerStack proceed(RecordSerializer serializer, SerializerStack stack) throws IOException
+      public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
       {
          // start, end and pos were captured in serialize and only the buffer is fetched again
          // here. The record must not change or move while the continuations run.
@@ -5349,16 +5349,16 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * Skips NameBaseInternal, FirstChildRef and LastChildRef and pushes the
     * IndexListHead reference.
     */
-   private class SerializerContinuationPermissionsInternal extends SlotSerializerContinuation
+   private class SerializerContinuationPermissionsInternal extends SerializerContinuation
    {
       public SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs,
-            SerializerStack next)
+            SerializeStack next)
       {
          super(slotpage, start, end, fs, next);
       }
 
       @Override
-      public SerializerStack proceed(RecordSerializer serializer, SerializerStack stack) throws IOException
+      public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
       {
          byte[] data = slotPage.getData();
          long ref = DocumentNodeRecord.readVarLong(data, pos);
@@ -5369,7 +5369,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += DocumentNodeRecord.varLongSize(ref2);
          long ref3 = DocumentNodeRecord.readVarLong(data, pos);
          pos += DocumentNodeRecord.varLongSize(ref3);
-         IndexListNode value;
+         LeafCursor value;
          // A zero IndexListHead still pushes a RefSerializerContinuation with null.
          // DeserializerContinuationPermissionsInternal always reads a type byte for this field.
          if (ref3 == 0L)
@@ -5382,10 +5382,10 @@ public abstract class DocumentNodeRecord extends StoredNode4
             long id = DocumentNodeRecord.this.getObjectId() + diff;
             Page idpage = DocumentNodeRecord.this.findPage(id);
             int idslot = DocumentNodeRecord.slotOf(id);
-            value = IndexListNode.of(idpage, idslot);
+            value = LeafCursor.of(idpage, idslot);
          }
          stack = new SerializerContinuationIndexListHead(slotPage, start, end, pos, stack);
-         stack = new RefSerializerContinuation(value, stack);
+         stack = new ObjectTypeWriter(value, stack);
          return stack;
       }
    }
@@ -5393,15 +5393,15 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Pushes the PermissionsInternal reference if present.
     */
-   private class SerializerContinuationMetadataInternal extends SlotSerializerContinuation
+   private class SerializerContinuationMetadataInternal extends SerializerContinuation
    {
-      public SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializerStack next)
+      public SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializeStack next)
       {
          super(slotpage, start, end, fs, next);
       }
 
       @Override
-      public SerializerStack proceed(RecordSerializer serializer, SerializerStack stack) throws IOException
+      public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
       {
          byte[] data = slotPage.getData();
          // Permissions is read only when its flag is clear. Either way pos is left at
@@ -5414,9 +5414,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
             long id = DocumentNodeRecord.this.getObjectId() + diff;
             Page idpage = DocumentNodeRecord.this.findPage(id);
             int idslot = DocumentNodeRecord.slotOf(id);
-            PageSlotEntry value = PageSlotEntry.of(idpage, idslot);
+            PageSlotEntry value = PageSlotEntry.create(idpage, idslot);
             stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, pos, stack);
-            stack = new RefSerializerContinuation(value, stack);
+            stack = new ObjectTypeWriter(value, stack);
          }
          else
          {

@@ -31,7 +31,7 @@ public abstract class DocumentType2 extends Node2
      * record; the bytes are written after allocation.
      */
     public static DocumentTypeImpl createDocumentType(Document2 owner, int Type, int NodeType, String NameInternal, String SystemIdInternal, String PublicIdInternal) {
-        Session session = owner.getSession2();
+        BaseSession session = owner.getSession2();
         // The three header bytes come first, then one byte for the parent reference, which is 0
         // (none) at creation.
         int len = 3;
@@ -300,7 +300,7 @@ public abstract class DocumentType2 extends Node2
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.openNode(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     /**
@@ -436,7 +436,7 @@ public abstract class DocumentType2 extends Node2
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.openNode(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     public Node2 getNextSibling() {
@@ -584,7 +584,7 @@ public abstract class DocumentType2 extends Node2
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.openNode(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     public Node2 getPreviousSibling() {
@@ -2400,7 +2400,7 @@ public abstract class DocumentType2 extends Node2
      * trees to a continuation that runs after the schema document is written.
      */
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack)
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack)
         throws IOException {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getData();
@@ -2524,13 +2524,13 @@ public abstract class DocumentType2 extends Node2
      * through the store methods, which grow the record as needed.
      */
     @Override
-    public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack)
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack)
         throws IOException {
         int numflags = 3;
         byte flags[] = new byte[numflags];
         for(int i = 0; i < numflags; i++)
             flags[i] = deserializer.readByte();
-        Session session = deserializer.getTypeSystem();
+        BaseSession session = deserializer.getTypeSystem();
         // Reserves one byte per field the flags say is present, as placeholder zeros. The string
         // writers below resize these to their real lengths.
         int len = 3;
@@ -2856,7 +2856,7 @@ public abstract class DocumentType2 extends Node2
                 }
 
                 @Override
-        public SerializeStack resume(Serializer serializer, SerializeStack stack)
+        public SerializeStack process(Serializer serializer, SerializeStack stack)
             throws IOException
     {
         byte bytes[] = page.getData();

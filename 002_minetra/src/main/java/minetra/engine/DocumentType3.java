@@ -212,7 +212,7 @@ public abstract class DocumentType3 extends Node2 {
         // the target record.
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -242,7 +242,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             // Writes must go to the forwarded record's page, taken for writing, or the flag change
             // would land in the stub.
@@ -285,7 +285,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -344,7 +344,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -429,7 +429,7 @@ public abstract class DocumentType3 extends Node2 {
                 if (data[start] <= -127) {
                     long refps =
                         (data[start] == (-128) ? (getObjectId() +
-                            zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                            zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -469,7 +469,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -522,7 +522,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -587,7 +587,7 @@ public abstract class DocumentType3 extends Node2 {
                 if (data[start] <= -127) {
                     long refps =
                         (data[start] == (-128) ? (getObjectId() +
-                            zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                            zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -626,7 +626,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -682,7 +682,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -745,7 +745,7 @@ public abstract class DocumentType3 extends Node2 {
                 if (data[start] <= -127) {
                     long refps =
                         (data[start] == (-128) ? (getObjectId() +
-                            zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                            zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -806,7 +806,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -864,7 +864,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -953,7 +953,7 @@ public abstract class DocumentType3 extends Node2 {
                     if (data[start] <= -127) {
                         long refps =
                             (data[start] == (-128) ? (getObjectId() +
-                                zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                                zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -1010,7 +1010,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -1070,7 +1070,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1163,7 +1163,7 @@ public abstract class DocumentType3 extends Node2 {
                     if (data[start] <= -127) {
                         long refps =
                             (data[start] == (-128) ? (getObjectId() +
-                                zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                                zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -1220,7 +1220,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -1281,7 +1281,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1376,7 +1376,7 @@ public abstract class DocumentType3 extends Node2 {
                     if (data[start] <= -127) {
                         long refps =
                             (data[start] == (-128) ? (getObjectId() +
-                                zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                                zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -1431,7 +1431,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -1508,7 +1508,7 @@ public abstract class DocumentType3 extends Node2 {
     // 0x02 no notation), the optional sibling references, the name,
     // then the optional system id, public id and notation strings.
     @Override
-    public SerializeStack serialize(final Serializer serializer,
+    public SerializeStack writeInto(final Serializer serializer,
             final SerializeStack stack)
         throws IOException {
         Page slotpage = getPage();
@@ -1523,7 +1523,7 @@ public abstract class DocumentType3 extends Node2 {
         }
         if (data[start] <= -127) {
             long refps =
-                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getPageRef());
+                (data[start] == (-128) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             final int slot2 = slotOf(refps);
@@ -1620,7 +1620,7 @@ public abstract class DocumentType3 extends Node2 {
      * grow the slot as needed.
      */
     @Override
-    public Continuation deserialize(final BinaryDeserializer deserializer,
+    public Continuation readInto(final BinaryDeserializer deserializer,
             final Continuation stack)
         throws IOException {
         final int numflags = 2;

@@ -66,7 +66,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     @Override
     public Node2 getNodeAt(long ps, int lockType)
     {
-        return Node2.load(getSession(), ps, lockType);
+        return Node2.fromPosition(getSession(), ps, lockType);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////

@@ -244,24 +244,24 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                 if (cnode.getNodeType() == Node.DOCUMENT_NODE) {
                     targetDocument = (Document2) domCnode;
                 } else {
-                    targetDocument = domCnode.ownerDocument();
+                    targetDocument = domCnode.getDocument();
                 }
                 Node2 cnodeParent, sibling, newNode;
-                cnodeParent = domCnode.parentNode();
+                cnodeParent = domCnode.getParent();
                 // For a fragment, the nodes to insert are the wrapper's children. Otherwise they
                 // are the parsed document's top-level children.
                 if (documentFragment) {
                     newNode = tempDocument.getDocumentElement().firstChild();
                 } else {
-                    newNode = tempDocument.firstChild();
+                    newNode = tempDocument.getFirstChild();
                 }
                 result = null;
                 // Existing children are removed from the last one back until none remain, before
                 // any new node is added.
                 if (action == ACTION_REPLACE_CHILDREN) {
                     // Replace all children.
-                    while (domCnode.firstChild() != null) {
-                        domCnode.removeChildNode(domCnode.lastChild());
+                    while (domCnode.getFirstChild() != null) {
+                        domCnode.removeChildNode(domCnode.getLastChild());
                     }
                 }
                 while (newNode != null) {
@@ -274,22 +274,22 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                     switch (action) {
                         case ACTION_APPEND_AS_CHILDREN:
                         case ACTION_REPLACE_CHILDREN:
-                            domCnode.appendChildNode((Node) sibling);
+                            domCnode.appendChild((Node) sibling);
                             break;
                         case ACTION_INSERT_BEFORE:
                             // The context node stays fixed, so each node goes in before it and the
                             // input order is kept. Without a parent nothing is inserted, yet
                             // result is still set.
                             if (cnodeParent != null) {
-                                cnodeParent.insertChildBefore((Node) sibling, (Node) domCnode);
+                                cnodeParent.insertBefore((Node) sibling, (Node) domCnode);
                             }
                             break;
                         case ACTION_INSERT_AFTER:
                             if (cnodeParent != null) {
-                                if (domCnode.nextSibling() == null) {
-                                    cnodeParent.appendChildNode((Node) sibling);
+                                if (domCnode.getNextSibling() == null) {
+                                    cnodeParent.appendChild((Node) sibling);
                                 } else {
-                                    cnodeParent.insertChildBefore((Node) sibling, (Node) domCnode.nextSibling());
+                                    cnodeParent.insertBefore((Node) sibling, (Node) domCnode.getNextSibling());
                                 }
                                 // Moving the context to the inserted node makes the next node land
                                 // after it, keeping the input order.
@@ -300,7 +300,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                         // places the rest behind it.
                         case ACTION_REPLACE:
                             if (cnodeParent != null) {
-                                cnodeParent.replaceChildNode(sibling, domCnode);
+                                cnodeParent.replaceChild(sibling, domCnode);
                                 domCnode = sibling;
                                 // Following nodes go after the replacing node.
                                 action = ACTION_INSERT_AFTER;
@@ -312,7 +312,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                             throw new DomErrorException(DOMException.SYNTAX_ERR,
                                     "Incorrect action specified (" + action + ")");
                     }
-                    newNode = newNode.nextSibling();
+                    newNode = newNode.getNextSibling();
                 }
             } catch (IOException e) {
                 throw new DOMException((short) 24, e.getMessage());
@@ -427,7 +427,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
      * @return A newly created and parsed abstract schema
      */
     public ASModel parseASURI(String uri, String schemaType) throws Exception {
-        return domImplementation.getCatalog().parseSchema(uri, schemaType, domConfig);
+        return domImplementation.getCatalog().parseModel(uri, schemaType, domConfig);
     }
 
     /**
@@ -438,7 +438,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
      * @return A newly created and parsed abstract schema
      */
     public ASModel parseASInputSource(LSInput is, String schemaType) throws Exception {
-        return domImplementation.getCatalog().parseSchemaInput(is, schemaType, domConfig);
+        return domImplementation.getCatalog().parseModel(is, schemaType, domConfig);
     }
 
     /**

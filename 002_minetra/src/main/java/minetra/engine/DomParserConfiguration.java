@@ -5,15 +5,15 @@ import java.util.Map;
 import org.w3c.dom.ls.LSParserFilter;
 
 public class DomParserConfiguration extends BaseConfiguration {
-    public final static Map<String, FeatureConfiguration.Feature> FEATURES;
+    public final static Map<String, DomConfig.Feature> FEATURES;
     private LSParserFilter filter;
 
     static {
         FEATURES = buildDefaultFeatures();
     }
 
-    private static Map<String, FeatureConfiguration.Feature> buildDefaultFeatures() {
-        final Map<String, FeatureConfiguration.Feature> defaults = getDefaultFeatures();
+    private static Map<String, DomConfig.Feature> buildDefaultFeatures() {
+        final Map<String, DomConfig.Feature> defaults = getDefaultFeatures();
 
         // Each default added here is stored in the shared static FEATURES map that every instance
         // returns from getFeatures.
@@ -33,7 +33,7 @@ public class DomParserConfiguration extends BaseConfiguration {
     }
 
     @Override
-    public Map<String, FeatureConfiguration.Feature> getFeatures() {
+    public Map<String, DomConfig.Feature> getFeatures() {
         return FEATURES;
     }
 

@@ -16,7 +16,7 @@ public class ElementConstructor extends ComputedNameExpression {
 	 * Constructs an ElementConstructor with the given nameExpression and a
 	 * static name.
 	 */
-	public ElementConstructor(SourceInfo info, ScopeContext.Scope s,
+	public ElementConstructor(SourceInfo info, NamespaceContext2.Scope s,
 			Expression nameExpression, Expression content, QualifiedName2 staticName) {
 		super(info, nameExpression, content, s, staticName);
 	}
@@ -46,7 +46,7 @@ public class ElementConstructor extends ComputedNameExpression {
 			// The name is resolved on every call, so a computed name expression is evaluated once
 			// per constructed element.
 			QName2 qname = resolveName( context, true );
-			Document2 document = context.getCreationDocument(); 
+			Document2 document = context.getCollectionRegistry(); 
 			ElementNode element = document.createElementNS(qname.getURI(), qname.getQName());
 			// The false argument means content nodes are not always imported into the creation
 			// document.
@@ -78,7 +78,7 @@ public class ElementConstructor extends ComputedNameExpression {
 				default:
 					// Every other node kind, including elements, comments and processing
 					// instructions, is appended as a child with the flag false.
-					element.appendChildNode(newNode, false);
+					element.appendChild(newNode, false);
 				}
 			return element;
 		}

@@ -3,7 +3,7 @@ package minetra.engine;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class ElementIterator extends NodeIterCopy {
+public class ElementIterator extends XPathNodeIterator {
     
     private transient Vector elements;
 
@@ -139,7 +139,7 @@ public class ElementIterator extends NodeIterCopy {
      * The copy is fresh and carries no context or collected elements.
      */
     @Override
-    public NodeIterCopy copyNodeSet()
+    public XPathNodeIterator copyNodeSet()
         throws XPathException {
 
         return new ElementIterator();

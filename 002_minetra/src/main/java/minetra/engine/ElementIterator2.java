@@ -3,7 +3,7 @@ package minetra.engine;
 /** A node iterator returning the element nodes that follow the context node
  *  in document order, within the context root. */
 
-public class ElementIterator2 extends NodeIterCopy
+public class ElementIterator2 extends XPathNodeIterator
 {
     public ElementIterator2() throws XPathException
     {
@@ -96,7 +96,7 @@ public class ElementIterator2 extends NodeIterCopy
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new ElementIterator2();
     }

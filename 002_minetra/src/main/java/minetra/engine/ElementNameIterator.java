@@ -122,7 +122,7 @@ public class ElementNameIterator extends NamedTest
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new ElementNameIterator(qname);
     }

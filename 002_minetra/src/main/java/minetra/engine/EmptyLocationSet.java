@@ -54,7 +54,7 @@ public class EmptyLocationSet extends NamedTest {
 	 * The copy keeps only the name, since there is no state to carry over.
 	 */
 	@Override
-	public NodeIterCopy copyNodeSet() throws XPathException {
+	public XPathNodeIterator copyNodeSet() throws XPathException {
 		// create copy
 		return new EmptyLocationSet(qname);
 	}

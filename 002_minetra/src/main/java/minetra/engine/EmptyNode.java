@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * A node set with no nodes: every access returns null and the size is always 0.
  */
-public class EmptyNode extends NodeIterCopy
+public class EmptyNode extends XPathNodeIterator
 {
   public EmptyNode() throws XPathException
   {}
@@ -33,7 +33,7 @@ public class EmptyNode extends NodeIterCopy
   }
 
   @Override
-  public NodeIterCopy copyNodeSet() throws XPathException
+  public XPathNodeIterator copyNodeSet() throws XPathException
   {
     // Returning this is enough because an empty set carries no state that a copy could change.
     return this;

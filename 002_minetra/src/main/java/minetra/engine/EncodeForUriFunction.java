@@ -1,80 +1,82 @@
 package minetra.engine;
 
-import com.minetra.error.MinetraException;
-
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
-public class EncodeForUriFunction
-    extends FunctionBase
-{
-    private static final SequenceType[] TYPE_SIGNATURES = new SequenceType[]{SequenceType.ofAtomicTypeWithOccurrence((short) 318, (short) 3)};
+/**
+ * Escapes a URI part. The second argument tells whether reserved characters are escaped too.
+ */
+public class EncodeForUriFunction extends FunctionBase {
+
+    private static final SequenceType[] parameterTypes = new SequenceType[] {
+            SequenceType.ofAtomicType((short) 318, (short) 3),
+            SequenceType.ofAtomicType((short) 301) };
+
+    public boolean checkNargs(final int nargs) {
+        return nargs == 2;
+    }
 
     @Override
-    public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext context, final XQueryValue[] args)
-    {
-        // An absent argument encodes as the empty string.
-        String uri = (args[0] == null) ? "" : args[0].asString();
+    public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext context, final XQueryValue[] args) {
+        // empty argument means empty string
+        if (args[0] == null) {
+            return new StringValue("");
+        } else {
+            final StringBuilder uri = new StringBuilder();
+            String uriPart = args[0].asString();
+            boolean escapeReserved = args[1].asBoolean();
 
-        StringBuilder result = new StringBuilder(uri.length()); // the result is most likely longer
-
-        try
-        {
-            for (int i = 0, n = uri.length(); i < n; )
-            {
-                // codePointAt keeps surrogate pairs together. A supplementary character yields
-                // four encoded bytes and advances i by 2.
-                int ch = uri.codePointAt(i);
-                // Printable ASCII (32 to 126), including space, '%' and '/', passes through
-                // unchanged. Everything else is percent-encoded as UTF-8 bytes, so 'é' (U+00E9)
-                // becomes "%C3%A9".
-                if ((ch < 32) || (ch > 126))
-                {
-                    byte[] bytes = new String(Character.toChars(ch)).getBytes("UTF-8");
-
-                    for (byte aByte : bytes)
-                    {
-                        result.append('%');
-                        // Masking with 0xFF avoids the sign extension that would turn byte 0xC3
-                        // into "ffffffc3".
-                        String hex = Integer.toHexString(aByte & 0xFF);
-                        result.append(hex.toUpperCase(Locale.ENGLISH));
+            try {
+                for (int i = 0; i < uriPart.length(); i++) {
+                    final char c = uriPart.charAt(i);
+                    if (c == '%') {
+                        // a percent sign followed by two letters or digits is kept, otherwise it is escaped
+                        if ((i < (uriPart.length() - 2)) && Character.isLetterOrDigit(uriPart.charAt(i + 1))
+                                && Character.isLetterOrDigit(uriPart.charAt(i + 2))) {
+                            uri.append(c);
+                        } else {
+                            uri.append("%25");
+                        }
+                    } else if (Character.isLetterOrDigit(c) || (c == '-') || (c == '_') || (c == '.') || (c == '!')
+                            || (c == '~') || (c == '*') || (c == '\'') || (c == '(') || (c == ')')) {
+                        uri.append(c);
+                    } else if (!escapeReserved
+                            && ((c == ';') || (c == '/') || (c == '?') || (c == ':') || (c == '@') || (c == '&')
+                                    || (c == '=') || (c == '+') || (c == '$') || (c == ',') || (c == '#') || (c == '[') || (c == ']'))) {
+                        // When escapeReserved is false, reserved characters pass through
+                        // unchanged.
+                        uri.append(c);
+                    } else {
+                        // Each char is encoded to UTF-8 bytes, and each byte is written as '%'
+                        // plus uppercase hex. For example, 'é' gives bytes C3 A9, so it becomes
+                        // "%C3%A9", and a space becomes "%20".
+                        final byte[] utf8bytes = String.valueOf(c).getBytes("UTF-8");
+                        for (final byte utf8byte : utf8bytes) {
+                            uri.append('%');
+                            final String hex = Integer.toHexString(utf8byte & 0xFF);
+                            uri.append(hex.toUpperCase(Locale.ENGLISH));
+                        }
                     }
                 }
-                else
-                {
-                    result.append((char)ch);
-                }
-                i += Character.charCount(ch);
+            } catch (final UnsupportedEncodingException ue) {
+                // UTF-8 is always supported
             }
+            // An UnsupportedEncodingException would leave only the characters appended so far.
+            return new StringValue(uri.toString());
         }
-        catch (UnsupportedEncodingException ue)
-        {
-            throw new MinetraException(2, ue, "UTF-8 unsupported"); // this can't happen, Java spec says UTF-8 is supported
-        }
-
-        return new StringValue(result.toString());
     }
 
-    public boolean checkNargs(final int argc)
-    {
-        return argc == 1;
+    @Override
+    public boolean acceptsNullArgs() {
+        return false;
     }
 
-    public SequenceType getType()
-    {
+    public SequenceType getType() {
         return SequenceType.ofAtomicType((short) 318);
     }
 
     @Override
-    public SequenceType[] getTypes(final int argc)
-    {
-        return TYPE_SIGNATURES;
-    }
-
-    @Override
-    public boolean acceptsNullArgs()
-    {
-        return false;
+    public SequenceType[] getTypes(final int argc) {
+        return parameterTypes;
     }
 }

@@ -8,7 +8,7 @@ public class EpochSecondsFunction extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context,
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
             XQueryValue[] args) {
         DateTimeValue4 v = args[0].getNumeric();
         // BigDecimal keeps the sum exact: second 5 and nanoSecond 250000000 give 5.25.

@@ -5,7 +5,7 @@ import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.util.Iterator;
 
-public class EvaluateFunction implements FunctionFactory {
+public class EvaluateFunction implements FunctionDefinition {
 
     public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args) {
         ResultSequence res = new MinetraEvaluateResult(info, context, args);

@@ -5,10 +5,10 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 /**
  * Implements fn:exactly-one: returns the single item, else raises FORG0005.
  */
-public class ExactlyOneFunction implements FunctionFactory {
+public class ExactlyOneFunction implements FunctionDefinition {
 
     @Override
-    public ResultSequence createResult(SourceInfo info, EvalContext context, boolean ordered, Expression[] args) {
+    public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args) {
         ResultSequence result = args[0].createResult(context, false);
         
         XQueryValue value;

@@ -1,7 +1,7 @@
 package minetra.engine;
 
 import com.minetra.error.MinetraException;
-import minetra.engine.Extents.Extent;
+import minetra.engine.Segment.Extent;
 import minetra.engine.Segment2.Action;
 
 public abstract class ExtentTree

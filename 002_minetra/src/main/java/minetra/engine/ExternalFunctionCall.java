@@ -27,7 +27,7 @@ public class ExternalFunctionCall extends Expression
 	}
 
 	@Override
-	public ResultSequence createResult(EvalContext context, boolean ordered)
+	public ResultSequence createResult(QueryContext context, boolean ordered)
 	{
 		if (function.isExternal() && context.getFunction(function.getName()) == null)
 		{
@@ -53,7 +53,7 @@ public class ExternalFunctionCall extends Expression
 
 		private final MinetraXQueryExtensionFunctionIf extensionFunction;
 
-		public ExternalFunctionResult(SourceInfo info, EvalContext context)
+		public ExternalFunctionResult(SourceInfo info, QueryContext context)
 		{
 			super(info, context);
 			ArgumentResult[] params = new ArgumentResult[args.length];

@@ -31,7 +31,7 @@ public class FilterIterator extends XPathNodeIterator
     public PathNode getFirstBooleanNode() throws XPathException
     {
         currentIndex = 0;
-        nodeSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        nodeSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         cachedNode = nodeSet.getFirstBooleanNode();
         while (cachedNode != null) {
             // The predicate sees each candidate's position within the unfiltered node set, not its
@@ -86,10 +86,10 @@ public class FilterIterator extends XPathNodeIterator
         // Counting uses a copy so the position of the live iterator is not disturbed. The copy
         // needs its context set again, and sorting again if unordered.
         XPathNodeIterator nodeSetCopy = nodeSet.copyNodeSet();
-        nodeSetCopy.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        nodeSetCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         if (!nodeSetCopy.isOrdered()) {
         	nodeSetCopy = new SortedNodeSet(nodeSetCopy);
-        	nodeSetCopy.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        	nodeSetCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         }
         PathNode cNode;
         size = 0;

@@ -11,13 +11,13 @@ public class FirstItemPath extends XPathNodeIterator {
 	}
 	@Override
 	public PathNode getFirstNode() throws XPathException {
-		inner.setContext( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
+		inner.reset( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
 		return inner.getFirstNode();
 	}
 	@Override
 	public PathNode getFirstBooleanNode() throws XPathException {
 		currentIndex = 0;
-		inner.setContext( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
+		inner.reset( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
 		cachedNode = inner.getFirstBooleanNode();
 		if ( cachedNode != null )
 			currentIndex++;
@@ -38,7 +38,7 @@ public class FirstItemPath extends XPathNodeIterator {
 		}
 		// Sizes a copy so the position of inner is not disturbed; the result is cached.
 		XPathNodeIterator locationPathCopy = inner.copyNodeSet();
-		locationPathCopy.setContext( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
+		locationPathCopy.reset( contextBinding, contextRoot, 1, new SingleItemSequence( contextRoot ), contextRoot );
 		size = locationPathCopy.getSize();
 		return size;
 	}

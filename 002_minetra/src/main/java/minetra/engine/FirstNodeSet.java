@@ -6,20 +6,20 @@ package minetra.engine;
 public class FirstNodeSet extends XPathNodeIterator
 {
 
-  public FirstNodeSet() throws EvaluationException
+  public FirstNodeSet() throws XPathException
   {
   }
 
 
   @Override
-  public PathNode getFirstNode() throws EvaluationException
+  public PathNode getFirstNode() throws XPathException
   {
     return getFirstBooleanNode();
   }
 
 
   @Override
-  public PathNode getFirstBooleanNode() throws EvaluationException
+  public PathNode getFirstBooleanNode() throws XPathException
   {
 
     // Each restart resets the position. The index counts the single node when it exists.
@@ -34,7 +34,7 @@ public class FirstNodeSet extends XPathNodeIterator
 
 
   @Override
-  public PathNode getNextNode() throws EvaluationException
+  public PathNode getNextNode() throws XPathException
   {
     // The set holds at most one node, so there is never a next node.
     cachedNode = null;
@@ -43,7 +43,7 @@ public class FirstNodeSet extends XPathNodeIterator
 
 
   @Override
-  public int getSize() throws EvaluationException
+  public int getSize() throws XPathException
   {
     // The size is recomputed from the binding on every call instead of being cached.
     size = 0;
@@ -54,7 +54,7 @@ public class FirstNodeSet extends XPathNodeIterator
 
 
   @Override
-  public XPathNodeIterator copyNodeSet() throws EvaluationException
+  public XPathNodeIterator copyNodeSet() throws XPathException
   {
     return new FirstNodeSet();
   }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Yields the nodes that come before the start node in document order, skipping its ancestors, and
  * staying inside contextRoot.
  */
-public class FollowingAxisIterator3 extends NodeIterCopy {
+public class FollowingAxisIterator3 extends XPathNodeIterator {
     private transient Vector ancestors;
     private transient Iterator ancestorIter;
     private transient PathNode sentinel;
@@ -177,7 +177,7 @@ public class FollowingAxisIterator3 extends NodeIterCopy {
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new FollowingAxisIterator3();
     }
 }

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class FollowingSiblingSet extends NodeIterCopy
+public class FollowingSiblingSet extends XPathNodeIterator
 {
 
     public FollowingSiblingSet() throws XPathException
@@ -64,7 +64,7 @@ public class FollowingSiblingSet extends NodeIterCopy
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new FollowingSiblingSet();
     }

@@ -507,7 +507,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
 
   private void indexChildren(ElementNode elem) {
     if (!hasOptionBit20()) {
-      final Node child = elem.firstChild();
+      final Node child = elem.getFirstChild();
       if (child != null) {
         indexSubtree(child, this);
       }

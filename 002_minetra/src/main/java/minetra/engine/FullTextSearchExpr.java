@@ -18,7 +18,7 @@ public class FullTextSearchExpr extends Expression {
 	}
 
 	@Override
-	public ResultSequence createResult(EvalContext context, boolean ordered) {
+	public ResultSequence createResult(QueryContext context, boolean ordered) {
 		return new FtsResult(info,context);
 	}
 
@@ -31,7 +31,7 @@ public class FullTextSearchExpr extends Expression {
 		private ResultSequence textIter;
 		private ResultSequence queryIter;
 
-		public FtsResult(SourceInfo info,EvalContext context) {
+		public FtsResult(SourceInfo info,QueryContext context) {
 			super(info,context);
 			// Options are evaluated once, when the result is built, and only their first value is
 			// kept as a string; no value means null options.
@@ -59,7 +59,7 @@ public class FullTextSearchExpr extends Expression {
 
 		@Override
 		public boolean getBooleanValue() {
-			Session session=context.getStore();
+			BaseSession session=context.getStore();
 			String conjunction=getOwnInfo(FullTextSearchExpr.this).getSettings().getSetting(9);
 			textIter=getTextExpr(FullTextSearchExpr.this).createResult(context,false);
 			XQueryValue textValue;
@@ -84,7 +84,7 @@ public class FullTextSearchExpr extends Expression {
 		String analyzerClassName,
 		String conjunction,
 		String options,
-		Session session
+		BaseSession session
 	)
 	{
 		String text;

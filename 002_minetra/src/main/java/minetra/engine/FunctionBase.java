@@ -12,14 +12,14 @@ public abstract class FunctionBase extends TypedFunction {
      * @param args array of evaluated arguments. The value of an empty sequence
      *            is null.
      */
-    public abstract XQueryValue evaluateArgs( SourceInfo info, EvalContext context, XQueryValue[] args );
+    public abstract XQueryValue evaluateArgs( SourceInfo info, QueryContext context, XQueryValue[] args );
 
     /**
      * Evaluates the arguments and calls evaluateFallback when an argument is
      * empty and acceptsNullArgs() is true, otherwise evaluateArgs.
      */
     @Override
-    public final ResultSequence callTyped( SourceInfo info, EvalContext context, boolean ordered, ResultSequence[] args ) {
+    public final ResultSequence callTyped( SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args ) {
         XQueryValue[] evaluatedArgs = new XQueryValue[args.length];
         for (int i = 0; i < args.length; i++) {
             evaluatedArgs[i] = args[i].getValue();
@@ -42,7 +42,7 @@ public abstract class FunctionBase extends TypedFunction {
      *            empty sequence as value.
      * @return Function result
      */
-    public XQueryValue evaluateFallback( EvalContext context, XQueryValue[] args ) {
+    public XQueryValue evaluateFallback( QueryContext context, XQueryValue[] args ) {
         // By default an empty argument gives an empty result.
         return null;
     }

@@ -31,7 +31,7 @@ public class FunctionCall extends Expression {
     /**
      * Set on the query context before a library function runs; null for user-defined calls.
      */
-    private final Scoped.Scope scope;
+    private final NamespaceContext2.Scope scope;
 
     /**
      * Counts tail calls scheduled since the last createResult; reset to zero there, so the limit
@@ -61,7 +61,7 @@ public class FunctionCall extends Expression {
     /**
     * The function to be invoked when createResult is called on this FunctionCall.
     */
-    private final FunctionFactory function;
+    private final FunctionDefinition function;
 
     /**
      * Null for library functions; exactly one of this and function is used, with function checked
@@ -73,7 +73,7 @@ public class FunctionCall extends Expression {
     * The queue of pending tail calls: pairs of the function to invoke and
     * the array of its argument bindings.
     */
-    private LinkedList<Pair<CompiledFunction, CachingSequence[]>> tailCalls = new LinkedList<Pair<CompiledFunction, CachingSequence[]>>();
+    private LinkedList<Pair<CompiledFunction, BufferedSequence2[]>> tailCalls = new LinkedList<Pair<CompiledFunction, BufferedSequence2[]>>();
 
 
     /**
@@ -95,7 +95,7 @@ public class FunctionCall extends Expression {
     * @param scope the scope set on the query context before invoking the function
     * @param args the arguments to the function call
     */
-    public FunctionCall(SourceInfo info, FunctionFactory function, Scoped.Scope scope, Expression[] args) {
+    public FunctionCall(SourceInfo info, FunctionDefinition function, NamespaceContext2.Scope scope, Expression[] args) {
         this(info, null, function, scope, args, false);
     }
 
@@ -111,7 +111,7 @@ public class FunctionCall extends Expression {
     * @param args the arguments to the function call
     * @param isImported indicates if the function was imported
     */
-    private FunctionCall(SourceInfo info, CompiledFunction userfunc, FunctionFactory function, Scoped.Scope scope, Expression[] args, boolean isImported) {
+    private FunctionCall(SourceInfo info, CompiledFunction userfunc, FunctionDefinition function, NamespaceContext2.Scope scope, Expression[] args, boolean isImported) {
         // The assert documents the precondition, but it only runs when assertions are enabled.
         super(info);
         this.userFunction = userfunc;
@@ -195,7 +195,7 @@ public class FunctionCall extends Expression {
     * @param func the function to invoke.
     * @param res the array of argument bindings.
     */
-    public void scheduleTailCall(CompiledFunction func, CachingSequence[] res) {
+    public void scheduleTailCall(CompiledFunction func, BufferedSequence2[] res) {
         // Checked before enqueueing, so with a limit of 10000 the 10001st scheduled call throws
         // and is never queued.
         tailCallDepth++;
@@ -204,10 +204,10 @@ public class FunctionCall extends Expression {
         }
         // Appending to the end keeps tail calls in FIFO order; advanceTailCall takes them from the
         // front.
-        tailCalls.addLast(new Pair<CompiledFunction, CachingSequence[]>(func, res));
+        tailCalls.addLast(new Pair<CompiledFunction, BufferedSequence2[]>(func, res));
     }
 
-    private ResultSequence invokeFunction(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, CachingSequence[] bindings) {
+    private ResultSequence invokeFunction(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, BufferedSequence2[] bindings) {
         QualifiedName2 funcName = func.getName();
         // The new context holds getNumVars slots; the first bindings.length slots are the
         // parameters, in declaration order.
@@ -223,9 +223,9 @@ public class FunctionCall extends Expression {
     * Binds the arguments to the parameters of the function, each binding
     * checked against the declared parameter type.
     */
-    public CachingSequence[] bindArguments(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, Expression[] args, boolean force) {
+    public BufferedSequence2[] bindArguments(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, Expression[] args, boolean force) {
         // The force flag goes to each CachingSequence; FunctionCallResult passes false.
-        CachingSequence[] bindings = new CachingSequence[args.length];
+        BufferedSequence2[] bindings = new BufferedSequence2[args.length];
         SequenceType[] signature = func.getSignature();
         Iterator<QualifiedName2> names = func.getArgs().iterator();
         // the parameter name and function name pairs are built once and reused
@@ -238,7 +238,7 @@ public class FunctionCall extends Expression {
         for (int i = 0; i < args.length; i++) {
             // Each argument is wrapped together with its declared parameter type, so a type error
             // names the parameter and the function.
-            bindings[i] = new CachingSequence(args[i], context, ordered, signature[i], callInfo, "type declaration in parameter {0} to {1}", bindingNames[i], true, force);
+            bindings[i] = new BufferedSequence2(args[i], context, ordered, signature[i], callInfo, "type declaration in parameter {0} to {1}", bindingNames[i], true, force);
             bindings[i].setVariableName((QualifiedName2)bindingNames[i][0]);
         }
         return bindings;
@@ -252,7 +252,7 @@ public class FunctionCall extends Expression {
         private final boolean ordered;
 
         private ResultSequence currentResult;
-        private CachingSequence[] argumentBindings;
+        private BufferedSequence2[] argumentBindings;
 
         /**
          * Arguments are bound in the caller's context before an imported function switches to its
@@ -313,7 +313,7 @@ public class FunctionCall extends Expression {
             if (tailCalls.isEmpty()) {
                 return false;
             } else {
-                Pair<CompiledFunction, CachingSequence[]> tailCall = tailCalls.removeFirst();
+                Pair<CompiledFunction, BufferedSequence2[]> tailCall = tailCalls.removeFirst();
                 // Tail calls run in the context given to this result, not the module context the
                 // first call used.
                 currentResult = invokeFunction(info, context, ordered, tailCall.function, tailCall.bindings);

@@ -16,8 +16,8 @@ public class FunctionDefinition2 extends FunctionCall {
     }
 
     @Override
-    public ItemIterator createCallResult(
-        EvalContext context,
+    public ResultSequence createCallResult(
+        QueryContext context,
         boolean ordered,
         CompiledFunction userFunction) {
         // The binding is applied to the expression taken from the context, not to this object.

@@ -88,7 +88,7 @@ public final class Group2 implements MinetraGroupIf
         final String username = u.getName();
         // Every child is cast to ElementNode, so the group element must hold only element
         // children.
-        for (Node2 n = element.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+        for (Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling())
         {
             if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
             {
@@ -105,17 +105,17 @@ public final class Group2 implements MinetraGroupIf
         // removes only the first.
         ElementNode elem = element.getDocument().createElementNS(null, "u");
         elem.setAttributeNS(null, "name", u.getName());
-        element.appendChildNode((Node) elem);
+        element.appendChild((Node) elem);
     }
 
     public void removeUser(
         String username)
     {
-        for (Node2 n = element.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+        for (Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling())
         {
             if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
             {
-                element.removeChildNode((Node) n);
+                element.removeChild((Node) n);
                 return;
             }
         }
@@ -136,7 +136,7 @@ public final class Group2 implements MinetraGroupIf
         final UserList userlist = createUserList();
         // Each member's group entry is cleared before the element goes. A failure throws midway,
         // leaving earlier members already cleared and the group element still in place.
-        for (Node2 n = element.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+        for (Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling())
         {
             final String username = ((ElementNode) n).getAttributeNS(null, "name");
             final User2 user = userlist.getUserByName(username);
@@ -157,7 +157,7 @@ public final class Group2 implements MinetraGroupIf
             private final UserList userList = Group2.this.createUserList();
 
             // The cursor is moved past a member in next() before that member can be removed.
-            private Node2 currentNode = element.getFirstChildNode();
+            private Node2 currentNode = element.getFirstChild();
 
             private User2 currentUser;
 
@@ -173,7 +173,7 @@ public final class Group2 implements MinetraGroupIf
                 final String username = ((ElementNode) currentNode).getAttributeNS(null,
                                                                                  "name");
                 currentUser = userList.getUserByName(username);
-                currentNode = currentNode.getNextSiblingNode();
+                currentNode = currentNode.getNextSibling();
                 return currentUser;
             }
 

@@ -56,7 +56,7 @@ public class GroupByExpr extends Expression {
 	}
 
 	@Override
-	public ResultSequence createResult(EvalContext context, boolean ordered)
+	public ResultSequence createResult(QueryContext context, boolean ordered)
 	{
 		// LinkedHashMap keeps groups in the order their keys first appear, and items in each group
 		// in arrival order.
@@ -67,7 +67,7 @@ public class GroupByExpr extends Expression {
 			ValueWrapper singleGroupieNode = new ValueWrapper(currGroupieNode);
 			// Each groupie gets a cloned context, so binding its slot does not affect the caller's
 			// variables.
-			EvalContext newContext = context.cloneContext();
+			QueryContext newContext = context.cloneContext();
 			newContext.setVariable(groupieNodeSlot,singleGroupieNode);
 			
 			groupingKeyIter = groupingKeyExpr.createResult(newContext, false);
@@ -103,7 +103,7 @@ public class GroupByExpr extends Expression {
 		private ValueWrapper currentGroupie;
 		private ListSequence currentGroupSeq;
 		
-		public GroupByResult(EvalContext context, boolean ordered, Map<XQueryValue, List<XQueryValue>> groupedValues) {
+		public GroupByResult(QueryContext context, boolean ordered, Map<XQueryValue, List<XQueryValue>> groupedValues) {
 			super(getOwnInfo(GroupByExpr.this), context);
 			this.ordered=ordered;
 			groups=groupedValues;
@@ -117,7 +117,7 @@ public class GroupByExpr extends Expression {
 			if (it.hasNext()) {
 				XQueryValue current = it.next();
 				currentGroupie=new ValueWrapper(current);
-				EvalContext newContext=context.cloneContext();
+				QueryContext newContext=context.cloneContext();
 				// The return expression sees the key in the groupie slot and the whole group as a
 				// list in the full-grouped slot.
 				newContext.setVariable(getGroupieSlot(GroupByExpr.this),currentGroupie);

@@ -105,7 +105,7 @@ public final class GroupList implements MinetraGroupListIf {
 		int id = Integer.parseInt(groupid.getValue()) + 1;
 		groupid.setValue(String.valueOf(id));
 		ElementNode elem = Group2.create(document, groupname, id);
-		docelem.appendNode(elem);
+		docelem.appendChild(elem);
 		return new Group2(elem);
 	}
 
@@ -144,7 +144,7 @@ public final class GroupList implements MinetraGroupListIf {
 				}
 				currentGroup = new Group2(nextElement);
 				do {
-					nextElement = (ElementNode) nextElement.nextSiblingNode();
+					nextElement = (ElementNode) nextElement.getNextSibling();
 				} while (nextElement != null
 						&& !nextElement.getLocalName().equals("group"));
 				return currentGroup;

@@ -1,7 +1,7 @@
 package minetra.engine;
 
 /** Engine representation of the ID attribute index. */
-public class IdAttributeIndex extends ValueIndex {
+public class IdAttributeIndex extends SlottedNode {
 
   public IdAttributeIndex(Page page, int slot) {
     super(page, slot);
@@ -9,7 +9,7 @@ public class IdAttributeIndex extends ValueIndex {
 
   public static IdAttributeIndex createIdIndex(StoredNode4 context, String name, int options) {
     // 8 is passed to allocateIndex as this index's kind.
-    IdAttributeIndex index = (IdAttributeIndex)allocateIndex(context, 8, name, options);
+    IdAttributeIndex index = (IdAttributeIndex)createNode(context, 8, name, options);
     index.register(context);
     return index;
   }

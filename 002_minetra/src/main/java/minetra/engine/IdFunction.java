@@ -16,12 +16,12 @@ public class IdFunction extends TypedFunction {
         return n == 1 || n == 2;
     }
     
-    private static class XFIdResult extends ItemIterator {
-        private ItemIterator argument;
+    private static class XFIdResult extends ResultSequence {
+        private ResultSequence argument;
         private MinetraDocumentIf document;
         private StringTokenizer tokenizer;
 
-        public XFIdResult(SourceInfo info, QueryContext context, ItemIterator[] args) {
+        public XFIdResult(SourceInfo info, QueryContext context, ResultSequence[] args) {
             super(info, context);
             argument = args[0];
             if (args.length == 2) {
@@ -69,7 +69,7 @@ public class IdFunction extends TypedFunction {
     }
 
     @Override
-    public ItemIterator callTyped(SourceInfo info, QueryContext context, boolean check, ItemIterator[] args) {
+    public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean check, ResultSequence[] args) {
         // Raw matches are passed through a node-set result wrapper, which handles the final node
         // set.
         return new NodeSetResult(info, context, check, new XFIdResult(info, context, args));

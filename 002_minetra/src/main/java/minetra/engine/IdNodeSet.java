@@ -23,9 +23,9 @@ public class IdNodeSet extends XPathNodeIterator {
 	}
 
 	@Override
-	public void init(PageNodeAccess context, PathNode aNode, int aPosition, XPathNodeIterator aNodeSet,
+	public void reset(PageNodeAccess context, PathNode aNode, int aPosition, XPathNodeIterator aNodeSet,
 			PathNode aRoot) throws XPathException {
-		super.init(context, aNode, aPosition, aNodeSet, aRoot);
+		super.reset(context, aNode, aPosition, aNodeSet, aRoot);
 		expression.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
 		// Evaluated once per init. Every later collection tokenizes this same value again.
 		currentValue = expression.evaluateInternal();

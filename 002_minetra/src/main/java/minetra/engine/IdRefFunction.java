@@ -57,7 +57,7 @@ public class IdRefFunction extends TypedFunction {
       // 3: show elements and attributes
       walker = document.createTreeWalker(document, 3, null, false);
       currentNode = (Node2) walker.nextNode();
-      attributes = currentNode.getAttributeMap();
+      attributes = currentNode.getAttributes();
       attributeIndex = 0;
     }
 
@@ -88,7 +88,7 @@ public class IdRefFunction extends TypedFunction {
           empty = true;
           return null;
         }
-        attributes = currentNode.getAttributeMap();
+        attributes = currentNode.getAttributes();
         attributeIndex = 0;
       }
       return currentNode;

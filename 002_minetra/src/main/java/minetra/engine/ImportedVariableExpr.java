@@ -21,7 +21,7 @@ public class ImportedVariableExpr extends Expression {
 
 	@Override
 	public ResultSequence createResult(
-		EvalContext context,
+		QueryContext context,
 		boolean	ordered) 
 	{
 		return new ImportedVarRes(context);
@@ -40,7 +40,7 @@ public class ImportedVariableExpr extends Expression {
 		 * The variable is read from the module that declares it, looked up by namespace, so the
 		 * value is shared rather than recomputed for this expression.
 		 */
-		public ImportedVarRes(EvalContext context) {
+		public ImportedVarRes(QueryContext context) {
 			super(ImportedVariableExpr.this.info,context);
 			QueryModule declaringModule = context.getModule(importedNamespace);
 			sequence = declaringModule.getVariableDeclaration(varAddress);		

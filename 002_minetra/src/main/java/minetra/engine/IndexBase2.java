@@ -166,7 +166,7 @@ public abstract class IndexBase2 extends IndexBase {
         return primaryIndex().findEntry(key, lock);
     }
 
-    public final Stamped findByPath(IndexQuery query, List<?> fixedKeys, int ftiIndex) {
+    public final Stamped findByPath(ExecutionPlan query, List<?> fixedKeys, int ftiIndex) {
         return primaryIndex().findByPath(query, fixedKeys, ftiIndex);
     }
 

@@ -17,7 +17,7 @@ public class InsertAfterOperation extends PageEditOperation
     public static InsertAfterOperation createFromNode(Document2 doc, Node2 afterNode)
     {
         InsertAfterOperation operation = (InsertAfterOperation)createOperation(doc, 2,
-                pathOf(afterNode.getPreviousSiblingNode()));
+                pathOf(afterNode.getPreviousSibling()));
         operation.setSubject(afterNode);
 
         return operation;
@@ -32,17 +32,17 @@ public class InsertAfterOperation extends PageEditOperation
         // Node after which the subject is inserted
         Node2 node = (Node2)resolvePath(getPath(), doc);
         Node2 parent = (Node2) node.getContainerNode();
-        Node2 after = (Node2) node.getNextSiblingNode();
+        Node2 after = (Node2) node.getNextSibling();
 
         if(after == null)
         {
             // Add subject
-            parent.appendChildNode(subject);
+            parent.appendChild(subject);
         }
         else
         {
             // Add subject
-            parent.insertBeforeNode(subject, after);
+            parent.insertBefore(subject, after);
         }
 
     }

@@ -18,8 +18,8 @@ public class InsertAppendOperation extends StoredStringNode{
 	public void apply(Document2 document) {
 		Node2 newChild = readNode(document, getReferenceValue());
 		Node2 selectedNode = findNode(getTargetNodeId(), document);
-		Node2 firstChild = selectedNode.firstChildNode();
-		selectedNode.insertChildBefore(newChild, firstChild);
+		Node2 firstChild = selectedNode.getFirstChild();
+		selectedNode.insertBefore(newChild, firstChild);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class InsertExpression extends TypedFunction
 			{
 			case 2:
 				// insert as first child: insert before the current first child
-				reference = location.getFirstChildNode();
+				reference = location.getFirstChild();
 				type = 0;
 			case 3:
 				switch(location.getNodeType())
@@ -88,14 +88,14 @@ public class InsertExpression extends TypedFunction
 							throw new MinetraXQueryErrorException(info, "XUDY0030", "Can not insert attributes before a child of a document node.");
 						if (target.getNodeType() != Node.ELEMENT_NODE)
 							throw new MinetraXQueryErrorException(info, "XPTY0004", "Can only insert attributes into element nodes.");
-						NamedNodeMap attributes = target.getAttributeMap();
+						NamedNodeMap attributes = target.getAttributes();
 						attributes.setNamedItem(node);
 					}
 					else
 					{
 						// Every node goes before the same reference, which keeps sequence order.
 						// Inserting a, b before r gives a, b, r.
-						target.insertChildBefore((Node) node, (Node) reference);
+						target.insertBefore((Node) node, (Node) reference);
 					}
 				}
 				break;
@@ -109,7 +109,7 @@ public class InsertExpression extends TypedFunction
 							throw new MinetraXQueryErrorException(info, "XUDY0030", "Can not insert attributes after a child of a document node.");
 						if (target.getNodeType() != Node.ELEMENT_NODE)
 							throw new MinetraXQueryErrorException(info, "XPTY0004", "Can only insert attributes into element nodes.");
-						NamedNodeMap attributes = target.getAttributeMap();
+						NamedNodeMap attributes = target.getAttributes();
 						attributes.setNamedItem(node);
 					}
 					else
@@ -129,12 +129,12 @@ public class InsertExpression extends TypedFunction
 					{
 						if (target.getNodeType() != Node.ELEMENT_NODE)
 							throw new MinetraXQueryErrorException(info, "XPTY0004", "Can only insert attributes into element nodes.");
-						NamedNodeMap attributes = target.getAttributeMap();
+						NamedNodeMap attributes = target.getAttributes();
 						attributes.setNamedItem(node);
 					}
 					else
 					{
-						target.appendChildNode((Node) node);
+						target.appendChild((Node) node);
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class InsertExpression extends TypedFunction
 		if (value == null)
 			throw new MinetraXQueryErrorException(info, "XUDY0027", "Can not insert into an empty sequence.");
 		Node2 anchor = value.getTypeRef();
-		Document2 ownerDocument = anchor.getOwnerDocumentNode();
+		Document2 ownerDocument = anchor.getDocument();
 		// New content is built against the anchor's owner document.
 		ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, args[1], ownerDocument, true);
 		ArrayList<Node2> nodes = new ArrayList<Node2>();

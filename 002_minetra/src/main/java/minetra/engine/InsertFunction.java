@@ -22,7 +22,7 @@ public class InsertFunction extends BinaryExpression
         ResultSequence anchorRes = rightOperand.evaluate(context, ordered).assertType(info,
                 "Target for insert expression", SequenceType.NODE_ONE, false);
         Node2 anchor = anchorRes.getNext().getTypeRef();
-        Document2 ownerDocument = anchor.ownerDocument();
+        Document2 ownerDocument = anchor.getDocument();
         // Content is built relative to the target's owner document.
         ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(
                 context, content, ownerDocument, true);
@@ -34,7 +34,7 @@ public class InsertFunction extends BinaryExpression
 
         // All content nodes are collected first. The insert is only queued in the context, and the
         // expression yields a null constant.
-        context.addModification(new Modifications.InsertModification(info, type, anchor, nodes), info);
+        context.addModification(new InsertExpression.InsertModification(info, type, anchor, nodes), info);
         return new ConstantValueResult(info, null);
     }
 

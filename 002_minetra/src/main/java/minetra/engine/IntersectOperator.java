@@ -4,7 +4,7 @@ import java.util.HashSet;
 
 public class IntersectOperator extends BinaryExpression {
 
-  public IntersectOperator(ExprInfo info, Expression leftOperand,
+  public IntersectOperator(SourceInfo info, Expression leftOperand,
       Expression rightOperand) {
     super(info, leftOperand, rightOperand);
   }
@@ -32,7 +32,7 @@ public class IntersectOperator extends BinaryExpression {
     private Expression left;
     private Expression right;
 
-    public IntersectResult(ExprInfo info, QueryContext context,
+    public IntersectResult(SourceInfo info, QueryContext context,
         Expression leftOperand, Expression rightOperand) {
       super(info, context);
       left = leftOperand;

@@ -7,38 +7,38 @@ public class IteratorSequence extends XPathNodeIterator
 {
     private MinetraLocationIteratorIf iterator;
 
-    public IteratorSequence(MinetraLocationIteratorIf iterator) throws EvaluationException
+    public IteratorSequence(MinetraLocationIteratorIf iterator) throws XPathException
     {
         this.iterator = iterator;
         ordered = false;
     }
 
     @Override
-    public PathNode getFirstNode() throws EvaluationException
+    public PathNode getFirstNode() throws XPathException
     {
         throw new MinetraException(2, "unexpected call to MinetraLocationIteratorIf.getMin()");
     }
 
     @Override
-    public PathNode getFirstBooleanNode() throws EvaluationException
+    public PathNode getFirstBooleanNode() throws XPathException
     {
         return getNextNode();
     }
 
     @Override
-    public PathNode getNextNode() throws EvaluationException
+    public PathNode getNextNode() throws XPathException
     {
         return iterator.hasNext() ? (PathNode)iterator.next() : null;
     }
 
     @Override
-    public int getSize() throws EvaluationException
+    public int getSize() throws XPathException
     {
         return iterator.size();
     }
 
     @Override
-    public XPathNodeIterator copyNodeSet() throws EvaluationException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new IteratorSequence(iterator);
     }

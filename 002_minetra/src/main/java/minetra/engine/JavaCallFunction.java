@@ -9,7 +9,7 @@ public class JavaCallFunction implements FunctionDefinition
 {
 
     @Override
-    public ResultSequence createResult(SourceInfo info, EvalContext context, boolean ordered, Expression[] args)
+    public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args)
     {
         ResultSequence res = new MinetraJavaResult(info, context, args);
         return res;
@@ -33,7 +33,7 @@ public class JavaCallFunction implements FunctionDefinition
 
         private final ResultIterator resultIterator;
         private final SourceInfo info;
-        public MinetraJavaResult(SourceInfo info, EvalContext context, Expression[] args)
+        public MinetraJavaResult(SourceInfo info, QueryContext context, Expression[] args)
         {
             super(info, context);
             this.info = info;

@@ -18,7 +18,7 @@ public class JavaVariableExpr extends Expression {
     }
 
     @Override
-    public ResultSequence createResult( EvalContext evalContext, boolean lazy ) {
+    public ResultSequence createResult( QueryContext evalContext, boolean lazy ) {
         try {
             // A null receiver reads the field as a static field. An instance field would raise an
             // exception here.

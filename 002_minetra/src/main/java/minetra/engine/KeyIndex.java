@@ -66,7 +66,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     
     public abstract Stamped findEntry(Object key, int aStatementId);
     
-    public abstract Stamped findListEntry(IndexQuery query, List<?> keys, int aStatementId);
+    public abstract Stamped findByPath(ExecutionPlan query, List<?> keys, int aStatementId);
     
     
     public abstract long reserve(int aSize, long anEntry);
@@ -193,7 +193,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 keylen = 8;
                 break;
             case 6:
-                keylen = 8 + Page.getUtf8Length(((DocumentKeys.DocumentString)key).string);
+                keylen = 8 + Page.getUtf8Length(((DocumentValues.DocumentString)key).string);
                 break;
             case 7:
             case 10:
@@ -292,7 +292,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 Page.writeLong(buf, offset, ((Document2)key).getObjectId());
                 break;
             case 6:
-                DocumentKeys.DocumentString ds = (DocumentKeys.DocumentString)key;
+                DocumentValues.DocumentString ds = (DocumentValues.DocumentString)key;
                 Page.writeLong(buf, offset, ds.document.getObjectId());
                 Page.writeString(buf, offset + 8, ds.string);
                 break;
@@ -435,10 +435,10 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 long doublebits = Page.readLong(buf, offset);
                 return(new Double(Double.longBitsToDouble((doublebits >= 0) ? ~doublebits : doublebits ^ 0x8000000000000000L)));
             case 5:
-                return(Node2.getById(getSession2(), Page.readLong(buf, offset)));
+                return(Node2.fromPosition(getSession2(), Page.readLong(buf, offset)));
             case 6:
-                DocumentKeys.DocumentString ds = new DocumentKeys.DocumentString();
-                ds.document = (Document2)Node2.getById(getSession2(), Page.readLong(buf, offset));
+                DocumentValues.DocumentString ds = new DocumentValues.DocumentString();
+                ds.document = (Document2)Node2.fromPosition(getSession2(), Page.readLong(buf, offset));
                 ds.string = Page.decodeString(buf, offset + 8, offset + length);
                 return(ds);
             case 7:

@@ -50,7 +50,7 @@ public class KeyPrefixSearch implements SchemaLookup {
     /**
      * Looks up the entry for the master key with the term at the key position.
      */
-    public Sequence2 findIndexer(String term) {
+    public PositionalIterator findIndexer(String term) {
         termKey.set(keyPosition, term);
         return indexer.findEntry(termKey, 0);
     }
@@ -105,7 +105,7 @@ public class KeyPrefixSearch implements SchemaLookup {
         }
 
         @Override
-        public Sequence2 iterator2() {
+        public PositionalIterator iterator2() {
             return delegate.iterator2();
         }
     }
@@ -119,7 +119,7 @@ public class KeyPrefixSearch implements SchemaLookup {
         }
 
         @Override
-        public Sequence2 iterator2() {
+        public PositionalIterator iterator2() {
             return delegate.iterator2();
         }
 

@@ -223,7 +223,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
         final boolean firstElement = current == null;
 
         if (!firstElement)
-            previousDoc = current.getContainingDocument();
+            previousDoc = current.getDocument();
 		else
 			previousDoc = null;
 
@@ -232,7 +232,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
             final Node2 node = nodeIterator.next();
             // After the first match, a node is skipped when it lies in the same document as
             // current, so that each document yields at most one node.
-            if (node.hasAncestor(root) && (firstElement || node.getContainingDocument() != previousDoc))
+            if (node.hasAncestor(root) && (firstElement || node.getDocument() != previousDoc))
             {
                 return node;
             }

@@ -1,7 +1,7 @@
 package minetra.engine;
 
 public 
-class LabelCursor extends CursorBase
+class LabelCursor extends NodeLabelRecord
 {
     public LabelCursor(Page page, int slot) {
         super(page, slot);

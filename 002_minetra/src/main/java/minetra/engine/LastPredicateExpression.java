@@ -7,7 +7,7 @@ public class LastPredicateExpression extends UnaryExpression {
     }
 
     @Override
-    public ResultSequence createResult(EvalContext context, boolean ordered) {
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
         return new LastPredicateResult(info, context);
     }
     
@@ -18,7 +18,7 @@ public class LastPredicateExpression extends UnaryExpression {
     
     private class LastPredicateResult extends SingleValueIterator {
      
-        public LastPredicateResult(SourceInfo info, EvalContext context) {
+        public LastPredicateResult(SourceInfo info, QueryContext context) {
             super(info, context);
         }
         

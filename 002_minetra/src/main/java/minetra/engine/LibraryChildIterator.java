@@ -58,7 +58,7 @@ public class LibraryChildIterator extends ResultSequence {
 			this.includeAttributes = CollationFactory.parseBoolean(strIncludeAttributes);
 		}
 
-		if (context.getBaseContext().isFiltering()) {
+		if (context.getBaseContext().hasDocumentFilter()) {
 			// An empty iterator, not null, marks filtering mode and makes the first
 			// nextFilteredItem call fetch a batch.
 			this.filteredItems = Collections.<MinetraXQueryFilterIf.Item>emptySet().iterator();
@@ -98,8 +98,8 @@ public class LibraryChildIterator extends ResultSequence {
 					return null;
 				}
 
-				BaseContext staticContext = this.context.getBaseContext();
-				int sizeHint = staticContext.getFilterBatchSize();
+				QueryContext3 staticContext = this.context.getBaseContext();
+				int sizeHint = staticContext.getDocumentFilterSizeHint();
 
 				// collect the next batch of nodes (all remaining ones if the hint is not positive) and filter it
 				List<MinetraXQueryFilterIf.Item> sequence = new ArrayList<MinetraXQueryFilterIf.Item>();
@@ -116,7 +116,7 @@ public class LibraryChildIterator extends ResultSequence {
 
 				// The filter may drop nodes, so a batch can yield nothing; the loop then fetches
 				// the next batch.
-				List<? extends MinetraXQueryFilterIf.Item> filteredSequence = staticContext.filter(sequence);
+				List<? extends MinetraXQueryFilterIf.Item> filteredSequence = staticContext.filterSequence(sequence);
 				this.filteredItems = filteredSequence.iterator();
 			} else {
 				MinetraLibraryChildIf next = this.filteredItems.next().getLibraryChild();

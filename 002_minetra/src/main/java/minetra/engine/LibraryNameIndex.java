@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * An index for finding a library by name
  */
-public class LibraryNameIndex extends NameIndex {
+public class LibraryNameIndex extends AbstractLibraryNameIndex {
 
     public LibraryNameIndex(Page page, int slot) {
         super(page, slot);
@@ -12,7 +12,7 @@ public class LibraryNameIndex extends NameIndex {
     public static LibraryNameIndex create(StoredNode4 context, String name,
             int options) {
         LibraryNameIndex i;
-        i = (LibraryNameIndex) createIndex(context, 3, name,
+        i = (LibraryNameIndex) create(context, 3, name,
                 options);
         i.register(context);
         return i;

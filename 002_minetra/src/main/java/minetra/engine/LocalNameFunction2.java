@@ -6,7 +6,7 @@ public class LocalNameFunction2 extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context,
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
             XQueryValue[] args) {
         XQueryValue arg = args[0];
         String value;
@@ -23,7 +23,7 @@ public class LocalNameFunction2 extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateFallback(EvalContext context,
+    public XQueryValue evaluateFallback(QueryContext context,
             XQueryValue[] args) {
         // The fallback always yields the empty string.
         return new StringValue("");

@@ -570,25 +570,25 @@ public final class LockManager {
 	private int lockCount; // current number of lock nodes
 	private boolean storeStackTraceInLock;
 
-	@Statistic(index=0, name="read locks waited")
+	@Metric(index=0, name="read locks waited")
 	private long readLocksWaited;
 	
-	@Statistic(index=1, name="update locks waited")
+	@Metric(index=1, name="update locks waited")
 	private long updateLocksWaited;
 	
-	@Statistic(index=2, name="write locks waited")
+	@Metric(index=2, name="write locks waited")
 	private long writeLocksWaited;
 	
-	@Statistic(index=3, name="read locks granted")
+	@Metric(index=3, name="read locks granted")
 	private long readLocksGranted;
 	
-	@Statistic(index=4, name="update locks granted")
+	@Metric(index=4, name="update locks granted")
 	private long updateLocksGranted;
 	
-	@Statistic(index=5, name="write locks granted")
+	@Metric(index=5, name="write locks granted")
 	private long writeLocksGranted;
 	
-	@Statistic(index=6, name="deadlocks")
+	@Metric(index=6, name="deadlocks")
 	private long deadlocks;
 	
 	public SessionLockInfo createLockInfo() {

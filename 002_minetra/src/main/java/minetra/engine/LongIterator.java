@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
  * when the current one is used up.
  */
 public final class LongIterator implements Stamped {
-    private final Session session;
+    private final BaseSession session;
     private final int id;
     private long[] values;
     private int index;
@@ -15,7 +15,7 @@ public final class LongIterator implements Stamped {
     /**
      * A null values array means the iterator starts out empty and never fetches from the session.
      */
-    public LongIterator(Session session, int id, long[] values) {
+    public LongIterator(BaseSession session, int id, long[] values) {
         this.session = session;
         this.id = id;
         this.values = values;

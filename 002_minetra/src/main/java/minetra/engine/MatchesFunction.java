@@ -14,7 +14,7 @@ public class MatchesFunction extends FunctionBase {
 	}
 
 	@Override
-	public XQueryValue evaluateArgs( SourceInfo info, EvalContext context, XQueryValue[] args ) {
+	public XQueryValue evaluateArgs( SourceInfo info, QueryContext context, XQueryValue[] args ) {
 
 		// An empty input sequence is matched as the empty string.
 		final String input = args[0]==null ? "" : args[0].asString();

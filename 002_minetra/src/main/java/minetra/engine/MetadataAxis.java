@@ -13,7 +13,7 @@ public class MetadataAxis extends BinaryExpression {
 		super(info, e1, e2);
 	}
 	@Override
-	public ResultSequence createResult(EvalContext context, boolean ordered) {
+	public ResultSequence createResult(QueryContext context, boolean ordered) {
 		return new MetadataResult(context);
 	}
 
@@ -34,7 +34,7 @@ public class MetadataAxis extends BinaryExpression {
 		private ResultSequence sourceIter, keyExpr;
 		private String key;
 		private Iterator<String> metadataValues;
-		public MetadataResult(EvalContext context) {
+		public MetadataResult(QueryContext context) {
 			super(MetadataAxis.getInfo(MetadataAxis.this), context);
 			sourceIter = MetadataAxis.getFirstOperand(MetadataAxis.this).createResult(context, true);
 			keyExpr = MetadataAxis.getSecondOperand(MetadataAxis.this).createResult(context, false);

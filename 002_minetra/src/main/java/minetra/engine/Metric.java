@@ -12,5 +12,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 public @interface Metric {
     String name();
-    int getPosition();
+    int index();
 }

@@ -14,13 +14,13 @@ public class MinRangeSelector extends XPathNodeIterator {
     }
 
     @Override
-    public PathNode first() throws XPathException {
+    public PathNode getFirstNode() throws XPathException {
         operand.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         AbstractValue result = operand.evaluateInternal();
         XPathNodeIterator locationSet = result.toSequence();
-        locationSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        locationSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
 
-        PathNode location = locationSet.firstMatch();
+        PathNode location = locationSet.getFirstBooleanNode();
 
         DomRange range;
 
@@ -32,19 +32,19 @@ public class MinRangeSelector extends XPathNodeIterator {
             range = location.getTextRange();
             if (DocumentOrderComparator.compareRanges(range, oldRange) == -1)
                 oldRange = range;
-            location = locationSet.nextMatch();
+            location = locationSet.getNextNode();
         }
         return oldRange;
     }
 
     @Override
-    public PathNode firstMatch() throws XPathException {
+    public PathNode getFirstBooleanNode() throws XPathException {
         currentIndex = 0;
         operand.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         AbstractValue result = operand.evaluateInternal();
         currentSet = result.toSequence();
-        currentSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
-        currentNode = currentSet.firstMatch();
+        currentSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        currentNode = currentSet.getFirstBooleanNode();
         // Locations without a text range are skipped, and currentIndex counts only the ranges
         // returned.
         while (currentNode != null) {
@@ -53,22 +53,22 @@ public class MinRangeSelector extends XPathNodeIterator {
                 currentIndex++;
                 return cachedNode;
             }
-            currentNode = currentSet.nextMatch();
+            currentNode = currentSet.getNextNode();
         }
         cachedNode = null;
         return null;
     }
 
     @Override
-    public PathNode nextMatch() throws XPathException {
-        currentNode = currentSet.nextMatch();
+    public PathNode getNextNode() throws XPathException {
+        currentNode = currentSet.getNextNode();
         while (currentNode != null) {
             cachedNode = currentNode.getTextRange();
             if (cachedNode != null) {
                 currentIndex++;
                 return cachedNode;
             }
-            currentNode = currentSet.nextMatch();
+            currentNode = currentSet.getNextNode();
         }
         cachedNode = null;
         return null;
@@ -81,7 +81,7 @@ public class MinRangeSelector extends XPathNodeIterator {
         }
         // The ranges are counted through a SortedNodeSet over a fresh copy with the same context,
         // so this iterator's position is not changed. The count is then cached in size.
-        MinRangeSelector mCopy = (MinRangeSelector) copy();
+        MinRangeSelector mCopy = (MinRangeSelector) copyNodeSet();
         mCopy.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
         orderedUniqueNodeSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
@@ -90,7 +90,7 @@ public class MinRangeSelector extends XPathNodeIterator {
     }
 
     @Override
-    public XPathNodeIterator copy() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         // The copy shares the operand expression but starts with no context or position.
         return new MinRangeSelector(operand);
     }

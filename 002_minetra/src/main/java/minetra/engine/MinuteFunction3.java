@@ -6,7 +6,7 @@ public class MinuteFunction3 extends BuiltInFunction {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue[] args) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         // Exactly one argument, as checkNargs requires; the result is that value's minute as an
         // integer.
         TimeValue v = args[0].getElement();

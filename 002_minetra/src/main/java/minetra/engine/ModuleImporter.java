@@ -169,7 +169,7 @@ public class ModuleImporter {
         } else {
             // For a node that is not a library, the library owning its containing document is
             // used. If that is missing, the database root is used.
-            top = context.getContainingDocument().getOwnerLibrary();
+            top = context.getDocument().getOwnerLibrary();
         }
         if (top == null) {
             top = context.getOwnerSession().getDatabase().getRoot();

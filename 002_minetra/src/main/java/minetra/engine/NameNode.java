@@ -75,7 +75,7 @@ public abstract class NameNode
         Page page = getPageOf(ts, ps);
         int loc = PersistentObject.slotOf(ps);
         byte[] pd = page.getDataForWrite();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         // Every flag bit except 64 starts out set. Bit 64 marks a record with no name. Each
         // reference byte is left as allocated, and readRef treats a zero varint as a null
@@ -123,7 +123,7 @@ public abstract class NameNode
         Page pg = getPage();
         byte[] pd = pg.getData();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
@@ -133,12 +133,12 @@ public abstract class NameNode
         // object's id plus a zigzag-coded varlong delta; for -127 it comes from forwardId. Reading
         // then continues at the target slot.
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getData();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -186,7 +186,7 @@ public abstract class NameNode
         Page pg = getPage();
         byte[] pd = pg.getDataForWrite();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
@@ -196,12 +196,12 @@ public abstract class NameNode
         int pn;
         int pn_save;
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getDataForWrite();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -272,19 +272,19 @@ public abstract class NameNode
                         pg = getPage();
                         pd = pg.getDataForWrite();
                         loc = getSlot();
-                        po = PersistentObject.slotEntryOffset(pd, loc);
+                        po = PersistentObject.slotOffset(pd, loc);
                         p = Page.readUnsignedShort(pd, po);
                         ep = Page.readUnsignedShort(pd, po - 2);
                         if (ep <= p) {
                             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                         }
                         if (pd[p] <= -127) {
-                            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+                            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
                             pg = findPage(fp);
                             pd = pg.getDataForWrite();
                             loc = slotOf(fp);
                             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-                            po = PersistentObject.slotEntryOffset(pd, loc);
+                            po = PersistentObject.slotOffset(pd, loc);
                             p = Page.readUnsignedShort(pd, po);
                             ep = Page.readUnsignedShort(pd, po - 2);
                             assert (ep > p);
@@ -338,19 +338,19 @@ public abstract class NameNode
         Page pg = getPage();
         byte[] pd = pg.getData();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getData();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -397,7 +397,7 @@ public abstract class NameNode
         Page pg = getPage();
         byte[] pd = pg.getDataForWrite();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
@@ -407,12 +407,12 @@ public abstract class NameNode
         int pn;
         int pn_save;
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getDataForWrite();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -458,19 +458,19 @@ public abstract class NameNode
                     pg = getPage();
                     pd = pg.getDataForWrite();
                     loc = getSlot();
-                    po = PersistentObject.slotEntryOffset(pd, loc);
+                    po = PersistentObject.slotOffset(pd, loc);
                     p = Page.readUnsignedShort(pd, po);
                     ep = Page.readUnsignedShort(pd, po - 2);
                     if (ep <= p) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (pd[p] <= -127) {
-                        long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+                        long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
                         pg = findPage(fp);
                         pd = pg.getDataForWrite();
                         loc = slotOf(fp);
                         assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-                        po = PersistentObject.slotEntryOffset(pd, loc);
+                        po = PersistentObject.slotOffset(pd, loc);
                         p = Page.readUnsignedShort(pd, po);
                         ep = Page.readUnsignedShort(pd, po - 2);
                         assert (ep > p);
@@ -503,19 +503,19 @@ public abstract class NameNode
         Page pg = getPage();
         byte[] pd = pg.getData();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getData();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -563,7 +563,7 @@ public abstract class NameNode
         Page pg = getPage();
         byte[] pd = pg.getDataForWrite();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
@@ -573,12 +573,12 @@ public abstract class NameNode
         int pn;
         int pn_save;
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getDataForWrite();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -624,19 +624,19 @@ public abstract class NameNode
                     pg = getPage();
                     pd = pg.getDataForWrite();
                     loc = getSlot();
-                    po = PersistentObject.slotEntryOffset(pd, loc);
+                    po = PersistentObject.slotOffset(pd, loc);
                     p = Page.readUnsignedShort(pd, po);
                     ep = Page.readUnsignedShort(pd, po - 2);
                     if (ep <= p) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (pd[p] <= -127) {
-                        long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+                        long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
                         pg = findPage(fp);
                         pd = pg.getDataForWrite();
                         loc = slotOf(fp);
                         assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-                        po = PersistentObject.slotEntryOffset(pd, loc);
+                        po = PersistentObject.slotOffset(pd, loc);
                         p = Page.readUnsignedShort(pd, po);
                         ep = Page.readUnsignedShort(pd, po - 2);
                         assert (ep > p);
@@ -666,19 +666,19 @@ public abstract class NameNode
         Page pg = getPage();
         byte[] pd = pg.getData();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getData();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -709,25 +709,25 @@ public abstract class NameNode
      * string table, not as its handle. The two reference varlongs are skipped and not serialized.
      */
     @Override
-    public SerializeStack serializeInto(Serializer ser, SerializeStack stack)
+    public SerializeStack writeInto(Serializer ser, SerializeStack stack)
     throws IOException
     {
         Page pg = getPage();
         byte[] pd = pg.getData();
         int loc = getSlot();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
-            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : forwardId());
+            long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
             pg = findPage(fp);
             pd = pg.getData();
             loc = slotOf(fp);
             assert (loc < Page.readUnsignedShort(pd, 27)) : loc;
-            po = PersistentObject.slotEntryOffset(pd, loc);
+            po = PersistentObject.slotOffset(pd, loc);
             p = Page.readUnsignedShort(pd, po);
             ep = Page.readUnsignedShort(pd, po - 2);
             assert (ep > p);
@@ -787,7 +787,7 @@ public abstract class NameNode
         Page pg = getPageOf(ts, ps);
         int loc = slotOf(ps);
         byte[] pd = pg.getDataForWrite();
-        int po = PersistentObject.slotEntryOffset(pd, loc);
+        int po = PersistentObject.slotOffset(pd, loc);
         int p = Page.readUnsignedShort(pd, po);
         for (int i = 0; i < numflags; i++) {
             pd[p + i] = flags[i];

@@ -16,7 +16,7 @@ public class NameSegment extends SlotRecord {
 	 * cache id from the second, as readExtra does.
 	 */
 	public static NameSegment forOwner(StoredNode4 ownerNode) {
-		Session session = ownerNode.getSession();
+		BaseSession session = ownerNode.getSession();
 		Segment2 segment = ownerNode.getSegment();
        	long[] pages = session.getSegmentPages(segment);
 		return create(ownerNode, false,pages[0], pages[1]);
@@ -109,7 +109,7 @@ public class NameSegment extends SlotRecord {
 	}
 	@Override
 	public void readExtra(BinaryDeserializer des) throws IOException {
-		Session session = des.getTypeSystem();
+		BaseSession session = des.getTypeSystem();
 		Segment2 segment = getSegment();
 		long[] pages = session.getSegmentPages(segment);
 

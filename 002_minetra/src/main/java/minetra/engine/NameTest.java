@@ -31,7 +31,7 @@ public class NameTest extends UnaryExpression
 	}
 
 	@Override
-	public ResultSequence createResult(EvalContext context, boolean ordered)
+	public ResultSequence createResult(QueryContext context, boolean ordered)
 	{
 		return new NameTestResult(context, ordered);
 	}
@@ -40,7 +40,7 @@ public class NameTest extends UnaryExpression
 	{
 		private ResultSequence input;
 
-		public NameTestResult(EvalContext context, boolean ordered)
+		public NameTestResult(QueryContext context, boolean ordered)
 		{
 			super(NameTest.this.info, context);
 			this.input = operand.createResult(context, ordered);

@@ -11,12 +11,12 @@ public class NamedAxisIterator extends NamedTest {
     }
 
     @Override
-    public PathNode first() throws XPathException {
-        return firstMatch();
+    public PathNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
     }
 
     @Override
-    public PathNode firstMatch() throws XPathException {
+    public PathNode getFirstBooleanNode() throws XPathException {
         currentIndex = 0;
         // For context nodes of type 301 or 302, the set is empty and no walker is created, so
         // nextMatch may only follow a firstMatch that got past this test.
@@ -38,7 +38,7 @@ public class NamedAxisIterator extends NamedTest {
     }
 
     @Override
-    public PathNode nextMatch() throws XPathException {
+    public PathNode getNextNode() throws XPathException {
 
         cachedNode = (PathNode) treeWalker.nextNode();
 
@@ -74,7 +74,7 @@ public class NamedAxisIterator extends NamedTest {
     }
 
     @Override
-    public XPathNodeIterator copy() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new NamedAxisIterator(qname);
     }
 }

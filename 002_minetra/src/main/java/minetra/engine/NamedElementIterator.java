@@ -85,7 +85,7 @@ public class NamedElementIterator extends NamedTest {
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new NamedElementIterator(qname);
     }
 

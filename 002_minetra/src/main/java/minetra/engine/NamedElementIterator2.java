@@ -11,11 +11,11 @@ public class NamedElementIterator2 extends NamedTest {
 		super(qname);
 	}
 	@Override
-	public XmlNode getFirst() throws XPathException {
-		return matchFirst();
+	public PathNode getFirstNode() throws XPathException {
+		return getFirstBooleanNode();
 	}
 	@Override
-	public XmlNode matchFirst() throws XPathException {
+	public PathNode getFirstBooleanNode() throws XPathException {
 		// Name ids come from the context node's name pool, so they are resolved again on each
 		// call.
 		resolveNameIds(contextNode.getNamePool());
@@ -31,7 +31,7 @@ public class NamedElementIterator2 extends NamedTest {
 		}
 	}
 	@Override
-	public XmlNode end() throws XPathException {
+	public PathNode getNextNode() throws XPathException {
 		cachedNode=null;
 		return cachedNode;
 	}
@@ -41,7 +41,7 @@ public class NamedElementIterator2 extends NamedTest {
 		if (size!=-1) return size;
 		int localNameCode=contextNode.getNamePool().get(qname.getLocalPart());
 		int namespaceUriCode=contextNode.getNamePool().get(qname.getNamespaceUri());
-		XmlNode node=contextNode;
+		PathNode node=contextNode;
 		if (((node.getNodeType()==1) && (((ElementNode)node).getLocalNameId()==localNameCode) && (((ElementNode)node).getNamespaceUriId()==namespaceUriCode))) {
 			size=1;
 		}
@@ -49,9 +49,9 @@ public class NamedElementIterator2 extends NamedTest {
 	}
 
 	@Override
-	public NodeIterCopy copyIterator() throws XPathException {
+	public XPathNodeIterator copyNodeSet() throws XPathException {
 		// The copy is built from the name alone.
-		NodeIterCopy copy = new NamedElementIterator2(qname);
+		XPathNodeIterator copy = new NamedElementIterator2(qname);
 		return copy;
 	}
 

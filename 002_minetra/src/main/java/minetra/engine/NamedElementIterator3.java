@@ -18,12 +18,12 @@ public class NamedElementIterator3 extends NamedTest {
     }
 
     @Override
-    public PathNode first() throws XPathException {
-        return reset();
+    public PathNode getFirstNode() throws XPathException {
+        return getFirstBooleanNode();
     }
 
     @Override
-    public PathNode reset() throws XPathException {
+    public PathNode getFirstBooleanNode() throws XPathException {
         matchedNodes = new Vector();
         PathNode cNode = null;
         PathNode oldNode = null;
@@ -74,7 +74,7 @@ public class NamedElementIterator3 extends NamedTest {
     }
 
     @Override
-    public PathNode next() throws XPathException {
+    public PathNode getNextNode() throws XPathException {
         if (matchedIterator.hasNext()) {
             cachedNode = (PathNode) matchedIterator.next();
             --currentIndex;
@@ -128,7 +128,7 @@ public class NamedElementIterator3 extends NamedTest {
     }
 
     @Override
-    public XPathNodeIterator copy() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         // The copy carries only the name test, with no context or iteration state.
         return new NamedElementIterator3(qname);
     }

@@ -57,7 +57,7 @@ NamedNodeIterator2 extends NamedTest
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new NamedNodeIterator2(qname);
     }
 }

@@ -18,13 +18,13 @@ class NamedSiblingAxis2 extends NamedTest {
 
     @Override
     public
-    XmlNode getFirstNode() throws XPathException {
+    PathNode getFirstNode() throws XPathException {
         return getFirstBooleanNode();
     }
 
     @Override
     public
-    XmlNode getFirstBooleanNode() throws XPathException {
+    PathNode getFirstBooleanNode() throws XPathException {
         // Name ids come from the context node's own name table and must be resolved before any
         // comparison.
         resolveNameIds(contextNode.getNameTable());
@@ -37,7 +37,7 @@ class NamedSiblingAxis2 extends NamedTest {
             // The context root is the upper bound of the search, so its siblings are never
             // visited.
             if (!contextNode.equals(contextRoot)) {
-                currentNode = (XmlNode)(contextNode.getNextSibling());
+                currentNode = (PathNode)(contextNode.getNextSibling());
                 while (currentNode != null) {
                     // Only element siblings in the resolved namespace are accepted; the local name
                     // is not compared here.
@@ -46,7 +46,7 @@ class NamedSiblingAxis2 extends NamedTest {
                             currentIndex++;
                             break;
                     }
-                    currentNode = (XmlNode)(currentNode.getNextSibling());
+                    currentNode = (PathNode)(currentNode.getNextSibling());
                 }
             } else {
                 currentNode=null;
@@ -57,16 +57,16 @@ class NamedSiblingAxis2 extends NamedTest {
 
     @Override
     public
-    XmlNode getNextNode() throws XPathException {
+    PathNode getNextNode() throws XPathException {
         // This must only be called after a first or next call has returned a non-null node.
-        currentNode = (XmlNode)(currentNode.getNextSibling());
+        currentNode = (PathNode)(currentNode.getNextSibling());
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
                 ((ElementNode)currentNode).getNamespaceUriId() == namespaceUriId) {
                     currentIndex++;
                     break;
             }
-            currentNode = (XmlNode)(currentNode.getNextSibling());
+            currentNode = (PathNode)(currentNode.getNextSibling());
         }
         return currentNode;
     }
@@ -83,20 +83,20 @@ class NamedSiblingAxis2 extends NamedTest {
         // This result is never used; only the namespace id below takes part in the count.
         int nCode = contextNode.getNameTable().get(qname.getLocalPart());
         int nnsCode = contextNode.getNameTable().get(qname.getNamespaceUri());
-        XmlNode cNode = (XmlNode)(contextNode.getNextSibling());
+        PathNode cNode = (PathNode)(contextNode.getNextSibling());
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE &&
                 ((ElementNode)cNode).getNamespaceUriId() == nnsCode) {
                     size++;
             }
-            cNode = (XmlNode)(cNode.getNextSibling());
+            cNode = (PathNode)(cNode.getNextSibling());
         }
         return size;
     }
 
     @Override
     public
-    NodeIterCopy copyNodeSet () throws XPathException {
+    XPathNodeIterator copyNodeSet () throws XPathException {
         return new NamedSiblingAxis2(qname);
     }
 }

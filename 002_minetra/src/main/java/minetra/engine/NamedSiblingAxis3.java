@@ -106,7 +106,7 @@ public class NamedSiblingAxis3 extends NamedTest {
   }
 
   @Override
-  public NodeIterCopy copyNodeSet() throws XPathException {
+  public XPathNodeIterator copyNodeSet() throws XPathException {
     return new NamedSiblingAxis3(qname);
   }
 }

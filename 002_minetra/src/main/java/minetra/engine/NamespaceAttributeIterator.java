@@ -14,7 +14,7 @@ public class NamespaceAttributeIterator implements Iterator<NamespaceNode> {
    private int index;
 
    public NamespaceAttributeIterator(ElementNode element) {
-      this.attributes = element.getAttributeMap();
+      this.attributes = element.getAttributes();
       this.index = 0;
    }
 

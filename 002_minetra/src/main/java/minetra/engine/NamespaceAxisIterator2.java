@@ -7,7 +7,7 @@ import java.util.Vector;
  * This is a NodeIter implementation. It iterates over the namespace axis.
  */
 
-public class NamespaceAxisIterator2 extends NodeIterCopy {
+public class NamespaceAxisIterator2 extends XPathNodeIterator {
     /** The list of namespace nodes unique and in new context. */
     private transient Vector namespaceList;
     /** The iterator of the namespace node list. */
@@ -185,7 +185,7 @@ public class NamespaceAxisIterator2 extends NodeIterCopy {
      */
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new NamespaceAxisIterator2();
     }
 }

@@ -7,12 +7,12 @@ public class NamespaceIterator extends XPathNodeIterator {
     private transient Vector nodes;
     private transient Iterator namespaceIterator;
 
-    public NamespaceIterator() throws EvaluationException { }
+    public NamespaceIterator() throws XPathException { }
 
     /**
      * Duplicates are judged by node name alone, and two null names also count as equal.
      */
-    private boolean isDuplicate(final NamespaceNode node, final Vector namespaceNodes) throws EvaluationException {
+    private boolean isDuplicate(final NamespaceNode node, final Vector namespaceNodes) throws XPathException {
         for (final Iterator it = namespaceNodes.iterator(); it.hasNext();) {
             NamespaceNode other = (NamespaceNode) it.next();
             if (other.getNodeName() != null) {
@@ -30,7 +30,7 @@ public class NamespaceIterator extends XPathNodeIterator {
      * to a location end first. Declarations from outer elements are placed first, and only the
      * first occurrence of each name is kept.
      */
-    private Vector collectNamespaces() throws EvaluationException {
+    private Vector collectNamespaces() throws XPathException {
         Vector newList = new Vector();
         Vector allNamespaceNodes = new Vector();
         PathNode node = null;
@@ -60,7 +60,7 @@ public class NamespaceIterator extends XPathNodeIterator {
     }
 
     @Override
-    public PathNode getFirstNode() throws EvaluationException {
+    public PathNode getFirstNode() throws XPathException {
         return getFirstBooleanNode();
     }
 
@@ -68,7 +68,7 @@ public class NamespaceIterator extends XPathNodeIterator {
      * Recomputes the namespace list on every restart, so it reflects the current context node.
      */
     @Override
-    public PathNode getFirstBooleanNode() throws EvaluationException {
+    public PathNode getFirstBooleanNode() throws XPathException {
         currentIndex = 0;
         nodes = collectNamespaces();
         namespaceIterator = nodes.iterator();
@@ -82,7 +82,7 @@ public class NamespaceIterator extends XPathNodeIterator {
     }
 
     @Override
-    public PathNode getNextNode() throws EvaluationException {
+    public PathNode getNextNode() throws XPathException {
         if (namespaceIterator.hasNext()) {
             cachedNode = (PathNode)namespaceIterator.next();
             currentIndex++;
@@ -93,7 +93,7 @@ public class NamespaceIterator extends XPathNodeIterator {
     }
 
     @Override
-    public int getSize() throws EvaluationException {
+    public int getSize() throws XPathException {
         // size -1 means it has not been computed yet; the result is cached after the first call.
         if (size != -1)
             return size;
@@ -103,7 +103,7 @@ public class NamespaceIterator extends XPathNodeIterator {
     }
 
     @Override
-    public XPathNodeIterator copyNodeSet() throws EvaluationException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new NamespaceIterator();
     }
 }

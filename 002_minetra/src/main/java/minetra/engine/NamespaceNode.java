@@ -143,13 +143,13 @@ public class NamespaceNode extends Node2
   }
 
 	@Override
-	public MinetraSerialStack serialize( Serializer serializer, MinetraSerialStack result ) {
+	public SerializeStack writeInto( Serializer serializer, SerializeStack result ) {
 		// Namespace nodes are not written out; both directions throw.
 		throw new MinetraException( 2, "Namespace node cannot be serialized" );
 	}
 
 	@Override
-	public Continuation deserialize( BinaryDeserializer deserializer, Continuation result ) {
+	public Continuation readInto( BinaryDeserializer deserializer, Continuation result ) {
 		throw new MinetraException( 2, "Namespace node cannot be serialized" );
 	}
 

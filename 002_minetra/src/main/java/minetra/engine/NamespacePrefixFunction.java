@@ -11,7 +11,7 @@ public class NamespacePrefixFunction extends FunctionBase {
 			(short) 3) };
 
 	@Override
-	public Item evaluateArgs(ExprInfo info, EvalContext context, Item[] args) {
+	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
 		// The argument must be a QName2 instance. The cast fails for any other item.
 		return new StringValue(((QName2) args[0]).getPrefix());
 	}

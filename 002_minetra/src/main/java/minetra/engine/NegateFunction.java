@@ -11,7 +11,7 @@ public class NegateFunction extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context,
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
         XQueryValue[] args) {
         // Negation keeps the operand's numeric type; integers also keep their derived subtype from
         // getNodeType.

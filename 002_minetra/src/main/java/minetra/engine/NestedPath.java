@@ -27,10 +27,10 @@ public class NestedPath
 	public PathNode getFirstNode() throws XPathException
 	{
 		PathNode oldNode = null;
-		outerStep.setContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
+		outerStep.reset( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
 		PathNode cStepNode = outerStep.getFirstBooleanNode();
 		for ( ;cStepNode != null; cStepNode = outerStep.getNextNode() ) {
-			innerStep.setContext( contextBinding, cStepNode, outerStep.getIndex(), outerStep, contextRoot);
+			innerStep.reset( contextBinding, cStepNode, outerStep.getIndex(), outerStep, contextRoot);
 			PathNode cNode = innerStep.getFirstNode();
 			if ( DocumentOrderComparator.compareNodes( oldNode, cNode ) == 1 )
 				oldNode = cNode;
@@ -41,7 +41,7 @@ public class NestedPath
 	public PathNode getFirstBooleanNode() throws XPathException
 	{
 		currentIndex = 0;
-		outerStep.setContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
+		outerStep.reset( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
 		PathNode cStepNode = outerStep.getFirstBooleanNode();
 		// Skips outer nodes whose inner step is empty, so the first result comes from the first
 		// outer node that produces one.
@@ -50,7 +50,7 @@ public class NestedPath
 				cachedNode = null;
 				return null;
 			}
-			innerStep.setContext( contextBinding, cStepNode, outerStep.getIndex(), outerStep, contextRoot);
+			innerStep.reset( contextBinding, cStepNode, outerStep.getIndex(), outerStep, contextRoot);
 			cachedNode = innerStep.getFirstBooleanNode();
 			if ( cachedNode != null )
 				break;
@@ -71,7 +71,7 @@ public class NestedPath
 		// Once the current inner run is exhausted, moves to the next outer node that yields
 		// anything.
 		for ( PathNode cStepNode = outerStep.getNextNode(); cStepNode != null; cStepNode = outerStep.getNextNode() ) {
-			innerStep.setContext( contextBinding, cStepNode, outerStep.getIndex(), outerStep, contextRoot);
+			innerStep.reset( contextBinding, cStepNode, outerStep.getIndex(), outerStep, contextRoot);
 			cachedNode = innerStep.getFirstBooleanNode();
 			if ( cachedNode != null ) {
 				currentIndex++;

@@ -11,7 +11,7 @@ public class NilledFunction extends FunctionBase
 	private final static SequenceType[] signature = new SequenceType[] { SequenceType.ofNodeType((short) 502, (short) 3) };
 
 	@Override
-	public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue[] args)
+	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
 	{
 
 		if (args[0].getNodeType() == Node.ELEMENT_NODE)

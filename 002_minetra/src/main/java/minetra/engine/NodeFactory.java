@@ -11,5 +11,5 @@ public interface NodeFactory<T extends PathStep3<T>>
      */
     public T create(boolean attribute, boolean namespace, boolean clean, boolean span,
                     T firstChild, T lastChild, T owner, T siblingHint,
-                    int internId, String uri, String localName, int cacheHint, FullTextData fullText);
+                    int internId, String uri, String localName, int cacheHint, FtSpecBase fullText);
 }

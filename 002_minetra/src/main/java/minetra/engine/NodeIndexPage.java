@@ -12,7 +12,7 @@ public abstract class NodeIndexPage extends IndexBase2 {
 
 	@Override
 	public Node2 fetchNode(long value, int lockType) {
-		return Node2.load(getSession2(), value);
+		return Node2.fromPosition(getSession2(), value);
 	}
 
 	public abstract TreeWalkHandler lookupNode(Node2 node, final boolean create);

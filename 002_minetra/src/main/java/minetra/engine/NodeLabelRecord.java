@@ -91,7 +91,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
                 final long refObject = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refps = refObject;
             } else {
-                refps = getPageNumberRef();
+                refps = getForwardedId();
             }
 
             slotpage = findPage(refps);
@@ -149,7 +149,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
                 final long refObject = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refps = refObject;
             } else {
-                refps = getPageNumberRef();
+                refps = getForwardedId();
             }
 
             slotpage = findPage(refps);
@@ -221,7 +221,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
                         final long refObject = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         refps = refObject;
                     } else {
-                        refps = getPageNumberRef();
+                        refps = getForwardedId();
                     }
 
                     slotpage = findPage(refps);
@@ -287,7 +287,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
                 final long refObject = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refps = refObject;
             } else {
-                refps = getPageNumberRef();
+                refps = getForwardedId();
             }
 
             slotpage = findPage(refps);
@@ -313,7 +313,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
     }
 
     @Override
-    public SerializeStack serializeInto(final Serializer out, final SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(final Serializer out, final SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -339,7 +339,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
                 final long refObject = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refps = refObject;
             } else {
-                refps = getPageNumberRef();
+                refps = getForwardedId();
             }
 
             slotpage = findPage(refps);

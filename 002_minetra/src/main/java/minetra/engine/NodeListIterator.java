@@ -14,19 +14,19 @@ public class NodeListIterator extends TypedItem {
     //  ----------------------------------------------------------------------
     //  Constructor
     //  ----------------------------------------------------------------------
-    public NodeListIterator(short nodeType) throws EvaluationException {
+    public NodeListIterator(short nodeType) throws XPathException {
         super(nodeType);
     }
 
 
     @Override
-    public PathNode getFirstNode() throws EvaluationException {
+    public PathNode getFirstNode() throws XPathException {
         return getFirstBooleanNode();
     }
 
     // Return first result, and setup next results, rewinds node iterator if needed
     @Override
-    public PathNode getFirstBooleanNode() throws EvaluationException {
+    public PathNode getFirstBooleanNode() throws XPathException {
         // A fresh list on every call, so earlier iterations are discarded.
         nodeList = new Vector();
         PathNode cNode = null;
@@ -79,7 +79,7 @@ public class NodeListIterator extends TypedItem {
     }
 
     @Override
-    public PathNode getNextNode() throws EvaluationException {
+    public PathNode getNextNode() throws XPathException {
         if (nodeIterator.hasNext()) {
             cachedNode = (PathNode) nodeIterator.next();
             currentIndex--;
@@ -91,7 +91,7 @@ public class NodeListIterator extends TypedItem {
     }
 
     @Override
-    public int getSize() throws EvaluationException {
+    public int getSize() throws XPathException {
         if (size != -1) {
             return size; // use cached value
         }
@@ -134,7 +134,7 @@ public class NodeListIterator extends TypedItem {
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws EvaluationException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new NodeListIterator(schemaType);
     }
 }

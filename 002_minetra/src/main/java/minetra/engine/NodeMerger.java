@@ -36,7 +36,7 @@ public final class NodeMerger {
    * @param list
    *          List to merge node set into.
    */
-  public static void mergeSorted(NodeIterCopy nodeSet, ListIterator<PathNode> list) {
+  public static void mergeSorted(XPathNodeIterator nodeSet, ListIterator<PathNode> list) {
     DocumentOrderComparator comparator = DocumentOrderComparator.getInstance();
     // listPointer begins as null, so the first comparison is made against null.
     PathNode nodeSetPointer = nodeSet.getFirstBooleanNode(), listPointer = null;

@@ -12,7 +12,7 @@ public class NodeNameFunction extends FunctionBase {
 	}
 
     @Override
-    public XQueryValue evaluateArgs( SourceInfo info, EvalContext context, XQueryValue[] args ) {
+    public XQueryValue evaluateArgs( SourceInfo info, QueryContext context, XQueryValue[] args ) {
         final MinetraNodeIf arg = args[0].getTypeRef();
 		switch (arg.getNodeType()) {
 			case MinetraNodeIf.ELEMENT_NODE:

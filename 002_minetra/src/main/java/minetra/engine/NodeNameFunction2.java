@@ -23,7 +23,7 @@ public class NodeNameFunction2 extends FunctionBase
 	 *            the arguments
 	 * @return the function evaluation result
 	 */
-	public XQueryValue evaluateArgs(final SourceInfo i, final EvalContext c, final XQueryValue[] arg)
+	public XQueryValue evaluateArgs(final SourceInfo i, final QueryContext c, final XQueryValue[] arg)
 	{
 		// An absent argument gives the empty string, not an empty sequence.
 		if (arg[0] == null) return new StringValue("");

@@ -201,14 +201,14 @@ public final class NodeOrder
         // following siblings decides the order, and the scan stops after the shorter run.
         n22 = n21;
         do {
-            n12 = n12.nextSibling();
+            n12 = n12.getNextSibling();
             if(n12 == null) {
                 // n11 has no following sibling left, so it is last and n21 precedes it.
                 return 1;
             } else if(n12.equals(n21)) {
                 return -1;
             }
-            n22 = n22.nextSibling();
+            n22 = n22.getNextSibling();
             if(n22 == null) {
                 return -1;
             }
@@ -235,7 +235,7 @@ public final class NodeOrder
      */
     private static int compareAmongChildren(Node2 parent, Node2 left, Node2 right)
     {
-        final ChildNodeList children = parent.getChildList();
+        final ChildNodeList children = parent.getChildNodes();
         final int length = children.getLength();
         for(int i = 0; i < length; i++) {
             final Node2 child = children.nodeAt(i);
@@ -258,7 +258,7 @@ public final class NodeOrder
         if(left.equals(right)) return 0;
         
         Node2 node1 = left.getTypeRef(), node2 = right.getTypeRef();
-        Document2 doc1 = node1.ownerDocument(), doc2 = node2.ownerDocument();
+        Document2 doc1 = node1.getDocument(), doc2 = node2.getDocument();
         if(doc1 == null) {
             if(doc2 == null) {
                 // Compare the library-parents

@@ -98,7 +98,7 @@ public abstract class NodeRecord extends Node3 {
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		// the record was moved: follow the reference to the page that holds it
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -128,16 +128,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writeLongValue(long value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -161,16 +161,16 @@ public abstract class NodeRecord extends Node3 {
 			// the record may have moved while making room
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -209,7 +209,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -233,16 +233,16 @@ public abstract class NodeRecord extends Node3 {
 
 	private void writeIntField(int value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -264,16 +264,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -310,7 +310,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -355,16 +355,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writeStringField(String value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -429,16 +429,16 @@ public abstract class NodeRecord extends Node3 {
 			} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 				int relative = fo - start;
 				slotpage = getPage();
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if(data[start] <= -127) {
-					long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+					long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 					slotpage = findPage(refps);
-					data = slotpage.getWritableData();
+					data = slotpage.getDataForWrite();
 					slot = slotOf(refps);
 					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = slotOffset(data, slot);
@@ -460,7 +460,7 @@ public abstract class NodeRecord extends Node3 {
 					long stringId = createString(getSession2(), getOwnerId(), value);
 					// The writable data is fetched again from slotpage because createString runs
 					// between the resize and this write.
-					writeStringId(slotpage.getWritableData(), fo, stringId);
+					writeStringId(slotpage.getDataForWrite(), fo, stringId);
 				}
 			} else {
 				if (wasBigString != 0) {
@@ -468,7 +468,7 @@ public abstract class NodeRecord extends Node3 {
 					// array is fetched again afterwards because freeString may have touched page
 					// state.
 					freeString(getSession2(), getOwnerId(), wasBigString);
-					data = slotpage.getWritableData();
+					data = slotpage.getDataForWrite();
 				}
 				Page.writeString(data, fo, value);
 			}
@@ -499,7 +499,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -544,16 +544,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writeDescription(String value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -617,16 +617,16 @@ public abstract class NodeRecord extends Node3 {
 			} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 				int relative = fo - start;
 				slotpage = getPage();
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = getSlot();
 				offset = slotOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if(data[start] <= -127) {
-					long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+					long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 					slotpage = findPage(refps);
-					data = slotpage.getWritableData();
+					data = slotpage.getDataForWrite();
 					slot = slotOf(refps);
 					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = slotOffset(data, slot);
@@ -643,12 +643,12 @@ public abstract class NodeRecord extends Node3 {
 					appendString(getSession2(), getOwnerId(), wasBigString, value);
 				} else {
 					long stringId = createString(getSession2(), getOwnerId(), value);
-					writeStringId(slotpage.getWritableData(), fo, stringId);
+					writeStringId(slotpage.getDataForWrite(), fo, stringId);
 				}
 			} else {
 				if (wasBigString != 0) {
 					freeString(getSession2(), getOwnerId(), wasBigString);
-					data = slotpage.getWritableData();
+					data = slotpage.getDataForWrite();
 				}
 				Page.writeString(data, fo, value);
 			}
@@ -678,7 +678,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -723,16 +723,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writeParentNode(Library2 value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -769,16 +769,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -815,7 +815,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -855,16 +855,16 @@ public abstract class NodeRecord extends Node3 {
 
 	private void writePreviousSibling(Library2 value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -902,16 +902,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -944,7 +944,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -985,16 +985,16 @@ public abstract class NodeRecord extends Node3 {
 
 	private void writeLinkRef(PageTreeNode value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -1033,16 +1033,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -1075,7 +1075,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -1126,16 +1126,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writeLibraryRef(PageHashMap value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -1201,16 +1201,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -1247,7 +1247,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -1282,7 +1282,7 @@ public abstract class NodeRecord extends Node3 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return PageSlotEntry.fromSlot(idpage, idslot);
+		return PageSlotEntry.create(idpage, idslot);
 	}
 
 	@Override
@@ -1296,16 +1296,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writeContextRef(PageSlotEntry value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -1375,16 +1375,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -1416,7 +1416,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -1472,16 +1472,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writeChildRef(Blob value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -1527,16 +1527,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -1568,7 +1568,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -1626,16 +1626,16 @@ public abstract class NodeRecord extends Node3 {
 	 */
 	private void writePermissionsRef(VersionImpl value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
@@ -1713,16 +1713,16 @@ public abstract class NodeRecord extends Node3 {
 		} else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
-				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot);
@@ -1753,7 +1753,7 @@ public abstract class NodeRecord extends Node3 {
 	 * own step, and the rest continues in the continuation classes.
 	 */
 	@Override
-	public SerializerStack serialize(NodeSerializer serializer, SerializerStack stack) throws IOException {
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
 		serializer.writeString(getSegment().getId());
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -1763,7 +1763,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
-			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefBase();
+			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -1841,7 +1841,7 @@ public abstract class NodeRecord extends Node3 {
 			// makes the referenced map serialize first, and the remaining fields of this record
 			// follow after it.
 			stack = new SerializerContinuationMetadataInternal(slotpage, start, end, fs, stack);
-			stack = new SerializeObjectStep(value3, stack);
+			stack = new ObjectTypeWriter(value3, stack);
 		} else {
 			stack = new SerializerContinuationMetadataInternal(slotpage, start, end, fs, stack);
 		}
@@ -1849,7 +1849,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public DeserializerStack deserialize(NodeDeserializer deserializer, DeserializerStack stack) throws IOException {
+	public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 		String segmentId = deserializer.readString();
 		AbstractSegment segment = deserializer.findSegment(segmentId);
 		int numflags = 3;
@@ -1914,7 +1914,7 @@ public abstract class NodeRecord extends Node3 {
 			} else {
 				PageHashMap value2 = PageHashMap.newInstance(null, 0, type);
 				stack = new DeserializerContinuationMetadataInternal(value2, flags, stack);
-				stack = new DeserializeObjectStep(value2, stack);
+				stack = new SerializedStackEntry(value2, stack);
 			}
 		} else {
 			stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
@@ -1923,7 +1923,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void collectReferences(Set<Long> seen, Collection<StoredObject> todo) {
+	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
 		markSeen(seen);
 		Library2 object = getParentNode2();
 		addReference(seen, todo, object);
@@ -1946,18 +1946,18 @@ public abstract class NodeRecord extends Node3 {
 	 * The final deserialize step. It applies the context reference once its object is rebuilt,
 	 * then reads the rest and the trailer and finishes the node.
 	 */
-	private class DeserializerContinuationPermissionsInternal extends DeserializerStack {
+	private class DeserializerContinuationPermissionsInternal extends Continuation {
 		private final PageSlotEntry value;
 		private final byte[] flags;
 
-		public DeserializerContinuationPermissionsInternal(PageSlotEntry value, byte[] flags, DeserializerStack stack) {
+		public DeserializerContinuationPermissionsInternal(PageSlotEntry value, byte[] flags, Continuation stack) {
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
 
 		@Override
-		public DeserializerStack resume(NodeDeserializer deserializer, DeserializerStack stack) throws IOException {
+		public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 			if (value != null) {
 				NodeRecord.this.setContextRef(value);
 			}
@@ -1972,18 +1972,18 @@ public abstract class NodeRecord extends Node3 {
 	 * Runs after the library reference object is rebuilt. It stores that reference, then queues
 	 * the context reference, if flag bit 4 says it exists, ahead of the final step.
 	 */
-	private class DeserializerContinuationMetadataInternal extends DeserializerStack {
+	private class DeserializerContinuationMetadataInternal extends Continuation {
 		private final PageHashMap value;
 		private final byte[] flags;
 
-		public DeserializerContinuationMetadataInternal(PageHashMap value, byte[] flags, DeserializerStack stack) {
+		public DeserializerContinuationMetadataInternal(PageHashMap value, byte[] flags, Continuation stack) {
 			super(stack);
 			this.value = value;
 			this.flags = flags;
 		}
 
 		@Override
-		public DeserializerStack resume(NodeDeserializer deserializer, DeserializerStack stack) throws IOException {
+		public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 			if (value != null) {
 				NodeRecord.this.setLibraryRefRaw(value);
 			}
@@ -1992,9 +1992,9 @@ public abstract class NodeRecord extends Node3 {
 				if (type == -128) {
 					stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
 				} else {
-					PageSlotEntry value = PageSlotEntry.newInstance((Page) null, 0, type);
+					PageSlotEntry value = PageSlotEntry.create((Page) null, 0, type);
 					stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
-					stack = new DeserializeObjectStep(value, stack);
+					stack = new SerializedStackEntry(value, stack);
 				}
 			} else {
 				stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
@@ -2007,13 +2007,13 @@ public abstract class NodeRecord extends Node3 {
 	 * The final serialize step. It steps past the child reference and, when flag bit 3 is clear,
 	 * past the permissions reference, then writes the rest and the trailer.
 	 */
-	private class SerializerContinuationPermissionsInternal extends SlotSerializerContinuation {
-		public SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializerStack next) {
+	private class SerializerContinuationPermissionsInternal extends SerializerContinuation {
+		public SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializeStack next) {
 			super(slotpage, start, end, fs, next);
 		}
 
 		@Override
-		public SerializerStack resume(NodeSerializer serializer, SerializerStack stack) throws IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			byte[] data = page.getData();
 			long raw = readVarLong(data, position);
 			position += varLongSize(raw);
@@ -2025,7 +2025,7 @@ public abstract class NodeRecord extends Node3 {
 			NodeRecord.this.serializeTrailer(serializer);
 			// The record is forwarded when its first byte is -128 or -127. For -128, a zigzag
 			// varlong follows that holds the target id as a difference from this object's id. For
-			// -127, the target comes from getRefBase(). Either way, the slot read from the target
+			// -127, the target comes from getForwardedId(). Either way, the slot read from the target
 			// page must hold real data, which is why end > start is asserted after the jump.
 			return stack;
 		}
@@ -2035,13 +2035,13 @@ public abstract class NodeRecord extends Node3 {
 	 * Resumes after the library reference. It serializes the context reference object first when
 	 * flag bit 4 is clear, then continues with the last step.
 	 */
-	private class SerializerContinuationMetadataInternal extends SlotSerializerContinuation {
-		public SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializerStack next) {
+	private class SerializerContinuationMetadataInternal extends SerializerContinuation {
+		public SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializeStack next) {
 			super(slotpage, start, end, fs, next);
 		}
 
 		@Override
-		public SerializerStack resume(NodeSerializer serializer, SerializerStack stack) throws IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			byte[] data = page.getData();
 			if ((data[start + 1] & (1 << 4)) == 0) {
 				long raw = readVarLong(data, position);
@@ -2050,9 +2050,9 @@ public abstract class NodeRecord extends Node3 {
 				long id = NodeRecord.this.getObjectId() + diff;
 				Page idpage = NodeRecord.this.findPage(id);
 				int idslot = slotOf(id);
-				PageSlotEntry value = PageSlotEntry.fromSlot(idpage, idslot);
+				PageSlotEntry value = PageSlotEntry.create(idpage, idslot);
 				stack = new SerializerContinuationPermissionsInternal(page, start, end, position, stack);
-				stack = new SerializeObjectStep(value, stack);
+				stack = new ObjectTypeWriter(value, stack);
 			} else {
 				stack = new SerializerContinuationPermissionsInternal(page, start, end, position, stack);
 			}

@@ -51,7 +51,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		Page page = getPageOf(session, ps);
 		int slot = slotOf(ps);
 
-		byte[] data = page.getWritableData();
+		byte[] data = page.getDataForWrite();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 
@@ -67,7 +67,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			long stringId = createString(session, ownerId, Content);
 			// createString may allocate, so the writable buffer is fetched again before writing
 			// the id.
-			data = page.getWritableData();
+			data = page.getDataForWrite();
 			writeStringId(data, start + content, stringId);
 		} else
 			Page.writeString(data, start + content, Content);
@@ -101,9 +101,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		// stub record: the real data lives elsewhere
 		if (data[start] <= -127) {
 			// A first byte of -128 means the stub stores a zigzag delta from this object's id;
-			// -127 means the target comes from getPageRef(). Every accessor below repeats this
+			// -127 means the target comes from getForwardedId(). Every accessor below repeats this
 			// redirect before touching the flags.
-			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -126,7 +126,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	@Override
 	public void setReadOnly(boolean v) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
@@ -136,9 +136,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 			offset = slotOffset(data, slot);
@@ -169,7 +169,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -196,7 +196,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.at(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 
 	private void writePreviousSibling(Node2 value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
@@ -225,9 +225,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 			offset = slotOffset(data, slot);
@@ -284,7 +284,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			// the record moved: locate it again
 			int relative = fo-start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -294,9 +294,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 				offset = slotOffset(data, slot);
@@ -330,7 +330,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -361,7 +361,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.at(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 
 	private void writeNextSibling(Node2 value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
@@ -390,9 +390,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 			offset = slotOffset(data, slot);
@@ -454,7 +454,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
         else if (len > oldlen && makeRoom(data, slot, fo, len-oldlen)) {
 			int relative = fo-start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -464,9 +464,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 				offset = slotOffset(data, slot);
@@ -500,7 +500,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -528,7 +528,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.at(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	@Override
@@ -547,7 +547,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 
 	private void writeFirstChild(Node2 value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
@@ -557,9 +557,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 			offset = slotOffset(data, slot);
@@ -611,7 +611,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
         else if (len > oldlen && makeRoom(data, slot, fo, len-oldlen)) {
 			int relative = fo-start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -621,9 +621,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 				offset = slotOffset(data, slot);
@@ -657,7 +657,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -700,7 +700,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 
 	private void writeContent(String value) {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getWritableData();
+		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
@@ -710,9 +710,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 			offset = slotOffset(data, slot);
@@ -756,7 +756,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
         else if (len > oldlen && makeRoom(data, slot, fo, len-oldlen)) {
 			int relative = fo-start;
 			slotpage = getPage();
-			data = slotpage.getWritableData();
+			data = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -766,9 +766,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
 				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 				slotpage = findPage(refps);
-				data = slotpage.getWritableData();
+				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert (slot < Page.readUnsignedShort(data, 27)) : ""+slot;
 				offset = slotOffset(data, slot);
@@ -786,14 +786,14 @@ public abstract class NodeRecord2 extends StoredNode5 {
         	else {
         		long stringId = createString(getSession2(), getOwnerId(), value);
         		// The buffer is fetched again because createString may have touched pages.
-        		writeStringId(slotpage.getWritableData(), fo, stringId);
+        		writeStringId(slotpage.getDataForWrite(), fo, stringId);
         	}
         } else {
         	if (wasBigString != 0) {
         		// Content going back inline frees the old out-of-line string first. It then
         		// re-fetches data before writing the bytes.
         		freeString(getSession2(), getOwnerId(), wasBigString);
-        		data = slotpage.getWritableData();
+        		data = slotpage.getDataForWrite();
         	}
         	Page.writeString(data, fo, value);
         }
@@ -826,7 +826,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -857,7 +857,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	//-------------------------------------------------------------------------
 
 	@Override
-	public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -869,7 +869,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getPageRef();
+			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -925,7 +925,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	}
 
 	@Override
-	public Continuation readFrom(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+	public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		for (int i = 0; i < numflags; i++) {
@@ -944,7 +944,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		long ps = allocate(session, owner.getPageNumber(), len);
 		Page page = getPageOf(session, ps);
 		int slot = slotOf(ps);
-		byte[] data = page.getWritableData();
+		byte[] data = page.getDataForWrite();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 

@@ -3,7 +3,7 @@ package minetra.engine;
 public class NodeSetExpression extends ContextualExpression {
     private XPathNodeIterator wrappedNodeSet;
 
-    public NodeSetExpression(final XPathNodeIterator nodeSet) throws EvaluationException {
+    public NodeSetExpression(final XPathNodeIterator nodeSet) throws XPathException {
         wrappedNodeSet = nodeSet;
     }
 
@@ -12,8 +12,8 @@ public class NodeSetExpression extends ContextualExpression {
      * evaluation sees the current context node and position.
      */
     @Override
-    public AbstractValue evaluateInternal() throws EvaluationException {
-        wrappedNodeSet.setContext(context, contextNode, position, nodeSet, rootNode);
+    public AbstractValue evaluateInternal() throws XPathException {
+        wrappedNodeSet.reset(context, contextNode, position, nodeSet, rootNode);
         return new NodeSetValue(wrappedNodeSet);
     }
 }

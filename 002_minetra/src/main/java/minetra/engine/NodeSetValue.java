@@ -5,9 +5,9 @@ package minetra.engine;
  * value.
  */
 public class NodeSetValue extends AbstractValue {
-  private NodeIterCopy nodes;
+  private XPathNodeIterator nodes;
 
-  public NodeSetValue(NodeIterCopy aNodeSet) {
+  public NodeSetValue(XPathNodeIterator aNodeSet) {
     nodes = aNodeSet;
   }
 
@@ -32,7 +32,7 @@ public class NodeSetValue extends AbstractValue {
    * @return the result
    */
   @Override
-  public NodeIterCopy toSequence() throws XPathException {
+  public XPathNodeIterator toSequence() throws XPathException {
     return nodes;
   }
 

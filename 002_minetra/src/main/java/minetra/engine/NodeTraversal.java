@@ -67,8 +67,8 @@ abstract public class NodeTraversal {
      */
     public Node2 getNextAncestorSibling(Node2 node) {
         // Does this node have a next sibling?
-        if (node.getNextSiblingNode() != null) {
-            return node.getNextSiblingNode();
+        if (node.getNextSibling() != null) {
+            return node.getNextSibling();
         }
 
         // Walk up the ancestors of this node
@@ -79,8 +79,8 @@ abstract public class NodeTraversal {
                 return null;
 
             // Return next sibling of ancestor
-            if (node.getNextSiblingNode() != null) {
-                return (Node2) node.getNextSiblingNode();
+            if (node.getNextSibling() != null) {
+                return (Node2) node.getNextSibling();
             }
         }
     }
@@ -92,8 +92,8 @@ abstract public class NodeTraversal {
      */
     public Node2 getPreviousCandidate(Node2 node) {
         // Descend into the first child unless the node itself is rejected
-        if (node.getFirstChildNode() != null && !isRejectedNode(node))
-            return node.getFirstChildNode();
+        if (node.getFirstChild() != null && !isRejectedNode(node))
+            return node.getFirstChild();
         // If this is the root node, we're done
         if (node.equals(root))
             return null;
@@ -124,10 +124,10 @@ abstract public class NodeTraversal {
     public Node2 getNextCandidate(Node2 node) {
         if (root.equals(node))
             return null;
-        Node2 sibling = (Node2) node.getPreviousSiblingNode();
+        Node2 sibling = (Node2) node.getPreviousSibling();
         if (sibling != null) { // descend through the last children of the previous sibling
-            while (sibling.getLastChildNode() != null && !isRejectedNode(sibling)) {
-                sibling = (Node2) sibling.getLastChildNode();
+            while (sibling.getLastChild() != null && !isRejectedNode(sibling)) {
+                sibling = (Node2) sibling.getLastChild();
             }
             return sibling;
         }

@@ -1,9 +1,9 @@
 package minetra.engine;
 
-public class NumberFunction2 extends Function {
-    private Function inner;
+public class NumberFunction2 extends ContextualExpression {
+    private ContextualExpression inner;
 
-    public NumberFunction2(Function arg) throws XPathException {
+    public NumberFunction2(ContextualExpression arg) throws XPathException {
         this.inner = arg;
     }
 

@@ -160,13 +160,13 @@ public abstract class ObjectRecord extends PersistentObject
 		// A first byte at or below 0x81 (signed, so negative values included) marks a forwarding
 		// entry rather than the record itself; every accessor must follow it before reading
 		// fields. 0x80 stores a zigzag varlong delta from this object's id at start+1; otherwise
-		// the reference id comes from getReferenceId().
+		// the reference id comes from getForwardedId().
 		if (data[start]<=(byte)0x81)
 		{
 
 			// The target is found as this object's id plus the decoded delta, e.g. a stored zigzag
 			// 3 decodes to -2, so the record lives two ids before this one.
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -208,7 +208,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getDataForWrite();
@@ -253,7 +253,7 @@ public abstract class ObjectRecord extends PersistentObject
 				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
-					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 					slotpage = findPage(refps);
 					// set page data and data offset to be the referenced data entry
 					data = slotpage.getDataForWrite();
@@ -292,7 +292,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -333,7 +333,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getDataForWrite();
@@ -375,7 +375,7 @@ public abstract class ObjectRecord extends PersistentObject
 				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
-					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 					slotpage = findPage(refps);
 					// set page data and data offset to be the referenced data entry
 					data = slotpage.getDataForWrite();
@@ -414,7 +414,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -472,7 +472,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getDataForWrite();
@@ -546,7 +546,7 @@ public abstract class ObjectRecord extends PersistentObject
 				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
-					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 					slotpage = findPage(refps);
 					// set page data and data offset to be the referenced data entry
 					data = slotpage.getDataForWrite();
@@ -586,7 +586,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -647,7 +647,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getDataForWrite();
@@ -737,7 +737,7 @@ public abstract class ObjectRecord extends PersistentObject
 					if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 					if (data[start]<=(byte)0x81)
 					{
-						long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+						long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 						slotpage = findPage(refps);
 						// set page data and data offset to be the referenced data entry
 						data = slotpage.getDataForWrite();
@@ -802,7 +802,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -849,7 +849,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getDataForWrite();
@@ -897,7 +897,7 @@ public abstract class ObjectRecord extends PersistentObject
 				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
-					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 					slotpage = findPage(refps);
 					// set page data and data offset to be the referenced data entry
 					data = slotpage.getDataForWrite();
@@ -936,7 +936,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -984,7 +984,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getDataForWrite();
@@ -1033,7 +1033,7 @@ public abstract class ObjectRecord extends PersistentObject
 				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
-					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 					slotpage = findPage(refps);
 					// set page data and data offset to be the referenced data entry
 					data = slotpage.getDataForWrite();
@@ -1072,7 +1072,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -1135,7 +1135,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getDataForWrite();
@@ -1216,7 +1216,7 @@ public abstract class ObjectRecord extends PersistentObject
 				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
-					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 					slotpage = findPage(refps);
 					// set page data and data offset to be the referenced data entry
 					data = slotpage.getDataForWrite();
@@ -1262,7 +1262,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -1303,7 +1303,7 @@ public abstract class ObjectRecord extends PersistentObject
 	}
 
 	@Override
-	public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
 	{
 		Page slotpage = getPage();
 		byte data[] = slotpage.getData();
@@ -1316,7 +1316,7 @@ public abstract class ObjectRecord extends PersistentObject
 		if (data[start]<=(byte)0x81)
 		{
 
-			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getReferenceId());
+			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
 			slotpage = findPage(refps);
 			// set page data and data offset to be the referenced data entry
 			data = slotpage.getData();
@@ -1613,7 +1613,7 @@ public abstract class ObjectRecord extends PersistentObject
 		}
 
 		@Override
-		public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
 		{
 			ContinuationSupport.checkState();
 

@@ -15,7 +15,7 @@ class ObjectTypeWriter extends SerializeStack
     }
 
     @Override
-    public SerializeStack writeTo(Serializer serializer, 
+    public SerializeStack process(Serializer serializer, 
                                   SerializeStack stack)
 	throws IOException
     {
@@ -26,7 +26,7 @@ class ObjectTypeWriter extends SerializeStack
 	    // The type byte is written before the body so a reader knows how to decode it.
 	    int typebyte = serializable.getType2();
 	    serializer.writeByte(typebyte);
-	    stack = serializable.serializeInto(serializer, stack);
+	    stack = serializable.writeInto(serializer, stack);
 	}
 	return stack;
     }

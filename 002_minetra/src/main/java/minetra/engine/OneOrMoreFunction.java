@@ -31,7 +31,7 @@ public class OneOrMoreFunction implements FunctionDefinition
 		/** the source */
 		private ResultSequence source;
 		/** current value */
-		private Item current;
+		private XQueryValue current;
 		/** constructor
 		 * @param ordered are the elements are in document order with no duplicates
 		 * @param context the query context
@@ -51,11 +51,11 @@ public class OneOrMoreFunction implements FunctionDefinition
 
 		/** @return the next item of the source */
 		@Override
-		public Item getNext()
+		public XQueryValue getNext()
 		{
 			// Always one item ahead of the caller; once the source returns null, null keeps being
 			// returned without reading the source again.
-			Item resultValue = current;
+			XQueryValue resultValue = current;
 			if (current != null) {
 				current = source.getNext();
 			}

@@ -113,7 +113,7 @@ public final class Page2
      */
     public void flush( final DatabaseServer server )
     {
-        LatchManager latchManager = server.getResourceRegistry();
+        LockTable latchManager = server.getResourceRegistry();
         if( !latchManager.tryAcquireShared( pageId ) )
         {
             bufferPool.flushCompleted( this, false );

@@ -72,7 +72,7 @@ public abstract class PageArray extends NameBase {
         // owner's id. All field offsets below apply to the resolved page and slot, not the
         // original one.
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -116,7 +116,7 @@ assert fs < end;
         // Writes resolve forwarding the same way as reads, but through getDataForWrite, so the
         // target page is the one that gets changed.
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageId);
@@ -161,7 +161,7 @@ assert fo < end;
                 }
 
                 if (data[start] <= -127) {
-                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     slotPage = findPage(refPageId);
                     data = slotPage.getDataForWrite();
                     slot = slotOf(refPageId);
@@ -202,7 +202,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -240,7 +240,7 @@ fs += varIntSizeAt(data, fs);
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageId);
@@ -288,7 +288,7 @@ fs += varIntSizeAt(data, fs);
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageId);
@@ -327,7 +327,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
                 }
 
                 if (data[start] <= -127) {
-                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     slotPage = findPage(refPageId);
                     data = slotPage.getDataForWrite();
                     slot = slotOf(refPageId);
@@ -370,7 +370,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -418,7 +418,7 @@ assert fs < end;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -460,7 +460,7 @@ assert fs < end;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -500,7 +500,7 @@ fs += varLongSizeAt(data, fs);
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageId);
@@ -545,7 +545,7 @@ fs += varLongSizeAt(data, fs);
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageId);
@@ -581,7 +581,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
                 }
 
                 if (data[start] <= -127) {
-                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     slotPage = findPage(refPageId);
                     data = slotPage.getDataForWrite();
                     slot = slotOf(refPageId);
@@ -622,7 +622,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -670,7 +670,7 @@ assert fs < end;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -715,7 +715,7 @@ assert fs < end;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -770,7 +770,7 @@ assert fs < end;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageId);
@@ -825,7 +825,7 @@ assert fo < end;
                 }
 
                 if (data[start] <= -127) {
-                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+                    long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     slotPage = findPage(refPageId);
                     data = slotPage.getDataForWrite();
                     slot = slotOf(refPageId);
@@ -851,7 +851,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
     }
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         // The segment id is written first, so readInto can find the segment before it allocates
         // the new page.
         serializer.writeString(getSegmentOfPage().getId());
@@ -868,7 +868,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -1033,7 +1033,7 @@ assert fs < end;
         }
 
         if (data[start] <= -127) {
-            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getOwnerId();
+            long refPageId = data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageId);
             data = slotPage.getData();
             slot = slotOf(refPageId);
@@ -1077,7 +1077,7 @@ assert fs < end;
         }
 
         if (data1[start1] <= -127) {
-            long refPageId = data1[start1] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data1, start1 + 1))) : getOwnerId();
+            long refPageId = data1[start1] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data1, start1 + 1))) : getForwardedId();
             slotPage1 = findPage(refPageId);
             data1 = slotPage1.getData();
             slot1 = slotOf(refPageId);

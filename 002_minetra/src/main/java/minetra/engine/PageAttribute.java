@@ -150,7 +150,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -184,7 +184,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -219,7 +219,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -254,7 +254,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -281,7 +281,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.of(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	/**
@@ -312,7 +312,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -369,7 +369,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					if (bytes[start]==-128) {
 						refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 					} else {
-						refps = getRefPageId();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
@@ -409,7 +409,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -434,7 +434,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.of(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	public Node2 getSecondRef() {
@@ -461,7 +461,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -530,7 +530,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					if (bytes[start]==-128) {
 						refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 					} else {
-						refps = getRefPageId();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
@@ -568,7 +568,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -596,7 +596,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.of(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	public Node2 getThirdRef() {
@@ -623,7 +623,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -694,7 +694,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					if (bytes[start]==-128) {
 						refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 					} else {
-						refps = getRefPageId();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
@@ -732,7 +732,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -768,7 +768,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.of(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	public Node2 getFourthRef() {
@@ -795,7 +795,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -887,7 +887,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					if (bytes[start]==-128) {
 						refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 					} else {
-						refps = getRefPageId();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
@@ -925,7 +925,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -959,7 +959,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.of(idpage, idslot);
+		return Node2.forSlot(idpage, idslot);
 	}
 
 	public Node2 getFifthRef() {
@@ -986,7 +986,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -1069,7 +1069,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					if (bytes[start]==-128) {
 						refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 					} else {
-						refps = getRefPageId();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
@@ -1107,7 +1107,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -1167,7 +1167,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -1222,7 +1222,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					if (bytes[start]==-128) {
 						refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 					} else {
-						refps = getRefPageId();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
@@ -1269,7 +1269,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -1332,7 +1332,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -1423,7 +1423,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 						if (bytes[start]==-128) {
 							refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 						} else {
-							refps = getRefPageId();
+							refps = getForwardedId();
 						}
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
@@ -1468,7 +1468,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -1534,7 +1534,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -1630,7 +1630,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 						if (bytes[start]==-128) {
 							refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 						} else {
-							refps = getRefPageId();
+							refps = getForwardedId();
 						}
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
@@ -1675,7 +1675,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -1748,7 +1748,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -1855,7 +1855,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					if (bytes[start]==-128) {
 						refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 					} else {
-						refps = getRefPageId();
+						refps = getForwardedId();
 					}
 					slotpage = findPage(refps);
 					bytes = slotpage.getDataForWrite();
@@ -1898,7 +1898,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -1966,7 +1966,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -2074,7 +2074,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 						if (bytes[start]==-128) {
 							refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 						} else {
-							refps = getRefPageId();
+							refps = getForwardedId();
 						}
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
@@ -2119,7 +2119,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -2194,7 +2194,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -2308,7 +2308,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 						if (bytes[start]==-128) {
 							refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 						} else {
-							refps = getRefPageId();
+							refps = getForwardedId();
 						}
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
@@ -2353,7 +2353,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -2426,7 +2426,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -2547,7 +2547,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 						if (bytes[start]==-128) {
 							refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 						} else {
-							refps = getRefPageId();
+							refps = getForwardedId();
 						}
 						slotpage = findPage(refps);
 						bytes = slotpage.getDataForWrite();
@@ -2577,7 +2577,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	@Override
-	public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
 		int slot = getSlot();
@@ -2592,7 +2592,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (bytes[start]==-128) {
 				refps = getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			} else {
-				refps = getRefPageId();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -2675,7 +2675,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	@Override
-	public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+	public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 		// Reads the two flag bytes written by serialize. The rest of the fields follow in the same
 		// order.
 		int numflags = 2;
@@ -2853,7 +2853,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		}
 
 		@Override
-		public SerializeStack serializeRest(Serializer serializer, SerializeStack stack) throws IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			// page, start, end and pos are the values captured when serialize ran. The slot must
 			// not have moved since then.
 			byte[] bytes = page.getData();

@@ -97,9 +97,9 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       }
       // A first byte of -128 or -127 means the record lives elsewhere. With -128, a zigzag varlong
       // delta from this object's id follows the marker. With -127, the position comes from
-      // getRelocatedPosition().
+      // getForwardedId().
       if ( bytes[start] <= -127 ) {
-         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
          slotpage = findPage( refps );
          bytes = slotpage.getData();
          slot = slotOf( refps );
@@ -153,7 +153,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
-         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
          slotpage = findPage( refps );
          bytes = slotpage.getDataForWrite();
          slot = slotOf( refps );
@@ -227,7 +227,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
             }
             if ( bytes[start] <= -127 ) {
-               long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+               long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
                slotpage = findPage( refps );
                bytes = slotpage.getDataForWrite();
                slot = slotOf( refps );
@@ -288,7 +288,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
-         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
          slotpage = findPage( refps );
          bytes = slotpage.getData();
          slot = slotOf( refps );
@@ -352,7 +352,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
-         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
          slotpage = findPage( refps );
          bytes = slotpage.getDataForWrite();
          slot = slotOf( refps );
@@ -415,7 +415,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
             }
             if ( bytes[start] <= -127 ) {
-               long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+               long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
                slotpage = findPage( refps );
                bytes = slotpage.getDataForWrite();
                slot = slotOf( refps );
@@ -459,7 +459,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
-         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
          slotpage = findPage( refps );
          bytes = slotpage.getData();
          slot = slotOf( refps );
@@ -488,7 +488,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
    }
 
    @Override
-   public SerializeStack serialize( Serializer serializer, SerializeStack stack ) throws IOException {
+   public SerializeStack writeInto( Serializer serializer, SerializeStack stack ) throws IOException {
       Page slotpage = getPage();
       byte[] bytes = slotpage.getData();
       int slot = getSlot();
@@ -499,7 +499,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
-         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getRelocatedPosition();
+         long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
          slotpage = findPage( refps );
          bytes = slotpage.getData();
          slot = slotOf( refps );
@@ -557,7 +557,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
    }
 
    @Override
-   public Continuation deserialize( BinaryDeserializer deserializer, Continuation stack ) throws IOException {
+   public Continuation readInto( BinaryDeserializer deserializer, Continuation stack ) throws IOException {
       byte flags[];
       int numflags = 1;
       {
@@ -601,7 +601,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             stack = new DeserializerContinuationInsertNode( null, flags, stack );
          }
          else {
-            Node2 value = Node2.createOfType( null, 0, type );
+            Node2 value = Node2.create( null, 0, type );
             stack = new DeserializerContinuationInsertNode( value, flags, stack );
             stack = new SerializedStackEntry( value, stack );
          }
@@ -644,7 +644,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       }
 
       @Override
-      public SerializeStack serializeNext( Serializer serializer, SerializeStack stack ) throws IOException {
+      public SerializeStack process( Serializer serializer, SerializeStack stack ) throws IOException {
          slotPage.getData();
          writeExtra( serializer );
          return stack;

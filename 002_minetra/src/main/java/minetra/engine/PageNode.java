@@ -52,7 +52,7 @@ public abstract class PageNode extends Node2 {
         final long ps = allocate(session, owner.getPageNumber(), len);
         final Page page = getPageOf(session, ps);
         final int slot = slotOf(ps);
-        byte data[] = page.getWritableData();
+        byte data[] = page.getDataForWrite();
         final int offset = slotOffset(data, slot);
         final int start = Page.readUnsignedShort(data, offset);
 
@@ -77,7 +77,7 @@ public abstract class PageNode extends Node2 {
                 final long StringId = createString(session, ownerId, Content);
                 // The writable array is fetched again after createString has allocated, so the id
                 // is written into the page's current array.
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 writeStringId(data, start + offsetContent, StringId);
             } else {
                 Page.writeString(data, start + offsetContent, Content);
@@ -116,7 +116,7 @@ public abstract class PageNode extends Node2 {
         // The value ~126 is -127. The test therefore catches the bytes -128 and -127, which no
         // node flag byte starts with unless Type sets bit 7.
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -137,7 +137,7 @@ public abstract class PageNode extends Node2 {
     @Override
     public void setReadOnly(boolean readOnly) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -145,9 +145,9 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -184,7 +184,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -228,7 +228,7 @@ public abstract class PageNode extends Node2 {
      */
     private void setParentNode(Node2 value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -236,9 +236,9 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -276,7 +276,7 @@ public abstract class PageNode extends Node2 {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -284,9 +284,9 @@ public abstract class PageNode extends Node2 {
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
-                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = slotOffset(data, slot);
@@ -327,7 +327,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -370,7 +370,7 @@ public abstract class PageNode extends Node2 {
      */
     private void setNextSiblingNode(Node2 value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -378,9 +378,9 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -436,7 +436,7 @@ public abstract class PageNode extends Node2 {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -444,9 +444,9 @@ public abstract class PageNode extends Node2 {
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
-                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = slotOffset(data, slot);
@@ -484,7 +484,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -531,7 +531,7 @@ public abstract class PageNode extends Node2 {
      */
     private void setPreviousSiblingNode(Node2 value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -539,9 +539,9 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -600,7 +600,7 @@ public abstract class PageNode extends Node2 {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -608,9 +608,9 @@ public abstract class PageNode extends Node2 {
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
-                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = slotOffset(data, slot);
@@ -649,7 +649,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -706,7 +706,7 @@ public abstract class PageNode extends Node2 {
      */
     private void updateFirstChild(Node2 value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -714,9 +714,9 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -798,7 +798,7 @@ public abstract class PageNode extends Node2 {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -806,9 +806,9 @@ public abstract class PageNode extends Node2 {
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
-                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = slotOffset(data, slot);
@@ -846,7 +846,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -903,7 +903,7 @@ public abstract class PageNode extends Node2 {
      */
     private void updateLastChild(Node2 value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -911,9 +911,9 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -992,7 +992,7 @@ public abstract class PageNode extends Node2 {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -1000,9 +1000,9 @@ public abstract class PageNode extends Node2 {
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
-                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = slotOffset(data, slot);
@@ -1041,7 +1041,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1101,7 +1101,7 @@ public abstract class PageNode extends Node2 {
      */
     private void writeContent(String value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -1109,9 +1109,9 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -1176,7 +1176,7 @@ public abstract class PageNode extends Node2 {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -1184,9 +1184,9 @@ public abstract class PageNode extends Node2 {
                     if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
-                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+                        long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         offset = slotOffset(data, slot);
@@ -1211,7 +1211,7 @@ public abstract class PageNode extends Node2 {
                 final long StringId = createString(getSession2(), ownerId, value);
                 // The array is fetched from slotpage again because createString may have
                 // allocated.
-                writeStringId(slotpage.getWritableData(), fo, StringId);
+                writeStringId(slotpage.getDataForWrite(), fo, StringId);
             }
         } else {
             // Short content replaces an out-of-line string. The old string is freed, and the array
@@ -1219,7 +1219,7 @@ public abstract class PageNode extends Node2 {
             if (wasBigString != 0) {
                 final long ownerId = getOwnerId();
                 freeString(getSession2(), ownerId, wasBigString);
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
         }
@@ -1244,7 +1244,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1292,7 +1292,7 @@ public abstract class PageNode extends Node2 {
     }
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -1302,7 +1302,7 @@ public abstract class PageNode extends Node2 {
         if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
-            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRedirectAddress();
+            long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1403,7 +1403,7 @@ public abstract class PageNode extends Node2 {
         final long ps = allocate(session, owner.getPageNumber(), len);
         final Page page = getPageOf(session, ps);
         final int slot = slotOf(ps);
-        byte data[] = page.getWritableData();
+        byte data[] = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // Only the flags are copied into the new slot. The parent varlong byte is left as

@@ -52,7 +52,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     Page page = getPageOf(session,ptr);
     int slot = slotOf(ptr);
 
-    byte[] bytes = page.getWritableData();
+    byte[] bytes = page.getDataForWrite();
     int offset = slotOffset(bytes, slot);
     // The slot table gives the record's start offset; the record's end lies in the two bytes just
     // below it.
@@ -77,7 +77,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
         long stringId = createString(session, ownerId, NameInternal);
         // createString can change the page's buffer, so the writable bytes are fetched again
         // before the id is written into the record.
-        bytes = page.getWritableData();
+        bytes = page.getDataForWrite();
         writeStringId(bytes, start + (offsetNameInternal), stringId);
       } else {
         Page.writeString(bytes, start + (offsetNameInternal), NameInternal);
@@ -118,7 +118,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     // zigzag varlong delta from this object's id, and -127 points to the base id.
     if (bytes[start] <= -127) {
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
       bytes = slotPage.getData();
       int slot = slotOf(refPtr);
@@ -166,7 +166,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
   private void writeName(String value) {
     Page slotPage = getPage();
-    byte[] bytes = slotPage.getWritableData();
+    byte[] bytes = slotPage.getDataForWrite();
     int offset = slotOffset(bytes, getSlot());
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
@@ -177,9 +177,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) { // Field is merged index
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
-      bytes = slotPage.getWritableData();
+      bytes = slotPage.getDataForWrite();
       slot = slotOf(refPtr);
       assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
       offset = slotOffset(bytes, slot);
@@ -251,7 +251,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
         if (makeRoom(bytes, slot, fo, len - oldlen)) {
           int relative = fo - start;
           slotPage = getPage();
-          bytes = slotPage.getWritableData();
+          bytes = slotPage.getDataForWrite();
           slot = getSlot();
           offset = slotOffset(bytes, slot);
           start = Page.readUnsignedShort(bytes, offset);
@@ -262,9 +262,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
           if (bytes[start] <= -127) {
             // Field is merged, consult merged index.
-            long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+            long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
             slotPage = findPage(refPtr);
-            bytes = slotPage.getWritableData();
+            bytes = slotPage.getDataForWrite();
             slot = slotOf(refPtr);
             assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
             offset = slotOffset(bytes, slot);
@@ -286,14 +286,14 @@ public abstract class PageRecord extends AbstractLibraryIndex {
         } else {
           long stringId = createString(getSession2(), getOwnerId(), value);
           // Re-fetch the writable bytes, since createString can replace the page buffer.
-          writeStringId(slotPage.getWritableData(), fo, stringId);
+          writeStringId(slotPage.getDataForWrite(), fo, stringId);
         }
       } else {
         if (wasBigString != 0) {
           // The out-of-line string must be freed before the inline value overwrites the id that
           // names it.
           freeString(getSession2(), getOwnerId(), wasBigString);
-          bytes = slotPage.getWritableData();
+          bytes = slotPage.getDataForWrite();
         }
         Page.writeString(bytes, fo, value);
       }
@@ -326,7 +326,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) {
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
       bytes = slotPage.getData();
       int slot = slotOf(refPtr);
@@ -370,7 +370,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
   private void writeDescription(String value) {
     Page slotPage = getPage();
-    byte[] bytes = slotPage.getWritableData();
+    byte[] bytes = slotPage.getDataForWrite();
     int offset = slotOffset(bytes, getSlot());
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
@@ -381,9 +381,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) { // Field is merged index
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
-      bytes = slotPage.getWritableData();
+      bytes = slotPage.getDataForWrite();
       slot = slotOf(refPtr);
       assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
       offset = slotOffset(bytes, slot);
@@ -454,7 +454,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
         if (makeRoom(bytes, slot, fo, len - oldlen)) {
           int relative = fo - start;
           slotPage = getPage();
-          bytes = slotPage.getWritableData();
+          bytes = slotPage.getDataForWrite();
           slot = getSlot();
           offset = slotOffset(bytes, slot);
           start = Page.readUnsignedShort(bytes, offset);
@@ -465,9 +465,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
           if (bytes[start] <= -127) {
             // Field is merged, consult merged index.
-            long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+            long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
             slotPage = findPage(refPtr);
-            bytes = slotPage.getWritableData();
+            bytes = slotPage.getDataForWrite();
             slot = slotOf(refPtr);
             assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
             offset = slotOffset(bytes, slot);
@@ -486,12 +486,12 @@ public abstract class PageRecord extends AbstractLibraryIndex {
           appendString(getSession2(), getOwnerId(), wasBigString, value);
         } else {
           long stringId = createString(getSession2(), getOwnerId(), value);
-          writeStringId(slotPage.getWritableData(), fo, stringId);
+          writeStringId(slotPage.getDataForWrite(), fo, stringId);
         }
       } else {
         if (wasBigString != 0) {
           freeString(getSession2(), getOwnerId(), wasBigString);
-          bytes = slotPage.getWritableData();
+          bytes = slotPage.getDataForWrite();
         }
         Page.writeString(bytes, fo, value);
       }
@@ -529,7 +529,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) {
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
       bytes = slotPage.getData();
       int slot = slotOf(refPtr);
@@ -585,7 +585,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
   private void writeLink(KeyIndex value) {
     Page slotPage = getPage();
-    byte[] bytes = slotPage.getWritableData();
+    byte[] bytes = slotPage.getDataForWrite();
     int offset = slotOffset(bytes, getSlot());
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
@@ -596,9 +596,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) { // Field is merged index
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
-      bytes = slotPage.getWritableData();
+      bytes = slotPage.getDataForWrite();
       slot = slotOf(refPtr);
       assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
       offset = slotOffset(bytes, slot);
@@ -641,7 +641,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
       if (makeRoom(bytes, slot, fo, len - oldlen)) {
         int relative = fo - start;
         slotPage = getPage();
-        bytes = slotPage.getWritableData();
+        bytes = slotPage.getDataForWrite();
         slot = getSlot();
         offset = slotOffset(bytes, slot);
         start = Page.readUnsignedShort(bytes, offset);
@@ -652,9 +652,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
         if (bytes[start] <= -127) {
           // Field is merged, consult merged index.
-          long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+          long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
           slotPage = findPage(refPtr);
-          bytes = slotPage.getWritableData();
+          bytes = slotPage.getDataForWrite();
           slot = slotOf(refPtr);
           assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
           offset = slotOffset(bytes, slot);
@@ -694,7 +694,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) {
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
       bytes = slotPage.getData();
       int slot = slotOf(refPtr);
@@ -743,7 +743,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
   private void writeElement(StoredNode4 value) {
     Page slotPage = getPage();
-    byte[] bytes = slotPage.getWritableData();
+    byte[] bytes = slotPage.getDataForWrite();
     int offset = slotOffset(bytes, getSlot());
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
@@ -754,9 +754,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) { // Field is merged index
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
-      bytes = slotPage.getWritableData();
+      bytes = slotPage.getDataForWrite();
       slot = slotOf(refPtr);
       assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
       offset = slotOffset(bytes, slot);
@@ -800,7 +800,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
       if (makeRoom(bytes, slot, fo, len - oldlen)) {
         int relative = fo - start;
         slotPage = getPage();
-        bytes = slotPage.getWritableData();
+        bytes = slotPage.getDataForWrite();
         slot = getSlot();
         offset = slotOffset(bytes, slot);
         start = Page.readUnsignedShort(bytes, offset);
@@ -811,9 +811,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
         if (bytes[start] <= -127) {
           // Field is merged, consult merged index.
-          long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+          long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
           slotPage = findPage(refPtr);
-          bytes = slotPage.getWritableData();
+          bytes = slotPage.getDataForWrite();
           slot = slotOf(refPtr);
           assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
           offset = slotOffset(bytes, slot);
@@ -853,7 +853,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) {
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
       bytes = slotPage.getData();
       int slot = slotOf(refPtr);
@@ -892,7 +892,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
   private void writeCount(int value) {
     Page slotPage = getPage();
-    byte[] bytes = slotPage.getWritableData();
+    byte[] bytes = slotPage.getDataForWrite();
     int offset = slotOffset(bytes, getSlot());
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
@@ -903,9 +903,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) { // Field is merged index
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
-      bytes = slotPage.getWritableData();
+      bytes = slotPage.getDataForWrite();
       slot = slotOf(refPtr);
       assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
       offset = slotOffset(bytes, slot);
@@ -942,7 +942,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
       if (makeRoom(bytes, slot, fo, len - oldlen)) {
         int relative = fo - start;
         slotPage = getPage();
-        bytes = slotPage.getWritableData();
+        bytes = slotPage.getDataForWrite();
         slot = getSlot();
         offset = slotOffset(bytes, slot);
         start = Page.readUnsignedShort(bytes, offset);
@@ -953,9 +953,9 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
         if (bytes[start] <= -127) {
           // Field is merged, consult merged index.
-          long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+          long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
           slotPage = findPage(refPtr);
-          bytes = slotPage.getWritableData();
+          bytes = slotPage.getDataForWrite();
           slot = slotOf(refPtr);
           assert slot<Page.readUnsignedShort(bytes, 22+5) : slot;
           offset = slotOffset(bytes, slot);
@@ -994,7 +994,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) {
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
       bytes = slotPage.getData();
       int slot = slotOf(refPtr);
@@ -1044,7 +1044,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     }
 
   @Override
-  public SerializeStack serializeInto(Serializer s, SerializeStack stack) throws IOException {
+  public SerializeStack writeInto(Serializer s, SerializeStack stack) throws IOException {
 
     Page slotPage = getPage();
     byte[] bytes = slotPage.getData();
@@ -1057,7 +1057,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
 
     if (bytes[start] <= -127) {
       // Field is merged, consult merged index.
-      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getBaseId();
+      long refPtr = bytes[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(bytes,start+1)) : getForwardedId();
       slotPage = findPage(refPtr);
       bytes = slotPage.getData();
       int slot = slotOf(refPtr);
@@ -1162,7 +1162,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     Page page = getPageOf(session,ptr);
     int slot = slotOf(ptr);
 
-    byte[] bytes = page.getWritableData();
+    byte[] bytes = page.getDataForWrite();
     int offset = slotOffset(bytes, slot);
     int start = Page.readUnsignedShort(bytes, offset);
 

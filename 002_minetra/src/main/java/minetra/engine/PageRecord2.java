@@ -94,10 +94,10 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         // For -128 the forward target is stored inline as a zigzag varlong relative to this
-        // object's id; for -127 it comes from getForwardAddress(). All later offsets are read from
+        // object's id; for -127 it comes from getForwardedId(). All later offsets are read from
         // the target slot.
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PersistentObject.slotOf(refps);
@@ -136,7 +136,7 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = PersistentObject.slotOf(refps);
@@ -195,7 +195,7 @@ public abstract class PageRecord2 extends PersistentObject {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+                long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = PersistentObject.slotOf(refps);
@@ -225,7 +225,7 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PersistentObject.slotOf(refps);
@@ -260,7 +260,7 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = PersistentObject.slotOf(refps);
@@ -297,7 +297,7 @@ public abstract class PageRecord2 extends PersistentObject {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+                long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = PersistentObject.slotOf(refps);
@@ -327,7 +327,7 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PersistentObject.slotOf(refps);
@@ -373,7 +373,7 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = PersistentObject.slotOf(refps);
@@ -425,7 +425,7 @@ public abstract class PageRecord2 extends PersistentObject {
             if (end <= start)
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
-                long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+                long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = PersistentObject.slotOf(refps);
@@ -474,7 +474,7 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PersistentObject.slotOf(refps);
@@ -500,7 +500,7 @@ public abstract class PageRecord2 extends PersistentObject {
     }
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte data[] = slotpage.getData();
         int slot = getSlot();
@@ -510,7 +510,7 @@ public abstract class PageRecord2 extends PersistentObject {
         if (end <= start)
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
-            long refps = data[start] != -128 ? getForwardAddress() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
+            long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PersistentObject.slotOf(refps);

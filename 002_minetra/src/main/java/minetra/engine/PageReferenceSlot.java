@@ -66,7 +66,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         // real slot after it, -127 uses the local reference. Reads then continue in the target
         // slot.
         if(data[start] <= -127) {
-            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getLocalRef());
+            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -112,7 +112,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         if(end <= start) throw new MinetraException(104,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
-            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getLocalRef());
+            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -170,7 +170,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
                 if(end <= start) throw new MinetraException(104,
                                                           getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 if(data[start] <= -127) {
-                    long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getLocalRef());
+                    long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -209,7 +209,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         if(end <= start) throw new MinetraException(104,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
-            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getLocalRef());
+            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -260,7 +260,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         if(end <= start) throw new MinetraException(104,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
-            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getLocalRef());
+            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -305,7 +305,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
                 if(end <= start) throw new MinetraException(104,
                                                           getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 if(data[start] <= -127) {
-                    long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getLocalRef());
+                    long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -333,7 +333,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
     }
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -344,7 +344,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         if(end <= start) throw new MinetraException(104,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
-            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getLocalRef());
+            long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -384,7 +384,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
             super(slotpage, start, end, fs, next);
         }
 
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotpage.getData();
             long d = readLong(data, fs);
@@ -413,7 +413,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
             super(slotpage, start, end, fs, next);
         }
 
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotpage.getData();
             // Extra data comes last, after both references, in the order readInto expects.

@@ -14,8 +14,8 @@ import java.util.Set;
  */
 public abstract class PageSlot2 extends PersistentObject {
 
-    public static PageSlot2Impl getDatabase(Page page, int slot) {
-        return new PageSlot2Impl(page, slot);
+    public static Database2 getDatabase(Page page, int slot) {
+        return new Database2(page, slot);
     }
 
     /**
@@ -23,7 +23,7 @@ public abstract class PageSlot2 extends PersistentObject {
      * kind (1 or 3). The name, root reference and user doc reference each start as one byte, and
      * the temporary data segment starts absent.
      */
-    public static PageSlot2Impl allocateLibrary(AbstractSegment segment, boolean temporary) {
+    public static Database2 allocateLibrary(AbstractSegment segment, boolean temporary) {
         BaseSession session = segment.getSession();
         // record layout: two flag bytes, name, root library, temporary data segment, user doc
         int len = 2;
@@ -47,7 +47,7 @@ public abstract class PageSlot2 extends PersistentObject {
         data[start + 1] = -1;
         // flag 0x40 marks the temporary data segment as absent
         data[start] = (byte) (data[start] | 64);
-        return new PageSlot2Impl(page, slot);
+        return new Database2(page, slot);
     }
 
     public PageSlot2(Page page, int slot) {
@@ -66,7 +66,7 @@ public abstract class PageSlot2 extends PersistentObject {
         }
         // the record has been moved; follow its forwarding reference
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getDataForWrite();
             slot = slotOf(pageSlot);
@@ -126,7 +126,7 @@ public abstract class PageSlot2 extends PersistentObject {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+                long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                 page = findPage(pageSlot2);
                 data = page.getDataForWrite();
                 slot = slotOf(pageSlot2);
@@ -178,7 +178,7 @@ public abstract class PageSlot2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getData();
             slot = slotOf(pageSlot);
@@ -229,7 +229,7 @@ public abstract class PageSlot2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getDataForWrite();
             slot = slotOf(pageSlot);
@@ -274,7 +274,7 @@ public abstract class PageSlot2 extends PersistentObject {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+                long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                 page = findPage(pageSlot2);
                 data = page.getDataForWrite();
                 slot = slotOf(pageSlot2);
@@ -312,7 +312,7 @@ public abstract class PageSlot2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getData();
             slot = slotOf(pageSlot);
@@ -361,7 +361,7 @@ public abstract class PageSlot2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getDataForWrite();
             slot = slotOf(pageSlot);
@@ -436,7 +436,7 @@ public abstract class PageSlot2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+                    long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(pageSlot2);
                     data = page.getDataForWrite();
                     slot = slotOf(pageSlot2);
@@ -488,7 +488,7 @@ public abstract class PageSlot2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getData();
             slot = slotOf(pageSlot);
@@ -539,7 +539,7 @@ public abstract class PageSlot2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getDataForWrite();
             slot = slotOf(pageSlot);
@@ -585,7 +585,7 @@ public abstract class PageSlot2 extends PersistentObject {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+                long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                 page = findPage(pageSlot2);
                 data = page.getDataForWrite();
                 slot = slotOf(pageSlot2);
@@ -615,7 +615,7 @@ public abstract class PageSlot2 extends PersistentObject {
      * user doc and any extras, in the same order as the record layout.
      */
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         serializer.writeString(getSegmentOfPage().getId());
         Page page = getPage();
         byte[] data = page.getData();
@@ -627,7 +627,7 @@ public abstract class PageSlot2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getRefId();
+            long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(pageSlot);
             data = page.getData();
             slot = slotOf(pageSlot);
@@ -731,7 +731,7 @@ public abstract class PageSlot2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = this.slotpage.getData();
             // The stored flag byte decides whether the optional string is written, keeping the
             // stream in step with readInto, which checks the same bit.
@@ -809,7 +809,7 @@ public abstract class PageSlot2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             this.slotpage.getData();
             PageSlot2.this.writeExtra(serializer);
             PageSlot2.writeAttributes(PageSlot2.this, serializer);

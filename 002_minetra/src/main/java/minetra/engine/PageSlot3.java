@@ -87,7 +87,7 @@ public abstract class PageSlot3 extends PersistentObject {
         } else if (a[start] <= -127) {
             // the slot content has been moved; follow the reference
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -142,7 +142,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -189,7 +189,7 @@ public abstract class PageSlot3 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
-                            + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                            + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
                     slotpage = findPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -229,7 +229,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -275,7 +275,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -317,7 +317,7 @@ public abstract class PageSlot3 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
-                            + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                            + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
                     slotpage = findPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -355,7 +355,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -403,7 +403,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -466,7 +466,7 @@ public abstract class PageSlot3 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
-                            + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                            + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
                     slotpage = findPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -503,7 +503,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -546,7 +546,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -608,7 +608,7 @@ public abstract class PageSlot3 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
-                            + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                            + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
                     slotpage = findPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -645,7 +645,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -698,7 +698,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -767,7 +767,7 @@ public abstract class PageSlot3 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
-                            + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                            + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
                     slotpage = findPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -798,7 +798,7 @@ public abstract class PageSlot3 extends PersistentObject {
      * here. The continuations carry fs forward, so the order of the fields is kept.
      */
     @Override
-    public SerializeStack serializeInto(Serializer serializer,
+    public SerializeStack writeInto(Serializer serializer,
             SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] a = slotpage.getData();
@@ -810,7 +810,7 @@ public abstract class PageSlot3 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
-                    + zigzagDecode(readVarLong(a, start + 1)) : getVersionRef());
+                    + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -858,7 +858,7 @@ public abstract class PageSlot3 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack serialize(Serializer serializer,
+        public SerializeStack process(Serializer serializer,
                 SerializeStack stack) throws IOException {
             byte[] a = slotpage.getData();
             // The long value is copied as its raw varlong bytes, using the length of the varlong
@@ -897,7 +897,7 @@ public abstract class PageSlot3 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack serialize(Serializer serializer,
+        public SerializeStack process(Serializer serializer,
                 SerializeStack stack) throws IOException {
             // Writing the extra data last matches readExtra, which runs last during
             // deserialization.

@@ -6,7 +6,7 @@ import java.util.Map;
  * A java.util.Map.Entry view of a slot in a page. The key is the user or
  * system name of the slot's id, the value is the short stored in the slot.
  */
-public final class PageSlotEntry extends SlotEntryBase implements Map.Entry<Object, Short> {
+public final class PageSlotEntry extends ValueNode implements Map.Entry<Object, Short> {
   /**
    * Creates an entry representing the given slot of the page.
    */

@@ -96,12 +96,12 @@ public abstract class PageSlotNode extends SlotNode {
       }
       // A first byte of -128 or -127 means the record was relocated. With -128, the new id is
       // stored after the marker as a zigzag delta from this object's id. With -127, it comes from
-      // getRelocationId(). The lookup follows only one hop.
+      // getForwardedId(). The lookup follows only one hop.
       if (data[offset] <= -127) {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -134,7 +134,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeKeyType(int newKeyType) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -147,9 +147,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -177,7 +177,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -189,9 +189,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -219,7 +219,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeValueType(int newValueType) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -232,9 +232,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -259,7 +259,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -271,9 +271,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -310,7 +310,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -339,7 +339,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeValueSize(int newValueSize) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -352,9 +352,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -379,7 +379,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -391,9 +391,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -430,7 +430,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -462,7 +462,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeDepth(int newDepth) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -475,9 +475,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -503,7 +503,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -515,9 +515,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -559,7 +559,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -590,7 +590,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeRootPage(long newRootPage) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -603,9 +603,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -633,7 +633,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -645,9 +645,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -688,7 +688,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -723,7 +723,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeNextPage(long newNextPage) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -736,9 +736,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -796,7 +796,7 @@ public abstract class PageSlotNode extends SlotNode {
                // the record may have moved; locate it again
                final int deltaOffset = offset2 - offset;
                slotPage = getPage();
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = getSlot();
                slotOff = slotOffset(data, slot);
                offset = Page.readUnsignedShort(data, slotOff);
@@ -808,9 +808,9 @@ public abstract class PageSlotNode extends SlotNode {
                if (data[offset] <= -127) {
                   long refPageId = data[offset] == -128
                        ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                       : getRelocationId();
+                       : getForwardedId();
                   slotPage = findPage(refPageId);
-                  data = slotPage.getWritableData();
+                  data = slotPage.getDataForWrite();
                   slot = slotOf(refPageId);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
                   slotOff = slotOffset(data, slot);
@@ -853,7 +853,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -891,7 +891,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writePrevPage(long newPrevPage) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -904,9 +904,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -963,7 +963,7 @@ public abstract class PageSlotNode extends SlotNode {
                // the record may have moved; locate it again
                final int deltaOffset = offset2 - offset;
                slotPage = getPage();
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = getSlot();
                slotOff = slotOffset(data, slot);
                offset = Page.readUnsignedShort(data, slotOff);
@@ -975,9 +975,9 @@ public abstract class PageSlotNode extends SlotNode {
                if (data[offset] <= -127) {
                   long refPageId = data[offset] == -128
                        ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                       : getRelocationId();
+                       : getForwardedId();
                   slotPage = findPage(refPageId);
-                  data = slotPage.getWritableData();
+                  data = slotPage.getDataForWrite();
                   slot = slotOf(refPageId);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
                   slotOff = slotOffset(data, slot);
@@ -1019,7 +1019,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -1055,7 +1055,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeNumberOfKeys(int newNumberOfKeys) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -1068,9 +1068,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -1104,7 +1104,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -1116,9 +1116,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -1161,7 +1161,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -1220,7 +1220,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeKeyTypeListHead(NodeRef2 newKeyTypeListHead) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -1233,9 +1233,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -1308,7 +1308,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -1320,9 +1320,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -1366,7 +1366,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -1426,7 +1426,7 @@ public abstract class PageSlotNode extends SlotNode {
     */
    private void writeContainingIndex(IndexBase newContainingIndex) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -1439,9 +1439,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -1491,7 +1491,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -1503,9 +1503,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -1535,7 +1535,7 @@ public abstract class PageSlotNode extends SlotNode {
    /**
     * Get value of attribute permissionsInternal; null when the flag 0x80 marks it as unset.
     */
-   private PermissionEntry readPermissionsInternal() {
+   private PageSlotEntry readPermissionsInternal() {
       checkValid();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
@@ -1551,7 +1551,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -1590,10 +1590,10 @@ public abstract class PageSlotNode extends SlotNode {
       final long objectId = getObjectId() + diff;
       Page idPage = findPage(objectId);
       int slotNum = slotOf(objectId);
-      return PermissionEntry.open(idPage, slotNum);
+      return PageSlotEntry.create(idPage, slotNum);
    }
    @Override
-   public PermissionEntry getExtraPermissions() {
+   public PageSlotEntry getExtraPermissions() {
       // Reads without taking the shared lock, unlike the other public getters.
       return readPermissionsInternal();
    }
@@ -1601,9 +1601,9 @@ public abstract class PageSlotNode extends SlotNode {
    /**
     * Set value of attribute permissionsInternal; null marks it as unset.
     */
-   private void writePermissionsInternal(PermissionEntry newPermissionsInternal) {
+   private void writePermissionsInternal(PageSlotEntry newPermissionsInternal) {
       Page slotPage = getPage();
-      byte[] data = slotPage.getWritableData();
+      byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
@@ -1616,9 +1616,9 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
-         data = slotPage.getWritableData();
+         data = slotPage.getDataForWrite();
          slot = slotOf(refPageId);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
          slotOff = slotOffset(data, slot);
@@ -1697,7 +1697,7 @@ public abstract class PageSlotNode extends SlotNode {
             // the record may have moved; locate it again
             final int deltaOffset = offset2 - offset;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             slotOff = slotOffset(data, slot);
             offset = Page.readUnsignedShort(data, slotOff);
@@ -1709,9 +1709,9 @@ public abstract class PageSlotNode extends SlotNode {
             if (data[offset] <= -127) {
                long refPageId = data[offset] == -128
                     ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-                    : getRelocationId();
+                    : getForwardedId();
                slotPage = findPage(refPageId);
-               data = slotPage.getWritableData();
+               data = slotPage.getDataForWrite();
                slot = slotOf(refPageId);
                assert slot < Page.readUnsignedShort(data, 27) : slot;
                slotOff = slotOffset(data, slot);
@@ -1725,7 +1725,7 @@ public abstract class PageSlotNode extends SlotNode {
       writeVarLong(data, offset2, newValue);
    }
    @Override
-   public void setExtraPermission(PermissionEntry newPermissionsInternal) {
+   public void setExtraPermission(PageSlotEntry newPermissionsInternal) {
       writePermissionsInternal(newPermissionsInternal);
    }
 
@@ -1734,7 +1734,7 @@ public abstract class PageSlotNode extends SlotNode {
     * continuations for the referenced objects and the remaining fields.
     */
    @Override
-   public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+   public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
       serializer.writeString(getSegment().getId());
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
@@ -1752,7 +1752,7 @@ public abstract class PageSlotNode extends SlotNode {
          // the record has been moved to another slot
          long refPageId = data[offset] == -128
               ? getObjectId() + zigzagDecode(readVarLong(data, offset + 1))
-              : getRelocationId();
+              : getForwardedId();
          slotPage = findPage(refPageId);
          data = slotPage.getData();
          slot = slotOf(refPageId);
@@ -1833,7 +1833,7 @@ public abstract class PageSlotNode extends SlotNode {
     * the referenced objects and the remaining fields.
     */
    @Override
-   public Continuation readInto(Deserializer deserializer, Continuation stack) throws IOException {
+   public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
       String segmentId = deserializer.readString();
       AbstractSegment segment = deserializer.getNodeById(segmentId);
       int numflags = 2;
@@ -1936,7 +1936,7 @@ public abstract class PageSlotNode extends SlotNode {
       collectReference(toBeVisited, objects, containingIndex);
       // The read goes through getExtraPermissions, which takes no lock, like the other two reads
       // here.
-      PermissionEntry permissions = getExtraPermissions();
+      PageSlotEntry permissions = getExtraPermissions();
       collectReference(toBeVisited, objects, permissions);
       collectChildren(toBeVisited, objects);
    }
@@ -1997,7 +1997,7 @@ public abstract class PageSlotNode extends SlotNode {
       o.storeContainingIndex(containingIndex);
    }
 
-   public static void readNode(PageSlotNode instance, Deserializer deserializer) throws IOException {
+   public static void readNode(PageSlotNode instance, BinaryDeserializer deserializer) throws IOException {
       instance.readAttributes(deserializer);
    }
 
@@ -2006,17 +2006,17 @@ public abstract class PageSlotNode extends SlotNode {
     * attribute data, and pops the owner that readInto pushed.
     */
    private class DeserializerContinuationPermissionsInternal extends Continuation {
-      private final PermissionEntry permissionsInternal;
+      private final PageSlotEntry permissionsInternal;
       private final byte[] flags;
 
-      public DeserializerContinuationPermissionsInternal(PermissionEntry value, byte[] flags, Continuation stack) {
+      public DeserializerContinuationPermissionsInternal(PageSlotEntry value, byte[] flags, Continuation stack) {
          super(stack);
          this.permissionsInternal = value;
          this.flags = flags;
       }
 
       @Override
-      public Continuation resume(Deserializer deserializer, Continuation stack) throws IOException {
+      public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
          if (permissionsInternal != null) {
             // Goes through setExtraPermission, which takes no lock.
             PageSlotNode.this.setExtraPermission(permissionsInternal);
@@ -2043,7 +2043,7 @@ public abstract class PageSlotNode extends SlotNode {
       }
 
       @Override
-      public Continuation resume(Deserializer deserializer, Continuation stack) throws IOException {
+      public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
          if (containingIndex != null) {
             PageSlotNode.storeContainingIndexOf(PageSlotNode.this, containingIndex);
          }
@@ -2053,7 +2053,7 @@ public abstract class PageSlotNode extends SlotNode {
             if (type == -128) {
                stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
             } else {
-               PermissionEntry permissions = PermissionEntry.create((Page) null, 0, type);
+               PageSlotEntry permissions = PageSlotEntry.create((Page) null, 0, type);
                stack = new DeserializerContinuationPermissionsInternal(permissions, flags, stack);
                stack = new SerializedStackEntry(permissions, stack);
             }
@@ -2079,7 +2079,7 @@ public abstract class PageSlotNode extends SlotNode {
       }
 
       @Override
-      public Continuation resume(Deserializer deserializer, Continuation stack) throws IOException {
+      public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
          if (keyTypeListHead != null) {
             PageSlotNode.storeKeyTypeListHeadOf(PageSlotNode.this, keyTypeListHead);
          }
@@ -2105,7 +2105,7 @@ public abstract class PageSlotNode extends SlotNode {
       }
 
       @Override
-      public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+      public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
          page.getData();
          PageSlotNode.this.writeExtra(serializer);
          PageSlotNode.writeNode(PageSlotNode.this, serializer);
@@ -2123,7 +2123,7 @@ public abstract class PageSlotNode extends SlotNode {
       }
 
       @Override
-      public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+      public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
          final byte[] data = page.getData();
          // The page data is read again at resume time and indexed by the positions saved when the
          // continuation was created.
@@ -2134,7 +2134,7 @@ public abstract class PageSlotNode extends SlotNode {
             final long id = PageSlotNode.this.getObjectId() + diff;
             Page idPage = PageSlotNode.pageAt(PageSlotNode.this, id);
             int slotNum = PageSlotNode.slotAt(id);
-            PermissionEntry permissions = PermissionEntry.open(idPage, slotNum);
+            PageSlotEntry permissions = PageSlotEntry.create(idPage, slotNum);
             stack = new SerializerContinuationPermissionsInternal(page, start, end, position, stack);
             stack = new ObjectTypeWriter(permissions, stack);
          } else {
@@ -2154,7 +2154,7 @@ public abstract class PageSlotNode extends SlotNode {
       }
 
       @Override
-      public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+      public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
          final byte[] data = page.getData();
          final long value = PageSlotNode.readLong(data, position);
          position += PageSlotNode.encodedLength(value);

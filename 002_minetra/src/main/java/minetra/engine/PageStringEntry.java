@@ -822,7 +822,7 @@ public abstract class PageStringEntry extends PersistentObject {
     }
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         {
@@ -919,7 +919,7 @@ public abstract class PageStringEntry extends PersistentObject {
         }
 
         @Override
-        public SerializeStack writeTo(Serializer out, SerializeStack next) throws IOException {
+        public SerializeStack process(Serializer out, SerializeStack next) throws IOException {
             final byte[] data =  page.getData();
             assert position < end;
             int len = readLength(data,position);

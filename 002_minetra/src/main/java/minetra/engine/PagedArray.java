@@ -74,7 +74,7 @@ public abstract class PagedArray extends PersistentObject {
         // zigzag delta from this object's id, and for -127 it comes from the forward address. Only
         // one hop is followed.
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -119,7 +119,7 @@ public abstract class PagedArray extends PersistentObject {
 
         // resolve indirection
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -158,7 +158,7 @@ public abstract class PagedArray extends PersistentObject {
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
                     if (data[start] <= -127) {
-                        long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+                        long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -202,7 +202,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -234,7 +234,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -264,7 +264,7 @@ public abstract class PagedArray extends PersistentObject {
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -297,7 +297,7 @@ public abstract class PagedArray extends PersistentObject {
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
                     if (data[start] <= -127) {
-                        long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+                        long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -337,7 +337,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -371,7 +371,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -405,7 +405,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -441,7 +441,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -480,7 +480,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -510,7 +510,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -542,7 +542,7 @@ public abstract class PagedArray extends PersistentObject {
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
                     if (data[start] <= -127) {
-                        long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+                        long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -565,7 +565,7 @@ public abstract class PagedArray extends PersistentObject {
     }
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -574,7 +574,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -658,7 +658,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
-            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardAddress());
+            long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);

@@ -97,7 +97,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -150,7 +150,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getDataForWrite();
@@ -203,7 +203,7 @@ public abstract class PagedArrayNode extends PersistentObject
           if (data[start] == -128)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getRefPageId();
+            refps = getForwardedId();
             
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
@@ -261,7 +261,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -313,7 +313,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
 
       slotpage = findPage(refps);
       data = slotpage.getDataForWrite();
@@ -364,7 +364,7 @@ public abstract class PagedArrayNode extends PersistentObject
           if (data[start] == -128)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getRefPageId();
+            refps = getForwardedId();
             
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
@@ -419,7 +419,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -463,7 +463,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getDataForWrite();
@@ -509,7 +509,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getDataForWrite();
@@ -556,7 +556,7 @@ public abstract class PagedArrayNode extends PersistentObject
           if (data[start] == -128)
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           else
-            refps = getRefPageId();
+            refps = getForwardedId();
             
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
@@ -610,7 +610,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -668,7 +668,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
 
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -721,7 +721,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
 
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -759,7 +759,7 @@ public abstract class PagedArrayNode extends PersistentObject
    * followed by one object per slot including nulls, then any subclass extras.
    */
   @Override
-  public SerializeStack serializeInto(Serializer s, SerializeStack stack) throws IOException
+  public SerializeStack writeInto(Serializer s, SerializeStack stack) throws IOException
   { 
     Page slotpage = getPage();
     byte[] data = slotpage.getData();
@@ -780,7 +780,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -910,7 +910,7 @@ public abstract class PagedArrayNode extends PersistentObject
       if (data[start] == -128)
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       else
-        refps = getRefPageId();
+        refps = getForwardedId();
         
       slotpage = findPage(refps);
       data = slotpage.getData();

@@ -52,7 +52,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
 
@@ -66,7 +66,7 @@ public abstract class PagedNameNode extends PersistentObject {
             long stringId = createString(session, ownerId, name);
             // The data array is fetched again because createString may have touched the page and
             // the old array can be stale.
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             writeStringId(data, start + offsetName, stringId);
         } else {
             Page.writeString(data, start + offsetName, name);
@@ -150,7 +150,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
     private void writeNextSibling(PageSlotSegment value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -170,7 +170,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 refps = getReferencedPageId();
             }
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -229,7 +229,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 // Redo calculation of parameters post-makeRoom
                 int relative = fo - start;
                 slotpage = getPage();
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -249,7 +249,7 @@ public abstract class PagedNameNode extends PersistentObject {
                         refps = getReferencedPageId();
                     }
                     slotpage = findPage(refps);
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = slotOffset(data, slot);
@@ -339,7 +339,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
     private void writeName(String value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -359,7 +359,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 refps = getReferencedPageId();
             }
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             offset = slotOffset(data, slot);
@@ -413,7 +413,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 // Redo calculation of parameters post-makeRoom
                 int relative = fo - start;
                 slotpage = getPage();
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -433,7 +433,7 @@ public abstract class PagedNameNode extends PersistentObject {
                         refps = getReferencedPageId();
                     }
                     slotpage = findPage(refps);
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     offset = slotOffset(data, slot);
@@ -453,7 +453,7 @@ public abstract class PagedNameNode extends PersistentObject {
                     appendString(getSession2(), getOwnerId(), wasBigString, value);
                 } else { // new string id
                     long stringId = createString(getSession2(), getOwnerId(), value);
-                    writeStringId(slotpage.getWritableData(), fo, stringId);
+                    writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else { // It fits in a page, store normally
                 // Shrinking from out-of-line to inline frees the separate string first, then
@@ -462,7 +462,7 @@ public abstract class PagedNameNode extends PersistentObject {
                     // Get rid of the separately stored string
                     freeString(getSession2(), getOwnerId(), wasBigString);
                     // Refresh the data array
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
             }
@@ -532,7 +532,7 @@ public abstract class PagedNameNode extends PersistentObject {
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // Write Name
             byte[] data = slotpage.getData();
             int field = position;
@@ -581,7 +581,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
     // Serializable
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         // Write flags
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -664,7 +664,7 @@ public abstract class PagedNameNode extends PersistentObject {
         long ps = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // Read whatever can be obtained from the bits

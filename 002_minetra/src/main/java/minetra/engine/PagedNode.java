@@ -60,7 +60,7 @@ public abstract class PagedNode extends NodeIndexPage {
         Page page = getPageOf(session, location);
         int slot = slotOf(location);
         // write type and flags
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // Header byte 0 keeps the type in its low 7 bits. Values of -127 or -128 in this byte mark
@@ -84,7 +84,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long ownerId = owner.getPageNumber();
                 long stringId = createString(session, ownerId, name);
                 // createString could change block
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 writeStringId(data, start + offName, stringId);
             } else {
                 // this is a UTF8 encoded string
@@ -135,7 +135,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -187,7 +187,7 @@ public abstract class PagedNode extends NodeIndexPage {
      */
     private void writeName(String value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -203,10 +203,10 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             // get offset of node data
@@ -283,7 +283,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -299,10 +299,10 @@ public abstract class PagedNode extends NodeIndexPage {
                             long id = getObjectId() + zigzagDecode(offset1);
                             refps = id;
                         } else {
-                            refps = getLinkedLocation();
+                            refps = getForwardedId();
                         }
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         // get offset of node data
@@ -325,7 +325,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 } else {
                     long stringId = createString(getSession2(), getOwnerId(), value);
                     // createString could change block
-                    writeStringId(slotpage.getWritableData(), fo, stringId);
+                    writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
@@ -333,7 +333,7 @@ public abstract class PagedNode extends NodeIndexPage {
                     // overwrites the id bytes.
                     freeString(getSession2(), getOwnerId(), wasBigString);
                     // freeString could change block
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                 }
                 // this is a UTF8 encoded string
                 Page.writeString(data, fo, value);
@@ -378,7 +378,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -431,7 +431,7 @@ public abstract class PagedNode extends NodeIndexPage {
      */
     private void writeDescription(String value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -447,10 +447,10 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             // get offset of node data
@@ -527,7 +527,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 if (makeRoom(data, slot, fo, len - oldlen)) {
                     int relative = fo - start;
                     slotpage = getPage();
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
@@ -543,10 +543,10 @@ public abstract class PagedNode extends NodeIndexPage {
                             long id = getObjectId() + zigzagDecode(offset1);
                             refps = id;
                         } else {
-                            refps = getLinkedLocation();
+                            refps = getForwardedId();
                         }
                         slotpage = findPage(refps);
-                        data = slotpage.getWritableData();
+                        data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
                         assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                         // get offset of node data
@@ -567,13 +567,13 @@ public abstract class PagedNode extends NodeIndexPage {
                 } else {
                     long stringId = createString(getSession2(), getOwnerId(), value);
                     // createString could change block
-                    writeStringId(slotpage.getWritableData(), fo, stringId);
+                    writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
                     freeString(getSession2(), getOwnerId(), wasBigString);
                     // freeString could change block
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                 }
                 // this is a UTF8 encoded string
                 Page.writeString(data, fo, value);
@@ -617,7 +617,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -682,7 +682,7 @@ public abstract class PagedNode extends NodeIndexPage {
      */
     private void writeLink(KeyIndex value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -698,10 +698,10 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             // get offset of node data
@@ -745,7 +745,7 @@ public abstract class PagedNode extends NodeIndexPage {
             if (makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = getPage();
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -761,10 +761,10 @@ public abstract class PagedNode extends NodeIndexPage {
                         long id = getObjectId() + zigzagDecode(offset1);
                         refps = id;
                     } else {
-                        refps = getLinkedLocation();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     // get offset of node data
@@ -809,7 +809,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -862,7 +862,7 @@ public abstract class PagedNode extends NodeIndexPage {
      */
     private void writeParent(StoredNode4 value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -878,10 +878,10 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             // get offset of node data
@@ -925,7 +925,7 @@ public abstract class PagedNode extends NodeIndexPage {
             if (makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = getPage();
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -941,10 +941,10 @@ public abstract class PagedNode extends NodeIndexPage {
                         long id = getObjectId() + zigzagDecode(offset1);
                         refps = id;
                     } else {
-                        refps = getLinkedLocation();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     // get offset of node data
@@ -989,7 +989,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -1032,7 +1032,7 @@ public abstract class PagedNode extends NodeIndexPage {
      */
     private void writeCount(int value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -1048,10 +1048,10 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
             // get offset of node data
@@ -1089,7 +1089,7 @@ public abstract class PagedNode extends NodeIndexPage {
             if (makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = getPage();
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -1105,10 +1105,10 @@ public abstract class PagedNode extends NodeIndexPage {
                         long id = getObjectId() + zigzagDecode(offset1);
                         refps = id;
                     } else {
-                        refps = getLinkedLocation();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
                     // get offset of node data
@@ -1151,7 +1151,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -1209,7 +1209,7 @@ public abstract class PagedNode extends NodeIndexPage {
      * bytes. The index and parent links are skipped because ids are relative to this location.
      */
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -1227,7 +1227,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 long id = getObjectId() + zigzagDecode(offset1);
                 refps = id;
             } else {
-                refps = getLinkedLocation();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -1323,7 +1323,7 @@ public abstract class PagedNode extends NodeIndexPage {
         long location = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, location);
         int slot = slotOf(location);
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // The flags are copied before the store calls, which read bit 64 and bit 128 to decide

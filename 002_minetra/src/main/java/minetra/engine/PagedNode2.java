@@ -134,14 +134,14 @@ public abstract class PagedNode2 extends Library2
         if( end <= start)
         {
             // Error 104 carries the class, page and slot so the dangling handle can be identified.
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // The slot may have been moved to another page; follow the redirect
         if( data[start] <= -127)
         {
             // Example: with object id 1000 and a stored zigzag value of 3, the diff is -2 and the
             // data lives at id 998.
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -175,20 +175,20 @@ public abstract class PagedNode2 extends Library2
     private void writeIdInternal( long value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -217,22 +217,22 @@ public abstract class PagedNode2 extends Library2
             // The slot was moved while making room; locate it again
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             // The move may have left a forwarding stub in the original slot, so the redirect is
             // followed again.
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -273,11 +273,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -313,20 +313,20 @@ public abstract class PagedNode2 extends Library2
     private void writeOptions( int value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -353,20 +353,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -404,11 +404,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -459,20 +459,20 @@ public abstract class PagedNode2 extends Library2
     private void writeNameInternal( String value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -560,20 +560,20 @@ public abstract class PagedNode2 extends Library2
             {
                 int relative = fieldPos - start;
                 slotPage = getPage();
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset( data, slot);
                 start = Page.readUnsignedShort( data, offset);
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                     slotPage = findPage( refps);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                     slot = slotOf( refps);
                     assert slot < Page.readUnsignedShort( data, 27) : slot;
                     offset = slotOffset( data, slot);
@@ -600,7 +600,7 @@ public abstract class PagedNode2 extends Library2
                     long stringId = createString( getSession2(), getOwnerId(), value);
                     // The buffer is fetched again from slotPage rather than reusing data after
                     // createString.
-                    writeStringId( slotPage.getWritableData(), fieldPos, stringId);
+                    writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
                 }
             }
             else
@@ -610,7 +610,7 @@ public abstract class PagedNode2 extends Library2
                     // Switching from an external to an inline value releases the external string.
                     // The buffer is then fetched again before writing.
                     freeString( getSession2(), getOwnerId(), wasBigString);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
             }
@@ -644,11 +644,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -702,20 +702,20 @@ public abstract class PagedNode2 extends Library2
     private void writeDescription( String value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -796,20 +796,20 @@ public abstract class PagedNode2 extends Library2
             {
                 int relative = fieldPos - start;
                 slotPage = getPage();
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset( data, slot);
                 start = Page.readUnsignedShort( data, offset);
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                     slotPage = findPage( refps);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                     slot = slotOf( refps);
                     assert slot < Page.readUnsignedShort( data, 27) : slot;
                     offset = slotOffset( data, slot);
@@ -830,7 +830,7 @@ public abstract class PagedNode2 extends Library2
                 else
                 {
                     long stringId = createString( getSession2(), getOwnerId(), value);
-                    writeStringId( slotPage.getWritableData(), fieldPos, stringId);
+                    writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
                 }
             }
             else
@@ -838,7 +838,7 @@ public abstract class PagedNode2 extends Library2
                 if( wasBigString != 0L)
                 {
                     freeString( getSession2(), getOwnerId(), wasBigString);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
             }
@@ -869,11 +869,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -931,20 +931,20 @@ public abstract class PagedNode2 extends Library2
     private void writeOwnerDomLibrary( Library2 value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -993,20 +993,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -1044,11 +1044,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -1095,20 +1095,20 @@ public abstract class PagedNode2 extends Library2
     private void writeParentLibraryRef( Library2 value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -1154,20 +1154,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -1199,11 +1199,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -1251,20 +1251,20 @@ public abstract class PagedNode2 extends Library2
     private void writeLibraryChildContext( Parent value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -1311,20 +1311,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -1356,11 +1356,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -1421,20 +1421,20 @@ public abstract class PagedNode2 extends Library2
     private void writeMetadataInternal( Metadata value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -1517,20 +1517,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -1556,7 +1556,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     // PermissionsInternal, present only while flag 4 is clear
-    private Permissions readPermissionsInternal()
+    private PageSlotEntry readPermissionsInternal()
     {
         flushSession();
         Page slotPage = getPage();
@@ -1567,11 +1567,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -1611,11 +1611,11 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Permissions.of( idpage, idslot);
+        return PageSlotEntry.create( idpage, idslot);
     }
 
     @Override
-    public Permissions getPermissionsInternal()
+    public PageSlotEntry getPermissionsInternal()
     {
         return readPermissionsInternal();
     }
@@ -1624,23 +1624,23 @@ public abstract class PagedNode2 extends Library2
      * Same flag-based scheme as writeMetadataInternal, with flag 4. The position also skips
      * MetadataInternal when present.
      */
-    private void writePermissionsInternal( Permissions value)
+    private void writePermissionsInternal( PageSlotEntry value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -1725,20 +1725,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -1752,7 +1752,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setPermissionsInternal( Permissions value)
+    public void setPermissionsInternal( PageSlotEntry value)
     {
         // No write lock is taken here. The deserializer calls this setter directly.
         writePermissionsInternal( value);
@@ -1770,11 +1770,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -1832,20 +1832,20 @@ public abstract class PagedNode2 extends Library2
     private void writeNameBaseInternal( NameBase value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -1901,20 +1901,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -1946,11 +1946,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -1995,7 +1995,7 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Node2.of( idpage, idslot);
+        return Node2.forSlot( idpage, idslot);
     }
 
     @Override
@@ -2013,20 +2013,20 @@ public abstract class PagedNode2 extends Library2
     private void writeFirstChildRef( Node2 value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -2083,20 +2083,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -2128,11 +2128,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -2178,7 +2178,7 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Node2.of( idpage, idslot);
+        return Node2.forSlot( idpage, idslot);
     }
 
     @Override
@@ -2196,20 +2196,20 @@ public abstract class PagedNode2 extends Library2
     private void writeLastChildRef( Node2 value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -2267,20 +2267,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -2312,11 +2312,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -2381,20 +2381,20 @@ public abstract class PagedNode2 extends Library2
     private void writeIndexListHead( IndexList value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -2453,20 +2453,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -2503,11 +2503,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -2574,20 +2574,20 @@ public abstract class PagedNode2 extends Library2
     private void writeDatabaseRef( Database value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -2647,20 +2647,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -2698,11 +2698,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -2755,20 +2755,20 @@ public abstract class PagedNode2 extends Library2
     private void writeLastId( long value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -2819,20 +2819,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -2864,11 +2864,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -2936,20 +2936,20 @@ public abstract class PagedNode2 extends Library2
     private void writeCatalogRef( Catalog value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -3011,20 +3011,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -3062,11 +3062,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -3143,20 +3143,20 @@ public abstract class PagedNode2 extends Library2
     private void writeChildSegmentId( String value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -3279,20 +3279,20 @@ public abstract class PagedNode2 extends Library2
             {
                 int relative = fieldPos - start;
                 slotPage = getPage();
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset( data, slot);
                 start = Page.readUnsignedShort( data, offset);
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                     slotPage = findPage( refps);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                     slot = slotOf( refps);
                     assert slot < Page.readUnsignedShort( data, 27) : slot;
                     offset = slotOffset( data, slot);
@@ -3313,7 +3313,7 @@ public abstract class PagedNode2 extends Library2
                 else
                 {
                     long stringId = createString( getSession2(), getOwnerId(), value);
-                    writeStringId( slotPage.getWritableData(), fieldPos, stringId);
+                    writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
                 }
             }
             else
@@ -3321,7 +3321,7 @@ public abstract class PagedNode2 extends Library2
                 if( wasBigString != 0L)
                 {
                     freeString( getSession2(), getOwnerId(), wasBigString);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
             }
@@ -3352,11 +3352,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -3430,20 +3430,20 @@ public abstract class PagedNode2 extends Library2
     private void writeVersionSpacesListHead( VersionSpaces value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -3510,20 +3510,20 @@ public abstract class PagedNode2 extends Library2
         {
             int relative = fieldPos - start;
             slotPage = getPage();
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = getSlot();
             offset = slotOffset( data, slot);
             start = Page.readUnsignedShort( data, offset);
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                 slotPage = findPage( refps);
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = slotOf( refps);
                 assert slot < Page.readUnsignedShort( data, 27) : slot;
                 offset = slotOffset( data, slot);
@@ -3560,11 +3560,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -3638,20 +3638,20 @@ public abstract class PagedNode2 extends Library2
     private void writeDefaultCatalogItem( String value)
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getWritableData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
-            data = slotPage.getWritableData();
+            data = slotPage.getDataForWrite();
             slot = slotOf( refps);
             assert slot < Page.readUnsignedShort( data, 27) : slot;
             offset = slotOffset( data, slot);
@@ -3781,20 +3781,20 @@ public abstract class PagedNode2 extends Library2
             {
                 int relative = fieldPos - start;
                 slotPage = getPage();
-                data = slotPage.getWritableData();
+                data = slotPage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset( data, slot);
                 start = Page.readUnsignedShort( data, offset);
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
                     slotPage = findPage( refps);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                     slot = slotOf( refps);
                     assert slot < Page.readUnsignedShort( data, 27) : slot;
                     offset = slotOffset( data, slot);
@@ -3815,7 +3815,7 @@ public abstract class PagedNode2 extends Library2
                 else
                 {
                     long stringId = createString( getSession2(), getOwnerId(), value);
-                    writeStringId( slotPage.getWritableData(), fieldPos, stringId);
+                    writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
                 }
             }
             else
@@ -3823,7 +3823,7 @@ public abstract class PagedNode2 extends Library2
                 if( wasBigString != 0L)
                 {
                     freeString( getSession2(), getOwnerId(), wasBigString);
-                    data = slotPage.getWritableData();
+                    data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
             }
@@ -3847,7 +3847,7 @@ public abstract class PagedNode2 extends Library2
      * referenced object's type is written before the rest of this node.
      */
     @Override
-    public SerializerStep serializeContinuation( Serializer serializer, SerializerStep stack) throws IOException
+    public SerializeStack writeInto( Serializer serializer, SerializeStack stack) throws IOException
     {
         // The segment id comes first so the reader can pick the segment before creating the page.
         serializer.writeString( getSegmentOfPage().getId());
@@ -3859,11 +3859,11 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getRedirectId();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( data, start + 1)) : getForwardedId();
             slotPage = findPage( refps);
             data = slotPage.getData();
             slot = slotOf( refps);
@@ -3967,7 +3967,7 @@ public abstract class PagedNode2 extends Library2
      * then fields are filled through the Raw setters. The setters grow the slot as needed.
      */
     @Override
-    public Continuation deserializeContinuation( Deserializer deserializer, Continuation stack) throws IOException
+    public Continuation readInto( BinaryDeserializer deserializer, Continuation stack) throws IOException
     {
         String segmentId = deserializer.readString();
         AbstractSegment segment = deserializer.getSegment( segmentId);
@@ -4084,7 +4084,7 @@ public abstract class PagedNode2 extends Library2
         collectObject( seen, todo, libraryChildContext);
         Metadata metadataInternal = getMetadataInternalRaw();
         collectObject( seen, todo, metadataInternal);
-        Permissions permissionsInternal = getPermissionsInternal();
+        PageSlotEntry permissionsInternal = getPermissionsInternal();
         collectObject( seen, todo, permissionsInternal);
         NameBase nameBaseInternal = getNameBaseInternal();
         collectObject( seen, todo, nameBaseInternal);
@@ -4120,7 +4120,7 @@ public abstract class PagedNode2 extends Library2
         }
 
         @Override
-        public Continuation resume( Deserializer deserializer, Continuation stack) throws IOException
+        public Continuation resume( BinaryDeserializer deserializer, Continuation stack) throws IOException
         {
             if( versionSpaces != null)
             {
@@ -4157,7 +4157,7 @@ public abstract class PagedNode2 extends Library2
         }
 
         @Override
-        public Continuation resume( Deserializer deserializer, Continuation stack) throws IOException
+        public Continuation resume( BinaryDeserializer deserializer, Continuation stack) throws IOException
         {
             if( indexList != null)
             {
@@ -4192,10 +4192,10 @@ public abstract class PagedNode2 extends Library2
      */
     private class DeserializerContinuationPermissionsInternal extends Continuation
     {
-        private final Permissions permissions;
+        private final PageSlotEntry permissions;
         private final byte[] flags;
 
-        public DeserializerContinuationPermissionsInternal( Permissions value, byte[] flags, Continuation stack)
+        public DeserializerContinuationPermissionsInternal( PageSlotEntry value, byte[] flags, Continuation stack)
         {
             super( stack);
             permissions = value;
@@ -4203,7 +4203,7 @@ public abstract class PagedNode2 extends Library2
         }
 
         @Override
-        public Continuation resume( Deserializer deserializer, Continuation stack) throws IOException
+        public Continuation resume( BinaryDeserializer deserializer, Continuation stack) throws IOException
         {
             if( permissions != null)
             {
@@ -4241,7 +4241,7 @@ public abstract class PagedNode2 extends Library2
         }
 
         @Override
-        public Continuation resume( Deserializer deserializer, Continuation stack) throws IOException
+        public Continuation resume( BinaryDeserializer deserializer, Continuation stack) throws IOException
         {
             if( metadata != null)
             {
@@ -4256,7 +4256,7 @@ public abstract class PagedNode2 extends Library2
                 }
                 else
                 {
-                    Permissions permissions = Permissions.ofTyped( (Page) null, 0, type);
+                    PageSlotEntry permissions = PageSlotEntry.create( (Page) null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal( permissions, flags, stack);
                     stack = new SerializedStackEntry( permissions, stack);
                 }
@@ -4275,13 +4275,13 @@ public abstract class PagedNode2 extends Library2
      */
     private class SerializerContinuationVersionSpacesListHead extends SerializerContinuation
     {
-        public SerializerContinuationVersionSpacesListHead( Page slotPage, int start, int end, int pos, SerializerStep next)
+        public SerializerContinuationVersionSpacesListHead( Page slotPage, int start, int end, int pos, SerializeStack next)
         {
             super( slotPage, start, end, pos, next);
         }
 
         @Override
-        public SerializerStep writeTo( Serializer serializer, SerializerStep stack) throws IOException
+        public SerializeStack process( Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotPage.getData();
             if( (data[start + 1] & 0x80) == 0)
@@ -4313,13 +4313,13 @@ public abstract class PagedNode2 extends Library2
      */
     private class SerializerContinuationIndexListHead extends SerializerContinuation
     {
-        public SerializerContinuationIndexListHead( Page slotPage, int start, int end, int pos, SerializerStep next)
+        public SerializerContinuationIndexListHead( Page slotPage, int start, int end, int pos, SerializeStack next)
         {
             super( slotPage, start, end, pos, next);
         }
 
         @Override
-        public SerializerStep writeTo( Serializer serializer, SerializerStep stack) throws IOException
+        public SerializeStack process( Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotPage.getData();
             // DatabaseRef is skipped, not serialized.
@@ -4380,13 +4380,13 @@ public abstract class PagedNode2 extends Library2
      */
     private class SerializerContinuationPermissionsInternal extends SerializerContinuation
     {
-        public SerializerContinuationPermissionsInternal( Page slotPage, int start, int end, int pos, SerializerStep next)
+        public SerializerContinuationPermissionsInternal( Page slotPage, int start, int end, int pos, SerializeStack next)
         {
             super( slotPage, start, end, pos, next);
         }
 
         @Override
-        public SerializerStep writeTo( Serializer serializer, SerializerStep stack) throws IOException
+        public SerializeStack process( Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotPage.getData();
             long raw = PagedNode2.readVarLong( data, pos);
@@ -4423,13 +4423,13 @@ public abstract class PagedNode2 extends Library2
      */
     private class SerializerContinuationMetadataInternal extends SerializerContinuation
     {
-        public SerializerContinuationMetadataInternal( Page slotPage, int start, int end, int pos, SerializerStep next)
+        public SerializerContinuationMetadataInternal( Page slotPage, int start, int end, int pos, SerializeStack next)
         {
             super( slotPage, start, end, pos, next);
         }
 
         @Override
-        public SerializerStep writeTo( Serializer serializer, SerializerStep stack) throws IOException
+        public SerializeStack process( Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotPage.getData();
             if( (data[start + 1] & 4) == 0)
@@ -4440,7 +4440,7 @@ public abstract class PagedNode2 extends Library2
                 long id = PagedNode2.this.getObjectId() + diff;
                 Page idpage = PagedNode2.this.findPage( id);
                 int idslot = PagedNode2.slotOf( id);
-                Permissions permissions = Permissions.of( idpage, idslot);
+                PageSlotEntry permissions = PageSlotEntry.create( idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal( slotPage, start, end, pos, stack);
                 stack = new ObjectTypeWriter( permissions, stack);
             }

@@ -84,8 +84,8 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         // A flag byte of -128 or -127 means the record was forwarded to another slot
         if (data[start] <= -0x7f) {
             // For -128 the target is a zigzag delta stored right after the flag. For -127 the
-            // target comes from getForwardLocation(). All later reads use the target slot's bytes.
-            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardLocation();
+            // target comes from getForwardedId(). All later reads use the target slot's bytes.
+            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
             slot = slotOf(refPageSlot);
@@ -147,7 +147,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         }
 
         if (data[start] <= -0x7f) {
-            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardLocation();
+            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageSlot);
@@ -212,7 +212,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
             }
 
             if (data[start] <= -0x7f) {
-                long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardLocation();
+                long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                 slotPage = findPage(refPageSlot);
                 data = slotPage.getDataForWrite();
                 slot = slotOf(refPageSlot);
@@ -258,7 +258,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         }
 
         if (data[start] <= -0x7f) {
-            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardLocation();
+            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
             slot = slotOf(refPageSlot);
@@ -318,7 +318,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         }
 
         if (data[start] <= -0x7f) {
-            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardLocation();
+            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
             slot = slotOf(refPageSlot);
@@ -369,7 +369,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
             }
 
             if (data[start] <= -0x7f) {
-                long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardLocation();
+                long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                 slotPage = findPage(refPageSlot);
                 data = slotPage.getDataForWrite();
                 slot = slotOf(refPageSlot);
@@ -396,7 +396,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
     }
 
     @Override
-    public SerializeStack serializeInto(final Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(final Serializer serializer, SerializeStack stack) throws IOException {
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -410,7 +410,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         }
 
         if (data[start] <= -0x7f) {
-            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardLocation();
+            long refPageSlot = data[start] == -0x80 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
             slot = slotOf(refPageSlot);
@@ -542,7 +542,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         }
 
         @Override
-        public SerializeStack writeTo(final Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(final Serializer serializer, SerializeStack stack) throws IOException {
             slotPage.getData();
             PagedNodeReference.this.writeExtra(serializer);
             return stack;
@@ -559,7 +559,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
          * 0-means-null rule as readNode.
          */
         @Override
-        public SerializeStack writeTo(final Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(final Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotPage.getData();
             long encoded = PagedNodeReference.readPackedLong(data, pos);
             pos += PagedNodeReference.sizeOf(encoded);

@@ -347,7 +347,7 @@ public abstract class PagedObjectList extends PersistentObject {
     }
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();

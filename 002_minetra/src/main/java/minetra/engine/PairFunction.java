@@ -7,7 +7,7 @@ public class PairFunction extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue args[]) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue args[]) {
         // Takes exactly two arguments and returns the first value's subtract applied to the
         // second.
         return args[0].subtract(info, args[1]);

@@ -6,7 +6,7 @@ public class ParentAxis extends UnaryExpression {
     }
 
     @Override
-    public ResultSequence createResult(EvalContext context, boolean ordered) {
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
         return new ParentAxisResult(info, context);
     }
 
@@ -23,7 +23,7 @@ public class ParentAxis extends UnaryExpression {
     private class ParentAxisResult extends SingleValueIterator {
         private ResultSequence operandResult;
 
-        public ParentAxisResult(SourceInfo info, EvalContext context) {
+        public ParentAxisResult(SourceInfo info, QueryContext context) {
             super(info, context);
         }
 

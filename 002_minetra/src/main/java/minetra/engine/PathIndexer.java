@@ -33,7 +33,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       // all of them, not only the root.
       ArrayList<Spec> list = new ArrayList<Spec>();
       NodeFactory<Spec> factory = new NodeFactory<Spec>() {
-         public Spec create(boolean descendant , boolean selfaxis , boolean attribute , boolean metadata , Spec firstChildValue , Spec nextSiblingValue , Spec firstChildStep , Spec nextSiblingStep , int type , String uri , String localname , int cardinality , FullTextTokenizer ftInfo) {
+         public Spec create(boolean descendant , boolean selfaxis , boolean attribute , boolean metadata , Spec firstChildValue , Spec nextSiblingValue , Spec firstChildStep , Spec nextSiblingStep , int type , String uri , String localname , int cardinality , FtSpecBase ftInfo) {
             Spec spec = new Spec(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep, type, uri, localname, cardinality, ftInfo);
             list.add(spec);
             return spec;
@@ -117,7 +117,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
    }
 
    private void addFullTextValues(ElementNode value, boolean addNow) {
-      FullTextTokenizer.Modifications mods = (FullTextTokenizer.Modifications)this.keyList.get(this.fullTextField);
+      FtSpecBase.Modifications mods = (FtSpecBase.Modifications)this.keyList.get(this.fullTextField);
       // The token lists are applied with opposite addNow flags, and their roles swap when addNow
       // is false.
       if (addNow) {
@@ -395,13 +395,13 @@ public abstract class PathIndexer extends TreeWalkHandler {
    }
 
    private Object computeFullTextKey(PathStep3 spec, Node2 node, int direction) {
-      FullTextTokenizer ftSpec = spec.getFullTextInfo();
+      FtSpecBase ftSpec = spec.getFullTextInfo();
       // top is passed only for matches made on entering an element.
       return ftSpec.tokenizeNode(node, direction == 1 ? this.top : null);
    }
 
    private Object computeKeyFromValue(PathStep3 spec, String value) {
-      FullTextTokenizer ftSpec = spec.getFullTextInfo();
+      FtSpecBase ftSpec = spec.getFullTextInfo();
       return ftSpec.tokenize(value, this.getSession());
    }
 
@@ -649,7 +649,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       public int valueChildCount;
       public int childNumber;
 
-      private Spec(boolean descendant , boolean selfaxis , boolean attribute , boolean metadata , Spec firstChildValue , Spec nextSiblingValue , Spec firstChildStep , Spec nextSiblingStep , int type , String uri , String localname , int cardinality , FullTextTokenizer ftSpec) {
+      private Spec(boolean descendant , boolean selfaxis , boolean attribute , boolean metadata , Spec firstChildValue , Spec nextSiblingValue , Spec firstChildStep , Spec nextSiblingStep , int type , String uri , String localname , int cardinality , FtSpecBase ftSpec) {
          super(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep, type, uri, localname, cardinality, ftSpec);
       }
 

@@ -1,9 +1,9 @@
 package minetra.engine;
 
-public class PathLocationSet extends NodeIterCopy
+public class PathLocationSet extends XPathNodeIterator
 {
     private ContextualExpression pathExpr;
-    private transient NodeIterCopy resultSet;
+    private transient XPathNodeIterator resultSet;
 
     public PathLocationSet(ContextualExpression expr) throws XPathException
     {
@@ -21,8 +21,8 @@ public class PathLocationSet extends NodeIterCopy
         // through unchanged.
         pathExpr.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         AbstractValue result = pathExpr.evaluateInternal();
-        NodeIterCopy locationSet = result.toSequence();
-        locationSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        XPathNodeIterator locationSet = result.toSequence();
+        locationSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         PathNode location = locationSet.getFirstBooleanNode();
         // oldLocation starts as null, so the first location is kept only if compareNodes ranks it
         // before null. After that, each earlier location replaces it, so the earliest start point
@@ -61,7 +61,7 @@ public class PathLocationSet extends NodeIterCopy
         AbstractValue result = pathExpr.evaluateInternal();
         // resultSet is kept for getNextNode, which therefore works only after this method has run.
         resultSet = result.toSequence();
-        resultSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        resultSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         cachedNode = resultSet.getFirstBooleanNode();
         if (cachedNode != null)
         {
@@ -140,7 +140,7 @@ public class PathLocationSet extends NodeIterCopy
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new PathLocationSet(pathExpr);
     }

@@ -13,7 +13,7 @@ public final class PathStep
     public static final NodeFactory<PathStep> FACTORY = new NodeFactory<PathStep>() {
 
         @Override
-        public PathStep create(boolean descendant, boolean selfaxis, boolean attribute, boolean metadata, PathStep firstChildValue, PathStep nextSiblingValue, PathStep firstChildStep, PathStep nextSiblingStep, int type, String uri, String localname, int cardinality, FullTextInfo fullTextInfo) {
+        public PathStep create(boolean descendant, boolean selfaxis, boolean attribute, boolean metadata, PathStep firstChildValue, PathStep nextSiblingValue, PathStep firstChildStep, PathStep nextSiblingStep, int type, String uri, String localname, int cardinality, FtSpecBase fullTextInfo) {
             return new PathStep(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep, type, uri, localname, cardinality, fullTextInfo);
         }
 
@@ -22,7 +22,7 @@ public final class PathStep
     private PathStep(boolean descendant, boolean selfaxis,
                      boolean attribute, boolean metadata, PathStep firstChildValue, PathStep nextSiblingValue,
                      PathStep firstChildStep, PathStep nextSiblingStep, int type, String uri,
-                     String localname, int cardinality, FullTextInfo fullTextInfo) {
+                     String localname, int cardinality, FtSpecBase fullTextInfo) {
         super(descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep,
                 type, uri, localname, cardinality, fullTextInfo);
     }

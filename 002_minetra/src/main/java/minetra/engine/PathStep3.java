@@ -43,7 +43,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
 
   private int cardinality;
 
-  private FullTextIndexInfo fullTextInfo;
+  private FtSpecBase fullTextInfo;
 
   /**
    * Number of times this step was set as a first child step; used when printing
@@ -53,7 +53,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
 
   public PathStep3(boolean descendant, boolean selfAxis, boolean attribute, boolean metadata, T firstChildValue,
       T nextSiblingValue, T firstChildStep, T nextSiblingStep, int type, String uri, String localName, int cardinality,
-      FullTextIndexInfo fullTextInfo)
+      FtSpecBase fullTextInfo)
   {
     this.descendant = descendant;
     this.selfAxis = selfAxis;
@@ -221,12 +221,12 @@ public abstract class PathStep3<T extends PathStep3<T>>
     return this.fullTextInfo != null;
   }
 
-  public FullTextIndexInfo getFullTextInfo()
+  public FtSpecBase getFullTextInfo()
   {
     return this.fullTextInfo;
   }
 
-  public void setFullTextInfo(FullTextIndexInfo fullTextInfo)
+  public void setFullTextInfo(FtSpecBase fullTextInfo)
   {
     this.fullTextInfo = fullTextInfo;
   }

@@ -91,11 +91,11 @@ public class PathValueIndex extends StoredNode implements IndexType {
         private final NodeIterator wrapped;
         private final String fullTextCheckPath;
         private final ExecutionPlan fullTextQuery;
-        private final FullTextInfo fullTextSpec;
+        private final FtSpecBase fullTextSpec;
         private Node2 nextNode;
 
         public FTPathFilter(NodeIterator wrappee, String fullTextCheckPath, ExecutionPlan fullTextQuery,
-                FullTextInfo ftSpec) {
+                FtSpecBase ftSpec) {
             this.wrapped = wrappee;
             this.fullTextCheckPath = fullTextCheckPath;
             this.fullTextQuery = fullTextQuery;
@@ -123,7 +123,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
                     // With several candidate texts, each is tokenised and checked in turn; the
                     // node is kept as soon as any one matches.
                     do {
-                        final List<SearchTerm> list = fullTextSpec.getTerms((ElementNode) text, null).terms;
+                        final List<SearchTerm> list = fullTextSpec.tokenizeNode((ElementNode) text, null).nodeTokens;
                         InvertedIndex index = InvertedIndex.fromTerms(list);
                         if (index.matches(fullTextQuery)) {
                             nextNode = node;
@@ -154,14 +154,14 @@ public class PathValueIndex extends StoredNode implements IndexType {
      * Depth-first search, children before later siblings, returning the first full-text info
      * found, or null if none.
      */
-    private FullTextInfo findFullTextSpec(PathStep spec) {
+    private FtSpecBase findFullTextSpec(PathStep spec) {
         if (spec == null) {
             return null;
         }
         if (spec.hasFullTextInfo()) {
             return spec.getFullTextInfo();
         }
-        FullTextInfo fts = findFullTextSpec(spec.getFirstChildValue());
+        FtSpecBase fts = findFullTextSpec(spec.getFirstChildValue());
         if (fts == null) {
             fts = findFullTextSpec(spec.getNextSiblingValue());
         }
@@ -169,7 +169,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
     }
 
     public Analyzer getAnalyzer() {
-        FullTextInfo spec = getFullTextSpec();
+        FtSpecBase spec = getFullTextSpec();
         return spec.getAnalyzer(getSession());
     }
 
@@ -180,11 +180,11 @@ public class PathValueIndex extends StoredNode implements IndexType {
     }
 
     private int getFullTextFlags() {
-        FullTextInfo spec = getFullTextSpec();
-        return spec == null ? 0 : spec.getFlags();
+        FtSpecBase spec = getFullTextSpec();
+        return spec == null ? 0 : spec.getFullTextOptions();
     }
 
-    private FullTextInfo getFullTextSpec() {
+    private FtSpecBase getFullTextSpec() {
         return findFullTextSpec(pathIndexSpec());
     }
 
@@ -251,16 +251,16 @@ public class PathValueIndex extends StoredNode implements IndexType {
     }
 
     @Override
-    public ModifierBase createModifier(Node2 top, boolean add) {
+    public PathIndexer createModifier(Node2 top, boolean add) {
         return createModifier(top, add, null);
     }
 
     @Override
-    public ModifierBase createModifier(Node2 top, boolean add, HashEntry metadataEntry) {
+    public PathIndexer createModifier(Node2 top, boolean add, HashEntry metadataEntry) {
         return new UpdateModifier(top, add, this, metadataEntry);
     }
 
-    private static final class UpdateModifier extends IndexModifier {
+    private static final class UpdateModifier extends PathIndexer {
         private final PathValueIndex index;
 
         public UpdateModifier(Node2 top, boolean add, PathValueIndex index, HashEntry metadataEntry) {
@@ -280,7 +280,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
     }
 
     @Override
-    public ModifierBase createModifier(ByteBudgetFlusher cache) {
+    public PathIndexer createModifier(ByteBudgetFlusher cache) {
         return new CreationModifier(this, cache);
     }
 
@@ -288,7 +288,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
      * Modifier used while building the index; entries always go to the cache client, so they are
      * added immediately.
      */
-    private static final class CreationModifier extends IndexModifier {
+    private static final class CreationModifier extends PathIndexer {
         private final CacheClient client;
 
         private CreationModifier(PathValueIndex index, ByteBudgetFlusher cache) {

@@ -118,7 +118,7 @@ public class PermissionMap extends AbstractMap<Object, Short> {
             }
             last = entry;
         }
-        PageSlotEntry newEntry = PageSlotEntry.create(accessList, user, id, access);
+        PageSlotEntry newEntry = PageSlotEntry.allocate(accessList, user, id, access);
         // An empty chain gets the new entry as its head.
         if (last == null) {
             accessList.updateExtraPermission(newEntry);

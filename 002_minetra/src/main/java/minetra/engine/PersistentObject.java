@@ -66,11 +66,11 @@ public abstract class PersistentObject {
 			getSession2().decrementRollbackCounter();
 		}
 	}
-	public final byte [] getData() {
+	public final byte [] getPageData() {
 		return page.getData();
 	}
 	public final byte [] getWritableData() {
-		return page.getWritableData();
+		return page.getDataForWrite();
 	}
 	public final long getPageNumber() {
 		return page.getPageId();
@@ -497,7 +497,7 @@ public abstract class PersistentObject {
 		// 34, user at 36, group at 40, created at 44, modified at 52, allocation page at 60,
 		// sequence at 67, page count at 71, page list length at 75, page list root at 79, map size
 		// at 87, map length at 91, and map root at 95.
-		byte[] data = page.getWritableData();
+		byte[] data = page.getDataForWrite();
 		Page.writeShort(data, 27, 1);
 		Page.writeByte(data, 33, ownertype);
 		int userId = page.getSession().getUserIdNumber();
@@ -536,7 +536,7 @@ public abstract class PersistentObject {
 			long allocationPage = Page.readLong48(ownerData, 60);
 			if (allocationPage != 0) {
 				Page page = session.getPage(allocationPage);
-				byte[] data = page.getWritableData();
+				byte[] data = page.getDataForWrite();
 				int slot = Page.readUnsignedShort(data, 27);
 				// 1024 slots is the limit that the 10 slot bits of an id allow.
 				if (slot != 1024) {
@@ -607,7 +607,7 @@ public abstract class PersistentObject {
 		assert(index < pllen);
 		// When there is just one page, it is stored in the root page
 		if (pllen == 1) {
-			ownerData = ownerPage.getWritableData();
+			ownerData = ownerPage.getDataForWrite();
 			Page.writeLong(ownerData, 79, pageno);
 		} else {
 			// otherwise, the pagelist is a nodes based structure
@@ -622,7 +622,7 @@ public abstract class PersistentObject {
 				int n = digitAt(index, level);
 				// store the pageno in leaf, otherwise continue to the following child
 				if (level == 0) {
-					Page.writeLong(refPage.getWritableData(), start+8*n, pageno); 
+					Page.writeLong(refPage.getDataForWrite(), start+8*n, pageno); 
 				} else {
 					ref = Page.readLong(refData, start+8*n);
 				}
@@ -637,7 +637,7 @@ public abstract class PersistentObject {
 		// allocate the new tree node
 		long id = allocate(session, ownerId, 256);
 		Page ownerPage = session.getPage(ownerId);
-		byte[] ownerData = ownerPage.getWritableData();
+		byte[] ownerData = ownerPage.getDataForWrite();
 		int pllen = Page.readInt(ownerData, 75);
 		// Determine current number of levels and root
 		int depth = depthForCount(pllen);
@@ -649,7 +649,7 @@ public abstract class PersistentObject {
 			// with the old root as its first child
 			Page.writeLong(ownerData, 79, id);
 			Page page = getPageOf(session, id);
-			byte[] data = page.getWritableData();
+			byte[] data = page.getDataForWrite();
 			int slot = slotOf(id);
 			int nodestart = slotStart(data, slot);
 			Page.writeLong(data, nodestart, root);
@@ -670,7 +670,7 @@ public abstract class PersistentObject {
 				int start = slotStart(rootData, rootSlot);
 				int n = digitAt(index, d);
 				if (d == height+1) {
-					Page.writeLong(rootPage.getWritableData(), start+8*n, id);
+					Page.writeLong(rootPage.getDataForWrite(), start+8*n, id);
 				} else {
 					// Fetch the root of the next sub-tree.
 					root = Page.readLong(rootData, start+8*n);
@@ -687,7 +687,7 @@ public abstract class PersistentObject {
 				pllen += 32-level;
 			}
 		}
-		ownerData = ownerPage.getWritableData();
+		ownerData = ownerPage.getDataForWrite();
 		Page.writeInt(ownerData, 75, pllen);
 	}
 	/**
@@ -706,14 +706,14 @@ public abstract class PersistentObject {
 		int pagetype = (temporary ? 1 : 4);
 		Page page = session.createOwnedPage(ownerId, pagetype);
 		long pageno = page.getPageId();
-		byte [] data = page.getWritableData();
+		byte [] data = page.getDataForWrite();
 		Page.writeShort(data, 27, 0);
 		// An empty data page starts with no slots, and its free space begins at byte 37.
 		Page.writeShort(data, data.length-2, 37);
 		Page.writeInt(data, 29, sequence);
 		Page.writeInt(data, 33, index);
 		// update page header on owner
-		ownerData = ownerPage.getWritableData();
+		ownerData = ownerPage.getDataForWrite();
 		Page.writeLong48(ownerData, 60, pageno);
 		Page.writeInt(ownerData, 67, sequence+1);
 		Page.writeInt(ownerData, 71, index+1);
@@ -757,7 +757,7 @@ public abstract class PersistentObject {
 	 */
 	private static long removeEntry(BaseSession session, long ownerId, long oid) {
 		Page ownerPage = session.getPage(ownerId);
-		byte[] ownerData = ownerPage.getWritableData();
+		byte[] ownerData = ownerPage.getDataForWrite();
 		// The size is decremented before the search, so it drops even when the throw below
 		// happens.
 		Page.writeInt(ownerData, 87, Page.readInt(ownerData, 87)-1);
@@ -791,7 +791,7 @@ public abstract class PersistentObject {
 				long forwardId = Page.readLong(entryData, start+8);
 				long next = Page.readLong(entryData, start+16);
 				// unlink the entry from its predecessor
-				Page.writeLong(mapPage.getWritableData(), offset, next);
+				Page.writeLong(mapPage.getDataForWrite(), offset, next);
 				freeObject(session, ownerId, entryId, false);
 				return forwardId;
 			}
@@ -859,7 +859,7 @@ public abstract class PersistentObject {
 			int entryslot = slotOf(entryId);
 			int start = slotStart(entryData, entryslot);
 			if (oid == Page.readLong(entryData, start)) {
-				entryData = entryPage.getWritableData();
+				entryData = entryPage.getDataForWrite();
 				Page.writeLong(entryData, start+8, newoid);
 				return;
 			}
@@ -880,7 +880,7 @@ public abstract class PersistentObject {
 			int offset = start+8*n;
 			root = Page.readLong(refData, offset);
 			if (level == 0) {
-				Page.writeLong(refPage.getWritableData(), offset, 0L);
+				Page.writeLong(refPage.getDataForWrite(), offset, 0L);
 			}
 		}
 		return root;
@@ -912,8 +912,8 @@ public abstract class PersistentObject {
 					int offset = rstart+(8*n);
 					if (level == 0) {
 						long next = Page.readLong(refData, offset);
-						Page.writeLong(refPage.getWritableData(), offset, entryId);
-						Page.writeLong(entryPage.getWritableData(), entrystart+16, next);
+						Page.writeLong(refPage.getDataForWrite(), offset, entryId);
+						Page.writeLong(entryPage.getDataForWrite(), entrystart+16, next);
 					} else {
 						ref = Page.readLong(refData, offset);
 					}
@@ -936,14 +936,14 @@ public abstract class PersistentObject {
 			// nodes are full, add a new root
 			long id = allocate(session, ownerId, 256);
 			Page page = getPageOf(session, id);
-			byte[] data = page.getWritableData();
+			byte[] data = page.getDataForWrite();
 			int slot = slotOf(id);
 			int nodestart = slotStart(data, slot);
 			Page.writeLong(data, nodestart, root);
 			root = id;
 			// increase depth as well
 			depth++;
-			Page.writeLong(ownerPage.getWritableData(), 95, id);
+			Page.writeLong(ownerPage.getDataForWrite(), 95, id);
 		}
 		long ref = root;
 		for (int level = depth-1; level > 0; level--) {
@@ -956,7 +956,7 @@ public abstract class PersistentObject {
 			if (oldindex != newindex) {
 				int nodestart = slotStart(page.getData(), slot);
 				long id = allocate(session, ownerId, 256);
-				Page.writeLong(page.getWritableData(), nodestart+8*newindex, id);
+				Page.writeLong(page.getDataForWrite(), nodestart+8*newindex, id);
 				ref = id;
 			} else {
 				byte[] data = page.getData();
@@ -968,7 +968,7 @@ public abstract class PersistentObject {
 		int oldlength = length;
 		// The first growth replaces the single chain with 32 buckets.
 		length = (length == 1 ? 32 : length+32);
-		Page.writeInt(ownerPage.getWritableData(), 91, length);
+		Page.writeInt(ownerPage.getDataForWrite(), 91, length);
 		rehashBuckets(session, root, depth, oldlength, length);
 		return length;
 	}
@@ -979,13 +979,13 @@ public abstract class PersistentObject {
 	private static void insertEntry(BaseSession session, long ownerId, long oid, long newoid) {
 		long entryId = allocate(session, ownerId, 24);
 		Page entryPage = getPageOf(session, entryId);
-		byte [] entryData = entryPage.getWritableData();
+		byte [] entryData = entryPage.getDataForWrite();
 		int entryslot = slotOf(entryId);
 		int entrystart = slotStart(entryData, entryslot);
 		Page.writeLong(entryData, entrystart, oid);
 		Page.writeLong(entryData, entrystart+8, newoid);
 		Page ownerPage = session.getPage(ownerId);
-		byte[] ownerData = ownerPage.getWritableData();
+		byte[] ownerData = ownerPage.getDataForWrite();
 		int size = Page.readInt(ownerData, 87)+1;
 		Page.writeInt(ownerData, 87, size);
 		int length = Page.readInt(ownerData, 91);
@@ -999,8 +999,8 @@ public abstract class PersistentObject {
 		// With one bucket, the root at offset 95 is the chain head itself and not a tree node.
 		if (length == 1) {
 			// next entry is the root
-			Page.writeLong(entryPage.getWritableData(), entrystart+16, root);
-			Page.writeLong(ownerPage.getWritableData(), 95, entryId);
+			Page.writeLong(entryPage.getDataForWrite(), entrystart+16, root);
+			Page.writeLong(ownerPage.getDataForWrite(), 95, entryId);
 		} else {
 			int depth = levelsFor(length);
 			for (int level = depth-1; level >= 0; level--) {
@@ -1012,8 +1012,8 @@ public abstract class PersistentObject {
 				int offset = rstart+(8*n);
 				if (level == 0) {
 					long next = Page.readLong(rootData, offset);
-					Page.writeLong(rootPage.getWritableData(), rstart+(8*n), entryId);
-					Page.writeLong(entryPage.getWritableData(), entrystart+16, next);
+					Page.writeLong(rootPage.getDataForWrite(), rstart+(8*n), entryId);
+					Page.writeLong(entryPage.getDataForWrite(), entrystart+16, next);
 				} else {
 					// Fetch the root of the next sub-tree.
 					root = Page.readLong(rootData, offset);
@@ -1067,7 +1067,7 @@ public abstract class PersistentObject {
 		long newoid = allocate(session, ownerId, newlen);
 		Page newpage = getPageOf(session, newoid);
 		assert (newpage.getPageId() != page.getPageId());   // Make sure the page is different
-		byte [] newdata = newpage.getWritableData();
+		byte [] newdata = newpage.getDataForWrite();
 		int newslot = slotOf(newoid);
 		int newoffset = slotOffset(newdata, newslot);
 		int newstart = Page.readUnsignedShort(newdata, newoffset);
@@ -1075,7 +1075,7 @@ public abstract class PersistentObject {
 		System.arraycopy(refData, refstart, newdata, newstart, before);
 		System.arraycopy(refData, fieldoffset, newdata, newstart+before+movelen, refend-fieldoffset);
 		// re-read the old page after the allocation
-		data = page.getWritableData();
+		data = page.getDataForWrite();
 		int nslots = Page.readUnsignedShort(data, 27);
 		int endoffset = slotOffset(data, nslots);
 		int freespace = Page.readUnsignedShort(data, endoffset);
@@ -1125,7 +1125,7 @@ public abstract class PersistentObject {
 		byte[] data = page.getData();
 		int index = Page.readInt(data, 33);
 		Page ownerPage = session.getPage(ownerId);
-		byte[] ownerData = ownerPage.getWritableData();
+		byte[] ownerData = ownerPage.getDataForWrite();
 		long allocationPage = Page.readLong48(ownerData, 60);
 		// Forgets the allocation page so the next allocate starts a new one.
 		if (page.getPageId() == allocationPage) {
@@ -1137,7 +1137,7 @@ public abstract class PersistentObject {
 			// move the last page of the pagelist into the freed index
 			long pageno = lookupPageListPage(session, ownerId, plsize);
 			Page movepage = session.getPage(pageno);
-			byte[] moveData = movepage.getWritableData();
+			byte[] moveData = movepage.getDataForWrite();
 			Page.writeInt(moveData, 33, index);
 			setPageListEntry(session, ownerId, index, pageno);
 		}
@@ -1152,7 +1152,7 @@ public abstract class PersistentObject {
 	 */
 	private static void freeObject(BaseSession session, long ownerId, long id, boolean checkforward) {
 		Page page = getPageOf(session, id);
-		byte[] data = page.getWritableData();
+		byte[] data = page.getDataForWrite();
 		int slot = slotOf(id);
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
@@ -1166,7 +1166,7 @@ public abstract class PersistentObject {
 			}
 			freeObject(session, ownerId, forwardId, false);
 			// fetch updated start
-			data = page.getWritableData();
+			data = page.getDataForWrite();
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 		}
@@ -1254,7 +1254,7 @@ public abstract class PersistentObject {
 		
 		long ownerId = getPageNumber();
 		list.addPage(ownerId);
-		byte[] data = getData();
+		byte[] data = getPageData();
 		
 		// Collect pagelist pages
 		long pagelistRoot = Page.readLong(data, 79);
@@ -1347,7 +1347,7 @@ public abstract class PersistentObject {
 	 */
 	private void setChild(long root, int n, long id) {
 		Page rootPage = findPage(root);
-		byte[] data = rootPage.getWritableData();
+		byte[] data = rootPage.getDataForWrite();
 		int rootSlot = slotOf(root);
 		int start = slotStart(data, rootSlot);
 		if (data[start] <= -127) {
@@ -1359,7 +1359,7 @@ public abstract class PersistentObject {
 				refps = getEntryTarget(getSession2(), getOwnerId(), root);
 			}
 			Page refpage = findPage(refps);
-			data = refpage.getWritableData();
+			data = refpage.getDataForWrite();
 			rootSlot = slotOf(refps);
 			start = slotStart(data, rootSlot);
 		}
@@ -1387,7 +1387,7 @@ public abstract class PersistentObject {
 				growField(getSession2(), getOwnerId(), root, movelen, fo);
 				// recompute page and slot from updated root
 				rootPage = findPage(root);
-				data = rootPage.getWritableData();
+				data = rootPage.getDataForWrite();
 				rootSlot = slotOf(root);
 				int offset = slotOffset(data, rootSlot);
 				start = Page.readUnsignedShort(data, offset);
@@ -1401,7 +1401,7 @@ public abstract class PersistentObject {
 				}
 				Page refpage = findPage(refps);
 				int refslot = slotOf(refps);
-				data = refpage.getWritableData();
+				data = refpage.getDataForWrite();
 				offset = slotOffset(data, refslot);
 				start = Page.readUnsignedShort(data, offset);
 				// restore offset
@@ -1448,7 +1448,7 @@ public abstract class PersistentObject {
 			int length = varLongSize(diff)+32;
 			long id = allocate(session, ownerId, length);
 			Page nodepage = findPage(id);
-			byte[] data = nodepage.getWritableData();
+			byte[] data = nodepage.getDataForWrite();
 			int nodeslot = slotOf(id);
 			int nodestart = slotStart(data, nodeslot);
 			writeVarLong(data, nodestart+1, diff);
@@ -1541,7 +1541,7 @@ public abstract class PersistentObject {
 		if (page == null) {
 			return -1;
 		}
-		byte[]data = getData();
+		byte[]data = getPageData();
 		int sequence = Page.readInt(data, 29);
 		long longseq = sequence&0xFFFFFFFFL;
 		return makeObjectId(longseq, slot);
@@ -1654,9 +1654,9 @@ public abstract class PersistentObject {
 				int pagetype = (temporary ? 1 : 7);
 				Page page = session.createOwnedPage(ownerId, pagetype);
 				// update page header on owner
-				Page.writeInt(ownerPage.getWritableData(), 71, index+1);
+				Page.writeInt(ownerPage.getDataForWrite(), 71, index+1);
 				// store page number in object pagelist
-				byte[] data = page.getWritableData();
+				byte[] data = page.getDataForWrite();
 				Page.writeInt(data, 33, index);
 				setPageListEntry(session, ownerId, index, page.getPageId());
 				return page;
@@ -1676,9 +1676,9 @@ public abstract class PersistentObject {
 				stringId = page.getPageId();
 			} else {
 				// update link from previous page on string
-				Page.writeLong48(prevpage.getWritableData(), 37, page.getPageId());
+				Page.writeLong48(prevpage.getDataForWrite(), 37, page.getPageId());
 			}
-			byte[] data = page.getWritableData();
+			byte[] data = page.getDataForWrite();
 			i = writeChars(data, value, i);
 			prevpage = page;
 		} while (i < value.length());
@@ -1698,16 +1698,16 @@ public abstract class PersistentObject {
 			if (stringId == 0) {
 				page = allocateStringPage(session, ownerId);
 				// update link from previous page on string
-				Page.writeLong48(prevpage.getWritableData(), 37, page.getPageId());
+				Page.writeLong48(prevpage.getDataForWrite(), 37, page.getPageId());
 			} else {
 				page = session.getPage(stringId);
 			}
-			byte[] data = page.getWritableData();
+			byte[] data = page.getDataForWrite();
 			i = writeChars(data, value, i);
 			stringId = Page.readLong48(data, 37);
 			prevpage = page;
 		} while (i < value.length());
-		Page.writeLong48(prevpage.getWritableData(), 37, 0);
+		Page.writeLong48(prevpage.getDataForWrite(), 37, 0);
 		if (stringId != 0) {
 			// free the pages that are no longer used
 			freeString(session, ownerId, stringId);
@@ -1726,7 +1726,7 @@ public abstract class PersistentObject {
 	}
 	public final int getPageCount() {
 		assert(isRootPage());
-		byte[] data = getData();
+		byte[] data = getPageData();
 		// Offset 71 counts the data pages; the +1 includes the owner page.
 		return Page.readInt(data, 71)+1;
 	}
@@ -1769,7 +1769,7 @@ public abstract class PersistentObject {
 		return Page.readUnsignedShort(data, 34);
 	}
 	private int readAuthority() {
-		byte[] data = getData();
+		byte[] data = getPageData();
 		return getAuthority2(data);
 	}
 	private void checkOwnerAccess() {
@@ -1779,7 +1779,7 @@ public abstract class PersistentObject {
 		if (current == 0) {
 			return ;
 		}
-		int userId = Page.readInt(getData(), 36);
+		int userId = Page.readInt(getPageData(), 36);
 		if (current != userId) {
 			throw new MinetraException(102);
 		}
@@ -1956,7 +1956,7 @@ public abstract class PersistentObject {
 	}
 	public int readOwnerId() {
 		assert(isRootPage());
-		return Page.readInt(getData(), 36);
+		return Page.readInt(getPageData(), 36);
 	}
 	public MinetraUserIf getOwner() {
 		int id = readOwnerId();
@@ -1964,7 +1964,7 @@ public abstract class PersistentObject {
 	}
 	public MinetraGroupIf getGroup() {
 		assert(isRootPage());
-		int id = Page.readInt(getData(), 40);
+		int id = Page.readInt(getPageData(), 40);
 		if (id == 0) {
 			return null;
 		}
@@ -1987,7 +1987,7 @@ public abstract class PersistentObject {
 		assert(isRootPage());
 		PermissionMap perms = new PermissionMap(this);
 		int current = getSession2().getUserIdNumber();
-		if (current != 0 && current != Page.readInt(getData(), 36)) {
+		if (current != 0 && current != Page.readInt(getPageData(), 36)) {
 			return Collections.unmodifiableMap(perms);
 		}
 		return perms;
@@ -2001,7 +2001,7 @@ public abstract class PersistentObject {
 	*/
 	public Date getCreated() {
 		assert(isRootPage());
-		return new Date(Page.readLong(getData(), 44));
+		return new Date(Page.readLong(getPageData(), 44));
 	}
 	/**
 	* Return last modified date of this data page.
@@ -2009,7 +2009,7 @@ public abstract class PersistentObject {
 	*/
 	public Date getLastModified() {
 		assert( isRootPage());
-		return new Date(Page.readLong(getData(), 52));
+		return new Date(Page.readLong(getPageData(), 52));
 	}
 	/**
 	* Set lastModified date of this data page to the current time.
@@ -2056,7 +2056,7 @@ public abstract class PersistentObject {
 	*/
 	public final void writeAttributes(Serializer serializer) throws IOException {
 		assert(isRootPage());
-		byte[] data = getData();
+		byte[] data = getPageData();
 		// writeAuthority
 		int authority = getAuthority2(data);
 		serializer.writeInt(authority);
@@ -2192,7 +2192,7 @@ public abstract class PersistentObject {
 	/**
 	* Collects the objects and pages of this object; the default does nothing.
 	*/
-	public void collectAllPages(Set<Long> seen, Collection<PersistentObject> todo) {}
+	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {}
 	/**
 	 * Always records a forward target, even when the object was already seen.
 	 */
@@ -2242,7 +2242,7 @@ public abstract class PersistentObject {
 
 	public final void collectAllPages(Set<Long> seen) {
 		assert(isRootPage());
-		byte[] data = getData();
+		byte[] data = getPageData();
 		// Collect pagelist pages
 		long pagelistRoot = Page.readLong(data, 79);
 		if (pagelistRoot != 0) {

@@ -40,7 +40,7 @@ public class PositionFilter extends XPathNodeIterator {
         currentIndex = 0;
         // The inner sequence is restarted with this filter's context before scanning from its
         // first node.
-        sequence.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        sequence.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         cachedNode = sequence.getFirstBooleanNode();
         while (cachedNode != null) {
             predicate.setContext(contextBinding, cachedNode, sequence.getIndex(), sequence, contextRoot);
@@ -92,7 +92,7 @@ public class PositionFilter extends XPathNodeIterator {
         }
         //use node set copy because we don't want to influence the current position
         XPathNodeIterator nodeSetCopy = sequence.copyNodeSet();
-        nodeSetCopy.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        nodeSetCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = 0;
         PathNode cNode = nodeSetCopy.getFirstBooleanNode();
         while (cNode != null) {

@@ -4,7 +4,7 @@ package minetra.engine;
  * Solely used to handle predicate filtering when the filter's predicate is a
  * numeric expression. For Example: item[1].
  */
-public class PositionalFilter extends NodeIterCopy {
+public class PositionalFilter extends XPathNodeIterator {
 
   /**
    * Construct the virtual iterator from a node set, a context node, and a
@@ -17,7 +17,7 @@ public class PositionalFilter extends NodeIterCopy {
    * @throws XPathException
    *           if evaluation fails
    */
-  public PositionalFilter(ContextualExpression op, NodeIterCopy ns) throws XPathException {
+  public PositionalFilter(ContextualExpression op, XPathNodeIterator ns) throws XPathException {
     positionExpr = op;
     // Position numbering depends on order, so an unordered set is first wrapped in a
     // SortedNodeSet.
@@ -91,7 +91,7 @@ public class PositionalFilter extends NodeIterCopy {
     int constant = (int) result.getNumberValue();
 
     // Counting runs on a copy so the main iteration state is not changed. The result is 0 or 1.
-    NodeIterCopy nodeSetCopy = nodeSet.copyNodeSet();
+    XPathNodeIterator nodeSetCopy = nodeSet.copyNodeSet();
     nodeSetCopy.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
     size = 0;
     for (PathNode cNode = nodeSetCopy.getFirstBooleanNode(); cNode != null; cNode = nodeSetCopy.getNextNode()) {
@@ -104,11 +104,11 @@ public class PositionalFilter extends NodeIterCopy {
   }
 
   @Override
-  public NodeIterCopy copyNodeSet() throws XPathException {
+  public XPathNodeIterator copyNodeSet() throws XPathException {
     return new PositionalFilter(positionExpr, nodeSet.copyNodeSet());
   }
 
   private ContextualExpression positionExpr;
 
-  private NodeIterCopy nodeSet;
+  private XPathNodeIterator nodeSet;
 }

@@ -7,26 +7,26 @@ import java.util.Vector;
  * This class iterates over the ancestors of the current context node,
  * starting with the outermost one below the context root.
  */
-public class PrecedingAxisIterator extends NodeIterCopy
+public class PrecedingAxisIterator extends XPathNodeIterator
 {
   private transient Vector nodeList;
   private transient Iterator nodeIterator;
 
   public PrecedingAxisIterator()
-    throws EvaluationException
+    throws XPathException
   {
   }
 
   @Override
   public PathNode getFirstNode()
-    throws EvaluationException 
+    throws XPathException 
   {
     return getFirstBooleanNode();
   }
 
   @Override
   public PathNode getFirstBooleanNode()
-    throws EvaluationException
+    throws XPathException
   {
     nodeList = new Vector();
     PathNode cNode = null;
@@ -67,7 +67,7 @@ public class PrecedingAxisIterator extends NodeIterCopy
 
   @Override
   public PathNode getNextNode()
-    throws EvaluationException 
+    throws XPathException 
   {
     if ( nodeIterator.hasNext() )
     {
@@ -81,7 +81,7 @@ public class PrecedingAxisIterator extends NodeIterCopy
 
   @Override
   public int getSize()
-    throws EvaluationException
+    throws XPathException
   {
     // The count is cached. It repeats the starting node choice of getFirstBooleanNode, so the two
     // must be changed together.
@@ -118,8 +118,8 @@ public class PrecedingAxisIterator extends NodeIterCopy
    * present iterator.
    */
   @Override
-  public NodeIterCopy copyNodeSet()
-    throws EvaluationException
+  public XPathNodeIterator copyNodeSet()
+    throws XPathException
   {
     return new PrecedingAxisIterator();
   }

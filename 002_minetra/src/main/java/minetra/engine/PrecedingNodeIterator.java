@@ -379,7 +379,7 @@ public class PrecedingNodeIterator extends TypedItem
     */
 
    @Override
-   public NodeIterCopy copyNodeSet() throws XPathException
+   public XPathNodeIterator copyNodeSet() throws XPathException
    {
       // The copy starts without cursor state; only the node type is carried over.
       return new PrecedingNodeIterator(schemaType);

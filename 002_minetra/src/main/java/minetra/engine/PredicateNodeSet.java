@@ -3,10 +3,10 @@ package minetra.engine;
 /**
  * Node set filtered by a predicate.
  */
-public class PredicateNodeSet extends NodeIterCopy {
+public class PredicateNodeSet extends XPathNodeIterator {
 
 	private ContextualExpression predicate;
-	private NodeIterCopy inner;
+	private XPathNodeIterator inner;
 	private boolean positionAsked;
 	
 	/**
@@ -14,7 +14,7 @@ public class PredicateNodeSet extends NodeIterCopy {
 	 * This makes the index given to the predicate follow sorted order, and the set then counts as
 	 * ordered.
 	 */
-	public PredicateNodeSet(ContextualExpression predicate, NodeIterCopy nodeSet, boolean positionAsked) throws XPathException {
+	public PredicateNodeSet(ContextualExpression predicate, XPathNodeIterator nodeSet, boolean positionAsked) throws XPathException {
 		this.predicate = predicate;
 		this.ordered = nodeSet.isOrdered();
 		// If the position is needed, the nodes must be sorted first
@@ -108,7 +108,7 @@ public class PredicateNodeSet extends NodeIterCopy {
             return size;
         }
 		// Need to make and order a copy
-		NodeIterCopy fresh = inner.copyNodeSet();
+		XPathNodeIterator fresh = inner.copyNodeSet();
 		// Needed!
 		fresh.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
 		if (!fresh.isOrdered()) {
@@ -130,7 +130,7 @@ public class PredicateNodeSet extends NodeIterCopy {
 	}
 	
 	@Override
-	public NodeIterCopy copyNodeSet() throws XPathException {
+	public XPathNodeIterator copyNodeSet() throws XPathException {
 		return new PredicateNodeSet(predicate, inner.copyNodeSet(), positionAsked);
 	}
 }

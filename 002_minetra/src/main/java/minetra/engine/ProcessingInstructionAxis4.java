@@ -187,7 +187,7 @@ public class ProcessingInstructionAxis4 extends NamedTest {
   }
 
   @Override
-  public NodeIterCopy copyNodeSet() throws XPathException {
+  public XPathNodeIterator copyNodeSet() throws XPathException {
     // The copy holds only the literal, and its context has to be set before it is used.
     return new ProcessingInstructionAxis4(literal);
   }

@@ -8,7 +8,7 @@ import org.w3c.dom.ProcessingInstruction;
 
 public class ProcessingInstructionConstructor extends BinaryExpression {
     private QualifiedName2 targetName;
-    private NamespaceResolver.Scope scope;
+    private NamespaceContext2.Scope scope;
     private String content;
 
     public ProcessingInstructionConstructor(SourceInfo info, QualifiedName2 targetName, String content) {
@@ -17,14 +17,14 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
         this.content = content;
     }
 
-    public ProcessingInstructionConstructor(SourceInfo info, NamespaceResolver.Scope scope, Expression left, Expression right, QualifiedName2 targetQName) {
+    public ProcessingInstructionConstructor(SourceInfo info, NamespaceContext2.Scope scope, Expression left, Expression right, QualifiedName2 targetQName) {
         super(info, left, right);
         targetName = targetQName;
         this.scope = scope;
     }
 
     @Override
-    public ResultSequence createResult(EvalContext context, boolean ordered) {
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
         return new PIConstructorResult(context);
     }
 
@@ -36,7 +36,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
     private class PIConstructorResult extends SingleValueIterator {
         private ResultSequence targetResult, contentResult;
 
-        public PIConstructorResult(EvalContext context) {
+        public PIConstructorResult(QueryContext context) {
             super(ProcessingInstructionConstructor.this.info, context);
         }
 
@@ -148,7 +148,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
         return instance.info;
     }
 
-    public static NamespaceResolver.Scope getScope(ProcessingInstructionConstructor instance) {
+    public static NamespaceContext2.Scope getScope(ProcessingInstructionConstructor instance) {
         return instance.scope;
     }
 

@@ -110,7 +110,7 @@ public class ProcessingInstructionIterator2 extends NamedTest
 	}
 
 	@Override
-	public NodeIterCopy copyNodeSet()
+	public XPathNodeIterator copyNodeSet()
 			throws XPathException
 	{
 		return new ProcessingInstructionIterator2(literal);

@@ -25,9 +25,9 @@ public class ProcessingInstructionIterator4 extends NamedTest
      * @throws XPathException
      */
     @Override
-    public PathNode firstNode() throws XPathException
+    public PathNode getFirstNode() throws XPathException
     {
-        return gotoFirstNode();
+        return getFirstBooleanNode();
     }
 
     /**
@@ -35,7 +35,7 @@ public class ProcessingInstructionIterator4 extends NamedTest
      * Reaching the end leaves cachedNode null.
      */
     @Override
-    public PathNode gotoFirstNode() throws XPathException
+    public PathNode getFirstBooleanNode() throws XPathException
     {
         currentIndex = 0;
         // The walk starts past contextNode, so the context node itself is never tested. A context
@@ -57,7 +57,7 @@ public class ProcessingInstructionIterator4 extends NamedTest
     }
 
     @Override
-    public PathNode nextNode() throws XPathException
+    public PathNode getNextNode() throws XPathException
     {
         // Requires a prior successful gotoFirstNode. nextNodeOf dereferences its argument, so
         // calling on after null was returned fails.
@@ -127,7 +127,7 @@ public class ProcessingInstructionIterator4 extends NamedTest
     }
 
     @Override
-    public XPathNodeIterator copy() throws XPathException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         // Only the name is carried over. Position, cached node and size start fresh in the copy.
         return new ProcessingInstructionIterator4(name);

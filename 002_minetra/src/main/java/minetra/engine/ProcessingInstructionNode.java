@@ -152,13 +152,13 @@ public abstract class ProcessingInstructionNode extends Node2
     }
     // A first byte of -128 or -127 means the record was moved. With -128 the new location is this
     // object id plus the zigzag-decoded varlong that follows. With -127 it comes from
-    // getPageNumber2(). Every later offset is taken from the resolved record.
+    // getForwardedId(). Every later offset is taken from the resolved record.
     if (bytes[start] <= -127)
     {
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -197,7 +197,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getDataForWrite();
       slot = slotOf(refps);
@@ -247,7 +247,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -282,7 +282,7 @@ public abstract class ProcessingInstructionNode extends Node2
     long id = getObjectId() + diff;
     Page idpage = findPage(id);
     int idslot = slotOf(id);
-    return Node2.nodeAt(idpage, idslot);
+    return Node2.forSlot(idpage, idslot);
   }
 
   public Node2 getParent()
@@ -320,7 +320,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getDataForWrite();
       slot = slotOf(refps);
@@ -411,7 +411,7 @@ public abstract class ProcessingInstructionNode extends Node2
           // slot forwards to another location
           long refps = (bytes[start] == -128)
             ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-            : getPageNumber2();
+            : getForwardedId();
           slotpage = findPage(refps);
           bytes = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -456,7 +456,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -497,7 +497,7 @@ public abstract class ProcessingInstructionNode extends Node2
     long id = getObjectId() + diff;
     Page idpage = findPage(id);
     int idslot = slotOf(id);
-    return Node2.nodeAt(idpage, idslot);
+    return Node2.forSlot(idpage, idslot);
   }
 
   public Node2 getNextSibling()
@@ -535,7 +535,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getDataForWrite();
       slot = slotOf(refps);
@@ -651,7 +651,7 @@ public abstract class ProcessingInstructionNode extends Node2
           // slot forwards to another location
           long refps = (bytes[start] == -128)
             ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-            : getPageNumber2();
+            : getForwardedId();
           slotpage = findPage(refps);
           bytes = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -696,7 +696,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -732,7 +732,7 @@ public abstract class ProcessingInstructionNode extends Node2
     long id = getObjectId() + diff;
     Page idpage = findPage(id);
     int idslot = slotOf(id);
-    return Node2.nodeAt(idpage, idslot);
+    return Node2.forSlot(idpage, idslot);
   }
 
   public Node2 getPrevSibling()
@@ -770,7 +770,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getDataForWrite();
       slot = slotOf(refps);
@@ -869,7 +869,7 @@ public abstract class ProcessingInstructionNode extends Node2
           // slot forwards to another location
           long refps = (bytes[start] == -128)
             ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-            : getPageNumber2();
+            : getForwardedId();
           slotpage = findPage(refps);
           bytes = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -914,7 +914,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -990,7 +990,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getDataForWrite();
       slot = slotOf(refps);
@@ -1074,7 +1074,7 @@ public abstract class ProcessingInstructionNode extends Node2
           // slot forwards to another location
           long refps = (bytes[start] == -128)
             ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-            : getPageNumber2();
+            : getForwardedId();
           slotpage = findPage(refps);
           bytes = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -1155,7 +1155,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -1228,7 +1228,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getDataForWrite();
       slot = slotOf(refps);
@@ -1308,7 +1308,7 @@ public abstract class ProcessingInstructionNode extends Node2
           // slot forwards to another location
           long refps = (bytes[start] == -128)
             ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-            : getPageNumber2();
+            : getForwardedId();
           slotpage = findPage(refps);
           bytes = slotpage.getDataForWrite();
           slot = slotOf(refps);
@@ -1379,7 +1379,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -1435,7 +1435,7 @@ public abstract class ProcessingInstructionNode extends Node2
   }
 
   @Override
-  public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException
+  public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
   {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getData();
@@ -1455,7 +1455,7 @@ public abstract class ProcessingInstructionNode extends Node2
       // slot forwards to another location
       long refps = (bytes[start] == -128)
         ? (getObjectId() + zigzagDecode(readVarLong(bytes, start + 1)))
-        : getPageNumber2();
+        : getForwardedId();
       slotpage = findPage(refps);
       bytes = slotpage.getData();
       slot = slotOf(refps);
@@ -1539,7 +1539,7 @@ public abstract class ProcessingInstructionNode extends Node2
   }
 
   @Override
-  public Continuation readFrom(BinaryDeserializer deserializer, Continuation stack) throws IOException
+  public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException
   {
     // Allocates the minimal record implied by the flags: one byte per present link field plus one
     // for the Target length. storeTargetQuiet and storeValueQuiet then grow it as needed.

@@ -67,7 +67,7 @@ public class ProcessingInstructionStep extends NamedTest
     }
     
     @Override
-    public NodeIterCopy copyNodeSet()
+    public XPathNodeIterator copyNodeSet()
     throws XPathException
     {
         // The copy starts fresh from the literal and carries no context or iteration state.

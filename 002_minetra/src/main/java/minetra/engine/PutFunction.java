@@ -17,7 +17,7 @@ public class PutFunction extends TypedFunction
 	        SequenceType.ofAtomicType((short) 318, (short) 3) };
 
 	@Override
-	public ResultSequence callTyped(SourceInfo info, EvalContext context, boolean ordered, ResultSequence[] args)
+	public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args)
 	{
 		Node2 content = args[0].getNext().getTypeRef();
 		Document2 docContent;
@@ -25,7 +25,7 @@ public class PutFunction extends TypedFunction
 		{
 			docContent = context.getStaticContext().createDocument();
 			content = docContent.importNode(content, true);
-			docContent.appendNode((Node) content);
+			docContent.appendChild((Node) content);
 		}
 		else if (content.getNodeType() == Node.DOCUMENT_NODE)
 		{

@@ -17,7 +17,7 @@ public class QNameFunction extends FunctionBase {
 	}
 
 	@Override
-	public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue[] args) {
+	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
 		// A missing or blank first argument means no namespace, and both arguments are trimmed
 		// first.
 		String namespace = args[0] == null ? "" : args[0].asString().trim();

@@ -18,7 +18,7 @@ public class QuantifiedExpression  extends BinaryExpression {
 		this.type = type;
 	}
 	
-	@Override public ResultSequence createResult(EvalContext context, boolean ordered) {
+	@Override public ResultSequence createResult(QueryContext context, boolean ordered) {
 		return new SomeEveryResult(context); 
 	}
 	@Override public SequenceType getType() { 
@@ -47,7 +47,7 @@ public class QuantifiedExpression  extends BinaryExpression {
 	}
 
 	private class SomeEveryResult extends SingleValueIterator {
-		public SomeEveryResult(EvalContext context) {
+		public SomeEveryResult(QueryContext context) {
 			super(QuantifiedExpression.getInfo(QuantifiedExpression.this),context); 
 		}
 		@Override public XQueryValue getValue() {
@@ -62,7 +62,7 @@ public class QuantifiedExpression  extends BinaryExpression {
 						QuantifiedExpression.isSome(QuantifiedExpression.this) ? "type assertion in some expression" : "type assertion in every expression", effType, false); }
 			XQueryValue item;
 			while ((item=items.getNext()) != null) {
-				EvalContext newContext;
+				QueryContext newContext;
 				// A negative slot means no variable is bound. The context is cloned per item so
 				// that the binding stays out of the caller's context.
 				if (QuantifiedExpression.getVariableSlot(QuantifiedExpression.this) >= 0) { newContext = context.cloneContext(); 

@@ -31,7 +31,7 @@ public final class QueryContext implements Cloneable {
       // use, not during construction.
       globalVarCtx[i] = new LazyVariable(globalVariables.get(i), this);
     }
-    baseContext = new BaseContext(rootCtx, sources, parameters, globalVarCtx, functions, extensionFunctions, baseUri, collation, preserveTypes, preserveNamespaces, policy, v,
+    baseContext = new QueryContext3(rootCtx, sources, parameters, globalVarCtx, functions, extensionFunctions, baseUri, collation, preserveTypes, preserveNamespaces, policy, v,
         documentFilter, filterFrequency);
     // Without an explicit base URI, the URI comes from the library: the library itself when it is
     // type 201, otherwise its owner library, and "/" when neither is present.
@@ -103,7 +103,7 @@ public final class QueryContext implements Cloneable {
    *          the active session
    */
   public BaseSession getStore() {
-    return baseContext.getStore();
+    return baseContext.getSession();
   }
 
   /**
@@ -113,7 +113,7 @@ public final class QueryContext implements Cloneable {
    *          the set we can choose from
    */
   public Iterator<?> iterate(QualifiedName2 n) {
-    return baseContext.iterate(n);
+    return baseContext.parameterIterator(n);
   }
 
   /**
@@ -123,7 +123,7 @@ public final class QueryContext implements Cloneable {
    *          the top-level library
    */
   public StoredNode4 getLibrary() {
-    return baseContext.getLibrary();
+    return baseContext.getContextNode();
   }
 
   /**
@@ -133,7 +133,7 @@ public final class QueryContext implements Cloneable {
    *          the static context
    */
   public Library2 getStaticContext() {
-    return baseContext.getStaticContext();
+    return baseContext.getContextLibrary();
   }
 
   /**
@@ -143,7 +143,7 @@ public final class QueryContext implements Cloneable {
    *          the root context
    */
   public Node2 getRootContext() {
-    return baseContext.getRootContext();
+    return baseContext.getContext();
   }
 
   /**
@@ -163,7 +163,7 @@ public final class QueryContext implements Cloneable {
    *          the collection registry
    */
   public Document2 getCollectionRegistry() {
-    return baseContext.getCollectionRegistry();
+    return baseContext.getTemporaryDocument();
   }
 
   /**
@@ -205,7 +205,7 @@ public final class QueryContext implements Cloneable {
    *          the declared variable
    */
   public LazyVariable getVariableDeclaration(final int varnum) {
-    return baseContext.getVariableDeclaration(varnum);
+    return baseContext.getArgument(varnum);
   }
 
   /**
@@ -217,7 +217,7 @@ public final class QueryContext implements Cloneable {
    *          the extension
    */
   public MinetraXQueryExtensionFunctionIf getFunction(QualifiedName2 n) {
-    return baseContext.getFunction(n);
+    return baseContext.getExternalFunction(n);
   }
 
   /**
@@ -246,7 +246,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the base context
    */
-  public BaseContext getBaseContext() {
+  public QueryContext3 getBaseContext() {
     return baseContext;
   }
 
@@ -269,7 +269,7 @@ public final class QueryContext implements Cloneable {
    *          the document map
    */
   public Map<URL, Document2> getDocumentMap() {
-    return baseContext.getDocumentMap();
+    return baseContext.getDocumentCache();
   }
 
   /**
@@ -281,7 +281,7 @@ public final class QueryContext implements Cloneable {
    *          the associated context
    */
   public void registerModule(String namespace, QueryContext context) {
-    baseContext.registerModule(namespace, context);
+    baseContext.putSubContext(namespace, context);
   }
 
   /**
@@ -293,7 +293,7 @@ public final class QueryContext implements Cloneable {
    *          the module's context
    */
   public QueryContext getModule(String namespace) {
-    return baseContext.getModule(namespace);
+    return baseContext.getSubContext(namespace);
   }
 
   /**
@@ -305,7 +305,7 @@ public final class QueryContext implements Cloneable {
    *          the updatable list
    */
   public List<Updatable> updateModifications(List<Updatable> mods) {
-    return baseContext.updateModifications(mods);
+    return baseContext.swapUpdates(mods);
   }
 
   /**
@@ -317,7 +317,7 @@ public final class QueryContext implements Cloneable {
    *          the corresponding source info
    */
   public void addModification(Updatable u, SourceInfo info) {
-    baseContext.addModification(u, info);
+    baseContext.addUpdate(u, info);
   }
 
   /**
@@ -327,7 +327,7 @@ public final class QueryContext implements Cloneable {
    *          the modifications.
    */
   public List<Updatable> getModifications() {
-    return baseContext.getModifications();
+    return baseContext.getUpdates();
   }
 
   /**
@@ -353,19 +353,19 @@ public final class QueryContext implements Cloneable {
     this.orderInstruction = posListMap;
   }
 
-  public HashMap<String, Profiler.Timer> getTimers() {
+  public HashMap<String, TimedExpr.Timer> getTimers() {
     return baseContext.getTimers();
   }
 
   public void pushVariable(final int varnum) {
-    baseContext.pushVariable(varnum);
+    baseContext.enterTimers(varnum);
   }
 
   public void popVariable(final int varnum) {
-    baseContext.popVariable(varnum);
+    baseContext.exitTimers(varnum);
   }
 
-  public void addTimer(String tag, Profiler.Timer info) {
+  public void addTimer(String tag, TimedExpr.Timer info) {
     baseContext.addTimer(tag, info);
   }
 
@@ -374,7 +374,7 @@ public final class QueryContext implements Cloneable {
   }
 
   public boolean isPreservingTypes() {
-    return baseContext.isPreservingTypes();
+    return baseContext.isPreserveTypes();
   }
 
   public MinetraXQueryPolicyIf getSecurityPolicy() {
@@ -383,7 +383,7 @@ public final class QueryContext implements Cloneable {
 
   // fields
   /** A reference to the context wide context. */
-  private BaseContext baseContext;
+  private QueryContext3 baseContext;
 
   /** Variable values. Variables separately pushed to this context. */
   private PropertiesProvider[] variableValues;

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 
-import minetra.engine.QueryProfiler.Timer;
-import minetra.engine.VariableScopes.Scope;
+import minetra.engine.TimedExpr.Timer;
+import minetra.engine.NamespaceContext2.Scope;
 
 /**
  * A QueryContext stores global information associated with the current query.

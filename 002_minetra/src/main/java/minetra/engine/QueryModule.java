@@ -7,7 +7,7 @@ import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.util.interfaces.WriterOutputStream;
+import org.apache.commons.io.output.WriterOutputStream;
 
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -40,7 +40,7 @@ public class QueryModule {
    * Replaced on every evaluate call, so getTimes reports the most recent run and fails before the
    * first one.
    */
-  private HashMap<String,Timing.Timer> timers;
+  private HashMap<String,TimedExpr.Timer> timers;
   private final boolean preserveTypes;
   private final boolean preserveNamespaces;
   private final QueryDebugSettings settings;
@@ -94,7 +94,7 @@ public class QueryModule {
       final int documentFilterSizeHint) {
     // Debug output defaults to System.out unless a stream was set before the first evaluation.
     if (!debugSet) setDebugStream(System.out);
-    final EvalContext privateContext = createContext(context, params, externalFunctions, creationDoc, securityPolicy, documentFilter, documentFilterSizeHint);
+    final QueryContext privateContext = createContext(context, params, externalFunctions, creationDoc, securityPolicy, documentFilter, documentFilterSizeHint);
     // The timers are kept after the call so that getTimes can read them.
     this.timers = privateContext.getTimers();
     final ResultSequence result=body.createResult(privateContext, true);
@@ -121,7 +121,7 @@ public class QueryModule {
         for (final Updatable mod : mods) {
           mod.apply();
           for (final Node2 node : mod.getNodes()) {
-            final Document2 doc = node.ownerDocument();
+            final Document2 doc = node.getDocument();
             // Only documents stored in a library that were already validated get revalidated.
             if (doc != null && doc.getOwnerLibrary() != null && doc.isValidated()) docs.add(doc);
           }
@@ -140,15 +140,15 @@ public class QueryModule {
     }
   }
 
-  private EvalContext createContext(
+  private QueryContext createContext(
       final  Node2 context,
       final Map<QName2, List<?>> params,
       final Map<QName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
       final Document2 creationDoc,
       final MinetraXQueryPolicyIf securityPolicy,
       final MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint) {
-    final EvalContext privateContext = 
-        new EvalContext(
+    final QueryContext privateContext = 
+        new QueryContext(
             context,
             params, 
             creationDoc,
@@ -195,7 +195,7 @@ public class QueryModule {
   
   public HashMap<String,Long> getTimes() {
     final HashMap<String,Long> times = new HashMap<String,Long>(timers.size());
-    for (final Map.Entry<String, Timing.Timer> entry : timers.entrySet()) {
+    for (final Map.Entry<String, TimedExpr.Timer> entry : timers.entrySet()) {
       times.put(entry.getKey(), entry.getValue().getTime());
     }
     return times;

@@ -6,7 +6,7 @@ public class RangeExpression extends BinaryExpression {
     }
 
     @Override
-    public ResultSequence createResult(EvalContext ctx, boolean wantsSortedNoDuplicates) {
+    public ResultSequence createResult(QueryContext ctx, boolean wantsSortedNoDuplicates) {
         return new ToSequenceResult(this.info, ctx, this.leftOperand, this.rightOperand);
     }
 
@@ -25,7 +25,7 @@ public class RangeExpression extends BinaryExpression {
         private int start;
         private int end;
 
-        public ToSequenceResult(SourceInfo info, EvalContext ctx, Expression expr1, Expression expr2) {
+        public ToSequenceResult(SourceInfo info, QueryContext ctx, Expression expr1, Expression expr2) {
             super(info, ctx);
             this.leftIter = expr1.createResult(ctx, false).assertType(info, "left hand value in 'to' expression", SequenceType.ofAtomicType((short)305, (short)3), true);
             this.rightIter = expr2.createResult(ctx, false).assertType(info, "right hand value in 'to' expression", SequenceType.ofAtomicType((short)305, (short)3), true);

@@ -42,7 +42,7 @@ public class RangeToLocationSet extends XPathNodeIterator {
 
     AbstractValue result = this.source.evaluateInternal();
     XPathNodeIterator locationSet = result.toSequence();
-    locationSet.initContext(
+    locationSet.reset(
         this.contextBinding,
         this.contextNode,
         this.contextPosition,
@@ -88,7 +88,7 @@ public class RangeToLocationSet extends XPathNodeIterator {
         this.contextRoot);
     AbstractValue result = this.source.evaluateInternal();
     XPathNodeIterator locationSet = result.toSequence();
-    locationSet.initContext(
+    locationSet.reset(
         this.contextBinding,
         this.contextNode,
         this.contextPosition,

@@ -403,7 +403,7 @@ public abstract class ReferenceRecord extends IndexNode {
      * write, and writeExtra runs afterwards through the continuation.
      */
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
     {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getData();
@@ -462,7 +462,7 @@ public abstract class ReferenceRecord extends IndexNode {
      * sizes are known.
      */
     @Override
-    public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) 
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) 
         throws IOException
     {
         int numflags = 1;
@@ -556,7 +556,7 @@ public abstract class ReferenceRecord extends IndexNode {
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer,
+        public SerializeStack process(Serializer serializer,
                 SerializeStack stack) throws IOException {
             ContinuationSupport.checkpoint();
             ReferenceRecord.this.writeExtra(serializer);

@@ -67,7 +67,7 @@ public final class RemoteCursor {
    /**
     * @return the record at the current cursor position
     */
-   public Scan getCurrent() {
+   public Stamped getCurrent() {
       return getCurrentLocked( 0 );
    }
 
@@ -75,7 +75,7 @@ public final class RemoteCursor {
     * @return the record at the current cursor position, and with the lock at
     *         the current cursor position
     */
-   public Scan getCurrentLocked( int lockType ) {
+   public Stamped getCurrentLocked( int lockType ) {
       if ( currentKey == null ) {
          throw new IllegalStateException();
       }

@@ -66,11 +66,11 @@ public class RemoveNodes extends TypedFunction {
                     }
                     break;
                 default:
-                    final Node2 parent = domNode.parentNode();
+                    final Node2 parent = domNode.getParent();
                     // A node that already has no parent or owner is skipped, so removing it twice
                     // is harmless.
                     if (parent !=null) {
-                        parent.removeChildNode(domNode);
+                        parent.removeChild(domNode);
                         nodesToNormalize.add(parent);
                     }
                 }

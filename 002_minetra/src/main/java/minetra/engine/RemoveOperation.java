@@ -31,8 +31,8 @@ public class RemoveOperation extends TypedStringNode
     // node that has a parent.
     final Node2 nodeToBeRemoved = findNode( getStringValue(), document );
 
-    final Node2 parent = nodeToBeRemoved.parentNode();
-    parent.removeChildNode( nodeToBeRemoved );
+    final Node2 parent = nodeToBeRemoved.getParent();
+    parent.removeChild( nodeToBeRemoved );
   }
 
 

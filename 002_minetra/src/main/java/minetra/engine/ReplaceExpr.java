@@ -22,7 +22,7 @@ public class ReplaceExpr extends BinaryExpression {
      * Registers the replace modification and returns an empty result.
      */
     @Override
-    public ResultSequence createResult(EvalContext c, boolean newCopiesNeeded) {
+    public ResultSequence createResult(QueryContext c, boolean newCopiesNeeded) {
         final SourceInfo info = getInfo();
         // assertType requires the target operand to be exactly one node.
         final ResultSequence first = leftOperand.createResult(c, newCopiesNeeded).
@@ -31,7 +31,7 @@ public class ReplaceExpr extends BinaryExpression {
         final ElementConstructor.ElementContentResult source = new ElementConstructor.ElementContentResult(c,
                 rightOperand.createResult(c, newCopiesNeeded).assertType(info, "Source for replace expression",
                         SequenceType.ITEM_STAR, false),
-                target.getOwnerDoc(), true);
+                target.getDocument(), true);
 
         // The content is collected eagerly, and the value change is queued instead of applied.
         if (replaceValue) {

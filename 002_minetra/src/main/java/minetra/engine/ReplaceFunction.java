@@ -14,7 +14,7 @@ public class ReplaceFunction extends TypedFunction {
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.NODE_STAR};
 
     @Override
-    public ResultSequence callTyped(SourceInfo info, EvalContext context, boolean ordered, ResultSequence[] args) {
+    public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         // Document and fragment targets are rejected because a replace needs a parent to insert
         // into.
         Node2 target = args[0].getNext().getTypeRef();
@@ -26,7 +26,7 @@ public class ReplaceFunction extends TypedFunction {
             // Attribute nodes get their parent-property from the owner element
             parent = ((AttributeNode) target).ownerElement();
         } else {
-            parent = target.parentNode();
+            parent = target.getParent();
         }
         if (parent == null) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "The target node of a replace expression does not have a parent property");
@@ -100,7 +100,7 @@ public class ReplaceFunction extends TypedFunction {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     elemCount++;
                 }
-                parent.insertNodeBefore(node, target);
+                parent.insertBefore(node, target);
             }
             // An attribute target is detached only while it still has an owner element. Otherwise
             // it is removed from the parent as a child.
@@ -109,7 +109,7 @@ public class ReplaceFunction extends TypedFunction {
                     ((ElementNode) parent).detachAttributeNode((Attr) target);
                 }
             } else {
-                parent.removeNode(target);
+                parent.removeChild(target);
                 if (target.getNodeType() == Node.ELEMENT_NODE) {
                     elemCount--;
                 }

@@ -117,14 +117,14 @@ public class ReplaceValueFunction
                 {
                     Node2 sibling;
                     // the next sibling is read before the child is removed
-                    for( Node2 child = target.getFirstChildNode();
+                    for( Node2 child = target.getFirstChild();
                          child != null;
                          child = sibling ) {
-                        sibling = child.getNextSiblingNode();
-                        target.removeChildNode( child );
+                        sibling = child.getNextSibling();
+                        target.removeChild( child );
                     }
                     for( Node2 val : values ) {
-                        target.appendChildNode( (Node) val );
+                        target.appendChild( (Node) val );
                     }
                     break;
                 }

@@ -60,7 +60,7 @@ public final class ReplicationClient
     private final List<LogFileRequest> pendingRequests = Collections.synchronizedList(new LinkedList<LogFileRequest>());
 
     /** Task redoing received log records. */
-    private final RedoTask redoTask;
+    private final RedoLogApplier redoTask;
 
     /** Background thread redoing log records. */
     private final Thread redoThread;
@@ -87,7 +87,7 @@ public final class ReplicationClient
         this.pathMapper = mapper;
         this.replicatorThread = srv.newThread(this, "replicator " + id + " to " + host + ':' + port);
         long lsn = srv.getLogManager().getCurrentLsn();
-        this.redoTask = new RedoTask(this, transactions, lsn);
+        this.redoTask = new RedoLogApplier(this, transactions, lsn);
         this.redoThread = srv.newThread(redoTask, "redo " + id + " to " + host + ':' + port);
         // Received records must fit in a page less 8 bytes; the length read below is not checked
         // against this size.
@@ -260,7 +260,7 @@ public final class ReplicationClient
         else
         {
             LogFileRequest request = pendingRequests.remove(0);
-            request.writeTo(output);
+            request.write(output);
         }
         long oldestUndoLSN = server.getOldestLsn();
         output.writeLong(oldestUndoLSN); // last oldest undo LSN on the client
@@ -300,7 +300,7 @@ public final class ReplicationClient
         // appendReplicated reports whether the log file was closed; that closure is then reported
         // to the master with the next request.
         boolean closed = server.getLogManager().appendReplicated(pageLSN, lsn, length, recordBuffer);
-        redoTask.wakeUp();
+        redoTask.startReader();
         if (closed)
         {
             // The file number comes from the page LSN, not the record LSN.
@@ -312,7 +312,7 @@ public final class ReplicationClient
     /** Queue a request reporting that the given log file was closed. */
     public void queueFileClose(String id, int fileno)
     {
-        LogFileRequest request = LogFileRequest.forClosedFile(id, fileno);
+        LogFileRequest request = LogFileRequest.fileRecord(id, fileno);
         enqueue(request);
     }
 
@@ -424,7 +424,7 @@ public final class ReplicationClient
         // Stops receiving first, then lets redo finish the received records before the open
         // transactions are rolled back.
         joinReplicatorThread();
-        redoTask.stopRedo();
+        redoTask.pauseReader();
         joinRedoThread();
         HashMap<Long, DbSession> transactions = redoTask.getTransactions();
         // roll back the transactions that are still open

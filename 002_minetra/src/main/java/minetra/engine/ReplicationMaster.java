@@ -223,7 +223,7 @@ public final class ReplicationMaster implements Runnable {
     }
 
     public void queueFile(String id, int fileno) {
-        LogFileRequest request = LogFileRequest.create(id, fileno);
+        LogFileRequest request = LogFileRequest.fileRecord(id, fileno);
         enqueue(request);
     }
 

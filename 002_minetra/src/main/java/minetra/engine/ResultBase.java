@@ -2,7 +2,7 @@ package minetra.engine;
 
 public abstract class ResultBase extends SingleValueIterator
 {
-	public ResultBase(SourceInfo info, EvalContext context)
+	public ResultBase(SourceInfo info, QueryContext context)
 	{
 		super(info, context);
 	}

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Class to implement the XQuery function "reverse".
  */
-public class ReverseFunction implements FunctionFactory
+public class ReverseFunction implements FunctionDefinition
 {
     /**
      * Singly linked stack node used to reverse the input.

@@ -40,12 +40,12 @@ public final class RootedIndexAdapter extends SegmentImpl {
   }
 
   @Override
-  public Scan readPage(byte[] searchKey, int lockType) {
+  public Stamped readPage(byte[] searchKey, int lockType) {
     return store.searchIndex(rootPage, searchKey, lockType);
   }
 
   @Override
-  public Scan fetchPage(ExecutionPlan query, byte[] prefix, byte[] suffix) {
+  public Stamped fetchPage(ExecutionPlan query, byte[] prefix, byte[] suffix) {
     return store.queryIndex(rootPage, query, prefix, suffix);
   }
   

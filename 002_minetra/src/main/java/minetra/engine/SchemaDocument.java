@@ -24,7 +24,7 @@ import minetra.engine.ContentModelHandler.SeqType;
 /**
  * A document with schema content: a DTD, an XML Schema or a RELAX NG schema.
  */
-public final class SchemaDocument extends BaseDocument implements MinetraSchemaDocIf
+public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDocIf
 {
 	/**
 	 * Per-session DTD caches.
@@ -349,7 +349,7 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 	private void collectDeclarations(final SchemaDocument doc, final List<ElementNode> result, boolean internalSubsetOnly) {
 		// The document element is assumed to be present here; the loop casts every child to
 		// ElementNode, so a non-element child would fail the cast.
-		for (ElementNode declaration = (ElementNode) doc.getDocumentElement().getFirstChildNode(); declaration != null; declaration = (ElementNode) declaration.getNextSiblingNode()) {
+		for (ElementNode declaration = (ElementNode) doc.getDocumentElement().getFirstChildNode(); declaration != null; declaration = (ElementNode) declaration.getNextSibling()) {
 			result.add(declaration);
 		}
 		// An external subset also walks the declarations of its owning document, so the returned
@@ -386,7 +386,7 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 	 */
 	public ASModel asASModel(final boolean internalSubsetOnly) {
 		Element root = getDocumentElement();
-		return new DocumentAsModel(root, this, internalSubsetOnly);
+		return new ASModelImpl(root, this, internalSubsetOnly);
 	}
 
 	/**
@@ -435,7 +435,7 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 			String systemId = entityElt.getAttribute("ext:system");
 			String value = entityElt.getAttribute("ext:value");
 			String notation = null;
-			Node2 firstChild = entityElt.getFirstChildNode();
+			Node2 firstChild = entityElt.getFirstChild();
 			if ((firstChild != null) && (firstChild.getNodeType() == Node2.ELEMENT_NODE)) {
 				ElementNode possibleNotation = (ElementNode) firstChild;
 				if (possibleNotation.getTagName().equals("ext:notation")) {
@@ -470,7 +470,7 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 						// Each imported child is made read-only, and the entity itself is made
 						// read-only after all its children have been appended.
 						importedEntityChild.markReadOnly(true);
-						entityChild = entityChild.getNextSiblingNode();
+						entityChild = entityChild.getNextSibling();
 					}
 				}
 				entity.setReadOnly(true);
@@ -679,16 +679,16 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 		List<String> attListedElementNames = new ArrayList<String>();
 		// Declarations are written in document order, but all attributes of one element are
 		// gathered into the first ATTLIST for that element.
-		for (ElementNode declElement = (ElementNode) getDocumentElement().getFirstChildNode(); declElement != null; declElement = (ElementNode) declElement.getNextSiblingNode()) {
+		for (ElementNode declElement = (ElementNode) getDocumentElement().getFirstChildNode(); declElement != null; declElement = (ElementNode) declElement.getNextSibling()) {
 			String eltName = declElement.getTagName();
 			if (eltName.equals("element")) { //$NON-NLS-1$
 				output.append("<!ELEMENT " + declElement.getAttribute("name") + " "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				// An element declaration with no content model child is written as (#PCDATA).
-				if (declElement.getFirstChildNode() == null) {
+				if (declElement.getFirstChild() == null) {
 					output.append("(#PCDATA)"); //$NON-NLS-1$
 				} else {
 					ContentModelBuilder2 printer = new ContentModelBuilder2();
-					appendContentModel((ElementNode) declElement.getFirstChildNode(), printer);
+					appendContentModel((ElementNode) declElement.getFirstChild(), printer);
 					output.append(printer.getText());
 				}
 
@@ -710,9 +710,9 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 						}
 						// An enumeration child replaces any type attribute. For example options a
 						// and b give "(a|b)"; an enumeration with no options gives just ")".
-						if (attributeDecl.getFirstChildNode() != null) {
+						if (attributeDecl.getFirstChild() != null) {
 							attType = "";
-							ElementNode enumeration = (ElementNode) attributeDecl.getFirstChildNode().getFirstChildNode();
+							ElementNode enumeration = (ElementNode) attributeDecl.getFirstChild().getFirstChildNode();
 							while (enumeration != null) {
 								String option = enumeration.getAttribute("value");
 								if (attType.equals("")) {
@@ -720,7 +720,7 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 								} else {
 									attType = attType + "|" + option;
 								}
-								enumeration = (ElementNode) enumeration.getNextSiblingNode();
+								enumeration = (ElementNode) enumeration.getNextSibling();
 							}
 							attType = attType + ")";
 						}
@@ -742,14 +742,14 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 						}
 
 						moreAttributesOfThisElement = false;
-						attributeDecl = (ElementNode) attributeDecl.getNextSiblingNode();
+						attributeDecl = (ElementNode) attributeDecl.getNextSibling();
 						// This scans forward to the next attribute declaration of the same
 						// element, skipping declarations that belong to other elements.
 						while ((moreAttributesOfThisElement == false) && (attributeDecl != null)) {
 							if (attributeDecl.getTagName().equals("attribute") && attributeDecl.getAttribute("ext:element").equals(attElement)) {
 								moreAttributesOfThisElement = true;
 							} else {
-								attributeDecl = (ElementNode) attributeDecl.getNextSiblingNode();
+								attributeDecl = (ElementNode) attributeDecl.getNextSibling();
 							}
 						}
 					}
@@ -781,8 +781,8 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 					output.append(" SYSTEM \"" + declElement.getAttribute("ext:system") + "\"");
 				}
 
-				if (declElement.getFirstChildNode() instanceof ElementNode) {
-					ElementNode possibleNotation = (ElementNode) declElement.getFirstChildNode();
+				if (declElement.getFirstChild() instanceof ElementNode) {
+					ElementNode possibleNotation = (ElementNode) declElement.getFirstChild();
 					if (possibleNotation.getTagName().equals("ext:notation")) {
 						output.append(" NDATA " + possibleNotation.getAttribute("ref"));
 					}
@@ -800,7 +800,7 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 				}
 				output.append(">\n");
 			} else if (eltName.equals("annotation")) {
-				Node child = declElement.getFirstChildNode();
+				Node child = declElement.getFirstChild();
 				if (child != null) {
 					child = child.getFirstChild();
 					if (child instanceof Text) {
@@ -939,7 +939,7 @@ public final class SchemaDocument extends BaseDocument implements MinetraSchemaD
 	 * Deserializer.
 	 */
 	@Override
-	public void load(final Deserializer deserializer) throws IOException {
+	public void load(final BinaryDeserializer deserializer) throws IOException {
 		// The document is registered before the base class loads it, matching the registration
 		// done at creation.
 		WriteGuard.register(this);

@@ -159,7 +159,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
         for (SchemaDocument schemaDoc =
              (SchemaDocument) catalog.getFirstChild();
             schemaDoc != null;
-            schemaDoc = (SchemaDocument) schemaDoc.nextSibling()) {
+            schemaDoc = (SchemaDocument) schemaDoc.getNextSibling()) {
             if (!schemaDoc.isDtd() && importsTargetSchema(schemaDoc)) {
                 final String newId = schemaDoc.getSchemaId();
                 // Duplicates are skipped, so each schema id appears once in the list.

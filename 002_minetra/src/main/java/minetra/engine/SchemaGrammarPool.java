@@ -171,7 +171,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
         // On a cache miss the owner document's schemas are resolved, and the lookup is tried once
         // more.
         if (grammar == null) {
-            Document2 ownerDoc = node.getOwnerDoc();
+            Document2 ownerDoc = node.getDocument();
             try {
                 resolveGrammars(ownerDoc);
                 grammar = getGrammarByNamespace(targetNamespace);

@@ -104,7 +104,7 @@ public class SchemaResolver {
         
         List<String> locationHints = importedSchemata.get(uri);
         
-        ASModel model = findAsModel(locationHints, uri, catalog);
+        ASModelImpl model = findAsModel(locationHints, uri, catalog);
         if (model != null) {
             return model.getXSModel();
         }
@@ -131,20 +131,20 @@ public class SchemaResolver {
         return null;
     }
     
-    private static ASModel findAsModel(List<String> locationHints, String uri, Catalog catalog)
+    private static ASModelImpl findAsModel(List<String> locationHints, String uri, Catalog catalog)
     {
         if ( locationHints != null )
         {
             for ( String locationHint : locationHints )
             {
-                ASModel model = catalog.getASModelById(locationHint, true);
+                ASModelImpl model = (ASModelImpl) catalog.getASModelById(locationHint, true);
                 if (model != null && model.representsXMLSchema() && uri.equals(model.getNamespaceURI())) {
                     return model;
                 }
             }
         }
         for (Iterator<ASModel> models = catalog.getASModels(); models.hasNext(); ) {
-            ASModel model = models.next();
+            ASModelImpl model = (ASModelImpl) models.next();
             if (model.representsXMLSchema() && uri.equals(model.getNamespaceURI())) {
                 return model;
             }

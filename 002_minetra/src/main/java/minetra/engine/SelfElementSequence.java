@@ -3,7 +3,7 @@ package minetra.engine;
 import org.w3c.dom.Node;
 
 /** Sequence holding the context node if it is an element. */
-public class SelfElementSequence extends NodeIterCopy {
+public class SelfElementSequence extends XPathNodeIterator {
 	public SelfElementSequence() throws XPathException {	}
 
 	@Override
@@ -47,7 +47,7 @@ public class SelfElementSequence extends NodeIterCopy {
 	}
 
 	@Override
-	public NodeIterCopy copyNodeSet() throws XPathException {
+	public XPathNodeIterator copyNodeSet() throws XPathException {
 		return new SelfElementSequence();
 	}
 }

@@ -7,7 +7,7 @@ package minetra.engine;
 public class SequenceFunction implements FunctionDefinition
 {
 
-    public ResultSequence createResult(SourceInfo info, EvalContext context, boolean ordered, Expression[] args)
+    public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args)
     {
         ResultSequence res = new SequenceExpression.SequenceResult(info, context, ordered, args);
         return res;

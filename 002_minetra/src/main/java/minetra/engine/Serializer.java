@@ -304,9 +304,9 @@ public final class Serializer
         {
             final int typebyte = object.getType2();
             writeByte(typebyte);
-            // serializeInto returns pending work. Each process call returns the next stack, and
+            // writeInto returns pending work. Each process call returns the next stack, and
             // writing is done when it returns null.
-            for (SerializeStack stack = object.serializeInto(this, null); stack != null;
+            for (SerializeStack stack = object.writeInto(this, null); stack != null;
                     stack = stack.process(this, stack.getNext()));
         }
     }

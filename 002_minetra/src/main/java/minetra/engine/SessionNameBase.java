@@ -7,7 +7,7 @@ public final class SessionNameBase
     extends IndexStore
 {
     /** The session associated with this namebase */
-    private final NamebaseSession session;
+    private final RemoteSession session;
 
     /** The root page of this namebase */
     private final long rootPage;
@@ -15,7 +15,7 @@ public final class SessionNameBase
     /**
      * Every operation is passed on to the session, keyed by this root page.
      */
-    public SessionNameBase(final NamebaseSession session, final long rootpage)
+    public SessionNameBase(final RemoteSession session, final long rootpage)
     {
         this.session = session;
         rootPage = rootpage;
@@ -24,30 +24,30 @@ public final class SessionNameBase
     @Override
     public int lookupCode(final String theString, final boolean createIfMissing)
     {
-        return session.lookupNameCode(rootPage, theString, createIfMissing);
+        return session.getOrAssignNameCode(rootPage, theString, createIfMissing);
     }
 
     @Override
     public String get(final int code)
     {
-        return session.getNameOfCode(rootPage, code);
+        return session.getNameForCode(rootPage, code);
     }
 
     @Override
     public void reset()
     {
-        session.resetNames(rootPage);
+        session.compactIndex(rootPage);
     }
 
     @Override
     public int getMaxCode()
     {
-        return session.getMaxNameCode(rootPage);
+        return session.getIndexLevel(rootPage);
     }
 
     @Override
     public int getNumEntries()
     {
-        return session.getNameCount(rootPage);
+        return session.getIndexPageSize(rootPage);
     }
 }

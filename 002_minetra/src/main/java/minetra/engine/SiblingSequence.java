@@ -6,18 +6,18 @@ public class SiblingSequence extends XPathNodeIterator
 {
 
     // Iterates over the element nodes that follow the context node as siblings.
-    public SiblingSequence() throws EvaluationException
+    public SiblingSequence() throws XPathException
     {
     }
 
     @Override
-    public PathNode getFirstNode() throws EvaluationException
+    public PathNode getFirstNode() throws XPathException
     {
         return getFirstBooleanNode();
     }
 
     @Override
-    public PathNode getFirstBooleanNode() throws EvaluationException
+    public PathNode getFirstBooleanNode() throws XPathException
     {
         // the context Node
         currentIndex = 0;
@@ -49,7 +49,7 @@ public class SiblingSequence extends XPathNodeIterator
     }
 
     @Override
-    public PathNode getNextNode() throws EvaluationException
+    public PathNode getNextNode() throws XPathException
     {
         // search for the next element node
         cachedNode = (PathNode)cachedNode.getNextSibling();
@@ -66,7 +66,7 @@ public class SiblingSequence extends XPathNodeIterator
     }
 
     @Override
-    public int getSize() throws EvaluationException
+    public int getSize() throws XPathException
     {
         if(size != -1)
         {
@@ -96,7 +96,7 @@ public class SiblingSequence extends XPathNodeIterator
     }
 
     @Override
-    public XPathNodeIterator copyNodeSet() throws EvaluationException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new SiblingSequence();
     }

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class SingleItemSet extends NodeIterCopy
+public class SingleItemSet extends XPathNodeIterator
 {
     public SingleItemSet() throws XPathException
     {}
@@ -40,7 +40,7 @@ public class SingleItemSet extends NodeIterCopy
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException
+    public XPathNodeIterator copyNodeSet() throws XPathException
     {
         return new SingleItemSet();
     }

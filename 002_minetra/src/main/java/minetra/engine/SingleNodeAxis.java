@@ -7,7 +7,7 @@ package minetra.engine;
  */
 
 public
-class SingleNodeAxis extends NodeIterCopy {
+class SingleNodeAxis extends XPathNodeIterator {
 
     public
     SingleNodeAxis() throws XPathException {
@@ -15,13 +15,13 @@ class SingleNodeAxis extends NodeIterCopy {
 
     @Override
     public
-    XmlNode getFirstNode() throws XPathException {
+    PathNode getFirstNode() throws XPathException {
         return getFirstBooleanNode();
     }
 
     @Override
     public
-    XmlNode getFirstBooleanNode() throws XPathException {
+    PathNode getFirstBooleanNode() throws XPathException {
         currentIndex = 0;
         // Node types 301 and 302 resolve to the end of a location; any other node resolves to its
         // parent within the context root.
@@ -42,7 +42,7 @@ class SingleNodeAxis extends NodeIterCopy {
 
     @Override
     public
-    XmlNode getNextNode() throws XPathException {
+    PathNode getNextNode() throws XPathException {
         // The axis holds at most one node, so a second call always ends the iteration.
         currentNode = null;
         return currentNode;
@@ -53,7 +53,7 @@ class SingleNodeAxis extends NodeIterCopy {
     int getSize() throws XPathException {
         if (size != -1) return size;
         size = 0;
-        XmlNode cNode;
+        PathNode cNode;
         if (contextNode.getNodeType() == 301) {
             cNode = contextNode.getLocationEnd();
         } else
@@ -72,7 +72,7 @@ class SingleNodeAxis extends NodeIterCopy {
 
     @Override
     public
-    NodeIterCopy copyNodeSet () throws XPathException {
+    XPathNodeIterator copyNodeSet () throws XPathException {
         return new SingleNodeAxis();
     }
 }

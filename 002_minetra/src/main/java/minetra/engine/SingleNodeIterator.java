@@ -6,7 +6,7 @@ import org.w3c.dom.Node;
  * Yields at most one node: the parent of the context node, or a location end for node types 301
  * and 302. It is returned only when it is an element.
  */
-public class SingleNodeIterator extends NodeIterCopy {
+public class SingleNodeIterator extends XPathNodeIterator {
 
     public SingleNodeIterator() throws XPathException {
     }
@@ -68,7 +68,7 @@ public class SingleNodeIterator extends NodeIterCopy {
     }
 
     @Override
-    public NodeIterCopy copyNodeSet() throws XPathException {
+    public XPathNodeIterator copyNodeSet() throws XPathException {
         return new SingleNodeIterator();
     }
 }

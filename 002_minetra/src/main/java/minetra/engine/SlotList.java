@@ -80,7 +80,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         // target.
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
             slotpage = pageOf(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -140,7 +140,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
             slotpage = pageOf(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -214,7 +214,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
                     slotpage = pageOf(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -264,7 +264,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
             slotpage = pageOf(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -328,7 +328,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
             slotpage = pageOf(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -388,7 +388,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
                     slotpage = pageOf(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -419,7 +419,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
     }
 
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack)
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack)
         throws IOException
     {
         Page slotpage = getPage();
@@ -436,7 +436,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardRef();
+            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
             slotpage = pageOf(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -467,7 +467,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
             // The continuation pushed last runs first, so the referenced object is written before
             // the value and the rest.
             stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
-            stack = new TypeSerializerContinuation(ref, stack);
+            stack = new ObjectTypeWriter(ref, stack);
         }
         else
         {
@@ -485,7 +485,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
 
         @Override
-        public SerializeStack resumeSerialize(Serializer serializer, SerializeStack stack)
+        public SerializeStack process(Serializer serializer, SerializeStack stack)
             throws IOException
         {
             byte[] data = slotpage.getData();
@@ -507,7 +507,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
             // Value serialization runs before the remaining fields, matching the order deserialize
             // reads them.
             stack = new SerializerContinuationIndex(slotpage, start, end, position, stack);
-            stack = new TypeSerializerContinuation(value, stack);
+            stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
     }
@@ -520,7 +520,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
 
 		@Override
-		public SerializeStack resumeSerialize(Serializer serializer, SerializeStack stack) throws IOException
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
         {
             slotpage.getData();
             SlotList.this.serializeRest(serializer);
@@ -529,7 +529,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
 	}
 
 	@Override
-	public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+	public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 		// read the flag bytes from the stream.
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
@@ -598,7 +598,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
 		}
 
 		@Override
-		public Continuation resumeDeserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException
+		public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException
         {
 	        if (value != null)
             {
@@ -622,7 +622,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
 		}
 
 		@Override
-		public Continuation resumeDeserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException
+		public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException
         {
 	        if (ref != null)
             {

@@ -301,7 +301,7 @@ public abstract class SlotRecord extends NameBase {
 	}
 
 	@Override
-	public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
 		int slot = getSlot();

@@ -174,7 +174,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -212,7 +212,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -252,7 +252,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -287,7 +287,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -327,7 +327,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -359,7 +359,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -400,7 +400,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -462,7 +462,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -535,7 +535,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -597,7 +597,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -644,7 +644,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -690,7 +690,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -729,7 +729,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -773,7 +773,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -820,7 +820,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -863,7 +863,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -925,7 +925,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -984,7 +984,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -1034,7 +1034,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -1093,7 +1093,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -1151,7 +1151,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -1198,7 +1198,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -1258,7 +1258,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -1317,7 +1317,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -1364,7 +1364,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -1411,7 +1411,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -1462,7 +1462,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -1509,7 +1509,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -1580,7 +1580,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -1641,7 +1641,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -1679,7 +1679,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -1742,7 +1742,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -1804,7 +1804,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -1848,7 +1848,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -1921,7 +1921,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -2024,7 +2024,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                             refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                         }
                         else {
-                            refPageSlot = getRefPageId();
+                            refPageSlot = getForwardedId();
                         }
                         slotPage = findPage(refPageSlot);
                         data = slotPage.getDataForWrite();
@@ -2085,7 +2085,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -2139,7 +2139,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -2196,7 +2196,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -2244,7 +2244,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -2314,7 +2314,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -2405,7 +2405,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -2453,7 +2453,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -2526,7 +2526,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getDataForWrite();
@@ -2623,7 +2623,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                         refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
                     }
                     else {
-                        refPageSlot = getRefPageId();
+                        refPageSlot = getForwardedId();
                     }
                     slotPage = findPage(refPageSlot);
                     data = slotPage.getDataForWrite();
@@ -2671,7 +2671,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -2725,7 +2725,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * each referenced object has been written.
      */
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -2742,7 +2742,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 refPageSlot = getObjectId() + zigzagDecode(refPageDelta);
             }
             else {
-                refPageSlot = getRefPageId();
+                refPageSlot = getForwardedId();
             }
             slotPage = findPage(refPageSlot);
             data = slotPage.getData();
@@ -2822,7 +2822,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // The data array is fetched again because the page contents may have changed while the
             // referenced object was being written.
             final byte[] data = slotPage.getData();
@@ -2871,7 +2871,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             final byte[] data = slotPage.getData();
             {
                 /* Write out Encoding. */
@@ -2925,7 +2925,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             final byte[] data = slotPage.getData();
             {
                 /* Write out labelRef. */
@@ -2956,7 +2956,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // The remaining references are not serialized, and nothing more is read from the
             // record here.
             slotPage.getData();
@@ -3026,7 +3026,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         else {
             final XUpdateQuery xUpdateQuery = XUpdateQuery.wrapTyped(null, 0, type);
             stack = new DeserializerContinuationXUpdateQuery(xUpdateQuery, flags, stack);
-            stack = new RefContinuation(xUpdateQuery, stack);
+            stack = new SerializedStackEntry(xUpdateQuery, stack);
         }
         return stack;
     }
@@ -3054,7 +3054,7 @@ public abstract class SlotRecord2 extends PersistentObject {
             else {
                 final ChainedNode versionLabel = ChainedNode.wrapTyped(null, 0, type);
                 stack = new DeserializerContinuationVersionLabelListHead(versionLabel, flags, stack);
-                stack = new RefContinuation(versionLabel, stack);
+                stack = new SerializedStackEntry(versionLabel, stack);
             }
             return stack;
         }
@@ -3091,7 +3091,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 else {
                     final ChainedEntry metadataRef = ChainedEntry.wrapTyped(null, 0, type);
                     stack = new DeserializerContinuationMetadataEdits(metadataRef, flags, stack);
-                    stack = new RefContinuation(metadataRef, stack);
+                    stack = new SerializedStackEntry(metadataRef, stack);
                 }
             }
             else {
@@ -3124,7 +3124,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 else {
                     final Blob labelRef = Blob.wrapTyped(null, 0, type);
                     stack = new DeserializerContinuationBlobVersion(labelRef, flags, stack);
-                    stack = new RefContinuation(labelRef, stack);
+                    stack = new SerializedStackEntry(labelRef, stack);
                 }
             }
             else {

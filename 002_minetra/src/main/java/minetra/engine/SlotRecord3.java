@@ -113,7 +113,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getData();
 			slot = slotOf(refPage);
@@ -139,7 +139,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getDataForWrite();
 			slot = slotOf(refPage);
@@ -170,7 +170,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getData();
 			slot = slotOf(refPage);
@@ -219,7 +219,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getDataForWrite();
 			slot = slotOf(refPage);
@@ -277,7 +277,7 @@ public abstract class SlotRecord3 extends PersistentObject
 				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			// follow forward references
 			if (data[start] <= -127) {
-				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 				slotPage = findPage(refPage);
 				data = slotPage.getDataForWrite();
 				slot = slotOf(refPage);
@@ -315,7 +315,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getData();
 			slot = slotOf(refPage);
@@ -367,7 +367,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getDataForWrite();
 			slot = slotOf(refPage);
@@ -428,7 +428,7 @@ public abstract class SlotRecord3 extends PersistentObject
 				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			// follow forward references
 			if (data[start] <= -127) {
-				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 				slotPage = findPage(refPage);
 				data = slotPage.getDataForWrite();
 				slot = slotOf(refPage);
@@ -479,7 +479,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getData();
 			slot = slotOf(refPage);
@@ -531,7 +531,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getDataForWrite();
 			slot = slotOf(refPage);
@@ -615,7 +615,7 @@ public abstract class SlotRecord3 extends PersistentObject
 				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			// follow forward references
 			if (data[start] <= -127) {
-				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 				slotPage = findPage(refPage);
 				data = slotPage.getDataForWrite();
 				slot = slotOf(refPage);
@@ -664,7 +664,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getData();
 			slot = slotOf(refPage);
@@ -708,7 +708,7 @@ public abstract class SlotRecord3 extends PersistentObject
 	}
 
 	@Override
-	public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws java.io.IOException {
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws java.io.IOException {
 		Page slotPage = getPage();
 		byte[] data = slotPage.getData();
 		int slot = getSlot();
@@ -719,7 +719,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
-			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getReferenceId();
+			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
 			slotPage = findPage(refPage);
 			data = slotPage.getData();
 			slot = slotOf(refPage);
@@ -761,7 +761,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		}
 
 		@Override
-		public SerializeStack continueSerialize(Serializer serializer, SerializeStack stack) throws java.io.IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws java.io.IOException {
 			byte[] data = page.getData();
 			// KeyString
 			assert offset < end;

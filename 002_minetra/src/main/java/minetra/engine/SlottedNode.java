@@ -121,7 +121,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         // the slot holds a forward reference to where the record now lives
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getData();
             slot = slotOf(refps);
@@ -172,7 +172,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getDataForWrite();
             slot = slotOf(refps);
@@ -248,7 +248,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                     if (end <= start)
                         throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                     if (data[start] <= (byte) 0x81) {
-                        long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+                        long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                         p = findPage(refps);
                         data = p.getDataForWrite();
                         slot = slotOf(refps);
@@ -312,7 +312,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getData();
             slot = slotOf(refps);
@@ -364,7 +364,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getDataForWrite();
             slot = slotOf(refps);
@@ -443,7 +443,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                     if (end <= start)
                         throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                     if (data[start] <= (byte) 0x81) {
-                        long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+                        long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                         p = findPage(refps);
                         data = p.getDataForWrite();
                         slot = slotOf(refps);
@@ -501,7 +501,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getData();
             slot = slotOf(refps);
@@ -530,7 +530,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             return null;
         } else {
             long diff = zigzagDecode(encoded);
-            long id = objectId() + diff;
+            long id = getObjectId() + diff;
             Page idPage = findPage(id);
             int idSlot = slotOf(id);
             // The target's page is locked with lockType before the KeyIndex is built. getLink
@@ -567,7 +567,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getDataForWrite();
             slot = slotOf(refps);
@@ -601,7 +601,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             // The link is stored relative to this object. For example, target 1003 from object
             // 1000 gives diff 3, which zigzag-encodes to 6. A diff of 0 would encode as 0, the
             // null marker, so a node may not link to itself.
-            long diff = value.objectId() - objectId();
+            long diff = value.getObjectId() - getObjectId();
             assert diff != 0 : diff;
             encoded = zigzagEncode(diff);
         }
@@ -620,7 +620,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                 if (end <= start)
                     throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                 if (data[start] <= (byte) 0x81) {
-                    long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+                    long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     p = findPage(refps);
                     data = p.getDataForWrite();
                     slot = slotOf(refps);
@@ -655,7 +655,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getData();
             slot = slotOf(refps);
@@ -684,7 +684,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             return null;
         } else {
             long diff = zigzagDecode(encoded);
-            long id = objectId() + diff;
+            long id = getObjectId() + diff;
             Page idPage = findPage(id);
             int idSlot = slotOf(id);
             return StoredNode4.loadNode(idPage, idSlot);
@@ -711,7 +711,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getDataForWrite();
             slot = slotOf(refps);
@@ -742,7 +742,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             encoded = 0;
         } else {
             // The same relative zigzag encoding as the link, with 0 again reserved for null.
-            long diff = value.objectId() - objectId();
+            long diff = value.getObjectId() - getObjectId();
             assert diff != 0 : diff;
             encoded = zigzagEncode(diff);
         }
@@ -761,7 +761,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                 if (end <= start)
                     throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                 if (data[start] <= (byte) 0x81) {
-                    long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+                    long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     p = findPage(refps);
                     data = p.getDataForWrite();
                     slot = slotOf(refps);
@@ -796,7 +796,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getData();
             slot = slotOf(refps);
@@ -840,7 +840,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getDataForWrite();
             slot = slotOf(refps);
@@ -883,7 +883,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                 if (end <= start)
                     throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                 if (data[start] <= (byte) 0x81) {
-                    long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+                    long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     p = findPage(refps);
                     data = p.getDataForWrite();
                     slot = slotOf(refps);
@@ -916,7 +916,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getData();
             slot = slotOf(refps);
@@ -962,7 +962,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page p = getPage();
 
         byte[] data = p.getData();
@@ -973,7 +973,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         if (end <= start)
             throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
-            long refps = (data[start] == (byte) 0x80) ? (objectId() + zigzagDecode(readVarLong(data, start + 1))) : referencedPageId();
+            long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
             data = p.getData();
             slot = slotOf(refps);
@@ -1039,7 +1039,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {

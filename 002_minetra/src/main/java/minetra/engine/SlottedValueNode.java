@@ -406,7 +406,7 @@ public abstract class SlottedValueNode extends IndexNode
 	 */
 
 	@Override
-	public SerialStack serialize(Serializer serializer, SerialStack stack) throws IOException
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
 	{
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -467,13 +467,13 @@ public abstract class SlottedValueNode extends IndexNode
 
 	private class SerializerContinuationNext extends SerializerContinuation
 	{
-		public SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialStack next)
+		public SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializeStack next)
 		{
 			super(slotpage, start, end, fs, next);
 		}
 
 		@Override
-		public SerialStack continueSerialize(Serializer serializer, SerialStack stack) throws IOException
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
 		{
 			ContinuationSupport.resetState();
 			writeExtra(serializer);
@@ -486,7 +486,7 @@ public abstract class SlottedValueNode extends IndexNode
 	 */
 
 	@Override
-	public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException
+	public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException
 	{
 		int numflags = 1;
 		byte[] flags = new byte[numflags];

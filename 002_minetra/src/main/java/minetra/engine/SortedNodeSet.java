@@ -27,7 +27,7 @@ public class SortedNodeSet extends XPathNodeIterator
     	super.setContext(context, aNode, position, aNodeSet, aRoot);
     	// The input is given the context stored by super, so both iterate against the same context
     	// node and root.
-    	inputSet.setContext(context, this.contextNode, this.contextPosition, this.contextNodeSet, this.contextRoot);
+    	inputSet.reset(context, this.contextNode, this.contextPosition, this.contextNodeSet, this.contextRoot);
         sorted = false;
     }
 

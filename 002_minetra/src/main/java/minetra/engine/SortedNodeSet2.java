@@ -11,7 +11,7 @@ import java.util.ListIterator;
 /**
  * Holds nodes in a list and replays them in list order. It always reports itself as ordered.
  */
-public final class SortedNodeSet2 extends NodeIterCopy
+public final class SortedNodeSet2 extends XPathNodeIterator
 {
   private ArrayList<PathNode> nodes;
   private Iterator<PathNode> nodeIterator;
@@ -20,7 +20,7 @@ public final class SortedNodeSet2 extends NodeIterCopy
    * Builds an instance filled from nodeSet. The input is appended directly when it is ordered, and
    * merged into place through a list iterator when it is not.
    */
-  public static SortedNodeSet2 copyOf( NodeIterCopy nodeSet )
+  public static SortedNodeSet2 copyOf( XPathNodeIterator nodeSet )
   {
     SortedNodeSet2 result = new SortedNodeSet2();
     result.collectNodes( nodeSet );
@@ -77,7 +77,7 @@ public final class SortedNodeSet2 extends NodeIterCopy
   }
 
   @Override
-  public NodeIterCopy copyNodeSet()
+  public XPathNodeIterator copyNodeSet()
   {
     // Returns this same instance, so a copy shares the node list and the iteration cursor.
     return this;
@@ -90,7 +90,7 @@ public final class SortedNodeSet2 extends NodeIterCopy
     return new SortedUniqueDoubleListIterator( listIterator() );
   }
 
-  private void collectNodes( NodeIterCopy nodeSet )
+  private void collectNodes( XPathNodeIterator nodeSet )
   {
     if ( !nodeSet.isOrdered() )
       // Unordered input is merged in through the list iterator

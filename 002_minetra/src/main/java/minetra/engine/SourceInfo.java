@@ -13,7 +13,7 @@ import org.antlr.runtime.CommonToken;
  */
 public class SourceInfo implements XQueryStackTraceElement {
 
-	private final QuerySettings.Setting settings;
+	private final QueryDebugSettings.Setting settings;
 	private final int line;
 	private final int column;
 	private final int offset;
@@ -45,7 +45,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 		this(fileName, token, null, null);
 	}
 
-	private SourceInfo(String fileName, CommonToken token, QualifiedName2 fnQname, QuerySettings.Setting settings) {
+	private SourceInfo(String fileName, CommonToken token, QualifiedName2 fnQname, QueryDebugSettings.Setting settings) {
 		this.fileName = fileName;
 
 		if (token != null) {
@@ -66,7 +66,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 		functionName = fnQname;
 	}
 
-	private SourceInfo(QuerySettings.Setting exprSettings, int line, int column, int offset, int length,
+	private SourceInfo(QueryDebugSettings.Setting exprSettings, int line, int column, int offset, int length,
 			String fileName, QualifiedName2 fnQName, XQueryStackTraceVariable[] variables) {
 		this.settings = exprSettings;
 		this.line = line;
@@ -94,7 +94,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 		return length;
 	}
 
-	public QuerySettings.Setting getSettings() {
+	public QueryDebugSettings.Setting getSettings() {
 		return settings;
 	}
 

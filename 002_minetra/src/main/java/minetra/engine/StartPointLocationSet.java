@@ -3,11 +3,11 @@ package minetra.engine;
 /**
  * Location Set class to handle "start-point" XPointer function calls.
  */
-public class StartPointLocationSet extends NodeIterCopy {
+public class StartPointLocationSet extends XPathNodeIterator {
 
 	private ContextualExpression source;
 
-	private transient NodeIterCopy locations;
+	private transient XPathNodeIterator locations;
 
 	/**
 	 * Create an instance of this class
@@ -28,8 +28,8 @@ public class StartPointLocationSet extends NodeIterCopy {
 		// evaluate node set with given expression
 		AbstractValue result = source.evaluateInternal();
 		// convert result to location set
-		NodeIterCopy locationSet = result.toSequence();
-		locationSet.setContext(contextBinding, contextNode,
+		XPathNodeIterator locationSet = result.toSequence();
+		locationSet.reset(contextBinding, contextNode,
 				contextPosition, contextNodeSet, contextRoot);
 		// first node of location set
 		PathNode s = locationSet.getFirstBooleanNode();
@@ -85,7 +85,7 @@ public class StartPointLocationSet extends NodeIterCopy {
 		AbstractValue result = source.evaluateInternal();
 		// convert result to location set for internal handling
 		locations = result.toSequence();
-		locations.setContext(contextBinding, contextNode,
+		locations.reset(contextBinding, contextNode,
 				contextPosition, contextNodeSet, contextRoot);
 		// Re-evaluates the source on each restart, so results follow the current context;
 		// getNextNode depends on the locations set built here.
@@ -182,7 +182,7 @@ public class StartPointLocationSet extends NodeIterCopy {
 	}
 
 	@Override
-	public NodeIterCopy copyNodeSet() throws XPathException {
+	public XPathNodeIterator copyNodeSet() throws XPathException {
 		// create a copy
 		return new StartPointLocationSet(source);
 	}

@@ -32,7 +32,7 @@ public class StaticBaseUriFunction extends FunctionBase
 	 *            the arguments (none)
 	 * @return a value constructed from the base URI of the query
 	 */
-	public XQueryValue evaluateArgs(final SourceInfo i, final EvalContext c, final XQueryValue[] val)
+	public XQueryValue evaluateArgs(final SourceInfo i, final QueryContext c, final XQueryValue[] val)
 	{
 		final String staticBaseURI;
 

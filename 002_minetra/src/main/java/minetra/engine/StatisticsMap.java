@@ -58,12 +58,12 @@ public final class StatisticsMap extends AbstractMap<String, Number> {
                 }
             }
 
-            // Within each class the fields are ordered by Metric.order(), so the global index
+            // Within each class the fields are ordered by Metric.index(), so the global index
             // depends on class order first and then on annotation order.
             Collections.sort(fields, new Comparator<Field>() {
                 @Override
                 public int compare(final Field field1, final Field field2) {
-                    return field1.getAnnotation(Metric.class).order() - field2.getAnnotation(Metric.class).order();
+                    return field1.getAnnotation(Metric.class).index() - field2.getAnnotation(Metric.class).index();
                 }
             });
 

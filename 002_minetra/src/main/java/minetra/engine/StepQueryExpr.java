@@ -206,7 +206,7 @@ public final class StepQueryExpr extends Expression {
     }
 
     @Override
-    public ResultSequence createResult(EvalContext context, boolean ordered) {
+    public ResultSequence createResult(QueryContext context, boolean ordered) {
         IndexedPathIterator result = new IndexedPathIterator(context, ordered,
             this, stepCount, qnames);
         // With no root path the iterator itself is returned as an empty result.

@@ -50,7 +50,7 @@ public class StopWordAnalyzer extends Analyzer {
      */
     @Override
     public final TokenStream tokenStream(String fieldName, Reader reader) {
-        TokenStream result = new FullTextTokenizer(reader);
+        TokenStream result = new LetterOrDigitTokenizer(reader);
         // Lower-casing runs before the stop filter, so capitalised stop words are removed as well.
         if ((options & 0x20000000) != 0) {
             result = new LowerCaseFilter(result);

@@ -75,7 +75,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		long ps = allocate(session, owner.getPageNumber(), len);
 		Page page = getPageOf(session, ps);
 		int slot = slotOf(ps);
-		byte[] bytes = page.getWritableData();
+		byte[] bytes = page.getDataForWrite();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
 		// Byte 0 is rebuilt from scratch here, so its previous contents do not matter. Bit 0x08 is
@@ -116,7 +116,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			// Creating the out-of-record string may change the page buffer, so the writable array
 			// is fetched again before the id is written.
 			long stringId = createString(session, ownerId, AttrValue);
-			bytes = page.getWritableData();
+			bytes = page.getDataForWrite();
 			writeStringId(bytes, start + offsetAttrValue, stringId);
 		} else
 			Page.writeString(bytes, start + offsetAttrValue, AttrValue);
@@ -155,7 +155,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -174,7 +174,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	@Override
 	public void setReadOnly(boolean v) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -185,9 +185,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -216,7 +216,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -244,7 +244,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -260,7 +260,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 
 	public void setSpecified(boolean v) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -271,9 +271,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -301,7 +301,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -319,7 +319,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 
 	public void setAttrType(int v) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -330,9 +330,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -367,7 +367,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -410,7 +410,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void setObjectRef(ElementNode value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -421,9 +421,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -437,7 +437,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		fs += 2;
 		fo = fs;
 		assert fo < end;
-		oldlen = readVarLongSizeAt(bytes, fo);
+		oldlen = varLongSizeAt(bytes, fo);
 		long encoded;
 		if (value == null)
 			encoded = 0;
@@ -453,7 +453,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -464,9 +464,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
 						+ zigzagDecode(readVarLong(bytes, start + 1))
-						: getPageRef();
+						: getForwardedId();
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -505,7 +505,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -521,7 +521,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			return null;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		assert fs < end;
 		long encoded = readVarLong(bytes, fs);
 		long diff = zigzagDecode(encoded);
@@ -546,7 +546,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void setNodeRefImpl(AttributeNode value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -557,9 +557,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -574,10 +574,10 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else {
 			int fs = start;
 			fs += 2;
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 			fo = fs;
 			assert fo < end;
-			oldlen = readVarLongSizeAt(bytes, fo);
+			oldlen = varLongSizeAt(bytes, fo);
 		}
 		// A null value sets 0x08 and drops any stored bytes, so the record shrinks by the old
 		// varlong size.
@@ -598,7 +598,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (fo == 0) {
 			int fs = start;
 			fs += 2;
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 			fo = fs;
 		}
 		int len = varLongSize(encoded);
@@ -607,7 +607,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -618,9 +618,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
 						+ zigzagDecode(readVarLong(bytes, start + 1))
-						: getPageRef();
+						: getForwardedId();
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -660,7 +660,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -672,9 +672,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		}
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		assert fs < end;
 		return readVarInt(bytes, fs);
 	}
@@ -699,7 +699,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void writeFirstInt(int value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -710,9 +710,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -724,9 +724,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int fo = 0;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fo = fs;
 		assert fo < end;
 		oldlen = varIntSizeAt(bytes, fo);
@@ -736,7 +736,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -747,9 +747,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
 						+ zigzagDecode(readVarLong(bytes, start + 1))
-						: getPageRef();
+						: getForwardedId();
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -790,7 +790,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -804,9 +804,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			return -1;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		assert fs < end;
 		return readVarInt(bytes, fs);
@@ -830,7 +830,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void writeSecondInt(int value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -841,9 +841,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -858,9 +858,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else {
 			int fs = start;
 			fs += 2;
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 			if ((bytes[start] & 8) == 0)
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 			fs += varIntSizeAt(bytes, fs);
 			fo = fs;
 			assert fo < end;
@@ -874,9 +874,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (fo == 0) {
 				int fs = start;
 				fs += 2;
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 				if ((bytes[start] & 8) == 0)
-					fs += readVarLongSizeAt(bytes, fs);
+					fs += varLongSizeAt(bytes, fs);
 				fs += varIntSizeAt(bytes, fs);
 				fo = fs;
 			}
@@ -886,7 +886,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 				int relative = fo - start;
 				slotpage = getPage();
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = getSlot();
 				offset = slotOffset(bytes, slot);
 				start = Page.readUnsignedShort(bytes, offset);
@@ -897,9 +897,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
 							+ zigzagDecode(readVarLong(bytes, start + 1))
-							: getPageRef();
+							: getForwardedId();
 					slotpage = findPage(refps);
-					bytes = slotpage.getWritableData();
+					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
 					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = slotOffset(bytes, slot);
@@ -942,7 +942,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -956,9 +956,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			return -1;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		if ((bytes[start] & 4) == 0)
 			fs += varIntSizeAt(bytes, fs);
@@ -982,7 +982,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void writeThirdInt(int value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -993,9 +993,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -1010,9 +1010,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else {
 			int fs = start;
 			fs += 2;
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 			if ((bytes[start] & 8) == 0)
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 			fs += varIntSizeAt(bytes, fs);
 			if ((bytes[start] & 4) == 0)
 				fs += varIntSizeAt(bytes, fs);
@@ -1028,9 +1028,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (fo == 0) {
 				int fs = start;
 				fs += 2;
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 				if ((bytes[start] & 8) == 0)
-					fs += readVarLongSizeAt(bytes, fs);
+					fs += varLongSizeAt(bytes, fs);
 				fs += varIntSizeAt(bytes, fs);
 				if ((bytes[start] & 4) == 0)
 					fs += varIntSizeAt(bytes, fs);
@@ -1042,7 +1042,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 				int relative = fo - start;
 				slotpage = getPage();
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = getSlot();
 				offset = slotOffset(bytes, slot);
 				start = Page.readUnsignedShort(bytes, offset);
@@ -1053,9 +1053,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
 							+ zigzagDecode(readVarLong(bytes, start + 1))
-							: getPageRef();
+							: getForwardedId();
 					slotpage = findPage(refps);
-					bytes = slotpage.getWritableData();
+					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
 					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = slotOffset(bytes, slot);
@@ -1097,7 +1097,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1111,9 +1111,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			return -1;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		if ((bytes[start] & 4) == 0)
 			fs += varIntSizeAt(bytes, fs);
@@ -1134,7 +1134,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void writeFourthInt(int value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -1145,9 +1145,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -1162,9 +1162,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else {
 			int fs = start;
 			fs += 2;
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 			if ((bytes[start] & 8) == 0)
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 			fs += varIntSizeAt(bytes, fs);
 			if ((bytes[start] & 4) == 0)
 				fs += varIntSizeAt(bytes, fs);
@@ -1182,9 +1182,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (fo == 0) {
 				int fs = start;
 				fs += 2;
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 				if ((bytes[start] & 8) == 0)
-					fs += readVarLongSizeAt(bytes, fs);
+					fs += varLongSizeAt(bytes, fs);
 				fs += varIntSizeAt(bytes, fs);
 				if ((bytes[start] & 4) == 0)
 					fs += varIntSizeAt(bytes, fs);
@@ -1198,7 +1198,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 				int relative = fo - start;
 				slotpage = getPage();
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = getSlot();
 				offset = slotOffset(bytes, slot);
 				start = Page.readUnsignedShort(bytes, offset);
@@ -1209,9 +1209,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
 							+ zigzagDecode(readVarLong(bytes, start + 1))
-							: getPageRef();
+							: getForwardedId();
 					slotpage = findPage(refps);
-					bytes = slotpage.getWritableData();
+					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
 					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = slotOffset(bytes, slot);
@@ -1255,7 +1255,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1269,9 +1269,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			return -1;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		if ((bytes[start] & 4) == 0)
 			fs += varIntSizeAt(bytes, fs);
@@ -1299,7 +1299,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void writeFifthInt(int value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -1310,9 +1310,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -1327,9 +1327,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else {
 			int fs = start;
 			fs += 2;
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 			if ((bytes[start] & 8) == 0)
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 			fs += varIntSizeAt(bytes, fs);
 			if ((bytes[start] & 4) == 0)
 				fs += varIntSizeAt(bytes, fs);
@@ -1349,9 +1349,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (fo == 0) {
 				int fs = start;
 				fs += 2;
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 				if ((bytes[start] & 8) == 0)
-					fs += readVarLongSizeAt(bytes, fs);
+					fs += varLongSizeAt(bytes, fs);
 				fs += varIntSizeAt(bytes, fs);
 				if ((bytes[start] & 4) == 0)
 					fs += varIntSizeAt(bytes, fs);
@@ -1367,7 +1367,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 				int relative = fo - start;
 				slotpage = getPage();
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = getSlot();
 				offset = slotOffset(bytes, slot);
 				start = Page.readUnsignedShort(bytes, offset);
@@ -1378,9 +1378,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
 							+ zigzagDecode(readVarLong(bytes, start + 1))
-							: getPageRef();
+							: getForwardedId();
 					slotpage = findPage(refps);
-					bytes = slotpage.getWritableData();
+					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
 					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = slotOffset(bytes, slot);
@@ -1422,7 +1422,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1436,9 +1436,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			return 0;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		if ((bytes[start] & 4) == 0)
 			fs += varIntSizeAt(bytes, fs);
@@ -1464,7 +1464,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void writeSixthInt(int value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -1475,9 +1475,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -1492,9 +1492,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else {
 			int fs = start;
 			fs += 2;
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 			if ((bytes[start] & 8) == 0)
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 			fs += varIntSizeAt(bytes, fs);
 			if ((bytes[start] & 4) == 0)
 				fs += varIntSizeAt(bytes, fs);
@@ -1516,9 +1516,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (fo == 0) {
 				int fs = start;
 				fs += 2;
-				fs += readVarLongSizeAt(bytes, fs);
+				fs += varLongSizeAt(bytes, fs);
 				if ((bytes[start] & 8) == 0)
-					fs += readVarLongSizeAt(bytes, fs);
+					fs += varLongSizeAt(bytes, fs);
 				fs += varIntSizeAt(bytes, fs);
 				if ((bytes[start] & 4) == 0)
 					fs += varIntSizeAt(bytes, fs);
@@ -1536,7 +1536,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 				int relative = fo - start;
 				slotpage = getPage();
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = getSlot();
 				offset = slotOffset(bytes, slot);
 				start = Page.readUnsignedShort(bytes, offset);
@@ -1547,9 +1547,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
 							+ zigzagDecode(readVarLong(bytes, start + 1))
-							: getPageRef();
+							: getForwardedId();
 					slotpage = findPage(refps);
-					bytes = slotpage.getWritableData();
+					bytes = slotpage.getDataForWrite();
 					slot = slotOf(refps);
 					assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 					offset = slotOffset(bytes, slot);
@@ -1591,7 +1591,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1603,9 +1603,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		}
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		if ((bytes[start] & 4) == 0)
 			fs += varIntSizeAt(bytes, fs);
@@ -1642,7 +1642,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 */
 	private void writeStringValue(String value) {
 		Page slotpage = getPage();
-		byte[] bytes = slotpage.getWritableData();
+		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
@@ -1653,9 +1653,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -1668,9 +1668,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		long wasBigString = 0;
 		int fs = start;
 		fs += 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		if ((bytes[start] & 4) == 0)
 			fs += varIntSizeAt(bytes, fs);
@@ -1705,7 +1705,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 			int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -1716,9 +1716,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
 						+ zigzagDecode(readVarLong(bytes, start + 1))
-						: getPageRef();
+						: getForwardedId();
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -1735,14 +1735,14 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				// Creating the string may change the page buffer, so the array is fetched again
 				// before the id is written.
 				long stringId = createString(getSession2(), getOwnerId(), value);
-				writeStringId(slotpage.getWritableData(), fo, stringId);
+				writeStringId(slotpage.getDataForWrite(), fo, stringId);
 			}
 		} else {
 			if (wasBigString != 0) {
 				// The old string is freed before the inline bytes are written, and the array is
 				// fetched again afterwards in case freeing changed it.
 				freeString(getSession2(), getOwnerId(), wasBigString);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 			}
 			Page.writeString(bytes, fo, value);
 		}
@@ -1775,7 +1775,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1786,9 +1786,9 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			assert end > start;
 		}
 		int fs = start + 2;
-		fs += readVarLongSizeAt(bytes, fs);
+		fs += varLongSizeAt(bytes, fs);
 		if ((bytes[start] & 8) == 0)
-			fs += readVarLongSizeAt(bytes, fs);
+			fs += varLongSizeAt(bytes, fs);
 		fs += varIntSizeAt(bytes, fs);
 		if ((bytes[start] & 4) == 0)
 			fs += varIntSizeAt(bytes, fs);
@@ -1816,7 +1816,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 * the value.
 	 */
 	@Override
-	public SerializeStack serializeInto(Serializer serializer, SerializeStack stack)
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack)
 			throws IOException {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
@@ -1830,7 +1830,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
 					+ zigzagDecode(readVarLong(bytes, start + 1))
-					: getPageRef();
+					: getForwardedId();
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -1901,7 +1901,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		long ps = allocate(session, owner.getPageNumber(), len);
 		Page page = getPageOf(session, ps);
 		int slot = slotOf(ps);
-		byte[] bytes = page.getWritableData();
+		byte[] bytes = page.getDataForWrite();
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset);
 		for (int i = 0; i < numflags; i++)
@@ -2055,7 +2055,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		}
 
 		@Override
-		public SerializeStack writeTo(Serializer serializer, SerializeStack stack)
+		public SerializeStack process(Serializer serializer, SerializeStack stack)
 				throws IOException {
 			byte[] bytes = page.getData();
 			assert pos < limit;

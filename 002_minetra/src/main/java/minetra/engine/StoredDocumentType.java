@@ -35,7 +35,7 @@ public abstract class StoredDocumentType extends Node2
     static public DocumentNotation create(Document2 document, int Type, int NodeType,
                                           String name, String systemId, String publicId)
     {
-        Session session = document.getSession2();
+        BaseSession session = document.getSession2();
         // The first two bytes are the two flag bytes.
         int len = 2; // flags: Type <2> and NodeType <6>, then null bits <8>
         int offsetName = len;
@@ -137,7 +137,7 @@ public abstract class StoredDocumentType extends Node2
         // A first byte of -128 or -127 marks a forwarded record. -128 is followed by a zigzag
         // varlong offset from this object id; -127 uses the stored reference page id. Every field
         // access below reads the forwarded target.
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int pos = $start;
         pos += 2;
         assert pos < $end;
@@ -175,7 +175,7 @@ public abstract class StoredDocumentType extends Node2
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
         int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int oldlen = 0;
         int fo = 0;
         long wasBigString = 0;
@@ -202,7 +202,7 @@ public abstract class StoredDocumentType extends Node2
         { removeBytes($data, $slot, fo, oldlen - len); }
         else if (len > oldlen && makeRoom($data, $slot, fo, len - oldlen))
         { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         fo = $start + relative; }
         writeVarInt($data, fo, stringlength1); fo += stringlengthlength1;
         if (bigString)
@@ -239,7 +239,7 @@ public abstract class StoredDocumentType extends Node2
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
         int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         // The 0x80 bit in byte 1 means there is no system id.
         if (($data[$start+1] & 0x80) != 0)
         {
@@ -280,7 +280,7 @@ public abstract class StoredDocumentType extends Node2
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
         int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int oldlen = 0;
         int fo = 0;
         long wasBigString = 0;
@@ -325,7 +325,7 @@ public abstract class StoredDocumentType extends Node2
             { removeBytes($data, $slot, fo, oldlen - len); }
             else if (len > oldlen && makeRoom($data, $slot, fo, len - oldlen))
             { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-            if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+            if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
             fo = $start + relative; }
             writeVarInt($data, fo, stringlength); fo += stringlengthlength;
             if (bigString)
@@ -359,7 +359,7 @@ public abstract class StoredDocumentType extends Node2
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
         int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         // The 0x40 bit in byte 1 means there is no public id.
         if (($data[$start+1] & 0x40) != 0)
         {
@@ -398,7 +398,7 @@ public abstract class StoredDocumentType extends Node2
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
         int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int oldlen = 0;
         int fo = 0;
         long wasBigString = 0;
@@ -442,7 +442,7 @@ public abstract class StoredDocumentType extends Node2
             { removeBytes($data, $slot, fo, oldlen - len); }
             else if (len > oldlen && makeRoom($data, $slot, fo, len - oldlen))
             { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-            if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+            if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
             fo = $start + relative; }
             if (bigString)
             {
@@ -479,7 +479,7 @@ public abstract class StoredDocumentType extends Node2
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
         int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int pos = $start + 2;
         //free name
         int stringstart = pos;
@@ -537,7 +537,7 @@ public abstract class StoredDocumentType extends Node2
      * optional fields follow.
      */
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack serializeStack)
+    public SerializeStack writeInto(Serializer serializer, SerializeStack serializeStack)
             throws IOException
     {
         Page $page = getPage();
@@ -546,7 +546,7 @@ public abstract class StoredDocumentType extends Node2
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
         int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
-        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getRefPageId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
+        if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int pos = $start;
         // flags
         int flag0 = $data[pos];
@@ -603,7 +603,7 @@ public abstract class StoredDocumentType extends Node2
      * Rebuilds a record from serialized flags followed by one string per present field.
      */
     @Override
-    public DeserialStack readInto(Deserializer deserializer, DeserialStack deserialStack)
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation deserialStack)
             throws IOException
     {
         // flags
@@ -613,7 +613,7 @@ public abstract class StoredDocumentType extends Node2
         {
             flags[i] = deserializer.readByte();
         }
-        Session session = deserializer.getTypeSystem();
+        BaseSession session = deserializer.getTypeSystem();
         // Minimal allocation: the two flag bytes, one byte for an empty name prefix, and one for
         // an empty system id prefix when present. An empty public id needs no bytes. The setters
         // below grow the slot.
@@ -655,7 +655,7 @@ public abstract class StoredDocumentType extends Node2
     }
 
     @Override
-    public void collectChildren(Set<java.lang.Long> seen, Collection<Owner> todo)
+    public void collectChildren(Set<java.lang.Long> seen, Collection<PersistentObject> todo)
     {
         collectNodes(seen, todo);
     }

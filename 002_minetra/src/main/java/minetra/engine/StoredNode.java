@@ -67,7 +67,7 @@ extends NodeIndexPage
     long slotId=allocateRecord(session, owner.getPageNumber(), len);
     Page page=getPageOf(session,slotId);
     int slot=slotOf(slotId);
-    byte[] data=page.getWritableData();
+    byte[] data=page.getDataForWrite();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data,offset);
     data[start]=(byte)0;
@@ -91,7 +91,7 @@ extends NodeIndexPage
         long stringId=createString(session,ownerId,name);
         // createString can change the page's writable buffer, so the array is fetched again before
         // the string id is written into it.
-        data=page.getWritableData();
+        data=page.getDataForWrite();
         writeStringId(data,start+offsetName,stringId);
       }
       else
@@ -135,10 +135,10 @@ extends NodeIndexPage
     }
     // A first header byte of -128 or -127 marks a forwarded record. -128 stores the target as a
     // zigzag varint offset from this object's id right after the byte; -127 uses
-    // getForwardAddress(). All later offsets then refer to the target slot.
+    // getForwardedId(). All later offsets then refer to the target slot.
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -190,7 +190,7 @@ extends NodeIndexPage
   private void writeStringValue(String value)
   {
     Page slotpage=getPage();
-    byte[] data=slotpage.getWritableData();
+    byte[] data=slotpage.getDataForWrite();
     int slot=getSlot();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data, offset);
@@ -201,9 +201,9 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
-      data=slotpage.getWritableData();
+      data=slotpage.getDataForWrite();
       slot=slotOf(refps);
       assert slot < Page.readUnsignedShort(data, 27):slot;
       offset=slotOffset(data, slot);
@@ -278,7 +278,7 @@ extends NodeIndexPage
         {
           int relative=fo-start;
           slotpage=getPage();
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
           slot=getSlot();
           offset=slotOffset(data, slot);
           start=Page.readUnsignedShort(data, offset);
@@ -289,9 +289,9 @@ extends NodeIndexPage
           }
           if (data[start]<=-127)
           {
-            long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+            long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
             slotpage=findPage(refps);
-            data=slotpage.getWritableData();
+            data=slotpage.getDataForWrite();
             slot=slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27):slot;
             offset=slotOffset(data, slot);
@@ -314,7 +314,7 @@ extends NodeIndexPage
         {
           long stringId=createString(getSession2(),getOwnerId(),value);
           // The writable buffer is fetched again because createString may have replaced it.
-          writeStringId(slotpage.getWritableData(),fo,stringId);
+          writeStringId(slotpage.getDataForWrite(),fo,stringId);
         }
       }
       else
@@ -324,7 +324,7 @@ extends NodeIndexPage
           freeString(getSession2(),getOwnerId(),wasBigString);
           // freeString may change the page buffer; the array is refreshed before the inline bytes
           // are written.
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
         }
         Page.writeString(data,fo,value);
       }
@@ -362,7 +362,7 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -411,7 +411,7 @@ extends NodeIndexPage
   private void writeDescription(String value)
   {
     Page slotpage=getPage();
-    byte[] data=slotpage.getWritableData();
+    byte[] data=slotpage.getDataForWrite();
     int slot=getSlot();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data, offset);
@@ -422,9 +422,9 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
-      data=slotpage.getWritableData();
+      data=slotpage.getDataForWrite();
       slot=slotOf(refps);
       assert slot < Page.readUnsignedShort(data, 27):slot;
       offset=slotOffset(data, slot);
@@ -497,7 +497,7 @@ extends NodeIndexPage
         {
           int relative=fo-start;
           slotpage=getPage();
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
           slot=getSlot();
           offset=slotOffset(data, slot);
           start=Page.readUnsignedShort(data, offset);
@@ -508,9 +508,9 @@ extends NodeIndexPage
           }
           if (data[start]<=-127)
           {
-            long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+            long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
             slotpage=findPage(refps);
-            data=slotpage.getWritableData();
+            data=slotpage.getDataForWrite();
             slot=slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27):slot;
             offset=slotOffset(data, slot);
@@ -529,7 +529,7 @@ extends NodeIndexPage
         appendString(getSession2(),getOwnerId(),wasBigString,value); else
         {
           long stringId=createString(getSession2(),getOwnerId(),value);
-          writeStringId(slotpage.getWritableData(),fo,stringId);
+          writeStringId(slotpage.getDataForWrite(),fo,stringId);
         }
       }
       else
@@ -537,7 +537,7 @@ extends NodeIndexPage
         if (wasBigString!=0)
         {
           freeString(getSession2(),getOwnerId(),wasBigString);
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
         }
         Page.writeString(data,fo,value);
       }
@@ -582,7 +582,7 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -639,7 +639,7 @@ extends NodeIndexPage
   private void writeReference(KeyIndex value)
   {
     Page slotpage=getPage();
-    byte[] data=slotpage.getWritableData();
+    byte[] data=slotpage.getDataForWrite();
     int slot=getSlot();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data, offset);
@@ -650,9 +650,9 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
-      data=slotpage.getWritableData();
+      data=slotpage.getDataForWrite();
       slot=slotOf(refps);
       assert slot < Page.readUnsignedShort(data, 27):slot;
       offset=slotOffset(data, slot);
@@ -696,7 +696,7 @@ extends NodeIndexPage
       {
         int relative=fo-start;
         slotpage=getPage();
-        data=slotpage.getWritableData();
+        data=slotpage.getDataForWrite();
         slot=getSlot();
         offset=slotOffset(data, slot);
         start=Page.readUnsignedShort(data, offset);
@@ -707,9 +707,9 @@ extends NodeIndexPage
         }
         if (data[start]<=-127)
         {
-          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
           slotpage=findPage(refps);
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
           slot=slotOf(refps);
           assert slot < Page.readUnsignedShort(data, 27):slot;
           offset=slotOffset(data, slot);
@@ -748,7 +748,7 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -796,7 +796,7 @@ extends NodeIndexPage
   private void writeNode(StoredNode4 value)
   {
     Page slotpage=getPage();
-    byte[] data=slotpage.getWritableData();
+    byte[] data=slotpage.getDataForWrite();
     int slot=getSlot();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data, offset);
@@ -807,9 +807,9 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
-      data=slotpage.getWritableData();
+      data=slotpage.getDataForWrite();
       slot=slotOf(refps);
       assert slot < Page.readUnsignedShort(data, 27):slot;
       offset=slotOffset(data, slot);
@@ -851,7 +851,7 @@ extends NodeIndexPage
       {
         int relative=fo-start;
         slotpage=getPage();
-        data=slotpage.getWritableData();
+        data=slotpage.getDataForWrite();
         slot=getSlot();
         offset=slotOffset(data, slot);
         start=Page.readUnsignedShort(data, offset);
@@ -862,9 +862,9 @@ extends NodeIndexPage
         }
         if (data[start]<=-127)
         {
-          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
           slotpage=findPage(refps);
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
           slot=slotOf(refps);
           assert slot < Page.readUnsignedShort(data, 27):slot;
           offset=slotOffset(data, slot);
@@ -903,7 +903,7 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -936,7 +936,7 @@ extends NodeIndexPage
   private void writeInt(int value)
   {
     Page slotpage=getPage();
-    byte[] data=slotpage.getWritableData();
+    byte[] data=slotpage.getDataForWrite();
     int slot=getSlot();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data, offset);
@@ -947,9 +947,9 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
-      data=slotpage.getWritableData();
+      data=slotpage.getDataForWrite();
       slot=slotOf(refps);
       assert slot < Page.readUnsignedShort(data, 27):slot;
       offset=slotOffset(data, slot);
@@ -981,7 +981,7 @@ extends NodeIndexPage
       {
         int relative=fo-start;
         slotpage=getPage();
-        data=slotpage.getWritableData();
+        data=slotpage.getDataForWrite();
         slot=getSlot();
         offset=slotOffset(data, slot);
         start=Page.readUnsignedShort(data, offset);
@@ -992,9 +992,9 @@ extends NodeIndexPage
         }
         if (data[start]<=-127)
         {
-          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
           slotpage=findPage(refps);
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
           slot=slotOf(refps);
           assert slot < Page.readUnsignedShort(data, 27):slot;
           offset=slotOffset(data, slot);
@@ -1031,7 +1031,7 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -1080,7 +1080,7 @@ extends NodeIndexPage
   private void writeValue(NodeRef3 value)
   {
     Page slotpage=getPage();
-    byte[] data=slotpage.getWritableData();
+    byte[] data=slotpage.getDataForWrite();
     int slot=getSlot();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data, offset);
@@ -1091,9 +1091,9 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
-      data=slotpage.getWritableData();
+      data=slotpage.getDataForWrite();
       slot=slotOf(refps);
       assert slot < Page.readUnsignedShort(data, 27):slot;
       offset=slotOffset(data, slot);
@@ -1137,7 +1137,7 @@ extends NodeIndexPage
       {
         int relative=fo-start;
         slotpage=getPage();
-        data=slotpage.getWritableData();
+        data=slotpage.getDataForWrite();
         slot=getSlot();
         offset=slotOffset(data, slot);
         start=Page.readUnsignedShort(data, offset);
@@ -1148,9 +1148,9 @@ extends NodeIndexPage
         }
         if (data[start]<=-127)
         {
-          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+          long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
           slotpage=findPage(refps);
-          data=slotpage.getWritableData();
+          data=slotpage.getDataForWrite();
           slot=slotOf(refps);
           assert slot < Page.readUnsignedShort(data, 27):slot;
           offset=slotOffset(data, slot);
@@ -1192,7 +1192,7 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -1240,7 +1240,7 @@ extends NodeIndexPage
 // serialization
 
   @Override
-  public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException
+  public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
   {
     Page slotpage=getPage();
     byte[] data=slotpage.getData();
@@ -1254,7 +1254,7 @@ extends NodeIndexPage
     }
     if (data[start]<=-127)
     {
-      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardAddress());
+      long refps=(data[start]==-128?(getObjectId()+zigzagDecode(readVarLong(data,start+1))):getForwardedId());
       slotpage=findPage(refps);
       data=slotpage.getData();
       slot=slotOf(refps);
@@ -1370,7 +1370,7 @@ extends NodeIndexPage
     long slotId=allocateRecord(session,owner.getPageNumber(),len);
     Page page=getPageOf(session,slotId);
     int slot=slotOf(slotId);
-    byte[] data=page.getWritableData();
+    byte[] data=page.getDataForWrite();
     int offset=slotOffset(data, slot);
     int start=Page.readUnsignedShort(data,offset);
     for (int i=0;i<numflags;i++)
@@ -1467,7 +1467,7 @@ extends NodeIndexPage
     }
 
     @Override
-    public SerializeStack serializeNext(Serializer serializer, SerializeStack stack) throws IOException
+    public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
     {
       SerializationHooks.beforeContinue();
       StoredNode.this.writeExtra(serializer);

@@ -105,7 +105,7 @@ public abstract class StoredNode2 extends PersistentObject {
         long ps = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // The first flag byte must be cleared before bits are ORed in, because allocated space may
@@ -163,7 +163,7 @@ public abstract class StoredNode2 extends PersistentObject {
                 long stringId = createString(session, ownerId, URI);
                 // createString can change the page's buffer, so the array is fetched again before
                 // the id is written.
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 writeStringId(data, start + offsetURI, stringId);
             } else {
                 Page.writeString(data, start + offsetURI, URI);
@@ -176,7 +176,7 @@ public abstract class StoredNode2 extends PersistentObject {
             long stringId = createString(session, ownerId, Localname);
             // createString can change the page's buffer, so the array is fetched again before the
             // id is written.
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             writeStringId(data, start + offsetLocalname, stringId);
         } else {
             Page.writeString(data, start + offsetLocalname, Localname);
@@ -205,7 +205,7 @@ public abstract class StoredNode2 extends PersistentObject {
             // Marker -128 is followed by a zigzag varlong that gives the target's offset from this
             // object's id; -127 takes the target from getFragmentRef instead. Every accessor below
             // repeats this redirect before touching fields.
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -231,7 +231,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -256,7 +256,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -281,7 +281,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -313,7 +313,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -344,7 +344,7 @@ public abstract class StoredNode2 extends PersistentObject {
      */
     private void writeFirstChildValue(int value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -353,9 +353,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -398,7 +398,7 @@ public abstract class StoredNode2 extends PersistentObject {
                 // the entry may have moved: locate it again
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -407,9 +407,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -441,7 +441,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -472,7 +472,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeNextSiblingValue(int value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -481,9 +481,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -525,7 +525,7 @@ public abstract class StoredNode2 extends PersistentObject {
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -534,9 +534,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -566,7 +566,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -599,7 +599,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeFirstChildStep(int value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -608,9 +608,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -658,7 +658,7 @@ public abstract class StoredNode2 extends PersistentObject {
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -667,9 +667,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -699,7 +699,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -735,7 +735,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeNextSiblingStep(int value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -744,9 +744,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -800,7 +800,7 @@ public abstract class StoredNode2 extends PersistentObject {
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -809,9 +809,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -844,7 +844,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -883,7 +883,7 @@ public abstract class StoredNode2 extends PersistentObject {
      */
     private void writeNumNextInStorage(int value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -892,9 +892,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -927,7 +927,7 @@ public abstract class StoredNode2 extends PersistentObject {
         } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             page = getPage();
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = getSlot();
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
@@ -936,9 +936,9 @@ public abstract class StoredNode2 extends PersistentObject {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                 page = findPage(refps);
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = slotOf(refps);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = slotOffset(data, slot);
@@ -970,7 +970,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -1020,7 +1020,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeNextInStorage(NodeRef3 value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -1029,9 +1029,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -1105,7 +1105,7 @@ public abstract class StoredNode2 extends PersistentObject {
         } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             page = getPage();
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = getSlot();
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
@@ -1114,9 +1114,9 @@ public abstract class StoredNode2 extends PersistentObject {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                 page = findPage(refps);
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = slotOf(refps);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = slotOffset(data, slot);
@@ -1150,7 +1150,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -1194,7 +1194,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeType(int value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -1203,9 +1203,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -1273,7 +1273,7 @@ public abstract class StoredNode2 extends PersistentObject {
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -1282,9 +1282,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -1314,7 +1314,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -1370,7 +1370,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeFullTextInfo(SimpleNode value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -1379,9 +1379,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -1461,7 +1461,7 @@ public abstract class StoredNode2 extends PersistentObject {
         } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             page = getPage();
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = getSlot();
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
@@ -1470,9 +1470,9 @@ public abstract class StoredNode2 extends PersistentObject {
                 throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                 page = findPage(refps);
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = slotOf(refps);
                 assert slot < Page.readUnsignedShort(data, 27) : slot;
                 offset = slotOffset(data, slot);
@@ -1506,7 +1506,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -1555,7 +1555,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeCardinality(int value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -1564,9 +1564,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -1646,7 +1646,7 @@ public abstract class StoredNode2 extends PersistentObject {
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -1655,9 +1655,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -1687,7 +1687,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -1751,7 +1751,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeURI(String value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -1760,9 +1760,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -1875,7 +1875,7 @@ public abstract class StoredNode2 extends PersistentObject {
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -1884,9 +1884,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -1906,14 +1906,14 @@ public abstract class StoredNode2 extends PersistentObject {
                 } else {
                     long stringId = createString(getSession(), getOwnerId(), value);
                     // The buffer is fetched again because createString may replace it.
-                    writeStringId(page.getWritableData(), fo, stringId);
+                    writeStringId(page.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
                     // Frees the old external string before inline text overwrites its id bytes.
                     // The buffer is then fetched again.
                     freeString(getSession(), getOwnerId(), wasBigString);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
             }
@@ -1936,7 +1936,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -1999,7 +1999,7 @@ public abstract class StoredNode2 extends PersistentObject {
 
     private void writeLocalname(String value) {
         Page page = getPage();
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -2008,9 +2008,9 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
-            data = page.getWritableData();
+            data = page.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -2117,7 +2117,7 @@ public abstract class StoredNode2 extends PersistentObject {
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 page = getPage();
-                data = page.getWritableData();
+                data = page.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -2126,9 +2126,9 @@ public abstract class StoredNode2 extends PersistentObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+                    long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
                     page = findPage(refps);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -2143,12 +2143,12 @@ public abstract class StoredNode2 extends PersistentObject {
                     appendString(getSession(), getOwnerId(), wasBigString, value);
                 } else {
                     long stringId = createString(getSession(), getOwnerId(), value);
-                    writeStringId(page.getWritableData(), fo, stringId);
+                    writeStringId(page.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
                     freeString(getSession(), getOwnerId(), wasBigString);
-                    data = page.getWritableData();
+                    data = page.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
             }
@@ -2175,7 +2175,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -2246,7 +2246,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * exists, its target is written before the remaining fields.
      */
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -2257,7 +2257,7 @@ public abstract class StoredNode2 extends PersistentObject {
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getFragmentRef();
+            long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
             page = findPage(refps);
             data = page.getData();
             slot = slotOf(refps);
@@ -2366,7 +2366,7 @@ public abstract class StoredNode2 extends PersistentObject {
         long ps = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++) {
@@ -2584,7 +2584,7 @@ public abstract class StoredNode2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack serializeNext(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = page.getData();
             if ((data[start + 1] & 2) == 0) {
                 assert pos < end;
@@ -2636,7 +2636,7 @@ public abstract class StoredNode2 extends PersistentObject {
         }
 
         @Override
-        public SerializeStack serializeNext(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = page.getData();
             if ((data[start + 1] & 0x40) == 0) {
                 assert pos < end;

@@ -144,7 +144,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             // relative to this object's id. For example, a stored 3 decodes to -2, so the target
             // is object id - 2. Any other forwarding marker uses readForwardReference.
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -191,7 +191,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -230,7 +230,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -279,7 +279,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -323,7 +323,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -360,7 +360,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -402,7 +402,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -460,7 +460,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -546,7 +546,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 if (data[start] <= (byte) 0x81) {
                     long refps;
                     if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                    else refps = readForwardReference();
+                    else refps = getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -616,7 +616,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -673,7 +673,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -753,7 +753,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 if (data[start] <= (byte) 0x81) {
                     long refps;
                     if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                    else refps = readForwardReference();
+                    else refps = getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -809,7 +809,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -873,7 +873,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -929,7 +929,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -970,7 +970,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1023,7 +1023,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1074,7 +1074,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -1111,7 +1111,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1165,7 +1165,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1217,7 +1217,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -1255,7 +1255,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1320,7 +1320,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1402,7 +1402,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -1444,7 +1444,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1480,7 +1480,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return PageSlotEntry.get(idpage, idslot);
+        return PageSlotEntry.create(idpage, idslot);
     }
 
     /**
@@ -1507,7 +1507,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1591,7 +1591,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -1631,7 +1631,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1692,7 +1692,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1751,7 +1751,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -1788,7 +1788,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1827,7 +1827,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.get(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     /**
@@ -1857,7 +1857,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -1917,7 +1917,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -1953,7 +1953,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -1993,7 +1993,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.get(idpage, idslot);
+        return Node2.forSlot(idpage, idslot);
     }
 
     public Node2 getLastChild() {
@@ -2020,7 +2020,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2081,7 +2081,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -2117,7 +2117,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -2186,7 +2186,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2248,7 +2248,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -2289,7 +2289,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -2361,7 +2361,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2424,7 +2424,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -2465,7 +2465,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -2523,7 +2523,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2579,7 +2579,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -2617,7 +2617,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -2688,7 +2688,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2753,7 +2753,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -2794,7 +2794,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -2870,7 +2870,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -2987,7 +2987,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 if (data[start] <= (byte) 0x81) {
                     long refps;
                     if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                    else refps = readForwardReference();
+                    else refps = getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -3044,7 +3044,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -3120,7 +3120,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -3189,7 +3189,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[start] <= (byte) 0x81) {
                 long refps;
                 if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-                else refps = readForwardReference();
+                else refps = getForwardedId();
                 slotpage = findPage(refps);
                 data = slotpage.getDataForWrite();
                 slot = slotOf(refps);
@@ -3219,7 +3219,7 @@ public abstract class StoredNode3 extends StoredNode4 {
      * rest of this slot resumes.
      */
     @Override
-    public SerializerContinuation serialize(Serializer serializer, SerializerContinuation stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         // The segment id goes first because deserialize reads it before anything else to pick the
         // target segment.
         serializer.writeString(getSegment().getId());
@@ -3234,7 +3234,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         if (data[start] <= (byte) 0x81) {
             long refps;
             if (data[start] == (byte) 0x80) refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
-            else refps = readForwardReference();
+            else refps = getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -3317,7 +3317,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             // there.
             stack = new SerializerContinuationMetadataInternal(slotpage, start, end, fs, stack);
             // Pushed last, so the metadata node is serialized before this slot's remaining fields.
-            stack = new NodeSerializerContinuation(value3, stack);
+            stack = new ObjectTypeWriter(value3, stack);
         } else {
             // Without metadata there is no child to serialize first. The continuation alone
             // carries on from the same position.
@@ -3331,7 +3331,7 @@ public abstract class StoredNode3 extends StoredNode4 {
      * created and filled by its own continuation before the parent resumes.
      */
     @Override
-    public DeserializerContinuation deserialize(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
         String segmentId = deserializer.readString();
         AbstractSegment segment = deserializer.getSegment(segmentId);
         // Three header bytes come first, matching the raw bytes serialize wrote.
@@ -3414,7 +3414,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 // this node links it in.
                 PageHashMap value2 = PageHashMap.create(null, 0, type);
                 stack = new DeserializerContinuationMetadataInternal(value2, flags, stack);
-                stack = new NodeDeserializerContinuation(value2, stack);
+                stack = new SerializedStackEntry(value2, stack);
             }
         } else {
             stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
@@ -3427,7 +3427,7 @@ public abstract class StoredNode3 extends StoredNode4 {
      * as well.
      */
     @Override
-    public void collectReferences(Set<Long> seen, Collection<TraversalNode> todo) {
+    public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         markSeen(seen);
         Library2 object = getOwnerNode();
         addReference(seen, todo, object);
@@ -3461,18 +3461,18 @@ public abstract class StoredNode3 extends StoredNode4 {
      * The last deserialization step. It links the version-spaces head, then reads attributes and
      * the tail, and closes the node.
      */
-    private class DeserializerContinuationVersionSpacesListHead extends DeserializerContinuation {
+    private class DeserializerContinuationVersionSpacesListHead extends Continuation {
         private final VersionSpaceList node;
         private final byte[] flags;
 
-        public DeserializerContinuationVersionSpacesListHead(VersionSpaceList value, byte[] flags, DeserializerContinuation stack) {
+        public DeserializerContinuationVersionSpacesListHead(VersionSpaceList value, byte[] flags, Continuation stack) {
             super(stack);
             node = value;
             this.flags = flags;
         }
 
         @Override
-        public DeserializerContinuation resume(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             // Null means the stream held the -128 marker, so the field keeps the 0 written when
             // the slot was laid out.
             if (node != null) {
@@ -3489,18 +3489,18 @@ public abstract class StoredNode3 extends StoredNode4 {
      * Runs after the index-list child is built. It links the child, then reads lastId and the
      * optional child segment id before the next child.
      */
-    private class DeserializerContinuationIndexListHead extends DeserializerContinuation {
+    private class DeserializerContinuationIndexListHead extends Continuation {
         private final LeafCursor node;
         private final byte[] flags;
 
-        public DeserializerContinuationIndexListHead(LeafCursor value, byte[] flags, DeserializerContinuation stack) {
+        public DeserializerContinuationIndexListHead(LeafCursor value, byte[] flags, Continuation stack) {
             super(stack);
             node = value;
             this.flags = flags;
         }
 
         @Override
-        public DeserializerContinuation resume(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (node != null) {
                 StoredNode3.this.setIndexListHeadUnchecked(node);
             }
@@ -3518,7 +3518,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             } else {
                 VersionSpaceList value1 = VersionSpaceList.create(null, 0, type);
                 stack = new DeserializerContinuationVersionSpacesListHead(value1, flags, stack);
-                stack = new NodeDeserializerContinuation(value1, stack);
+                stack = new SerializedStackEntry(value1, stack);
             }
             return stack;
         }
@@ -3528,18 +3528,18 @@ public abstract class StoredNode3 extends StoredNode4 {
      * Runs after the permissions child is built. It links that child, then starts the index-list
      * child.
      */
-    private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation {
+    private class DeserializerContinuationPermissionsInternal extends Continuation {
         private final PageSlotEntry node;
         private final byte[] flags;
 
-        public DeserializerContinuationPermissionsInternal(PageSlotEntry value, byte[] flags, DeserializerContinuation stack) {
+        public DeserializerContinuationPermissionsInternal(PageSlotEntry value, byte[] flags, Continuation stack) {
             super(stack);
             node = value;
             this.flags = flags;
         }
 
         @Override
-        public DeserializerContinuation resume(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (node != null) {
                 StoredNode3.this.setPermissionsInternal(node);
             }
@@ -3550,7 +3550,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             } else {
                 LeafCursor value = LeafCursor.create(null, 0, type);
                 stack = new DeserializerContinuationIndexListHead(value, flags, stack);
-                stack = new NodeDeserializerContinuation(value, stack);
+                stack = new SerializedStackEntry(value, stack);
             }
             return stack;
         }
@@ -3560,18 +3560,18 @@ public abstract class StoredNode3 extends StoredNode4 {
      * Runs after the metadata child is built. It links that child, then starts the permissions
      * child only if the flags mark permissions present.
      */
-    private class DeserializerContinuationMetadataInternal extends DeserializerContinuation {
+    private class DeserializerContinuationMetadataInternal extends Continuation {
         private final PageHashMap node;
         private final byte[] flags;
 
-        public DeserializerContinuationMetadataInternal(PageHashMap value, byte[] flags, DeserializerContinuation stack) {
+        public DeserializerContinuationMetadataInternal(PageHashMap value, byte[] flags, Continuation stack) {
             super(stack);
             node = value;
             this.flags = flags;
         }
 
         @Override
-        public DeserializerContinuation resume(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (node != null) {
                 StoredNode3.this.setMetadataInternalUnchecked(node);
             }
@@ -3582,7 +3582,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 } else {
                     PageSlotEntry value = PageSlotEntry.create((Page) null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
-                    stack = new NodeDeserializerContinuation(value, stack);
+                    stack = new SerializedStackEntry(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
@@ -3594,13 +3594,13 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * Final serialization step. It writes attributes and the tail after the version-spaces child.
      */
-    private class SerializerContinuationVersionSpacesListHead extends SlotSerializerContinuation {
-        public SerializerContinuationVersionSpacesListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    private class SerializerContinuationVersionSpacesListHead extends SerializerContinuation {
+        public SerializerContinuationVersionSpacesListHead(Page slotpage, int start, int end, int fs, SerializeStack next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        public SerializerContinuation resume(Serializer serializer, SerializerContinuation stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             slotpage.getData();
             StoredNode3.this.serializeAttributes(serializer);
             StoredNode3.this.serializeTail(serializer);
@@ -3612,13 +3612,13 @@ public abstract class StoredNode3 extends StoredNode4 {
      * Resumes after the index-list child has been written. It skips that reference and then copies
      * the database reference, lastId and the child segment id from the saved position.
      */
-    private class SerializerContinuationIndexListHead extends SlotSerializerContinuation {
-        public SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    private class SerializerContinuationIndexListHead extends SerializerContinuation {
+        public SerializerContinuationIndexListHead(Page slotpage, int start, int end, int fs, SerializeStack next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        public SerializerContinuation resume(Serializer serializer, SerializerContinuation stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // The page array is fetched again on resume instead of being kept across the child's
             // serialization.
             byte[] data = slotpage.getData();
@@ -3664,7 +3664,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             // The final step is pushed first, so it runs after the version-spaces child has been
             // written.
             stack = new SerializerContinuationVersionSpacesListHead(slotpage, start, end, fs, stack);
-            stack = new NodeSerializerContinuation(value, stack);
+            stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
     }
@@ -3673,13 +3673,13 @@ public abstract class StoredNode3 extends StoredNode4 {
      * Resumes after the permissions child has been written. It skips four varlongs to reach the
      * index-list head.
      */
-    private class SerializerContinuationPermissionsInternal extends SlotSerializerContinuation {
-        public SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    private class SerializerContinuationPermissionsInternal extends SerializerContinuation {
+        public SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializeStack next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        public SerializerContinuation resume(Serializer serializer, SerializerContinuation stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotpage.getData();
             long d = StoredNode3.readVarLong(data, fs);
             fs += StoredNode3.varLongSize(d);
@@ -3701,7 +3701,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 value = LeafCursor.get(idpage, idslot);
             }
             stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
-            stack = new NodeSerializerContinuation(value, stack);
+            stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
     }
@@ -3710,13 +3710,13 @@ public abstract class StoredNode3 extends StoredNode4 {
      * Resumes after metadata. It writes the permissions child next when the flags mark it present,
      * otherwise it moves straight to the next step from the same position.
      */
-    private class SerializerContinuationMetadataInternal extends SlotSerializerContinuation {
-        public SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    private class SerializerContinuationMetadataInternal extends SerializerContinuation {
+        public SerializerContinuationMetadataInternal(Page slotpage, int start, int end, int fs, SerializeStack next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        public SerializerContinuation resume(Serializer serializer, SerializerContinuation stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotpage.getData();
             if ((data[start + 1] & 8) == 0) {
                 long d = StoredNode3.readVarLong(data, fs);
@@ -3725,9 +3725,9 @@ public abstract class StoredNode3 extends StoredNode4 {
                 long id = StoredNode3.this.getObjectId() + diff;
                 Page idpage = StoredNode3.this.findPage(id);
                 int idslot = StoredNode3.slotOf(id);
-                PageSlotEntry value = PageSlotEntry.get(idpage, idslot);
+                PageSlotEntry value = PageSlotEntry.create(idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-                stack = new NodeSerializerContinuation(value, stack);
+                stack = new ObjectTypeWriter(value, stack);
             } else {
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
             }

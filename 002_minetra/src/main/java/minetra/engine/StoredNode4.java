@@ -22,7 +22,7 @@ public abstract class StoredNode4 extends Node3 {
     return (StoredNode4) nodeAt(page, slot);
   }
 
-  public SegmentRef getLockedRoot() {
+  public AbstractSegment getLockedRoot() {
     return lockedRoot();
   }
 
@@ -184,13 +184,13 @@ public abstract class StoredNode4 extends Node3 {
   public final void insertNode(Node2 top, boolean add) {
     boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
     Node2 node = attribute ? ( (AttributeNode) top).getOwnerElementNode() : top;
-    for (/* empty */; !this.equals(node); node = node.parentNode()) {
+    for (/* empty */; !this.equals(node); node = node.getParent()) {
       if (node == null) {
         return;
       }
     }
     Document topdoc;
-    if ( (topdoc = top.getOwnerDocumentNode()) != null) {
+    if ( (topdoc = top.getDocument()) != null) {
       ( (Document2) topdoc).prepareForChange();
     }
     TreeModifier.applyToNode(this, top, add);

@@ -94,8 +94,8 @@ public abstract class StoredStringNode extends SlotObject {
         }
         // Follow a slot that was moved to another place
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                    start + 1)) : getRedirectAddress();
+            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -162,8 +162,8 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                    start + 1)) : getRedirectAddress();
+            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -235,8 +235,8 @@ public abstract class StoredStringNode extends SlotObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
                 }
                 if (a[start] <= -127) {
-                    long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                            start + 1)) : getRedirectAddress();
+                    long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                            start + 1)) : getForwardedId();
                     slotpage = loadPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -295,8 +295,8 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                    start + 1)) : getRedirectAddress();
+            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
@@ -322,11 +322,11 @@ public abstract class StoredStringNode extends SlotObject {
         if (d == 0L) {
             return null;
         } else {
-            long diff = decodeDelta(d);
+            long diff = zigzagDecode(d);
             long id = getAddress() + diff;
             Page idpage = loadPage(id);
             int idslot = slotOf(id);
-            Node2 proxy = Node2.fromSlot(idpage, idslot);
+            Node2 proxy = Node2.forSlot(idpage, idslot);
             return proxy;
         }
     }
@@ -358,8 +358,8 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                    start + 1)) : getRedirectAddress();
+            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -416,8 +416,8 @@ public abstract class StoredStringNode extends SlotObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
                 }
                 if (a[start] <= -127) {
-                    long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                            start + 1)) : getRedirectAddress();
+                    long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                            start + 1)) : getForwardedId();
                     slotpage = loadPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
@@ -463,8 +463,8 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                    start + 1)) : getRedirectAddress();
+            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getData();
             int _slot = slotOf(refps);
@@ -510,7 +510,7 @@ public abstract class StoredStringNode extends SlotObject {
         }
 
         @Override
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             ContinuationSupport.checkpoint();
             StoredStringNode.this.writeExtra(serializer);
             return stack;
@@ -522,7 +522,7 @@ public abstract class StoredStringNode extends SlotObject {
      * the referenced node's type and body. The continuation is queued last so it runs after them.
      */
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         final Page slotpage = getSlotPage();
         byte[] a = slotpage.getData();
         final int slot = getSlot();
@@ -537,8 +537,8 @@ public abstract class StoredStringNode extends SlotObject {
         // The moved-slot branch repeats the direct branch below but reads from the redirect target
         // page.
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + decodeDelta(readVarLong(a,
-                    start + 1)) : getRedirectAddress();
+            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    start + 1)) : getForwardedId();
             Page page = loadPage(refps);
             a = page.getData();
             int _slot = slotOf(refps);
@@ -582,11 +582,11 @@ public abstract class StoredStringNode extends SlotObject {
             if (d == 0L) {
                 value1 = null;
             } else {
-                long diff = decodeDelta(d);
+                long diff = zigzagDecode(d);
                 long id = getAddress() + diff;
                 Page idpage = loadPage(id);
                 int idslot = slotOf(id);
-                value1 = Node2.fromSlot(idpage, idslot);
+                value1 = Node2.forSlot(idpage, idslot);
             }
 
             stack = new SerializerContinuationInsertNode(page, _start, _end, fs, stack);
@@ -624,11 +624,11 @@ public abstract class StoredStringNode extends SlotObject {
             if (d == 0L) {
                 value1 = null;
             } else {
-                long diff = decodeDelta(d);
+                long diff = zigzagDecode(d);
                 long id = getAddress() + diff;
                 Page idpage = loadPage(id);
                 int idslot = slotOf(id);
-                value1 = Node2.fromSlot(idpage, idslot);
+                value1 = Node2.forSlot(idpage, idslot);
             }
 
             stack = new SerializerContinuationInsertNode(slotpage, start, end, fs, stack);
@@ -663,7 +663,7 @@ public abstract class StoredStringNode extends SlotObject {
     }
 
     @Override
-    public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
 

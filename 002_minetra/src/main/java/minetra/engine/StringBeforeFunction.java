@@ -22,7 +22,7 @@ public class StringBeforeFunction extends FunctionBase {
     }
 
     @Override
-    public Item evaluateArgs(SourceInfo info, EvalContext context, Item args[]) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue args[]) {
         final String s2 = (args[1] == null ? "" : args[1].asString());
         
         /* If arg2 is the empty string (or is an empty sequence), the function returns the empty string.*/

@@ -22,7 +22,7 @@ public class StringEndsWithFunction extends FunctionBase {
     }
 
     @Override
-    public Item evaluateArgs(SourceInfo info, EvalContext context, Item args[]) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue args[]) {
         final String s1 = (args[0] == null ? "" : args[0].asString());
         final String s2 = (args[1] == null ? "" : args[1].asString());
         

@@ -27,7 +27,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
 
 
   public StringRangeNodeSet( String indexName, String key )
-                                                            throws EvaluationException
+                                                            throws XPathException
   {
     this.indexName   = indexName;
     this.key         = key;
@@ -71,7 +71,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
 
   @Override
   public PathNode getFirstNode()
-                                throws EvaluationException
+                                throws XPathException
   {
 
     // All nodes for the key are scanned to keep the one that comes first in document order.
@@ -95,7 +95,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
 
   @Override
   public PathNode getFirstBooleanNode()
-                                       throws EvaluationException
+                                       throws XPathException
   {
 
     final MinetraIndexIf index = getIndex( indexName );
@@ -119,7 +119,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
 
   @Override
   public PathNode getNextNode()
-                               throws EvaluationException
+                               throws XPathException
   {
 
     if( indexIterator != null && indexIterator.hasNext() )
@@ -135,7 +135,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
 
   @Override
   public int getSize()
-                      throws EvaluationException
+                      throws XPathException
   {
 
     // A size of -1 means the size has not been computed yet.
@@ -154,7 +154,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
 
   @Override
   public XPathNodeIterator copyNodeSet()
-                                        throws EvaluationException
+                                        throws XPathException
   {
     // The copy keeps only the index name and key, and repeats the lookup.
     return new StringRangeNodeSet( indexName, key );

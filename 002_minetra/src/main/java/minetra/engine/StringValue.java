@@ -201,8 +201,8 @@ public class StringValue extends AtomicValue2 {
   }
 
   @Override
-  public GMonthDayValue getComment() {
-    return new GMonthDayValue(value);
+  public GMonthValue getComment() {
+    return new GMonthValue(value);
   }
 
   @Override

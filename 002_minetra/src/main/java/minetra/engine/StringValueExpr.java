@@ -15,7 +15,7 @@ public class StringValueExpr extends Expression {
     }
 
 	@Override
-	public ResultSequence createResult(EvalContext c, boolean newCopiesNeeded)
+	public ResultSequence createResult(QueryContext c, boolean newCopiesNeeded)
     {
 		// Every call wraps the stored literal text in a fresh DecimalValue.
 		return new ConstantValueResult(info, new DecimalValue(value));

@@ -7,10 +7,10 @@ import com.ibm.icu.text.StringSearch;
 import java.text.StringCharacterIterator;
 
 public class SubstringAfterFunction2 extends FunctionBase {
-   private static final ItemType[] signature = {
-      ItemType.ofAtomicType((short)318, (short)3), 
-      ItemType.ofAtomicType((short)318, (short)3), 
-      ItemType.ofAtomicType((short)318)
+   private static final SequenceType[] signature = {
+      SequenceType.ofAtomicType((short)318, (short)3), 
+      SequenceType.ofAtomicType((short)318, (short)3), 
+      SequenceType.ofAtomicType((short)318)
    };
 
    public boolean checkNargs(int nargs) {
@@ -18,7 +18,7 @@ public class SubstringAfterFunction2 extends FunctionBase {
    }
 
    @Override
-   public Item evaluateArgs(ExprInfo info, EvalContext context, Item[] args) {
+   public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
       // A missing first or second argument counts as the empty string, so a null pattern returns
       // the whole of the first string.
       String s2 = args[1] == null ? "" : args[1].asString();
@@ -55,12 +55,12 @@ public class SubstringAfterFunction2 extends FunctionBase {
       return false;
    }
 
-   public ItemType getType() {
-      return ItemType.ofAtomicType((short)318);
+   public SequenceType getType() {
+      return SequenceType.ofAtomicType((short)318);
    }
 
    @Override
-   public ItemType[] getTypes(int argc) {
+   public SequenceType[] getTypes(int argc) {
       return signature;
    }
 }

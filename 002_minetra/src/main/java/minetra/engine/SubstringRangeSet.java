@@ -58,7 +58,7 @@ public class SubstringRangeSet extends XPathNodeIterator
         locationSource.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         AbstractValue locationSetArgResult = locationSource.evaluateInternal ();
         XPathNodeIterator locationSet = locationSetArgResult.toSequence ();
-        locationSet.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        locationSet.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
 
         // Determine the target string to look for
         targetSource.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
@@ -151,7 +151,7 @@ public class SubstringRangeSet extends XPathNodeIterator
         AbstractValue locationSetArgResult = locationSource.evaluateInternal ();
         // Each call re-evaluates every argument and restarts from the first location.
         sourceIterator = locationSetArgResult.toSequence ();
-        sourceIterator.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        sourceIterator.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
 
         // Determine the target string to look for
         targetSource.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);

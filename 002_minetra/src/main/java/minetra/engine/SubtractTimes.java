@@ -16,7 +16,7 @@ public class SubtractTimes extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(SourceInfo info, EvalContext context, XQueryValue[] args) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         return args[0].subtract(info, args[1]);
     }
 

@@ -18,7 +18,7 @@ public class SumAggregate extends ContextualExpression {
         AbstractValue result = inner.evaluateInternal();
         // This local shadows the inherited nodeSet. The field is the one passed to setContext
         // above.
-        NodeIterCopy nodeSet = result.toSequence();
+        XPathNodeIterator nodeSet = result.toSequence();
 
 
         for (PathNode node = nodeSet.getFirstBooleanNode(); node != null; node = nodeSet.getNextNode()) {

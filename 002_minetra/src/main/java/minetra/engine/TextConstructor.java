@@ -11,7 +11,7 @@ public class TextConstructor extends UnaryExpression
     }//  TextConstructor
 
     @Override
-    public ResultSequence createResult( EvalContext ec, boolean ordered )
+    public ResultSequence createResult( QueryContext ec, boolean ordered )
     {
         return new TextConstructorResult( ec );
     }//  createResult
@@ -27,7 +27,7 @@ public class TextConstructor extends UnaryExpression
     {
         private ResultSequence r;
 
-        public TextConstructorResult( EvalContext ec )
+        public TextConstructorResult( QueryContext ec )
         {
             super( info, ec );
         }//  TextConstructorResult
@@ -56,7 +56,7 @@ public class TextConstructor extends UnaryExpression
                     v = r.getNext();
                 }//  for 
 
-                Document doc = context.getDocument();
+                Document doc = context.getCollectionRegistry();
                 Text text = doc.createTextNode( s.toString() );
                 return (XQueryValue)text;
             }//  if 

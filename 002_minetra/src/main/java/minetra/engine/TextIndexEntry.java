@@ -471,7 +471,7 @@ TextIndexEntry extends PersistentObject
      * and an out-of-page name is written out as its string content.
      */
     @Override
-    public SerializeStack serializeInto(final Serializer serializer,
+    public SerializeStack writeInto(final Serializer serializer,
                                         final SerializeStack stack)
         throws IOException
     {
@@ -536,8 +536,8 @@ TextIndexEntry extends PersistentObject
      * smallest varint. setIntValue and setAnalyzerClassName then grow it.
      */
     @Override
-    public DeserializeStack readInto(final BinaryDeserializer deserializer,
-                                     DeserializeStack stack)
+    public Continuation readInto(final BinaryDeserializer deserializer,
+                                     Continuation stack)
         throws IOException
     {
         byte[] flags;

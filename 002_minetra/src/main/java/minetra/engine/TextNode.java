@@ -172,11 +172,11 @@ public class TextNode extends ContentNode implements Text {
         Node2 thisNode = this;
         while (true) {
             // move to previous sibling or parent
-            Node2 previous = thisNode.previousSibling();
+            Node2 previous = thisNode.getPreviousSibling();
             // With no previous sibling the walk moves up to the parent, which only continues the
             // run when the parent is an entity reference.
             if (previous == null) {
-                previous = thisNode.parent();
+                previous = thisNode.getParent();
                 if (previous == null) {
                     // root reached. Hence there are no more text nodes.
                     return thisNode;
@@ -184,7 +184,7 @@ public class TextNode extends ContentNode implements Text {
             } else {
                 // go down the last descendant of this previous that is an entity reference node
                 while (previous.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
-                    Node2 e = previous.lastChild();
+                    Node2 e = previous.getLastChild();
                     if (e == null) {
                         break;
                     }
@@ -214,12 +214,12 @@ public class TextNode extends ContentNode implements Text {
             // forward walk to the next text node if any
 
             // DOWN
-            n = thisNode.firstChild();
+            n = thisNode.getFirstChild();
             if (n == null) {
 
                 // forward / right and back up again
-                while ((n = thisNode.nextSibling()) == null) {
-                    thisNode = thisNode.parent();
+                while ((n = thisNode.getNextSibling()) == null) {
+                    thisNode = thisNode.getParent();
                     // Climbing past anything but an entity reference would leave the run of
                     // adjacent text, so the search ends there.
                     if (thisNode == null ||
@@ -288,7 +288,7 @@ public class TextNode extends ContentNode implements Text {
             case Node.ENTITY_REFERENCE_NODE: {
                 // an entity reference that mixes text with other content cannot be replaced
                 int result = T_EMPTY;
-                for (Node2 child = node.firstChild(); child != null; child = child.nextSibling()) {
+                for (Node2 child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
                     // Child kinds are combined recursively; other content before any text makes
                     // the whole reference T_OTHER, while other content after text raises error
                     // code 7.
@@ -321,9 +321,9 @@ public class TextNode extends ContentNode implements Text {
         // null here, because the start node is always classified.
         for (textStart = findTextStart();
              classifyForText(textStart) == T_EMPTY;
-             textStart = textStart.nextSibling()) {
+             textStart = textStart.getNextSibling()) {
         }
-        Node2 sibling = textStart.nextSibling();
+        Node2 sibling = textStart.getNextSibling();
         Node2 textEnd = sibling;
         while (sibling != null) {
             int type = classifyForText(sibling);
@@ -331,7 +331,7 @@ public class TextNode extends ContentNode implements Text {
                 // done with contiguous text
                 break;
             } else {
-                sibling = sibling.nextSibling();
+                sibling = sibling.getNextSibling();
                 if (type == T_TEXT) {
                     // textEnd is kept one past the last text node, so empty references after the
                     // final text stay in place.
@@ -339,15 +339,15 @@ public class TextNode extends ContentNode implements Text {
                 }
             }
         }
-        Node2 parent = textStart.parent();
+        Node2 parent = textStart.getParent();
         if (parent != null) {
             // remove text nodes
             Node2 child = textStart;
             while (true) {
-                Node2 next = child.nextSibling();
+                Node2 next = child.getNextSibling();
                 // Every node from the start up to textEnd is removed, this node included; a null
                 // textEnd removes everything to the end of the parent.
-                parent.removeNode(child);
+                parent.removeChild(child);
                 if (textEnd == null) {
                     if (next == null) {
                         break;
@@ -381,11 +381,11 @@ public class TextNode extends ContentNode implements Text {
             }
             if (parent != null) {
                 if (textEnd == null) {
-                    parent.appendNode(result);
+                    parent.appendChild(result);
                 } else {
                     // The result goes where the removed run was, before textEnd or at the end of
                     // the parent.
-                    parent.insertNodeBefore(result, textEnd);
+                    parent.insertBefore(result, textEnd);
                 }
             }
 

@@ -19,13 +19,13 @@ public class TimeFromDurationFunction extends FunctionBase {
 	}
 	
 	@Override
-	public Item evaluateArgs(ExprInfo info, EvalContext context, Item[] args) {
-		Axis v = args[0].getElement();
+	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
+		TimeValue v = args[0].getElement();
 		
 		if (v.hasTimeZoneFlag()) {
 			// The offset is in minutes, so 90 becomes 1 hour 30 minutes. Java truncating division
 			// makes -90 become -1 hour and -30 minutes.
-			return new DayTimeDuration(0, v.getTimeZoneOffset()/60, v.getTimeZoneOffset()%60, 0, 0);
+			return new DateTimeValue4(0, v.getTimeZoneOffset()/60, v.getTimeZoneOffset()%60, 0, 0);
 		} else {
 			// Without a time zone the result is the empty sequence.
 			return null;

@@ -13,7 +13,7 @@ public class TimedExpr extends Expression {
 	}
 
 	@Override
-	public ResultSequence createResult(EvalContext c, boolean newCopiesNeeded) {
+	public ResultSequence createResult(QueryContext c, boolean newCopiesNeeded) {
 		return new TimingResult(c, newCopiesNeeded);
 	}
 
@@ -102,7 +102,7 @@ public class TimedExpr extends Expression {
 		private final Timer timer;
 		private final ResultSequence inner;
 		
-		public TimingResult(EvalContext c, boolean newCopiesNeeded) {
+		public TimingResult(QueryContext c, boolean newCopiesNeeded) {
 			super(TimedExpr.this.info, c);
 			timer = new Timer();
 			c.addTimer(label, timer);

@@ -4,7 +4,7 @@ public class ToSequenceFunction implements FunctionDefinition
 {
 
     @Override
-    public ResultSequence createResult(SourceInfo info, EvalContext context, boolean ordered, Expression[] args)
+    public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args)
     {
         // The two argument expressions are handed over unevaluated, as the two ends of the range.
         return new RangeExpression.ToSequenceResult(info, context, args[0], args[1]);

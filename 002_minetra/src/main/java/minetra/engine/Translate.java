@@ -8,14 +8,14 @@ public class Translate extends ContextualExpression {
 
     public Translate(ContextualExpression Expression,
             ContextualExpression from,
-            ContextualExpression to) throws EvaluationException {
+            ContextualExpression to) throws XPathException {
         source = Expression;
         fromChars = from;
         toChars = to;
     }
 
     @Override
-    public AbstractValue evaluateInternal() throws EvaluationException {
+    public AbstractValue evaluateInternal() throws XPathException {
         // Each operand gets the same context, node, position and node set, so all three see the
         // caller's focus before evaluating.
         source.setContext(context, contextNode, position, nodeSet, rootNode);

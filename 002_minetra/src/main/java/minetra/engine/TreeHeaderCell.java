@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
-public abstract class TreeHeaderCell extends SlottedCell {
+public abstract class TreeHeaderCell extends KeyIndex {
 	
 	public TreeHeaderCell(Page page, int slot) {
 		super(page, slot);
@@ -17,7 +17,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 	 * and the two counts), space is allocated on the owner's page and the flags and known fields
 	 * are written.
 	 */
-	public static TreeHeaderCellImpl create(StoredNode4 owner, int Type, long Rootpage, int Keytype, int Valuesize) {
+	public static ConcurrentIndex create(StoredNode4 owner, int Type, long Rootpage, int Keytype, int Valuesize) {
 		BaseSession session = owner.getSession();
 		// Format fields
 		int len = 2;
@@ -51,7 +51,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		// Set after the other fields so the head is marked absent; no bytes were reserved for it.
 		data[start+1] |= 128; // no key type list head yet
 		// Return cell object
-		return new TreeHeaderCellImpl(page, slot);
+		return new ConcurrentIndex(page, slot);
 	}
 	
 	/**
@@ -76,9 +76,9 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		// A first flag byte of -128 or -127 marks a forwarding stub: -128 stores the target as a
 		// zigzag varlong delta from this object's id right after the flag, -127 takes it from
-		// getPageRef(); the fields are then read from the target slot.
+		// getForwardedId(); the fields are then read from the target slot.
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -113,7 +113,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -145,7 +145,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
 				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -179,7 +179,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -211,7 +211,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -244,7 +244,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
 				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -272,7 +272,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -306,7 +306,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
 				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -335,7 +335,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -368,7 +368,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -403,7 +403,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
 				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -432,7 +432,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -472,7 +472,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -533,7 +533,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
-					long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+					long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
 					slot = slotOf(refps);
@@ -568,7 +568,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -611,7 +611,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -672,7 +672,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
-					long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+					long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
 					slot = slotOf(refps);
@@ -707,7 +707,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -764,7 +764,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -839,7 +839,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
-				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
 				data = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -864,7 +864,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 	}
 	
 	@Override
-	public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+	public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -873,7 +873,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
-			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getPageRef();
+			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -1077,7 +1077,7 @@ public abstract class TreeHeaderCell extends SlottedCell {
 		}
 		
 		@Override
-		public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			ContinuationSupport.verify();
 			TreeHeaderCell.this.writeExtra(serializer);
 			return stack;

@@ -161,7 +161,7 @@ public final class TreeModifier {
         // nothing to index; any other type is an error.
         switch (top.getNodeType()) {
         case 201:
-            for (Node2 child = top.getFirstChildNode(); child != null; child = child.getNextSiblingNode()) {
+            for (Node2 child = top.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (libraryIndexes != null) {
                     final Node3 libraryChild = (Node3)child;
                     for (final NodeVisitor mod : libraryIndexes) {
@@ -310,7 +310,7 @@ public final class TreeModifier {
         }
 
         if (checkDescendants) {
-            for (Node2 c = node.getFirstChildNode(); c != null; c = c.getNextSiblingNode()) {
+            for (Node2 c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
                 if (!child.equals(c)) {
                     applyDescendants(c, elementIndexes, true);
                 }
@@ -358,7 +358,7 @@ public final class TreeModifier {
             }
 
             final Node2 child;
-            if (checkDescendants && (child = walk.getFirstChildNode()) != null) {
+            if (checkDescendants && (child = walk.getFirstChild()) != null) {
                 walk = child;
                 continue;
             }
@@ -377,7 +377,7 @@ public final class TreeModifier {
                     return;
                 }
 
-                final Node2 next = walk.getNextSiblingNode();
+                final Node2 next = walk.getNextSibling();
                 if (next != null) {
                     walk = next;
                     break;

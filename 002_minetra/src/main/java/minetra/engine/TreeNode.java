@@ -43,7 +43,7 @@ public abstract class TreeNode extends PersistentObject {
 		long ps = allocateAdd(session, owner.getPageNumber(), fields);
 		Page slotpage = getPageOf(session, ps);
 		int slot = slotOf(ps);
-		final byte[] bytes = slotpage.getWritableData();
+		final byte[] bytes = slotpage.getDataForWrite();
 		int offset = slotOffset(bytes, slot);
 		int start=Page.readUnsignedShort(bytes, offset);
 		// The flag byte starts at 15, and the three null bits are then set so that no reference
@@ -119,7 +119,7 @@ public abstract class TreeNode extends PersistentObject {
 		byte[] bytes;
 		int slot, offset, start, end;
 		slotpage = getPage();
-		bytes = slotpage.getWritableData();
+		bytes = slotpage.getDataForWrite();
 		slot = getSlot();
 		offset = slotOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
@@ -129,7 +129,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -178,7 +178,7 @@ public abstract class TreeNode extends PersistentObject {
 			// the record was moved to make room; locate it again
 			final int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -188,7 +188,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -264,7 +264,7 @@ public abstract class TreeNode extends PersistentObject {
 		byte[] bytes;
 		int slot, offset, start, end;
 		slotpage = getPage();
-		bytes = slotpage.getWritableData();
+		bytes = slotpage.getDataForWrite();
 		slot = getSlot();
 		offset = slotOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
@@ -274,7 +274,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -318,7 +318,7 @@ public abstract class TreeNode extends PersistentObject {
 		else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 			final int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -328,7 +328,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -403,7 +403,7 @@ public abstract class TreeNode extends PersistentObject {
 		byte[] bytes;
 		int slot, offset, start, end;
 		slotpage = getPage();
-		bytes = slotpage.getWritableData();
+		bytes = slotpage.getDataForWrite();
 		slot = getSlot();
 		offset = slotOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
@@ -413,7 +413,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -461,7 +461,7 @@ public abstract class TreeNode extends PersistentObject {
 		else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 			final int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -471,7 +471,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -536,7 +536,7 @@ public abstract class TreeNode extends PersistentObject {
 		byte[] bytes;
 		int slot, offset, start, end;
 		slotpage = getPage();
-		bytes = slotpage.getWritableData();
+		bytes = slotpage.getDataForWrite();
 		slot = getSlot();
 		offset = slotOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
@@ -546,7 +546,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 			offset = slotOffset(bytes, slot);
@@ -574,7 +574,7 @@ public abstract class TreeNode extends PersistentObject {
 		else if (len > oldlen && makeRoom(bytes, slot, fo, len - oldlen)) {
 			final int relative = fo - start;
 			slotpage = getPage();
-			bytes = slotpage.getWritableData();
+			bytes = slotpage.getDataForWrite();
 			slot = getSlot();
 			offset = slotOffset(bytes, slot);
 			start = Page.readUnsignedShort(bytes, offset);
@@ -584,7 +584,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
-				bytes = slotpage.getWritableData();
+				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(bytes, 27) : slot;
 				offset = slotOffset(bytes, slot);
@@ -607,7 +607,7 @@ public abstract class TreeNode extends PersistentObject {
 	}
 
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
 		final int slot = getSlot();
@@ -673,7 +673,7 @@ public abstract class TreeNode extends PersistentObject {
 		int slot = slotOf(ps);
 		int offset,start;
 		byte[] bytes;
-		bytes = slotpage.getWritableData();
+		bytes = slotpage.getDataForWrite();
 		offset = slotOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
 		for (int i=0;i<flags.length;i++)
@@ -827,7 +827,7 @@ public abstract class TreeNode extends PersistentObject {
 		}
 
 		@Override
-		public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			final byte[] bytes = slotPage.getData();
 			// Next is present only when bit 0x20 is clear; position already points past the parent
 			// field.
@@ -855,7 +855,7 @@ public abstract class TreeNode extends PersistentObject {
 		}
 
 		@Override
-		public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			final byte[] bytes = slotPage.getData();
 			// Previous is present only when bit 0x10 is clear.
 			if ((bytes[start] & 0x10) == 0) {
@@ -882,7 +882,7 @@ public abstract class TreeNode extends PersistentObject {
 		}
 
 		@Override
-		public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			final byte[] bytes = slotPage.getData();
 			assert position < end;
 			// readIntAt returns the width of the varint at position, not its value, so the count's

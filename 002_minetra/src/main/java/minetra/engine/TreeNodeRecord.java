@@ -619,7 +619,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
 
     // -- serialization
     @Override
-    public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         // Writes the flag byte, then yields continuations for each field in stored order: next
         // sibling, previous sibling, library, then the extra data. Each referenced object is
         // preceded by an ObjectTypeWriter entry.
@@ -681,7 +681,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         }
 
         @Override
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // Bit 5 decides whether a previous sibling is written. Position moves past the varlong
             // so the library field is next.
             byte[] data = page.getData();
@@ -711,7 +711,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         }
 
         @Override
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = page.getData();
 
             // The library field is always present; a stored 0 is passed on as a null reference.
@@ -741,7 +741,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         }
 
         @Override
-        public SerializeStack resume(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // Writes the subclass's extra data after the three reference fields.
             page.getData();
             TreeNodeRecord.this.writeExtra(serializer);

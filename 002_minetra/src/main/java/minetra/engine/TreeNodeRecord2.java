@@ -492,7 +492,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 	}
 
 	@Override
-	public SerializeStack serialize(final Serializer serializer, SerializeStack stack) throws IOException {
+	public SerializeStack writeInto(final Serializer serializer, SerializeStack stack) throws IOException {
 		Page slotpage;
 		byte[] data;
 		int slot;
@@ -564,7 +564,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 	}
 
 	@Override
-	public Continuation deserialize(final BinaryDeserializer deserializer, Continuation stack)
+	public Continuation readInto(final BinaryDeserializer deserializer, Continuation stack)
 			throws IOException {
 		int i;
 		int numflags = 2;
@@ -600,7 +600,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 				stack = new DeserializerContinuationFirstChildRef(null, flags,
 						stack);
 			} else {
-				Node2 child = Node2.nodeOfType(null, 0, type);
+				Node2 child = Node2.create(null, 0, type);
 				stack = new DeserializerContinuationFirstChildRef(child, flags,
 						stack);
 				// The child entry sits above the continuation, so the child is deserialized before
@@ -623,7 +623,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		}
 
 		@Override
-		public SerializeStack resume(Serializer serializer, SerializeStack stack)
+		public SerializeStack process(Serializer serializer, SerializeStack stack)
 				throws IOException {
 			byte[] data = slotpage.getData();
 			if ((data[start + 1] & 0x10) == 0) {
@@ -657,7 +657,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		}
 
 		@Override
-		public SerializeStack resume(Serializer serializer, SerializeStack stack)
+		public SerializeStack process(Serializer serializer, SerializeStack stack)
 				throws IOException {
 			// After the last-child ref, subclass data is written through writeExtra. This must
 			// mirror readExtra in deserialization.
@@ -694,7 +694,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					stack = new DeserializerContinuationLastChildRef(null,
 							flags, stack);
 				} else {
-					Node2 child = Node2.nodeOfType(null, 0, type);
+					Node2 child = Node2.create(null, 0, type);
 					stack = new DeserializerContinuationLastChildRef(child,
 							flags, stack);
 					stack = new SerializedStackEntry(child, stack);

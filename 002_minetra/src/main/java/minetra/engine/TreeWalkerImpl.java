@@ -90,7 +90,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			return null;
 		}
 
-		Node2 child = node.getFirstChildNode();
+		Node2 child = node.getFirstChild();
 		if (child == null) {
 			return null;
 		}
@@ -149,7 +149,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			return null;
 		}
 
-		Node2 child = node.getLastChildNode();
+		Node2 child = node.getLastChild();
 		if (child == null) {
 			return null;
 		}
@@ -173,7 +173,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		}
 				
 		if (filterValue == NodeFilter.FILTER_REJECT) {
-			Node2 sibling = child.getPreviousSiblingNode();
+			Node2 sibling = child.getPreviousSibling();
 			if (sibling != null) {
 				return lastChildInView(sibling);
 			}
@@ -215,15 +215,15 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			return null;
 		}
 
-		if (parent.getPreviousSiblingNode() != null) {
-			return parent.getPreviousSiblingNode();
+		if (parent.getPreviousSibling() != null) {
+			return parent.getPreviousSibling();
 		}
 		
 		return nextSiblingAncestor(parent);
 	}
 
 	private Node2 previousSiblingInView(Node2 node) {
-		Node2 sibling = node.getPreviousSiblingNode();
+		Node2 sibling = node.getPreviousSibling();
 		
 		// If there is no sibling try to get the previous sibling of an ancestor
 		if (sibling == null) {
@@ -292,15 +292,15 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			return null;
 		}
 		
-		if (parent.getNextSiblingNode() != null) {
-			return parent.getNextSiblingNode();
+		if (parent.getNextSibling() != null) {
+			return parent.getNextSibling();
 		}
 		
 		return previousSiblingAncestor(parent);
 	}
 
 	private Node2 nextSiblingInView(Node2 node) {
-		Node2 sibling = node.getNextSiblingNode();
+		Node2 sibling = node.getNextSibling();
 		
 		// If there is no sibling try to get the next sibling of an ancestor
 		if (sibling == null) {
@@ -400,7 +400,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		short filterValue = filterNode(node);
 		do {
 			Node2 child;
-			if (filterValue != NodeFilter.FILTER_REJECT && (child = node.getFirstChildNode()) != null
+			if (filterValue != NodeFilter.FILTER_REJECT && (child = node.getFirstChild()) != null
 					&& !isEntityReferenceSkipped(node)) {
 				node = child;
 			} else {

@@ -9,7 +9,7 @@ public class TupleBinderExpr extends Expression {
     }
 
     @Override
-    public ResultSequence createResult(EvalContext context,
+    public ResultSequence createResult(QueryContext context,
         boolean calledInNavigationalContext) {
         return new TupleBinderResult(context);
     }
@@ -26,7 +26,7 @@ public class TupleBinderExpr extends Expression {
 
         private boolean exhausted;
 
-        public TupleBinderResult(EvalContext ctx) {
+        public TupleBinderResult(QueryContext ctx) {
             super(TupleBinderExpr.this.info, ctx);
         }
 

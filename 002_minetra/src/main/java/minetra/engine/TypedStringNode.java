@@ -292,7 +292,7 @@ public abstract class TypedStringNode extends NodeOperation {
   // Data type specialized methods for serialization
   //
   @Override
-  public SerializeStack serializeInto(Serializer serializer,
+  public SerializeStack writeInto(Serializer serializer,
       SerializeStack stack) throws IOException {
     Page slotpage = getPage();
     byte[] data = slotpage.getData();

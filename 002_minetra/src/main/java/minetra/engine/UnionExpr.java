@@ -55,7 +55,7 @@ public class UnionExpr extends XPathNodeIterator {
     PathNode oldNode = null;
 
     // First, RESET the base
-    base.setContext(
+    base.reset(
       contextBinding,
       contextNode,
       contextPosition,
@@ -73,7 +73,7 @@ public class UnionExpr extends XPathNodeIterator {
       // Predicates for a given step must be (re)evaluated for each
       // step, therefore we reset the steps position and size based
       // on the result of the previous step
-      step.setContext(
+      step.reset(
         contextBinding,
         currentFilterNode,
         base.getIndex(),
@@ -105,7 +105,7 @@ public class UnionExpr extends XPathNodeIterator {
     // The restart resets the index; it counts the results handed out so far.
     currentIndex = 0;
 
-    base.setContext(
+    base.reset(
       contextBinding,
       contextNode,
       contextPosition,
@@ -122,7 +122,7 @@ public class UnionExpr extends XPathNodeIterator {
       // Predicates for a given step must be (re)evaluated for each
       // step, therefore we reset the steps position and size based
       // on the result of the previous step
-      step.setContext(
+      step.reset(
         contextBinding,
         currentFilterNode,
         base.getIndex(),
@@ -173,7 +173,7 @@ public class UnionExpr extends XPathNodeIterator {
     )
     {
       // Set the new context, with the current node, index and base
-      step.setContext(
+      step.reset(
         contextBinding,
         currentFilterNode,
         base.getIndex(),

@@ -4,12 +4,12 @@ public class UnionExpression2 extends ContextualExpression{
 	
 	private ExpressionList source;
 	
-	public UnionExpression2(ExpressionList expressions)throws EvaluationException{
+	public UnionExpression2(ExpressionList expressions)throws XPathException{
 		this.source = expressions;
 	}
 	
 	@Override
-	public AbstractValue evaluateInternal() throws EvaluationException {
+	public AbstractValue evaluateInternal() throws XPathException {
 		UnionNodeSet union = new UnionNodeSet(source);
 		// The union is evaluated lazily against the current context, position and node set.
 		union.setContext(context, contextNode, position, nodeSet, rootNode);

@@ -27,7 +27,7 @@ public class UnionNodeSet extends XPathNodeIterator
    * @exception EvaluationException
    */
   public UnionNodeSet( ExpressionList aList )
-                                             throws EvaluationException
+                                             throws XPathException
   {
     operands = aList;
     // Results come operand after operand, so the set is marked unordered.
@@ -52,7 +52,7 @@ public class UnionNodeSet extends XPathNodeIterator
 
   @Override
   public PathNode getFirstNode()
-                                throws EvaluationException
+                                throws XPathException
   {
     PathNode minNode = null;
 
@@ -99,7 +99,7 @@ public class UnionNodeSet extends XPathNodeIterator
 
   @Override
   public PathNode getFirstBooleanNode()
-                                       throws EvaluationException
+                                       throws XPathException
   {
     // A restart re-creates the operand cursor and resets the index.
     currentOperand = null;
@@ -111,7 +111,7 @@ public class UnionNodeSet extends XPathNodeIterator
 
   @Override
   public PathNode getNextNode()
-                               throws EvaluationException
+                               throws XPathException
   {
     // getFirstBooleanNode must be called first. Before it, currentOperand is null.
     cachedNode = currentOperand.getNextNode();
@@ -128,7 +128,7 @@ public class UnionNodeSet extends XPathNodeIterator
 
   @Override
   public int getSize()
-                      throws EvaluationException
+                      throws XPathException
   {
     // The size is computed once, from a SortedNodeSet over a bound copy, so this set's own
     // iteration state is not disturbed.
@@ -149,7 +149,7 @@ public class UnionNodeSet extends XPathNodeIterator
 
   @Override
   public XPathNodeIterator copyNodeSet()
-                                        throws EvaluationException
+                                        throws XPathException
   {
     // The copy shares the operand list but none of the iteration state.
     return new UnionNodeSet( operands );

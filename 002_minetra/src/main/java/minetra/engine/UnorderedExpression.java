@@ -15,7 +15,7 @@ public class UnorderedExpression extends UnaryExpression
 	 * Apply the operator to the operand expression, given the context and
 	 * ordering requirement
 	 */
-	public ResultSequence createResult(final EvalContext c, final boolean ordered)
+	public ResultSequence createResult(final QueryContext c, final boolean ordered)
 	{
 		// The ordered flag is ignored and the operand is always asked for an unordered result, so
 		// it may return items in any order.
@@ -29,7 +29,7 @@ public class UnorderedExpression extends UnaryExpression
 
 	private class UnorderedResult extends ResultSequence
 	{
-		public UnorderedResult(final EvalContext c)
+		public UnorderedResult(final QueryContext c)
 		{
 			super(UnorderedExpression.this.info, c);
 			// The operand is evaluated once, when the result is created, and every accessor below

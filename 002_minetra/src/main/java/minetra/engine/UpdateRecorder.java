@@ -29,13 +29,13 @@ public class UpdateRecorder {
 
         // A first child is restored by insertion at the start of its parent; otherwise it goes
         // after its previous sibling.
-        if (node.prevSibling() == null) {
+        if (node.getPreviousSibling() == null) {
             addOperation(InsertAppendOperation.create(document, node));
         } else {
             addOperation(InsertAfterOperation.createFromNode(document, node));
         }
 
-        parentNode = node.parent();
+        parentNode = node.getParent();
         if (parentNode != null) {
             parentNode.remove(node);
             // Links are cleared only after removal from the parent, so the node stands detached.
@@ -58,18 +58,18 @@ public class UpdateRecorder {
         if (newContextNode.equals(newNode)) {
             // copied node equals destination node, replace it
             if (oldContextPrev == null) {
-                Node2 oldFirstChild = oldContextParent.firstChild();
-                oldContextParent.insertNode((Node) oldNode, (Node) oldFirstChild);
+                Node2 oldFirstChild = oldContextParent.getFirstChild();
+                oldContextParent.insertBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 insertAfter(oldContextParent, oldNode, oldContextPrev);
             }
         } else {
             // destination node is somewhere else
 
-            Node2 newPrev = newNode.prevSibling();
+            Node2 newPrev = newNode.getPreviousSibling();
             if (newPrev == null) {
                 // we copied the first child
-                Node2 newParent = newNode.parent();
+                Node2 newParent = newNode.getParent();
 
                 Node2 oldParent;
                 // Relative paths are computed in the new tree and replayed from oldContextNode, so
@@ -87,8 +87,8 @@ public class UpdateRecorder {
                 }
 
                 // insert new node in first position of parent
-                Node2 oldFirstChild = oldParent.firstChild();
-                oldParent.insertNode((Node) oldNode, (Node) oldFirstChild);
+                Node2 oldFirstChild = oldParent.getFirstChild();
+                oldParent.insertBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 final String select = NodeOperation.relativePath(
                     newPrev, newContextNode);
@@ -97,7 +97,7 @@ public class UpdateRecorder {
                 Node2 oldPrev = NodeOperation.selectPath(select,
                     oldContextNode);
 
-                Node2 oldParent = oldPrev.parent();
+                Node2 oldParent = oldPrev.getParent();
                 insertAfter(oldParent, oldNode, oldPrev);
             }
 
@@ -112,7 +112,7 @@ public class UpdateRecorder {
 
     private void insertAfter(Node2 oldParent, Node2 oldNode, Node2 oldPrev) {
         // With no following sibling, insertion after oldPrev becomes an append.
-        Node2 oldNextSibling = oldPrev.nextSibling();
+        Node2 oldNextSibling = oldPrev.getNextSibling();
         if (oldNextSibling == null) {
             oldParent.append(oldNode);
         } else {

@@ -14,7 +14,7 @@ public class UpperCaseFunction extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluateArgs(final SourceInfo info, final EvalContext context, final XQueryValue[] args) {
+    public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext context, final XQueryValue[] args) {
         // An empty argument sequence reaches this as null and gives the empty string.
         if (args[0] == null) {
             return new StringValue("");

@@ -81,17 +81,17 @@ public abstract class User2 implements MinetraUserIf
         
         // Each child of the user element is a group entry whose name attribute is the group name;
         // duplicates are rejected before anything changes.
-        for(Node2 n = element.firstChild(); n != null; n = n.nextSibling()) {
+        for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if(((ElementNode)n).getAttributeNS(null, "name").equals(groupname)) {
                 throw new MinetraException(501, groupname);
             }
         }
         
-        final ElementNode elem = element.ownerDocument().createElementNS(null, "g");
+        final ElementNode elem = element.getDocument().createElementNS(null, "g");
         elem.setAttributeNS(null, "name", groupname);
         // The user side is written first, then the group records the member, so both sides list
         // each other.
-        element.appendChildNode((Node)elem);
+        element.appendChild((Node)elem);
         
         ((Group2)group).addMemberEntry(this);
     }
@@ -99,11 +99,11 @@ public abstract class User2 implements MinetraUserIf
     public final boolean removeGroupEntry(String groupname)
     {
         final ElementNode element = getElement();
-        for(Node2 n = element.firstChild(); n != null; n = n.nextSibling()) {
+        for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if(((ElementNode)n).getAttributeNS(null, "name").equals(groupname)) {
                 // Only the first matching entry is removed; at most one exists, since addGroup
                 // rejects duplicates.
-                element.removeChildNode((Node)n);
+                element.removeChild((Node)n);
                 return true;
             }
         }
@@ -138,7 +138,7 @@ public abstract class User2 implements MinetraUserIf
         
         // Unlinks the user from every group it belongs to before deleting its element, so no group
         // keeps a stale member entry.
-        for(Node2 n = element.firstChild(); n != null; n = n.nextSibling()) {
+        for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             final String groupname = ((ElementNode)n).getAttributeNS(null, "name");
             final Group2 group = grouplist.getGroupByName(groupname);
             group.removeMemberEntry(username);
@@ -199,7 +199,7 @@ public abstract class User2 implements MinetraUserIf
     public final int getNumberOfGroups()
     {
         int k = 0;
-        for(Node2 n = getElement().firstChild(); n != null; n = n.nextSibling()) {
+        for(Node2 n = getElement().firstChild(); n != null; n = n.getNextSibling()) {
             k++;
         }
         return k;
@@ -231,7 +231,7 @@ public abstract class User2 implements MinetraUserIf
                 }
                 String groupname = ((ElementNode)nextNode).getAttributeNS(null, "name");
                 currentGroup = groupList.getGroupByName(groupname);
-                nextNode = nextNode.nextSibling();
+                nextNode = nextNode.getNextSibling();
                 return currentGroup;
             }
 

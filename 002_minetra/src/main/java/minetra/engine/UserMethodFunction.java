@@ -137,9 +137,9 @@ public class UserMethodFunction extends ContextualExpression {
                     break;
                 case 1:
                     {
-                        NodeIterCopy nodeSet = nextResult.toSequence();
+                        XPathNodeIterator nodeSet = nextResult.toSequence();
                 
-                        nodeSet.setContext(context, contextNode, position, this.nodeSet, rootNode);
+                        nodeSet.reset(context, contextNode, position, this.nodeSet, rootNode);
                         
                         args[index] = new SortedNodeSetWrapper(nodeSet);
                         

@@ -40,7 +40,7 @@ public class ValidateExpression extends UnaryExpression {
         	|| value.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
         	Node2 node = (Node2)value.getTypeRef();
 			boolean hadElementNode = false;
-			node = node.firstChild();
+			node = node.getFirstChild();
 			while (node != null) {
 				switch (node.getNodeType()) {
 					case Node.ELEMENT_NODE:
@@ -66,13 +66,13 @@ public class ValidateExpression extends UnaryExpression {
 				// Each accepted child is deep-imported, so validation works on a copy in the
 				// temporary document.
 				Node newNode = doc.importNode(node, true);
-				doc.appendNode(newNode);
-				node = node.nextSibling();
+				doc.appendChild(newNode);
+				node = node.getNextSibling();
 			}
         } else if (value.getNodeType() == Node.ELEMENT_NODE) {
 	        Node2 node = (Node2)value.getTypeRef();
 	        node = (Node2)doc.importNode(node, true);
-	        doc.appendNode((Node) node);	        
+	        doc.appendChild((Node) node);	        
         } else {
 			throw new MinetraXQueryErrorException(
 				info, 

@@ -17,7 +17,7 @@ public class ValueComparison extends BinaryExpression
 		this.operator = operator;
 	}
 
-	public ResultSequence createResult(final EvalContext c, final boolean ordered)
+	public ResultSequence createResult(final QueryContext c, final boolean ordered)
 	{
 		final ResultSequence result1;
 		final ResultSequence result2;

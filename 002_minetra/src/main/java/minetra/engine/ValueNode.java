@@ -63,7 +63,7 @@ public abstract class ValueNode extends PersistentObject {
 		if (data[start] <= -127) {
 			// With -128, the real position is stored as a zigzag delta from this object's id. With
 			// -127, the local position is used.
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 		}
@@ -78,7 +78,7 @@ public abstract class ValueNode extends PersistentObject {
 	private PageSlotEntry getReference() {
 		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 		}
@@ -97,7 +97,7 @@ public abstract class ValueNode extends PersistentObject {
 	private void setReferenceInternal(PageSlotEntry value) {
 		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 		}
@@ -114,7 +114,7 @@ public abstract class ValueNode extends PersistentObject {
 		if (fieldOff == 0) { int fieldPos = start+1; fieldOff=fieldPos; } { int len=varLongSize(encoded); if (len < oldlen) removeBytes(data, slot, fieldOff, oldlen-len);
 		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 			if (data[start] <= -127) {
-				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
+				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 			}
@@ -135,7 +135,7 @@ public abstract class ValueNode extends PersistentObject {
 	private int getValueOffsetInt() {
 		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 		}
@@ -147,7 +147,7 @@ public abstract class ValueNode extends PersistentObject {
 	private void setValueOffsetInt(int value) {
 		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 		}
@@ -157,7 +157,7 @@ public abstract class ValueNode extends PersistentObject {
 		{ int len=varIntSize(value); if (len < oldlen) removeBytes(data, slot, fieldOff, oldlen-len);
 		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 			if (data[start] <= -127) {
-				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
+				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 			}
@@ -177,7 +177,7 @@ public abstract class ValueNode extends PersistentObject {
 	private int getSecondIntValue() {
 		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 		}
@@ -189,7 +189,7 @@ public abstract class ValueNode extends PersistentObject {
 	private void setSecondIntValueInternal(int value) {
 		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 		}
@@ -197,7 +197,7 @@ public abstract class ValueNode extends PersistentObject {
 		{ int len=varIntSize(value); if (len < oldlen) removeBytes(data, slot, fieldOff, oldlen-len);
 		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 			if (data[start] <= -127) {
-				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
+				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
 				offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset - 2); assert end > start;
 			}
@@ -214,7 +214,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * The flag byte is copied raw, so the reader sees the same bit 6. The reference bytes
 	 * themselves are not copied.
 	 */
-	@Override public SerializeStack serializeInto(Serializer serializer, SerializeStack stack) throws IOException {
+	@Override public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
 		Page slotpage = getPage(); 
 		byte[] data = slotpage.getData(); 
 		int slot = getSlot(); 
@@ -223,7 +223,7 @@ public abstract class ValueNode extends PersistentObject {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
-			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getLocalPosition()); 
+			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); 
 			slotpage = findPage(refps); 
 			data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -306,7 +306,7 @@ public abstract class ValueNode extends PersistentObject {
 		 * freeSpace acts as the read cursor, starting at fieldPos. Both varints are copied byte
 		 * for byte.
 		 */
-		@Override public SerializeStack resume(Serializer s, SerializeStack stack) throws IOException {
+		@Override public SerializeStack process(Serializer s, SerializeStack stack) throws IOException {
 			byte[] data = slotPage.getData();
 			assert freeSpace < end;
 			{ int len = varIntSizeAt(data, freeSpace); s.writeBytes(data, freeSpace, len); freeSpace+=len; }

@@ -36,7 +36,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         long ps = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // Flag bit 0x40 is set on top of this initial flag value, so the new entry starts with no
@@ -65,7 +65,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
             long refps = data[start] == (byte) 128 ? getObjectId() + zigzagDecode(
-                    readVarLong(data, start + 1)) : getForwardId();
+                    readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -109,7 +109,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
      */
     private void writeTarget(ChainedNode value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -120,9 +120,9 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
             long refps = data[start] == (byte) 128 ? getObjectId() + zigzagDecode(
-                    readVarLong(data, start + 1)) : getForwardId();
+                    readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -170,7 +170,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
             if (makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = getPage();
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -181,9 +181,9 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
                 // entry was moved: follow the forward reference
                 if ((data[start]) <= -127) {
                     long refps = data[start] == (byte) 128 ? getObjectId() + zigzagDecode(
-                            readVarLong(data, start + 1)) : getForwardId();
+                            readVarLong(data, start + 1)) : getForwardedId();
                     slotpage = findPage(refps);
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -224,7 +224,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
             long refps = data[start] == (byte) 128 ? getObjectId() + zigzagDecode(
-                    readVarLong(data, start + 1)) : getForwardId();
+                    readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -262,7 +262,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
 
     private void writeValue(LabelCursor value) {
         Page slotpage = getPage();
-        byte[] data = slotpage.getWritableData();
+        byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -273,9 +273,9 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
             long refps = data[start] == (byte) 128 ? getObjectId() + zigzagDecode(
-                    readVarLong(data, start + 1)) : getForwardId();
+                    readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
-            data = slotpage.getWritableData();
+            data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -312,7 +312,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
             if (makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = getPage();
-                data = slotpage.getWritableData();
+                data = slotpage.getDataForWrite();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
@@ -323,9 +323,9 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
                 // entry was moved: follow the forward reference
                 if ((data[start]) <= -127) {
                     long refps = data[start] == (byte) 128 ? getObjectId() + zigzagDecode(
-                            readVarLong(data, start + 1)) : getForwardId();
+                            readVarLong(data, start + 1)) : getForwardedId();
                     slotpage = findPage(refps);
-                    data = slotpage.getWritableData();
+                    data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
@@ -349,7 +349,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
     }
 
     @Override
-    public SerializeStack serialize(Serializer serializer, SerializeStack stack) throws IOException {
+    public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -362,7 +362,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
             long refps = data[start] == (byte) 128 ? getObjectId() + zigzagDecode(
-                    readVarLong(data, start + 1)) : getForwardId();
+                    readVarLong(data, start + 1)) : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -395,7 +395,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
     }
 
     @Override
-    public Continuation deserialize(BinaryDeserializer deserializer, Continuation stack) throws IOException {
+    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
         // Space is allocated from the flags first; target and label are filled in later by the
         // continuations once their objects exist.
         int numflags = 1;
@@ -415,7 +415,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         long ps = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
-        byte[] data = page.getWritableData();
+        byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; ++i) {
@@ -526,13 +526,13 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         }
     }
 
-    private class SerializerContinuationNext extends SlotSerializeStack {
+    private class SerializerContinuationNext extends SerializerContinuation {
         public SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializeStack next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotpage.getData();
             // Reads the label field from the saved position after the flag byte and any target.
             long d = readLongAt(data, fs);
@@ -553,13 +553,13 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         }
     }
 
-    private class SerializerContinuationVersionLabel extends SlotSerializeStack {
+    private class SerializerContinuationVersionLabel extends SerializerContinuation {
         public SerializerContinuationVersionLabel(Page slotpage, int start, int end, int fs, SerializeStack next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        public SerializeStack writeTo(Serializer serializer, SerializeStack stack) throws IOException {
+        public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             slotpage.getData();
             ValueReference.this.finishSerialize(serializer);
             return stack;

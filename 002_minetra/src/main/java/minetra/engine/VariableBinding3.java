@@ -4,17 +4,17 @@ package minetra.engine;
  * Immutable pairing of a query variable with its bound expression and a variable count.
  */
 public final class VariableBinding3 {
-   private final QueryVariable variable;
+   private final VariableBinding variable;
    private final Expression expression;
    private final int variableCount;
 
-   public VariableBinding3(QueryVariable variable, Expression expr, int variableCount) {
+   public VariableBinding3(VariableBinding variable, Expression expr, int variableCount) {
       this.variable = variable;
       this.expression = expr;
       this.variableCount = variableCount;
    }
 
-   public QueryVariable getVariable() {
+   public VariableBinding getVariable() {
       return this.variable;
    }
 

@@ -16,7 +16,7 @@ public abstract class VersionFunction extends ResultSequence {
     private String versionKey;
     public final SourceInfo info;
 
-    public VersionFunction(EvalContext ctx, Expression expr, Expression versionExpr, SourceInfo info) {
+    public VersionFunction(QueryContext ctx, Expression expr, Expression versionExpr, SourceInfo info) {
         super(info, ctx);
         this.expr = expr;
         this.versionExpr = versionExpr;

@@ -99,7 +99,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
                 .getNext())
         {
             NodeLink targetNode = targetDocument.copyNode(sourceNode);
-            targetDocument.appendNode((Node)targetNode);
+            targetDocument.appendChild((Node)targetNode);
         }
         // copy the versionable metadata
         targetDocument.getMetadata().putAllVersionable(sourceDocument.getMetadata());

@@ -5,9 +5,9 @@ import com.minetra.versioning.interfaces.MinetraVersionIf;
 
 import java.text.SimpleDateFormat;
 
-public class VersionPropertyFunction implements FunctionFactory {
+public class VersionPropertyFunction implements FunctionDefinition {
 
-    public ResultSequence createResult(SourceInfo info, EvalContext context, boolean ordered, Expression[] args) {
+    public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args) {
         ResultSequence res = new MinetraVersionAttributeResult(info, context, args);
         return res;
     }
@@ -17,13 +17,13 @@ public class VersionPropertyFunction implements FunctionFactory {
      */
     public boolean checkNargs(int argc) { return argc == 3; }
 
-    private static class MinetraVersionAttributeResult extends VersionResultBase {
+    private static class MinetraVersionAttributeResult extends VersionFunction {
 
         private Expression attributeExpr;
         private ResultSequence attributeSeq; 
         private String propertyName;
 
-        public MinetraVersionAttributeResult(SourceInfo info, EvalContext context, Expression[] args) 
+        public MinetraVersionAttributeResult(SourceInfo info, QueryContext context, Expression[] args) 
         {
             super(context, args[0], args[1], info);
             this.attributeExpr = args[2];
@@ -45,7 +45,7 @@ public class VersionPropertyFunction implements FunctionFactory {
         @Override
         public XQueryValue getNext() {
 
-            MinetraVersionIf version = nextVersion();
+            MinetraVersionIf version = findVersion();
             if (null == version) return null;
 
             if (propertyName.equals("creator")) {
@@ -60,7 +60,7 @@ public class VersionPropertyFunction implements FunctionFactory {
 
                 // Versions nobody has checked out are skipped rather than returned as empty; the
                 // sequence ends when the versions run out.
-                for (; version != null; version = nextVersion())
+                for (; version != null; version = findVersion())
                 {
                     if (version.getCheckedOutBy() != null) {
                         return new StringValue(version.getCheckedOutBy().getName());

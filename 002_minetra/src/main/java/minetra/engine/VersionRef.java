@@ -96,13 +96,13 @@ public abstract class VersionRef
             throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // -128 or -127 means this slot only forwards to the real record. -128 stores a varlong
-        // delta after the flags byte; -127 takes the target from getRefPageId(). Only one hop is
+        // delta after the flags byte; -127 takes the target from getForwardedId(). Only one hop is
         // followed.
         if (data[start] <= -127)
         {
             long refps = (data[start] == -128)
                     ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                    : getRefPageId();
+                    : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PageEntry.slotOf(refps);
@@ -163,7 +163,7 @@ public abstract class VersionRef
         {
             long refps = (data[start] == -128)
                     ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                    : getRefPageId();
+                    : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = PageEntry.slotOf(refps);
@@ -245,7 +245,7 @@ public abstract class VersionRef
                 {
                     long refps = (data[start] == -128)
                             ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                            : getRefPageId();
+                            : getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = PageEntry.slotOf(refps);
@@ -296,7 +296,7 @@ public abstract class VersionRef
         {
             long refps = (data[start] == -128)
                     ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                    : getRefPageId();
+                    : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PageEntry.slotOf(refps);
@@ -362,7 +362,7 @@ public abstract class VersionRef
         {
             long refps = (data[start] == -128)
                     ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                    : getRefPageId();
+                    : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = PageEntry.slotOf(refps);
@@ -426,7 +426,7 @@ public abstract class VersionRef
                 {
                     long refps = (data[start] == -128)
                             ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                            : getRefPageId();
+                            : getForwardedId();
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = PageEntry.slotOf(refps);
@@ -464,7 +464,7 @@ public abstract class VersionRef
 
 
     @Override
-    public SerializeStack serialize(final Serializer serializer, SerializeStack stack) throws IOException
+    public SerializeStack writeInto(final Serializer serializer, SerializeStack stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -482,7 +482,7 @@ public abstract class VersionRef
         {
             long refps = (data[start] == -128)
                     ? getObjectId() + zigzagDecode(readVarLong(data, start + 1))
-                    : getRefPageId();
+                    : getForwardedId();
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = PageEntry.slotOf(refps);
@@ -532,7 +532,7 @@ public abstract class VersionRef
         }
 
         @Override
-        public SerializeStack continueSerialize(final Serializer serializer, final SerializeStack stack) throws IOException
+        public SerializeStack process(final Serializer serializer, final SerializeStack stack) throws IOException
         {
             // This reads past the link varlong without writing its value, then appends the
             // subclass's extra data.
@@ -548,7 +548,7 @@ public abstract class VersionRef
     }
 
     @Override
-    public Continuation deserialize(final BinaryDeserializer deserializer, Continuation stack) throws IOException
+    public Continuation readInto(final BinaryDeserializer deserializer, Continuation stack) throws IOException
     {
         int numflags = 1;
         byte[] flags = new byte[numflags];
@@ -624,7 +624,7 @@ public abstract class VersionRef
         }
 
         @Override
-        public Continuation continueDeserialize(final BinaryDeserializer deserializer, final Continuation stack) throws IOException
+        public Continuation resume(final BinaryDeserializer deserializer, final Continuation stack) throws IOException
         {
             if (valueNode != null)
             {

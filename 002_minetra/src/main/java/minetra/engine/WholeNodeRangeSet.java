@@ -36,7 +36,7 @@ public class WholeNodeRangeSet extends XPathNodeIterator
         source.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         AbstractValue result = source.evaluateInternal ();
         XPathNodeIterator locationSet = result.toSequence ();
-        locationSet.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        locationSet.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         
         PathNode location = locationSet.getFirstBooleanNode ();
         PathNode oldLocation = null;
@@ -87,7 +87,7 @@ public class WholeNodeRangeSet extends XPathNodeIterator
         source.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         AbstractValue result = source.evaluateInternal ();
         sourceIterator = result.toSequence ();
-        sourceIterator.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        sourceIterator.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         
         cachedNode = sourceIterator.getFirstBooleanNode ();
         if (cachedNode != null)

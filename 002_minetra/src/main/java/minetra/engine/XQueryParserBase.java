@@ -35,7 +35,7 @@ public abstract class XQueryParserBase extends Parser {
    public static final QName2 SIZE_VAR_NAME = new QName2("", "", "%size");
    public final VariableScope variableScope = new VariableScope();
    public final Scoped namespaceContext = new Scoped();
-   public QueryOptions staticContext = new QueryOptions();
+   public QueryDebugSettings staticContext = new QueryDebugSettings();
    public boolean inFunctionBody;
    public String functionNamespace = "http://www.w3.org/2005/xpath-functions";
    public boolean hasPrologOption;
@@ -53,7 +53,7 @@ public abstract class XQueryParserBase extends Parser {
    public boolean hasUpdatingQuery;
    public HashMap<String, List<String>> moduleExports = new HashMap();
    public HashMap<String, QueryModule> importedModules = new HashMap();
-   public ArrayList<UserFunction> userFunctions = new ArrayList();
+   public ArrayList<CompiledFunction> userFunctions = new ArrayList();
    public ModuleImporter moduleLoader;
    public final HashMap<String, JavaModule> javaModules = new HashMap();
    private String filename;
@@ -87,25 +87,25 @@ public abstract class XQueryParserBase extends Parser {
       }
    }
 
-   public ExprInfo currentInfo() {
+   public SourceInfo currentInfo() {
       // LT(0) is the most recently consumed token.
       CommonToken token = (CommonToken)this.input.LT(0);
       return this.sourceInfo(token);
    }
 
-   public ExprInfo sourceInfo(CommonToken token) {
-      return new ExprInfo(this.getFilename(), token);
+   public SourceInfo sourceInfo(CommonToken token) {
+      return new SourceInfo(this.getFilename(), token);
    }
 
-   public ExprInfo infoFor(QueryNode node) {
+   public SourceInfo infoFor(TreeNode2 node) {
       return createInfo(this.getFilename(), node);
    }
 
-   public static ExprInfo createInfo(String filename, QueryNode node) {
-      return new ExprInfo(filename, node);
+   public static SourceInfo createInfo(String filename, TreeNode2 node) {
+      return new SourceInfo(filename, node);
    }
 
-   public void importModule(String namespace, ArrayList<String> locations, ExprInfo info) {
+   public void importModule(String namespace, ArrayList<String> locations, SourceInfo info) {
       JavaModule mod = null;
       String className = null;
       // A "java:" namespace, or a single "java:" location, names a Java class to load in place of
@@ -126,7 +126,7 @@ public abstract class XQueryParserBase extends Parser {
 
                // each Java variable is reachable under both its Java and its XQuery name
                for(JavaXQueryVariable jvar : mod.getVariables()) {
-                  QueryVariable var = this.variableScope.declareVariable(new QName2("", namespace, jvar.getJavaName()), false, true, true);
+                  VariableBinding var = this.variableScope.declareVariable(new QName2("", namespace, jvar.getJavaName()), false, true, true);
                   var.variable = jvar;
                   var = this.variableScope.declareVariable(new QName2("", namespace, jvar.getXQueryName()), false, true, true);
                   var.variable = jvar;
@@ -166,8 +166,8 @@ public abstract class XQueryParserBase extends Parser {
    /**
     * Follows the child at index 1 down the chain and attaches to the last node that has none.
     */
-   public void appendToLast(QueryNode to, QueryNode child) {
-      QueryNode current = to.childAt(1);
+   public void appendToLast(TreeNode2 to, TreeNode2 child) {
+      TreeNode2 current = to.childAt(1);
       if (current == null) {
          to.addChild(child);
       } else {
@@ -180,14 +180,14 @@ public abstract class XQueryParserBase extends Parser {
     * Moves the order-by node below the clauses that bind variables it uses. Bindings it does not
     * use are pruned and go beneath the order-by, above the return expression.
     */
-   public QueryNode rewriteFlwor(QueryNode forTree, QueryNode orderTree, QueryNode returnTree) {
-      List<QueryVariable> vars = this.collectLetVars(forTree, (List)null);
-      List<QueryVariable> orderVars = this.collectVarRefs(orderTree, (List)null);
+   public TreeNode2 rewriteFlwor(TreeNode2 forTree, TreeNode2 orderTree, TreeNode2 returnTree) {
+      List<VariableBinding> vars = this.collectLetVars(forTree, (List)null);
+      List<VariableBinding> orderVars = this.collectVarRefs(orderTree, (List)null);
       orderVars = this.collectVarRefs(forTree, orderVars);
       // Only the let and position variables that the ordering or the clauses refer to are kept.
       vars.retainAll(orderVars);
-      QueryNode unused = this.pruneUnusedBindings(forTree, (Collection)vars);
-      QueryNode expr2 = this.spliceExpression(orderTree, forTree, vars);
+      TreeNode2 unused = this.pruneUnusedBindings(forTree, (Collection)vars);
+      TreeNode2 expr2 = this.spliceExpression(orderTree, forTree, vars);
       vars = this.collectLetVars(expr2, (List)null);
       orderTree.setVariables(vars);
       if (unused != null) {
@@ -210,7 +210,7 @@ public abstract class XQueryParserBase extends Parser {
     * chain ends in a tuple binder node, which is appended when missing; a node of any other type
     * throws.
     */
-   private List<QueryVariable> collectLetVars(QueryNode forClauses, List<QueryVariable> vars) {
+   private List<VariableBinding> collectLetVars(TreeNode2 forClauses, List<VariableBinding> vars) {
       if (vars == null) {
          vars = new ArrayList();
       }
@@ -234,11 +234,11 @@ public abstract class XQueryParserBase extends Parser {
          }
       }
 
-      QueryNode rightChild = forClauses.childAt(1);
+      TreeNode2 rightChild = forClauses.childAt(1);
       if (rightChild != null) {
          return this.collectLetVars(rightChild, vars);
       } else {
-         QueryNode tupleBinder = new QueryNode(forClauses, 23, "tuple binder");
+         TreeNode2 tupleBinder = new TreeNode2(forClauses, 23, "tuple binder");
          tupleBinder.setVariables(vars);
          forClauses.addChild(tupleBinder);
          return vars;
@@ -249,17 +249,17 @@ public abstract class XQueryParserBase extends Parser {
     * Unlinks type-70 clauses whose variable and position variable are both unused, and returns
     * them chained together in their original order. Returns null when nothing is pruned.
     */
-   private QueryNode pruneUnusedBindings(QueryNode origTree, Collection<QueryVariable> usedVars) {
+   private TreeNode2 pruneUnusedBindings(TreeNode2 origTree, Collection<VariableBinding> usedVars) {
       if (origTree != null && origTree.getType() != 23) {
-         QueryNode nextAST = origTree.childAt(1);
+         TreeNode2 nextAST = origTree.childAt(1);
          if (origTree.getType() == 70) {
             boolean used = usedVars.contains(origTree.variable) || usedVars.contains(origTree.positionVariable);
             if (!used) {
-               QueryNode unusedAtt = origTree.copyNode();
+               TreeNode2 unusedAtt = origTree.copyNode();
                origTree.replaceWith(nextAST);
                // origTree now holds the next node after the replacement, so the walk continues
                // from there.
-               QueryNode nextUnused = this.pruneUnusedBindings(origTree, usedVars);
+               TreeNode2 nextUnused = this.pruneUnusedBindings(origTree, usedVars);
                if (nextUnused == null) {
                   unusedAtt.deleteChild(1);
                } else {
@@ -270,14 +270,14 @@ public abstract class XQueryParserBase extends Parser {
             }
          }
 
-         QueryNode unusedAtt = this.pruneUnusedBindings(nextAST, usedVars);
+         TreeNode2 unusedAtt = this.pruneUnusedBindings(nextAST, usedVars);
          return unusedAtt;
       } else {
          return null;
       }
    }
 
-   private List<QueryVariable> collectVarRefs(QueryNode ast, List<QueryVariable> vars) {
+   private List<VariableBinding> collectVarRefs(TreeNode2 ast, List<VariableBinding> vars) {
       if (vars == null) {
          vars = new ArrayList();
       }
@@ -286,7 +286,7 @@ public abstract class XQueryParserBase extends Parser {
          vars.add(ast.variable);
       }
 
-      for(QueryNode child : ast) {
+      for(TreeNode2 child : ast) {
          this.collectVarRefs(child, vars);
       }
 
@@ -297,8 +297,8 @@ public abstract class XQueryParserBase extends Parser {
     * Skips leading 74 and 75 nodes, drops the 74 variables from vars, and inserts the order-by
     * node above the first node of any other type.
     */
-   private QueryNode spliceExpression(QueryNode obe, QueryNode expr, Collection<QueryVariable> vars) {
-      QueryNode curr;
+   private TreeNode2 spliceExpression(TreeNode2 obe, TreeNode2 expr, Collection<VariableBinding> vars) {
+      TreeNode2 curr;
       for(curr = expr; curr.getType() == 74 || curr.getType() == 75; curr = expr.childAt(1)) {
          if (curr.getType() == 74) {
             vars.remove(curr.variable);
@@ -315,11 +315,11 @@ public abstract class XQueryParserBase extends Parser {
       return curr;
    }
 
-   public QName2 resolveName(QueryNode ast, int type) {
+   public QName2 resolveName(TreeNode2 ast, int type) {
       return this.resolveToken(ast.getCommonToken(), type);
    }
 
-   public QName2 resolveNameWithPrefix(QueryNode ast, String qname, int type) {
+   public QName2 resolveNameWithPrefix(TreeNode2 ast, String qname, int type) {
       return this.resolveQName(ast.getCommonToken(), qname, type);
    }
 
@@ -373,7 +373,7 @@ public abstract class XQueryParserBase extends Parser {
     * A name and arity may be defined only once across built-in, Java module and user functions; a
     * repeat raises XQST0034.
     */
-   public void addFunction(UserFunction function) {
+   public void addFunction(CompiledFunction function) {
       QName2 name = function.getName();
       int argc = function.getArgCount();
       if (BuiltinFunctions.isBuiltin(name, argc)) {
@@ -383,7 +383,7 @@ public abstract class XQueryParserBase extends Parser {
          if (mod != null && mod.hasFunction(function.getName().getLocalPart(), argc)) {
             throw new MinetraXQueryParseException(function.getInfo(), "XQST0034", "Duplicate function definition: there is more than one function with the name " + name + " and " + argc + " parameters (Java module function and user defined)");
          } else {
-            for(UserFunction func : this.userFunctions) {
+            for(CompiledFunction func : this.userFunctions) {
                if (argc == func.getArgCount() && name.equals(func.getName())) {
                   throw new MinetraXQueryParseException(function.getInfo(), "XQST0034", "Duplicate function definition: there is more than one function with the name " + name + " and " + argc + " parameters (both user defined)");
                }
@@ -394,27 +394,27 @@ public abstract class XQueryParserBase extends Parser {
       }
    }
 
-   public QueryOptions getStaticContext() {
+   public QueryDebugSettings getStaticContext() {
       return this.staticContext;
    }
 
-   public void raiseError(ExprInfo info, String code, String message) {
+   public void raiseError(SourceInfo info, String code, String message) {
       throw new MinetraXQueryErrorException(info, code, message);
    }
 
-   public void raiseParseError(ExprInfo info, String code, String message) {
+   public void raiseParseError(SourceInfo info, String code, String message) {
       throw new MinetraXQueryParseException(info, code, message);
    }
 
-   private void raiseParseErrorWithCause(ExprInfo info, String code, MinetraXQueryException cause, String message) {
+   private void raiseParseErrorWithCause(SourceInfo info, String code, MinetraXQueryException cause, String message) {
       throw new MinetraXQueryParseException(info, code, cause, message);
    }
 
-   public void raiseUnsupported(ExprInfo info, String message) {
+   public void raiseUnsupported(SourceInfo info, String message) {
       throw new MinetraXQueryUnsupportedException(info, message);
    }
 
-   public void raiseUnsupportedWithCode(ExprInfo info, String w3cCode, String message) {
+   public void raiseUnsupportedWithCode(SourceInfo info, String w3cCode, String message) {
       throw new MinetraXQueryUnsupportedException(info, w3cCode, message);
    }
 
@@ -424,7 +424,7 @@ public abstract class XQueryParserBase extends Parser {
 
    public void displayRecognitionError(String[] origTokenNames, RecognitionException ex) {
       CommonToken token = (CommonToken)this.getRecognitionToken(ex);
-      ExprInfo info = new ExprInfo(this.getFilename(), token);
+      SourceInfo info = new SourceInfo(this.getFilename(), token);
       String msg = this.getErrorHeader(ex) + " " + this.getErrorMessage(ex, TokenNames.getTokenNames());
       // Without a token there is no source position, so the error is raised as internal rather
       // than as syntax error XPST0003.
@@ -439,7 +439,7 @@ public abstract class XQueryParserBase extends Parser {
     * A shallow match on node type plus text, value or variable. Children are never compared, and
     * all other types count as equal when their types match.
     */
-   public static boolean isEquivalent(QueryNode a, QueryNode b) {
+   public static boolean isEquivalent(TreeNode2 a, TreeNode2 b) {
       if (a == b) {
          return true;
       } else if (a != null && b != null) {

@@ -32,11 +32,11 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   boolean isKind(short kind);
 
-  EvalContext getContext();
+  AtomicValue getContext();
 
-  SequenceValue getSequence();
+  DateTimeValue2 getSequence();
 
-  NodeType2 getNodeType2();
+  DateTimeValue getNodeType2();
 
   DateValue getDocument();
 
@@ -46,7 +46,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   GMonthDayValue2 getText();
 
-  GMonthDayValue getComment();
+  GMonthValue getComment();
 
   GYearMonthValue getProcessingInstruction();
 
@@ -89,7 +89,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   boolean isNumber();
 
-  EvalContext getStaticType();
+  AtomicValue getStaticType();
 
   java.lang.Object getJavaValue();
 

@@ -667,7 +667,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                     // Rejected nodes stay if their parent is read-only, such as a finished entity
                     // reference.
                     if (parentNode != null && !parentNode.getReadOnly()) {
-                        parentNode.removeChildNode(node);
+                        parentNode.removeChild(node);
                     }
                 }            
             }            
@@ -704,7 +704,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
          if (parent.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
              return true;
          }
-         Node lastChild = parent.lastChild();
+         Node lastChild = parent.getLastChild();
          if (lastChild != null && lastChild.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
              return true;
          }

@@ -369,8 +369,8 @@ public class XmlLoader {
 				if(targetDocument!=null) {
 					// this case is for parsing into an existing document.
 					// we need to remove all its children
-					while(doc.getFirstChildNode()!=null) {
-						doc.removeChildNode((Node)doc.getFirstChildNode());
+					while(doc.getFirstChild()!=null) {
+						doc.removeChild((Node)doc.getFirstChild());
 					}
 				}
 			}

@@ -15,7 +15,7 @@ public class YearFromDateFunction extends BuiltInFunction {
                                 QueryContext context,
                                 XQueryValue[] args) {
         // The argument is read as a date value and its year component is returned as an integer.
-        DateTimeDuration duration = args[0].getBinding();
+        YearMonthDuration duration = args[0].getBinding();
         return new IntegerValue(duration.getYear());
     }
 

@@ -2,7 +2,7 @@ package minetra.engine;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 
-public class ZeroOrOneFunction implements FunctionFactory
+public class ZeroOrOneFunction implements FunctionDefinition
 {
 	public ResultSequence createResult(final SourceInfo source, final QueryContext ctx, final boolean ordered, final Expression[] args)
 	{

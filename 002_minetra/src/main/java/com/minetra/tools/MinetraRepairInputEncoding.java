@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.w3c.dom.Node;
 
-import minetra.engine.Document;
+import minetra.engine.Document2;
 import minetra.engine.Page;
 
 /**
@@ -76,7 +76,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                 .getNextSibling()) {
             switch (child.getNodeType()) {
             case Node.DOCUMENT_NODE:
-                checkDocument((Document) child);
+                checkDocument((Document2) child);
                 break;
             case 201: // library node
                 repairTree((MinetraLibraryIf) child);
@@ -87,7 +87,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
         }
     }
 
-    private void checkDocument(Document document) {
+    private void checkDocument(Document2 document) {
         System.out.println("Checking document " + document.getFullPath());
         // Built on the document's own page and slot, so it reads the stored record bytes directly.
         Repairer repairer = new Repairer(document.getStore().loadPage(document.getPageId()),
@@ -115,9 +115,9 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
     }
 
     /**
-     * Subclass of Document so the inherited record helpers can be used on a given page and slot.
+     * Subclass of Document2 so the inherited record helpers can be used on a given page and slot.
      */
-    private final static class Repairer extends Document {
+    private final static class Repairer extends Document2 {
         private Repairer(Page page, int slot) {
             super(page, slot);
         }

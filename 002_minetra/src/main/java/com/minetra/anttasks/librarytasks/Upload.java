@@ -1,6 +1,5 @@
 package com.minetra.anttasks.librarytasks;
 
-import com.minetra.anttasks.util.FilenameUtils;
 import com.minetra.anttasks.util.LibraryChildUtils;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
@@ -12,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.FileScanner;
 import org.apache.tools.ant.types.FileSet;

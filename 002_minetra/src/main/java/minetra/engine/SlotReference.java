@@ -1,0 +1,13 @@
+package minetra.engine;
+
+import org.w3c.dom.DocumentFragment;
+
+/**
+ * A stored document fragment.
+ */
+public class SlotReference extends TreeNodeRecord2 implements DocumentFragment {
+
+	public SlotReference(Page page, int slot) {
+		super(page, slot);
+	}
+}

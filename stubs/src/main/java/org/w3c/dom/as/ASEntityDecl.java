@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the W3C DOM Level 3 Abstract Schemas draft interfaces (org.w3c.dom.as), which no
+ * registry serves (Xerces' org.apache.xerces.dom3.as is a later, different draft). Only the
+ * members that the project's classes implement and call are declared.
+ */
+package org.w3c.dom.as;
+
+public interface ASEntityDecl extends ASObject {
+    short getEntityType();
+
+    void setEntityType(short entityType);
+
+    String getEntityValue();
+
+    void setEntityValue(String entityValue);
+
+    String getSystemId();
+
+    void setSystemId(String systemId);
+
+    String getPublicId();
+
+    void setPublicId(String publicId);
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the W3C DOM Level 3 Abstract Schemas draft interfaces (org.w3c.dom.as), which no
+ * registry serves (Xerces' org.apache.xerces.dom3.as is a later, different draft). Only the
+ * members that the project's classes implement and call are declared.
+ */
+package org.w3c.dom.as;
+
+public interface ASObject {
+    short getASObjectType();
+
+    ASModel getOwnerASModel();
+
+    ASObject cloneASObject(boolean deep);
+
+    String getObjectName();
+
+    void setObjectName(String name);
+
+    String getPrefix();
+
+    void setPrefix(String prefix);
+
+    String getLocalName();
+
+    void setLocalName(String localName);
+
+    String getNamespaceURI();
+
+    void setNamespaceURI(String namespaceURI);
+}
