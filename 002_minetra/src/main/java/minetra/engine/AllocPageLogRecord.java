@@ -29,7 +29,7 @@ public final class AllocPageLogRecord extends RecordType {
 	 * Redo an allocate operation.
 	 */
 	@Override
-	public void redo(DbSession db, byte[] record, long lsn, long pageid) {
+	public void redoPage(DbSession db, byte[] record, long lsn, long pageid) {
 		long allocId = Page.readLong48(record, 24);
 		int allocOffset = Page.readUnsignedShort(record, 31);
 		

@@ -3,7 +3,7 @@ package minetra.engine;
 public class ArithmeticBinaryOperator extends BinaryOperator {
 
     @Override
-    public AbstractValue evaluate(AbstractValue value1, AbstractValue value2)
+    public AbstractValue combine(AbstractValue value1, AbstractValue value2)
             throws XPathException {
         // The result is a boolean from greaterOrEqual, not an arithmetic value.
         return new BooleanValue(value1.greaterOrEqual(value2));

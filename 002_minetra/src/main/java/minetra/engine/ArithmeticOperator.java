@@ -2,7 +2,7 @@ package minetra.engine;
 
 public class ArithmeticOperator extends BinaryOperator {
 	@Override
-	public AbstractValue apply(AbstractValue op1,AbstractValue op2) throws XPathException {
+	public AbstractValue combine(AbstractValue op1,AbstractValue op2) throws XPathException {
 		// Both operands are combined through add, and the result is always wrapped as a
 		// NumberValue.
 		return new NumberValue(op1.add(op2));

@@ -338,12 +338,12 @@ public abstract class AtomicValue2 implements XQueryValue {
                 + " (" + getXQueryTypeName() + ")" + "\" is not a number");
     }
 
-    public QName2 asQName(final NamespaceContext2.Scope scope) {
+    public QName2 bindScope(final NamespaceContext2.Scope scope) {
         return QName2.parse(scope, asString());
     }
 
-    public QName2 asResolvedQName(final NamespaceContext2.Scope scope) {
-        return QName2.resolve(scope, asString());
+    public QName2 lookupScope(final NamespaceContext2.Scope scope) {
+        return QName2.parseElement(scope, asString());
     }
 
     public boolean isNode() {

@@ -57,7 +57,7 @@ public final class BTreeIndex extends IndexStore {
 
     private Page2 getPage(final long id) {
         final DatabaseServer server = getServer();
-        return server.getBufferPool().getPage(server, id);
+        return server.getPageManager().getPage(server, id);
     }
 
     private byte[] getPageData(final long id) {
@@ -66,7 +66,7 @@ public final class BTreeIndex extends IndexStore {
 
     private Page2 fetchPageAt(final long id, final long lsn) {
         final DatabaseServer server = getServer();
-        final BufferPool bufferPool = server.getBufferPool();
+        final BufferPool bufferPool = server.getPageManager();
         if (id == rootPage) {
             return bufferPool.getRootPageAt(server, id, lsn);
         }
@@ -133,12 +133,12 @@ public final class BTreeIndex extends IndexStore {
 
     private Page2 getOrLoadPage(final long id, final long lsn) {
         final DatabaseServer server = getServer();
-        return server.getBufferPool().loadPageAt(server, id, lsn);
+        return server.getPageManager().loadPageAt(server, id, lsn);
     }
 
     private Page2 newPage(final long id) {
         final DatabaseServer server = getServer();
-        return server.getBufferPool().newPage(server, id);
+        return server.getPageManager().newPage(server, id);
     }
 
     private byte[][] getPagesData(final Page2[] pageHandles) {
@@ -234,7 +234,7 @@ public final class BTreeIndex extends IndexStore {
         final long rootPage = allocatePageFrom(segment, session);
         // create and initialise root page
         final DatabaseServer server = session.getKernel();
-        final Page2 page = server.getBufferPool().newPage(server, rootPage);
+        final Page2 page = server.getPageManager().newPage(server, rootPage);
         final byte[] data = page.getDataForUpdate();
         initRootPage(data, rootPage);
         // write log record and restamp LSN
@@ -252,7 +252,7 @@ public final class BTreeIndex extends IndexStore {
 
     public static void resetRoot(final DbSession session, final long lsn, final long rootPage) {
         final DatabaseServer server = session.getKernel();
-        final Page2 page = server.getBufferPool().loadPageAt(server, rootPage, lsn);
+        final Page2 page = server.getPageManager().loadPageAt(server, rootPage, lsn);
         final byte[] data = page.getDataForUpdate();
         initRootPage(data, rootPage);
         page.restampLsn(lsn);

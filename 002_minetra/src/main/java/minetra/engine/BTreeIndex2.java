@@ -1984,7 +1984,7 @@ public final class BTreeIndex2 extends SegmentImpl
         {
         DatabaseServer server = session.getServer ();
         LockTable latchManager = server.getResourceRegistry();
-        BufferPool bufferPool = server.getBufferPool();
+        BufferPool bufferPool = server.getPageManager();
         latchManager.acquireShared (pageid);
         Page2 pageImpl = bufferPool.getPage (server, pageid);
         byte[] data = pageImpl.getDataForUpdate ();

@@ -2,7 +2,7 @@ package minetra.engine;
 
 public class BinaryItemFunction extends FunctionBase {
 
-	private static final SequenceType[] signature = {SequenceType.of((short) 339), SequenceType.of((short) 345)};
+	private static final SequenceType[] signature = {SequenceType.ofAtomicType((short) 339), SequenceType.ofAtomicType((short) 345)};
 
 	public boolean checkNargs(int nargs) {
 		return nargs == 2;
@@ -15,7 +15,7 @@ public class BinaryItemFunction extends FunctionBase {
 	}
 
 	public SequenceType getType() {
-		return SequenceType.of((short) 339);
+		return SequenceType.ofAtomicType((short) 339);
 	}
 
 

@@ -4,7 +4,7 @@ public class BinaryOperation2 extends BinaryOperator {
   /**
    * The result is true when the two values compare equal.
    */
-  public AbstractValue apply(final AbstractValue left, final AbstractValue right) throws XPathException {
+  public AbstractValue combine(final AbstractValue left, final AbstractValue right) throws XPathException {
     return new BooleanValue(left.equalTo(right));
   }
 }

@@ -13,7 +13,7 @@ public class BinaryOperatorBase extends BinaryOperator
  * @return a NumberValue holding the product of the two arguments.
  */
   @Override
-  public AbstractValue apply(AbstractValue arg1, AbstractValue arg2) throws XPathException{
+  public AbstractValue combine(AbstractValue arg1, AbstractValue arg2) throws XPathException{
     // Both operands are multiplied through the first operand's multiply method and the result is
     // wrapped as a number.
     return new NumberValue(arg1.multiply(arg2));

@@ -153,7 +153,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
     }
     
     @Override
-    public PreparedXQuery prepareQuery(String query, MinetraXQueryPolicyIf policy) {
+    public XQueryExecutable prepareQuery(String query, MinetraXQueryPolicyIf policy) {
         throw new MinetraException(3904, "Cannot execute queries on DomBlobNodes");
     }
     

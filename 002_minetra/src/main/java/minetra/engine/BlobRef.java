@@ -569,7 +569,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             else {
                 copy = copiedDocument.importNodeCopy(pointer,true,true);
             }
-            copiedDocument.appendChild(copy);
+            copiedDocument.appendNode(copy);
             pointer = pointer.getNextSibling();
         }
         return copiedDocument;

@@ -602,7 +602,7 @@ public abstract class BtreeIndex extends KeyIndex
 
 	abstract class BtreeIndexCreator extends PageTreeBuilder
 	{
-		public BtreeIndexCreator(final NodeCache cache, final KeyIndex index)
+		public BtreeIndexCreator(final ByteBudgetFlusher cache, final KeyIndex index)
 		{
 			super(cache, index);
 		}

@@ -789,7 +789,7 @@ public final class BtreeIndex2 extends PageSlotNode {
     }
 
     @Override
-    public CacheClient newCreator(NodeCache cache, boolean unique) {
+    public CacheClient newCreator(ByteBudgetFlusher cache, boolean unique) {
         // Bulk building is only allowed while the tree is empty.
         assert getDepth() == 0;
         return new BtreeCreator(cache, getValueSize(), unique);
@@ -803,7 +803,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         private final int valueSize;
         private final boolean unique;
 
-        public BtreeCreator(NodeCache cache, int valueSize, boolean unique) {
+        public BtreeCreator(ByteBudgetFlusher cache, int valueSize, boolean unique) {
             super(cache, BtreeIndex2.this);
             this.valueSize = valueSize;
             this.unique = unique;

@@ -187,62 +187,62 @@ public class CastExpression extends UnaryExpression
 
                 case 336:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 336 || ty == 345 || ty == 346 )
-                        return val.toDuration();
+                        return val.getQName();
                     break;
 
                 case 337:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 )
-                        return val.toDateTime();
+                        return val.getNodeType2();
                     break;
 
                 case 338:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 338 )
-                        return val.toTime();
+                        return val.getElement();
                     break;
 
                 case 339:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 )
-                        return val.toDate();
+                        return val.getDocument();
                     break;
 
                 case 340:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 340 )
-                        return val.toGYearMonth();
+                        return val.getProcessingInstruction();
                     break;
 
                 case 341:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 341 )
-                        return val.toGYear();
+                        return val.getNamespace();
                     break;
 
                 case 342:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 342 )
-                        return val.toGMonthDay();
+                        return val.getText();
                     break;
 
                 case 343:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 343 )
-                        return val.toGDay();
+                        return val.getAttribute();
                     break;
 
                 case 344:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 344 )
-                        return val.toGMonth();
+                        return val.getComment();
                     break;
 
                 case 345:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 336 || ty == 346 || ty == 345 )
-                        return val.toYearMonthDuration();
+                        return val.getBinding();
                     break;
 
                 case 346:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 336 || ty == 345 || ty == 346 )
-                        return val.toDayTimeDuration();
+                        return val.getNumeric();
                     break;
 
                 // Any source may become untyped atomic; no type check is made.
                 case 347:
-                    return val.toUntypedAtomic();
+                    return new StringValue( val.asString(), (short) 347 );
 
                 // Codes that have no case here are reported as unsupported, not as a type error,
                 // so they stay distinct from a forbidden cast.
@@ -286,7 +286,7 @@ public class CastExpression extends UnaryExpression
                 case ( XSConstants.DOUBLE_DT ):
                     return new DoubleValue2( xti, val );
                 case ( XSConstants.DURATION_DT ):
-                    return new DateTimeValue3( xti, val );
+                    return new DateTimeValue( xti, val );
                 case ( XSConstants.DATETIME_DT ):
                     return new DateTimeValue3( xti, val );
                 case ( XSConstants.TIME_DT ):

@@ -21,16 +21,16 @@ public final class ChainLinkRecord extends LogRecord2
 	}
 
 	@Override
-	public void undo(DbSession session, Segment2 segment, byte[] record, long pageId, long undoNextLsn)
+	public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageId, long undoNextLsn)
 	{
 		// Undo is left to the segment, which puts back the link from before at undoNextLsn.
-		segment.undoLink(session, pageId, undoNextLsn);
+		segment.pushFreePage(session, pageId, undoNextLsn);
 	}
 
 	@Override
-	public void redo(DbSession session, Segment2 segment, byte[] record, long lsn, long pageId)
+	public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageId)
 	{
 		long nextPageId = Page.readLong48(record, 24);
-		segment.applyLink(lsn, nextPageId);
+		segment.redoPopFreePage(lsn, nextPageId);
 	}
 }

@@ -52,7 +52,7 @@ public final class Checkpointer implements Runnable {
     }
 
     private void checkpoint() {
-        server.getLogManager().checkpoint();
+        server.getLogManager().writeCheckpoint();
         checkpointPending = false;
     }
 

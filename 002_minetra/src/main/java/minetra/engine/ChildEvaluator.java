@@ -28,10 +28,10 @@ public class ChildEvaluator extends ContextualExpression {
       if (node == null) {
          return new StringValue("");
       }
-      if (node.getPrefix() == null) {
+      if (node.getNodePrefix() == null) {
          return new StringValue( "" );
       }
-      return new StringValue( node.getPrefix() );
+      return new StringValue( node.getNodePrefix() );
    }
    
 }

@@ -7,7 +7,7 @@ import org.w3c.dom.Document;
 /**
  * Index interface implementation for collection index plugins.
  */
-public abstract class CollectionIndex extends IndexBase implements MinetraCCIndexIf
+public abstract class CollectionIndex extends IndexAddition implements MinetraCCIndexIf
 {
 	private final String nodeFilterClassName;
 

@@ -23,6 +23,6 @@ public class ConcatenationExpr extends ContextualExpression {
             final AbstractValue r = expr.evaluateInternal();
             resultString += r.getStringValue();
         }
-        return new XPathStringValue(resultString);
+        return new XPathString(resultString);
     }
 }

@@ -73,10 +73,10 @@ public abstract class ContentNode extends StoredNode5 {
     }
 
     @Override
-    public Document2 getOwnerNode() {
+    public Document2 getDocument() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Document2.load(page, 0);
+        return Document2.get(page, 0);
     }
 
     /**

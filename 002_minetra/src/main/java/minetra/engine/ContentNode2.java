@@ -82,10 +82,10 @@ public abstract class ContentNode2 extends TextNode {
 	}
 
 	@Override
-	public Document2 getOwnerNode() {
+	public Document2 getDocument() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return Document2.fromPage(page, 0);
+		return Document2.get(page, 0);
 	}
 
 	@Override

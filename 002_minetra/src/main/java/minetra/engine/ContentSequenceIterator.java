@@ -53,14 +53,14 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
         for (Node2 node : this) {
             if (!isFragment) {
                 if (canAppendDirectly(targetDoc, node)) {
-                    targetDoc.appendChild((Node) node);
+                    targetDoc.appendNode((Node) node);
                     continue;
                 }
                 isFragment = true;
                 frag = createFragment(targetDoc);
-                frag.appendChild((Node) node);
+                frag.appendNode((Node) node);
             } else {
-                frag.appendChild((Node) node);
+                frag.appendNode((Node) node);
             }
         }
         if (!isFragment) {
@@ -95,7 +95,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
         SlotReference frag = doc.createDocumentFragment();
         Node2 n = doc.getFirstChild();
         while (n != null) {
-            frag.appendChild((Node) n);
+            frag.appendNode((Node) n);
             n = n.getNextSibling();
         }
         return frag;

@@ -22,10 +22,10 @@ public final class CreateTreeLogRecord extends LogRecord2
         // The record is three 8-byte words followed by one flag byte at offset 24, 25 bytes in
         // all.
         final byte[] record = session.getRecordBuffer(3 * 8 + 1);
-        LogRecord2.writeType(record, 52);
-        LogRecord2.writePrevLsn(record, session.getLastLsn());
-        LogRecord2.writeArgument(record, root);
-        ByteUtil.writeByte(record, 24, isSizeTree ? 1 : 0);
+        LogRecord2.setType(record, 52);
+        LogRecord2.setPrevLSN(record, session.getLastLsn());
+        LogRecord2.setPageId(record, root);
+        Page.writeByte(record, 24, isSizeTree ? 1 : 0);
         return session.logRecord(record, 3 * 8 + 1);
     }
     /**
@@ -40,7 +40,7 @@ public final class CreateTreeLogRecord extends LogRecord2
      * {@inheritDoc}
      */
     @Override
-    public void undo(final DbSession session, final Segment2 segment,
+    public void applyToSegment(final DbSession session, final Segment2 segment,
                      final byte[] record, final long pageId, final long prevLsn)
     {
         // Undo works from the page id alone and needs nothing stored in the record.
@@ -50,12 +50,12 @@ public final class CreateTreeLogRecord extends LogRecord2
      * {@inheritDoc}
      */
     @Override
-    public void redo(final DbSession session, final Segment2 segment,
+    public void redoSegment(final DbSession session, final Segment2 segment,
                      final byte[] record, final long lsn, final long pageId)
     {
       // This reads back the flag byte that createTree wrote at offset 24.
-      final boolean isSizeTree = ByteUtil.readUnsignedByte(record, 24) != 0;
-      segment.redoCreateTree(lsn, isSizeTree);
+      final boolean isSizeTree = Page.readUnsignedByte(record, 24) != 0;
+      segment.redoFinalizeTree(lsn, isSizeTree);
     }
 
 }

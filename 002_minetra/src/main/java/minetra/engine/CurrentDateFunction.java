@@ -15,7 +15,7 @@ public class CurrentDateFunction extends FunctionBase {
         XQueryValue[] args) {
         // The calendar uses the time zone from the query settings, not the JVM default.
         final GregorianCalendar gc = context.getCalendar(info.getSettings()
-            .getTimeZone());
+            .getTimezone());
         // Calendar months are zero-based, hence the +1; the zone offset is converted from
         // milliseconds to minutes, e.g. 3600000 gives 60.
         return new DateValue(gc.get(Calendar.YEAR), gc.get(Calendar.MONTH) + 1,

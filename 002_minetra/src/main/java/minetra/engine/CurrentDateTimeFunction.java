@@ -34,7 +34,7 @@ public class CurrentDateTimeFunction extends FunctionBase
 		final GregorianCalendar gc;
 		// The calendar is taken from the context for the base URI, so the value is whatever the
 		// context supplies for that key.
-		gc = c.getCalendar(i.getStaticContext().getBaseUri());
+		gc = c.getCalendar(i.getSettings().getTimezone());
 
 		// The month is made 1-based, milliseconds become nanoseconds (5 ms gives 5000000), and the
 		// zone offset becomes minutes (3600000 ms gives 60); daylight-saving offset is not

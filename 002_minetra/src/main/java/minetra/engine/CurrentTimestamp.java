@@ -21,7 +21,7 @@ public class CurrentTimestamp extends FunctionBase
 			QueryContext context, 
 			XQueryValue[] sub) 
 	{
-		GregorianCalendar calendar = context.getCalendar(source.getStaticContext().getTimeZone());
+		GregorianCalendar calendar = context.getCalendar(source.getSettings().getTimezone());
 		return new TimeValue(
 				calendar.get(GregorianCalendar.HOUR_OF_DAY), // hour
 				calendar.get(GregorianCalendar.MINUTE), // minute

@@ -296,7 +296,6 @@ public final class DatabaseServer extends Server {
             if (logRecord != null) {
                 LogManager lm = this.getLogManager();
                 long lsn = lm.appendRecord(logRecord, logRecord.length);
-                lm.setDurableLsn(lsn);
                 lm.flushTo(lsn);
             }
         } catch (Throwable t) {
@@ -1008,7 +1007,7 @@ public final class DatabaseServer extends Server {
                 this.replicator.terminate();
             }
             this.transactionManager.terminate();
-            this.logManager.flushAll();
+            this.logManager.flush();
             this.getPageManager().closeAll();
             if (this.isReplica()) {
                 this.logManager.closeForReplica();
@@ -1325,7 +1324,7 @@ public final class DatabaseServer extends Server {
         this.getLogManager().suspendCheckpoints(checkpoint);
         if (sync) {
             this.syncFiles(true);
-            this.getLogManager().sync();
+            this.getLogManager().flush();
         }
     }
 

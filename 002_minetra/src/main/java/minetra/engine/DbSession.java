@@ -297,7 +297,7 @@ public final class DbSession extends BaseSession  {
      * transaction listed in the snapshot.
      */
     private boolean needsRedo(long pageLSN, byte[] log) {
-        return pageLSN >= snapshot.getMaxLsn() || snapshot.containsTransaction(LogRecord.getTransactionId(log));
+        return pageLSN >= snapshot.getCurrentLsn() || snapshot.contains(LogRecord.getTransactionId(log));
     }
 
     @Override
@@ -452,7 +452,7 @@ public final class DbSession extends BaseSession  {
                 // the snapshot still has to undo. A writer starts its window at the current end of
                 // the log.
                 snapshot = getTransactionManager().snapshotTransactions(this);
-                oldestLsn = snapshot.getOldestLsn();
+                oldestLsn = snapshot.getMinLsn();
             } else {
                 oldestLsn = getLogManager().getCurrentLsn(); 
             }
@@ -471,17 +471,16 @@ public final class DbSession extends BaseSession  {
         if (lastLsn == 0) {
             weaklyCommitted = false;
         } else {
-            long nextLSN = LsnSequence.nextLsn(this);
             // Option 2 writes a commit record and flushes the log up to it, so the commit is
-            // durable. Option 1 writes a rollback record instead. Any other option ends the
-            // transaction weakly, without writing a record.
+            // durable. Option 1 writes the commit record without the flush. Any other option ends
+            // the transaction weakly, without writing a record.
             if (commitOption == 2) {
-                getLogManager().logCommit(nextLSN);
+                long nextLSN = CommitRecord.logCommit(this);
                 getLogManager().flushTo(nextLSN);
                 weaklyCommitted = false;
             } else {
                 if (commitOption == 1) {
-                    getLogManager().logRollback(nextLSN);
+                    CommitRecord.logCommit(this);
                 }
                 weaklyCommitted = true;
             }
@@ -721,7 +720,7 @@ public final class DbSession extends BaseSession  {
         byte[] record = recordBuffer;
         LogRecord.setPrevLSN(record, lastLsn);
         LogRecord.setPageId(record, pageid);
-        int length = LogDiffEncoder.encodeDiff(record, newdata, olddata);
+        int length = PageUpdateLogRecord.encodeUpdate(record, newdata, olddata);
         
         return logRecord(record, length);
     }
@@ -767,8 +766,8 @@ public final class DbSession extends BaseSession  {
         if (lastLsn == 0) {
             return XAResource.XA_RDONLY;
         }
-        long lsn = XaPrepareLogger.logPrepare(this, xid);
-        getLogManager().logCommit(lsn);
+        long lsn = XidRecord.logXidRecord(this, xid);
+        getLogManager().flushTo(lsn);
         return XAResource.XA_OK;
     }
     
@@ -851,7 +850,7 @@ public final class DbSession extends BaseSession  {
     }
     
     public MinetraSessionIf.TimeStamp getUpdateTimeStamp() {
-        long lsn = getLogManager().getEndLsn();
+        long lsn = getLogManager().getCurrentLsn();
         return new TimeStampImpl(lsn);
     }
     

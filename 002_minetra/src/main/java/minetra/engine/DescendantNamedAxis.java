@@ -24,7 +24,7 @@ public class DescendantNamedAxis extends NamedTest {
         currentIndex = 0;
         // scan this node and all its descendants
         cachedNode = contextNode;
-        updateNameCodes(cachedNode.getLocationInfo());
+        resolveNameIds(cachedNode.getLocationInfo());
         while (cachedNode != null) {
             if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
                 if (((ElementNode) cachedNode).getNamespaceCode() == namespaceUriId) {
@@ -37,7 +37,7 @@ public class DescendantNamedAxis extends NamedTest {
             // The name codes are refreshed after leaving a library child that does not lock with
             // its parent, because the next node can carry different location info.
             if (cachedNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                updateNameCodes(cachedNode.getLocationInfo());
+                resolveNameIds(cachedNode.getLocationInfo());
             }
         }
         return cachedNode;
@@ -49,7 +49,7 @@ public class DescendantNamedAxis extends NamedTest {
         PathNode oldNode = cachedNode;
         cachedNode = nextInScope(cachedNode);
         if (cachedNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-            updateNameCodes(cachedNode.getLocationInfo());
+            resolveNameIds(cachedNode.getLocationInfo());
         }
         while (cachedNode != null) {
             if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -61,7 +61,7 @@ public class DescendantNamedAxis extends NamedTest {
             oldNode = cachedNode;
             cachedNode = nextInScope(cachedNode);
             if (cachedNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                updateNameCodes(cachedNode.getLocationInfo());
+                resolveNameIds(cachedNode.getLocationInfo());
             }
         }
         return cachedNode;

@@ -120,7 +120,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       return new Document2(page, slot);
    }
 
-   public boolean isReadOnly()
+   public boolean getReadOnly()
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
@@ -311,7 +311,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public long getId2()
+   public long getIdInternal()
    {
       return readIdInternal();
    }
@@ -397,7 +397,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setId(long value)
+   public void setIdInternal(long value)
    {
       ensureWriteLock();
       writeIdInternal(value);
@@ -408,7 +408,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * record it is creating.
     */
    @Override
-   public void setIdInternal(long value)
+   public void setIdInternalRaw(long value)
    {
       writeIdInternal(value);
    }
@@ -460,7 +460,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       return readOptionsValue();
    }
 
-   public int readOptions()
+   public int getOptionsRaw()
    {
       // This is the same as getOptions but without ensureReadLock.
       return readOptionsValue();
@@ -550,7 +550,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       writeOptionsValue(value);
    }
 
-   public void setOptionsInternal(int value)
+   public void setOptionsRaw(int value)
    {
       writeOptionsValue(value);
    }
@@ -620,7 +620,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public String getName9()
+   public String getNameInternal()
    {
       return readNameInternal();
    }
@@ -793,7 +793,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setName(String value)
+   public void setNameInternal(String value)
    {
       ensureWriteLock();
       writeNameInternal(value);
@@ -1101,11 +1101,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Library2.of(idpage, idslot);
+      return Library2.get(idpage, idslot);
    }
 
    @Override
-   public Library2 getOwnerRef()
+   public Library2 getOwnerDomLibrary()
    {
       return readOwnerRef();
    }
@@ -1209,13 +1209,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setOwnerRef(Library2 value)
+   public void setOwnerDomLibrary(Library2 value)
    {
       ensureWriteLock();
       writeOwnerRef(value);
    }
 
-   public void setOwnerRefInternal(Library2 value)
+   public void setOwnerDomLibraryRaw(Library2 value)
    {
       writeOwnerRef(value);
    }
@@ -1275,11 +1275,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Library2.of(idpage, idslot);
+      return Library2.get(idpage, idslot);
    }
 
    @Override
-   public Library2 getParentRef()
+   public Library2 getParentLibraryRef()
    {
       return readParentRef();
    }
@@ -1381,7 +1381,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setParentRef(Library2 value)
+   public void setParentLibraryRef(Library2 value)
    {
       ensureWriteLock();
       writeParentRef(value);
@@ -1447,7 +1447,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public PageTreeNode getFirstChildRef()
+   public PageTreeNode getLibraryChildContext()
    {
       return readFirstChildRef();
    }
@@ -1550,7 +1550,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setFirstChildRef(PageTreeNode value)
+   public void setLibraryChildContext(PageTreeNode value)
    {
       ensureWriteLock();
       writeFirstChildRef(value);
@@ -1621,7 +1621,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public PageHashMap getLastChildRef()
+   public PageHashMap getMetadataInternal()
    {
       ensureReadLock();
       return readLastChildRef();
@@ -1763,7 +1763,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setLastChildRef(PageHashMap value)
+   public void setMetadataInternal(PageHashMap value)
    {
       ensureWriteLock();
       writeLastChildRef(value);
@@ -1841,7 +1841,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public PageSlotEntry getIndexListHead()
+   public PageSlotEntry getPermissionsInternal()
    {
       return readIndexListHead();
    }
@@ -1983,7 +1983,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setIndexListHead(PageSlotEntry value)
+   public void setPermissionsInternal(PageSlotEntry value)
    {
       writeIndexListHead(value);
    }
@@ -2244,7 +2244,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       return Node2.forSlot(idpage, idslot);
    }
 
-   public Node2 getEncodingRef()
+   public Node2 getFirstChild()
    {
       ensureReadLock();
       return readEncodingRef();
@@ -2362,7 +2362,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       StoredNode4.writeVarLong(data, fieldPos, ref);
    }
 
-   public void setEncodingRef(Node2 value)
+   public void setFirstChild(Node2 value)
    {
       ensureWriteLock();
       writeEncodingRef(value);
@@ -2438,7 +2438,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       return Node2.forSlot(idpage, idslot);
    }
 
-   public Node2 getSchemaRef()
+   public Node2 getLastChild()
    {
       ensureReadLock();
       return readSchemaRef();
@@ -2557,7 +2557,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       StoredNode4.writeVarLong(data, fieldPos, ref);
    }
 
-   public void setSchemaRef(Node2 value)
+   public void setLastChild(Node2 value)
    {
       ensureWriteLock();
       writeSchemaRef(value);
@@ -2635,7 +2635,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public LeafCursor getIndexListNode()
+   public LeafCursor getIndexStore()
    {
       ensureReadLock();
       return readIndexListNode();
@@ -2756,7 +2756,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setIndexListNode(LeafCursor value)
+   public void setIndexStore(LeafCursor value)
    {
       ensureWriteLock();
       writeIndexListNode(value);
@@ -5016,9 +5016,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
       setSlotPointer(page, slot);
       deserializer.registerNode(this);
       long value = deserializer.readLong();
-      setIdInternal(value);
+      setIdInternalRaw(value);
       int value1 = deserializer.readInt();
-      setOptionsInternal(value1);
+      setOptionsRaw(value1);
       if ((flags[1] & 0x40) == 0)
       {
          String value2 = deserializer.readString();
@@ -5058,15 +5058,15 @@ public abstract class DocumentNodeRecord extends StoredNode4
    public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
    {
       markSeen(seen);
-      Library2 object = getOwnerRef();
+      Library2 object = getOwnerDomLibrary();
       addReference(seen, todo, object);
-      Library2 object1 = getParentRef();
+      Library2 object1 = getParentLibraryRef();
       addReference(seen, todo, object1);
-      PageTreeNode object2 = getFirstChildRef();
+      PageTreeNode object2 = getLibraryChildContext();
       addReference(seen, todo, object2);
       PageHashMap object3 = readLastChildRefInternal();
       addReference(seen, todo, object3);
-      PageSlotEntry object4 = getIndexListHead();
+      PageSlotEntry object4 = getPermissionsInternal();
       addReference(seen, todo, object4);
       NameBase object5 = getNamebase();
       addReference(seen, todo, object5);
@@ -5162,7 +5162,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       {
          if (permissions != null)
          {
-            DocumentNodeRecord.this.setIndexListHead(permissions);
+            DocumentNodeRecord.this.setPermissionsInternal(permissions);
          }
          int type = deserializer.readByte();
          if (type == -128)

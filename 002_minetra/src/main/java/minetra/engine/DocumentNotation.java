@@ -30,7 +30,7 @@ public class DocumentNotation extends StoredDocumentType implements Notation {
     @Override
     public String resolveBaseURI(boolean useDocumentURI) {
         // A notation has no base URI of its own, so the owner document resolves it.
-        return getOwnerDocument2().resolveBaseURI(useDocumentURI);
+        return getDocument().resolveBaseURI(useDocumentURI);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class DocumentNotation extends StoredDocumentType implements Notation {
     }
 
     @Override
-    public Document2 getOwnerDocument2() {
-        return lookupOwnerDocument();
+    public Document2 getDocument() {
+        return super.getDocument();
     }
 
     @Override

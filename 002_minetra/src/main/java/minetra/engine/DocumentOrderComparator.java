@@ -280,7 +280,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     }
 
     private static int compareNodeWithPoint(final Node2 node, final BoundaryPoint point) {
-        final Node2 preceding = point.getPrecedingNode();
+        final Node2 preceding = point.getLeftNode();
         // A node at or before the point's preceding node comes before the point. A node after it
         // comes after the point. Equality is never reported.
         if (compareNodes(node, preceding) <= 0)
@@ -364,12 +364,12 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     }
 
     private static int comparePoints(final BoundaryPoint point1, final BoundaryPoint point2) {
-        final Node2 preceding1 = point1.getPrecedingNode();
-        final Node2 preceding2 = point2.getPrecedingNode();
+        final Node2 preceding1 = point1.getLeftNode();
+        final Node2 preceding2 = point2.getLeftNode();
         // Two points after the same node are ordered by index only when the first point has point
         // type 0. For any other type they compare as equal.
         if (preceding1.equals(preceding2)) {
-            if (point1.getPointType() == 0) {
+            if (point1.getKind() == 0) {
                 final int index1 = point1.getIndex();
                 final int index2 = point2.getIndex();
                 return index1 == index2 ? 0 : index1 > index2 ? +1 : -1;

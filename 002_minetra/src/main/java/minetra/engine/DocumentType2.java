@@ -189,17 +189,17 @@ public abstract class DocumentType2 extends Node2
     /**
      * The owner document is always opened at slot 0 of the owner page.
      */
-    public Document2 getOwnerDocument() {
+    public Document2 getDocument() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Document2.openDocument(page, 0);
+        return Document2.get(page, 0);
     }
 
     /**
      * Reads the read-only bit (0x08) from header byte 1 of the record, following a forward if one
      * is present.
      */
-    public boolean isReadOnly() {
+    public boolean getReadOnly() {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getData();
         int slot = getSlot();
@@ -746,7 +746,7 @@ public abstract class DocumentType2 extends Node2
         }
     }
 
-    public String getName7() {
+    public String getName() {
         pin();
         return loadName();
     }

@@ -189,7 +189,7 @@ public abstract class DocumentType3 extends Node2 {
     public Document2 getDocument() {
         final long id = getOwnerId();
         final Page page = getSession().getPage(id);
-        return (Document2.forSlot(page, 0));
+        return (Document2.get(page, 0));
     }
 
     @Override

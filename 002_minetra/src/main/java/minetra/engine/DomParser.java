@@ -274,22 +274,22 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                     switch (action) {
                         case ACTION_APPEND_AS_CHILDREN:
                         case ACTION_REPLACE_CHILDREN:
-                            domCnode.appendChild((Node) sibling);
+                            domCnode.appendNode((Node) sibling);
                             break;
                         case ACTION_INSERT_BEFORE:
                             // The context node stays fixed, so each node goes in before it and the
                             // input order is kept. Without a parent nothing is inserted, yet
                             // result is still set.
                             if (cnodeParent != null) {
-                                cnodeParent.insertBefore((Node) sibling, (Node) domCnode);
+                                cnodeParent.insertNodeBefore((Node) sibling, (Node) domCnode);
                             }
                             break;
                         case ACTION_INSERT_AFTER:
                             if (cnodeParent != null) {
                                 if (domCnode.getNextSibling() == null) {
-                                    cnodeParent.appendChild((Node) sibling);
+                                    cnodeParent.appendNode((Node) sibling);
                                 } else {
-                                    cnodeParent.insertBefore((Node) sibling, (Node) domCnode.getNextSibling());
+                                    cnodeParent.insertNodeBefore((Node) sibling, (Node) domCnode.getNextSibling());
                                 }
                                 // Moving the context to the inserted node makes the next node land
                                 // after it, keeping the input order.
@@ -300,7 +300,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                         // places the rest behind it.
                         case ACTION_REPLACE:
                             if (cnodeParent != null) {
-                                cnodeParent.replaceChild(sibling, domCnode);
+                                cnodeParent.replaceNode(sibling, domCnode);
                                 domCnode = sibling;
                                 // Following nodes go after the replacing node.
                                 action = ACTION_INSERT_AFTER;

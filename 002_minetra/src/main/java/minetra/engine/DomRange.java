@@ -28,8 +28,8 @@ public class DomRange implements PathNode, MinetraRangeIf
     {
         startBound=startPoint;
         endBound=endPoint;
-        Document2 doc1=startPoint.getContainer().getDocument2();
-        Document2 doc2=endPoint.getContainer().getDocument2();
+        Document2 doc1=startPoint.getLocationEnd().getDocument2();
+        Document2 doc2=endPoint.getLocationEnd().getDocument2();
         // Two null documents count as the same document, so points outside any document can still
         // form a range.
         if (!(doc1==null?doc2==null:doc1.equals(doc2))) {//check that the start bound and the end bound are in the same Document
@@ -37,11 +37,11 @@ public class DomRange implements PathNode, MinetraRangeIf
         } else if (DocumentOrderComparator.comparePoints(startPoint, endPoint)==1) {//check that the endBound is AFTER the start bound
             throw new XPathException(21, "INVALID RANGE: STARTPOINT BEFORE ENDPOINT");
         } else {
-            short startPointType=startPoint.getContainer().getNodeType();
+            short startPointType=startPoint.getLocationEnd().getNodeType();
             // Start containers other than element, text or document nodes are accepted only when
             // both points share that container.
             if (!(startPointType==Node2.ELEMENT_NODE || startPointType==Node2.TEXT_NODE || startPointType==Node2.DOCUMENT_NODE))
-                if (!startPoint.getContainer().equals(endPoint.getContainer())) {
+                if (!startPoint.getLocationEnd().equals(endPoint.getLocationEnd())) {
                     throw new XPathException(21, "INVALID RANGE: STARTPOINT AND ENDPOINT CANNOT FORM RANGE");
                 }
         }
@@ -75,10 +75,10 @@ public class DomRange implements PathNode, MinetraRangeIf
         BoundaryPoint endPoint=this.getEndBound();
         String stringValue = "";
         //if startPoint and endPoint are the same point then the stringValue is ""
-        if (startPoint.getContainer().equals(endPoint.getContainer())&&startPoint.getIndex()==endPoint.getIndex()) return"";
+        if (startPoint.getLocationEnd().equals(endPoint.getLocationEnd())&&startPoint.getIndex()==endPoint.getIndex()) return"";
         //if startPoint and endPoint are in the same child of the DOM and that child has offset type 0 it can be simplified
-        if (startPoint.getContainer().equals(endPoint.getContainer())&&startPoint.getOffsetType()==0) {
-           stringValue = startPoint.getContainer().getStringValue();
+        if (startPoint.getLocationEnd().equals(endPoint.getLocationEnd())&&startPoint.getKind()==0) {
+           stringValue = startPoint.getLocationEnd().getStringValue();
            if (stringValue!=null) {
               return stringValue.substring(startPoint.getIndex(),endPoint.getIndex());
            } else {
@@ -87,8 +87,8 @@ public class DomRange implements PathNode, MinetraRangeIf
         }
         StringBuilder result=new StringBuilder();
         Node2 from=null, to=null;//the first node to start traversing from (which may be the startPoint.getContainer(), if it is a Text node) and the last node for traversal to end at (which may be the endPoint.getcontainer() if it is a Text node)
-        Node2 startContainerNode=startPoint.getContainer();
-        Node2 endContainerNode=endPoint.getContainer();
+        Node2 startContainerNode=startPoint.getLocationEnd();
+        Node2 endContainerNode=endPoint.getLocationEnd();
         Node treeRoot;
         // A document container is its own tree root; any other container asks for its root so the
         // walk stays inside one tree.
@@ -103,14 +103,14 @@ public class DomRange implements PathNode, MinetraRangeIf
             result.append(((TextNode)startContainerNode).getData().substring(startPoint.getIndex()));//add on the Text of the startPoint
             from=startContainerNode.getNextNodeIn(treeRoot);
         } else {
-            from=startPoint.getNodeAtOffset();
+            from=startPoint.getRightNode();
         }
         // A text end stops the walk at that node and is added in part afterwards; otherwise the
         // walk stops at the node at the end offset, which is not included.
         if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
             to=endContainerNode;
         } else {
-            to=endPoint.getNodeAtOffset();
+            to=endPoint.getRightNode();
         }
         // Only text nodes add characters. If the end node is never met, the walk runs on until the
         // tree is exhausted.
@@ -137,22 +137,22 @@ public class DomRange implements PathNode, MinetraRangeIf
         BoundaryPoint startPoint=this.getLocationStart();
         BoundaryPoint endPoint=this.getEndBound();
         //if startPoint and endPoint are the same point then the stringValue is ""
-        if (startPoint.getContainer().equals(endPoint.getContainer())&&startPoint.getIndex()==endPoint.getIndex())
-            return new BoundaryPoint(startPoint.getContainer(), index);
+        if (startPoint.getLocationEnd().equals(endPoint.getLocationEnd())&&startPoint.getIndex()==endPoint.getIndex())
+            return new BoundaryPoint(startPoint.getLocationEnd(), index);
         //if startPoint and endPoint are in the same child of the DOM and that child has offset type 0 it can be simplified
-        if (startPoint.getContainer().equals(endPoint.getContainer())&&startPoint.getOffsetType()==0) {
+        if (startPoint.getLocationEnd().equals(endPoint.getLocationEnd())&&startPoint.getKind()==0) {
             // An index equal to the string value length is still accepted here and gives the point
             // just past the last character.
             if (index>this.getStringValue().length()) {
               throw new XPathException(23, "FOURTH ARGUMENT TO STRINGRANGE EXTENDS TO BEYOND STRINGVALUE OF ARGUMENT");
             } else {
-              return new BoundaryPoint(startPoint.getContainer(), index+startPoint.getIndex());
+              return new BoundaryPoint(startPoint.getLocationEnd(), index+startPoint.getIndex());
             }
         }
         String result="";
         Node2 from=null, to=null;
-            Node2 startContainerNode=startPoint.getContainer();
-            Node2 endContainerNode=endPoint.getContainer();
+            Node2 startContainerNode=startPoint.getLocationEnd();
+            Node2 endContainerNode=endPoint.getLocationEnd();
             Node treeRoot;
             if (startContainerNode.getNodeType()==Node2.DOCUMENT_NODE) {
                treeRoot=startContainerNode;
@@ -173,12 +173,12 @@ public class DomRange implements PathNode, MinetraRangeIf
                 }
                 from=startContainerNode.getNextNodeIn(treeRoot);
             } else {
-                from=startPoint.getNodeAtOffset();
+                from=startPoint.getRightNode();
             }
             if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
                 to=endContainerNode;
             } else {
-                to=endPoint.getNodeAtOffset();
+                to=endPoint.getRightNode();
             }
             while (from!=null&&!from.equals(to)) {
                 if (from.getNodeType()==Node2.TEXT_NODE) {
@@ -215,20 +215,20 @@ public class DomRange implements PathNode, MinetraRangeIf
         BoundaryPoint startPoint=this.getLocationStart();
         BoundaryPoint endPoint=this.getEndBound();
         //if startPoint and endPoint are the same point then the stringValue is ""
-        if (startPoint.getContainer().equals(endPoint.getContainer())&&startPoint.getIndex()==endPoint.getIndex())
-            return new BoundaryPoint(startPoint.getContainer(), index);
+        if (startPoint.getLocationEnd().equals(endPoint.getLocationEnd())&&startPoint.getIndex()==endPoint.getIndex())
+            return new BoundaryPoint(startPoint.getLocationEnd(), index);
         //if startPoint and endPoint are in the same child of the DOM and that child has offset type 0 it can be simplified
-        if (startPoint.getContainer().equals(endPoint.getContainer())&&startPoint.getOffsetType()==0) {
+        if (startPoint.getLocationEnd().equals(endPoint.getLocationEnd())&&startPoint.getKind()==0) {
             if (index>this.getStringValue().length()) {
               throw new XPathException(23, "FOURTH ARGUMENT TO STRINGRANGE EXTENDS TO BEYOND STRINGVALUE OF ARGUMENT");
             } else {
-              return new BoundaryPoint(startPoint.getContainer(), index+startPoint.getIndex());
+              return new BoundaryPoint(startPoint.getLocationEnd(), index+startPoint.getIndex());
             }
         }
         String result="";
         Node2 from=null, to=null;
-            Node2 startContainerNode=startPoint.getContainer();
-            Node2 endContainerNode=endPoint.getContainer();
+            Node2 startContainerNode=startPoint.getLocationEnd();
+            Node2 endContainerNode=endPoint.getLocationEnd();
             Node treeRoot;
             if (startContainerNode.getNodeType()==Node2.DOCUMENT_NODE) {
                treeRoot=startContainerNode;
@@ -245,12 +245,12 @@ public class DomRange implements PathNode, MinetraRangeIf
                 }
                 from=startContainerNode.getNextNodeIn(treeRoot);
             } else {
-                from=startPoint.getNodeAtOffset();
+                from=startPoint.getRightNode();
             }
             if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
                 to=endContainerNode;
             } else {
-                to=endPoint.getNodeAtOffset();
+                to=endPoint.getRightNode();
             }
             while (from!=null&&!from.equals(to)) {
                 if (from.getNodeType()==Node2.TEXT_NODE) {

@@ -78,7 +78,7 @@ public class ElementConstructor extends ComputedNameExpression {
 				default:
 					// Every other node kind, including elements, comments and processing
 					// instructions, is appended as a child with the flag false.
-					element.appendChild(newNode, false);
+					element.appendNode(newNode, false);
 				}
 			return element;
 		}

@@ -54,9 +54,9 @@ public class ElementIterator4 extends NamedTest {
         if (contextNode.getNodeType() == 301) {
             // Types 301 and 302 stand for nodes that resolve to another actual node, attributes
             // (2) start from their owner, and type 202 starts from its parent.
-            cNode = contextNode.getActualNode();
+            cNode = contextNode.getLocationEnd();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getLocationStart().getActualNode();
+            cNode = contextNode.getLocationStart().getLocationEnd();
         } else if (contextNode.getNodeType() == 2) {
             cNode = ((AttributeNode)contextNode).getOwnerNode();
         } else if (contextNode.getNodeType() == 202) {
@@ -204,9 +204,9 @@ public class ElementIterator4 extends NamedTest {
         }
         size = 0;
         if (contextNode.getNodeType() == 301) {
-            cNode = contextNode.getActualNode();
+            cNode = contextNode.getLocationEnd();
         } else if (contextNode.getNodeType() == 302) {
-            cNode = contextNode.getLocationStart().getActualNode();
+            cNode = contextNode.getLocationStart().getLocationEnd();
         } else if (contextNode.getNodeType() == 2) {
             cNode = ((AttributeNode)contextNode).getOwnerNode();
         } else if (contextNode.getNodeType() == 202) {

@@ -11,7 +11,7 @@ public class ElementNameIndex2 extends PagedNode {
   public static ElementNameIndex2 create(StoredNode4 context, String name, int mode) {
     // Type code 5 is passed here and also returned by getType, so the two must stay in sync.
     ElementNameIndex2 index = create(context, 5, name, mode);
-    index.initialize(context);
+    index.attachTo(context);
     return index;
   }
 

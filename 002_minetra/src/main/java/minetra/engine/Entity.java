@@ -8,4 +8,24 @@ public class Entity extends DocumentType3 implements org.w3c.dom.Entity {
 	public Entity(Page page, int slot) {
 		super(page, slot);
 	}
+
+	public String getNodeName() {
+		return getName();
+	}
+
+	public short getNodeType() {
+		return ENTITY_NODE;
+	}
+
+	public String getInputEncoding() {
+		return null;
+	}
+
+	public String getXmlEncoding() {
+		return null;
+	}
+
+	public String getXmlVersion() {
+		return null;
+	}
 }

@@ -8,7 +8,7 @@ import java.util.Locale;
 public class EscapeHtmlUriFunction
     extends FunctionBase
 {
-    private static final SequenceType[] TYPE_SIGNATURES = new SequenceType[]{SequenceType.ofAtomicTypeWithOccurrence((short) 318, (short) 3)};
+    private static final SequenceType[] TYPE_SIGNATURES = new SequenceType[]{SequenceType.ofAtomicType((short) 318, (short) 3)};
 
     @Override
     public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext context, final XQueryValue[] args)

@@ -6,8 +6,8 @@ package minetra.engine;
 public class ExpressionCombiner extends BinaryOperator {
 
 	@Override
-	public AbstractValue apply(AbstractValue arg1, AbstractValue arg2) throws XPathException {
-		return new NumberValue(arg1.combine(arg2));
+	public AbstractValue combine(AbstractValue arg1, AbstractValue arg2) throws XPathException {
+		return new NumberValue(arg1.modulo(arg2));
 	}
 
 }

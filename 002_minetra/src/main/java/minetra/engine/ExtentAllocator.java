@@ -156,7 +156,7 @@ public final class ExtentAllocator extends Segment {
     public static void redoAllocOffset(DbSession session, long logLsn, long pageid, long allocId
             , int newEnd) {
         DatabaseServer db = session.getKernel();
-        BufferPool pool = db.getBufferPool();
+        BufferPool pool = db.getPageManager();
 
         Page2 p = pool.getPage(db, allocId);
         long lsn = p.getDataLsn();
@@ -443,7 +443,7 @@ public final class ExtentAllocator extends Segment {
 
         long oldestLsn = isTemporary() ? db.getCurrentLsn() : db.getOldestLsn();
         long segmentId = getSuperPageId();
-        BufferPool pool = db.getBufferPool();
+        BufferPool pool = db.getPageManager();
 
         Page2 lp = pool.getPage(db, segmentId);
         byte[] buffer = lp.getDataForUpdate();
@@ -477,7 +477,7 @@ public final class ExtentAllocator extends Segment {
         DatabaseServer db = getServer();
         long oldestLsn = db.getOldestLsn();
         long segmentId = getSuperPageId();
-        BufferPool pool = db.getBufferPool();
+        BufferPool pool = db.getPageManager();
         Page2 lp = pool.getPage(db, segmentId);
         byte[] buffer = lp.getDataForUpdate();
         long currentAllocationPage = Page.readLong48(buffer, 49);

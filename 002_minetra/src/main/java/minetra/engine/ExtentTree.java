@@ -301,7 +301,7 @@ public abstract class ExtentTree
 		if (undo)
 		{
 			assert !segment.isTemporary();
-			lsn = LeafInsertUndoLog.log(session, leaf, low, isLogged(), firstPage, numPages, prevLSN);
+			lsn = LeafInsertUndoLog.logTreeSegment(session, leaf, low, isLogged(), firstPage, numPages, prevLSN);
 		}
 		else
 		{
@@ -933,7 +933,7 @@ public abstract class ExtentTree
 				if (undo)
 				{
 					assert !segment.isTemporary();
-					lsn = LeafDeleteUndoLog.log(session, pageid, mid, isLogged(), prevLSN);
+					lsn = TreeSizeLogRecord.writeRecord(session, pageid, mid, isLogged(), prevLSN);
 				}
 				else
 				{

@@ -276,7 +276,7 @@ public final class FederationBackup
             if (first == last)
                 return;
 
-            server.getLogManager().flush(last);
+            server.getLogManager().flushTo(last);
 
             // Round the range out to whole pages
             int pagesize = server.getPageSize() - 1;
@@ -286,15 +286,15 @@ public final class FederationBackup
             else
                 end = (last + pagesize) & ~pagesize;
 
-            int startfile = LogFiles.fileNumber(start);
-            int endfile = LogFiles.fileNumber(end);
+            int startfile = LogManager.fileNumberOf(start);
+            int endfile = LogManager.fileNumberOf(end);
             for (int fileno = startfile; fileno <= endfile; fileno++)
             {
                 RandomAccessFile logFile = server.getLogManager().openLogFile(fileno);
                 try
                 {
-                    long startOff = fileno == startfile ? LogFiles.fileOffset(start) : 0;
-                    long end1 = fileno == endfile ? LogFiles.fileOffset(end) : logFile.length();
+                    long startOff = fileno == startfile ? LogManager.fileOffsetOf(start) : 0;
+                    long end1 = fileno == endfile ? LogManager.fileOffsetOf(end) : logFile.length();
                     long len = end1 - startOff;
                     if (len > 0)
                         writeLogChunk(fileno, logFile, startOff, len);
@@ -678,7 +678,7 @@ public final class FederationBackup
             long off = header.readLong();
             long len = header.readLong();
 
-            String name = LogFiles.fileName(fileno);
+            String name = LogManager.fileNameOf(fileno);
             File file = new File(logDir, name);
 
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
@@ -987,7 +987,7 @@ public final class FederationBackup
         }
         
         // Snapshot the current end of the log
-        long logLSN = server.getLogManager().getEndLsn();
+        long logLSN = server.getLogManager().getCurrentLsn();
         
         // Save the initial portion of the log
         config.backupLogRange(firstLogLSN, logLSN);
@@ -995,7 +995,7 @@ public final class FederationBackup
         // Save the remaining log and the bootstrap while holding the database map
         synchronized(server.getDatabaseMap())
         {
-            long nextLogLSN = server.getLogManager().getEndLsn();
+            long nextLogLSN = server.getLogManager().getCurrentLsn();
 
             config.backupLogRange(logLSN, nextLogLSN);
             

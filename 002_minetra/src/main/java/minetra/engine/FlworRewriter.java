@@ -24,7 +24,7 @@ public final class FlworRewriter {
 		if (lhs.getType() != 159) {
 			return t;
 		}
-		final VariableBinding lhsvar = lhs.variable;
+		final VariableBinding lhsvar = lhs.xqType;
 		if (!lhsvar.isUnit) {
 			return t;
 		}
@@ -67,8 +67,8 @@ public final class FlworRewriter {
 		 * Rebind the reference to this expression's variable to the variable on the left-hand side and use the
 		 * right-hand side directly.
 		 */
-		if (gc.getType() == 159 && gc.variable == t.variable) {
-			gc.variable = lhsvar;
+		if (gc.getType() == 159 && gc.xqType == t.xqType) {
+			gc.xqType = lhsvar;
 			return rhs;
 		}
 		return t;
@@ -95,7 +95,7 @@ public final class FlworRewriter {
 		} else {
 			and.deleteChild(0);
 			where = and.copyNode();
-			where.removeChildren();
+			where.clearChildren();
 			where.addChild(and);
 			where.addChild(result);
 		}
@@ -113,7 +113,7 @@ public final class FlworRewriter {
 	 */
 	static public boolean referencesVariable(TreeNode2 cond, VariableBinding var) {
 		if (cond.getType() == 159) {
-			return cond.variable == var;
+			return cond.xqType == var;
 		}
 		for (TreeNode2 c : cond) {
 			if (referencesVariable(c, var)) {
@@ -130,8 +130,8 @@ public final class FlworRewriter {
 	private static void reorderWhere(TreeNode2 t) {
 		TreeNode2 let = t;
 		final int letType = let.getType();
-		final VariableBinding var = let.variable;
-		final VariableBinding positionalVar = let.positionalVariable;
+		final VariableBinding var = let.xqType;
+		final VariableBinding positionalVar = let.declaredType;
 
 		TreeNode2 whereParent = let;
 		TreeNode2 where = let.getChild(1);
@@ -160,7 +160,7 @@ public final class FlworRewriter {
 				where.setChild(1, whereReturn);
 			}
 			where.setType(letType);
-			where.variable = var;
+			where.xqType = var;
 			where.copyFrom(let);
 			where.setChild(0, binding);
 			let = where;
@@ -199,7 +199,7 @@ public final class FlworRewriter {
 
 		// Order specs are collected from the leading run of specs on one variable. The matching
 		// for-clause is then moved to child 0 and marked with orderIndex 0.
-		if (orderByStmt.skipOrderRewrite) {
+		if (orderByStmt.optimized) {
 			return;
 		}
 		List<TreeNode2> orderSpecifications = new ArrayList<TreeNode2>(5);
@@ -229,15 +229,15 @@ public final class FlworRewriter {
 
 			if (forExpr != null) {
 				orderByStmt.setChild(0, forExpr);
-				forExpr.orderIndex = 0;
+				forExpr.index = 0;
 			}
 		}
 	}
 
 	/* extract order specifications from for-expressions */
 	private static TreeNode2 extractOrderSpec(TreeNode2 clause, VariableBinding var, List<TreeNode2> orderSpecifications) {
-		if (clause.getType() == 70 && clause.variable == var
-				&& (clause.positionalVariable == null || clause.positionalVariable.sequence <= 0) // no positional
+		if (clause.getType() == 70 && clause.xqType == var
+				&& (clause.declaredType == null || clause.declaredType.sequence <= 0) // no positional
 																									// variable allowed
 																									// for optimized
 																									// order spec
@@ -261,7 +261,7 @@ public final class FlworRewriter {
 		TreeNode2 sub = extractOrderSpec(child, var, orderSpecifications);
 		if (sub != null) {
 			/* test whether the variable of this clause is used in the binding expression of the moved clause */
-			if (containsVariableRef(sub.getChild(0), clause.variable)) {
+			if (containsVariableRef(sub.getChild(0), clause.xqType)) {
 				return null;
 			}
 			clause.setChild(1, sub.getChild(2));
@@ -271,7 +271,7 @@ public final class FlworRewriter {
 	}
 
 	private static boolean containsVariableRef(TreeNode2 ast, VariableBinding var) {
-		if (ast.getType() == 159 && ast.variable == var) {
+		if (ast.getType() == 159 && ast.xqType == var) {
 			return true;
 		}
 		for (TreeNode2 sub : ast) {
@@ -288,7 +288,7 @@ public final class FlworRewriter {
 		if (ast.getType() == 7) {
 			TreeNode2 pred = ast.getChild(1);
 			if (pred.getType() == 8) {
-				VariableBinding contextVar = pred.variable;
+				VariableBinding contextVar = pred.xqType;
 
 				// skip child 0
 
@@ -303,8 +303,8 @@ public final class FlworRewriter {
 							supportedOrderSpecs.add(spec);
 							// orderIndex is 1-based, so the first spec in the list gives 1. Zero
 							// is left for the for-clause itself.
-							cond.getChild(0).orderIndex = i + 1;
-							cond.getChild(0).orderModifier = spec.orderModifier;
+							cond.getChild(0).index = i + 1;
+							cond.getChild(0).flags = spec.flags;
 						}
 					}
 					cond = cond.getChild(1);
@@ -313,8 +313,8 @@ public final class FlworRewriter {
 					TreeNode2 spec = orderSpecs.get(i);
 					if (matchesOrderSpec(cond, spec.getChild(0), contextVar, var)) {
 						supportedOrderSpecs.add(spec);
-						cond.orderIndex = i + 1;
-						cond.orderModifier = spec.orderModifier;
+						cond.index = i + 1;
+						cond.flags = spec.flags;
 					}
 				}
 			}
@@ -378,7 +378,7 @@ public final class FlworRewriter {
 			// Check if both value are a reference to contextVar or var
 			if (firstChild.getType() == 159
 					&& spec.getType() == 159) {
-				if (firstChild.variable == contextVar && spec.variable == var) {
+				if (firstChild.xqType == contextVar && spec.xqType == var) {
 					return true;
 				}
 			}
@@ -398,7 +398,7 @@ public final class FlworRewriter {
 		switch (orderSpec.getType()) {
 
 			case 159: {
-				return orderSpec.variable;
+				return orderSpec.xqType;
 			}
 		}
 

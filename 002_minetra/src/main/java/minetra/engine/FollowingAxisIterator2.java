@@ -69,7 +69,7 @@ public class FollowingAxisIterator2 extends NamedTest
         cachedNode = findStartNode();
         if (cachedNode != null)
         {
-            enterLocation(cachedNode.getLocationInfo());
+            resolveNameIds(cachedNode.getLocationInfo());
         }
 
         while (cachedNode != null)
@@ -87,7 +87,7 @@ public class FollowingAxisIterator2 extends NamedTest
             // location, so its location is entered before the next name comparison.
             if (cachedNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent())
             {
-                enterLocation(cachedNode.getLocationInfo());
+                resolveNameIds(cachedNode.getLocationInfo());
             }
 
         }
@@ -106,7 +106,7 @@ public class FollowingAxisIterator2 extends NamedTest
         cachedNode = nextNode(cachedNode);
         if (cachedNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent())
         {
-            enterLocation(cachedNode.getLocationInfo());
+            resolveNameIds(cachedNode.getLocationInfo());
         }
         while (cachedNode != null)
         {
@@ -121,7 +121,7 @@ public class FollowingAxisIterator2 extends NamedTest
             cachedNode = nextNode(cachedNode);
             if (cachedNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent())
             {
-                enterLocation(cachedNode.getLocationInfo());
+                resolveNameIds(cachedNode.getLocationInfo());
             }
 
         }

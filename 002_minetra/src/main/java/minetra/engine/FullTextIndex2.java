@@ -27,7 +27,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
     // path.
     options |= 1 << 23;
     FullTextIndex2 index = (FullTextIndex2)allocate(context, 1, name, options, elementLocalName, attributeLocalName, elementNamespaceURI, attributeNamespaceURI, analyzerClassName);
-    index.register(context);
+    index.attachTo(context);
     return index;
   }
 
@@ -127,7 +127,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
   public String toString() {
     StringBuilder sb = new StringBuilder(super.toString());
     sb.append(" [");
-    appendValue(sb, getAnalyzerClassName());
+    appendQuoted(sb, getAnalyzerClassName());
     sb.append(']');
     return sb.toString();
   }

@@ -54,13 +54,13 @@ public class FullTextSearchExpr extends Expression {
 		 * The analyzer class name comes from setting 4 and the conjunction from setting 9 in the
 		 * expression's settings.
 		 */
-		private final String analyzerClass=FullTextSearchExpr.this.getSettings().getSetting(4);
+		private final String analyzerClass=FullTextSearchExpr.this.getSettings().getValue(4);
 		private final String options;
 
 		@Override
 		public boolean getBooleanValue() {
 			BaseSession session=context.getStore();
-			String conjunction=getOwnInfo(FullTextSearchExpr.this).getSettings().getSetting(9);
+			String conjunction=getOwnInfo(FullTextSearchExpr.this).getSettings().getValue(9);
 			textIter=getTextExpr(FullTextSearchExpr.this).createResult(context,false);
 			XQueryValue textValue;
 			// Existential match: true as soon as any text item matches any query item. The query

@@ -239,7 +239,7 @@ public class FunctionCall extends Expression {
             // Each argument is wrapped together with its declared parameter type, so a type error
             // names the parameter and the function.
             bindings[i] = new BufferedSequence2(args[i], context, ordered, signature[i], callInfo, "type declaration in parameter {0} to {1}", bindingNames[i], true, force);
-            bindings[i].setVariableName((QualifiedName2)bindingNames[i][0]);
+            bindings[i].setOwner((QualifiedName2)bindingNames[i][0]);
         }
         return bindings;
     }
@@ -288,19 +288,19 @@ public class FunctionCall extends Expression {
                 // when there is more than one item and "()" when it is empty.
                 XQueryStackTraceVariable[] variables = new XQueryStackTraceVariable[argumentBindings.length];
                 for (int i = 0; i < argumentBindings.length; i++) {
-                    XQueryValue value = argumentBindings[i].getItem(0);
+                    XQueryValue value = argumentBindings[i].findProperty(0);
                     String debugString;
                     if (value != null) {
                         debugString = value.getTypeName();
-                        if (argumentBindings[i].getItem(1) != null) {
+                        if (argumentBindings[i].findProperty(1) != null) {
                             debugString += ", ...";
                         }
                     } else {
                         debugString = "()";
                     }
-                    variables[i] = new XQueryStackTraceVariable(argumentBindings[i].getVariableName().toQName(), debugString);
+                    variables[i] = new XQueryStackTraceVariable(argumentBindings[i].getOwner().toQName(), debugString);
                 }
-                xqe.addStackTraceElement(info.createStackTraceElement(variables));
+                xqe.addStackTraceElement(info.withVariables(variables));
                 // The same exception is rethrown, so each enclosing call adds its own frame as it
                 // unwinds.
                 throw xqe;

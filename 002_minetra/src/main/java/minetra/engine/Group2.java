@@ -105,7 +105,7 @@ public final class Group2 implements MinetraGroupIf
         // removes only the first.
         ElementNode elem = element.getDocument().createElementNS(null, "u");
         elem.setAttributeNS(null, "name", u.getName());
-        element.appendChild((Node) elem);
+        element.appendNode((Node) elem);
     }
 
     public void removeUser(
@@ -115,7 +115,7 @@ public final class Group2 implements MinetraGroupIf
         {
             if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
             {
-                element.removeChild((Node) n);
+                element.removeNode((Node) n);
                 return;
             }
         }

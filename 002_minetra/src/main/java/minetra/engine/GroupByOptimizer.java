@@ -42,7 +42,7 @@ public final class GroupByOptimizer
     {
         // A candidate is node type 70 whose first child is type 19, the shape of a loop over a
         // distinct-values style call.
-        return ast.getType() == 70 && ast.getChildNode(0).getType() == 19;
+        return ast.getType() == 70 && ast.getChildAt(0).getType() == 19;
     }
 
     private TreeNode2 rewrite(TreeNode2 ast)
@@ -54,18 +54,18 @@ public final class GroupByOptimizer
             // one.
             forAst = ast;
             groupedPaths = new HashMap<VariableBinding, TreeNode2>();
-            log = forAst.getContext().getLogStream(1);
+            log = forAst.getSettings().getDebugOutput(1);
 
             // lets try.
             // check if only elements following the grouping element are accessed like
             // for $x = distinct-values($r//a) return
             // for $y = $r//a return
             // if ($x = $y/@id) - rewriting example
-            TreeNode2 nodeSource = ast.getChildNode(0).getChildNode(0);
-            TreeNode2 nextAST = ast.getChildNode(1);
+            TreeNode2 nodeSource = ast.getChildAt(0).getChildAt(0);
+            TreeNode2 nextAST = ast.getChildAt(1);
             // Attempts at most one rewrite inside the loop body; children are still visited
             // afterwards.
-            rewriteNested(nextAST, ast.binding, nodeSource);
+            rewriteNested(nextAST, ast.xqType, nodeSource);
         }
         for (TreeNode2 t : ast)
         {
@@ -86,26 +86,26 @@ public final class GroupByOptimizer
         if (currentNode.getType() == 70)
         {
             // if possible rewrite the groupie inside:
-            TreeNode2 boundPath = currentNode.getChildNode(0);
+            TreeNode2 boundPath = currentNode.getChildAt(0);
             TreeNode2 rest = findEnclosingStep(reference, boundPath);
             if (rest != null)
             {
                 // Records the path this variable stands for so later equivalence checks can look
                 // through the variable.
-                groupedPaths.put(currentNode.binding, boundPath);
+                groupedPaths.put(currentNode.xqType, boundPath);
                 // check the if clause for applicability:
-                TreeNode2 wherePart = currentNode.getChildNode(1);
+                TreeNode2 wherePart = currentNode.getChildAt(1);
                 if (wherePart != null && wherePart.getType() == 75)
                 {
-                    TreeNode2 parent = wherePart.getChildNode(0), condition = null;
+                    TreeNode2 parent = wherePart.getChildAt(0), condition = null;
                     while (parent != null)
                     {
                         // Type 103 chains conjunctions; the left side is tested first, then the
                         // right side is walked.
                         if (parent.getType() == 103)
                         {
-                            condition = parent.getChildNode(0);
-                            parent = parent.getChildNode(1);
+                            condition = parent.getChildAt(0);
+                            parent = parent.getChildAt(1);
                         }
                         else
                         {
@@ -117,7 +117,7 @@ public final class GroupByOptimizer
                             // condition is the true cond now, but AND_OP children should have been unlinked first:
                             condition.setType(198);
                             condition.setText("1");
-                            condition.removeChildren();
+                            condition.clearChildren();
                             return true;
                         }
                     }
@@ -126,31 +126,31 @@ public final class GroupByOptimizer
         }
         else if (currentNode.getType() == 7)
         {
-            TreeNode2 nodesource = currentNode.getChildNode(0);
-            TreeNode2 predicate = currentNode.getChildNode(1);
+            TreeNode2 nodesource = currentNode.getChildAt(0);
+            TreeNode2 predicate = currentNode.getChildAt(1);
             // Path step with a predicate of type 8 comparing with a type 36 condition, one side
             // being the grouped variable.
             if (predicate.getType() == 8)
             {
-                TreeNode2 condition = predicate.getChildNode(1);
+                TreeNode2 condition = predicate.getChildAt(1);
                 if (condition.getType() == 36)
                 {
                     TreeNode2 firstUnequal = findEnclosingStep(reference, nodesource);
-                    if (firstUnequal != null && isEquivalent(firstUnequal.getChildNode(1), predicate.getChildNode(0), null, groupedPaths))
+                    if (firstUnequal != null && isEquivalent(firstUnequal.getChildAt(1), predicate.getChildAt(0), null, groupedPaths))
                     {
-                        TreeNode2 leftOp = condition.getChildNode(0), rightOp = condition.getChildNode(1);
-                        if ((leftOp.getType() == 159 && leftOp.binding == groupie && isEquivalent(
+                        TreeNode2 leftOp = condition.getChildAt(0), rightOp = condition.getChildAt(1);
+                        if ((leftOp.getType() == 159 && leftOp.xqType == groupie && isEquivalent(
                                 reference, rightOp, firstUnequal, groupedPaths))
-                                || (rightOp.getType() == 159 && rightOp.binding == groupie && isEquivalent(
+                                || (rightOp.getType() == 159 && rightOp.xqType == groupie && isEquivalent(
                                         reference, leftOp, firstUnequal, groupedPaths)))
                         {
                             logRewrite(currentNode);
-                            TreeNode2 groupedFetch = buildGroupedFor(forAst, forAst.getChildNode(0).getChildNode(0), firstUnequal);
+                            TreeNode2 groupedFetch = buildGroupedFor(forAst, forAst.getChildAt(0).getChildAt(0), firstUnequal);
                             // Null means the path could not be inverted, so the tree is left
                             // unchanged and the search goes on.
                             if (groupedFetch != null)
                             {
-                                currentNode.replaceWith(groupedFetch);
+                                currentNode.copyFrom(groupedFetch);
                                 return true;
                             }
                         }
@@ -177,27 +177,27 @@ public final class GroupByOptimizer
     {
         if (condition.getType() == 36)
         {
-            TreeNode2 leftOp = condition.getChildNode(0), rightOp = condition.getChildNode(1);
-            if ((rightOp.getType() == 159 && rightOp.binding == groupie && isEquivalent(leftOp,
+            TreeNode2 leftOp = condition.getChildAt(0), rightOp = condition.getChildAt(1);
+            if ((rightOp.getType() == 159 && rightOp.xqType == groupie && isEquivalent(leftOp,
                     reference, null, groupedPaths))
-                    || (leftOp.getType() == 159 && leftOp.binding == groupie && isEquivalent(
+                    || (leftOp.getType() == 159 && leftOp.xqType == groupie && isEquivalent(
                             rightOp, reference, null, groupedPaths)))
             {
                 logRewrite(groupedForClause);
                 // Fresh variable standing for the group key, with its sequence bumped once for
                 // each reference created.
                 TreeNode2 groupieNode = new TreeNode2(new CommonToken(159,
-                        "node of groupie"), forAst.getContext());
-                groupieNode.binding = new VariableBinding(new QualifiedName2("", "",
+                        "node of groupie"), forAst.getSettings());
+                groupieNode.xqType = new VariableBinding(new QualifiedName2("", "",
                         "groupie node variable"), true, false);
-                groupieNode.binding.sequence++;
+                groupieNode.xqType.sequence++;
 
                 // create an inverted 'where' clause
                 // TODO: performance: we can clone the predicates
                 TreeNode2 reverted;
                 // Null when an axis cannot be inverted; the check comes before any tree change, so
                 // a bail-out leaves the query untouched.
-                reverted = invertPath(reference.getChildNode(0), rest.getChildNode(0), groupieNode);
+                reverted = invertPath(reference.getChildAt(0), rest.getChildAt(0), groupieNode);
                 if (reverted == null) return false;
 
                 // transform the inverse part to a group by element:
@@ -205,19 +205,19 @@ public final class GroupByOptimizer
                 forAst.setText("group by");
 
                 // rearrange the group by clause
-                TreeNode2 origDVCall = forAst.getChildNode(0), origReturnTree = forAst.getChildNode(1);
+                TreeNode2 origDVCall = forAst.getChildAt(0), origReturnTree = forAst.getChildAt(1);
                 // From here on forAst is mutated in place: children become reference, the inverted
                 // key, the distinct-values call, then the return.
                 forAst.setChild(0, reference);
                 forAst.deleteChild(1);
-                forAst.keyBinding = groupieNode.binding;
+                forAst.resultType = groupieNode.xqType;
 
                 // rewrite the group keys
                 forAst.addChild(reverted);
 
                 // rewrite the collection of items to group
-                origDVCall.setChild(0, groupieNode.copyTree());
-                groupieNode.binding.sequence++;
+                origDVCall.setChild(0, groupieNode.copyNode());
+                groupieNode.xqType.sequence++;
                 forAst.addChild(origDVCall);
 
                 // rewrite the return tree
@@ -226,9 +226,9 @@ public final class GroupByOptimizer
                 VariableBinding groupVar = new VariableBinding(new QualifiedName2("", "", "group var"), false, false);
                 TreeNode2 groupFetch = new TreeNode2(groupedForClause, 159,
                         "group fetch");
-                groupFetch.binding = groupVar;
-                groupFetch.binding.sequence++;
-                forAst.groupBinding = groupVar;
+                groupFetch.xqType = groupVar;
+                groupFetch.xqType.sequence++;
+                forAst.targetType = groupVar;
 
                 // The inner loop now iterates over the current group instead of the original path.
                 groupedForClause.setChild(0, groupFetch);
@@ -254,11 +254,11 @@ public final class GroupByOptimizer
      */
     private TreeNode2 buildGroupedFor(TreeNode2 forNode, TreeNode2 pathToGroupie, TreeNode2 pathToGrouped)
     {
-        TreeNode2 returnClause = forNode.getChildNode(1);
+        TreeNode2 returnClause = forNode.getChildAt(1);
 
         TreeNode2 groupieVar = new TreeNode2(pathToGroupie, 159, "groupie var");
-        groupieVar.binding = new VariableBinding(new QualifiedName2("", "", "groupie var"), true, false);
-        TreeNode2 invertedSteps = invertPath(pathToGroupie.getChildNode(0), pathToGrouped, groupieVar);
+        groupieVar.xqType = new VariableBinding(new QualifiedName2("", "", "groupie var"), true, false);
+        TreeNode2 invertedSteps = invertPath(pathToGroupie.getChildAt(0), pathToGrouped, groupieVar);
         if (invertedSteps == null) return null;
 
         // translate the for n return m into a for $x = m order by order($i) return for $i = $n group by n for $j = $x []
@@ -276,26 +276,26 @@ public final class GroupByOptimizer
         forNode.setType(18);
         // Original children are cleared after returnClause was saved; they are re-added in
         // group-by order.
-        forNode.removeChildren();
+        forNode.clearChildren();
 
         forNode.addChild(pathToGroupie);
         forNode.addChild(invertedSteps);
         // The function URI must match the standard functions namespace to resolve as
         // distinct-values.
         TreeNode2 dvCall = new TreeNode2(pathToGroupie, 19, "distinct-values");
-        dvCall.functionName = new QualifiedName2("", "http://www.w3.org/2005/xpath-functions", "distinct-values");
-        dvCall.addChild(groupieVar.copyTree());
+        dvCall.qName = new QualifiedName2("", "http://www.w3.org/2005/xpath-functions", "distinct-values");
+        dvCall.addChild(groupieVar.copyNode());
         forNode.addChild(dvCall);
         forNode.addChild(returnClause);
 
         TreeNode2 groupedRetrieval = new TreeNode2(pathToGroupie, 159, "grouped fetch");
-        groupedRetrieval.binding = new VariableBinding(new QualifiedName2("", "", "grouped fetch"), false, false);
+        groupedRetrieval.xqType = new VariableBinding(new QualifiedName2("", "", "grouped fetch"), false, false);
 
-        forNode.keyBinding = groupieVar.binding;
+        forNode.resultType = groupieVar.xqType;
         // Both bindings get their sequence incremented to count the references made to them.
-        forNode.keyBinding.sequence++;
-        forNode.groupBinding = groupedRetrieval.binding;
-        forNode.groupBinding.sequence++;
+        forNode.resultType.sequence++;
+        forNode.targetType = groupedRetrieval.xqType;
+        forNode.targetType.sequence++;
 
         return groupedRetrieval;
     }
@@ -308,7 +308,7 @@ public final class GroupByOptimizer
         TreeNode2 currentHaystack;
 
         // Walks down first children; returns the step whose child matches, not the match itself.
-        while ((currentHaystack = haystack.getChildNode(0)) != null)
+        while ((currentHaystack = haystack.getChildAt(0)) != null)
         {
             if (isEquivalent(currentHaystack, needle, null, groupedPaths)) return haystack;
             haystack = currentHaystack;
@@ -334,14 +334,14 @@ public final class GroupByOptimizer
             {
                 // Variables are resolved through recorded paths so a variable and its path compare
                 // equal.
-                if (pathSubstitutions != null && pathSubstitutions.containsKey(left.binding)) equal = isEquivalent(
-                        pathSubstitutions.get(left.binding), right, contextItemSubstitute, pathSubstitutions);
+                if (pathSubstitutions != null && pathSubstitutions.containsKey(left.xqType)) equal = isEquivalent(
+                        pathSubstitutions.get(left.xqType), right, contextItemSubstitute, pathSubstitutions);
             }
             else if (left.getType() == 7 && right.getType() == 35)
             {
                 // TODO: this is not 100% safe. $x/a = . could generate something else than $x = .
                 // but we'll take the risk
-                if (left.getChildNode(0) == contextItemSubstitute) equal = isEquivalent(left.getChildNode(1), right,
+                if (left.getChildAt(0) == contextItemSubstitute) equal = isEquivalent(left.getChildAt(1), right,
                         contextItemSubstitute, pathSubstitutions);
             }
             return equal;
@@ -354,7 +354,7 @@ public final class GroupByOptimizer
 
             for (int i = 0; i < left.getChildCount(); ++i)
             {
-                TreeNode2 leftChild = left.getChildNode(i), rightChild = right.getChildNode(i);
+                TreeNode2 leftChild = left.getChildAt(i), rightChild = right.getChildAt(i);
 
                 equal = isEquivalent(leftChild, rightChild, contextItemSubstitute, pathSubstitutions);
                 if (!equal) return false;
@@ -382,7 +382,7 @@ public final class GroupByOptimizer
             // Any step that is not a path step or uses an axis that cannot be inverted throws,
             // which is turned into a null result.
             TreeNode2 lastStep = invertStep(pathSteps, upTo, invertedAST);
-            lastStep.prependChild(upToReplacement);
+            lastStep.addFirstChild(upToReplacement);
             return invertedAST;
         }
         catch (IllegalArgumentException iae)
@@ -399,28 +399,28 @@ public final class GroupByOptimizer
         if (pathSteps != upTo)
         {
             // recursive calls
-            TreeNode2 parent = invertStep(pathSteps.getChildNode(0), upTo, invertedAST);
+            TreeNode2 parent = invertStep(pathSteps.getChildAt(0), upTo, invertedAST);
 
             TreeNode2 reverted = new TreeNode2(pathSteps, 7, "reverted");
-            parent.prependChild(reverted);
+            parent.addFirstChild(reverted);
             returnAST = reverted;
         }else
         {
             returnAST = invertedAST;
         }
-        returnAST.binding = new VariableBinding(XQueryParserBase.TUPLE_VAR_NAME, true, false);
-        TreeNode2 nametest = pathSteps.getChildNode(1).copyTree();
+        returnAST.xqType = new VariableBinding(XQueryParserBase.TUPLE_VAR_NAME, true, false);
+        TreeNode2 nametest = pathSteps.getChildAt(1).copyNode();
         returnAST.addChild(nametest);
 
         // search for the axisstep and the context node:
-        TreeNode2 axisstep = nametest.getChildNode(0).copyTree();
+        TreeNode2 axisstep = nametest.getChildAt(0).copyNode();
         // hack the axis here
         axisstep.setType(invertAxis(axisstep.getType()));
         nametest.setChild(0, axisstep);
         // The inverted axis step is evaluated from the tuple variable bound on this step.
         TreeNode2 contextFetch = new TreeNode2(axisstep, 159, "%$");
-        contextFetch.binding = returnAST.binding;
-        contextFetch.binding.sequence++;
+        contextFetch.xqType = returnAST.xqType;
+        contextFetch.xqType.sequence++;
         axisstep.setChild(0, contextFetch);
 
         return returnAST;

@@ -11,9 +11,9 @@ public final class HeadPageRecord extends LogRecord2 {
         // nextHeadId is stored as a 48-bit value at offset 24, where redoSegment reads it. The
         // header type 44 matches getType.
         byte[] record = dbSession.getRecordBuffer(31);
-        writeHeader(record, 44);
-        writePrevLsn(record, dbSession.getLastLsn());
-        writeHeadId(record, headId);
+        setType(record, 44);
+        setPrevLSN(record, dbSession.getLastLsn());
+        setPageId(record, headId);
         Page.writeLong48(record, 24, nextHeadId);
         return dbSession.logRecord(record, 31);
     }

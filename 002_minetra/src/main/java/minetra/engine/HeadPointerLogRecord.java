@@ -9,10 +9,10 @@ public final class HeadPointerLogRecord extends LogRecord2 {
         // The record is 26 bytes long, with the head position at offset 24 as an unsigned short,
         // so it ranges from 0 to 65535. Type 42 must match getType.
         byte[] record = session.getRecordBuffer(26);
-        writeType(record, 42);
+        setType(record, 42);
         // Links the record to the session's previous log record.
-        writePrevLsn(record, session.getLastLsn());
-        writePageId(record, headId);
+        setPrevLSN(record, session.getLastLsn());
+        setPageId(record, headId);
         Page.writeShort(record, 24, headInPage);
         return session.logRecord(record, 26);
     }

@@ -8,13 +8,13 @@ import org.w3c.dom.Node;
 public class IdLookupExpr extends ContextualExpression {
   private String id;
   private ExpressionList intList;
-  private ExpressionEnumerator xpathNav;
+  private ExpressionCursor xpathNav;
 
   public IdLookupExpr(String id, ExpressionList intList) throws
       XPathException {
     this.id = id;
     this.intList = intList;
-    this.xpathNav = intList.getNavigation();
+    this.xpathNav = intList.asSequence();
   }
 
   /**

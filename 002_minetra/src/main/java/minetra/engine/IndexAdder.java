@@ -405,7 +405,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 			public IndexBase createIndex(IndexList indexList) {
 				checkIndexAllowed(IndexAdder.this);
 				indexList.checkSingleIndex(1);
-				return FileRef.create(getLibrary(), getName(), getOptions());
+				return LibraryIdIndex.create(getLibrary(), getName(), getOptions());
 			}
 		});
 	}

@@ -44,7 +44,7 @@ public abstract class IndexBase extends PersistentObject implements
         case 8:
             return new IdAttributeIndex(p, s);
         case 9:
-            return new KeyValueIndex(p, s);
+            return new MetadataValueIndex(p, s);
         case 12:
             return new PathValueIndex(p, s);
         case 1:

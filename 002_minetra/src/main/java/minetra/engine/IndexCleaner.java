@@ -42,7 +42,7 @@ public final class IndexCleaner extends BackgroundThread<Long> {
 	}
 
 	public static void schedulePage(DbSession session,long pageid) {
-		IndexCleaner cleaner=session.getServer().getIndexCleaner();
+		IndexCleaner cleaner=session.getKernel().getIndexCleaner();
 		// Pages are queued only while the thread is alive; otherwise the request is dropped.
 		if( cleaner!=null && cleaner.isAlive() ) {
 			cleaner.queuePage(pageid);
@@ -50,7 +50,7 @@ public final class IndexCleaner extends BackgroundThread<Long> {
 	}
 
 	public static void unschedulePage(DbSession session,long pageid) {
-		IndexCleaner cleaner=session.getServer().getIndexCleaner();
+		IndexCleaner cleaner=session.getKernel().getIndexCleaner();
 		if( cleaner!=null ) {
 			cleaner.removePage(pageid);
 		}

@@ -335,7 +335,7 @@ public final class IndexSpecParser {
 			}
 
 			FtSpecBase ftSpec = new FtSpecBase(fullTextOptions, analyzerClassName);
-			spec.setFullTextSpec(ftSpec);
+			spec.setFullTextInfo(ftSpec);
 		} else {
 			if (parts.length != 1)
 				throw new MinetraException(100, null, "Invalid type string " + typestring);

@@ -63,7 +63,7 @@ public final class IndexedPathIterator extends ResultSequence {
         // checked, because index selection reads searchText.
         resolveConstants(root); // determines text values of constant searches
         printPathExpr();
-        debugOut = pathExpr.getSettings().getDebugStream(1);
+        debugOut = pathExpr.getSettings().getDebugOutput(1);
         visitSteps(root);
         // A constant predicate that can never be true makes the expression empty (order type 5)
         // without evaluating the source. allowEmptyPaths turns this shortcut off.
@@ -121,7 +121,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private void printPathExpr() {
-        PrintStream out = pathExpr.getSettings().getDebugStream(2);
+        PrintStream out = pathExpr.getSettings().getDebugOutput(2);
         if (out == null)
             return;
         out.print(getInfoPrefix() + "Path expr ");
@@ -333,8 +333,8 @@ public final class IndexedPathIterator extends ResultSequence {
     private boolean evaluatePredicateValue(PathStep2 prednode, XQueryValue v) {
         PredicateState pred = predicates[prednode.predicateId];
         if (prednode.type == 19) {
-            String analyzer = pathExpr.getSettings().getStringSetting(4);
-            String conjunction = pathExpr.getSettings().getStringSetting(9);
+            String analyzer = pathExpr.getSettings().getValue(4);
+            String conjunction = pathExpr.getSettings().getValue(9);
             if (pred.value != null) {
                 return FullTextSearchExpr.matchesText(v, pred.value, analyzer,
                         conjunction, prednode.searchText, context.getStore());
@@ -670,7 +670,7 @@ public final class IndexedPathIterator extends ResultSequence {
             String key = uri == null ? local : uri + ' ' + local;
             XPathNode lookupNode = new XPathNode();
             lookupNode.type = 1;
-            PrintStream out = pathExpr.getSettings().getDebugStream(3);
+            PrintStream out = pathExpr.getSettings().getDebugOutput(3);
             if (out != null)
                 out.println(getInfoPrefix() + "Looking up \"" + key + "\" in index \""
                         + nameIndex.getName() + "\"");
@@ -2047,14 +2047,14 @@ public final class IndexedPathIterator extends ResultSequence {
 
     private NodeIterator lookupIndex(IndexBase2 index, Object key,
             boolean fullText, String options) {
-        PrintStream out = pathExpr.getSettings().getDebugStream(3);
+        PrintStream out = pathExpr.getSettings().getDebugOutput(3);
         if (out != null)
             out.println(getInfoPrefix() + "Looking up \"" + key
                     + "\" in index \"" + index.getName() + "\"");
         // Full-text index types 7 and 9 take the whole key as the query. Type 10 takes a compound
         // key, and the full-text part is picked by getFullTextSpecIndex. Any other type fails.
         if (fullText) {
-            String conjunction = pathExpr.getSettings().getStringSetting(9);
+            String conjunction = pathExpr.getSettings().getValue(9);
             final int ftiIndex;
             if (index.getType() == 7
                     || index.getType() == 9) {
@@ -2135,7 +2135,7 @@ public final class IndexedPathIterator extends ResultSequence {
             boolean startPrefix, boolean endPrefix,
             boolean startExclusive, boolean endExclusive, boolean descending) {
         PrintStream out = pathExpr.getSettings()
-                .getDebugStream(3);
+                .getDebugOutput(3);
         if (out != null)
             out.println(getInfoPrefix() + "Looking up \""
                     + rangeToString(lookup.depth, start, end,

@@ -37,12 +37,12 @@ public class InsertAfterOperation extends PageEditOperation
         if(after == null)
         {
             // Add subject
-            parent.appendChild(subject);
+            parent.appendNode(subject);
         }
         else
         {
             // Add subject
-            parent.insertBefore(subject, after);
+            parent.insertNodeBefore(subject, after);
         }
 
     }

@@ -19,7 +19,7 @@ public class InsertAppendOperation extends StoredStringNode{
 		Node2 newChild = readNode(document, getReferenceValue());
 		Node2 selectedNode = findNode(getTargetNodeId(), document);
 		Node2 firstChild = selectedNode.getFirstChild();
-		selectedNode.insertBefore(newChild, firstChild);
+		selectedNode.insertNodeBefore(newChild, firstChild);
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class InsertExpression extends TypedFunction
 					{
 						// Every node goes before the same reference, which keeps sequence order.
 						// Inserting a, b before r gives a, b, r.
-						target.insertBefore((Node) node, (Node) reference);
+						target.insertNodeBefore((Node) node, (Node) reference);
 					}
 				}
 				break;
@@ -134,7 +134,7 @@ public class InsertExpression extends TypedFunction
 					}
 					else
 					{
-						target.appendChild((Node) node);
+						target.appendNode((Node) node);
 					}
 				}
 			}

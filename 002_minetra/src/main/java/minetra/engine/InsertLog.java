@@ -21,8 +21,8 @@ public final class InsertLog extends LogRecordBase {
 		int parentOffset) {
 		int size = 46 + key.length;
 		byte[] record = session.getRecordBuffer(size);
-        setRecordType(record, 30);
-        setLastLsn(record, session.getLastLsn());
+        setType(record, 30);
+        setPrevLSN(record, session.getLastLsn());
         setPageId(record, entryPageId);
         setRootPage(record, rootpage);
         Page.writeInt(record, 31, code);
@@ -41,7 +41,7 @@ public final class InsertLog extends LogRecordBase {
 	 * Reads back the offsets appendInsertRecord writes; offset and key length come back unsigned,
 	 * so both must fit in 16 bits.
 	 */
-	public void redo(DbSession session, byte[] record, long lsn, long pageid) {
+	public void redoPage(DbSession session, byte[] record, long lsn, long pageid) {
 		long rootpage = getRootPage(record);
 		int code = Page.readInt(record, 31);
 		long parentPageId = Page.readLong48(record, 35);

@@ -16,7 +16,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
      * Builds a new record in a slot allocated near the owner's page. The description always starts
      * absent, and the index and node references start as 0, which readers treat as null.
      */
-    public static KeyValueIndex create(
+    public static MetadataValueIndex create(
         StoredNode4 owner,
         int type,
         String name,
@@ -118,7 +118,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         } else
             Page.writeString(data, start + offsetKeyName, keyName);
 
-        return new KeyValueIndex(page, slot);
+        return new MetadataValueIndex(page, slot);
     }
 
     public KeyedAttribute(Page page, int slot) {

@@ -22,12 +22,12 @@ public final class LeafInsertUndoLog extends UndoFreeLogRecord
 	int len=38;
 	byte[] b = withPage.getRecordBuffer(len);
 	setType(b, 47);
-	setPrevLsn(b, undoNextLSN);
+	setPrevLSN(b, undoNextLSN);
 	setPageId(b, rootNo);
-	ByteArrays.putShort(b, 24, rootIndex);
-	ByteArrays.putByte(b, 26, indexOrderTree?1:0);
-	ByteArrays.putLong(b, 27, extentStart);
-	ByteArrays.putInt(b, 34, extentInts);
+	Page.writeShort(b, 24, rootIndex);
+	Page.writeByte(b, 26, indexOrderTree?1:0);
+	Page.writeLong48(b, 27, extentStart);
+	Page.writeInt(b, 34, extentInts);
 	return withPage.logRecord(b, len);
     }
 
@@ -40,17 +40,17 @@ public final class LeafInsertUndoLog extends UndoFreeLogRecord
     }
 
     @Override
-    public void redo (
+    public void redoSegment (
 	    DbSession xs,
 	    Segment2 seg,
 	    byte[] b,
 	    long logpos,
 	    long opage
     ) {
-	int rootIndex = ByteArrays.getShort(b, 24);
-	boolean indexOrderTree = ByteArrays.getByte(b, 26) != 0;
-	long extentStart = ByteArrays.getLong(b, 27);
-	int extentInts = ByteArrays.getInt(b, 34);
+	int rootIndex = Page.readUnsignedShort(b, 24);
+	boolean indexOrderTree = Page.readUnsignedByte(b, 26) != 0;
+	long extentStart = Page.readLong48(b, 27);
+	int extentInts = Page.readInt(b, 34);
 	seg.redoReplaceTreeExtent(
 		logpos, opage, rootIndex, indexOrderTree,
 		extentStart,

@@ -51,7 +51,7 @@ public class LibraryChildIterator extends ResultSequence {
 		this.currentNode = null;
 
 		// Without option 5, nodes of type 203 are left out.
-		String strIncludeAttributes = sourceInfo.getOptions().getOption(5);
+		String strIncludeAttributes = sourceInfo.getSettings().getValue(5);
 		if (strIncludeAttributes == null) {
 			this.includeAttributes = false;
 		} else {

@@ -69,7 +69,7 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
 
 	public boolean remove(Object obj) {
         if (contains(obj)) {
-            library.removeChild((Node) (Node3) obj);
+            library.removeNode((Node) (Node3) obj);
             return true;
         } else {
             return false;

@@ -10,7 +10,7 @@ public class LibraryIdIndex extends PageRecord {
    
     public static LibraryIdIndex create(LibraryChildNode context, String name, int options) {
         LibraryIdIndex record = create(context, 4, name, options);
-        record.initialize(context);
+        record.attachTo(context);
         return record;
     }
     

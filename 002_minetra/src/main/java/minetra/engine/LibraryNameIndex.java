@@ -14,7 +14,7 @@ public class LibraryNameIndex extends AbstractLibraryNameIndex {
         LibraryNameIndex i;
         i = (LibraryNameIndex) create(context, 3, name,
                 options);
-        i.register(context);
+        i.attachTo(context);
         return i;
     }
 

@@ -22,6 +22,6 @@ public final class ListHeadLogRecord extends UndoFreeLogRecord {
     @Override
     public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
         int headInPage = Page.readUnsignedShort(record, 24);
-        segment.setListHead(lsn, pageid, headInPage);
+        segment.redoAdvanceQueueHead(lsn, pageid, headInPage);
     }
 }

@@ -26,7 +26,7 @@ public class LocalNameFunction extends ContextualExpression {
         }
         // A node without a prefix gives the empty string, not its local name, as does an empty
         // selection or a missing local name.
-        if (node.getPrefix() == null) {
+        if (node.getNodePrefix() == null) {
             return new XPathString("");
         }
         if (node.getLocalName() == null) {

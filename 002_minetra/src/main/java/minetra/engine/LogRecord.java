@@ -17,11 +17,11 @@ public abstract class LogRecord
      * here does not matter, because the registry is indexed by type.
      */
     private final static Class[] recordClasses = new Class[] {
-        BeginTransactionRecord.class,
+        PageUpdateLogRecord.class,
         PageRedoRecord.class,
         CommitRecord.class,
-        AbortRecord.class,
-        EndTransactionRecord.class,
+        CheckpointLogRecord.class,
+        RedoRecord.class,
         AllocLog.class,
         SuperLog.class,
         PageAllocLogRecord.class,
@@ -31,9 +31,9 @@ public abstract class LogRecord
         PageFreeRecord.class,
         PageLogRecord.class,
         PageValueLogRecord.class,
-        PageResetRecord.class,
+        XidRecord.class,
         IndexCreateRecord.class,
-        IndexDropRecord.class,
+        RootPageLogRecord2.class,
         BTreeInsertLogRecord.class,
         LogInsertRecord.class,
         BTreeInsertRecord.class,
@@ -41,7 +41,7 @@ public abstract class LogRecord
         PageCreateLogRecord.class,
         PageSplitRecord2.class,
         RootPageRecord.class,
-        RootChangeRecord.class,
+        SplitRecord.class,
         RootPageLogRecord.class,
         PageLinkRecord.class,
         InsertLog.class,
@@ -56,14 +56,14 @@ public abstract class LogRecord
         SegmentTailLogRecord.class,
         TailLogRecord.class,
         TailChangeRecord.class,
-        TailResetRecord.class,
+        HeadPointerLogRecord.class,
         ListHeadLogRecord.class,
-        ListHeadChangeRecord.class,
+        HeadPageRecord.class,
         HeadRecord.class,
         SegmentChangeRecord.class,
         LeafInsertUndoLog.class,
         PageAllocationRecord.class,
-        LeafDeleteUndoLog.class,
+        TreeSizeLogRecord.class,
         NewRootLogRecord.class,
         SplitLogRecord.class,
         CreateTreeLogRecord.class,
@@ -207,7 +207,7 @@ public abstract class LogRecord
     public boolean redo(DbSession session, byte[] record, long lsn)
     {
         final long pageid = getPageId(record);
-        final SegmentFile datafile = session.getKernel().getDataFile(pageid);
+        final SegmentFile datafile = session.getKernel().getFileForPage(pageid);
         if (datafile != null) {
             final long creationLSN = datafile.getLastLsn();
             if(lsn >= creationLSN)

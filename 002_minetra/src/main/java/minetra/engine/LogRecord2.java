@@ -11,8 +11,8 @@ public abstract class LogRecord2 extends TreeSegmentLogRecord
 	@Override
 	public final void undo(DbSession session, byte[] record, long prevLSN)
 	{
-		final DatabaseServer server = session.getServer();
-		final long pageid = readPageId(record);
+		final DatabaseServer server = session.getKernel();
+		final long pageid = getPageId(record);
 
 		SegmentFile datafile = server.getFileForPage(pageid);
 		if (datafile != null)

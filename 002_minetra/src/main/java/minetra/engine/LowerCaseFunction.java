@@ -4,7 +4,7 @@ import java.util.Locale;
 
 public class LowerCaseFunction extends FunctionBase {
 
-	private static final SequenceType[] signature = { SequenceType.of((short) 318, (short) 3)};
+	private static final SequenceType[] signature = { SequenceType.ofAtomicType((short) 318, (short) 3)};
 
 	public boolean checkNargs(int nargs) {
 		return nargs == 1;
@@ -28,7 +28,7 @@ public class LowerCaseFunction extends FunctionBase {
 	}
 
 	public SequenceType getType() {
-		return SequenceType.of((short) 318);
+		return SequenceType.ofAtomicType((short) 318);
 	}
 
 	@Override

@@ -17,15 +17,15 @@ public final class MetadataValueIndex extends HashIndex {
     }
 
     public static MetadataValueIndex create(
-            Node2 context,
+            StoredNode4 context,
             String name,
             int options,
             String keyName) {
         // Created with code 9 and attached to context before it is returned.
         MetadataValueIndex index =
-                createIndex(context, 9,
+                create(context, 9,
                         name, options, keyName);
-        index.attach(context);
+        index.attachTo(context);
         return index;
     }
 
@@ -42,29 +42,29 @@ public final class MetadataValueIndex extends HashIndex {
             return null;
         }
         int type = getTypeCode();
-        return ValueConverter.convert(value, type);
+        return AttributeHandle.castValue(value, type);
     }
 
     @Override
-    public void insertValue(
-            Writer2 creator,
+    public void insertEntry(
+            CacheClient creator,
             String key,
             HashEntry value) {
-        creator.put(convertKey(key), getEntryPointer(value));
+        creator.put(convertKey(key), getEntryAddress(value));
     }
 
     @Override
-    public void updateEntry(
+    public void applyEntry(
             HashEntry entry,
             boolean add) {
         Object key = convertKey(entry.getValue());
         // An entry whose value converts to null is neither added nor removed.
         if (key != null) {
-            long value = getEntryPointer(entry);
+            long value = getEntryAddress(entry);
             if (add) {
-                addKey(key, value);
+                addEntry(key, value);
             } else {
-                removeKey(key, value);
+                updateEntry(key, value);
             }
         }
     }
@@ -78,11 +78,11 @@ public final class MetadataValueIndex extends HashIndex {
     @Override
     public int getKeyType() {
         int type = getTypeCode();
-        return ValueConverter.keyTypeOf(type);
+        return AttributeHandle.toKeyType(type);
     }
 
     @Override
     public String toString() {
-        return "Metadata value index [" + getIndexName() + "]";
+        return "Metadata value index [" + getKeyName() + "]";
     }
 }

@@ -14,7 +14,7 @@ public class MinuteFunction3 extends BuiltInFunction {
     }
 
     private static final SequenceType[] signature = {
-        SequenceType.ofAtomicTypeWithCardinality((short) 338, (short) 3)
+        SequenceType.ofAtomicType((short) 338, (short) 3)
     };
 
     @Override

@@ -109,7 +109,7 @@ public abstract class NameNode
     {
         long ownerpage = getOwnerId();
         Page ownerpg = getSession2().getPage(ownerpage);
-        return Node3.wrapNode(ownerpg, 0);
+        return Node3.forSlot(ownerpg, 0);
     }
 
     /**

@@ -6,7 +6,7 @@ package minetra.engine;
  */
 
 
-public class NamedChildIterator extends AxisIterator {
+public class NamedChildIterator extends NamedTest {
 	/**
 	 * The name decides only the namespace test in getFirstBooleanNode().
 	 */
@@ -35,7 +35,7 @@ public class NamedChildIterator extends AxisIterator {
 		}
 		
 		if (cachedNode != null) {
-			LocationInfo li = cachedNode.getLocationInfo();
+			NameBase li = cachedNode.getLocationInfo();
 			resolveNameIds(li);
 			
 			// Only element nodes (type 1) whose namespace id equals the resolved one are yielded.

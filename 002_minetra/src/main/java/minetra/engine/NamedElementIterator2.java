@@ -18,7 +18,7 @@ public class NamedElementIterator2 extends NamedTest {
 	public PathNode getFirstBooleanNode() throws XPathException {
 		// Name ids come from the context node's name pool, so they are resolved again on each
 		// call.
-		resolveNameIds(contextNode.getNamePool());
+		resolveNameIds(contextNode.getLocationInfo());
 		currentIndex=0;
 		// At most one node can match: the context node itself.
 		cachedNode=contextNode;
@@ -39,8 +39,8 @@ public class NamedElementIterator2 extends NamedTest {
 	public int getSize() throws XPathException {
 		// A cached size other than -1 is returned without checking the node again.
 		if (size!=-1) return size;
-		int localNameCode=contextNode.getNamePool().get(qname.getLocalPart());
-		int namespaceUriCode=contextNode.getNamePool().get(qname.getNamespaceUri());
+		int localNameCode=contextNode.getLocationInfo().get(qname.getLocalPart());
+		int namespaceUriCode=contextNode.getLocationInfo().get(qname.getNamespaceUri());
 		PathNode node=contextNode;
 		if (((node.getNodeType()==1) && (((ElementNode)node).getLocalNameId()==localNameCode) && (((ElementNode)node).getNamespaceUriId()==namespaceUriCode))) {
 			size=1;

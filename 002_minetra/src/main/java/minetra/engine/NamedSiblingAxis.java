@@ -6,7 +6,7 @@ package minetra.engine;
  */
 public class NamedSiblingAxis extends NamedTest {
 
-    public NamedSiblingAxis(NodeName name) throws XPathException {
+    public NamedSiblingAxis(QualifiedName name) throws XPathException {
         super(name);
     }
 
@@ -48,7 +48,7 @@ public class NamedSiblingAxis extends NamedTest {
 
     @Override
     public PathNode getNextNode() throws XPathException {
-        cachedNode = (PathNode)cachedNode.getNextNamedSibling();
+        cachedNode = (PathNode)cachedNode.getOwnerElement();
         if (cachedNode != null) {
             currentIndex++;
         }
@@ -86,7 +86,7 @@ public class NamedSiblingAxis extends NamedTest {
 
         while (cNode != null) {
             size++;
-            cNode = (PathNode)cNode.getNextNamedSibling();
+            cNode = (PathNode)cNode.getOwnerElement();
         }
 
         return size;

@@ -27,7 +27,7 @@ class NamedSiblingAxis2 extends NamedTest {
     PathNode getFirstBooleanNode() throws XPathException {
         // Name ids come from the context node's own name table and must be resolved before any
         // comparison.
-        resolveNameIds(contextNode.getNameTable());
+        resolveNameIds(contextNode.getLocationInfo());
         currentIndex=0;
         // Attribute nodes and node type 202 have no siblings on this axis, so the result is empty.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
@@ -81,8 +81,8 @@ class NamedSiblingAxis2 extends NamedTest {
             contextNode.getNodeType() == 202 ||
             contextNode.equals(contextRoot)) return size;
         // This result is never used; only the namespace id below takes part in the count.
-        int nCode = contextNode.getNameTable().get(qname.getLocalPart());
-        int nnsCode = contextNode.getNameTable().get(qname.getNamespaceUri());
+        int nCode = contextNode.getLocationInfo().get(qname.getLocalPart());
+        int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
         PathNode cNode = (PathNode)(contextNode.getNextSibling());
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE &&

@@ -27,7 +27,7 @@ public class NamespaceUriExpression extends ContextualExpression {
         if (node == null) {
             return new XPathString("");
         }
-        if (node.getPrefix() == null) {
+        if (node.getNodePrefix() == null) {
             return new XPathString("");
         }
 

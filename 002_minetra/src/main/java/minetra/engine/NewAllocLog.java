@@ -12,8 +12,8 @@ public final class NewAllocLog extends LogRecord {
         setType(record, 10);
         setPrevLSN(record, prevLSN);
         setPageId(record, pageid);
-        ByteArrayCodec.writeLong48(record, 24, superId);
-        ByteArrayCodec.writeLong48(record, 31, oldAlloc);
+        Page.writeLong48(record, 24, superId);
+        Page.writeLong48(record, 31, oldAlloc);
         return session.logRecord(record, 38);
     }
 
@@ -34,8 +34,8 @@ public final class NewAllocLog extends LogRecord {
                          long lsn,
                          long pageid) {
         // Offsets match writeAllocationRecord.
-        final long superId = ByteArrayCodec.readLong48(record, 24);
-        final long oldAlloc = ByteArrayCodec.readLong48(record, 31);
+        final long superId = Page.readLong48(record, 24);
+        final long oldAlloc = Page.readLong48(record, 31);
         ExtentAllocator.redoNewPage(session,
                                     lsn,
                                     pageid,

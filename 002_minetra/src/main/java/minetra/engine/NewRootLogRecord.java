@@ -30,6 +30,6 @@ public final class NewRootLogRecord extends TreeSegmentLogRecord {
         long oldRoot = Page.readLong48(record, 24);
         int oldDepth = Page.readUnsignedByte(record, 31);
         boolean isSizeTree = Page.readUnsignedByte(record, 32) != 0;
-        segment.redoNewRoot(lsn, pageid, oldRoot, oldDepth, isSizeTree);
+        segment.redoSplitTreeRoot(lsn, pageid, oldRoot, oldDepth, isSizeTree);
     }
 }

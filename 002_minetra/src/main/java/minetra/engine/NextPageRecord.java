@@ -36,6 +36,6 @@ final public class NextPageRecord extends TreeSegmentLogRecord {
             DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
         long next = Page.readLong48(record, 24);
         // Redo passes this record's LSN along with the next page link.
-        segment.setNextPage(lsn, pageid, next);
+        segment.redoPushStackPage(lsn, pageid, next);
     }
 }

@@ -117,7 +117,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public long readLongValue2() {
+	public long getIdInternal() {
 		return readLongValue();
 	}
 
@@ -186,13 +186,13 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setLongValue(long value) {
+	public void setIdInternal(long value) {
 		ensureWriteLock();
 		writeLongValue(value);
 	}
 
 	@Override
-	public void setLongValueRaw(long value) {
+	public void setIdInternalRaw(long value) {
 		writeLongValue(value);
 	}
 
@@ -343,7 +343,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public String getStringValue() {
+	public String getNameInternal() {
 		return readStringField();
 	}
 
@@ -476,7 +476,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setStringValue(String value) {
+	public void setNameInternal(String value) {
 		ensureWriteLock();
 		writeStringField(value);
 	}
@@ -708,11 +708,11 @@ public abstract class NodeRecord extends Node3 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Library2.fromSlot(idpage, idslot);
+		return Library2.get(idpage, idslot);
 	}
 
 	@Override
-	public Library2 getParentNode2() {
+	public Library2 getOwnerDomLibrary() {
 		return readParentNode();
 	}
 
@@ -792,12 +792,12 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setParentNode(Library2 value) {
+	public void setOwnerDomLibrary(Library2 value) {
 		ensureWriteLock();
 		writeParentNode(value);
 	}
 
-	public void setParentNodeRaw(Library2 value) {
+	public void setOwnerDomLibraryRaw(Library2 value) {
 		writeParentNode(value);
 	}
 
@@ -845,11 +845,11 @@ public abstract class NodeRecord extends Node3 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Library2.fromSlot(idpage, idslot);
+		return Library2.get(idpage, idslot);
 	}
 
 	@Override
-	public Library2 getPreviousSibling2() {
+	public Library2 getParentLibraryRef() {
 		return readPreviousSibling();
 	}
 
@@ -925,7 +925,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setPreviousSibling(Library2 value) {
+	public void setParentLibraryRef(Library2 value) {
 		ensureWriteLock();
 		writePreviousSibling(value);
 	}
@@ -979,7 +979,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public PageTreeNode getLinkRef() {
+	public PageTreeNode getLibraryChildContext() {
 		return readLinkRef();
 	}
 
@@ -1056,7 +1056,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setLinkRef(PageTreeNode value) {
+	public void setLibraryChildContext(PageTreeNode value) {
 		ensureWriteLock();
 		writeLinkRef(value);
 	}
@@ -1111,7 +1111,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public PageHashMap getLibraryRef() {
+	public PageHashMap getMetadataInternal() {
 		ensureReadLock();
 		return readLibraryRef();
 	}
@@ -1224,7 +1224,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setLibraryRef(PageHashMap value) {
+	public void setMetadataInternal(PageHashMap value) {
 		ensureWriteLock();
 		writeLibraryRef(value);
 	}
@@ -1286,7 +1286,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public PageSlotEntry getContextRef() {
+	public PageSlotEntry getPermissionsInternal() {
 		return readContextRef();
 	}
 
@@ -1398,7 +1398,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setContextRef(PageSlotEntry value) {
+	public void setPermissionsInternal(PageSlotEntry value) {
 		writeContextRef(value);
 	}
 
@@ -1895,7 +1895,7 @@ public abstract class NodeRecord extends Node3 {
 		setLocation(page, slot);
 		deserializer.registerNode(this);
 		long value = deserializer.readLong();
-		setLongValueRaw(value);
+		setIdInternalRaw(value);
 		int value1 = deserializer.readInt();
 		setOptionsRaw(value1);
 		if ((flags[1] & (1 << 7)) == 0) {
@@ -1925,15 +1925,15 @@ public abstract class NodeRecord extends Node3 {
 	@Override
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
 		markSeen(seen);
-		Library2 object = getParentNode2();
+		Library2 object = getOwnerDomLibrary();
 		addReference(seen, todo, object);
-		Library2 object1 = getPreviousSibling2();
+		Library2 object1 = getParentLibraryRef();
 		addReference(seen, todo, object1);
-		PageTreeNode object2 = getLinkRef();
+		PageTreeNode object2 = getLibraryChildContext();
 		addReference(seen, todo, object2);
 		PageHashMap object3 = readLibraryRefRaw();
 		addReference(seen, todo, object3);
-		PageSlotEntry object4 = getContextRef();
+		PageSlotEntry object4 = getPermissionsInternal();
 		addReference(seen, todo, object4);
 		Blob object5 = readChildRefRaw();
 		addReference(seen, todo, object5);
@@ -1959,7 +1959,7 @@ public abstract class NodeRecord extends Node3 {
 		@Override
 		public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 			if (value != null) {
-				NodeRecord.this.setContextRef(value);
+				NodeRecord.this.setPermissionsInternal(value);
 			}
 			NodeRecord.this.deserializeRest(deserializer);
 			NodeRecord.this.deserializeTrailer(deserializer);

@@ -78,10 +78,10 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	//-------------------------------------------------------------------------
 
 	@Override
-	public Document2 getHandle() {
+	public Document2 getDocument() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return Document2.documentOf(page, 0);
+		return Document2.get(page, 0);
 	}
 
 	//-------------------------------------------------------------------------
@@ -532,7 +532,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	}
 
 	@Override
-	public Node2 getFirstChild() {
+	public Node2 getParent() {
 		ensureReadLock();
 		return readFirstChild();
 	}
@@ -637,7 +637,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	}
 
 	@Override
-	public void setFirstChild(Node2 value) {
+	public void setParent(Node2 value) {
 		ensureWriteLock();
 		writeFirstChild(value);
 	}

@@ -10,4 +10,13 @@ public class NodeRef extends PageNode implements EntityReference {
 	public NodeRef(Page page, int slot) {
 		super(page, slot);
 	}
+
+	/** The entity name is the stored content. */
+	public String getNodeName() {
+		return getContent();
+	}
+
+	public short getNodeType() {
+		return ENTITY_REFERENCE_NODE;
+	}
 }

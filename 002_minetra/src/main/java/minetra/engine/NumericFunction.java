@@ -63,7 +63,7 @@ public class NumericFunction extends FunctionBase {
     }
 
     public SequenceType getType() {
-        return SequenceType.forAtomicType((short) 450);
+        return SequenceType.ofAtomicType((short) 450);
     }
 
     @Override

@@ -3,7 +3,7 @@ package minetra.engine;
 public class NumericOperator2 extends BinaryOperator
 {
     @Override
-    public AbstractValue applyOperator(AbstractValue lhs, AbstractValue rhs)
+    public AbstractValue combine(AbstractValue lhs, AbstractValue rhs)
         throws XPathException
     {
         // Yields true when the operands differ according to notEqualTo.

@@ -76,6 +76,8 @@ public final class OperatorTokenSource implements TokenSource
 		case 26:
 		case 29:
 		case 30:
+		case 32: // a variable name after $ stays a name
+		case 34:
 			return false;
 		default:
 			return true;

@@ -124,7 +124,7 @@ public class OrderByExpr extends Expression
                 keyCount++;
             indexedPrefix = this.index.getOrderWidth();
             if (indexedPrefix != 0) {
-                PrintStream debug = OrderByExpr.this.getSettings().getDebugStream(1);
+                PrintStream debug = OrderByExpr.this.getSettings().getDebugOutput(1);
                 if (debug != null)
                     debug.println(OrderByExpr.this.info+"Found an index to support the first "+indexedPrefix+" order specs");
             }

@@ -28,7 +28,7 @@ public final class PageAllocLogRecord extends RecordType {
     
     
     @Override
-    public void redo(DbSession session, byte[] record, long lsn, long pageid) {
+    public void redoPage(DbSession session, byte[] record, long lsn, long pageid) {
         // Offsets must match those written in logPageAlloc.
         long allocId = Page.readLong48(record, 24);
         int allocOffset = Page.readUnsignedShort(record, 31);                

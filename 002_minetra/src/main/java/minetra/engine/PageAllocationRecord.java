@@ -12,12 +12,12 @@ public final class PageAllocationRecord extends LogRecord2 {
                            boolean isSizeTree, long firstPage, int numPages,
                            long prevLSN, long undoFirstPage, int undoNumPages) {
     byte[] record = session.getRecordBuffer(49);
-    LogRecord.writeHeader(record, 48);
+    LogRecord.setType(record, 48);
     // Size-tree records chain to the supplied prevLSN; all other records chain to the session's
     // last LSN.
     long recPrevLSN = (isSizeTree) ? prevLSN : session.getLastLsn();
-    LogRecord.writePrevLsn(record, recPrevLSN);
-    LogRecord.writeLeaf(record, leaf);
+    LogRecord.setPrevLSN(record, recPrevLSN);
+    LogRecord.setPageId(record, leaf);
     Page.writeShort(record, 24, key);
     Page.writeByte(record, 26, (isSizeTree) ? 1 : 0);
     Page.writeLong48(record, 27, firstPage);
@@ -33,7 +33,7 @@ public final class PageAllocationRecord extends LogRecord2 {
   }
 
   @Override
-  public void undo(DbSession session, Segment2 segment, byte[] record,
+  public void applyToSegment(DbSession session, Segment2 segment, byte[] record,
                    long pageid, long prevLSN) {
     boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
     // On undo, a size-tree record frees its undo range in the allocator and then in the segment,
@@ -44,26 +44,26 @@ public final class PageAllocationRecord extends LogRecord2 {
         long undoFirstPage = Page.readLong48(record, 38);
         session.getKernel().getPageAllocator().freePages(undoFirstPage,
             undoNumPages);
-        segment.releasePages(session, undoFirstPage, undoNumPages,
+        segment.freePages(session, undoFirstPage, undoNumPages,
                                  prevLSN);
       }
     }
     else {
       long firstPage = Page.readLong48(record, 27);
       int numPages = Page.readInt(record, 34);
-      segment.undoAllocation(session, isSizeTree, firstPage, numPages,
+      segment.addTreeExtent(session, isSizeTree, firstPage, numPages,
                                 prevLSN);
     }
   }
 
   @Override
-  public void redo(DbSession session, Segment2 segment, byte[] record,
+  public void redoSegment(DbSession session, Segment2 segment, byte[] record,
                    long lsn, long pageid) {
     int key = Page.readUnsignedShort(record, 24);
     boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
     long firstPage = Page.readLong48(record, 27);
     int numPages = Page.readInt(record, 34);
-    segment.redoAllocation(lsn, pageid, key, isSizeTree, firstPage,
+    segment.redoAddTreeExtent(lsn, pageid, key, isSizeTree, firstPage,
                                 numPages);
   }
 }

@@ -125,7 +125,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		// The owning document is read from slot 0 of the owner's page.
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return Document2.of(page, 0);
+		return Document2.get(page, 0);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public final class PageFreeRecord extends LogRecord {
 	@Override
 	public boolean redo(DbSession session, byte[] record, long lsn) {
 		long pageid = getPageId(record);
-		SegmentFile datafile = session.getKernel().getSegmentFile(pageid);
+		SegmentFile datafile = session.getKernel().getFileForPage(pageid);
 		if (datafile != null) {
 			datafile.truncate(session, lsn);
 		}

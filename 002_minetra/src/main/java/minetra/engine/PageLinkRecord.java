@@ -22,7 +22,7 @@ public final class PageLinkRecord extends RecordType {
     }
 
     @Override
-    public void redo(DbSession session, byte[] data, long lsn, long pageId) {
+    public void redoPage(DbSession session, byte[] data, long lsn, long pageId) {
         // no page changes to redo
     }
 }

@@ -35,7 +35,7 @@ public final class PageLogRecord
     @Override
     public void redoPage( final DbSession session, final byte[] record, final long lsn, final long pageId )
     {
-        final SegmentFile datafile = session.getDatabase().getSegmentFile( pageId );
-        datafile.getSegment().redo( session, pageId, lsn );
+        final SegmentFile datafile = session.getKernel().getFileForPage( pageId );
+        datafile.getSegment().redoSuperPage( session, pageId, lsn );
     }
 }

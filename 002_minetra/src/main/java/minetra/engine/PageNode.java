@@ -92,7 +92,7 @@ public abstract class PageNode extends Node2 {
     public Document2 getDocument() {
         long id = getOwnerId();
         final Page page = getSession2().getPage(id);
-        return Document2.forPage(page, 0);
+        return Document2.get(page, 0);
     }
 
     /**
@@ -170,7 +170,7 @@ public abstract class PageNode extends Node2 {
      * which is why a non-null parent can never be at diff 0. Other values are zigzag-encoded
      * differences from this object's id, so a parent one id before decodes from 1 to -1.
      */
-    private Node2 getParentNode() {
+    private Node2 readParent() {
 
         // The session is flushed so that pending changes are visible in the page bytes before they
         // are read.
@@ -214,11 +214,11 @@ public abstract class PageNode extends Node2 {
      */
     public Node2 getParent() {
         pin();
-        return getParentNode();
+        return readParent();
     }
 
     private Node2 getParentImpl() {
-        return getParentNode();
+        return readParent();
     }
 
     /**

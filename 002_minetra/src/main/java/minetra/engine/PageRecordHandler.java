@@ -11,7 +11,7 @@ public abstract class PageRecordHandler extends LogRecord
     @Override
     public final void undo(DbSession session,byte[] record,long prevLSN)
     {
-        DatabaseServer server = session.getServer();
+        DatabaseServer server = session.getKernel();
         long pageid = getPageId(record);
         SegmentFile datafile = server.getFileForPage(pageid);
         // The page is invalidated even when the data file is gone, so no stale copy survives the

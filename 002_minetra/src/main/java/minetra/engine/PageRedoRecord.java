@@ -8,7 +8,7 @@ public final class PageRedoRecord extends PageDeltaUtil
 
   public static void logRecord(final byte[] data) {
     // Type 3 must match getType so replay finds this record class.
-    writeLogRecord(data, 3);
+    setType(data, 3);
   }
 
   @Override
@@ -26,8 +26,8 @@ public final class PageRedoRecord extends PageDeltaUtil
 
   @Override
   public void redoPage(DbSession connection, final byte data[], final long currentLsn, final long pageId) {
-    DatabaseServer server = connection.getServer();
-    BufferPool pool = connection.getBufferPool();
+    DatabaseServer server = connection.getKernel();
+    BufferPool pool = connection.getPageManager();
 
     Page2 pageImpl = pool.getPage(server, pageId);
     long pageLsn = pageImpl.getDataLsn();
@@ -43,7 +43,7 @@ public final class PageRedoRecord extends PageDeltaUtil
   }
 
   @Override
-  public long getPreviousLSN(final byte[] pageUpdateRecord, byte[] data) {
+  public long extract2(final byte[] pageUpdateRecord, byte[] data) {
     return getPrevPageLSN(pageUpdateRecord);
   }
 }

@@ -10,4 +10,40 @@ public class PageSlot extends ProcessingInstructionNode implements ProcessingIns
 	public PageSlot(Page page, int slot) {
 		super(page, slot);
 	}
+
+	public String getNodeName() {
+		return getTarget();
+	}
+
+	public short getNodeType() {
+		return PROCESSING_INSTRUCTION_NODE;
+	}
+
+	public String getData() {
+		return getValue();
+	}
+
+	public void setData(String data) {
+		setValue(data);
+	}
+
+	@Override
+	public String getNodeValue() {
+		return getValue();
+	}
+
+	@Override
+	public void setNodeValue(String value) {
+		setValue(value);
+	}
+
+	@Override
+	public String getTextContent() {
+		return getValue();
+	}
+
+	@Override
+	public String getStringValue() {
+		return getValue();
+	}
 }

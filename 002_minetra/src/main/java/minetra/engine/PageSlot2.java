@@ -710,7 +710,7 @@ public abstract class PageSlot2 extends PersistentObject {
         if (type == -128) {
             stack = new DeserializerContinuationRootLibrary(null, flags, stack);
         } else {
-            Library2 root = Library2.createForType((Page) null, 0, type);
+            Library2 root = Library2.create((Page) null, 0, type);
             stack = new DeserializerContinuationRootLibrary(root, flags, stack);
             stack = new SerializedStackEntry(root, stack);
         }
@@ -795,7 +795,7 @@ public abstract class PageSlot2 extends PersistentObject {
             if (type == -128) {
                 stack = new DeserializerContinuationUserDoc(null, this.flagBytes, stack);
             } else {
-                Document2 doc = Document2.createForType(null, 0, type);
+                Document2 doc = Document2.create(null, 0, type);
                 stack = new DeserializerContinuationUserDoc(doc, this.flagBytes, stack);
                 stack = new SerializedStackEntry(doc, stack);
             }

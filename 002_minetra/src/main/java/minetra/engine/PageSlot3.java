@@ -65,7 +65,7 @@ public abstract class PageSlot3 extends PersistentObject {
     public Node3 getRecord() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Node3.ofSlot(page, 0);
+        return Node3.forSlot(page, 0);
     }
 
     /**

@@ -18,9 +18,9 @@ public final class PageSlotEntry extends ValueNode implements Map.Entry<Object, 
    * Returns the name of the entry. This depends on the type of entry.
    */
   public Object getKey() {
-    boolean user = isUserSlot();
-    int id = getSlotId();
-    Database2 db = getSession().getCurrentDatabase();
+    boolean user = isUser();
+    int id = getIntValue();
+    Database2 db = getSession2().getCurrentDatabase();
     if (user) {
       // User and system slot ids live in separate name tables, so the same id may map to different
       // names.
@@ -36,13 +36,13 @@ public final class PageSlotEntry extends ValueNode implements Map.Entry<Object, 
    */
   public Short getValue() {
     // The raw slot value is truncated to 16 bits.
-    return (short) rawValue();
+    return (short) getSecondIntValue2();
   }
 
   public Short setValue(Short value) {
     Short oldValue = getValue();
     // Throws NullPointerException on a null value.
-    setRawValue(value.shortValue());
+    setSecondIntValue(value.shortValue());
     return oldValue;
   }
 

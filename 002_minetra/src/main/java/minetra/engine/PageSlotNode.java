@@ -14,7 +14,7 @@ import java.util.Set;
  * 0x40 keyTypeListHead, 0x80 permissionsInternal. An absent field takes no bytes, so every offset
  * after it depends on these bits.
  */
-public abstract class PageSlotNode extends SlotNode {
+public abstract class PageSlotNode extends BtreeIndex {
 
    public PageSlotNode(Page page, int slot) {
       super(page, slot);
@@ -25,7 +25,7 @@ public abstract class PageSlotNode extends SlotNode {
     * access.
     */
    public static BtreeIndex forSlot(Page page, int slot) {
-      return new BtreeIndex(page, slot);
+      return new BtreeIndex2(page, slot);
    }
 
    /**

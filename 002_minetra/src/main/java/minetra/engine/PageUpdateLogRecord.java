@@ -9,7 +9,7 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 {
 	public static int encodeUpdate(byte[] record, byte[] newdata, byte[] olddata)
 	{
-		writeType(record, 2);
+		setType(record, 2);
 		setPrevPageLSN(record, Page2.readDataLsn(olddata));
 		return createDelta(record, newdata, olddata);
 	}
@@ -23,13 +23,13 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 	@Override
 	public void undo(DbSession session, byte[] record, long prevLSN)
 	{
-		final DatabaseServer server = session.getServer();
-		final long pageid = readPageId(record);
+		final DatabaseServer server = session.getKernel();
+		final long pageid = getPageId(record);
 
 		// Does the page still belong to a data file ?
 		if (server.getFileForPage(pageid) != null)
 		{
-			final Page2 pageImpl = session.getBufferPool().fetchPageForUpdate(server, pageid);
+			final Page2 pageImpl = session.getPageManager().fetchPageForUpdate(server, pageid);
 
 			PageRedoRecord.logRecord(record);
 			long clrLSN = session.logRecord(record, record.length);
@@ -45,8 +45,8 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 	@Override
 	public void redoPage(DbSession session, byte[] record, long lsn, long pageid)
 	{
-		final DatabaseServer server = session.getServer();
-		final BufferPool bufferPool = session.getBufferPool();
+		final DatabaseServer server = session.getKernel();
+		final BufferPool bufferPool = session.getPageManager();
 		final Page2 pageImpl = bufferPool.getPage(server, pageid);
 
 		long pageLSN = pageImpl.getDataLsn();

@@ -26,7 +26,7 @@ public final class PageValueLogRecord extends LogRecord {
         long value = Page.readLong(record, 24);
 
         // apply the logged value to the segment file of this pageid
-        SegmentFile datafile = session.getKernel().getSegmentFile(pageid);
+        SegmentFile datafile = session.getKernel().getFileForPage(pageid);
         // Replays the logged value as the segment file's maximum size, tagged with this LSN.
         datafile.setMaxFileSizeAt(session, lsn, value);
     }

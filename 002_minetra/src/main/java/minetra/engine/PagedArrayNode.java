@@ -60,7 +60,7 @@ public abstract class PagedArrayNode extends PersistentObject
   {
     long id = getOwnerId();
     Page page = getSession().getPage( id );
-    return Node3.create( page, 0 );
+    return Node3.forSlot( page, 0 );
   }
 
   /**

@@ -909,7 +909,7 @@ public abstract class PagedNode2 extends Library2
         Page idpage = findPage( id);
         int idslot = slotOf( id);
         // Resolves the id to a page and slot without checking what object lives there.
-        return Library2.of( idpage, idslot);
+        return Library2.get( idpage, idslot);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Library2.of( idpage, idslot);
+        return Library2.get( idpage, idslot);
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     // LibraryChildContext
-    private Parent readLibraryChildContext()
+    private PageTreeNode readLibraryChildContext()
     {
         flushSession();
         Page slotPage = getPage();
@@ -1238,17 +1238,17 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        // The target is wrapped as a Parent.
-        return Parent.of( idpage, idslot);
+        // The target is wrapped as a PageTreeNode.
+        return PageTreeNode.of( idpage, idslot);
     }
 
     @Override
-    public Parent getLibraryChildContext()
+    public PageTreeNode getLibraryChildContext()
     {
         return readLibraryChildContext();
     }
 
-    private void writeLibraryChildContext( Parent value)
+    private void writeLibraryChildContext( PageTreeNode value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -1338,14 +1338,14 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setLibraryChildContext( Parent value)
+    public void setLibraryChildContext( PageTreeNode value)
     {
         ensureWriteLock();
         writeLibraryChildContext( value);
     }
 
     // MetadataInternal, present only while flag 8 is clear
-    private Metadata readMetadataInternal()
+    private PageHashMap readMetadataInternal()
     {
         flushSession();
         Page slotPage = getPage();
@@ -1399,17 +1399,17 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Metadata.of( idpage, idslot);
+        return PageHashMap.of( idpage, idslot);
     }
 
     @Override
-    public Metadata getMetadataInternal()
+    public PageHashMap getMetadataInternal()
     {
         ensureReadLock();
         return readMetadataInternal();
     }
 
-    private Metadata getMetadataInternalRaw()
+    private PageHashMap getMetadataInternalRaw()
     {
         return readMetadataInternal();
     }
@@ -1418,7 +1418,7 @@ public abstract class PagedNode2 extends Library2
      * Combines the flag scheme of the strings with the reference encoding. Null clears the field's
      * bytes and sets flag 8 instead of writing 0.
      */
-    private void writeMetadataInternal( Metadata value)
+    private void writeMetadataInternal( PageHashMap value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -1544,13 +1544,13 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setMetadataInternal( Metadata value)
+    public void setMetadataInternal( PageHashMap value)
     {
         ensureWriteLock();
         writeMetadataInternal( value);
     }
 
-    private void setMetadataInternalRaw( Metadata value)
+    private void setMetadataInternalRaw( PageHashMap value)
     {
         writeMetadataInternal( value);
     }
@@ -1820,11 +1820,11 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return NameBase.of( idpage, idslot);
+        return NameBase.wrapPage( idpage, idslot);
     }
 
     @Override
-    public NameBase getNameBaseInternal()
+    public NameBase getNamebase()
     {
         return readNameBaseInternal();
     }
@@ -1928,14 +1928,14 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setNameBaseInternal( NameBase value)
+    public void setNamebase( NameBase value)
     {
         ensureWriteLock();
         writeNameBaseInternal( value);
     }
 
     // FirstChildRef
-    private Node2 readFirstChildRef()
+    private Node3 readFirstChildRef()
     {
         flushSession();
         Page slotPage = getPage();
@@ -1995,17 +1995,17 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Node2.forSlot( idpage, idslot);
+        return Node3.forSlot( idpage, idslot);
     }
 
     @Override
-    public Node2 getFirstChildRef()
+    public Node3 getFirstChild()
     {
         ensureReadLock();
         return readFirstChildRef();
     }
 
-    private Node2 getFirstChildRefRaw()
+    private Node3 getFirstChildRefRaw()
     {
         return readFirstChildRef();
     }
@@ -2110,14 +2110,14 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setFirstChildRef( Node2 value)
+    public void setFirstChild( Node2 value)
     {
         ensureWriteLock();
         writeFirstChildRef( value);
     }
 
     // LastChildRef
-    private Node2 readLastChildRef()
+    private Node3 readLastChildRef()
     {
         flushSession();
         Page slotPage = getPage();
@@ -2178,17 +2178,17 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Node2.forSlot( idpage, idslot);
+        return Node3.forSlot( idpage, idslot);
     }
 
     @Override
-    public Node2 getLastChildRef()
+    public Node3 getLastChild()
     {
         ensureReadLock();
         return readLastChildRef();
     }
 
-    private Node2 getLastChildRefRaw()
+    private Node3 getLastChildRefRaw()
     {
         return readLastChildRef();
     }
@@ -2294,14 +2294,14 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setLastChildRef( Node2 value)
+    public void setLastChild( Node2 value)
     {
         ensureWriteLock();
         writeLastChildRef( value);
     }
 
     // IndexListHead
-    private IndexList readIndexListHead()
+    private LeafCursor readIndexListHead()
     {
         flushSession();
         Page slotPage = getPage();
@@ -2363,22 +2363,22 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return IndexList.of( idpage, idslot);
+        return LeafCursor.of( idpage, idslot);
     }
 
     @Override
-    public IndexList getIndexListHead()
+    public LeafCursor getIndexStore()
     {
         ensureReadLock();
         return readIndexListHead();
     }
 
-    private IndexList getIndexListHeadRaw()
+    private LeafCursor getIndexListHeadRaw()
     {
         return readIndexListHead();
     }
 
-    private void writeIndexListHead( IndexList value)
+    private void writeIndexListHead( LeafCursor value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -2480,19 +2480,19 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setIndexListHead( IndexList value)
+    public void setIndexStore( LeafCursor value)
     {
         ensureWriteLock();
         writeIndexListHead( value);
     }
 
-    private void setIndexListHeadRaw( IndexList value)
+    private void setIndexListHeadRaw( LeafCursor value)
     {
         writeIndexListHead( value);
     }
 
     // DatabaseRef
-    private Database readDatabaseRef()
+    private Database2 readDatabaseRef()
     {
         flushSession();
         Page slotPage = getPage();
@@ -2555,23 +2555,23 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Database.of( idpage, idslot);
+        return Database2.getDatabase( idpage, idslot);
     }
 
     @Override
-    public Database getDatabaseRef()
+    public Database2 getDatabaseRef()
     {
         ensureReadLock();
         return readDatabaseRef();
     }
 
     @Override
-    public Database getDatabaseRefRaw()
+    public Database2 getDatabaseRefRaw()
     {
         return readDatabaseRef();
     }
 
-    private void writeDatabaseRef( Database value)
+    private void writeDatabaseRef( Database2 value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -2674,14 +2674,14 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setDatabaseRef( Database value)
+    public void setDatabaseRef( Database2 value)
     {
         ensureWriteLock();
         writeDatabaseRef( value);
     }
 
     @Override
-    public void setDatabaseRefRaw( Database value)
+    public void setDatabaseRefRaw( Database2 value)
     {
         writeDatabaseRef( value);
     }
@@ -3341,7 +3341,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     // VersionSpacesListHead
-    private VersionSpaces readVersionSpacesListHead()
+    private VersionSpaceNode readVersionSpacesListHead()
     {
         flushSession();
         Page slotPage = getPage();
@@ -3412,22 +3412,22 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return VersionSpaces.of( idpage, idslot);
+        return VersionSpaceNode.refAt( idpage, idslot);
     }
 
     @Override
-    public VersionSpaces getVersionSpacesListHead()
+    public VersionSpaceNode getVersionSpacesListHead()
     {
         ensureReadLock();
         return readVersionSpacesListHead();
     }
 
-    private VersionSpaces getVersionSpacesListHeadRaw()
+    private VersionSpaceNode getVersionSpacesListHeadRaw()
     {
         return readVersionSpacesListHead();
     }
 
-    private void writeVersionSpacesListHead( VersionSpaces value)
+    private void writeVersionSpacesListHead( VersionSpaceNode value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -3537,13 +3537,13 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setVersionSpacesListHead( VersionSpaces value)
+    public void setVersionSpacesListHead( VersionSpaceNode value)
     {
         ensureWriteLock();
         writeVersionSpacesListHead( value);
     }
 
-    private void setVersionSpacesListHeadRaw( VersionSpaces value)
+    private void setVersionSpacesListHeadRaw( VersionSpaceNode value)
     {
         writeVersionSpacesListHead( value);
     }
@@ -3949,7 +3949,7 @@ public abstract class PagedNode2 extends Library2
             long id = getObjectId() + diff;
             Page idpage = findPage( id);
             int idslot = slotOf( id);
-            Metadata metadata = Metadata.of( idpage, idslot);
+            PageHashMap metadata = PageHashMap.of( idpage, idslot);
             // The stack is last in, first out. The type writer pushed last runs first, so the
             // metadata object's type precedes the rest of this node.
             stack = new SerializerContinuationMetadataInternal( slotPage, start, end, pos, stack);
@@ -4058,7 +4058,7 @@ public abstract class PagedNode2 extends Library2
             }
             else
             {
-                Metadata metadata = Metadata.ofTyped( null, 0, type);
+                PageHashMap metadata = PageHashMap.ofTyped( null, 0, type);
                 stack = new DeserializerContinuationMetadataInternal( metadata, flags, stack);
                 stack = new SerializedStackEntry( metadata, stack);
             }
@@ -4080,25 +4080,25 @@ public abstract class PagedNode2 extends Library2
         collectObject( seen, todo, ownerDomLibrary);
         Library2 parentLibraryRef = getParentLibraryRef();
         collectObject( seen, todo, parentLibraryRef);
-        Parent libraryChildContext = getLibraryChildContext();
+        PageTreeNode libraryChildContext = getLibraryChildContext();
         collectObject( seen, todo, libraryChildContext);
-        Metadata metadataInternal = getMetadataInternalRaw();
+        PageHashMap metadataInternal = getMetadataInternalRaw();
         collectObject( seen, todo, metadataInternal);
         PageSlotEntry permissionsInternal = getPermissionsInternal();
         collectObject( seen, todo, permissionsInternal);
-        NameBase nameBaseInternal = getNameBaseInternal();
+        NameBase nameBaseInternal = getNamebase();
         collectObject( seen, todo, nameBaseInternal);
         Node2 firstChildRef = getFirstChildRefRaw();
         collectObject( seen, todo, firstChildRef);
         Node2 lastChildRef = getLastChildRefRaw();
         collectObject( seen, todo, lastChildRef);
-        IndexList indexListHead = getIndexListHeadRaw();
+        LeafCursor indexListHead = getIndexListHeadRaw();
         collectObject( seen, todo, indexListHead);
-        Database databaseRef = getDatabaseRefRaw();
+        Database2 databaseRef = getDatabaseRefRaw();
         collectObject( seen, todo, databaseRef);
         Catalog catalogRef = getCatalogRefRaw();
         collectObject( seen, todo, catalogRef);
-        VersionSpaces versionSpacesListHead = getVersionSpacesListHeadRaw();
+        VersionSpaceNode versionSpacesListHead = getVersionSpacesListHeadRaw();
         collectObject( seen, todo, versionSpacesListHead);
         collectChildren( seen, todo);
     }
@@ -4109,10 +4109,10 @@ public abstract class PagedNode2 extends Library2
      */
     private class DeserializerContinuationVersionSpacesListHead extends Continuation
     {
-        private final VersionSpaces versionSpaces;
+        private final VersionSpaceNode versionSpaces;
         private final byte[] flags;
 
-        public DeserializerContinuationVersionSpacesListHead( VersionSpaces value, byte[] flags, Continuation stack)
+        public DeserializerContinuationVersionSpacesListHead( VersionSpaceNode value, byte[] flags, Continuation stack)
         {
             super( stack);
             versionSpaces = value;
@@ -4146,10 +4146,10 @@ public abstract class PagedNode2 extends Library2
      */
     private class DeserializerContinuationIndexListHead extends Continuation
     {
-        private final IndexList indexList;
+        private final LeafCursor indexList;
         private final byte[] flags;
 
-        public DeserializerContinuationIndexListHead( IndexList value, byte[] flags, Continuation stack)
+        public DeserializerContinuationIndexListHead( LeafCursor value, byte[] flags, Continuation stack)
         {
             super( stack);
             indexList = value;
@@ -4179,7 +4179,7 @@ public abstract class PagedNode2 extends Library2
             }
             else
             {
-                VersionSpaces versionSpaces = VersionSpaces.ofTyped( null, 0, type);
+                VersionSpaceNode versionSpaces = VersionSpaceNode.refAtTyped( null, 0, type);
                 stack = new DeserializerContinuationVersionSpacesListHead( versionSpaces, flags, stack);
                 stack = new SerializedStackEntry( versionSpaces, stack);
             }
@@ -4216,7 +4216,7 @@ public abstract class PagedNode2 extends Library2
             }
             else
             {
-                IndexList indexList = IndexList.ofTyped( null, 0, type);
+                LeafCursor indexList = LeafCursor.ofTyped( null, 0, type);
                 stack = new DeserializerContinuationIndexListHead( indexList, flags, stack);
                 stack = new SerializedStackEntry( indexList, stack);
             }
@@ -4230,10 +4230,10 @@ public abstract class PagedNode2 extends Library2
      */
     private class DeserializerContinuationMetadataInternal extends Continuation
     {
-        private final Metadata metadata;
+        private final PageHashMap metadata;
         private final byte[] flags;
 
-        public DeserializerContinuationMetadataInternal( Metadata value, byte[] flags, Continuation stack)
+        public DeserializerContinuationMetadataInternal( PageHashMap value, byte[] flags, Continuation stack)
         {
             super( stack);
             metadata = value;
@@ -4353,7 +4353,7 @@ public abstract class PagedNode2 extends Library2
             }
             long raw2 = PagedNode2.readVarLong( data, pos);
             pos += PagedNode2.varLongSize( raw2);
-            VersionSpaces versionSpaces;
+            VersionSpaceNode versionSpaces;
             // A null VersionSpaces is still passed to ObjectTypeWriter. The reader always expects
             // this type byte.
             if( raw2 == 0L)
@@ -4366,7 +4366,7 @@ public abstract class PagedNode2 extends Library2
                 long id = PagedNode2.this.getObjectId() + diff;
                 Page idpage = PagedNode2.this.findPage( id);
                 int idslot = PagedNode2.slotOf( id);
-                versionSpaces = VersionSpaces.of( idpage, idslot);
+                versionSpaces = VersionSpaceNode.refAt( idpage, idslot);
             }
             stack = new SerializerContinuationVersionSpacesListHead( slotPage, start, end, pos, stack);
             stack = new ObjectTypeWriter( versionSpaces, stack);
@@ -4397,7 +4397,7 @@ public abstract class PagedNode2 extends Library2
             pos += PagedNode2.varLongSize( raw2);
             long raw3 = PagedNode2.readVarLong( data, pos);
             pos += PagedNode2.varLongSize( raw3);
-            IndexList indexList;
+            LeafCursor indexList;
             // Raw 0 is null for IndexListHead, which is always present in the slot.
             if( raw3 == 0L)
             {
@@ -4409,7 +4409,7 @@ public abstract class PagedNode2 extends Library2
                 long id = PagedNode2.this.getObjectId() + diff;
                 Page idpage = PagedNode2.this.findPage( id);
                 int idslot = PagedNode2.slotOf( id);
-                indexList = IndexList.of( idpage, idslot);
+                indexList = LeafCursor.of( idpage, idslot);
             }
             stack = new SerializerContinuationIndexListHead( slotPage, start, end, pos, stack);
             stack = new ObjectTypeWriter( indexList, stack);

@@ -1207,7 +1207,7 @@ abstract public class PagedNode3 extends Document2 {
         long refId = getObjectId() + nr;
         page = findPage(refId);
         slot = slotOf(refId);
-        return  Library2.fromSlot(page, slot);
+        return  Library2.get(page, slot);
     }
     @Override
     public Library2 getRefA() {
@@ -1339,7 +1339,7 @@ abstract public class PagedNode3 extends Document2 {
         long refId = getObjectId() + nr;
         page = findPage(refId);
         slot = slotOf(refId);
-        return  Library2.fromSlot(page, slot);
+        return  Library2.get(page, slot);
     }
     @Override
     public Library2 getRefB() {

@@ -25,9 +25,9 @@ public final class ParentDeleteLog extends LogRecord2 {
             final boolean isSizeTree) {
         final byte[] b = session.getRecordBuffer(THE_END);
         // This type code must match getType().
-        writeType(b, 53);
-        writeLsn(b, session.getLastLsn());
-        writeParent(b, parent);
+        setType(b, 53);
+        setPrevLSN(b, session.getLastLsn());
+        setPageId(b, parent);
 
         Page.writeLong48(b, CHILD_PAGE, child);
         Page.writeShort(b, KEYNUM, parentKeynum);

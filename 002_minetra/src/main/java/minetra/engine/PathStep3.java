@@ -377,7 +377,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
         buf.append(analyzerClassName == null ? "" : analyzerClassName);
         buf.append(":");
 
-        buf.append(this.getFullTextInfo().getOptions());
+        buf.append(this.getFullTextInfo().getFullTextOptions());
       }
       else
       {

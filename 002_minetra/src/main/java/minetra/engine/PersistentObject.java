@@ -1804,11 +1804,11 @@ public abstract class PersistentObject {
 			case 1:
 				return Database2.fromPage(page, 0);
 			case 2:
-				return Library2.fromPage(page, 0);
+				return Library2.get(page, 0);
 			case 3:
 				return Catalog.fromPage(page, 0);
 			case 4:
-				return Document2.fromPage(page, 0);
+				return Document2.get(page, 0);
 			case 5:
 				return SchemaDocument.fromPage(page, 0);
 			case 6:
@@ -2134,7 +2134,7 @@ public abstract class PersistentObject {
 			}
 			case 2: {
 				// describe Library
-				Library2 lib = Library2.fromPage(page, 0);
+				Library2 lib = Library2.get(page, 0);
 				pw.print("Library ");
 				pw.print(lib.getFullPath());
 				break;
@@ -2149,7 +2149,7 @@ public abstract class PersistentObject {
 			}
 			case 4: {
 				// describe Document
-				Document2 doc = Document2.fromPage(page, 0);
+				Document2 doc = Document2.get(page, 0);
 				pw.print("Document ");
 				pw.print(doc.getFullPath());
 				break;

@@ -89,7 +89,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
 
     @Override
     public final MapKeySet<K> keySetView() {
-        return new SortedKeySet<>(this);
+        return new MapKeySet<>(this);
     }
 
     @Override
@@ -513,7 +513,12 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
 
         @Override
         public final Set<Entry<K, V>> entrySet() {
-            return new OxNonLeafNodeClosure2(this);
+            return new AbstractEntrySet() {
+                @Override
+                public Iterator<Entry<K, V>> iterator() {
+                    return entryIterator();
+                }
+            };
         }
 
         @Override

@@ -123,11 +123,11 @@ public abstract class ProcessingInstructionNode extends Node2
   // </editor-fold>
 
   // <editor-fold defaultstate="collapsed" desc=" Owner ">
-  public Document2 getOwner()
+  public Document2 getDocument()
   {
     long id = getOwnerId();
     Page page = getSession2().getPage(id);
-    return Document2.documentAt(page, 0);
+    return Document2.get(page, 0);
   }
   // </editor-fold>
 
@@ -735,7 +735,7 @@ public abstract class ProcessingInstructionNode extends Node2
     return Node2.forSlot(idpage, idslot);
   }
 
-  public Node2 getPrevSibling()
+  public Node2 getPreviousSibling()
   {
     pin();
     return findPrevSibling();
@@ -885,7 +885,7 @@ public abstract class ProcessingInstructionNode extends Node2
     writeVarLong(bytes, fo, d);
   }
 
-  public void setPrevSibling(Node2 value)
+  public void setPreviousSibling(Node2 value)
   {
     unpin();
     storePrevSibling(value);

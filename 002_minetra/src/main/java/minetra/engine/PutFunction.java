@@ -25,7 +25,7 @@ public class PutFunction extends TypedFunction
 		{
 			docContent = context.getStaticContext().createDocument();
 			content = docContent.importNode(content, true);
-			docContent.appendChild((Node) content);
+			docContent.appendNode((Node) content);
 		}
 		else if (content.getNodeType() == Node.DOCUMENT_NODE)
 		{

@@ -85,19 +85,20 @@ public final class QueryCompiler
         QueryTreeWalker walker = new QueryTreeWalker(treeStream);
         walker.setFilename(fileName);
         // Transfer parser state to the tree walker.
-        walker.importedModules = parser.importedModules;
-        walker.schemaResolver = new SchemaResolver(parser.importedSchemata, importer.getContextLibrary());
-        walker.namespaces = parser.namespaces;
+        walker.queries = parser.importedModules;
+        walker.namespaceResolver = new SchemaResolver(parser.importedSchemata, importer.getContextLibrary());
+        walker.modules = parser.javaModules;
         // Bit 2 of the parser flags turns on strict mode.
         walker.strictMode = (parser.flags & 2) != 0;
-        walker.variables = parser.variables;
-        walker.modifying = parser.isModifying();
-        walker.functions = parser.functions;
-        walker.settings = parser.settings;
+        walker.moduleNamespace = parser.moduleNamespace;
+        walker.functionNamespace = parser.functionNamespace;
+        walker.usesUpdates = parser.isUpdating();
+        walker.userFunctions = parser.userFunctions;
+        walker.staticContext = parser.staticContext;
         walker.xmlVersion = xmlVersion;
         try
         {
-            return walker.translate();
+            return walker.parseModule();
         } catch(org.antlr.runtime.RecognitionException e)
         {
             // A recognition error here comes from the tree walker, not from user syntax, so it is

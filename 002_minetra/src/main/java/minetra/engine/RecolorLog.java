@@ -15,7 +15,7 @@ public final class RecolorLog extends LogRecordBase
         byte[] buf = dbSession.getRecordBuffer (51);
 
         setType (buf, 33);
-        setLastLsn (buf, dbSession.getLastLsn());
+        setPrevLSN (buf, dbSession.getLastLsn());
         setPageId (buf, page0);
         setRootPage (buf, rootPage);
         Page.writeShort (buf, 31, offset0);
@@ -36,7 +36,7 @@ public final class RecolorLog extends LogRecordBase
     }
 
     @Override
-    public void redo (DbSession dbSession, byte[] buf, long nextLsn, long pageId)
+    public void redoPage(DbSession dbSession, byte[] buf, long nextLsn, long pageId)
     {
         // Offsets must match writeSplit; page0 comes back as pageId, and offsets read unsigned, 0
         // to 65535.

@@ -24,7 +24,7 @@ public final class RedoLog extends LogRecord {
     @Override
     public void undo(DbSession session, byte[] record, long prevLSN) {
         long pageid = LogRecord.getPageId(record);
-        SegmentFile datafile = session.getKernel().findFileByPage(pageid);
+        SegmentFile datafile = session.getKernel().getFileForPage(pageid);
         // If no file holds the page, undo does nothing.
         if (datafile != null) {
             long allocId = Page.readLong48(record, 24);

@@ -129,7 +129,7 @@ public final class RedoLogApplier implements Runnable
 	                transactions.put(xidKey, transaction);
 	            }
 	            boolean end = transaction.redoRecord(lsn, buffer);
-	            // Flush and last LSN move only at a transaction end or a type 17 record, never
+	            // The log is flushed only at a transaction end or a type 17 record, never
 	            // inside an open transaction.
 	            if (end) {
 	                transactions.remove(xidKey);
@@ -147,8 +147,7 @@ public final class RedoLogApplier implements Runnable
     
     private void updateLogPositions(long lsn){
         LogManager logManager = getServer().getLogManager();
-        logManager.updateFlushLsn(lsn);
-        logManager.updateLastLsn(lsn);
+        logManager.flushTo(lsn);
     }
     
     private void redoCheckpoint(long checkpointLSN, byte[] record)
@@ -157,7 +156,7 @@ public final class RedoLogApplier implements Runnable
         long systemRedoLSN = Page.readLong(record, 1);
         
         DatabaseServer server = getServer();
-        server.getPageManager().setSystemRedoLsn(systemRedoLSN);
+        server.getPageManager().flushUntil(systemRedoLSN);
         
         server.getLogManager().recordCheckpoint(checkpointLSN, systemRedoLSN);
     }

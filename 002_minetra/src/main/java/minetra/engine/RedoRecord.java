@@ -19,7 +19,7 @@ public final class RedoRecord extends PageRecordHandler
 
 
   @Override
-  public void redo( DbSession session, byte[] data, long logrecid, long pageid )
+  public void redoPage( DbSession session, byte[] data, long logrecid, long pageid )
   {
     // The data bytes are not read. Only the page's log sequence number is set to this record's id.
     SegmentFile.updateLsn( session, logrecid, pageid );

@@ -11,7 +11,7 @@ public class RegexReplace extends FunctionBase
 {
 
   /** Types of the arguments. */
-  private static final SequenceType[] argTypes = { SequenceType.ofAtomicTypeWithOccurrence((short) 318, (short) 3),
+  private static final SequenceType[] argTypes = { SequenceType.ofAtomicType((short) 318, (short) 3),
       SequenceType.ofAtomicType((short) 318), SequenceType.ofAtomicType((short) 318), SequenceType.ofAtomicType((short) 318) };
 
   /** Check the number of arguments. */

@@ -70,7 +70,7 @@ public class RemoveNodes extends TypedFunction {
                     // A node that already has no parent or owner is skipped, so removing it twice
                     // is harmless.
                     if (parent !=null) {
-                        parent.removeChild(domNode);
+                        parent.removeNode(domNode);
                         nodesToNormalize.add(parent);
                     }
                 }

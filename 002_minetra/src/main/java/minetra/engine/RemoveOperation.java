@@ -32,7 +32,7 @@ public class RemoveOperation extends TypedStringNode
     final Node2 nodeToBeRemoved = findNode( getStringValue(), document );
 
     final Node2 parent = nodeToBeRemoved.getParent();
-    parent.removeChild( nodeToBeRemoved );
+    parent.removeNode( nodeToBeRemoved );
   }
 
 

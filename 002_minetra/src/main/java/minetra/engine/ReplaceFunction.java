@@ -100,7 +100,7 @@ public class ReplaceFunction extends TypedFunction {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     elemCount++;
                 }
-                parent.insertBefore(node, target);
+                parent.insertNodeBefore(node, target);
             }
             // An attribute target is detached only while it still has an owner element. Otherwise
             // it is removed from the parent as a child.
@@ -109,7 +109,7 @@ public class ReplaceFunction extends TypedFunction {
                     ((ElementNode) parent).detachAttributeNode((Attr) target);
                 }
             } else {
-                parent.removeChild(target);
+                parent.removeNode(target);
                 if (target.getNodeType() == Node.ELEMENT_NODE) {
                     elemCount--;
                 }

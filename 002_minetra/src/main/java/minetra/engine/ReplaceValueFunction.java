@@ -121,10 +121,10 @@ public class ReplaceValueFunction
                          child != null;
                          child = sibling ) {
                         sibling = child.getNextSibling();
-                        target.removeChild( child );
+                        target.removeNode( child );
                     }
                     for( Node2 val : values ) {
-                        target.appendChild( (Node) val );
+                        target.appendNode( (Node) val );
                     }
                     break;
                 }

@@ -9,7 +9,7 @@ public class ResolveQNameFunction extends FunctionBase {
    */
   private final static SequenceType signature[] =
     new SequenceType[] {
-      SequenceType.ofAtomicTypeWithOccurrence((short) 318, (short) 3),
+      SequenceType.ofAtomicType((short) 318, (short) 3),
       SequenceType.ofNodeType((short) 1, (short) 0)};
 
   public boolean checkNargs(int nargs) {
@@ -36,7 +36,7 @@ public class ResolveQNameFunction extends FunctionBase {
 
   @Override
   public SequenceType getType() {
-    return SequenceType.ofAtomicTypeWithOccurrence(
+    return SequenceType.ofAtomicType(
       (short) 332,
       (short) 3);
   }

@@ -23,7 +23,7 @@ public class RootFunction extends FunctionBase {
         }
         // A node of type 203 is returned unchanged when setting 5 parses as true.
         if (node.getNodeType() == 203) {
-            final String retBlobs = info.getSettings().getSetting(5);
+            final String retBlobs = info.getSettings().getValue(5);
             if ((retBlobs != null) && CollationFactory.parseBoolean(retBlobs)) {
                 return node;
             }

@@ -42,7 +42,7 @@ public final class RotateRecord extends LogRecordBase {
     }
 
     @Override
-    public void redo(DbSession session, byte[] record, long lsn, long pageId) {
+    public void redoPage(DbSession session, byte[] record, long lsn, long pageId) {
         // Redo replays the rotation on the tree rooted here, passing lsn along with the decoded
         // fields.
         final long rootPageId = getRootPage(record);

@@ -154,13 +154,13 @@ public abstract class Segment {
         // Log the super page and write it through; temporary segments are skipped.
 
         if (!temporary) {
-            DatabaseServer server = session.getServer();
+            DatabaseServer server = session.getKernel();
             long superId = getSuperId();
-            Page2 superPage = session.getBufferPool().fixPage(server, superId);
-            // The log record is handed to transactionCommits before the page data is written. The
+            Page2 superPage = session.getPageManager().fixPage(server, superId);
+            // The log is flushed up to the record before the page data is written. The
             // page is then restamped with that LSN and unlatched, in that order.
             long lsn = PageLogRecord.logPageUpdate(session, superId);
-            session.getLogManager().transactionCommits(lsn);
+            session.getLogManager().flushTo(lsn);
             byte[] superData = superPage.getDataForUpdate();
             writePage(superId, superData);
             superPage.restampLsn(lsn);
@@ -174,8 +174,8 @@ public abstract class Segment {
         assert(superId == getSuperId());
 
         assert(lsn != 0);
-        DatabaseServer server = session.getServer();
-        Page2 superPage = session.getBufferPool().fixPageForRedo(server, superId, lsn);
+        DatabaseServer server = session.getKernel();
+        Page2 superPage = session.getPageManager().fixPageForRedo(server, superId, lsn);
         long pageLSN = superPage.getDataLsn();
 
         assert(pageLSN != 0);

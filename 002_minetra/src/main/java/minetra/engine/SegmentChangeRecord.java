@@ -26,24 +26,24 @@ public final class SegmentChangeRecord extends LogRecord2
     }
 
     @Override
-    public void redo(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN)
+    public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN)
     {
         boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
         long firstPage = Page.readLong48(record, 27);
         int numPages = Page.readInt(record, 34);
         // Pages in a change not on the size tree are released from the allocator before the
-        // segment change is replayed.
+        // extent goes back into the tree.
         if (!isSizeTree) {
             session.getKernel().getPageAllocator().releasePages(firstPage, numPages);
         }
-        segment.redoChange(session, isSizeTree, firstPage, numPages, prevLSN);
+        segment.removeTreeExtent(session, isSizeTree, firstPage, numPages, prevLSN);
     }
 
     @Override
-    public void undo(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
-        // Undo reads only the key and flag; the page range is not needed to reverse the change.
+    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+        // Redo reads only the key and flag; the page range is not needed to repeat the change.
         int key = Page.readUnsignedShort(record, 24);
         boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
-        segment.undoChange(lsn, pageid, key, isSizeTree);
+        segment.redoChangeTreeKey(lsn, pageid, key, isSizeTree);
     }
 }

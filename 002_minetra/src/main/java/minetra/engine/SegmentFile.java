@@ -193,7 +193,6 @@ public final class SegmentFile
 		// are never logged; a given lsn means replay.
 		if(lastLsn == 0 && !segment.isTemporary()) {
 			lastLsn = PageValueLogRecord.logPageValue(session, headerId, maxSize);
-			session.getLogManager().setLastLsn(lastLsn);
 		}
 		byte[] data = page.getDataForUpdate();
 		Page.writeLong(data, 27, maxSize);
@@ -243,7 +242,6 @@ public final class SegmentFile
 		if(lsn == 0) {
 			assert !segment.isTemporary();
 			lsn = PageFreeRecord.logPageFree(session, headerId);
-			session.getLogManager().setLastLsn(lsn);
 		}
 		lastLsn = lsn;
 

@@ -12,9 +12,9 @@ final public class SegmentTailLogRecord extends LogRecord2 {
         // 37-byte record: type 39, previous LSN, tail id, tailInPage as a short at 24, firstPage
         // as 48 bits at 26, and numPages as an int at 33.
         byte[] record = session.getRecordBuffer(37);
-        writeType(record, 39);
-        writePrevLsn(record, session.getLastLsn());
-        writeTailId(record, tailId);
+        setType(record, 39);
+        setPrevLSN(record, session.getLastLsn());
+        setPageId(record, tailId);
         Page.writeShort(record, 24, tailInPage);
         Page.writeLong48(record, 26, firstPage);
         Page.writeInt(record, 33, numPages);
@@ -30,26 +30,25 @@ final public class SegmentTailLogRecord extends LogRecord2 {
     
     
     /**
-     * Redoes the log record <code>record</code> on the page <code>pageid</code>.
+     * Undoes the log record <code>record</code> on the page <code>pageid</code>.
      */
     @Override
-    public void redo(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN) {
-        // Redo needs only the tail position; undo also reads the page range.
+    public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN) {
+        // Undo needs only the tail position; redo also reads the page range.
         int tailInPage = Page.readUnsignedShort(record, 24);
-        segment.redoTail(session, pageid, tailInPage, prevLSN);
+        segment.reclaimPages(session, pageid, tailInPage, prevLSN);
     }
     
     
     /**
-     * Undoes the log record <code>record</code>. The lsn of the undo record
-     * is <code>lsn</code>.
+     * Redoes the log record <code>record</code>, whose lsn is <code>lsn</code>.
      */
     @Override
-    public void undo(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
         int tailInPage = Page.readUnsignedShort(record, 24);
         long firstPage = Page.readLong48(record, 26);
         int numPages = Page.readInt(record, 33);
-        segment.undoTail(session, lsn, pageid, tailInPage, firstPage, numPages);
+        segment.redoAddToTail(session, lsn, pageid, tailInPage, firstPage, numPages);
     }
     
 }

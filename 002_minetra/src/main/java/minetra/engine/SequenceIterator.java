@@ -28,7 +28,7 @@ public class SequenceIterator extends NamedTest {
 
   @Override
   public PathNode getFirstBooleanNode() throws XPathException {
-    resolveNameIds(contextNode.getNameTable());
+    resolveNameIds(contextNode.getLocationInfo());
 
     currentIndex = 0;
     // The first match is the char node for the resolved name ids; later matches follow
@@ -65,8 +65,8 @@ public class SequenceIterator extends NamedTest {
 
     // The name ids are looked up directly from the name table here, without the resolveNameIds
     // step.
-    int npfCode = contextNode.getNameTable().get(qname.getLocalPart());
-    int nnsCode = contextNode.getNameTable().get(qname.getNamespaceUri());
+    int npfCode = contextNode.getLocationInfo().get(qname.getLocalPart());
+    int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
     size = 0;
     PathNode cNode = (PathNode) contextNode.getCharNode(npfCode, nnsCode);
     while (cNode != null) {

@@ -16,7 +16,7 @@ public class SingleItemSet extends XPathNodeIterator
     {
         currentIndex = 0;
         // The set is just the context item: one node, or none when the item is null.
-        cachedNode = (PathNode) contextBinding.getContextItem();
+        cachedNode = (PathNode) contextBinding.getParentNode();
         if (cachedNode != null)
             currentIndex++;
         return cachedNode;
@@ -34,7 +34,7 @@ public class SingleItemSet extends XPathNodeIterator
     public int getSize() throws XPathException
     {
         size = 0;
-        if (contextBinding.getContextItem() != null)
+        if (contextBinding.getParentNode() != null)
             size = 1;
         return size;
     }

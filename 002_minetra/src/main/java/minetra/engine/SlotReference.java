@@ -10,4 +10,12 @@ public class SlotReference extends TreeNodeRecord2 implements DocumentFragment {
 	public SlotReference(Page page, int slot) {
 		super(page, slot);
 	}
+
+	public String getNodeName() {
+		return "#document-fragment";
+	}
+
+	public short getNodeType() {
+		return DOCUMENT_FRAGMENT_NODE;
+	}
 }

@@ -46,6 +46,6 @@ public final class SplitLogRecord extends TreeSegmentLogRecord {
         int splitKey = Page.readUnsignedShort(buf, 51);
         boolean isSizeTree = Page.readUnsignedByte(buf, 53) != 0;
         int length = Page.readUnsignedShort(buf, 54);
-        segment.applySplit(lsn, pid, childId, rightId, entryIndex, splitExtentFirstPage, splitExtentNumPages, splitKey, isSizeTree, buf, 56, length);
+        segment.redoSplitTreeNode(lsn, pid, childId, rightId, entryIndex, splitExtentFirstPage, splitExtentNumPages, splitKey, isSizeTree, buf, 56, length);
     }
 }

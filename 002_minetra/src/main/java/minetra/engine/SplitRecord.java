@@ -29,9 +29,9 @@ public final class SplitRecord extends IndexLogRecord
         // Type 27 must match getType(). The offsets must match those redo reads: keynum is 2 bytes
         // at 39, back is 6 bytes at 41 to 46, and forw is 6 bytes at 48 to 53, all inside the
         // 55-byte record.
-        setRecordType(record, 27);
+        setType(record, 27);
         setPrevPageLSN(record, prevLSN);
-        setAncestorPage(record, ancestor);
+        setPageId(record, ancestor);
         setRootPage(record, rootpage);
         Page.writeShort(record, 39, keynum);
         Page.writeLong48(record, 41, back);
@@ -51,7 +51,7 @@ public final class SplitRecord extends IndexLogRecord
     {
     }
 
-    public void redo(DbSession session, byte[] record, long lsn, long pageid)
+    public void redoPage(DbSession session, byte[] record, long lsn, long pageid)
     {
         long rootpage;
         int keynum;

@@ -38,7 +38,7 @@ public class StaticBaseUriFunction extends FunctionBase
 
         // The base URI comes from the static context at the call site, not from the evaluation
         // context.
-        staticBaseURI = i.getStaticContext().getBaseUri();
+        staticBaseURI = i.getSettings().getTimezone();
 
 		// The URI string is wrapped in a DateTimeValue4 instance.
 		return new DateTimeValue4(staticBaseURI);

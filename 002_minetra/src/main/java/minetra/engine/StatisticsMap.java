@@ -173,7 +173,7 @@ public final class StatisticsMap extends AbstractMap<String, Number> {
         return new Object[]{
                 server.getStackTraceSettings(),
                 server,
-                server.getBufferPool() };
+                server.getPageManager() };
     }
 
     @Override

@@ -61,12 +61,12 @@ public final class StepQueryExpr extends Expression {
             }
         }
 
-        String retBlobs = getSettings().getSetting(5);
+        String retBlobs = getSettings().getValue(5);
         this.returnBlobs = retBlobs == null ? false : CollationFactory.parseBoolean(retBlobs);
 
         this.childrenOnly = children;
         
-        String setting = getSettings().getSetting(8);
+        String setting = getSettings().getValue(8);
         if(setting != null) {
             // A comma-separated list of names, with whitespace around each trimmed; null when
             // setting 8 is absent.

@@ -131,7 +131,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	public Document2 getDocumentImpl() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return Document2.documentAt(page, 0);
+		return Document2.get(page, 0);
 	}
 
 	/**

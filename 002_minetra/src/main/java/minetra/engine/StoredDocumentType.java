@@ -114,11 +114,11 @@ public abstract class StoredDocumentType extends Node2
     /**
      * The owner document is taken to live in slot 0 of the owner page.
      */
-    public Document2 getOwnerDocument()
+    public Document2 getDocument()
     {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Document2.ofPage(page, 0);
+        return Document2.get(page, 0);
     }
 
 

@@ -259,7 +259,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setIdInternalUnchecked(long value) {
+    public void setIdInternalRaw(long value) {
         writeIdInternal(value);
     }
 
@@ -304,7 +304,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         return readOptions();
     }
 
-    public int readOptionsUnchecked() {
+    public int getOptionsRaw() {
         return readOptions();
     }
 
@@ -381,7 +381,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeOptions(value);
     }
 
-    public void setOptionsUnchecked(int value) {
+    public void setOptionsRaw(int value) {
         writeOptions(value);
     }
 
@@ -848,13 +848,13 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * Pins before reading. getOwnerNode reads the same field without pinning.
      */
-    public Library2 getOwner() {
+    public Library2 getOwnerDomLibrary() {
         pin();
         return readOwnerRef();
     }
 
     @Override
-    public Library2 getOwnerNode() {
+    public Library2 getOwnerDomLibraryRaw() {
         return readOwnerRef();
     }
 
@@ -945,12 +945,12 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setOwner(Library2 value) {
+    public void setOwnerDomLibrary(Library2 value) {
         unpin();
         writeOwnerRef(value);
     }
 
-    public void setOwnerUnchecked(Library2 value) {
+    public void setOwnerDomLibraryRaw(Library2 value) {
         writeOwnerRef(value);
     }
 
@@ -1004,7 +1004,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public Library2 getParentNode() {
+    public Library2 getParentLibraryRef() {
         return readParentRef();
     }
 
@@ -1090,7 +1090,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setParentNode(Library2 value) {
+    public void setParentLibraryRef(Library2 value) {
         unpin();
         writeParentRef(value);
     }
@@ -1146,7 +1146,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public PageTreeNode getLibraryChild() {
+    public PageTreeNode getLibraryChildContext() {
         return readLibraryChildRef();
     }
 
@@ -1233,7 +1233,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setLibraryChild(PageTreeNode value) {
+    public void setLibraryChildContext(PageTreeNode value) {
         unpin();
         writeLibraryChildRef(value);
     }
@@ -1618,7 +1618,7 @@ public abstract class StoredNode3 extends StoredNode4 {
      * The name-base reference follows both optional references. Each is skipped only when its flag
      * shows it present.
      */
-    private NameBaseNode readNameBaseInternal() {
+    private NameBase readNameBaseInternal() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -1669,18 +1669,18 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return NameBaseNode.get(idpage, idslot);
+        return NameBase.wrapPage(idpage, idslot);
     }
 
     @Override
-    public NameBaseNode getNameBaseInternal() {
+    public NameBase getNamebase() {
         return readNameBaseInternal();
     }
 
     /**
      * Plain relative reference. Null is written as 0, and no flag is involved.
      */
-    private void writeNameBaseInternal(NameBaseNode value) {
+    private void writeNameBaseInternal(NameBase value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -1767,7 +1767,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setNameBaseInternal(NameBaseNode value) {
+    public void setNamebase(NameBase value) {
         unpin();
         writeNameBaseInternal(value);
     }
@@ -1775,7 +1775,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * The first-child reference follows the name-base reference.
      */
-    private Node2 readFirstChildRef() {
+    private Node3 readFirstChildRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -1827,18 +1827,18 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return Node3.forSlot(idpage, idslot);
     }
 
     /**
      * Pins before reading. The private Unchecked variant serves reference collection.
      */
-    public Node2 getFirstChild() {
+    public Node3 getFirstChild() {
         pin();
         return readFirstChildRef();
     }
 
-    private Node2 getFirstChildUnchecked() {
+    private Node3 getFirstChildUnchecked() {
         return readFirstChildRef();
     }
 
@@ -1940,7 +1940,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * The last-child reference follows the first-child reference.
      */
-    private Node2 readLastChildRef() {
+    private Node3 readLastChildRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -1993,15 +1993,15 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return Node3.forSlot(idpage, idslot);
     }
 
-    public Node2 getLastChild() {
+    public Node3 getLastChild() {
         pin();
         return readLastChildRef();
     }
 
-    private Node2 getLastChildUnchecked() {
+    private Node3 getLastChildUnchecked() {
         return readLastChildRef();
     }
 
@@ -2162,7 +2162,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public LeafCursor getIndexListHead() {
+    public LeafCursor getIndexStore() {
         pin();
         return readIndexListHead();
     }
@@ -2264,7 +2264,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setIndexListHead(LeafCursor value) {
+    public void setIndexStore(LeafCursor value) {
         unpin();
         writeIndexListHead(value);
     }
@@ -2276,7 +2276,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * The database reference follows the index-list head.
      */
-    private DatabaseNode readDatabaseRef() {
+    private Database2 readDatabaseRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -2331,25 +2331,25 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return DatabaseNode.get(idpage, idslot);
+        return Database2.getDatabase(idpage, idslot);
     }
 
     /**
      * Pins before reading. getDatabaseUnchecked skips the pin.
      */
-    public DatabaseNode getDatabase() {
+    public Database2 getDatabaseRef() {
         pin();
         return readDatabaseRef();
     }
 
-    public DatabaseNode getDatabaseUnchecked() {
+    public Database2 getDatabaseRefRaw() {
         return readDatabaseRef();
     }
 
     /**
      * Relative reference after the index-list head. Null is stored as 0.
      */
-    private void writeDatabaseRef(DatabaseNode value) {
+    private void writeDatabaseRef(Database2 value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -2439,12 +2439,12 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeVarLong(data, fo, d);
     }
 
-    public void setDatabase(DatabaseNode value) {
+    public void setDatabaseRef(Database2 value) {
         unpin();
         writeDatabaseRef(value);
     }
 
-    public void setDatabaseUnchecked(DatabaseNode value) {
+    public void setDatabaseRefRaw(Database2 value) {
         writeDatabaseRef(value);
     }
 
@@ -2604,7 +2604,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * The catalog reference follows lastId.
      */
-    private CatalogNode readCatalogRef() {
+    private Catalog readCatalogRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -2661,22 +2661,22 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return CatalogNode.get(idpage, idslot);
+        return Catalog.of(idpage, idslot);
     }
 
-    public CatalogNode getCatalog() {
+    public Catalog getCatalogRef() {
         pin();
         return readCatalogRef();
     }
 
-    private CatalogNode getCatalogUnchecked() {
+    private Catalog getCatalogUnchecked() {
         return readCatalogRef();
     }
 
     /**
      * Relative reference after lastId. Null is stored as 0.
      */
-    private void writeCatalogRef(CatalogNode value) {
+    private void writeCatalogRef(Catalog value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -2768,12 +2768,12 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeVarLong(data, fo, d);
     }
 
-    public void setCatalog(CatalogNode value) {
+    public void setCatalogRef(Catalog value) {
         unpin();
         writeCatalogRef(value);
     }
 
-    public void setCatalogUnchecked(CatalogNode value) {
+    public void setCatalogRefRaw(Catalog value) {
         writeCatalogRef(value);
     }
 
@@ -3031,7 +3031,7 @@ public abstract class StoredNode3 extends StoredNode4 {
      * The version-spaces list head is the last field. The optional child segment id is skipped
      * only when present.
      */
-    private VersionSpaceList readVersionSpacesListHead() {
+    private VersionSpaceNode readVersionSpacesListHead() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -3093,22 +3093,22 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return VersionSpaceList.get(idpage, idslot);
+        return VersionSpaceNode.refAt(idpage, idslot);
     }
 
-    public VersionSpaceList getVersionSpacesListHead() {
+    public VersionSpaceNode getVersionSpacesListHead() {
         pin();
         return readVersionSpacesListHead();
     }
 
-    private VersionSpaceList getVersionSpacesListHeadUnchecked() {
+    private VersionSpaceNode getVersionSpacesListHeadUnchecked() {
         return readVersionSpacesListHead();
     }
 
     /**
      * Relative reference at the end of the slot. Null is stored as 0.
      */
-    private void writeVersionSpacesListHead(VersionSpaceList value) {
+    private void writeVersionSpacesListHead(VersionSpaceNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -3204,12 +3204,12 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeVarLong(data, fo, d);
     }
 
-    public void setVersionSpacesListHead(VersionSpaceList value) {
+    public void setVersionSpacesListHead(VersionSpaceNode value) {
         unpin();
         writeVersionSpacesListHead(value);
     }
 
-    private void setVersionSpacesListHeadUnchecked(VersionSpaceList value) {
+    private void setVersionSpacesListHeadUnchecked(VersionSpaceNode value) {
         writeVersionSpacesListHead(value);
     }
 
@@ -3392,9 +3392,9 @@ public abstract class StoredNode3 extends StoredNode4 {
         // The fields are read in slot order. Each setter walks the fields before it, so earlier
         // ones must already be written.
         long value = deserializer.readLong();
-        setIdInternalUnchecked(value);
+        setIdInternalRaw(value);
         int value1 = deserializer.readInt();
-        setOptionsUnchecked(value1);
+        setOptionsRaw(value1);
         if ((flags[1] & 0x80) == 0) {
             String value2 = deserializer.readString();
             setNameInternalUnchecked(value2);
@@ -3429,18 +3429,18 @@ public abstract class StoredNode3 extends StoredNode4 {
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         markSeen(seen);
-        Library2 object = getOwnerNode();
+        Library2 object = getOwnerDomLibraryRaw();
         addReference(seen, todo, object);
-        Library2 object1 = getParentNode();
+        Library2 object1 = getParentLibraryRef();
         addReference(seen, todo, object1);
-        PageTreeNode object2 = getLibraryChild();
+        PageTreeNode object2 = getLibraryChildContext();
         addReference(seen, todo, object2);
         // The Unchecked readers avoid pinning during traversal.
         PageHashMap object3 = getMetadataInternalUnchecked();
         addReference(seen, todo, object3);
         PageSlotEntry object4 = getPermissionsInternal();
         addReference(seen, todo, object4);
-        NameBaseNode object5 = getNameBaseInternal();
+        NameBase object5 = getNamebase();
         addReference(seen, todo, object5);
         Node2 object6 = getFirstChildUnchecked();
         addReference(seen, todo, object6);
@@ -3448,11 +3448,11 @@ public abstract class StoredNode3 extends StoredNode4 {
         addReference(seen, todo, object7);
         LeafCursor object8 = getIndexListHeadUnchecked();
         addReference(seen, todo, object8);
-        DatabaseNode object9 = getDatabaseUnchecked();
+        Database2 object9 = getDatabaseRefRaw();
         addReference(seen, todo, object9);
-        CatalogNode object10 = getCatalogUnchecked();
+        Catalog object10 = getCatalogUnchecked();
         addReference(seen, todo, object10);
-        VersionSpaceList object11 = getVersionSpacesListHeadUnchecked();
+        VersionSpaceNode object11 = getVersionSpacesListHeadUnchecked();
         addReference(seen, todo, object11);
         collectCommonReferences(seen, todo);
     }
@@ -3462,10 +3462,10 @@ public abstract class StoredNode3 extends StoredNode4 {
      * the tail, and closes the node.
      */
     private class DeserializerContinuationVersionSpacesListHead extends Continuation {
-        private final VersionSpaceList node;
+        private final VersionSpaceNode node;
         private final byte[] flags;
 
-        public DeserializerContinuationVersionSpacesListHead(VersionSpaceList value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationVersionSpacesListHead(VersionSpaceNode value, byte[] flags, Continuation stack) {
             super(stack);
             node = value;
             this.flags = flags;
@@ -3516,7 +3516,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (type == -128) {
                 stack = new DeserializerContinuationVersionSpacesListHead(null, flags, stack);
             } else {
-                VersionSpaceList value1 = VersionSpaceList.create(null, 0, type);
+                VersionSpaceNode value1 = VersionSpaceNode.refAtTyped(null, 0, type);
                 stack = new DeserializerContinuationVersionSpacesListHead(value1, flags, stack);
                 stack = new SerializedStackEntry(value1, stack);
             }
@@ -3650,7 +3650,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             }
             long d2 = StoredNode3.readVarLong(data, fs);
             fs += StoredNode3.varLongSize(d2);
-            VersionSpaceList value;
+            VersionSpaceNode value;
             // 0 means no version-spaces head. The continuation still runs, with a null node.
             if (d2 == 0L) {
                 value = null;
@@ -3659,7 +3659,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 long id = StoredNode3.this.getObjectId() + diff;
                 Page idpage = StoredNode3.this.findPage(id);
                 int idslot = StoredNode3.slotOf(id);
-                value = VersionSpaceList.get(idpage, idslot);
+                value = VersionSpaceNode.refAt(idpage, idslot);
             }
             // The final step is pushed first, so it runs after the version-spaces child has been
             // written.

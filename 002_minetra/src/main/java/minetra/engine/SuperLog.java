@@ -12,10 +12,10 @@ public final class SuperLog extends PageRecordHandler {
         int len = 38;
         byte[] b = withPage.getRecordBuffer(len);
         setType(b, 8);
-        setPrevLsn(b, withPage.getLastLsn());
+        setPrevLSN(b, withPage.getLastLsn());
         setPageId(b, extentDir);
-        ByteArrays.putLong(b, 24, freePage);
-        ByteArrays.putLong(b, 31, extentPage);
+        Page.writeLong48(b, 24, freePage);
+        Page.writeLong48(b, 31, extentPage);
         return withPage.logRecord(b, len);
     }
 
@@ -28,9 +28,9 @@ public final class SuperLog extends PageRecordHandler {
     }
 
     @Override
-    public void redo(DbSession xs, byte[] b, long logpos, long pageNo) {
-        long freePage = ByteArrays.getLong(b, 24);
-        long extentPage = ByteArrays.getLong(b, 31);
+    public void redoPage(DbSession xs, byte[] b, long logpos, long pageNo) {
+        long freePage = Page.readLong48(b, 24);
+        long extentPage = Page.readLong48(b, 31);
         ExtentAllocator.redoSuperAlloc(xs, logpos, pageNo, freePage, extentPage);
     }
 }

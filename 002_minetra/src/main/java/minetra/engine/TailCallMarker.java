@@ -59,7 +59,7 @@ public final class TailCallMarker
 		{
 			// Retype the function call as a tail call
 			expr.setType(6);
-			PrintStream debugStream = expr.getSettings().getDebugStream(1);
+			PrintStream debugStream = expr.getSettings().getDebugOutput(1);
 			if (debugStream != null)
 				debugStream.println(SourceInfoUtil.createInfo(filename, expr) + "Marking call to " + expr.qName + " for tail recursion");
 			return true;

@@ -26,6 +26,6 @@ public final class TailChangeRecord extends TreeSegmentLogRecord {
 	public void redoSegment(DbSession session, Segment2 segment,
 			byte[] record, long lsn, long pageid) {
 		long oldTailId = Page.readLong48(record, 24);
-		segment.redoTailChange(lsn, pageid, oldTailId);
+		segment.redoGrowExtentQueue(lsn, pageid, oldTailId);
 	}
 }

@@ -28,6 +28,6 @@ public final class TailLogRecord extends UndoFreeLogRecord
     {
         // Redo reads the tail position from the same offset 24 that writeTailRecord filled.
         int tailInPage = Page.readUnsignedShort(record, 24);
-        segment.setTailPage(lsn, pageid, tailInPage);
+        segment.redoRemoveTailEntry(lsn, pageid, tailInPage);
     }
 }

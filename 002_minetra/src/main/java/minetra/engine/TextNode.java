@@ -347,7 +347,7 @@ public class TextNode extends ContentNode implements Text {
                 Node2 next = child.getNextSibling();
                 // Every node from the start up to textEnd is removed, this node included; a null
                 // textEnd removes everything to the end of the parent.
-                parent.removeChild(child);
+                parent.removeNode(child);
                 if (textEnd == null) {
                     if (next == null) {
                         break;
@@ -381,11 +381,11 @@ public class TextNode extends ContentNode implements Text {
             }
             if (parent != null) {
                 if (textEnd == null) {
-                    parent.appendChild(result);
+                    parent.appendNode(result);
                 } else {
                     // The result goes where the removed run was, before textEnd or at the end of
                     // the parent.
-                    parent.insertBefore(result, textEnd);
+                    parent.insertNodeBefore(result, textEnd);
                 }
             }
 

@@ -105,7 +105,7 @@ public final class TransactionManager {
         if (oldestUndoLSN <= oldestLSN) {
             recomputeOldestLSN();
         }
-        if (session.getTransactionId() <= oldestTransactionId) {
+        if (session.getCurrentTimeStamp() <= oldestTransactionId) {
             recomputeOldestTransactionId();
         }
     }
@@ -257,13 +257,13 @@ public final class TransactionManager {
 
     public synchronized TransactionSnapshot snapshotTransactions(final DbSession skip) {
         // Only read-write sessions are included; the skip parameter is not used.
-        TransactionSnapshot info = new TransactionSnapshot(readWriteSessions.size());
+        TransactionSnapshot info = new TransactionSnapshot(Math.max(1, readWriteSessions.size()));
         for (DbSession t : readWriteSessions) {
-           info.addSession(t);
+           info.add(t);
         }
 
         long lsn = server.getLastLsn();
-        info.setLastLsn(lsn);
+        info.setCurrentLsn(lsn);
         return info;
     }
 
@@ -302,7 +302,7 @@ public final class TransactionManager {
                     // Transactions with no log records yet are left out, so cpLength can be less
                     // than the array length; only cpLength bytes are written.
                     if (mostRecentLSN != 0) {
-                        long transId = t.getTransactionId();
+                        long transId = t.getCurrentTimeStamp();
                         assert transId != 0;
 
                         Page.writeLong(cpRec, cpLength, transId);
@@ -318,7 +318,7 @@ public final class TransactionManager {
 
         // Since we are outside of the synchronized block, other transactions may start while we are writing
         // the checkpoint.
-        return server.getLogManager().writeLogRecord(cpRec, cpLength);
+        return server.getLogManager().appendRecord(cpRec, cpLength);
     }
 
     /**
@@ -455,7 +455,7 @@ public final class TransactionManager {
             if (byId.isEmpty()) {
                 return Long.MAX_VALUE;
             }
-            return byId.first().getTransactionId();
+            return byId.first().getCurrentTimeStamp();
         }
 
         private final static Comparator<DbSession> lsnComparator = new Comparator<DbSession>() {
@@ -483,8 +483,8 @@ public final class TransactionManager {
                     // Avoid failing the assert below.
                     return 0;
                 }
-                long id1 = s1.getTransactionId();
-                long id2 = s2.getTransactionId();
+                long id1 = s1.getCurrentTimeStamp();
+                long id2 = s2.getCurrentTimeStamp();
                 // Two different sessions must never share a transaction id.
                 assert id1 != id2;
                 return id1 < id2 ? -1 : 1;

@@ -8,7 +8,7 @@ import java.util.Arrays;
 public class TranslateFunction extends FunctionBase {
   private final static SequenceType signature[] =
     new SequenceType[] {
-      SequenceType.ofAtomicTypeWithOccurrence((short) 318, (short) 3),
+      SequenceType.ofAtomicType((short) 318, (short) 3),
       SequenceType.ofAtomicType((short) 318),
       SequenceType.ofAtomicType((short) 318)};
 

@@ -59,7 +59,7 @@ public abstract class TreeNode extends PersistentObject {
 	public Node3 getOwner() {
 		long id=getOwnerId();
 		Page page=getTypeSystem().getPage(id);
-		return Node3.fromPage(page, 0);
+		return Node3.forSlot(page, 0);
 	}
 
 	private BTreeNode readParent() {

@@ -45,6 +45,22 @@ public class TreeNode2 extends CommonTree
 
     public QualifiedName2 qName;
 
+    /**
+     * Variable bound by a for, let, path, predicate, quantifier or declaration, or read by a
+     * variable reference.
+     */
+    public VariableBinding variable;
+
+    /**
+     * Positional variable of a for clause ("at $i"), or the position variable of a predicate.
+     */
+    public VariableBinding positionalVariable;
+
+    /**
+     * Order spec modifiers: bit 1 descending, bit 2 empty greatest.
+     */
+    public short orderModifier;
+
     public short nodeKind;
 
     /**
@@ -398,5 +414,5 @@ public class TreeNode2 extends CommonTree
      * Returns the specified child as an {@link TreeNode2}.
      */
     @Override
-    public Tree getChild(int i) { return getChildAt(i); }
+    public TreeNode2 getChild(int i) { return getChildAt(i); }
 }

@@ -118,7 +118,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node3.of(idpage, idslot);
+        return Node3.forSlot(idpage, idslot);
     }
 
     /**
@@ -315,7 +315,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node3.of(idpage, idslot);
+        return Node3.forSlot(idpage, idslot);
     }
 
     public Node3 getPreviousSibling() {
@@ -663,7 +663,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            Node3 nextSibling = Node3.of(idpage, idslot);
+            Node3 nextSibling = Node3.forSlot(idpage, idslot);
 
             stack = new SerializerContinuationNextSibling(slotpage, start, end, fs, stack);
             stack = new ObjectTypeWriter(nextSibling, stack);
@@ -694,7 +694,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
 
                 Page idpage = TreeNodeRecord.getPage(TreeNodeRecord.this, id);
                 int idslot = TreeNodeRecord.slotFor(id);
-                Node3 value = Node3.of(idpage, idslot);
+                Node3 value = Node3.forSlot(idpage, idslot);
 
                 stack = new SerializerContinuationPreviousSibling(page, start, end, position, stack);
                 stack = new ObjectTypeWriter(value, stack);
@@ -788,7 +788,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (type == (byte) 0x80) {
                 stack = new DeserializerContinuationNextSibling(null, flags, stack);
             } else {
-                Node3 value = Node3.ofTyped(null, 0, type);
+                Node3 value = Node3.create(null, 0, type);
                 stack = new DeserializerContinuationNextSibling(value, flags, stack);
                 stack = new SerializedStackEntry(value, stack);
             }
@@ -820,7 +820,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 if (type == (byte) 0x80) {
                     stack = new DeserializerContinuationPreviousSibling(null, flags, stack);
                 } else {
-                    Node3 value = Node3.ofTyped(null, 0, type);
+                    Node3 value = Node3.create(null, 0, type);
                     stack = new DeserializerContinuationPreviousSibling(value, flags, stack);
                     stack = new SerializedStackEntry(value, stack);
                 }

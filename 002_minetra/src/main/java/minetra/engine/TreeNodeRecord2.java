@@ -46,10 +46,10 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		return new SlotReference(page, slot);
 	}
 
-	public Document2 getOwnerNode() {
+	public Document2 getDocument() {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return Document2.documentOf(page, 0);
+		return Document2.get(page, 0);
 	}
 
 	// common code for get/peek

@@ -10,7 +10,7 @@ public abstract class TreeSegmentLogRecord extends LogRecord
     @Override
     final public void redoPage(DbSession session, byte[] record, long lsn, long pageid)
     {
-        Segment segment = session.getKernel().getPage(pageid).getSegment();
+        Segment segment = session.getKernel().getFileForPage(pageid).getSegment();
         // Redo requires the page to belong to a tree segment; anything else is logged as an error
         // with the LSN in hex.
         if (!(segment instanceof Segment2)) {

@@ -8,9 +8,9 @@ public final class TreeSizeLogRecord extends UndoFreeLogRecord
 	public static long writeRecord(DbSession session, long pageid, int key, boolean isSizeTree, long prevLSN)
 	{
 		byte[] record = session.getRecordBuffer(27);
-		writeType(record, 49);
-		writePrevLsn(record, prevLSN);
-		writePageId(record, pageid);
+		setType(record, 49);
+		setPrevLSN(record, prevLSN);
+		setPageId(record, pageid);
 		Page.writeShort(record, 24, key);
 		Page.writeByte(record, 26, isSizeTree ? 1 : 0);
 		return session.logRecord(record, 27);

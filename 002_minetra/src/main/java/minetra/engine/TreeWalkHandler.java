@@ -46,7 +46,7 @@ public abstract class TreeWalkHandler {
       return true;
    }
 
-   public void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, NodeRef attr, int attruricode, int attrlocalcode, boolean sidebranch) {
+   public void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, AttributeNode attr, int attruricode, int attrlocalcode, boolean sidebranch) {
    }
 
    public void endElement() {

@@ -22,13 +22,13 @@ public class TypeSwitchExpr extends Expression {
             VariableBinding2 caseClause = (VariableBinding2) cases.get(i);
             boolean matched = true;
             int index = 0;
-            XQueryValue val = source.itemAt(index++);
+            XQueryValue val = source.findProperty(index++);
             if (val != null) {
                 do {
                     if (!caseClause.getType().matches(val)) {
                         matched = false;
                     }
-                    val = source.itemAt(index++);
+                    val = source.findProperty(index++);
                     if (val != null && !caseClause.getType().allowsMany()) {
                         matched = false;
                         break;

@@ -59,7 +59,7 @@ public class UpdateRecorder {
             // copied node equals destination node, replace it
             if (oldContextPrev == null) {
                 Node2 oldFirstChild = oldContextParent.getFirstChild();
-                oldContextParent.insertBefore((Node) oldNode, (Node) oldFirstChild);
+                oldContextParent.insertNodeBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 insertAfter(oldContextParent, oldNode, oldContextPrev);
             }
@@ -88,7 +88,7 @@ public class UpdateRecorder {
 
                 // insert new node in first position of parent
                 Node2 oldFirstChild = oldParent.getFirstChild();
-                oldParent.insertBefore((Node) oldNode, (Node) oldFirstChild);
+                oldParent.insertNodeBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 final String select = NodeOperation.relativePath(
                     newPrev, newContextNode);

@@ -91,7 +91,7 @@ public abstract class User2 implements MinetraUserIf
         elem.setAttributeNS(null, "name", groupname);
         // The user side is written first, then the group records the member, so both sides list
         // each other.
-        element.appendChild((Node)elem);
+        element.appendNode((Node)elem);
         
         ((Group2)group).addMemberEntry(this);
     }
@@ -103,7 +103,7 @@ public abstract class User2 implements MinetraUserIf
             if(((ElementNode)n).getAttributeNS(null, "name").equals(groupname)) {
                 // Only the first matching entry is removed; at most one exists, since addGroup
                 // rejects duplicates.
-                element.removeChild((Node)n);
+                element.removeNode((Node)n);
                 return true;
             }
         }

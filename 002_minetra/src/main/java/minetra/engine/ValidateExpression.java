@@ -66,13 +66,13 @@ public class ValidateExpression extends UnaryExpression {
 				// Each accepted child is deep-imported, so validation works on a copy in the
 				// temporary document.
 				Node newNode = doc.importNode(node, true);
-				doc.appendChild(newNode);
+				doc.appendNode(newNode);
 				node = node.getNextSibling();
 			}
         } else if (value.getNodeType() == Node.ELEMENT_NODE) {
 	        Node2 node = (Node2)value.getTypeRef();
 	        node = (Node2)doc.importNode(node, true);
-	        doc.appendChild((Node) node);	        
+	        doc.appendNode((Node) node);	        
         } else {
 			throw new MinetraXQueryErrorException(
 				info, 

@@ -99,7 +99,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
                 .getNext())
         {
             NodeLink targetNode = targetDocument.copyNode(sourceNode);
-            targetDocument.appendChild((Node)targetNode);
+            targetDocument.appendNode((Node)targetNode);
         }
         // copy the versionable metadata
         targetDocument.getMetadata().putAllVersionable(sourceDocument.getMetadata());
@@ -427,7 +427,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     {
         VersionImpl newVersion = this.createNewVersion(newLC, null, null, true);
         BlobRef branch = BlobRef.create(newLC, newVersion, this.getVersionSpace());
-        this.getVersionSpace().branches().add(branch);
+        this.getVersionSpace().branches().addBranch(branch);
         newVersion.replaceBlobRef(branch);
         newLC.initVersioning();
         newVersion.inheritEncoding(newLC);

@@ -328,7 +328,7 @@ public abstract class VersionRef
         Page idpage = findPage(id);
         int idslot = PageEntry.slotOf(id);
 
-        return VersionSpace.spaceAt(idpage, idslot);
+        return VersionSpace.wrap(idpage, idslot);
     }
 
     /**

@@ -32,7 +32,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
 
         BlobRef branch = BlobRef.create(document, version, vs);
         version.addBranch(branch);
-        vs.branches().add(branch);
+        vs.branches().addBranch(branch);
         return vs;
     }
 
@@ -49,8 +49,8 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         return new VersionNodeAdapter(this);
     }
 
-    public BranchNodeAdapter branches() {
-        return new BranchNodeAdapter(this);
+    public BranchList branches() {
+        return new BranchList(this);
     }
 
     public ArrayList<VersionImpl> getChildVersions(VersionImpl version, boolean visibleOnly) {
@@ -325,7 +325,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
             if (vs == null) {
                 vs = newBranch.getVersionSpace(); // the version space of the copied branches
             }
-            vs.branches().add(newBranch); // link the new branch to new vs
+            vs.branches().addBranch(newBranch); // link the new branch to new vs
         }
         if (targetLibrary.isConcurrent()) {
             vs.getDocument().updateVersionSpace();
@@ -417,7 +417,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
             BlobRef branch = BlobRef.newBranch(null, 0,  type);
             deserializer.readNode(branch);
             branch.setVersionSpace(vspace);
-            vspace.branches().add(branch);
+            vspace.branches().addBranch(branch);
 
             VersionImpl previous = null;
             while ((type = deserializer.readByte()) != -128) {
@@ -446,7 +446,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
             if (isHead) {
                 Node3 branchHeadLC;
                 while ((type = deserializer.readByte()) != -128) {
-                    branchHeadLC = Node3.newLibraryChild(null, 0, type);
+                    branchHeadLC = Node3.create(null, 0, type);
                     deserializer.readNode(branchHeadLC);
                 }
             }

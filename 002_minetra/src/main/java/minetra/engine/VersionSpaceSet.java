@@ -20,23 +20,23 @@ public final class VersionSpaceSet
 	}
 
 	public void removeVersion(VersionSpace versionSpace){
-		remove((PersistentObject)versionSpace);
+		remove2(versionSpace);
 	}
 
 	@Override
 	public PageEntry<VersionSpace> getHead(){
-		return library.getVersionSpaceHead();
+		return library.getVersionSpacesListHead();
 	}
 
 	@Override
 	public void setHead(PageEntry<VersionSpace> node){
-		library.setVersionSpaceHead((VersionSpaceNode)node);
+		library.setVersionSpacesListHead((VersionSpaceNode)node);
 	}
 
 	@Override
-	public void visit(VersionSpace o){
+	public void releaseElement(VersionSpace o){
 		// A version space is destroyed only if it was actually removed from this list.
-		if (remove((PersistentObject)o))
+		if (remove2(o))
 			o.destroy();
 	}
 }

@@ -149,7 +149,7 @@ public abstract class XPathBaseParser extends Parser {
         // reached. The default branch only guards against enum constants that are not listed.
         switch (axis) {
             case ANCESTOR:
-                seq = new AncestorAxis();
+                seq = new ChildElementIterator3();
                 break;
             case ANCESTOR_OR_SELF:
                 seq = new ElementIterator();
@@ -179,7 +179,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new AncestorAxisIterator();
                 break;
             case PARENT:
-                seq = new ParentAxis();
+                seq = new SingleNodeIterator();
                 break;
             case NAMESPACE:
                 seq = new NamespaceAxisIterator2();
@@ -209,7 +209,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ChildElementIterator(name);
                 break;
             case ATTRIBUTE:
-                seq = new NamedAttributeIterator(name);
+                seq = new AttributeIterator2(name);
                 break;
             case CHILD:
                 seq = new NamedChildAxis(name);
@@ -218,10 +218,10 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ChildElementIterator2(name);
                 break;
             case ANCESTOR_OR_SELF:
-                seq = new NamedAncestorOrSelfIterator(name);
+                seq = new NamedElementIterator3(name);
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new NamedDescendantIterator(name);
+                seq = new DescendantNamedAxis(name);
                 break;
             case DESCENDANT:
                 seq = new NamedChildIterator2(name);
@@ -260,7 +260,7 @@ public abstract class XPathBaseParser extends Parser {
         XPathNodeIterator seq;
         switch (axis) {
             case SELF:
-                seq = new NamedSelfAxis(name);
+                seq = new NamedElementIterator2(name);
                 break;
             case NAMESPACE:
                 seq = new NamespaceAxis(name);
@@ -269,7 +269,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ElementNameIterator(name);
                 break;
             case ATTRIBUTE:
-                seq = new NamedAttributeAxis(name);
+                seq = new AttributeIterator3(name);
                 break;
             case CHILD:
                 seq = new SequenceIterator(name);
@@ -281,13 +281,13 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamedNodeIterator(name);
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new NamedDescendantOrSelfAxis(name);
+                seq = new NamedAxisIterator(name);
                 break;
             case DESCENDANT:
                 seq = new NamedDescendantAxis(name);
                 break;
             case FOLLOWING:
-                seq = new NamedFollowingAxis(name);
+                seq = new FollowingAxisIterator2(name);
                 break;
             case FOLLOWING_SIBLING:
                 seq = new NamedSiblingAxis(name);
@@ -417,7 +417,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new SelfNodeSet();
                 break;
             case ATTRIBUTE:
-                seq = new AttributeIterator();
+                seq = new AttributeIterator4();
                 break;
             case PARENT:
                 seq = new SingleNodeAxis();
@@ -432,25 +432,25 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ChildAxisIterator();
                 break;
             case FOLLOWING_SIBLING:
-                seq = new FollowingSiblingAxis();
+                seq = new FollowingSiblingSet();
                 break;
             case ANCESTOR:
                 seq = new PrecedingAxisIterator();
                 break;
             case PRECEDING:
-                seq = new PrecedingIterator();
+                seq = new FollowingAxisIterator3();
                 break;
             case ANCESTOR_OR_SELF:
                 seq = new AllNodeIterator();
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new DescendantOrSelfAxis();
+                seq = new DocumentNodeIterator2();
                 break;
             case FOLLOWING:
                 seq = new FollowingAxisIterator();
                 break;
             case PRECEDING_SIBLING:
-                seq = new PrecedingSiblingAxis();
+                seq = new ChildIterator4();
                 break;
             default:
                 throw new MinetraException(2,
@@ -492,7 +492,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ProcessingInstructionStep(t);
                 break;
             case DESCENDANT:
-                seq = new ProcessingInstructionAxis5(t);
+                seq = new ProcessingInstructionIterator4(t);
                 break;
             case CHILD:
                 seq = new ProcessingInstructionAxis2(t);
@@ -538,13 +538,13 @@ public abstract class XPathBaseParser extends Parser {
         } else if (argProvided) {
             // Any non-numeric predicate with an argument is filtered by truth value. The
             // positionAskedIncontext flag is passed on for the filter to use.
-            return new BooleanPredicateFilter(pred, seq, positionAskedIncontext);
+            return new ConditionalIterator(pred, seq, positionAskedIncontext);
         } else if (retType == 5) {
             // A user-defined function's result type cannot be known at parse time, so it gets its
             // own filter.
             return new FilterIterator(pred, seq);
         } else {
-            return new NodeSetFilter(pred, seq, positionAskedIncontext);
+            return new PredicateNodeSet(pred, seq, positionAskedIncontext);
         }
 
 
@@ -558,7 +558,7 @@ public abstract class XPathBaseParser extends Parser {
     public ContextualExpression createFunctionCall(String name, ExpressionList argList, ShortBooleanPair retType, BooleanHolder positionAskedInPredicate) {
         final int size = argList.size();
         ContextualExpression stat;
-        ExpressionEnumerator iterator = argList.iterator();
+        ExpressionCursor iterator = argList.asSequence();
         ContextualExpression tos = null;
         // Names are compared exactly. An unknown name, or a known name with different case, falls
         // through to the user-defined branch at the end.
@@ -615,7 +615,7 @@ public abstract class XPathBaseParser extends Parser {
             retType.setTypeCode((short) 1);
 
             tos = (ContextualExpression) iterator.nextElement();
-            stat = new NodeSetExpression(new IdArgument(tos));
+            stat = new NodeSetExpression(new IdNodeSet(tos));
         } else if (name.equals("local-name")) {
             // local-name( ): STR(STS(contextNode))
             // local-name( STS): STR(STS)
@@ -662,7 +662,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 3);
 
-            stat = new QNameFunction((ContextualExpression) iterator.nextElement());
+            stat = new ChildEvaluator((ContextualExpression) iterator.nextElement());
         } else if (name.equals("string")) {
             // string(): STR(SOB(contextNode))
             // string(SOB): STR(SOB)
@@ -688,7 +688,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 3);
 
-            stat = new ConcatFunction(argList);
+            stat = new ConcatenationExpr(argList);
         } else if (name.equals("starts-with")) {
             // starts-with( STR, STR): BOOL()
 
@@ -702,7 +702,7 @@ public abstract class XPathBaseParser extends Parser {
             ContextualExpression arg1 = (ContextualExpression) iterator.nextElement();
             ContextualExpression arg2 = (ContextualExpression) iterator.nextElement();
 
-            stat = new StartsWithFunction(arg1, arg2);
+            stat = new StartsWith(arg1, arg2);
         } else if (name.equals("contains")) {
             // contains( STR, STR): BOOL()
 
@@ -777,7 +777,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 4);
 
-            stat = new StringLengthFunction((ContextualExpression) iterator.nextElement());
+            stat = new StringLengthFunction2((ContextualExpression) iterator.nextElement());
         } else if (name.equals("normalize-space")) {
             // normalize-space( ): STR(STR(contextNode))
             // normalize-space( STR): STR(STR)
@@ -792,7 +792,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 3);
 
-            stat = new NormalizeSpaceFunction((ContextualExpression) iterator.nextElement());
+            stat = new NormalizeSpaceExpr((ContextualExpression) iterator.nextElement());
         } else if (name.equals("translate")) {
             // translate( STR, STR, STR): STR(translate(STR, STR, STR))
 
@@ -841,7 +841,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 2);
 
-            stat = new BooleanTrueExpression();
+            stat = new BooleanConstant();
         } else if (name.equals("false")) {
             // false(): BOOL (false())
 
@@ -879,7 +879,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 4);
 
-            stat = new NumberFunction((ContextualExpression) iterator.nextElement());
+            stat = new NumberFunction2((ContextualExpression) iterator.nextElement());
         } else if (name.equals("sum")) {
             // sum( STS): NUM( total( STS( contextNode));
             if (size != 1) {
@@ -890,7 +890,7 @@ public abstract class XPathBaseParser extends Parser {
             retType.setTypeCode((short) 4);
 
             tos = (ContextualExpression) iterator.nextElement();
-            stat = new SumFunction(tos);
+            stat = new SumAggregate(tos);
         } else if (name.equals("floor")) {
             // floor( NUM): NUM(floor(NUM))
 
@@ -971,12 +971,12 @@ public abstract class XPathBaseParser extends Parser {
             // Two to four arguments: missing optional arguments are passed as null, with the third
             // filled before the fourth.
             if (size == 2) {
-                stat = new NodeSetExpression(new StringRangeExpression(tos2, tos, null, null));
+                stat = new NodeSetExpression(new SubstringRangeSet(tos2, tos, null, null));
             } else if (size == 3) {
-                stat = new NodeSetExpression(new StringRangeExpression(tos2, tos, (ContextualExpression) iterator.nextElement(), null));
+                stat = new NodeSetExpression(new SubstringRangeSet(tos2, tos, (ContextualExpression) iterator.nextElement(), null));
             } else {
                 ContextualExpression tos3 = (ContextualExpression) iterator.nextElement();
-                stat = new NodeSetExpression(new StringRangeExpression(tos2, tos, tos3, (ContextualExpression) iterator.nextElement()));
+                stat = new NodeSetExpression(new SubstringRangeSet(tos2, tos, tos3, (ContextualExpression) iterator.nextElement()));
             }
         } else if (name.equals("covering-range")) {
             // Each XPointer-only function below follows the same rule: the mode check comes first,
@@ -996,7 +996,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            stat = new NodeSetExpression(new CoveringRangeExpression((ContextualExpression) iterator.nextElement()));
+            stat = new NodeSetExpression(new MinRangeSelector((ContextualExpression) iterator.nextElement()));
         } else if (name.equals("range-inside")) {
 
             if (xpointerEnabled) {
@@ -1014,7 +1014,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            stat = new NodeSetExpression(new RangeInsideExpression((ContextualExpression) iterator.nextElement()));
+            stat = new NodeSetExpression(new WholeNodeRangeSet((ContextualExpression) iterator.nextElement()));
         } else if (name.equals("start-point")) {
 
             if (xpointerEnabled) {
@@ -1032,7 +1032,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            stat = new NodeSetExpression(new StartPointExpression((ContextualExpression) iterator.nextElement()));
+            stat = new NodeSetExpression(new PathLocationSet((ContextualExpression) iterator.nextElement()));
         } else if (name.equals("end-point")) {
 
             if (xpointerEnabled) {
@@ -1072,7 +1072,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            stat = new NodeSetExpression(new HereExpression());
+            stat = new NodeSetExpression(new FirstNodeSet());
         } else if (name.equals("origin")) {
 
             if (xpointerEnabled) {
@@ -1091,7 +1091,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            stat = new NodeSetExpression(new OriginExpression());
+            stat = new NodeSetExpression(new SingleItemSet());
         } else {
             // user defined method
 

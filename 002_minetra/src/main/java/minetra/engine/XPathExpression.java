@@ -24,7 +24,7 @@ public class XPathExpression {
 	private void ensureParsed(boolean xpointer) {
 		if ( parsedQuery == null ) {
 			XPathLexer lexer = new XPathLexer(new ANTLRStringStream(queryText));
-			TokenSource source = new XPathTokenSource(lexer);
+			TokenSource source = new OperatorTokenSource(lexer);
 			CommonTokenStream stream = new CommonTokenStream(source);
 			XPathParser parser = new XPathParser(stream, xpointer);
 			try {
@@ -49,7 +49,7 @@ public class XPathExpression {
 	{
 		try {
 			if ( names != null ) {
-				ExpressionCursor nameIterator = names.elements();
+				ExpressionCursor nameIterator = names.asSequence();
 				while ( nameIterator.hasMoreElements() ) {
 					QualifiedName name = ( QualifiedName ) nameIterator.nextElement();
 					String prefix = name.getPrefix();
@@ -72,7 +72,7 @@ public class XPathExpression {
 	{
 		Assert.paramNotNull( context, "context" );
 		// The context node has to lie within the context's node, or error 1010 is raised.
-		if ( !NodeUtils.isWithin( ( NodeProvider ) context.getNode(), ( NodeProvider ) contextNode ) ) {
+		if ( !NodeUtils.isWithin( ( Node2 ) context.getNode(), ( Node2 ) contextNode ) ) {
 			throw new MinetraException( 1010 );
 		}
 	}
@@ -82,7 +82,7 @@ public class XPathExpression {
 		ensureParsed(xpointer);
 		resolvePrefixes(parsedQuery.getNames(), context);
 		// The context node is at position 1 of a context set holding only itself.
-		NodeProvider absoluteRoot = (NodeProvider) context.getNode();
+		Node2 absoluteRoot = (Node2) context.getNode();
 		parsedQuery.setContext(context, (PathNode) contextNode, 1, new SingleItemSequence(
 				(PathNode) contextNode), absoluteRoot);
 		try {

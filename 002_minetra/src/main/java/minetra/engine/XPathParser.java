@@ -352,7 +352,7 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 2 :
             	    	            {
             	    	            match(input,7,neOperatorFollow); 
-            	    	            nextExpressions6.add( new ArithmeticBinaryOperator() );
+            	    	            nextExpressions6.add( new NumericOperator2() );
 
             	    	            }
             	    	            break;
@@ -472,28 +472,28 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 1 :
             	    	            {
             	    	            match(input,8,ltOperatorFollow); 
-            	    	            nextExpressions9.add( new NumericOperator2() );
+            	    	            nextExpressions9.add( new CombineOperator() );
 
             	    	            }
             	    	            break;
             	    	        case 2 :
             	    	            {
             	    	            match(input,9,gtOperatorFollow); 
-            	    	            nextExpressions9.add( new GreaterThanOperator() );
+            	    	            nextExpressions9.add( new BinaryOperation() );
 
             	    	            }
             	    	            break;
             	    	        case 3 :
             	    	            {
             	    	            match(input,10,leOperatorFollow); 
-            	    	            nextExpressions9.add( new CombineOperator() );
+            	    	            nextExpressions9.add( new ArithmeticOperator2() );
 
             	    	            }
             	    	            break;
             	    	        case 4 :
             	    	            {
             	    	            match(input,11,geOperatorFollow); 
-            	    	            nextExpressions9.add( new BinaryOperation() );
+            	    	            nextExpressions9.add( new ArithmeticBinaryOperator() );
 
             	    	            }
             	    	            break;
@@ -673,7 +673,7 @@ public class XPathParser extends XPathBaseParser {
             	case 1 :
             	    {
             	    // Inline operator layout. "a * b div c mod d" gives [a, MultiplyOperator, b,
-            	    // DivideOperator, c, ModuloOperator, d] in one MultiplicativeExpression.
+            	    // DivideOperator, c, ModuloOperator, d] in one ChainedOperation.
             	    ExpressionList nextExpressions15 = new ExpressionList( result );
             	    int cnt15=0;
             	    loop15:
@@ -716,21 +716,21 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 1 :
             	    	            {
             	    	            match(input,14,multiplyOperatorFollow); 
-            	    	            nextExpressions15.add( new MultiplyOperator() );
+            	    	            nextExpressions15.add( new BinaryOperatorBase() );
 
             	    	            }
             	    	            break;
             	    	        case 2 :
             	    	            {
             	    	            match(input,15,divOperatorFollow); 
-            	    	            nextExpressions15.add( new DivideOperator() );
+            	    	            nextExpressions15.add( new BinaryOperator2() );
 
             	    	            }
             	    	            break;
             	    	        case 3 :
             	    	            {
             	    	            match(input,16,modOperatorFollow); 
-            	    	            nextExpressions15.add( new ModuloOperator() );
+            	    	            nextExpressions15.add( new ExpressionCombiner() );
 
             	    	            }
             	    	            break;
@@ -757,7 +757,7 @@ public class XPathParser extends XPathBaseParser {
             	    } while (true);
 
             	    ((resultTypeScope_scope)resultTypeStack.peek()).resultType.setTypeCode((short) 4 );
-            	    result =  new MultiplicativeExpression( nextExpressions15 );
+            	    result =  new ChainedOperation( nextExpressions15 );
 
             	    }
             	    break;
@@ -1044,7 +1044,7 @@ public class XPathParser extends XPathBaseParser {
 
                                     _fsp--;
 
-                                    result = new PathStepExpression( result, p1 );
+                                    result = new FilteredExpression( result, p1 );
 
                                     }
                                     break;
@@ -1057,9 +1057,9 @@ public class XPathParser extends XPathBaseParser {
                                     _fsp--;
 
                                     // "//" is modelled as a NestedPath whose left side is
-                                    // RootNodeSet, with the simple-axes flag fixed at false. This
+                                    // DocumentNodeIterator2, with the simple-axes flag fixed at false. This
                                     // is the same shape used in absoluteLocationPath and rlp1.
-                                    result = new PathStepExpression( result, new NestedPath( new RootNodeSet(), p2, false ) );
+                                    result = new FilteredExpression( result, new NestedPath( new DocumentNodeIterator2(), p2, false ) );
 
                                     }
                                     break;
@@ -1188,7 +1188,7 @@ public class XPathParser extends XPathBaseParser {
                             _fsp--;
 
                             // The relative path after "/" is wrapped in FirstItemPath. For "//",
-                            // the same wrapping is applied around the RootNodeSet nesting.
+                            // the same wrapping is applied around the DocumentNodeIterator2 nesting.
                             result = new FirstItemPath(rp);
 
                             }
@@ -1213,7 +1213,7 @@ public class XPathParser extends XPathBaseParser {
 
                     _fsp--;
 
-                    result = new FirstItemPath( new NestedPath( new RootNodeSet(), rp, false ) );
+                    result = new FirstItemPath( new NestedPath( new DocumentNodeIterator2(), rp, false ) );
 
                     }
                     break;
@@ -1318,9 +1318,9 @@ public class XPathParser extends XPathBaseParser {
 
                             _fsp--;
 
-                            // A "//" between steps inserts a RootNodeSet nesting before the rest.
-                            // "a//b" gives NestedPath(a, NestedPath(RootNodeSet, b, false), flag).
-                            nextPath = new NestedPath( new RootNodeSet(), e2, false );
+                            // A "//" between steps inserts a DocumentNodeIterator2 nesting before the rest.
+                            // "a//b" gives NestedPath(a, NestedPath(DocumentNodeIterator2, b, false), flag).
+                            nextPath = new NestedPath( new DocumentNodeIterator2(), e2, false );
 
                             }
                             break;
@@ -1496,14 +1496,14 @@ public class XPathParser extends XPathBaseParser {
                     match(input,20,dotFollow); 
                     // "." and ".." take no axis or predicates. A following "[" fails at the
                     // caller.
-                    result = new ContextNodeStep();
+                    result = new SelfNodeSet();
 
                     }
                     break;
                 case 3 :
                     {
                     match(input,21,dotDotFollow); 
-                    result = new ParentNodeStep();
+                    result = new SingleNodeIterator();
 
                     }
                     break;
@@ -2087,7 +2087,7 @@ public class XPathParser extends XPathBaseParser {
                     {
                     literalToken=input.LT(1);
                     match(input,27,literalFollow); 
-                    result = new StringLiteral( literalToken.getText() );
+                    result = new StringLiteral2( literalToken.getText() );
                     ((resultTypeScope_scope)resultTypeStack.peek()).resultType.setTypeCode((short) 3 );
                     }
                     break;

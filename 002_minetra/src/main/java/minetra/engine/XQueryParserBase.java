@@ -30,11 +30,11 @@ public abstract class XQueryParserBase extends Parser {
     * These names contain characters that a query name cannot hold, so they cannot clash with user
     * variables.
     */
-   public static final QName2 TUPLE_VAR_NAME = new QName2("", "", "%$");
-   public static final QName2 POSITION_VAR_NAME = new QName2("", "", "%position");
-   public static final QName2 SIZE_VAR_NAME = new QName2("", "", "%size");
+   public static final QualifiedName2 TUPLE_VAR_NAME = new QualifiedName2("", "", "%$");
+   public static final QualifiedName2 POSITION_VAR_NAME = new QualifiedName2("", "", "%position");
+   public static final QualifiedName2 SIZE_VAR_NAME = new QualifiedName2("", "", "%size");
    public final VariableScope variableScope = new VariableScope();
-   public final Scoped namespaceContext = new Scoped();
+   public final NamespaceContext2 namespaceContext = new NamespaceContext2();
    public QueryDebugSettings staticContext = new QueryDebugSettings();
    public boolean inFunctionBody;
    public String functionNamespace = "http://www.w3.org/2005/xpath-functions";
@@ -126,9 +126,9 @@ public abstract class XQueryParserBase extends Parser {
 
                // each Java variable is reachable under both its Java and its XQuery name
                for(JavaXQueryVariable jvar : mod.getVariables()) {
-                  VariableBinding var = this.variableScope.declareVariable(new QName2("", namespace, jvar.getJavaName()), false, true, true);
+                  VariableBinding var = this.variableScope.declare(new QualifiedName2("", namespace, jvar.getJavaName()), false, true, true);
                   var.variable = jvar;
-                  var = this.variableScope.declareVariable(new QName2("", namespace, jvar.getXQueryName()), false, true, true);
+                  var = this.variableScope.declare(new QualifiedName2("", namespace, jvar.getXQueryName()), false, true, true);
                   var.variable = jvar;
                }
 
@@ -150,7 +150,7 @@ public abstract class XQueryParserBase extends Parser {
             this.importedModules.put(namespace, module);
 
             for(VariableBinding3 varPair : module.getDeclaredVars()) {
-               this.variableScope.addVariable(varPair.getVariable());
+               this.variableScope.addCopy(varPair.getVariable());
             }
 
             this.moduleLoader.setModuleImport(backup);
@@ -167,7 +167,7 @@ public abstract class XQueryParserBase extends Parser {
     * Follows the child at index 1 down the chain and attaches to the last node that has none.
     */
    public void appendToLast(TreeNode2 to, TreeNode2 child) {
-      TreeNode2 current = to.childAt(1);
+      TreeNode2 current = to.getChildAt(1);
       if (current == null) {
          to.addChild(child);
       } else {
@@ -189,7 +189,7 @@ public abstract class XQueryParserBase extends Parser {
       TreeNode2 unused = this.pruneUnusedBindings(forTree, (Collection)vars);
       TreeNode2 expr2 = this.spliceExpression(orderTree, forTree, vars);
       vars = this.collectLetVars(expr2, (List)null);
-      orderTree.setVariables(vars);
+      orderTree.setBinderVars(vars);
       if (unused != null) {
          this.appendToLast(unused, returnTree);
          orderTree.addChild(unused);
@@ -218,28 +218,28 @@ public abstract class XQueryParserBase extends Parser {
       if (forClauses.getType() != 70 && forClauses.getType() != 74) {
          if (forClauses.getType() != 75) {
             if (forClauses.getType() == 23) {
-               forClauses.setVariables(vars);
+               forClauses.setBinderVars(vars);
                return vars;
             } else {
                throw new MinetraXQueryInternalException(this.infoFor(forClauses), "malformed order by query tree");
             }
          }
       } else {
-         if (forClauses.variable.sequence > 0) {
-            vars.add(forClauses.variable);
+         if (forClauses.xqType.sequence > 0) {
+            vars.add(forClauses.xqType);
          }
 
-         if (forClauses.positionVariable != null && forClauses.positionVariable.sequence > 0) {
-            vars.add(forClauses.positionVariable);
+         if (forClauses.declaredType != null && forClauses.declaredType.sequence > 0) {
+            vars.add(forClauses.declaredType);
          }
       }
 
-      TreeNode2 rightChild = forClauses.childAt(1);
+      TreeNode2 rightChild = forClauses.getChildAt(1);
       if (rightChild != null) {
          return this.collectLetVars(rightChild, vars);
       } else {
          TreeNode2 tupleBinder = new TreeNode2(forClauses, 23, "tuple binder");
-         tupleBinder.setVariables(vars);
+         tupleBinder.setBinderVars(vars);
          forClauses.addChild(tupleBinder);
          return vars;
       }
@@ -251,12 +251,12 @@ public abstract class XQueryParserBase extends Parser {
     */
    private TreeNode2 pruneUnusedBindings(TreeNode2 origTree, Collection<VariableBinding> usedVars) {
       if (origTree != null && origTree.getType() != 23) {
-         TreeNode2 nextAST = origTree.childAt(1);
+         TreeNode2 nextAST = origTree.getChildAt(1);
          if (origTree.getType() == 70) {
-            boolean used = usedVars.contains(origTree.variable) || usedVars.contains(origTree.positionVariable);
+            boolean used = usedVars.contains(origTree.xqType) || usedVars.contains(origTree.declaredType);
             if (!used) {
                TreeNode2 unusedAtt = origTree.copyNode();
-               origTree.replaceWith(nextAST);
+               origTree.copyFrom(nextAST);
                // origTree now holds the next node after the replacement, so the walk continues
                // from there.
                TreeNode2 nextUnused = this.pruneUnusedBindings(origTree, usedVars);
@@ -283,7 +283,7 @@ public abstract class XQueryParserBase extends Parser {
       }
 
       if (ast.getType() == 159) {
-         vars.add(ast.variable);
+         vars.add(ast.xqType);
       }
 
       for(TreeNode2 child : ast) {
@@ -299,15 +299,15 @@ public abstract class XQueryParserBase extends Parser {
     */
    private TreeNode2 spliceExpression(TreeNode2 obe, TreeNode2 expr, Collection<VariableBinding> vars) {
       TreeNode2 curr;
-      for(curr = expr; curr.getType() == 74 || curr.getType() == 75; curr = expr.childAt(1)) {
+      for(curr = expr; curr.getType() == 74 || curr.getType() == 75; curr = expr.getChildAt(1)) {
          if (curr.getType() == 74) {
-            vars.remove(curr.variable);
+            vars.remove(curr.xqType);
          }
 
          expr = curr;
       }
 
-      obe.insertAbove(curr);
+      obe.addFirstChild(curr);
       if (expr != curr) {
          expr.setChild(1, obe);
       }
@@ -315,26 +315,26 @@ public abstract class XQueryParserBase extends Parser {
       return curr;
    }
 
-   public QName2 resolveName(TreeNode2 ast, int type) {
+   public QualifiedName2 resolveName(TreeNode2 ast, int type) {
       return this.resolveToken(ast.getCommonToken(), type);
    }
 
-   public QName2 resolveNameWithPrefix(TreeNode2 ast, String qname, int type) {
+   public QualifiedName2 resolveNameWithPrefix(TreeNode2 ast, String qname, int type) {
       return this.resolveQName(ast.getCommonToken(), qname, type);
    }
 
-   public QName2 resolveToken(CommonToken token, int type) {
+   public QualifiedName2 resolveToken(CommonToken token, int type) {
       String qname = token.getText();
       return this.resolveQName(token, qname, type);
    }
 
-   public QName2 resolveQName(CommonToken token, String qname, int type) {
+   public QualifiedName2 resolveQName(CommonToken token, String qname, int type) {
       // Splits at the first ':' (58). Unprefixed names take the default element namespace for
       // types 0 and 3, the function namespace for type 2, and no namespace for anything else.
       int colon = qname.indexOf(58);
       if (colon == -1) {
          if (qname.equals("*")) {
-            return new QName2("", "*", "*");
+            return new QualifiedName2("", "*", "*");
          } else {
             String uri;
             switch (type) {
@@ -349,7 +349,7 @@ public abstract class XQueryParserBase extends Parser {
                   uri = null;
             }
 
-            return new QName2("", uri, qname);
+            return new QualifiedName2("", uri, qname);
          }
       } else {
          String prefix = qname.substring(0, colon);
@@ -365,7 +365,7 @@ public abstract class XQueryParserBase extends Parser {
          }
 
          String local = qname.substring(colon + 1);
-         return new QName2(prefix, uri, local);
+         return new QualifiedName2(prefix, uri, local);
       }
    }
 
@@ -374,7 +374,7 @@ public abstract class XQueryParserBase extends Parser {
     * repeat raises XQST0034.
     */
    public void addFunction(CompiledFunction function) {
-      QName2 name = function.getName();
+      QualifiedName2 name = function.getName();
       int argc = function.getArgCount();
       if (BuiltinFunctions.isBuiltin(name, argc)) {
          throw new MinetraXQueryParseException(function.getInfo(), "XQST0034", "Duplicate function definition: there is more than one function with the name " + name + " and " + argc + " parameters (built-in library function and user defined)");
@@ -469,20 +469,20 @@ public abstract class XQueryParserBase extends Parser {
                case 191:
                case 195:
                case 201:
-                  if (a.value == b.value) {
+                  if (a.qName == b.qName) {
                      return true;
                   }
 
-                  if (a.value == null ^ b.value == null) {
+                  if (a.qName == null ^ b.qName == null) {
                      return false;
                   }
 
-                  return a.value.equals(b.value);
+                  return a.qName.equals(b.qName);
                case 159:
-                  if (a.variable == b.variable) {
+                  if (a.xqType == b.xqType) {
                      return true;
                   } else {
-                     if (a.variable == null ^ b.variable == null) {
+                     if (a.xqType == null ^ b.xqType == null) {
                         return false;
                      }
 

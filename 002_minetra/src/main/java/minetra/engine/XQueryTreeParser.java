@@ -175,7 +175,7 @@ public abstract class XQueryTreeParser extends TreeParser {
   /**
   * Tests a function call and rewrites it if needed
   */
-  public Expression createFunctionCall(SourceInfo info, QualifiedName name,
+  public Expression createFunctionCall(SourceInfo info, QualifiedName2 name,
                                        Expression[] args, boolean tailCallable, NamespaceContext2.Scope localms)  {
 
     // check if function is a constructor and if function is built-in
@@ -253,13 +253,13 @@ public abstract class XQueryTreeParser extends TreeParser {
     return new FunctionCall(info, ufunc, args, FunctionLookupResult.isImport(lookup));
   }
 
-  public CompiledFunction findFunction(QualifiedName name, int argc) {
+  public CompiledFunction findFunction(QualifiedName2 name, int argc) {
     FunctionLookupResult functionLookup = lookupFunction(name, argc);
     return (functionLookup != null) ? functionLookup.function : null;
   }
 
 
-  public FunctionLookupResult lookupFunction(QualifiedName name, int argc) {
+  public FunctionLookupResult lookupFunction(QualifiedName2 name, int argc) {
     // try to find it as user-defined function
     // match name and argc against the user list
     Iterator<CompiledFunction> i;
@@ -316,7 +316,7 @@ public abstract class XQueryTreeParser extends TreeParser {
   }
 
 
-  public SourceInfo createNamedInfo(TreeNode2 ast, QualifiedName fnName) {
+  public SourceInfo createNamedInfo(TreeNode2 ast, QualifiedName2 fnName) {
     return new SourceInfo(getFilename(), ast, fnName);
   }
 

@@ -667,7 +667,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                     // Rejected nodes stay if their parent is read-only, such as a finished entity
                     // reference.
                     if (parentNode != null && !parentNode.getReadOnly()) {
-                        parentNode.removeChild(node);
+                        parentNode.removeNode(node);
                     }
                 }            
             }            

@@ -370,7 +370,7 @@ public class XmlLoader {
 					// this case is for parsing into an existing document.
 					// we need to remove all its children
 					while(doc.getFirstChild()!=null) {
-						doc.removeChild((Node)doc.getFirstChild());
+						doc.removeNode((Node)doc.getFirstChild());
 					}
 				}
 			}

@@ -90,7 +90,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
     private void checkDocument(Document2 document) {
         System.out.println("Checking document " + document.getFullPath());
         // Built on the document's own page and slot, so it reads the stored record bytes directly.
-        Repairer repairer = new Repairer(document.getStore().loadPage(document.getPageId()),
+        Repairer repairer = new Repairer(document.getPage(),
                 document.getSlot());
         // true means no change was needed. false means old format, counted whether or not it was
         // rewritten.
@@ -137,30 +137,30 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
             Page p = getPage();
             byte[] b = p.getData();
             int slot = getSlot();
-            int offset = slotEntryOffset(b, slot);
+            int offset = slotOffset(b, slot);
             int dataStartOffset = Page.readUnsignedShort(b, offset);
             int dataEndOffset = Page.readUnsignedShort(b, offset - 2);
             // A record must end after it starts. Otherwise it is rejected.
             if (dataEndOffset <= dataStartOffset) {
                 throw new MinetraException(104, getClass().getName()
-                        + "(" + getPageId() + ", " + getSlot() + ")");
+                        + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             // remote document support
             if (b[dataStartOffset] <= -127) { // remote node slot || remote
                 // indirect page
                 long refps;
                 if (b[dataStartOffset] == -128) { // remote indirect page slot
-                    refps = getIndirectPageBase() + indirectPageOffset(readIndirectIndex(b, dataStartOffset + 1));
+                    refps = getObjectId() + zigzagDecode(readVarLong(b, dataStartOffset + 1));
                 } else { // remote node slot
-                    refps = getRemoteNodeReference();
+                    refps = getForwardedId();
                 }
                 // From here on, p, b, slot and the offsets all describe the referenced record. The
                 // original page is not read again.
-                p = getReferencedPage(refps);
+                p = findPage(refps);
                 b = p.getData();
-                slot = getReferencedSlot(refps);
+                slot = slotOf(refps);
                 assert slot < Page.readUnsignedShort(b, 27) : slot;
-                offset = slotEntryOffset(b, slot);
+                offset = slotOffset(b, slot);
                 dataStartOffset = Page.readUnsignedShort(b, offset);
                 dataEndOffset = Page.readUnsignedShort(b, offset - 2);
                 assert dataEndOffset > dataStartOffset;
@@ -175,43 +175,43 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
             // These skips must follow the stored field order exactly. A cleared flag bit means the
             // optional field is present and has to be skipped, while a set bit means it is absent.
             offsetInDataFields += 3; // skip flags
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
-            offsetInDataFields += lengthFieldSize(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
+            offsetInDataFields += varIntSizeAt(b, offsetInDataFields);
             if ((b[dataStartOffset + 1] & 0x40) == 0) {
-                offsetInDataFields += lengthFieldSize(b, offsetInDataFields)
-                        + readLength(b, offsetInDataFields);
+                offsetInDataFields += varIntSizeAt(b, offsetInDataFields)
+                        + readVarInt(b, offsetInDataFields);
             }
             if ((b[dataStartOffset + 1] & 0x20) == 0) {
-                offsetInDataFields += lengthFieldSize(b, offsetInDataFields)
-                        + readLength(b, offsetInDataFields);
+                offsetInDataFields += varIntSizeAt(b, offsetInDataFields)
+                        + readVarInt(b, offsetInDataFields);
             }
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
             if ((b[dataStartOffset + 2] & 0x40) == 0) {
-                offsetInDataFields += fieldLength(b, offsetInDataFields);
+                offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
             }
             if ((b[dataStartOffset + 2] & 0x20) == 0) {
-                offsetInDataFields += fieldLength(b, offsetInDataFields);
+                offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
             }
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
             if ((b[dataStartOffset + 1] & 0x80) == 0) {
-                offsetInDataFields += lengthFieldSize(b, offsetInDataFields)
-                        + readLength(b, offsetInDataFields);
+                offsetInDataFields += varIntSizeAt(b, offsetInDataFields)
+                        + readVarInt(b, offsetInDataFields);
             }
-            offsetInDataFields += lengthFieldSize(b, offsetInDataFields);
+            offsetInDataFields += varIntSizeAt(b, offsetInDataFields);
             if ((b[dataStartOffset + 1] & 0x10) == 0) {
-                offsetInDataFields += lengthFieldSize(b, offsetInDataFields)
-                        + readLength(b, offsetInDataFields);
+                offsetInDataFields += varIntSizeAt(b, offsetInDataFields)
+                        + readVarInt(b, offsetInDataFields);
             }
             if ((b[dataStartOffset + 1] & 8) == 0) {
-                offsetInDataFields += lengthFieldSize(b, offsetInDataFields)
-                        + readLength(b, offsetInDataFields);
+                offsetInDataFields += varIntSizeAt(b, offsetInDataFields)
+                        + readVarInt(b, offsetInDataFields);
             }
-            offsetInDataFields += fieldLength(b, offsetInDataFields);
+            offsetInDataFields += varLongSizeAt(b, offsetInDataFields);
             String encoding;
             // Nothing left after the header means the encoding field is empty. This is treated as
             // old format.
@@ -219,10 +219,10 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                 System.out.println("Old format: encoding is empty");
             } else if (b[offsetInDataFields] <= (byte)32) {
                 // new format, no need to correct
-                int length = readLength(b, offsetInDataFields);
+                int length = readVarInt(b, offsetInDataFields);
                 // Step past the length prefix so that the range ends exactly at the end of the
                 // name.
-                offsetInDataFields += encodedLengthSize(length);
+                offsetInDataFields += varIntSize(length);
                 int endOffset = offsetInDataFields + length;
                 // A zero byte with content after it marks a string stored outside the record. Its
                 // 8 bytes hold the id that is loaded from the store.
@@ -231,7 +231,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                     // big string
                     assert endOffset - offsetInDataFields == 8;
                     long bigStringId = readStringId(b, offsetInDataFields);
-                    encoding = loadBigString(getStore(), bigStringId);
+                    encoding = readString(getSession2(), bigStringId);
                 } else {
                     encoding = Page.decodeString(b, offsetInDataFields, endOffset);
                 }
@@ -257,9 +257,9 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                 // expanding the record when needed
                 int newLength = dataEndOffset - offsetInDataFields;
                 // For example, a name of 5 bytes gives newLength 5, and the record grows by
-                // encodedLengthSize(5) bytes to hold the prefix.
-                int sizeOfLength = encodedLengthSize(newLength);
-                boolean expanded = expandRecord(b, slot, offsetInDataFields, sizeOfLength);
+                // varIntSize(5) bytes to hold the prefix.
+                int sizeOfLength = varIntSize(newLength);
+                boolean expanded = makeRoom(b, slot, offsetInDataFields, sizeOfLength);
                 // The name's position is kept relative to the record start, since the whole record
                 // may move. If the record began at 100 with the name at 140 and now begins at 300,
                 // the name is at 340.
@@ -270,12 +270,12 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                     p = getPage();
                     b = p.getDataForWrite();
                     slot = getSlot();
-                    offset = slotEntryOffset(b, slot);
+                    offset = slotOffset(b, slot);
                     dataStartOffset = Page.readUnsignedShort(b, offset);
                     dataEndOffset = Page.readUnsignedShort(b, offset - 2);
                     if (dataEndOffset <= dataStartOffset) {
                         throw new MinetraException(104, getClass().getName()
-                                + "(" + getPageId() + ", " + getSlot() + ")");
+                                + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     // remote document support
                     if (b[dataStartOffset] <= -127) { // remote node slot ||
@@ -283,15 +283,15 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                         long refps;
                         if (b[dataStartOffset] == -128) { // remote indirect
                             // page slot
-                            refps = getIndirectPageBase() + indirectPageOffset(readIndirectIndex(b, dataStartOffset + 1));
+                            refps = getObjectId() + zigzagDecode(readVarLong(b, dataStartOffset + 1));
                         } else { // remote node slot
-                            refps = getRemoteNodeReference();
+                            refps = getForwardedId();
                         }
-                        p = getReferencedPage(refps);
+                        p = findPage(refps);
                         b = p.getDataForWrite();
-                        slot = getReferencedSlot(refps);
+                        slot = slotOf(refps);
                         assert slot < Page.readUnsignedShort(b, 27) : slot;
-                        offset = slotEntryOffset(b, slot);
+                        offset = slotOffset(b, slot);
                         dataStartOffset = Page.readUnsignedShort(b, offset);
                         dataEndOffset = Page.readUnsignedShort(b, offset - 2);
                         assert dataEndOffset > dataStartOffset;
@@ -303,9 +303,9 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                     // data is fetched.
                     b = p.getDataForWrite();
                 }
-                writeLength(b, offsetInDataFields, newLength);
+                writeVarInt(b, offsetInDataFields, newLength);
                 // Runs once per repaired document, before the session commit.
-                getStore().checkpoint(true);
+                getSession2().checkpoint(true);
             }
             return false;
         }

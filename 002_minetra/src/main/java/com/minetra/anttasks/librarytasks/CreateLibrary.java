@@ -22,12 +22,12 @@ public class CreateLibrary extends NewLibraryTask {
         if (library.get(getName()) == null) {
             addChildLibrary(library, getName());
             if (getName() == null)
-                logMessage(20250, library.getName());
+                logWithParam(20250, library.getName());
             else
-                printMessage(20251, new String[] { getName(), library.getName() });
+                logWithParams(20251, new String[] { getName(), library.getName() });
         }
         else
-            printMessage(20252, new String[] {getName(), library.getName()});
+            logWithParams(20252, new String[] {getName(), library.getName()});
     }
     
     /**

@@ -32,10 +32,10 @@ public class DeleteLibrary extends LibraryTask {
         MinetraLibraryChildIf child = library.get(getName() );
         String [] logArray = new String[] { getName(), library.getName() };
         if(child == null)
-            logMessage(20253, logArray);
+            logWithParams(20253, logArray);
         else {
         library.removeChild(child);
-        printMessage(20254, logArray);
+        logWithParams(20254, logArray);
         }
 
     }

@@ -37,13 +37,13 @@ public class Deserialize extends MinetraTask {
             // instead of a child being appended.
             if (libraries.isEmpty()) {
                 MinetraDatabaseIf db = getDatabase();
-                logMessage(20509, getDatabase().getName());
+                logWithParam(20509, getDatabase().getName());
                 db.deserializeRootLibrary(input);
             } else {
                 // Only the first nested library is used; any further ones are ignored.
                 String path = ((Library)libraries.get(0)).getPath();
-                logMessage(20508, path);
-                MinetraLibraryChildIf step2 = getLibraryByPath(path);               
+                logWithParam(20508, path);
+                MinetraLibraryChildIf step2 = getLibrary(path);               
                 // The cast assumes the path names a library; a document path throws
                 // ClassCastException.
                 MinetraLibraryIf lib = (MinetraLibraryIf)step2;

@@ -39,7 +39,7 @@ public class ExportLibrary extends LibraryTask {
         // A missing destination directory fails the build before anything is written.
         if (getDestDir().exists()) {
             try {
-                printMessage(20009, new String[] {
+                logWithParams(20009, new String[] {
                     library.getName(),
                     destDir.getCanonicalPath()
                 });
@@ -49,7 +49,7 @@ public class ExportLibrary extends LibraryTask {
             exportChild(getDestDir(), library);
         }
         else
-            throw new BuildException(formatMessage(20005, new String[] { translate("DIRECTORY"), getDestDir().toString() }));
+            throw new BuildException(formatMessage(20005, new String[] { getText("DIRECTORY"), getDestDir().toString() }));
     }
     
     private void exportChild(File dir, MinetraLibraryChildIf libraryChild) {

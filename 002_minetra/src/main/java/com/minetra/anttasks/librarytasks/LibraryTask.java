@@ -19,11 +19,11 @@ public abstract class LibraryTask extends MinetraTask {
         if (libraries.isEmpty()) {
             Library library = new Library();
             library.setPath("/");
-            libraryExecute(getLibraryByPath(library.getPath()));
+            libraryExecute(getLibrary(library.getPath()));
         }
         else {
             for (Library library : libraries)
-                libraryExecute(getLibraryByPath(library.getPath()));
+                libraryExecute(getLibrary(library.getPath()));
         }
     }
     

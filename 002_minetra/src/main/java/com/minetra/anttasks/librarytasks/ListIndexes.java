@@ -25,7 +25,7 @@ public class ListIndexes extends LibraryTask {
 	private int maxNameLength(MinetraIndexListIf indexList) {
 		// minimum width of the name column
 		int len = 25;
-		for (MinetraIndexIf idx: indexList) {
+		for (MinetraIndexIf idx: indexList.iterator()) {
 			len = Math.max(len, idx.getName().length());
 		}
 		return Math.min(len, 45);
@@ -45,7 +45,7 @@ public class ListIndexes extends LibraryTask {
 		log(String.format("%-" + len + "s  N PAGES  %s", "INDEX NAME", infoHeader));
 		log("=========================================================================");
 		
-		for (MinetraIndexIf idx: indexList) {
+		for (MinetraIndexIf idx: indexList.iterator()) {
 			String name = idx.getName();
             String idxDescription = "";
             if (info) {
@@ -61,7 +61,7 @@ public class ListIndexes extends LibraryTask {
 		}
         log("=========================================================================");
 		// The total is the sum of the storage pages of every index listed.
-		logMessage(20600, String.valueOf(totalPages));
+		logWithParam(20600, String.valueOf(totalPages));
 
 	}
 }

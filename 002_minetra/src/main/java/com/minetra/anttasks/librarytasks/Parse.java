@@ -147,7 +147,7 @@ public class Parse extends NewLibraryTask {
           LSParser builder = library.createLSParser();
           builder.getDomConfig().setParameter("namespaces", getUsenamespaces());
           builder.getDomConfig().setParameter("validate", getValidate());
-          printMessage(20505, new String[] { fileName, library.getFullPath()});
+          logWithParams(20505, new String[] { fileName, library.getFullPath()});
           // The document is parsed before the name check, so a parse failure stops the build even
           // for documents that would be skipped.
           document = (MinetraDocumentIf)builder.parseURI(file.toURI().toURL().toString());
@@ -166,7 +166,7 @@ public class Parse extends NewLibraryTask {
                 if(((MinetraDocumentIf)library.get(fileName)).getLastModified().before(new Date(file.lastModified())))
                     library.removeChild(library.get(fileName));
                 else {
-                    printMessage(20504, new String[] { fileName, library.getName()});
+                    logWithParams(20504, new String[] { fileName, library.getName()});
                     return;
                 }
             }

@@ -33,9 +33,9 @@ public class Serialize extends MinetraTask {
             // Only the first nested library is serialized; with none, the root "/" is used.
             path = ((Library)libraries.get(0)).getPath();
         }
-        MinetraLibraryChildIf step2 = getLibraryByPath(path);
+        MinetraLibraryChildIf step2 = getLibrary(path);
         try {
-            logMessage(20507, path);
+            logWithParam(20507, path);
             // The output stream is not closed here, so buffered bytes may remain unflushed.
             step2.serialize(new BufferedOutputStream(new FileOutputStream(file)));
         } catch (IOException ioe) {

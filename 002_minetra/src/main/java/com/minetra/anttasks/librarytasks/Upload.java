@@ -118,9 +118,9 @@ public class Upload extends NewLibraryTask {
                                         fileToUpload.toURI().toURL().toString());
                         // The message shows the target library, not the subdirectory the file
                         // actually went into.
-                        printMessage(20505, new String[] {filename, library.getFullPath()});
+                        logWithParams(20505, new String[] {filename, library.getFullPath()});
                     } else {
-                        printMessage(20506, new String[] {filename, library.getFullPath()});
+                        logWithParams(20506, new String[] {filename, library.getFullPath()});
                         LibraryChildUtils.insertBlob(name, lib, inpStream);
                     }
                 } catch (IOException e) {

@@ -33,11 +33,11 @@ public class AddGroup extends GroupTask {
         MinetraUserIf user = db.getUserList().getUser(username);
         if (user == null) {
             // A missing user is passed to handleError, and the group is never looked up.
-            handleError(20005, new String[]{translate("USER"), username});
+            failWithCode(20005, new String[]{getText("USER"), username});
         } else {
             MinetraGroupIf group = db.getGroupList().getGroup(groupname);
             if (group == null) {
-                handleError(20005, new String[]{translate("GROUP"), groupname});
+                failWithCode(20005, new String[]{getText("GROUP"), groupname});
             } else {
                 user.addGroup(group);
                 log("Added user " + username + " to group " + groupname);
@@ -57,13 +57,13 @@ public class AddGroup extends GroupTask {
         MinetraGroupListIf groupList = db.getGroupList();
     				
         // The same arguments serve the duplicate error 20008 and the success message 20002.
-        String [] data = new String [] {translate("GROUP"), groupname, translate("DATABASE"),db.getName()};
+        String [] data = new String [] {getText("GROUP"), groupname, getText("DATABASE"),db.getName()};
         // An existing group goes to handleError instead of being added again.
         if (groupList.hasGroup(groupname)) {
-            handleError(20008, data);
+            failWithCode(20008, data);
         } else {
             db.getGroupList().addGroup(groupname);
-            logMessage(20002, data);
+            logWithParams(20002, data);
         }
     }
     /**

@@ -44,13 +44,13 @@ public class DeleteGroup extends GroupTask {
         MinetraDatabaseIf db = session.getDatabase();
         MinetraGroupIf group = db.getGroupList().getGroup(groupName);
         // The same arguments serve the not-found error 20006 and the removal message 20004.
-        String [] data = new String [] {translate("GROUP"), groupName, translate("DATABASE"),db.getName()};
+        String [] data = new String [] {getText("GROUP"), groupName, getText("DATABASE"),db.getName()};
         if (group == null) {
             // A missing group goes to handleError, and nothing is removed.
-            handleError(20006, data);
+            failWithCode(20006, data);
         } else {
             session.getDatabase().getGroupList().removeGroup(group);
-            logMessage(20004, data);
+            logWithParams(20004, data);
         }
     }
 

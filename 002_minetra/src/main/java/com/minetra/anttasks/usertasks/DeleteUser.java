@@ -43,13 +43,13 @@ public class DeleteUser extends UserTask {
         MinetraDatabaseIf db = session.getDatabase();
         MinetraUserIf user = db.getUserList().getUser(userName);
         // The same arguments serve the not-found error 20006 and the removal message 20004.
-        String [] data = new String [] {translate("USER"), userName, translate("DATABASE"), db.getName()};
+        String [] data = new String [] {getText("USER"), userName, getText("DATABASE"), db.getName()};
         if (user == null) {
             // A missing user goes to handleError, and nothing is removed.
-            handleError(20006, data);
+            failWithCode(20006, data);
         } else {
             session.getDatabase().getUserList().removeUser(user);
-            logMessage(20004, data);
+            logWithParams(20004, data);
         }
     }
 

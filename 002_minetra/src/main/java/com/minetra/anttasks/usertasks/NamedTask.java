@@ -44,17 +44,17 @@ public abstract class NamedTask extends MinetraTask {
         require(password, "password");
         MinetraSessionIf session = getSession();
         MinetraDatabaseIf db = session.getDatabase();
-        String[] data = new String[]{translate("USER"), userName, translate("DATABASE"), db.getName()};
+        String[] data = new String[]{getText("USER"), userName, getText("DATABASE"), db.getName()};
         try {
             db.getUserList().addUser(userName, password);
-            logMessage(20002, data);
+            logWithParams(20002, data);
         } catch (MinetraException xe) {
             // Error code 106 goes to handleError with message 20008. Any other engine error is
             // rethrown unchanged.
             int errorcode = xe.getErrorCode();
             // 106: the user already exists
             if (errorcode == 106) {
-                handleError(20008, data);
+                failWithCode(20008, data);
             } else {
                 throw xe;
             }

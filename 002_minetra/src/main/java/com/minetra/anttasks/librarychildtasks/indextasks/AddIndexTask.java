@@ -60,7 +60,7 @@ public abstract class AddIndexTask extends IndexTask {
 		if (pIndexList.getIndex(getName()) == null){
 			addToIndexList(pIndexList);
 		}else{
-			logMessage(20007, new String[] { translate("INDEX"), getName()});
+			logWithParams(20007, new String[] { getText("INDEX"), getName()});
 		}
 	}
 
@@ -161,10 +161,10 @@ public abstract class AddIndexTask extends IndexTask {
 		// Compares against the empty list form produced by ArrayList.toString, so it must stay in
 		// step with getOptionsString.
 		if (options.equals("[]")){ 
-			logMessage(20201, new String[] { indexType, index.getName() }); // no options set
+			logWithParams(20201, new String[] { indexType, index.getName() }); // no options set
 		}else{
 			// add to the log
-			logMessage(20202, new String[] { indexType, index.getName(), options }); // log with the options set
+			logWithParams(20202, new String[] { indexType, index.getName(), options }); // log with the options set
 		}
 	}
 }

@@ -3,6 +3,8 @@ package com.minetra.anttasks.librarychildtasks.indextasks;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 
+import org.apache.tools.ant.Project;
+
 /**
  * Task for removing an index for a <b>MinetraLibraryIf</b>
  * 
@@ -30,18 +32,18 @@ public class DeleteIndex extends IndexTask{
 	public void indexListExecute(MinetraIndexListIf pIndexList) {
 		require(getName(), "name");
 		
-		String[] logstrings = {translate("INDEX"), getName(), translate("DATABASE"), getDatabase().getName() };  
+		String[] logstrings = {getText("INDEX"), getName(), getText("DATABASE"), getDatabase().getName() };  
 		
 		// A missing index is logged and skipped, so deleting twice is harmless.
 		if (pIndexList.getIndex(getName()) == null){
 			// index not found
-			logWarning(20006,logstrings);
+			log(formatMessage(20006, logstrings), Project.MSG_WARN);
 		}else{
 			MinetraIndexIf lIndex = pIndexList.getIndex(getName());
 			pIndexList.removeIndex(lIndex);
 			
 			// index removed
-			logMessage(20004, logstrings);
+			logWithParams(20004, logstrings);
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class MetadataValueIndex  extends AddIndexTask{
 		}else if("string".equals(pValueType)){
 			valueType = 0;
 		}else{
-			throw new BuildException(getMessage(20010, new String[] { "valuetype",pValueType }));
+			throw new BuildException(formatMessage(20010, new String[] { "valuetype",pValueType }));
 		}
 	}
 	@Override

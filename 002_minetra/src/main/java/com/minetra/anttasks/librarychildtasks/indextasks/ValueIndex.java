@@ -106,7 +106,7 @@ public class ValueIndex extends AddIndexTask {
 		}else if("string".equals(pValueType)){
 			valueType = 0;
 		}else{
-			throw new BuildException(getMessage(20010, new String[] { "valuetype",pValueType }));
+			throw new BuildException(formatMessage(20010, new String[] { "valuetype",pValueType }));
 		}
 	}	
 	/**

@@ -1,0 +1,430 @@
+package minetra.engine;
+
+import com.minetra.error.xquery.MinetraXQueryInternalException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.antlr.runtime.RecognitionException;
+import org.antlr.runtime.tree.TreeNodeStream;
+
+/**
+ * Turns the query tree of {@link XQueryParser} (after the optimizer passes) into expressions:
+ * assigns variable slots and builds one expression per node.
+ */
+public class QueryTreeWalker extends XQueryTreeParser {
+
+    public QueryTreeWalker(TreeNodeStream input) {
+        super(input);
+    }
+
+    public QueryModule parseQueryBody() throws RecognitionException {
+        TreeNode2 module = (TreeNode2) input.getTreeSource();
+        Expression body = null;
+        for (TreeNode2 decl : module) {
+            switch (decl.getType()) {
+            case 34:
+                moduleNamespace = decl.getText();
+                break;
+            case 62:
+                variableDecl(decl);
+                break;
+            case 214:
+            case 216:
+                functionDecl(decl);
+                break;
+            default:
+                body = expr(decl);
+            }
+        }
+        return createQuery(body == null ? new OrderedPlan(createInfo(module)) : body, null, null, 0);
+    }
+
+    private void variableDecl(TreeNode2 decl) throws RecognitionException {
+        TreeNode2 init = decl.getChildAt(0);
+        Expression value = init.getType() == 64 ? new ExternalVarDecl(createInfo(init), init.qName) : expr(init);
+        if (decl.getChildCount() > 1) {
+            value = new TypeAssertionExpression(createInfo(decl), sequenceType(decl.getChildAt(1), 0),
+                "type of variable $" + decl.qName, value);
+        }
+        assignSlot(decl.variable);
+        addVariable(decl.variable, value, variableCount);
+    }
+
+    private void functionDecl(TreeNode2 decl) throws RecognitionException {
+        List<VariableBinding> params = decl.getBinderVars();
+        CompiledFunction function = findFunction(decl.qName, params.size());
+        TreeNode2 paramNodes = decl.getChildAt(0);
+        SequenceType[] signature = new SequenceType[params.size()];
+        for (int i = 0; i < signature.length; i++) {
+            TreeNode2 param = paramNodes.getChildAt(i);
+            signature[i] = param.getChildCount() > 0 ? sequenceType(param.getChildAt(0), 0) : SequenceType.ITEM_STAR;
+        }
+        function.setSignature(signature);
+        int next = 1;
+        SequenceType returnType = SequenceType.ITEM_STAR;
+        if (next < decl.getChildCount() && decl.getChildAt(next).getType() == 93) {
+            returnType = sequenceType(decl.getChildAt(next++), 0);
+        }
+        function.setReturnType(returnType);
+        if (function.isExternal()) {
+            return;
+        }
+        // a function body has a frame of its own: parameters first, then its local variables
+        int outerCount = variableCount;
+        variableCount = 0;
+        for (VariableBinding param : params) {
+            assignSlot(param);
+        }
+        Expression body = expr(decl.getChildAt(next));
+        function.setExpression(body);
+        function.setNumVars(variableCount);
+        variableCount = outerCount;
+    }
+
+    /** A 93 node: item type at index 0 and an optional occurrence indicator after it. */
+    private SequenceType sequenceType(TreeNode2 as, int index) {
+        TreeNode2 item = as.getChildAt(index);
+        short card = 0;
+        if (index + 1 < as.getChildCount()) {
+            switch (as.getChildAt(index + 1).getType()) {
+            case 121:
+                card = 1;
+                break;
+            case 119:
+                card = 2;
+                break;
+            case 205:
+                card = 3;
+                break;
+            }
+        }
+        switch (item.getType()) {
+        case 35:
+            return SequenceType.ofAtomicType(AtomicValue2.lookupTypeCode(item.qName), card);
+        case 206:
+            return SequenceType.create((short) 507, null, (short) 350, (short) 4);
+        case 207:
+            return SequenceType.create((short) 507, null, (short) 350, card);
+        case 158:
+            return SequenceType.create((short) 502, null, (short) 350, card);
+        default:
+            return SequenceType.create(nodeKind(item.getType()), item.qName, (short) 0, card);
+        }
+    }
+
+    /** DOM node type of a kind test. */
+    private static short nodeKind(int kindTest) {
+        switch (kindTest) {
+        case 209:
+        case 35:
+            return 1;
+        case 210:
+            return 2;
+        case 157:
+            return 3;
+        case 155:
+            return 7;
+        case 156:
+            return 8;
+        case 208:
+            return 9;
+        default:
+            return 502;
+        }
+    }
+
+    private Expression[] children(TreeNode2 n, int from) throws RecognitionException {
+        Expression[] result = new Expression[n.getChildCount() - from];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = expr(n.getChildAt(from + i));
+        }
+        return result;
+    }
+
+    private Expression function(TreeNode2 n, String local, Expression... args) {
+        return createFunctionCall(createInfo(n), NamespaceContext2.fnName(local), args, false, n.scope);
+    }
+
+    public Expression expr(TreeNode2 n) throws RecognitionException {
+        SourceInfo info = createInfo(n);
+        int type = n.getType();
+        switch (type) {
+        case XQueryParser.EMPTY:
+            return new OrderedPlan(info);
+        case 48: {
+            ArrayList<Expression> list = new ArrayList<Expression>();
+            for (Expression e : children(n, 0)) {
+                list.add(e);
+            }
+            return createSequence(list, info);
+        }
+        case 37:
+            return new StringLiteral(info, n.getText());
+        case 198:
+            return new IntegerExpression(info, n.getText());
+        case 199:
+            return new CastExpression(info, NamespaceContext2.xsName("decimal"), n.scope, namespaceResolver,
+                new StringLiteral(info, n.getText()), false);
+        case 200:
+            return new DoubleValue(info, n.getText());
+        case 139:
+            return new ContextItemExpr(info);
+        case 159: {
+            VariableBinding var = n.variable;
+            if (var.variable != null) {
+                return new JavaVariableExpr(info, var.variable);
+            }
+            if (var.isImported) {
+                return new ImportedVariableExpr(info, var.name.getURI(), var.position >= 0 ? var.position : var.slot);
+            }
+            return new VariableReferenceExpr(info, var.slot);
+        }
+        case XQueryParser.PATH: {
+            Expression lhs = expr(n.getChildAt(0));
+            assignSlot(n.variable);
+            Expression rhs = expr(n.getChildAt(1));
+            return new ForLetClause(info, (short) 2, n.variable.slot, -1, lhs, rhs, null);
+        }
+        case XQueryParser.PREDICATE: {
+            Expression base = expr(n.getChildAt(0));
+            List<VariableBinding> vars = n.getBinderVars();
+            for (VariableBinding var : vars) {
+                assignSlotIfUsed(var);
+            }
+            Expression cond = expr(n.getChildAt(1));
+            return new PredicateExpression2(info, (short) 0, vars.get(0).slot, vars.get(1).slot, vars.get(2).slot,
+                cond, base);
+        }
+        case XQueryParser.ROOT:
+            return function(n, "root", expr(n.getChildAt(0)));
+        case 35:
+            return new NameTest(info, SequenceType.create((short) 1, n.qName, (short) 0, (short) 1),
+                expr(n.getChildAt(0)));
+        case 158:
+            return expr(n.getChildAt(0));
+        case 155:
+        case 156:
+        case 157:
+        case 208:
+        case 209:
+        case 210:
+            return new NameTest(info, SequenceType.create(nodeKind(type), n.qName, (short) 0, (short) 1),
+                expr(n.getChildAt(0)));
+        case 142:
+            return new AttributeAxis(info, n.qName, expr(n.getChildAt(0)));
+        case 143:
+            return new NodeAxis(info, 3, expr(n.getChildAt(0)));
+        case 144:
+            return new NodeAxis(info, 0, expr(n.getChildAt(0)));
+        case 145:
+            return new NodeAxis(info, 1, expr(n.getChildAt(0)));
+        case 146:
+            return new NodeAxis(info, 2, expr(n.getChildAt(0)));
+        case 147:
+            return new ParentAxis(info, expr(n.getChildAt(0)));
+        case 148:
+            return new AncestorAxis(info, expr(n.getChildAt(0)));
+        case 149:
+            return new AncestorOrSelfAxis(info, expr(n.getChildAt(0)));
+        case 150:
+            return new FollowingAxisExpression(info, expr(n.getChildAt(0)));
+        case 151:
+            return new FollowingSiblingAxis(info, expr(n.getChildAt(0)));
+        case 152:
+            return new PrecedingAxisExpression(info, expr(n.getChildAt(0)));
+        case 153:
+            return new PrecedingSiblingAxis(info, expr(n.getChildAt(0)));
+        case 70:
+        case 74: {
+            Expression input = expr(n.getChildAt(0));
+            assignSlot(n.variable);
+            int positionSlot = -1;
+            if (n.positionalVariable != null) {
+                assignSlotIfUsed(n.positionalVariable);
+                positionSlot = n.positionalVariable.slot;
+            }
+            Expression rest = expr(n.getChildAt(1));
+            return new ForLetClause(info, (short) (type == 70 ? 0 : 1), n.variable.slot, positionSlot, input, rest, null);
+        }
+        case 75:
+            return new IfExpression(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case XQueryParser.TUPLE:
+            return new TupleBinderExpr(info, slots(n.getBinderVars()));
+        case 77:
+            return orderBy(n, info);
+        case 85:
+        case 86: {
+            Expression binding = expr(n.getChildAt(0));
+            assignSlot(n.variable);
+            Expression condition = expr(n.getChildAt(1));
+            return new QuantifiedExpression(info, type == 85, n.variable.slot, binding, condition);
+        }
+        case 99:
+            return new ConditionalExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)), expr(n.getChildAt(2)));
+        case 102:
+        case 103:
+            return new AndOrExpr(info, type == 103, children(n, 0));
+        case 36:
+        case 104:
+        case 105:
+        case 106:
+        case 107:
+        case 108:
+            return new ComparisonExpr(info, comparisonCode(type), expr(n.getChildAt(0)), expr(n.getChildAt(1)), n.scope);
+        case 109:
+        case 110:
+        case 111:
+        case 112:
+        case 113:
+        case 114:
+            return new ValueComparison3(info, comparisonCode(type), expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 115:
+        case 116:
+        case 117:
+            return new NodeComparison(info, type == 115 ? 0 : type - 114, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 119:
+        case 120:
+        case 121:
+        case 122:
+        case 123:
+        case 124: {
+            // add, subtract, multiply, divide, modulo, integer divide
+            int op = type == 123 ? 5 : type == 124 ? 4 : type - 119;
+            return new ValueComparison(info, op, atomized(n.getChildAt(0)), atomized(n.getChildAt(1)));
+        }
+        case XQueryParser.UNARY_MINUS:
+            return new UnaryExpr(info, 1, atomized(n.getChildAt(0)));
+        case XQueryParser.UNARY_PLUS:
+            return new UnaryExpr(info, 0, atomized(n.getChildAt(0)));
+        case 118:
+            return new RangeExpression(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 125:
+            return new UnionExpression(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 127:
+            return new IntersectOperator(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 128:
+            return new ExceptFunction(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 129:
+            return new InstanceOfExpr(info, sequenceType(n, 1), expr(n.getChildAt(0)));
+        case 130:
+            return new TreatExpression(info, sequenceType(n, 1), expr(n.getChildAt(0)));
+        case 131:
+            return new CastableExpr(info, n.getChildAt(1).qName, n.scope, namespaceResolver, expr(n.getChildAt(0)),
+                n.getChildCount() > 2);
+        case 132:
+            return new CastExpression(info, n.getChildAt(1).qName, n.scope, namespaceResolver, expr(n.getChildAt(0)),
+                n.getChildCount() > 2);
+        case 201:
+            return createFunctionCall(createNamedInfo(n, n.qName), n.qName, children(n, 0), false, n.scope);
+        case 160:
+            return new OrderedExpression(info, expr(n.getChildAt(0)));
+        case 14:
+            return new UnorderedExpression(info, expr(n.getChildAt(0)));
+        case XQueryParser.CONTENT:
+            return expr(n.getChildAt(0));
+        case 172:
+            return new TextConstructor(info, new StringLiteral(info, n.getText()));
+        case XQueryParser.DIRECT_ELEMENT: {
+            ArrayList<Expression> content = new ArrayList<Expression>();
+            for (Expression e : children(n, 0)) {
+                content.add(e);
+            }
+            return new ElementConstructor(info, n.scope, null, createSequence(content, info), n.qName);
+        }
+        case 189:
+            return new ElementConstructor(info, n.scope, null, expr(n.getChildAt(0)), n.qName);
+        case 190:
+            return new ElementConstructor(info, n.scope, expr(n.getChildAt(0)), expr(n.getChildAt(1)), null);
+        case 191: {
+            TreeNode2 value = n.getChildAt(0);
+            Expression content = value.getType() == XQueryParser.ATTR_VALUE ? attributeValue(value) : expr(value);
+            return new AttributeConstructor(info, n.scope, null, content, n.qName);
+        }
+        case 192:
+            return new AttributeConstructor(info, n.scope, expr(n.getChildAt(0)), expr(n.getChildAt(1)), null);
+        case 193:
+            return new DocumentConstructor(info, expr(n.getChildAt(0)));
+        case 194:
+            return new TextConstructor(info, expr(n.getChildAt(0)));
+        case 197:
+            return new CommentConstructor(info, expr(n.getChildAt(0)));
+        case 195:
+            return new ProcessingInstructionConstructor(info, n.scope, null, expr(n.getChildAt(0)), n.qName);
+        case 196:
+            return new ProcessingInstructionConstructor(info, n.scope, expr(n.getChildAt(0)), expr(n.getChildAt(1)), null);
+        default:
+            throw new MinetraXQueryInternalException(info, "unexpected node in query tree: "
+                + QueryCompiler.tokenName(type));
+        }
+    }
+
+    /** Arithmetic operands are atomized, as the arithmetic expression takes atomic values. */
+    private Expression atomized(TreeNode2 n) throws RecognitionException {
+        return function(n, "data", expr(n));
+    }
+
+    /** Literal parts as they are; each enclosed expression's values joined by spaces. */
+    private Expression attributeValue(TreeNode2 value) throws RecognitionException {
+        SourceInfo info = createInfo(value);
+        ArrayList<Expression> parts = new ArrayList<Expression>();
+        for (TreeNode2 part : value) {
+            if (part.getType() == 37) {
+                parts.add(new StringLiteral(info, part.getText()));
+            } else {
+                parts.add(function(part, "string-join", expr(part), new StringLiteral(info, " ")));
+            }
+        }
+        if (parts.size() == 1 && value.getChildAt(0).getType() == 37) {
+            return parts.get(0);
+        }
+        return function(value, "string-join", createSequence(parts, info), new StringLiteral(info, ""));
+    }
+
+    private Expression orderBy(TreeNode2 n, SourceInfo info) throws RecognitionException {
+        Expression binder = expr(n.getChildAt(0));
+        int last = n.getChildCount() - 1;
+        ArrayList<Expression> specs = new ArrayList<Expression>();
+        ArrayList<Expression> flagExprs = new ArrayList<Expression>();
+        ArrayList<boolean[]> flags = new ArrayList<boolean[]>();
+        for (int i = 1; i < last; i++) {
+            TreeNode2 spec = n.getChildAt(i);
+            specs.add(expr(spec.getChildAt(0)));
+            flagExprs.add(null);
+            flags.add(new boolean[] {(spec.orderModifier & 1) != 0, (spec.orderModifier & 2) != 0});
+        }
+        Expression ret = expr(n.getChildAt(last));
+        return new OrderByExpr(info, binder, (n.flags & 1) != 0, specs, flagExprs, flags, slots(n.getBinderVars()), ret);
+    }
+
+    private static int[] slots(List<VariableBinding> vars) {
+        int[] slots = new int[vars.size()];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = vars.get(i).slot;
+        }
+        return slots;
+    }
+
+    /** Operator codes of the comparison classes: 0 eq, 1 ne, 2 lt, 3 gt, 4 le, 5 ge. */
+    private static short comparisonCode(int type) {
+        switch (type) {
+        case 36:
+        case 109:
+            return 0;
+        case 104:
+        case 110:
+            return 1;
+        case 105:
+        case 111:
+            return 2;
+        case 107:
+        case 113:
+            return 3;
+        case 106:
+        case 112:
+            return 4;
+        default:
+            return 5;
+        }
+    }
+}
