@@ -47,7 +47,7 @@ public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
      * Name codes come from the root's name base. Call this again if the name or namespace changes.
      */
     public final void initCodes () {
-        NameBase nameBase = rootNode.getNameBase ();
+        NameBase nameBase = rootNode.getNameTable ();
         nameCode = nameBase.get (name);
         namespaceCode = nameBase.get (namespaceURI);
     }

@@ -46,7 +46,7 @@ public abstract class AbstractIndex implements MinetraIndexIf {
     public MinetraSessionIf getSession() {
         // Resolved through the library child on each call, so it follows that node's current
         // session.
-        return this.library.currentSession();
+        return this.library.getSession();
     }
 
     public final int getType() {
@@ -145,7 +145,7 @@ public abstract class AbstractIndex implements MinetraIndexIf {
 
     public final MinetraUserIf getOwner() {
         // The owner is not stored; it is whichever user the current session has.
-        return this.library.currentSession().getUser();
+        return this.library.getSession().getUser();
     }
 
     public final void setDescription(String description) {

@@ -21,16 +21,16 @@ public abstract class AbstractLibraryIndex extends IndexBase2 {
     }
 
     @Override
-    public Node2 lockAt(final long objectId, final int lockType) {
-        return Node2.fromPosition(getSession(), objectId, lockType);
+    public Node2 fetchNode(final long objectId, final int lockType) {
+        return Node2.fromPosition(getSession2(), objectId, lockType);
     }
 
     public final void insert(final Object key, final Node3 doc) {
-        insertEntry(key, objectIdOf(doc));
+        addEntry(key, objectIdOf(doc));
     }
 
     public final void remove(final Object key, final Node3 doc) {
-        removeEntry(key, objectIdOf(doc));
+        updateEntry(key, objectIdOf(doc));
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class AbstractLibraryIndex extends IndexBase2 {
      */
     public final NodeVisitor createVisitor(final ByteBudgetFlusher cache) {
         return new NodeVisitor() {
-            private CacheClient index = createCacheClient(cache);
+            private CacheClient index = openCursor(cache);
             @Override
             public void visit(final Node3 node) {
                 final Object key = keyOf(node);

@@ -120,7 +120,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
      * The root node
      */
     @Override
-	public StoredNode4 getRoot() {
+	public StoredNode4 getStoredLibraryNode() {
         // The root is the node in slot 0 of the owner's page.
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
@@ -190,7 +190,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public String getName() {
+	public String getStoredName() {
         ensureReadLock();
         return readName();
     }
@@ -348,7 +348,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public void setName(String value) {
+	public void setStoredName(String value) {
         unpin();
         writeName(value);
     }
@@ -633,7 +633,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public KeyIndex getKeyIndex() {
+	public KeyIndex primaryIndex() {
         ensureReadLock();
         return findKeyIndex();
     }
@@ -642,7 +642,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         return findKeyIndex();
     }
     @Override
-	public KeyIndex getKeyIndexForUpdate() {
+	public KeyIndex secondaryIndex() {
         return findKeyIndex(2);
     }
 
@@ -748,7 +748,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public void setKeyIndex(KeyIndex value) {
+	public void setIndex(KeyIndex value) {
         unpin();
         writeKeyIndex(value);
     }
@@ -806,7 +806,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public StoredNode4 getNode() {
+	public StoredNode4 getOwnerDocument() {
         ensureReadLock();
         return findNode();
     }
@@ -913,7 +913,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public void setNode(StoredNode4 value) {
+	public void setOwnerDocument(StoredNode4 value) {
         unpin();
         writeNode(value);
     }
@@ -966,7 +966,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public int getNumber() {
+	public int readOptions() {
         ensureReadLock();
         return readNumber();
     }
@@ -1075,7 +1075,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
      * are left as they are.
      */
     @Override
-	public void freeStrings() {
+	public void beforeDelete() {
         Page slotpage = getPage();
         byte data[] = slotpage.getData();
         int slot = getSlot();

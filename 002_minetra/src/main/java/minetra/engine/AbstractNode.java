@@ -1479,7 +1479,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         long stringId = readStringId(data, pos);
         writeString(serializer, getSession2(), stringId);
       } else {
-        serializer.writeUtf8(data, pos, len);
+        serializer.writeLengthPrefixedBytes(data, pos, len);
       }
       pos += len;
     }
@@ -1496,7 +1496,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         long stringId = readStringId(data, pos);
         writeString(serializer, getSession2(), stringId);
       } else {
-        serializer.writeUtf8(data, pos, len);
+        serializer.writeLengthPrefixedBytes(data, pos, len);
       }
       pos += len;
     }
@@ -1532,7 +1532,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         int idSlot = slotOf(id);
         segment = PageSlotSegment.fromSlot(idPage, idSlot);
       }
-      serializer.writeObject(segment);
+      serializer.writeNode(segment);
     }
     writeExtra(serializer);
     return stack;

@@ -374,27 +374,27 @@ public abstract class AtomicValue2 implements XQueryValue {
      * lexical number converts, and any other one makes NumberParser fail.
      */
     public float asFloat() {
-        return NumberParser.parseFloat(asString());
+        return CollationFactory.parseFloat(asString());
     }
 
     public double asDouble() {
-        return NumberParser.parseDouble(asString());
+        return CollationFactory.parseDouble(asString());
     }
 
     public BigDecimal asDecimal() {
-        return NumberParser.parseDecimal(asString());
+        return CollationFactory.parseDecimal(asString());
     }
 
     public BigInteger asInteger() {
-        return NumberParser.parseInteger(asString());
+        return CollationFactory.parseInteger(asString());
     }
 
     public long asLong() {
-        return NumberParser.parseLong(asString());
+        return CollationFactory.parseLong(asString());
     }
 
     public int asInt() {
-        return NumberParser.parseInt(asString());
+        return CollationFactory.parseInt(asString());
     }
 
     public DateTimeValue getNodeType2() {

@@ -49,7 +49,7 @@ public final class AttrDeclaration {
 	 * Gets the type of this Attribute as a string.
 	 */
 	public String getTypeAsString() {
-		return NodeRef.typeName(type);
+		return AttributeNode.typeNameOf(type);
 	}
 
 	/**

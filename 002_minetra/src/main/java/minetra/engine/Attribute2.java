@@ -116,7 +116,7 @@ public abstract class Attribute2 extends IndexBase
   }
 
   @Override
-  public StoredNode4 getDocument( )
+  public StoredNode4 getStoredLibraryNode( )
   {
     long id = getOwnerId( );
     Page page = getSession2( ).getPage( id );
@@ -919,7 +919,7 @@ public abstract class Attribute2 extends IndexBase
   }
 
   @Override
-  public String getName5( )
+  public String getStoredName( )
   {
     pin();
     return readName( );
@@ -1069,7 +1069,7 @@ public abstract class Attribute2 extends IndexBase
   }
 
   @Override
-  public void setName4( String value )
+  public void setStoredName( String value )
   {
     unpin( );
     writeName( value );
@@ -1362,7 +1362,7 @@ public abstract class Attribute2 extends IndexBase
   }
 
   @Override
-  public StoredNode4 getOwner8( )
+  public StoredNode4 getOwnerDocument( )
   {
     pin();
     return readOwner( );
@@ -1499,7 +1499,7 @@ public abstract class Attribute2 extends IndexBase
   }
 
   @Override
-  public void setOwner( StoredNode4 value )
+  public void setOwnerDocument( StoredNode4 value )
   {
     unpin( );
     storeOwner( value );
@@ -1510,7 +1510,7 @@ public abstract class Attribute2 extends IndexBase
    * description only when their absent bits are clear. Inline strings need no release.
    */
   @Override
-  public void releaseStrings( )
+  public void beforeDelete( )
   {
     Page slotPage = getPage( );
     // Reads through getData rather than getDataForWrite; the strings being released live outside

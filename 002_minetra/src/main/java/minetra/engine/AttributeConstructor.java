@@ -6,7 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 // A computed attribute constructor
 //
 public class AttributeConstructor extends ComputedNameExpression {
-	public AttributeConstructor(SourceInfo info, NamespaceContext2.Scope s, Expression qnameExpr, Expression contentExpr, FixedQName qn) {
+	public AttributeConstructor(SourceInfo info, NamespaceContext2.Scope s, Expression qnameExpr, Expression contentExpr, QualifiedName2 qn) {
 		super(info, qnameExpr, contentExpr, s, qn);
 	}
 	
@@ -31,9 +31,9 @@ public class AttributeConstructor extends ComputedNameExpression {
         public XQueryValue getValue() {
             // The name is resolved on each evaluation because it may come from a computed
             // expression.
-            ResolvedQName qname = AttributeConstructor.this.resolveName(context, false);
+            QName2 qname = AttributeConstructor.this.resolveName(context, false);
             
-            final DocumentNode document = context.getCollectionRegistry();
+            final Document2 document = context.getCollectionRegistry();
 
             String uri = qname.getURI();
             String nodename = qname.getQName();

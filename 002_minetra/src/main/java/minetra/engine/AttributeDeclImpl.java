@@ -79,7 +79,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
     private int getTypeCode()
     {
         final String type = getNormalizedType();
-        return AttributeNode.typeCode(type);
+        return AttributeNode.typeCodeFor(type);
     }
 
     public void setDataType(ASDataType dataType)

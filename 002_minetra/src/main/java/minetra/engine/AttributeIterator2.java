@@ -49,7 +49,7 @@ public class AttributeIterator2 extends NamedTest
             lastIndex = i;
             cachedNode = (PathNode) attributes.item(i);
             // Only the namespace URI id is compared here.
-            if (((AttributeNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+            if (((AttributeNode) cachedNode).getUriCode() == namespaceUriId)
             {
                 currentIndex++;
                 return cachedNode;
@@ -68,7 +68,7 @@ public class AttributeIterator2 extends NamedTest
         {
             lastIndex = i;
             cachedNode = (PathNode) attributes.item(i);
-            if (((AttributeNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+            if (((AttributeNode) cachedNode).getUriCode() == namespaceUriId)
             {
                 currentIndex++;
                 return cachedNode;
@@ -103,7 +103,7 @@ public class AttributeIterator2 extends NamedTest
         for (int i = 0; i < attrs.getLength(); i++)
         {
             final PathNode cNode = (PathNode) attrs.item(i);
-            if (((AttributeNode) cNode).getNamespaceUriId() == namespaceUriId)
+            if (((AttributeNode) cNode).getUriCode() == namespaceUriId)
             {
                 size++;
             }

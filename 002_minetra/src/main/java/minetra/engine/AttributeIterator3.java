@@ -35,7 +35,7 @@ public class AttributeIterator3 extends NamedTest
 		{
 			lastIndex = i;
 			cachedNode = (PathNode) attributes.item(i);
-			if (((AttributeNode) cachedNode).getLocalNameId() == localNameId && ((AttributeNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+			if (((AttributeNode) cachedNode).getLocalNameCode() == localNameId && ((AttributeNode) cachedNode).getUriCode() == namespaceUriId)
 			{
 				currentIndex++;
 				return cachedNode;
@@ -51,7 +51,7 @@ public class AttributeIterator3 extends NamedTest
 		{
 			lastIndex = i;
 			cachedNode = (PathNode) attributes.item(i);
-			if (((AttributeNode) cachedNode).getLocalNameId() == localNameId && ((AttributeNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+			if (((AttributeNode) cachedNode).getLocalNameCode() == localNameId && ((AttributeNode) cachedNode).getUriCode() == namespaceUriId)
 			{
 				currentIndex++;
 				return cachedNode;
@@ -76,7 +76,7 @@ public class AttributeIterator3 extends NamedTest
 		for (int i = 0; i < attrs.getLength(); i++)
 		{
 			PathNode cNode = (PathNode) attrs.item(i);
-			if (((AttributeNode) cNode).getLocalNameId() == localNameId && ((AttributeNode) cNode).getNamespaceUriId() == namespaceUriId)
+			if (((AttributeNode) cNode).getLocalNameCode() == localNameId && ((AttributeNode) cNode).getUriCode() == namespaceUriId)
 			{
 				size++;
 			}
@@ -85,7 +85,7 @@ public class AttributeIterator3 extends NamedTest
 	}
 
 	@Override
-	public NodeSet copyNodeSet() throws XPathException
+	public XPathNodeIterator copyNodeSet() throws XPathException
 	{
 		return new AttributeIterator3(qname);
 	}

@@ -230,7 +230,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public StoredNode4 getOwner11()
+	public StoredNode4 getStoredLibraryNode()
 	{
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
@@ -297,7 +297,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public String getName8()
+	public String getStoredName()
 	{
 		pin();
 		return readName();
@@ -444,7 +444,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public void setName6(String value)
+	public void setStoredName(String value)
 	{
 		// Setters call unpin before writing and getters call pin before reading. The reason for
 		// this pairing is not evident from this class.
@@ -881,7 +881,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public StoredNode4 getElement()
+	public StoredNode4 getOwnerDocument()
 	{
 		pin();
 		return lookupElement();
@@ -976,7 +976,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public void setElement(StoredNode4 value)
+	public void setOwnerDocument(StoredNode4 value)
 	{
 		unpin();
 		writeElement(value);
@@ -1988,7 +1988,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 	}
 
 	@Override
-	public void releaseOverflowStrings()
+	public void beforeDelete()
 	{
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
@@ -2167,7 +2167,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				writeString(serializer, getSession2(), stringId);
 			} else
 			{
-				serializer.writeStringBytes(bytes, fs, len);
+				serializer.writeLengthPrefixedBytes(bytes, fs, len);
 			}
 			fs += len;
 		}
@@ -2184,7 +2184,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				writeString(serializer, getSession2(), stringId);
 			} else
 			{
-				serializer.writeStringBytes(bytes, fs, len);
+				serializer.writeLengthPrefixedBytes(bytes, fs, len);
 			}
 			fs += len;
 		}
@@ -2198,7 +2198,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int len = varIntSizeAt(bytes, fs);
 		// The options varint is copied as raw bytes. This assumes deserializer.readInt in readInto
 		// reads the same encoding.
-		serializer.writeRawBytes(bytes, fs, len);
+		serializer.writeBytes(bytes, fs, len);
 		fs += len;
 		if((bytes[(start + 1)] & 32) == 0)
 		{
@@ -2213,7 +2213,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				writeString(serializer, getSession2(), stringId);
 			} else
 			{
-				serializer.writeStringBytes(bytes, fs, len1);
+				serializer.writeLengthPrefixedBytes(bytes, fs, len1);
 			}
 			fs += len1;
 		}
@@ -2230,7 +2230,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				writeString(serializer, getSession2(), stringId);
 			} else
 			{
-				serializer.writeStringBytes(bytes, fs, len1);
+				serializer.writeLengthPrefixedBytes(bytes, fs, len1);
 			}
 			fs += len1;
 		}
@@ -2247,7 +2247,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				writeString(serializer, getSession2(), stringId);
 			} else
 			{
-				serializer.writeStringBytes(bytes, fs, len1);
+				serializer.writeLengthPrefixedBytes(bytes, fs, len1);
 			}
 			fs += len1;
 		}
@@ -2262,7 +2262,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				writeString(serializer, getSession2(), stringId);
 			} else
 			{
-				serializer.writeStringBytes(bytes, fs, len1);
+				serializer.writeLengthPrefixedBytes(bytes, fs, len1);
 			}
 			fs += len1;
 		}

@@ -156,7 +156,7 @@ public abstract class AttributeRecord
   }
 
   @Override
-  public StoredNode4 getOwner9()
+  public StoredNode4 getStoredLibraryNode()
   {
     // The owner is loaded from slot 0 of the owner id's page.
     long id = getOwnerId();
@@ -240,7 +240,7 @@ public abstract class AttributeRecord
    * @return The Attribute's Name.
    */
   @Override
-  public String getName6()
+  public String getStoredName()
   {
     // The object is pinned before reading so the page stays loaded for the read.
     pin();
@@ -403,7 +403,7 @@ public abstract class AttributeRecord
    *          The Attribute's Name.
    */
   @Override
-  public void setName5(String value)
+  public void setStoredName(String value)
   {
     // The object is unpinned before changing the record, the mirror of the pin done by the
     // getters.
@@ -736,7 +736,7 @@ public abstract class AttributeRecord
    * @return A link from the Attribute to its first Index node.
    */
   @Override
-  public KeyIndex firstIndex()
+  public KeyIndex primaryIndex()
   {
     pin();
     return readFirstLinked();
@@ -945,7 +945,7 @@ public abstract class AttributeRecord
    * @return A link to the Node with which the IndexNode is associated.
    */
   @Override
-  public StoredNode4 getOwnerRef()
+  public StoredNode4 getOwnerDocument()
   {
     pin();
     return readOwnerRef();
@@ -1061,7 +1061,7 @@ public abstract class AttributeRecord
    *          The associated Node, or null to clear the link.
    */
   @Override
-  public void setOwnerRef(StoredNode4 value)
+  public void setOwnerDocument(StoredNode4 value)
   {
     unpin();
     writeOwnerRef(value);
@@ -1710,7 +1710,7 @@ public abstract class AttributeRecord
    * unchanged; this only reads the record.
    */
   @Override
-  public void releaseBigStrings()
+  public void beforeDelete()
   {
     Page slotpage = getPage();
     {
@@ -1873,7 +1873,7 @@ public abstract class AttributeRecord
             writeString(__strm, getSession2(), stringId);
           }
           else {
-            __strm.writeStringBytes(data, fs, len);
+            __strm.writeLengthPrefixedBytes(data, fs, len);
           }
           fs += len;
         }
@@ -1888,7 +1888,7 @@ public abstract class AttributeRecord
             writeString(__strm, getSession2(), stringId);
           }
           else {
-            __strm.writeStringBytes(data, fs, len);
+            __strm.writeLengthPrefixedBytes(data, fs, len);
           }
           fs += len;
         }
@@ -1904,7 +1904,7 @@ public abstract class AttributeRecord
         }
         assert fs < end;
         int len = varIntSizeAt(data, fs);
-        __strm.writeRawBytes(data, fs, len);
+        __strm.writeBytes(data, fs, len);
         fs += len;
         if ((data[start + 1] & 32) == 0) {
           assert fs < end;
@@ -1917,7 +1917,7 @@ public abstract class AttributeRecord
             writeString(__strm, getSession2(), stringId);
           }
           else {
-            __strm.writeStringBytes(data, fs, len1);
+            __strm.writeLengthPrefixedBytes(data, fs, len1);
           }
           fs += len1;
         }
@@ -1930,7 +1930,7 @@ public abstract class AttributeRecord
             writeString(__strm, getSession2(), stringId);
           }
           else {
-            __strm.writeStringBytes(data, fs, len1);
+            __strm.writeLengthPrefixedBytes(data, fs, len1);
           }
           fs += len1;
         }

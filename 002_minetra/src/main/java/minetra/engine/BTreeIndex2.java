@@ -21,7 +21,7 @@ public final class BTreeIndex2 extends SegmentImpl
 
     private DatabaseServer getServer ()
         {
-        return session.getServer ();
+        return session.getKernel ();
         }
 
     /**
@@ -152,7 +152,7 @@ public final class BTreeIndex2 extends SegmentImpl
      */
     private BufferPool getBufferPool ()
         {
-        return session.getBufferPool ();
+        return session.getPageManager ();
         }
 
     /**
@@ -395,8 +395,8 @@ public final class BTreeIndex2 extends SegmentImpl
      */
     private static void initRootPage (DbSession session, long rootPage, int valuesize, int options, long lsn, long prevLSN)
         {
-        DatabaseServer server = session.getServer ();
-        Page2 page =  server.getBufferPool ().getNewPage (server, rootPage, lsn);
+        DatabaseServer server = session.getKernel ();
+        Page2 page =  server.getPageManager ().getNewPage (server, rootPage, lsn);
         byte[] data = page.getDataForUpdate ();
         Page.writeOwnerId (data, rootPage);
         Page.writePageType (data, 10);
@@ -682,7 +682,7 @@ public final class BTreeIndex2 extends SegmentImpl
         
         long deletionLsn = getDeletionLsn (data);
         assert deletionLsn != 0;
-        return deletionLsn < session.getServer ().getOldestLsn ();
+        return deletionLsn < session.getKernel ().getOldestLsn ();
         }
     
     private static boolean isEmptyPage (byte[] data)
@@ -707,7 +707,7 @@ public final class BTreeIndex2 extends SegmentImpl
     private static void freePage (DbSession session, long pageid)
         {
         // schedule for delayed cleanup
-        assert session.getServer ().getResourceRegistry ().isSharedHeld (pageid);
+        assert session.getKernel ().getResourceRegistry ().isSharedHeld (pageid);
         IndexCleaner.schedulePage (session, pageid);
         }
 
@@ -870,7 +870,7 @@ public final class BTreeIndex2 extends SegmentImpl
     private long allocatePage ()
         {
         // New pages come from the segment of the file that holds the root.
-        Segment segment = session.getServer ().getFileForPage (rootPage).getSegment ();
+        Segment segment = session.getKernel ().getFileForPage (rootPage).getSegment ();
         return allocatePageFromSegment (segment, session);
         }
     
@@ -1982,7 +1982,7 @@ public final class BTreeIndex2 extends SegmentImpl
      */
     public static void purgeIndexPage (DbSession session, long pageid)
         {
-        DatabaseServer server = session.getServer ();
+        DatabaseServer server = session.getKernel ();
         LockTable latchManager = server.getResourceRegistry();
         BufferPool bufferPool = server.getPageManager();
         latchManager.acquireShared (pageid);
@@ -3010,7 +3010,7 @@ public final class BTreeIndex2 extends SegmentImpl
         session.checkOpen ();
         
         // free all pages in the index while the cleaner is suspended
-        IndexCleaner cleaner = session.getServer ().getCleaner ();
+        IndexCleaner cleaner = session.getKernel ().getCleaner ();
         cleaner.suspend ();
         
         freeSubtree (rootPage);

@@ -39,7 +39,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         // blob storage is allocated before the node is returned.
         boolean temporary = (options & 8) != 0;
         BlobNode blob = createNode(segment, temporary, 2, 10, id, options);
-        blob.setParentNodeRaw(ownerLibrary);
+        blob.setOwnerDomLibraryRaw(ownerLibrary);
         blob.setChildRef(Blob.allocate(blob));
         return blob;
     }
@@ -99,7 +99,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
      * present.
      */
     public long getStoragePages() {
-        long total = getOwnPages();
+        long total = getPageCount();
         total += getChildRef().countPages();
         VersionImpl version = getMinetraVersion();
         if (version != null) {
@@ -182,7 +182,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         throws IOException {
         // Mirrors writeExtra. Version data is read only for format version 1 or later, because
         // earlier streams have none.
-        setParentNodeRaw(deserializer.peekLibrary());
+        setOwnerDomLibraryRaw(deserializer.peekLibrary());
         setChildRef(Blob.allocate(this));
         long size = deserializer.readLong();
         InputStream contents = deserializer.openRawStream(size);
@@ -199,7 +199,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         // copied explicitly.
         blob = (BlobNode) targetLibrary.importNode(this, true);
         blob.setOptions(getOptions());
-        blob.setStringValue(getStringValue());
+        blob.setNameInternal(getNameInternal());
         blob.setDescription(getDescription());
         copyChildrenTo(blob);
         return blob;

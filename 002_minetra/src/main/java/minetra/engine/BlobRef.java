@@ -600,11 +600,11 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 // swapped.
                 throw new MinetraException(2, ioe);
             }
-            Blob oldContents = oldBlob.getBlob();
+            Blob oldContents = oldBlob.getChildRef();
             // The previous contents move to the current head version, which becomes the previous
             // version after check-in. undoHead restores them from there.
             head.setBlobContents(oldContents);
-            oldBlob.setBlob(newContents);
+            oldBlob.setChildRef(newContents);
         }
     }
 
@@ -807,10 +807,10 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 // version, so no blob is shared by both. Without saved contents, the current blob
                 // is kept.
                 if (blobVersion!=null) {
-                    Blob oldBlob = blob.getBlob();
+                    Blob oldBlob = blob.getChildRef();
                     oldBlob.clear();
                     previousVersion.setBlobContents((Blob)null);
-                    blob.setBlob(blobVersion);
+                    blob.setChildRef(blobVersion);
                 }
                 break;
                 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 /** Token Manager. */
-public class BoostTokenManager implements TokenManagerConstants {
+public class BoostTokenManager implements QueryStringConstants {
 
 	public PrintStream debugStream = System.out;
 
@@ -700,7 +700,7 @@ public class BoostTokenManager implements TokenManagerConstants {
 				inputStream.backup(1);
 				error_after = curPos <= 1 ? "" : inputStream.GetImage();
 			}
-			throw new LexicalError(EOFSeen, lexState, error_line, error_column, error_after, curChar, 0);
+			throw new TokenManagerError(EOFSeen, lexState, error_line, error_column, error_after, curChar, 0);
 		}
 		return matchedToken;
 	}

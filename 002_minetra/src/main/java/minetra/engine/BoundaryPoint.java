@@ -123,7 +123,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 				{
 					if (((ElementNode) containerNode).hasAttributes())
 					{
-						NamedNodeMap attributes = ((ElementNode) containerNode).getAttributeMap();
+						NamedNodeMap attributes = ((ElementNode) containerNode).getAttributes();
 
 						int length = attributes.getLength();
 

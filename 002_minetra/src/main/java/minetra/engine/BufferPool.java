@@ -613,7 +613,7 @@ public final class BufferPool {
 
     {
         synchronized (cache) {
-            markRedoLsn(session.getDatabaseServer(), pageImpl, redoLSN);
+            markRedoLsn(session.getKernel(), pageImpl, redoLSN);
         }
     }
 

@@ -83,10 +83,10 @@ public final class CheckpointManager extends BackgroundThread<Segment2>
 
 	/**
 	 * {@inheritDoc}
-	 * @see minetra.engine.BackgroundThread#processSegment(minetra.engine.DbSession, minetra.engine.Segment2)
+	 * @see minetra.engine.BackgroundThread#handleItem(minetra.engine.DbSession, minetra.engine.Segment2)
 	 */
 	@Override
-	public void processSegment(final DbSession session, final Segment2 segment)
+	public void handleItem(final DbSession session, final Segment2 segment)
 	{
 		segment.refreshQueueHead(session);
 	}

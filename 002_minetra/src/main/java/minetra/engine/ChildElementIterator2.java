@@ -46,7 +46,7 @@ public class ChildElementIterator2 extends NamedTest{
         // siblings qualify.
         while (!contextNode.equals(cachedNode)) {
             if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((ElementNode) cachedNode).getNamespaceUriId() ==
+                if (((ElementNode) cachedNode).getUriCode() ==
                     namespaceUriId) {
                     currentIndex = getSize();
                     return cachedNode;
@@ -69,7 +69,7 @@ public class ChildElementIterator2 extends NamedTest{
         cachedNode = (PathNode) cachedNode.getNextSibling();
         while (!contextNode.equals(cachedNode)) {
             if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((ElementNode) cachedNode).getNamespaceUriId() ==
+                if (((ElementNode) cachedNode).getUriCode() ==
                     namespaceUriId) {
                     currentIndex--;
                     return cachedNode;
@@ -105,7 +105,7 @@ public class ChildElementIterator2 extends NamedTest{
         PathNode cNode = (PathNode) contextNode.getPreviousSibling();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE) {
-                if (((ElementNode) cNode).getNamespaceUriId() ==
+                if (((ElementNode) cNode).getUriCode() ==
                     nnsCode) {
                     size++;
                 }

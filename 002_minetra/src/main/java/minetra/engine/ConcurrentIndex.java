@@ -59,7 +59,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     }
 
     @Override
-    public void removeEntry(Object key, long value, int position) {
+    public void setEntry(Object key, long value, int position) {
         byte[] searchKey = encodeEntry(key, value, position, getValueSize(), false);
         store().delete(searchKey);
     }

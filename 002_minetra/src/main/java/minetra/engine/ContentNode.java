@@ -974,7 +974,7 @@ public abstract class ContentNode extends StoredNode5 {
             long stringId = readStringId(data, fs);
             writeString(serializer, getSession2(), stringId);
         } else {
-            serializer.writeRaw(data, fs, len);
+            serializer.writeLengthPrefixedBytes(data, fs, len);
         }
         fs += len;
         writeExtra(serializer);

@@ -218,7 +218,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
             if (type != Node.DOCUMENT_NODE && type != Node.DOCUMENT_FRAGMENT_NODE) {
                 return currentItem;
             }
-            currentChild = ((Node2) currentItem).firstChild();
+            currentChild = ((Node2) currentItem).getFirstChild();
         }
     }
 

@@ -48,12 +48,12 @@ public class CreateLibraryFunction extends TypedFunction {
 		Library2 parentDir = from;
 		if (path.startsWith("/"))
 			parentDir = (Library2) from.getDatabase().getRoot();
-		LibraryChild sub = null;
+		Node3 sub = null;
 		while (tok.hasMoreTokens()) {
 			String pathStep = tok.nextToken();
 			if (".".equals(pathStep)) continue; // yes, we do that too
 			if ("..".equals(pathStep)) {
-				parentDir = parentDir.getParentLibrary();
+				parentDir = parentDir.getOwnerLibrary();
 				if (parentDir == null) throw new MinetraXQueryErrorException(info,"FODC0002",
 						"A URI step while creating/retrieving a library exceeded the root library!");
 				sub = parentDir;

@@ -28,7 +28,7 @@ public class DOMImplementation2 implements CatalogDOMImplementation
     {
         // The qualified name is checked before any doctype is created.
         StoredNode4.checkQualifiedName(qualifiedName, true);
-        return DocumentTypeImpl.create(qualifiedName, publicId, systemId);
+        return DocumentTypeImpl.create(session.createTemporaryDocument(), qualifiedName, publicId, systemId);
     }
 
     public Document2 getDefaultCatalog()

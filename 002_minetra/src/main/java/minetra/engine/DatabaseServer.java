@@ -577,7 +577,7 @@ public final class DatabaseServer extends Server {
                 segment.markCreated(session1);
                 DbSession session2 = this.createSession();
                 session2.setSessionName("database");
-                session2.setAuthContext(db.nextPageId(), 0, null);
+                session2.setConnectionInfo(db.nextPageId(), 0, null);
                 session2.begin();
                 try {
                     db.initialize(session2, dbaPassword);
@@ -618,7 +618,7 @@ public final class DatabaseServer extends Server {
                 cleaner.suspend();
                 cleaner.clearPending();
                 cleaner.resume();
-                this.getCheckpointManager().refresh(this);
+                this.getCheckpointManager().clean(this);
             }
             this.removeDatabase(databaseName);
             MinetraException exc = this.commitConfigChange(log);
@@ -715,7 +715,7 @@ public final class DatabaseServer extends Server {
     public void removeDataFile(SegmentFile datafile) {
         assert Thread.holdsLock(this.getDatabaseMap());
         int id = datafile.getFileId();
-        this.getPageManager().releaseFile(id);
+        this.getPageManager().flushFile(id);
         this.dataFiles[id] = null;
     }
 
@@ -779,7 +779,7 @@ public final class DatabaseServer extends Server {
                 throw new MinetraException(313);
             }
             if (authSession != null) {
-                authSession.setAuthContext(0, 0, null);
+                authSession.setConnectionInfo(0, 0, null);
                 authSession.setDatabase((Database3) null);
             }
         } else {
@@ -789,7 +789,7 @@ public final class DatabaseServer extends Server {
             long databasePage = db.nextPageId();
             DbSession session = this.createSession();
             session.setSessionName("login");
-            session.setAuthContext(databasePage, 0, null);
+            session.setConnectionInfo(databasePage, 0, null);
             session.setReadOnlyMode(true);
             session.begin();
             try {
@@ -815,7 +815,7 @@ public final class DatabaseServer extends Server {
                         }
                         Arrays.sort(groupIds);
                     }
-                    authSession.setAuthContext(databasePage, uid, groupIds);
+                    authSession.setConnectionInfo(databasePage, uid, groupIds);
                     authSession.setDatabase(db);
                 }
             } finally {
@@ -1008,7 +1008,7 @@ public final class DatabaseServer extends Server {
             }
             this.transactionManager.terminate();
             this.logManager.flush();
-            this.getPageManager().closeAll();
+            this.getPageManager().shutdown();
             if (this.isReplica()) {
                 this.logManager.closeForReplica();
             } else {
@@ -1320,7 +1320,7 @@ public final class DatabaseServer extends Server {
         boolean flushCache = (options & 1) != 0;
         boolean checkpoint = (options & 2) != 0;
         boolean sync = (options & 4) != 0;
-        this.getPageManager().suspendFlush(flushCache);
+        this.getPageManager().suspendDiskWrites(flushCache);
         this.getLogManager().suspendCheckpoints(checkpoint);
         if (sync) {
             this.syncFiles(true);
@@ -1378,7 +1378,7 @@ public final class DatabaseServer extends Server {
 
 
 
-                this.getPageManager().attach(this);
+                this.getPageManager().startFlusher(this);
                 HashMap<Long, DbSession> recoveryTransactions = new HashMap<Long, DbSession>();
                 // Recovery returns the highest transaction id seen in the log, and the counter
                 // starts from it so new ids never repeat ids from before the restart.

@@ -24,21 +24,21 @@ public class DateTimeFunction extends FunctionBase
         final TimeValue time = args[1].getElement();
         boolean tzSpecified;
         int tz;
-        final int dateTz = date.getTimezone();
-        final int timeTz = time.getTimezone();
+        final int dateTz = date.getTimeZoneOffset();
+        final int timeTz = time.getTimeZoneOffset();
         // If both arguments have a timezone they must be equal, otherwise FORG0008 is raised. A
         // timezone present on only one side is used. With neither present the result has no
         // timezone, and tz 0 is only a placeholder.
-        if( date.hasTimezone() && time.hasTimezone() ) {
+        if( date.hasTimeZoneFlag() && time.hasTimeZoneFlag() ) {
             if( dateTz != timeTz ) {
                 throw new MinetraXQueryTypeException( xsi, "FORG0008", "The timezones of the arguments to fn:dateTime() do not match: " + dateTz + " vs. " + timeTz );
             }
             tz = dateTz;
             tzSpecified = true;
-        } else if( date.hasTimezone() ) {
+        } else if( date.hasTimeZoneFlag() ) {
             tz = dateTz;
             tzSpecified = true;
-        } else if( time.hasTimezone() ) {
+        } else if( time.hasTimeZoneFlag() ) {
             tz = timeTz;
             tzSpecified = true;
         } else {
@@ -48,7 +48,7 @@ public class DateTimeFunction extends FunctionBase
 
         // The last flag is true only for an explicitly given timezone of 0.
         return new DateTimeValue( date.getYear(), date.getMonth(), date.getDay(),
-                                  time.getHour(), time.getMinute(), time.getSecond(), time.getFractionalSecond(),
+                                  time.getHour(), time.getMinute(), time.getSecond(), time.getNanos(),
                                   tz, tzSpecified, tz == 0 && tzSpecified );
     }
     

@@ -163,7 +163,7 @@ public class DateTimeValue
 					resultSeconds++;
 					resultNanoSeconds -= 1000000000;
 				}
-			return DateTimeValue4.ofSecondsAndNanos( resultSeconds, resultNanoSeconds );
+			return DateTimeValue4.fromSeconds( resultSeconds, resultNanoSeconds );
 
 		case 345:
 			YearMonthDuration ymd = v.getBinding();
@@ -172,7 +172,7 @@ public class DateTimeValue
 
 		case 346:
 			DateTimeValue4 dtd = v.getNumeric();
-			return copyInUtc().addDayTime( dtd.copy().negate() );
+			return copyInUtc().addDayTime( dtd.copy3().negate() );
 		}
 		throw new MinetraXQueryTypeException( info, "XPTY0004", "Minus on imcompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName() );
 	}

@@ -259,7 +259,7 @@ public abstract class DateTimeValue2 extends AtomicValue2 {
     */
    public DateTimeValue2 addDayTime(DateTimeValue4 duration) {
       int temp, carry;
-      temp = nanos + duration.getNanos();
+      temp = nanos + duration.getNanoSecond();
       carry = fQuotient(temp, 1000000000);
       nanos = mod(temp, 1000000000, carry);
 

@@ -164,7 +164,7 @@ public class DateValue extends DateTimeValue2 {
                 resultSeconds += 1;
                 resultNanoSeconds -= 1000000000;
             }
-            return DateTimeValue4.ofSeconds(resultSeconds, resultNanoSeconds);
+            return DateTimeValue4.fromSeconds(resultSeconds, resultNanoSeconds);
         }
         case 345: {
             YearMonthDuration ymd = v.getBinding();
@@ -173,7 +173,7 @@ public class DateValue extends DateTimeValue2 {
         }
         case 346: {
             DateTimeValue4 dtd = v.getNumeric();
-            return copyInUtc().addDayTime(dtd.copy().negate());
+            return copyInUtc().addDayTime(dtd.copy3().negate());
         }
         default:
             throw new MinetraXQueryTypeException(info, "XPTY0004",

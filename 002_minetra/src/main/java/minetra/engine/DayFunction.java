@@ -11,7 +11,7 @@ public class DayFunction extends BuiltInFunction {
         // Normalizes before extracting the day, so the day returned is the one after
         // normalization, not the raw field.
         DateTimeValue4 dateTime = args[0].getNumeric();
-        return new IntegerValue(dateTime.normalize().getDate().getDay());
+        return new IntegerValue(dateTime.normalize().getDay());
     }
 
     private static final SequenceType[] argumentTypes = {

@@ -330,7 +330,7 @@ public final class DbSession extends BaseSession  {
         if (temporaryPage) {
             hasUndoRecord = false;
         } else {
-            getPageManager().beginChange(this, pageImpl, 0);
+            getPageManager().markPageDirty(this, pageImpl, 0);
             long lsn;
             if (updated) {
                 Page2 oldpage = getPageManager().fetchPage(server, pageid);
@@ -343,7 +343,7 @@ public final class DbSession extends BaseSession  {
             pageImpl.stampLsn(lsn);
             hasUndoRecord = updated;
         }
-        getPageManager().releaseAfterWrite(this, pageid, pageImpl, hasUndoRecord);
+        getPageManager().putPage(this, pageid, pageImpl, hasUndoRecord);
         if (!updated && !temporaryPage) {
             PageOwnerMap ownerCache = server.getMonitor();
             boolean removed = ownerCache.remove(pageid);
@@ -621,7 +621,7 @@ public final class DbSession extends BaseSession  {
         // transaction is retried after a deadlock.
         DbSession session = server.createSession();
         session.setSessionName("JAAS login");
-        session.connectToDatabase(databasePage, 0, null);
+        session.setConnectionInfo(databasePage, 0, null);
         boolean deadlock;
         do {
             deadlock = false;
@@ -894,7 +894,7 @@ public final class DbSession extends BaseSession  {
 
     @Override
     public void applyDebugMode(boolean objectLevel) {
-        server.getCheckpointManager().flushCheckpoint(server);
+        server.getCheckpointManager().clean(server);
         // Verification needs a checkpointed, quiescent store, and it runs in a transaction that is
         // always rolled back.
         if (server.getTransactionManager().hasActiveSessions()) {

@@ -242,7 +242,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * The owner object is always loaded from slot 0 of the owner's page.
      */
     @Override
-    public StoredNode4 getOwner() {
+    public StoredNode4 getStoredLibraryNode() {
         long id = this.getOwnerId();
         Page page = this.getSession2().getPage(id);
         return StoredNode4.loadNode(page, 0);
@@ -298,7 +298,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public String getName2() {
+    public String getStoredName() {
         this.ensureReadLock();
         return this.readName();
     }
@@ -439,7 +439,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public void setName(String value) {
+    public void setStoredName(String value) {
         this.ensureWriteLock();
         this.writeName(value);
     }
@@ -648,7 +648,7 @@ public abstract class DefinitionNode extends AttributeHandle {
 
     /**
      * The reference is stored as zigzag(childId - thisId) in a varlong, and 0 means null. lockType
-     * is passed to getDataWithLock: readChildNode uses 0 and lookupChildForUpdate uses 2.
+     * is passed to getDataWithLock: readChildNode uses 0 and secondaryIndex uses 2.
      */
     private KeyIndex lookupChild(int lockType) {
         this.flushSession();
@@ -696,7 +696,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public KeyIndex getChildNode() {
+    public KeyIndex primaryIndex() {
         this.ensureReadLock();
         return this.readChildNode();
     }
@@ -706,7 +706,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public KeyIndex lookupChildForUpdate() {
+    public KeyIndex secondaryIndex() {
         return this.lookupChild(2);
     }
 
@@ -791,7 +791,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public void setChildNode(KeyIndex value) {
+    public void setIndex(KeyIndex value) {
         this.ensureWriteLock();
         this.writeChildNode(value);
     }
@@ -844,7 +844,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public StoredNode4 getOwnerNode() {
+    public StoredNode4 getOwnerDocument() {
         this.ensureReadLock();
         return this.readOwnerNode();
     }
@@ -933,7 +933,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public void setOwnerNode(StoredNode4 value) {
+    public void setOwnerDocument(StoredNode4 value) {
         this.ensureWriteLock();
         this.writeOwnerNode(value);
     }
@@ -979,7 +979,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public int getFlagIndex() {
+    public int readOptions() {
         this.ensureReadLock();
         return this.readFlagIndex();
     }
@@ -2145,7 +2145,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * checked for the 0-byte-plus-id form. The record's own bytes are left unchanged.
      */
     @Override
-    public void clearChildRefs() {
+    public void beforeDelete() {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
@@ -2329,7 +2329,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 long stringId = DefinitionNode.readStringId(data, fs);
                 DefinitionNode.writeString(serializer, this.getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len);
+                serializer.writeLengthPrefixedBytes(data, fs, len);
             }
             fs = fs + len;
         }
@@ -2344,7 +2344,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 long stringId = DefinitionNode.readStringId(data, fs);
                 DefinitionNode.writeString(serializer, this.getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len);
+                serializer.writeLengthPrefixedBytes(data, fs, len);
             }
             fs = fs + len;
         }
@@ -2369,7 +2369,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 long stringId = DefinitionNode.readStringId(data, fs);
                 DefinitionNode.writeString(serializer, this.getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len2);
+                serializer.writeLengthPrefixedBytes(data, fs, len2);
             }
             fs = fs + len2;
         }
@@ -2384,7 +2384,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 long stringId = DefinitionNode.readStringId(data, fs);
                 DefinitionNode.writeString(serializer, this.getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len3);
+                serializer.writeLengthPrefixedBytes(data, fs, len3);
             }
             fs = fs + len3;
         }
@@ -2399,7 +2399,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 long stringId = DefinitionNode.readStringId(data, fs);
                 DefinitionNode.writeString(serializer, this.getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len4);
+                serializer.writeLengthPrefixedBytes(data, fs, len4);
             }
             fs = fs + len4;
         }
@@ -2414,7 +2414,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 long stringId = DefinitionNode.readStringId(data, fs);
                 DefinitionNode.writeString(serializer, this.getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len5);
+                serializer.writeLengthPrefixedBytes(data, fs, len5);
             }
             fs = fs + len5;
         }
@@ -2426,7 +2426,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 long stringId = DefinitionNode.readStringId(data, fs);
                 DefinitionNode.writeString(serializer, this.getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len6);
+                serializer.writeLengthPrefixedBytes(data, fs, len6);
             }
             fs = fs + len6;
         }

@@ -2,7 +2,7 @@ package minetra.engine;
 
 import java.util.HashSet;
 
-public class DistinctNodesFunction implements TwoPassFunction
+public class DistinctNodesFunction implements FunctionDefinition
 {
     /**
      * Yields each item of the first argument once, in source order. Duplicates are found through a

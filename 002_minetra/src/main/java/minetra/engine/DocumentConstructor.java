@@ -27,10 +27,10 @@ public class DocumentConstructor extends UnaryExpression {
 			}
 			ResultSequence inner = DocumentConstructor.this.content
 					.createResult(context, true);
-			ContentNormalizer normalizer = new ContentNormalizer(DocumentConstructor.this.info, new ResultSequenceAdapter(
+			ContentSequenceIterator normalizer = new ContentSequenceIterator(DocumentConstructor.this.info, new ResultSequenceIterator(
 					inner), doc, true, true, context
 					.isPreservingTypes(), inner.lastValueWasUnassigned());
-			return normalizer.normalize();
+			return normalizer.buildResult();
 		}
 	}
 

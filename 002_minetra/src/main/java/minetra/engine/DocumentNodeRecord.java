@@ -3967,7 +3967,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public VersionImpl getVersion()
+   public VersionImpl getMinetraVersion()
    {
       ensureReadLock();
       return readVersion();
@@ -4102,14 +4102,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setVersion(VersionImpl value)
+   public void setMinetraVersion(VersionImpl value)
    {
       ensureWriteLock();
       writeVersion(value);
    }
 
    @Override
-   public void setVersionInternal(VersionImpl value)
+   public void setMinetraVersionRaw(VersionImpl value)
    {
       writeVersion(value);
    }
@@ -4854,11 +4854,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // IdInternal and Options go out as their raw stored bytes. deserialize reads them back with
       // readLong and readInt.
       int len = varLongSizeAt(data, pos);
-      serializer.writeRawBytes(data, pos, len);
+      serializer.writeBytes(data, pos, len);
       pos += len;
       assert (pos < end);
       int len1 = StoredNode4.varIntSizeAt(data, pos);
-      serializer.writeRawBytes(data, pos, len1);
+      serializer.writeBytes(data, pos, len1);
       pos += len1;
       if ((data[start + 1] & 0x40) == 0)
       {
@@ -4870,11 +4870,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
          {
             assert (len2 == 8);
             long stringId = StoredNode4.readStringId(data, pos);
-            StoredNode4.serializeString(serializer, getSession(), stringId);
+            StoredNode4.writeString(serializer, getSession(), stringId);
          }
          else
          {
-            serializer.writeStringBytes(data, pos, len2);
+            serializer.writeLengthPrefixedBytes(data, pos, len2);
          }
          pos += len2;
       }
@@ -4888,11 +4888,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
          {
             assert (len2 == 8);
             long stringId = StoredNode4.readStringId(data, pos);
-            StoredNode4.serializeString(serializer, getSession(), stringId);
+            StoredNode4.writeString(serializer, getSession(), stringId);
          }
          else
          {
-            serializer.writeStringBytes(data, pos, len2);
+            serializer.writeLengthPrefixedBytes(data, pos, len2);
          }
          pos += len2;
       }
@@ -4937,14 +4937,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
    public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException
    {
       String segmentId = deserializer.readString();
-      AbstractSegment segment = deserializer.getSegment(segmentId);
+      AbstractSegment segment = deserializer.getNodeById(segmentId);
       int numflags = 3;
       byte[] flags = new byte[numflags];
       for (int i = 0; i < numflags; i++)
       {
          flags[i] = deserializer.readByte();
       }
-      BaseSession session = deserializer.getSession();
+      BaseSession session = deserializer.getTypeSystem();
       // one byte for each field that will be present
       int len = 3;
       // These are the placeholders for IdInternal and Options. Each field present in the stream
@@ -5014,7 +5014,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // The setters reach the record through getPage() and getSlot(), so the slot must be bound
       // before the first of them runs.
       setSlotPointer(page, slot);
-      deserializer.registerNode(this);
+      deserializer.pushOwner(this);
       long value = deserializer.readLong();
       setIdInternalRaw(value);
       int value1 = deserializer.readInt();
@@ -5057,28 +5057,28 @@ public abstract class DocumentNodeRecord extends StoredNode4
    @Override
    public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
    {
-      markSeen(seen);
+      collectAllPages(seen);
       Library2 object = getOwnerDomLibrary();
-      addReference(seen, todo, object);
+      collectObject(seen, todo, object);
       Library2 object1 = getParentLibraryRef();
-      addReference(seen, todo, object1);
+      collectObject(seen, todo, object1);
       PageTreeNode object2 = getLibraryChildContext();
-      addReference(seen, todo, object2);
+      collectObject(seen, todo, object2);
       PageHashMap object3 = readLastChildRefInternal();
-      addReference(seen, todo, object3);
+      collectObject(seen, todo, object3);
       PageSlotEntry object4 = getPermissionsInternal();
-      addReference(seen, todo, object4);
+      collectObject(seen, todo, object4);
       NameBase object5 = getNamebase();
-      addReference(seen, todo, object5);
+      collectObject(seen, todo, object5);
       Node2 object6 = readEncodingRefInternal();
-      addReference(seen, todo, object6);
+      collectObject(seen, todo, object6);
       Node2 object7 = readSchemaRefInternal();
-      addReference(seen, todo, object7);
+      collectObject(seen, todo, object7);
       LeafCursor object8 = readIndexListNodeInternal();
-      addReference(seen, todo, object8);
+      collectObject(seen, todo, object8);
       VersionImpl object9 = readVersionInternal();
-      addReference(seen, todo, object9);
-      collectInheritedReferences(seen, todo);
+      collectObject(seen, todo, object9);
+      collectChildren(seen, todo);
    }
 
    /**
@@ -5134,9 +5134,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
             DocumentNodeRecord.this.setDocumentUriInternal(value1);
          }
          // Inherited data and content come last, in the same order serialize writes them.
-         DocumentNodeRecord.this.deserializeInherited(deserializer);
-         DocumentNodeRecord.this.deserializeContent(deserializer);
-         deserializer.finishNode();
+         DocumentNodeRecord.this.readAttributes(deserializer);
+         DocumentNodeRecord.this.readExtra(deserializer);
+         deserializer.popOwner();
          return stack;
       }
    }
@@ -5244,103 +5244,103 @@ public abstract class DocumentNodeRecord extends StoredNode4
          byte[] data = slotPage.getData();
          if ((data[start + 1] & 0x80) == 0)
          {
-            assert (pos < end);
-            int len = DocumentNodeRecord.readVarInt(data, pos);
-            pos += DocumentNodeRecord.varIntSize(len);
-            assert (pos <= end);
-            if ((data[pos] == 0) && (len > 0))
+            assert (freeSpace < end);
+            int len = DocumentNodeRecord.readVarInt(data, freeSpace);
+            freeSpace += DocumentNodeRecord.varIntSize(len);
+            assert (freeSpace <= end);
+            if ((data[freeSpace] == 0) && (len > 0))
             {
                assert (len == 8);
-               long stringId = DocumentNodeRecord.readStringId(data, pos);
-               DocumentNodeRecord.serializeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
+               long stringId = DocumentNodeRecord.readStringId(data, freeSpace);
+               DocumentNodeRecord.writeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
             }
             else
             {
-               serializer.writeStringBytes(data, pos, len);
+               serializer.writeStringBytes(data, freeSpace, len);
             }
-            pos += len;
+            freeSpace += len;
          }
-         assert (pos < end);
-         int len = DocumentNodeRecord.varIntSizeAt(data, pos);
-         serializer.writeRawBytes(data, pos, len);
-         pos += len;
+         assert (freeSpace < end);
+         int len = DocumentNodeRecord.varIntSizeAt(data, freeSpace);
+         serializer.writeRawBytes(data, freeSpace, len);
+         freeSpace += len;
          if ((data[start + 1] & 0x10) == 0)
          {
-            assert (pos < end);
-            int len1 = DocumentNodeRecord.readVarInt(data, pos);
-            pos += DocumentNodeRecord.varIntSize(len1);
-            assert (pos <= end);
-            if ((data[pos] == 0) && (len1 > 0))
+            assert (freeSpace < end);
+            int len1 = DocumentNodeRecord.readVarInt(data, freeSpace);
+            freeSpace += DocumentNodeRecord.varIntSize(len1);
+            assert (freeSpace <= end);
+            if ((data[freeSpace] == 0) && (len1 > 0))
             {
                assert (len1 == 8);
-               long stringId = DocumentNodeRecord.readStringId(data, pos);
-               DocumentNodeRecord.serializeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
+               long stringId = DocumentNodeRecord.readStringId(data, freeSpace);
+               DocumentNodeRecord.writeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
             }
             else
             {
-               serializer.writeStringBytes(data, pos, len1);
+               serializer.writeStringBytes(data, freeSpace, len1);
             }
-            pos += len1;
+            freeSpace += len1;
          }
          if ((data[start + 1] & 8) == 0)
          {
-            assert (pos < end);
-            int len1 = DocumentNodeRecord.readVarInt(data, pos);
-            pos += DocumentNodeRecord.varIntSize(len1);
-            assert (pos <= end);
-            if ((data[pos] == 0) && (len1 > 0))
+            assert (freeSpace < end);
+            int len1 = DocumentNodeRecord.readVarInt(data, freeSpace);
+            freeSpace += DocumentNodeRecord.varIntSize(len1);
+            assert (freeSpace <= end);
+            if ((data[freeSpace] == 0) && (len1 > 0))
             {
                assert (len1 == 8);
-               long stringId = DocumentNodeRecord.readStringId(data, pos);
-               DocumentNodeRecord.serializeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
+               long stringId = DocumentNodeRecord.readStringId(data, freeSpace);
+               DocumentNodeRecord.writeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
             }
             else
             {
-               serializer.writeStringBytes(data, pos, len1);
+               serializer.writeStringBytes(data, freeSpace, len1);
             }
-            pos += len1;
+            freeSpace += len1;
          }
          // VersionInternal is skipped, not written, and DeserializerContinuationIndexListHead
          // reads no value for it.
-         long ref = DocumentNodeRecord.readVarLong(data, pos);
-         pos += DocumentNodeRecord.varLongSize(ref);
+         long ref = DocumentNodeRecord.readVarLong(data, freeSpace);
+         freeSpace += DocumentNodeRecord.varLongSize(ref);
          if ((data[start + 2] & 0x80) == 0)
          {
-            assert (pos < end);
-            int len1 = DocumentNodeRecord.readVarInt(data, pos);
-            pos += DocumentNodeRecord.varIntSize(len1);
-            assert (pos <= end);
-            if ((data[pos] == 0) && (len1 > 0))
+            assert (freeSpace < end);
+            int len1 = DocumentNodeRecord.readVarInt(data, freeSpace);
+            freeSpace += DocumentNodeRecord.varIntSize(len1);
+            assert (freeSpace <= end);
+            if ((data[freeSpace] == 0) && (len1 > 0))
             {
                assert (len1 == 8);
-               long stringId = DocumentNodeRecord.readStringId(data, pos);
-               DocumentNodeRecord.serializeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
+               long stringId = DocumentNodeRecord.readStringId(data, freeSpace);
+               DocumentNodeRecord.writeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
             }
             else
             {
-               serializer.writeStringBytes(data, pos, len1);
+               serializer.writeStringBytes(data, freeSpace, len1);
             }
-            pos += len1;
+            freeSpace += len1;
          }
          if ((data[start + 2] & 0x10) == 0)
          {
             // DocumentUriInternal runs to the end of the record, with no length prefix.
-            int len1 = end - pos;
-            assert (pos <= end);
-            if ((data[pos] == 0) && (len1 > 0))
+            int len1 = end - freeSpace;
+            assert (freeSpace <= end);
+            if ((data[freeSpace] == 0) && (len1 > 0))
             {
                assert (len1 == 8);
-               long stringId = DocumentNodeRecord.readStringId(data, pos);
-               DocumentNodeRecord.serializeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
+               long stringId = DocumentNodeRecord.readStringId(data, freeSpace);
+               DocumentNodeRecord.writeString(serializer, DocumentNodeRecord.this.getSession(), stringId);
             }
             else
             {
-               serializer.writeStringBytes(data, pos, len1);
+               serializer.writeStringBytes(data, freeSpace, len1);
             }
-            pos += len1;
+            freeSpace += len1;
          }
-         DocumentNodeRecord.this.serializeInherited(serializer);
-         DocumentNodeRecord.this.serializeContent(serializer);
+         DocumentNodeRecord.this.writeAttributes(serializer);
+         DocumentNodeRecord.this.writeExtra(serializer);
          return stack;
       }
    }
@@ -5361,14 +5361,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
       {
          byte[] data = slotPage.getData();
-         long ref = DocumentNodeRecord.readVarLong(data, pos);
-         pos += DocumentNodeRecord.varLongSize(ref);
-         long ref1 = DocumentNodeRecord.readVarLong(data, pos);
-         pos += DocumentNodeRecord.varLongSize(ref1);
-         long ref2 = DocumentNodeRecord.readVarLong(data, pos);
-         pos += DocumentNodeRecord.varLongSize(ref2);
-         long ref3 = DocumentNodeRecord.readVarLong(data, pos);
-         pos += DocumentNodeRecord.varLongSize(ref3);
+         long ref = DocumentNodeRecord.readVarLong(data, freeSpace);
+         freeSpace += DocumentNodeRecord.varLongSize(ref);
+         long ref1 = DocumentNodeRecord.readVarLong(data, freeSpace);
+         freeSpace += DocumentNodeRecord.varLongSize(ref1);
+         long ref2 = DocumentNodeRecord.readVarLong(data, freeSpace);
+         freeSpace += DocumentNodeRecord.varLongSize(ref2);
+         long ref3 = DocumentNodeRecord.readVarLong(data, freeSpace);
+         freeSpace += DocumentNodeRecord.varLongSize(ref3);
          LeafCursor value;
          // A zero IndexListHead still pushes a RefSerializerContinuation with null.
          // DeserializerContinuationPermissionsInternal always reads a type byte for this field.
@@ -5384,7 +5384,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int idslot = DocumentNodeRecord.slotOf(id);
             value = LeafCursor.of(idpage, idslot);
          }
-         stack = new SerializerContinuationIndexListHead(slotPage, start, end, pos, stack);
+         stack = new SerializerContinuationIndexListHead(slotPage, start, end, freeSpace, stack);
          stack = new ObjectTypeWriter(value, stack);
          return stack;
       }
@@ -5408,19 +5408,19 @@ public abstract class DocumentNodeRecord extends StoredNode4
          // NameBaseInternal for the next continuation.
          if ((data[start + 2] & 0x20) == 0)
          {
-            long ref = DocumentNodeRecord.readVarLong(data, pos);
-            pos += DocumentNodeRecord.varLongSize(ref);
+            long ref = DocumentNodeRecord.readVarLong(data, freeSpace);
+            freeSpace += DocumentNodeRecord.varLongSize(ref);
             long diff = DocumentNodeRecord.zigzagDecode(ref);
             long id = DocumentNodeRecord.this.getObjectId() + diff;
             Page idpage = DocumentNodeRecord.this.findPage(id);
             int idslot = DocumentNodeRecord.slotOf(id);
             PageSlotEntry value = PageSlotEntry.create(idpage, idslot);
-            stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, pos, stack);
+            stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
          }
          else
          {
-            stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, pos, stack);
+            stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
          }
          return stack;
       }

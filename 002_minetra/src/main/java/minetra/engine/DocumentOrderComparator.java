@@ -198,8 +198,8 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
      * in document order, otherwise +1.
      */
     private static int compareInTree(Node2 node1, Node2 node2) {
-        Node2 parent1 = node1.getTypedParent();
-        Node2 parent2 = node2.getTypedParent();
+        Node2 parent1 = node1.getParentElement();
+        Node2 parent2 = node2.getParentElement();
 
         // Nodes under the same typed parent skip the ancestor walk and go straight to comparing
         // siblings.

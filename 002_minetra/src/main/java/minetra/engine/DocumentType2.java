@@ -1907,7 +1907,7 @@ public abstract class DocumentType2 extends Node2
             return null;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Entity.openEntity(idpage, idslot);
+        return Entity.entityForSlot(idpage, idslot);
     }
 
     /**
@@ -2459,10 +2459,10 @@ public abstract class DocumentType2 extends Node2
         {
             assert len == 8;
             long stringId = readStringId(bytes, pos);
-            serializeString(serializer, getSession2(), stringId);
+            writeString(serializer, getSession2(), stringId);
         } else
         {
-            serializer.writeStringBytes(bytes, pos, len);
+            serializer.writeLengthPrefixedBytes(bytes, pos, len);
         }
         pos += len;
         if((bytes[start + 1] & 0x80) == 0)
@@ -2475,10 +2475,10 @@ public abstract class DocumentType2 extends Node2
             {
                 assert len == 8;
                 long stringId = readStringId(bytes, pos);
-                serializeString(serializer, getSession2(), stringId);
+                writeString(serializer, getSession2(), stringId);
             } else
             {
-                serializer.writeStringBytes(bytes, pos, len);
+                serializer.writeLengthPrefixedBytes(bytes, pos, len);
             }
             pos += len;
         }
@@ -2492,10 +2492,10 @@ public abstract class DocumentType2 extends Node2
             {
                 assert len == 8;
                 long stringId = readStringId(bytes, pos);
-                serializeString(serializer, getSession2(), stringId);
+                writeString(serializer, getSession2(), stringId);
             } else
             {
-                serializer.writeStringBytes(bytes, pos, len);
+                serializer.writeLengthPrefixedBytes(bytes, pos, len);
             }
             pos += len;
         }
@@ -2822,7 +2822,7 @@ public abstract class DocumentType2 extends Node2
                 int type = deserializer.readByte();
                 if(type == -128)
                     continue;
-                Entity object = Entity.newEntity(null, 0, type);
+                Entity object = Entity.forSlotTyped(null, 0, type);
                 deserializer.readObject(object);
                 setEntity(i, object);
             }
@@ -2860,18 +2860,18 @@ public abstract class DocumentType2 extends Node2
             throws IOException
     {
         byte bytes[] = page.getData();
-        assert pos < end;
-        int len = entityCountSizeAt(bytes, pos);
-        serializer.writeBytes(bytes, pos, len);
-        pos += len;
-        assert pos < end;
-        len = notationCountSizeAt(bytes, pos);
-        serializer.writeBytes(bytes, pos, len);
-        pos += len;
-        int capacity = readEntityCapacityAt(bytes, pos);
-        pos += entityCapacitySize(capacity);
-        long rootdiff = readEntityRootDiffAt(bytes, pos);
-        pos += entityRootDiffSize(rootdiff);
+        assert freeSpace < end;
+        int len = entityCountSizeAt(bytes, freeSpace);
+        serializer.writeBytes(bytes, freeSpace, len);
+        freeSpace += len;
+        assert freeSpace < end;
+        len = notationCountSizeAt(bytes, freeSpace);
+        serializer.writeBytes(bytes, freeSpace, len);
+        freeSpace += len;
+        int capacity = readEntityCapacityAt(bytes, freeSpace);
+        freeSpace += entityCapacitySize(capacity);
+        long rootdiff = readEntityRootDiffAt(bytes, freeSpace);
+        freeSpace += entityRootDiffSize(rootdiff);
         // The root is stored relative to the enclosing node's id, so it is made absolute before
         // the entries are looked up.
         long root = rootdiff != 0L ? DocumentType2.this.getObjectId() + entityRootDiff(rootdiff) : 0L;
@@ -2886,15 +2886,15 @@ public abstract class DocumentType2 extends Node2
             {
                 Page idpage = entityPage(DocumentType2.this, id);
                 int idslot = entitySlot(id);
-                object = Entity.openEntity(idpage, idslot);
+                object = Entity.entityForSlot(idpage, idslot);
             }
-            serializer.writeObject(object);
+            serializer.writeNode(object);
         }
 
-        capacity = readNotationCapacityAt(bytes, pos);
-        pos += notationCapacitySize(capacity);
-        rootdiff = readNotationRootDiffAt(bytes, pos);
-        pos += notationRootDiffSize(rootdiff);
+        capacity = readNotationCapacityAt(bytes, freeSpace);
+        freeSpace += notationCapacitySize(capacity);
+        rootdiff = readNotationRootDiffAt(bytes, freeSpace);
+        freeSpace += notationRootDiffSize(rootdiff);
         root = rootdiff != 0L ? DocumentType2.this.getObjectId() + notationRootDiff(rootdiff) : 0L;
         serializer.writeInt(capacity);
         for(int i = 0; i < capacity; i++)
@@ -2909,7 +2909,7 @@ public abstract class DocumentType2 extends Node2
                 int idslot = notationSlot(id);
                 object = DocumentNotation.openNotation(idpage, idslot);
             }
-            serializer.writeObject(object);
+            serializer.writeNode(object);
         }
 
         DocumentType2.this.writeExtra(serializer);

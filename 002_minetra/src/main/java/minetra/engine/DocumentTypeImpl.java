@@ -1,5 +1,8 @@
 package minetra.engine;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.minetra.dom.interfaces.MinetraDocumentTypeIf;
 
 /**
@@ -9,5 +12,45 @@ public class DocumentTypeImpl extends DocumentType2 implements MinetraDocumentTy
 
 	public DocumentTypeImpl(Page page, int slot) {
 		super(page, slot);
+	}
+
+	/** Creates a document type in the given document, or in a temporary one for a library. */
+	public static DocumentTypeImpl create(StoredNode4 context, String qualifiedName, String publicId, String systemId) {
+		Document2 owner = context instanceof Document2 ? (Document2) context : context.getSession().createTemporaryDocument();
+		return createDocumentType(owner, 2, 4, qualifiedName, systemId, publicId);
+	}
+
+	public String getNodeName() {
+		return getName();
+	}
+
+	public short getNodeType() {
+		return DOCUMENT_TYPE_NODE;
+	}
+
+	public NodeListMap getEntities() {
+		List<Entity> entities = new ArrayList<Entity>();
+		for (int i = 0; i < getEntityCount(); i++) {
+			entities.add(getEntity(i));
+		}
+		return new NodeListMap(entities);
+	}
+
+	public NodeListMap getNotations() {
+		List<DocumentNotation> notations = new ArrayList<DocumentNotation>();
+		for (int i = 0; i < getNotationCount(); i++) {
+			notations.add(getNotation(i));
+		}
+		return new NodeListMap(notations);
+	}
+
+	/** The DTD text of the internal subset, or null when there is none. */
+	public String getInternalSubset() {
+		SchemaDocument subset = getIntSubsetSchemaDoc();
+		return subset == null ? null : subset.toDtdString();
+	}
+
+	public void setInternalSubset(SchemaDocument subset) {
+		setIntSubsetSchemaDoc(subset);
 	}
 }

@@ -48,7 +48,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     // ////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void initialize(StoredNode4 context, AbstractSegment segment)
+    public void bindSegment(StoredNode4 context, AbstractSegment segment)
     {
         // The rest of this class uses the first ref as key to node, the second as document to
         // modification time, and the third as (document, key) to node.
@@ -64,7 +64,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     }
 
     @Override
-    public Node2 getNodeAt(long ps, int lockType)
+    public Node2 fetchNode(long ps, int lockType)
     {
         return Node2.fromPosition(getSession(), ps, lockType);
     }
@@ -273,13 +273,13 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     }
 
     @Override
-    public void closeIndexes()
+    public void flushIndex()
     {
         // The btrees are closed before the index's own storage.
         getFirstRef().close();
         getSecondRef().close();
         getThirdRef().close();
-        closeStorage();
+        super.flushIndex();
     }
 
     /*
@@ -342,7 +342,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     // ///////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public AbstractLongSource searchRange(Object start, Object end,
+    public AbstractLongSource openKeyIterator(Object start, Object end,
             boolean startPrefix, boolean endPrefix, boolean startExclusive,
             boolean endExclusive, boolean descending)
     {
@@ -352,7 +352,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     }
 
     @Override
-    public Stamped lookup(Object key, int lockType)
+    public Stamped lookupStamped(Object key, int lockType)
     {
         // Looks only in the key to node btree.
         return getFirstRef().lookup(key, lockType);

@@ -251,7 +251,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                 // For a fragment, the nodes to insert are the wrapper's children. Otherwise they
                 // are the parsed document's top-level children.
                 if (documentFragment) {
-                    newNode = tempDocument.getDocumentElement().firstChild();
+                    newNode = tempDocument.getDocumentElement().getFirstChild();
                 } else {
                     newNode = tempDocument.getFirstChild();
                 }
@@ -261,7 +261,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                 if (action == ACTION_REPLACE_CHILDREN) {
                     // Replace all children.
                     while (domCnode.getFirstChild() != null) {
-                        domCnode.removeChildNode(domCnode.getLastChild());
+                        domCnode.removeNode(domCnode.getLastChild());
                     }
                 }
                 while (newNode != null) {

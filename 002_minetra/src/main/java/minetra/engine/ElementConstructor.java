@@ -78,7 +78,7 @@ public class ElementConstructor extends ComputedNameExpression {
 				default:
 					// Every other node kind, including elements, comments and processing
 					// instructions, is appended as a child with the flag false.
-					element.appendNode(newNode, false);
+					element.appendChild(newNode, false);
 				}
 			return element;
 		}
@@ -98,7 +98,7 @@ public class ElementConstructor extends ComputedNameExpression {
 
 	public static class ElementContentResult extends ResultSequence {
 		private final ResultSequence inner;
-		private final ContentNodeIterator contents;
+		private final ContentSequenceIterator contents;
 
 		public ElementContentResult(QueryContext context, ResultSequence inner,
 				Document2 creationDoc, boolean alwaysImport) {
@@ -113,7 +113,7 @@ public class ElementConstructor extends ComputedNameExpression {
 			this.inner = inner;
 			// The content iterator is fixed at construction; type preservation is read from the
 			// context once, at this point.
-			contents = new ContentNodeIterator(inner.getInfo(),new ResultSequenceIterator(
+			contents = new ContentSequenceIterator(inner.getInfo(),new ResultSequenceIterator(
 					inner), creationDoc, alwaysImport, docConstr, context.isPreservingTypes(), inner.lastValueWasUnassigned());
 		}
 

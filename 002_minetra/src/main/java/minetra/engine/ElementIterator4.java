@@ -104,7 +104,7 @@ public class ElementIterator4 extends NamedTest {
             // null first, the match test dereferences null.
             while (!subtreeEnd.equals(cachedNode)) {
                 // node type 1: element
-                if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameId() == localNameId) && (((ElementNode)cachedNode).getNamespaceUriId() == namespaceUriId)) {
+                if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
                     // currentIndex counts down from the total, so it is primed with getSize, which
                     // walks the whole path a second time.
                     currentIndex = getSize();
@@ -136,7 +136,7 @@ public class ElementIterator4 extends NamedTest {
             resolveNameIds(cachedNode.getLocationInfo());
         }
         while (!subtreeEnd.equals(cachedNode)) {
-            if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameId() == localNameId) && (((ElementNode)cachedNode).getNamespaceUriId() == namespaceUriId)) {
+            if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
                 currentIndex--;
                 return cachedNode;
             }
@@ -166,7 +166,7 @@ public class ElementIterator4 extends NamedTest {
                 resolveNameIds(cachedNode.getLocationInfo());
             }
             while (!subtreeEnd.equals(cachedNode)) {
-                if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameId() == localNameId) && (((ElementNode)cachedNode).getNamespaceUriId() == namespaceUriId)) {
+                if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
                     currentIndex--;
                     return cachedNode;
                 }
@@ -243,7 +243,7 @@ public class ElementIterator4 extends NamedTest {
                 namespaceUriId = cNode.getLocationInfo().get(qname.getNamespaceUri());
             }
             while (!sentinel.equals(cNode)) {
-                if ((cNode.getNodeType() == 1) && (((ElementNode)cNode).getLocalNameId() == localNameId) && (((ElementNode)cNode).getNamespaceUriId() == namespaceUriId)) {
+                if ((cNode.getNodeType() == 1) && (((ElementNode)cNode).getLocalNameCode() == localNameId) && (((ElementNode)cNode).getUriCode() == namespaceUriId)) {
                     size++;
                 }
                 oldNode = cNode;

@@ -60,7 +60,7 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     @Override
-    public boolean isSelectedElement(String URI, String name) {
+    public boolean accept(String URI, String name) {
         return containsElement(URI, name);
     }
 
@@ -205,7 +205,7 @@ public class ElementNameIndex extends AbstractNode {
 
         @Override
         public void startDocument(Document2 doc) {
-            NameBase nameBase = doc.getNameBase();
+            NameBase nameBase = doc.getNameTable();
             // Codes are recomputed only when the document's name base differs from the last one,
             // since the same key maps to different codes under another name base.
             if (cachedNameBase == null || !cachedNameBase.equals(nameBase)) {
@@ -254,7 +254,7 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     @Override
-    public TreeWalkHandler createModifier(final Node2 root, final boolean create) {
+    public TreeWalkHandler lookupNode(final Node2 root, final boolean create) {
         return new Modifier(create) {
 
             @Override
@@ -264,7 +264,7 @@ public class ElementNameIndex extends AbstractNode {
                 if (!siblingFormed) {
                     String key = lookupKey(URICode, localCode);
                     if (key != null) {
-                        modifyKey(key, NodeIndexPage.getPageNumber(element), adding);
+                        storeEntry(key, NodeIndexPage.getPageNumber(element), active);
                     }
                 }
             }
@@ -272,10 +272,10 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     @Override
-    public TreeWalkHandler createCacheModifier(final ByteBudgetFlusher cache) {
+    public TreeWalkHandler lookupEntry(final ByteBudgetFlusher cache) {
         return new Modifier(true) {
 
-            private final CacheClient output = createCacheClient(cache);
+            private final CacheClient output = openCursor(cache);
 
             @Override
             public void visitElement(ElementNode element, int URICode, int localCode, boolean siblingFormed) {
@@ -285,7 +285,7 @@ public class ElementNameIndex extends AbstractNode {
 
                 String key = lookupKey(URICode, localCode);
                 if (key != null) {
-                    output.add(key, NodeIndexPage.getPageNumber(element));
+                    output.put(key, NodeIndexPage.getPageNumber(element));
                 }
             }
         };

@@ -31,7 +31,7 @@ public class ElementNameIndex2 extends PagedNode {
         // External elements are not recorded in this index.
         if (!external) {
           String qname = qualifiedName(nsCode, nameCode);
-          modifyEntry(qname, NodeIndexPage.getPageNumber(node), isActive);
+          storeEntry(qname, NodeIndexPage.getPageNumber(node), active);
         }
       }
     };
@@ -40,7 +40,7 @@ public class ElementNameIndex2 extends PagedNode {
   @Override
   public TreeWalkHandler lookupEntry(ByteBudgetFlusher cache) {
     return new Modifier(true) {
-      private final CacheClient writer = createWriter(cache);
+      private final CacheClient writer = openCursor(cache);
 
       @Override
       public void visitElement(
@@ -75,7 +75,7 @@ public class ElementNameIndex2 extends PagedNode {
     public void startDocument(Document2 document) {
       // names is set only in startDocument, so qualifiedName must not be called before a document
       // has started.
-      this.names = document.getNameBase();
+      this.names = document.getNameTable();
     }
 
     public String qualifiedName(int nsCode, int nameCode) {

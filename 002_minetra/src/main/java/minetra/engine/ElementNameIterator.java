@@ -45,8 +45,8 @@ public class ElementNameIterator extends NamedTest
 
         while (cNode != null) {
             if (cNode.getNodeType() == 1
-                    && ((ElementNode) cNode).getLocalNameId() == localNameId
-                    && ((ElementNode) cNode).getNamespaceUriId() == namespaceUriId)
+                    && ((ElementNode) cNode).getLocalNameCode() == localNameId
+                    && ((ElementNode) cNode).getUriCode() == namespaceUriId)
                 matches.insertElementAt(cNode, 0);
 
             PathNode oldNode = cNode;
@@ -106,8 +106,8 @@ public class ElementNameIterator extends NamedTest
 
         while (cNode != null) {
             if (cNode.getNodeType() == 1
-                    && ((ElementNode) cNode).getLocalNameId() == npfCode
-                    && ((ElementNode) cNode).getNamespaceUriId() == nnsCode) size++;
+                    && ((ElementNode) cNode).getLocalNameCode() == npfCode
+                    && ((ElementNode) cNode).getUriCode() == nnsCode) size++;
 
             PathNode oldNode = cNode;
             cNode = cNode.getAxisParent(contextRoot);

@@ -1,5 +1,15 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNamedNodeMapIf;
+import com.minetra.dom.interfaces.MinetraNodeListIf;
+
+import org.apache.xerces.xs.XSNotationDeclaration;
+import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSTypeDefinition;
+import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
+
 import com.minetra.dom.interfaces.MinetraElementIf;
 
 /**
@@ -9,5 +19,338 @@ public class ElementNode extends PageAttribute implements MinetraElementIf {
 
 	public ElementNode(Page page, int slot) {
 		super(page, slot);
+	}
+
+	public short getNodeType() {
+		return ELEMENT_NODE;
+	}
+
+	public String getTagName() {
+		return getNodeName();
+	}
+
+	// The five node references of the record: parent, next and previous sibling, first and last
+	// child.
+
+	@Override
+	public Node2 getParent() {
+		return getRef();
+	}
+
+	@Override
+	public void setParent(Node2 value) {
+		setRef(value);
+	}
+
+	@Override
+	public Node2 getNextSibling() {
+		return getSecondRef();
+	}
+
+	@Override
+	public void setNextSibling(Node2 value) {
+		setSecondRef(value);
+	}
+
+	@Override
+	public Node2 getPreviousSibling() {
+		return getThirdRef();
+	}
+
+	@Override
+	public void setPreviousSibling(Node2 value) {
+		setThirdRef(value);
+	}
+
+	@Override
+	public Node2 getFirstChild() {
+		return getFourthRef();
+	}
+
+	@Override
+	public void setFirstChild(Node2 value) {
+		setFourthRef(value);
+	}
+
+	@Override
+	public Node2 getLastChild() {
+		return getFifthRef();
+	}
+
+	@Override
+	public void setLastChild(Node2 value) {
+		setFifthRef(value);
+	}
+
+	// Attributes, kept as a chain from the typed reference
+
+	public AttributeNode getFirstAttribute() {
+		return getTypedRef();
+	}
+
+	@Override
+	public boolean hasAttributes() {
+		return getFirstAttribute() != null;
+	}
+
+	@Override
+	public MinetraNamedNodeMapIf getAttributes() {
+		return new AttributeMap();
+	}
+
+	public AttributeNode getAttributeNode(String name) {
+		for (AttributeNode attr = getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+			if (name.equals(attr.getNodeName())) {
+				return attr;
+			}
+		}
+		return null;
+	}
+
+	public AttributeNode getAttributeNodeNS(String namespaceURI, String localName) {
+		for (AttributeNode attr = getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+			String local = attr.getLocalName() == null ? attr.getNodeName() : attr.getLocalName();
+			String uri = attr.getNamespaceURI();
+			if (localName.equals(local) && (namespaceURI == null ? uri == null : namespaceURI.equals(uri))) {
+				return attr;
+			}
+		}
+		return null;
+	}
+
+	public String getAttribute(String name) {
+		AttributeNode attr = getAttributeNode(name);
+		return attr == null ? "" : attr.getValue();
+	}
+
+	public String getAttributeNS(String namespaceURI, String localName) {
+		AttributeNode attr = getAttributeNodeNS(namespaceURI, localName);
+		return attr == null ? "" : attr.getValue();
+	}
+
+	public boolean hasAttribute(String name) {
+		return getAttributeNode(name) != null;
+	}
+
+	public boolean hasAttributeNS(String namespaceURI, String localName) {
+		return getAttributeNodeNS(namespaceURI, localName) != null;
+	}
+
+	public void setAttribute(String name, String value) {
+		AttributeNode attr = getAttributeNode(name);
+		if (attr != null) {
+			attr.setValue(value);
+		} else {
+			setAttributeNode(AttributeNode.create(getDocument(), false, null, name, value));
+		}
+	}
+
+	public void setAttributeNS(String namespaceURI, String qualifiedName, String value) {
+		AttributeNode attr = getAttributeNodeNS(namespaceURI, extractLocalName(qualifiedName));
+		if (attr != null) {
+			attr.setPrefix(extractPrefix(qualifiedName));
+			attr.setValue(value);
+		} else {
+			setAttributeNodeNS(AttributeNode.create(getDocument(), true, namespaceURI, qualifiedName, value));
+		}
+	}
+
+	/** Links the attribute in first, replacing an attribute of the same name. */
+	public AttributeNode setAttributeNode(Attr newAttr) {
+		return linkAttribute((AttributeNode) newAttr, getAttributeNode(newAttr.getName()));
+	}
+
+	public AttributeNode setAttributeNodeNS(Attr newAttr) {
+		String local = newAttr.getLocalName() == null ? newAttr.getName() : newAttr.getLocalName();
+		return linkAttribute((AttributeNode) newAttr, getAttributeNodeNS(newAttr.getNamespaceURI(), local));
+	}
+
+	private AttributeNode linkAttribute(AttributeNode attr, AttributeNode old) {
+		if (getReadOnly()) {
+			throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, getNodeName() + " is read-only");
+		}
+		if (!getDocument().equals(attr.getDocument())) {
+			throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, attr.getNodeName() + " belongs to another document");
+		}
+		if (attr.getOwnerElement() != null && !equals(attr.getOwnerElement())) {
+			throw new DOMException(DOMException.INUSE_ATTRIBUTE_ERR, attr.getNodeName() + " is in use");
+		}
+		if (attr.equals(old)) {
+			return null;
+		}
+		if (old != null) {
+			removeAttributeNode(old);
+		}
+		attr.setNodeRefLocked(getFirstAttribute());
+		attr.setObjectRefLocked(this);
+		setTypedRef(attr);
+		return old;
+	}
+
+	public AttributeNode removeAttributeNode(Attr oldAttr) {
+		AttributeNode attr = (AttributeNode) oldAttr;
+		AttributeNode prev = null;
+		for (AttributeNode a = getFirstAttribute(); a != null; prev = a, a = a.getNextAttribute()) {
+			if (a.equals(attr)) {
+				if (prev == null) {
+					setTypedRef(attr.getNextAttribute());
+				} else {
+					prev.setNodeRefLocked(attr.getNextAttribute());
+				}
+				attr.setNodeRefLocked(null);
+				attr.setObjectRefLocked(null);
+				return attr;
+			}
+		}
+		throw new DOMException(DOMException.NOT_FOUND_ERR, oldAttr.getName() + " is not an attribute of " + getNodeName());
+	}
+
+	public void removeAttribute(String name) {
+		AttributeNode attr = getAttributeNode(name);
+		if (attr != null) {
+			removeAttributeNode(attr);
+		}
+	}
+
+	public void removeAttributeNS(String namespaceURI, String localName) {
+		AttributeNode attr = getAttributeNodeNS(namespaceURI, localName);
+		if (attr != null) {
+			removeAttributeNode(attr);
+		}
+	}
+
+	public void setIdAttribute(String name, boolean isId) {
+		setIdAttributeNode(getAttributeNode(name), isId);
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
+		setIdAttributeNode(getAttributeNodeNS(namespaceURI, localName), isId);
+	}
+
+	/** An ID attribute has attribute type 1; clearing it makes the attribute CDATA again. */
+	public void setIdAttributeNode(Attr idAttr, boolean isId) {
+		if (idAttr == null || !equals(idAttr.getOwnerElement())) {
+			throw new DOMException(DOMException.NOT_FOUND_ERR, "not an attribute of " + getNodeName());
+		}
+		((AttributeNode) idAttr).setAttrType(isId ? 1 : 0);
+	}
+
+	@Override
+	public Node getCharNode(int postfixCode, int namespaceURICode) {
+		for (AttributeNode attr = getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+			if (attr.getPostfixCode() == postfixCode && attr.getUriCode() == namespaceURICode) {
+				return attr;
+			}
+		}
+		return null;
+	}
+
+	public MinetraNodeListIf getElementsByTagName(String name) {
+		return new TreeWalkerNodeList(getElementsByTagNameWalker(name));
+	}
+
+	public MinetraNodeListIf getElementsByTagNameNS(String namespaceURI, String localName) {
+		return new TreeWalkerNodeList(getElementsByTagNameWalkerNS(localName, namespaceURI));
+	}
+
+	/** Element changes are made on the page of the record. */
+	public void beginEdit() {
+		lockPage();
+	}
+
+	public void endEdit() {
+		unlockPage();
+	}
+
+	// Element PSVI: an element in the store has no schema validation outcome of its own.
+
+	public boolean getNil() {
+		return false;
+	}
+
+	public XSNotationDeclaration getNotation() {
+		return null;
+	}
+
+	public XSModel getSchemaInformation() {
+		return null;
+	}
+
+	/** The global declaration of the node's name in the schema of its document. */
+	public org.apache.xerces.xs.XSElementDeclaration getElementDeclaration() {
+		XSModel model = getXSModel();
+		String localName = getLocalName() == null ? getNodeName() : getLocalName();
+		return model == null ? null : model.getElementDeclaration(localName, getNamespaceURI());
+	}
+
+	/** The type by the stored type name, else the type of the global declaration. */
+	public XSTypeDefinition getTypeDefinition() {
+		XSModel model = getXSModel();
+		if (model == null) {
+			return null;
+		}
+		String typeName = getTypeName();
+		return typeName == null ? findTypeDefinition() : model.getTypeDefinition(typeName, getTypeNamespace());
+	}
+
+	public XSTypeDefinition findTypeDefinition() {
+		XSModel model = getXSModel();
+		if (model == null) {
+			return null;
+		}
+		org.apache.xerces.xs.XSElementDeclaration declaration = getElementDeclaration();
+		return declaration == null ? null : declaration.getTypeDefinition();
+	}
+
+	/** The attributes as a live map. */
+	private final class AttributeMap implements MinetraNamedNodeMapIf {
+
+		public int getLength() {
+			int count = 0;
+			for (AttributeNode attr = getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+				count++;
+			}
+			return count;
+		}
+
+		public AttributeNode item(int index) {
+			AttributeNode attr = getFirstAttribute();
+			for (int i = 0; attr != null && i < index; i++) {
+				attr = attr.getNextAttribute();
+			}
+			return index < 0 ? null : attr;
+		}
+
+		public AttributeNode getNamedItem(String name) {
+			return getAttributeNode(name);
+		}
+
+		public AttributeNode getNamedItemNS(String namespaceURI, String localName) {
+			return getAttributeNodeNS(namespaceURI, localName);
+		}
+
+		public AttributeNode setNamedItem(Node arg) {
+			return setAttributeNode((Attr) arg);
+		}
+
+		public AttributeNode setNamedItemNS(Node arg) {
+			return setAttributeNodeNS((Attr) arg);
+		}
+
+		public AttributeNode removeNamedItem(String name) {
+			AttributeNode attr = getAttributeNode(name);
+			if (attr == null) {
+				throw new DOMException(DOMException.NOT_FOUND_ERR, name);
+			}
+			return removeAttributeNode(attr);
+		}
+
+		public AttributeNode removeNamedItemNS(String namespaceURI, String localName) {
+			AttributeNode attr = getAttributeNodeNS(namespaceURI, localName);
+			if (attr == null) {
+				throw new DOMException(DOMException.NOT_FOUND_ERR, localName);
+			}
+			return removeAttributeNode(attr);
+		}
 	}
 }

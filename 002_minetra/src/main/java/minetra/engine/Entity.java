@@ -28,4 +28,8 @@ public class Entity extends DocumentType3 implements org.w3c.dom.Entity {
 	public String getXmlVersion() {
 		return null;
 	}
+
+	public static Entity createEntity(Document2 owner, String name, String publicId, String systemId, String notation) {
+		return create(owner, 2, 6, name, systemId, publicId, notation);
+	}
 }

@@ -94,7 +94,7 @@ public final class ExtentAllocator extends Segment {
 				// We found a page entry that does not require undo. 
 				// The page id is in (pid).
                 offset += 15;
-                lp = session.getPageManager().getPageForUpdate(db, currentAllocationPage);
+                lp = session.getPageManager().fetchPageForUpdate(db, currentAllocationPage);
                 if (!isTemporary()) {
                     // The log record holds the new start offset, so redoAllocOffset can replay the
                     // same advance.
@@ -112,7 +112,7 @@ public final class ExtentAllocator extends Segment {
 			// We did not find an allocation page entry whose page was old enough. 
 			// If there is a new allocation page, switch current alloc page to the new one.
             long lastFreeAllocPage = Page.readLong48(buffer, 30);
-            lp = session.getPageManager().getPageForUpdate(db, superPid);
+            lp = session.getPageManager().fetchPageForUpdate(db, superPid);
             if (!isTemporary()) {
                 lsn = SuperLog.logSwitchAllocPage(session, currentAllocationPage, superPid, lastFreeAllocPage);
             } else {
@@ -170,7 +170,7 @@ public final class ExtentAllocator extends Segment {
             // This is the LSN of the entry that was just consumed, 15 bytes before the new start
             // offset. The log is flushed up to it before the offset is replayed.
             db.flushLogUpTo(pageLsn);
-            p = pool.getPageForRedo(db, allocId, logLsn);
+            p = pool.fetchLoggedPage(db, allocId, logLsn);
             buffer = p.getDataForUpdate();
             checkAllocOwner(buffer);
             Page.writeShort(buffer, 26, newEnd);
@@ -183,7 +183,7 @@ public final class ExtentAllocator extends Segment {
             , long pageid, long superId, long allocId) {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
-        Page2 p = pool.getPageForRedo(db, superId, logLsn);
+        Page2 p = pool.fetchLoggedPage(db, superId, logLsn);
         long lsn = p.getDataLsn();
         // The super page must already exist when redo runs.
         assert lsn != 0;
@@ -212,14 +212,14 @@ public final class ExtentAllocator extends Segment {
         // The tail is where the new page gets linked. When it equals the segment id, the chain is
         // empty.
         long lastFreeAllocPage = Page.readLong48(seg, 56);
-        Page2 newPage = session.getPageManager().getNewPage(db, pid);
+        Page2 newPage = session.getPageManager().getFreshPage(db, pid);
         Page2 lastPage = null;
         if (lastFreeAllocPage != segmentId) {
             // All affected pages are latched before the log record is written, so the record and
             // the page changes stay in step.
-            lastPage = session.getPageManager().getPageForUpdate(db, lastFreeAllocPage);
+            lastPage = session.getPageManager().fetchPageForUpdate(db, lastFreeAllocPage);
         }
-        lp = session.getPageManager().getPageForUpdate(db, segmentId);
+        lp = session.getPageManager().fetchPageForUpdate(db, segmentId);
         long lsn;
         byte[] buffer;
         if (!isTemporary()) {
@@ -286,7 +286,7 @@ public final class ExtentAllocator extends Segment {
                         // page. For a temporary segment it uses the current timestamp. For a
                         // permanent one it uses the oldest LSN still needed.
                         long modLsn = isTemporary() ? session.getCurrentTimeStamp() : session.getOldestLsn();
-                        lp = session.getPageManager().getPageForUpdate(db, currentAllocationPage);
+                        lp = session.getPageManager().fetchPageForUpdate(db, currentAllocationPage);
                         if (undo) {
                             assert !isTemporary();
                             lsn = PageAllocLogRecord.logPageAlloc(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
@@ -326,7 +326,7 @@ public final class ExtentAllocator extends Segment {
         assert !isTemporary();
         DatabaseServer db = session.getKernel();
         long modLSN;
-        Page2 lp = session.getPageManager().getPageForUpdate(db, currentAllocationPage);
+        Page2 lp = session.getPageManager().fetchPageForUpdate(db, currentAllocationPage);
 
         modLSN = AllocPageLogRecord.create(session, currentAllocationPage, freeAreaStart, lsn);
         byte[] buffer = lp.getDataForUpdate();
@@ -346,7 +346,7 @@ public final class ExtentAllocator extends Segment {
     public static void redoNewPage(DbSession session, long lsn, long newPid, long superId, long oldPid) {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
-        Page2 p = pool.getNewPageForRedo(db, newPid, lsn);
+        Page2 p = pool.getNewPage(db, newPid, lsn);
         byte[] buffer = p.getDataForUpdate();
         Page.writeLong48(buffer, 19, superId);
         Page.writeShort(buffer, 26, 37);
@@ -357,7 +357,7 @@ public final class ExtentAllocator extends Segment {
         p.unlatch(db);
 
         if (oldPid != superId) {
-            p = pool.getPageForRedo(db, oldPid, lsn);
+            p = pool.fetchLoggedPage(db, oldPid, lsn);
             long lastLsn = p.getDataLsn();
             if (lsn > lastLsn && lastLsn != 0) {
                 buffer = p.getDataForUpdate();
@@ -368,7 +368,7 @@ public final class ExtentAllocator extends Segment {
             p.unlatch(db);
         }
 
-        p = pool.getPageForRedo(db, superId, lsn);
+        p = pool.fetchLoggedPage(db, superId, lsn);
         long lastLsn = p.getDataLsn();
         assert lastLsn != 0;
         if (lsn > lastLsn) {
@@ -387,7 +387,7 @@ public final class ExtentAllocator extends Segment {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
 
-        Page2 p = pool.getPageForRedo(db, allocationPage, lsn);
+        Page2 p = pool.fetchLoggedPage(db, allocationPage, lsn);
         long lastLsn = p.getDataLsn();
         if (lastLsn < lsn && lastLsn != 0) {
             byte[] buffer = p.getDataForUpdate();
@@ -410,7 +410,7 @@ public final class ExtentAllocator extends Segment {
     public static void redoClearEntry(DbSession session, long lsn, long currentAllocationPage, int freeAreaStart) {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
-        Page2 p = pool.getPageForRedo(db, currentAllocationPage, lsn);
+        Page2 p = pool.fetchLoggedPage(db, currentAllocationPage, lsn);
 
         long candidate = p.getDataLsn();
         if (lsn > candidate && candidate != 0) {

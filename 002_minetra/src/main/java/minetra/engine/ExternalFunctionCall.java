@@ -56,7 +56,7 @@ public class ExternalFunctionCall extends Expression
 		public ExternalFunctionResult(SourceInfo info, QueryContext context)
 		{
 			super(info, context);
-			ArgumentResult[] params = new ArgumentResult[args.length];
+			ResultSequenceIterator[] params = new ResultSequenceIterator[args.length];
 			SequenceType[] signature = function.getSignature();
 			for (int i = 0; i < args.length; i++)
 			{
@@ -65,11 +65,11 @@ public class ExternalFunctionCall extends Expression
 				{
 					res.assertType(info, "parameter #{0} to external function {1}", new Object[] { i, function.getName() }, signature[i], true);
 				}
-				params[i] = new ArgumentResult(res);
+				params[i] = new ResultSequenceIterator(res);
 			}
 			extensionFunction = context.getFunction(function.getName());
 			Object[] callResult = extensionFunction.call(params);
-			for (ArgumentResult param : params)
+			for (ResultSequenceIterator param : params)
 			{
 				param.close();
 			}

@@ -150,10 +150,14 @@ public final class FlworRewriter {
 			final TreeNode2 binding = let.getChild(0);
 			final TreeNode2 whereReturn = let.getChild(1);
 			final TreeNode2 result = where.getChild(1);
+			// The where node takes over the binding clause (token, variables, children) before
+			// the clause node turns into the where clause.
+			where.copyFrom(let);
 			let.setType(75);
 			let.setChild(0, cond);
 			if (whereReturn == where) {
 				whereParent = where;
+				where.setChild(1, result);
 			} else {
 				let.setChild(1, where);
 				whereParent.setChild(1, result);
@@ -161,7 +165,6 @@ public final class FlworRewriter {
 			}
 			where.setType(letType);
 			where.xqType = var;
-			where.copyFrom(let);
 			where.setChild(0, binding);
 			let = where;
 			where = result;

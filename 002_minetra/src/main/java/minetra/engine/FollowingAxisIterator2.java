@@ -75,8 +75,8 @@ public class FollowingAxisIterator2 extends NamedTest
         while (cachedNode != null)
         {
             // 1: element node
-            if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameId() == localNameId
-                    && ((ElementNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+            if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId
+                    && ((ElementNode) cachedNode).getUriCode() == namespaceUriId)
             {
                 currentIndex++;
                 break;
@@ -111,8 +111,8 @@ public class FollowingAxisIterator2 extends NamedTest
         while (cachedNode != null)
         {
             // 1: element node
-            if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameId() == localNameId
-                    && ((ElementNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+            if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId
+                    && ((ElementNode) cachedNode).getUriCode() == namespaceUriId)
             {
                 currentIndex++;
                 break;
@@ -154,8 +154,8 @@ public class FollowingAxisIterator2 extends NamedTest
         while (cNode != null)
         {
             // 1: element node
-            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameId() == npfCode
-                    && ((ElementNode) cNode).getNamespaceUriId() == nnsCode)
+            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == npfCode
+                    && ((ElementNode) cNode).getUriCode() == nnsCode)
                 size++;
             PathNode oldNode = cNode;
             cNode = nextNode(cNode);

@@ -37,7 +37,7 @@ public class FollowingIterator extends NamedTest
         } else if (cNode.getNodeType() == 302) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-            cNode = ((AttributeNode)cNode).ownerElement();
+            cNode = ((AttributeNode)cNode).getOwnerElement();
         } else if (cNode.getNodeType() == 202) {
             cNode = (PathNode) cNode.getParentNode();
         }

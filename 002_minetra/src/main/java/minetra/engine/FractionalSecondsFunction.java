@@ -13,7 +13,7 @@ public class FractionalSecondsFunction extends FunctionBase {
       // Exact decimal sum of seconds and nanoseconds shifted nine places. For example, 5 seconds
       // and 250000000 nanoseconds give 5.250000000.
       BigDecimal second = new BigDecimal(v.getSecond());
-      BigDecimal nanoSecond = new BigDecimal(v.getNanoSecond());
+      BigDecimal nanoSecond = new BigDecimal(v.getNanos());
       return new DecimalValue(second.add(nanoSecond.movePointLeft(9)));
    }
 

@@ -123,7 +123,7 @@ public class FullTextIndex extends AttributeRecord implements IndexType {
                 // With no creator the change goes straight into the index; otherwise the terms go
                 // to the creator, and insert is not passed on.
                 if (creator == null) {
-                    insertTerm(term, value, pos, insert);
+                    storeEntryAt(term, value, pos, insert);
                 } else {
                     creator.store(term, value, pos);
                 }
@@ -174,7 +174,7 @@ public class FullTextIndex extends AttributeRecord implements IndexType {
      * @param result result from query evaluation
      * @return result unchanged
      */
-    public NodeIterator filterResult(final NodeIterator result, final ExecutionPlan query) {
+    public NodeIterator rewriteQuery(final NodeIterator result, final ExecutionPlan query) {
         return result;
     }
 

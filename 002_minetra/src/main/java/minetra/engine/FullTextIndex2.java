@@ -75,7 +75,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
     if (analyzerClassName == null) {
       result = new StopWordAnalyzer(getOptions());
     } else {
-      result = loadAnalyzer(getSession(), analyzerClassName);
+      result = loadAnalyzer(getSession2(), analyzerClassName);
     }
     return result;
   }
@@ -100,7 +100,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
     return (getOptions() & 1 << 23) != 0;
   }
 
-  public NodeIterator rewriteResult(NodeIterator result, ExecutionPlan query) {
+  public NodeIterator rewriteQuery(NodeIterator result, ExecutionPlan query) {
     return result;
   }
 
@@ -146,7 +146,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
           break;
         case Node.ATTRIBUTE_NODE : {
           final AttributeNode attr = (AttributeNode)current;
-          final AttributeNode nextAttr = attr.getNextAttributeNode();
+          final AttributeNode nextAttr = attr.getNextAttribute();
           if (nextAttr != null) {
             return nextAttr;
           }
@@ -154,7 +154,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
           // fall back to the first child of the element
           descend = true;
           // After an element's last attribute, continue with that element's children.
-          current = attr.ownerElement();
+          current = attr.getOwnerElement();
         }
       }
     }
@@ -217,13 +217,13 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
           break;
         case Node.ATTRIBUTE_NODE : {
           final AttributeNode attr = (AttributeNode)current;
-          final AttributeNode nextAttr = attr.getNextAttributeNode();
+          final AttributeNode nextAttr = attr.getNextAttribute();
           if (nextAttr != null) {
             return nextAttr;
           }
 
           // otherwise, return the attached element (only once)
-          final Element owner = attr.ownerElement();
+          final Element owner = attr.getOwnerElement();
           final Node child = owner.getFirstChild();
           if (child != null) {
             return child;
@@ -549,9 +549,9 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
           // With no creator, terms update the index directly; otherwise they go into the creator's
           // cache for bulk insertion.
           if (creator == null) {
-            updateTerm(term, indexValue, pos, add);
+            storeEntryAt(term, indexValue, pos, add);
           } else {
-            creator.putTerm(term, indexValue, pos);
+            creator.store(term, indexValue, pos);
           }
         }
       }

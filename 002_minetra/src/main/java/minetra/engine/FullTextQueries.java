@@ -52,9 +52,9 @@ public final class FullTextQueries {
         ExecutionPlan query;
         try {
             // A parse error becomes error 4001 that carries the query text.
-            query = QueryBuilder.parse(queryString, analyzer,
+            query = QueryStringParser.parse(queryString, analyzer,
                                    conjunction, opts.analyzeWildcards);
-        } catch (QueryParseException pe) {
+        } catch (ParseException pe) {
             throw new MinetraException(4001, pe, queryString);
         }
         // When the index allows leading wildcards, a copy of the plan is used for the search and
@@ -63,7 +63,7 @@ public final class FullTextQueries {
             query = query.copy();
         }
         final NodeIterator result = iterate(index, query, fixedKeys, ftiIndex);
-        return index.rewrite(result, query);
+        return index.rewriteQuery(result, query);
     }
 
     /**
@@ -101,9 +101,9 @@ public final class FullTextQueries {
         final InvertedIndex index = InvertedIndex.fromText(text, analyzer);
         ExecutionPlan query;
         try {
-            query = QueryBuilder.parse(queryString, analyzer,
+            query = QueryStringParser.parse(queryString, analyzer,
                                     conjunction, opts.analyzeWildcards);
-        } catch (QueryParseException pe) {
+        } catch (ParseException pe) {
             throw new MinetraException(4001, pe, queryString);
         }
         return index.matches(query);
@@ -124,7 +124,7 @@ public final class FullTextQueries {
                                         final List<?> fixedKeys,
                                         final int ftiIndex) {
 
-        final Stamped iterator = index.search(query, fixedKeys, ftiIndex);
+        final Stamped iterator = index.findByPath(query, fixedKeys, ftiIndex);
         // A null search result is turned into an empty iterator, so callers never receive null.
         if (iterator == null) {
             return new EmptyNodeIterator();
@@ -141,7 +141,7 @@ public final class FullTextQueries {
                 final long nodeId = iterator.getTimestamp();
                 // Each timestamp from the search is used as a node id and resolved on demand; the
                 // iteration is lazy.
-                return index.getNode(nodeId, 0);
+                return index.fetchNode(nodeId, 0);
             }
         };
     }

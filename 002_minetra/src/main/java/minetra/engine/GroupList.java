@@ -67,7 +67,7 @@ public final class GroupList implements MinetraGroupListIf {
 	}
 
 	private void flushPendingChanges() {
-		getDocument().getOwnerSession().prepareForUpdate();
+		getDocument().getSession().prepareForUpdate();
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class HourFunction2 extends BuiltInFunction {
 
 	@Override
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-		final DateTimeValue v=args[0].asDateTime();
+		final DateTimeValue v=args[0].getNodeType2();
 		return new IntegerValue(v.getHour());
 	}
 

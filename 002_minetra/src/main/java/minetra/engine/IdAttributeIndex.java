@@ -30,7 +30,7 @@ public class IdAttributeIndex extends SlottedNode {
   // --------------------------------------------------
 
   @Override
-  public TreeWalkHandler createModifier(final Node2 top, final boolean add) {
+  public TreeWalkHandler lookupNode(final Node2 top, final boolean add) {
     return new Modifier(add) {
 
       // --- TreeWalkHandler ---
@@ -40,18 +40,18 @@ public class IdAttributeIndex extends SlottedNode {
         // Only ID-typed attributes outside a side branch change a key; active says whether it is
         // added or removed.
         if (!sidebranch && isIdAttributeNode(attr)) {
-          IdAttributeIndex.this.updateKey(attr.getValue(), NodeIndexPage.getPageNumber(elem), active);
+          IdAttributeIndex.this.storeEntry(attr.getValue(), NodeIndexPage.getPageNumber(elem), active);
         }
       }
     };
   }
 
   @Override
-  public TreeWalkHandler createCacheModifier(final ByteBudgetFlusher cache) {
+  public TreeWalkHandler lookupEntry(final ByteBudgetFlusher cache) {
     return new Modifier(true) {
 
       // Each cache modifier owns its own cache client for bulk insertion.
-      private CacheClient cacheClient = IdAttributeIndex.this.createCacheClient(cache);
+      private CacheClient cacheClient = IdAttributeIndex.this.openCursor(cache);
 
 
       // --- TreeWalkHandler ---

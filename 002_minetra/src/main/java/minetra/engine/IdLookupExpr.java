@@ -25,13 +25,13 @@ public class IdLookupExpr extends ContextualExpression {
       XPathException {
     LinkedList /* PathNodes */ firstResults = new LinkedList();
 
-    IdResolver.collectById(rootNode, id, firstResults);
+    IdNodeSet.collectIdElements(rootNode, id, firstResults);
 
     LinkedList finalResults = new LinkedList();
 
     for (Iterator iterator = firstResults.iterator(); iterator.hasNext(); ) {
       PathNode root = (PathNode) iterator.next();
-      PathNode child = PathNavigator.navigate((Node) root, xpathNav);
+      PathNode child = FullPointer.resolvePath((Node) root, xpathNav);
       if (child != null) {
         NodeMerger.insertSorted(child, finalResults.listIterator(),
                                 DocumentOrderComparator.getInstance());

@@ -30,11 +30,11 @@ public class IndexAdder implements MinetraIndexAdderIf {
 
 	public IndexAdder(StoredNode4 libraryChild) {
 		this.library = libraryChild;
-		this.maxBytesUsed = defaultMaxBytesUsed(libraryChild.getBaseSession());
+		this.maxBytesUsed = defaultMaxBytesUsed(libraryChild.getSession());
 	}
 
 	public MinetraSessionIf getSession() {
-		return library.getBaseSession();
+		return library.getSession();
 	}
 
 	private static long defaultMaxBytesUsed(BaseSession session) {
@@ -99,7 +99,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		else if (index instanceof KeyedAttributeBase)
 			traversers.add(((KeyedAttributeBase) index).createCachedTraverser(cache));
 		else if (index instanceof AbstractLibraryIndex)
-			visitors.add(((AbstractLibraryIndex)index).createCachedVisitor(cache));
+			visitors.add(((AbstractLibraryIndex)index).createVisitor(cache));
 	}
 
 	/** Rebuild existing index
@@ -144,7 +144,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 			List<TreeWalkHandler> elementIndexes = new LinkedList<TreeWalkHandler>();
 			List<Traverser> traversers = new LinkedList<Traverser>();
 			List<NodeVisitor> visitors = new LinkedList<NodeVisitor>();
-			long maxCacheBytes = (maxBytesUsed == 0L) ? defaultMaxBytesUsed(libraryChild.getBaseSession()) : maxBytesUsed;
+			long maxCacheBytes = (maxBytesUsed == 0L) ? defaultMaxBytesUsed(libraryChild.getSession()) : maxBytesUsed;
 			ByteBudgetFlusher cache = new ByteBudgetFlusher(maxCacheBytes);
 			Iterator<IndexBase> itr = indexList.iterator();
 			while (itr.hasNext()) {
@@ -154,7 +154,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 				else if (index instanceof KeyedAttributeBase)
 					traversers.add(((KeyedAttributeBase) index).createCachedTraverser(cache));
 				else if (index instanceof AbstractLibraryIndex)
-					visitors.add(((AbstractLibraryIndex)index).createCachedVisitor(cache));
+					visitors.add(((AbstractLibraryIndex)index).createVisitor(cache));
 			}
 			TreeModifier.applyAll(libraryChild, elementIndexes, traversers, visitors);
 			cache.flush();

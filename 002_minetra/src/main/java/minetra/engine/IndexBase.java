@@ -316,7 +316,7 @@ public abstract class IndexBase extends PersistentObject implements
         indexAdder.doAddIndexes();
     }
 
-    public abstract StoredNode4 getOwner();
+    public abstract StoredNode4 getStoredLibraryNode();
 
     @Override
     public void writeExtra(Serializer out) throws IOException {
@@ -330,7 +330,7 @@ public abstract class IndexBase extends PersistentObject implements
         // to the owner.
         String segmentId = in.readString();
         AbstractSegment segment = in.getNodeById(segmentId);
-        StoredNode4 owner = getOwner();
+        StoredNode4 owner = getStoredLibraryNode();
         bindSegment(owner, segment);
     }
 

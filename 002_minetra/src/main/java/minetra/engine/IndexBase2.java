@@ -36,9 +36,9 @@ public abstract class IndexBase2 extends IndexBase {
      * @param segment the storage area to create the index in
      */
     @Override
-    public void attachSegment(DatabaseNode context, AbstractSegment segment) {
+    public void bindSegment(StoredNode4 context, AbstractSegment segment) {
         // Attaching happens first so that the option and key type reads below work.
-        attachTo(context);
+        setOwnerDocument(context);
         int keytype = getKeyType();
         boolean hasPosition = hasPositions();
         int options = getOptions();
@@ -46,7 +46,7 @@ public abstract class IndexBase2 extends IndexBase {
         // Without bit 0x10 a B-tree is created and attached back to this index.
         if ((options & 0x10) == 0) {
             BtreeIndex2 btreeIndex = BtreeIndex2.createIndex(segment, keytype, hasPosition);
-            btreeIndex.attachTo(this);
+            btreeIndex.setContainingIndex(this);
             index = btreeIndex;
         } else {
             index = ConcurrentIndex.createIndex(context, segment, keytype, hasPosition, options);
@@ -121,7 +121,7 @@ public abstract class IndexBase2 extends IndexBase {
     }
 
     public final void updateEntryAt(Object key, long value, int position) {
-        activeIndex().updateEntry(key, value, position);
+        activeIndex().setEntry(key, value, position);
     }
 
 
@@ -156,13 +156,13 @@ public abstract class IndexBase2 extends IndexBase {
     }
 
     @Override
-    public final AbstractLongSource openRangeCursor(Object fromKey, Object toKey, boolean typedFrom, boolean typedTo,
+    public final AbstractLongSource openKeyIterator(Object fromKey, Object toKey, boolean typedFrom, boolean typedTo,
                                                     boolean inclusiveFrom, boolean inclusiveTo,boolean reverse) {
-        return primaryIndex().createRangeCursor(fromKey, toKey, typedFrom, typedTo, inclusiveFrom, inclusiveTo, reverse);
+        return primaryIndex().lookup(fromKey, toKey, typedFrom, typedTo, inclusiveFrom, inclusiveTo, reverse);
     }
 
     @Override
-    public final Stamped getNodeByKeyWithLock(Object key, int lock) {
+    public final Stamped lookupStamped(Object key, int lock) {
         return primaryIndex().findEntry(key, lock);
     }
 

@@ -19,21 +19,21 @@ public final class IndexCleaner extends BackgroundThread<Long> {
 	}
 
 	@Override
-	public Long nextTask(DatabaseServer server) {
+	public Long fetchItem(DatabaseServer server) {
 		// Callers must hold this object's monitor, the same lock that guards pendingPageIds.
 		assert Thread.holdsLock(this);
 		if( pendingPageIds.isEmpty() ) {
 			return null;
 		}
 		// Hands out the oldest queued page without removing it; the page is removed only after
-		// processPage has cleaned it.
+		// handleItem has cleaned it.
 		return pendingPageIds.iterator().next();
 	}
 
 	@Override
-	public void processPage(DbSession session,Long nextTask) {
+	public void handleItem(DbSession session,Long nextTask) {
 		long pageid=nextTask.longValue();
-		BTreeIndex2.cleanPage(session,pageid);
+		BTreeIndex2.purgeIndexPage(session,pageid);
 		removePage(pageid);
 	}
 
@@ -42,7 +42,7 @@ public final class IndexCleaner extends BackgroundThread<Long> {
 	}
 
 	public static void schedulePage(DbSession session,long pageid) {
-		IndexCleaner cleaner=session.getKernel().getIndexCleaner();
+		IndexCleaner cleaner=session.getKernel().getCleaner();
 		// Pages are queued only while the thread is alive; otherwise the request is dropped.
 		if( cleaner!=null && cleaner.isAlive() ) {
 			cleaner.queuePage(pageid);
@@ -50,7 +50,7 @@ public final class IndexCleaner extends BackgroundThread<Long> {
 	}
 
 	public static void unschedulePage(DbSession session,long pageid) {
-		IndexCleaner cleaner=session.getKernel().getIndexCleaner();
+		IndexCleaner cleaner=session.getKernel().getCleaner();
 		if( cleaner!=null ) {
 			cleaner.removePage(pageid);
 		}

@@ -315,7 +315,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
     }
 
     @Override
-    public void unlinkIndex(IndexBase index) {
+    public void releaseElement(IndexBase index) {
         // Unlinking goes through removeIndex so the index is also flushed.
         removeIndex(index);
     }

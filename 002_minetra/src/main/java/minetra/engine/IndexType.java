@@ -15,7 +15,7 @@ public interface IndexType {
 	 * 
 	 * @return the query
 	 */
-	Stamped buildQuery(ExecutionPlan plan, List<?> args, int size);
+	Stamped findByPath(ExecutionPlan plan, List<?> args, int size);
 
 	/**
 	 * Rewrites the given iterator for the given plan.
@@ -34,6 +34,6 @@ public interface IndexType {
 	 */
 	boolean getAllowLeadingWildcard();
 
-	Node2 findNode(long id, int i);
+	Node2 fetchNode(long id, int i);
 
 }

@@ -76,11 +76,11 @@ public class JavaCallFunction implements FunctionDefinition
                 throw new MinetraXQueryErrorException(info, null, e, "class \"" + name + "\" in minetra:java call does not implement MinetraXQueryExtensionFunctionIf");
             }
             // Index 0 held the class name, so user argument i - 1 comes from expression i.
-            ArgumentResult[] userResult = new ArgumentResult[args.length - 1];
+            ResultSequenceIterator[] userResult = new ResultSequenceIterator[args.length - 1];
             for (int i = 1; i < args.length; i++)
             {
                 results[i] = args[i].createResult(context, true);
-                userResult[i - 1] = new ArgumentResult(results[i]);
+                userResult[i - 1] = new ResultSequenceIterator(results[i]);
             }
             Object[] callResult = function.call(userResult);
             // Arguments are closed only after the call returns, so the function sees them open.

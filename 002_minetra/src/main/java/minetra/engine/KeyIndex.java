@@ -335,7 +335,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 DateTimeValue4 dtd = new DateTimeValue4((String)key);
                 // Computed as long because a day count times 86400 can exceed the int range.
                 long dtdSeconds = dtd.getSecond() + 60L * (dtd.getMinute() + 60L * (dtd.getHour() + 24L * dtd.getDay()));
-                int dtdNanoSeconds = dtd.getNanos();
+                int dtdNanoSeconds = dtd.getNanoSecond();
                 Page.writeLong(buf, offset, dtdSeconds ^ 0x8000000000000000L);
                 Page.writeInt(buf, offset + 8, dtdNanoSeconds ^ 0x80000000);
                 break;
@@ -483,13 +483,13 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 int dtdMinutes = (int)(dtdSeconds / 60L);
                 dtdSeconds %= 60L;
                 DateTimeValue4 dtd = new DateTimeValue4(dtdDays, dtdHours, dtdMinutes, (int)dtdSeconds, dtdNanoSeconds);
-                return(dtd.toDayTimeDurationString());
+                return(dtd.toString());
             case 11:
                 long ymdMonths = Page.readLong(buf, offset) ^ 0x8000000000000000L;
                 int ymdYears = (int)(ymdMonths / 12L);
                 ymdMonths %= 12L;
                 YearMonthDuration ymd = new YearMonthDuration(ymdYears, (int)ymdMonths);
-                return(ymd.toYearMonthDurationString());
+                return(ymd.toString());
             case 12:
                 IndexNode node = getRootNode();
                 int end = offset + length;

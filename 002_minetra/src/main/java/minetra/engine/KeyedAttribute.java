@@ -129,7 +129,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
      * The owner is taken to be the node in slot 0 of the page named by the owner id.
      */
     @Override
-    public StoredNode4 getOwner() {
+    public StoredNode4 getStoredLibraryNode() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
         return StoredNode4.loadNode(page, 0);
@@ -185,7 +185,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
     }
 
     @Override
-    public String getName() {
+    public String getStoredName() {
         ensureReadLock();
         return readName();
     }
@@ -317,7 +317,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
     }
 
     @Override
-    public void setName(String value) {
+    public void setStoredName(String value) {
         ensureWriteLock();
         writeName(value);
     }
@@ -700,7 +700,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
     }
 
     @Override
-    public StoredNode4 getNode() {
+    public StoredNode4 getOwnerDocument() {
         ensureReadLock();
         return readNode();
     }
@@ -784,7 +784,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
     }
 
     @Override
-    public void setNode(StoredNode4 value) {
+    public void setOwnerDocument(StoredNode4 value) {
         ensureWriteLock();
         writeNode(value);
     }
@@ -1091,7 +1091,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
      * bytes are not changed.
      */
     @Override
-    public void freeBigStrings() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -1241,7 +1241,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         assert fieldPos < end;
         int len = varIntSizeAt(data, fieldPos);
         // Options are copied as their raw varint bytes.
-        serializer.writeSized(data, fieldPos, len);
+        serializer.writeBytes(data, fieldPos, len);
         fieldPos += len;
         if ((data[start + 1] & 0x20) == 0) {
             int len1 = end - fieldPos;

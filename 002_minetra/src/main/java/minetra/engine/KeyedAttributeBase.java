@@ -24,12 +24,12 @@ public abstract class KeyedAttributeBase extends IndexBase2 {
     }
 
     @Override
-    public Node2 findEntry(long pageId, int lockType) {
+    public Node2 fetchNode(long pageId, int lockType) {
         Page metadataPage = findPage(pageId);
         long owner = metadataPage.getOwnerIdWithLock(lockType);
         // The metadata page's owner is read under the requested lock, and the entry is slot 0 of
         // the owner's page.
-        return Node3.forSlot(getSession().getPage(owner), 0);
+        return Node3.forSlot(getSession2().getPage(owner), 0);
     }
 
     public abstract void insertEntry(CacheClient client, String value, HashEntry entry);
@@ -48,7 +48,7 @@ public abstract class KeyedAttributeBase extends IndexBase2 {
     public abstract int getAttributeType();
     
     @Override
-    public <T extends PathStep3<T>> T buildSpec(final NodeFactory<T> factory) {
+    public <T extends PathStep3<T>> T createFromFactory(final NodeFactory<T> factory) {
       // Inner spec selects metadata of the attribute type under this key name; the outer spec
       // wraps it.
       T mdSpec =
@@ -63,7 +63,7 @@ public abstract class KeyedAttributeBase extends IndexBase2 {
           private String keyName = KeyedAttributeBase.this.getKeyName();
           
             @Override
-            public void visit(Node3 node){
+            public void apply(Node3 node){
                 PageHashMap map = node.getMetadataMap();
                 // Nodes without a metadata map contribute nothing.
                 if (map == null){
@@ -89,10 +89,10 @@ public abstract class KeyedAttributeBase extends IndexBase2 {
       // traverser is built.
       return new Traverser(true){
         private String keyName = KeyedAttributeBase.this.getKeyName();
-        private CacheClient cursor = KeyedAttributeBase.this.getCacheClient(cache);
+        private CacheClient cursor = KeyedAttributeBase.this.openCursor(cache);
         
           @Override
-          public void visit(Node3 node){
+          public void apply(Node3 node){
               PageHashMap map = node.getMetadataMap();
               if (map == null){
                   return;

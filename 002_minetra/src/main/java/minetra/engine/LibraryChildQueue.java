@@ -43,7 +43,7 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
         // other object is absent.
         if (o instanceof Node3) {
             Node3 child = (Node3) o;
-            return library.equals(child.getParentLibrary());
+            return library.equals(child.getOwnerLibrary());
         }
         return false;
     }

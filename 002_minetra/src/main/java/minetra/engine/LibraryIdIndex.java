@@ -21,7 +21,7 @@ public class LibraryIdIndex extends PageRecord {
     }
     
     @Override
-    public Long getKey(StoredNode node) {
+    public Long keyOf(Node3 node) {
         return node.getId();
     }
     

@@ -18,7 +18,7 @@ public class LibraryNameIndex extends AbstractLibraryNameIndex {
         return i;
     }
 
-    public String nameOf(Node3 node) {
+    public String keyOf(Node3 node) {
         return node.getName();
     }
 

@@ -114,12 +114,12 @@ public abstract class MergeIterator2 implements Stamped
         // The queue is drained in order, so head has the smallest key and tail the largest.
         for (tail = null; (pp = pending.poll()) != null;) {
             if (tail != null) {
-                tail.nextInList = pp;
+                tail.next = pp;
             } else {
                 head = pp;
             }
             tail = pp;
-            pp.nextInList = null;
+            pp.next = null;
         }
     }
 
@@ -130,9 +130,9 @@ public abstract class MergeIterator2 implements Stamped
     public final void firstToLast()
     {
         // Needs a non-empty list; with one cursor, head and tail stay the same node.
-        tail.nextInList = head;
+        tail.next = head;
         tail = head;
-        head = head.nextInList;
-        tail.nextInList = null;
+        head = head.next;
+        tail.next = null;
     }
 }

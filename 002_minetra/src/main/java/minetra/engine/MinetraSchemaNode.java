@@ -533,7 +533,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		// An attribute has no in-scope namespace of its own, so the search starts at its owner
 		// element; a detached attribute with no owner gives null.
 		if (this instanceof AttributeNode) {
-			currentNode = ((AttributeNode) this).getOwnerNode();
+			currentNode = ((AttributeNode) this).getOwnerElement();
 		}
 		if (currentNode != null) {
 			// Walks up to the nearest ancestor with a non-null namespace URI; if none is found it
@@ -566,6 +566,41 @@ public abstract class MinetraSchemaNode extends Node2 {
 	}
 
 	public ShortList getItemValueTypes() {
+		throw new XSException(XSException.NOT_SUPPORTED_ERR,
+				"Unsupported function");
+	}
+
+	/** The string value, when validation found it valid. */
+	public String getSchemaNormalizedValue() {
+		return getValidity() == 2 ? asString() : null;
+	}
+
+	public org.apache.xerces.xs.XSValue getSchemaValue() {
+		throw new XSException(XSException.NOT_SUPPORTED_ERR,
+				"Unsupported function");
+	}
+
+	public String getSchemaDefault() {
+		throw new XSException(XSException.NOT_SUPPORTED_ERR,
+				"Unsupported function");
+	}
+
+	public String getValidationContext() {
+		throw new XSException(XSException.NOT_SUPPORTED_ERR,
+				"Unsupported function");
+	}
+
+	public StringList getErrorMessages() {
+		throw new UnsupportedOperationException(
+				"Error messages are not stored in the database");
+	}
+
+	/** A stored node can change, so it is never a constant item. */
+	public boolean isConstant() {
+		return false;
+	}
+
+	public org.apache.xerces.xs.ItemPSVI constant() {
 		throw new XSException(XSException.NOT_SUPPORTED_ERR,
 				"Unsupported function");
 	}

@@ -107,7 +107,7 @@ public class ModuleImporter {
         // A leading "/" makes the path absolute from the database root. Otherwise it is resolved
         // relative to the context library.
         if (location.startsWith("/")) {
-            top = context.getOwnerSession().getDatabase().getRoot();
+            top = context.getSession().getDatabase().getRoot();
         } else {
             top = getContextLibrary();
         }
@@ -172,7 +172,7 @@ public class ModuleImporter {
             top = context.getDocument().getOwnerLibrary();
         }
         if (top == null) {
-            top = context.getOwnerSession().getDatabase().getRoot();
+            top = context.getSession().getDatabase().getRoot();
         }
         return top;
     }

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-public abstract class MultiTermQuery extends XPathExpr {
+public abstract class MultiTermQuery extends AbstractXPathExpr {
   public abstract AbstractStep getKeyIterator(SchemaLookup index);
 
   /**
@@ -19,7 +19,7 @@ public abstract class MultiTermQuery extends XPathExpr {
 
     while(keyIterator.hasNext()) {
       keyIterator.next();
-      PositionalIterator iterator = keyIterator.termIterator();
+      PositionalIterator iterator = keyIterator.iterator2();
       if(iterator.hasTimestamp()) {
         list.add(new MultiTermQuery.TermItr(iterator));
       }
@@ -36,13 +36,13 @@ public abstract class MultiTermQuery extends XPathExpr {
   }
 
   @Override
-  public final PositionalIterator compileWithPositions(SchemaLookup index) {
+  public final PositionalIterator compile2(SchemaLookup index) {
     AbstractStep keyIterator = this.getKeyIterator(index);
     ArrayList list = new ArrayList();
 
     while(keyIterator.hasNext()) {
       keyIterator.next();
-      PositionalIterator iterator = keyIterator.termIterator();
+      PositionalIterator iterator = keyIterator.iterator2();
       if(iterator.hasTimestamp()) {
         list.add(new MultiTermQuery.TermItrWithPosition(iterator));
       }

@@ -44,7 +44,7 @@ public abstract class NameNode
      */
     public static VersionSpace createNamed(Node3 sub, String name)
     {
-        TypeSystem ts = sub.getSession2();
+        BaseSession ts = sub.getSession2();
 
         // flags, optional name length and name, then two references
         int size = 1;
@@ -303,7 +303,7 @@ public abstract class NameNode
                 }
                 else {
                     long owner = getOwnerId();
-                    TypeSystem ts = getSession2();
+                    BaseSession ts = getSession2();
                     long sh = createString(ts, owner, name);
                     // createString can change the page buffer, so the write array is fetched
                     // again.
@@ -773,7 +773,7 @@ public abstract class NameNode
         for (int i = 0; i < numflags; i++) {
             flags[i] = des.readByte();
         }
-        TypeSystem ts = des.getTypeSystem();
+        BaseSession ts = des.getTypeSystem();
         // flags, name length if named, then two references
         int size = 1;
         if ((flags[0] & 64) == 0) {

@@ -40,7 +40,7 @@ public class NamedChildIterator extends NamedTest {
 			
 			// Only element nodes (type 1) whose namespace id equals the resolved one are yielded.
 			if (cachedNode.getNodeType() == 1
-					&& ((ElementNode) cachedNode).getNamespaceUriId() == namespaceUriId) {
+					&& ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
 				currentIndex++;
 			} else {
 				cachedNode = null;
@@ -80,7 +80,7 @@ public class NamedChildIterator extends NamedTest {
 		int nnsCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
 
 		if (cNode.getNodeType() == 1
-				&& ((ElementNode) cNode).getNamespaceUriId() == nnsCode) {
+				&& ((ElementNode) cNode).getUriCode() == nnsCode) {
 			size=1;
 		}
 		return size;

@@ -37,7 +37,7 @@ public class NamedChildIterator2 extends NamedTest
 		{
 			// Only the namespace id is compared, so any element in the qname's namespace matches,
 			// whatever its local name.
-			if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+			if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getUriCode() == namespaceUriId)
 			{
 				currentIndex++;
 				break;
@@ -79,7 +79,7 @@ public class NamedChildIterator2 extends NamedTest
 
 		while (cachedNode != null)
 		{
-			if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getNamespaceUriId() == namespaceUriId)
+			if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getUriCode() == namespaceUriId)
 			{
 				currentIndex++;
 				break;
@@ -124,7 +124,7 @@ public class NamedChildIterator2 extends NamedTest
 
 		while (cNode != null)
 		{
-			if (cNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cNode).getNamespaceUriId() == nnsCode)
+			if (cNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cNode).getUriCode() == nnsCode)
 			{
 				size++;
 			}

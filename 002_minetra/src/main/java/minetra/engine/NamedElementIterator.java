@@ -35,7 +35,7 @@ public class NamedElementIterator extends NamedTest {
         // element's codes are compared.
         resolveNameIds(cachedNode.getLocationInfo());
         if (cachedNode.getNodeType() == 1 &&
-            ((ElementNode)cachedNode).getLocalCode() == localNameId &&
+            ((ElementNode)cachedNode).getLocalNameCode() == localNameId &&
             ((ElementNode)cachedNode).getUriCode() == namespaceUriId) {
             currentIndex++;
             return cachedNode;
@@ -76,7 +76,7 @@ public class NamedElementIterator extends NamedTest {
         int npfCode = cNode.getLocationInfo().get(qname.getLocalPart());
         int nnsCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
         if ((cNode.getNodeType() == 1) &&
-                (((ElementNode)cNode).getLocalCode() == npfCode) &&
+                (((ElementNode)cNode).getLocalNameCode() == npfCode) &&
                 (((ElementNode)cNode).getUriCode() == nnsCode)) {
             size = 1;
         }

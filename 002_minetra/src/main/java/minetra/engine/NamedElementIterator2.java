@@ -22,7 +22,7 @@ public class NamedElementIterator2 extends NamedTest {
 		currentIndex=0;
 		// At most one node can match: the context node itself.
 		cachedNode=contextNode;
-		if (((cachedNode.getNodeType()==1) && (((ElementNode)cachedNode).getLocalNameId()==localNameId) && (((ElementNode)cachedNode).getNamespaceUriId()==namespaceUriId))) {
+		if (((cachedNode.getNodeType()==1) && (((ElementNode)cachedNode).getLocalNameCode()==localNameId) && (((ElementNode)cachedNode).getUriCode()==namespaceUriId))) {
 			currentIndex++;
 			return cachedNode;
 		} else {
@@ -42,7 +42,7 @@ public class NamedElementIterator2 extends NamedTest {
 		int localNameCode=contextNode.getLocationInfo().get(qname.getLocalPart());
 		int namespaceUriCode=contextNode.getLocationInfo().get(qname.getNamespaceUri());
 		PathNode node=contextNode;
-		if (((node.getNodeType()==1) && (((ElementNode)node).getLocalNameId()==localNameCode) && (((ElementNode)node).getNamespaceUriId()==namespaceUriCode))) {
+		if (((node.getNodeType()==1) && (((ElementNode)node).getLocalNameCode()==localNameCode) && (((ElementNode)node).getUriCode()==namespaceUriCode))) {
 			size=1;
 		}
 		return size;

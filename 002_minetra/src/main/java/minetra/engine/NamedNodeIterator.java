@@ -45,8 +45,8 @@ public class NamedNodeIterator extends NamedTest {
     while (cNode != null) {
       if (cNode.getNodeType() == 1) {
         if (
-                ((ElementNode)cNode).getLocalNameId() == localNameId &&
-                ((ElementNode)cNode).getNamespaceUriId() == namespaceUriId
+                ((ElementNode)cNode).getLocalNameCode() == localNameId &&
+                ((ElementNode)cNode).getUriCode() == namespaceUriId
                 ) {
           // Inserting at index 0 reverses the upward walk, so the root-most match comes first.
           matchedNodes.insertElementAt(cNode, 0);
@@ -114,8 +114,8 @@ public class NamedNodeIterator extends NamedTest {
     while (cNode != null) {
       if (cNode.getNodeType() == 1) {
         if (
-                ((ElementNode)cNode).getLocalNameId() == localNameCode &&
-                ((ElementNode)cNode).getNamespaceUriId() == namespaceCode
+                ((ElementNode)cNode).getLocalNameCode() == localNameCode &&
+                ((ElementNode)cNode).getUriCode() == namespaceCode
                 ) {
           size++;
         }

@@ -42,7 +42,7 @@ class NamedSiblingAxis2 extends NamedTest {
                     // Only element siblings in the resolved namespace are accepted; the local name
                     // is not compared here.
                     if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                        ((ElementNode)currentNode).getNamespaceUriId() == namespaceUriId) {
+                        ((ElementNode)currentNode).getUriCode() == namespaceUriId) {
                             currentIndex++;
                             break;
                     }
@@ -62,7 +62,7 @@ class NamedSiblingAxis2 extends NamedTest {
         currentNode = (PathNode)(currentNode.getNextSibling());
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementNode)currentNode).getNamespaceUriId() == namespaceUriId) {
+                ((ElementNode)currentNode).getUriCode() == namespaceUriId) {
                     currentIndex++;
                     break;
             }
@@ -86,7 +86,7 @@ class NamedSiblingAxis2 extends NamedTest {
         PathNode cNode = (PathNode)(contextNode.getNextSibling());
         while (cNode != null) {
             if (cNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementNode)cNode).getNamespaceUriId() == nnsCode) {
+                ((ElementNode)cNode).getUriCode() == nnsCode) {
                     size++;
             }
             cNode = (PathNode)(cNode.getNextSibling());

@@ -52,7 +52,7 @@ public class NamedSiblingAxis3 extends NamedTest {
     // siblings are visited.
     cachedNode = (PathNode) contextNode.getAxisParent(contextRoot).getFirstChild();
     while (!contextNode.equals(cachedNode)) {
-      if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameId() == localNameId && ((ElementNode) cachedNode).getNamespaceUriId() == namespaceUriId) {
+      if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId && ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
         // Starting from the full count makes currentIndex reach 1 at the sibling nearest the
         // context node.
         currentIndex = getSize();  // ensures the cached size and cached index values are correct
@@ -75,7 +75,7 @@ public class NamedSiblingAxis3 extends NamedTest {
   public PathNode getNextNode() throws XPathException {
     cachedNode = (PathNode) cachedNode.getNextSibling();
     while (!contextNode.equals(cachedNode)) {
-      if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameId() == localNameId && ((ElementNode) cachedNode).getNamespaceUriId() == namespaceUriId) {
+      if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId && ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
         currentIndex--;
         return cachedNode;
       }
@@ -99,7 +99,7 @@ public class NamedSiblingAxis3 extends NamedTest {
     int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
     PathNode cNode;
     for (cNode = (PathNode) contextNode.getPreviousSibling(); cNode != null; cNode = (PathNode) cNode.getPreviousSibling()) {
-      if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameId() == npfCode && ((ElementNode) cNode).getNamespaceUriId() == nnsCode)
+      if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == npfCode && ((ElementNode) cNode).getUriCode() == nnsCode)
         size++;
     }
     return size;

@@ -89,7 +89,7 @@ public class NamespaceNode extends Node2
 	@Override
 	public Node2 getParentElement() {
 		// The parent element is the element that owns the declaring attribute.
-		return declaration.getOwnerNode();
+		return declaration.getOwnerElement();
 	}
 
 	public int getDeclarationIndex() {

@@ -1,13 +1,19 @@
 package minetra.engine;
 
+import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.w3c.dom.traversal.NodeFilter;
 
 /**
  * Base of the nodes that are children of a library: libraries, documents and blobs. The records
  * below keep the id, the name, the owner and parent libraries, the link into the parent's list of
  * children, the metadata and the extra permissions; the library child API is built on them.
  */
-public abstract class Node3 extends Node2 implements MinetraLibraryChildIf {
+public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, MinetraAuthorityIf {
 
 	public Node3(Page page, int slot) {
 		super(page, slot);
@@ -50,6 +56,11 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf {
 	public abstract PageSlotEntry getPermissionsInternal();
 
 	public abstract void setPermissionsInternal(PageSlotEntry value);
+
+	/** The version of a versionable child, else null. */
+	public abstract VersionImpl getMinetraVersion();
+
+	public abstract void setMinetraVersion(VersionImpl version);
 
 	// Library child
 
@@ -126,5 +137,82 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf {
 	@Override
 	public void setExtraPermission(PageSlotEntry entry) {
 		setPermissionsInternal(entry);
+	}
+
+	/** The names of the libraries from the root down, each after a slash; the root is "/". */
+	public String getFullPath() {
+		Library2 owner = getOwnerLibrary();
+		if (owner == null) {
+			return "/";
+		}
+		String path = owner.getFullPath();
+		return (path.endsWith("/") ? path : path + "/") + getName();
+	}
+
+	public Node3 getByPath(String path) {
+		return XPointerResolver.resolvePath(this, path);
+	}
+
+	public void setName(String name) {
+		setNameInternal(name);
+	}
+
+	/** The permissions are kept in the object itself. */
+	public MinetraAuthorityIf getAuthority() {
+		return this;
+	}
+
+	/** Option bit 1: the child is locked together with its parent. */
+	public boolean locksWithParent() {
+		return (getOptions() & 0x01) != 0;
+	}
+
+	private Node3 lockingContext() {
+		Library2 owner = getOwnerLibrary();
+		return locksWithParent() && owner != null ? ((Node3) owner).lockingContext() : this;
+	}
+
+	public long getLockingContextId() {
+		return lockingContext().getObjectId();
+	}
+
+	public void lock(int mode) {
+		lockingContext().getPage().getDataWithLock(mode);
+	}
+
+	public EntryList getMetadata() {
+		return getMetadata(false);
+	}
+
+	public EntryList getMetadata(boolean isVersionable) {
+		return PageHashMap.createEntryList(this, isVersionable);
+	}
+
+	public VersionImpl makeVersionable() {
+		if (getMinetraVersion() == null) {
+			VersionSpace.createVersionSpace(this);
+		}
+		return getMinetraVersion();
+	}
+
+	/** Writes the child in the binary form that deserialize reads. */
+	public void serialize(OutputStream outputStream) throws IOException {
+		Serializer serializer = new Serializer(outputStream);
+		serializer.writeNode(this);
+		serializer.close();
+	}
+
+	public NodeIteratorImpl createNodeIterator(org.w3c.dom.Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) {
+		if (root == null) {
+			throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR, "no root node");
+		}
+		return new NodeIteratorImpl((Node2) root, whatToShow, filter, entityReferenceExpansion);
+	}
+
+	public TreeWalkerImpl createTreeWalker(org.w3c.dom.Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) {
+		if (root == null) {
+			throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR, "no root node");
+		}
+		return new TreeWalkerImpl((Node2) root, whatToShow, filter, entityReferenceExpansion);
 	}
 }

@@ -134,7 +134,7 @@ public abstract class NodeOperation extends PersistentObject {
 
     public abstract NodeOperation forOwner(Document2 owner);
 
-    public abstract void applyRecord(NameTable nameTable);
+    public abstract void applyRecord(NameBase nameTable);
 
     /**
      * Deletes the stored record; the operation object must not be used afterwards.

@@ -287,10 +287,10 @@ public final class NodeOrder
         } else if(node1.getNodeType() == Node.ATTRIBUTE_NODE) {
             // Attributes order with their owner element; an attribute without an owner element
             // sorts after every node of the document.
-            final ElementNode ownerElement1 = ((AttributeNode)node1).ownerElement();
+            final ElementNode ownerElement1 = ((AttributeNode)node1).getOwnerElement();
 
             if(node2.getNodeType() == Node.ATTRIBUTE_NODE) {
-                final ElementNode ownerElement2 = ((AttributeNode)node2).ownerElement();
+                final ElementNode ownerElement2 = ((AttributeNode)node2).getOwnerElement();
 
                 if(ownerElement1 == null) {
                     return (ownerElement2 == null)
@@ -316,7 +316,7 @@ public final class NodeOrder
             }
         } else {
             if(node2.getNodeType() == Node.ATTRIBUTE_NODE) {
-                final ElementNode ownerElement2 = ((AttributeNode)node2).ownerElement();
+                final ElementNode ownerElement2 = ((AttributeNode)node2).getOwnerElement();
 
                 // An element precedes its own attributes and any attribute without an owner
                 // element.

@@ -1611,7 +1611,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public VersionImpl getPermissionsRef() {
+	public VersionImpl getMinetraVersion() {
 		ensureReadLock();
 		return readPermissionsRef();
 	}
@@ -1736,13 +1736,13 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setPermissionsRef(VersionImpl value) {
+	public void setMinetraVersion(VersionImpl value) {
 		ensureWriteLock();
 		writePermissionsRef(value);
 	}
 
 	@Override
-	public void setPermissionsRefRaw(VersionImpl value) {
+	public void setMinetraVersionRaw(VersionImpl value) {
 		writePermissionsRef(value);
 	}
 
@@ -1801,9 +1801,9 @@ public abstract class NodeRecord extends Node3 {
 			if (data[fs] == 0 && len2 > 0) {
 				assert len2 == 8;
 				long stringId = readStringId(data, fs);
-				writeBigString(serializer, getSession2(), stringId);
+				writeString(serializer, getSession2(), stringId);
 			} else {
-				serializer.writeStringBytes(data, fs, len2);
+				serializer.writeLengthPrefixedBytes(data, fs, len2);
 			}
 			fs += len2;
 		}
@@ -1815,9 +1815,9 @@ public abstract class NodeRecord extends Node3 {
 			if (data[fs] == 0 && len2 > 0) {
 				assert len2 == 8;
 				long stringId = readStringId(data, fs);
-				writeBigString(serializer, getSession2(), stringId);
+				writeString(serializer, getSession2(), stringId);
 			} else {
-				serializer.writeStringBytes(data, fs, len2);
+				serializer.writeLengthPrefixedBytes(data, fs, len2);
 			}
 			fs += len2;
 		}
@@ -1851,13 +1851,13 @@ public abstract class NodeRecord extends Node3 {
 	@Override
 	public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
 		String segmentId = deserializer.readString();
-		AbstractSegment segment = deserializer.findSegment(segmentId);
+		AbstractSegment segment = deserializer.getNodeById(segmentId);
 		int numflags = 3;
 		byte[] flags = new byte[numflags];
 		for (int i = 0; i < numflags; i++) {
 			flags[i] = deserializer.readByte();
 		}
-		BaseSession session = deserializer.getSession();
+		BaseSession session = deserializer.getTypeSystem();
 		// one byte per present field as initial size
 		int len = 3;
 		len++;
@@ -1893,7 +1893,7 @@ public abstract class NodeRecord extends Node3 {
 		// The location must be set before the setters run, because they locate the slot through
 		// getPage() and getSlot().
 		setLocation(page, slot);
-		deserializer.registerNode(this);
+		deserializer.pushOwner(this);
 		long value = deserializer.readLong();
 		setIdInternalRaw(value);
 		int value1 = deserializer.readInt();
@@ -1924,21 +1924,21 @@ public abstract class NodeRecord extends Node3 {
 
 	@Override
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-		markSeen(seen);
+		collectAllPages(seen);
 		Library2 object = getOwnerDomLibrary();
-		addReference(seen, todo, object);
+		collectObject(seen, todo, object);
 		Library2 object1 = getParentLibraryRef();
-		addReference(seen, todo, object1);
+		collectObject(seen, todo, object1);
 		PageTreeNode object2 = getLibraryChildContext();
-		addReference(seen, todo, object2);
+		collectObject(seen, todo, object2);
 		PageHashMap object3 = readLibraryRefRaw();
-		addReference(seen, todo, object3);
+		collectObject(seen, todo, object3);
 		PageSlotEntry object4 = getPermissionsInternal();
-		addReference(seen, todo, object4);
+		collectObject(seen, todo, object4);
 		Blob object5 = readChildRefRaw();
-		addReference(seen, todo, object5);
+		collectObject(seen, todo, object5);
 		VersionImpl object6 = readPermissionsRefRaw();
-		addReference(seen, todo, object6);
+		collectObject(seen, todo, object6);
 		addOtherReferences(seen, todo);
 	}
 
@@ -1961,9 +1961,9 @@ public abstract class NodeRecord extends Node3 {
 			if (value != null) {
 				NodeRecord.this.setPermissionsInternal(value);
 			}
-			NodeRecord.this.deserializeRest(deserializer);
-			NodeRecord.this.deserializeTrailer(deserializer);
-			deserializer.finishNode();
+			NodeRecord.this.readAttributes(deserializer);
+			NodeRecord.this.readExtra(deserializer);
+			deserializer.popOwner();
 			return stack;
 		}
 	}
@@ -2021,8 +2021,8 @@ public abstract class NodeRecord extends Node3 {
 				long raw1 = readVarLong(data, position);
 				position += varLongSize(raw1);
 			}
-			NodeRecord.this.serializeRest(serializer);
-			NodeRecord.this.serializeTrailer(serializer);
+			NodeRecord.this.writeAttributes(serializer);
+			NodeRecord.this.writeExtra(serializer);
 			// The record is forwarded when its first byte is -128 or -127. For -128, a zigzag
 			// varlong follows that holds the target id as a difference from this object's id. For
 			// -127, the target comes from getForwardedId(). Either way, the slot read from the target

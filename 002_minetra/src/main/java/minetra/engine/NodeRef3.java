@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Stored form of a tree of node specs, kept as a linked chain.
  */
-public final class NodeRef3 extends PageNode {
+public final class NodeRef3 extends StoredNode2 {
   /**
    * Create node.
    * Use build().
@@ -15,7 +15,7 @@ public final class NodeRef3 extends PageNode {
   }
 
   /** Adds the spec after its linked specs, unless it is listed already. */
-  private static void collectSpecs(ArrayList<NodeSpec> nodes, NodeSpec spec) {
+  private static void collectSpecs(ArrayList<PathStep> nodes, PathStep spec) {
     if (spec == null || nodes.contains(spec)) {
       return;
     }
@@ -34,9 +34,9 @@ public final class NodeRef3 extends PageNode {
    * 
    * @return first node of the chain
    */
-  public static NodeRef3 build(StoredNode4 owner, NodeSpec spec) {
+  public static NodeRef3 build(StoredNode4 owner, PathStep spec) {
     // Collect all; index 0 stands for null.
-    ArrayList<NodeSpec> nodes = new ArrayList<NodeSpec>();
+    ArrayList<PathStep> nodes = new ArrayList<PathStep>();
     // Slot 0 holds null so that indexOf(null) gives 0, meaning "no link". Real specs take indexes
     // 1 to n, the same as their place in the chain.
     nodes.add(null);
@@ -46,7 +46,7 @@ public final class NodeRef3 extends PageNode {
     NodeRef3 prev = null, head = null;
     final int n = nodes.size() - 1;
     for (int i = 1; i <= n; i++) {
-      final NodeSpec cs = nodes.get(i);
+      final PathStep cs = nodes.get(i);
       final boolean descendant = cs.isDescendant();
       final boolean selfaxis = cs.isSelfAxis();
       final boolean attribute = cs.isAttribute();
@@ -65,14 +65,14 @@ public final class NodeRef3 extends PageNode {
       final String localname = cs.getLocalName();
       final int cardinality = cs.getCardinality();
 
-      NodeRef3 node = insertNode(owner,
+      NodeRef3 node = create(owner,
         descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep,
         numNextInStorage, type, cardinality,
         uri, localname);
 
       FtSpecBase ftSpecBase = cs.getFullTextInfo();
       if (ftSpecBase != null) {
-        FtSpec ftSpec = FtSpecFactory.create (owner, ftSpecBase.getFullTextOptions(), ftSpecBase.getAnalyzerClassName());
+        SimpleNode ftSpec = SimpleNode.allocateWithAnalyzer(owner, ftSpecBase.getFullTextOptions(), ftSpecBase.getAnalyzerClassName());
         node.setFullTextInfo(ftSpec);
       }
 
@@ -120,10 +120,10 @@ public final class NodeRef3 extends PageNode {
       final String localname = p.getLocalname();
       final int cardinality = p.getCardinality();
 
-      FtSpec ftSpec = p.getFullTextInfo();
+      SimpleNode ftSpec = p.getFullTextInfo();
       FtSpecBase ftSpecBase = null;
       if (ftSpec != null) {
-        ftSpecBase = new FtSpecBase(ftSpec.getFullTextOptions(), ftSpec.getAnalyzerClassName());
+        ftSpecBase = new FtSpecBase(ftSpec.getIntValue(), ftSpec.getAnalyzerClassName());
       }
 
       head = cf.create(descendant, selfaxis, attribute, metadata,
@@ -142,11 +142,11 @@ public final class NodeRef3 extends PageNode {
    * Frees the full-text info before the node that refers to it.
    */
   public void release() {
-    FtSpec ftSpec = getFullTextInfo();
+    SimpleNode ftSpec = getFullTextInfo();
     if (ftSpec != null) {
-      ftSpec.free();
+      ftSpec.deleteObject();
     }
-    freeNode();
+    deleteObject();
   }
 
 }

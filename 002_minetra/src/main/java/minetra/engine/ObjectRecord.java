@@ -1391,7 +1391,7 @@ public abstract class ObjectRecord extends PersistentObject
 				writeString(serializer,getSession2(),stringId);
 			}
 			else
-				serializer.writeRawBytes(data,fs,stringlength);
+				serializer.writeBytes(data,fs,stringlength);
 			fs+=stringlength;
 
 		}
@@ -1615,7 +1615,7 @@ public abstract class ObjectRecord extends PersistentObject
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
 		{
-			ContinuationSupport.checkState();
+			slotPage.getData();
 
 
 			// Extra content is written last, matching the order readInto expects.

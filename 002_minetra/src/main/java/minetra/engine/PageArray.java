@@ -913,7 +913,7 @@ assert fs < end;
                 int idslot = slotOf(id);
                 object = StoredObject.at(idpage, idslot);
             }
-            serializer.writeObject(object);
+            serializer.writeNode(object);
         }
         // Write the secondArrayCapacity
         int capacity1 = readVarInt(data, fs);
@@ -932,7 +932,7 @@ assert fs < end;
                 int idslot = slotOf(id);
                 object = StoredObject.at(idpage, idslot);
             }
-            serializer.writeObject(object);
+            serializer.writeNode(object);
         }
         // Skip the link
         long encoded = readVarLong(data, fs);

@@ -1721,7 +1721,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return AttributeNode.of(idpage, idslot);
+		return AttributeNode.nodeAt(idpage, idslot);
 	}
 
 	public AttributeNode getTypedRef() {
@@ -2665,7 +2665,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			AttributeNode ref = AttributeNode.of(idpage, idslot);
+			AttributeNode ref = AttributeNode.nodeAt(idpage, idslot);
 			stack = new SerializerContinuationFirstAttr(slotpage, start, end, pos, stack);
 			stack = new ObjectTypeWriter(ref, stack);
 		} else {
@@ -2757,7 +2757,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			if (type == -128) {
 				stack = new DeserializerContinuationFirstAttr(null, flags, stack);
 			} else {
-				AttributeNode value = AttributeNode.ofType(null, 0, type);
+				AttributeNode value = AttributeNode.nodeAtType(null, 0, type);
 				stack = new DeserializerContinuationFirstAttr(value, flags, stack);
 				// The referenced attribute is deserialized first. The continuation then stores the
 				// reference and reads the remaining codes.
@@ -2858,22 +2858,22 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 			// not have moved since then.
 			byte[] bytes = page.getData();
 			if ((bytes[start+1] & (1<<(7-4)))  == 0) {
-				assert pos < end;
-				int len = lengthOfSecondAttr(bytes, pos);
-				serializer.writeBytes(bytes, pos, len);
-				pos += len;
+				assert freeSpace < end;
+				int len = lengthOfSecondAttr(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len);
+				freeSpace += len;
 			}
 			if ((bytes[start+1] & (1<<(7-5)))  == 0) {
-				assert pos < end;
-				int len = lengthOfThirdAttr(bytes, pos);
-				serializer.writeBytes(bytes, pos, len);
-				pos += len;
+				assert freeSpace < end;
+				int len = lengthOfThirdAttr(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len);
+				freeSpace += len;
 			}
 			if ((bytes[start+1] & (1<<(7-6)))  == 0) {
-				assert pos < end;
-				int len = lengthOfFourthAttr(bytes, pos);
-				serializer.writeBytes(bytes, pos, len);
-				pos += len;
+				assert freeSpace < end;
+				int len = lengthOfFourthAttr(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len);
+				freeSpace += len;
 			}
 			writeExtra(serializer);
 			return stack;

@@ -1379,7 +1379,7 @@ public abstract class PageNode extends Node2 {
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        BaseSession session = deserializer.getSession2();
+        BaseSession session = deserializer.getTypeSystem();
         // The slot size is 2 flag bytes, plus 1 byte for the parent varlong, plus 1 byte for each
         // reference the flags mark present. With flags written by serializeInto every reference is
         // absent, so len is 3. The content is not counted here; updateContent grows the slot

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Page node holding a version space of a library.
  */
-public final class PageNodeEntry extends PageNode {
+public final class PageNodeEntry extends VersionRef {
 
     /**
      * Constructor.
@@ -26,24 +26,24 @@ public final class PageNodeEntry extends PageNode {
     public static PageNodeEntry create(final Library2 library,
                                        final VersionSpace versionSpace) {
         // Allocates a node in the library's pages and stores the version space in it.
-        final PageNodeEntry node = allocate(library);
-        node.setVersionSpace(versionSpace);
+        final PageNodeEntry node = createRef(library);
+        node.setLink(versionSpace);
         return node;
     }
 
     @Override
     public PageEntry<VersionSpace> getNextEntry() {
-        return nextEntry();
+        return getRefValue();
     }
 
     @Override
     public void link(final PageEntry node) {
         // The node must be a PageNodeEntry; any other entry type throws ClassCastException.
-        linkTo((PageNodeEntry) node);
+        setRef((PageNodeEntry) node);
     }
 
     @Override
     public VersionSpace getValue() {
-        return versionSpace();
+        return getLinkValue();
     }
 }

@@ -96,7 +96,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
   @Override
-  public StoredNode4 getOwner7() {
+  public StoredNode4 getStoredLibraryNode() {
     long id = getOwnerId();
     Page page = getSession2().getPage(id);
     return StoredNode4.loadNode(page,0);
@@ -158,7 +158,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
       @Override
-      public String getName4() {
+      public String getStoredName() {
     ensureReadLock();
 
     return readName();
@@ -302,7 +302,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
     @Override
-    public void setName4(String Name) {
+    public void setStoredName(String Name) {
     // The record is unpinned before any write so the change goes to the page, not to a cached
     // copy.
     unpin();
@@ -731,7 +731,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
       @Override
-      public StoredNode4 getElement() {
+      public StoredNode4 getOwnerDocument() {
     ensureReadLock();
 
     return readElement();
@@ -834,7 +834,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
   @Override
-  public void setElement(StoredNode4 value) {
+  public void setOwnerDocument(StoredNode4 value) {
     unpin();
     writeElement(value);
   }
@@ -981,7 +981,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
   @Override
-  public void clearStrings() {
+  public void beforeDelete() {
 
     Page slotPage = getPage();
     byte[] bytes = slotPage.getData();
@@ -1126,7 +1126,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
       len = varIntSizeAt(bytes, pos);
       // Options is copied as its raw varint bytes, so readInt on the reading side must match that
       // encoding.
-      s.writeBytesRaw(bytes, pos, len);
+      s.writeBytes(bytes, pos, len);
       pos += len;
     
 

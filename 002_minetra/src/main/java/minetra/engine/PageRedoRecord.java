@@ -33,7 +33,7 @@ public final class PageRedoRecord extends PageDeltaUtil
     long pageLsn = pageImpl.getDataLsn();
     // reapply the delta only to pages older than this record
     if (currentLsn > pageLsn && pageLsn != 0L) {
-      pageImpl = pool.getPageForUpdate(server, pageId, currentLsn);
+      pageImpl = pool.fetchLoggedPage(server, pageId, currentLsn);
       byte[] page = pageImpl.getDataForUpdate();
       redoDelta(page, data);
       // Stamping the record's LSN keeps a second replay of the same record from applying it again.

@@ -386,9 +386,9 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
 
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
         {
-            byte[] data = slotpage.getData();
-            long d = readLong(data, fs);
-            fs += entryLength(d);
+            byte[] data = slotPage.getData();
+            long d = readLong(data, freeSpace);
+            freeSpace += entryLength(d);
             BlobRef value;
             // A zero entry serializes as a null value, the same meaning readValue gives it.
             if(d == 0) {
@@ -401,7 +401,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
                 value = BlobRef.create(idpage, idslot);
             }
 
-            stack = new SerializerContinuationBranch(slotpage, start, end, fs, stack);
+            stack = new SerializerContinuationBranch(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
@@ -415,7 +415,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
 
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
         {
-            byte[] data = slotpage.getData();
+            byte[] data = slotPage.getData();
             // Extra data comes last, after both references, in the order readInto expects.
             PageReferenceSlot.this.writeExtra(serializer);
             return stack;

@@ -651,7 +651,7 @@ public abstract class PageSlot2 extends PersistentObject {
             long stringId = readStringId(data, pos);
             writeString(serializer, getSession2(), stringId);
         } else {
-            serializer.writeStringBytes(data, pos, len);
+            serializer.writeLengthPrefixedBytes(data, pos, len);
         }
         pos += len;
         long ref = readVarLong(data, pos);

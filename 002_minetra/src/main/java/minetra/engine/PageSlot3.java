@@ -860,29 +860,29 @@ public abstract class PageSlot3 extends PersistentObject {
         @Override
         public SerializeStack process(Serializer serializer,
                 SerializeStack stack) throws IOException {
-            byte[] a = slotpage.getData();
+            byte[] a = slotPage.getData();
             // The long value is copied as its raw varlong bytes, using the length of the varlong
             // at fs.
             if ((a[start] & 0x0020) == 0) {
-                assert fs < end;
-                int len = PageSlot3.lengthAt(a, fs);
-                serializer.writeBytes(a, fs, len);
-                fs += len;
+                assert freeSpace < end;
+                int len = PageSlot3.lengthAt(a, freeSpace);
+                serializer.writeBytes(a, freeSpace, len);
+                freeSpace += len;
             }
             if ((a[start] & 0x0010) == 0) {
-                long d = PageSlot3.readLongAt(a, fs);
-                fs += PageSlot3.varintLength(d);
+                long d = PageSlot3.readLongAt(a, freeSpace);
+                freeSpace += PageSlot3.varintLength(d);
                 long diff = PageSlot3.decodeDelta(d);
                 long id = PageSlot3.this.getObjectId() + diff;
                 Page idpage = PageSlot3.loadPage(PageSlot3.this, id);
                 int idslot = PageSlot3.slotOf9(id);
                 BranchData value = BranchData.ofSlot(idpage, idslot);
-                stack = new SerializerContinuationFirstCheckoutData(slotpage,
-                        start, end, fs, stack);
+                stack = new SerializerContinuationFirstCheckoutData(slotPage,
+                        start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter(value, stack);
             } else {
-                stack = new SerializerContinuationFirstCheckoutData(slotpage,
-                        start, end, fs, stack);
+                stack = new SerializerContinuationFirstCheckoutData(slotPage,
+                        start, end, freeSpace, stack);
             }
             return stack;
         }
@@ -901,7 +901,7 @@ public abstract class PageSlot3 extends PersistentObject {
                 SerializeStack stack) throws IOException {
             // Writing the extra data last matches readExtra, which runs last during
             // deserialization.
-            slotpage.getData();
+            slotPage.getData();
             PageSlot3.this.writeExtra(serializer);
             return stack;
         }

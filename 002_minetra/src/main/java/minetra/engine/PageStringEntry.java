@@ -105,13 +105,13 @@ public abstract class PageStringEntry extends PersistentObject {
             }
             // A first byte of -128 means the stub holds a zigzag varlong delta from this object's
             // id, for example a delta of 3 gives getObjectId() + 3; -127 means the target id comes
-            // from getReferencedPageId().
+            // from getForwardedId().
             if (data[start] <= -127) {
                 long refPage;
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getData();
@@ -151,7 +151,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getDataForWrite();
@@ -193,7 +193,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getData();
@@ -254,7 +254,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getDataForWrite();
@@ -321,7 +321,7 @@ public abstract class PageStringEntry extends PersistentObject {
                         if (data[start] == -128) {
                             refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
-                            refPage = getReferencedPageId();
+                            refPage = getForwardedId();
                         }
                         slotpage = findPage(refPage);
                         data = slotpage.getDataForWrite();
@@ -370,7 +370,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getData();
@@ -436,7 +436,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getDataForWrite();
@@ -503,7 +503,7 @@ public abstract class PageStringEntry extends PersistentObject {
                         if (data[start] == -128) {
                             refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                         } else {
-                            refPage = getReferencedPageId();
+                            refPage = getForwardedId();
                         }
                         slotpage = findPage(refPage);
                         data = slotpage.getDataForWrite();
@@ -570,7 +570,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getData();
@@ -633,7 +633,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getDataForWrite();
@@ -715,7 +715,7 @@ public abstract class PageStringEntry extends PersistentObject {
                             if (data[start] == -128) {
                                 refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                             } else {
-                                refPage = getReferencedPageId();
+                                refPage = getForwardedId();
                             }
                             slotpage = findPage(refPage);
                             data = slotpage.getDataForWrite();
@@ -780,7 +780,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getData();
@@ -838,7 +838,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[start] == -128) {
                     refPage = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 } else {
-                    refPage = getReferencedPageId();
+                    refPage = getForwardedId();
                 }
                 slotpage = findPage(refPage);
                 data = slotpage.getData();
@@ -1034,7 +1034,7 @@ public abstract class PageStringEntry extends PersistentObject {
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         final HashEntry object = peekTarget();
         collectObject(seen, todo, object);
-        collectInheritedReferences(seen, todo);
+        collectChildren(seen, todo);
     }
 
 }

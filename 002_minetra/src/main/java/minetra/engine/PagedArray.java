@@ -592,7 +592,7 @@ public abstract class PagedArray extends PersistentObject {
         fs++;
         assert (fs < end);
         int len = varLongSizeAt(data, fs);
-        serializer.write(data, fs, len);
+        serializer.writeBytes(data, fs, len);
         fs = fs + len;
         int capacity = readVarInt(data, fs);
         fs = fs + varIntSize(capacity);

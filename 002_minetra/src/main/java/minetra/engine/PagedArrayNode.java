@@ -824,7 +824,7 @@ public abstract class PagedArrayNode extends PersistentObject
         int idslot = slotOf(id);
         object = HashEntry.at(idpage, idslot);
       }
-      s.writeObject(object);
+      s.writeNode(object);
     }
 
     writeExtra(s);

@@ -101,7 +101,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
                 refps = zigzagDecode(readVarLong(data, fs)) + getObjectId();
             } else {
-                refps = getReferencedPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -167,7 +167,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 ++fs;
                 refps = zigzagDecode(readVarLong(data, fs)) + getObjectId();
             } else {
-                refps = getReferencedPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -246,7 +246,7 @@ public abstract class PagedNameNode extends PersistentObject {
                         ++fs;
                         refps = zigzagDecode(readVarLong(data, fs)) + getObjectId();
                     } else {
-                        refps = getReferencedPageId();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -299,7 +299,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
                 refps = zigzagDecode(readVarLong(data, fs)) + getObjectId();
             } else {
-                refps = getReferencedPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -356,7 +356,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 ++fs;
                 refps = zigzagDecode(readVarLong(data, fs)) + getObjectId();
             } else {
-                refps = getReferencedPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -430,7 +430,7 @@ public abstract class PagedNameNode extends PersistentObject {
                         ++fs2;
                         refps = zigzagDecode(readVarLong(data, fs2)) + getObjectId();
                     } else {
-                        refps = getReferencedPageId();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -494,7 +494,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 ++fs;
                 refps = zigzagDecode(readVarLong(data, fs)) + getObjectId();
             } else {
-                refps = getReferencedPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -534,7 +534,7 @@ public abstract class PagedNameNode extends PersistentObject {
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // Write Name
-            byte[] data = slotpage.getData();
+            byte[] data = slotPage.getData();
             int field = position;
             int stringend = end;
             int len = stringend - field;
@@ -602,7 +602,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
                 refps = zigzagDecode(readVarLong(data, fs)) + getObjectId();
             } else {
-                refps = getReferencedPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();

@@ -102,7 +102,7 @@ public abstract class PagedNode extends NodeIndexPage {
      * The owner node is taken to live in slot 0 of the page named by the owner id.
      */
     @Override
-    public StoredNode4 getOwner5() {
+    public StoredNode4 getStoredLibraryNode() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
         return StoredNode4.loadNode(page, 0);
@@ -176,7 +176,7 @@ public abstract class PagedNode extends NodeIndexPage {
     }
 
     @Override
-    public String getName3() {
+    public String getStoredName() {
         pin();
         return readName();
     }
@@ -342,7 +342,7 @@ public abstract class PagedNode extends NodeIndexPage {
     }
 
     @Override
-    public void setName2(String value) {
+    public void setStoredName(String value) {
         lockForWrite();
         writeName(value);
     }
@@ -848,7 +848,7 @@ public abstract class PagedNode extends NodeIndexPage {
     }
 
     @Override
-    public StoredNode4 getParent() {
+    public StoredNode4 getOwnerDocument() {
         pin();
         return readParent();
     }
@@ -961,7 +961,7 @@ public abstract class PagedNode extends NodeIndexPage {
     }
 
     @Override
-    public void setParent(StoredNode4 value) {
+    public void setOwnerDocument(StoredNode4 value) {
         lockForWrite();
         writeParent(value);
     }
@@ -1133,7 +1133,7 @@ public abstract class PagedNode extends NodeIndexPage {
      * untouched, so calling it twice would free the same ids twice.
      */
     @Override
-    public void clear() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -1262,9 +1262,9 @@ public abstract class PagedNode extends NodeIndexPage {
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
                 long stringId = readStringId(data, fs);
-                serializeString(serializer, getSession2(), stringId);
+                writeString(serializer, getSession2(), stringId);
             } else {
-                serializer.writeUtf8String(data, fs, len);
+                serializer.writeLengthPrefixedBytes(data, fs, len);
             }
             fs += len;
         }
@@ -1278,9 +1278,9 @@ public abstract class PagedNode extends NodeIndexPage {
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
                 long stringId = readStringId(data, fs);
-                serializeString(serializer, getSession2(), stringId);
+                writeString(serializer, getSession2(), stringId);
             } else {
-                serializer.writeUtf8String(data, fs, len);
+                serializer.writeLengthPrefixedBytes(data, fs, len);
             }
             fs += len;
         }
@@ -1292,7 +1292,7 @@ public abstract class PagedNode extends NodeIndexPage {
         // The count is copied as its raw varint bytes. readInto reads it back with readInt, so the
         // two encodings must agree.
         int len = varIntSizeAt(data, fs);
-        serializer.writeRawBytes(data, fs, len);
+        serializer.writeBytes(data, fs, len);
         fs += len;
         writeExtra(serializer);
         return stack;

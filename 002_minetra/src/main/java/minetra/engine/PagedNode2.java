@@ -3341,7 +3341,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     // VersionSpacesListHead
-    private VersionSpaceNode readVersionSpacesListHead()
+    private PageNodeEntry readVersionSpacesListHead()
     {
         flushSession();
         Page slotPage = getPage();
@@ -3412,22 +3412,22 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return VersionSpaceNode.refAt( idpage, idslot);
+        return PageNodeEntry.refAt( idpage, idslot);
     }
 
     @Override
-    public VersionSpaceNode getVersionSpacesListHead()
+    public PageNodeEntry getVersionSpacesListHead()
     {
         ensureReadLock();
         return readVersionSpacesListHead();
     }
 
-    private VersionSpaceNode getVersionSpacesListHeadRaw()
+    private PageNodeEntry getVersionSpacesListHeadRaw()
     {
         return readVersionSpacesListHead();
     }
 
-    private void writeVersionSpacesListHead( VersionSpaceNode value)
+    private void writeVersionSpacesListHead( PageNodeEntry value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -3537,13 +3537,13 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setVersionSpacesListHead( VersionSpaceNode value)
+    public void setVersionSpacesListHead( PageNodeEntry value)
     {
         ensureWriteLock();
         writeVersionSpacesListHead( value);
     }
 
-    private void setVersionSpacesListHeadRaw( VersionSpaceNode value)
+    private void setVersionSpacesListHeadRaw( PageNodeEntry value)
     {
         writeVersionSpacesListHead( value);
     }
@@ -3911,7 +3911,7 @@ public abstract class PagedNode2 extends Library2
             else
             {
                 // Inline strings are copied as raw bytes.
-                serializer.writeBuffer( data, pos, len2);
+                serializer.writeLengthPrefixedBytes( data, pos, len2);
             }
             pos += len2;
         }
@@ -3929,7 +3929,7 @@ public abstract class PagedNode2 extends Library2
             }
             else
             {
-                serializer.writeBuffer( data, pos, len2);
+                serializer.writeLengthPrefixedBytes( data, pos, len2);
             }
             pos += len2;
         }
@@ -3970,7 +3970,7 @@ public abstract class PagedNode2 extends Library2
     public Continuation readInto( BinaryDeserializer deserializer, Continuation stack) throws IOException
     {
         String segmentId = deserializer.readString();
-        AbstractSegment segment = deserializer.getSegment( segmentId);
+        AbstractSegment segment = deserializer.getNodeById( segmentId);
         int numflags = 3;
         byte[] flags = new byte[numflags];
         // The three header bytes are copied to the new slot unchanged, flags included.
@@ -3978,7 +3978,7 @@ public abstract class PagedNode2 extends Library2
         {
             flags[i] = deserializer.readByte();
         }
-        BaseSession session = deserializer.getSession();
+        BaseSession session = deserializer.getTypeSystem();
         // One byte per present field as the initial slot size
         int len = 3;
         len++;
@@ -4098,7 +4098,7 @@ public abstract class PagedNode2 extends Library2
         collectObject( seen, todo, databaseRef);
         Catalog catalogRef = getCatalogRefRaw();
         collectObject( seen, todo, catalogRef);
-        VersionSpaceNode versionSpacesListHead = getVersionSpacesListHeadRaw();
+        PageNodeEntry versionSpacesListHead = getVersionSpacesListHeadRaw();
         collectObject( seen, todo, versionSpacesListHead);
         collectChildren( seen, todo);
     }
@@ -4109,10 +4109,10 @@ public abstract class PagedNode2 extends Library2
      */
     private class DeserializerContinuationVersionSpacesListHead extends Continuation
     {
-        private final VersionSpaceNode versionSpaces;
+        private final PageNodeEntry versionSpaces;
         private final byte[] flags;
 
-        public DeserializerContinuationVersionSpacesListHead( VersionSpaceNode value, byte[] flags, Continuation stack)
+        public DeserializerContinuationVersionSpacesListHead( PageNodeEntry value, byte[] flags, Continuation stack)
         {
             super( stack);
             versionSpaces = value;
@@ -4179,7 +4179,7 @@ public abstract class PagedNode2 extends Library2
             }
             else
             {
-                VersionSpaceNode versionSpaces = VersionSpaceNode.refAtTyped( null, 0, type);
+                PageNodeEntry versionSpaces = PageNodeEntry.refAtTyped( null, 0, type);
                 stack = new DeserializerContinuationVersionSpacesListHead( versionSpaces, flags, stack);
                 stack = new SerializedStackEntry( versionSpaces, stack);
             }
@@ -4287,19 +4287,19 @@ public abstract class PagedNode2 extends Library2
             if( (data[start + 1] & 0x80) == 0)
             {
                 // The string runs to the slot end, as in readDefaultCatalogItem.
-                int len = end - pos;
-                assert pos <= end;
-                if( data[pos] == 0 && len > 0)
+                int len = end - freeSpace;
+                assert freeSpace <= end;
+                if( data[freeSpace] == 0 && len > 0)
                 {
                     assert len == 8;
-                    long stringId = PagedNode2.readStringId( data, pos);
+                    long stringId = PagedNode2.readStringId( data, freeSpace);
                     PagedNode2.writeString( serializer, PagedNode2.this.getSession2(), stringId);
                 }
                 else
                 {
-                    serializer.writeBuffer( data, pos, len);
+                    serializer.writeBuffer( data, freeSpace, len);
                 }
-                pos += len;
+                freeSpace += len;
             }
             PagedNode2.this.writeExtra( serializer);
             writeAttributes( serializer);
@@ -4323,37 +4323,37 @@ public abstract class PagedNode2 extends Library2
         {
             byte[] data = slotPage.getData();
             // DatabaseRef is skipped, not serialized.
-            long raw = PagedNode2.readVarLong( data, pos);
-            pos += PagedNode2.varLongSize( raw);
-            assert pos < end;
-            int len = PagedNode2.varLongSizeAt( data, pos);
+            long raw = PagedNode2.readVarLong( data, freeSpace);
+            freeSpace += PagedNode2.varLongSize( raw);
+            assert freeSpace < end;
+            int len = PagedNode2.varLongSizeAt( data, freeSpace);
             // LastId is copied as its stored varint bytes.
-            serializer.writeBytes( data, pos, len);
-            pos += len;
+            serializer.writeBytes( data, freeSpace, len);
+            freeSpace += len;
             // CatalogRef is skipped, not serialized.
-            long raw1 = PagedNode2.readVarLong( data, pos);
-            pos += PagedNode2.varLongSize( raw1);
+            long raw1 = PagedNode2.readVarLong( data, freeSpace);
+            freeSpace += PagedNode2.varLongSize( raw1);
             if( (data[start + 1] & 0x10) == 0)
             {
-                assert pos < end;
-                int len1 = PagedNode2.readVarInt( data, pos);
-                pos += PagedNode2.varIntSize( len1);
-                assert pos <= end;
-                if( data[pos] == 0 && len1 > 0)
+                assert freeSpace < end;
+                int len1 = PagedNode2.readVarInt( data, freeSpace);
+                freeSpace += PagedNode2.varIntSize( len1);
+                assert freeSpace <= end;
+                if( data[freeSpace] == 0 && len1 > 0)
                 {
                     assert len1 == 8;
-                    long stringId = PagedNode2.readStringId( data, pos);
+                    long stringId = PagedNode2.readStringId( data, freeSpace);
                     PagedNode2.writeString( serializer, PagedNode2.this.getSession2(), stringId);
                 }
                 else
                 {
-                    serializer.writeBuffer( data, pos, len1);
+                    serializer.writeBuffer( data, freeSpace, len1);
                 }
-                pos += len1;
+                freeSpace += len1;
             }
-            long raw2 = PagedNode2.readVarLong( data, pos);
-            pos += PagedNode2.varLongSize( raw2);
-            VersionSpaceNode versionSpaces;
+            long raw2 = PagedNode2.readVarLong( data, freeSpace);
+            freeSpace += PagedNode2.varLongSize( raw2);
+            PageNodeEntry versionSpaces;
             // A null VersionSpaces is still passed to ObjectTypeWriter. The reader always expects
             // this type byte.
             if( raw2 == 0L)
@@ -4366,9 +4366,9 @@ public abstract class PagedNode2 extends Library2
                 long id = PagedNode2.this.getObjectId() + diff;
                 Page idpage = PagedNode2.this.findPage( id);
                 int idslot = PagedNode2.slotOf( id);
-                versionSpaces = VersionSpaceNode.refAt( idpage, idslot);
+                versionSpaces = PageNodeEntry.refAt( idpage, idslot);
             }
-            stack = new SerializerContinuationVersionSpacesListHead( slotPage, start, end, pos, stack);
+            stack = new SerializerContinuationVersionSpacesListHead( slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter( versionSpaces, stack);
             return stack;
         }
@@ -4389,14 +4389,14 @@ public abstract class PagedNode2 extends Library2
         public SerializeStack process( Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotPage.getData();
-            long raw = PagedNode2.readVarLong( data, pos);
-            pos += PagedNode2.varLongSize( raw);
-            long raw1 = PagedNode2.readVarLong( data, pos);
-            pos += PagedNode2.varLongSize( raw1);
-            long raw2 = PagedNode2.readVarLong( data, pos);
-            pos += PagedNode2.varLongSize( raw2);
-            long raw3 = PagedNode2.readVarLong( data, pos);
-            pos += PagedNode2.varLongSize( raw3);
+            long raw = PagedNode2.readVarLong( data, freeSpace);
+            freeSpace += PagedNode2.varLongSize( raw);
+            long raw1 = PagedNode2.readVarLong( data, freeSpace);
+            freeSpace += PagedNode2.varLongSize( raw1);
+            long raw2 = PagedNode2.readVarLong( data, freeSpace);
+            freeSpace += PagedNode2.varLongSize( raw2);
+            long raw3 = PagedNode2.readVarLong( data, freeSpace);
+            freeSpace += PagedNode2.varLongSize( raw3);
             LeafCursor indexList;
             // Raw 0 is null for IndexListHead, which is always present in the slot.
             if( raw3 == 0L)
@@ -4411,7 +4411,7 @@ public abstract class PagedNode2 extends Library2
                 int idslot = PagedNode2.slotOf( id);
                 indexList = LeafCursor.of( idpage, idslot);
             }
-            stack = new SerializerContinuationIndexListHead( slotPage, start, end, pos, stack);
+            stack = new SerializerContinuationIndexListHead( slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter( indexList, stack);
             return stack;
         }
@@ -4434,21 +4434,21 @@ public abstract class PagedNode2 extends Library2
             byte[] data = slotPage.getData();
             if( (data[start + 1] & 4) == 0)
             {
-                long raw = PagedNode2.readVarLong( data, pos);
-                pos += PagedNode2.varLongSize( raw);
+                long raw = PagedNode2.readVarLong( data, freeSpace);
+                freeSpace += PagedNode2.varLongSize( raw);
                 long diff = PagedNode2.zigzagDecode( raw);
                 long id = PagedNode2.this.getObjectId() + diff;
                 Page idpage = PagedNode2.this.findPage( id);
                 int idslot = PagedNode2.slotOf( id);
                 PageSlotEntry permissions = PageSlotEntry.create( idpage, idslot);
-                stack = new SerializerContinuationPermissionsInternal( slotPage, start, end, pos, stack);
+                stack = new SerializerContinuationPermissionsInternal( slotPage, start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter( permissions, stack);
             }
             else
             {
                 // Flag 4 set: nothing is read and no type byte is written, matching the
                 // deserializer's flag check.
-                stack = new SerializerContinuationPermissionsInternal( slotPage, start, end, pos, stack);
+                stack = new SerializerContinuationPermissionsInternal( slotPage, start, end, freeSpace, stack);
             }
             return stack;
         }

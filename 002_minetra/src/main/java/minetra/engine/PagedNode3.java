@@ -5002,7 +5002,7 @@ abstract public class PagedNode3 extends Document2 {
         Page idpage = findPage(id);
         int idslot = slotOf(id);
         // The target id gives both the page and the slot of the referenced node.
-        return DocumentTypeImpl.fromSlot(idpage, idslot);
+        return DocumentTypeImpl.createHandle(idpage, idslot);
     }
 
     public DocumentTypeImpl getReference() {

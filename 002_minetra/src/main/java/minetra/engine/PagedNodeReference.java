@@ -561,8 +561,8 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         @Override
         public SerializeStack process(final Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotPage.getData();
-            long encoded = PagedNodeReference.readPackedLong(data, pos);
-            pos += PagedNodeReference.sizeOf(encoded);
+            long encoded = PagedNodeReference.readPackedLong(data, freeSpace);
+            freeSpace += PagedNodeReference.sizeOf(encoded);
             VersionImpl value;
             if (encoded == 0L) {
                 value = null;
@@ -573,7 +573,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
                 int idSlot = PagedNodeReference.slotFor(id);
                 value = VersionImpl.ofSlot(idPage, idSlot);
             }
-            stack = new SerializerContinuationVersion(slotPage, start, end, pos, stack);
+            stack = new SerializerContinuationVersion(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }

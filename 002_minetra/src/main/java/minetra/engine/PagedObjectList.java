@@ -396,7 +396,7 @@ public abstract class PagedObjectList extends PersistentObject {
                 int idslot = slotOf(id);
                 object = NodeOperation.forSlot(idpage, idslot);
             }
-            serializer.writeObject(object);
+            serializer.writeNode(object);
         }
         writeExtra(serializer);
         return stack;
@@ -410,7 +410,7 @@ public abstract class PagedObjectList extends PersistentObject {
             flags[i] = deserializer.readByte();
         }
 
-        BaseSession session = deserializer.getSession();
+        BaseSession session = deserializer.getTypeSystem();
         int len = 1;  // type
         len += 2;     // capacity + root diff
         PersistentObject owner = deserializer.peekOwner();

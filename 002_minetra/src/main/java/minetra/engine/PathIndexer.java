@@ -39,7 +39,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
             return spec;
          }
       };
-      Spec rootSpec = index.buildSpecs(factory);
+      Spec rootSpec = index.createFromFactory(factory);
       this.specs = list.toArray(new Spec[list.size()]);
       // Each leaf value spec gets its own slot in the key. For example, a root with two leaf value
       // children gets valueIndex 0 and 1 and a two-slot keyValues.
@@ -155,7 +155,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
 
    @Override
    public void startDocument(Document2 document) {
-      NameBase namebase = document.getNameBase();
+      NameBase namebase = document.getNameTable();
       // Name codes belong to a NameBase, so they are resolved again only when a document brings a
       // different one.
       if (this.lastNamebase == null || !this.lastNamebase.equals(namebase)) {

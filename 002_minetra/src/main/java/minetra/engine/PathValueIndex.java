@@ -28,7 +28,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
     public static PathValueIndex create(StoredNode4 context, String name, int options, String path) {
         final PathStep spec = PathStep.parse(path);
         PathValueIndex index = create(context, 12, name, options);
-        NodeRef3 head = NodeRef3.of(context, spec);
+        NodeRef3 head = NodeRef3.build(context, spec);
         // The path spec must be stored before initFullTextState runs, because that method reads it
         // back through pathIndexSpec.
         index.setValue(head);
@@ -52,29 +52,29 @@ public class PathValueIndex extends StoredNode implements IndexType {
                                             + pathIndexSpec());
                         }
                         this.fullTextSpecIndex = i;
-                        this.fullText = keySpecs[i].getFullTextInfo().isFullTextSearch();
+                        this.fullText = keySpecs[i].getFullTextInfo().hasOptionBit20();
                     }
                 }
             } else {
                 // With a single native key the first leaf step is assumed to hold the full-text
                 // info, so no search for it is done.
                 PathStep3[] keySpecs = pathIndexSpec().getLeafSteps();
-                this.fullText = keySpecs[0].getFullTextInfo().isFullTextSearch();
+                this.fullText = keySpecs[0].getFullTextInfo().hasOptionBit20();
             }
         }
     }
 
     @Override
-    public final <T extends PathStep3<T>> T createNode(NodeFactory<T> factory) {
+    public final <T extends PathStep3<T>> T createFromFactory(NodeFactory<T> factory) {
         NodeRef3 head = getValue();
-        return NodeRef3.of(head, factory);
+        return NodeRef3.copyChain(head, factory);
     }
 
     public int getFullTextSpecIndex() {
         return this.fullTextSpecIndex;
     }
 
-    public NodeIterator filterByFullText(NodeIterator result, ExecutionPlan query) {
+    public NodeIterator rewriteQuery(NodeIterator result, ExecutionPlan query) {
         // Filtering applies only when the spec has an indexed child and the query is
         // deterministic; otherwise the index result is returned unchanged.
         if (pathIndexSpec().hasIndexedChild() && query.isDeterministic()) {
@@ -170,7 +170,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
 
     public Analyzer getAnalyzer() {
         FtSpecBase spec = getFullTextSpec();
-        return spec.getAnalyzer(getSession());
+        return spec.getAnalyzer(getSession2());
     }
 
     public boolean getAllowLeadingWildcard() {
@@ -251,12 +251,12 @@ public class PathValueIndex extends StoredNode implements IndexType {
     }
 
     @Override
-    public PathIndexer createModifier(Node2 top, boolean add) {
-        return createModifier(top, add, null);
+    public PathIndexer lookupNode(Node2 top, boolean add) {
+        return createEntry(top, add, null);
     }
 
     @Override
-    public PathIndexer createModifier(Node2 top, boolean add, HashEntry metadataEntry) {
+    public PathIndexer createEntry(Node2 top, boolean add, HashEntry metadataEntry) {
         return new UpdateModifier(top, add, this, metadataEntry);
     }
 
@@ -270,17 +270,17 @@ public class PathValueIndex extends StoredNode implements IndexType {
 
         @Override
         public BaseSession getSession() {
-            return this.index.getSession();
+            return this.index.getSession2();
         }
 
         @Override
         public void addEntry(Object key, ElementNode value, int position, boolean addNow) {
-            this.index.updateEntry(key, NodeIndexPage.getPageNumber(value), position, addNow);
+            this.index.storeEntryAt(key, NodeIndexPage.getPageNumber(value), position, addNow);
         }
     }
 
     @Override
-    public PathIndexer createModifier(ByteBudgetFlusher cache) {
+    public PathIndexer lookupEntry(ByteBudgetFlusher cache) {
         return new CreationModifier(this, cache);
     }
 
@@ -293,7 +293,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
 
         private CreationModifier(PathValueIndex index, ByteBudgetFlusher cache) {
             super(null, true, index, null);
-            this.client = index.createClient(cache);
+            this.client = index.openCursor(cache);
         }
 
         @Override

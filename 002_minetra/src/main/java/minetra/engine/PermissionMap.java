@@ -28,7 +28,7 @@ public class PermissionMap extends AbstractMap<Object, Short> {
                 }
                 // After next() the successor is fetched lazily, so a remove() in between can still
                 // relink around the current entry.
-                nextEntry = currentEntry.getNext();
+                nextEntry = currentEntry.getReference2();
                 if (nextEntry == null) {
                     return false;
                 }
@@ -63,9 +63,9 @@ public class PermissionMap extends AbstractMap<Object, Short> {
             if (previousEntry == null) {
                 accessList.updateExtraPermission(nextEntry);
             } else {
-                previousEntry.setNext(nextEntry);
+                previousEntry.setReference(nextEntry);
             }
-            currentEntry.remove();
+            currentEntry.deleteObject();
             currentEntry = null;
         }
     }
@@ -80,7 +80,7 @@ public class PermissionMap extends AbstractMap<Object, Short> {
         @Override
         public int size() {
             int n = 0;
-            for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getNext()) {
+            for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getReference2()) {
                 ++n;
             }
             return n;
@@ -110,10 +110,10 @@ public class PermissionMap extends AbstractMap<Object, Short> {
         PageSlotEntry last = null;
         // Updates in place and returns the old access when found; otherwise the last entry is kept
         // so the new one can be appended.
-        for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getNext()) {
-            if (entry.getEntryId() == id && entry.isUser() == user) {
-                short oldAccess = (short) entry.getAccess();
-                entry.setAccess(access);
+        for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getReference2()) {
+            if (entry.getIntValue() == id && entry.isUser() == user) {
+                short oldAccess = (short) entry.getSecondIntValue2();
+                entry.setSecondIntValue(access);
                 return oldAccess;
             }
             last = entry;
@@ -123,7 +123,7 @@ public class PermissionMap extends AbstractMap<Object, Short> {
         if (last == null) {
             accessList.updateExtraPermission(newEntry);
         } else {
-            last.setNext(newEntry);
+            last.setReference(newEntry);
         }
         return null;
     }

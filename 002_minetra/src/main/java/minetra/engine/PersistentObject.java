@@ -124,6 +124,14 @@ public abstract class PersistentObject {
 	public final void unpin() {
 		page.unpin();
 	}
+	/** Takes the read lock of the page, as the readers of a record do. */
+	public final void ensureReadLock() {
+		page.ensureReadLock();
+	}
+	/** Takes the write lock of the page, as the writers of a record do. */
+	public final void ensureWriteLock() {
+		page.ensureWriteLock();
+	}
 	public final void flushSession() {
 		getSession2().checkInterrupted();
 	}
@@ -1598,7 +1606,7 @@ public abstract class PersistentObject {
 		for (Page page : pagelist) {
 			byte[] pageData = page.getData();
 			int length = Page.readUnsignedShort(pageData, 27);
-			serializer.writeEncodedChars(pageData, 44, length);
+			serializer.writeBytes(pageData, 44, length);
 		}
 	}
 	/**
@@ -1802,19 +1810,19 @@ public abstract class PersistentObject {
 		int ownertype = Page.readUnsignedByte(page.getData(), 33);
 		switch (ownertype) {
 			case 1:
-				return Database2.fromPage(page, 0);
+				return Database2.getDatabase(page, 0);
 			case 2:
 				return Library2.get(page, 0);
 			case 3:
-				return Catalog.fromPage(page, 0);
+				return Catalog.of(page, 0);
 			case 4:
 				return Document2.get(page, 0);
 			case 5:
-				return SchemaDocument.fromPage(page, 0);
+				return SchemaDocument.forSlot(page, 0);
 			case 6:
-				return BlobNode.fromPage(page, 0);
+				return BlobNode.newHandle(page, 0);
 			case 7:
-				return NameBase.fromPage(page, 0);
+				return NameBase.wrapPage(page, 0);
 			case 8:
 				return BtreeIndex2.fromPage(page, 0);
 			default:
@@ -2127,7 +2135,7 @@ public abstract class PersistentObject {
 			}
 			case 1: {
 				// describe Database
-				Database2 db = Database2.fromPage(page, 0);
+				Database2 db = Database2.getDatabase(page, 0);
 				pw.print("Database ");
 				pw.print(db.getName());
 				break;
@@ -2141,7 +2149,7 @@ public abstract class PersistentObject {
 			}
 			case 3: {
 				// describe Catalog
-				Catalog catalog = Catalog.fromPage(page, 0);
+				Catalog catalog = Catalog.of(page, 0);
 				Library2 ownerLib = catalog.getLibrary();
 				pw.print("Catalog of ");
 				pw.print(ownerLib.getFullPath());
@@ -2156,21 +2164,21 @@ public abstract class PersistentObject {
 			}
 			case 5: {
 				// describe schema document
-				SchemaDocument schemaDoc = SchemaDocument.fromPage(page, 0);
+				SchemaDocument schemaDoc = SchemaDocument.forSlot(page, 0);
 				pw.print((schemaDoc.isDtd() ? "DTD " : "XML Schema "));
 				pw.print(schemaDoc.getPublicId());
 				break;
 			}
 			case 6: {
 				// describe blob
-				BlobNode blob = BlobNode.fromPage(page, 0);
+				BlobNode blob = BlobNode.newHandle(page, 0);
 				pw.print("Blob ");
 				pw.print(blob.getFullPath());
 				break;
 			}
 			case 7: {
 				// describe Namebase
-				NameBase namebase = NameBase.fromPage(page, 0);
+				NameBase namebase = NameBase.wrapPage(page, 0);
 				StoredNode4 parent = namebase.getOwner3();
 				pw.print("Namebase of ");
 				pw.print(parent == null ? "<null>" : parent.getFullPath());

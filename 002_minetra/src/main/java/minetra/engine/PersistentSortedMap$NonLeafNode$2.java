@@ -8,7 +8,7 @@ public class PersistentSortedMap$NonLeafNode$2 extends PersistentSortedMap.NonLe
     public PersistentSortedMap$NonLeafNode$2(PersistentSortedMap.NonLeafNode node) {
         // The qualified superclass call binds node as the enclosing instance of the inner entry
         // set.
-        node.super(null);
+        node.super();
         this.node = node;
     }
 

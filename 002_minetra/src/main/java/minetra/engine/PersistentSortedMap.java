@@ -466,7 +466,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
     }
 
-    private static abstract class NonLeafNode<K extends Comparable<? super K>, V> extends Node<K, V> {
+    static abstract class NonLeafNode<K extends Comparable<? super K>, V> extends Node<K, V> {
         private final PersistentSortedMap<K, V> left, right;
 
         private NonLeafNode(K key, V value, PersistentSortedMap<K, V> left, PersistentSortedMap<K, V> right) {
@@ -513,12 +513,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
 
         @Override
         public final Set<Entry<K, V>> entrySet() {
-            return new AbstractEntrySet() {
-                @Override
-                public Iterator<Entry<K, V>> iterator() {
-                    return entryIterator();
-                }
-            };
+            return new PersistentSortedMap$NonLeafNode$2(this);
         }
 
         @Override
@@ -624,7 +619,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
             }
         }
 
-        private abstract class AbstractEntrySet extends AbstractSet<Entry<K, V>> {
+        abstract class AbstractEntrySet extends AbstractSet<Entry<K, V>> {
             @Override
             public int size() {
                 return NonLeafNode.this.size();

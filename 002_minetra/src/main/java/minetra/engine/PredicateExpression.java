@@ -61,11 +61,11 @@ public class PredicateExpression extends ContextualExpression {
             resultNodeSet = new PositionFilter(predicate, nodeSet);
         } else if (predicateType != 4 &&
                    predicateConstant) {
-            resultNodeSet = new ConstantPredicateFilter(predicate, nodeSet, predicateConstant);
+            resultNodeSet = new ConditionalIterator(predicate, nodeSet, predicateConstant);
         } else if (predicateType == 5) {
             resultNodeSet = new FilterIterator(predicate, nodeSet);
         } else {
-            resultNodeSet = new PredicateFilter(predicate, nodeSet, predicateConstant);
+            resultNodeSet = new PredicateNodeSet(predicate, nodeSet, predicateConstant);
         }
 
         // The filter gets this expression's own node set as context, not the node set of the

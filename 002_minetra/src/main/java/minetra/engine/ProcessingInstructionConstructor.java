@@ -62,7 +62,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
                             "The target expression of a computed processing instruction has to be an NCName or a string");
                 }
                 try {
-                    QNameItem qname = qnameValue.bindScope(scope);
+                    QName2 qname = qnameValue.bindScope(scope);
                     targetName = qname.toJavaQName();
                 }
                 catch (MinetraXQueryException e) {

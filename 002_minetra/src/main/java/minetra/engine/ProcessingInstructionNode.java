@@ -1517,7 +1517,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // Inline text is copied as raw bytes. Out-of-line strings are written through writeString
       // using their id.
-      serializer.writeRaw(bytes, fs, len);
+      serializer.writeLengthPrefixedBytes(bytes, fs, len);
     }
     fs += len;
     // Value
@@ -1531,7 +1531,7 @@ public abstract class ProcessingInstructionNode extends Node2
     }
     else
     {
-      serializer.writeRaw(bytes, fs, len);
+      serializer.writeLengthPrefixedBytes(bytes, fs, len);
     }
     fs += len;
     writeExtra(serializer);

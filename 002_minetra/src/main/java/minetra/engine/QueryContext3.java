@@ -98,7 +98,7 @@ public class QueryContext3
 
     public BaseSession getSession()
     {
-        return context.getOwnerSession();
+        return context.getSession();
     }
 
     public Iterator<?> parameterIterator(QualifiedName2 name)

@@ -79,7 +79,7 @@ public final class QueryParsing {
       return makeTerm(terms.get(0));
     }
     else {
-      TermSequencePlan q = new TermSequencePlan();
+      PhraseQuery q = new PhraseQuery();
       for (int i = 0; i < terms.size(); i++) {
         q.add(makeTerm(terms.get(i)));
       }
@@ -96,14 +96,14 @@ public final class QueryParsing {
       // no '?' in it
       int s = term.indexOf(0xffff);
       if (s == -1) { // no '*' in it
-        return new SingleTermPlan(term);
+        return new TermQuery(term);
       }
       else if (s == term.length() - 1) {
         // '*' at the end, and on no other places in the string
-        return new PrefixTermPlan(term.substring(0, s));
+        return new PrefixQuery(term.substring(0, s));
       }
     }
 
-    return new WildcardTermPlan(term);
+    return new RotatedTermQuery(term);
   }
 }

@@ -108,7 +108,7 @@ public class RangeNodeSet extends NamedTest
         	// ancestor; the ancestor itself is never tested.
         	while(! endNode.equals(cachedNode)){
         		if(cachedNode.getNodeType() == 1 &&
-			        ((ElementNode)cachedNode).getNamespaceUriId() == namespaceUriId){
+			        ((ElementNode)cachedNode).getUriCode() == namespaceUriId){
         			// getSize() is computed here so that currentIndex counts down from the total
         			// as getNextNode() returns further matches.
         			currentIndex = getSize();
@@ -145,7 +145,7 @@ public class RangeNodeSet extends NamedTest
         }
         
         while(! endNode.equals(cachedNode)){
-        	if(cachedNode.getNodeType() == 1 && ((ElementNode)cachedNode).getNamespaceUriId() == namespaceUriId){
+        	if(cachedNode.getNodeType() == 1 && ((ElementNode)cachedNode).getUriCode() == namespaceUriId){
         		// with ELEMENT NODE
         		currentIndex--;
         		return cachedNode;
@@ -178,7 +178,7 @@ public class RangeNodeSet extends NamedTest
         	
         	while(! endNode.equals(cachedNode)){
         		if(cachedNode.getNodeType() == 1 &&
-			        ((ElementNode)cachedNode).getNamespaceUriId() == namespaceUriId){
+			        ((ElementNode)cachedNode).getUriCode() == namespaceUriId){
         			currentIndex--;
         			return cachedNode;
         		}
@@ -273,7 +273,7 @@ public class RangeNodeSet extends NamedTest
         	// matches the nodes that iteration returns.
         	while(! cSentinel.equals(cNode)){
         		if(cNode.getNodeType() == 1 &&
-                	((ElementNode)cNode).getNamespaceUriId() == namespaceUriId){
+                	((ElementNode)cNode).getUriCode() == namespaceUriId){
         			size++;
         		}
         		

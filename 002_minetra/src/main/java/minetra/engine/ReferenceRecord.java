@@ -558,7 +558,7 @@ public abstract class ReferenceRecord extends IndexNode {
         @Override
         public SerializeStack process(Serializer serializer,
                 SerializeStack stack) throws IOException {
-            ContinuationSupport.checkpoint();
+            slotPage.getData();
             ReferenceRecord.this.writeExtra(serializer);
             return stack;
         }

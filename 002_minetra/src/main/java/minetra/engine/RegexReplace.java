@@ -68,7 +68,7 @@ public class RegexReplace extends FunctionBase
     StringBuilder result = new StringBuilder(src.length());
     int repllen = repl.length();
 
-    while (matcher.matchAt(src, start, srclen, match))
+    while (matcher.search(src, start, srclen, match))
     {
       final int matchstart = match.getBeginning(0);
       // Append everything from start until the match

@@ -5,7 +5,7 @@ import java.util.Collections;
 
 import org.w3c.dom.Node;
 
-public class RemoveLibraryFunction extends AbstractLibraryFunction {
+public class RemoveLibraryFunction extends TypedFunction {
     private SequenceType[] signature;
 
     public RemoveLibraryFunction() {

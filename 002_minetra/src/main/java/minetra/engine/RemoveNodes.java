@@ -19,7 +19,7 @@ public class RemoveNodes extends TypedFunction {
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         ArrayList<Node2> nodes = new ArrayList<Node2>();
         for (XQueryValue value=args[0].getNext(); value!=null; value=args[0].getNext()) {
-            nodes.add(value.toNode());
+            nodes.add(value.getTypeRef());
         }
         context.addModification(new RemoveModification(nodes), info);
         return new ConstantValueResult(info, null);
@@ -54,8 +54,8 @@ public class RemoveNodes extends TypedFunction {
                 Node2 domNode = it.next();
                 switch (domNode.getNodeType()) {
                 case Node.ATTRIBUTE_NODE:
-                    if (((AttributeNode)domNode).ownerElement()!=null) {
-                        ((AttributeNode)domNode).ownerElement().detachAttribute((AttributeNode)domNode);
+                    if (((AttributeNode)domNode).getOwnerElement()!=null) {
+                        ((AttributeNode)domNode).getOwnerElement().detachAttribute((AttributeNode)domNode);
                     }
                     break;
                 case Node.DOCUMENT_NODE:

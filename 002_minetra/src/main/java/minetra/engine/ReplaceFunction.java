@@ -24,7 +24,7 @@ public class ReplaceFunction extends TypedFunction {
         Node2 parent;
         if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
             // Attribute nodes get their parent-property from the owner element
-            parent = ((AttributeNode) target).ownerElement();
+            parent = ((AttributeNode) target).getOwnerElement();
         } else {
             parent = target.getParent();
         }
@@ -105,7 +105,7 @@ public class ReplaceFunction extends TypedFunction {
             // An attribute target is detached only while it still has an owner element. Otherwise
             // it is removed from the parent as a child.
             if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
-                if (((AttributeNode) target).ownerElement() != null) {
+                if (((AttributeNode) target).getOwnerElement() != null) {
                     ((ElementNode) parent).detachAttributeNode((Attr) target);
                 }
             } else {

@@ -200,7 +200,7 @@ public final class ReplicationMaster implements Runnable {
         assert lsn >= oldestUndoLSN;
 	long previousOldestUndoLSN = oldestUndoLSN;
         oldestUndoLSN = lsn;
-        server.getTransactionManager().releaseUndoLSN(previousOldestUndoLSN);
+        server.getTransactionManager().onOldestLSNAdvanced(previousOldestUndoLSN);
     }
 
     private void sendNext() throws IOException {

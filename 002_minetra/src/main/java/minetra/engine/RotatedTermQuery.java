@@ -12,7 +12,7 @@ public final class RotatedTermQuery extends MultiTermQuery
     }
 
     @Override
-    public AbstractXPathExpr getBestTerm()
+    public AbstractXPathExpr copy()
     {
         List<String> rotatedTermList = FullTextIndex2.rotateTerm(term);
 

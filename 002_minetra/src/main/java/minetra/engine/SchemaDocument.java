@@ -349,7 +349,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	private void collectDeclarations(final SchemaDocument doc, final List<ElementNode> result, boolean internalSubsetOnly) {
 		// The document element is assumed to be present here; the loop casts every child to
 		// ElementNode, so a non-element child would fail the cast.
-		for (ElementNode declaration = (ElementNode) doc.getDocumentElement().getFirstChildNode(); declaration != null; declaration = (ElementNode) declaration.getNextSibling()) {
+		for (ElementNode declaration = (ElementNode) doc.getDocumentElement().getFirstChild(); declaration != null; declaration = (ElementNode) declaration.getNextSibling()) {
 			result.add(declaration);
 		}
 		// An external subset also walks the declarations of its owning document, so the returned
@@ -679,7 +679,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 		List<String> attListedElementNames = new ArrayList<String>();
 		// Declarations are written in document order, but all attributes of one element are
 		// gathered into the first ATTLIST for that element.
-		for (ElementNode declElement = (ElementNode) getDocumentElement().getFirstChildNode(); declElement != null; declElement = (ElementNode) declElement.getNextSibling()) {
+		for (ElementNode declElement = (ElementNode) getDocumentElement().getFirstChild(); declElement != null; declElement = (ElementNode) declElement.getNextSibling()) {
 			String eltName = declElement.getTagName();
 			if (eltName.equals("element")) { //$NON-NLS-1$
 				output.append("<!ELEMENT " + declElement.getAttribute("name") + " "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -712,7 +712,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 						// and b give "(a|b)"; an enumeration with no options gives just ")".
 						if (attributeDecl.getFirstChild() != null) {
 							attType = "";
-							ElementNode enumeration = (ElementNode) attributeDecl.getFirstChild().getFirstChildNode();
+							ElementNode enumeration = (ElementNode) attributeDecl.getFirstChild().getFirstChild();
 							while (enumeration != null) {
 								String option = enumeration.getAttribute("value");
 								if (attType.equals("")) {

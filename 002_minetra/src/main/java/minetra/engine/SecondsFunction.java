@@ -27,7 +27,7 @@ public class SecondsFunction extends FunctionBase
 
     final DateTimeValue dateTime = params[0].getNodeType2();
     final BigDecimal    seconds  = new BigDecimal( dateTime.getSecond() );
-    final BigDecimal    nanos    = new BigDecimal( dateTime.getNanoSecond() );
+    final BigDecimal    nanos    = new BigDecimal( dateTime.getNanos() );
     // Decimal arithmetic keeps the fraction exact. For example 30 seconds and 250000000
     // nanoseconds give 30.25.
     return new DecimalValue( seconds.add( nanos.movePointLeft( 9 ) ) );

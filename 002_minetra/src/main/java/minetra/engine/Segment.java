@@ -137,7 +137,7 @@ public abstract class Segment {
      */
     private void attachFile(SegmentFile file, byte[] log) {
         addFile(file);
-        MinetraException exc = getServer().writeBootstrapRecord(log);
+        MinetraException exc = getServer().commitConfigChange(log);
         if (exc != null) {
             files.remove(file);
             getServer().removeDataFile(file);
@@ -156,7 +156,7 @@ public abstract class Segment {
         if (!temporary) {
             DatabaseServer server = session.getKernel();
             long superId = getSuperId();
-            Page2 superPage = session.getPageManager().fixPage(server, superId);
+            Page2 superPage = session.getPageManager().fetchPageForUpdate(server, superId);
             // The log is flushed up to the record before the page data is written. The
             // page is then restamped with that LSN and unlatched, in that order.
             long lsn = PageLogRecord.logPageUpdate(session, superId);
@@ -175,7 +175,7 @@ public abstract class Segment {
 
         assert(lsn != 0);
         DatabaseServer server = session.getKernel();
-        Page2 superPage = session.getPageManager().fixPageForRedo(server, superId, lsn);
+        Page2 superPage = session.getPageManager().fetchLoggedPage(server, superId, lsn);
         long pageLSN = superPage.getDataLsn();
 
         assert(pageLSN != 0);
@@ -287,7 +287,7 @@ public abstract class Segment {
     public final void commit(boolean redo) {
         if(!redo) {
             DatabaseServer server = getServer();
-            server.getCheckpointManager().checkpoint(server);
+            server.getCheckpointManager().clean(server);
         }
         doCommit(redo);
     }

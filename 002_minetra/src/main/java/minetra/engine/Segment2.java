@@ -64,32 +64,32 @@ public final class Segment2 extends Segment
     {
         DatabaseServer server = getServer();
         Page2 pageImpl = server.getPageManager().
-            fetch(server, pageid);
+            getPage(server, pageid);
         return pageImpl.getDataForUpdate();
     }
 
     public Page2 getPageForWrite(long pageid)
     {
         DatabaseServer server = getServer();
-        return server.getPageManager().fetchForWrite(server, pageid);
+        return server.getPageManager().fetchPage(server, pageid);
     }
 
     public Page2 getPageAtLsn(long pageid, long lsn)
     {
         DatabaseServer server = getServer();
-        return server.getPageManager().fetchAt(server, pageid, lsn);
+        return server.getPageManager().fetchLoggedPage(server, pageid, lsn);
     }
 
     public Page2 getNewPage(long id)
     {
         DatabaseServer server = getServer();
-        return server.getPageManager().fetchNew(server, id, true);
+        return server.getPageManager().getPageWithUpdate(server, id, true);
     }
 
     public Page2 getPageForWriteAt(long id, long lsn)
     {
         DatabaseServer server = getServer();
-        return server.getPageManager().fetchForWriteAt(server, id, lsn);
+        return server.getPageManager().getNewPage(server, id, lsn);
     }
 
     //////////////////////////////////////////////////////////////////////////

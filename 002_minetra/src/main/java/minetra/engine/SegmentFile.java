@@ -188,7 +188,7 @@ public final class SegmentFile
 		long maxPages = maxSize / getPageSize();
 		long headerId = getHeaderId();
 		DatabaseServer server = session.getKernel();
-		Page2 page = session.getPageManager().getPageAtLsn(server, headerId, lastLsn);
+		Page2 page = session.getPageManager().fetchLoggedPage(server, headerId, lastLsn);
 		// An lsn of 0 means a new change: it is logged now, except for temporary segments, which
 		// are never logged; a given lsn means replay.
 		if(lastLsn == 0 && !segment.isTemporary()) {
@@ -237,7 +237,7 @@ public final class SegmentFile
 	private void resetHeader(DbSession session, long lsn) {
 		long headerId = getHeaderId();
 		DatabaseServer server = session.getKernel();
-		Page2 page = session.getPageManager().getPageForUpdate(server, headerId, lsn);
+		Page2 page = session.getPageManager().fetchLoggedPage(server, headerId, lsn);
 		// With lsn 0 a page free record is logged first, so the reset gets its own LSN.
 		if(lsn == 0) {
 			assert !segment.isTemporary();
@@ -315,7 +315,7 @@ public final class SegmentFile
 		// New pages follow the used ones, e.g. a header at 2^34 with 10 pages used gives first
 		// page 2^34 + 10.
 		long firstPage = headerId + currentPages;
-		page = session.getPageManager().getPageForUpdate(server, headerId);
+		page = session.getPageManager().fetchPageForUpdate(server, headerId);
 		// Temporary segments are not logged and get LSN 0.
 		long lsn = segment.isTemporary() ? 0 : ExtentLogRecord.logAllocation(session, headerId, firstPage, numPages);
 		data = page.getDataForUpdate();
@@ -342,7 +342,7 @@ public final class SegmentFile
 	 */
 	public static void updatePageCount(DbSession session, long lsn, long headerId, long firstPageId, int numPages) {
 		DatabaseServer server = session.getKernel();
-		Page2 page = session.getPageManager().getPageAtLsn(server, headerId, lsn);
+		Page2 page = session.getPageManager().fetchLoggedPage(server, headerId, lsn);
 		long pageLsn = page.getDataLsn();
 		assert pageLsn != 0;
 		// Replay runs only if the record is newer than the page, so applying it twice changes

@@ -429,7 +429,7 @@ public final class SequenceType {
 				// children fail, and text or comment siblings are ignored.
 				case Node.DOCUMENT_FRAGMENT_NODE: {
 					// exactly one element node
-					Node node = val.getTypeRef().getFirstChildNode();
+					Node node = val.getTypeRef().getFirstChild();
 					Node elt = null;
 					while (node != null) {
 						if (node.getNodeType() == Node.ELEMENT_NODE) {

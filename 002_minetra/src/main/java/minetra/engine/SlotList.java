@@ -110,7 +110,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
 
     public LeafCursor nextRef()
     {
-        prepareRead();
+        flushSession();
         return readNextRef();
     }
 
@@ -298,7 +298,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
 
     public IndexBase nextValue()
     {
-        prepareRead();
+        flushSession();
         return readNextValue();
     }
 
@@ -488,7 +488,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         public SerializeStack process(Serializer serializer, SerializeStack stack)
             throws IOException
         {
-            byte[] data = slotpage.getData();
+            byte[] data = slotPage.getData();
             long d = readPackedLong(data, position);
             position += packedLength(d);
             IndexBase value;
@@ -506,7 +506,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
             }
             // Value serialization runs before the remaining fields, matching the order deserialize
             // reads them.
-            stack = new SerializerContinuationIndex(slotpage, start, end, position, stack);
+            stack = new SerializerContinuationIndex(slotPage, start, end, position, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
@@ -522,8 +522,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
         {
-            slotpage.getData();
-            SlotList.this.serializeRest(serializer);
+            slotPage.getData();
+            SlotList.this.writeExtra(serializer);
 	        return stack;
         }
 	}
@@ -604,7 +604,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
             {
 		        SlotList.this.setValueInternal(value);
 	        }
-	        SlotList.this.deserializeRest(deserializer);
+	        SlotList.this.readExtra(deserializer);
 	        return stack;
         }
 	}
@@ -651,9 +651,9 @@ public abstract class SlotList extends PageEntry<IndexBase>
 		// Uses the peek variants because this runs during traversal, where the prepareRead step is
 		// skipped.
 		LeafCursor object = peekNextRef();
-		addReference(seen, todo, object);
+		collectObject(seen, todo, object);
     	IndexBase index = peekNextValue();
-    	addReference(seen, todo, index);
+    	collectObject(seen, todo, index);
     	addBaseReferences(seen, todo);
 	}
 }

@@ -351,7 +351,7 @@ public abstract class SlotRecord extends NameBase {
 		for (int i = 0; i < numflags; ++i) {
 			flags[i] = deserializer.readByte();
 		}
-		BaseSession session = deserializer.getSession2();
+		BaseSession session = deserializer.getTypeSystem();
 		// One flag byte plus one byte for each varlong is allocated first. The setters below then
 		// grow the record to fit the real values.
 		int len = 1;

@@ -383,7 +383,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * Reads the Id string that comes right after the two flag bytes.
      */
     private String readId() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -580,7 +580,7 @@ public abstract class SlotRecord2 extends PersistentObject {
     }
 
     private long readDateInternal() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -712,7 +712,7 @@ public abstract class SlotRecord2 extends PersistentObject {
     }
 
     private int readCreatorUserId() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -846,7 +846,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * delta from this object's id, so nearby objects take few bytes.
      */
     private XUpdateQuery readVersionRef() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1017,7 +1017,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * This is the second reference field, one varlong after the first.
      */
     private VersionSpace readObjectRef1() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1181,7 +1181,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * This is the third reference field.
      */
     private BlobRef readBlobRef1() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1347,7 +1347,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * This is the varint count stored after the three references that are read above.
      */
     private int readXUpdateQuery() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1492,7 +1492,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * This is the reference after the count, read as a VersionImpl.
      */
     private VersionImpl readMetadataEdits() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1662,7 +1662,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * This is the last always-present reference field, just before the optional Encoding.
      */
     private ChainedNode readVersionRef1() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1831,7 +1831,7 @@ public abstract class SlotRecord2 extends PersistentObject {
     }
 
     private String readEncoding() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -2068,7 +2068,7 @@ public abstract class SlotRecord2 extends PersistentObject {
     }
 
     private long readCheckedOutDate() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -2227,7 +2227,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * is never 0, so it always decodes to an object.
      */
     private ChainedEntry readBranchRef() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -2436,7 +2436,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * reference first, and only when that reference is present.
      */
     private Blob readLabelRef() {
-        prepareRead();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -2775,7 +2775,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 else {
                     // Inline strings are copied as raw UTF-8 bytes, and big strings are expanded
                     // through writeString, so the stream always carries the full text.
-                    serializer.writeRaw(data, pos, len);
+                    serializer.writeLengthPrefixedBytes(data, pos, len);
                 }
                 pos += len;
             }
@@ -2783,14 +2783,14 @@ public abstract class SlotRecord2 extends PersistentObject {
             {
                 assert(pos < end);
                 final int len = varLongSizeAt(data, pos);
-                serializer.writeSlice(data, pos, len);
+                serializer.writeBytes(data, pos, len);
                 pos += len;
             }
             /* Write out creator user id. */
             {
                 assert(pos < end);
                 final int len = varIntSizeAt(data, pos);
-                serializer.writeSlice(data, pos, len);
+                serializer.writeBytes(data, pos, len);
                 pos += len;
             }
             long encoded = readVarLong(data, pos);
@@ -2828,23 +2828,23 @@ public abstract class SlotRecord2 extends PersistentObject {
             final byte[] data = slotPage.getData();
             {
                 /* Skip the two references that are not serialized. */
-                long encoded = readVarLong(data, pos);
-                pos += varLongSize(encoded);
-                encoded = readVarLong(data, pos);
-                pos += varLongSize(encoded);
+                long encoded = readVarLong(data, freeSpace);
+                freeSpace += varLongSize(encoded);
+                encoded = readVarLong(data, freeSpace);
+                freeSpace += varLongSize(encoded);
                 /* Write out checked-out user id. */
                 {
-                    assert(pos < end);
-                    final int len = varIntSizeAt(data, pos);
-                    serializer.writeSlice(data, pos, len);
-                    pos += len;
+                    assert(freeSpace < end);
+                    final int len = varIntSizeAt(data, freeSpace);
+                    serializer.writeSlice(data, freeSpace, len);
+                    freeSpace += len;
                 }
                 // This skips one more reference and then reads the reference that is serialized
                 // next.
-                encoded = readVarLong(data, pos);
-                pos += varLongSize(encoded);
-                encoded = readVarLong(data, pos);
-                pos += varLongSize(encoded);
+                encoded = readVarLong(data, freeSpace);
+                freeSpace += varLongSize(encoded);
+                encoded = readVarLong(data, freeSpace);
+                freeSpace += varLongSize(encoded);
                 final ChainedNode versionLabel;
                 if (encoded == 0) {
                     versionLabel = null;
@@ -2857,7 +2857,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                     versionLabel = ChainedNode.wrap(idpage, idslot);
                 }
                 {
-                    stack = new SerializerContinuationVersionLabelListHead(slotPage, start, end, pos, stack);
+                    stack = new SerializerContinuationVersionLabelListHead(slotPage, start, end, freeSpace, stack);
                     stack = new ObjectTypeWriter(versionLabel, stack);
                 }
             }
@@ -2876,43 +2876,43 @@ public abstract class SlotRecord2 extends PersistentObject {
             {
                 /* Write out Encoding. */
             if ((data[start] & (1 << 5)) == 0) {
-                assert(pos < end);
-                final int len = readVarInt(data, pos);
-                pos += varIntSize(len);
-                assert(pos <= end);
-                if (data[pos] == 0 && len > 0) {
+                assert(freeSpace < end);
+                final int len = readVarInt(data, freeSpace);
+                freeSpace += varIntSize(len);
+                assert(freeSpace <= end);
+                if (data[freeSpace] == 0 && len > 0) {
                     assert(len == 8);
-                    final long stringId = readStringId(data, pos);
+                    final long stringId = readStringId(data, freeSpace);
                     writeString(serializer, getSession(), stringId);
                 }
                 else {
-                    serializer.writeRaw(data, pos, len);
+                    serializer.writeRaw(data, freeSpace, len);
                 }
-                pos += len;
+                freeSpace += len;
             }
                 /* Write out CheckedOutDate. */
                 {
-                    assert(pos < end);
-                    final int len = varLongSizeAt(data, pos);
-                    serializer.writeSlice(data, pos, len);
-                    pos += len;
+                    assert(freeSpace < end);
+                    final int len = varLongSizeAt(data, freeSpace);
+                    serializer.writeSlice(data, freeSpace, len);
+                    freeSpace += len;
                 }
                 /* Write out metadataRef. */
             if ((data[start] & (1 << 3)) == 0) {
-                long encoded = readVarLong(data, pos);
-                pos += varLongSize(encoded);
+                long encoded = readVarLong(data, freeSpace);
+                freeSpace += varLongSize(encoded);
                 final long diff = zigzagDecode(encoded);
                 final long id = getObjectId() + diff;
                 final Page idpage = findPage(id);
                 final int idslot = slotOf(id);
                 final ChainedEntry metadataRef = ChainedEntry.wrap(idpage, idslot);
                 {
-                    stack = new SerializerContinuationMetadataEdits(slotPage, start, end, pos, stack);
+                    stack = new SerializerContinuationMetadataEdits(slotPage, start, end, freeSpace, stack);
                     stack = new ObjectTypeWriter(metadataRef, stack);
                 }
             }
             else {
-                stack = new SerializerContinuationMetadataEdits(slotPage, start, end, pos, stack);
+                stack = new SerializerContinuationMetadataEdits(slotPage, start, end, freeSpace, stack);
             }
             }
             return stack;
@@ -2930,20 +2930,20 @@ public abstract class SlotRecord2 extends PersistentObject {
             {
                 /* Write out labelRef. */
             if ((data[start] & (1 << 2)) == 0) {
-                long encoded = readVarLong(data, pos);
-                pos += varLongSize(encoded);
+                long encoded = readVarLong(data, freeSpace);
+                freeSpace += varLongSize(encoded);
                 final long diff = zigzagDecode(encoded);
                 final long id = getObjectId() + diff;
                 final Page idpage = findPage(id);
                 final int idslot = slotOf(id);
                 final Blob blobRef = Blob.wrap(idpage, idslot);
                 {
-                    stack = new SerializerContinuationBlobVersion(slotPage, start, end, pos, stack);
+                    stack = new SerializerContinuationBlobVersion(slotPage, start, end, freeSpace, stack);
                     stack = new ObjectTypeWriter(blobRef, stack);
                 }
             }
             else {
-                stack = new SerializerContinuationBlobVersion(slotPage, start, end, pos, stack);
+                stack = new SerializerContinuationBlobVersion(slotPage, start, end, freeSpace, stack);
             }
             }
             return stack;

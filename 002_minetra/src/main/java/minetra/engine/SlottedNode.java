@@ -97,7 +97,7 @@ abstract public class SlottedNode extends NodeIndexPage {
 
 
     @Override
-    public StoredNode4 getOwner() {
+    public StoredNode4 getStoredLibraryNode() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
         // The owner is always loaded from slot 0 of the page whose id getOwnerId() returns.
@@ -157,7 +157,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public String getName10() {
+    public String getStoredName() {
         ensureReadLock();
         return readName();
     }
@@ -289,7 +289,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public void setName(String value) {
+    public void setStoredName(String value) {
         // Public setters call unpin() before writing. The store variants used by deserialize do
         // not.
         unpin();
@@ -541,7 +541,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public KeyIndex getLink() {
+    public KeyIndex primaryIndex() {
         ensureReadLock();
         return readLink();
     }
@@ -551,7 +551,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public KeyIndex getLinkForUpdate() {
+    public KeyIndex secondaryIndex() {
         // Unlike getLink, this does not call ensureReadLock. The lock on the target page is taken
         // inside lockLink instead.
         return lockLink(2);
@@ -638,7 +638,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public void setLink(KeyIndex value) {
+    public void setIndex(KeyIndex value) {
         unpin();
         writeLink(value);
     }
@@ -692,7 +692,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public StoredNode4 getOwnerRef() {
+    public StoredNode4 getOwnerDocument() {
         ensureReadLock();
         return readOwnerRef();
     }
@@ -779,7 +779,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public void setOwnerRef(StoredNode4 value) {
+    public void setOwnerDocument(StoredNode4 value) {
         unpin();
         writeOwnerRef(value);
     }
@@ -825,7 +825,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public int getIntValue() {
+    public int readOptions() {
         ensureReadLock();
         return readIntValue();
     }
@@ -905,7 +905,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public void releaseBigStrings() {
+    public void beforeDelete() {
         Page p = getPage();
 
         byte[] data = p.getData();

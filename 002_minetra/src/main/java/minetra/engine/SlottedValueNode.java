@@ -475,7 +475,7 @@ public abstract class SlottedValueNode extends IndexNode
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
 		{
-			ContinuationSupport.resetState();
+			slotPage.getData();
 			writeExtra(serializer);
 			return stack;
 		}

@@ -11,7 +11,7 @@ public class SortedNodeSet extends XPathNodeIterator
 	private boolean sorted;
 
 	// sorted copy of the input set
-	private SortedNodeList sortedIterator;
+	private SortedNodeSet2 sortedIterator;
 
     // c'tor for a NodeSet
 	public SortedNodeSet(XPathNodeIterator nodeSet) throws XPathException{
@@ -77,7 +77,7 @@ public class SortedNodeSet extends XPathNodeIterator
 	
 	public void ensureSorted() throws XPathException {
     	if (!sorted) {
-    		sortedIterator = SortedNodeList.copyOf(inputSet);
+    		sortedIterator = SortedNodeSet2.copyOf(inputSet);
     		sorted = true;
     	}
 	}

@@ -389,7 +389,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return ElementNode.nodeAt(idpage, idslot);
+		return ElementNode.wrap(idpage, idslot);
 	}
 
 	/**
@@ -2058,51 +2058,51 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		public SerializeStack process(Serializer serializer, SerializeStack stack)
 				throws IOException {
 			byte[] bytes = page.getData();
-			assert pos < limit;
-			int len = readLenFirst(bytes, pos);
-			serializer.writeBytes(bytes, pos, len);
-			pos += len;
+			assert freeSpace < limit;
+			int len = readLenFirst(bytes, freeSpace);
+			serializer.writeBytes(bytes, freeSpace, len);
+			freeSpace += len;
 			if ((bytes[start] & 4) == 0) {
-				assert pos < limit;
-				int len1 = readLenSecond(bytes, pos);
-				serializer.writeBytes(bytes, pos, len1);
-				pos += len1;
+				assert freeSpace < limit;
+				int len1 = readLenSecond(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len1);
+				freeSpace += len1;
 			}
 			if ((bytes[start] & 2) == 0) {
-				assert pos < limit;
-				int len1 = readLenThird(bytes, pos);
-				serializer.writeBytes(bytes, pos, len1);
-				pos += len1;
+				assert freeSpace < limit;
+				int len1 = readLenThird(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len1);
+				freeSpace += len1;
 			}
 			if ((bytes[start + 1] & 0x80) == 0) {
-				assert pos < limit;
-				int len1 = readLenFourth(bytes, pos);
-				serializer.writeBytes(bytes, pos, len1);
-				pos += len1;
+				assert freeSpace < limit;
+				int len1 = readLenFourth(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len1);
+				freeSpace += len1;
 			}
 			if ((bytes[start + 1] & 0x40) == 0) {
-				assert pos < limit;
-				int len1 = readLenFifth(bytes, pos);
-				serializer.writeBytes(bytes, pos, len1);
-				pos += len1;
+				assert freeSpace < limit;
+				int len1 = readLenFifth(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len1);
+				freeSpace += len1;
 			}
 			if ((bytes[start + 1] & 0x20) == 0) {
-				assert pos < limit;
-				int len1 = readLenSixth(bytes, pos);
-				serializer.writeBytes(bytes, pos, len1);
-				pos += len1;
+				assert freeSpace < limit;
+				int len1 = readLenSixth(bytes, freeSpace);
+				serializer.writeBytes(bytes, freeSpace, len1);
+				freeSpace += len1;
 			}
-			int len1 = limit - pos;
-			assert pos <= limit;
+			int len1 = limit - freeSpace;
+			assert freeSpace <= limit;
 			// An out-of-record value is written as its stored string, not as its 8-byte id, so the
 			// reader always receives the full value.
-			if (bytes[pos] == 0 && len1 > 0) {
+			if (bytes[freeSpace] == 0 && len1 > 0) {
 				assert len1 == 8;
-				long stringId = readLongAt(bytes, pos);
+				long stringId = readLongAt(bytes, freeSpace);
 				writeStoredString(serializer, StoredAttr.this.getSession2(), stringId);
 			} else
-				serializer.writeRawBytes(bytes, pos, len1);
-			pos += len1;
+				serializer.writeRawBytes(bytes, freeSpace, len1);
+			freeSpace += len1;
 			StoredAttr.this.writeExtra(serializer);
 			return stack;
 		}

@@ -109,7 +109,7 @@ extends NodeIndexPage
 // getting references to my container objects:
 
   @Override
-  public StoredNode4 getOwner2()
+  public StoredNode4 getStoredLibraryNode()
   {
     long id=getOwnerId();
     Page page=getSession2().getPage(id);
@@ -176,7 +176,7 @@ extends NodeIndexPage
   }
 
   @Override
-  public String getStringValue()
+  public String getStoredName()
   {
     pin();
     return readStringValue();
@@ -332,7 +332,7 @@ extends NodeIndexPage
   }
 
   @Override
-  public void setStringValue(String value)
+  public void setStoredName(String value)
   {
     // The cached state is released before the write, because the getters pin it.
     unpin();
@@ -782,7 +782,7 @@ extends NodeIndexPage
   }
 
   @Override
-  public StoredNode4 getNode()
+  public StoredNode4 getOwnerDocument()
   {
     pin();
     return readNode();
@@ -879,7 +879,7 @@ extends NodeIndexPage
   }
 
   @Override
-  public void setNode(StoredNode4 value)
+  public void setOwnerDocument(StoredNode4 value)
   {
     unpin();
     writeNode(value);
@@ -1178,7 +1178,7 @@ extends NodeIndexPage
 // deallocator
 
   @Override
-  public void compact()
+  public void beforeDelete()
   {
     Page slotpage=getPage();
     byte[] data=slotpage.getData();
@@ -1286,11 +1286,11 @@ extends NodeIndexPage
       {
         assert len==8;
         long stringId=readStringId(data,fs);
-        serializeString(serializer,getSession2(),stringId);
+        writeString(serializer,getSession2(),stringId);
       }
       else
       {
-        serializer.writeUtf8(data,fs,len);
+        serializer.writeLengthPrefixedBytes(data,fs,len);
       }
       fs+=len;
     }
@@ -1304,11 +1304,11 @@ extends NodeIndexPage
       {
         assert len==8;
         long stringId=readStringId(data,fs);
-        serializeString(serializer,getSession2(),stringId);
+        writeString(serializer,getSession2(),stringId);
       }
       else
       {
-        serializer.writeUtf8(data,fs,len);
+        serializer.writeLengthPrefixedBytes(data,fs,len);
       }
       fs+=len;
     }
@@ -1469,7 +1469,7 @@ extends NodeIndexPage
     @Override
     public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException
     {
-      SerializationHooks.beforeContinue();
+      slotPage.getData();
       StoredNode.this.writeExtra(serializer);
       return stack;
     }

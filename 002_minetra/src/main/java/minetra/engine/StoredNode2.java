@@ -30,7 +30,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * not stored; only its flag bit is set. NumNextInStorage is always stored. NextInStorage and
      * FullTextInfo always start out absent.
      */
-    public static NodeRef3 create(NodeOwner owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata,
+    public static NodeRef3 create(StoredNode4 owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata,
             int FirstChildValue, int NextSiblingValue, int FirstChildStep, int NextSiblingStep, int NumNextInStorage,
             int Type, int Cardinality, String URI, String Localname) {
         BaseSession session = owner.getSession();
@@ -2278,30 +2278,30 @@ public abstract class StoredNode2 extends PersistentObject {
         if ((data[start] & 8) == 0) {
             assert pos < end;
             int len = varIntSizeAt(data, pos);
-            serializer.writeEncodedInt(data, pos, len);
+            serializer.writeBytes(data, pos, len);
             pos += len;
         }
         if ((data[start] & 4) == 0) {
             assert pos < end;
             int len = varIntSizeAt(data, pos);
-            serializer.writeEncodedInt(data, pos, len);
+            serializer.writeBytes(data, pos, len);
             pos += len;
         }
         if ((data[start] & 2) == 0) {
             assert pos < end;
             int len = varIntSizeAt(data, pos);
-            serializer.writeEncodedInt(data, pos, len);
+            serializer.writeBytes(data, pos, len);
             pos += len;
         }
         if ((data[start] & 1) == 0) {
             assert pos < end;
             int len = varIntSizeAt(data, pos);
-            serializer.writeEncodedInt(data, pos, len);
+            serializer.writeBytes(data, pos, len);
             pos += len;
         }
         assert pos < end;
         int len = varIntSizeAt(data, pos);
-        serializer.writeEncodedInt(data, pos, len);
+        serializer.writeBytes(data, pos, len);
         pos += len;
         if ((data[start + 1] & 0x80) == 0) {
             long encoded = readVarLong(data, pos);
@@ -2330,7 +2330,7 @@ public abstract class StoredNode2 extends PersistentObject {
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        BaseSession session = deserializer.getSession();
+        BaseSession session = deserializer.getTypeSystem();
         // Reserves one byte per present field. Each setter below then resizes its field to the
         // real encoding.
         int len = 2;
@@ -2587,39 +2587,39 @@ public abstract class StoredNode2 extends PersistentObject {
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = page.getData();
             if ((data[start + 1] & 2) == 0) {
-                assert pos < end;
-                int len = StoredNode2.readFieldSizeAt(data, pos);
-                serializer.writeEncodedInt(data, pos, len);
-                pos += len;
+                assert freeSpace < end;
+                int len = StoredNode2.readFieldSizeAt(data, freeSpace);
+                serializer.writeEncodedInt(data, freeSpace, len);
+                freeSpace += len;
             }
             if ((data[start + 1] & 0x20) == 0) {
-                assert pos < end;
-                int len = StoredNode2.readIntAt(data, pos);
-                pos += StoredNode2.encodedLengthOf(len);
-                assert pos <= end;
+                assert freeSpace < end;
+                int len = StoredNode2.readIntAt(data, freeSpace);
+                freeSpace += StoredNode2.encodedLengthOf(len);
+                assert freeSpace <= end;
                 // An external string is written out by value, so the stream never carries a raw
                 // 8-byte id.
-                if (data[pos] == 0 && len > 0) {
+                if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
-                    long stringId = StoredNode2.readStringIdAt(data, pos);
+                    long stringId = StoredNode2.readStringIdAt(data, freeSpace);
                     StoredNode2.writeStringIdRef(serializer, StoredNode2.this.getSession(), stringId);
                 } else {
                     serializer.writeEncodedString(data, pos, len);
                 }
-                pos += len;
+                freeSpace += len;
             }
             if ((data[start + 1] & 0x10) == 0) {
                 // The local name is the rest of the entry, as in readLocalname.
-                int len = end - pos;
-                assert pos <= end;
-                if (data[pos] == 0 && len > 0) {
+                int len = end - freeSpace;
+                assert freeSpace <= end;
+                if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
-                    long stringId = StoredNode2.readLongIdAt(data, pos);
+                    long stringId = StoredNode2.readLongIdAt(data, freeSpace);
                     StoredNode2.writeLongIdRef(serializer, StoredNode2.this.getSession(), stringId);
                 } else {
                     serializer.writeEncodedString(data, pos, len);
                 }
-                pos += len;
+                freeSpace += len;
             }
             StoredNode2.this.writeExtra(serializer);
             return stack;
@@ -2639,25 +2639,25 @@ public abstract class StoredNode2 extends PersistentObject {
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = page.getData();
             if ((data[start + 1] & 0x40) == 0) {
-                assert pos < end;
-                int len = StoredNode2.readFieldSize(data, pos);
-                serializer.writeEncodedInt(data, pos, len);
-                pos += len;
+                assert freeSpace < end;
+                int len = StoredNode2.readFieldSize(data, freeSpace);
+                serializer.writeEncodedInt(data, freeSpace, len);
+                freeSpace += len;
             }
             if ((data[start + 1] & 4) == 0) {
-                long encoded = StoredNode2.readRefAt(data, pos);
-                pos += StoredNode2.refEncodedLength(encoded);
+                long encoded = StoredNode2.readRefAt(data, freeSpace);
+                freeSpace += StoredNode2.refEncodedLength(encoded);
                 long diff = StoredNode2.refOffsetDelta(encoded);
                 long id = StoredNode2.this.getObjectId() + diff;
                 Page idpage = StoredNode2.pageOf(StoredNode2.this, id);
                 int idslot = StoredNode2.slotOfRef(id);
                 SimpleNode value = SimpleNode.createRef(idpage, idslot);
-                stack = new SerializerContinuationFullTextInfo(page, start, end, pos, stack);
+                stack = new SerializerContinuationFullTextInfo(page, start, end, freeSpace, stack);
                 // Pushed last so the full-text object is written before Cardinality and the
                 // strings.
                 stack = new ObjectTypeWriter(value, stack);
             } else {
-                stack = new SerializerContinuationFullTextInfo(page, start, end, pos, stack);
+                stack = new SerializerContinuationFullTextInfo(page, start, end, freeSpace, stack);
             }
             return stack;
         }

@@ -3031,7 +3031,7 @@ public abstract class StoredNode3 extends StoredNode4 {
      * The version-spaces list head is the last field. The optional child segment id is skipped
      * only when present.
      */
-    private VersionSpaceNode readVersionSpacesListHead() {
+    private PageNodeEntry readVersionSpacesListHead() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -3093,22 +3093,22 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return VersionSpaceNode.refAt(idpage, idslot);
+        return PageNodeEntry.refAt(idpage, idslot);
     }
 
-    public VersionSpaceNode getVersionSpacesListHead() {
+    public PageNodeEntry getVersionSpacesListHead() {
         pin();
         return readVersionSpacesListHead();
     }
 
-    private VersionSpaceNode getVersionSpacesListHeadUnchecked() {
+    private PageNodeEntry getVersionSpacesListHeadUnchecked() {
         return readVersionSpacesListHead();
     }
 
     /**
      * Relative reference at the end of the slot. Null is stored as 0.
      */
-    private void writeVersionSpacesListHead(VersionSpaceNode value) {
+    private void writeVersionSpacesListHead(PageNodeEntry value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -3204,12 +3204,12 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeVarLong(data, fo, d);
     }
 
-    public void setVersionSpacesListHead(VersionSpaceNode value) {
+    public void setVersionSpacesListHead(PageNodeEntry value) {
         unpin();
         writeVersionSpacesListHead(value);
     }
 
-    private void setVersionSpacesListHeadUnchecked(VersionSpaceNode value) {
+    private void setVersionSpacesListHeadUnchecked(PageNodeEntry value) {
         writeVersionSpacesListHead(value);
     }
 
@@ -3277,9 +3277,9 @@ public abstract class StoredNode3 extends StoredNode4 {
                 long stringId = readStringId(data, fs);
                 // An external string is written out as its full contents, so the stream does not
                 // depend on string ids in this database.
-                writeBigString(serializer, getSession2(), stringId);
+                writeString(serializer, getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len2);
+                serializer.writeLengthPrefixedBytes(data, fs, len2);
             }
             fs += len2;
         }
@@ -3291,9 +3291,9 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (data[fs] == 0 && len2 > 0) {
                 assert len2 == 8;
                 long stringId = readStringId(data, fs);
-                writeBigString(serializer, getSession2(), stringId);
+                writeString(serializer, getSession2(), stringId);
             } else {
-                serializer.writeStringBytes(data, fs, len2);
+                serializer.writeLengthPrefixedBytes(data, fs, len2);
             }
             fs += len2;
         }
@@ -3333,14 +3333,14 @@ public abstract class StoredNode3 extends StoredNode4 {
     @Override
     public Continuation readInto(BinaryDeserializer deserializer, Continuation stack) throws IOException {
         String segmentId = deserializer.readString();
-        AbstractSegment segment = deserializer.getSegment(segmentId);
+        AbstractSegment segment = deserializer.getNodeById(segmentId);
         // Three header bytes come first, matching the raw bytes serialize wrote.
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        BaseSession session = deserializer.getSession();
+        BaseSession session = deserializer.getTypeSystem();
         // one byte per field that is present
         int len = 3;
         len++;
@@ -3388,7 +3388,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         setLocation(page, slot);
         // Registered before the fields are read, so later nodes in the stream can resolve
         // references to this one.
-        deserializer.registerNode(this);
+        deserializer.pushOwner(this);
         // The fields are read in slot order. Each setter walks the fields before it, so earlier
         // ones must already be written.
         long value = deserializer.readLong();
@@ -3428,32 +3428,32 @@ public abstract class StoredNode3 extends StoredNode4 {
      */
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-        markSeen(seen);
+        collectAllPages(seen);
         Library2 object = getOwnerDomLibraryRaw();
-        addReference(seen, todo, object);
+        collectObject(seen, todo, object);
         Library2 object1 = getParentLibraryRef();
-        addReference(seen, todo, object1);
+        collectObject(seen, todo, object1);
         PageTreeNode object2 = getLibraryChildContext();
-        addReference(seen, todo, object2);
+        collectObject(seen, todo, object2);
         // The Unchecked readers avoid pinning during traversal.
         PageHashMap object3 = getMetadataInternalUnchecked();
-        addReference(seen, todo, object3);
+        collectObject(seen, todo, object3);
         PageSlotEntry object4 = getPermissionsInternal();
-        addReference(seen, todo, object4);
+        collectObject(seen, todo, object4);
         NameBase object5 = getNamebase();
-        addReference(seen, todo, object5);
+        collectObject(seen, todo, object5);
         Node2 object6 = getFirstChildUnchecked();
-        addReference(seen, todo, object6);
+        collectObject(seen, todo, object6);
         Node2 object7 = getLastChildUnchecked();
-        addReference(seen, todo, object7);
+        collectObject(seen, todo, object7);
         LeafCursor object8 = getIndexListHeadUnchecked();
-        addReference(seen, todo, object8);
+        collectObject(seen, todo, object8);
         Database2 object9 = getDatabaseRefRaw();
-        addReference(seen, todo, object9);
+        collectObject(seen, todo, object9);
         Catalog object10 = getCatalogUnchecked();
-        addReference(seen, todo, object10);
-        VersionSpaceNode object11 = getVersionSpacesListHeadUnchecked();
-        addReference(seen, todo, object11);
+        collectObject(seen, todo, object10);
+        PageNodeEntry object11 = getVersionSpacesListHeadUnchecked();
+        collectObject(seen, todo, object11);
         collectCommonReferences(seen, todo);
     }
 
@@ -3462,10 +3462,10 @@ public abstract class StoredNode3 extends StoredNode4 {
      * the tail, and closes the node.
      */
     private class DeserializerContinuationVersionSpacesListHead extends Continuation {
-        private final VersionSpaceNode node;
+        private final PageNodeEntry node;
         private final byte[] flags;
 
-        public DeserializerContinuationVersionSpacesListHead(VersionSpaceNode value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationVersionSpacesListHead(PageNodeEntry value, byte[] flags, Continuation stack) {
             super(stack);
             node = value;
             this.flags = flags;
@@ -3478,9 +3478,9 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (node != null) {
                 StoredNode3.this.setVersionSpacesListHeadUnchecked(node);
             }
-            StoredNode3.this.deserializeAttributes(deserializer);
-            StoredNode3.this.deserializeTail(deserializer);
-            deserializer.endNode();
+            StoredNode3.this.readAttributes(deserializer);
+            StoredNode3.this.readExtra(deserializer);
+            deserializer.popOwner();
             return stack;
         }
     }
@@ -3516,7 +3516,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (type == -128) {
                 stack = new DeserializerContinuationVersionSpacesListHead(null, flags, stack);
             } else {
-                VersionSpaceNode value1 = VersionSpaceNode.refAtTyped(null, 0, type);
+                PageNodeEntry value1 = PageNodeEntry.refAtTyped(null, 0, type);
                 stack = new DeserializerContinuationVersionSpacesListHead(value1, flags, stack);
                 stack = new SerializedStackEntry(value1, stack);
             }
@@ -3601,9 +3601,9 @@ public abstract class StoredNode3 extends StoredNode4 {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            slotpage.getData();
-            StoredNode3.this.serializeAttributes(serializer);
-            StoredNode3.this.serializeTail(serializer);
+            slotPage.getData();
+            StoredNode3.this.writeAttributes(serializer);
+            StoredNode3.this.writeExtra(serializer);
             return stack;
         }
     }
@@ -3621,36 +3621,36 @@ public abstract class StoredNode3 extends StoredNode4 {
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // The page array is fetched again on resume instead of being kept across the child's
             // serialization.
-            byte[] data = slotpage.getData();
+            byte[] data = slotPage.getData();
             // Skips the index-list head reference already handled by the child continuation.
-            long d = StoredNode3.readVarLong(data, fs);
-            fs += StoredNode3.varLongSize(d);
-            assert fs < end;
-            int len = StoredNode3.varLongSizeAt(data, fs);
+            long d = StoredNode3.readVarLong(data, freeSpace);
+            freeSpace += StoredNode3.varLongSize(d);
+            assert freeSpace < end;
+            int len = StoredNode3.varLongSizeAt(data, freeSpace);
             // Copies the next varlong verbatim to the stream.
-            serializer.writeBytes(data, fs, len);
-            fs += len;
+            serializer.writeBytes(data, freeSpace, len);
+            freeSpace += len;
             // Skips the following varlong without writing it.
-            long d1 = StoredNode3.readVarLong(data, fs);
-            fs += StoredNode3.varLongSize(d1);
+            long d1 = StoredNode3.readVarLong(data, freeSpace);
+            freeSpace += StoredNode3.varLongSize(d1);
             // The optional child segment id is present only when flag 0x20 is clear.
             if ((data[start + 1] & 0x20) == 0) {
-                assert fs < end;
-                int len1 = StoredNode3.readVarInt(data, fs);
-                fs += StoredNode3.varIntSize(len1);
-                assert fs <= end;
-                if (data[fs] == 0 && len1 > 0) {
+                assert freeSpace < end;
+                int len1 = StoredNode3.readVarInt(data, freeSpace);
+                freeSpace += StoredNode3.varIntSize(len1);
+                assert freeSpace <= end;
+                if (data[freeSpace] == 0 && len1 > 0) {
                     assert len1 == 8;
-                    long stringId = StoredNode3.readStringId(data, fs);
-                    StoredNode3.writeBigString(serializer, StoredNode3.this.getSession2(), stringId);
+                    long stringId = StoredNode3.readStringId(data, freeSpace);
+                    StoredNode3.writeString(serializer, StoredNode3.this.getSession2(), stringId);
                 } else {
-                    serializer.writeStringBytes(data, fs, len1);
+                    serializer.writeStringBytes(data, freeSpace, len1);
                 }
-                fs += len1;
+                freeSpace += len1;
             }
-            long d2 = StoredNode3.readVarLong(data, fs);
-            fs += StoredNode3.varLongSize(d2);
-            VersionSpaceNode value;
+            long d2 = StoredNode3.readVarLong(data, freeSpace);
+            freeSpace += StoredNode3.varLongSize(d2);
+            PageNodeEntry value;
             // 0 means no version-spaces head. The continuation still runs, with a null node.
             if (d2 == 0L) {
                 value = null;
@@ -3659,11 +3659,11 @@ public abstract class StoredNode3 extends StoredNode4 {
                 long id = StoredNode3.this.getObjectId() + diff;
                 Page idpage = StoredNode3.this.findPage(id);
                 int idslot = StoredNode3.slotOf(id);
-                value = VersionSpaceNode.refAt(idpage, idslot);
+                value = PageNodeEntry.refAt(idpage, idslot);
             }
             // The final step is pushed first, so it runs after the version-spaces child has been
             // written.
-            stack = new SerializerContinuationVersionSpacesListHead(slotpage, start, end, fs, stack);
+            stack = new SerializerContinuationVersionSpacesListHead(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
@@ -3680,15 +3680,15 @@ public abstract class StoredNode3 extends StoredNode4 {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            byte[] data = slotpage.getData();
-            long d = StoredNode3.readVarLong(data, fs);
-            fs += StoredNode3.varLongSize(d);
-            long d1 = StoredNode3.readVarLong(data, fs);
-            fs += StoredNode3.varLongSize(d1);
-            long d2 = StoredNode3.readVarLong(data, fs);
-            fs += StoredNode3.varLongSize(d2);
-            long d3 = StoredNode3.readVarLong(data, fs);
-            fs += StoredNode3.varLongSize(d3);
+            byte[] data = slotPage.getData();
+            long d = StoredNode3.readVarLong(data, freeSpace);
+            freeSpace += StoredNode3.varLongSize(d);
+            long d1 = StoredNode3.readVarLong(data, freeSpace);
+            freeSpace += StoredNode3.varLongSize(d1);
+            long d2 = StoredNode3.readVarLong(data, freeSpace);
+            freeSpace += StoredNode3.varLongSize(d2);
+            long d3 = StoredNode3.readVarLong(data, freeSpace);
+            freeSpace += StoredNode3.varLongSize(d3);
             LeafCursor value;
             // A stored 0 means no index-list head.
             if (d3 == 0L) {
@@ -3700,7 +3700,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 int idslot = StoredNode3.slotOf(id);
                 value = LeafCursor.get(idpage, idslot);
             }
-            stack = new SerializerContinuationIndexListHead(slotpage, start, end, fs, stack);
+            stack = new SerializerContinuationIndexListHead(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
@@ -3717,19 +3717,19 @@ public abstract class StoredNode3 extends StoredNode4 {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            byte[] data = slotpage.getData();
+            byte[] data = slotPage.getData();
             if ((data[start + 1] & 8) == 0) {
-                long d = StoredNode3.readVarLong(data, fs);
-                fs += StoredNode3.varLongSize(d);
+                long d = StoredNode3.readVarLong(data, freeSpace);
+                freeSpace += StoredNode3.varLongSize(d);
                 long diff = StoredNode3.zigzagDecode(d);
                 long id = StoredNode3.this.getObjectId() + diff;
                 Page idpage = StoredNode3.this.findPage(id);
                 int idslot = StoredNode3.slotOf(id);
                 PageSlotEntry value = PageSlotEntry.create(idpage, idslot);
-                stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
+                stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter(value, stack);
             } else {
-                stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
+                stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
             }
             return stack;
         }

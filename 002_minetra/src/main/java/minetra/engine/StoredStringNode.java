@@ -11,7 +11,7 @@ import java.util.Set;
  * start: one flag byte, a varint string length, the string bytes (or an 8-byte big-string id),
  * then a varlong-encoded delta to the referenced node, where 0 means no reference.
  */
-public abstract class StoredStringNode extends SlotObject {
+public abstract class StoredStringNode extends NodeOperation {
 
     public StoredStringNode(Page page, int slot) {
         super(page, slot);
@@ -21,7 +21,7 @@ public abstract class StoredStringNode extends SlotObject {
      * Allocates and fills the flag byte and string part of a new slot. The trailing byte reserved
      * at offsetInsertNode is left for the reference, so a fresh node starts with no reference.
      */
-    public static InsertAppendOperation createStringNode(StorageOwner owner, int type, String select) {
+    public static InsertAppendOperation createStringNode(Document2 owner, int type, String select) {
         BaseSession session = owner.getSession();
 
         int len = 1;
@@ -94,7 +94,7 @@ public abstract class StoredStringNode extends SlotObject {
         }
         // Follow a slot that was moved to another place
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+            long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getData();
@@ -162,7 +162,7 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+            long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getDataForWrite();
@@ -235,7 +235,7 @@ public abstract class StoredStringNode extends SlotObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
                 }
                 if (a[start] <= -127) {
-                    long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                             start + 1)) : getForwardedId();
                     slotpage = loadPage(refps);
                     a = slotpage.getDataForWrite();
@@ -295,7 +295,7 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+            long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getData();
@@ -323,7 +323,7 @@ public abstract class StoredStringNode extends SlotObject {
             return null;
         } else {
             long diff = zigzagDecode(d);
-            long id = getAddress() + diff;
+            long id = getObjectId() + diff;
             Page idpage = loadPage(id);
             int idslot = slotOf(id);
             Node2 proxy = Node2.forSlot(idpage, idslot);
@@ -358,7 +358,7 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+            long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getDataForWrite();
@@ -391,7 +391,7 @@ public abstract class StoredStringNode extends SlotObject {
         if (value == null) {
             d = 0;
         } else {
-            long diff = value.getAddress() - getAddress();
+            long diff = value.getObjectId() - getObjectId();
             // A node cannot reference itself; a zero delta would also collide with the null
             // encoding.
             assert diff != 0 : diff;
@@ -416,7 +416,7 @@ public abstract class StoredStringNode extends SlotObject {
                     throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
                 }
                 if (a[start] <= -127) {
-                    long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+                    long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                             start + 1)) : getForwardedId();
                     slotpage = loadPage(refps);
                     a = slotpage.getDataForWrite();
@@ -463,7 +463,7 @@ public abstract class StoredStringNode extends SlotObject {
             throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+            long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
             slotpage = loadPage(refps);
             a = slotpage.getData();
@@ -511,7 +511,7 @@ public abstract class StoredStringNode extends SlotObject {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            ContinuationSupport.checkpoint();
+            slotPage.getData();
             StoredStringNode.this.writeExtra(serializer);
             return stack;
         }
@@ -537,7 +537,7 @@ public abstract class StoredStringNode extends SlotObject {
         // The moved-slot branch repeats the direct branch below but reads from the redirect target
         // page.
         if (a[start] <= -127) {
-            long refps = a[start] == -128 ? getAddress() + zigzagDecode(readVarLong(a,
+            long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
             Page page = loadPage(refps);
             a = page.getData();
@@ -583,7 +583,7 @@ public abstract class StoredStringNode extends SlotObject {
                 value1 = null;
             } else {
                 long diff = zigzagDecode(d);
-                long id = getAddress() + diff;
+                long id = getObjectId() + diff;
                 Page idpage = loadPage(id);
                 int idslot = slotOf(id);
                 value1 = Node2.forSlot(idpage, idslot);
@@ -625,7 +625,7 @@ public abstract class StoredStringNode extends SlotObject {
                 value1 = null;
             } else {
                 long diff = zigzagDecode(d);
-                long id = getAddress() + diff;
+                long id = getObjectId() + diff;
                 Page idpage = loadPage(id);
                 int idslot = slotOf(id);
                 value1 = Node2.forSlot(idpage, idslot);

@@ -512,7 +512,7 @@ TextIndexEntry extends PersistentObject
         assert fs < end;
         {
             int len = varIntSizeAt(data,fs);
-            serializer.writeBlock(data, fs, len);
+            serializer.writeBytes(data, fs, len);
             fs += len;
         }
         if ((data[start] & 0x40) == 0 ) {
@@ -524,7 +524,7 @@ TextIndexEntry extends PersistentObject
                 long C2S_AnalyzerClassName = readStringId(data, fs);
                 writeString(serializer, getSession2(), C2S_AnalyzerClassName);
             } else
-                serializer.writeRaw(data, fs, len);
+                serializer.writeLengthPrefixedBytes(data, fs, len);
             fs+=len;
         }
         writeExtra(serializer);

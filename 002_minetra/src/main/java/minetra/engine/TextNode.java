@@ -52,8 +52,8 @@ public class TextNode extends ContentNode implements Text {
             Text text2 = doc.createTextNode(str2);
             // The new node is placed straight after this one, appended when this node is the last
             // child.
-            if ( nextSibling() == null) parent().appendNode(text2);
-            else parent().insertNodeBefore(text2, nextSibling());
+            if ( getNextSibling() == null) parent().appendNode(text2);
+            else parent().insertNodeBefore(text2, getNextSibling());
             return text2;
         }
         throw new DomErrorException((short) 1, "index size error in splitText");

@@ -184,12 +184,12 @@ public class TimeValue extends DateTimeValue2 {
                 resultSeconds++;
                 resultNanoSeconds -= 1000000000;
             }
-            return DateTimeValue4.fromSecondsAndNanos(resultSeconds, resultNanoSeconds);
+            return DateTimeValue4.fromSeconds(resultSeconds, resultNanoSeconds);
         }
         case 346: {
             DateTimeValue4 dtd = V.getNumeric();
             // Subtracting a duration is adding its negation.
-            return copyInUtc().addDayTime(dtd.asDayTimeDuration().negate());
+            return copyInUtc().addDayTime(dtd.getNumeric().negate());
         }
         default:
             throw new MinetraXQueryTypeException(info, "XPTY0004","Minus on imcompatible types "+getXQueryTypeName()+" and "+V.getXQueryTypeName());

@@ -247,7 +247,7 @@ public final class TransactionManager {
     private void cleanSegments() {
         CheckpointManager segmentCleaner = server.getCheckpointManager();
         if (segmentCleaner != null) {
-            segmentCleaner.requestCleaning();
+            segmentCleaner.wakeUp();
         }
     }
 
@@ -362,7 +362,7 @@ public final class TransactionManager {
         BaseSession printSession = server.createSession();
         printSession.setSessionName("debug");
         printSession.setReadOnlyMode(true);
-        printSession.prepare(0L, 0, null);
+        printSession.setConnectionInfo(0L, 0, null);
         printSession.begin();
         try {
             for (DbSession s : sessions) {

@@ -959,7 +959,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		for (int i=0; i<numflags; i++) {
 			flags[i] = deserializer.readByte();
 		}
-		final BaseSession session = deserializer.getSession();
+		final BaseSession session = deserializer.getTypeSystem();
 		// Compute length
 		int len = 2;
 		len += 1; // skip Rootpage
@@ -1078,7 +1078,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-			ContinuationSupport.verify();
+			slotPage.getData();
 			TreeHeaderCell.this.writeExtra(serializer);
 			return stack;
 		}

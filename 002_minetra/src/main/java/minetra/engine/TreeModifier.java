@@ -39,7 +39,7 @@ public final class TreeModifier {
             }
             // The loop ends when getParentLibrary returns null, so indexes on the child itself and
             // on every ancestor library are included.
-            current = current.getParentLibrary();
+            current = current.getOwnerLibrary();
         } while(current != null);
 
         applyIndexes(libraryChild, top, elementIndexes, metadataIndexes);
@@ -105,7 +105,7 @@ public final class TreeModifier {
                     }
                 }
             }
-            current = current.getParentLibrary();
+            current = current.getOwnerLibrary();
         } while (current != null);
 
         if (hasElements) {
@@ -153,7 +153,7 @@ public final class TreeModifier {
         if (metadataIndexes != null) {
             final Node3 libraryChild = (Node3)top;
             for (final Traverser mod : metadataIndexes) {
-                mod.visit(libraryChild);
+                mod.apply(libraryChild);
             }
         }
 
@@ -210,10 +210,10 @@ public final class TreeModifier {
             /* Visit the single attribute together with its owner element */
             final AttributeNode attr = (AttributeNode)top;
             final int attruricode = attr.getUriCode();
-            final int attrlocalcode = attr.getLocalCode();
+            final int attrlocalcode = attr.getLocalNameCode();
             final ElementNode elem = attr.getOwnerElementNode();
             final int elemuricode = elem.getUriCode();
-            final int elemlocalcode = elem.getLocalCode();
+            final int elemlocalcode = elem.getLocalNameCode();
             for (final TreeWalkHandler mod : elementIndexes) {
                 mod.visitAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, false);
             }
@@ -280,7 +280,7 @@ public final class TreeModifier {
         if (node.getNodeType() == 1) {
             final ElementNode elem = (ElementNode)node;
             final int elemuricode = elem.getUriCode();
-            final int elemlocalcode = elem.getLocalCode();
+            final int elemlocalcode = elem.getLocalNameCode();
             checkAttributes = false;
             checkDescendants = false;
             for (final TreeWalkHandler mod : elementIndexes) {
@@ -297,7 +297,7 @@ public final class TreeModifier {
                 for (AttributeNode attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                     if (!child.equals(attr)) {
                         final int attruricode = attr.getUriCode();
-                        final int attrlocalcode = attr.getLocalCode();
+                        final int attrlocalcode = attr.getLocalNameCode();
                         for (final TreeWalkHandler mod : elementIndexes) {
                             mod.visitAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, true);
                         }
@@ -331,7 +331,7 @@ public final class TreeModifier {
             if (walk.getNodeType() == 1) {
                 final ElementNode elem = (ElementNode)walk;
                 final int elemuricode = elem.getUriCode();
-                final int elemlocalcode = elem.getLocalCode();
+                final int elemlocalcode = elem.getLocalNameCode();
                 checkAttributes = false;
                 checkDescendants = false;
                 for (final TreeWalkHandler mod : elementIndexes) {
@@ -346,7 +346,7 @@ public final class TreeModifier {
                 if (checkAttributes) {
                     for (AttributeNode attr = elem.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                         final int attruricode = attr.getUriCode();
-                        final int attrlocalcode = attr.getLocalCode();
+                        final int attrlocalcode = attr.getLocalNameCode();
                         for (final TreeWalkHandler mod : elementIndexes) {
                             mod.visitAttribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, sidebranch);
                         }

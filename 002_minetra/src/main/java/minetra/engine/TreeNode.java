@@ -80,7 +80,7 @@ public abstract class TreeNode extends PersistentObject {
 			// relative to this object's id; -127 means an absolute reference read by
 			// readAbsoluteRef. Flag bytes of ordinary records are never that low, so this test can
 			// only match a moved record.
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -127,7 +127,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -186,7 +186,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
-				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
 				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -223,7 +223,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -272,7 +272,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -326,7 +326,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
-				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
 				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -360,7 +360,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -411,7 +411,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -469,7 +469,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
-				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
 				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -503,7 +503,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			slot = slotOf(refps);
@@ -544,7 +544,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -582,7 +582,7 @@ public abstract class TreeNode extends PersistentObject {
 			if (end <= start)
 				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
-				long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
 				bytes = slotpage.getDataForWrite();
 				slot = slotOf(refps);
@@ -617,7 +617,7 @@ public abstract class TreeNode extends PersistentObject {
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
-			final long refps = bytes[start] != -128 ? readAbsoluteRef() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
+			final long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
 			final int s2 = slotOf(refps);

@@ -625,23 +625,23 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack)
 				throws IOException {
-			byte[] data = slotpage.getData();
+			byte[] data = slotPage.getData();
 			if ((data[start + 1] & 0x10) == 0) {
 				// Reading resumes at fs, just past any first-child varint. This relies on the
 				// record not having moved while the first child was being written.
-				long d = readRef(data, fs);
-				fs += refLength(d);
+				long d = readRef(data, freeSpace);
+				freeSpace += refLength(d);
 				long diff = refDelta(d);
 				long id = TreeNodeRecord2.this.getObjectId() + diff;
 				Page idpage = pageOf(TreeNodeRecord2.this, id);
 				int idslot = getSlotOf(id);
 				Node2 child = nodeOf(idpage, idslot);
-				stack = new SerializerContinuationLastChildRef(slotpage, start,
-						end, fs, stack);
+				stack = new SerializerContinuationLastChildRef(slotPage, start,
+						end, freeSpace, stack);
 				stack = new ObjectTypeWriter(child, stack);
 			} else {
-				stack = new SerializerContinuationLastChildRef(slotpage, start,
-						end, fs, stack);
+				stack = new SerializerContinuationLastChildRef(slotPage, start,
+						end, freeSpace, stack);
 			}
 			return stack;
 		}
@@ -661,7 +661,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 				throws IOException {
 			// After the last-child ref, subclass data is written through writeExtra. This must
 			// mirror readExtra in deserialization.
-			slotpage.getData();
+			slotPage.getData();
 			TreeNodeRecord2.this.writeExtra(serializer);
 			return stack;
 		}

@@ -144,7 +144,7 @@ public abstract class User2 implements MinetraUserIf
             group.removeMemberEntry(username);
         }
         
-        element.getParent().removeChildNode(element);
+        element.getParent().removeNode(element);
     }
     
     public final boolean matchesPassword(String tryPassword)
@@ -199,7 +199,7 @@ public abstract class User2 implements MinetraUserIf
     public final int getNumberOfGroups()
     {
         int k = 0;
-        for(Node2 n = getElement().firstChild(); n != null; n = n.getNextSibling()) {
+        for(Node2 n = getElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             k++;
         }
         return k;
@@ -216,7 +216,7 @@ public abstract class User2 implements MinetraUserIf
             {
                 // Iteration starts at the first group entry when the iterator is created, not when
                 // first used.
-                nextNode = User2.this.getElement().firstChild();
+                nextNode = User2.this.getElement().getFirstChild();
             }
 
             public boolean hasNext()

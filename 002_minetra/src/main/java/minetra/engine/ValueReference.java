@@ -403,7 +403,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         for (int i = 0; i < numflags; ++i) {
             flags[i] = deserializer.readByte();
         }
-        BaseSession session = deserializer.getSession();
+        BaseSession session = deserializer.getTypeSystem();
         int len = 1;              // flags
         // next pointer
         if ((flags[0] & 0x40) == 0) {
@@ -443,9 +443,9 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         // Both references are read without read hooks; null values are passed to addReference as
         // they are.
         ChainedNode object = peekTarget();
-        addReference(seen, todo, object);
+        collectObject(seen, todo, object);
         LabelCursor label = readValueRaw();
-        addReference(seen, todo, label);
+        collectObject(seen, todo, label);
         collectCommonReferences(seen, todo);
     }
 
@@ -535,8 +535,8 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotpage.getData();
             // Reads the label field from the saved position after the flag byte and any target.
-            long d = readLongAt(data, fs);
-            fs += encodedLength(d);
+            long d = readLongAt(data, freeSpace);
+            freeSpace += encodedLength(d);
             LabelCursor value;
             if (d == 0) {
                 value = null;
@@ -547,7 +547,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
                 int idslot = idSlotOf(id);
                 value = LabelCursor.forSlot(idpage, idslot);
             }
-            stack = new SerializerContinuationVersionLabel(slotpage, start, end, fs, stack);
+            stack = new SerializerContinuationVersionLabel(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
@@ -560,7 +560,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            slotpage.getData();
+            slotPage.getData();
             ValueReference.this.finishSerialize(serializer);
             return stack;
         }

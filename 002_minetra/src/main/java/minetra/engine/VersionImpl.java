@@ -347,7 +347,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             {
                 BlobNode oldBlob = (BlobNode)oldLC;
                 BlobNode newBlob = (BlobNode)newLC;
-                Blob oldContents = oldBlob.getBlob();
+                Blob oldContents = oldBlob.getChildRef();
 
                 Blob newContents = Blob.allocate(oldBlob);
                 try
@@ -534,7 +534,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         Blob contents = this.getLabelRef();
         if (contents == null)
         {
-            contents = blob.getBlob();
+            contents = blob.getChildRef();
             // take the contents stored by the version closest to this one on the branch
             VersionImpl version = this.getBranch().getHead();
             while (!this.equals(version))
@@ -636,7 +636,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             if (blob == null)
             {
                 BlobNode blobNode = (BlobNode)lc;
-                blob = blobNode.getBlob();
+                blob = blobNode.getChildRef();
             }
             blob.writeTo(os);
         }

@@ -26,14 +26,14 @@ public abstract class VersionRef
     }
 
 
-    public static VersionSpaceNode refAt(final Page page, final int slot)
+    public static PageNodeEntry refAt(final Page page, final int slot)
     {
-        return new VersionSpaceNode(page, slot);
+        return new PageNodeEntry(page, slot);
     }
 
-    public static VersionSpaceNode refAtTyped(final Page page, final int slot, final int type)
+    public static PageNodeEntry refAtTyped(final Page page, final int slot, final int type)
     {
-        return new VersionSpaceNode(page, slot);
+        return new PageNodeEntry(page, slot);
     }
 
 
@@ -43,7 +43,7 @@ public abstract class VersionRef
      * @param owner the object in whose page the node is allocated
      * @return the newly created node.
      */
-    public static VersionSpaceNode createRef(final Library2 owner)
+    public static PageNodeEntry createRef(final Library2 owner)
     {
         final BaseSession session = owner.getSession();
 
@@ -75,10 +75,10 @@ public abstract class VersionRef
         data[start] = 0x00 | 0x3f;
         data[start] |= 0x40;
 
-        return new VersionSpaceNode(page, slot);
+        return new PageNodeEntry(page, slot);
     }
 
-    private VersionSpaceNode readRefValue()
+    private PageNodeEntry readRefValue()
     {
         // read PageRef#0
         flushSession();
@@ -125,14 +125,14 @@ public abstract class VersionRef
         Page idpage = findPage(id);
         int idslot = PageEntry.slotOf(id);
 
-        return VersionSpaceNode.refAt(idpage, idslot);
+        return PageNodeEntry.refAt(idpage, idslot);
     }
 
     /**
      * Get PageRef#0
      * @return the PageRef0
     */
-    public VersionSpaceNode getRefValue()
+    public PageNodeEntry getRefValue()
     {
         // The read lock is taken before the slot bytes are read.
         ensureReadLock();
@@ -142,12 +142,12 @@ public abstract class VersionRef
     /**
      * Unlike getRefValue, this reads without ensureReadLock.
      */
-    private VersionSpaceNode peekRef()
+    private PageNodeEntry peekRef()
     {
         return readRefValue();
     }
 
-    private void writeRef(final VersionSpaceNode value)
+    private void writeRef(final PageNodeEntry value)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
@@ -265,7 +265,7 @@ public abstract class VersionRef
      * Set PageRef#0
      * @param value the value to write
     */
-    public void setRef(final VersionSpaceNode value)
+    public void setRef(final PageNodeEntry value)
     {
         // The write lock is taken before the record is modified, possibly resizing it.
         ensureWriteLock();
@@ -273,7 +273,7 @@ public abstract class VersionRef
     }
 
 
-    private void writeRefDirect(final VersionSpaceNode value)
+    private void writeRefDirect(final PageNodeEntry value)
     {
         writeRef(value);
     }
@@ -510,7 +510,7 @@ public abstract class VersionRef
             Page idpage = findPage(id);
             int idslot = PageEntry.slotOf(id);
 
-            VersionSpaceNode value1 = VersionSpaceNode.refAt(idpage, idslot);
+            PageNodeEntry value1 = PageNodeEntry.refAt(idpage, idslot);
             // The Ref0 target's writer is pushed after this continuation, so it is on top of the
             // stack. The flags byte is written first and the link plus extra data last.
             stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
@@ -597,7 +597,7 @@ public abstract class VersionRef
             else
             {
                 // lookup the type of this object and construct + deserialize that object
-                VersionSpaceNode value = VersionSpaceNode.refAtTyped(null, 0, type); // generic creation
+                PageNodeEntry value = PageNodeEntry.refAtTyped(null, 0, type); // generic creation
                 stack = new DeserializerContinuationNext(value, flags, stack);
                 // The target node is pushed on top so it is deserialized before the continuation
                 // stores it as Ref0.
@@ -613,10 +613,10 @@ public abstract class VersionRef
 
     private class DeserializerContinuationNext extends Continuation
     {
-        private final VersionSpaceNode valueNode;
+        private final PageNodeEntry valueNode;
         private final byte[] flagBytes;
 
-        public DeserializerContinuationNext(final VersionSpaceNode value, final byte[] flags, final Continuation stack)
+        public DeserializerContinuationNext(final PageNodeEntry value, final byte[] flags, final Continuation stack)
         {
             super(stack);
             valueNode = value;
@@ -641,7 +641,7 @@ public abstract class VersionRef
     public void collectReferences(final Set<Long> seen, final Collection<PersistentObject> todo)
     {
         // peekRef and peekLink read without taking a read lock.
-        VersionSpaceNode object = peekRef();
+        PageNodeEntry object = peekRef();
         collectObject(seen, todo, object);
         VersionSpace object1 = peekLink();
         collectObject(seen, todo, object1);
@@ -664,7 +664,7 @@ public abstract class VersionRef
     /**
      * Writes Ref0 on the given reference without taking a write lock.
      */
-    public static void setRefOf(final VersionRef ref, final VersionSpaceNode value)
+    public static void setRefOf(final VersionRef ref, final PageNodeEntry value)
     {
         ref.writeRefDirect(value);
     }

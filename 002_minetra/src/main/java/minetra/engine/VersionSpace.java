@@ -401,7 +401,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                 }
 
                 vspace = newVersionSpace(null, 0, type);
-                deserializer.readNode(vspace);
+                deserializer.readObject(vspace);
                 deserializer.setValueSpace(vspace);
             } else {
                 // A non-head child uses the version space set earlier by the head, so the head
@@ -415,14 +415,14 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
             }
 
             BlobRef branch = BlobRef.newBranch(null, 0,  type);
-            deserializer.readNode(branch);
+            deserializer.readObject(branch);
             branch.setVersionSpace(vspace);
             vspace.branches().addBranch(branch);
 
             VersionImpl previous = null;
             while ((type = deserializer.readByte()) != -128) {
                 VersionImpl version = VersionImpl.newVersion((Page)null, 0, type);
-                deserializer.readNode(version);
+                deserializer.readObject(version);
                 version.setVersionSpace(vspace);
                 version.setBranch(branch);
                 vspace.addVersion(version);
@@ -447,7 +447,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                 Node3 branchHeadLC;
                 while ((type = deserializer.readByte()) != -128) {
                     branchHeadLC = Node3.create(null, 0, type);
-                    deserializer.readNode(branchHeadLC);
+                    deserializer.readObject(branchHeadLC);
                 }
             }
         }

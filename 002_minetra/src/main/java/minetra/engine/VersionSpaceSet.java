@@ -14,7 +14,7 @@ public final class VersionSpaceSet
 	}
 	
 	public void addVersion(VersionSpace versionSpace){
-		VersionSpaceNode vlnode = VersionSpaceNode.create(library,versionSpace);
+		PageNodeEntry vlnode = PageNodeEntry.create(library,versionSpace);
 		// New version spaces are prepended, so iteration starts with the most recent one.
 		prepend(vlnode);
 	}
@@ -30,7 +30,7 @@ public final class VersionSpaceSet
 
 	@Override
 	public void setHead(PageEntry<VersionSpace> node){
-		library.setVersionSpacesListHead((VersionSpaceNode)node);
+		library.setVersionSpacesListHead((PageNodeEntry)node);
 	}
 
 	@Override

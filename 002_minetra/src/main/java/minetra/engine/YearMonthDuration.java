@@ -34,7 +34,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
 
     public YearMonthDuration(TypeInfo typeInfo, String content) {
         super(typeInfo);
-        final DateTimeParser parser = parseDuration(content);
+        final DateTimeParser parser = parseDateTime(content);
         years = parser.year;
         months = parser.month;
 
@@ -77,7 +77,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
 
     @Override
     public DateTimeValue4 toDuration() {
-        return new DateTimeValue3(years, months, 0, 0, 0, 0, 0).toDuration();
+        return new DateTimeValue3(years, months, 0, 0, 0, 0, 0).getBinding();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
 
         case 345:
             // Works on a copy because add changes its receiver.
-            return copy().add(x.asYearMonthDuration());
+            return copy().add(x.getBinding());
 
         default:
             return super.add(sourceInfo, x);
@@ -117,7 +117,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
         switch ( x.getTypeCode() ) {
 
         case 345:
-            return copy().add(x.asYearMonthDuration().negate());
+            return copy().add(x.getBinding().negate());
 
         default:
             return super.subtract(sourceInfo, x);
@@ -164,7 +164,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
             ymd.multiplyBy(sourceInfo, 1.0 / divisor);
             return ymd;
         case 345:
-            final YearMonthDuration durationDivisor = x.asYearMonthDuration();
+            final YearMonthDuration durationDivisor = x.getBinding();
             // Comparing in seconds treats a zero divisor as an error whatever its parts look like.
             if (durationDivisor.toSeconds().signum() == 0) {
                 throw new MinetraXQueryErrorException(sourceInfo, "FODT0002", "Division by zero");
