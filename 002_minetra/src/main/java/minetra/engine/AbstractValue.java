@@ -34,7 +34,7 @@ abstract public class AbstractValue extends ComparisonOperators {
 
     public abstract boolean equal(NumberValue rightOp) throws XPathException;
 
-    public abstract boolean equal(StringValue rightOp) throws XPathException;
+    public abstract boolean equal(XPathString rightOp) throws XPathException;
 
     public abstract boolean lessThan(BooleanValue rightOp) throws XPathException;
 
@@ -42,7 +42,7 @@ abstract public class AbstractValue extends ComparisonOperators {
 
     public abstract boolean lessThan(NumberValue rightOp) throws XPathException;
 
-    public abstract boolean lessThan(StringValue rightOp) throws XPathException;
+    public abstract boolean lessThan(XPathString rightOp) throws XPathException;
 
     public abstract boolean lessOrEqual(BooleanValue rightOp) throws XPathException;
 
@@ -50,7 +50,7 @@ abstract public class AbstractValue extends ComparisonOperators {
 
     public abstract boolean lessOrEqual(NumberValue rightOp) throws XPathException;
 
-    public abstract boolean lessOrEqual(StringValue rightOp) throws XPathException;
+    public abstract boolean lessOrEqual(XPathString rightOp) throws XPathException;
 
     public abstract boolean greaterThan(BooleanValue rightOp) throws XPathException;
 
@@ -58,7 +58,7 @@ abstract public class AbstractValue extends ComparisonOperators {
 
     public abstract boolean greaterThan(NumberValue rightOp) throws XPathException;
 
-    public abstract boolean greaterThan(StringValue rightOp) throws XPathException;
+    public abstract boolean greaterThan(XPathString rightOp) throws XPathException;
 
     public abstract boolean greaterOrEqual(BooleanValue rightOp) throws XPathException;
 
@@ -66,7 +66,7 @@ abstract public class AbstractValue extends ComparisonOperators {
 
     public abstract boolean greaterOrEqual(NumberValue rightOp) throws XPathException;
 
-    public abstract boolean greaterOrEqual(StringValue rightOp) throws XPathException;
+    public abstract boolean greaterOrEqual(XPathString rightOp) throws XPathException;
 
     /**
      * The arithmetic always turns both operands into numbers and follows IEEE double rules:

@@ -34,12 +34,12 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     public String getObjectName()
     {
-        return getAttributeValue("name");
+        return getAttribute2("name");
     }
 
     public void setObjectName(String objectName)
     {
-        setAttributeValue("name", objectName);
+        setAttribute("name", objectName);
     }
 
     public ASDataType getDataType()
@@ -64,7 +64,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     private String getNormalizedType()
     {
-        String dataType = getAttributeValue("type");
+        String dataType = getAttribute2("type");
         if (dataType != null)
         {
             dataType = dataType.toUpperCase(Locale.ENGLISH);
@@ -89,7 +89,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
         final String codeString = typeCodeToName.get(dataType.getDataType());
         if (codeString != null)
         {
-            setAttributeValue("type", codeString);
+            setAttribute("type", codeString);
         }
         else
         {
@@ -99,12 +99,12 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     public String getDataValue()
     {
-        return getAttributeValue("value");
+        return getAttribute2("value");
     }
 
     public void setDataValue(String attributeValue)
     {
-        setAttributeValue("value", attributeValue);
+        setAttribute("value", attributeValue);
         // Giving a value to an optional attribute (0) makes it default (1). Fixed and required
         // stay as they are.
         if (getDefaultType() == 0)
@@ -163,20 +163,20 @@ public final class AttributeDeclImpl extends AbstractASObject implements
         Element optionElt;
         final Element simpleType = createElement("simpleType");
         attributeDecl.appendChild(simpleType);
-        setNamedAttribute(simpleType, "base", "ENUMERATION");
+        createQualifiedAttribute(simpleType, "base", "ENUMERATION");
         for (i = 0; i < options.length; i++)
         {
             option = options[i];
             optionElt = createElement("enumeration");
             simpleType.appendChild(optionElt);
-            setNamedAttribute(optionElt, "value", option);
+            createQualifiedAttribute(optionElt, "value", option);
         }
     }
 
     public ASObjectList getOwnerElements()
     {
         // Returns null, not an empty list, when no owner element is named.
-        final String eltName = getAttributeValue("ext:element");
+        final String eltName = getAttribute2("ext:element");
         if (eltName != null)
             return new GetOwnerElementsASObjectList();
         else
@@ -187,10 +187,10 @@ public final class AttributeDeclImpl extends AbstractASObject implements
     {
         public List<ElementDeclImpl> getItems()
         {
-            final String eltName = getAttributeValue("ext:element");
+            final String eltName = getAttribute2("ext:element");
             if (eltName != null)
             {
-                final Element ownerElement = findElement(eltName);
+                final Element ownerElement = findElementDeclaration(eltName);
                 if (ownerElement != null)
                 {
                     final ElementDeclImpl elementDecl = new ElementDeclImpl(ownerElement,
@@ -205,7 +205,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     public String getOwnerElementName()
     {
-        return getAttributeValue("ext:element");
+        return getAttribute2("ext:element");
     }
 
     public void setOwnerElements(ASObjectList ownerElements)
@@ -219,7 +219,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
                 break;
             case 1:
                 final String elementName = ownerElements.item(0).getObjectName();
-                setAttributeValue("ext:element", elementName);
+                setAttribute("ext:element", elementName);
                 break;
             default:
                 throw new ASException((short) 5000, "This type of schema does not allow multiple owner elements for one attribute");
@@ -230,7 +230,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
     {
         // The use attribute must be present. Any value other than fixed, default or required
         // counts as optional (0).
-        final String use = getAttributeValue("use");
+        final String use = getAttribute2("use");
         if (use.equals("fixed"))
         {
             return 2;
@@ -255,16 +255,16 @@ public final class AttributeDeclImpl extends AbstractASObject implements
         switch (constraintType)
         {
             case 0:
-                setAttributeValue("use", "optional");
+                setAttribute("use", "optional");
                 break;
             case 1:
-                setAttributeValue("use", "default");
+                setAttribute("use", "default");
                 break;
             case 2:
-                setAttributeValue("use", "fixed");
+                setAttribute("use", "fixed");
                 break;
             case 3:
-                setAttributeValue("use", "required");
+                setAttribute("use", "required");
                 break;
         }
     }

@@ -13,7 +13,7 @@ public class BooleanExpression extends ContextualExpression {
 	public AbstractValue evaluateInternal() throws XPathException {
 		// The inner expression gets this expression's full context before it is evaluated, because
 		// it does not inherit it.
-		inner.setContext(context, contextNode, position, nodeSet, contextRoot);
+		inner.setContext(context, contextNode, position, nodeSet, rootNode);
 		AbstractValue result = inner.evaluateInternal();
 		// Any result type is reduced to its boolean value.
 		return new BooleanValue(result.getBooleanValue());

@@ -96,7 +96,7 @@ public class BooleanValue extends AbstractValue {
     }
 
     @Override
-    public boolean equal(StringValue arg) throws XPathException {
+    public boolean equal(XPathString arg) throws XPathException {
         return isEqual(arg, this);
     }
 
@@ -116,7 +116,7 @@ public class BooleanValue extends AbstractValue {
     }
 
     @Override
-    public boolean lessThan(StringValue arg) throws XPathException {
+    public boolean lessThan(XPathString arg) throws XPathException {
         return isLess(arg, this);
     }
 
@@ -136,7 +136,7 @@ public class BooleanValue extends AbstractValue {
     }
 
     @Override
-    public boolean lessOrEqual(StringValue arg) throws XPathException {
+    public boolean lessOrEqual(XPathString arg) throws XPathException {
         return isLessOrEqual(arg, this);
     }
 
@@ -156,7 +156,7 @@ public class BooleanValue extends AbstractValue {
     }
 
     @Override
-    public boolean greaterThan(StringValue arg) throws XPathException {
+    public boolean greaterThan(XPathString arg) throws XPathException {
         return isGreater(arg, this);
     }
 
@@ -176,7 +176,7 @@ public class BooleanValue extends AbstractValue {
     }
 
     @Override
-    public boolean greaterOrEqual(StringValue arg) throws XPathException {
+    public boolean greaterOrEqual(XPathString arg) throws XPathException {
         return isGreaterOrEqual(arg, this);
     }
 

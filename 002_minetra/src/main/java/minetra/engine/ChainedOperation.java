@@ -16,7 +16,7 @@ public class ChainedOperation extends ContextualExpression
 
 	public ChainedOperation( ExpressionList operands ) throws XPathException {
 		this.operands = operands;
-		cursor = operands.elements();
+		cursor = operands.asSequence();
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class ChainedOperation extends ContextualExpression
 		if ( operands.size() == 0 ) return null;
 
 		ContextualExpression operand1 = (ContextualExpression) cursor.nextElement();
-		operand1.setContext( context, contextNode, position, nodeSet, contextRoot );
+		operand1.setContext( context, contextNode, position, nodeSet, rootNode );
 		AbstractValue operand1Value = operand1.evaluateInternal();
 		// A chain holding only one operand returns that operand's value unchanged.
 		if ( !cursor.hasMoreElements() ) return operand1Value;
@@ -41,11 +41,11 @@ public class ChainedOperation extends ContextualExpression
 			// Operators and operands alternate, so each operator must be followed by an operand or
 			// the cast and nextElement fail.
 			ContextualExpression operand2 = (ContextualExpression) cursor.nextElement();
-			operand2.setContext( context, contextNode, position, nodeSet, contextRoot );
+			operand2.setContext( context, contextNode, position, nodeSet, rootNode );
 			operand1Value = operand2.evaluateInternal();
 
 			// compute the value of arg1 op arg2
-			operand1Value = operator.apply( operand2Value, operand1Value );
+			operand1Value = operator.combine( operand2Value, operand1Value );
 		}
 		return operand1Value;
 	}

@@ -26,12 +26,12 @@ public class ChildEvaluator extends ContextualExpression {
          node = nodeSet.getFirstNode();
       }
       if (node == null) {
-         return new StringValue("");
+         return new XPathString("");
       }
       if (node.getNodePrefix() == null) {
-         return new StringValue( "" );
+         return new XPathString( "" );
       }
-      return new StringValue( node.getNodePrefix() );
+      return new XPathString( node.getNodePrefix() );
    }
    
 }

@@ -40,7 +40,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a boolean and a string are equal.
 	 */
-	public boolean isEqual(BooleanValue left, StringValue right) {
+	public boolean isEqual(BooleanValue left, XPathString right) {
 		if (left.getBooleanValue() == right.getBooleanValue()) {
 			return true;
 		}
@@ -61,8 +61,8 @@ public abstract class ComparisonOperators
 	 * Checks wether two node sets are equal.
 	 */
 	public boolean isEqual(NodeSetValue left, NodeSetValue right) {
-		XPathNodeIterator set1 = left.getNodes();
-		XPathNodeIterator set2 = right.getNodes();
+		XPathNodeIterator set1 = left.toSequence();
+		XPathNodeIterator set2 = right.toSequence();
 		// Existential semantics: the result is true if any pair of nodes has equal string values.
 		// The inner iterator is restarted with firstNode for each outer node, so the cost is the
 		// product of the two set sizes. If either set is empty the result is false.
@@ -80,7 +80,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set and a number are equal.
 	 */
 	public boolean isEqual(NodeSetValue left, NumberValue right) {
-		XPathNodeIterator set = left.getNodes();
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		// True if any node's numeric value equals d. It is false for an empty set, and false when
@@ -96,8 +96,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a node set and a string are equal.
 	 */
-	public boolean isEqual(NodeSetValue left, StringValue right) {
-		XPathNodeIterator set = left.getNodes();
+	public boolean isEqual(NodeSetValue left, XPathString right) {
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		String s = right.getStringValue();
 		// String comparison with compareTo is exact and case sensitive, with no normalization.
@@ -123,7 +123,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a number and a node set are equal.
 	 */
 	public boolean isEqual(NumberValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -147,7 +147,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a number and a string are equal.
 	 */
-	public boolean isEqual(NumberValue left, StringValue right) {
+	public boolean isEqual(NumberValue left, XPathString right) {
 		// Both sides are compared as numbers, not strings. For example, "1.0" equals 1.
 		if (left.getNumberValue() == right.getNumberValue()) {
 			return true;
@@ -158,7 +158,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string and a boolean are equal.
 	 */
-	public boolean isEqual(StringValue left, BooleanValue right) {
+	public boolean isEqual(XPathString left, BooleanValue right) {
 		if (left.getBooleanValue() == right.getBooleanValue()) {
 			return true;
 		}
@@ -168,8 +168,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string and a node set are equal.
 	 */
-	public boolean isEqual(StringValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+	public boolean isEqual(XPathString left, NodeSetValue right) {
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		String s = left.getStringValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -183,7 +183,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string and a number are equal.
 	 */
-	public boolean isEqual(StringValue left, NumberValue right) {
+	public boolean isEqual(XPathString left, NumberValue right) {
 		if (left.getNumberValue() == right.getNumberValue()) {
 			return true;
 		}
@@ -193,7 +193,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether two strings are equal.
 	 */
-	public boolean isEqual(StringValue left, StringValue right) {
+	public boolean isEqual(XPathString left, XPathString right) {
 		// compareTo compares UTF-16 code units. No collation is applied.
 		if (left.getStringValue().compareTo(right.getStringValue()) == 0) {
 			return true;
@@ -237,7 +237,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a boolean is less than a string.
 	 */
-	public boolean isLess(BooleanValue left, StringValue right) {
+	public boolean isLess(BooleanValue left, XPathString right) {
 		if (left.getNumberValue() < right.getNumberValue()) {
 			return true;
 		}
@@ -258,8 +258,8 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than another node set.
 	 */
 	public boolean isLess(NodeSetValue left, NodeSetValue right) {
-		XPathNodeIterator set1 = left.getNodes();
-		XPathNodeIterator set2 = right.getNodes();
+		XPathNodeIterator set1 = left.toSequence();
+		XPathNodeIterator set2 = right.toSequence();
 		// True if some pair satisfies left < right. It is false when either set is empty.
 		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
 			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
@@ -276,7 +276,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than a number.
 	 */
 	public boolean isLess(NodeSetValue left, NumberValue right) {
-		XPathNodeIterator set = left.getNodes();
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -290,8 +290,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a node set is less than a string.
 	 */
-	public boolean isLess(NodeSetValue left, StringValue right) {
-		XPathNodeIterator set = left.getNodes();
+	public boolean isLess(NodeSetValue left, XPathString right) {
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		// The string operand is converted to a number, so ordering against a node set is numeric.
 		// A non-numeric string gives NaN, and the result is then false.
@@ -318,7 +318,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is less than a node set.
 	 */
 	public boolean isLess(NumberValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -343,7 +343,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a number is less than a string.
 	 */
-	public boolean isLess(NumberValue left, StringValue right) {
+	public boolean isLess(NumberValue left, XPathString right) {
 		if (left.getNumberValue() < right.getNumberValue()) {
 			return true;
 		}
@@ -353,7 +353,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than a boolean.
 	 */
-	public boolean isLess(StringValue left, BooleanValue right) {
+	public boolean isLess(XPathString left, BooleanValue right) {
 		if (left.getNumberValue() < right.getNumberValue()) {
 			return true;
 		}
@@ -363,8 +363,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than a node set.
 	 */
-	public boolean isLess(StringValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+	public boolean isLess(XPathString left, NodeSetValue right) {
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -378,7 +378,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than a number.
 	 */
-	public boolean isLess(StringValue left, NumberValue right) {
+	public boolean isLess(XPathString left, NumberValue right) {
 		if (left.getNumberValue() < right.getNumberValue()) {
 			return true;
 		}
@@ -388,7 +388,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than another string.
 	 */
-	public boolean isLess(StringValue left, StringValue right) {
+	public boolean isLess(XPathString left, XPathString right) {
 		// Strings are ordered numerically, never lexically. "10" > "9" holds, and "a" < "b" is
 		// false because both sides are NaN.
 		if (left.getNumberValue() < right.getNumberValue()) {
@@ -430,7 +430,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a boolean is less than or equal to a string.
 	 */
-	public boolean isLessOrEqual(BooleanValue left, StringValue right) {
+	public boolean isLessOrEqual(BooleanValue left, XPathString right) {
 		if (left.getNumberValue() <= right.getNumberValue()) {
 			return true;
 		}
@@ -451,8 +451,8 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than or equal to another node set.
 	 */
 	public boolean isLessOrEqual(NodeSetValue left, NodeSetValue right) {
-		XPathNodeIterator set1 = left.getNodes();
-		XPathNodeIterator set2 = right.getNodes();
+		XPathNodeIterator set1 = left.toSequence();
+		XPathNodeIterator set2 = right.toSequence();
 		// The pairwise test uses <=, so equal numeric values across the sets satisfy it.
 		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
 			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
@@ -469,7 +469,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is less than or equal to a number.
 	 */
 	public boolean isLessOrEqual(NodeSetValue left, NumberValue right) {
-		XPathNodeIterator set = left.getNodes();
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -483,8 +483,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a node set is less than or equal to a string.
 	 */
-	public boolean isLessOrEqual(NodeSetValue left, StringValue right) {
-		XPathNodeIterator set = left.getNodes();
+	public boolean isLessOrEqual(NodeSetValue left, XPathString right) {
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -509,7 +509,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is less than or equal to a node set.
 	 */
 	public boolean isLessOrEqual(NumberValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -533,7 +533,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a number is less than or equal to a string.
 	 */
-	public boolean isLessOrEqual(NumberValue left, StringValue right) {
+	public boolean isLessOrEqual(NumberValue left, XPathString right) {
 		if (left.getNumberValue() <= right.getNumberValue()) {
 			return true;
 		}
@@ -543,7 +543,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than or equal to a boolean.
 	 */
-	public boolean isLessOrEqual(StringValue left, BooleanValue right) {
+	public boolean isLessOrEqual(XPathString left, BooleanValue right) {
 		if (left.getNumberValue() <= right.getNumberValue()) {
 			return true;
 		}
@@ -553,8 +553,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than or equal to a node set.
 	 */
-	public boolean isLessOrEqual(StringValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+	public boolean isLessOrEqual(XPathString left, NodeSetValue right) {
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -568,7 +568,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than or equal to a number.
 	 */
-	public boolean isLessOrEqual(StringValue left, NumberValue right) {
+	public boolean isLessOrEqual(XPathString left, NumberValue right) {
 		if (left.getNumberValue() <= right.getNumberValue()) {
 			return true;
 		}
@@ -578,7 +578,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is less than or equal to another string.
 	 */
-	public boolean isLessOrEqual(StringValue left, StringValue right) {
+	public boolean isLessOrEqual(XPathString left, XPathString right) {
 		if (left.getNumberValue() <= right.getNumberValue()) {
 			return true;
 		}
@@ -618,7 +618,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a boolean is greater than a string.
 	 */
-	public boolean isGreater(BooleanValue left, StringValue right) {
+	public boolean isGreater(BooleanValue left, XPathString right) {
 		if (left.getNumberValue() > right.getNumberValue()) {
 			return true;
 		}
@@ -639,8 +639,8 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than another node set.
 	 */
 	public boolean isGreater(NodeSetValue left, NodeSetValue right) {
-		XPathNodeIterator set1 = left.getNodes();
-		XPathNodeIterator set2 = right.getNodes();
+		XPathNodeIterator set1 = left.toSequence();
+		XPathNodeIterator set2 = right.toSequence();
 		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
 			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
 				if (stringToNumber(node1.getStringValue())
@@ -656,7 +656,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than a number.
 	 */
 	public boolean isGreater(NodeSetValue left, NumberValue right) {
-		XPathNodeIterator set = left.getNodes();
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -670,8 +670,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a node set is greater than a string.
 	 */
-	public boolean isGreater(NodeSetValue left, StringValue right) {
-		XPathNodeIterator set = left.getNodes();
+	public boolean isGreater(NodeSetValue left, XPathString right) {
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -696,7 +696,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is greater than a node set.
 	 */
 	public boolean isGreater(NumberValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -720,7 +720,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a number is greater than a string.
 	 */
-	public boolean isGreater(NumberValue left, StringValue right) {
+	public boolean isGreater(NumberValue left, XPathString right) {
 		if (left.getNumberValue() > right.getNumberValue()) {
 			return true;
 		}
@@ -730,7 +730,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than a boolean.
 	 */
-	public boolean isGreater(StringValue left, BooleanValue right) {
+	public boolean isGreater(XPathString left, BooleanValue right) {
 		if (left.getNumberValue() > right.getNumberValue()) {
 			return true;
 		}
@@ -740,8 +740,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than a node set.
 	 */
-	public boolean isGreater(StringValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+	public boolean isGreater(XPathString left, NodeSetValue right) {
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -755,7 +755,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than a number.
 	 */
-	public boolean isGreater(StringValue left, NumberValue right) {
+	public boolean isGreater(XPathString left, NumberValue right) {
 		if (left.getNumberValue() > right.getNumberValue()) {
 			return true;
 		}
@@ -765,7 +765,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than another string.
 	 */
-	public boolean isGreater(StringValue left, StringValue right) {
+	public boolean isGreater(XPathString left, XPathString right) {
 		if (left.getNumberValue() > right.getNumberValue()) {
 			return true;
 		}
@@ -805,7 +805,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a boolean is greater than or equal to a string.
 	 */
-	public boolean isGreaterOrEqual(BooleanValue left, StringValue right) {
+	public boolean isGreaterOrEqual(BooleanValue left, XPathString right) {
 		if (left.getNumberValue() >= right.getNumberValue()) {
 			return true;
 		}
@@ -826,8 +826,8 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than or equal to another node set.
 	 */
 	public boolean isGreaterOrEqual(NodeSetValue left, NodeSetValue right) {
-		XPathNodeIterator set1 = left.getNodes();
-		XPathNodeIterator set2 = right.getNodes();
+		XPathNodeIterator set1 = left.toSequence();
+		XPathNodeIterator set2 = right.toSequence();
 		for (PathNode node1=set1.getFirstBooleanNode(); node1!=null; node1=set1.getNextNode()) {
 			for (PathNode node2=set2.getFirstBooleanNode(); node2!=null; node2=set2.getNextNode()) {
 				if (stringToNumber(node1.getStringValue())
@@ -843,7 +843,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a node set is greater than or equal to a number.
 	 */
 	public boolean isGreaterOrEqual(NodeSetValue left, NumberValue right) {
-		XPathNodeIterator set = left.getNodes();
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -857,8 +857,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a node set is greater than or equal to a string.
 	 */
-	public boolean isGreaterOrEqual(NodeSetValue left, StringValue right) {
-		XPathNodeIterator set = left.getNodes();
+	public boolean isGreaterOrEqual(NodeSetValue left, XPathString right) {
+		XPathNodeIterator set = left.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = right.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -883,7 +883,7 @@ public abstract class ComparisonOperators
 	 * Checks wether a number is greater than or equal to a node set.
 	 */
 	public boolean isGreaterOrEqual(NumberValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -907,7 +907,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a number is greater than or equal to a string.
 	 */
-	public boolean isGreaterOrEqual(NumberValue left, StringValue right) {
+	public boolean isGreaterOrEqual(NumberValue left, XPathString right) {
 		if (left.getNumberValue() >= right.getNumberValue()) {
 			return true;
 		}
@@ -917,7 +917,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than or equal to a boolean.
 	 */
-	public boolean isGreaterOrEqual(StringValue left, BooleanValue right) {
+	public boolean isGreaterOrEqual(XPathString left, BooleanValue right) {
 		if (left.getNumberValue() >= right.getNumberValue()) {
 			return true;
 		}
@@ -927,8 +927,8 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than or equal to a node set.
 	 */
-	public boolean isGreaterOrEqual(StringValue left, NodeSetValue right) {
-		XPathNodeIterator set = right.getNodes();
+	public boolean isGreaterOrEqual(XPathString left, NodeSetValue right) {
+		XPathNodeIterator set = right.toSequence();
 		PathNode node = set.getFirstBooleanNode();
 		double d = left.getNumberValue();
 		for (; node!=null; node=set.getNextNode()) {
@@ -942,7 +942,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than or equal to a number.
 	 */
-	public boolean isGreaterOrEqual(StringValue left, NumberValue right) {
+	public boolean isGreaterOrEqual(XPathString left, NumberValue right) {
 		if (left.getNumberValue() >= right.getNumberValue()) {
 			return true;
 		}
@@ -952,7 +952,7 @@ public abstract class ComparisonOperators
 	/**
 	 * Checks wether a string is greater than or equal to another string.
 	 */
-	public boolean isGreaterOrEqual(StringValue left, StringValue right) {
+	public boolean isGreaterOrEqual(XPathString left, XPathString right) {
 		if (left.getNumberValue() >= right.getNumberValue()) {
 			return true;
 		}

@@ -15,8 +15,8 @@ public class ConcatExpression extends ContextualExpression
     public AbstractValue evaluateInternal() throws XPathException
     {
         // Both operands are evaluated in this expression's context, left first.
-        leftOperand.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
-        rightOperand.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        leftOperand.setContext(context, contextNode, position, nodeSet, rootNode);
+        rightOperand.setContext(context, contextNode, position, nodeSet, rootNode);
 
         AbstractValue result1 = leftOperand.evaluateInternal();
         AbstractValue result2 = rightOperand.evaluateInternal();
@@ -26,7 +26,7 @@ public class ConcatExpression extends ContextualExpression
 
         // The result is a node set built from the two string values, not a single joined string.
         XPathNodeIterator nodeset = new StringRangeNodeSet(string1, string2);
-        nodeset.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        nodeset.reset(context, contextNode, position, nodeSet, rootNode);
         return new NodeSetValue(nodeset);
     }
 }

@@ -598,7 +598,7 @@ class ContentModelDecl
             // An element reference yields one sub-model, the global declaration it names.
             if (tagName.equals("element")) {
                 Element element =
-                    ContentModelDecl.this.findGlobalElement(currentTop.getAttribute("ref"));
+                    ContentModelDecl.this.findElementDeclaration(currentTop.getAttribute("ref"));
                 ElementDeclImpl elementDecl =
                     new ElementDeclImpl(element,
                                         ContentModelDecl.this.getSchemaDocument(),

@@ -799,7 +799,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       writeNameInternal(value);
    }
 
-   private void setNameInternal(String value)
+   private void setNameInternalRaw(String value)
    {
       writeNameInternal(value);
    }
@@ -5022,7 +5022,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if ((flags[1] & 0x40) == 0)
       {
          String value2 = deserializer.readString();
-         setNameInternal(value2);
+         setNameInternalRaw(value2);
       }
       if ((flags[1] & 0x20) == 0)
       {

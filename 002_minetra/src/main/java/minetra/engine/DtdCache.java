@@ -97,13 +97,13 @@ public class DtdCache {
     {
         final AttributeDeclImpl decl = new AttributeDeclImpl(declaration, dtdDoc, false);
         final String attrName = decl.getObjectName();
-        String eltName = decl.getElementName();
+        String eltName = decl.getOwnerElementName();
 
         // Attributes with no owning element are dropped and can only be found through the parent,
         // if at all.
         if (eltName != null)
         {
-            final AttrDeclaration cache = decl.buildAttrDeclaration();
+            final AttrDeclaration cache = decl.toCache();
             attrsByPair.put(new EltAttrName(eltName, attrName), cache);
             // Creates the list on first use so each element name has exactly one list.
             if (!attrsByElement.containsKey(eltName))

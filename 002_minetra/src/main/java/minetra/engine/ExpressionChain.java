@@ -11,7 +11,7 @@ public class ExpressionChain extends ContextualExpression
 
 	public ExpressionChain(ExpressionList operands) throws XPathException {
 		this.operands = operands;
-		operandCursor = this.operands.elements();
+		operandCursor = this.operands.asSequence();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class ExpressionChain extends ContextualExpression
 			next = (ContextualExpression) operandCursor.nextElement();
 			next.setContext(context, contextNode, position, nodeSet, rootNode);
 			nextResult = next.evaluateInternal();
-			nextResult = nextOp.apply(oldResult, nextResult);
+			nextResult = nextOp.combine(oldResult, nextResult);
 		}
 
 		return nextResult;

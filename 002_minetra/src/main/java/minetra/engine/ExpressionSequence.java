@@ -12,7 +12,7 @@ public class ExpressionSequence extends ContextualExpression
 	public ExpressionSequence(ExpressionList operands) throws XPathException
 	{
 		this.operands = operands;
-		operandCursor = this.operands.elements();
+		operandCursor = this.operands.asSequence();
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class ExpressionSequence extends ContextualExpression
 			next = (ContextualExpression) operandCursor.nextElement();
 			next.setContext(context, contextNode, position, nodeSet, rootNode);
 			nextResult = next.evaluateInternal();
-			nextResult = nextOp.apply(oldResult, nextResult);
+			nextResult = nextOp.combine(oldResult, nextResult);
 		}
 
 		return nextResult;

@@ -14,7 +14,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
 
     @Override
     public String getObjectName() {
-        return getAttribute("ext:name");
+        return getAttribute2("ext:name");
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
     }
 
     public String getEntityValue() {
-        return getAttribute("ext:value");
+        return getAttribute2("ext:value");
     }
 
     /**
@@ -56,7 +56,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
     }
 
     public String getSystemId() {
-        return getAttribute("ext:system");
+        return getAttribute2("ext:system");
     }
 
     /**
@@ -73,7 +73,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
     }
 
     public String getPublicId() {
-        return getAttribute("ext:public");
+        return getAttribute2("ext:public");
     }
 
     public void setPublicId(String publicId) {

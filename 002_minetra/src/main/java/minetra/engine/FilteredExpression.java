@@ -20,7 +20,7 @@ public class FilteredExpression extends ContextualExpression {
         XPathNodeIterator nodeSet = inner.evaluateInternal().toSequence();
         UnionExpr filteredNodeSet = new UnionExpr(nodeSet, nodeFilter);
         // this.nodeSet is the field, not the local sequence from the line above.
-        filteredNodeSet.setContext(context, contextNode, position, this.nodeSet, rootNode);
+        filteredNodeSet.reset(context, contextNode, position, this.nodeSet, rootNode);
         return new NodeSetValue(filteredNodeSet);
     }
 }

@@ -17,7 +17,7 @@ public class FloorExpression extends ContextualExpression
     public AbstractValue evaluateInternal() throws XPathException
     {
         // The inner expression runs in this expression's context.
-        inner.setContext(context, contextNode, position, nodeSet, contextRoot);
+        inner.setContext(context, contextNode, position, nodeSet, rootNode);
         AbstractValue result = inner.evaluateInternal();
         // Math.floor keeps NaN and infinities, and returns -0.0 for -0.5.
         return new NumberValue(Math.floor(result.getNumberValue()));

@@ -295,7 +295,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
             // The next reference is taken before remove(), which unlinks the current entry.
             LeafCursor nextRef = thisIndexRef.nextRef();
             IndexBase index = thisIndexRef.nextValue();
-            thisIndexRef.remove();
+            remove2(index);
             // Each index is flushed after being unlinked, so nothing is left pointing at flushed
             // data.
             index.flushIndex();

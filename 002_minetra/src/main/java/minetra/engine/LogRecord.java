@@ -17,6 +17,7 @@ public abstract class LogRecord
      * here does not matter, because the registry is indexed by type.
      */
     private final static Class[] recordClasses = new Class[] {
+        LogEncoder.class,
         PageUpdateLogRecord.class,
         PageRedoRecord.class,
         CommitRecord.class,

@@ -59,15 +59,15 @@ public final class MapKeySet<E> extends AbstractSet<E> implements SortedElementS
      * Range views wrap submaps of the backing map, so they stay live too.
      */
     public SortedElementSet<E> rangeOf(final E fromElement, final boolean fromInclusive, final E toElement, final boolean toInclusive) {
-        return new MapKeySet<E>(map.subMapInclusive(fromElement, fromInclusive, toElement, toInclusive));
+        return new MapKeySet<E>(map.subMapView(fromElement, fromInclusive, toElement, toInclusive));
     }
 
     public SortedElementSet<E> headSetOf(final E toElement, final boolean inclusive) {
-        return new MapKeySet<E>(map.headMapInclusive(toElement, inclusive));
+        return new MapKeySet<E>(map.headView(toElement, inclusive));
     }
 
     public SortedElementSet<E> tailSetOf(final E fromElement, final boolean inclusive) {
-        return new MapKeySet<E>(map.tailMapInclusive(fromElement, inclusive));
+        return new MapKeySet<E>(map.tailView(fromElement, inclusive));
     }
 
     /**

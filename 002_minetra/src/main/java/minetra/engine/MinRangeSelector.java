@@ -82,7 +82,7 @@ public class MinRangeSelector extends XPathNodeIterator {
         // The ranges are counted through a SortedNodeSet over a fresh copy with the same context,
         // so this iterator's position is not changed. The count is then cached in size.
         MinRangeSelector mCopy = (MinRangeSelector) copyNodeSet();
-        mCopy.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        mCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
         orderedUniqueNodeSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize();

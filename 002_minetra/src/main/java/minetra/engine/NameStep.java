@@ -24,7 +24,7 @@ public class NameStep extends ContextualExpression
         LinkedList results = new LinkedList();
         // A new list is built on every evaluation, so the result follows the current contextRoot.
         // No matches give an empty node set.
-        IdNodeSet.collectIdElements(contextRoot, getId(), results);
+        IdNodeSet.collectIdElements(rootNode, getId(), results);
         return results;
     }
 

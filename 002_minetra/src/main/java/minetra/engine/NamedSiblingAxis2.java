@@ -32,43 +32,43 @@ class NamedSiblingAxis2 extends NamedTest {
         // Attribute nodes and node type 202 have no siblings on this axis, so the result is empty.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 202) {
-                currentNode=null;
+                cachedNode=null;
         } else {
             // The context root is the upper bound of the search, so its siblings are never
             // visited.
             if (!contextNode.equals(contextRoot)) {
-                currentNode = (PathNode)(contextNode.getNextSibling());
-                while (currentNode != null) {
+                cachedNode = (PathNode)(contextNode.getNextSibling());
+                while (cachedNode != null) {
                     // Only element siblings in the resolved namespace are accepted; the local name
                     // is not compared here.
-                    if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                        ((ElementNode)currentNode).getUriCode() == namespaceUriId) {
+                    if (cachedNode.getNodeType() == Node.ELEMENT_NODE &&
+                        ((ElementNode)cachedNode).getUriCode() == namespaceUriId) {
                             currentIndex++;
                             break;
                     }
-                    currentNode = (PathNode)(currentNode.getNextSibling());
+                    cachedNode = (PathNode)(cachedNode.getNextSibling());
                 }
             } else {
-                currentNode=null;
+                cachedNode=null;
             }
         }
-        return currentNode;
+        return cachedNode;
     }
 
     @Override
     public
     PathNode getNextNode() throws XPathException {
         // This must only be called after a first or next call has returned a non-null node.
-        currentNode = (PathNode)(currentNode.getNextSibling());
-        while (currentNode != null) {
-            if (currentNode.getNodeType() == Node.ELEMENT_NODE &&
-                ((ElementNode)currentNode).getUriCode() == namespaceUriId) {
+        cachedNode = (PathNode)(cachedNode.getNextSibling());
+        while (cachedNode != null) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE &&
+                ((ElementNode)cachedNode).getUriCode() == namespaceUriId) {
                     currentIndex++;
                     break;
             }
-            currentNode = (PathNode)(currentNode.getNextSibling());
+            cachedNode = (PathNode)(cachedNode.getNextSibling());
         }
-        return currentNode;
+        return cachedNode;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class NegateExpression extends ContextualExpression {
 	@Override
 	public AbstractValue evaluateInternal() throws XPathException {
 		// The operand is evaluated in the same context.
-		operand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+		operand.setContext(context, contextNode, position, nodeSet, rootNode);
 		
 		final AbstractValue value = operand.evaluateInternal();
 		return new NumberValue(-1.0 * value.getNumberValue());

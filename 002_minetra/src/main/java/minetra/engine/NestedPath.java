@@ -91,7 +91,7 @@ public class NestedPath
 		// Counts on a copy so this iterator's own position is unchanged. Unordered results are
 		// sorted and deduplicated first; the count is cached in size.
 		NestedPath mCopy = (NestedPath) copyNodeSet();
-		mCopy.setContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
+		mCopy.reset( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
 		if ( !mCopy.isOrdered() ) {
 			SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet( mCopy );
 			orderedUniqueNodeSet.setContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot

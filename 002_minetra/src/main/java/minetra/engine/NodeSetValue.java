@@ -139,7 +139,7 @@ public class NodeSetValue extends AbstractValue {
   }
 
   @Override
-  public boolean equal(StringValue arg) throws XPathException {
+  public boolean equal(XPathString arg) throws XPathException {
     return isEqual(arg, this);
   }
 
@@ -159,7 +159,7 @@ public class NodeSetValue extends AbstractValue {
   }
 
   @Override
-  public boolean lessThan(StringValue arg) throws XPathException {
+  public boolean lessThan(XPathString arg) throws XPathException {
     return isLess(arg, this);
   }
 
@@ -179,7 +179,7 @@ public class NodeSetValue extends AbstractValue {
   }
 
   @Override
-  public boolean lessOrEqual(StringValue arg) throws XPathException {
+  public boolean lessOrEqual(XPathString arg) throws XPathException {
     return isLessOrEqual(arg, this);
   }
 
@@ -199,7 +199,7 @@ public class NodeSetValue extends AbstractValue {
   }
 
   @Override
-  public boolean greaterThan(StringValue arg) throws XPathException {
+  public boolean greaterThan(XPathString arg) throws XPathException {
     return isGreater(arg, this);
   }
 
@@ -219,7 +219,7 @@ public class NodeSetValue extends AbstractValue {
   }
 
   @Override
-  public boolean greaterOrEqual(StringValue arg) throws XPathException {
+  public boolean greaterOrEqual(XPathString arg) throws XPathException {
     return isGreaterOrEqual(arg, this);
   }
 }

@@ -17,7 +17,7 @@ public class NotExpression extends ContextualExpression {
         throws XPathException {
         // The operand must get this expression's context before evaluation or it evaluates against
         // stale state.
-        operand.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        operand.setContext(context, contextNode, position, nodeSet, rootNode);
         AbstractValue result = operand.evaluateInternal();
         // not(boolean) return true iff boolean == false
         return new BooleanValue(!(result.getBooleanValue()));

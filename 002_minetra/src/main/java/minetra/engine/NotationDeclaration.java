@@ -15,27 +15,27 @@ public class NotationDeclaration extends AbstractASObject implements ASNotationD
 
     @Override
     public String getObjectName() {
-        return getStringProperty("name");
+        return getAttribute2("name");
     }
 
     @Override
     public void setObjectName(String objectName) {
-        setStringProperty("name", objectName);
+        setAttribute("name", objectName);
     }
 
     public String getSystemId() {
-        return getStringProperty("system");
+        return getAttribute2("system");
     }
 
     public void setSystemId(String systemId) {
-        setStringProperty("system", systemId);
+        setAttribute("system", systemId);
     }
 
     public String getPublicId() {
-        return getStringProperty("public");
+        return getAttribute2("public");
     }
 
     public void setPublicId(String publicId) {
-        setStringProperty("public", publicId);
+        setAttribute("public", publicId);
     }
 }

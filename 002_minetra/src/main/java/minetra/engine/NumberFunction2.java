@@ -12,11 +12,11 @@ public class NumberFunction2 extends ContextualExpression {
         double value;
         // With no argument, the context node itself is converted to a number.
         if (this.inner == null) {
-            value = toNumber(this.contextNode);
+            value = nodeToNumber(this.contextNode);
         } else {
             // The argument function gets this call's context before evaluation; without it, it
             // would evaluate against whatever context it last had.
-            this.inner.setContext(this.context, this.contextNode, this.position, this.nodeSet, this.contextRoot);
+            this.inner.setContext(this.context, this.contextNode, this.position, this.nodeSet, this.rootNode);
             AbstractValue result = this.inner.evaluateInternal();
             value = result.getNumberValue();
         }

@@ -11,7 +11,7 @@ public class OrExpression extends ContextualExpression {
 
   public OrExpression(ExpressionList operands) throws XPathException {
     this.operands = operands;
-    operandEnumeration = operands.cursor();
+    operandEnumeration = operands.asSequence();
   }
 
   /**
@@ -28,7 +28,7 @@ public class OrExpression extends ContextualExpression {
     }
 
     ContextualExpression next = ((ContextualExpression) operandEnumeration.nextElement());
-    next.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+    next.setContext(context, contextNode, position, nodeSet, rootNode);
     AbstractValue nextResult = next.evaluateInternal();
     
     if (!operandEnumeration.hasMoreElements()) {
@@ -41,7 +41,7 @@ public class OrExpression extends ContextualExpression {
       // evaluated.
       while (!resultVal && operandEnumeration.hasMoreElements()) {
         next = ((ContextualExpression) operandEnumeration.nextElement());
-        next.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+        next.setContext(context, contextNode, position, nodeSet, rootNode);
         nextResult = next.evaluateInternal();
         resultVal = resultVal || nextResult.getBooleanValue();
       }

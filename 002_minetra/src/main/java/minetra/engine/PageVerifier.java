@@ -56,12 +56,12 @@ public class PageVerifier
     addOwner(owners, catalog); // library catalog
     IndexList indexlist = root.getIndexList();
     LibraryIdIndex idindex = indexlist.getValueIndex();
-    addOwner(owners, idindex.getIndexObject());
+    addOwner(owners, idindex.primaryIndex());
     LibraryNameIndex nameindex = indexlist.getPathIndex();
-    addOwner(owners, nameindex.getIndexObject());
+    addOwner(owners, nameindex.primaryIndex());
     indexlist = catalog.getIndexList();
     nameindex = indexlist.getPathIndex();
-    addOwner(owners, nameindex.getIndexObject());
+    addOwner(owners, nameindex.primaryIndex());
     Document2 users = db.getUsersDocument();
     addOwner(owners, users); // users document
     addOwner(owners, users.getContentObject());
@@ -69,7 +69,7 @@ public class PageVerifier
     for (IndexBase indexBase : indexlist)
     {
       AttributeHandle index = (AttributeHandle) indexBase;
-      addOwner(owners, index.getIndexObject());
+      addOwner(owners, index.primaryIndex());
     }
     return owners;
   }

@@ -514,7 +514,7 @@ abstract public class PagedNode3 extends Document2 {
   }
 
   @Override
-  public void setIdUnchecked(long value) {
+  public void setIdInternalRaw(long value) {
     writeIdInternal(value);
   }
 
@@ -666,7 +666,7 @@ abstract public class PagedNode3 extends Document2 {
   }
 
   @Override
-  public void setOptionsUnchecked(int value) {
+  public void setOptionsRaw(int value) {
     writeOptionsInternal(value);
   }
 
@@ -1210,7 +1210,7 @@ abstract public class PagedNode3 extends Document2 {
         return  Library2.get(page, slot);
     }
     @Override
-    public Library2 getRefA() {
+    public Library2 getOwnerDomLibrary() {
         return loadRefA();
     }
     private void storeRefA(Library2 newnr) {
@@ -1290,12 +1290,12 @@ abstract public class PagedNode3 extends Document2 {
         writeVarLong(data, off, nr);
     }
     @Override
-    public void setRefA(Library2 nr) {
+    public void setOwnerDomLibrary(Library2 nr) {
         unpin();
         storeRefA(nr);
     }
     @Override
-    public void putRefA(Library2 nr) {
+    public void setOwnerDomLibraryRaw(Library2 nr) {
         storeRefA(nr);
     }
 
@@ -1342,7 +1342,7 @@ abstract public class PagedNode3 extends Document2 {
         return  Library2.get(page, slot);
     }
     @Override
-    public Library2 getRefB() {
+    public Library2 getParentLibraryRef() {
         return loadRefB();
     }
     private void storeRefB(Library2 newnr) {
@@ -1414,7 +1414,7 @@ abstract public class PagedNode3 extends Document2 {
         writeVarLong(data, off, nr);
     }
     @Override
-    public void setRefB(Library2 nr) {
+    public void setParentLibraryRef(Library2 nr) {
         unpin();
         storeRefB(nr);
     }
@@ -1463,7 +1463,7 @@ abstract public class PagedNode3 extends Document2 {
         return  PageTreeNode.fromSlot(page, slot);
     }
     @Override
-    public PageTreeNode getRefC() {
+    public PageTreeNode getLibraryChildContext() {
         return loadRefC();
     }
     private void storeRefC(PageTreeNode newnr) {
@@ -1536,7 +1536,7 @@ abstract public class PagedNode3 extends Document2 {
         writeVarLong(data, off, nr);
     }
     @Override
-    public void setRefC(PageTreeNode nr) {
+    public void setLibraryChildContext(PageTreeNode nr) {
         unpin();
         storeRefC(nr);
     }
@@ -1588,7 +1588,7 @@ abstract public class PagedNode3 extends Document2 {
         return  PageHashMap.fromSlot(page, slot);
     }
     @Override
-    public PageHashMap getRefD() {
+    public PageHashMap getMetadataInternal() {
         // The getter pins before loading, and setRefD unpins before storing. readRefD and putRefD
         // skip both steps.
         pin();
@@ -1695,7 +1695,7 @@ abstract public class PagedNode3 extends Document2 {
         writeVarLong(data, off, nr);
     }
     @Override
-    public void setRefD(PageHashMap nr) {
+    public void setMetadataInternal(PageHashMap nr) {
         unpin();
         storeRefD(nr);
     }
@@ -1794,7 +1794,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public PageSlotEntry getSlotEntryRef() {
+    public PageSlotEntry getPermissionsInternal() {
         PageSlotEntry ref = this.readSlotEntryRef();
         return ref;
     }
@@ -1941,7 +1941,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setSlotEntryRef(PageSlotEntry ref) {
+    public void setPermissionsInternal(PageSlotEntry ref) {
         this.writeSlotEntryRef(ref);
     }
 
@@ -2007,7 +2007,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public NameBase getNameRef() {
+    public NameBase getNamebase() {
         NameBase ref = this.readNameRef();
         return ref;
     }
@@ -2112,7 +2112,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setNameRef(NameBase ref) {
+    public void setNamebase(NameBase ref) {
         // The name, node and next-node setters unpin this node before writing. The slot-entry
         // setter does neither.
         this.unpin();
@@ -2180,7 +2180,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public Node2 getNodeRef() {
+    public Node2 getFirstChild() {
         // getNodeRef, getNextNodeRef and getCursorRef pin this node before reading. The peek
         // variants read the same field without pinning.
         this.pin();
@@ -2288,7 +2288,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setNodeRef(Node2 ref) {
+    public void setFirstChild(Node2 ref) {
         this.unpin();
         this.writeNodeRef(ref);
     }
@@ -2356,7 +2356,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public Node2 getNextNodeRef() {
+    public Node2 getLastChild() {
         this.pin();
         Node2 ref = this.readNextNodeRef();
         return ref;
@@ -2463,7 +2463,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setNextNodeRef(Node2 ref) {
+    public void setLastChild(Node2 ref) {
         this.unpin();
         this.writeNextNodeRef(ref);
     }
@@ -2528,11 +2528,11 @@ abstract public class PagedNode3 extends Document2 {
         long id = this.getObjectId() + diff;
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        return LeafCursor.wrapPage(idPage, idSlot);
+        return LeafCursor.of(idPage, idSlot);
     }
 
     @Override
-    public LeafCursor getCursorRef() {
+    public LeafCursor getIndexStore() {
         this.pin();
         LeafCursor ref = this.readCursorRef();
         return ref;
@@ -2694,7 +2694,7 @@ abstract public class PagedNode3 extends Document2 {
     
     
     @Override
-    public void setReference(LeafCursor value)
+    public void setIndexStore(LeafCursor value)
     {
         unpin();
         writeReference(value);
@@ -3824,7 +3824,7 @@ abstract public class PagedNode3 extends Document2 {
         writeString2(value);
     }
 
-    private NodeRef readReference2() {
+    private VersionImpl readReference2() {
         flushSession();
         Page slotpage = getPage();
         byte[] a = slotpage.getData();
@@ -3891,20 +3891,20 @@ abstract public class PagedNode3 extends Document2 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return NodeRef.fromSlot(idpage, idslot);
+        return new VersionImpl(idpage, idslot);
     }
 
     @Override
-    public NodeRef getReference() {
+    public VersionImpl getMinetraVersion() {
         pin();
         return readReference2();
     }
 
-    private NodeRef readReferenceInternal() {
+    private VersionImpl readReferenceInternal() {
         return readReference2();
     }
 
-    private void writeReference(NodeRef value) {
+    private void writeReference(VersionImpl value) {
         Page slotpage = getPage();
         byte[] a = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -4008,7 +4008,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setReference(NodeRef value) {
+    public void setMinetraVersion(VersionImpl value) {
         unpin();
         writeReference(value);
     }
@@ -4017,7 +4017,7 @@ abstract public class PagedNode3 extends Document2 {
      * Writes the reference without unpinning first.
      */
     @Override
-    public void setReferenceRaw(NodeRef value) {
+    public void setMinetraVersionRaw(VersionImpl value) {
         writeReference(value);
     }
 
@@ -5849,7 +5849,7 @@ abstract public class PagedNode3 extends Document2 {
                 final long id = getObjectId() + zigzagDecode(value);
                 final Page page = pageOfB(PagedNode3.this, id);
                 final int slot = slotOfB(id);
-                permissionsCodeOwnerNew = LeafCursor.load(page, slot);
+                permissionsCodeOwnerNew = LeafCursor.of(page, slot);
             }
             // The slot page, start and end handed on are those of the slot actually read, which
             // may be a forwarded target. freeSpace serves as the read position and carries over as
@@ -6039,13 +6039,13 @@ abstract public class PagedNode3 extends Document2 {
     public void collectReferences(Set<Long> pageIds, Collection<PersistentObject> objectStack) {
         collectAllPages(pageIds);
 
-        final Library2 libraryA2 = getRefA();
+        final Library2 libraryA2 = getOwnerDomLibrary();
         collectObject(pageIds, objectStack, libraryA2);
 
-        final Library2 libraryB2 = getRefB();
+        final Library2 libraryB2 = getParentLibraryRef();
         collectObject(pageIds, objectStack, libraryB2);
 
-        final StoredReference ref3 = getRefC();
+        final StoredReference ref3 = getLibraryChildContext();
         collectObject(pageIds, objectStack, ref3);
 
         final MetadataNode ref4 = readRefD();
@@ -6309,10 +6309,10 @@ abstract public class PagedNode3 extends Document2 {
         s.pushOwner(this);
 
         final long value = s.readLong();
-        setIdUnchecked(value);
+        setIdInternalRaw(value);
         
         final int value1 = s.readInt();
-        setOptionsUnchecked(value1);
+        setOptionsRaw(value1);
         
         if ((flags[1] & (1 << 4)) == 0) {
             final String value2 = s.readString();

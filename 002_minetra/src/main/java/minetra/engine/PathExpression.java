@@ -11,7 +11,7 @@ public class PathExpression
     public PathExpression(ExpressionList operands)
             throws XPathException {
         this.operands = operands;
-        this.enumeration = this.operands.cursor();
+        this.enumeration = this.operands.asSequence();
     }
 
     public AbstractValue evaluateInternal()
@@ -40,7 +40,7 @@ public class PathExpression
             operand = (ContextualExpression) enumeration.nextElement();
             operand.setContext(this.context, this.contextNode, this.position, this.nodeSet, this.contextRoot);
             v = operand.evaluateInternal();
-            v = nextOp.apply(oldv, v);
+            v = nextOp.combine(oldv, v);
         }
         return v;
     }

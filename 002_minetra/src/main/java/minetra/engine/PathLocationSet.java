@@ -132,7 +132,7 @@ public class PathLocationSet extends XPathNodeIterator
         // Counting runs on a fresh copy, so this iterator's position and resultSet are left
         // untouched.
         PathLocationSet mCopy = (PathLocationSet) copyNodeSet();
-        mCopy.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        mCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
         orderedUniqueNodeSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize();

@@ -13,4 +13,9 @@ public interface PersistentMap<K, V> extends Map<K, V>
      * Returns a map without k.
      */
     PersistentMap<K, V> without(K k);
+
+    /**
+     * Returns a map with all the entries of map added.
+     */
+    PersistentMap<K, V> withAll(Map<? extends K, ? extends V> map);
 }

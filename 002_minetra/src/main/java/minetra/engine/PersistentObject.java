@@ -118,11 +118,13 @@ public abstract class PersistentObject {
 	public final long getOwnerId() {
 		return page.getOwnerId();
 	}
+	/** Read access before a record read: the page's read lock. */
 	public final void pin() {
-		page.pin();
+		page.ensureReadLock();
 	}
+	/** Write access before a record write: the page's write lock. */
 	public final void unpin() {
-		page.unpin();
+		page.ensureWriteLock();
 	}
 	/** Takes the read lock of the page, as the readers of a record do. */
 	public final void ensureReadLock() {
@@ -511,9 +513,9 @@ public abstract class PersistentObject {
 		int userId = page.getSession().getUserIdNumber();
 		// Packs three 4-bit authorities as owner in bits 0-3, group in bits 4-7 and other in bits
 		// 8-11. Bit 12 flags extra permissions.
-		int auth = Configuration.getInt("com.minetra.core.defaultownerauthority") << 0 & 0xF;
-		auth |= Configuration.getInt("com.minetra.core.defaultgroupauthority") << 4 & 0xF0;
-		auth |= Configuration.getInt("com.minetra.core.defaultotherauthority") << 8 & 0xF00;
+		int auth = DatabaseConfig.getInt("com.minetra.core.defaultownerauthority") << 0 & 0xF;
+		auth |= DatabaseConfig.getInt("com.minetra.core.defaultgroupauthority") << 4 & 0xF0;
+		auth |= DatabaseConfig.getInt("com.minetra.core.defaultotherauthority") << 8 & 0xF00;
 		Page.writeShort(data, 34, auth);
 		Page.writeInt(data, 36, userId);
 		long now = System.currentTimeMillis();
@@ -1824,7 +1826,7 @@ public abstract class PersistentObject {
 			case 7:
 				return NameBase.wrapPage(page, 0);
 			case 8:
-				return BtreeIndex2.fromPage(page, 0);
+				return BtreeIndex2.forSlot(page, 0);
 			default:
 				throw new MinetraException(2, "Unkown owner type " + ownertype);
 		}
@@ -1871,14 +1873,14 @@ public abstract class PersistentObject {
 			PersistentObject owner = wrapOwner(page);
 			PageSlotEntry entry = owner.getExtraPermissions();
 			while (entry != null) {
-				int id = entry.getId();
+				int id = entry.getIntValue();
 				if (entry.isUser() ? id == userId : session.isInGroup(id)) {
-					int access = entry.getAccess();
+					int access = entry.getSecondIntValue2();
 					if ((access&actionMask) == actionMask) {
 						return true;
 					}
 				}
-				entry = entry.getNext();
+				entry = entry.getReference2();
 			}
 		}
 		return false;
@@ -2129,7 +2131,7 @@ public abstract class PersistentObject {
 		switch (type) {
 			case 8: {
 				// describe Index
-				BtreeIndex2 bti = BtreeIndex2.fromPage(page, 0);
+				BtreeIndex2 bti = (BtreeIndex2) BtreeIndex2.forSlot(page, 0);
 				describeIndex(pw, bti);
 				break;
 			}

@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Immutable red-black tree: every update returns a new root that shares untouched subtrees. Roots
- * handed out by withEntry and withoutKey are black; red roots appear only as intermediate results
+ * handed out by with and without are black; red roots appear only as intermediate results
  * of insertNode, removeKey and the join and balance helpers.
  */
 public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> extends AbstractMap<K, V> implements SortedMapView<K, V> {
@@ -42,15 +42,15 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
 
     public abstract Node<K, V> toNode();
 
-    public abstract PersistentSortedMap<K, V> withEntry(K key, V value);
+    public abstract PersistentSortedMap<K, V> with(K key, V value);
 
     /**
      * Recursive insert step that may return a red root or a red child with one red child; a black
-     * parent repairs such a result, and withEntry recolours the root black.
+     * parent repairs such a result, and with recolours the root black.
      */
     public abstract Node<K, V> insertNode(K key, V value);
 
-    public abstract PersistentSortedMap<K, V> withoutKey(K key);
+    public abstract PersistentSortedMap<K, V> without(K key);
 
     /**
      * remove entry
@@ -63,7 +63,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         // argument, and each step keeps the root black.
         PersistentSortedMap<K, V> result = this;
         for (Map.Entry<? extends K, ? extends V> entry : map.entrySet()) {
-            result = result.withEntry(entry.getKey(), entry.getValue());
+            result = result.with(entry.getKey(), entry.getValue());
         }
         return result;
     }
@@ -325,7 +325,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withEntry(K thatKey, V thatValue) {
+        public PersistentSortedMap<K, V> with(K thatKey, V thatValue) {
             // A red node can never be a public root, so the public update methods are refused.
             throw rootNotBlackError();
         }
@@ -352,7 +352,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withoutKey(K thatKey) {
+        public PersistentSortedMap<K, V> without(K thatKey) {
             throw rootNotBlackError();
         }
     }
@@ -372,7 +372,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withEntry(K thatKey, V thatValue) {
+        public PersistentSortedMap<K, V> with(K thatKey, V thatValue) {
             Node<K, V> newRoot = insertNode(thatKey, thatValue);
             // Recolouring a red root black keeps the public invariant and adds one black level to
             // every path.
@@ -459,7 +459,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withoutKey(K thatKey) {
+        public PersistentSortedMap<K, V> without(K thatKey) {
             PersistentSortedMap<K, V> newRoot = removeKey(thatKey);
             if (newRoot.isRed()) return makeBlack(newRoot);
             else return newRoot;
@@ -604,7 +604,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
                 // cost grows with the size of the range.
                 PersistentSortedMap<K, V> result = getLeft().withAll(getRight().headView(toKey, inclusive));
                 // This node's key equals toKey and is included only when the bound is inclusive.
-                if (cmp == 0 && inclusive) result = result.withEntry(key, value);
+                if (cmp == 0 && inclusive) result = result.with(key, value);
                 return result;
             }
         }
@@ -614,7 +614,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
             if (cmp > 0) return getRight().tailView(fromKey, inclusive);
             else {
                 PersistentSortedMap<K, V> result = getRight().withAll(getLeft().tailView(fromKey, inclusive));
-                if (cmp == 0 && inclusive) result = result.withEntry(key, value);
+                if (cmp == 0 && inclusive) result = result.with(key, value);
                 return result;
             }
         }
@@ -647,7 +647,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withEntry(K thatKey, V thatValue) {
+        public PersistentSortedMap<K, V> with(K thatKey, V thatValue) {
             throw rootNotBlackError();
         }
 
@@ -666,7 +666,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withoutKey(K thatKey) {
+        public PersistentSortedMap<K, V> without(K thatKey) {
             throw rootNotBlackError();
         }
     }
@@ -686,7 +686,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withEntry(K thatKey, V thatValue) {
+        public PersistentSortedMap<K, V> with(K thatKey, V thatValue) {
             return insertNode(thatKey, thatValue);
         }
 
@@ -705,7 +705,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withoutKey(K thatKey) {
+        public PersistentSortedMap<K, V> without(K thatKey) {
             return removeKey(thatKey);
         }
     }
@@ -914,7 +914,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withEntry(K thatKey, V thatValue) {
+        public PersistentSortedMap<K, V> with(K thatKey, V thatValue) {
             // The first entry of a map becomes a black root.
             return new BlackLeafNode<>(thatKey, thatValue);
         }
@@ -926,7 +926,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         }
 
         @Override
-        public PersistentSortedMap<K, V> withoutKey(K key) {
+        public PersistentSortedMap<K, V> without(K key) {
             return this;
         }
 

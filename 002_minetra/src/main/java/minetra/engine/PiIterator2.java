@@ -36,7 +36,7 @@ public class PiIterator2 extends NamedTest{
 		while (cachedNode != null) {
 			// The literal is converted each time it is tested; currentIndex counts matches to give
 			// the 1-based position.
-			if ((cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (Literals.toTarget(literal).equals(((ProcessingInstruction) cachedNode).getTarget()))) {
+			if ((cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction) cachedNode).getTarget()))) {
 				currentIndex++;
 				break;
 			}
@@ -51,7 +51,7 @@ public class PiIterator2 extends NamedTest{
 		// NullPointerException.
 		cachedNode = (PathNode) cachedNode.getNextSibling();
 		while (cachedNode != null) {
-			if ((cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (Literals.toTarget(literal).equals(((ProcessingInstruction) cachedNode).getTarget()))) {
+			if ((cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction) cachedNode).getTarget()))) {
 				currentIndex++;
 				break;
 			}
@@ -77,7 +77,7 @@ public class PiIterator2 extends NamedTest{
 		}
 		PathNode cNode = (PathNode) contextNode.getNextSibling();
 		while (cNode != null) {
-			if ((cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (Literals.toTarget(literal).equals(((ProcessingInstruction) cNode).getTarget()))) {
+			if ((cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction) cNode).getTarget()))) {
 				size++;
 			}
 			cNode = (PathNode) cNode.getNextSibling();

@@ -51,13 +51,13 @@ public class PositionalFilter extends XPathNodeIterator {
   @Override
   public PathNode getFirstBooleanNode() throws XPathException {
     // evaluate the expression once
-    positionExpr.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+    positionExpr.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
     AbstractValue result = positionExpr.evaluateInternal();
     // The position is truncated to an int, so for example 2.7 selects position 2.
     int constant = (int) result.getNumberValue();
 
     currentIndex = 0;
-    nodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+    nodeSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
     cachedNode = nodeSet.getFirstBooleanNode();
     while (cachedNode != null) {
       // At most one node can match. getNextNode therefore always ends the result.
@@ -86,13 +86,13 @@ public class PositionalFilter extends XPathNodeIterator {
   public int getSize() throws XPathException {
     if (size != -1)
       return size;
-    positionExpr.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+    positionExpr.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
     AbstractValue result = positionExpr.evaluateInternal();
     int constant = (int) result.getNumberValue();
 
     // Counting runs on a copy so the main iteration state is not changed. The result is 0 or 1.
     XPathNodeIterator nodeSetCopy = nodeSet.copyNodeSet();
-    nodeSetCopy.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);
+    nodeSetCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
     size = 0;
     for (PathNode cNode = nodeSetCopy.getFirstBooleanNode(); cNode != null; cNode = nodeSetCopy.getNextNode()) {
       if (nodeSetCopy.getIndex() == constant) {

@@ -43,7 +43,7 @@ public class PredicateExpression extends ContextualExpression {
      */
     @Override
     public AbstractValue evaluateInternal() {
-        expression.setContext(context, contextNode, position, nodeSet, contextRoot);
+        expression.setContext(context, contextNode, position, nodeSet, rootNode);
         AbstractValue result = expression.evaluateInternal();
         XPathNodeIterator returnNodeSet;
         XPathNodeIterator nodeSet = result.toSequence();
@@ -70,7 +70,7 @@ public class PredicateExpression extends ContextualExpression {
 
         // The filter gets this expression's own node set as context, not the node set of the
         // evaluated inner expression.
-        resultNodeSet.setContext(context, contextNode, position, this.nodeSet, contextRoot);
+        resultNodeSet.reset(context, contextNode, position, this.nodeSet, rootNode);
         returnNodeSet = resultNodeSet;
         return new NodeSetValue( returnNodeSet);
     }

@@ -39,14 +39,14 @@ public class PredicateNodeSet extends XPathNodeIterator {
 		
 		// Needed!
 		PathNode oldNode = null;
-		inner.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		inner.reset(contextBinding,contextNode,contextPosition,contextNodeSet,contextRoot);
 		PathNode node = inner.getFirstBooleanNode();
 		while(node != null) {
 			if (DocumentOrderComparator.compareNodes(oldNode, node) == -1) {
 				node = inner.getNextNode();
 				continue;
 			}
-			predicate.setContext(context, node, inner.getIndex(), inner, rootNode);
+			predicate.setContext(contextBinding, node, inner.getIndex(), inner, contextRoot);
 			AbstractValue value = predicate.evaluateInternal();
 			if (value.getBooleanValue()) {
 				return node;
@@ -65,10 +65,10 @@ public class PredicateNodeSet extends XPathNodeIterator {
 	public PathNode getFirstBooleanNode() throws XPathException {
 		currentIndex = 0;
 		// Needed!
-		inner.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		inner.reset(contextBinding,contextNode,contextPosition,contextNodeSet,contextRoot);
 		cachedNode = inner.getFirstBooleanNode();
 		while(cachedNode != null) {
-			predicate.setContext(context, cachedNode, inner.getIndex(), inner, rootNode);
+			predicate.setContext(contextBinding, cachedNode, inner.getIndex(), inner, contextRoot);
 			AbstractValue value = predicate.evaluateInternal();
 			if (value.getBooleanValue()) {
 				currentIndex++;
@@ -87,7 +87,7 @@ public class PredicateNodeSet extends XPathNodeIterator {
 	public PathNode getNextNode() throws XPathException {
 		cachedNode = inner.getNextNode();
 		while(cachedNode != null) {
-			predicate.setContext(context, cachedNode, inner.getIndex(), inner, rootNode);
+			predicate.setContext(contextBinding, cachedNode, inner.getIndex(), inner, contextRoot);
 			AbstractValue value = predicate.evaluateInternal();
 			if (value.getBooleanValue()) {
 				currentIndex++;
@@ -110,16 +110,16 @@ public class PredicateNodeSet extends XPathNodeIterator {
 		// Need to make and order a copy
 		XPathNodeIterator fresh = inner.copyNodeSet();
 		// Needed!
-		fresh.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+		fresh.reset(contextBinding,contextNode,contextPosition,contextNodeSet,contextRoot);
 		if (!fresh.isOrdered()) {
 			fresh = new SortedNodeSet(fresh);
 			// Needed!
-			fresh.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);
+			fresh.reset(contextBinding,contextNode,contextPosition,contextNodeSet,contextRoot);
 		}
 		size = 0;
 		PathNode node = fresh.getFirstBooleanNode();
 		while(node != null) {
-			predicate.setContext(context, node, fresh.getIndex(), fresh, rootNode);
+			predicate.setContext(contextBinding, node, fresh.getIndex(), fresh, contextRoot);
 			AbstractValue value = predicate.evaluateInternal();
 			if (value.getBooleanValue()) {
                 size++;

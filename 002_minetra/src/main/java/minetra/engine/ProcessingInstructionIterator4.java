@@ -46,7 +46,7 @@ public class ProcessingInstructionIterator4 extends NamedTest
             // The target is compared with the test name after quotes are stripped. Any other node
             // type is skipped without the cast.
             if (cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                && NodeUtils.stripQuotes(name).equals(
+                && NodeUtils.stripQuotes(literal).equals(
                     ((ProcessingInstruction) cachedNode).getTarget()))
             {
                 ++currentIndex;
@@ -65,7 +65,7 @@ public class ProcessingInstructionIterator4 extends NamedTest
         while (cachedNode != null)
         {
             if (cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                && NodeUtils.stripQuotes(name).equals(
+                && NodeUtils.stripQuotes(literal).equals(
                     ((ProcessingInstruction) cachedNode).getTarget()))
             {
                 ++currentIndex;
@@ -90,7 +90,7 @@ public class ProcessingInstructionIterator4 extends NamedTest
             nextNodeOf(cNode))
         {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                && NodeUtils.stripQuotes(name).equals(
+                && NodeUtils.stripQuotes(literal).equals(
                     ((ProcessingInstruction) cNode).getTarget()))
             {
                 ++size;
@@ -130,6 +130,6 @@ public class ProcessingInstructionIterator4 extends NamedTest
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
         // Only the name is carried over. Position, cached node and size start fresh in the copy.
-        return new ProcessingInstructionIterator4(name);
+        return new ProcessingInstructionIterator4(literal);
     }
 }

@@ -47,8 +47,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
             value = new TypeAssertionExpression(createInfo(decl), sequenceType(decl.getChildAt(1), 0),
                 "type of variable $" + decl.qName, value);
         }
-        assignSlot(decl.variable);
-        addVariable(decl.variable, value, variableCount);
+        assignSlot(decl.xqType);
+        addVariable(decl.xqType, value, variableCount);
     }
 
     private void functionDecl(TreeNode2 decl) throws RecognitionException {
@@ -171,7 +171,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 139:
             return new ContextItemExpr(info);
         case 159: {
-            VariableBinding var = n.variable;
+            VariableBinding var = n.xqType;
             if (var.variable != null) {
                 return new JavaVariableExpr(info, var.variable);
             }
@@ -182,9 +182,9 @@ public class QueryTreeWalker extends XQueryTreeParser {
         }
         case XQueryParser.PATH: {
             Expression lhs = expr(n.getChildAt(0));
-            assignSlot(n.variable);
+            assignSlot(n.xqType);
             Expression rhs = expr(n.getChildAt(1));
-            return new ForLetClause(info, (short) 2, n.variable.slot, -1, lhs, rhs, null);
+            return new ForLetClause(info, (short) 2, n.xqType.slot, -1, lhs, rhs, null);
         }
         case XQueryParser.PREDICATE: {
             Expression base = expr(n.getChildAt(0));
@@ -238,14 +238,14 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 70:
         case 74: {
             Expression input = expr(n.getChildAt(0));
-            assignSlot(n.variable);
+            assignSlot(n.xqType);
             int positionSlot = -1;
-            if (n.positionalVariable != null) {
-                assignSlotIfUsed(n.positionalVariable);
-                positionSlot = n.positionalVariable.slot;
+            if (n.declaredType != null) {
+                assignSlotIfUsed(n.declaredType);
+                positionSlot = n.declaredType.slot;
             }
             Expression rest = expr(n.getChildAt(1));
-            return new ForLetClause(info, (short) (type == 70 ? 0 : 1), n.variable.slot, positionSlot, input, rest, null);
+            return new ForLetClause(info, (short) (type == 70 ? 0 : 1), n.xqType.slot, positionSlot, input, rest, null);
         }
         case 75:
             return new IfExpression(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
@@ -253,12 +253,24 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return new TupleBinderExpr(info, slots(n.getBinderVars()));
         case 77:
             return orderBy(n, info);
+        case 18: {
+            // group by (GroupByOptimizer): the items, the grouped nodes of an item, its keys and
+            // the return; resultType binds the item, xqType the key and targetType the group
+            Expression items = expr(n.getChildAt(0));
+            assignSlot(n.resultType);
+            Expression grouped = expr(n.getChildAt(1));
+            Expression keys = expr(n.getChildAt(2));
+            assignSlot(n.xqType);
+            assignSlot(n.targetType);
+            return new GroupByExpr(info, items, grouped, keys, expr(n.getChildAt(3)), n.resultType.slot, n.xqType.slot,
+                n.targetType.slot);
+        }
         case 85:
         case 86: {
             Expression binding = expr(n.getChildAt(0));
-            assignSlot(n.variable);
+            assignSlot(n.xqType);
             Expression condition = expr(n.getChildAt(1));
-            return new QuantifiedExpression(info, type == 85, n.variable.slot, binding, condition);
+            return new QuantifiedExpression(info, type == 85, n.xqType.slot, binding, condition);
         }
         case 99:
             return new ConditionalExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)), expr(n.getChildAt(2)));
@@ -315,6 +327,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 132:
             return new CastExpression(info, n.getChildAt(1).qName, n.scope, namespaceResolver, expr(n.getChildAt(0)),
                 n.getChildCount() > 2);
+        case 19: // fn:distinct-values, as GroupByOptimizer reads and builds it
         case 201:
             return createFunctionCall(createNamedInfo(n, n.qName), n.qName, children(n, 0), false, n.scope);
         case 160:
@@ -391,10 +404,10 @@ public class QueryTreeWalker extends XQueryTreeParser {
             TreeNode2 spec = n.getChildAt(i);
             specs.add(expr(spec.getChildAt(0)));
             flagExprs.add(null);
-            flags.add(new boolean[] {(spec.orderModifier & 1) != 0, (spec.orderModifier & 2) != 0});
+            flags.add(new boolean[] {(spec.flags & 1) != 0, (spec.flags & 2) != 0});
         }
         Expression ret = expr(n.getChildAt(last));
-        return new OrderByExpr(info, binder, (n.flags & 1) != 0, specs, flagExprs, flags, slots(n.getBinderVars()), ret);
+        return new OrderByExpr(info, binder, n.optimized, specs, flagExprs, flags, slots(n.getBinderVars()), ret);
     }
 
     private static int[] slots(List<VariableBinding> vars) {

@@ -20,7 +20,7 @@ public class RoundFunction extends ContextualExpression
     {
 	// The operand shares this expression's full context, so it is evaluated at the same node and
 	// position.
-	operand.setContext(context, contextNode, position, nodeSet, contextRoot);
+	operand.setContext(context, contextNode, position, nodeSet, rootNode);
 	AbstractValue result = operand.evaluateInternal();
 	// Non-numeric operands are converted through getNumberValue().
 	double value = result.getNumberValue();

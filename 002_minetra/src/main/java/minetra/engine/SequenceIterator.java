@@ -33,24 +33,24 @@ public class SequenceIterator extends NamedTest {
     currentIndex = 0;
     // The first match is the char node for the resolved name ids; later matches follow
     // getOwnerElement links.
-    currentNode = (PathNode) contextNode.getCharNode(localNameId,
+    cachedNode = (PathNode) contextNode.getCharNode(localNameId,
                                                      namespaceUriId);
-    if (currentNode != null) {
+    if (cachedNode != null) {
       currentIndex++;
     }
 
-    return currentNode;
+    return cachedNode;
   }
 
   @Override
   public PathNode getNextNode() throws XPathException {
     // This must follow a non-null result from getFirstBooleanNode; otherwise currentNode is null
     // here.
-    currentNode = (PathNode) currentNode.getOwnerElement();
-    if (currentNode != null) {
+    cachedNode = (PathNode) cachedNode.getOwnerElement();
+    if (cachedNode != null) {
       currentIndex++;
     }
-    return currentNode;
+    return cachedNode;
   }
 
   /**

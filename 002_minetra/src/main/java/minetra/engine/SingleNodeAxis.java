@@ -26,26 +26,26 @@ class SingleNodeAxis extends XPathNodeIterator {
         // Node types 301 and 302 resolve to the end of a location; any other node resolves to its
         // parent within the context root.
         if (contextNode.getNodeType() == 301) {
-            currentNode = contextNode.getLocationEnd();
+            cachedNode = contextNode.getLocationEnd();
         } else
         if (contextNode.getNodeType() == 302) {
-            currentNode = contextNode.getLocationStart().getLocationEnd();
+            cachedNode = contextNode.getLocationStart().getLocationEnd();
         } else {
-            currentNode = contextNode.getAxisParent(contextRoot);
+            cachedNode = contextNode.getAxisParent(contextRoot);
         }
-        if (currentNode == null) {
-            return currentNode;
+        if (cachedNode == null) {
+            return cachedNode;
         }
         currentIndex++;
-        return currentNode;
+        return cachedNode;
     }
 
     @Override
     public
     PathNode getNextNode() throws XPathException {
         // The axis holds at most one node, so a second call always ends the iteration.
-        currentNode = null;
-        return currentNode;
+        cachedNode = null;
+        return cachedNode;
     }
 
     @Override

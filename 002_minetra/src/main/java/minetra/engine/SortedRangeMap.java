@@ -10,17 +10,17 @@ public interface SortedRangeMap<K, V> extends SortedMap<K, V> {
 	/**
 	 * Get the first entry in the maps ordering, return it as a Map.Entry
 	 */
-	public Map.Entry<K,V> getFirstEntry();
+	public Map.Entry<K,V> firstEntry();
 	
 	/**
 	 * Get the last entry in the maps ordering, return it as a Map.Entry
 	 */
-	public Map.Entry<K,V> getLastEntry();
+	public Map.Entry<K,V> lastEntry();
 	
 	/**
 	 * Each bound carries its own flag saying whether the bound itself is included.
 	 */
-	public SortedRangeMap<K,V> subMapInclusive(K from, boolean fromInclusive, K to, boolean toInclusive);
-	public SortedRangeMap<K,V> headMapInclusive(K to, boolean toInclusive);
-	public SortedRangeMap<K,V> tailMapInclusive(K from, boolean fromInclusive);
+	public SortedRangeMap<K,V> subMapView(K from, boolean fromInclusive, K to, boolean toInclusive);
+	public SortedRangeMap<K,V> headView(K to, boolean toInclusive);
+	public SortedRangeMap<K,V> tailView(K from, boolean fromInclusive);
 }

@@ -170,7 +170,7 @@ public class StartPointLocationSet extends XPathNodeIterator {
 			// Size is worked out on a fresh copy through a sorted, de-duplicated set, so duplicate
 			// points count once; the result is cached until size is reset to -1.
 			StartPointLocationSet mCopy = (StartPointLocationSet) copyNodeSet();
-			mCopy.setContext(contextBinding, contextNode, contextPosition,
+			mCopy.reset(contextBinding, contextNode, contextPosition,
 					contextNodeSet, contextRoot);
 			SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
 			orderedUniqueNodeSet.setContext(contextBinding, contextNode,

@@ -2158,7 +2158,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return LeafCursor.get(idpage, idslot);
+        return LeafCursor.of(idpage, idslot);
     }
 
     @Override
@@ -3698,7 +3698,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 long id = StoredNode3.this.getObjectId() + diff;
                 Page idpage = StoredNode3.this.findPage(id);
                 int idslot = StoredNode3.slotOf(id);
-                value = LeafCursor.get(idpage, idslot);
+                value = LeafCursor.of(idpage, idslot);
             }
             stack = new SerializerContinuationIndexListHead(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);

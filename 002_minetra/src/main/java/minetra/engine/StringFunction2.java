@@ -16,7 +16,7 @@ public class StringFunction2 extends ContextualExpression {
         } else {
             // The argument is evaluated against this expression's own context, position and node
             // set.
-            argument.setContext(context, contextNode, position, nodeSet, contextRoot);
+            argument.setContext(context, contextNode, position, nodeSet, rootNode);
             AbstractValue result = null;
             result = argument.evaluateInternal();
             return new XPathString(result.getStringValue());

@@ -12,8 +12,8 @@ public class SubstringAfterFunction extends ContextualExpression {
   }
   @Override
   public AbstractValue evaluateInternal() throws XPathException {
-    firstArg.setContext(context,contextNode,position,nodeSet,contextRoot);
-    secondArg.setContext(context,contextNode,position,nodeSet,contextRoot);
+    firstArg.setContext(context,contextNode,position,nodeSet,rootNode);
+    secondArg.setContext(context,contextNode,position,nodeSet,rootNode);
 
     AbstractValue result1 = firstArg.evaluateInternal();
     AbstractValue result2 = secondArg.evaluateInternal();

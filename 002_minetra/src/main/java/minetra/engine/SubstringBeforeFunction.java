@@ -25,11 +25,11 @@ public class SubstringBeforeFunction extends ContextualExpression
         // gives "1999".
         int i = string1.indexOf(string2);
         if (i == -1) {
-            return new StringValue("");
+            return new XPathString("");
         }
         try {
             String string3 = string1.substring(0, i);
-            return new StringValue(string3);
+            return new XPathString(string3);
         } catch (StringIndexOutOfBoundsException e) {
             throw new XPathException(3, "ERROR IN FUNCTION SUBSTRING");
         }

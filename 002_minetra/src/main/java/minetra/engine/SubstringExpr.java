@@ -29,14 +29,14 @@ public class SubstringExpr extends ContextualExpression {
 
     double startNum = result2.getNumberValue();
     if (Double.isNaN(startNum)) {
-      return new StringValue("");
+      return new XPathString("");
     }
     if (startNum == Double.NEGATIVE_INFINITY) {
-      return new StringValue("");
+      return new XPathString("");
     }
     int startIndex = (int) Math.round(startNum);
     if (startIndex > str.length()) {
-      return new StringValue("");
+      return new XPathString("");
     }
     double lengthNum;
     int len = 0;
@@ -52,20 +52,20 @@ public class SubstringExpr extends ContextualExpression {
 
     // A NaN length or NaN start returns an empty string, and so does a start of negative infinity.
     if (Double.isNaN(lengthNum)) {
-      return new StringValue("");
+      return new XPathString("");
     }
     if (lengthNum == Double.POSITIVE_INFINITY) {
       // unbounded length
       if (startIndex <= 1) {
-        return new StringValue(str);
+        return new XPathString(str);
       }
       else {
-        return new StringValue(str.substring(startIndex - 1));
+        return new XPathString(str.substring(startIndex - 1));
       }
     }
     // lengthNum != Inf
     if (len < 1) {
-      return new StringValue("");
+      return new XPathString("");
     }
     // A start at or below 0 uses up length before position 1. With start 0 and length 3, two
     // characters remain.
@@ -74,13 +74,13 @@ public class SubstringExpr extends ContextualExpression {
       startIndex = 1;
     }
     if (len < 1) {
-      return new StringValue("");
+      return new XPathString("");
     }
     // When the range runs past the end, the result is cut at the end of the string.
     if (startIndex + len > str.length()) { // runs past the end of the string
-      return new StringValue(str.substring(startIndex - 1));
+      return new XPathString(str.substring(startIndex - 1));
     }
-    return new StringValue(str.substring(startIndex - 1,
+    return new XPathString(str.substring(startIndex - 1,
                                          startIndex + len - 1));
   }
 }

@@ -306,7 +306,7 @@ public class SubstringRangeSet extends XPathNodeIterator
             return size;
         }
         SubstringRangeSet mCopy = (SubstringRangeSet) copyNodeSet();
-        mCopy.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        mCopy.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet (mCopy);
         orderedUniqueNodeSet.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize ();

@@ -14,7 +14,7 @@ public class SumAggregate extends ContextualExpression {
     public AbstractValue evaluateInternal() throws XPathException {
         // Starts at 0, so an empty selection sums to 0.
         double sum = 0;
-        inner.setContext(context, contextNode, position, nodeSet, contextRoot);
+        inner.setContext(context, contextNode, position, nodeSet, rootNode);
         AbstractValue result = inner.evaluateInternal();
         // This local shadows the inherited nodeSet. The field is the one passed to setContext
         // above.
@@ -22,7 +22,7 @@ public class SumAggregate extends ContextualExpression {
 
 
         for (PathNode node = nodeSet.getFirstBooleanNode(); node != null; node = nodeSet.getNextNode()) {
-            sum += toNumber(node);
+            sum += nodeToNumber(node);
         }
         return new NumberValue(sum);
     }

@@ -30,7 +30,7 @@ public class Translate extends ContextualExpression {
         String string2 = result2.getStringValue();
         String string3 = result3.getStringValue();
 
-        return new StringValue(translateChars(string1,string2,string3));
+        return new XPathString(translateChars(string1,string2,string3));
     }
 
     // Each char of sourceChars that occurs in fromChars is replaced by the char at the same

@@ -45,22 +45,6 @@ public class TreeNode2 extends CommonTree
 
     public QualifiedName2 qName;
 
-    /**
-     * Variable bound by a for, let, path, predicate, quantifier or declaration, or read by a
-     * variable reference.
-     */
-    public VariableBinding variable;
-
-    /**
-     * Positional variable of a for clause ("at $i"), or the position variable of a predicate.
-     */
-    public VariableBinding positionalVariable;
-
-    /**
-     * Order spec modifiers: bit 1 descending, bit 2 empty greatest.
-     */
-    public short orderModifier;
-
     public short nodeKind;
 
     /**

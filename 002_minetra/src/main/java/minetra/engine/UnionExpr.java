@@ -33,11 +33,11 @@ public class UnionExpr extends XPathNodeIterator {
         step instanceof ProcessingInstructionAxis2 ||
         step instanceof ChildIterator2 ||
         step instanceof ElementIterator3 ||
-        step instanceof FollowingAxis ||
-        step instanceof PrecedingAxis ||
+        step instanceof NamedChildAxis ||
+        step instanceof AttributeIterator4 ||
         step instanceof NamespaceAxis ||
         step instanceof EmptyNodeIterator ||
-        step instanceof AncestorAxis ||
+        step instanceof AttributeIterator3 ||
         step instanceof AttributeSequence) {
       justChildren = true;
     }
@@ -215,7 +215,7 @@ public class UnionExpr extends XPathNodeIterator {
     UnionExpr mCopy = (UnionExpr) copyNodeSet();
 
     // set the new node-base context
-    mCopy.setContext(
+    mCopy.reset(
       contextBinding,
       contextNode,
       contextPosition,

@@ -12,7 +12,7 @@ public class UnionExpression2 extends ContextualExpression{
 	public AbstractValue evaluateInternal() throws XPathException {
 		UnionNodeSet union = new UnionNodeSet(source);
 		// The union is evaluated lazily against the current context, position and node set.
-		union.setContext(context, contextNode, position, nodeSet, rootNode);
+		union.reset(context, contextNode, position, nodeSet, rootNode);
 		return new NodeSetValue(union);
 	}
 }

@@ -44,7 +44,7 @@ public class UnionNodeSet extends XPathNodeIterator
   {
     // Every operand is evaluated in this set's own context.
     evaluator.setContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
-    final XPathNodeIterator nodeSet = evaluator.evaluateInternal().asNodeSet();
+    final XPathNodeIterator nodeSet = evaluator.evaluateInternal().toSequence();
 
     return nodeSet;
   }
@@ -83,7 +83,7 @@ public class UnionNodeSet extends XPathNodeIterator
     {
       final ContextualExpression currentExpr = (ContextualExpression)iterator.nextElement();
       currentExpr.setContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
-      currentOperand = currentExpr.evaluateInternal().asNodeSet();
+      currentOperand = currentExpr.evaluateInternal().toSequence();
       cachedNode     = currentOperand.getFirstBooleanNode();
       if( cachedNode != null )
       {
@@ -137,10 +137,10 @@ public class UnionNodeSet extends XPathNodeIterator
       // not calculated yet
       final UnionNodeSet mCopy = (UnionNodeSet)copyNodeSet();
 
-      mCopy.bindContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
+      mCopy.reset( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
       final SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet( mCopy );
 
-      orderedUniqueNodeSet.bindContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
+      orderedUniqueNodeSet.reset( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
       size = orderedUniqueNodeSet.getSize();
     }
     return size;

@@ -26,7 +26,7 @@ public class UserMethodFunction extends ContextualExpression {
     public UserMethodFunction(String methodName, ExpressionList arg) {
         this.methodName = methodName;
         this.arguments = arg;
-        this.argumentIterator = arguments.cursor();
+        this.argumentIterator = arguments.asSequence();
         
         method = null;
     }
@@ -36,7 +36,7 @@ public class UserMethodFunction extends ContextualExpression {
      * the expression type from the return type.
      */
     private void resolveMethod() {
-        String className = context.getMethodBinding(methodName);
+        String className = context.getNodeAttribute(methodName);
         
         if (className == null) {
             throw new XPathException(15,"UNBOUND USER SPECIFIED METHOD USED", methodName);
@@ -129,7 +129,7 @@ public class UserMethodFunction extends ContextualExpression {
                 
                 AbstractValue nextResult = next.evaluateInternal();
                 
-                // Arguments are passed as Boolean, SortedNodeSetWrapper, Double or String; a
+                // Arguments are passed as Boolean, sorted MinetraLocationIteratorIf, Double or String; a
                 // mismatch with the declared parameter types surfaces from invoke as a failure.
                 switch (nextResult.getType()) {
                 case 2:
@@ -141,7 +141,7 @@ public class UserMethodFunction extends ContextualExpression {
                 
                         nodeSet.reset(context, contextNode, position, this.nodeSet, rootNode);
                         
-                        args[index] = new SortedNodeSetWrapper(nodeSet);
+                        args[index] = new NodeSetLocationIterator(new SortedNodeSet(nodeSet));
                         
                         
                         break;
@@ -171,7 +171,7 @@ public class UserMethodFunction extends ContextualExpression {
                 
                 return new NumberValue(dResult.doubleValue());
             case 3:
-                return new StringValue((String) method.invoke(null, args));
+                return new XPathString((String) method.invoke(null, args));
             default:
                 return null;
             }

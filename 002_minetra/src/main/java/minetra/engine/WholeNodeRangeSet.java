@@ -166,7 +166,7 @@ public class WholeNodeRangeSet extends XPathNodeIterator
         // Counts through a SortedNodeSet over a fresh copy, so this iterator's position and
         // cachedNode stay untouched.
         WholeNodeRangeSet mCopy = (WholeNodeRangeSet) copyNodeSet();
-        mCopy.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        mCopy.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet (mCopy);
         orderedUniqueNodeSet.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize ();

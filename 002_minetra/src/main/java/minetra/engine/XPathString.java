@@ -81,7 +81,7 @@ public class XPathString extends AbstractValue {
      * a=b: the type of value will be overloading
      */
     public boolean equalTo(AbstractValue arg) throws XPathException {
-        return arg.equalTo(this);
+        return arg.equal(this);
     }
 
     /**
@@ -125,28 +125,28 @@ public class XPathString extends AbstractValue {
     /**
      * a=b with a is BooleanValue
      */
-    public boolean equalTo(BooleanValue arg) throws XPathException {
+    public boolean equal(BooleanValue arg) throws XPathException {
         return isEqual(arg, this);
     }
 
     /**
      * a=b with a is NodeSetValue
      */
-    public boolean equalTo(NodeSetValue arg) throws XPathException {
+    public boolean equal(NodeSetValue arg) throws XPathException {
         return isEqual(arg, this);
     }
 
     /**
      * a=b with a is NumberValue
      */
-    public boolean equalTo(NumberValue arg) throws XPathException {
+    public boolean equal(NumberValue arg) throws XPathException {
         return isEqual(arg, this);
     }
 
     /**
      * a=b with a is XPathString
      */
-    public boolean equalTo(XPathString arg) throws XPathException {
+    public boolean equal(XPathString arg) throws XPathException {
         return isEqual(arg, this);
     }
 

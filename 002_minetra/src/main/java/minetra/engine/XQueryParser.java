@@ -951,7 +951,9 @@ public class XQueryParser extends XQueryParserBase {
             var.sequence++;
             return varRef(t, var);
         }
-        TreeNode2 call = node(201, t);
+        // fn:distinct-values($arg) gets a node type of its own, which GroupByOptimizer looks for
+        boolean distinctValues = args.size() == 1 && name.equals("http://www.w3.org/2005/xpath-functions", "distinct-values");
+        TreeNode2 call = node(distinctValues ? 19 : 201, t);
         call.qName = name;
         call.arity = (short) args.size();
         for (TreeNode2 arg : args) {

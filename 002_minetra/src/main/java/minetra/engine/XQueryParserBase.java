@@ -376,7 +376,7 @@ public abstract class XQueryParserBase extends Parser {
    public void addFunction(CompiledFunction function) {
       QualifiedName2 name = function.getName();
       int argc = function.getArgCount();
-      if (BuiltinFunctions.isBuiltin(name, argc)) {
+      if (BuiltinFunctions.hasFunction(name, argc)) {
          throw new MinetraXQueryParseException(function.getInfo(), "XQST0034", "Duplicate function definition: there is more than one function with the name " + name + " and " + argc + " parameters (built-in library function and user defined)");
       } else {
          JavaModule mod = (JavaModule)this.javaModules.get(function.getName().getURI());
