@@ -51,7 +51,7 @@ public class ASModelImpl extends AbstractASObject implements ASModel {
         if (!doc.representsXMLSchema()) {
             return null;
         }
-        Grammar grammar = doc.getCatalog().getGrammarPool().buildGrammar(doc);
+        Grammar grammar = doc.getCatalog().getInternalGrammarPool().buildGrammar(doc);
         return grammar instanceof XSGrammar ? ((XSGrammar) grammar).toXSModel() : null;
     }
 }

@@ -56,7 +56,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
     }
     else if ( contextNode.getNodeType() == 2 )
     {
-      sentinel = ((AttributeNode)contextNode).getOwnerNode();
+      sentinel = ((AttributeNode)contextNode).getOwnerElement();
     }
     else if ( contextNode.getNodeType() == 202 )
     {
@@ -193,7 +193,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
     }
     else if ( contextNode.getNodeType() == 2 )
     {
-      s = ((AttributeNode)contextNode).getOwnerNode();
+      s = ((AttributeNode)contextNode).getOwnerElement();
     }
     else if ( contextNode.getNodeType() == 202 )
     {

@@ -46,7 +46,7 @@ public final class BTreeIndex2 extends SegmentImpl
 
     private SessionRegistry getWaiterMap ()
         {
-        return getServer ().getStatistics ();
+        return getServer ().getWaiterMap ();
         }
 
     /**
@@ -186,7 +186,7 @@ public final class BTreeIndex2 extends SegmentImpl
         // read here may be scheduled for cleanup.
         if (session.getReadOnlyMode ())
             {
-            Page page = session.getReadOnlyPage (id);
+            Page page = session.getPage (id);
             return page.readDataFrom (session);
             }
         else
@@ -1590,7 +1590,7 @@ public final class BTreeIndex2 extends SegmentImpl
             long lsn;
             if (undo)
                 {
-                lsn = BTreeIndex2Undo.buildRecord (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
+                lsn = IndexInsertLogRecord.buildRecord (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
                 }
             else
                 {
@@ -1667,7 +1667,7 @@ public final class BTreeIndex2 extends SegmentImpl
         if (result)
             {
             long prevPageLSN = getPrevLsn (data);
-            long lsn = BTreeIndex2Undo.buildRecord (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
+            long lsn = IndexInsertLogRecord.buildRecord (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
             setPrevLsn (data, lsn);
             pageImpl.restampLsn (lsn);
             }
@@ -2441,7 +2441,7 @@ public final class BTreeIndex2 extends SegmentImpl
         {    
         long oid = Page.readLong (value, 0);
         long pageid = PersistentObject.pageIdOf (oid);
-        long owner = getServer ().getMonitor ().ownerOf (pageid);
+        long owner = getServer ().getMonitor ().getOwner (pageid);
         if (owner == 0)
             {
             byte[] data = getPageData (pageid);
@@ -2468,7 +2468,7 @@ public final class BTreeIndex2 extends SegmentImpl
         {
         // block until the owner releases the lock or aborts
         long owner = getValueOwner (value);
-        session.acquireLock (owner, lockType);
+        session.isPageLoaded (owner, lockType);
         }
 
     /**
@@ -2480,7 +2480,7 @@ public final class BTreeIndex2 extends SegmentImpl
         // Finds value under iterator.key after the page changed. A key before the last one is
         // searched on this page only. For the last key, comparing with its last value decides
         // whether the value is here or further right, and a key beyond the last one also moves
-        // right. Sets currentPage, keyNum and pageOffset (the value's flag byte); the latch moves
+        // right. Sets pageLsn, keyNum and pageOffset (the value's flag byte); the latch moves
         // along with iterator.pageId. Throws when the key or value can no longer be found.
         while (true)
             {
@@ -2544,7 +2544,7 @@ public final class BTreeIndex2 extends SegmentImpl
                         int cmpValue = compareSearchKey (value, data, valueOffset + 1, valuesize - 1);
                         if (cmpValue == 0)
                             {
-                            iterator.currentPage = Page2.readDataLsn (data);
+                            iterator.pageLsn = Page2.readDataLsn (data);
                             iterator.keyNum = keynum;
                             iterator.pageOffset = valueOffset;
                             return data;
@@ -2605,7 +2605,7 @@ public final class BTreeIndex2 extends SegmentImpl
             // the next page must start with the same key
             if (compareSearchKey (iterator.key, data, 68, keylen) != 0)
                 return null;
-            iterator.currentPage = Page2.readDataLsn (data);
+            iterator.pageLsn = Page2.readDataLsn (data);
             iterator.keyNum = 0;
             iterator.pageOffset = 68 + keylen;
             endoffset = getKeyOffset (data, 1);
@@ -2654,7 +2654,7 @@ public final class BTreeIndex2 extends SegmentImpl
             latch (iterator.pageId);
 
             byte[] data = getPageData (iterator.pageId);
-            if (Page2.readDataLsn (data) == iterator.currentPage)
+            if (Page2.readDataLsn (data) == iterator.pageLsn)
                 {
                 // the page was not affected in any way during our wait
                 if (lockWasGranted)
@@ -2772,10 +2772,10 @@ public final class BTreeIndex2 extends SegmentImpl
         
         latch (iterator.pageId);
         byte[] data = getPageDataForRead (iterator.pageId);
-        if (Page2.readDataLsn (data) != iterator.currentPage)
+        if (Page2.readDataLsn (data) != iterator.pageLsn)
             {
             if (session.getReadOnlyMode ())
-                data = session.getReadOnlyPage (iterator.pageId).readData (session);
+                data = session.getPage (iterator.pageId).reloadDataFrom (session);
             data = seekValue (iterator, data, iterator.currentBuffer);
             }
         byte[] value = nextValue (iterator, data);

@@ -180,7 +180,7 @@ public abstract class BaseSession implements MinetraSessionIf {
     }
 
     public final BufferPool getPageManager() {
-        return getKernel().getBufferPool();
+        return getKernel().getPageManager();
     }
 
     // -------------------- Look up/cache/allocate/release pages --------------------
@@ -283,6 +283,16 @@ public abstract class BaseSession implements MinetraSessionIf {
         }
     }
 
+    // Brings the lock state cached in each page in line with the locks the session still holds.
+    private void downgradePageLocks(boolean toRead) {
+        for (int i = 0; i < cacheTable.length; i++) {
+            for (CacheEntry entry = cacheTable[i]; entry != null; entry = entry.next) {
+                Page page = entry.get();
+                if (page != null) page.downgradeLock(toRead);
+            }
+        }
+    }
+
     private void clearCache() {
         for (int i = 0; i < cacheTable.length; i++) {
             for (CacheEntry entry = cacheTable[i]; entry != null; entry = entry.next) {
@@ -301,7 +311,7 @@ public abstract class BaseSession implements MinetraSessionIf {
     public static final boolean isSystemPage(long pageid) {
         // Pages in segment 1048575 are the per-transaction temporary pages made by
         // nextTemporaryPageId.
-        return Server.getSegmentNumber(pageid) == 1048575;
+        return Server.getFileNumber(pageid) == 1048575;
     }
 
     public final Page getPage(long id) {
@@ -321,7 +331,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         flushPendingPages();
 
         Page page = new Page(this, id);
-        Page2 pageImpl = getPageManager().allocate(id, page);
+        Page2 pageImpl = getPageManager().createNewPage(id, page);
         page.attach(pageImpl);
 
         // An older cached Page for a reused id is invalidated first, so later lookups return only
@@ -337,7 +347,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         // The counter is reset to 0 in begin, so temporary ids start again at the first page of
         // the segment in every transaction.
         long rampage = tempPageCounter++;
-        return SegmentFile.getFirstPageId(1048575) + rampage;
+        return SegmentFile.headerIdFor(1048575) + rampage;
     }
 
     public abstract long allocatePageId(long ownerId, boolean volatileP);
@@ -502,7 +512,7 @@ public abstract class BaseSession implements MinetraSessionIf {
 
     public final void begin() {
         checkNotTerminated();
-        getKernel().checkAvailable();
+        getKernel().checkOpen();
         checkJoined();
         checkInterrupted();
         checkNotOpen();
@@ -555,7 +565,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         }
 
         // Locks are downgraded before pages are written back and the checkpoint is committed.
-        LockTable.downgradeAllLocks(this, evictLocks);
+        if (evictLocks) downgradePageLocks(true);
         checkpointPages();
         commitCheckpoint(evictLocks, transactionAction);
     }
@@ -570,7 +580,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         // don't commit rollback-only transactions
         if (rollbackCounter != 0) throw new MinetraException(8008);
 
-        LockTable.endSessionAll(this);
+        downgradePageLocks(false);
         checkpointPages();
         // After commit the cache is emptied, so the next transaction reloads pages instead of
         // using stale Page objects.
@@ -610,7 +620,7 @@ public abstract class BaseSession implements MinetraSessionIf {
 
         // Locks are released, cached pages evicted without writing, and the cache emptied before
         // onRollback and commitPages(false, 0) end the transaction.
-        LockTable.closeSessionAll(this);
+        downgradePageLocks(false);
         rollbackPages();
         clearCache();
 
@@ -636,7 +646,7 @@ public abstract class BaseSession implements MinetraSessionIf {
 
     public final synchronized void join() {
         checkNotTerminated();
-        getKernel().checkAvailable();
+        getKernel().checkOpen();
         // A thread that has died no longer holds the session, so another thread may join without
         // an explicit leave.
         if (joinedThread != null && joinedThread.isAlive()) {
@@ -649,7 +659,7 @@ public abstract class BaseSession implements MinetraSessionIf {
 
     public final synchronized void waitedJoin() {
         checkNotTerminated();
-        getKernel().checkAvailable();
+        getKernel().checkOpen();
         final Thread current = Thread.currentThread();
         if (joinedThread == current) return;
         boolean interrupted = false;
@@ -889,7 +899,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         final int options = 8;
         Database2 database = getCurrentDatabase();
         AbstractSegment segment = database.getTemporarySegment();
-        BlobNode blob = BlobNode.create(segment, null, 0L, options);
+        BlobNode blob = BlobNode.createBlob(segment, null, 0L, options);
         blob.initialize();
         return blob;
     }

@@ -44,6 +44,13 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         return blob;
     }
     
+    /** A new blob needs only its contents store, which createBlob makes. */
+    public void initialize() {
+        if (getChildRef() == null) {
+            setChildRef(Blob.allocate(this));
+        }
+    }
+
     @Override
     public void onRelease() {
         // The blob storage is released before the node itself.

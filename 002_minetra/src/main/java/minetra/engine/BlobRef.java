@@ -177,7 +177,16 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         return VersionSpace.getParentVersionId(getReference().getId());
     }
     
+    public ChainedNode getLibrary() {
+        return getValueRef();
+    }
+
+    public void setLibrary(ChainedNode labels) {
+        setValueRef(labels);
+    }
+
     private LabelList labels() {
+
         return new LabelList(this);
     }
 
@@ -185,7 +194,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * Returns the labels of this branch.
      * @return an iterator over the labels of this branch.
      */
-    public IterableIterator<String> getNames() {
+    public IterableIterator<String> getLabels() {
         return new LabelIterator(labels().iterator());
     }
     
@@ -199,7 +208,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         }
         // Labels must be unique across the whole version space, not just this branch. A duplicate
         // raises 5003.
-        if (!getVersionSpace().hasBranchLabel(newLabel)) {
+        if (!getObjectRef().hasBranchLabel(newLabel)) {
             Node3 doc = getHeadLibraryChild();
             LabelCursor label = LabelCursor.create(doc, newLabel);
             labels().addLabel(label);
@@ -309,7 +318,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             }
             // import node
             if (copyOwner instanceof Document2) {
-                return ((Document2) copyOwner).importMinetraNode(node);
+                return ((Document2) copyOwner).importNode(node);
             }
             else {
                 return ((Document) copyOwner).importNode(node, true);
@@ -442,7 +451,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         Node3 oldLC = getHeadLibraryChild();
         // The modifying flag is set across the content and metadata changes and cleared once the
         // new version exists.
-        head.setModifying(true);
+        head.setFlagBit(true);
         
         switch (oldLC.getNodeType()) {
         
@@ -471,11 +480,11 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         // The new version receives the target-to-source query and the metadata edits with old
         // values, which is what undoHead replays to go back.
         VersionImpl newVersion = head.createNewVersion(oldLC, fromTargetToSourceQuery,metadataEditsT2S, false);
-        newVersion.setBranch(this);
+        newVersion.replaceBlobRef(this);
         setReference(newVersion);
-        head.setModifying(false);
-        newVersion.setLibraryChild(oldLC);
-        head.setCheckedOut(false);
+        head.setFlagBit(false);
+        newVersion.inheritEncoding(oldLC);
+        head.setFlagBit16(false);
 
         unlockPage();
         return newVersion;
@@ -541,7 +550,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                                 tempDoc = getSession2().createTemporaryDocument();
                             }
                             // make copy import compatible
-                            domValue = tempDoc.importNodeCopy(value, true, true);
+                            domValue = tempDoc.importNode(value, true);
                         }
                         break;
                     }
@@ -567,7 +576,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 copy = impl.createDocumentType(docType.getName(), docType.getPublicId(), docType.getSystemId()); 
             }
             else {
-                copy = copiedDocument.importNodeCopy(pointer,true,true);
+                copy = copiedDocument.importNode(pointer,true);
             }
             copiedDocument.appendNode(copy);
             pointer = pointer.getNextSibling();
@@ -603,7 +612,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             Blob oldContents = oldBlob.getChildRef();
             // The previous contents move to the current head version, which becomes the previous
             // version after check-in. undoHead restores them from there.
-            head.setBlobContents(oldContents);
+            head.setLabelRef(oldContents);
             oldBlob.setChildRef(newContents);
         }
     }
@@ -665,7 +674,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         if (checkout == null) {
             throw new MinetraException(5001);
         }
-        int currentUserId = getSession2().getCurrentUserId();
+        int currentUserId = getSession2().getUserId();
         // User id 0 bypasses the owner check. Any other user must hold the checkout.
         if (currentUserId != 0 && currentUserId != checkout.getCheckedOutUserId()) {
             String username = checkout.getCheckedOutUserName();
@@ -680,7 +689,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * versionspace is removed.
      */
     public void removeBranch() {
-        VersionSpace versionSpace = getVersionSpace();
+        VersionSpace versionSpace = getObjectRef();
         // The branch holding the version space's document takes the whole version space with it.
         if (getHeadLibraryChild().equals(versionSpace.getDocument())) {
             // remove entire versioned library child,
@@ -706,7 +715,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
 
     public void removeForkedBranches()
     {
-        Iterator<BlobRef> itr = getVersionSpace().getBranches();
+        Iterator<BlobRef> itr = getObjectRef().getBranches();
         while (itr.hasNext()) {
             BlobRef branch = itr.next();
             if (isAncestorOf(branch)) {
@@ -727,7 +736,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         }
         VersionImpl version = branch.getReference();
         while (true) {
-            version = version.getParentVersion();
+            version = version.getXRef();
             if (version==null) {
                 return false;
             }
@@ -740,7 +749,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
     }
     
     public void clearBranch(boolean isHeadBranch) {
-        Iterator<String> itr = getNames();
+        Iterator<String> itr = getLabels();
         while (itr.hasNext()) {
             itr.next();
             itr.remove();
@@ -754,15 +763,15 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             checkoutData = next;
         }
         Node3 owner = getHeadLibraryChild();
-        owner.setHeadVersion((VersionImpl) null);
+        owner.setMinetraVersion((VersionImpl) null);
         Library2 ownerLibrary;
         // The library child is deleted directly only if it has no parent library and either this
         // is not the head branch, or its owner library exists and is not concurrent.
-        if (owner.getParentLibraryNode() == null && (
+        if (owner.getParent() == null && (
             !isHeadBranch ||
             (ownerLibrary = owner.getOwnerLibrary()) != null && !ownerLibrary.isConcurrent())) {
             // Delete library child directly
-            owner.deleteDirectly();
+            owner.freeAllPages();
         }
         // The branch object itself is deleted last, after everything it refers to.
         deleteObject();
@@ -783,33 +792,33 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             return null;
         }
         else {  
-            VersionSpace versionSpace = getVersionSpace();
+            VersionSpace versionSpace = getObjectRef();
             // Versions that followed the head are relinked to the previous version before the head
             // is removed.
             for (VersionImpl next : versionSpace.getChildVersions(head, false)) {
-                next.setPreviousVersion(previousVersion);
+                next.setXRef(previousVersion);
             }
             
-            head.setModifying(true);
+            head.setFlagBit(true);
             switch (owner.getNodeType()) {
             case Node.DOCUMENT_NODE:
                 Document2 document = (Document2) owner;
                 // The head's reverse query turns the document back into the previous version, and
                 // the previous encoding is restored.
-                document.applyQuery(head.getReverseQuery());
+                head.getVersionRef().executeOn(document);
                 document.setEncoding(previousVersion.getEncoding());
                 break;
                 
             case 203:
                 BlobNode blob = (BlobNode) owner;
-                Blob blobVersion = previousVersion.getBlobContents();
+                Blob blobVersion = previousVersion.getLabelRef();
                 // The saved contents become the live blob and are detached from the previous
                 // version, so no blob is shared by both. Without saved contents, the current blob
                 // is kept.
                 if (blobVersion!=null) {
                     Blob oldBlob = blob.getChildRef();
                     oldBlob.clear();
-                    previousVersion.setBlobContents((Blob)null);
+                    previousVersion.setLabelRef((Blob)null);
                     blob.setChildRef(blobVersion);
                 }
                 break;
@@ -820,10 +829,10 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
          
             Map<String, String>metadata = owner.getMetadata();
             // Replays the head's metadata edits to restore the previous metadata.
-            VersionImpl.applyEdits(head.getMetadataEdits(), metadata);
-            head.setModifying(false);
+            VersionImpl.applyEdits(head.getMetadataRef(), metadata);
+            head.setFlagBit(false);
             
-            owner.setHeadVersion(previousVersion);
+            owner.setMinetraVersion(previousVersion);
 
             setReference(previousVersion);
             versionSpace.removeVersion(head);
@@ -835,7 +844,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * Deletes the branch.
      */
     public void delete() {
-        getVersionSpace().getBranchManager().deleteBranch(this);
+        getObjectRef().branches().releaseElement(this);
     }
 
     /**
@@ -845,13 +854,14 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         VersionImpl oldHead = getReference();
         Node3 oldDocument = oldHead.getHeadLibraryChild();
 
-        Node3 newDocument = oldDocument.copyInto(targetLibrary);
+        Node3 newDocument = oldDocument.copyToLibrary(targetLibrary);
         newDocument.prepareAfterCopy();
         BlobRef branch = BlobRef.allocate(newDocument);
         // Without a target version space, a new one is created with the current space's name.
         if (vs == null) {
-            String name = getVersionSpace().getName();
-            vs = VersionSpace.create(newDocument, name);
+            String name = getObjectRef().getName();
+            vs = VersionSpace.createNamed(newDocument, name);
+
         }
         branch.setObjectRef(vs);
         
@@ -880,7 +890,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 firstNewVersion=newVersion;
             }
             if (lastNewVersion != null) {
-                lastNewVersion.setPreviousVersion(newVersion);
+                lastNewVersion.setXRef(newVersion);
             }
             vs.addVersion(newVersion);
             lastOldVersion = version;
@@ -889,12 +899,12 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         // The oldest copied version is linked to the version in the target space that has its
         // parent's id, so the copy keeps its fork point. The head always exists, so lastOldVersion
         // is never null here.
-        VersionImpl prev = lastOldVersion.getParentVersion();
+        VersionImpl prev = lastOldVersion.getXRef();
         if (prev!=null) {
             VersionImpl v = vs.findVersion(prev.getId(), false);
-            lastNewVersion.setPreviousVersion(v);
+            lastNewVersion.setXRef(v);
         }
-        newDocument.setHeadVersion(firstNewVersion);
+        newDocument.setMinetraVersion(firstNewVersion);
         branch.setReference(firstNewVersion);
         
         return branch;

@@ -19,7 +19,7 @@ public final class BranchData extends ObjectRecord {
 	public static BranchData createByKey(Node3 owner, long id, String key, BranchData firstCheckoutData) {
 		// The record type tells key checkouts from node checkouts; copyFor carries it over through
 		// getType.
-		BranchData data = createRecord(owner, 2, id, key, currentUserId(owner), timestamp());
+		BranchData data = create(owner, 2, id, key, currentUserId(owner), timestamp());
 		// The new entry points to the previous first entry, so the newest checkout comes first in
 		// the chain.
 		data.setNextCheckout(firstCheckoutData);
@@ -30,7 +30,7 @@ public final class BranchData extends ObjectRecord {
 	 */
 	public static BranchData createByNode(Node3 owner, long id, Node2 node, BranchData firstCheckoutData) {
 		// There is no key; the checked-out node is held through the next link instead.
-		BranchData data = createRecord(owner, 1, id, null, currentUserId(owner), timestamp());
+		BranchData data = create(owner, 1, id, null, currentUserId(owner), timestamp());
 		data.setNextLink(node);
 		data.setNextCheckout(firstCheckoutData);
 		return data;
@@ -42,14 +42,15 @@ public final class BranchData extends ObjectRecord {
 		return System.currentTimeMillis();
 	}
 	@Override
-	public void writeTo(Serializer serializer) throws IOException {
+	public void writeExtra(Serializer serializer) throws IOException {
 		Node2 node = getNextLink();
 		// The node is stored as a path and looked up again against the owner when read back.
 		String position = NodeOperation.pathOf(node);
 		serializer.writeString(position);
 	}
 	@Override
-	public void readFrom(BinaryDeserializer deserializer) throws IOException {
+	public void readExtra(BinaryDeserializer deserializer) throws IOException {
+
 		String position = deserializer.readString();
 		// An empty position is not resolved.
 		if(position.length() != 0) {
@@ -64,7 +65,7 @@ public final class BranchData extends ObjectRecord {
 	public BranchData copyFor(Node3 newLC) {
 		// The user and date are taken from this record, so the copy keeps the original checkout's
 		// author and time.
-		BranchData checkoutData = createRecord(newLC, getType(), getId(), getMetadataKey(), getCheckedOutByUserId(), getCheckedOutDate());
+		BranchData checkoutData = create(newLC, getType(), getId(), getMetadataKey(), getCheckedOutByUserId(), getCheckedOutDate());
 		Node2 node = getNextLink();
 		if(node != null) {
 			String position = NodeOperation.pathOf(node);

@@ -14,19 +14,20 @@ public final class BranchList extends LinkedNodeList<BlobRef> {
      * Branches are prepended, so the list runs newest first.
      */
     public void addBranch(BlobRef branch) {
-        XUpdateNode blnode = XUpdateNode.create(this.tree.getStorage(), branch);
+        XUpdateNode blnode = XUpdateNode.create(this.tree.getRootOwner(), branch);
         this.prepend(blnode);
     }
     
     @Override
     public PageEntry<BlobRef> getHead() {
         // The head is stored in the tree, not in this list.
-        return this.tree.getFirstBranch();
+        return this.tree.getRef();
     }
     
     @Override
     public void setHead(PageEntry<BlobRef> node) {
-        this.tree.setFirstBranch((XUpdateNode) node);
+        this.tree.setRef((XUpdateNode) node);
+
     }
     
     @Override

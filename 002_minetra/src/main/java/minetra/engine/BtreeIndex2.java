@@ -22,7 +22,7 @@ public final class BtreeIndex2 extends PageSlotNode {
 
     @Override
     public void adjustEntryCount(int n) {
-        long nkeys = getPageCount();
+        long nkeys = getStorageSize();
         if (nkeys != -1) {
             long newNkeys = nkeys + n;
             assert newNkeys >= 0;
@@ -32,7 +32,7 @@ public final class BtreeIndex2 extends PageSlotNode {
 
     @Override
     public void adjustPageCount(int n) {
-        long nodes = getBytesUsed();
+        long nodes = getStorageCount();
         if (nodes != -1) {
             long newNodes = nodes + n;
             assert newNodes >= 0;

@@ -603,7 +603,7 @@ public final class BufferPool {
      * Release a page held by a session.
      */
     public void releasePage(BaseSession session, Page2 pageImpl) {
-        cache.releaseSessionPage(session, pageImpl);
+        cache.forget(session, pageImpl);
     }
 
     /**

@@ -251,40 +251,40 @@ public final class BuiltinFunctions {
         functions.put(NamespaceContext2.fnName("put"), new PutFunction());
 
         // Engine-specific extension functions
-        functions.put(NamespaceContext2.extensionName("document-name"), new DocumentNameFunction());
+        functions.put(NamespaceContext2.minetraName("document-name"), new DocumentNameFunction());
         // Extension names may repeat fn names such as remove, replace and insert-before. The
         // namespace keeps the map keys distinct.
-        functions.put(NamespaceContext2.extensionName("parse"), new ParseXmlFunction());
-        functions.put(NamespaceContext2.extensionName("evaluate"), new EvaluateFunction());
-        functions.put(NamespaceContext2.extensionName("if-absent"), new DefaultIfEmptyFunction());
-        functions.put(NamespaceContext2.extensionName("if-empty"), new CoalesceFunction());
-        functions.put(NamespaceContext2.extensionName("force"), new ForceFunction());
-        functions.put(NamespaceContext2.extensionName("get-nodes-by-key"), new GetNodesByKeyFunction());
-        functions.put(NamespaceContext2.extensionName("java"), new JavaCallFunction());
-        functions.put(NamespaceContext2.extensionName("version"), new VersionChildFunction());
-        functions.put(NamespaceContext2.extensionName("version-property"), new VersionPropertyFunction());
-        functions.put(NamespaceContext2.extensionName("version-ids"), new VersionIdsFunction());
+        functions.put(NamespaceContext2.minetraName("parse"), new ParseXmlFunction());
+        functions.put(NamespaceContext2.minetraName("evaluate"), new EvaluateFunction());
+        functions.put(NamespaceContext2.minetraName("if-absent"), new DefaultIfEmptyFunction());
+        functions.put(NamespaceContext2.minetraName("if-empty"), new CoalesceFunction());
+        functions.put(NamespaceContext2.minetraName("force"), new ForceFunction());
+        functions.put(NamespaceContext2.minetraName("get-nodes-by-key"), new GetNodesByKeyFunction());
+        functions.put(NamespaceContext2.minetraName("java"), new JavaCallFunction());
+        functions.put(NamespaceContext2.minetraName("version"), new VersionChildFunction());
+        functions.put(NamespaceContext2.minetraName("version-property"), new VersionPropertyFunction());
+        functions.put(NamespaceContext2.minetraName("version-ids"), new VersionIdsFunction());
 
-        functions.put(NamespaceContext2.extensionName("debug-out"), new DebugFunction());
-        functions.put(NamespaceContext2.extensionName("create-library"), new CreateLibraryFunction());
+        functions.put(NamespaceContext2.minetraName("debug-out"), new DebugFunction());
+        functions.put(NamespaceContext2.minetraName("create-library"), new CreateLibraryFunction());
 
 
         // Update expressions
-        functions.put(NamespaceContext2.extensionName("insert-after"), new InsertExpression((short) 1));
+        functions.put(NamespaceContext2.minetraName("insert-after"), new InsertExpression((short) 1));
         // InsertExpression position codes: 0 before, 1 after, 2 into-as-first, 3 into and
         // into-as-last. insert-into therefore behaves exactly like insert-into-as-last.
-        functions.put(NamespaceContext2.extensionName("insert-before"), new InsertExpression((short) 0));
-        functions.put(NamespaceContext2.extensionName("insert-document"), new CreateDocumentFunction());
-        functions.put(NamespaceContext2.extensionName("insert-into"), new InsertExpression((short) 3));
-        functions.put(NamespaceContext2.extensionName("insert-into-as-last"), new InsertExpression((short) 3));
-        functions.put(NamespaceContext2.extensionName("insert-into-as-first"), new InsertExpression((short) 2));
-        functions.put(NamespaceContext2.extensionName("rename-to"), new RenameFunction());
+        functions.put(NamespaceContext2.minetraName("insert-before"), new InsertExpression((short) 0));
+        functions.put(NamespaceContext2.minetraName("insert-document"), new CreateDocumentFunction());
+        functions.put(NamespaceContext2.minetraName("insert-into"), new InsertExpression((short) 3));
+        functions.put(NamespaceContext2.minetraName("insert-into-as-last"), new InsertExpression((short) 3));
+        functions.put(NamespaceContext2.minetraName("insert-into-as-first"), new InsertExpression((short) 2));
+        functions.put(NamespaceContext2.minetraName("rename-to"), new RenameFunction());
         // remove and delete are two names for one node-removal factory class.
-        functions.put(NamespaceContext2.extensionName("remove"), new RemoveNodes());
-        functions.put(NamespaceContext2.extensionName("delete"), new RemoveNodes());
-        functions.put(NamespaceContext2.extensionName("remove-library"), new RemoveLibraryFunction());
-        functions.put(NamespaceContext2.extensionName("replace"), new ReplaceFunction());
-        functions.put(NamespaceContext2.extensionName("replace-value-of"), new ReplaceValueFunction());
+        functions.put(NamespaceContext2.minetraName("remove"), new RemoveNodes());
+        functions.put(NamespaceContext2.minetraName("delete"), new RemoveNodes());
+        functions.put(NamespaceContext2.minetraName("remove-library"), new RemoveLibraryFunction());
+        functions.put(NamespaceContext2.minetraName("replace"), new ReplaceFunction());
+        functions.put(NamespaceContext2.minetraName("replace-value-of"), new ReplaceValueFunction());
     }
 
     /**

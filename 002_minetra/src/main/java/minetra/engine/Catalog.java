@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.core.interfaces.MinetraGrammarPoolIf;
 import com.minetra.dom.interfaces.MinetraCatalogIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
@@ -642,7 +643,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
         }
 
         // The grammar goes into the pool of the config's catalog, which need not be this one.
-        config.getCatalog().getGrammarPool().preparseGrammar(uri, is, config);
+        config.getCatalog().getInternalGrammarPool().preparseGrammar(uri, is, config);
         // The document is appended only after preparsing succeeds, so a preparse failure leaves
         // the catalog unchanged.
         appendNode(doc);
@@ -775,7 +776,14 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
      * @return the Catalogs grammar pool
      */
     @Override
-    public SchemaGrammarPool getGrammarPool() {
+    public MinetraGrammarPoolIf getGrammarPool() {
+        return new GrammarPoolWrapper(getInternalGrammarPool(), getModelPool());
+    }
+
+    /**
+     * @return the session's Xerces grammar pool of this catalog
+     */
+    public SchemaGrammarPool getInternalGrammarPool() {
         BaseSession session = getSession();
         Map<Catalog, SchemaGrammarPool> poolTable = grammarPools
                 .getLocal(session);

@@ -42,11 +42,11 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 
 	public CheckoutRecord(BlobRef b, BranchData bd, Node nodeCopy)
 	{
-		this(b,bd.getType(),bd.getId(),bd.getCheckedOutNode(),bd.getCheckedOutMetadataKey(),bd.getCheckedOutUserId(),bd.getCheckoutTime(),nodeCopy);
+		this(b,bd.getType(),bd.getId(),bd.getNextLink(),bd.getMetadataKey(),bd.getCheckedOutByUserId(),bd.getCheckedOutDate(),nodeCopy);
 	}
 	
 	public BaseSession getSession() {
-		return branch.getSession();
+		return branch.getSession2();
 	}
 
 	@Override
@@ -94,8 +94,8 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 	public MinetraUserIf getCheckedOutBy() {
 		final BaseSession session = getSession();
 		Database2 database = session.getCurrentDatabase();
-		UserList userList = database.getUserList();
-		User2 user = userList.getUser(checkedOutUserId);
+		UserList userList = (UserList) database.getUserList();
+		User2 user = userList.getUserById(checkedOutUserId);
 		return user;
 	}
 
@@ -124,16 +124,17 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 			// Walks the branch's singly linked checkout chain, keeping the predecessor so the
 			// matching entry can be unlinked before it is released.
 			BranchData prev = null;
-			BranchData current = branch.getFirstCheckout();
+			BranchData current = branch.getTypedRef();
 			while (current != null) {
 				BranchData next = current.getNextCheckout();
 				if (current.getId() == id) {
 					if (prev == null) {
-						branch.setFirstCheckout(next);
+						branch.setTypedRef(next);
 					} else {
 						prev.setNextCheckout(next);
 					}
-					current.release();
+					current.deleteObject();
+
 					return;
 				}
 				prev = current;

@@ -34,7 +34,7 @@ public class ChildElementIterator extends NamedTest {
         }
         while (cNode != null) {
             if (cNode.getNodeType() == 1) {
-                if (((ElementNode) cNode).getNamespaceId() == namespaceUriId) {
+                if (((ElementNode) cNode).getNamespaceCode() == namespaceUriId) {
                     matchedNodes.insertElementAt(cNode, 0);
                 }
             }
@@ -96,7 +96,7 @@ public class ChildElementIterator extends NamedTest {
         }
         while (cNode != null) {
             if (cNode.getNodeType() == 1) {
-                if (((ElementNode) cNode).getNamespaceId() == nnsCode) {
+                if (((ElementNode) cNode).getNamespaceCode() == nnsCode) {
                     size++;
                 }
             }

@@ -6,7 +6,7 @@ public final class ChildNodeRecord extends ReferenceRecord {
   }
 
   @Override
-  public void writeNext(IndexNode node) {
+  public void assign(IndexNode node) {
     // The node passed in must be a ChildNodeRecord, or the cast throws.
     setNext((ChildNodeRecord) node);
   }

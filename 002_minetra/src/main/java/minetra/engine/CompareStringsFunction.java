@@ -15,7 +15,7 @@ public class CompareStringsFunction extends FunctionBase {
     String s2 = args[1].asString();
     // With no third argument the collation comes from the context; a null collator means plain
     // code-unit comparison.
-    Collator collator = CollationFactory.getCollator(info, args.length == 3?args[2]:null, context);
+    Collator collator = CollationFactory.getCollatorForUri(info, args.length == 3?args[2]:null, context);
     int result;
     if(collator == null) {
       result = s1.compareTo(s2);

@@ -99,7 +99,7 @@ public class ComparisonExpr extends BinaryExpression
         public ComparisonResult(QueryContext context)
         {
             super(ComparisonExpr.this.info, context);
-            collator = CollationFactory.getCollator(ComparisonExpr.this.info, (String) null, context);
+            collator = CollationFactory.getCollatorByName(ComparisonExpr.this.info, (String) null, context);
         }
 
         /** Compares 2 atoms with the operator of this expression */

@@ -17,7 +17,7 @@ public abstract class ComputedNameExpression extends BinaryExpression {
 		super(info, left, right);
 		this.scope = scope;
 		if (name != null) {
-			this.fixedName = QName2.fromName(name);
+			this.fixedName = QName2.fromJavaQName(name);
 		} else {
 			this.fixedName = null;
 		}

@@ -37,7 +37,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
 
     @Override
     public void setRoot(IndexNode node) {
-        setChild((ChildNodeRecord)node);
+        setKeyTypeListHead((ChildNodeRecord)node);
     }
 
     /**
@@ -49,19 +49,19 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     }
 
     private SegmentImpl store() {
-        return getSession().getSegmentImpl(getRootpage());
+        return getSession2().getSegmentImpl(getRootpage());
     }
 
     @Override
     public void insertEntry(Object key, long value, int position, boolean unique) {
         byte[] searchKey = encodeEntry(key, value, position, getValueSize(), true);
-        store().insert(searchKey);
+        store().writeHeader(searchKey);
     }
 
     @Override
     public void setEntry(Object key, long value, int position) {
         byte[] searchKey = encodeEntry(key, value, position, getValueSize(), false);
-        store().delete(searchKey);
+        store().writeTrailer(searchKey);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         // When end is the same object as start, the already encoded key is reused.
         byte[] endKey = (end == start) ? startKey : encodeSearchKey(end);
         RemoteCursor iterator =
-            store().scan(startKey, endKey, startPrefix, endPrefix,
+            store().beginRecord(startKey, endKey, startPrefix, endPrefix,
                            startExclusive, endExclusive, descending);
 
         return new ConcurrentIndexKeyIterator(iterator);
@@ -84,7 +84,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         int searchKeylen = keySize(key);
         byte[] searchKey = new byte[searchKeylen];
         encodeKey(searchKey, 0, key);
-        return store().find(searchKey, lockType);
+        return store().readPage(searchKey, lockType);
     }
 
     /**
@@ -114,12 +114,12 @@ public final class ConcurrentIndex extends TreeHeaderCell {
             suffix = null;
         }
 
-        return store().findByPath(query, prefix, suffix);
+        return store().fetchPage(query, prefix, suffix);
     }
 
     @Override
     public long reserve(int lockType, long timeout) {
-        return store().reserve(lockType, timeout);
+        return store().allocatePages(lockType, timeout);
     }
 
     private final class ConcurrentIndexKeyIterator extends AbstractLongSource {
@@ -134,13 +134,13 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         }
 
         public Object next() {
-            byte[] next = delegate.nextKey();
+            byte[] next = delegate.next();
             return ConcurrentIndex.this.decodeKey(next, 0, next.length);
         }
 
         @Override
         public Stamped iterator2() {
-            return delegate.iterator2();
+            return delegate.getCurrent();
         }
     }
 
@@ -180,7 +180,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
                 int len = Page.readUnsignedShort(dataheap[0], offsetheap[0]);
                 byte[] key = new byte[len];
                 System.arraycopy(dataheap[0], offsetheap[0] + 2, key, 0, len);
-                index.insert(key);
+                index.writeHeader(key);
 
                 // Advances the heap; it sets dataheap[0] to null once the input is used up, which
                 // ends the loop.
@@ -197,10 +197,10 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     @Override
     public void setDepth(int options) {
         getTree().lock(1);
-        store().prepare();
+        store().compact();
 
-        BaseSession session = getSession();
-        AbstractSegment segment = getSegment();
+        BaseSession session = getSession2();
+        AbstractSegment segment = getSegmentOfPage();
         int valuesize = getValueSize();
 
         long rootpage = session.allocateSegment(segment, valuesize, options);
@@ -209,11 +209,11 @@ public final class ConcurrentIndex extends TreeHeaderCell {
 
     @Override
     public void updateStatistics() {
-        long[] statistics = store().getStatistics();
+        long[] statistics = store().getFreePages();
         // The first statistic goes into the next page reference and the second into the previous
         // page reference.
-        setNextPageRef(statistics[0]);
-        setPrevPageRef(statistics[1]);
+        setNumberOfKeys(statistics[0]);
+        setNumberOfNodes(statistics[1]);
     }
 
     @Override
@@ -231,7 +231,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
 
     @Override
     public void flush() {
-        store().prepare();
+        store().compact();
         deleteObject();
     }
 
@@ -243,6 +243,12 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     @Override
     public MinetraAuthorityIf getAuthority() {
         return getTree();
+    }
+
+    /** The tree stands for the whole index, as for its authority, owner and dates. */
+    @Override
+    public void lock(int mode) {
+        getTree().lock(mode);
     }
 
     @Override
@@ -262,16 +268,16 @@ public final class ConcurrentIndex extends TreeHeaderCell {
 
     @Override
     public long getEntryCount2() {
-        return store().getEntryCount2();
+        return store().getLastPageId();
     }
 
     @Override
     public long getKeyCount() {
-        return store().getKeyCount();
+        return store().getFirstPageId();
     }
 
     @Override
     public void setRootPage(long id) {
-        store().setRootPage(id);
+        store().setCheckpoint(id);
     }
 }

@@ -32,7 +32,7 @@ public class ContainsFunction extends FunctionBase {
       return BooleanValue2.valueOf(false);
     }
 
-    Collator collator = CollationFactory.collatorFor(
+    Collator collator = CollationFactory.getCollatorForUri(
       info,
       (args.length == 3) ? args[2] : null,
       context

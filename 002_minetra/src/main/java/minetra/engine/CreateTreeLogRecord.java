@@ -43,8 +43,9 @@ public final class CreateTreeLogRecord extends LogRecord2
     public void applyToSegment(final DbSession session, final Segment2 segment,
                      final byte[] record, final long pageId, final long prevLsn)
     {
-        // Undo works from the page id alone and needs nothing stored in the record.
-        segment.undoCreateTree(session, pageId, prevLsn);
+        // The flag byte at offset 24 names the tree whose root is put back.
+        final boolean isSizeTree = Page.readUnsignedByte(record, 24) != 0;
+        segment.undoCreateTree(session, isSizeTree, pageId, prevLsn);
     }
     /**
      * {@inheritDoc}

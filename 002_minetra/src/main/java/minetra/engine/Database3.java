@@ -113,7 +113,7 @@ public final class Database3 {
         final DatabaseType databaseDesc = serverDesc.addNewDatabase();
         databaseDesc.setName(databaseName);
         for (final Segment segment : segments) {
-            segment.writeDescriptor(databaseDesc);
+            segment.writeTo(databaseDesc);
         }
     }
 
@@ -175,7 +175,7 @@ public final class Database3 {
             final byte[] log = redo ? null : BootstrapLog.databaseRecord(getName(), id, path, temporary);
             final Segment segment = Segment.create(this, id, temporary, 1);
             final SegmentFile file = server.createDataFile(redo, segment, path, 0);
-            segment.attachFile(file);
+            segment.addFile(file);
             final Segment[] oldsegments = segments;
             addSegment(segment);
             final MinetraException exc = server.commitConfigChange(log);
@@ -189,7 +189,7 @@ public final class Database3 {
             // commit succeeds.
             if (!redo) {
                 file.clearHeader(session);
-                segment.setCreated(session);
+                segment.logSuperPage(session);
                 // A maxSize of 0 leaves the file's size limit unset.
                 if (maxSize != 0) {
                     file.setMaxFileSize(session, maxSize);
@@ -217,19 +217,19 @@ public final class Database3 {
             }
             // Files are unregistered under the lock but closed after it, so slow file closes do
             // not block the map.
-            for (final SegmentFile file : segment.getDataFiles()) {
+            for (final SegmentFile file : segment.getFiles()) {
                 server.removeDataFile(file);
             }
         }
         // the files are no longer registered; close them outside the lock
-        for (final SegmentFile file : segment.getDataFiles()) {
+        for (final SegmentFile file : segment.getFiles()) {
             server.closeDataFile(file);
         }
     }
 
     public long nextPageId () {
         // Derived from the first segment's file header id; a header id of 10 gives 11.
-        final long pageid = firstSegment().getFile().getHeaderId() + 1;
+        final long pageid = firstSegment().getFirstFile().getHeaderId() + 1;
         return pageid;
     }
 
@@ -282,7 +282,7 @@ public final class Database3 {
 
     public synchronized void checkpoint() {
         for (final Segment segment : segments) {
-            segment.checkpoint();
+            segment.commit(false);
         }
     }
 }

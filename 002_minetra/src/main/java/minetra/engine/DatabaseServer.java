@@ -235,12 +235,12 @@ public final class DatabaseServer extends Server {
     }
 
     public Object getDatabaseMap() {
-        ensureOpen();
+        checkOpen();
         return this.databases;
     }
 
     private void writeConfig(File file) throws IOException {
-        FederationManager.write(file, this.version, this.getPageSize(), this.licenseKey, this.encryptedPassword, this.logPath, this.logId,
+        FederationManager.writeBootstrap(file, this.version, this.getPageSize(), this.licenseKey, this.encryptedPassword, this.logPath, this.logId,
                 this.keepLogFiles, this.replicators, this.databases.values());
     }
 
@@ -313,7 +313,7 @@ public final class DatabaseServer extends Server {
             this.lockBootstrapFile();
             return null;
         } catch (Throwable t) {
-            this.logFailure(t);
+            this.logUncaught(t);
             throw new MinetraException(8001, t);
         }
     }
@@ -327,7 +327,7 @@ public final class DatabaseServer extends Server {
      * The page id carries the file index; ids beyond the array give null rather than an exception.
      */
     public SegmentFile getFileForPage(long pageid) {
-        int fileno = fileIndexOf(pageid);
+        int fileno = getFileNumber(pageid);
         // Slots below the array length can also be null for ids that were removed or never
         // registered, so callers must still check the result.
         if (fileno >= this.dataFiles.length) {
@@ -337,23 +337,23 @@ public final class DatabaseServer extends Server {
     }
 
     private long pageOffset(long pageid) {
-        return pageIndexOf(pageid) * this.getPageSize();
+        return getPageOffset(pageid) * this.getPageSize();
     }
 
-    public void writePage(long pageid, byte[] data) {
-        this.ensureOpen();
+    public void readPage(long pageid, byte[] data) {
+        this.checkOpen();
         long offset = this.pageOffset(pageid);
         SegmentFile file = this.getFileOrFail(pageid);
         this.filePagesRead++;
-        this.pageWriter.write(file, offset, data);
+        this.pageWriter.readPage(file, offset, data);
     }
 
     public void writeRawPage(long pageid, byte[] data) {
-        this.ensureOpen();
+        this.checkOpen();
         long offset = this.pageOffset(pageid);
         SegmentFile file = this.getFileOrFail(pageid);
         this.filePagesWritten++;
-        this.pageWriter.writeDirect(file, offset, data);
+        this.pageWriter.writePage(file, offset, data);
     }
 
     private SegmentFile getFileOrFail(long pageid) {
@@ -368,13 +368,13 @@ public final class DatabaseServer extends Server {
         for (int i = 0; i < this.dataFiles.length; i++) {
             SegmentFile f = this.dataFiles[i];
             if (f != null) {
-                this.pageWriter.sync(f, metadata);
+                this.pageWriter.syncFile(f, metadata);
             }
         }
     }
 
     public TransactionManager getTransactionManager() {
-        this.ensureOpen();
+        this.checkOpen();
         return this.transactionManager;
     }
 
@@ -386,17 +386,17 @@ public final class DatabaseServer extends Server {
         return this.resourceRegistry;
     }
 
-    public SessionRegistry getStatistics() {
+    public SessionRegistry getWaiterMap() {
         return this.statistics;
     }
 
     public CheckpointManager getCheckpointManager() {
-        this.ensureOpen();
+        this.checkOpen();
         return this.checkpointManager;
     }
 
     public IndexCleaner getCleaner() {
-        this.ensureOpen();
+        this.checkOpen();
         return this.cleaner;
     }
 
@@ -405,7 +405,7 @@ public final class DatabaseServer extends Server {
     }
 
     public LogManager getLogManager() {
-        this.ensureOpen();
+        this.checkOpen();
         return this.logManager;
     }
 
@@ -423,17 +423,17 @@ public final class DatabaseServer extends Server {
 
     @Override
     public DbSession createSession() {
-        this.ensureOpen();
+        this.checkOpen();
         DbSession session = new DbSession(this);
         return session;
     }
 
     @Override
-    public void collectAddresses(List<SocketAddress> result) {
+    public void fillRemoteConnections(List<SocketAddress> result) {
     }
 
     @Override
-    public boolean isReplicaAddress(SocketAddress address) {
+    public boolean closeRemoteSocket(SocketAddress address) {
       return false;
     }
 
@@ -442,7 +442,7 @@ public final class DatabaseServer extends Server {
      * time, while every backup counts toward activeBackups.
      */
     public void backup(WritableByteChannel out, int options) {
-        this.ensureOpen();
+        this.checkOpen();
         this.checkWritable();
         boolean nonStandalone = (options & 4) == 0;
         synchronized (this) {
@@ -574,7 +574,7 @@ public final class DatabaseServer extends Server {
             // these are expected to come from log replay.
             if (!redo) {
                 file.clearHeader(session1);
-                segment.markCreated(session1);
+                segment.logSuperPage(session1);
                 DbSession session2 = this.createSession();
                 session2.setSessionName("database");
                 session2.setConnectionInfo(db.nextPageId(), 0, null);
@@ -647,7 +647,7 @@ public final class DatabaseServer extends Server {
     }
 
     private File resolvePath(String path) {
-        return FederationManager.resolve(this.bootstrapFilename, path);
+        return FederationManager.resolvePath(this.bootstrapFilename, path);
     }
 
     /**
@@ -709,7 +709,7 @@ public final class DatabaseServer extends Server {
     }
 
     public void closeDataFile(SegmentFile file) {
-        this.pageWriter.close(file);
+        this.pageWriter.closeFile(file);
     }
 
     public void removeDataFile(SegmentFile datafile) {
@@ -772,7 +772,7 @@ public final class DatabaseServer extends Server {
         Assert.paramNotNull(userName, "userName");
         Assert.paramNotNull(password, "password");
         if (userName.equals(DatabaseConfig.getString("com.minetra.core.superusername"))) {
-            if (!prechecked && !PasswordCrypt.matches(password, this.encryptedPassword)) {
+            if (!prechecked && !PasswordCrypt.checkPassword(password, this.encryptedPassword)) {
                 throw new MinetraException(304);
             }
             if (databaseName != null) {
@@ -794,7 +794,7 @@ public final class DatabaseServer extends Server {
             session.begin();
             try {
                 Database2 dbRef = session.getCurrentDatabase();
-                User2 user = dbRef.getUserRegistry().findUser(userName);
+                User2 user = dbRef.createUserList().getUserByName(userName);
                 if (user == null) {
                     throw new MinetraException(304);
                 }
@@ -825,7 +825,7 @@ public final class DatabaseServer extends Server {
     }
 
     @Override
-    public void login(String userName, String password, String databaseName) {
+    public void createDatabase(String userName, String password, String databaseName) {
         this.login(userName, password, databaseName, null, false);
     }
 
@@ -946,7 +946,7 @@ public final class DatabaseServer extends Server {
      * afterwards, then stops background work and new transactions.
      */
     @Override
-    public void suspend2(String[] replicatorIds, boolean wait) {
+    public void startReplicators(String[] replicatorIds, boolean wait) {
         if (replicatorIds != null && replicatorIds.length > 0) {
             for (int i = 0; i < replicatorIds.length; i++) {
                 if (!this.hasReplicator(replicatorIds[i])) {
@@ -999,7 +999,7 @@ public final class DatabaseServer extends Server {
     }
 
     @Override
-    public void shutdown(String[] replicatorIds) {
+    public void resumeReplicators(String[] replicatorIds) {
         if (!this.isReadOnly()) {
             this.cleaner.terminate();
             this.checkpointManager.terminate();
@@ -1029,7 +1029,7 @@ public final class DatabaseServer extends Server {
     }
 
     @Override
-    public void terminateNow() {
+    public void closeDatabases() {
         try {
             for (ReplicationMaster master : this.replicators.values()) {
                 if (master != null) {
@@ -1058,12 +1058,12 @@ public final class DatabaseServer extends Server {
 
     @Override
     public void printSessionInformation(PrintWriter pw) {
-        this.ensureOpen();
+        this.checkOpen();
         this.getTransactionManager().printSessionInformation(pw);
     }
 
     @Override
-    public String getVersion() {
+    public String getServerInfo() {
         return this.version;
     }
 
@@ -1132,7 +1132,7 @@ public final class DatabaseServer extends Server {
      * is then queued every known open log file.
      */
     public void attachReplicator(String id, ReplicationMaster master) {
-        this.ensureOpen();
+        this.checkOpen();
         synchronized (this.replicators) {
             if (this.replicators.containsKey(id)) {
                 this.replicators.put(id, master);
@@ -1222,7 +1222,7 @@ public final class DatabaseServer extends Server {
     }
 
     @Override
-    public String[] getReplicaHosts() {
+    public String[] getReplicatorIds() {
         if (this.isReplica()) {
             return this.replicator.getConnectionInfo();
         }
@@ -1285,7 +1285,7 @@ public final class DatabaseServer extends Server {
                 throw new MinetraException(100, "Cannot turn master into replica");
             }
             this.replicator.reconfigureReplicator(master, replicatorId);
-            this.getReplicationSettings().setReplicator(master, replicatorId);
+            this.getDriver().setReplicatorConfig(master, replicatorId);
             return;
         }
         throw new MinetraException(100, "master and replicatorId must both or neither be null");
@@ -1303,7 +1303,7 @@ public final class DatabaseServer extends Server {
             throw new MinetraException(100, "Server is already being turned into a master");
         }
         this.replicatorMode = 2;
-        this.getReplicationSettings().setReplicator(null, null);
+        this.getDriver().setReplicatorConfig(null, null);
         this.replicator.turnReplicatorIntoMaster();
         this.updateOldestOpenLogFile();
         this.replicatorMode = 0;
@@ -1334,7 +1334,7 @@ public final class DatabaseServer extends Server {
     }
 
     @Override
-    public Map<String, Number> getServerMetrics() {
+    public Map<String, Number> createStatistics() {
         return new StatisticsMap(this);
     }
     
@@ -1419,7 +1419,7 @@ public final class DatabaseServer extends Server {
             // is dropped so the original exception is the one that reaches the caller.
             if (!ok) {
                 try {
-                    this.cleanup(null);
+                    this.closeDatabases();
                 } catch (Throwable e) {
                     // ignore exception - but never suppress the real exception
                 }

@@ -7,7 +7,7 @@ public class DayFunction extends BuiltInFunction {
     }
 
     @Override
-    public XQueryValue evaluate(final SourceInfo info, final QueryContext context, final XQueryValue[] args) {
+    public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext context, final XQueryValue[] args) {
         // Normalizes before extracting the day, so the day returned is the one after
         // normalization, not the raw field.
         DateTimeValue4 dateTime = args[0].getNumeric();

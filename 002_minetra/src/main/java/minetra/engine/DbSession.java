@@ -112,7 +112,7 @@ public final class DbSession extends BaseSession  {
     }
 
     private LockManager getLockManager() {
-        return server.getLockManager();
+        return server.getStackTraceSettings();
     }
     
     public LogManager getLogManager() {
@@ -220,8 +220,8 @@ public final class DbSession extends BaseSession  {
     public Page2 readPage(long pageid) {
         Page2 pageImpl = getPageManager().fetchPage(server, pageid);
         byte[] data = pageImpl.getDataForUpdate();
-        BTreeIndex2.checkPage(this, data, pageid);
-        long lsn = BTreeIndex2.readPageLsn(data);
+        BTreeIndex2.freeIfEmpty(this, data, pageid);
+        long lsn = BTreeIndex2.getPrevLsn(data);
         if (lsn < oldestLsn) {
             return pageImpl;
         }
@@ -361,7 +361,7 @@ public final class DbSession extends BaseSession  {
         if (dbRef == null) {
             return null;
         }
-        long dbPage = dbRef.getPage();
+        long dbPage = dbRef.getPageNumber();
         SegmentFile datafile = server.getFileForPage(dbPage);
         Segment segment = datafile.getSegment();
         Database3 db = segment.getDatabase();
@@ -589,12 +589,12 @@ public final class DbSession extends BaseSession  {
     }
 
     @Override
-    public void login(String userName, String password, String databaseName, boolean prechecked) {
+    public void doConnect(String userName, String password, String databaseName, boolean prechecked) {
         server.login(userName, password, databaseName, this, prechecked);
     }
     
     @Override
-    public String loginJaas(String databaseName, CallbackHandler callbackHandler) {
+    public String authenticate(String databaseName, CallbackHandler callbackHandler) {
         String entry = server.getJavaAuthConfig();
        
         Subject subject = new Subject();
@@ -628,7 +628,7 @@ public final class DbSession extends BaseSession  {
             session.begin();
             try {
                 Database2 dbRef = session.getCurrentDatabase();
-                UserList userlist = dbRef.getUserList();
+                UserList userlist = (UserList) dbRef.getUserList();
                 MinetraUserIf user = userlist.getUser(userName);
                 if (user == null) {
                     user = userlist.addUser(userName, "JAASuser");
@@ -646,7 +646,7 @@ public final class DbSession extends BaseSession  {
                         }
                     }
                     if (!desired.isEmpty()) {
-                        GroupList grouplist = dbRef.getGroupList();
+                        GroupList grouplist = (GroupList) dbRef.getGroupList();
                         for (String groupName : desired) {
                             MinetraGroupIf group = grouplist.getGroup(groupName);
                             if (group == null) {
@@ -864,7 +864,7 @@ public final class DbSession extends BaseSession  {
     public long allocateSegment(AbstractSegment segmentRef, int valuesize, int options) {
         checkWritable();
         Segment segment = segmentRef.getSegmentStore();
-        return BTreeIndex2.create(this, segment, valuesize, options);
+        return BTreeIndex2.createIndex(this, segment, valuesize, options);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class DeepEqualFunction extends TypedFunction {
             if (args.length == 2) {
                 collator = null;
             } else {
-                collator = CollationFactory.createCollator(info, args[2].getValue(), context);
+                collator = CollationFactory.getCollatorForUri(info, args[2].getValue(), context);
             }
             sequence1 = args[0];
             sequence2 = args[1];

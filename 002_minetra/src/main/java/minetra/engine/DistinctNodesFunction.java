@@ -18,7 +18,7 @@ public class DistinctNodesFunction implements FunctionDefinition
                 boolean ordered, Expression[] args)
         {
             super(info, context);
-            source = args[0].evaluate(context, ordered);
+            source = args[0].createResult(context, ordered);
         }
 
         private void finish()

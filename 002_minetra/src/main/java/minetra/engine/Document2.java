@@ -8,6 +8,7 @@ import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -345,6 +346,15 @@ public class Document2 extends DocumentNodeRecord implements MinetraDocumentIf {
 		}
 		doctype.setSystemId(resolved);
 		return true;
+	}
+
+	/** Gives the document a doctype with the name and ids of the given one, before its other children. */
+	public void attachDoctype(DocumentType doctype) {
+		insertNodeBefore(createDocumentType(doctype.getName(), doctype.getPublicId(), doctype.getSystemId()), getFirstChild());
+	}
+
+	public Node2 appendDocumentChild(Node child) {
+		return appendNode(child);
 	}
 
 	/** The catalog of the library of the document, else the one of the root library. */

@@ -52,5 +52,18 @@ public class DocumentTypeImpl extends DocumentType2 implements MinetraDocumentTy
 
 	public void setInternalSubset(SchemaDocument subset) {
 		setIntSubsetSchemaDoc(subset);
+		if (subset != null) {
+			subset.setDoctype(this);
+		}
+	}
+
+	/** Drops the link to the internal subset, as the subset does when it is disposed. */
+	public void detachSubset() {
+		setIntSubsetSchemaDoc(null);
+	}
+
+	/** The external subset: the catalog's schema document with this doctype's public id, or null. */
+	public SchemaDocument getOwningDocument() {
+		return getDocument().getCatalog().findByName(getPublicId(), true);
 	}
 }

@@ -300,7 +300,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     {
         // Locking, segment, authority, dates and owner all come from the key to node btree, which
         // stands for the whole index.
-        getFirstRef().acquireLock(mode);
+        getFirstRef().lock(mode);
     }
 
     public long getLockingContextId()

@@ -6,9 +6,9 @@ import org.apache.xerces.xs.XSTypeDefinition;
 import org.w3c.dom.TypeInfo;
 
 public class DomTypeInfo implements TypeInfo {
-    private final ElementImpl node;
+    private final MinetraSchemaNode node;
     
-    public DomTypeInfo(ElementImpl node) {
+    public DomTypeInfo(MinetraSchemaNode node) {
         super();
         this.node = node;
     }

@@ -243,7 +243,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
      */
     public MinetraSessionIf createSession() {
         checkInitialized();
-        return federation.getState();
+        return federation.createSession();
     }
 
     public MinetraSessionIf createSession(String name) {

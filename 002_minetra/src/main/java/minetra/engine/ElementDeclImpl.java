@@ -386,7 +386,7 @@ public final class ElementDeclImpl extends AbstractASObject
       ElementNode attDecl = attributes.next();
       String attName = attDecl.getAttribute("name");
       if (attrName.equals(attName)) {
-        attDecl.getContainer().remove(attDecl);
+        attDecl.getParent().removeNode(attDecl);
         return new AttributeDeclImpl(attDecl, this.getSchemaDocument(), this.internalSubsetOnly);
       }
     }
@@ -408,9 +408,9 @@ public final class ElementDeclImpl extends AbstractASObject
     else {
       ContentModelBuilder builder = new ContentModelBuilder();
       SchemaDocument.appendContentModel(prodElt, builder);
-      int prodType = builder.getProdType();
-      Set<String> names = builder.getNames();
-      ChildSequenceValidator regexp = builder.getRegexp();
+      int prodType = builder.getDeclKind();
+      Set<String> names = builder.getMixedNames();
+      ChildSequenceValidator regexp = builder.getAutomaton();
       return new EltDeclCache(
         elementName,
         prodType,

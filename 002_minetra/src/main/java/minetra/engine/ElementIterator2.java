@@ -29,7 +29,7 @@ public class ElementIterator2 extends XPathNodeIterator
         else if (cNode.getNodeType() == 302)
             cNode = contextNode.getLocationStart().getLocationEnd();
         else if (cNode.getNodeType() == 2)
-            cNode = ((AttributeNode) cNode).getOwnerNode();
+            cNode = ((AttributeNode) cNode).getOwnerElement();
         else if (cNode.getNodeType() == 202)
             cNode = (PathNode) cNode.getParentNode();
         /* Now the node to start at may not be the context node.

@@ -58,7 +58,7 @@ public class ElementIterator4 extends NamedTest {
         } else if (contextNode.getNodeType() == 302) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else if (contextNode.getNodeType() == 2) {
-            cNode = ((AttributeNode)contextNode).getOwnerNode();
+            cNode = ((AttributeNode)contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             cNode = (PathNode)contextNode.getParentNode();
         } else {
@@ -208,7 +208,7 @@ public class ElementIterator4 extends NamedTest {
         } else if (contextNode.getNodeType() == 302) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else if (contextNode.getNodeType() == 2) {
-            cNode = ((AttributeNode)contextNode).getOwnerNode();
+            cNode = ((AttributeNode)contextNode).getOwnerElement();
         } else if (contextNode.getNodeType() == 202) {
             cNode = (PathNode)contextNode.getParentNode();
         } else {

@@ -18,15 +18,22 @@ public class Entity extends DocumentType3 implements org.w3c.dom.Entity {
 	}
 
 	public String getInputEncoding() {
-		return null;
+		return getDeclarationAttribute("ext:input-encoding");
 	}
 
 	public String getXmlEncoding() {
-		return null;
+		return getDeclarationAttribute("ext:xml-encoding");
 	}
 
 	public String getXmlVersion() {
-		return null;
+		return getDeclarationAttribute("ext:xml-version");
+	}
+
+	/** An attribute that DtdHandler stored on this entity's declaration in the document's subset. */
+	private String getDeclarationAttribute(String attributeName) {
+		DocumentTypeImpl doctype = getDocument().getDoctype();
+		SchemaDocument subset = doctype == null ? null : doctype.getIntSubsetSchemaDoc();
+		return subset == null ? null : subset.getEntityAttribute(getName(), attributeName);
 	}
 
 	public static Entity createEntity(Document2 owner, String name, String publicId, String systemId, String notation) {

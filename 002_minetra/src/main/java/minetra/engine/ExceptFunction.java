@@ -16,7 +16,7 @@ public class ExceptFunction extends BinaryExpression
     }
 
     @Override
-    public ResultSequence evaluate(QueryContext context, boolean ordered)
+    public ResultSequence createResult(QueryContext context, boolean ordered)
     {
         // The operands are evaluated unordered; only the NodeSetResult wrapper gets the caller's
         // ordering.
@@ -45,8 +45,8 @@ public class ExceptFunction extends BinaryExpression
 
             // The whole right operand is drained into a set here, so construction costs a full
             // pass over it before the first item is returned.
-            leftResult = leftOperand.evaluate(context, false);
-            rightResult = rightOperand.evaluate(context, false);
+            leftResult = leftOperand.createResult(context, false);
+            rightResult = rightOperand.createResult(context, false);
 
             rightValues = new HashSet<XQueryValue>();
             XQueryValue value;

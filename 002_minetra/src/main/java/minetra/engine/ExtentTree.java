@@ -57,12 +57,12 @@ public abstract class ExtentTree
 
 	private DatabaseServer getPageManager()
 	{
-		return segment.getPageManager();
+		return segment.getServer();
 	}
 
 	private LockTable getLockManager()
 	{
-		return getPageManager().getLockManager();
+		return getPageManager().getResourceRegistry();
 	}
 
 	private void latch(long id)
@@ -92,12 +92,12 @@ public abstract class ExtentTree
 
 	private byte[] readPageData(long pageid)
 	{
-		return segment.readPageData(pageid);
+		return segment.readPage(pageid);
 	}
 
 	private Page2 getPage(long pageid)
 	{
-		return segment.getPage(pageid);
+		return segment.getPageForWrite(pageid);
 	}
 
 	private Page2 getPageAtLsn(long pageid, long lsn)
@@ -112,7 +112,7 @@ public abstract class ExtentTree
 
 	private Page2 getNewPageAtLsn(long id, long lsn)
 	{
-		return segment.getNewPageAtLsn(id, lsn);
+		return segment.getPageForWriteAt(id, lsn);
 	}
 
 	private static int getLevel(byte[] data)
@@ -389,7 +389,7 @@ public abstract class ExtentTree
 		long superId = getSuperId();
 		latch(superId);
 		byte[] superData = readPageData(superId);
-		segment.checkSuperPage(superData);
+		segment.verifySuperblock(superData);
 
 		// If the tree is too shallow to have a parent for the node at this level, grow a new
 		// root while holding the superpage exclusively.
@@ -417,7 +417,7 @@ public abstract class ExtentTree
 			latchExclusive(superId);
 
 			superData = readPageData(superId);
-			segment.checkSuperPage(superData);
+			segment.verifySuperblock(superData);
 			depth = getDepth(superData);
 			if (depth < grandParentLevel)
 			{
@@ -496,7 +496,7 @@ public abstract class ExtentTree
 			unlatch(parent);
 			// The preallocated page goes back before returning false. The caller then splits the
 			// parent and calls again, which allocates a fresh page.
-			segment.freePage(session, newPageId, prevLSN);
+			segment.returnPage(session, newPageId, prevLSN);
 			return false;
 		}
 
@@ -506,7 +506,7 @@ public abstract class ExtentTree
 		if (parentKeynum == -1)
 		{
 			unlatch(parent);
-			segment.freePage(session, newPageId, prevLSN);
+			segment.returnPage(session, newPageId, prevLSN);
 			return true;
 		}
 
@@ -530,7 +530,7 @@ public abstract class ExtentTree
 
 			unlatch(parent);
 			unlatch(child);
-			segment.freePage(session, newPageId, prevLSN);
+			segment.returnPage(session, newPageId, prevLSN);
 			return true;
 		}
 
@@ -653,7 +653,7 @@ public abstract class ExtentTree
 		long superId = getSuperId();
 		Page2 superPage = getPage(superId);
 		byte[] superData = superPage.getDataForUpdate();
-		segment.checkSuperPage(superData);
+		segment.verifySuperblock(superData);
 
 		long oldRoot = getRootPageId(superData);
 		int oldDepth = getDepth(superData);
@@ -696,7 +696,7 @@ public abstract class ExtentTree
 		if (lsn > pageLSN)
 		{
 			byte[] superData = superPage.getDataForUpdate();
-			segment.checkSuperPage(superData);
+			segment.verifySuperblock(superData);
 
 			setRootPageId(superData, newPageId);
 			setDepth(superData, oldDepth + 1);
@@ -731,7 +731,7 @@ public abstract class ExtentTree
 			long superId = getSuperId();
 			latch(superId);
 			byte[] superData = readPageData(superId);
-			segment.checkSuperPage(superData);
+			segment.verifySuperblock(superData);
 
 			int depth = getDepth(superData);
 			if (depth == 0)
@@ -1019,7 +1019,7 @@ public abstract class ExtentTree
 			long superId = getSuperId();
 			latch(superId);
 			byte[] superData = readPageData(superId);
-			segment.checkSuperPage(superData);
+			segment.verifySuperblock(superData);
 
 			int depth = getDepth(superData);
 			if (depth == 0)
@@ -1065,7 +1065,7 @@ public abstract class ExtentTree
 		long superId = getSuperId();
 		latch(superId);
 		byte[] superData = readPageData(superId);
-		segment.checkSuperPage(superData);
+		segment.verifySuperblock(superData);
 
 		int depth = getDepth(superData);
 		int grandParentLevel = level + 2;
@@ -1137,14 +1137,14 @@ public abstract class ExtentTree
 		// Remove the index from the parent node
 
 		long prevLSN = session.getLastLsn();
-		long lsn = segment.isTemporary() ? 0 : ParentDeleteLog.log(session, parent, child, parentKeynum, isLogged());
+		long lsn = segment.isTemporary() ? 0 : ParentDeleteLog.logChildLink(session, parent, child, parentKeynum, isLogged());
 		removeParentKey(parentData, parentKeynum);
 		parentPage.restampLsn(lsn);
 
 		unlatch(parent);
 		unlatch(child);
 		// The page is freed only after both latches are released and the parent change is logged.
-		segment.freePage(session, child, prevLSN);
+		segment.returnPage(session, child, prevLSN);
 	}
 
 	public void redoRemoveParentKey(long lsn, long parent, int parentKeynum)
@@ -1180,7 +1180,7 @@ public abstract class ExtentTree
 	{
 		Page2 superPage = getPage(superId);
 		byte[] superData = superPage.getDataForUpdate();
-		segment.checkSuperPage(superData);
+		segment.verifySuperblock(superData);
 
 		int depth = getDepth(superData);
 		if (depth == 0)
@@ -1215,7 +1215,17 @@ public abstract class ExtentTree
 		unlatch(superId);
 
 		unlatch(root);
-		segment.freePage(session, root, prevLSN);
+		segment.returnPage(session, root, prevLSN);
+	}
+
+	/**
+	 * Undoes shrinkRoot when its free of the root was not logged yet: the page becomes the tree's
+	 * empty leaf root again (or, if the tree has grown since, a root above the current one).
+	 */
+	public final void undoShrinkRoot(DbSession session, long root, long prevLSN)
+	{
+		latchExclusive(getSuperId());
+		growRoot(session, root, prevLSN);
 	}
 
 	public void redoShrinkRoot(long lsn)
@@ -1226,7 +1236,7 @@ public abstract class ExtentTree
 		if (lsn > pageLSN)
 		{
 			byte[] superData = superPage.getDataForUpdate();
-			segment.checkSuperPage(superData);
+			segment.verifySuperblock(superData);
 
 			setRootPageId(superData, 0);
 			setDepth(superData, 0);
@@ -1293,7 +1303,7 @@ public abstract class ExtentTree
 			latch(superId);
 		}
 		byte[] superData = readPageData(superId);
-		segment.checkSuperPage(superData);
+		segment.verifySuperblock(superData);
 
 		int depth = getDepth(superData);
 		if (depth > 0)
@@ -1311,7 +1321,7 @@ public abstract class ExtentTree
 
 	private void visitNode(long page, int depth, Action action)
 	{
-		action.onNode(page);
+		action.onChainPage(page);
 
 		// onNode runs before the page is latched. Inner pages stay latched while all their
 		// children are visited, so a full walk holds one shared latch per level.
@@ -1331,7 +1341,7 @@ public abstract class ExtentTree
 
 				for (int j = 0; j < numPages; j++)
 				{
-					action.onPage(firstPage + j);
+					action.onFreePage(firstPage + j);
 				}
 			}
 		}

@@ -106,12 +106,12 @@ public abstract class Federation implements MinetraFederationIf {
      * the new password hashed.
      */
     public void setAdministratorPassword(String databaseName, String newPassword) {
-        BaseSession session = this.connections().getState();
+        BaseSession session = this.connections().createSession();
 
         try {
             session.setSessionName("set admin password");
             String adminName = DatabaseConfig.getString("com.minetra.core.administrator");
-            session.login(adminName, "", databaseName, true);
+            session.doConnect(adminName, "", databaseName, true);
             session.begin();
             User2 user = session.getDatabase().createUserList().getUser(adminName);
             user.storeHashedPassword(newPassword);

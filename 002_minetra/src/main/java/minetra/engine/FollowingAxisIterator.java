@@ -40,7 +40,7 @@ public class FollowingAxisIterator extends XPathNodeIterator {
             } else if (cNode.getNodeType() == 302) {
                 cNode = contextNode.getLocationStart().getLocationEnd();
             } else if (cNode.getNodeType() == 2) {
-                cNode = ((AttributeNode) cNode).getOwnerNode();
+                cNode = ((AttributeNode) cNode).getOwnerElement();
             } else if (cNode.getNodeType() == 202) {
                 cNode = (PathNode) cNode.getParentNode();
             }

@@ -65,7 +65,7 @@ public class FollowingIterator extends NamedTest
         }
         while (cachedNode != null) {
             // Only the namespace id is compared here; the local name is not tested in this loop.
-            if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)cachedNode).getNamespaceId() == namespaceUriId) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)cachedNode).getNamespaceCode() == namespaceUriId) {
                 currentIndex++;
                 break;
             }
@@ -95,7 +95,7 @@ public class FollowingIterator extends NamedTest
             }
         }
         while (cachedNode != null) {
-            if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)cachedNode).getNamespaceId() == namespaceUriId) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)cachedNode).getNamespaceCode() == namespaceUriId) {
                 currentIndex++;
                 break;
             }
@@ -140,7 +140,7 @@ public class FollowingIterator extends NamedTest
         }
 
         while (cNode != null) {
-            if (cNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)cNode).getNamespaceId() == nnsCode) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)cNode).getNamespaceCode() == nnsCode) {
                 size++;
             } 
             PathNode oldNode = cNode;

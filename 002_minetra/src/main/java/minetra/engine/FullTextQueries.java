@@ -127,7 +127,7 @@ public final class FullTextQueries {
         final Stamped iterator = index.findByPath(query, fixedKeys, ftiIndex);
         // A null search result is turned into an empty iterator, so callers never receive null.
         if (iterator == null) {
-            return new EmptyNodeIterator();
+            return new EmptyNodeIterator2();
         }
         return new NodeIterator() {
             public boolean hasNext() {

@@ -16,7 +16,7 @@ public class HourFunction extends BuiltInFunction
     }
 
     @Override
-    public XQueryValue evaluate(SourceInfo info, QueryContext context, XQueryValue[] args)
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
         // The argument is read through getElement, which yields the time value here.
         final TimeValue v = args[0].getElement();

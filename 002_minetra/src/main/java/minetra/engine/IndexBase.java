@@ -135,7 +135,7 @@ public abstract class IndexBase extends PersistentObject implements
             return wrapNodes(values, 0, current);
         }
 
-        public NodeIterator getLockedNodes() {
+        public NodeIterator getNodeIterator() {
             return getNodes();
         }
     }
@@ -236,7 +236,7 @@ public abstract class IndexBase extends PersistentObject implements
         // lookupStamped returns null when a key has no entries; that case maps to an empty
         // iterator rather than null.
         if (iterator == null)
-            return new EmptyNodeIterator();
+            return new EmptyNodeIterator2();
         return new NodeIteratorWrapper(iterator, lockType,
                 key);
     }

@@ -24,7 +24,7 @@ public final class IndexCreateRecord extends LogRecord {
 	public void undo(DbSession session, byte[] record, long prevLSN) {
 		long rootpage = getPageId(record);
 		BTreeIndex2 index = new BTreeIndex2(session, rootpage);
-		index.undoCreate(prevLSN);
+		index.dropIndex(prevLSN);
 	}
 	
 	@Override
@@ -33,6 +33,6 @@ public final class IndexCreateRecord extends LogRecord {
 		
         int valuesize = Page.readUnsignedByte(record, 24);
         int options = Page.readInt(record, 25);
-		BTreeIndex2.redoCreate(session, lsn, pageid, valuesize, options);
+		BTreeIndex2.replayCreate(session, lsn, pageid, valuesize, options);
 	}
 }

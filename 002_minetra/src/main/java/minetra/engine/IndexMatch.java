@@ -34,13 +34,13 @@ public final class IndexMatch {
     private static boolean hasConstraint(PathStep spec) {
         // Looks down the child-step chain only; sibling trees are covered by hasConstraintInTree.
         return spec != null
-                && (spec.getSiblingStep() != null || hasConstraint(spec.getChildStep()));
+                && (spec.getNextSiblingStep() != null || hasConstraint(spec.getFirstChildStep()));
     }    
        
     /**Determine if a PathStep has a constraint step somewhere.*/
     private static boolean hasConstraintInTree(PathStep spec) {
         return spec != null
-                && (hasConstraint(spec) || hasConstraintInTree(spec.getFirstChild()) || hasConstraintInTree(spec.getNextSibling()));
+                && (hasConstraint(spec) || hasConstraintInTree(spec.getFirstChildValue()) || hasConstraintInTree(spec.getNextSiblingValue()));
     }
     
     /** 
@@ -50,9 +50,9 @@ public final class IndexMatch {
      */
     private static boolean isSimplePath(PathStep spec) {
         if (spec == null) return false;
-        for (PathStep child = spec.getFirstChild();child != null;child = child.getNextSibling()) {
+        for (PathStep child = spec.getFirstChildValue();child != null;child = child.getNextSiblingValue()) {
             // Any grandchild under the root spec disqualifies the index.
-            if (child.getFirstChild() != null) return false;
+            if (child.getFirstChildValue() != null) return false;
         }
         if (hasConstraintInTree(spec)) return false;
         return true;
@@ -64,7 +64,7 @@ public final class IndexMatch {
         // A self-axis step matches without moving, so a follow-on match for its child step is
         // chained on top, marked inexact.
         if (spec != null && spec.isSelfAxis()) {
-            newMatch = newMatch(index, root, spec.getChildStep(), newMatch, false, priority);
+            newMatch = newMatch(index, root, spec.getFirstChildStep(), newMatch, false, priority);
         }
         return newMatch;
     }
@@ -111,17 +111,17 @@ public final class IndexMatch {
                 if (specLocal == null) { // wildcard
                     // 2 means exact and 1 means the spec wildcard covers a named step; a local
                     // name must be equal to match.
-                    return step.qname.isWildcard() ? 2 : 1;
+                    return step.name.isWildcard() ? 2 : 1;
                 } else
                     // compare local name, namespace
                 {
-                    return step.qname.equals(spec.getUri(), specLocal) ? 2 : 0;
+                    return step.name.equals(spec.getUri(), specLocal) ? 2 : 0;
                 }
             case 1:                
                 // Returns 2 only for a wildcard spec that ends in an attribute child, since
                 // localName was just tested null.
-                if (spec.getLocalName() == null && spec.getChildStep() == null) {                    
-                    for (PathStep child = spec.getFirstChild();child != null;child = child.getNextSibling()) {
+                if (spec.getLocalName() == null && spec.getFirstChildStep() == null) {                    
+                    for (PathStep child = spec.getFirstChildValue();child != null;child = child.getNextSiblingValue()) {
                         if (child.isAttribute()) return spec.getLocalName() == null ? 2 : 1;
                     }
                 }
@@ -172,7 +172,7 @@ public final class IndexMatch {
                             level * 2;
                     }
                     newMatch = newMatch(match.index, match.root,
-                            spec.getChildStep(), newMatch, exact, newPriority);
+                            spec.getFirstChildStep(), newMatch, exact, newPriority);
                 }
             }
         }

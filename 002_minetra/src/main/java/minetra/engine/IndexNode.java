@@ -1,7 +1,8 @@
 package minetra.engine;
 
 /**
- * Subclasses supply the key type, a copy and an in-place assign.
+ * One node of an index's key-type chain. Subclasses supply the key type, the next node and an
+ * in-place assign, which links the given node (of the subclass's own family) as the next one.
  */
 public abstract class IndexNode extends PersistentObject {
 
@@ -10,6 +11,7 @@ public abstract class IndexNode extends PersistentObject {
 
 	public abstract int getKeyType();
 
-	abstract public IndexNode copy(); 
+	public abstract IndexNode getNext();
+
 	abstract public void assign(IndexNode other); 
 }

@@ -32,7 +32,7 @@ public class IndexOfFunction extends TypedFunction {
                 collator = null;
             } else {
                 XQueryValue value = args[2].getValue();
-                collator = CollationFactory.createCollator(info, value, context);
+                collator = CollationFactory.getCollatorForUri(info, value, context);
             }
             sequence = args[0];
             searchValue = args[1].getValue();

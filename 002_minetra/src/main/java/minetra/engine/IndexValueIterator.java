@@ -185,11 +185,11 @@ public class IndexValueIterator {
         else iterators[i] = Collections.singleton(NAN_MARKER).iterator();
       }
       else {
-        if (keyList.nodes.get(i).predicateIndex == -1) {
+        if (keyList.nodes.get(i).resultIndex == -1) {
           // We won't find values of exprless indexes by their value so don't even try..
           iterators[i] = Collections.singleton(NAN_MARKER).iterator();
         } else {
-          iterators[i] = predicates[keyList.nodes.get(i).predicateIndex].iterator4();
+          iterators[i] = predicates[keyList.nodes.get(i).resultIndex].iterator4();
         }
 
       }

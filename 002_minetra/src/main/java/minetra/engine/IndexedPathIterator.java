@@ -47,7 +47,7 @@ public final class IndexedPathIterator extends ResultSequence {
     public IndexedPathIterator(QueryContext context, boolean ordered,
             StepQueryExpr pathExpr, int numExpr, QualifiedName2[] allQNames) {
         super(pathExpr.getInfo(), context);
-        collator = CollationFactory.getCollator(pathExpr.getInfo(), (String) null,
+        collator = CollationFactory.getCollatorByName(pathExpr.getInfo(), (String) null,
                 context);
         planStats = context.takeOrderInstruction();
         this.pathExpr = pathExpr;
@@ -71,8 +71,8 @@ public final class IndexedPathIterator extends ResultSequence {
             // Ordering is requested from the source only when the path has no further steps.
             // Otherwise this iterator orders the results itself.
             boolean needOrder = ordered && root.left == null;
-            cursor = root.expr.createResult(context, needOrder);
-            if (PathStep2.isEmptySteps(root.right)) {
+            cursor = root.expression.createResult(context, needOrder);
+            if (PathStep2.isPositional(root.right)) {
                 this.root = null;
             } else {
                 this.root = cursor.getLibraryValue();
@@ -110,11 +110,11 @@ public final class IndexedPathIterator extends ResultSequence {
     private void resolveConstants(PathStep2 node) {
         if (node == null)
             return;
-        if (node.type == 19 && node.valueExpr != null) {
-            ResultSequence res = node.valueExpr.createResult(context, true);
+        if (node.type == 19 && node.ftsQuery != null) {
+            ResultSequence res = node.ftsQuery.createResult(context, true);
             XQueryValue val = res.getValue();
             if (val != null)
-                node.searchText = val.toString();
+                node.literal = val.toString();
         }
         resolveConstants(node.right);
         resolveConstants(node.left);
@@ -141,27 +141,27 @@ public final class IndexedPathIterator extends ResultSequence {
      * non-null valueList as holding every value.
      */
     private void addPredicateValue(PredicateState pred, XQueryValue value) {
-        if (pred.valueList == null) {
-            pred.valueList = new ArrayList();
-            pred.valueList.add(pred.value);
-            pred.value = null;
+        if (pred.items == null) {
+            pred.items = new ArrayList();
+            pred.items.add(pred.single);
+            pred.single = null;
         }
-        pred.valueList.add(value);
+        pred.items.add(value);
     }
 
     private boolean checkConstantPredicate(PathStep2 node) {
         boolean empty = false;
-        PredicateState pred = predicates[node.predicateId];
+        PredicateState pred = predicates[node.resultIndex];
         XQueryValue v;
 
         switch (node.type) {
         case 4:
-            if (node.constant) {
-                ResultSequence result = node.expr.createResult(context, false);
+            if (node.cached) {
+                ResultSequence result = node.expression.createResult(context, false);
                 // A constant position of 0 can never match, so the path is empty.
-                pred.constantPosition = result
-                        .getPredicateValue(node.subtype);
-                if (pred.constantPosition == 0 && !allowEmptyPaths) {
+                pred.count = result
+                        .getPredicateValue(node.kind);
+                if (pred.count == 0 && !allowEmptyPaths) {
                     if (debugOut != null)
                         debugOut.println(getInfoPrefix() + "found constant false predicate " + node
                                 + ", marking path expression as empty");
@@ -175,13 +175,13 @@ public final class IndexedPathIterator extends ResultSequence {
         case 12:
         case 14:
         case 16: {
-            ResultSequence result = node.expr.createResult(context, false);
+            ResultSequence result = node.expression.createResult(context, false);
             v = result.getValue();
             // A missing value is typed 350 and makes the predicate constant false.
-            pred.valueType = v == null ? (short) 350
+            pred.typeCode = v == null ? (short) 350
                     : v.getTypeCode();
-            pred.value = v;
-            if (pred.value == null && !allowEmptyPaths) {
+            pred.single = v;
+            if (pred.single == null && !allowEmptyPaths) {
                 if (debugOut != null)
                     debugOut.println(getInfoPrefix() + "found constant false predicate " + node
                             + ", marking path expression as empty");
@@ -196,9 +196,9 @@ public final class IndexedPathIterator extends ResultSequence {
         case 15:
         case 17:
         case 19: {
-            ResultSequence result = node.expr.createResult(context, false);
+            ResultSequence result = node.expression.createResult(context, false);
             v = result.getNext();
-            pred.value = v;
+            pred.single = v;
             if (v != null) {
                 // Determine the type for lookups; a mix of types falls back to the generic type
                 short valueType = v.getTypeCode();
@@ -231,38 +231,38 @@ public final class IndexedPathIterator extends ResultSequence {
                         // smallest. One bound answers the whole general comparison.
                         case 11:
                         case 13:
-                            if (pred.value
+                            if (pred.single
                                     .compareTo3(v, null) < 0)
-                                pred.value = v;
+                                pred.single = v;
                             break;
                         case 15:
                         case 17:
-                            if (pred.value
+                            if (pred.single
                                     .compareTo3(v, null) > 0)
-                                pred.value = v;
+                                pred.single = v;
                             break;
                         }
                     }
                 }
-                pred.valueType = valueType;
+                pred.typeCode = valueType;
             } else {
-                if (pred.value == null && !allowEmptyPaths) {
+                if (pred.single == null && !allowEmptyPaths) {
                     if (debugOut != null)
                         debugOut.println(getInfoPrefix() + "found constant false predicate " + node
                                 + ", marking path expression as empty");
                     empty = true;
                 }
-                pred.valueType = 350;
+                pred.typeCode = 350;
             }
             break;
         }
 
         case 18: {
-            ResultSequence result = node.expr.createResult(context, false);
+            ResultSequence result = node.expression.createResult(context, false);
             v = result.getValue();
-            pred.valueType = 318;
-            pred.value = v;
-            if (pred.value == null && !allowEmptyPaths) {
+            pred.typeCode = 318;
+            pred.single = v;
+            if (pred.single == null && !allowEmptyPaths) {
                 if (debugOut != null)
                     debugOut.println(getInfoPrefix() + "found constant false predicate " + node
                             + ", marking path expression as empty");
@@ -277,7 +277,7 @@ public final class IndexedPathIterator extends ResultSequence {
     private boolean checkConstantPredicates(PathStep2 node) {
         boolean empty = false;
 
-        if (node.expr != null)
+        if (node.expression != null)
             empty |= checkConstantPredicate(node);
         if (node.left != null)
             empty |= checkConstantPredicates(node.left);
@@ -331,25 +331,25 @@ public final class IndexedPathIterator extends ResultSequence {
      * matches.
      */
     private boolean evaluatePredicateValue(PathStep2 prednode, XQueryValue v) {
-        PredicateState pred = predicates[prednode.predicateId];
+        PredicateState pred = predicates[prednode.resultIndex];
         if (prednode.type == 19) {
             String analyzer = pathExpr.getSettings().getValue(4);
             String conjunction = pathExpr.getSettings().getValue(9);
-            if (pred.value != null) {
-                return FullTextSearchExpr.matchesText(v, pred.value, analyzer,
-                        conjunction, prednode.searchText, context.getStore());
-            } else if (pred.valueList != null) {
-                for (Iterator<XQueryValue> i = pred.valueList.iterator(); i.hasNext();) {
+            if (pred.single != null) {
+                return FullTextSearchExpr.matchesText(v, pred.single, analyzer,
+                        conjunction, prednode.literal, context.getStore());
+            } else if (pred.items != null) {
+                for (Iterator<XQueryValue> i = pred.items.iterator(); i.hasNext();) {
                     if (FullTextSearchExpr.matchesText(v,
                             i.next(), analyzer, conjunction,
-                            prednode.searchText, context.getStore()))
+                            prednode.literal, context.getStore()))
                         return true;
                 }
             }
             return false;
         } else {
-            if (pred.valueList == null) {
-                XQueryValue v1 = pred.value;
+            if (pred.items == null) {
+                XQueryValue v1 = pred.single;
                 if (v1 == null)
                     return false;
                 switch (prednode.type) {
@@ -392,7 +392,7 @@ public final class IndexedPathIterator extends ResultSequence {
                             "Unknown predicate type: " + prednode.type);
                 }
             }
-            for (Iterator<XQueryValue> i = pred.valueList.iterator(); i.hasNext();) {
+            for (Iterator<XQueryValue> i = pred.items.iterator(); i.hasNext();) {
                 boolean result;
                 switch (prednode.type) {
                 case 9:
@@ -435,12 +435,12 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private boolean evaluateComparison(PathStep2 prednode, XQueryValue node) {
-        switch (prednode.subtype) {
+        switch (prednode.kind) {
         case 5:
             return evaluatePredicateValue(prednode, node);
         case 6:
             for (XQueryValue child = node.atomize(); child != null; child = child
-                    .getNextSibling()) {
+                    .unwrap()) {
                 int type = child.getNodeType();
                 if ((type == 3 || type == 4)
                         && evaluatePredicateValue(prednode, child))
@@ -450,13 +450,13 @@ public final class IndexedPathIterator extends ResultSequence {
         case 7: {
             // A specific attribute name can occur only once, so the search stops after the first
             // attribute with that name.
-            boolean onlyOne = matchers[prednode.matcherId].isSpecific();
-            NamedNodeMap attributes = node.getTypeRef().getAttributes2();
+            boolean onlyOne = matchers[prednode.matcherIndex].isSpecific();
+            NamedNodeMap attributes = node.getTypeRef().getAttributes();
             if (attributes == null)
                 return false;
             for (int i = 0, len = attributes.getLength(); i < len; i++) {
                 Node attr = attributes.item(i);
-                if (matchers[prednode.matcherId].matchesAttribute(attr)) {
+                if (matchers[prednode.matcherIndex].matchesAttribute(attr)) {
                     if (evaluatePredicateValue(prednode, (XQueryValue) attr))
                         return true;
                     if (onlyOne)
@@ -474,7 +474,7 @@ public final class IndexedPathIterator extends ResultSequence {
             MinetraLibraryChildIf doc = (MinetraLibraryChildIf) node.getTypeRef();
             Map<String,String> metadata = doc.getMetadata();
             // A null metadata name matches if any metadata value satisfies the comparison.
-            if (prednode.metadataName == null) {
+            if (prednode.metadataValue == null) {
                 for (Iterator<String> i = metadata.values().iterator(); i
                         .hasNext();) {
                     String value = i.next();
@@ -485,13 +485,13 @@ public final class IndexedPathIterator extends ResultSequence {
                 }
                 return false;
             }
-            String value = metadata.get(prednode.metadataName);
+            String value = metadata.get(prednode.metadataValue);
             return value != null
                     && evaluatePredicateValue(prednode, new BinaryValue(value));
         }
         }
         throw new MinetraXQueryInternalException(getInfoPrefix(),
-                "Unknown comparison type: " + prednode.subtype);
+                "Unknown comparison type: " + prednode.kind);
     }
 
     /**
@@ -508,7 +508,7 @@ public final class IndexedPathIterator extends ResultSequence {
         QueryContext pContext;
         // The context is cloned only when the predicate binds a variable, so binding never changes
         // the shared context.
-        if (prednode.contextVarId < 0 && prednode.positionVarId < 0)
+        if (prednode.contextVarId < 0 && prednode.position < 0)
             pContext = context;
         else
             pContext = context.cloneContext();
@@ -516,11 +516,11 @@ public final class IndexedPathIterator extends ResultSequence {
             contextItemVar = new ValueWrapper(node);
             pContext.setVariable(prednode.contextVarId, contextItemVar);
         }
-        if (prednode.positionVarId >= 0) {
+        if (prednode.position >= 0) {
             positionVar = new PositionVar(contextPosition);
-            pContext.setVariable(prednode.positionVarId, positionVar);
+            pContext.setVariable(prednode.position, positionVar);
         }
-        ResultSequence result = prednode.expr.createResult(pContext, false);
+        ResultSequence result = prednode.expression.createResult(pContext, false);
         boolean value = result.getBooleanValue();
         return value;
     }
@@ -528,12 +528,12 @@ public final class IndexedPathIterator extends ResultSequence {
     private boolean evaluatePredicatePosition(PathStep2 prednode,
             XQueryValue node, int contextPosition) {
         final int value;
-        PredicateState pred = predicates[prednode.predicateId];
-        if (prednode.constant)
-            value = pred.constantPosition;
+        PredicateState pred = predicates[prednode.resultIndex];
+        if (prednode.cached)
+            value = pred.count;
         else {
             QueryContext pContext;
-            if (prednode.contextVarId < 0 && prednode.positionVarId < 0)
+            if (prednode.contextVarId < 0 && prednode.position < 0)
                 pContext = context;
             else
                 pContext = context.cloneContext();
@@ -541,16 +541,16 @@ public final class IndexedPathIterator extends ResultSequence {
                 contextItemVar = new ValueWrapper(node);
                 pContext.setVariable(prednode.contextVarId, contextItemVar);
             }
-            if (prednode.positionVarId >= 0) {
+            if (prednode.position >= 0) {
                 positionVar = new PositionVar(contextPosition);
-                pContext.setVariable(prednode.positionVarId, positionVar);
+                pContext.setVariable(prednode.position, positionVar);
             }
-            ResultSequence result = prednode.expr.createResult(pContext, false);
-            value = result.getPredicateValue(prednode.subtype);
+            ResultSequence result = prednode.expression.createResult(pContext, false);
+            value = result.getPredicateValue(prednode.kind);
         }
         // Subtype 0 needs the exact position, and -1 matches every position. The other subtype
         // matches every position up to value.
-        if (prednode.subtype == 0)
+        if (prednode.kind == 0)
             return value == -1 ||
                     value == contextPosition;
         else
@@ -595,10 +595,10 @@ public final class IndexedPathIterator extends ResultSequence {
             value = evaluateComparison(prednode, node);
             break;
         case 20: // must be attribute match
-            if (prednode.subtype == 7) {
+            if (prednode.kind == 7) {
                 value = false;
                 if (node.getNodeType() == 1) {
-                    QualifiedName2.Matcher matcher = matchers[prednode.matcherId];
+                    QualifiedName2.Matcher matcher = matchers[prednode.matcherIndex];
                     for (AttributeNode attr = ((ElementNode) node.getTypeRef())
                             .getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                         if (matcher.matchesAttribute(attr)) {
@@ -650,9 +650,9 @@ public final class IndexedPathIterator extends ResultSequence {
         case 1:
         case 2:
         case 3: {
-            if (step.subtype != 0)
+            if (step.kind != 0)
                 return null;
-            QualifiedName2 elementName = step.elementName;
+            QualifiedName2 elementName = step.name;
             if (!elementName.isSpecific())
                 return null;
             String uri = elementName.getURI();
@@ -722,7 +722,7 @@ public final class IndexedPathIterator extends ResultSequence {
 
     private static boolean nameMatchesSpec(PathStep spec, PathStep2 step) {
         String specLocal = spec.getLocalName();
-        QualifiedName2 qName = step.elementName;
+        QualifiedName2 qName = step.name;
         return specLocal == null ? qName.isWildcard() : qName.equals(spec
                 .getUri(), specLocal);
     }
@@ -739,7 +739,7 @@ public final class IndexedPathIterator extends ResultSequence {
         boolean cannotUseAllText = false;
         // Subtype 6 compares on text() children. It falls through to the self-value check but also
         // forbids indexes that gather all text.
-        switch (step.subtype) {
+        switch (step.kind) {
         case 6:
             cannotUseAllText = true;
             //$FALL-THROUGH$
@@ -755,7 +755,7 @@ public final class IndexedPathIterator extends ResultSequence {
             break;
         case 10:
             ok = value != null && value.isMetadata()
-                    && equalsNullSafe(step.metadataName, value.getLocalName());
+                    && equalsNullSafe(step.metadataValue, value.getLocalName());
             break;
         }
         if (debugOut != null)
@@ -763,8 +763,8 @@ public final class IndexedPathIterator extends ResultSequence {
                     + index.getName() + '"' : "No index found"));
         if (!ok)
             return false;
-        PredicateState pred = predicates[step.predicateId];
-        short valueType = pred.valueType;
+        PredicateState pred = predicates[step.resultIndex];
+        short valueType = pred.typeCode;
         if (!valueTypeMatches(valueType, indexValueType)) {
             if (debugOut != null)
                 debugOut.println(getInfoPrefix()
@@ -785,7 +785,7 @@ public final class IndexedPathIterator extends ResultSequence {
             // The include-attributes bit of the index options must equal what the search text
             // needs, in both directions. An index with the bit set is as unusable for a query
             // without attributes as the reverse.
-            int ftiIncludeAttributesNeeded = FullTextQueries.hasIncludeAttrs(step.searchText) ?
+            int ftiIncludeAttributesNeeded = FullTextQueries.hasIncludeAttrs(step.literal) ?
                     2097152 : 0;
             int options = index.getOptions();
             if ((options & 0x200000) != ftiIncludeAttributesNeeded) {
@@ -833,7 +833,7 @@ public final class IndexedPathIterator extends ResultSequence {
             // for a descendant spec step, 1 for a child step.
             if (!fromSlashSlash && step.type != (value.isDescendant() ? 2 : 1))
                 break;
-            if (step.subtype != 0)
+            if (step.kind != 0)
                 break;
             if (!nameMatchesSpec(value, step))
                 break;
@@ -865,7 +865,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 break;
             if (!value.isDescendant())
                 break;
-            if (step.subtype != 1)
+            if (step.kind != 1)
                 break;
             if (step.right != null)
                 break;
@@ -903,7 +903,7 @@ public final class IndexedPathIterator extends ResultSequence {
             break;
         case 20:
             // value is dereferenced here without a null check.
-            if (step.subtype == 7 && !value.isDescendant()
+            if (step.kind == 7 && !value.isDescendant()
                     && value.isAttribute() && nameMatchesSpec(value, step))
                 return step;
             break;
@@ -947,8 +947,8 @@ public final class IndexedPathIterator extends ResultSequence {
      * bounds from the opposite side. A descending cond1 pairs with an ascending cond2.
      */
     private boolean orderMatches(PathStep2 cond1, PathStep2 cond2, boolean descending) {
-        if (predicates[cond1.predicateId].valueType !=
-                predicates[cond2.predicateId].valueType)
+        if (predicates[cond1.resultIndex].typeCode !=
+                predicates[cond2.resultIndex].typeCode)
             return false;
         switch (cond2.type) {
         case 10:
@@ -971,15 +971,15 @@ public final class IndexedPathIterator extends ResultSequence {
         PathStep2 cond1 = conds[i];
         // A metadata condition without a metadata name matches any metadata value, so it gets no
         // second range bound.
-        if (cond1.subtype == 10 && cond1.metadataName == null)
+        if (cond1.kind == 10 && cond1.metadataValue == null)
             return;
         for (int j = i + 1; j < conds.length; j++) {
             PathStep2 lookupStep = findIndexStep(value, conds[j], match.index, indexValueType, indexIsFullText, false);
             // Only a condition that matches the index directly, and not through a nested step, can
             // serve as the closing bound. Only the first such condition is taken.
             if (lookupStep == conds[j] && orderMatches(cond1, lookupStep, descending)) {
-                keyList.conditionMask.set(j);
-                keyList.extraStep = lookupStep;
+                keyList.visited.set(j);
+                keyList.head = lookupStep;
                 break;
             }
         }
@@ -1018,21 +1018,21 @@ public final class IndexedPathIterator extends ResultSequence {
                     continue;
                 if (keyList == null) {
                     keyList = new KeyList();
-                    keyList.indexMatch = match;
+                    keyList.owner = match;
                 }
-                keyList.conditionMask.set(i);
+                keyList.visited.set(i);
                 if (lookupStep.type == 6) {
                     // we have a range search
-                    keyList.steps.add(lookupStep.left);
-                    keyList.extraStep = lookupStep.right;
+                    keyList.nodes.add(lookupStep.left);
+                    keyList.head = lookupStep.right;
                     // The lowest depth at which a range or existence test appears becomes
                     // rangeIndex. Keys after that depth cannot be fixed exactly.
-                    if (keyList.rangeIndex == -1 ||
-                            keyList.depth < keyList.rangeIndex)
-                        keyList.rangeIndex = keyList.depth;
+                    if (keyList.mark == -1 ||
+                            keyList.depth < keyList.mark)
+                        keyList.mark = keyList.depth;
                 } else
-                    keyList.steps.add(lookupStep);
-                keyList.valueTypes.add(Integer.valueOf(indexValueType));
+                    keyList.nodes.add(lookupStep);
+                keyList.positions.add(Integer.valueOf(indexValueType));
                 // Order steps count as satisfied only while consecutive depths match consecutive
                 // orderLevels, starting at 1, all in one direction. The direction is set by the
                 // step at depth 0.
@@ -1050,8 +1050,8 @@ public final class IndexedPathIterator extends ResultSequence {
                     case 2:
                     case 3:
                     case 20:
-                        if (keyList.rangeIndex == -1 || keyList.depth < keyList.rangeIndex)
-                            keyList.rangeIndex = keyList.depth;
+                        if (keyList.mark == -1 || keyList.depth < keyList.mark)
+                            keyList.mark = keyList.depth;
                         requireExistsQuantifier = true;
                         break rangeCheck;
                     case 8:
@@ -1065,9 +1065,9 @@ public final class IndexedPathIterator extends ResultSequence {
                     case 15:
                     case 16:
                     case 17:
-                        if (keyList.rangeIndex == -1
-                                || keyList.depth < keyList.rangeIndex)
-                            keyList.rangeIndex = keyList.depth;
+                        if (keyList.mark == -1
+                                || keyList.depth < keyList.mark)
+                            keyList.mark = keyList.depth;
                         break;
                     default:
                         break;
@@ -1107,8 +1107,8 @@ public final class IndexedPathIterator extends ResultSequence {
             value = value == null ? null : value.getNextSiblingValue();
         } while (value != null);
         if (keyList != null) {
-            keyList.orderSatisfied = orderStepsSatisfied;
-            keyList.ascendingOrder = ascendingOrderOptimization;
+            keyList.count = orderStepsSatisfied;
+            keyList.flag = ascendingOrderOptimization;
         }
         return keyList;
     }
@@ -1116,14 +1116,14 @@ public final class IndexedPathIterator extends ResultSequence {
     private void setRangeLimit(XPathNode node, PathStep2 rangeLimit, int indexValueType) {
         if (rangeLimit == null)
             return;
-        XQueryValue value = predicates[rangeLimit.predicateId].value;
-        Object rangeLimitKey = node.nodeTest.computeRangeKey(node.indexName,
+        XQueryValue value = predicates[rangeLimit.resultIndex].single;
+        Object rangeLimitKey = node.nodeTest.convertValue(node.indexName,
                 indexValueType, value);
         // When no limit key can be built and the iterator already stands past the bound in the
         // scan direction, nodeTest is cleared. advanceLookup then returns false at once, so the
         // lookup yields nothing.
         if (rangeLimitKey == null) {
-            if (node.nodeTest.lastCompare() == (node.descending ? 1 : -1))
+            if (node.nodeTest.getOrderHint() == (node.descending ? 1 : -1))
                 node.nodeTest = null;
             return;
         }
@@ -1142,23 +1142,23 @@ public final class IndexedPathIterator extends ResultSequence {
     private XPathNode buildLookupPlan(KeyList keyList) {
         XPathNode node = new XPathNode();
         node.type = 1;
-        node.indexName = keyList.indexMatch.index;
+        node.indexName = keyList.owner.index;
         node.depth = keyList.depth;
-        if (keyList.rangeIndex != -1) {
+        if (keyList.mark != -1) {
             // there is a range-like search
-            int indexValueType = keyList.valueTypes.get(keyList.rangeIndex);
-            PathStep2 rangeLookupStep = keyList.steps.get(keyList.rangeIndex);
+            int indexValueType = keyList.positions.get(keyList.mark);
+            PathStep2 rangeLookupStep = keyList.nodes.get(keyList.mark);
             boolean respectOrderSpecDirection =
-                    rangeLookupStep.orderLevel != 0 && keyList.rangeIndex < keyList.orderSatisfied;
+                    rangeLookupStep.orderLevel != 0 && keyList.mark < keyList.count;
             switch (rangeLookupStep.type) {
             case 1:
             case 2:
             case 3:
             case 20: // attribute
                 node.isRange = true;
-                node.descending = !keyList.ascendingOrder;
+                node.descending = !keyList.flag;
                 node.nodeTest = new IndexValueIterator(keyList, predicates,
-                        keyList.rangeIndex, -1,
+                        keyList.mark, -1,
                         node.descending ? 1 : -1);
                 break;
             case 10:
@@ -1166,16 +1166,16 @@ public final class IndexedPathIterator extends ResultSequence {
                 node.isRange = true;
                 if (respectOrderSpecDirection && rangeLookupStep.descending) {
                     node.descending = false;
-                    if (keyList.extraStep != null) {
+                    if (keyList.head != null) {
                         node.nodeTest =
                                 new IndexValueIterator(keyList, predicates,
-                                        keyList.rangeIndex,
-                                        keyList.extraStep.predicateId, 0);
+                                        keyList.mark,
+                                        keyList.head.resultIndex, 0);
                         // From here on extraStep points at the range step itself. setRangeLimit
                         // then takes its value as the far bound of a scan that runs in the
                         // opposite direction, and the exclusivity it sets is moved to the start.
-                        keyList.extraStep = rangeLookupStep;
-                        setRangeLimit(node, keyList.extraStep, indexValueType);
+                        keyList.head = rangeLookupStep;
+                        setRangeLimit(node, keyList.head, indexValueType);
                         node.startExclusive = node.endExclusive;
                     } else {
                         setRangeLimitFromKeys(node, keyList, indexValueType, rangeLookupStep);
@@ -1186,7 +1186,7 @@ public final class IndexedPathIterator extends ResultSequence {
                     node.descending = true;
                     node.nodeTest = new IndexValueIterator(keyList,
                             predicates);
-                    setRangeLimit(node, keyList.extraStep, indexValueType);
+                    setRangeLimit(node, keyList.head, indexValueType);
                 }
                 break;
             case 12:
@@ -1194,13 +1194,13 @@ public final class IndexedPathIterator extends ResultSequence {
                 node.isRange = true;
                 if (respectOrderSpecDirection && rangeLookupStep.descending) {
                     node.descending = false;
-                    if (keyList.extraStep != null) {
+                    if (keyList.head != null) {
                         node.nodeTest =
                                 new IndexValueIterator(keyList, predicates,
-                                        keyList.rangeIndex,
-                                        keyList.extraStep.predicateId, 0);
-                        keyList.extraStep = rangeLookupStep;
-                        setRangeLimit(node, keyList.extraStep, indexValueType);
+                                        keyList.mark,
+                                        keyList.head.resultIndex, 0);
+                        keyList.head = rangeLookupStep;
+                        setRangeLimit(node, keyList.head, indexValueType);
                         node.startExclusive = node.endExclusive;
                     } else {
                         setRangeLimitFromKeys(node, keyList, indexValueType, rangeLookupStep);
@@ -1211,7 +1211,7 @@ public final class IndexedPathIterator extends ResultSequence {
                     node.descending = true;
                     node.nodeTest = new IndexValueIterator(keyList,
                             predicates);
-                    setRangeLimit(node, keyList.extraStep, indexValueType);
+                    setRangeLimit(node, keyList.head, indexValueType);
                 }
                 break;
             case 14:
@@ -1219,13 +1219,13 @@ public final class IndexedPathIterator extends ResultSequence {
                 node.isRange = true;
                 if (respectOrderSpecDirection && !rangeLookupStep.descending) {
                     node.descending = true;
-                    if (keyList.extraStep != null) {
+                    if (keyList.head != null) {
                         node.nodeTest =
                                 new IndexValueIterator(keyList, predicates,
-                                        keyList.rangeIndex,
-                                        keyList.extraStep.predicateId, 0);
-                        keyList.extraStep = rangeLookupStep;
-                        setRangeLimit(node, keyList.extraStep, indexValueType);
+                                        keyList.mark,
+                                        keyList.head.resultIndex, 0);
+                        keyList.head = rangeLookupStep;
+                        setRangeLimit(node, keyList.head, indexValueType);
                         node.startExclusive = node.endExclusive;
                     } else {
                         setRangeLimitFromKeys(node, keyList, indexValueType, rangeLookupStep);
@@ -1236,7 +1236,7 @@ public final class IndexedPathIterator extends ResultSequence {
                     node.descending = false;
                     node.nodeTest = new IndexValueIterator(keyList,
                             predicates);
-                    setRangeLimit(node, keyList.extraStep, indexValueType);
+                    setRangeLimit(node, keyList.head, indexValueType);
                 }
                 break;
             case 16:
@@ -1244,13 +1244,13 @@ public final class IndexedPathIterator extends ResultSequence {
                 node.isRange = true;
                 if (respectOrderSpecDirection && !rangeLookupStep.descending) {
                     node.descending = true;
-                    if (keyList.extraStep != null) {
+                    if (keyList.head != null) {
                         node.nodeTest =
                                 new IndexValueIterator(keyList, predicates,
-                                        keyList.rangeIndex,
-                                        keyList.extraStep.predicateId, 0);
-                        keyList.extraStep = rangeLookupStep;
-                        setRangeLimit(node, keyList.extraStep, indexValueType);
+                                        keyList.mark,
+                                        keyList.head.resultIndex, 0);
+                        keyList.head = rangeLookupStep;
+                        setRangeLimit(node, keyList.head, indexValueType);
                         node.startExclusive = node.endExclusive;
                     } else {
                         setRangeLimitFromKeys(node, keyList, indexValueType, rangeLookupStep);
@@ -1261,26 +1261,26 @@ public final class IndexedPathIterator extends ResultSequence {
                     node.descending = false;
                     node.nodeTest = new IndexValueIterator(keyList,
                             predicates);
-                    setRangeLimit(node, keyList.extraStep, indexValueType);
+                    setRangeLimit(node, keyList.head, indexValueType);
                 }
                 break;
             default:
                 throw new MinetraXQueryInternalException(getInfoPrefix(), "Unexpected range lookup steptype " + rangeLookupStep.type);
             }
             if (node.nodeTest != null)
-                node.nodeTest.setRangeIndex(keyList.rangeIndex);
+                node.nodeTest.setRangeNodeIdx(keyList.mark);
         } else { // no range indexing
             // Without a range, a starts-with step (18) as the last key makes the whole lookup a
             // prefix lookup. Otherwise the options of the last full-text step (19) win when
             // several steps are present.
-            PathStep2 lastStep =  keyList.steps.get(keyList.steps.size()-1);
+            PathStep2 lastStep =  keyList.nodes.get(keyList.nodes.size()-1);
             if (lastStep.type == 18) {
                 node.prefixLookup = true;
             } else {
-                for (PathStep2 step : keyList.steps) {
+                for (PathStep2 step : keyList.nodes) {
                     if (step.type == 19) {
                         node.fullText = true;
-                        node.options = step.searchText;
+                        node.options = step.literal;
                     }
                 }
             }
@@ -1293,18 +1293,18 @@ public final class IndexedPathIterator extends ResultSequence {
     private void setRangeLimitFromKeys(XPathNode node, KeyList keyList, int indexValueType, PathStep2 rangeLookupStep) {
         node.nodeTest =
                 new IndexValueIterator(keyList, predicates,
-                        keyList.rangeIndex,
+                        keyList.mark,
                         -1, node.descending ? 1 : -1);
-        node.rangeKey = node.nodeTest.computeRangeKey(node.indexName,
+        node.rangeKey = node.nodeTest.convertValue(node.indexName,
                 indexValueType,
-                predicates[rangeLookupStep.predicateId].value);
+                predicates[rangeLookupStep.resultIndex].single);
     }
 
     private XPathNode buildIndexPlan(IndexMatch indexMatch,
             IndexMatch oldMatch, PathStep2 parent, PathStep2 step, int level) {
         // Every index match added between oldMatch and indexMatch may yield a key list. Matches
         // with a spec are skipped, and the chain is followed through prev.
-        PathStep2[] conds = step.conditions();
+        PathStep2[] conds = step.flatten();
         List<KeyList> keyLists = new ArrayList<KeyList>();
         IndexMatch match = indexMatch;
         while (match != oldMatch) {
@@ -1327,7 +1327,7 @@ public final class IndexedPathIterator extends ResultSequence {
         for (KeyList keyList : keyLists) {
             XPathNode plan = buildLookupPlan(keyList);
             linkStep(parent, plan);
-            int indexType = keyList.indexMatch.index.getType();
+            int indexType = keyList.owner.index.getType();
             boolean metadata = indexType == 8
                     || indexType == 9;
             if (metadata)
@@ -1337,22 +1337,22 @@ public final class IndexedPathIterator extends ResultSequence {
             // takes over as driver.
             if (lookupNode == null) {
                 lookupNode = plan;
-                if (planStats != null && metadataAvailable && keyList.orderSatisfied > 0)
-                    planStats.recordOrderSteps(keyList.orderSatisfied);
+                if (planStats != null && metadataAvailable && keyList.count > 0)
+                    planStats.setOrderWidth(keyList.count);
             } else {
                 XPathNode cond = new XPathNode();
                 cond.type = 9;
-                if (planStats != null && metadataAvailable && keyList.orderSatisfied > 0) {
+                if (planStats != null && metadataAvailable && keyList.count > 0) {
                     // the new plan carries ordering info: make it the main lookup
                     cond.leftChild = lookupNode;
                     lookupNode = plan;
-                    planStats.recordOrderSteps(keyList.orderSatisfied);
+                    planStats.setOrderWidth(keyList.count);
                 } else
                     cond.leftChild = plan;
                 addCondition(lookupNode, cond);
             }
-            usedConds.or(keyList.conditionMask);
-            if (keyList.indexMatch.exact)
+            usedConds.or(keyList.visited);
+            if (keyList.owner.exact)
                 exact = true;
         }
         // Conditions no index covered are tried as nested sub-plans and intersected with the
@@ -1363,7 +1363,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 if (conditionSubPlan != null) {
                     XPathNode intersect = new XPathNode();
                     intersect.type = 9;
-                    intersect.leftChild = conditionSubPlan.root;
+                    intersect.leftChild = conditionSubPlan.first;
                     addCondition(lookupNode, intersect);
                     usedConds.set(i);
                 }
@@ -1374,8 +1374,8 @@ public final class IndexedPathIterator extends ResultSequence {
                 addPredicateCondition(lookupNode, conds[i]);
         // Unless some index match is exact, the lookup can return nodes with other element names.
         // An element name test is added as a condition.
-        if (!exact && parent.subtype == 0) {
-            QualifiedName2 elementname = parent.elementName;
+        if (!exact && parent.kind == 0) {
+            QualifiedName2 elementname = parent.name;
             if (elementname != null) {
                 XPathNode nametest = new XPathNode();
                 nametest.type = 2;
@@ -1393,8 +1393,8 @@ public final class IndexedPathIterator extends ResultSequence {
             for (KeyList kl2 : keyLists) {
                 if (kl2 == kl1)
                     continue;
-                BitSet c1 = kl1.conditionMask;
-                BitSet c2 = kl2.conditionMask;
+                BitSet c1 = kl1.visited;
+                BitSet c2 = kl2.visited;
                 BitSet diff = (BitSet) c1.clone();
                 diff.andNot(c2);
                 // kl1 is dropped when its conditions are a subset of kl2's and either kl2 has at
@@ -1402,7 +1402,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 // and equal priority lose the first one met. The second then has nothing left to
                 // compare against and stays.
                 if (diff.isEmpty() && 
-                        (kl2.indexMatch.priority >= kl1.indexMatch.priority ||
+                        (kl2.owner.priority >= kl1.owner.priority ||
                             !c1.equals(c2))) {
                     iterator.remove();
                     break;
@@ -1420,7 +1420,7 @@ public final class IndexedPathIterator extends ResultSequence {
         Iterator<KeyList> keyListsIter = keyLists.iterator();
         int i = 0;
         while(keyListsIter.hasNext()) {
-            IndexBase2 index = keyListsIter.next().indexMatch.index;
+            IndexBase2 index = keyListsIter.next().owner.index;
             int indexType = index.getType();
             // Among type 8 index lists only the one with the lowest nodes-per-key ratio is kept.
             // All other key lists are left alone.
@@ -1481,13 +1481,13 @@ public final class IndexedPathIterator extends ResultSequence {
             break;
         case 2:
         case 3:
-            if (PathStep2.isEmptySteps(step.right))
+            if (PathStep2.isPositional(step.right))
                 return null;
             break;
         default:
             return null;
         }
-        switch (step.subtype) {
+        switch (step.kind) {
         case 0:
         case 1:
             IndexMatch newMatch = IndexMatch.advanceMatches(indexMatch, oldMatch,
@@ -1515,11 +1515,11 @@ public final class IndexedPathIterator extends ResultSequence {
             // For the main step the new node is added as a condition. Otherwise it is chained as
             // the next step below the previous last node.
             if (step == mainStep) {
-                addCondition(plan.lastNode, thisNode);
+                addCondition(plan.last, thisNode);
             } else {
-                plan.lastNode.leftChild = thisNode;
+                plan.last.leftChild = thisNode;
             }
-            plan.lastNode = thisNode;
+            plan.last = thisNode;
             return plan;
         default:
             return null;
@@ -1538,10 +1538,10 @@ public final class IndexedPathIterator extends ResultSequence {
         case 1:
         case 2:
         case 3:
-            switch (parent.subtype) {
+            switch (parent.kind) {
             case 0:
                 thisNode.subtype = 1;
-                thisNode.matcher = parent.elementName.createMatcher();
+                thisNode.matcher = parent.name.createMatcher();
                 break;
             case 1:
                 thisNode.subtype = 2;
@@ -1550,7 +1550,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 throw new MinetraXQueryInternalException(
                         getInfoPrefix(),
                         "Unexpected parent subtype: "
-                        + parent.subtype);
+                        + parent.kind);
             }
             break;
         default:
@@ -1593,23 +1593,23 @@ public final class IndexedPathIterator extends ResultSequence {
             if (plan1 == null) {
                 if (plan2 == null)
                     return null;
-                addPredicateCondition(plan2.lastNode, step.left);
+                addPredicateCondition(plan2.last, step.left);
                 return plan2;
             } else if (plan2 == null) {
-                addPredicateCondition(plan1.lastNode, step.right);
+                addPredicateCondition(plan1.last, step.right);
                 return plan1;
             } else {
                 XPathNode cond = new XPathNode();
                 // A negated left side with a right-side plan is subtracted from the right plan.
                 if (step.left.negated) {
                     cond.type = 10;
-                    cond.leftChild = plan1.root;
-                    addCondition(plan2.lastNode, cond);
+                    cond.leftChild = plan1.first;
+                    addCondition(plan2.last, cond);
                     return plan2;
                 }
                 cond.type = step.right.negated ? (short) 10 : (short) 9;
-                cond.leftChild = plan2.root;
-                addCondition(plan1.lastNode, cond);
+                cond.leftChild = plan2.first;
+                addCondition(plan1.last, cond);
                 return plan1;
             }
         default:
@@ -1643,25 +1643,25 @@ public final class IndexedPathIterator extends ResultSequence {
                 plan2 = indexLookupPlan(nameIndex, step);
                 if (plan2 == null)
                     return null;
-                addPredicateCondition(plan2.lastNode, step.right);
+                addPredicateCondition(plan2.last, step.right);
             }
             // On the main branch the step with no left plan becomes mainStep, whose left steps are
             // later walked by PathMatcher.
             if (mainBranch)
                 mainStep = step;
             else
-                addPredicateCondition(plan2.lastNode, step.left);
+                addPredicateCondition(plan2.last, step.left);
             return plan2;
         } else {
             if (plan2 == null)
-                addPredicateCondition(plan1.lastNode, step.right);
+                addPredicateCondition(plan1.last, step.right);
             else {
                 XPathNode cond = new XPathNode();
                 // A negated condition becomes a set difference (10) and a positive one an
                 // intersection (9) against the driving plan.
                 cond.type = step.right.negated ? (short) 10 : (short) 9;
-                cond.leftChild = plan2.root;
-                addCondition(plan1.lastNode, cond);
+                cond.leftChild = plan2.first;
+                addCondition(plan1.last, cond);
             }
             return plan1;
         }
@@ -1728,7 +1728,7 @@ public final class IndexedPathIterator extends ResultSequence {
             }
         }
         if (plan != null) {
-            queryPlan = plan.root;
+            queryPlan = plan.first;
             // The plan is simplified before use. Printing afterwards shows the simplified form.
             XPathNode.simplify(null, null, null, queryPlan, true);
             if (debugOut != null) {
@@ -1753,7 +1753,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 return next;
         }
         while (!root.equals(lc)) {
-            XQueryValue next = lc.getNextSibling();
+            XQueryValue next = lc.unwrap();
             if (next != null)
                 return next;
             lc = ((Node3) lc).getParent();
@@ -1840,13 +1840,13 @@ public final class IndexedPathIterator extends ResultSequence {
             result = hasMatchingNode(pnode, node);
             break;
         case 4: {
-            PredicateState pred = predicates[pnode.predicateId];
+            PredicateState pred = predicates[pnode.resultIndex];
             final int value;
-            if (pnode.constant)
-                value = pred.constantPosition;
+            if (pnode.cached)
+                value = pred.count;
             else {
                 QueryContext pContext;
-                if (pnode.contextVarId < 0 && pnode.positionVarId < 0)
+                if (pnode.contextVarId < 0 && pnode.position < 0)
                     pContext = context;
                 else
                     pContext = context.cloneContext();
@@ -1854,23 +1854,23 @@ public final class IndexedPathIterator extends ResultSequence {
                     contextItemVar = new ValueWrapper(node);
                     pContext.setVariable(pnode.contextVarId, contextItemVar);
                 }
-                if (pnode.positionVarId >= 0) {
+                if (pnode.position >= 0) {
                     positionVar = new PositionVar(countPosition(node, step));
-                    pContext.setVariable(pnode.positionVarId, positionVar);
+                    pContext.setVariable(pnode.position, positionVar);
                 }
-                ResultSequence exprResult = pnode.expr.createResult(pContext,
+                ResultSequence exprResult = pnode.expression.createResult(pContext,
                         false);
-                value = exprResult.getPredicateValue(pnode.subtype);
+                value = exprResult.getPredicateValue(pnode.kind);
             }
             // A value of -1 means "any position" only for subtype 0. Otherwise a non-positive
             // value never matches.
-            result = value == -1 && pnode.subtype == 0 || value > 0
-                    && checkPosition(node, step, value, pnode.subtype);
+            result = value == -1 && pnode.kind == 0 || value > 0
+                    && checkPosition(node, step, value, pnode.kind);
             break;
         }
         case 5:
             result = evaluatePositionalPredicate(pnode, node,
-                    pnode.positionVarId >= 0 ? countPosition(node, step) : 0);
+                    pnode.position >= 0 ? countPosition(node, step) : 0);
             break;
         case 6:
             result = evaluatePredicateNode(node, step, pnode.left)
@@ -1892,15 +1892,15 @@ public final class IndexedPathIterator extends ResultSequence {
         case 17:
         case 18:
         case 19:
-            if (pnode.subtype == 7 && node.isNode())
-                matchers[pnode.matcherId].matchesNode(node);
+            if (pnode.kind == 7 && node.isNode())
+                matchers[pnode.matcherIndex].matchesNode(node);
             result = evaluateComparison(pnode, node);
             break;
         case 20: // must be attribute match
-            if (pnode.subtype == 7) {
+            if (pnode.kind == 7) {
                 result = false;
                 if (node.getNodeType() == 1) {
-                    QualifiedName2.Matcher matcher = matchers[pnode.matcherId];
+                    QualifiedName2.Matcher matcher = matchers[pnode.matcherIndex];
                     matcher.matchesNode(node);
                     for (AttributeNode attr = ((ElementNode) node.getTypeRef())
                             .getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
@@ -1917,7 +1917,7 @@ public final class IndexedPathIterator extends ResultSequence {
             throw new MinetraXQueryInternalException(getInfoPrefix(),
                     "Unknown predicate type/subtype: " + pnode.type
                     + "/"
-                    + pnode.subtype);
+                    + pnode.kind);
         }
         return result != pnode.negated;
     }
@@ -2152,16 +2152,16 @@ public final class IndexedPathIterator extends ResultSequence {
                 // we have a key with nodes associated to it
                 if (planStats != null) {
                     Object key = lookup.keyIterator.next();
-                    planStats.recordKey(key, lookup.depth);
+                    planStats.setKey(key, lookup.depth);
                 } else
                     lookup.keyIterator.next();
-                lookup.predicateExpr = lookup.keyIterator.nodeIterator();
+                lookup.predicateExpr = lookup.keyIterator.getNodeIterator();
                 return true;
             }
             IndexValueIterator valueIterator = lookup.nodeTest;
             if (valueIterator == null)
                 return false;
-            List<Object> key = valueIterator.currentKey();
+            List<Object> key = valueIterator.advance();
             if (key == null) {
                 return false;
             }
@@ -2182,7 +2182,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 int lastKeyOutOfRange;
                 // Once the value iterator reports a key beyond the range end in the scan
                 // direction, the current scan is dropped and the loop moves on to the next key.
-                if ((lastKeyOutOfRange = valueIterator.lastCompare()) ==
+                if ((lastKeyOutOfRange = valueIterator.getOrderHint()) ==
                         (lookup.descending ? -1 : 1)) {
                     lookup.keyIterator = null;
                     continue;
@@ -2192,8 +2192,8 @@ public final class IndexedPathIterator extends ResultSequence {
                 // Without a range limit, the scan runs to the end of the fixed leading keys, i.e.
                 // the sublist before keyIndex(). A keyIndex() of 0 leaves the end open.
                 if (lookup.rangeKey == null) {
-                    endKeyObject = valueIterator.keyIndex() == 0 ? null : key
-                            .subList(0, valueIterator.keyIndex());
+                    endKeyObject = valueIterator.getRangeNodeIdx() == 0 ? null : key
+                            .subList(0, valueIterator.getRangeNodeIdx());
                     endPrefix = true;
                 } else {
                     if (lookup.depth == 1)
@@ -2203,7 +2203,7 @@ public final class IndexedPathIterator extends ResultSequence {
                         // The other entries keep the current key's values, so the range stays
                         // inside the same leading prefix.
                         List<Object> endKey = new ArrayList<Object>(key);
-                        endKey.set(valueIterator.keyIndex(), lookup.rangeKey);
+                        endKey.set(valueIterator.getRangeNodeIdx(), lookup.rangeKey);
                         endKeyObject = endKey;
                     }
                     endPrefix = startPrefix;
@@ -2221,8 +2221,8 @@ public final class IndexedPathIterator extends ResultSequence {
             }
             if (lookup.prefixLookup) {
                 // we have a prefix lookup
-                int index = valueIterator.keyIndex() == -1 ? 0 :
-                    valueIterator.keyIndex() - 1;
+                int index = valueIterator.getRangeNodeIdx() == -1 ? 0 :
+                    valueIterator.getRangeNodeIdx() - 1;
                 String prefix = (String) key.get(index);
                 Object endKey = index == 0 ? null : key.subList(0, index);
 
@@ -2238,7 +2238,7 @@ public final class IndexedPathIterator extends ResultSequence {
             // For a plain lookup, any key that did not compare equal ends the lookup. The method
             // then returns true with a null predicateExpr, which nextLookupNode treats as
             // exhausted on its next pass.
-            if (valueIterator.lastCompare() != 0)
+            if (valueIterator.getOrderHint() != 0)
                 break;
             if (!startPrefix) {
                 lookup.predicateExpr =
@@ -2388,11 +2388,11 @@ public final class IndexedPathIterator extends ResultSequence {
                 // context items have been read, without pulling more from the cursor.
                 if (prednode != null &&
                     prednode.type == 4 &&
-                    prednode.constant &&
+                    prednode.cached &&
                     !prednode.negated) {
-                    final PredicateState pred = predicates[prednode.predicateId];
-                    if (pred.constantPosition >= 0 &&
-                        position >= pred.constantPosition) {
+                    final PredicateState pred = predicates[prednode.resultIndex];
+                    if (pred.count >= 0 &&
+                        position >= pred.count) {
                         contextItem = null;
                         return;
                     }
@@ -2529,12 +2529,12 @@ public final class IndexedPathIterator extends ResultSequence {
     private boolean isPositionBounded() {
         PathStep2 prednode = pathExpr.getRoot().right;
         if (!prednode.negated && prednode.type == 4 &&
-            prednode.constant) {
-            PredicateState pred = predicates[prednode.predicateId];
-            if (prednode.subtype == 0)
-                return pred.constantPosition >= 0;
+            prednode.cached) {
+            PredicateState pred = predicates[prednode.resultIndex];
+            if (prednode.kind == 0)
+                return pred.count >= 0;
             else
-                return pred.constantPosition <= 1;
+                return pred.count <= 1;
         }
         return false;
     }

@@ -14,12 +14,12 @@ public class InsertFunction extends BinaryExpression
     }
 
     @Override
-    public ResultSequence evaluate(QueryContext context, boolean ordered)
+    public ResultSequence createResult(QueryContext context, boolean ordered)
     {
-        ResultSequence content = leftOperand.evaluate(context, ordered);
+        ResultSequence content = leftOperand.createResult(context, ordered);
         SourceInfo info = getInfo();
         // The target is checked to be exactly one node before its first item is read.
-        ResultSequence anchorRes = rightOperand.evaluate(context, ordered).assertType(info,
+        ResultSequence anchorRes = rightOperand.createResult(context, ordered).assertType(info,
                 "Target for insert expression", SequenceType.NODE_ONE, false);
         Node2 anchor = anchorRes.getNext().getTypeRef();
         Document2 ownerDocument = anchor.getDocument();

@@ -561,7 +561,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
             if (prev == null) {
                 setRoot(node);
             } else {
-                prev.setNext(node);
+                prev.assign(node);
             }
             return(node);
         } else {
@@ -587,12 +587,17 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     public abstract void flush();
     
     public abstract long getLockingContextId();
+
+    /** Locks the index in the given mode through its page, as Node3.lock does. */
+    public void lock(int mode) {
+        getPage().getDataWithLock(mode);
+    }
     
     public abstract MinetraAuthorityIf getAuthority();
     
-    public abstract long getPageCount();
+    public abstract long getStorageSize();
 
-    public abstract long getBytesUsed();
+    public abstract long getStorageCount();
     
     public MinetraSessionIf getSession() {
         return(super.getSession2());

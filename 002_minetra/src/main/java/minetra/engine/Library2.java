@@ -1,10 +1,27 @@
 package minetra.engine;
 
+import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.util.interfaces.IterableIterator;
+import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.BlockingQueue;
+
+import org.apache.xerces.xni.parser.XMLInputSource;
 import org.w3c.dom.DOMException;
+import org.w3c.dom.DocumentType;
+import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSOutput;
+import org.w3c.dom.ls.LSSerializer;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * A stored library: a named container of documents, blobs and other libraries.
@@ -125,6 +142,372 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 		if (child.getLibraryChildContext() == null) {
 			child.setLibraryChildContext(PageTreeNode.create(this));
 		}
-		return super.insertNodeBefore(newChild, refChild);
+		Node2 inserted = super.insertNodeBefore(newChild, refChild);
+		updateChildIndexes(child, true);
+		return inserted;
+	}
+
+	/** A child leaves the id and name indexes of this library before it is unlinked. */
+	@Override
+	public Node2 removeNode(Node oldChild) {
+		Node3 child = (Node3) oldChild;
+		if (equals(child.getParent())) {
+			updateChildIndexes(child, false);
+		}
+		return super.removeNode(oldChild);
+	}
+
+	/** Adds (add true) or drops the keys of a child in the library id and name indexes of this library. */
+	public void updateChildIndexes(Node3 child, boolean add) {
+		IndexList indexes = indexListIfAny();
+		if (indexes == null) {
+			return;
+		}
+		AbstractLibraryIndex[] libraryIndexes = { indexes.getValueIndex(), indexes.getPathIndex() };
+		for (AbstractLibraryIndex index : libraryIndexes) {
+			Object key = index == null ? null : index.keyOf(child);
+			if (key != null) {
+				if (add) {
+					index.insert(key, child);
+				} else {
+					index.remove(key, child);
+				}
+			}
+		}
+	}
+
+	/** Option bit 128: children may be added and taken by several sessions at once. */
+	public boolean isConcurrent() {
+		return (getOptions() & CONCURRENT_LIBRARY) != 0;
+	}
+
+	/** The next id of a child of this library; ids start at 1. */
+	public long allocateId() {
+		long id = getLastId() + 1;
+		setLastId(id);
+		return id;
+	}
+
+	/** The segment named by the child segment id, else the segment this library is in. */
+	private AbstractSegment childSegment() {
+		String segmentId = getChildSegmentId();
+		return segmentId == null ? getSegmentOfPage() : getDatabase().getSegment(segmentId);
+	}
+
+	/** Documents and blobs lock with this library unless its option bit 4 says otherwise. */
+	private int childOptions() {
+		return (getOptions() & DOCUMENTS_DO_NOT_LOCK_WITH_PARENT) == 0 ? LOCK_WITH_PARENT : 0;
+	}
+
+	// Creating children (they are not added: the caller appends them)
+
+	public Library2 createLibrary() {
+		return createLibrary(0);
+	}
+
+	public Library2 createLibrary(int options) {
+		Library2 library = create(childSegment(), getDatabase(), this, allocateId(), options);
+		library.initialize();
+		return library;
+	}
+
+	public Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
+		return createDocument(namespaceURI, qualifiedName, doctype, false);
+	}
+
+	public Document2 createDocumentPSVI(String namespaceURI, String qualifiedName, DocumentType doctype) {
+		return createDocument(namespaceURI, qualifiedName, doctype, true);
+	}
+
+	private Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype, boolean psvi) {
+		Document2 document = Document2.create(childSegment(), this, allocateId(), childOptions());
+		document.initialize();
+		if (psvi) {
+			document.getDomConfig().setParameter("minetra-psvi", true);
+		}
+		if (doctype != null) {
+			document.attachDoctype(doctype);
+		}
+		if (qualifiedName != null) {
+			document.appendDocumentChild(document.createElementNS(namespaceURI, qualifiedName));
+		}
+		return document;
+	}
+
+	/** An empty document of this library, without document element. */
+	public Document2 createDocument() {
+		return createDocument(null, null, null);
+	}
+
+	public Document2 getDefaultCatalog() {
+		return createDocument();
+	}
+
+	public BlobNode createBlob() {
+		BlobNode blob = BlobNode.createBlob(childSegment(), this, allocateId(), childOptions());
+		blob.initialize();
+		return blob;
+	}
+
+	/**
+	 * Copies a document, library or blob into a new child of this library, with the same name; the
+	 * content (the children) is copied only when deep.
+	 */
+	public Node3 importNode(Node imported, boolean deep) {
+		Node3 copy;
+		switch (imported.getNodeType()) {
+			case Node.DOCUMENT_NODE: {
+				Document2 document = createDocument();
+				if (deep) {
+					for (Node child = imported.getFirstChild(); child != null; child = child.getNextSibling()) {
+						if (child.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
+							document.attachDoctype((DocumentType) child);
+						} else {
+							document.appendNode(document.importNode(child, true));
+						}
+					}
+				}
+				copy = document;
+				break;
+			}
+			case LIBRARY_NODE: {
+				Library2 library = createLibrary(imported instanceof Node3 ? ((Node3) imported).getOptions() : 0);
+				if (deep) {
+					for (Node child = imported.getFirstChild(); child != null; child = child.getNextSibling()) {
+						library.appendNode(library.importNode(child, true));
+					}
+				}
+				copy = library;
+				break;
+			}
+			case BLOB_NODE:
+				copy = createBlob();
+				break;
+			default:
+				throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "cannot import " + imported.getNodeName() + " into a library");
+		}
+		if (imported instanceof MinetraLibraryChildIf && ((MinetraLibraryChildIf) imported).getName() != null) {
+			copy.setName(((MinetraLibraryChildIf) imported).getName());
+		}
+		return copy;
+	}
+
+	/** Takes a child over from another library of the database: it leaves that library and is not yet added here. */
+	public Node3 adoptNode(Node source) {
+		Node3 child = (Node3) source;
+		if (child.getParent() != null) {
+			child.getParent().removeNode(child);
+		}
+		child.setOwnerDomLibrary(this);
+		return child;
+	}
+
+	// Parsing
+
+	public DomParser createLSParser() {
+		return createLSParser(DOMImplementationLS.MODE_SYNCHRONOUS, null);
+	}
+
+	public DomParser createLSParser(short mode, String schemaType) {
+		checkLSParserArguments(mode, schemaType);
+		return new DomParser(this, schemaType);
+	}
+
+	public LSSerializer createLSSerializer() {
+		return new XmlSerializer();
+	}
+
+	public LSInput createLSInput() {
+		return new DOMInputSource();
+	}
+
+	public LSOutput createLSOutput() {
+		return new DomOutput();
+	}
+
+	public boolean hasFeature(String feature, String version) {
+		return isFeatureSupported(feature, version, false);
+	}
+
+	/** Parses without validation and with namespaces, the options the catalog also uses. */
+	public Document2 parseDocument(URL url) throws SAXException {
+		return parseDocument(url, PARSER_NO_VALIDATION | PARSER_NAMESPACES_ENABLED);
+	}
+
+	public Document2 parseDocument(URL url, int parserOptions) throws SAXException {
+		return new XmlLoader(this).parseWithOptions(url, null, parserOptions);
+	}
+
+	public Document2 parseDocument(InputSource source) throws SAXException {
+		return parseDocument(source, PARSER_NO_VALIDATION | PARSER_NAMESPACES_ENABLED);
+	}
+
+	public Document2 parseDocument(InputSource source, int parserOptions) throws SAXException {
+		XMLInputSource input = new XMLInputSource(source.getPublicId(), source.getSystemId(), null);
+		input.setByteStream(source.getByteStream());
+		input.setCharacterStream(source.getCharacterStream());
+		input.setEncoding(source.getEncoding());
+		return new XmlLoader(this).parseWithOptions(null, input, parserOptions);
+	}
+
+	// Catalogs
+
+	/** The catalog of this library itself, or null. */
+	public Catalog getCatalogNode() {
+		return getCatalogRef();
+	}
+
+	public void addLocalCatalog() {
+		addLocalCatalog(0);
+	}
+
+	public void addLocalCatalog(int catalogOptions) {
+		if (hasLocalCatalog()) {
+			throw new MinetraException(2, "Library " + getFullPath() + " already has a local catalog");
+		}
+		setCatalogRef(Catalog.create(getSegmentOfPage(), this, catalogOptions));
+	}
+
+	public void removeLocalCatalog() {
+		Catalog catalog = getCatalogRef();
+		if (catalog != null) {
+			setCatalogRef(null);
+			catalog.dispose();
+		}
+	}
+
+	// Children
+
+	public Node3 get(long id, int jvmId) {
+		// Children carry no jvm id in this store: the id alone picks the child.
+		return get(id);
+	}
+
+	public Node3 get(String gid, int jvmId) {
+		return get(gid);
+	}
+
+	/** Appends a document, library or blob to this library. */
+	public Node3 addChild(Node child) {
+		return (Node3) appendNode(child);
+	}
+
+	/** Unlinks a child from this library; the child itself stays. */
+	public Node3 detachChild(Node child) {
+		return (Node3) removeNode(child);
+	}
+
+	/** Unlinks a child from this library and deletes it. */
+	public void removeEntry(Node child) {
+		detachChild(child).dispose();
+	}
+
+	public IterableIterator<Node3> getChildIterator() {
+		final Node3 first = getFirstChild();
+		return new ReadOnlyIterator<Node3>() {
+			private Node3 next = first;
+
+			public boolean hasNext() {
+				return next != null;
+			}
+
+			public Node3 next() {
+				if (next == null) {
+					throw new java.util.NoSuchElementException();
+				}
+				Node3 current = next;
+				next = current.getNextSibling();
+				return current;
+			}
+		};
+	}
+
+	/**
+	 * Takes the first child out of the library. A negative wait returns at once, 0 waits until a
+	 * child comes, a positive wait gives up after that many milliseconds (null).
+	 */
+	public Node3 pollChild(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			Node3 child = getFirstChild();
+			if (child != null) {
+				return detachChild(child);
+			}
+			if (millis < 0 || (millis > 0 && System.currentTimeMillis() >= end)) {
+				return null;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
+			}
+		}
+	}
+
+	public BlockingQueue<MinetraLibraryChildIf> asBlockingQueue() {
+		return new LibraryChildQueue(this);
+	}
+
+	/** Children are in the order of the library: negative when node1 comes first. */
+	public int compareChildren(Node2 node1, Node2 node2) {
+		if (node1.equals(node2)) {
+			return 0;
+		}
+		for (Node2 node = node1.getNextSibling(); node != null; node = node.getNextSibling()) {
+			if (node.equals(node2)) {
+				return -1;
+			}
+		}
+		return 1;
+	}
+
+	// Version spaces
+
+	public IterableIterator<VersionSpace> getVersionSpaces() {
+		return new VersionSpaceSet(this).iterator();
+	}
+
+	public void addVersionSpace(VersionSpace versionSpace) {
+		new VersionSpaceSet(this).addVersion(versionSpace);
+	}
+
+	public VersionSpace importVersionSpace(MinetraVersionSpaceIf space) {
+		return ((VersionSpace) space).copyToLibrary(this);
+	}
+
+	// Serialization
+
+	public MinetraDeserializeOptionsIf createDeserializerOptions() {
+		return getDatabase().createDeserializerOptions();
+	}
+
+	public Node3 deserialize(InputStream in) throws IOException {
+		return deserialize(in, null);
+	}
+
+	/** Reads a child written by serialize; it belongs to this library but is not added. */
+	public Node3 deserialize(InputStream in, MinetraDeserializeOptionsIf options) throws IOException {
+		return deserialize(in, getDatabase(), this, options);
+	}
+
+	/**
+	 * Reads the library child written by Node3.serialize (header, format version, node, trailer)
+	 * into the database, as a child of the given library (or none).
+	 */
+	public static Node3 deserialize(InputStream in, Database2 database, Library2 library, MinetraDeserializeOptionsIf options) throws IOException {
+		BinaryDeserializer deserializer = new BinaryDeserializer(in, database,
+			options == null ? database.createDeserializerOptions() : options);
+		deserializer.setVersion(deserializer.readInt());
+		deserializer.pushLibrary(library);
+		int type = deserializer.readByte();
+		if (type == -128) {
+			throw new MinetraException(200);
+		}
+		Node3 child = Node3.create(null, 0, type);
+		deserializer.readObject(child);
+		deserializer.popLibrary();
+		deserializer.close();
+		return child;
 	}
 }

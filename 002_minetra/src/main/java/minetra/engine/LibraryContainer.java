@@ -21,5 +21,6 @@ public interface LibraryContainer {
 	/**
 	 * Returns an iterator over the library names in the container.
 	 */
-	Iterator<String> getNames();
+	Iterator<String> getLabels();
+
 }

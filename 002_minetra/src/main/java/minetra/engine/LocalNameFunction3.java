@@ -8,7 +8,7 @@ public class LocalNameFunction3 extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluate(SourceInfo info, QueryContext context, XQueryValue[] args) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         // The argument is resolved as a QName against the context's namespaces; only its local
         // part is returned.
         QName2 qname = args[0].bindScope(context.getScope());

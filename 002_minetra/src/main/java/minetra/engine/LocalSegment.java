@@ -32,7 +32,7 @@ public final class LocalSegment extends AbstractSegment {
 
     @Override
     public Database2 database() {
-        return session.getDatabaseByPage(segmentImpl.getSegmentHeader().getDatabasePage());
+        return session.getDatabaseById(segmentImpl.getDatabase().nextPageId());
     }
 
     @Override
@@ -72,24 +72,24 @@ public final class LocalSegment extends AbstractSegment {
     }
 
     @Override
-    public FileRef createFile(String path, long maxSize) {
+    public DataFile2 createFile(String path, long maxSize) {
         // Creating a file requires no user on the session, a non-replica server and an open
         // session.
         session.checkNoUser();
         getNamebase().checkNotReplica();
         session.checkOpen();
-        SegmentFile datafile = segmentImpl.createDataFile(session, path, maxSize);
+        SegmentFile datafile = segmentImpl.createFile(session, path, maxSize);
         return new SessionFile(datafile, session);
     }
 
     @Override
-    public FileRef defaultFile() {
-        return new SessionFile(segmentImpl.getDefaultDataFile(), session);
+    public DataFile2 defaultFile() {
+        return new SessionFile(segmentImpl.getFirstFile(), session);
     }
 
     @Override
     public IterableIterator<SessionFile> getFiles() {
-        Collection<SegmentFile> datafiles = segmentImpl.getDataFiles();
+        Collection<SegmentFile> datafiles = segmentImpl.getFiles();
         final Iterator<SegmentFile> iterator = datafiles.iterator();
         // Each data file is wrapped in a new SessionFile tied to this session on every next().
         return new ReadOnlyIterator<SessionFile>() {
@@ -116,7 +116,7 @@ public final class LocalSegment extends AbstractSegment {
         if (segmentImpl.getId().equals("default")) {
             throw new MinetraException(105);
         }
-        segmentImpl.drop(false);
+        segmentImpl.getDatabase().dropSegment(segmentImpl, false);
     }
 
     public boolean isTemporary() {

@@ -82,7 +82,7 @@ public final class LogInsertRecord extends IndexLogRecord {
 		BTreeIndex2 index = new BTreeIndex2(session, rootpage);
 		// Redo rebuilds the index through the given root page and stamps the page with this
 		// record's LSN.
-		index.insert(pageid, searchKey,lsn);
+		index.redoRemove(pageid, searchKey,lsn);
 
 	}
 

@@ -18,7 +18,7 @@ public class MinMaxFunction extends TypedFunction {
 		Collator collator = null;
 		if (args.length == 2) {
 			final XQueryValue collValue = args[1].getValue();
-			collator = CollationFactory.createCollator(info, collValue, context);
+			collator = CollationFactory.getCollatorForUri(info, collValue, context);
 		}
 
 		final ResultSequence result = args[0];

@@ -16,7 +16,7 @@ public class MinuteFunction2 extends BuiltInFunction
 
 
     @Override
-    public XQueryValue evaluate(SourceInfo info, QueryContext context, XQueryValue[] args)
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
         // An empty argument gives an empty result rather than an error.
         if (args[0] == null) {

@@ -9,7 +9,7 @@ public class MonthFunction extends BuiltInFunction
     }
 
     @Override
-    public XQueryValue evaluate(final SourceInfo info,
+    public XQueryValue evaluateArgs(final SourceInfo info,
                                 final QueryContext context,
                                 final XQueryValue[] args) {
         // The single argument is read as a date-time value, and its month number is returned as an

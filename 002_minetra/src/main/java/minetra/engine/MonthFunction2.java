@@ -12,7 +12,7 @@ public class MonthFunction2 extends BuiltInFunction
     }
 
     @Override
-    public XQueryValue evaluate(SourceInfo info, QueryContext context, XQueryValue[] args)
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
         // The argument is read through getDocument, which yields the date value here.
         final DateValue v = args[0].getDocument();

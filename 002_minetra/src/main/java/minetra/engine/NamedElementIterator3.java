@@ -42,7 +42,7 @@ public class NamedElementIterator3 extends NamedTest {
         }
         while (cNode != null) {
             if (cNode.getNodeType() == 1) {
-                if (((ElementNode) cNode).getNamespaceId() == namespaceUriId) {
+                if (((ElementNode) cNode).getNamespaceCode() == namespaceUriId) {
                     matchedNodes.insertElementAt(cNode, 0); // outermost ancestors come first in the iteration
                 }
             }
@@ -110,7 +110,7 @@ public class NamedElementIterator3 extends NamedTest {
             if (cNode.getNodeType() == 1) {
                 // Only the namespace id is compared, so the count agrees with the matches reset()
                 // collects.
-                if (((ElementNode) cNode).getNamespaceId() == nnsCode) {
+                if (((ElementNode) cNode).getNamespaceCode() == nnsCode) {
                     ++size;
                 }
             }

@@ -28,6 +28,6 @@ public final class NextIdRecord extends LogRecord {
 	public void redoPage(DbSession session, byte[] record, long lsn, long pageid) {
 		long nextId = Page.readLong(record, 24);
 		BTreeIndex2 index = new BTreeIndex2(session, pageid);
-		index.setNextId(nextId, lsn);
+		index.redoSetNextId(nextId, lsn);
 	}
 }

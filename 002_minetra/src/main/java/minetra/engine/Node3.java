@@ -153,8 +153,16 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		return XPointerResolver.resolvePath(this, path);
 	}
 
+	/** A child of a library is keyed again in the library's name index. */
 	public void setName(String name) {
+		Library2 parent = getParent();
+		if (parent != null) {
+			parent.updateChildIndexes(this, false);
+		}
 		setNameInternal(name);
+		if (parent != null) {
+			parent.updateChildIndexes(this, true);
+		}
 	}
 
 	/** The permissions are kept in the object itself. */
@@ -195,9 +203,29 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		return getMinetraVersion();
 	}
 
+	/** Deletes the child: its own clean-up first, then every page it owns. */
+	public void dispose() {
+		onRelease();
+		freeAllPages();
+	}
+
+	/** A library deletes its children with it; the nodes of a document are on its own pages. */
+	public void onRelease() {
+		Node2 child = getFirstChild();
+		while (child instanceof Node3) {
+			Node2 next = child.getNextSibling();
+			((Node3) child).dispose();
+			child = next;
+		}
+	}
+
+	/** The format version written after the stream header; from 1 on, blobs carry their version data. */
+	public static final int SERIALIZATION_VERSION = 1;
+
 	/** Writes the child in the binary form that deserialize reads. */
 	public void serialize(OutputStream outputStream) throws IOException {
 		Serializer serializer = new Serializer(outputStream);
+		serializer.writeInt(SERIALIZATION_VERSION);
 		serializer.writeNode(this);
 		serializer.close();
 	}

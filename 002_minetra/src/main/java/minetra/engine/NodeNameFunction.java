@@ -28,7 +28,7 @@ public class NodeNameFunction extends FunctionBase {
 					if ((localName = arg.getLocalName()) != null) {
                         return QName2.create(arg.getNamespaceURI(), localName);
 					} else {
-                        return QName2.fromName(arg.getNodeName());
+                        return QName2.ofLocalName(arg.getNodeName());
 					}
 				}
 			default:

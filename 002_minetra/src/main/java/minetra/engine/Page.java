@@ -127,7 +127,7 @@ public final class Page
         }
       }
       _session.flushPendingPages();
-      imp = getBufferManager().makeDirty(_pageid, imp, this);
+      imp = getBufferManager().copyPage(_pageid, imp, this);
       _page = imp;
       // A dirty page is taken off the cache list, so the links are cleared.
       _prevInCache = _nextInCache = null;
@@ -258,7 +258,7 @@ public final class Page
   public void evict()
   {
     if (_fState < DIRTY) return;
-    getBufferManager().discard(_session, _page);
+    getBufferManager().releasePage(_session, _page);
     invalidate();
   }
 
@@ -348,6 +348,16 @@ public final class Page
     _fLockState = READLOCKED;
   }
   
+  /**
+   * Forgets the lock cached here once the session gave it up: a write lock becomes a read lock
+   * when toRead is set, otherwise the page counts as unlocked.
+   */
+  public void downgradeLock(boolean toRead)
+  {
+    if (!toRead) _fLockState = UNLOCKED;
+    else if (_fLockState == WRITELOCKED) _fLockState = READLOCKED;
+  }
+
   public void ensureReadLock()
   {
     if (_fLockState==UNLOCKED) acquireReadLock();

@@ -116,7 +116,7 @@ public final class Page2
         LockTable latchManager = server.getResourceRegistry();
         if( !latchManager.tryAcquireShared( pageId ) )
         {
-            bufferPool.flushCompleted( this, false );
+            bufferPool.unfixPage( this, false );
             return;
         }//  if 
 
@@ -141,7 +141,7 @@ public final class Page2
                         server.getLogManager().flushTo( lsn );
                         if( !latchManager.tryAcquireShared( pageId ) )
                         {
-                            bufferPool.flushCompleted( this, false );
+                            bufferPool.unfixPage( this, false );
                             return;
                         }//  if 
 
@@ -165,7 +165,7 @@ public final class Page2
             server.writeRawPage( pageId, data );
         }//  if 
 
-        bufferPool.flushCompleted( this, true );
+        bufferPool.unfixPage( this, true );
         latchManager.release( pageId );
     }//  flush
 
@@ -545,11 +545,11 @@ public final class Page2
 
     public void returnToPool()
     {
-        bufferPool.returnPage( this );
+        bufferPool.enqueueForWrite( this );
     }//  returnToPool
 
     public void claimFromPool()
     {
-        bufferPool.claimPage( this );
+        bufferPool.removePage( this );
     }//  claimFromPool
 }

@@ -42,7 +42,7 @@ public final class PageAllocationRecord extends LogRecord2 {
       int undoNumPages = Page.readInt(record, 45);
       if (undoNumPages > 0) {
         long undoFirstPage = Page.readLong48(record, 38);
-        session.getKernel().getPageAllocator().freePages(undoFirstPage,
+        session.getKernel().getMonitor().removeRange(undoFirstPage,
             undoNumPages);
         segment.freePages(session, undoFirstPage, undoNumPages,
                                  prevLSN);

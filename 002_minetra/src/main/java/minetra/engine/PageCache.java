@@ -316,7 +316,7 @@ public final class PageCache implements MinetraPageCacheIf {
         washCount++;
         if (!page.isPinned()) {
             if (page.isLoaded()) {
-                page.getOwnLatch().enqueue(page);
+                page.getOwnLatch().addPendingPage(page);
             } else if (page.isDirty()) {
                 page.returnToPool();
             }

@@ -46,14 +46,14 @@ public final class PageCreateLogRecord extends IndexLogRecord
 	public void redoPage(DbSession session, byte[] record, long lsn, long pageid)
 	{
 		long rootpage = getRootPage(record);
-		// The bytes hold the page without its 19-byte header. BTreeIndex2.redoPage receives only
+		// The bytes hold the page without its 19-byte header. BTreeIndex2.redoNewPage receives only
 		// this part.
 		int len = Page.readUnsignedShort(record, 39);
 		byte[] newpagecontents = new byte[len];
 		System.arraycopy(record, 41, newpagecontents, 0, len);
 
 	    BTreeIndex2 tree = new BTreeIndex2(session, rootpage);
-	    tree.redoPage(pageid, newpagecontents, lsn);
+	    tree.redoNewPage(pageid, newpagecontents, lsn);
 	}
 	
 }

@@ -43,7 +43,7 @@ public final class PageCursor extends AbstractPostingIterator {
          return true;
       } else {
          // the index fills nextBuffer with the following entry, if any
-         this.index.advanceCursor(this, this.lockType);
+         this.index.refreshCursor(this, this.lockType);
          // currentBuffer is cleared once the index has been asked to advance.
          this.currentBuffer = null;
          return this.nextBuffer != null;

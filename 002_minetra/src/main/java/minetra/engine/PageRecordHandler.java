@@ -16,10 +16,10 @@ public abstract class PageRecordHandler extends LogRecord
         SegmentFile datafile = server.getFileForPage(pageid);
         // The page is invalidated even when the data file is gone, so no stale copy survives the
         // undo.
-        server.getMonitor().invalidatePage(pageid);
+        server.getMonitor().remove(pageid);
         if (datafile != null) // the file may not exist
         {
-            datafile.getSegment().setPageState(session,pageid,1,prevLSN);
+            datafile.getSegment().freePages(session,pageid,1,prevLSN);
         }
     }   
 }

@@ -714,7 +714,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       return readVarLong(data, pos);
    }
    @Override
-   public long getPageCount() {
+   public long getStorageSize() {
       lockShared();
       return readNextPage();
    }
@@ -882,7 +882,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       return readVarLong(data, pos);
    }
    @Override
-   public long getBytesUsed() {
+   public long getStorageCount() {
       lockShared();
       return readPrevPage();
    }

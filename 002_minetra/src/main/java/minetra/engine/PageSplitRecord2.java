@@ -72,7 +72,7 @@ public final class PageSplitRecord2
         System.arraycopy(record, 66 + keylen,
                          newchildData, 0, len);
         final BTreeIndex2 index = new BTreeIndex2(session, rootpage);
-        index.applySplit(pageid, oldchild, newchild, nextchild, parentkeynum,
+        index.redoInsertSplit(pageid, oldchild, newchild, nextchild, parentkeynum,
                          splitKey, newchildData, lsn);
     }
 }

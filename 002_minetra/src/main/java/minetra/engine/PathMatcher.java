@@ -59,10 +59,10 @@ public final class PathMatcher {
     private boolean matchesNodeTest(PathStep2 step) {
         // Node test types are fixed codes on the step; any code not handled throws an internal
         // error.
-        switch(step.nodeTestType) {
+        switch(step.kind) {
             case 0 :
                 return current.getNodeType() == 1 &&
-                       step.getMatcher(context).matchesName(current.getTypeRef());
+                       step.getMatcher(context).matchesElement(current.getTypeRef());
             case 1 :
                 return current.isNode();
             case 2 :
@@ -72,8 +72,8 @@ public final class PathMatcher {
                 return current.getNodeType() == 8;
             case 4 :
                 return current.getNodeType() == 7 &&
-                        (step.qname == null ||
-                         step.qname.getLocalPart().equals(((ProcessingInstruction)current).getTarget()));
+                        (step.name == null ||
+                         step.name.getLocalPart().equals(((ProcessingInstruction)current).getTarget()));
             // Type 5 matches everything only for steps of type 20, otherwise it falls through to
             // the error.
             case 5 :
@@ -82,7 +82,7 @@ public final class PathMatcher {
                 break;
             case 8 :
                 return current.getNodeType() == 2 &&
-                       step.getMatcher(context).matchesAttr(current.getTypeRef());
+                       step.getMatcher(context).matchesAttribute(current.getTypeRef());
             // Type 9 matches a document node by the name of its document element; a document
             // without one never matches.
             case 9 :
@@ -91,18 +91,18 @@ public final class PathMatcher {
                 Element elt = ((Document)current.getTypeRef()).getDocumentElement();
                 if (elt == null)
                     return false;
-                return step.getMatcher(context).matchesName(elt);
+                return step.getMatcher(context).matchesElement(elt);
             default :
                 break;
         }
         throw new MinetraXQueryInternalException(context.getInfoPrefix(),
-        "Unknown nodetest type: " + step.nodeTestType);
+        "Unknown nodetest type: " + step.kind);
     }
 
     /** Check whether the predicate of the current path matches. */
     private boolean matchesPredicate(int match) {
         PathStep2 step = matchSteps[match];
-        PathStep2 predicate = step.predicate;
+        PathStep2 predicate = step.right;
         if (predicate == null)
             return true;
         // Positions count per match entry, starting at 1 for the first value tested against the
@@ -151,7 +151,7 @@ public final class PathMatcher {
         // A step of type 3 that matches the current value advances at once.
         if (step != null && step.type == 3 &&
                 matchesNodeTest(step) && matchesPredicate(match))
-            pushMatch(step.nextStep);
+            pushMatch(step.left);
     }
 
     /** Advance all matches that apply to the current value. */
@@ -167,7 +167,7 @@ public final class PathMatcher {
                 (step.type != 1 || matchLevels[i] == stackTop - 1) &&
                 matchesNodeTest(step) && matchesPredicate(i)) {
 
-                pushMatch(step.nextStep);
+                pushMatch(step.left);
             }
         }
     }
@@ -181,13 +181,13 @@ public final class PathMatcher {
 
             if (step != null &&
                 (step.type != 1 || matchLevels[i] == level)) {
-                PathStep2 predicate = step.predicate;
+                PathStep2 predicate = step.right;
                 if (predicate != null && predicate.type == 4) {
-                    if (predicate.isValueCheck && !predicate.isPositional) {
-                        PredicateState pred = predicate.predicateState(context);
+                    if (predicate.cached && !predicate.negated) {
+                        PredicateState pred = predicate.getValue(context);
                         // A value check that has already reached its limit cannot match again, so
                         // it does not keep the subtree open.
-                        if (pred.limit != -1 && matchPositions[i] >= pred.limit)
+                        if (pred.count != -1 && matchPositions[i] >= pred.count)
                             continue;
                     }
                 }

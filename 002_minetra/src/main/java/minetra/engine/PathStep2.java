@@ -16,8 +16,8 @@ public final class PathStep2 {
     public Expression ftsQuery;
     public String literal;
     public boolean negated;
-    public int position = -1, minOccurs = -1, maxOccurs = -1;
-    public boolean hasName;
+    public int position = -1, contextVarId = -1, orderLevel;
+    public boolean descending, needsFullNode;
     public String metadataValue;
     public int resultIndex = -1;
     public boolean cached;

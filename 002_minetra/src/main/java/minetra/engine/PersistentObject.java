@@ -1970,7 +1970,7 @@ public abstract class PersistentObject {
 	}
 	public MinetraUserIf getOwner() {
 		int id = readOwnerId();
-		return getSession2().getCurrentDatabase().getUserList().getUserById(id);
+		return ((UserList) getSession2().getCurrentDatabase().getUserList()).getUserById(id);
 	}
 	public MinetraGroupIf getGroup() {
 		assert(isRootPage());
@@ -1978,7 +1978,7 @@ public abstract class PersistentObject {
 		if (id == 0) {
 			return null;
 		}
-		return getSession2().getCurrentDatabase().getGroupList().getGroupById(id);
+		return ((GroupList) getSession2().getCurrentDatabase().getGroupList()).getGroupById(id);
 	}
 	public boolean isExecutable() {
 		return hasPermission(1);
@@ -2096,13 +2096,13 @@ public abstract class PersistentObject {
 		int authority = deserializer.readInt();
 		// get owner
 		String username = deserializer.readString();
-		User2 user = getSession2().getCurrentDatabase().getUserList().findUserByName(username);
+		User2 user = ((UserList) getSession2().getCurrentDatabase().getUserList()).getUserByName(username);
 		// An unknown user name falls back to the current user, and an unknown group falls back to
 		// no group (0).
 		int userid = (user == null ? getSession2().getUserIdNumber() : user.getId());
 		// get group
 		String groupname = deserializer.readString();
-		Group2 group = getSession2().getCurrentDatabase().getGroupList().findGroupByName(groupname);
+		Group2 group = ((GroupList) getSession2().getCurrentDatabase().getGroupList()).getGroupByName(groupname);
 		int groupid = (group == null ? 0 : group.getId());
 		long creation = deserializer.readLong();
 		long modification = deserializer.readLong();
@@ -2152,7 +2152,7 @@ public abstract class PersistentObject {
 			case 3: {
 				// describe Catalog
 				Catalog catalog = Catalog.of(page, 0);
-				Library2 ownerLib = catalog.getLibrary();
+				Library2 ownerLib = catalog.getOwnerLibrary();
 				pw.print("Catalog of ");
 				pw.print(ownerLib.getFullPath());
 				break;
@@ -2193,7 +2193,7 @@ public abstract class PersistentObject {
 	}
 	private static void describeIndex(PrintWriter pw, BtreeIndex bti) {
 		IndexBase index = bti.getCursor();
-		StoredNode4 context = index.getContext();
+		StoredNode4 context = index.getOwnerDocument();
 		pw.print("Index ");
 		pw.print(index.getName());
 		pw.print(" on ");

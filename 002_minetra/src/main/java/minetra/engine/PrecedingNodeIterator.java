@@ -81,7 +81,7 @@ public class PrecedingNodeIterator extends TypedItem
       {
          // An attribute is not in its owner's child list, so the walk stops at the owner element
          // instead; nodes inside the owner are never reached.
-         sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+         sentinel = ((AttributeNode)contextNode).getOwnerElement();
       } else
       if(contextNode.getNodeType() == 202)
       {
@@ -281,7 +281,7 @@ public class PrecedingNodeIterator extends TypedItem
       } else
       if(contextNode.getNodeType() == 2)
       {
-         sentinel = ((AttributeNode)contextNode).getOwnerElementNode();
+         sentinel = ((AttributeNode)contextNode).getOwnerElement();
       } else
       if(contextNode.getNodeType() == 202)
       {

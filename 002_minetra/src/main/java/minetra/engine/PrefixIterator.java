@@ -56,10 +56,10 @@ public final class PrefixIterator extends ReadOnlyIterator<Object> implements Lo
 	/**
 	 * Throws until next has returned a key. After that it returns the source's current node.
 	 */
-	public NodeIterator getCurrentNode() {
+	public NodeIterator getNodeIterator() {
 		if (currentKey == null) {
             throw new IllegalStateException();
         }
-		return source.getCurrentNode();
+		return source.getNodeIterator();
 	}
 }

@@ -36,7 +36,7 @@ public class ProcessingInstructionAxis extends NamedTest {
     else if(cNode.getNodeType() == 302)
       cNode = contextNode.getLocationStart().getLocationEnd();
     else if(cNode.getNodeType() == Node.ATTRIBUTE_NODE)
-      cNode = ((AttributeNode) cNode).getOwnerNode();
+      cNode = ((AttributeNode) cNode).getOwnerElement();
     else if (cNode.getNodeType() == 202)
       cNode = (PathNode) cNode.getParentNode();
 

@@ -38,7 +38,7 @@ public class ProcessingInstructionAxis4 extends NamedTest {
     else if (contextNode.getNodeType() == 302)
       sentinel = contextNode.getLocationStart().getLocationEnd();
     else if (contextNode.getNodeType() == 2)
-      sentinel = ((AttributeNode)contextNode).getOwnerNode();
+      sentinel = ((AttributeNode)contextNode).getOwnerElement();
     else if (contextNode.getNodeType() == 202)
       sentinel = (PathNode)contextNode.getParentNode();
     else
@@ -133,7 +133,7 @@ public class ProcessingInstructionAxis4 extends NamedTest {
     else if (contextNode.getNodeType() == 302)
       sentinel = contextNode.getLocationStart().getLocationEnd();
     else if (contextNode.getNodeType() == 2)
-      sentinel = ((AttributeNode)contextNode).getOwnerNode();
+      sentinel = ((AttributeNode)contextNode).getOwnerElement();
     else if (contextNode.getNodeType() == 202)
       sentinel = (PathNode)contextNode.getParentNode();
     else

@@ -407,6 +407,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             flags.add(new boolean[] {(spec.flags & 1) != 0, (spec.flags & 2) != 0});
         }
         Expression ret = expr(n.getChildAt(last));
+        // the parser marks "stable order by" as optimized, which also keeps FlworRewriter off it
         return new OrderByExpr(info, binder, n.optimized, specs, flagExprs, flags, slots(n.getBinderVars()), ret);
     }
 

@@ -29,7 +29,7 @@ public final class RedoLog extends LogRecord {
         if (datafile != null) {
             long allocId = Page.readLong48(record, 24);
             int allocOffset = Page.readUnsignedShort(record, 31);
-            datafile.getSegment().clearFreeEntry(session, allocId, allocOffset, prevLSN);
+            datafile.getSegment().reclaimPages(session, allocId, allocOffset, prevLSN);
         }
     }
 

@@ -201,7 +201,7 @@ final public class RemoteSession extends BaseSession {
                 for (int i = 0; i < groups; i++)
                     groupIds[i] = connection.readInt();
             }
-            setLoginInfo(databasePage, userId, groupIds);
+            setConnectionInfo(databasePage, userId, groupIds);
         }
     }
     public void login(String userName, String password, String databaseName,
@@ -265,7 +265,7 @@ final public class RemoteSession extends BaseSession {
     @Override
     public Page2 loadPageImpl(long pageid, int lockType) {
         try {
-            Page2 p = getPageManager().getCachedPage(pageid);
+            Page2 p = getPageManager().lookupPage(pageid);
             if (p == null) {
                 connection.writeByte(11);
                 connection.writeLong(pageid);
@@ -285,7 +285,7 @@ final public class RemoteSession extends BaseSession {
             }
             byte[] data;
             try {
-                p = getPageManager().createPage(pageid, null);
+                p = getPageManager().createNewPage(pageid, null);
                 data = p.getDataForUpdate();
             } catch (Error e) {
                 // Skip the page data the server still sends:
@@ -300,7 +300,7 @@ final public class RemoteSession extends BaseSession {
             connection.readFully(data);
             long reclsn = p.getDataLsn();
             if (reclsn != 0) {
-                getPageManager().cachePage(pageid, p);
+                getPageManager().setPage(pageid, p);
             }
 
             return p;
@@ -363,7 +363,7 @@ final public class RemoteSession extends BaseSession {
             connection.writeLong(pageid);
             readResponse();
             long dbPage = connection.readLong();
-            return getDatabaseByPage(dbPage);
+            return getDatabaseById(dbPage);
         } catch (IOException e) {
             closeAndRollback();
             throw new MinetraException(2006, e);
@@ -474,12 +474,12 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public void authenticateUser(String userName, String password, String databaseName, boolean prechecked) {
+    public void doConnect(String userName, String password, String databaseName, boolean prechecked) {
         login(userName, password, databaseName, true, prechecked);
     }
 
     @Override
-    public String authenticateWithCallbacks(String databaseName, CallbackHandler callbackHandler) {
+    public String authenticate(String databaseName, CallbackHandler callbackHandler) {
         try {
             connection.writeByte(45);
             connection.writeBoolean(databaseName != null);
@@ -499,7 +499,7 @@ final public class RemoteSession extends BaseSession {
                             groupIds[i] = connection.readInt();
                         }
                     }
-                    setLoginInfo(databasePage, userId, groupIds);
+                    setConnectionInfo(databasePage, userId, groupIds);
                     return userName;
                 } else {
                     Callback[] callbacks = (Callback[]) connection.readObject();
@@ -687,7 +687,7 @@ final public class RemoteSession extends BaseSession {
             connection.writeLong(maxSize);
             readResponse();
             long dbpage = connection.readLong();
-            return getDatabaseByPage(dbpage);
+            return getDatabaseById(dbpage);
         } catch (IOException e) {
             closeAndRollback();
             throw new MinetraException(2006, e);
@@ -764,7 +764,7 @@ final public class RemoteSession extends BaseSession {
             connection.writeUTF(name);
             readResponse();
             long dbpage = connection.readLong();
-            return getDatabaseByPage(dbpage);
+            return getDatabaseById(dbpage);
         } catch (IOException e) {
             closeAndRollback();
             throw new MinetraException(2006, e);

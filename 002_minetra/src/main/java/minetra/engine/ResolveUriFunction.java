@@ -13,7 +13,7 @@ public class ResolveUriFunction extends FunctionBase {
     }
 
     @Override
-    public XQueryValue evaluate(SourceInfo info,
+    public XQueryValue evaluateArgs(SourceInfo info,
             QueryContext context,
             XQueryValue[] args) {
         // resolve-uri($relative, $base?): an absolute first argument is returned as it is, with no

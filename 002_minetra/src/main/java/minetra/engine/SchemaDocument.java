@@ -134,7 +134,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 		SchemaDocument internalSubset = createInSegment(associatedDocument.getSegment(), 0L, temporary, options, 1);
 		// The subset is marked internal before it is attached, so the library setup in attachTo
 		// already sees it as internal.
-		internalSubset.setInternal(true);
+		internalSubset.setHidden(true);
 		internalSubset.attachTo(associatedDocument);
 		return internalSubset;
 	}
@@ -153,7 +153,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 				schemaType, true);
 		// Every document made here is registered with WriteGuard; dispose unregisters it and load
 		// registers it again after reading.
-		WriteGuard.register(doc);
+		WriteGuard.markPending(doc);
 		return doc;
 	}
 
@@ -175,7 +175,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 */
 	@Override
 	public String getPublicId() {
-		return Catalog.decodeName(getName());
+		return Catalog.decodeId(getName());
 	}
 
 	/**
@@ -183,7 +183,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 */
 	@Override
 	public void setPublicId(String id) {
-		id = Catalog.encodeName(id);
+		id = Catalog.encodeId(id);
 		setName(id);
 		if (!isExternalSubset())
 		{
@@ -200,7 +200,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 */
 	@Override
 	public String getSchemaId() {
-		return Catalog.decodeName(getName());
+		return Catalog.decodeId(getName());
 	}
 
 	/**
@@ -211,7 +211,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 */
 	@Override
 	public void setSchemaId(String id) {
-		id = Catalog.encodeName(id);
+		id = Catalog.encodeId(id);
 		setName(id);
 	}
 
@@ -223,7 +223,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 */
 	@Override
 	public String getSystemId() {
-		return readSystemId();
+		return getStringOrNull();
 	}
 
 	/**
@@ -234,7 +234,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 */
 	@Override
 	public void setSystemId(String id) {
-		writeSystemId(id);
+		setNullableString(id);
 	}
 
 	public String resolveSystemFileName() {
@@ -254,7 +254,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 		// addDoctype; the ID is then read again so the assigned value is returned.
 		if ((getPublicId() == null) && !isExternalSubset()) {
 			Catalog catalog = getCatalog();
-			catalog.addDoctype(this);
+			catalog.assignPublicId(this);
 		}
 		return getPublicId();
 	}
@@ -268,35 +268,35 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 		// are evicted and unlinked before the base class releases the document.
 		if (isExternalSubset()) {
 			evictCache();
-			final DocumentTypeImpl linkedDoctype = getLinkedDoctype();
+			final DocumentTypeImpl linkedDoctype = getReference();
 			if (linkedDoctype != null) {
 				// The doctype drops its reference to this subset first, and then this side clears
 				// its own link, so neither object points at a disposed document.
 				linkedDoctype.detachSubset(); // disconnect doctype from subset
-				setLinkedDoctype((DocumentTypeImpl) null);
+				setLink((DocumentTypeImpl) null);
 			}
 		}
 		// WriteGuard is unregistered before super.dispose(), while the document is still valid.
-		WriteGuard.unregister(this);
+		WriteGuard.evict(this);
 		super.dispose();
 	}
 
 	public boolean isExternalSubset() {
-		return isExternal();
+		return isHidden();
 	}
 	
 	/**
 	 * Link this document's doctype.
 	 */
 	public void setDoctype(final DocumentTypeImpl docType) {
-		setLinkedDoctype(docType);
+		setLink(docType);
 	}
 
 	/**
 	 * Returns the linked doctype.
 	 */
 	public DocumentTypeImpl getDoctype() {
-		return getLinkedDoctype();
+		return getReference();
 	}
 
 	/**
@@ -306,7 +306,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 * @return the owning document of this <code>MinetraSchemaDocIf</code>
 	 */
 	public SchemaDocument getOwningDocument() {
-		DocumentTypeImpl doctype = getLinkedDoctype();
+		DocumentTypeImpl doctype = getReference();
 		if (doctype != null) {
 			return doctype.getOwningDocument();
 		} else {
@@ -531,14 +531,14 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 			// External subsets skip the store cache because setPublicId clears it only for
 			// non-external subsets, so a cached text could go stale; their DTD text is rebuilt on
 			// every call.
-			result = WriteGuard.getDtdText(this);
+			result = WriteGuard.getDtd(this);
 		} else {
 			DocTypeCache pool = getStore();
 			result = pool.lookup(this);
 			// On a cache miss the text is built once and stored, so later calls return it until
 			// setPublicId clears the store.
 			if (result == null) {
-				result = WriteGuard.getDtdText(this);
+				result = WriteGuard.getDtd(this);
 				pool.store(this, result);
 			}
 		}
@@ -605,7 +605,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 		// An external subset with no owning document has no store, and null is returned; callers
 		// such as setPublicId and toDtdString assume a store exists.
 		if (baseDoc != null) {
-			return Catalog.cacheOf(baseDoc.getCatalog());
+			return Catalog.getModelPool(baseDoc.getCatalog());
 		} else {
 			return null;
 		}
@@ -906,22 +906,22 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 			}
 	}
 
-	/** Evicts the DTD cache, or registers the schema with the owning catalog. */
+	/** Evicts the DTD cache, or the owning catalog's grammars of the schema. */
 	@Override
 	public void onChanged() {
 		if (isDtd()) {
 			evictCache();
 		} else {
 			// A schema that is not owned by a catalog is not registered anywhere.
-			final Catalog catalog = (Catalog) getOwner();
+			final Catalog catalog = getParent() instanceof Catalog ? (Catalog) getParent() : null;
 			if (catalog == null) {
 				return;
 			}
 			final String id = getSchemaId();
 			final String ns = getTargetNamespace();
-			// The schema is registered again on every change, so a change to its location or
-			// target namespace reaches the catalog.
-			catalog.registerSchema(id, ns);
+			// The grammars built from the schema are evicted on every change, so a change to its
+			// location or target namespace reaches the catalog.
+			catalog.evictGrammar(id, ns);
 		}
 	}
 
@@ -942,7 +942,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	public void load(final BinaryDeserializer deserializer) throws IOException {
 		// The document is registered before the base class loads it, matching the registration
 		// done at creation.
-		WriteGuard.register(this);
+		WriteGuard.markPending(this);
 		super.load(deserializer);
 	}
 

@@ -77,9 +77,8 @@ public class SchemaNode {
 
 	// invalidates the cached data of this document
 	public void invalidate() {
-		// Runs the write check before any cached declarations are dropped, so a refused write
-		// leaves the cache intact.
-		WriteGuard.check(document);
+		// Marks the document's DTD text for rebuilding before the cached declarations are dropped.
+		WriteGuard.markPending(document);
 		DocTypeCache pool = document.getStore();
 		if (pool != null) pool.clear();
 	}

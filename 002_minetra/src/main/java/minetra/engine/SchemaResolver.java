@@ -1,6 +1,5 @@
 package minetra.engine;
 
-import com.minetra.core.interfaces.MinetraGrammarPoolIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class SchemaResolver {
         }
         if (locationHints != null && locationHints.size() > 0)
         {
-            MinetraGrammarPoolIf grammarPool = catalog.getGrammarPool();
+            SchemaGrammarPool grammarPool = catalog.getInternalGrammarPool();
             XMLSchemaLoader loader = new XMLSchemaLoader();
             loader.setProperty("http://apache.org/xml/properties/internal/grammar-pool", grammarPool);
             for(String locationHint : locationHints) {

@@ -232,7 +232,7 @@ public abstract class Segment {
 
     public final void checkPageId(long newId) {
 
-        long localId = DatabaseServer.localPageId(newId);
+        long localId = Server.getPageOffset(newId);
         // Local page 0 of every file is its header and must never be handed out.
         if (localId == 0) {
             throw new MinetraException(2, "Allocated file header page " + Long.toHexString(newId));

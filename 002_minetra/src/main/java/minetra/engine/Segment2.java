@@ -793,7 +793,7 @@ public final class Segment2 extends Segment
             long allocLSN, lsn;
             if (isTemporary())
             {
-                allocLSN = session.getTemporaryLsn();
+                allocLSN = session.getCurrentTimeStamp();
                 lsn = 0;
             }
             else
@@ -1422,6 +1422,12 @@ public final class Segment2 extends Segment
     {
         ExtentTree tree = selectTree(isSizeTree);
         tree.redoRemoveParentKey(lsn, parent, parentKeynum);
+    }
+
+    public void undoCreateTree(DbSession session, boolean isSizeTree, long pageId, long prevLSN)
+    {
+        ExtentTree tree = selectTree(isSizeTree);
+        tree.undoShrinkRoot(session, pageId, prevLSN);
     }
 
     public void redoFinalizeTree(long lsn, boolean isSizeTree)

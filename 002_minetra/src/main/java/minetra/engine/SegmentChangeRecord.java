@@ -34,7 +34,7 @@ public final class SegmentChangeRecord extends LogRecord2
         // Pages in a change not on the size tree are released from the allocator before the
         // extent goes back into the tree.
         if (!isSizeTree) {
-            session.getKernel().getPageAllocator().releasePages(firstPage, numPages);
+            session.getKernel().getMonitor().removeRange(firstPage, numPages);
         }
         segment.removeTreeExtent(session, isSizeTree, firstPage, numPages, prevLSN);
     }

@@ -108,7 +108,7 @@ public final class SegmentFile
 		// The page count starts at 1 because the header page itself counts as used.
 		Page.writeLong48(data, 42, 1); // The header
 
-		segment.writeHeader(data, headerId);
+		segment.loadHeader(data, headerId);
 		Page2.initPageHeader(data, headerId);
 		file.seek(0);
 		file.write(data);
@@ -317,7 +317,7 @@ public final class SegmentFile
 		long firstPage = headerId + currentPages;
 		page = session.getPageManager().fetchPageForUpdate(server, headerId);
 		// Temporary segments are not logged and get LSN 0.
-		long lsn = segment.isTemporary() ? 0 : ExtentLogRecord.logAllocation(session, headerId, firstPage, numPages);
+		long lsn = segment.isTemporary() ? 0 : RedoRecord.logAllocation(session, headerId, firstPage, numPages);
 		data = page.getDataForUpdate();
 		Page.writeLong48(data, 42, currentPages + numPages);
 		page.restampLsn(lsn);
@@ -331,7 +331,7 @@ public final class SegmentFile
 	 */
 	public static void updateLsn(DbSession session, long lsn, long pageId)
 	{
-		int fileId = Server.fileIdOf(pageId);
+		int fileId = Server.getFileNumber(pageId);
 		long headerId = headerIdFor(fileId);
 		updatePageCount(session, lsn, headerId, pageId, 1);
 	}

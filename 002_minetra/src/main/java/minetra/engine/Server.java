@@ -186,10 +186,10 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
   }
 
   public final ClassLoader getClassLoader() {
-    return driver.getClassLoader();
+    return driver.getUserClassLoader();
   }
 
-  public abstract BaseSession getState();
+  public abstract BaseSession createSession();
 
   /**
    * Add further remote connection addresses to the given list.
@@ -380,7 +380,7 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
       pageManager.abort();
     } finally {
       // The driver is notified even if suspending, closing or aborting throws.
-      driver.notifyHalt(cause);
+      driver.federationClosed(cause);
     }
   }
 

@@ -43,7 +43,7 @@ public final class ServerEndpoint extends Server {
         this.connector = new ConnectionPool(this, host, port, ssl, factory);
         // Assigned before any callSession, since synchronizing on a null field would throw
         // NullPointerException.
-        this.controlSession = this.getState();
+        this.controlSession = this.createSession();
         this.controlSession.setSessionName("control session");
         // The Integer result is unboxed for setPageSize, so a null from the session would throw
         // NullPointerException here.
@@ -95,7 +95,7 @@ public final class ServerEndpoint extends Server {
     }
     
     @Override
-    public RemoteSession getState() {
+    public RemoteSession createSession() {
         // Every call yields a new session. A closed endpoint fails in checkOpen before one is
         // created.
         this.checkOpen();
@@ -186,7 +186,7 @@ public final class ServerEndpoint extends Server {
     @Override
     public void resumeReplicators(String[] replicatorIds) {
         this.connector.terminate();
-        this.getPageManager().closeAll();
+        this.getPageManager().shutdown();
     }
       
     @Override

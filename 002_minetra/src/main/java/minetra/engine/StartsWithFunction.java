@@ -35,7 +35,7 @@ public class StartsWithFunction extends FunctionBase {
         if(s1.length() == 0)
         return BooleanValue2.valueOf(false);
 
-        final Collator collator = CollationFactory.getCollator(info, args.length == 3 ? args[2] : null, context);
+        final Collator collator = CollationFactory.getCollatorForUri(info, args.length == 3 ? args[2] : null, context);
         // Without a collator the comparison is a plain code-unit prefix check.
         if(collator == null)
         {

@@ -55,7 +55,7 @@ public final class StepQueryExpr extends Expression {
         boolean children = true; // assume we only need children
         // Only steps after the root are checked; any step whose type is not 1 needs descendant
         // traversal.
-        for (PathStep2 step = root.nextStep; step != null; step = step.nextStep) {
+        for (PathStep2 step = root.left; step != null; step = step.left) {
             if (step.type != 1) {
                 children = false;
             }
@@ -112,7 +112,7 @@ public final class StepQueryExpr extends Expression {
 
         // Type 4 steps count as simple only when both bounds are -1; every other type is simple.
         if (node.type == 4) {
-            return (node.lowerBound == -1) && (node.upperBound == -1);
+            return (node.contextVarId == -1) && (node.position == -1);
         }
 
         return true;
@@ -133,20 +133,20 @@ public final class StepQueryExpr extends Expression {
         }
 
         // If the node has predicates, set its index position.
-        if (node.predicates != null) {
+        if (node.expression != null) {
             // Positions are assigned in pre-order over nextStep before child, and this order must
             // match collectQNames so indexes line up.
-            node.position = count++;
-            node.simple = isSimpleNode(node);
+            node.resultIndex = count++;
+            node.cached = isSimpleNode(node);
         }
 
         // recurse for each node
-        if (node.nextStep != null) {
-            count = numberNodes(node.nextStep, count);
+        if (node.left != null) {
+            count = numberNodes(node.left, count);
         }
 
-        if (node.child != null) {
-            count = numberNodes(node.child, count);
+        if (node.right != null) {
+            count = numberNodes(node.right, count);
         }
 
         return count;
@@ -168,7 +168,7 @@ public final class StepQueryExpr extends Expression {
         case 1:
         case 2:
         case 3:
-            hasqname = node.nameKind == 0;
+            hasqname = node.kind == 0;
             break;
         case 8:
         case 9:
@@ -185,7 +185,7 @@ public final class StepQueryExpr extends Expression {
         case 20:
             // For these types the qname counts only when nameKind is 7; for types 1 to 3 it must
             // be 0.
-            hasqname = node.nameKind == 7;
+            hasqname = node.kind == 7;
             break;
         default:
             hasqname = false;
@@ -193,13 +193,13 @@ public final class StepQueryExpr extends Expression {
 
         if (hasqname) {
             if (qnames != null) {
-                qnames[count] = node.qname;
+                qnames[count] = node.name;
             }
-            node.qnameIndex = count++;
+            node.matcherIndex = count++;
         }
 
-        count = collectQNames(node.nextStep, count);
-        count = collectQNames(node.child, count);
+        count = collectQNames(node.left, count);
+        count = collectQNames(node.right, count);
 
         return count;
 
@@ -211,7 +211,7 @@ public final class StepQueryExpr extends Expression {
             this, stepCount, qnames);
         // With no root path the iterator itself is returned as an empty result.
         if (result.hasRoot()) {
-            return PathResultFactory.create(result, context, info);
+            return BufferedSequence.wrap(result, context, info);
         }
         return result; // no path; return empty result 
     }

@@ -118,6 +118,11 @@ public abstract class StoredNode4 extends Node3 {
     setNamebase(namebase);
   }
 
+  /** Gives a new document or library its namebase; option bit 8 marks a temporary one. */
+  public void initialize() {
+    initNamebase(getOwnerLibrary(), (getOptions() & 8) != 0);
+  }
+
   public void releaseIndexList() {
     IndexList list = indexListIfAny();
     if (list != null) {
@@ -183,7 +188,7 @@ public abstract class StoredNode4 extends Node3 {
    */
   public final void insertNode(Node2 top, boolean add) {
     boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
-    Node2 node = attribute ? ( (AttributeNode) top).getOwnerElementNode() : top;
+    Node2 node = attribute ? ( (AttributeNode) top).getOwnerElement() : top;
     for (/* empty */; !this.equals(node); node = node.getParent()) {
       if (node == null) {
         return;

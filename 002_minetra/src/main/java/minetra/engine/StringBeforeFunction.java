@@ -34,7 +34,7 @@ public class StringBeforeFunction extends FunctionBase {
         String result = "";
         // Without a third argument the collation argument passed is null; a null collator selects
         // plain code-point matching below.
-        final Collator collator = CollationFactory.getCollator(info,  args.length==3 ? args[2] : null, context);
+        final Collator collator = CollationFactory.getCollatorForUri(info,  args.length==3 ? args[2] : null, context);
         
         if (collator == null) {
         /* If arg1 does not contain arg2, the function returns the empty string. */

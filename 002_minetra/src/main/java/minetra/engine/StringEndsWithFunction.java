@@ -36,7 +36,7 @@ public class StringEndsWithFunction extends FunctionBase {
             return BooleanValue2.valueOf(false);
         }
 
-        final Collator collator = CollationFactory.getCollator(info,  args.length==3 ? args[2] : null, context);
+        final Collator collator = CollationFactory.getCollatorForUri(info,  args.length==3 ? args[2] : null, context);
         
         if (collator == null) {
             final boolean result = s1.endsWith(s2);

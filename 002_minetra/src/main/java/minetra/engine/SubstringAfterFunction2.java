@@ -30,7 +30,7 @@ public class SubstringAfterFunction2 extends FunctionBase {
          String result = "";
          // Without a collation argument the collator comes from the context; a null collator means
          // plain code-point matching.
-         Collator collator = IntUtil.getCollator(info, args.length == 3 ? args[2] : null, context);
+         Collator collator = CollationFactory.getCollatorForUri(info, args.length == 3 ? args[2] : null, context);
          if (collator == null) {
             int index = s1.indexOf(s2);
             if (index != -1) {

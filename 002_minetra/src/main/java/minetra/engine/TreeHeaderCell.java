@@ -458,7 +458,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	}
 	
 	@Override
-	public long getNumberOfKeys() {
+	public long getStorageSize() {
 		ensureReadLock();
 		return readNumberOfKeys();
 	}
@@ -597,7 +597,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	}
 	
 	@Override
-	public long getNumberOfNodes() {
+	public long getStorageCount() {
 		ensureReadLock();
 		return readNumberOfNodes();
 	}

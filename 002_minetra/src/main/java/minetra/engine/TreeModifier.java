@@ -211,7 +211,7 @@ public final class TreeModifier {
             final AttributeNode attr = (AttributeNode)top;
             final int attruricode = attr.getUriCode();
             final int attrlocalcode = attr.getLocalNameCode();
-            final ElementNode elem = attr.getOwnerElementNode();
+            final ElementNode elem = attr.getOwnerElement();
             final int elemuricode = elem.getUriCode();
             final int elemlocalcode = elem.getLocalNameCode();
             for (final TreeWalkHandler mod : elementIndexes) {
@@ -238,7 +238,7 @@ public final class TreeModifier {
         if (max > 0) {
             // For an attribute the context starts at its owner element; for any other node it
             // starts at the parent. A node with no parent gets no context pass.
-            final Node2 parent = attribute ? ((AttributeNode)top).getOwnerElementNode() : top.getParent();
+            final Node2 parent = attribute ? ((AttributeNode)top).getOwnerElement() : top.getParent();
             if (parent != null) {
                 if (max == 1) {
                     applyToSubtree(parent, top, elementIndexes, true, false);

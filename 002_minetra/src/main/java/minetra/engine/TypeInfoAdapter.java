@@ -12,10 +12,10 @@ import org.w3c.dom.TypeInfo;
 public class TypeInfoAdapter implements TypeInfo {
 	
 	/** The minetra node comprised by this adapter. */
-	private final ElementImpl node;
+	private final MinetraSchemaNode node;
 	
 	/** Creates a new TypeInfoAdapter. */
-	public TypeInfoAdapter(ElementImpl node) {
+	public TypeInfoAdapter(MinetraSchemaNode node) {
 		this.node=node;
 	}
 

@@ -24,7 +24,7 @@ public class ValueComparison2 extends FunctionBase
   public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] argValues)
   {
     // Comparison uses the collator for a null collation name; string arguments are ordered by it.
-    final Collator collator = CollationFactory.getCollator(info, (String) null, context);
+    final Collator collator = CollationFactory.getCollatorByName(info, (String) null, context);
     int cmp = argValues[0].compareTo3(argValues[1], collator);
     boolean res;
     

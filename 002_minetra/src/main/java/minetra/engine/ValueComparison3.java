@@ -67,7 +67,7 @@ ValueComparison3 extends BinaryExpression {
 
         public ValueCompResult(QueryContext context) {
             super(ValueComparison3.this.info, context);
-            collator = CollationFactory.createCollator(ValueComparison3.this.info, (String)null, context);
+            collator = CollationFactory.getCollatorByName(ValueComparison3.this.info, (String)null, context);
         }
 
         @Override

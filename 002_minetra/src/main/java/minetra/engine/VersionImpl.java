@@ -46,7 +46,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     public static VersionImpl create(Node3 document,String id,
                                               Date date, int userId, VersionSpace versionSpace)
     {
-        VersionImpl version = createVersion(document,true,id, date.getTime(), userId,
+        VersionImpl version = SlotRecord2.create(document,true,id, date.getTime(), userId,
                 document.getEncoding());
         version.setObjectRef(versionSpace);
         return version;
@@ -72,7 +72,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public Node3 getHeadLibraryChild()
     {
-        return this.getOwnerSlot();
+        return this.getOwner10();
     }
 
     private Library2 getOwnerLibrary()
@@ -89,16 +89,16 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         Document2 targetDocument = null;
         if(impl == null)
         {
-            targetDocument = this.getSessionImpl().createTemporaryDocument();
+            targetDocument = this.getSession2().createTemporaryDocument();
         }
         else
         {
             targetDocument = impl.createDocument(null,null,null);
         }
-        for (NodeLink sourceNode = sourceDocument.getFirstNode(); sourceNode != null; sourceNode = sourceNode
-                .getNext())
+        for (Node2 sourceNode = sourceDocument.getFirstChild(); sourceNode != null; sourceNode = sourceNode
+                .getNextSibling())
         {
-            NodeLink targetNode = targetDocument.copyNode(sourceNode);
+            Node2 targetNode = targetDocument.importNode(sourceNode, true);
             targetDocument.appendNode((Node)targetNode);
         }
         // copy the versionable metadata
@@ -123,7 +123,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         Document targetDocument = impl.createDocument(null, "dummy", targetDocType);
         targetDocument.removeChild(targetDocument.getDocumentElement());
         boolean documentTypePassed = targetDocType == null;
-        for (Node sourceNode = sourceDocument.getFirstNode(); sourceNode != null; sourceNode = sourceNode
+        for (Node sourceNode = sourceDocument.getFirstChild(); sourceNode != null; sourceNode = sourceNode
                 .getNextSibling())
         {
             if (sourceNode.getNodeType() != Node.DOCUMENT_TYPE_NODE)
@@ -168,7 +168,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         // one.
         for (ChainedEntry metadataEdits = this.getMetadataRef(); metadataEdits != null;)
         {
-            ChainedEntry next = metadataEdits.getNext();
+            ChainedEntry next = metadataEdits.getReference();
             metadataEdits.deleteObject();
             metadataEdits = next;
         }
@@ -182,7 +182,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     private void clearLabels()
     {
         // Removes through the iterator, so the label list is never changed under a live iteration.
-        Iterator<String> i = this.getNames();
+        Iterator<String> i = this.getLabels();
         while (i.hasNext())
         {
             i.next();
@@ -238,7 +238,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         this.checkNotCheckedOut();
         this.saveBranchData();
         this.setFlagBit16(true);
-        int currentUserId = this.getSessionImpl().getCurrentUserId();
+        int currentUserId = this.getSession2().getUserId();
         this.setXCount(currentUserId);
         this.setCheckedOutDate(System.currentTimeMillis());
     }
@@ -261,12 +261,12 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     private void saveBranchData()
     {
         BlobRef branch = this.getBranch();
-        if (this.equals(branch.getHead()))
+        if (this.equals(branch.getReference()))
         {
-            BranchData data = branch.getData();
+            BranchData data = branch.getTypedRef();
             if (data != null)
             {
-                branch.saveData(data);
+                branch.failCheckedOut(data);
             }
         }
     }
@@ -275,9 +275,9 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     public void clearBranchKey(String key)
     {
         BlobRef branch = this.getBranch();
-        if (this.equals(branch.getHead()))
+        if (this.equals(branch.getReference()))
         {
-            branch.clearKey(key);
+            branch.assertKeyNotCheckedOut(key);
         }
     }
 
@@ -287,7 +287,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         if (this.isDeleted())
         {
             int id = this.getXCount();
-            result = this.getSessionImpl().getDatabase().getUserList().getUser(id);
+            result = ((UserList) this.getSession2().getDatabase().getUserList()).getUserById(id);
         }
         return result;
     }
@@ -315,7 +315,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         {
             throw new MinetraException(5001);
         }
-        int currentUserId = this.getSessionImpl().getCurrentUserId();
+        int currentUserId = this.getSession2().getUserId();
         if (currentUserId != 0 && currentUserId != this.getXCount())
         {
             MinetraUserIf user = this.getCheckedOutBy();
@@ -326,7 +326,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         this.checkSameType(oldLC, newLC);
         VersionImpl newVersion;
         BlobRef branch = this.getBranch();
-        if (this.equals(branch.getHead()))
+        if (this.equals(branch.getReference()))
         {
             // Compute the difference between the old and the new library child.
             this.setFlagBit(true);
@@ -339,7 +339,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
                 DocumentDiff diff = new DocumentDiff(oldDocument);
                 // The query maps the new document back to the old one, so earlier versions are
                 // rebuilt by walking back from the head.
-                fromTargetToSourceQuery = diff.computeQuery(newDocument);
+                fromTargetToSourceQuery = diff.diffDocument(newDocument);
                 oldDocument.setEncoding(newDocument.getEncoding());
             }
             break;
@@ -362,7 +362,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
                 // The old blob contents move to this version before the head takes the new
                 // contents, so this version can still be rebuilt.
                 this.setLabelRef(oldContents);
-                oldBlob.replaceContents(newContents);
+                oldBlob.setChildRef(newContents);
                 fromTargetToSourceQuery = null;
             }
             break;
@@ -374,7 +374,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             newVersion = this.createNewVersion(oldLC, fromTargetToSourceQuery,
                     metadataEditsT2S, false);
             newVersion.replaceBlobRef(branch);
-            branch.attachVersion(newVersion);
+            branch.setReference(newVersion);
             this.setFlagBit(false);
             newVersion.inheritEncoding(newLC);
         }
@@ -426,7 +426,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     private VersionImpl createFirstVersion(Node3 newLC)
     {
         VersionImpl newVersion = this.createNewVersion(newLC, null, null, true);
-        BlobRef branch = BlobRef.create(newLC, newVersion, this.getVersionSpace());
+        BlobRef branch = BlobRef.newBranch(newLC, newVersion, this.getVersionSpace());
         this.getVersionSpace().branches().addBranch(branch);
         newVersion.replaceBlobRef(branch);
         newLC.initVersioning();
@@ -449,7 +449,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     public VersionImpl createNewVersion(Node3 document, XUpdateQuery xupdateQuery,
             ChainedEntry metadataEdits, boolean newBranch)
     {
-        int currentUserId = this.getSessionImpl().getCurrentUserId();
+        int currentUserId = this.getSession2().getUserId();
         VersionSpace versionSpace = this.getVersionSpace();
         // A new branch takes the successor id; otherwise the next id on this branch.
         String id = newBranch ? versionSpace.getSuccessorId(this)
@@ -459,12 +459,12 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         version.setObjectRef(versionSpace);
         version.updateXRef(this);
         this.getVersionSpace().addVersion(version);
-        document.linkVersion(version);
+        document.setMinetraVersion(version);
         // Metadata is linked only within the same branch; the first version of a branch links
         // none.
         if (!newBranch)
         {
-            VersionMetadata.linkMetadata(this, version);
+            VersionMetadata.rebase(this, version);
         }
         return version;
     }
@@ -475,7 +475,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         // user id 0, may clear the bit.
         if (!this.isDeleted())
             return;
-        int currentUserId = this.getSessionImpl().getCurrentUserId();
+        int currentUserId = this.getSession2().getUserId();
         if (currentUserId != 0 && currentUserId != this.getXCount())
         {
             throw new MinetraException(5004,this.getCheckedOutBy());
@@ -506,10 +506,10 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     {
         Document2 result = this.copyDocument(impl, ownerdoc);
         Map<String, String> metadata = result.getMetadata(true);
-        VersionImpl version = this.getBranch().getHead();
+        VersionImpl version = this.getBranch().getReference();
         while (!this.equals(version))
         {
-            result.setVersionQuery(version.getVersionRef());
+            version.getVersionRef().executeOn(result);
             VersionImpl.applyEdits(version.getMetadataRef(), metadata);
             version = version.getXRef();
         }
@@ -522,7 +522,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         BlobNode copy;
         if (library == null)
         {
-            copy = this.getSessionImpl().createTemporaryBlob();
+            copy = this.getSession2().createTemporaryBlob();
         }
         else
         {
@@ -536,7 +536,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         {
             contents = blob.getChildRef();
             // take the contents stored by the version closest to this one on the branch
-            VersionImpl version = this.getBranch().getHead();
+            VersionImpl version = this.getBranch().getReference();
             while (!this.equals(version))
             {
                 Blob potentialContents = version.getLabelRef();
@@ -563,7 +563,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     private void applyMetadata(Map<String, String> metadata)
     {
-        VersionImpl version = this.getBranch().getHead();
+        VersionImpl version = this.getBranch().getReference();
         while (!this.equals(version))
         {
             VersionImpl.applyEdits(version.getMetadataRef(), metadata);
@@ -624,7 +624,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         switch (lc.getNodeType())
         {
         case Node.DOCUMENT_NODE:
-            DOMImplementationLS impl = this.getSessionImpl().getTemporaryDOMImplementation();
+            DOMImplementationLS impl = this.getSession2().getTemporaryDOMImplementation();
             LSSerializer writer = impl.createLSSerializer();
             LSOutput output = impl.createLSOutput();
             output.setByteStream(os);
@@ -671,7 +671,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      */
     private void writeNode(Node3 lc, LSSerializer serializer, LSOutput output)
     {
-        if (this.equals(this.getBranch().getHead()))
+        if (this.equals(this.getBranch().getReference()))
         {
             serializer.write(lc, output);
         }
@@ -686,7 +686,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      */
     public Map<String, String> getMetadata()
     {
-        return VersionMetadata.getMetadataOf(this);
+        return VersionMetadata.getMetadata(this);
     }
 
     public Date getDate()
@@ -715,7 +715,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     public MinetraUserIf getCreator()
     {
         int id = this.getCreatorUserId();
-        return this.getSessionImpl().getDatabase().getUserList().getUser(id);
+        return ((UserList) this.getSession2().getDatabase().getUserList()).getUserById(id);
     }
 
     /**
@@ -761,7 +761,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         return this.getObjectRef();
     }
 
-    public IterableIterator<String> getNames()
+    public IterableIterator<String> getLabels()
     {
         return new LabelIterator(this.getLabelList().iterator());
     }
@@ -793,11 +793,11 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public VersionImpl copyToBranch(BlobRef branch)
     {
-        Node3 libraryChild = branch.getRootNode();
+        Node3 libraryChild = branch.getHeadLibraryChild();
         // Copies every field, including the check-out state and the holder, into a version bound
         // to the target branch's root node. The query, the library chain, the metadata edits and
         // the blob are rebound or copied, never shared.
-        VersionImpl version = VersionImpl.createVersion(libraryChild,
+        VersionImpl version = VersionImpl.create(libraryChild,
                 this.isVisibleFlag(), this.getId(),
                 this.getDateInternal(), this.getCreatorUserId(),this.getEncoding());
         version.setFlagBit(this.isFlagSet());
@@ -808,7 +808,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             query = query.bindTo((Document2)libraryChild);
             version.setVersionRef(query);
         }
-        version.setObjectRef(branch.getSpace());
+        version.setObjectRef(branch.getObjectRef());
         version.replaceBlobRef(branch);
         
         version.setXCount(this.getXCount());
@@ -916,7 +916,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     {
         while (edits != null)
         {
-            if (edits.isRemovedEntry())
+            if (edits.isDeleted())
             {
                 md.remove(edits.getKeyString());
             }
@@ -924,13 +924,13 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             {
                 md.put(edits.getKeyString(), edits.getValueString());
             }
-            edits = edits.getNext();
+            edits = edits.getReference();
         }
     }
 
     public void updateMetadata(String key, String value, boolean add)
     {
-        VersionMetadata.setEntry(this, key, value, add);
+        VersionMetadata.update(this, key, value, add);
     }
 
     /**
@@ -942,13 +942,14 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     {
         this.checkNotCheckedOut();
         BlobRef branch = this.getBranch();
-        if (this.equals(branch.getHead()))
+        if (this.equals(branch.getReference()))
         {
             this.saveBranchData();
             VersionImpl head = this;
             do
             {
-                head = branch.unlinkVersion(head);
+                head = branch.undoHead(head);
+
             }
             while (head != null && !head.isVisibleFlag());
         }
@@ -1007,7 +1008,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public MinetraSessionIf getSession()
     {
-        return super.getSessionImpl();
+        return super.getSession2();
     }
 
 }

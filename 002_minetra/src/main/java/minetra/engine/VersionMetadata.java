@@ -204,7 +204,7 @@ public final class VersionMetadata extends AbstractMap<String,String> {
       if (metadata == null) {
         // Copy first, so applying edits leaves the live head metadata untouched.
         HashMap<String,String> md = new HashMap<String,String>(headLibrary.getMetadata());
-        VersionImpl.applyEdits(headVersion.getFirstEdit(), md);
+        VersionImpl.applyEdits(headVersion.getMetadataRef(), md);
         metadata = PersistentSortedMap.fromMap(md); 
 
         persistentByVersion.put(nextVersion, metadata);
@@ -245,14 +245,14 @@ public final class VersionMetadata extends AbstractMap<String,String> {
      */
     private static PersistentMap<String,String> applyEdits(VersionImpl thisVersion, PersistentMap<String,String> metadata) {
 
-      ChainedEntry edits = thisVersion.getFirstEdit();
+      ChainedEntry edits = thisVersion.getMetadataRef();
       while (edits != null) {
         if (edits.isDeleted()) {
           metadata = metadata.without(edits.getKeyString());
         } else {
           metadata = metadata.with(edits.getKeyString(), edits.getValueString());
         }
-        edits = edits.getNext();
+        edits = edits.getReference();
       }
       return metadata;
     }
@@ -297,25 +297,25 @@ public final class VersionMetadata extends AbstractMap<String,String> {
   }
 
   public static Map<String,String> getMetadata(final VersionImpl version) {
-    final BaseSession session = version.getSession();
+    final BaseSession session = version.getSession2();
     final VMCache cache = cacheFor(session);
     return VMCache.getMetadataOf(cache, version);
   }
 
   public static void rebase(final VersionImpl oldHead, final VersionImpl newHead) {
-    final BaseSession session = oldHead.getSession();
+    final BaseSession session = oldHead.getSession2();
     final VMCache cache = cacheFor(session);
     VMCache.moveHeadOf(cache, oldHead, newHead);
   }
 
   public static void evict(final VersionImpl thisVersion) {
-    final BaseSession session = thisVersion.getSession();
+    final BaseSession session = thisVersion.getSession2();
     final VMCache cache = cacheFor(session);
     VMCache.evictOf(cache, thisVersion);
   }
 
   public static void update(final VersionImpl version, final String key, final String newValue, final boolean add) {
-    final BaseSession session = version.getSession();
+    final BaseSession session = version.getSession2();
     final VMCache cache = cacheFor(session);
     VMCache.updateOf(cache, version, key, newValue, add);
   }
@@ -407,13 +407,13 @@ public final class VersionMetadata extends AbstractMap<String,String> {
     }
     if (nextVersion == null) {
       // this is the head version, so directly modify the head node
-      version.setUpdating(true);
+      version.setFlagBit(true);
       if (contains) {
         oldValue = headMetadata().put(key, value);
       } else {
         oldValue = headMetadata().remove(key);
       }
-      version.setUpdating(false);
+      version.setFlagBit(false);
     } else {
       // modify the cached metadata of this version
       oldValue = VMCache.updateVersionOf(cache, version, key, value, contains);
@@ -453,25 +453,25 @@ public final class VersionMetadata extends AbstractMap<String,String> {
   private void applyEdit(final VersionImpl version, String key, String value, boolean isDelete) {
     // Each version keeps at most one edit per key, so an existing edit for the key is updated in
     // place.
-    ChainedEntry firstEdit = version.getFirstEdit();
+    ChainedEntry firstEdit = version.getMetadataRef();
     ChainedEntry edit = firstEdit;
 
     // find the edit that applies to this key
     while (edit != null) {
       if (key.equals(edit.getKeyString())) {
         // modify the new value's key to the changed value
-        edit.setValue(value);
+        edit.setValueString(value);
         // if the old edit deleted the entry, but the new one defined it, make sure the delete
         // status is cleared
-        edit.setDelete(isDelete);
+        edit.setDeleted(isDelete);
         return;
       }
-      edit = edit.getNext();
+      edit = edit.getReference();
     }
     // the new edit is added to front of the edit list
     ChainedEntry newEdit = ChainedEntry.createChained(headLibrary, key, value, isDelete, firstEdit);
     // Order within the list does not matter, because keys are unique in it.
-    version.setFirstEdit(newEdit);
+    version.setMetadataRef(newEdit);
   }
 
   /**
@@ -479,19 +479,20 @@ public final class VersionMetadata extends AbstractMap<String,String> {
    */
   private void removeEdit(final VersionImpl version, String key) {
     // Unlinks and releases the edit for key. Does nothing if this version has none.
-    ChainedEntry edit = version.getFirstEdit();
+    ChainedEntry edit = version.getMetadataRef();
     // find the edit that applies to this key
     ChainedEntry prev = null;
     while (edit != null) {
-      ChainedEntry next = edit.getNext();
+      ChainedEntry next = edit.getReference();
       if (key.equals(edit.getKeyString())) {
         // remove the edit
         if (prev == null) {
-          version.setFirstEdit(next);
+          version.setMetadataRef(next);
         } else {
-          prev.setNext(next);
+          prev.setReference(next);
         }
-        edit.release();
+        edit.deleteObject();
+
         return;
       }
       prev = edit;

@@ -8,10 +8,10 @@ public final class VersionNode extends PagedNodeReference {
         super(page, slot);
     }
     
-    public static VersionNode create(StoredNode doc, VersionImpl version) {
+    public static VersionNode create(Node3 doc, VersionImpl version) {
         // allocate places the entry on a page of doc before the version is stored in it.
-        VersionNode node = allocate(doc);
-        node.setValue(version);
+        VersionNode node = forOwner(doc);
+        node.setNode(version);
         return node;
     }
     
@@ -25,7 +25,8 @@ public final class VersionNode extends PagedNodeReference {
 	public void link(@SuppressWarnings("rawtypes") PageEntry nextEntry) {
     	// Entries of one list are linked only to VersionNodes, so the cast fails for any other
     	// entry type.
-    	linkTo((VersionNode)nextEntry);
+    	setReference((VersionNode)nextEntry);
+
     }
     
     @Override

@@ -21,17 +21,19 @@ public final class VersionNodeAdapter extends LinkedNodeList<VersionImpl> {
 
     @Override
     public PageEntry<VersionImpl> getHead() {
-        return store.getHead();
+        return store.getOtherRef();
     }
     
     @SuppressWarnings("unchecked")
     @Override
     public void setHead(PageEntry<VersionImpl> node) {
-        store.setHead((VersionNode)node);
+        store.setOtherRef((VersionNode)node);
+
     }
     
     @Override
     public void releaseElement(VersionImpl o) {
-        unlinkElement(o);
+        remove2(o);
+
     }
 }

@@ -24,14 +24,14 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
      */
     public static VersionSpace createVersionSpace(Node3 document) {
         String name = defaultName(document);
-        VersionSpace vs = newSpace(document, name);
+        VersionSpace vs = createNamed(document, name);
 
         VersionImpl version = VersionImpl.create(document, "1.1", new Date(), document.getCreator(), vs);
         vs.versions().insert(version);
         document.setMinetraVersion(version);
 
-        BlobRef branch = BlobRef.create(document, version, vs);
-        version.addBranch(branch);
+        BlobRef branch = BlobRef.newBranch(document, version, vs);
+        version.replaceBlobRef(branch);
         vs.branches().addBranch(branch);
         return vs;
     }
@@ -138,7 +138,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     private boolean hasLabel(Iterator<? extends LibraryContainer> iterator, String label) {
         while (iterator.hasNext()) {
           LibraryContainer version = iterator.next();
-          Iterator<String> labels = version.getNames();
+          Iterator<String> labels = version.getLabels();
           while (labels.hasNext()) {
               String versionLabel = labels.next();
               if (versionLabel.equals(label)) {
@@ -150,8 +150,8 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     }
 
     public void removeVersion(VersionImpl version) {
-        versions().remove3(version);
-        VersionRegistry.unregister(version);
+        versions().removeVersion(version);
+        VersionMetadata.evict(version);
         version.delete();
     }
 
@@ -192,23 +192,23 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         Node3 owner = getDocument();
         for (XUpdateNode node = getRef(), next; node != null; node = next) {
             // The next link is read before the node is deleted.
-            next = node.getNext();
-            BlobRef branch = node.getBranch();
+            next = node.getReference();
+            BlobRef branch = node.getValue();
             boolean isHeadBranch = owner.equals(branch.getHeadLibraryChild());
-            branch.release(isHeadBranch);
+            branch.clearBranch(isHeadBranch);
             node.deleteObject();
         }
     }
 
     private void detachVersions() {
         // All versions are unregistered before any is deleted, in a separate pass.
-        for (VersionNode node = getOtherRef(); node != null; node = node.getNext()) {
-            VersionImpl version = node.getVersion();
-            VersionRegistry.unregister(version);
+        for (VersionNode node = getOtherRef(); node != null; node = node.getReference()) {
+            VersionImpl version = node.getValue();
+            VersionMetadata.evict(version);
         }
         for (VersionNode next, node = getOtherRef(); node != null; node = next) {
-            next = node.getNext();
-            VersionImpl version = node.getVersion();
+            next = node.getReference();
+            VersionImpl version = node.getValue();
             version.delete();
             node.deleteObject();
         }
@@ -252,7 +252,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     private <T extends LibraryContainer> T findByLabel(Iterator<T> iterator, String label) {
         while (iterator.hasNext()) {
           T container = iterator.next();
-          Iterator<String> labels = container.getNames();
+          Iterator<String> labels = container.getLabels();
           while (labels.hasNext()) {
               String versionLabel = labels.next();
               if (versionLabel.equals(label)) {
@@ -321,9 +321,9 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         }
         while (!stack.empty()) {
             BlobRef oldBranch = stack.pop();
-            BlobRef newBranch = oldBranch.copyTo(targetLibrary, vs);
+            BlobRef newBranch = oldBranch.copyToLibrary(targetLibrary, vs);
             if (vs == null) {
-                vs = newBranch.getVersionSpace(); // the version space of the copied branches
+                vs = newBranch.getObjectRef(); // the version space of the copied branches
             }
             vs.branches().addBranch(newBranch); // link the new branch to new vs
         }
@@ -400,7 +400,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                     throw new MinetraException(200, "Version space is null");
                 }
 
-                vspace = newVersionSpace(null, 0, type);
+                vspace = wrapTyped(null, 0, type);
                 deserializer.readObject(vspace);
                 deserializer.setValueSpace(vspace);
             } else {
@@ -414,22 +414,22 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                 throw new MinetraException(200, "Branch is null");
             }
 
-            BlobRef branch = BlobRef.newBranch(null, 0,  type);
+            BlobRef branch = BlobRef.forTypedSlot(null, 0,  type);
             deserializer.readObject(branch);
-            branch.setVersionSpace(vspace);
+            branch.setObjectRef(vspace);
             vspace.branches().addBranch(branch);
 
             VersionImpl previous = null;
             while ((type = deserializer.readByte()) != -128) {
-                VersionImpl version = VersionImpl.newVersion((Page)null, 0, type);
+                VersionImpl version = SlotRecord2.wrapTyped((Page)null, 0, type);
                 deserializer.readObject(version);
-                version.setVersionSpace(vspace);
-                version.setBranch(branch);
+                version.setObjectRef(vspace);
+                version.replaceBlobRef(branch);
                 vspace.addVersion(version);
 
                 if (previous == null) {
-                    branch.setFirstVersion(version);
-                    libraryChild.attachVersion(version);
+                    branch.setReference(version);
+                    libraryChild.setMinetraVersion(version);
                 } else {
                     previous.setXRef(version);
                 }
@@ -454,7 +454,8 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     }
 
     public MinetraSessionIf getSession() {
-        return super.getOwnerSession();
+        return super.getSession2();
+
     }
 
     public static VersionNodeAdapter getVersionList(VersionSpace versionSpace) {

@@ -30,7 +30,7 @@ public final class WriteGuard extends SessionLocal<HashMap<SchemaDocument, Strin
 
          return dtd;
       } else {
-         String dtd = doc.getCachedDtd();
+         String dtd = doc.getString();
          if (dtd == null) {
             markPending(doc);
             return getDtd(doc);
@@ -88,7 +88,7 @@ public final class WriteGuard extends SessionLocal<HashMap<SchemaDocument, Strin
                      dtd = doc.buildDtdText();
                   }
 
-                  doc.setDtdText(dtd);
+                  doc.setString2(dtd);
                }
             }
          }

@@ -173,28 +173,28 @@ public final class XPathNode {
 
     public short type;
     public short subtype;
-    public boolean isSimplified;
-    public boolean isDescendant;
-    public boolean isReversed;
-    public String label;
+    public boolean isRange;
+    public boolean prefixLookup;
+    public boolean descending;
+    public String options;
     public XPathNode leftChild;
     public XPathNode rightChild;
 
     public PathStep2 pathExpr;
     public QualifiedName2.Matcher matcher;
 
-    public boolean optional;
+    public boolean fullText;
 
-    public boolean isOrdered;
-    public int cardinality;
-    public boolean isConstant;
-    public boolean isMatched;
-    public HashSet<XQueryValue> referencedNodes;
-    public Object cachedResult;
+    public boolean metadata;
+    public int depth;
+    public boolean startExclusive;
+    public boolean endExclusive;
+    public HashSet<XQueryValue> cachedNodes;
+    public Object rangeKey;
 
     public XQueryValue valueNode;
     public NodeIterator predicateExpr;
-    public LockIterator filterExpr;
+    public LockIterator keyIterator;
     public IndexValueIterator nodeTest;
     public IndexBase2 indexName;
 
@@ -228,7 +228,7 @@ public final class XPathNode {
                 printNode(out, leftChild, true);
                 break;
             case QUERY:
-                PathStep2.printPath(out, pathExpr, false);
+                PathStep2.printStep(out, pathExpr, false);
                 break;
             case SELF:
                 printAxis(out, "self", step);

@@ -297,7 +297,7 @@ public class XQueryParser extends XQueryParserBase {
             match(63);
             value = parseExprSingle();
         }
-        decl.xqType = variableScope.declare(name, false, true, value.getType() == 64);
+        decl.xqType = variableScope.declare(name, false, true);
         decl.qName = name;
         decl.addChild(value);
         if (type != null) {
@@ -725,7 +725,10 @@ public class XQueryParser extends XQueryParserBase {
             return node(139, t);
         }
         var.sequence++;
-        return varRef(t, var);
+        // named as the tuple variable, which XQueryParserBase.isEquivalent matches by text
+        TreeNode2 ref = varRef(t, var);
+        ref.setText(TUPLE_VAR_NAME.getLocalPart());
+        return ref;
     }
 
     private TreeNode2 parseStep() throws RecognitionException {

@@ -67,7 +67,15 @@ public void executeAll()
 	deleteObject();
 }
 
+/** Runs every operation on the given document, which rolls it back to the previous version. */
+public void executeOn(Document2 doc)
+{
+	for (Iterator<NodeOperation> itr = operationIterator(); itr.hasNext();)
+		itr.next().execute(doc);
+}
+
 public String toString()
+
 {
 	StringBuilder result = new StringBuilder();
 	result.append("\n**************  XUpdateQuery *****************");

@@ -234,7 +234,7 @@ public class XmlLoader {
 				dtdHandler.storeOnlyInternalSubset();
 			} else if(!dtdOnly) {
 				// Not used by dtd-only parses.
-				parserConfig.setProperty("http://apache.org/xml/properties/internal/grammar-pool",getCatalog().getGrammarPool());
+				parserConfig.setProperty("http://apache.org/xml/properties/internal/grammar-pool",getCatalog().getInternalGrammarPool());
 			}
 			parserConfig.setDTDHandler(dtdHandler);
 			contentHandler.setDtdHandler(dtdHandler);

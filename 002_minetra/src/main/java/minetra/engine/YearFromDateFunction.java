@@ -11,7 +11,7 @@ public class YearFromDateFunction extends BuiltInFunction {
     }
 
     @Override
-	public XQueryValue evaluate(SourceInfo info,
+	public XQueryValue evaluateArgs(SourceInfo info,
                                 QueryContext context,
                                 XQueryValue[] args) {
         // The argument is read as a date value and its year component is returned as an integer.

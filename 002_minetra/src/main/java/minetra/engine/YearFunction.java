@@ -8,7 +8,7 @@ class YearFunction extends BuiltInFunction
     }
 
     @Override
-    public XQueryValue evaluate(SourceInfo info, QueryContext context, XQueryValue[] args) {
+    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         // Only one argument is accepted, as checkNargs shows.
         DateValue v = args[0].getDocument();
         return new IntegerValue(v.getYear());
