@@ -63,7 +63,7 @@ public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
     }
 
     public final boolean matchesElement (ElementNode element) {
-        return (element.getNameCode () == nameCode) && matchesNamespaceCode (element.getNamespaceCode ());
+        return (element.getLocalNameCode () == nameCode) && matchesNamespaceCode (element.getNamespaceCode ());
     }
 
     /**

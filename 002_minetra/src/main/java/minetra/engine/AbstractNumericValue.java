@@ -13,7 +13,7 @@ public abstract class AbstractNumericValue extends AtomicValue {
     }
 
     @Override
-    public int compareTo(AtomicValue other) {
+    public int compareNumeric(AtomicValue other) {
         // Every comparison goes through double values, so large integers or decimals can compare
         // as equal once converted.
         double d1 = asDouble();

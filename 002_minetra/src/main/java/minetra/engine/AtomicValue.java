@@ -29,12 +29,6 @@ public abstract class AtomicValue extends AtomicValue2 {
 		return true;
 	}
 
-	public abstract int getPrecision();
-
-	public abstract int getScale();
-
-	public abstract int getSignum();
-
 	@Override
 	public int compareTo3(XQueryValue v, Collator collator) {
 		if (v.isNumber()) {
@@ -57,7 +51,7 @@ public abstract class AtomicValue extends AtomicValue2 {
 	}
 
 	@Override
-	public XQueryValue modulo2(SourceInfo info, XQueryValue v) {
+	public XQueryValue integerDivide(SourceInfo info, XQueryValue v) {
 		// Rejects a zero divisor (FOAR0001) and a NaN divisor (FOAR0002) before dividing. The
 		// quotient is then reduced to an integer.
 		checkOperand(info, v, "Integer divide");
@@ -83,9 +77,16 @@ public abstract class AtomicValue extends AtomicValue2 {
 
 	public abstract XQueryValue roundHalfToEven();
 
-	public abstract XQueryValue abs();
+	public abstract XQueryValue roundHalfToEvenWithPrecision(BigInteger precision);
 
-	public abstract XQueryValue valueOf(BigInteger value);
+	/** The value as an int when it is whole, otherwise 0. */
+	public abstract int toInt();
+
+	public abstract int roundUp();
+
+	public abstract int roundDown();
+
+	public abstract XQueryValue abs();
 
 	public abstract boolean isZero();
 

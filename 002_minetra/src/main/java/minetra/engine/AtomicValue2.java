@@ -545,12 +545,12 @@ public abstract class AtomicValue2 implements XQueryValue {
                 + " and " + v.getXQueryTypeName());
     }
 
-    public XQueryValue modulo2(final SourceInfo info, final XQueryValue v) {
+    public XQueryValue integerDivide(final SourceInfo info, final XQueryValue v) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Integer divide on imcompatible types " + this.getXQueryTypeName()
                 + " and " + v.getXQueryTypeName());
     }
 
-    public XQueryValue integerDivide(final SourceInfo info, final XQueryValue v) {
+    public XQueryValue modulo2(final SourceInfo info, final XQueryValue v) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Mod on imcompatible types " + this.getXQueryTypeName()
                 + " and " + v.getXQueryTypeName());
     }
@@ -685,7 +685,7 @@ public abstract class AtomicValue2 implements XQueryValue {
             final Document doc = (Document) o;
             final NodeList childNodes = doc.getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
-                document.addChild((Node) document.importNode(childNodes.item(i), true));
+                document.appendChild((Node) document.importNode(childNodes.item(i), true));
             }
             return document;
         }

@@ -46,7 +46,7 @@ public class AttributeAxis extends UnaryExpression {
     private int length;
     private int index;
     private NamedNodeMap attributes;
-    private final QualifiedName2.Matcher matcher = nodeTest.matcher();
+    private final QualifiedName2.Matcher matcher = nodeTest.createMatcher();
 
     private AttributeAxisResult(QueryContext context) {
       super(AttributeAxis.this.info, context);

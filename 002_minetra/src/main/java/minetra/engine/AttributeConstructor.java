@@ -36,7 +36,7 @@ public class AttributeConstructor extends ComputedNameExpression {
             final Document2 document = context.getCollectionRegistry();
 
             String uri = qname.getURI();
-            String nodename = qname.getQName();
+            String nodename = qname.getQualifiedName();
             //
             // without a prefix the name xmlns has a null uri;
             // it belongs to the http://www.w3.org/2000/xmlns/ namespace
@@ -59,7 +59,7 @@ public class AttributeConstructor extends ComputedNameExpression {
             AttributeNode attr = document.createAttributeNS(uri, nodename);
 
             // the value is the atomized content; adjacent non-literal values are separated by a space
-            ResultSequence res = contentExpr.createResult(context, true).atomize();
+            ResultSequence res = rightOperand.createResult(context, true).atomize();
             StringBuilder value = new StringBuilder();
             // Starts as true so that no leading space is added before the first value.
             boolean wasLiteralContent = true;

@@ -38,7 +38,7 @@ public final class AttributeSet extends AbstractSet<Map.Entry<String, String>> {
      * @return the map
      */
     private PageHashMap getAttributeMap() {
-        return libraryChild.getAttributes();
+        return libraryChild.getMetadataMap();
     }
 
     /**

@@ -36,7 +36,7 @@ public final class BTreeIndex extends IndexStore {
     }
 
     private LockTable getLatches() {
-        return getServer().getLatches();
+        return getServer().getResourceRegistry();
     }
 
     private void lockRoot() {
@@ -68,9 +68,9 @@ public final class BTreeIndex extends IndexStore {
         final DatabaseServer server = getServer();
         final BufferPool bufferPool = server.getPageManager();
         if (id == rootPage) {
-            return bufferPool.getRootPageAt(server, id, lsn);
+            return bufferPool.fetchPageWithRedo(server, id, lsn);
         }
-        return bufferPool.getPageAt(server, id, lsn);
+        return bufferPool.fetchLoggedPage(server, id, lsn);
     }
 
     private Page2[] fetchPagesAt(final long lsn, final long... page) {
@@ -133,12 +133,12 @@ public final class BTreeIndex extends IndexStore {
 
     private Page2 getOrLoadPage(final long id, final long lsn) {
         final DatabaseServer server = getServer();
-        return server.getPageManager().loadPageAt(server, id, lsn);
+        return server.getPageManager().getNewPage(server, id, lsn);
     }
 
     private Page2 newPage(final long id) {
         final DatabaseServer server = getServer();
-        return server.getPageManager().newPage(server, id);
+        return server.getPageManager().getFreshPage(server, id);
     }
 
     private byte[][] getPagesData(final Page2[] pageHandles) {
@@ -234,7 +234,7 @@ public final class BTreeIndex extends IndexStore {
         final long rootPage = allocatePageFrom(segment, session);
         // create and initialise root page
         final DatabaseServer server = session.getKernel();
-        final Page2 page = server.getPageManager().newPage(server, rootPage);
+        final Page2 page = server.getPageManager().getFreshPage(server, rootPage);
         final byte[] data = page.getDataForUpdate();
         initRootPage(data, rootPage);
         // write log record and restamp LSN
@@ -252,7 +252,7 @@ public final class BTreeIndex extends IndexStore {
 
     public static void resetRoot(final DbSession session, final long lsn, final long rootPage) {
         final DatabaseServer server = session.getKernel();
-        final Page2 page = server.getPageManager().loadPageAt(server, rootPage, lsn);
+        final Page2 page = server.getPageManager().getNewPage(server, rootPage, lsn);
         final byte[] data = page.getDataForUpdate();
         initRootPage(data, rootPage);
         page.restampLsn(lsn);
@@ -264,7 +264,7 @@ public final class BTreeIndex extends IndexStore {
      */
 
     @Override
-    public int getCode(final String name, final boolean assingWhenMissing) {
+    public int lookup(final String name, final boolean assingWhenMissing) {
         final int length = Page.getUtf8Length(name);
         final byte[] key = new byte[length];
         Page.writeString(key, 0, name);
@@ -405,7 +405,7 @@ public final class BTreeIndex extends IndexStore {
         assert Page.readInt(data[1], parentOffset) == -1;
         Page.writeInt(data[1], parentOffset, code);
         // write log record
-        final long lsn = InsertLog.logInsert(session, entryPageId, rootPage, code, key,
+        final long lsn = InsertLog.appendInsertRecord(session, entryPageId, rootPage, code, key,
                 parentPageId, parentOffset);
         finishPages(pageHandles, lsn);
         // return the code
@@ -803,7 +803,7 @@ public final class BTreeIndex extends IndexStore {
         final int leftOffset = left == null ? 0 : getSlotOffset(data[1], left.slot) + 8;
         final int rightOffset = right == null ? 0 : getSlotOffset(data[2], right.slot) + 8;
         setColors(data, parentOffset, leftOffset, rightOffset);
-        final long lsn = RecolorLog.logRecolor(session, rootPage, parentPage, parentOffset,
+        final long lsn = RecolorLog.writeSplit(session, rootPage, parentPage, parentOffset,
                 leftPage, leftOffset, rightPage, rightOffset);
         finishPages(pageHandles, lsn);
         if (parent != null) {
@@ -1009,7 +1009,7 @@ public final class BTreeIndex extends IndexStore {
     }
 
     @Override
-    public int getNumPages() {
+    public int getCapacity() {
         lockRoot();
         try {
             return countPages(rootPage);

@@ -51,7 +51,7 @@ public final class BTreeInsertLogRecord extends IndexLogRecord {
 	// redo the insert action for just a single page.
 	@Override
 	public void applyRecord(long lsn, byte[] record, byte[] data) {
-		// The false flag is passed on to applyRecordData unchanged.
-		applyRecordData(lsn, record, data, false);
+		// The false flag is passed on to the logical undo unchanged.
+		undo(lsn, record, data, false);
 	}
 }

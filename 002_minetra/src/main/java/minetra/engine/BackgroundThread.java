@@ -26,7 +26,7 @@ public abstract class BackgroundThread<T> implements Runnable {
 		this.server = server;
 		this.session = server.createSession();
 		session.setSessionName(name);
-		session.initialize(0, 0, null);
+		session.setConnectionInfo(0, 0, null);
 		session.leave();
 		this.thread = server.newThread(this, name);
 	}

@@ -59,7 +59,7 @@ public final class BinaryDeserializer
      */
     public AbstractSegment getNodeById(String id)
     {
-        return getDatabase().getSegment(id, true);
+        return getDatabase().openSegment(id, true);
     }
     
     /**
@@ -67,7 +67,7 @@ public final class BinaryDeserializer
      */
     public BaseSession getTypeSystem()
     {
-        return database.getSession();
+        return database.getSession2();
     }
 
     /**

@@ -216,7 +216,7 @@ public class BinaryValue extends AtomicValue2 {
      * @return the integer quotient of this and another XQueryValue
      */
     @Override
-    public XQueryValue modulo2(SourceInfo info, XQueryValue v) {
+    public XQueryValue integerDivide(SourceInfo info, XQueryValue v) {
         checkOperand(info, v, "Integer divide");
         // BigInteger division truncates toward zero, so -7 and 2 give -3. A zero divisor makes
         // BigInteger throw ArithmeticException.
@@ -227,7 +227,7 @@ public class BinaryValue extends AtomicValue2 {
      * Return the remainder of this and another XQueryValue
      */
     @Override
-    public XQueryValue integerDivide(SourceInfo info, XQueryValue v) {
+    public XQueryValue modulo2(SourceInfo info, XQueryValue v) {
         checkOperand(info, v, "Mod");
         // The double remainder takes the sign of the dividend, so -7 and 2 give -1.0. A zero
         // divisor gives NaN.

@@ -186,7 +186,6 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
     }
 
     private LabelList labels() {
-
         return new LabelList(this);
     }
 
@@ -771,7 +770,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             !isHeadBranch ||
             (ownerLibrary = owner.getOwnerLibrary()) != null && !ownerLibrary.isConcurrent())) {
             // Delete library child directly
-            owner.freeAllPages();
+            owner.dispose();
         }
         // The branch object itself is deleted last, after everything it refers to.
         deleteObject();
@@ -861,7 +860,6 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         if (vs == null) {
             String name = getObjectRef().getName();
             vs = VersionSpace.createNamed(newDocument, name);
-
         }
         branch.setObjectRef(vs);
         

@@ -147,7 +147,7 @@ public final class BootstrapLog {
                 if (pathMapper != null) {
                     path = pathMapper.getPath(path, strarg1, strarg2);
                 }
-                seg.addPath(path, intarg1);
+                seg.redoCreateFile(path, intarg1);
                 break;
             }
             case LOG_DID_DATABASE:
@@ -170,7 +170,7 @@ public final class BootstrapLog {
                 if (segment == null) { // ignore
                     break;
                 }
-                segment.setDropped(true);
+                segment.commit(true);
                 break;
             case LOG_DID_PATH:
                 path = strarg2;

@@ -50,7 +50,6 @@ public final class BranchData extends ObjectRecord {
 	}
 	@Override
 	public void readExtra(BinaryDeserializer deserializer) throws IOException {
-
 		String position = deserializer.readString();
 		// An empty position is not resolved.
 		if(position.length() != 0) {

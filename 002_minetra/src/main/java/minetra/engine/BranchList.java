@@ -27,7 +27,6 @@ public final class BranchList extends LinkedNodeList<BlobRef> {
     @Override
     public void setHead(PageEntry<BlobRef> node) {
         this.tree.setRef((XUpdateNode) node);
-
     }
     
     @Override

@@ -738,7 +738,7 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final IndexNode createNode(final int type)
 	{
-		return NodeRef2.create(this, type);
+		return NodeRef2.allocate(this, type);
 	}
 
 	@Override
@@ -820,9 +820,9 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final void flush()
 	{
-		// Releases every page first, then runs afterClear.
+		// Releases every page first, then deletes the index record itself.
 		freeAllPages2();
-		afterClear();
+		deleteObject();
 	}
 
 	private void freeAllPages2()

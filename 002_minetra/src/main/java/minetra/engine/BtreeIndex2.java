@@ -380,7 +380,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         if (prev == 0) {
             return false;
         }
-        byte[] preva = getSession().getPage(prev).getData();
+        byte[] preva = getSession2().getPage(prev).getData();
 
         int nkeys = Page.readUnsignedShort(preva, 27);
 
@@ -394,7 +394,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         if (next == 0) {
             return false;
         }
-        byte[] nexta = getSession().getPage(next).getData();
+        byte[] nexta = getSession2().getPage(next).getData();
         int offset = 43;
 
         return keyMatchesAt(nexta, offset, key, valueSize);
@@ -586,10 +586,10 @@ public final class BtreeIndex2 extends PageSlotNode {
         int upper = findChildIndex(page, key, -1);
         for (int k = upper; k >= lower; k--) {
             long pageNumber = getChildPageNumber(page.getData(), k);
-            Page child = getSession().getPage(pageNumber);
+            Page child = getSession2().getPage(pageNumber);
             boolean release = removeRecursiveByKey(child, level - 1, key, prefix);
             if (release) {
-                getSession().releasePage(child); // child page is empty
+                getSession2().releasePage(child); // child page is empty
                 boolean empty = removeChildEntry(page, k);
                 if (empty) {
                     return true;
@@ -608,7 +608,7 @@ public final class BtreeIndex2 extends PageSlotNode {
             return; // If index is already empty
         }
         byte[] searchKey = encodeSearchKey(key);
-        boolean release = removeRecursiveByKey(getSession().getPage(getRootPage()), depth, searchKey, prefix);
+        boolean release = removeRecursiveByKey(getSession2().getPage(getRootPage()), depth, searchKey, prefix);
         // The root became empty, so the whole tree is freed.
         if (release) {
             freeTree();
@@ -653,7 +653,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         if (low == nkeys) {
             long nextpagenumber = Page.readLong48(pageBytes, 36);
             if (nextpagenumber != 0) {
-                Page nextpage = getSession().getPage(nextpagenumber);
+                Page nextpage = getSession2().getPage(nextpagenumber);
                 byte[] nexta = nextpage.getData();
 
                 int nextkeyoffset = 43;
@@ -731,7 +731,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         if (depth != 0) {
             int valueSize = getValueSize();
 
-            BaseSession session = getSession();
+            BaseSession session = getSession2();
             Page page = session.getPage(getRootPage());
             // Walks the leftmost child pointers down to the first leaf, then follows next links
             // across all leaves.
@@ -789,7 +789,7 @@ public final class BtreeIndex2 extends PageSlotNode {
     }
 
     @Override
-    public CacheClient newCreator(ByteBudgetFlusher cache, boolean unique) {
+    public CacheClient openCursor(ByteBudgetFlusher cache, boolean unique) {
         // Bulk building is only allowed while the tree is empty.
         assert getDepth() == 0;
         return new BtreeCreator(cache, getValueSize(), unique);
@@ -968,7 +968,7 @@ public final class BtreeIndex2 extends PageSlotNode {
                 if (nextpagenumber == 0) {
                     return false;
                 }
-                curpage = index.getSession().getPage(nextpagenumber);
+                curpage = index.getSession2().getPage(nextpagenumber);
                 pageBytes = curpage.getData();
 
                 byte[] lasta = lastPage.getData();
@@ -1003,7 +1003,7 @@ public final class BtreeIndex2 extends PageSlotNode {
                 if (nextpagenumber == 0) {
                     return false;
                 }
-                nextPage = index.getSession().getPage(nextpagenumber);
+                nextPage = index.getSession2().getPage(nextpagenumber);
                 pageBytes = nextPage.getData();
                 nextKey = Page.readUnsignedShort(pageBytes, 27) - 1;
             } else {
@@ -1018,7 +1018,7 @@ public final class BtreeIndex2 extends PageSlotNode {
                 if (prevpagenumber == 0) {
                     break;
                 }
-                Page prevpage = index.getSession().getPage(prevpagenumber);
+                Page prevpage = index.getSession2().getPage(prevpagenumber);
                 byte[] preva = prevpage.getData();
                 int prevkey = Page.readUnsignedShort(preva, 27) - 1;
                 int prevkeyoffset = Page.readUnsignedShort(preva, preva.length - 2 * (prevkey + 1));
@@ -1125,7 +1125,7 @@ public final class BtreeIndex2 extends PageSlotNode {
             if (nextpagenumber == 0) {
                 return false;
             }
-            Page nextpage = index.getSession().getPage(nextpagenumber);
+            Page nextpage = index.getSession2().getPage(nextpagenumber);
             byte[] nexta = nextpage.getData();
 
             int lastkeyoffset = Page.readUnsignedShort(pageBytes, pageBytes.length - 2 * nkeys);

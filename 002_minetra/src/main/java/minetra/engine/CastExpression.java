@@ -314,7 +314,7 @@ public class CastExpression extends UnaryExpression
                 case ( XSConstants.QNAME_DT ):
                     // Unlike the built-in path, a disallowed QName cast is reported as FORG0001.
                     if( isQNameAllowed )
-                        return QName2.parse( xti, scope, val, true );
+                        return QName2.parseTyped( xti, scope, val, true );
                     throw new MinetraXQueryTypeException( si, "FORG0001", "casting error, cannot cast '" + val + "' from " + origVal.getXQueryTypeName() + " to {" + tgtType.getNamespace() + "}" + tgtType.getName() );
                 case ( XSConstants.NOTATION_DT ):
                     return new NotationValue( xti, val );

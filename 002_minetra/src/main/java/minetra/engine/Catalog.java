@@ -58,11 +58,12 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
      * @return a catalog
      */
     public static Catalog create(AbstractSegment segment, Library2 ownerLibrary, int options) {
-        Catalog catalog = createCatalog(segment, false, 2, 12,
+        Catalog catalog = create(segment, false, 2, 12,
                 -1L, options);
         // The new catalog is attached to its owner library only after it is created, so
         // getParentCatalog works once create returns.
-        catalog.attachToLibrary(ownerLibrary, false);
+        catalog.setOwnerDomLibrary(ownerLibrary);
+        catalog.initNamebase(ownerLibrary, false);
         return catalog;
     }
 
@@ -85,12 +86,11 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
         // A document that will not be stored gets node id 0 and uses up no allocated id.
         long nodeId = willBeStored ? allocateId() : 0L;
 
-        SchemaDocument document = SchemaDocument.createInSegment(getSegment(),
+        SchemaDocument document = SchemaDocument.createInSegment(getSegmentOfPage(),
                 nodeId, false, options, schemaType);
 
-        document.setCatalog(this);
-        document.attachToCatalog(this, false);
-        registerDocument(document);
+        document.setOwnerDomLibrary(this);
+        document.initNamebase(this, false);
 
         return document;
     }
@@ -435,12 +435,12 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     @Override
-    public Node2 insertNode(Node newChild, Node refChild) {
+    public Node2 insertNodeBefore(Node newChild, Node refChild) {
         if (!isSchemaDocument(newChild)) {
             throw new MinetraException(2204);
         }
         clearPool();
-        return super.insertNode(newChild, refChild);
+        return super.insertNodeBefore(newChild, refChild);
     }
 
     @Override
@@ -507,7 +507,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     private boolean isVisibleFrom(Catalog catalog, String schemaId) {
-        Library2 library = catalog.getNodeRefChecked();
+        Library2 library = catalog.getOwnerDomLibrary();
         while (true) {
             // Libraries without a catalog node yield null and are passed over.
             if (catalog != null) {
@@ -534,7 +534,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     public DOMASWriter createDOMASWriter() {
-        return createLSSerializer();
+        return (DOMASWriter) createLSSerializer();
     }
 
     public ASModel parseModel(String uri, String schemaType, DomConfig config)
@@ -716,11 +716,11 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     public String getDefaultId() {
-        return getNameOverride();
+        return getDefaultCatalogItem();
     }
 
     public void setDefaultId(String defaultCatalogItem) {
-        setNameOverride(defaultCatalogItem);
+        setDefaultCatalogItem(defaultCatalogItem);
     }
 
     public void setDefaultASModel(ASModel model) {
@@ -817,6 +817,6 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
 
     @Override
     public MinetraNodeIf insertBefore(Node newChild, Node refChild) {
-        return insertNode(newChild, refChild);
+        return insertNodeBefore(newChild, refChild);
     }
 }

@@ -134,7 +134,6 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 						prev.setNextCheckout(next);
 					}
 					current.deleteObject();
-
 					return;
 				}
 				prev = current;

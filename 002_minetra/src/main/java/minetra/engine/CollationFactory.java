@@ -412,7 +412,7 @@ public final class CollationFactory {
      * @param s the string to be checked
      */
     public static String validateNmToken(String s) {
-        if (!NameChecker.isValidNmtoken(s , true)) {
+        if (!XmlNameChecks.isValidNmtoken(s , true)) {
             throw new MinetraXQueryTypeException(null , "FORG0001", "\"" + s + "\" is not an nmToken");
         }
         return s;
@@ -433,7 +433,7 @@ public final class CollationFactory {
      * @param s the string to be checked
      */
     public static String validateName(String s) {
-        if (!NameChecker.isValidName(s , true)) {
+        if (!XmlNameChecks.isValidName(s , true)) {
             throw new MinetraXQueryTypeException(null , "FORG0001", "\"" + s + "\" is not a name");
         }
         return s;
@@ -444,7 +444,7 @@ public final class CollationFactory {
      * @param s the string to be checked
      */
     public static String validateNcName(String s) {
-        if (NameChecker.isValidNCName(s , true)) {
+        if (XmlNameChecks.isValidNCName(s , true)) {
             return s;
         }
         throw new MinetraXQueryTypeException(null , "FORG0001", "\"" + s + "\" is not an ncName");
@@ -455,7 +455,7 @@ public final class CollationFactory {
      * @param s the string to be checked
      */
     public static String validateId(String s) {
-        if (NameChecker.isValidNCName(s , true)) {
+        if (XmlNameChecks.isValidNCName(s , true)) {
             return s;
         }
         throw new MinetraXQueryTypeException(null , "FORG0001", "\"" + s + "\" is not an ID");
@@ -466,7 +466,7 @@ public final class CollationFactory {
      * @param s the string to be checked
      */
     public static String validateIdRef(String s) {
-        if (NameChecker.isValidNCName(s , true)) {
+        if (XmlNameChecks.isValidNCName(s , true)) {
             return s;
         }
         throw new MinetraXQueryTypeException(null , "FORG0001", "\"" + s + "\" is not an IDRef");
@@ -507,7 +507,7 @@ public final class CollationFactory {
      * @param s the string to be checked
      */
     public static String validateEntity(String s) {
-        if (NameChecker.isValidNCName(s , true)) {
+        if (XmlNameChecks.isValidNCName(s , true)) {
             return s;
         }
         throw new MinetraXQueryTypeException(null , "FORG0001", "\"" + s + "\" is not an entity");

@@ -15,7 +15,6 @@ public class CommentNode extends NodeRecord2 implements Comment {
         return createRecord(document, 7, content);
     }
 
-    @Override
     public CommentNode cloneIn(Document2 document) {
         return document.createComment(getNodeValue());
     }
@@ -39,17 +38,14 @@ public class CommentNode extends NodeRecord2 implements Comment {
 
     // Comment extension
 
-    @Override
     public short getByteCode() {
         return 318;
     }
 
-    @Override
     public short getNodeCode() {
         return 318;
     }
 
-    @Override
     public String getTextValue() {
         return getData();
     }

@@ -78,14 +78,14 @@ public final class ConnectionPool implements ThreadFactory
 
     public Thread newThread(Runnable task)
     {
-        return server.createThread(task, "connection manager");
+        return server.newThread(task, "connection manager");
     }
 
     public Socket createSocket() throws IOException
     {
         Socket socket;
 
-        int connectionTimeout = server.getConfiguration().getConnectionTimeout();
+        int connectionTimeout = server.getDriver().getConnectionTimeout();
         // A timeout of 0 connects without a limit; any other value is the connect timeout in
         // milliseconds.
         if (connectionTimeout == 0) {

@@ -229,7 +229,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
     private Node2 deepImportNode(Node2 node, Document2 document) {
         Node2 imported = document.importNode(node, false);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
-            ((ElementImpl) imported).setPSVI((ItemPSVI) (ElementNode) node);
+            ((MinetraSchemaNode) imported).setPSVI((ItemPSVI) (ElementNode) node);
             NamedNodeMap attributes = node.getAttributes();
             NamedNodeMap newAttributes = imported.getAttributes();
             for (int i = 0; i < attributes.getLength(); i++) {
@@ -237,12 +237,12 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
             }
             Node2 child = node.getFirstChild();
             while (child != null) {
-                imported.addChild(deepImportNode(child, document), false);
+                imported.appendChild(deepImportNode(child, document), false);
                 child = child.getNextSibling();
             }
             return imported;
         } else if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
-            ((ElementImpl) imported).setPSVI((ItemPSVI) (AttributeNode) node);
+            ((MinetraSchemaNode) imported).setPSVI((ItemPSVI) (AttributeNode) node);
             return imported;
         } else {
             return imported;

@@ -361,7 +361,7 @@ public class ContextIndependentHoister {
 
         @Override
         public String toString() {
-            return (below != null? below.toString() : "[") + " " + TokenNames.tokenName(node.getType());
+            return (below != null? below.toString() : "[") + " " + TokenNames.getTokenNames()[node.getType()];
         }
 
         /**

@@ -16,8 +16,8 @@ public final class Cursor
 
 	public boolean next()
 	{
-		if (source.hasNextItem()) {
-			key = source.nextItemKey();
+		if (source.hasTimestamp()) {
+			key = source.getTimestamp();
 			position = 0;
 			return true;
 		}

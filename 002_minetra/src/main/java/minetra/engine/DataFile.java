@@ -27,7 +27,7 @@ public final class DataFile extends DataFile2 {
 	public int hashCode() {
 		// Kept consistent with equals: two DataFiles are equal only if they have the same fileId
 		// and the very same session instance.
-		return session.hashCode() + Server.hash(fileId);
+		return session.hashCode() + Long.hashCode(fileId);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public final class DataFile extends DataFile2 {
 	}
 
 	public MinetraSegmentIf getSegment() {
-		return new SegmentImpl(session, fileId);
+		return session.getSegmentRef(fileId);
 	}
 
 	public long getMaxFileSize() {

@@ -3,8 +3,8 @@ package minetra.engine;
 import com.minetra.core.interfaces.MinetraFileIf;
 
 /**
- * Base for data files. Subclasses supply getLength and the MinetraFileIf methods.
+ * Base for data files. Subclasses supply getFileId and the MinetraFileIf methods.
  */
 public abstract class DataFile2 implements MinetraFileIf {
-    public abstract long getLength();
+    public abstract long getFileId();
 }

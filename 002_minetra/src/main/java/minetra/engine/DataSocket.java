@@ -88,7 +88,7 @@ public final class DataSocket implements DataInput, DataOutput
 
     public void publishLocalAddress(ServerEndpoint server)
     {
-        server.setLocalAddress(socket.getLocalSocketAddress());
+        server.removeSocketAddress(socket.getLocalSocketAddress());
     }
 
     public boolean readBoolean() throws IOException

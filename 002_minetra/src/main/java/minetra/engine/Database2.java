@@ -329,7 +329,7 @@ public final class Database2 extends PageSlot2
         // The old root is discarded only after the input has been deserialized and its type
         // checked.
         final Library2 oldroot = getRef();
-        oldroot.discard();
+        oldroot.dispose();
         final Library2 newroot = (Library2) lc;
         // The new root is prepared before it is installed. A local catalog is added afterwards
         // only if it has none.
@@ -380,7 +380,7 @@ public final class Database2 extends PageSlot2
         }
         // The old user document is discarded only after both checks pass.
         final Document2 olddoc = getDoc();
-        olddoc.discard();
+        olddoc.dispose();
         installUserDocument(doc);
         unlockPage();
     }

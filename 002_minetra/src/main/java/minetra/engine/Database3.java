@@ -235,12 +235,12 @@ public final class Database3 {
 
     public void initialize(final DbSession session, final String adminPassword) {
         final LocalSegment segment = new LocalSegment(firstSegment(), session);
-        final Database2 db = Database2.fromSegment(segment);
-        db.getUsers().addUser(DatabaseConfig.getString("com.minetra.core.administrator"), adminPassword);
+        final Database2 db = Database2.createWithUserStore(segment);
+        db.createUserList().addUser(DatabaseConfig.getString("com.minetra.core.administrator"), adminPassword);
         // The admin user is added before the root library, which then gets the name and id indexes
         // and a local catalog.
         final Library2 root = Library2.create(segment, db, null, 0, 0);
-        db.setRootLibrary(root);
+        db.setRef(root);
         root.setName("root-library");
         root.getIndexList().addLibraryNameIndex("Library Name Index");
         root.getIndexList().addLibraryIdIndex("Library Id Index");
@@ -282,7 +282,7 @@ public final class Database3 {
 
     public synchronized void checkpoint() {
         for (final Segment segment : segments) {
-            segment.commit(false);
+            segment.defragment();
         }
     }
 }

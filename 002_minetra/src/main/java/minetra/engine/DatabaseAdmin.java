@@ -26,10 +26,10 @@ public final class DatabaseAdmin extends Federation {
   /*
    * (non-Javadoc)
    * 
-   * @see minetra.engine.Federation#getStore()
+   * @see minetra.engine.Federation#getSession()
    */
   @Override
-  public BaseSession getStore() {
+  public BaseSession getSession() {
     return session;
   }
 
@@ -64,7 +64,7 @@ public final class DatabaseAdmin extends Federation {
    *          maximum size
    */
   @Override
-  public Database2 createDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
+  public Database2 openDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
     // Creation requires a writable server that is not a replica and an open session.
     getAdmin().checkWritable();
     getAdmin().checkNotReplica();
@@ -80,9 +80,9 @@ public final class DatabaseAdmin extends Federation {
    *          the database name
    */
   public void deleteDatabase(String databaseName) {
-    // Each mutating operation runs checkAccess first. Several also reject replicas before the
+    // Each mutating operation runs checkOpen first. Several also reject replicas before the
     // server call.
-    checkAccess();
+    checkOpen();
     getAdmin().checkNotReplica();
     getAdmin().dropDatabase(databaseName, false);
   }
@@ -111,11 +111,11 @@ public final class DatabaseAdmin extends Federation {
    *          the new password
    */
   public void setSuperUserPassword(String newPassword) {
-    checkAccess();
+    checkOpen();
     getAdmin().checkNotReplica();
     // The password has to pass User2.checkPassword before its hash is stored.
     User2.checkPassword(newPassword);
-    getAdmin().setPasswordHash(PasswordCrypt.hash(newPassword), false);
+    getAdmin().setPasswordHash(PasswordCrypt.encryptPassword(newPassword), false);
   }
 
   /**
@@ -125,7 +125,7 @@ public final class DatabaseAdmin extends Federation {
    *          the licence keys
    */
   public void setLicenseKey(String s) {
-    checkAccess();
+    checkOpen();
     getAdmin().checkNotReplica();
     getAdmin().setLicenseKey(s, false);
   }
@@ -138,9 +138,9 @@ public final class DatabaseAdmin extends Federation {
    * @return a handle to the database.
    */
   @Override
-  public Database2 openDatabase(String dbName) {
+  public Database2 findDatabase(String dbName) {
     // Uses the same wrapping as createDatabase, so both return handles in the same way.
-    checkAccess();
+    checkOpen();
     return wrapDatabase(getAdmin().getDatabase(dbName));
   }
 
@@ -160,7 +160,7 @@ public final class DatabaseAdmin extends Federation {
    *          flagging the new state of the hold logfiles parameter.
    */
   public void setKeepLogFiles(boolean on) {
-    checkAccess();
+    checkOpen();
     getAdmin().setKeepLogFiles(on);
   }
 
@@ -173,7 +173,7 @@ public final class DatabaseAdmin extends Federation {
    *          the backup options
    */
   public void backup(WritableByteChannel out, int mode) {
-    checkAccess();
+    checkOpen();
     getAdmin().backup(out, mode);
   }
 
@@ -186,7 +186,7 @@ public final class DatabaseAdmin extends Federation {
   public void registerReplicator(String replicatorId) {
     // A null id is rejected before any access check.
     Assert.paramNotNull(replicatorId, "id");
-    checkAccess();
+    checkOpen();
     getAdmin().registerReplicator(replicatorId);
   }
 
@@ -198,7 +198,7 @@ public final class DatabaseAdmin extends Federation {
    */
   public void unregisterReplicator(String replicatorId) {
     Assert.paramNotNull(replicatorId, "id");
-    checkAccess();
+    checkOpen();
     getAdmin().unregisterReplicator(replicatorId);
   }
 
@@ -218,10 +218,10 @@ public final class DatabaseAdmin extends Federation {
    *          the replicator ids passed to the shutdown
    */
   public void shutdown(String[] replicatorIds) {
-    checkAccess();
+    checkOpen();
     // Shutdown requires this admin session not to be open.
     session.checkNotOpen();
-    getAdmin().shutdown(replicatorIds, true);
+    getAdmin().startup(replicatorIds, true);
   }
 
   /**
@@ -231,7 +231,7 @@ public final class DatabaseAdmin extends Federation {
    *          the suspend options
    */
   public void suspendDiskWrites(int mode) {
-    checkAccess();
+    checkOpen();
     getAdmin().suspendDiskWrites(mode);
   }
 
@@ -239,7 +239,7 @@ public final class DatabaseAdmin extends Federation {
    * Resume disk writes of the repository.
    */
   public void resumeDiskWrites() {
-    checkAccess();
+    checkOpen();
     getAdmin().resumeDiskWrites();
   }
 
@@ -252,7 +252,7 @@ public final class DatabaseAdmin extends Federation {
    *          the replication id
    */
   public void reconfigureReplicator(String replUri, String replicatorId) {
-    checkAccess();
+    checkOpen();
     getAdmin().reconfigureReplicator(replUri, replicatorId);
   }
 }

@@ -39,10 +39,10 @@ public abstract class DateTimeValue2 extends AtomicValue2 {
                dateParser.dateTime();
                break;
             case 338:
-               dateParser.timeWithZone();
+               dateParser.time();
                break;
             case 339:
-               dateParser.gDate();
+               dateParser.date();
                break;
             case 340:
                dateParser.gYearMonth();

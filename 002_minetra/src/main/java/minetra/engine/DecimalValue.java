@@ -44,14 +44,14 @@ public class DecimalValue extends AtomicValue
 	}
 	
 	@Override
-	public int compareTo2(AtomicValue other)
+	public int compareNumeric(AtomicValue other)
 	{
 		// Two decimals compare exactly as BigDecimal; all other type codes fall to the superclass
 		// comparison.
 		if (other.getTypeCode() == 304){
 			return this.asDecimal().compareTo(other.asDecimal());
 		}
-		return super.compareTo2(other);
+		return super.compareNumeric(other);
 	}
 
 	public short getNodeType()
@@ -120,13 +120,13 @@ public class DecimalValue extends AtomicValue
 			// digits.
 			outVal = outVal.setScale(20, BigDecimal.ROUND_HALF_UP);
 		}
-		outVal = CollationFactory.stripZeros(outVal);
-		return CollationFactory.format(outVal);
+		outVal = CollationFactory.stripTrailingZeros(outVal);
+		return CollationFactory.decimalToString(outVal);
 
 	}
 
 	@Override
-	public int intValueExact()
+	public int toInt()
 	{
 		try
 		{
@@ -147,7 +147,7 @@ public class DecimalValue extends AtomicValue
 
 
 	@Override
-	public int ceilingToInt()
+	public int roundUp()
 	{
 		try
 		{
@@ -167,7 +167,7 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public int floorToInt()
+	public int roundDown()
 	{
 		try
 		{
@@ -187,7 +187,7 @@ public class DecimalValue extends AtomicValue
 
 	/** type codes: 302 float, 303/347/349 double, 304/305 decimal types */
 	@Override
-	public XQueryValue plus(SourceInfo info, XQueryValue v)
+	public XQueryValue add(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) 
         {
@@ -204,7 +204,7 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public XQueryValue minus(SourceInfo info, XQueryValue v)
+	public XQueryValue subtract(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) 
         {
@@ -267,7 +267,7 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public XQueryValue mod(SourceInfo info, XQueryValue v)
+	public XQueryValue modulo2(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) {
 			case 302 : 
@@ -320,13 +320,13 @@ public class DecimalValue extends AtomicValue
 	}
 
 	@Override
-	public XQueryValue roundHalfEven()
+	public XQueryValue roundHalfToEven()
 	{
 		return roundWithMode(BigInteger.ZERO, BigDecimal.ROUND_HALF_EVEN);
 	}
 
 	@Override
-	public XQueryValue roundToPrecision(BigInteger precision)
+	public XQueryValue roundHalfToEvenWithPrecision(BigInteger precision)
 	{
 		return roundWithMode(precision, BigDecimal.ROUND_HALF_EVEN);
 	}

@@ -80,7 +80,7 @@ class DigestHasher
                 if (systemId != null) {
                     md.update(getBytes(systemId));
                 }
-                SchemaDocument dtd = doctype.getInternalSubset();
+                SchemaDocument dtd = doctype.getIntSubsetSchemaDoc();
                 if (dtd != null) {
                     // The internal subset is folded in as its own deep hash, so changes inside the
                     // DTD change the doctype's hash.

@@ -333,6 +333,10 @@ public class Document2 extends DocumentNodeRecord implements MinetraDocumentIf {
 		return ValidateExpression.validateDocument(this, true) == null;
 	}
 
+	/** Called before the tree of the document changes; a schema document drops what it derived from it. */
+	public void onChanged() {
+	}
+
 	/** Makes a relative system id of the document type absolute against the base URI. */
 	public boolean fixupDoctypeIds(String baseURI) {
 		DocumentTypeImpl doctype = getDoctype();

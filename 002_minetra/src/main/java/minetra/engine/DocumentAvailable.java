@@ -31,7 +31,7 @@ public class DocumentAvailable extends FunctionBase {
 		String path = args[0].asString();
 		try {
 			// A null from the loader also counts as not available.
-			MinetraLibraryChildIf doc = DocumentLoader.load(path, context, info, true);
+			MinetraLibraryChildIf doc = DocumentLoader.resolveDocument(path, context, info, true);
 			result = (doc != null);
 		} catch (MinetraXQueryErrorException xhe) {
 			result = false;

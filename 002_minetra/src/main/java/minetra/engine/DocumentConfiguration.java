@@ -79,7 +79,7 @@ public final class DocumentConfiguration extends DomConfig {
 
     @Override
     public String[] getSchemaLocations() {
-        return SchemaLocations.readSchemaLocations(document.getRootElement());
+        return SchemaLocations.readSchemaLocations(document.getDocumentElement());
     }
 
     

@@ -25,7 +25,7 @@ public class DocumentConstructor extends UnaryExpression {
 			if (context.getBaseURI() != null) {
 				doc.setDocumentURI(context.getBaseURI());
 			}
-			ResultSequence inner = DocumentConstructor.this.content
+			ResultSequence inner = DocumentConstructor.this.operand
 					.createResult(context, true);
 			ContentSequenceIterator normalizer = new ContentSequenceIterator(DocumentConstructor.this.info, new ResultSequenceIterator(
 					inner), doc, true, true, context

@@ -1443,7 +1443,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return PageTreeNode.of(idpage, idslot);
+      return PageTreeNode.create(idpage, idslot);
    }
 
    @Override
@@ -1617,7 +1617,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return PageHashMap.of(idpage, idslot);
+      return PageHashMap.forPage(idpage, idslot);
    }
 
    @Override
@@ -4912,7 +4912,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          long id = getObjectId() + diff;
          Page idpage = findPage(id);
          int idslot = slotOf(id);
-         PageHashMap value3 = PageHashMap.of(idpage, idslot);
+         PageHashMap value3 = PageHashMap.forPage(idpage, idslot);
          // The continuation goes under the RefSerializerContinuation, so the Metadata target is
          // serialized before the rest of this record. deserialize stacks its continuations in the
          // same order.
@@ -5042,7 +5042,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          {
             // value2 has no page yet. RefDeserializerContinuation sits on top of the stack and
             // handles it before DeserializerContinuationMetadataInternal stores it.
-            PageHashMap value2 = PageHashMap.newSlotReference(null, 0, type);
+            PageHashMap value2 = PageHashMap.bindPage(null, 0, type);
             stack = new DeserializerContinuationMetadataInternal(value2, flags, stack);
             stack = new SerializedStackEntry(value2, stack);
          }
@@ -5256,13 +5256,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
             }
             else
             {
-               serializer.writeStringBytes(data, freeSpace, len);
+               serializer.writeLengthPrefixedBytes(data, freeSpace, len);
             }
             freeSpace += len;
          }
          assert (freeSpace < end);
          int len = DocumentNodeRecord.varIntSizeAt(data, freeSpace);
-         serializer.writeRawBytes(data, freeSpace, len);
+         serializer.writeBytes(data, freeSpace, len);
          freeSpace += len;
          if ((data[start + 1] & 0x10) == 0)
          {
@@ -5278,7 +5278,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             }
             else
             {
-               serializer.writeStringBytes(data, freeSpace, len1);
+               serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
             }
             freeSpace += len1;
          }
@@ -5296,7 +5296,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             }
             else
             {
-               serializer.writeStringBytes(data, freeSpace, len1);
+               serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
             }
             freeSpace += len1;
          }
@@ -5318,7 +5318,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             }
             else
             {
-               serializer.writeStringBytes(data, freeSpace, len1);
+               serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
             }
             freeSpace += len1;
          }
@@ -5335,7 +5335,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             }
             else
             {
-               serializer.writeStringBytes(data, freeSpace, len1);
+               serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
             }
             freeSpace += len1;
          }

@@ -52,7 +52,7 @@ public abstract class DocumentNodeRef extends NodeOperation
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE)
         {
             DocumentTypeImpl docType = (DocumentTypeImpl) node;
-            SchemaDocument internalSubsetDoc = docType.getInternalSubsetDocument();
+            SchemaDocument internalSubsetDoc = docType.getIntSubsetSchemaDoc();
             if (internalSubsetDoc != null)
             {
                 return internalSubsetDoc.getStoragePages();

@@ -19,7 +19,7 @@ public class DocumentNotation extends StoredDocumentType implements Notation {
     static public DocumentNotation createNotationFull(Document2 doc, String name, String publicId, String systemId) {
         // Notations are stored through the shared declaration-node path; the public and system ids
         // are passed in the reverse of this method's parameter order.
-        return createDeclarationNode(doc, 2, 8, name, systemId, publicId);
+        return create(doc, 2, 8, name, systemId, publicId);
     }
 
     @Override
@@ -27,13 +27,11 @@ public class DocumentNotation extends StoredDocumentType implements Notation {
         return Node.NOTATION_NODE;
     }
 
-    @Override
     public String resolveBaseURI(boolean useDocumentURI) {
         // A notation has no base URI of its own, so the owner document resolves it.
-        return getDocument().resolveBaseURI(useDocumentURI);
+        return getDocument().getBaseURI();
     }
 
-    @Override
     public DocumentNotation cloneToDocument(Document2 doc) {
         // Copies only name, public id and system id into the target document.
         return DocumentNotation.createNotationFull(doc, getName(), getPublicId(), getSystemId());

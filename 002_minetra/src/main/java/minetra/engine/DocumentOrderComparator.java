@@ -363,7 +363,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         return compareNamespaceWithPoint(namespace, range.getLocationStart());
     }
 
-    private static int comparePoints(final BoundaryPoint point1, final BoundaryPoint point2) {
+    static int comparePoints(final BoundaryPoint point1, final BoundaryPoint point2) {
         final Node2 preceding1 = point1.getLeftNode();
         final Node2 preceding2 = point2.getLeftNode();
         // Two points after the same node are ordered by index only when the first point has point
@@ -383,7 +383,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         return comparePoints(point, range.getLocationStart());
     }
 
-    private static int compareRanges(final DomRange range1, final DomRange range2) {
+    static int compareRanges(final DomRange range1, final DomRange range2) {
         // Ranges are ordered by their start points first; equal starts are then ordered by their
         // end bounds.
         final int compareStartPoints = comparePoints(range1.getLocationStart(), range2.getLocationStart());

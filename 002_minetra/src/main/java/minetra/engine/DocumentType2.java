@@ -1333,7 +1333,7 @@ public abstract class DocumentType2 extends Node2
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return SchemaDocument.openSchemaDocument(idpage, idslot);
+        return SchemaDocument.forSlot(idpage, idslot);
     }
 
     public SchemaDocument getIntSubsetSchemaDoc() {
@@ -2510,7 +2510,7 @@ public abstract class DocumentType2 extends Node2
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            value_ = SchemaDocument.openSchemaDocument(idpage, idslot);
+            value_ = SchemaDocument.forSlot(idpage, idslot);
         }
         // The continuation keeps the position after the schema document reference so it can resume
         // with the counts.
@@ -2582,7 +2582,7 @@ public abstract class DocumentType2 extends Node2
             stack = new DeserializerContinuationIntSubsetSchemaDoc(null, flags, stack);
         } else
         {
-            value = SchemaDocument.newSchemaDocument(null, 0, type);
+            value = SchemaDocument.forTypedSlot(null, 0, type);
             stack = new DeserializerContinuationIntSubsetSchemaDoc(value, flags, stack);
             stack = new SerializedStackEntry(value, stack);
         }

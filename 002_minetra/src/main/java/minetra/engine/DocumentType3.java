@@ -1417,7 +1417,6 @@ public abstract class DocumentType3 extends Node2 {
      * Absent optional fields are skipped by their flags, so both the free step and the offset
      * advance depend on the same bits.
      */
-    @Override
     public void releaseStrings() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();

@@ -62,6 +62,15 @@ public class DocumentTypeImpl extends DocumentType2 implements MinetraDocumentTy
 		setIntSubsetSchemaDoc(null);
 	}
 
+	/** Frees the internal subset, when an edit that holds this doctype is undone. */
+	public void revertInternalSubset() {
+		SchemaDocument subset = getIntSubsetSchemaDoc();
+		if (subset != null) {
+			detachSubset();
+			subset.dispose();
+		}
+	}
+
 	/** The external subset: the catalog's schema document with this doctype's public id, or null. */
 	public SchemaDocument getOwningDocument() {
 		return getDocument().getCatalog().findByName(getPublicId(), true);

@@ -31,7 +31,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
         // The stored index is created first, then its root is initialized from the same context.
         DocumentValues index = create(context,
                 7, name, nodeFilterClassName);
-        index.initRoot(context);
+        index.attachTo(context);
         return index;
     }
 
@@ -39,7 +39,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     {
         BtreeIndex2 index = BtreeIndex2.create(segment, keytype);
         // Each btree is attached to this index, which owns it.
-        index.attachTo(this);
+        index.setContainingIndex(this);
         return index;
     }
 
@@ -52,10 +52,10 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     {
         // The rest of this class uses the first ref as key to node, the second as document to
         // modification time, and the third as (document, key) to node.
-        initStructure(context);
-        addKeyIndex(createKeyIndex(segment, 0));
-        addTimeIndex(createKeyIndex(segment, 5));
-        addKeyMap(createKeyIndex(segment, 6));
+        setOwnerDocument(context);
+        setFirstRef(createKeyIndex(segment, 0));
+        setSecondRef(createKeyIndex(segment, 5));
+        setThirdRef(createKeyIndex(segment, 6));
     }
 
     public int getOptions()
@@ -66,7 +66,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     @Override
     public Node2 fetchNode(long ps, int lockType)
     {
-        return Node2.fromPosition(getSession(), ps, lockType);
+        return Node2.fromPosition(getSession2(), ps, lockType);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////
@@ -95,7 +95,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
             Class<?> filterClass;
             if (cl == null)
             {
-                filterClass = getSession().classForName(nodeFilterClassName);
+                filterClass = getSession2().classForName(nodeFilterClassName);
             }
             else
             {
@@ -159,7 +159,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
         Document2 doc = (Document2) document;
         // An equal stored timestamp means the document is unchanged since indexing, so nothing is
         // done.
-        Stamped indexedDate = documentTimeMap.lookup(doc, 0);
+        Stamped indexedDate = documentTimeMap.findEntry(doc, 0);
         long modifiedDate = doc.getLastModified().getTime();
         if (indexedDate != null && indexedDate.hasTimestamp())
         {
@@ -172,7 +172,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
             removeDocument(document);
         }
         // add document to index
-        documentTimeMap.createSearchKey(doc, modifiedDate, 0, true);
+        documentTimeMap.insertEntry(doc, modifiedDate, 0, true);
         // start from the document, traverse all nodes,
         // if accepted by the filter, add it to the index
         MinetraIndexNodeFilterIf filter = loadNodeFilter(cl);
@@ -193,8 +193,8 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
                     if (keyString != null && !keyString.equals(""))
                     {
                         ds.string = keyString;
-                        documentKeyMap.createSearchKey(ds, node.getNodeId(), 0, false);
-                        keyNodeMap.createSearchKey(keyString, node.getNodeId(), 0, false);
+                        documentKeyMap.insertEntry(ds, node.getObjectId(), 0, false);
+                        keyNodeMap.insertEntry(keyString, node.getObjectId(), 0, false);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
         emptystring.document = doc;
         emptystring.string = "";
         // retrieve all keys used by the document
-        AbstractLongSource keys = documentKeyMap.search(emptystring,
+        AbstractLongSource keys = documentKeyMap.lookup(emptystring,
                 null, false, false, false, false, false);
         while (keys.hasNext())
         {
@@ -230,7 +230,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
             while (nodes.hasTimestamp())
             {
                 long node = nodes.getTimestamp();
-                keyNodeMap.removeKey(ds.string, node, 0);
+                keyNodeMap.setEntry(ds.string, node, 0);
             }
         }
         // Dropping the pair entries and the time entry makes a later indexDocument treat the
@@ -254,9 +254,9 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     {
         int options = getOptions();
         // The same options go to all three btrees.
-        getFirstRef().setOptions(options);
-        getSecondRef().setOptions(options);
-        getThirdRef().setOptions(options);
+        getFirstRef().setDepth(options);
+        getSecondRef().setDepth(options);
+        getThirdRef().setDepth(options);
     }
 
     public void updateStatistics()
@@ -275,10 +275,10 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     @Override
     public void flushIndex()
     {
-        // The btrees are closed before the index's own storage.
-        getFirstRef().close();
-        getSecondRef().close();
-        getThirdRef().close();
+        // The btrees are flushed (freed) before the index's own storage.
+        getFirstRef().flush();
+        getSecondRef().flush();
+        getThirdRef().flush();
         super.flushIndex();
     }
 
@@ -347,7 +347,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
             boolean endExclusive, boolean descending)
     {
         // Searches only the key to node btree; the time and pair maps are not consulted.
-        return getFirstRef().search(start, end, startPrefix, endPrefix,
+        return getFirstRef().lookup(start, end, startPrefix, endPrefix,
                 startExclusive, endExclusive, descending);
     }
 
@@ -355,7 +355,7 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
     public Stamped lookupStamped(Object key, int lockType)
     {
         // Looks only in the key to node btree.
-        return getFirstRef().lookup(key, lockType);
+        return getFirstRef().findEntry(key, lockType);
     }
 
 }

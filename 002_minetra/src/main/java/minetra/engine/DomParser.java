@@ -196,7 +196,9 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
             // Special case, where we use the new document shell, as opposed
             // to importing it.
             Document2 doc = (Document2) domCnode;
-            doc.prepareForReplace();
+            while (doc.getFirstChild() != null) {
+                doc.removeNode((Node) doc.getFirstChild());
+            }
             if (domConfig.getParameter("schema-location") == null) {
                 DOMConfiguration docConfig = doc.getDomConfig();
                 if (docConfig.getParameter("schema-location") != null) {

@@ -62,19 +62,19 @@ public class DoubleValue2 extends AbstractNumericValue {
     }
 
     @Override
-    public int exactIntValue() {
+    public int toInt() {
         final int i = (int) value;
         // Returns 0 when the value is not a whole number in int range.
         return ( value == i ? i : 0 );
     }
 
     @Override
-    public int ceilingIntValue() {
+    public int roundUp() {
         return (int) Math.ceil(value);
     }
 
     @Override
-    public int truncatedIntValue() {
+    public int roundDown() {
         return (int) value;
     }
 
@@ -112,18 +112,18 @@ public class DoubleValue2 extends AbstractNumericValue {
     }
 
     @Override
-    public XQueryValue modulo2( SourceInfo info, XQueryValue v ) {
+    public XQueryValue integerDivide( SourceInfo info, XQueryValue v ) {
         if (Double.isInfinite(value)) {
             throw new MinetraXQueryTypeException(info, "FOAR0002", "Integer division with dividend being infinite");
         }
         if (isNaN()) {
             throw new MinetraXQueryTypeException(info, "FOAR0002", "Integer division with dividend being NaN");
         }
-        return super.modulo2(info, v);
+        return super.integerDivide(info, v);
     }
 
     @Override
-    public XQueryValue integerDivide( SourceInfo info, XQueryValue v ) {
+    public XQueryValue modulo2( SourceInfo info, XQueryValue v ) {
         checkOperand(info, v, "Mod");
         return new DoubleValue2(asDouble() % v.asDouble());
     }
@@ -165,7 +165,7 @@ public class DoubleValue2 extends AbstractNumericValue {
     }
 
     @Override
-    public XQueryValue roundToPrecision( BigInteger precision ) {
+    public XQueryValue roundHalfToEvenWithPrecision( BigInteger precision ) {
         return roundTo(precision, BigDecimal.ROUND_HALF_EVEN);
     }
 
@@ -210,7 +210,7 @@ public class DoubleValue2 extends AbstractNumericValue {
         } else if (Math.abs(value) >= 1E-6 && Math.abs(value) < 1E6) {
             // take the easy way to make a non E string ...
 
-            return CollationFactory.trimDecimalString(CollationFactory.decimalToString(asDecimal()));
+            return CollationFactory.decimalToString(asDecimal());
         } else {
             return CollationFactory.doubleToString(value);
         }

@@ -55,7 +55,7 @@ public class DtdEntityResolver implements XMLEntityResolver {
             String sourceBaseURI = pendingSource == null ? null : pendingSource.getBaseSystemId();
             String baseURI = sourceBaseURI == null ? resourceIdentifier.getBaseSystemId() : sourceBaseURI;
             try {
-                resolution = InputSourceConverter.toXMLInputSource(userEntityHandler.resolveResource("http://www.w3.org/TR/REC-xml", resourceIdentifier.getNamespace(), publicId, systemId, baseURI));
+                resolution = DOMInputSource.toXMLInputSource(userEntityHandler.resolveResource("http://www.w3.org/TR/REC-xml", resourceIdentifier.getNamespace(), publicId, systemId, baseURI));
             } catch (Exception e) {
                 // ignored; resolution falls back to the catalog
             }
@@ -79,7 +79,7 @@ public class DtdEntityResolver implements XMLEntityResolver {
             }
             XMLInputSource source = null;
             if (isEntityCacheEnabled()) {
-                Node entityRepresentation = config.getCatalog().findEntity(publicId);
+                Node entityRepresentation = config.getCatalog().findByName(publicId, true);
                 if (entityRepresentation != null) {
                     String outputText = null;
                     if (entityRepresentation instanceof SchemaDocument) {

@@ -47,11 +47,11 @@ public class ElementConstructor extends ComputedNameExpression {
 			// per constructed element.
 			QName2 qname = resolveName( context, true );
 			Document2 document = context.getCollectionRegistry(); 
-			ElementNode element = document.createElementNS(qname.getURI(), qname.getQName());
+			ElementNode element = document.createElementNS(qname.getURI(), qname.getQualifiedName());
 			// The false argument means content nodes are not always imported into the creation
 			// document.
 			ElementContentResult contentRes = new ElementContentResult( context,
-					ElementConstructor.this.content.createResult(context, true), document, false );
+					ElementConstructor.this.rightOperand.createResult(context, true), document, false );
 			Node2 newNode;
 			while ((newNode = contentRes.getNext()) != null)
 				switch (newNode.getNodeType()) {

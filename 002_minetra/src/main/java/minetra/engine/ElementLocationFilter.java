@@ -22,7 +22,7 @@ public class ElementLocationFilter extends LinkElementCollector<MinetraLocationI
     public boolean test(Node node) {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             ElementNode element = (ElementNode) node;
-            if (element.hasReferences()) {
+            if (element.isLink()) {
                 iterator = getReferencedResources(element);
                 return iterator.hasNext();
             }

@@ -16,7 +16,7 @@ public class ElementNameIndex extends AbstractNode {
 
     public static ElementNameIndex create(StoredNode4 owner, String managerId, String[] names, int pageType) {
         final ElementNameIndex mgr = AbstractNode.createRecord(owner, 6, managerId, pageType);
-        mgr.initialize(owner);
+        mgr.attachTo(owner);
         mgr.addNames(names);
 
         return mgr;
@@ -24,19 +24,19 @@ public class ElementNameIndex extends AbstractNode {
 
     private void addNames(String[] names) {
         StoredNode4 owner = getOwner5();
-        allocateSlots(names.length);
+        ensureCapacity(names.length);
         int capacity = getCapacity();
         for (int i = 0; i < names.length; i++) {
             // Masking off the sign bit keeps the bucket non-negative even for negative hash codes;
             // a name hashing to -7 with capacity 4 lands in bucket (2147483641 % 4) = 1.
             int storeSlot = (names[i].hashCode() & Integer.MAX_VALUE) % capacity;
 
-            PageSlotSegment entry = PageSlotSegment.create(owner, names[i]);
+            PageSlotSegment entry = PageSlotSegment.allocate(owner, names[i]);
             PageSlotSegment head = getElement(storeSlot);
 
             // New entries are pushed onto the head of their bucket's chain, so a duplicate name is
             // stored twice rather than replaced.
-            entry.setNext(head);
+            entry.setNextSibling(head);
             setElement(storeSlot, entry);
         }
     }
@@ -53,7 +53,7 @@ public class ElementNameIndex extends AbstractNode {
             if (entry.getName().equals(string)) {
                 return true;
             }
-            entry = entry.getNext();
+            entry = entry.getNextSibling();
         }
 
         return false;
@@ -86,7 +86,7 @@ public class ElementNameIndex extends AbstractNode {
             while (entry != null) {
                 String name = entry.getName();
                 list.add(name);
-                entry = entry.getNext();
+                entry = entry.getNextSibling();
             }
         }
         return list.toArray(new String[list.size()]);
@@ -107,8 +107,8 @@ public class ElementNameIndex extends AbstractNode {
                     sb.append(", ");
                 }
                 first = false;
-                appendName(sb, name);
-                entry = entry.getNext();
+                appendQuoted(sb, name);
+                entry = entry.getNextSibling();
             }
         }
         sb.append("]");
@@ -134,8 +134,8 @@ public class ElementNameIndex extends AbstractNode {
             // entry is freed.
             PageSlotSegment entry = getElement(i);
             while (entry != null) {
-                PageSlotSegment next = entry.getNext();
-                entry.release();
+                PageSlotSegment next = entry.getNextSibling();
+                entry.deleteObject();
                 entry = next;
             }
         }
@@ -197,7 +197,7 @@ public class ElementNameIndex extends AbstractNode {
                     item.key = name;
                     entries.add(item);
 
-                    entry = entry.getNext();
+                    entry = entry.getNextSibling();
                 }
             }
             return entries.toArray(new Entry[entries.size()]);

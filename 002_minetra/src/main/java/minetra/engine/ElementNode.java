@@ -3,6 +3,10 @@ package minetra.engine;
 import com.minetra.dom.interfaces.MinetraNamedNodeMapIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.apache.xerces.xs.XSNotationDeclaration;
 import org.apache.xerces.xs.XSModel;
 import org.apache.xerces.xs.XSTypeDefinition;
@@ -91,6 +95,17 @@ public class ElementNode extends PageAttribute implements MinetraElementIf {
 	@Override
 	public boolean hasAttributes() {
 		return getFirstAttribute() != null;
+	}
+
+	/** The namespace declarations of the element: its attributes in the xmlns namespace. */
+	public Iterator<NamespaceNode> getNamespaceNodes() {
+		List<NamespaceNode> nodes = new ArrayList<NamespaceNode>();
+		for (AttributeNode attr = getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+			if ("http://www.w3.org/2000/xmlns/".equals(attr.getNamespaceURI())) {
+				nodes.add(new NamespaceNode(attr));
+			}
+		}
+		return nodes.iterator();
 	}
 
 	@Override

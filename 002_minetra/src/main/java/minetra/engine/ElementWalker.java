@@ -104,7 +104,7 @@ public final class ElementWalker extends AbstractElementWalker {
   private ElementNode findNext(Node2 startPoint, final Node2 root) {
     // currentNode is only updated on a match. When nothing is found it keeps the last match, so
     // the walk is not reset.
-    Node2 node = startPoint.getNextNode(root);
+    Node2 node = startPoint.getNextNodeIn(root);
     while (node != null) {
       if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
         currentNode = (ElementNode) node;
@@ -112,15 +112,20 @@ public final class ElementWalker extends AbstractElementWalker {
       }
       else {
         // Some internal structure. search on.
-        node = node.getNextNode(root);
+        node = node.getNextNodeIn(root);
       }
     }
     // Nothing found
     return null;
   }
 
+  /** The node before this one in document order within the tree below root; null before root. */
+  private static Node2 previousIn(Node2 node, Node2 root) {
+    return node.equals(root) ? null : (Node2) node.getPreviousNodeInDocOrder(null);
+  }
+
   private ElementNode findPrevious(Node2 startPoint, final Node2 root) {
-    Node2 node = startPoint.getPreviousNode(root);
+    Node2 node = previousIn(startPoint, root);
     while (node != null) {
       if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
         currentNode = (ElementNode) node;
@@ -128,7 +133,7 @@ public final class ElementWalker extends AbstractElementWalker {
       }
       else {
         // Some internal structure. search on.
-        node = node.getPreviousNode(root);
+        node = previousIn(node, root);
       }
     }
     // Nothing found

@@ -95,7 +95,7 @@ public class EntityResolverAdapter implements XMLEntityResolver {
 				// Parse the schema and store it in the catalog
 				schemaDoc = catalog.parseSchema(uri, xmlInputSource, schemaId, true);
 				if (schemaDoc != null) {
-					catalog.storeSchema((Node) schemaDoc);
+					catalog.appendNode((Node) schemaDoc);
 				}
 			}
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public final class EntryList extends AbstractMap<String, String> implements Mine
 	 * before use.
 	 */
 	private PageHashMap getMetadata() {
-		return owner.metadataMap();
+		return owner.getMetadataMap();
 	}
 	public MinetraLibraryChildIf getOwnerLibraryChild() {
 		return owner;

@@ -16,7 +16,7 @@ public final class ExtentAllocator extends Segment {
     }
 
     @Override
-    public void initSuperPage(long pageid, byte[] buffer) {
+    public void writePage(long pageid, byte[] buffer) {
         // The following fields have dummy values.
         // Here we ensure that these values are invalid;
         // later, when the allocation page is allocated, the values
@@ -28,21 +28,21 @@ public final class ExtentAllocator extends Segment {
     }
 
     @Override
-    public long allocatePageId(DbSession session) {
+    public long findFreePage(DbSession session) {
         long result = takeFreePage(session);
 
         return result;
     }
 
     @Override
-    public Extent allocateExtent(DbSession session, int desiredSize, int maxSize) {
+    public Extent reserveExtent(DbSession session, int desiredSize, int maxSize) {
         // A zero page id means nothing is free. The extent returned always has length 1, whatever
         // desiredSize and maxSize ask for.
         long pid = takeFreePage(session);
         if (pid == 0) {
             return null;
         }
-        onPageAllocated(pid);
+        checkPageId(pid);
         return new Extent(pid, 1);
     }
 
@@ -57,7 +57,7 @@ public final class ExtentAllocator extends Segment {
         synchronized (this) {
             int endOffset;
             int startOffset;
-            long superPid = getSuperPageId();
+            long superPid = getSuperId();
             Page2 lp = session.getPageManager().getPage(db, superPid);
 
             byte[] buffer = lp.getDataForUpdate();
@@ -98,7 +98,7 @@ public final class ExtentAllocator extends Segment {
                 if (!isTemporary()) {
                     // The log record holds the new start offset, so redoAllocOffset can replay the
                     // same advance.
-                    lsn = AllocLog.logTakePage(session, pid, currentAllocationPage, offset);
+                    lsn = AllocLog.logAllocation(session, pid, currentAllocationPage, offset);
                 } else {
                     lsn = 0; // no need to log allocation of temp page
                 }
@@ -114,7 +114,7 @@ public final class ExtentAllocator extends Segment {
             long lastFreeAllocPage = Page.readLong48(buffer, 30);
             lp = session.getPageManager().fetchPageForUpdate(db, superPid);
             if (!isTemporary()) {
-                lsn = SuperLog.logSwitchAllocPage(session, currentAllocationPage, superPid, lastFreeAllocPage);
+                lsn = SuperLog.logPageAllocation(session, currentAllocationPage, superPid, lastFreeAllocPage);
             } else {
                 lsn = 0;
             }
@@ -134,20 +134,20 @@ public final class ExtentAllocator extends Segment {
             // For a permanent segment, the switch record must be durable before the former
             // allocation page is reused as data. Taking a page from a single entry does not force
             // the log.
-            getServer().getLog().forceUpTo(lsn);
+            getServer().getLogManager().flushTo(lsn);
         }
 
         return result;
     }
 
     @Override
-    public void releasePages(DbSession session, long pid, int count, long lsn) {
+    public void freePages(DbSession session, long pid, int count, long lsn) {
         // For a blob of count pages, all pages except the last are freed as ordinary redo entries.
         // The last page is inserted with undo logging. For example, pid 100 with count 3 frees 100
         // and 101, and inserts 102 as undo. With count 1, only pid itself is inserted.
         int toBeFreed = count - 1;
         if (toBeFreed > 0) {
-            freePages(session, pid, toBeFreed);
+            releasePages(session, pid, toBeFreed);
         }
         long lastPageOfBlob = pid + toBeFreed;
         insertFreePage(session, lastPageOfBlob, lsn, true);
@@ -205,7 +205,7 @@ public final class ExtentAllocator extends Segment {
 
     // Appends a new allocation page to the chain of allocation pages of this segment.
     private synchronized void addAllocPage(DbSession session, long pid, long pageLsn) {
-        long segmentId = getSuperPageId();
+        long segmentId = getSuperId();
         DatabaseServer db = session.getKernel();
         Page2 lp = session.getPageManager().getPage(db, segmentId);
         byte[] seg = lp.getDataForUpdate();
@@ -223,7 +223,7 @@ public final class ExtentAllocator extends Segment {
         long lsn;
         byte[] buffer;
         if (!isTemporary()) {
-            lsn = NewAllocLog.logNewAllocPage(session, pid, segmentId, lastFreeAllocPage, pageLsn);
+            lsn = NewAllocLog.writeAllocationRecord(session, pid, segmentId, lastFreeAllocPage, pageLsn);
         } else {
             lsn = 0;
         }
@@ -270,7 +270,7 @@ public final class ExtentAllocator extends Segment {
         while (true) {
             byte[] seg;
             synchronized (this) {
-                long segmentId = getSuperPageId();
+                long segmentId = getSuperId();
                 lp = session.getPageManager().getPage(db, segmentId);
                 seg = lp.getDataForUpdate();
                 // Entries are appended at the tail, which is the super page offset 56.
@@ -291,7 +291,7 @@ public final class ExtentAllocator extends Segment {
                             assert !isTemporary();
                             lsn = PageAllocLogRecord.logPageAlloc(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
                         } else {
-                            lsn = isTemporary() ? 0 : RedoLog.logFreePage(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
+                            lsn = isTemporary() ? 0 : RedoLog.logAllocation(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
                         }
                         buffer = lp.getDataForUpdate();
                         checkAllocOwner(buffer);
@@ -308,13 +308,13 @@ public final class ExtentAllocator extends Segment {
             }
 
             // no room on the current allocation page: add a new one and retry
-            long newAllocPage = allocateFilePage(session);
+            long newAllocPage = findExtent(session, true, 1).getFirstPage();
             addAllocPage(session, newAllocPage, pageLsn);
         }
     }
 
     @Override
-    public void freePages(DbSession session, long pid, int count) {
+    public void releasePages(DbSession session, long pid, int count) {
         for (int i = 0; i < count; i++) {
             long candidate = pid + i;
             insertFreePage(session, candidate, session.getLastLsn(), false);
@@ -322,7 +322,7 @@ public final class ExtentAllocator extends Segment {
     }
 
     @Override
-    public synchronized void clearFreeEntry(DbSession session, long currentAllocationPage, int freeAreaStart, long lsn) {
+    public synchronized void reclaimPages(DbSession session, long currentAllocationPage, int freeAreaStart, long lsn) {
         assert !isTemporary();
         DatabaseServer db = session.getKernel();
         long modLSN;
@@ -423,17 +423,17 @@ public final class ExtentAllocator extends Segment {
     }
 
     @Override
-    public synchronized void recover(boolean redo) {
-        doRecover(redo);
+    public synchronized void doCommit(boolean redo) {
+        flush(redo);
     }
 
     @Override
-    public long freePageCount() {
-        return countFreePages();
+    public long getFreePages() {
+        return getAllocatedPages();
     }
 
     @Override
-    public synchronized long countFreePages() {
+    public synchronized long getAllocatedPages() {
         long result = 0;
         DatabaseServer db = getServer();
         // A read-only database reports 0 free pages without walking the chain.
@@ -442,7 +442,7 @@ public final class ExtentAllocator extends Segment {
         }
 
         long oldestLsn = isTemporary() ? db.getCurrentLsn() : db.getOldestLsn();
-        long segmentId = getSuperPageId();
+        long segmentId = getSuperId();
         BufferPool pool = db.getPageManager();
 
         Page2 lp = pool.getPage(db, segmentId);
@@ -472,11 +472,11 @@ public final class ExtentAllocator extends Segment {
     }
 
     @Override
-    public synchronized void clearFreeBits(BitSet ids, int fileid) {
+    public synchronized void markBits(BitSet ids, int fileid) {
         assert !isTemporary();
         DatabaseServer db = getServer();
         long oldestLsn = db.getOldestLsn();
-        long segmentId = getSuperPageId();
+        long segmentId = getSuperId();
         BufferPool pool = db.getPageManager();
         Page2 lp = pool.getPage(db, segmentId);
         byte[] buffer = lp.getDataForUpdate();
@@ -484,10 +484,10 @@ public final class ExtentAllocator extends Segment {
 
         while (currentAllocationPage != segmentId) {
             // clear the allocation bit
-            assert Server.getFileId(currentAllocationPage) == fileid;
+            assert Server.getFileNumber(currentAllocationPage) == fileid;
             // Allocation pages and reusable entries are removed from ids. All of them must belong
             // to fileid and must have been set in ids.
-            int bit = (int) DatabaseServer.getLocalId(currentAllocationPage);
+            int bit = (int) Server.getPageOffset(currentAllocationPage);
             assert ids.get(bit) : Long.toHexString(currentAllocationPage);
             ids.clear(bit);
 
@@ -501,8 +501,8 @@ public final class ExtentAllocator extends Segment {
                 long currentLsn = Page.readLong(buffer, i);
                 if (currentLsn != 0 && currentLsn < oldestLsn) {
                     long pageid = Page.readLong48(buffer, i + 8);
-                    assert Server.getFileId(pageid) == fileid;
-                    bit = (int) DatabaseServer.getLocalId(pageid);
+                    assert Server.getFileNumber(pageid) == fileid;
+                    bit = (int) Server.getPageOffset(pageid);
                     assert ids.get(bit) : ("allocId = " + Long.toHexString(currentAllocationPage)
                             + " start = " + Integer.toHexString(i)
                             + " pageid = " + Long.toHexString(pageid));
@@ -515,12 +515,12 @@ public final class ExtentAllocator extends Segment {
     }
 
     @Override
-    public void onCommit() {
+    public void defragment() {
     }
 
     private static void checkAllocOwner(byte[] buffer) {
         long owner = Page.readLong48(buffer, 19);
-        long localid = DatabaseServer.getLocalId(owner);
+        long localid = Server.getPageOffset(owner);
         // An owner with a nonzero local id fails this check. The owner must be a page at local id
         // 0 of its file.
         if (localid != 0) {

@@ -1323,7 +1323,7 @@ public abstract class ExtentTree
 	{
 		action.onChainPage(page);
 
-		// onNode runs before the page is latched. Inner pages stay latched while all their
+		// onChainPage runs before the page is latched. Inner pages stay latched while all their
 		// children are visited, so a full walk holds one shared latch per level.
 		latch(page);
 		byte[] data = readPageData(page);

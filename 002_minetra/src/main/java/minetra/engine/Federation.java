@@ -113,7 +113,7 @@ public abstract class Federation implements MinetraFederationIf {
             String adminName = DatabaseConfig.getString("com.minetra.core.administrator");
             session.doConnect(adminName, "", databaseName, true);
             session.begin();
-            User2 user = session.getDatabase().createUserList().getUser(adminName);
+            User2 user = session.getDatabase().createUserList().getUserByName(adminName);
             user.storeHashedPassword(newPassword);
             session.commit();
         } finally {

@@ -78,7 +78,7 @@ public class FloatValue extends AbstractNumericValue {
     }
 
     @Override
-    public int toIntegerIfWhole() {
+    public int toInt() {
         // Returns 0 both for a whole 0 and for any non-whole value: 2.5 gives 0, 3.0 gives 3, and
         // NaN also gives 0.
         final int i = (int) value;
@@ -89,17 +89,17 @@ public class FloatValue extends AbstractNumericValue {
     }
 
     @Override
-    public int ceilingInt() {
+    public int roundUp() {
         return (int) Math.ceil(value);
     }
 
     @Override
-    public int truncateToInt() {
+    public int roundDown() {
         return (int) value;
     }
 
     @Override
-    public XQueryValue plus(SourceInfo info, XQueryValue v) {
+    public XQueryValue add(SourceInfo info, XQueryValue v) {
         // Operands with codes 302 (this type), 304 and 305 give a float result. Codes 303, 347 and
         // 349 are computed and returned as double.
         switch (v.getTypeCode()) {
@@ -117,7 +117,7 @@ public class FloatValue extends AbstractNumericValue {
     }
 
     @Override
-    public XQueryValue minus(SourceInfo info, XQueryValue v) {
+    public XQueryValue subtract(SourceInfo info, XQueryValue v) {
         switch (v.getTypeCode()) {
             case 302:
             case 304:
@@ -181,7 +181,7 @@ public class FloatValue extends AbstractNumericValue {
     }
 
     @Override
-    public XQueryValue mod(SourceInfo info, XQueryValue v) {
+    public XQueryValue modulo2(SourceInfo info, XQueryValue v) {
         switch (v.getTypeCode()) {
             case 302:
             case 304:
@@ -222,12 +222,12 @@ public class FloatValue extends AbstractNumericValue {
     }
 
     @Override
-    public XQueryValue roundHalfEven() {
+    public XQueryValue roundHalfToEven() {
         return roundWithMode(BigInteger.ZERO, BigDecimal.ROUND_HALF_EVEN);
     }
 
     @Override
-    public XQueryValue roundToPrecision(BigInteger precision) {
+    public XQueryValue roundHalfToEvenWithPrecision(BigInteger precision) {
         return roundWithMode(precision, BigDecimal.ROUND_HALF_EVEN);
     }
 

@@ -41,7 +41,7 @@ public class FollowingAxisIterator2 extends NamedTest
             cNode = contextNode.getLocationStart().getLocationEnd();
         else if (cNode.getNodeType() == 2)
             // step up to the owner of the attribute
-            cNode = ((AttributeNode) cNode).getOwnerPathNode();
+            cNode = ((AttributeNode) cNode).getOwnerElement();
         else if (cNode.getNodeType() == 202)
             cNode = (PathNode) cNode.getParentNode();
 

@@ -45,7 +45,6 @@ public class FullTextIndex extends AttributeRecord implements IndexType {
         return 0;
     }
 
-    @Override
     public boolean isCaseSensitive() {
         return ((getOptions() & 0x400000) != 0);
     }

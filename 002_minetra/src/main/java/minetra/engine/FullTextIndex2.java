@@ -138,7 +138,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
       switch (current.getNodeType()) {
         case Node.ELEMENT_NODE :
           if (descend) {
-            final AttributeNode attr = ((ElementNode)current).getFirstAttributeNode();
+            final AttributeNode attr = ((ElementNode)current).getFirstAttribute();
             if (attr != null) {
               return attr;
             }
@@ -209,7 +209,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
       switch (current.getNodeType()) {
         case Node.ELEMENT_NODE :
           if (descend) {
-            final AttributeNode attr = ((ElementNode)current).getFirstAttributeNode();
+            final AttributeNode attr = ((ElementNode)current).getFirstAttribute();
             if (attr != null) {
               return attr;
             }

@@ -134,7 +134,7 @@ public final class FullTextQueries {
                 return iterator.hasTimestamp();
             }
 
-            public NodeLink next() {
+            public Node2 next() {
                 if (!hasNext()) {
                     throw new NoSuchElementException();
                 }

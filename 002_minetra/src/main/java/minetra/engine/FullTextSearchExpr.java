@@ -92,7 +92,14 @@ public class FullTextSearchExpr extends Expression {
 		// request it.
 		if(textValue.isNode()) {
 			boolean lookInAttributes = FullTextQueries.hasIncludeAttrs(options);
-			text=((Node2) textValue).getText(true, lookInAttributes);
+			// The text runs and attribute values that the index would see, joined by spaces.
+			Node2 node = (Node2) textValue;
+			FullTextIndex2.NodeRef ref = new FullTextIndex2.NodeRef(node);
+			StringBuilder sb = new StringBuilder();
+			for (String v; (v = FullTextIndex2.readTextValue(node, null, ref, lookInAttributes)) != null; ) {
+				sb.append(v).append(' ');
+			}
+			text = sb.toString();
 		} else {
 			text = textValue.asString();
 		}

@@ -316,7 +316,7 @@ public class FunctionCall extends Expression {
                 Pair<CompiledFunction, BufferedSequence2[]> tailCall = tailCalls.removeFirst();
                 // Tail calls run in the context given to this result, not the module context the
                 // first call used.
-                currentResult = invokeFunction(info, context, ordered, tailCall.function, tailCall.bindings);
+                currentResult = invokeFunction(info, context, ordered, tailCall.first, tailCall.second);
                 return true;
             }
 

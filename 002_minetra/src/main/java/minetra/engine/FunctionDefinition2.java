@@ -23,7 +23,7 @@ public class FunctionDefinition2 extends FunctionCall {
         // The binding is applied to the expression taken from the context, not to this object.
         // currentCall is overwritten on every evaluation.
         currentCall = context.getExpression();
-        currentCall.applyBinding(userFunction, bindArguments(info, context, ordered, userFunction, callArgs, true));
-        return new ResultIterator(info, null);
+        currentCall.scheduleTailCall(userFunction, bindArguments(info, context, ordered, userFunction, callArgs, true));
+        return new ConstantValueResult(info, null);
     }
 }

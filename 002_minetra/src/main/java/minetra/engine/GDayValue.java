@@ -25,7 +25,7 @@ public class GDayValue extends OperatorCompatibility
         DateTimeParser parsed = parse(343, string);
         day = parsed.day;
         hasTimeZone = parsed.hasTimeZone;
-        timeZoneOffset = parsed.timeZoneOffset;
+        timeZoneOffset = parsed.timeZoneMinutes;
     }
     
     public short getNodeType()

@@ -22,7 +22,7 @@ public class GMonthValue extends DateTimeValue2 {
 		DateTimeParser parser = parse(344, s);
 		month = parser.month;
 		hasTimeZone = parser.hasTimeZone;
-		timeZoneOffset = parser.timeZoneOffset;
+		timeZoneOffset = parser.timeZoneMinutes;
 	}
 	public short getNodeType() {
 		return 344;
@@ -41,11 +41,11 @@ public class GMonthValue extends DateTimeValue2 {
 		return result.toString();
 	}
 	@Override
-	public GMonthValue self() {
+	public GMonthValue getComment() {
 		return this;
 	}
 	@Override
-	public AtomicValue copy() {
+	public DateTimeValue2 copyInUtc() {
 		// The copy takes all four fields, including timeZoneZ.
 		return new GMonthValue(month, timeZoneOffset, hasTimeZone, timeZoneZ);
 	}

@@ -34,7 +34,7 @@ public class GetNodesByKeyFunction extends TypedFunction
             final String indexName = args[1].getValue().asString();
             final String key = args[2].getValue().asString();
             final Node3 lc = DocumentLoader.resolvePath(lcName, context, info);
-            final IndexBase index = lc.getIndexList().getIndex(indexName);
+            final IndexBase index = (IndexBase) lc.getIndexList().getIndex(indexName);
             if (index == null)
             {
                 throw new MinetraXQueryErrorException(info, null,

@@ -11,7 +11,7 @@ public final class HashEntry extends PageStringEntry implements MinetraMetadataE
     }
 
     public MinetraLibraryChildIf getOwnerLibraryChild() {
-        return this.getOwner12();
+        return this.getOwnerNode();
     }
 
     public boolean isVersionable() {
@@ -31,25 +31,25 @@ public final class HashEntry extends PageStringEntry implements MinetraMetadataE
      * only when the entry is not versionable.
      */
     public String setValueWith(Node3 hash, String value) {
-        hash.markEntry(this, false);
+        hash.logEntryChange(this, false);
         String oldValue = this.getValue();
         this.setValueString(value);
         if (!this.getBoolValue()) {
-            hash.indexEntry(this.getKey(), value, true);
+            hash.logNonVersionedChange(this.getKey(), value, true);
         }
 
-        hash.markEntry(this, true);
+        hash.logEntryChange(this, true);
         return oldValue;
     }
 
     public String setValue(String value) {
-        Node3 hash = this.getOwner12();
+        Node3 hash = this.getOwnerNode();
         // Versionable entries start a versioned update before the old index key is removed.
         if (this.getBoolValue()) {
-            hash.beginVersionedUpdate();
+            hash.markVersionedChange();
         }
 
-        hash.removeIndexKey(this.getKey());
+        hash.checkKey(this.getKey());
         return this.setValueWith(hash, value);
     }
 

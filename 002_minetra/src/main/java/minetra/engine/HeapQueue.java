@@ -83,6 +83,11 @@ public abstract class HeapQueue<T> {
         return size == 0;
     }
 
+    public final void clear() {
+        Arrays.fill(heap, 0, size, null);
+        size = 0;
+    }
+
     @SuppressWarnings("unchecked")
     private void siftUp(int i) {
         T element = (T) heap[i];

@@ -5,6 +5,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import java.util.Arrays;
 
+import org.apache.xerces.impl.dv.util.Base64;
 import org.w3c.dom.TypeInfo;
 
 /**
@@ -24,7 +25,7 @@ public class HexBinary extends AtomicValue2 {
 		super(schemaTypeInfo);
 
 		val = val.trim();
-		value = Base64Codec.decode(val);
+		value = Base64.decode(val);
 
 		if (value == null)
 			throw new MinetraXQueryTypeException(null, "FORG0001", "Illegal value for xs:base64Binary: " + val);
@@ -48,7 +49,7 @@ public class HexBinary extends AtomicValue2 {
 
 	@Override
 	public String toString() {
-		return Base64Codec.encode(value);
+		return Base64.encode(value);
 	}
 
 	public byte[] getByteArray() {

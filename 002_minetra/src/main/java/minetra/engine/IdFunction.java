@@ -25,9 +25,9 @@ public class IdFunction extends TypedFunction {
             super(info, context);
             argument = args[0];
             if (args.length == 2) {
-                document = args[1].getValue().getTypeRef().getMinetraDocument();
+                document = args[1].getValue().getTypeRef().getDocument();
             } else {
-                document = context.getLibrary().getMinetraDocument();
+                document = context.getLibrary().getDocument();
             }
             // Both the document and its owning library must be known, otherwise error FODC0001 is
             // raised.

@@ -42,7 +42,7 @@ public class ImportedVariableExpr extends Expression {
 		 */
 		public ImportedVarRes(QueryContext context) {
 			super(ImportedVariableExpr.this.info,context);
-			QueryModule declaringModule = context.getModule(importedNamespace);
+			QueryContext declaringModule = context.getModule(importedNamespace);
 			sequence = declaringModule.getVariableDeclaration(varAddress);		
 		}
 

@@ -56,8 +56,8 @@ public class InScopePrefixesFunction extends TypedFunction
                 }
                 // Walking stops at the first parent that is absent or not an element, such as the
                 // document node.
-                XQueryValue val = currElement.getParentValue();
-                if (val == null || val.getKind() != Node.ELEMENT_NODE)
+                Node2 val = currElement.getParent();
+                if (val == null || val.getNodeType() != Node.ELEMENT_NODE)
                 {
                     break;
                 }

@@ -55,7 +55,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	public void doAddIndexes() {
         // With nothing queued, the index update bracket is never opened.
         if (additions.isEmpty() && rebuiltIndexes.isEmpty()) return;
-		library.beginIndexUpdate();
+		library.beginUpdate();
 
 		IndexList indexList = library.getIndexList();
 		List<TreeWalkHandler> elementIndexes = new LinkedList<TreeWalkHandler>();
@@ -77,17 +77,17 @@ public class IndexAdder implements MinetraIndexAdderIf {
 			registerIndex(elementIndexes, traversers, visitors, cache, index);
 		}
 		for (IndexBase index : rebuiltIndexes) {
-			// Existing indexes are prepared before the walk so their entries are refilled rather
-			// than duplicated.
-			index.prepareRebuild();
+			// Existing indexes are emptied (their options applied anew) before the walk so their
+			// entries are refilled rather than duplicated.
+			index.applyOptions();
 			registerIndex(elementIndexes, traversers, visitors, cache, index);
 		}
 		// All handlers run in one traversal; the flush after it writes out whatever is still held
 		// in the budgeted cache.
 		TreeModifier.applyAll(library, elementIndexes, traversers, visitors);
 		cache.flush();
-		// Only reached when no exception is thrown, so endIndexUpdate is skipped on failure.
-		library.endIndexUpdate();
+		// Only reached when no exception is thrown, so endUpdate is skipped on failure.
+		library.endUpdate();
 	}
 
 	private void registerIndex(List<TreeWalkHandler> elementIndexes, List<Traverser> traversers, List<NodeVisitor> visitors, ByteBudgetFlusher cache,
@@ -139,7 +139,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	 * default budget is used. A child with no index list is left untouched.
 	 */
 	public static void rebuildLibraryIndexes(StoredNode4 libraryChild, long maxBytesUsed) {
-		IndexList indexList = libraryChild.getExistingIndexList();
+		IndexList indexList = libraryChild.indexListIfAny();
 		if (indexList != null) {
 			List<TreeWalkHandler> elementIndexes = new LinkedList<TreeWalkHandler>();
 			List<Traverser> traversers = new LinkedList<Traverser>();
@@ -198,7 +198,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	private static void checkName(String namespaceURI, String name) {
 		if (name != null) // null allowed
 		{
-			if (!XmlNameChecker.isValidName(name, false))
+			if (!XmlNameChecks.isValidName(name, false))
 				throw new DomErrorException((short) 5, "invalid character in tagname: " + name);
 			// With a namespace URI the name must be a bare local name; without one a prefixed name
 			// is accepted.

@@ -46,6 +46,6 @@ class IndexInsertLogRecord
 
     @Override
     public void applyRecord(long lsn, byte[] record, byte[] data) {
-	applyLogRecord(lsn, record, data, false);
+	undo(lsn, record, data, false);
     }
 }

@@ -77,21 +77,21 @@ public final class IndexSpecParser {
 	private void setFirstChildValue(PathStep spec, PathStep firstChildValue) {
 		while (spec != null) {
 			spec.setFirstChildValue(firstChildValue);
-			setFirstChildValue(spec.getChild(), firstChildValue);
-			spec = spec.getNextAlternative();
+			setFirstChildValue(spec.getFirstChildStep(), firstChildValue);
+			spec = spec.getNextSiblingStep();
 		}
 	}
 
 	private void checkIndexable(PathStep root) {
 		PathStep step = root;
 		while (step != null) {
-			if (step.isSelf()) {
-				PathStep child = step.getChild();
+			if (step.isSelfAxis()) {
+				PathStep child = step.getFirstChildStep();
 				if (child == null)
 					throw new MinetraException(100, "Cannot index document node");
 				checkIndexable(child);
 			}
-			step = step.getNextAlternative();
+			step = step.getNextSiblingStep();
 		}
 	}
 
@@ -105,10 +105,10 @@ public final class IndexSpecParser {
 
 	private void checkAttributes(PathStep spec, boolean rootPath) {
 		while (spec != null) {
-			if ((spec.isAttribute() || spec.isMetadata()) && (rootPath || spec.getChild() != null || spec.getFirstChildValue() != null))
+			if ((spec.isAttribute() || spec.isMetadata()) && (rootPath || spec.getFirstChildStep() != null || spec.getFirstChildValue() != null))
 				throw new MinetraException(100, "Attributes and metadata can only occur at end of value");
-			checkAttributes(spec.getChild(), rootPath);
-			spec = spec.getNextAlternative();
+			checkAttributes(spec.getFirstChildStep(), rootPath);
+			spec = spec.getNextSiblingStep();
 		}
 	}
 
@@ -139,8 +139,8 @@ public final class IndexSpecParser {
 	private void setNextSibling(PathStep spec, PathStep nextSiblingValue) {
 		while (spec != null) {
 			spec.setNextSiblingValue(nextSiblingValue);
-			setNextSibling(spec.getChild(), nextSiblingValue);
-			spec = spec.getNextAlternative();
+			setNextSibling(spec.getFirstChildStep(), nextSiblingValue);
+			spec = spec.getNextSiblingStep();
 		}
 	}
 
@@ -149,15 +149,15 @@ public final class IndexSpecParser {
 		switch (peekNonSpace()) {
 		case '!':
 			skip();
-			path.setValueType(3);
+			path.setCardinality(3);
 			break;
 		case '#':
 			skip();
-			path.setValueType(2);
+			path.setCardinality(2);
 			break;
 		case '?':
 			skip();
-			path.setValueType(1);
+			path.setCardinality(1);
 			break;
 		}
 		switch (peekNonSpace()) {
@@ -185,12 +185,12 @@ public final class IndexSpecParser {
 
 	private void appendChain(PathStep last, PathStep next) {
 		do {
-			PathStep child = last.getChild();
+			PathStep child = last.getFirstChildStep();
 			if (child == null)
-				last.setChild(next);
+				last.setFirstChildStep(next);
 			else
 				appendChain(child, next);
-			last = last.getNextAlternative();
+			last = last.getNextSiblingStep();
 		} while (last != null);
 	}
 
@@ -227,7 +227,7 @@ public final class IndexSpecParser {
 				PathStep next = parsePath(true);
 				if (descendant)
 					next.setDescendant(true);
-				last.setNextAlternative(next);
+				last.setNextSiblingStep(next);
 				last = next;
 			} while (accept('|'));
 			if (!accept(')'))

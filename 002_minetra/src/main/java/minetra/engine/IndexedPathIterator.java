@@ -2141,7 +2141,7 @@ public final class IndexedPathIterator extends ResultSequence {
                     + rangeToString(lookup.depth, start, end,
                             startExclusive, endExclusive)
                     + "\" in index \"" + lookup.indexName.getName() + "\"");
-        return lookup.indexName.rangeNodes(start, end,
+        return lookup.indexName.getKeyRange(start, end,
                 startPrefix, endPrefix, startExclusive, endExclusive,
                 descending);
     }

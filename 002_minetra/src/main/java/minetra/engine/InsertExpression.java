@@ -59,7 +59,7 @@ public class InsertExpression extends TypedFunction
 				case Node.TEXT_NODE: 
 				case Node.PROCESSING_INSTRUCTION_NODE:
 				case Node.COMMENT_NODE:
-					target = location.getParentNodeLink();
+					target = location.getParent();
 					if (target == null)
 					{
 						throw new MinetraXQueryErrorException(info, "XPTY0004", "First argument to upd:insert-after() or upd:insert-before() does not have a parent node. The argument must be owned by another node and must not be an attribute.");
@@ -114,7 +114,7 @@ public class InsertExpression extends TypedFunction
 					}
 					else
 					{
-						target.insertChildAfter(node, reference);
+						target.insertNodeBefore((Node) node, reference.getNextSibling());
 						// Moving the reference forward keeps sequence order. Inserting a, b after
 						// r gives r, a, b; without this line it would give r, b, a.
 						reference = node;
@@ -139,7 +139,7 @@ public class InsertExpression extends TypedFunction
 				}
 			}
 			// Called once, after all nodes are placed.
-			target.finishUpdate();
+			target.normalize();
 		}
 
 		public Collection<? extends Node2> getNodes()

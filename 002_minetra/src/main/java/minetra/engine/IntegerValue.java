@@ -121,11 +121,11 @@ public class IntegerValue extends AtomicValue{
   }
   
   @Override
-  public int compareTo4(AtomicValue other) {
+  public int compareNumeric(AtomicValue other) {
     // Only direct integer operands compare as BigInteger; every other type falls back to the
     // superclass ordering.
     if (other.getTypeCode() == 305) return asInteger().compareTo(other.asInteger());
-    return super.compareTo4(other);
+    return super.compareNumeric(other);
   }
 
   public short getNodeType(){
@@ -137,7 +137,7 @@ public class IntegerValue extends AtomicValue{
   }
   
   @Override
-  public short getSubtype() {
+  public short getKind() {
     return type;
   }
 
@@ -186,7 +186,7 @@ public class IntegerValue extends AtomicValue{
   }
   
   @Override
-  public int intValueExact() {
+  public int toInt() {
     return asInt();
   }
 
@@ -195,12 +195,12 @@ public class IntegerValue extends AtomicValue{
    * same range-checked int conversion.
    */
   @Override
-  public int ceilingToInt() {
+  public int roundUp() {
     return asInt();
   }
 
   @Override
-  public int floorToInt() {
+  public int roundDown() {
     return asInt();
   }
 
@@ -290,7 +290,7 @@ public class IntegerValue extends AtomicValue{
   }
 
   @Override
-  public XQueryValue mod(SourceInfo info, XQueryValue v){
+  public XQueryValue modulo2(SourceInfo info, XQueryValue v){
     switch (v.getTypeCode()){
       case 302:
         return new FloatValue((float)(this.asFloat() % v.asFloat()));
@@ -333,12 +333,12 @@ public class IntegerValue extends AtomicValue{
   }
   
   @Override
-  public XQueryValue roundHalfEven() {
+  public XQueryValue roundHalfToEven() {
     return this;
   }
 
   @Override
-  public XQueryValue roundToPrecision(BigInteger precision) {
+  public XQueryValue roundHalfToEvenWithPrecision(BigInteger precision) {
     return this;
   }
 

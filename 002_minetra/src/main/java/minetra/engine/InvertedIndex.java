@@ -152,7 +152,7 @@ public final class InvertedIndex implements SchemaLookup {
 
         private final PositionList posting;
         /**
-         * Reports one timestamp only: true until nextTimestamp is called.
+         * Reports one timestamp only: true until getTimestamp is called.
          */
         private boolean pending = true;
         private int nextIndex;
@@ -165,7 +165,7 @@ public final class InvertedIndex implements SchemaLookup {
 
         public boolean hasTimestamp() { return pending; }
 
-        public long nextTimestamp() {
+        public long getTimestamp() {
 	    pending = false; return 1L; }
 
         // PositionalIterator

@@ -68,7 +68,7 @@ public final class KeyIndex2 implements SchemaLookup {
         }
 
         public Object next() {
-            byte []next = source.nextKey();
+            byte []next = source.next();
             // Everything after the prefix is decoded as the term.
             return Page.decodeString(next, prefixLen, next.length);
         }
@@ -99,7 +99,7 @@ public final class KeyIndex2 implements SchemaLookup {
                 if (!source.hasNext()) {
                     return false;
                 }
-                pendingKey = extractKey(source.nextKey());
+                pendingKey = extractKey(source.next());
             }
             return true;
         }

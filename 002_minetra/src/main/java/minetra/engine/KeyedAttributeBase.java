@@ -70,7 +70,7 @@ public abstract class KeyedAttributeBase extends IndexBase2 {
                     return;
                 }
                 if (keyName == null){
-                    Iterator<HashEntry> itr = map.entryIterator();
+                    Iterator<HashEntry> itr = map.entrySet();
                     while (itr.hasNext()){
                         HashEntry entry = itr.next();
                         KeyedAttributeBase.this.applyEntry(entry, adding);
@@ -98,7 +98,7 @@ public abstract class KeyedAttributeBase extends IndexBase2 {
                   return;
               }
               if (keyName == null){
-                  Iterator<HashEntry> itr = map.entryIterator();
+                  Iterator<HashEntry> itr = map.entrySet();
                   while (itr.hasNext()){
                       HashEntry entry = itr.next();
                       KeyedAttributeBase.this.insertEntry(cursor, entry.getValue(), entry);

@@ -9,6 +9,6 @@ class LabelCursor extends NodeLabelRecord
 
     public LabelCursor bindTo(Node3 doc) {
 	// Binds to the document using this cursor's own label.
-	return bindWithLabel(doc, getLabel());
+	return create(doc, getLabel());
     }
 }

@@ -111,7 +111,8 @@ public class LibraryChildIterator extends ResultSequence {
 						break;
 					}
 
-					sequence.add(this.currentNode);
+					final Node3 item = this.currentNode;
+					sequence.add(() -> item);
 				}
 
 				// The filter may drop nodes, so a batch can yield nothing; the loop then fetches
@@ -149,7 +150,7 @@ public class LibraryChildIterator extends ResultSequence {
 						return null; // back at the root again
 					}
 
-					next = lc.getNextLibrarySibling();
+					next = lc.getNextSibling();
 					if (next != null) {
 						break;
 					}
@@ -174,7 +175,7 @@ public class LibraryChildIterator extends ResultSequence {
 					return lc;
 				}
 
-				next = (Node3) lc.getFirstLibraryChild();
+				next = lc instanceof Library2 ? ((Library2) lc).getFirstChild() : null;
 			} while (next != null);
 		} while (true);
 	}

@@ -22,5 +22,4 @@ public interface LibraryContainer {
 	 * Returns an iterator over the library names in the container.
 	 */
 	Iterator<String> getLabels();
-
 }

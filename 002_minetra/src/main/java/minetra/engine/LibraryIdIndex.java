@@ -8,7 +8,7 @@ public class LibraryIdIndex extends PageRecord {
      	super(page,slot);
     }
    
-    public static LibraryIdIndex create(LibraryChildNode context, String name, int options) {
+    public static LibraryIdIndex create(StoredNode4 context, String name, int options) {
         LibraryIdIndex record = create(context, 4, name, options);
         record.attachTo(context);
         return record;
@@ -35,11 +35,11 @@ public class LibraryIdIndex extends PageRecord {
     	return 1;
     }
     
-	public final NodeLink tryLock(int lockType, long timeout) {
-		long link = primaryIndex().findAndLock(lockType, timeout);
+	public final Node2 tryLock(int lockType, long timeout) {
+		long link = primaryIndex().reserve(lockType, timeout);
 		// A link of 0 means the lock was not obtained within timeout, so null is returned instead
 		// of a link.
 		if (link == 0) return null;
-		return createLink(link, lockType);
+		return fetchNode(link, lockType);
 	}    
 }

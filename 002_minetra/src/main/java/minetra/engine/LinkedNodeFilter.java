@@ -23,8 +23,8 @@ public class LinkedNodeFilter extends XLinkNodeFilter {
     public boolean test(Node node) {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             ElementNode element = (ElementNode)node;
-            if (element.isLinkElement()) {
-				IterableIterator<? extends MinetraLocationIf> iter = getLinkedLocations(element);
+            if (element.isLink()) {
+				IterableIterator<? extends MinetraLocationIf> iter = getReferencedResources(element);
 				while (iter.hasNext()) {
 					MinetraLocationIf resource = iter.next();
 					if (resource != null && resource.equals(linkedNode)) {

@@ -116,7 +116,7 @@ public final class LocalSegment extends AbstractSegment {
         if (segmentImpl.getId().equals("default")) {
             throw new MinetraException(105);
         }
-        segmentImpl.getDatabase().dropSegment(segmentImpl, false);
+        segmentImpl.commit(false);
     }
 
     public boolean isTemporary() {

@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
  * when the current one is used up.
  */
 public final class LongIterator implements Stamped {
-    private final BaseSession session;
+    private final RemoteSession session;
     private final int id;
     private long[] values;
     private int index;
@@ -15,7 +15,7 @@ public final class LongIterator implements Stamped {
     /**
      * A null values array means the iterator starts out empty and never fetches from the session.
      */
-    public LongIterator(BaseSession session, int id, long[] values) {
+    public LongIterator(RemoteSession session, int id, long[] values) {
         this.session = session;
         this.id = id;
         this.values = values;
@@ -29,7 +29,7 @@ public final class LongIterator implements Stamped {
         } else {
             // When the current batch is used up, the next one is fetched by id. A null result ends
             // the iteration for good.
-            values = session.fetchValues(id);
+            values = session.getValues(id);
             index = 0;
             return values != null;
         }

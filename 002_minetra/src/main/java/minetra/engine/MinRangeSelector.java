@@ -84,7 +84,7 @@ public class MinRangeSelector extends XPathNodeIterator {
         MinRangeSelector mCopy = (MinRangeSelector) copyNodeSet();
         mCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
-        orderedUniqueNodeSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        orderedUniqueNodeSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize();
         return size;
     }

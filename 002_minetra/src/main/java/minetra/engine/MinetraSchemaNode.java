@@ -252,7 +252,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		case 332:
 			// The node itself is passed so the QName prefix in the value can be resolved against
 			// this node's namespaces.
-			return QName2.create(typeContext, this, value, true);
+			return QName2.parseWithSchema(typeContext, this, value, true);
 		case 333:
 			return new NotationValue(typeContext, value);
 		case 336:
@@ -317,7 +317,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 	 * The checks run in order, so an invalid character is reported before any namespace conflict.
 	 */
 	private void checkPrefix(String prefix) {
-		if (!XmlNames.isValidPrefix(prefix, getDocument().getXmlVersion()))
+		if (!XmlNameChecks.isValidName(prefix, "1.0".equals(getDocument().getXmlVersion())))
 			throw new DomErrorException(DOMException.INVALID_CHARACTER_ERR,
 					"invalid prefix: " + prefix);
 		if (prefix.indexOf(':') != -1)
@@ -552,7 +552,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 	 * Loads the schema model of this node from its model provider.
 	 */
 	public XSModel getXSModel() {
-		return getModelProvider().loadModel(this);
+		return getDocument().getCatalog().getInternalGrammarPool().getXSModel(this);
 	}
 
 	public Object getActualNormalizedValue() {

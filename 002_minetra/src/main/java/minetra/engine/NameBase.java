@@ -39,7 +39,7 @@ public abstract class NameBase extends PersistentObject {
             namebase = NameSegment.forOwner(owner);
         }
         else {
-            namebase = ArrayHandle.forOwner(owner, temporary);
+            namebase = ArrayHandle.create(owner, temporary);
         }
 
 	    return namebase;

@@ -373,7 +373,7 @@ public abstract class NameNode
         long id = getObjectId() + d;
         Page idpage = findPage(id);
         int idloc = slotOf(id);
-        XUpdateNode res = XUpdateNode.wrapUpdateNode(idpage, idloc);
+        XUpdateNode res = XUpdateNode.ofSlot(idpage, idloc);
         return res;
     }
 
@@ -540,7 +540,7 @@ public abstract class NameNode
         long id = getObjectId() + d;
         Page idpage = findPage(id);
         int idloc = slotOf(id);
-        VersionNode res = VersionNode.wrapVersionNode(idpage, idloc);
+        VersionNode res = VersionNode.ofSlot(idpage, idloc);
         return res;
     }
 
@@ -661,7 +661,7 @@ public abstract class NameNode
      * freed.
      */
     @Override
-    public void releaseResources()
+    public void beforeDelete()
     {
         Page pg = getPage();
         byte[] pd = pg.getData();

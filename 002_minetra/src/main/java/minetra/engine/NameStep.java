@@ -31,6 +31,6 @@ public class NameStep extends ContextualExpression
     @Override
     public AbstractValue evaluateInternal() throws XPathException
     {
-        return new NodeSetValue(new NodeListIterator(lookupIds()));
+        return new NodeSetValue(new ListNodeIterCopy(lookupIds()));
     }
 }

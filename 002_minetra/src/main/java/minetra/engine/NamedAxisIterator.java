@@ -28,7 +28,7 @@ public class NamedAxisIterator extends NamedTest {
         cachedNode = contextNode;
         Node2 root = (Node2) cachedNode;
         // The walker covers the context node's subtree and is kept for nextMatch.
-        treeWalker = root.createElementWalker(qname.getNamespaceUri(), qname.getLocalPart());
+        treeWalker = root.getElementsByTagNameWalkerNS(qname.getLocalPart(), qname.getNamespaceUri());
         cachedNode = (PathNode) treeWalker.firstNode();
 
         if (cachedNode != null) {
@@ -63,7 +63,7 @@ public class NamedAxisIterator extends NamedTest {
 
         PathNode cNode = contextNode;
         Node2 root = (Node2) cNode;
-        MinetraTreeWalkerIf currentWalker = root.createElementWalker(qname.getNamespaceUri(), qname.getLocalPart());
+        MinetraTreeWalkerIf currentWalker = root.getElementsByTagNameWalkerNS(qname.getLocalPart(), qname.getNamespaceUri());
 
         cNode = (PathNode) currentWalker.firstNode();
         while (cNode != null) {

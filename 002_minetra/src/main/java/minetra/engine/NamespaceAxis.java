@@ -72,7 +72,7 @@ public class NamespaceAxis extends NamedTest {
         while (node.getNodeType() != Node.DOCUMENT_NODE) {
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 //getting enumaration of declared namespaces for element node
-                i = ((ElementNode) node).getDeclaredNamespaces();
+                i = ((ElementNode) node).getNamespaceNodes();
 
                 //preinserting namespaces in reverse order to preserve top-down order
                 while (i.hasNext()) {

@@ -94,7 +94,7 @@ public class NestedPath
 		mCopy.reset( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot );
 		if ( !mCopy.isOrdered() ) {
 			SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet( mCopy );
-			orderedUniqueNodeSet.setContext( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot
+			orderedUniqueNodeSet.reset( contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot
 );
 			size = orderedUniqueNodeSet.getSize();
 		} else {

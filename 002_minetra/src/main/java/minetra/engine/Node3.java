@@ -203,6 +203,41 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		return getMinetraVersion();
 	}
 
+	// Metadata change hooks of PageHashMap. The version sets its flag while it rewrites the head
+	// itself (check-in, VersionMetadata), so only other changes are checked or logged here.
+
+	/** A key that is checked out on the head branch can't be changed. */
+	public void checkKey(String key) {
+		VersionImpl version = getMinetraVersion();
+		if (version != null && !version.isFlagSet()) {
+			version.clearBranchKey(key);
+		}
+	}
+
+	/** A versionable entry of a checked-out head can't be changed. */
+	public void markVersionedChange() {
+		VersionImpl version = getMinetraVersion();
+		if (version != null && !version.isFlagSet()) {
+			version.checkNotCheckedOut();
+		}
+	}
+
+	/** A non-versionable entry holds in every version, so the cached older versions see it too. */
+	public void logNonVersionedChange(String key, String value, boolean add) {
+		VersionImpl version = getMinetraVersion();
+		if (version != null && !version.isFlagSet()) {
+			version.updateMetadata(key, value, add);
+		}
+	}
+
+	/** Updates the metadata indexes of the child's library and its ancestors. */
+	public void logEntryChange(HashEntry entry, boolean add) {
+		StoredNode4 libraryChild = this instanceof StoredNode4 ? (StoredNode4) this : getOwnerLibrary();
+		if (libraryChild != null) {
+			TreeModifier.applyToEntry(libraryChild, entry, add);
+		}
+	}
+
 	/** Deletes the child: its own clean-up first, then every page it owns. */
 	public void dispose() {
 		onRelease();

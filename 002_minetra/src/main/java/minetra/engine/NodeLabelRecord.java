@@ -116,7 +116,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         if (data[fs] == 0 && stringend > fs) {
             assert stringend - fs == 8;
             final long stringId = readStringId(data, fs);
-            return readString(getTypeSystem(), stringId);
+            return readString(getSession2(), stringId);
         } else {
             return Page.decodeString(data, fs, stringend);
         }
@@ -242,9 +242,9 @@ public abstract class NodeLabelRecord extends PersistentObject {
             if (wasBigString != 0) {
                 // The existing id stays in the record and is passed to appendString, so the slot
                 // bytes are not rewritten.
-                appendString(getTypeSystem(), getOwnerId(), wasBigString, value);
+                appendString(getSession2(), getOwnerId(), wasBigString, value);
             } else {
-                final long stringId = createString(getTypeSystem(), getOwnerId(), value);
+                final long stringId = createString(getSession2(), getOwnerId(), value);
                 data = slotpage.getDataForWrite();
 
                 writeStringId(data, fo, stringId);
@@ -253,7 +253,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
             if (wasBigString != 0) {
                 // The old separate string is freed before the label is written inline, and the
                 // data array is fetched again after freeing.
-                freeString(getTypeSystem(), getOwnerId(), wasBigString);
+                freeString(getSession2(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -308,7 +308,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             final long stringId = readStringId(data, stringstart);
-            freeString(getTypeSystem(), getOwnerId(), stringId);
+            freeString(getSession2(), getOwnerId(), stringId);
         }
     }
 
@@ -363,7 +363,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         if (data[fs] == 0 && len > 0) {
             assert len == 8;
             final long stringId = readStringId(data, fs);
-            writeString(out, getTypeSystem(), stringId);
+            writeString(out, getSession2(), stringId);
         } else {
             out.writeLengthPrefixedBytes(data, fs, len);
         }

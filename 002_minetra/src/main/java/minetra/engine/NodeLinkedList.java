@@ -16,8 +16,8 @@ class NodeLinkedList
 	if (tail == null)
 	    head = page;
 	else {
-	    page.setPrevious(tail);
-	    tail.setNext(page);
+	    page.setLinkG(tail);
+	    tail.setLinkF(page);
 	}
         tail = page;
     }
@@ -30,21 +30,21 @@ class NodeLinkedList
      * The page must be in this list; the asserts check the head and tail ends.
      */
     public synchronized void remove(Page2 page) {
-	Page2 prev = page.getPrevious();
-	Page2 next = page.getNext();
+	Page2 prev = page.getLinkG();
+	Page2 next = page.getLinkF();
         // Links are cleared so the removed page holds no references into the list.
-        page.setPrevious(null);
-        page.setNext(null);
+        page.setLinkG(null);
+        page.setLinkF(null);
 	if (prev == null) { 
             assert head == page;
             head = next;
         } else 
-	    prev.setNext(next);
+	    prev.setLinkF(next);
 	if (next == null) { 
             assert tail == page;
             tail = prev;
         } else 
-	    next.setPrevious(prev);
+	    next.setLinkG(prev);
         page.setPinned(false);
     }
 

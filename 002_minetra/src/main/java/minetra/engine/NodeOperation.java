@@ -11,13 +11,13 @@ public abstract class NodeOperation extends PersistentObject {
     }
 
     /**
-     * Type codes: 1 insert-before, 2 insert-after, 3 append; any other code fails with the page id
+     * Type codes: 1 remove, 2 insert-after, 3 append; any other code fails with the page id
      * and slot in the message.
      */
     public static NodeOperation create(Page page, int slot, int type) {
         switch (type) {
             case 1:
-                return new InsertBeforeOperation(page, slot);
+                return new RemoveOperation(page, slot);
             case 2:
                 return new InsertAfterOperation(page, slot);
             case 3:

@@ -13,7 +13,7 @@ public final class NodeOrder
     /**
      * Compare two library children by their ids.
      */
-    private static int compareById(LibraryChildNode n1, LibraryChildNode n2)
+    private static int compareById(Node3 n1, Node3 n2)
     {
         final long id1 = n1.getChildId();
         final long id2 = n2.getChildId();
@@ -31,10 +31,10 @@ public final class NodeOrder
      * Compare two library children by walking up their owner libraries
      * until both belong to the same library.
      */
-    private static int compareByLibrary(LibraryChildNode left, LibraryChildNode right)
+    private static int compareByLibrary(Node3 left, Node3 right)
     {
-        LibraryChildNode n1 = left;
-        LibraryChildNode n2 = right;
+        Node3 n1 = left;
+        Node3 n2 = right;
 
         // Each pass lifts both nodes one library level until they share an owner library; the loop
         // ends only through a return.
@@ -262,7 +262,7 @@ public final class NodeOrder
         if(doc1 == null) {
             if(doc2 == null) {
                 // Compare the library-parents
-                return compareByLibrary((LibraryChildNode)left, (LibraryChildNode)right);
+                return compareByLibrary((Node3)left, (Node3)right);
             } else {
                 // A document always precedes the nodes it contains.
                 if(doc2.equals(left)) {
@@ -270,7 +270,7 @@ public final class NodeOrder
                     return -1;
                 } else {
                     // Find the order inside the library.
-                    return compareByLibrary((LibraryChildNode)left, doc2);
+                    return compareByLibrary((Node3)left, doc2);
                 }
             }
         } else if(doc2 == null) {
@@ -279,7 +279,7 @@ public final class NodeOrder
                 return 1;
             } else {
                 // Find the order inside the library.
-                return compareByLibrary(doc1, (LibraryChildNode)right);
+                return compareByLibrary(doc1, (Node3)right);
             }
         } else if(! doc1.equals(doc2)) {
             // There is order between 2 documents

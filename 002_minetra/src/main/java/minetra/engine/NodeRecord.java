@@ -1107,7 +1107,7 @@ public abstract class NodeRecord extends Node3 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return PageHashMap.fromSlot(idpage, idslot);
+		return PageHashMap.forPage(idpage, idslot);
 	}
 
 	@Override
@@ -1836,7 +1836,7 @@ public abstract class NodeRecord extends Node3 {
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			PageHashMap value3 = PageHashMap.fromSlot(idpage, idslot);
+			PageHashMap value3 = PageHashMap.forPage(idpage, idslot);
 			// The stack is last-in first-out. Pushing the continuation before the object step
 			// makes the referenced map serialize first, and the remaining fields of this record
 			// follow after it.
@@ -1912,7 +1912,7 @@ public abstract class NodeRecord extends Node3 {
 			if (type == -128) {
 				stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
 			} else {
-				PageHashMap value2 = PageHashMap.newInstance(null, 0, type);
+				PageHashMap value2 = PageHashMap.bindPage(null, 0, type);
 				stack = new DeserializerContinuationMetadataInternal(value2, flags, stack);
 				stack = new SerializedStackEntry(value2, stack);
 			}

@@ -21,12 +21,12 @@ public class NodeSameFunction extends FunctionBase
         QueryContext context,
         XQueryValue[] args)
     {
-        // Both values are converted with getNodeType2 and compared with sameAs, which receives the
-        // source info.
+        // Both values are converted with getNodeType2 and the second is subtracted from the first,
+        // which gives a dayTimeDuration.
         DateTimeValue lhs = args[0].getNodeType2();
         DateTimeValue rhs = args[1].getNodeType2();
 
-        return lhs.sameAs(info, rhs);
+        return lhs.subtract(info, rhs);
     }
 
     public SequenceType getType()

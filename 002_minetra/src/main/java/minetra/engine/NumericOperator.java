@@ -23,14 +23,14 @@ public class NumericOperator extends FunctionBase
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
         XQueryValue a1 = args[0], a2 = args[1];
-        // Operator codes 0 to 5 map to add, subtract, divide, multiply, integer divide and modulo;
+        // Operator codes 0 to 5 map to add, subtract, multiply, divide, integer divide and modulo;
         // any other value set in the constructor fails only here, at evaluation time.
         switch(operator)
         {
         case 0: return a1.add(info, a2);
         case 1: return a1.subtract(info, a2);
-        case 2: return a1.divide(info, a2);
-        case 3: return a1.multiply(info, a2);
+        case 2: return a1.multiply(info, a2);
+        case 3: return a1.divide(info, a2);
         case 4: return a1.integerDivide(info, a2);
         case 5: return a1.modulo2(info, a2);
         default:

@@ -1249,7 +1249,7 @@ public abstract class ObjectRecord extends PersistentObject
 
 	// Frees the big string of the key, if any.
 	@Override
-	public void freeStrings()
+	public void beforeDelete()
 	{
 		Page slotpage = getPage();
 		byte data[] = slotpage.getData();

@@ -400,7 +400,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       if ( len < oldlen ) {
          PageEditOperation.removeBytes( bytes, slot, fieldOffset, oldlen - len );
       }
-      else if ( ( len > oldlen ) && PageEditOperation.makeRoom( bytes, slot, fieldOffset, len - oldlen ) ) {
+      else if ( ( len > oldlen ) && makeRoom( bytes, slot, fieldOffset, len - oldlen ) ) {
          int start0 = start;
          int fieldOffset0 = fieldOffset;
          {
@@ -448,7 +448,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
    }
 
    @Override
-   public void deleteBigString() {
+   public void beforeDelete() {
       Page slotpage = getPage();
       byte[] bytes = slotpage.getData();
       int slot = getSlot();

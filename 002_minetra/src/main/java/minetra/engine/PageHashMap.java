@@ -59,7 +59,7 @@ public final class PageHashMap extends PagedArrayNode
       {
         return e;
       }
-      e=e.getNext();
+      e=e.getTarget();
     }
     return null;
   }
@@ -79,10 +79,10 @@ public final class PageHashMap extends PagedArrayNode
     while(e!=null)
     {
       final String n=e.getKeyString();
-      final HashEntry next=e.getNext();
+      final HashEntry next=e.getTarget();
       final int newcode=keyIndex(n);
       HashEntry firstEntry=getObject(newcode);
-      e.setNext(firstEntry);
+      e.setTarget(firstEntry);
       setObject(newcode, e);
       e=next;
     }
@@ -117,14 +117,14 @@ public final class PageHashMap extends PagedArrayNode
         {
           owner.markVersionedChange();
         }
-        entry.setVersionable(versionable);
-        return entry.setValueString(owner, value);
+        entry.setBoolValue(versionable);
+        return entry.setValueWith(owner, value);
       }
-      entry=entry.getNext();
+      entry=entry.getTarget();
     }
     entry=HashEntry.create(owner, name, value);
-    entry.setVersionable(versionable);
-    entry.setNext(firstEntry);
+    entry.setBoolValue(versionable);
+    entry.setTarget(firstEntry);
     setObject(code, entry);
     // Once entries exceed the bucket count, one bucket is split, which keeps the load at no more
     // than about 1 per bucket.
@@ -152,7 +152,7 @@ public final class PageHashMap extends PagedArrayNode
     HashEntry entry=getObject(code);
     while(entry!=null)
     {
-      nextEntry=entry.getNext();
+      nextEntry=entry.getTarget();
       if (name.equals(entry.getKeyString()))
       {
         if (entry.isVersionable())
@@ -169,12 +169,12 @@ public final class PageHashMap extends PagedArrayNode
         if (prevEntry==null)
           setObject(code, nextEntry);
         else
-          prevEntry.setNext(nextEntry);
+          prevEntry.setTarget(nextEntry);
         final int entries=getNumEntries()-1;
         setNumEntries(entries);
         
         final String val=entry.getValueString();
-        entry.free();
+        entry.deleteObject();
         return val;
       }
       prevEntry=entry;
@@ -215,7 +215,7 @@ public final class PageHashMap extends PagedArrayNode
       HashEntry entry=getObject(code);
       while(entry!=null)
       {
-        nextEntry=entry.getNext();
+        nextEntry=entry.getTarget();
         if (name.equals(entry.getKeyString()))
         {
           final String key=entry.getValueString();
@@ -230,11 +230,11 @@ public final class PageHashMap extends PagedArrayNode
             if (prevEntry==null)
               setObject(code, nextEntry);
             else
-              prevEntry.setNext(nextEntry);
+              prevEntry.setTarget(nextEntry);
             final int entries=getNumEntries()-1;
             setNumEntries(entries);
             
-            entry.free();
+            entry.deleteObject();
             return true;
           }
           else

@@ -463,7 +463,7 @@ public abstract class PageRecord2 extends PersistentObject {
     }
 
     @Override
-    public void release() {
+    public void beforeDelete() {
         // Only a separately stored string is released here; the inline fields need nothing.
         Page slotpage = getPage();
         byte data[] = slotpage.getData();

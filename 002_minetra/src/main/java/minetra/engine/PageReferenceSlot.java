@@ -235,7 +235,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         long id = getObjectId()+diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return BlobRef.create(idpage, idslot);
+        return BlobRef.forSlot(idpage, idslot);
     }
     
     public BlobRef getValue3()
@@ -398,7 +398,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
                 long id = PageReferenceSlot.this.getObjectId()+diff;
                 Page idpage = pageOf(PageReferenceSlot.this, id);
                 int idslot = slotOf6(id);
-                value = BlobRef.create(idpage, idslot);
+                value = BlobRef.forSlot(idpage, idslot);
             }
 
             stack = new SerializerContinuationBranch(slotPage, start, end, freeSpace, stack);
@@ -482,7 +482,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
             if(type == -128) {
                 stack = new DeserializerContinuationBranch(null, flagBytes, stack);
             } else {
-                BlobRef value = BlobRef.create(null, 0, type);
+                BlobRef value = BlobRef.forTypedSlot(null, 0, type);
                 stack = new DeserializerContinuationBranch(value, flagBytes, stack);
                 stack = new SerializedStackEntry(value, stack);
             }

@@ -745,7 +745,7 @@ public abstract class PageSlot2 extends PersistentObject {
                     long stringId = PageSlot2.readLongField(data, this.pos);
                     PageSlot2.writeStringRef(serializer, PageSlot2.this.getSession2(), stringId);
                 } else {
-                    serializer.writeStringBytes(data, this.pos, len);
+                    serializer.writeLengthPrefixedBytes(data, this.pos, len);
                 }
                 this.pos += len;
             }

@@ -111,7 +111,7 @@ public abstract class PageSlot3 extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return VersionImpl.ofSlot(idpage, idslot);
+        return VersionImpl.wrap(idpage, idslot);
     }
 
     /**
@@ -252,7 +252,7 @@ public abstract class PageSlot3 extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return VersionSpace.ofSlot(idpage, idslot);
+        return VersionSpace.wrap(idpage, idslot);
     }
 
     public VersionSpace getObjectRef() {
@@ -675,7 +675,7 @@ public abstract class PageSlot3 extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return BranchData.ofSlot(idpage, idslot);
+        return BranchData.forSlot(idpage, idslot);
     }
 
     public BranchData getTypedRef() {
@@ -876,7 +876,7 @@ public abstract class PageSlot3 extends PersistentObject {
                 long id = PageSlot3.this.getObjectId() + diff;
                 Page idpage = PageSlot3.loadPage(PageSlot3.this, id);
                 int idslot = PageSlot3.slotOf9(id);
-                BranchData value = BranchData.ofSlot(idpage, idslot);
+                BranchData value = BranchData.forSlot(idpage, idslot);
                 stack = new SerializerContinuationFirstCheckoutData(slotPage,
                         start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter(value, stack);
@@ -999,7 +999,7 @@ public abstract class PageSlot3 extends PersistentObject {
                     stack = new DeserializerContinuationFirstCheckoutData(null,
                             flags, stack);
                 } else {
-                    BranchData value = BranchData.ofSlotTyped(null,
+                    BranchData value = BranchData.forSlotAndType(null,
                             0, type);
                     stack = new DeserializerContinuationFirstCheckoutData(value,
                             flags, stack);

@@ -24,10 +24,10 @@ public final class PageSlotEntry extends ValueNode implements Map.Entry<Object, 
     if (user) {
       // User and system slot ids live in separate name tables, so the same id may map to different
       // names.
-      return db.getUserNames().nameOf(id);
+      return db.createUserList().getUserById(id).getName();
     }
     else {
-      return db.getSystemNames().lookupName(id);
+      return db.createGroupList().getGroupById(id).getName();
     }
   }
 

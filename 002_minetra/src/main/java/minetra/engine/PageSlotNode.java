@@ -31,7 +31,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    /**
     * Creates a new btree index.
     */
-   public static BtreeIndex create(AbstractSegment segment, boolean temporary, int indexType, int keyType, int valueSize) {
+   public static BtreeIndex2 create(AbstractSegment segment, boolean temporary, int indexType, int keyType, int valueSize) {
       BaseSession session = segment.getSession();
       int len = 2;
       int off_keyType = len;
@@ -76,7 +76,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       /* keyTypeListHead and permissionsInternal are not set */
       data[offset + 1] |= 0x40;
       data[offset + 1] |= 0x80;
-      return new BtreeIndex(page, slotNum);
+      return new BtreeIndex2(page, slotNum);
    }
 
    /**

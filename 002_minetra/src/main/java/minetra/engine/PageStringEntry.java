@@ -23,7 +23,7 @@ public abstract class PageStringEntry extends PersistentObject {
         return new HashEntry(page, slot);
     }
 
-    public static HashEntry create(OwnerNode owner, String KeyString, String ValueString) {
+    public static HashEntry create(Node3 owner, String KeyString, String ValueString) {
         final BaseSession session = owner.getSession();
         int len = 1;  // flag byte
         int offsetNext = len;
@@ -83,10 +83,10 @@ public abstract class PageStringEntry extends PersistentObject {
         return new HashEntry(page, slot);
     }
 
-    public OwnerNode getOwnerNode() {
+    public Node3 getOwnerNode() {
         long id = getOwnerId();
-        Page page = getSession().getPage(id);
-        return OwnerNode.forSlot(page, 0);
+        Page page = getSession2().getPage(id);
+        return Node3.forSlot(page, 0);
     }
 
 
@@ -340,7 +340,7 @@ public abstract class PageStringEntry extends PersistentObject {
     }
 
     public void setTarget (HashEntry value) {
-        writeLock();
+        unpin();
         writeTarget(value);
     }
 
@@ -400,7 +400,7 @@ public abstract class PageStringEntry extends PersistentObject {
             if (data[fs] == 0 && stringend > fs) {
                 assert (stringend - fs) == 8;
                 long stringId = readStringId(data,fs);
-                return readString(getSession(), stringId);
+                return readString(getSession2(), stringId);
             } else {
                 return Page.decodeString(data, fs, stringend);
             }
@@ -524,9 +524,9 @@ public abstract class PageStringEntry extends PersistentObject {
                 // A big string that replaces a big string reuses the existing id, so the 8 inline
                 // bytes are left as they are.
                 if (wasBigString != 0) {
-                    appendString(getSession(),getOwnerId(), wasBigString, value);
+                    appendString(getSession2(),getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession(), getOwnerId(), value);
+                    long stringId = createString(getSession2(), getOwnerId(), value);
                     // Page data is fetched again after createString, because the call may allocate
                     // and change the page contents.
                     data =  slotpage.getDataForWrite();
@@ -537,7 +537,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 // inline bytes are written.
                 if (wasBigString != 0) {
                     // delete the string from disk
-                    freeString(getSession(),getOwnerId(), wasBigString);
+                    freeString(getSession2(),getOwnerId(), wasBigString);
                     data =  slotpage.getDataForWrite();
                 }
                 Page.writeString(data,fieldPos,value);
@@ -601,7 +601,7 @@ public abstract class PageStringEntry extends PersistentObject {
             if (data[fs] == 0 && stringend > fs) {
                 assert (stringend - fs) == 8;
                 long stringId = readStringId(data,fs);
-                return readString(getSession(), stringId);
+                return readString(getSession2(), stringId);
             } else {
                 return Page.decodeString(data, fs, stringend);
             }
@@ -732,16 +732,16 @@ public abstract class PageStringEntry extends PersistentObject {
                 // write all utf8 characters
                 if (bigString) {
                     if (wasBigString != 0) {
-                        appendString(getSession(),getOwnerId(), wasBigString, value);
+                        appendString(getSession2(),getOwnerId(), wasBigString, value);
                     } else {
-                        long stringId = createString(getSession(), getOwnerId(), value);
+                        long stringId = createString(getSession2(), getOwnerId(), value);
                         data =  slotpage.getDataForWrite();
                         writeStringId(data,fieldPos,stringId);
                     }
                 } else {
                     if (wasBigString != 0) {
                         // delete the string from disk
-                        freeString(getSession(),getOwnerId(), wasBigString);
+                        freeString(getSession2(),getOwnerId(), wasBigString);
                         data =  slotpage.getDataForWrite();
                     }
                     Page.writeString(data,fieldPos,value);
@@ -751,7 +751,7 @@ public abstract class PageStringEntry extends PersistentObject {
     }
 
     public void setValueString(String value) {
-        writeLock();
+        unpin();
         writeValueString(value);
     }
 
@@ -764,7 +764,7 @@ public abstract class PageStringEntry extends PersistentObject {
      * clear, because a null value has no bytes to inspect.
      */
     @Override
-    public void releaseBigStrings() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         {
@@ -804,7 +804,7 @@ public abstract class PageStringEntry extends PersistentObject {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data,stringstart);
-                freeString(getSession(),getOwnerId(), stringId);
+                freeString(getSession2(),getOwnerId(), stringId);
             }
             // Moves past the key length varint and the key bytes to where the value starts.
             fs += varIntSizeAt(data, fs) + readVarInt(data,fs);
@@ -815,7 +815,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[stringstart] == 0 && stringlength > 0) {
                     assert stringlength == 8 : stringlength;
                     long stringId = readStringId(data,stringstart);
-                    freeString(getSession(),getOwnerId(), stringId);
+                    freeString(getSession2(),getOwnerId(), stringId);
                 }
             }
         }
@@ -920,31 +920,31 @@ public abstract class PageStringEntry extends PersistentObject {
 
         @Override
         public SerializeStack process(Serializer out, SerializeStack next) throws IOException {
-            final byte[] data =  page.getData();
-            assert position < end;
-            int len = readLength(data,position);
-            position += lengthSize(len);
-            assert position <= end;
-            if (data[position] == 0 && len > 0) {
+            final byte[] data =  slotPage.getData();
+            assert freeSpace < end;
+            int len = readLength(data,freeSpace);
+            freeSpace += lengthSize(len);
+            assert freeSpace <= end;
+            if (data[freeSpace] == 0 && len > 0) {
                 assert len == 8;
-                long stringId = readStringIdAt(data,position);
-                writeBigString(out, getSession(), stringId);
+                long stringId = readStringIdAt(data,freeSpace);
+                writeBigString(out, getSession2(), stringId);
             } else {
-                // An inline string is copied as its raw UTF-8 bytes of length len.
-                out.writeBytes(data, position, len);
+                // An inline string is copied with its length prefix, as readString reads it.
+                out.writeLengthPrefixedBytes(data, freeSpace, len);
             }
-            position += len;
+            freeSpace += len;
             if ((data[start] & 0x20) == 0) {
-                len = end - position;
-                assert position <= end;
-                if (data[position] == 0 && len > 0) {
+                len = end - freeSpace;
+                assert freeSpace <= end;
+                if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
-                    long stringId = readStringIdRaw(data,position);
-                    writeBigStringRef(out, getSession(), stringId);
+                    long stringId = readStringIdRaw(data,freeSpace);
+                    writeBigStringRef(out, getSession2(), stringId);
                 } else {
-                    out.writeBytes(data, position, len);
+                    out.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
-                position += len;
+                freeSpace += len;
             }
             writeExtra(out);
             return next;

@@ -27,6 +27,6 @@ public final class PageTreeNode extends TreeNodeRecord
   public void deleteNode()
   {
     getLibraryRef().unlinkAndFree();
-    free();
+    deleteObject();
   }
 }

@@ -38,7 +38,7 @@ public class PageVerifier
     long owner = obj.getPageNumber();
     // Owners are compared by local id only, so the set lookup in verify must apply the same
     // conversion.
-    int localid = (int) DatabaseServer.toLocalId(owner);
+    int localid = (int) Server.getPageOffset(owner);
     set.add(localid);
   }
 
@@ -49,7 +49,7 @@ public class PageVerifier
   {
     Set<Integer> owners = new HashSet<Integer>();
     addOwner(owners, db);
-    Library2 root = db.getRootLibrary();
+    Library2 root = db.getRoot();
     addOwner(owners, root);
     addOwner(owners, root.getContentObject());
     Catalog catalog = root.getCatalog();
@@ -62,7 +62,7 @@ public class PageVerifier
     indexlist = catalog.getIndexList();
     nameindex = indexlist.getPathIndex();
     addOwner(owners, nameindex.primaryIndex());
-    Document2 users = db.getUsersDocument();
+    Document2 users = db.getUserDocument();
     addOwner(owners, users); // users document
     addOwner(owners, users.getContentObject());
     indexlist = users.getIndexList();
@@ -87,8 +87,8 @@ public class PageVerifier
     PageSet pageset = new PageSet();
     LocalSegment segref = (LocalSegment) database.getDefaultSegment();
     Segment segment = segref.getSegmentStore();
-    pageset.firstPage = segment.getPageRange().getFirstPage();
-    pageset.dataPages = segment.getDataPages();
+    pageset.firstPage = segment.getFirstFile().getHeaderId();
+    pageset.dataPages = segment.getAllocatedBits();
     return pageset;
   }
 
@@ -159,7 +159,7 @@ public class PageVerifier
         if (!objectLevel)
         {
           long owner = Page.readOwnerId(data);
-          int localowner = (int) DatabaseServer.toLocalId(owner);
+          int localowner = (int) Server.getPageOffset(owner);
           if (!owners.contains(localowner))
           {
             String description = describeOwner(data);

@@ -395,7 +395,7 @@ public abstract class PagedArray extends PersistentObject {
         setEntry(capacity, root, index, id);
     }
 
-    /** Release array elements. Only to be called from releaseStorage. */
+    /** Release array elements. Only to be called from beforeDelete. */
     private void releaseElements() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -560,7 +560,7 @@ public abstract class PagedArray extends PersistentObject {
     }
 
     @Override
-    public void releaseStorage() {
+    public void beforeDelete() {
         releaseElements();
     }
 

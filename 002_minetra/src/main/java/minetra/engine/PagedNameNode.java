@@ -475,7 +475,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
 
     @Override
-    public void releaseStringRef() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -535,7 +535,7 @@ public abstract class PagedNameNode extends PersistentObject {
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // Write Name
             byte[] data = slotPage.getData();
-            int field = position;
+            int field = freeSpace;
             int stringend = end;
             int len = stringend - field;
             assert (field <= end);
@@ -550,7 +550,7 @@ public abstract class PagedNameNode extends PersistentObject {
             }
 
             // Write extras
-            position += len;
+            freeSpace += len;
             writeExtra(serializer);
             return stack;
         }

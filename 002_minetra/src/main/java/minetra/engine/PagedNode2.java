@@ -1239,7 +1239,7 @@ public abstract class PagedNode2 extends Library2
         Page idpage = findPage( id);
         int idslot = slotOf( id);
         // The target is wrapped as a PageTreeNode.
-        return PageTreeNode.of( idpage, idslot);
+        return PageTreeNode.create( idpage, idslot);
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return PageHashMap.of( idpage, idslot);
+        return PageHashMap.forPage( idpage, idslot);
     }
 
     @Override
@@ -3949,7 +3949,7 @@ public abstract class PagedNode2 extends Library2
             long id = getObjectId() + diff;
             Page idpage = findPage( id);
             int idslot = slotOf( id);
-            PageHashMap metadata = PageHashMap.of( idpage, idslot);
+            PageHashMap metadata = PageHashMap.forPage( idpage, idslot);
             // The stack is last in, first out. The type writer pushed last runs first, so the
             // metadata object's type precedes the rest of this node.
             stack = new SerializerContinuationMetadataInternal( slotPage, start, end, pos, stack);
@@ -4297,7 +4297,7 @@ public abstract class PagedNode2 extends Library2
                 }
                 else
                 {
-                    serializer.writeBuffer( data, freeSpace, len);
+                    serializer.writeLengthPrefixedBytes( data, freeSpace, len);
                 }
                 freeSpace += len;
             }
@@ -4347,7 +4347,7 @@ public abstract class PagedNode2 extends Library2
                 }
                 else
                 {
-                    serializer.writeBuffer( data, freeSpace, len1);
+                    serializer.writeLengthPrefixedBytes( data, freeSpace, len1);
                 }
                 freeSpace += len1;
             }

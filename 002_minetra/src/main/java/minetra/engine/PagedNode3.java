@@ -212,7 +212,7 @@ abstract public class PagedNode3 extends Document2 {
   }
 
   @Override
-  public boolean isReadOnly() {
+  public boolean getReadOnly() {
     Page slotPage = getPage();
     byte[] data = slotPage.getData();
     int slot = getSlot();
@@ -290,7 +290,7 @@ abstract public class PagedNode3 extends Document2 {
 
 
   @Override
-  public boolean isSystem() {
+  public boolean isReserved() {
     Page slotPage = getPage();
     byte[] data = slotPage.getData();
     int slot = getSlot();
@@ -327,7 +327,7 @@ abstract public class PagedNode3 extends Document2 {
   }
 
   @Override
-  public void setSystem(boolean system) {
+  public void setReserved(boolean system) {
     Page slotPage = getPage();
     byte[] data = slotPage.getDataForWrite();
     int slot = getSlot();
@@ -568,7 +568,7 @@ abstract public class PagedNode3 extends Document2 {
   }
 
   @Override
-  public int readOptions() {
+  public int getOptionsRaw() {
     return readOptionsInternal();
   }
 
@@ -616,7 +616,7 @@ abstract public class PagedNode3 extends Document2 {
 
       fo = fs;
       assert (fo < end);
-      oldlen = readVarIntSizeAt(data, fo);
+      oldlen = varIntSizeAt(data, fo);
     int len = varIntSize(value);
     if (len < oldlen) {
       removeBytes(data, slot, fo, oldlen - len);
@@ -660,7 +660,7 @@ abstract public class PagedNode3 extends Document2 {
   }
 
   @Override
-  public void setOptionsInternal(int value) {
+  public void setOptions(int value) {
     ensureWriteLock();
     writeOptionsInternal(value);
   }
@@ -714,7 +714,7 @@ abstract public class PagedNode3 extends Document2 {
 
     {
       fs += varLongSizeAt(data, fs);
-      fs += readVarIntSizeAt(data, fs);
+      fs += varIntSizeAt(data, fs);
     }
     assert (fs < end);
 
@@ -789,7 +789,7 @@ abstract public class PagedNode3 extends Document2 {
 
       {
         fs += varLongSizeAt(data, fs);
-        fs += readVarIntSizeAt(data, fs);
+        fs += varIntSizeAt(data, fs);
       }
 
       fo = fs;
@@ -823,7 +823,7 @@ abstract public class PagedNode3 extends Document2 {
 
         {
           fs += varLongSizeAt(data, fs);
-          fs += readVarIntSizeAt(data, fs);
+          fs += varIntSizeAt(data, fs);
         }
         fo = fs;
       }
@@ -963,12 +963,12 @@ abstract public class PagedNode3 extends Document2 {
 
     {
       fs += varLongSizeAt(data, fs);
-      fs += readVarIntSizeAt(data, fs);
+      fs += varIntSizeAt(data, fs);
     }
 
     // skip the preceding string field if it is present
     if ((data[start+1/*FLAGS*/] & 0x10) == 0) {
-      fs += readVarIntSizeAt(data, fs) + readVarInt(data, fs);
+      fs += varIntSizeAt(data, fs) + readVarInt(data, fs);
     }
 
     assert (fs < end);
@@ -1460,7 +1460,7 @@ abstract public class PagedNode3 extends Document2 {
         long refId = getObjectId() + nr;
         page = findPage(refId);
         slot = slotOf(refId);
-        return  PageTreeNode.fromSlot(page, slot);
+        return  PageTreeNode.create(page, slot);
     }
     @Override
     public PageTreeNode getLibraryChildContext() {
@@ -1585,7 +1585,7 @@ abstract public class PagedNode3 extends Document2 {
         long refId = getObjectId() + nr;
         page = findPage(refId);
         slot = slotOf(refId);
-        return  PageHashMap.fromSlot(page, slot);
+        return  PageHashMap.forPage(page, slot);
     }
     @Override
     public PageHashMap getMetadataInternal() {
@@ -1875,7 +1875,7 @@ abstract public class PagedNode3 extends Document2 {
         long diff = ref.getObjectId() - this.getObjectId();
         // A record never refers to itself through this field.
         assert diff != 0L : diff;
-        long value = encodeDelta(diff);
+        long value = zigzagEncode(diff);
         // A computed fieldOffset is always at least start + 3, so 0 can only mean the reference
         // was absent. Its position is walked here, where the new value will be inserted.
         if (fieldOffset == 0) {
@@ -1897,7 +1897,7 @@ abstract public class PagedNode3 extends Document2 {
             }
             fieldOffset = pos;
         }
-        int len = getEncodedLength(value);
+        int len = varLongSize(value);
         // The old value is resized in place before writing. A 3-byte old value replaced by a
         // 1-byte one removes 2 bytes at fieldOffset. A longer value asks makeRoom for the
         // difference. When makeRoom returns false, the write goes to the same array at the same
@@ -2074,9 +2074,9 @@ abstract public class PagedNode3 extends Document2 {
         } else {
             long diff = ref.getObjectId() - this.getObjectId();
             assert diff != 0L : diff;
-            value = encodeDelta(diff);
+            value = zigzagEncode(diff);
         }
-        int len = getEncodedLength(value);
+        int len = varLongSize(value);
         if (len < oldLen) {
             this.removeBytes(data, slot, fieldOffset, oldLen - len);
         } else if (len > oldLen && this.makeRoom(data, slot, fieldOffset, len - oldLen)) {
@@ -2250,9 +2250,9 @@ abstract public class PagedNode3 extends Document2 {
         } else {
             long diff = ref.getObjectId() - this.getObjectId();
             assert diff != 0L : diff;
-            value = encodeDelta(diff);
+            value = zigzagEncode(diff);
         }
-        int len = getEncodedLength(value);
+        int len = varLongSize(value);
         if (len < oldLen) {
             this.removeBytes(data, slot, fieldOffset, oldLen - len);
         } else if (len > oldLen && this.makeRoom(data, slot, fieldOffset, len - oldLen)) {
@@ -2425,9 +2425,9 @@ abstract public class PagedNode3 extends Document2 {
         } else {
             long diff = ref.getObjectId() - this.getObjectId();
             assert diff != 0L : diff;
-            value = encodeDelta(diff);
+            value = zigzagEncode(diff);
         }
-        int len = getEncodedLength(value);
+        int len = varLongSize(value);
         if (len < oldLen) {
             this.removeBytes(data, slot, fieldOffset, oldLen - len);
         } else if (len > oldLen && this.makeRoom(data, slot, fieldOffset, len - oldLen)) {
@@ -3094,7 +3094,7 @@ abstract public class PagedNode3 extends Document2 {
     
     
     @Override
-    public int getMaxNumLeafSiblings()
+    public int getConfigurationSettings()
     {
         pin();
         return readInt();
@@ -3207,7 +3207,7 @@ abstract public class PagedNode3 extends Document2 {
    
     
     @Override
-    public void setMaxNumLeafSiblings(int value)
+    public void setConfigurationSettings(int value)
     {
         unpin();
         writeInt(value);
@@ -3309,7 +3309,7 @@ abstract public class PagedNode3 extends Document2 {
     
     
     @Override
-    public String getString2()
+    public String getSchemaLocation()
     {
         pin();
         return readNullableString();
@@ -3531,7 +3531,7 @@ abstract public class PagedNode3 extends Document2 {
  */
 
     @Override
-    public void setString(String value) {
+    public void setSchemaLocation(String value) {
         unpin();
         writeNullableString2(value);
     }
@@ -3620,7 +3620,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public String getString3() {
+    public String getSchemaId() {
         // Public getters pin before reading and public setters unpin before writing. The Internal
         // and Raw variants do neither.
         pin();
@@ -3815,7 +3815,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setTextContent(String value) {
+    public void setSchemaId(String value) {
         unpin();
         writeString2(value);
     }
@@ -4102,7 +4102,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public String getAltString() {
+    public String getInputEncoding() {
         pin();
         return readAltString();
     }
@@ -4293,7 +4293,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setAltString(String value) {
+    public void setInputEncoding(String value) {
         unpin();
         writeAltString(value);
     }
@@ -4335,8 +4335,8 @@ abstract public class PagedNode3 extends Document2 {
                 long rel = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refPage = rel;
             } else {
-                // Marker -127 carries no id of its own; the target comes from getIndirectId().
-                refPage = getIndirectId();
+                // Marker -127 carries no id of its own; the target comes from getForwardedId().
+                refPage = getForwardedId();
             }
             slotpage = findPage(refPage);
             data = slotpage.getData();
@@ -4411,7 +4411,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public String getStringValue() {
+    public String getDocumentUri() {
         // The node is pinned before the read.
         pin();
         return readString4();
@@ -4434,7 +4434,7 @@ abstract public class PagedNode3 extends Document2 {
                 long rel = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refPage = rel;
             } else {
-                refPage = getIndirectId();
+                refPage = getForwardedId();
             }
             slotpage = findPage(refPage);
             data = slotpage.getDataForWrite();
@@ -4579,7 +4579,7 @@ abstract public class PagedNode3 extends Document2 {
                             long rel = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                             refPage = rel;
                         } else {
-                            refPage = getIndirectId();
+                            refPage = getForwardedId();
                         }
                         slotpage = findPage(refPage);
                         data = slotpage.getDataForWrite();
@@ -4619,7 +4619,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     @Override
-    public void setStringChecked(String value) {
+    public void setDocumentUri(String value) {
         // The node is unpinned and then written through the same path as writeString3.
         unpin();
         setStringValue(value);
@@ -4647,7 +4647,7 @@ abstract public class PagedNode3 extends Document2 {
                 long rel = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refPage = rel;
             } else {
-                refPage = getIndirectId();
+                refPage = getForwardedId();
             }
             slotpage = findPage(refPage);
             data = slotpage.getData();
@@ -4736,7 +4736,7 @@ abstract public class PagedNode3 extends Document2 {
                 long rel = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refPage = rel;
             } else {
-                refPage = getIndirectId();
+                refPage = getForwardedId();
             }
             slotpage = findPage(refPage);
             data = slotpage.getDataForWrite();
@@ -4873,7 +4873,7 @@ abstract public class PagedNode3 extends Document2 {
                             long rel = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                             refPage = rel;
                         } else {
-                            refPage = getIndirectId();
+                            refPage = getForwardedId();
                         }
                         slotpage = findPage(refPage);
                         data = slotpage.getDataForWrite();
@@ -4935,7 +4935,7 @@ abstract public class PagedNode3 extends Document2 {
                 long rel = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 refPage = rel;
             } else {
-                refPage = getIndirectId();
+                refPage = getForwardedId();
             }
             slotpage = findPage(refPage);
             data = slotpage.getData();
@@ -5439,7 +5439,7 @@ abstract public class PagedNode3 extends Document2 {
             // read back as the string id.
             assert stringend - fs == 8;
             final long stringId = readStringId(data, fs);
-            return readBigString(this.getSession2(), stringId);
+            return readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -5885,7 +5885,7 @@ abstract public class PagedNode3 extends Document2 {
                 final long id = getObjectId() + unpackZigZag(value);
                 final Page page = pageOf(PagedNode3.this, id);
                 final int slot = slotOfId(id);
-                final PermissionsNode permissionsNew = PermissionsNode.load(page, slot);
+                final PageSlotEntry permissionsNew = PageSlotEntry.create(page, slot);
                 stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter(permissionsNew, stack);
             } else {
@@ -5903,11 +5903,11 @@ abstract public class PagedNode3 extends Document2 {
      */
     private class DeserializerContinuationMetadataInternal extends Continuation {
 
-        private final MetadataNode metadata;
+        private final PageHashMap metadata;
 
         private final byte[] flags;
 
-        public DeserializerContinuationMetadataInternal(MetadataNode metadata, byte[] flags, Continuation next) {
+        public DeserializerContinuationMetadataInternal(PageHashMap metadata, byte[] flags, Continuation next) {
             super(next);
             this.metadata = metadata;
             this.flags = flags;
@@ -5925,7 +5925,7 @@ abstract public class PagedNode3 extends Document2 {
                 if (code == -128) {
                     stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
                 } else {
-                    final PermissionsNode permissions = PermissionsNode.create((Page) null, 0, code);
+                    final PageSlotEntry permissions = PageSlotEntry.create((Page) null, 0, code);
                     stack = new DeserializerContinuationPermissionsInternal(permissions, flags, stack);
                     stack = new SerializedStackEntry(permissions, stack);
                 }
@@ -5938,11 +5938,11 @@ abstract public class PagedNode3 extends Document2 {
 
     private class DeserializerContinuationPermissionsInternal extends Continuation {
 
-        private final PermissionsNode permissions;
+        private final PageSlotEntry permissions;
 
         private final byte[] flags;
 
-        public DeserializerContinuationPermissionsInternal(PermissionsNode permissions, byte[] flags, Continuation next) {
+        public DeserializerContinuationPermissionsInternal(PageSlotEntry permissions, byte[] flags, Continuation next) {
             super(next);
             this.permissions = permissions;
             this.flags = flags;
@@ -5953,7 +5953,7 @@ abstract public class PagedNode3 extends Document2 {
             // Null when the code was -128 or the field was absent. In that case nothing is
             // assigned.
             if (permissions != null) {
-                setPermissionsRef(permissions);
+                setPermissionsInternal(permissions);
             }
 
             // Read unconditionally, matching the ObjectTypeWriter that
@@ -5962,7 +5962,7 @@ abstract public class PagedNode3 extends Document2 {
             if (code == -128) {
                 stack = new DeserializerContinuationIndexListHead(null, flags, stack);
             } else {
-                final LeafCursor indexHead = LeafCursor.create(null, 0, code);
+                final LeafCursor indexHead = LeafCursor.ofTyped(null, 0, code);
                 stack = new DeserializerContinuationIndexListHead(indexHead, flags, stack);
                 stack = new SerializedStackEntry(indexHead, stack);
             }
@@ -6045,16 +6045,16 @@ abstract public class PagedNode3 extends Document2 {
         final Library2 libraryB2 = getParentLibraryRef();
         collectObject(pageIds, objectStack, libraryB2);
 
-        final StoredReference ref3 = getLibraryChildContext();
+        final PageTreeNode ref3 = getLibraryChildContext();
         collectObject(pageIds, objectStack, ref3);
 
-        final MetadataNode ref4 = readRefD();
+        final PageHashMap ref4 = readRefD();
         collectObject(pageIds, objectStack, ref4);
 
-        final PermissionsNode propertyGroup5 = getPermissionsRef();
+        final PageSlotEntry propertyGroup5 = readSlotEntryRef();
         collectObject(pageIds, objectStack, propertyGroup5);
 
-        final NameBase altStringRef = getNameBaseRef();
+        final NameBase altStringRef = readNameRef();
         collectObject(pageIds, objectStack, altStringRef);
 
         final Node2 ref6a = peekNodeRef();
@@ -6063,10 +6063,10 @@ abstract public class PagedNode3 extends Document2 {
         final Node2 ref6b = peekNextNodeRef();
         collectObject(pageIds, objectStack, ref6b);
 
-        final LeafCursor ref7 = peekLeafCursorRef();
+        final LeafCursor ref7 = peekCursorRef();
         collectObject(pageIds, objectStack, ref7);
 
-        final AbstractXmlNode8 ref8 = readReferenceInternal();
+        final VersionImpl ref8 = readReferenceInternal();
         collectObject(pageIds, objectStack, ref8);
 
         final DocumentTypeImpl ref9 = readReferenceUnchecked();
@@ -6200,7 +6200,7 @@ abstract public class PagedNode3 extends Document2 {
             final long id = getObjectId() + zigzagDecode(packedLong);
             final Page page = findPage(id);
             final int slot2 = slotOf(id);
-            final MetadataNode metadata = MetadataNode.load(page, slot2);
+            final PageHashMap metadata = PageHashMap.forPage(page, slot2);
             stack = new SerializerContinuationMetadataInternal(slotpage, start, end, cursor, stack);
             stack = new ObjectTypeWriter(metadata, stack);
         } else {
@@ -6325,14 +6325,14 @@ abstract public class PagedNode3 extends Document2 {
         }
 
         if ((flags[2] & (1 << 5)) == 0) { // if (metadata != null)
-            // A code of -128 means no object. Any other code creates an empty MetadataNode of that
+            // A code of -128 means no object. Any other code creates an empty PageHashMap of that
             // code and pushes a SerializedStackEntry above the continuation. Its data is therefore
             // read before the continuation assigns it.
             final int code = s.readByte();
             if (code == -128) {
                 stack = new DeserializerContinuationMetadataInternal(null, flags, stack);
             } else {
-                final MetadataNode metadata = MetadataNode.create(null, 0, code);
+                final PageHashMap metadata = PageHashMap.bindPage(null, 0, code);
                 stack = new DeserializerContinuationMetadataInternal(metadata, flags, stack);
                 stack = new SerializedStackEntry(metadata, stack);
             }
@@ -6531,7 +6531,7 @@ abstract public class PagedNode3 extends Document2 {
         inst.writeAttributes(s);
     }
 
-    public static void setIndexHead(PagedNode3 inst, MetadataNode v) {
+    public static void setIndexHead(PagedNode3 inst, PageHashMap v) {
         inst.putRefD(v);
     }
 
@@ -6552,7 +6552,7 @@ abstract public class PagedNode3 extends Document2 {
     }
 
     public static void setGroup(PagedNode3 inst, String v) {
-        inst.writeTextInternal(v);
+        inst.setTextInternal(v);
     }
 
     public static void setAlias(PagedNode3 inst, String v) {

@@ -288,7 +288,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
 
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        return VersionImpl.ofSlot(idPage, idSlot);
+        return VersionImpl.wrap(idPage, idSlot);
     }
 
     public VersionImpl getNode() {
@@ -571,7 +571,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
                 long id = PagedNodeReference.this.getObjectId() + diff;
                 Page idPage = PagedNodeReference.pageFor(PagedNodeReference.this, id);
                 int idSlot = PagedNodeReference.slotFor(id);
-                value = VersionImpl.ofSlot(idPage, idSlot);
+                value = VersionImpl.wrap(idPage, idSlot);
             }
             stack = new SerializerContinuationVersion(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
@@ -625,7 +625,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
             if (type == -0x80) {
                 stack = new DeserializerContinuationVersion(null, flags, stack);
             } else {
-                final VersionImpl node = VersionImpl.ofSlotOfType((Page)null, 0, type);
+                final VersionImpl node = VersionImpl.wrapTyped((Page)null, 0, type);
                 stack = new DeserializerContinuationVersion(node, flags, stack);
                 stack = new SerializedStackEntry(node, stack);
             }

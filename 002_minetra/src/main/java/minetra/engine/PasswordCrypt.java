@@ -5,6 +5,9 @@ import com.minetra.error.MinetraException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
+
+import org.apache.commons.codec.digest.UnixCrypt;
 
 public final class PasswordCrypt {
     private static final SecureRandom random = new SecureRandom();
@@ -45,7 +48,7 @@ public final class PasswordCrypt {
                 digest.update(passwordbytes);
                 digest.digest(decoded, 10, digestLength);
             }
-            final byte[] encryptedbytes = Base64Codec.encode(decoded);
+            final byte[] encryptedbytes = Base64.getEncoder().encode(decoded);
             final String encrypted = new String(encryptedbytes, "UTF-8");
             return encrypted;
         }
@@ -99,7 +102,7 @@ public final class PasswordCrypt {
         try {
             final byte[] passwordbytes = password.getBytes("UTF-8");
             final byte[] encryptedbytes = encrypted.getBytes("UTF-8");
-            final byte[] decoded = Base64Codec.decode(encryptedbytes);
+            final byte[] decoded = Base64.getDecoder().decode(encryptedbytes);
             final byte[] digestBytes = new byte[digestLength];
             synchronized (digest) {
                 digest.reset();

@@ -29,7 +29,7 @@ public class PathExpression
         BinaryOperator nextOp;
 
         operand = (ContextualExpression) enumeration.nextElement();
-        operand.setContext(this.context, this.contextNode, this.position, this.nodeSet, this.contextRoot);
+        operand.setContext(this.context, this.contextNode, this.position, this.nodeSet, this.rootNode);
         v = operand.evaluateInternal();
 
         if (!enumeration.hasMoreElements()) return v;
@@ -38,7 +38,7 @@ public class PathExpression
             nextOp = (BinaryOperator) enumeration.nextElement();
             AbstractValue oldv = v;
             operand = (ContextualExpression) enumeration.nextElement();
-            operand.setContext(this.context, this.contextNode, this.position, this.nodeSet, this.contextRoot);
+            operand.setContext(this.context, this.contextNode, this.position, this.nodeSet, this.rootNode);
             v = operand.evaluateInternal();
             v = nextOp.combine(oldv, v);
         }

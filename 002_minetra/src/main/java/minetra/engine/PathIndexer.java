@@ -193,10 +193,10 @@ public abstract class PathIndexer extends TreeWalkHandler {
    }
 
    // direction: 0 for the main branch, 1 when entering an element, 2 for a side branch
-   private void dispatchNode(ElementNode elem, int uricode, int localcode, int direction) {
+   private void dispatchNode(MinetraSchemaNode elem, int uricode, int localcode, int direction) {
       // Levels are pushed only after matching, so the matches found for this node are seen by its
       // children. endElement pops the level.
-      ElementImpl element = (ElementImpl)elem;
+      MinetraSchemaNode element = (MinetraSchemaNode)elem;
       this.matchNode(element, uricode, localcode, direction);
       this.pushLevel();
    }
@@ -207,7 +207,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
     * steps can match. Matches pushed during this call lie above the starting point and are not
     * revisited.
     */
-   private void matchNode(ElementImpl node, int uricode, int localcode, int direction) {
+   private void matchNode(MinetraSchemaNode node, int uricode, int localcode, int direction) {
       this.attributeMatched = false;
       this.childElementMatched = false;
       Level prevLevel = this.currentLevel.previous;
@@ -224,7 +224,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
 
    }
 
-   private void matchPath(Match oldmatch, boolean fromParent, ElementImpl node, int uricode, int localcode, int direction) {
+   private void matchPath(Match oldmatch, boolean fromParent, MinetraSchemaNode node, int uricode, int localcode, int direction) {
       Spec spec = oldmatch.step;
       Spec path = oldmatch.path;
       Spec child = spec == null ? path : spec.getFirstChildStep();
@@ -254,7 +254,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
     * types 1 and 2 are the DOM element and attribute types. Non-descendant steps match only direct
     * children.
     */
-   private boolean matchesStep(Spec child, boolean fromParent, ElementImpl node, int uricode, int localcode) {
+   private boolean matchesStep(Spec child, boolean fromParent, MinetraSchemaNode node, int uricode, int localcode) {
       if (child.isMetadata()) {
          return false;
       } else if (child.isSelfAxis()) {
@@ -264,7 +264,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       }
    }
 
-   private void addMatch(Spec child, Spec path, ElementImpl node, IndexEntry indexEntry, int direction) {
+   private void addMatch(Spec child, Spec path, MinetraSchemaNode node, IndexEntry indexEntry, int direction) {
       // A leaf step emits a key now. An inner step becomes a pending match waiting for
       // descendants.
       if (child.getFirstChildStep() == null) {
@@ -279,7 +279,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
     * Metadata and self-axis children resolve against this same node at once. Other children only
     * set the flags telling the walker what must still be visited.
     */
-   private void pushMatch(Spec spec, Spec path, ElementImpl node, IndexEntry indexEntry, int direction) {
+   private void pushMatch(Spec spec, Spec path, MinetraSchemaNode node, IndexEntry indexEntry, int direction) {
       this.currentMatch = new Match(spec, path, indexEntry, this.currentMatch);
       Spec child = spec == null ? path : spec.getFirstChildStep();
 
@@ -303,7 +303,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
 
    }
 
-   private void addMetadataMatch(Spec spec, Spec path, ElementImpl node, IndexEntry indexEntry, int direction) {
+   private void addMetadataMatch(Spec spec, Spec path, MinetraSchemaNode node, IndexEntry indexEntry, int direction) {
       assert spec.getFirstChildStep() == null;
 
       assert path.getFirstChildValue() == null;
@@ -318,11 +318,11 @@ public abstract class PathIndexer extends TreeWalkHandler {
 
    }
 
-   private void emitMatch(Spec spec, Spec path, ElementImpl node, IndexEntry indexEntry, int direction) {
+   private void emitMatch(Spec spec, Spec path, MinetraSchemaNode node, IndexEntry indexEntry, int direction) {
       this.matchedElement = true;
       // Without an entry, the matched node itself is the indexed value. Under an entry, the value
       // is the element that started that entry.
-      ElementNode indexValue = indexEntry == null ? node : indexEntry.value;
+      ElementNode indexValue = indexEntry == null ? (ElementNode) node : indexEntry.value;
       Spec child = path.getFirstChildValue();
       if (child == null) {
          Object singleKey = this.computeKey(spec, path, node, direction);
@@ -362,7 +362,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       return direction == 0 || direction == 1 && isFullTextField(path);
    }
 
-   private Object computeKey(Spec spec, Spec path, ElementImpl node, int direction) {
+   private Object computeKey(Spec spec, Spec path, MinetraSchemaNode node, int direction) {
       String value;
       if (spec.isMetadata()) {
          Document2 document = node.getDocument();
@@ -457,7 +457,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
                assert path.getFirstChildValue() == null;
 
                IndexEntry indexEntry = match.indexEntry;
-               ElementImpl node = (ElementImpl)indexEntry.value;
+               MinetraSchemaNode node = (MinetraSchemaNode)indexEntry.value;
                // Deferred metadata is emitted as a main-branch match.
                this.emitMatch(child, path, node, indexEntry, 0);
             }

@@ -134,7 +134,7 @@ public class PathLocationSet extends XPathNodeIterator
         PathLocationSet mCopy = (PathLocationSet) copyNodeSet();
         mCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
-        orderedUniqueNodeSet.setContext(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        orderedUniqueNodeSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize();
         return size;
     }

@@ -28,7 +28,7 @@ public final class PathStep
     }
 
     public static PathStep parse(String xpath) {
-        return new PathParser(xpath).parsePath();
+        return new IndexSpecParser(xpath).parse();
     }
 
 }

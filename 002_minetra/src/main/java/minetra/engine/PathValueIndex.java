@@ -217,7 +217,6 @@ public class PathValueIndex extends StoredNode implements IndexType {
         return keytype;
     }
 
-    @Override
     public boolean isFullText() {
         return this.fullText;
     }
@@ -243,7 +242,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
         // Releases every node in the chain starting at the stored value; assumes that value is not
         // null.
         do {
-            NodeRef3 next = node.getNext();
+            NodeRef3 next = node.getNextInStorage();
             node.release();
             node = next;
         } while (node != null);

@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Immutable red-black tree: every update returns a new root that shares untouched subtrees. Roots
- * handed out by with and without are black; red roots appear only as intermediate results
+ * handed out by with(k, v) and without(k) are black; red roots appear only as intermediate results
  * of insertNode, removeKey and the join and balance helpers.
  */
 public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> extends AbstractMap<K, V> implements SortedMapView<K, V> {
@@ -46,7 +46,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
 
     /**
      * Recursive insert step that may return a red root or a red child with one red child; a black
-     * parent repairs such a result, and with recolours the root black.
+     * parent repairs such a result, and with(k, v) recolours the root black.
      */
     public abstract Node<K, V> insertNode(K key, V value);
 

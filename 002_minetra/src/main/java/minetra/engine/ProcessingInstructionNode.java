@@ -1359,7 +1359,7 @@ public abstract class ProcessingInstructionNode extends Node2
   // </editor-fold>
 
   @Override
-  public void releaseStrings()
+  public void beforeDelete()
   {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getData();

@@ -188,7 +188,7 @@ public final class QName2 extends AtomicValue2 {
     return this.uri;
   }
 
-  public String getQName() {
+  public String getQualifiedName() {
     return this.qualifiedName;
   }
 

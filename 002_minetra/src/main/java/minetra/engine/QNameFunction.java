@@ -29,7 +29,7 @@ public class QNameFunction extends FunctionBase {
 		if(namespace == null && qname.indexOf(':') != -1) {
 			throw new MinetraXQueryTypeException(info, "FOCA0002", "invalid second argument to function fn:QName(): argument contains a ':', but the namespace URI is empty");
 		}
-		if(!NameChecker.isValidQName(qname, false)) {
+		if(!XmlNameChecks.isValidQName(qname, false)) {
 			throw new MinetraXQueryTypeException(null, "FOCA0002", "Not a legal xs:QName " + qname);
 		}
 		return QName2.create(namespace, qname);

@@ -115,7 +115,7 @@ public class QueryContext3
         if (context.getNodeType() == 201)
             return (Library2) context;
         else
-            return context.toStoredNode();
+            return context.getDocument();
     }
 
     public Node2 getContext()

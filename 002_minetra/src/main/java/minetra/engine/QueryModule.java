@@ -86,8 +86,8 @@ public class QueryModule {
    */
   public IterableIterator<? extends MinetraXQueryValueIf> evaluate(
       final Node2 context,
-      final Map<QName2, List<?>> params,
-      final Map<QName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
+      final Map<QualifiedName2, List<?>> params,
+      final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
       final Document2 creationDoc,
       final MinetraXQueryPolicyIf securityPolicy,
       final MinetraXQueryFilterIf documentFilter,
@@ -123,13 +123,13 @@ public class QueryModule {
           for (final Node2 node : mod.getNodes()) {
             final Document2 doc = node.getDocument();
             // Only documents stored in a library that were already validated get revalidated.
-            if (doc != null && doc.getOwnerLibrary() != null && doc.isValidated()) docs.add(doc);
+            if (doc != null && doc.getOwnerLibrary() != null && doc.getDocumentElement() != null && doc.getDocumentElement().getValidationAttempted() != 0) docs.add(doc);
           }
         }
         for (final Document2 doc : docs) {
           // Mode 2 passes true to revalidate, mode 1 passes false; any error message aborts the
           // call with XQDY0027 after every update has already been applied.
-          final String errorMessage = DocumentValidator.revalidate(doc, this.validation == 2);
+          final String errorMessage = ValidateExpression.validateDocument(doc, this.validation == 2);
           if (errorMessage != null) throw new MinetraXQueryErrorException(null, "XQDY0027", "Revalidation of the document " + doc.getFullPath() + " after modification failed: " + errorMessage);
         }
       } break;
@@ -142,8 +142,8 @@ public class QueryModule {
 
   private QueryContext createContext(
       final  Node2 context,
-      final Map<QName2, List<?>> params,
-      final Map<QName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
+      final Map<QualifiedName2, List<?>> params,
+      final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
       final Document2 creationDoc,
       final MinetraXQueryPolicyIf securityPolicy,
       final MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint) {
@@ -201,7 +201,7 @@ public class QueryModule {
     return times;
   }
   
-  public void setOption(final QName2 name, final String value) {
+  public void setOption(final QualifiedName2 name, final String value) {
     settings.setOption(name, value);
   }
   public void setDebugStream(final PrintStream debug) {
@@ -214,7 +214,7 @@ public class QueryModule {
   public IterableIterator<? extends MinetraXQueryValueIf> evaluate(
       final Node2 context, final Document2 creationDoc,
       final MinetraXQueryPolicyIf securityPolicy) {
-    return evaluate(context, new HashMap<QName2,List<?>>(0), new HashMap<QName2,MinetraXQueryExtensionFunctionIf>(0), creationDoc, securityPolicy, null, 0);
+    return evaluate(context, new HashMap<QualifiedName2,List<?>>(0), new HashMap<QualifiedName2,MinetraXQueryExtensionFunctionIf>(0), creationDoc, securityPolicy, null, 0);
   }
   
 }

@@ -88,7 +88,7 @@ public abstract class ReferenceRecord extends IndexNode {
         {
             long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(
                     readVarLong(bytes, start + 1))
-                    : getForwardedPosition();
+                    : getForwardedId();
             slotpage = findPage( refps );
             bytes = slotpage.getData();
             slot = slotOf( refps );
@@ -133,7 +133,7 @@ public abstract class ReferenceRecord extends IndexNode {
                        + getSlot() + ")");
         if( bytes[start] <= -127 )
         {
-            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedPosition();
+            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedId();
             slotpage = findPage( refps );
             bytes = slotpage.getDataForWrite();
             slot = slotOf( refps );
@@ -191,7 +191,7 @@ public abstract class ReferenceRecord extends IndexNode {
                                        + getSlot() + ")");
                         if( bytes[start] <= -127 )
                         {
-                            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedPosition();
+                            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedId();
                             slotpage = findPage( refps );
                             bytes = slotpage.getDataForWrite();
                             slot = slotOf( refps );
@@ -232,7 +232,7 @@ public abstract class ReferenceRecord extends IndexNode {
         if (bytes[start] <= -127)
         {
             long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode(
-                    readVarLong(bytes, start + 1)) : getForwardedPosition();
+                    readVarLong(bytes, start + 1)) : getForwardedId();
             slotpage = findPage( refps );
             bytes = slotpage.getData();
             slot = slotOf( refps );
@@ -293,7 +293,7 @@ public abstract class ReferenceRecord extends IndexNode {
                        + getSlot() + ")");
         if( bytes[start] <= -127 )
         {
-            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedPosition();
+            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedId();
             slotpage = findPage( refps );
             bytes = slotpage.getDataForWrite();
             slot = slotOf( refps );
@@ -369,7 +369,7 @@ public abstract class ReferenceRecord extends IndexNode {
                                        + getSlot() + ")");
                         if( bytes[start] <= -127 )
                         {
-                            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedPosition();
+                            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedId();
                             slotpage = findPage( refps );
                             bytes = slotpage.getDataForWrite();
                             slot = slotOf( refps );
@@ -416,7 +416,7 @@ public abstract class ReferenceRecord extends IndexNode {
                        + getSlot() + ")");
         if( bytes[start] <= -127 )
         {
-            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedPosition();
+            long refps = bytes[start] == -128 ? getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardedId();
             slotpage = findPage( refps );
             bytes = slotpage.getData();
             slot = slotOf( refps );

@@ -80,7 +80,7 @@ public final class RemoteRequestHandler implements Runnable {
 	 */
 	public RemoteRequestHandler(Server srv, ConnectionListener lstn, Socket sock) throws IOException {
 		server = srv;
-		thread = srv.createThread(this, "request handler " + sock);
+		thread = srv.newThread(this, "request handler " + sock);
 		listener = lstn;
 		socket = sock;
 
@@ -103,7 +103,7 @@ public final class RemoteRequestHandler implements Runnable {
 		input = new DataInputStream(in);
 
 		session = server.createSession();
-		session.setRemoteHandler(this);
+		session.setStackContext(this);
 		session.leave();
 	}
 
@@ -218,7 +218,7 @@ public final class RemoteRequestHandler implements Runnable {
 			try {
 				logger.log(Level.FINE, "Ending receiver thread for socket {0}", socket);
 				closeSocket();
-				server.removeHandler(this);
+				server.removeReceiver(this);
 			} catch (Throwable t) {
 				// must not happen
 				logger.log(Level.WARNING, "Exception in receiver cleanup", t);
@@ -283,7 +283,7 @@ public final class RemoteRequestHandler implements Runnable {
 		if (shutdownRequested) {
 			// the current request cannot produce a response
 			// so just clean up
-			server.removeHandler(this);
+			server.removeReceiver(this);
 		} else {
 			closeSocket();
 		}
@@ -298,7 +298,7 @@ public final class RemoteRequestHandler implements Runnable {
 		// the receiver thread should terminate automatically
 	}
 
-	private Segment readSegment() throws IOException {
+	private AbstractSegment readSegment() throws IOException {
 		final int type = input.readUnsignedByte();
 		switch (type) {
 			case 0: {
@@ -309,7 +309,7 @@ public final class RemoteRequestHandler implements Runnable {
 			case 1:
 			case 2: {
 				long dbPage = input.readLong();
-				Database2 dbRef = session.getDatabaseByPage(dbPage);
+				Database2 dbRef = session.getDatabaseById(dbPage);
 				String id = input.readUTF();
 				done();
 				boolean useDefault = (type == 2);
@@ -414,15 +414,15 @@ public final class RemoteRequestHandler implements Runnable {
 				done();
 
 				if (authSession) {
-					session.authenticateUser(username, password, databaseName, prechecked);
+					session.connectInternal(username, password, databaseName, prechecked);
 				} else {
 					assert !prechecked;
-					server.checkPassword(username, password, databaseName);
+					server.createDatabase(username, password, databaseName);
 				}
 
 				sendOk();
 				if (authSession) {
-					output.writeLong(session.getInternalId());
+					output.writeLong(session.getDatabasePage());
 					int userId = session.getUserId();
 					output.writeInt(userId);
 					if (userId != 0) {
@@ -448,7 +448,7 @@ public final class RemoteRequestHandler implements Runnable {
 				break;
 			case 8: {
 				boolean temporaryPage = input.readBoolean();
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				long pageid = session.allocateSegmentPageId(segment, temporaryPage);
 				sendOk();
@@ -469,9 +469,9 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Segment segRef = session.getSegmentRef(pageid);
+				AbstractSegment segRef = session.getSegmentRef(pageid);
 				Database2 dbRef = segRef.database();
-				long dbPage = dbRef.getDatabasePage();
+				long dbPage = dbRef.getPageNumber();
 
 				sendOk();
 				output.writeLong(dbPage);
@@ -562,9 +562,9 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseByPage(dbpage);
+				Database2 dbref = session.getDatabaseById(dbpage);
 				ArrayList<String> segments = new ArrayList<String>();
-				for (Segment seg : dbref.getSegments()) {
+				for (AbstractSegment seg : dbref.getSegments()) {
 					segments.add(seg.getId());
 				}
 				int num = segments.size();
@@ -584,7 +584,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseByPage(dbpage);
+				Database2 dbref = session.getDatabaseById(dbpage);
 				session.lookupObject(dbref, id, path, maxSize);
 
 				sendOk();
@@ -617,8 +617,8 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getFederation().createDatabaseRef(databaseName, dbaPassword, path, maxSize);
-				long dbpage = dbref.getInternalId();
+				Database2 dbref = session.getFederation().openDatabase(databaseName, dbaPassword, path, maxSize);
+				long dbpage = dbref.getPageNumber();
 
 				sendOk();
 				output.writeLong(dbpage);
@@ -698,8 +698,8 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getFederation().getDatabaseRef(name);
-				long dbpage = dbref.getInternalId();
+				Database2 dbref = session.getFederation().findDatabase(name);
+				long dbpage = dbref.getPageNumber();
 
 				sendOk();
 				output.writeLong(dbpage);
@@ -711,7 +711,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getDatabaseName(pageid);
+				DataFile2 file = session.getObjectRef(pageid);
 				String name = path ? file.getPathName() : file.getFileName();
 
 				sendOk();
@@ -726,7 +726,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getDatabaseName(pageid);
+				DataFile2 file = session.getObjectRef(pageid);
 				long maxSize = file.getMaxFileSize();
 
 				sendOk();
@@ -739,7 +739,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getDatabaseName(pageid);
+				DataFile2 file = session.getObjectRef(pageid);
 				file.setMaxFileSize(maxSize);
 
 				sendOk();
@@ -748,31 +748,31 @@ public final class RemoteRequestHandler implements Runnable {
 			case 31: {
 				String path = input.readBoolean() ? input.readUTF() : null;
 				long maxSize = input.readLong();
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				DataFile2 file = segment.createFile(path, maxSize);
-				long pageid = file.getPageId();
+				long pageid = file.getFileId();
 
 				sendOk();
 				output.writeLong(pageid);
 			}
 				break;
 			case 32: {
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				DataFile2 file = segment.defaultFile();
-				long pageid = file.getPageId();
+				long pageid = file.getFileId();
 
 				sendOk();
 				output.writeLong(pageid);
 			}
 				break;
 			case 33: {
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				ArrayList<Long> files = new ArrayList<Long>();
 				for (DataFile2 file : segment.getFiles()) {
-					long id = file.getPageId();
+					long id = file.getFileId();
 					files.add(id);
 				}
 				int num = files.size();
@@ -785,7 +785,7 @@ public final class RemoteRequestHandler implements Runnable {
 			}
 				break;
 			case 34: {
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				segment.delete();
 
@@ -793,7 +793,7 @@ public final class RemoteRequestHandler implements Runnable {
 			}
 				break;
 			case 35: {
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				String id = segment.getId();
 
@@ -806,7 +806,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getDatabaseName(pageid);
+				DataFile2 file = session.getObjectRef(pageid);
 				long curSize = file.getCurrentFileSize();
 
 				sendOk();
@@ -835,7 +835,7 @@ public final class RemoteRequestHandler implements Runnable {
 			case 39: {
 				done();
 
-				int id = listener.reserveBackupConnection();
+				int id = listener.nextBackupId();
 
 				sendOk();
 				output.writeInt(id);
@@ -917,7 +917,7 @@ public final class RemoteRequestHandler implements Runnable {
 			case 43: {
 				done();
 
-				String version = server.getServerVersion();
+				String version = server.getServerInfo();
 
 				sendOk();
 				output.writeUTF(version);
@@ -937,12 +937,12 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				String userName = session.authenticateWithCallbacks(databaseName, new JaasCallbackHandler());
+				String userName = session.authenticate(databaseName, new JaasCallbackHandler());
 
 				sendOk();
 				output.writeBoolean(true);
 				output.writeUTF(userName);
-				output.writeLong(session.getInternalId());
+				output.writeLong(session.getDatabasePage());
 				int userId = session.getUserId();
 				output.writeInt(userId);
 				if (userId != 0) {
@@ -955,7 +955,7 @@ public final class RemoteRequestHandler implements Runnable {
 			}
 				break;
 			case 46: {
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				long freeSpace = segment.getFreeSpace();
 
@@ -981,7 +981,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseByPage(dbpage);
+				Database2 dbref = session.getDatabaseById(dbpage);
 				session.createObject(dbref, id, path, maxSize);
 
 				sendOk();
@@ -1068,7 +1068,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				server.abortRemoteConnection(address);
+				server.dropRemoteConnection(address);
 
 				sendOk();
 			}
@@ -1136,7 +1136,7 @@ public final class RemoteRequestHandler implements Runnable {
 			case 61: {
 				int valuesize = input.readInt();
 				int options = input.readInt();
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				long rootpage = session.allocateSegment(segment, valuesize, options);
 
@@ -1152,7 +1152,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				session.getSegmentImpl(rootpage).insertKey(searchKey);
+				session.getSegmentImpl(rootpage).writeHeader(searchKey);
 				sendOk();
 			}
 				break;
@@ -1164,7 +1164,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				session.getSegmentImpl(rootpage).removeKey(searchKey);
+				session.getSegmentImpl(rootpage).writeTrailer(searchKey);
 				sendOk();
 			}
 				break;
@@ -1177,27 +1177,27 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Stamped iterator = session.getSegmentImpl(rootpage).find(key, lockType);
+				Stamped iterator = session.getSegmentImpl(rootpage).readPage(key, lockType);
 				sendIteratorBatch(iterator);
 			}
 				break;
 			case 67: {
 				long rootpage = input.readLong();
 				done();
-				session.getSegmentImpl(rootpage).clear();
+				session.getSegmentImpl(rootpage).compact();
 
 				sendOk();
 			}
 				break;
 			case 68: {
-				RemoteCursor iterator = RemoteCursor.read(session, input);
+				RemoteCursor iterator = RemoteCursor.readIterator(session, input);
 
 				done();
 
 				iterator.advance();
 
 				sendOk();
-				iterator.writeTo(output);
+				iterator.writePending(output);
 			}
 				break;
 			case 69: {
@@ -1262,7 +1262,7 @@ public final class RemoteRequestHandler implements Runnable {
 			}
 				break;
 			case 73: {
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				boolean temporary = segment.isTemporary();
 
@@ -1287,13 +1287,13 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				RemoteCursor iterator = session.getSegmentImpl(rootpage).createCursor(startKey, null, startPrefix, false, startExclusive, false, descending);
+				RemoteCursor iterator = session.getSegmentImpl(rootpage).beginRecord(startKey, null, startPrefix, false, startExclusive, false, descending);
 				sendOk();
-				iterator.writeTo(output);
+				iterator.writePending(output);
 			}
 				break;
 			case 75: {
-				Segment segment = readSegment();
+				AbstractSegment segment = readSegment();
 
 				long[] result = session.getSegmentPages(segment);
 
@@ -1309,7 +1309,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				int code = session.getIndexStore(rootpage).getCode(name, assignWhenMissing);
+				int code = session.getIndexStore(rootpage).lookup(name, assignWhenMissing);
 
 				sendOk();
 				output.writeInt(code);
@@ -1353,7 +1353,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long id = session.getSegmentImpl(rootpage).getFirstId();
+				long id = session.getSegmentImpl(rootpage).getLastPageId();
 
 				sendOk();
 				output.writeLong(id);
@@ -1364,7 +1364,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long id = session.getSegmentImpl(rootpage).getLastId();
+				long id = session.getSegmentImpl(rootpage).getFirstPageId();
 
 				sendOk();
 				output.writeLong(id);
@@ -1376,7 +1376,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				session.getSegmentImpl(rootpage).setNextId(id);
+				session.getSegmentImpl(rootpage).setCheckpoint(id);
 
 				sendOk();
 			}
@@ -1384,7 +1384,7 @@ public final class RemoteRequestHandler implements Runnable {
 			case 83: {
 				done();
 
-				String[] replicationMasterAndId = server.getReplicationMasterAndId();
+				String[] replicationMasterAndId = server.getReplicatorIds();
 				String master = replicationMasterAndId[0];
 				String id = replicationMasterAndId[1];
 
@@ -1415,7 +1415,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseByPage(dbpage);
+				Database2 dbref = session.getDatabaseById(dbpage);
 				String name = dbref.getName();
 
 				sendOk();
@@ -1428,7 +1428,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseByPage(dbpage);
+				Database2 dbref = session.getDatabaseById(dbpage);
 
 				dbref.renameDatabase(newDatabaseName);
 
@@ -1461,7 +1461,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long value = session.getSegmentImpl(rootpage).lock(lockType, timeout);
+				long value = session.getSegmentImpl(rootpage).allocatePages(lockType, timeout);
 
 				sendOk();
 				output.writeLong(value);
@@ -1505,7 +1505,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long[] statistics = session.getSegmentImpl(rootpage).getStatistics();
+				long[] statistics = session.getSegmentImpl(rootpage).getFreePages();
 
 				sendOk();
 				output.writeLong(statistics[0]);
@@ -1517,7 +1517,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				int pages = session.getIndexStore(rootpage).getPageCount();
+				int pages = session.getIndexStore(rootpage).getCapacity();
 
 				sendOk();
 				output.writeInt(pages);
@@ -1545,7 +1545,7 @@ public final class RemoteRequestHandler implements Runnable {
 				}
 				done();
 
-				Stamped iterator = session.getSegmentImpl(rootpage).query(query, prefix, suffix);
+				Stamped iterator = session.getSegmentImpl(rootpage).fetchPage(query, prefix, suffix);
 				sendIteratorBatch(iterator);
 			}
 				break;

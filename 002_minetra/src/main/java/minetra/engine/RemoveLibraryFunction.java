@@ -19,7 +19,7 @@ public class RemoveLibraryFunction extends TypedFunction {
         String uri = args[0].getNext().asString();
         // Finds the library by the given uri before any change is made; the removal is only queued
         // as a pending modification.
-        Library2 lib = Db.findLibrary(from, uri, false, info);
+        Library2 lib = CreateLibraryFunction.getOrCreateLibrary(from, uri, false, info);
         context.addModification(new RemoveLibraryModification(lib), info);
         // Updating functions return an empty result; the effect happens when the modification is
         // applied.

@@ -55,7 +55,7 @@ public class RemoveNodes extends TypedFunction {
                 switch (domNode.getNodeType()) {
                 case Node.ATTRIBUTE_NODE:
                     if (((AttributeNode)domNode).getOwnerElement()!=null) {
-                        ((AttributeNode)domNode).getOwnerElement().detachAttribute((AttributeNode)domNode);
+                        ((AttributeNode)domNode).getOwnerElement().removeAttributeNode((AttributeNode)domNode);
                     }
                     break;
                 case Node.DOCUMENT_NODE:
@@ -78,7 +78,7 @@ public class RemoveNodes extends TypedFunction {
             // Parents are normalized once, after all removals. The set keeps a parent that lost
             // several children from being normalized more than once.
             for (Node2 node : nodesToNormalize) {
-                node.normalizeNode();
+                node.normalize();
             }
         }
     }

@@ -51,7 +51,7 @@ public class RenameFunction extends TypedFunction {
         }
 
         public void apply() {
-            target.getDocument().renameNode(target, name.getURI(), name.getQName());
+            target.getDocument().renameNode(target, name.getURI(), name.getQualifiedName());
         }
     }
 }

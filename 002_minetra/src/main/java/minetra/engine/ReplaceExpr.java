@@ -27,7 +27,7 @@ public class ReplaceExpr extends BinaryExpression {
         // assertType requires the target operand to be exactly one node.
         final ResultSequence first = leftOperand.createResult(c, newCopiesNeeded).
                 assertType(info, "Target for replace expression", SequenceType.NODE_ONE, false);
-        final Node2 target = first.getNext().asNode();
+        final Node2 target = first.getNext().getTypeRef();
         final ElementConstructor.ElementContentResult source = new ElementConstructor.ElementContentResult(c,
                 rightOperand.createResult(c, newCopiesNeeded).assertType(info, "Source for replace expression",
                         SequenceType.ITEM_STAR, false),
@@ -67,7 +67,7 @@ public class ReplaceExpr extends BinaryExpression {
             // the lazy source.
             ArrayList<Node2> contents = new ArrayList<Node2>();
             for (XQueryValue contentItem = source.getNext(); contentItem != null; contentItem = source.getNext()) {
-                contents.add(contentItem.asNode());
+                contents.add(contentItem.getTypeRef());
             }
             c.addModification(new ReplaceFunction.ReplaceNodeModification(info, parent, target, contents), info);
         }

@@ -32,9 +32,9 @@ public class ReplaceFunction extends TypedFunction {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "The target node of a replace expression does not have a parent property");
         }
         ArrayList<Node2> contents = new ArrayList<Node2>();
-        // The replacement sequence is normalized the same way as element content, using the
-        // target's in-scope namespaces. Adjacent atomic values therefore become text nodes.
-        ResultSequence contentRes = new ElementConstructor.ElementContentResult(context, args[1], target.getInScopeNamespaces(), true);
+        // The replacement sequence is normalized the same way as element content, for the
+        // target's document. Adjacent atomic values therefore become text nodes.
+        ResultSequence contentRes = new ElementConstructor.ElementContentResult(context, args[1], target.getDocument(), true);
         for (XQueryValue replacement = contentRes.getNext(); replacement != null; replacement = contentRes.getNext()) {
             contents.add(replacement.getTypeRef());
         }
@@ -94,7 +94,7 @@ public class ReplaceFunction extends TypedFunction {
                     if (parent.getNodeType() != Node.ELEMENT_NODE) {
                         throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): Cannot insert an attribute node into a non-element node, found a " + parent.getNodeName());
                     }
-                    ((ElementNode) parent).attachAttributeNode((Attr) node);
+                    ((ElementNode) parent).setAttributeNodeNS((Attr) node);
                     continue;
                 }
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -106,7 +106,7 @@ public class ReplaceFunction extends TypedFunction {
             // it is removed from the parent as a child.
             if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
                 if (((AttributeNode) target).getOwnerElement() != null) {
-                    ((ElementNode) parent).detachAttributeNode((Attr) target);
+                    ((ElementNode) parent).removeAttributeNode((Attr) target);
                 }
             } else {
                 parent.removeNode(target);

@@ -55,7 +55,7 @@ public class ReplaceValueFunction
         Node2 parent = parentVal.getTypeRef();
         ArrayList<Node2> nodes = new ArrayList<Node2>();
         // Content is built for the target's owner. The trailing true is passed through as given.
-        ElementConstructor.ElementContentResult contents = new ElementConstructor.ElementContentResult( context, args[1], parent.getOwner(), true );
+        ElementConstructor.ElementContentResult contents = new ElementConstructor.ElementContentResult( context, args[1], parent.getDocument(), true );
         for( Node2 node = contents.getNext();
              node != null;
              node = contents.getNext() )

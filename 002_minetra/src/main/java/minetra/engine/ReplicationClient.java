@@ -213,7 +213,7 @@ public final class ReplicationClient
             // reported.
             if (terminated)
                 return;
-            server.getStatistics().report(2, ioe);
+            server.getDriver().notifyObservers(2, ioe);
             // probably bad connection with master, continue trying
             log.log(Level.INFO, "Communication error with master", ioe);
             closeSocket();
@@ -229,7 +229,7 @@ public final class ReplicationClient
                     if (!terminated)
                     {
                         connect(true);
-                        server.getStatistics().report(3, null);
+                        server.getDriver().notifyObservers(3, null);
                         log.log(Level.INFO, "Communication with master restored");
                     }
                     // Leaves the retry loop after a reconnect or when terminated; a failed connect

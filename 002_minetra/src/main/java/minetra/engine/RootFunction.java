@@ -32,7 +32,7 @@ public class RootFunction extends FunctionBase {
         XQueryValue parent;
         // The walk stops at the first node without a parent. A node that has no parent is returned
         // as it is.
-        while ((parent = node.getParent()) != null) {
+        while ((parent = node.copy()) != null) {
             node = parent;
         }
         return node;

@@ -59,7 +59,7 @@ public final class RotateRecord extends LogRecordBase {
         int parentColor = Page.readUnsignedByte(record, 65);
         int childOffset = Page.readUnsignedShort(record, 66);
 
-        new BTreeIndex(session, rootPageId).applyRotation(
+        new BTreeIndex(session, rootPageId).redoRotation(
                 pageId, gpChildOffset,
                 parentPageId, parentMiddleOffset,
                 childPageId, childParentOffset,

@@ -68,7 +68,6 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 * @see MinetraSchemaDocIf
 	 * @return an Object representing which schema language is used
 	 */
-	@Override
 	public String getSchemaType() {
 		// Content type 1 is a DTD, 2 an XML Schema and 3 RELAX NG; any other value is rejected
 		// with error code 2 rather than mapped to a default language.
@@ -106,7 +105,6 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 * been omitted.
 	 * @see com.minetra.dom.interfaces.MinetraSchemaDocIf#getTargetNamespace()
 	 */
-	@Override
 	public String getTargetNamespace() {
 		Element elem = getDocumentElement();
 		if (elem != null) {
@@ -131,7 +129,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 		int options = 1;
 		// The subset is created with id 0 in the associated document's segment, with options 1 and
 		// schema type 1, so an internal subset is always a DTD.
-		SchemaDocument internalSubset = createInSegment(associatedDocument.getSegment(), 0L, temporary, options, 1);
+		SchemaDocument internalSubset = createInSegment(associatedDocument.getSegmentOfPage(), 0L, temporary, options, 1);
 		// The subset is marked internal before it is attached, so the library setup in attachTo
 		// already sees it as internal.
 		internalSubset.setHidden(true);
@@ -149,7 +147,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 			// createDocument tests on the associated document.
 			options |= 8;
 		}
-		SchemaDocument doc = create(segment, temporary, 2, 11, id, options,
+		SchemaDocument doc = createNode(segment, temporary, 2, 11, id, options,
 				schemaType, true);
 		// Every document made here is registered with WriteGuard; dispose unregisters it and load
 		// registers it again after reading.
@@ -160,13 +158,13 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	/** Initialize the document. */
 	private void attachTo(Document2 associatedDocument) {
 		Library2 documentLib = associatedDocument.getOwnerLibrary();
-		setLibrary(documentLib);
-		attachLibrary(documentLib, false);
+		setOwnerDomLibrary(documentLib);
+		initNamebase(documentLib, false);
 		// If the associated document has no owner library, its name table is used as the library
 		// instead, so a subset of a free-standing document still has a name table.
 		if (documentLib == null) {
 			assert getNameTable() == null;
-			setLibrary(associatedDocument.getNameTable());
+			setNamebase(associatedDocument.getNameTable());
 		}
 	}
 
@@ -319,7 +317,6 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 *
 	 * @return true if this schema contains no declarations.
 	 */
-	@Override
 	public boolean isEmpty() {
 		Element root = getDocumentElement();
 		if (root == null) {
@@ -459,17 +456,17 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 				if (!entityElt.hasChildNodes() || childIsNotation) {
 					if (entityElt.hasAttribute("ext:value")) {
 						TextNode valueNode = ownerDocument.createTextNode(value);
-						entity.appendChildInternal((Node) valueNode);
+						entity.appendNode((Node) valueNode);
 						valueNode.setReadOnly(true);
 					}
 				} else {
 					Node2 entityChild = firstChild;
 					while (entityChild != null) {
 						Node2 importedEntityChild = ownerDocument.importNode(entityChild);
-						entity.appendChildInternal((Node) importedEntityChild);
+						entity.appendNode((Node) importedEntityChild);
 						// Each imported child is made read-only, and the entity itself is made
 						// read-only after all its children have been appended.
-						importedEntityChild.markReadOnly(true);
+						importedEntityChild.setReadOnly(true);
 						entityChild = entityChild.getNextSibling();
 					}
 				}

@@ -81,7 +81,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
                 }
             } else {
                 // get explicitly referenced schema ids
-                final Collection<String> schemaIds1 = currentDocument.getReferencedSchemaIds();
+                final Collection<String> schemaIds1 = SchemaLocations.collectSchemaIds(currentDocument);
                 // test if any of the schemaIds in the document is in the schemaIds list
                 for (final Iterator<String> i = schemaIds1.iterator(); i.hasNext();) {
                     if (isKnownSchemaId(i.next())) {
@@ -143,7 +143,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
                 } else {
                     // nested include or import. need to look in those too.
                     final SchemaDocument doc =
-                        ((Catalog) schemaDoc.getOwnerLibrary()).findSchemaDocument(id, true);
+                        ((Catalog) schemaDoc.getOwnerLibrary()).findByName(id, true);
                     if (doc != null && importsTargetSchema(doc)) {
                         return true;
                     }
@@ -205,7 +205,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
                     // skip the library but descend into it
                     return NodeFilter.FILTER_SKIP;
                 } else if (library.equals(lib) ||
-                    lib.getCatalog().findSchemaDocument(schemaId, false) == null) {
+                    lib.getCatalog().findByName(schemaId, false) == null) {
                     return NodeFilter.FILTER_ACCEPT;
                 }
             }

@@ -133,7 +133,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
     }
 
     public void removeGrammars(String grammarType, Document2 document) {
-        Grammar[] grammars = getGrammarsForSchemaIds(grammarType, document.getSchemaIds(),
+        Grammar[] grammars = getGrammarsForSchemaIds(grammarType, SchemaLocations.collectSchemaIds(document),
                 document.getCatalog());
         int numGrammars = grammars.length;
         for (int index = 0; index < numGrammars; index++) {
@@ -258,7 +258,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
 
     public Grammar[] resolveGrammars(Document2 document) throws IOException {
 
-        Collection<String> schemaIds = document.getSchemaIds();
+        Collection<String> schemaIds = SchemaLocations.collectSchemaIds(document);
 
         Grammar[] grammar = getGrammarsForSchemaIds(XMLGrammarDescription.XML_SCHEMA,
                 schemaIds, document.getCatalog());

@@ -143,7 +143,7 @@ public final class SchemaLocations {
                 final String schemaId = getFileName(completeSchemaId);
                 // A schema already found in the catalog is reused, and only missing ones are
                 // loaded.
-                SchemaDocument schemaDoc = lm.findSchemaDocument(schemaId, true);
+                SchemaDocument schemaDoc = lm.findByName(schemaId, true);
                 if (schemaDoc == null)
                 {
                     // we must try to read the schemaDoc schema
@@ -169,11 +169,11 @@ public final class SchemaLocations {
                         // and schema storing is enabled.
                         storeInCatalog = !config.getBoolean("minetra-ignore-catalog")
                                 && config.getBoolean("minetra-store-schema");
-                        schemaDoc = lm.loadSchemaDocument(uri, is, schemaId, storeInCatalog);
+                        schemaDoc = lm.parseSchema(uri, is, schemaId, storeInCatalog);
                         if (schemaDoc != null)
                         {
                             if(storeInCatalog) {
-                                lm.addSchemaDocument((Node) schemaDoc);
+                                lm.appendNode((Node) schemaDoc);
                             }
                         }
                         else {
@@ -299,7 +299,7 @@ public final class SchemaLocations {
                 final String completeId = tokenizer.nextToken();
                 final String schemaId = getFileName(completeId);
                 final Catalog catalog = document.getCatalog();
-                SchemaDocument schemaDoc = catalog.findSchemaDocument(schemaId, true);
+                SchemaDocument schemaDoc = catalog.findByName(schemaId, true);
                 // add schema to catalog if Id not known
                 if (schemaDoc == null)
                 {
@@ -308,7 +308,7 @@ public final class SchemaLocations {
                     {
                         // The schema is loaded without being stored in the catalog, and any
                         // failure is ignored.
-                        schemaDoc = catalog.loadSchemaDocument(completeId, null, schemaId, false);
+                        schemaDoc = catalog.parseSchema(completeId, null, schemaId, false);
                     }
                     catch (Exception e)
                     {

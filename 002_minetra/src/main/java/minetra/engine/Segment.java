@@ -239,7 +239,7 @@ public abstract class Segment {
         }
     }
 
-    private Extent findExtent(DbSession session, boolean reserve, int numPages) {
+    final Extent findExtent(DbSession session, boolean reserve, int numPages) {
 
         // Read once into a local so the null check and the call use the same file. A file that
         // succeeds during the scan becomes the next first try.
@@ -299,7 +299,7 @@ public abstract class Segment {
         if(!redo) {
             verifyPageCount();
         }
-        getDatabase().segmentFlushed(this, redo);
+        getDatabase().dropSegment(this, redo);
     }
 
     /**

@@ -472,7 +472,7 @@ public final class SequenceType {
 				// element or attribute matches only when it is not list-valued.
 				if (schemaType != 330 && schemaType != 326 && schemaType != 328) {
 					if (val.isNode() && (val.getNodeType() == Node.ELEMENT_NODE || val.getNodeType() == Node.ATTRIBUTE_NODE)) {
-						ElementImpl el = (ElementImpl) val.getTypeRef();
+						MinetraSchemaNode el = (MinetraSchemaNode) val.getTypeRef();
 						return ! el.isListValued();
 						// Only the list case is checked, not type derivation
 					}

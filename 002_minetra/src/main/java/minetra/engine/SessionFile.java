@@ -16,7 +16,7 @@ final public class SessionFile extends DataFile2 {
    }
 
    private Server getSessionImpl() {
-      return session.getSessionImpl();
+      return session.getKernel();
    }
 
    public MinetraSessionIf getSession() {

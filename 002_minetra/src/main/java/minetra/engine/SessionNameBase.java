@@ -22,7 +22,7 @@ public final class SessionNameBase
     }
 
     @Override
-    public int lookupCode(final String theString, final boolean createIfMissing)
+    public int lookup(final String theString, final boolean createIfMissing)
     {
         return session.getOrAssignNameCode(rootPage, theString, createIfMissing);
     }
@@ -34,13 +34,13 @@ public final class SessionNameBase
     }
 
     @Override
-    public void reset()
+    public void clear()
     {
         session.compactIndex(rootPage);
     }
 
     @Override
-    public int getMaxCode()
+    public int getCapacity()
     {
         return session.getIndexLevel(rootPage);
     }

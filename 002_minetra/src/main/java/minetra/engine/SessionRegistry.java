@@ -235,7 +235,7 @@ public final class SessionRegistry {
     {
         Value value = keyedSessions.get( key );
         if ( value != null ) {
-            final LockManager lockManager = notifier.getDatabase().getLockManager();
+            final LockManager lockManager = notifier.getKernel().getStackTraceSettings();
             do  {
                 lockManager.abort( Value.getSession( value ) );
                 value = Value.getNext( value );

@@ -145,8 +145,8 @@ public abstract class SlotRecord2 extends PersistentObject {
 
     public Node3 getOwner10() {
         long id = getOwnerId();
-        Page page = getSession().getPage(id);
-        return Node3.wrap(page, 0);
+        Page page = getSession2().getPage(id);
+        return Node3.forSlot(page, 0);
     }
 
     /**
@@ -426,7 +426,7 @@ public abstract class SlotRecord2 extends PersistentObject {
             if (data[pos] == 0 && stringend > pos) {
                 assert(stringend - pos == 8);
                 final long stringId = readStringId(data, pos);
-                return readString(getSession(), stringId);
+                return readString(getSession2(), stringId);
             }
             else {
                 return Page.decodeString(data, pos, stringend);
@@ -555,10 +555,10 @@ public abstract class SlotRecord2 extends PersistentObject {
                 // wasBigString is nonzero only when the old value was stored as a string id. In
                 // that case its 8-byte id is already in the slot and the stored string is updated
                 // in place.
-                appendString(getSession(), getOwnerId(), wasBigString, value);
+                appendString(getSession2(), getOwnerId(), wasBigString, value);
             }
             else {
-                final long stringId = createString(getSession(), getOwnerId(), value);
+                final long stringId = createString(getSession2(), getOwnerId(), value);
                 // The data array is fetched again because createString may have replaced the page
                 // buffer.
                 writeStringId(slotPage.getDataForWrite(), valuePos, stringId);
@@ -566,7 +566,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         }
         else {
             if (wasBigString != 0) {
-                freeString(getSession(), getOwnerId(), wasBigString);
+                freeString(getSession2(), getOwnerId(), wasBigString);
                 // freeString may touch pages, so the buffer is fetched again before the inline
                 // bytes are written.
                 data = slotPage.getDataForWrite();
@@ -1228,7 +1228,7 @@ public abstract class SlotRecord2 extends PersistentObject {
             final long id = getObjectId() + diff;
             final Page idpage = findPage(id);
             final int idslot = slotOf(id);
-            return BlobRef.wrap(idpage, idslot);
+            return BlobRef.forSlot(idpage, idslot);
         }
     }
 
@@ -1712,7 +1712,7 @@ public abstract class SlotRecord2 extends PersistentObject {
             final long id = getObjectId() + diff;
             final Page idpage = findPage(id);
             final int idslot = slotOf(id);
-            return ChainedNode.wrap(idpage, idslot);
+            return ChainedNode.ofSlot(idpage, idslot);
         }
     }
 
@@ -1886,7 +1886,7 @@ public abstract class SlotRecord2 extends PersistentObject {
             if (data[pos] == 0 && stringend > pos) {
                 assert(stringend - pos == 8);
                 final long stringId = readStringId(data, pos);
-                return readString(getSession(), stringId);
+                return readString(getSession2(), stringId);
             }
             else {
                 return Page.decodeString(data, pos, stringend);
@@ -2041,16 +2041,16 @@ public abstract class SlotRecord2 extends PersistentObject {
             writeVarInt(data, valuePos, stringlength); valuePos += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    appendString(getSession(), getOwnerId(), wasBigString, value);
+                    appendString(getSession2(), getOwnerId(), wasBigString, value);
                 }
                 else {
-                    final long stringId = createString(getSession(), getOwnerId(), value);
+                    final long stringId = createString(getSession2(), getOwnerId(), value);
                     writeStringId(slotPage.getDataForWrite(), valuePos, stringId);
                 }
             }
             else {
                 if (wasBigString != 0) {
-                    freeString(getSession(), getOwnerId(), wasBigString);
+                    freeString(getSession2(), getOwnerId(), wasBigString);
                     data = slotPage.getDataForWrite();
                 }
                 Page.writeString(data, valuePos, value);
@@ -2281,7 +2281,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         final long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         final int idslot = slotOf(id);
-        return ChainedEntry.wrap(idpage, idslot);
+        return ChainedEntry.slotRef(idpage, idslot);
     }
 
     public ChainedEntry getMetadataRef() {
@@ -2493,7 +2493,7 @@ public abstract class SlotRecord2 extends PersistentObject {
         final long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         final int idslot = slotOf(id);
-        return Blob.wrap(idpage, idslot);
+        return Blob.fromSlot(idpage, idslot);
     }
 
     public Blob getLabelRef() {
@@ -2693,7 +2693,7 @@ public abstract class SlotRecord2 extends PersistentObject {
             if (data[datastart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 final long stringId = readStringId(data, datastart);
-                freeString(getSession(), getOwnerId(), stringId);
+                freeString(getSession2(), getOwnerId(), stringId);
             }
             pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
         }
@@ -2714,7 +2714,7 @@ public abstract class SlotRecord2 extends PersistentObject {
             if (data[datastart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 final long stringId = readStringId(data, datastart);
-                freeString(getSession(), getOwnerId(), stringId);
+                freeString(getSession2(), getOwnerId(), stringId);
             }
         }
     }
@@ -2770,7 +2770,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 if (data[pos] == 0 && len > 0) {
                     assert(len == 8);
                     final long stringId = readStringId(data, pos);
-                    writeString(serializer, getSession(), stringId);
+                    writeString(serializer, getSession2(), stringId);
                 }
                 else {
                     // Inline strings are copied as raw UTF-8 bytes, and big strings are expanded
@@ -2836,7 +2836,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 {
                     assert(freeSpace < end);
                     final int len = varIntSizeAt(data, freeSpace);
-                    serializer.writeSlice(data, freeSpace, len);
+                    serializer.writeBytes(data, freeSpace, len);
                     freeSpace += len;
                 }
                 // This skips one more reference and then reads the reference that is serialized
@@ -2854,7 +2854,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                     final long id = getObjectId() + diff;
                     final Page idpage = findPage(id);
                     final int idslot = slotOf(id);
-                    versionLabel = ChainedNode.wrap(idpage, idslot);
+                    versionLabel = ChainedNode.ofSlot(idpage, idslot);
                 }
                 {
                     stack = new SerializerContinuationVersionLabelListHead(slotPage, start, end, freeSpace, stack);
@@ -2883,10 +2883,10 @@ public abstract class SlotRecord2 extends PersistentObject {
                 if (data[freeSpace] == 0 && len > 0) {
                     assert(len == 8);
                     final long stringId = readStringId(data, freeSpace);
-                    writeString(serializer, getSession(), stringId);
+                    writeString(serializer, getSession2(), stringId);
                 }
                 else {
-                    serializer.writeRaw(data, freeSpace, len);
+                    serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
                 freeSpace += len;
             }
@@ -2894,7 +2894,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 {
                     assert(freeSpace < end);
                     final int len = varLongSizeAt(data, freeSpace);
-                    serializer.writeSlice(data, freeSpace, len);
+                    serializer.writeBytes(data, freeSpace, len);
                     freeSpace += len;
                 }
                 /* Write out metadataRef. */
@@ -2905,7 +2905,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 final long id = getObjectId() + diff;
                 final Page idpage = findPage(id);
                 final int idslot = slotOf(id);
-                final ChainedEntry metadataRef = ChainedEntry.wrap(idpage, idslot);
+                final ChainedEntry metadataRef = ChainedEntry.slotRef(idpage, idslot);
                 {
                     stack = new SerializerContinuationMetadataEdits(slotPage, start, end, freeSpace, stack);
                     stack = new ObjectTypeWriter(metadataRef, stack);
@@ -2936,7 +2936,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 final long id = getObjectId() + diff;
                 final Page idpage = findPage(id);
                 final int idslot = slotOf(id);
-                final Blob blobRef = Blob.wrap(idpage, idslot);
+                final Blob blobRef = Blob.fromSlot(idpage, idslot);
                 {
                     stack = new SerializerContinuationBlobVersion(slotPage, start, end, freeSpace, stack);
                     stack = new ObjectTypeWriter(blobRef, stack);
@@ -3052,7 +3052,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                 stack = new DeserializerContinuationVersionLabelListHead(null, flags, stack);
             }
             else {
-                final ChainedNode versionLabel = ChainedNode.wrapTyped(null, 0, type);
+                final ChainedNode versionLabel = ChainedNode.ofSlotTyped(null, 0, type);
                 stack = new DeserializerContinuationVersionLabelListHead(versionLabel, flags, stack);
                 stack = new SerializedStackEntry(versionLabel, stack);
             }
@@ -3089,7 +3089,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                     stack = new DeserializerContinuationMetadataEdits(null, flags, stack);
                 }
                 else {
-                    final ChainedEntry metadataRef = ChainedEntry.wrapTyped(null, 0, type);
+                    final ChainedEntry metadataRef = ChainedEntry.slotRefTyped(null, 0, type);
                     stack = new DeserializerContinuationMetadataEdits(metadataRef, flags, stack);
                     stack = new SerializedStackEntry(metadataRef, stack);
                 }
@@ -3122,7 +3122,7 @@ public abstract class SlotRecord2 extends PersistentObject {
                     stack = new DeserializerContinuationBlobVersion(null, flags, stack);
                 }
                 else {
-                    final Blob labelRef = Blob.wrapTyped(null, 0, type);
+                    final Blob labelRef = Blob.fromSlotTyped(null, 0, type);
                     stack = new DeserializerContinuationBlobVersion(labelRef, flags, stack);
                     stack = new SerializedStackEntry(labelRef, stack);
                 }

@@ -86,14 +86,14 @@ public abstract class SlottedValueNode extends IndexNode
 		if (end <= start)
 			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		// A flag byte of -128 or -127 marks a forwarding entry: -128 holds a zigzag varlong offset
-		// from this object's id, -127 uses getPointer(). Everything below then reads the target
+		// from this object's id, -127 uses getForwardedId(). Everything below then reads the target
 		// entry instead of this slot.
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128)
 				refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
 			else
-				refps = getPointer();
+				refps = getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -131,7 +131,7 @@ public abstract class SlottedValueNode extends IndexNode
 			if (data[start] == -128)
 				refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
 			else
-				refps = getPointer();
+				refps = getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -188,7 +188,7 @@ public abstract class SlottedValueNode extends IndexNode
 						if (data[start] == -128)
 							refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
 						else
-							refps = getPointer();
+							refps = getForwardedId();
 						slotpage = findPage(refps);
 						data = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -237,7 +237,7 @@ public abstract class SlottedValueNode extends IndexNode
 			if (data[start] == -128)
 				refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
 			else
-				refps = getPointer();
+				refps = getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);
@@ -302,7 +302,7 @@ public abstract class SlottedValueNode extends IndexNode
 			if (data[start] == -128)
 				refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
 			else
-				refps = getPointer();
+				refps = getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
 			slot = slotOf(refps);
@@ -373,7 +373,7 @@ public abstract class SlottedValueNode extends IndexNode
 						if (data[start] == -128)
 							refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
 						else
-							refps = getPointer();
+							refps = getForwardedId();
 						slotpage = findPage(refps);
 						data = slotpage.getDataForWrite();
 						slot = slotOf(refps);
@@ -421,7 +421,7 @@ public abstract class SlottedValueNode extends IndexNode
 			if (data[start] == -128)
 				refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
 			else
-				refps = getPointer();
+				refps = getForwardedId();
 			slotpage = findPage(refps);
 			data = slotpage.getData();
 			slot = slotOf(refps);

@@ -16,15 +16,15 @@ public class SortedNodeSet extends XPathNodeIterator
     // c'tor for a NodeSet
 	public SortedNodeSet(XPathNodeIterator nodeSet) throws XPathException{
         inputSet = nodeSet;
-        // Sorting is deferred until the first read; setContext clears the flag again because a new
+        // Sorting is deferred until the first read; reset clears the flag again because a new
         // context can change the input.
         sorted = false; // set to false forcefully
     }
 
     @Override
-    public void setContext(PageNodeAccess context, PathNode aNode, int position, XPathNodeIterator aNodeSet, PathNode aRoot) throws XPathException
+    public void reset(PageNodeAccess context, PathNode aNode, int position, XPathNodeIterator aNodeSet, PathNode aRoot) throws XPathException
     {
-    	super.setContext(context, aNode, position, aNodeSet, aRoot);
+    	super.reset(context, aNode, position, aNodeSet, aRoot);
     	// The input is given the context stored by super, so both iterate against the same context
     	// node and root.
     	inputSet.reset(context, this.contextNode, this.contextPosition, this.contextNodeSet, this.contextRoot);

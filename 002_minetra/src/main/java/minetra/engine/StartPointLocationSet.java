@@ -173,7 +173,7 @@ public class StartPointLocationSet extends XPathNodeIterator {
 			mCopy.reset(contextBinding, contextNode, contextPosition,
 					contextNodeSet, contextRoot);
 			SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
-			orderedUniqueNodeSet.setContext(contextBinding, contextNode,
+			orderedUniqueNodeSet.reset(contextBinding, contextNode,
 					contextPosition, contextNodeSet, contextRoot);
 			size = orderedUniqueNodeSet.getSize();
 

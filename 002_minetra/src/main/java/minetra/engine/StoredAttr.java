@@ -2101,7 +2101,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				long stringId = readLongAt(bytes, freeSpace);
 				writeStoredString(serializer, StoredAttr.this.getSession2(), stringId);
 			} else
-				serializer.writeRawBytes(bytes, freeSpace, len1);
+				serializer.writeLengthPrefixedBytes(bytes, freeSpace, len1);
 			freeSpace += len1;
 			StoredAttr.this.writeExtra(serializer);
 			return stack;

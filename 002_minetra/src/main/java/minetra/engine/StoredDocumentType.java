@@ -471,7 +471,7 @@ public abstract class StoredDocumentType extends Node2
      * each offset depends on the ones before it.
      */
     @Override
-    public void releaseStrings()
+    public void beforeDelete()
     {
         Page $page = getPage();
         byte[] $data = $page.getData();
@@ -618,7 +618,7 @@ public abstract class StoredDocumentType extends Node2
         // an empty system id prefix when present. An empty public id needs no bytes. The setters
         // below grow the slot.
         int len = 2; len++; if ((flags[1] & 0x80) == 0) len++;
-        Owner owner = deserializer.peekOwner();
+        PersistentObject owner = deserializer.peekOwner();
         long ps = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);

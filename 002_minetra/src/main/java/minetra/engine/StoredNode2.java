@@ -2585,11 +2585,11 @@ public abstract class StoredNode2 extends PersistentObject {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            byte[] data = page.getData();
+            byte[] data = slotPage.getData();
             if ((data[start + 1] & 2) == 0) {
                 assert freeSpace < end;
                 int len = StoredNode2.readFieldSizeAt(data, freeSpace);
-                serializer.writeEncodedInt(data, freeSpace, len);
+                serializer.writeBytes(data, freeSpace, len);
                 freeSpace += len;
             }
             if ((data[start + 1] & 0x20) == 0) {
@@ -2604,7 +2604,7 @@ public abstract class StoredNode2 extends PersistentObject {
                     long stringId = StoredNode2.readStringIdAt(data, freeSpace);
                     StoredNode2.writeStringIdRef(serializer, StoredNode2.this.getSession(), stringId);
                 } else {
-                    serializer.writeEncodedString(data, pos, len);
+                    serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
                 freeSpace += len;
             }
@@ -2617,7 +2617,7 @@ public abstract class StoredNode2 extends PersistentObject {
                     long stringId = StoredNode2.readLongIdAt(data, freeSpace);
                     StoredNode2.writeLongIdRef(serializer, StoredNode2.this.getSession(), stringId);
                 } else {
-                    serializer.writeEncodedString(data, pos, len);
+                    serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
                 freeSpace += len;
             }
@@ -2637,11 +2637,11 @@ public abstract class StoredNode2 extends PersistentObject {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            byte[] data = page.getData();
+            byte[] data = slotPage.getData();
             if ((data[start + 1] & 0x40) == 0) {
                 assert freeSpace < end;
                 int len = StoredNode2.readFieldSize(data, freeSpace);
-                serializer.writeEncodedInt(data, freeSpace, len);
+                serializer.writeBytes(data, freeSpace, len);
                 freeSpace += len;
             }
             if ((data[start + 1] & 4) == 0) {
@@ -2652,12 +2652,12 @@ public abstract class StoredNode2 extends PersistentObject {
                 Page idpage = StoredNode2.pageOf(StoredNode2.this, id);
                 int idslot = StoredNode2.slotOfRef(id);
                 SimpleNode value = SimpleNode.createRef(idpage, idslot);
-                stack = new SerializerContinuationFullTextInfo(page, start, end, freeSpace, stack);
+                stack = new SerializerContinuationFullTextInfo(slotPage, start, end, freeSpace, stack);
                 // Pushed last so the full-text object is written before Cardinality and the
                 // strings.
                 stack = new ObjectTypeWriter(value, stack);
             } else {
-                stack = new SerializerContinuationFullTextInfo(page, start, end, freeSpace, stack);
+                stack = new SerializerContinuationFullTextInfo(slotPage, start, end, freeSpace, stack);
             }
             return stack;
         }

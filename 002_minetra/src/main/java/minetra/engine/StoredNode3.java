@@ -1142,7 +1142,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return PageTreeNode.get(idpage, idslot);
+        return PageTreeNode.create(idpage, idslot);
     }
 
     @Override
@@ -1290,7 +1290,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return PageHashMap.get(idpage, idslot);
+        return PageHashMap.forPage(idpage, idslot);
     }
 
     @Override
@@ -3312,7 +3312,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            PageHashMap value3 = PageHashMap.get(idpage, idslot);
+            PageHashMap value3 = PageHashMap.forPage(idpage, idslot);
             // The continuation stores the byte position after metadata, so the next step resumes
             // there.
             stack = new SerializerContinuationMetadataInternal(slotpage, start, end, fs, stack);
@@ -3412,7 +3412,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             } else {
                 // The child is created without a page. The nested continuation fills it before
                 // this node links it in.
-                PageHashMap value2 = PageHashMap.create(null, 0, type);
+                PageHashMap value2 = PageHashMap.bindPage(null, 0, type);
                 stack = new DeserializerContinuationMetadataInternal(value2, flags, stack);
                 stack = new SerializedStackEntry(value2, stack);
             }
@@ -3548,7 +3548,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             if (type == -128) {
                 stack = new DeserializerContinuationIndexListHead(null, flags, stack);
             } else {
-                LeafCursor value = LeafCursor.create(null, 0, type);
+                LeafCursor value = LeafCursor.ofTyped(null, 0, type);
                 stack = new DeserializerContinuationIndexListHead(value, flags, stack);
                 stack = new SerializedStackEntry(value, stack);
             }
@@ -3644,7 +3644,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                     long stringId = StoredNode3.readStringId(data, freeSpace);
                     StoredNode3.writeString(serializer, StoredNode3.this.getSession2(), stringId);
                 } else {
-                    serializer.writeStringBytes(data, freeSpace, len1);
+                    serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
                 }
                 freeSpace += len1;
             }

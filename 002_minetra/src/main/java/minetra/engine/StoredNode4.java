@@ -53,7 +53,7 @@ public abstract class StoredNode4 extends Node3 {
   public static final void checkNamespace(String namespaceURI,
                                           String qualifiedName,
                                           boolean attribute) {
-    final String prefix = ElementImpl.extractPrefix(qualifiedName);
+    final String prefix = MinetraSchemaNode.extractPrefix(qualifiedName);
     boolean mustBeXmlnsNamespace;
     if (prefix == null) {
       mustBeXmlnsNamespace = attribute && "xmlns".equals(qualifiedName);
@@ -196,7 +196,7 @@ public abstract class StoredNode4 extends Node3 {
     }
     Document topdoc;
     if ( (topdoc = top.getDocument()) != null) {
-      ( (Document2) topdoc).prepareForChange();
+      ( (Document2) topdoc).onChanged();
     }
     TreeModifier.applyToNode(this, top, add);
   }

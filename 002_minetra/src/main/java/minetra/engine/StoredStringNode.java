@@ -41,7 +41,7 @@ public abstract class StoredStringNode extends NodeOperation {
             lengthSelect = 8;
         }
 
-        len += varIntLength(lengthSelect);
+        len += varIntSize(lengthSelect);
 
         offsetSelect = len;
         len += lengthSelect;
@@ -52,8 +52,8 @@ public abstract class StoredStringNode extends NodeOperation {
         // null.
         len++;
 
-        long ps = allocateSlot(session, owner.getObjectId(), len);
-        Page page = pageAt(session, ps);
+        long ps = allocate(session, owner.getObjectId(), len);
+        Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
         byte[] a = page.getDataForWrite();
 
@@ -66,11 +66,11 @@ public abstract class StoredStringNode extends NodeOperation {
         writeVarInt(a, start + offsetlengthSelect, lengthSelect);
         if (bigSelect) {
             long ownerId = owner.getObjectId();
-            // storeBigString may change the page buffer, so the array is fetched again before the
+            // createString may change the page buffer, so the array is fetched again before the
             // id is written.
-            long stringId = storeBigString(session, ownerId, select);
+            long stringId = createString(session, ownerId, select);
             a = page.getDataForWrite();
-            writeLong(a, start + offsetSelect, stringId);
+            writeStringId(a, start + offsetSelect, stringId);
         } else {
             Page.writeString(a, start + offsetSelect, select);
         }
@@ -79,9 +79,9 @@ public abstract class StoredStringNode extends NodeOperation {
     }
 
     private String readStringValue() {
-        checkValid();
+        flushSession();
 
-        Page slotpage = getSlotPage();
+        Page slotpage = getPage();
         byte[] a = slotpage.getData();
         int slot = getSlot();
 
@@ -96,7 +96,7 @@ public abstract class StoredStringNode extends NodeOperation {
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
-            slotpage = loadPage(refps);
+            slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
 
@@ -115,7 +115,7 @@ public abstract class StoredStringNode extends NodeOperation {
         assert fs < end;
 
         int stringlength = readVarInt(a, fs);
-        fs += varIntLength(stringlength);
+        fs += varIntSize(stringlength);
         final int stringend = fs + stringlength;
 
         assert fs <= end;
@@ -127,8 +127,8 @@ public abstract class StoredStringNode extends NodeOperation {
         // a[fs] is read.
         if (a[fs] == 0 && stringend > fs) {
             assert stringend - fs == 8;
-            long stringId = readLong(a, fs);
-            value = readBigString(getSession(), stringId);
+            long stringId = readStringId(a, fs);
+            value = readString(getSession2(), stringId);
         } else {
             value = Page.decodeString(a, fs, stringend);
         }
@@ -137,7 +137,7 @@ public abstract class StoredStringNode extends NodeOperation {
     }
 
     public String getStringValue() {
-        beginRead();
+        pin();
         return readStringValue();
     }
 
@@ -146,7 +146,7 @@ public abstract class StoredStringNode extends NodeOperation {
      * length-plus-bytes. Any old out-of-line string is updated, replaced or deleted to match.
      */
     private void writeStringValue(String value) {
-        Page slotpage = getSlotPage();
+        Page slotpage = getPage();
 
         int offset;
         int start;
@@ -164,7 +164,7 @@ public abstract class StoredStringNode extends NodeOperation {
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
-            slotpage = loadPage(refps);
+            slotpage = findPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
 
@@ -188,7 +188,7 @@ public abstract class StoredStringNode extends NodeOperation {
         assert fo < end;
 
         int stringlength = readVarInt(a, fo);
-        int stringlengthlength = varIntLength(stringlength);
+        int stringlengthlength = varIntSize(stringlength);
         int stringstart = fo + stringlengthlength;
         oldlen = stringlengthlength + stringlength;
 
@@ -199,7 +199,7 @@ public abstract class StoredStringNode extends NodeOperation {
         // value was inline.
         if (a[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
-            wasBigString = readLong(a, stringstart);
+            wasBigString = readStringId(a, stringstart);
         }
 
 
@@ -211,19 +211,19 @@ public abstract class StoredStringNode extends NodeOperation {
             len = 8;
         }
         final int stringlength1 = len;
-        final int stringlengthlength1 = varIntLength(stringlength1);
+        final int stringlengthlength1 = varIntSize(stringlength1);
         len += stringlengthlength1;
 
         // Example: an old inline "abc" takes 1+3=4 bytes; a new "ab" takes 3, so the slot shrinks
         // by 1 byte at fo.
         if (len < oldlen) {
-            shrinkSlot(a, slot, fo, oldlen - len);
+            removeBytes(a, slot, fo, oldlen - len);
         } else if (len > oldlen) {
-            // growSlot returning true means the slot moved, so page, slot and the redirect are
+            // makeRoom returning true means the slot moved, so page, slot and the redirect are
             // resolved again. The write position is kept as an offset relative to the slot start.
-            if (growSlot(a, slot, fo, len - oldlen)) {
+            if (makeRoom(a, slot, fo, len - oldlen)) {
                 int relative = fo - start;
-                slotpage = getSlotPage();
+                slotpage = getPage();
                 a = slotpage.getDataForWrite();
                 slot = getSlot();
 
@@ -237,7 +237,7 @@ public abstract class StoredStringNode extends NodeOperation {
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                             start + 1)) : getForwardedId();
-                    slotpage = loadPage(refps);
+                    slotpage = findPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
 
@@ -260,16 +260,16 @@ public abstract class StoredStringNode extends NodeOperation {
             // The existing id is kept and only its contents are replaced, so the 8 id bytes
             // already in the slot stay valid.
             if (wasBigString != 0L) {
-                updateBigString(getSession(), getOwnerId(), wasBigString, value);
+                appendString(getSession2(), getOwnerId(), wasBigString, value);
             } else {
-                long stringId = storeBigString(getSession(), getOwnerId(), value);
-                writeLong(slotpage.getDataForWrite(), fo, stringId);
+                long stringId = createString(getSession2(), getOwnerId(), value);
+                writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
         } else {
             // Going from out-of-line to inline frees the old big string. The buffer is fetched
             // again because the delete may touch pages.
             if (wasBigString != 0L) {
-                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                freeString(getSession2(), getOwnerId(), wasBigString);
                 a = slotpage.getDataForWrite();
             }
             Page.writeString(a, fo, value);
@@ -281,9 +281,9 @@ public abstract class StoredStringNode extends NodeOperation {
     }
 
     private Node2 readReferenceValue() {
-        checkValid();
+        flushSession();
 
-        Page slotpage = getSlotPage();
+        Page slotpage = getPage();
         byte[] a = slotpage.getData();
         int slot = getSlot();
 
@@ -297,7 +297,7 @@ public abstract class StoredStringNode extends NodeOperation {
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
-            slotpage = loadPage(refps);
+            slotpage = findPage(refps);
             a = slotpage.getData();
             slot = slotOf(refps);
 
@@ -313,7 +313,7 @@ public abstract class StoredStringNode extends NodeOperation {
         fs++;
 
         // Skip the string length and the string
-        fs += varIntLengthAt(a, fs) + readVarInt(a, fs);
+        fs += varIntSizeAt(a, fs) + readVarInt(a, fs);
 
         assert fs < end;
 
@@ -324,7 +324,7 @@ public abstract class StoredStringNode extends NodeOperation {
         } else {
             long diff = zigzagDecode(d);
             long id = getObjectId() + diff;
-            Page idpage = loadPage(id);
+            Page idpage = findPage(id);
             int idslot = slotOf(id);
             Node2 proxy = Node2.forSlot(idpage, idslot);
             return proxy;
@@ -333,7 +333,7 @@ public abstract class StoredStringNode extends NodeOperation {
 
     @Override
     public Node2 getReferenceValue() {
-        beginRead();
+        pin();
         return readReferenceValue();
     }
     
@@ -342,7 +342,7 @@ public abstract class StoredStringNode extends NodeOperation {
     }
     
     private void writeReferenceValue(Node2 value) {
-        Page slotpage = getSlotPage();
+        Page slotpage = getPage();
 
         int offset;
         int start;
@@ -360,7 +360,7 @@ public abstract class StoredStringNode extends NodeOperation {
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
-            slotpage = loadPage(refps);
+            slotpage = findPage(refps);
             a = slotpage.getDataForWrite();
             slot = slotOf(refps);
 
@@ -379,13 +379,13 @@ public abstract class StoredStringNode extends NodeOperation {
         fs++;
 
         // Skip the string length and the string
-        fs += varIntLengthAt(a, fs) + readVarInt(a, fs);
+        fs += varIntSizeAt(a, fs) + readVarInt(a, fs);
 
         fo = fs;
 
         assert fo < end;
 
-        oldlen = varLongLengthAt(a, fo);
+        oldlen = varLongSizeAt(a, fo);
 
         long d;
         if (value == null) {
@@ -395,16 +395,16 @@ public abstract class StoredStringNode extends NodeOperation {
             // A node cannot reference itself; a zero delta would also collide with the null
             // encoding.
             assert diff != 0 : diff;
-            d = encodeDelta(diff);
+            d = zigzagEncode(diff);
         }
-        int len = varLongLength(d);
+        int len = varLongSize(d);
 
         if (len < oldlen) {
-            shrinkSlot(a, slot, fo, oldlen - len);
+            removeBytes(a, slot, fo, oldlen - len);
         } else if (len > oldlen) {
-            if (growSlot(a, slot, fo, len - oldlen)) {
+            if (makeRoom(a, slot, fo, len - oldlen)) {
                 int relative = fo - start;
-                slotpage = getSlotPage();
+                slotpage = getPage();
                 a = slotpage.getDataForWrite();
                 slot = getSlot();
 
@@ -418,7 +418,7 @@ public abstract class StoredStringNode extends NodeOperation {
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                             start + 1)) : getForwardedId();
-                    slotpage = loadPage(refps);
+                    slotpage = findPage(refps);
                     a = slotpage.getDataForWrite();
                     slot = slotOf(refps);
 
@@ -438,7 +438,7 @@ public abstract class StoredStringNode extends NodeOperation {
     }
 
     public void setReferenceValue(Node2 value) {
-        beginWrite();
+        unpin();
         writeReferenceValue(value);
     }
     
@@ -450,8 +450,8 @@ public abstract class StoredStringNode extends NodeOperation {
      * Frees the out-of-line string, if any, without changing the slot bytes.
      */
     @Override
-    public void releaseBigString() {
-        Page slotpage = getSlotPage();
+    public void beforeDelete() {
+        Page slotpage = getPage();
         byte[] a = slotpage.getData();
         final int slot = getSlot();
 
@@ -465,7 +465,7 @@ public abstract class StoredStringNode extends NodeOperation {
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
-            slotpage = loadPage(refps);
+            slotpage = findPage(refps);
             a = slotpage.getData();
             int _slot = slotOf(refps);
 
@@ -487,15 +487,15 @@ public abstract class StoredStringNode extends NodeOperation {
         assert fs < end;
 
         int stringlength = readVarInt(a, fs);
-        stringstart += varIntLength(stringlength);
+        stringstart += varIntSize(stringlength);
 
         assert stringstart <= end;
 
         // Check if long string
         if (a[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
-            long stringId = readLong(a, stringstart);
-            deleteBigString(getSession(), getOwnerId(), stringId);
+            long stringId = readStringId(a, stringstart);
+            freeString(getSession2(), getOwnerId(), stringId);
         }
     }
 
@@ -523,7 +523,7 @@ public abstract class StoredStringNode extends NodeOperation {
      */
     @Override
     public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException {
-        final Page slotpage = getSlotPage();
+        final Page slotpage = getPage();
         byte[] a = slotpage.getData();
         final int slot = getSlot();
 
@@ -539,7 +539,7 @@ public abstract class StoredStringNode extends NodeOperation {
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
                     start + 1)) : getForwardedId();
-            Page page = loadPage(refps);
+            Page page = findPage(refps);
             a = page.getData();
             int _slot = slotOf(refps);
 
@@ -562,13 +562,13 @@ public abstract class StoredStringNode extends NodeOperation {
             assert fs < _end;
 
             int len = readVarInt(a, fs);
-            fs += varIntLength(len);
+            fs += varIntSize(len);
 
             assert fs <= _end;
             if (a[fs] == 0 && len > 0) {
                 assert len == 8;
-                long stringId = readLong(a, fs);
-                writeBigString(serializer, getSession(), stringId);
+                long stringId = readStringId(a, fs);
+                writeString(serializer, getSession2(), stringId);
             } else {
                 serializer.writeBytes(a, fs, len);
             }
@@ -576,7 +576,7 @@ public abstract class StoredStringNode extends NodeOperation {
 
             // ref to child
             long d = readVarLong(a, fs);
-            fs += varLongLength(d);
+            fs += varLongSize(d);
 
             final Node2 value1;
             if (d == 0L) {
@@ -584,7 +584,7 @@ public abstract class StoredStringNode extends NodeOperation {
             } else {
                 long diff = zigzagDecode(d);
                 long id = getObjectId() + diff;
-                Page idpage = loadPage(id);
+                Page idpage = findPage(id);
                 int idslot = slotOf(id);
                 value1 = Node2.forSlot(idpage, idslot);
             }
@@ -604,13 +604,13 @@ public abstract class StoredStringNode extends NodeOperation {
             assert fs < end;
 
             int len = readVarInt(a, fs);
-            fs += varIntLength(len);
+            fs += varIntSize(len);
 
             assert fs <= end;
             if (a[fs] == 0 && len > 0) {
                 assert len == 8;
-                long stringId = readLong(a, fs);
-                writeBigString(serializer, getSession(), stringId);
+                long stringId = readStringId(a, fs);
+                writeString(serializer, getSession2(), stringId);
             } else {
                 serializer.writeBytes(a, fs, len);
             }
@@ -618,7 +618,7 @@ public abstract class StoredStringNode extends NodeOperation {
 
             // ref to child
             long d = readVarLong(a, fs);
-            fs += varLongLength(d);
+            fs += varLongSize(d);
 
             final Node2 value1;
             if (d == 0L) {
@@ -626,7 +626,7 @@ public abstract class StoredStringNode extends NodeOperation {
             } else {
                 long diff = zigzagDecode(d);
                 long id = getObjectId() + diff;
-                Page idpage = loadPage(id);
+                Page idpage = findPage(id);
                 int idslot = slotOf(id);
                 value1 = Node2.forSlot(idpage, idslot);
             }
@@ -680,9 +680,9 @@ public abstract class StoredStringNode extends NodeOperation {
         len++;
 
         final PersistentObject owner = deserializer.peekOwner();
-        long ps = allocateSlot(session, owner.getObjectId(), len);
+        long ps = allocate(session, owner.getObjectId(), len);
 
-        Page page = pageAt(session, ps);
+        Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
         final byte[] a = page.getDataForWrite();
         int offset = slotOffset(a, slot);
@@ -691,7 +691,7 @@ public abstract class StoredStringNode extends NodeOperation {
             a[start + i] = flags[i];
         }
 
-        attach(page, slot);
+        setLocation(page, slot);
 
         // Insert String
         final String value = deserializer.readString();

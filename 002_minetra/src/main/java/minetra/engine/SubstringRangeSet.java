@@ -308,7 +308,7 @@ public class SubstringRangeSet extends XPathNodeIterator
         SubstringRangeSet mCopy = (SubstringRangeSet) copyNodeSet();
         mCopy.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet (mCopy);
-        orderedUniqueNodeSet.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        orderedUniqueNodeSet.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize ();
         return size;
     }
@@ -342,7 +342,7 @@ public class SubstringRangeSet extends XPathNodeIterator
             // range is reached. With texts "ab" and "cde", index 3 gives offset 1 in "cde".
             for (Node2 cNode = (Node2) location.getFirstChild(); cNode != null &&
                 !cNode.equals (location.getLocationRange());
-                cNode = cNode.getFollowingNode())
+                cNode = cNode.getNextNodeIn((org.w3c.dom.Node) location))
             {
                 if (cNode.getNodeType() == 3)
                 {

@@ -61,7 +61,7 @@ public final class TailCallMarker
 			expr.setType(6);
 			PrintStream debugStream = expr.getSettings().getDebugOutput(1);
 			if (debugStream != null)
-				debugStream.println(SourceInfoUtil.createInfo(filename, expr) + "Marking call to " + expr.qName + " for tail recursion");
+				debugStream.println(new SourceInfo(filename, expr) + "Marking call to " + expr.qName + " for tail recursion");
 			return true;
 		}
 		return false;

@@ -116,13 +116,13 @@ TextIndexEntry extends PersistentObject
             throw new MinetraException(104,
                                      getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         // A first byte of -128 or -127 marks a forwarding stub. -128 holds a zigzag varlong delta
-        // from this object's id, and -127 uses getReference(); the real bytes live at that page
+        // from this object's id, and -127 uses getForwardedId(); the real bytes live at that page
         // and slot.
         if (data[start] <= -127) {
             // slotpage is reference
             long refps = (data[start] == -128
                           ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                          : getReference());
+                          : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -166,7 +166,7 @@ TextIndexEntry extends PersistentObject
             // slotpage is reference
             long refps = (data[start] == -128
                           ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                          : getReference());
+                          : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -209,7 +209,7 @@ TextIndexEntry extends PersistentObject
                         // slotpage is reference
                         long refps = (data[start] == -128
                                       ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                                      : getReference());
+                                      : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -250,7 +250,7 @@ TextIndexEntry extends PersistentObject
             // slotpage is reference
             long refps = (data[start] == -128
                           ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                          : getReference());
+                          : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -307,7 +307,7 @@ TextIndexEntry extends PersistentObject
             // slotpage is reference
             long refps = (data[start] == -128
                           ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                          : getReference());
+                          : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
@@ -382,7 +382,7 @@ TextIndexEntry extends PersistentObject
                         // slotpage is reference
                         long refps = (data[start] == -128
                                       ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                                      : getReference());
+                                      : getForwardedId());
                         slotpage = findPage(refps);
                         data = slotpage.getDataForWrite();
                         slot = slotOf(refps);
@@ -427,7 +427,7 @@ TextIndexEntry extends PersistentObject
      * Frees the out-of-page analyzer string, if any; inline names need no extra cleanup.
      */
     @Override
-    public void deleteBigString() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -441,7 +441,7 @@ TextIndexEntry extends PersistentObject
             // slotpage is reference
             long refps = (data[start] == -128
                           ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                          : getReference());
+                          : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
@@ -488,7 +488,7 @@ TextIndexEntry extends PersistentObject
             // slotpage is reference
             long refps = (data[start] == -128
                           ? getObjectId()+zigzagDecode(readVarLong(data, start+1))
-                          : getReference());
+                          : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);

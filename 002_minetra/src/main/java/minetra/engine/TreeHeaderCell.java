@@ -59,12 +59,12 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	 */
 	public StoredNode4 getTree() {
 		long id = getOwnerId();
-		Page page = getSession().getPage(id);
+		Page page = getSession2().getPage(id);
 		return StoredNode4.loadNode(page, 0);
 	}
 	
 	private long readRootpage() {
-		checkInterrupted();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -170,7 +170,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	}
 	
 	private int readKeyType() {
-		checkInterrupted();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -326,7 +326,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	}
 	
 	private int readValueSize() {
-		checkInterrupted();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -423,7 +423,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	}
 	
 	private long readNumberOfKeys() {
-		checkInterrupted();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -559,7 +559,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	}
 	
 	private long readNumberOfNodes() {
-		checkInterrupted();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -698,7 +698,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	}
 	
 	private ChildNodeRecord readKeyTypeListHead() {
-		checkInterrupted();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -742,11 +742,11 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		final long id = getObjectId() + diff;
 		final Page idpage = findPage(id);
 		final int idslot = slotOf(id);
-		return ChildNodeRecord.at(idpage, idslot);
+		return ChildNodeRecord.handleAt(idpage, idslot);
 	}
 	
 	@Override
-	public ChildNodeRecord getKeyTypeListHead() {
+	public ChildNodeRecord getRootNode() {
 		ensureReadLock();
 		return readKeyTypeListHead();
 	}
@@ -943,7 +943,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			final long id = getObjectId() + diff;
 			final Page idpage = findPage(id);
 			final int idslot = slotOf(id);
-			final ChildNodeRecord value = ChildNodeRecord.at(idpage, idslot);
+			final ChildNodeRecord value = ChildNodeRecord.handleAt(idpage, idslot);
 			stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, fs, stack);
 			stack = new ObjectTypeWriter(value, stack);
 		} else {
@@ -1022,7 +1022,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			if (type == -128) {
 				stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
 			} else {
-				ChildNodeRecord value = ChildNodeRecord.atTyped(null, 0, type);
+				ChildNodeRecord value = ChildNodeRecord.handleAtTyped(null, 0, type);
 				stack = new DeserializerContinuationKeyTypeListHead(value, flags, stack);
 				stack = new SerializedStackEntry(value, stack);
 			}

@@ -56,7 +56,7 @@ public abstract class TreeNode extends PersistentObject {
 		return new BTreeNode(slotpage, slot);
 	}
 
-	public Node3 getOwner() {
+	public Node3 getOwner6() {
 		long id=getOwnerId();
 		Page page=getTypeSystem().getPage(id);
 		return Node3.forSlot(page, 0);

@@ -408,7 +408,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 					return null;
 				}
 				// Leave the subtree of node
-				node = nextNodeAfterSubtree(node);
+				node = getNextAncestorSibling(node);
 				if (node == null) {
 					return null;
 				}

@@ -25,7 +25,7 @@ public class TypeInfoAdapter implements TypeInfo {
 		if (usesCustomSchema()) {
 			// Under a custom schema only attributes report a type name, taken from their value
 			// type; elements report null.
-			return node instanceof AttributeNode ? AttributeNode.typeNameOf(((AttributeNode)node).getValueType()) : null;
+			return node instanceof AttributeNode ? AttributeNode.typeNameOf(((AttributeNode)node).getTypeCode()) : null;
 		}
 		return node.getTypeName();
 	}
@@ -40,11 +40,11 @@ public class TypeInfoAdapter implements TypeInfo {
 	/** Returns whether you're using a custom schema. This is true when:
 	 * <ul>
 	 * <li>Schema type has been explicitly set and is not http://www.w3.org/2001/XMLSchema</li> or
-	 * <li>Schema type has not been set, the document declares no schema location and it has a grammar.</li>
+	 * <li>Schema type has not been set, the document declares no schema location and it has a document type (DTD).</li>
 	 * </ul>
 	 */
 	private boolean usesCustomSchema() {
-		Document2 ownerDoc = node.getOwnerDoc();
+		Document2 ownerDoc = node.getDocument();
 		DocumentConfiguration config = ownerDoc.getDomConfig();
 
 		//Get schema-type. If it is set, we know if we are using a custom schema or not
@@ -56,14 +56,14 @@ public class TypeInfoAdapter implements TypeInfo {
 		ElementNode elem = ownerDoc.getDocumentElement();
 		String[] schemaLocation;
 		// Otherwise the schema is custom only when neither the document nor its root element names
-		// a schema location and a grammar is present. A document without a root element is never
+		// a schema location and a document type is present. A document without a root element is never
 		// custom.
 		return
 			ownerDoc.getSchemaLocation()==null
 			&& elem!=null
 			&& (schemaLocation = SchemaLocations.readSchemaLocations(elem))[0]==null
 			&& schemaLocation[1]==null
-			&& ownerDoc.getGrammar() != null
+			&& ownerDoc.getDoctype() != null
 		;
 	}
 

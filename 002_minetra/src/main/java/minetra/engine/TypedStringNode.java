@@ -25,9 +25,9 @@ public abstract class TypedStringNode extends NodeOperation {
   }
 
   /*
-   * Method for creating and initializing a instance of class StringNode.
+   * Method for creating and initializing a instance of class RemoveOperation.
    */
-  public static StringNode create(Document2 owner, int type, String select) {
+  public static RemoveOperation create(Document2 owner, int type, String select) {
     // The slot holds one type byte plus either the UTF-8 bytes or an 8-byte string id, so len
     // starts at 1 for the type byte.
     BaseSession session = owner.getSession2();
@@ -63,14 +63,14 @@ public abstract class TypedStringNode extends NodeOperation {
     } else {
       Page.writeString(data, pos + offsetSelect, select);
     }
-    return new StringNode(page, slot);
+    return new RemoveOperation(page, slot);
   }
 
   /*
    * Helper method that interprets the stored data.
    */
   private String readValue() {
-    checkValid();
+    flushSession();
     Page slotpage = getPage();
     byte[] data = slotpage.getData();
     int slot = getSlot();
@@ -89,7 +89,7 @@ public abstract class TypedStringNode extends NodeOperation {
       if (data[start] == -128) {
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       } else {
-        refps = getReferencedPage();
+        refps = getForwardedId();
       }
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -144,7 +144,7 @@ public abstract class TypedStringNode extends NodeOperation {
       if (data[start] == -128) {
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       } else {
-        refps = getReferencedPage();
+        refps = getForwardedId();
       }
       slotpage = findPage(refps);
       data = slotpage.getDataForWrite();
@@ -203,7 +203,7 @@ public abstract class TypedStringNode extends NodeOperation {
           if (data[start] == -128) {
             refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
           } else {
-            refps = getReferencedPage();
+            refps = getForwardedId();
           }
           slotpage = findPage(refps);
           data = slotpage.getDataForWrite();
@@ -249,7 +249,7 @@ public abstract class TypedStringNode extends NodeOperation {
    * Only the out-of-page string storage is freed here; the slot itself is left in place.
    */
   @Override
-  public void deleteValue() {
+  public void beforeDelete() {
     Page slotpage = getPage();
     byte[] data = slotpage.getData();
     int slot = getSlot();
@@ -266,7 +266,7 @@ public abstract class TypedStringNode extends NodeOperation {
       if (data[start] == -128) {
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       } else {
-        refps = getReferencedPage();
+        refps = getForwardedId();
       }
       slotpage = findPage(refps);
       data = slotpage.getData();
@@ -310,7 +310,7 @@ public abstract class TypedStringNode extends NodeOperation {
       if (data[start] == -128) {
         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
       } else {
-        refps = getReferencedPage();
+        refps = getForwardedId();
       }
       slotpage = findPage(refps);
       data = slotpage.getData();

@@ -229,7 +229,7 @@ public class UnionExpr extends XPathNodeIterator {
       // Then create a new sorted Set
 
       SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
-      orderedUniqueNodeSet.setContext(
+      orderedUniqueNodeSet.reset(
         contextBinding,
         contextNode,
         contextPosition,

@@ -21,9 +21,9 @@ public final class User3 extends User2 {
         ElementNode elem = doc.createElementNS(null, "user");
         elem.setAttributeNS(null, "name", name);
         elem.setAttributeNS(null, "id", String.valueOf(id));
-        String crypt = PasswordCrypt.encrypt(password);
+        String crypt = PasswordCrypt.encryptPassword(password);
         elem.setAttributeNS(null, "password", crypt);
-        doc.getDocumentElement().addChild((Node) elem);
+        doc.getDocumentElement().appendNode((Node) elem);
         return new User3(elem);
     }
 

@@ -26,7 +26,7 @@ public final class UserImpl extends User2 {
 	 */
 	@Override
 	public ElementNode getElement() {
-		return session.getDatabase().getUserList().getUserElement(name);
+		return ((UserList) session.getDatabase().getUserList()).findUserElement(name);
 	}
 
 	/**

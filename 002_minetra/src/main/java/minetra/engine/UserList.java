@@ -91,7 +91,7 @@ public final class UserList implements MinetraUserListIf {
     checkNewUsername(username);
     Document2 document = getDocument();
     ElementNode docelem = document.getDocumentElement();
-    Attr userid = docelem.findAttribute(null, "userid");
+    Attr userid = docelem.getAttributeNodeNS(null, "userid");
     // The "userid" attribute of the document element is the next free id. With a value of "7", the
     // new user gets 7 and the attribute becomes "8".
     int id = Integer.parseInt(userid.getValue());
@@ -114,7 +114,7 @@ public final class UserList implements MinetraUserListIf {
 
   public Iterator<MinetraUserIf> iterator() {
     return new Iterator<MinetraUserIf>() {
-      private ElementNode currentElement = (ElementNode)getDocument().getDocumentElement().findFirstChildElement("user", null);
+      private ElementNode currentElement = (ElementNode)getDocument().getDocumentElement().getFirstChildElementByNameNS("user", null);
       private User2 currentUser;
 
       public boolean hasNext() {
@@ -129,7 +129,7 @@ public final class UserList implements MinetraUserListIf {
         // so that remove() can delete the returned user safely.
         currentUser = new User3(currentElement);
         while (true) {
-          currentElement = (ElementNode)currentElement.nextSiblingElement();
+          currentElement = (ElementNode)currentElement.getNextSibling();
           if (currentElement == null) {
             break;
           }

@@ -43,7 +43,7 @@ public class UserMethodFunction extends ContextualExpression {
         }
         
         try {
-            Class methodClass = getDocument().classForName(className);
+            Class methodClass = getSession().classForName(className);
             
             java.lang.reflect.Method[] methods = methodClass.getMethods();
             

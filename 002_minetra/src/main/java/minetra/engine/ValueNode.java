@@ -32,7 +32,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * The record is sized for the flag byte and the two varints only, with no reference bytes.
 	 */
 	public static PageSlotEntry allocate(PersistentObject owner, boolean IsUser, int Id, int Access) {
-		BaseSession session = owner.getTypeSystem();
+		BaseSession session = owner.getSession2();
 		int len=1;
 		int offsetNext = len;
 		int offsetId = len; len += varIntSize(Id);

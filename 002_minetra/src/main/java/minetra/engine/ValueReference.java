@@ -248,7 +248,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return LabelCursor.forSlot(idpage, idslot);
+        return LabelCursor.wrap(idpage, idslot);
     }
 
     public LabelCursor getValue2() {
@@ -496,7 +496,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
             if (type == -128) {
                 stack = new DeserializerContinuationVersionLabel(null, flags, stack);
             } else {
-                LabelCursor label = LabelCursor.forSlotTyped(null, 0, type);
+                LabelCursor label = LabelCursor.wrapTyped(null, 0, type);
                 stack = new DeserializerContinuationVersionLabel(label, flags, stack);
                 stack = new SerializedStackEntry(label, stack);
             }
@@ -545,7 +545,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
                 long id = ValueReference.this.getObjectId() + diff;
                 Page idpage = pageOf(ValueReference.this, id);
                 int idslot = idSlotOf(id);
-                value = LabelCursor.forSlot(idpage, idslot);
+                value = LabelCursor.wrap(idpage, idslot);
             }
             stack = new SerializerContinuationVersionLabel(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);

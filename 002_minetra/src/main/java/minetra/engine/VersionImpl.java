@@ -271,7 +271,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         }
     }
 
-    // Clears the given key on the branch when this version is its head.
+    // Fails when the key is checked out on the branch and this version is its head.
     public void clearBranchKey(String key)
     {
         BlobRef branch = this.getBranch();
@@ -949,7 +949,6 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             do
             {
                 head = branch.undoHead(head);
-
             }
             while (head != null && !head.isVisibleFlag());
         }

@@ -492,7 +492,6 @@ public final class VersionMetadata extends AbstractMap<String,String> {
           prev.setReference(next);
         }
         edit.deleteObject();
-
         return;
       }
       prev = edit;

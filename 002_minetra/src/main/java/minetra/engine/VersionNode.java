@@ -26,7 +26,6 @@ public final class VersionNode extends PagedNodeReference {
     	// Entries of one list are linked only to VersionNodes, so the cast fails for any other
     	// entry type.
     	setReference((VersionNode)nextEntry);
-
     }
     
     @Override

@@ -28,12 +28,10 @@ public final class VersionNodeAdapter extends LinkedNodeList<VersionImpl> {
     @Override
     public void setHead(PageEntry<VersionImpl> node) {
         store.setOtherRef((VersionNode)node);
-
     }
     
     @Override
     public void releaseElement(VersionImpl o) {
         remove2(o);
-
     }
 }

@@ -26,7 +26,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         String name = defaultName(document);
         VersionSpace vs = createNamed(document, name);
 
-        VersionImpl version = VersionImpl.create(document, "1.1", new Date(), document.getCreator(), vs);
+        VersionImpl version = VersionImpl.create(document, "1.1", new Date(), document.readOwnerId(), vs);
         vs.versions().insert(version);
         document.setMinetraVersion(version);
 
@@ -455,7 +455,6 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
 
     public MinetraSessionIf getSession() {
         return super.getSession2();
-
     }
 
     public static VersionNodeAdapter getVersionList(VersionSpace versionSpace) {

@@ -168,7 +168,7 @@ public class WholeNodeRangeSet extends XPathNodeIterator
         WholeNodeRangeSet mCopy = (WholeNodeRangeSet) copyNodeSet();
         mCopy.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet (mCopy);
-        orderedUniqueNodeSet.setContext (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
+        orderedUniqueNodeSet.reset (contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         size = orderedUniqueNodeSet.getSize ();
         return size;
     }

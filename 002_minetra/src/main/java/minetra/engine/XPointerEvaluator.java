@@ -24,7 +24,7 @@ public final class XPointerEvaluator {
 
         Assert.paramNotNull(context, "context");
 
-        ArrayList<?> parsedQuery = XPointerParser.parse(expression);
+        ArrayList<?> parsedQuery = QueryParser.parseQuery(expression);
         // Namespace bindings from an earlier evaluation must not carry over.
         context.clearNodes();
 
@@ -43,13 +43,13 @@ public final class XPointerEvaluator {
                     // Bare name steps, full pointers and id lookups are each wrapped in an empty
                     // XPath expression so all parts are evaluated the same way.
                     xpathQuery = new XPathExpression("");
-                    xpathQuery.setStep((NameStep) nextPart);
+                    xpathQuery.setParsedQuery((NameStep) nextPart);
                 } else if (nextPart instanceof FullPointer) {
                     xpathQuery = new XPathExpression("");
-                    xpathQuery.setStep((FullPointer) nextPart);
+                    xpathQuery.setParsedQuery((FullPointer) nextPart);
                 } else if (nextPart instanceof IdLookupExpr) {
                     xpathQuery = new XPathExpression("");
-                    xpathQuery.setStep((IdLookupExpr) nextPart);
+                    xpathQuery.setParsedQuery((IdLookupExpr) nextPart);
                 } else if (nextPart instanceof NamespaceBinding) {
                     NamespaceBinding nsDecl = (NamespaceBinding) nextPart;
                     // the xml prefix cannot be rebound

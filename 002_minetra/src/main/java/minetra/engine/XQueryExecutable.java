@@ -136,7 +136,7 @@ public class XQueryExecutable extends PreparedQuery implements
 
     // javadoc from MinetraXQueryQueryIf
     public void setFunction(String uri, String localname, MinetraXQueryExtensionFunctionIf function) {
-        functions.put(new QualifiedName2(compiledQuery.getFunctionPrefix(), uri, localname), function);
+        functions.put(new QualifiedName2("", uri, localname), function);
     }
 
     // javadoc from MinetraXQueryQueryIf

@@ -75,7 +75,6 @@ public void executeOn(Document2 doc)
 }
 
 public String toString()
-
 {
 	StringBuilder result = new StringBuilder();
 	result.append("\n**************  XUpdateQuery *****************");

@@ -30,7 +30,7 @@ public class XmlDataLoader implements MinetraExternalDataLoaderIf {
     public boolean ignoreHeader;
 
     public boolean isValidXmlName( String name ) {
-        return XmlNames.isValidName(name, true);
+        return XmlNameChecks.isValidName(name, true);
     }
 
     public String getRowName() {

@@ -536,18 +536,18 @@ public class XmlDomBuilder implements XMLDocumentHandler {
     
     private void notifyTextBoundary() {
         if (errorHandler != null) {
-            errorHandler.notifyNode(null, true);
+            errorHandler.deliverErrors(null, true);
         }
     }
 
     private void notifyNode(Node node, boolean postponed) {
         if (errorHandler != null) {
-            errorHandler.notifyNode(node, postponed);
+            errorHandler.deliverErrors(node, postponed);
         }
     }
     private void notifyCurrentParent() {
         if (errorHandler != null && !stack.empty()) {
-            errorHandler.notifyNode(getCurrentNode(false), false);
+            errorHandler.deliverErrors(getCurrentNode(false), false);
         }
     }
 
@@ -633,7 +633,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                 if (attrPSVI.getValidity() == AttributePSVI.VALIDITY_INVALID && errorHandler != null) {
                     // Prefixed or namespaced attributes report by local name; a non-namespace
                     // attribute reports its full node name.
-                    errorHandler.reportNodeName(new NodeName((attribute.getLocalName() != null) ? null : attribute.getNodeName(), attribute.getLocalName(), attribute.getNamespaceURI(), true));
+                    errorHandler.addInfo(new NodeName((attribute.getLocalName() != null) ? null : attribute.getNodeName(), attribute.getLocalName(), attribute.getNamespaceURI(), true));
                 }
                 if (psviEnabled) {
                     ((AttributeNode)attribute).setPSVI(attrPSVI);

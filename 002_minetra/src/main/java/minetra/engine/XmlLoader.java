@@ -331,13 +331,13 @@ public class XmlLoader {
 			externalSubset=null;
 		}
 		final Catalog catalog=getCatalog();
-		if(catalog.findByPublicId(publicId,true)==null && externalSubset!=null)
+		if(catalog.findByName(publicId,true)==null && externalSubset!=null)
 		{
 			if(publicId==null) {
 				publicId=externalSubset.resolvePublicId();
 				contentHandler.setPublicId(publicId);
 			}
-			catalog.register((Node)externalSubset);
+			catalog.appendNode((Node)externalSubset);
 			externalSubset.setPublicId(publicId);
 			externalSubset.setSystemId(systemId);
 		}

@@ -76,17 +76,17 @@ public class YearMonthDuration extends AbstractDateTimeValue {
     }
 
     @Override
-    public DateTimeValue4 toDuration() {
-        return new DateTimeValue3(years, months, 0, 0, 0, 0, 0).getBinding();
+    public DateTimeValue4 getNumeric() {
+        return new DateTimeValue3(years, months, 0, 0, 0, 0, 0).getNumeric();
     }
 
     @Override
-    public DateTimeValue3 toDayTimeDuration() {
+    public DateTimeValue3 getQName() {
         return new DateTimeValue3(years, months, 0, 0, 0, 0, 0);
     }
 
     @Override
-    public YearMonthDuration asYearMonthDuration() {
+    public YearMonthDuration getBinding() {
         return this;
     }
 
@@ -145,7 +145,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
 
 
     @Override
-    public XQueryValue divide2(SourceInfo sourceInfo, XQueryValue x) {
+    public XQueryValue divide(SourceInfo sourceInfo, XQueryValue x) {
         switch ( x.getTypeCode() ) {
         case 302:
         case 303:
@@ -173,7 +173,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
             // gives 2.
             return new DecimalValue(toSeconds().divide(durationDivisor.toSeconds(), 100 , BigDecimal.ROUND_HALF_UP));
         default:
-            return super.divide2(sourceInfo, x);
+            return super.divide(sourceInfo, x);
         }
     }
 
