@@ -303,7 +303,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
   public void setName2(String value) {
     // Writes are refused here unless checkWritable passes. Internal restore paths call the writers
     // directly instead.
-    checkWritable();
+    getSession2().checkWritable();
     writeName(value);
   }
 
@@ -511,7 +511,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
 
   @Override
   public void setDescription(String value) {
-    checkWritable();
+    getSession2().checkWritable();
     writeDescription(value);
   }
 
@@ -694,7 +694,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
 
   @Override
   public void setIndex(KeyIndex value) {
-    checkWritable();
+    getSession2().checkWritable();
     writeLink(value);
   }
 
@@ -852,7 +852,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
 
   @Override
   public void setParent(StoredNode4 value) {
-    checkWritable();
+    getSession2().checkWritable();
     writeParent(value);
   }
 
@@ -1236,7 +1236,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     }
     Page idPage = findPage(id);
     int idSlot = slotOf(id);
-    return PageSlotSegment.fromSlot(idPage, idSlot);
+    return PageSlotSegment.forSlot(idPage, idSlot);
   }
 
   /**
@@ -1530,7 +1530,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       } else {
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        segment = PageSlotSegment.fromSlot(idPage, idSlot);
+        segment = PageSlotSegment.forSlot(idPage, idSlot);
       }
       serializer.writeNode(segment);
     }
@@ -1598,7 +1598,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       if (type == -128) {
         // skip
       } else {
-        PageSlotSegment object = PageSlotSegment.createForType(null, 0, type);
+        PageSlotSegment object = PageSlotSegment.forSlotTyped(null, 0, type);
         deserializer.readObject(object);
         setElement(i, object);
       }

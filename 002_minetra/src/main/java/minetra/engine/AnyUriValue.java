@@ -71,7 +71,7 @@ public class AnyUriValue extends AtomicValue2
 	/**
 	 * @return this value
 	 */
-	public AnyUriValue getNodeValue()
+	public AnyUriValue getAnyUriValue()
 	{
 		return this;
 	}

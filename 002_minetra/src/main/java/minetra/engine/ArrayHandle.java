@@ -11,9 +11,9 @@ public class ArrayHandle extends PageArray {
   public static ArrayHandle create(StoredNode4 owner, boolean temporary) {
     // Bucket capacity starts at 32. bucketIndex only stays within range when the length is at
     // least 32.
-    ArrayHandle namebase = PageArray.create(owner.getStorage(), temporary, true);
+    ArrayHandle namebase = PageArray.create(owner.getSegmentOfPage(), temporary, true);
     namebase.setLink(owner);
-    namebase.setSecondCapacity(32);
+    namebase.ensureSecondCapacity(32);
     return namebase;
   }
 
@@ -21,7 +21,7 @@ public class ArrayHandle extends PageArray {
    * Get the namespace for which this is the interned namespace
    */
   @Override
-  public StoredNode4 getOwner() {
+  public StoredNode4 getOwner3() {
     return getLinkValue();
   }
 
@@ -45,7 +45,7 @@ public class ArrayHandle extends PageArray {
    * chains are redistributed over the new length, pushing each entry to the front of its chain.
    */
   private void rehash(int oldlength, int size) {
-    setSecondCapacity(size);
+    ensureSecondCapacity(size);
     int newlength = getSecondCapacity();
     int startbucket = bucketIndex(oldlength, oldlength);
     int endbucket = bucketIndex(newlength - 1, oldlength);
@@ -53,12 +53,12 @@ public class ArrayHandle extends PageArray {
       StoredObject entry = getSecondElement(bucket);
       setSecondElement(bucket, null);
       while (entry != null) {
-        String name = entry.getName();
-        StoredObject next = entry.getNext();
+        String name = entry.getStringValue();
+        StoredObject next = entry.getReference();
         int hash = name.hashCode();
         int index = bucketIndex(hash, newlength);
         StoredObject firstentry = getSecondElement(index);
-        entry.setNext(firstentry);
+        entry.setReference(firstentry);
         setSecondElement(index, entry);
         entry = next;
       }
@@ -66,7 +66,7 @@ public class ArrayHandle extends PageArray {
   }
 
   @Override
-  public int intern(String name, boolean assignWhenMissing) {
+  public int lookupCode(String name, boolean assignWhenMissing) {
     // A null name maps to -1 and a missing name to -2 when no code is assigned. Real codes are 0
     // and up, handed out in sequence.
     if (name == null) return -1;
@@ -76,8 +76,8 @@ public class ArrayHandle extends PageArray {
     StoredObject firstentry = getSecondElement(namesIndex);
     StoredObject entry = firstentry;
     while (entry != null) {
-      if (entry.getName().equals(name)) return entry.getValue();
-      entry = entry.getNext();
+      if (entry.getStringValue().equals(name)) return entry.getIntValue();
+      entry = entry.getReference();
     }
     if (!assignWhenMissing) return -2;
     // The stored int value is both the entry count and the next free code. The new entry is kept
@@ -86,7 +86,7 @@ public class ArrayHandle extends PageArray {
     int size = code + 1;
     setIntValue(size);
     StoredObject newentry = StoredObject.create(this, code, name);
-    newentry.setNext(firstentry);
+    newentry.setReference(firstentry);
     ensureCapacity(size);
     setElement(code, newentry);
     setSecondElement(namesIndex, newentry);
@@ -103,7 +103,7 @@ public class ArrayHandle extends PageArray {
     if (namecode == -1) return null;
     StoredObject entry = getElement(namecode);
     if (entry == null) throw new ArrayIndexOutOfBoundsException(namecode);
-    return entry.getName();
+    return entry.getStringValue();
   }
 
   @Override
@@ -112,12 +112,12 @@ public class ArrayHandle extends PageArray {
   }
 
   @Override
-  public void clear() {
+  public void reset() {
     freeAllPages();
   }
 
   @Override
-  public int getStorageSize() {
-    return getEntryCount();
+  public int getMaxCode() {
+    return getCapacity();
   }
 }

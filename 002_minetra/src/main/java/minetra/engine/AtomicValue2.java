@@ -110,7 +110,7 @@ public abstract class AtomicValue2 implements XQueryValue {
         this.typeInfo = null;
     }
 
-    public TypeInfo getSchemaType() {
+    public TypeInfo getSchemaTypeInfo() {
         return typeInfo;
     }
 
@@ -359,7 +359,7 @@ public abstract class AtomicValue2 implements XQueryValue {
                 + " is not a Node");
     }
 
-    public AnyUriValue getNodeValue() {
+    public AnyUriValue getAnyUriValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not an anyUri");
     }
@@ -402,7 +402,7 @@ public abstract class AtomicValue2 implements XQueryValue {
                 + " is not a dateTime");
     }
 
-    public DateValue getDocument() {
+    public DateValue getDateValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a date");
     }

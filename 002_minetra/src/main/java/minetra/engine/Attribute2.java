@@ -149,7 +149,7 @@ public abstract class Attribute2 extends IndexBase
       long refId;
       if( data[start] == -128 ){ // overflow record
         // The overflow target is stored as a zigzag delta right after the marker byte. The
-        // redirect case takes its target from getRefId instead.
+        // redirect case takes its target from getForwardedId instead.
         refId = getObjectId() + zigzagDecode( readVarLong( data , start+1 ) );
       }else{
         refId = getForwardedId();
@@ -225,7 +225,7 @@ public abstract class Attribute2 extends IndexBase
       }
       else
       {
-        refId = getRefId( );
+        refId = getForwardedId( );
       }
       slotPage = findPage( refId );
       data = slotPage.getDataForWrite( );
@@ -293,7 +293,7 @@ public abstract class Attribute2 extends IndexBase
         }
         else
         {
-          refId = getRefId( );
+          refId = getForwardedId( );
         }
         slotPage = findPage( refId );
         data = slotPage.getDataForWrite( );
@@ -404,7 +404,7 @@ public abstract class Attribute2 extends IndexBase
       }
       else
       {
-        refId = getRefId( );
+        refId = getForwardedId( );
       }
       slotPage = findPage( refId );
       data = slotPage.getDataForWrite( );
@@ -470,7 +470,7 @@ public abstract class Attribute2 extends IndexBase
         }
         else
         {
-          refId = getRefId( );
+          refId = getForwardedId( );
         }
         slotPage = findPage( refId );
         data = slotPage.getDataForWrite( );
@@ -578,7 +578,7 @@ public abstract class Attribute2 extends IndexBase
       }
       else
       {
-        refId = getRefId( );
+        refId = getForwardedId( );
       }
       slotPage = findPage( refId );
       data = slotPage.getDataForWrite( );
@@ -645,7 +645,7 @@ public abstract class Attribute2 extends IndexBase
         }
         else
         {
-          refId = getRefId( );
+          refId = getForwardedId( );
         }
         slotPage = findPage( refId );
         data = slotPage.getDataForWrite( );
@@ -1401,7 +1401,7 @@ public abstract class Attribute2 extends IndexBase
       }
       else
       {
-        refId = getRefId( );
+        refId = getForwardedId( );
       }
       slotPage = findPage( refId );
       data = slotPage.getDataForWrite( );
@@ -1482,7 +1482,7 @@ public abstract class Attribute2 extends IndexBase
         }
         else
         {
-          refId = getRefId( );
+          refId = getForwardedId( );
         }
         slotPage = findPage( refId );
         data = slotPage.getDataForWrite( );

@@ -25,7 +25,7 @@ public class BinaryValue extends AtomicValue2 {
     }
 
     @Override
-    public AnyUriValue getNodeValue() {
+    public AnyUriValue getAnyUriValue() {
         return new AnyUriValue(value);
     }
 
@@ -77,7 +77,7 @@ public class BinaryValue extends AtomicValue2 {
     }
 
     @Override
-    public DateValue getDocument() {
+    public DateValue getDateValue() {
         return new DateValue(asString());
     }
 

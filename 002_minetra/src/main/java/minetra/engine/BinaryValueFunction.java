@@ -17,8 +17,8 @@ public class BinaryValueFunction extends FunctionBase {
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
             XQueryValue[] args) {
         // Both arguments must evaluate to date values. The result is the first minus the second.
-        DateValue first = args[0].getDocument();
-        DateValue second = args[1].getDocument();
+        DateValue first = args[0].getDateValue();
+        DateValue second = args[1].getDateValue();
         return first.subtract(info, second);
     }
 

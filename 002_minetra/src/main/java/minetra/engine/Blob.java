@@ -26,7 +26,7 @@ public final class Blob extends PagedArray
 
     public static Blob allocate(BlobNode owner)
     {
-        Blob blob = PagedArray.allocate(owner);
+        Blob blob = PagedArray.create(owner);
         // Reserves room for 32 array elements, covering the 10 direct data pages and the tree
         // roots.
         blob.ensureCapacity(32);
@@ -144,9 +144,9 @@ public final class Blob extends PagedArray
     {
         if (depth > 0) {
             // index page: used length at offset 27, page numbers from offset 29
-            Page page = getSession().getPage(pageno);
+            Page page = getSession2().getPage(pageno);
 
-            byte[] data = page.getDataForRead();
+            byte[] data = page.getData();
             // The used length in bytes is at offset 27, so the last entry ends at 29 + used.
             int len = Page.readUnsignedShort(data, 27) + 29;
             for (int cnt = 29; /* data offset */ cnt < len; /* data max pos */ cnt += 8) {
@@ -154,7 +154,7 @@ public final class Blob extends PagedArray
                 freeTree(child, depth - 1);
             }
         }
-        getSession().releasePageById(pageno);
+        getSession2().releasePageById(pageno);
     }
 
     /**
@@ -200,8 +200,8 @@ public final class Blob extends PagedArray
     private long countTreePages(long pageno, int depth)
     {
         long numPages = 1;
-        Page page = getSession().getPage(pageno);
-        byte[] data = page.getDataForRead();
+        Page page = getSession2().getPage(pageno);
+        byte[] data = page.getData();
         int len = Page.readUnsignedShort(data, 27);
         // A depth-1 page points only to data pages, so counting its entries (used length / 8) is
         // enough.
@@ -251,7 +251,7 @@ public final class Blob extends PagedArray
      */
     private final class BlobWriter
     {
-        private final BaseSession tree = getSession();
+        private final BaseSession tree = getSession2();
         /**
          * Despite its name, this returns the owner page id used to create new pages.
          */
@@ -483,25 +483,25 @@ public final class Blob extends PagedArray
             if (pageno == 0) {
                 return;
             }
-            levelPages[depth] = getSession().getPage(pageno);
+            levelPages[depth] = getSession2().getPage(pageno);
             for (int i = depth; i > 0; i--) {
-                byte[] data = levelPages[i].getDataForRead();
+                byte[] data = levelPages[i].getData();
                 // Entries are 8 bytes each, starting after the 29-byte header.
                 int offs = 29 + (levelIndexes[i] << 3);
                 pageno = Page.readLong(data, offs);
                 if (pageno == 0) {
                     return;
                 }
-                levelPages[i - 1] = getSession().getPage(pageno);
+                levelPages[i - 1] = getSession2().getPage(pageno);
             }
         }
 
         private void descend(int level)
         {
             for (int i = level; i > 0; i--) {
-                byte[] data = levelPages[i].getDataForRead();
+                byte[] data = levelPages[i].getData();
                 long pageno = Page.readLong(data, 29);
-                levelPages[i - 1] = getSession().getPage(pageno);
+                levelPages[i - 1] = getSession2().getPage(pageno);
                 levelIndexes[i] = 0;
             }
         }
@@ -513,11 +513,11 @@ public final class Blob extends PagedArray
         private void advance()
         {
             for (int i = 1; i < levelPages.length; i++) {
-                byte[] data = levelPages[i].getDataForRead();
+                byte[] data = levelPages[i].getData();
                 int offs = 29 + (++levelIndexes[i] << 3);
                 if (offs < 29 + Page.readUnsignedShort(data, 27)) {
                     long pageno = Page.readLong(data, offs);
-                    levelPages[i - 1] = getSession().getPage(pageno);
+                    levelPages[i - 1] = getSession2().getPage(pageno);
                     descend(i - 1);
                     return;
                 }
@@ -535,7 +535,7 @@ public final class Blob extends PagedArray
                     levelIndexes = new int[depth + 1];
                     levelIndexes[0] = index;
                 }
-                levelPages[depth] = getSession().getPage(pageno);
+                levelPages[depth] = getSession2().getPage(pageno);
                 descend(depth);
             }
         }
@@ -587,7 +587,7 @@ public final class Blob extends PagedArray
 
                 int bytesLeftInSegment = segmentSize - segmentOffset;
                 int offsetOnSegment = 29 + segmentOffset;
-                byte[] data = page.getDataForRead();
+                byte[] data = page.getData();
                 // Strictly less, so an exactly finished segment still moves to the next page
                 // before returning.
                 if (toBeRead < bytesLeftInSegment) {
@@ -625,7 +625,7 @@ public final class Blob extends PagedArray
                     out.write(buf, 0, u);
                     toBeRead -= u;
                 } else {
-                    byte[] data = page.getDataForRead();
+                    byte[] data = page.getData();
                     out.write(data, 29, u);
                     advance();
                     toBeRead -= u;

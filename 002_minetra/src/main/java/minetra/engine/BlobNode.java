@@ -118,7 +118,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
     public void setContents(InputStream blobInputStream)
         throws IOException {
         // The page is locked around the write; an IOException from the stream skips unlockPage.
-        checkWritable();
+        getSession2().checkWritable();
         lockPage();
         getChildRef().setContents(blobInputStream);
         unlockPage();

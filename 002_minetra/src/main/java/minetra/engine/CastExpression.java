@@ -202,7 +202,7 @@ public class CastExpression extends UnaryExpression
 
                 case 339:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 )
-                        return val.getDocument();
+                        return val.getDateValue();
                     break;
 
                 case 340:

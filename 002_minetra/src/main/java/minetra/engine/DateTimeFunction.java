@@ -20,7 +20,7 @@ public class DateTimeFunction extends FunctionBase
     @Override
     public XQueryValue evaluateArgs( SourceInfo xsi, QueryContext context, XQueryValue[] args )
     {
-        final DateValue date = args[0].getDocument();
+        final DateValue date = args[0].getDateValue();
         final TimeValue time = args[1].getElement();
         boolean tzSpecified;
         int tz;

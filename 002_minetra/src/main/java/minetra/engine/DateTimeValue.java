@@ -95,7 +95,7 @@ public class DateTimeValue
 		return this;
 	}
 
-	public DateValue getDocument()
+	public DateValue getDateValue()
 	{
 		return new DateValue( year, month, day, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}

@@ -95,7 +95,7 @@ public class DateValue extends DateTimeValue2 {
     }
 
     @Override
-    public DateValue getDocument() {
+    public DateValue getDateValue() {
         return this;
     }
 
@@ -150,7 +150,7 @@ public class DateValue extends DateTimeValue2 {
         switch (v.getTypeCode()) {
         case 339: {
             long t1 = getTime();
-            DateTimeValue2 dt = v.getDocument();
+            DateTimeValue2 dt = v.getDateValue();
             long t2 = dt.getTime();
             // getTime is in milliseconds and is reduced to whole seconds. The nanosecond part is
             // then brought to the same sign as the seconds. For example, 5 s with -200000000 ns

@@ -18,7 +18,7 @@ public class DayOfMonthFunction extends FunctionBase {
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
 			XQueryValue[] args) {
 		// The argument is read through getDocument(), which returns the date value.
-		DateValue v = args[0].getDocument();
+		DateValue v = args[0].getDateValue();
 		return new IntegerValue(v.getDay());
 	}
 

@@ -127,7 +127,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         // The slot is allocated on or near the owner's page. Offsets computed above are relative
         // to the record start returned here.
-        long ps = DefinitionNode.allocateSlot(session, owner.getPageNumber(), len);
+        long ps = DefinitionNode.allocate(session, owner.getPageNumber(), len);
         Page page = DefinitionNode.getPageOf(session, ps);
         int slot = DefinitionNode.slotOf(ps);
         byte[] data = page.getDataForWrite();
@@ -390,7 +390,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             // bytes to 5 removes 16 bytes.
             if (len < oldlen) {
                 DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-            } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+            } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 // the record may have moved: locate it again
                 int relative = fo - start;
                 slotpage = this.getPage();
@@ -589,7 +589,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             len += stringlengthlength;
             if (len < oldlen) {
                 DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-            } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+            } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
@@ -763,7 +763,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int len = l;
         if (len < oldlen) {
             DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-        } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+        } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = this.getPage();
             data = slotpage.getDataForWrite();
@@ -905,7 +905,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int len = l;
         if (len < oldlen) {
             DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-        } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+        } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = this.getPage();
             data = slotpage.getDataForWrite();
@@ -1029,7 +1029,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int len = l;
         if (len < oldlen) {
             DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-        } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+        } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = this.getPage();
             data = slotpage.getDataForWrite();
@@ -1214,7 +1214,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             len += stringlengthlength;
             if (len < oldlen) {
                 DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-            } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+            } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
@@ -1424,7 +1424,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             len += stringlengthlength;
             if (len < oldlen) {
                 DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-            } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+            } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
@@ -1642,7 +1642,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             len += stringlengthlength;
             if (len < oldlen) {
                 DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-            } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+            } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
@@ -1869,7 +1869,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             len += stringlengthlength;
             if (len < oldlen) {
                 DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-            } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+            } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
@@ -2097,7 +2097,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             if (len < oldlen) {
                 DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
-            } else if (len > oldlen && DefinitionNode.makeRoom(data, slot, fo, len - oldlen)) {
+            } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
@@ -2472,7 +2472,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             ++len;
         }
         PersistentObject owner = deserializer.peekOwner();
-        long ps = DefinitionNode.allocateSlot(session, owner.getPageNumber(), len);
+        long ps = DefinitionNode.allocate(session, owner.getPageNumber(), len);
         Page page = DefinitionNode.getPageOf(session, ps);
         int slot = DefinitionNode.slotOf(ps);
         byte[] data = page.getDataForWrite();

@@ -75,11 +75,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // Temporary records go on page type 1 and others on type 3. deserialize always uses 3.
       int pageType = (temporary ? 1 : 3);
 
-      Page page = session.createSegmentPage(segment, pageType);
+      Page page = session.allocateSegment(segment, pageType);
 
       int slot = 0;
       // The new page holds this record alone, in slot 0.
-      byte[] data = initPage(page, len, 4);
+      byte[] data = initOwnerPage(page, len, 4);
       int offset = StoredNode4.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
 
@@ -2053,7 +2053,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return NameBase.of(idpage, idslot);
+      return NameBase.wrapPage(idpage, idslot);
    }
 
    @Override
@@ -4999,9 +4999,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // Records read back always get page type 3, the type allocateRecord uses for non-temporary
       // records.
       int pageType = 3;
-      Page page = session.createSegmentPage(segment, pageType);
+      Page page = session.allocateSegment(segment, pageType);
       int slot = 0;
-      byte[] data = initPage(page, len, 4);
+      byte[] data = initOwnerPage(page, len, 4);
       int offset = StoredNode4.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       // The flags are copied into the record before any setter runs, because the setters walk past
@@ -5013,7 +5013,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       // The setters reach the record through getPage() and getSlot(), so the slot must be bound
       // before the first of them runs.
-      setSlotPointer(page, slot);
+      setLocation(page, slot);
       deserializer.pushOwner(this);
       long value = deserializer.readLong();
       setIdInternalRaw(value);

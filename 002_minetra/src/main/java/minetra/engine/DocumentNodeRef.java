@@ -13,7 +13,7 @@ public abstract class DocumentNodeRef extends NodeOperation
 
     public final Node2 importNode(Document2 doc, Node2 node)
     {
-        return doc.importNodeCopy(node);
+        return doc.importNode(node);
     }
 
     @Override

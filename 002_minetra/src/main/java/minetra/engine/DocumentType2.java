@@ -2210,7 +2210,7 @@ public abstract class DocumentType2 extends Node2
             return null;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return DocumentNotation.openNotation(idpage, idslot);
+        return new DocumentNotation(idpage, idslot);
     }
 
     public void setNotation(int index, DocumentNotation value) {
@@ -2313,7 +2313,7 @@ public abstract class DocumentType2 extends Node2
      * id when present.
      */
     @Override
-    public void releaseStrings() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getData();
         int slot = getSlot();
@@ -2390,7 +2390,7 @@ public abstract class DocumentType2 extends Node2
      * Frees both collection trees. The referenced entities and notations are not freed here.
      */
     @Override
-    public void clearCollections() {
+    public void afterDelete() {
         clearEntities();
         clearNotations();
     }
@@ -2700,7 +2700,7 @@ public abstract class DocumentType2 extends Node2
             collectObject(seen, todo, object1);
         }
 
-        collectBaseChildren(seen, todo);
+        collectChildren(seen, todo);
     }
 
     public static int entityCountSizeAt(byte bytes[], int pos) {
@@ -2834,7 +2834,7 @@ public abstract class DocumentType2 extends Node2
                 int type = deserializer.readByte();
                 if(type == -128)
                     continue;
-                DocumentNotation object = DocumentNotation.newNotation(null, 0, type);
+                DocumentNotation object = new DocumentNotation(null, 0);
                 deserializer.readObject(object);
                 setNotation(i, object);
             }
@@ -2859,7 +2859,7 @@ public abstract class DocumentType2 extends Node2
         public SerializeStack process(Serializer serializer, SerializeStack stack)
             throws IOException
     {
-        byte bytes[] = page.getData();
+        byte bytes[] = slotPage.getData();
         assert freeSpace < end;
         int len = entityCountSizeAt(bytes, freeSpace);
         serializer.writeBytes(bytes, freeSpace, len);
@@ -2907,7 +2907,7 @@ public abstract class DocumentType2 extends Node2
             {
                 Page idpage = notationPage(DocumentType2.this, id);
                 int idslot = notationSlot(id);
-                object = DocumentNotation.openNotation(idpage, idslot);
+                object = new DocumentNotation(idpage, idslot);
             }
             serializer.writeNode(object);
         }

@@ -10,7 +10,7 @@ import java.util.Set;
  * Base for an entity-like node stored as one variable-length record in a page slot. Every accessor
  * first resolves the slot, follows a forwarding record if there is one, and then decodes fields in
  * a fixed order. So any change to field order must be made in create, all readers, all writers,
- * releaseStrings, serialize and deserialize together.
+ * beforeDelete, serialize and deserialize together.
  */
 public abstract class DocumentType3 extends Node2 {
 

@@ -16,22 +16,22 @@ public class InsertAfterOperation extends PageEditOperation
      */
     public static InsertAfterOperation createFromNode(Document2 doc, Node2 afterNode)
     {
-        InsertAfterOperation operation = (InsertAfterOperation)createOperation(doc, 2,
+        InsertAfterOperation operation = create(doc, 2,
                 pathOf(afterNode.getPreviousSibling()));
-        operation.setSubject(afterNode);
+        operation.setReference(afterNode);
 
         return operation;
     }
 
     @Override
-    public void apply(Document2 doc)
+    public void execute(Document2 doc)
     {
         // Node to add
-        Node2 subject = prepareNode(doc, getSubject());
+        Node2 subject = importNode(doc, getNode());
 
         // Node after which the subject is inserted
-        Node2 node = (Node2)resolvePath(getPath(), doc);
-        Node2 parent = (Node2) node.getContainerNode();
+        Node2 node = (Node2)selectPath(getStringValue(), doc);
+        Node2 parent = (Node2) node.getParent();
         Node2 after = (Node2) node.getNextSibling();
 
         if(after == null)
@@ -53,22 +53,22 @@ public class InsertAfterOperation extends PageEditOperation
     {
         StringBuilder b = new StringBuilder();
         b.append("\n******** InsertAfter EditOperation ***********");
-        b.append("\nNode to be inserted         : " + getSubject());
-        b.append("\nAfter this node             : " + getPath());
+        b.append("\nNode to be inserted         : " + getNode());
+        b.append("\nAfter this node             : " + getStringValue());
         b.append("\n**********************************************");
         return b.toString();
     }
 
     @Override
-    public NodeOperation copy(Document2 doc)
+    public NodeOperation forOwner(Document2 doc)
     {
-        InsertAfterOperation op = (InsertAfterOperation)createOperation(doc, 2, getPath());
-        Node2 copiedSubject = doc.copyNode(getSubject());
+        InsertAfterOperation op = create(doc, 2, getStringValue());
+        Node2 copiedSubject = doc.importNode(getNode());
 
         // the copied node must be made writable
         copiedSubject.makeWritable();
 
-        op.setSubject(copiedSubject);
+        op.setReference(copiedSubject);
         return op;
     }
 }

@@ -15,9 +15,9 @@ public class InsertAppendOperation extends StoredStringNode{
 	}
 	
 	@Override
-	public void apply(Document2 document) {
-		Node2 newChild = readNode(document, getReferenceValue());
-		Node2 selectedNode = findNode(getTargetNodeId(), document);
+	public void execute(Document2 document) {
+		Node2 newChild = importNode(document, getNode());
+		Node2 selectedNode = selectPath(getStringValue(), document);
 		Node2 firstChild = selectedNode.getFirstChild();
 		selectedNode.insertNodeBefore(newChild, firstChild);
 	}
@@ -26,18 +26,18 @@ public class InsertAppendOperation extends StoredStringNode{
 	public String toString() {
 		StringBuilder result = new StringBuilder();
 		result.append("\n******** InsertAppend EditOperation **********");
-		result.append("\nNode to be appended         : "+getReferenceValue());
-		result.append("\nAs first child of this node : "+getTargetNodeId());
+		result.append("\nNode to be appended         : "+getNode());
+		result.append("\nAs first child of this node : "+getStringValue());
 		result.append("\n**********************************************");
 		return result.toString();
 	}
 
 	@Override
-	public NodeOperation copyTo(Document2 document){
+	public NodeOperation forOwner(Document2 document){
 		// Here the target id is stored directly rather than encoded, and the node is copied into
 		// the target document so the operation does not refer to the source document.
-		InsertAppendOperation op = StoredStringNode.createStringNode(document, 3, getTargetNodeId());
-		Node2 copy = document.copyNode(getReferenceValue());
+		InsertAppendOperation op = StoredStringNode.createStringNode(document, 3, getStringValue());
+		Node2 copy = document.importNode(getNode());
 		copy.initializeCopy();
 		op.setReferenceValue(copy);
 		return op; 

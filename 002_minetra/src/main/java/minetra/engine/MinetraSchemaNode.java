@@ -92,7 +92,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 	 * 
 	 * @return type code
 	 */
-	public abstract int getTypeCode();
+	public abstract int getStoredTypeCode();
 
 	/**
 	 * Sets the TypeCode.
@@ -346,7 +346,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 	@Override
 	public void setPrefix(String prefix) {
 		// enforce write in editing region.
-		checkWritable();
+		getSession2().checkWritable();
 		// check validity of the prefix
 		if (prefix != null)
 			checkPrefix(prefix);
@@ -420,11 +420,6 @@ public abstract class MinetraSchemaNode extends Node2 {
 		int colonLocation = qualifiedName.indexOf(":");
 		return colonLocation == -1 ? qualifiedName : qualifiedName
 				.substring(colonLocation + 1);
-	}
-
-	@Override
-	public TypeInfo getSchemaType() {
-		return getSchemaTypeInfo();
 	}
 
 	@Override
@@ -612,7 +607,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 	public int getTypeId() {
 		// The stored code is kept 300 below the type id; setPrimitiveType subtracts the same 300,
 		// so the two must stay matched.
-		return getTypeCode() + 300;
+		return getStoredTypeCode() + 300;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class MinutesToTime extends FunctionBase
     @Override
     public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext c, final XQueryValue[] args)
     {
-        final DateValue date = args[0].getDocument();
+        final DateValue date = args[0].getDateValue();
         // Without a timezone the function yields null, an empty result.
         if (date.hasTimeZoneFlag())
         {

@@ -15,7 +15,7 @@ public class MonthFunction2 extends BuiltInFunction
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
         // The argument is read through getDocument, which yields the date value here.
-        final DateValue v = args[0].getDocument();
+        final DateValue v = args[0].getDateValue();
         return new IntegerValue(v.getMonth());
     }
     

@@ -17,24 +17,24 @@ public class NameSegment extends SlotRecord {
 	 */
 	public static NameSegment forOwner(StoredNode4 ownerNode) {
 		BaseSession session = ownerNode.getSession();
-		Segment2 segment = ownerNode.getSegment();
+		AbstractSegment segment = ownerNode.getSegmentOfPage();
        	long[] pages = session.getSegmentPages(segment);
 		return create(ownerNode, false,pages[0], pages[1]);
 	}
 	
 	@Override
-	public StoredNode4 getOwnerNode() {
-		return getOwner();
+	public StoredNode4 getOwner3() {
+		return getOwner4();
 	}
 
 	/** Get the delegate index store */
 	private IndexStore getDelegate() {
-		return getSession().getIndexStore(getFirstLong());
+		return getSession2().getIndexStore(getFirstLong());
 	}
 	
 	/** Get a {@link Namebase} instance which caches all lookups */
 	private Namebase getNameCache() {
-		NamebaseCache globalNameCache = getSession().getKernel().getNamebaseCache();
+		NamebaseCache globalNameCache = getSession2().getKernel().getRecordLog();
 		return globalNameCache.getNamebase(getSecondLong());
 	}
 
@@ -46,15 +46,15 @@ public class NameSegment extends SlotRecord {
 		Namebase cache = getNameCache();
 		// A cache hit returns at once; on a miss the delegate store answers, and its answer is
 		// cached unless it is still -2.
-		int code = cache.findCode(value);
+		int code = cache.getCode(value);
 		// -2 means the name is not known
 		if(code != -2) {
 			return code;
 		}
 		IndexStore delegate = getDelegate();
-		code = delegate.lookupCode(value, addMissing);
+		code = delegate.lookup(value, addMissing);
 		if(code != -2) {
-			cache.cacheCode(value, code);
+			cache.put(value, code);
 		}
 		return code;
 	}
@@ -73,7 +73,7 @@ public class NameSegment extends SlotRecord {
 		value = root.get(code);
 		// The name read from the delegate is stored in the shared cache, so later lookups of this
 		// code skip the index store.
-		cache.cacheCode(value, code);
+		cache.put(value, code);
 
 		return value;
 	}
@@ -88,7 +88,7 @@ public class NameSegment extends SlotRecord {
 
 	@Override
 	public int getMaxCode() {
-		return getDelegate().getMaxCode();
+		return getDelegate().getCapacity();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class NameSegment extends SlotRecord {
 	@Override
 	public void readExtra(BinaryDeserializer des) throws IOException {
 		BaseSession session = des.getTypeSystem();
-		Segment2 segment = getSegment();
+		AbstractSegment segment = getSegmentOfPage();
 		long[] pages = session.getSegmentPages(segment);
 
 		// Page ids come from the current session's segment instead of the stream, so the names are

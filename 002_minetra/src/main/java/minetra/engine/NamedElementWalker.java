@@ -127,7 +127,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
             node = startPoint.nextNodeShallow(parent);
             anchorNode = null;
         } else {
-            node = startPoint.nextNodeDeep(parent);
+            node = startPoint.getNextNodeIn(parent);
         }
 
         while (node != null) {
@@ -163,7 +163,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
                     return currentElement;
                 }
             }
-            node = node.nextNodeDeep(parent);
+            node = node.getNextNodeIn(parent);
         }
         return null;
     }

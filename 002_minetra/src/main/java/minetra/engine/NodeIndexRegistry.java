@@ -31,7 +31,7 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
 
   private void addNode(Node2 node, int type) {
     long[][] externalNodes = indexFor(node);
-    long ps = node.getPosition();
+    long ps = node.getObjectId();
 
     // Used entries stay packed at the front, with -1 only in the tail. A first entry makes a
     // one-slot array. A free tail gets its first -1 slot filled.
@@ -63,7 +63,7 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
     long[][] externalNodes = indexFor(node);
     if (externalNodes[type] == null) return;
     
-    long ps = node.getPosition();
+    long ps = node.getObjectId();
     int i;
     // A position that was never registered is ignored.
     for (i = 0; i < externalNodes[type].length && externalNodes[type][i] != ps; ++i);

@@ -266,7 +266,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
     }
 
     @Override
-    public void freeBigString() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();

@@ -15,8 +15,8 @@ public final class NodeOrder
      */
     private static int compareById(Node3 n1, Node3 n2)
     {
-        final long id1 = n1.getChildId();
-        final long id2 = n2.getChildId();
+        final long id1 = n1.getIdInternal();
+        final long id2 = n2.getIdInternal();
         
         // Explicit comparison rather than subtracting the ids, since a long difference can
         // overflow or lose sign when narrowed to int.
@@ -238,7 +238,7 @@ public final class NodeOrder
         final ChildNodeList children = parent.getChildNodes();
         final int length = children.getLength();
         for(int i = 0; i < length; i++) {
-            final Node2 child = children.nodeAt(i);
+            final Node2 child = children.item(i);
             if(child.equals(left)) {
                 return -1;
             } else if(child.equals(right)) {

@@ -56,9 +56,9 @@ public abstract class NodeRecord extends Node3 {
 
 		// Temporary nodes go on page type 1 and persistent ones on page type 3.
 		int pagetype = temporary ? 1 : 3;
-		Page page = session.createSegmentPage(segment, pagetype);
+		Page page = session.allocateSegment(segment, pagetype);
 		int slot = 0;
-		byte[] data = initPage(page, len, 6);
+		byte[] data = initOwnerPage(page, len, 6);
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		// Byte 0 is cleared before the two bit fields are ORed in. Type is masked to 2 bits and
@@ -86,7 +86,7 @@ public abstract class NodeRecord extends Node3 {
 	 * Reads the first variable field, which sits directly after the 3 header bytes.
 	 */
 	private long readLongValue() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -191,7 +191,6 @@ public abstract class NodeRecord extends Node3 {
 		writeLongValue(value);
 	}
 
-	@Override
 	public void setIdInternalRaw(long value) {
 		writeLongValue(value);
 	}
@@ -200,7 +199,7 @@ public abstract class NodeRecord extends Node3 {
 	 * The options int follows the long value, so the long's encoded size is skipped first.
 	 */
 	private int readIntField() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -301,7 +300,7 @@ public abstract class NodeRecord extends Node3 {
 	 * string stored apart from the page, not inline text.
 	 */
 	private String readStringField() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -490,7 +489,7 @@ public abstract class NodeRecord extends Node3 {
 	 * field is present, as varint length plus payload.
 	 */
 	private String readDescription() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -669,7 +668,7 @@ public abstract class NodeRecord extends Node3 {
 	 * the zigzag-encoded difference between the target id and this object's id.
 	 */
 	private Library2 readParentNode() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -806,7 +805,7 @@ public abstract class NodeRecord extends Node3 {
 	 * encoding.
 	 */
 	private Library2 readPreviousSibling() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -935,7 +934,7 @@ public abstract class NodeRecord extends Node3 {
 	 * encoding.
 	 */
 	private PageTreeNode readLinkRef() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -1066,7 +1065,7 @@ public abstract class NodeRecord extends Node3 {
 	 * no 0 sentinel.
 	 */
 	private PageHashMap readLibraryRef() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -1238,7 +1237,7 @@ public abstract class NodeRecord extends Node3 {
 	 * field must be skipped only when bit 5 is clear.
 	 */
 	private PageSlotEntry readContextRef() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -1407,7 +1406,7 @@ public abstract class NodeRecord extends Node3 {
 	 * 0 for null.
 	 */
 	private Blob readChildRef() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -1559,7 +1558,7 @@ public abstract class NodeRecord extends Node3 {
 	 * every earlier field, including the child reference.
 	 */
 	private VersionImpl readPermissionsRef() {
-		checkReadAccess();
+		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -1607,7 +1606,7 @@ public abstract class NodeRecord extends Node3 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return VersionImpl.fromSlot(idpage, idslot);
+		return new VersionImpl(idpage, idslot);
 	}
 
 	@Override
@@ -1741,7 +1740,6 @@ public abstract class NodeRecord extends Node3 {
 		writePermissionsRef(value);
 	}
 
-	@Override
 	public void setMinetraVersionRaw(VersionImpl value) {
 		writePermissionsRef(value);
 	}
@@ -1882,9 +1880,9 @@ public abstract class NodeRecord extends Node3 {
 			len++;
 		}
 		int pagetype = 3;
-		Page page = session.createSegmentPage(segment, pagetype);
+		Page page = session.allocateSegment(segment, pagetype);
 		int slot = 0;
-		byte[] data = initPage(page, len, 6);
+		byte[] data = initOwnerPage(page, len, 6);
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		for (int i = 0; i < numflags; i++) {
@@ -1939,7 +1937,7 @@ public abstract class NodeRecord extends Node3 {
 		collectObject(seen, todo, object5);
 		VersionImpl object6 = readPermissionsRefRaw();
 		collectObject(seen, todo, object6);
-		addOtherReferences(seen, todo);
+		collectChildren(seen, todo);
 	}
 
 	/**
@@ -2014,12 +2012,12 @@ public abstract class NodeRecord extends Node3 {
 
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-			byte[] data = page.getData();
-			long raw = readVarLong(data, position);
-			position += varLongSize(raw);
+			byte[] data = slotPage.getData();
+			long raw = readVarLong(data, freeSpace);
+			freeSpace += varLongSize(raw);
 			if ((data[start + 1] & (1 << 3)) == 0) {
-				long raw1 = readVarLong(data, position);
-				position += varLongSize(raw1);
+				long raw1 = readVarLong(data, freeSpace);
+				freeSpace += varLongSize(raw1);
 			}
 			NodeRecord.this.writeAttributes(serializer);
 			NodeRecord.this.writeExtra(serializer);
@@ -2042,19 +2040,19 @@ public abstract class NodeRecord extends Node3 {
 
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-			byte[] data = page.getData();
+			byte[] data = slotPage.getData();
 			if ((data[start + 1] & (1 << 4)) == 0) {
-				long raw = readVarLong(data, position);
-				position += varLongSize(raw);
+				long raw = readVarLong(data, freeSpace);
+				freeSpace += varLongSize(raw);
 				long diff = zigzagDecode(raw);
 				long id = NodeRecord.this.getObjectId() + diff;
 				Page idpage = NodeRecord.this.findPage(id);
 				int idslot = slotOf(id);
 				PageSlotEntry value = PageSlotEntry.create(idpage, idslot);
-				stack = new SerializerContinuationPermissionsInternal(page, start, end, position, stack);
+				stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
 				stack = new ObjectTypeWriter(value, stack);
 			} else {
-				stack = new SerializerContinuationPermissionsInternal(page, start, end, position, stack);
+				stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
 			}
 			return stack;
 		}

@@ -36,9 +36,9 @@ public abstract class PageArray extends NameBase {
         len++;
         // Temporary records go on page type 1, persistent ones on type 3.
         int pagetype = temporary ? 1 : 3;
-        Page page = session.createSegmentPage(segment, pagetype);
+        Page page = session.allocateSegment(segment, pagetype);
         int slot = 0;
-        byte[] data = allocateRecord(page, len, 7);
+        byte[] data = initOwnerPage(page, len, 7);
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // flags byte: low bits set, bit 6 holds the type
@@ -400,7 +400,7 @@ assert fs < end;
 
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return StoredObject.at(idpage, idslot);
+        return new StoredObject(idpage, idslot);
     }
 
     /** Set the element at the specified index. */
@@ -653,7 +653,7 @@ assert fs < end;
 
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return StoredObject.at(idpage, idslot);
+        return new StoredObject(idpage, idslot);
     }
 
     /** Set the element at the specified index in the second array. */
@@ -911,7 +911,7 @@ assert fs < end;
             } else {
                 Page idpage = findPage(id);
                 int idslot = slotOf(id);
-                object = StoredObject.at(idpage, idslot);
+                object = new StoredObject(idpage, idslot);
             }
             serializer.writeNode(object);
         }
@@ -930,7 +930,7 @@ assert fs < end;
             } else {
                 Page idpage = findPage(id);
                 int idslot = slotOf(id);
-                object = StoredObject.at(idpage, idslot);
+                object = new StoredObject(idpage, idslot);
             }
             serializer.writeNode(object);
         }
@@ -962,9 +962,9 @@ assert fs < end;
         // Records rebuilt this way always go on page type 3, whatever the page type of the record
         // that was serialized.
         int pagetype = 3;
-        Page page = session.createSegmentPage(segment, pagetype);
+        Page page = session.allocateSegment(segment, pagetype);
         int slot = 0;
-        byte[] data = allocateRecord(page, len, 7);
+        byte[] data = initOwnerPage(page, len, 7);
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++) {
@@ -991,7 +991,7 @@ assert fs < end;
                 // A type byte of -128 leaves that slot empty (null); any other value selects the
                 // object type to rebuild.
                 if (type != -128) {
-                    StoredObject object = StoredObject.ofType(null, 0, type);
+                    StoredObject object = new StoredObject(null, 0);
                     deserializer.readObject(object);
                     setElement(i, object);
                 }
@@ -1004,7 +1004,7 @@ assert fs < end;
             for (int i = 0; i < capacity; i++) {
                 int type = deserializer.readByte();
                 if (type != -128) {
-                    StoredObject object = StoredObject.ofType(null, 0, type);
+                    StoredObject object = new StoredObject(null, 0);
                     deserializer.readObject(object);
                     setSecondElement(i, object);
                 }

@@ -66,8 +66,8 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		}
 		final int offsetPSVIProperties = len;
 		// The slot is placed near the owner's page and sized to exactly len bytes.
-		final long location = allocateSlot(session, owner.getPageNumber(), len);
-		final Page page = superPageRead(session, location);
+		final long location = allocate(session, owner.getPageNumber(), len);
+		final Page page = getPageOf(session, location);
 		final int slot = slotOf(location);
 		final byte[] bytes = page.getDataForWrite();
 		// Calculate start of area
@@ -289,7 +289,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	 * collectReferences.
 	 */
 	public Node2 getRef() {
-		beginRead();
+		ensureReadLock();
 		return readRef();
 	}
 
@@ -438,7 +438,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	public Node2 getSecondRef() {
-		beginRead();
+		ensureReadLock();
 		return readSecondRef();
 	}
 
@@ -600,7 +600,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	public Node2 getThirdRef() {
-		beginRead();
+		ensureReadLock();
 		return readThirdRef();
 	}
 
@@ -772,7 +772,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	public Node2 getFourthRef() {
-		beginRead();
+		ensureReadLock();
 		return readFourthRef();
 	}
 
@@ -963,7 +963,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	public Node2 getFifthRef() {
-		beginRead();
+		ensureReadLock();
 		return readFifthRef();
 	}
 
@@ -1140,7 +1140,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 
 	@Override
 	public int getLocalNameCode() {
-		beginRead();
+		ensureReadLock();
 		return readIntValue();
 	}
 
@@ -1308,7 +1308,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 
 	@Override
 	public int getNamespaceCode() {
-		beginRead();
+		ensureReadLock();
 		return readIntValueB();
 	}
 
@@ -1510,7 +1510,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 
 	@Override
 	public int getPrefixCode() {
-		beginRead();
+		ensureReadLock();
 		return readIntValueC();
 	}
 
@@ -1725,7 +1725,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	public AttributeNode getTypedRef() {
-		beginRead();
+		ensureReadLock();
 		return getTypedRefRaw();
 	}
 
@@ -1946,8 +1946,8 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	@Override
-	public int getTypeCode() {
-		beginRead();
+	public int getStoredTypeCode() {
+		ensureReadLock();
 		return readIntValueD();
 	}
 
@@ -2170,7 +2170,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 
 	@Override
 	public int getTypeNameCode() {
-		beginRead();
+		ensureReadLock();
 		return readIntValueE();
 	}
 
@@ -2407,7 +2407,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 
 	@Override
 	public int getStateFlags() {
-		beginRead();
+		ensureReadLock();
 		return readIntValueF();
 	}
 
@@ -2722,8 +2722,8 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		}
 
 		PersistentObject owner = deserializer.peekOwner();
-		final long location = allocateSlot(session, owner.getPageNumber(), len);
-		final Page page = superPageRead(session, location);
+		final long location = allocate(session, owner.getPageNumber(), len);
+		final Page page = getPageOf(session, location);
 		final int slot = slotOf(location);
 		final byte[] bytes = page.getDataForWrite();
 		// Calculate start of area
@@ -2856,7 +2856,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			// page, start, end and pos are the values captured when serialize ran. The slot must
 			// not have moved since then.
-			byte[] bytes = page.getData();
+			byte[] bytes = slotPage.getData();
 			if ((bytes[start+1] & (1<<(7-4)))  == 0) {
 				assert freeSpace < end;
 				int len = lengthOfSecondAttr(bytes, freeSpace);

@@ -304,10 +304,10 @@ public abstract class PageNode extends Node2 {
     }
 
     /**
-     * pinForWrite() runs before the page is changed.
+     * unpin() runs before the page is changed.
      */
     public void setParent(Node2 value) {
-        pinForWrite();
+        unpin();
         setParentNode(value);
     }
 
@@ -464,7 +464,7 @@ public abstract class PageNode extends Node2 {
     }
 
     public void setNextSibling(Node2 value) {
-        pinForWrite();
+        unpin();
         setNextSiblingNode(value);
     }
 
@@ -628,7 +628,7 @@ public abstract class PageNode extends Node2 {
     }
 
     public void setPreviousSibling(Node2 value) {
-        pinForWrite();
+        unpin();
         setPreviousSiblingNode(value);
     }
 
@@ -826,7 +826,7 @@ public abstract class PageNode extends Node2 {
     }
 
     public void setFirstChild(Node2 value) {
-        pinForWrite();
+        unpin();
         updateFirstChild(value);
     }
 
@@ -1020,7 +1020,7 @@ public abstract class PageNode extends Node2 {
     }
 
     public void setLastChild(Node2 value) {
-        pinForWrite();
+        unpin();
         updateLastChild(value);
     }
 
@@ -1234,7 +1234,7 @@ public abstract class PageNode extends Node2 {
      * to the caller.
      */
     @Override
-    public void freeStorage() {
+    public void beforeDelete() {
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();

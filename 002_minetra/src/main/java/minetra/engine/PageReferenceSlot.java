@@ -38,7 +38,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         int offsetBranch = len;
         len++;
         long ps = allocate(session, owner.getPageNumber(), len);
-        Page page = pageOf(session, ps);
+        Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);
@@ -51,7 +51,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
     
     private XUpdateNode readReference()
     {
-        assertLocked();
+        ensureReadLock();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -199,7 +199,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
 
     private BlobRef readValue()
     {
-        assertLocked();
+        ensureReadLock();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -436,7 +436,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         len++;
         PersistentObject owner = deserializer.peekOwner();
         long ps = allocate(session, owner.getPageNumber(), len);
-        Page page = pageOf(session, ps);
+        Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
         byte[] data = page.getDataForWrite();
         int offset = slotOffset(data, slot);

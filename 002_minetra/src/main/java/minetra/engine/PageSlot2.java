@@ -36,9 +36,9 @@ public abstract class PageSlot2 extends PersistentObject {
         int offsetTemporaryDataSegment = len;
         int offsetUserDoc = len;
         len++;
-        Page page = session.createSegmentPage(segment, temporary ? 1 : 3);
+        Page page = session.allocateSegment(segment, temporary ? 1 : 3);
         int slot = 0;
-        byte[] data = initPage(page, len, 1);
+        byte[] data = initOwnerPage(page, len, 1);
         int slotOffset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, slotOffset);
         // First flag byte 63 and second flag byte -1 are the initial flags; bit 0x40 is then ORed
@@ -286,7 +286,7 @@ public abstract class PageSlot2 extends PersistentObject {
             }
             valPos = start + relative;
         }
-        writeRefWord(data, valPos, ref);
+        writeVarLong(data, valPos, ref);
     }
 
     public void setRef(Library2 val) {
@@ -597,7 +597,7 @@ public abstract class PageSlot2 extends PersistentObject {
             }
             valPos = start + relative;
         }
-        writeRefWord(data, valPos, ref);
+        writeVarLong(data, valPos, ref);
     }
 
     public void setDoc(Document2 val) {
@@ -690,9 +690,9 @@ public abstract class PageSlot2 extends PersistentObject {
             len++;
         }
         len++;
-        Page page = session.createSegmentPage(segment, 3);
+        Page page = session.allocateSegment(segment, 3);
         int slot = 0;
-        byte[] data = initPage(page, len, 1);
+        byte[] data = initOwnerPage(page, len, 1);
         int slotIndex = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, slotIndex);
         for (int i2 = 0; i2 < numFlags; i2++) {
@@ -732,25 +732,25 @@ public abstract class PageSlot2 extends PersistentObject {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            byte[] data = this.slotpage.getData();
+            byte[] data = this.slotPage.getData();
             // The stored flag byte decides whether the optional string is written, keeping the
             // stream in step with readInto, which checks the same bit.
             if ((data[this.start] & 64) == 0) {
-                assert this.pos < this.end;
-                int len = PageSlot2.readIntField(data, this.pos);
-                this.pos += PageSlot2.encodedLength(len);
-                assert this.pos <= this.end;
-                if (data[this.pos] == 0 && len > 0) {
+                assert this.freeSpace < this.end;
+                int len = PageSlot2.readIntField(data, this.freeSpace);
+                this.freeSpace += PageSlot2.encodedLength(len);
+                assert this.freeSpace <= this.end;
+                if (data[this.freeSpace] == 0 && len > 0) {
                     assert len == 8;
-                    long stringId = PageSlot2.readLongField(data, this.pos);
+                    long stringId = PageSlot2.readLongField(data, this.freeSpace);
                     PageSlot2.writeStringRef(serializer, PageSlot2.this.getSession2(), stringId);
                 } else {
-                    serializer.writeLengthPrefixedBytes(data, this.pos, len);
+                    serializer.writeLengthPrefixedBytes(data, this.freeSpace, len);
                 }
-                this.pos += len;
+                this.freeSpace += len;
             }
-            long ref = PageSlot2.readRefWord(data, this.pos);
-            this.pos += PageSlot2.refLengthOf(ref);
+            long ref = PageSlot2.readRefWord(data, this.freeSpace);
+            this.freeSpace += PageSlot2.refLengthOf(ref);
             Document2 document2;
             if (ref == 0L) {
                 document2 = null;
@@ -761,7 +761,7 @@ public abstract class PageSlot2 extends PersistentObject {
                 int idSlot = PageSlot2.slotOf(id);
                 document2 = Document2.get(idPage, idSlot);
             }
-            stack = new SerializerContinuationUserDoc(this.slotpage, this.start, this.end, this.pos, stack);
+            stack = new SerializerContinuationUserDoc(this.slotPage, this.start, this.end, this.freeSpace, stack);
             stack = new ObjectTypeWriter(document2, stack);
             return stack;
         }
@@ -810,7 +810,7 @@ public abstract class PageSlot2 extends PersistentObject {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            this.slotpage.getData();
+            this.slotPage.getData();
             PageSlot2.this.writeExtra(serializer);
             PageSlot2.writeAttributes(PageSlot2.this, serializer);
             return stack;

@@ -24,7 +24,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Wraps an existing slot without reading it, so a bad page or slot only shows up on the first
     * access.
     */
-   public static BtreeIndex forSlot(Page page, int slot) {
+   public static BtreeIndex2 forSlot(Page page, int slot) {
       return new BtreeIndex2(page, slot);
    }
 
@@ -59,9 +59,9 @@ public abstract class PageSlotNode extends BtreeIndex {
       int off_permissionsInternal = len;
       // Temporary indexes get page type 1 and persistent ones type 3. readInto always uses 3.
       int pagetype = temporary ? 1 : 3;
-      Page page = session.createSegmentPage(segment, pagetype);
+      Page page = session.allocateSegment(segment, pagetype);
       int slotNum = 0;
-      byte[] data = initPage(page, len, 8);
+      byte[] data = initOwnerPage(page, len, 8);
       int slotOff = slotOffset(data, slotNum);
       int offset = Page.readUnsignedShort(data, slotOff);
       /* class id */
@@ -83,7 +83,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute keyType.
     */
    private int readKeyType() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -126,7 +126,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    public int keyType() {
       // Takes the shared lock before reading, so a concurrent exclusive writer cannot resize the
       // record mid-parse.
-      lockShared();
+      pin();
       return readKeyType();
    }
    /**
@@ -295,7 +295,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute valueSize.
     */
    private int readValueSize() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -331,7 +331,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Takes the shared lock, then returns the third field.
     */
    public int getValueSize() {
-      lockShared();
+      pin();
       return readValueSize();
    }
    /**
@@ -415,7 +415,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute depth.
     */
    private int readDepth() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -454,7 +454,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     */
    @Override
    public int getDepth() {
-      lockShared();
+      pin();
       return readDepth();
    }
    /**
@@ -532,7 +532,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public void setDepth2(int newDepth) {
-      lockExclusive();
+      unpin();
       writeDepth(newDepth);
    }
    private void setDepthInternal(int value) {
@@ -544,7 +544,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute rootPage.
     */
    private long readRootPage() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -582,7 +582,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public long getRootPage() {
-      lockShared();
+      pin();
       return readRootPage();
    }
    /**
@@ -662,7 +662,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public void setRootPage2(long newRootPage) {
-      lockExclusive();
+      unpin();
       writeRootPage(newRootPage);
    }
    private void setRootPageInternal(long value) {
@@ -673,7 +673,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute nextPage; -1 when the flag 0x20 marks it as unset.
     */
    private long readNextPage() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -715,7 +715,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public long getStorageSize() {
-      lockShared();
+      pin();
       return readNextPage();
    }
    /**
@@ -826,7 +826,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public void setEntryCount(long newNextPage) {
-      lockExclusive();
+      unpin();
       writeNextPage(newNextPage);
    }
    private void setNextPageInternal(long value) {
@@ -838,7 +838,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute prevPage; -1 when the flag 0x10 marks it as unset.
     */
    private long readPrevPage() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -883,7 +883,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public long getStorageCount() {
-      lockShared();
+      pin();
       return readPrevPage();
    }
    /**
@@ -993,7 +993,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public void setPageCount(long newPrevPage) {
-      lockExclusive();
+      unpin();
       writePrevPage(newPrevPage);
    }
    private void setPrevPageInternal(long value) {
@@ -1004,7 +1004,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute numberOfKeys.
     */
    private int readNumberOfKeys() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -1047,7 +1047,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       return readVarInt(data, pos);
    }
    public int getNumberOfKeys() {
-      lockShared();
+      pin();
       return readNumberOfKeys();
    }
    /**
@@ -1135,7 +1135,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Takes the exclusive lock before writing numberOfKeys.
     */
    public void setNumberOfKeys(int newNumberOfKeys) {
-      lockExclusive();
+      unpin();
       writeNumberOfKeys(newNumberOfKeys);
    }
    private void setNumberOfKeysInternal(int value) {
@@ -1146,7 +1146,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute keyTypeListHead; null when the flag 0x40 marks it as unset.
     */
    private NodeRef2 readKeyTypeListHead() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -1199,14 +1199,14 @@ public abstract class PageSlotNode extends BtreeIndex {
       final long objectId = getObjectId() + diff;
       Page idPage = findPage(objectId);
       int slotNum = slotOf(objectId);
-      return NodeRef2.open(idPage, slotNum);
+      return NodeRef2.create(idPage, slotNum);
    }
    /**
     * Get value of property rootNode.
     */
    @Override
    public NodeRef2 getRootNode() {
-      lockShared();
+      pin();
       return readKeyTypeListHead();
    }
    /**
@@ -1337,7 +1337,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    }
    @Override
    public void attachBtreeNode(NodeRef2 newKeyTypeListHead) {
-      lockExclusive();
+      unpin();
       writeKeyTypeListHead(newKeyTypeListHead);
    }
    /**
@@ -1351,7 +1351,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute containingIndex; a stored 0 means null.
     */
    private IndexBase readContainingIndex() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -1412,7 +1412,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     */
    @Override
    public IndexBase getCursor() {
-      lockShared();
+      pin();
       return readContainingIndex();
    }
    /**
@@ -1522,7 +1522,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Takes the exclusive lock before writing containingIndex.
     */
    public void setContainingIndex(IndexBase newContainingIndex) {
-      lockExclusive();
+      unpin();
       writeContainingIndex(newContainingIndex);
    }
    /**
@@ -1536,7 +1536,7 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Get value of attribute permissionsInternal; null when the flag 0x80 marks it as unset.
     */
    private PageSlotEntry readPermissionsInternal() {
-      checkValid();
+      flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
       int slot = getSlot();
@@ -1817,7 +1817,7 @@ public abstract class PageSlotNode extends BtreeIndex {
          final long id = getObjectId() + diff;
          Page idPage = findPage(id);
          int slotNum = slotOf(id);
-         NodeRef2 keyTypeListHead = NodeRef2.open(idPage, slotNum);
+         NodeRef2 keyTypeListHead = NodeRef2.create(idPage, slotNum);
          // The page, record bounds and read position are captured so the continuation can resume
          // the walk later without parsing again.
          stack = new SerializerContinuationKeyTypeListHead(slotPage, offset, len, pos, stack);
@@ -1867,9 +1867,9 @@ public abstract class PageSlotNode extends BtreeIndex {
       }
       // Rebuilt records always go on page type 3, whatever page type the source record had.
       int pagetype = 3;
-      Page page = session.createSegmentPage(segment, pagetype);
+      Page page = session.allocateSegment(segment, pagetype);
       int slot = 0;
-      byte[] data = initPage(page, len, 8);
+      byte[] data = initOwnerPage(page, len, 8);
       int slotOff = slotOffset(data, slot);
       int offset = Page.readUnsignedShort(data, slotOff);
       // The flags are copied in before any setter runs, because the setters use the flags to find
@@ -1911,7 +1911,7 @@ public abstract class PageSlotNode extends BtreeIndex {
          if (type == -128) {
             stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
          } else {
-            NodeRef2 keyTypeListHead = NodeRef2.create(null, 0, type);
+            NodeRef2 keyTypeListHead = NodeRef2.createTyped(null, 0, type);
             stack = new DeserializerContinuationKeyTypeListHead(keyTypeListHead, flags, stack);
             stack = new SerializedStackEntry(keyTypeListHead, stack);
          }
@@ -1931,13 +1931,13 @@ public abstract class PageSlotNode extends BtreeIndex {
       // Collects the index's pages, then each of its three references, then its children.
       collectAllPages(toBeVisited);
       NodeRef2 keyTypeListHead = loadKeyTypeListHead();
-      collectReference(toBeVisited, objects, keyTypeListHead);
+      collectObject(toBeVisited, objects, keyTypeListHead);
       IndexBase containingIndex = loadContainingIndex();
-      collectReference(toBeVisited, objects, containingIndex);
+      collectObject(toBeVisited, objects, containingIndex);
       // The read goes through getExtraPermissions, which takes no lock, like the other two reads
       // here.
       PageSlotEntry permissions = getExtraPermissions();
-      collectReference(toBeVisited, objects, permissions);
+      collectObject(toBeVisited, objects, permissions);
       collectChildren(toBeVisited, objects);
    }
 
@@ -2106,7 +2106,7 @@ public abstract class PageSlotNode extends BtreeIndex {
 
       @Override
       public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-         page.getData();
+         slotPage.getData();
          PageSlotNode.this.writeExtra(serializer);
          PageSlotNode.writeNode(PageSlotNode.this, serializer);
          return stack;
@@ -2124,21 +2124,21 @@ public abstract class PageSlotNode extends BtreeIndex {
 
       @Override
       public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-         final byte[] data = page.getData();
+         final byte[] data = slotPage.getData();
          // The page data is read again at resume time and indexed by the positions saved when the
          // continuation was created.
          if ((data[start + 1] & 0x80) == 0) {
-            final long value = PageSlotNode.readLongFrom(data, position);
-            position += PageSlotNode.encodedSize(value);
+            final long value = PageSlotNode.readLongFrom(data, freeSpace);
+            freeSpace += PageSlotNode.encodedSize(value);
             final long diff = PageSlotNode.decodeRelative(value);
             final long id = PageSlotNode.this.getObjectId() + diff;
             Page idPage = PageSlotNode.pageAt(PageSlotNode.this, id);
             int slotNum = PageSlotNode.slotAt(id);
             PageSlotEntry permissions = PageSlotEntry.create(idPage, slotNum);
-            stack = new SerializerContinuationPermissionsInternal(page, start, end, position, stack);
+            stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(permissions, stack);
          } else {
-            stack = new SerializerContinuationPermissionsInternal(page, start, end, position, stack);
+            stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
          }
          return stack;
       }
@@ -2155,9 +2155,9 @@ public abstract class PageSlotNode extends BtreeIndex {
 
       @Override
       public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-         final byte[] data = page.getData();
-         final long value = PageSlotNode.readLong(data, position);
-         position += PageSlotNode.encodedLength(value);
+         final byte[] data = slotPage.getData();
+         final long value = PageSlotNode.readLong(data, freeSpace);
+         freeSpace += PageSlotNode.encodedLength(value);
          IndexBase containingIndex;
          if (value == 0L) {
             containingIndex = null;
@@ -2168,7 +2168,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             int slotNum = PageSlotNode.slotOfId(id);
             containingIndex = IndexBase.open(idPage, slotNum);
          }
-         stack = new SerializerContinuationContainingIndex(page, start, end, position, stack);
+         stack = new SerializerContinuationContainingIndex(slotPage, start, end, freeSpace, stack);
          stack = new ObjectTypeWriter(containingIndex, stack);
          return stack;
       }

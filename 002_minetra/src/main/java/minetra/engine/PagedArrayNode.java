@@ -41,7 +41,7 @@ public abstract class PagedArrayNode extends PersistentObject
     int offsetNumEntries = len;
     len++;
     len += 2;
-    final long ps = allocateSlot(session, owner.getPageNumber(), len);
+    final long ps = allocate(session, owner.getPageNumber(), len);
     final Page page = getPageOf(session, ps);
     final int slot = slotOf(ps);
     final byte[] data = page.getDataForWrite();
@@ -59,7 +59,7 @@ public abstract class PagedArrayNode extends PersistentObject
   public Node3 getRoot()
   {
     long id = getOwnerId();
-    Page page = getSession().getPage( id );
+    Page page = getSession2().getPage( id );
     return Node3.forSlot( page, 0 );
   }
 
@@ -641,7 +641,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     Page idpage = findPage(id);
     int idslot = slotOf(id);
-    return HashEntry.at(idpage, idslot);
+    return HashEntry.forSlot(idpage, idslot);
   }
 
   /**
@@ -749,7 +749,7 @@ public abstract class PagedArrayNode extends PersistentObject
   }
 
   @Override
-  public void freeContents()
+  public void beforeDelete()
   {
     clearObjects();
   }
@@ -822,7 +822,7 @@ public abstract class PagedArrayNode extends PersistentObject
       {
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        object = HashEntry.at(idpage, idslot);
+        object = HashEntry.forSlot(idpage, idslot);
       }
       s.writeNode(object);
     }
@@ -849,7 +849,7 @@ public abstract class PagedArrayNode extends PersistentObject
     len++;
     len += 2;
     PersistentObject owner = d.peekOwner();
-    final long ps = allocateSlot(session, owner.getPageNumber(), len);
+    final long ps = allocate(session, owner.getPageNumber(), len);
     Page page = getPageOf(session, ps);
     int slot = slotOf(ps);
     byte[] data = page.getDataForWrite();
@@ -861,7 +861,7 @@ public abstract class PagedArrayNode extends PersistentObject
     }
     // The slot has to be assigned to this object before the apply and ensureCapacity calls, since
     // they locate the record through getPage and getSlot.
-    assignSlot(page, slot);
+    setLocation(page, slot);
     final int value = d.readInt();
     applyTableLength(value);
     final int value2 = d.readInt();
@@ -874,7 +874,7 @@ public abstract class PagedArrayNode extends PersistentObject
       // A type byte of -128 marks a null slot; that index is skipped and stays empty.
       if (type == -128) // null object
         continue;
-      HashEntry object = HashEntry.read(null, 0, type);
+      HashEntry object = HashEntry.forSlotWithType(null, 0, type);
 
       d.readObject(object);
       setObject(i, object);

@@ -343,7 +343,7 @@ public abstract class PagedNode extends NodeIndexPage {
 
     @Override
     public void setStoredName(String value) {
-        lockForWrite();
+        ensureWriteLock();
         writeName(value);
     }
 
@@ -582,7 +582,7 @@ public abstract class PagedNode extends NodeIndexPage {
     }
 
     public void setDescription(String value) {
-        lockForWrite();
+        ensureWriteLock();
         writeDescription(value);
     }
 
@@ -777,12 +777,12 @@ public abstract class PagedNode extends NodeIndexPage {
             }
         }
         // set the entry
-        setEntry(data, fo, encoded);
+        writeVarLong(data, fo, encoded);
     }
 
     @Override
     public void setIndex(KeyIndex value) {
-        lockForWrite();
+        ensureWriteLock();
         writeLink(value);
     }
 
@@ -957,12 +957,12 @@ public abstract class PagedNode extends NodeIndexPage {
             }
         }
         // set the entry
-        setEntry(data, fo, encoded);
+        writeVarLong(data, fo, encoded);
     }
 
     @Override
     public void setOwnerDocument(StoredNode4 value) {
-        lockForWrite();
+        ensureWriteLock();
         writeParent(value);
     }
 

@@ -86,11 +86,11 @@ public abstract class PagedNode2 extends Library2
         // Temporary nodes go on a different page type. The value decides only which kind of
         // segment page is created.
         int pagetype = temporary ? 1 : 3;
-        Page page = session.createSegmentPage( segment, pagetype);
+        Page page = session.allocateSegment( segment, pagetype);
         int slot = 0;
         // The slot is created at index 0 with exactly len bytes. Any later growth goes through
         // makeRoom in the setters.
-        byte[] data = initPage( page, len, 3);
+        byte[] data = initOwnerPage( page, len, 3);
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         // First header byte: the low two bits of Type go in bits 6 and 7, and the low six bits of
@@ -4017,9 +4017,9 @@ public abstract class PagedNode2 extends Library2
         // Always the non-temporary page type. The temporary choice in create does not survive a
         // round trip.
         int pagetype = 3;
-        Page page = session.createSegmentPage( segment, pagetype);
+        Page page = session.allocateSegment( segment, pagetype);
         int slot = 0;
-        byte[] data = initPage( page, len, 3);
+        byte[] data = initOwnerPage( page, len, 3);
         int offset = slotOffset( data, slot);
         int start = Page.readUnsignedShort( data, offset);
         for( int i = 0; i < numflags; i++)
@@ -4058,7 +4058,7 @@ public abstract class PagedNode2 extends Library2
             }
             else
             {
-                PageHashMap metadata = PageHashMap.ofTyped( null, 0, type);
+                PageHashMap metadata = PageHashMap.bindPage( null, 0, type);
                 stack = new DeserializerContinuationMetadataInternal( metadata, flags, stack);
                 stack = new SerializedStackEntry( metadata, stack);
             }

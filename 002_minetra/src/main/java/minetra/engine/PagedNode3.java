@@ -76,9 +76,9 @@ abstract public class PagedNode3 extends Document2 {
 
 
     int pagetype = temporary ? 1 : 3;
-    Page page = session.createSegmentPage(segment, pagetype);
+    Page page = session.allocateSegment(segment, pagetype);
     int slot = 0;
-    byte[] bytes = allocateBytes(page, len, 5);
+    byte[] bytes = initOwnerPage(page, len, 5);
 
     int offset = slotOffset(bytes, slot);
     int start = Page.readUnsignedShort(bytes, offset);
@@ -6289,9 +6289,9 @@ abstract public class PagedNode3 extends Document2 {
         final int pagetype = 3;
         // The copy always lands in slot 0 of a freshly created page of the segment named in the
         // stream, regardless of the source page and slot.
-        final Page page = session.createSegmentPage(segment, pagetype);
+        final Page page = session.allocateSegment(segment, pagetype);
         final int slot = 0;
-        final byte[] data = initPage(page, len, 5);
+        final byte[] data = initOwnerPage(page, len, 5);
         final int offset = slotOffset(data, slot);
         final int start = Page.readUnsignedShort(data, offset);
         

@@ -77,7 +77,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getData();
             slot = slotOf(refps);
@@ -109,7 +109,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getDataForWrite();
             slot = slotOf(refps);
@@ -149,7 +149,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getDataForWrite();
             slot = slotOf(refps);
@@ -194,7 +194,7 @@ public abstract class PagedObjectList extends PersistentObject {
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ?
                         getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                        getParentPageRef();
+                        getForwardedId();
                     slotPage = findPage(refps);
                     data = slotPage.getDataForWrite();
                     slot = slotOf(refps);
@@ -239,7 +239,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getData();
             slot = slotOf(refps);
@@ -282,7 +282,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getData();
             slot = slotOf(refps);
@@ -320,7 +320,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getData();
             slot = slotOf(refps);
@@ -360,7 +360,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getData();
             slot = slotOf(refps);
@@ -459,7 +459,7 @@ public abstract class PagedObjectList extends PersistentObject {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
-                getParentPageRef();
+                getForwardedId();
             slotPage = findPage(refps);
             data = slotPage.getData();
             slot = slotOf(refps);

@@ -25,11 +25,11 @@ public class RemoveOperation extends TypedStringNode
    * @param document the document to be updated.
    */
   @Override
-  public void apply( Document2 document )
+  public void execute( Document2 document )
   {
     // The node is located by its path when the operation is applied. The path must resolve to a
     // node that has a parent.
-    final Node2 nodeToBeRemoved = findNode( getStringValue(), document );
+    final Node2 nodeToBeRemoved = selectPath( getStringValue(), document );
 
     final Node2 parent = nodeToBeRemoved.getParent();
     parent.removeNode( nodeToBeRemoved );
@@ -49,7 +49,7 @@ public class RemoveOperation extends TypedStringNode
 
 
   @Override
-  public NodeOperation copyFor( Document2 document )
+  public NodeOperation forOwner( Document2 document )
   {
     // The copy is rebuilt from the stored path for the target document.
     final RemoveOperation op = create( document, 1, getStringValue() );
@@ -62,19 +62,19 @@ public class RemoveOperation extends TypedStringNode
    * NameBase.
    */
   @Override
-  public void updateNamebase( NameBase oldNamebase )
+  public void applyRecord( NameBase oldNamebase )
   {
   }
 
 
   @Override
-  public void onCommit()
+  public void undo()
   {
   }
 
 
   @Override
-  public long getSizeEstimate()
+  public long sizeInBytes()
   {
     return 0;
   }

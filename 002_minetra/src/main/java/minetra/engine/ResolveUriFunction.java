@@ -26,7 +26,7 @@ public class ResolveUriFunction extends FunctionBase {
             throw new MinetraXQueryTypeException(info,"FORG0002","Invalid first argument to resolve-uri: "+e.getMessage());
         }
         if (uri1.isAbsolute()) {
-            return args[0].getNodeValue();
+            return args[0].getAnyUriValue();
         }
 
         String s2 = null;

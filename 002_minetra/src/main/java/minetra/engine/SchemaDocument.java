@@ -936,11 +936,11 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	 * Deserializer.
 	 */
 	@Override
-	public void load(final BinaryDeserializer deserializer) throws IOException {
+	public void readExtra(final BinaryDeserializer deserializer) throws IOException {
 		// The document is registered before the base class loads it, matching the registration
 		// done at creation.
 		WriteGuard.markPending(this);
-		super.load(deserializer);
+		super.readExtra(deserializer);
 	}
 
 }

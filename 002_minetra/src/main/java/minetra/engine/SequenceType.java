@@ -466,7 +466,7 @@ public final class SequenceType {
 			// check the kind of the value
 			if (! val.isKind(schemaType)) 
 				return ! true;
-			TypeInfo info = val.getSchemaType();
+			TypeInfo info = val.getSchemaTypeInfo();
 			if (info != null && schemaName != null) {
 				// For codes other than 330, 326 and 328, with a schema name and type info, an
 				// element or attribute matches only when it is not list-valued.
@@ -482,7 +482,7 @@ public final class SequenceType {
 		}
 		// Only a schema name is set here: the value needs type info that equals or derives from
 		// that name. A value without type info fails.
-		TypeInfo info = val.getSchemaType();
+		TypeInfo info = val.getSchemaTypeInfo();
 		if (info != null) {
 			return isDerivedFromSchemaType(info, schemaName);
 		}

@@ -38,10 +38,10 @@ public abstract class SlotList extends PageEntry<IndexBase>
         int offsetIndex = len;
         len = len+1;
         // Allocated near the owner's page so related data tends to share a page.
-        long ps = allocateSlot(session, owner.getPageNumber(), len);
+        long ps = allocate(session, owner.getPageNumber(), len);
 
         // Retrieve the page and slot number for this reference
-        Page page = openPage(session, ps);
+        Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
 
         // Write the flag byte
@@ -61,7 +61,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
      */
     private LeafCursor readNextRef()
     {
-        checkState();
+        ensureReadLock();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -80,8 +80,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
         // target.
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
-            slotpage = pageOf(refps);
+            long refps = (data[start] == (byte) -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
+            slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -98,12 +98,12 @@ public abstract class SlotList extends PageEntry<IndexBase>
         int fs = start;
         ++fs;
         assert fs < end;
-        long d = readPackedLong(data, fs);
-        long diff = decodeDiff(d);
+        long d = readVarLong(data, fs);
+        long diff = zigzagDecode(d);
         // References are stored as encoded differences from this slot's own id to keep them short.
-        long id = getId() + diff;
+        long id = getObjectId() + diff;
 
-        Page idpage = pageOf(id);
+        Page idpage = findPage(id);
         int idslot = slotOf(id);
         return LeafCursor.of(idpage, idslot);
     }
@@ -140,8 +140,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
-            slotpage = pageOf(refps);
+            long refps = (data[start] == (byte) -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
+            slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -165,7 +165,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
             ++fs;
             fo = fs;
             assert fo < end;
-            oldlen = packedLengthAt(data, fo);
+            oldlen = varLongSizeAt(data, fo);
         }
         if (value == null)
         {
@@ -174,15 +174,15 @@ public abstract class SlotList extends PageEntry<IndexBase>
             // to the flag.
             data[fs] |= 0x40;
             if (oldlen != 0)
-                shrinkSlot(data, slot, fo, oldlen);
+                removeBytes(data, slot, fo, oldlen);
             return;
         }
 
-        long diff = value.getId() - getId();
+        long diff = value.getObjectId() - getObjectId();
         // A slot may not reference itself; a zero difference would also be confused with the null
         // encoding.
         assert diff != 0 : diff;
-        long d = encodeDiff(diff);
+        long d = zigzagEncode(diff);
 
         if (fo == 0)
         {
@@ -190,16 +190,16 @@ public abstract class SlotList extends PageEntry<IndexBase>
             ++fs;
             fo = fs;
         }
-        int len = packedLength(d);
+        int len = varLongSize(d);
         if (len < oldlen)
         {
-            shrinkSlot(data, slot, fo, oldlen - len);
+            removeBytes(data, slot, fo, oldlen - len);
         }
         else if (len > oldlen)
         {
             // growSlot returning true means the slot moved, so page, slot and start are read again
             // and the write offset is rebuilt from its distance from the start.
-            if (growSlot(data, slot, fo, len - oldlen))
+            if (makeRoom(data, slot, fo, len - oldlen))
             {
                 int relative = fo - start;
                 slotpage = getPage();
@@ -214,8 +214,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
-                    slotpage = pageOf(refps);
+                    long refps = (data[start] == (byte) -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
+                    slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -228,12 +228,12 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 fo = start + relative;
             }
         }
-        writePackedLong(data, fo, d);
+        writeVarLong(data, fo, d);
     }
 
     public void setRef(LeafCursor value)
     {
-        prepareWrite();
+        ensureWriteLock();
         writeRef(value);
     }
 
@@ -250,7 +250,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
      */
     private IndexBase readNextValue()
     {
-        checkState();
+        ensureReadLock();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -264,8 +264,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
-            slotpage = pageOf(refps);
+            long refps = (data[start] == (byte) -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
+            slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -280,18 +280,18 @@ public abstract class SlotList extends PageEntry<IndexBase>
         if ((data[start] & 0x40) == 0)
         {
             // skip pointer
-            fs += packedLengthAt(data, fs);
+            fs += varLongSizeAt(data, fs);
         }
         assert fs < end;
-        long d = readPackedLong(data, fs);
+        long d = readVarLong(data, fs);
         // A stored zero means no value; writeValue stores zero for null.
         if (d == 0)
         {
             return null;
         }
-        long diff = decodeDiff(d);
-        long id = getId() + diff;
-        Page idpage = pageOf(id);
+        long diff = zigzagDecode(d);
+        long id = getObjectId() + diff;
+        Page idpage = findPage(id);
         int idslot = slotOf(id);
         return IndexBase.open(idpage, idslot);
     }
@@ -328,8 +328,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
-            slotpage = pageOf(refps);
+            long refps = (data[start] == (byte) -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
+            slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -347,11 +347,11 @@ public abstract class SlotList extends PageEntry<IndexBase>
         if ((data[start] & 0x40) == 0)
         {
             // skip pointer
-            fs += packedLengthAt(data, fs);
+            fs += varLongSizeAt(data, fs);
         }
         fo = fs;
         assert fo < end;
-        oldlen = packedLengthAt(data, fo);
+        oldlen = varLongSizeAt(data, fo);
 
         // write id
         long d;
@@ -362,18 +362,18 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         else
         {
-            long diff = value.getId() - getId();
+            long diff = value.getObjectId() - getObjectId();
             assert diff != 0 : diff;
-            d = encodeDiff(diff);
+            d = zigzagEncode(diff);
         }
-        int len = packedLength(d);
+        int len = varLongSize(d);
         if (len < oldlen)
         {
-            shrinkSlot(data, slot, fo, oldlen - len);
+            removeBytes(data, slot, fo, oldlen - len);
         }
         else if (len > oldlen)
         {
-            if (growSlot(data, slot, fo, len - oldlen))
+            if (makeRoom(data, slot, fo, len - oldlen))
             {
                 int relative = fo - start;
                 slotpage = getPage();
@@ -388,8 +388,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 }
                 if (data[start] <= -127)
                 {
-                    long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
-                    slotpage = pageOf(refps);
+                    long refps = (data[start] == (byte) -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
+                    slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
                     slot = slotOf(refps);
                     assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -401,12 +401,12 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 fo = start + relative;
             }
         }
-        writePackedLong(data, fo, d);
+        writeVarLong(data, fo, d);
     }
 
     public void setValue(IndexBase value)
     {
-    	prepareWrite();
+    	ensureWriteLock();
         writeValue(value);
     }
 
@@ -436,8 +436,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
         }
         if (data[start] <= -127)
         {
-            long refps = (data[start] == (byte) -128) ? getId() + decodeDiff(readPackedLong(data, start + 1)) : getForwardedId();
-            slotpage = pageOf(refps);
+            long refps = (data[start] == (byte) -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
+            slotpage = findPage(refps);
             data = slotpage.getData();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -457,11 +457,11 @@ public abstract class SlotList extends PageEntry<IndexBase>
         ++fs;
         if ((data[start] & 0x40) == 0)
         {
-            long d = readPackedLong(data, fs);
-            fs += packedLength(d);
-            long diff = decodeDiff(d);
-            long id = getId() + diff;
-            Page idpage = pageOf(id);
+            long d = readVarLong(data, fs);
+            fs += varLongSize(d);
+            long diff = zigzagDecode(d);
+            long id = getObjectId() + diff;
+            Page idpage = findPage(id);
             int idslot = slotOf(id);
             LeafCursor ref = LeafCursor.of(idpage, idslot);
             // The continuation pushed last runs first, so the referenced object is written before
@@ -489,8 +489,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
             throws IOException
         {
             byte[] data = slotPage.getData();
-            long d = readPackedLong(data, position);
-            position += packedLength(d);
+            long d = readVarLong(data, freeSpace);
+            freeSpace += varLongSize(d);
             IndexBase value;
             if (d == 0)
             {
@@ -498,15 +498,15 @@ public abstract class SlotList extends PageEntry<IndexBase>
             }
             else
             {
-                long diff = decodeDiff(d);
-                long id = SlotList.this.getId() + diff;
-                Page idpage = SlotList.this.pageOf(id);
+                long diff = zigzagDecode(d);
+                long id = SlotList.this.getObjectId() + diff;
+                Page idpage = SlotList.this.findPage(id);
                 int idslot = slotOf(id);
                 value = IndexBase.open(idpage, idslot);
             }
             // Value serialization runs before the remaining fields, matching the order deserialize
             // reads them.
-            stack = new SerializerContinuationIndex(slotPage, start, end, position, stack);
+            stack = new SerializerContinuationIndex(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
@@ -546,8 +546,8 @@ public abstract class SlotList extends PageEntry<IndexBase>
             ++len;
         ++len;
         PersistentObject owner = deserializer.peekOwner();
-        long ps = allocateSlot(session, owner.getPageNumber(), len);
-        Page page = openPage(session, ps);
+        long ps = allocate(session, owner.getPageNumber(), len);
+        Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
 
         // Write the flag bytes
@@ -654,6 +654,6 @@ public abstract class SlotList extends PageEntry<IndexBase>
 		collectObject(seen, todo, object);
     	IndexBase index = peekNextValue();
     	collectObject(seen, todo, index);
-    	addBaseReferences(seen, todo);
+    	collectChildren(seen, todo);
 	}
 }

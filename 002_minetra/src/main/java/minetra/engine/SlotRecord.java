@@ -30,7 +30,7 @@ public abstract class SlotRecord extends NameBase {
 		len += varLongSize(creationLsn);
 
 		// allocate record
-		long ps = allocate(session, owner.getPosition(), len);
+		long ps = allocate(session, owner.getPageNumber(), len);
 
 		// enter record information
 		Page page = getPageOf(session, ps);
@@ -65,7 +65,7 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPosition() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		// A first byte of -128 or -127 marks a forwarded record. With -128, the target is given as
 		// a zigzag-encoded page delta after the flag byte. Otherwise the overflow position is
@@ -75,7 +75,7 @@ public abstract class SlotRecord extends NameBase {
 			if (bytes[start] == -0x80) {
 				refps = getPageNumber() + zigzagDecode(readVarLong(bytes, start + 1));
 			} else {
-				refps = getOverflowPosition();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -104,14 +104,14 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPosition() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;
 			if (bytes[start] == -0x80) {
 				refps = getPageNumber() + zigzagDecode(readVarLong(bytes, start + 1));
 			} else {
-				refps = getOverflowPosition();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -149,14 +149,14 @@ public abstract class SlotRecord extends NameBase {
 						start = Page.readUnsignedShort(bytes, offset);
 						end = Page.readUnsignedShort(bytes, offset - 2);
 						if (end <= start) {
-							throw new MinetraException(104, getClass().getName() + "(" + getPosition() + ", " + getSlot() + ")");
+							throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						}
 						if (bytes[start] <= -0x7F) {
 							long refps;
 							if (bytes[start] == -0x80) {
 								refps = getPageNumber() + zigzagDecode(readVarLong(bytes, start + 1));
 							} else {
-								refps = getOverflowPosition();
+								refps = getForwardedId();
 							}
 							slotpage = findPage(refps);
 							bytes = slotpage.getDataForWrite();
@@ -189,14 +189,14 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPosition() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;
 			if (bytes[start] == -0x80) {
 				refps = getPageNumber() + zigzagDecode(readVarLong(bytes, start + 1));
 			} else {
-				refps = getOverflowPosition();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -228,14 +228,14 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPosition() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;
 			if (bytes[start] == -0x80) {
 				refps = getPageNumber() + zigzagDecode(readVarLong(bytes, start + 1));
 			} else {
-				refps = getOverflowPosition();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getDataForWrite();
@@ -270,14 +270,14 @@ public abstract class SlotRecord extends NameBase {
 						start = Page.readUnsignedShort(bytes, offset);
 						end = Page.readUnsignedShort(bytes, offset - 2);
 						if (end <= start) {
-							throw new MinetraException(104, getClass().getName() + "(" + getPosition() + ", " + getSlot() + ")");
+							throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						}
 						if (bytes[start] <= -0x7F) {
 							long refps;
 							if (bytes[start] == -0x80) {
 								refps = getPageNumber() + zigzagDecode(readVarLong(bytes, start + 1));
 							} else {
-								refps = getOverflowPosition();
+								refps = getForwardedId();
 							}
 							slotpage = findPage(refps);
 							bytes = slotpage.getDataForWrite();
@@ -309,14 +309,14 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPosition() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;
 			if (bytes[start] == -0x80) {
 				refps = getPageNumber() + zigzagDecode(readVarLong(bytes, start + 1));
 			} else {
-				refps = getOverflowPosition();
+				refps = getForwardedId();
 			}
 			slotpage = findPage(refps);
 			bytes = slotpage.getData();
@@ -358,7 +358,7 @@ public abstract class SlotRecord extends NameBase {
 		len++;
 		len++;
 		PersistentObject owner = deserializer.peekOwner();
-		long ps = allocate(session, owner.getPosition(), len);
+		long ps = allocate(session, owner.getPageNumber(), len);
 		Page page = getPageOf(session, ps);
 		int slot = slotOf(ps);
 		byte[] bytes = page.getDataForWrite();

@@ -2654,7 +2654,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * need no action.
      */
     @Override
-    public void touchReferences() {
+    public void beforeDelete() {
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();

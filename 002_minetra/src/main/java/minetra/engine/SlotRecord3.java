@@ -653,7 +653,7 @@ public abstract class SlotRecord3 extends PersistentObject
 	}
 
 	@Override
-	public void releaseLargeStrings() {
+	public void beforeDelete() {
 		Page slotPage = getPage();
 		byte[] data = slotPage.getData();
 		int slot = getSlot();
@@ -762,34 +762,34 @@ public abstract class SlotRecord3 extends PersistentObject
 
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws java.io.IOException {
-			byte[] data = page.getData();
+			byte[] data = slotPage.getData();
 			// KeyString
-			assert offset < end;
-			int len = SlotRecord3.readStringLength(data, offset);
-			offset += SlotRecord3.encodedLengthSize(len);
-			assert offset <= end;
-			if (data[offset] == 0 && len > 0) {
+			assert freeSpace < end;
+			int len = SlotRecord3.readStringLength(data, freeSpace);
+			freeSpace += SlotRecord3.encodedLengthSize(len);
+			assert freeSpace <= end;
+			if (data[freeSpace] == 0 && len > 0) {
 				assert len == 8;
-				long stringId = SlotRecord3.readStringId2(data, offset);
+				long stringId = SlotRecord3.readStringId2(data, freeSpace);
 				SlotRecord3.writeBigString(serializer, SlotRecord3.this.getSession2(), stringId);
 			} else {
-				serializer.writeBytes(data, offset, len);
+				serializer.writeBytes(data, freeSpace, len);
 			}
 			// Advancing by len, which is 8 for a big string, puts offset at the start of the
 			// value.
-			offset += len;
+			freeSpace += len;
 			// ValueString
 			if ((data[start] & 0x20) == 0) {
-				int len1 = end - offset;
-				assert offset <= end;
-				if (data[offset] == 0 && len1 > 0) {
+				int len1 = end - freeSpace;
+				assert freeSpace <= end;
+				if (data[freeSpace] == 0 && len1 > 0) {
 					assert len1 == 8;
-					long stringId = SlotRecord3.readBigStringId(data, offset);
+					long stringId = SlotRecord3.readBigStringId(data, freeSpace);
 					SlotRecord3.writeBigStringAux(serializer, SlotRecord3.this.getSession2(), stringId);
 				} else {
-					serializer.writeBytes(data, offset, len1);
+					serializer.writeBytes(data, freeSpace, len1);
 				}
-				offset += len1;
+				freeSpace += len1;
 			}
 			SlotRecord3.this.writeExtra(serializer);
 			return stack;
@@ -823,7 +823,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		}
 		// The object is attached to its new slot before any field is assigned, because the assign
 		// methods locate the record through getPage and getSlot.
-		attach(page, slot);
+		setLocation(page, slot);
 		// Object
 		if ((flags[0] & 0x40) == 0) {
 			int type = deserializer.readByte();

@@ -99,7 +99,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     @Override
     public StoredNode4 getStoredLibraryNode() {
         long id = getOwnerId();
-        Page page = getSession().getPage(id);
+        Page page = getSession2().getPage(id);
         // The owner is always loaded from slot 0 of the page whose id getOwnerId() returns.
         StoredNode4 ref = StoredNode4.loadNode(page, 0);
         return ref;
@@ -152,7 +152,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         } else {
             assert (stringend - pos == 8);
             long stringId = readStringId(data, pos);
-            return readString(getSession(), stringId);
+            return readString(getSession2(), stringId);
         }
     }
 
@@ -269,9 +269,9 @@ abstract public class SlottedNode extends NodeIndexPage {
                 // oldlen and len are both the varint of 8 plus 8. So no resize took place, and the
                 // existing id is passed to appendString with the new value.
                 if (wasBigString != 0) {
-                    appendString(getSession(), getOwnerId(), wasBigString, value);
+                    appendString(getSession2(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession(), getOwnerId(), value);
+                    long stringId = createString(getSession2(), getOwnerId(), value);
                     // The buffer is fetched again after createString, before the new id is written
                     // into it.
                     writeStringId(p.getDataForWrite(), oldPos, stringId);
@@ -280,7 +280,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                 // A value that now fits inline frees the old out-of-page string first. The buffer
                 // is then fetched again before the text is written.
                 if (wasBigString != 0) {
-                    freeString(getSession(), getOwnerId(), wasBigString);
+                    freeString(getSession2(), getOwnerId(), wasBigString);
                     data = p.getDataForWrite();
                 }
                 Page.writeString(data, oldPos, value);
@@ -345,7 +345,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         } else {
             assert (stringend - pos == 8);
             long stringId = readStringId(data, pos);
-            return readString(getSession(), stringId);
+            return readString(getSession2(), stringId);
         }
     }
 
@@ -461,14 +461,14 @@ abstract public class SlottedNode extends NodeIndexPage {
             oldPos += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    appendString(getSession(), getOwnerId(), wasBigString, value);
+                    appendString(getSession2(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession(), getOwnerId(), value);
+                    long stringId = createString(getSession2(), getOwnerId(), value);
                     writeStringId(p.getDataForWrite(), oldPos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeString(getSession(), getOwnerId(), wasBigString);
+                    freeString(getSession2(), getOwnerId(), wasBigString);
                     data = p.getDataForWrite();
                 }
                 Page.writeString(data, oldPos, value);
@@ -938,7 +938,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession(), getOwnerId(), stringId);
+                freeString(getSession2(), getOwnerId(), stringId);
             }
         }
         // The name is skipped separately, after its string has been handled, to reach the
@@ -956,7 +956,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession(), getOwnerId(), stringId);
+                freeString(getSession2(), getOwnerId(), stringId);
             }
         }
     }
@@ -1005,7 +1005,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             } else {
                 assert len == 8;
                 long stringId = readStringId(data, pos);
-                serializeBigString(serializer, getSession(), stringId);
+                writeString(serializer, getSession2(), stringId);
             }
             // For a big string, len is 8, so this steps over the stored id.
             pos += len;
@@ -1020,7 +1020,7 @@ abstract public class SlottedNode extends NodeIndexPage {
             } else {
                 assert len == 8;
                 long stringId = readStringId(data, pos);
-                serializeBigString(serializer, getSession(), stringId);
+                writeString(serializer, getSession2(), stringId);
             }
             pos += len;
         }

@@ -76,7 +76,7 @@ public abstract class SlottedValueNode extends IndexNode
 
 	private int decodeKeyType()
 	{
-		checkValid();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();
@@ -223,7 +223,7 @@ public abstract class SlottedValueNode extends IndexNode
 
 	private NodeRef2 readNextRef()
 	{
-		checkValid();
+		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
 		int slot = getSlot();

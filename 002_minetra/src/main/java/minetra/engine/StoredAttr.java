@@ -1124,7 +1124,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	}
 
 	@Override
-	public int getTypeCode() {
+	public int getStoredTypeCode() {
 		pin();
 		return readFourthInt();
 	}
@@ -1762,7 +1762,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 * so the id stays in place.
 	 */
 	@Override
-	public void releaseStringId() {
+	public void beforeDelete() {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
 		int slot = getSlot();
@@ -2057,43 +2057,43 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack)
 				throws IOException {
-			byte[] bytes = page.getData();
-			assert freeSpace < limit;
+			byte[] bytes = slotPage.getData();
+			assert freeSpace < end;
 			int len = readLenFirst(bytes, freeSpace);
 			serializer.writeBytes(bytes, freeSpace, len);
 			freeSpace += len;
 			if ((bytes[start] & 4) == 0) {
-				assert freeSpace < limit;
+				assert freeSpace < end;
 				int len1 = readLenSecond(bytes, freeSpace);
 				serializer.writeBytes(bytes, freeSpace, len1);
 				freeSpace += len1;
 			}
 			if ((bytes[start] & 2) == 0) {
-				assert freeSpace < limit;
+				assert freeSpace < end;
 				int len1 = readLenThird(bytes, freeSpace);
 				serializer.writeBytes(bytes, freeSpace, len1);
 				freeSpace += len1;
 			}
 			if ((bytes[start + 1] & 0x80) == 0) {
-				assert freeSpace < limit;
+				assert freeSpace < end;
 				int len1 = readLenFourth(bytes, freeSpace);
 				serializer.writeBytes(bytes, freeSpace, len1);
 				freeSpace += len1;
 			}
 			if ((bytes[start + 1] & 0x40) == 0) {
-				assert freeSpace < limit;
+				assert freeSpace < end;
 				int len1 = readLenFifth(bytes, freeSpace);
 				serializer.writeBytes(bytes, freeSpace, len1);
 				freeSpace += len1;
 			}
 			if ((bytes[start + 1] & 0x20) == 0) {
-				assert freeSpace < limit;
+				assert freeSpace < end;
 				int len1 = readLenSixth(bytes, freeSpace);
 				serializer.writeBytes(bytes, freeSpace, len1);
 				freeSpace += len1;
 			}
-			int len1 = limit - freeSpace;
-			assert freeSpace <= limit;
+			int len1 = end - freeSpace;
+			assert freeSpace <= end;
 			// An out-of-record value is written as its stored string, not as its 8-byte id, so the
 			// reader always receives the full value.
 			if (bytes[freeSpace] == 0 && len1 > 0) {

@@ -64,7 +64,7 @@ extends NodeIndexPage
     len+=varIntSize(options);
     int offsetSpecListHead=len;
     len+=1;
-    long slotId=allocateRecord(session, owner.getPageNumber(), len);
+    long slotId=allocate(session, owner.getPageNumber(), len);
     Page page=getPageOf(session,slotId);
     int slot=slotOf(slotId);
     byte[] data=page.getDataForWrite();
@@ -1062,7 +1062,7 @@ extends NodeIndexPage
       long id=getObjectId()+zigzagDecode(encoded);
       Page idpage=findPage(id);
       int idslot=slotOf(id);
-      return NodeRef3.fromSlot(idpage,idslot);
+      return NodeRef3.createNodeRef(idpage,idslot);
     }
   }
 
@@ -1335,7 +1335,7 @@ extends NodeIndexPage
       long id=getObjectId()+zigzagDecode(encoded2);
       Page idpage=findPage(id);
       int idslot=slotOf(id);
-      value3=NodeRef3.fromSlot(idpage,idslot);
+      value3=NodeRef3.createNodeRef(idpage,idslot);
     }
     // Continuations run last pushed first: the spec list head object is written first, then the
     // extra data is written by the continuation.
@@ -1367,7 +1367,7 @@ extends NodeIndexPage
     len+=1;
     len+=1;
     PersistentObject owner=deserializer.peekOwner();
-    long slotId=allocateRecord(session,owner.getPageNumber(),len);
+    long slotId=allocate(session,owner.getPageNumber(),len);
     Page page=getPageOf(session,slotId);
     int slot=slotOf(slotId);
     byte[] data=page.getDataForWrite();
@@ -1399,7 +1399,7 @@ extends NodeIndexPage
     stack=new DeserializerContinuationSpecListHead(null,flags,stack);
     else
     {
-      NodeRef3 value1=NodeRef3.createOfType(null,0,type);
+      NodeRef3 value1=NodeRef3.createTypedNodeRef(null,0,type);
       stack=new DeserializerContinuationSpecListHead(value1,flags,stack);
       stack=new SerializedStackEntry(value1,stack);
     }

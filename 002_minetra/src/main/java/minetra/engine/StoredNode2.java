@@ -302,7 +302,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * the two flag bytes.
      */
     private int readFirstChildValue() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -430,7 +430,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private int readNextSiblingValue() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -555,7 +555,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private int readFirstChildStep() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -688,7 +688,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private int readNextSiblingStep() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -833,7 +833,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * NumNextInStorage has no flag and always follows the four optional ints.
      */
     private int readNumNextInStorage() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -959,7 +959,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * Returns null when the 0x80 flag marks the link absent.
      */
     private NodeRef3 readNextInStorage() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -1130,7 +1130,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     public void setNextInStorage(NodeRef3 value) {
-        pinForWrite();
+        unpin();
         writeNextInStorage(value);
     }
 
@@ -1139,7 +1139,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private int readType() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -1303,7 +1303,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private SimpleNode readFullTextInfo() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -1356,7 +1356,7 @@ public abstract class StoredNode2 extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return SimpleNode.createRef(idpage, idslot);
+        return SimpleNode.fromPage(idpage, idslot);
     }
 
     public SimpleNode getFullTextInfo() {
@@ -1486,7 +1486,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     public void setFullTextInfo(SimpleNode value) {
-        pinForWrite();
+        unpin();
         writeFullTextInfo(value);
     }
 
@@ -1495,7 +1495,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private int readCardinality() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -1676,7 +1676,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private String readURI() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -1739,7 +1739,7 @@ public abstract class StoredNode2 extends PersistentObject {
             // An external id is always exactly 8 bytes inline.
             assert stringend - pos == 8;
             long stringId = readStringId(data, pos);
-            return readString(getSession(), stringId);
+            return readString(getSession2(), stringId);
         }
         return Page.decodeString(data, pos, stringend);
     }
@@ -1902,9 +1902,9 @@ public abstract class StoredNode2 extends PersistentObject {
                 if (wasBigString != 0L) {
                     // The old external string is overwritten through its existing id, which
                     // already sits inline, so nothing is written here.
-                    appendString(getSession(), getOwnerId(), wasBigString, value);
+                    appendString(getSession2(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession(), getOwnerId(), value);
+                    long stringId = createString(getSession2(), getOwnerId(), value);
                     // The buffer is fetched again because createString may replace it.
                     writeStringId(page.getDataForWrite(), fo, stringId);
                 }
@@ -1912,7 +1912,7 @@ public abstract class StoredNode2 extends PersistentObject {
                 if (wasBigString != 0L) {
                     // Frees the old external string before inline text overwrites its id bytes.
                     // The buffer is then fetched again.
-                    freeString(getSession(), getOwnerId(), wasBigString);
+                    freeString(getSession2(), getOwnerId(), wasBigString);
                     data = page.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1925,7 +1925,7 @@ public abstract class StoredNode2 extends PersistentObject {
     }
 
     private String readLocalname() {
-        checkPinned();
+        flushSession();
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -1987,7 +1987,7 @@ public abstract class StoredNode2 extends PersistentObject {
         if (data[pos] == 0 && stringend > pos) {
             assert stringend - pos == 8;
             long stringId = readStringId(data, pos);
-            return readString(getSession(), stringId);
+            return readString(getSession2(), stringId);
         }
         return Page.decodeString(data, pos, stringend);
     }
@@ -2140,14 +2140,14 @@ public abstract class StoredNode2 extends PersistentObject {
             }
             if (bigString) {
                 if (wasBigString != 0L) {
-                    appendString(getSession(), getOwnerId(), wasBigString, value);
+                    appendString(getSession2(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession(), getOwnerId(), value);
+                    long stringId = createString(getSession2(), getOwnerId(), value);
                     writeStringId(page.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
-                    freeString(getSession(), getOwnerId(), wasBigString);
+                    freeString(getSession2(), getOwnerId(), wasBigString);
                     data = page.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -2164,7 +2164,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * nothing.
      */
     @Override
-    public void releaseLargeValues() {
+    public void beforeDelete() {
         Page page = getPage();
         byte[] data = page.getData();
         int slot = getSlot();
@@ -2222,7 +2222,7 @@ public abstract class StoredNode2 extends PersistentObject {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession(), getOwnerId(), stringId);
+                freeString(getSession2(), getOwnerId(), stringId);
             }
         }
         // Advances past the URI, which was only inspected above, so the local name can be found.
@@ -2236,7 +2236,7 @@ public abstract class StoredNode2 extends PersistentObject {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession(), getOwnerId(), stringId);
+                freeString(getSession2(), getOwnerId(), stringId);
             }
         }
     }
@@ -2420,7 +2420,7 @@ public abstract class StoredNode2 extends PersistentObject {
         collectObject(seen, todo, object);
         SimpleNode object1 = readFullTextInfoRef();
         collectObject(seen, todo, object1);
-        collectBaseReferences(seen, todo);
+        collectChildren(seen, todo);
     }
 
     public static int readFieldSize(byte[] data, int pos) {
@@ -2563,7 +2563,7 @@ public abstract class StoredNode2 extends PersistentObject {
                 if (type == -128) {
                     stack = new DeserializerContinuationFullTextInfo(null, flags, stack);
                 } else {
-                    SimpleNode value = SimpleNode.createTypedRef(null, 0, type);
+                    SimpleNode value = SimpleNode.fromPageTyped(null, 0, type);
                     stack = new DeserializerContinuationFullTextInfo(value, flags, stack);
                     stack = new SerializedStackEntry(value, stack);
                 }
@@ -2602,7 +2602,7 @@ public abstract class StoredNode2 extends PersistentObject {
                 if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = StoredNode2.readStringIdAt(data, freeSpace);
-                    StoredNode2.writeStringIdRef(serializer, StoredNode2.this.getSession(), stringId);
+                    StoredNode2.writeStringIdRef(serializer, StoredNode2.this.getSession2(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
@@ -2615,7 +2615,7 @@ public abstract class StoredNode2 extends PersistentObject {
                 if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = StoredNode2.readLongIdAt(data, freeSpace);
-                    StoredNode2.writeLongIdRef(serializer, StoredNode2.this.getSession(), stringId);
+                    StoredNode2.writeLongIdRef(serializer, StoredNode2.this.getSession2(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
@@ -2651,7 +2651,7 @@ public abstract class StoredNode2 extends PersistentObject {
                 long id = StoredNode2.this.getObjectId() + diff;
                 Page idpage = StoredNode2.pageOf(StoredNode2.this, id);
                 int idslot = StoredNode2.slotOfRef(id);
-                SimpleNode value = SimpleNode.createRef(idpage, idslot);
+                SimpleNode value = SimpleNode.fromPage(idpage, idslot);
                 stack = new SerializerContinuationFullTextInfo(slotPage, start, end, freeSpace, stack);
                 // Pushed last so the full-text object is written before Cardinality and the
                 // strings.

@@ -84,12 +84,12 @@ public abstract class StoredNode3 extends StoredNode4 {
         // Temporary nodes get page type 1 and persistent ones page type 3. Deserialization below
         // always uses 3.
         int pagetype = temporary ? 1 : 3;
-        page = session.createSegmentPage(segment, pagetype);
+        page = session.allocateSegment(segment, pagetype);
 
         // store data
         slot = 0;
         // The slot is sized to the computed payload length. Slot 0 is the slot this method fills.
-        data = initPage(page, dataLength, 2);
+        data = initOwnerPage(page, dataLength, 2);
 
         int offset = slotOffset(data, slot);
         start = Page.readUnsignedShort(data, offset);
@@ -258,7 +258,6 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeIdInternal(value);
     }
 
-    @Override
     public void setIdInternalRaw(long value) {
         writeIdInternal(value);
     }
@@ -853,7 +852,6 @@ public abstract class StoredNode3 extends StoredNode4 {
         return readOwnerRef();
     }
 
-    @Override
     public Library2 getOwnerDomLibraryRaw() {
         return readOwnerRef();
     }
@@ -3373,9 +3371,9 @@ public abstract class StoredNode3 extends StoredNode4 {
         len++;
         // Deserialized nodes always go on page type 3, never on a temporary page.
         int pagetype = 3;
-        Page page = session.createSegmentPage(segment, pagetype);
+        Page page = session.allocateSegment(segment, pagetype);
         int slot = 0;
-        byte[] data = initPage(page, len, 2);
+        byte[] data = initOwnerPage(page, len, 2);
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         for (int i = 0; i < numflags; i++) {
@@ -3454,7 +3452,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         collectObject(seen, todo, object10);
         PageNodeEntry object11 = getVersionSpacesListHeadUnchecked();
         collectObject(seen, todo, object11);
-        collectCommonReferences(seen, todo);
+        collectChildren(seen, todo);
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Set;
  * start: one flag byte, a varint string length, the string bytes (or an 8-byte big-string id),
  * then a varlong-encoded delta to the referenced node, where 0 means no reference.
  */
-public abstract class StoredStringNode extends NodeOperation {
+public abstract class StoredStringNode extends DocumentNodeRef {
 
     public StoredStringNode(Page page, int slot) {
         super(page, slot);
@@ -332,7 +332,7 @@ public abstract class StoredStringNode extends NodeOperation {
     }
 
     @Override
-    public Node2 getReferenceValue() {
+    public Node2 getNode() {
         pin();
         return readReferenceValue();
     }

@@ -136,7 +136,7 @@ public class StringValue extends AtomicValue2 {
    * @return AnyUriValue of content
    */
   @Override
-  public AnyUriValue getNodeValue() {
+  public AnyUriValue getAnyUriValue() {
     return new AnyUriValue(value);
   }
 
@@ -181,7 +181,7 @@ public class StringValue extends AtomicValue2 {
   }
 
   @Override
-  public DateValue getDocument() {
+  public DateValue getDateValue() {
     return new DateValue(value);
   }
 

@@ -25,7 +25,7 @@ public abstract class TreeNode extends PersistentObject {
 	}
 
 	public static BTreeNode allocate(Node3 owner) {
-		final BaseSession session = owner.getTypeSystem();
+		final BaseSession session = owner.getSession2();
 		
 		final int parentfield;
 		final int nextfield;
@@ -40,7 +40,7 @@ public abstract class TreeNode extends PersistentObject {
 		refcountfield=fields;
 		fields++;
 		
-		long ps = allocateAdd(session, owner.getPageNumber(), fields);
+		long ps = allocate(session, owner.getPageNumber(), fields);
 		Page slotpage = getPageOf(session, ps);
 		int slot = slotOf(ps);
 		final byte[] bytes = slotpage.getDataForWrite();
@@ -58,7 +58,7 @@ public abstract class TreeNode extends PersistentObject {
 
 	public Node3 getOwner6() {
 		long id=getOwnerId();
-		Page page=getTypeSystem().getPage(id);
+		Page page=getSession2().getPage(id);
 		return Node3.forSlot(page, 0);
 	}
 
@@ -668,7 +668,7 @@ public abstract class TreeNode extends PersistentObject {
 			len++;
         len++;
 		final PersistentObject owner=deserializer.peekOwner();
-        long ps = allocateAdd(session, owner.getPageNumber(), len);
+        long ps = allocate(session, owner.getPageNumber(), len);
 		Page slotpage = getPageOf(session, ps);
 		int slot = slotOf(ps);
 		int offset,start;
@@ -832,19 +832,19 @@ public abstract class TreeNode extends PersistentObject {
 			// Next is present only when bit 0x20 is clear; position already points past the parent
 			// field.
 			if ((bytes[start] & 0x20) == 0) {
-				final long d = readLongAt(bytes,position);
-				position += encodedLength(d);
+				final long d = readLongAt(bytes,freeSpace);
+				freeSpace += encodedLength(d);
 				final long diff = deltaOf(d);
 				final long id = TreeNode.this.getObjectId() + diff;
 				{
 					final Page idpage = pageOf(TreeNode.this, id);
 					final int idslot = slotOfId(id);
 					final BTreeNode value = BTreeNode.ofSlot(idpage, idslot);
-					stack = new SerializerContinuationNext(slotPage, start, end, position, stack);
+					stack = new SerializerContinuationNext(slotPage, start, end, freeSpace, stack);
 					stack = new ObjectTypeWriter(value, stack);
 				}
 			} else
-				stack = new SerializerContinuationNext(slotPage, start, end, position, stack);
+				stack = new SerializerContinuationNext(slotPage, start, end, freeSpace, stack);
 			return stack;
 		}
 	}
@@ -859,19 +859,19 @@ public abstract class TreeNode extends PersistentObject {
 			final byte[] bytes = slotPage.getData();
 			// Previous is present only when bit 0x10 is clear.
 			if ((bytes[start] & 0x10) == 0) {
-				final long d = readLongFrom(bytes, position);
-				position += decodedLength(d);
+				final long d = readLongFrom(bytes, freeSpace);
+				freeSpace += decodedLength(d);
 				final long diff = deltaFromValue(d);
 				final long id = TreeNode.this.getObjectId() + diff;
 				{
 					final Page idpage = pageOfValue(TreeNode.this, id);
 					final int idslot = slotOfValue(id);
 					final BTreeNode value = BTreeNode.ofSlot(idpage, idslot);
-					stack = new SerializerContinuationPrevious(slotPage, start, end, position, stack);
+					stack = new SerializerContinuationPrevious(slotPage, start, end, freeSpace, stack);
 					stack = new ObjectTypeWriter(value, stack);
 				}
 			} else
-				stack = new SerializerContinuationPrevious(slotPage, start, end, position, stack);
+				stack = new SerializerContinuationPrevious(slotPage, start, end, freeSpace, stack);
 			return stack;
 		}
 	}
@@ -884,12 +884,12 @@ public abstract class TreeNode extends PersistentObject {
 		@Override
 		public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
 			final byte[] bytes = slotPage.getData();
-			assert position < end;
+			assert freeSpace < end;
 			// readIntAt returns the width of the varint at position, not its value, so the count's
 			// raw encoded bytes are copied unchanged.
-			int len = readIntAt(bytes, position);
-			serializer.writeBytes(bytes, position, len);
-			position+=len;
+			int len = readIntAt(bytes, freeSpace);
+			serializer.writeBytes(bytes, freeSpace, len);
+			freeSpace+=len;
 			TreeNode.this.writeExtra(serializer);
 			return stack;
 		}

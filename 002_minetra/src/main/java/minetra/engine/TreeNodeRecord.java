@@ -89,7 +89,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (data[start] == (byte) 0x80) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getOwnerPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -158,7 +158,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (data[start] == (byte) 0x80) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getOwnerPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -228,7 +228,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                     if (data[start] == (byte) 0x80) {
                         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
-                        refps = getOwnerPageId();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -244,7 +244,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 fo = start + relative;
             }
         }
-        writeLong(data, fo, encoded);
+        writeVarLong(data, fo, encoded);
     }
 
     /**
@@ -286,7 +286,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (data[start] == (byte) 0x80) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getOwnerPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -347,7 +347,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (data[start] == (byte) 0x80) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getOwnerPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -418,7 +418,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                     if (data[start] == (byte) 0x80) {
                         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
-                        refps = getOwnerPageId();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -434,7 +434,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 fo = start + relative;
             }
         }
-        writeLong(data, fo, encoded);
+        writeVarLong(data, fo, encoded);
     }
 
     public void setPreviousSibling(Node3 value) {
@@ -468,7 +468,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (data[start] == (byte) 0x80) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getOwnerPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -499,7 +499,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return BTreeNode.of(idpage, idslot);
+        return new BTreeNode(idpage, idslot);
     }
 
     public BTreeNode getLibraryRef() {
@@ -532,7 +532,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (data[start] == (byte) 0x80) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getOwnerPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
@@ -589,7 +589,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                     if (data[start] == (byte) 0x80) {
                         refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                     } else {
-                        refps = getOwnerPageId();
+                        refps = getForwardedId();
                     }
                     slotpage = findPage(refps);
                     data = slotpage.getDataForWrite();
@@ -605,7 +605,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 fo = start + relative;
             }
         }
-        writeLong(data, fo, encoded);
+        writeVarLong(data, fo, encoded);
     }
 
     public void setLibraryRef(BTreeNode value) {
@@ -638,7 +638,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (data[start] == (byte) 0x80) {
                 refps = getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             } else {
-                refps = getOwnerPageId();
+                refps = getForwardedId();
             }
             slotpage = findPage(refps);
             data = slotpage.getData();
@@ -684,10 +684,10 @@ public abstract class TreeNodeRecord extends PersistentObject {
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // Bit 5 decides whether a previous sibling is written. Position moves past the varlong
             // so the library field is next.
-            byte[] data = page.getData();
+            byte[] data = slotPage.getData();
             if ((data[start] & 0x20) == 0) {
-                long d = TreeNodeRecord.readLong(data, position);
-                position += TreeNodeRecord.encodedLength(d);
+                long d = TreeNodeRecord.readLong(data, freeSpace);
+                freeSpace += TreeNodeRecord.encodedLength(d);
 
                 long diff = TreeNodeRecord.decodeDiff(d);
                 long id = TreeNodeRecord.this.getObjectId() + diff;
@@ -696,10 +696,10 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 int idslot = TreeNodeRecord.slotFor(id);
                 Node3 value = Node3.forSlot(idpage, idslot);
 
-                stack = new SerializerContinuationPreviousSibling(page, start, end, position, stack);
+                stack = new SerializerContinuationPreviousSibling(slotPage, start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter(value, stack);
             } else {
-                stack = new SerializerContinuationPreviousSibling(page, start, end, position, stack);
+                stack = new SerializerContinuationPreviousSibling(slotPage, start, end, freeSpace, stack);
             }
             return stack;
         }
@@ -712,11 +712,11 @@ public abstract class TreeNodeRecord extends PersistentObject {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            byte[] data = page.getData();
+            byte[] data = slotPage.getData();
 
             // The library field is always present; a stored 0 is passed on as a null reference.
-            long d = TreeNodeRecord.readLongField(data, position);
-            position += TreeNodeRecord.encodedSize(d);
+            long d = TreeNodeRecord.readLongField(data, freeSpace);
+            freeSpace += TreeNodeRecord.encodedSize(d);
 
             BTreeNode value;
             if (d == 0) {
@@ -727,9 +727,9 @@ public abstract class TreeNodeRecord extends PersistentObject {
 
                 Page idpage = TreeNodeRecord.getPageOf(TreeNodeRecord.this, id);
                 int idslot = TreeNodeRecord.slotIndex(id);
-                value = BTreeNode.of(idpage, idslot);
+                value = new BTreeNode(idpage, idslot);
             }
-            stack = new SerializerContinuationLibraryTreeNode(page, start, end, position, stack);
+            stack = new SerializerContinuationLibraryTreeNode(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);
             return stack;
         }
@@ -743,7 +743,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             // Writes the subclass's extra data after the three reference fields.
-            page.getData();
+            slotPage.getData();
             TreeNodeRecord.this.writeExtra(serializer);
             return stack;
         }
@@ -852,7 +852,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (type == (byte) 0x80) {
                 stack = new DeserializerContinuationLibraryTreeNode(null, flags, stack);
             } else {
-                BTreeNode value = BTreeNode.ofTyped(null, 0, type);
+                BTreeNode value = new BTreeNode(null, 0);
                 stack = new DeserializerContinuationLibraryTreeNode(value, flags, stack);
                 stack = new SerializedStackEntry(value, stack);
             }

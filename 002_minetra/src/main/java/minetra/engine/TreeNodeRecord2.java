@@ -86,7 +86,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					refps = getObjectId()
 							+ zigzagDecode(readVarLong(data, start + 1));
 				} else {
-					refps = readPageRef();
+					refps = getForwardedId();
 				}
 				slotpage = findPage(refps);
 				data = slotpage.getData();
@@ -119,7 +119,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			return nodeOf(idpage, idslot);
+			return Node2.forSlot(idpage, idslot);
 		}
 	}
 
@@ -163,7 +163,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					refps = getObjectId()
 							+ zigzagDecode(readVarLong(data, start + 1));
 				} else {
-					refps = readPageRef();
+					refps = getForwardedId();
 				}
 				slotpage = findPage(refps);
 				data = slotpage.getDataForWrite();
@@ -218,7 +218,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					fs += 2; // skip flags
 					fo = fs;
 				}
-				int len = TreeNodeRecord2.encodedLength(d);
+				int len = TreeNodeRecord2.varLongSize(d);
 				// The varint is resized in place, shrinking with removeBytes or growing with
 				// makeRoom, before writeVarLong overwrites it. The byte count must match exactly,
 				// or the last-child varint behind it would be misread.
@@ -253,7 +253,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 										+ zigzagDecode(readVarLong(data,
 												start + 1));
 							} else {
-								refps = readPageRef();
+								refps = getForwardedId();
 							}
 							slotpage = findPage(refps);
 							data = slotpage.getDataForWrite();
@@ -314,7 +314,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					refps = getObjectId()
 							+ zigzagDecode(readVarLong(data, start + 1));
 				} else {
-					refps = readPageRef();
+					refps = getForwardedId();
 				}
 				slotpage = findPage(refps);
 				data = slotpage.getData();
@@ -344,7 +344,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			return nodeOf(idpage, idslot);
+			return Node2.forSlot(idpage, idslot);
 		}
 	}
 
@@ -384,7 +384,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					refps = getObjectId()
 							+ zigzagDecode(readVarLong(data, start + 1));
 				} else {
-					refps = readPageRef();
+					refps = getForwardedId();
 				}
 				slotpage = findPage(refps);
 				data = slotpage.getDataForWrite();
@@ -438,7 +438,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 				}
 				fo = fs;
 			}
-			int len = TreeNodeRecord2.encodedLength(d);
+			int len = TreeNodeRecord2.varLongSize(d);
 			if (len < oldlen) {
 				removeBytes(data, slot, fo, oldlen - len);
 			} else if (len > oldlen) {
@@ -464,7 +464,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 							refps = getObjectId()
 									+ zigzagDecode(readVarLong(data, start + 1));
 						} else {
-							refps = readPageRef();
+							refps = getForwardedId();
 						}
 						slotpage = findPage(refps);
 						data = slotpage.getDataForWrite();
@@ -518,7 +518,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					refps = getObjectId()
 							+ zigzagDecode(readVarLong(data, start + 1));
 				} else {
-					refps = readPageRef();
+					refps = getForwardedId();
 				}
 				slotpage = findPage(refps);
 				data = slotpage.getData();
@@ -545,12 +545,12 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		}
 		if ((data[start + 1] & 0x40) == 0 && (data[start + 1] & 0x20) == 0) {
 			long d = readVarLong(data, fs);
-			fs += TreeNodeRecord2.encodedLength(d);
+			fs += TreeNodeRecord2.varLongSize(d);
 			long diff = zigzagDecode(d);
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			Node2 child = nodeOf(idpage, idslot);
+			Node2 child = Node2.forSlot(idpage, idslot);
 			// The continuation is pushed before the child writer. That way the child pops first
 			// and is fully serialized before the last-child step resumes at fs.
 			stack = new SerializerContinuationFirstChildRef(slotpage, start,
@@ -635,7 +635,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 				long id = TreeNodeRecord2.this.getObjectId() + diff;
 				Page idpage = pageOf(TreeNodeRecord2.this, id);
 				int idslot = getSlotOf(id);
-				Node2 child = nodeOf(idpage, idslot);
+				Node2 child = Node2.forSlot(idpage, idslot);
 				stack = new SerializerContinuationLastChildRef(slotPage, start,
 						end, freeSpace, stack);
 				stack = new ObjectTypeWriter(child, stack);
@@ -749,7 +749,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 	}
 
 	public static int refLength(long value) {
-		return encodedLength(value);
+		return varLongSize(value);
 	}
 
 	public static long refDelta(long value) {

@@ -25,7 +25,7 @@ public class TypeInfoAdapter implements TypeInfo {
 		if (usesCustomSchema()) {
 			// Under a custom schema only attributes report a type name, taken from their value
 			// type; elements report null.
-			return node instanceof AttributeNode ? AttributeNode.typeNameOf(((AttributeNode)node).getTypeCode()) : null;
+			return node instanceof AttributeNode ? AttributeNode.typeNameOf(((AttributeNode)node).getStoredTypeCode()) : null;
 		}
 		return node.getTypeName();
 	}

@@ -92,7 +92,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
     }
 
     public ChainedNode getTarget() {
-        beforeRead();
+        ensureReadLock();
         return readTarget();
     }
 
@@ -198,7 +198,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
     }
 
     public void setTarget(ChainedNode value) {
-        beforeWrite();
+        ensureWriteLock();
         writeTarget(value);
     }
 
@@ -252,7 +252,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
     }
 
     public LabelCursor getValue2() {
-        beforeRead();
+        ensureReadLock();
         return readValue();
     }
 
@@ -340,7 +340,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
     }
 
     public void setValue(LabelCursor value) {
-        beforeWrite();
+        ensureWriteLock();
         writeValue(value);
     }
 
@@ -446,7 +446,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         collectObject(seen, todo, object);
         LabelCursor label = readValueRaw();
         collectObject(seen, todo, label);
-        collectCommonReferences(seen, todo);
+        collectChildren(seen, todo);
     }
 
     public static long readLongAt(byte[] data, int offset) {
@@ -521,7 +521,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
             if (value != null) {
                 assignValue(ValueReference.this, value);
             }
-            ValueReference.this.finishDeserialize(deserializer);
+            ValueReference.this.readExtra(deserializer);
             return stack;
         }
     }
@@ -533,7 +533,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
 
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
-            byte[] data = slotpage.getData();
+            byte[] data = slotPage.getData();
             // Reads the label field from the saved position after the flag byte and any target.
             long d = readLongAt(data, freeSpace);
             freeSpace += encodedLength(d);
@@ -561,7 +561,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             slotPage.getData();
-            ValueReference.this.finishSerialize(serializer);
+            ValueReference.this.writeExtra(serializer);
             return stack;
         }
     }

@@ -28,7 +28,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   short getKind();
 
-  TypeInfo getSchemaType();
+  TypeInfo getSchemaTypeInfo();
 
   boolean isKind(short kind);
 
@@ -38,7 +38,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   DateTimeValue getNodeType2();
 
-  DateValue getDocument();
+  DateValue getDateValue();
 
   TimeValue getElement();
 
@@ -58,7 +58,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   DateTimeValue4 getNumeric();
 
-  AnyUriValue getNodeValue();
+  AnyUriValue getAnyUriValue();
 
   QName2 bindScope(NamespaceContext2.Scope scope);
 

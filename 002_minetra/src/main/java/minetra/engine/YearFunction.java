@@ -10,7 +10,7 @@ class YearFunction extends BuiltInFunction
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         // Only one argument is accepted, as checkNargs shows.
-        DateValue v = args[0].getDocument();
+        DateValue v = args[0].getDateValue();
         return new IntegerValue(v.getYear());
     }
 
