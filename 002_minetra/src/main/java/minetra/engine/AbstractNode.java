@@ -85,7 +85,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
   }
 
   @Override
-  public StoredNode4 getOwner5() {
+  public StoredNode4 getStoredLibraryNode() {
     long id = getOwnerId();
     Page page = getSession2().getPage(id);
     // The owner is always loaded from slot 0 of the owner's page.
@@ -151,7 +151,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
   }
 
   @Override
-  public String getName3() {
+  public String getStoredName() {
     pin();
     return readName();
   }
@@ -300,7 +300,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
   }
 
   @Override
-  public void setName2(String value) {
+  public void setStoredName(String value) {
     // Writes are refused here unless checkWritable passes. Internal restore paths call the writers
     // directly instead.
     getSession2().checkWritable();
@@ -750,7 +750,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
   }
 
   @Override
-  public StoredNode4 getParent() {
+  public StoredNode4 getOwnerDocument() {
     pin();
     return readParent();
   }
@@ -851,7 +851,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
   }
 
   @Override
-  public void setParent(StoredNode4 value) {
+  public void setOwnerDocument(StoredNode4 value) {
     getSession2().checkWritable();
     writeParent(value);
   }
@@ -1353,7 +1353,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
    * fields in the record are not changed.
    */
   @Override
-  public void clear() {
+  public void beforeDelete() {
     Page slotPage = getPage();
     byte[] data = slotPage.getData();
     int slot = getSlot();
@@ -1416,7 +1416,6 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     }
   }
 
-  @Override
   public void release() {
     releaseStorage();
   }

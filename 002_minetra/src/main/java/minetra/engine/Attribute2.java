@@ -1724,7 +1724,7 @@ public abstract class Attribute2 extends IndexBase
     }
     // One byte for the owner delta.
     len++;
-    final StoredObject
+    final PersistentObject
       owner = deserializer.peekOwner( );
     final long
       ps = allocate( session , owner.getPageNumber( ) , len);

@@ -58,11 +58,6 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         super.onRelease();
     }
     
-    @Override
-    public StoredNode4 getDocumentNode() {
-        return getDocumentNode2();
-    }
-    
     /**
      * Every child mutation is rejected because a blob holds bytes, not child nodes.
      */
@@ -168,7 +163,6 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         // nothing
     }
     
-    @Override
     public void setNamebase(NameBase namebase) {
         // nothing
     }
@@ -199,7 +193,6 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         }
     }
     
-    @Override
     public BlobNode copyToLibrary(Library2 targetLibrary) {
         BlobNode blob;
         // importNode copies the node; options, string value, description and children are then
@@ -210,6 +203,15 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         blob.setDescription(getDescription());
         copyChildrenTo(blob);
         return blob;
+    }
+
+    /** A blob's only content is its bytes, so those are what a copy takes over. */
+    private void copyChildrenTo(BlobNode blob) {
+        try {
+            blob.setContents(getContents());
+        } catch (IOException e) {
+            throw new MinetraException(3900, e, "Internal error when copying the blob storage field.");
+        }
     }
     
     @Override

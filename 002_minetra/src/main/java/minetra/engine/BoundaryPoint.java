@@ -178,7 +178,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 	/**
 	 * Gives the child at the index. When the index equals the child count, it gives the next
 	 * sibling of the container or of its nearest ancestor below the document. Text-kind points and
-	 * childless containers use findLastIn(root).
+	 * childless containers use the next node after the container within its root.
 	 */
 	public Node2 getRightNode()
 	{
@@ -196,7 +196,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 		}
 		else
 		{
-			root = containerNode.getRootNode();
+			root = containerNode.getTreeRoot();
 		}
 
 		if (getKind() == 1)
@@ -215,7 +215,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 			}
 			else
 			{
-				rightNode = containerNode.findLastIn(root);
+				rightNode = containerNode.getNextNodeIn(root);
 				return rightNode;
 			}
 			// A document has nothing after its last child, so null is returned there.
@@ -246,7 +246,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 		}
 		else
 		{
-			rightNode = containerNode.findLastIn(root);
+			rightNode = containerNode.getNextNodeIn(root);
 			return rightNode;
 		}
 		return rightNode;
@@ -305,12 +305,12 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 		return null;
 	}
 
-	public String getNamePrefix()
+	public String getNodePrefix()
 	{
 		return null;
 	}
 
-	public Element getOwningElement()
+	public Element getOwnerElement()
 	{
 		return null;
 	}

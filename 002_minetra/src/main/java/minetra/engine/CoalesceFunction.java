@@ -18,12 +18,19 @@ public class CoalesceFunction extends TypedFunction {
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean expectOrdered, ResultSequence[] nri) {
         XQueryValue o=nri[0].getValue();
-        if(o!=null && o.getTypeRef().getDefinition()!=null) return new ConstantValueResult(info, o).atomize();
+        if(o!=null && typeDefinitionOf(o.getTypeRef())!=null) return new ConstantValueResult(info, o).atomize();
         return nri[1];
     }
     
     @Override
     public SequenceType[] getTypes(int argc) {
         return argTypes;
+    }
+
+    /** Elements and attributes take their type from the schema of their document. */
+    private static Object typeDefinitionOf(Node2 node) {
+        if(node instanceof ElementNode) return ((ElementNode) node).getTypeDefinition();
+        if(node instanceof AttributeNode) return ((AttributeNode) node).getTypeDefinition();
+        return null;
     }
 }

@@ -42,7 +42,7 @@ public final class Database2 extends PageSlot2
      */
     public static Database2 createWithUserStore(final AbstractSegment segment)
     {
-        final Database2 db = createDatabase(segment, false);
+        final Database2 db = allocateLibrary(segment, false);
         final Document2 userdoc = Document2.create(segment, null, 0L, 0);
         userdoc.setName("User store");
         final MinetraIndexListIf indexlist = userdoc.getIndexList();
@@ -53,11 +53,11 @@ public final class Database2 extends PageSlot2
         indexlist.addValueIndex("groupid", null, "group", null, "id",
                 256);
         final Element elem = userdoc.createElementNS(null, "root");
-        userdoc.appendRootElement(elem);
+        userdoc.appendDocumentChild(elem);
         // The attributes are set only after the element is appended as the root element.
         elem.setAttributeNS(null, "userid", "0");
         elem.setAttributeNS(null, "groupid", "0");
-        db.setUserDocument(userdoc);
+        db.setDoc(userdoc);
         return db;
     }
 
@@ -333,8 +333,8 @@ public final class Database2 extends PageSlot2
         final Library2 newroot = (Library2) lc;
         // The new root is prepared before it is installed. A local catalog is added afterwards
         // only if it has none.
-        newroot.prepareAsRoot();
-        installRoot(newroot);
+        newroot.setDatabaseRef(this);
+        setRef(newroot);
         if (!newroot.hasLocalCatalog())
         {
             newroot.addLocalCatalog();
@@ -381,7 +381,7 @@ public final class Database2 extends PageSlot2
         // The old user document is discarded only after both checks pass.
         final Document2 olddoc = getDoc();
         olddoc.dispose();
-        installUserDocument(doc);
+        setDoc(doc);
         unlockPage();
     }
 

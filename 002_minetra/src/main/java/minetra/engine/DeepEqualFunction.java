@@ -110,15 +110,15 @@ public class DeepEqualFunction extends TypedFunction {
                         return false;
                     }
                 }
-                // Both or neither must have the flag; at the end, the children need to be equal.
-                if (node1.hasFlag((short) 349)) {
-                    if (!node2.hasFlag((short) 349)) {
+                // Both or neither must have a simple type; at the end, the children need to be equal.
+                if (AtomicValue2.isSubtypeOf(node1.getTypeCode(), (short) 349)) {
+                    if (!AtomicValue2.isSubtypeOf(node2.getTypeCode(), (short) 349)) {
                         return false;
                     }
                     if (node1.getNodeType() != node2.getNodeType()) {
                         return false;
                     }
-                } else if (node2.hasFlag((short) 349)) {
+                } else if (AtomicValue2.isSubtypeOf(node2.getTypeCode(), (short) 349)) {
                     return false;
                 }
                 return childrenEqual(node1, node2);

@@ -407,7 +407,6 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * This is the same write as setId but without ensureWriteLock. deserialize uses it on the
     * record it is creating.
     */
-   @Override
    public void setIdInternalRaw(long value)
    {
       writeIdInternal(value);
@@ -4108,7 +4107,6 @@ public abstract class DocumentNodeRecord extends StoredNode4
       writeVersion(value);
    }
 
-   @Override
    public void setMinetraVersionRaw(VersionImpl value)
    {
       writeVersion(value);

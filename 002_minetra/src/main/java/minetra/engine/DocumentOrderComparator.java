@@ -261,7 +261,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     }
 
     private static int compareNodeWithAttr(final Node2 node, final AttributeNode attr) {
-        final Element owner = attr.getOwner();
+        final Element owner = attr.getOwnerElement();
         // An attribute comes after its own owner element but before that element's children.
         if (owner.equals(node))
             return -1;
@@ -296,8 +296,8 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     /** This compares two attributes for position. */
     private static int compareAttrs(final AttributeNode attr1, final AttributeNode attr2) {
 
-        final Element owner1 = attr1.getOwner();
-        final Element owner2 = attr2.getOwner();
+        final Element owner1 = attr1.getOwnerElement();
+        final Element owner2 = attr2.getOwnerElement();
         // Attributes on the same element follow the order of the element's attribute map;
         // whichever one is met first comes first. Attributes on different elements follow the
         // order of their owners.
@@ -317,7 +317,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     }
 
     private static int compareAttrWithNamespace(final AttributeNode attr, final NamespaceNode namespace) {
-        final Element owner1 = attr.getOwner();
+        final Element owner1 = attr.getOwnerElement();
         final Node2 owner2 = namespace.getParentElement();
         if (owner1.equals(owner2))
             return +1; // attr is always after an element - namespace
@@ -341,7 +341,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         if (owner1.equals(owner2)) {
             // Namespaces on the same element are matched by node name, following the order in
             // which the element's namespace iterator returns them.
-            for (Iterator<NamespaceNode> iterator = ((ElementNode) owner1).getNamespaces(); iterator
+            for (Iterator<NamespaceNode> iterator = ((ElementNode) owner1).getNamespaceNodes(); iterator
                     .hasNext();) {
                 final NamespaceNode ns = iterator.next();
                 if (namespace1.getNodeName().equals(ns.getNodeName()))

@@ -68,12 +68,12 @@ public class ElementConstructor extends ComputedNameExpression {
 					}
 					// The double cast requires the content iterator to hand back AttributeNode
 					// instances for attribute nodes.
-					element.addAttributeNode( (Attr) (AttributeNode) newNode );
+					element.setAttributeNodeNS( (Attr) (AttributeNode) newNode );
 					break;
 				}
-				// Text nodes take their own append path, separate from other child nodes.
+				// Text nodes are appended like other child nodes, without index updates.
 				case Node.TEXT_NODE:
-					element.appendTextNode( (Node) newNode );
+					element.appendNode( (Node) newNode );
 					break;
 				default:
 					// Every other node kind, including elements, comments and processing

@@ -23,7 +23,7 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     private void addNames(String[] names) {
-        StoredNode4 owner = getOwner5();
+        StoredNode4 owner = getStoredLibraryNode();
         ensureCapacity(names.length);
         int capacity = getCapacity();
         for (int i = 0; i < names.length; i++) {

@@ -368,4 +368,114 @@ public class ElementNode extends PageAttribute implements MinetraElementIf {
 			return removeAttributeNode(attr);
 		}
 	}
+
+	// XLink: the link members read the element's attributes in the xlink namespace; a missing
+	// attribute reads as "".
+
+	private String getXLinkAttribute(String name) {
+		return getAttributeNS(com.minetra.dom.xlink.interfaces.MinetraXLinkIf.XLINK_URI, name);
+	}
+
+	/** The xlink:type, "" for an element that takes no part in a link. */
+	@Override
+	public String getLinkType() {
+		return getXLinkAttribute("type");
+	}
+
+	/** Simple and extended links are the link elements; the others are parts of a link. */
+	@Override
+	public boolean isLink() {
+		String type = getLinkType();
+		return type.equals("simple") || type.equals("extended");
+	}
+
+	public String getHRef() {
+		return getXLinkAttribute("href");
+	}
+
+	public String getShow() {
+		return getXLinkAttribute("show");
+	}
+
+	public String getLabel() {
+		return getXLinkAttribute("label");
+	}
+
+	/**
+	 * A simple link or a locator references what its href names: a library child by its path,
+	 * relative to this document, narrowed by an "xpointer(...)" fragment or by an ID fragment; an
+	 * href of only a fragment stays in this document. An extended link references what its
+	 * locators reference.
+	 */
+	public com.minetra.util.interfaces.IterableIterator<? extends com.minetra.dom.interfaces.MinetraLocationIf> getReferencedResources()
+			throws java.net.MalformedURLException, org.xml.sax.SAXException {
+		String type = getLinkType();
+		List<com.minetra.dom.interfaces.MinetraLocationIf> resources = new ArrayList<com.minetra.dom.interfaces.MinetraLocationIf>();
+		if (type.equals("extended")) {
+			for (ElementNode locator : getLinkParts("locator")) {
+				com.minetra.util.interfaces.IterableIterator<? extends com.minetra.dom.interfaces.MinetraLocationIf> i = locator.getReferencedResources();
+				while (i.hasNext()) {
+					resources.add(i.next());
+				}
+			}
+		} else if ((type.equals("simple") || type.equals("locator")) && getHRef().length() > 0) {
+			String href = getHRef();
+			int hash = href.indexOf('#');
+			String path = hash < 0 ? href : href.substring(0, hash);
+			Node3 target = path.length() == 0 ? getDocument() : getDocument().getByPath(path);
+			if (hash < 0) {
+				resources.add(target);
+			} else {
+				String fragment = href.substring(hash + 1);
+				if (fragment.startsWith("xpointer(")) {
+					com.minetra.core.interfaces.MinetraLocationIteratorIf i = target.executeXPointerQuery(fragment).getLocationSetValue();
+					while (i.hasNext()) {
+						resources.add(i.next());
+					}
+				} else if (target instanceof Document2) {
+					ElementNode element = ((Document2) target).getElementById(fragment);
+					if (element != null) {
+						resources.add(element);
+					}
+				}
+			}
+		}
+		return WrappedIterator.of(resources.iterator());
+	}
+
+	/** The resources of the parent link whose label is the arc's xlink:from; all of them without one. */
+	public com.minetra.util.interfaces.IterableIterator<ElementNode> getStartingResources() {
+		return getArcEnds(getXLinkAttribute("from"));
+	}
+
+	/** The resources of the parent link whose label is the arc's xlink:to; all of them without one. */
+	public com.minetra.util.interfaces.IterableIterator<ElementNode> getEndingResources() {
+		return getArcEnds(getXLinkAttribute("to"));
+	}
+
+	private com.minetra.util.interfaces.IterableIterator<ElementNode> getArcEnds(String label) {
+		List<ElementNode> ends = new ArrayList<ElementNode>();
+		Node2 link = getParent();
+		if (link instanceof ElementNode) {
+			for (ElementNode part : ((ElementNode) link).getLinkParts(null)) {
+				String type = part.getLinkType();
+				if ((type.equals("locator") || type.equals("resource"))
+						&& (label.length() == 0 || label.equals(part.getLabel()))) {
+					ends.add(part);
+				}
+			}
+		}
+		return WrappedIterator.of(ends.iterator());
+	}
+
+	/** The child elements of the given xlink:type, or all child elements when type is null. */
+	private List<ElementNode> getLinkParts(String type) {
+		List<ElementNode> parts = new ArrayList<ElementNode>();
+		for (Node2 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof ElementNode && (type == null || type.equals(((ElementNode) child).getLinkType()))) {
+				parts.add((ElementNode) child);
+			}
+		}
+		return parts;
+	}
 }

@@ -514,6 +514,15 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
     }
   }
 
+  /** Indexes each element among the node and its following siblings, with its own children first. */
+  private static void indexSubtree(Node first, FullTextIndex2 index) {
+    for (Node node = first; node != null; node = node.getNextSibling()) {
+      if (node.getNodeType() == Node.ELEMENT_NODE) {
+        index.updateElement((ElementNode) node, true);
+      }
+    }
+  }
+
   private final class Updater {
     private final List<SearchTerm> terms = new ArrayList<SearchTerm>();
     /**

@@ -27,11 +27,11 @@ public final class GroupList implements MinetraGroupListIf {
 	}
 
 	public MinetraSessionIf getSession() {
-		return this.database.getDatabaseSession();
+		return this.database.getSession();
 	}
 
 	private Document2 getDocument() {
-		return database.getGroupsDocument();
+		return database.getUserDocument();
 	}
 
 	/**
@@ -67,7 +67,7 @@ public final class GroupList implements MinetraGroupListIf {
 	}
 
 	private void flushPendingChanges() {
-		getDocument().getSession().prepareForUpdate();
+		getDocument().getSession().checkDatabaseWithoutUser();
 	}
 
 	/**
@@ -101,10 +101,10 @@ public final class GroupList implements MinetraGroupListIf {
 		assertValidGroupName(groupname);
 		Document2 document = getDocument();
 		ElementNode docelem = document.getDocumentElement();
-		Attr groupid = docelem.findAttributeNode(null, "groupid");
+		Attr groupid = docelem.getAttributeNodeNS(null, "groupid");
 		int id = Integer.parseInt(groupid.getValue()) + 1;
 		groupid.setValue(String.valueOf(id));
-		ElementNode elem = Group2.create(document, groupname, id);
+		ElementNode elem = Group2.createGroupElement(document, groupname, id);
 		docelem.appendNode(elem);
 		return new Group2(elem);
 	}
@@ -131,7 +131,7 @@ public final class GroupList implements MinetraGroupListIf {
 	public Iterator<MinetraGroupIf> iterator() {
 		return new Iterator<MinetraGroupIf>() {
 			private ElementNode nextElement = ((ElementNode) GroupList.this.getDocument().getDocumentElement()
-					.getChildElement("group", null));
+					.getFirstChildElementByNameNS("group", null));
 			private Group2 currentGroup = null;
 
 			public boolean hasNext() {

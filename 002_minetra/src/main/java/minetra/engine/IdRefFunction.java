@@ -114,7 +114,7 @@ public class IdRefFunction extends TypedFunction {
 
     private boolean matchesAttribute(AttributeNode node) {
       short type = node.getTypeCode();
-      short attype = node.getAttributeType();
+      int attype = node.getAttributeType();
       // single reference: type code 325 or attribute type 2; list of references: type code 326 or attribute type 3
       if ((type == (short) 325) || attype == 2) {
         if (ids.contains(node.getNodeValue())) {

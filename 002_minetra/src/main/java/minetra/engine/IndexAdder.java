@@ -55,7 +55,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	public void doAddIndexes() {
         // With nothing queued, the index update bracket is never opened.
         if (additions.isEmpty() && rebuiltIndexes.isEmpty()) return;
-		library.beginUpdate();
+		library.lockPage();
 
 		IndexList indexList = library.getIndexList();
 		List<TreeWalkHandler> elementIndexes = new LinkedList<TreeWalkHandler>();
@@ -86,8 +86,8 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		// in the budgeted cache.
 		TreeModifier.applyAll(library, elementIndexes, traversers, visitors);
 		cache.flush();
-		// Only reached when no exception is thrown, so endUpdate is skipped on failure.
-		library.endUpdate();
+		// Only reached when no exception is thrown, so unlockPage is skipped on failure.
+		library.unlockPage();
 	}
 
 	private void registerIndex(List<TreeWalkHandler> elementIndexes, List<Traverser> traversers, List<NodeVisitor> visitors, ByteBudgetFlusher cache,

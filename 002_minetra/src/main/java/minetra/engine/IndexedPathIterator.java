@@ -2260,7 +2260,7 @@ public final class IndexedPathIterator extends ResultSequence {
         if (session.getUserIdNumber() == 0)
             return true;
         Node3 lc = domNode.getNodeType() == 203 ?
-                (Node3) node : domNode.getLibraryChild();
+                (Node3) node : domNode.getDocument();
         return lc.getAuthority().isReadable();
     }
 

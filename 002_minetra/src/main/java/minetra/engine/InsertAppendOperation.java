@@ -7,9 +7,9 @@ public class InsertAppendOperation extends StoredStringNode{
 	}
 
 	public static InsertAppendOperation create(Document2 doc, Node2 node){
-		// 3 is the operation kind code; the string payload is the encoded id of the new child
-		// node.
-		InsertAppendOperation ia = createStringNode(doc, 3, encodeNodeId(node.getNodeId()));
+		// 3 is the operation kind code; the string payload is the path of the parent the node is
+		// put back into as first child.
+		InsertAppendOperation ia = createStringNode(doc, 3, pathOf(node.getParentNode()));
 		ia.setReferenceValue(node);
 		return ia;
 	}
@@ -38,7 +38,7 @@ public class InsertAppendOperation extends StoredStringNode{
 		// the target document so the operation does not refer to the source document.
 		InsertAppendOperation op = StoredStringNode.createStringNode(document, 3, getStringValue());
 		Node2 copy = document.importNode(getNode());
-		copy.initializeCopy();
+		copy.makeWritable();
 		op.setReferenceValue(copy);
 		return op; 
 	}

@@ -87,11 +87,10 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 			// search failed
 			if (container instanceof Document2)
 			{
-                // When no index applies, a document still yields its document element for the key,
+                // When no index applies, a document still yields its element with the key as ID,
                 // and the walk then ends at that single node.
-                final ElementNode element = ((Document2) container).getDocumentElementForKey(key);
-				// we found the document element but there are no more elements
-				// with this qname!
+                final ElementNode element = ((Document2) container).getElementById(key);
+				// the element with this ID is the only match in the document
                 if (element != null) {
 					current = element;
 					finished = true;
@@ -162,7 +161,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
                 finished = true;
                 return null;
             } else {
-                container = container.getParentContainer();
+                container = container.getParent();
             }
         }
         // No ancestor has an index, so scanning starts again from the root.
@@ -188,7 +187,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
                 } else {
                     if (nextNode instanceof Document2)
                     {
-                        final ElementNode element = ((Document2) nextNode).getDocumentElementForKey(key);
+                        final ElementNode element = ((Document2) nextNode).getElementById(key);
                         if (element != null) {
                             return element;
                         }
@@ -207,11 +206,20 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 			// skip the subtree of a document or of a container whose index
 			// has been used
 			nodeIterator = null;
-            return node.nextSkippingDescendants(root);
+            return nextSkippingDescendants(node);
 		}
 		// otherwise continue with the children
-        return node.nextInDocumentOrder(root);
+        return node.getNextNodeIn(root);
 	}
+
+    // the node after the subtree of node, within the root
+    private Node2 nextSkippingDescendants(final Node2 node) {
+        for (Node2 up = node; up != null && !up.equals(root); up = up.getParent()) {
+            if (up.getNextSibling() != null)
+                return up.getNextSibling();
+        }
+        return null;
+    }
 
 	/**
 	 * Returns the next node from the index iterator that lies below the root

@@ -254,7 +254,7 @@ public class LinkExpander {
       MinetraResourceIf resource  = (MinetraResourceIf) from;
       MinetraTreeWalkerIf walker =
 	  ((ElementNode)getTarget())
-	  .createTreeWalker(from.getNamespaceURI(),from.getLocalName());
+	  .getElementsByTagNameWalkerNS(from.getLocalName(),from.getNamespaceURI());
       Element elem = null;
       while ((elem = (Element)walker.nextNode()) != null) {
 	// The match is the first element in walker order with the same name and an equal label; it is

@@ -27,7 +27,7 @@ public final class MetadataEntryIterator implements Iterator<HashEntry> {
         } else {
             length = metadata.getTableLength();
             // Moves to the first non-empty bucket; if there is none, next stays null.
-            while ((next = metadata.getBucketHead(slot)) == null) {
+            while ((next = metadata.getObject(slot)) == null) {
                 if (++slot >= length) {
                     break;
                 }
@@ -43,14 +43,14 @@ public final class MetadataEntryIterator implements Iterator<HashEntry> {
             }
             // The next entry is looked up lazily from current, so remove can still unlink current
             // using previous and parent.
-            next = current.getNext();
+            next = current.getTarget();
             if (next == null) {
                 parent = null;
                 do {
                     if (++slot >= length) {
                         return false;
                     }
-                } while ((next = metadata.getBucketHead(slot)) == null);
+                } while ((next = metadata.getObject(slot)) == null);
             } else {
                 parent = current;
             }
@@ -79,12 +79,12 @@ public final class MetadataEntryIterator implements Iterator<HashEntry> {
 
         // Looks up the successor first, because current is unlinked and disposed below.
         hasNext();
-        Node3 node = metadata.getNode();
+        Node3 node = metadata.getRoot();
 
-        if (current.pointsToNodePage()) {
-            node.releaseNodePage();
+        if (current.isVersionable()) {
+            node.markVersionedChange();
         }
-        node.removeEntry(current, false);
+        node.logEntryChange(current, false);
         HashEntry successor;
         // A null parent means the successor is in a later bucket, so current was the last entry in
         // its chain.
@@ -99,12 +99,12 @@ public final class MetadataEntryIterator implements Iterator<HashEntry> {
             successor = next;
         }
         if (previous == null) {
-            metadata.setBucketHead(code, successor);
+            metadata.setObject(code, successor);
         } else {
-            previous.setNext(successor);
+            previous.setTarget(successor);
         }
         metadata.setNumEntries(metadata.getNumEntries() - 1);
-        current.dispose();
+        current.deleteObject();
         current = null;
     }
 }

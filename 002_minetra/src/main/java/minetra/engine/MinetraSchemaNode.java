@@ -289,7 +289,6 @@ public abstract class MinetraSchemaNode extends Node2 {
 	/**
 	 * Returns the node name qualified with its namespace URI.
 	 */
-	@Override
 	public String getExpandedName() {
 		return qualifiedNameWith('/');
 	}
@@ -1058,7 +1057,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		// Editing is turned off in the document while the names are written and turned back on
 		// afterwards, between beginEdit and endEdit.
 		beginEdit();
-		document.setNodeEditing(this, false);
+		document.insertNode(this, false);
 		NameBase nameBase = document.getNameTable();
 		String localname = extractLocalName(qualifiedName);
 		int localcode = nameBase.getOrAddCode(localname);
@@ -1070,7 +1069,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		String prefix = extractPrefix(qualifiedName);
 		int prefixcode = nameBase.getOrAddCode(prefix);
 		setPrefixCode(prefixcode);
-		document.setNodeEditing(this, true);
+		document.insertNode(this, true);
 		endEdit();
 	}
 }

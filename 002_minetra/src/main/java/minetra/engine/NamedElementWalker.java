@@ -124,7 +124,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
         // When resuming after a stored node, step over its subtree instead of descending, and
         // clear the anchor so later calls walk normally.
         if (anchorNode != null && startPoint instanceof StoredNode4 && startPoint == anchorNode) {
-            node = startPoint.nextNodeShallow(parent);
+            node = nextSkippingChildren(startPoint, parent);
             anchorNode = null;
         } else {
             node = startPoint.getNextNodeIn(parent);
@@ -146,7 +146,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
                 // we continue the current walk.
                 inNestedWalk = true;
                 anchorNode = node;
-                nestedWalker = anchorNode.createNamedElementWalker(namespaceURI, name);
+                nestedWalker = new NamedElementWalker(anchorNode, name, namespaceURI);
                 Node nestedNode = null;
                 if ((nestedNode = nestedWalker.nextNode()) != null) {
                     currentElement = (ElementNode)nestedNode;
@@ -179,7 +179,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
             return null;
         }
 
-        Node2 node = startPoint.previousNodeDeep(parent);
+        Node2 node = previousIn(startPoint, parent);
         while (node != null) {
             // Going backwards, nested stored nodes get no walker of their own, and the plain name
             // and namespace test is used.
@@ -188,10 +188,25 @@ public final class NamedElementWalker extends AbstractElementWalker {
                 currentElement = (ElementNode)node;
                 return currentElement;  
             }
-            node = node.previousNodeDeep(parent);
+            node = previousIn(node, parent);
         }
 
         return null;
     }
 
+    // the node after the subtree of node, within parent
+    private static Node2 nextSkippingChildren(Node2 node, Node2 parent) {
+        for (Node2 up = node; up != null && !up.equals(parent); up = up.getParent()) {
+            if (up.getNextSibling() != null) {
+                return up.getNextSibling();
+            }
+        }
+        return null;
+    }
+
+    // the node before node in document order, within parent
+    private static Node2 previousIn(Node2 node, Node2 parent) {
+        Node2 previous = (Node2) node.getPreviousNodeInDocOrder(null);
+        return previous == null || previous.equals(parent) ? null : previous;
+    }
 }

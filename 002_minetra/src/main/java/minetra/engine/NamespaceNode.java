@@ -79,7 +79,6 @@ public class NamespaceNode extends Node2
 		return declaration.getDocument();
 	}
 
-	@Override
 	public NamespaceNode copyFor( Document2 owner ) {
 		// A copy wraps the same declaration, so it is equal to the original whatever the owner
 		// document.
@@ -93,12 +92,10 @@ public class NamespaceNode extends Node2
 	}
 
 	public int getDeclarationIndex() {
-		return declaration.getDeclarationIndex();
+		return declaration.getLocalNameCode();
 	}
 
-	@Override
 	public void setData() {throw new MinetraException( 2 );}
-	@Override
 	public void setValue() {throw new MinetraException( 2 );}
 
 	// methods from PathNode

@@ -278,4 +278,14 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		}
 		return new TreeWalkerImpl((Node2) root, whatToShow, filter, entityReferenceExpansion);
 	}
+
+	/** Only documents carry an encoding; other library children have none. */
+	public String getEncoding() {
+		return null;
+	}
+
+	/** Copies the child, with its content and name, into a new child of the target library. */
+	public Node3 copyToLibrary(Library2 targetLibrary) {
+		return targetLibrary.importNode(this, true);
+	}
 }

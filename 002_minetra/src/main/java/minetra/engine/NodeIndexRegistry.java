@@ -98,7 +98,7 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
             // with its own call.
             switch (type) {
               case 0: {
-                Node2 node = Node2.externalFromPosition(session, ps);
+                Node2 node = Node2.fromPosition(session, ps);
                 node.releaseExternal();
                 break;
               }
@@ -146,7 +146,7 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
       public Node2 next() {
         long ps = externalNodes[index++];
         if (type == 0)
-          return Node2.externalFromPosition(session, ps);
+          return Node2.fromPosition(session, ps);
         else
           return Node2.fromPosition(session, ps);
       }

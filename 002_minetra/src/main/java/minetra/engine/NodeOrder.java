@@ -87,8 +87,8 @@ public final class NodeOrder
      */
     private static int compareByNodeNumber(Node2 left, Node2 right)
     {
-        final long nid1 = left.getNodeNumber();
-        final long nid2 = right.getNodeNumber();
+        final long nid1 = left.getObjectId();
+        final long nid2 = right.getObjectId();
         return nid1 < nid2 ? -1 : 1;
     }
 

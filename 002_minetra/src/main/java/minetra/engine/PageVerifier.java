@@ -51,7 +51,7 @@ public class PageVerifier
     addOwner(owners, db);
     Library2 root = db.getRoot();
     addOwner(owners, root);
-    addOwner(owners, root.getContentObject());
+    addOwner(owners, root.namebase());
     Catalog catalog = root.getCatalog();
     addOwner(owners, catalog); // library catalog
     IndexList indexlist = root.getIndexList();
@@ -64,7 +64,7 @@ public class PageVerifier
     addOwner(owners, nameindex.primaryIndex());
     Document2 users = db.getUserDocument();
     addOwner(owners, users); // users document
-    addOwner(owners, users.getContentObject());
+    addOwner(owners, users.namebase());
     indexlist = users.getIndexList();
     for (IndexBase indexBase : indexlist)
     {

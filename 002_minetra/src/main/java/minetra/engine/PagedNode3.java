@@ -670,7 +670,6 @@ abstract public class PagedNode3 extends Document2 {
     writeOptionsInternal(value);
   }
 
-  @Override
   public String getDescriptionValue() {
     return readDescriptionInternal();
   }
@@ -911,7 +910,6 @@ abstract public class PagedNode3 extends Document2 {
   /**
    * Takes the write lock first; setDescriptionUnchecked skips it.
    */
-  @Override
   public void setDescription2(String value) {
     ensureWriteLock();
     writeDescriptionInternal(value);

@@ -341,7 +341,6 @@ public abstract class PagedObjectList extends PersistentObject {
         freeTree(capacity, root);
     }
 
-    @Override
     public void clear() {
         deleteEntries();
     }

@@ -50,10 +50,9 @@ public class ReplaceExpr extends BinaryExpression {
                         "Cannot replace a document node");
             }
             Node2 parent;
-            // For an attribute, the owner from getOwner is used as the parent rather than
-            // getParent.
+            // For an attribute, the owner element is used as the parent rather than getParent.
             if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
-                parent = ((AttributeNode)target).getOwner();
+                parent = ((AttributeNode)target).getOwnerElement();
             } else {
                 parent = target.getParent();
             }

@@ -37,7 +37,7 @@ public final class ReplicatingSocketFactory extends SocketFactory {
 	 */
 	private void configureSocket(Socket socket) throws IOException {
 		socket.setTcpNoDelay(true);
-		ConnectionHandshake.perform(socket, false, requestType, name, pathMapper, replicationMaster,
+		RemoteConnection.sendRequest(socket, false, requestType, name, pathMapper, replicationMaster,
 				replicationId);
 	}
 

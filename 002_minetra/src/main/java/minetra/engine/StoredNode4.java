@@ -19,11 +19,11 @@ public abstract class StoredNode4 extends Node3 {
   }
 
   public static StoredNode4 loadNode(Page page, int slot) {
-    return (StoredNode4) nodeAt(page, slot);
+    return (StoredNode4) forSlot(page, slot);
   }
 
   public AbstractSegment getLockedRoot() {
-    return lockedRoot();
+    return getSegmentOfPage();
   }
 
   public final DocumentTypeImpl createDocType(String qualifiedName) {
@@ -34,12 +34,11 @@ public abstract class StoredNode4 extends Node3 {
                                              String publicId, String systemId) {
     checkQualifiedName(qualifiedName, true);
     DocumentTypeImpl docType = DocumentTypeImpl.create(this, qualifiedName, publicId, systemId);
-    docType.initialize();
     return docType;
   }
 
   public static final void checkTagName(String name, boolean version10) {
-    if (!XmlChars.isValidName(name, version10)) {
+    if (!XmlNameChecks.isValidName(name, version10)) {
       throw new DomErrorException(DOMException.INVALID_CHARACTER_ERR,
                                   "invalid character in tagname: " + name);
     }
@@ -81,8 +80,8 @@ public abstract class StoredNode4 extends Node3 {
                                               boolean version10) {
     // A name that is a valid name but not a valid qualified name, such as "a:b:c", reports
     // NAMESPACE_ERR; anything else invalid reports INVALID_CHARACTER_ERR.
-    if (!XmlChars.isValidQualifiedName(qualifiedName, version10)) {
-      if (!XmlChars.isValidName(qualifiedName, version10)) {
+    if (!XmlNameChecks.isValidQName(qualifiedName, version10)) {
+      if (!XmlNameChecks.isValidName(qualifiedName, version10)) {
         throw new DomErrorException(DOMException.INVALID_CHARACTER_ERR,
                                     "invalid character in qualified name: " + qualifiedName);
       }
@@ -141,7 +140,6 @@ public abstract class StoredNode4 extends Node3 {
     super.dispose();
   }
 
-  @Override
   public String getDisplayName() {
     final String name = getName();
     return name == null ? "" : name;
@@ -177,7 +175,6 @@ public abstract class StoredNode4 extends Node3 {
   public void addIndex(MinetraIndexIf index) {
   }
 
-  @Override
   public final StoredNode4 getContainer() {
     return this;
   }
@@ -203,7 +200,6 @@ public abstract class StoredNode4 extends Node3 {
 
   public abstract NameBase getNamebase();
 
-  @Override
   public final NameBase namebase() {
     return getNamebase();
   }
@@ -220,14 +216,14 @@ public abstract class StoredNode4 extends Node3 {
     }
     final int newOptions = oldOptions & ~0x41 |
         (concurrentNamebase ? 0x40 : 0);
-    beginUpdate();
+    lockPage();
     setOptions(newOptions);
     NameBase oldNamebase = namebase();
     NameBase newNamebase = NameBase.create(this, concurrentNamebase, false);
-    storeNamebase(newNamebase);
+    setNamebase(newNamebase);
     // The new namebase is checked against the old one, so codes already stored stay valid.
     newNamebase.checkCodesMatch(oldNamebase);
-    endUpdate();
+    unlockPage();
   }
 
   public abstract void setOptions(int val);

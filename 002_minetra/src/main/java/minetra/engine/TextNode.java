@@ -52,15 +52,14 @@ public class TextNode extends ContentNode implements Text {
             Text text2 = doc.createTextNode(str2);
             // The new node is placed straight after this one, appended when this node is the last
             // child.
-            if ( getNextSibling() == null) parent().appendNode(text2);
-            else parent().insertNodeBefore(text2, getNextSibling());
+            if ( getNextSibling() == null) getParentNode().appendNode(text2);
+            else getParentNode().insertNodeBefore(text2, getNextSibling());
             return text2;
         }
         throw new DomErrorException((short) 1, "index size error in splitText");
     }
 
 
-    @Override
     public TextNode copyTo(Document2 document) {
         return document.createTextNode(getNodeValue());
     }
@@ -72,13 +71,12 @@ public class TextNode extends ContentNode implements Text {
         return "#text";
     }
 
-    @Override
     public Node2 moveInto(Node2 siblingNode) {
         if (siblingNode == null)
             return null;
 
         // A text node has no children, so the node is moved into this node's parent instead.
-        return siblingNode.moveInto(parent());
+        return getParentNode().appendNode(siblingNode);
     }
 
     @Override
@@ -86,7 +84,7 @@ public class TextNode extends ContentNode implements Text {
         // An adjacent following text or CDATA node is treated as part of this text, so its string
         // is joined on; that node does the same, so a whole run is joined.
         String result = getData();
-        XQueryValue node = super.getFollowingNode();
+        XQueryValue node = getNextSibling();
         if (node != null) {
             int type = node.getNodeType();
             if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
@@ -100,27 +98,24 @@ public class TextNode extends ContentNode implements Text {
         return 347;
     }
 
-    @Override
     public short getTypeAnnotation() {
         return 347;
     }
 
     // an adjacent following text node is merged into this one, so it is skipped
-    @Override
     public Node2 getFollowingNode() {
         // Pairs with asString: the adjacent text node whose content was already joined in is
         // skipped, so it is not visited a second time.
-        Node2 node = super.getFollowingNode();
+        Node2 node = getNextSibling();
         if (node != null) {
             int type = node.getNodeType();
             if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
-                node = node.getFollowingNode();
+                node = ((TextNode) node).getFollowingNode();
         }
 
         return node;
     }
 
-    @Override
     public void appendStringTo(StringBuilder buf,
                                boolean seperateWithSpaces,
                                boolean lookInAttributes) {
@@ -397,7 +392,6 @@ public class TextNode extends ContentNode implements Text {
     /**
      * @return the following node as an XQueryValue instead of Node2
      */
-    @Override
     public XQueryValue getFollowingValue() {
         return getFollowingNode();
     }

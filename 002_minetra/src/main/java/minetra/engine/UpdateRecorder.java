@@ -37,9 +37,8 @@ public class UpdateRecorder {
 
         parentNode = node.getParent();
         if (parentNode != null) {
-            parentNode.remove(node);
-            // Links are cleared only after removal from the parent, so the node stands detached.
-            node.clearLinks();
+            // Removal also clears the node's parent and sibling links, so the node stands detached.
+            parentNode.removeNode(node);
         }
 
         
@@ -52,7 +51,7 @@ public class UpdateRecorder {
     public void recordMove(Node2 newNode, Node2 oldContextNode, Node2 oldContextPrev, Node2 oldContextParent, Node2 newContextNode) {
 
         // Import a copy of the new node
-        Node2 oldNode = document.importCopy(newNode);
+        Node2 oldNode = document.importNode(newNode);
 
         // figure out where to insert the new node
         if (newContextNode.equals(newNode)) {
@@ -114,9 +113,9 @@ public class UpdateRecorder {
         // With no following sibling, insertion after oldPrev becomes an append.
         Node2 oldNextSibling = oldPrev.getNextSibling();
         if (oldNextSibling == null) {
-            oldParent.append(oldNode);
+            oldParent.appendNode(oldNode);
         } else {
-            oldParent.insertChild(oldNode, oldNextSibling);
+            oldParent.insertNodeBefore(oldNode, oldNextSibling);
         }
     }
 

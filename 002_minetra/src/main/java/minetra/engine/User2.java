@@ -93,7 +93,7 @@ public abstract class User2 implements MinetraUserIf
         // each other.
         element.appendNode((Node)elem);
         
-        ((Group2)group).addMemberEntry(this);
+        ((Group2)group).addUser(this);
     }
     
     public final boolean removeGroupEntry(String groupname)
@@ -119,7 +119,7 @@ public abstract class User2 implements MinetraUserIf
         // The group membership is removed only if the user actually held it; otherwise an error
         // names both group and user.
         if(removeGroupEntry(groupname)) {
-            ((Group2)group).removeMemberEntry(getName());
+            ((Group2)group).removeUser(getName());
         } else {
             throw new MinetraException(3600, new String[] { groupname, getName() });
         }
@@ -141,7 +141,7 @@ public abstract class User2 implements MinetraUserIf
         for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             final String groupname = ((ElementNode)n).getAttributeNS(null, "name");
             final Group2 group = grouplist.getGroupByName(groupname);
-            group.removeMemberEntry(username);
+            group.removeUser(username);
         }
         
         element.getParent().removeNode(element);
@@ -151,7 +151,7 @@ public abstract class User2 implements MinetraUserIf
     {
         if(hasPassword(tryPassword)) {
             final String password = getElement().getAttributeNS(null, "password");
-            return PasswordHasher.matches(tryPassword, password);
+            return PasswordCrypt.checkPassword(tryPassword, password);
         }
         return false;
     }
@@ -177,7 +177,7 @@ public abstract class User2 implements MinetraUserIf
     {
         checkPassword(newPassword);
         
-        getElement().setAttributeNS(null, "password", PasswordHasher.hash(newPassword));
+        getElement().setAttributeNS(null, "password", PasswordCrypt.encryptPassword(newPassword));
     }
     
     /**

@@ -562,9 +562,9 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         if (namespaces) {
             // An empty namespace URI from the parser means no namespace and is stored as null.
             namespaceURI = nullIfEmpty(namespaceURI);
-            element = document.createElementNode(namespaceURI, qName, false, true);
+            element = document.createElementNS(namespaceURI, qName);
         } else {
-            element = document.createElementNode(null, qName, false, false);
+            element = document.createElement(qName);
         }
         return element;
     }
@@ -590,7 +590,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                 if (!"http://www.w3.org/2001/XMLSchema".equals(typeDef.getNamespace())) {
                     // Schema types outside the XML Schema namespace fall back to their primitive
                     // base type name.
-                    typeName = ValueRefHelper.getPrimitiveTypeName(typeDef);
+                    typeName = MinetraSchemaNode.getPrimitiveTypeName(typeDef);
                 }
                 
                 attrType = AttributeNode.typeCodeFor(typeName);
@@ -619,15 +619,15 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                     !attributeName.startsWith("xmlns:")) || (parserURI != null && !parserURI.equals("")) ? 
                     parserURI : "http://www.w3.org/2000/xmlns/";
                                                         
-                attribute = document.createAttributeNode(nullIfEmpty(attrURI), attributeName, attValue, specified, attrType, true);
+                attribute = createAttribute(nullIfEmpty(attrURI), attributeName, attValue, specified, attrType, true);
                 // Namespace declarations are dropped unless namespace-declarations is on; other
                 // attributes are always kept.
                 if (namespaceDeclarations || !isNamespaceDeclaration(attribute)) {
-                    element.addAttribute(attribute, true);                    
+                    element.setAttributeNodeNS(attribute);
                 }        
             } else {
-                attribute = document.createAttributeNode(null, attributeName, attValue, specified, attrType, false);
-                element.addAttribute(attribute, true);    
+                attribute = createAttribute(null, attributeName, attValue, specified, attrType, false);
+                element.setAttributeNode(attribute);
             }            
             if (attrPSVI != null) {
                 if (attrPSVI.getValidity() == AttributePSVI.VALIDITY_INVALID && errorHandler != null) {
@@ -719,7 +719,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
     private void flushText() {
         TextNode newTextNode;
         if (inCdata) {
-            newTextNode = document.createCdataSection(textBuffer, textLength);
+            newTextNode = document.createCDATASection(new String(textBuffer, 0, textLength));
         } else {            
             // Dropped text still resets the buffer and flag, so it never leaks into the next text
             // node.
@@ -728,7 +728,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                 whitespaceOnly = true;
                 return;
             }
-            newTextNode = document.createTextNode(textBuffer, textLength);
+            newTextNode = TextNode.createText(document, textBuffer, textLength);
             newTextNode.setElementContentWhitespace(whitespaceOnly);
         }
         textLength = 0;
@@ -769,6 +769,13 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         } else {
             throw new XniWrapperException(error, exception);
         }
+    }
+
+    private AttributeNode createAttribute(String uri, String name, String value, boolean specified, int type, boolean qualified) {
+        AttributeNode attribute = AttributeNode.create(document, qualified, uri, name, value);
+        attribute.setSpecified(specified);
+        attribute.setAttrType(type);
+        return attribute;
     }
 
     private String nullIfEmpty(String nsURI) {
