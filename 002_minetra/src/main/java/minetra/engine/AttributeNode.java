@@ -124,16 +124,6 @@ public class AttributeNode extends StoredAttr implements MinetraAttrIf {
 		return model == null ? null : model.getAttributeDeclaration(localName, getNamespaceURI());
 	}
 
-	/** The type by the stored type name, else the type of the global declaration. */
-	public XSTypeDefinition getTypeDefinition() {
-		XSModel model = getXSModel();
-		if (model == null) {
-			return null;
-		}
-		String typeName = getTypeName();
-		return typeName == null ? findTypeDefinition() : model.getTypeDefinition(typeName, getTypeNamespace());
-	}
-
 	public XSTypeDefinition findTypeDefinition() {
 		XSModel model = getXSModel();
 		if (model == null) {

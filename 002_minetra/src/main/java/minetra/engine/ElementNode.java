@@ -298,16 +298,6 @@ public class ElementNode extends PageAttribute implements MinetraElementIf {
 		return model == null ? null : model.getElementDeclaration(localName, getNamespaceURI());
 	}
 
-	/** The type by the stored type name, else the type of the global declaration. */
-	public XSTypeDefinition getTypeDefinition() {
-		XSModel model = getXSModel();
-		if (model == null) {
-			return null;
-		}
-		String typeName = getTypeName();
-		return typeName == null ? findTypeDefinition() : model.getTypeDefinition(typeName, getTypeNamespace());
-	}
-
 	public XSTypeDefinition findTypeDefinition() {
 		XSModel model = getXSModel();
 		if (model == null) {

@@ -474,7 +474,15 @@ public abstract class MinetraSchemaNode extends Node2 {
 				"Error codes are not stored in the database");
 	}
 
-	public abstract XSTypeDefinition getTypeDefinition();
+	/** The type by the stored type name, else the type of the global declaration. */
+	public XSTypeDefinition getTypeDefinition() {
+		XSModel model = getXSModel();
+		if (model == null) {
+			return null;
+		}
+		String typeName = getTypeName();
+		return typeName == null ? findTypeDefinition() : model.getTypeDefinition(typeName, getTypeNamespace());
+	}
 
 	public abstract XSTypeDefinition findTypeDefinition();
 
