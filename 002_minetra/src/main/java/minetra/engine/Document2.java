@@ -333,6 +333,11 @@ public class Document2 extends DocumentNodeRecord implements MinetraDocumentIf {
 		return ValidateExpression.validateDocument(this, true) == null;
 	}
 
+	/** Node numbers are storage addresses, which don't follow document order, so the tree decides. */
+	public boolean usesDocumentOrder() {
+		return true;
+	}
+
 	/** Called before the tree of the document changes; a schema document drops what it derived from it. */
 	public void onChanged() {
 	}

@@ -284,6 +284,28 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		return null;
 	}
 
+	/** The child heads the branch of its first version: the branch's head is that version. */
+	public void initVersioning() {
+		VersionImpl version = getMinetraVersion();
+		version.getBranch().setReference(version);
+	}
+
+	/** A copy starts unversioned; the copied history is attached to it afterwards. */
+	public void prepareAfterCopy() {
+		if (getMinetraVersion() != null) {
+			setMinetraVersion(null);
+		}
+	}
+
+	/** The document of a version space in a concurrent library takes the head version of its own branch. */
+	public void updateVersionSpace() {
+		for (BlobRef branch : getMinetraVersion().getVersionSpace().getBranches()) {
+			if (equals(branch.getHeadLibraryChild())) {
+				setMinetraVersion(branch.getReference());
+			}
+		}
+	}
+
 	/** Copies the child, with its content and name, into a new child of the target library. */
 	public Node3 copyToLibrary(Library2 targetLibrary) {
 		return targetLibrary.importNode(this, true);
