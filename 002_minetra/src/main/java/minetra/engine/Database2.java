@@ -44,6 +44,7 @@ public final class Database2 extends PageSlot2
     {
         final Database2 db = allocateLibrary(segment, false);
         final Document2 userdoc = Document2.create(segment, null, 0L, 0);
+        userdoc.initialize();
         userdoc.setName("User store");
         final MinetraIndexListIf indexlist = userdoc.getIndexList();
         indexlist.addValueIndex("username", null, "user", null, "name");

@@ -58,9 +58,9 @@ public final class SegmentFile
 		try {
 			RandomAccessFile raf = openFileHandle();
 			try {
-				// Temporary segments get a fresh header on every open; other segments keep theirs
-				// and only load the last LSN.
-				if(segment.isTemporary()) {
+				// Temporary segments get a fresh header on every open, as does a new, empty file;
+				// other segments keep theirs and only load the last LSN.
+				if(segment.isTemporary() || raf.length() == 0) {
 					initHeader(raf);
 				}
 				else {
