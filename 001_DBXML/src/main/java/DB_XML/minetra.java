@@ -34,9 +34,8 @@ public class minetra extends DataBase {
 		boolean res = false;
 		try {
 			MinetraDriverIf driver = MinetraDriverFactory.getDriver(host);
-			// init is called on every connection without checking isInitialized, unlike addFile
-			// and executeReq.
-			driver.init(1024); // database cache size
+			// A refused connection leaves the driver open, so a new attempt uses it as it is.
+			if(!driver.isInitialized()) driver.init(1024); // database cache size
 			session = driver.createSession();
 			session.connect(user, pass,dbName);
 			session.begin();

@@ -16,7 +16,8 @@ public final class test {
 	private test() { }
 
 	public static void main(String[] args) {
-		String url = "minetra://localhost:1235";
+		// Address of the server (or a federation boot file), from the setting minetra.url.
+		String url = System.getProperty("minetra.url", "minetra://localhost:1235");
 
 		// Create a driver and a session
 		MinetraDriverIf driver = MinetraDriverFactory.getDriver(url);
