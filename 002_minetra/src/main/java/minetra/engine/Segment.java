@@ -191,11 +191,10 @@ public abstract class Segment {
     }
 
     /**
-     * Only for temporary segments, whose super page logSuperPage never logs.
+     * Formats the header page of a new file, and on every open of a temporary segment, whose
+     * super page logSuperPage never logs.
      */
     public final void loadHeader(byte[] headerData, long headerId) {
-
-        assert(isTemporary());
 
         writePage(headerId, headerData);
     }

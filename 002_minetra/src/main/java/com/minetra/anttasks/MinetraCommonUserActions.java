@@ -319,7 +319,7 @@ public class MinetraCommonUserActions
                 throw new BuildException(e.getMessage(), e);
             } else
             {
-                failonerror = false;
+                this.setFailOnError(failonerror);
                 this.reportError(20007, logArray);
             }
         }
