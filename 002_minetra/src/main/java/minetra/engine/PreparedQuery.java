@@ -137,8 +137,10 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 		) {
 			VariableBinding3 varPair=it.next();
 			// Only variables declared external are listed, because they alone must be bound by the
-			// caller.
-			if(varPair.getExpression() instanceof ExternalVarDecl) {
+			// caller; a declared type wraps the external declaration in a type assertion.
+			Expression init=varPair.getExpression();
+			if(init instanceof TypeAssertionExpression) init=((TypeAssertionExpression)init).operand;
+			if(init instanceof ExternalVarDecl) {
 				QualifiedName2 name=varPair.getVariable().getName();
 				list.add( new QName(name.getURI(),name.getLocalPart(),name.getPrefix()) );
 			}

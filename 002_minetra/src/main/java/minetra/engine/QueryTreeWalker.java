@@ -47,7 +47,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
             value = new TypeAssertionExpression(createInfo(decl), sequenceType(decl.getChildAt(1), 0),
                 "type of variable $" + decl.qName, value);
         }
-        assignSlot(decl.xqType);
+        // a prolog variable's slot is its index among the module's global variables
+        decl.xqType.slot = globalVariables.size();
         addVariable(decl.xqType, value, variableCount);
     }
 
@@ -178,7 +179,11 @@ public class QueryTreeWalker extends XQueryTreeParser {
             if (var.isImported) {
                 return new ImportedVariableExpr(info, var.name.getURI(), var.position >= 0 ? var.position : var.slot);
             }
-            return new VariableReferenceExpr(info, var.slot);
+            if (var.isDeclared && !var.isUnit) {
+                // a prolog variable (parameters are declared units), read from the global variables
+                return new VariableReferenceExpr(info, var.slot);
+            }
+            return new MultiVarExpression(info, var.slot);
         }
         case XQueryParser.PATH: {
             Expression lhs = expr(n.getChildAt(0));
@@ -328,8 +333,17 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return new CastExpression(info, n.getChildAt(1).qName, n.scope, namespaceResolver, expr(n.getChildAt(0)),
                 n.getChildCount() > 2);
         case 19: // fn:distinct-values, as GroupByOptimizer reads and builds it
-        case 201:
+        case 201: {
+            // fn:not, fn:exists, fn:empty and fn:unordered are expressions, not library functions
+            int fnFlags = FunctionFlags.getFlags(n.qName, n.getChildCount());
+            if (fnFlags == 11)
+                return new NotExpression2(info, expr(n.getChildAt(0)));
+            if (fnFlags == 12 || fnFlags == 13)
+                return new ExistsEmptyPlan(info, expr(n.getChildAt(0)), fnFlags == 13);
+            if (fnFlags == 15)
+                return new UnorderedExpression(info, expr(n.getChildAt(0)));
             return createFunctionCall(createNamedInfo(n, n.qName), n.qName, children(n, 0), false, n.scope);
+        }
         case 160:
             return new OrderedExpression(info, expr(n.getChildAt(0)));
         case 14:

@@ -51,10 +51,11 @@ public final class TypeChecker
         case 122:
         case 123:
         case 124:
-            // Occurrence indicators share the + and * types but have no operands.
+            // Occurrence indicators share the + and * types but have no operands. An operand that
+            // may be empty makes the result empty instead, so both operands must be literals.
             for (TreeNode2 operand : ast)
             {
-                if (operand.getType() == 37)
+                if (operand.getType() == 37 && (ast.getChildCount() == 1 || isLiteral(ast.getChildAt(0)) && isLiteral(ast.getChildAt(1))))
                     throw new MinetraXQueryTypeException(XQueryParserBase.createInfo(null, ast), "XPTY0004",
                             "Arithmetic operator '" + TokenNames.getTokenNames()[ast.getType()] + "' is not defined for xs:string operands");
             }
@@ -111,6 +112,11 @@ public final class TypeChecker
     private static boolean isStringNumberPair(TreeNode2 left, TreeNode2 right)
     {
         return (left.getType() == 37 && isNumber(right)) || (right.getType() == 37 && isNumber(left));
+    }
+
+    private static boolean isLiteral(TreeNode2 ast)
+    {
+        return ast.getType() == 37 || isNumber(ast);
     }
 
     private static boolean isNumber(TreeNode2 ast)

@@ -946,6 +946,11 @@ public class XQueryParser extends XQueryParserBase {
             } while (accept(48));
         }
         match(82);
+        // functions whose omitted argument is the context item (FunctionFlags 3 and 16) get it
+        int fnFlags = FunctionFlags.getFlags(name, args.size());
+        if (fnFlags == 3 || fnFlags == 16) {
+            args.add(contextItem(t));
+        }
         // position() and last() inside a predicate read the predicate's position and size
         if (args.isEmpty() && !predicateVars.isEmpty()
             && "http://www.w3.org/2005/xpath-functions".equals(name.getURI())
