@@ -294,7 +294,8 @@ public final class FederationBackup
                 try
                 {
                     long startOff = fileno == startfile ? LogManager.fileOffsetOf(start) : 0;
-                    long end1 = fileno == endfile ? LogManager.fileOffsetOf(end) : logFile.length();
+                    // The last log file may end inside its last page.
+                    long end1 = fileno == endfile ? Math.min(LogManager.fileOffsetOf(end), logFile.length()) : logFile.length();
                     long len = end1 - startOff;
                     if (len > 0)
                         writeLogChunk(fileno, logFile, startOff, len);

@@ -3,8 +3,8 @@ package minetra.engine;
 /**
  * Log record holding the full image of a newly written page (DbSession.logNewPage). The page
  * body from offset 19 on (owner id, page type and data; the LSN header is not logged) follows the
- * common header at offset 24. Unlike the delta records it also redoes pages whose LSN is 0, since
- * a new page may never have reached the disk.
+ * common header at offset 24. Unlike the delta records its redo does not read the page, since a
+ * new page may never have reached the disk.
  */
 public final class LogEncoder extends LogRecord
 {
@@ -35,13 +35,12 @@ public final class LogEncoder extends LogRecord
     {
         DatabaseServer server = session.getKernel();
         BufferPool pool = session.getPageManager();
-        Page2 pageImpl = pool.getPage(server, pageid);
-        if (lsn > pageImpl.getDataLsn()) {
-            pageImpl = pool.fetchLoggedPage(server, pageid, lsn);
-            System.arraycopy(record, 24, pageImpl.getDataForUpdate(), 19, record.length - 24);
-            pageImpl.restampLsn(lsn);
-            pageImpl.unlatch(server);
-        }
+        // The page may never have reached the disk, so it is not read: the image replaces it, and
+        // the records after this one bring it up to date again.
+        Page2 pageImpl = pool.getNewPage(server, pageid, lsn);
+        System.arraycopy(record, 24, pageImpl.getDataForUpdate(), 19, record.length - 24);
+        pageImpl.restampLsn(lsn);
+        pageImpl.unlatch(server);
     }
 
     /**

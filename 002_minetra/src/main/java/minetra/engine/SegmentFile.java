@@ -275,7 +275,9 @@ public final class SegmentFile
 		try {
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
 			try {
+				// An emptied file gets a fresh header page, as a new file does, for resetHeader to read.
 				raf.setLength(0);
+				initHeader(raf);
 			}
 			finally {
 				raf.close();

@@ -89,11 +89,13 @@ public final class TupleQueue {
      * Tries to aquire all X latches, returns false if it fails to do so
      */
     public boolean checkAll(DatabaseServer server) {
-        // Stops at the first latch it cannot take. Latches already taken are not released here.
+        // Stops at the first latch it cannot take. Each latch taken is released again at once: a
+        // kept one would stop the flusher from ever writing that page.
         Page2 page = this.head;
         while(page != null) {
             if (!page.tryLatch(server))
                 return false;
+            page.unlatch(server);
             page = page.getLinkF();
         }
         return true;
