@@ -19,7 +19,9 @@ import com.minetra.dom.interfaces.MinetraElementIf;
 /**
  * A stored element.
  */
-public class ElementNode extends PageAttribute implements MinetraElementIf {
+public class ElementNode extends PageAttribute implements MinetraElementIf,
+		com.minetra.dom.xlink.interfaces.MinetraExtendedLinkIf, com.minetra.dom.xlink.interfaces.MinetraArcIf,
+		com.minetra.dom.xlink.interfaces.MinetraResourceIf, com.minetra.dom.xlink.interfaces.MinetraLocatorIf {
 
 	public ElementNode(Page page, int slot) {
 		super(page, slot);
@@ -391,6 +393,70 @@ public class ElementNode extends PageAttribute implements MinetraElementIf {
 		return getXLinkAttribute("label");
 	}
 
+	public String getActuate() {
+		return getXLinkAttribute("actuate");
+	}
+
+	public String getTitle() {
+		return getXLinkAttribute("title");
+	}
+
+	public String getRole() {
+		return getXLinkAttribute("role");
+	}
+
+	public String getArcRole() {
+		return getXLinkAttribute("arcrole");
+	}
+
+	public String getFrom() {
+		return getXLinkAttribute("from");
+	}
+
+	public String getTo() {
+		return getXLinkAttribute("to");
+	}
+
+	/** The arcs, resources and locators of an extended link are its children of that xlink:type. */
+	public com.minetra.util.interfaces.IterableIterator<ElementNode> getArcs() {
+		return WrappedIterator.of(getLinkParts("arc").iterator());
+	}
+
+	public com.minetra.util.interfaces.IterableIterator<ElementNode> getResources() {
+		return WrappedIterator.of(getLinkParts("resource").iterator());
+	}
+
+	public com.minetra.util.interfaces.IterableIterator<ElementNode> getLocators() {
+		return WrappedIterator.of(getLinkParts("locator").iterator());
+	}
+
+	/**
+	 * The locators, resources and arcs with the attribute namespace:name equal to value; an empty
+	 * namespace, name or value matches any.
+	 */
+	public com.minetra.util.interfaces.IterableIterator<ElementNode> getLinkElements(String namespace, String name, String value) {
+		List<ElementNode> elements = new ArrayList<ElementNode>();
+		for (ElementNode part : getLinkParts(null)) {
+			String type = part.getLinkType();
+			if (!type.equals("locator") && !type.equals("resource") && !type.equals("arc")) {
+				continue;
+			}
+			org.w3c.dom.NamedNodeMap attributes = part.getAttributes();
+			boolean match = namespace.length() == 0 && name.length() == 0 && value.length() == 0;
+			for (int i = 0; !match && i < attributes.getLength(); i++) {
+				org.w3c.dom.Node attribute = attributes.item(i);
+				String uri = attribute.getNamespaceURI() == null ? "" : attribute.getNamespaceURI();
+				String localName = attribute.getLocalName() == null ? attribute.getNodeName() : attribute.getLocalName();
+				match = (namespace.length() == 0 || namespace.equals(uri)) && (name.length() == 0 || name.equals(localName))
+						&& (value.length() == 0 || value.equals(attribute.getNodeValue()));
+			}
+			if (match) {
+				elements.add(part);
+			}
+		}
+		return WrappedIterator.of(elements.iterator());
+	}
+
 	/**
 	 * A simple link or a locator references what its href names: a library child by its path,
 	 * relative to this document, narrowed by an "xpointer(...)" fragment or by an ID fragment; an
@@ -435,12 +501,12 @@ public class ElementNode extends PageAttribute implements MinetraElementIf {
 
 	/** The resources of the parent link whose label is the arc's xlink:from; all of them without one. */
 	public com.minetra.util.interfaces.IterableIterator<ElementNode> getStartingResources() {
-		return getArcEnds(getXLinkAttribute("from"));
+		return getArcEnds(getFrom());
 	}
 
 	/** The resources of the parent link whose label is the arc's xlink:to; all of them without one. */
 	public com.minetra.util.interfaces.IterableIterator<ElementNode> getEndingResources() {
-		return getArcEnds(getXLinkAttribute("to"));
+		return getArcEnds(getTo());
 	}
 
 	private com.minetra.util.interfaces.IterableIterator<ElementNode> getArcEnds(String label) {
