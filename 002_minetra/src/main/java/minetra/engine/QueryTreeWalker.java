@@ -37,7 +37,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 body = expr(decl);
             }
         }
-        return createQuery(body == null ? new OrderedPlan(createInfo(module)) : body, null, null, 0);
+        return createQuery(body == null ? new OrderedPlan(createInfo(module)) : body, null, null, module.flags);
     }
 
     private void variableDecl(TreeNode2 decl) throws RecognitionException {
@@ -241,8 +241,12 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 153:
             return new PrecedingSiblingAxis(info, expr(n.getChildAt(0)));
         case 70:
-        case 74: {
+        case 74:
+        case 215: { // copy $v := source binds $v as a let binds it, to a copy of the source node
             Expression input = expr(n.getChildAt(0));
+            if (type == 215) {
+                input = new TransformExpression(info, input);
+            }
             assignSlot(n.xqType);
             int positionSlot = -1;
             if (n.declaredType != null) {
@@ -277,6 +281,28 @@ public class QueryTreeWalker extends XQueryTreeParser {
             Expression condition = expr(n.getChildAt(1));
             return new QuantifiedExpression(info, type == 85, n.xqType.slot, binding, condition);
         }
+        case 95: // modify updates return result
+            return new ApplyModifications(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 96: {
+            TypeSwitchExpr typeswitch = new TypeSwitchExpr(info, expr(n.getChildAt(0)));
+            for (int i = 1; i < n.getChildCount(); i++) {
+                TreeNode2 c = n.getChildAt(i);
+                if (c.xqType != null) {
+                    assignSlot(c.xqType);
+                }
+                typeswitch.addCase(new VariableBinding2(c.xqType == null ? -1 : c.xqType.slot,
+                    c.getType() == 98 ? sequenceType(c.getChildAt(0), 0) : SequenceType.ITEM_STAR,
+                    expr(c.getChildAt(c.getChildCount() - 1))));
+            }
+            return typeswitch;
+        }
+        case 217:
+            return new DeleteExpression(info, expr(n.getChildAt(0)));
+        case 218:
+            return new InsertFunction(info, n.flags, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 220:
+        case 221:
+            return new ReplaceExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)), type == 221);
         case 99:
             return new ConditionalExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)), expr(n.getChildAt(2)));
         case 102:
@@ -342,12 +368,23 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 return new ExistsEmptyPlan(info, expr(n.getChildAt(0)), fnFlags == 13);
             if (fnFlags == 15)
                 return new UnorderedExpression(info, expr(n.getChildAt(0)));
+            if (fnFlags == 10) // minetra:input(), the children of the query's context library
+                return new ContextNodeStep(info);
+            if (fnFlags == 14)
+                return new FullTextSearchExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)),
+                    n.getChildCount() > 2 ? expr(n.getChildAt(2)) : null);
+            if (fnFlags == 17)
+                return new MetadataAxis(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
             return createFunctionCall(createNamedInfo(n, n.qName), n.qName, children(n, 0), false, n.scope);
         }
         case 160:
             return new OrderedExpression(info, expr(n.getChildAt(0)));
         case 14:
             return new UnorderedExpression(info, expr(n.getChildAt(0)));
+        case 161:
+        case 162:
+        case 163: // validate is strict unless lax
+            return new ValidateExpression(info, type != 163, namespaceResolver, expr(n.getChildAt(0)));
         case XQueryParser.CONTENT:
             return expr(n.getChildAt(0));
         case 172:

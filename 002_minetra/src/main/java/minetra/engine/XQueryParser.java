@@ -217,6 +217,12 @@ public class XQueryParser extends XQueryParserBase {
             consumeToken();
             hasEmptyOrderDecl = consumeToken().getType() == 52;
             return true;
+        case 54: // declare revalidation strict, lax or skip: QueryModule's modes 2, 1 and 0
+        case 55:
+        case 56:
+            consumeToken();
+            module.flags = (short) (56 - t.getType());
+            return true;
         case 45: // declare copy-namespaces preserve|no-preserve, inherit|no-inherit
             consumeToken();
             consumeToken();
@@ -434,6 +440,33 @@ public class XQueryParser extends XQueryParserBase {
             return parseQuantified();
         case 99:
             return parseIf();
+        case 96:
+            return parseTypeswitch();
+        case 215: // copy $v := source modify updates return result
+            return parseQuantified();
+        case 217: // delete node target
+        case 218: // insert node source (into | as first into | as last into | after | before) target
+        case 220: // replace node target with source
+        case 221: { // replace value of node target with source
+            hasUpdatingQuery = true;
+            TreeNode2 n = node(consumeToken());
+            n.addChild(parseExprSingle());
+            if (n.getType() == 218) {
+                // InsertFunction's kind: 0 before, 1 after, 2 as first into, 3 into and as last into
+                int where = la(1);
+                if (where < 88 || where > 92) {
+                    throw new MismatchedTokenException(90, input);
+                }
+                consumeToken();
+                n.flags = (short) (where == 92 ? 0 : where == 91 ? 1 : where == 88 ? 2 : 3);
+            } else if (n.getType() != 217) {
+                match(94);
+            }
+            if (n.getType() != 217) {
+                n.addChild(parseExprSingle());
+            }
+            return n;
+        }
         default:
             return parseOr();
         }
@@ -537,7 +570,7 @@ public class XQueryParser extends XQueryParserBase {
             if (la(1) == 93) {
                 parseTypeDeclaration();
             }
-            match(73);
+            match(t.getType() == 215 ? 63 : 73);
             q.addChild(parseExprSingle());
             q.xqType = variableScope.declare(name, true);
             if (last == null) {
@@ -547,7 +580,18 @@ public class XQueryParser extends XQueryParserBase {
             }
             last = q;
         } while (accept(48) && match(72) != null);
-        match(87);
+        if (t.getType() == 215) {
+            // the updates of modify apply to the copies, so they do not make the query updating
+            TreeNode2 modify = node(match(95));
+            last.addChild(modify);
+            last = modify;
+            boolean updating = hasUpdatingQuery;
+            last.addChild(parseExprSingle());
+            hasUpdatingQuery = updating;
+            match(84);
+        } else {
+            match(87);
+        }
         last.addChild(parseExprSingle());
         variableScope.popScope();
         return result;
@@ -561,6 +605,37 @@ public class XQueryParser extends XQueryParserBase {
         n.addChild(parseExprSingle());
         match(101);
         n.addChild(parseExprSingle());
+        return n;
+    }
+
+    /**
+     * typeswitch: a 96 node with the operand, then a 98 node per case (its 93 type node and return
+     * expression, xqType the case variable or null) and last the 97 node of the default.
+     */
+    private TreeNode2 parseTypeswitch() throws RecognitionException {
+        TreeNode2 n = node(consumeToken());
+        n.addChild(parseExpr());
+        match(82);
+        TreeNode2 c;
+        do {
+            c = node(la(1) == 97 && n.getChildCount() > 1 ? consumeToken() : match(98));
+            variableScope.pushScope();
+            if (accept(72)) {
+                c.xqType = variableScope.declare(qname(match(159), 1), false);
+            }
+            if (c.getType() == 98) {
+                TreeNode2 type = node(93, input.LT(-1));
+                if (c.xqType != null) {
+                    match(93);
+                }
+                parseSequenceType(type);
+                c.addChild(type);
+            }
+            match(84);
+            c.addChild(parseExprSingle());
+            variableScope.popScope();
+            n.addChild(c);
+        } while (c.getType() == 98);
         return n;
     }
 
@@ -873,7 +948,10 @@ public class XQueryParser extends XQueryParserBase {
         case 201:
             return parseFunctionCall();
         case 160: // ordered {
-        case 14: { // unordered {
+        case 14: // unordered {
+        case 161: // validate {
+        case 162: // validate strict {
+        case 163: { // validate lax {
             TreeNode2 n = node(consumeToken());
             n.addChild(parseExpr());
             match(69);

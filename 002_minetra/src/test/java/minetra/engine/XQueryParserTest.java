@@ -1,6 +1,7 @@
 package minetra.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -53,6 +54,12 @@ public class XQueryParserTest {
         }
         String name = e.getClass().getSimpleName();
         return parts.isEmpty() ? name : name + parts;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static String error(String query) {
@@ -138,5 +145,41 @@ public class XQueryParserTest {
         assertEquals(1, VariableReferenceExpr.getAddress((VariableReferenceExpr) ((ForLetClause) ref).rightOperand));
         assertEquals(Collections.singletonList(new QName("e")),
                 prepare("declare variable $e as xs:integer external; $e").getExternalVariableNames());
+    }
+
+    @Test
+    public void typeswitchValidateAndTheFullTextAndMetadataFunctionsCompileToTheirExpressions() throws Exception {
+        // a case variable takes a slot of its own (after $x); the default is the last case
+        Object typeswitch = ((ForLetClause) body("for $x in (1, 2) return typeswitch ($x) case $i as xs:integer return $i "
+                + "case element() return 1 default return 2")).rightOperand;
+        StringBuilder cases = new StringBuilder();
+        for (Object c : (List<?>) field(typeswitch, "cases")) {
+            cases.append(((VariableBinding2) c).getVarAddress() + " " + shape(((VariableBinding2) c).getExpr()) + "; ");
+        }
+        assertEquals("1 MultiVarExpression; -1 IntegerExpression[1]; -1 IntegerExpression[2]; ", cases.toString());
+        assertTrue(error("typeswitch (1) default return 2").contains("XPST0003"));
+        assertEquals("ValidateExpression[ElementConstructor[a, OrderedPlan]]", compile("validate { <a/> }"));
+        assertEquals(false, field(body("validate lax { <a/> }"), "strict"));
+        assertEquals("FullTextSearchExpr[StringLiteral[a b], StringLiteral[a]]", compile("minetra:fts('a b', 'a')"));
+        assertEquals("MetadataAxis[ContextItemExpr, StringLiteral[k]]", compile("minetra:metadata(., 'k')"));
+        assertEquals("ContextNodeStep", compile("minetra:input()"));
+    }
+
+    @Test
+    public void updateExpressionsMakeTheQueryUpdatingWhileCopyModifyAppliesItsOwn() throws Exception {
+        assertEquals("DeleteExpression[ElementConstructor[a, OrderedPlan]]", compile("delete node <a/>"));
+        assertTrue(prepare("delete node <a/>").compiledQuery.isModifying());
+        String kinds = "";
+        for (String where : new String[] {"before", "after", "as first into", "as last into", "into"}) {
+            kinds += field(body("insert node <b/> " + where + " <a/>"), "type");
+        }
+        assertEquals("01233", kinds);
+        assertEquals(true, field(body("replace value of node <a/> with 'x'"), "replaceValue"));
+        String copy = "copy $c := <a><b/></a> modify delete node $c/b return $c";
+        assertEquals("ForLetClause[TransformExpression[ElementConstructor[a, ElementConstructor[b, OrderedPlan]]], "
+                + "ApplyModifications[DeleteExpression[NameTest[NodeAxis[MultiVarExpression]]], MultiVarExpression]]", compile(copy));
+        assertFalse(prepare(copy).compiledQuery.isModifying());
+        // revalidation after the updates: QueryModule's modes 2 strict, 1 lax, 0 skip
+        assertEquals(1, field(prepare("declare revalidation lax; delete node <a/>").compiledQuery, "validation"));
     }
 }
