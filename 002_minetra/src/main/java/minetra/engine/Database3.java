@@ -240,6 +240,7 @@ public final class Database3 {
         // The admin user is added before the root library, which then gets the name and id indexes
         // and a local catalog.
         final Library2 root = Library2.create(segment, db, null, 0, 0);
+        root.initialize();
         db.setRef(root);
         root.setName("root-library");
         root.getIndexList().addLibraryNameIndex("Library Name Index");

@@ -104,8 +104,14 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 		return null;
 	}
 
-	public Node3 get(String gid) {
-		return get(Long.parseLong(gid));
+	/** The child of that name, as XPointerResolver and DocumentLoader look a path step up. */
+	public Node3 get(String name) {
+		for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (name.equals(child.getName())) {
+				return child;
+			}
+		}
+		return null;
 	}
 
 	public boolean nameExists(String name) {

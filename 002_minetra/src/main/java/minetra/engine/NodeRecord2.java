@@ -247,9 +247,8 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			fs += 1; 
 			fo = fs;
 			assert fo < end;
-			// oldlen comes from readVarInt at the field, which is then used as a byte count to
-			// remove or resize. This is the same value skipping code adds to step over the field.
-			oldlen = readVarInt(data, fo);
+			// oldlen is the field's width in bytes, as the skipping code steps over it.
+			oldlen = varLongSizeAt(data, fo);
 		}
 
 		long d;
@@ -353,7 +352,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			// The next-sibling field follows the previous-sibling field, which exists only when
 			// bit 0x01 is clear.
 			if ((data[start] & 1) == 0) { 
-				fs += readVarInt(data, fs);}
+				fs += varLongSizeAt(data, fs);}
 			assert (fs < end);
 			long d = readVarLong(data, fs);
 			diff = zigzagDecode(d);
@@ -413,10 +412,10 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			int fs = start + (0);
 			fs += 1; 
 			if ((data[start] & 1) == 0) { 
-				fs += readVarInt(data, fs);}
+				fs += varLongSizeAt(data, fs);}
 			fo = fs;
 			assert fo < end;
-			oldlen = readVarInt(data, fo);
+			oldlen = varLongSizeAt(data, fo);
 		}
 
 		// null sets "no next sibling" and drops any explicit field. Note that the 0x04 bit is
@@ -447,7 +446,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
         if (fo == 0) {
         	fo = start + (0) + 1; 
 			if ((data[start] & 1) == 0) { 
-				fo += readVarInt(data, fo);}}
+				fo += varLongSizeAt(data, fo);}}
         int len = varLongSize(d);
         if (len < oldlen)
         	removeBytes(data, slot, fo, oldlen-len);
@@ -517,11 +516,11 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int fs = start + (0);
 		fs += 1;
 		if ((data[start] & 1) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		// The next-sibling field is present only when neither 0x08 (none) nor 0x04 (adjacent) is
 		// set.
 		if ((data[start] & 8) == 0 && (data[start] & 4) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		assert (fs < end);
 		long d = readVarLong(data, fs);
 		long diff = zigzagDecode(d);
@@ -576,12 +575,12 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			int fs = start + (0);
 			fs += 1; 
 			if ((data[start] & 1) == 0) { 
-				fs += readVarInt(data, fs);}
+				fs += varLongSizeAt(data, fs);}
 			if ((data[start] & 8) == 0 && (data[start] & 4) == 0) { 
-				fs += readVarInt(data, fs);}
+				fs += varLongSizeAt(data, fs);}
 			fo = fs;
 			assert fo < end;
-			oldlen = readVarInt(data, fo);
+			oldlen = varLongSizeAt(data, fo);
 		}
 
 		if (value == null) {
@@ -602,9 +601,9 @@ public abstract class NodeRecord2 extends StoredNode5 {
         if (fo == 0) {
         	fo = start + (0) + 1; 
 			if ((data[start] & 1) == 0) { 
-				fo += readVarInt(data, fo);}
+				fo += varLongSizeAt(data, fo);}
 			if ((data[start] & 8) == 0 && (data[start] & 4) == 0) { 
-				fo += readVarInt(data, fo);}}
+				fo += varLongSizeAt(data, fo);}}
         int len = varLongSize(d);
         if (len < oldlen)
         	removeBytes(data, slot, fo, oldlen-len);
@@ -672,11 +671,11 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int fs = start;
 		fs += 1;
 		if ((data[start] & 1) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		if ((data[start] & 8) == 0 && (data[start] & 4) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		if ((data[start] & 2) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		int stringend = end;
 		int stringstart = fs;
 		assert (stringstart <= end);
@@ -727,11 +726,11 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int fs = start;
 		fs += 1;
 		if ((data[start] & 1) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		if ((data[start] & 8) == 0 && (data[start] & 4) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		if ((data[start] & 2) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		fo = fs;
 		// oldlen is the full inline content size, or 8 when the content is an out-of-line string
 		// id.
@@ -839,11 +838,11 @@ public abstract class NodeRecord2 extends StoredNode5 {
 
 		int fs = start; fs++;
 		if ((data[start] & 1) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		if ((data[start] & 8) == 0 && (data[start] & 4) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		if ((data[start] & 2) == 0) { 
-			fs += readVarInt(data, fs);}
+			fs += varLongSizeAt(data, fs);}
 		int stringstart = fs;
 		int stringlength = end - stringstart;
 		assert (stringstart <= end);
@@ -894,8 +893,6 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		serializer.writeByte((byte)value);
 		fs += 1;
 
-		// Skipping uses varLongSize of the decoded value, while other paths use readVarInt, so
-		// both must give the same field width.
 		if ((data[start] & 1) == 0) {
 			long d = readVarLong(data, fs);
 			fs += varLongSize(d);}

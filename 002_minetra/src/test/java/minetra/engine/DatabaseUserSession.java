@@ -22,7 +22,7 @@ public final class DatabaseUserSession {
     public static MinetraDriverIf federation(File folder) throws Exception {
         String boot = new File(folder, "fed.xml").getPath();
         new MinetraCreateFederation().runUnprotected(new String[] {"-federation", boot, "-passwd", "secret"});
-        new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", boot, "secret", "adminpw", "united"});
+        new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", boot, "-debug", "secret", "adminpw", "united"});
         return open(boot);
     }
 

@@ -148,8 +148,8 @@ public interface MinetraLibraryIf extends MinetraLibraryChildIf,
     public MinetraLibraryChildIf get(long id, int jvmId);
 
     /**
-     * Looks up a library child by its string gid, the string form of the id lookups above. Use
-     * get(String, int) when the jvm id must match as well.
+     * Looks up a library child by its name, as a path step names it. Use get(String, int) when the
+     * jvm id must match as well.
      */
     public MinetraLibraryChildIf get(String gid);
 

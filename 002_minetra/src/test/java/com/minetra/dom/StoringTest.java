@@ -1,0 +1,165 @@
+package com.minetra.dom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+
+import minetra.engine.DatabaseUserSession;
+
+/** Storing documents in libraries, as the database's Administrator behind the licence check. */
+public class StoringTest {
+
+    static final String ORDERS = "<?xml version=\"1.0\"?>\n<!-- orders of the day -->\n"
+            + "<o:orders xmlns:o=\"urn:orders\" day=\"2026-12-12\"><?sort by-date?>"
+            + "<o:order id=\"1\" qty=\"3\">pen<!-- blue --></o:order><o:order id=\"2\">ink</o:order></o:orders>";
+    static final String PEOPLE = "<people><person age=\"20\">Ann</person><person age=\"18\">Bob</person></people>";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    MinetraDriverIf driver;
+    MinetraSessionIf session;
+
+    @Before
+    public void start() throws Exception {
+        driver = DatabaseUserSession.federation(tmp.getRoot());
+        session = DatabaseUserSession.join(driver, "united");
+        session.begin();
+    }
+
+    @After
+    public void close() {
+        if (session.isOpen())
+            session.rollback();
+        driver.close();
+    }
+
+    String file(String name, String xml) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        return f.toURI().toString();
+    }
+
+    MinetraDocumentIf store(MinetraLibraryIf lib, String name, String xml) throws Exception {
+        Document doc = lib.createLSParser().parseURI(file(name, xml));
+        lib.appendChild(doc);
+        ((MinetraDocumentIf) doc).setName(name);
+        return (MinetraDocumentIf) doc;
+    }
+
+    @Test
+    public void storeFindRemoveInRootAndChildLibrary() throws Exception {
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        store(root, "orders.xml", ORDERS);
+        MinetraLibraryIf sales = root.createLibrary();
+        sales.setName("sales");
+        root.appendChild(sales);
+        store(sales, "people.xml", PEOPLE);
+        session.commit();
+
+        session.begin();
+        root = session.getDatabase().getRoot();
+        MinetraDocumentIf orders = (MinetraDocumentIf) root.get("orders.xml");
+        Element top = orders.getDocumentElement();
+        assertEquals("urn:orders", top.getNamespaceURI());
+        assertEquals("2026-12-12", top.getAttribute("day"));
+        assertEquals("penink", top.getTextContent());
+        MinetraDocumentIf people = (MinetraDocumentIf) root.getByPath("sales/people.xml");
+        assertEquals("18", ((Element) people.getDocumentElement().getLastChild()).getAttribute("age"));
+        assertTrue(root.nameExists("sales"));
+        MinetraLibraryIf salesLib = (MinetraLibraryIf) root.get("sales");
+        salesLib.removeChild(people);
+        session.commit();
+
+        session.begin();
+        salesLib = (MinetraLibraryIf) session.getDatabase().getRoot().get("sales");
+        assertFalse(salesLib.nameExists("people.xml"));
+        assertEquals(0, salesLib.getNumChildren());
+    }
+
+    @Test
+    public void documentsAndLibrariesReadBackTheSameAfterReopening() throws Exception {
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        String before = store(root, "orders.xml", ORDERS).toXml();
+        MinetraLibraryIf sales = root.createLibrary();
+        root.appendChild(sales);
+        sales.setName("sales");
+        store(sales, "people.xml", PEOPLE);
+        session.commit();
+        String boot = driver.getFederationBootFileName();
+        driver.close();
+
+        driver = DatabaseUserSession.open(boot);
+        session = DatabaseUserSession.join(driver, "united");
+        session.begin();
+        root = session.getDatabase().getRoot();
+        MinetraDocumentIf orders = (MinetraDocumentIf) root.get("orders.xml");
+        assertEquals(before, orders.toXml());
+        assertTrue(before, before.contains("<!-- blue -->") && before.contains("<?sort by-date?>"));
+        assertEquals(Node.COMMENT_NODE, orders.getFirstChild().getNodeType());
+        assertEquals("Bob", root.getByPath("sales/people.xml").getLastChild().getLastChild().getTextContent());
+    }
+
+    @Test
+    public void nestedLibrariesAreNamedRenamedAndRemoved() throws Exception {
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        MinetraLibraryIf year = root.createLibrary();
+        root.appendChild(year);
+        year.setName("2026");
+        MinetraLibraryIf month = year.createLibrary();
+        year.appendChild(month);
+        month.setName("12");
+        store(month, "people.xml", PEOPLE);
+        MinetraLibraryIf other = year.createLibrary();
+        year.appendChild(other);
+        other.setName("11");
+        session.commit();
+
+        session.begin();
+        root = session.getDatabase().getRoot();
+        year = (MinetraLibraryIf) root.get("2026");
+        assertEquals(2, year.getNumChildren());
+        assertEquals("/2026/12/people.xml", ((MinetraLibraryChildIf) root.getByPath("2026/12/people.xml")).getFullPath());
+        ((MinetraLibraryIf) year.get("12")).setName("december");
+        year.removeChild(year.get("11"));
+        session.commit();
+
+        session.begin();
+        year = (MinetraLibraryIf) session.getDatabase().getRoot().get("2026");
+        assertEquals(1, year.getNumChildren());
+        assertEquals("december", ((MinetraLibraryChildIf) year.getFirstChild()).getName());
+        assertNull(year.get("11"));
+        assertEquals("people.xml", ((MinetraLibraryChildIf) year.getFirstChild().getFirstChild()).getName());
+    }
+
+    @Test
+    public void rollbackLeavesNothingStored() throws Exception {
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        store(root, "people.xml", PEOPLE);
+        session.rollback();
+        session.begin();
+        root = session.getDatabase().getRoot();
+        assertFalse(root.nameExists("people.xml"));
+        assertNull(root.getFirstChild());
+    }
+}
