@@ -57,7 +57,8 @@ public class minetra extends DataBase {
 	public boolean deconnection() { 
 		boolean res = false;
 		try {
-			// Closing the driver ends the session from connection() without committing it.
+			// The session from connection() is ended without committing it, then the driver is closed.
+			if (session.isOpen()) session.rollback();
 			session.getDriver().close();
 			res = true;
 		} catch (Exception e) {

@@ -10,7 +10,23 @@ import com.minetra.MinetraDriverFactory;
 import com.minetra.tools.MinetraCreateDatabase;
 import com.minetra.tools.MinetraCreateFederation;
 
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import minetra.engine.DatabaseUserSession;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import java.io.PrintStream;
 
 import org.junit.AfterClass;
@@ -82,6 +98,57 @@ public class MinetraBackendTest {
 		assertTrue(out, out.contains("INVALID_LICENSE"));
 		assertEquals(-1, db.addFile("warehouse/d_part.xml", "d_part.xml"));
 		assertEquals(-1, db.executeReq("count(//part)"));
+	}
+
+	/**
+	 * addFile's steps after its login, then deconnection, on sessions begun behind the licence
+	 * check: every warehouse document is loaded, and loading one again takes the replace path.
+	 */
+	@Test
+	public void warehouseLoadsAndDisconnectsBehindTheCheck() throws Exception {
+		MinetraDriverIf driver = DatabaseUserSession.open(boot);
+		minetra db = new minetra();
+		db.setHost(boot);
+		db.session = DatabaseUserSession.join(driver, "united");
+		db.session.begin(); // as connection() leaves it
+		File[] files = new File("warehouse").listFiles((dir, name) -> name.endsWith(".xml"));
+		for (File f : files)
+			addFile(driver, f.getPath(), f.getName());
+		assertEquals(files.length, names(driver).size());
+		addFile(driver, files[0].getPath(), files[0].getName());
+		assertEquals(Arrays.asList(files[0].getName()), names(driver));
+		assertTrue(db.deconnection());
+		assertFalse(driver.isInitialized());
+	}
+
+	/** The lines of minetra.addFile that follow session.connect. */
+	static void addFile(MinetraDriverIf driver, String path, String filename) throws Exception {
+		MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
+		session.begin();
+		MinetraLibraryIf lib = session.getDatabase().getRoot();
+		Document fdoc = lib.createLSParser().parseURI(new File(path).toURI().toString());
+		if (lib.nameExists(filename)) {
+			Iterator iter = lib.getChildren();
+			while (iter.hasNext()) {
+				MinetraNodeIf node = (MinetraNodeIf) iter.next();
+				if (node instanceof MinetraDocumentIf)
+					lib.removeChild(node);
+			}
+		}
+		lib.appendChild(fdoc);
+		((MinetraDocumentIf) fdoc).setName(filename);
+		session.commit();
+	}
+
+	static List<String> names(MinetraDriverIf driver) {
+		MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
+		session.begin();
+		List<String> names = new ArrayList<String>();
+		for (Node n = session.getDatabase().getRoot().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof MinetraDocumentIf)
+				names.add(((MinetraDocumentIf) n).getName());
+		session.rollback();
+		return names;
 	}
 
 	@Test
