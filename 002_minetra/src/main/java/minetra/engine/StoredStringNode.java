@@ -52,7 +52,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         // null.
         len++;
 
-        long ps = allocate(session, owner.getObjectId(), len);
+        long ps = allocate(session, owner.getPageNumber(), len);
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);
         byte[] a = page.getDataForWrite();
@@ -680,7 +680,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         len++;
 
         final PersistentObject owner = deserializer.peekOwner();
-        long ps = allocate(session, owner.getObjectId(), len);
+        long ps = allocate(session, owner.getPageNumber(), len);
 
         Page page = getPageOf(session, ps);
         int slot = slotOf(ps);

@@ -33,6 +33,11 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         BlobRef branch = BlobRef.newBranch(document, version, vs);
         version.replaceBlobRef(branch);
         vs.branches().addBranch(branch);
+        // A non-concurrent library lists its version spaces, as remove expects.
+        Library2 lib = document.getOwnerLibrary();
+        if (lib != null && !lib.isConcurrent()) {
+            lib.addVersionSpace(vs);
+        }
         return vs;
     }
 
