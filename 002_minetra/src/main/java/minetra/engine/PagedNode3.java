@@ -670,7 +670,8 @@ abstract public class PagedNode3 extends Document2 {
     writeOptionsInternal(value);
   }
 
-  public String getDescriptionValue() {
+  @Override
+  public String getNameInternal() {
     return readDescriptionInternal();
   }
 
@@ -910,7 +911,8 @@ abstract public class PagedNode3 extends Document2 {
   /**
    * Takes the write lock first; setDescriptionUnchecked skips it.
    */
-  public void setDescription2(String value) {
+  @Override
+  public void setNameInternal(String value) {
     ensureWriteLock();
     writeDescriptionInternal(value);
   }
@@ -990,7 +992,7 @@ abstract public class PagedNode3 extends Document2 {
   }
 
   /**
-   * getDescription takes the read lock and reads the second string field. getDescriptionValue
+   * getDescription takes the read lock and reads the second string field. getNameInternal
    * takes no lock and reads the first.
    */
   @Override
