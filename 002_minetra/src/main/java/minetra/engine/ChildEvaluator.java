@@ -1,7 +1,7 @@
 package minetra.engine;
 
 /**
- * Returns the prefix of the context node, or of the first node selected by the argument.
+ * Returns the qualified name of the context node, or of the first node selected by the argument.
  */
 public class ChildEvaluator extends ContextualExpression {
    
@@ -14,7 +14,7 @@ public class ChildEvaluator extends ContextualExpression {
    @Override
    public AbstractValue evaluateInternal() throws XPathException {
       // Without an argument, the context node is used. With one, only the first node of its
-      // sequence counts, and an empty sequence or a node with no prefix gives "".
+      // sequence counts, and an empty sequence gives "".
       PathNode node;
       if ( child == null ) {
          node = contextNode;
@@ -29,9 +29,9 @@ public class ChildEvaluator extends ContextualExpression {
          return new XPathString("");
       }
       if (node.getNodePrefix() == null) {
-         return new XPathString( "" );
+         return new XPathString( node.getLocalName() == null ? "" : node.getLocalName() );
       }
-      return new XPathString( node.getNodePrefix() );
+      return new XPathString( node.getNodePrefix() + ":" + node.getLocalName() );
    }
    
 }

@@ -29,10 +29,10 @@ public final class ElementWalker extends AbstractElementWalker {
   public ElementWalker(Node2 rootNode, String name, String namespaceURI, boolean tagNameSearch) {
     super(rootNode, name, namespaceURI);
 
-    anyNamespace = "*".equals(namespaceURI);
+    anyNamespace = "*".equals(namespaceURI) || tagNameSearch;
     anyName      = "*".equals(name);
     // A full tag name search turns namespace matching off. Names are then compared with
-    // getNodeName, and only nodes without a namespace URI satisfy a namespace test.
+    // getNodeName, and any namespace passes.
     matchNamespace = namespaceURI != null;
     if (tagNameSearch)
       matchNamespace = false;
@@ -142,14 +142,15 @@ public final class ElementWalker extends AbstractElementWalker {
 
   private boolean matches(Node node) {
     // A node matches when both name and namespace are wildcards, when the name is a wildcard and
-    // the namespace matches, or when the namespace is a wildcard and the name matches.
+    // the namespace matches, when the namespace is a wildcard and the name matches, or when both
+    // match.
     if (anyName && anyNamespace)
       return true;
     if (anyName && matchesNamespace(node))
       return true;
     if (anyNamespace && matchesName(node))
       return true;
-    return false;
+    return matchesName(node) && matchesNamespace(node);
   }
 
   private boolean matchesNamespace(Node node) {

@@ -24,11 +24,7 @@ public class LocalNameFunction extends ContextualExpression {
         if (node == null) {
             return new XPathString("");
         }
-        // A node without a prefix gives the empty string, not its local name, as does an empty
-        // selection or a missing local name.
-        if (node.getNodePrefix() == null) {
-            return new XPathString("");
-        }
+        // An empty selection or a missing local name gives the empty string.
         if (node.getLocalName() == null) {
             return new XPathString("");
         }

@@ -31,8 +31,7 @@ public class NamedSiblingAxis extends NamedTest {
             return cachedNode;
         }
 
-        // The first match is found by scanning siblings; later matches follow the named-sibling
-        // links.
+        // The first match is found by scanning siblings; later matches scan on from it.
         for (cachedNode = (PathNode)contextNode.getNextSibling(); cachedNode != null;
              cachedNode = (PathNode)cachedNode.getNextSibling()) {
             if (cachedNode.getNodeType() == 1
@@ -48,7 +47,7 @@ public class NamedSiblingAxis extends NamedTest {
 
     @Override
     public PathNode getNextNode() throws XPathException {
-        cachedNode = (PathNode)cachedNode.getOwnerElement();
+        cachedNode = match((PathNode)cachedNode.getNextSibling(), localNameId, namespaceUriId);
         if (cachedNode != null) {
             currentIndex++;
         }
@@ -86,10 +85,18 @@ public class NamedSiblingAxis extends NamedTest {
 
         while (cNode != null) {
             size++;
-            cNode = (PathNode)cNode.getOwnerElement();
+            cNode = match((PathNode)cNode.getNextSibling(), npfCode, nnsCode);
         }
 
         return size;
+    }
+
+    /** The first element from node on, along the siblings, with the name codes. */
+    private static PathNode match(PathNode node, int nameId, int nsId) {
+        while (node != null && !(node.getNodeType() == 1 && ((ElementNode)node).getLocalNameCode() == nameId
+                && ((ElementNode)node).getNamespaceCode() == nsId))
+            node = (PathNode)node.getNextSibling();
+        return node;
     }
 
     @Override

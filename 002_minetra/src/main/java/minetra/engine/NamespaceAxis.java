@@ -81,7 +81,7 @@ public class NamespaceAxis extends NamedTest {
                 }
             }
 
-            node = node.getAbsoluteRoot();
+            node = (PathNode) node.getParentNode();
         }
 
 

@@ -64,7 +64,7 @@ public class NamespaceAxisIterator extends TypedItem {
                     allNamespaceNodes.insertElementAt(i.next(), 0);
                 }
             }
-            node = node.getAbsoluteRoot();
+            node = (PathNode) node.getParentNode();
         }
 
         // keep only the first namespace node for each name

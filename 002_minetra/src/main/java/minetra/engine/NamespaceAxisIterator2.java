@@ -85,8 +85,8 @@ public class NamespaceAxisIterator2 extends XPathNodeIterator {
                     allNamespaceNodes.insertElementAt(iterator.next(), 0);
                 }
             }
-            // The climb uses getAbsoluteRoot at each step.
-            node = node.getAbsoluteRoot();
+            // The climb goes one parent up at each step.
+            node = (PathNode) node.getParentNode();
         }
         // check for uniqueness of the namespace nodes
         Iterator allIterator = allNamespaceNodes.iterator();

@@ -49,7 +49,7 @@ public class NamespaceIterator extends XPathNodeIterator {
                     allNamespaceNodes.insertElementAt(i.next(), 0);
                 }
             }
-            node = node.getAbsoluteRoot();
+            node = (PathNode) node.getParentNode();
         }
         for (Iterator allIterator = allNamespaceNodes.iterator(); allIterator.hasNext();) {
             node = (PathNode) allIterator.next();

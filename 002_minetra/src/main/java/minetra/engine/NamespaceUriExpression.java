@@ -22,12 +22,8 @@ public class NamespaceUriExpression extends ContextualExpression {
             XPathNodeIterator nodeSet = result.toSequence();
             node = nodeSet.getFirstNode();
         }
-        // An empty sequence, a node without a prefix, and a node without a namespace URI all yield
-        // the empty string.
+        // An empty sequence and a node without a namespace URI yield the empty string.
         if (node == null) {
-            return new XPathString("");
-        }
-        if (node.getNodePrefix() == null) {
             return new XPathString("");
         }
 

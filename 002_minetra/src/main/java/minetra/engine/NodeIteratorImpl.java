@@ -115,7 +115,7 @@ public class NodeIteratorImpl
                 return currentNode;
             }
         }
-        Node2 node = getNextNode(currentNode);
+        Node2 node = getPreviousNode(currentNode);
         // At the end, null is returned and currentNode is left as is, so a later previousNode
         // still works from the last node.
         if (node != null)
@@ -143,7 +143,7 @@ public class NodeIteratorImpl
             }
         }
 
-        Node2 node = getPreviousNode(currentNode);
+        Node2 node = getNextNode(currentNode);
         if (node != null)
         {
             currentNode = node;

@@ -31,9 +31,9 @@ public class SequenceIterator extends NamedTest {
     resolveNameIds(contextNode.getLocationInfo());
 
     currentIndex = 0;
-    // The first match is the char node for the resolved name ids; later matches follow
-    // getOwnerElement links.
-    cachedNode = (PathNode) contextNode.getCharNode(localNameId,
+    // The first match is the first child element with the resolved name ids; later matches are
+    // the following siblings with them.
+    cachedNode = match((PathNode) contextNode.getFirstChild(), localNameId,
                                                      namespaceUriId);
     if (cachedNode != null) {
       currentIndex++;
@@ -46,7 +46,7 @@ public class SequenceIterator extends NamedTest {
   public PathNode getNextNode() throws XPathException {
     // This must follow a non-null result from getFirstBooleanNode; otherwise currentNode is null
     // here.
-    cachedNode = (PathNode) cachedNode.getOwnerElement();
+    cachedNode = match((PathNode) cachedNode.getNextSibling(), localNameId, namespaceUriId);
     if (cachedNode != null) {
       currentIndex++;
     }
@@ -68,12 +68,20 @@ public class SequenceIterator extends NamedTest {
     int npfCode = contextNode.getLocationInfo().get(qname.getLocalPart());
     int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
     size = 0;
-    PathNode cNode = (PathNode) contextNode.getCharNode(npfCode, nnsCode);
+    PathNode cNode = match((PathNode) contextNode.getFirstChild(), npfCode, nnsCode);
     while (cNode != null) {
       size++;
-      cNode = (PathNode) cNode.getOwnerElement();
+      cNode = match((PathNode) cNode.getNextSibling(), npfCode, nnsCode);
     }
     return size;
+  }
+
+  /** The first element from node on, along the siblings, with the name ids. */
+  private static PathNode match(PathNode node, int nameId, int nsId) {
+    while (node != null && !(node.getNodeType() == 1 && ((ElementNode) node).getLocalNameCode() == nameId
+        && ((ElementNode) node).getNamespaceCode() == nsId))
+      node = (PathNode) node.getNextSibling();
+    return node;
   }
 
   @Override

@@ -119,7 +119,7 @@ public class XPathContextImpl implements MinetraXPathContextIf,PageNodeAccess {
 		return null;
 	}
 	
-	public void addNamespaceBinding(final String prefix,final String uri) {
+	public void addNamespaceBinding(final String uri,final String prefix) {
 		checkVersion();
 		if(namespaceBindings==null) {
 			namespaceBindings=new HashMap();
