@@ -1,0 +1,142 @@
+package com.minetra.dom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraLocationIteratorIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraQueryResultIf;
+import com.minetra.xpath.interfaces.MinetraXPathContextIf;
+
+import minetra.engine.DatabaseUserSession;
+
+/** XPath 1.0 and XPointer on stored nodes, behind the licence check. */
+public class StoredXPathTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    MinetraDriverIf driver;
+    MinetraSessionIf session;
+    MinetraDocumentIf books;
+    MinetraDocumentIf people;
+
+    @Before
+    public void start() throws Exception {
+        driver = DatabaseUserSession.federation(tmp.getRoot());
+        session = DatabaseUserSession.join(driver, "united");
+        session.begin();
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        for (String[] d : new String[][] {{"people.xml", StoredDomTest.PEOPLE}, {"books.xml", StoredDomTest.BOOKS}}) {
+            File f = tmp.newFile(d[0]);
+            Files.write(f.toPath(), d[1].getBytes(StandardCharsets.UTF_8));
+            Document doc = root.createLSParser().parseURI(f.toURI().toString());
+            root.appendChild(doc);
+            ((MinetraDocumentIf) doc).setName(d[0]);
+        }
+        session.commit();
+        session.begin();
+        books = (MinetraDocumentIf) session.getDatabase().getRoot().get("books.xml");
+        people = (MinetraDocumentIf) session.getDatabase().getRoot().get("people.xml");
+    }
+
+    @After
+    public void close() {
+        if (session.isOpen())
+            session.rollback();
+        driver.close();
+    }
+
+    /** The result as text: the nodes' names and string values, or the atomic value. */
+    static String show(MinetraQueryResultIf r) {
+        switch (r.getType()) {
+        case MinetraQueryResultIf.LOCATIONSET:
+            StringBuilder sb = new StringBuilder();
+            for (MinetraLocationIteratorIf it = r.getLocationSetValue(); it.hasNext();) {
+                Node n = (Node) it.next();
+                sb.append(n.getNodeName()).append('=').append(n.getTextContent()).append(' ');
+            }
+            return sb.toString().trim();
+        case MinetraQueryResultIf.BOOLEAN:
+            return String.valueOf(r.getBooleanValue());
+        case MinetraQueryResultIf.NUMBER:
+            return String.valueOf(r.getNumberValue());
+        default:
+            return r.getStringValue();
+        }
+    }
+
+    String xpath(MinetraNodeIf node, String expression) {
+        MinetraXPathContextIf context = node.createXPathContext();
+        context.addNamespaceBinding("urn:lib", "lib");
+        context.addNamespaceBinding("urn:x", "x");
+        context.addNamespaceBinding("urn:p", "p");
+        return show(node.executeXPathQuery(expression, context));
+    }
+
+    static int errorOf(Runnable run) {
+        try {
+            run.run();
+        } catch (MinetraException e) {
+            return e.getErrorCode();
+        }
+        fail("no error");
+        return 0;
+    }
+
+    @Test
+    public void xpathOnStoredNodes() {
+        assertEquals("lib:library=DunesfFaustEmma", xpath(books, "/*"));
+        assertEquals("2026", xpath(books, "string(/*/@year)"));
+        assertEquals("10.0", xpath(books, "count(//*)"));
+        assertEquals("title=Dune title=Emma", xpath(books, "//lib:book[@lang='en']/title"));
+        assertEquals("title=Faust title=Emma", xpath(books, "//lib:book[last()]/title"));
+        assertEquals("lang=de", xpath(books, "//lib:book[title='Faust']/@lang"));
+        assertEquals("id=s2", xpath(books, "/lib:library/lib:shelf[1]/following-sibling::lib:shelf/@id"));
+        assertEquals("6.0", xpath(books, "count(//title/ancestor::*)"));
+        assertEquals("true", xpath(books, "/*/*[1]/@id = 's1' and count(//x:*) = 1"));
+        assertEquals("x:note title urn:lib", xpath(books, "concat(name(//x:note), ' ', local-name(//title), ' ', namespace-uri(/*))"));
+        MinetraNodeIf shelf2 = (MinetraNodeIf) books.getElementsByTagNameNS("urn:lib", "shelf").item(1);
+        assertEquals("title=Emma", xpath(shelf2, "lib:book/title"));
+        assertEquals("3.0", xpath(shelf2, "count(/*/lib:shelf/lib:book)"));
+        assertEquals(MinetraException.QUERY_PARSE_ERROR, errorOf(() -> xpath(books, "//lib:book[")));
+        assertEquals(MinetraException.PREFIX_ERROR, errorOf(() -> books.executeXPathQuery("//lib:book")));
+    }
+
+    @Test
+    public void xpointersOnStoredNodes() {
+        assertEquals("lib:shelf=Emma", show(books.executeXPointerQuery("xpointer(/*/*[2])")));
+        assertEquals("lib:book=Faust", show(books.executeXPointerQuery("xmlns(l=urn:lib)xpointer(//l:book[2])")));
+        assertEquals("title=Faust", show(books.executeXPointerQuery("xpointer(//nothing)xpointer(//title[.='Faust'])")));
+        assertEquals("title=Dune", show(books.executeXPointerQuery("/1/1/1/1")));
+        assertEquals(MinetraException.SUB_RESOURCE_ERROR, errorOf(() -> books.executeXPointerQuery("xpointer(//nothing)")));
+        assertEquals(MinetraException.QUERY_PARSE_ERROR, errorOf(() -> books.executeXPointerQuery("/1/a")));
+    }
+
+    /** Name steps, name functions and sibling axes on a document in a default namespace. */
+    @Test
+    public void defaultNamespaceNamesAndSiblings() {
+        assertEquals("person=Bob person=Cy", xpath(people, "/p:people/p:person[1]/following-sibling::p:person"));
+        assertEquals("3.0", xpath(people, "count(/p:people/p:person)"));
+        assertEquals("people|people|urn:p", xpath(people, "concat(name(/*), '|', local-name(/*), '|', namespace-uri(/*))"));
+        assertEquals("69.0", xpath(people, "sum(//@age)"));
+        assertEquals("person=Ann", xpath(people, "//p:person[@age > 19][1]"));
+    }
+}
