@@ -59,7 +59,9 @@ public class AttributeNode extends StoredAttr implements MinetraAttrIf {
 		if (getReadOnly()) {
 			throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, getNodeName() + " is read-only");
 		}
+		updateIndexes(this, false);
 		setStringValue(value);
+		updateIndexes(this, true);
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public final class Group2 implements MinetraGroupIf
             }
         }
         // The group element is detached from its parent only after every member was updated.
-        element.getParentElement().removeNode(element);
+        element.getParentElement().removeChild(element);
     }
 
     public IterableIterator<User2> users()

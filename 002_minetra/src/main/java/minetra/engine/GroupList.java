@@ -105,7 +105,7 @@ public final class GroupList implements MinetraGroupListIf {
 		int id = Integer.parseInt(groupid.getValue()) + 1;
 		groupid.setValue(String.valueOf(id));
 		ElementNode elem = Group2.createGroupElement(document, groupname, id);
-		docelem.appendNode(elem);
+		docelem.appendChild(elem);
 		return new Group2(elem);
 	}
 

@@ -6,8 +6,9 @@ public abstract class NodeIndexPage extends IndexBase2 {
 		super(page, slot);
 	}
 
+	/** The value an index keeps for a node: its object id, which fetchNode opens again. */
 	public static long getPageNumber(final Node2 node) {
-		return node.getPageNumber();
+		return node.getObjectId();
 	}
 
 	@Override

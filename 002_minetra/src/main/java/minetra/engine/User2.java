@@ -144,7 +144,7 @@ public abstract class User2 implements MinetraUserIf
             group.removeUser(username);
         }
         
-        element.getParent().removeNode(element);
+        element.getParent().removeChild(element);
     }
     
     public final boolean matchesPassword(String tryPassword)

@@ -23,7 +23,7 @@ public final class User3 extends User2 {
         elem.setAttributeNS(null, "id", String.valueOf(id));
         String crypt = PasswordCrypt.encryptPassword(password);
         elem.setAttributeNS(null, "password", crypt);
-        doc.getDocumentElement().appendNode((Node) elem);
+        doc.getDocumentElement().appendChild((Node) elem);
         return new User3(elem);
     }
 
