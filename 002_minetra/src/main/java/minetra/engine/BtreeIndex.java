@@ -820,9 +820,9 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final void flush()
 	{
-		// Releases every page first, then deletes the index record itself.
-		freeAllPages2();
-		deleteObject();
+		// The index record is slot 0 of its own page, so freeing all its pages, that one
+		// included, deletes it.
+		freeAllPages();
 	}
 
 	private void freeAllPages2()

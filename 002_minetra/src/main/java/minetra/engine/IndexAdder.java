@@ -445,6 +445,9 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	}
 
 	public MinetraIndexIf addPathValueIndex(String name, final String path, int options) {
+		// Like the names of the other kinds, the specification is refused before doAddIndexes
+		// changes anything.
+		PathStep.parse(path);
 		return addIndex(new IndexAddition(library, name, 10, options) {
 			@Override
 			public IndexBase createIndex(IndexList indexList) {

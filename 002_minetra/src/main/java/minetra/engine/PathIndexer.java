@@ -417,7 +417,8 @@ public abstract class PathIndexer extends TreeWalkHandler {
 
    @Override
    public void visitAttribute(ElementNode elem, int elemuricode, int elemlocalcode, AttributeNode attr, int attruricode, int attrlocalcode, boolean sidebranch) {
-      this.dispatchNode(attr, attruricode, attrlocalcode, sidebranch ? 2 : 0);
+      // An attribute gets no endElement, so it is matched without a level of its own.
+      this.matchNode(attr, attruricode, attrlocalcode, sidebranch ? 2 : 0);
 
       assert this.currentMatch == this.currentLevel.match;
 

@@ -1,10 +1,13 @@
 package com.minetra.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,12 +16,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.error.MinetraException;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
+import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 
 import minetra.engine.DatabaseUserSession;
@@ -26,7 +33,8 @@ import minetra.engine.DatabaseUserSession;
 /** Indexes on a library, as the database's Administrator behind the licence check. */
 public class IndexTest {
 
-    static final String PEOPLE = "<people><person age=\"20\">Ann</person><person age=\"18\">Bob</person></people>";
+    static final String PEOPLE = "<!DOCTYPE people [<!ATTLIST person id ID #IMPLIED>]>"
+            + "<people><person id=\"p1\" age=\"20\">Ann Lee</person><person id=\"p2\" age=\"18\">Bob</person></people>";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,17 +65,97 @@ public class IndexTest {
         return (MinetraDocumentIf) doc;
     }
 
+    static String keys(MinetraIndexIf index) {
+        List<String> all = new ArrayList<>();
+        for (MinetraIndexKeyIteratorIf k = index.getKeys(); k.hasNext();)
+            all.add(String.valueOf(k.next()));
+        return all.toString();
+    }
+
+    static String nodes(MinetraIndexIf index, Object key) {
+        List<String> all = new ArrayList<>();
+        for (MinetraNodeIteratorIf n = index.getNodesByKey(key); n.hasNext();) {
+            Node node = n.next();
+            all.add(node.getNodeName() + "=" + node.getTextContent());
+        }
+        return all.toString();
+    }
+
+    /** The keys of each named index, in the order given. */
+    static void assertKeys(MinetraLibraryIf lib, String... expected) {
+        for (int i = 0; i < expected.length; i += 2)
+            assertEquals(expected[i], expected[i + 1], keys(lib.getIndexList().getIndex(expected[i])));
+    }
+
     @Test
-    public void valueIndex() throws Exception {
+    public void eachKindIsLookedUpKeptCurrentAndRemoved() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        store(root, "people.xml", PEOPLE);
-        MinetraIndexListIf list = root.getIndexList();
-        MinetraIndexIf age = list.addValueIndex("age", null, "person", null, "age");
+        MinetraLibraryIf lib = root.createLibrary();
+        root.appendChild(lib);
+        lib.setName("people");
+        MinetraIndexListIf list = lib.getIndexList();
+        list.addValueIndex("age", null, "person", null, "age");
+        list.addValueIndex("ageInt", null, "person", null, "age", MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
+        list.addValueIndex("name", null, "person", null, null);
+        list.addElementNameIndex("elements", new String[] {"person"});
+        list.addIdAttributeIndex("ids");
+        list.addFullTextIndex("words", null, "person", null, null, null, 0);
+        list.addPathValueIndex("path", "/people/person[@age]", 0);
+        store(lib, "a.xml", PEOPLE);
+        session.commit();
+
+        session.begin();
+        lib = (MinetraLibraryIf) session.getDatabase().getRoot().get("people");
+        list = lib.getIndexList();
+        assertEquals("[person=Bob]", nodes(list.getIndex("age"), "18"));
+        assertEquals("[person=Ann Lee]", nodes(list.getIndex("ageInt"), 20));
+        assertEquals("[person=Ann Lee]", nodes(list.getIndex("name"), "Ann Lee"));
+        assertEquals("[person=Ann Lee, person=Bob]", nodes(list.getIndex("elements"), "person"));
+        assertEquals("[person=Bob]", nodes(list.getIndex("ids"), "p2"));
+        assertEquals("[person=Ann Lee]", nodes(list.getIndex("words"), "Lee"));
+        assertEquals("[person=Bob]", nodes(list.getIndex("path"), "18"));
+
+        Document a = (Document) lib.get("a.xml");
+        Element cy = a.createElement("person");
+        cy.setAttribute("age", "30");
+        cy.appendChild(a.createTextNode("Cy"));
+        a.getDocumentElement().appendChild(cy);
+        Element ann = (Element) a.getDocumentElement().getFirstChild();
+        ((Element) ann.getNextSibling()).setAttribute("age", "19");
+        a.getDocumentElement().removeChild(ann);
+        assertKeys(lib, "age", "[19, 30]", "ageInt", "[19, 30]", "name", "[Bob, Cy]", "ids", "[p2]",
+                "words", "[Bob, Cy]", "path", "[19, 30]");
+        assertEquals("[person=Bob, person=Cy]", nodes(list.getIndex("elements"), "person"));
+        session.commit();
+
+        session.begin();
+        lib = (MinetraLibraryIf) session.getDatabase().getRoot().get("people");
+        store(lib, "b.xml", "<people><person age=\"7\">Di</person></people>");
+        lib.removeChild(lib.get("a.xml"));
+        assertKeys(lib, "age", "[7]", "ageInt", "[7]", "name", "[Di]", "ids", "[]", "words", "[Di]", "path", "[7]");
+        for (MinetraIndexIf index : lib.getIndexList().iterator())
+            lib.getIndexList().removeIndex(index);
+        session.commit();
+
+        session.begin();
+        lib = (MinetraLibraryIf) session.getDatabase().getRoot().get("people");
+        assertEquals(0, lib.getIndexList().size());
+        assertEquals("Di", lib.get("b.xml").getTextContent());
+    }
+
+    @Test
+    public void aRefusedPathSpecificationLeavesTheTransactionUsable() throws Exception {
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        try {
+            root.getIndexList().addPathValueIndex("bad", "/people/person/@age", 0);
+            fail("an attribute inside the indexed path");
+        } catch (MinetraException e) {
+            assertEquals(MinetraException.INVALID_PARAMETER, e.getErrorCode());
+        }
+        root.getIndexList().addPathValueIndex("path", "/people/person[@age]", 0);
+        store(root, "a.xml", PEOPLE);
         session.commit();
         session.begin();
-        root = session.getDatabase().getRoot();
-        age = root.getIndexList().getIndex("age");
-        assertEquals("18", age.getKeys().next().toString());
-        assertEquals("Bob", age.getNodeByKey("18").getTextContent());
+        assertEquals("[18, 20]", keys(session.getDatabase().getRoot().getIndexList().getIndex("path")));
     }
 }
