@@ -36,9 +36,8 @@ public class CreateGroupDialog extends MinetraGroupDialog{
     }
 
     public boolean fieldsAreValid() {
-        //name should be unique in this grouplist
-        if (!checkNameExists(nameField.getText())) return super.fieldsAreValid();
-        return false;
+        //name is required and should be unique in this grouplist
+        return super.fieldsAreValid() && !checkNameExists(nameField.getText());
     }
     
 }

@@ -20,7 +20,8 @@ import javax.swing.text.JTextComponent;
 /**
  * Base of the admin client dialogs: a modal dialog with the fields panel a subclass builds and
  * OK / Cancel buttons. OK checks fieldsAreValid and then runs performAction; the dialog closes
- * when the action returns true. An exception of the action is shown and the dialog stays open.
+ * when the action returns true. An exception of the checks or the action is shown and the dialog
+ * stays open.
  */
 public class MinetraDialog extends JDialog {
 
@@ -53,11 +54,8 @@ public class MinetraDialog extends JDialog {
     }
 
     private void confirm() {
-        if (!fieldsAreValid()) {
-            return;
-        }
         try {
-            if (performAction()) {
+            if (fieldsAreValid() && performAction()) {
                 dispose();
             }
         } catch (Exception e) {

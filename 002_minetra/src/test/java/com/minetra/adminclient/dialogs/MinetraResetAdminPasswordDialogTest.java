@@ -1,6 +1,7 @@
 package com.minetra.adminclient.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -17,6 +18,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+
+import minetra.engine.Database2;
+import minetra.engine.DatabaseConfig;
+import minetra.engine.DatabaseUserSession;
+import minetra.engine.User2;
 
 public class MinetraResetAdminPasswordDialogTest {
 
@@ -70,5 +77,23 @@ public class MinetraResetAdminPasswordDialogTest {
         assertTrue(dialog.isShowing());
         DialogRobot.press(dialog, "Cancel");
         DialogRobot.settle();
+    }
+
+    /**
+     * What Federation.setAdministratorPassword does after its administrator login, begun behind
+     * the check: the administrator found by name takes the new password.
+     */
+    @Test
+    public void theWorkAfterTheLoginSetsThePasswordBehindTheCheck() {
+        MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
+        String adminName = DatabaseConfig.getString("com.minetra.core.administrator");
+        session.begin();
+        ((Database2) session.getDatabase()).createUserList().getUserByName(adminName).storeHashedPassword("newpw");
+        session.commit();
+        session.begin();
+        User2 admin = ((Database2) session.getDatabase()).createUserList().getUserByName(adminName);
+        assertTrue(admin.matchesPassword("newpw"));
+        assertFalse(admin.matchesPassword("adminpw"));
+        session.rollback();
     }
 }
