@@ -608,13 +608,15 @@ public abstract class MinetraSchemaNode extends Node2 {
 	}
 
 	/**
-	 * Returns the type id, which is the stored type code offset by 300.
+	 * Returns the type id, which is the stored type code offset by 300; a node stored without a
+	 * type code (read as -1) is untyped atomic, as Node2 gives.
 	 */
 	@Override
 	public int getTypeId() {
 		// The stored code is kept 300 below the type id; setPrimitiveType subtracts the same 300,
 		// so the two must stay matched.
-		return getStoredTypeCode() + 300;
+		int code = getStoredTypeCode();
+		return code == -1 ? 347 : code + 300;
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class OrderByExpr extends Expression
     /** Order specifications */
     private final List<Expression> orderSpecs;
     /**
-     * Entries may be null. A non-null entry computes the descending flag of the order spec at the
+     * Entries may be null. A non-null entry computes the ascending flag of the order spec at the
      * same index when a result is created.
      */
     private final List<Expression> orderFlagExprs;
@@ -34,7 +34,7 @@ public class OrderByExpr extends Expression
      * expression for each binding. <br/><br/>
      * 
      * The order flags are double booleans. The first is to indicate an ascending
-     * versus a descending sort order (true for descending). The second flag is for
+     * versus a descending sort order (true for ascending). The second flag is for
      * empty sequences: false indicates sort first.
      * 
      * @param info 
@@ -67,7 +67,7 @@ public class OrderByExpr extends Expression
 
     @Override
     public ResultSequence createResult(QueryContext context, boolean ordered) {
-        // Writes into the shared flag array. Only the descending flag is computed here; the
+        // Writes into the shared flag array. Only the ascending flag is computed here; the
         // empty-ordering flag stays as built.
         for (int i=0; i<orderFlagExprs.size(); i++) {
             Expression orderFlagExpr = orderFlagExprs.get(i);
@@ -370,10 +370,9 @@ loop1:
         }
 
         /**
-         * Returns true if the current tuple should come later than otherTuple 
+         * Returns true if the current tuple should come before otherTuple
          * according to this order by clause
-         * @param otherTuple the tuple to compare against; should come earlier
-         *        in the sort order
+         * @param otherTuple the tuple to compare against
          */
         private boolean compareTuples(ValueTupleValue curTuple, ValueTupleValue otherTuple) {
             XQueryValue[] sortA = curTuple.getOrderKeys();
@@ -402,7 +401,7 @@ loop1:
                 }
 
                 if (cmp != 0) {
-                    // The descending flag is applied after empty placement, so it reverses that
+                    // The ascending flag is applied after empty placement, so a descending order reverses that
                     // placement too.
                     return cmp > 0 != orderFlags[i][0];
                 }

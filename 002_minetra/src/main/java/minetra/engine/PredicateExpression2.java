@@ -12,7 +12,7 @@ public class PredicateExpression2 extends BinaryExpression {
    * A variable id below zero means that variable is not bound.
    */
   public PredicateExpression2(SourceInfo info, short predicateType, int valueVarId, int positionVarId, int sizeVarId, Expression primary, Expression secondary) {
-    super(info, primary, secondary);
+    super(info, secondary, primary);
     this.type = predicateType;
     this.valueVar = valueVarId;
     this.positionVar = positionVarId;
@@ -139,7 +139,7 @@ public class PredicateExpression2 extends BinaryExpression {
         index++;
 
         QueryContext pContext;
-        if (PredicateExpression2.this.valueVar >= 0 || PredicateExpression2.this.valueVar >= 0 || PredicateExpression2.this.sizeVar >= 0) {
+        if (PredicateExpression2.this.valueVar >= 0 || PredicateExpression2.this.positionVar >= 0 || PredicateExpression2.this.sizeVar >= 0) {
           pContext = context.cloneContext();
         }
         else {

@@ -144,7 +144,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
     }
 
     private Expression function(TreeNode2 n, String local, Expression... args) {
-        return createFunctionCall(createInfo(n), NamespaceContext2.fnName(local), args, false, n.scope);
+        return createFunctionCall(createNamedInfo(n, NamespaceContext2.fnName(local)), NamespaceContext2.fnName(local), args, false, n.scope);
     }
 
     public Expression expr(TreeNode2 n) throws RecognitionException {
@@ -455,7 +455,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             TreeNode2 spec = n.getChildAt(i);
             specs.add(expr(spec.getChildAt(0)));
             flagExprs.add(null);
-            flags.add(new boolean[] {(spec.flags & 1) != 0, (spec.flags & 2) != 0});
+            flags.add(new boolean[] {(spec.flags & 1) == 0, (spec.flags & 2) != 0});
         }
         Expression ret = expr(n.getChildAt(last));
         // the parser marks "stable order by" as optimized, which also keeps FlworRewriter off it
