@@ -62,7 +62,7 @@ public class NodeAxis extends UnaryExpression {
             if (node.getNodeType() != Node.ATTRIBUTE_NODE && node.getFirstChild() != null) {
                 return node.getFirstChild();
             }
-            for (Node n = node; n != null && n != origin; n = n.getParentNode()) {
+            for (Node n = node; n != null && !n.isSameNode(origin); n = n.getParentNode()) {
                 if (n.getNextSibling() != null) {
                     return n.getNextSibling();
                 }

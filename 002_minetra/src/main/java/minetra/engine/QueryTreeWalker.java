@@ -202,6 +202,9 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 cond, base);
         }
         case XQueryParser.ROOT:
+            // the query's context item yields the documents of its library, each its own root
+            if (n.getChildAt(0).getType() == 139)
+                return expr(n.getChildAt(0));
             return function(n, "root", expr(n.getChildAt(0)));
         case 35:
             return new NameTest(info, SequenceType.create((short) 1, n.qName, (short) 0, (short) 1),
@@ -428,7 +431,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         return function(n, "data", expr(n));
     }
 
-    /** Literal parts as they are; each enclosed expression's values joined by spaces. */
+    /** Literal parts and enclosed expressions as they are; AttributeConstructor atomizes them and joins the values. */
     private Expression attributeValue(TreeNode2 value) throws RecognitionException {
         SourceInfo info = createInfo(value);
         ArrayList<Expression> parts = new ArrayList<Expression>();
@@ -436,13 +439,13 @@ public class QueryTreeWalker extends XQueryTreeParser {
             if (part.getType() == 37) {
                 parts.add(new StringLiteral(info, part.getText()));
             } else {
-                parts.add(function(part, "string-join", expr(part), new StringLiteral(info, " ")));
+                parts.add(expr(part));
             }
         }
         if (parts.size() == 1 && value.getChildAt(0).getType() == 37) {
             return parts.get(0);
         }
-        return function(value, "string-join", createSequence(parts, info), new StringLiteral(info, ""));
+        return createSequence(parts, info);
     }
 
     private Expression orderBy(TreeNode2 n, SourceInfo info) throws RecognitionException {
