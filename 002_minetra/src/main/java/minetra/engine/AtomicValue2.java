@@ -251,10 +251,10 @@ public abstract class AtomicValue2 implements XQueryValue {
         case 316: // nonPositiveInteger
             return srcType == 316 || srcType == 317;
 
-        // A string literal (400) and every string-derived code from 319 to 330 are accepted, matching the list for
+        // Every string-derived code from 319 to 330 is accepted, matching the list for
         // normalizedString plus normalizedString itself.
         case 318: // string
-            return srcType == 318 || srcType == 400 || srcType == 319
+            return srcType == 318 || srcType == 319
                     || srcType == 320 || srcType == 321
                     || srcType == 322
                     || srcType == 323

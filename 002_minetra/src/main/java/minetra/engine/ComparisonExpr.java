@@ -37,7 +37,7 @@ public class ComparisonExpr extends BinaryExpression
     public static boolean compareValues(short operator, XQueryValue v1, XQueryValue v2, Collator collator, NamespaceContext2.Scope scope, SourceInfo info)
     {
         // Values of kind 347 or 351 are cast first: both to 318 if both are of such a kind,
-        // otherwise to 303 when the other operand is a number, else to the other operand's type code
+        // otherwise to 303 when the other operand is a number, else to the other operand's kind
         if(v1.getKind() == 347 || v1.getKind() == 351)
         {
             if(v2.getKind() == 347 || v2.getKind() == 351)
@@ -51,7 +51,7 @@ public class ComparisonExpr extends BinaryExpression
             }
             else
             {
-                v1 = CastExpression.castValue(v1, v2.getTypeCode(), scope, info);
+                v1 = CastExpression.castValue(v1, v2.getKind(), scope, info);
             }
         }
         else if(v2.getKind() == 347 || v2.getKind() == 351)
@@ -62,7 +62,7 @@ public class ComparisonExpr extends BinaryExpression
             }
             else
             {
-                v2 = CastExpression.castValue(v2, v1.getTypeCode(), scope, info);
+                v2 = CastExpression.castValue(v2, v1.getKind(), scope, info);
             }
         }
 

@@ -40,6 +40,7 @@ public final class FunctionFlags {
       // fts is registered twice, once for each accepted arity, because arity is part of the key.
       flagsByFunction.put( minetraFunction( "fts", 2 ), 14 );
       flagsByFunction.put( minetraFunction( "fts", 3 ), 14 );
+      flagsByFunction.put( minetraFunction( "metadata", 1 ), 17 );
       flagsByFunction.put( minetraFunction( "metadata", 2 ), 17 );
    }
 

@@ -161,12 +161,12 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return createSequence(list, info);
         }
         case 37:
-            return new StringLiteral(info, n.getText());
+            return new StringConstant(info, n.getText());
         case 198:
             return new IntegerExpression(info, n.getText());
         case 199:
             return new CastExpression(info, NamespaceContext2.xsName("decimal"), n.scope, namespaceResolver,
-                new StringLiteral(info, n.getText()), false);
+                new StringConstant(info, n.getText()), false);
         case 200:
             return new DoubleValue(info, n.getText());
         case 139:
@@ -303,6 +303,10 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return new DeleteExpression(info, expr(n.getChildAt(0)));
         case 218:
             return new InsertFunction(info, n.flags, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 219: // rename node target as name: minetra:rename-to(target, xs:QName("name"))
+            return createFunctionCall(createNamedInfo(n, NamespaceContext2.minetraName("rename-to")), NamespaceContext2.minetraName("rename-to"),
+                new Expression[] {expr(n.getChildAt(0)), new CastExpression(info, NamespaceContext2.xsName("QName"), n.scope, namespaceResolver,
+                    new StringConstant(info, n.getChildAt(1).getText()), false)}, false, n.scope);
         case 220:
         case 221:
             return new ReplaceExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)), type == 221);
@@ -377,7 +381,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 return new FullTextSearchExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)),
                     n.getChildCount() > 2 ? expr(n.getChildAt(2)) : null);
             if (fnFlags == 17)
-                return new MetadataAxis(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+                return new MetadataAxis(info, expr(n.getChildAt(0)),
+                    n.getChildCount() > 1 ? expr(n.getChildAt(1)) : new OrderedPlan(info));
             return createFunctionCall(createNamedInfo(n, n.qName), n.qName, children(n, 0), false, n.scope);
         }
         case 160:

@@ -34,6 +34,7 @@ public class TransformExpression extends Expression {
 
     private final ResultSequence source;
     private final Document2 document;
+    private boolean copied;
 
     public CopyResult(SourceInfo info, QueryContext context, ResultSequence source) {
       super(info, context);
@@ -43,11 +44,16 @@ public class TransformExpression extends Expression {
 
     @Override
     public XQueryValue getNext() {
-      // Exactly one node is accepted: it is read, then a second read must return null.
+      // Exactly one node is accepted: it is read, then a second read must return null. After the
+      // copy the sequence ends.
+      if (copied) {
+        return null;
+      }
       XQueryValue val = source.getNext();
       if (val != null) {
         Node2 node = val.getTypeRef();
         if (source.getNext() == null) {
+          copied = true;
           // A deep copy is imported into the context's document, so changes reach the copy and
           // never the source.
           return document.importNode(node, true);

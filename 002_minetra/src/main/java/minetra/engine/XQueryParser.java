@@ -446,6 +446,7 @@ public class XQueryParser extends XQueryParserBase {
             return parseQuantified();
         case 217: // delete node target
         case 218: // insert node source (into | as first into | as last into | after | before) target
+        case 219: // rename node target as name
         case 220: // replace node target with source
         case 221: { // replace value of node target with source
             hasUpdatingQuery = true;
@@ -459,10 +460,15 @@ public class XQueryParser extends XQueryParserBase {
                 }
                 consumeToken();
                 n.flags = (short) (where == 92 ? 0 : where == 91 ? 1 : where == 88 ? 2 : 3);
+            } else if (n.getType() == 219) {
+                match(93);
             } else if (n.getType() != 217) {
                 match(94);
             }
-            if (n.getType() != 217) {
+            if (n.getType() == 219) {
+                // the lexer reads the new name after 'as' as a QName, kept as its string
+                n.addChild(node(match(35)));
+            } else if (n.getType() != 217) {
                 n.addChild(parseExprSingle());
             }
             return n;

@@ -74,11 +74,11 @@ public class XQueryParserTest {
 
     @Test
     public void benchmarkQueryCompilesToForOverDescendantFactsWithWhere() throws Exception {
-        // for $x in root(.)/descendant::fact (the two steps of '//' joined) return if (where) then $x;
+        // for $x in ./descendant::fact (the two steps of '//' joined; the context documents are their own roots) return if (where) then $x;
         // the path and for variables are read from the query's variable slots
-        assertEquals("ForLetClause[ForLetClause[FunctionCall[ContextItemExpr, RootFunction], NameTest[NodeAxis[MultiVarExpression]]], "
+        assertEquals("ForLetClause[ForLetClause[ContextItemExpr, NameTest[NodeAxis[MultiVarExpression]]], "
                 + "IfExpression[ComparisonExpr[ForLetClause[NameTest[NodeAxis[MultiVarExpression]], AttributeAxis[MultiVarExpression]], "
-                + "StringLiteral[Customers]], MultiVarExpression]]",
+                + "StringConstant[Customers]], MultiVarExpression]]",
                 compile("for $x in //fact where $x/dimension/@dim-id = 'Customers' return $x"));
     }
 
@@ -102,9 +102,9 @@ public class XQueryParserTest {
         // fn:true() is a ZeroArgFunction
         assertEquals("FunctionCall[ZeroArgFunction]", compile("2 = 2.0"));
         assertEquals("FunctionCall[FalseFunction]", compile("1 = 2 and //x"));
-        assertEquals("StringLiteral[b]", compile("if (0.0) then 'a' else 'b'"));
+        assertEquals("StringConstant[b]", compile("if (0.0) then 'a' else 'b'"));
         // string comparisons depend on the collation
-        assertEquals("ComparisonExpr[StringLiteral[a], StringLiteral[a]]", compile("'a' = 'a'"));
+        assertEquals("ComparisonExpr[StringConstant[a], StringConstant[a]]", compile("'a' = 'a'"));
     }
 
     @Test
@@ -121,19 +121,19 @@ public class XQueryParserTest {
 
     @Test
     public void aPredicateJoinsTheDescendantStepsUnlessItIsPositional() throws Exception {
-        assertEquals("ForLetClause[FunctionCall[ContextItemExpr, RootFunction], PredicateExpression2["
-                + "ExistsEmptyPlan[AttributeAxis[MultiVarExpression]], NameTest[NodeAxis[MultiVarExpression]]]]",
+        assertEquals("ForLetClause[ContextItemExpr, PredicateExpression2["
+                + "NameTest[NodeAxis[MultiVarExpression]], ExistsEmptyPlan[AttributeAxis[MultiVarExpression]]]]",
                 compile("//fact[exists(@a)]"));
         // //fact[1] is the first fact child of each node, not the first fact of the document
-        assertEquals("ForLetClause[ForLetClause[FunctionCall[ContextItemExpr, RootFunction], NodeAxis[MultiVarExpression]], "
-                + "PredicateExpression2[IntegerExpression[1], NameTest[NodeAxis[MultiVarExpression]]]]",
+        assertEquals("ForLetClause[ForLetClause[ContextItemExpr, NodeAxis[MultiVarExpression]], "
+                + "PredicateExpression2[NameTest[NodeAxis[MultiVarExpression]], IntegerExpression[1]]]",
                 compile("//fact[1]"));
     }
 
     @Test
     public void notAndFunctionsOfTheContextItemCompileInPredicates() throws Exception {
-        assertEquals("ForLetClause[FunctionCall[ContextItemExpr, RootFunction], PredicateExpression2[NotExpression2[ComparisonExpr["
-                + "FunctionCall[MultiVarExpression, NodeNameFunction2], StringLiteral[x]]], NameTest[NodeAxis[MultiVarExpression]]]]",
+        assertEquals("ForLetClause[ContextItemExpr, PredicateExpression2[NameTest[NodeAxis[MultiVarExpression]], NotExpression2[ComparisonExpr["
+                + "FunctionCall[MultiVarExpression, NodeNameFunction2], StringConstant[x]]]]]",
                 compile("//fact[not(name() = 'x')]"));
     }
 
@@ -160,8 +160,8 @@ public class XQueryParserTest {
         assertTrue(error("typeswitch (1) default return 2").contains("XPST0003"));
         assertEquals("ValidateExpression[ElementConstructor[a, OrderedPlan]]", compile("validate { <a/> }"));
         assertEquals(false, field(body("validate lax { <a/> }"), "strict"));
-        assertEquals("FullTextSearchExpr[StringLiteral[a b], StringLiteral[a]]", compile("minetra:fts('a b', 'a')"));
-        assertEquals("MetadataAxis[ContextItemExpr, StringLiteral[k]]", compile("minetra:metadata(., 'k')"));
+        assertEquals("FullTextSearchExpr[StringConstant[a b], StringConstant[a]]", compile("minetra:fts('a b', 'a')"));
+        assertEquals("MetadataAxis[ContextItemExpr, StringConstant[k]]", compile("minetra:metadata(., 'k')"));
         assertEquals("ContextNodeStep", compile("minetra:input()"));
     }
 

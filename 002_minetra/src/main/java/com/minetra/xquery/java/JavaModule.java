@@ -191,6 +191,7 @@ public class JavaModule {
 		int distance=0;
 		int optimum=Integer.MAX_VALUE;
 		JavaXQueryFunction best=null;
+		JavaXQueryFunction tied=null;
 
 		// Each candidate gets a penalty score for mismatching argument types; the lowest score wins.
 		for (JavaXQueryFunction func : list) {
@@ -210,7 +211,7 @@ public class JavaModule {
 					distance += AtomicValue2.isSubtypeOf(argtype.getNodeType(), ftype.getNodeType()) ? 0 : 1000;
 				}
 				else {
-					distance += ftype.getNodeType() == argtype.getNodeType() ?  0:1;
+					distance += ftype.getSchemaType() == argtype.getSchemaType() ?  0:1;
 				}
 				// Penalties for cardinality mismatch: a hard mismatch adds 20, a partial one adds
 				// 10.
@@ -239,9 +240,14 @@ public class JavaModule {
 			if (distance < optimum) {
 				best = func;
 				optimum = distance;
+				tied = null;
 			} else if (distance == optimum) {
-				throw new MinetraXQueryParseException(info, null, "Ambigous function match: cannot disambiguate type of \n" + best +"\n vs. \n" + func + "\n for argument types \n" + Arrays.toString(args) + ".\nAdd 'treat as' statemens to parameters to get more concrete argument types.");
+				tied = func;
 			}
+		}
+		// A tie counts only when no later candidate scored better.
+		if (tied != null) {
+			throw new MinetraXQueryParseException(info, null, "Ambigous function match: cannot disambiguate type of \n" + best +"\n vs. \n" + tied + "\n for argument types \n" + Arrays.toString(args) + ".\nAdd 'treat as' statemens to parameters to get more concrete argument types.");
 		}
 		return best;
 	}
