@@ -1,0 +1,179 @@
+package com.minetra.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.error.xquery.MinetraXQueryException;
+import com.minetra.error.xquery.MinetraXQueryParseException;
+import com.minetra.query.interfaces.MinetraPreparedQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import minetra.engine.DatabaseUserSession;
+
+/** XQuery over documents stored in a library, as the database's Administrator behind the licence check. */
+public class StoredXQueryTest {
+
+    static final String PEOPLE = "<people><person id='p1' age='20'><name>Ann</name><price>1.5</price></person>"
+            + "<person id='p2' age='18'><name>Bob</name><price>2</price></person>"
+            + "<person id='p3' age='31'><name>Cy</name><price>3</price></person></people>";
+    static final String SHOP = "<shop><item><name>pen</name><price>4</price></item></shop>";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    MinetraDriverIf driver;
+    MinetraSessionIf session;
+    MinetraLibraryIf root;
+
+    @Before
+    public void start() throws Exception {
+        driver = DatabaseUserSession.federation(tmp.getRoot());
+        session = DatabaseUserSession.join(driver, "united");
+        session.begin();
+        root = session.getDatabase().getRoot();
+        store("people.xml", PEOPLE);
+        store("shop.xml", SHOP).getMetadata().put("owner", "ann");
+        session.commit();
+        session.begin();
+        root = session.getDatabase().getRoot();
+    }
+
+    @After
+    public void close() {
+        if (session.isOpen())
+            session.rollback();
+        driver.close();
+    }
+
+    MinetraDocumentIf store(String name, String xml) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        Document doc = root.createLSParser().parseURI(f.toURI().toString());
+        root.appendChild(doc);
+        ((MinetraDocumentIf) doc).setName(name);
+        return (MinetraDocumentIf) doc;
+    }
+
+    static List<String> items(Iterable<? extends MinetraXQueryValueIf> result) {
+        List<String> items = new ArrayList<String>();
+        for (MinetraXQueryValueIf v : result)
+            items.add(v.isNode() ? v.asNode().toXml() : v.asString());
+        return items;
+    }
+
+    List<String> q(MinetraNodeIf context, String query) {
+        return items(context.executeXQuery(query));
+    }
+
+    static List<String> list(String... items) {
+        return Arrays.asList(items);
+    }
+
+    @Test
+    public void queriesOnALibraryADocumentAndANode() {
+        MinetraDocumentIf people = (MinetraDocumentIf) root.get("people.xml");
+        assertEquals(list("Ann,Bob,Cy,pen"), q(root, "string-join(//name, ',')"));
+        assertEquals(list("Bob"), q(root, "//person[2]/name/string()"));
+        assertEquals(list("p1", "p3"), q(root, "//person[@age > 19]/@id/string()"));
+        assertEquals(list("10.5"), q(root, "sum(//price)"));
+        assertEquals(list("10"), q(root, "count(doc('people.xml')//*)"));
+        assertEquals(list("Cy", "Bob", "Ann"),
+                q(people, "for $p in /people/person where $p/@age > 10 order by $p/name descending return $p/name/string()"));
+        assertEquals(list("Cy"), q((MinetraNodeIf) people.getDocumentElement(), "//person[@id = 'p3']/name/string()"));
+        assertEquals(list("<r n=\"3\"><name>Ann</name></r>"), q(root, "<r n='{count(//person)}'>{//person[1]/name}</r>"));
+    }
+
+    @Test
+    public void preparedQueryRunsTwiceWithItsExternalVariable() {
+        MinetraPreparedQueryIf prepared = session.getXQueryCompiler()
+                .prepareQuery("declare variable $id external; //person[@id = $id]/name/string()");
+        assertEquals(Collections.singletonList(new QName("id")), prepared.getExternalVariableNames());
+        MinetraXQueryQueryIf query = prepared.createQuery(root);
+        query.setVariable("id", "p1");
+        assertEquals(list("Ann"), items(query.execute()));
+        query = prepared.createQuery(root);
+        query.setVariable("id", "p3");
+        assertEquals(list("Cy"), items(query.execute()));
+    }
+
+    @Test
+    public void updatesAndCopyModifyAreCommittedAndReadBack() {
+        q(root, "insert node <person id='p4' age='40'><name>Dee</name></person> into doc('people.xml')/people");
+        q(root, "delete node //person[@id = 'p2']");
+        q(root, "replace value of node //person[@id = 'p1']/@age with '21'");
+        q(root, "rename node doc('shop.xml')/shop/item as article");
+        assertEquals(list("<person id=\"p3\" age=\"20\"><name>Zed</name></person>"),
+                q(root, "copy $c := //person[@id = 'p3'] modify (replace value of node $c/name with 'Zed', "
+                        + "delete node $c/price, replace value of node $c/@age with '20') return $c"));
+        session.commit();
+
+        session.begin();
+        root = session.getDatabase().getRoot();
+        assertEquals(list("p1:21:Ann", "p3:31:Cy", "p4:40:Dee"), q(root, "//person/concat(@id, ':', @age, ':', name)"));
+        assertEquals(list("article"), q(root, "name(/shop/*)"));
+    }
+
+    @Test
+    public void javaExtensionFunctionsAndTheirOverloads() {
+        assertEquals(list("ff"), q(root, "import module namespace i = 'java:java.lang.Integer'; i:toHexString(255)"));
+        // Math.max(int, int) is the one overload taking two xs:int; (double, double) for doubles
+        assertEquals(list("7"), q(root, "import module namespace m = 'java:java.lang.Math'; m:max(xs:int(3), xs:int(7))"));
+        assertEquals(list("2.5"), q(root, "import module namespace m = 'java:java.lang.Math'; m:max(2.5e0, 1e0)"));
+    }
+
+    String code(String query) {
+        try {
+            q(root, query);
+        } catch (MinetraXQueryException e) {
+            return e.getClass().getSimpleName() + " " + e.getW3CCode() + " " + e.getMessage();
+        }
+        fail(query);
+        return null;
+    }
+
+    @Test
+    public void syntaxAndTypeErrorsGiveTheEnginesCodes() {
+        String syntax = code("for $x in (1, 2) retrun $x");
+        assertTrue(syntax, syntax.startsWith(MinetraXQueryParseException.class.getSimpleName() + " XPST0003"));
+        String type = code("'a' + 1");
+        assertTrue(type, type.startsWith("MinetraXQueryTypeException XPTY0004"));
+        // a path's root() over a non-node names the function in its message
+        type = code("(1)[//name]");
+        assertTrue(type, type.startsWith("MinetraXQueryTypeException XPTY0004")
+                && type.contains("Illegal type in parameter 1 to {http://www.w3.org/2005/xpath-functions}root"));
+    }
+
+    @Test
+    public void positionalPredicatesAndOrderByBothWays() {
+        assertEquals(list("Cy", "Ann"), q(root, "//person[last()]/name/string(), //person[position() = 1]/name/string()"));
+        assertEquals(list("1", "2", "3", "4", "5"), q(root, "for $i in (3, 1, 5, 2, 4) order by $i return $i"));
+        assertEquals(list("5", "4", "3", "2", "1"), q(root, "for $i in (3, 1, 5, 2, 4) order by $i descending return $i"));
+        // untyped attribute values order as strings
+        assertEquals(list("Bob", "Ann", "Cy"), q(root, "for $p in //person order by $p/@age return $p/name/string()"));
+        assertEquals(list("ann", "ann"), q(root, "minetra:metadata(doc('shop.xml')), minetra:metadata(doc('shop.xml'), 'owner')"));
+    }
+}
