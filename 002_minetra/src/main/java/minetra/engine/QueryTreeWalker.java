@@ -144,7 +144,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
     }
 
     private Expression function(TreeNode2 n, String local, Expression... args) {
-        return createFunctionCall(createInfo(n), NamespaceContext2.fnName(local), args, false, n.scope);
+        return createFunctionCall(createNamedInfo(n, NamespaceContext2.fnName(local)), NamespaceContext2.fnName(local), args, false, n.scope);
     }
 
     public Expression expr(TreeNode2 n) throws RecognitionException {
@@ -161,12 +161,12 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return createSequence(list, info);
         }
         case 37:
-            return new StringLiteral(info, n.getText());
+            return new StringConstant(info, n.getText());
         case 198:
             return new IntegerExpression(info, n.getText());
         case 199:
             return new CastExpression(info, NamespaceContext2.xsName("decimal"), n.scope, namespaceResolver,
-                new StringLiteral(info, n.getText()), false);
+                new StringConstant(info, n.getText()), false);
         case 200:
             return new DoubleValue(info, n.getText());
         case 139:
@@ -202,6 +202,9 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 cond, base);
         }
         case XQueryParser.ROOT:
+            // the query's context item yields the documents of its library, each its own root
+            if (n.getChildAt(0).getType() == 139)
+                return expr(n.getChildAt(0));
             return function(n, "root", expr(n.getChildAt(0)));
         case 35:
             return new NameTest(info, SequenceType.create((short) 1, n.qName, (short) 0, (short) 1),
@@ -300,6 +303,10 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return new DeleteExpression(info, expr(n.getChildAt(0)));
         case 218:
             return new InsertFunction(info, n.flags, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+        case 219: // rename node target as name: minetra:rename-to(target, xs:QName("name"))
+            return createFunctionCall(createNamedInfo(n, NamespaceContext2.minetraName("rename-to")), NamespaceContext2.minetraName("rename-to"),
+                new Expression[] {expr(n.getChildAt(0)), new CastExpression(info, NamespaceContext2.xsName("QName"), n.scope, namespaceResolver,
+                    new StringConstant(info, n.getChildAt(1).getText()), false)}, false, n.scope);
         case 220:
         case 221:
             return new ReplaceExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)), type == 221);
@@ -374,7 +381,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 return new FullTextSearchExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)),
                     n.getChildCount() > 2 ? expr(n.getChildAt(2)) : null);
             if (fnFlags == 17)
-                return new MetadataAxis(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+                return new MetadataAxis(info, expr(n.getChildAt(0)),
+                    n.getChildCount() > 1 ? expr(n.getChildAt(1)) : new OrderedPlan(info));
             return createFunctionCall(createNamedInfo(n, n.qName), n.qName, children(n, 0), false, n.scope);
         }
         case 160:
@@ -428,7 +436,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         return function(n, "data", expr(n));
     }
 
-    /** Literal parts as they are; each enclosed expression's values joined by spaces. */
+    /** Literal parts and enclosed expressions as they are; AttributeConstructor atomizes them and joins the values. */
     private Expression attributeValue(TreeNode2 value) throws RecognitionException {
         SourceInfo info = createInfo(value);
         ArrayList<Expression> parts = new ArrayList<Expression>();
@@ -436,13 +444,13 @@ public class QueryTreeWalker extends XQueryTreeParser {
             if (part.getType() == 37) {
                 parts.add(new StringLiteral(info, part.getText()));
             } else {
-                parts.add(function(part, "string-join", expr(part), new StringLiteral(info, " ")));
+                parts.add(expr(part));
             }
         }
         if (parts.size() == 1 && value.getChildAt(0).getType() == 37) {
             return parts.get(0);
         }
-        return function(value, "string-join", createSequence(parts, info), new StringLiteral(info, ""));
+        return createSequence(parts, info);
     }
 
     private Expression orderBy(TreeNode2 n, SourceInfo info) throws RecognitionException {
@@ -455,7 +463,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             TreeNode2 spec = n.getChildAt(i);
             specs.add(expr(spec.getChildAt(0)));
             flagExprs.add(null);
-            flags.add(new boolean[] {(spec.flags & 1) != 0, (spec.flags & 2) != 0});
+            flags.add(new boolean[] {(spec.flags & 1) == 0, (spec.flags & 2) != 0});
         }
         Expression ret = expr(n.getChildAt(last));
         // the parser marks "stable order by" as optimized, which also keeps FlworRewriter off it
