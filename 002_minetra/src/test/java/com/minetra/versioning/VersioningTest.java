@@ -61,6 +61,7 @@ public class VersioningTest {
     MinetraVersionIf change(MinetraVersionIf head, String text) {
         Document copy = head.checkOut();
         assertNotNull(head.getCheckoutDate());
+        assertEquals("Administrator", head.getCheckedOutBy().getName());
         copy.getDocumentElement().setTextContent(text);
         return head.checkIn(copy);
     }
@@ -84,8 +85,8 @@ public class VersioningTest {
         MinetraVersionSpaceIf space = note.getMinetraVersion().getVersionSpace();
         List<String> listed = new ArrayList<String>();
         for (MinetraVersionIf v : space.getVersions())
-            listed.add(v.getId() + (v.getDate() == null ? "" : " dated"));
-        assertEquals("[1.3 dated, 1.2 dated, 1.1 dated]", listed.toString());
+            listed.add(v.getId() + (v.getDate() == null ? "" : " dated") + " by " + v.getCreator().getName());
+        assertEquals("[1.3 dated by Administrator, 1.2 dated by Administrator, 1.1 dated by Administrator]", listed.toString());
         assertEquals("three", text(note));
         MinetraVersionIf old = space.getVersionById("1.1");
         assertEquals("one", text(old.getAsDocument()));
