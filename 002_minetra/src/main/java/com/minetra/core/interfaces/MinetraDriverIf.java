@@ -141,10 +141,10 @@ public interface MinetraDriverIf {
     public MinetraSqlLoaderIf getSqlLoader();
 
     /**
-     * @param uri, user and password
+     * @param user, password and url of the JDBC connection, in that order
      * @return SQLDataLoader utility
      */
-    public MinetraSQLDataLoaderIf getSQLDataLoader(String uri, String user, String password);
+    public MinetraSQLDataLoaderIf getSQLDataLoader(String user, String password, String url);
 
     /**
      * @param inputStream to csv file
