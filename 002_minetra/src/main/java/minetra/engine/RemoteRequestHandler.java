@@ -33,6 +33,9 @@ import java.util.logging.Logger;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.transaction.xa.Xid;
 
@@ -1608,8 +1611,21 @@ public final class RemoteRequestHandler implements Runnable {
 	private class JaasCallbackHandler implements CallbackHandler {
 
 		// Transfers all non-static non-final fields of the object, including
-		// fields that belong to superclasses.
+		// fields that belong to superclasses. The JDK's own callbacks are filled
+		// through their setters, as Java 17 does not open their fields to reflection.
 		private void copyFields(Object src, Object dst) throws IllegalAccessException {
+			if (dst instanceof NameCallback) {
+				((NameCallback) dst).setName(((NameCallback) src).getName());
+				return;
+			}
+			if (dst instanceof PasswordCallback) {
+				((PasswordCallback) dst).setPassword(((PasswordCallback) src).getPassword());
+				return;
+			}
+			if (dst instanceof TextInputCallback) {
+				((TextInputCallback) dst).setText(((TextInputCallback) src).getText());
+				return;
+			}
 			for (Class<?> clazz = dst.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
 				Field[] fields = clazz.getDeclaredFields();
 				AccessibleObject.setAccessible(fields, true);

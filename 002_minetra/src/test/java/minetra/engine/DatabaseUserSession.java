@@ -1,10 +1,16 @@
 package minetra.engine;
 
 import java.io.File;
+import java.util.Map;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.spi.LoginModule;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.security.MinetraDatabasePrincipal;
 import com.minetra.tools.MinetraCreateDatabase;
 import com.minetra.tools.MinetraCreateFederation;
 
@@ -45,5 +51,46 @@ public final class DatabaseUserSession {
         s.setConnectionInfo(db.nextPageId(), uid, groupIds);
         s.setDatabase(db);
         return s;
+    }
+
+    /**
+     * A JAAS login module that, on a server, joins the session of the connection (which the
+     * server puts in the subject's public credentials) to the subject's database as the
+     * Administrator, as login does after the check. It then refuses the login, which stops before
+     * the check; {@link #joinRemote} gives the client side the same state.
+     */
+    public static class Join implements LoginModule {
+        private static long databasePage;
+        private Subject subject;
+
+        public void initialize(Subject subject, CallbackHandler handler, Map<String, ?> state, Map<String, ?> options) {
+            this.subject = subject;
+        }
+
+        public boolean login() {
+            DbSession s = subject.getPublicCredentials(DbSession.class).iterator().next();
+            Database3 db = s.getKernel().getDatabase(subject.getPrincipals(MinetraDatabasePrincipal.class).iterator().next().getName());
+            databasePage = db.nextPageId();
+            s.setConnectionInfo(databasePage, 0, null);
+            s.setDatabase(db);
+            return false;
+        }
+
+        public boolean commit() {
+            return false;
+        }
+
+        public boolean abort() {
+            return true;
+        }
+
+        public boolean logout() {
+            return true;
+        }
+    }
+
+    /** The client's side of a session that {@link Join} joined on the server. */
+    public static void joinRemote(MinetraSessionIf remote) {
+        ((BaseSession) remote).setConnectionInfo(Join.databasePage, 0, null);
     }
 }
