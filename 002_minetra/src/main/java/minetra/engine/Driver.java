@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.w3c.dom.traversal.DocumentTraversal;
 
@@ -157,6 +158,13 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
             if (info == null) {
                 federation = Server.openFile(this, bootFileName, pageCache, pathMapper);
             } else {
+                // minetra://host:port/name is the federation "name" of a federation set server,
+                // reached as RemoteConnection.getFederation reaches it.
+                int slash = bootFileName.indexOf('/', bootFileName.indexOf("//") + 2);
+                if (socketFactory == null && slash != -1) {
+                    socketFactory = new ReplicatingSocketFactory(info.ssl ? SSLSocketFactory.getDefault() : SocketFactory.getDefault(),
+                            (byte) 6, bootFileName.substring(slash + 1), pathMapper, null, null);
+                }
                 federation = Server.connect(this, info.host, info.port, info.ssl, socketFactory, pageCache);
             }
         } else {

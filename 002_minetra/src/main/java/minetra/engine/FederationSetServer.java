@@ -70,6 +70,11 @@ public final class FederationSetServer extends Thread {
                 }
             }
         } catch (IOException ioe) {
+            // e.g. a client that speaks to a federation, not to a set: closing tells it so
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             throw new RuntimeException(ioe);
         }
     }

@@ -197,14 +197,23 @@ public class MinetraServer extends MinetraCommandLineTool {
             closeFederationSet(fs);
         } else {
             fs.startListenerThread(socket);
-            // Never returns normally. The tool waits on its own monitor forever to keep the
-            // process alive while the listener thread serves. Only an exception such as an
-            // interrupt ends it.
+            // Opens every federation of the set and, as runDriver does for one, waits until each
+            // has been shut down (-shutdown -federation minetra://host:port/name); then stops
+            // listening. A set without federations is served until the process ends.
             synchronized (this) {
-                while (true) {
+                while (fs.getFederationMap().isEmpty()) {
                     wait();
                 }
             }
+            for (String name : fs.getFederationMap().keySet()) {
+                MinetraDriverIf driver = fs.getFederation(name);
+                synchronized (driver) {
+                    while (driver.isInitialized()) {
+                        driver.wait();
+                    }
+                }
+            }
+            socket.close();
         }
     }
 

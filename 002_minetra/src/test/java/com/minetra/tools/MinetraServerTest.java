@@ -24,6 +24,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
 import com.minetra.security.MinetraNameHandler;
 
 import minetra.engine.DatabaseUserSession;
@@ -47,30 +48,40 @@ public class MinetraServerTest {
         fed = folder.getRoot().getPath() + "/fed.xml";
         new MinetraCreateFederation().runUnprotected(new String[] {"-federation", fed, "-passwd", "secret"});
         new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", fed, "secret", "adminpw", "united"});
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         address = "minetra://localhost:" + port;
-        String[] args = {"-federation", fed, "-cache", "256", "-port", String.valueOf(port), "-address", "localhost",
-                "-jaasconfig", new java.io.File(MinetraServerTest.class.getResource("/jaas.config").toURI()).getPath(),
-                "-jaasmodule", "minetra", "-jaashandler", MinetraNameHandler.class.getName()};
-        server = new Thread(() -> {
+        server = serve(port, "-federation", fed, "-jaasconfig", new java.io.File(MinetraServerTest.class.getResource("/jaas.config").toURI()).getPath(),
+                "-jaasmodule", "minetra", "-jaashandler", MinetraNameHandler.class.getName());
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** A MinetraServer with these options, listening on localhost:port, in a thread of its own. */
+    private static Thread serve(int port, String... options) throws Exception {
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"-cache", "256", "-port", String.valueOf(port), "-address", "localhost"}, 0, args, options.length, 6);
+        Thread thread = new Thread(() -> {
             try {
                 new MinetraServer().runUnprotected(args);
             } catch (Throwable t) {
                 serverFailure = t;
             }
         });
-        server.start();
+        thread.start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("localhost", port)) {
-                return;
+                return thread;
             } catch (IOException notYet) {
                 Thread.sleep(100);
             }
         }
         fail("server did not start: " + serverFailure);
+        return null;
     }
 
     private static MinetraSessionIf remoteSession() {
@@ -183,5 +194,35 @@ public class MinetraServerTest {
             if (session.isOpen())
                 session.rollback();
         }
+    }
+
+    /**
+     * A federation-set server stops once the federation of the set is shut down through its
+     * address; a client that speaks to the set's address as to a federation is refused, not kept.
+     */
+    @Test(timeout = 60000)
+    public void federationSetServerStopsOnShutdown() throws Exception {
+        String dir = folder.newFolder("set").getPath();
+        new MinetraCreateFederation().runUnprotected(new String[] {"-federation", dir + "/fed.xml", "-passwd", "setpw"});
+        MinetraFederationSetFactory.createFederationSet(dir + "/set.fs");
+        MinetraFederationSetFactory.getFederationSet(dir + "/set.fs", null).getFederationMap().put("sales", dir + "/fed.xml");
+        int port = freePort();
+        Thread setServer = serve(port, "-federationset", dir + "/set.fs");
+        MinetraDriverIf plain = MinetraDriverFactory.getDriver("minetra://localhost:" + port);
+        try {
+            plain.init(16);
+            plain.createSession();
+            fail("set answered as a federation");
+        } catch (MinetraException e) {
+            assertEquals(2006, e.getErrorCode());
+        }
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver("minetra://localhost:" + port + "/sales");
+        driver.init(64);
+        MinetraSessionIf session = driver.createSession();
+        session.connect("superuser", "setpw", null);
+        session.getFederation().shutdown(new String[0]);
+        setServer.join(30000);
+        assertFalse(setServer.isAlive());
+        driver.close();
     }
 }
