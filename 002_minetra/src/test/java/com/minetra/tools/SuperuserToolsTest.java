@@ -255,30 +255,22 @@ public class SuperuserToolsTest {
     }
 
     /**
-     * The installation commands are scripts in the tools folder that record their arguments; then
-     * the application runs in this JVM on the temp folder.
+     * The installation commands are the stand-ins in stubs/bin: they make the federation and its
+     * databases; then the application runs in this JVM on the temp folder.
      */
     @Test
     public void cdRunnerCopiesLocalFilesRegistersDatabasesAndRunsTheApplication() throws Exception {
         File data = tmp.newFolder("cd", "data");
         File local = tmp.newFolder("cd", "data", "local");
-        File bin = tmp.newFolder("cd", "minetra", "bin");
         File temp = tmp.newFolder("cd", "tmp");
-        File calls = new File(tmp.getRoot(), "cd/calls.txt");
         Files.write(new File(local, "local.db").toPath(), new byte[] {1});
         Files.write(new File(data, "readonly.db").toPath(), new byte[] {2});
-        for (String command : new String[] {"ooinstallfd", "oochangedb"}) {
-            File script = new File(bin, command);
-            Files.write(script.toPath(), ("#!/bin/sh\necho " + command + " \"$@\" >> " + calls.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
-            script.setExecutable(true);
-        }
         String tempPath = temp.getPath() + File.separator;
         new MinetraCDRunner().runUnprotected(new String[] {"-tmpdir", tempPath, "-datadir", data.getPath(),
-            "-xhivedir", bin.getParent(), Application.class.getName()});
+            "-xhivedir", new File("../stubs").getCanonicalPath(), Application.class.getName()});
         assertEquals(tempPath, Application.argument);
         assertTrue(new File(temp, "local.db").isFile());
-        String recorded = new String(Files.readAllBytes(calls.toPath()), StandardCharsets.UTF_8);
-        assertTrue(recorded, recorded.startsWith("ooinstallfd ") && recorded.contains("-nocatalog " + tempPath + "minetraDatabase.bootstrap"));
-        assertTrue(recorded, recorded.contains("-db readonly ") && recorded.contains("-db local "));
+        String names = databaseNames(tempPath + "minetraDatabase.bootstrap", "secret");
+        assertTrue(names, names.equals("readonly,local") || names.equals("local,readonly"));
     }
 }
