@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -18,11 +22,16 @@ import org.junit.rules.TemporaryFolder;
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
+import com.minetra.security.MinetraNameHandler;
+
+import minetra.engine.DatabaseUserSession;
 
 /**
  * A server on a free local port for a federation in a temporary folder, reached through the
- * remote driver of its address.
+ * remote driver of its address. It logs in with JAAS through the entries of jaas.config.
  */
 public class MinetraServerTest {
 
@@ -30,36 +39,49 @@ public class MinetraServerTest {
     public static TemporaryFolder folder = new TemporaryFolder();
 
     private static String address;
+    private static String fed;
     private static Thread server;
     private static Throwable serverFailure;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        String fed = folder.getRoot().getPath() + "/fed.xml";
+        fed = folder.getRoot().getPath() + "/fed.xml";
         new MinetraCreateFederation().runUnprotected(new String[] {"-federation", fed, "-passwd", "secret"});
         new MinetraCreateDatabase().runUnprotected(new String[] {"-federation", fed, "secret", "adminpw", "united"});
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         address = "minetra://localhost:" + port;
-        String[] args = {"-federation", fed, "-cache", "256", "-port", String.valueOf(port), "-address", "localhost"};
-        server = new Thread(() -> {
+        server = serve(port, "-federation", fed, "-jaasconfig", new java.io.File(MinetraServerTest.class.getResource("/jaas.config").toURI()).getPath(),
+                "-jaasmodule", "minetra", "-jaashandler", MinetraNameHandler.class.getName());
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** A MinetraServer with these options, listening on localhost:port, in a thread of its own. */
+    private static Thread serve(int port, String... options) throws Exception {
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"-cache", "256", "-port", String.valueOf(port), "-address", "localhost"}, 0, args, options.length, 6);
+        Thread thread = new Thread(() -> {
             try {
                 new MinetraServer().runUnprotected(args);
             } catch (Throwable t) {
                 serverFailure = t;
             }
         });
-        server.start();
+        thread.start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("localhost", port)) {
-                return;
+                return thread;
             } catch (IOException notYet) {
                 Thread.sleep(100);
             }
         }
         fail("server did not start: " + serverFailure);
+        return null;
     }
 
     private static MinetraSessionIf remoteSession() {
@@ -123,5 +145,84 @@ public class MinetraServerTest {
         } catch (MinetraException e) {
             assertEquals(MinetraException.INVALID_PARAMETER, e.getErrorCode());
         }
+    }
+
+    private static final CallbackHandler ADMINISTRATOR = callbacks -> {
+        ((NameCallback) callbacks[0]).setName("Administrator");
+        ((PasswordCallback) callbacks[1]).setPassword("adminpw".toCharArray());
+    };
+
+    /** The client's answers reach MinetraLoginModule on the server, whose login the licence refuses. */
+    @Test
+    public void jaasLoginEndsAtLicence() {
+        try {
+            remoteSession().connect("united", ADMINISTRATOR);
+            fail("licence check passed");
+        } catch (MinetraException e) {
+            assertEquals(MinetraException.AUTHENTICATION_ERROR, e.getErrorCode());
+            assertEquals(MinetraException.INVALID_LICENSE, ((MinetraException) e.getCause().getCause()).getErrorCode());
+        }
+    }
+
+    /** Behind the check (joined by the "join" login module), a remote session stores, reads and queries. */
+    @Test
+    public void joinedRemoteSessionStoresReadsAndQueries() throws Exception {
+        MinetraSessionIf session = remoteSession();
+        MinetraDriverFactory.getDriver(fed).getSecurityConfig().enableJavaAuthentication("join", new MinetraNameHandler());
+        try {
+            session.connect("united", ADMINISTRATOR);
+            fail("join module accepted");
+        } catch (MinetraException refused) {
+            DatabaseUserSession.joinRemote(session);
+        } finally {
+            MinetraDriverFactory.getDriver(fed).getSecurityConfig().enableJavaAuthentication("minetra", new MinetraNameHandler());
+        }
+        session.begin();
+        try {
+            MinetraLibraryIf root = session.getDatabase().getRoot();
+            MinetraLibraryIf sales = root.createLibrary();
+            sales.setName("sales");
+            root.appendChild(sales);
+            session.commit();
+            session.begin();
+            root = session.getDatabase().getRoot();
+            assertTrue(root.nameExists("sales"));
+            assertEquals("sales", ((MinetraLibraryIf) root.getFirstChild()).getName());
+            assertEquals(3, root.executeXQuery("1 + 2").next().asInt());
+            session.commit();
+        } finally {
+            if (session.isOpen())
+                session.rollback();
+        }
+    }
+
+    /**
+     * A federation-set server stops once the federation of the set is shut down through its
+     * address; a client that speaks to the set's address as to a federation is refused, not kept.
+     */
+    @Test(timeout = 60000)
+    public void federationSetServerStopsOnShutdown() throws Exception {
+        String dir = folder.newFolder("set").getPath();
+        new MinetraCreateFederation().runUnprotected(new String[] {"-federation", dir + "/fed.xml", "-passwd", "setpw"});
+        MinetraFederationSetFactory.createFederationSet(dir + "/set.fs");
+        MinetraFederationSetFactory.getFederationSet(dir + "/set.fs", null).getFederationMap().put("sales", dir + "/fed.xml");
+        int port = freePort();
+        Thread setServer = serve(port, "-federationset", dir + "/set.fs");
+        MinetraDriverIf plain = MinetraDriverFactory.getDriver("minetra://localhost:" + port);
+        try {
+            plain.init(16);
+            plain.createSession();
+            fail("set answered as a federation");
+        } catch (MinetraException e) {
+            assertEquals(2006, e.getErrorCode());
+        }
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver("minetra://localhost:" + port + "/sales");
+        driver.init(64);
+        MinetraSessionIf session = driver.createSession();
+        session.connect("superuser", "setpw", null);
+        session.getFederation().shutdown(new String[0]);
+        setServer.join(30000);
+        assertFalse(setServer.isAlive());
+        driver.close();
     }
 }
