@@ -9,16 +9,24 @@ import java.sql.PreparedStatement;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.MinetraSQLDataLoaderIf;
 
 /** The driver's JDBC loaders read the rows of an embedded H2 database into DOM documents. */
 public class SqlLoaderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String URL = "jdbc:h2:mem:sales;DB_CLOSE_DELAY=-1";
     private static final MinetraDriverIf DRIVER = MinetraDriverFactory.getDriver("sql-loader-unused.xml");
@@ -54,10 +62,14 @@ public class SqlLoaderTest {
         assertEquals(0, second.getElementsByTagName("NOTE").getLength());
     }
 
+    /** Into a document of a library, as the Administrator behind the licence check. */
     @Test
     public void sqlDocumentLoaderNamesRowsAndColumns() throws Exception {
-        Document doc = DRIVER.getSqlLoader().loadSqlData(
-                DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation(), "org.h2.Driver",
+        MinetraDriverIf driver = DatabaseUserSession.federation(tmp.getRoot());
+        MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
+        session.begin();
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        Document doc = driver.getSqlLoader().loadSqlData(root, "org.h2.Driver",
                 "sa", "", URL, "SELECT item, note FROM sale WHERE id = 1", "sales", 1, "sale",
                 new String[] {"item", "note"}, new boolean[] {false, true});
         assertEquals("sales", doc.getDocumentElement().getNodeName());
@@ -66,5 +78,12 @@ public class SqlLoaderTest {
         assertEquals(1, sale.getChildNodes().getLength());
         assertEquals("item", sale.getFirstChild().getNodeName());
         assertEquals("pen", sale.getTextContent());
+        root.appendChild(doc);
+        session.commit();
+        session.begin();
+        assertEquals("<sales><sale><item>pen</item></sale></sales>",
+                ((MinetraNodeIf) session.getDatabase().getRoot().getFirstChild()).toXml().replaceAll("<\\?xml[^>]*>\\s*", ""));
+        session.rollback();
+        driver.close();
     }
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
@@ -18,10 +20,12 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.federationset.interfaces.MinetraFederationSetFactory;
@@ -183,12 +187,18 @@ public class MinetraServerTest {
             MinetraLibraryIf sales = root.createLibrary();
             sales.setName("sales");
             root.appendChild(sales);
+            File people = folder.newFile("people.xml");
+            Files.write(people.toPath(), "<people><person age='20'>Ann</person><person age='18'>Bob</person></people>".getBytes("UTF-8"));
+            Document doc = sales.createLSParser().parseURI(people.toURI().toString());
+            sales.appendChild(doc);
+            ((MinetraDocumentIf) doc).setName("people.xml");
             session.commit();
             session.begin();
             root = session.getDatabase().getRoot();
             assertTrue(root.nameExists("sales"));
-            assertEquals("sales", ((MinetraLibraryIf) root.getFirstChild()).getName());
-            assertEquals(3, root.executeXQuery("1 + 2").next().asInt());
+            MinetraDocumentIf read = (MinetraDocumentIf) root.getByPath("sales/people.xml");
+            assertEquals("Bob", read.getDocumentElement().getLastChild().getTextContent());
+            assertEquals("Ann", root.executeXQuery("string(//person[@age > 19])").next().toString());
             session.commit();
         } finally {
             if (session.isOpen())
