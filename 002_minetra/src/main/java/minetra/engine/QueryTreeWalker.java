@@ -186,6 +186,9 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return new MultiVarExpression(info, var.slot);
         }
         case XQueryParser.PATH: {
+            Expression steps = stepQuery(n, info);
+            if (steps != null)
+                return steps;
             Expression lhs = expr(n.getChildAt(0));
             assignSlot(n.xqType);
             Expression rhs = expr(n.getChildAt(1));
@@ -429,6 +432,78 @@ public class QueryTreeWalker extends XQueryTreeParser {
             throw new MinetraXQueryInternalException(info, "unexpected node in query tree: "
                 + QueryCompiler.tokenName(type));
         }
+    }
+
+    /**
+     * A path of name tests on the child, descendant or descendant-or-self axis, each step with at most
+     * one predicate that {@link #predicateStep} takes, as the step tree that the index planner reads
+     * ({@link IndexedPathIterator}). Null for any other path, which is then a for over its steps.
+     */
+    private Expression stepQuery(TreeNode2 n, SourceInfo info) throws RecognitionException {
+        ArrayList<TreeNode2> paths = new ArrayList<TreeNode2>();
+        TreeNode2 start = n;
+        for (; start.getType() == XQueryParser.PATH; start = start.getChildAt(0)) {
+            paths.add(0, start);
+        }
+        // the root step evaluates the start of the path; each further step is the left of the one before
+        PathStep2 root = new PathStep2();
+        PathStep2 last = root;
+        for (TreeNode2 path : paths) {
+            TreeNode2 test = path.getChildAt(1);
+            PathStep2 predicate = null;
+            if (test.getType() == XQueryParser.PREDICATE) {
+                predicate = predicateStep(test.getChildAt(1), test.xqType);
+                if (predicate == null)
+                    return null;
+                test = test.getChildAt(0);
+            }
+            // a name test (35) on axis 144 child, 145 descendant or 146 descendant-or-self of the path's context
+            if (test.getType() != 35)
+                return null;
+            TreeNode2 axis = test.getChildAt(0);
+            if (axis.getType() < 144 || axis.getType() > 146 || !isVariable(axis.getChildAt(0), path.xqType))
+                return null;
+            PathStep2 step = new PathStep2();
+            // step type 1 child, 2 descendant, 3 descendant-or-self; kind 0 a name test
+            step.type = (short) (axis.getType() - 143);
+            step.kind = 0;
+            step.name = test.qName;
+            if (predicate != null)
+                addStep(step, predicate);
+            addStep(last, step);
+            last = step;
+        }
+        root.expression = expr(start);
+        return new StepQueryExpr(info, root);
+    }
+
+    /**
+     * A predicate of a step, on its context variable: {@code @name = 'literal'} (type 9, general =,
+     * kind 7 an attribute) or {@code minetra:fts(., 'literal')} (type 19 full text, kind 5 the node
+     * itself), with the literal as the predicate's value. Null for any other condition.
+     */
+    private PathStep2 predicateStep(TreeNode2 cond, VariableBinding context) throws RecognitionException {
+        if (cond.getChildCount() != 2 || cond.getChildAt(1).getType() != 37)
+            return null;
+        TreeNode2 operand = cond.getChildAt(0);
+        PathStep2 predicate = new PathStep2();
+        if (cond.getType() == 36 && operand.getType() == 142 && isVariable(operand.getChildAt(0), context)) {
+            predicate.type = 9;
+            predicate.kind = 7;
+            predicate.name = operand.qName;
+        } else if (cond.getType() == 201 && FunctionFlags.getFlags(cond.qName, 2) == 14 && isVariable(operand, context)) {
+            predicate.type = 19;
+            predicate.kind = 5;
+        } else {
+            return null;
+        }
+        predicate.expression = expr(cond.getChildAt(1));
+        return predicate;
+    }
+
+    /** A reference (159) to the given variable. */
+    private static boolean isVariable(TreeNode2 n, VariableBinding var) {
+        return n.getType() == 159 && n.xqType == var;
     }
 
     /** Arithmetic operands are atomized, as the arithmetic expression takes atomic values. */

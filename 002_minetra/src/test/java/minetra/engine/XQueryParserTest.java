@@ -75,8 +75,8 @@ public class XQueryParserTest {
     @Test
     public void benchmarkQueryCompilesToForOverDescendantFactsWithWhere() throws Exception {
         // for $x in ./descendant::fact (the two steps of '//' joined; the context documents are their own roots) return if (where) then $x;
-        // the path and for variables are read from the query's variable slots
-        assertEquals("ForLetClause[ForLetClause[ContextItemExpr, NameTest[NodeAxis[MultiVarExpression]]], "
+        // the descendant path is a step tree for the index planner; the path and for variables are read from the query's variable slots
+        assertEquals("ForLetClause[StepQueryExpr, "
                 + "IfExpression[ComparisonExpr[ForLetClause[NameTest[NodeAxis[MultiVarExpression]], AttributeAxis[MultiVarExpression]], "
                 + "StringConstant[Customers]], MultiVarExpression]]",
                 compile("for $x in //fact where $x/dimension/@dim-id = 'Customers' return $x"));
