@@ -6,19 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 import com.minetra.core.interfaces.MinetraAuthorityIf;
-import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraGroupIf;
 import com.minetra.core.interfaces.MinetraGroupListIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -28,38 +19,13 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 
+import minetra.engine.BehindTheCheck;
 import minetra.engine.DatabaseUserSession;
 import minetra.engine.Group2;
 import minetra.engine.User2;
 
 /** Users, groups and permissions, as the database's Administrator behind the licence check. */
-public class UsersAndPermissionsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
-    String file(String name, String xml) throws Exception {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        return f.toURI().toString();
-    }
+public class UsersAndPermissionsTest extends BehindTheCheck {
 
     @Test
     public void usersAndGroupsAreAddedFoundListedAndRemoved() throws Exception {

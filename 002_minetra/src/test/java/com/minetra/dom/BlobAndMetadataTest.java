@@ -6,64 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.ls.LSParser;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** Blobs, metadata and parser settings of stored documents, read back after reopening. */
-public class BlobAndMetadataTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
-    MinetraLibraryIf reopen() {
-        session.commit();
-        String boot = driver.getFederationBootFileName();
-        driver.close();
-        driver = DatabaseUserSession.open(boot);
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-        return session.getDatabase().getRoot();
-    }
-
-    String file(String name, String xml) throws Exception {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        return f.toURI().toString();
-    }
+public class BlobAndMetadataTest extends BehindTheCheck {
 
     @Test
     public void blobAndDocumentMetadataReadBackAfterReopening() throws Exception {

@@ -4,29 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.as.ASDOMBuilder;
 import org.w3c.dom.ls.LSException;
 import org.w3c.dom.ls.LSParser;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraCatalogIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** A library's catalog of DTDs and schemas, and parsing validated against them. */
-public class CatalogTest {
+public class CatalogTest extends BehindTheCheck {
 
     static final String DTD = "<!ELEMENT list (item*)>\n<!ELEMENT item (#PCDATA)>\n<!ATTLIST item n CDATA #REQUIRED>\n";
     static final String XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
@@ -37,33 +27,6 @@ public class CatalogTest {
     static final String LIST = "<!DOCTYPE list PUBLIC \"-//test//list\" \"nowhere.dtd\"><list><item%s>a</item></list>";
     static final String LINE = "<line xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
             + "xsi:noNamespaceSchemaLocation=\"qty.xsd\" id=\"l1\"><qty>%s</qty></line>";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
-    String file(String name, String text) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f.toURI().toString();
-    }
 
     String parseError(LSParser parser, String name, String xml) throws Exception {
         try {

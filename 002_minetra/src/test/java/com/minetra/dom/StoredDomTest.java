@@ -4,22 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
@@ -28,16 +20,14 @@ import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
 import org.w3c.dom.traversal.TreeWalker;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** Stored documents read, changed, walked and serialized through the DOM, behind the licence check. */
-public class StoredDomTest {
+public class StoredDomTest extends BehindTheCheck {
 
     static final String BOOKS = "<?xml version=\"1.0\"?>\n<!-- shelves -->\n"
             + "<lib:library xmlns:lib=\"urn:lib\" xmlns:x=\"urn:x\" year=\"2026\">"
@@ -47,36 +37,11 @@ public class StoredDomTest {
     static final String PEOPLE = "<people xmlns=\"urn:p\"><person age=\"20\">Ann</person>"
             + "<person age=\"18\">Bob</person><person age=\"31\">Cy</person></people>";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
     /** Stores both documents in the root library, commits, and returns the books as read back. */
     MinetraDocumentIf storeBooksAndPeople() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        for (String[] d : new String[][] {{"people.xml", PEOPLE}, {"books.xml", BOOKS}}) {
-            File f = tmp.newFile(d[0]);
-            Files.write(f.toPath(), d[1].getBytes(StandardCharsets.UTF_8));
-            Document doc = root.createLSParser().parseURI(f.toURI().toString());
-            root.appendChild(doc);
-            ((MinetraDocumentIf) doc).setName(d[0]);
-        }
+        store(root, "people.xml", PEOPLE);
+        store(root, "books.xml", BOOKS);
         session.commit();
         session.begin();
         return (MinetraDocumentIf) session.getDatabase().getRoot().get("books.xml");
@@ -125,14 +90,7 @@ public class StoredDomTest {
         candide.appendChild(books.createElement("title")).setTextContent("Candide");
         books.getElementsByTagNameNS("urn:lib", "shelf").item(1).appendChild(candide);
         books.getDocumentElement().setAttribute("year", "2027");
-        session.commit();
-        String boot = driver.getFederationBootFileName();
-        driver.close();
-
-        driver = DatabaseUserSession.open(boot);
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-        books = (MinetraDocumentIf) session.getDatabase().getRoot().get("books.xml");
+        books = (MinetraDocumentIf) reopen().get("books.xml");
         String xml = books.toXml();
         assertTrue(xml, xml.contains("<lib:shelf id=\"s1\"><lib:book><title>Dune II</title><x:note>sf</x:note></lib:book></lib:shelf>"));
         assertTrue(xml, xml.contains("<lib:book lang=\"fr\"><title>Candide</title></lib:book></lib:shelf><?pi data?>"));

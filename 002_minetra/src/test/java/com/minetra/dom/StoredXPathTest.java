@@ -3,21 +3,11 @@ package com.minetra.dom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -25,43 +15,23 @@ import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
 import com.minetra.xpath.interfaces.MinetraXPathContextIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** XPath 1.0 and XPointer on stored nodes, behind the licence check. */
-public class StoredXPathTest {
+public class StoredXPathTest extends BehindTheCheck {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
     MinetraDocumentIf books;
     MinetraDocumentIf people;
 
     @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
+    public void storeBooksAndPeople() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        for (String[] d : new String[][] {{"people.xml", StoredDomTest.PEOPLE}, {"books.xml", StoredDomTest.BOOKS}}) {
-            File f = tmp.newFile(d[0]);
-            Files.write(f.toPath(), d[1].getBytes(StandardCharsets.UTF_8));
-            Document doc = root.createLSParser().parseURI(f.toURI().toString());
-            root.appendChild(doc);
-            ((MinetraDocumentIf) doc).setName(d[0]);
-        }
+        store(root, "people.xml", StoredDomTest.PEOPLE);
+        store(root, "books.xml", StoredDomTest.BOOKS);
         session.commit();
         session.begin();
         books = (MinetraDocumentIf) session.getDatabase().getRoot().get("books.xml");
         people = (MinetraDocumentIf) session.getDatabase().getRoot().get("people.xml");
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
     }
 
     /** The result as text: the nodes' names and string values, or the atomic value. */

@@ -5,67 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** Storing documents in libraries, as the database's Administrator behind the licence check. */
-public class StoringTest {
+public class StoringTest extends BehindTheCheck {
 
     static final String ORDERS = "<?xml version=\"1.0\"?>\n<!-- orders of the day -->\n"
             + "<o:orders xmlns:o=\"urn:orders\" day=\"2026-12-12\"><?sort by-date?>"
             + "<o:order id=\"1\" qty=\"3\">pen<!-- blue --></o:order><o:order id=\"2\">ink</o:order></o:orders>";
     static final String PEOPLE = "<people><person age=\"20\">Ann</person><person age=\"18\">Bob</person></people>";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
-    String file(String name, String xml) throws Exception {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        return f.toURI().toString();
-    }
-
-    MinetraDocumentIf store(MinetraLibraryIf lib, String name, String xml) throws Exception {
-        Document doc = lib.createLSParser().parseURI(file(name, xml));
-        lib.appendChild(doc);
-        ((MinetraDocumentIf) doc).setName(name);
-        return (MinetraDocumentIf) doc;
-    }
 
     @Test
     public void storeFindRemoveInRootAndChildLibrary() throws Exception {
@@ -105,14 +61,8 @@ public class StoringTest {
         root.appendChild(sales);
         sales.setName("sales");
         store(sales, "people.xml", PEOPLE);
-        session.commit();
-        String boot = driver.getFederationBootFileName();
-        driver.close();
 
-        driver = DatabaseUserSession.open(boot);
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-        root = session.getDatabase().getRoot();
+        root = reopen();
         MinetraDocumentIf orders = (MinetraDocumentIf) root.get("orders.xml");
         assertEquals(before, orders.toXml());
         assertTrue(before, before.contains("<!-- blue -->") && before.contains("<?sort by-date?>"));

@@ -3,67 +3,28 @@ package com.minetra.index;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.error.MinetraException;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** Indexes on a library, as the database's Administrator behind the licence check. */
-public class IndexTest {
+public class IndexTest extends BehindTheCheck {
 
     static final String PEOPLE = "<!DOCTYPE people [<!ATTLIST person id ID #IMPLIED>]>"
             + "<people><person id=\"p1\" age=\"20\">Ann Lee</person><person id=\"p2\" age=\"18\">Bob</person></people>";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
-    MinetraDocumentIf store(MinetraLibraryIf lib, String name, String xml) throws Exception {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        Document doc = lib.createLSParser().parseURI(f.toURI().toString());
-        lib.appendChild(doc);
-        ((MinetraDocumentIf) doc).setName(name);
-        return (MinetraDocumentIf) doc;
-    }
 
     static String keys(MinetraIndexIf index) {
         List<String> all = new ArrayList<>();

@@ -5,47 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** Queries answered through a path index give what they give without it, as the Administrator behind the licence check. */
-public class IndexedQueryTest {
+public class IndexedQueryTest extends BehindTheCheck {
 
     static final String PEOPLE = "<people><person age=\"20\">Ann Lee</person><person age=\"18\">Bob</person></people>";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
     String debug;
 
     /** Library "plain" without indexes and "indexed" with a path-value and a full-text path index, each with PEOPLE. */
     @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
+    public void storeInTwoLibraries() throws Exception {
         for (String name : new String[] {"plain", "indexed"}) {
             MinetraLibraryIf root = session.getDatabase().getRoot();
             MinetraLibraryIf lib = root.createLibrary();
@@ -55,21 +37,10 @@ public class IndexedQueryTest {
                 lib.getIndexList().addPathValueIndex("ages", "/people/person[@age]", 0);
                 lib.getIndexList().addPathValueIndex("words", "/people/person<FULL_TEXT::SA_ADJUST_TO_LOWERCASE>", 0);
             }
-            File f = tmp.newFile(name + ".xml");
-            Files.write(f.toPath(), PEOPLE.getBytes(StandardCharsets.UTF_8));
-            Document doc = lib.createLSParser().parseURI(f.toURI().toString());
-            lib.appendChild(doc);
-            ((MinetraDocumentIf) doc).setName("people.xml");
+            store(lib, "people.xml", PEOPLE);
         }
         session.commit();
         session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
     }
 
     /** The query's items on the named library; its query plan and index debug output in {@link #debug}. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,15 +11,9 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
@@ -32,50 +23,26 @@ import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** XQuery over documents stored in a library, as the database's Administrator behind the licence check. */
-public class StoredXQueryTest {
+public class StoredXQueryTest extends BehindTheCheck {
 
     static final String PEOPLE = "<people><person id='p1' age='20'><name>Ann</name><price>1.5</price></person>"
             + "<person id='p2' age='18'><name>Bob</name><price>2</price></person>"
             + "<person id='p3' age='31'><name>Cy</name><price>3</price></person></people>";
     static final String SHOP = "<shop><item><name>pen</name><price>4</price></item></shop>";
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
     MinetraLibraryIf root;
 
     @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
+    public void storePeopleAndShop() throws Exception {
         root = session.getDatabase().getRoot();
-        store("people.xml", PEOPLE);
-        store("shop.xml", SHOP).getMetadata().put("owner", "ann");
+        store(root, "people.xml", PEOPLE);
+        store(root, "shop.xml", SHOP).getMetadata().put("owner", "ann");
         session.commit();
         session.begin();
         root = session.getDatabase().getRoot();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
-    MinetraDocumentIf store(String name, String xml) throws Exception {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        Document doc = root.createLSParser().parseURI(f.toURI().toString());
-        root.appendChild(doc);
-        ((MinetraDocumentIf) doc).setName(name);
-        return (MinetraDocumentIf) doc;
     }
 
     static List<String> items(Iterable<? extends MinetraXQueryValueIf> result) {

@@ -9,54 +9,19 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
-import com.minetra.core.interfaces.MinetraDriverIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** Versioning documents, as the database's Administrator behind the licence check. */
-public class VersioningTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
-
-    MinetraDocumentIf store(MinetraLibraryIf lib, String name, String xml) throws Exception {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        Document doc = lib.createLSParser().parseURI(f.toURI().toString());
-        lib.appendChild(doc);
-        ((MinetraDocumentIf) doc).setName(name);
-        return (MinetraDocumentIf) doc;
-    }
+public class VersioningTest extends BehindTheCheck {
 
     MinetraVersionIf change(MinetraVersionIf head, String text) {
         Document copy = head.checkOut();
