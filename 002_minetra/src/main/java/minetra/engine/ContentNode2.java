@@ -1062,7 +1062,7 @@ public abstract class ContentNode2 extends TextNode {
 			writeString(serializer, getSession2(), stringId);
 		} else {
 			// content is available
-			serializer.writeBytes(data, fs, len);
+			serializer.writeLengthPrefixedBytes(data, fs, len);
 		}
 		// fs is not read after this point.
 		fs += len;

@@ -3,6 +3,8 @@ package minetra.engine;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 
+import java.io.IOException;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMErrorHandler;
@@ -370,5 +372,32 @@ public class Document2 extends DocumentNodeRecord implements MinetraDocumentIf {
 	public Catalog getCatalog() {
 		Library2 library = getOwnerLibrary();
 		return library != null ? library.getCatalog() : getSession().getDatabase().getRoot().getCatalog();
+	}
+
+	// The content follows the record: the name table the element names are coded in, then the
+	// children as a null-ended list.
+
+	@Override
+	public void writeExtra(Serializer serializer) throws IOException {
+		serializer.writeNamebase(getNamebase());
+		writeChildren(serializer);
+	}
+
+	/**
+	 * The document belongs to the library being read and takes its name table as a new document
+	 * does; the names of each child are moved to it from the table of the stream, then the child
+	 * is entered in the indexes.
+	 */
+	@Override
+	public void readExtra(BinaryDeserializer deserializer) throws IOException {
+		setOwnerDomLibraryRaw(deserializer.peekLibrary());
+		initialize();
+		NameBase previous = deserializer.readNamebase();
+		readChildren(deserializer);
+		for (Node2 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+			child.updateNamebase(deserializer.getCurrentNamebase());
+			insertNode(child, true);
+		}
+		deserializer.setCurrentNamebase(previous);
 	}
 }

@@ -3,6 +3,7 @@ package minetra.engine;
 import com.minetra.dom.interfaces.MinetraNamedNodeMapIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -533,5 +534,16 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 			}
 		}
 		return parts;
+	}
+
+	/** The children of an element follow its record (and its attributes) in the stream. */
+	@Override
+	public void writeExtra(Serializer serializer) throws IOException {
+		writeChildren(serializer);
+	}
+
+	@Override
+	public void readExtra(BinaryDeserializer deserializer) throws IOException {
+		readChildren(deserializer);
 	}
 }

@@ -484,6 +484,26 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 
 	// Serialization
 
+	/** The children follow the record as a null-ended list. */
+	@Override
+	public void writeExtra(Serializer serializer) throws IOException {
+		writeChildren(serializer);
+	}
+
+	/**
+	 * The library joins the library being read and the database and takes a name table, as a new
+	 * library does, then reads its children into itself.
+	 */
+	@Override
+	public void readExtra(BinaryDeserializer deserializer) throws IOException {
+		setOwnerDomLibraryRaw(deserializer.peekLibrary());
+		setDatabaseRef(deserializer.getDatabase());
+		initialize();
+		deserializer.pushLibrary(this);
+		readChildren(deserializer);
+		deserializer.popLibrary();
+	}
+
 	public MinetraDeserializeOptionsIf createDeserializerOptions() {
 		return getDatabase().createDeserializerOptions();
 	}

@@ -913,7 +913,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			long stringId = readStringId(data, stringstart);
 			writeString(serializer, getSession2(), stringId);
 		} else
-			serializer.writeBytes(data, stringstart, stringlength);
+			serializer.writeLengthPrefixedBytes(data, stringstart, stringlength);
 		fs += stringlength;
 
 

@@ -1355,14 +1355,14 @@ public abstract class PageNode extends Node2 {
         final int len = end - fs;
         assert (fs <= end);
 
-        // Out-of-line content is written through writeString by id, and inline bytes are copied as
-        // they are. Either way the reader receives it through readString.
+        // Out-of-line content is written through writeString by id, and inline bytes are copied
+        // after their character count. Either way the reader receives it through readString.
         if (data[fs] == 0 && len > 0) {
             assert (len == 8); // assert PageAddressSize
             long StringId = readStringId(data, fs);
             writeString(serializer, getSession2(), StringId);
         } else {
-            serializer.writeBytes(data, fs, len);
+            serializer.writeLengthPrefixedBytes(data, fs, len);
         }
         fs += len;
 

@@ -1095,7 +1095,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
           long stringId = readStringId(bytes, pos);
           writeString(s, getSession2(), stringId);
         } else {
-          s.writeBytes(bytes, pos, len);
+          s.writeLengthPrefixedBytes(bytes, pos, len);
         }
         pos += len;
     }
@@ -1110,7 +1110,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
           long stringId = readStringId(bytes, pos);
           writeString(s, getSession2(), stringId);
         } else {
-          s.writeBytes(bytes, pos, len);
+          s.writeLengthPrefixedBytes(bytes, pos, len);
         }
         pos += len;
     }

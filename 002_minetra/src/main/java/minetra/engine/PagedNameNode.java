@@ -539,14 +539,14 @@ public abstract class PagedNameNode extends PersistentObject {
             int stringend = end;
             int len = stringend - field;
             assert (field <= end);
-            // An out-of-line name is streamed from the string store; an inline name is copied as
-            // raw bytes.
+            // An out-of-line name is streamed from the string store; an inline name is copied
+            // after its character count, as readString expects.
             if (data[field] == 0 && len > 0) { // This is a very large string
                 assert (len == 8);
                 long stringId = readStringId(data, field);
                 writeString(serializer, getSession2(), stringId);
             } else {
-                serializer.writeBytes(data, field, len);
+                serializer.writeLengthPrefixedBytes(data, field, len);
             }
 
             // Write extras
