@@ -6,50 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 
 import com.minetra.core.interfaces.MinetraDatabaseIf;
-import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraGroupListIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.interfaces.MinetraUserListIf;
-import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
-import minetra.engine.DatabaseUserSession;
+import minetra.engine.BehindTheCheck;
 
 /** The user list, a document and a library serialized and read back, behind the licence check. */
-public class SerializeTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    MinetraDriverIf driver;
-    MinetraSessionIf session;
-
-    @Before
-    public void start() throws Exception {
-        driver = DatabaseUserSession.federation(tmp.getRoot());
-        session = DatabaseUserSession.join(driver, "united");
-        session.begin();
-    }
-
-    @After
-    public void close() {
-        if (session.isOpen())
-            session.rollback();
-        driver.close();
-    }
+public class SerializeTest extends BehindTheCheck {
 
     @Test
     public void userListSerializedAndReadBack() throws Exception {
@@ -85,17 +54,12 @@ public class SerializeTest {
     public void documentAndLibrarySerializedAndReadBack() throws Exception {
         String xml = "<!DOCTYPE o:orders [<!ENTITY e 'ee'>]>\n<!-- orders -->\n<o:orders xmlns:o=\"urn:o\" xmlns=\"urn:d\" day=\"mon\">"
                 + "<?sort by-date?><o:order id=\"1\" o:qty=\"3\">pen<!-- blue -->&e;</o:order><item><![CDATA[<i>]]></item>ink</o:orders>";
-        File f = tmp.newFile("orders.xml");
-        Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         MinetraLibraryIf root = session.getDatabase().getRoot();
         MinetraLibraryIf sales = root.createLibrary();
         root.appendChild(sales);
         sales.setName("sales");
         sales.getIndexList().addElementNameIndex("names", new String[] {"urn:d item"});
-        Document doc = sales.createLSParser().parseURI(f.toURI().toString());
-        sales.appendChild(doc);
-        ((MinetraDocumentIf) doc).setName("orders.xml");
-        String expected = ((MinetraDocumentIf) doc).toXml();
+        String expected = store(sales, "orders.xml", xml).toXml();
         session.commit();
 
         session.begin();
