@@ -169,8 +169,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 new StringConstant(info, n.getText()), false);
         case 200:
             return new DoubleValue(info, n.getText());
-        case 139:
-            return new ContextItemExpr(info);
+        case 139: // the context item: the node the query runs on, or the documents of a library
+            return new ContextNodeStep(info);
         case 159: {
             VariableBinding var = n.xqType;
             if (var.variable != null) {
@@ -205,9 +205,9 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 cond, base);
         }
         case XQueryParser.ROOT:
-            // the query's context item yields the documents of its library, each its own root
+            // the root of the query's context item: its document, or the documents of its library, each its own root
             if (n.getChildAt(0).getType() == 139)
-                return expr(n.getChildAt(0));
+                return new ContextItemExpr(info);
             return function(n, "root", expr(n.getChildAt(0)));
         case 35:
             return new NameTest(info, SequenceType.create((short) 1, n.qName, (short) 0, (short) 1),
@@ -379,7 +379,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             if (fnFlags == 15)
                 return new UnorderedExpression(info, expr(n.getChildAt(0)));
             if (fnFlags == 10) // minetra:input(), the children of the query's context library
-                return new ContextNodeStep(info);
+                return new ContextItemExpr(info);
             if (fnFlags == 14)
                 return new FullTextSearchExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)),
                     n.getChildCount() > 2 ? expr(n.getChildAt(2)) : null);

@@ -161,8 +161,8 @@ public class XQueryParserTest {
         assertEquals("ValidateExpression[ElementConstructor[a, OrderedPlan]]", compile("validate { <a/> }"));
         assertEquals(false, field(body("validate lax { <a/> }"), "strict"));
         assertEquals("FullTextSearchExpr[StringConstant[a b], StringConstant[a]]", compile("minetra:fts('a b', 'a')"));
-        assertEquals("MetadataAxis[ContextItemExpr, StringConstant[k]]", compile("minetra:metadata(., 'k')"));
-        assertEquals("ContextNodeStep", compile("minetra:input()"));
+        assertEquals("MetadataAxis[ContextNodeStep, StringConstant[k]]", compile("minetra:metadata(., 'k')"));
+        assertEquals("ContextItemExpr", compile("minetra:input()"));
     }
 
     @Test
