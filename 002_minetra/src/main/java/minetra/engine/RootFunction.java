@@ -30,9 +30,9 @@ public class RootFunction extends FunctionBase {
         }
         // walk up to the topmost ancestor
         XQueryValue parent;
-        // The walk stops at a document (type 9), whose parent is its library, or at the first node
-        // without a parent. A node that has no parent is returned as it is.
-        while (node.getNodeType() != 9 && (parent = node.copy()) != null) {
+        // The walk stops at the first node without a parent. A node that has no parent is returned
+        // as it is.
+        while ((parent = node.copy()) != null) {
             node = parent;
         }
         return node;

@@ -72,8 +72,8 @@ public class StoredXQueryTest extends BehindTheCheck {
                 q(people, "for $p in /people/person where $p/@age > 10 order by $p/name descending return $p/name/string()"));
         assertEquals(list("Cy"), q((MinetraNodeIf) people.getDocumentElement(), "//person[@id = 'p3']/name/string()"));
         MinetraNodeIf bob = (MinetraNodeIf) people.getDocumentElement().getChildNodes().item(1);
-        assertEquals(list("person", "p2", "Bob", "3", "people"),
-                q(bob, "name(.), string(@id), name/string(), count(//person), name(root(.)/*)"));
+        assertEquals(list("person", "p2", "Bob", "3", "people", "2"),
+                q(bob, "name(.), string(@id), name/string(), count(//person), name(root(.)/*), count(ancestor::node())"));
         assertEquals(list("<r n=\"3\"><name>Ann</name></r>"), q(root, "<r n='{count(//person)}'>{//person[1]/name}</r>"));
     }
 
