@@ -115,12 +115,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 	}
 
 	public boolean nameExists(String name) {
-		for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (name.equals(child.getName())) {
-				return true;
-			}
-		}
-		return false;
+		return get(name) != null;
 	}
 
 	public Database2 getDatabase() {
