@@ -7,8 +7,6 @@ import Interface_XWeb.Xwebapp;
 
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
-import com.minetra.dom.interfaces.MinetraDocumentIf;
-import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +21,6 @@ import org.jdom.input.SAXBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
 
 import ru.ispras.sedna.driver.DatabaseManager;
 import ru.ispras.sedna.driver.SednaConnection;
@@ -55,13 +52,7 @@ public class MinetraWorkloadTest {
 			MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
 			SednaConnection sedna = DatabaseManager.getConnection("localhost", "workload", "SYSTEM", "MANAGER");
 			for (File f : files) {
-				// minetra.addFile after connect
-				session.begin();
-				MinetraLibraryIf lib = session.getDatabase().getRoot();
-				Document doc = lib.createLSParser().parseURI(f.toURI().toString());
-				lib.appendChild(doc);
-				((MinetraDocumentIf) doc).setName(f.getName());
-				session.commit();
+				MinetraBackendTest.addFile(driver, f.getPath(), f.getName());
 				sedna.begin();
 				sedna.createStatement().execute("LOAD \"" + f.getPath() + "\" \"" + f.getName() + "\"");
 				sedna.commit();
