@@ -79,6 +79,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         setUserClassLoader(null);
         setWaitOption(-1);
         setSessionName(null);
+        SessionLocal.closeSessionAll(this);
         releaseResources();
     }
 
@@ -565,7 +566,10 @@ public abstract class BaseSession implements MinetraSessionIf {
         }
 
         // Locks are downgraded before pages are written back and the checkpoint is committed.
-        if (evictLocks) downgradePageLocks(true);
+        if (evictLocks) {
+            SessionLocal.downgradeAllLocks(this, true);
+            downgradePageLocks(true);
+        }
         checkpointPages();
         commitCheckpoint(evictLocks, transactionAction);
     }
@@ -580,6 +584,8 @@ public abstract class BaseSession implements MinetraSessionIf {
         // don't commit rollback-only transactions
         if (rollbackCounter != 0) throw new MinetraException(8008);
 
+        // Per-transaction values are written or dropped while the transaction's pages are open.
+        SessionLocal.endSessionAll(this);
         downgradePageLocks(false);
         checkpointPages();
         // After commit the cache is emptied, so the next transaction reloads pages instead of
@@ -618,8 +624,10 @@ public abstract class BaseSession implements MinetraSessionIf {
             return;
         }
 
-        // Locks are released, cached pages evicted without writing, and the cache emptied before
-        // onRollback and commitPages(false, 0) end the transaction.
+        // Per-transaction values end first; then locks are released, cached pages evicted without
+        // writing, and the cache emptied before onRollback and commitPages(false, 0) end the
+        // transaction.
+        SessionLocal.endSessionAll(this);
         downgradePageLocks(false);
         rollbackPages();
         clearCache();

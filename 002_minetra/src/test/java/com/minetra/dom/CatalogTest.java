@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Iterator;
+
 import org.junit.Test;
+import org.w3c.dom.as.ASModel;
 import org.w3c.dom.as.ASDOMBuilder;
 import org.w3c.dom.ls.LSException;
 import org.w3c.dom.ls.LSParser;
@@ -67,5 +70,27 @@ public class CatalogTest extends BehindTheCheck {
         root = session.getDatabase().getRoot();
         assertEquals("-//test//list", ((MinetraDocumentIf) root.get("list.xml")).getDoctype().getPublicId());
         assertEquals("5", root.get("line.xml").getTextContent());
+    }
+
+    /** Values of the session's first transaction (the catalog's grammar pool) end with it. */
+    @Test
+    public void schemaIsAddedInTheTransactionAfterADocumentWasStored() throws Exception {
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        MinetraDocumentIf doc = (MinetraDocumentIf) root.createLSParser().parseURI(file("a.xml", "<a/>"));
+        root.appendChild(doc);
+        doc.setName("a.xml");
+        session.commit();
+
+        session.begin();
+        MinetraCatalogIf catalog = session.getDatabase().getRoot().getCatalog();
+        ASDOMBuilder builder = (ASDOMBuilder) catalog.createASDOMBuilder();
+        catalog.addASModel(builder.parseASURI(file("order.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" "
+                + "targetNamespace=\"urn:order\"><xs:element name=\"order\"/></xs:schema>"), "http://www.w3.org/2001/XMLSchema"));
+        session.commit();
+
+        session.begin();
+        Iterator<?> models = session.getDatabase().getRoot().getCatalog().getASModels();
+        assertTrue(models.hasNext());
+        assertEquals("urn:order", ((ASModel) models.next()).getNamespaceURI());
     }
 }
