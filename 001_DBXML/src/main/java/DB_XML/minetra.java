@@ -39,9 +39,10 @@ public class minetra extends DataBase {
 			session = driver.createSession();
 			session.connect(user, pass,dbName);
 			session.begin();
-			// The transaction is left open on the session field; nothing here commits it.
 			if(session.isConnected())
 				res = true;
+			// The transaction only checks the connection: executeReq closes the driver, which refuses while it is open.
+			session.rollback();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();

@@ -29,6 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import java.io.PrintStream;
 
+import org.jdom.input.SAXBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -109,8 +110,7 @@ public class MinetraBackendTest {
 		MinetraDriverIf driver = DatabaseUserSession.open(boot);
 		minetra db = new minetra();
 		db.setHost(boot);
-		db.session = DatabaseUserSession.join(driver, "united");
-		db.session.begin(); // as connection() leaves it
+		db.session = DatabaseUserSession.join(driver, "united"); // as connection() leaves it
 		File[] files = new File("warehouse").listFiles((dir, name) -> name.endsWith(".xml"));
 		for (File f : files)
 			addFile(driver, f.getPath(), f.getName());
@@ -119,6 +119,25 @@ public class MinetraBackendTest {
 		assertEquals(Arrays.asList(files[0].getName()), names(driver));
 		assertTrue(db.deconnection());
 		assertFalse(driver.isInitialized());
+	}
+
+	/**
+	 * execCharge with the session that connection() leaves: each executeReq logs in by itself, is
+	 * refused at the licence and closes the driver, and every query is reported.
+	 */
+	@Test
+	public void workloadReportsEveryQueryBehindTheCheck() throws Exception {
+		minetra db = new minetra();
+		db.setHost(boot);
+		db.setDbName("united");
+		db.setUser("Administrator");
+		db.setPass("adminpw");
+		db.session = DatabaseUserSession.join(DatabaseUserSession.open(boot), "united");
+		List<?> queries = new SAXBuilder().build(new File("workload.xml")).getRootElement().getChildren("query");
+		List<String> report = new ArrayList<String>();
+		String out = output(() -> report.addAll(db.execCharge(queries)));
+		assertEquals(4, out.split("INVALID_LICENSE", -1).length - 1);
+		assertTrue(report.toString(), report.get(1).contains("4 requêtes éxécutées") && report.get(1).contains("4 requêtes échouées"));
 	}
 
 	/** The lines of minetra.addFile that follow session.connect. */

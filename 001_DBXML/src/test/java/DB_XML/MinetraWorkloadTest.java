@@ -29,8 +29,8 @@ import ru.ispras.sedna.driver.SednaStatement;
 
 /**
  * The client's workload on the minetra backend behind the licence check: the documents of
- * warehouse/ loaded as minetra.addFile loads them, each query of workload.xml run as
- * minetra.executeReq runs it after connecting, and its item count compared with the Sedna
+ * warehouse/ loaded as minetra.addFile loads them after connection(), each query of workload.xml run
+ * as minetra.executeReq runs it after connecting, and its item count compared with the Sedna
  * stand-in's on the same documents.
  */
 public class MinetraWorkloadTest {
@@ -47,9 +47,10 @@ public class MinetraWorkloadTest {
 		List<?> queries = new SAXBuilder().build(new File("workload.xml")).getRootElement().getChildren("query");
 
 		MinetraDriverIf driver = DatabaseUserSession.federation(tmp.newFolder("minetra"));
+		String boot = driver.getFederationBootFileName();
 		System.setProperty("sedna.data", tmp.newFolder("sedna").getPath());
 		try {
-			MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
+			DatabaseUserSession.join(driver, "united"); // as connection() leaves it
 			SednaConnection sedna = DatabaseManager.getConnection("localhost", "workload", "SYSTEM", "MANAGER");
 			for (File f : files) {
 				MinetraBackendTest.addFile(driver, f.getPath(), f.getName());
@@ -61,11 +62,19 @@ public class MinetraWorkloadTest {
 			for (Object q : queries) {
 				String query = ((Element) q).getText();
 				// minetra.executeReq after connect
-				session.begin();
+				driver = DatabaseUserSession.open(boot);
+				MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
 				int n = 0;
-				for (Iterator<?> result = session.getDatabase().getRoot().executeXQuery(query); result.hasNext(); result.next())
-					n++;
-				session.commit();
+				try {
+					session.begin();
+					for (Iterator<?> result = session.getDatabase().getRoot().executeXQuery(query); result.hasNext(); result.next())
+						n++;
+					session.commit();
+				} finally {
+					if (session.isOpen()) session.rollback();
+					if (session.isConnected()) session.disconnect();
+					driver.close();
+				}
 				minetraCounts.add(n);
 				SednaStatement st = sedna.createStatement();
 				n = 0;
