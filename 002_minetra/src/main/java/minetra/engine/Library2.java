@@ -403,24 +403,10 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 		detachChild(child).dispose();
 	}
 
+	/** Node2's walk over the children, which in a library are all Node3. */
+	@SuppressWarnings("unchecked")
 	public IterableIterator<Node3> getChildIterator() {
-		final Node3 first = getFirstChild();
-		return new ReadOnlyIterator<Node3>() {
-			private Node3 next = first;
-
-			public boolean hasNext() {
-				return next != null;
-			}
-
-			public Node3 next() {
-				if (next == null) {
-					throw new java.util.NoSuchElementException();
-				}
-				Node3 current = next;
-				next = current.getNextSibling();
-				return current;
-			}
-		};
+		return (IterableIterator<Node3>) (IterableIterator<?>) getChildren();
 	}
 
 	/**
