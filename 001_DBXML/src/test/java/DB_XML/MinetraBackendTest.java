@@ -86,13 +86,19 @@ public class MinetraBackendTest {
 		assertEquals("Connection to minetra failed", Xwebapp.connection.getText());
 	}
 
-	@Test
-	public void loadAndQueryFailAtTheLicence() {
+	/** The backend as the window sets it up for the federation's Administrator. */
+	static minetra backend() {
 		minetra db = new minetra();
 		db.setHost(boot);
 		db.setDbName("united");
 		db.setUser("Administrator");
 		db.setPass("adminpw");
+		return db;
+	}
+
+	@Test
+	public void loadAndQueryFailAtTheLicence() {
+		minetra db = backend();
 		assertFalse(db.connection());
 		// A second attempt reaches the login again on the driver left open.
 		String out = output(() -> assertFalse(db.connection()));
@@ -127,11 +133,7 @@ public class MinetraBackendTest {
 	 */
 	@Test
 	public void workloadReportsEveryQueryBehindTheCheck() throws Exception {
-		minetra db = new minetra();
-		db.setHost(boot);
-		db.setDbName("united");
-		db.setUser("Administrator");
-		db.setPass("adminpw");
+		minetra db = backend();
 		db.session = DatabaseUserSession.join(DatabaseUserSession.open(boot), "united");
 		List<?> queries = new SAXBuilder().build(new File("workload.xml")).getRootElement().getChildren("query");
 		List<String> report = new ArrayList<String>();

@@ -60,6 +60,14 @@ public abstract class BehindTheCheck {
         return f.toURI().toString();
     }
 
+    /** A new library of that name in parent. */
+    protected MinetraLibraryIf library(MinetraLibraryIf parent, String name) {
+        MinetraLibraryIf lib = parent.createLibrary();
+        parent.appendChild(lib);
+        lib.setName(name);
+        return lib;
+    }
+
     /** Parses the text into the library as a document of that name. */
     protected MinetraDocumentIf store(MinetraLibraryIf lib, String name, String xml) throws Exception {
         Document doc = lib.createLSParser().parseURI(file(name, xml));

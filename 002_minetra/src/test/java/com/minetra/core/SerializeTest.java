@@ -55,9 +55,7 @@ public class SerializeTest extends BehindTheCheck {
         String xml = "<!DOCTYPE o:orders [<!ENTITY e 'ee'>]>\n<!-- orders -->\n<o:orders xmlns:o=\"urn:o\" xmlns=\"urn:d\" day=\"mon\">"
                 + "<?sort by-date?><o:order id=\"1\" o:qty=\"3\">pen<!-- blue -->&e;</o:order><item><![CDATA[<i>]]></item>ink</o:orders>";
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        MinetraLibraryIf sales = root.createLibrary();
-        root.appendChild(sales);
-        sales.setName("sales");
+        MinetraLibraryIf sales = library(root, "sales");
         sales.getIndexList().addElementNameIndex("names", new String[] {"urn:d item"});
         String expected = store(sales, "orders.xml", xml).toXml();
         session.commit();

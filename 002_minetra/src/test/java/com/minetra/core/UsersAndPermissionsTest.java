@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraGroupIf;
@@ -70,13 +69,8 @@ public class UsersAndPermissionsTest extends BehindTheCheck {
         MinetraUserIf ann = session.getDatabase().getUserList().addUser("ann", "pw");
         MinetraGroupIf staff = session.getDatabase().getGroupList().addGroup("staff");
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        MinetraLibraryIf lib = root.createLibrary();
-        root.appendChild(lib);
-        lib.setName("open");
-        Document doc = lib.createLSParser().parseURI(file("a.xml", "<a>x</a>"));
-        lib.appendChild(doc);
-        MinetraDocumentIf a = (MinetraDocumentIf) doc;
-        a.setName("a.xml");
+        MinetraLibraryIf lib = library(root, "open");
+        MinetraDocumentIf a = store(lib, "a.xml", "<a>x</a>");
         MinetraAuthorityIf auth = a.getAuthority();
         assertEquals("Administrator", auth.getOwner().getName());
         assertEquals(7, auth.getOtherAuthority());

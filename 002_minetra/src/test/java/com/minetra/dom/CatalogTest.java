@@ -76,9 +76,7 @@ public class CatalogTest extends BehindTheCheck {
     @Test
     public void schemaIsAddedInTheTransactionAfterADocumentWasStored() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        MinetraDocumentIf doc = (MinetraDocumentIf) root.createLSParser().parseURI(file("a.xml", "<a/>"));
-        root.appendChild(doc);
-        doc.setName("a.xml");
+        store(root, "a.xml", "<a/>");
         session.commit();
 
         session.begin();

@@ -57,9 +57,7 @@ public class StoringTest extends BehindTheCheck {
     public void documentsAndLibrariesReadBackTheSameAfterReopening() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
         String before = store(root, "orders.xml", ORDERS).toXml();
-        MinetraLibraryIf sales = root.createLibrary();
-        root.appendChild(sales);
-        sales.setName("sales");
+        MinetraLibraryIf sales = library(root, "sales");
         store(sales, "people.xml", PEOPLE);
 
         root = reopen();
@@ -73,16 +71,10 @@ public class StoringTest extends BehindTheCheck {
     @Test
     public void nestedLibrariesAreNamedRenamedAndRemoved() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        MinetraLibraryIf year = root.createLibrary();
-        root.appendChild(year);
-        year.setName("2026");
-        MinetraLibraryIf month = year.createLibrary();
-        year.appendChild(month);
-        month.setName("12");
+        MinetraLibraryIf year = library(root, "2026");
+        MinetraLibraryIf month = library(year, "12");
         store(month, "people.xml", PEOPLE);
-        MinetraLibraryIf other = year.createLibrary();
-        year.appendChild(other);
-        other.setName("11");
+        MinetraLibraryIf other = library(year, "11");
         session.commit();
 
         session.begin();

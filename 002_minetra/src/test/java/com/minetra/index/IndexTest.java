@@ -51,9 +51,7 @@ public class IndexTest extends BehindTheCheck {
     @Test
     public void eachKindIsLookedUpKeptCurrentAndRemoved() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        MinetraLibraryIf lib = root.createLibrary();
-        root.appendChild(lib);
-        lib.setName("people");
+        MinetraLibraryIf lib = library(root, "people");
         MinetraIndexListIf list = lib.getIndexList();
         list.addValueIndex("age", null, "person", null, "age");
         list.addValueIndex("ageInt", null, "person", null, "age", MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);

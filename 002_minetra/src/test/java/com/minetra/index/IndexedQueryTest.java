@@ -30,9 +30,7 @@ public class IndexedQueryTest extends BehindTheCheck {
     public void storeInTwoLibraries() throws Exception {
         for (String name : new String[] {"plain", "indexed"}) {
             MinetraLibraryIf root = session.getDatabase().getRoot();
-            MinetraLibraryIf lib = root.createLibrary();
-            root.appendChild(lib);
-            lib.setName(name);
+            MinetraLibraryIf lib = library(root, name);
             if (name.equals("indexed")) {
                 lib.getIndexList().addPathValueIndex("ages", "/people/person[@age]", 0);
                 lib.getIndexList().addPathValueIndex("words", "/people/person<FULL_TEXT::SA_ADJUST_TO_LOWERCASE>", 0);

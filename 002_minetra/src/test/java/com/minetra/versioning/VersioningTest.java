@@ -76,9 +76,7 @@ public class VersioningTest extends BehindTheCheck {
     @Test
     public void libraryVersionSpacesAndADocumentVersionedInItsOwnTransaction() throws Exception {
         MinetraLibraryIf root = session.getDatabase().getRoot();
-        MinetraLibraryIf lib = root.createLibrary();
-        root.appendChild(lib);
-        lib.setName("notes");
+        MinetraLibraryIf lib = library(root, "notes");
         store(lib, "a.xml", "<a>1</a>").makeVersionable();
         change(store(lib, "b.xml", "<b>1</b>").makeVersionable(), "2");
         File f = tmp.newFile("c.xml");
