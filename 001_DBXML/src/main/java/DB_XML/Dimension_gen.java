@@ -213,8 +213,8 @@ public class Dimension_gen {
 					roll=roll+" "+test_bis.get(i);
 				}
 
-				// Still inside the t_typekey case: drilldown_type lists the same keys as rollup.
-				ArrayList d=rolluplistetype(field[1]);
+				// Still inside the t_typekey case: drilldown_type lists the smaller sizes.
+				ArrayList d=drilllistetype_bis(field[1]);
 				for (int i=0;i<d.size();i++){
 					drilldown_bis=drilldown_bis+" "+d.get(i);
 				}
