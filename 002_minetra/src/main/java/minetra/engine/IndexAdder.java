@@ -307,7 +307,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 
 		checkNames(elementURI2, elementName2, attributeURI2, attributeName2);
 
-		return addIndex(new IndexAddition(library, name, 4, options) {
+		return addIndex(new IndexAddition(library, name, 7, options) {
 			@Override
 			public IndexBase createIndex(IndexList indexList) {
 				return FullTextIndex2.createIndex(getLibrary(), getName(), getOptions(), elementURI2, elementName2, attributeURI2, attributeName2,

@@ -14,6 +14,7 @@ import org.w3c.dom.Node;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.error.MinetraException;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
@@ -116,5 +117,23 @@ public class IndexTest extends BehindTheCheck {
         session.commit();
         session.begin();
         assertEquals("[18, 20]", keys(session.getDatabase().getRoot().getIndexList().getIndex("path")));
+    }
+
+    /** An adder's queued indexes are of the kinds that the list holds once they are added. */
+    @Test
+    public void indexesQueuedInAnAdderAreOfTheirKind() throws Exception {
+        MinetraLibraryIf lib = library(session.getDatabase().getRoot(), "people");
+        MinetraIndexAdderIf adder = lib.getIndexAdder();
+        adder.addValueIndex("age", null, "person", null, "age");
+        adder.addFullTextIndex("words", null, "person", null, null, null, 0);
+        List<String> queued = new ArrayList<>();
+        for (MinetraIndexIf index : adder.iterator())
+            queued.add(index.getName() + " " + index.getType());
+        adder.doAddIndexes();
+        List<String> added = new ArrayList<>();
+        for (MinetraIndexIf index : adder.iterator())
+            added.add(index.getName() + " " + lib.getIndexList().getIndex(index.getName()).getType());
+        assertEquals("[age 4, words 7]", added.toString());
+        assertEquals(added, queued);
     }
 }
