@@ -763,6 +763,8 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         }
         Node3 owner = getHeadLibraryChild();
         owner.setMinetraVersion((VersionImpl) null);
+        // The branch object is on its library child's pages, so it is deleted before the child.
+        deleteObject();
         Library2 ownerLibrary;
         // The library child is deleted directly only if it has no parent library and either this
         // is not the head branch, or its owner library exists and is not concurrent.
@@ -772,8 +774,6 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             // Delete library child directly
             owner.dispose();
         }
-        // The branch object itself is deleted last, after everything it refers to.
-        deleteObject();
     }
     
     /**

@@ -97,4 +97,22 @@ public class VersioningTest extends BehindTheCheck {
         MinetraVersionIf c1 = ((MinetraDocumentIf) session.getDatabase().getRoot().get("c.xml")).getMinetraVersion();
         assertEquals("1.1", c1.getId());
     }
+
+    @Test
+    public void aBranchIsDeletedWithItsVersions() throws Exception {
+        MinetraVersionIf one = store(session.getDatabase().getRoot(), "note.xml", "<note>one</note>").makeVersionable();
+        change(one, "two");
+        change(one.createBranch().getVersions().next(), "fix");
+        session.commit();
+
+        session.begin();
+        MinetraVersionSpaceIf space = ((MinetraDocumentIf) session.getDatabase().getRoot().get("note.xml")).getMinetraVersion().getVersionSpace();
+        space.getBranchById("1.1.2").delete();
+        space = ((MinetraDocumentIf) reopen().get("note.xml")).getMinetraVersion().getVersionSpace();
+        List<String> ids = new ArrayList<String>();
+        for (MinetraVersionIf v : space.getVersions())
+            ids.add(v.getId());
+        assertEquals("[1.2, 1.1]", ids.toString());
+        assertEquals("two", text(note(space)));
+    }
 }
