@@ -41,7 +41,7 @@ public class ExistsEmptyPlan extends UnaryExpression {
             // evaluated in full.
             child = operand.createResult(context, false);
             XQueryValue value = child.getValue();
-            return (value == null) != matchEmpty(ExistsEmptyPlan.this);
+            return (value == null) == matchEmpty(ExistsEmptyPlan.this);
         }
     }
     

@@ -138,6 +138,12 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void emptyAndExistsTellWhetherTheOperandHasItems() {
+        assertEquals(list("true", "false", "true", "false"), q(root, "empty(//nothing), empty(//person), exists(//person), exists(())"));
+        assertEquals(list("p1", "p2", "p3"), q(root, "//person[exists(name)]/@id/string()"));
+    }
+
+    @Test
     public void positionalPredicatesAndOrderByBothWays() {
         assertEquals(list("Cy", "Ann"), q(root, "//person[last()]/name/string(), //person[position() = 1]/name/string()"));
         assertEquals(list("1", "2", "3", "4", "5"), q(root, "for $i in (3, 1, 5, 2, 4) order by $i return $i"));
