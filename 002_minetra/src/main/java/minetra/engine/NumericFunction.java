@@ -42,9 +42,9 @@ public class NumericFunction extends FunctionBase {
         case 0:
             return value1.abs();
         case 1:
-            return value1.ceiling();
-        case 2:
             return value1.floor();
+        case 2:
+            return value1.ceiling();
         case 3:
             return value1.round();
         case 4:

@@ -144,6 +144,11 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void floorRoundsDownAndCeilingUp() {
+        assertEquals(list("1", "2", "-3", "-2"), q(root, "floor(//person[1]/price), ceiling(//person[1]/price), floor(-2.5), ceiling(-2.5)"));
+    }
+
+    @Test
     public void positionalPredicatesAndOrderByBothWays() {
         assertEquals(list("Cy", "Ann"), q(root, "//person[last()]/name/string(), //person[position() = 1]/name/string()"));
         assertEquals(list("1", "2", "3", "4", "5"), q(root, "for $i in (3, 1, 5, 2, 4) order by $i return $i"));
