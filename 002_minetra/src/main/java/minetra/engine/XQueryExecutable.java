@@ -249,7 +249,7 @@ public class XQueryExecutable extends PreparedQuery implements
 
     // documentation from MinetraXQueryQueryIf
     public boolean isFunctionSet(String localname) {
-        return this.functions.containsKey(new QualifiedName2("", null, localname));
+        return this.functions.containsKey(new QualifiedName2("local", "http://www.w3.org/2005/xquery-local-functions", localname));
     }
 
     // documentation from MinetraXQueryQueryIf

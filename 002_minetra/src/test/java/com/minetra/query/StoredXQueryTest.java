@@ -115,6 +115,15 @@ public class StoredXQueryTest extends BehindTheCheck {
         assertEquals(list("2.5"), q(root, "import module namespace m = 'java:java.lang.Math'; m:max(2.5e0, 1e0)"));
     }
 
+    @Test
+    public void externalLocalFunctionIsSetAndCalled() {
+        MinetraXQueryQueryIf query = session.getXQueryCompiler()
+                .prepareQuery("declare function local:twice($x) external; local:twice(//person[3]/@age)").createQuery(root);
+        query.setFunction("twice", args -> new Object[] { args[0].next().asInt() * 2 });
+        assertTrue(query.isFunctionSet("twice"));
+        assertEquals(list("62"), items(query.execute()));
+    }
+
     String code(String query) {
         try {
             q(root, query);
