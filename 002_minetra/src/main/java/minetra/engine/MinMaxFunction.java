@@ -58,8 +58,8 @@ public class MinMaxFunction extends TypedFunction {
 		}
 		
 		// The returned item is checked against the type worked out above. If the sequence is
-		// empty, opt stays null and type stays -1.
-		return new ConstantValueResult(info,opt).assertType(info, "", SequenceType.ofAtomicType(type),true);
+		// empty, opt stays null and type stays -1, and the result is the empty sequence.
+		return new ConstantValueResult(info,opt).assertType(info, "", SequenceType.ofAtomicType(type, (short) 3),true);
 	}
 
 	public boolean checkNargs(int argc) {

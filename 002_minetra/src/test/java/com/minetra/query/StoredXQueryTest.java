@@ -158,6 +158,11 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void minAndMaxOfNoItemsAreEmpty() {
+        assertEquals(list("0", "0", "18"), q(root, "count(max(//person/@height)), count(min(())), min(//person/@age)"));
+    }
+
+    @Test
     public void positionalPredicatesAndOrderByBothWays() {
         assertEquals(list("Cy", "Ann"), q(root, "//person[last()]/name/string(), //person[position() = 1]/name/string()"));
         assertEquals(list("1", "2", "3", "4", "5"), q(root, "for $i in (3, 1, 5, 2, 4) order by $i return $i"));
