@@ -2934,8 +2934,8 @@ public final class XQueryLexer
     int c = peekChar(0);
     int quotApos = quot ? 34 : 39;
     // '{' opens an enclosed expression inside the attribute value. This state is pushed, so the
-    // matching '}' in state 0 returns here.
-    if (c == 123)
+    // matching '}' in state 0 returns here. "{{" is an escaped brace, read as text below.
+    if (c == 123 && peekChar(1) != 123)
     {
       consume();
       pushCurrentState();

@@ -163,6 +163,11 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void escapedBracesOpenAnAttributeValue() {
+        assertEquals(list("<a b=\"{3}\"/>"), q(root, "<a b='{{{count(//person)}}}'/>"));
+    }
+
+    @Test
     public void positionalPredicatesAndOrderByBothWays() {
         assertEquals(list("Cy", "Ann"), q(root, "//person[last()]/name/string(), //person[position() = 1]/name/string()"));
         assertEquals(list("1", "2", "3", "4", "5"), q(root, "for $i in (3, 1, 5, 2, 4) order by $i return $i"));
