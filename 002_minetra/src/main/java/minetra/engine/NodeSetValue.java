@@ -76,11 +76,16 @@ public class NodeSetValue extends AbstractValue {
   }
 
   /**
-   * Dispatches to the typed comparison of the other operand.
+   * Negation of equalTo.
    */
   @Override
   public boolean notEqualTo(AbstractValue arg) throws XPathException {
-    return arg.lessThan(this);
+    if (equalTo(arg)) {
+      return false;
+    }
+    else {
+      return true;
+    }
   }
 
   /**
@@ -88,7 +93,7 @@ public class NodeSetValue extends AbstractValue {
    */
   @Override
   public boolean lessThan(AbstractValue arg) throws XPathException {
-    return arg.lessOrEqual(this);
+    return arg.lessThan(this);
   }
 
   /**
@@ -96,7 +101,7 @@ public class NodeSetValue extends AbstractValue {
    */
   @Override
   public boolean lessOrEqual(AbstractValue arg) throws XPathException {
-    return arg.greaterThan(this);
+    return arg.lessOrEqual(this);
   }
 
   /**
@@ -104,20 +109,15 @@ public class NodeSetValue extends AbstractValue {
    */
   @Override
   public boolean greaterThan(AbstractValue arg) throws XPathException {
-    return arg.greaterOrEqual(this);
+    return arg.greaterThan(this);
   }
 
   /**
-   * Negation of equalTo.
+   * Dispatches to the typed comparison of the other operand.
    */
   @Override
   public boolean greaterOrEqual(AbstractValue arg) throws XPathException {
-    if (equalTo(arg)) {
-      return false;
-    }
-    else {
-      return true;
-    }
+    return arg.greaterOrEqual(this);
   }
 
   /**

@@ -109,4 +109,12 @@ public class StoredXPathTest extends BehindTheCheck {
         assertEquals("69.0", xpath(people, "sum(//@age)"));
         assertEquals("person=Ann", xpath(people, "//p:person[@age > 19][1]"));
     }
+
+    /** A node set on the left of a relational or != comparison is compared with that operator. */
+    @Test
+    public void nodeSetOnTheLeftOfAComparison() {
+        assertEquals("person=Bob", xpath(people, "//p:person[@age < 20]"));
+        assertEquals("person=Ann person=Cy", xpath(people, "//p:person[@age != 18]"));
+        assertEquals("person=Ann person=Bob", xpath(people, "//p:person[@age <= 20]"));
+    }
 }
