@@ -47,35 +47,34 @@ public class BooleanValue extends AbstractValue {
     }
 
     /**
-     * Each comparison dispatches to a different operator on the argument, because the operands are
-     * swapped: "this < arg" is asked as "arg > this". That is why each method calls a method with
-     * another name.
+     * Each comparison dispatches to the same operator on the argument, whose typed overload
+     * compares this (on the left) with the argument.
      */
     @Override
     public boolean notEqualTo(AbstractValue arg) throws XPathException {
-        return arg.lessThan(this);
+        // Defined as the negation of equalTo and not through dispatch.
+        return equalTo(arg) ? false : true;
     }
 
     @Override
     public boolean lessThan(AbstractValue arg) throws XPathException {
-        return arg.lessOrEqual(this);
+        return arg.lessThan(this);
     }
 
     @Override
     public boolean lessOrEqual(AbstractValue arg) throws XPathException {
-        return arg.greaterThan(this);
+        return arg.lessOrEqual(this);
     }
 
     @Override
     public boolean greaterThan(AbstractValue arg) throws XPathException {
-        return arg.greaterOrEqual(this);
+        return arg.greaterThan(this);
     }
 
     @Override
     public boolean greaterOrEqual(AbstractValue arg)
             throws XPathException {
-        // Defined as the negation of equalTo and not through dispatch.
-        return equalTo(arg) ? false : true;
+        return arg.greaterOrEqual(this);
     }
 
     @Override
