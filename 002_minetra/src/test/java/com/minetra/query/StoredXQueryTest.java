@@ -115,6 +115,15 @@ public class StoredXQueryTest extends BehindTheCheck {
         assertEquals(list("2.5"), q(root, "import module namespace m = 'java:java.lang.Math'; m:max(2.5e0, 1e0)"));
     }
 
+    @Test
+    public void externalLocalFunctionIsSetAndCalled() {
+        MinetraXQueryQueryIf query = session.getXQueryCompiler()
+                .prepareQuery("declare function local:twice($x) external; local:twice(//person[3]/@age)").createQuery(root);
+        query.setFunction("twice", args -> new Object[] { args[0].next().asInt() * 2 });
+        assertTrue(query.isFunctionSet("twice"));
+        assertEquals(list("62"), items(query.execute()));
+    }
+
     String code(String query) {
         try {
             q(root, query);
@@ -135,6 +144,27 @@ public class StoredXQueryTest extends BehindTheCheck {
         type = code("(1)[//name]");
         assertTrue(type, type.startsWith("MinetraXQueryTypeException XPTY0004")
                 && type.contains("Illegal type in parameter 1 to {http://www.w3.org/2005/xpath-functions}root"));
+    }
+
+    @Test
+    public void emptyAndExistsTellWhetherTheOperandHasItems() {
+        assertEquals(list("true", "false", "true", "false"), q(root, "empty(//nothing), empty(//person), exists(//person), exists(())"));
+        assertEquals(list("p1", "p2", "p3"), q(root, "//person[exists(name)]/@id/string()"));
+    }
+
+    @Test
+    public void floorRoundsDownAndCeilingUp() {
+        assertEquals(list("1", "2", "-3", "-2"), q(root, "floor(//person[1]/price), ceiling(//person[1]/price), floor(-2.5), ceiling(-2.5)"));
+    }
+
+    @Test
+    public void minAndMaxOfNoItemsAreEmpty() {
+        assertEquals(list("0", "0", "18"), q(root, "count(max(//person/@height)), count(min(())), min(//person/@age)"));
+    }
+
+    @Test
+    public void escapedBracesOpenAnAttributeValue() {
+        assertEquals(list("<a b=\"{3}\"/>"), q(root, "<a b='{{{count(//person)}}}'/>"));
     }
 
     @Test
