@@ -29,16 +29,11 @@ public class Dimension_genTest {
 		// Type 5 LARGE BRUSHED BRASS drills down to part 2.
 		Element t5 = (Element) XPath.selectSingleNode(part, "Level[@id='Type']/instance[@id='5']");
 		assertEquals(" 2", t5.getAttributeValue("drilldown_part"));
-	}
-
-	@Test
-	public void typeDrillsDownToTheSmallerSizes() throws Exception {
-		Dimension_gen.main(new String[0]);
-		Element part = new SAXBuilder().build(new File("warehouse/dimension_Part.xml")).getRootElement();
-		// Type 2 is MEDIUM BURNISHED COPPER: it rolls up to LARGE (3) and drills down to SMALL (1)
-		// and to PROMO (4), a size out of the ranking.
+		// Type 2 MEDIUM BURNISHED COPPER rolls up to LARGE (3) and drills down to SMALL (1) and
+		// to PROMO (4), a size out of the ranking.
 		Element t2 = (Element) XPath.selectSingleNode(part, "Level[@id='Type']/instance[@id='2']");
 		assertEquals(" 3", t2.getAttributeValue("rollup"));
 		assertEquals(" 1 4", t2.getAttributeValue("drilldown_type"));
 	}
+
 }

@@ -110,17 +110,12 @@ public class StoredXPathTest extends BehindTheCheck {
         assertEquals("person=Ann", xpath(people, "//p:person[@age > 19][1]"));
     }
 
-    /** A node set on the left of a relational or != comparison is compared with that operator. */
+    /** A node set or a boolean on the left of a relational or != comparison is compared with that operator. */
     @Test
-    public void nodeSetOnTheLeftOfAComparison() {
+    public void nodeSetOrBooleanOnTheLeftOfAComparison() {
         assertEquals("person=Bob", xpath(people, "//p:person[@age < 20]"));
         assertEquals("person=Ann person=Cy", xpath(people, "//p:person[@age != 18]"));
         assertEquals("person=Ann person=Bob", xpath(people, "//p:person[@age <= 20]"));
-    }
-
-    /** A boolean on the left of a relational or != comparison is compared with that operator. */
-    @Test
-    public void booleanOnTheLeftOfAComparison() {
         assertEquals("person=Ann person=Cy", xpath(people, "//p:person[(@age > 19) != false()]"));
         assertEquals("true", xpath(people, "true() >= 1 and not(true() < 1)"));
     }
