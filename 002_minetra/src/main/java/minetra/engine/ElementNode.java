@@ -111,6 +111,25 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 		return nodes.iterator();
 	}
 
+	/**
+	 * The namespace that prefix (null for the default namespace) is bound to here: by the
+	 * element's own name, by its declarations, or else in its parent element.
+	 */
+	@Override
+	public String lookupNamespaceURI(String prefix) {
+		if (getNamespaceURI() != null && (prefix == null ? getPrefix() == null : prefix.equals(getPrefix()))) {
+			return getNamespaceURI();
+		}
+		for (AttributeNode attr = getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+			if ("http://www.w3.org/2000/xmlns/".equals(attr.getNamespaceURI())
+					&& (prefix == null ? attr.getPrefix() == null : prefix.equals(attr.getLocalName()) && attr.getPrefix() != null)) {
+				return attr.getValue().length() == 0 ? null : attr.getValue();
+			}
+		}
+		Node parent = getParentNode();
+		return parent != null && parent.getNodeType() == ELEMENT_NODE ? parent.lookupNamespaceURI(prefix) : null;
+	}
+
 	@Override
 	public MinetraNamedNodeMapIf getAttributes() {
 		return new AttributeMap();

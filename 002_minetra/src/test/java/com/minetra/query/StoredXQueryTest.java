@@ -163,6 +163,14 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void prefixesResolveInAStoredElementsScope() throws Exception {
+        store(root, "ns.xml", "<o:order xmlns:o='urn:o' xmlns='urn:d'><line xmlns:o='urn:x'/><o:note xmlns=''/></o:order>");
+        assertEquals(list("urn:o", "urn:d", "urn:x", "0", "urn:o"), q(root, "namespace-uri-for-prefix('o', /*:order), "
+                + "namespace-uri-for-prefix('', /*:order), namespace-uri-for-prefix('o', //*:line), "
+                + "count(namespace-uri-for-prefix('', //*:note)), namespace-uri-from-QName(resolve-QName('o:a', //*:note))"));
+    }
+
+    @Test
     public void escapedBracesOpenAnAttributeValue() {
         assertEquals(list("<a b=\"{3}\"/>"), q(root, "<a b='{{{count(//person)}}}'/>"));
     }
