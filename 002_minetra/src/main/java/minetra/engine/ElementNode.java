@@ -120,10 +120,10 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 		if (getNamespaceURI() != null && (prefix == null ? getPrefix() == null : prefix.equals(getPrefix()))) {
 			return getNamespaceURI();
 		}
-		for (AttributeNode attr = getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
-			if ("http://www.w3.org/2000/xmlns/".equals(attr.getNamespaceURI())
-					&& (prefix == null ? attr.getPrefix() == null : prefix.equals(attr.getLocalName()) && attr.getPrefix() != null)) {
-				return attr.getValue().length() == 0 ? null : attr.getValue();
+		for (Iterator<NamespaceNode> declarations = getNamespaceNodes(); declarations.hasNext();) {
+			NamespaceNode ns = declarations.next();
+			if (prefix == null ? ns.getPrefix() == null : ns.getPrefix() != null && prefix.equals(ns.getNodeName())) {
+				return ns.getNamespaceURI().length() == 0 ? null : ns.getNamespaceURI();
 			}
 		}
 		Node parent = getParentNode();
