@@ -205,8 +205,11 @@ public class MinetraServer extends MinetraCommandLineTool {
                     wait();
                 }
             }
+            Vector<MinetraDriverIf> drivers = new Vector<MinetraDriverIf>();
             for (String name : fs.getFederationMap().keySet()) {
-                MinetraDriverIf driver = fs.getFederation(name);
+                drivers.add(fs.getFederation(name));
+            }
+            for (MinetraDriverIf driver : drivers) {
                 synchronized (driver) {
                     while (driver.isInitialized()) {
                         driver.wait();

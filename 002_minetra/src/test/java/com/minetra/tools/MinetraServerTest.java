@@ -207,15 +207,20 @@ public class MinetraServerTest {
     }
 
     /**
-     * A federation-set server stops once the federation of the set is shut down through its
-     * address; a client that speaks to the set's address as to a federation is refused, not kept.
+     * A federation-set server stops once every federation of the set is shut down through its
+     * address, in any order; a client that speaks to the set's address as to a federation is
+     * refused, not kept.
      */
     @Test(timeout = 60000)
     public void federationSetServerStopsOnShutdown() throws Exception {
         String dir = folder.newFolder("set").getPath();
-        new MinetraCreateFederation().runUnprotected(new String[] {"-federation", dir + "/fed.xml", "-passwd", "setpw"});
         MinetraFederationSetFactory.createFederationSet(dir + "/set.fs");
-        MinetraFederationSetFactory.getFederationSet(dir + "/set.fs", null).getFederationMap().put("sales", dir + "/fed.xml");
+        java.util.Map<String, String> federations = MinetraFederationSetFactory.getFederationSet(dir + "/set.fs", null).getFederationMap();
+        for (String name : new String[] {"a", "b"}) {
+            new File(dir, name).mkdir();
+            new MinetraCreateFederation().runUnprotected(new String[] {"-federation", dir + "/" + name + "/fed.xml", "-passwd", "setpw"});
+            federations.put(name, dir + "/" + name + "/fed.xml");
+        }
         int port = freePort();
         Thread setServer = serve(port, "-federationset", dir + "/set.fs");
         MinetraDriverIf plain = MinetraDriverFactory.getDriver("minetra://localhost:" + port);
@@ -226,13 +231,16 @@ public class MinetraServerTest {
         } catch (MinetraException e) {
             assertEquals(2006, e.getErrorCode());
         }
-        MinetraDriverIf driver = MinetraDriverFactory.getDriver("minetra://localhost:" + port + "/sales");
-        driver.init(64);
-        MinetraSessionIf session = driver.createSession();
-        session.connect("superuser", "setpw", null);
-        session.getFederation().shutdown(new String[0]);
+        String[] names = federations.keySet().toArray(new String[0]);
+        for (String name : new String[] {names[1], names[0]}) {
+            MinetraDriverIf driver = MinetraDriverFactory.getDriver("minetra://localhost:" + port + "/" + name);
+            driver.init(64);
+            MinetraSessionIf session = driver.createSession();
+            session.connect("superuser", "setpw", null);
+            session.getFederation().shutdown(new String[0]);
+            driver.close();
+        }
         setServer.join(30000);
         assertFalse(setServer.isAlive());
-        driver.close();
     }
 }
