@@ -300,9 +300,9 @@ public static ArrayList rolluplistepart(String t)
 			String c=sub[1]+" "+sub[2];
 			String[] a=t.split(" ");
 			String b=a[1]+" "+a[2];
-			// Only the third word is compared here, so "MEDIUM BURNISHED COPPER" rolls up to every
-			// type ending in COPPER.
-			if (a[2].equalsIgnoreCase(sub[2]))
+			// The last two words are compared here, so "MEDIUM BURNISHED COPPER" rolls up to every
+			// BURNISHED COPPER type.
+			if (c.equalsIgnoreCase(b))
 			{
 				rollup.add(field[0]);
 				System.out.println("ok");	

@@ -19,7 +19,7 @@ public class Dimension_genTest {
 	public void partDimensionLinksPartsAndTypes() throws Exception {
 		Dimension_gen.main(new String[0]);
 		Element part = new SAXBuilder().build(new File("warehouse/dimension_Part.xml")).getRootElement();
-		// Part 1 is a PROMO BURNISHED COPPER: it rolls up to every COPPER type (1 to 4).
+		// Part 1 is a PROMO BURNISHED COPPER: it rolls up to every BURNISHED COPPER type (1 to 4).
 		Element p1 = (Element) XPath.selectSingleNode(part, "Level[@id='Part']/instance[@id='1']");
 		assertEquals(" 1 2 3 4", p1.getAttributeValue("rollup"));
 		// Type 1 is SMALL BURNISHED COPPER: it rolls up to the larger sizes 2 and 3, and no part has it.
