@@ -6,13 +6,15 @@ import java.io.InputStreamReader;
 
 public class Lire { //Fonction qui permet de lire des entiers ou des réels dans la console.
 
+private static final BufferedReader LECTEUR = new BufferedReader(new InputStreamReader(System.in));
+
 /**
- * Each call wraps System.in in a new reader and reads one line.
+ * Each call reads one line from a single reader shared over System.in.
  */
 public static int entier()
         {
                 BufferedReader IN=null;
-                try{ IN = new BufferedReader(new InputStreamReader(System.in));}
+                try{ IN = LECTEUR;}
                 catch(Exception e){System.err.println("Erreur "+e); System.exit(1);}
                 String ligne=null;
                 int entier=0;
@@ -35,7 +37,7 @@ public static int entier()
 public static double reel()
         {
                 BufferedReader IN=null;
-                try{ IN = new BufferedReader(new InputStreamReader(System.in));}
+                try{ IN = LECTEUR;}
                 catch(Exception e){System.err.println("Erreur "+e); System.exit(1);}
                 String ligne=null;
                 double reel=0;
