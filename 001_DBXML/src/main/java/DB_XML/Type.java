@@ -20,6 +20,8 @@ public class Type {
 		String[] field = null;
 		ArrayList t1=new ArrayList();
 		t1.add("SMALL");
+		t1.add("PROMO");
+		t1.add("ECONOMY");
 		t1.add("MEDIUM");
 		t1.add("STANDARD");
 		t1.add("LARGE");
