@@ -80,9 +80,9 @@ public class eXist extends DataBase {
 			org.xmldb.api.base.Database database =
 				(org.xmldb.api.base.Database)cl.newInstance();
 			DatabaseManager.registerDatabase(database);
-			// Unlike executeReq, this opens the collection without user and pass, so it relies on
-			// the default account's rights; the collection is never closed.
-			Collection col = DatabaseManager.getCollection(host + "/" + dbName);
+			// Like executeReq, this opens the collection with user and pass; the collection is
+			// never closed.
+			Collection col = DatabaseManager.getCollection(host + "/" + dbName,user,pass);
 
 			if(col == null) {
 				return -1;
