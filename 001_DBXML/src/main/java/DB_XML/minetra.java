@@ -88,13 +88,13 @@ public class minetra extends DataBase {
 			LSParser builder = lib.createLSParser();
 			Document fdoc = builder.parseURI(new File(path).toURL().toString());
 			System.out.println("******************" + fdoc.getNamespaceURI() + "******************");
-			// When a document with this name exists, every document in the root library is
-			// removed, not only the one with that name.
+			// When a document with this name exists, that document is removed from the root
+			// library before the new one is added.
 			if(lib.nameExists(filename)) {
 				Iterator iter = lib.getChildren();
 				while (iter.hasNext()) {
 					MinetraNodeIf node = (MinetraNodeIf) iter.next();
-					if( node instanceof MinetraDocumentIf) {
+					if( node instanceof MinetraDocumentIf && filename.equals(((MinetraDocumentIf) node).getName())) {
 						MinetraDocumentIf doc = (MinetraDocumentIf) node;
 						System.out.println("Suppression de " + doc.getName());
 						lib.removeChild(node);
@@ -111,9 +111,12 @@ public class minetra extends DataBase {
 			return (t2-t1);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
-			// The session is not disconnected and the driver is not closed on either path.
-			session.rollback();
+			// The session is disconnected and the driver is closed on either path.
+			if (session.isOpen()) session.rollback();
 			return -1;
+		} finally {
+			if (session.isConnected()) session.disconnect();
+			driver.close();
 		} 
 	}
 

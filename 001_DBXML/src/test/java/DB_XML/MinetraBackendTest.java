@@ -122,7 +122,8 @@ public class MinetraBackendTest {
 			addFile(driver, f.getPath(), f.getName());
 		assertEquals(files.length, names(driver).size());
 		addFile(driver, files[0].getPath(), files[0].getName());
-		assertEquals(Arrays.asList(files[0].getName()), names(driver));
+		assertEquals(files.length, names(driver).size());
+		assertTrue(names(driver).contains(files[0].getName()));
 		assertTrue(db.deconnection());
 		assertFalse(driver.isInitialized());
 	}
@@ -152,7 +153,7 @@ public class MinetraBackendTest {
 			Iterator iter = lib.getChildren();
 			while (iter.hasNext()) {
 				MinetraNodeIf node = (MinetraNodeIf) iter.next();
-				if (node instanceof MinetraDocumentIf)
+				if (node instanceof MinetraDocumentIf && filename.equals(((MinetraDocumentIf) node).getName()))
 					lib.removeChild(node);
 			}
 		}
