@@ -174,7 +174,8 @@ public class Fact_gen implements Runnable {
 		try {
 			in = new BufferedReader(new FileReader("data/" + path));
 		} catch (Exception e) {
-
+			System.out.println("Erreur fichier data/" + path + " : " + e);
+			return count;
 		}
 
 		try {
