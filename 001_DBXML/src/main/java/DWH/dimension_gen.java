@@ -152,7 +152,7 @@ public class dimension_gen {
 				field = ligne.split("\\|");
 				pw.println("<instance id='"+escape(field[0])+"' rollup='"+rollup+"'>");
 				// Attribute names are paired with fields by position, so name j takes field j; a
-				// line with fewer fields than names ends the read through the caught exception.
+				// name with no matching field gets an empty value.
 				attrib(pw,name_l,field);
 				pw.println("</instance>");
 			}
@@ -194,7 +194,7 @@ public class dimension_gen {
 	 */
 	public void attrib(PrintWriter pw,ArrayList name_l,String field[]) {
 		for(int j=0;j<name_l.size();j++) {
-			pw.println("<attribute id='"+name_l.get(j)+"' value='"+escape(field[j])+"'>");
+			pw.println("<attribute id='"+name_l.get(j)+"' value='"+escape(j<field.length ? field[j] : "")+"'>");
 			pw.println("</attribute>");
 		}
 	}
