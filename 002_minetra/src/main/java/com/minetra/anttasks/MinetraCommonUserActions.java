@@ -372,11 +372,12 @@ public class MinetraCommonUserActions
                 out = new FileOutputStream(FileDescriptor.out);
             } else
             {
-                // With failonerror false, handleError only logs. The next step then opens the
-                // existing file, and FileOutputStream truncates it.
+                // With failonerror false, handleError only logs. The backup is then skipped so
+                // the existing file is kept.
                 if(!overwrite && new File(backup).exists())
                 {
                     this.handleError(20400, backup);
+                    return;
                 }
                 out = new FileOutputStream(backup);
             }

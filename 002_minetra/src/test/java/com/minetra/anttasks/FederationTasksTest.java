@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.error.MinetraException;
 
 import java.io.File;
@@ -142,6 +143,14 @@ public class FederationTasksTest {
         } catch (BuildException e) {
             assertEquals(0, backup.length());
         }
+        // With failonerror off the refusal is only logged, and the file is still kept.
+        MinetraCommonUserActions actions = new MinetraCommonUserActions(MinetraCommonUserActions.INTERFACE_ANT);
+        actions.setFailOnError(false);
+        MinetraSessionIf session = MinetraDriverFactory.getDriver(bootstrap()).createSession();
+        session.connect("superuser", "secret", null);
+        actions.backup(session, backup.getPath(), 0, bootstrap(), false);
+        session.disconnect();
+        assertEquals(0, backup.length());
     }
 
     @Test
