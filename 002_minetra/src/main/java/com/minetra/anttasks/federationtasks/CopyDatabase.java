@@ -151,13 +151,13 @@ public class CopyDatabase extends FederationTask {
         try 
         {
         	
-			// An IOException is only printed here, and the copy still goes on to step 2.
+			// An IOException stops the task here, before step 2.
 			StreamConnector.connect(output, input);
 			
 		} 
         catch (IOException e) 
 		{
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
       
         logger.fine("Done copying users."); 
@@ -170,7 +170,7 @@ public class CopyDatabase extends FederationTask {
     	try {
 			StreamConnector.connect(output, input);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
     	 logger.fine("Done copying DB.");
     }
