@@ -55,6 +55,10 @@ public class ElementIndex extends AddIndexTask{
 		require(getName(),"name");
 		// The batched form splits on single spaces instead, so "html p" gives {"html","p"}; commas
 		// here stay inside the names.
+		if(getElements() == null){
+			pIndexAdder.addElementNameIndex(getName(), getOptions());
+			return;
+		}
 		String[] names = getElements().split(" ");
 		
 		pIndexAdder.addElementNameIndex(getName(),names, getOptions());
