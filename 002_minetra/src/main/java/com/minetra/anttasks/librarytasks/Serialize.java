@@ -36,8 +36,13 @@ public class Serialize extends MinetraTask {
         MinetraLibraryChildIf step2 = getLibrary(path);
         try {
             logWithParam(20507, path);
-            // The output stream is not closed here, so buffered bytes may remain unflushed.
-            step2.serialize(new BufferedOutputStream(new FileOutputStream(file)));
+            // The output stream is closed after serializing, which flushes any buffered bytes.
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+            try {
+                step2.serialize(out);
+            } finally {
+                out.close();
+            }
         } catch (IOException ioe) {
             handleException(ioe, file);
         }
