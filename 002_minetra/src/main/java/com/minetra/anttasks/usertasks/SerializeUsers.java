@@ -32,10 +32,10 @@ public class SerializeUsers extends MinetraTask {
     @Override
     public void minetraExecute(Database database) {
         MinetraDatabaseIf db = getDatabase();
-        try {
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             // Every user in the database from getDatabase is written. An unwritable path ends in a
             // BuildException carrying the IOException.
-            db.serializeUsers(new BufferedOutputStream(new FileOutputStream(file)));
+            db.serializeUsers(out);
         } catch (IOException ioe) {
             throw new BuildException(ioe.getMessage(), ioe);
         }
