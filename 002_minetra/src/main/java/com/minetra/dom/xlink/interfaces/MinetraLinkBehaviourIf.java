@@ -17,10 +17,10 @@ public interface MinetraLinkBehaviourIf {
     /** Show value: none */
     public static final String SHOW_NONE = "none";
 
-    /** Actuate value: onload */
-    public static final String ACTUATE_ON_LOAD = "onload";
-    /** Actuate value: onrequest */
-    public static final String ACTUATE_ON_REQUEST = "onrequest";
+    /** Actuate value: onLoad */
+    public static final String ACTUATE_ON_LOAD = "onLoad";
+    /** Actuate value: onRequest */
+    public static final String ACTUATE_ON_REQUEST = "onRequest";
     /** Actuate value: other */
     public static final String ACTUATE_OTHER = "other";
     /** Actuate value: none */
@@ -36,7 +36,7 @@ public interface MinetraLinkBehaviourIf {
 
     /**
      * Either one of (xlink:actuate): <br>
-     * <code>onload</code>, <code>onrequest</code>,
+     * <code>onLoad</code>, <code>onRequest</code>,
      * <code>other</code>, <code>none</code><br>
      * This is not allowed on a locator link, but it is allowed
      * on a extended link.<br>
