@@ -54,10 +54,10 @@ public interface MinetraXLinkIf {
     /** Show value: none*/
     public static final String SHOW_NONE = "none";
 
-    /** Actuate value: onload */
-    public static final String ACTUATE_ON_LOAD = "onload";
-    /** Actuate value: onrequest */
-    public static final String ACTUATE_ON_REQUEST = "onrequest";
+    /** Actuate value: onLoad */
+    public static final String ACTUATE_ON_LOAD = "onLoad";
+    /** Actuate value: onRequest */
+    public static final String ACTUATE_ON_REQUEST = "onRequest";
     /** Actuate value: other */
     public static final String ACTUATE_OTHER = "other";
 
