@@ -37,7 +37,7 @@ public class MinetraExceptionResources extends MinetraExceptionResourceBundle {
             {asString(106),
             "{0}"},
             {asString(108),
-            "Name can't have \"/\" or \"#\", nor start with \"id:\": {0}"},
+            "Name can''t have \"/\" or \"#\", nor start with \"id:\": {0}"},
             {asString(111),
             "Attempted operation on closed object of class {0}"},
             /*

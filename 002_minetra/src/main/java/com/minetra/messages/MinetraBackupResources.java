@@ -59,7 +59,7 @@ public final class MinetraBackupResources extends MinetraExceptionResourceBundle
    * only unique within this bundle.
    */
   private static final Object[][] messageTable = {
-    {asString(BOOTSTRAP_PROBABLY_WRONG_ORDER), "Bootstrap file {0} not found. Most probably you didn't restore the full backup before restoring the incremental one."},
+    {asString(BOOTSTRAP_PROBABLY_WRONG_ORDER), "Bootstrap file {0} not found. Most probably you didn''t restore the full backup before restoring the incremental one."},
     {asString(BOOTSTRAP_FEDERATION_MISMATCH), "Incremental backup file does not belong to this federation"},
       {asString(INCREMENTAL_WITHOUT_FULL), "Attempting incremental backup without preceding full backup"},
       {asString(INVALID_MAGIC_NUMBER), "Invalid magic number in backup data, not a backup file"},
