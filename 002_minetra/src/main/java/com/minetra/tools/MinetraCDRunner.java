@@ -112,15 +112,14 @@ public class MinetraCDRunner extends MinetraCommandLineTool
 		
 		String hostName = InetAddress.getLocalHost().getHostName();
 		
-		// localDir is joined directly to file names, so it is expected to end with a path
-		// separator.
+		// localDir is joined to file names with a path separator.
 		String ooInstallFDCommand = minetraDir + "/bin/ooinstallfd "
 		                            + " -fdfilehost " + hostName
-		                            + " -fdfilepath " + localDir+"xhivedatabase.fdb"
+		                            + " -fdfilepath " + localDir+"/xhivedatabase.fdb"
 		                            + " -jnldirhost " + hostName
 		                            + " -jnldirpath " + localDir
 		                            + " -standalone "
-		                            + " -nocatalog " + localDir+"minetraDatabase.bootstrap";
+		                            + " -nocatalog " + localDir+"/minetraDatabase.bootstrap";
 		
 		exec(ooInstallFDCommand);
 	    
@@ -144,7 +143,7 @@ public class MinetraCDRunner extends MinetraCommandLineTool
 				                              + " -host " + hostName
 				                              + " -filepath " + targetDir+"/"+sourceFile.getName()
 				                              + " -standalone"
-				                              + " -catalogonly " + localDir+"minetraDatabase.bootstrap";
+				                              + " -catalogonly " + localDir+"/minetraDatabase.bootstrap";
 				exec(ooChangeDBCommand);
 			}
 		}
