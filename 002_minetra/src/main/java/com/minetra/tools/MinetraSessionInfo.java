@@ -51,6 +51,7 @@ public class MinetraSessionInfo extends MinetraCommandLineTool {
 	driver.init(8);
 	PrintWriter pw = new PrintWriter(System.out);
 	driver.printSessionInformation(pw);
+	pw.flush();
     }
 
 }
