@@ -567,9 +567,10 @@ public class JavaModule {
 	}
 
 	public boolean hasFunction(String localPart, int argc) {
-		// If no function has this name, get returns null and this loop throws a
-		// NullPointerException.
-		for (JavaXQueryFunction func: functions.get(localPart)) {
+		// If no function has this name, get returns null and no function matches.
+		ArrayList<JavaXQueryFunction> list = functions.get(localPart);
+		if (list == null) return false;
+		for (JavaXQueryFunction func: list) {
 			if (func.argc == argc) return true;
 		}
 		return false;
