@@ -626,7 +626,7 @@ public abstract class AtomicValue2 implements XQueryValue {
         if (o instanceof QName) {
             final QName qn = (QName) o;
             // The prefix is kept in the lexical name as "prefix:local" when it is present.
-            final String name = (qn.getPrefix() != null ? qn.getPrefix() + ":" : "") + qn.getLocalPart();
+            final String name = (qn.getPrefix() != null && qn.getPrefix().length() > 0 ? qn.getPrefix() + ":" : "") + qn.getLocalPart();
             return QName2.create(qn.getNamespaceURI(), name);
         }
         if (o instanceof XMLGregorianCalendar) {
@@ -640,12 +640,11 @@ public abstract class AtomicValue2 implements XQueryValue {
                 return new DateValue(cal.getYear(), cal.getMonth(), cal.getDay(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
             }
             if (schemaType.equals(DatatypeConstants.DATETIME)) {
-                // getMillisecond()/1000 is an integer division, so any value from 0 to 999
-                // milliseconds passes 0 here.
-                return new DateTimeValue(cal.getYear(), cal.getMonth(), cal.getDay(), cal.getHour(), cal.getMinute(), cal.getSecond(), (cal.getMillisecond() / 1000), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
+                // The fraction of the second is passed in nanoseconds; an undefined one passes 0.
+                return new DateTimeValue(cal.getYear(), cal.getMonth(), cal.getDay(), cal.getHour(), cal.getMinute(), cal.getSecond(), (cal.getFractionalSecond() == null ? 0 : cal.getFractionalSecond().movePointRight(9).intValue()), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
             }
             if (schemaType.equals(DatatypeConstants.TIME)) {
-                return new TimeValue(cal.getHour(), cal.getMinute(), cal.getSecond(), (cal.getMillisecond() / 1000), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
+                return new TimeValue(cal.getHour(), cal.getMinute(), cal.getSecond(), (cal.getFractionalSecond() == null ? 0 : cal.getFractionalSecond().movePointRight(9).intValue()), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
             }
             if (schemaType.equals(DatatypeConstants.GDAY)) {
                 return new GDayValue(cal.getDay(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
@@ -669,13 +668,13 @@ public abstract class AtomicValue2 implements XQueryValue {
             final Duration d = (Duration) o;
             final QName schemaType = d.getXMLSchemaType();
             if (schemaType.equals(DatatypeConstants.DURATION)) {
-                return new DateTimeValue3(d.getYears(), d.getMonths(), d.getDays(), d.getHours(), d.getMinutes(), d.getSeconds(), 0);
+                return new DateTimeValue3(d.getSign() * d.getYears(), d.getSign() * d.getMonths(), d.getSign() * d.getDays(), d.getSign() * d.getHours(), d.getSign() * d.getMinutes(), d.getSign() * d.getSeconds(), 0);
             }
             if (schemaType.equals(DatatypeConstants.DURATION_DAYTIME)) {
-                return new DateTimeValue4(d.getDays(), d.getHours(), d.getMinutes(), d.getSeconds(), 0);
+                return new DateTimeValue4(d.getSign() * d.getDays(), d.getSign() * d.getHours(), d.getSign() * d.getMinutes(), d.getSign() * d.getSeconds(), 0);
             }
             if (schemaType.equals(DatatypeConstants.DURATION_YEARMONTH)) {
-                return new YearMonthDuration(d.getYears(), d.getMonths());
+                return new YearMonthDuration(d.getSign() * d.getYears(), d.getSign() * d.getMonths());
             }
         }
         if (o instanceof Document) {
@@ -731,9 +730,8 @@ public abstract class AtomicValue2 implements XQueryValue {
      * Checks that the supplied operand has a type usable in the given operation. Raises exception if not.
      */
     public void checkOperand(final SourceInfo info, final XQueryValue v, final String msg) {
-        // Only float, double, decimal, integer, untypedAtomic and anySimpleType codes pass.
-        // Integer subtypes such as int (307) or long (306) are not listed, so their exact code
-        // fails this check.
+        // Only float, double, decimal, integer and its subtypes, untypedAtomic and anySimpleType
+        // codes pass.
         switch (v.getTypeCode()) {
         case 302:
         case 303:
@@ -744,6 +742,9 @@ public abstract class AtomicValue2 implements XQueryValue {
         case 349:
             return;
         default:
+            if (isSubtypeOf(v.getTypeCode(), (short) 305)) {
+                return;
+            }
             break;
         }
         throw new MinetraXQueryTypeException(info, "XPTY0004", msg + " on incompatible types " + this.getXQueryTypeName()

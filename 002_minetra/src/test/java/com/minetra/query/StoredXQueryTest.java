@@ -116,6 +116,19 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void javaValuesOfExternalVariablesKeepFractionAndSign() throws Exception {
+        MinetraPreparedQueryIf prepared = session.getXQueryCompiler()
+                .prepareQuery("declare variable $v external; string($v)");
+        javax.xml.datatype.DatatypeFactory types = javax.xml.datatype.DatatypeFactory.newInstance();
+        MinetraXQueryQueryIf query = prepared.createQuery(root);
+        query.setVariable("v", types.newXMLGregorianCalendar("2002-03-07T10:00:00.5Z"));
+        assertEquals(list("2002-03-07T10:00:00.5Z"), items(query.execute()));
+        query = prepared.createQuery(root);
+        query.setVariable("v", types.newDurationDayTime(false, 1, 2, 0, 0));
+        assertEquals(list("-P1DT2H"), items(query.execute()));
+    }
+
+    @Test
     public void externalLocalFunctionIsSetAndCalled() {
         MinetraXQueryQueryIf query = session.getXQueryCompiler()
                 .prepareQuery("declare function local:twice($x) external; local:twice(//person[3]/@age)").createQuery(root);
