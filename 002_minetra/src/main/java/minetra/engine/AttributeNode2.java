@@ -162,6 +162,8 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		// Description is marked null unconditionally, which matches the zero bytes reserved for it
 		// in the size pass.
 		bytes[(start + 1)] |= 128;
+		bytes[start + offsetIndexImpl] = (byte)0;
+		bytes[start + offsetDomContext] = (byte)0;
 		writeVarInt(bytes, start + offsetOptionsInternal, OptionsInternal);
 		if(ElementName == null)
 			bytes[(start + 1)] |= 32;
@@ -362,6 +364,8 @@ public abstract class AttributeNode2 extends NodeIndexPage
 			// why field offsets are always recomputed from the flags and never cached.
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
+			if(wasBigString != 0L)
+				freeString(getSession2(), getOwnerId(), wasBigString);
 		} else
 		{
 			// A fo of 0 means the field was null before. The header is 3 bytes, so a real field
@@ -576,6 +580,8 @@ public abstract class AttributeNode2 extends NodeIndexPage
 			bytes[(start + 1)] |= 128;
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
+			if(wasBigString != 0L)
+				freeString(getSession2(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1236,6 +1242,8 @@ public abstract class AttributeNode2 extends NodeIndexPage
 			bytes[(start + 1)] |= 32;
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
+			if(wasBigString != 0L)
+				freeString(getSession2(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1451,6 +1459,8 @@ public abstract class AttributeNode2 extends NodeIndexPage
 			bytes[(start + 1)] |= 16;
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
+			if(wasBigString != 0L)
+				freeString(getSession2(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1672,6 +1682,8 @@ public abstract class AttributeNode2 extends NodeIndexPage
 			bytes[(start + 1)] |= 8;
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
+			if(wasBigString != 0L)
+				freeString(getSession2(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1898,6 +1910,8 @@ public abstract class AttributeNode2 extends NodeIndexPage
 			bytes[(start + 1)] |= 4;
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
+			if(wasBigString != 0L)
+				freeString(getSession2(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
