@@ -314,6 +314,9 @@ public abstract class AttributeRecord
           if (oldlen != 0) {
             removeBytes(data, slot, fo, oldlen);
           }
+          if (wasBigString != 0) {
+            freeString(getSession2(), getOwnerId(), wasBigString);
+          }
         }
         else {
           if (fo == 0) {
@@ -558,6 +561,9 @@ public abstract class AttributeRecord
           data[start + 1] |= 128;
           if (oldlen != 0) {
             removeBytes(data, slot, fo, oldlen);
+          }
+          if (wasBigString != 0) {
+            freeString(getSession2(), getOwnerId(), wasBigString);
           }
         }
         else {
@@ -1374,6 +1380,9 @@ public abstract class AttributeRecord
           if (oldlen != 0) {
             removeBytes(data, slot, fo, oldlen);
           }
+          if (wasBigString != 0) {
+            freeString(getSession2(), getOwnerId(), wasBigString);
+          }
         }
         else {
           if (fo == 0) {
@@ -1616,6 +1625,9 @@ public abstract class AttributeRecord
           data[start + 1] |= 16;
           if (oldlen != 0) {
             removeBytes(data, slot, fo, oldlen);
+          }
+          if (wasBigString != 0) {
+            freeString(getSession2(), getOwnerId(), wasBigString);
           }
         }
         else {
