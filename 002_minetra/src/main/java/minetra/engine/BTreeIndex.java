@@ -279,29 +279,33 @@ public final class BTreeIndex extends IndexStore {
         session.checkWritable();
         // this will lock the shared root-lock
         lockRoot();
-        // -2 is the "not found" result of searchCode; real codes are never negative and -1 already
-        // marks an empty child.
-        int code = searchCode(key);
-        if (code == -2) {
-            // the root-lock is needed in exclusive mode to insert the key
-            if (isRootLatched()) {
-                // We have the exclusive lock
-                code = insertKey(key);
-            } else {
-                // We don't have the exclusive lock,
-                // so we unlock the shared lock first and then reacquire the lock in exclusive mode
-                unlockRoot();
-                lockRootExclusive();
-                // rescan the tree (this cannot be avoided when switching from shared to exclusive
-                // lock)
-                code = searchCode(key);
-                if (code == -2) {
+        try {
+            // -2 is the "not found" result of searchCode; real codes are never negative and -1
+            // already marks an empty child.
+            int code = searchCode(key);
+            if (code == -2) {
+                // the root-lock is needed in exclusive mode to insert the key
+                if (isRootLatched()) {
+                    // We have the exclusive lock
                     code = insertKey(key);
+                } else {
+                    // We don't have the exclusive lock,
+                    // so we unlock the shared lock first and then reacquire the lock in exclusive
+                    // mode
+                    unlockRoot();
+                    lockRootExclusive();
+                    // rescan the tree (this cannot be avoided when switching from shared to
+                    // exclusive lock)
+                    code = searchCode(key);
+                    if (code == -2) {
+                        code = insertKey(key);
+                    }
                 }
             }
+            return code;
+        } finally {
+            unlockRoot();
         }
-        unlockRoot();
-        return code;
     }
 
     private int findCode(final byte[] key) {
@@ -514,9 +518,8 @@ public final class BTreeIndex extends IndexStore {
             final byte[] rootdata = rootHandle.getDataForUpdate();
             // clean the root page
             setNewRoot(rootdata, newpageid);
-            // Unlike the other redo paths, this one stamps the root with its previous LSN rather
-            // than with the record's LSN.
-            finishPage(rootHandle, pageLSN);
+            // Like the other redo paths, this one stamps the root with the record's LSN.
+            finishPage(rootHandle, lsn);
         }
         // end exclusive
         unlockRoot();
