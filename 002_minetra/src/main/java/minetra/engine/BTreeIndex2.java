@@ -1968,7 +1968,7 @@ public final class BTreeIndex2 extends SegmentImpl
         int valuesize = getValueSize (data);
         int len = keylen + valuesize;
         byte[] key = new byte[len];
-        System.arraycopy (data, 66, key, 0, len);
+        System.arraycopy (data, 68, key, 0, len);
         // clear the deleted flag of the first value
         key [keylen] = 0;
         return key;
@@ -2503,7 +2503,10 @@ public final class BTreeIndex2 extends SegmentImpl
                         while (true)
                             {
                             if (high < low)
+                                {
+                                unlatch (iterator.pageId);
                                 throw new MinetraException (2, "Key disappeared from concurrent index");
+                                }
                             int mid = (high + low) / 2;
                             offset = getKeyOffset (data, mid);
                             keylen = Page.readUnsignedShort (data, offset);
@@ -2555,12 +2558,16 @@ public final class BTreeIndex2 extends SegmentImpl
                             hi = probe - 1;
                         }
                     while (hi >= lo);
+                    unlatch (iterator.pageId);
                     throw new MinetraException (2, "Value disappeared from concurrent index");
                     }
                 }
             long forw = getForwPage (data);
             if (forw == 0)
+                {
+                unlatch (iterator.pageId);
                 throw new MinetraException (2, "Key disappeared from concurrent index");
+                }
             latch (forw);
             unlatch (iterator.pageId);
             iterator.pageId = forw;
@@ -3032,10 +3039,16 @@ public final class BTreeIndex2 extends SegmentImpl
         byte[] rootdata = rootImpl.getDataForUpdate ();
         int level = getLevel (rootdata);
         if (level == 0)
+            {
+            unlatch (rootPage);
             throw new MinetraException (2, "Trying to get next id from leaf page");
+            }
 
         if (!hasIdCounter (rootdata))
+            {
+            unlatch (rootPage);
             throw new MinetraException (2, "Trying to get next id from incompatible index");
+            }
         
         long id = Page.readLong (rootdata, 34);
         long nextId = id + 1;
@@ -3055,10 +3068,16 @@ public final class BTreeIndex2 extends SegmentImpl
         byte[] rootdata = getPageData (rootPage);
         int level = getLevel (rootdata);
         if (level == 0)
+            {
+            unlatch (rootPage);
             throw new MinetraException (2, "Trying to get next id from leaf page");
+            }
 
         if (!hasIdCounter (rootdata))
+            {
+            unlatch (rootPage);
             throw new MinetraException (2, "Trying to get next id from incompatible index");
+            }
         
         long id = Page.readLong (rootdata, 34);
         unlatch (rootPage);
@@ -3079,10 +3098,16 @@ public final class BTreeIndex2 extends SegmentImpl
         byte[] rootdata = rootImpl.getDataForUpdate ();
         int level = getLevel (rootdata);
         if (level == 0)
+            {
+            unlatch (rootPage);
             throw new MinetraException (2, "Trying to get next id from leaf page");
+            }
 
         if (!hasIdCounter (rootdata))
+            {
+            unlatch (rootPage);
             throw new MinetraException (2, "Trying to get next id from incompatible index");
+            }
 
         Page.writeLong (rootdata, 34, id);
         long lsn = NextIdRecord.logNextId (session, rootPage, id);
