@@ -45,6 +45,10 @@ public final class BTreeNode
                 p = allocate( getOwner6() );
                 after.reparent( p );
             }
+            before = after.getPrevious();
+            if ( before != null ) {
+                before.setNext( this );
+            }
         } else {
             p = before.getParent();
             if ( p == null ) {
