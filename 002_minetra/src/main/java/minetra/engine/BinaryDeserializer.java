@@ -312,7 +312,7 @@ public final class BinaryDeserializer
         NameBase namebase = namebaseCache.get(key);
     	// The type byte and object body are read only the first time a key appears; a -128 type
     	// caches null for that key.
-    	if (namebase == null) {
+    	if (namebase == null && !namebaseCache.containsKey(key)) {
             int type = readByte();
             if (type != -128){
                 namebase = NameBase.wrapByType(null, 0, type);
@@ -401,7 +401,9 @@ public final class BinaryDeserializer
         Iterator<NameBase> itr = namebaseCache.values().iterator();
         while (itr.hasNext()){
         	NameBase namebase = itr.next();
-        	namebase.reset();
+        	if (namebase != null) {
+        		namebase.reset();
+        	}
         }
     }
 
