@@ -714,7 +714,8 @@ public final class BufferPool {
     public void flushFile(int fileid) {
         synchronized (cache) {
             for (Page2 pageImpl : cache.iterator()) {
-                if (pageImpl.getBufferPool() == this && Server.getFileNumber(pageImpl.getPageId()) == fileid)
+                if (pageImpl.getBufferPool() == this && Server.getFileNumber(pageImpl.getPageId()) == fileid
+                        && !pageImpl.isLoaded())
                     flushPage(pageImpl);
             }
 
