@@ -146,6 +146,7 @@ public final class BufferedTokenStream implements TokenStream
         while (i >= tokens.size())
         {
             Token next = tokenSource.nextToken();
+            next.setTokenIndex(tokens.size());
             tokens.add(next);
             if (next.getType() == Token.EOF)
             {
