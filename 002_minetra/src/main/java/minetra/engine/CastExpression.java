@@ -444,7 +444,7 @@ public class CastExpression extends UnaryExpression
             case 349:
                 return true;
             default:
-                return false;
+                return ( ty >= 306 && ty <= 317 ) || ( ty >= 319 && ty <= 330 );
         }
     }
 
