@@ -708,7 +708,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
                 String publicId = "-//X-HIVE/Generated Public ID " + offset
                         + "//EN";
                 if (getDocument(publicId, true) == null) {
-                    doc.setPublicId(publicId);
+                    doc.setPublicId(encodeId(publicId));
                 }
                 offset++;
             }
