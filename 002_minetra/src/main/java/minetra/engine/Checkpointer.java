@@ -13,7 +13,7 @@ public final class Checkpointer implements Runnable {
 
     private final DatabaseServer server;
     private Thread thread;
-    private boolean checkpointPending;
+    private volatile boolean checkpointPending;
     private boolean terminated;
     private boolean diskWritesSuspended;
 
@@ -52,8 +52,8 @@ public final class Checkpointer implements Runnable {
     }
 
     private void checkpoint() {
-        server.getLogManager().writeCheckpoint();
         checkpointPending = false;
+        server.getLogManager().writeCheckpoint();
     }
 
     public void requestCheckpoint() {
