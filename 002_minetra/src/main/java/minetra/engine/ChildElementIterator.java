@@ -52,6 +52,7 @@ public class ChildElementIterator extends NamedTest {
             }
         }
         currentIndex = 0;
+        cachedNode = null;
         matchIterator = matchedNodes.iterator();
         if (matchIterator.hasNext()) {
             cachedNode = (PathNode) matchIterator.next();
