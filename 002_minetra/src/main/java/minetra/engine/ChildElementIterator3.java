@@ -46,6 +46,8 @@ public class ChildElementIterator3 extends XPathNodeIterator {
 		childIterator = childElements.iterator();
 		if (childIterator.hasNext()) {
 			cachedNode = (PathNode)childIterator.next();
+		} else {
+			cachedNode = null;
 		}
 		if (cachedNode != null) {
 			currentIndex = childElements.size();
