@@ -648,7 +648,9 @@ public final class CollationFactory {
     public static String floatToString(float f) {
         float abs = Math.abs(f);
         if ((abs >= 1e-3f) && (abs < 1e7f)) {
-            return floatFormat.format(f);
+            synchronized (floatFormat) {
+                return floatFormat.format(f);
+            }
         }
         // Outside this range Java's own notation is used
         return Float.toString(f);
@@ -663,7 +665,9 @@ public final class CollationFactory {
     public static String doubleToString(double d) {
         double abs = Math.abs(d);
         if ((abs >= 1e-3f) && (abs < 1e7d)) {
-            return doubleFormat.format(d);
+            synchronized (doubleFormat) {
+                return doubleFormat.format(d);
+            }
         }
         return Double.toString(d);
     }
@@ -675,7 +679,9 @@ public final class CollationFactory {
      * @return a string representation of the decimal
      */
     public static String decimalToString(BigDecimal dec) {
-        return decimalFormat.format(dec);
+        synchronized (decimalFormat) {
+            return decimalFormat.format(dec);
+        }
     }
 
     /**
