@@ -68,8 +68,8 @@ public final class ConnectionListener implements Runnable {
 			socket.setKeepAlive(true);
 			socket.setTcpNoDelay(true);
 			// The first byte selects the protocol: 1 remote session, 2 backup channel, 3
-			// replication. Any other value, including -1 at end of stream, closes the socket. This
-			// runs on the listener thread, so no further accept happens until it returns.
+			// replication. Any other value, including -1 at end of stream, closes the socket. The
+			// listener runs this on a separate thread, so a slow client does not hold up accept.
 			int type = socket.getInputStream().read();
 			// 2. find protocol processor
 			switch (type) {
@@ -122,8 +122,12 @@ public final class ConnectionListener implements Runnable {
 			for (;;) {
 				try {
 					while (true) {
-						Socket socket = listenSocket.accept();
-						handleConnection(socket);
+						final Socket socket = listenSocket.accept();
+						server.newThread(new Runnable() {
+							public void run() {
+								handleConnection(socket);
+							}
+						}, "connection handler for " + socket).start();
 						// The back-off is reset after every accepted connection.
 						failureWaitTime = 1000L;
 					}
