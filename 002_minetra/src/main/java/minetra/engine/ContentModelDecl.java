@@ -488,7 +488,8 @@ class ContentModelDecl
             if (newObject instanceof ASElementDecl) {
                 // ElementDecl
                 if (content.equals("mixed") ||
-                    content.equals("elementOnly"))
+                    content.equals("elementOnly") ||
+                    content.equals("elementsOnly"))
                     // don't do anything
                     ;
                 else if (content.equals("empty")) {
