@@ -95,8 +95,9 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
         SlotReference frag = doc.createDocumentFragment();
         Node2 n = doc.getFirstChild();
         while (n != null) {
+            Node2 next = n.getNextSibling();
             frag.appendNode((Node) n);
-            n = n.getNextSibling();
+            n = next;
         }
         return frag;
     }

@@ -197,4 +197,9 @@ public class StoredXQueryTest extends BehindTheCheck {
         assertEquals(list("Bob", "Ann", "Cy"), q(root, "for $p in //person order by $p/@age return $p/name/string()"));
         assertEquals(list("ann", "ann"), q(root, "minetra:metadata(doc('shop.xml')), minetra:metadata(doc('shop.xml'), 'owner')"));
     }
+
+    @Test
+    public void documentConstructorTurnedFragmentKeepsEveryChild() {
+        assertEquals(list("3"), q(root, "count(document { comment {'c'}, <a/>, <b/> }/node())"));
+    }
 }
