@@ -127,8 +127,9 @@ public class ContextIndependentHoister {
                 if (varAccess.xqType == null) {
                     // Walking outward up to the target scope, each 14 or 44 node overrides the
                     // insertion point, so the outermost such node wins.
+                    TreeNode2 targetScope = parent;
                     for (TreeNode2 ast : stack) {
-                        if (ast == parent)
+                        if (ast == targetScope)
                             break;
                         if (ast.getType() == 14 || ast.getType() == 44)
                             parent = ast;
