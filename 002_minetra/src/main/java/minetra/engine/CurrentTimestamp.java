@@ -27,9 +27,9 @@ public class CurrentTimestamp extends FunctionBase
 				calendar.get(GregorianCalendar.MINUTE), // minute
 				calendar.get(GregorianCalendar.SECOND), // second
 				calendar.get(GregorianCalendar.MILLISECOND)*1000000, // nanoseconds
-				calendar.get(GregorianCalendar.ZONE_OFFSET)/60000, //zone minutes
+				(calendar.get(GregorianCalendar.ZONE_OFFSET) + calendar.get(GregorianCalendar.DST_OFFSET))/60000, //zone minutes
 				true, /* zone set */
-				calendar.get(GregorianCalendar.ZONE_OFFSET) == 0);
+				calendar.get(GregorianCalendar.ZONE_OFFSET) + calendar.get(GregorianCalendar.DST_OFFSET) == 0);
 	}
 
 	public SequenceType getType() 
