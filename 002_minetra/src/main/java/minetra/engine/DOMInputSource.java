@@ -147,6 +147,7 @@ DOMInputSource implements LSInput
             return dis.getStringData();
         } else {
             Reader reader;
+            InputStream urlStream = null;
             if (dis.getCharacterStream() != null) {
                 reader = dis.getCharacterStream();
             } else if (dis.getByteStream() != null) {
@@ -158,16 +159,28 @@ DOMInputSource implements LSInput
                 }
                 URL url = new URL(systemId);
                 InputStream is = url.openStream();
-                reader = openReader(is, dis.getEncoding());
+                try {
+                    reader = openReader(is, dis.getEncoding());
+                } catch (IOException e) {
+                    is.close();
+                    throw e;
+                }
+                urlStream = is;
             }
-            StringBuilder result = new StringBuilder();
-            char[] buf = new char[1024];
-            int charsRead = reader.read(buf);
-            while (charsRead != -1) {
-                result.append(buf, 0, charsRead);
-                charsRead = reader.read(buf);
+            try {
+                StringBuilder result = new StringBuilder();
+                char[] buf = new char[1024];
+                int charsRead = reader.read(buf);
+                while (charsRead != -1) {
+                    result.append(buf, 0, charsRead);
+                    charsRead = reader.read(buf);
+                }
+                return result.toString();
+            } finally {
+                if (urlStream != null) {
+                    urlStream.close();
+                }
             }
-            return result.toString();
         }
     }
 
