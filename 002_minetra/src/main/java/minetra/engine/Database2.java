@@ -321,6 +321,8 @@ public final class Database2 extends PageSlot2
         // Requires exclusive access and holds the page lock while the root is replaced.
         beginExclusive();
         lockPage();
+        try
+        {
         final Node3 lc = Library2.deserialize(input, this, null, options);
         // Only node type 201 is accepted; anything else raises error 200.
         if (lc.getNodeType() != 201)
@@ -340,7 +342,11 @@ public final class Database2 extends PageSlot2
         {
             newroot.addLocalCatalog();
         }
-        unlockPage();
+        }
+        finally
+        {
+            unlockPage();
+        }
     }
 
     public void serializeUsers(final OutputStream out)
@@ -367,6 +373,8 @@ public final class Database2 extends PageSlot2
     {
         beginExclusive();
         lockPage();
+        try
+        {
         final Node3 lc = Library2.deserialize(input, this, null, options);
         // Type 9 is the DOM document node type. The document element must also be named "root", as
         // createWithUserStore makes it.
@@ -383,7 +391,11 @@ public final class Database2 extends PageSlot2
         final Document2 olddoc = getDoc();
         olddoc.dispose();
         setDoc(doc);
-        unlockPage();
+        }
+        finally
+        {
+            unlockPage();
+        }
     }
 
     private static Document createEmptyDocument()
