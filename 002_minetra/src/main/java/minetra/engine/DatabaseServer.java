@@ -568,6 +568,10 @@ public final class DatabaseServer extends Server {
             if (exc != null) {
                 this.removeDatabase(databaseName);
                 this.removeDataFile(file);
+                // closeDataFile also deletes the file; a file that existed before a redo is kept.
+                if (!redo) {
+                    this.closeDataFile(file);
+                }
                 throw exc;
             }
             // The header, segment and user data are written only on first creation; during redo
@@ -674,7 +678,7 @@ public final class DatabaseServer extends Server {
         // The file name is built from database, segment and file number, e.g.
         // "db-default-0.MinetraDatabase.DB".
         String name = segment.getDatabase().getName() + '-' + segment.getId() + '-' + numInSegment + ".MinetraDatabase.DB";
-        String fullname = path == null ? name : new File(path, name).getPath();
+        String fullname = (path == null || path.equals("")) ? name : new File(path, name).getPath();
         File f = this.resolvePath(fullname);
         boolean createdFile;
         try {
@@ -857,7 +861,7 @@ public final class DatabaseServer extends Server {
     }
 
     public long getCurrentLsn() {
-        return this.getTransactionManager().getOldestTransactionId();
+        return this.getLogManager().getCurrentLsn();
     }
 
     /**
