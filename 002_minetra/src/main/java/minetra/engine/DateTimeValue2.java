@@ -434,7 +434,7 @@ public abstract class DateTimeValue2 extends AtomicValue2 {
     * calculates the time (epoch value) in GMT ('zulu')
     */
    public long getTime() {
-      DateTimeValue2 dt = normalize();
+      DateTimeValue2 dt = copyInUtc().normalize();
       GregorianCalendar gc = new GregorianCalendar();
       gc.setTimeZone( new SimpleTimeZone( 0, "UTC" ) );
       gc.set(Calendar.YEAR, dt.getYear());

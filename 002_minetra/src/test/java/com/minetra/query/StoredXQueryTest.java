@@ -176,6 +176,13 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void subtractingDateTimesLeavesTheOperandsInTheirZone() {
+        assertEquals(list("PT1H", "2020-01-01T10:00:00+02:00"), q(root,
+                "let $a := xs:dateTime('2020-01-01T10:00:00+02:00') let $b := xs:dateTime('2020-01-01T07:00:00Z') "
+                + "return ($a - $b, string($a))"));
+    }
+
+    @Test
     public void prefixesResolveInAStoredElementsScope() throws Exception {
         store(root, "ns.xml", "<o:order xmlns:o='urn:o' xmlns='urn:d'><line xmlns:o='urn:x'/><o:note xmlns=''/></o:order>");
         assertEquals(list("urn:o", "urn:d", "urn:x", "0", "urn:o"), q(root, "namespace-uri-for-prefix('o', /*:order), "
