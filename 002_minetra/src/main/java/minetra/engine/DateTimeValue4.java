@@ -593,8 +593,8 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
     // Only the whole-second fields are scaled here. The nanoseconds are scaled separately below,
     // and f keeps the fractional seconds of the product.
-    double dSeconds = factor * ( this.second + 60 * ( this.minute + 60 * ( this.hour + 24 * ( this.day ) ) ) );
-    double f        = dSeconds - (int)( dSeconds );
+    double dSeconds = factor * ( this.second + 60L * ( this.minute + 60L * ( this.hour + 24L * ( this.day ) ) ) );
+    double f        = dSeconds - (long)( dSeconds );
     long   lSeconds = (long)( dSeconds );
 
     // Truncating division gives every field the sign of the product.
