@@ -279,6 +279,9 @@ public class DecimalValue extends AtomicValue
 			case 304     :
 			case 305     : 
 				BigDecimal divisor = v.asDecimal();
+				if (divisor.signum()==0) {
+					throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
+				}
 				// Truncating division gives a remainder with the sign of the dividend: -7 mod 2
 				// gives -7 - (-3 * 2) = -1.
 				return new DecimalValue(value.subtract(value.divide(divisor, 0, BigDecimal.ROUND_DOWN).multiply(divisor))); //ROUND_DOWN = truncate. 

@@ -299,6 +299,9 @@ public class IntegerValue extends AtomicValue{
       case 349:
         return new DoubleValue2(this.asDouble() % v.asDouble());
       case 304:
+        if (v.asDecimal().signum()==0){
+          throw new MinetraXQueryErrorException(info,"FOAR0001", "Division by zero");
+        }
         // The quotient is truncated toward zero, so the result keeps the dividend's sign: -7 mod 2
         // gives -1.
         return new DecimalValue(this.asDecimal().subtract(this.asDecimal().divide(v.asDecimal(), 0, BigDecimal.ROUND_DOWN).multiply(v.asDecimal())));
