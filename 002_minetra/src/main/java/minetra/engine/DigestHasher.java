@@ -134,7 +134,7 @@ class DigestHasher
             return nodeName;
         } else {
             // Namespace and local name are joined with "/", e.g. "urn:a" and "b" give "urn:a/b".
-            return namespaceURI + "/" + nodeName;
+            return namespaceURI + "/" + node.getLocalName();
         }
     }
 
