@@ -37,15 +37,15 @@ public final class DocumentConfiguration extends DomConfig {
 
     public static void setSetting(Document2 doc, int setting,
         boolean state) {
-        // No write happens when the bit already has the requested state.
-        if (hasSetting(doc, setting) == state) {
-            return;
-        }
         int oldSettings = doc.getConfigurationSettings();
         // Uninitialised settings start from the defaults before the bit is changed, so setting one
         // bit does not clear all the other defaults.
         if (oldSettings < 1) {
             oldSettings = toSettings(FEATURES);
+        }
+        // No write happens when the bit already has the requested state.
+        if (((oldSettings & setting) != 0) == state) {
+            return;
         }
         int newSettings = state ? oldSettings | setting : oldSettings
             & ~setting;
