@@ -2700,7 +2700,7 @@ public abstract class DocumentType2 extends Node2
             collectObject(seen, todo, object1);
         }
 
-        collectChildren(seen, todo);
+        super.collectChildren(seen, todo);
     }
 
     public static int entityCountSizeAt(byte bytes[], int pos) {
