@@ -49,15 +49,17 @@ public class DomParserConfiguration extends BaseConfiguration {
         // Only when this feature is on are the parser settings copied into the document
         // configuration; the schema location below is always copied.
         if (getBoolean("minetra-sync-features")) {
+            Object errorHandler = docConfig.getParameter("error-handler");
+            Object resourceResolver = docConfig.getParameter("resource-resolver");
             docConfig.applySettings(getConfigurationSettings());
 
             // Storing the schema is switched off after the copied settings are applied, so this
             // value is the one that holds.
             docConfig.setParameter("minetra-store-schema", false);
-            // The handler and resolver are set back to their own current values after the settings
-            // are applied.
-            docConfig.setParameter("error-handler", docConfig.getParameter("error-handler"));
-            docConfig.setParameter("resource-resolver", docConfig.getParameter("resource-resolver"));
+            // The handler and resolver are set back to the values they had before the settings
+            // were applied.
+            docConfig.setParameter("error-handler", errorHandler);
+            docConfig.setParameter("resource-resolver", resourceResolver);
         }
         docConfig.setSchemaLocation(getSchemaLocation());
     }
