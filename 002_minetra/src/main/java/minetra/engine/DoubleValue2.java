@@ -180,7 +180,7 @@ public class DoubleValue2 extends AbstractNumericValue {
             val = val.setScale(precision.intValue(), roundingMode);
         } else {
             BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
-            val = val.divide(tenPowReqZeros, roundingMode);
+            val = val.divide(tenPowReqZeros);
             val = val.setScale(0, roundingMode);
             val = val.multiply(tenPowReqZeros);
         }

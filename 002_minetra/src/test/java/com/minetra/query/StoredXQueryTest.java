@@ -171,6 +171,11 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void roundHalfToEvenToHundredsRoundsOnce() {
+        assertEquals(list("2300"), q(root, "round-half-to-even(2250.5e0, -2)"));
+    }
+
+    @Test
     public void minAndMaxOfNoItemsAreEmpty() {
         assertEquals(list("0", "0", "18"), q(root, "count(max(//person/@height)), count(min(())), min(//person/@age)"));
     }
