@@ -36,8 +36,8 @@ import org.w3c.dom.traversal.DocumentTraversal;
  */
 public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
     /**
-     * Keyed by the resolved boot file name. The same name is returned by
-     * getFederationBootFileName.
+     * Keyed by the resolved boot file name, which is the same name returned by
+     * getFederationBootFileName, and also by the name passed to getInstance.
      */
     private static final HashMap<String, Driver> driversByName = new HashMap<String, Driver>();
     private static Driver current;
@@ -100,6 +100,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
         if (driver == null) {
             driver = new Driver(bsName);
             driversByName.put(driver.getFederationBootFileName(), driver);
+            driversByName.put(bsName, driver);
         }
         current = driver;
         return driver;
