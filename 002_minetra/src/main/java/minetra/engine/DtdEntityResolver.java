@@ -120,7 +120,11 @@ public class DtdEntityResolver implements XMLEntityResolver {
             return;
         }
         try {
-            InputStream stream = new URL(systemId).openStream();
+            URL url = new URL(systemId);
+            if (!"file".equalsIgnoreCase(url.getProtocol())) {
+                return;
+            }
+            InputStream stream = url.openStream();
             stream.close();
         } catch (IOException ioe) {
         }
