@@ -58,8 +58,10 @@ public class ElementConstructor extends ComputedNameExpression {
 				case Node.ATTRIBUTE_NODE: {
 					// A second attribute with the same namespace and name raises XQDY0025 rather
 					// than replacing the first one.
+					// An unqualified attribute has no local name; its node name is matched instead.
+					String localName = newNode.getLocalName();
 					if (element.hasAttributeNS(newNode.getNamespaceURI(),
-							newNode.getNodeName())) {
+							localName == null ? newNode.getNodeName() : localName)) {
 						throw new MinetraXQueryErrorException(
 								ElementConstructor.this.info, 
 								"XQDY0025", "duplicate attribute in element constructor: {" +
