@@ -242,7 +242,8 @@ public final class ElementDeclImpl extends AbstractASObject
       (Element) this.getRelatedNode().getFirstChild();
     if (cm == null) {
       // set the content-model to nothing
-      removeNonAttributeChildren(currentComplexType);
+      if (currentComplexType != null)
+        removeNonAttributeChildren(currentComplexType);
     }
     else {
       Element relatedCMNode = (Element) cm.getRelatedNode();
@@ -336,6 +337,10 @@ public final class ElementDeclImpl extends AbstractASObject
       removeItem(attName);
       Element root = getRootElement();
       root.appendChild(attDecl);
+      ElementDeclImpl.this.createQualifiedAttribute(
+        attDecl,
+        "ext:element",
+        getObjectName());
       return item;
     }
   }
