@@ -61,6 +61,7 @@ public class ElementNameIterator extends NamedTest
         currentIndex = 0;
 
         matchIterator = matches.iterator();
+        cachedNode = null;
         if (matchIterator.hasNext())
             cachedNode = (PathNode) matchIterator.next();
         // currentIndex counts down from the number of matches, the reverse of the return order.
