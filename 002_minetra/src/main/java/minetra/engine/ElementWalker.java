@@ -119,9 +119,12 @@ public final class ElementWalker extends AbstractElementWalker {
     return null;
   }
 
-  /** The node before this one in document order within the tree below root; null before root. */
+  /** The node before this one in document order within the tree below root; null once root is reached. */
   private static Node2 previousIn(Node2 node, Node2 root) {
-    return node.equals(root) ? null : (Node2) node.getPreviousNodeInDocOrder(null);
+    if (node.equals(root))
+      return null;
+    Node2 prev = (Node2) node.getPreviousNodeInDocOrder(null);
+    return root.equals(prev) ? null : prev;
   }
 
   private ElementNode findPrevious(Node2 startPoint, final Node2 root) {
