@@ -47,13 +47,19 @@ public class EncodeForUriFunction extends FunctionBase {
                         // unchanged.
                         uri.append(c);
                     } else {
-                        // Each char is encoded to UTF-8 bytes, and each byte is written as '%'
+                        // Each char (or surrogate pair) is encoded to UTF-8 bytes, and each byte is written as '%'
                         // plus uppercase hex. For example, 'é' gives bytes C3 A9, so it becomes
                         // "%C3%A9", and a space becomes "%20".
-                        final byte[] utf8bytes = String.valueOf(c).getBytes("UTF-8");
+                        final int len = (Character.isHighSurrogate(c) && (i + 1 < uriPart.length())
+                                && Character.isLowSurrogate(uriPart.charAt(i + 1))) ? 2 : 1;
+                        final byte[] utf8bytes = uriPart.substring(i, i + len).getBytes("UTF-8");
+                        i += len - 1;
                         for (final byte utf8byte : utf8bytes) {
                             uri.append('%');
                             final String hex = Integer.toHexString(utf8byte & 0xFF);
+                            if (hex.length() == 1) {
+                                uri.append('0');
+                            }
                             uri.append(hex.toUpperCase(Locale.ENGLISH));
                         }
                     }
