@@ -38,6 +38,10 @@ public class EscapeHtmlUriFunction
                         // Masking with 0xFF avoids the sign extension that would turn byte 0xC3
                         // into "ffffffc3".
                         String hex = Integer.toHexString(aByte & 0xFF);
+                        if (hex.length() < 2)
+                        {
+                            result.append('0');
+                        }
                         result.append(hex.toUpperCase(Locale.ENGLISH));
                     }
                 }
