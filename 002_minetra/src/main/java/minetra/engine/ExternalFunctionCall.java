@@ -63,7 +63,7 @@ public class ExternalFunctionCall extends Expression
 				ResultSequence res = args[i].createResult(context, true);
 				if (signature[i] != null)
 				{
-					res.assertType(info, "parameter #{0} to external function {1}", new Object[] { i, function.getName() }, signature[i], true);
+					res = res.assertType(info, "parameter #{0} to external function {1}", new Object[] { i, function.getName() }, signature[i], true);
 				}
 				params[i] = new ResultSequenceIterator(res);
 			}
