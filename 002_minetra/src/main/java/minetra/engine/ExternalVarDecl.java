@@ -56,6 +56,7 @@ public class ExternalVarDecl extends Expression {
             if (o != null) {
                value = AtomicValue2.wrap(o, this.context);
                if (value == null) {
+                  this.context.popVariable(-1);
                   throw new MinetraXQueryTypeException(ExternalVarDecl.this.info, null, "class \"" + o.getClass().getName() + "\" not a legal value for external variable " + ExternalVarDecl.getVariableName(ExternalVarDecl.this));
                }
 
@@ -64,6 +65,7 @@ public class ExternalVarDecl extends Expression {
             }
          }
 
+         this.context.popVariable(-1);
          return null;
       }
 
