@@ -239,9 +239,12 @@ public final class FederationManager
         return name.startsWith( "minetra_" ) && name.endsWith( ".log" );
       }
     } );
-    for( File f : logfiles )
+    if( logfiles != null )
     {
-      delete( f );
+      for( File f : logfiles )
+      {
+        delete( f );
+      }
     }
     // The result is ignored. A directory that still holds other files is not empty, so it is kept.
     logdir.delete();
