@@ -41,7 +41,7 @@ public class FilterIterator extends XPathNodeIterator
             boolean bVal = false;
             // a numeric predicate selects by position
             if (result.getType() == 4) {
-                if (nodeSet.getIndex() == (int) result.getNumberValue())
+                if (nodeSet.getIndex() == result.getNumberValue())
                     bVal = true;
             }
             else
@@ -64,7 +64,7 @@ public class FilterIterator extends XPathNodeIterator
             AbstractValue result = predicate.evaluateInternal();
             boolean bVal = false;
             if (result.getType() == 4) {
-                if (nodeSet.getIndex() == (int) result.getNumberValue())
+                if (nodeSet.getIndex() == result.getNumberValue())
                     bVal = true;
             }
             else
@@ -99,9 +99,8 @@ public class FilterIterator extends XPathNodeIterator
             AbstractValue result = predicate.evaluateInternal();
             boolean bVal = false;
             if (result.getType() == 4) {
-                // Unlike the iteration methods, this compares without casting to int, so a
-                // fractional number matches no position. The size can then differ from the number
-                // of nodes that iteration returns.
+                // As in the iteration methods, this compares without casting to int, so a
+                // fractional number matches no position.
                 if (nodeSetCopy.getIndex() == result.getNumberValue())
                     bVal = true;
             }
