@@ -260,15 +260,15 @@ public final class FlworRewriter {
 		}
 
 		// Each level hoists the found clause above this one. This clause becomes the found
-		// clause's child 2, and its own child 1 takes over what that child 2 held before.
+		// clause's child 1, and its own child 1 takes over what that child 1 held before.
 		TreeNode2 sub = extractOrderSpec(child, var, orderSpecifications);
 		if (sub != null) {
 			/* test whether the variable of this clause is used in the binding expression of the moved clause */
 			if (containsVariableRef(sub.getChild(0), clause.xqType)) {
 				return null;
 			}
-			clause.setChild(1, sub.getChild(2));
-			sub.setChild(2, clause);
+			clause.setChild(1, sub.getChild(1));
+			sub.setChild(1, clause);
 		}
 		return sub;
 	}
