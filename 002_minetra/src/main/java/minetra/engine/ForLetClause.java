@@ -21,10 +21,10 @@ public class ForLetClause extends BinaryExpression
         SequenceType retType = rightOperand.getType();
         SequenceType inExpType = leftOperand.getType();
         if (inExpType.allowsOne()) {
-            retType.withPossiblyEmpty(true);
+            retType = retType.withPossiblyEmpty(true);
         }
         if (inExpType.allowsMany()) {
-            retType.withPossiblyMultiple(true);
+            retType = retType.withPossiblyMultiple(true);
         }
         return retType;
     }
