@@ -37,7 +37,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
   }
   @Override
   public boolean isLeadingWildcardEnabled() {
-    boolean allowLeadingWildcard = (getOptions() & 1 << 22) != 0;
+    boolean allowLeadingWildcard = getAllowLeadingWildcard();
     return allowLeadingWildcard;
   }
   public TokenStream tokenize(String value) {
