@@ -314,9 +314,10 @@ public class FunctionCall extends Expression {
                 return false;
             } else {
                 Pair<CompiledFunction, BufferedSequence2[]> tailCall = tailCalls.removeFirst();
-                // Tail calls run in the context given to this result, not the module context the
-                // first call used.
-                currentResult = invokeFunction(info, context, ordered, tailCall.first, tailCall.second);
+                // Tail calls run in the same context the first call used, the module context when
+                // the function was imported.
+                QueryContext callContext = imported ? context.getModule(functionName.getURI()) : context;
+                currentResult = invokeFunction(info, callContext, ordered, tailCall.first, tailCall.second);
                 return true;
             }
 
