@@ -61,7 +61,7 @@ public class GroupByExpr extends Expression {
 		// LinkedHashMap keeps groups in the order their keys first appear, and items in each group
 		// in arrival order.
 		Map<XQueryValue, List<XQueryValue>> groupedValues= new LinkedHashMap<XQueryValue, List<XQueryValue>>();
-		groupieIter = groupieExpr.createResult(context, ordered);
+		ResultSequence groupieIter = groupieExpr.createResult(context, ordered);
 		XQueryValue currGroupieNode;
 		while((currGroupieNode = groupieIter.getNext())!=null) {
 			ValueWrapper singleGroupieNode = new ValueWrapper(currGroupieNode);
@@ -70,14 +70,14 @@ public class GroupByExpr extends Expression {
 			QueryContext newContext = context.cloneContext();
 			newContext.setVariable(groupieNodeSlot,singleGroupieNode);
 			
-			groupingKeyIter = groupingKeyExpr.createResult(newContext, false);
+			ResultSequence groupingKeyIter = groupingKeyExpr.createResult(newContext, false);
 			XQueryValue currAtomizedGroupie;
 			// this allows groupby expressions to produce more than one item.
 			// if they do, the same node can be present in more than one group.
 			while((currAtomizedGroupie = groupingKeyIter.getNext())!=null) {
 				// The grouped expression is evaluated again for every key, so an item may be added
 				// to several groups.
-				groupedIter=	groupedExpr.createResult(newContext, ordered);
+				ResultSequence groupedIter=	groupedExpr.createResult(newContext, ordered);
 				XQueryValue currGrouped;
 				while((currGrouped = groupedIter.getNext())!=null) {
 					if(groupedValues.containsKey(currAtomizedGroupie)){
