@@ -38,9 +38,9 @@ public class IdNodeSet extends XPathNodeIterator {
 			XPathNodeIterator nodeSet = currentValue.toSequence();
 			// Concatenate textvalues of all selected nodes
 			for (PathNode node = nodeSet.getFirstBooleanNode(); node != null; node = nodeSet.getNextNode()) {
-				// Values are joined with no separator, so nodes with values "a" and "b" give the
-				// single id "ab".
-				string += node.getStringValue();
+				// Values are joined with a space, so nodes with values "a" and "b" give the
+				// separate ids "a" and "b".
+				string += node.getStringValue() + " ";
 			}
 		} else
 			// Just convert the value to string
