@@ -29,6 +29,7 @@ public class IdRefFunction extends TypedFunction {
     private NamedNodeMap attributes;
     private int attributeIndex;
     private Node2 currentNode;
+    private boolean nodeReturned;
 
     public XFIdRefResult(SourceInfo info, QueryContext context, ResultSequence[] args) {
       super(info, context);
@@ -75,7 +76,7 @@ public class IdRefFunction extends TypedFunction {
       if (empty) {
         return null;
       }
-      while (!isIdRefNode(currentNode)) {
+      while (nodeReturned || !isIdRefNode(currentNode)) {
         while (attributes != null && attributeIndex < attributes.getLength()) {
           AttributeNode attr = (AttributeNode) attributes.item(attributeIndex++);
           if (matchesAttribute(attr)) {
@@ -90,7 +91,9 @@ public class IdRefFunction extends TypedFunction {
         }
         attributes = currentNode.getAttributes();
         attributeIndex = 0;
+        nodeReturned = false;
       }
+      nodeReturned = true;
       return currentNode;
     }
 
