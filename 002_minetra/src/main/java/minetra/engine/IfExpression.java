@@ -33,8 +33,7 @@ public class IfExpression extends BinaryExpression {
         // XXX dont have a type for the LEft operand yet.
         SequenceType rType = rightOperand.getType();
         // The result may be empty because a false condition gives a null constant.
-        rType.withPossiblyEmpty(true);
-        return rType;
+        return rType.withPossiblyEmpty(true);
 
     }
 
