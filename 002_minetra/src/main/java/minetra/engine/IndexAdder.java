@@ -149,6 +149,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 			Iterator<IndexBase> itr = indexList.iterator();
 			while (itr.hasNext()) {
 				IndexBase index = itr.next();
+				index.applyOptions();
 				if (index instanceof NodeIndexPage)
 					elementIndexes.add(((NodeIndexPage) index).lookupEntry(cache));
 				else if (index instanceof KeyedAttributeBase)
