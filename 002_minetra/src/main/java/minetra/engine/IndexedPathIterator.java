@@ -902,8 +902,8 @@ public final class IndexedPathIterator extends ResultSequence {
                 return step;
             break;
         case 20:
-            // value is dereferenced here without a null check.
-            if (step.kind == 7 && !value.isDescendant()
+            // value is null when the index spec has no value steps.
+            if (step.kind == 7 && value != null && !value.isDescendant()
                     && value.isAttribute() && nameMatchesSpec(value, step))
                 return step;
             break;
@@ -2528,7 +2528,7 @@ public final class IndexedPathIterator extends ResultSequence {
      */
     private boolean isPositionBounded() {
         PathStep2 prednode = pathExpr.getRoot().right;
-        if (!prednode.negated && prednode.type == 4 &&
+        if (prednode != null && !prednode.negated && prednode.type == 4 &&
             prednode.cached) {
             PredicateState pred = predicates[prednode.resultIndex];
             if (prednode.kind == 0)
