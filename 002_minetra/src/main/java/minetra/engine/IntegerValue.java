@@ -307,8 +307,11 @@ public class IntegerValue extends AtomicValue{
         return new DecimalValue(this.asDecimal().subtract(this.asDecimal().divide(v.asDecimal(), 0, BigDecimal.ROUND_DOWN).multiply(v.asDecimal())));
       case 305:
         BigInteger divisor = v.asInteger();
+        if (divisor.signum()==0){
+          throw new MinetraXQueryErrorException(info,"FOAR0001", "Division by zero");
+        }
         // BigInteger.divide also truncates toward zero, so 7 mod -3 gives 1 and -7 mod 3 gives -1;
-        // a zero divisor throws ArithmeticException.
+        // a zero divisor is reported as FOAR0001 above.
         return new IntegerValue(this.asInteger().subtract(this.asInteger().divide(divisor).multiply(divisor)));
     }
     throw new MinetraXQueryTypeException(info, "XPTY0004", "Mod on imcompatible types "+this.getXQueryTypeName()+" and "+v.getXQueryTypeName());
