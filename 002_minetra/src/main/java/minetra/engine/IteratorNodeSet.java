@@ -26,7 +26,7 @@ public class IteratorNodeSet extends XPathNodeIterator
         	}
         }
 
-        return currentNode;
+        return oldNode;
     }
 
     
