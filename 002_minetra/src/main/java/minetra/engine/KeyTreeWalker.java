@@ -47,6 +47,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 		finished = false;
 		current = null;
 		container = root;
+		nodeIterator = null;
 	}
 
     /**
@@ -84,6 +85,8 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 				current = nextNode;
 				return current;
 			}
+			if (finished)
+				return null;
 			// search failed
 			if (container instanceof Document2)
 			{
@@ -170,8 +173,8 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
     }
 
     private Node2 findNextInScope() {
-        Node2 nextNode = null;
-        while ((nextNode = nextCandidate(container)) != null)
+        Node2 nextNode = container;
+        while ((nextNode = nextCandidate(nextNode)) != null)
         {
             // try to find the next index from here...
             if (nextNode instanceof StoredNode4)
