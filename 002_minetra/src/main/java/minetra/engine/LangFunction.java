@@ -49,10 +49,11 @@ public class LangFunction extends ContextualExpression {
                                     return new BooleanValue(true);
                             }
                         }
+                        return new BooleanValue(false);
                     }
                 }
             }
-            // Only the first xml:lang found in each element is tested, but no match there lets the
+            // The nearest xml:lang decides the result; an element without one lets the
             // walk go on up the ancestors until a null is returned.
             node = node.getAxisParent(rootNode);
         }

@@ -119,4 +119,13 @@ public class StoredXPathTest extends BehindTheCheck {
         assertEquals("person=Ann person=Cy", xpath(people, "//p:person[(@age > 19) != false()]"));
         assertEquals("true", xpath(people, "true() >= 1 and not(true() < 1)"));
     }
+
+    /** lang() is decided by the nearest xml:lang: an inner 'de' is no 'en' even inside an 'en' element. */
+    @Test
+    public void langIsDecidedByTheNearestXmlLang() throws Exception {
+        store(session.getDatabase().getRoot(), "langs.xml", "<a xml:lang='en'><b xml:lang='de'/></a>");
+        MinetraDocumentIf langs = (MinetraDocumentIf) session.getDatabase().getRoot().get("langs.xml");
+        MinetraNodeIf b = (MinetraNodeIf) langs.getDocumentElement().getFirstChild();
+        assertEquals("true false", xpath(b, "lang('de')") + " " + xpath(b, "lang('en')"));
+    }
 }
