@@ -41,8 +41,8 @@ public class LangFunction2 extends FunctionBase
 
     Node contextElement = params[1].getTypeRef();
 
-    // Every node from the given node up to, but not including, the document node is examined. Only
-    // element nodes are checked for xml:lang.
+    // Nodes from the given node up to, but not including, the document node are examined until the
+    // nearest xml:lang is found. Only element nodes are checked for xml:lang.
     while( contextElement != null && ( contextElement.getNodeType() != Node.DOCUMENT_NODE ) )
     {
       if( contextElement.getNodeType() == Node.ELEMENT_NODE )
@@ -71,6 +71,9 @@ public class LangFunction2 extends FunctionBase
               return BooleanValue2.valueOf( true );
             }
           }
+
+          // the nearest xml:lang decides
+          return BooleanValue2.valueOf( false );
         }
       }
       contextElement = contextElement.getParentNode();
