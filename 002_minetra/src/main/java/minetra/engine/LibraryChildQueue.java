@@ -112,14 +112,14 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
 	}
 
 	public MinetraLibraryChildIf poll(long timeout, TimeUnit unit) throws InterruptedException {
-		// A timeout that rounds down to zero milliseconds, e.g. 500 microseconds, falls through to
-		// take. A non-positive timeout polls once.
+		// A timeout that rounds down to zero milliseconds, e.g. 500 microseconds, polls once, as
+		// does a non-positive timeout.
 		if (timeout > 0) {
 			long millis = unit.toMillis(timeout);
 			if (millis > 0) {
 				return library.pollChild(millis);
 			} else {
-				return take();
+				return poll();
 			}
 		} else {
 			return poll();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -103,5 +105,31 @@ public class StoringTest extends BehindTheCheck {
         root = session.getDatabase().getRoot();
         assertFalse(root.nameExists("people.xml"));
         assertNull(root.getFirstChild());
+    }
+
+    /** A library used as a queue: a timed poll below one millisecond on an empty library gives up at once. */
+    @Test
+    public void timedPollOfAnEmptyLibraryReturnsNull() throws Exception {
+        MinetraLibraryIf sales = library(session.getDatabase().getRoot(), "sales");
+        // the session is joined to this thread, so a watchdog ends a poll that waits instead of a test timeout
+        final Thread test = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(20000);
+                test.interrupt();
+            } catch (InterruptedException e) {
+                // the poll returned in time
+            }
+        });
+        watchdog.start();
+        long start = System.nanoTime();
+        try {
+            assertNull(sales.asBlockingQueue().poll(500, TimeUnit.MICROSECONDS));
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+            Thread.interrupted();
+        }
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
     }
 }
