@@ -273,8 +273,8 @@ public abstract class MultiTermQuery extends AbstractXPathExpr {
           return false;
         }
 
-        // Only the value is loaded; position keeps its old value until the next nextPosition call.
-        this.currentValue = this.iterator.getTimestamp();
+        // The new value and its first position are loaded together.
+        this.loadValueAndPosition();
       }
 
       return true;
