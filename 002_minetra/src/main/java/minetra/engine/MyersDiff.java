@@ -55,7 +55,7 @@ public final class MyersDiff {
 		final ArrayList<long[]> trace = new ArrayList<long[]>();
 
 		// v[max + k] holds the furthest x reached on diagonal k = x - y
-		int[] v = new int[2 * max + 1];
+		int[] v = new int[2 * max + 2];
 		int x = 0, y = 0;
 
 		// The search stops after limit edit steps even when the full script would be longer, and
