@@ -28,7 +28,7 @@ public final class Namebase {
             int codePlusOne = ct.codes[indexPlusOne - 1];
             if (codePlusOne != 0) {
                 int code = codePlusOne - 1;
-                if (name.equals(names[code]))
+                if (code < names.length && name.equals(names[code]))
                     return code;
             }
         }
