@@ -44,6 +44,8 @@ public class NamedElementIterator2 extends NamedTest {
 		PathNode node=contextNode;
 		if (((node.getNodeType()==1) && (((ElementNode)node).getLocalNameCode()==localNameCode) && (((ElementNode)node).getUriCode()==namespaceUriCode))) {
 			size=1;
+		} else {
+			size=0;
 		}
 		return size;
 	}

@@ -128,4 +128,10 @@ public class StoredXPathTest extends BehindTheCheck {
         MinetraNodeIf b = (MinetraNodeIf) langs.getDocumentElement().getFirstChild();
         assertEquals("true false", xpath(b, "lang('de')") + " " + xpath(b, "lang('en')"));
     }
+
+    /** count() of a self step that does not match is 0. */
+    @Test
+    public void countOfANonMatchingSelfStepIsZero() {
+        assertEquals("0.0", xpath(books, "count(self::lib:library)"));
+    }
 }
