@@ -60,6 +60,7 @@ public class NamedElementIterator3 extends NamedTest {
         // initial iteration
         currentIndex = 0;
         matchedIterator = matchedNodes.iterator();
+        cachedNode = null;
         if (matchedIterator.hasNext()) {
             cachedNode = (PathNode) matchedIterator.next();
         }
