@@ -62,6 +62,7 @@ public class NamedNodeIterator extends NamedTest {
     }
 
     currentIndex = 0;
+    cachedNode = null;
     matchedIterator = matchedNodes.iterator();
     if (matchedIterator.hasNext()) {
       cachedNode = (PathNode)matchedIterator.next();
