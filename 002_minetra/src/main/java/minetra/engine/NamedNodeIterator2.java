@@ -43,8 +43,8 @@ NamedNodeIterator2 extends NamedTest
     
     @Override
     public int getSize() throws XPathException {
-        // A cached size is reused; -1 means not yet computed. When there is no match, the -1 stays
-        // and is returned.
+        // A cached size is reused; -1 means not yet computed. When there is no match, the size
+        // is 0.
         if (size != -1) return size;
         int nameCode = contextNode.getLocationInfo().get(qname.getLocalPart());
         int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
@@ -52,7 +52,7 @@ NamedNodeIterator2 extends NamedTest
         if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() ==  nnsCode) {
             return size = 1;
         } else {
-            return size;
+            return size = 0;
         }
     }
 
