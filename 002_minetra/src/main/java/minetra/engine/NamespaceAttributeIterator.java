@@ -39,8 +39,12 @@ public class NamespaceAttributeIterator implements Iterator<NamespaceNode> {
 
    public boolean hasNext() {
       // The flag tells next that advance already ran.
-      this.peeked = true;
-      return this.advance();
+      if (!this.peeked) {
+         this.peeked = true;
+         this.advance();
+      }
+
+      return this.current != null;
    }
 
    public NamespaceNode next() {
