@@ -76,8 +76,12 @@ public class NamespaceAxis extends NamedTest {
 
                 //preinserting namespaces in reverse order to preserve top-down order
                 while (i.hasNext()) {
-                    // Insert at beggining of List to get items from root node first.
-                    unsortedList.insertElementAt(i.next(), 0);
+                    NamespaceNode ns = (NamespaceNode) i.next();
+                    // Skip prefixes already bound by a nearer element.
+                    if (!containsName(ns, unsortedList)) {
+                        // Insert at beggining of List to get items from root node first.
+                        unsortedList.insertElementAt(ns, 0);
+                    }
                 }
             }
 
