@@ -58,10 +58,12 @@ public class NamespaceAxisIterator extends TypedItem {
             if (node.getNodeType() == 1) {
                 final Iterator i = ((ElementNode) node).getNamespaceNodes();
                 while (i.hasNext()) {
+                    final NamespaceNode ns = (NamespaceNode) i.next();
                     // Each node is inserted at the front, so nodes from elements higher up end up
                     // before the ones found lower down, and within one element their order is
-                    // reversed.
-                    allNamespaceNodes.insertElementAt(i.next(), 0);
+                    // reversed. A name already bound by a nearer element is skipped.
+                    if (!containsName(ns, allNamespaceNodes))
+                        allNamespaceNodes.insertElementAt(ns, 0);
                 }
             }
             node = (PathNode) node.getParentNode();

@@ -80,9 +80,11 @@ public class NamespaceAxisIterator2 extends XPathNodeIterator {
             if (node.getNodeType() == 1) {
                 Iterator iterator = ((ElementNode) node).getNamespaceNodes();
                 while (iterator.hasNext()) {
-                    // Inserting at the front reverses the order, so later nodes come first and win
-                    // the duplicate check below.
-                    allNamespaceNodes.insertElementAt(iterator.next(), 0);
+                    NamespaceNode ns = (NamespaceNode) iterator.next();
+                    // Inserting at the front reverses the order, so outer elements come first; a
+                    // name already bound by a nearer element is skipped, so the in-scope one wins.
+                    if (!containsNamespace(ns, allNamespaceNodes))
+                        allNamespaceNodes.insertElementAt(ns, 0);
                 }
             }
             // The climb goes one parent up at each step.

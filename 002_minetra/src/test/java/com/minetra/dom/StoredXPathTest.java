@@ -120,6 +120,14 @@ public class StoredXPathTest extends BehindTheCheck {
         assertEquals("true", xpath(people, "true() >= 1 and not(true() < 1)"));
     }
 
+    /** The namespace axis of an element gives the binding of its own declaration, not the outer one it shadows. */
+    @Test
+    public void namespaceAxisGivesTheInScopeBinding() throws Exception {
+        store(session.getDatabase().getRoot(), "nested.xml", "<a xmlns:n='urn:1'><b xmlns:n='urn:2'/></a>");
+        MinetraDocumentIf nested = (MinetraDocumentIf) session.getDatabase().getRoot().get("nested.xml");
+        assertEquals("urn:2", xpath(nested, "string(/a/b/namespace::*)"));
+    }
+
     /** lang() is decided by the nearest xml:lang: an inner 'de' is no 'en' even inside an 'en' element. */
     @Test
     public void langIsDecidedByTheNearestXmlLang() throws Exception {
