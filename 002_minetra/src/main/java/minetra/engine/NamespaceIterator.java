@@ -28,7 +28,7 @@ public class NamespaceIterator extends XPathNodeIterator {
     /**
      * Collects the namespace nodes in scope for the context node. Types 301 and 302 are resolved
      * to a location end first. Declarations from outer elements are placed first, and only the
-     * first occurrence of each name is kept.
+     * innermost occurrence of each name is kept.
      */
     private Vector collectNamespaces() throws XPathException {
         Vector newList = new Vector();
@@ -51,10 +51,10 @@ public class NamespaceIterator extends XPathNodeIterator {
             }
             node = (PathNode) node.getParentNode();
         }
-        for (Iterator allIterator = allNamespaceNodes.iterator(); allIterator.hasNext();) {
-            node = (PathNode) allIterator.next();
+        for (int j = allNamespaceNodes.size() - 1; j >= 0; j--) {
+            node = (PathNode) allNamespaceNodes.get(j);
             if (!isDuplicate((NamespaceNode) node, newList))
-                newList.add(node);
+                newList.insertElementAt(node, 0);
         }
         return newList;
     }
