@@ -67,6 +67,7 @@ public class NodeListIterator extends TypedItem {
         // getNextNode.
         currentIndex = 0;
         nodeIterator = nodeList.iterator();
+        cachedNode = null;
 
         if (nodeIterator.hasNext()) {
             cachedNode = (PathNode) nodeIterator.next();
