@@ -87,7 +87,7 @@ public class NodeTypeSequence extends TypedItem
         {
             size = 1;
         }
-        return size;
+        return size == -1 ? 0 : size;
     }
 
     @Override

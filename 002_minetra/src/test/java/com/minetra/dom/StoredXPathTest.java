@@ -142,4 +142,11 @@ public class StoredXPathTest extends BehindTheCheck {
     public void countOfANonMatchingSelfStepIsZero() {
         assertEquals("0.0", xpath(books, "count(self::lib:library)"));
     }
+
+    /** A self:: node-type test that matches nothing counts 0 nodes. */
+    @Test
+    public void selfNodeTypeTestWithoutMatchCountsZero() {
+        MinetraNodeIf shelf2 = (MinetraNodeIf) books.getElementsByTagNameNS("urn:lib", "shelf").item(1);
+        assertEquals("0.0", xpath(shelf2, "count(self::text())"));
+    }
 }
