@@ -1383,7 +1383,7 @@ public abstract class ObjectRecord extends PersistentObject
 			assert fs<=end;
 
 			// Out-of-line keys are expanded to their full text in the output; inline keys are
-			// copied raw.
+			// copied raw behind their length, as readString reads them.
 			if (data[fs]==0 && stringlength>0)
 			{
 				assert stringlength==8;
@@ -1391,7 +1391,7 @@ public abstract class ObjectRecord extends PersistentObject
 				writeString(serializer,getSession2(),stringId);
 			}
 			else
-				serializer.writeBytes(data,fs,stringlength);
+				serializer.writeLengthPrefixedBytes(data,fs,stringlength);
 			fs+=stringlength;
 
 		}
