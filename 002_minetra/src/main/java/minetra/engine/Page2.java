@@ -158,11 +158,20 @@ public final class Page2
 
             // Id and checksum are checked and set only once the latch is held for the last time,
             // just before the write.
-            verifyPageId();
-            int crc = computeChecksum( data );
-            writeChecksum( data, crc );
+            try
+            {
+                verifyPageId();
+                int crc = computeChecksum( data );
+                writeChecksum( data, crc );
 
-            server.writeRawPage( pageId, data );
+                server.writeRawPage( pageId, data );
+            }
+            catch( RuntimeException | Error e )
+            {
+                bufferPool.unfixPage( this, false );
+                latchManager.release( pageId );
+                throw e;
+            }//  catch 
         }//  if 
 
         bufferPool.unfixPage( this, true );
