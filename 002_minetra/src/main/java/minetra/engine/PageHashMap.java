@@ -226,6 +226,10 @@ public final class PageHashMap extends PagedArrayNode
             {
               owner.markVersionedChange();
             }
+            else
+            {
+              owner.logNonVersionedChange(name,null,false);
+            }
             owner.logEntryChange(entry,false);
             if (prevEntry==null)
               setObject(code, nextEntry);
