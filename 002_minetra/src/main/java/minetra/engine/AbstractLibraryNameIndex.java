@@ -252,6 +252,10 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             }
         }
         if (value == null) {
+            if(wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             // Null is stored only as flag bit 6. Any existing bytes are removed so the later
             // fields shift back.
             data[start + 1] |= 1 << 6;
@@ -477,6 +481,10 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             }
         }
         if (value == null) {
+            if(wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 1 << 7;
 
             if (oldlen != 0) {

@@ -363,6 +363,10 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 64);
@@ -561,6 +565,10 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 128);
@@ -1180,6 +1188,10 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 32);
@@ -1387,6 +1399,10 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 16);
@@ -1602,6 +1618,10 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 8);
@@ -1826,6 +1846,10 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 4);
@@ -2056,6 +2080,10 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 2);

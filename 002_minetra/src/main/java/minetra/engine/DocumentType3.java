@@ -906,6 +906,10 @@ public abstract class DocumentType3 extends Node2 {
         // Setting the value to null does not free an out-of-line system id string. Only the record
         // bytes are removed.
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 0x08;
 
             if (oldlen != 0) {
@@ -1113,6 +1117,10 @@ public abstract class DocumentType3 extends Node2 {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 0x04;
 
             if (oldlen != 0) {
@@ -1326,6 +1334,10 @@ public abstract class DocumentType3 extends Node2 {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 0x02;
 
             if (oldlen != 0) {

@@ -242,6 +242,10 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
 
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 0x40;
             if (oldlen != 0) {
                 removeBytes(data, slot, valuePos, oldlen);
@@ -429,6 +433,10 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
 
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 0x80;
             if (oldlen != 0) {
                 removeBytes(data, slot, valuePos, oldlen);
@@ -1011,6 +1019,10 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 0x20;
 
             if (oldlen != 0) {

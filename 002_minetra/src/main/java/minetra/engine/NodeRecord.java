@@ -399,6 +399,10 @@ public abstract class NodeRecord extends Node3 {
 			}
 		}
 		if (value == null) {
+			if (wasBigString != 0) {
+				freeString(getSession2(), getOwnerId(), wasBigString);
+				data = slotpage.getDataForWrite();
+			}
 			data[start + 1] |= (1 << 7);
 			if (oldlen != 0) {
 				removeBytes(data, slot, fo, oldlen);
@@ -587,6 +591,10 @@ public abstract class NodeRecord extends Node3 {
 			}
 		}
 		if (value == null) {
+			if (wasBigString != 0) {
+				freeString(getSession2(), getOwnerId(), wasBigString);
+				data = slotpage.getDataForWrite();
+			}
 			data[start + 1] |= (1 << 6);
 			if (oldlen != 0) {
 				removeBytes(data, slot, fo, oldlen);

@@ -696,6 +696,8 @@ public abstract class ObjectRecord extends PersistentObject
 		{
 			data[start]|=0x20;
 			if (oldlen!=0) removeBytes(data, slot, fo, oldlen);
+			if (wasBigString!=0)
+				freeString(getSession2(),getOwnerId(),wasBigString);
 
 		}
 		else

@@ -217,6 +217,10 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     }
 
     if (value==null) {
+      if (wasBigString != 0) {
+        freeString(getSession2(), getOwnerId(), wasBigString);
+        bytes = slotPage.getDataForWrite();
+      }
       bytes[start + 1] |= 0x40;
       if (oldlen != 0) {
         // Setting to null removes the whole old field, length varint included, since readers skip
@@ -422,6 +426,10 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     }
 
     if (value==null) {
+      if (wasBigString != 0) {
+        freeString(getSession2(), getOwnerId(), wasBigString);
+        bytes = slotPage.getDataForWrite();
+      }
       bytes[start + 1] |= 0x80;
       if (oldlen != 0) {
         removeBytes(bytes, slot, fo, oldlen);

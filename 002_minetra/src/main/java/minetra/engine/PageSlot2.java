@@ -399,6 +399,10 @@ public abstract class PageSlot2 extends PersistentObject {
         // Null sets the 0x40 bit and removes the old length prefix and bytes. If the field was
         // already absent, oldLen is 0 and nothing is removed.
         if (val == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = page.getDataForWrite();
+            }
             data[start] = (byte) (data[start] | 64);
             if (oldLen != 0) {
                 removeBytes(data, slot, valPos, oldLen);

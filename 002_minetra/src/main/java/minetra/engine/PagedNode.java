@@ -249,11 +249,12 @@ public abstract class PagedNode extends NodeIndexPage {
         if (value == null) {
             // indicate no name
             data[start + 1] |= 64;
-            // Removes the whole old field, prefix included. An old out-of-line string is not freed
-            // on this path.
+            // Removes the whole old field, prefix included, and frees an old out-of-line string.
             if (oldlen != 0) {
                 removeBytes(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0)
+                freeString(getSession2(), getOwnerId(), wasBigString);
         } else {
             if (fo == 0) {
                 int fs = start;
@@ -498,6 +499,8 @@ public abstract class PagedNode extends NodeIndexPage {
             if (oldlen != 0) {
                 removeBytes(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0)
+                freeString(getSession2(), getOwnerId(), wasBigString);
         } else {
             // Recomputes the offset after the flag change so an existing name is skipped.
             if (fo == 0) {

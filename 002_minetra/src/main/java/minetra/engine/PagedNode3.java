@@ -3707,6 +3707,10 @@ abstract public class PagedNode3 extends Document2 {
         // Setting null removes the whole field, length prefix included. When the string was
         // already null there is nothing to remove.
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                a = slotpage.getDataForWrite();
+            }
             a[start + 1] |= 2; // from empty (or first time set) to null
             if (oldlen != 0) {
                 removeBytes(a, slot, fo, oldlen);
@@ -4185,6 +4189,10 @@ abstract public class PagedNode3 extends Document2 {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                a = slotpage.getDataForWrite();
+            }
             // Setting null sets the flag and removes the field together with its prefix, if it was
             // stored.
             a[start + 2] |= 0x40;
@@ -4501,6 +4509,10 @@ abstract public class PagedNode3 extends Document2 {
         // Setting null only sets the flag and drops the old bytes. With oldlen 0 the record is
         // already free of them.
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 2] |= (1 << 2);
             if (oldlen != 0) removeBytes(data, slot, valueOffset, oldlen);
         } else {
@@ -4801,6 +4813,10 @@ abstract public class PagedNode3 extends Document2 {
         }
 
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             // Same rule as the string value: set the flag, then remove any stored bytes.
             data[start + 1] |= (1 << 7);
             if (oldlen != 0) removeBytes(data, slot, valueOffset, oldlen);
@@ -5546,6 +5562,10 @@ abstract public class PagedNode3 extends Document2 {
         // Setting null drops every stored string byte. If the flag was already set, oldlen is 0
         // and nothing is removed.
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 2] |= 8;
             if (oldlen != 0) {
                 removeBytes(data, slot, offset, oldlen);

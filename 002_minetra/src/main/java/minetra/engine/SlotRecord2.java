@@ -1968,6 +1968,10 @@ public abstract class SlotRecord2 extends PersistentObject {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotPage.getDataForWrite();
+            }
             data[start] |= (1 << 5);
             if (oldlen != 0) {
                 removeBytes(data, slot, valuePos, oldlen);

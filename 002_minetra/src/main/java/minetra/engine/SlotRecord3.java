@@ -572,6 +572,10 @@ public abstract class SlotRecord3 extends PersistentObject
 		}
 		// Setting the value to null removes its bytes entirely and only sets flag 0x20.
 		if (value == null) {
+			if (wasBigString != 0) {
+				freeString(getSession2(), getOwnerId(), wasBigString);
+				data = slotPage.getDataForWrite();
+			}
 			data[start] |= 0x20;
 			if (oldLen != 0)
 				removeBytes(data, slot, dataPos, oldLen);

@@ -208,6 +208,10 @@ abstract public class SlottedNode extends NodeIndexPage {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = p.getDataForWrite();
+            }
             data[start + 1] |= (1 << 6);
             if (oldlen != 0) {
                 removeBytes(data, slot, oldPos, oldlen);
@@ -404,6 +408,10 @@ abstract public class SlottedNode extends NodeIndexPage {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = p.getDataForWrite();
+            }
             data[start + 1] |= (1 << 7);
             if (oldlen != 0) {
                 removeBytes(data, slot, oldPos, oldlen);

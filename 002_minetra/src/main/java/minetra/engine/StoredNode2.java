@@ -1821,6 +1821,10 @@ public abstract class StoredNode2 extends PersistentObject {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = page.getDataForWrite();
+            }
             data[start + 1] |= 0x20;
             if (oldlen != 0) {
                 // Removing the prefix and the text together drops the whole old field.
@@ -2067,6 +2071,10 @@ public abstract class StoredNode2 extends PersistentObject {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = page.getDataForWrite();
+            }
             data[start + 1] |= 0x10;
             if (oldlen != 0) {
                 removeBytes(data, slot, fo, oldlen);

@@ -503,6 +503,10 @@ public abstract class StoredNode3 extends StoredNode4 {
         // A null value sets the absent flag again and removes all the field's bytes, so the fields
         // after it shift down.
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start + 1] |= 0x80;
             // remove field
             if (oldlen != 0) removeBytes(data, slot, fo, oldlen);
@@ -711,6 +715,10 @@ public abstract class StoredNode3 extends StoredNode4 {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             // Null sets 0x40 again and removes every byte the field used.
             data[start + 1] |= 0x40;
             // remove field
@@ -2925,6 +2933,10 @@ public abstract class StoredNode3 extends StoredNode4 {
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             // Null sets 0x20 again and removes the field's bytes.
             data[start + 1] |= 0x20;
             // remove field

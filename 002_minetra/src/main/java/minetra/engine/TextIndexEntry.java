@@ -344,6 +344,10 @@ TextIndexEntry extends PersistentObject
             }
         }
         if (value == null) {
+            if (wasBigString != 0) {
+                freeString(getSession2(), getOwnerId(), wasBigString);
+                data = slotpage.getDataForWrite();
+            }
             data[start] |= 0x40;
             if (oldlen != 0)
                 removeBytes(data, slot, fo, oldlen);
