@@ -675,6 +675,10 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (oldlen != 0) {
                     removeBytes(data,slot,fieldPos,oldlen);
                 }
+                if (wasBigString != 0) {
+                    // delete the string from disk
+                    freeString(getSession2(),getOwnerId(), wasBigString);
+                }
             } else {
                 if (fieldPos==0) {
                     int fs = start;
