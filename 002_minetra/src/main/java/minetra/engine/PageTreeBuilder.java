@@ -263,6 +263,7 @@ public abstract class PageTreeBuilder extends CacheClient {
             outoffset += 2 + keylen;
             advanceHeap(dataheap, offsetheap, 0);
         } while (dataheap[0] != null);
+        Page.writeShort(outpage.getDataForWrite(), outoffset, 0);
     }
 
     /**
