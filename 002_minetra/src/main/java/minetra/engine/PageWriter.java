@@ -154,7 +154,19 @@ public class PageWriter {
 		if (open != null) {
 			Open.closeInstance(open);
 		}
-		return datafile.openFileHandle();
+		boolean opened = false;
+		try {
+			Open created = datafile.openFileHandle();
+			opened = true;
+			return created;
+		}
+		finally {
+			if (!opened) {
+				synchronized (this) {
+					--openFileCount;
+				}
+			}
+		}
 	}
 
 	/*---------------------------------------------------------------------*/
