@@ -1543,8 +1543,8 @@ public abstract class ObjectRecord extends PersistentObject
 		{
 			// decode NextCheckout
 			int type=deserializer.readByte();
-			// A byte 0x80 in place of the type means no record follows, so no next checkout is
-			// set.
+			// A byte 0x80 in place of the type means no record follows, so the next checkout is
+			// set to null, which removes the reserved byte and sets 0x10.
 			if (type==(byte)0x80)
 				stack = new DeserializerContinuationNextCheckoutData(null,flags,stack);
 			else
@@ -1598,7 +1598,7 @@ public abstract class ObjectRecord extends PersistentObject
 
 			// The next checkout is written here, after its referenced record has been read in, so
 			// its id is known.
-			if (nextCheckout != null)
+			if (nextCheckout != null || (flags[0] & 0x10) == 0)
 				updateNextCheckout(nextCheckout);
 			// Extra content comes last in the stream, after the next checkout.
 			readExtra(deserializer);

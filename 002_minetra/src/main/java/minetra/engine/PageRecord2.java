@@ -570,8 +570,8 @@ public abstract class PageRecord2 extends PersistentObject {
         setLocation(page, slot);
         if ((flags[0] & 0x40) == 0) {
             int type = deserializer.readByte();
-            // -128 means no referenced object is read: refValue is null and setReference is
-            // skipped.
+            // -128 means no referenced object is read: refValue is null and setReference(null)
+            // removes the reserved reference byte and sets 0x40.
             if (type == -128) {
                 stack = new DeserializerContinuationNext(null, flags, stack);
             } else {
@@ -605,7 +605,7 @@ public abstract class PageRecord2 extends PersistentObject {
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             // Fields are restored in record order (reference, int, then string), because each
             // setter finds its field by skipping the ones before it.
-            if (refValue != null)
+            if (refValue != null || (flags[0] & 0x40) == 0)
                 setReference(refValue);
             int value = deserializer.readInt();
             setIntValue(value);

@@ -569,7 +569,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
-            if (pendingValue != null) {
+            if (pendingValue != null || (flags[0] & 0x40) == 0) {
                 writeNextSiblingRaw(pendingValue);
             }
             String value = deserializer.readString();
@@ -678,8 +678,8 @@ public abstract class PagedNameNode extends PersistentObject {
 
         if ((flags[0] & 0x40) == 0) { // We have a next sibling
             int type = deserializer.readByte();
-            // A type byte of -128 leaves the pending sibling null, so no sibling is written and
-            // the 0x40 bit copied from the stream stays clear.
+            // A type byte of -128 leaves the pending sibling null, so the continuation removes the
+            // reserved sibling byte and sets the 0x40 bit.
             if (type == -128) {
                 stack = new DeserializerContinuationNext(null, flags, stack);
             } else {
