@@ -305,11 +305,12 @@ public abstract class PagedObjectList extends PersistentObject {
     }
 
     /**
-     * Frees the entry tree only; the list record itself is left in place.
+     * Frees the entry tree and resets capacity and root to an empty list; the list record itself
+     * is left in place.
      */
     private void deleteEntries() {
         Page slotPage = getPage();
-        byte[] data = slotPage.getData();
+        byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
@@ -322,7 +323,7 @@ public abstract class PagedObjectList extends PersistentObject {
                 getObjectId() + zigzagDecode(readVarLong(data, start + 1)) :
                 getForwardedId();
             slotPage = findPage(refps);
-            data = slotPage.getData();
+            data = slotPage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -331,13 +332,20 @@ public abstract class PagedObjectList extends PersistentObject {
             assert end > start;
         }
         int pos = start + 1;
+        int fieldpos = pos;
         int capacity = readVarInt(data, pos);
         pos += varIntSizeAt(data, pos); // root
         assert pos < end;
         long root = readVarLong(data, pos);
+        int oldlen = (pos - fieldpos) + varLongSize(root);
         if (root != 0L) {
             root = getObjectId() + zigzagDecode(root);
         }
+        if (oldlen > 2) {
+            removeBytes(data, slot, fieldpos, oldlen - 2);
+        }
+        writeVarInt(data, fieldpos, 0);
+        writeVarLong(data, fieldpos + 1, 0L);
         freeTree(capacity, root);
     }
 
