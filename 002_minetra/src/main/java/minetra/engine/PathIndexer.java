@@ -475,7 +475,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
          // reached through them.
          if (match.step == null) {
             IndexEntry indexEntry = match.indexEntry;
-            if (indexEntry != null && indexEntry.parent == null) {
+            if (indexEntry != null && indexEntry.parent == null && match.path.childNumber == 0) {
                if (active) {
                   this.propagateEntries(indexEntry, 0, true, 1);
                } else {
