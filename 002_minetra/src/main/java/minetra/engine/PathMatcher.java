@@ -73,7 +73,7 @@ public final class PathMatcher {
             case 4 :
                 return current.getNodeType() == 7 &&
                         (step.name == null ||
-                         step.name.getLocalPart().equals(((ProcessingInstruction)current).getTarget()));
+                         step.name.getLocalPart().equals(((ProcessingInstruction)current.getTypeRef()).getTarget()));
             // Type 5 matches everything only for steps of type 20, otherwise it falls through to
             // the error.
             case 5 :
