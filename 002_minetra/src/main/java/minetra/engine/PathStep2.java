@@ -66,7 +66,7 @@ public final class PathStep2 {
      */
     private int collect(int count, PathStep2[] result) {
         // non-negated "and" nodes are flattened into their operands
-        if (type == 6 && !left.negated && !right.negated) {
+        if (type == 6 && !negated && !left.negated && !right.negated) {
             count = left.collect(count, result);
             count = right.collect(count, result);
         } else {
