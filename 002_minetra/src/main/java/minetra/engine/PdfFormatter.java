@@ -5,6 +5,7 @@ import com.minetra.util.interfaces.MinetraFormatterIf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.sax.SAXResult;
@@ -51,9 +52,9 @@ public class PdfFormatter implements MinetraFormatterIf
 	{
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		formatAsPDFToStream(foSource,  result);
-		// Turns the PDF bytes into text with the platform default charset, which may not give back
-		// the original bytes.
-		return result.toString();
+		// Maps each PDF byte to one character with ISO-8859-1, so the original bytes can be
+		// recovered.
+		return new String(result.toByteArray(), StandardCharsets.ISO_8859_1);
 	}
 
 	/**
@@ -70,7 +71,7 @@ public class PdfFormatter implements MinetraFormatterIf
 	{
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		formatAsPDFToStream(docCreator, xmlSource, xslSource, result);
-		return result.toString();
+		return new String(result.toByteArray(), StandardCharsets.ISO_8859_1);
 	}
 
 	/**
