@@ -1754,7 +1754,7 @@ public abstract class PersistentObject {
 	@Override
 	public boolean equals(Object b) {
 		// Equal objects must share page id and slot. A detached object equals only itself.
-		if (b == null || hashCode() != b.hashCode() || !(b instanceof PersistentObject)) {
+		if (!(b instanceof PersistentObject)) {
 			return false;
 		}
 		PersistentObject node = (PersistentObject) b;
