@@ -602,9 +602,9 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
             else {
                 // The result is rebuilt by inserting entries rather than sharing subtrees, so its
                 // cost grows with the size of the range.
-                PersistentSortedMap<K, V> result = getLeft().withAll(getRight().headView(toKey, inclusive));
-                // This node's key equals toKey and is included only when the bound is inclusive.
-                if (cmp == 0 && inclusive) result = result.with(key, value);
+                PersistentSortedMap<K, V> result = emptyNode().withAll(getLeft()).withAll(getRight().headView(toKey, inclusive));
+                // This node's key is included when it is below toKey, or equals it and the bound is inclusive.
+                if (cmp > 0 || inclusive) result = result.with(key, value);
                 return result;
             }
         }
@@ -613,8 +613,8 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
             int cmp = compareKey(fromKey);
             if (cmp > 0) return getRight().tailView(fromKey, inclusive);
             else {
-                PersistentSortedMap<K, V> result = getRight().withAll(getLeft().tailView(fromKey, inclusive));
-                if (cmp == 0 && inclusive) result = result.with(key, value);
+                PersistentSortedMap<K, V> result = emptyNode().withAll(getRight()).withAll(getLeft().tailView(fromKey, inclusive));
+                if (cmp < 0 || inclusive) result = result.with(key, value);
                 return result;
             }
         }
@@ -788,13 +788,14 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
         @Override
         public final SortedMapView<K, V> headView(K toKey, boolean inclusive) {
             int cmp = compareKey(toKey);
-            return (inclusive ? (cmp >= 0) : (cmp > 0)) ? this : emptyNode();
+            // A red leaf is never handed out as a root, so the entry is copied into a black one.
+            return (inclusive ? (cmp >= 0) : (cmp > 0)) ? emptyNode().with(key, value) : emptyNode();
         }
 
         @Override
         public final SortedMapView<K, V> tailView(K fromKey, boolean inclusive) {
             int cmp = compareKey(fromKey);
-            return (inclusive ? (cmp <= 0) : (cmp < 0)) ? this : emptyNode();
+            return (inclusive ? (cmp <= 0) : (cmp < 0)) ? emptyNode().with(key, value) : emptyNode();
         }
     }
 
