@@ -55,6 +55,7 @@ public class PiIterator extends NamedTest
         
         currentIndex = 0;
         piIterator = piList.iterator();
+        cachedNode = null;
         if (piIterator.hasNext()) {
             cachedNode = (PathNode) piIterator.next();
         }

@@ -57,6 +57,7 @@ public class ProcessingInstructionIterator2 extends NamedTest
 
 		currentIndex = 0; // Reset the index in case of a previous call
 		matchIterator = matches.iterator();
+		cachedNode = null;
 
 		if (matchIterator.hasNext()) cachedNode = (PathNode) matchIterator.next();
 		// currentIndex starts at the match count and then counts down with each getNextNode call.
