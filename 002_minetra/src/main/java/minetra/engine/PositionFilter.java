@@ -45,9 +45,9 @@ public class PositionFilter extends XPathNodeIterator {
         while (cachedNode != null) {
             predicate.setContext(contextBinding, cachedNode, sequence.getIndex(), sequence, contextRoot);
             AbstractValue result = predicate.evaluateInternal();
-            // The number is truncated to int here, so a result of 2.7 matches position 2, while
-            // getSize compares without truncation and would not count it.
-            if (sequence.getIndex() == ((int) result.getNumberValue())) {
+            // The number is compared without truncation, as getSize does, so a result of 2.7
+            // matches no position.
+            if (sequence.getIndex() == result.getNumberValue()) {
                 currentIndex += 1;
                 return cachedNode;
             }
@@ -69,7 +69,7 @@ public class PositionFilter extends XPathNodeIterator {
         while (cachedNode != null) {
             predicate.setContext(contextBinding, cachedNode, sequence.getIndex(), sequence, contextRoot);
             AbstractValue result = predicate.evaluateInternal();
-            if (sequence.getIndex() == ((int) result.getNumberValue())) {
+            if (sequence.getIndex() == result.getNumberValue()) {
                 currentIndex += 1;
                 return cachedNode;
             }

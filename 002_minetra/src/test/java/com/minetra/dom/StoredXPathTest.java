@@ -149,4 +149,11 @@ public class StoredXPathTest extends BehindTheCheck {
         MinetraNodeIf shelf2 = (MinetraNodeIf) books.getElementsByTagNameNS("urn:lib", "shelf").item(1);
         assertEquals("0.0", xpath(shelf2, "count(self::text())"));
     }
+
+    /** A computed position that is not a whole number matches no node, in the nodes and in their count. */
+    @Test
+    public void fractionalPositionMatchesNoNode() {
+        assertEquals("", xpath(books, "//lib:book[last() - 0.5]/title"));
+        assertEquals("0.0", xpath(books, "count(//lib:book[last() - 0.5])"));
+    }
 }
