@@ -53,6 +53,7 @@ public class PrecedingAxisIterator extends XPathNodeIterator
       cNode = cNode.getAxisParent( contextRoot );
     }
     currentIndex=0;
+    cachedNode = null;
 
     nodeIterator = nodeList.iterator();
 
