@@ -39,22 +39,25 @@ public class PredicateNodeSet extends XPathNodeIterator {
 		
 		// Needed!
 		PathNode oldNode = null;
+		currentIndex = 0;
 		inner.reset(contextBinding,contextNode,contextPosition,contextNodeSet,contextRoot);
 		PathNode node = inner.getFirstBooleanNode();
 		while(node != null) {
-			if (DocumentOrderComparator.compareNodes(oldNode, node) == -1) {
+			if (oldNode != null && DocumentOrderComparator.compareNodes(oldNode, node) == -1) {
 				node = inner.getNextNode();
 				continue;
 			}
 			predicate.setContext(contextBinding, node, inner.getIndex(), inner, contextRoot);
 			AbstractValue value = predicate.evaluateInternal();
 			if (value.getBooleanValue()) {
-				return node;
+				oldNode = node;
 			}
-			oldNode = node;
 			node = inner.getNextNode();
 		}
-		return null;
+		if (oldNode != null) {
+			currentIndex++;
+		}
+		return oldNode;
 	}
 	
 	/**
