@@ -42,6 +42,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 
         @Override
         public XQueryValue getValue() {
+            QualifiedName2 targetName = ProcessingInstructionConstructor.this.targetName;
             if (targetName == null) {
                 XQueryValue qnameValue = null;
                 targetResult = leftOperand.createResult(context, true);
@@ -83,6 +84,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
                 throw new MinetraXQueryErrorException(info, "XQDY0064",
                         "The target of processing instruction may not equal the reserved target 'xml' (case ignorant).");
             }
+            String content = ProcessingInstructionConstructor.this.content;
             if (content == null) {
                 if (rightOperand != null) {
                     contentResult = rightOperand.createResult(context, true);

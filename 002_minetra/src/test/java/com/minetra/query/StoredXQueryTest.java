@@ -211,6 +211,11 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void computedProcessingInstructionsTakeEachIterationsTargetAndContent() {
+        assertEquals(list("<?a a?>", "<?b b?>"), q(root, "for $t in ('a', 'b') return processing-instruction {$t} {$t}"));
+    }
+
+    @Test
     public void documentConstructorTurnedFragmentKeepsEveryChild() {
         assertEquals(list("3"), q(root, "count(document { comment {'c'}, <a/>, <b/> }/node())"));
     }
