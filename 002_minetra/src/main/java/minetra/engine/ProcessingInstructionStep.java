@@ -56,12 +56,13 @@ public class ProcessingInstructionStep extends NamedTest
     public int getSize()
     throws XPathException
     {
-        // A size of -1 means not yet computed. With no match it is left at -1 and returned
-        // unchanged.
+        // A size of -1 means not yet computed. With no match it is set to 0 and returned.
         if (size!=-1) return size;
         PathNode cNode=contextNode;
         if(cNode.getNodeType()==7 && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cNode).getTarget())) {
             size=1;
+        } else {
+            size=0;
         }
         return size;
     }
