@@ -45,7 +45,7 @@ public class QueryDebugSettings {
     }
 
     /**
-     * Appends the option at the far end of the chain. It acts as a default: every pushed setting
+     * Inserts the option just behind the root, ahead of earlier defaults. It acts as a default: every pushed setting
      * shadows it, and it outlives restoreSetting.
      */
     public void setOption(QualifiedName2 name, String value) {
@@ -55,9 +55,10 @@ public class QueryDebugSettings {
         }
         Setting sett = new Setting(type, value, null);
         Setting tmp = currentSetting;
-        while (tmp.parent != null) {
+        while (tmp.parent != null && tmp.type != -1) {
             tmp = tmp.parent;
         }
+        sett.parent = tmp.parent;
         tmp.parent = sett;
     }
 
