@@ -24,6 +24,10 @@ public final class QueryParsing {
     int i = 0;
     char c;
 
+    if (length == 0) {
+      return "";
+    }
+
     do {
       switch (c = input.charAt(i)) {
         case '\\':
