@@ -247,8 +247,8 @@ public class RangeNodeSet extends NamedTest
         //             
         Iterator aIterator = ancestors.iterator();
 
-        // These codes repeat the name resolution done during iteration but are never read for
-        // counting; the count compares against the namespaceUriId field.
+        // These codes repeat the name resolution done during iteration; the count compares
+        // against the locally resolved namespace code.
         int nnsCode=0, npfCode=0;
         
         if(aIterator.hasNext()){
@@ -273,7 +273,7 @@ public class RangeNodeSet extends NamedTest
         	// matches the nodes that iteration returns.
         	while(! cSentinel.equals(cNode)){
         		if(cNode.getNodeType() == 1 &&
-                	((ElementNode)cNode).getUriCode() == namespaceUriId){
+                	((ElementNode)cNode).getUriCode() == nnsCode){
         			size++;
         		}
         		
