@@ -4,6 +4,7 @@ import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -25,6 +26,7 @@ public final class RemotePathMapper implements MinetraFederationFactoryIf.PathMa
 		try
 		{
 			ObjectInputStream in = server.openInput();
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			int version = in.readInt();
 			if (version != 2)
 			{
