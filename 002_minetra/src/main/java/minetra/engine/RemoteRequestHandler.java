@@ -911,6 +911,7 @@ public final class RemoteRequestHandler implements Runnable {
 					}
 				};
 				server.printSessionInformation(pw1);
+				pw1.flush();
 
 				sendOk();
 				output.writeInt(bos.size());
