@@ -90,15 +90,24 @@ public class ReplaceFunction extends TypedFunction {
                 }
             }
             for (Node2 node : contents) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
+                    elemCount++;
+                }
+            }
+            if (target.getNodeType() == Node.ELEMENT_NODE) {
+                elemCount--;
+            }
+            // The root element count is checked before the tree is changed.
+            if (parent.getNodeType() == Node.DOCUMENT_NODE && elemCount > 1L) {
+                throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): replacement lead to more than one document root node");
+            }
+            for (Node2 node : contents) {
                 if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                     if (parent.getNodeType() != Node.ELEMENT_NODE) {
                         throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): Cannot insert an attribute node into a non-element node, found a " + parent.getNodeName());
                     }
                     ((ElementNode) parent).setAttributeNodeNS((Attr) node);
                     continue;
-                }
-                if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    elemCount++;
                 }
                 parent.insertNodeBefore(node, target);
             }
@@ -110,14 +119,6 @@ public class ReplaceFunction extends TypedFunction {
                 }
             } else {
                 parent.removeNode(target);
-                if (target.getNodeType() == Node.ELEMENT_NODE) {
-                    elemCount--;
-                }
-            }
-            // This check runs after the tree has already been changed, so the error is raised on a
-            // modified document.
-            if (parent.getNodeType() == Node.DOCUMENT_NODE && elemCount > 1L) {
-                throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): replacement lead to more than one document root node");
             }
         }
     }

@@ -216,6 +216,13 @@ public class StoredXQueryTest extends BehindTheCheck {
     }
 
     @Test
+    public void replacingTheRootByTwoElementsFailsAndLeavesTheDocument() {
+        String error = code("replace node doc('shop.xml')/shop with (<a/>, <b/>)");
+        assertTrue(error, error.contains("XPTY0004"));
+        assertEquals(list("shop"), q(root, "doc('shop.xml')/*/name()"));
+    }
+
+    @Test
     public void documentConstructorTurnedFragmentKeepsEveryChild() {
         assertEquals(list("3"), q(root, "count(document { comment {'c'}, <a/>, <b/> }/node())"));
     }
