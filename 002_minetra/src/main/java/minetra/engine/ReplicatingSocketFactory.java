@@ -36,9 +36,18 @@ public final class ReplicatingSocketFactory extends SocketFactory {
 	 * propagates as IOException.
 	 */
 	private void configureSocket(Socket socket) throws IOException {
-		socket.setTcpNoDelay(true);
-		RemoteConnection.sendRequest(socket, false, requestType, name, pathMapper, replicationMaster,
-				replicationId);
+		try {
+			socket.setTcpNoDelay(true);
+			RemoteConnection.sendRequest(socket, false, requestType, name, pathMapper, replicationMaster,
+					replicationId);
+		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException closeError) {
+				e.addSuppressed(closeError);
+			}
+			throw e;
+		}
 	}
 
 	@Override
