@@ -126,43 +126,53 @@ public final class ReplicationClient
         // An explicit factory takes precedence over the ssl flag.
         SocketFactory factory = socketFactory == null ? (masterSsl ? SSLSocketFactory.getDefault() : SocketFactory.getDefault()) : socketFactory;
         socket = factory.createSocket(masterHost, masterPort);
-        socket.setKeepAlive(true);
-        socket.setTcpNoDelay(true); // usually sending small requests, no reason
-                                    // to delay them
-        socket.setSoTimeout(30000);
-        output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), socket.getSendBufferSize()));
-        // Handshake: type byte, protocol version, id, override flag and current LSN, flushed
-        // before any reply is read.
-        output.writeByte(3);
-        output.writeInt(1);
-        output.writeUTF(replicatorId);
-        // The first connect sends false; reconnects send true to take over an existing
-        // registration.
-        output.writeBoolean(override);
-        long currentLSN = server.getLogManager().getCurrentLsn();
-        output.writeLong(currentLSN);
-        output.flush();
-        input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), socket.getReceiveBufferSize()));
-        // Only status 1 continues; every other status ends the connection attempt with an
-        // exception.
-        int status = input.readUnsignedByte();
-        switch (status)
+        boolean connected = false;
+        try
         {
-            case 1: // OK
-                break;
-            case 2:
-                throw new MinetraException(100, "Cannot connect to remote X-Hive/DB server");
-            case 3:
-                throw new MinetraException(100, "Replicator id " + replicatorId + " not registered at server");
-            case 6:
-                throw new MinetraException(100, "Replicator id " + replicatorId + " already connected to server");
-            case 7:
-                throw new MinetraException(100, "Replicator id " + replicatorId
-                    + " ahead of master, did you run a regular server on this replica?");
-            case 5:
-                throw new MinetraException(100, "Replication protocol version error");
-            default:
-                throw new MinetraException(100, "Unknown status from replication master: " + status);
+            socket.setKeepAlive(true);
+            socket.setTcpNoDelay(true); // usually sending small requests, no reason
+                                        // to delay them
+            socket.setSoTimeout(30000);
+            output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), socket.getSendBufferSize()));
+            // Handshake: type byte, protocol version, id, override flag and current LSN, flushed
+            // before any reply is read.
+            output.writeByte(3);
+            output.writeInt(1);
+            output.writeUTF(replicatorId);
+            // The first connect sends false; reconnects send true to take over an existing
+            // registration.
+            output.writeBoolean(override);
+            long currentLSN = server.getLogManager().getCurrentLsn();
+            output.writeLong(currentLSN);
+            output.flush();
+            input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), socket.getReceiveBufferSize()));
+            // Only status 1 continues; every other status ends the connection attempt with an
+            // exception.
+            int status = input.readUnsignedByte();
+            switch (status)
+            {
+                case 1: // OK
+                    break;
+                case 2:
+                    throw new MinetraException(100, "Cannot connect to remote X-Hive/DB server");
+                case 3:
+                    throw new MinetraException(100, "Replicator id " + replicatorId + " not registered at server");
+                case 6:
+                    throw new MinetraException(100, "Replicator id " + replicatorId + " already connected to server");
+                case 7:
+                    throw new MinetraException(100, "Replicator id " + replicatorId
+                        + " ahead of master, did you run a regular server on this replica?");
+                case 5:
+                    throw new MinetraException(100, "Replication protocol version error");
+                default:
+                    throw new MinetraException(100, "Unknown status from replication master: " + status);
+            }
+            connected = true;
+        }
+        finally
+        {
+            if (!connected)
+                closeSocket();
         }
     }
 
