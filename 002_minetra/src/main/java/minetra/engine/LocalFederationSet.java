@@ -71,7 +71,7 @@ public final class LocalFederationSet extends FederationSetBase {
      * Returns the driver of the named federation, initialized with this set's page cache, path
      * mapper and replicator settings if it was not yet; null if the set has no such federation.
      */
-    public MinetraDriverIf getFederation(String name) {
+    public synchronized MinetraDriverIf getFederation(String name) {
         String bootstrapFilename = federationMap.get(name);
         if (bootstrapFilename == null) {
             return null;
