@@ -369,6 +369,9 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
   public abstract void resumeReplicators(String masterInfo[]);
 
   public final void halt(Throwable cause) {
+    // A server that was shut down or halted before has already told its driver, which may hold
+    // a newer federation by now, so only the first stop is passed on.
+    boolean running = state < 2;
     state = 3;
     // Only the first halt cause is kept; it becomes the cause of every later halt exception.
     if (failureCause == null) {
@@ -380,7 +383,9 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
       pageManager.abort();
     } finally {
       // The driver is notified even if suspending, closing or aborting throws.
-      driver.federationClosed(cause);
+      if (running) {
+        driver.federationClosed(cause);
+      }
     }
   }
 
