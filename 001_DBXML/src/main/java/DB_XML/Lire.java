@@ -13,9 +13,7 @@ private static final BufferedReader LECTEUR = new BufferedReader(new InputStream
  */
 public static int entier()
         {
-                BufferedReader IN=null;
-                try{ IN = LECTEUR;}
-                catch(Exception e){System.err.println("Erreur "+e); System.exit(1);}
+                BufferedReader IN=LECTEUR;
                 String ligne=null;
                 int entier=0;
 
@@ -36,9 +34,7 @@ public static int entier()
 
 public static double reel()
         {
-                BufferedReader IN=null;
-                try{ IN = LECTEUR;}
-                catch(Exception e){System.err.println("Erreur "+e); System.exit(1);}
+                BufferedReader IN=LECTEUR;
                 String ligne=null;
                 double reel=0;
 

@@ -19,7 +19,6 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 

@@ -34,15 +34,10 @@ public class Serialize extends MinetraTask {
             path = ((Library)libraries.get(0)).getPath();
         }
         MinetraLibraryChildIf step2 = getLibrary(path);
-        try {
-            logWithParam(20507, path);
-            // The output stream is closed after serializing, which flushes any buffered bytes.
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-            try {
-                step2.serialize(out);
-            } finally {
-                out.close();
-            }
+        logWithParam(20507, path);
+        // The output stream is closed after serializing, which flushes any buffered bytes.
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            step2.serialize(out);
         } catch (IOException ioe) {
             handleException(ioe, file);
         }
