@@ -6,9 +6,11 @@ import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -34,6 +36,8 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
     public Document2 currentDocument;
     /** Flag indicating the SchemaDocument is a DTD. */
     public boolean usesDoctype;
+    /** The schemas already examined while following nested imports and includes. */
+    private final Set<SchemaDocument> visitedSchemas = new HashSet<SchemaDocument>();
 
     public  IterableIterator<? extends MinetraDocumentIf> iterate(
                                                                SchemaDocument schemaDocument1) {
@@ -118,6 +122,9 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
      * directly or through nested schemas.
      */
     private boolean importsTargetSchema(final SchemaDocument schemaDoc) {
+        if (!visitedSchemas.add(schemaDoc)) {
+            return false;
+        }
         final Element docElem = schemaDoc.getDocumentElement();
         Node child = docElem.getFirstChild();
         String id = null;
@@ -160,6 +167,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
              (SchemaDocument) catalog.getFirstChild();
             schemaDoc != null;
             schemaDoc = (SchemaDocument) schemaDoc.getNextSibling()) {
+            visitedSchemas.clear();
             if (!schemaDoc.isDtd() && importsTargetSchema(schemaDoc)) {
                 final String newId = schemaDoc.getSchemaId();
                 // Duplicates are skipped, so each schema id appears once in the list.

@@ -91,4 +91,20 @@ public class CatalogTest extends BehindTheCheck {
         assertTrue(models.hasNext());
         assertEquals("urn:order", ((ASModel) models.next()).getNamespaceURI());
     }
+
+    @Test
+    public void documentsUsingASchemaAreFoundBesideSchemasIncludingEachOther() throws Exception {
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        MinetraCatalogIf catalog = root.getCatalog();
+        ASDOMBuilder builder = (ASDOMBuilder) catalog.createASDOMBuilder();
+        String include = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:include schemaLocation=\"%s\"/></xs:schema>";
+        String b = file("b.xsd", String.format(include, "a.xsd"));
+        catalog.addASModel(builder.parseASURI(file("a.xsd", String.format(include, "b.xsd")), "http://www.w3.org/2001/XMLSchema"));
+        catalog.addASModel(builder.parseASURI(b, "http://www.w3.org/2001/XMLSchema"));
+        ASModel qty = builder.parseASURI(file("qty.xsd", XSD), "http://www.w3.org/2001/XMLSchema");
+        catalog.addASModel(qty);
+        store(root, "line.xml", String.format(LINE, "5"));
+        Iterator<? extends MinetraDocumentIf> docs = catalog.getDocumentsUsingASModel(qty);
+        assertEquals("line.xml", docs.next().getName());
+    }
 }
