@@ -4,6 +4,7 @@ import com.minetra.error.MinetraException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -90,8 +91,8 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
         int numSchemaIds = schemaIds.size();
         Grammar[] result = new Grammar[numSchemaIds];
         int resultIndex = 0;
-        // Each id can match several cached grammars, so resultIndex can exceed the array length.
-        // The array is sized to one slot per id.
+        // Each id can match several cached grammars, so the array grows when resultIndex reaches
+        // its length. It starts with one slot per id.
         for (Iterator<String> iterator = schemaIds.iterator(); iterator.hasNext();) {
 
             String currentSchemaId = iterator.next();
@@ -102,6 +103,9 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
                             .getGrammarDescription();
 
                     if (currentSchemaId.equals(descr.getPublicId())) {
+                        if (resultIndex == result.length) {
+                            result = Arrays.copyOf(result, resultIndex * 2 + 1);
+                        }
                         result[resultIndex] = grammars[index];
                         resultIndex++;
                     } else {
