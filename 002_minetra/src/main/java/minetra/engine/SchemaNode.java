@@ -165,8 +165,11 @@ public class SchemaNode {
 	
 	public void removeQualifiedAttribute(Element elt, String qualifiedName) {
 		invalidate();
-		if (elt.hasAttributeNS(namespaceFor(qualifiedName), qualifiedName))
-			elt.removeAttributeNS(namespaceFor(qualifiedName), qualifiedName);
+		String localName = qualifiedName.substring(qualifiedName.indexOf(':') + 1);
+		if (elt.hasAttributeNS(namespaceFor(qualifiedName), localName))
+			elt.removeAttributeNS(namespaceFor(qualifiedName), localName);
+		else if (elt.hasAttribute(qualifiedName))
+			elt.removeAttribute(qualifiedName);
 	}
 	
 	
