@@ -563,7 +563,7 @@ public final class Segment2 extends Segment
         Page.writeLong48(superData, 64, headId);
         if (nextHeadId == 0)
         {
-            assert headId == Page.readLong48(superData, 71);
+            assert Page.readLong48(superData, 71) == 0;
             Page.writeLong48(superData, 71, headId);
         }
         superPage.restampLsn(lsn);
@@ -627,7 +627,7 @@ public final class Segment2 extends Segment
             Page.writeLong48(superData, 64, headId);
             if (nextHeadId == 0)
             {
-                assert headId == Page.readLong48(superData, 71);
+                assert Page.readLong48(superData, 71) == 0;
                 Page.writeLong48(superData, 71, headId);
             }
             superPage.restampLsn(lsn);
