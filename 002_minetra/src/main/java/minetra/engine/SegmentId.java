@@ -33,9 +33,9 @@ public final class SegmentId extends RemoteSegmentRef {
    }
    
    public int hashCode() {
-      // The remote session and the file number of the database's context id are mixed into the
-      // hash together with the name.
-      return getRemoteSession().hashCode() + Server.getFileNumber( database.getContextId() ) + name.hashCode();
+      // The file number of the database's context id is mixed into the hash together with the
+      // name.
+      return Server.getFileNumber( database.getContextId() ) + name.hashCode();
    }
    
    public boolean isSameSegment( SegmentId seg ) {
