@@ -34,7 +34,7 @@ public class SequenceEqualFunction implements FunctionDefinition {
       ResultSequence result2 = args[1].createResult( context, true );
       XQueryValue value2 = result2.getNext();
       if ( null == value2 ) {
-         return new ConstantValueResult( srcinfo, null );
+         return new ConstantValueResult( srcinfo, BooleanValue2.valueOf( false ) );
       }
       // Both sequences are walked in step until one item differs. The result is true only if both
       // ran out at the same point.
