@@ -399,8 +399,8 @@ public abstract class ReferenceRecord extends IndexNode {
         writeNext(value);
     }
     /**
-     * Writes the header and key type bytes as stored; a stored next link is queued as an object to
-     * write, and writeExtra runs afterwards through the continuation.
+     * Writes the header with 0x10 cleared and the key type bytes as stored; any next link is queued
+     * as an object to write, and writeExtra runs afterwards through the continuation.
      */
     @Override
     public SerializeStack writeInto(Serializer serializer, SerializeStack stack) throws IOException
@@ -428,7 +428,7 @@ public abstract class ReferenceRecord extends IndexNode {
         }
         int fs = start;
         int value = bytes[fs];
-        serializer.writeByte((byte) value);
+        serializer.writeByte((byte) (value & ~0x10));
         fs++;
         if( ( bytes[start] & 0x40 ) == 0 )
         {
@@ -437,11 +437,15 @@ public abstract class ReferenceRecord extends IndexNode {
             serializer.writeBytes( bytes, fs, len );
             fs += len;
         }
-        if( ( bytes[start] & 0x20 ) == 0 && ( bytes[start] & 0x10 ) == 0 )
+        if( ( bytes[start] & 0x20 ) == 0 )
         {
-            long d = readVarLong( bytes, fs );
-            fs += varLongSize( d );
-            long diff = zigzagDecode( d );
+            long diff = 1L;
+            if( ( bytes[start] & 0x10 ) == 0 )
+            {
+                long d = readVarLong( bytes, fs );
+                fs += varLongSize( d );
+                diff = zigzagDecode( d );
+            }
             long id = getObjectId() + diff;
             Page idpage = findPage( id );
             int idslot = slotOf( id );

@@ -431,12 +431,12 @@ public abstract class SlottedValueNode extends IndexNode
 			end = Page.readUnsignedShort(data, offset - 2);
 			assert end > start;
 		}
-		// The output is the flag byte, then the raw key varint bytes if present. The next
+		// The output is the flag byte with 0x10 cleared, then the raw key varint bytes if present. The next
 		// reference is not copied as a distance; it is written later by its own stack entries.
 		int fs, value;
 		fs = start;
 		value = data[fs];
-		serializer.writeByte((byte) value);
+		serializer.writeByte((byte) (value & ~0x10));
 		fs++;
 		if ((data[start] & 0x40) == 0) { // key is present
 			assert fs < end;
@@ -445,14 +445,17 @@ public abstract class SlottedValueNode extends IndexNode
 			fs += len;
 		}
 		NodeRef2 next;
-		// When there is no stored distance, only the continuation that writes the extra data is
+		// When the chain ends here, only the continuation that writes the extra data is
 		// pushed.
-		if ((data[start] & 0x20) != 0 || (data[start] & 0x10) != 0)
+		if ((data[start] & 0x20) != 0)
 			stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
 		else {
-			long d = readVarLong(data, fs);
-			fs += varLongSize(d);
-			long diff = zigzagDecode(d);
+			long diff = 1L;
+			if ((data[start] & 0x10) == 0) {
+				long d = readVarLong(data, fs);
+				fs += varLongSize(d);
+				diff = zigzagDecode(d);
+			}
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
