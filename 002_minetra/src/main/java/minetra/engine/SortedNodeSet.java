@@ -41,6 +41,7 @@ public class SortedNodeSet extends XPathNodeIterator
     			continue;
     		}
     		oldNode = cNode;
+    		cNode = inputSet.getNextNode();
     	}
     	return oldNode;
     }    
