@@ -79,8 +79,10 @@ public final class SortedNodeSet2 extends XPathNodeIterator
   @Override
   public XPathNodeIterator copyNodeSet()
   {
-    // Returns this same instance, so a copy shares the node list and the iteration cursor.
-    return this;
+    // Returns a new instance with its own node list and iteration cursor.
+    SortedNodeSet2 copy = new SortedNodeSet2();
+    copy.nodes.addAll( nodes );
+    return copy;
   }
 
   public MinetraLocationIteratorIf getLocationIterator()
