@@ -103,8 +103,8 @@ public class SourceInfo implements XQueryStackTraceElement {
 	}
 
 	public QName getFunctionQName() {
-		// Requires a function name; instances built without one throw a NullPointerException here.
-		return functionName.toQName();
+		// Instances built without a function name return null here.
+		return functionName == null ? null : functionName.toQName();
 	}
 
 	@Override
