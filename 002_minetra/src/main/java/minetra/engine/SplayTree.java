@@ -151,7 +151,11 @@ public final class SplayTree {
 	private TreeNode leftmost(TreeNode top) {
 		for (TreeNode left; (left = top.left) != null; top = left) {
 			top.left = left.right;
+			if (top.left != null) {
+				top.left.parent = top;
+			}
 			left.right = top;
+			top.parent = left;
 			left.parent = null;
 		}
 		return top;
