@@ -221,6 +221,9 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         // shrink
         removeBytes(data, slot, fieldPos, oldLen);
       }
+      if (wasBigString != 0) {
+        freeString(getSession2(), getOwnerId(), wasBigString);
+      }
     } else {
       // The field was previously absent, so its position is computed freshly, directly after the
       // header.
@@ -435,6 +438,9 @@ public abstract class AbstractNode extends ElementNameIndex2 {
       if (oldLen != 0) {
         // shrink
         removeBytes(data, slot, fieldPos, oldLen);
+      }
+      if (wasBigString != 0) {
+        freeString(getSession2(), getOwnerId(), wasBigString);
       }
     } else {
       if (fieldPos == 0) {

@@ -987,11 +987,14 @@ public abstract class Attribute2 extends IndexBase
       }
     }
     if( value == null ){
-      // Setting null marks the name absent and removes its bytes. An out-of-line string the old
-      // name held is not freed in this branch.
+      // Setting null marks the name absent and removes its bytes, and frees an out-of-line string
+      // the old name held.
       data[start+1] |= ( 1 << 5 );
       if( oldlen != 0 ){
         removeBytes( data , slot , fieldOffset , oldlen );
+      }
+      if( wasBigString != 0 ){
+        freeString( getSession2() , getOwnerId() , wasBigString );
       }
     }else{
       // Zero means the name was absent, and its insert position must be found now. Position 0 can
@@ -1210,11 +1213,14 @@ public abstract class Attribute2 extends IndexBase
       }
     }
     if( value == null ){
-      // Marks the description absent and removes its bytes. Any out-of-line string it held is not
-      // freed here.
+      // Marks the description absent and removes its bytes, and frees any out-of-line string it
+      // held.
       data[start+1] |= ( 1 << 6 );
       if( oldlen != 0 ){
         removeBytes( data , slot , fieldOffset , oldlen );
+      }
+      if( wasBigString != 0 ){
+        freeString( getSession2() , getOwnerId() , wasBigString );
       }
     }else{
       // Zero means the description was absent; its insert position follows the optional name.

@@ -989,13 +989,14 @@ public abstract class DocumentType2 extends Node2
                 wasBigString = readStringId(bytes, stringstart);
             }
         }
-        // Null sets flag 0x80 and removes the old bytes. An old out-of-line string is not freed on
-        // this path.
+        // Null sets flag 0x80, removes the old bytes and frees an old out-of-line string.
         if(value == null)
         {
             bytes[start + 1] |= 0x80;
             if(oldlen != 0)
                 removeBytes(bytes, slot, dataPos, oldlen);
+            if(wasBigString != 0)
+                freeString(getSession2(), getOwnerId(), wasBigString);
             return;
         }
         // dataPos is 0 only if the field was absent. It is then placed right after the name, where
@@ -1201,6 +1202,8 @@ public abstract class DocumentType2 extends Node2
             bytes[start + 1] |= 0x40;
             if(oldlen != 0)
                 removeBytes(bytes, slot, dataPos, oldlen);
+            if(wasBigString != 0)
+                freeString(getSession2(), getOwnerId(), wasBigString);
             return;
         }
         if(dataPos == 0)

@@ -244,6 +244,9 @@ public abstract class NameNode
             if (old_namelen != 0) {
                 removeBytes(pd, loc, pn, old_namelen);
             }
+            if (old_stringid != 0) {
+                freeString(getSession2(), getOwnerId(), old_stringid);
+            }
         }
         else {
             if (pn == pn_save) {

@@ -523,9 +523,11 @@ public abstract class PagedNode2 extends Library2
             // Nothing to remove if the field was already null.
             if( oldlen != 0)
             {
-                // An external string referenced by the old value is not freed on this path. Only
-                // switching to an inline value frees it.
                 removeBytes( data, slot, fieldPos, oldlen);
+            }
+            if( wasBigString != 0)
+            {
+                freeString( getSession2(), getOwnerId(), wasBigString);
             }
         }
         else
@@ -762,6 +764,10 @@ public abstract class PagedNode2 extends Library2
             if( oldlen != 0)
             {
                 removeBytes( data, slot, fieldPos, oldlen);
+            }
+            if( wasBigString != 0)
+            {
+                freeString( getSession2(), getOwnerId(), wasBigString);
             }
         }
         else
@@ -3224,6 +3230,10 @@ public abstract class PagedNode2 extends Library2
             {
                 removeBytes( data, slot, fieldPos, oldlen);
             }
+            if( wasBigString != 0)
+            {
+                freeString( getSession2(), getOwnerId(), wasBigString);
+            }
         }
         else
         {
@@ -3722,6 +3732,10 @@ public abstract class PagedNode2 extends Library2
             if( oldlen != 0)
             {
                 removeBytes( data, slot, fieldPos, oldlen);
+            }
+            if( wasBigString != 0)
+            {
+                freeString( getSession2(), getOwnerId(), wasBigString);
             }
         }
         else

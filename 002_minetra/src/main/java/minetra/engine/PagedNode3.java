@@ -814,6 +814,9 @@ abstract public class PagedNode3 extends Document2 {
       if (oldlen != 0) {
         removeBytes(data, slot, fo, oldlen);
       }
+      if (wasBigString != 0) {
+        freeString(getSession2(), getOwnerId(), wasBigString);
+      }
     } else {
       // The field was absent, so it goes right after the id and options, where the reader looks
       // for it.
@@ -2881,12 +2884,13 @@ abstract public class PagedNode3 extends Document2 {
 
         if ( value == null )
         {
-            // Storing null sets the flag and removes the whole old field, prefix and payload.
-            // Nothing is freed outside the page here, even when the old value was stored
-            // separately.
+            // Storing null sets the flag and removes the whole old field, prefix and payload, and
+            // frees the old value when it was stored separately.
             containerData[databegin+1]|=0x20;
             if ( oldlen != 0 )
                 removeBytes(containerData, containerSlot, fieldOffset, oldlen);
+            if ( wasBigString != 0 )
+                freeString(getSession2(), getOwnerId(), wasBigString);
         }
         else
         {
@@ -3410,6 +3414,8 @@ abstract public class PagedNode3 extends Document2 {
             containerData[databegin+1]|= 4;
             if ( oldlen != 0 )
                 removeBytes(containerData, containerSlot, fieldOffset, oldlen);
+            if ( wasBigString != 0 )
+                freeString(getSession2(), getOwnerId(), wasBigString);
         }
         else
         {

@@ -246,6 +246,8 @@ extends NodeIndexPage
         // A non-null old value is cut out entirely, so later fields move back by oldlen bytes.
         removeBytes(data,slot,fo,oldlen);
       }
+      if (wasBigString!=0)
+      freeString(getSession2(),getOwnerId(),wasBigString);
     }
     else
     {
@@ -466,6 +468,8 @@ extends NodeIndexPage
       {
         removeBytes(data,slot,fo,oldlen);
       }
+      if (wasBigString!=0)
+      freeString(getSession2(),getOwnerId(),wasBigString);
     }
     else
     {

@@ -16,6 +16,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import minetra.engine.BehindTheCheck;
+import minetra.engine.Library2;
 
 /** Storing documents in libraries, as the database's Administrator behind the licence check. */
 public class StoringTest extends BehindTheCheck {
@@ -131,5 +132,20 @@ public class StoringTest extends BehindTheCheck {
             Thread.interrupted();
         }
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+    }
+
+    @Test
+    public void clearingALongDescriptionFreesItsPages() throws Exception {
+        Library2 catalog = (Library2) session.getDatabase().getRoot().getCatalog();
+        String text = "x".repeat(10000);
+        catalog.setDescription(text);
+        catalog.setDescription(null);
+        long pages = catalog.getStoragePages();
+        for (int i = 0; i < 5; i++) {
+            catalog.setDescription(text);
+            catalog.setDescription(null);
+        }
+        assertNull(catalog.getDescription());
+        assertEquals(pages, catalog.getStoragePages());
     }
 }
