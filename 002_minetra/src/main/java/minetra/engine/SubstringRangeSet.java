@@ -325,8 +325,8 @@ public class SubstringRangeSet extends XPathNodeIterator
     }
 
     /**
-     * Maps a character index within the location's string value to a boundary point; start only
-     * matters for type 302 locations.
+     * Maps a character index within the location's string value to a boundary point; start tells
+     * a range's start point from its end point.
      */
     private BoundaryPoint toPoint (PathNode location, int index, boolean start)
         throws XPathException
@@ -348,7 +348,7 @@ public class SubstringRangeSet extends XPathNodeIterator
                 {
                     TextNode t = (TextNode) cNode;
                     String s = t.getData();
-                    if (index < i + s.length ())
+                    if (index < i + s.length () || (!start && index == i + s.length ()))
                     {
                         BoundaryPoint point = new BoundaryPoint (t, index - i);
                         return point;
@@ -356,7 +356,7 @@ public class SubstringRangeSet extends XPathNodeIterator
                     i += s.length ();
                 }
             }
-            // An index at or past the total text length gives null.
+            // An index past the total text length, or equal to it for a start point, gives null.
             return null;                        
         case 2:
         case 3:

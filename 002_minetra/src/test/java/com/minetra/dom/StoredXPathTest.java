@@ -156,4 +156,11 @@ public class StoredXPathTest extends BehindTheCheck {
         assertEquals("", xpath(books, "//lib:book[last() - 0.5]/title"));
         assertEquals("0.0", xpath(books, "count(//lib:book[last() - 0.5])"));
     }
+
+    /** A string-range whose match ends with the element's text ends there. */
+    @Test
+    public void stringRangeMatchAtTheEndOfTheText() {
+        assertEquals("ne", books.executeXPointerQuery("xpointer(string-range(//title,'ne'))").getStringValue());
+    }
+
 }
