@@ -50,8 +50,9 @@ public class TextNode extends ContentNode implements Text {
             setNodeValue(str1);
             Document doc = getDocument();
             Text text2 = doc.createTextNode(str2);
-            // The new node is placed straight after this one, appended when this node is the last
-            // child.
+            // When this node has a parent, the new node is placed straight after this one, appended
+            // when this node is the last child.
+            if (getParentNode() == null) return text2;
             if ( getNextSibling() == null) getParentNode().appendNode(text2);
             else getParentNode().insertNodeBefore(text2, getNextSibling());
             return text2;

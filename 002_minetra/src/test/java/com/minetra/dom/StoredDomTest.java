@@ -14,6 +14,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.NodeFilter;
@@ -149,5 +150,13 @@ public class StoredDomTest extends BehindTheCheck {
         DOMImplementationLS ls = (DOMImplementationLS) DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().getDOMImplementation();
         String whole = ls.createLSSerializer().writeToString(books);
         assertTrue(whole, whole.contains("<!-- shelves --><lib:library") && whole.contains("<title>Emma</title>"));
+    }
+
+    @Test
+    public void splitTextOfTextNodeWithoutParent() throws Exception {
+        Text head = storeBooksAndPeople().createTextNode("abcd");
+        Text tail = head.splitText(2);
+        assertEquals("ab", head.getData());
+        assertEquals("cd", tail.getData());
     }
 }
