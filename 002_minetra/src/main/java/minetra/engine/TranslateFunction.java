@@ -58,8 +58,10 @@ public class TranslateFunction extends FunctionBase {
       } else {
         transCh = -2;
       }
-      // A repeated map character is overwritten, so its last occurrence wins.
-      replace[codePoint - min] = transCh;
+      // A repeated map character keeps its first mapping, so its first occurrence wins.
+      if (replace[codePoint - min] == -1) {
+        replace[codePoint - min] = transCh;
+      }
     }
     StringBuilder outval = new StringBuilder();
     for (int i = 0, codePoint, transch; i < inlen; i += Character.charCount(codePoint)) {

@@ -226,4 +226,9 @@ public class StoredXQueryTest extends BehindTheCheck {
     public void documentConstructorTurnedFragmentKeepsEveryChild() {
         assertEquals(list("3"), q(root, "count(document { comment {'c'}, <a/>, <b/> }/node())"));
     }
+
+    @Test
+    public void translateKeepsTheFirstMappingOfARepeatedCharacter() {
+        assertEquals(list("xbcx"), q(root, "translate('abca', 'aa', 'xy')"));
+    }
 }
