@@ -1909,6 +1909,7 @@ public abstract class PageSlotNode extends BtreeIndex {
          // the continuation resumes.
          int type = deserializer.readByte();
          if (type == -128) {
+            storeKeyTypeListHead(null);
             stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
          } else {
             NodeRef2 keyTypeListHead = NodeRef2.createTyped(null, 0, type);

@@ -1020,6 +1020,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			// before the continuation stores it.
 			final int type = deserializer.readByte();
 			if (type == -128) {
+				putKeyTypeListHead(null);
 				stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
 			} else {
 				ChildNodeRecord value = ChildNodeRecord.handleAtTyped(null, 0, type);
