@@ -530,7 +530,8 @@ public abstract class TreeNodeRecord2 extends Node2 {
 				assert end > start;
 			}
 		}
-		// The two flag bytes are written verbatim. Child refs are not copied as deltas; instead
+		// The two flag bytes are written verbatim, except that the implicit +1 first-child bit is
+		// cleared. Child refs are not copied as deltas; instead
 		// each referenced child is emitted as a nested object through the continuation stack.
 		int fs = start;
 		{
@@ -539,14 +540,17 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			fs++;
 		}
 		{
-			int b = data[fs];
+			int b = data[fs] & ~0x20; // an implicit +1 first child is written as a stored ref
 			serializer.writeByte((byte) b);
 			fs++;
 		}
-		if ((data[start + 1] & 0x40) == 0 && (data[start + 1] & 0x20) == 0) {
-			long d = readVarLong(data, fs);
-			fs += TreeNodeRecord2.varLongSize(d);
-			long diff = zigzagDecode(d);
+		if ((data[start + 1] & 0x40) == 0) {
+			long diff = 1;
+			if ((data[start + 1] & 0x20) == 0) {
+				long d = readVarLong(data, fs);
+				fs += TreeNodeRecord2.varLongSize(d);
+				diff = zigzagDecode(d);
+			}
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
