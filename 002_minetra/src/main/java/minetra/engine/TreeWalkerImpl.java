@@ -157,9 +157,9 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		short filterValue = filterNode(child);
 		if (filterValue == NodeFilter.FILTER_SKIP || !isShownType(child)) {
 			
-			// Skipped entity reference: continue with the next sibling
+			// Skipped entity reference: continue with the previous sibling
 			if (isEntityReferenceSkipped(child)) {
-				return nextSiblingInView(child);
+				return previousSiblingInView(child);
 			}
 			
 			// Try the last child of the skipped child
@@ -175,7 +175,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		if (filterValue == NodeFilter.FILTER_REJECT) {
 			Node2 sibling = child.getPreviousSibling();
 			if (sibling != null) {
-				return lastChildInView(sibling);
+				return previousSiblingInView(child);
 			}
 			
 			return null;

@@ -159,4 +159,12 @@ public class StoredDomTest extends BehindTheCheck {
         assertEquals("ab", head.getData());
         assertEquals("cd", tail.getData());
     }
+
+    @Test
+    public void treeWalkerLastChildBeforeRejectedLastChild() throws Exception {
+        Node dune = storeBooksAndPeople().getElementsByTagName("lib:book").item(0);
+        NodeFilter noNotes = n -> "note".equals(n.getLocalName()) ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
+        TreeWalker walker = driver.getDocumentTraversal().createTreeWalker(dune, NodeFilter.SHOW_ALL, noNotes, true);
+        assertEquals("title", walker.lastChild().getNodeName());
+    }
 }
