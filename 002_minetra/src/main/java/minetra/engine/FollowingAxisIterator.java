@@ -32,15 +32,15 @@ public class FollowingAxisIterator extends XPathNodeIterator {
         if (cNode.equals(contextRoot)) {
             return null;
         } else {
-            // Node types 301, 302, 2 and 202 are first moved to an anchor node: an end node, a
-            // start's end, an attribute's owner or a parent. The walk to the next sibling starts
-            // from that anchor.
+            // Node types 301, 302 and 202 are first moved to an anchor node: an end node, a start's
+            // end or a parent. The walk to the next sibling starts from that anchor. An attribute
+            // is followed by its owner's first child.
             if (contextNode.getNodeType() == 301) {
                 cNode = contextNode.getLocationEnd();
             } else if (cNode.getNodeType() == 302) {
                 cNode = contextNode.getLocationStart().getLocationEnd();
             } else if (cNode.getNodeType() == 2) {
-                cNode = ((AttributeNode) cNode).getOwnerElement();
+                return nextNode(((AttributeNode) cNode).getOwnerElement());
             } else if (cNode.getNodeType() == 202) {
                 cNode = (PathNode) cNode.getParentNode();
             }

@@ -70,7 +70,7 @@ public class TypedFollowingIterator extends TypedItem {
         else if (node.getNodeType() == 302)
             node = contextNode.getLocationStart().getLocationEnd();
         else if (node.getNodeType() == 2)
-            node = (PathNode) ((AttributeNode) node).getOwnerElement();
+            return nextNode((PathNode) ((AttributeNode) node).getOwnerElement());
         else if (node.getNodeType() == 202)
             node = (PathNode) node.getParentNode();
         return following(node);

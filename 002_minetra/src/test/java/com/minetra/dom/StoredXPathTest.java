@@ -163,4 +163,10 @@ public class StoredXPathTest extends BehindTheCheck {
         assertEquals("ne", books.executeXPointerQuery("xpointer(string-range(//title,'ne'))").getStringValue());
     }
 
+    /** The following axis of an attribute starts with its element's children. */
+    @Test
+    public void followingOfAnAttributeStartsWithItsElementsChildren() {
+        assertEquals("Dune", xpath(books, "string(//lib:book[1]/@lang/following::text())"));
+        assertEquals("title", xpath(books, "name(//lib:book[1]/@lang/following::node())"));
+    }
 }
