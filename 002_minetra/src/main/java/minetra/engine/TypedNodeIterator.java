@@ -59,6 +59,8 @@ public class TypedNodeIterator extends TypedItem {
         nodeIterator = filteredNodes.iterator();
         if (nodeIterator.hasNext()) {
             cachedNode = (PathNode) nodeIterator.next();
+        } else {
+            cachedNode = null;
         }
         if (cachedNode != null) {
             // currentIndex starts at the number of matches, for example 3 when three nodes match,
