@@ -149,7 +149,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public boolean isVisible()
     {
-        return this.isFlagSet();
+        return this.isVisibleFlag();
     }
 
     /**
