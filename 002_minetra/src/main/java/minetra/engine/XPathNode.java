@@ -48,7 +48,7 @@ public final class XPathNode {
                         case ANCESTOR:
                             // Plain ancestor reaches the document only when the previous step is a
                             // root step; ancestor-or-self always does.
-                            if (previous.isRootStep()) {
+                            if (previous != null && previous.isRootStep()) {
                                 node.type = OWNER_DOCUMENT;
                                 node.subtype = FROM_ANCESTOR;
                             }
@@ -76,7 +76,9 @@ public final class XPathNode {
                             // fall through
                         case ANCESTOR_OR_SELF:
                         case SELF:
-                            parent.leftChild = node.leftChild;
+                            if (parent != null) {
+                                parent.leftChild = node.leftChild;
+                            }
                             break;
                     }
                     break;
