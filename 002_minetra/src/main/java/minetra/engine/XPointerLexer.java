@@ -399,8 +399,14 @@ public class XPointerLexer extends Lexer {
         else if ( (LA6_0=='(') ) {
             alt6=6;
         }
-        else {
+        else if ( ((LA6_0>='0' && LA6_0<='9')) ) {
             alt6=4;
+        }
+        else {
+            NoViableAltException nvae =
+                new NoViableAltException("1:1: Tokens : ( Slash | Colon | NCName | Digits | Whitespace | SchemeData );", 6, 0, input);
+
+            throw nvae;
         }
 
         switch (alt6) {

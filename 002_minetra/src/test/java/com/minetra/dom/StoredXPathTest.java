@@ -169,4 +169,10 @@ public class StoredXPathTest extends BehindTheCheck {
         assertEquals("Dune", xpath(books, "string(//lib:book[1]/@lang/following::text())"));
         assertEquals("title", xpath(books, "name(//lib:book[1]/@lang/following::node())"));
     }
+
+    /** A character no token starts with, such as a stray hyphen, ends the lexing instead of hanging it. */
+    @Test(timeout = 60000)
+    public void strayCharacterInAPointerDoesNotHang() {
+        assertEquals(MinetraException.QUERY_PARSE_ERROR, errorOf(() -> books.executeXPointerQuery("-")));
+    }
 }
