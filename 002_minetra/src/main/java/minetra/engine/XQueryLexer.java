@@ -411,9 +411,7 @@ public final class XQueryLexer
   
   private void skipChars(int number)
   {
-    for (int i = 0; i < number; i++) {
-      nextChar();
-    }
+    skipTo(this.index + number);
   }
   
   private void skipTo(int newIndex)
@@ -444,7 +442,8 @@ public final class XQueryLexer
   
   private void consumeChars(int number)
   {
-    for (int i = 0; i < number; i++) {
+    int end = this.index + number;
+    while (this.index < end) {
       consume();
     }
   }

@@ -231,4 +231,12 @@ public class StoredXQueryTest extends BehindTheCheck {
     public void translateKeepsTheFirstMappingOfARepeatedCharacter() {
         assertEquals(list("xbcx"), q(root, "translate('abca', 'aa', 'xy')"));
     }
+
+    @Test
+    public void crlfInsideKeywordsAndAxesSwallowsNothing() {
+        assertEquals(list("1", "2"), q(root, "for $i in (2, 1) order\r\nby$i return $i"));
+        assertEquals(list("Ann"), q(root, "//person[1]/child\r\n::name/string()"));
+        assertEquals(list("3"), q(root, "count(//person/element\r\n(name))"));
+    }
+
 }
