@@ -773,6 +773,7 @@ public class XQueryParser extends XQueryParserBase {
         switch (t) {
         case 35: case 121: case 154: case 139: case 140: case 141: case 72: case 81: case 201: case 37:
         case 198: case 199: case 200: case 164: case 155: case 156: case 157: case 158:
+        case 208: case 209: case 210:
             return true;
         default:
             return t >= 142 && t <= 153 || t >= 189 && t <= 197;
@@ -977,10 +978,11 @@ public class XQueryParser extends XQueryParserBase {
         }
         case 185: { // <?target content?>
             consumeToken();
-            TreeNode2 n = node(195, match(186));
+            Token target = match(186);
+            TreeNode2 n = node(195, target);
             n.qName = new QualifiedName2("", "", n.getText());
             n.addChild(node(37, la(1) == 187 ? consumeToken() : t));
-            if (input.LT(-1) == t) {
+            if (input.LT(-1) == target) {
                 n.getChildAt(0).setText("");
             }
             match(188);

@@ -239,4 +239,13 @@ public class StoredXQueryTest extends BehindTheCheck {
         assertEquals(list("3"), q(root, "count(//person/element\r\n(name))"));
     }
 
+    @Test
+    public void rootedPathStartingWithAKindTest() {
+        assertEquals(list("Ann"), q((MinetraNodeIf) root.get("people.xml"), "/element(people)/person[1]/name/string()"));
+    }
+
+    @Test
+    public void processingInstructionWithoutContentIsEmpty() {
+        assertEquals(list("", "pi"), q(root, "string(<?pi?>), name(<?pi?>)"));
+    }
 }
