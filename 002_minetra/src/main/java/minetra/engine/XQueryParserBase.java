@@ -88,8 +88,8 @@ public abstract class XQueryParserBase extends Parser {
    }
 
    public SourceInfo currentInfo() {
-      // LT(0) is the most recently consumed token.
-      CommonToken token = (CommonToken)this.input.LT(0);
+      // LT(-1) is the most recently consumed token.
+      CommonToken token = (CommonToken)this.input.LT(-1);
       return this.sourceInfo(token);
    }
 
