@@ -273,7 +273,7 @@ public abstract class XQueryTreeParser extends TreeParser {
     }
 
     // try to find it as function in an imported module
-    QueryModule module = queries.get(name.getURI());
+    QueryModule module = (queries != null) ? queries.get(name.getURI()) : null;
     if (module != null) {
       Iterator<CompiledFunction> j = module.getFunctions().iterator();
       while (j.hasNext()) {
