@@ -27,7 +27,7 @@ public class XaSessionRegistry {
         return session;
     }
     
-    public BaseSession beginSession(Xid xid) throws XAException {
+    public synchronized BaseSession beginSession(Xid xid) throws XAException {
         XidCopy xidCopy = new XidCopy(xid);
         if (sessions.containsKey(xidCopy)) {
             throw new XAException(XAException.XAER_DUPID);
@@ -37,7 +37,7 @@ public class XaSessionRegistry {
         return session;
     }
 
-    public BaseSession endSession(Xid xid, boolean remove) throws XAException {
+    public synchronized BaseSession endSession(Xid xid, boolean remove) throws XAException {
         XidCopy xidCopy = new XidCopy(xid);
         BaseSession session = remove ? sessions.remove(xidCopy) : sessions.get(xidCopy);
         if (session == null) {
