@@ -150,10 +150,16 @@ public class XaSessionResource implements TransactionalResourceIf {
 			session = sessionFactory.endSession(xid, false);
 		} else {
 			session = sessionFactory.beginSession(xid);
-			session.setWaitOption(waitOption);
-			session.setReadOnlyMode(readOnlyMode);
-			session.connect(userName, password, databaseName);
-			session.begin();
+			try {
+				session.setWaitOption(waitOption);
+				session.setReadOnlyMode(readOnlyMode);
+				session.connect(userName, password, databaseName);
+				session.begin();
+			} catch (final RuntimeException e) {
+				sessionFactory.endSession(xid, true);
+				session.terminate();
+				throw e;
+			}
 			// The new session is left after begin(), so it is not bound to the current thread
 			// while it is idle between start and end.
 			session.leave();
