@@ -63,13 +63,13 @@ public class XmlDataLoader implements MinetraExternalDataLoaderIf {
     public String lookupColumnName( int index, ResultSetMetaData metadata ) {
         String colName;
 
-        // Unlike getColumnName, an index beyond columnNames here throws
-        // ArrayIndexOutOfBoundsException.
+        // As in getColumnName, an index beyond columnNames falls back to a default
+        // or result-set name.
         if (ignoreHeader)
-            colName = (columnNames == null? defaultColumnName(index): columnNames[index - 1]);
+            colName = (columnNames == null || index > columnNames.length? defaultColumnName(index): columnNames[index - 1]);
         else {
             try {
-                colName = (columnNames == null? metadata.getColumnName(index): columnNames[index - 1]);
+                colName = (columnNames == null || index > columnNames.length? metadata.getColumnName(index): columnNames[index - 1]);
             } catch (SQLException sqlex) {
                 return defaultColumnName(index);
             }

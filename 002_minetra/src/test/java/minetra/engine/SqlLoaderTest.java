@@ -86,4 +86,18 @@ public class SqlLoaderTest {
         session.rollback();
         driver.close();
     }
+
+    @Test
+    public void columnsPastTheGivenNamesTakeTheResultSetNames() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element sales = (Element) doc.appendChild(doc.createElement("sales"));
+        MinetraSQLDataLoaderIf loader = DRIVER.getSQLDataLoader("sa", "", URL);
+        loader.setDriver("org.h2.Driver");
+        loader.setTargetDocument(doc, sales);
+        loader.setColumnNames(new String[] {"num"});
+        loader.loadSQLData("SELECT id, item FROM sale WHERE id = 1");
+        Element row = (Element) sales.getFirstChild();
+        assertEquals("1", row.getElementsByTagName("num").item(0).getTextContent());
+        assertEquals("pen", row.getElementsByTagName("ITEM").item(0).getTextContent());
+    }
 }
