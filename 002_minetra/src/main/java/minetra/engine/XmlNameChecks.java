@@ -26,13 +26,17 @@ public final class XmlNameChecks {
 
   public static boolean isValidQName(String name, boolean xml10) {
     int colon = name.indexOf(':');
-    // For example ":a", "a:" and "a:b:c" are rejected here. "a:b" and names without a colon go on
-    // to the plain name check.
+    // For example ":a", "a:" and "a:b:c" are rejected here. In "a:b" prefix and local part are
+    // checked as NCNames; names without a colon go on to the plain name check.
     if (colon != -1 &&
         (colon == 0 || colon == name.length() - 1
          || (name.length() > colon + 1 && name.indexOf(':', colon + 1) != -1))) {
       //may not have colon at beginning, at end or twice in the qname
       return false;
+    }
+    if (colon != -1) {
+      return isValidNCName(name.substring(0, colon), xml10)
+          && isValidNCName(name.substring(colon + 1), xml10);
     }
     return isValidName(name, xml10);
   }

@@ -248,4 +248,10 @@ public class StoredXQueryTest extends BehindTheCheck {
     public void processingInstructionWithoutContentIsEmpty() {
         assertEquals(list("", "pi"), q(root, "string(<?pi?>), name(<?pi?>)"));
     }
+
+    @Test
+    public void qNameWithALocalPartStartingWithADigitIsRefused() {
+        String error = code("QName('urn:x', 'a:1b')");
+        assertTrue(error, error.contains("FOCA0002"));
+    }
 }
