@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Locale;
 
 import org.w3c.dom.DOMConfiguration;
@@ -190,7 +191,8 @@ public class XmlSerializer implements LSSerializer, DOMASWriter {
                 );
             }
             if (protocol.equals("file")) {
-                String filePath = new URL(uri).getPath();
+                String filePath = URLDecoder.decode(
+                        new URL(uri).getPath().replace("+", "%2B"), "UTF-8");
                 if (System.getProperty("os.name").toLowerCase(
                         Locale.ENGLISH).startsWith("windows")) {
                     // on Windows skip the leading slashes
@@ -232,7 +234,7 @@ public class XmlSerializer implements LSSerializer, DOMASWriter {
      * stream completes the PUT, and an HTTP error status surfaces there as an IOException.
      */
     private void closeOutput() throws IOException {
-        boolean writerWasOpen = true;
+        boolean writerWasOpen = false;
         if (this.resultWriter != null) {
             writerWasOpen = true;
             this.resultWriter.close();

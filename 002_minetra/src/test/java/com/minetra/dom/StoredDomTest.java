@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -166,5 +167,12 @@ public class StoredDomTest extends BehindTheCheck {
         NodeFilter noNotes = n -> "note".equals(n.getLocalName()) ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
         TreeWalker walker = driver.getDocumentTraversal().createTreeWalker(dune, NodeFilter.SHOW_ALL, noNotes, true);
         assertEquals("title", walker.lastChild().getNodeName());
+    }
+
+    @Test
+    public void serializeToFileUriWithEscapedSpace() throws Exception {
+        MinetraDocumentIf books = storeBooksAndPeople();
+        assertTrue(session.getDatabase().getRoot().createLSSerializer().writeToURI(books, tmp.getRoot().toURI() + "my%20books.xml"));
+        assertTrue(new File(tmp.getRoot(), "my books.xml").exists());
     }
 }
