@@ -176,7 +176,8 @@ public class XslTransformer implements MinetraTransformerIf
                     || href.startsWith("minetra:"))
             {
                 // we have a MineTra URI..
-                String absolute = href.startsWith("minetra:") ? href : base + href;
+                String absolute = href.startsWith("minetra:") ? href : base.substring(0,
+                    Math.max(base.lastIndexOf('/'), "minetra:".length() - 1) + 1) + href;
 
                 String suffix = absolute.substring("minetra:".length());
                 // A leading slash is added so that, for example, "minetra:lib/doc" and

@@ -175,4 +175,15 @@ public class StoredDomTest extends BehindTheCheck {
         assertTrue(session.getDatabase().getRoot().createLSSerializer().writeToURI(books, tmp.getRoot().toURI() + "my%20books.xml"));
         assertTrue(new File(tmp.getRoot(), "my books.xml").exists());
     }
+
+    @Test
+    public void storedStylesheetIncludesSiblingByRelativeHref() throws Exception {
+        MinetraDocumentIf books = storeBooksAndPeople();
+        String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">";
+        MinetraLibraryIf lib = library(session.getDatabase().getRoot(), "xsl");
+        store(lib, "a.xsl", xsl + "<xsl:include href=\"b.xsl\"/></xsl:stylesheet>");
+        store(lib, "b.xsl", xsl + "<xsl:output method=\"text\"/><xsl:template match=\"/\">found</xsl:template></xsl:stylesheet>");
+        MinetraDocumentIf main = store(lib, "main.xsl", xsl + "<xsl:include href=\"minetra:/xsl/a.xsl\"/></xsl:stylesheet>");
+        assertEquals("found", driver.getTransformer().transformToString(books, main));
+    }
 }
