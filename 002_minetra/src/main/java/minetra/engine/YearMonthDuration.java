@@ -117,7 +117,7 @@ public class YearMonthDuration extends AbstractDateTimeValue {
         switch ( x.getTypeCode() ) {
 
         case 345:
-            return copy().add(x.getBinding().negate());
+            return copy().add(x.getBinding().copy().negate());
 
         default:
             return super.subtract(sourceInfo, x);

@@ -254,4 +254,10 @@ public class StoredXQueryTest extends BehindTheCheck {
         String error = code("QName('urn:x', 'a:1b')");
         assertTrue(error, error.contains("FOCA0002"));
     }
+
+    @Test
+    public void subtractingAYearMonthDurationLeavesTheRightOperand() {
+        assertEquals(list("P1Y1M", "P1M"), q(root,
+                "let $d := xs:yearMonthDuration('P1Y2M') let $e := xs:yearMonthDuration('P1M') return ($d - $e, string($e))"));
+    }
 }
