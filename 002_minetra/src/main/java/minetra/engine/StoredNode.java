@@ -247,7 +247,9 @@ extends NodeIndexPage
         removeBytes(data,slot,fo,oldlen);
       }
       if (wasBigString!=0)
-      freeString(getSession2(),getOwnerId(),wasBigString);
+      {
+        freeString(getSession2(),getOwnerId(),wasBigString);
+      }
     }
     else
     {
@@ -469,7 +471,9 @@ extends NodeIndexPage
         removeBytes(data,slot,fo,oldlen);
       }
       if (wasBigString!=0)
-      freeString(getSession2(),getOwnerId(),wasBigString);
+      {
+        freeString(getSession2(),getOwnerId(),wasBigString);
+      }
     }
     else
     {

@@ -66,7 +66,7 @@ public class XmlDataLoader implements MinetraExternalDataLoaderIf {
         // As in getColumnName, an index beyond columnNames falls back to a default
         // or result-set name.
         if (ignoreHeader)
-            colName = (columnNames == null || index > columnNames.length? defaultColumnName(index): columnNames[index - 1]);
+            return getColumnName(index);
         else {
             try {
                 colName = (columnNames == null || index > columnNames.length? metadata.getColumnName(index): columnNames[index - 1]);
