@@ -25,7 +25,7 @@ public final class MinetraDriverFactory {
      */
     public static MinetraDriverIf getDriver(String bootstrap) {
         if (bootstrap == null) {
-            throw new MinetraException(2300);
+            throw new MinetraException(MinetraException.NO_BOOTSTRAP_DEFINED);
         }
         return Driver.getInstance(bootstrap);
     }

@@ -120,7 +120,7 @@ public abstract class AbstractIndex implements MinetraIndexIf {
 
     public final void rebuildIndex() {
         // Always fails, so an index of this type can never be rebuilt.
-        throw new MinetraException(100, "Can only rebuild existing index");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only rebuild existing index");
     }
 
     public final MinetraAuthorityIf getAuthority() {

@@ -141,7 +141,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         // A slot whose end offset is not past its start holds no record. It is reported as error
         // 104 with the class and location.
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         // A first byte of -128 or -127 marks a record that lives elsewhere. -128 is followed by a
@@ -203,7 +203,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -300,7 +300,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                     start = Page.readUnsignedShort(data,offset);
                     end = Page.readUnsignedShort(data,offset-2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                     }
                     if (data[start] > -127) {
@@ -374,7 +374,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -431,7 +431,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -525,7 +525,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                     start = Page.readUnsignedShort(data,offset);
                     end = Page.readUnsignedShort(data,offset-2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                     }
                     if (data[start] > -127) {
@@ -593,7 +593,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -662,7 +662,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -727,7 +727,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                 start = Page.readUnsignedShort(data,offset);
                 end = Page.readUnsignedShort(data,offset-2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 }
                 if (data[start] > -127) {
@@ -770,7 +770,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -831,7 +831,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -892,7 +892,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                 start = Page.readUnsignedShort(data,offset);
                 end = Page.readUnsignedShort(data,offset-2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 }
                 if (data[start] > -127) {
@@ -936,7 +936,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -987,7 +987,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -1045,7 +1045,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                 start = Page.readUnsignedShort(data,offset);
                 end = Page.readUnsignedShort(data,offset-2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 }
                 if (data[start] > -127) {
@@ -1091,7 +1091,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {
@@ -1160,7 +1160,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         int start = Page.readUnsignedShort(data,offset);
         int end = Page.readUnsignedShort(data,offset-2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] > -127) {

@@ -101,7 +101,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     // A first byte of -128 or -127 marks a forwarded record. With -128 the target is a zigzag
     // varlong offset from this object's id, and with -127 it comes from getForwardedId(). Every
@@ -169,7 +169,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -256,7 +256,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
         // transfer
@@ -324,7 +324,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -389,7 +389,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -476,7 +476,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
         // transfer
@@ -542,7 +542,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -617,7 +617,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -675,7 +675,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
         // transfer
@@ -713,7 +713,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -774,7 +774,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -833,7 +833,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
         // transfer
@@ -875,7 +875,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -924,7 +924,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -976,7 +976,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
         // transfer
@@ -1016,7 +1016,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -1060,7 +1060,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -1113,7 +1113,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
         // transfer
@@ -1153,7 +1153,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
         // transfer
@@ -1196,7 +1196,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -1257,7 +1257,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -1312,7 +1312,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -1367,7 +1367,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -1439,7 +1439,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer
@@ -1626,7 +1626,7 @@ public abstract class AbstractNode extends ElementNameIndex2 {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
       // transfer

@@ -141,7 +141,7 @@ public abstract class Attribute2 extends IndexBase
     // An empty or inverted slot range means the record is missing; error 104 carries the class,
     // page and slot for diagnosis.
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     // Head bytes -128 and -127 mark a record moved elsewhere. Ordinary records never start with
     // these values, because type is masked to 0..127.
@@ -212,7 +212,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
     if( end <= start )
     {
-      throw new MinetraException( 104 ,
+      throw new MinetraException( MinetraException.OBJECT_DEAD ,
         getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 )
@@ -281,7 +281,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
       if ( end <= start )
       {
-        throw new MinetraException( 104 , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+        throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
       }
       if ( data[start] <= -127 )
       { // redirect or overflow record
@@ -332,7 +332,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -391,7 +391,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
     if( end <= start )
     {
-      throw new MinetraException( 104 ,
+      throw new MinetraException( MinetraException.OBJECT_DEAD ,
         getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 )
@@ -458,7 +458,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
       if ( end <= start )
       {
-        throw new MinetraException( 104 , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+        throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
       }
       if ( data[start] <= -127 )
       { // redirect or overflow record
@@ -505,7 +505,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -565,7 +565,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
     if( end <= start )
     {
-      throw new MinetraException( 104 ,
+      throw new MinetraException( MinetraException.OBJECT_DEAD ,
         getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 )
@@ -633,7 +633,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
       if ( end <= start )
       {
-        throw new MinetraException( 104 , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+        throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
       }
       if ( data[start] <= -127 )
       { // redirect or overflow record
@@ -681,7 +681,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -739,7 +739,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -808,7 +808,7 @@ public abstract class Attribute2 extends IndexBase
         start = Page.readUnsignedShort( data , offset );
         end = Page.readUnsignedShort( data , offset-2 );
         if( end <= start ){
-          throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+          throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
         }
         if( data[start] <= -127 ){ // redirect or overflow record
           long refId;
@@ -874,7 +874,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -939,7 +939,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -1030,7 +1030,7 @@ public abstract class Attribute2 extends IndexBase
           start = Page.readUnsignedShort( data , offset );
           end = Page.readUnsignedShort( data , offset-2 );
           if( end <= start ){
-            throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+            throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
           }
           if( data[start] <= -127 ){ // redirect or overflow record
             long refId;
@@ -1097,7 +1097,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -1163,7 +1163,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -1257,7 +1257,7 @@ public abstract class Attribute2 extends IndexBase
           start = Page.readUnsignedShort( data , offset );
           end = Page.readUnsignedShort( data , offset-2 );
           if( end <= start ){
-            throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+            throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
           }
           if( data[start] <= -127 ){ // redirect or overflow record
             long refId;
@@ -1323,7 +1323,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -1394,7 +1394,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
     if( end <= start )
     {
-      throw new MinetraException( 104 ,
+      throw new MinetraException( MinetraException.OBJECT_DEAD ,
         getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 )
@@ -1476,7 +1476,7 @@ public abstract class Attribute2 extends IndexBase
       end = Page.readUnsignedShort( data , offset - 2 );
       if ( end <= start )
       {
-        throw new MinetraException( 104 , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+        throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName( ) + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
       }
       if ( data[start] <= -127 )
       { // redirect or overflow record
@@ -1527,7 +1527,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;
@@ -1606,7 +1606,7 @@ public abstract class Attribute2 extends IndexBase
     int start = Page.readUnsignedShort( data , offset );
     int end = Page.readUnsignedShort( data , offset-2 );
     if( end <= start ){
-      throw new MinetraException( 104 , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
+      throw new MinetraException( MinetraException.OBJECT_DEAD , getClass( ).getName() + "(" + getPageNumber( ) + ", " + getSlot( ) + ")" );
     }
     if( data[start] <= -127 ){ // redirect or overflow record
       long refId;

@@ -295,7 +295,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
         else if (attrDeclOrAttrDeclCache instanceof AttributeDeclImpl)
             cache = ((AttributeDeclImpl) attrDeclOrAttrDeclCache).toCache();
         else
-            throw new MinetraException(2, "Unexpected type for 'attrDeclOrAttrDeclCache': " + (attrDeclOrAttrDeclCache==null?"null":attrDeclOrAttrDeclCache.getClass().getName()));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected type for 'attrDeclOrAttrDeclCache': " + (attrDeclOrAttrDeclCache==null?"null":attrDeclOrAttrDeclCache.getClass().getName()));
 
         final short use = cache.getUsage();
         final String defaultValue = cache.getDefaultValue();

@@ -38,7 +38,7 @@ public class AttributeHandle extends AttributeNode2 {
             case 0x0d00: return 11; // yearMonthDuration
             case 0x0e00: return 10; // dayTimeDuration
             default:
-                throw new MinetraException(2, "Unknown value type " + valueType);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown value type " + valueType);
         }
     }
 
@@ -59,7 +59,7 @@ public class AttributeHandle extends AttributeNode2 {
             case 0x0d00: return "YEAR_MONTH_DURATION";
             case 0x0e00: return "DAY_TIME_DURATION";
             default:
-                throw new MinetraException(2, "Unknown value type " + valueType);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown value type " + valueType);
         }
     }
 
@@ -89,7 +89,7 @@ public class AttributeHandle extends AttributeNode2 {
                 case 0x0e00:
                     return trimmed;
                 default:
-                    throw new MinetraException(2, "Unknown value type " + valueType);
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown value type " + valueType);
             }
         } catch (NumberFormatException e) {
             return null;
@@ -112,11 +112,11 @@ public class AttributeHandle extends AttributeNode2 {
                 continue;
             }
             if (++count > 1) {
-                throw new MinetraException(1811, index.getName());
+                throw new MinetraException(MinetraException.ELEMENT_CHILD_NUMBER_ERROR, index.getName());
             }
             int type = child.getNodeType();
             if (type != 3 && type != 4) {
-                throw new MinetraException(1812);
+                throw new MinetraException(MinetraException.ELEMENT_CHILD_TYPE_ERROR);
             }
             value = child.getNodeValue();
         }

@@ -105,7 +105,7 @@ public class AttributeMapWrapper implements NamedNodeMap
         // A non-Attr argument fails here with ClassCastException, before the duplicate check.
         Attr attr = (Attr) arg;
         if ( indexOfAttr(attr) != -1 ) {
-            throw new MinetraException( 2, "Attribute " + arg + " already exists");
+            throw new MinetraException( MinetraException.INTERNAL_ERROR, "Attribute " + arg + " already exists");
         }
         attributes.add( attr );
         return null;
@@ -121,7 +121,7 @@ public class AttributeMapWrapper implements NamedNodeMap
     public Node getNamedItem(String name) {
         // Only the namespace-aware lookup and add are supported; the plain-name and remove methods
         // always throw.
-        throw new MinetraException( 2, "AttributesWrapper should not be used in this way");
+        throw new MinetraException( MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
     }
 
     /** 
@@ -132,7 +132,7 @@ public class AttributeMapWrapper implements NamedNodeMap
      */
     @Override
     public Node setNamedItem(Node arg) {
-        throw new MinetraException( 2, "AttributesWrapper should not be used in this way");
+        throw new MinetraException( MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
     }
 
     /** 
@@ -143,7 +143,7 @@ public class AttributeMapWrapper implements NamedNodeMap
      */
     @Override
     public Node removeNamedItem(String name) {
-        throw new MinetraException( 2, "AttributesWrapper should not be used in this way");
+        throw new MinetraException( MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
     }
 
     /** 
@@ -155,6 +155,6 @@ public class AttributeMapWrapper implements NamedNodeMap
      */
     @Override
     public Node removeNamedItemNS(String namespaceURI, String localName) {
-        throw new MinetraException( 2, "AttributesWrapper should not be used in this way");
+        throw new MinetraException( MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
     }
 }

@@ -253,7 +253,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		// raised with the class, page and slot.
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		// A first byte of -128 or -127 marks a moved record. With -128, the new position is this
@@ -315,7 +315,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -401,7 +401,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					end = Page.readUnsignedShort(bytes, offset - 2);
 					if(end <= start)
 					{
-						MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						throw ex;
 					}
 					if(bytes[start] <= -127)
@@ -475,7 +475,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -535,7 +535,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -617,7 +617,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					end = Page.readUnsignedShort(bytes, offset - 2);
 					if(end <= start)
 					{
-						MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						throw ex;
 					}
 					if(bytes[start] <= -127)
@@ -685,7 +685,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -755,7 +755,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -811,7 +811,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if(end <= start)
 				{
-					MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+					MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 					throw ex;
 				}
 				if(bytes[start] <= -127)
@@ -849,7 +849,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -908,7 +908,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -961,7 +961,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if(end <= start)
 				{
-					MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+					MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 					throw ex;
 				}
 				if(bytes[start] <= -127)
@@ -999,7 +999,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1045,7 +1045,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1091,7 +1091,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if(end <= start)
 				{
-					MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+					MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 					throw ex;
 				}
 				if(bytes[start] <= -127)
@@ -1127,7 +1127,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1192,7 +1192,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1284,7 +1284,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					end = Page.readUnsignedShort(bytes, offset - 2);
 					if(end <= start)
 					{
-						MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						throw ex;
 					}
 					if(bytes[start] <= -127)
@@ -1341,7 +1341,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1407,7 +1407,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1503,7 +1503,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					end = Page.readUnsignedShort(bytes, offset - 2);
 					if(end <= start)
 					{
-						MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						throw ex;
 					}
 					if(bytes[start] <= -127)
@@ -1560,7 +1560,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1628,7 +1628,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1728,7 +1728,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					end = Page.readUnsignedShort(bytes, offset - 2);
 					if(end <= start)
 					{
-						MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						throw ex;
 					}
 					if(bytes[start] <= -127)
@@ -1785,7 +1785,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1853,7 +1853,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -1957,7 +1957,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 					end = Page.readUnsignedShort(bytes, offset - 2);
 					if(end <= start)
 					{
-						MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						throw ex;
 					}
 					if(bytes[start] <= -127)
@@ -2012,7 +2012,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)
@@ -2141,7 +2141,7 @@ public abstract class AttributeNode2 extends NodeIndexPage
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if(end <= start)
 		{
-			MinetraException ex = new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			MinetraException ex = new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			throw ex;
 		}
 		if(bytes[start] <= -127)

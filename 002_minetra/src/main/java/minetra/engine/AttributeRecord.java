@@ -182,7 +182,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         // A first byte of -128 or -127 marks a forwarded record. -128 is followed by a zigzag
@@ -262,7 +262,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -350,7 +350,7 @@ public abstract class AttributeRecord
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-              throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
+              throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
                   + ")");
 
             if (data[start] <= -0x7f) {
@@ -438,7 +438,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -513,7 +513,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -599,7 +599,7 @@ public abstract class AttributeRecord
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-              throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
+              throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
                   + ")");
 
             if (data[start] <= -0x7f) {
@@ -685,7 +685,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -783,7 +783,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -843,7 +843,7 @@ public abstract class AttributeRecord
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
           if (data[start] <= -0x7f) {
@@ -898,7 +898,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -977,7 +977,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1034,7 +1034,7 @@ public abstract class AttributeRecord
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
           if (data[start] <= -0x7f) {
@@ -1089,7 +1089,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1150,7 +1150,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1199,7 +1199,7 @@ public abstract class AttributeRecord
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
           if (data[start] <= -0x7f) {
@@ -1245,7 +1245,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1325,7 +1325,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1421,7 +1421,7 @@ public abstract class AttributeRecord
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-              throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
+              throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
                   + ")");
 
             if (data[start] <= -0x7f) {
@@ -1486,7 +1486,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1569,7 +1569,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1670,7 +1670,7 @@ public abstract class AttributeRecord
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-              throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
+              throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot()
                   + ")");
 
             if (data[start] <= -0x7f) {
@@ -1733,7 +1733,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {
@@ -1837,7 +1837,7 @@ public abstract class AttributeRecord
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -0x7f) {

@@ -146,7 +146,7 @@ public final class BTreeNode
             BTreeNode pb = b.getParent();
             if ( pa == null ) {
                 if ( pb != null ) {
-                    throw new MinetraException( 2, "Corrupt library tree structure" );
+                    throw new MinetraException( MinetraException.INTERNAL_ERROR, "Corrupt library tree structure" );
                 }
                 break;
             }
@@ -171,7 +171,7 @@ public final class BTreeNode
         if ( nb.equals( a ) ) {
             return 1;
         }
-        throw new MinetraException( 2, "Corrupt library tree structure" );
+        throw new MinetraException( MinetraException.INTERNAL_ERROR, "Corrupt library tree structure" );
     }
 
     public void unlinkAndFree()

@@ -85,7 +85,7 @@ public abstract class BackgroundThread<T> implements Runnable {
 				// termination notifies.
 				wait();
 			} catch (InterruptedException ie) {
-				throw new MinetraException(2, ie, "Unexpected interrupt");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
 			}
 		}
 		return null;

@@ -112,65 +112,65 @@ public abstract class BaseSession implements MinetraSessionIf {
 
     public final void checkNotTerminated() {
         if (isTerminated()) {
-            throw new MinetraException(8007);
+            throw new MinetraException(MinetraException.SESSION_TERMINATED);
         }
     }
 
     public final void checkJoined() {
         if (!isJoined()) {
-            throw new MinetraException(407);
+            throw new MinetraException(MinetraException.CURRENT_THREAD_NOT_JOINED);
         }
     }
 
     public final void checkOpen() {
         if (!isOpen()) {
-            throw new MinetraException(400);
+            throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
         }
     }
 
     public final void checkNotOpen() {
         if (isOpen()) {
-            throw new MinetraException(408);
+            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
         }
     }
 
     private void checkConnected() {
         if (!isConnected()) {
-            throw new MinetraException(302);
+            throw new MinetraException(MinetraException.NOT_CONNECTED);
         }
     }
 
     public final void checkDatabaseNotSet() {
         checkConnected();
         if (databasePage != 0L) {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
     }
 
     public final void checkNoUser() {
         checkConnected();
         if (userId != 0) {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
     }
 
     public final void checkDatabaseSet() {
         checkConnected();
         if (databasePage == 0L) {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
     }
 
     public final void checkDatabaseWithoutUser() {
         checkConnected();
         if (userId != 0 || databasePage == 0L) {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
     }
 
     public final void checkWritable() {
         if (getReadOnlyMode()) {
-            throw new MinetraException(8005);
+            throw new MinetraException(MinetraException.TRANSACTION_READONLY);
         }
     }
 
@@ -384,7 +384,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         if (!volat) {
             checkWritable();
             if (segmentRef.isVolatile()) {
-                throw new MinetraException(7009, segmentRef.getId());
+                throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, segmentRef.getId());
             }
         }
 
@@ -562,7 +562,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         // A rollback-only transaction must not have its pages made durable, so the checkpoint is
         // refused.
         if (rollbackCounter != 0) {
-            throw new MinetraException(8008);
+            throw new MinetraException(MinetraException.TRANSACTION_ROLLBACK_ONLY);
         }
 
         // Locks are downgraded before pages are written back and the checkpoint is committed.
@@ -582,7 +582,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         checkOpen();
 
         // don't commit rollback-only transactions
-        if (rollbackCounter != 0) throw new MinetraException(8008);
+        if (rollbackCounter != 0) throw new MinetraException(MinetraException.TRANSACTION_ROLLBACK_ONLY);
 
         // Per-transaction values are written or dropped while the transaction's pages are open.
         SessionLocal.endSessionAll(this);
@@ -660,7 +660,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         if (joinedThread != null && joinedThread.isAlive()) {
             if (joinedThread == Thread.currentThread())
                 return;
-            throw new MinetraException(409);
+            throw new MinetraException(MinetraException.SESSION_ALREADY_JOINED);
         }
         joinedThread = Thread.currentThread();
     }
@@ -737,7 +737,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         checkNotTerminated();
         checkJoined();
         if (isConnected()) {
-            throw new MinetraException(312);
+            throw new MinetraException(MinetraException.ALREADY_CONNECTED);
         }
         Assert.paramNotNull(userName, "userName");
         Assert.paramNotNull(password, "password");
@@ -750,7 +750,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         checkNotTerminated();
         checkJoined();
         if (isConnected()) {
-            throw new MinetraException(312);
+            throw new MinetraException(MinetraException.ALREADY_CONNECTED);
         }
         Assert.paramNotNull(databaseName, "databaseName");
         String userName = authenticate(databaseName, callbackHandler);

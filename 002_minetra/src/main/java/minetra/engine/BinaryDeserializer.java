@@ -104,7 +104,7 @@ public final class BinaryDeserializer
     	switch(b){
     		case 0 : return false;
     		case 1 : return true;
-    		default : throw new MinetraException(200); 
+    		default : throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR); 
     	}
     }
 
@@ -220,7 +220,7 @@ public final class BinaryDeserializer
         	return null;
         } 
         if (length<0) {
-        	throw new MinetraException(200);
+        	throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
        	// The stored length is the character count plus one, so 1 gives an empty string and 0
        	// gives null.
@@ -383,7 +383,7 @@ public final class BinaryDeserializer
         // The same marker value opens and closes a valid stream; any other value is rejected.
         int magic = readInt();
         if (magic != -559038737){
-            throw new MinetraException(200);
+            throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
     }
 

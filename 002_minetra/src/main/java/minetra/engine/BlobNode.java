@@ -83,12 +83,12 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
     
     @Override
     public IndexList getIndexList() {
-        throw new MinetraException(1810,
+        throw new MinetraException(MinetraException.INDEX_LIST_NOT_SUPPORTED,
                 "Indexlists are only supported on libraries and documents");
     }
     
     public MinetraIndexAdderIf getIndexAdder() {
-        throw new MinetraException(1810,
+        throw new MinetraException(MinetraException.INDEX_LIST_NOT_SUPPORTED,
                 "Index adders are only supported on libraries and documents");
     }
     
@@ -151,12 +151,12 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
     @Override
     public IterableIterator<? extends MinetraXQueryValueIf> executeXQuery(String query, MinetraXQueryParam[] params,
             MinetraDocumentIf creationDocument) {
-        throw new MinetraException(3904, "Cannot execute queries on DomBlobNodes");
+        throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "Cannot execute queries on DomBlobNodes");
     }
     
     @Override
     public XQueryExecutable prepareQuery(String query, MinetraXQueryPolicyIf policy) {
-        throw new MinetraException(3904, "Cannot execute queries on DomBlobNodes");
+        throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "Cannot execute queries on DomBlobNodes");
     }
     
     public void unlockFromParent(boolean concurrentNamebase) {
@@ -210,7 +210,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         try {
             blob.setContents(getContents());
         } catch (IOException e) {
-            throw new MinetraException(3900, e, "Internal error when copying the blob storage field.");
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, e, "Internal error when copying the blob storage field.");
         }
     }
     
@@ -232,7 +232,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
             }
             return result.toString();
         } catch (Throwable e) {
-            throw new MinetraException(3900, e,
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, e,
                     "Internal error when trying to convert a blob storage field into a string - the blob might be too big or not encoded in UTF-8.");
         }
     }

@@ -66,7 +66,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             return (Document2) owner;
         }
         else {
-            throw new MinetraException(100,"Branch has no head document");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,"Branch has no head document");
         }
     }
     
@@ -212,7 +212,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             LabelCursor label = LabelCursor.create(doc, newLabel);
             labels().addLabel(label);
         } else {
-            throw new MinetraException(5003, newLabel);
+            throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS, newLabel);
         }
     }
 
@@ -232,7 +232,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         // Fails if the head version itself is checked out.
         flushHead();
         if (!(nodeToCheckOut instanceof Node2)) {
-            throw new MinetraException(100, "Node to check out must be an X-Hive/DB node");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Node to check out must be an X-Hive/DB node");
         }
         Node2 node = (Node2) nodeToCheckOut;
         Node3 owner = getHeadLibraryChild();
@@ -253,7 +253,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             ancestor = nextAncestor;
         }
         if (!owner.equals(ancestor)) {
-            throw new MinetraException(100, "Node to check out must be in versioned library child of this branch");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Node to check out must be in versioned library child of this branch");
         }
         // check all currently checked out nodes
 
@@ -303,17 +303,17 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         switch (node.getNodeType()) {
         case Node.DOCUMENT_NODE:
             if (!(copyOwner instanceof DOMImplementation)) {
-                throw new MinetraException(100, "Owner of copy of document must be instance of org.w3c.dom.DOMImplementation");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of document must be instance of org.w3c.dom.DOMImplementation");
             }
             return getReference().buildDocument((DOMImplementation) copyOwner, (Document2) node);
         case 203:
             if (!(copyOwner instanceof Library2)) {
-                throw new MinetraException(100, "Owner of copy of blob must be X-Hive/DB library");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of blob must be X-Hive/DB library");
             }
             return getReference().buildBlob((Library2) copyOwner, (BlobNode) node);
         default:
             if (!(copyOwner instanceof Document)) {
-                throw new MinetraException(100, "Owner of copy of node must be instance of org.w3c.dom.Document");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of node must be instance of org.w3c.dom.Document");
             }
             // import node
             if (copyOwner instanceof Document2) {
@@ -361,7 +361,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      */
     public void failCheckedOut(BranchData data) {
         String username = new CheckoutRecord(this, data, null).getCheckedOutUserName();
-        throw new MinetraException(5000, new String[] {getId(), username});
+        throw new MinetraException(MinetraException.VERSION_CHECKED_OUT, new String[] {getId(), username});
     }
 
     
@@ -470,7 +470,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         }
                     
         default:
-            throw new MinetraException(2, "Unknown versionable type " + oldLC.getNodeType());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type " + oldLC.getNodeType());
         }
 
         // Apply metadata edits
@@ -510,7 +510,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 verifyCheckout(nodeCheckout);
                 Node2 domKey = (Node2) key;
                 if (!oldDocument.equals(domKey.getDocument())) {
-                    throw new MinetraException(100, "Node checked in does not belong to document being checked in");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Node checked in does not belong to document being checked in");
                 }
                 Node value = entry.getValue();
                 Node2 domValue;
@@ -519,7 +519,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 // encoding on.
                 if (domKey.getNodeType()==Node.DOCUMENT_NODE) {
                     if (value.getNodeType()!=Node.DOCUMENT_NODE) {
-                        throw new MinetraException(100, "Can only replace document by new document");
+                        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only replace document by new document");
                     }
                     if (value instanceof Document2) {
                         Document2 newDocument = (Document2) value;
@@ -537,7 +537,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                     // Inside a document, nodes can't be replaced by a document or by a type 201 or
                     // 203 node.
                     case 203:
-                        throw new MinetraException(100, "Cannot replace node in document by library child");
+                        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot replace node in document by library child");
                     default:
                         if (value instanceof Node2) {
                             domValue = (Node2) value;
@@ -597,7 +597,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             verifyCheckout(nodeCheckout);
             Node newNode = nodes.get(oldBlob);
             if (newNode.getNodeType() != 203) {
-                throw new MinetraException(100, "Can only replace blob by new blob");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only replace blob by new blob");
             }
             Blob newContents = Blob.allocate(oldBlob);
             BlobNode newBlob = (BlobNode) newNode;
@@ -606,7 +606,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             } catch (IOException ioe) {
                 // An I/O failure reading the new contents is raised as error 2 before anything is
                 // swapped.
-                throw new MinetraException(2, ioe);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
             }
             Blob oldContents = oldBlob.getChildRef();
             // The previous contents move to the current head version, which becomes the previous
@@ -671,13 +671,13 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      */
     private void verifyCheckout(CheckoutRecord checkout) {
         if (checkout == null) {
-            throw new MinetraException(5001);
+            throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
         }
         int currentUserId = getSession2().getUserId();
         // User id 0 bypasses the owner check. Any other user must hold the checkout.
         if (currentUserId != 0 && currentUserId != checkout.getCheckedOutUserId()) {
             String username = checkout.getCheckedOutUserName();
-            throw new MinetraException(5004, username);
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER, username);
         }
         checkout.abort();
     }
@@ -823,7 +823,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 break;
                 
             default:
-                throw new MinetraException(2, "Unknown versionable type " + owner.getNodeType());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type " + owner.getNodeType());
             }
          
             Map<String, String>metadata = owner.getMetadata();

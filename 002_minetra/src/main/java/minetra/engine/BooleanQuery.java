@@ -61,7 +61,7 @@ public final class BooleanQuery extends ExecutionPlan
         }
         
         if (allProhibited && clauses.size() > 0)
-            throw new MinetraException(4001, "Cannot have only prohibited clauses");
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, "Cannot have only prohibited clauses");
         
         return result;
     }

@@ -192,7 +192,7 @@ public final class BootstrapLog {
                 break;
             default:
                 // An unknown operator stops replay instead of being skipped.
-                throw new MinetraException(2, "Unknown bootstrap log record type " + operator);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown bootstrap log record type " + operator);
         }
     }
 }

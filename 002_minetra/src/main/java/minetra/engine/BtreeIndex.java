@@ -52,7 +52,7 @@ public abstract class BtreeIndex extends KeyIndex
 
 	public final void throwKeyTooLong(final byte data[], final int offset, final int length)
 	{
-		throw new MinetraException(1822, decodeKey(data, offset, length));
+		throw new MinetraException(MinetraException.DUPLICATE_KEY, decodeKey(data, offset, length));
 	}
 
 	public abstract boolean needsRetry();
@@ -732,7 +732,7 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final long reserve(final int t, final long l)
 	{
-		throw new MinetraException(2, "Should not be called");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Should not be called");
 	}
 
 	@Override
@@ -752,19 +752,19 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final long getEntryCount2()
 	{
-		throw new MinetraException(2, "Can only get next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
 
 	@Override
 	public final long getKeyCount()
 	{
-		throw new MinetraException(2, "Can only get next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
 
 	@Override
 	public final void setRootPage(final long rootId)
 	{
-		throw new MinetraException(2, "Can only get next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
 
 	/**

@@ -165,7 +165,7 @@ public final class BufferPool {
             return false;
         }
         if (flusher.isTerminated())
-            throw new MinetraException(2, "buffer flusher terminated");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "buffer flusher terminated");
 
         try {
             cache.wait();
@@ -790,7 +790,7 @@ public final class BufferPool {
                 while (true) {
                     // some pages were added, let's wait for the flusher
                     if (flusher == null || flusher.isTerminated()) {
-                        throw new MinetraException(2, "buffer flusher terminated");
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "buffer flusher terminated");
                     }
                     try {
                         cache.wait();
@@ -930,7 +930,7 @@ public final class BufferPool {
 
         synchronized (cache) {
             if (diskWritesSuspended) {
-                throw new MinetraException(100, "Disk writes are already suspended");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Disk writes are already suspended");
             }
             diskWritesSuspended = true;
             // Threads waiting in awaitCapacity wake, see the flag, and return.

@@ -82,6 +82,6 @@ public class CDataSectionNode extends ContentNode2 implements CDATASection
         {
         // CDATA content is never element-content whitespace, so setting the flag is always
         // refused.
-        throw new MinetraException(2, "Attempt to set isElementContentWhitespace on CDATA section");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attempt to set isElementContentWhitespace on CDATA section");
         }
     }

@@ -183,7 +183,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
 
     public void setSchemaId(String fileName, ASModel model) {
         if (fileName == null) {
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                     "fileName");
         }
         SchemaDocument containedDoc = unwrapDocument(model);
@@ -415,7 +415,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
             return null;
         }
         if (!(model instanceof ASModelImpl)) {
-            throw new MinetraException(2204);
+            throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
         return ((ASModelImpl) model).getContainedDocument();
     }
@@ -429,7 +429,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
         // Only SchemaDocuments may be children. Unlike insert and replace, appending does not
         // clear the model pool.
         if (!isSchemaDocument(newChild)) {
-            throw new MinetraException(2204);
+            throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
         return super.appendNode(newChild);
     }
@@ -437,7 +437,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     @Override
     public Node2 insertNodeBefore(Node newChild, Node refChild) {
         if (!isSchemaDocument(newChild)) {
-            throw new MinetraException(2204);
+            throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
         clearPool();
         return super.insertNodeBefore(newChild, refChild);
@@ -446,7 +446,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     @Override
     public Node2 replaceNode(Node newChild, Node oldChild) {
         if (!isSchemaDocument(newChild)) {
-            throw new MinetraException(2204);
+            throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
         clearPool();
         return super.replaceNode(newChild, oldChild);
@@ -455,7 +455,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     @Override
     public Node2 removeNode(Node oldChild) {
         if (!isSchemaDocument(oldChild)) {
-            throw new MinetraException(2204);
+            throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
         return removeDocument((SchemaDocument) oldChild);
     }
@@ -732,11 +732,11 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
             // The model must be exactly the document its public id resolves to from here; a
             // shadowed or foreign document is refused with 2204.
             if (!containedDoc.equals(findByName(id, true))) {
-                throw new MinetraException(2204);
+                throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
             }
             // XML Schema documents cannot be the default and are refused with 3008.
             if (containedDoc.getSchemaType().equals("http://www.w3.org/2001/XMLSchema")) {
-                throw new MinetraException(3008);
+                throw new MinetraException(MinetraException.AS_DEFAULT_MODEL_ERROR);
             }
             setDefaultId(id);
         }

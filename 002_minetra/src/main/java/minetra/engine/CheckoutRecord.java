@@ -141,9 +141,9 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 			}
 			// Reached when no entry in the chain carries this id, for example when the checkout
 			// was already aborted.
-			throw new MinetraException(5001);
+			throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
 		} else {
-			throw new MinetraException(5004,getCheckedOutBy());
+			throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER,getCheckedOutBy());
 		}
 	}
 }

@@ -26,7 +26,7 @@ public final class CommitRecord extends LogRecord {
      */
     @Override
     public void undo(DbSession session, byte[] record, long prevLSN) {
-        throw new MinetraException(2, "Cannot undo the commit of transaction " + getTransactionId(record));
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot undo the commit of transaction " + getTransactionId(record));
     }
 
     @Override

@@ -153,7 +153,7 @@ public final class ConnectionListener implements Runnable {
 		}
 		catch (IOException ioe) {
 			logger.log(Level.SEVERE, "IOException in listener", ioe);
-			throw new MinetraException(2006, ioe);
+			throw new MinetraException(MinetraException.IO_ERROR, ioe);
 		}
 		catch (RuntimeException rte) {
 			logger.log(Level.SEVERE, "RuntimeException in listener", rte);
@@ -350,7 +350,7 @@ public final class ConnectionListener implements Runnable {
 			}
 		}
 		// Unknown or already taken ids fail here.
-		throw new MinetraException(100, "Unknown backup id " + id);
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown backup id " + id);
 	}
 
 	/*---------------------------------------------------------------------*/

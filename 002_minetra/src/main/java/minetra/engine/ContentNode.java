@@ -91,7 +91,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // A first header byte of -128 or -127 marks a forwarding stub rather than the node itself.
         // With -128 the target id is this object's id plus a zigzag-decoded varlong stored right
@@ -121,7 +121,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -153,7 +153,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -178,7 +178,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -213,7 +213,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -273,7 +273,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -340,7 +340,7 @@ public abstract class ContentNode extends StoredNode5 {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -379,7 +379,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -436,7 +436,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -509,7 +509,7 @@ public abstract class ContentNode extends StoredNode5 {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -548,7 +548,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -604,7 +604,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -669,7 +669,7 @@ public abstract class ContentNode extends StoredNode5 {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -708,7 +708,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -766,7 +766,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -826,7 +826,7 @@ public abstract class ContentNode extends StoredNode5 {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -886,7 +886,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? this.getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -929,7 +929,7 @@ public abstract class ContentNode extends StoredNode5 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();

@@ -97,7 +97,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		// Flag bytes of -127 and -128 mark a forwarding record; the real record is found through a
@@ -136,7 +136,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -177,7 +177,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -239,7 +239,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -313,7 +313,7 @@ public abstract class ContentNode2 extends TextNode {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
@@ -356,7 +356,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -422,7 +422,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -501,7 +501,7 @@ public abstract class ContentNode2 extends TextNode {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
@@ -544,7 +544,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -608,7 +608,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -687,7 +687,7 @@ public abstract class ContentNode2 extends TextNode {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
@@ -730,7 +730,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -797,7 +797,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -873,7 +873,7 @@ public abstract class ContentNode2 extends TextNode {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
@@ -943,7 +943,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
@@ -1001,7 +1001,7 @@ public abstract class ContentNode2 extends TextNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {

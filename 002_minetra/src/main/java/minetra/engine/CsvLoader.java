@@ -284,7 +284,7 @@ public class CsvLoader extends XmlDataLoader implements MinetraCSVFileLoaderIf {
 
         // Ignoring a header needs a header line, so this combination is rejected.
         if (!headersIncl && ignoreHeader) {
-            throw new MinetraException(2005);
+            throw new MinetraException(MinetraException.INVALID_INPUT_ERROR);
         }
 
         try {
@@ -317,7 +317,7 @@ public class CsvLoader extends XmlDataLoader implements MinetraCSVFileLoaderIf {
             }
 
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 }

@@ -327,7 +327,7 @@ public final class Database2 extends PageSlot2
         // Only node type 201 is accepted; anything else raises error 200.
         if (lc.getNodeType() != 201)
         {
-            throw new MinetraException(200);
+            throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
         // The old root is discarded only after the input has been deserialized and its type
         // checked.
@@ -380,12 +380,12 @@ public final class Database2 extends PageSlot2
         // createWithUserStore makes it.
         if (lc.getNodeType() != 9)
         {
-            throw new MinetraException(200);
+            throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
         final Document2 doc = (Document2) lc;
         if (!"root".equals(doc.getDocumentElement().getLocalName()))
         {
-            throw new MinetraException(200);
+            throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
         // The old user document is discarded only after both checks pass.
         final Document2 olddoc = getDoc();

@@ -131,7 +131,7 @@ public final class Database3 {
                 // During recovery an existing target name means the rename already happened, so it
                 // is skipped quietly.
                 if (redo) return;
-                throw new MinetraException(450, newDatabaseName);
+                throw new MinetraException(MinetraException.DATABASE_EXISTS, newDatabaseName);
             }
             final String oldDatabaseName = databaseName;
             server.renameDatabase(this, oldDatabaseName, newDatabaseName);
@@ -170,7 +170,7 @@ public final class Database3 {
                 // During recovery an existing segment is returned, so replaying the record is
                 // idempotent.
                 if (redo) return existing;
-                throw new MinetraException(7006, id);
+                throw new MinetraException(MinetraException.SEGMENT_ID_EXISTS, id);
             }
             final byte[] log = redo ? null : BootstrapLog.databaseRecord(getName(), id, path, temporary);
             final Segment segment = Segment.create(this, id, temporary, 1);
@@ -255,7 +255,7 @@ public final class Database3 {
     public synchronized void acquire() {
         // A count of -1 marks a closed database that cannot be acquired again.
         if (lockCount == -1) {
-            throw new MinetraException(451, databaseName);
+            throw new MinetraException(MinetraException.DATABASE_NOT_FOUND, databaseName);
         }
         lockCount++;
     }
@@ -275,7 +275,7 @@ public final class Database3 {
     public synchronized void close() {
         // Close fails while any holder remains; on success the count becomes -1 for good.
         if (lockCount != 0) {
-            throw new MinetraException(8004, databaseName);
+            throw new MinetraException(MinetraException.DATABASE_IN_USE, databaseName);
         }
         lockCount = -1;
 

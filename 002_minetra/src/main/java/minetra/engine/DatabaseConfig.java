@@ -69,7 +69,7 @@ public final class DatabaseConfig extends Properties {
 		} catch (Exception e) {
 			// make sure that we keep no junk...
 			DatabaseConfig.reset();
-			throw new MinetraException(2301, e);
+			throw new MinetraException(MinetraException.EXCEPTION_READING_PROPERTIES, e);
 		}
 	}
 
@@ -80,7 +80,7 @@ public final class DatabaseConfig extends Properties {
 	public static String getRequired(String key) {
 		String value = getInstance().getProperty(key);
 		if (value == null) {
-			throw new MinetraException(2302, key);
+			throw new MinetraException(MinetraException.MISSING_PROPERTY_VALUE, key);
 		}
 		return value;
 	}
@@ -104,7 +104,7 @@ public final class DatabaseConfig extends Properties {
 			return Integer.parseInt(value);
 		} catch (NumberFormatException nfe) {
 			Object[] parameters = { value, propertyName };
-			throw new MinetraException(2303, nfe,
+			throw new MinetraException(MinetraException.NO_INTEGER_PROPERTY_VALUE, nfe,
 					parameters);
 		}
 	}

@@ -91,7 +91,7 @@ public class DatabaseConfigLoader {
             maxSize = Long.parseLong(element.getAttribute("max-size"));
             boolean temporary = this.isTemporary(element);
             if (temporary) {
-               throw new MinetraException(100, "default segment cannot be temporary");
+               throw new MinetraException(MinetraException.INVALID_PARAMETER, "default segment cannot be temporary");
             }
          }
       }
@@ -260,7 +260,7 @@ public class DatabaseConfigLoader {
    private static InputSource loadResource(String resourceName) {
       InputStream is = DatabaseConfigLoader.class.getResourceAsStream(resourceName);
       if (is == null) {
-         throw new MinetraException(2, "Could not find resource " + resourceName);
+         throw new MinetraException(MinetraException.INTERNAL_ERROR, "Could not find resource " + resourceName);
       } else {
          return new InputSource(is);
       }

@@ -111,7 +111,7 @@ public final class DatabaseServer extends Server {
 
     public void checkWritable() {
         if (isReadOnly()) {
-            throw new MinetraException(8009);
+            throw new MinetraException(MinetraException.FEDERATION_READONLY);
         }
     }
 
@@ -125,13 +125,13 @@ public final class DatabaseServer extends Server {
         this.lockPropertyName = "com.minetra.kernel.serverLock" + bsfile.getCanonicalPath();
         String oldValue = System.getProperty(this.lockPropertyName);
         if ("true".equals(oldValue)) {
-            throw new MinetraException(300, bsfile.getAbsolutePath());
+            throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, bsfile.getAbsolutePath());
         }
         // The property is set before the file checks below, so a failure after this point leaves
         // it set until releaseLocks clears it.
         System.setProperty(this.lockPropertyName, "true");
         if (!bsfile.isFile()) {
-            throw new MinetraException(452, bsfile.getAbsolutePath());
+            throw new MinetraException(MinetraException.FEDERATION_NOT_FOUND, bsfile.getAbsolutePath());
         }
         this.lockFile = new RandomAccessFile(bsfile, "rw");
         try {
@@ -140,10 +140,10 @@ public final class DatabaseServer extends Server {
             // federation is in use.
             this.fileLock = this.lockFile.getChannel().tryLock(0L, 1L, false);
         } catch (OverlappingFileLockException e) {
-            throw new MinetraException(300, bsfile.getAbsolutePath());
+            throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, bsfile.getAbsolutePath());
         }
         if (this.fileLock == null) {
-            throw new MinetraException(300, bsfile.getAbsolutePath());
+            throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, bsfile.getAbsolutePath());
         }
 
     }
@@ -192,7 +192,7 @@ public final class DatabaseServer extends Server {
     private boolean checkFileAndLoad() throws IOException {
         File bsfile = new File(this.bootstrapFilename);
         if (!bsfile.isFile()) {
-            throw new MinetraException(452, bsfile.getAbsolutePath());
+            throw new MinetraException(MinetraException.FEDERATION_NOT_FOUND, bsfile.getAbsolutePath());
         }
         boolean readwrite = bsfile.canWrite();
         if (readwrite) {
@@ -203,7 +203,7 @@ public final class DatabaseServer extends Server {
         try {
             this.loadConfig(input);
         } catch (XmlException e) {
-            throw new MinetraException(8000, e);
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e);
         } finally {
             input.close();
         }
@@ -211,7 +211,7 @@ public final class DatabaseServer extends Server {
         // Only this exact version string is accepted; any other value, including a missing one,
         // fails with 453.
         if (!"X-Hive/DB 5.0".equals(this.version)) {
-            throw new MinetraException(453, new String[] { "X-Hive/DB 5.0", this.version });
+            throw new MinetraException(MinetraException.INCORRECT_FEDERATION_SCHEMA, new String[] { "X-Hive/DB 5.0", this.version });
         }
         if (readwrite) {
             this.lockBootstrapFile();
@@ -299,7 +299,7 @@ public final class DatabaseServer extends Server {
                 lm.flushTo(lsn);
             }
         } catch (Throwable t) {
-            return new MinetraException(2006, t);
+            return new MinetraException(MinetraException.IO_ERROR, t);
         }
         // The log record may already be durable here, so a failure from this point on is thrown as
         // an 8001 error instead of being returned to the caller for an undo.
@@ -314,7 +314,7 @@ public final class DatabaseServer extends Server {
             return null;
         } catch (Throwable t) {
             this.logUncaught(t);
-            throw new MinetraException(8001, t);
+            throw new MinetraException(MinetraException.SERVER_TERMINATED, t);
         }
     }
 
@@ -359,7 +359,7 @@ public final class DatabaseServer extends Server {
     private SegmentFile getFileOrFail(long pageid) {
         SegmentFile file = this.getFileForPage(pageid);
         if (file == null) {
-            throw new MinetraException(2, "No file found for pageid " + Long.toHexString(pageid));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "No file found for pageid " + Long.toHexString(pageid));
         }
         return file;
     }
@@ -448,7 +448,7 @@ public final class DatabaseServer extends Server {
         synchronized (this) {
             if (nonStandalone) {
                 if (this.backupRunning) {
-                    throw new MinetraException(8006);
+                    throw new MinetraException(MinetraException.BACKUP_IN_PROGRESS);
                 }
                 this.backupRunning = true;
             }
@@ -457,7 +457,7 @@ public final class DatabaseServer extends Server {
         try {
             FederationBackup.backup(this, out, options);
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         } finally {
             synchronized (this) {
                 --this.activeBackups;
@@ -497,7 +497,7 @@ public final class DatabaseServer extends Server {
     public Database3 getDatabase(String name) {
         Database3 db = this.findDatabase(name);
         if (db == null) {
-            throw new MinetraException(451, name);
+            throw new MinetraException(MinetraException.DATABASE_NOT_FOUND, name);
         }
         return db;
     }
@@ -538,7 +538,7 @@ public final class DatabaseServer extends Server {
             if (oldDatabase != null) {
                 this.databases.put(oldDatabase.getName(), oldDatabase);
             }
-            throw new MinetraException(2, "Found incorrect database");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Found incorrect database");
         }
         this.databases.put(newDatabaseName, database);
     }
@@ -553,7 +553,7 @@ public final class DatabaseServer extends Server {
                 if (redo) {
                     return null;
                 }
-                throw new MinetraException(450, databaseName);
+                throw new MinetraException(MinetraException.DATABASE_EXISTS, databaseName);
             }
             byte[] log = redo ? null : BootstrapLog.pathRecord(databaseName, path);
             Database3 db = new Database3(this, databaseName);
@@ -612,7 +612,7 @@ public final class DatabaseServer extends Server {
                 if (redo) {
                     return;
                 }
-                throw new MinetraException(451, databaseName);
+                throw new MinetraException(MinetraException.DATABASE_NOT_FOUND, databaseName);
             }
             // The index cleaner's pending work is cleared and a checkpoint refresh is done before
             // the database is removed, so no later work touches the dropped database.
@@ -666,13 +666,13 @@ public final class DatabaseServer extends Server {
             }
         }
         if (id == 1048575) {
-            throw new MinetraException(8010);
+            throw new MinetraException(MinetraException.MAX_NUMBER_OF_FILES_REACHED);
         }
         if (path != null && !path.equals("")) {
             File dir = this.resolvePath(path);
             dir.mkdirs();
             if (!dir.isDirectory()) {
-                throw new MinetraException(902, path);
+                throw new MinetraException(MinetraException.FILE_NOT_FOUND, path);
             }
         }
         // The file name is built from database, segment and file number, e.g.
@@ -689,7 +689,7 @@ public final class DatabaseServer extends Server {
                 throw new IOException("File " + f.getCanonicalPath() + " already exists");
             }
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         boolean ok = false;
         SegmentFile file = null;
@@ -777,10 +777,10 @@ public final class DatabaseServer extends Server {
         Assert.paramNotNull(password, "password");
         if (userName.equals(DatabaseConfig.getString("com.minetra.core.superusername"))) {
             if (!prechecked && !PasswordCrypt.checkPassword(password, this.encryptedPassword)) {
-                throw new MinetraException(304);
+                throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);
             }
             if (databaseName != null) {
-                throw new MinetraException(313);
+                throw new MinetraException(MinetraException.SUPERUSER_CANT_CONNECT_TO_DATABASE);
             }
             if (authSession != null) {
                 authSession.setConnectionInfo(0, 0, null);
@@ -800,10 +800,10 @@ public final class DatabaseServer extends Server {
                 Database2 dbRef = session.getCurrentDatabase();
                 User2 user = dbRef.createUserList().getUserByName(userName);
                 if (user == null) {
-                    throw new MinetraException(304);
+                    throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);
                 }
                 if (!prechecked && !user.matchesPassword(password)) {
-                    throw new MinetraException(304);
+                    throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);
                 }
                 if (authSession != null) {
                     int uid = user.getId();
@@ -954,7 +954,7 @@ public final class DatabaseServer extends Server {
         if (replicatorIds != null && replicatorIds.length > 0) {
             for (int i = 0; i < replicatorIds.length; i++) {
                 if (!this.hasReplicator(replicatorIds[i])) {
-                    throw new MinetraException(100, "Replicator " + replicatorIds[i] + " has not been registered");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator " + replicatorIds[i] + " has not been registered");
                 }
             }
             boolean interrupted = false;
@@ -983,7 +983,7 @@ public final class DatabaseServer extends Server {
                 this.getTransactionManager().setCreationDisabled(false);
                 this.getCheckpointManager().resume();
                 this.getCleaner().resume();
-                throw new MinetraException(408);
+                throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE);
             }
         }
     }
@@ -995,7 +995,7 @@ public final class DatabaseServer extends Server {
         for (int i = 0; i < replicatorIds.length; i++) {
             ReplicationMaster master = replicators.get(replicatorIds[i]);
             if (master == null) {
-                throw new MinetraException(2006,
+                throw new MinetraException(MinetraException.IO_ERROR,
                         new IOException("Replicator " + replicatorIds[i] + " disconnected"));
             }
             master.awaitLSN(lastCheckpointLSN);
@@ -1115,7 +1115,7 @@ public final class DatabaseServer extends Server {
 
     public void checkNotReplica() {
         if (this.isReplica()) {
-            throw new MinetraException(8009);
+            throw new MinetraException(MinetraException.FEDERATION_READONLY);
         }
     }
 
@@ -1180,7 +1180,7 @@ public final class DatabaseServer extends Server {
         synchronized (this.getDatabaseMap()) {
             synchronized (this.replicators) {
                 if (this.replicators.containsKey(id)) {
-                    throw new MinetraException(106, id);
+                    throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, id);
                 }
                 this.replicators.put(id, null);
             }
@@ -1213,7 +1213,7 @@ public final class DatabaseServer extends Server {
                 return;
             }
         }
-        throw new MinetraException(100, "Replicator " + id + " has not been registered");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator " + id + " has not been registered");
     }
 
     public IterableIterator<String> getReplicators() {
@@ -1286,13 +1286,13 @@ public final class DatabaseServer extends Server {
         }
         if (master != null && replicatorId != null) {
             if (this.replicatorMode != 1) {
-                throw new MinetraException(100, "Cannot turn master into replica");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot turn master into replica");
             }
             this.replicator.reconfigureReplicator(master, replicatorId);
             this.getDriver().setReplicatorConfig(master, replicatorId);
             return;
         }
-        throw new MinetraException(100, "master and replicatorId must both or neither be null");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "master and replicatorId must both or neither be null");
     }
 
     /**
@@ -1301,10 +1301,10 @@ public final class DatabaseServer extends Server {
      */
     private void turnReplicatorIntoMaster() {
         if (this.replicatorMode == 0) {
-            throw new MinetraException(100, "Server is already a master");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Server is already a master");
         }
         if (this.replicatorMode == 2) {
-            throw new MinetraException(100, "Server is already being turned into a master");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Server is already being turned into a master");
         }
         this.replicatorMode = 2;
         this.getDriver().setReplicatorConfig(null, null);
@@ -1366,7 +1366,7 @@ public final class DatabaseServer extends Server {
             boolean replicator = masterHost != null;
             if (this.readOnly) {
                 if (replicator) {
-                    throw new MinetraException(100,
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER,
                             "Cannot replicate to readonly federation");
                 }
                 this.transactionManager = null;
@@ -1417,7 +1417,7 @@ public final class DatabaseServer extends Server {
 
             ok = true;
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         } finally {
             // On any failure the partly built server is cleaned up, and an error from the cleanup
             // is dropped so the original exception is the one that reaches the caller.

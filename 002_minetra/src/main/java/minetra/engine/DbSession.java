@@ -169,10 +169,10 @@ public final class DbSession extends BaseSession  {
         // persistent segment.
         if (segment.isTemporary()) {
             if (!temporaryPage) {
-                throw new MinetraException(7009, segment.getId());
+                throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, segment.getId());
             }
         } else if (server.isReplica()) {
-            throw new MinetraException(8005);
+            throw new MinetraException(MinetraException.TRANSACTION_READONLY);
         }
         long pageid = allocatePage(segment);
         if (!temporaryPage) {
@@ -374,7 +374,7 @@ public final class DbSession extends BaseSession  {
         Segment segment = db.getSegment(id);
         if (segment == null) {
             if (!useDefault) {
-                throw new MinetraException(7007, id);
+                throw new MinetraException(MinetraException.SEGMENT_ID_UNKNOWN, id);
             }
             segment = db.firstSegment();
         }
@@ -606,11 +606,11 @@ public final class DbSession extends BaseSession  {
             LoginContext context = new LoginContext(entry, subject, callbackHandler);
             context.login();
         } catch (LoginException le) {
-            throw new MinetraException(304, le);
+            throw new MinetraException(MinetraException.AUTHENTICATION_ERROR, le);
         }
         MinetraNameHandlerIf handler = server.getNameHandler();
         if (handler == null) {
-            throw new MinetraException(100, "JAAS not enabled on this server");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "JAAS not enabled on this server");
         }
         String userName = handler.getUserName(subject);
         Set<String> groupNames = handler.getGroupNames(subject);
@@ -689,7 +689,7 @@ public final class DbSession extends BaseSession  {
                 break;
             }
             default: {
-                throw new MinetraException(100, "Lock mode = " + lockType);
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Lock mode = " + lockType);
             }
         }
         return getLockManager().acquire(this, id, lockType, waitOption);
@@ -746,14 +746,14 @@ public final class DbSession extends BaseSession  {
             byte[] record = getLogManager().readRecord(undoLSN);
             long id = LogRecord.getTransactionId(record);
             if (id != getCurrentTimeStamp()) {
-                throw new MinetraException(2, "Log record " + Long.toHexString(undoLSN)
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log record " + Long.toHexString(undoLSN)
                     + " has transaction id " + id + " expected " + getCurrentTimeStamp());
             }
             long prevLSN = LogRecord.getPrevLSN(record);
             try {
                 LogRecord.undoRecord(this, record, prevLSN);
             } catch (Exception e) {
-                throw new MinetraException(2, e, "Corrupt log record at lsn " + Long.toHexString(undoLSN));
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Corrupt log record at lsn " + Long.toHexString(undoLSN));
             }
             undoLSN = prevLSN;
         }
@@ -777,7 +777,7 @@ public final class DbSession extends BaseSession  {
         try {
             return LogRecord.redoRecord(this, record, lsn);
         } catch (Exception e) {
-            throw new MinetraException(2, e, "Corrupt log record at lsn " + lsn);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Corrupt log record at lsn " + lsn);
         }
     }
     
@@ -898,7 +898,7 @@ public final class DbSession extends BaseSession  {
         // Verification needs a checkpointed, quiescent store, and it runs in a transaction that is
         // always rolled back.
         if (server.getTransactionManager().hasActiveSessions()) {
-            throw new MinetraException(2, "Active transaction in cleanliness checker");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Active transaction in cleanliness checker");
         }
         PageVerifier checker = new PageVerifier(this);
         begin();

@@ -261,7 +261,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         // the record was moved: follow the forwarding reference
         if (data[start] <= -127) {
@@ -316,7 +316,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -404,7 +404,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -469,7 +469,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -523,7 +523,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -606,7 +606,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -667,7 +667,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -730,7 +730,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -780,7 +780,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -817,7 +817,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -873,7 +873,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -922,7 +922,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -959,7 +959,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1004,7 +1004,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1046,7 +1046,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1081,7 +1081,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1140,7 +1140,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1235,7 +1235,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1286,7 +1286,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1348,7 +1348,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1449,7 +1449,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1499,7 +1499,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1564,7 +1564,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1671,7 +1671,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1721,7 +1721,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1789,7 +1789,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1902,7 +1902,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -1953,7 +1953,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -2022,7 +2022,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -2134,7 +2134,7 @@ public abstract class DefinitionNode extends AttributeHandle {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -2181,7 +2181,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
@@ -2323,7 +2323,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();

@@ -108,7 +108,7 @@ class DigestHasher
             try {
                 return MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException nsae) {
-                throw new MinetraException(2, nsae);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, nsae);
             }
         } else {
             MessageDigest md = digestStack.pop();
@@ -123,7 +123,7 @@ class DigestHasher
             // charset.
             return s.getBytes("UTF-16BE");
         } catch (UnsupportedEncodingException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 

@@ -123,7 +123,7 @@ public class DocumentLoader implements FunctionDefinition {
                             top, versionId);
                 } catch (MinetraException e) {
                     // Only this error code becomes FODC0002. Other failures propagate unchanged.
-                    if (e.getErrorCode() == 1015) {
+                    if (e.getErrorCode() == MinetraException.INVALID_PATH) {
                         throw new MinetraXQueryErrorException(
                                 info,
                                 "FODC0002",

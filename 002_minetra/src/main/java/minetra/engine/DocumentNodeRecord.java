@@ -132,7 +132,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // class, page number and slot.
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       // A first byte of -128 or -127 marks a forwarding stub, not the record itself. -128 is
@@ -169,7 +169,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -213,7 +213,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -245,7 +245,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -288,7 +288,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -330,7 +330,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -374,7 +374,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -427,7 +427,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -478,7 +478,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -520,7 +520,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -571,7 +571,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -637,7 +637,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -740,7 +740,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
                {
-                  throw new MinetraException(104, getClass().getName() + "("
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[start] <= -127)
@@ -819,7 +819,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -888,7 +888,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -987,7 +987,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
                {
-                  throw new MinetraException(104, getClass().getName() + "("
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[start] <= -127)
@@ -1059,7 +1059,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1122,7 +1122,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1185,7 +1185,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -1234,7 +1234,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1296,7 +1296,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1357,7 +1357,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -1401,7 +1401,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1464,7 +1464,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1526,7 +1526,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -1571,7 +1571,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1644,7 +1644,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1739,7 +1739,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -1789,7 +1789,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1858,7 +1858,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -1959,7 +1959,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -2002,7 +2002,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2074,7 +2074,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2145,7 +2145,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -2189,7 +2189,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2267,7 +2267,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2339,7 +2339,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -2382,7 +2382,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2461,7 +2461,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2534,7 +2534,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -2577,7 +2577,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2658,7 +2658,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2732,7 +2732,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -2782,7 +2782,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -2869,7 +2869,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3006,7 +3006,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
                {
-                  throw new MinetraException(104, getClass().getName() + "("
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[start] <= -127)
@@ -3077,7 +3077,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3147,7 +3147,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3215,7 +3215,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -3264,7 +3264,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3355,7 +3355,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3502,7 +3502,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
                {
-                  throw new MinetraException(104, getClass().getName() + "("
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[start] <= -127)
@@ -3574,7 +3574,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3669,7 +3669,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3824,7 +3824,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
                {
-                  throw new MinetraException(104, getClass().getName() + "("
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[start] <= -127)
@@ -3895,7 +3895,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -3990,7 +3990,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -4078,7 +4078,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
          {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                   + getPageNumber() + ", " + getSlot() + ")");
          }
          if (data[start] <= -127)
@@ -4128,7 +4128,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -4228,7 +4228,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -4393,7 +4393,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
                {
-                  throw new MinetraException(104, getClass().getName() + "("
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[start] <= -127)
@@ -4466,7 +4466,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -4577,7 +4577,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)
@@ -4747,7 +4747,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
                {
-                  throw new MinetraException(104, getClass().getName() + "("
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                         + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[start] <= -127)
@@ -4820,7 +4820,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
       {
-         throw new MinetraException(104, getClass().getName() + "("
+         throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127)

@@ -209,7 +209,7 @@ public abstract class DocumentType2 extends Node2
         // A slot whose end offset is not past its start is empty or deleted; it is reported as
         // error 104 with the class name, page and slot.
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         // the record was moved: follow the forward reference
         if(bytes[start] <= -127)
         {
@@ -242,7 +242,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -276,7 +276,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -327,7 +327,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -373,7 +373,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -412,7 +412,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -460,7 +460,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -522,7 +522,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -558,7 +558,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -608,7 +608,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -671,7 +671,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -706,7 +706,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -763,7 +763,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -825,7 +825,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -890,7 +890,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -947,7 +947,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1036,7 +1036,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1095,7 +1095,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1153,7 +1153,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1243,7 +1243,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1303,7 +1303,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1362,7 +1362,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1415,7 +1415,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1454,7 +1454,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1501,7 +1501,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1546,7 +1546,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1585,7 +1585,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1629,7 +1629,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1675,7 +1675,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1714,7 +1714,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1754,7 +1754,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1798,7 +1798,7 @@ public abstract class DocumentType2 extends Node2
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1831,7 +1831,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1871,7 +1871,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1925,7 +1925,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -1975,7 +1975,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2023,7 +2023,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2065,7 +2065,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2109,7 +2109,7 @@ public abstract class DocumentType2 extends Node2
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2140,7 +2140,7 @@ public abstract class DocumentType2 extends Node2
             start = Page.readUnsignedShort(bytes, offset);
             end = Page.readUnsignedShort(bytes, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+                throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
             if(bytes[start] <= -127)
             {
                 long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2172,7 +2172,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2224,7 +2224,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2272,7 +2272,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2324,7 +2324,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2412,7 +2412,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2609,7 +2609,7 @@ public abstract class DocumentType2 extends Node2
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes[start] <= -127)
         {
             long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start + 1));
@@ -2660,7 +2660,7 @@ public abstract class DocumentType2 extends Node2
         int start1 = Page.readUnsignedShort(bytes1, offset1);
         int end1 = Page.readUnsignedShort(bytes1, offset1 - 2);
         if(end1 <= start1)
-            throw new MinetraException(104, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (new StringBuilder()).append(getClass().getName()).append("(").append(getPageNumber()).append(", ").append(getSlot()).append(")").toString());
         if(bytes1[start1] <= -127)
         {
             long refps = bytes1[start1] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes1, start1 + 1));

@@ -203,7 +203,7 @@ public abstract class DocumentType3 extends Node2 {
         // An empty or inverted slot range means the slot holds no record, and this is reported as
         // error 104 with the class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a forwarding stub, and the real record lives
@@ -237,7 +237,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -280,7 +280,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -339,7 +339,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -422,7 +422,7 @@ public abstract class DocumentType3 extends Node2 {
                 start = Page.readUnsignedShort(data, offset2);
                 end = Page.readUnsignedShort(data, offset2 - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().
                             getName() + "(" + getPageNumber() + ", " +
                             getSlot() + ")");
                 }
@@ -464,7 +464,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -517,7 +517,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -580,7 +580,7 @@ public abstract class DocumentType3 extends Node2 {
                 start = Page.readUnsignedShort(data, offset2);
                 end = Page.readUnsignedShort(data, offset2 - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().
                             getName() + "(" + getPageNumber() + ", " +
                             getSlot() + ")");
                 }
@@ -621,7 +621,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -677,7 +677,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -738,7 +738,7 @@ public abstract class DocumentType3 extends Node2 {
                 start = Page.readUnsignedShort(data, offset2);
                 end = Page.readUnsignedShort(data, offset2 - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().
                             getName() + "(" + getPageNumber() + ", " +
                             getSlot() + ")");
                 }
@@ -801,7 +801,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -859,7 +859,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -950,7 +950,7 @@ public abstract class DocumentType3 extends Node2 {
                     start = Page.readUnsignedShort(data, offset2);
                     end = Page.readUnsignedShort(data, offset2 - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().
                                 getName() + "(" + getPageNumber() + ", " +
                                 getSlot() + ")");
                     }
@@ -1009,7 +1009,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -1069,7 +1069,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -1164,7 +1164,7 @@ public abstract class DocumentType3 extends Node2 {
                     start = Page.readUnsignedShort(data, offset2);
                     end = Page.readUnsignedShort(data, offset2 - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().
                                 getName() + "(" + getPageNumber() + ", " +
                                 getSlot() + ")");
                     }
@@ -1223,7 +1223,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -1284,7 +1284,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -1381,7 +1381,7 @@ public abstract class DocumentType3 extends Node2 {
                     start = Page.readUnsignedShort(data, offset2);
                     end = Page.readUnsignedShort(data, offset2 - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().
                                 getName() + "(" + getPageNumber() + ", " +
                                 getSlot() + ")");
                     }
@@ -1437,7 +1437,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -1529,7 +1529,7 @@ public abstract class DocumentType3 extends Node2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {

@@ -105,18 +105,18 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
         }
         catch (ClassNotFoundException ex)
         {
-            throw new MinetraException(1201,
+            throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND,
                     ex, nodeFilterClassName);
         }
         catch (InstantiationException ex)
         {
             throw new MinetraException(
-                    1202, ex);
+                    MinetraException.USER_CLASS_INSTANTIATION_FAILED, ex);
         }
         catch (IllegalAccessException ex)
         {
             throw new MinetraException(
-                    1203, ex);
+                    MinetraException.USER_CLASS_ILLEGAL_ACCESS, ex);
         }
     }
 

@@ -16,10 +16,10 @@ public class DomErrorReporter implements DOMErrorHandler {
                 if (related instanceof RuntimeException) {
                     throw (RuntimeException) related;
                 } else {
-                    throw new MinetraException(3020, error.getRelatedException());
+                    throw new MinetraException(MinetraException.NORMALIZE_DOCUMENT_ERROR, error.getRelatedException());
                 }
             }
-            throw new MinetraException(3020, describeError(error));
+            throw new MinetraException(MinetraException.NORMALIZE_DOCUMENT_ERROR, describeError(error));
         }
         return true;
     }

@@ -132,7 +132,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
         // Splits at the first colon. A missing colon or a non-integer port throws error 100.
         int colon = address.indexOf(':');
         if (colon == -1) {
-            throw new MinetraException(100, "Address " + address + " is not of the form host:port");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Address " + address + " is not of the form host:port");
         }
         String host = address.substring(0, colon);
         int slash = address.indexOf('/', colon);
@@ -141,7 +141,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
         try {
             port = Integer.parseInt(portstring);
         } catch (NumberFormatException e) {
-            throw new MinetraException(100, "Port in " + address + " is not an integer");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Port in " + address + " is not an integer");
         }
         return new URLInfo(host, port, remotessl);
     }
@@ -152,7 +152,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
      */
     private void initFederation(PageCache pageCache, SocketFactory socketFactory) {
         if (federation != null) {
-            throw new MinetraException(8002);
+            throw new MinetraException(MinetraException.DRIVER_ALREADY_INITIALIZED);
         }
         if (replicatorMaster == null) {
             URLInfo info = parseUrl(bootFileName);
@@ -172,7 +172,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
             // Replicating
             URLInfo info = parseUrl(replicatorMaster);
             if (info == null) {
-                throw new MinetraException(100, "Master address " + replicatorMaster + " is not of the form minetra://host:port");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Master address " + replicatorMaster + " is not of the form minetra://host:port");
             }
             federation = Server.openReplicated(this, bootFileName, pageCache, info.host, info.port, info.ssl, socketFactory, replicatorId, pathMapper);
         }
@@ -221,7 +221,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
      */
     private void checkInitialized() {
         if (federation == null) {
-            throw new MinetraException(8003);
+            throw new MinetraException(MinetraException.DRIVER_NOT_INITIALIZED);
         }
     }
 
@@ -436,7 +436,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
      */
     public void setPathMapper(MinetraFederationFactoryIf.PathMapper pathMapper) {
         if (federation != null) {
-            throw new MinetraException(8002);
+            throw new MinetraException(MinetraException.DRIVER_ALREADY_INITIALIZED);
         }
         this.pathMapper = pathMapper;
     }
@@ -448,7 +448,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
      */
     public void configureReplicator(String master, String replicatorId) {
         if ((master == null) != (replicatorId == null)) {
-            throw new MinetraException(100, "master and replicatorId must both or neither be null");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "master and replicatorId must both or neither be null");
         }
         if (federation != null) {
             // If the federation is already open, forward the request.
@@ -457,10 +457,10 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
         }
         if (master != null) {
             if (bootFileName.startsWith("minetra://") || bootFileName.startsWith("xhives://")) {
-                throw new MinetraException(100, "Cannot replicate to remote X-Hive/DB server");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot replicate to remote X-Hive/DB server");
             }
             if (!(master.startsWith("minetra://") || master.startsWith("xhives://"))) {
-                throw new MinetraException(100, "master must start with minetra:// or xhives://");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "master must start with minetra:// or xhives://");
             }
         }
         replicatorMaster = master;

@@ -96,7 +96,7 @@ public class DtdEntityResolver implements XMLEntityResolver {
                             }
                         }
                     } catch (XNIException xe) {
-                        throw new MinetraException(2, xe);
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, xe);
                     }
                     return source;
                 }

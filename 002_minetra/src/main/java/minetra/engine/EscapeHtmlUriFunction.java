@@ -54,7 +54,7 @@ public class EscapeHtmlUriFunction
         }
         catch (UnsupportedEncodingException ue)
         {
-            throw new MinetraException(2, ue, "UTF-8 unsupported"); // this can't happen, Java spec says UTF-8 is supported
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, ue, "UTF-8 unsupported"); // this can't happen, Java spec says UTF-8 is supported
         }
 
         return new StringValue(result.toString());

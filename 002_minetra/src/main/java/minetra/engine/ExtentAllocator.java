@@ -525,7 +525,7 @@ public final class ExtentAllocator extends Segment {
         // 0 of its file.
         if (localid != 0) {
             throw new MinetraException(
-                    2
+                    MinetraException.INTERNAL_ERROR
                     , "Expected allocation page owner at start of file, found " + Long.toHexString(owner)
             );
         }

@@ -223,7 +223,7 @@ public abstract class ExtentTree
 			int cmp = compareExtent(extent, firstPage, numPages);
 			if (cmp == 0)
 			{
-				throw new MinetraException(2, "Extent " + extent + " already in tree");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Extent " + extent + " already in tree");
 			}
 			if (cmp > 0)
 			{
@@ -891,7 +891,7 @@ public abstract class ExtentTree
 		boolean removed = removeFromLeaf(session, extent, undo, prevLSN);
 		if (!removed)
 		{
-			throw new MinetraException(2, "Segment corrupt, extent " + extent + " not present");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Segment corrupt, extent " + extent + " not present");
 		}
 	}
 
@@ -1387,19 +1387,19 @@ public abstract class ExtentTree
 		long ownerId = Page.readLong48(data, BASE_OWNER_OFFSET);
 		if (ownerId != getSuperId())
 		{
-			throw new MinetraException(2, "Page " + Long.toHexString(pageid) + " in tree contains incorrect owner");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " + Long.toHexString(pageid) + " in tree contains incorrect owner");
 		}
 
 		long storedMagic = Page.readLong(data, BASE_MAGIC_OFFSET);
 		if (storedMagic != magic)
 		{
-			throw new MinetraException(2, "Page " + Long.toHexString(pageid) + " in tree contains incorrect magic number");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " + Long.toHexString(pageid) + " in tree contains incorrect magic number");
 		}
 
 		int level = getLevel(data);
 		if (level != depth)
 		{
-			throw new MinetraException(2, "Page " + Long.toHexString(pageid) + " in tree contains incorrect level " + level
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " + Long.toHexString(pageid) + " in tree contains incorrect level " + level
 					+ " expected " + depth);
 		}
 	}

@@ -369,11 +369,11 @@ public final class FederationBackup
 
             long magic = header.readLong();
             if (magic != 1214100207936000000L)
-                throw new MinetraException(100, getMessages().getMessage(4));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, getMessages().getMessage(4));
 
             int version = header.readInt();
             if (version != 2)
-                throw new MinetraException(100, getMessages().getMessage(5, new Object[] { 2, version }));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, getMessages().getMessage(5, new Object[] { 2, version }));
 
             header.readInt(); // page size
             boolean incremental = header.readBoolean();
@@ -411,7 +411,7 @@ public final class FederationBackup
                         idRaf.close();
                     }
                     if (directoryId != logId)
-                        throw new MinetraException(100, getMessages().getMessage(2));
+                        throw new MinetraException(MinetraException.INVALID_PARAMETER, getMessages().getMessage(2));
                 }
                 else
                 {
@@ -470,13 +470,13 @@ public final class FederationBackup
 
                 // If not restoring from previous backup, error
                 if (restoreFlag != 1)
-                    throw new MinetraException(100, getMessages().getMessage(6));
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, getMessages().getMessage(6));
 
                 // Check the lsns which will determine from which position data will be restored.
                 checkpointRaf.seek(8);
                 long prevLSN = checkpointRaf.readLong();
                 if (lsn != prevLSN)
-                    throw new MinetraException(100, getMessages().getMessage(2));
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, getMessages().getMessage(2));
             }
             else
             {
@@ -527,7 +527,7 @@ public final class FederationBackup
                     }
                     catch (IOException e)
                     {
-                        throw new MinetraException(2006, e);
+                        throw new MinetraException(MinetraException.IO_ERROR, e);
                     }
                 }
             }
@@ -555,11 +555,11 @@ public final class FederationBackup
             }
             catch (SAXException e)
             {
-                throw new MinetraException(8000, e, "parse error");
+                throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e, "parse error");
             }
             catch (ParserConfigurationException e)
             {
-                throw new MinetraException(2, e);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
             }
             finally { fileInput.close(); }
             
@@ -570,10 +570,10 @@ public final class FederationBackup
                 lock = bootstrapRaf.getChannel().tryLock(0, 1, false);
             } catch(OverlappingFileLockException ex)
             {
-                throw new MinetraException(300, file.getAbsolutePath());
+                throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, file.getAbsolutePath());
             }
             if (lock == null)
-                throw new MinetraException(300, file.getAbsolutePath());
+                throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, file.getAbsolutePath());
 
         }
         
@@ -598,7 +598,7 @@ public final class FederationBackup
 
             // Do some sanity checking to make sure we actually read a length
             if (fileHeaderLen < 16 || fileHeaderLen > buffer.capacity())
-                throw new MinetraException(100, "Invalid header block size, this is not a federation backup file.");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Invalid header block size, this is not a federation backup file.");
 
             // Fill the buffer
             fillBuffer(fileHeaderLen);
@@ -769,7 +769,7 @@ public final class FederationBackup
                 AttributesImpl impl = new AttributesImpl(attrs);
                 int index = impl.getIndex("path");
                 if (index == -1)
-                    throw new MinetraException(8000, MinetraGeneralError.getMessage(10100));
+                    throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, MinetraGeneralError.getMessage(10100));
                 impl.setValue(index, path);
                 return impl;
             }
@@ -811,7 +811,7 @@ public final class FederationBackup
                         newAttrs = withPath(attrs, fullname);
                     } catch(IOException ex)
                     {
-                        throw new MinetraException(2006, ex);
+                        throw new MinetraException(MinetraException.IO_ERROR, ex);
                     }
                 }
                 else
@@ -869,15 +869,15 @@ public final class FederationBackup
             }
             catch (ParserConfigurationException e)
             {
-                throw new MinetraException(2, e);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
             }
             catch (TransformerException e)
             {
-                throw new MinetraException(2, e);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
             }
             catch (SAXException e)
             {
-                throw new MinetraException(8000, e, "parse error");
+                throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e, "parse error");
             }
             finally
             {
@@ -914,7 +914,7 @@ public final class FederationBackup
             long magic = buffer.getLong();
   
             if (magic != 1214100207936000000L)
-                throw new MinetraException(100, getMessages().getMessage(4));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, getMessages().getMessage(4));
             
             // Set last log LSN
             checkpointRaf.seek(8);
@@ -981,7 +981,7 @@ public final class FederationBackup
         {
             firstLogLSN = server.getLogManager().getLastBackupLsn();
             if (firstLogLSN == 0)
-                throw new MinetraException(100, getMessages().getMessage(3));
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, getMessages().getMessage(3));
             
             // Write the start header
             config.writeStartHeader(true, firstLogLSN);

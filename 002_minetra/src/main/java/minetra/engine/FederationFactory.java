@@ -44,9 +44,9 @@ public final class FederationFactory implements MinetraFederationFactoryIf {
 		try {
 			FederationManager.deleteFederation(bootstrapFilename);
 		} catch(IOException e){
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		} catch (XmlException e) {
-			throw new MinetraException(8000, e);
+			throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e);
 		}
 	}
 	

@@ -133,7 +133,7 @@ public final class FederationManager
     // is not 0.
     if( pagesize < 512 || pagesize > 65536 || ( ( pagesize & ( pagesize - 1 ) ) != 0 ) )
       // pagesize is not power of 2
-      throw new MinetraException( 100, "page size must be power of 2 between 512 and 65536 inclusive" );
+      throw new MinetraException( MinetraException.INVALID_PARAMETER, "page size must be power of 2 between 512 and 65536 inclusive" );
 
     final String encryptedPassword = PasswordCrypt.encryptPassword( superUserPassword );
     // The same id is written to the bootstrap and passed to createLog, so the two match.
@@ -145,7 +145,7 @@ public final class FederationManager
     // be resolved.
     if( dir == null )
     {
-      throw new MinetraException( 100, "The file " + bootstrapFile.getAbsolutePath()
+      throw new MinetraException( MinetraException.INVALID_PARAMETER, "The file " + bootstrapFile.getAbsolutePath()
       		+ " has no directory" );
     }
     dir.mkdirs();
@@ -155,12 +155,12 @@ public final class FederationManager
       // overwritten.
       if( !bootstrapFile.createNewFile() )
       {
-        throw new MinetraException( 100, "The file " + bootstrapFile.getAbsolutePath() + " already exists" );
+        throw new MinetraException( MinetraException.INVALID_PARAMETER, "The file " + bootstrapFile.getAbsolutePath() + " already exists" );
       }
     }
     catch( IOException e )
     {
-      throw new MinetraException( 2006, e );
+      throw new MinetraException( MinetraException.IO_ERROR, e );
     }
     // Any failure after the file has been created removes it, so the name can be used again.
     // IOExceptions have already become MinetraExceptions at this point.
@@ -182,7 +182,7 @@ public final class FederationManager
       }
       catch( final IOException e )
       {
-        throw new MinetraException( 2006, e );
+        throw new MinetraException( MinetraException.IO_ERROR, e );
       }
       // The log path is resolved against the bootstrap directory.
       LogManager.createLog( resolvePath( bootstrapFilename, logpath ), pagesize, logid );
@@ -286,11 +286,11 @@ public final class FederationManager
     {
       // FileNotFoundException is a subclass of IOException, so it must be caught first to get its
       // own error code.
-      throw new MinetraException( 2007, e );
+      throw new MinetraException( MinetraException.FILE_NOT_FOUND_ERROR, e );
     }
     catch( IOException ioe )
     {
-      throw new MinetraException( 2006, ioe );
+      throw new MinetraException( MinetraException.IO_ERROR, ioe );
     }
   }
 

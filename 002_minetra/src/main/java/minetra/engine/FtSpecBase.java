@@ -96,11 +96,11 @@ public final class FtSpecBase {
         } catch (final ClassNotFoundException e) {
             // Code 1201 covers a missing class or an inaccessible constructor. Code 1202 covers an
             // abstract class, an interface or a class without a no-argument constructor.
-            throw new MinetraException(1201, e);
+            throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
         } catch (final InstantiationException e) {
-            throw new MinetraException(1202, e);
+            throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
         } catch (final IllegalAccessException e) {
-            throw new MinetraException(1201, e);
+            throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
         }
     }
 
@@ -181,7 +181,7 @@ public final class FtSpecBase {
             }
             return position;
         } catch (final IOException ioe) {
-            throw new MinetraException(2, ioe);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
         }
     }
 

@@ -109,7 +109,7 @@ public class FullTextIndex extends AttributeRecord implements IndexType {
                 terms.add(new SearchTerm(t.termText(), position++));
             }
         } catch (IOException ioe) {
-            throw new MinetraException(2, ioe);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
         }
         final boolean allowLeadingWildcard = getAllowLeadingWildcard();
         long value = entry.getObjectId();

@@ -55,12 +55,12 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
         // 1202, missing class or access failure to 1201.
         analyzer = (Analyzer)analyzerClass.newInstance();
       } catch (final ClassNotFoundException e) {
-        throw new MinetraException(1201, e);
+        throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
       }
     } catch (final InstantiationException e) {
-      throw new MinetraException(1202, e);
+      throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
     } catch (final IllegalAccessException e) {
-      throw new MinetraException(1201, e);
+      throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
     }
     return analyzer;
   }
@@ -542,7 +542,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
           terms.add(term);
         }
       } catch (IOException ioe) {
-        throw new MinetraException(2, ioe);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
       }
     }
 

@@ -55,7 +55,7 @@ public final class FullTextQueries {
             query = QueryStringParser.parse(queryString, analyzer,
                                    conjunction, opts.analyzeWildcards);
         } catch (ParseException pe) {
-            throw new MinetraException(4001, pe, queryString);
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, pe, queryString);
         }
         // When the index allows leading wildcards, a copy of the plan is used for the search and
         // the rewrite.
@@ -104,7 +104,7 @@ public final class FullTextQueries {
             query = QueryStringParser.parse(queryString, analyzer,
                                     conjunction, opts.analyzeWildcards);
         } catch (ParseException pe) {
-            throw new MinetraException(4001, pe, queryString);
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, pe, queryString);
         }
         return index.matches(query);
     }

@@ -121,7 +121,7 @@ public final class Group2 implements MinetraGroupIf
         }
         // Code 2 is raised when no child carries the given name.
         throw new MinetraException(
-            2,
+            MinetraException.INTERNAL_ERROR,
             "User " + username + " not a member of group " + getName());
     }
 
@@ -143,7 +143,7 @@ public final class Group2 implements MinetraGroupIf
             if (!user.removeGroupEntry(groupname))
             {
                 throw new MinetraException(
-                    2,
+                    MinetraException.INTERNAL_ERROR,
                     "Group " + groupname + " not a group of user " + username);
             }
         }

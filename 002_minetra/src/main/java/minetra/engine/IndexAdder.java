@@ -111,12 +111,12 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		// Only engine-side indexes can be rebuilt; other implementations of the interface are
 		// refused.
 		if (!(index instanceof IndexBase))
-			throw new MinetraException(100, "Can only rebuild existing index");
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only rebuild existing index");
 		IndexBase indexBase = (IndexBase) index;
         StoredNode4 context = indexBase.getStoredLibraryNode();
 		// An index from another library child would be walked over the wrong tree.
 		if (!library.equals(context))
-			throw new MinetraException(100,
+			throw new MinetraException(MinetraException.INVALID_PARAMETER,
 					"Can only rebuild index from the library child this index adder was created on");
 		// Duplicates are not filtered, so rebuilding the same index twice queues it twice.
 		rebuiltIndexes.add(indexBase);
@@ -191,7 +191,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	private static void checkNames(String elementURI, String elementName, String attributeURI, String attributeName) {
 		// At least one of element or attribute name must remain after empty strings become null.
 		if (elementName == null && attributeName == null)
-			throw new MinetraException(1813, "Define element and/or attribute name");
+			throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Define element and/or attribute name");
 		checkName(elementURI, elementName);
 		checkName(attributeURI, attributeName);
 	}
@@ -206,7 +206,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 			if (namespaceURI != null) {
 				String prefix = MinetraSchemaNode.extractPrefix(name);
 				if (prefix != null)
-					throw new MinetraException(1813, "Expected a localname (no prefix)");
+					throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Expected a localname (no prefix)");
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	 */
 	private void checkNotDocumentLevel() {
 		if (library instanceof Document2)
-			throw new MinetraException(1809, "This index type is not allowed on document-level");
+			throw new MinetraException(MinetraException.INDEX_NOT_ALLOWED, "This index type is not allowed on document-level");
 	}
 
 	private <T extends IndexAddition> T addIndex(T addition) {
@@ -358,7 +358,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		// An empty array is an error, unlike null, which selects the variant that indexes all
 		// element names.
 		if ((names != null) && (names.length == 0))
-			throw new MinetraException(1814);
+			throw new MinetraException(MinetraException.ELEMENT_NAMES_ERROR);
 		return addIndex(new IndexAddition(library, name, names == null ? 5
 				: 6, options) {
 			@Override

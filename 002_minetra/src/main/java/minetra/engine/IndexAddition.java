@@ -138,7 +138,7 @@ public abstract class IndexAddition implements MinetraIndexIf {
 	}
 
 	private MinetraException notCreated() {
-		return new MinetraException(100, "Index " + name + " is not created yet: call doAddIndexes first");
+		return new MinetraException(MinetraException.INVALID_PARAMETER, "Index " + name + " is not created yet: call doAddIndexes first");
 	}
 
 	public MinetraIndexKeyIteratorIf getKeys() {

@@ -56,7 +56,7 @@ public abstract class IndexBase extends PersistentObject implements
         // Any code not listed, including negative ones, is rejected with error code 2, and the
         // message names the page and slot so the bad record can be found.
         default:
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Unknown index type " + type + " (page: " + p.getPageId()
                             + " slot: " + s + ")");
         }

@@ -99,7 +99,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
         // unique kind.
         IndexBase index = getIndexByType(type);
         if (index != null) {
-            throw new MinetraException(1808, "Only one unique index allowed");
+            throw new MinetraException(MinetraException.INDEX_ALREADY_EXISTS, "Only one unique index allowed");
         }
     }
 
@@ -110,7 +110,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
         MinetraIndexIf index = getIndex(name);
         if (index != null) {
             // Error 106 carries the duplicate name.
-            throw new MinetraException(106, name);
+            throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
         }
     }
 

@@ -46,7 +46,7 @@ public final class IndexSpecParser {
 			message = "Unexpected end of input in \"" + input + '"';
 		else
 			message = "Unexpected character '" + (char) c + "' at position " + pos + " in \"" + input + '"';
-		throw new MinetraException(100, message);
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, message);
 	}
 
 	public PathStep parse() {
@@ -88,7 +88,7 @@ public final class IndexSpecParser {
 			if (step.isSelfAxis()) {
 				PathStep child = step.getFirstChildStep();
 				if (child == null)
-					throw new MinetraException(100, "Cannot index document node");
+					throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot index document node");
 				checkIndexable(child);
 			}
 			step = step.getNextSiblingStep();
@@ -106,7 +106,7 @@ public final class IndexSpecParser {
 	private void checkAttributes(PathStep spec, boolean rootPath) {
 		while (spec != null) {
 			if ((spec.isAttribute() || spec.isMetadata()) && (rootPath || spec.getFirstChildStep() != null || spec.getFirstChildValue() != null))
-				throw new MinetraException(100, "Attributes and metadata can only occur at end of value");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Attributes and metadata can only occur at end of value");
 			checkAttributes(spec.getFirstChildStep(), rootPath);
 			spec = spec.getNextSiblingStep();
 		}
@@ -297,9 +297,9 @@ public final class IndexSpecParser {
 			Field field = clazz.getField(fieldname);
 			return field.getInt(null);
 		} catch (NoSuchFieldException e) {
-			throw new MinetraException(100, e, "Unknown field " + fieldname);
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, e, "Unknown field " + fieldname);
 		} catch (IllegalAccessException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -319,7 +319,7 @@ public final class IndexSpecParser {
 		String[] parts = typestring.split(":");
 		if (parts[0].equals("TYPE_FULL_TEXT")) {
 			if (parts.length < 1 || parts.length > 3)
-				throw new MinetraException(100, null, "Invalid type string " + typestring);
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, null, "Invalid type string " + typestring);
 			spec.setType(0);
 			int fullTextOptions = 0;
 			String analyzerClassName = null;
@@ -338,7 +338,7 @@ public final class IndexSpecParser {
 			spec.setFullTextInfo(ftSpec);
 		} else {
 			if (parts.length != 1)
-				throw new MinetraException(100, null, "Invalid type string " + typestring);
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, null, "Invalid type string " + typestring);
 			spec.setType(lookupConstant(parts[0]));
 		}
 	}
@@ -378,7 +378,7 @@ public final class IndexSpecParser {
 			try {
 				value = Integer.parseInt(number, radix);
 			} catch (NumberFormatException e) {
-				throw new MinetraException(100, e, "Invalid character reference");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, e, "Invalid character reference");
 			}
 			buf.appendCodePoint(value);
 		} else { // Possibly symbolic entity
@@ -399,7 +399,7 @@ public final class IndexSpecParser {
 			else if (name.equals("rbrace") || name.equals("rcub"))
 				value = '}';
 			else
-				throw new MinetraException(100, "Unknown entity reference \"" + name + '"');
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown entity reference \"" + name + '"');
 			buf.append(value);
 		}
 	}

@@ -103,7 +103,7 @@ public class IndexValueIterator {
         // Only error 3902 is turned into a null key. Any other error propagates. Example: a
         // positive value too large for an int returns null with orderHint 1; a negative one gives
         // -1.
-        if (e.getErrorCode()!=3902) throw e;
+        if (e.getErrorCode()!=MinetraException.XQUERY_ERROR_VALUE) throw e;
         // if int conversion was impossible, try regular conversion
         BigInteger bigInt = value.asInteger();
         orderHint=bigInt.signum();
@@ -114,7 +114,7 @@ public class IndexValueIterator {
         return value.asLong();
       }
       catch (MinetraException e) {
-        if (e.getErrorCode()!=3902) throw e;
+        if (e.getErrorCode()!=MinetraException.XQUERY_ERROR_VALUE) throw e;
         // if long conversion was impossible, try regular conversion
         BigInteger bigInt = value.asInteger();
         orderHint=bigInt.signum();

@@ -2061,7 +2061,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 ftiIndex = -1;
             } else {
                 if (index.getType() != 10) {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                             "Attempting full text search in non-full-text index");
                 }
                 ftiIndex = ((PathValueIndex) index).getFullTextSpecIndex();

@@ -51,7 +51,7 @@ public final class InvertedIndex implements SchemaLookup {
             }
             return index;
         } catch (IOException ioe) {
-            throw new MinetraException(2, ioe,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe,
                                      "Where did that came from !?");
         }
     }

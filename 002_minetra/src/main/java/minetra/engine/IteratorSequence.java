@@ -16,7 +16,7 @@ public class IteratorSequence extends XPathNodeIterator
     @Override
     public PathNode getFirstNode() throws XPathException
     {
-        throw new MinetraException(2, "unexpected call to MinetraLocationIteratorIf.getMin()");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "unexpected call to MinetraLocationIteratorIf.getMin()");
     }
 
     @Override

@@ -38,7 +38,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
             case 1:
                 return(new ConcurrentIndex(page, slot));
             default:
-                throw new MinetraException(2, "Unknown index type " + type + " (page: " + page.getPageId() + " slot: " + slot + ')');
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown index type " + type + " (page: " + page.getPageId() + " slot: " + slot + ')');
         }
     }
 
@@ -96,7 +96,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 Page.writeShort(searchKey, keylen + 9, position);
                 break;
             default:
-                throw new MinetraException(2, "Unknown valueSize " + valueSize);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown valueSize " + valueSize);
         }
         return(searchKey);
     }
@@ -109,7 +109,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
         // with error 1820.
         if (total > maxLength) {
             Object[] args = new Object[]{key, new Integer(maxLength)};
-            throw new MinetraException(1820, args);
+            throw new MinetraException(MinetraException.INDEX_KEY_TOO_LARGE, args);
         }
     }
     
@@ -206,7 +206,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
             default:
                 // The message shows keyType() rather than the keytype argument, so for list
                 // members it may show the index type instead.
-                throw new MinetraException(2, "Unknown keytype " + keyType());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + keyType());
             }
         return(keylen);
     }
@@ -349,7 +349,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 writeKeyList(buf, offset, list, 0, list.size());
                 break;
             default:
-                throw new MinetraException(2, "Unknown keytype " + keytype);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + keytype);
             }
     }
     
@@ -514,7 +514,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                     node = next;
                 }
             default:
-                throw new MinetraException(2, "Unknown keytype " + keyType());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + keyType());
         }
     }
 

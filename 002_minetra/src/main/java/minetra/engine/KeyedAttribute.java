@@ -149,7 +149,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end is not past its start is empty or damaged, so this throws an error
         // naming the record's class and its page and slot.
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         // A leading byte of -128 means the record moved and stores its new id as a zigzag varint
         // delta from this object's id. A leading byte of -127 means getDirectObjectId gives the
         // new location. All reads and writes below then use the forwarded slot.
@@ -202,7 +202,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -278,7 +278,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                     slotpage = findPage(refps);
@@ -342,7 +342,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -392,7 +392,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -468,7 +468,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                     slotpage = findPage(refps);
@@ -528,7 +528,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -594,7 +594,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -640,7 +640,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
             if (data[start] <= -127) {
                 long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                 slotpage = findPage(refps);
@@ -675,7 +675,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -728,7 +728,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -773,7 +773,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
             if (data[start] <= -127) {
                 long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                 slotpage = findPage(refps);
@@ -808,7 +808,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -851,7 +851,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -889,7 +889,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
             if (data[start] <= -127) {
                 long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                 slotpage = findPage(refps);
@@ -922,7 +922,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -975,7 +975,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -1061,7 +1061,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
                     slotpage = findPage(refps);
@@ -1110,7 +1110,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);
@@ -1193,7 +1193,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId());
             slotpage = findPage(refps);

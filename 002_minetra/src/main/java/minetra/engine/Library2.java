@@ -84,7 +84,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 	}
 
 	public void setMinetraVersion(VersionImpl version) {
-		throw new MinetraException(2, "A library cannot be versioned");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "A library cannot be versioned");
 	}
 
 	public long getStoragePages() {
@@ -364,7 +364,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 
 	public void addLocalCatalog(int catalogOptions) {
 		if (hasLocalCatalog()) {
-			throw new MinetraException(2, "Library " + getFullPath() + " already has a local catalog");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Library " + getFullPath() + " already has a local catalog");
 		}
 		setCatalogRef(Catalog.create(getSegmentOfPage(), this, catalogOptions));
 	}
@@ -509,7 +509,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 		deserializer.pushLibrary(library);
 		int type = deserializer.readByte();
 		if (type == -128) {
-			throw new MinetraException(200);
+			throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 		}
 		Node3 child = Node3.create(null, 0, type);
 		deserializer.readObject(child);

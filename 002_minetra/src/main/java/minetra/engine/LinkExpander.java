@@ -146,7 +146,7 @@ public class LinkExpander {
           String message =
               "round trip error link \""+elem.getNodeName()+"\"";
           MinetraException e =
-              new MinetraException(2902,
+              new MinetraException(MinetraException.XLINK_ROUNDTRIP_ERROR,
                              message);
           reportError(DOMError.SEVERITY_FATAL_ERROR,
                       message,

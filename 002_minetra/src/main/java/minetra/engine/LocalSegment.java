@@ -43,7 +43,7 @@ public final class LocalSegment extends AbstractSegment {
     @Override
     public void write(DataOutput output) {
         // A local segment cannot be serialized, so write always throws.
-        throw new MinetraException(2, "Cannot write local segment");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot write local segment");
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class LocalSegment extends AbstractSegment {
         session.checkNoUser();
         getNamebase().checkNotReplica();
         if (segmentImpl.getId().equals("default")) {
-            throw new MinetraException(105);
+            throw new MinetraException(MinetraException.INVALID_USE);
         }
         segmentImpl.commit(false);
     }

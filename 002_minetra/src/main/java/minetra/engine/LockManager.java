@@ -346,7 +346,7 @@ public final class LockManager {
 				case 2:
 					return UPDATE_LIST;
 				default:
-					throw new MinetraException(100, "Unknown lock type " + type);
+					throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown lock type " + type);
 				}
 			}
 			
@@ -760,7 +760,7 @@ public final class LockManager {
 			++updateLocksWaited;
 			break;
 		default:
-			throw new MinetraException(2);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR);
 		}
 		boolean indefinite = timeout == -1;
 		long end = indefinite ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
@@ -913,7 +913,7 @@ public final class LockManager {
 			++updateLocksGranted;
 			break;
 		default:
-			throw new MinetraException(2);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR);
 		}
 		return !alreadyOwned;
 	}

@@ -72,7 +72,7 @@ public final class LogManager {
             try {
                 long id = raf.readLong();
                 if (id != logId) {
-                    throw new MinetraException(100, "Log directory " + dir + " belongs to another federation");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Log directory " + dir + " belongs to another federation");
                 }
             } finally {
                 raf.close();
@@ -117,7 +117,7 @@ public final class LogManager {
                 raf.close();
             }
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -346,7 +346,7 @@ public final class LogManager {
             end = writeBytes(pos, word, 0, 4);
             return lsn;
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -376,7 +376,7 @@ public final class LogManager {
                 raf.getChannel().force(true);
             }
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         if (end > flushedLsn) {
             flushedLsn = end;
@@ -398,17 +398,17 @@ public final class LogManager {
         try {
             byte[] record = readFrame(lsn, end, new long[1]);
             if (record == null) {
-                throw new MinetraException(2, "No log record at lsn " + Long.toHexString(lsn));
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "No log record at lsn " + Long.toHexString(lsn));
             }
             return record;
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
     private void checkOpen() {
         if (closed) {
-            throw new MinetraException(8001, "Log is closed");
+            throw new MinetraException(MinetraException.SERVER_TERMINATED, "Log is closed");
         }
     }
 
@@ -435,7 +435,7 @@ public final class LogManager {
                 if (checkpointLsn != 0) {
                     byte[] cp = readFrame(checkpointLsn, limit, next);
                     if (cp == null || LogRecord.typeOf(cp) != 1) {
-                        throw new MinetraException(2, "No checkpoint record at lsn " + Long.toHexString(checkpointLsn));
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "No checkpoint record at lsn " + Long.toHexString(checkpointLsn));
                     }
                     long systemRedoLsn = Page.readLong(cp, 1);
                     checkpointInfo.set(checkpointLsn, systemRedoLsn);
@@ -504,7 +504,7 @@ public final class LogManager {
                 }
             }
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         return maxTransactionId;
     }
@@ -587,7 +587,7 @@ public final class LogManager {
             checkpointFile.writeLong(restoreFlag);
             checkpointFile.getFD().sync();
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -748,7 +748,7 @@ public final class LogManager {
             }
             return false;
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -777,7 +777,7 @@ public final class LogManager {
                     try {
                         record = readFrame(nextLsn, end, next);
                     } catch (IOException e) {
-                        throw new MinetraException(2006, e);
+                        throw new MinetraException(MinetraException.IO_ERROR, e);
                     }
                     if (record != null) {
                         recordLsn = nextLsn;
@@ -790,7 +790,7 @@ public final class LogManager {
                     try {
                         LogManager.this.wait();
                     } catch (InterruptedException e) {
-                        throw new MinetraException(8001, "Log reader interrupted");
+                        throw new MinetraException(MinetraException.SERVER_TERMINATED, "Log reader interrupted");
                     }
                 }
                 return null;

@@ -89,7 +89,7 @@ public abstract class LogRecord
             catch (Exception e) {
                 // A class that cannot be instantiated makes class initialisation fail, so no log
                 // record can be handled at all.
-                throw new MinetraException(2, e, "Cannot instantiate log record class " + clazz.getName());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Cannot instantiate log record class " + clazz.getName());
             }
             final LogRecord lr = (LogRecord) instance;
             int type = lr.getType();
@@ -145,7 +145,7 @@ public abstract class LogRecord
             if (lr != null)
                 return lr;
         }
-        throw new MinetraException(2, "Unexpected log record type " + type);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log record type " + type);
     }
 
     public abstract int getType();
@@ -227,12 +227,12 @@ public abstract class LogRecord
      */
     public long extract2(byte[] record, byte[] data)
 	{
-    	throw new MinetraException(2, "Unexpected log type " + typeOf(record));
+    	throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + typeOf(record));
 	}
 
 	public void applyRecord(long lsn, byte[] record, byte[] data)
 	{
-		throw new MinetraException(2, "Unexpected log type " + typeOf(record) + " at lsn " + Long.toHexString(lsn));
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + typeOf(record) + " at lsn " + Long.toHexString(lsn));
 	}
 
 }

@@ -20,7 +20,7 @@ public abstract class LogRecord2 extends TreeSegmentLogRecord
 			Segment segment = datafile.getSegment();
 			if (!(segment instanceof Segment2))
 			{
-				throw new MinetraException(2, "Log record for tree segment does not point to tree segment");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log record for tree segment does not point to tree segment");
 			}
 			applyToSegment(session, (Segment2) segment, record, pageid, prevLSN);
 		}

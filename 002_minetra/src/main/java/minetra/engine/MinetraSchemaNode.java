@@ -660,7 +660,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 			break;
 		default:
 			// Values outside 0 to 2 are rejected here, so unknown states are never stored.
-			throw new MinetraException(100, "validity");
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, "validity");
 		}
 
 		// process validationAttempted
@@ -677,7 +677,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 			state |= 8;
 			break;
 		default:
-			throw new MinetraException(100, "validationAttempted");
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, "validationAttempted");
 		}
 
 		// process isSchemaSpecified

@@ -34,7 +34,7 @@ public abstract class NameBase extends PersistentObject {
         NameBase namebase;
         if (concurrent) {
             if (temporary) {
-                throw new MinetraException(2, "Trying to create concurrent temporary namebase");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Trying to create concurrent temporary namebase");
             }
             namebase = NameSegment.forOwner(owner);
         }
@@ -71,7 +71,7 @@ public abstract class NameBase extends PersistentObject {
             String key = old.get(i);
             int assigned = getOrAddCode(key);
             if (assigned != i) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                          "New code " + assigned
                                          + " does not equal old code "
                                          + i + " for name " + key);

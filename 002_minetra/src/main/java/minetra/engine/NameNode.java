@@ -127,7 +127,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // A flags byte of -128 or -127 marks a forwarded record. For -128 the target id is this
         // object's id plus a zigzag-coded varlong delta; for -127 it comes from forwardId. Reading
@@ -190,7 +190,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         int flags;
         int pn;
@@ -279,7 +279,7 @@ public abstract class NameNode
                         p = Page.readUnsignedShort(pd, po);
                         ep = Page.readUnsignedShort(pd, po - 2);
                         if (ep <= p) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                         }
                         if (pd[p] <= -127) {
                             long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
@@ -345,7 +345,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
             long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
@@ -404,7 +404,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         int flags;
         int pn;
@@ -465,7 +465,7 @@ public abstract class NameNode
                     p = Page.readUnsignedShort(pd, po);
                     ep = Page.readUnsignedShort(pd, po - 2);
                     if (ep <= p) {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (pd[p] <= -127) {
                         long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
@@ -510,7 +510,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
             long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
@@ -570,7 +570,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         int flags;
         int pn;
@@ -631,7 +631,7 @@ public abstract class NameNode
                     p = Page.readUnsignedShort(pd, po);
                     ep = Page.readUnsignedShort(pd, po - 2);
                     if (ep <= p) {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (pd[p] <= -127) {
                         long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
@@ -673,7 +673,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
             long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());
@@ -722,7 +722,7 @@ public abstract class NameNode
         int p = Page.readUnsignedShort(pd, po);
         int ep = Page.readUnsignedShort(pd, po - 2);
         if (ep <= p) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (pd[p] <= -127) {
             long fp = (pd[p] == -128 ? (getObjectId() + zigzagDecode(readVarLong(pd, p + 1))) : getForwardedId());

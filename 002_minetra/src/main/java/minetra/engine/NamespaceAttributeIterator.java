@@ -58,6 +58,6 @@ public class NamespaceAttributeIterator implements Iterator<NamespaceNode> {
    }
 
    public void remove() {
-      throw new MinetraException(105);
+      throw new MinetraException(MinetraException.INVALID_USE);
    }
 }

@@ -95,8 +95,8 @@ public class NamespaceNode extends Node2
 		return declaration.getLocalNameCode();
 	}
 
-	public void setData() {throw new MinetraException( 2 );}
-	public void setValue() {throw new MinetraException( 2 );}
+	public void setData() {throw new MinetraException( MinetraException.INTERNAL_ERROR );}
+	public void setValue() {throw new MinetraException( MinetraException.INTERNAL_ERROR );}
 
 	// methods from PathNode
 
@@ -142,12 +142,12 @@ public class NamespaceNode extends Node2
 	@Override
 	public SerializeStack writeInto( Serializer serializer, SerializeStack result ) {
 		// Namespace nodes are not written out; both directions throw.
-		throw new MinetraException( 2, "Namespace node cannot be serialized" );
+		throw new MinetraException( MinetraException.INTERNAL_ERROR, "Namespace node cannot be serialized" );
 	}
 
 	@Override
 	public Continuation readInto( BinaryDeserializer deserializer, Continuation result ) {
-		throw new MinetraException( 2, "Namespace node cannot be serialized" );
+		throw new MinetraException( MinetraException.INTERNAL_ERROR, "Namespace node cannot be serialized" );
 	}
 
 

@@ -80,7 +80,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         // The end offset sits two bytes before the start offset in the slot table. A slot whose
         // end is not past its start raises error 104.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         // the record is stored elsewhere: follow the reference
@@ -138,7 +138,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         int fs;
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         // the record is stored elsewhere: follow the reference
@@ -210,7 +210,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
 
                 // the record is stored elsewhere: follow the reference
@@ -276,7 +276,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         int fs;
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         // the record is stored elsewhere: follow the reference
@@ -328,7 +328,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         // the record is stored elsewhere: follow the reference

@@ -23,7 +23,7 @@ public abstract class NodeOperation extends PersistentObject {
             case 3:
                 return new InsertAppendOperation(page, slot);
             default:
-                throw new MinetraException(2, "Unknown operation type " + type + " (page: " + page.getPageId() + " slot: " + slot + ")");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown operation type " + type + " (page: " + page.getPageId() + " slot: " + slot + ")");
         }
     }
 

@@ -95,7 +95,7 @@ public abstract class NodeRecord extends Node3 {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		// An empty or inverted slot range means the slot holds no record. An MinetraException naming
 		// the page and slot is thrown instead of reading garbage.
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		// the record was moved: follow the reference to the page that holds it
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -133,7 +133,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -166,7 +166,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -206,7 +206,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -237,7 +237,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -268,7 +268,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -307,7 +307,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -359,7 +359,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -437,7 +437,7 @@ public abstract class NodeRecord extends Node3 {
 				offset = slotOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
-				if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+				if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if(data[start] <= -127) {
 					long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 					slotpage = findPage(refps);
@@ -500,7 +500,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -552,7 +552,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -629,7 +629,7 @@ public abstract class NodeRecord extends Node3 {
 				offset = slotOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
-				if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+				if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if(data[start] <= -127) {
 					long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 					slotpage = findPage(refps);
@@ -683,7 +683,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -735,7 +735,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -781,7 +781,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -820,7 +820,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -867,7 +867,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -914,7 +914,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -949,7 +949,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -997,7 +997,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1045,7 +1045,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -1080,7 +1080,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1138,7 +1138,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1213,7 +1213,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -1252,7 +1252,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1308,7 +1308,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1387,7 +1387,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -1421,7 +1421,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1484,7 +1484,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1539,7 +1539,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -1573,7 +1573,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1638,7 +1638,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);
@@ -1725,7 +1725,7 @@ public abstract class NodeRecord extends Node3 {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
-			if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if(data[start] <= -127) {
 				long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 				slotpage = findPage(refps);
@@ -1767,7 +1767,7 @@ public abstract class NodeRecord extends Node3 {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if(data[start] <= -127) {
 			long refps = (data[start] == -128) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
 			slotpage = findPage(refps);

@@ -96,7 +96,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		// stub record: the real data lives elsewhere
 		if (data[start] <= -127) {
@@ -133,7 +133,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -166,7 +166,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -222,7 +222,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -290,7 +290,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			end = Page.readUnsignedShort(data, offset-2);
 	
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -326,7 +326,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -386,7 +386,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -460,7 +460,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			end = Page.readUnsignedShort(data, offset-2);
 	
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -496,7 +496,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -553,7 +553,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -617,7 +617,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			end = Page.readUnsignedShort(data, offset-2);
 	
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -653,7 +653,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -706,7 +706,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -762,7 +762,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 			end = Page.readUnsignedShort(data, offset-2);
 	
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 	
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? getObjectId() +  zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -822,7 +822,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -865,7 +865,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		int end = Page.readUnsignedShort(data, offset-2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();

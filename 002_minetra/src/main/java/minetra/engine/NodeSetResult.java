@@ -128,7 +128,7 @@ public class NodeSetResult extends ResultSequence {
 
       return value;
     default:
-      throw new MinetraException(2, "Illegal state " + this.state + " in NodeSetResult");
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, "Illegal state " + this.state + " in NodeSetResult");
     }
   }
 

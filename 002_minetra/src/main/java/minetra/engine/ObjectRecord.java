@@ -155,7 +155,7 @@ public abstract class ObjectRecord extends PersistentObject
 		// inverted range means the slot holds no record, and error 104 is raised with the class,
 		// page and slot.
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		// A first byte at or below 0x81 (signed, so negative values included) marks a forwarding
 		// entry rather than the record itself; every accessor must follow it before reading
@@ -205,7 +205,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
 			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -250,7 +250,7 @@ public abstract class ObjectRecord extends PersistentObject
 				offset = slotOffset(data,slot);
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
-				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
 					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -287,7 +287,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{
@@ -330,7 +330,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
 			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -372,7 +372,7 @@ public abstract class ObjectRecord extends PersistentObject
 				offset = slotOffset(data,slot);
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
-				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
 					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -409,7 +409,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{
@@ -469,7 +469,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
 			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -543,7 +543,7 @@ public abstract class ObjectRecord extends PersistentObject
 				offset = slotOffset(data,slot);
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
-				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
 					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -581,7 +581,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{
@@ -644,7 +644,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
 			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -736,7 +736,7 @@ public abstract class ObjectRecord extends PersistentObject
 					offset = slotOffset(data,slot);
 					start = Page.readUnsignedShort(data,offset);
 					end = Page.readUnsignedShort(data,offset-2);
-					if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+					if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 					if (data[start]<=(byte)0x81)
 					{
 						long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -799,7 +799,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{
@@ -848,7 +848,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
 			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -896,7 +896,7 @@ public abstract class ObjectRecord extends PersistentObject
 				offset = slotOffset(data,slot);
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
-				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
 					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -933,7 +933,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{
@@ -983,7 +983,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
 			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -1032,7 +1032,7 @@ public abstract class ObjectRecord extends PersistentObject
 				offset = slotOffset(data,slot);
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
-				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
 					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -1069,7 +1069,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{
@@ -1134,7 +1134,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start]<=(byte)0x81)
 		{
 			long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -1215,7 +1215,7 @@ public abstract class ObjectRecord extends PersistentObject
 				offset = slotOffset(data,slot);
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
-				if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+				if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 				if (data[start]<=(byte)0x81)
 				{
 					long refps = ((data[start]==(byte)0x80)?(getObjectId()+zigzagDecode(readVarLong(data, start+1))):getForwardedId());
@@ -1259,7 +1259,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{
@@ -1313,7 +1313,7 @@ public abstract class ObjectRecord extends PersistentObject
 		int offset = slotOffset(data,slot);
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
-		if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 
 		if (data[start]<=(byte)0x81)
 		{

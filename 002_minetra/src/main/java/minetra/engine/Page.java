@@ -58,7 +58,7 @@ public final class Page
   {
     _session.checkJoined();
     _session.checkInterrupted();
-    if (_fState == INVALID) throw new MinetraException(111, getClass().getName() + "(" + _pageid + ")");
+    if (_fState == INVALID) throw new MinetraException(MinetraException.OBJECT_CLOSED, getClass().getName() + "(" + _pageid + ")");
     assert _fState == CACHED;
     _session.flushPendingPages();
     Page2 imp = _session.loadPageImpl(_pageid, latchMode);
@@ -98,7 +98,7 @@ public final class Page
     {
       if (imp == null)
       {
-        if (_fState == INVALID) throw new MinetraException(111, getClass().getName() + "(" + _pageid + ")");
+        if (_fState == INVALID) throw new MinetraException(MinetraException.OBJECT_CLOSED, getClass().getName() + "(" + _pageid + ")");
         imp = _session.loadPageImpl(_pageid, 1);
       }
       else
@@ -338,7 +338,7 @@ public final class Page
     if (ownerid == _pageid)
     {
       if (!PersistentObject.canRead(this))
-        throw new MinetraException(102);
+        throw new MinetraException(MinetraException.ACCESS_DENIED);
     }
     else
     {
@@ -369,7 +369,7 @@ public final class Page
     if (ownerid == _pageid)
     {
       if (!PersistentObject.canWrite(this))
-        throw new MinetraException(102);
+        throw new MinetraException(MinetraException.ACCESS_DENIED);
     }
     else
     {

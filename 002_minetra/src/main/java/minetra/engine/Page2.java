@@ -104,7 +104,7 @@ public final class Page2
         int checksumFound = readChecksum( data );
         int checksumExpected = computeChecksum( data );
         if( checksumFound != checksumExpected )
-            throw new MinetraException( 2, "Checksum error while reading page " + Long.toHexString( pageId ) );
+            throw new MinetraException( MinetraException.INTERNAL_ERROR, "Checksum error while reading page " + Long.toHexString( pageId ) );
     }
 
     /**
@@ -182,7 +182,7 @@ public final class Page2
     {
         long readPageId = Page2.readPageId( data );
         if( readPageId != this.pageId )
-            throw new MinetraException( 2, "Expected page id " + Long.toHexString( this.pageId ) + " found page id " + Long.toHexString( readPageId ) );
+            throw new MinetraException( MinetraException.INTERNAL_ERROR, "Expected page id " + Long.toHexString( this.pageId ) + " found page id " + Long.toHexString( readPageId ) );
     }
 
     public static void initPageHeader( byte[] data, long pageId )

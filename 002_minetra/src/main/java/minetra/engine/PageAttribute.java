@@ -140,7 +140,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		// A slot whose end is not past its start is treated as corrupt, and error 104 is thrown.
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		// A first byte of -128 or -127 forwards to the slot that holds the data
 		if (bytes[start] <= -127) {
@@ -177,7 +177,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -212,7 +212,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -247,7 +247,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -305,7 +305,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -362,7 +362,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset-2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 				}
 				if (bytes[start] <= -127) {
 					long refps;
@@ -402,7 +402,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -454,7 +454,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -523,7 +523,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset-2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 				}
 				if (bytes[start] <= -127) {
 					long refps;
@@ -561,7 +561,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -616,7 +616,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -687,7 +687,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset-2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 				}
 				if (bytes[start] <= -127) {
 					long refps;
@@ -725,7 +725,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -788,7 +788,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -880,7 +880,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset-2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 				}
 				if (bytes[start] <= -127) {
 					long refps;
@@ -918,7 +918,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -979,7 +979,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1062,7 +1062,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset-2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 				}
 				if (bytes[start] <= -127) {
 					long refps;
@@ -1100,7 +1100,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1160,7 +1160,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1215,7 +1215,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset-2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 				}
 				if (bytes[start] <= -127) {
 					long refps;
@@ -1262,7 +1262,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1325,7 +1325,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1416,7 +1416,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					start = Page.readUnsignedShort(bytes, offset);
 					end = Page.readUnsignedShort(bytes, offset-2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 					}
 					if (bytes[start] <= -127) {
 						long refps;
@@ -1461,7 +1461,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1527,7 +1527,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1623,7 +1623,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					start = Page.readUnsignedShort(bytes, offset);
 					end = Page.readUnsignedShort(bytes, offset-2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 					}
 					if (bytes[start] <= -127) {
 						long refps;
@@ -1668,7 +1668,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1741,7 +1741,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1848,7 +1848,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset-2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 				}
 				if (bytes[start] <= -127) {
 					long refps;
@@ -1891,7 +1891,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -1959,7 +1959,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -2067,7 +2067,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					start = Page.readUnsignedShort(bytes, offset);
 					end = Page.readUnsignedShort(bytes, offset-2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 					}
 					if (bytes[start] <= -127) {
 						long refps;
@@ -2112,7 +2112,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -2187,7 +2187,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -2301,7 +2301,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					start = Page.readUnsignedShort(bytes, offset);
 					end = Page.readUnsignedShort(bytes, offset-2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 					}
 					if (bytes[start] <= -127) {
 						long refps;
@@ -2346,7 +2346,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -2419,7 +2419,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;
@@ -2540,7 +2540,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 					start = Page.readUnsignedShort(bytes, offset);
 					end = Page.readUnsignedShort(bytes, offset-2);
 					if (end <= start) {
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 					}
 					if (bytes[start] <= -127) {
 						long refps;
@@ -2585,7 +2585,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() +", " + getSlot() +")");
 		}
 		if (bytes[start] <= -127) {
 			long refps;

@@ -93,7 +93,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       // A slot whose end does not lie after its start holds no record and is reported as error
       // 104.
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       // A first byte of -128 or -127 means the record lives elsewhere. With -128, a zigzag varlong
       // delta from this object's id follows the marker. With -127, the position comes from
@@ -150,7 +150,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       int start = Page.readUnsignedShort( bytes, offset );
       int end = Page.readUnsignedShort( bytes, offset - 2 );
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
          long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
@@ -224,7 +224,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             start = Page.readUnsignedShort( bytes, offset );
             end = Page.readUnsignedShort( bytes, offset - 2 );
             if ( end <= start ) {
-               throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+               throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
             }
             if ( bytes[start] <= -127 ) {
                long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
@@ -285,7 +285,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       int start = Page.readUnsignedShort( bytes, offset );
       int end = Page.readUnsignedShort( bytes, offset - 2 );
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
          long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
@@ -349,7 +349,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       int start = Page.readUnsignedShort( bytes, offset );
       int end = Page.readUnsignedShort( bytes, offset - 2 );
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
          long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
@@ -412,7 +412,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             start = Page.readUnsignedShort( bytes, offset );
             end = Page.readUnsignedShort( bytes, offset - 2 );
             if ( end <= start ) {
-               throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+               throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
             }
             if ( bytes[start] <= -127 ) {
                long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
@@ -456,7 +456,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       int start = Page.readUnsignedShort( bytes, offset );
       int end = Page.readUnsignedShort( bytes, offset - 2 );
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
          long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();
@@ -496,7 +496,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
       int start = Page.readUnsignedShort( bytes, offset );
       int end = Page.readUnsignedShort( bytes, offset - 2 );
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")" );
       }
       if ( bytes[start] <= -127 ) {
          long refps = bytes[start] == -128 ? ( getObjectId() + zigzagDecode( readVarLong( bytes, start + 1 ) ) ) : getForwardedId();

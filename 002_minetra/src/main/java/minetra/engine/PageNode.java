@@ -111,7 +111,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         // The value ~126 is -127. The test therefore catches the bytes -128 and -127, which no
         // node flag byte starts with unless Type sets bit 7.
@@ -142,7 +142,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -181,7 +181,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -233,7 +233,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -281,7 +281,7 @@ public abstract class PageNode extends Node2 {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
                         long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -324,7 +324,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -375,7 +375,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -441,7 +441,7 @@ public abstract class PageNode extends Node2 {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
                         long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -481,7 +481,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -536,7 +536,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -605,7 +605,7 @@ public abstract class PageNode extends Node2 {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
                         long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -646,7 +646,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -711,7 +711,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -803,7 +803,7 @@ public abstract class PageNode extends Node2 {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
                         long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -843,7 +843,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -908,7 +908,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -997,7 +997,7 @@ public abstract class PageNode extends Node2 {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
                         long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -1038,7 +1038,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -1106,7 +1106,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -1181,7 +1181,7 @@ public abstract class PageNode extends Node2 {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= ~126) {
                         long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -1241,7 +1241,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -1299,7 +1299,7 @@ public abstract class PageNode extends Node2 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= ~126) {
             long refps = (data[start] == ~127) ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();

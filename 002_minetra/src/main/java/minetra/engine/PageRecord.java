@@ -111,7 +111,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     // A first byte of -128 or -127 means the fields live in another record: -128 is followed by a
@@ -171,7 +171,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     int slot = getSlot();
 
@@ -261,7 +261,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
           start = Page.readUnsignedShort(bytes, offset);
           end = Page.readUnsignedShort(bytes, offset - 2);
           if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
           }
 
           if (bytes[start] <= -127) {
@@ -325,7 +325,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (bytes[start] <= -127) {
@@ -379,7 +379,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     int slot = getSlot();
 
@@ -468,7 +468,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
           start = Page.readUnsignedShort(bytes, offset);
           end = Page.readUnsignedShort(bytes, offset - 2);
           if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
           }
 
           if (bytes[start] <= -127) {
@@ -532,7 +532,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (bytes[start] <= -127) {
@@ -598,7 +598,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     int slot = getSlot();
 
@@ -655,7 +655,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (bytes[start] <= -127) {
@@ -697,7 +697,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (bytes[start] <= -127) {
@@ -756,7 +756,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     int slot = getSlot();
 
@@ -814,7 +814,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (bytes[start] <= -127) {
@@ -856,7 +856,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (bytes[start] <= -127) {
@@ -905,7 +905,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     int slot = getSlot();
 
@@ -956,7 +956,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (bytes[start] <= -127) {
@@ -997,7 +997,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (bytes[start] <= -127) {
@@ -1060,7 +1060,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (bytes[start] <= -127) {

@@ -92,7 +92,7 @@ public abstract class PageRecord2 extends PersistentObject {
         // The slot range must be non-empty; otherwise error 104 names the class, page and slot.
         // The same check and forward lookup open every accessor below.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         // For -128 the forward target is stored inline as a zigzag varlong relative to this
         // object's id; for -127 it comes from getForwardedId(). All later offsets are read from
         // the target slot.
@@ -134,7 +134,7 @@ public abstract class PageRecord2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
@@ -193,7 +193,7 @@ public abstract class PageRecord2 extends PersistentObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
                 long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 slotpage = findPage(refps);
@@ -223,7 +223,7 @@ public abstract class PageRecord2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
@@ -258,7 +258,7 @@ public abstract class PageRecord2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
@@ -295,7 +295,7 @@ public abstract class PageRecord2 extends PersistentObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
                 long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 slotpage = findPage(refps);
@@ -325,7 +325,7 @@ public abstract class PageRecord2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
@@ -371,7 +371,7 @@ public abstract class PageRecord2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
@@ -423,7 +423,7 @@ public abstract class PageRecord2 extends PersistentObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
                 long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
                 slotpage = findPage(refps);
@@ -472,7 +472,7 @@ public abstract class PageRecord2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);
@@ -508,7 +508,7 @@ public abstract class PageRecord2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(data, start + 1));
             slotpage = findPage(refps);

@@ -60,7 +60,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         int end = Page.readUnsignedShort(data, offset-2);
         // A slot whose end offset is not past its start is corrupt and raises error 104 naming the
         // class, page and slot.
-        if(end <= start) throw new MinetraException(104,
+        if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         // A flag byte of -128 or -127 marks a forwarded slot: -128 carries a zigzag delta to the
         // real slot after it, -127 uses the local reference. Reads then continue in the target
@@ -109,7 +109,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end <= start) throw new MinetraException(104,
+        if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
             long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
@@ -167,7 +167,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end <= start) throw new MinetraException(104,
+                if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                           getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 if(data[start] <= -127) {
                     long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
@@ -206,7 +206,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end <= start) throw new MinetraException(104,
+        if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
             long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
@@ -257,7 +257,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end <= start) throw new MinetraException(104,
+        if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
             long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
@@ -302,7 +302,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end <= start) throw new MinetraException(104,
+                if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                           getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 if(data[start] <= -127) {
                     long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());
@@ -341,7 +341,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end <= start) throw new MinetraException(104,
+        if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                   getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         if(data[start] <= -127) {
             long refps = (data[start] == -128? getObjectId()+zigzagDecode(readVarLong(data, start+1)) : getForwardedId());

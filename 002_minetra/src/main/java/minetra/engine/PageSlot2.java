@@ -62,7 +62,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // the record has been moved; follow its forwarding reference
         if (data[start] <= -127) {
@@ -123,7 +123,7 @@ public abstract class PageSlot2 extends PersistentObject {
             start = Page.readUnsignedShort(data, slotIndex);
             stop = Page.readUnsignedShort(data, slotIndex - 2);
             if (stop <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -175,7 +175,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -226,7 +226,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -271,7 +271,7 @@ public abstract class PageSlot2 extends PersistentObject {
             start = Page.readUnsignedShort(data, slotIndex);
             stop = Page.readUnsignedShort(data, slotIndex - 2);
             if (stop <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -309,7 +309,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -358,7 +358,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -437,7 +437,7 @@ public abstract class PageSlot2 extends PersistentObject {
                 start = Page.readUnsignedShort(data, slotIndex);
                 stop = Page.readUnsignedShort(data, slotIndex - 2);
                 if (stop <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -489,7 +489,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -540,7 +540,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -586,7 +586,7 @@ public abstract class PageSlot2 extends PersistentObject {
             start = Page.readUnsignedShort(data, slotIndex);
             stop = Page.readUnsignedShort(data, slotIndex - 2);
             if (stop <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long pageSlot2 = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();
@@ -628,7 +628,7 @@ public abstract class PageSlot2 extends PersistentObject {
         int start = Page.readUnsignedShort(data, slotIndex);
         int stop = Page.readUnsignedShort(data, slotIndex - 2);
         if (stop <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long pageSlot = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId();

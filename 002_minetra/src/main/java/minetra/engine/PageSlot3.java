@@ -83,7 +83,7 @@ public abstract class PageSlot3 extends PersistentObject {
         // A slot whose end is not past its start is empty or deleted, and reading it raises error
         // 104 naming the class and the page/slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             // the slot content has been moved; follow the reference
             long refps = (a[start] == -128 ? getObjectId()
@@ -139,7 +139,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -186,7 +186,7 @@ public abstract class PageSlot3 extends PersistentObject {
                 start = Page.readUnsignedShort(a, offset);
                 end = Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
                             + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -226,7 +226,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -272,7 +272,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -314,7 +314,7 @@ public abstract class PageSlot3 extends PersistentObject {
                 start = Page.readUnsignedShort(a, offset);
                 end = Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
                             + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -352,7 +352,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -400,7 +400,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -463,7 +463,7 @@ public abstract class PageSlot3 extends PersistentObject {
                 start = Page.readUnsignedShort(a, offset);
                 end = Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
                             + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -500,7 +500,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -543,7 +543,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -605,7 +605,7 @@ public abstract class PageSlot3 extends PersistentObject {
                 start = Page.readUnsignedShort(a, offset);
                 end = Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
                             + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -642,7 +642,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -695,7 +695,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -764,7 +764,7 @@ public abstract class PageSlot3 extends PersistentObject {
                 start = Page.readUnsignedShort(a, offset);
                 end = Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 } else if (a[start] <= -127) {
                     long refps = (a[start] == -128 ? getObjectId()
                             + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());
@@ -807,7 +807,7 @@ public abstract class PageSlot3 extends PersistentObject {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         } else if (a[start] <= -127) {
             long refps = (a[start] == -128 ? getObjectId()
                     + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId());

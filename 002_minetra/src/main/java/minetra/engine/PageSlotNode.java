@@ -91,7 +91,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       // A first byte of -128 or -127 means the record was relocated. With -128, the new id is
@@ -140,7 +140,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -183,7 +183,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -225,7 +225,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -265,7 +265,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -303,7 +303,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -345,7 +345,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -385,7 +385,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -423,7 +423,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -468,7 +468,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -509,7 +509,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -552,7 +552,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -596,7 +596,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -639,7 +639,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -681,7 +681,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -729,7 +729,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -802,7 +802,7 @@ public abstract class PageSlotNode extends BtreeIndex {
                offset = Page.readUnsignedShort(data, slotOff);
                len = Page.readUnsignedShort(data, slotOff - 2);
                if (len <= offset) {
-                  throw new MinetraException(104,
+                  throw new MinetraException(MinetraException.OBJECT_DEAD,
                        getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[offset] <= -127) {
@@ -846,7 +846,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -897,7 +897,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -969,7 +969,7 @@ public abstract class PageSlotNode extends BtreeIndex {
                offset = Page.readUnsignedShort(data, slotOff);
                len = Page.readUnsignedShort(data, slotOff - 2);
                if (len <= offset) {
-                  throw new MinetraException(104,
+                  throw new MinetraException(MinetraException.OBJECT_DEAD,
                        getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                }
                if (data[offset] <= -127) {
@@ -1012,7 +1012,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1061,7 +1061,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1110,7 +1110,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -1154,7 +1154,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1226,7 +1226,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1314,7 +1314,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -1359,7 +1359,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1432,7 +1432,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1497,7 +1497,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -1544,7 +1544,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1609,7 +1609,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       if (data[offset] <= -127) {
@@ -1703,7 +1703,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             offset = Page.readUnsignedShort(data, slotOff);
             len = Page.readUnsignedShort(data, slotOff - 2);
             if (len <= offset) {
-               throw new MinetraException(104,
+               throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[offset] <= -127) {
@@ -1743,7 +1743,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       int offset = Page.readUnsignedShort(data, slotOff);
       int len = Page.readUnsignedShort(data, slotOff - 2);
       if (len <= offset) {
-         throw new MinetraException(104,
+         throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
       // The record is resolved through any relocation before reading, so offset and len describe

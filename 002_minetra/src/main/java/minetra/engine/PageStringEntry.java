@@ -101,7 +101,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             // A first byte of -128 means the stub holds a zigzag varlong delta from this object's
             // id, for example a delta of 3 gives getObjectId() + 3; -127 means the target id comes
@@ -144,7 +144,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -186,7 +186,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -247,7 +247,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -314,7 +314,7 @@ public abstract class PageStringEntry extends PersistentObject {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (data[start] <= -127) {
                         long refPage;
@@ -363,7 +363,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -429,7 +429,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -496,7 +496,7 @@ public abstract class PageStringEntry extends PersistentObject {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (data[start] <= -127) {
                         long refPage;
@@ -563,7 +563,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -626,7 +626,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -712,7 +712,7 @@ public abstract class PageStringEntry extends PersistentObject {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                         }
                         if (data[start] <= -127) {
                             long refPage;
@@ -777,7 +777,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;
@@ -835,7 +835,7 @@ public abstract class PageStringEntry extends PersistentObject {
             int start = Page.readUnsignedShort(data, offset);
             int end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refPage;

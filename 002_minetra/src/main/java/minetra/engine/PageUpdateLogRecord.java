@@ -56,7 +56,7 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 			if (prevPageLSN != pageLSN)
 			{
 				// If the page lsn does not match the previously mentioned lsn the log is badly corrupt.
-				throw new MinetraException(2, "Log corrupt, trying to apply log record with LSN " + Long.toHexString(lsn) + " and prevPageLSN " + Long.toHexString(prevPageLSN) + " to page with id "
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log corrupt, trying to apply log record with LSN " + Long.toHexString(lsn) + " and prevPageLSN " + Long.toHexString(prevPageLSN) + " to page with id "
 						+ Long.toHexString(pageid) + " and pageLSN " + Long.toHexString(pageLSN));
 			}
 

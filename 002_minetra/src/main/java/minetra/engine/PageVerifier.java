@@ -27,7 +27,7 @@ public class PageVerifier
 
   private void error(String message)
   {
-    throw new MinetraException(2, message);
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, message);
   }
 
   /**
@@ -178,7 +178,7 @@ public class PageVerifier
     // error.
     if (ownerCache.getNumEntries() != 0)
     {
-      throw new MinetraException(2, "Owner cache not empty: " + ownerCache);
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, "Owner cache not empty: " + ownerCache);
     }
   }
 

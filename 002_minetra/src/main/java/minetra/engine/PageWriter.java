@@ -243,7 +243,7 @@ public class PageWriter {
 			}
 		}
 		catch (IOException ioe) {
-			throw new MinetraException(2006, ioe);
+			throw new MinetraException(MinetraException.IO_ERROR, ioe);
 		}
 	}
 
@@ -262,7 +262,7 @@ public class PageWriter {
 			}
 		}
 		catch (IOException ioe) {
-			throw new MinetraException(2006, ioe);
+			throw new MinetraException(MinetraException.IO_ERROR, ioe);
 		}
 		finally {
 			// Marked dirty even when the write fails, so the next syncFile still forces the file.
@@ -293,7 +293,7 @@ public class PageWriter {
 				}
 			}
 			catch (IOException ioe) {
-				throw new MinetraException(2006, ioe);
+				throw new MinetraException(MinetraException.IO_ERROR, ioe);
 			}
 		}
 	}

@@ -69,7 +69,7 @@ public abstract class PagedArray extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
         // An empty or reversed span means the slot directory is corrupt, so the error names the
         // class, page and slot instead of reading garbage.
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         // A header byte of -128 or -127 marks a moved record. For -128 the new location is a
         // zigzag delta from this object's id, and for -127 it comes from the forward address. Only
         // one hop is followed.
@@ -115,7 +115,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
 
         // resolve indirection
         if (data[start] <= -127) {
@@ -156,7 +156,7 @@ public abstract class PagedArray extends PersistentObject {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+                    if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
                         slotpage = findPage(refps);
@@ -200,7 +200,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -232,7 +232,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -262,7 +262,7 @@ public abstract class PagedArray extends PersistentObject {
         offset = slotOffset(data, slot);
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -295,7 +295,7 @@ public abstract class PagedArray extends PersistentObject {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+                    if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
                         slotpage = findPage(refps);
@@ -335,7 +335,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -369,7 +369,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -403,7 +403,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -439,7 +439,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -478,7 +478,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -508,7 +508,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -540,7 +540,7 @@ public abstract class PagedArray extends PersistentObject {
                     offset = slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+                    if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
                         slotpage = findPage(refps);
@@ -572,7 +572,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
@@ -656,7 +656,7 @@ public abstract class PagedArray extends PersistentObject {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) { throw new MinetraException(104, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")")); }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);

@@ -84,7 +84,7 @@ public abstract class PagedArrayNode extends PersistentObject
     // class, page and slot.
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     // A moved or intermediate record points to the slot that holds the data
@@ -140,7 +140,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -193,7 +193,7 @@ public abstract class PagedArrayNode extends PersistentObject
     
         if (end <= start)
         {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
     
         if (data[start] <= -127)
@@ -251,7 +251,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -303,7 +303,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -354,7 +354,7 @@ public abstract class PagedArrayNode extends PersistentObject
     
         if (end <= start)
         {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
     
         if (data[start] <= -127)
@@ -409,7 +409,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -453,7 +453,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -499,7 +499,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -546,7 +546,7 @@ public abstract class PagedArrayNode extends PersistentObject
     
         if (end <= start)
         {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
     
         if (data[start] <= -127)
@@ -600,7 +600,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -658,7 +658,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -711,7 +711,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -770,7 +770,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)
@@ -900,7 +900,7 @@ public abstract class PagedArrayNode extends PersistentObject
 
     if (end <= start)
     {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
     if (data[start] <= -127)

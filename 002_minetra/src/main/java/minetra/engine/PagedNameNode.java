@@ -90,7 +90,7 @@ public abstract class PagedNameNode extends PersistentObject {
         // An empty or inverted slot range means a corrupt record and is reported with its page and
         // slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // Jump to reference slot if needed
         if (data[start] <= -127) {
@@ -157,7 +157,7 @@ public abstract class PagedNameNode extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -127) {
@@ -236,7 +236,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
 
                 if (data[start] <= -127) {
@@ -288,7 +288,7 @@ public abstract class PagedNameNode extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -127) {
@@ -346,7 +346,7 @@ public abstract class PagedNameNode extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -127) {
@@ -420,7 +420,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
 
                 if (data[start] <= -127) {
@@ -484,7 +484,7 @@ public abstract class PagedNameNode extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -127) {
@@ -591,7 +591,7 @@ public abstract class PagedNameNode extends PersistentObject {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -127) {

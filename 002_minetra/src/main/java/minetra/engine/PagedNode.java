@@ -123,7 +123,7 @@ public abstract class PagedNode extends NodeIndexPage {
         // A slot whose end is not past its start is empty or corrupt. All accessors raise error
         // 104 with the class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // Header bytes -128 and -127 mark a forwarding stub. For -128 the target is a zigzag
         // varlong offset from this object's id. For -127 the target comes from getLinkedLocation.
@@ -193,7 +193,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -290,7 +290,7 @@ public abstract class PagedNode extends NodeIndexPage {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (data[start] <= -127) {
                         // its not a main-type node; follow link
@@ -369,7 +369,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -438,7 +438,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -536,7 +536,7 @@ public abstract class PagedNode extends NodeIndexPage {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     if (data[start] <= -127) {
                         // its not a main-type node; follow link
@@ -610,7 +610,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -691,7 +691,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -754,7 +754,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     // its not a main-type node; follow link
@@ -802,7 +802,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -871,7 +871,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -934,7 +934,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     // its not a main-type node; follow link
@@ -982,7 +982,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -1041,7 +1041,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -1098,7 +1098,7 @@ public abstract class PagedNode extends NodeIndexPage {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     // its not a main-type node; follow link
@@ -1144,7 +1144,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link
@@ -1220,7 +1220,7 @@ public abstract class PagedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             // its not a main-type node; follow link

@@ -134,7 +134,7 @@ public abstract class PagedNode2 extends Library2
         if( end <= start)
         {
             // Error 104 carries the class, page and slot so the dangling handle can be identified.
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // The slot may have been moved to another page; follow the redirect
         if( data[start] <= -127)
@@ -182,7 +182,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -224,7 +224,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             // The move may have left a forwarding stub in the original slot, so the redirect is
             // followed again.
@@ -273,7 +273,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -320,7 +320,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -360,7 +360,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -404,7 +404,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -466,7 +466,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -569,7 +569,7 @@ public abstract class PagedNode2 extends Library2
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
@@ -646,7 +646,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -711,7 +711,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -809,7 +809,7 @@ public abstract class PagedNode2 extends Library2
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
@@ -875,7 +875,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -944,7 +944,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1006,7 +1006,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -1050,7 +1050,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1108,7 +1108,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1167,7 +1167,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -1205,7 +1205,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1264,7 +1264,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1324,7 +1324,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -1362,7 +1362,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1434,7 +1434,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1530,7 +1530,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -1573,7 +1573,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1640,7 +1640,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1738,7 +1738,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -1776,7 +1776,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1845,7 +1845,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -1914,7 +1914,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -1952,7 +1952,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2026,7 +2026,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2096,7 +2096,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -2134,7 +2134,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2209,7 +2209,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2280,7 +2280,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -2318,7 +2318,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2394,7 +2394,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2466,7 +2466,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -2509,7 +2509,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2587,7 +2587,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2660,7 +2660,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -2704,7 +2704,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2768,7 +2768,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2832,7 +2832,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -2870,7 +2870,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -2949,7 +2949,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -3024,7 +3024,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -3068,7 +3068,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -3156,7 +3156,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -3296,7 +3296,7 @@ public abstract class PagedNode2 extends Library2
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
@@ -3362,7 +3362,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -3447,7 +3447,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -3527,7 +3527,7 @@ public abstract class PagedNode2 extends Library2
             end = Page.readUnsignedShort( data, offset - 2);
             if( end <= start)
             {
-                throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if( data[start] <= -127)
             {
@@ -3570,7 +3570,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -3655,7 +3655,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {
@@ -3802,7 +3802,7 @@ public abstract class PagedNode2 extends Library2
                 end = Page.readUnsignedShort( data, offset - 2);
                 if( end <= start)
                 {
-                    throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if( data[start] <= -127)
                 {
@@ -3873,7 +3873,7 @@ public abstract class PagedNode2 extends Library2
         int end = Page.readUnsignedShort( data, offset - 2);
         if( end <= start)
         {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if( data[start] <= -127)
         {

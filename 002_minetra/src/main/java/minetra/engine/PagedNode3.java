@@ -142,7 +142,7 @@ abstract public class PagedNode3 extends Document2 {
     // end is read two bytes before the start entry. An empty or inverted range means the slot is
     // not usable and fails with error 104, naming the class, page and slot.
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -182,7 +182,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -222,7 +222,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -259,7 +259,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -300,7 +300,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -337,7 +337,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -380,7 +380,7 @@ abstract public class PagedNode3 extends Document2 {
 
 
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
       }
 
 
@@ -429,7 +429,7 @@ abstract public class PagedNode3 extends Document2 {
 
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -481,7 +481,7 @@ abstract public class PagedNode3 extends Document2 {
         end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
 
@@ -530,7 +530,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -584,7 +584,7 @@ abstract public class PagedNode3 extends Document2 {
 
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -633,7 +633,7 @@ abstract public class PagedNode3 extends Document2 {
         end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
 
@@ -687,7 +687,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -754,7 +754,7 @@ abstract public class PagedNode3 extends Document2 {
 
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -856,7 +856,7 @@ abstract public class PagedNode3 extends Document2 {
           end = Page.readUnsignedShort(data, offset - 2);
 
           if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
           }
 
 
@@ -936,7 +936,7 @@ abstract public class PagedNode3 extends Document2 {
     int end = Page.readUnsignedShort(data, offset - 2);
 
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
 
 
@@ -1022,7 +1022,7 @@ abstract public class PagedNode3 extends Document2 {
         // The slot directory holds the record end two bytes before its start entry. An end not
         // past the start means no live record, and that is reported as error 104 with class, page
         // and slot.
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         // the record may have been moved to another slot
         if (data[i2] <= -127) {
             // Marker -128 is followed by the target id as a zigzag varlong difference from this
@@ -1118,7 +1118,7 @@ abstract public class PagedNode3 extends Document2 {
                     i1 = slotOffset(data, slot);
                     i2 = Page.readUnsignedShort(data, i1);
                     i1 = Page.readUnsignedShort(data, i1-2);
-                    if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+                    if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
                     if (data[i2] <= -127) {
                         long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
                         page = findPage(nr);
@@ -1179,7 +1179,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1223,7 +1223,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1276,7 +1276,7 @@ abstract public class PagedNode3 extends Document2 {
             i1 = slotOffset(data, slot);
             i2 = Page.readUnsignedShort(data, i1);
             i1 = Page.readUnsignedShort(data, i1-2);
-            if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+            if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
             if (data[i2] <= -127) {
                 long ref = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
                 page = findPage(ref);
@@ -1311,7 +1311,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1355,7 +1355,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1400,7 +1400,7 @@ abstract public class PagedNode3 extends Document2 {
             i1 = slotOffset(data, slot);
             i2 = Page.readUnsignedShort(data, i1);
             i1 = Page.readUnsignedShort(data, i1-2);
-            if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+            if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
             if (data[i2] <= -127) {
                 long ref = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
                 page = findPage(ref);
@@ -1431,7 +1431,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1476,7 +1476,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1522,7 +1522,7 @@ abstract public class PagedNode3 extends Document2 {
             i1 = slotOffset(data, slot);
             i2 = Page.readUnsignedShort(data, i1);
             i1 = Page.readUnsignedShort(data, i1-2);
-            if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+            if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
             if (data[i2] <= -127) {
                 long ref = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
                 page = findPage(ref);
@@ -1553,7 +1553,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1607,7 +1607,7 @@ abstract public class PagedNode3 extends Document2 {
         int i1 = slotOffset(data, slot), i2, i3;
         i2 = Page.readUnsignedShort(data, i1);
         i1 = Page.readUnsignedShort(data, i1-2);
-        if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+        if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
         if (data[i2] <= -127) {
             long nr = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
             page = findPage(nr);
@@ -1681,7 +1681,7 @@ abstract public class PagedNode3 extends Document2 {
             i1 = slotOffset(data, slot);
             i2 = Page.readUnsignedShort(data, i1);
             i1 = Page.readUnsignedShort(data, i1-2);
-            if (i1<=i2) throw new MinetraException(104, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
+            if (i1<=i2) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+'('+getPageNumber()+", "+getSlot()+')');
             if (data[i2] <= -127) {
                 long ref = ((data[i2]==-128) ? (getObjectId()+zigzagDecode(readVarLong(data, i2+1))) : getForwardedId());
                 page = findPage(ref);
@@ -1730,7 +1730,7 @@ abstract public class PagedNode3 extends Document2 {
         // empty or inverted range is reported as error 104, naming the class, page number and
         // slot.
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         // A marker byte of -128 or -127 means the record was moved to another slot
         if (data[start] <= -127) {
@@ -1816,7 +1816,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -1920,7 +1920,7 @@ abstract public class PagedNode3 extends Document2 {
             // empty-record check and a new forward marker. It may now sit behind a forward on
             // another page.
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refId;
@@ -1957,7 +1957,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -2027,7 +2027,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -2091,7 +2091,7 @@ abstract public class PagedNode3 extends Document2 {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refId;
@@ -2131,7 +2131,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -2204,7 +2204,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -2267,7 +2267,7 @@ abstract public class PagedNode3 extends Document2 {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refId;
@@ -2305,7 +2305,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -2378,7 +2378,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -2442,7 +2442,7 @@ abstract public class PagedNode3 extends Document2 {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refId;
@@ -2480,7 +2480,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refId;
@@ -2570,7 +2570,7 @@ abstract public class PagedNode3 extends Document2 {
         // A record whose end is not after its start cannot hold the header. It is reported with
         // the class name, page number and slot.
         if ( dataend <= databegin )
-        	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         // the record has been moved: follow the forwarding reference
         if ( containerData[databegin] <= -127 )
         {
@@ -2672,7 +2672,7 @@ abstract public class PagedNode3 extends Document2 {
                 databegin= Page.readUnsignedShort(containerData, containerOffset);
                 dataend= Page.readUnsignedShort(containerData, containerOffset-2);
                 if ( dataend <= databegin )
-                	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 if ( containerData[databegin] <= -127 )
                 {
                     final long containerPageId= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -2725,7 +2725,7 @@ abstract public class PagedNode3 extends Document2 {
         int dataend= Page.readUnsignedShort(containerData, containerOffset-2);
 
         if ( dataend <= databegin )
-        	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if ( containerData[databegin] <= -127 )
         {
             final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -2816,7 +2816,7 @@ abstract public class PagedNode3 extends Document2 {
         int dataend= Page.readUnsignedShort(containerData, containerOffset-2);
 
         if ( dataend <= databegin )
-        	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if ( containerData[databegin] <= -127 )
         {
             final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -2966,7 +2966,7 @@ abstract public class PagedNode3 extends Document2 {
                     databegin= Page.readUnsignedShort(containerData, containerOffset);
                     dataend= Page.readUnsignedShort(containerData, containerOffset-2);
                     if ( dataend <= databegin )
-                    	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     if ( containerData[databegin] <= -127 )
                     {
                         final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData,databegin+1)) : getForwardedId();
@@ -3049,7 +3049,7 @@ abstract public class PagedNode3 extends Document2 {
         int dataend= Page.readUnsignedShort(containerData, containerOffset-2);
 
         if ( dataend <= databegin )
-        	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if ( containerData[databegin] <= -127 )
         {
             final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -3120,7 +3120,7 @@ abstract public class PagedNode3 extends Document2 {
         int dataend= Page.readUnsignedShort(containerData, containerOffset-2);
 
         if ( dataend <= databegin )
-        	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if ( containerData[databegin] <= -127 )
         {
             final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -3188,7 +3188,7 @@ abstract public class PagedNode3 extends Document2 {
                 databegin= Page.readUnsignedShort(containerData, containerOffset);
                 dataend= Page.readUnsignedShort(containerData, containerOffset-2);
                 if ( dataend <= databegin )
-                	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 if ( containerData[databegin] <= -127 )
                 {
                     final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -3239,7 +3239,7 @@ abstract public class PagedNode3 extends Document2 {
         int dataend= Page.readUnsignedShort(containerData, containerOffset-2);
 
         if ( dataend <= databegin )
-        	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if ( containerData[databegin] <= -127 )
         {
             final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -3335,7 +3335,7 @@ abstract public class PagedNode3 extends Document2 {
         int dataend= Page.readUnsignedShort(containerData, containerOffset-2);
 
         if ( dataend <= databegin )
-        	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+        	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if ( containerData[databegin] <= -127 )
         {
             final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -3487,7 +3487,7 @@ abstract public class PagedNode3 extends Document2 {
                     databegin= Page.readUnsignedShort(containerData, containerOffset);
                     dataend= Page.readUnsignedShort(containerData, containerOffset-2);
                     if ( dataend <= databegin )
-                    	throw new MinetraException(104,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    	throw new MinetraException(MinetraException.OBJECT_DEAD,this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     if ( containerData[databegin] <= -127 )
                     {
                         final long containerPageNumber= containerData[databegin] == -128 ? getObjectId()+zigzagDecode(readVarLong(containerData, databegin+1)) : getForwardedId();
@@ -3559,7 +3559,7 @@ abstract public class PagedNode3 extends Document2 {
         // The slot entry holds the record's start at offset and its end at offset - 2. An empty or
         // inverted range fails with error 104, naming the class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // the slot may only refer to the node's actual location
         if (a[start] <= -127) {
@@ -3642,7 +3642,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(a, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId();
@@ -3782,7 +3782,7 @@ abstract public class PagedNode3 extends Document2 {
                 end = Page.readUnsignedShort(a, offset - 2);
 
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 // After the move the slot may itself hold a forwarding stub, so the stub is
                 // followed again just as on entry.
@@ -3844,7 +3844,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(a, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId();
@@ -3923,7 +3923,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(a, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId();
@@ -3998,7 +3998,7 @@ abstract public class PagedNode3 extends Document2 {
             end = Page.readUnsignedShort(a, offset - 2);
 
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             if (a[start] <= -127) {
                 long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId();
@@ -4041,7 +4041,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(a, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId();
@@ -4126,7 +4126,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(a, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId();
@@ -4267,7 +4267,7 @@ abstract public class PagedNode3 extends Document2 {
                 end = Page.readUnsignedShort(a, offset - 2);
 
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a, start + 1)) : getForwardedId();
@@ -4336,7 +4336,7 @@ abstract public class PagedNode3 extends Document2 {
         // A slot whose end is not past its start holds no record. That is reported as error 104
         // with the class, page number and slot.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
 
         // A first byte of -128 or -127 marks a forwarding stub instead of the record. Only one hop
         // is followed, and the target record's first byte is not checked again.
@@ -4440,7 +4440,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -127) { // We need to indirect
             long refPage;
@@ -4589,7 +4589,7 @@ abstract public class PagedNode3 extends Document2 {
                     end = Page.readUnsignedShort(data, offset - 2);
 
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
 
                     if (data[start] <= -127) { // We need to indirect
                         long refPage;
@@ -4657,7 +4657,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -127) { // We need to indirect
             long refPage;
@@ -4746,7 +4746,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -127) { // We need to indirect
             long refPage;
@@ -4886,7 +4886,7 @@ abstract public class PagedNode3 extends Document2 {
                     end = Page.readUnsignedShort(data, offset - 2);
 
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
                     }
 
                     if (data[start] <= -127) { // We need to indirect
@@ -4949,7 +4949,7 @@ abstract public class PagedNode3 extends Document2 {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ")");
 
         if (data[start] <= -127) { // We need to indirect
             long refPage;
@@ -5053,7 +5053,7 @@ abstract public class PagedNode3 extends Document2 {
         // inverted range means the slot holds no record, and this is reported as error 104 with
         // the class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a forwarding entry instead of the record itself. For
         // -128 the target is the object id plus a zigzag-decoded varLong stored right after the
@@ -5154,7 +5154,7 @@ abstract public class PagedNode3 extends Document2 {
             start = Page.readUnsignedShort(data, entry);
             end = Page.readUnsignedShort(data, entry - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardedId();
@@ -5193,7 +5193,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, entry);
         int end = Page.readUnsignedShort(data, entry - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardedId();
@@ -5273,7 +5273,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, entry);
         int end = Page.readUnsignedShort(data, entry - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardedId();
@@ -5351,7 +5351,7 @@ abstract public class PagedNode3 extends Document2 {
             start = Page.readUnsignedShort(data, entry);
             end = Page.readUnsignedShort(data, entry - 2);
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
                 final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardedId();
@@ -5386,7 +5386,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, entry);
         int end = Page.readUnsignedShort(data, entry - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardedId();
@@ -5483,7 +5483,7 @@ abstract public class PagedNode3 extends Document2 {
         int start = Page.readUnsignedShort(data, entry);
         int end = Page.readUnsignedShort(data, entry - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
             final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardedId();
@@ -5647,7 +5647,7 @@ abstract public class PagedNode3 extends Document2 {
                 start = Page.readUnsignedShort(data, entry);
                 end = Page.readUnsignedShort(data, entry - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     final long refps = (data[start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : this.getForwardedId();
@@ -6117,7 +6117,7 @@ abstract public class PagedNode3 extends Document2 {
         // A slot must span at least one byte. An empty or inverted range is rejected with error
         // 104, naming the class, page number and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         // the slot only refers to the place where the data is kept

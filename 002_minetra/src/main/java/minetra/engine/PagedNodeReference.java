@@ -78,7 +78,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         // A slot whose end offset does not exceed its start offset has no bytes and cannot hold
         // even the flag byte.
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         // A flag byte of -128 or -127 means the record was forwarded to another slot
@@ -143,7 +143,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -0x7f) {
@@ -208,7 +208,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
             end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
 
             if (data[start] <= -0x7f) {
@@ -254,7 +254,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -0x7f) {
@@ -314,7 +314,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -0x7f) {
@@ -365,7 +365,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
             end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start) {
-                throw new MinetraException(104, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
 
             if (data[start] <= -0x7f) {
@@ -406,7 +406,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
 
         if (data[start] <= -0x7f) {

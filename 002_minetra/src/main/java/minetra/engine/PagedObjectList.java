@@ -70,7 +70,7 @@ public abstract class PagedObjectList extends PersistentObject {
         // A slot whose end offset is not past its start holds no record; error 104 reports the
         // class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         // A type byte of -128 forwards to a zigzag-encoded offset from this object's id, and -127
         // forwards to the parent page reference. Only one level of forwarding is followed.
@@ -104,7 +104,7 @@ public abstract class PagedObjectList extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
@@ -143,7 +143,7 @@ public abstract class PagedObjectList extends PersistentObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
 
         if (data[start] <= -127) {
@@ -188,7 +188,7 @@ public abstract class PagedObjectList extends PersistentObject {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
                 }
 
                 if (data[start] <= -127) {
@@ -234,7 +234,7 @@ public abstract class PagedObjectList extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
@@ -277,7 +277,7 @@ public abstract class PagedObjectList extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
@@ -316,7 +316,7 @@ public abstract class PagedObjectList extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
@@ -362,7 +362,7 @@ public abstract class PagedObjectList extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?
@@ -461,7 +461,7 @@ public abstract class PagedObjectList extends PersistentObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ?

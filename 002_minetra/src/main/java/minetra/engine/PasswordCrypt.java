@@ -22,7 +22,7 @@ public final class PasswordCrypt {
             return MessageDigest.getInstance("SHA-1");
         }
         catch (NoSuchAlgorithmException e) {
-            throw new MinetraException(2, e, "Error while creating digest");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Error while creating digest");
         }
     }
 
@@ -53,7 +53,7 @@ public final class PasswordCrypt {
             return encrypted;
         }
         catch (Exception e) {
-            throw new MinetraException(2, e, "Error while encrypting password");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Error while encrypting password");
         }
     }
 
@@ -117,7 +117,7 @@ public final class PasswordCrypt {
             return true;
         }
         catch (Exception e) {
-            throw new MinetraException(2, e, "Error while checking password");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Error while checking password");
         }
     }
 }

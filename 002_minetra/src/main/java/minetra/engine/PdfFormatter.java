@@ -104,7 +104,7 @@ public class PdfFormatter implements MinetraFormatterIf
 			XslTransformer.transform(xmlSource, xslSource, result);
         } catch (final SAXException e) {
             // Only SAX errors are mapped to error 3200; other exceptions pass up.
-            throw new MinetraException(3200, e);
+            throw new MinetraException(MinetraException.FORMAT_EXCEPTION, e);
         }
 	}
 }

@@ -809,7 +809,7 @@ public abstract class PersistentObject {
 			mapData = entryData;
 			offset = start+16;
 		}
-		throw new MinetraException(2, "Object id "+oid+" not found in owner "+ownerId);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Object id "+oid+" not found in owner "+ownerId);
 	}
 	/**
 	 * Walks depth levels of 32-way nodes to the chain head of bucket. With depth 0 the root is the
@@ -845,7 +845,7 @@ public abstract class PersistentObject {
 			}
 			entryId = Page.readLong(entryData, start+16);
 		}
-		throw new MinetraException(2, "Object id "+oid+" not found in owner "+ownerId);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Object id "+oid+" not found in owner "+ownerId);
 	}
 	/**
 	 * Valid only for objects whose slot holds the -127 marker, meaning they are forwarded through
@@ -875,7 +875,7 @@ public abstract class PersistentObject {
 			}
 			entryId = Page.readLong(entryData, start+16);
 		}
-		throw new MinetraException(2, "Object id "+oid+" not found in owner "+ownerId);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Object id "+oid+" not found in owner "+ownerId);
 	}
 	/**
 	* Detaches the entry chain of a bucket and returns its first entry.
@@ -1519,7 +1519,7 @@ public abstract class PersistentObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new MinetraException(104, "unknown");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, "unknown");
 		}
 		int type = data[start];
 		if (type <= -127) {
@@ -1791,7 +1791,7 @@ public abstract class PersistentObject {
 		}
 		int userId = Page.readInt(getPageData(), 36);
 		if (current != userId) {
-			throw new MinetraException(102);
+			throw new MinetraException(MinetraException.ACCESS_DENIED);
 		}
 	}
 	/**
@@ -1800,7 +1800,7 @@ public abstract class PersistentObject {
 	private void setAuthorityBits(int value, int shift, int mask) {
 		checkOwnerAccess();
 		if (value != 0 && (value < 4 || value > 7)) {
-			throw new MinetraException(3801, Integer.toString(value));
+			throw new MinetraException(MinetraException.INVALID_AUTHORITYVALUE, Integer.toString(value));
 		}
 		int authority = readAuthority();
 		// clear and set permission value
@@ -1828,7 +1828,7 @@ public abstract class PersistentObject {
 			case 8:
 				return BtreeIndex2.forSlot(page, 0);
 			default:
-				throw new MinetraException(2, "Unkown owner type " + ownertype);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unkown owner type " + ownertype);
 		}
 	}
 	private static final int otherAuthorityBits(int authority) {
@@ -1899,7 +1899,7 @@ public abstract class PersistentObject {
 	// additional permissions
 	//
 	public PageSlotEntry getExtraPermissions() {
-		throw new MinetraException(2, getClass().getName()+" has no additional permissions");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, getClass().getName()+" has no additional permissions");
 	}
 	public final PageSlotEntry findExtraPermissions() {
 		int auth = readAuthority();
@@ -1909,7 +1909,7 @@ public abstract class PersistentObject {
 		return getExtraPermissions();
 	}
 	public void setExtraPermission(PageSlotEntry entry) {
-		throw new MinetraException(2, getClass().getName()+" has no additional permissions");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, getClass().getName()+" has no additional permissions");
 	}
 	/**
 	 * Keeps flag bit 12 in step with the entry. It skips the write only when both are already

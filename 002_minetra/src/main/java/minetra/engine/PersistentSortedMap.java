@@ -849,7 +849,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
 
         public final MinetraException rootNotBlackError() {
             // Signals that a red node was used as a public root.
-            return new MinetraException(2, "Root must always be black");
+            return new MinetraException(MinetraException.INTERNAL_ERROR, "Root must always be black");
         }
 
         public abstract PersistentSortedMap<K, V> getLeft();

@@ -147,7 +147,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     // A first byte of -128 or -127 means the record was moved. With -128 the new location is this
@@ -189,7 +189,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -239,7 +239,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -312,7 +312,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -403,7 +403,7 @@ public abstract class ProcessingInstructionNode extends Node2
         {
           // slot is free
           throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127)
@@ -448,7 +448,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -527,7 +527,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -643,7 +643,7 @@ public abstract class ProcessingInstructionNode extends Node2
         {
           // slot is free
           throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127)
@@ -688,7 +688,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -762,7 +762,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -861,7 +861,7 @@ public abstract class ProcessingInstructionNode extends Node2
         {
           // slot is free
           throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127)
@@ -906,7 +906,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -982,7 +982,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -1066,7 +1066,7 @@ public abstract class ProcessingInstructionNode extends Node2
         {
           // slot is free
           throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127)
@@ -1147,7 +1147,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -1220,7 +1220,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -1300,7 +1300,7 @@ public abstract class ProcessingInstructionNode extends Node2
         {
           // slot is free
           throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127)
@@ -1371,7 +1371,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)
@@ -1447,7 +1447,7 @@ public abstract class ProcessingInstructionNode extends Node2
     {
       // slot is free
       throw new MinetraException(
-        104,
+        MinetraException.OBJECT_DEAD,
         getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
     if (bytes[start] <= -127)

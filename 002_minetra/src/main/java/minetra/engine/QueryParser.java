@@ -33,7 +33,7 @@ public abstract class QueryParser extends Parser {
         } catch (RecognitionException re) {
             String msg = parser.getErrorMessage(re, XPointerParser.tokenNames);
             // Syntax errors become code 1001 carrying the parser's own message.
-            throw new MinetraException(1001, re, msg);
+            throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, re, msg);
         }
         QueryParser abstractParser = parser;
         return abstractParser.items;

@@ -18,7 +18,7 @@ public class QueryResultAdapter implements MinetraQueryResultIf {
         } catch (XPathException e) {
             // Every evaluation error is rethrown unchecked under one code, 3800, with the cause
             // kept.
-            throw new MinetraException(3800, e);
+            throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
         }
     }
 
@@ -26,7 +26,7 @@ public class QueryResultAdapter implements MinetraQueryResultIf {
         try {
             return result.getBooleanValue();
         } catch (XPathException e) {
-            throw new MinetraException(3800, e);
+            throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
         }
     }
 
@@ -34,7 +34,7 @@ public class QueryResultAdapter implements MinetraQueryResultIf {
         try {
             return result.getNumberValue();
         } catch (XPathException e) {
-            throw new MinetraException(3800, e);
+            throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
         }
     }
 
@@ -45,7 +45,7 @@ public class QueryResultAdapter implements MinetraQueryResultIf {
             SortedNodeSet2 sList = (SortedNodeSet2) result.toSequence();
             return sList.getLocationIterator();
         } catch (XPathException e) {
-            throw new MinetraException(3800, e);
+            throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
         }
     }
 

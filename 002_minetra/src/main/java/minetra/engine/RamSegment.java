@@ -33,12 +33,12 @@ public class RamSegment extends AbstractSegment {
 	
 	@Override
 	public Segment getSegmentStore() {
-		throw new MinetraException(2, "No segment for ram segment");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "No segment for ram segment");
 	}
 	
 	@Override
 	public void write(DataOutput output) {
-		throw new MinetraException(2, "Cannot write ram segment");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot write ram segment");
 	}
 	
 	@Override
@@ -71,12 +71,12 @@ public class RamSegment extends AbstractSegment {
 	
 	@Override
 	public DataFile2 createFile(String path, long maxSize) {
-		throw new MinetraException(100, "Cannot add file to ram segment");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot add file to ram segment");
 	}
 	
 	@Override
 	public DataFile2 defaultFile() {
-		throw new MinetraException(100, "Cannot get default file of ram segment");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot get default file of ram segment");
 	}
 	
 	@Override
@@ -89,7 +89,7 @@ public class RamSegment extends AbstractSegment {
 	}
 
 	public void delete() {
-		throw new MinetraException(100, "Cannot delete ram segment");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot delete ram segment");
 	}
 
 	public boolean isTemporary() {

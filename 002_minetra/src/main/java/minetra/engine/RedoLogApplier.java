@@ -60,7 +60,7 @@ public final class RedoLogApplier implements Runnable
     			readNextRecord();
     	} catch(MinetraException xe) {
     		// This is a normal way to terminate the redo loop 
-    		if(xe.getErrorCode() == 8001)
+    		if(xe.getErrorCode() == MinetraException.SERVER_TERMINATED)
     			return;
     		else
     			throw xe;
@@ -85,7 +85,7 @@ public final class RedoLogApplier implements Runnable
         	int oldThreadState = this.state;
             terminate();
             if (oldThreadState == 0)
-                throw new MinetraException(2, "Blocking read of log record for replication returned null");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Blocking read of log record for replication returned null");
         }
         // Also covers a terminate from another thread during the read, so nothing is applied after
         // stop.
@@ -114,7 +114,7 @@ public final class RedoLogApplier implements Runnable
 	            } catch(IOException ioe) {
 	                // Wrapped in MinetraException so it leaves run by rethrow, not through the 8001
 	                // return.
-	                throw new MinetraException(2006, ioe);
+	                throw new MinetraException(MinetraException.IO_ERROR, ioe);
 	            }
 	          updateLogPositions(lsn);
 	            break;

@@ -79,7 +79,7 @@ public abstract class ReferenceRecord extends IndexNode {
         // the slot is corrupt.
         int end = Page.readUnsignedShort( bytes, offset - 2 );
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", "
                        + getSlot() + ")");
 
         // Headers -128 and -127 mark a moved record: -128 holds a zigzag varlong offset from this
@@ -129,7 +129,7 @@ public abstract class ReferenceRecord extends IndexNode {
         int start = Page.readUnsignedShort( bytes, offset );
         int end = Page.readUnsignedShort( bytes, offset - 2 );
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", "
                        + getSlot() + ")");
         if( bytes[start] <= -127 )
         {
@@ -187,7 +187,7 @@ public abstract class ReferenceRecord extends IndexNode {
                         start = Page.readUnsignedShort( bytes, offset );
                         end = Page.readUnsignedShort( bytes, offset - 2 );
                         if (end <= start)
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", "
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", "
                                        + getSlot() + ")");
                         if( bytes[start] <= -127 )
                         {
@@ -226,7 +226,7 @@ public abstract class ReferenceRecord extends IndexNode {
         int start = Page.readUnsignedShort( bytes, offset );
         int end = Page.readUnsignedShort( bytes, offset - 2 );
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", "
                        + getSlot() + ")");
 
         if (bytes[start] <= -127)
@@ -289,7 +289,7 @@ public abstract class ReferenceRecord extends IndexNode {
         int start = Page.readUnsignedShort( bytes, offset );
         int end = Page.readUnsignedShort( bytes, offset - 2 );
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", "
                        + getSlot() + ")");
         if( bytes[start] <= -127 )
         {
@@ -365,7 +365,7 @@ public abstract class ReferenceRecord extends IndexNode {
                         start = Page.readUnsignedShort( bytes, offset );
                         end = Page.readUnsignedShort( bytes, offset - 2 );
                         if (end <= start)
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", "
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", "
                                        + getSlot() + ")");
                         if( bytes[start] <= -127 )
                         {
@@ -412,7 +412,7 @@ public abstract class ReferenceRecord extends IndexNode {
         int start = Page.readUnsignedShort( bytes, offset );
         int end = Page.readUnsignedShort( bytes, offset - 2 );
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", "
                        + getSlot() + ")");
         if( bytes[start] <= -127 )
         {

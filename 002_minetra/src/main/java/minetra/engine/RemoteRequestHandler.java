@@ -342,7 +342,7 @@ public final class RemoteRequestHandler implements Runnable {
 				done();
 
 				if (version != 1) {
-					throw new MinetraException(100, "Unexpected protocol version " + version);
+					throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unexpected protocol version " + version);
 				}
 
 				session.close();
@@ -1211,7 +1211,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				Stamped iterator = iterators.get(id);
 				if (iterator == null) {
-					throw new MinetraException(111, Stamped.class.getName());
+					throw new MinetraException(MinetraException.OBJECT_CLOSED, Stamped.class.getName());
 				}
 
 				int n = 0;
@@ -1554,7 +1554,7 @@ public final class RemoteRequestHandler implements Runnable {
 			}
 				break;
 			default:
-				throw new MinetraException(100, "Unexpected request type " + type);
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unexpected request type " + type);
 		}
 	}
 

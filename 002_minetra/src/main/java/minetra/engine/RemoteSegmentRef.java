@@ -20,7 +20,7 @@ public abstract class RemoteSegmentRef extends AbstractSegment {
   @Override
   public final Segment getSegmentStore() {
     // A remote reference has no local segment store, so this always throws with error code 2.
-    throw new MinetraException(2, "No segment in remote segment reference");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "No segment in remote segment reference");
   }
   @Override
   public final boolean isVolatile() {

@@ -58,7 +58,7 @@ final public class RemoteSession extends BaseSession {
             setReadOnlyFlag(readonly);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -167,7 +167,7 @@ final public class RemoteSession extends BaseSession {
             sendRequest((byte) 56);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -177,7 +177,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readInt();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -216,7 +216,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -231,7 +231,7 @@ final public class RemoteSession extends BaseSession {
             return pageid;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -246,7 +246,7 @@ final public class RemoteSession extends BaseSession {
             return pageid;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -258,7 +258,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -306,7 +306,7 @@ final public class RemoteSession extends BaseSession {
             return p;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -320,7 +320,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readBoolean();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -338,7 +338,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -366,7 +366,7 @@ final public class RemoteSession extends BaseSession {
             return getDatabaseById(dbPage);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -395,7 +395,7 @@ final public class RemoteSession extends BaseSession {
             };
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -409,7 +409,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readUTF();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -423,7 +423,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -435,7 +435,7 @@ final public class RemoteSession extends BaseSession {
             setCurrentTimeStamp(transId);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     @Override
@@ -449,7 +449,7 @@ final public class RemoteSession extends BaseSession {
             setCurrentTimeStamp(transId);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     @Override
@@ -469,7 +469,7 @@ final public class RemoteSession extends BaseSession {
             setCurrentTimeStamp(0);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -515,7 +515,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -535,7 +535,7 @@ final public class RemoteSession extends BaseSession {
             return new SegmentId(this, database, id, false);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     @Override
@@ -551,7 +551,7 @@ final public class RemoteSession extends BaseSession {
             return new SegmentId(this, database, id, false);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -568,7 +568,7 @@ final public class RemoteSession extends BaseSession {
             return wait;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     private void sendWaitOption(int option) throws IOException {
@@ -592,7 +592,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     private boolean sendReadOnlyMode(boolean mode) throws IOException {
@@ -613,7 +613,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -638,7 +638,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public MinetraSessionIf.TimeStamp getUpdateTimeStamp() {
@@ -648,7 +648,7 @@ final public class RemoteSession extends BaseSession {
             return new BaseSession.TimeStampImpl(lsn);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     private boolean waitForLsn(long lsn, long timeout) throws IOException {
@@ -673,7 +673,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -690,7 +690,7 @@ final public class RemoteSession extends BaseSession {
             return getDatabaseById(dbpage);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void deleteDatabase(String databaseName) {
@@ -700,7 +700,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public IterableIterator<String> getDatabaseNames() {
@@ -714,7 +714,7 @@ final public class RemoteSession extends BaseSession {
             return WrappedIterator.of(Arrays.asList(names).iterator());
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public String getLicenseKey() {
@@ -724,7 +724,7 @@ final public class RemoteSession extends BaseSession {
             return key;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public boolean hasDatabase(String name) {
@@ -735,7 +735,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readBoolean();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void setSuperUserPassword(String newPassword) {
@@ -745,7 +745,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void setLicenseKey(String key) {
@@ -755,7 +755,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public Database2 openDatabase(String name) {
@@ -767,7 +767,7 @@ final public class RemoteSession extends BaseSession {
             return getDatabaseById(dbpage);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public String getPageName(long pageid, boolean path) {
@@ -780,7 +780,7 @@ final public class RemoteSession extends BaseSession {
             return name;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public long getMaxSize(long pageid) {
@@ -792,7 +792,7 @@ final public class RemoteSession extends BaseSession {
             return maxSize;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void setMaxSize(long pageid, long maxSize) {
@@ -803,7 +803,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public DataFile2 createFile(AbstractSegment segment, String path, long maxSize) {
@@ -818,7 +818,7 @@ final public class RemoteSession extends BaseSession {
             return new DataFile(this, pageid);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public DataFile2 createFileInSegment(AbstractSegment segment) {
@@ -830,7 +830,7 @@ final public class RemoteSession extends BaseSession {
             return new DataFile(this, pageid);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public IterableIterator<DataFile> listFiles(AbstractSegment segment) {
@@ -847,7 +847,7 @@ final public class RemoteSession extends BaseSession {
             return WrappedIterator.of(Arrays.asList(files).iterator());
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public long getSegmentLength(AbstractSegment segment) {
@@ -858,7 +858,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readLong();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void deleteSegment(AbstractSegment segment) {
@@ -868,7 +868,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public String getSegmentId(AbstractSegment segment) {
@@ -880,7 +880,7 @@ final public class RemoteSession extends BaseSession {
             return id;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public boolean hasSegment(AbstractSegment segment) {
@@ -891,7 +891,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readBoolean();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public long getCurrentSize(long pageid) {
@@ -903,7 +903,7 @@ final public class RemoteSession extends BaseSession {
             return curSize;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public boolean getKeepLogFiles() {
@@ -913,7 +913,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readBoolean();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void setKeepLogFiles(boolean keepLogFiles) {
@@ -923,7 +923,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -971,7 +971,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -984,7 +984,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void registerReplicator(String id) {
@@ -1001,7 +1001,7 @@ final public class RemoteSession extends BaseSession {
             return WrappedIterator.of(replicators.iterator());
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void shutdown(String [] replicatorIds) {
@@ -1019,7 +1019,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException ioe) {
             closeAndRollback();
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
     private void sendDiskWriteSuspend(boolean suspend, int options) throws IOException {
@@ -1039,7 +1039,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public void suspendDiskWrites(int options) {
@@ -1070,7 +1070,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1089,7 +1089,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readInt();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     private byte[] readSessionInfo() throws IOException {
@@ -1112,13 +1112,13 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         String info;
         try {
             info = new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
         StringTokenizer tokenizer = new StringTokenizer(info, "\n");
         while (tokenizer.hasMoreTokens()) {
@@ -1133,7 +1133,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readUTF();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1144,7 +1144,7 @@ final public class RemoteSession extends BaseSession {
             return max;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1164,7 +1164,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     public boolean usesJavaAuthentication() {
@@ -1174,7 +1174,7 @@ final public class RemoteSession extends BaseSession {
             return authenticate;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     private void readReplicatorAddresses(List<SocketAddress> result) throws IOException {
@@ -1196,7 +1196,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     private boolean sendHasAddress(SocketAddress address) throws IOException {
@@ -1217,7 +1217,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1235,7 +1235,7 @@ final public class RemoteSession extends BaseSession {
             return pageid;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1253,7 +1253,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1266,7 +1266,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1287,7 +1287,7 @@ final public class RemoteSession extends BaseSession {
             iterator.readPending((DataInput) connection);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1299,7 +1299,7 @@ final public class RemoteSession extends BaseSession {
             iterator.readPending((DataInput) connection);
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1314,7 +1314,7 @@ final public class RemoteSession extends BaseSession {
             return readSearchResult();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1339,7 +1339,7 @@ final public class RemoteSession extends BaseSession {
             return readSearchResult();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1365,7 +1365,7 @@ final public class RemoteSession extends BaseSession {
             return values;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1380,7 +1380,7 @@ final public class RemoteSession extends BaseSession {
             return pageid;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1394,7 +1394,7 @@ final public class RemoteSession extends BaseSession {
             return new long[] {numberOfKeys, numberOfNodes};
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1406,7 +1406,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readLong();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1417,7 +1417,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1429,7 +1429,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readLong();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1441,7 +1441,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readLong();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1453,7 +1453,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1470,7 +1470,7 @@ final public class RemoteSession extends BaseSession {
             return result;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1489,7 +1489,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readInt();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1502,7 +1502,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readUTF();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1513,7 +1513,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1525,7 +1525,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readInt();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1537,7 +1537,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readInt();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1549,7 +1549,7 @@ final public class RemoteSession extends BaseSession {
             return new String[] {replicationMaster, replicationId};
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1565,7 +1565,7 @@ final public class RemoteSession extends BaseSession {
             return keys;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1586,7 +1586,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     private long setCounter(String key, long newValue) throws IOException {
@@ -1607,7 +1607,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1617,7 +1617,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readBoolean();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1637,7 +1637,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1647,7 +1647,7 @@ final public class RemoteSession extends BaseSession {
             return connection.readBoolean() ? connection.readUTF() : null;
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1670,7 +1670,7 @@ final public class RemoteSession extends BaseSession {
             }
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     @Override
@@ -1681,7 +1681,7 @@ final public class RemoteSession extends BaseSession {
             readResponse();
         } catch (IOException e) {
             closeAndRollback();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 

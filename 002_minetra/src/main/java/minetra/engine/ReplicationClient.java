@@ -154,18 +154,18 @@ public final class ReplicationClient
                 case 1: // OK
                     break;
                 case 2:
-                    throw new MinetraException(100, "Cannot connect to remote X-Hive/DB server");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot connect to remote X-Hive/DB server");
                 case 3:
-                    throw new MinetraException(100, "Replicator id " + replicatorId + " not registered at server");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator id " + replicatorId + " not registered at server");
                 case 6:
-                    throw new MinetraException(100, "Replicator id " + replicatorId + " already connected to server");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator id " + replicatorId + " already connected to server");
                 case 7:
-                    throw new MinetraException(100, "Replicator id " + replicatorId
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator id " + replicatorId
                         + " ahead of master, did you run a regular server on this replica?");
                 case 5:
-                    throw new MinetraException(100, "Replication protocol version error");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replication protocol version error");
                 default:
-                    throw new MinetraException(100, "Unknown status from replication master: " + status);
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown status from replication master: " + status);
             }
             connected = true;
         }
@@ -248,7 +248,7 @@ public final class ReplicationClient
                 }
                 catch (InterruptedException ie)
                 {
-                    throw new MinetraException(2, ie, "Unexpected interrupt");
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
                 }
                 catch (IOException dummy)
                 {
@@ -426,7 +426,7 @@ public final class ReplicationClient
     public void ensureStopped()
     {
         if (replicatorThread.isAlive())
-            throw new MinetraException(2, "Replication log record transfer thread is alive");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Replication log record transfer thread is alive");
     }
 
     public void turnReplicatorIntoMaster()
@@ -448,7 +448,7 @@ public final class ReplicationClient
         Driver.URLInfo info = Driver.parseUrl(newMaster);
         if (info == null)
         {
-            throw new MinetraException(100, "master must start with minetra:// or xhives://");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "master must start with minetra:// or xhives://");
         }
         masterHost = info.host;
         masterPort = info.port;

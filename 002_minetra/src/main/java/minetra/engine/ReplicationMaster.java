@@ -276,7 +276,7 @@ public final class ReplicationMaster implements Runnable {
 	}
 	// A closed socket throws even when the acknowledgement had already arrived.
 	if (socket.isClosed()) {
-	    throw new MinetraException(2006,
+	    throw new MinetraException(MinetraException.IO_ERROR,
 		                     new IOException ("Replicator " + replicaId + " disconnected"));
 	}
     }

@@ -134,14 +134,14 @@ public final class ReplicatorChannel implements Runnable,ByteChannel{
      */
     public void close() {
         // This channel's lifetime is driven by setEof and finish rather than close.
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Do not expect Replicator.close() to be called");
     }
     /**
      * {@inheritDoc}
      */
     public boolean isOpen(){
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
         "Do not expect Replicator.isOpen() to be called");
     }
     /**
@@ -166,7 +166,7 @@ public final class ReplicatorChannel implements Runnable,ByteChannel{
         // Read after join, which makes the reader thread's write to this field visible here.
         Throwable throwable = replicator.throwable;
         if (throwable != null) {
-            throw new MinetraException(2006, throwable);
+            throw new MinetraException(MinetraException.IO_ERROR, throwable);
         }
     }
  

@@ -94,7 +94,7 @@ public final class RollbackRunner {
                 // Every completed future must be one this method submitted; any other future is an
                 // error.
                 if (!futures.remove(future)) {
-                    throw new MinetraException(2, "Completed task not found");
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Completed task not found");
                 }
                 try {
                     final Object value = future.get();
@@ -107,9 +107,9 @@ public final class RollbackRunner {
                             f.cancel(true); // cancel the remaining tasks
                         }
                     } catch (final Throwable e1) {
-                        throw new MinetraException(2, e, "Unexpected exception in rollback task");
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Unexpected exception in rollback task");
                     }
-                    throw new MinetraException(2, e, "Unexpected exception in rollback task");
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Unexpected exception in rollback task");
                 }
             }
         }

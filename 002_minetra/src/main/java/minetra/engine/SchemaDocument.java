@@ -80,7 +80,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 			case 3:
 				return "http://relaxng.org/ns/structure/1.0"; //$NON-NLS-1$
 			default:
-				throw new MinetraException(2, "Unknown content type " + contentType);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown content type " + contentType);
 		}
 	}
 

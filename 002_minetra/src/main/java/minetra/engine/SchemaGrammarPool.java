@@ -159,7 +159,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
             grammar = preparseGrammar(null, inputSource,
             schemaDoc.getDomConfig(), (Catalog) schemaDoc.getOwnerLibrary());
         } catch (Exception e) {
-            throw new MinetraException(900, e);
+            throw new MinetraException(MinetraException.PARSE_ERROR, e);
         }
 
         return grammar;
@@ -186,7 +186,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
                 // If no error handler is configured the failure is thrown as error 900. Otherwise
                 // it is reported and null is returned.
                 if (errorHandler == null) {
-                    throw new MinetraException(900, e);
+                    throw new MinetraException(MinetraException.PARSE_ERROR, e);
                 }
                 errorHandler.handleError(new DomError((short) 2,
                         "grammar parsing error", null, e, null, null));

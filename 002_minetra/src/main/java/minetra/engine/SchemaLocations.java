@@ -178,7 +178,7 @@ public final class SchemaLocations {
                         }
                         else {
                             final String message = "fileName \"" + schemaId + "\"";
-                            final MinetraException xe = new MinetraException(3021,
+                            final MinetraException xe = new MinetraException(MinetraException.SCHEMA_NOT_FOUND,
                                     message);
                             // Without an error handler a failed load is thrown; with one it is
                             // reported and the remaining tokens are still processed.
@@ -198,7 +198,7 @@ public final class SchemaLocations {
                     {
                         final String message = "Unable to load schema with URL  \"" + schemaId + "\"";
                         if (errorHandler == null){
-                            throw new MinetraException(100, e, message);
+                            throw new MinetraException(MinetraException.INVALID_PARAMETER, e, message);
                         }
                         else{
                             final DOMError error = new DomError(
@@ -279,7 +279,7 @@ public final class SchemaLocations {
                     // A token left unpaired at the end means the schemaLocation has an odd count,
                     // which is rejected.
                     if (!tokenizer.hasMoreTokens()){
-                        throw new MinetraException(3022,
+                        throw new MinetraException(MinetraException.SCHEMA_LOCATION_ERROR,
                                 "use noNamespaceSchemaLocation attribute when declaring location without namespace");
                     }
                     ids.put(uri, getFileName(tokenizer.nextToken()));

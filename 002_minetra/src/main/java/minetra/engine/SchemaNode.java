@@ -38,7 +38,7 @@ public class SchemaNode {
 	}
 
 	public static void unsupported() {
-		throw new MinetraException(3002);
+		throw new MinetraException(MinetraException.AS_UNSUPPORTED_METHOD);
 	}
 
 

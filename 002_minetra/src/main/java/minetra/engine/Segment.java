@@ -34,7 +34,7 @@ public abstract class Segment {
         case 1:
             return new Segment2(database, id, temp, version);
         default:
-            throw new MinetraException(8000, "Unknown segment version type " + version);
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, "Unknown segment version type " + version);
         }
     }
 
@@ -234,7 +234,7 @@ public abstract class Segment {
         long localId = Server.getPageOffset(newId);
         // Local page 0 of every file is its header and must never be handed out.
         if (localId == 0) {
-            throw new MinetraException(2, "Allocated file header page " + Long.toHexString(newId));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Allocated file header page " + Long.toHexString(newId));
         }
     }
 
@@ -261,7 +261,7 @@ public abstract class Segment {
         if(reserve) {
             return getFirstFile().allocateExtent(session, false, numPages);
         } else {
-            throw new MinetraException(7002);
+            throw new MinetraException(MinetraException.MAX_FILESIZE_REACHED);
         }
     }
 
@@ -315,7 +315,7 @@ public abstract class Segment {
         }
 
         if (getAllocatedPages() != totalPages) {
-            throw new MinetraException(7008, getId());
+            throw new MinetraException(MinetraException.SEGMENT_NOT_EMPTY, getId());
         }
     }
 

@@ -159,7 +159,7 @@ public final class Segment2 extends Segment
     {
         if (Page.readLong(superData, 49) != 9066470626071121759L)
         {
-            throw new MinetraException(2, "Superblock page " +
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Superblock page " +
                 Long.toHexString(getSuperId()) +
                 " contains incorrect magic number");
         }
@@ -176,7 +176,7 @@ public final class Segment2 extends Segment
         }
         if (Page.readLong(headData, 26) != -385815486592388353L)
         {
-            throw new MinetraException(2, "Page " +
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " +
                 Long.toHexString(head) +
                 " on allocation stack contains incorrect magic number");
         }
@@ -207,7 +207,7 @@ public final class Segment2 extends Segment
         int tailInPage = Page.readUnsignedShort(queueData, 36);
         if (headInPage > tailInPage)
         {
-            throw new MinetraException(2, "Page " +
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " +
                 Long.toHexString(queueId) +
                 " in extent queue has head after tail");
         }
@@ -216,7 +216,7 @@ public final class Segment2 extends Segment
         if ((Page.readLong48(queueData, 38) != 0) &&
             (tailInPage + 19 < queueData.length))
         {
-            throw new MinetraException(2, "Page " +
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Page " +
                 Long.toHexString(queueId) +
                 " in extent queue has next, but is not full");
         }

@@ -72,7 +72,7 @@ public final class SegmentFile
 			}
 		}
 		catch(IOException ex) {
-			throw new MinetraException(2006, ex);
+			throw new MinetraException(MinetraException.IO_ERROR, ex);
 		}
 	}
 
@@ -81,7 +81,7 @@ public final class SegmentFile
         try {
             return new PageWriter.Open(file, mode, this);
         } catch (IOException ex) {
-            throw new MinetraException(2006, ex);
+            throw new MinetraException(MinetraException.IO_ERROR, ex);
         }
 	}
 
@@ -140,7 +140,7 @@ public final class SegmentFile
 			return file.getCanonicalPath();
 		}
 		catch(IOException ex) {
-			throw new MinetraException(2006, ex);
+			throw new MinetraException(MinetraException.IO_ERROR, ex);
 		}
 	}
 
@@ -284,7 +284,7 @@ public final class SegmentFile
 			}
 		}
 		catch (IOException ioe) {
-			throw new MinetraException(2006, ioe);
+			throw new MinetraException(MinetraException.IO_ERROR, ioe);
 		}
 		// The header is rewritten after the file is emptied, at the given lsn.
 		resetHeader(session, lsn);

@@ -159,7 +159,7 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
     // Multiplied as longs so that large page counts cannot overflow int; e.g. 65536 pages of 16384
     // bytes is 2^30 bytes, refused if the JVM heap limit is at or below that.
     if ((((long)ps)*((long)pageManager.getCachePages())) >= maxMemory) {
-      throw new MinetraException(100,"Too many cache pages for maximum JVM memory");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER,"Too many cache pages for maximum JVM memory");
     }
     pageSize = ps;
   }
@@ -404,7 +404,7 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
   }
 
   private void throwHaltException() {
-    MinetraException t = new MinetraException(8001);
+    MinetraException t = new MinetraException(MinetraException.SERVER_TERMINATED);
     if (failureCause != null) {
       t.initCause(failureCause);
     }

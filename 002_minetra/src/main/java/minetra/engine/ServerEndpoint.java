@@ -58,7 +58,7 @@ public final class ServerEndpoint extends Server {
         // exception carries both the expected and the received string.
         String schemaVersion = this.getServerInfo();
         if (!"X-Hive/DB 5.0".equals(schemaVersion))
-            throw new MinetraException(453, new String[] {"X-Hive/DB 5.0", schemaVersion});
+            throw new MinetraException(MinetraException.INCORRECT_FEDERATION_SCHEMA, new String[] {"X-Hive/DB 5.0", schemaVersion});
     }
     
     /**
@@ -259,11 +259,11 @@ public final class ServerEndpoint extends Server {
      * Always throws; this endpoint refuses to change authentication settings.
      */
     public void enableJavaAuthentication(String configurationEntry, MinetraNameHandlerIf handler) {
-        throw new MinetraException(100, "Java Authentication can only be enabled at the server");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Java Authentication can only be enabled at the server");
     }
     
     public void disableJavaAuthentication() {
-        throw new MinetraException(100, "Java Authentication can only be disabled at the server");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Java Authentication can only be disabled at the server");
     }
     
     public boolean usesJavaAuthentication() {
@@ -297,7 +297,7 @@ public final class ServerEndpoint extends Server {
     @Override
     public void reconfigureReplicator(String master, String replicatorId) {
         // Always throws; replication cannot be reconfigured through this endpoint.
-        throw new MinetraException(100, "Cannot replicate to remote X-Hive/DB server");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot replicate to remote X-Hive/DB server");
     }
 
     @Override

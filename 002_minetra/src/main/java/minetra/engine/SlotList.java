@@ -73,7 +73,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // Flag bytes -128 and -127 mark a moved slot: -128 stores the target as a packed
         // difference from this id, -127 uses the forward reference; the real data is read at the
@@ -136,7 +136,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -210,7 +210,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -260,7 +260,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -324,7 +324,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -384,7 +384,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -432,7 +432,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {

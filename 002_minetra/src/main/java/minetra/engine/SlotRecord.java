@@ -65,7 +65,7 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		// A first byte of -128 or -127 marks a forwarded record. With -128, the target is given as
 		// a zigzag-encoded page delta after the flag byte. Otherwise the overflow position is
@@ -104,7 +104,7 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;
@@ -149,7 +149,7 @@ public abstract class SlotRecord extends NameBase {
 						start = Page.readUnsignedShort(bytes, offset);
 						end = Page.readUnsignedShort(bytes, offset - 2);
 						if (end <= start) {
-							throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+							throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						}
 						if (bytes[start] <= -0x7F) {
 							long refps;
@@ -189,7 +189,7 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;
@@ -228,7 +228,7 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;
@@ -270,7 +270,7 @@ public abstract class SlotRecord extends NameBase {
 						start = Page.readUnsignedShort(bytes, offset);
 						end = Page.readUnsignedShort(bytes, offset - 2);
 						if (end <= start) {
-							throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+							throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 						}
 						if (bytes[start] <= -0x7F) {
 							long refps;
@@ -309,7 +309,7 @@ public abstract class SlotRecord extends NameBase {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -0x7F) {
 			long refps;

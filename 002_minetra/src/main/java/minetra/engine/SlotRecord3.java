@@ -110,7 +110,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		// have end greater than start, otherwise the slot is treated as corrupt.
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -136,7 +136,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -167,7 +167,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -216,7 +216,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -274,7 +274,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			// follow forward references
 			if (data[start] <= -127) {
 				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -312,7 +312,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -364,7 +364,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -425,7 +425,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			// follow forward references
 			if (data[start] <= -127) {
 				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -476,7 +476,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -528,7 +528,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -616,7 +616,7 @@ public abstract class SlotRecord3 extends PersistentObject
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			// follow forward references
 			if (data[start] <= -127) {
 				long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -665,7 +665,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();
@@ -720,7 +720,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// follow forward references
 		if (data[start] <= -127) {
 			long refPage = data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start+1)) : getForwardedId();

@@ -118,7 +118,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         // An end offset that does not lie past the start means the slot holds no record. This is
         // reported as error 104, naming the class, page and slot.
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         // the slot holds a forward reference to where the record now lives
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
@@ -170,7 +170,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -250,7 +250,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                     if (data[start] <= (byte) 0x81) {
                         long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                         p = findPage(refps);
@@ -314,7 +314,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -366,7 +366,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -449,7 +449,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                     if (data[start] <= (byte) 0x81) {
                         long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                         p = findPage(refps);
@@ -507,7 +507,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -573,7 +573,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -626,7 +626,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     p = findPage(refps);
@@ -661,7 +661,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -717,7 +717,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -767,7 +767,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     p = findPage(refps);
@@ -802,7 +802,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -846,7 +846,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -889,7 +889,7 @@ abstract public class SlottedNode extends NodeIndexPage {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
                     p = findPage(refps);
@@ -922,7 +922,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);
@@ -979,7 +979,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + (getPageNumber()) + ", " + (getSlot()) + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? (getObjectId() + zigzagDecode(readVarLong(data, start + 1))) : getForwardedId();
             p = findPage(refps);

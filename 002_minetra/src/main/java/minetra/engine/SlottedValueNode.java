@@ -84,7 +84,7 @@ public abstract class SlottedValueNode extends IndexNode
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		// A flag byte of -128 or -127 marks a forwarding entry: -128 holds a zigzag varlong offset
 		// from this object's id, -127 uses getForwardedId(). Everything below then reads the target
 		// entry instead of this slot.
@@ -125,7 +125,7 @@ public abstract class SlottedValueNode extends IndexNode
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128)
@@ -182,7 +182,7 @@ public abstract class SlottedValueNode extends IndexNode
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 					if (data[start] <= -127) {
 						long refps;
 						if (data[start] == -128)
@@ -231,7 +231,7 @@ public abstract class SlottedValueNode extends IndexNode
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128)
@@ -296,7 +296,7 @@ public abstract class SlottedValueNode extends IndexNode
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128)
@@ -367,7 +367,7 @@ public abstract class SlottedValueNode extends IndexNode
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 					if (data[start] <= -127) {
 						long refps;
 						if (data[start] == -128)
@@ -415,7 +415,7 @@ public abstract class SlottedValueNode extends IndexNode
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128)

@@ -53,11 +53,11 @@ public class SqlDataLoader extends XmlDataLoader implements
             clazz.newInstance(); // register driver
             connection = DriverManager.getConnection(url, user, password);
         } catch (ClassNotFoundException e) {
-            throw new MinetraException(2000, e);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
         } catch (SQLException e) {
-            throw new MinetraException(2000, e);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
         } catch (Exception excp) {
-            throw new MinetraException(2000, excp);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, excp);
         }
         // return a connection
         return connection;
@@ -107,12 +107,12 @@ public class SqlDataLoader extends XmlDataLoader implements
                 statement.close();
             }
         } catch (SQLException sqlex) {
-            throw new MinetraException(2004, sqlex);
+            throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
         } finally {
             try {
                 connection.close();
             } catch (SQLException sqlex) {
-                throw new MinetraException(2004, sqlex);
+                throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
             }
         }
 

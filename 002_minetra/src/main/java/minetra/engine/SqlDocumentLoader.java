@@ -46,7 +46,7 @@ public class SqlDocumentLoader implements MinetraSqlLoaderIf {
       input = new FileInputStream(file);
     }
     catch (FileNotFoundException e) {
-      throw new MinetraException(902, file);
+      throw new MinetraException(MinetraException.FILE_NOT_FOUND, file);
     }
 
     CsvLoader loader = new CsvLoader(input);

@@ -196,7 +196,7 @@ public final class StatisticsMap extends AbstractMap<String, Number> {
             // ClassCastException.
             return (Long) fields[index].get(targets[targetIndexes[index]]);
         } catch (final IllegalAccessException e) {
-            throw new MinetraException(2, e, "Cannot retrieve statistics field");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Cannot retrieve statistics field");
         }
     }
 
@@ -222,7 +222,7 @@ public final class StatisticsMap extends AbstractMap<String, Number> {
             field.set(object, newValue);
             return oldValue;
         } catch (final IllegalAccessException e) {
-            throw new MinetraException(2, e, "Cannot retrieve statistics field");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Cannot retrieve statistics field");
         }
     }
 

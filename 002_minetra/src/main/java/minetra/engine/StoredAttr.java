@@ -150,7 +150,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -180,7 +180,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -211,7 +211,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -239,7 +239,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -266,7 +266,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -296,7 +296,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -325,7 +325,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -362,7 +362,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -416,7 +416,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -459,7 +459,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "("
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 						+ getPageNumber() + ", " + getSlot() + ")");
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
@@ -500,7 +500,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -552,7 +552,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -613,7 +613,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "("
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 						+ getPageNumber() + ", " + getSlot() + ")");
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
@@ -655,7 +655,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -705,7 +705,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -742,7 +742,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "("
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 						+ getPageNumber() + ", " + getSlot() + ")");
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
@@ -785,7 +785,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -836,7 +836,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -892,7 +892,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
@@ -937,7 +937,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -988,7 +988,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1048,7 +1048,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
@@ -1092,7 +1092,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1140,7 +1140,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1204,7 +1204,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
@@ -1250,7 +1250,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1305,7 +1305,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1373,7 +1373,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
@@ -1417,7 +1417,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1470,7 +1470,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1542,7 +1542,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageNumber() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127) {
 					long refps = (bytes[start] == -128) ? getObjectId()
@@ -1586,7 +1586,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1648,7 +1648,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1711,7 +1711,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "("
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 						+ getPageNumber() + ", " + getSlot() + ")");
 			if (bytes[start] <= -127) {
 				long refps = (bytes[start] == -128) ? getObjectId()
@@ -1770,7 +1770,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()
@@ -1825,7 +1825,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageNumber() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 			long refps = (bytes[start] == -128) ? getObjectId()

@@ -133,7 +133,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         // A first byte of -128 or -127 marks a forwarded record. -128 is followed by a zigzag
         // varlong offset from this object id; -127 uses the stored reference page id. Every field
         // access below reads the forwarded target.
@@ -174,7 +174,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int oldlen = 0;
         int fo = 0;
@@ -201,7 +201,7 @@ public abstract class StoredDocumentType extends Node2
         if (len < oldlen)
         { removeBytes($data, $slot, fo, oldlen - len); }
         else if (len > oldlen && makeRoom($data, $slot, fo, len - oldlen))
-        { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         fo = $start + relative; }
         writeVarInt($data, fo, stringlength1); fo += stringlengthlength1;
@@ -238,7 +238,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         // The 0x80 bit in byte 1 means there is no system id.
         if (($data[$start+1] & 0x80) != 0)
@@ -279,7 +279,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int oldlen = 0;
         int fo = 0;
@@ -324,7 +324,7 @@ public abstract class StoredDocumentType extends Node2
             if (len < oldlen)
             { removeBytes($data, $slot, fo, oldlen - len); }
             else if (len > oldlen && makeRoom($data, $slot, fo, len - oldlen))
-            { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+            { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
             if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
             fo = $start + relative; }
             writeVarInt($data, fo, stringlength); fo += stringlengthlength;
@@ -358,7 +358,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         // The 0x40 bit in byte 1 means there is no public id.
         if (($data[$start+1] & 0x40) != 0)
@@ -397,7 +397,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int oldlen = 0;
         int fo = 0;
@@ -441,7 +441,7 @@ public abstract class StoredDocumentType extends Node2
             if (len < oldlen)
             { removeBytes($data, $slot, fo, oldlen - len); }
             else if (len > oldlen && makeRoom($data, $slot, fo, len - oldlen))
-            { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+            { int relative = fo - $start; $page = getPage(); $data = $page.getDataForWrite(); $slot = this.getSlot(); $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
             if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getDataForWrite(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
             fo = $start + relative; }
             if (bigString)
@@ -478,7 +478,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int pos = $start + 2;
         //free name
@@ -545,7 +545,7 @@ public abstract class StoredDocumentType extends Node2
         int $slot = this.getSlot();
         int $offset = slotOffset($data, $slot);
         int $start = Page.readUnsignedShort($data, $offset);
-        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(104, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
+        int $end = Page.readUnsignedShort($data, $offset-2); if ($end <= $start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")"); }
         if ($data[$start] <= -127) { long refPos = ($data[$start] == -128) ? (this.getObjectId() + zigzagDecode(readVarLong($data, $start+1))) : (this.getForwardedId()); $page = findPage(refPos); $data = $page.getData(); $slot = slotOf(refPos); assert $slot < Page.readUnsignedShort($data, 27) : $slot; $offset = slotOffset($data, $slot); $start = Page.readUnsignedShort($data, $offset); $end = Page.readUnsignedShort($data, $offset-2); assert $end > $start; }
         int pos = $start;
         // flags

@@ -131,7 +131,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     // A first header byte of -128 or -127 marks a forwarded record. -128 stores the target as a
     // zigzag varint offset from this object's id right after the byte; -127 uses
@@ -197,7 +197,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -289,7 +289,7 @@ extends NodeIndexPage
           end=Page.readUnsignedShort(data, offset-2);
           if (end<=start)
           {
-            throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
           }
           if (data[start]<=-127)
           {
@@ -362,7 +362,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -422,7 +422,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -512,7 +512,7 @@ extends NodeIndexPage
           end=Page.readUnsignedShort(data, offset-2);
           if (end<=start)
           {
-            throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
           }
           if (data[start]<=-127)
           {
@@ -586,7 +586,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -654,7 +654,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -711,7 +711,7 @@ extends NodeIndexPage
         end=Page.readUnsignedShort(data, offset-2);
         if (end<=start)
         {
-          throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start]<=-127)
         {
@@ -752,7 +752,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -811,7 +811,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -866,7 +866,7 @@ extends NodeIndexPage
         end=Page.readUnsignedShort(data, offset-2);
         if (end<=start)
         {
-          throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start]<=-127)
         {
@@ -907,7 +907,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -951,7 +951,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -996,7 +996,7 @@ extends NodeIndexPage
         end=Page.readUnsignedShort(data, offset-2);
         if (end<=start)
         {
-          throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start]<=-127)
         {
@@ -1035,7 +1035,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -1095,7 +1095,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -1152,7 +1152,7 @@ extends NodeIndexPage
         end=Page.readUnsignedShort(data, offset-2);
         if (end<=start)
         {
-          throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
         }
         if (data[start]<=-127)
         {
@@ -1196,7 +1196,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {
@@ -1258,7 +1258,7 @@ extends NodeIndexPage
     int end=Page.readUnsignedShort(data, offset-2);
     if (end<=start)
     {
-      throw new MinetraException(104, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
     }
     if (data[start]<=-127)
     {

@@ -134,7 +134,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int end = Page.readUnsignedShort(data, offset - 2);
         // An empty or inverted range means the slot holds nothing. It is reported as error 104
         // with the class name, page and slot.
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         // As a signed byte, only 0x80 (-128) and 0x81 (-127) are <= (byte) 0x81, so this branch
         // runs only for forwarded slots.
@@ -186,7 +186,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -225,7 +225,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -273,7 +273,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -317,7 +317,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -354,7 +354,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -396,7 +396,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -454,7 +454,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -544,7 +544,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName()
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                         + "(" + getPageNumber() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps;
@@ -614,7 +614,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -671,7 +671,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -755,7 +755,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName()
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                         + "(" + getPageNumber() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps;
@@ -811,7 +811,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -874,7 +874,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -930,7 +930,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -971,7 +971,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1024,7 +1024,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1075,7 +1075,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -1112,7 +1112,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1166,7 +1166,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1218,7 +1218,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -1256,7 +1256,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1321,7 +1321,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1403,7 +1403,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -1445,7 +1445,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1508,7 +1508,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1592,7 +1592,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -1632,7 +1632,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1693,7 +1693,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1752,7 +1752,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -1789,7 +1789,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1858,7 +1858,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -1918,7 +1918,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -1954,7 +1954,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2021,7 +2021,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2082,7 +2082,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -2118,7 +2118,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2187,7 +2187,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2249,7 +2249,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -2290,7 +2290,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2362,7 +2362,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2425,7 +2425,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -2466,7 +2466,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2524,7 +2524,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2580,7 +2580,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -2618,7 +2618,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2689,7 +2689,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2754,7 +2754,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -2795,7 +2795,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2871,7 +2871,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -2992,7 +2992,7 @@ public abstract class StoredNode3 extends StoredNode4 {
                 offset = slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName()
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                         + "(" + getPageNumber() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps;
@@ -3049,7 +3049,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -3125,7 +3125,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -3194,7 +3194,7 @@ public abstract class StoredNode3 extends StoredNode4 {
             offset = slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName()
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageNumber() + ", " + getSlot() + ")");
             if (data[start] <= (byte) 0x81) {
                 long refps;
@@ -3239,7 +3239,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         int offset = slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                 + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps;

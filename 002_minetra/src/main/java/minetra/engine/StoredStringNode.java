@@ -90,7 +90,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         // Follow a slot that was moved to another place
         if (a[start] <= -127) {
@@ -159,7 +159,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         start = Page.readUnsignedShort(a, offset);
         end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
@@ -232,7 +232,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
                 start = Page.readUnsignedShort(a, offset);
                 end = Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
                 }
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
@@ -292,7 +292,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
@@ -355,7 +355,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         start = Page.readUnsignedShort(a, offset);
         end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
@@ -413,7 +413,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
                 start = Page.readUnsignedShort(a, offset);
                 end = Page.readUnsignedShort(a, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
                 }
                 if (a[start] <= -127) {
                     long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
@@ -460,7 +460,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
             long refps = a[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(a,
@@ -532,7 +532,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         final int start = Page.readUnsignedShort(a, offset);
         final int end = Page.readUnsignedShort(a, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getObjectId() + ", " + getSlot() + ")");
         }
         // The moved-slot branch repeats the direct branch below but reads from the redirect target
         // page.

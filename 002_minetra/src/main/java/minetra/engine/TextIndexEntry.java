@@ -113,7 +113,7 @@ TextIndexEntry extends PersistentObject
         // an empty or inverted range means a corrupt record.
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         // A first byte of -128 or -127 marks a forwarding stub. -128 holds a zigzag varlong delta
         // from this object's id, and -127 uses getForwardedId(); the real bytes live at that page
@@ -160,7 +160,7 @@ TextIndexEntry extends PersistentObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             // slotpage is reference
@@ -203,7 +203,7 @@ TextIndexEntry extends PersistentObject
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset-2);
                     if (end <= start)
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                  getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         // slotpage is reference
@@ -244,7 +244,7 @@ TextIndexEntry extends PersistentObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             // slotpage is reference
@@ -301,7 +301,7 @@ TextIndexEntry extends PersistentObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             // slotpage is reference
@@ -380,7 +380,7 @@ TextIndexEntry extends PersistentObject
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset-2);
                     if (end <= start)
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                  getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         // slotpage is reference
@@ -439,7 +439,7 @@ TextIndexEntry extends PersistentObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             // slotpage is reference
@@ -486,7 +486,7 @@ TextIndexEntry extends PersistentObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             // slotpage is reference

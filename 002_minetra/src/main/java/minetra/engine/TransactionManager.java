@@ -54,7 +54,7 @@ public final class TransactionManager {
      */
     public void beginSession(DbSession session) {
         if (creationDisabled) {
-            throw new MinetraException(8001, "Cannot create new transactions");
+            throw new MinetraException(MinetraException.SERVER_TERMINATED, "Cannot create new transactions");
         }
 
         boolean readonly = session.getReadOnlyMode();
@@ -143,7 +143,7 @@ public final class TransactionManager {
         // interrupt does not end the wait; it is set again on return.
         while (lsn >= oldestLSN) {
             if (terminated) {
-                throw new MinetraException(8001);
+                throw new MinetraException(MinetraException.SERVER_TERMINATED);
             }
             try {
                 wait();
@@ -372,7 +372,7 @@ public final class TransactionManager {
             pw.flush();
         }
         catch (AssertionError e) {
-            throw new MinetraException(2, e, "Failed assertion in printSessionInformation");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Failed assertion in printSessionInformation");
         }
         finally {
             printSession.rollback();

@@ -73,7 +73,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int end = Page.readUnsignedShort(data, offset-2);
 		// A slot whose end offset is not past its start holds no bytes, so the cell cannot be
 		// parsed and error 104 is raised with the cell's class, page and slot.
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		// A first flag byte of -128 or -127 marks a forwarding stub: -128 stores the target as a
 		// zigzag varlong delta from this object's id right after the flag, -127 takes it from
 		// getForwardedId(); the fields are then read from the target slot.
@@ -111,7 +111,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -143,7 +143,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
@@ -177,7 +177,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -209,7 +209,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -242,7 +242,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
@@ -270,7 +270,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -304,7 +304,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
@@ -333,7 +333,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -366,7 +366,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -401,7 +401,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
@@ -430,7 +430,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -470,7 +470,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -531,7 +531,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 				offset = slotOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset-2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 					slotpage = findPage(refps);
@@ -566,7 +566,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -609,7 +609,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -670,7 +670,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 				offset = slotOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset-2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 					slotpage = findPage(refps);
@@ -705,7 +705,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -762,7 +762,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);
@@ -837,7 +837,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 				slotpage = findPage(refps);
@@ -871,7 +871,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getObjectId()+zigzagDecode(readVarLong(data, start+1))) : getForwardedId();
 			slotpage = findPage(refps);

@@ -193,7 +193,7 @@ public final class TreeModifier {
             break;
 
         default:
-            throw new MinetraException(2, "Unknown library child type " + top.getNodeType());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown library child type " + top.getNodeType());
         }
     }
 

@@ -73,7 +73,7 @@ public abstract class TreeNode extends PersistentObject {
 		// A slot whose end is not past its start holds no record, which is reported as error 104
 		// with the class, page and slot.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		// the record has been moved; follow the forwarding reference
 		if (bytes[start] <= -127) {
 			// A first byte of -128 means the forwarding reference follows as a zigzag varlong
@@ -125,7 +125,7 @@ public abstract class TreeNode extends PersistentObject {
 		start = Page.readUnsignedShort(bytes, offset);
 		end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
@@ -184,7 +184,7 @@ public abstract class TreeNode extends PersistentObject {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
@@ -221,7 +221,7 @@ public abstract class TreeNode extends PersistentObject {
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset), end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
@@ -270,7 +270,7 @@ public abstract class TreeNode extends PersistentObject {
 		start = Page.readUnsignedShort(bytes, offset);
 		end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
@@ -324,7 +324,7 @@ public abstract class TreeNode extends PersistentObject {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
@@ -358,7 +358,7 @@ public abstract class TreeNode extends PersistentObject {
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset), end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
@@ -409,7 +409,7 @@ public abstract class TreeNode extends PersistentObject {
 		start = Page.readUnsignedShort(bytes, offset);
 		end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
@@ -467,7 +467,7 @@ public abstract class TreeNode extends PersistentObject {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
@@ -501,7 +501,7 @@ public abstract class TreeNode extends PersistentObject {
 		int offset = slotOffset(bytes, slot);
 		int start = Page.readUnsignedShort(bytes, offset), end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
@@ -542,7 +542,7 @@ public abstract class TreeNode extends PersistentObject {
 		start = Page.readUnsignedShort(bytes, offset);
 		end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);
@@ -580,7 +580,7 @@ public abstract class TreeNode extends PersistentObject {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 				slotpage = findPage(refps);
@@ -615,7 +615,7 @@ public abstract class TreeNode extends PersistentObject {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
 		if (bytes[start] <= -127) {
 			final long refps = bytes[start] != -128 ? getForwardedId() : getObjectId() + zigzagDecode(readVarLong(bytes, start+1));
 			slotpage = findPage(refps);

@@ -79,7 +79,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         // A slot whose end offset is not past its start holds no record. This is reported as error
         // 104 together with the class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         }
         // As a signed byte, only 0x80 and 0x81 pass this test. 0x80 means a zigzag id difference
         // follows that points to where the record now lives. 0x81 means the record lives at the
@@ -151,7 +151,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         offset -= 2;
         int end = Page.readUnsignedShort(data, offset);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -221,7 +221,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 offset -= 2;
                 end = Page.readUnsignedShort(data, offset);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
                 }
                 if (data[start] <= (byte) 0x81) {
                     long refps;
@@ -279,7 +279,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         offset -= 2;
         int end = Page.readUnsignedShort(data, offset);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -340,7 +340,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         offset -= 2;
         int end = Page.readUnsignedShort(data, offset);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -411,7 +411,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 offset -= 2;
                 end = Page.readUnsignedShort(data, offset);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
                 }
                 if (data[start] <= (byte) 0x81) {
                     long refps;
@@ -461,7 +461,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         offset -= 2;
         int end = Page.readUnsignedShort(data, offset);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -525,7 +525,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         offset -= 2;
         int end = Page.readUnsignedShort(data, offset);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) 0x81) {
             long refps;
@@ -582,7 +582,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 offset -= 2;
                 end = Page.readUnsignedShort(data, offset);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
                 }
                 if (data[start] <= (byte) 0x81) {
                     long refps;
@@ -631,7 +631,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
         offset -= 2;
         int end = Page.readUnsignedShort(data, offset);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageNumber() + ", " + getSlot() + ')');
         }
         if (data[start] <= (byte) 0x81) {
             long refps;

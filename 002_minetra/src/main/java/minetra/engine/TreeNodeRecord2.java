@@ -70,7 +70,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104,
+				throw new MinetraException(MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageNumber() + ", "
 								+ getSlot() + ")");
 			}
@@ -152,7 +152,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104,
+				throw new MinetraException(MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageNumber() + ", "
 								+ getSlot() + ")");
 			}
@@ -240,7 +240,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 						end = Page.readUnsignedShort(data, offset - 2);
 						if (end <= start) {
 							throw new MinetraException(
-									104,
+									MinetraException.OBJECT_DEAD,
 									getClass().getName() + "(" + getPageNumber()
 											+ ", " + getSlot() + ")");
 						}
@@ -303,7 +303,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104,
+				throw new MinetraException(MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageNumber() + ", "
 								+ getSlot() + ")");
 			}
@@ -373,7 +373,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104,
+				throw new MinetraException(MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageNumber() + ", "
 								+ getSlot() + ")");
 			}
@@ -453,7 +453,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start) {
-						throw new MinetraException(104,
+						throw new MinetraException(MinetraException.OBJECT_DEAD,
 								getClass().getName() + "(" + getPageNumber()
 										+ ", " + getSlot() + ")");
 					}
@@ -507,7 +507,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104,
+				throw new MinetraException(MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageNumber() + ", "
 								+ getSlot() + ")");
 			}

@@ -14,7 +14,7 @@ public abstract class TreeSegmentLogRecord extends LogRecord
         // Redo requires the page to belong to a tree segment; anything else is logged as an error
         // with the LSN in hex.
         if (!(segment instanceof Segment2)) {
-            throw new MinetraException(2, "Log record for tree segment does not point to tree segment at lsn " + Long.toHexString(lsn));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log record for tree segment does not point to tree segment at lsn " + Long.toHexString(lsn));
         }
         redoSegment(session, (Segment2) segment, record, lsn, pageid);
     }

@@ -78,7 +78,7 @@ public abstract class TypedStringNode extends NodeOperation {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass()
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
           .getName()
           + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
@@ -135,7 +135,7 @@ public abstract class TypedStringNode extends NodeOperation {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass()
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
           .getName()
           + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
@@ -194,7 +194,7 @@ public abstract class TypedStringNode extends NodeOperation {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, getClass()
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
               .getName()
               + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
@@ -257,7 +257,7 @@ public abstract class TypedStringNode extends NodeOperation {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass()
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
           .getName()
           + "(" + getPageNumber() + ", " + getSlot() + ")");
     }
@@ -301,7 +301,7 @@ public abstract class TypedStringNode extends NodeOperation {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass()
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
           .getName()
           + "(" + getPageNumber() + ", " + getSlot() + ")");
     }

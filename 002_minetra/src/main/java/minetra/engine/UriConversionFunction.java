@@ -38,7 +38,7 @@ public class UriConversionFunction extends FunctionBase {
                 }
             }
         } catch (UnsupportedEncodingException ue) {
-            throw new MinetraException(2, ue, "UTF-8 unsupported");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, ue, "UTF-8 unsupported");
         }
         return new StringValue(result.toString());
     }

@@ -56,7 +56,7 @@ public abstract class User2 implements MinetraUserIf
     public static void checkPassword(String password)
     {
         if(! hasPassword(password)) {
-            throw new MinetraException(1100);
+            throw new MinetraException(MinetraException.PASSWORD_ERROR);
         }
     }
 
@@ -83,7 +83,7 @@ public abstract class User2 implements MinetraUserIf
         // duplicates are rejected before anything changes.
         for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if(((ElementNode)n).getAttributeNS(null, "name").equals(groupname)) {
-                throw new MinetraException(501, groupname);
+                throw new MinetraException(MinetraException.GROUP_ALREADY_EXISTS, groupname);
             }
         }
         
@@ -121,7 +121,7 @@ public abstract class User2 implements MinetraUserIf
         if(removeGroupEntry(groupname)) {
             ((Group2)group).removeUser(getName());
         } else {
-            throw new MinetraException(3600, new String[] { groupname, getName() });
+            throw new MinetraException(MinetraException.NO_GROUP_OF_USER, new String[] { groupname, getName() });
         }
     }
 
@@ -161,7 +161,7 @@ public abstract class User2 implements MinetraUserIf
         int current = getSession().getUserIdNumber();
         // Only user id 0 or the user itself may change the password.
         if(current != 0 && current != getId()) {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
         
         // A null old password is accepted only where isUnsetPassword allows it; otherwise the old
@@ -169,7 +169,7 @@ public abstract class User2 implements MinetraUserIf
         if(isUnsetPassword(oldPassword) || matchesPassword(oldPassword)) {
             storeHashedPassword(newPassword);
         } else {
-            throw new MinetraException(1101);
+            throw new MinetraException(MinetraException.PASSWORD_DOESNT_MATCH);
         }
     }
     

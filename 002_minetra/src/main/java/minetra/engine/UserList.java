@@ -72,7 +72,7 @@ public final class UserList implements MinetraUserListIf {
     int uid = u.getId();
     // The user with id 0 can never be removed (error 1103).
     if (uid == 0) {
-      throw new MinetraException(1103);
+      throw new MinetraException(MinetraException.ADMINISTRATOR_DELETION_ERROR);
     }
     u.remove();
   }
@@ -82,7 +82,7 @@ public final class UserList implements MinetraUserListIf {
     Assert.paramNotNull(name, "name");
     Assert.paramNotEmpty(name, "name");
     if (hasUser(name)) {
-      throw new MinetraException(106, name);
+      throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
     }
   }
 

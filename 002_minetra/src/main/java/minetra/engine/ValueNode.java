@@ -58,7 +58,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * Reads bit 5 from the resolved record. An empty slot (end <= start) raises error 104.
 	 */
 	public boolean isUser() {
-		Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		// forwarded slot: follow the stored position to the real record
 		if (data[start] <= -127) {
 			// With -128, the real position is stored as a zigzag delta from this object's id. With
@@ -76,7 +76,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * reference is stored.
 	 */
 	private PageSlotEntry getReference() {
-		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -95,7 +95,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * place, and the record is resized to the new varlong length.
 	 */
 	private void setReferenceInternal(PageSlotEntry value) {
-		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -112,7 +112,7 @@ public abstract class ValueNode extends PersistentObject {
 		// encoding removes the surplus bytes; a longer one calls makeRoom. A true result is
 		// treated as a relocation.
 		if (fieldOff == 0) { int fieldPos = start+1; fieldOff=fieldPos; } { int len=varLongSize(encoded); if (len < oldlen) removeBytes(data, slot, fieldOff, oldlen-len);
-		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 			if (data[start] <= -127) {
 				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -133,7 +133,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * The first int follows the flag byte and, when bit 6 is clear, the reference varlong.
 	 */
 	private int getValueOffsetInt() {
-		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -145,7 +145,7 @@ public abstract class ValueNode extends PersistentObject {
 		return getValueOffsetInt(); }
 
 	private void setValueOffsetInt(int value) {
-		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -155,7 +155,7 @@ public abstract class ValueNode extends PersistentObject {
 		// flag on every write.
 		int oldlen=0;	int fieldOff=0; { int fieldPos = start+1; if ((data[start] & (1<<6)) == 0) { fieldPos += varLongSizeAt(data, fieldPos); } fieldOff=fieldPos; assert fieldOff < end; oldlen = varIntSizeAt(data, fieldOff);}
 		{ int len=varIntSize(value); if (len < oldlen) removeBytes(data, slot, fieldOff, oldlen-len);
-		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 			if (data[start] <= -127) {
 				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -175,7 +175,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * int therefore shifts it.
 	 */
 	private int getSecondIntValue() {
-		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		flushSession(); Page slotpage = getPage(); byte[] data = slotpage.getData(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getData(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -187,7 +187,7 @@ public abstract class ValueNode extends PersistentObject {
 		return getSecondIntValue(); }
 
 	private void setSecondIntValueInternal(int value) {
-		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		Page slotpage = getPage(); byte[] data = slotpage.getDataForWrite(); int slot = getSlot(); int offset = slotOffset(data, slot); int start = Page.readUnsignedShort(data, offset); int end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -195,7 +195,7 @@ public abstract class ValueNode extends PersistentObject {
 		}
 		int oldlen=0;	int fieldOff=0; { int fieldPos = start+1; if ((data[start] & (1<<6)) == 0) { fieldPos += varLongSizeAt(data, fieldPos); } fieldPos += varIntSizeAt(data, fieldPos); fieldOff=fieldPos; assert fieldOff < end; oldlen = varIntSizeAt(data, fieldOff);}
 		{ int len=varIntSize(value); if (len < oldlen) removeBytes(data, slot, fieldOff, oldlen-len);
-		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		else if (len > oldlen && makeRoom(data, slot, fieldOff, len-oldlen)) { int relative = fieldOff-start; slotpage = getPage(); data = slotpage.getDataForWrite(); slot = getSlot(); offset = slotOffset(data, slot); start = Page.readUnsignedShort(data, offset); end = Page.readUnsignedShort(data, offset-2); if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 			if (data[start] <= -127) {
 				long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); slotpage = findPage(refps); data = slotpage.getDataForWrite(); slot = slotOf(refps);
 				assert slot < Page.readUnsignedShort(data, 27) : slot;
@@ -221,7 +221,7 @@ public abstract class ValueNode extends PersistentObject {
 		int offset = slotOffset(data, slot); 
 		int start = Page.readUnsignedShort(data, offset); 
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageNumber()+", "+getSlot()+")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128 ? getObjectId() + zigzagDecode(readVarLong(data, start + 1)) : getForwardedId()); 
 			slotpage = findPage(refps); 

@@ -60,7 +60,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         int end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end offset does not exceed its start is empty; reading it is an error.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
@@ -115,7 +115,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
@@ -176,7 +176,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 // entry was moved: follow the forward reference
                 if ((data[start]) <= -127) {
@@ -219,7 +219,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
@@ -268,7 +268,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {
@@ -318,7 +318,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 // entry was moved: follow the forward reference
                 if ((data[start]) <= -127) {
@@ -357,7 +357,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // entry was moved: follow the forward reference
         if ((data[start]) <= -127) {

@@ -253,7 +253,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         {
             MinetraUserIf user = this.getCheckedOutBy();
             String username = (user == null) ? null : user.getName();
-            throw new MinetraException(5000,new String[] {
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT,new String[] {
                     this.getId(), username });
         }
     }
@@ -313,14 +313,14 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     {
         if (!this.isDeleted())
         {
-            throw new MinetraException(5001);
+            throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
         }
         int currentUserId = this.getSession2().getUserId();
         if (currentUserId != 0 && currentUserId != this.getXCount())
         {
             MinetraUserIf user = this.getCheckedOutBy();
             String username = (user == null) ? null : user.getName();
-            throw new MinetraException(5004,username);
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER,username);
         }
         Node3 oldLC = this.getHeadLibraryChild();
         this.checkSameType(oldLC, newLC);
@@ -357,7 +357,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
                 }
                 catch (IOException ioe)
                 {
-                    throw new MinetraException(2,ioe);
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,ioe);
                 }
                 // The old blob contents move to this version before the head takes the new
                 // contents, so this version can still be rebuilt.
@@ -367,7 +367,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             }
             break;
             default:
-                throw new MinetraException(2,"Unknown versionable type "
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,"Unknown versionable type "
                         + oldLC.getNodeType());
             }
             ChainedEntry metadataEditsT2S = VersionImpl.computeMetadataEdits(oldLC, newLC);
@@ -390,7 +390,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     {
         if (newLC.getNodeType() != oldLC.getNodeType())
         {
-            throw new MinetraException(100,"Checking in incorrect library child type");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,"Checking in incorrect library child type");
         }
     }
 
@@ -442,7 +442,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     public MinetraVersionIf checkIn(Document document)
     {
         if (!(document instanceof Document2))
-            throw new MinetraException(5005);
+            throw new MinetraException(MinetraException.WRONG_DOMIMPLEMENTATION_CHECKIN);
         return this.checkInNode((Node3)document);
     }
 
@@ -478,7 +478,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         int currentUserId = this.getSession2().getUserId();
         if (currentUserId != 0 && currentUserId != this.getXCount())
         {
-            throw new MinetraException(5004,this.getCheckedOutBy());
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER,this.getCheckedOutBy());
         }
         this.setFlagBit16(false);
     }
@@ -553,7 +553,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         }
         catch (IOException ioe)
         {
-            throw new MinetraException(2,ioe);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,ioe);
         }
         MinetraMetadataMapIf metadata = copy.getMetadata(true);
         metadata.putAllVersionable(blob.getMetadata());
@@ -587,7 +587,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             return this.buildBlob(domLibrary, blob);
         }
         default:
-            throw new MinetraException(2,"Unknown versionable type "
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,"Unknown versionable type "
                     + ownerlc.getNodeType());
         }
     }
@@ -597,7 +597,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         Node3 ownerlc = this.getHeadLibraryChild();
         if (ownerlc.getNodeType() != Node.DOCUMENT_NODE)
         {
-            throw new MinetraException(100,"Cannot get non-document as document");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,"Cannot get non-document as document");
         }
         Document2 ownerdoc = (Document2)ownerlc;
         return this.buildDocument(impl, ownerdoc);
@@ -642,7 +642,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         }
         break;
         default:
-            throw new MinetraException(2,"Unknown versionable type " + lc.getNodeType());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,"Unknown versionable type " + lc.getNodeType());
         }
     }
 
@@ -660,9 +660,9 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             this.writeNode(lc, serializer, output);
             break;
         case 203:
-            throw new MinetraException(100,"Cannot serialize blob");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,"Cannot serialize blob");
         default:
-            throw new MinetraException(2,"Unknown versionable type " + lc.getNodeType());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,"Unknown versionable type " + lc.getNodeType());
         }
     }
 
@@ -774,7 +774,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         }
         if (this.getVersionSpace().hasVersionLabel(newLabel))
         {
-            throw new MinetraException(5003,newLabel);
+            throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS,newLabel);
         }
         Node3 doc = this.getHeadLibraryChild();
         LabelCursor label = LabelCursor.create(doc,newLabel);
@@ -834,7 +834,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             }
             catch (IOException ioe)
             {
-                throw new MinetraException(2,ioe);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,ioe);
             }
             version.setLabelRef(blobCopy);
         }

@@ -145,7 +145,7 @@ public final class VersionMetadata extends AbstractMap<String,String> {
         while (true) {
           if (version == null) {
             // The chain from the head ended without reaching this version.
-            throw new MinetraException(104, thisVersion.getClass().getName());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, thisVersion.getClass().getName());
           }
           final VersionImpl prevVersion = version.getPreviousVersion();
           if (thisVersion.equals(prevVersion)) {

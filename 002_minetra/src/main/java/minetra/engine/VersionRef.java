@@ -93,7 +93,7 @@ public abstract class VersionRef
         // error 104 with the class and location.
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // -128 or -127 means this slot only forwards to the real record. -128 stores a varlong
         // delta after the flags byte; -127 takes the target from getForwardedId(). Only one hop is
@@ -157,7 +157,7 @@ public abstract class VersionRef
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -239,7 +239,7 @@ public abstract class VersionRef
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -290,7 +290,7 @@ public abstract class VersionRef
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -356,7 +356,7 @@ public abstract class VersionRef
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -420,7 +420,7 @@ public abstract class VersionRef
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -474,7 +474,7 @@ public abstract class VersionRef
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
         }
         // Reads go through the same forwarding-stub resolution as readRefValue, so the serialized
         // bytes come from the real record.

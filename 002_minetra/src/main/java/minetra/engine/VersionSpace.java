@@ -173,7 +173,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                     return;
                 }
             }
-            throw new MinetraException(2, "Version space already removed");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Version space already removed");
         } else {
             destroy();
         }
@@ -402,7 +402,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                 int type = deserializer.readByte();
                 // -128 is the type byte that marks a null node in the stream.
                 if (type == -128) {
-                    throw new MinetraException(200, "Version space is null");
+                    throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR, "Version space is null");
                 }
 
                 vspace = wrapTyped(null, 0, type);
@@ -416,7 +416,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
 
             int type = deserializer.readByte();
             if (type == -128) {
-                throw new MinetraException(200, "Branch is null");
+                throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR, "Branch is null");
             }
 
             BlobRef branch = BlobRef.forTypedSlot(null, 0,  type);

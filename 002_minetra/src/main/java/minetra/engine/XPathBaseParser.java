@@ -188,7 +188,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new SelfElementSequence();
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unknown axis type");
         }
 
@@ -242,7 +242,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new EmptyLocationSet(name);
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unknown axis type");
         }
 
@@ -299,7 +299,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ElementIterator4(name);
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unknown axis type");
         }
 
@@ -347,7 +347,7 @@ public abstract class XPathBaseParser extends Parser {
             case PROCESSING_INSTRUCTION:
                 return createTypedAxis(axis, Node.PROCESSING_INSTRUCTION_NODE);
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unknown node type");
         }
     }
@@ -399,7 +399,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new PrecedingSiblingIterator(type);
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unknown axis type");
         }
         return seq;
@@ -453,7 +453,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ChildIterator4();
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unknown axis type");
         }
         return seq;
@@ -507,7 +507,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ProcessingInstructionAxis(t);
                 break;
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unknown axis type");
         }
         return seq;

@@ -57,7 +57,7 @@ public class XPathContextImpl implements MinetraXPathContextIf,PageNodeAccess {
 	}
 	private void checkVersion() {
 		if(rootVersion != currentVersion()) {
-			throw new MinetraException(1003);
+			throw new MinetraException(MinetraException.INVALID_CONTEXT);
 		}
 	}
 

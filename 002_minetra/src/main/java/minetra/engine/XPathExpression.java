@@ -32,10 +32,10 @@ public class XPathExpression {
 			}
 			catch (RecognitionException re) {
 				String msg = parser.getErrorMessage(re, XPathParser.tokenNames);
-				throw new MinetraException(1001, re, msg);
+				throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, re, msg);
 			}
 			catch (XPathException xe) {
-				throw new MinetraException(1001, xe, xe.getMessage());
+				throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, xe, xe.getMessage());
 			}
 			parsedQuery.setNames( parser.getUsedNames() );
 		}
@@ -56,7 +56,7 @@ public class XPathExpression {
 					if ( !prefix.equals( "" ) ) {
 						String namespaceUri = context.getNodeValue( prefix );
 						if ( namespaceUri == null ) {
-							throw new MinetraException( 1013, prefix );
+							throw new MinetraException( MinetraException.PREFIX_ERROR, prefix );
 						}
 						name.setNamespaceUri( namespaceUri );
 					}
@@ -64,7 +64,7 @@ public class XPathExpression {
 			}
 		}
 		catch ( XPathException xe ) {
-			throw new MinetraException( 2, xe );
+			throw new MinetraException( MinetraException.INTERNAL_ERROR, xe );
 		}
 	}
 
@@ -73,7 +73,7 @@ public class XPathExpression {
 		Assert.paramNotNull( context, "context" );
 		// The context node has to lie within the context's node, or error 1010 is raised.
 		if ( !NodeUtils.isWithin( ( Node2 ) context.getNode(), ( Node2 ) contextNode ) ) {
-			throw new MinetraException( 1010 );
+			throw new MinetraException( MinetraException.INVALID_ROOT_ERROR );
 		}
 	}
   public MinetraQueryResultIf evaluateQuery( Node contextNode, PageNodeAccess context , boolean xpointer)
@@ -93,7 +93,7 @@ public class XPathExpression {
 			}
 			return new QueryResultAdapter(result);
 		} catch (XPathException xpe) {
-			throw new MinetraException(1007, xpe);
+			throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, xpe);
 		}
 	}
 

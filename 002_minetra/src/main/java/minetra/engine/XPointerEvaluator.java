@@ -72,9 +72,9 @@ public final class XPointerEvaluator {
                 }
             }
         } catch (Exception e) {
-            throw new MinetraException(1012, e);
+            throw new MinetraException(MinetraException.SUB_RESOURCE_ERROR, e);
 
         }
-        throw new MinetraException(1012);
+        throw new MinetraException(MinetraException.SUB_RESOURCE_ERROR);
     }
 }

@@ -61,7 +61,7 @@ public final class XPointerResolver {
   }
   public static Node3 resolvePath(Node3 context, String path) {
     if (context == null) {
-      throw new MinetraException(1003);
+      throw new MinetraException(MinetraException.INVALID_CONTEXT);
     }
     // Empty tokens are dropped, so "a//b" and "/a/" resolve the same as "a/b" and "/a".
     StringTokenizer pathSteps = new StringTokenizer(path, "/");
@@ -83,7 +83,7 @@ public final class XPointerResolver {
 
       if (targetLibraryChild == null) {
         // The error reports the step as written, including any "##" suffix.
-        throw new MinetraException(1015, new Object[]{path, originalStep});
+        throw new MinetraException(MinetraException.INVALID_PATH, new Object[]{path, originalStep});
       }
       if (versionId != null) {
         targetLibraryChild = resolveVersionChild(targetLibraryChild, versionId, path, originalStep);
@@ -102,7 +102,7 @@ public final class XPointerResolver {
 
   private static Node3 resolveVersionChild(Node3 targetLibraryChild, String versionId, String path, String step) {
     if (targetLibraryChild.getMinetraVersion() == null) {
-      throw new MinetraException(1015, new Object[]{path, step + " which points to a version of a library child that is not versioned"});
+      throw new MinetraException(MinetraException.INVALID_PATH, new Object[]{path, step + " which points to a version of a library child that is not versioned"});
     }
     VersionSpace versionSpace = targetLibraryChild.getMinetraVersion().getVersionSpace();
     // Labels take precedence over ids, so a label that equals another version's id shadows that
@@ -112,7 +112,7 @@ public final class XPointerResolver {
       foundVersion = versionSpace.getVersionById(versionId);
     }
     if (foundVersion == null) {
-      throw new MinetraException(1015, new Object[]{path, step + " which points to a non existing version of the library child"});
+      throw new MinetraException(MinetraException.INVALID_PATH, new Object[]{path, step + " which points to a non existing version of the library child"});
     }
     targetLibraryChild = foundVersion.getAsLibraryChild();
     return targetLibraryChild;

@@ -54,7 +54,7 @@ public class XaSessionResource implements TransactionalResourceIf {
 
 	private BaseSession getActiveSession() {
 		if (activeSession == null) {
-			throw new MinetraException(400);
+			throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
 		} else {
 			return activeSession;
 		}

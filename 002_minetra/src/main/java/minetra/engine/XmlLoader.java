@@ -72,7 +72,7 @@ public class XmlLoader {
 				final InputStream is=url.openStream();
 				is.close();
 			} catch(final IOException ioe) {
-				throw new MinetraException(902, ioe,url);
+				throw new MinetraException(MinetraException.FILE_NOT_FOUND, ioe,url);
 			}
 		}
 		final boolean dtdOnly=false;
@@ -294,7 +294,7 @@ public class XmlLoader {
 				throw new WrappedSaxException(xe);
 			if(caughtException instanceof RuntimeException)
 				throw (RuntimeException)caughtException;
-			throw new MinetraException(900,caughtException,caughtException.getMessage());
+			throw new MinetraException(MinetraException.PARSE_ERROR,caughtException,caughtException.getMessage());
 		}
 		if(errorHandler.getFatalErrorCount()>0 || 
 		   ((settings.getBoolean("validate") || settings.getBoolean("validate-if-schema")) 
@@ -309,7 +309,7 @@ public class XmlLoader {
 			if(document!=null) {
 				cleanupOnError();
 			}
-			throw new MinetraException(900,errorHandler.getErrors());
+			throw new MinetraException(MinetraException.PARSE_ERROR,errorHandler.getErrors());
 		}
 	}
 	

@@ -124,7 +124,7 @@ public class XmlSerializer implements LSSerializer, DOMASWriter {
                     writer = new OutputStreamWriter(destination.getByteStream(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     // cannot happen
-                    throw new MinetraException(2, e);
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
                 }
             } else {
                 try {
@@ -335,7 +335,7 @@ public class XmlSerializer implements LSSerializer, DOMASWriter {
             correct = serializeTo(writer, node, "UTF-16");
         } catch (IOException e) {
             // will not happen
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
         if (correct)
             return writer.toString();

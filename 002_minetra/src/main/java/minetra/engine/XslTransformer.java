@@ -154,7 +154,7 @@ public class XslTransformer implements MinetraTransformerIf
         {
             // Every failure, including errors raised by the error listener, is wrapped in one
             // MinetraException with code 2100.
-            throw new MinetraException(2100, e);
+            throw new MinetraException(MinetraException.TRANSFORM_EXCEPTION, e);
         }
     }
 

@@ -88,7 +88,7 @@ public class MinetraCommonUserActions
                 interfaceType = type;
                 break;
             default:
-                throw new MinetraException(100, "There is no valid interface identified with type " + type);
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "There is no valid interface identified with type " + type);
         }
     }
 

@@ -127,7 +127,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
         } catch (OpenDataException exception) {
             // Building a fixed open type fails only if its static definition is inconsistent, so
             // the checked error is rethrown unchecked.
-            throw new MinetraException(2, exception);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, exception);
         }
     }
 
@@ -137,7 +137,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
             // would reject it.
             return new TabularType("Statistics", "Type of statistics table", statisticsRowType, new String[]{"Index"});
         } catch (OpenDataException exception) {
-            throw new MinetraException(2, exception);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, exception);
         }
     }
 
@@ -246,7 +246,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
                             new Object[]{Integer.valueOf(n++), entry.getKey(), entry.getValue()});
                     statsTable.put(data);
                 } catch (OpenDataException exception) {
-                    throw new MinetraException(2, exception);
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, exception);
                 }
             }
             return statsTable;
@@ -287,7 +287,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
                 Object value = getAttribute(name);
                 resultList.add(new Attribute(name, value));
             } catch (JMException jme) {
-                throw new MinetraException(2, jme);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, jme);
             }
         }
         return resultList;
@@ -313,7 +313,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
                 Object value = getAttribute(name);
                 resultList.add(new Attribute(name, value));
             } catch (JMException jme) {
-                throw new MinetraException(2, jme);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, jme);
             }
         }
         return resultList;

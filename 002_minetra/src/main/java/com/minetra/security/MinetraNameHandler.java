@@ -20,7 +20,7 @@ public class MinetraNameHandler implements MinetraNameHandlerIf
 		// Otherwise an MinetraException is thrown.
 		Set<MinetraUsernamePrincipal> usernameSet = subject.getPrincipals(MinetraUsernamePrincipal.class);
 		if (usernameSet.size() != 1)
-            throw new MinetraException(100, "Could not find username in subject");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Could not find username in subject");
         return usernameSet.iterator().next().getName();
 	}
 	

@@ -142,7 +142,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
             int dataEndOffset = Page.readUnsignedShort(b, offset - 2);
             // A record must end after it starts. Otherwise it is rejected.
             if (dataEndOffset <= dataStartOffset) {
-                throw new MinetraException(104, getClass().getName()
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                         + "(" + getPageNumber() + ", " + getSlot() + ")");
             }
             // remote document support
@@ -274,7 +274,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                     dataStartOffset = Page.readUnsignedShort(b, offset);
                     dataEndOffset = Page.readUnsignedShort(b, offset - 2);
                     if (dataEndOffset <= dataStartOffset) {
-                        throw new MinetraException(104, getClass().getName()
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                                 + "(" + getPageNumber() + ", " + getSlot() + ")");
                     }
                     // remote document support

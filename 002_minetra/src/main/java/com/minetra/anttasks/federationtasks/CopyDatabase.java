@@ -202,9 +202,9 @@ public class CopyDatabase extends FederationTask {
             // The source must exist and the destination must not, and both are checked before
             // anything is created.
             if (!federation.hasDatabase(getName()))
-                throw new BuildException(new MinetraException(451, getName()));
+                throw new BuildException(new MinetraException(MinetraException.DATABASE_NOT_FOUND, getName()));
             if (federation.hasDatabase(getDestination()))
-                throw new BuildException(new MinetraException(450, getDestination()));
+                throw new BuildException(new MinetraException(MinetraException.DATABASE_EXISTS, getDestination()));
 
             session.commit();
             session.disconnect();
@@ -387,7 +387,7 @@ public class CopyDatabase extends FederationTask {
             // This is checked again because openSession skips its checks when its session was not
             // connected.
             if (federation.hasDatabase(databaseName))
-                throw new MinetraException(450, databaseName);
+                throw new MinetraException(MinetraException.DATABASE_EXISTS, databaseName);
             try 
             {
                 logger.finer(databaseName);
