@@ -62,7 +62,7 @@ class Sedna {
 			SednaConnection con = connect();
 			con.begin();
 			SednaStatement st1 = con.createStatement(); 
-			boolean call_res = (boolean) st1.execute(req);
+			boolean call_res = st1.execute(req);
 		
 
 			// Only statements that produce a result are read and printed, one numbered item at a

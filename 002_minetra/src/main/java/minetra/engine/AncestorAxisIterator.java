@@ -79,7 +79,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
       // The chain runs from the outermost axis parent down to the starting node. Each pair of
       // adjacent entries bounds one level of the scan.
       nodeList.insertElementAt( cachedNode, 0 );
-      cachedNode = (PathNode)cachedNode.getAxisParent( contextRoot );
+      cachedNode = cachedNode.getAxisParent( contextRoot );
     }
     currentIndex=0;
     nodeIterator = nodeList.iterator();
@@ -261,7 +261,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
     	       return null;
          if ( aNode.getNextSibling() != null )
            return (PathNode) aNode.getNextSibling();
-         aNode = ( PathNode ) aNode.getAxisParent( contextRoot );
+         aNode = aNode.getAxisParent( contextRoot );
        }
     while ( true );
   }

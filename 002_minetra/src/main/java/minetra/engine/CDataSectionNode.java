@@ -26,7 +26,7 @@ public class CDataSectionNode extends ContentNode2 implements CDATASection
         {
         // Node type 6 selects the CDATA section kind in the shared content-node factory, and the
         // cast relies on it returning this class for that type.
-        return (CDataSectionNode)ContentNode2.create(owner, 6, data);
+        return ContentNode2.create(owner, 6, data);
         }
 
 

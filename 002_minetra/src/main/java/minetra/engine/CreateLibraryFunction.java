@@ -47,7 +47,7 @@ public class CreateLibraryFunction extends TypedFunction {
 		StringTokenizer tok = new StringTokenizer(path, "/");
 		Library2 parentDir = from;
 		if (path.startsWith("/"))
-			parentDir = (Library2) from.getDatabase().getRoot();
+			parentDir = from.getDatabase().getRoot();
 		Node3 sub = null;
 		while (tok.hasMoreTokens()) {
 			String pathStep = tok.nextToken();

@@ -2339,13 +2339,13 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         byte[] byArray = data;
         int n = fs++;
-        serializer.writeByte((byte)byArray[n]);
+        serializer.writeByte(byArray[n]);
         byArray = data;
         n = fs++;
-        serializer.writeByte((byte)byArray[n]);
+        serializer.writeByte(byArray[n]);
         byArray = data;
         n = fs++;
-        serializer.writeByte((byte)byArray[n]);
+        serializer.writeByte(byArray[n]);
         if ((data[start + 1] & 64) == 0) {
             assert (fs < end);
             int l = DefinitionNode.readVarInt(data, fs);

@@ -189,7 +189,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     /** Walks up from <code>up</code>, which is at depth <code>dist</code>, to depth <code>level</code>. */
     private static Node2 ascendToLevel(Node2 up, int level, int dist) {
         for (; dist > level; dist--)
-            up = (Node2) up.getParent();
+            up = up.getParent();
         return up;
     }
 
@@ -224,15 +224,15 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
             }
 
             // here they should be at same level
-            parent1 = (Node2) node1.getParent();
-            parent2 = (Node2) node2.getParent();
+            parent1 = node1.getParent();
+            parent2 = node2.getParent();
             // Both nodes climb one level per step until their parents match. node1 and node2 then
             // end up as the two children of their common ancestor that lead to the original nodes.
             while (parent1 != null && !parent1.equals(parent2)) {
                 node1 = parent1;
                 node2 = parent2;
-                parent1 = (Node2) node1.getParent();
-                parent2 = (Node2) node2.getParent();
+                parent1 = node1.getParent();
+                parent2 = node2.getParent();
             }
 
             // when here, we found the common parent or reached the top
@@ -252,10 +252,10 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
      */
     private static int depthOf(Node2 aNode) {
         int level = 0;
-        aNode = (Node2) aNode.getParent();
+        aNode = aNode.getParent();
         while (aNode != null) {
             level++;
-            aNode = (Node2) aNode.getParent();
+            aNode = aNode.getParent();
         }
         return level;
     }

@@ -269,7 +269,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                 while (newNode != null) {
                     // Each node is imported into the target document. result ends up as the first
                     // imported node, or null when the input produced none.
-                    sibling = (Node2) targetDocument.importNode(newNode, true);
+                    sibling = targetDocument.importNode(newNode, true);
                     if (result == null) {
                         result = sibling;
                     }

@@ -26,7 +26,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
     // Bit 23 is always set on indexes created here, which makes updates take the NodeRef reading
     // path.
     options |= 1 << 23;
-    FullTextIndex2 index = (FullTextIndex2)allocate(context, 1, name, options, elementLocalName, attributeLocalName, elementNamespaceURI, attributeNamespaceURI, analyzerClassName);
+    FullTextIndex2 index = allocate(context, 1, name, options, elementLocalName, attributeLocalName, elementNamespaceURI, attributeNamespaceURI, analyzerClassName);
     index.attachTo(context);
     return index;
   }

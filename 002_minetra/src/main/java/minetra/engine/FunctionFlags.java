@@ -47,7 +47,7 @@ public final class FunctionFlags {
    private FunctionFlags(){}
 
    public static int getFlags( QualifiedName2 qname, int nargs ) {
-      Integer res = (Integer) flagsByFunction.get( new FuncId( qname, nargs ) );
+      Integer res = flagsByFunction.get( new FuncId( qname, nargs ) );
       // Functions not in the table get flags 0.
       return res == null ? 0 : res.intValue();
    }

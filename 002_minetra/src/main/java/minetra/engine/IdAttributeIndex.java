@@ -9,7 +9,7 @@ public class IdAttributeIndex extends SlottedNode {
 
   public static IdAttributeIndex createIdIndex(StoredNode4 context, String name, int options) {
     // 8 is passed to allocateIndex as this index's kind.
-    IdAttributeIndex index = (IdAttributeIndex)createNode(context, 8, name, options);
+    IdAttributeIndex index = createNode(context, 8, name, options);
     index.attachTo(context);
     return index;
   }

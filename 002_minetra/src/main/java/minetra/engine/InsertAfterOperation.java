@@ -30,9 +30,9 @@ public class InsertAfterOperation extends PageEditOperation
         Node2 subject = importNode(doc, getNode());
 
         // Node after which the subject is inserted
-        Node2 node = (Node2)selectPath(getStringValue(), doc);
-        Node2 parent = (Node2) node.getParent();
-        Node2 after = (Node2) node.getNextSibling();
+        Node2 node = selectPath(getStringValue(), doc);
+        Node2 parent = node.getParent();
+        Node2 after = node.getNextSibling();
 
         if(after == null)
         {

@@ -293,7 +293,7 @@ public class IntegerValue extends AtomicValue{
   public XQueryValue modulo2(SourceInfo info, XQueryValue v){
     switch (v.getTypeCode()){
       case 302:
-        return new FloatValue((float)(this.asFloat() % v.asFloat()));
+        return new FloatValue(this.asFloat() % v.asFloat());
       case 303:
       case 347:
       case 349:

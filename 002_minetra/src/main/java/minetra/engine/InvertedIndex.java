@@ -65,7 +65,7 @@ public final class InvertedIndex implements SchemaLookup {
         // Count is incremented but never read; positions come from the terms themselves.
         int count = 0;
         for (Iterator<SearchTerm> iterator = searchTerms.iterator(); iterator.hasNext();) {
-            SearchTerm termWithPosition = (SearchTerm) iterator.next();
+            SearchTerm termWithPosition = iterator.next();
             String term = termWithPosition.getTerm();
             int position = termWithPosition.getPosition();
             index.addPosting( term, position );

@@ -12,7 +12,7 @@ public class LibraryNameIndex extends AbstractLibraryNameIndex {
     public static LibraryNameIndex create(StoredNode4 context, String name,
             int options) {
         LibraryNameIndex i;
-        i = (LibraryNameIndex) create(context, 3, name,
+        i = create(context, 3, name,
                 options);
         i.attachTo(context);
         return i;

@@ -78,7 +78,7 @@ public final class NodeMerger {
     // Walks backwards until it finds an element that n sorts after, then steps forward so the add
     // lands just after that element.
     while (list.hasPrevious() && !ready) {
-      listtp = (PathNode) list.previous();
+      listtp = list.previous();
       switch (comparator.compare(n, listtp)) {
       case 1:
         list.next();
@@ -116,7 +116,7 @@ public final class NodeMerger {
     boolean ready = false;
     PathNode listtp = null;
     while (list.hasNext() && !ready) {
-      listtp = (PathNode) list.next();
+      listtp = list.next();
       switch (comparator.compare(n, listtp)) {
       case -1:
         // Steps back so the add puts n in front of the first element it sorts before.

@@ -57,7 +57,7 @@ abstract public class NodeTraversal {
      * @return the root
      */
     public Node2 getRoot() {
-        return (Node2) this.root;
+        return this.root;
     }
 
     /**
@@ -73,14 +73,14 @@ abstract public class NodeTraversal {
 
         // Walk up the ancestors of this node
         for (;;) {
-            node = (Node2) node.getParent();
+            node = node.getParent();
             // Stop at root node
             if (node == null || node.equals(root))
                 return null;
 
             // Return next sibling of ancestor
             if (node.getNextSibling() != null) {
-                return (Node2) node.getNextSibling();
+                return node.getNextSibling();
             }
         }
     }
@@ -124,14 +124,14 @@ abstract public class NodeTraversal {
     public Node2 getNextCandidate(Node2 node) {
         if (root.equals(node))
             return null;
-        Node2 sibling = (Node2) node.getPreviousSibling();
+        Node2 sibling = node.getPreviousSibling();
         if (sibling != null) { // descend through the last children of the previous sibling
             while (sibling.getLastChild() != null && !isRejectedNode(sibling)) {
-                sibling = (Node2) sibling.getLastChild();
+                sibling = sibling.getLastChild();
             }
             return sibling;
         }
-        return (Node2) node.getParent();
+        return node.getParent();
     }
 
     /**

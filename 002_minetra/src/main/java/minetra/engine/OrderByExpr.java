@@ -177,7 +177,7 @@ public class OrderByExpr extends Expression
                     // orderSpecs.size(), so the stable position lands in the last slot.
                     for (i=indexedPrefix; i < orderSpecs.size(); i++) {
                         // Materialize the order key; it must be a single value.
-                        ResultSequence osRes = ((Expression)orderSpecs.get(i)).createResult(newContext, false);
+                        ResultSequence osRes = orderSpecs.get(i).createResult(newContext, false);
                         orderKeys[i] = osRes.getNext();
                         // An empty order spec leaves a null key, which sorts as empty. A second
                         // value raises XPTY0004.
@@ -241,7 +241,7 @@ public class OrderByExpr extends Expression
                     return null;
                 }
             }
-            return (ValueTupleValue)tuples.get(tupleIndex++);
+            return tuples.get(tupleIndex++);
         }
         
         private void advance() {            

@@ -196,7 +196,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
    private void dispatchNode(MinetraSchemaNode elem, int uricode, int localcode, int direction) {
       // Levels are pushed only after matching, so the matches found for this node are seen by its
       // children. endElement pops the level.
-      MinetraSchemaNode element = (MinetraSchemaNode)elem;
+      MinetraSchemaNode element = elem;
       this.matchNode(element, uricode, localcode, direction);
       this.pushLevel();
    }

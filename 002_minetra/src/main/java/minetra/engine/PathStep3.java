@@ -261,7 +261,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
 
     if (indexedNode.getFirstChildValue() != null)
     {
-      return "./" + ((PathStep3) indexedNode.getFirstChildValue()).buildPath();
+      return "./" + indexedNode.getFirstChildValue().buildPath();
     }
     else
     {

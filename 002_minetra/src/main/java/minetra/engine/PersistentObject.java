@@ -2131,7 +2131,7 @@ public abstract class PersistentObject {
 		switch (type) {
 			case 8: {
 				// describe Index
-				BtreeIndex2 bti = (BtreeIndex2) BtreeIndex2.forSlot(page, 0);
+				BtreeIndex2 bti = BtreeIndex2.forSlot(page, 0);
 				describeIndex(pw, bti);
 				break;
 			}

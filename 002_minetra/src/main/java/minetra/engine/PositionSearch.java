@@ -41,7 +41,7 @@ public final class PositionSearch extends MergeIterator2
 	        pp = pending.remove();
 	        int start = pp.position;
 	        // Assumes at least two cursors, since peek() on a one-cursor queue gives null.
-	        int next = ((Cursor)pending.peek()).position;
+	        int next = pending.peek().position;
             int pos;
             // Moves the lowest cursor forward while it stays at or below the next cursor. start
             // keeps its last position before it passes that cursor.

@@ -41,7 +41,7 @@ public class ProcessingInstructionIterator extends NamedTest {
     public PathNode getFirstBooleanNode() throws XPathException  {
         currentIndex = 0;
         // The walk starts at the context node itself, so it can match too.
-        cachedNode = (PathNode) contextNode;
+        cachedNode = contextNode;
         while (cachedNode != null) {
             if ((cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) &&
                 (NodeUtils.stripQuotes(literal).equals(
@@ -63,7 +63,7 @@ public class ProcessingInstructionIterator extends NamedTest {
      */
     @Override
     public PathNode getNextNode() throws XPathException  {
-        cachedNode = (PathNode) nextNode(cachedNode);
+        cachedNode = nextNode(cachedNode);
         while (cachedNode != null) {
             if ((cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) &&
                 (NodeUtils.stripQuotes(literal).equals(
@@ -90,7 +90,7 @@ public class ProcessingInstructionIterator extends NamedTest {
 			return size;
 		}
 		size = 0;
-        PathNode cNode = (PathNode) contextNode;
+        PathNode cNode = contextNode;
         while (cNode != null) {
             if((cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) &&
                (NodeUtils.stripQuotes(literal).equals(
@@ -115,7 +115,7 @@ public class ProcessingInstructionIterator extends NamedTest {
             if(aNode.getNextSibling() != null) {
                 return (PathNode) aNode.getNextSibling();
             } else {
-                aNode = (PathNode) aNode.getAxisParent(contextRoot);
+                aNode = aNode.getAxisParent(contextRoot);
             }
         }
         return null;

@@ -32,7 +32,7 @@ public final class QueryParsing {
       switch (c = input.charAt(i)) {
         case '\\':
           if (++i < length) {
-            out.append( (char) input.charAt(i));
+            out.append( input.charAt(i));
           }
           break;
 
@@ -45,7 +45,7 @@ public final class QueryParsing {
           break;
 
         default:
-          out.append( (char) c);
+          out.append( c);
           break;
       }
     }

@@ -1247,7 +1247,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long value = ((Number) server.getStatistics().get(key)).longValue();
+				long value = server.getStatistics().get(key).longValue();
 
 				sendOk();
 				output.writeLong(value);
@@ -1259,7 +1259,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long newValue = ((Number) server.getStatistics().put(key, oldValue)).longValue();
+				long newValue = server.getStatistics().put(key, oldValue).longValue();
 
 				sendOk();
 				output.writeLong(newValue);

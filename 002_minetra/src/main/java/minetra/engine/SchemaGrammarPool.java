@@ -209,7 +209,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
         Grammar[] result = new Grammar[numGrammar];
         Iterator<String> iterator = schemaIds.iterator();
         for (int index = 0; index < numGrammar; index++) {
-            String schemaId = (String) iterator.next();
+            String schemaId = iterator.next();
             // Ids whose document is missing from the catalog leave a null slot, so callers must
             // check for null entries.
             Document2 schemaDoc = catalog.getDocument(schemaId, true);

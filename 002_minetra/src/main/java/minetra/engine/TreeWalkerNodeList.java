@@ -22,9 +22,9 @@ public class TreeWalkerNodeList implements MinetraNodeListIf {
      */
     public MinetraNodeIf item(int index) {
         int count = 0;
-        MinetraNodeIf node = (MinetraNodeIf)walker.firstNode();
+        MinetraNodeIf node = walker.firstNode();
         while (node != null && count < index) {
-            node = (MinetraNodeIf)walker.nextNode();
+            node = walker.nextNode();
             count++;
         }
         return node;
@@ -35,9 +35,9 @@ public class TreeWalkerNodeList implements MinetraNodeListIf {
      */
     public int getLength() {
         int count = 0;
-        MinetraNodeIf node = (MinetraNodeIf)walker.firstNode();
+        MinetraNodeIf node = walker.firstNode();
         while (node != null) {
-            node = (MinetraNodeIf)walker.nextNode();
+            node = walker.nextNode();
             count++;
         }
         return count;

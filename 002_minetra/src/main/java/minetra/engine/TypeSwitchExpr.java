@@ -19,7 +19,7 @@ public class TypeSwitchExpr extends Expression {
         BufferedSequence2 source = new BufferedSequence2(operand, ctx, subExpr);
         VariableBinding2 match = null;
         for (int i = 0; i < cases.size() - 1; i++) {
-            VariableBinding2 caseClause = (VariableBinding2) cases.get(i);
+            VariableBinding2 caseClause = cases.get(i);
             boolean matched = true;
             int index = 0;
             XQueryValue val = source.findProperty(index++);
@@ -43,7 +43,7 @@ public class TypeSwitchExpr extends Expression {
             }
         }
         if (match == null) {
-            match = (VariableBinding2) cases.get(cases.size() - 1);
+            match = cases.get(cases.size() - 1);
         }
         QueryContext pContext = ctx;
         if (match.getVarAddress() != -1) {

@@ -38,7 +38,7 @@ public class ValidateExpression extends UnaryExpression {
 
         if (value.getNodeType() == Node.DOCUMENT_NODE
         	|| value.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
-        	Node2 node = (Node2)value.getTypeRef();
+        	Node2 node = value.getTypeRef();
 			boolean hadElementNode = false;
 			node = node.getFirstChild();
 			while (node != null) {
@@ -70,8 +70,8 @@ public class ValidateExpression extends UnaryExpression {
 				node = node.getNextSibling();
 			}
         } else if (value.getNodeType() == Node.ELEMENT_NODE) {
-	        Node2 node = (Node2)value.getTypeRef();
-	        node = (Node2)doc.importNode(node, true);
+	        Node2 node = value.getTypeRef();
+	        node = doc.importNode(node, true);
 	        doc.appendNode((Node) node);	        
         } else {
 			throw new MinetraXQueryErrorException(
@@ -106,7 +106,7 @@ public class ValidateExpression extends UnaryExpression {
         dconfig.setParameter("schema-location", doc.getSchemaLocation());
         doc.setErrorHandler(errorHandler);
 		doc.normalizeDocument();
-        ElementNode documentElement = (ElementNode)doc.getDocumentElement();
+        ElementNode documentElement = doc.getDocumentElement();
         if (documentElement != null) {
         	int validity = documentElement.getValidity();
         	if (validity != 2) {

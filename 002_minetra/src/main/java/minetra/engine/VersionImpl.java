@@ -418,7 +418,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         // branch owns an unversioned child.
         if (!lib.equals(newLC.getOwnerLibrary()) || (newLC.getMinetraVersion() != null))
         {
-            newLC = (Node3)lib.importNode(newLC,true);
+            newLC = lib.importNode(newLC,true);
         }
         return this.createFirstVersion(newLC);
     }

@@ -379,7 +379,7 @@ public abstract class XQueryParserBase extends Parser {
       if (BuiltinFunctions.hasFunction(name, argc)) {
          throw new MinetraXQueryParseException(function.getInfo(), "XQST0034", "Duplicate function definition: there is more than one function with the name " + name + " and " + argc + " parameters (built-in library function and user defined)");
       } else {
-         JavaModule mod = (JavaModule)this.javaModules.get(function.getName().getURI());
+         JavaModule mod = this.javaModules.get(function.getName().getURI());
          if (mod != null && mod.hasFunction(function.getName().getLocalPart(), argc)) {
             throw new MinetraXQueryParseException(function.getInfo(), "XQST0034", "Duplicate function definition: there is more than one function with the name " + name + " and " + argc + " parameters (Java module function and user defined)");
          } else {

@@ -182,13 +182,13 @@ public abstract class MinetraTask extends MinetraBaseTask
     {
         // The caller guarantees the list is not empty. The first element decides the kind. For
         // example, [federation, database] fails with message 20150.
-        Database database = (Database) databases.get(0);
+        Database database = databases.get(0);
         boolean isFederation = database instanceof Federation;
         Database e;
         // The first element is checked again and always matches itself.
         for(Enumeration<Database> enumeration = databases.elements(); enumeration.hasMoreElements();)
         {
-            e = (Database) enumeration.nextElement();
+            e = enumeration.nextElement();
             if(isFederation)
             {
                 if(!(e instanceof Federation))

@@ -61,7 +61,7 @@ public class ExportLibrary extends LibraryTask {
                 File newDir = new File(dir, libraryChild.getName());
                 if (!newDir.exists())
                     newDir.mkdir();
-                for (MinetraLibraryChildIf child = (MinetraLibraryChildIf)libraryChild.getFirstChild(); child != null; child = (MinetraLibraryChildIf)child.getNextSibling()) {
+                for (MinetraLibraryChildIf child = (MinetraLibraryChildIf)libraryChild.getFirstChild(); child != null; child = child.getNextSibling()) {
                     exportChild(newDir, child);
                 }
             } else {
