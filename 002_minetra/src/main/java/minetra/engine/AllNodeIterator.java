@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -31,9 +32,9 @@ public class AllNodeIterator extends XPathNodeIterator {
 
         // nodes of type 301 and 302 start from their location end
         PathNode cNode = null;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart()
                     .getLocationEnd();
         } else {
@@ -81,9 +82,9 @@ public class AllNodeIterator extends XPathNodeIterator {
         size = 0;
 
         PathNode cNode = null;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart()
                     .getLocationEnd();
         } else {

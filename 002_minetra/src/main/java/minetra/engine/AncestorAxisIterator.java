@@ -1,7 +1,10 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
  * This class iterates over the element nodes that come before the
@@ -46,19 +49,19 @@ public class AncestorAxisIterator extends XPathNodeIterator
     // The starting node depends on the context node's type. For 301 it is the location end, for
     // 302 the end of the location start, for 2 (an attribute) its owner node, and for 202 its
     // parent. Any other type starts from the node itself.
-    if ( contextNode.getNodeType() == 301 )
+    if ( contextNode.getNodeType() == MinetraLocationIf.POINT )
     {
       sentinel = contextNode.getLocationEnd();
     }
-    else if ( contextNode.getNodeType() == 302 )
+    else if ( contextNode.getNodeType() == MinetraLocationIf.RANGE )
     {
       sentinel = contextNode.getLocationStart().getLocationEnd();
     }
-    else if ( contextNode.getNodeType() == 2 )
+    else if ( contextNode.getNodeType() == Node.ATTRIBUTE_NODE )
     {
       sentinel = ((AttributeNode)contextNode).getOwnerElement();
     }
-    else if ( contextNode.getNodeType() == 202 )
+    else if ( contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE )
     {
       sentinel = (PathNode) contextNode.getParentNode();
     }
@@ -101,7 +104,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
       cachedNode = (PathNode)cachedNode.getFirstChild();
       while ( !boundary.equals( cachedNode ) )
       {
-        if ( cachedNode.getNodeType() == 1 )
+        if ( cachedNode.getNodeType() == Node.ELEMENT_NODE )
         {
 	  // Setting the index to the total count means it reaches 1 on the last node returned, because
 	  // getNextNode decreases it once per element.
@@ -129,7 +132,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
     while ( !boundary.equals( cachedNode ) )
     {
       // Return when an element node is found
-      if ( cachedNode.getNodeType() == 1 )
+      if ( cachedNode.getNodeType() == Node.ELEMENT_NODE )
       {
         currentIndex--;
         return cachedNode;
@@ -147,7 +150,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
       cachedNode = (PathNode)cachedNode.getFirstChild();
       while ( !boundary.equals( cachedNode ) )
       {
-        if ( cachedNode.getNodeType() == 1 )
+        if ( cachedNode.getNodeType() == Node.ELEMENT_NODE )
         {
           currentIndex--;
           return cachedNode;
@@ -182,20 +185,20 @@ public class AncestorAxisIterator extends XPathNodeIterator
     }
 
     size = 0;
-    if ( contextNode.getNodeType() == 301 )
+    if ( contextNode.getNodeType() == MinetraLocationIf.POINT )
     {
       s = contextNode.getLocationEnd();
     }
 
-    else if ( contextNode.getNodeType() == 302 )
+    else if ( contextNode.getNodeType() == MinetraLocationIf.RANGE )
     {
       s = contextNode.getLocationStart().getLocationEnd();
     }
-    else if ( contextNode.getNodeType() == 2 )
+    else if ( contextNode.getNodeType() == Node.ATTRIBUTE_NODE )
     {
       s = ((AttributeNode)contextNode).getOwnerElement();
     }
-    else if ( contextNode.getNodeType() == 202 )
+    else if ( contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE )
     {
       s = (PathNode) contextNode.getParentNode();
     }
@@ -234,7 +237,7 @@ public class AncestorAxisIterator extends XPathNodeIterator
       cNode = (PathNode)cNode.getFirstChild();
       while ( !cSentinel.equals( cNode ) )
       {
-        if ( cNode.getNodeType() == 1 )
+        if ( cNode.getNodeType() == Node.ELEMENT_NODE )
         {
           size++;
         }

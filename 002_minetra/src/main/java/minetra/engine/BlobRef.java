@@ -1,6 +1,7 @@
 package minetra.engine;
 
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.util.interfaces.IterableIterator;
@@ -247,7 +248,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             if (nextAncestor==null) {
                 break;
             }
-            if (nextAncestor.getNodeType() == 201) {
+            if (nextAncestor.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
                 break;
             }
             ancestor = nextAncestor;
@@ -596,7 +597,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             }
             verifyCheckout(nodeCheckout);
             Node newNode = nodes.get(oldBlob);
-            if (newNode.getNodeType() != 203) {
+            if (newNode.getNodeType() != MinetraNodeIf.BLOB_NODE) {
                 throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only replace blob by new blob");
             }
             Blob newContents = Blob.allocate(oldBlob);

@@ -1,9 +1,11 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 public class ChildElementIterator extends NamedTest {
     private transient Vector matchedNodes;
@@ -22,9 +24,9 @@ public class ChildElementIterator extends NamedTest {
     public PathNode getFirstBooleanNode() throws XPathException {
         matchedNodes = new Vector();
         PathNode cNode = null;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cNode = contextNode.getAxisParent(contextRoot);
@@ -33,7 +35,7 @@ public class ChildElementIterator extends NamedTest {
             resolveNameIds(cNode.getLocationInfo());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 if (((ElementNode) cNode).getNamespaceCode() == namespaceUriId) {
                     matchedNodes.insertElementAt(cNode, 0);
                 }
@@ -82,10 +84,10 @@ public class ChildElementIterator extends NamedTest {
         PathNode cNode = null;
         int npfCode = 0, nnsCode = 0;
         // get the first
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
         } else {
-            if (contextNode.getNodeType() == 302) {
+            if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 cNode = contextNode.getLocationStart().getLocationEnd();
             } else {
                 cNode = contextNode.getAxisParent(contextRoot);
@@ -96,7 +98,7 @@ public class ChildElementIterator extends NamedTest {
             nnsCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 if (((ElementNode) cNode).getNamespaceCode() == nnsCode) {
                     size++;
                 }

@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -29,9 +30,9 @@ public class ChildElementIterator3 extends XPathNodeIterator {
 	public PathNode getFirstBooleanNode()throws XPathException {
 		childElements = new Vector();
 		PathNode cNode = null;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
 	    cNode = contextNode.getLocationStart().getLocationEnd();
 	} else {
             cNode = contextNode.getAxisParent(contextRoot);
@@ -78,9 +79,9 @@ public class ChildElementIterator3 extends XPathNodeIterator {
 		}
 		size = 0;
 		PathNode cNode = null;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
 	    cNode = contextNode.getLocationStart().getLocationEnd();
 	} else {
             cNode = contextNode.getAxisParent(contextRoot);

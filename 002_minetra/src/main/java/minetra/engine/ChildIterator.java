@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+
 /**
  * Iterator yielding at most one node that matches the schema type.
  */
@@ -27,9 +29,9 @@ public class ChildIterator extends TypedItem
 		final short cType;
 
 		// Get node
-		if (contextNode.getNodeType() == 301)
+		if (contextNode.getNodeType() == MinetraLocationIf.POINT)
 			cachedNode = contextNode.getLocationEnd();
-		else if (contextNode.getNodeType() == 302)
+		else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
 			cachedNode = contextNode.getLocationStart().getLocationEnd();
 		else
 			cachedNode = contextNode.getAxisParent(contextRoot);
@@ -77,9 +79,9 @@ public class ChildIterator extends TypedItem
 		final short cType;
 
 		// Get node
-		if (contextNode.getNodeType() == 301)
+		if (contextNode.getNodeType() == MinetraLocationIf.POINT)
 			cNode = contextNode.getLocationEnd();
-		else if (contextNode.getNodeType() == 302)
+		else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
 			cNode = contextNode.getLocationStart().getLocationEnd();
 		else
 			cNode = contextNode.getAxisParent(contextRoot);

@@ -1,5 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
+
 /**
  * Walks the siblings before the context node, in document order, from the parent's first child.
  * Example: if the context is the third child, getSize is 2, and the two nodes get indexes 2 and 1.
@@ -21,10 +25,10 @@ public class ChildIterator4 extends XPathNodeIterator {
 
         // The iterator is empty for these four node type codes. getSize applies the same test, so
         // both must change together.
-        if (contextNode.getNodeType() == 2 ||
-            contextNode.getNodeType() == 202 ||
-            contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 302) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
+            contextNode.getNodeType() == MinetraLocationIf.POINT ||
+            contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cachedNode = null;
             return cachedNode;
         }
@@ -69,10 +73,10 @@ public class ChildIterator4 extends XPathNodeIterator {
 
         size = 0;
 
-        if (contextNode.getNodeType() == 2 ||
-            contextNode.getNodeType() == 202 ||
-            contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 302) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
+            contextNode.getNodeType() == MinetraLocationIf.POINT ||
+            contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             return size;
         }
 

@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 
 import java.util.Collection;
@@ -67,7 +68,7 @@ public class CreateLibraryFunction extends TypedFunction {
 				sub.setName(pathStep);
 				parentDir.addChild((Node) sub);
 				parentDir = (Library2) sub;
-			} else if (sub.getNodeType() != 201) {
+			} else if (sub.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
 				throw new MinetraXQueryErrorException(info, "FODC0002",
 						"A URI step while creating a library did not lead to a library: " + pathStep);
 			} else parentDir = (Library2) sub;

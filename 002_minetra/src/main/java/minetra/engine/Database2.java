@@ -7,6 +7,7 @@ import com.minetra.core.interfaces.MinetraGroupListIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserListIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexListIf;
@@ -23,6 +24,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The representation of database on server.
@@ -325,7 +327,7 @@ public final class Database2 extends PageSlot2
         {
         final Node3 lc = Library2.deserialize(input, this, null, options);
         // Only node type 201 is accepted; anything else raises error 200.
-        if (lc.getNodeType() != 201)
+        if (lc.getNodeType() != MinetraNodeIf.LIBRARY_NODE)
         {
             throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
@@ -378,7 +380,7 @@ public final class Database2 extends PageSlot2
         final Node3 lc = Library2.deserialize(input, this, null, options);
         // Type 9 is the DOM document node type. The document element must also be named "root", as
         // createWithUserStore makes it.
-        if (lc.getNodeType() != 9)
+        if (lc.getNodeType() != Node.DOCUMENT_NODE)
         {
             throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }

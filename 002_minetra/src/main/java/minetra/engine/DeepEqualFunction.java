@@ -4,6 +4,7 @@ import com.ibm.icu.text.Collator;
 import com.minetra.dom.interfaces.MinetraNamedNodeMapIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
+import org.w3c.dom.Node;
 
 public class DeepEqualFunction extends TypedFunction {
 
@@ -159,10 +160,10 @@ public class DeepEqualFunction extends TypedFunction {
             // Only element and text children take part; comments, processing instructions and
             // others are ignored. Both child iterators move forward together, so order matters.
             for (Node2 child1 : iterator1) {
-                if ((child1.getNodeType() == 1) || (child1.getNodeType() == 3)) {
+                if ((child1.getNodeType() == Node.ELEMENT_NODE) || (child1.getNodeType() == Node.TEXT_NODE)) {
                     boolean matched = false;
                     for (Node2 child2 : iterator2) {
-                        if (((child2.getNodeType() == 1) || (child2.getNodeType() == 3))) {
+                        if (((child2.getNodeType() == Node.ELEMENT_NODE) || (child2.getNodeType() == Node.TEXT_NODE))) {
                             if (nodesEqual(child1, child2)) {
                                 matched = true;
                                 break;
@@ -179,7 +180,7 @@ public class DeepEqualFunction extends TypedFunction {
             }
             // Any element or text child left over in node2 means it has more content than node1.
             for (Node2 child2 : iterator2) {
-                if (((child2.getNodeType() == 1) || (child2.getNodeType() == 3))) {
+                if (((child2.getNodeType() == Node.ELEMENT_NODE) || (child2.getNodeType() == Node.TEXT_NODE))) {
                     return false;
                 }
             }

@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
@@ -8,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 import java.util.StringTokenizer;
+import org.w3c.dom.Node;
 
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSException;
@@ -37,7 +39,7 @@ public class DocumentLoader implements FunctionDefinition {
         if (!path.startsWith("/")) {
             // always start with library
             top = context.getLibrary();
-            if (top.getNodeType() == 9) {
+            if (top.getNodeType() == Node.DOCUMENT_NODE) {
                 // when it is a document continue with the parent library
                 top = top.getOwnerLibrary();
                 if (top == null) {
@@ -56,7 +58,7 @@ public class DocumentLoader implements FunctionDefinition {
         while (tokenizer.hasMoreTokens()) {
             // The check runs before each step, so only the last segment may resolve to a
             // non-library.
-            if (top.getNodeType() != 201) {
+            if (top.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
                 throw new MinetraXQueryErrorException(
                         info,
                         "FODC0002",

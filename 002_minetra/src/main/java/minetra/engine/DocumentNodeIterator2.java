@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+
 /**
  * Iterates the context node and its descendants in document order.
  */
@@ -17,8 +19,8 @@ public class DocumentNodeIterator2 extends XPathNodeIterator {
     // The context node is the first result. Types 301 and 302 yield nothing at all.
     currentIndex = 0;
     cachedNode = contextNode;
-    if (cachedNode.getNodeType() == 301 
-      || cachedNode.getNodeType() == 302) { // no children possible
+    if (cachedNode.getNodeType() == MinetraLocationIf.POINT 
+      || cachedNode.getNodeType() == MinetraLocationIf.RANGE) { // no children possible
       cachedNode = null;
     } else {
       currentIndex++;
@@ -43,8 +45,8 @@ public class DocumentNodeIterator2 extends XPathNodeIterator {
     size = 0;
 
     PathNode cNode = contextNode;
-    if (cNode.getNodeType() == 301 
-      || cNode.getNodeType() == 302) { // no children possible
+    if (cNode.getNodeType() == MinetraLocationIf.POINT 
+      || cNode.getNodeType() == MinetraLocationIf.RANGE) { // no children possible
       return size;
     }
     // The size ends up as the context node plus all its descendants. The step that returns null

@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import java.util.Comparator;
 import java.util.Iterator;
 
@@ -241,7 +242,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
 
         // Children of a node of type 201 are ordered by that Library2 instead of by walking the
         // sibling chain.
-        if (parent1 != null && parent1.getNodeType() == 201)
+        if (parent1 != null && parent1.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
             return ((Library2) parent1).compareChildren(node1, node2);
         else
             return compareSiblings(node1, node2);

@@ -1,6 +1,7 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
 
 public class DocumentUriFunction extends FunctionBase {
   /**
@@ -23,7 +24,7 @@ public class DocumentUriFunction extends FunctionBase {
     // Only a document node (type 9) gets a URI; any other node returns null. The cast to Document2
     // relies on this check.
     MinetraNodeIf node = args[0].getTypeRef();
-    if (node.getNodeType() != 9) { // 9: document node
+    if (node.getNodeType() != Node.DOCUMENT_NODE) { // 9: document node
       return null;
     }
     Document2 domDoc = (Document2) node;

@@ -1,7 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 public class ElementIterator extends XPathNodeIterator {
     
@@ -32,9 +34,9 @@ public class ElementIterator extends XPathNodeIterator {
 
         PathNode cNode = null;
 
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cNode = contextNode;
@@ -43,7 +45,7 @@ public class ElementIterator extends XPathNodeIterator {
         // Perhaps better to do this in getNext?
         while (cNode != null) {
 
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 elements.insertElementAt(cNode, 0);
             }
             // Don't choose this, if it returns
@@ -105,9 +107,9 @@ public class ElementIterator extends XPathNodeIterator {
 
             PathNode cNode = null;
 
-            if (contextNode.getNodeType() == 301) {
+            if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 cNode = contextNode.getLocationEnd();
-            } else if (contextNode.getNodeType() == 302) {
+            } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 cNode = contextNode.getLocationStart().getLocationEnd();
             } else {
                 cNode = contextNode;
@@ -115,7 +117,7 @@ public class ElementIterator extends XPathNodeIterator {
 
         // Perhaps better to do this in getNext?
         while (cNode != null) {
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                     size++;
                 }
             // Don't choose this, if it returns

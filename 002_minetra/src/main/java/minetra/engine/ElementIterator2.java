@@ -1,5 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
+
 /** A node iterator returning the element nodes that follow the context node
  *  in document order, within the context root. */
 
@@ -24,13 +28,13 @@ public class ElementIterator2 extends XPathNodeIterator
     {
         PathNode cNode = contextNode;
         if (cNode.equals(contextRoot)) return null;
-        if (contextNode.getNodeType() == 301)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT)
             cNode = contextNode.getLocationEnd();
-        else if (cNode.getNodeType() == 302)
+        else if (cNode.getNodeType() == MinetraLocationIf.RANGE)
             cNode = contextNode.getLocationStart().getLocationEnd();
-        else if (cNode.getNodeType() == 2)
+        else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
             cNode = ((AttributeNode) cNode).getOwnerElement();
-        else if (cNode.getNodeType() == 202)
+        else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
             cNode = (PathNode) cNode.getParentNode();
         /* Now the node to start at may not be the context node.
            We'll move ancestor-wise up the tree, until we find a node
@@ -53,7 +57,7 @@ public class ElementIterator2 extends XPathNodeIterator
         cachedNode = findFirstNode();
         while (cachedNode != null) {
             // Only type 1 nodes are returned; every other node reached is skipped.
-            if (cachedNode.getNodeType() == 1) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
                 currentIndex++;
                 break;
             }
@@ -69,7 +73,7 @@ public class ElementIterator2 extends XPathNodeIterator
         // would pass null to advanceNode.
         cachedNode = advanceNode(cachedNode);
         while (cachedNode != null) {
-            if (cachedNode.getNodeType() == 1) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
                 currentIndex++;
                 break;
             }
@@ -87,7 +91,7 @@ public class ElementIterator2 extends XPathNodeIterator
         size = 0;
         PathNode cNode = findFirstNode();
         while (cNode != null) {
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 size++;
             }
             cNode = advanceNode(cNode);

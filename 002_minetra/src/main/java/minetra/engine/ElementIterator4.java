@@ -1,9 +1,12 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
 When evaluating this variant of descendant-or-self it is first checked that the context node is not the root node.
@@ -51,15 +54,15 @@ public class ElementIterator4 extends NamedTest {
             return cachedNode;
         }
         // Start from the node that actually takes part in the axis
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             // Types 301 and 302 stand for nodes that resolve to another actual node, attributes
             // (2) start from their owner, and type 202 starts from its parent.
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
-        } else if (contextNode.getNodeType() == 2) {
+        } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             cNode = ((AttributeNode)contextNode).getOwnerElement();
-        } else if (contextNode.getNodeType() == 202) {
+        } else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             cNode = (PathNode)contextNode.getParentNode();
         } else {
             cNode = contextNode;
@@ -104,7 +107,7 @@ public class ElementIterator4 extends NamedTest {
             // null first, the match test dereferences null.
             while (!subtreeEnd.equals(cachedNode)) {
                 // node type 1: element
-                if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
+                if ((cachedNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
                     // currentIndex counts down from the total, so it is primed with getSize, which
                     // walks the whole path a second time.
                     currentIndex = getSize();
@@ -136,7 +139,7 @@ public class ElementIterator4 extends NamedTest {
             resolveNameIds(cachedNode.getLocationInfo());
         }
         while (!subtreeEnd.equals(cachedNode)) {
-            if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
+            if ((cachedNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
                 currentIndex--;
                 return cachedNode;
             }
@@ -166,7 +169,7 @@ public class ElementIterator4 extends NamedTest {
                 resolveNameIds(cachedNode.getLocationInfo());
             }
             while (!subtreeEnd.equals(cachedNode)) {
-                if ((cachedNode.getNodeType() == 1) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
+                if ((cachedNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementNode)cachedNode).getLocalNameCode() == localNameId) && (((ElementNode)cachedNode).getUriCode() == namespaceUriId)) {
                     currentIndex--;
                     return cachedNode;
                 }
@@ -203,13 +206,13 @@ public class ElementIterator4 extends NamedTest {
             return(size);
         }
         size = 0;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
-        } else if (contextNode.getNodeType() == 2) {
+        } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             cNode = ((AttributeNode)contextNode).getOwnerElement();
-        } else if (contextNode.getNodeType() == 202) {
+        } else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             cNode = (PathNode)contextNode.getParentNode();
         } else {
             cNode = contextNode;
@@ -243,7 +246,7 @@ public class ElementIterator4 extends NamedTest {
                 namespaceUriId = cNode.getLocationInfo().get(qname.getNamespaceUri());
             }
             while (!sentinel.equals(cNode)) {
-                if ((cNode.getNodeType() == 1) && (((ElementNode)cNode).getLocalNameCode() == localNameId) && (((ElementNode)cNode).getUriCode() == namespaceUriId)) {
+                if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((ElementNode)cNode).getLocalNameCode() == localNameId) && (((ElementNode)cNode).getUriCode() == namespaceUriId)) {
                     size++;
                 }
                 oldNode = cNode;

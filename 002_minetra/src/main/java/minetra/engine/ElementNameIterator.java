@@ -1,9 +1,11 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /** A node iterator returning the ancestor elements with a given name, outermost first. */
 
@@ -31,9 +33,9 @@ public class ElementNameIterator extends NamedTest
         matches = new Vector();
         PathNode cNode = null;
 
-        if (contextNode.getNodeType() == 301)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT)
             cNode = contextNode.getLocationEnd();
-        else if (contextNode.getNodeType() == 302)
+        else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
             cNode = contextNode.getLocationStart().getLocationEnd();
         else
             cNode = contextNode.getAxisParent(contextRoot);
@@ -44,7 +46,7 @@ public class ElementNameIterator extends NamedTest
         }
 
         while (cNode != null) {
-            if (cNode.getNodeType() == 1
+            if (cNode.getNodeType() == Node.ELEMENT_NODE
                     && ((ElementNode) cNode).getLocalNameCode() == localNameId
                     && ((ElementNode) cNode).getUriCode() == namespaceUriId)
                 matches.insertElementAt(cNode, 0);
@@ -92,9 +94,9 @@ public class ElementNameIterator extends NamedTest
 
         int npfCode = 0, nnsCode = 0;
 
-        if (contextNode.getNodeType() == 301)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT)
             cNode = contextNode.getLocationEnd();
-        else if (contextNode.getNodeType() == 302)
+        else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
             cNode = contextNode.getLocationStart().getLocationEnd();
         else
             cNode = contextNode.getAxisParent(contextRoot);
@@ -106,7 +108,7 @@ public class ElementNameIterator extends NamedTest
         }
 
         while (cNode != null) {
-            if (cNode.getNodeType() == 1
+            if (cNode.getNodeType() == Node.ELEMENT_NODE
                     && ((ElementNode) cNode).getLocalNameCode() == npfCode
                     && ((ElementNode) cNode).getUriCode() == nnsCode) size++;
 

@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import org.w3c.dom.Node;
+
 /**
  * An XPathNodeIterator returning all element nodes in the subtree of its
  * context node, in document order.
@@ -27,7 +29,7 @@ public class ElementNodeIterator2 extends XPathNodeIterator {
         cachedNode = contextNode;
         while (cachedNode != null) {
             // node type 1 is an element node
-            if (cachedNode.getNodeType() == 1) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
                 currentIndex = currentIndex + 1;
                 break;
             }
@@ -42,7 +44,7 @@ public class ElementNodeIterator2 extends XPathNodeIterator {
     public PathNode getNextNode() throws XPathException {
         cachedNode = advance(cachedNode);
         while (cachedNode != null) {
-            if (cachedNode.getNodeType() == 1) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
                 currentIndex = currentIndex + 1;
                 break;
             }
@@ -63,7 +65,7 @@ public class ElementNodeIterator2 extends XPathNodeIterator {
         size = 0;
         PathNode cNode = contextNode;
         while (cNode != null) {
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 size++;
             }
             cNode = advance(cNode);

@@ -1,5 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
+
 /**
  * Iterator that represents a following axis.
  * <P>
@@ -35,13 +39,13 @@ public class FollowingAxisIterator extends XPathNodeIterator {
             // Node types 301, 302 and 202 are first moved to an anchor node: an end node, a start's
             // end or a parent. The walk to the next sibling starts from that anchor. An attribute
             // is followed by its owner's first child.
-            if (contextNode.getNodeType() == 301) {
+            if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 cNode = contextNode.getLocationEnd();
-            } else if (cNode.getNodeType() == 302) {
+            } else if (cNode.getNodeType() == MinetraLocationIf.RANGE) {
                 cNode = contextNode.getLocationStart().getLocationEnd();
-            } else if (cNode.getNodeType() == 2) {
+            } else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 return nextNode(((AttributeNode) cNode).getOwnerElement());
-            } else if (cNode.getNodeType() == 202) {
+            } else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 cNode = (PathNode) cNode.getParentNode();
             }
         }

@@ -1,6 +1,9 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
 
 /**
  * Returns all following nodes matching the node test.
@@ -35,14 +38,14 @@ public class FollowingAxisIterator2 extends NamedTest
             return null;
 
         // 301: private node, 302: virtual private node, 2: attribute, 202: virtual node
-        if (contextNode.getNodeType() == 301)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT)
             cNode = contextNode.getLocationEnd();
-        else if (cNode.getNodeType() == 302)
+        else if (cNode.getNodeType() == MinetraLocationIf.RANGE)
             cNode = contextNode.getLocationStart().getLocationEnd();
-        else if (cNode.getNodeType() == 2)
+        else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
             // step up to the owner of the attribute
             cNode = ((AttributeNode) cNode).getOwnerElement();
-        else if (cNode.getNodeType() == 202)
+        else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
             cNode = (PathNode) cNode.getParentNode();
 
         // Climbs until an ancestor has a next sibling. Stopping at contextRoot keeps the traversal
@@ -75,7 +78,7 @@ public class FollowingAxisIterator2 extends NamedTest
         while (cachedNode != null)
         {
             // 1: element node
-            if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getLocalNameCode() == localNameId
                     && ((ElementNode) cachedNode).getUriCode() == namespaceUriId)
             {
                 currentIndex++;
@@ -111,7 +114,7 @@ public class FollowingAxisIterator2 extends NamedTest
         while (cachedNode != null)
         {
             // 1: element node
-            if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getLocalNameCode() == localNameId
                     && ((ElementNode) cachedNode).getUriCode() == namespaceUriId)
             {
                 currentIndex++;
@@ -154,7 +157,7 @@ public class FollowingAxisIterator2 extends NamedTest
         while (cNode != null)
         {
             // 1: element node
-            if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == npfCode
+            if (cNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cNode).getLocalNameCode() == npfCode
                     && ((ElementNode) cNode).getUriCode() == nnsCode)
                 size++;
             PathNode oldNode = cNode;

@@ -1,7 +1,10 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
  * Yields the nodes that come before the start node in document order, skipping its ancestors, and
@@ -29,13 +32,13 @@ public class FollowingAxisIterator3 extends XPathNodeIterator {
         } else {
             // Some node kinds are swapped for a related node before the walk; an attribute, for
             // example, is swapped for its owner element.
-            if (this.contextNode.getNodeType() == 301) {
+            if (this.contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 this.cachedNode = this.contextNode.getLocationEnd();
-            } else if (this.contextNode.getNodeType() == 302) {
+            } else if (this.contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 this.cachedNode = this.contextNode.getLocationStart().getLocationEnd();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 this.cachedNode = ((AttributeNode)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 this.cachedNode = (PathNode)this.contextNode.getParentNode();
             } else {
                 this.cachedNode = this.contextNode;
@@ -113,13 +116,13 @@ public class FollowingAxisIterator3 extends XPathNodeIterator {
         } else {
             this.size = 0;
             PathNode node;
-            if (this.contextNode.getNodeType() == 301) {
+            if (this.contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 node = this.contextNode.getLocationEnd();
-            } else if (this.contextNode.getNodeType() == 302) {
+            } else if (this.contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 node = this.contextNode.getLocationStart().getLocationEnd();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 node = ((AttributeNode)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 node = (PathNode)this.contextNode.getParentNode();
             } else {
                 node = this.contextNode;

@@ -1,6 +1,8 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -32,13 +34,13 @@ public class FollowingIterator extends NamedTest
         }
         // Node types 301 and 302 start from their location end; attributes and type 202 start from
         // their owning node, so their own descendants are not treated as following.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (cNode.getNodeType() == 302) {
+        } else if (cNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             cNode = ((AttributeNode)cNode).getOwnerElement();
-        } else if (cNode.getNodeType() == 202) {
+        } else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             cNode = (PathNode) cNode.getParentNode();
         }
         // The first following node is the nearest next sibling of the start node or of one of its

@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 
 /**
@@ -34,7 +35,7 @@ public class FollowingSiblingIterator extends TypedItem {
         currentIndex = 0;
         // Attributes and node type 202 have no siblings on this axis, so the result is empty.
         if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || 
-            (contextNode.getNodeType() == 202)) {
+            (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)) {
             cachedNode = null;
             return cachedNode;
         }
@@ -105,7 +106,7 @@ public class FollowingSiblingIterator extends TypedItem {
         }
         size = 0;
         if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || 
-            (contextNode.getNodeType() == 202)) {
+            (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)) {
             return size;
         }
         if (contextNode.equals(contextRoot)) {

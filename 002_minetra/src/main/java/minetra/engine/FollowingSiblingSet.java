@@ -1,5 +1,8 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
+
 public class FollowingSiblingSet extends XPathNodeIterator
 {
 
@@ -17,7 +20,7 @@ public class FollowingSiblingSet extends XPathNodeIterator
     {
         currentIndex = 0;
         // Types 2 and 202 have no siblings here, so the set is empty.
-        if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202)
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
         {
             cachedNode = null;
             return cachedNode;
@@ -53,7 +56,7 @@ public class FollowingSiblingSet extends XPathNodeIterator
             return size;
         size = 0;
         PathNode cNode;
-        if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202)
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
             return size;
         if (contextNode.equals(contextRoot))
             return size;

@@ -2,6 +2,7 @@ package minetra.engine;
 
 import com.ibm.icu.text.Collator;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
@@ -468,8 +469,8 @@ public final class IndexedPathIterator extends ResultSequence {
         case 10: {
             // Metadata exists only on node type 9, and on type 203 when blobs are returned. Other
             // nodes never match.
-            if (node.getNodeType() != 9
-                    && (!pathExpr.isReturnBlobs() || node.getNodeType() != 203))
+            if (node.getNodeType() != Node.DOCUMENT_NODE
+                    && (!pathExpr.isReturnBlobs() || node.getNodeType() != MinetraNodeIf.BLOB_NODE))
                 return false;
             MinetraLibraryChildIf doc = (MinetraLibraryChildIf) node.getTypeRef();
             Map<String,String> metadata = doc.getMetadata();
@@ -597,7 +598,7 @@ public final class IndexedPathIterator extends ResultSequence {
         case 20: // must be attribute match
             if (prednode.kind == 7) {
                 value = false;
-                if (node.getNodeType() == 1) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
                     QualifiedName2.Matcher matcher = matchers[prednode.matcherIndex];
                     for (AttributeNode attr = ((ElementNode) node.getTypeRef())
                             .getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
@@ -1747,7 +1748,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * walk climbs back to root.
      */
     private XQueryValue nextNode(XQueryValue lc, boolean skipChildren) {
-        if (!skipChildren && lc.getNodeType() == 201) {
+        if (!skipChildren && lc.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
             XQueryValue next = lc.atomize();
             if (next != null)
                 return next;
@@ -1774,9 +1775,9 @@ public final class IndexedPathIterator extends ResultSequence {
                 lc = nextNode(lc, true);
                 continue;
             }
-            if (lc.getNodeType() == 9
-                    || lc.getNodeType() == 201
-                    || (pathExpr.isReturnBlobs() && lc.getNodeType() == 203))
+            if (lc.getNodeType() == Node.DOCUMENT_NODE
+                    || lc.getNodeType() == MinetraNodeIf.LIBRARY_NODE
+                    || (pathExpr.isReturnBlobs() && lc.getNodeType() == MinetraNodeIf.BLOB_NODE))
                 return lc;
             lc = nextNode(lc, skipChildren);
         }
@@ -1788,9 +1789,9 @@ public final class IndexedPathIterator extends ResultSequence {
             return true;
         switch (step.subtype) {
         case 0:
-            return node.getNodeType() == 9;
+            return node.getNodeType() == Node.DOCUMENT_NODE;
         case 1:
-            return node.getNodeType() == 1
+            return node.getNodeType() == Node.ELEMENT_NODE
                     && step.matcher.matchesElement(node.getTypeRef());
         case 2:
             return node.isNode();
@@ -1899,7 +1900,7 @@ public final class IndexedPathIterator extends ResultSequence {
         case 20: // must be attribute match
             if (pnode.kind == 7) {
                 result = false;
-                if (node.getNodeType() == 1) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
                     QualifiedName2.Matcher matcher = matchers[pnode.matcherIndex];
                     matcher.matchesNode(node);
                     for (AttributeNode attr = ((ElementNode) node.getTypeRef())
@@ -2259,7 +2260,7 @@ public final class IndexedPathIterator extends ResultSequence {
         // node itself or on the library child that holds the node.
         if (session.getUserIdNumber() == 0)
             return true;
-        Node3 lc = domNode.getNodeType() == 203 ?
+        Node3 lc = domNode.getNodeType() == MinetraNodeIf.BLOB_NODE ?
                 (Node3) node : domNode.getDocument();
         return lc.getAuthority().isReadable();
     }
@@ -2285,9 +2286,9 @@ public final class IndexedPathIterator extends ResultSequence {
                 }
                 lookup.valueNode = lookup.predicateExpr.next();
                 if (lookup.metadata
-                        && lookup.valueNode.getNodeType() != 9
+                        && lookup.valueNode.getNodeType() != Node.DOCUMENT_NODE
                         && (!pathExpr.isReturnBlobs() || lookup
-                                .valueNode.getNodeType() != 203))
+                                .valueNode.getNodeType() != MinetraNodeIf.BLOB_NODE))
                     continue;
                 // The name table is refreshed only when something later must check names: a
                 // condition on the lookup or remaining path steps.
@@ -2326,7 +2327,7 @@ public final class IndexedPathIterator extends ResultSequence {
         XQueryValue newWalkTop;
         do {
             if (queryPlan == null) {
-                if (!first || contextItem.getNodeType() == 201)
+                if (!first || contextItem.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
                     return false;
                 updateNamebase(contextItem);
                 newWalkTop = contextItem;

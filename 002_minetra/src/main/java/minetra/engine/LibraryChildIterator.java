@@ -1,12 +1,14 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import org.w3c.dom.Node;
 
 /**
  * Walks depth-first over the readable nodes below a root node and returns the nodes of type 9, and the nodes of
@@ -167,11 +169,11 @@ public class LibraryChildIterator extends ResultSequence {
 				}
 
 				// Type 9 nodes are returned without descending into them.
-				if (lc.getNodeType() == 9) {
+				if (lc.getNodeType() == Node.DOCUMENT_NODE) {
 					return lc;
 				}
 
-				if (this.includeAttributes && lc.getNodeType() == 203) {
+				if (this.includeAttributes && lc.getNodeType() == MinetraNodeIf.BLOB_NODE) {
 					return lc;
 				}
 
@@ -188,7 +190,7 @@ public class LibraryChildIterator extends ResultSequence {
 	@Override
 	public Library2 getLibraryValue() {
 		// Calling this after the walk ends throws, because rootNode is then null.
-		if (this.rootNode.getNodeType() == 201) {
+		if (this.rootNode.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 			return (Library2) this.rootNode;
 		}
 		return null;
@@ -203,7 +205,7 @@ public class LibraryChildIterator extends ResultSequence {
 	public int getProperties() {
 		// With no root left, or a root not of type 201, the flags are 15; below a type 201 root,
 		// 7.
-		if ((this.rootNode == null) || (this.rootNode.getNodeType() != 201)) {
+		if ((this.rootNode == null) || (this.rootNode.getNodeType() != MinetraNodeIf.LIBRARY_NODE)) {
 			return 15;
 		}
 		return 7;

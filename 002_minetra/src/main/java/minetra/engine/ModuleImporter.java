@@ -1,6 +1,7 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
@@ -117,7 +118,7 @@ public class ModuleImporter {
         // Every step must pass through a readable library. Type 201 is checked as the library node
         // type. When a step cannot be resolved, current becomes null and the loop stops.
         while (pathTok.hasMoreTokens() && top != null && current != null) {
-            if (current.getNodeType() != 201 || !current.isReadable()) {
+            if (current.getNodeType() != MinetraNodeIf.LIBRARY_NODE || !current.isReadable()) {
                 throw new MinetraXQueryParseException(info, "XQST0059", "Error in module import: "
                         + currToken + " in path (\"" + location + "\") is not a library or not accessible");
             }
@@ -164,7 +165,7 @@ public class ModuleImporter {
         }
 
         Library2 top;
-        if (context.getNodeType() == 201) {
+        if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
             top = (Library2) context;
         } else {
             // For a node that is not a library, the library owning its containing document is

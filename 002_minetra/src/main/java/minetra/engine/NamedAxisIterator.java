@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
 public class NamedAxisIterator extends NamedTest {
@@ -20,7 +21,7 @@ public class NamedAxisIterator extends NamedTest {
         currentIndex = 0;
         // For context nodes of type 301 or 302, the set is empty and no walker is created, so
         // nextMatch may only follow a firstMatch that got past this test.
-        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cachedNode = null;
             return cachedNode;
         }
@@ -57,7 +58,7 @@ public class NamedAxisIterator extends NamedTest {
         int npfCode = 0;
         int nnsCode = 0;
         size = 0;
-        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             return size;
         }
 

@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import org.w3c.dom.Node;
+
 /**
  * Iterates the element children of the context node that lie in the namespace of the given name
  * (the child::prefix:* test).
@@ -35,7 +37,7 @@ public class NamedChildAxis extends NamedTest {
 
     /** The first element from node on, along the siblings, whose namespace id is nsId. */
     private static PathNode match(PathNode node, int nsId) {
-        while (node != null && !(node.getNodeType() == 1 && ((ElementNode) node).getNamespaceCode() == nsId))
+        while (node != null && !(node.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) node).getNamespaceCode() == nsId))
             node = (PathNode) node.getNextSibling();
         return node;
     }

@@ -1,5 +1,8 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import org.w3c.dom.Node;
+
 /**
  * Yields at most one node: the element reached from the context node, if its namespace matches the given name.
  *
@@ -26,9 +29,9 @@ public class NamedChildIterator extends NamedTest {
 		currentIndex = 0;
 
 		// 301: location end, 302: location start
-		if (contextNode.getNodeType() == 301) {
+		if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
 			cachedNode = contextNode.getLocationEnd();
-		} else if (contextNode.getNodeType() == 302) {
+		} else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
 			cachedNode = contextNode.getLocationStart().getLocationEnd();
 		} else {
 			cachedNode = contextNode.getAxisParent(contextRoot);
@@ -39,7 +42,7 @@ public class NamedChildIterator extends NamedTest {
 			resolveNameIds(li);
 			
 			// Only element nodes (type 1) whose namespace id equals the resolved one are yielded.
-			if (cachedNode.getNodeType() == 1
+			if (cachedNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
 				currentIndex++;
 			} else {
@@ -64,9 +67,9 @@ public class NamedChildIterator extends NamedTest {
 		size=0;
 			
 		PathNode cNode;
-		if (contextNode.getNodeType() == 301) {
+		if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
 			cNode = contextNode.getLocationEnd();
-		} else if (contextNode.getNodeType() == 302) {
+		} else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
 			cNode = contextNode.getLocationStart().getLocationEnd();
 		} else {
 			cNode = contextNode.getAxisParent(contextRoot);
@@ -79,7 +82,7 @@ public class NamedChildIterator extends NamedTest {
 		cNode.getLocationInfo().get(qname.getLocalPart());
 		int nnsCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
 
-		if (cNode.getNodeType() == 1
+		if (cNode.getNodeType() == Node.ELEMENT_NODE
 				&& ((ElementNode) cNode).getUriCode() == nnsCode) {
 			size=1;
 		}

@@ -1,5 +1,8 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import org.w3c.dom.Node;
+
 /**
  * Iterates, in document order, the descendants of the context node that are elements with the
  * given name (the descendant::name test). The context node itself is not included.
@@ -20,7 +23,7 @@ public class NamedDescendantAxis extends NamedTest {
         resolveNameIds(contextNode.getLocationInfo());
         currentIndex = 0;
         // Points and ranges (301, 302) have no descendants.
-        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cachedNode = null;
             return null;
         }
@@ -40,7 +43,7 @@ public class NamedDescendantAxis extends NamedTest {
 
     /** The first matching element from node on, in document order below the context node. */
     private PathNode match(PathNode node, int nameId, int nsId) {
-        while (node != null && !(node.getNodeType() == 1 && ((ElementNode) node).getLocalNameCode() == nameId
+        while (node != null && !(node.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) node).getLocalNameCode() == nameId
                 && ((ElementNode) node).getNamespaceCode() == nsId))
             node = next(node);
         return node;
@@ -63,7 +66,7 @@ public class NamedDescendantAxis extends NamedTest {
         if (size != -1)
             return size;
         size = 0;
-        if (contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT || contextNode.getNodeType() == MinetraLocationIf.RANGE)
             return size;
         int nameId = contextNode.getLocationInfo().get(qname.getLocalPart());
         int nsId = contextNode.getLocationInfo().get(qname.getNamespaceUri());

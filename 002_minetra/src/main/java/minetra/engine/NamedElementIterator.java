@@ -1,5 +1,8 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import org.w3c.dom.Node;
+
 /**
  * Matches only the axis parent of the context node, so the result holds at most one node.
  */
@@ -20,9 +23,9 @@ public class NamedElementIterator extends NamedTest {
 
         // Node types 301 and 302 take their candidate from their location end; every other type
         // uses the axis parent within contextRoot.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cachedNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cachedNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cachedNode = contextNode.getAxisParent(contextRoot);
@@ -34,7 +37,7 @@ public class NamedElementIterator extends NamedTest {
         // Name ids depend on the candidate's location info, so they are resolved before the
         // element's codes are compared.
         resolveNameIds(cachedNode.getLocationInfo());
-        if (cachedNode.getNodeType() == 1 &&
+        if (cachedNode.getNodeType() == Node.ELEMENT_NODE &&
             ((ElementNode)cachedNode).getLocalNameCode() == localNameId &&
             ((ElementNode)cachedNode).getUriCode() == namespaceUriId) {
             currentIndex++;
@@ -60,9 +63,9 @@ public class NamedElementIterator extends NamedTest {
         }
         size = 0;
         PathNode cNode;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cNode = contextNode.getAxisParent(contextRoot);
@@ -75,7 +78,7 @@ public class NamedElementIterator extends NamedTest {
         // getFirstBooleanNode are left unchanged.
         int npfCode = cNode.getLocationInfo().get(qname.getLocalPart());
         int nnsCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
-        if ((cNode.getNodeType() == 1) &&
+        if ((cNode.getNodeType() == Node.ELEMENT_NODE) &&
                 (((ElementNode)cNode).getLocalNameCode() == npfCode) &&
                 (((ElementNode)cNode).getUriCode() == nnsCode)) {
             size = 1;

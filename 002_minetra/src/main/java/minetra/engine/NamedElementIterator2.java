@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import org.w3c.dom.Node;
+
 /**
  * Node test that matches the context node itself when it is an element with the given name.
  * <p/>
@@ -22,7 +24,7 @@ public class NamedElementIterator2 extends NamedTest {
 		currentIndex=0;
 		// At most one node can match: the context node itself.
 		cachedNode=contextNode;
-		if (((cachedNode.getNodeType()==1) && (((ElementNode)cachedNode).getLocalNameCode()==localNameId) && (((ElementNode)cachedNode).getUriCode()==namespaceUriId))) {
+		if (((cachedNode.getNodeType()==Node.ELEMENT_NODE) && (((ElementNode)cachedNode).getLocalNameCode()==localNameId) && (((ElementNode)cachedNode).getUriCode()==namespaceUriId))) {
 			currentIndex++;
 			return cachedNode;
 		} else {
@@ -42,7 +44,7 @@ public class NamedElementIterator2 extends NamedTest {
 		int localNameCode=contextNode.getLocationInfo().get(qname.getLocalPart());
 		int namespaceUriCode=contextNode.getLocationInfo().get(qname.getNamespaceUri());
 		PathNode node=contextNode;
-		if (((node.getNodeType()==1) && (((ElementNode)node).getLocalNameCode()==localNameCode) && (((ElementNode)node).getUriCode()==namespaceUriCode))) {
+		if (((node.getNodeType()==Node.ELEMENT_NODE) && (((ElementNode)node).getLocalNameCode()==localNameCode) && (((ElementNode)node).getUriCode()==namespaceUriCode))) {
 			size=1;
 		} else {
 			size=0;

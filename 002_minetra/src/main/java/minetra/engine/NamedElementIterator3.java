@@ -1,9 +1,11 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
  * This iterator walks from the context node up through its ancestors and keeps the elements whose
@@ -29,9 +31,9 @@ public class NamedElementIterator3 extends NamedTest {
         PathNode oldNode = null;
         // For context types 301 and 302, the walk starts from a location end rather than from the
         // context node itself.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cNode = contextNode;
@@ -41,7 +43,7 @@ public class NamedElementIterator3 extends NamedTest {
             resolveNameIds(cNode.getLocationInfo());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 if (((ElementNode) cNode).getNamespaceCode() == namespaceUriId) {
                     matchedNodes.insertElementAt(cNode, 0); // outermost ancestors come first in the iteration
                 }
@@ -96,9 +98,9 @@ public class NamedElementIterator3 extends NamedTest {
         PathNode oldNode = null;
         int npfCode = 0;
         int nnsCode = 0;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cNode = contextNode;
@@ -108,7 +110,7 @@ public class NamedElementIterator3 extends NamedTest {
             nnsCode = cNode.getLocationInfo().get(qname.getNamespaceUri());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 // Only the namespace id is compared, so the count agrees with the matches reset()
                 // collects.
                 if (((ElementNode) cNode).getNamespaceCode() == nnsCode) {

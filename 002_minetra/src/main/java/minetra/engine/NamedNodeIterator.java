@@ -1,9 +1,11 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
  * Collects the ancestor-or-self elements that match the name, listed from the root downwards.
@@ -27,10 +29,10 @@ public class NamedNodeIterator extends NamedTest {
 
     // Types 301 and 302 are locations; the walk starts from the end of the location, or from the
     // end of its start location.
-    if (contextNode.getNodeType() == 301) {
+    if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
       cNode = contextNode.getLocationEnd();
     }
-    else if (contextNode.getNodeType() == 302) {
+    else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
       cNode = contextNode.getLocationStart().getLocationEnd();
     }
     else {
@@ -43,7 +45,7 @@ public class NamedNodeIterator extends NamedTest {
     }
 
     while (cNode != null) {
-      if (cNode.getNodeType() == 1) {
+      if (cNode.getNodeType() == Node.ELEMENT_NODE) {
         if (
                 ((ElementNode)cNode).getLocalNameCode() == localNameId &&
                 ((ElementNode)cNode).getUriCode() == namespaceUriId
@@ -96,10 +98,10 @@ public class NamedNodeIterator extends NamedTest {
     PathNode cNode = null;
     int localNameCode = 0;
     int namespaceCode = 0;
-    if (contextNode.getNodeType() == 301) {
+    if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
       cNode = contextNode.getLocationEnd();
     }
-    else if (contextNode.getNodeType() == 302) {
+    else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
       cNode = contextNode.getLocationStart().getLocationEnd();
     }
     else {
@@ -113,7 +115,7 @@ public class NamedNodeIterator extends NamedTest {
     }
 
     while (cNode != null) {
-      if (cNode.getNodeType() == 1) {
+      if (cNode.getNodeType() == Node.ELEMENT_NODE) {
         if (
                 ((ElementNode)cNode).getLocalNameCode() == localNameCode &&
                 ((ElementNode)cNode).getUriCode() == namespaceCode

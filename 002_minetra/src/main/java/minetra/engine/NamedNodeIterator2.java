@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import org.w3c.dom.Node;
+
 /**Node iterator for the self axis: yields the context node when it is an element in the tested namespace.*/
 public class
 NamedNodeIterator2 extends NamedTest
@@ -27,7 +29,7 @@ NamedNodeIterator2 extends NamedTest
         currentIndex = 0;
         cachedNode = contextNode;
         // node type 1 is an element
-        if (cachedNode.getNodeType() != 1 || ((ElementNode) cachedNode).getNamespaceCode() != namespaceUriId ) {
+        if (cachedNode.getNodeType() != Node.ELEMENT_NODE || ((ElementNode) cachedNode).getNamespaceCode() != namespaceUriId ) {
             return cachedNode = null;
         } else {
             currentIndex++;
@@ -49,7 +51,7 @@ NamedNodeIterator2 extends NamedTest
         int nameCode = contextNode.getLocationInfo().get(qname.getLocalPart());
         int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
         PathNode cNode = contextNode;
-        if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() ==  nnsCode) {
+        if (cNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cNode).getNamespaceCode() ==  nnsCode) {
             return size = 1;
         } else {
             return size = 0;

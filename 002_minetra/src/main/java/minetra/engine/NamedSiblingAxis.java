@@ -1,5 +1,8 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
+
 /**
  * This class implements the following-sibling::E axis.
  * 
@@ -20,7 +23,7 @@ public class NamedSiblingAxis extends NamedTest {
         resolveNameIds(contextNode.getLocationInfo());
         currentIndex = 0;
         // Types 2 and 202 are treated as attributes.
-        if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             // Attributes don't have siblings
             cachedNode = null;
             return cachedNode;
@@ -34,7 +37,7 @@ public class NamedSiblingAxis extends NamedTest {
         // The first match is found by scanning siblings; later matches scan on from it.
         for (cachedNode = (PathNode)contextNode.getNextSibling(); cachedNode != null;
              cachedNode = (PathNode)cachedNode.getNextSibling()) {
-            if (cachedNode.getNodeType() == 1
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE
                     && ((ElementNode)cachedNode).getLocalNameCode() == localNameId
                     && ((ElementNode)cachedNode).getNamespaceCode() == namespaceUriId) {
                 currentIndex++;
@@ -61,7 +64,7 @@ public class NamedSiblingAxis extends NamedTest {
         } else {
             size = 0;
         }
-        if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             // Attributes don't have siblings
             return size;
         }
@@ -78,7 +81,7 @@ public class NamedSiblingAxis extends NamedTest {
 
         PathNode cNode = (PathNode)contextNode.getNextSibling();
         while (cNode != null
-                && (cNode.getNodeType() != 1
+                && (cNode.getNodeType() != Node.ELEMENT_NODE
                         || ((ElementNode)cNode).getLocalNameCode() != npfCode || ((ElementNode)cNode).getNamespaceCode() != nnsCode)) {
             cNode = (PathNode)cNode.getNextSibling();
         }
@@ -93,7 +96,7 @@ public class NamedSiblingAxis extends NamedTest {
 
     /** The first element from node on, along the siblings, with the name codes. */
     private static PathNode match(PathNode node, int nameId, int nsId) {
-        while (node != null && !(node.getNodeType() == 1 && ((ElementNode)node).getLocalNameCode() == nameId
+        while (node != null && !(node.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)node).getLocalNameCode() == nameId
                 && ((ElementNode)node).getNamespaceCode() == nsId))
             node = (PathNode)node.getNextSibling();
         return node;

@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 
 /**
@@ -31,7 +32,7 @@ class NamedSiblingAxis2 extends NamedTest {
         currentIndex=0;
         // Attribute nodes and node type 202 have no siblings on this axis, so the result is empty.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
-            contextNode.getNodeType() == 202) {
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 cachedNode=null;
         } else {
             // The context root is the upper bound of the search, so its siblings are never
@@ -78,7 +79,7 @@ class NamedSiblingAxis2 extends NamedTest {
         if (size != -1) return size;
         size = 0;
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.equals(contextRoot)) return size;
         // This result is never used; only the namespace id below takes part in the count.
         int nCode = contextNode.getLocationInfo().get(qname.getLocalPart());

@@ -1,5 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+import org.w3c.dom.Node;
+
 /**
  * Result of axis starting from a context node, name test restrictions specified.
  */
@@ -40,7 +44,7 @@ public class NamedSiblingAxis3 extends NamedTest {
     resolveNameIds(contextNode.getLocationInfo());
     currentIndex = 0;
     // Attributes and node types 202, 301 and 302 are given no siblings.
-    if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202 || contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
+    if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE || contextNode.getNodeType() == MinetraLocationIf.POINT || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
       cachedNode = null;
       return cachedNode;
     }
@@ -52,7 +56,7 @@ public class NamedSiblingAxis3 extends NamedTest {
     // siblings are visited.
     cachedNode = (PathNode) contextNode.getAxisParent(contextRoot).getFirstChild();
     while (!contextNode.equals(cachedNode)) {
-      if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId && ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
+      if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getLocalNameCode() == localNameId && ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
         // Starting from the full count makes currentIndex reach 1 at the sibling nearest the
         // context node.
         currentIndex = getSize();  // ensures the cached size and cached index values are correct
@@ -75,7 +79,7 @@ public class NamedSiblingAxis3 extends NamedTest {
   public PathNode getNextNode() throws XPathException {
     cachedNode = (PathNode) cachedNode.getNextSibling();
     while (!contextNode.equals(cachedNode)) {
-      if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localNameId && ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
+      if (cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cachedNode).getLocalNameCode() == localNameId && ((ElementNode) cachedNode).getUriCode() == namespaceUriId) {
         currentIndex--;
         return cachedNode;
       }
@@ -90,7 +94,7 @@ public class NamedSiblingAxis3 extends NamedTest {
     if (size != -1)
       return size;
     size = 0;
-    if (contextNode.getNodeType() == 2 || contextNode.getNodeType() == 202 || contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302
+    if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE || contextNode.getNodeType() == MinetraLocationIf.POINT || contextNode.getNodeType() == MinetraLocationIf.RANGE
         || contextNode.equals(contextRoot)) {
       return size;
     }
@@ -99,7 +103,7 @@ public class NamedSiblingAxis3 extends NamedTest {
     int nnsCode = contextNode.getLocationInfo().get(qname.getNamespaceUri());
     PathNode cNode;
     for (cNode = (PathNode) contextNode.getPreviousSibling(); cNode != null; cNode = (PathNode) cNode.getPreviousSibling()) {
-      if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getLocalNameCode() == npfCode && ((ElementNode) cNode).getUriCode() == nnsCode)
+      if (cNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) cNode).getLocalNameCode() == npfCode && ((ElementNode) cNode).getUriCode() == nnsCode)
         size++;
     }
     return size;

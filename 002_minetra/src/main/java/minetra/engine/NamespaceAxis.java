@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -60,9 +61,9 @@ public class NamespaceAxis extends NamedTest {
 
         // Node types 301 and 302 are resolved to a location end node before walking; their meaning
         // is not shown here.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             node = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             node = contextNode.getLocationStart().getLocationEnd();
         } else {
             node = contextNode;

@@ -1,7 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
  * Iterates over the namespace nodes in scope for the context node.
@@ -43,10 +45,10 @@ public class NamespaceAxisIterator extends TypedItem {
 
         // A context node of type 301 starts from its location end, and one of type 302 starts from
         // the end of its location start. Any other node is used as it is.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             node = contextNode.getLocationEnd();
         } else {
-            if (contextNode.getNodeType() == 302) {
+            if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 node = contextNode.getLocationStart().getLocationEnd();
             } else {
                 node = contextNode;
@@ -54,8 +56,8 @@ public class NamespaceAxisIterator extends TypedItem {
         }
 
         // gather the namespace nodes of all elements up to the document node
-        while (node.getNodeType() != 9) {
-            if (node.getNodeType() == 1) {
+        while (node.getNodeType() != Node.DOCUMENT_NODE) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 final Iterator i = ((ElementNode) node).getNamespaceNodes();
                 while (i.hasNext()) {
                     final NamespaceNode ns = (NamespaceNode) i.next();

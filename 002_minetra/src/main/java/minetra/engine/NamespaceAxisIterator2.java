@@ -1,7 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
  * This is a NodeIter implementation. It iterates over the namespace axis.
@@ -67,17 +69,17 @@ public class NamespaceAxisIterator2 extends XPathNodeIterator {
         Vector allNamespaceNodes = new Vector();
         PathNode node = null;
         // find the node on which the path is built.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             node = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             node = contextNode.getLocationStart().getLocationEnd();
         } else {
             node = contextNode;
         }
         // go up to the document node (type 9), collecting the namespace nodes
         // of every element node (type 1) on the way.
-        while (node.getNodeType() != 9) {
-            if (node.getNodeType() == 1) {
+        while (node.getNodeType() != Node.DOCUMENT_NODE) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Iterator iterator = ((ElementNode) node).getNamespaceNodes();
                 while (iterator.hasNext()) {
                     NamespaceNode ns = (NamespaceNode) iterator.next();

@@ -1,7 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 public class NamespaceIterator extends XPathNodeIterator {
     private transient Vector nodes;
@@ -34,15 +36,15 @@ public class NamespaceIterator extends XPathNodeIterator {
         Vector newList = new Vector();
         Vector allNamespaceNodes = new Vector();
         PathNode node = null;
-        if (contextNode.getNodeType() == 301)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT)
             node = contextNode.getLocationEnd();
-        else if (contextNode.getNodeType() == 302)
+        else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
             node = contextNode.getLocationStart().getLocationEnd();
         else
             node = contextNode;
         // Walk up to the document node, collecting outer declarations first
-        while (node.getNodeType() != 9) {
-            if (node.getNodeType() == 1) {
+        while (node.getNodeType() != Node.DOCUMENT_NODE) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 for (Iterator i = ((ElementNode) node).getNamespaceNodes(); i.hasNext();) {
                     // Inserting at index 0 on each step up the tree reverses the order, so the
                     // outermost element's declarations come first.

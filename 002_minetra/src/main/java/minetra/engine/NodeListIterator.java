@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -34,15 +35,15 @@ public class NodeListIterator extends TypedItem {
         if (schemaType == 302) {
             ; // nothing to collect
         } else if (schemaType == 301) {
-            if (contextNode.getNodeType() == 301) {
+            if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 nodeList.add(contextNode);
-            } else if (contextNode.getNodeType() == 302) {
+            } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 nodeList.add(contextNode.getLocationStart());
             }
         } else {
-            if (contextNode.getNodeType() == 301) {
+            if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 cNode = contextNode.getLocationEnd();
-            } else if (contextNode.getNodeType() == 302) {
+            } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 cNode = contextNode.getLocationStart().getLocationEnd();
             } else {
                 cNode = contextNode;
@@ -104,15 +105,15 @@ public class NodeListIterator extends TypedItem {
         if (schemaType == 302) {
             ; // do nothing
         } else if (schemaType == 301) {
-            if (contextNode.getNodeType() == 301) {
+            if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 size = 1;
-            } else if (contextNode.getNodeType() == 302) {
+            } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 size = 1;
             }
         } else {
-            if (contextNode.getNodeType() == 301) {
+            if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
                 cNode = contextNode.getLocationEnd();
-            } else if (contextNode.getNodeType() == 302) {
+            } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
                 cNode = contextNode.getLocationStart().getLocationEnd();
             } else {
                 cNode = contextNode;

@@ -3,6 +3,7 @@ package minetra.engine;
 import com.minetra.error.MinetraException;
 
 import java.util.StringTokenizer;
+import org.w3c.dom.Node;
 
 public abstract class NodeOperation extends PersistentObject {
 
@@ -79,12 +80,12 @@ public abstract class NodeOperation extends PersistentObject {
                     nodePointer = nodePointer.getFirstChild();
                     int i = 0;
                     // node type 3 is a text node
-                    if (nodePointer.getNodeType() == 3) i = 1;
+                    if (nodePointer.getNodeType() == Node.TEXT_NODE) i = 1;
                     // Advances until the childcount-th text child; the first child is counted
                     // before the loop, and running past the last child throws on null.
-                    while (i < childcount || nodePointer.getNodeType() != 3) {
+                    while (i < childcount || nodePointer.getNodeType() != Node.TEXT_NODE) {
                         nodePointer = nodePointer.getNextSibling();
-                        if (nodePointer.getNodeType() == 3) i++;
+                        if (nodePointer.getNodeType() == Node.TEXT_NODE) i++;
                     }
                 } else if (elementname.equals("node()")) {
                     // node() indexes are 1-based in the path but 0-based in getChildAt.
@@ -99,7 +100,7 @@ public abstract class NodeOperation extends PersistentObject {
                 }
             } else if (token.equals("text()")) {
                 nodePointer = nodePointer.getFirstChild();
-                while (nodePointer.getNodeType() != 3) {
+                while (nodePointer.getNodeType() != Node.TEXT_NODE) {
                     nodePointer = nodePointer.getNextSibling();
                 }
             } else {
@@ -113,7 +114,7 @@ public abstract class NodeOperation extends PersistentObject {
         Node2 nodePointer = node.getFirstChild();
         while (nodePointer != null) {
             // node type 10 is a document type node
-            if (nodePointer.getNodeName().equals(name) && (nodePointer.getNodeType() != 10)) {
+            if (nodePointer.getNodeName().equals(name) && (nodePointer.getNodeType() != Node.DOCUMENT_TYPE_NODE)) {
                 return nodePointer;
             }
             nodePointer = nodePointer.getNextSibling();

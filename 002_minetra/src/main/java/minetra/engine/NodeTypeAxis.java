@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import org.w3c.dom.Node;
 
 /**
@@ -42,7 +43,7 @@ public class NodeTypeAxis extends TypedItem
 
     // For node type 302 the traversal starts at the node from getLocationStart instead of at the
     // context node.
-    if (contextNode.getNodeType() == 302) {
+    if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
       cachedNode = contextNode.getLocationStart();
     } else {
       cachedNode = contextNode;
@@ -111,7 +112,7 @@ public class NodeTypeAxis extends TypedItem
 
     size = 0;
 
-    if (contextNode.getNodeType() == 302) {
+    if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
       cNode = contextNode.getLocationStart();
     } else {
       cNode = contextNode;

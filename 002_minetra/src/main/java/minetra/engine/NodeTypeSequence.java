@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+
 public class NodeTypeSequence extends TypedItem
 {
     public NodeTypeSequence(short type) throws XPathException
@@ -19,7 +21,7 @@ public class NodeTypeSequence extends TypedItem
         // This sequence holds at most one node: the context node, or the start of a location when
         // the type code is 302.
         currentIndex = 0;
-        if (contextNode.getNodeType() == 302)
+        if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
         {
             cachedNode = contextNode.getLocationStart();
         }
@@ -67,7 +69,7 @@ public class NodeTypeSequence extends TypedItem
             return size;
         }
         PathNode node;
-        if (contextNode.getNodeType() == 302)
+        if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
         {
             node = contextNode.getLocationStart();
         }

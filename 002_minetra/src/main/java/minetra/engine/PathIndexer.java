@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import org.w3c.dom.Node;
 
 /**
  * Walks a document and turns matches of the index's path specs into entries passed to addEntry.
@@ -258,7 +259,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       if (child.isMetadata()) {
          return false;
       } else if (child.isSelfAxis()) {
-         return child.isDescendant() && node.getNodeType() == 1;
+         return child.isDescendant() && node.getNodeType() == Node.ELEMENT_NODE;
       } else {
          return (fromParent || child.isDescendant()) && node.getNodeType() == (child.isAttribute() ? 2 : 1) && child.matchesCodes(uricode, localcode);
       }
@@ -372,7 +373,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
          if (value == null) {
             return null;
          }
-      } else if (node.getNodeType() == 2) {
+      } else if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
          value = node.getNodeValue();
       } else {
          // These full-text paths tokenize the whole node rather than its extracted value.

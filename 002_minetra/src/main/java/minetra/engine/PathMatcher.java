@@ -4,6 +4,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -61,7 +62,7 @@ public final class PathMatcher {
         // error.
         switch(step.kind) {
             case 0 :
-                return current.getNodeType() == 1 &&
+                return current.getNodeType() == Node.ELEMENT_NODE &&
                        step.getMatcher(context).matchesElement(current.getTypeRef());
             case 1 :
                 return current.isNode();
@@ -69,9 +70,9 @@ public final class PathMatcher {
                 int nodetype = current.getNodeType();
                 return nodetype == 3 || nodetype == 4;
             case 3 :
-                return current.getNodeType() == 8;
+                return current.getNodeType() == Node.COMMENT_NODE;
             case 4 :
-                return current.getNodeType() == 7 &&
+                return current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE &&
                         (step.name == null ||
                          step.name.getLocalPart().equals(((ProcessingInstruction)current.getTypeRef()).getTarget()));
             // Type 5 matches everything only for steps of type 20, otherwise it falls through to
@@ -81,12 +82,12 @@ public final class PathMatcher {
                     return true;
                 break;
             case 8 :
-                return current.getNodeType() == 2 &&
+                return current.getNodeType() == Node.ATTRIBUTE_NODE &&
                        step.getMatcher(context).matchesAttribute(current.getTypeRef());
             // Type 9 matches a document node by the name of its document element; a document
             // without one never matches.
             case 9 :
-                if (current.getNodeType() != 9)
+                if (current.getNodeType() != Node.DOCUMENT_NODE)
                     return false;
                 Element elt = ((Document)current.getTypeRef()).getDocumentElement();
                 if (elt == null)

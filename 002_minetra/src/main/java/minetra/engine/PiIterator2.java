@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
@@ -22,7 +23,7 @@ public class PiIterator2 extends NamedTest{
 	public PathNode getFirstBooleanNode() throws XPathException{
 		currentIndex=0;
 		// Attributes and node type 202 have no siblings to walk, so the result is empty.
-		if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || (contextNode.getNodeType() == 202)) {
+		if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)) {
 			cachedNode = null;
 			return cachedNode;
 		}
@@ -67,7 +68,7 @@ public class PiIterator2 extends NamedTest{
 		if (size != -1)
 			return size;
 		size = 0;
-		if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || (contextNode.getNodeType() == 202)) {
+		if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)) {
 			return size;
 		}
 

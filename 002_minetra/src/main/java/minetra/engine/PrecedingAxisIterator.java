@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -33,11 +34,11 @@ public class PrecedingAxisIterator extends XPathNodeIterator
 
     // Type 301 uses its location end as the starting node, and type 302 uses the end of its
     // location start. Every other type starts from its axis parent.
-    if ( contextNode.getNodeType() == 301 )
+    if ( contextNode.getNodeType() == MinetraLocationIf.POINT )
     {
       cNode = contextNode.getLocationEnd();
     }
-    else if ( contextNode.getNodeType() == 302 )
+    else if ( contextNode.getNodeType() == MinetraLocationIf.RANGE )
     {
       cNode = contextNode.getLocationStart().getLocationEnd();
     }
@@ -92,11 +93,11 @@ public class PrecedingAxisIterator extends XPathNodeIterator
     size = 0;
     PathNode cNode = null;
 
-    if ( contextNode.getNodeType() == 301 )
+    if ( contextNode.getNodeType() == MinetraLocationIf.POINT )
     {
       cNode = contextNode.getLocationEnd();
     }
-    else if ( contextNode.getNodeType() == 302 )
+    else if ( contextNode.getNodeType() == MinetraLocationIf.RANGE )
     {
       cNode = contextNode.getLocationStart().getLocationEnd();
     }

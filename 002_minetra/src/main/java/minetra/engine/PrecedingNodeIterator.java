@@ -1,7 +1,10 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 /**
  * This class is a NodeIter implementation. It iterates over the preceding axis.
@@ -68,22 +71,22 @@ public class PrecedingNodeIterator extends TypedItem
 
       // Types 301 and 302 are location ends of a path; the walk is measured from the node they
       // point to, so a location is never compared to itself.
-      if(contextNode.getNodeType() == 301)
+      if(contextNode.getNodeType() == MinetraLocationIf.POINT)
       {
          sentinel = contextNode.getLocationEnd();
       }
       else
-      if(contextNode.getNodeType() == 302)
+      if(contextNode.getNodeType() == MinetraLocationIf.RANGE)
       {
          sentinel = contextNode.getLocationStart().getLocationEnd();
       } else
-      if(contextNode.getNodeType() == 2)
+      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
          // An attribute is not in its owner's child list, so the walk stops at the owner element
          // instead; nodes inside the owner are never reached.
          sentinel = ((AttributeNode)contextNode).getOwnerElement();
       } else
-      if(contextNode.getNodeType() == 202)
+      if(contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
       {
          // Type 202 nodes are measured from their parent, like attributes.
          sentinel = (PathNode)contextNode.getParentNode();
@@ -270,20 +273,20 @@ public class PrecedingNodeIterator extends TypedItem
 
       size=0;
 
-      if(contextNode.getNodeType() == 301)
+      if(contextNode.getNodeType() == MinetraLocationIf.POINT)
       {
          sentinel = contextNode.getLocationEnd();
       }
       else
-      if(contextNode.getNodeType() == 302)
+      if(contextNode.getNodeType() == MinetraLocationIf.RANGE)
       {
          sentinel = contextNode.getLocationStart().getLocationEnd();
       } else
-      if(contextNode.getNodeType() == 2)
+      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
       {
          sentinel = ((AttributeNode)contextNode).getOwnerElement();
       } else
-      if(contextNode.getNodeType() == 202)
+      if(contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
       {
          sentinel = (PathNode)contextNode.getParentNode();
       }

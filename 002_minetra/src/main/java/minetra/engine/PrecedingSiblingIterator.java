@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 
 /**
@@ -36,9 +38,9 @@ public class PrecedingSiblingIterator extends TypedItem {
         // Attributes and the other listed node types have no siblings on this axis, so the result
         // is empty.
         if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || 
-            (contextNode.getNodeType() == 202) || 
-            (contextNode.getNodeType() == 301) || 
-            (contextNode.getNodeType() == 302)) {
+            (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) || 
+            (contextNode.getNodeType() == MinetraLocationIf.POINT) || 
+            (contextNode.getNodeType() == MinetraLocationIf.RANGE)) {
             cachedNode = null;
             return cachedNode;
         }
@@ -118,9 +120,9 @@ public class PrecedingSiblingIterator extends TypedItem {
         }
         size = 0;
         if ((contextNode.getNodeType() == Node.ATTRIBUTE_NODE) || 
-            (contextNode.getNodeType() == 202) || 
-            (contextNode.getNodeType() == 301) || 
-            (contextNode.getNodeType() == 302)) {
+            (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) || 
+            (contextNode.getNodeType() == MinetraLocationIf.POINT) || 
+            (contextNode.getNodeType() == MinetraLocationIf.RANGE)) {
             return size;
         }
         if (contextNode.equals(contextRoot)) {

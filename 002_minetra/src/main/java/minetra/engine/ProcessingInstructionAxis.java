@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
@@ -31,13 +33,13 @@ public class ProcessingInstructionAxis extends NamedTest {
     if (cNode.equals(contextRoot)) return null;
 
     // For node types 301 and 302, the walk begins at their location end.
-    if(contextNode.getNodeType() == 301)
+    if(contextNode.getNodeType() == MinetraLocationIf.POINT)
       cNode = contextNode.getLocationEnd();
-    else if(cNode.getNodeType() == 302)
+    else if(cNode.getNodeType() == MinetraLocationIf.RANGE)
       cNode = contextNode.getLocationStart().getLocationEnd();
     else if(cNode.getNodeType() == Node.ATTRIBUTE_NODE)
       cNode = ((AttributeNode) cNode).getOwnerElement();
-    else if (cNode.getNodeType() == 202)
+    else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
       cNode = (PathNode) cNode.getParentNode();
 
     //loop followingAxis-nodes till either the root was passed by or

@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 public class ProcessingInstructionAxis3 extends NamedTest {
@@ -24,9 +26,9 @@ public class ProcessingInstructionAxis3 extends NamedTest {
 
         // Node types 301 and 302 take their node from the location end rather than the axis
         // parent.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cachedNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cachedNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cachedNode = contextNode.getAxisParent(contextRoot);
@@ -36,7 +38,7 @@ public class ProcessingInstructionAxis3 extends NamedTest {
             return cachedNode;
         }
 
-        if (cachedNode.getNodeType() == 7 && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cachedNode).getTarget()) ) {
+        if (cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cachedNode).getTarget()) ) {
             currentIndex++;
         } else {
             cachedNode = null;
@@ -65,9 +67,9 @@ public class ProcessingInstructionAxis3 extends NamedTest {
 
         PathNode cNode;
 
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
-        } else if (contextNode.getNodeType() == 302) {
+        } else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cNode = contextNode.getAxisParent(contextRoot);
@@ -77,7 +79,7 @@ public class ProcessingInstructionAxis3 extends NamedTest {
             return size;
         }
 
-        if (cNode.getNodeType() == 7 && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cNode).getTarget()) ) {
+        if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cNode).getTarget()) ) {
             size++;
         }
 

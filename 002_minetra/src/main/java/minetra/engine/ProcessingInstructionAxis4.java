@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -33,13 +35,13 @@ public class ProcessingInstructionAxis4 extends NamedTest {
     // Picks the node the walk stops at. For types 301 and 302 it uses a location end, for an
     // attribute (type 2) its owner, for type 202 its parent, and otherwise the context node
     // itself.
-    if (contextNode.getNodeType() == 301)
+    if (contextNode.getNodeType() == MinetraLocationIf.POINT)
       sentinel = contextNode.getLocationEnd();
-    else if (contextNode.getNodeType() == 302)
+    else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
       sentinel = contextNode.getLocationStart().getLocationEnd();
-    else if (contextNode.getNodeType() == 2)
+    else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
       sentinel = ((AttributeNode)contextNode).getOwnerElement();
-    else if (contextNode.getNodeType() == 202)
+    else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
       sentinel = (PathNode)contextNode.getParentNode();
     else
       sentinel = contextNode;
@@ -128,13 +130,13 @@ public class ProcessingInstructionAxis4 extends NamedTest {
     size = 0;
 
     PathNode sentinel;
-    if (contextNode.getNodeType() == 301)
+    if (contextNode.getNodeType() == MinetraLocationIf.POINT)
       sentinel = contextNode.getLocationEnd();
-    else if (contextNode.getNodeType() == 302)
+    else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
       sentinel = contextNode.getLocationStart().getLocationEnd();
-    else if (contextNode.getNodeType() == 2)
+    else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
       sentinel = ((AttributeNode)contextNode).getOwnerElement();
-    else if (contextNode.getNodeType() == 202)
+    else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
       sentinel = (PathNode)contextNode.getParentNode();
     else
       sentinel = contextNode;

@@ -1,7 +1,9 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 import org.w3c.dom.ProcessingInstruction;
 
@@ -37,9 +39,9 @@ public class ProcessingInstructionIterator2 extends NamedTest
 		PathNode cNode = null;
 
 		// Get node
-		if (contextNode.getNodeType() == 301)
+		if (contextNode.getNodeType() == MinetraLocationIf.POINT)
 			cNode = contextNode.getLocationEnd();
-		else if (contextNode.getNodeType() == 302)
+		else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
 			cNode = contextNode.getLocationStart().getLocationEnd();
 		else
 			cNode = contextNode.getAxisParent(contextRoot);
@@ -47,7 +49,7 @@ public class ProcessingInstructionIterator2 extends NamedTest
 		while (cNode != null)
 		{
 			// collect matching processing instructions
-			if (cNode.getNodeType() == 7
+			if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction) cNode).getTarget()))
 			{
 				matches.add(cNode);
@@ -91,16 +93,16 @@ public class ProcessingInstructionIterator2 extends NamedTest
 		PathNode cNode = null;
 
 		// Get node
-		if (contextNode.getNodeType() == 301)
+		if (contextNode.getNodeType() == MinetraLocationIf.POINT)
 			cNode = contextNode.getLocationEnd();
-		else if (contextNode.getNodeType() == 302)
+		else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
 			cNode = contextNode.getLocationStart().getLocationEnd();
 		else
 			cNode = contextNode.getAxisParent(contextRoot);
 
 		while (cNode != null)
 		{
-			if (cNode.getNodeType() == 7
+			if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction) cNode).getTarget()))
 			{
 				size++;

@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
@@ -39,9 +41,9 @@ public class ProcessingInstructionIterator3 extends NamedTest {
 
         // Attributes and node types 202, 301 and 302 have no siblings, so the axis is empty.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202
-            || contextNode.getNodeType() == 301
-            || contextNode.getNodeType() == 302) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE
+            || contextNode.getNodeType() == MinetraLocationIf.POINT
+            || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
 
             cachedNode = null;
             return cachedNode;
@@ -117,9 +119,9 @@ public class ProcessingInstructionIterator3 extends NamedTest {
         size = 0;
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202
-            || contextNode.getNodeType() == 301
-            || contextNode.getNodeType() == 302) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE
+            || contextNode.getNodeType() == MinetraLocationIf.POINT
+            || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
 
             return size;
         }

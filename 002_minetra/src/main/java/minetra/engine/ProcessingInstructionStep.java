@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 public class ProcessingInstructionStep extends NamedTest
@@ -32,7 +33,7 @@ public class ProcessingInstructionStep extends NamedTest
         cachedNode=contextNode;
         // Type 7 is a processing instruction. The literal is compared with its quotes removed, so
         // the target name must match exactly.
-        if(cachedNode.getNodeType()==7 && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cachedNode).getTarget())) {
+        if(cachedNode.getNodeType()==Node.PROCESSING_INSTRUCTION_NODE && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cachedNode).getTarget())) {
             currentIndex++;
             return cachedNode;
         }
@@ -59,7 +60,7 @@ public class ProcessingInstructionStep extends NamedTest
         // A size of -1 means not yet computed. With no match it is set to 0 and returned.
         if (size!=-1) return size;
         PathNode cNode=contextNode;
-        if(cNode.getNodeType()==7 && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cNode).getTarget())) {
+        if(cNode.getNodeType()==Node.PROCESSING_INSTRUCTION_NODE && NodeUtils.stripQuotes(literal).equals(((ProcessingInstruction)cNode).getTarget())) {
             size=1;
         } else {
             size=0;

@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
@@ -40,7 +41,7 @@ public final class QueryContext implements Cloneable {
       if (lib == null) {
         baseContext.setBaseURI("/");
       }
-      else if (lib.getNodeType() == 201) {
+      else if (lib.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
         baseContext.setBaseURI(lib.getFullPath());
       }
       else {

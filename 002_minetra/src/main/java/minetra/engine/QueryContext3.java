@@ -1,6 +1,7 @@
 package minetra.engine;
 
 import com.ibm.icu.text.Collator;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf.XMLVersion;
@@ -85,7 +86,7 @@ public class QueryContext3
     {
         StoredNode4 context = getContextNode();
         // 201: library node
-        if (context.getNodeType() == 201)
+        if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
             return (Library2) context;
         else
         {
@@ -112,7 +113,7 @@ public class QueryContext3
     public StoredNode4 getContextNode()
     {
         // 201: library node
-        if (context.getNodeType() == 201)
+        if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
             return (Library2) context;
         else
             return context.getDocument();

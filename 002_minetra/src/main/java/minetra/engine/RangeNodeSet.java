@@ -1,9 +1,12 @@
 package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+import org.w3c.dom.Node;
 
 //
 // Walks the tree in document order from the context root down along the
@@ -43,16 +46,16 @@ public class RangeNodeSet extends NamedTest
             return cachedNode;
         }                      
 
-        if (contextNode.getNodeType() == 301) { 
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) { 
             sentinel = contextNode.getLocationEnd();            
         }
-        else if (contextNode.getNodeType() == 302) { 
+        else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) { 
             sentinel = contextNode.getLocationStart().getLocationEnd();
         }
-        else if (contextNode.getNodeType() == 2) {
+        else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
         	sentinel = ((AttributeNode)contextNode).getOwnerElement();
         }
-        else if(contextNode.getNodeType() == 202){
+        else if(contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE){
             sentinel = (PathNode)contextNode.getParentNode();
         }
         else{
@@ -107,7 +110,7 @@ public class RangeNodeSet extends NamedTest
         	// Visits everything in document order between one ancestor's first child and the next
         	// ancestor; the ancestor itself is never tested.
         	while(! endNode.equals(cachedNode)){
-        		if(cachedNode.getNodeType() == 1 &&
+        		if(cachedNode.getNodeType() == Node.ELEMENT_NODE &&
 			        ((ElementNode)cachedNode).getUriCode() == namespaceUriId){
         			// getSize() is computed here so that currentIndex counts down from the total
         			// as getNextNode() returns further matches.
@@ -145,7 +148,7 @@ public class RangeNodeSet extends NamedTest
         }
         
         while(! endNode.equals(cachedNode)){
-        	if(cachedNode.getNodeType() == 1 && ((ElementNode)cachedNode).getUriCode() == namespaceUriId){
+        	if(cachedNode.getNodeType() == Node.ELEMENT_NODE && ((ElementNode)cachedNode).getUriCode() == namespaceUriId){
         		// with ELEMENT NODE
         		currentIndex--;
         		return cachedNode;
@@ -177,7 +180,7 @@ public class RangeNodeSet extends NamedTest
         	}
         	
         	while(! endNode.equals(cachedNode)){
-        		if(cachedNode.getNodeType() == 1 &&
+        		if(cachedNode.getNodeType() == Node.ELEMENT_NODE &&
 			        ((ElementNode)cachedNode).getUriCode() == namespaceUriId){
         			currentIndex--;
         			return cachedNode;
@@ -211,16 +214,16 @@ public class RangeNodeSet extends NamedTest
         
         size = 0;
         
-        if (contextNode.getNodeType() == 301) { 
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) { 
             sentinel = contextNode.getLocationEnd();            
         }
-        else if (contextNode.getNodeType() == 302) { 
+        else if (contextNode.getNodeType() == MinetraLocationIf.RANGE) { 
             sentinel = contextNode.getLocationStart().getLocationEnd();
         }
-        else if (contextNode.getNodeType() == 2) {
+        else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
         	sentinel = ((AttributeNode)contextNode).getOwnerElement();
         }
-        else if(contextNode.getNodeType() == 202){
+        else if(contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE){
             sentinel = (PathNode)contextNode.getParentNode();
         }
         else{
@@ -272,7 +275,7 @@ public class RangeNodeSet extends NamedTest
         	// This follows the same document-order walk as getFirstBooleanNode(), so the count
         	// matches the nodes that iteration returns.
         	while(! cSentinel.equals(cNode)){
-        		if(cNode.getNodeType() == 1 &&
+        		if(cNode.getNodeType() == Node.ELEMENT_NODE &&
                 	((ElementNode)cNode).getUriCode() == nnsCode){
         			size++;
         		}

@@ -1,6 +1,8 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import org.w3c.dom.Node;
 
 public class RootFunction extends FunctionBase {
 
@@ -18,11 +20,11 @@ public class RootFunction extends FunctionBase {
             throw new MinetraXQueryTypeException(info, "XPTY0004", "root: Context item is not a node");
         }
         // A document node (type 9) is its own root.
-        if (node.getNodeType() == 9) {
+        if (node.getNodeType() == Node.DOCUMENT_NODE) {
             return node;
         }
         // A node of type 203 is returned unchanged when setting 5 parses as true.
-        if (node.getNodeType() == 203) {
+        if (node.getNodeType() == MinetraNodeIf.BLOB_NODE) {
             final String retBlobs = info.getSettings().getValue(5);
             if ((retBlobs != null) && CollationFactory.parseBoolean(retBlobs)) {
                 return node;

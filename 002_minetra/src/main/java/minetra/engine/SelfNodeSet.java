@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+
 /**
  * A simple nodeset for the self test ., returning the context node if allowed.
  */
@@ -24,7 +26,7 @@ public class SelfNodeSet extends XPathNodeIterator
 	public PathNode getFirstBooleanNode() throws XPathException {
 		currentIndex=0;
 		cachedNode=contextNode;
-		if(cachedNode.getNodeType()==301 || cachedNode.getNodeType() == 302) {
+		if(cachedNode.getNodeType()==MinetraLocationIf.POINT || cachedNode.getNodeType() == MinetraLocationIf.RANGE) {
 			cachedNode=null;
 		} else {
 			// The context node itself is the first node
@@ -52,7 +54,7 @@ public class SelfNodeSet extends XPathNodeIterator
 		} else {
 			size=0;
 			PathNode cNode=contextNode;
-			if(cNode.getNodeType()!=301 && cNode.getNodeType() != 302) {
+			if(cNode.getNodeType()!=MinetraLocationIf.POINT && cNode.getNodeType() != MinetraLocationIf.RANGE) {
 				this.size=1;
 			}
 			return this.size;

@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import org.w3c.dom.Node;
+
 /**
  * The main purpose of this class is to provide caching of some iteration
  * attributes.
@@ -78,7 +80,7 @@ public class SequenceIterator extends NamedTest {
 
   /** The first element from node on, along the siblings, with the name ids. */
   private static PathNode match(PathNode node, int nameId, int nsId) {
-    while (node != null && !(node.getNodeType() == 1 && ((ElementNode) node).getLocalNameCode() == nameId
+    while (node != null && !(node.getNodeType() == Node.ELEMENT_NODE && ((ElementNode) node).getLocalNameCode() == nameId
         && ((ElementNode) node).getNamespaceCode() == nsId))
       node = (PathNode) node.getNextSibling();
     return node;

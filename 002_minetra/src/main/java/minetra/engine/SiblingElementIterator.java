@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 
 /**
@@ -22,9 +24,9 @@ public class SiblingElementIterator extends XPathNodeIterator {
         // here, so the result is empty.
         currentIndex = 0;
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202
-            || contextNode.getNodeType() == 301
-            || contextNode.getNodeType() == 302) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE
+            || contextNode.getNodeType() == MinetraLocationIf.POINT
+            || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cachedNode = null;
         } else {
             if (contextNode.equals(contextRoot)) {
@@ -73,9 +75,9 @@ public class SiblingElementIterator extends XPathNodeIterator {
         PathNode cNode;
         size = 0;
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202
-            || contextNode.getNodeType() == 301
-            || contextNode.getNodeType() == 302) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE
+            || contextNode.getNodeType() == MinetraLocationIf.POINT
+            || contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             return size;
         } else {
             if (contextNode.equals(contextRoot)) {

@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+
 /**
  <table><tr><td bgcolor="yellow">
  NotThreadSafe
@@ -25,10 +27,10 @@ class SingleNodeAxis extends XPathNodeIterator {
         currentIndex = 0;
         // Node types 301 and 302 resolve to the end of a location; any other node resolves to its
         // parent within the context root.
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cachedNode = contextNode.getLocationEnd();
         } else
-        if (contextNode.getNodeType() == 302) {
+        if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cachedNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cachedNode = contextNode.getAxisParent(contextRoot);
@@ -54,10 +56,10 @@ class SingleNodeAxis extends XPathNodeIterator {
         if (size != -1) return size;
         size = 0;
         PathNode cNode;
-        if (contextNode.getNodeType() == 301) {
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT) {
             cNode = contextNode.getLocationEnd();
         } else
-        if (contextNode.getNodeType() == 302) {
+        if (contextNode.getNodeType() == MinetraLocationIf.RANGE) {
             cNode = contextNode.getLocationStart().getLocationEnd();
         } else {
             cNode = contextNode.getAxisParent(contextRoot);

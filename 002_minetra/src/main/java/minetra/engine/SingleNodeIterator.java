@@ -1,5 +1,6 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
 import org.w3c.dom.Node;
 
 /**
@@ -20,9 +21,9 @@ public class SingleNodeIterator extends XPathNodeIterator {
     public PathNode getFirstBooleanNode() throws XPathException {
         currentIndex = 0;
 
-        if (contextNode.getNodeType() == 301)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT)
             cachedNode = contextNode.getLocationEnd();
-        else if (contextNode.getNodeType() == 302)
+        else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
             cachedNode = contextNode.getLocationStart().getLocationEnd();
         else
             cachedNode = contextNode.getAxisParent(contextRoot);
@@ -54,9 +55,9 @@ public class SingleNodeIterator extends XPathNodeIterator {
         size = 0;
 
         PathNode cNode;
-        if (contextNode.getNodeType() == 301)
+        if (contextNode.getNodeType() == MinetraLocationIf.POINT)
             cNode = contextNode.getLocationEnd();
-        else if (contextNode.getNodeType() == 302)
+        else if (contextNode.getNodeType() == MinetraLocationIf.RANGE)
             cNode = contextNode.getLocationStart().getLocationEnd();
         else
             cNode = contextNode.getAxisParent(contextRoot);

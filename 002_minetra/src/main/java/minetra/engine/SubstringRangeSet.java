@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import org.w3c.dom.Node;
+
 /**
  * Class implementing the substring-range function.
  */
@@ -344,7 +346,7 @@ public class SubstringRangeSet extends XPathNodeIterator
                 !cNode.equals (location.getLocationRange());
                 cNode = cNode.getNextNodeIn((org.w3c.dom.Node) location))
             {
-                if (cNode.getNodeType() == 3)
+                if (cNode.getNodeType() == Node.TEXT_NODE)
                 {
                     TextNode t = (TextNode) cNode;
                     String s = t.getData();

@@ -5,6 +5,7 @@ import com.minetra.error.MinetraException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import org.w3c.dom.Node;
 
 /**
  * Internal class for running operations on an XML tree.
@@ -227,7 +228,7 @@ public final class TreeModifier {
      * is replayed.
      */
     private static void applyAttributeParents(final Node2 top, final TreeWalkHandler[] elementIndexes) {
-        final boolean attribute = top.getNodeType() == 2;
+        final boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
         int max = 0;
         for (final TreeWalkHandler mod : elementIndexes) {
             final int check = mod.getFlags(attribute);
@@ -256,7 +257,7 @@ public final class TreeModifier {
     private static boolean applyWithParent(final Node2 node, final Node2 child, final TreeWalkHandler[] elementIndexes, final boolean isParent) {
         final Node2 parent = node.getParent();
         boolean checkParentDescendants = false;
-        if (parent != null && parent.getNodeType() != 9) {
+        if (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE) {
             checkParentDescendants = applyWithParent(parent, node, elementIndexes, false);
         }
         // isParent is true only for the first caller; higher ancestors pass false.
@@ -277,7 +278,7 @@ public final class TreeModifier {
         // for all of them.
         boolean checkAttributes;
         boolean checkDescendants;
-        if (node.getNodeType() == 1) {
+        if (node.getNodeType() == Node.ELEMENT_NODE) {
             final ElementNode elem = (ElementNode)node;
             final int elemuricode = elem.getUriCode();
             final int elemlocalcode = elem.getLocalNameCode();
@@ -328,7 +329,7 @@ public final class TreeModifier {
         boolean checkDescendants;
         Node2 walk = top;
         while (true) {
-            if (walk.getNodeType() == 1) {
+            if (walk.getNodeType() == Node.ELEMENT_NODE) {
                 final ElementNode elem = (ElementNode)walk;
                 final int elemuricode = elem.getUriCode();
                 final int elemlocalcode = elem.getLocalNameCode();
@@ -365,7 +366,7 @@ public final class TreeModifier {
 
             // Close finished nodes until a next sibling is found or top is reached
             while (true) {
-                if (walk.getNodeType() == 1) {
+                if (walk.getNodeType() == Node.ELEMENT_NODE) {
                     for (final TreeWalkHandler mod : elementIndexes) {
                         mod.endElement();
                     }

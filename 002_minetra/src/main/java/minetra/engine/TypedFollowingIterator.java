@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 
 /**
@@ -65,13 +67,13 @@ public class TypedFollowingIterator extends TypedItem {
         if (node.equals(contextRoot))
             return null;
         // 301: point, 302: range, 2: attribute, 202: virtual node
-        if (node.getNodeType() == 301)
+        if (node.getNodeType() == MinetraLocationIf.POINT)
             node = contextNode.getLocationEnd();
-        else if (node.getNodeType() == 302)
+        else if (node.getNodeType() == MinetraLocationIf.RANGE)
             node = contextNode.getLocationStart().getLocationEnd();
-        else if (node.getNodeType() == 2)
+        else if (node.getNodeType() == Node.ATTRIBUTE_NODE)
             return nextNode((PathNode) ((AttributeNode) node).getOwnerElement());
-        else if (node.getNodeType() == 202)
+        else if (node.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
             node = (PathNode) node.getParentNode();
         return following(node);
     }

@@ -8,6 +8,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.messages.HandleException;
 
@@ -325,7 +326,7 @@ public abstract class MinetraTask extends MinetraBaseTask
     {
         MinetraLibraryChildIf library = getByPath(libraryName);
         // node type 201 identifies a library
-        if(library == null || library.getNodeType() != 201)
+        if(library == null || library.getNodeType() != MinetraNodeIf.LIBRARY_NODE)
             throw new BuildException(formatMessage(20255, new String[]{ libraryName }));
         // The node type was checked above, so this cast does not fail.
         return (MinetraLibraryIf) library;

@@ -5,11 +5,13 @@ import com.minetra.anttasks.types.Database;
 import com.minetra.anttasks.types.Document;
 import com.minetra.anttasks.types.Library;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
 import org.apache.tools.ant.BuildException;
+import org.w3c.dom.Node;
 
 /**
  * Abstract class that is the base for all Ant tools that act on a LibraryChild.
@@ -87,8 +89,8 @@ public abstract class LibraryChildTask extends MinetraTask {
 
         // 201 is a library node, 9 a document node
         if (libraryChild != null &&
-                (libraryChild.getNodeType() == 201 ||
-                        libraryChild.getNodeType() == 9)) {
+                (libraryChild.getNodeType() == MinetraNodeIf.LIBRARY_NODE ||
+                        libraryChild.getNodeType() == Node.DOCUMENT_NODE)) {
             return libraryChild;
         }
 
