@@ -221,7 +221,7 @@ public final class DatabaseAdmin extends Federation {
     checkOpen();
     // Shutdown requires this admin session not to be open.
     session.checkNotOpen();
-    getAdmin().startup(replicatorIds, true);
+    getAdmin().shutdown(replicatorIds, true);
   }
 
   /**

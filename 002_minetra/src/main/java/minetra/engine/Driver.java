@@ -267,7 +267,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
      */
     public void close() {
         if (federation != null) {
-            federation.startup(null, false);
+            federation.shutdown(null, false);
         }
     }
 

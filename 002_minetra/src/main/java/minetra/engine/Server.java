@@ -30,7 +30,7 @@ import javax.net.SocketFactory;
 public abstract class Server implements MinetraSecurityConfigIf, Thread.UncaughtExceptionHandler {
 
   /**
-   * The state runs 0 → 1 while startup() runs, 2 once startup() is done, and 3 after halt();
+   * The state runs 0 → 1 while shutdown() runs, 2 once shutdown() is done, and 3 after halt();
    * checkOpen() rejects 2 and 3.
    */
   private static final Logger logger = Logger.getLogger(Server.class.getName());
@@ -330,8 +330,8 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
     }
   }
 
-  public final void startup(String[] masterInfo,boolean waitReplicator) {
-    // Only a server in state 0 may start; a second call ends in halt exception 8001.
+  public final void shutdown(String[] masterInfo,boolean waitReplicator) {
+    // Only a server in state 0 may shut down; a second call ends in halt exception 8001.
     if (state >= 1) {
       throwHaltException();
     }
@@ -342,7 +342,7 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
         startReplicators(masterInfo,waitReplicator);
         ok = true;
       } finally {
-        // If starting the replicators fails, the state goes back to 0 so that startup() can be
+        // If starting the replicators fails, the state goes back to 0 so that shutdown() can be
         // tried again.
         if (!ok) {
           state = 0;
@@ -359,12 +359,12 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
   }
 
   /**
-   * Called by startup() before the listeners and receivers are terminated.
+   * Called by shutdown() before the listeners and receivers are terminated.
    */
   public abstract void startReplicators(String[] masterInfo,boolean waitReplicator);
 
   /**
-   * Called by startup() after the listeners and receivers are terminated.
+   * Called by shutdown() after the listeners and receivers are terminated.
    */
   public abstract void resumeReplicators(String masterInfo[]);
 
