@@ -88,7 +88,7 @@ public final class DataSocket implements DataInput, DataOutput
 
     public void publishLocalAddress(ServerEndpoint server)
     {
-        server.removeSocketAddress(socket.getLocalSocketAddress());
+        server.interruptRemoteSession(socket.getLocalSocketAddress());
     }
 
     public boolean readBoolean() throws IOException

@@ -275,7 +275,7 @@ public final class ServerEndpoint extends Server {
         });
     }
     
-    public void removeSocketAddress(final SocketAddress address) {
+    public void interruptRemoteSession(final SocketAddress address) {
         this.runSession(new VoidAction() {
             @Override
             public void execute(RemoteSession session) {
