@@ -627,7 +627,7 @@ final public class RemoteSession extends BaseSession {
         connection.writeObject(address);
         readResponse();
     }
-    public void registerAddress(SocketAddress address) {
+    public void interruptRemoteSession(SocketAddress address) {
         try {
             if (connection == null) reconnect();
             try {

@@ -279,7 +279,7 @@ public final class ServerEndpoint extends Server {
         this.runSession(new VoidAction() {
             @Override
             public void execute(RemoteSession session) {
-                session.registerAddress(address);
+                session.interruptRemoteSession(address);
             }
         });
     }
