@@ -115,7 +115,7 @@ public class NodeIteratorImpl
                 return currentNode;
             }
         }
-        Node2 node = getPreviousNode(currentNode);
+        Node2 node = getFollowingNode(currentNode);
         // At the end, null is returned and currentNode is left as is, so a later previousNode
         // still works from the last node.
         if (node != null)

@@ -106,7 +106,7 @@ abstract public class NodeTraversal {
      * @param node Current node
      * @return Following accepted node in document order
      */
-    public Node2 getPreviousNode(Node2 node) {
+    public Node2 getFollowingNode(Node2 node) {
         Node2 ready = node;
         for (;;) {
             ready = getPreviousCandidate(ready);

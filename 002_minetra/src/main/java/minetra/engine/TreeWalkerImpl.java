@@ -358,8 +358,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			return null;
 		}
 
-		// Delegates to getNextNode while nextNode delegates to getPreviousNode; the naming is
-		// inverted against the direction each performs.
+		// Delegates to getNextNode, whose name is inverted against the direction it performs.
 		Node2 node = getNextNode(currentNode);
 		if (node != null) {
 			currentNode = node;
@@ -378,7 +377,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			return null;
 		}
 
-		Node2 node = getPreviousNode(currentNode);
+		Node2 node = getFollowingNode(currentNode);
 		if (node != null) {
 			currentNode = node;
 		}
@@ -394,7 +393,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 *            The node to start from.
 	 */
 	@Override
-	public Node2 getPreviousNode(Node2 origin) {
+	public Node2 getFollowingNode(Node2 origin) {
 		Node2 node = origin;
 
 		short filterValue = filterNode(node);
