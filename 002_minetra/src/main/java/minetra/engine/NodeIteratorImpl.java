@@ -143,7 +143,7 @@ public class NodeIteratorImpl
             }
         }
 
-        Node2 node = getNextNode(currentNode);
+        Node2 node = getPrecedingNode(currentNode);
         if (node != null)
         {
             currentNode = node;

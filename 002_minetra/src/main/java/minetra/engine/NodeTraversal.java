@@ -139,7 +139,7 @@ abstract public class NodeTraversal {
      * @param node Current custom node
      * @return Preceding accepted node in document order
      */
-    public Node2 getNextNode(Node2 node) {
+    public Node2 getPrecedingNode(Node2 node) {
         Node2 ready = node;
         for (;;) {
             ready = getNextCandidate(ready);

@@ -358,8 +358,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			return null;
 		}
 
-		// Delegates to getNextNode, whose name is inverted against the direction it performs.
-		Node2 node = getNextNode(currentNode);
+		Node2 node = getPrecedingNode(currentNode);
 		if (node != null) {
 			currentNode = node;
 		}
