@@ -90,7 +90,7 @@ abstract public class NodeTraversal {
      * @param node Current node
      * @return Following candidate in document order: the first child, else the next sibling of the node or of an ancestor
      */
-    public Node2 getPreviousCandidate(Node2 node) {
+    public Node2 getFollowingCandidate(Node2 node) {
         // Descend into the first child unless the node itself is rejected
         if (node.getFirstChild() != null && !isRejectedNode(node))
             return node.getFirstChild();
@@ -109,7 +109,7 @@ abstract public class NodeTraversal {
     public Node2 getFollowingNode(Node2 node) {
         Node2 ready = node;
         for (;;) {
-            ready = getPreviousCandidate(ready);
+            ready = getFollowingCandidate(ready);
             // End of traversal reached or accepted node found
             if (ready == null || isAccepted(ready))
                 return ready;
