@@ -160,7 +160,7 @@ public class NodeIteratorImpl
 
         if (currentIsPending)
         {
-            currentNode = getNextCandidate(node);
+            currentNode = getPrecedingCandidate(node);
         }
         else
         {

@@ -121,7 +121,7 @@ abstract public class NodeTraversal {
      * @param node Current node
      * @return Preceding candidate in document order: the deepest last descendant of the previous sibling, else the parent
      */
-    public Node2 getNextCandidate(Node2 node) {
+    public Node2 getPrecedingCandidate(Node2 node) {
         if (root.equals(node))
             return null;
         Node2 sibling = node.getPreviousSibling();
@@ -142,7 +142,7 @@ abstract public class NodeTraversal {
     public Node2 getPrecedingNode(Node2 node) {
         Node2 ready = node;
         for (;;) {
-            ready = getNextCandidate(ready);
+            ready = getPrecedingCandidate(ready);
             // End of traversal reached or accepted node found
             if (ready == null || isAccepted(ready))
                 return ready;
