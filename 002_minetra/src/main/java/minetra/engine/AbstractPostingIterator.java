@@ -64,7 +64,7 @@ public abstract class AbstractPostingIterator implements PositionalIterator
         return lastId;
     }//  getTimestamp
 
-    public final boolean isLast()
+    public final boolean hasNextPosition()
     {
         checkPhraseSupport();
         // Mode 0 means the pending position was consumed, so the next entry is fetched to see
@@ -76,12 +76,12 @@ public abstract class AbstractPostingIterator implements PositionalIterator
         }//  if 
 
         return currentId == lastId;
-    }//  isLast
+    }//  hasNextPosition
 
     public final int nextPosition()
     {
         checkPhraseSupport();
-        if( !isLast() )
+        if( !hasNextPosition() )
             throw new NoSuchElementException();
         positionMode = 0;
         return position;

@@ -36,7 +36,7 @@ public final class Cursor
 
 	public boolean nextPosition()
 	{
-		if (source.isLast()) {
+		if (source.hasNextPosition()) {
 			// Positions are made relative by subtracting offset, e.g. a source position of 12 with
 			// offset 10 gives 2.
 			position = source.nextPosition() - offset;

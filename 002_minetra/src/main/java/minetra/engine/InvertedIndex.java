@@ -170,8 +170,7 @@ public final class InvertedIndex implements SchemaLookup {
 
         // PositionalIterator
         
-        public boolean isLast() {
-            // Returns true while positions remain, despite the name.
+        public boolean hasNextPosition() {
             return nextIndex<posting.size();
         }
 

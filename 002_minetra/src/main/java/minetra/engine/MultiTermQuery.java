@@ -206,7 +206,7 @@ public abstract class MultiTermQuery extends AbstractXPathExpr {
     /**
      * True while another term still has positions for the current value.
      */
-    public boolean isLast() {
+    public boolean hasNextPosition() {
       MultiTermQuery.TermItrWithPosition head = this.queue.peek();
       return head != null && MultiTermQuery.TermItrWithPosition.getValue(head) == this.currentValue;
     }
@@ -266,7 +266,7 @@ public abstract class MultiTermQuery extends AbstractXPathExpr {
      * value; returns false only when the iterator is exhausted.
      */
     private boolean next() {
-      if(this.iterator.isLast()) {
+      if(this.iterator.hasNextPosition()) {
         this.position = this.iterator.nextPosition();
       } else {
         if(!this.iterator.hasTimestamp()) {

@@ -91,7 +91,7 @@ public final class PhraseQuery extends AbstractXPathExpr {
             return value;
         }
 
-        public boolean isLast() {
+        public boolean hasNextPosition() {
             return next < starts.size();
         }
 
@@ -147,7 +147,7 @@ public final class PhraseQuery extends AbstractXPathExpr {
                 List<Integer> list = new ArrayList<Integer>();
                 do {
                     list.add(iterator.nextPosition());
-                } while (iterator.isLast());
+                } while (iterator.hasNextPosition());
                 positions.add(list);
             }
             starts = new ArrayList<Integer>();

@@ -1,10 +1,10 @@
 package minetra.engine;
 
 /**
- * Provides the position of the next item and whether the current item is the last one.
+ * Provides the next position of the current item and whether the current item has one left.
  */
 public interface PositionalIterator extends Stamped
 {
   public int  nextPosition();
-  public boolean isLast();
+  public boolean hasNextPosition();
 }

@@ -58,7 +58,7 @@ public class PhraseQueryTest {
             private int next;
             public boolean hasTimestamp() { return !read; }
             public long getTimestamp() { read = true; return 1; }
-            public boolean isLast() { return next < list.size(); }
+            public boolean hasNextPosition() { return next < list.size(); }
             public int nextPosition() { return list.get(next++); }
         };
     }
