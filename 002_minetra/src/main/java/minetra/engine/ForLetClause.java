@@ -20,7 +20,7 @@ public class ForLetClause extends BinaryExpression
     {
         SequenceType retType = rightOperand.getType();
         SequenceType inExpType = leftOperand.getType();
-        if (inExpType.allowsOne()) {
+        if (inExpType.allowsEmpty()) {
             retType = retType.withPossiblyEmpty(true);
         }
         if (inExpType.allowsMany()) {

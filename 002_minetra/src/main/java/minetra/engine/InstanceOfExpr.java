@@ -40,7 +40,7 @@ public class InstanceOfExpr extends UnaryExpression {
             XQueryValue val = inputResult.getNext();
             // The empty sequence matches only when the type allows zero items.
             if(val==null) {
-                return getSequenceType(InstanceOfExpr.this).allowsOne();
+                return getSequenceType(InstanceOfExpr.this).allowsEmpty();
             }
             // Cardinality 4 accepts only the empty sequence, so any item fails.
             if(getSequenceType(InstanceOfExpr.this).getCardinality()==4) {

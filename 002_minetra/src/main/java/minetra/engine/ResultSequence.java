@@ -300,7 +300,7 @@ public abstract class ResultSequence {
             if (pending == null) {
                 val = inner.getNext();
                 if (!started) {
-                    if (val == null && !type.allowsOne()) {
+                    if (val == null && !type.allowsEmpty()) {
                         throw new MinetraXQueryTypeException(super.info, w3cCode, MessageFormat.format(formatString, formatParams) + " - required at least one item in typed " + "expression, but found none");
                     }
                     if (type.getCardinality() == 4 && val != null) {

@@ -204,7 +204,7 @@ public final class SequenceType {
 	 * Returns true for zero or more, optional and empty sequence, that is, every cardinality that
 	 * admits no item. Exactly one and one or more return false.
 	 */
-	public boolean allowsOne() {
+	public boolean allowsEmpty() {
 		return cardinality == 1 || cardinality == 3 || cardinality == 4;
 	}
 	/**

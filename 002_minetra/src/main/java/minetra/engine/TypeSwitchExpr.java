@@ -35,7 +35,7 @@ public class TypeSwitchExpr extends Expression {
                     }
                 } while (val != null && matched);
             } else {
-                matched = caseClause.getType().allowsOne();
+                matched = caseClause.getType().allowsEmpty();
             }
             if (matched) {
                 match = caseClause;
