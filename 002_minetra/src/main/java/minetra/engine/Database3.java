@@ -62,7 +62,7 @@ public final class Database3 {
             if (segments[n] != segment) {
                 ns[k++] = segments[n];
             } else {
-                // The first segment must never be removed, because firstSegment and nextPageId
+                // The first segment must never be removed, because firstSegment and getDatabasePageId
                 // depend on it.
                 assert (n != 0);
             }
@@ -227,7 +227,7 @@ public final class Database3 {
         }
     }
 
-    public long nextPageId () {
+    public long getDatabasePageId () {
         // Derived from the first segment's file header id; a header id of 10 gives 11.
         final long pageid = firstSegment().getFirstFile().getHeaderId() + 1;
         return pageid;

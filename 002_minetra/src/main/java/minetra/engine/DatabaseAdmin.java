@@ -43,10 +43,10 @@ public final class DatabaseAdmin extends Federation {
   }
 
   /**
-   * The wrapper is built on the page returned by db.nextPageId, at offset 0, and not on db itself.
+   * The wrapper is built on the page returned by db.getDatabasePageId, at offset 0, and not on db itself.
    */
   private Database2 wrapDatabase(Database3 db) {
-    long dbPage = db.nextPageId();
+    long dbPage = db.getDatabasePageId();
     Page page = session.getPage(dbPage);
     return new Database2(page, 0);
   }

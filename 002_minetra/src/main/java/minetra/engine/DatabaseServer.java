@@ -581,7 +581,7 @@ public final class DatabaseServer extends Server {
                 segment.logSuperPage(session1);
                 DbSession session2 = this.createSession();
                 session2.setSessionName("database");
-                session2.setConnectionInfo(db.nextPageId(), 0, null);
+                session2.setConnectionInfo(db.getDatabasePageId(), 0, null);
                 session2.begin();
                 try {
                     db.initialize(session2, dbaPassword);
@@ -790,7 +790,7 @@ public final class DatabaseServer extends Server {
             this.checkLicenseKey();
 
             Database3 db = this.getDatabase(databaseName);
-            long databasePage = db.nextPageId();
+            long databasePage = db.getDatabasePageId();
             DbSession session = this.createSession();
             session.setSessionName("login");
             session.setConnectionInfo(databasePage, 0, null);

@@ -616,7 +616,7 @@ public final class DbSession extends BaseSession  {
         Set<String> groupNames = handler.getGroupNames(subject);
            
         Database3 db = server.getDatabase(databaseName);
-        long databasePage = db.nextPageId();
+        long databasePage = db.getDatabasePageId();
         // Users and groups are synchronised in a separate internal session, and the whole
         // transaction is retried after a deadlock.
         DbSession session = server.createSession();

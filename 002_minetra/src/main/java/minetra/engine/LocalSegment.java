@@ -32,7 +32,7 @@ public final class LocalSegment extends AbstractSegment {
 
     @Override
     public Database2 database() {
-        return session.getDatabaseById(segmentImpl.getDatabase().nextPageId());
+        return session.getDatabaseById(segmentImpl.getDatabase().getDatabasePageId());
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class DatabaseUserSession {
     public static MinetraSessionIf join(MinetraDriverIf driver, String database, int uid, int[] groupIds) {
         DbSession s = (DbSession) driver.createSession();
         Database3 db = s.getKernel().getDatabase(database);
-        s.setConnectionInfo(db.nextPageId(), uid, groupIds);
+        s.setConnectionInfo(db.getDatabasePageId(), uid, groupIds);
         s.setDatabase(db);
         return s;
     }
@@ -70,7 +70,7 @@ public final class DatabaseUserSession {
         public boolean login() {
             DbSession s = subject.getPublicCredentials(DbSession.class).iterator().next();
             Database3 db = s.getKernel().getDatabase(subject.getPrincipals(MinetraDatabasePrincipal.class).iterator().next().getName());
-            databasePage = db.nextPageId();
+            databasePage = db.getDatabasePageId();
             s.setConnectionInfo(databasePage, 0, null);
             s.setDatabase(db);
             return false;
