@@ -156,7 +156,7 @@ public final class BuiltinFunctions {
         functions.put(NamespaceContext2.fnName("namespace-uri-for-prefix"), new NamespaceUriFunction());
         functions.put(NamespaceContext2.fnName("id"), new IdFunction());
         functions.put(NamespaceContext2.fnName("idref"), new IdRefFunction());
-        functions.put(NamespaceContext2.fnName("implicit-timezone"), new StaticBaseUriFunction());
+        functions.put(NamespaceContext2.fnName("implicit-timezone"), new ImplicitTimezoneFunction());
         functions.put(NamespaceContext2.fnName("index-of"), new IndexOfFunction());
         functions.put(NamespaceContext2.fnName("in-scope-prefixes"), new InScopePrefixesFunction());
         functions.put(NamespaceContext2.fnName("insert-before"), new InsertBeforeFunction());

@@ -1,10 +1,10 @@
 package minetra.engine;
 
 /**
- * Accessor for F&O fn:static-base-uri()
+ * Accessor for F&O fn:implicit-timezone()
  */
 
-public class StaticBaseUriFunction extends FunctionBase
+public class ImplicitTimezoneFunction extends FunctionBase
 {
 
 	/**
@@ -22,7 +22,7 @@ public class StaticBaseUriFunction extends FunctionBase
 	}
 
 	/**
-	 * Return the base URI of the query
+	 * Return the implicit timezone of the query
 	 * 
 	 * @param i
 	 *            where the function was called
@@ -30,18 +30,18 @@ public class StaticBaseUriFunction extends FunctionBase
 	 *            the context in which the function was called
 	 * @param val
 	 *            the arguments (none)
-	 * @return a value constructed from the base URI of the query
+	 * @return a value constructed from the implicit timezone of the query
 	 */
 	public XQueryValue evaluateArgs(final SourceInfo i, final QueryContext c, final XQueryValue[] val)
 	{
-		final String staticBaseURI;
+		final String implicitTimezone;
 
-        // The base URI comes from the static context at the call site, not from the evaluation
+        // The timezone comes from the static context at the call site, not from the evaluation
         // context.
-        staticBaseURI = i.getSettings().getTimezone();
+        implicitTimezone = i.getSettings().getTimezone();
 
-		// The URI string is wrapped in a DateTimeValue4 instance.
-		return new DateTimeValue4(staticBaseURI);
+		// The timezone string is wrapped in a DateTimeValue4 instance.
+		return new DateTimeValue4(implicitTimezone);
 	}
 
 	private final static SequenceType[]	signature	= new SequenceType[]
