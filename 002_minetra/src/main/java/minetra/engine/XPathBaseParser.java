@@ -1050,9 +1050,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            // end-point builds a StartPointLocationSet. The class names do not match the function
-            // name.
-            stat = new NodeSetExpression(new StartPointLocationSet((ContextualExpression) iterator.nextElement()));
+            stat = new NodeSetExpression(new EndPointLocationSet((ContextualExpression) iterator.nextElement()));
         } else if (name.equals("here")) {
 
 

@@ -1,9 +1,9 @@
 package minetra.engine;
 
 /**
- * Location Set class to handle "start-point" XPointer function calls.
+ * Location Set class to handle "end-point" XPointer function calls.
  */
-public class StartPointLocationSet extends XPathNodeIterator {
+public class EndPointLocationSet extends XPathNodeIterator {
 
 	private ContextualExpression source;
 
@@ -15,7 +15,7 @@ public class StartPointLocationSet extends XPathNodeIterator {
 	 * @param expression
 	 *            node set of location paths
 	 */
-	public StartPointLocationSet(ContextualExpression expression)
+	public EndPointLocationSet(ContextualExpression expression)
 			throws XPathException {
 		ordered = false;
 		source = expression;
@@ -40,7 +40,7 @@ public class StartPointLocationSet extends XPathNodeIterator {
 		for (; s != null; s = locationSet.getNextNode()) {
 			switch (s.getNodeType()) {
 			// Types 1 and 9 map to a point after the last child, and 3, 7, 8 to a point after the
-			// last character; despite the class name, this is the end position.
+			// last character.
 			case 1:
 			case 9:
 				/* node, document or document-node */
@@ -169,7 +169,7 @@ public class StartPointLocationSet extends XPathNodeIterator {
 		} else {
 			// Size is worked out on a fresh copy through a sorted, de-duplicated set, so duplicate
 			// points count once; the result is cached until size is reset to -1.
-			StartPointLocationSet mCopy = (StartPointLocationSet) copyNodeSet();
+			EndPointLocationSet mCopy = (EndPointLocationSet) copyNodeSet();
 			mCopy.reset(contextBinding, contextNode, contextPosition,
 					contextNodeSet, contextRoot);
 			SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
@@ -184,6 +184,6 @@ public class StartPointLocationSet extends XPathNodeIterator {
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException {
 		// create a copy
-		return new StartPointLocationSet(source);
+		return new EndPointLocationSet(source);
 	}
 }
