@@ -950,7 +950,7 @@ public final class DatabaseServer extends Server {
      * afterwards, then stops background work and new transactions.
      */
     @Override
-    public void startReplicators(String[] replicatorIds, boolean wait) {
+    public void prepareShutdown(String[] replicatorIds, boolean wait) {
         if (replicatorIds != null && replicatorIds.length > 0) {
             for (int i = 0; i < replicatorIds.length; i++) {
                 if (!this.hasReplicator(replicatorIds[i])) {

@@ -339,10 +339,10 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
     {
       boolean ok = false;
       try {
-        startReplicators(masterInfo,waitReplicator);
+        prepareShutdown(masterInfo,waitReplicator);
         ok = true;
       } finally {
-        // If starting the replicators fails, the state goes back to 0 so that shutdown() can be
+        // If preparing the shutdown fails, the state goes back to 0 so that shutdown() can be
         // tried again.
         if (!ok) {
           state = 0;
@@ -361,7 +361,7 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
   /**
    * Called by shutdown() before the listeners and receivers are terminated.
    */
-  public abstract void startReplicators(String[] masterInfo,boolean waitReplicator);
+  public abstract void prepareShutdown(String[] masterInfo,boolean waitReplicator);
 
   /**
    * Called by shutdown() after the listeners and receivers are terminated.

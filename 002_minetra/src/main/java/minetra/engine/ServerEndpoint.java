@@ -181,7 +181,7 @@ public final class ServerEndpoint extends Server {
      * nop for client databases
      */
     @Override
-    public void startReplicators(String[] replicatorIds, boolean wait) { }
+    public void prepareShutdown(String[] replicatorIds, boolean wait) { }
     
     @Override
     public void resumeReplicators(String[] replicatorIds) {
