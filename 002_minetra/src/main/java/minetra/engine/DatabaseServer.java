@@ -1003,7 +1003,7 @@ public final class DatabaseServer extends Server {
     }
 
     @Override
-    public void resumeReplicators(String[] replicatorIds) {
+    public void completeShutdown(String[] replicatorIds) {
         if (!this.isReadOnly()) {
             this.cleaner.terminate();
             this.checkpointManager.terminate();

@@ -349,10 +349,10 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
         }
       }
     }
-    // Listeners and receivers must be gone before the replicators resume, and the record log is
+    // Listeners and receivers must be gone before the shutdown completes, and the record log is
     // cleared only after that.
     terminateAll();
-    resumeReplicators(masterInfo);
+    completeShutdown(masterInfo);
     state = 2;
     recordLog.clear();
     driver.close2();
@@ -366,7 +366,7 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
   /**
    * Called by shutdown() after the listeners and receivers are terminated.
    */
-  public abstract void resumeReplicators(String masterInfo[]);
+  public abstract void completeShutdown(String masterInfo[]);
 
   public final void halt(Throwable cause) {
     // A server that was shut down or halted before has already told its driver, which may hold

@@ -184,7 +184,7 @@ public final class ServerEndpoint extends Server {
     public void prepareShutdown(String[] replicatorIds, boolean wait) { }
     
     @Override
-    public void resumeReplicators(String[] replicatorIds) {
+    public void completeShutdown(String[] replicatorIds) {
         this.connector.terminate();
         this.getPageManager().shutdown();
     }
