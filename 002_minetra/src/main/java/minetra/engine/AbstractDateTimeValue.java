@@ -10,7 +10,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Base class for the date-time EDTs.
  */
-public abstract class AbstractDateTimeValue extends AtomicValue2 {
+public abstract class AbstractDateTimeValue extends AbstractAtomicValue {
 
     public AbstractDateTimeValue() {
     }

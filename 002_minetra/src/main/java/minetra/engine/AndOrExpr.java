@@ -31,7 +31,7 @@ public class AndOrExpr extends Expression{
     {
     	return new ConstantValueResult(
 			info,
-			BooleanValue2.valueOf(evaluateBoolean(context))
+			AtomicBooleanValue.valueOf(evaluateBoolean(context))
 		);
     }  
     

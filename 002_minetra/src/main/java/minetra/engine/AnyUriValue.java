@@ -4,7 +4,7 @@ import com.ibm.icu.text.Collator;
 
 import org.w3c.dom.TypeInfo;
 
-public class AnyUriValue extends AtomicValue2
+public class AnyUriValue extends AbstractAtomicValue
 {
 	public String	value;
 

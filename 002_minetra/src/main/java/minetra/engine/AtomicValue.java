@@ -10,7 +10,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Base class for numeric atomic values, which always report themselves as numbers.
  */
-public abstract class AtomicValue extends AtomicValue2 {
+public abstract class AtomicValue extends AbstractAtomicValue {
 
 	public AtomicValue(TypeInfo schemaTypeInfo) {
 		super(schemaTypeInfo);

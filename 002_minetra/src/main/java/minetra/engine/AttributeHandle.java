@@ -7,7 +7,7 @@ import com.minetra.error.MinetraException;
  * text of the named element, converted to the value type in the options; each key maps to the page
  * of the element. An indexed element may hold at most one child, a text or CDATA node.
  */
-public class AttributeHandle extends AttributeNode2 {
+public class AttributeHandle extends ValueIndexRecord {
 
     public AttributeHandle(Page page, int slot) {
         super(page, slot);

@@ -32,7 +32,7 @@ public final class BTreeInsertLogRecord extends IndexLogRecord {
 		byte[] searchKey = getSearchKey(record);
 		// The index is rebuilt from the logged root page, so the record holds everything undo
 		// needs.
-		BTreeIndex2 index = new BTreeIndex2(session, rootpage);
+		ConcurrentBTreeIndex index = new ConcurrentBTreeIndex(session, rootpage);
 		// prevLSN is passed so undo can record where the session's chain continues.
 		index.undoInsert(pageid, searchKey, prevLSN);
 	}
@@ -44,7 +44,7 @@ public final class BTreeInsertLogRecord extends IndexLogRecord {
 			long pageid) {
 		long rootpage = getRootPage(record);
 		byte[] searchKey = getSearchKey(record);
-		BTreeIndex2 index = new BTreeIndex2(session, rootpage);
+		ConcurrentBTreeIndex index = new ConcurrentBTreeIndex(session, rootpage);
 		index.redoInsert(pageid, searchKey, lsn);
 	}
 

@@ -34,14 +34,14 @@ public final class BTreeInsertRecord extends IndexLogRecord {
         long rootpage = getRootPage(record);
         byte[] key = getSearchKey(record);
         // Undo is given the page and key recorded at logging time, which reverses the insert.
-        new BTreeIndex2(session, rootpage).undoInsert(pageid, key, lsn);
+        new ConcurrentBTreeIndex(session, rootpage).undoInsert(pageid, key, lsn);
     }
 
     @Override
     public void redoPage(DbSession session, byte[] record, long lsn, long pageid) {
         long rootpage = getRootPage(record);
         byte[] key = getSearchKey(record);
-        new BTreeIndex2(session, rootpage).redoInsert(pageid, key, lsn);
+        new ConcurrentBTreeIndex(session, rootpage).redoInsert(pageid, key, lsn);
     }
 
 

@@ -8,7 +8,7 @@ import java.math.BigInteger;
 /**
  * An untyped atomic value
  */
-public class BinaryValue extends AtomicValue2 {
+public class BinaryValue extends AbstractAtomicValue {
 
     private String value;
 

@@ -13,7 +13,7 @@ public class BooleanFunction implements FunctionDefinition
         // The first argument is evaluated and stored in a field. One instance therefore should not
         // serve concurrent calls.
         argValue = args[0].createResult(ctx, false);
-        return new ConstantValueResult(locator, BooleanValue2.valueOf(argValue.getBooleanValue()));
+        return new ConstantValueResult(locator, AtomicBooleanValue.valueOf(argValue.getBooleanValue()));
     }
 
 	/**

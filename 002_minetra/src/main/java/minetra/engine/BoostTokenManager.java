@@ -578,7 +578,7 @@ public class BoostTokenManager implements QueryStringConstants {
 	public static final long[] skipTokenMask = { 0x7fff81L };
 	public static final long[] specialTokenMask = { 0x40L };
 
-	public CharStream2 inputStream;
+	public QueryStringCharStream inputStream;
 
 	/**
 	 * Marks are set below any generation the counter can take after the reset, so every state
@@ -594,7 +594,7 @@ public class BoostTokenManager implements QueryStringConstants {
 	 * Resets scanning state so the manager can be reused on a new stream; the lexical state goes
 	 * back to initialLexState.
 	 */
-	public void setInputStream(CharStream2 stream) {
+	public void setInputStream(QueryStringCharStream stream) {
 		queueSize = 0;
 		matchedPosition = 0;
 		lexState = initialLexState;
@@ -606,7 +606,7 @@ public class BoostTokenManager implements QueryStringConstants {
 	private final int[] stateQueue = new int[70];
 	public char curChar;
 
-	public BoostTokenManager(CharStream2 stream) {
+	public BoostTokenManager(QueryStringCharStream stream) {
 		inputStream = stream;
 	}
 

@@ -87,21 +87,21 @@ public final class BuiltinFunctions {
         functions.put(NamespaceContext2.opName("add-yearMonthDurations"), new NumericOperator((short) 0, (short) 345));
         functions.put(NamespaceContext2.opName("subtract-yearMonthDurations"), new NumericOperator((short) 1, (short) 345));
         functions.put(NamespaceContext2.opName("multiply-yearMonthDuration"), new ComparisonFunction());
-        functions.put(NamespaceContext2.opName("divide-yearMonthDuration"), new BinaryFunction3());
+        functions.put(NamespaceContext2.opName("divide-yearMonthDuration"), new DivideYearMonthDuration());
         functions.put(NamespaceContext2.opName("add-dayTimeDurations"), new NumericOperator((short) 0, (short) 346));
         functions.put(NamespaceContext2.opName("subtract-dayTimeDurations"), new NumericOperator((short) 1, (short) 346));
         functions.put(NamespaceContext2.opName("multiply-dayTimeDuration"), new BinaryFunction());
-        functions.put(NamespaceContext2.opName("divide-dayTimeDuration"), new BinaryFunction2());
+        functions.put(NamespaceContext2.opName("divide-dayTimeDuration"), new DivideDayTimeDuration());
         // Both subtract-dates names get their own instance of one factory class, so they behave
         // alike.
         functions.put(NamespaceContext2.opName("subtract-dates"), new BinaryValueFunction());
         functions.put(NamespaceContext2.opName("subtract-dates-yielding-dayTimeDuration"), new BinaryValueFunction());
         functions.put(NamespaceContext2.opName("subtract-times"), new SubtractTimes());
         functions.put(NamespaceContext2.opName("add-yearMonthDuration-to-dateTime"), new BinaryNodeOperator());
-        functions.put(NamespaceContext2.opName("add-dayTimeDuration-to-dateTime"), new BinaryFunction5());
+        functions.put(NamespaceContext2.opName("add-dayTimeDuration-to-dateTime"), new AddDayTimeToDateTime());
         functions.put(NamespaceContext2.opName("subtract-yearMonthDuration-from-dateTime"), new DateTimeArithmeticFunction());
-        functions.put(NamespaceContext2.opName("subtract-dayTimeDuration-from-dateTime"), new BinaryOperation3());
-        functions.put(NamespaceContext2.opName("add-yearMonthDuration-to-date"), new BinaryFunction4());
+        functions.put(NamespaceContext2.opName("subtract-dayTimeDuration-from-dateTime"), new SubtractDayTimeFromDateTime());
+        functions.put(NamespaceContext2.opName("add-yearMonthDuration-to-date"), new AddYearMonthToDate());
         functions.put(NamespaceContext2.opName("add-dayTimeDuration-to-date"), new AddDayTimeToDate());
         functions.put(NamespaceContext2.opName("subtract-yearMonthDuration-from-date"), new BinaryItemFunction());
         functions.put(NamespaceContext2.opName("subtract-dayTimeDuration-from-date"), new SubtractDayTimeFromDate());

@@ -25,7 +25,7 @@ public class CastExpression extends UnaryExpression
         m_qnameAllowed = operand instanceof StringConstant;
         m_targetType = type;
         m_isQuestion = isq;
-        m_targetPrimitiveTypeCode = AtomicValue2.lookupTypeCode( type );
+        m_targetPrimitiveTypeCode = AbstractAtomicValue.lookupTypeCode( type );
         // Abstract targets are rejected before the schema lookup, so they raise XPST0080 and never
         // reach the schema-type path below.
         checkCastTarget( m_targetPrimitiveTypeCode, si );
@@ -72,7 +72,7 @@ public class CastExpression extends UnaryExpression
                 // sources listed in isCastableSource.
                 case 301:
                     if( isCastableSource( ty ) )
-                        return BooleanValue2.valueOf( val.asBoolean() );
+                        return AtomicBooleanValue.valueOf( val.asBoolean() );
                     break;
 
                 case 302:
@@ -248,16 +248,16 @@ public class CastExpression extends UnaryExpression
                 // so they stay distinct from a forbidden cast.
                 default:
                     // unsupported for now
-                    throw new MinetraXQueryUnsupportedException( si, "XPST0051", "unsupported data type in cast " + AtomicValue2.lookupTypeName( tgtType ) );
+                    throw new MinetraXQueryUnsupportedException( si, "XPST0051", "unsupported data type in cast " + AbstractAtomicValue.lookupTypeName( tgtType ) );
             }
         }
         catch( NumberFormatException nfe )
         {
             // casting error, cannot cast to
-            throw new MinetraXQueryTypeException( si, "FORG0001", "casting error, cannot cast '" + val + "' from " + val.getXQueryTypeName() + " to " + AtomicValue2.lookupTypeName( tgtType ) );
+            throw new MinetraXQueryTypeException( si, "FORG0001", "casting error, cannot cast '" + val + "' from " + val.getXQueryTypeName() + " to " + AbstractAtomicValue.lookupTypeName( tgtType ) );
         }
         // casting error, cannot cast to
-        throw new MinetraXQueryTypeException( si, "XPTY0004", "casting error, cannot cast '" + val + "' from " + val.getXQueryTypeName() + " to " + AtomicValue2.lookupTypeName( tgtType ) );
+        throw new MinetraXQueryTypeException( si, "XPTY0004", "casting error, cannot cast '" + val + "' from " + val.getXQueryTypeName() + " to " + AbstractAtomicValue.lookupTypeName( tgtType ) );
     }
 
     /**
@@ -278,7 +278,7 @@ public class CastExpression extends UnaryExpression
                 case ( XSConstants.STRING_DT ):
                     return new StringValue( xti, val );
                 case ( XSConstants.BOOLEAN_DT ):
-                    return new BooleanValue2( xti, val );
+                    return new AtomicBooleanValue( xti, val );
                 case ( XSConstants.DECIMAL_DT ):
                     return new DecimalValue( xti, val );
                 case ( XSConstants.FLOAT_DT ):
@@ -452,7 +452,7 @@ public class CastExpression extends UnaryExpression
     private final NamespaceContext2.Scope m_scope;
     private final QualifiedName2 m_targetType;
     /**
-     * Code from AtomicValue2.lookupTypeCode; when it is 0, m_targetSchemaType holds the target
+     * Code from AbstractAtomicValue.lookupTypeCode; when it is 0, m_targetSchemaType holds the target
      * instead.
      */
     private final short m_targetPrimitiveTypeCode; // 0 if a schema type is used

@@ -21,7 +21,7 @@ public class CastableExpr extends UnaryExpression {
     public CastableExpr(SourceInfo info, QualifiedName2 type, NamespaceContext2.Scope s, SchemaResolver schemaResolver,
                         Expression operand, boolean acceptEmpty) {
     	super(info, operand);       
-        this.targetTypeCode = AtomicValue2.lookupTypeCode(type);
+        this.targetTypeCode = AbstractAtomicValue.lookupTypeCode(type);
 
         CastExpression.checkCastTarget(targetTypeCode, info);
 
@@ -64,11 +64,11 @@ public class CastableExpr extends UnaryExpression {
         // An empty operand gives the acceptEmpty flag, which is the empty-sequence allowance given
         // to the constructor.
         if (val == null)
-            return new ConstantValueResult(info, BooleanValue2.valueOf(acceptEmpty));
+            return new ConstantValueResult(info, AtomicBooleanValue.valueOf(acceptEmpty));
 
         if (res.getNext() != null) {
             // cardinality greater than one means the cast fails anyway
-            return new ConstantValueResult(info, BooleanValue2.valueOf(false));
+            return new ConstantValueResult(info, AtomicBooleanValue.valueOf(false));
         }
 
         // Casting is attempted and its result discarded; only whether it throws an XQuery error
@@ -78,9 +78,9 @@ public class CastableExpr extends UnaryExpression {
                 CastExpression.castToSchemaType(val, simpleType, scope, info, operandIsTyped);
             else
                 CastExpression.castValue(val, targetTypeCode, scope, info, operandIsTyped);
-            return new ConstantValueResult(info, BooleanValue2.valueOf(true));
+            return new ConstantValueResult(info, AtomicBooleanValue.valueOf(true));
         } catch (MinetraXQueryErrorException e) {
-            return new ConstantValueResult(info, BooleanValue2.valueOf(false));
+            return new ConstantValueResult(info, AtomicBooleanValue.valueOf(false));
         }
     }
 

@@ -9,7 +9,7 @@ import org.apache.lucene.queryParser.FastCharStream;
  *
  * Reads characters from a Reader through a Lucene FastCharStream.
  */
-public final class CharStreamAdapter implements CharStream2
+public final class CharStreamAdapter implements QueryStringCharStream
 {
     /**
      * Every call below delegates to this Lucene stream, so token positions, backup and images

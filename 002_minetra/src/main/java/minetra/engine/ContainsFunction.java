@@ -24,12 +24,12 @@ public class ContainsFunction extends FunctionBase {
     // An empty needle is contained in every string, including an empty one, so this check comes
     // before the haystack check.
     if (needle.length() == 0) {
-      return BooleanValue2.valueOf(true);
+      return AtomicBooleanValue.valueOf(true);
     }
 
     // The needle is non-empty here, so an empty haystack can never contain it.
     if (haystack.length() == 0) {
-      return BooleanValue2.valueOf(false);
+      return AtomicBooleanValue.valueOf(false);
     }
 
     Collator collator = CollationFactory.getCollatorForUri(
@@ -41,7 +41,7 @@ public class ContainsFunction extends FunctionBase {
     // With no collator the test falls back to code-unit matching via String.indexOf.
     if (collator == null) {
       // without a collation, fall back to a plain substring test
-      return BooleanValue2.valueOf(haystack.indexOf(needle) != -1);
+      return AtomicBooleanValue.valueOf(haystack.indexOf(needle) != -1);
     }
     StringSearch search = new StringSearch(
       needle,
@@ -49,7 +49,7 @@ public class ContainsFunction extends FunctionBase {
       (RuleBasedCollator) collator
     );
     boolean contains = search.first() != StringSearch.DONE;
-    return BooleanValue2.valueOf(contains);
+    return AtomicBooleanValue.valueOf(contains);
   }
 
   public SequenceType getType() {

@@ -11,7 +11,7 @@ import java.util.SimpleTimeZone;
 import org.antlr.runtime.RecognitionException;
 import org.w3c.dom.TypeInfo;
 
-public abstract class DateTimeValue2 extends AtomicValue2 {
+public abstract class DateTimeValue2 extends AbstractAtomicValue {
 
    public DateTimeValue2( TypeInfo schemaTypeInfo ) {
       super(schemaTypeInfo);

@@ -220,8 +220,8 @@ public final class DbSession extends BaseSession  {
     public Page2 readPage(long pageid) {
         Page2 pageImpl = getPageManager().fetchPage(server, pageid);
         byte[] data = pageImpl.getDataForUpdate();
-        BTreeIndex2.freeIfEmpty(this, data, pageid);
-        long lsn = BTreeIndex2.getPrevLsn(data);
+        ConcurrentBTreeIndex.freeIfEmpty(this, data, pageid);
+        long lsn = ConcurrentBTreeIndex.getPrevLsn(data);
         if (lsn < oldestLsn) {
             return pageImpl;
         }
@@ -864,12 +864,12 @@ public final class DbSession extends BaseSession  {
     public long allocateSegment(AbstractSegment segmentRef, int valuesize, int options) {
         checkWritable();
         Segment segment = segmentRef.getSegmentStore();
-        return BTreeIndex2.createIndex(this, segment, valuesize, options);
+        return ConcurrentBTreeIndex.createIndex(this, segment, valuesize, options);
     }
 
     @Override
     public SegmentImpl getSegmentImpl(long rootpage) {
-        return new BTreeIndex2(this, rootpage);
+        return new ConcurrentBTreeIndex(this, rootpage);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DeepEqualFunction extends TypedFunction {
                 }
                 break;
             }
-            return BooleanValue2.valueOf(result);
+            return AtomicBooleanValue.valueOf(result);
         }
 
 
@@ -112,14 +112,14 @@ public class DeepEqualFunction extends TypedFunction {
                     }
                 }
                 // Both or neither must have a simple type; at the end, the children need to be equal.
-                if (AtomicValue2.isSubtypeOf(node1.getTypeCode(), (short) 349)) {
-                    if (!AtomicValue2.isSubtypeOf(node2.getTypeCode(), (short) 349)) {
+                if (AbstractAtomicValue.isSubtypeOf(node1.getTypeCode(), (short) 349)) {
+                    if (!AbstractAtomicValue.isSubtypeOf(node2.getTypeCode(), (short) 349)) {
                         return false;
                     }
                     if (node1.getNodeType() != node2.getNodeType()) {
                         return false;
                     }
-                } else if (AtomicValue2.isSubtypeOf(node2.getTypeCode(), (short) 349)) {
+                } else if (AbstractAtomicValue.isSubtypeOf(node2.getTypeCode(), (short) 349)) {
                     return false;
                 }
                 return childrenEqual(node1, node2);

@@ -39,7 +39,7 @@ public class DocumentAvailable extends FunctionBase {
 			result = false; //if we don't even have permission to use it, it is not available
 		}
 		
-		return BooleanValue2.valueOf(result);
+		return AtomicBooleanValue.valueOf(result);
 	}
 
 	/** @return true if one argument */

@@ -18,7 +18,7 @@ import org.w3c.dom.traversal.NodeFilter;
  * filter. Besides the key to node map it keeps (document, key) entries and the
  * modification time of every indexed document.
  */
-public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
+public final class DocumentValues extends NodeFilterIndexRecord implements MinetraCCIndexIf
 {
     public DocumentValues(Page p, int slot)
     {
@@ -35,9 +35,9 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
         return index;
     }
 
-    private BtreeIndex2 createKeyIndex(AbstractSegment segment, int keytype)
+    private BtreeKeyIndex createKeyIndex(AbstractSegment segment, int keytype)
     {
-        BtreeIndex2 index = BtreeIndex2.create(segment, keytype);
+        BtreeKeyIndex index = BtreeKeyIndex.create(segment, keytype);
         // Each btree is attached to this index, which owns it.
         index.setContainingIndex(this);
         return index;
@@ -153,9 +153,9 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
      */
     public synchronized boolean indexDocument(Document document, ClassLoader cl)
     {
-        BtreeIndex2 keyNodeMap = getFirstRef();
-        BtreeIndex2 documentTimeMap = getSecondRef();
-        BtreeIndex2 documentKeyMap = getThirdRef();
+        BtreeKeyIndex keyNodeMap = getFirstRef();
+        BtreeKeyIndex documentTimeMap = getSecondRef();
+        BtreeKeyIndex documentKeyMap = getThirdRef();
         Document2 doc = (Document2) document;
         // An equal stored timestamp means the document is unchanged since indexing, so nothing is
         // done.
@@ -207,9 +207,9 @@ public final class DocumentValues extends Attribute2 implements MinetraCCIndexIf
      */
     public synchronized void removeDocument(final Document document)
     {
-        BtreeIndex2 keyNodeMap = getFirstRef();
-        BtreeIndex2 documentTimeMap = getSecondRef();
-        BtreeIndex2 documentKeyMap = getThirdRef();
+        BtreeKeyIndex keyNodeMap = getFirstRef();
+        BtreeKeyIndex documentTimeMap = getSecondRef();
+        BtreeKeyIndex documentKeyMap = getThirdRef();
         final Document2 doc = (Document2) document;
         DocumentString emptystring = new DocumentString();
         emptystring.document = doc;

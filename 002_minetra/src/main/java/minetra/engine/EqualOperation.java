@@ -19,7 +19,7 @@ public class EqualOperation extends FunctionBase
 		// Compares the nodes with equals on their type references, not by string value.
 		final Node2 arg0 = args[0].getTypeRef();
 		final Node2 arg1 = args[1].getTypeRef();
-		return BooleanValue2.valueOf(arg0.equals(arg1));
+		return AtomicBooleanValue.valueOf(arg0.equals(arg1));
 	}
 
 	public SequenceType getType() {

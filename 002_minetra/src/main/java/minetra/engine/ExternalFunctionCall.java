@@ -82,7 +82,7 @@ public class ExternalFunctionCall extends Expression
 			Object o = iterator.next();
 			if (o == null)
 				return null;
-			XQueryValue val = AtomicValue2.wrap(o, context);
+			XQueryValue val = AbstractAtomicValue.wrap(o, context);
 			if (val == null)
 			{
 				throw new MinetraXQueryErrorException(ExternalFunctionCall.this.info, null,

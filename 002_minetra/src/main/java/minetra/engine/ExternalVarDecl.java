@@ -54,7 +54,7 @@ public class ExternalVarDecl extends Expression {
          for(;this.iterator.hasNext();) {
             Object o = this.iterator.next();
             if (o != null) {
-               value = AtomicValue2.wrap(o, this.context);
+               value = AbstractAtomicValue.wrap(o, this.context);
                if (value == null) {
                   this.context.popVariable(-1);
                   throw new MinetraXQueryTypeException(ExternalVarDecl.this.info, null, "class \"" + o.getClass().getName() + "\" not a legal value for external variable " + ExternalVarDecl.getVariableName(ExternalVarDecl.this));

@@ -17,7 +17,7 @@ public class FalseFunction extends FunctionBase {
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
             XQueryValue[] args) {
-        return BooleanValue2.valueOf(false);
+        return AtomicBooleanValue.valueOf(false);
     }
 
     @Override

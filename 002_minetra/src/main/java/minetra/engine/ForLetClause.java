@@ -221,7 +221,7 @@ public class ForLetClause extends BinaryExpression
             super(ForLetClause.this.info, context);
             // The declared type is checked against the buffered binding, which is a whole
             // sequence, not a single item.
-            BufferedSequence2 binding = new BufferedSequence2(
+            LazyBufferedSequence binding = new LazyBufferedSequence(
                 leftOperand, context, ordered, 
                 type, ForLetClause.this.info, "type declaration in let expression", new Object[0], false);
             // Unlike the for case, this always clones and sets varSlot, so a let clause needs

@@ -73,7 +73,7 @@ public class FunctionCall extends Expression {
     * The queue of pending tail calls: pairs of the function to invoke and
     * the array of its argument bindings.
     */
-    private LinkedList<Pair<CompiledFunction, BufferedSequence2[]>> tailCalls = new LinkedList<Pair<CompiledFunction, BufferedSequence2[]>>();
+    private LinkedList<Pair<CompiledFunction, LazyBufferedSequence[]>> tailCalls = new LinkedList<Pair<CompiledFunction, LazyBufferedSequence[]>>();
 
 
     /**
@@ -195,7 +195,7 @@ public class FunctionCall extends Expression {
     * @param func the function to invoke.
     * @param res the array of argument bindings.
     */
-    public void scheduleTailCall(CompiledFunction func, BufferedSequence2[] res) {
+    public void scheduleTailCall(CompiledFunction func, LazyBufferedSequence[] res) {
         // Checked before enqueueing, so with a limit of 10000 the 10001st scheduled call throws
         // and is never queued.
         tailCallDepth++;
@@ -204,10 +204,10 @@ public class FunctionCall extends Expression {
         }
         // Appending to the end keeps tail calls in FIFO order; advanceTailCall takes them from the
         // front.
-        tailCalls.addLast(new Pair<CompiledFunction, BufferedSequence2[]>(func, res));
+        tailCalls.addLast(new Pair<CompiledFunction, LazyBufferedSequence[]>(func, res));
     }
 
-    private ResultSequence invokeFunction(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, BufferedSequence2[] bindings) {
+    private ResultSequence invokeFunction(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, LazyBufferedSequence[] bindings) {
         QualifiedName2 funcName = func.getName();
         // The new context holds getNumVars slots; the first bindings.length slots are the
         // parameters, in declaration order.
@@ -223,9 +223,9 @@ public class FunctionCall extends Expression {
     * Binds the arguments to the parameters of the function, each binding
     * checked against the declared parameter type.
     */
-    public BufferedSequence2[] bindArguments(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, Expression[] args, boolean force) {
+    public LazyBufferedSequence[] bindArguments(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, Expression[] args, boolean force) {
         // The force flag goes to each CachingSequence; FunctionCallResult passes false.
-        BufferedSequence2[] bindings = new BufferedSequence2[args.length];
+        LazyBufferedSequence[] bindings = new LazyBufferedSequence[args.length];
         SequenceType[] signature = func.getSignature();
         Iterator<QualifiedName2> names = func.getArgs().iterator();
         // the parameter name and function name pairs are built once and reused
@@ -238,7 +238,7 @@ public class FunctionCall extends Expression {
         for (int i = 0; i < args.length; i++) {
             // Each argument is wrapped together with its declared parameter type, so a type error
             // names the parameter and the function.
-            bindings[i] = new BufferedSequence2(args[i], context, ordered, signature[i], callInfo, "type declaration in parameter {0} to {1}", bindingNames[i], true, force);
+            bindings[i] = new LazyBufferedSequence(args[i], context, ordered, signature[i], callInfo, "type declaration in parameter {0} to {1}", bindingNames[i], true, force);
             bindings[i].setOwner((QualifiedName2)bindingNames[i][0]);
         }
         return bindings;
@@ -252,7 +252,7 @@ public class FunctionCall extends Expression {
         private final boolean ordered;
 
         private ResultSequence currentResult;
-        private BufferedSequence2[] argumentBindings;
+        private LazyBufferedSequence[] argumentBindings;
 
         /**
          * Arguments are bound in the caller's context before an imported function switches to its
@@ -313,7 +313,7 @@ public class FunctionCall extends Expression {
             if (tailCalls.isEmpty()) {
                 return false;
             } else {
-                Pair<CompiledFunction, BufferedSequence2[]> tailCall = tailCalls.removeFirst();
+                Pair<CompiledFunction, LazyBufferedSequence[]> tailCall = tailCalls.removeFirst();
                 // Tail calls run in the same context the first call used, the module context when
                 // the function was imported.
                 QueryContext callContext = imported ? context.getModule(functionName.getURI()) : context;

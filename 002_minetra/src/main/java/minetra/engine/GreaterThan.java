@@ -17,7 +17,7 @@ public class GreaterThan extends FunctionBase
   public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
   {
     // Arguments are exactly one node each, as the signature requires.
-    return BooleanValue2.valueOf(NodeOrder.compare(args[0], args[1]) > 0);
+    return AtomicBooleanValue.valueOf(NodeOrder.compare(args[0], args[1]) > 0);
   }
 
   public SequenceType getType()

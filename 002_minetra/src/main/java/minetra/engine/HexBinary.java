@@ -12,7 +12,7 @@ import org.w3c.dom.TypeInfo;
  * Xpath value class for the xs:base64Binary XML-datatype
  */
 
-public class HexBinary extends AtomicValue2 {
+public class HexBinary extends AbstractAtomicValue {
 
 	private final byte[] value;
 

@@ -10,7 +10,7 @@ import org.w3c.dom.TypeInfo;
 /*
  * Represents a HexBinary value
  */
-public class HexBinaryValue extends AtomicValue2
+public class HexBinaryValue extends AbstractAtomicValue
 {
     private final byte[] value;
 

@@ -45,7 +45,7 @@ public abstract class IndexBase2 extends IndexBase {
         KeyIndex index;
         // Without bit 0x10 a B-tree is created and attached back to this index.
         if ((options & 0x10) == 0) {
-            BtreeIndex2 btreeIndex = BtreeIndex2.createIndex(segment, keytype, hasPosition);
+            BtreeKeyIndex btreeIndex = BtreeKeyIndex.createIndex(segment, keytype, hasPosition);
             btreeIndex.setContainingIndex(this);
             index = btreeIndex;
         } else {

@@ -33,7 +33,7 @@ public final class IndexCleaner extends BackgroundThread<Long> {
 	@Override
 	public void handleItem(DbSession session,Long nextTask) {
 		long pageid=nextTask.longValue();
-		BTreeIndex2.purgeIndexPage(session,pageid);
+		ConcurrentBTreeIndex.purgeIndexPage(session,pageid);
 		removePage(pageid);
 	}
 

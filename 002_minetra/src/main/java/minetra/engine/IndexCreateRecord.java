@@ -23,7 +23,7 @@ public final class IndexCreateRecord extends LogRecord {
 	@Override
 	public void undo(DbSession session, byte[] record, long prevLSN) {
 		long rootpage = getPageId(record);
-		BTreeIndex2 index = new BTreeIndex2(session, rootpage);
+		ConcurrentBTreeIndex index = new ConcurrentBTreeIndex(session, rootpage);
 		index.dropIndex(prevLSN);
 	}
 	
@@ -33,6 +33,6 @@ public final class IndexCreateRecord extends LogRecord {
 		
         int valuesize = Page.readUnsignedByte(record, 24);
         int options = Page.readInt(record, 25);
-		BTreeIndex2.replayCreate(session, lsn, pageid, valuesize, options);
+		ConcurrentBTreeIndex.replayCreate(session, lsn, pageid, valuesize, options);
 	}
 }

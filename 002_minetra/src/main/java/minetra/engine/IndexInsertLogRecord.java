@@ -40,7 +40,7 @@ class IndexInsertLogRecord
 	byte[] searchKey = getSearchKey(record);
         // Redo rebuilds the tree from the logged root page and inserts the key on the given page
         // at this LSN.
-        BTreeIndex2 tree = new BTreeIndex2(session, rootpage);
+        ConcurrentBTreeIndex tree = new ConcurrentBTreeIndex(session, rootpage);
 	tree.redoInsert(pageid, searchKey, lsn);
     }
 

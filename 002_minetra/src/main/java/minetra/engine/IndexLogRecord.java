@@ -63,7 +63,7 @@ public abstract class IndexLogRecord extends LogRecord {
 	public void undo(long lsn, byte[] record, byte[] data, boolean undo) {
 		byte[] searchKey = getSearchKey(record);
 
-		BTreeIndex2.insertKey(data, searchKey, undo, null);
+		ConcurrentBTreeIndex.insertKey(data, searchKey, undo, null);
 
 	}
 }

@@ -770,7 +770,7 @@ public final class IndexedPathIterator extends ResultSequence {
             if (debugOut != null)
                 debugOut.println(getInfoPrefix()
                         + "but type of lookup value ("
-                        + AtomicValue2.lookupTypeName(valueType)
+                        + AbstractAtomicValue.lookupTypeName(valueType)
                         + ") doesn't match type of index ("
                         + IndexBase2.typeName(indexValueType) + ") ");
             return false;

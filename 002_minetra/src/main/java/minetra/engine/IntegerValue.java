@@ -106,12 +106,12 @@ public class IntegerValue extends AtomicValue{
       }
     }
     catch (NumberFormatException e) {
-      throw new MinetraXQueryTypeException(null, "FORG0001", "'"+value+"' is not a valid "+AtomicValue2.lookupTypeName(subtype));
+      throw new MinetraXQueryTypeException(null, "FORG0001", "'"+value+"' is not a valid "+AbstractAtomicValue.lookupTypeName(subtype));
     }
     // Besides throwing NumberFormatException, a parser can signal rejection by returning null, so
     // both paths end in the same FORG0001.
     if (this.value==null) {
-      throw new MinetraXQueryTypeException(null, "FORG0001", "'"+value+"' is not a valid "+AtomicValue2.lookupTypeName(subtype));
+      throw new MinetraXQueryTypeException(null, "FORG0001", "'"+value+"' is not a valid "+AbstractAtomicValue.lookupTypeName(subtype));
     }
     this.type=subtype;
   }

@@ -105,7 +105,7 @@ public class JavaCallFunction implements FunctionDefinition
             // A null from the iterator ends the sequence.
             if (o == null)
                 return null;
-            XQueryValue value = AtomicValue2.wrap(o, context);
+            XQueryValue value = AbstractAtomicValue.wrap(o, context);
             // Objects that wrap cannot map to an XQuery value raise a type error naming their
             // class.
             if (value == null)

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * A value that encapsulates a Java object reference.
  */
-public class JavaValueNode extends AtomicValue2 {
+public class JavaValueNode extends AbstractAtomicValue {
 
 	private final Object value;
 

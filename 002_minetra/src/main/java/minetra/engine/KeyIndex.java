@@ -29,12 +29,12 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     
     
     /**
-     * Type 0 creates a BtreeIndex2 and type 1 a ConcurrentIndex; any other value throws error 2.
+     * Type 0 creates a BtreeKeyIndex and type 1 a ConcurrentIndex; any other value throws error 2.
      */
     public static KeyIndex create(Page page, int slot, int type) {
         switch (type) {
             case 0:
-                return(new BtreeIndex2(page, slot));
+                return(new BtreeKeyIndex(page, slot));
             case 1:
                 return(new ConcurrentIndex(page, slot));
             default:

@@ -5,11 +5,11 @@ package minetra.engine;
  * when a suffix is set, by a zero byte and the suffix.
  */
 public final class KeyIndex2 implements SchemaLookup {
-    private final BTreeIndex2 indexRef;
+    private final ConcurrentBTreeIndex indexRef;
     private final byte []prefix;
     private final byte []suffix;
 
-    public KeyIndex2(BTreeIndex2 concurrentIndexRef, byte prefix[], byte suffix[]) {
+    public KeyIndex2(ConcurrentBTreeIndex concurrentIndexRef, byte prefix[], byte suffix[]) {
         indexRef = concurrentIndexRef;
         this.prefix = prefix;
         this.suffix = suffix;

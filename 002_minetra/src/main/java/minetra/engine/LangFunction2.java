@@ -57,7 +57,7 @@ public class LangFunction2 extends FunctionBase
           // before its first hyphen.
           if( attrLang.equalsIgnoreCase( lang ) )
           {
-            return BooleanValue2.valueOf( true );
+            return AtomicBooleanValue.valueOf( true );
           }
 
           // no match, try chopping off part following the dash
@@ -68,18 +68,18 @@ public class LangFunction2 extends FunctionBase
             attrLang = attrLang.substring( 0, hyphen );
             if( attrLang.equalsIgnoreCase( lang ) )
             {
-              return BooleanValue2.valueOf( true );
+              return AtomicBooleanValue.valueOf( true );
             }
           }
 
           // the nearest xml:lang decides
-          return BooleanValue2.valueOf( false );
+          return AtomicBooleanValue.valueOf( false );
         }
       }
       contextElement = contextElement.getParentNode();
     }
 
-    return BooleanValue2.valueOf( false );
+    return AtomicBooleanValue.valueOf( false );
   }
 
 

@@ -15,7 +15,7 @@ public class LessThanFunction extends FunctionBase {
     // The result is true only when NodeOrder puts the first node strictly before the second; equal
     // nodes give false.
     return (
-      BooleanValue2.valueOf(NodeOrder.compare(args[0], args[1]) < 0)
+      AtomicBooleanValue.valueOf(NodeOrder.compare(args[0], args[1]) < 0)
     );
 
   }

@@ -79,7 +79,7 @@ public final class LogInsertRecord extends IndexLogRecord {
 		byte[] searchKey = getSearchKey(record);
 
 		// perform the actual creation of the index entry for the given page
-		BTreeIndex2 index = new BTreeIndex2(session, rootpage);
+		ConcurrentBTreeIndex index = new ConcurrentBTreeIndex(session, rootpage);
 		// Redo rebuilds the index through the given root page and stamps the page with this
 		// record's LSN.
 		index.redoRemove(pageid, searchKey,lsn);

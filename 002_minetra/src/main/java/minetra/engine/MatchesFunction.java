@@ -28,7 +28,7 @@ public class MatchesFunction extends FunctionBase {
 		MatchResult result = new MatchResult();
 		try {
             Regex re = new Regex( regexp, flags );
-            return BooleanValue2.valueOf(re.matches(input, result));
+            return AtomicBooleanValue.valueOf(re.matches(input, result));
 		}
 		catch (LocatedParseException pe) {
 			throw new MinetraXQueryErrorException(info, "FORX0002", "Regular expression \"" + regexp + "\": " + pe.getMessage());

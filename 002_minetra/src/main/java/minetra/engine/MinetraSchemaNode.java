@@ -203,7 +203,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 
 		switch (type) {
 		case 301:
-			return new BooleanValue2(typeContext,
+			return new AtomicBooleanValue(typeContext,
 					CollationFactory.parseBoolean(value));
 		case 302:
 			return new FloatValue(typeContext, value);
@@ -623,7 +623,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 	 * Set the primitive type specified by the type name.
 	 */
 	public void setPrimitiveType(String name) {
-		setTypeCode(AtomicValue2
+		setTypeCode(AbstractAtomicValue
 				.lookupTypeCode(new QualifiedName2("",
 						"http://www.w3.org/2001/XMLSchema", name)) - 300);
 	}

@@ -27,7 +27,7 @@ public final class NextIdRecord extends LogRecord {
 	@Override
 	public void redoPage(DbSession session, byte[] record, long lsn, long pageid) {
 		long nextId = Page.readLong(record, 24);
-		BTreeIndex2 index = new BTreeIndex2(session, pageid);
+		ConcurrentBTreeIndex index = new ConcurrentBTreeIndex(session, pageid);
 		index.redoSetNextId(nextId, lsn);
 	}
 }

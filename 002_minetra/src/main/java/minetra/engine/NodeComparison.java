@@ -106,7 +106,7 @@ public class NodeComparison extends BinaryExpression
                 throw new MinetraXQueryErrorException(NodeComparison.this.info, "XPTY0004", "simple value \"" + v2.asString() + "\" ("
                         + v2.getXQueryTypeName() + ")" + " in node comparison");
             }
-            return BooleanValue2.valueOf(compareNodes(v1, v2));
+            return AtomicBooleanValue.valueOf(compareNodes(v1, v2));
         }
 
         @Override

@@ -5,7 +5,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import org.w3c.dom.TypeInfo;
 
-public class NotationValue extends AtomicValue2 {
+public class NotationValue extends AbstractAtomicValue {
 
     private String value;
 

@@ -46,13 +46,13 @@ public final class PageCreateLogRecord extends IndexLogRecord
 	public void redoPage(DbSession session, byte[] record, long lsn, long pageid)
 	{
 		long rootpage = getRootPage(record);
-		// The bytes hold the page without its 19-byte header. BTreeIndex2.redoNewPage receives only
+		// The bytes hold the page without its 19-byte header. ConcurrentBTreeIndex.redoNewPage receives only
 		// this part.
 		int len = Page.readUnsignedShort(record, 39);
 		byte[] newpagecontents = new byte[len];
 		System.arraycopy(record, 41, newpagecontents, 0, len);
 
-	    BTreeIndex2 tree = new BTreeIndex2(session, rootpage);
+	    ConcurrentBTreeIndex tree = new ConcurrentBTreeIndex(session, rootpage);
 	    tree.redoNewPage(pageid, newpagecontents, lsn);
 	}
 	

@@ -4,7 +4,7 @@ package minetra.engine;
  * Iterates postings for one key, fetching one entry at a time through the B-tree index.
  */
 public final class PageCursor extends AbstractPostingIterator {
-   private final BTreeIndex2 index;
+   private final ConcurrentBTreeIndex index;
    public final byte[] key;
    private final int lockType;
    public byte[] nextBuffer;
@@ -14,7 +14,7 @@ public final class PageCursor extends AbstractPostingIterator {
    public int pageOffset;
    public byte[] currentBuffer;
 
-   public PageCursor(BTreeIndex2 index, byte[] key, int lockType, long pageLsn, long pageId, int keyNum, int pageOffset) {
+   public PageCursor(ConcurrentBTreeIndex index, byte[] key, int lockType, long pageLsn, long pageId, int keyNum, int pageOffset) {
       this.index = index;
       this.key = key;
       this.lockType = lockType;

@@ -24,14 +24,14 @@ public abstract class PageSlotNode extends BtreeIndex {
     * Wraps an existing slot without reading it, so a bad page or slot only shows up on the first
     * access.
     */
-   public static BtreeIndex2 forSlot(Page page, int slot) {
-      return new BtreeIndex2(page, slot);
+   public static BtreeKeyIndex forSlot(Page page, int slot) {
+      return new BtreeKeyIndex(page, slot);
    }
 
    /**
     * Creates a new btree index.
     */
-   public static BtreeIndex2 create(AbstractSegment segment, boolean temporary, int indexType, int keyType, int valueSize) {
+   public static BtreeKeyIndex create(AbstractSegment segment, boolean temporary, int indexType, int keyType, int valueSize) {
       BaseSession session = segment.getSession();
       int len = 2;
       int off_keyType = len;
@@ -76,7 +76,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       /* keyTypeListHead and permissionsInternal are not set */
       data[offset + 1] |= 0x40;
       data[offset + 1] |= 0x80;
-      return new BtreeIndex2(page, slotNum);
+      return new BtreeKeyIndex(page, slotNum);
    }
 
    /**

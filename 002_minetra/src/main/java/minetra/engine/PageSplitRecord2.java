@@ -71,7 +71,7 @@ public final class PageSplitRecord2
         final byte[] newchildData = new byte[len];
         System.arraycopy(record, 66 + keylen,
                          newchildData, 0, len);
-        final BTreeIndex2 index = new BTreeIndex2(session, rootpage);
+        final ConcurrentBTreeIndex index = new ConcurrentBTreeIndex(session, rootpage);
         index.redoInsertSplit(pageid, oldchild, newchild, nextchild, parentkeynum,
                          splitKey, newchildData, lsn);
     }

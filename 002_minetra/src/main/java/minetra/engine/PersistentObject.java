@@ -1826,7 +1826,7 @@ public abstract class PersistentObject {
 			case 7:
 				return NameBase.wrapPage(page, 0);
 			case 8:
-				return BtreeIndex2.forSlot(page, 0);
+				return BtreeKeyIndex.forSlot(page, 0);
 			default:
 				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unkown owner type " + ownertype);
 		}
@@ -2131,7 +2131,7 @@ public abstract class PersistentObject {
 		switch (type) {
 			case 8: {
 				// describe Index
-				BtreeIndex2 bti = BtreeIndex2.forSlot(page, 0);
+				BtreeKeyIndex bti = BtreeKeyIndex.forSlot(page, 0);
 				describeIndex(pw, bti);
 				break;
 			}

@@ -9,7 +9,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * XQuery xs:QName value. The class stores both the qualified name and the URI.
  */
-public final class QName2 extends AtomicValue2 {
+public final class QName2 extends AbstractAtomicValue {
 
   /**
    * A null uri means the name is in no namespace.

@@ -73,10 +73,10 @@ public class QuantifiedExpression  extends BinaryExpression {
 				boolean truth = conditionResult.getBooleanValue(); 
 				// Stops at the first item that decides the result: a true condition for some, a
 				// false one for every.
-				if (truth == QuantifiedExpression.isSome(QuantifiedExpression.this)) return BooleanValue2.valueOf(QuantifiedExpression.isSome(QuantifiedExpression.this)); 
+				if (truth == QuantifiedExpression.isSome(QuantifiedExpression.this)) return AtomicBooleanValue.valueOf(QuantifiedExpression.isSome(QuantifiedExpression.this)); 
 			}
 			// Also covers an empty sequence: some yields false and every yields true.
-			return BooleanValue2.valueOf(!QuantifiedExpression.isSome(QuantifiedExpression.this));
+			return AtomicBooleanValue.valueOf(!QuantifiedExpression.isSome(QuantifiedExpression.this));
 		}
 	}
 

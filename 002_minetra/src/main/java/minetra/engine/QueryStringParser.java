@@ -429,7 +429,7 @@ public class QueryStringParser implements QueryStringConstants {
 	public Token2 currentToken, peekToken;
 	private int nextKind, tokenCount;
 
-	public QueryStringParser(CharStream2 stream) {
+	public QueryStringParser(QueryStringCharStream stream) {
 		tokenManager = new BoostTokenManager(stream);
 		currentToken = new Token2();
 		nextKind = -1;
@@ -438,7 +438,7 @@ public class QueryStringParser implements QueryStringConstants {
 		tokenCount = 0;
 	}
 
-	public void reinit(CharStream2 stream) {
+	public void reinit(QueryStringCharStream stream) {
 		tokenManager.setInputStream(stream);
 		currentToken = new Token2();
 		nextKind = -1;

@@ -102,7 +102,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         }
         switch (item.getType()) {
         case 35:
-            return SequenceType.ofAtomicType(AtomicValue2.lookupTypeCode(item.qName), card);
+            return SequenceType.ofAtomicType(AbstractAtomicValue.lookupTypeCode(item.qName), card);
         case 206:
             return SequenceType.create((short) 507, null, (short) 350, (short) 4);
         case 207:

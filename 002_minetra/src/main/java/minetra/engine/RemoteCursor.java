@@ -36,7 +36,7 @@ public final class RemoteCursor {
       if ( endKey == null ) {
          return true;
       }
-      int cmp = BTreeIndex2.compareKeys( endKey, nextKey );
+      int cmp = ConcurrentBTreeIndex.compareKeys( endKey, nextKey );
       // This parses as (cmp < limit) == descending, because relational operators bind tighter than
       // ==.
       if ( cmp < limit == descending ) {

@@ -13,7 +13,7 @@ public abstract class ResultBase extends SingleValueIterator
 	@Override
 	public XQueryValue getValue()
 	{
-		return BooleanValue2.valueOf(getBooleanValue());
+		return AtomicBooleanValue.valueOf(getBooleanValue());
 	}
 
 	@Override

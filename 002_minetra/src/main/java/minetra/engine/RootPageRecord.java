@@ -36,6 +36,6 @@ public final class RootPageRecord extends IndexLogRecord
     {
         long rootpage = getRootPage(record);
         // Redo rebuilds the root page link through the index rooted at the logged page.
-        new BTreeIndex2(session, rootpage).redoPurge(pageid, lsn);
+        new ConcurrentBTreeIndex(session, rootpage).redoPurge(pageid, lsn);
     }
 }

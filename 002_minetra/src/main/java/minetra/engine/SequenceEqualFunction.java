@@ -34,7 +34,7 @@ public class SequenceEqualFunction implements FunctionDefinition {
       ResultSequence result2 = args[1].createResult( context, true );
       XQueryValue value2 = result2.getNext();
       if ( null == value2 ) {
-         return new ConstantValueResult( srcinfo, BooleanValue2.valueOf( false ) );
+         return new ConstantValueResult( srcinfo, AtomicBooleanValue.valueOf( false ) );
       }
       // Both sequences are walked in step until one item differs. The result is true only if both
       // ran out at the same point.
@@ -42,7 +42,7 @@ public class SequenceEqualFunction implements FunctionDefinition {
          value1 = result1.getNext();
          value2 = result2.getNext();
       }
-      return new ConstantValueResult( srcinfo, BooleanValue2.valueOf( value1 == null && value2 == null ) );
+      return new ConstantValueResult( srcinfo, AtomicBooleanValue.valueOf( value1 == null && value2 == null ) );
    }
 
 }

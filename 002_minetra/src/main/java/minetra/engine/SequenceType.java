@@ -126,7 +126,7 @@ public final class SequenceType {
 		}
 		if (schemaName != null) {
 			this.schemaName = schemaName;
-			this.schemaType = AtomicValue2.lookupTypeCode(schemaName);
+			this.schemaType = AbstractAtomicValue.lookupTypeCode(schemaName);
 			if (this.schemaType == 0 && "http://www.w3.org/2001/XMLSchema".equals(schemaName.getURI()))
 				throw new MinetraXQueryTypeException(null, "XPST0051", "The XML Schema built-in type " + schemaName
 						+ " is unknown.");
@@ -373,7 +373,7 @@ public final class SequenceType {
 		// A known target code is checked by subtype relation. Otherwise the schema names must be
 		// equal, and a target with neither code nor name accepts any schema type.
 		if (other.schemaType != 0) {
-			return AtomicValue2.isSubtypeOf(schemaType,other.schemaType);
+			return AbstractAtomicValue.isSubtypeOf(schemaType,other.schemaType);
 		} else if (other.schemaName != null) {
 			return other.schemaName.equals(this.schemaName); 
 		}
@@ -544,7 +544,7 @@ public final class SequenceType {
 			if (schemaName != null) {
 				res.append(schemaName);
 			} else {
-				res.append(AtomicValue2.lookupTypeName(schemaType));
+				res.append(AbstractAtomicValue.lookupTypeName(schemaType));
 			}
 			break;
 		}
@@ -561,7 +561,7 @@ public final class SequenceType {
 				if (schemaName != null) {
 					res.append(schemaName);
 				} else {
-					res.append(AtomicValue2.lookupTypeName(schemaType));
+					res.append(AbstractAtomicValue.lookupTypeName(schemaType));
 				}
 			}
 			res.append(')');

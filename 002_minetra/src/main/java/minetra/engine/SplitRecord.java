@@ -57,7 +57,7 @@ public final class SplitRecord extends IndexLogRecord
         int keynum;
         long back;
         long forw;
-        BTreeIndex2 index;
+        ConcurrentBTreeIndex index;
 
         rootpage = getRootPage(record);
         // Read back as an unsigned 16-bit value, so only 0 to 65535 round-trips unchanged.
@@ -66,7 +66,7 @@ public final class SplitRecord extends IndexLogRecord
         forw = Page.readLong48(record, 48);
         // Redo needs only the root page from the record, the page id and the LSN. No index state
         // from before the crash is used.
-        index = new BTreeIndex2(session, rootpage);
+        index = new ConcurrentBTreeIndex(session, rootpage);
         index.redoMerge(pageid, keynum, back, forw, lsn);
     }
 }

@@ -31,16 +31,16 @@ public class StartsWithFunction extends FunctionBase {
         // An empty prefix always matches, even against an empty string, so this check must come
         // before the empty-s1 check.
         if(s2.length() == 0)
-        return BooleanValue2.valueOf(true);
+        return AtomicBooleanValue.valueOf(true);
         if(s1.length() == 0)
-        return BooleanValue2.valueOf(false);
+        return AtomicBooleanValue.valueOf(false);
 
         final Collator collator = CollationFactory.getCollatorForUri(info, args.length == 3 ? args[2] : null, context);
         // Without a collator the comparison is a plain code-unit prefix check.
         if(collator == null)
         {
             final boolean result = s1.startsWith(s2);
-            return BooleanValue2.valueOf(result);
+            return AtomicBooleanValue.valueOf(result);
         }
         else
         {
@@ -49,7 +49,7 @@ public class StartsWithFunction extends FunctionBase {
             // With a collator, the match counts only if the first collation match starts at index
             // 0.
             final boolean result = search.first() == 0;
-            return BooleanValue2.valueOf(result);
+            return AtomicBooleanValue.valueOf(result);
         }
     }
 

@@ -28,19 +28,19 @@ public class StringEndsWithFunction extends FunctionBase {
         
         /* If arg2 is the empty string (or is an empty sequence), the function returns true.*/
         if (s2.length() == 0) {
-            return BooleanValue2.valueOf(true);
+            return AtomicBooleanValue.valueOf(true);
         }
         
         /* If arg1 is the empty string, the function returns false. */
         if (s1.length() == 0) {
-            return BooleanValue2.valueOf(false);
+            return AtomicBooleanValue.valueOf(false);
         }
 
         final Collator collator = CollationFactory.getCollatorForUri(info,  args.length==3 ? args[2] : null, context);
         
         if (collator == null) {
             final boolean result = s1.endsWith(s2);
-            return BooleanValue2.valueOf(result);
+            return AtomicBooleanValue.valueOf(result);
         } else {
             // With a collator, the last match must end exactly at the end of s1; the match length
             // can differ from s2's length under collation, so it is read from the search.
@@ -51,7 +51,7 @@ public class StringEndsWithFunction extends FunctionBase {
             // length, so the result is true.
             final boolean result = ( last != -1 // -1=DONE
                                 && (last + search.getMatchLength() == s1.length()));
-            return BooleanValue2.valueOf(result);
+            return AtomicBooleanValue.valueOf(result);
         }
     }
 

@@ -34,7 +34,7 @@ public class StringEqualsFunction extends FunctionBase {
         boolean result = sA.equals(sB);
         // The comparison is exact and case-sensitive, through String.equals, with no collation
         // applied.
-        return BooleanValue2.valueOf(result);
+        return AtomicBooleanValue.valueOf(result);
     }
 
     public boolean checkNargs(int nargs) {

@@ -11,7 +11,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Class that fully implements the xs:string type.
  */
-public class StringValue extends AtomicValue2 {
+public class StringValue extends AbstractAtomicValue {
   private final String value;
   
   private final short type;

@@ -102,7 +102,7 @@ public final class TypeChecker
     {
         if (item == null || item.getType() != 35 || item.qName == null || !XS_NAMESPACE.equals(item.qName.getURI()))
             return;
-        short code = AtomicValue2.lookupTypeCode(item.qName);
+        short code = AbstractAtomicValue.lookupTypeCode(item.qName);
         // 349 to 351 are xs:anySimpleType, xs:anyType and xs:untyped, which are not atomic.
         if (code == 0 || (code >= 349 && code <= 351))
             throw new MinetraXQueryParseException(XQueryParserBase.createInfo(null, item), "XPST0051", item.qName

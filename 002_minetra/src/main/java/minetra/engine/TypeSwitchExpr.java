@@ -16,7 +16,7 @@ public class TypeSwitchExpr extends Expression {
     }
 
     public ResultSequence createResult(QueryContext ctx, boolean subExpr) {
-        BufferedSequence2 source = new BufferedSequence2(operand, ctx, subExpr);
+        LazyBufferedSequence source = new LazyBufferedSequence(operand, ctx, subExpr);
         VariableBinding2 match = null;
         for (int i = 0; i < cases.size() - 1; i++) {
             VariableBinding2 caseClause = cases.get(i);

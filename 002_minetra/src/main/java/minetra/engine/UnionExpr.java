@@ -34,10 +34,10 @@ public class UnionExpr extends XPathNodeIterator {
         step instanceof ChildIterator2 ||
         step instanceof ElementIterator3 ||
         step instanceof NamedChildAxis ||
-        step instanceof AttributeIterator4 ||
+        step instanceof AllAttributeIterator ||
         step instanceof NamespaceAxis ||
         step instanceof EmptyNodeIterator ||
-        step instanceof AttributeIterator3 ||
+        step instanceof NamedAttributeIterator ||
         step instanceof AttributeSequence) {
       justChildren = true;
     }

@@ -43,7 +43,7 @@ public class ValueComparison2 extends FunctionBase
       default:
         throw new MinetraXQueryInternalException(info, "Unexpected operation type in comparison function " + operation);
     }
-    return BooleanValue2.valueOf(res);
+    return AtomicBooleanValue.valueOf(res);
   }
 
   /** Signature */

@@ -82,7 +82,7 @@ ValueComparison3 extends BinaryExpression {
             if(v2 == null) {
                 return null;
             }
-            return BooleanValue2.valueOf(compareAtomic(operator, v1, v2, collator, ValueComparison3.this.info));
+            return AtomicBooleanValue.valueOf(compareAtomic(operator, v1, v2, collator, ValueComparison3.this.info));
         }
 
         @Override

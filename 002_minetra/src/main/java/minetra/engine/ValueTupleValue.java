@@ -6,7 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
  * Represent a tuple of values bound to the variables of a FLWOR expression,
  * with optional order keys.
  */
-public final class ValueTupleValue extends AtomicValue2
+public final class ValueTupleValue extends AbstractAtomicValue
 {
     /* Tuple values. */
     private PropertiesProvider[] bindings;

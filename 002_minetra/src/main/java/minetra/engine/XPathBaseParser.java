@@ -149,7 +149,7 @@ public abstract class XPathBaseParser extends Parser {
         // reached. The default branch only guards against enum constants that are not listed.
         switch (axis) {
             case ANCESTOR:
-                seq = new ChildElementIterator3();
+                seq = new AncestorElementIterator();
                 break;
             case ANCESTOR_OR_SELF:
                 seq = new ElementIterator();
@@ -209,13 +209,13 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ChildElementIterator(name);
                 break;
             case ATTRIBUTE:
-                seq = new AttributeIterator2(name);
+                seq = new NamespaceWildcardAttributeIterator(name);
                 break;
             case CHILD:
                 seq = new NamedChildAxis(name);
                 break;
             case PRECEDING_SIBLING:
-                seq = new ChildElementIterator2(name);
+                seq = new NamespaceWildcardPrecedingSiblingIterator(name);
                 break;
             case ANCESTOR_OR_SELF:
                 seq = new NamedElementIterator3(name);
@@ -269,7 +269,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ElementNameIterator(name);
                 break;
             case ATTRIBUTE:
-                seq = new AttributeIterator3(name);
+                seq = new NamedAttributeIterator(name);
                 break;
             case CHILD:
                 seq = new SequenceIterator(name);
@@ -417,7 +417,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new SelfNodeSet();
                 break;
             case ATTRIBUTE:
-                seq = new AttributeIterator4();
+                seq = new AllAttributeIterator();
                 break;
             case PARENT:
                 seq = new SingleNodeAxis();

@@ -306,7 +306,7 @@ public class XPathParser extends XPathBaseParser {
             	case 1 :
             	    {
             	    // Operators are stored inline between operands. "a = b != c" gives [a,
-            	    // BinaryOperation2, b, ArithmeticBinaryOperator, c], all wrapped in one
+            	    // EqualOperator, b, ArithmeticBinaryOperator, c], all wrapped in one
             	    // PathExpression. Evaluation order therefore depends on the consumer walking
             	    // the list left to right.
             	    ExpressionList nextExpressions6 = new ExpressionList( result );
@@ -345,7 +345,7 @@ public class XPathParser extends XPathBaseParser {
             	    	            // The operator object is added before its right operand.
             	    	            // Swapping these two adds would break the operand, operator,
             	    	            // operand alternation.
-            	    	            nextExpressions6.add( new BinaryOperation2() );
+            	    	            nextExpressions6.add( new EqualOperator() );
 
             	    	            }
             	    	            break;
@@ -486,7 +486,7 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 3 :
             	    	            {
             	    	            match(input,10,leOperatorFollow); 
-            	    	            nextExpressions9.add( new ArithmeticOperator2() );
+            	    	            nextExpressions9.add( new LessOrEqualOperator() );
 
             	    	            }
             	    	            break;
@@ -723,7 +723,7 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 2 :
             	    	            {
             	    	            match(input,15,divOperatorFollow); 
-            	    	            nextExpressions15.add( new BinaryOperator2() );
+            	    	            nextExpressions15.add( new DivideOperator() );
 
             	    	            }
             	    	            break;

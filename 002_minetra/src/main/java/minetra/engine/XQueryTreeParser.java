@@ -188,13 +188,13 @@ public abstract class XQueryTreeParser extends TreeParser {
     int argc = args.length;
 
     // check if call is constructor call
-    if (AtomicValue2.lookupTypeCode(name) == 333) {
+    if (AbstractAtomicValue.lookupTypeCode(name) == 333) {
       throw new MinetraXQueryTypeException(info, "XPST0017",
           "No constructor function exists for xs:NOTATION");
     }
     // A single argument whose name is a known atomic or schema type becomes a cast, not a function
     // call.
-    if (argc == 1 && (AtomicValue2.lookupTypeCode(name) != 0 ||
+    if (argc == 1 && (AbstractAtomicValue.lookupTypeCode(name) != 0 ||
         namespaceResolver.getTypeDefinition(name) != null)) {
       return new CastExpression(info, name, localms, namespaceResolver, args[0], true);
     }

@@ -14,7 +14,7 @@ public class ZeroArgFunction extends FunctionBase {
 	@Override
 	public XQueryValue evaluateArgs(SourceInfo info,QueryContext context,XQueryValue[] args) {
 		// The arguments are ignored, and the result is always the boolean true.
-		return BooleanValue2.valueOf(true);
+		return AtomicBooleanValue.valueOf(true);
 	}
 	
 	public SequenceType getType() {

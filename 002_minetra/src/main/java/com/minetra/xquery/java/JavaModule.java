@@ -33,7 +33,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 
-import minetra.engine.AtomicValue2;
+import minetra.engine.AbstractAtomicValue;
 import minetra.engine.JavaValueNode;
 import minetra.engine.QualifiedName2;
 import minetra.engine.QueryContext;
@@ -206,9 +206,9 @@ public class JavaModule {
 				// A matching sequence type adds the argument index rather than 0, so among
 				// otherwise equal candidates an earlier matching argument costs less.
 				distance += argtype.matchesSequenceType(ftype) ? i : 50;
-				distance += AtomicValue2.isSubtypeOf(argtype.getSchemaType(), ftype.getSchemaType()) ? 0 : 100;
+				distance += AbstractAtomicValue.isSubtypeOf(argtype.getSchemaType(), ftype.getSchemaType()) ? 0 : 100;
 				if (!ftype.isAtomic()) {
-					distance += AtomicValue2.isSubtypeOf(argtype.getNodeType(), ftype.getNodeType()) ? 0 : 1000;
+					distance += AbstractAtomicValue.isSubtypeOf(argtype.getNodeType(), ftype.getNodeType()) ? 0 : 1000;
 				}
 				else {
 					distance += ftype.getSchemaType() == argtype.getSchemaType() ?  0:1;
@@ -351,7 +351,7 @@ public class JavaModule {
 			// being dropped.
 			while (val == null && it.hasNext()) {
 				Object tmp = it.next();
-				val = AtomicValue2.wrap(tmp,context);
+				val = AbstractAtomicValue.wrap(tmp,context);
 				if (val == null) {
 					val = new JavaValueNode(tmp);
 				}

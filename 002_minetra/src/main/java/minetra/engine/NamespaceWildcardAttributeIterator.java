@@ -5,7 +5,7 @@ import org.w3c.dom.NamedNodeMap;
 /**
  * Iterates over the attributes of the context node that match this name test.
  */
-public class AttributeIterator2 extends NamedTest
+public class NamespaceWildcardAttributeIterator extends NamedTest
 {
     private transient NamedNodeMap attributes;
     private int lastIndex;
@@ -15,7 +15,7 @@ public class AttributeIterator2 extends NamedTest
      * @param qname The name test for the attributes.
      * @exception XPathException
      */
-    public AttributeIterator2(final QualifiedName qname)
+    public NamespaceWildcardAttributeIterator(final QualifiedName qname)
             throws XPathException
     {
         super(qname);
@@ -116,7 +116,7 @@ public class AttributeIterator2 extends NamedTest
             throws XPathException
     {
         // The copy takes only the name test, not the current position or cached size.
-        return new AttributeIterator2(qname);
+        return new NamespaceWildcardAttributeIterator(qname);
     }
 
 }

@@ -2,7 +2,7 @@ package minetra.engine;
 
 /** An internal two-argument function.
  */
-public class BinaryFunction5 extends FunctionBase {
+public class AddDayTimeToDateTime extends FunctionBase {
 
 	/**
 	 * Returned for every argc; checkNargs admits only two arguments.

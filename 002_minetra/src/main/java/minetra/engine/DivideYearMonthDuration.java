@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class BinaryFunction3 extends FunctionBase {
+public class DivideYearMonthDuration extends FunctionBase {
 
     /**
      * Fixed signature of two arguments; checkNargs accepts only that count.

@@ -3,16 +3,16 @@ package minetra.engine;
 import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
 
-public final class BtreeIndex2 extends PageSlotNode {
-    public BtreeIndex2(Page page, int slot) {
+public final class BtreeKeyIndex extends PageSlotNode {
+    public BtreeKeyIndex(Page page, int slot) {
         super(page, slot);
     }
 
-    public static BtreeIndex2 create(AbstractSegment segment, int keytype) {
+    public static BtreeKeyIndex create(AbstractSegment segment, int keytype) {
         return createIndex(segment, keytype, false);
     }
 
-    public static BtreeIndex2 createIndex(AbstractSegment segment, int keytype, boolean hasPosition) {
+    public static BtreeKeyIndex createIndex(AbstractSegment segment, int keytype, boolean hasPosition) {
         int valueSize = 8;
         if (hasPosition) {
             valueSize += 2;
@@ -795,7 +795,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         return new BtreeCreator(cache, getValueSize(), unique);
     }
 
-    public static BtreeIndex.SplitInfo computeSplitInfo(BtreeIndex2 index, Page oldPage, Page newPage) {
+    public static BtreeIndex.SplitInfo computeSplitInfo(BtreeKeyIndex index, Page oldPage, Page newPage) {
         return index.computeSplitInfo(oldPage, newPage);
     }
 
@@ -804,7 +804,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         private final boolean unique;
 
         public BtreeCreator(ByteBudgetFlusher cache, int valueSize, boolean unique) {
-            super(cache, BtreeIndex2.this);
+            super(cache, BtreeKeyIndex.this);
             this.valueSize = valueSize;
             this.unique = unique;
         }
@@ -841,7 +841,7 @@ public final class BtreeIndex2 extends PageSlotNode {
             }
             if (equalkey) {
                 if (unique) {
-                    BtreeIndex2.this.throwKeyTooLong(data, offset, kl);
+                    BtreeKeyIndex.this.throwKeyTooLong(data, offset, kl);
                 }
                 // Adding of a node is possible if there is enough space on the page.
                 if (valueSize <= freeend - freespace) {
@@ -871,7 +871,7 @@ public final class BtreeIndex2 extends PageSlotNode {
             }
 
             // We need a new page
-            Page newpage = BtreeIndex2.this.splitPage(page);
+            Page newpage = BtreeKeyIndex.this.splitPage(page);
             pageBytes = newpage.getDataForWrite();
 
             int o = 43;
@@ -885,12 +885,12 @@ public final class BtreeIndex2 extends PageSlotNode {
             o += valueSize;
             Page.writeShort(pageBytes, pageBytes.length - 4, o);
             Page.writeShort(pageBytes, 27, 1);
-            return BtreeIndex2.computeSplitInfo(BtreeIndex2.this, page, newpage);
+            return BtreeKeyIndex.computeSplitInfo(BtreeKeyIndex.this, page, newpage);
         }
     }
 
     private static final class BtreeKeysIterator extends AbstractStep {
-        private final BtreeIndex2 index;
+        private final BtreeKeyIndex index;
         // Both pages null means the iteration has ended.
         private Page lastPage, nextPage;
         private int lastKey, nextKey;
@@ -899,7 +899,7 @@ public final class BtreeIndex2 extends PageSlotNode {
         private final int limit;
         private final boolean descending;
 
-        private BtreeKeysIterator(BtreeIndex2 index, Page lastpage, int lastkey, Page nextpage, int nextkey, byte[] endSearchKey,
+        private BtreeKeysIterator(BtreeKeyIndex index, Page lastpage, int lastkey, Page nextpage, int nextkey, byte[] endSearchKey,
                 boolean endPrefix, boolean endExclusive, boolean descending) {
             this.index = index;
             lastPage = lastpage;
@@ -915,13 +915,13 @@ public final class BtreeIndex2 extends PageSlotNode {
             this.descending = descending;
         }
 
-        public static BtreeKeysIterator fromLastPage(BtreeIndex2 index, Page lastpage, int lastkey, byte[] endSearchKey, boolean endPrefix,
+        public static BtreeKeysIterator fromLastPage(BtreeKeyIndex index, Page lastpage, int lastkey, byte[] endSearchKey, boolean endPrefix,
                 boolean endExclusive, boolean descending) {
             return new BtreeKeysIterator(index, lastpage, lastkey, null, 0, endSearchKey, endPrefix, endExclusive,
                     descending);
         }
 
-        public static BtreeKeysIterator fromNextPage(BtreeIndex2 index, Page nextpage, int nextkey, byte[] endSearchKey, boolean endPrefix,
+        public static BtreeKeysIterator fromNextPage(BtreeKeyIndex index, Page nextpage, int nextkey, byte[] endSearchKey, boolean endPrefix,
                 boolean endExclusive, boolean descending) {
             BtreeKeysIterator iterator = new BtreeKeysIterator(index, null, 0, nextpage, nextkey, endSearchKey,
                     endPrefix, endExclusive, descending);
@@ -1083,14 +1083,14 @@ public final class BtreeIndex2 extends PageSlotNode {
     }
 
     private static class BtreeNodeIterator extends AbstractPostingIterator {
-        private final BtreeIndex2 index;
+        private final BtreeKeyIndex index;
         private Page page;
         private int offset;
         private int endOffset;
         private final int modCount;
         private final int valueSize;
 
-        public BtreeNodeIterator(BtreeIndex2 index, Page page, int offset, int end) {
+        public BtreeNodeIterator(BtreeKeyIndex index, Page page, int offset, int end) {
             this.index = index;
             this.page = page;
             this.offset = offset;

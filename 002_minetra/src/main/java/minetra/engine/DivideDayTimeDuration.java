@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Divides the first argument by the second.
  */
-public class BinaryFunction2 extends FunctionBase {
+public class DivideDayTimeDuration extends FunctionBase {
 	
 	private static final SequenceType[] signature = new SequenceType[] {
 		SequenceType.ofAtomicType((short) 346),

@@ -2,11 +2,11 @@ package minetra.engine;
 
 import org.w3c.dom.NamedNodeMap;
 
-public class AttributeIterator4 extends XPathNodeIterator {
+public class AllAttributeIterator extends XPathNodeIterator {
   private transient NamedNodeMap attributes;
   private int lastIndex;
 
-  public AttributeIterator4() throws XPathException {
+  public AllAttributeIterator() throws XPathException {
   }
 
   public PathNode getFirstNode() throws XPathException {
@@ -67,7 +67,7 @@ public class AttributeIterator4 extends XPathNodeIterator {
 
   public XPathNodeIterator copyNodeSet() throws XPathException {
     // The copy starts without iteration state.
-    XPathNodeIterator its = new AttributeIterator4();
+    XPathNodeIterator its = new AllAttributeIterator();
     return its;
   }
 }

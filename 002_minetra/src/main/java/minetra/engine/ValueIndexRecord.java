@@ -13,9 +13,9 @@ import java.util.Set;
  * bit in header byte 1 is clear, so every accessor must skip the earlier present fields in exactly
  * this order.
  */
-public abstract class AttributeNode2 extends NodeIndexPage
+public abstract class ValueIndexRecord extends NodeIndexPage
 {
-	public AttributeNode2(Page page, int slot)
+	public ValueIndexRecord(Page page, int slot)
 	{
 		super(page, slot);
 	}

@@ -8,9 +8,9 @@ import org.w3c.dom.Node;
  * Selects the preceding sibling elements whose namespace id matches. currentIndex counts down from
  * the size as nodes are returned.
  */
-public class ChildElementIterator2 extends NamedTest{
+public class NamespaceWildcardPrecedingSiblingIterator extends NamedTest{
 
-    public ChildElementIterator2(QualifiedName name)
+    public NamespaceWildcardPrecedingSiblingIterator(QualifiedName name)
         throws XPathException{
         super(name);
     }
@@ -121,6 +121,6 @@ public class ChildElementIterator2 extends NamedTest{
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
-        return new ChildElementIterator2(qname);
+        return new NamespaceWildcardPrecedingSiblingIterator(qname);
     }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Buffers the values of an expression's result sequence for indexed access.
  */
-public final class BufferedSequence2 implements PropertiesProvider
+public final class LazyBufferedSequence implements PropertiesProvider
 {
     private final Expression expr;
     private QueryContext context;
@@ -26,7 +26,7 @@ public final class BufferedSequence2 implements PropertiesProvider
     private final boolean ordered;
     private QualifiedName2 owner;
 
-    public BufferedSequence2(final Expression source, final QueryContext queryContext,
+    public LazyBufferedSequence(final Expression source, final QueryContext queryContext,
             final boolean ordered)
     {
         // No type assertion and no forced evaluation.
@@ -40,7 +40,7 @@ public final class BufferedSequence2 implements PropertiesProvider
      * is evaluated.
      * @param ordered Passed on when the source expression is evaluated.
      */
-    public BufferedSequence2(final Expression source, final QueryContext queryContext,
+    public LazyBufferedSequence(final Expression source, final QueryContext queryContext,
             final boolean ordered,
             final SequenceType newType,
             final SourceInfo newInfo,
@@ -58,7 +58,7 @@ public final class BufferedSequence2 implements PropertiesProvider
         formatArgs = newFormatArgs;
     }
 
-    public BufferedSequence2(final Expression source, final QueryContext queryContext,
+    public LazyBufferedSequence(final Expression source, final QueryContext queryContext,
             final boolean ordered,
             final SequenceType newType,
             final SourceInfo newInfo,

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class BinaryOperation2 extends BinaryOperator {
+public class EqualOperator extends BinaryOperator {
   /**
    * The result is true when the two values compare equal.
    */

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class ArithmeticOperator2 extends BinaryOperator {
+public class LessOrEqualOperator extends BinaryOperator {
     @Override
     public AbstractValue combine(AbstractValue arg1, AbstractValue arg2) throws XPathException {
         // Yields a BooleanValue from lessOrEqual, not a numeric result.

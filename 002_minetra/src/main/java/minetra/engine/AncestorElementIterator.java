@@ -9,11 +9,11 @@ import org.w3c.dom.Node;
 /**
  * Iterates the element nodes among the axis parents of the context node, outermost first.
  */
-public class ChildElementIterator3 extends XPathNodeIterator {
+public class AncestorElementIterator extends XPathNodeIterator {
 	private transient Vector childElements;
 	private transient Iterator childIterator;
 	
-	public ChildElementIterator3()throws XPathException {
+	public AncestorElementIterator()throws XPathException {
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class ChildElementIterator3 extends XPathNodeIterator {
 	@Override
 	public XPathNodeIterator copyNodeSet()throws XPathException {
 		// A fresh iterator; no context or position is carried over.
-		return new ChildElementIterator3();
+		return new AncestorElementIterator();
 	}
 
 }

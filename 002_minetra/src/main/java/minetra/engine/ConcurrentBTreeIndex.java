@@ -8,12 +8,12 @@ import java.util.ArrayList;
 /**
  * This class implements a B+ tree index.
  */
-public final class BTreeIndex2 extends SegmentImpl
+public final class ConcurrentBTreeIndex extends SegmentImpl
     {
     private final DbSession session;
     private final long rootPage;
 
-    public BTreeIndex2 (DbSession session, long rootPage)
+    public ConcurrentBTreeIndex (DbSession session, long rootPage)
         {
         this.session = session;
         this.rootPage = rootPage;
@@ -419,8 +419,8 @@ public final class BTreeIndex2 extends SegmentImpl
         {
         long prevLSN = session.getLastLsn ();
         long rootPage = allocatePageFromSegment (segment, session);
-        BTreeIndex2.initRootPage (session, rootPage, valuesize, options, 0, prevLSN);
-        BTreeIndex2 index = new BTreeIndex2 (session, rootPage);
+        ConcurrentBTreeIndex.initRootPage (session, rootPage, valuesize, options, 0, prevLSN);
+        ConcurrentBTreeIndex index = new ConcurrentBTreeIndex (session, rootPage);
         // splitRoot expects the root to be held exclusively and releases it.
         index.latchShared (rootPage);
         index.splitRoot ();
@@ -484,7 +484,7 @@ public final class BTreeIndex2 extends SegmentImpl
      */
     private static int searchKeyIndex (byte[] data, byte[] key, int limit)
         {
-        int nkeys = BTreeIndex2.getNumKeys (data);
+        int nkeys = ConcurrentBTreeIndex.getNumKeys (data);
         int low = 0;
         int high = nkeys;
         // find slot that key belongs to
@@ -663,11 +663,11 @@ public final class BTreeIndex2 extends SegmentImpl
         
         // After the entry is written, the loop below shifts slots low + 1 to nkeys + 1 from the
         // top down, moving the free-space slot into the new last position.
-        BTreeIndex2.writeKey (searchKey, data, start, valuesize);
+        ConcurrentBTreeIndex.writeKey (searchKey, data, start, valuesize);
         // increase offsets after low
         for (int i = nkeys + 1; i > low; i--)
             Page.writeShort (data, data.length - 2 * (i + 1), Page.readUnsignedShort (data, data.length - 2 * i) + movelen);
-        BTreeIndex2.setNumKeys (data, nkeys + 1);
+        ConcurrentBTreeIndex.setNumKeys (data, nkeys + 1);
         return 1;
         }
     
@@ -1059,8 +1059,8 @@ public final class BTreeIndex2 extends SegmentImpl
         // separator does not fit in the parent, so the caller splits the parent first. All latches
         // taken here or held on entry are released on every return.
         byte[] parentData = getPageData (parent);
-        int parentkeynum = BTreeIndex2.findKeyPosition (parentData, searchKey);
-        long oldchild = BTreeIndex2.getChildPage (parentData, parentkeynum);
+        int parentkeynum = ConcurrentBTreeIndex.findKeyPosition (parentData, searchKey);
+        long oldchild = ConcurrentBTreeIndex.getChildPage (parentData, parentkeynum);
         latchShared (oldchild);
 
         byte[] oldchildData = getPageData (oldchild);
@@ -1116,10 +1116,10 @@ public final class BTreeIndex2 extends SegmentImpl
                 // the key before it. Examples: "apple" then "apricot" gives "apr", and "ab" then
                 // "abc" gives "abc".
                 int splitlen = 0;
-                int key1 = BTreeIndex2.getKeyOffset (oldchildData, splitkeynum - 1);
+                int key1 = ConcurrentBTreeIndex.getKeyOffset (oldchildData, splitkeynum - 1);
                 int len1 = Page.readUnsignedShort (oldchildData, key1);
                 key1 += 2;
-                int key2 = BTreeIndex2.getKeyOffset (oldchildData, splitkeynum) + 2;
+                int key2 = ConcurrentBTreeIndex.getKeyOffset (oldchildData, splitkeynum) + 2;
     
                 while (oldchildData[key1 + splitlen] == oldchildData[key2 + splitlen] && ++splitlen != len1)
                     ;
@@ -1505,7 +1505,7 @@ public final class BTreeIndex2 extends SegmentImpl
      * missing, or when the flag already has the requested value; for a value found already
      * deleted, the page flag is set anyway. Waiters are notified only when a notifier is passed.
      */
-    public static boolean insertKey (byte[] data, byte[] searchKey, boolean undo, BTreeIndex2 notifier)
+    public static boolean insertKey (byte[] data, byte[] searchKey, boolean undo, ConcurrentBTreeIndex notifier)
         {
         int valuesize = getValueSize (data);
         int nkeys = getNumKeys (data);
@@ -1708,7 +1708,7 @@ public final class BTreeIndex2 extends SegmentImpl
             {
             pageImpl = getPageAtLsn (pageid, lsn);
             byte[] data = pageImpl.getDataForUpdate ();
-            boolean result = BTreeIndex2.insertKey (data, searchKey, true, null);
+            boolean result = ConcurrentBTreeIndex.insertKey (data, searchKey, true, null);
             assert result;
             setPrevLsn (data, lsn);
             pageImpl.restampLsn (lsn);
@@ -1993,14 +1993,14 @@ public final class BTreeIndex2 extends SegmentImpl
             long rootPage = Page.readOwnerId (data);
             byte[] key = extractKey (data);
             latchManager.release (pageid);
-            new BTreeIndex2 (session, rootPage).removeKeyFromTree (key);
+            new ConcurrentBTreeIndex (session, rootPage).removeKeyFromTree (key);
             return;
             }
         if (isReclaimable (session, data))
             {
             long rootPage = Page.readOwnerId (data);
             latchManager.release (pageid);
-            BTreeIndex2 index = new BTreeIndex2 (session, rootPage);
+            ConcurrentBTreeIndex index = new ConcurrentBTreeIndex (session, rootPage);
             // first look at this page and clean it up
             latchManager.acquireExclusive (pageid);
             pageImpl = bufferPool.fetchPage (server, pageid);

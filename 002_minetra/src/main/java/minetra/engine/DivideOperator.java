@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class BinaryOperator2 extends BinaryOperator {
+public class DivideOperator extends BinaryOperator {
 
   @Override
   public AbstractValue combine(AbstractValue arg1, AbstractValue arg2) throws XPathException {

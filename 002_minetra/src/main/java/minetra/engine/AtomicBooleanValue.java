@@ -11,18 +11,18 @@ import org.w3c.dom.TypeInfo;
  * Boolean atomic value; true and false are shared through valueOf, so use it instead of making new
  * objects.
  */
-public class BooleanValue2 extends AtomicValue2 {
+public class AtomicBooleanValue extends AbstractAtomicValue {
    
     /**
      * These shared instances are made without type info.
      */
-    private static final BooleanValue2 TRUE_VALUE = new BooleanValue2(true);
-    private static final BooleanValue2 FALSE_VALUE = new BooleanValue2(false);
+    private static final AtomicBooleanValue TRUE_VALUE = new AtomicBooleanValue(true);
+    private static final AtomicBooleanValue FALSE_VALUE = new AtomicBooleanValue(false);
 
     /**
      * Make a new boolean value
      */
-    public BooleanValue2(TypeInfo typeInfo, boolean b) {
+    public AtomicBooleanValue(TypeInfo typeInfo, boolean b) {
         super(typeInfo);
         value = b;
     }
@@ -30,7 +30,7 @@ public class BooleanValue2 extends AtomicValue2 {
     /**
      * Make a new boolean value from a string
      */
-    public BooleanValue2(TypeInfo typeInfo, String value2) {
+    public AtomicBooleanValue(TypeInfo typeInfo, String value2) {
         super(typeInfo);
         value = CollationFactory.parseBoolean(value2);
     }
@@ -38,12 +38,12 @@ public class BooleanValue2 extends AtomicValue2 {
     /**
      * Constructor for an interned value
      */    
-    private BooleanValue2(boolean b) {
+    private AtomicBooleanValue(boolean b) {
         super();
         value = b;
     }
     
-    public static BooleanValue2 valueOf(boolean b) {
+    public static AtomicBooleanValue valueOf(boolean b) {
         return ( b ? TRUE_VALUE : FALSE_VALUE );
     }
 

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Two-argument function that adds the second argument to the first.
  */
-public class BinaryFunction4 extends FunctionBase {
+public class AddYearMonthToDate extends FunctionBase {
     private static final SequenceType[] signature = new SequenceType[]{SequenceType.ofAtomicType((short)339), SequenceType.ofAtomicType((short)345)};
 
     public boolean checkNargs(int nargs) {

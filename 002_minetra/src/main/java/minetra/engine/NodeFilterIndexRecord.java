@@ -13,9 +13,9 @@ import java.util.Set;
  * description is absent. An absent string takes no bytes at all, so every offset after it depends
  * on those bits.
  */
-public abstract class Attribute2 extends IndexBase
+public abstract class NodeFilterIndexRecord extends IndexBase
 {
-  public Attribute2( Page page , int slot )
+  public NodeFilterIndexRecord( Page page , int slot )
   {
     super( page , slot );
   }
@@ -128,7 +128,7 @@ public abstract class Attribute2 extends IndexBase
    * and 0 means null. A redirect or overflow head is followed first, because the fields live in
    * the target slot.
    */
-  private BtreeIndex2 readFirstRef( )
+  private BtreeKeyIndex readFirstRef( )
   {
     // Pending session writes are flushed so the page bytes read below are current.
     flushSession( );
@@ -177,7 +177,7 @@ public abstract class Attribute2 extends IndexBase
       long id = getObjectId() + diff;
       Page idpage = findPage( id );
       int idslot = slotOf( id );
-      return BtreeIndex2.forSlot( idpage , idslot );
+      return BtreeKeyIndex.forSlot( idpage , idslot );
     }
   }
 
@@ -185,12 +185,12 @@ public abstract class Attribute2 extends IndexBase
    * Public readers pin the object before reading; the private peek variants skip pinning for
    * internal traversal.
    */
-  public BtreeIndex2 getFirstRef( )
+  public BtreeKeyIndex getFirstRef( )
   {
     pin();
     return readFirstRef( );
   }
-  private BtreeIndex2 peekFirstRef( )
+  private BtreeKeyIndex peekFirstRef( )
   {
     return readFirstRef( );
   }
@@ -199,7 +199,7 @@ public abstract class Attribute2 extends IndexBase
    * Replaces the first reference in place, resizing its varlong when the new encoding is longer or
    * shorter than the old one. Later fields move with the resize.
    */
-  private void storeFirstRef( BtreeIndex2 value )
+  private void storeFirstRef( BtreeKeyIndex value )
   {
     Page
       slotPage = getPage( );
@@ -313,7 +313,7 @@ public abstract class Attribute2 extends IndexBase
   /**
    * Unpins before writing, which mirrors the pin taken by the getter.
    */
-  public void setFirstRef( BtreeIndex2 value )
+  public void setFirstRef( BtreeKeyIndex value )
   {
     unpin();
     storeFirstRef( value );
@@ -322,7 +322,7 @@ public abstract class Attribute2 extends IndexBase
   /**
    * The second reference follows the first one, so the first varlong's width is skipped.
    */
-  private BtreeIndex2 readSecondRef( )
+  private BtreeKeyIndex readSecondRef( )
   {
     flushSession( );
     Page slotPage = getPage( );
@@ -361,16 +361,16 @@ public abstract class Attribute2 extends IndexBase
       long id = getObjectId() + diff;
       Page idpage = findPage( id );
       int idslot = slotOf( id );
-      return BtreeIndex2.forSlot( idpage , idslot );
+      return BtreeKeyIndex.forSlot( idpage , idslot );
     }
   }
 
-  public BtreeIndex2 getSecondRef( )
+  public BtreeKeyIndex getSecondRef( )
   {
     pin();
     return readSecondRef( );
   }
-  private BtreeIndex2 peekSecondRef( )
+  private BtreeKeyIndex peekSecondRef( )
   {
     return readSecondRef( );
   }
@@ -378,7 +378,7 @@ public abstract class Attribute2 extends IndexBase
   /**
    * Same resize-and-relocate pattern as storeFirstRef, offset past the first reference.
    */
-  private void storeSecondRef( BtreeIndex2 value )
+  private void storeSecondRef( BtreeKeyIndex value )
   {
     Page
       slotPage = getPage( );
@@ -486,7 +486,7 @@ public abstract class Attribute2 extends IndexBase
     writeVarLong( data , fieldOffset , encoded );
   }
 
-  public void setSecondRef( BtreeIndex2 value )
+  public void setSecondRef( BtreeKeyIndex value )
   {
     unpin();
     storeSecondRef( value );
@@ -495,7 +495,7 @@ public abstract class Attribute2 extends IndexBase
   /**
    * The third reference follows two varlongs of variable width.
    */
-  private BtreeIndex2 readThirdRef( )
+  private BtreeKeyIndex readThirdRef( )
   {
     flushSession( );
     Page slotPage = getPage( );
@@ -535,16 +535,16 @@ public abstract class Attribute2 extends IndexBase
       long id = getObjectId() + diff;
       Page idpage = findPage( id );
       int idslot = slotOf( id );
-      return BtreeIndex2.forSlot( idpage , idslot );
+      return BtreeKeyIndex.forSlot( idpage , idslot );
     }
   }
 
-  public BtreeIndex2 getThirdRef( )
+  public BtreeKeyIndex getThirdRef( )
   {
     pin();
     return readThirdRef( );
   }
-  private BtreeIndex2 peekThirdRef( )
+  private BtreeKeyIndex peekThirdRef( )
   {
     return readThirdRef( );
   }
@@ -552,7 +552,7 @@ public abstract class Attribute2 extends IndexBase
   /**
    * Same pattern as storeFirstRef, offset past two references.
    */
-  private void storeThirdRef( BtreeIndex2 value )
+  private void storeThirdRef( BtreeKeyIndex value )
   {
     Page
       slotPage = getPage( );
@@ -661,7 +661,7 @@ public abstract class Attribute2 extends IndexBase
     writeVarLong( data , fieldOffset , encoded );
   }
 
-  public void setThirdRef( BtreeIndex2 value )
+  public void setThirdRef( BtreeKeyIndex value )
   {
     unpin();
     storeThirdRef( value );
@@ -1784,13 +1784,13 @@ public abstract class Attribute2 extends IndexBase
   @Override
   public void collectReferences( final Set<Long> seen , final Collection<PersistentObject> todo )
   {
-    final BtreeIndex2
+    final BtreeKeyIndex
       firstRef = peekFirstRef( );
     collectObject( seen , todo , firstRef );
-    final BtreeIndex2
+    final BtreeKeyIndex
       secondRef = peekSecondRef( );
     collectObject( seen , todo , secondRef );
-    final BtreeIndex2
+    final BtreeKeyIndex
       thirdRef = peekThirdRef( );
     collectObject( seen , todo , thirdRef );
     final StoredNode4

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Character source read one char at a time, with begin and end positions of the current token.
  */
-public interface CharStream2
+public interface QueryStringCharStream
 {
 
 	public char readChar() throws IOException;

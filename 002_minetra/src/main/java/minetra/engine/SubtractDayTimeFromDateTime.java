@@ -4,7 +4,7 @@ package minetra.engine;
  * Function applying subtract to its two arguments.
  */
 public
-class BinaryOperation3 extends FunctionBase {
+class SubtractDayTimeFromDateTime extends FunctionBase {
 
     /**
      * signature.

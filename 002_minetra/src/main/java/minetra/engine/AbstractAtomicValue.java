@@ -24,7 +24,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Superclass of atomic values.
  */
-public abstract class AtomicValue2 implements XQueryValue {
+public abstract class AbstractAtomicValue implements XQueryValue {
 
     /**
      * Maps an XML Schema type name, or a pseudo type such as numeric(), node() or item(), to the
@@ -99,14 +99,14 @@ public abstract class AtomicValue2 implements XQueryValue {
 
     private final TypeInfo typeInfo;
 
-    public AtomicValue2(TypeInfo typeInfo) {
+    public AbstractAtomicValue(TypeInfo typeInfo) {
         this.typeInfo = typeInfo;
     }
 
     /**
      * Creates an atomic value without schema type information.
      */
-    public AtomicValue2() {
+    public AbstractAtomicValue() {
         this.typeInfo = null;
     }
 
@@ -600,7 +600,7 @@ public abstract class AtomicValue2 implements XQueryValue {
             return (XQueryValue) o;
         }
         if (o instanceof Boolean) {
-            return BooleanValue2.valueOf((Boolean) o);
+            return AtomicBooleanValue.valueOf((Boolean) o);
         }
         if (o instanceof Float) {
             return new FloatValue((Float) o);

@@ -2,10 +2,10 @@ package minetra.engine;
 
 import org.w3c.dom.NamedNodeMap;
 
-public class AttributeIterator3 extends NamedTest
+public class NamedAttributeIterator extends NamedTest
 {
 
-	public AttributeIterator3(QualifiedName name) throws XPathException
+	public NamedAttributeIterator(QualifiedName name) throws XPathException
 	{
 		super(name);
 	}
@@ -87,6 +87,6 @@ public class AttributeIterator3 extends NamedTest
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException
 	{
-		return new AttributeIterator3(qname);
+		return new NamedAttributeIterator(qname);
 	}
 }
