@@ -437,7 +437,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " is not a gYear");
     }
 
-    public DateTimeValue3 getQName() {
+    public DurationValue getQName() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a duration");
     }
@@ -447,7 +447,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " is not a yearmonthduration");
     }
 
-    public DateTimeValue4 getNumeric() {
+    public DayTimeDuration getNumeric() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a daytimeduration");
     }
@@ -555,14 +555,14 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " and " + v.getXQueryTypeName());
     }
 
-    public DateTimeValue2 getSequence() {
+    public CalendarValue getSequence() {
         throw new MinetraXQueryInternalException("Atomic value \"" + this.toString() + " (" + this.getXQueryTypeName() + ")" + "\" is not a date value");
     }
 
     public AtomicValue getStaticType() {
         // The static type is given as a double, so asDouble is called and a non-numeric string
         // form makes this fail.
-        return new DoubleValue2(this.asDouble());
+        return new DoubleAtomicValue(this.asDouble());
     }
 
     /**
@@ -606,7 +606,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
             return new FloatValue((Float) o);
         }
         if (o instanceof Double) {
-            return new DoubleValue2((Double) o);
+            return new DoubleAtomicValue((Double) o);
         }
         if (o instanceof BigDecimal) {
             return new DecimalValue((BigDecimal) o);
@@ -668,10 +668,10 @@ public abstract class AbstractAtomicValue implements XQueryValue {
             final Duration d = (Duration) o;
             final QName schemaType = d.getXMLSchemaType();
             if (schemaType.equals(DatatypeConstants.DURATION)) {
-                return new DateTimeValue3(d.getSign() * d.getYears(), d.getSign() * d.getMonths(), d.getSign() * d.getDays(), d.getSign() * d.getHours(), d.getSign() * d.getMinutes(), d.getSign() * d.getSeconds(), 0);
+                return new DurationValue(d.getSign() * d.getYears(), d.getSign() * d.getMonths(), d.getSign() * d.getDays(), d.getSign() * d.getHours(), d.getSign() * d.getMinutes(), d.getSign() * d.getSeconds(), 0);
             }
             if (schemaType.equals(DatatypeConstants.DURATION_DAYTIME)) {
-                return new DateTimeValue4(d.getSign() * d.getDays(), d.getSign() * d.getHours(), d.getSign() * d.getMinutes(), d.getSign() * d.getSeconds(), 0);
+                return new DayTimeDuration(d.getSign() * d.getDays(), d.getSign() * d.getHours(), d.getSign() * d.getMinutes(), d.getSign() * d.getSeconds(), 0);
             }
             if (schemaType.equals(DatatypeConstants.DURATION_YEARMONTH)) {
                 return new YearMonthDuration(d.getSign() * d.getYears(), d.getSign() * d.getMonths());
@@ -680,7 +680,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         if (o instanceof Document) {
             // A whole Document is copied child by child into a new temporary document from the
             // store, so the result does not share nodes with the caller's DOM.
-            final Document2 document = context.getStore().createTemporaryDocument();
+            final DocumentNode document = context.getStore().createTemporaryDocument();
             final Document doc = (Document) o;
             final NodeList childNodes = doc.getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
@@ -690,7 +690,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         }
         if (o instanceof Node) {
             // A single Node is imported deeply, together with its descendants.
-            final Document2 document = context.getCollectionRegistry();
+            final DocumentNode document = context.getCollectionRegistry();
             return document.importNode((Node) o, true);
         }
         // if none of the above...

@@ -24,10 +24,10 @@ public abstract class AbstractDateTimeValue extends AbstractAtomicValue {
     }
 
     @Override
-    public abstract DateTimeValue4 getNumeric();
+    public abstract DayTimeDuration getNumeric();
 
     @Override
-    public abstract DateTimeValue3 getQName();
+    public abstract DurationValue getQName();
 
     @Override
     public abstract YearMonthDuration getBinding();

@@ -16,7 +16,7 @@ public abstract class AbstractSegment implements MinetraSegmentIf {
 	
 	public abstract BaseSession getSession();
 	
-	public abstract Database2 database();
+	public abstract StoredDatabase database();
 	
 	public abstract Segment getSegmentStore();
 	
@@ -29,19 +29,19 @@ public abstract class AbstractSegment implements MinetraSegmentIf {
 		return database();
 	}
 	
-	public abstract DataFile2 createFile(String path, long maxSize);
+	public abstract AbstractDataFile createFile(String path, long maxSize);
 	
 	@Override
 	public final MinetraFileIf addFile(String path, long maxSize) {
 		return createFile(path, maxSize);
 	}
 	
-	public abstract DataFile2 defaultFile();
+	public abstract AbstractDataFile defaultFile();
 	
 	@Override
 	public final MinetraFileIf getDefaultFile() {
 		return defaultFile();
 	}
 	
-	public abstract IterableIterator<? extends DataFile2> getFiles();
+	public abstract IterableIterator<? extends AbstractDataFile> getFiles();
 }

@@ -30,9 +30,9 @@ public class AdjustToTimezoneFunction extends FunctionBase {
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         if (args[0] == null)
             return null;
-        DateTimeValue2 value = args[0].getSequence().copyInUtc();
-        DateTimeValue4 timezone = args.length > 1 ? (args[1] == null ? null : args[1].getNumeric())
-                : new DateTimeValue4(info.getSettings().getTimezone());
+        CalendarValue value = args[0].getSequence().copyInUtc();
+        DayTimeDuration timezone = args.length > 1 ? (args[1] == null ? null : args[1].getNumeric())
+                : new DayTimeDuration(info.getSettings().getTimezone());
         if (timezone == null) {
             value.setHasTimeZone(false);
             value.setTimeZoneOffset(0);

@@ -42,7 +42,7 @@ public class AggregateFunction implements FunctionDefinition
 						break;
 					//these should be converted
 					case 347 :
-						sumList = new DoubleValue2(sumList.asDouble());
+						sumList = new DoubleAtomicValue(sumList.asDouble());
 						break;
 					default :
 						throw new MinetraXQueryTypeException(info, "FORG0006", getFunctionName()

@@ -33,7 +33,7 @@ public class AttributeConstructor extends ComputedNameExpression {
             // expression.
             QName2 qname = AttributeConstructor.this.resolveName(context, false);
             
-            final Document2 document = context.getCollectionRegistry();
+            final DocumentNode document = context.getCollectionRegistry();
 
             String uri = qname.getURI();
             String nodename = qname.getQualifiedName();

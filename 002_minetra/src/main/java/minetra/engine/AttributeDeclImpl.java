@@ -282,7 +282,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
     }
 
     public static String validateAttributeValue(
-        Document2 instanceDoc,
+        DocumentNode instanceDoc,
         Set<String> attributeIDs,
         Set<String> duplicateAttributeIDs,
         String textValue,
@@ -384,7 +384,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
         return null;
     }
 
-    private static String checkIdValue(Document2 instanceDoc,
+    private static String checkIdValue(DocumentNode instanceDoc,
         Set<String> docIDs, Set<String> duplicateDocIDs, String textValue,
         boolean shouldExist, boolean multiple)
     {

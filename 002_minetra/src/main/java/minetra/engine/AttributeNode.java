@@ -34,7 +34,7 @@ public class AttributeNode extends StoredAttr implements MinetraAttrIf {
 	}
 
 	/** A specified CDATA attribute; a qualified one is made by the namespace aware calls. */
-	public static AttributeNode create(Document2 owner, boolean qualified, String namespaceURI, String qualifiedName, String value) {
+	public static AttributeNode create(DocumentNode owner, boolean qualified, String namespaceURI, String qualifiedName, String value) {
 		NameBase names = owner.getNameTable();
 		String prefix = extractPrefix(qualifiedName);
 		String localName = extractLocalName(qualifiedName);

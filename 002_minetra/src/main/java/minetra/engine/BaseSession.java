@@ -443,15 +443,15 @@ public abstract class BaseSession implements MinetraSessionIf {
 
     public abstract AbstractSegment getSegmentRef(long pageId);
 
-    public abstract AbstractSegment lookupSegment(Database2 database, String identifier, boolean disableSystemSegment);
+    public abstract AbstractSegment lookupSegment(StoredDatabase database, String identifier, boolean disableSystemSegment);
 
-    public abstract DataFile2 getObjectRef(long id);
+    public abstract AbstractDataFile getObjectRef(long id);
 
-    public abstract IterableIterator<? extends AbstractSegment> listSegments(Database2 database);
+    public abstract IterableIterator<? extends AbstractSegment> listSegments(StoredDatabase database);
 
-    public abstract String getDatabaseName(Database2 database);
+    public abstract String getDatabaseName(StoredDatabase database);
 
-    public abstract void renameSegment(Database2 database, String segmentName);
+    public abstract void renameSegment(StoredDatabase database, String segmentName);
 
 
     // Low-level hook to ensure all pages are written to disk at the right time
@@ -781,12 +781,12 @@ public abstract class BaseSession implements MinetraSessionIf {
         return groupIds;
     }
 
-    public final Database2 getDatabaseById(long dbPage) {
+    public final StoredDatabase getDatabaseById(long dbPage) {
         Page page = getPage(dbPage);
-        return new Database2(page, 0);
+        return new StoredDatabase(page, 0);
     }
 
-    public final Database2 getCurrentDatabase() {
+    public final StoredDatabase getCurrentDatabase() {
         if (databasePage == 0L) {
             return null;
         }
@@ -831,11 +831,11 @@ public abstract class BaseSession implements MinetraSessionIf {
         return xaPrepareImpl(xid);
     }
 
-    public abstract AbstractSegment lookupObject(Database2 database, String segment, String object, long id);
+    public abstract AbstractSegment lookupObject(StoredDatabase database, String segment, String object, long id);
 
-    public abstract AbstractSegment createObject(Database2 database, String segment, String object, long id);
+    public abstract AbstractSegment createObject(StoredDatabase database, String segment, String object, long id);
 
-    public final Database2 getDatabase() {
+    public final StoredDatabase getDatabase() {
         checkNotTerminated();
         checkJoined();
         checkOpen();
@@ -888,14 +888,14 @@ public abstract class BaseSession implements MinetraSessionIf {
         userClassLoader = classLoader;
     }
 
-    public final Document2 createTemporaryDocument() {
+    public final DocumentNode createTemporaryDocument() {
         checkJoined();
         checkOpen();
         checkDatabaseSet();
         final int options = 8;
-        Database2 database = getCurrentDatabase();
+        StoredDatabase database = getCurrentDatabase();
         AbstractSegment segment = database.getTemporarySegment();
-        Document2 document = Document2.create(segment, null, 0L, options);
+        DocumentNode document = DocumentNode.create(segment, null, 0L, options);
         document.initialize();
         return document;
     }
@@ -905,15 +905,15 @@ public abstract class BaseSession implements MinetraSessionIf {
         checkOpen();
         checkDatabaseSet();
         final int options = 8;
-        Database2 database = getCurrentDatabase();
+        StoredDatabase database = getCurrentDatabase();
         AbstractSegment segment = database.getTemporarySegment();
         BlobNode blob = BlobNode.createBlob(segment, null, 0L, options);
         blob.initialize();
         return blob;
     }
 
-    public DOMImplementation2 getTemporaryDOMImplementation() {
-        return new DOMImplementation2(this);
+    public TemporaryDOMImplementation getTemporaryDOMImplementation() {
+        return new TemporaryDOMImplementation(this);
     }
 
     public abstract void onInterrupt();

@@ -17,7 +17,7 @@ public final class BinaryDeserializer
     /** the stream */
     private final DataInputStream input;
     /** the database */
-    private final Database2 database;
+    private final StoredDatabase database;
     /** options */
     private final MinetraDeserializeOptionsIf options;
     /** libray stack */
@@ -39,7 +39,7 @@ public final class BinaryDeserializer
      * @param options options
      * @throws IOException
      * */
-    public BinaryDeserializer(InputStream input, Database2 database, MinetraDeserializeOptionsIf options) throws IOException
+    public BinaryDeserializer(InputStream input, StoredDatabase database, MinetraDeserializeOptionsIf options) throws IOException
     {
        this.input = new DataInputStream(input);
        this.database = database;
@@ -50,7 +50,7 @@ public final class BinaryDeserializer
 	/** get database for this document
      * @return the database
 	 * */
-	public Database2 getDatabase(){
+	public StoredDatabase getDatabase(){
 		return database;
 	}    
     /**

@@ -112,8 +112,8 @@ public class BinaryValue extends AbstractAtomicValue {
     }
 
     @Override
-    public DateTimeValue3 getQName() {
-        return new DateTimeValue3(asString());
+    public DurationValue getQName() {
+        return new DurationValue(asString());
     }
 
     @Override
@@ -122,8 +122,8 @@ public class BinaryValue extends AbstractAtomicValue {
     }
 
     @Override
-    public DateTimeValue4 getNumeric() {
-        return new DateTimeValue4(asString());
+    public DayTimeDuration getNumeric() {
+        return new DayTimeDuration(asString());
     }
 
     @Override
@@ -170,9 +170,9 @@ public class BinaryValue extends AbstractAtomicValue {
     @Override
     public XQueryValue add(SourceInfo info, XQueryValue v) {
         // Both operands are converted to double after checkOperand, so the result is always a
-        // DoubleValue2. For example, "1.5" plus 2 gives 3.5.
+        // DoubleAtomicValue. For example, "1.5" plus 2 gives 3.5.
         checkOperand(info, v, "Plus");
-        return new DoubleValue2(asDouble() + v.asDouble());
+        return new DoubleAtomicValue(asDouble() + v.asDouble());
     }
 
     /**
@@ -183,7 +183,7 @@ public class BinaryValue extends AbstractAtomicValue {
     @Override
     public XQueryValue subtract(SourceInfo info, XQueryValue v) {
         checkOperand(info, v, "Minus");
-        return new DoubleValue2(asDouble() - v.asDouble());
+        return new DoubleAtomicValue(asDouble() - v.asDouble());
     }
 
     /**
@@ -194,7 +194,7 @@ public class BinaryValue extends AbstractAtomicValue {
     @Override
     public XQueryValue multiply(SourceInfo info, XQueryValue v) {
         checkOperand(info, v, "Multiply");
-        return new DoubleValue2(asDouble() * v.asDouble());
+        return new DoubleAtomicValue(asDouble() * v.asDouble());
     }
 
     /**
@@ -207,7 +207,7 @@ public class BinaryValue extends AbstractAtomicValue {
         checkOperand(info, v, "Divide");
         // Double division never throws: 1 divided by 0 gives Infinity, and 0 divided by 0 gives
         // NaN.
-        return new DoubleValue2(asDouble() / v.asDouble());
+        return new DoubleAtomicValue(asDouble() / v.asDouble());
     }
 
     /**
@@ -231,7 +231,7 @@ public class BinaryValue extends AbstractAtomicValue {
         checkOperand(info, v, "Mod");
         // The double remainder takes the sign of the dividend, so -7 and 2 give -1.0. A zero
         // divisor gives NaN.
-        return new DoubleValue2(asDouble() % v.asDouble());
+        return new DoubleAtomicValue(asDouble() % v.asDouble());
     }
 
     public String getXQueryTypeName() {

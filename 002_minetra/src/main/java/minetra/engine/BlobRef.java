@@ -59,12 +59,12 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * Gets the head document of this branch.
      * @return the head revision of the contained document.
      */
-    public Document2 getHeadDocument() {
+    public DocumentNode getHeadDocument() {
         Node3 owner = getHeadLibraryChild();
         // A branch whose head library child is not a document, for example a blob, has no head
         // document.
         if (owner.getNodeType()==Node.DOCUMENT_NODE) {
-            return (Document2) owner;
+            return (DocumentNode) owner;
         }
         else {
             throw new MinetraException(MinetraException.INVALID_PARAMETER,"Branch has no head document");
@@ -306,7 +306,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             if (!(copyOwner instanceof DOMImplementation)) {
                 throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of document must be instance of org.w3c.dom.DOMImplementation");
             }
-            return getReference().buildDocument((DOMImplementation) copyOwner, (Document2) node);
+            return getReference().buildDocument((DOMImplementation) copyOwner, (DocumentNode) node);
         case 203:
             if (!(copyOwner instanceof Library2)) {
                 throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of blob must be X-Hive/DB library");
@@ -317,8 +317,8 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                 throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of node must be instance of org.w3c.dom.Document");
             }
             // import node
-            if (copyOwner instanceof Document2) {
-                return ((Document2) copyOwner).importNode(node);
+            if (copyOwner instanceof DocumentNode) {
+                return ((DocumentNode) copyOwner).importNode(node);
             }
             else {
                 return ((Document) copyOwner).importNode(node, true);
@@ -456,7 +456,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         switch (oldLC.getNodeType()) {
         
         case Node.DOCUMENT_NODE: {
-            Document2 oldDocument = (Document2) oldLC;
+            DocumentNode oldDocument = (DocumentNode) oldLC;
             fromTargetToSourceQuery = buildDocumentDiff(oldDocument, checkouts, nodes);
             break;
         }
@@ -490,14 +490,14 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         return newVersion;
     }
     
-    private XUpdateQuery buildDocumentDiff(Document2 oldDocument, Collection<CheckoutRecord> checkouts, Map<? extends Node, ? extends Node> nodes) {
+    private XUpdateQuery buildDocumentDiff(DocumentNode oldDocument, Collection<CheckoutRecord> checkouts, Map<? extends Node, ? extends Node> nodes) {
         // Every key must have a node checkout held by the current user, and that checkout is
         // ended. A null map yields a diff over no replacements.
         Map<Node2, Node2> newNodes = new HashMap<Node2, Node2>();
         
         if (nodes != null) {
             // temporary doc used to collect nodes that are not X-Hive/DB nodes
-            Document2 tempDoc = null;
+            DocumentNode tempDoc = null;
 
             for (Map.Entry<? extends Node, ? extends Node> entry : nodes.entrySet()) {
                 Node key = entry.getKey();
@@ -522,8 +522,8 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                     if (value.getNodeType()!=Node.DOCUMENT_NODE) {
                         throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only replace document by new document");
                     }
-                    if (value instanceof Document2) {
-                        Document2 newDocument = (Document2) value;
+                    if (value instanceof DocumentNode) {
+                        DocumentNode newDocument = (DocumentNode) value;
                         oldDocument.setXmlEncoding(newDocument.getXmlEncoding());
                         domValue = newDocument;
                     }
@@ -565,7 +565,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
     private Node2 copyNodeTree(Node value)
     {
         CatalogDOMImplementation impl = getSession2().getTemporaryDOMImplementation();
-        Document2 copiedDocument = impl.getDefaultCatalog();
+        DocumentNode copiedDocument = impl.getDefaultCatalog();
         Node pointer = value.getFirstChild();
         while (pointer!=null) {
             Node copy;
@@ -802,7 +802,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             head.setFlagBit(true);
             switch (owner.getNodeType()) {
             case Node.DOCUMENT_NODE:
-                Document2 document = (Document2) owner;
+                DocumentNode document = (DocumentNode) owner;
                 // The head's reverse query turns the document back into the previous version, and
                 // the previous encoding is restored.
                 head.getVersionRef().executeOn(document);

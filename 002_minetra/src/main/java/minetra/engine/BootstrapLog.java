@@ -141,7 +141,7 @@ public final class BootstrapLog {
                 server.setPasswordHash(strarg1,true);
                 break;
             case LOG_DID_SEGMENT: {
-                Database3 db = server.getDatabase(strarg1);
+                ServerDatabase db = server.getDatabase(strarg1);
                 Segment seg = db.getSegment(strarg2);
                 String path = strarg3;
                 if (pathMapper != null) {
@@ -151,7 +151,7 @@ public final class BootstrapLog {
                 break;
             }
             case LOG_DID_DATABASE:
-                Database3 db = server.getDatabase(strarg1);
+                ServerDatabase db = server.getDatabase(strarg1);
                 String path = strarg3;
                 if (pathMapper != null) {
                     path = pathMapper.getPath(path, strarg1, strarg2);

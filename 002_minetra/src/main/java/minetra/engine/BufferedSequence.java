@@ -84,7 +84,7 @@ public final class BufferedSequence extends ResultSequence {
       private FilterItem(XQueryValue value) {
          this.value = value;
          Node2 node = value.getTypeRef();
-         Document2 doc = node.getDocument();
+         DocumentNode doc = node.getDocument();
          // Items are filtered by their containing document, or by the node itself when it belongs
          // to no document.
          if (doc == null) {

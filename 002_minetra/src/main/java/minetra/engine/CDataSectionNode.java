@@ -9,7 +9,7 @@ import org.w3c.dom.CDATASection;
  *
  */
 
-public class CDataSectionNode extends ContentNode2 implements CDATASection
+public class CDataSectionNode extends CDataContentNode implements CDATASection
     {
     /***************************** Constructors **************************/
 
@@ -22,16 +22,16 @@ public class CDataSectionNode extends ContentNode2 implements CDATASection
     /***************************** Creation methods **********************/
 
     // create a CDataSectionNode
-    public static CDataSectionNode create(Document2 owner, String data)
+    public static CDataSectionNode create(DocumentNode owner, String data)
         {
         // Node type 6 selects the CDATA section kind in the shared content-node factory, and the
         // cast relies on it returning this class for that type.
-        return ContentNode2.create(owner, 6, data);
+        return CDataContentNode.create(owner, 6, data);
         }
 
 
     // create a CDataSectionNode
-    public static CDataSectionNode createFromChars(Document2 owner, char[] data, int length)
+    public static CDataSectionNode createFromChars(DocumentNode owner, char[] data, int length)
         {
         // Only the first length characters are used; length must not exceed data.length.
         return create(owner, new String(data, 0, length));
@@ -40,7 +40,7 @@ public class CDataSectionNode extends ContentNode2 implements CDATASection
 
     // shallow copy
     @Override
-    public CDataSectionNode copyTo(Document2 owner)
+    public CDataSectionNode copyTo(DocumentNode owner)
         {
         // Copies only the text value into the new owner, with no children or links.
         return owner.createCDATASection(getNodeValue());

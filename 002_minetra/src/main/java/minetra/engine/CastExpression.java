@@ -81,11 +81,11 @@ public class CastExpression extends UnaryExpression
                     break;
 
                 case 303:
-                // Code 450 is handled exactly like 303, so both produce a DoubleValue2.
+                // Code 450 is handled exactly like 303, so both produce a DoubleAtomicValue.
                 case 450:
 
                     if( isCastableSource( ty ) )
-                        return new DoubleValue2( val.asDouble() );
+                        return new DoubleAtomicValue( val.asDouble() );
                     break;
 
                 case 304:
@@ -284,11 +284,11 @@ public class CastExpression extends UnaryExpression
                 case ( XSConstants.FLOAT_DT ):
                     return new FloatValue( xti, val );
                 case ( XSConstants.DOUBLE_DT ):
-                    return new DoubleValue2( xti, val );
+                    return new DoubleAtomicValue( xti, val );
                 case ( XSConstants.DURATION_DT ):
                     return new DateTimeValue( xti, val );
                 case ( XSConstants.DATETIME_DT ):
-                    return new DateTimeValue3( xti, val );
+                    return new DurationValue( xti, val );
                 case ( XSConstants.TIME_DT ):
                     return new TimeValue( xti, val );
                 case ( XSConstants.DATE_DT ):

@@ -25,7 +25,7 @@ public interface CatalogDOMImplementation extends MinetraDOMImplementationIf {
      *
      * @return the document.
      */
-    Document2 getDefaultCatalog();
+    DocumentNode getDefaultCatalog();
 
     /**
      * Creates a document with the given document type.
@@ -35,7 +35,7 @@ public interface CatalogDOMImplementation extends MinetraDOMImplementationIf {
      * @param doctype DocumentType
      * @return new document with document type
      */
-    Document2 createDocument(final String namespaceURI,
+    DocumentNode createDocument(final String namespaceURI,
                              final String qualifiedName,
                              final DocumentType doctype);
 }

@@ -93,7 +93,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 	 */
 	public MinetraUserIf getCheckedOutBy() {
 		final BaseSession session = getSession();
-		Database2 database = session.getCurrentDatabase();
+		StoredDatabase database = session.getCurrentDatabase();
 		UserList userList = (UserList) database.getUserList();
 		User2 user = userList.getUserById(checkedOutUserId);
 		return user;

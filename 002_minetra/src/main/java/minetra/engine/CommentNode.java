@@ -11,11 +11,11 @@ public class CommentNode extends NodeRecord2 implements Comment {
     /**
      * Record kind 7 is passed to the shared record factory; the stored value is the comment text.
      */
-    public static CommentNode createComment(Document2 document, String content) {
+    public static CommentNode createComment(DocumentNode document, String content) {
         return createRecord(document, 7, content);
     }
 
-    public CommentNode cloneIn(Document2 document) {
+    public CommentNode cloneIn(DocumentNode document) {
         return document.createComment(getNodeValue());
     }
 

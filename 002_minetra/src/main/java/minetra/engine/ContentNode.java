@@ -17,7 +17,7 @@ public abstract class ContentNode extends StoredNode5 {
      * previous-sibling slot, then the content. Next and parent start out absent, flagged by 0x10
      * and 0x4.
      */
-    public static TextNode create(Document2 owner, int Type, boolean NotElementContentWhitespace, String Content) {
+    public static TextNode create(DocumentNode owner, int Type, boolean NotElementContentWhitespace, String Content) {
         BaseSession session = owner.getSession2();
         // calculate length
         int len = 1;
@@ -73,10 +73,10 @@ public abstract class ContentNode extends StoredNode5 {
     }
 
     @Override
-    public Document2 getDocument() {
+    public DocumentNode getDocument() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Document2.get(page, 0);
+        return DocumentNode.get(page, 0);
     }
 
     /**

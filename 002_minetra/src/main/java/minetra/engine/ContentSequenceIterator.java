@@ -20,7 +20,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
     private XQueryValue currentItem;
     private Node2 peeked;
     private Node2 currentChild;
-    private final Document2 targetDoc;
+    private final DocumentNode targetDoc;
     private boolean exhausted;
     private boolean prevAtomic;
     private boolean contentStarted;
@@ -31,7 +31,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
     private Iterator<? extends XQueryValue> inner;
     private final boolean lastValueUnassigned;
 
-    public ContentSequenceIterator(SourceInfo info, Iterator<? extends XQueryValue> inner, Document2 targetDoc,
+    public ContentSequenceIterator(SourceInfo info, Iterator<? extends XQueryValue> inner, DocumentNode targetDoc,
                                    boolean alwaysImport, boolean docConstructor, boolean preserveTypes, boolean lastValueUnassigned) {
         this.info = info;
         this.inner = inner;
@@ -75,7 +75,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
      * single root. Comments and processing instructions may always be appended. Any other node
      * type forces a fragment.
      */
-    private static boolean canAppendDirectly(Document2 doc, Node2 node) {
+    private static boolean canAppendDirectly(DocumentNode doc, Node2 node) {
         switch (node.getNodeType()) {
             case Node.ELEMENT_NODE:
                 for (Node2 n = doc.getFirstChild(); n != null; n = n.getNextSibling())
@@ -91,7 +91,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
         }
     }
 
-    private static SlotReference createFragment(Document2 doc) {
+    private static SlotReference createFragment(DocumentNode doc) {
         SlotReference frag = doc.createDocumentFragment();
         Node2 n = doc.getFirstChild();
         while (n != null) {
@@ -227,7 +227,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
      * Copies the node shallowly and then recurses, so that element and attribute type annotations
      * (PSVI) are carried over to the copies.
      */
-    private Node2 deepImportNode(Node2 node, Document2 document) {
+    private Node2 deepImportNode(Node2 node, DocumentNode document) {
         Node2 imported = document.importNode(node, false);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             ((MinetraSchemaNode) imported).setPSVI((ItemPSVI) (ElementNode) node);

@@ -19,7 +19,7 @@ public class CreateDocumentFunction extends TypedFunction {
         // queued, so the call itself returns an empty result.
         String uri = args[0].getNext().asString();
         XQueryValue content = args[1].getNext();
-        Document2 docContent = (Document2) content.getTypeRef();
+        DocumentNode docContent = (DocumentNode) content.getTypeRef();
         Library2 from = context.getStaticContext();
         context.addModification(new CreateDocumentFunction.InsertDocumentModification(info, from, uri, docContent), info);
         return new ConstantValueResult(info, null);
@@ -40,10 +40,10 @@ public class CreateDocumentFunction extends TypedFunction {
          */
         private Library2 parent;
         private final String path;
-        private final Document2 document;
+        private final DocumentNode document;
         private final SourceInfo info;
 
-        public InsertDocumentModification(SourceInfo info, Library2 parent, String path, Document2 document) {
+        public InsertDocumentModification(SourceInfo info, Library2 parent, String path, DocumentNode document) {
             this.info     = info;
             this.parent   = parent;
             this.path     = path;
@@ -73,7 +73,7 @@ public class CreateDocumentFunction extends TypedFunction {
 
             // The document is imported as a deep copy into the target library, so the argument
             // document itself is not inserted.
-            Document2 importedDocument = (Document2) this.parent.importNode(this.document, true);
+            DocumentNode importedDocument = (DocumentNode) this.parent.importNode(this.document, true);
             importedDocument.setName(filename);
             this.parent.addChild((Node) importedDocument);
         }

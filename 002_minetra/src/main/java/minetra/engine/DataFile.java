@@ -3,7 +3,7 @@ package minetra.engine;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 
-public final class DataFile extends DataFile2 {
+public final class DataFile extends AbstractDataFile {
 
 	private final RemoteSession session;
 

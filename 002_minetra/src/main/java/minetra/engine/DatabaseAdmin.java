@@ -45,10 +45,10 @@ public final class DatabaseAdmin extends Federation {
   /**
    * The wrapper is built on the page returned by db.getDatabasePageId, at offset 0, and not on db itself.
    */
-  private Database2 wrapDatabase(Database3 db) {
+  private StoredDatabase wrapDatabase(ServerDatabase db) {
     long dbPage = db.getDatabasePageId();
     Page page = session.getPage(dbPage);
-    return new Database2(page, 0);
+    return new StoredDatabase(page, 0);
   }
 
   /**
@@ -64,12 +64,12 @@ public final class DatabaseAdmin extends Federation {
    *          maximum size
    */
   @Override
-  public Database2 openDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
+  public StoredDatabase openDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
     // Creation requires a writable server that is not a replica and an open session.
     getAdmin().checkWritable();
     getAdmin().checkNotReplica();
     session.checkOpen();
-    Database3 db = getAdmin().createDatabase(session, databaseName, dbaPassword, path, maxSize, false);
+    ServerDatabase db = getAdmin().createDatabase(session, databaseName, dbaPassword, path, maxSize, false);
     return wrapDatabase(db);
   }
 
@@ -138,7 +138,7 @@ public final class DatabaseAdmin extends Federation {
    * @return a handle to the database.
    */
   @Override
-  public Database2 findDatabase(String dbName) {
+  public StoredDatabase findDatabase(String dbName) {
     // Uses the same wrapping as createDatabase, so both return handles in the same way.
     checkOpen();
     return wrapDatabase(getAdmin().getDatabase(dbName));

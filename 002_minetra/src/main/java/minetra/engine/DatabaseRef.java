@@ -17,7 +17,7 @@ public final class DatabaseRef extends RemoteSegmentRef
     }
 
     @Override
-    public Database2 database()
+    public StoredDatabase database()
     {
         return getRemoteSession().getDatabaseForPage(dbId);
     }
@@ -38,7 +38,7 @@ public final class DatabaseRef extends RemoteSegmentRef
     public SegmentId createHandle()
     {
         final RemoteSession session = getRemoteSession();
-        final Database2 db = database();
+        final StoredDatabase db = database();
         final String name = getId();
         return new SegmentId(session, db, name, false);
     }

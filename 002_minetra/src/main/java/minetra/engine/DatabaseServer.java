@@ -53,7 +53,7 @@ public final class DatabaseServer extends Server {
     private final PageOwnerMap monitor = new PageOwnerMap();
 
     private SegmentFile[] dataFiles = new SegmentFile[0];
-    private final Map<String, Database3> databases = new LinkedHashMap<String, Database3>();
+    private final Map<String, ServerDatabase> databases = new LinkedHashMap<String, ServerDatabase>();
     private final AtomicLong transactionCounter = new AtomicLong();
     private final String bootstrapFilename;
     private RandomAccessFile lockFile;
@@ -164,7 +164,7 @@ public final class DatabaseServer extends Server {
     
         for (DatabaseType database : server.getDatabaseList()) {
             String name = database.getName();
-            Database3 db = new Database3(this, name);
+            ServerDatabase db = new ServerDatabase(this, name);
             this.databases.put(name, db);
             for (SegmentType segment : database.getSegmentList()) {
                 Segment seg = Segment.create(db, segment.getId(), segment.getTemp(), segment.getVersion());
@@ -486,16 +486,16 @@ public final class DatabaseServer extends Server {
         }
     }
 
-    public Database3 findDatabase(String name) {
-        Database3 result;
+    public ServerDatabase findDatabase(String name) {
+        ServerDatabase result;
         synchronized (this.getDatabaseMap()) {
             result = this.databases.get(name);
         }
         return result;
     }
 
-    public Database3 getDatabase(String name) {
-        Database3 db = this.findDatabase(name);
+    public ServerDatabase getDatabase(String name) {
+        ServerDatabase db = this.findDatabase(name);
         if (db == null) {
             throw new MinetraException(MinetraException.DATABASE_NOT_FOUND, name);
         }
@@ -517,7 +517,7 @@ public final class DatabaseServer extends Server {
         }
     }
 
-    private void putDatabase(String name, Database3 database) {
+    private void putDatabase(String name, ServerDatabase database) {
         assert Thread.holdsLock(this.getDatabaseMap());
         this.databases.put(name, database);
     }
@@ -531,9 +531,9 @@ public final class DatabaseServer extends Server {
      * The rename only goes ahead when the entry under the old name is this exact instance;
      * otherwise any entry found is put back and the call fails.
      */
-    public void renameDatabase(Database3 database, String oldDatabaseName, String newDatabaseName) {
+    public void renameDatabase(ServerDatabase database, String oldDatabaseName, String newDatabaseName) {
         assert Thread.holdsLock(this.getDatabaseMap());
-        Database3 oldDatabase = this.databases.remove(oldDatabaseName);
+        ServerDatabase oldDatabase = this.databases.remove(oldDatabaseName);
         if (oldDatabase != database) {
             if (oldDatabase != null) {
                 this.databases.put(oldDatabase.getName(), oldDatabase);
@@ -547,7 +547,7 @@ public final class DatabaseServer extends Server {
      * A redo call returns null for a database that already exists, so replaying a creation twice
      * does nothing.
      */
-    public Database3 createDatabase(DbSession session1, String databaseName, String dbaPassword, String path, long maxSize, boolean redo) {
+    public ServerDatabase createDatabase(DbSession session1, String databaseName, String dbaPassword, String path, long maxSize, boolean redo) {
         synchronized (this.getDatabaseMap()) {
             if (this.hasDatabase(databaseName)) {
                 if (redo) {
@@ -556,7 +556,7 @@ public final class DatabaseServer extends Server {
                 throw new MinetraException(MinetraException.DATABASE_EXISTS, databaseName);
             }
             byte[] log = redo ? null : BootstrapLog.pathRecord(databaseName, path);
-            Database3 db = new Database3(this, databaseName);
+            ServerDatabase db = new ServerDatabase(this, databaseName);
             Segment segment = Segment.create(db, "default", false, 1);
             db.addSegment(segment);
             SegmentFile file = this.createDataFile(redo, segment, path, 0);
@@ -607,7 +607,7 @@ public final class DatabaseServer extends Server {
         ArrayList<SegmentFile> allFiles = new ArrayList<SegmentFile>();
         byte[] log = redo ? null : BootstrapLog.databaseDropRecord(databaseName);
         synchronized (this.getDatabaseMap()) {
-            Database3 db = this.findDatabase(databaseName);
+            ServerDatabase db = this.findDatabase(databaseName);
             if (db == null) {
                 if (redo) {
                     return;
@@ -784,12 +784,12 @@ public final class DatabaseServer extends Server {
             }
             if (authSession != null) {
                 authSession.setConnectionInfo(0, 0, null);
-                authSession.setDatabase((Database3) null);
+                authSession.setDatabase((ServerDatabase) null);
             }
         } else {
             this.checkLicenseKey();
 
-            Database3 db = this.getDatabase(databaseName);
+            ServerDatabase db = this.getDatabase(databaseName);
             long databasePage = db.getDatabasePageId();
             DbSession session = this.createSession();
             session.setSessionName("login");
@@ -797,7 +797,7 @@ public final class DatabaseServer extends Server {
             session.setReadOnlyMode(true);
             session.begin();
             try {
-                Database2 dbRef = session.getCurrentDatabase();
+                StoredDatabase dbRef = session.getCurrentDatabase();
                 User2 user = dbRef.createUserList().getUserByName(userName);
                 if (user == null) {
                     throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);

@@ -5,7 +5,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 import org.w3c.dom.TypeInfo;
 
 public class DateTimeValue
-	extends DateTimeValue2
+	extends CalendarValue
 {
 	/**
 	 * Year 0 is rejected; negative years are allowed. Other fields are stored without range
@@ -138,7 +138,7 @@ public class DateTimeValue
 			return copyInUtc().addYearMonth( ymd );
 
 		case 346:
-			DateTimeValue4 dtd = v.getNumeric();
+			DayTimeDuration dtd = v.getNumeric();
 			return copyInUtc().addDayTime( dtd );
 		}
 		throw new MinetraXQueryTypeException( info, "XPTY0004", "Plus on imcompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName() );
@@ -149,7 +149,7 @@ public class DateTimeValue
 		switch ( v.getTypeCode() ) {
 		case 337:
 			long t1 = getTime();
-			DateTimeValue2 dt = v.getNodeType2();
+			CalendarValue dt = v.getNodeType2();
 			long t2 = dt.getTime();
 			// Whole seconds come from the millisecond difference. Nanos are then borrowed so both
 			// parts share a sign: 5 s and -200000000 ns become 4 s and 800000000 ns.
@@ -163,7 +163,7 @@ public class DateTimeValue
 					resultSeconds++;
 					resultNanoSeconds -= 1000000000;
 				}
-			return DateTimeValue4.fromSeconds( resultSeconds, resultNanoSeconds );
+			return DayTimeDuration.fromSeconds( resultSeconds, resultNanoSeconds );
 
 		case 345:
 			YearMonthDuration ymd = v.getBinding();
@@ -171,7 +171,7 @@ public class DateTimeValue
 			return copyInUtc().addYearMonth( ymd.copy().negate() );
 
 		case 346:
-			DateTimeValue4 dtd = v.getNumeric();
+			DayTimeDuration dtd = v.getNumeric();
 			return copyInUtc().addDayTime( dtd.copy3().negate() );
 		}
 		throw new MinetraXQueryTypeException( info, "XPTY0004", "Minus on imcompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName() );

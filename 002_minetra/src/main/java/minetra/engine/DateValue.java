@@ -4,7 +4,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import org.w3c.dom.TypeInfo;
 
-public class DateValue extends DateTimeValue2 {
+public class DateValue extends CalendarValue {
     @Override
     public int getMinute() {
         return 0;
@@ -135,7 +135,7 @@ public class DateValue extends DateTimeValue2 {
             return copyInUtc().addYearMonth(ymd);
         }
         case 346: {
-            DateTimeValue4 dtd = v.getNumeric();
+            DayTimeDuration dtd = v.getNumeric();
             return copyInUtc().addDayTime(dtd);
         }
         default:
@@ -150,7 +150,7 @@ public class DateValue extends DateTimeValue2 {
         switch (v.getTypeCode()) {
         case 339: {
             long t1 = getTime();
-            DateTimeValue2 dt = v.getDateValue();
+            CalendarValue dt = v.getDateValue();
             long t2 = dt.getTime();
             // getTime is in milliseconds and is reduced to whole seconds. The nanosecond part is
             // then brought to the same sign as the seconds. For example, 5 s with -200000000 ns
@@ -164,7 +164,7 @@ public class DateValue extends DateTimeValue2 {
                 resultSeconds += 1;
                 resultNanoSeconds -= 1000000000;
             }
-            return DateTimeValue4.fromSeconds(resultSeconds, resultNanoSeconds);
+            return DayTimeDuration.fromSeconds(resultSeconds, resultNanoSeconds);
         }
         case 345: {
             YearMonthDuration ymd = v.getBinding();
@@ -172,7 +172,7 @@ public class DateValue extends DateTimeValue2 {
             return copyInUtc().addYearMonth(ymd.copy().negate());
         }
         case 346: {
-            DateTimeValue4 dtd = v.getNumeric();
+            DayTimeDuration dtd = v.getNumeric();
             return copyInUtc().addDayTime(dtd.copy3().negate());
         }
         default:

@@ -50,7 +50,7 @@ public final class DbSession extends BaseSession  {
     private final AtomicInteger waitCount = new AtomicInteger();
     private final Map<Segment, Segment.Extent> allocatedExtents = new HashMap<Segment, Segment.Extent>();
     private final Map<Segment, Segment.Extent> freedExtents =  new HashMap<Segment, Segment.Extent>();
-    private Database3 database; // database of current transaction
+    private ServerDatabase database; // database of current transaction
     private String sessionName;
 
     private DbSession(DatabaseServer server, boolean readonly) {
@@ -357,20 +357,20 @@ public final class DbSession extends BaseSession  {
         return new LocalSegment(segment, this);
     }
 
-    private Database3 getDatabaseOf(Database2 dbRef) {
+    private ServerDatabase getDatabaseOf(StoredDatabase dbRef) {
         if (dbRef == null) {
             return null;
         }
         long dbPage = dbRef.getPageNumber();
         SegmentFile datafile = server.getFileForPage(dbPage);
         Segment segment = datafile.getSegment();
-        Database3 db = segment.getDatabase();
+        ServerDatabase db = segment.getDatabase();
         return db;
     }
     
     @Override
-    public AbstractSegment lookupSegment(Database2 database, String id, boolean useDefault) {
-        Database3 db = getDatabaseOf(database);
+    public AbstractSegment lookupSegment(StoredDatabase database, String id, boolean useDefault) {
+        ServerDatabase db = getDatabaseOf(database);
         Segment segment = db.getSegment(id);
         if (segment == null) {
             if (!useDefault) {
@@ -382,14 +382,14 @@ public final class DbSession extends BaseSession  {
     }
     
     @Override
-    public DataFile2 getObjectRef(long pageid) {
+    public AbstractDataFile getObjectRef(long pageid) {
         SegmentFile file = server.getFileForPage(pageid);
         return new SessionFile(file, this);
     }
     
     @Override
-    public IterableIterator<LocalSegment> listSegments(Database2 database) {
-        Database3 db = getDatabaseOf(database);
+    public IterableIterator<LocalSegment> listSegments(StoredDatabase database) {
+        ServerDatabase db = getDatabaseOf(database);
         Collection<Segment> segments;
         // The segment collection is read under the database-map lock, but the iterator returned
         // here is used after that lock is released.
@@ -408,14 +408,14 @@ public final class DbSession extends BaseSession  {
     }
 
     @Override
-    public String getDatabaseName(Database2 database) {
-        Database3 db = getDatabaseOf(database);
+    public String getDatabaseName(StoredDatabase database) {
+        ServerDatabase db = getDatabaseOf(database);
         return db.getName();
     }
 
     @Override
-    public void renameSegment(Database2 database, String newDatabaseName) {
-        Database3 db = getDatabaseOf(database);
+    public void renameSegment(StoredDatabase database, String newDatabaseName) {
+        ServerDatabase db = getDatabaseOf(database);
         db.rename(newDatabaseName, false);
     }
     
@@ -431,7 +431,7 @@ public final class DbSession extends BaseSession  {
         lastLsn = lsn;
     }
 
-    public void setDatabase(Database3 db) {
+    public void setDatabase(ServerDatabase db) {
         database = db;
     }
     
@@ -615,7 +615,7 @@ public final class DbSession extends BaseSession  {
         String userName = handler.getUserName(subject);
         Set<String> groupNames = handler.getGroupNames(subject);
            
-        Database3 db = server.getDatabase(databaseName);
+        ServerDatabase db = server.getDatabase(databaseName);
         long databasePage = db.getDatabasePageId();
         // Users and groups are synchronised in a separate internal session, and the whole
         // transaction is retried after a deadlock.
@@ -627,7 +627,7 @@ public final class DbSession extends BaseSession  {
             deadlock = false;
             session.begin();
             try {
-                Database2 dbRef = session.getCurrentDatabase();
+                StoredDatabase dbRef = session.getCurrentDatabase();
                 UserList userlist = (UserList) dbRef.getUserList();
                 MinetraUserIf user = userlist.getUser(userName);
                 if (user == null) {
@@ -781,22 +781,22 @@ public final class DbSession extends BaseSession  {
         }
     }
     
-    private AbstractSegment createSegment(Database2 database, String id, String path, long maxSize, boolean temporary) {
+    private AbstractSegment createSegment(StoredDatabase database, String id, String path, long maxSize, boolean temporary) {
         server.checkWritable();
         server.checkNotReplica();
         checkOpen();
-        Database3 db = getDatabaseOf(database);
+        ServerDatabase db = getDatabaseOf(database);
         Segment segment = db.createSegment(this, id, path, maxSize, temporary, false);
         return new LocalSegment(segment, this);
     }
 
     @Override
-    public AbstractSegment lookupObject(Database2 database, String id, String path, long maxSize) {
+    public AbstractSegment lookupObject(StoredDatabase database, String id, String path, long maxSize) {
         return createSegment(database, id, path, maxSize, false);
     }
 
     @Override
-    public AbstractSegment createObject(Database2 database, String id, String path, long maxSize) {
+    public AbstractSegment createObject(StoredDatabase database, String id, String path, long maxSize) {
         return createSegment(database, id, path, maxSize, true);
     }
     

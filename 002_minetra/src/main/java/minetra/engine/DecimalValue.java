@@ -195,7 +195,7 @@ public class DecimalValue extends AtomicValue
         case 303 : 
         case 347 :
         case 349 :
-            return new DoubleValue2(asDouble() + v.asDouble());
+            return new DoubleAtomicValue(asDouble() + v.asDouble());
 		case 304     : 
 		case 305     : return new DecimalValue(this.asDecimal().add(v.asDecimal()));
 		default    :
@@ -212,7 +212,7 @@ public class DecimalValue extends AtomicValue
         case 303 : 
         case 347 :
         case 349 :
-            return new DoubleValue2(asDouble() - v.asDouble());
+            return new DoubleAtomicValue(asDouble() - v.asDouble());
 		case 304     :
 		case 305     : return new DecimalValue(this.asDecimal().subtract(v.asDecimal()));
 		default    :
@@ -229,7 +229,7 @@ public class DecimalValue extends AtomicValue
         case 303 : 
         case 347 :
         case 349 :
-            return new DoubleValue2(asDouble() * v.asDouble());
+            return new DoubleAtomicValue(asDouble() * v.asDouble());
 		case 304     :
 		case 305     : return new DecimalValue(this.asDecimal().multiply(v.asDecimal()));
 		// For these type codes the right operand's own multiply is called with the operands
@@ -251,7 +251,7 @@ public class DecimalValue extends AtomicValue
             case 303 : 
             case 347 :
             case 349 :
-                return new DoubleValue2(asDouble() / v.asDouble());
+                return new DoubleAtomicValue(asDouble() / v.asDouble());
 			case 304     :
 			case 305     : 
 		        //decimal division by zero is an error, not INF
@@ -275,7 +275,7 @@ public class DecimalValue extends AtomicValue
             case 303 : 
             case 347 :
             case 349 :
-			    return new DoubleValue2(asDouble() % v.asDouble());
+			    return new DoubleAtomicValue(asDouble() % v.asDouble());
 			case 304     :
 			case 305     : 
 				BigDecimal divisor = v.asDecimal();

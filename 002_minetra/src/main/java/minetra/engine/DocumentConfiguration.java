@@ -6,7 +6,7 @@ public final class DocumentConfiguration extends DomConfig {
 
     private static final Map<String, Feature> FEATURES = defaultFeatures();
 
-    private Document2 document;
+    private DocumentNode document;
 
     /**
      * Creates a configuration backed by the given document.
@@ -14,7 +14,7 @@ public final class DocumentConfiguration extends DomConfig {
      * @param ownerDoc
      *            the document holding the configuration settings.
      */
-    public DocumentConfiguration(Document2 ownerDoc) {
+    public DocumentConfiguration(DocumentNode ownerDoc) {
         document = ownerDoc;
         // A settings word below 1 means it was never initialised, so the feature defaults are
         // stored.
@@ -31,11 +31,11 @@ public final class DocumentConfiguration extends DomConfig {
     /**
      * Some utility functions
      */
-    public static boolean hasSetting(Document2 doc, int setting) {
+    public static boolean hasSetting(DocumentNode doc, int setting) {
         return ((doc.getConfigurationSettings() & setting) != 0);
     }
 
-    public static void setSetting(Document2 doc, int setting,
+    public static void setSetting(DocumentNode doc, int setting,
         boolean state) {
         int oldSettings = doc.getConfigurationSettings();
         // Uninitialised settings start from the defaults before the bit is changed, so setting one

@@ -21,7 +21,7 @@ public class DocumentConstructor extends UnaryExpression {
 		}
 
 		public XQueryValue getValue() {
-			Document2 doc = context.getStore().createTemporaryDocument();
+			DocumentNode doc = context.getStore().createTemporaryDocument();
 			if (context.getBaseURI() != null) {
 				doc.setDocumentURI(context.getBaseURI());
 			}

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  */
 public class DocumentDiff {
 
-    private final Document2 oldDocument;
+    private final DocumentNode oldDocument;
 
     /**
      * A single matcher serves every comparison: both the hash check and the LCS inside MyersDiff.
@@ -25,7 +25,7 @@ public class DocumentDiff {
      *
      * @param oldDocument the document we wish to diff, i.e. change.
      */
-    public DocumentDiff(Document2 oldDocument) {
+    public DocumentDiff(DocumentNode oldDocument) {
         this.oldDocument = oldDocument;
     }
 
@@ -67,7 +67,7 @@ public class DocumentDiff {
      *
      * @return the XUpdateQuery with the changes
      */
-    public XUpdateQuery diffDocument(Document2 newDocument) {
+    public XUpdateQuery diffDocument(DocumentNode newDocument) {
         // The whole document is diffed as one pair; diff also accepts several root pairs at once.
         Map<? extends Node2, ? extends Node2> nodes = Collections.singletonMap(this.oldDocument, newDocument);
         return diff(nodes);

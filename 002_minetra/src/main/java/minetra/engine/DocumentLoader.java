@@ -235,21 +235,21 @@ public class DocumentLoader implements FunctionDefinition {
 
         try {
             // fetch document cache
-            Map<URL, Document2> urlmap = context.getDocumentMap();
+            Map<URL, DocumentNode> urlmap = context.getDocumentMap();
 
             URL url = new URL(path);
-            Document2 value = urlmap.get(url);
+            DocumentNode value = urlmap.get(url);
             if (value != null) {
                 return value;
             } else {
                 BaseSession session = context.getStore();
-                DOMImplementation2 impl = session
+                TemporaryDOMImplementation impl = session
                         .getTemporaryDOMImplementation();
                 LSInput lsinput = impl.createLSInput();
                 lsinput.setSystemId(url.toString());
                 DomParser parser = impl.createLSParser(
                         DOMImplementationLS.MODE_SYNCHRONOUS, null);
-                Document2 document = parser.parse(lsinput);
+                DocumentNode document = parser.parse(lsinput);
 
                 urlmap.put(url, document);
 

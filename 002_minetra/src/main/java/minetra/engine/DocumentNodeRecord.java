@@ -23,16 +23,16 @@ public abstract class DocumentNodeRecord extends StoredNode4
       super(page, slot);
    }
 
-   public static Document2 newSlotReference(Page page, int slot, int type)
+   public static DocumentNode newSlotReference(Page page, int slot, int type)
    {
-      return new Document2(page, slot);
+      return new DocumentNode(page, slot);
    }
 
    /**
     * Allocates a new record on a fresh page of the segment and returns a
-    * Document2 for it. All optional fields start out as absent.
+    * DocumentNode for it. All optional fields start out as absent.
     */
-   public static Document2 allocateRecord(AbstractSegment segment, boolean temporary, int Type, int NodeType,
+   public static DocumentNode allocateRecord(AbstractSegment segment, boolean temporary, int Type, int NodeType,
          long IdInternal, int Options, boolean IsVersion10)
    {
       BaseSession session = segment.getSession();
@@ -117,7 +117,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       data[start + 2] |= 0x80;
       data[start + 2] |= 0x10;
 
-      return new Document2(page, slot);
+      return new DocumentNode(page, slot);
    }
 
    public boolean getReadOnly()

@@ -11,7 +11,7 @@ public abstract class DocumentNodeRef extends NodeOperation
 
     public abstract Node2 getNode();
 
-    public final Node2 importNode(Document2 doc, Node2 node)
+    public final Node2 importNode(DocumentNode doc, Node2 node)
     {
         return doc.importNode(node);
     }

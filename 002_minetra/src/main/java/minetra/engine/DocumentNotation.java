@@ -12,11 +12,11 @@ public class DocumentNotation extends StoredDocumentType implements Notation {
     /**
      * Creates a notation with a system id and a null public id.
      */
-    static public DocumentNotation createNotation(Document2 doc, String name, String systemId) {
+    static public DocumentNotation createNotation(DocumentNode doc, String name, String systemId) {
         return createNotationFull(doc, name, null, systemId);
     }
 
-    static public DocumentNotation createNotationFull(Document2 doc, String name, String publicId, String systemId) {
+    static public DocumentNotation createNotationFull(DocumentNode doc, String name, String publicId, String systemId) {
         // Notations are stored through the shared declaration-node path; the public and system ids
         // are passed in the reverse of this method's parameter order.
         return create(doc, 2, 8, name, systemId, publicId);
@@ -32,7 +32,7 @@ public class DocumentNotation extends StoredDocumentType implements Notation {
         return getDocument().getBaseURI();
     }
 
-    public DocumentNotation cloneToDocument(Document2 doc) {
+    public DocumentNotation cloneToDocument(DocumentNode doc) {
         // Copies only name, public id and system id into the target document.
         return DocumentNotation.createNotationFull(doc, getName(), getPublicId(), getSystemId());
     }
@@ -51,7 +51,7 @@ public class DocumentNotation extends StoredDocumentType implements Notation {
     }
 
     @Override
-    public Document2 getDocument() {
+    public DocumentNode getDocument() {
         return super.getDocument();
     }
 

@@ -54,8 +54,8 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
             return 0;
 
         // locations in different documents: compare the documents, or the locations that have no document
-        final Document2 document1 = (Document2) location1.getOwnerDocument();
-        final Document2 document2 = (Document2) location2.getOwnerDocument();
+        final DocumentNode document1 = (DocumentNode) location1.getOwnerDocument();
+        final DocumentNode document2 = (DocumentNode) location2.getOwnerDocument();
         // Taken only when the owner documents differ and neither pair holds two points or two
         // ranges. A location with no owner document is then compared in the tree as itself instead
         // of as a document.

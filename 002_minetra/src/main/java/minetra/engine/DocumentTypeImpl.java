@@ -8,7 +8,7 @@ import com.minetra.dom.interfaces.MinetraDocumentTypeIf;
 /**
  * The document type node of a stored document.
  */
-public class DocumentTypeImpl extends DocumentType2 implements MinetraDocumentTypeIf {
+public class DocumentTypeImpl extends DocumentTypeRecord implements MinetraDocumentTypeIf {
 
 	public DocumentTypeImpl(Page page, int slot) {
 		super(page, slot);
@@ -16,7 +16,7 @@ public class DocumentTypeImpl extends DocumentType2 implements MinetraDocumentTy
 
 	/** Creates a document type in the given document, or in a temporary one for a library. */
 	public static DocumentTypeImpl create(StoredNode4 context, String qualifiedName, String publicId, String systemId) {
-		Document2 owner = context instanceof Document2 ? (Document2) context : context.getSession().createTemporaryDocument();
+		DocumentNode owner = context instanceof DocumentNode ? (DocumentNode) context : context.getSession().createTemporaryDocument();
 		return createDocumentType(owner, 2, 4, qualifiedName, systemId, publicId);
 	}
 

@@ -21,13 +21,13 @@ public class DocumentUriFunction extends FunctionBase {
 
   @Override
   public XQueryValue evaluateArgs (SourceInfo sourceInfo, QueryContext queryContext, XQueryValue[] args) {
-    // Only a document node (type 9) gets a URI; any other node returns null. The cast to Document2
+    // Only a document node (type 9) gets a URI; any other node returns null. The cast to DocumentNode
     // relies on this check.
     MinetraNodeIf node = args[0].getTypeRef();
     if (node.getNodeType() != Node.DOCUMENT_NODE) { // 9: document node
       return null;
     }
-    Document2 domDoc = (Document2) node;
+    DocumentNode domDoc = (DocumentNode) node;
     String uri = domDoc.getFullPath();
     return new AnyUriValue (uri);
   }

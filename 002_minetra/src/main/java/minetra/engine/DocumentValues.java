@@ -120,7 +120,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
         }
     }
 
-    private TreeWalkerImpl createTreeWalker(Document2 document, final MinetraIndexNodeFilterIf filter)
+    private TreeWalkerImpl createTreeWalker(DocumentNode document, final MinetraIndexNodeFilterIf filter)
     {
         // The first call offers the document node itself to the filter and returns it if accepted.
         // Later calls, and the first one when rejected, use the normal walk.
@@ -156,7 +156,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
         BtreeKeyIndex keyNodeMap = getFirstRef();
         BtreeKeyIndex documentTimeMap = getSecondRef();
         BtreeKeyIndex documentKeyMap = getThirdRef();
-        Document2 doc = (Document2) document;
+        DocumentNode doc = (DocumentNode) document;
         // An equal stored timestamp means the document is unchanged since indexing, so nothing is
         // done.
         Stamped indexedDate = documentTimeMap.findEntry(doc, 0);
@@ -210,7 +210,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
         BtreeKeyIndex keyNodeMap = getFirstRef();
         BtreeKeyIndex documentTimeMap = getSecondRef();
         BtreeKeyIndex documentKeyMap = getThirdRef();
-        final Document2 doc = (Document2) document;
+        final DocumentNode doc = (DocumentNode) document;
         DocumentString emptystring = new DocumentString();
         emptystring.document = doc;
         emptystring.string = "";
@@ -287,7 +287,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
      */
     static class DocumentString
     {
-        public Document2 document;
+        public DocumentNode document;
 
         public String string;
 

@@ -213,7 +213,7 @@ public abstract class DomConfig implements DOMConfiguration {
     // ------------------------------------------
 
     /** Whether a document holds no schema properties (PSVI) for its nodes. */
-    public static boolean isEmpty(Document2 document) {
+    public static boolean isEmpty(DocumentNode document) {
         return !DocumentConfiguration.hasSetting(document, maskOf("minetra-psvi"));
     }
 
@@ -221,7 +221,7 @@ public abstract class DomConfig implements DOMConfiguration {
      * Called when a document is complete: a document whose settings were never set gets the
      * defaults stored, so it keeps them; with overwrite the defaults replace the current settings.
      */
-    public static void finishDocument(Document2 document, boolean overwrite) {
+    public static void finishDocument(DocumentNode document, boolean overwrite) {
         if (overwrite || document.getConfigurationSettings() < 1) {
             document.setConfigurationSettings(toSettings(defaultFeatures()));
         }

@@ -116,7 +116,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
      *   PARSE_ERR: Raised if the media type of the source is not supported,
      *   the URI is malformed, or the source cannot be parsed.
      */
-    public Document2 parseURI(String uri) {
+    public DocumentNode parseURI(String uri) {
         // The media-type check runs before the URI syntax check; a malformed URI passes it and
         // fails just below. A null uri leaves both sources null for parseSource.
         String mimeTypeCheckResult = checkMimeType(uri);
@@ -136,14 +136,14 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
         return parseSource(url, null, null);
     }
 
-    public Document2 parse(LSInput input) {
+    public DocumentNode parse(LSInput input) {
         return parseInput(input, null);
     }
 
     /**
      * A non-null documentSource makes the parse fill that existing document instead of a new one.
      */
-    private Document2 parseInput(LSInput dis, Document2 documentSource) {
+    private DocumentNode parseInput(LSInput dis, DocumentNode documentSource) {
         return parseSource(null, DOMInputSource.toXMLInputSource(dis), documentSource);
     }
 
@@ -195,7 +195,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                 || action == ACTION_REPLACE_CHILDREN)) {
             // Special case, where we use the new document shell, as opposed
             // to importing it.
-            Document2 doc = (Document2) domCnode;
+            DocumentNode doc = (DocumentNode) domCnode;
             while (doc.getFirstChild() != null) {
                 doc.removeNode((Node) doc.getFirstChild());
             }
@@ -208,7 +208,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                             docConfig.getParameter("schema-location"));
                 }
             }
-            Document2 thisDoc = parseInput(dis, doc);
+            DocumentNode thisDoc = parseInput(dis, doc);
             result = thisDoc;
         } else {
             // Validation is refused on the fragment path because the content is parsed inside an
@@ -241,10 +241,10 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                         dis.setStringData(inputData);
                     }
                 }
-                Document2 tempDocument = parse(dis);
-                Document2 targetDocument;
+                DocumentNode tempDocument = parse(dis);
+                DocumentNode targetDocument;
                 if (cnode.getNodeType() == Node.DOCUMENT_NODE) {
-                    targetDocument = (Document2) domCnode;
+                    targetDocument = (DocumentNode) domCnode;
                 } else {
                     targetDocument = domCnode.getDocument();
                 }
@@ -384,7 +384,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
      * @param documentSource  the document to parse into, or null
      * @return the parsed document
      */
-    private Document2 parseSource(URL docURL, XMLInputSource inputSource, Document2 documentSource) {
+    private DocumentNode parseSource(URL docURL, XMLInputSource inputSource, DocumentNode documentSource) {
         // A fresh loader per call, so only the configuration carries over between parses.
         XmlLoader parser = new XmlLoader(domImplementation, domConfig);
         parser.setTargetDocument(documentSource);

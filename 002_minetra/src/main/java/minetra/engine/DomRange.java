@@ -28,8 +28,8 @@ public class DomRange implements PathNode, MinetraRangeIf
     {
         startBound=startPoint;
         endBound=endPoint;
-        Document2 doc1=startPoint.getLocationEnd().getDocument();
-        Document2 doc2=endPoint.getLocationEnd().getDocument();
+        DocumentNode doc1=startPoint.getLocationEnd().getDocument();
+        DocumentNode doc2=endPoint.getLocationEnd().getDocument();
         // Two null documents count as the same document, so points outside any document can still
         // form a range.
         if (!(doc1==null?doc2==null:doc1.equals(doc2))) {//check that the start bound and the end bound are in the same Document

@@ -17,6 +17,6 @@ public class DoubleValue extends Expression {
 
     @Override
     public ResultSequence createResult(QueryContext context, boolean ordered) {
-        return new ConstantValueResult(info, new DoubleValue2(value));
+        return new ConstantValueResult(info, new DoubleAtomicValue(value));
     }
 }

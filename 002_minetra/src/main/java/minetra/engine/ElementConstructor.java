@@ -46,7 +46,7 @@ public class ElementConstructor extends ComputedNameExpression {
 			// The name is resolved on every call, so a computed name expression is evaluated once
 			// per constructed element.
 			QName2 qname = resolveName( context, true );
-			Document2 document = context.getCollectionRegistry(); 
+			DocumentNode document = context.getCollectionRegistry(); 
 			ElementNode element = document.createElementNS(qname.getURI(), qname.getQualifiedName());
 			// The false argument means content nodes are not always imported into the creation
 			// document.
@@ -103,13 +103,13 @@ public class ElementConstructor extends ComputedNameExpression {
 		private final ContentSequenceIterator contents;
 
 		public ElementContentResult(QueryContext context, ResultSequence inner,
-				Document2 creationDoc, boolean alwaysImport) {
+				DocumentNode creationDoc, boolean alwaysImport) {
 			// Delegates with docConstr false, which is the element constructor case.
 			this( context, inner, creationDoc, alwaysImport, false );
 		} 
 
 		public ElementContentResult(QueryContext context, ResultSequence inner,
-				Document2 creationDoc,
+				DocumentNode creationDoc,
 				boolean alwaysImport, boolean docConstr) {
 			super(inner.getInfo(), context);
 			this.inner = inner;

@@ -204,7 +204,7 @@ public class ElementNameIndex extends AbstractNode {
         }
 
         @Override
-        public void startDocument(Document2 doc) {
+        public void startDocument(DocumentNode doc) {
             NameBase nameBase = doc.getNameTable();
             // Codes are recomputed only when the document's name base differs from the last one,
             // since the same key maps to different codes under another name base.

@@ -72,7 +72,7 @@ public class ElementNameIndex2 extends PagedNode {
     }
 
     @Override
-    public void startDocument(Document2 document) {
+    public void startDocument(DocumentNode document) {
       // names is set only in startDocument, so qualifiedName must not be called before a document
       // has started.
       this.names = document.getNameTable();

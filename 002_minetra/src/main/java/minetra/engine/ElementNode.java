@@ -508,8 +508,8 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 					while (i.hasNext()) {
 						resources.add(i.next());
 					}
-				} else if (target instanceof Document2) {
-					ElementNode element = ((Document2) target).getElementById(fragment);
+				} else if (target instanceof DocumentNode) {
+					ElementNode element = ((DocumentNode) target).getElementById(fragment);
 					if (element != null) {
 						resources.add(element);
 					}

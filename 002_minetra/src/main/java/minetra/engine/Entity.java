@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * An entity declared in a stored document type.
  */
-public class Entity extends DocumentType3 implements org.w3c.dom.Entity {
+public class Entity extends EntityRecord implements org.w3c.dom.Entity {
 
 	public Entity(Page page, int slot) {
 		super(page, slot);
@@ -36,7 +36,7 @@ public class Entity extends DocumentType3 implements org.w3c.dom.Entity {
 		return subset == null ? null : subset.getEntityAttribute(getName(), attributeName);
 	}
 
-	public static Entity createEntity(Document2 owner, String name, String publicId, String systemId, String notation) {
+	public static Entity createEntity(DocumentNode owner, String name, String publicId, String systemId, String notation) {
 		return create(owner, 2, 6, name, systemId, publicId, notation);
 	}
 }

@@ -10,7 +10,7 @@ public class EpochSecondsFunction extends FunctionBase {
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
             XQueryValue[] args) {
-        DateTimeValue4 v = args[0].getNumeric();
+        DayTimeDuration v = args[0].getNumeric();
         // BigDecimal keeps the sum exact: second 5 and nanoSecond 250000000 give 5.25.
         BigDecimal second = new BigDecimal(v.getSecond());
         BigDecimal nanoSecond = new BigDecimal(v.getNanoSecond());

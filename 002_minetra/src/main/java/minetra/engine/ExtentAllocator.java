@@ -11,7 +11,7 @@ import java.util.BitSet;
  */
 public final class ExtentAllocator extends Segment {
 
-    public ExtentAllocator(Database3 db, String segId, boolean temp, int segmentVersion) {
+    public ExtentAllocator(ServerDatabase db, String segId, boolean temp, int segmentVersion) {
         super(db, segId, temp, segmentVersion);
     }
 

@@ -36,9 +36,9 @@ public abstract class Federation implements MinetraFederationIf {
         return createDatabase(databaseName, dbaPassword, null, 0L);
     }
 
-    public abstract Database2 openDatabase(String databaseName, String dbaPassword, String path, long maxSize);
+    public abstract StoredDatabase openDatabase(String databaseName, String dbaPassword, String path, long maxSize);
 
-    public final Database2 openDatabaseChecked(String databaseName, String dbaPassword, String path, long maxSize) {
+    public final StoredDatabase openDatabaseChecked(String databaseName, String dbaPassword, String path, long maxSize) {
         this.validateCredentials(databaseName, dbaPassword);
         return this.openDatabase(databaseName, dbaPassword, path, maxSize);
     }
@@ -72,7 +72,7 @@ public abstract class Federation implements MinetraFederationIf {
         return parser.createDatabaseFromFile(this, databaseName, dbaPassword, configFile);
     }
 
-    public abstract Database2 findDatabase(String name);
+    public abstract StoredDatabase findDatabase(String name);
 
     public final MinetraDatabaseIf getDatabase(String name) {
         this.checkOpen();

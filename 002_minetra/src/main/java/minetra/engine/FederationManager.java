@@ -73,7 +73,7 @@ public final class FederationManager
           long logid,
           boolean keeplogfiles,
           Map<String,ReplicationMaster> replicators,
-          Collection<Database3> databases )
+          Collection<ServerDatabase> databases )
                                            throws IOException
   {
     final ServerDocument document = ServerDocument.Factory.newInstance();
@@ -94,7 +94,7 @@ public final class FederationManager
       final ReplicatorType replicator = server.addNewReplicator();
       replicator.setId( id );
     }
-    for( final Database3 database : databases )
+    for( final ServerDatabase database : databases )
     {
       database.writeDescriptor( server );
     }
@@ -178,7 +178,7 @@ public final class FederationManager
                 logid,
                 false,
                 Collections.<String,ReplicationMaster>emptyMap(),
-                Collections.<Database3>emptySet() );
+                Collections.<ServerDatabase>emptySet() );
       }
       catch( final IOException e )
       {

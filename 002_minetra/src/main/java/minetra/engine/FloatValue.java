@@ -110,7 +110,7 @@ public class FloatValue extends AbstractNumericValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() + v.asDouble());
+                return new DoubleAtomicValue(asDouble() + v.asDouble());
             default:
                 throw new MinetraXQueryTypeException(info, "XPTY0004", "Plus on incompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName());
         }
@@ -126,7 +126,7 @@ public class FloatValue extends AbstractNumericValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() - v.asDouble());
+                return new DoubleAtomicValue(asDouble() - v.asDouble());
             default:
                 throw new MinetraXQueryTypeException(info, "XPTY0004", "Minus on incompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName());
         }
@@ -143,7 +143,7 @@ public class FloatValue extends AbstractNumericValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() * v.asDouble());
+                return new DoubleAtomicValue(asDouble() * v.asDouble());
             case 345:
             case 346:
                 // For these two codes the other operand performs the multiplication, with this
@@ -164,7 +164,7 @@ public class FloatValue extends AbstractNumericValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() / v.asDouble());
+                return new DoubleAtomicValue(asDouble() / v.asDouble());
             default:
                 throw new MinetraXQueryTypeException(info, "XPTY0004", "Divide on incompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName());
         }
@@ -190,7 +190,7 @@ public class FloatValue extends AbstractNumericValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() % v.asDouble());
+                return new DoubleAtomicValue(asDouble() % v.asDouble());
             default:
                 throw new MinetraXQueryTypeException(info, "XPTY0004", "Mod on incompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName());
         }

@@ -51,7 +51,7 @@ public class GDayValue extends OperatorCompatibility
         return this;
     }
 
-    public DateTimeValue2 copyInUtc()
+    public CalendarValue copyInUtc()
     {
         // Builds a new value with the same day and zone fields; no shift to UTC is applied here.
         return new GDayValue(day, timeZoneOffset, hasTimeZone, timeZoneZ);

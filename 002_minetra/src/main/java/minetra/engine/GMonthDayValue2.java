@@ -61,7 +61,7 @@ public class GMonthDayValue2 extends OperatorCompatibility {
      * Returns an unchanged copy with the same offset, so the value is not moved to UTC.
      */
     @Override
-    public DateTimeValue2 copyInUtc() {
+    public CalendarValue copyInUtc() {
         return new GMonthDayValue2(month, day, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 

@@ -5,7 +5,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * A gMonth value.
  */
-public class GMonthValue extends DateTimeValue2 {
+public class GMonthValue extends CalendarValue {
 	public GMonthValue(int month, int timeZoneOffset, boolean timeZoneSpecified, boolean timeZoneZ) {
 		this.month = month;
 		this.timeZoneOffset = timeZoneOffset;
@@ -45,7 +45,7 @@ public class GMonthValue extends DateTimeValue2 {
 		return this;
 	}
 	@Override
-	public DateTimeValue2 copyInUtc() {
+	public CalendarValue copyInUtc() {
 		// The copy takes all four fields, including timeZoneZ.
 		return new GMonthValue(month, timeZoneOffset, hasTimeZone, timeZoneZ);
 	}

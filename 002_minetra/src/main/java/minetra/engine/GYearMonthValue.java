@@ -37,7 +37,7 @@ public class GYearMonthValue extends OperatorCompatibility {
 	}
 
 	@Override public GYearMonthValue getProcessingInstruction() { return this; }
-	@Override public DateTimeValue2 copyInUtc() { return new GYearMonthValue(year, month, timeZoneOffset, hasTimeZone, timeZoneZ); }
+	@Override public CalendarValue copyInUtc() { return new GYearMonthValue(year, month, timeZoneOffset, hasTimeZone, timeZoneZ); }
 
 	public String getXQueryTypeName() { return "xs:gYearMonth"; }
 }

@@ -54,7 +54,7 @@ class GYearValue extends OperatorCompatibility
     }
 
     @Override
-    public DateTimeValue2 copyInUtc() {
+    public CalendarValue copyInUtc() {
         // Builds a plain copy with the same year and time zone fields; no conversion to UTC is
         // done here.
         return new GYearValue(year, timeZoneOffset, hasTimeZone, timeZoneZ);

@@ -30,7 +30,7 @@ public final class Group2 implements MinetraGroupIf
      * Creates the XML element for a group.
      **/
     public static ElementNode createGroupElement(
-        Document2 doc,
+        DocumentNode doc,
         String name,
         int id)
     {

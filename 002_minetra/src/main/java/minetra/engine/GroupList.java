@@ -20,9 +20,9 @@ import org.w3c.dom.Node;
  */
 public final class GroupList implements MinetraGroupListIf {
 
-	private final Database2 database;
+	private final StoredDatabase database;
 
-	public GroupList(Database2 database) {
+	public GroupList(StoredDatabase database) {
 		this.database = database;
 	}
 
@@ -30,7 +30,7 @@ public final class GroupList implements MinetraGroupListIf {
 		return this.database.getSession();
 	}
 
-	private Document2 getDocument() {
+	private DocumentNode getDocument() {
 		return database.getUserDocument();
 	}
 
@@ -99,7 +99,7 @@ public final class GroupList implements MinetraGroupListIf {
 	public MinetraGroupIf addGroup(String groupname) {
 		flushPendingChanges();
 		assertValidGroupName(groupname);
-		Document2 document = getDocument();
+		DocumentNode document = getDocument();
 		ElementNode docelem = document.getDocumentElement();
 		Attr groupid = docelem.getAttributeNodeNS(null, "groupid");
 		int id = Integer.parseInt(groupid.getValue()) + 1;

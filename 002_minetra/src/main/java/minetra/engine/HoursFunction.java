@@ -19,7 +19,7 @@ public class HoursFunction
     @Override
     public XQueryValue evaluateArgs( final SourceInfo info, final QueryContext context, final XQueryValue[] args )
     {
-        final DateTimeValue4 v = args[ 0 ].getNumeric();
+        final DayTimeDuration v = args[ 0 ].getNumeric();
         return new IntegerValue( v.getHour() );
     }
 

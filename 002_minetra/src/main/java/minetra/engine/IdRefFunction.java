@@ -33,7 +33,7 @@ public class IdRefFunction extends TypedFunction {
 
     public XFIdRefResult(SourceInfo info, QueryContext context, ResultSequence[] args) {
       super(info, context);
-      final Document2 document;
+      final DocumentNode document;
       if (args.length == 2) {
         document = args[1].getValue().getTypeRef().getDocument();
       } else {

@@ -40,8 +40,8 @@ public class ImplicitTimezoneFunction extends FunctionBase
         // context.
         implicitTimezone = i.getSettings().getTimezone();
 
-		// The timezone string is wrapped in a DateTimeValue4 instance.
-		return new DateTimeValue4(implicitTimezone);
+		// The timezone string is wrapped in a DayTimeDuration instance.
+		return new DayTimeDuration(implicitTimezone);
 	}
 
 	private final static SequenceType[]	signature	= new SequenceType[]

@@ -215,7 +215,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	 * Library id and library name indexes are refused when the adder sits on a document.
 	 */
 	private void checkNotDocumentLevel() {
-		if (library instanceof Document2)
+		if (library instanceof DocumentNode)
 			throw new MinetraException(MinetraException.INDEX_NOT_ALLOWED, "This index type is not allowed on document-level");
 	}
 

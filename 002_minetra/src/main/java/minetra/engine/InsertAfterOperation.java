@@ -14,7 +14,7 @@ public class InsertAfterOperation extends PageEditOperation
      * @param afterNode  node to insert, placed after its current previous sibling
      * @return InsertAfterOperation
      */
-    public static InsertAfterOperation createFromNode(Document2 doc, Node2 afterNode)
+    public static InsertAfterOperation createFromNode(DocumentNode doc, Node2 afterNode)
     {
         InsertAfterOperation operation = create(doc, 2,
                 pathOf(afterNode.getPreviousSibling()));
@@ -24,7 +24,7 @@ public class InsertAfterOperation extends PageEditOperation
     }
 
     @Override
-    public void execute(Document2 doc)
+    public void execute(DocumentNode doc)
     {
         // Node to add
         Node2 subject = importNode(doc, getNode());
@@ -60,7 +60,7 @@ public class InsertAfterOperation extends PageEditOperation
     }
 
     @Override
-    public NodeOperation forOwner(Document2 doc)
+    public NodeOperation forOwner(DocumentNode doc)
     {
         InsertAfterOperation op = create(doc, 2, getStringValue());
         Node2 copiedSubject = doc.importNode(getNode());

@@ -6,7 +6,7 @@ public class InsertAppendOperation extends StoredStringNode{
 		super(page, slot);
 	}
 
-	public static InsertAppendOperation create(Document2 doc, Node2 node){
+	public static InsertAppendOperation create(DocumentNode doc, Node2 node){
 		// 3 is the operation kind code; the string payload is the path of the parent the node is
 		// put back into as first child.
 		InsertAppendOperation ia = createStringNode(doc, 3, pathOf(node.getParentNode()));
@@ -15,7 +15,7 @@ public class InsertAppendOperation extends StoredStringNode{
 	}
 	
 	@Override
-	public void execute(Document2 document) {
+	public void execute(DocumentNode document) {
 		Node2 newChild = importNode(document, getNode());
 		Node2 selectedNode = selectPath(getStringValue(), document);
 		Node2 firstChild = selectedNode.getFirstChild();
@@ -33,7 +33,7 @@ public class InsertAppendOperation extends StoredStringNode{
 	}
 
 	@Override
-	public NodeOperation forOwner(Document2 document){
+	public NodeOperation forOwner(DocumentNode document){
 		// Here the target id is stored directly rather than encoded, and the node is copied into
 		// the target document so the operation does not refer to the source document.
 		InsertAppendOperation op = StoredStringNode.createStringNode(document, 3, getStringValue());

@@ -170,7 +170,7 @@ public class InsertExpression extends TypedFunction
 		if (value == null)
 			throw new MinetraXQueryErrorException(info, "XUDY0027", "Can not insert into an empty sequence.");
 		Node2 anchor = value.getTypeRef();
-		Document2 ownerDocument = anchor.getDocument();
+		DocumentNode ownerDocument = anchor.getDocument();
 		// New content is built against the anchor's owner document.
 		ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, args[1], ownerDocument, true);
 		ArrayList<Node2> nodes = new ArrayList<Node2>();

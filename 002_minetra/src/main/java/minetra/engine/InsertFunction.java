@@ -22,7 +22,7 @@ public class InsertFunction extends BinaryExpression
         ResultSequence anchorRes = rightOperand.createResult(context, ordered).assertType(info,
                 "Target for insert expression", SequenceType.NODE_ONE, false);
         Node2 anchor = anchorRes.getNext().getTypeRef();
-        Document2 ownerDocument = anchor.getDocument();
+        DocumentNode ownerDocument = anchor.getDocument();
         // Content is built relative to the target's owner document.
         ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(
                 context, content, ownerDocument, true);

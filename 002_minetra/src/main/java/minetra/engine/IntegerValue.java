@@ -214,7 +214,7 @@ public class IntegerValue extends AtomicValue{
       case 347:
       case 349:
         // Codes 303, 347 and 349 all produce a double result.
-        return new DoubleValue2(this.asDouble()+v.asDouble());
+        return new DoubleAtomicValue(this.asDouble()+v.asDouble());
       case 304:
         return new DecimalValue(this.asDecimal().add(v.asDecimal()));
       case 305:
@@ -233,7 +233,7 @@ public class IntegerValue extends AtomicValue{
       case 303:
       case 347:
       case 349:
-        return new DoubleValue2(this.asDouble()-v.asDouble());
+        return new DoubleAtomicValue(this.asDouble()-v.asDouble());
       case 304:
         return new DecimalValue(this.asDecimal().subtract(v.asDecimal()));
       case 305:
@@ -250,7 +250,7 @@ public class IntegerValue extends AtomicValue{
       case 303:
       case 347:
       case 349:
-        return new DoubleValue2(this.asDouble()*v.asDouble());
+        return new DoubleAtomicValue(this.asDouble()*v.asDouble());
       case 304:
         return new DecimalValue(this.asDecimal().multiply(v.asDecimal()));
       case 305:
@@ -272,7 +272,7 @@ public class IntegerValue extends AtomicValue{
       case 303:
       case 347:
       case 349:
-        return new DoubleValue2(this.asDouble()/v.asDouble());
+        return new DoubleAtomicValue(this.asDouble()/v.asDouble());
       case 304:
         case 305: {
           // Zero is checked up front because BigDecimal.divide would otherwise throw
@@ -297,7 +297,7 @@ public class IntegerValue extends AtomicValue{
       case 303:
       case 347:
       case 349:
-        return new DoubleValue2(this.asDouble() % v.asDouble());
+        return new DoubleAtomicValue(this.asDouble() % v.asDouble());
       case 304:
         if (v.asDecimal().signum()==0){
           throw new MinetraXQueryErrorException(info,"FOAR0001", "Division by zero");

@@ -289,7 +289,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 Page.writeLong(buf, offset, (doublebits >= 0) ? (doublebits ^ 0x8000000000000000L) : ~doublebits);
                 break;
             case 5:
-                Page.writeLong(buf, offset, ((Document2)key).getObjectId());
+                Page.writeLong(buf, offset, ((DocumentNode)key).getObjectId());
                 break;
             case 6:
                 DocumentValues.DocumentString ds = (DocumentValues.DocumentString)key;
@@ -332,7 +332,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 Page.writeInt(buf, offset + 4, tNanoSeconds ^ 0x80000000);
                 break;
             case 10:
-                DateTimeValue4 dtd = new DateTimeValue4((String)key);
+                DayTimeDuration dtd = new DayTimeDuration((String)key);
                 // Computed as long because a day count times 86400 can exceed the int range.
                 long dtdSeconds = dtd.getSecond() + 60L * (dtd.getMinute() + 60L * (dtd.getHour() + 24L * dtd.getDay()));
                 int dtdNanoSeconds = dtd.getNanoSecond();
@@ -438,7 +438,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 return(Node2.fromPosition(getSession2(), Page.readLong(buf, offset)));
             case 6:
                 DocumentValues.DocumentString ds = new DocumentValues.DocumentString();
-                ds.document = (Document2)Node2.fromPosition(getSession2(), Page.readLong(buf, offset));
+                ds.document = (DocumentNode)Node2.fromPosition(getSession2(), Page.readLong(buf, offset));
                 ds.string = Page.decodeString(buf, offset + 8, offset + length);
                 return(ds);
             case 7:
@@ -482,7 +482,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 dtdSeconds %= 60L * 60;
                 int dtdMinutes = (int)(dtdSeconds / 60L);
                 dtdSeconds %= 60L;
-                DateTimeValue4 dtd = new DateTimeValue4(dtdDays, dtdHours, dtdMinutes, (int)dtdSeconds, dtdNanoSeconds);
+                DayTimeDuration dtd = new DayTimeDuration(dtdDays, dtdHours, dtdMinutes, (int)dtdSeconds, dtdNanoSeconds);
                 return(dtd.toString());
             case 11:
                 long ymdMonths = Page.readLong(buf, offset) ^ 0x8000000000000000L;

@@ -88,11 +88,11 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 			if (finished)
 				return null;
 			// search failed
-			if (container instanceof Document2)
+			if (container instanceof DocumentNode)
 			{
                 // When no index applies, a document still yields its element with the key as ID,
                 // and the walk then ends at that single node.
-                final ElementNode element = ((Document2) container).getElementById(key);
+                final ElementNode element = ((DocumentNode) container).getElementById(key);
 				// the element with this ID is the only match in the document
                 if (element != null) {
 					current = element;
@@ -188,9 +188,9 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
                     // with nodeIterator.
                     if (nodeIterator != null && nodeIterator.hasNext()) return nodeIterator.next();
                 } else {
-                    if (nextNode instanceof Document2)
+                    if (nextNode instanceof DocumentNode)
                     {
-                        final ElementNode element = ((Document2) nextNode).getElementById(key);
+                        final ElementNode element = ((DocumentNode) nextNode).getElementById(key);
                         if (element != null) {
                             return element;
                         }
@@ -204,7 +204,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
     private Node2 nextCandidate(final Node2 node) {
 		// If nodeIterator is set, the current container's index has already covered its subtree,
 		// so that subtree is skipped.
-		if (node instanceof Document2 || nodeIterator != null)
+		if (node instanceof DocumentNode || nodeIterator != null)
 		{
 			// skip the subtree of a document or of a container whose index
 			// has been used

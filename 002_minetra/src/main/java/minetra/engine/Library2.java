@@ -42,7 +42,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 	}
 
 	/** Creates an empty library on a new page of the segment, in the database and owner library. */
-	public static Library2 create(AbstractSegment segment, Database2 database, Library2 owner, long id, int options) {
+	public static Library2 create(AbstractSegment segment, StoredDatabase database, Library2 owner, long id, int options) {
 		Library2 library = create(segment, segment.isTemporary(), 2, 2, id, options);
 		library.setDatabaseRef(database);
 		if (owner != null) {
@@ -118,7 +118,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 		return get(name) != null;
 	}
 
-	public Database2 getDatabase() {
+	public StoredDatabase getDatabase() {
 		return getDatabaseRef();
 	}
 
@@ -212,16 +212,16 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 		return library;
 	}
 
-	public Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
+	public DocumentNode createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
 		return createDocument(namespaceURI, qualifiedName, doctype, false);
 	}
 
-	public Document2 createDocumentPSVI(String namespaceURI, String qualifiedName, DocumentType doctype) {
+	public DocumentNode createDocumentPSVI(String namespaceURI, String qualifiedName, DocumentType doctype) {
 		return createDocument(namespaceURI, qualifiedName, doctype, true);
 	}
 
-	private Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype, boolean psvi) {
-		Document2 document = Document2.create(childSegment(), this, allocateId(), childOptions());
+	private DocumentNode createDocument(String namespaceURI, String qualifiedName, DocumentType doctype, boolean psvi) {
+		DocumentNode document = DocumentNode.create(childSegment(), this, allocateId(), childOptions());
 		document.initialize();
 		if (psvi) {
 			document.getDomConfig().setParameter("minetra-psvi", true);
@@ -236,11 +236,11 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 	}
 
 	/** An empty document of this library, without document element. */
-	public Document2 createDocument() {
+	public DocumentNode createDocument() {
 		return createDocument(null, null, null);
 	}
 
-	public Document2 getDefaultCatalog() {
+	public DocumentNode getDefaultCatalog() {
 		return createDocument();
 	}
 
@@ -258,7 +258,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 		Node3 copy;
 		switch (imported.getNodeType()) {
 			case Node.DOCUMENT_NODE: {
-				Document2 document = createDocument();
+				DocumentNode document = createDocument();
 				if (deep) {
 					for (Node child = imported.getFirstChild(); child != null; child = child.getNextSibling()) {
 						if (child.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
@@ -331,19 +331,19 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 	}
 
 	/** Parses without validation and with namespaces, the options the catalog also uses. */
-	public Document2 parseDocument(URL url) throws SAXException {
+	public DocumentNode parseDocument(URL url) throws SAXException {
 		return parseDocument(url, PARSER_NO_VALIDATION | PARSER_NAMESPACES_ENABLED);
 	}
 
-	public Document2 parseDocument(URL url, int parserOptions) throws SAXException {
+	public DocumentNode parseDocument(URL url, int parserOptions) throws SAXException {
 		return new XmlLoader(this).parseWithOptions(url, null, parserOptions);
 	}
 
-	public Document2 parseDocument(InputSource source) throws SAXException {
+	public DocumentNode parseDocument(InputSource source) throws SAXException {
 		return parseDocument(source, PARSER_NO_VALIDATION | PARSER_NAMESPACES_ENABLED);
 	}
 
-	public Document2 parseDocument(InputSource source, int parserOptions) throws SAXException {
+	public DocumentNode parseDocument(InputSource source, int parserOptions) throws SAXException {
 		XMLInputSource input = new XMLInputSource(source.getPublicId(), source.getSystemId(), null);
 		input.setByteStream(source.getByteStream());
 		input.setCharacterStream(source.getCharacterStream());
@@ -502,7 +502,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 	 * Reads the library child written by Node3.serialize (header, format version, node, trailer)
 	 * into the database, as a child of the given library (or none).
 	 */
-	public static Node3 deserialize(InputStream in, Database2 database, Library2 library, MinetraDeserializeOptionsIf options) throws IOException {
+	public static Node3 deserialize(InputStream in, StoredDatabase database, Library2 library, MinetraDeserializeOptionsIf options) throws IOException {
 		BinaryDeserializer deserializer = new BinaryDeserializer(in, database,
 			options == null ? database.createDeserializerOptions() : options);
 		deserializer.setVersion(deserializer.readInt());

@@ -51,10 +51,10 @@ public class LinkExpander {
    */
   public void expand2()
   {
-    // Both documents must be Document2; anything else fails the assertion before the result
+    // Both documents must be DocumentNode; anything else fails the assertion before the result
     // document is changed.
-    Assert.isTrue(sourceDocument instanceof Document2, 2901);
-    Assert.isTrue(resultDocument instanceof Document2, 2901);
+    Assert.isTrue(sourceDocument instanceof DocumentNode, 2901);
+    Assert.isTrue(resultDocument instanceof DocumentNode, 2901);
     // Removes the document element of the resultDocument.
     Element docElem = resultDocument.getDocumentElement();
     // An empty result document has no document element, so removal is skipped rather than passing

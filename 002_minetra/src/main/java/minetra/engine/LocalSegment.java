@@ -31,7 +31,7 @@ public final class LocalSegment extends AbstractSegment {
     }
 
     @Override
-    public Database2 database() {
+    public StoredDatabase database() {
         return session.getDatabaseById(segmentImpl.getDatabase().getDatabasePageId());
     }
 
@@ -72,7 +72,7 @@ public final class LocalSegment extends AbstractSegment {
     }
 
     @Override
-    public DataFile2 createFile(String path, long maxSize) {
+    public AbstractDataFile createFile(String path, long maxSize) {
         // Creating a file requires no user on the session, a non-replica server and an open
         // session.
         session.checkNoUser();
@@ -83,7 +83,7 @@ public final class LocalSegment extends AbstractSegment {
     }
 
     @Override
-    public DataFile2 defaultFile() {
+    public AbstractDataFile defaultFile() {
         return new SessionFile(segmentImpl.getFirstFile(), session);
     }
 

@@ -30,10 +30,10 @@ public abstract class MinetraSchemaNode extends Node2 {
 		super(page, slot);
 	}
 
-	public abstract Document2 getDocumentImpl();
+	public abstract DocumentNode getDocumentImpl();
 
 	@Override
-	public Document2 getDocument() {
+	public DocumentNode getDocument() {
 		return getDocumentImpl();
 	}
 
@@ -208,7 +208,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		case 302:
 			return new FloatValue(typeContext, value);
 		case 303:
-			return new DoubleValue2(typeContext, value);
+			return new DoubleAtomicValue(typeContext, value);
 		case 304:
 			return new DecimalValue(typeContext, value);
 		case 305:
@@ -256,7 +256,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		case 333:
 			return new NotationValue(typeContext, value);
 		case 336:
-			return new DateTimeValue3(typeContext, value);
+			return new DurationValue(typeContext, value);
 		case 337:
 			return new DateTimeValue(typeContext, value);
 		case 338:
@@ -276,7 +276,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		case 345:
 			return new YearMonthDuration(typeContext, value);
 		case 346:
-			return new DateTimeValue4(typeContext, value);
+			return new DayTimeDuration(typeContext, value);
 		case 347:
 		case 351:
 			return new BinaryValue(value);
@@ -1062,7 +1062,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 	 * @param qualifiedName
 	 *            qualified name of the node
 	 */
-	public void initializeNames(Document2 document, String namespaceURI,
+	public void initializeNames(DocumentNode document, String namespaceURI,
 			String qualifiedName) {
 		// Editing is turned off in the document while the names are written and turned back on
 		// afterwards, between beginEdit and endEdit.

@@ -10,7 +10,7 @@ public class MinuteFunction extends BuiltInFunction {
   public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue args[]) {
     // This assumes the argument is present and holds a date-time value; an empty argument is not
     // handled here.
-    DateTimeValue4 dateTime = args[0].getNumeric();
+    DayTimeDuration dateTime = args[0].getNumeric();
     return new IntegerValue(dateTime.getMinute());
   }
 

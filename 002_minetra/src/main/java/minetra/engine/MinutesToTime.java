@@ -18,7 +18,7 @@ public class MinutesToTime extends FunctionBase
         if (date.hasTimeZoneFlag())
         {
             // split the timezone offset into hours and minutes
-            return new DateTimeValue4( 0, date.getTimeZoneOffset()/60,
+            return new DayTimeDuration( 0, date.getTimeZoneOffset()/60,
                                        date.getTimeZoneOffset()%60, 0, 0  );
         }
         else

@@ -23,7 +23,7 @@ public class MonthsBetweenFunction extends FunctionBase
         final DateTimeValue v2 = args[1].getNodeType2();
         // The difference is expected to be a duration with day and hour parts; only those parts
         // are read.
-        final DateTimeValue4 v3 = (DateTimeValue4)v1.subtract(info, v2);
+        final DayTimeDuration v3 = (DayTimeDuration)v1.subtract(info, v2);
         final int days = v3.getDay();
         final int hours = v3.getHour();
         // Months are counted as 31 days. For example, 46 days and 13 hours give 1 month, remainder

@@ -75,11 +75,11 @@ public class NamespaceNode extends Node2
 	}
 
 	@Override
-	public Document2 getDocument() {
+	public DocumentNode getDocument() {
 		return declaration.getDocument();
 	}
 
-	public NamespaceNode copyFor( Document2 owner ) {
+	public NamespaceNode copyFor( DocumentNode owner ) {
 		// A copy wraps the same declaration, so it is equal to the original whatever the owner
 		// document.
 		return new NamespaceNode( declaration );

@@ -17,7 +17,7 @@ public class NegateFunction extends FunctionBase {
         // getNodeType.
         final short type = args[0].getTypeCode();
         if (type == 303)
-            return new DoubleValue2(-args[0].asDouble());
+            return new DoubleAtomicValue(-args[0].asDouble());
         if (type == 302)
             return new FloatValue(-args[0].asFloat());
         if (type == 304)
@@ -27,7 +27,7 @@ public class NegateFunction extends FunctionBase {
             return new IntegerValue(args[0].asInteger().negate(), actualType);
         }
         // Any other type code falls back to negating the value as a double.
-        return new DoubleValue2(-args[0].asDouble());
+        return new DoubleAtomicValue(-args[0].asDouble());
     }
 
     public SequenceType getType() {

@@ -66,7 +66,7 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 
 	/** Libraries and blobs are in no document; a document overrides this. */
 	@Override
-	public Document2 getDocument() {
+	public DocumentNode getDocument() {
 		return null;
 	}
 

@@ -33,11 +33,11 @@ public abstract class NodeOperation extends PersistentObject {
         return create(page, slot, type);
     }
 
-    public abstract void execute(Document2 owner);
+    public abstract void execute(DocumentNode owner);
 
     public static String pathOf(Node2 node) {
         if (node == null) return "";
-        Document2 owner = node.getOwnerDocument();
+        DocumentNode owner = node.getOwnerDocument();
         if (owner == null) {
             return "/";
         } else {
@@ -133,7 +133,7 @@ public abstract class NodeOperation extends PersistentObject {
         return null;
     }
 
-    public abstract NodeOperation forOwner(Document2 owner);
+    public abstract NodeOperation forOwner(DocumentNode owner);
 
     public abstract void applyRecord(NameBase nameTable);
 

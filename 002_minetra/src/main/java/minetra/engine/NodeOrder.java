@@ -219,7 +219,7 @@ public final class NodeOrder
     /**
      * Documents that do not keep document order are ordered only by node number.
      */
-    private static int compareInDocument(Document2 doc, Node2 node1, Node2 node2)
+    private static int compareInDocument(DocumentNode doc, Node2 node1, Node2 node2)
     {
         if( doc.usesDocumentOrder()) {
             // Use document order
@@ -258,7 +258,7 @@ public final class NodeOrder
         if(left.equals(right)) return 0;
         
         Node2 node1 = left.getTypeRef(), node2 = right.getTypeRef();
-        Document2 doc1 = node1.getDocument(), doc2 = node2.getDocument();
+        DocumentNode doc1 = node1.getDocument(), doc2 = node2.getDocument();
         if(doc1 == null) {
             if(doc2 == null) {
                 // Compare the library-parents

@@ -21,7 +21,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 
 	//-------------------------------------------------------------------------
 
-	public static CommentNode createRecord(Document2 owner, int Type, String Content) {
+	public static CommentNode createRecord(DocumentNode owner, int Type, String Content) {
 		BaseSession session = owner.getSession();
 
 		// Record layout for a new node: flag byte at 0, then content. The flags set below mark no
@@ -78,10 +78,10 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	//-------------------------------------------------------------------------
 
 	@Override
-	public Document2 getDocument() {
+	public DocumentNode getDocument() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return Document2.get(page, 0);
+		return DocumentNode.get(page, 0);
 	}
 
 	//-------------------------------------------------------------------------

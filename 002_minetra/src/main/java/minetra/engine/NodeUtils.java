@@ -16,7 +16,7 @@ public final class NodeUtils {
                 return true;
             short type = referenceNode.getNodeType();
             if (type == 9) { // document
-                referenceNode = ((Document2)referenceNode).getOwnerLibrary();
+                referenceNode = ((DocumentNode)referenceNode).getOwnerLibrary();
             } else if (type == 2) { // attribute
                 referenceNode = ((AttributeNode) referenceNode).getOwnerElement();
             } else if (type == 202) { // namespace

@@ -14,22 +14,22 @@ public class NumberFunction extends FunctionBase {
   public XQueryValue evaluateArgs(SourceInfo source, QueryContext context, XQueryValue[] args) {
     // No argument, or a null argument, yields NaN rather than an error.
     if (args.length == 0 || args[0] == null) {
-      return new DoubleValue2(Double.NaN);
+      return new DoubleAtomicValue(Double.NaN);
     }
 
     // For a node with type code 347, the string value is parsed as the number. Any type error from
     // either branch becomes NaN instead of propagating.
     if (args[0].isNode() && args[0].getTypeCode() == 347) {
       try {
-        return new DoubleValue2(args[0].asString());
+        return new DoubleAtomicValue(args[0].asString());
       } catch (MinetraXQueryTypeException e) {
-        return new DoubleValue2(Double.NaN);
+        return new DoubleAtomicValue(Double.NaN);
       }
     } else {
       try {
-        return new DoubleValue2(args[0].asDouble());
+        return new DoubleAtomicValue(args[0].asDouble());
       } catch (MinetraXQueryTypeException e) {
-        return new DoubleValue2(Double.NaN);
+        return new DoubleAtomicValue(Double.NaN);
       }
     }
   }

@@ -5,7 +5,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Base for values whose derivation check depends on the operator being applied.
  */
-public abstract class OperatorCompatibility extends DateTimeValue2 {
+public abstract class OperatorCompatibility extends CalendarValue {
     
     public OperatorCompatibility(TypeInfo schemaTypeInfo) {
         super(schemaTypeInfo);

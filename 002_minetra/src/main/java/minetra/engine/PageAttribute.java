@@ -26,7 +26,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	// Allocates a new element slot and writes its flag bytes and name codes.
-	public static ElementNode allocate(Document2 owner, int Type, boolean NamespacesNode, int NameBasePostfixCode,
+	public static ElementNode allocate(DocumentNode owner, int Type, boolean NamespacesNode, int NameBasePostfixCode,
 			int NameBaseNamespaceURICode, int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode) {
 		// Length is worked out field by field, so each offset below is where that field starts
 		// inside the new slot.
@@ -121,11 +121,11 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	}
 
 	@Override
-	public Document2 getDocumentImpl() {
+	public DocumentNode getDocumentImpl() {
 		// The owning document is read from slot 0 of the owner's page.
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return Document2.get(page, 0);
+		return DocumentNode.get(page, 0);
 	}
 
 	@Override

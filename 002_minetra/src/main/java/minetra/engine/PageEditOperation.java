@@ -23,7 +23,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
     * @param Select The Xpath select.
     * @return The newly created operation.
     */
-   public static InsertAfterOperation create( Document2 owner, final int Type, final String Select ) {
+   public static InsertAfterOperation create( DocumentNode owner, final int Type, final String Select ) {
       final BaseSession session = owner.getSession2();
       int len = 1; // Type
       int offsetSelect = len;

@@ -22,7 +22,7 @@ public abstract class PageNode extends Node2 {
      * than half a page is stored out of line as a string object, and only its 8-byte id goes into
      * the slot.
      */
-    public static NodeRef createNode(final Document2 owner, int Type, final int NodeType, final String Content) {
+    public static NodeRef createNode(final DocumentNode owner, int Type, final int NodeType, final String Content) {
         final BaseSession session = owner.getSession2();
 
         // The slot layout is 2 flag bytes, then the parent varlong, which is always present, then
@@ -89,10 +89,10 @@ public abstract class PageNode extends Node2 {
     /**
      * Returns the document that owns this node.
      */
-    public Document2 getDocument() {
+    public DocumentNode getDocument() {
         long id = getOwnerId();
         final Page page = getSession2().getPage(id);
-        return Document2.get(page, 0);
+        return DocumentNode.get(page, 0);
     }
 
     /**

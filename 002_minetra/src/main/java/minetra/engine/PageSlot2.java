@@ -9,13 +9,13 @@ import java.util.Set;
 /**
  * A persistent record stored in one page slot with two flag bytes, then a name string, a reference
  * to a root Library2, an optional temporary data segment string and a reference to a user
- * Document2. The temporary data segment field is present only while bit 0x40 of the first flag
+ * DocumentNode. The temporary data segment field is present only while bit 0x40 of the first flag
  * byte is clear, so every reader must test that bit before skipping over it.
  */
 public abstract class PageSlot2 extends PersistentObject {
 
-    public static Database2 getDatabase(Page page, int slot) {
-        return new Database2(page, slot);
+    public static StoredDatabase getDatabase(Page page, int slot) {
+        return new StoredDatabase(page, slot);
     }
 
     /**
@@ -23,7 +23,7 @@ public abstract class PageSlot2 extends PersistentObject {
      * kind (1 or 3). The name, root reference and user doc reference each start as one byte, and
      * the temporary data segment starts absent.
      */
-    public static Database2 allocateLibrary(AbstractSegment segment, boolean temporary) {
+    public static StoredDatabase allocateLibrary(AbstractSegment segment, boolean temporary) {
         BaseSession session = segment.getSession();
         // record layout: two flag bytes, name, root library, temporary data segment, user doc
         int len = 2;
@@ -47,7 +47,7 @@ public abstract class PageSlot2 extends PersistentObject {
         data[start + 1] = -1;
         // flag 0x40 marks the temporary data segment as absent
         data[start] = (byte) (data[start] | 64);
-        return new Database2(page, slot);
+        return new StoredDatabase(page, slot);
     }
 
     public PageSlot2(Page page, int slot) {
@@ -480,7 +480,7 @@ public abstract class PageSlot2 extends PersistentObject {
         writeStringValue(val);
     }
 
-    private Document2 readDoc() {
+    private DocumentNode readDoc() {
         flushSession();
         Page page = getPage();
         byte[] data = page.getData();
@@ -520,19 +520,19 @@ public abstract class PageSlot2 extends PersistentObject {
         long id = getObjectId() + diff;
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        return Document2.get(idPage, idSlot);
+        return DocumentNode.get(idPage, idSlot);
     }
 
-    public Document2 getDoc() {
+    public DocumentNode getDoc() {
         pin();
         return readDoc();
     }
 
-    public Document2 peekDoc() {
+    public DocumentNode peekDoc() {
         return readDoc();
     }
 
-    private void writeDoc(Document2 val) {
+    private void writeDoc(DocumentNode val) {
         Page page = getPage();
         byte[] data = page.getDataForWrite();
         int slot = getSlot();
@@ -604,12 +604,12 @@ public abstract class PageSlot2 extends PersistentObject {
         writeVarLong(data, valPos, ref);
     }
 
-    public void setDoc(Document2 val) {
+    public void setDoc(DocumentNode val) {
         unpin();
         writeDoc(val);
     }
 
-    public void setDocUnlocked(Document2 val) {
+    public void setDocUnlocked(DocumentNode val) {
         writeDoc(val);
     }
 
@@ -755,7 +755,7 @@ public abstract class PageSlot2 extends PersistentObject {
             }
             long ref = PageSlot2.readRefWord(data, this.freeSpace);
             this.freeSpace += PageSlot2.refLengthOf(ref);
-            Document2 document2;
+            DocumentNode document2;
             if (ref == 0L) {
                 document2 = null;
             } else {
@@ -763,7 +763,7 @@ public abstract class PageSlot2 extends PersistentObject {
                 long id = PageSlot2.this.getObjectId() + diff;
                 Page idPage = PageSlot2.pageAt(PageSlot2.this, id);
                 int idSlot = PageSlot2.slotOf(id);
-                document2 = Document2.get(idPage, idSlot);
+                document2 = DocumentNode.get(idPage, idSlot);
             }
             stack = new SerializerContinuationUserDoc(this.slotPage, this.start, this.end, this.freeSpace, stack);
             stack = new ObjectTypeWriter(document2, stack);
@@ -799,7 +799,7 @@ public abstract class PageSlot2 extends PersistentObject {
             if (type == -128) {
                 stack = new DeserializerContinuationUserDoc(null, this.flagBytes, stack);
             } else {
-                Document2 doc = Document2.create(null, 0, type);
+                DocumentNode doc = DocumentNode.create(null, 0, type);
                 stack = new DeserializerContinuationUserDoc(doc, this.flagBytes, stack);
                 stack = new SerializedStackEntry(doc, stack);
             }
@@ -823,9 +823,9 @@ public abstract class PageSlot2 extends PersistentObject {
 
     private class DeserializerContinuationUserDoc extends Continuation {
         private final byte[] flagBytes;
-        private final Document2 docValue;
+        private final DocumentNode docValue;
 
-        public DeserializerContinuationUserDoc(Document2 value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationUserDoc(DocumentNode value, byte[] flags, Continuation stack) {
             super(stack);
             this.docValue = value;
             this.flagBytes = flags;

@@ -20,7 +20,7 @@ public final class PageSlotEntry extends ValueNode implements Map.Entry<Object, 
   public Object getKey() {
     boolean user = isUser();
     int id = getIntValue();
-    Database2 db = getSession2().getCurrentDatabase();
+    StoredDatabase db = getSession2().getCurrentDatabase();
     if (user) {
       // User and system slot ids live in separate name tables, so the same id may map to different
       // names.

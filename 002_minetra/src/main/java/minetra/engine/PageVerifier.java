@@ -45,7 +45,7 @@ public class PageVerifier
   /**
    * Collect all database id's of objects that have data pages.
    */
-  private Set<Integer> collectOwners(Database2 db)
+  private Set<Integer> collectOwners(StoredDatabase db)
   {
     Set<Integer> owners = new HashSet<Integer>();
     addOwner(owners, db);
@@ -62,7 +62,7 @@ public class PageVerifier
     indexlist = catalog.getIndexList();
     nameindex = indexlist.getPathIndex();
     addOwner(owners, nameindex.primaryIndex());
-    Document2 users = db.getUserDocument();
+    DocumentNode users = db.getUserDocument();
     addOwner(owners, users); // users document
     addOwner(owners, users.namebase());
     indexlist = users.getIndexList();
@@ -82,7 +82,7 @@ public class PageVerifier
   }
 
   /** Find all pages in the segment used for data (not other administrative data) **/
-  private PageSet getSegmentPages(Database2 database)
+  private PageSet getSegmentPages(StoredDatabase database)
   {
     PageSet pageset = new PageSet();
     LocalSegment segref = (LocalSegment) database.getDefaultSegment();
@@ -95,7 +95,7 @@ public class PageVerifier
   /**
    * Collect database id's of all objects reachable from the database.
    */
-  private Set<Long> collectObjects(Database2 database)
+  private Set<Long> collectObjects(StoredDatabase database)
   {
     Set<Long> seen = new HashSet<Long>();
     LinkedList<PersistentObject> todo = new LinkedList<PersistentObject>();
@@ -137,7 +137,7 @@ public class PageVerifier
    */
   public void verify(boolean objectLevel)
   {
-    Database2 database = this.session.getDatabase();
+    StoredDatabase database = this.session.getDatabase();
     // Owners are collected before pages are loaded, as the note says; in object-level mode the set
     // stays null and the owner check is skipped.
     Set<Integer> owners = objectLevel ? null : this.collectOwners(database); // collect in advance!

@@ -2498,7 +2498,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     // DatabaseRef
-    private Database2 readDatabaseRef()
+    private StoredDatabase readDatabaseRef()
     {
         flushSession();
         Page slotPage = getPage();
@@ -2561,23 +2561,23 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Database2.getDatabase( idpage, idslot);
+        return StoredDatabase.getDatabase( idpage, idslot);
     }
 
     @Override
-    public Database2 getDatabaseRef()
+    public StoredDatabase getDatabaseRef()
     {
         ensureReadLock();
         return readDatabaseRef();
     }
 
     @Override
-    public Database2 getDatabaseRefRaw()
+    public StoredDatabase getDatabaseRefRaw()
     {
         return readDatabaseRef();
     }
 
-    private void writeDatabaseRef( Database2 value)
+    private void writeDatabaseRef( StoredDatabase value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -2680,14 +2680,14 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setDatabaseRef( Database2 value)
+    public void setDatabaseRef( StoredDatabase value)
     {
         ensureWriteLock();
         writeDatabaseRef( value);
     }
 
     @Override
-    public void setDatabaseRefRaw( Database2 value)
+    public void setDatabaseRefRaw( StoredDatabase value)
     {
         writeDatabaseRef( value);
     }
@@ -4108,7 +4108,7 @@ public abstract class PagedNode2 extends Library2
         collectObject( seen, todo, lastChildRef);
         LeafCursor indexListHead = getIndexListHeadRaw();
         collectObject( seen, todo, indexListHead);
-        Database2 databaseRef = getDatabaseRefRaw();
+        StoredDatabase databaseRef = getDatabaseRefRaw();
         collectObject( seen, todo, databaseRef);
         Catalog catalogRef = getCatalogRefRaw();
         collectObject( seen, todo, catalogRef);

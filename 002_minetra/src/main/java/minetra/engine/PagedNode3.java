@@ -11,7 +11,7 @@ import java.util.Set;
  * at most one reference. It then walks the fields in order: 3 flag bytes, a varlong id, a varint
  * options value, then the optional string fields.
  */
-abstract public class PagedNode3 extends Document2 {
+abstract public class PagedNode3 extends DocumentNode {
   public PagedNode3(Page page, int slot) {
     super(page, slot);
   }
@@ -6387,7 +6387,7 @@ abstract public class PagedNode3 extends Document2 {
     }
     
     public static int slotOfId(final long id) {
-        return Document2.slotOf(id);
+        return DocumentNode.slotOf(id);
     }
     
     public static long readPackedLongB(final byte[] data, final int offset) {
@@ -6423,7 +6423,7 @@ abstract public class PagedNode3 extends Document2 {
     }
      
     public static int slotOfB(final long id) {
-        return Document2.slotOf(id);
+        return DocumentNode.slotOf(id);
     }
      
     public static int readInt(final byte[] data, final int offset) {

@@ -37,7 +37,7 @@ public abstract class PagedObjectList extends PersistentObject {
      * Allocates a new record on the owner's page number and writes only the leading type byte; the
      * capacity and root bytes are left as the allocator gave them.
      */
-    public static XUpdateQuery allocate(Document2 owner) {
+    public static XUpdateQuery allocate(DocumentNode owner) {
         BaseSession session = owner.getSession();
         // Reserves three bytes: one type byte plus one byte each for a one-byte capacity varint
         // and a one-byte root diff.

@@ -38,7 +38,7 @@ public class ParseXmlFunction extends FunctionBase {
 		input.setCharacterStream(new StringReader(inputText));
 		
 		try {
-			Document2 res=(Document2)parser.parse(input);
+			DocumentNode res=(DocumentNode)parser.parse(input);
 			return res;
 		} catch(LSException lse) {
 			throw new MinetraXQueryErrorException(info, null, "error trying to parse an XML document "+lse.getMessage());

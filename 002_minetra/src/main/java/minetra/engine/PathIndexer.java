@@ -155,7 +155,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
    }
 
    @Override
-   public void startDocument(Document2 document) {
+   public void startDocument(DocumentNode document) {
       NameBase namebase = document.getNameTable();
       // Name codes belong to a NameBase, so they are resolved again only when a document brings a
       // different one.
@@ -366,7 +366,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
    private Object computeKey(Spec spec, Spec path, MinetraSchemaNode node, int direction) {
       String value;
       if (spec.isMetadata()) {
-         Document2 document = node.getDocument();
+         DocumentNode document = node.getDocument();
          Map<String,String> metadata = document.getMetadata();
          String key = spec.getLocalName();
          value = metadata.get(key);

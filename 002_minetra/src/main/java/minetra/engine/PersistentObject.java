@@ -1812,13 +1812,13 @@ public abstract class PersistentObject {
 		int ownertype = Page.readUnsignedByte(page.getData(), 33);
 		switch (ownertype) {
 			case 1:
-				return Database2.getDatabase(page, 0);
+				return StoredDatabase.getDatabase(page, 0);
 			case 2:
 				return Library2.get(page, 0);
 			case 3:
 				return Catalog.of(page, 0);
 			case 4:
-				return Document2.get(page, 0);
+				return DocumentNode.get(page, 0);
 			case 5:
 				return SchemaDocument.forSlot(page, 0);
 			case 6:
@@ -2137,7 +2137,7 @@ public abstract class PersistentObject {
 			}
 			case 1: {
 				// describe Database
-				Database2 db = Database2.getDatabase(page, 0);
+				StoredDatabase db = StoredDatabase.getDatabase(page, 0);
 				pw.print("Database ");
 				pw.print(db.getName());
 				break;
@@ -2159,7 +2159,7 @@ public abstract class PersistentObject {
 			}
 			case 4: {
 				// describe Document
-				Document2 doc = Document2.get(page, 0);
+				DocumentNode doc = DocumentNode.get(page, 0);
 				pw.print("Document ");
 				pw.print(doc.getFullPath());
 				break;

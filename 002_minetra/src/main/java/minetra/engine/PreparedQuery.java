@@ -100,7 +100,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 		IterableIterator<? extends MinetraXQueryValueIf> result =
 		compiledQuery.evaluate(
 			newContext,
-			(Document2)creationDoc,
+			(DocumentNode)creationDoc,
 			securityPolicy
 		);
 		return result;

@@ -22,7 +22,7 @@ public abstract class ProcessingInstructionNode extends Node2
 
   // <editor-fold defaultstate="collapsed" desc=" Create ">
   public static PageSlot create(
-    Document2 owner,
+    DocumentNode owner,
     int Type,
     int NodeType,
     String Target,
@@ -123,11 +123,11 @@ public abstract class ProcessingInstructionNode extends Node2
   // </editor-fold>
 
   // <editor-fold defaultstate="collapsed" desc=" Owner ">
-  public Document2 getDocument()
+  public DocumentNode getDocument()
   {
     long id = getOwnerId();
     Page page = getSession2().getPage(id);
-    return Document2.get(page, 0);
+    return DocumentNode.get(page, 0);
   }
   // </editor-fold>
 

@@ -13,11 +13,11 @@ import org.w3c.dom.Element;
  */
 public class ProductionSchemaWriter
 {
-    private Document2 dtdDocument;
+    private DocumentNode dtdDocument;
 
     private Tree productionTree;
 
-    public ProductionSchemaWriter(Document2 dtdDoc, Tree productionTree)
+    public ProductionSchemaWriter(DocumentNode dtdDoc, Tree productionTree)
     {
         this.dtdDocument = dtdDoc;
         this.productionTree = productionTree;

@@ -20,7 +20,7 @@ public class PutFunction extends TypedFunction
 	public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args)
 	{
 		Node2 content = args[0].getNext().getTypeRef();
-		Document2 docContent;
+		DocumentNode docContent;
 		if (content.getNodeType() == Node.ELEMENT_NODE)
 		{
 			docContent = context.getStaticContext().createDocument();
@@ -29,7 +29,7 @@ public class PutFunction extends TypedFunction
 		}
 		else if (content.getNodeType() == Node.DOCUMENT_NODE)
 		{
-			docContent = (Document2) content;
+			docContent = (DocumentNode) content;
 		}
 		else
 		{

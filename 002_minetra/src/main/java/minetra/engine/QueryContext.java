@@ -20,7 +20,7 @@ import java.util.Map;
 public final class QueryContext implements Cloneable {
 
   /** creates an empty context */
-  public QueryContext(Node2 rootCtx, Map<QualifiedName2, List<?>> parameters, Document2 sources, int varCount, List<CompiledFunction> functions,
+  public QueryContext(Node2 rootCtx, Map<QualifiedName2, List<?>> parameters, DocumentNode sources, int varCount, List<CompiledFunction> functions,
       Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> extensionFunctions, List<VariableBinding3> globalVariables, String baseUri, String collation,
       boolean preserveTypes, boolean preserveNamespaces, MinetraXQueryPolicyIf policy, MinetraXQueryCompilerIf.XMLVersion v, MinetraXQueryFilterIf documentFilter, int filterFrequency) {
     // Each slot starts out null, and setVariable asserts on that.
@@ -163,7 +163,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the collection registry
    */
-  public Document2 getCollectionRegistry() {
+  public DocumentNode getCollectionRegistry() {
     return baseContext.getTemporaryDocument();
   }
 
@@ -269,7 +269,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the document map
    */
-  public Map<URL, Document2> getDocumentMap() {
+  public Map<URL, DocumentNode> getDocumentMap() {
     return baseContext.getDocumentCache();
   }
 

@@ -33,7 +33,7 @@ public class QueryContext3
     private String defaultCollationUri;
     private Node2 context;
     private final Map<QualifiedName2, List<?>> parameters;
-    private Document2 temporaryDocument;
+    private DocumentNode temporaryDocument;
     private LazyVariable[] arguments;
     private List<CompiledFunction> queryModules;
     /**
@@ -43,7 +43,7 @@ public class QueryContext3
     private List<Updatable> updates = new ArrayList<Updatable>();
     private Scope scope;
     private Map<String, QueryContext> subContexts;
-    private Map<URL, Document2> documentCache = new HashMap<URL, Document2>();
+    private Map<URL, DocumentNode> documentCache = new HashMap<URL, DocumentNode>();
     private GregorianCalendar calendar;
     private final boolean preserveTypes, preserveNamespaces;
     private final MinetraXQueryPolicyIf securityPolicy;
@@ -60,7 +60,7 @@ public class QueryContext3
      * the value unset. Both fields start null here, so this first call never raises the
      * duplicate-declaration errors.
      */
-    public QueryContext3(Node2 context, Document2 temporaryDocument, Map<QualifiedName2, List<?>> params,
+    public QueryContext3(Node2 context, DocumentNode temporaryDocument, Map<QualifiedName2, List<?>> params,
             LazyVariable[] arguments, List<CompiledFunction> queryModules,
             Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions, String baseURI, String defaultCollatorUri,
             boolean preserveTypes, boolean preserveNamespaces, MinetraXQueryPolicyIf securityPolicy, XMLVersion xmlVersion,
@@ -124,7 +124,7 @@ public class QueryContext3
         return context;
     }
 
-    public Document2 getTemporaryDocument()
+    public DocumentNode getTemporaryDocument()
     {
         // Created on first request and reused afterwards. The XML version and document URI are set
         // only at creation, so a base URI set after the first call is not applied to this
@@ -171,7 +171,7 @@ public class QueryContext3
             calendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
             if (timeZone != null)
             {
-                DateTimeValue4 timeZoneValue = new DateTimeValue4(timeZone);
+                DayTimeDuration timeZoneValue = new DayTimeDuration(timeZone);
                 // The offset is in milliseconds. For hour 5 and minute 30: (5*60+30)*60000 =
                 // 19,800,000.
                 calendar.setTimeZone(new SimpleTimeZone(60000 * (timeZoneValue.getHour() * 60 + timeZoneValue.getMinute()),
@@ -182,7 +182,7 @@ public class QueryContext3
         return calendar;
     }
 
-    public Map<URL, Document2> getDocumentCache()
+    public Map<URL, DocumentNode> getDocumentCache()
     {
         return documentCache;
     }

@@ -123,7 +123,7 @@ public class QueryDebugSettings {
                 // The default is NOT UTC, but the current machine's local timezone settings!
                 int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;  // Millis to seconds
                 // Example: a local offset of +3600000 ms becomes offset 3600 seconds.
-                tz = new DateTimeValue4(0, 0, 0, offset, 0).toString();
+                tz = new DayTimeDuration(0, 0, 0, offset, 0).toString();
             }
 
             return tz;

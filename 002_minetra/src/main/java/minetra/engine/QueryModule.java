@@ -88,7 +88,7 @@ public class QueryModule {
       final Node2 context,
       final Map<QualifiedName2, List<?>> params,
       final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
-      final Document2 creationDoc,
+      final DocumentNode creationDoc,
       final MinetraXQueryPolicyIf securityPolicy,
       final MinetraXQueryFilterIf documentFilter,
       final int documentFilterSizeHint) {
@@ -117,16 +117,16 @@ public class QueryModule {
       {
         // The set makes sure each document is revalidated only once, however many updates touched
         // it.
-        final HashSet<Document2> docs = new HashSet<Document2>();
+        final HashSet<DocumentNode> docs = new HashSet<DocumentNode>();
         for (final Updatable mod : mods) {
           mod.apply();
           for (final Node2 node : mod.getNodes()) {
-            final Document2 doc = node.getDocument();
+            final DocumentNode doc = node.getDocument();
             // Only documents stored in a library that were already validated get revalidated.
             if (doc != null && doc.getOwnerLibrary() != null && doc.getDocumentElement() != null && doc.getDocumentElement().getValidationAttempted() != 0) docs.add(doc);
           }
         }
-        for (final Document2 doc : docs) {
+        for (final DocumentNode doc : docs) {
           // Mode 2 passes true to revalidate, mode 1 passes false; any error message aborts the
           // call with XQDY0027 after every update has already been applied.
           final String errorMessage = ValidateExpression.validateDocument(doc, this.validation == 2);
@@ -144,7 +144,7 @@ public class QueryModule {
       final  Node2 context,
       final Map<QualifiedName2, List<?>> params,
       final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
-      final Document2 creationDoc,
+      final DocumentNode creationDoc,
       final MinetraXQueryPolicyIf securityPolicy,
       final MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint) {
     final QueryContext privateContext = 
@@ -212,7 +212,7 @@ public class QueryModule {
     setDebugStream(new PrintStream(new WriterOutputStream(debug, Charset.defaultCharset())));
   }
   public IterableIterator<? extends MinetraXQueryValueIf> evaluate(
-      final Node2 context, final Document2 creationDoc,
+      final Node2 context, final DocumentNode creationDoc,
       final MinetraXQueryPolicyIf securityPolicy) {
     return evaluate(context, new HashMap<QualifiedName2,List<?>>(0), new HashMap<QualifiedName2,MinetraXQueryExtensionFunctionIf>(0), creationDoc, securityPolicy, null, 0);
   }

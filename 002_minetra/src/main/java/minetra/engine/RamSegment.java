@@ -11,11 +11,11 @@ import java.io.DataOutput;
  */
 public class RamSegment extends AbstractSegment {
 	
-	private final Database2 database;
+	private final StoredDatabase database;
 
 	private final BaseSession session;
 
-	public RamSegment(Database2 database, BaseSession session) {
+	public RamSegment(StoredDatabase database, BaseSession session) {
 		super();
 		this.database = database;
 		this.session = session;
@@ -27,7 +27,7 @@ public class RamSegment extends AbstractSegment {
 	}
 	
 	@Override
-	public Database2 database() {
+	public StoredDatabase database() {
 		return database;
 	}
 	
@@ -70,17 +70,17 @@ public class RamSegment extends AbstractSegment {
 	}
 	
 	@Override
-	public DataFile2 createFile(String path, long maxSize) {
+	public AbstractDataFile createFile(String path, long maxSize) {
 		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot add file to ram segment");
 	}
 	
 	@Override
-	public DataFile2 defaultFile() {
+	public AbstractDataFile defaultFile() {
 		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot get default file of ram segment");
 	}
 	
 	@Override
-	public IterableIterator<DataFile2> getFiles() {
+	public IterableIterator<AbstractDataFile> getFiles() {
 		return WrappedIterator.empty();
 	}
 	

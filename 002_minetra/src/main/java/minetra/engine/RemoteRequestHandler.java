@@ -312,7 +312,7 @@ public final class RemoteRequestHandler implements Runnable {
 			case 1:
 			case 2: {
 				long dbPage = input.readLong();
-				Database2 dbRef = session.getDatabaseById(dbPage);
+				StoredDatabase dbRef = session.getDatabaseById(dbPage);
 				String id = input.readUTF();
 				done();
 				boolean useDefault = (type == 2);
@@ -473,7 +473,7 @@ public final class RemoteRequestHandler implements Runnable {
 				done();
 
 				AbstractSegment segRef = session.getSegmentRef(pageid);
-				Database2 dbRef = segRef.database();
+				StoredDatabase dbRef = segRef.database();
 				long dbPage = dbRef.getPageNumber();
 
 				sendOk();
@@ -565,7 +565,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseById(dbpage);
+				StoredDatabase dbref = session.getDatabaseById(dbpage);
 				ArrayList<String> segments = new ArrayList<String>();
 				for (AbstractSegment seg : dbref.getSegments()) {
 					segments.add(seg.getId());
@@ -587,7 +587,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseById(dbpage);
+				StoredDatabase dbref = session.getDatabaseById(dbpage);
 				session.lookupObject(dbref, id, path, maxSize);
 
 				sendOk();
@@ -620,7 +620,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getFederation().openDatabase(databaseName, dbaPassword, path, maxSize);
+				StoredDatabase dbref = session.getFederation().openDatabase(databaseName, dbaPassword, path, maxSize);
 				long dbpage = dbref.getPageNumber();
 
 				sendOk();
@@ -701,7 +701,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getFederation().findDatabase(name);
+				StoredDatabase dbref = session.getFederation().findDatabase(name);
 				long dbpage = dbref.getPageNumber();
 
 				sendOk();
@@ -714,7 +714,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getObjectRef(pageid);
+				AbstractDataFile file = session.getObjectRef(pageid);
 				String name = path ? file.getPathName() : file.getFileName();
 
 				sendOk();
@@ -729,7 +729,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getObjectRef(pageid);
+				AbstractDataFile file = session.getObjectRef(pageid);
 				long maxSize = file.getMaxFileSize();
 
 				sendOk();
@@ -742,7 +742,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getObjectRef(pageid);
+				AbstractDataFile file = session.getObjectRef(pageid);
 				file.setMaxFileSize(maxSize);
 
 				sendOk();
@@ -753,7 +753,7 @@ public final class RemoteRequestHandler implements Runnable {
 				long maxSize = input.readLong();
 				AbstractSegment segment = readSegment();
 
-				DataFile2 file = segment.createFile(path, maxSize);
+				AbstractDataFile file = segment.createFile(path, maxSize);
 				long pageid = file.getFileId();
 
 				sendOk();
@@ -763,7 +763,7 @@ public final class RemoteRequestHandler implements Runnable {
 			case 32: {
 				AbstractSegment segment = readSegment();
 
-				DataFile2 file = segment.defaultFile();
+				AbstractDataFile file = segment.defaultFile();
 				long pageid = file.getFileId();
 
 				sendOk();
@@ -774,7 +774,7 @@ public final class RemoteRequestHandler implements Runnable {
 				AbstractSegment segment = readSegment();
 
 				ArrayList<Long> files = new ArrayList<Long>();
-				for (DataFile2 file : segment.getFiles()) {
+				for (AbstractDataFile file : segment.getFiles()) {
 					long id = file.getFileId();
 					files.add(id);
 				}
@@ -809,7 +809,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				DataFile2 file = session.getObjectRef(pageid);
+				AbstractDataFile file = session.getObjectRef(pageid);
 				long curSize = file.getCurrentFileSize();
 
 				sendOk();
@@ -985,7 +985,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseById(dbpage);
+				StoredDatabase dbref = session.getDatabaseById(dbpage);
 				session.createObject(dbref, id, path, maxSize);
 
 				sendOk();
@@ -1419,7 +1419,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseById(dbpage);
+				StoredDatabase dbref = session.getDatabaseById(dbpage);
 				String name = dbref.getName();
 
 				sendOk();
@@ -1432,7 +1432,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				Database2 dbref = session.getDatabaseById(dbpage);
+				StoredDatabase dbref = session.getDatabaseById(dbpage);
 
 				dbref.renameDatabase(newDatabaseName);
 

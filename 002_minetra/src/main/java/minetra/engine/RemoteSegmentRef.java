@@ -27,11 +27,11 @@ public abstract class RemoteSegmentRef extends AbstractSegment {
     return false;
   }
   @Override
-  public final DataFile2 createFile(String path, long maxSize) {
+  public final AbstractDataFile createFile(String path, long maxSize) {
     return session.createFile(this, path, maxSize);
   }
   @Override
-  public final DataFile2 defaultFile() {
+  public final AbstractDataFile defaultFile() {
     return session.createFileInSegment(this);
   }
   @Override

@@ -348,16 +348,16 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public AbstractSegment lookupSegment(Database2 database, String id, boolean useDefault) {
+    public AbstractSegment lookupSegment(StoredDatabase database, String id, boolean useDefault) {
         return new SegmentId(this, database, id, useDefault);
     }
 
     @Override
-    public DataFile2 getObjectRef(long pageid) {
+    public AbstractDataFile getObjectRef(long pageid) {
         return new DataFile(this, pageid);
     }
 
-    public Database2 getDatabaseForPage(long pageid) {
+    public StoredDatabase getDatabaseForPage(long pageid) {
         try {
             connection.writeByte(10);
             connection.writeLong(pageid);
@@ -371,7 +371,7 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public IterableIterator<RemoteSegmentRef> listSegments(final Database2 database) {
+    public IterableIterator<RemoteSegmentRef> listSegments(final StoredDatabase database) {
         try {
             long dbpage = database.getContextId();
             connection.writeByte(16);
@@ -400,7 +400,7 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public String getDatabaseName(Database2 database) {
+    public String getDatabaseName(StoredDatabase database) {
         try {
             long dbpage = database.getContextId();
             connection.writeByte(85);
@@ -414,7 +414,7 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public void renameSegment(Database2 database, String newDatabaseName) {
+    public void renameSegment(StoredDatabase database, String newDatabaseName) {
         try {
             long dbpage = database.getContextId();
             connection.writeByte(86);
@@ -523,7 +523,7 @@ final public class RemoteSession extends BaseSession {
     public void onRollback() {}
 
     @Override
-    public AbstractSegment createObject(Database2 database, String id, String path, long maxSize) {
+    public AbstractSegment createObject(StoredDatabase database, String id, String path, long maxSize) {
         try {
             connection.writeByte(17);
             connection.writeLong(database.getContextId());
@@ -539,7 +539,7 @@ final public class RemoteSession extends BaseSession {
         }
     }
     @Override
-    public AbstractSegment lookupObject(Database2 database, String id, String path, long maxSize) {
+    public AbstractSegment lookupObject(StoredDatabase database, String id, String path, long maxSize) {
         try {
             connection.writeByte(48);
             connection.writeLong(database.getContextId());
@@ -558,7 +558,7 @@ final public class RemoteSession extends BaseSession {
     @Override
     public Federation getFederation() {
         checkDatabaseNotSet();
-        return new DatabaseAdmin2(this);
+        return new RemoteDatabaseAdmin(this);
     }
 
     public int getWaitOption() {
@@ -677,7 +677,7 @@ final public class RemoteSession extends BaseSession {
         }
     }
 
-    public Database2 createDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
+    public StoredDatabase createDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
         try {
             connection.writeByte(20);
             connection.writeUTF(databaseName);
@@ -758,7 +758,7 @@ final public class RemoteSession extends BaseSession {
             throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
-    public Database2 openDatabase(String name) {
+    public StoredDatabase openDatabase(String name) {
         try {
             connection.writeByte(27);
             connection.writeUTF(name);
@@ -806,7 +806,7 @@ final public class RemoteSession extends BaseSession {
             throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
-    public DataFile2 createFile(AbstractSegment segment, String path, long maxSize) {
+    public AbstractDataFile createFile(AbstractSegment segment, String path, long maxSize) {
         try {
             connection.writeByte(31);
             connection.writeBoolean(path != null);
@@ -821,7 +821,7 @@ final public class RemoteSession extends BaseSession {
             throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
-    public DataFile2 createFileInSegment(AbstractSegment segment) {
+    public AbstractDataFile createFileInSegment(AbstractSegment segment) {
         try {
             connection.writeByte(32);
             segment.write(connection);

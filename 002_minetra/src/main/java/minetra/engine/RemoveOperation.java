@@ -12,7 +12,7 @@ public class RemoveOperation extends TypedStringNode
   }
 
 
-  static public RemoveOperation create( Document2 document, Node2 node )
+  static public RemoveOperation create( DocumentNode document, Node2 node )
   {
     // The operation stores the node's path rather than the node itself, so it can be applied to
     // another document.
@@ -25,7 +25,7 @@ public class RemoveOperation extends TypedStringNode
    * @param document the document to be updated.
    */
   @Override
-  public void execute( Document2 document )
+  public void execute( DocumentNode document )
   {
     // The node is located by its path when the operation is applied. The path must resolve to a
     // node that has a parent.
@@ -49,7 +49,7 @@ public class RemoveOperation extends TypedStringNode
 
 
   @Override
-  public NodeOperation forOwner( Document2 document )
+  public NodeOperation forOwner( DocumentNode document )
   {
     // The copy is rebuilt from the stored path for the target document.
     final RemoveOperation op = create( document, 1, getStringValue() );

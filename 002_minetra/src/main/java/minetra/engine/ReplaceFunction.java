@@ -84,7 +84,7 @@ public class ReplaceFunction extends TypedFunction {
             if (parent.getNodeType() == Node.DOCUMENT_NODE) {
                 // The current root element is counted first. If target is that root, the
                 // elemCount-- step below cancels it out.
-                Node2 rootElem = ((Document2) parent).getDocumentElement();
+                Node2 rootElem = ((DocumentNode) parent).getDocumentElement();
                 if (rootElem != null) {
                     elemCount++;
                 }

@@ -350,7 +350,7 @@ public abstract class ResultSequence {
                     }
                 }
                 if (schemaType == 303 && val.isNumber()) {
-                    return new DoubleValue2(val.asDouble());
+                    return new DoubleAtomicValue(val.asDouble());
                 }
                 if (schemaType == 302 && val.isKind((short) 304)) {
                     return new FloatValue(val.asFloat());

@@ -122,7 +122,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	/**
 	 * Create an internal subset.
 	 */
-	public static SchemaDocument createDocument(final Document2 associatedDocument) {
+	public static SchemaDocument createDocument(final DocumentNode associatedDocument) {
 		// Bit 8 of the associated document's options marks it as temporary; the internal subset
 		// inherits that flag so it lives in the same kind of storage.
 		final boolean temporary = (associatedDocument.getOptions()&8) != 0;
@@ -156,7 +156,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	}
 
 	/** Initialize the document. */
-	private void attachTo(Document2 associatedDocument) {
+	private void attachTo(DocumentNode associatedDocument) {
 		Library2 documentLib = associatedDocument.getOwnerLibrary();
 		setOwnerDomLibrary(documentLib);
 		initNamebase(documentLib, false);
@@ -389,7 +389,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	/**
 	 * Adds all notations in this Schema file to the specified list.
 	 */
-	public void addNotations(List<DocumentNotation> notationList, Document2 ownerDocument) {
+	public void addNotations(List<DocumentNotation> notationList, DocumentNode ownerDocument) {
 		// External subset declarations are included (false), so notations declared in either
 		// subset are listed.
 		Iterator<ElementNode> notationElts = getDeclarationsNamed("notation", false);
@@ -417,7 +417,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 	/**
 	 * Adds all entities in this Schema file to the specified list.
 	 */
-	public void addEntities(List<Entity> entityList, Document2 ownerDocument) {
+	public void addEntities(List<Entity> entityList, DocumentNode ownerDocument) {
 		// Names already seen are skipped, so when an entity is declared more than once only the
 		// first declaration in document order is used.
 		List<String> processed = new ArrayList<String>();
@@ -684,7 +684,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 				if (declElement.getFirstChild() == null) {
 					output.append("(#PCDATA)"); //$NON-NLS-1$
 				} else {
-					ContentModelBuilder2 printer = new ContentModelBuilder2();
+					ContentModelPrinter printer = new ContentModelPrinter();
 					appendContentModel((ElementNode) declElement.getFirstChild(), printer);
 					output.append(printer.getText());
 				}

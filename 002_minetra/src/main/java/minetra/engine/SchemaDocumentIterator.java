@@ -20,7 +20,7 @@ import org.w3c.dom.traversal.TreeWalker;
 /**
  * Iterator that finds all documents using the schema pointed to by specified SchemaDocument.
  */
-public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
+public class SchemaDocumentIterator extends ReadOnlyIterator<DocumentNode> {
     /** The containing library for the SchemaDocument. */
     public Library2 library;
 
@@ -33,7 +33,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
     /** The TreeWalker used for the iteration. */
     public TreeWalker treeWalker;
     /** The current document in the treeWalker. */
-    public Document2 currentDocument;
+    public DocumentNode currentDocument;
     /** Flag indicating the SchemaDocument is a DTD. */
     public boolean usesDoctype;
     /** The schemas already examined while following nested imports and includes. */
@@ -53,13 +53,13 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
     public boolean hasNext() {
         // The match found is cached in currentDocument, so repeated hasNext calls do not advance
         // the walker.
-        final Document2 doc = findNextMatch();
+        final DocumentNode doc = findNextMatch();
         return doc != null;
     }
 
     @Override
-    public Document2 next() {
-        final Document2 doc = findNextMatch();
+    public DocumentNode next() {
+        final DocumentNode doc = findNextMatch();
         // Clearing the cache makes the following call move on to the next document.
         currentDocument = null;
         if (doc == null) {
@@ -68,11 +68,11 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
         return doc;
     }
 
-    private Document2 findNextMatch() {
+    private DocumentNode findNextMatch() {
         if (currentDocument != null) {
             return currentDocument;
         }
-        while ((currentDocument = (Document2) treeWalker.nextNode()) != null) {
+        while ((currentDocument = (DocumentNode) treeWalker.nextNode()) != null) {
             String id = null;
             if (usesDoctype) {
                 // A DTD is matched through the document type public id, not through the referenced
@@ -224,7 +224,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<Document2> {
     private class DomASDocumentFilter extends DomASLibraryFilter {
         @Override
         public short acceptNode(final Node n) {
-            if (n instanceof Document2) {
+            if (n instanceof DocumentNode) {
                 return NodeFilter.FILTER_ACCEPT;
             }
             if (n instanceof Library2) {

@@ -136,7 +136,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
         return result;
     }
 
-    public void removeGrammars(String grammarType, Document2 document) {
+    public void removeGrammars(String grammarType, DocumentNode document) {
         Grammar[] grammars = getGrammarsForSchemaIds(grammarType, SchemaLocations.collectSchemaIds(document),
                 document.getCatalog());
         int numGrammars = grammars.length;
@@ -175,7 +175,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
         // On a cache miss the owner document's schemas are resolved, and the lookup is tried once
         // more.
         if (grammar == null) {
-            Document2 ownerDoc = node.getDocument();
+            DocumentNode ownerDoc = node.getDocument();
             try {
                 resolveGrammars(ownerDoc);
                 grammar = getGrammarByNamespace(targetNamespace);
@@ -201,7 +201,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
         }
     }
 
-    private Grammar[] loadGrammars(Collection<String> schemaIds, Document2 doc)
+    private Grammar[] loadGrammars(Collection<String> schemaIds, DocumentNode doc)
             throws IOException {
 
         int numGrammar = schemaIds.size();
@@ -212,7 +212,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
             String schemaId = iterator.next();
             // Ids whose document is missing from the catalog leave a null slot, so callers must
             // check for null entries.
-            Document2 schemaDoc = catalog.getDocument(schemaId, true);
+            DocumentNode schemaDoc = catalog.getDocument(schemaId, true);
             if (schemaDoc != null) {
                 XMLInputSource inputSource = new XMLInputSource(schemaId, schemaId,
                         null, new StringReader(schemaDoc.toString()), null);
@@ -260,7 +260,7 @@ public class SchemaGrammarPool extends XMLGrammarPoolImpl {
         return preparser.preparseGrammar(XMLGrammarDescription.XML_SCHEMA, source);
     }
 
-    public Grammar[] resolveGrammars(Document2 document) throws IOException {
+    public Grammar[] resolveGrammars(DocumentNode document) throws IOException {
 
         Collection<String> schemaIds = SchemaLocations.collectSchemaIds(document);
 

@@ -255,7 +255,7 @@ public final class SchemaLocations {
      * @return The local file names of the schemas, one for each target
      *         namespace (URI).
      */
-    public static Collection<String> collectSchemaIds(final Document2 document) {
+    public static Collection<String> collectSchemaIds(final DocumentNode document) {
         final HashMap<String, String> ids = new HashMap<String, String>();
         final ElementNode elem = document.getDocumentElement();
         StringTokenizer tokenizer = null;

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class Segment {
 
-    public Segment(Database3 database, String id, boolean temp, int version) {
+    public Segment(ServerDatabase database, String id, boolean temp, int version) {
         segmentId = id;
         this.database = database;
         this.temporary = temp;
@@ -27,7 +27,7 @@ public abstract class Segment {
      * Version 0 maps to ExtentAllocator and version 1 to Segment2. Any other value throws error
      * 8000.
      */
-    public static Segment create(Database3 database, String id, boolean temp, int version) {
+    public static Segment create(ServerDatabase database, String id, boolean temp, int version) {
         switch(version) {
         case 0:
             return new ExtentAllocator(database, id, temp, version);
@@ -46,7 +46,7 @@ public abstract class Segment {
         return database.getServer();
     }
 
-    public final Database3 getDatabase() {
+    public final ServerDatabase getDatabase() {
         return database;
     }
 
@@ -367,7 +367,7 @@ public abstract class Segment {
     }
 
 
-    private final Database3 database;
+    private final ServerDatabase database;
     private final String segmentId;
     private final boolean temporary;
     /**

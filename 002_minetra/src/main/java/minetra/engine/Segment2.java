@@ -31,7 +31,7 @@ public final class Segment2 extends Segment
     private boolean queueUpdating;
     private long pendingLsn;
 
-    public Segment2(Database3 db, String segId, boolean temp, int segmentVersion)
+    public Segment2(ServerDatabase db, String segId, boolean temp, int segmentVersion)
     {
         super(db, segId, temp, segmentVersion);
     }

@@ -8,18 +8,18 @@ import java.io.IOException;
  * the handle it creates.
  */
 public final class SegmentId extends RemoteSegmentRef {
-   private final Database2 database;
+   private final StoredDatabase database;
    private final String name;
    private final boolean updatable;
    
-   public SegmentId( RemoteSession session, Database2 database, String segmentName, boolean updatable ) {
+   public SegmentId( RemoteSession session, StoredDatabase database, String segmentName, boolean updatable ) {
       super( session );
       this.database = database;
       this.name = segmentName;
       this.updatable = updatable;
    }
    
-   public Database2 database() {
+   public StoredDatabase database() {
       return database;
    }
    

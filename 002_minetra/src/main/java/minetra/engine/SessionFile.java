@@ -5,7 +5,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 
 import java.io.File;
 
-final public class SessionFile extends DataFile2 {
+final public class SessionFile extends AbstractDataFile {
 
    private final SegmentFile file;
    private final DbSession session;

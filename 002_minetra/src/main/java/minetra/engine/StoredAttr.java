@@ -28,7 +28,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	}
 
 	// Allocates a new attribute record next to its owner and writes the header flags and fields.
-	public static AttributeNode create(Document2 owner,
+	public static AttributeNode create(DocumentNode owner,
 			boolean NamespacesNode, boolean Specified, int AttrTypeInternal,
 			int NameBasePostfixCode, int NameBaseNamespaceURICode,
 			int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode,
@@ -128,10 +128,10 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	 * taken from slot 0 of that page.
 	 */
 	@Override
-	public Document2 getDocumentImpl() {
+	public DocumentNode getDocumentImpl() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return Document2.get(page, 0);
+		return DocumentNode.get(page, 0);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public abstract class StoredDocumentType extends Node2
      * the absence flags, 0x80 for no system id and 0x40 for no public id. Next come the name and
      * the system id, each with a varint length prefix, then the public id with no prefix.
      */
-    static public DocumentNotation create(Document2 document, int Type, int NodeType,
+    static public DocumentNotation create(DocumentNode document, int Type, int NodeType,
                                           String name, String systemId, String publicId)
     {
         BaseSession session = document.getSession2();
@@ -114,11 +114,11 @@ public abstract class StoredDocumentType extends Node2
     /**
      * The owner document is taken to live in slot 0 of the owner page.
      */
-    public Document2 getDocument()
+    public DocumentNode getDocument()
     {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Document2.get(page, 0);
+        return DocumentNode.get(page, 0);
     }
 
 

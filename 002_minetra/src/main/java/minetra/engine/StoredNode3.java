@@ -2282,7 +2282,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * The database reference follows the index-list head.
      */
-    private Database2 readDatabaseRef() {
+    private StoredDatabase readDatabaseRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -2337,25 +2337,25 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Database2.getDatabase(idpage, idslot);
+        return StoredDatabase.getDatabase(idpage, idslot);
     }
 
     /**
      * Pins before reading. getDatabaseUnchecked skips the pin.
      */
-    public Database2 getDatabaseRef() {
+    public StoredDatabase getDatabaseRef() {
         pin();
         return readDatabaseRef();
     }
 
-    public Database2 getDatabaseRefRaw() {
+    public StoredDatabase getDatabaseRefRaw() {
         return readDatabaseRef();
     }
 
     /**
      * Relative reference after the index-list head. Null is stored as 0.
      */
-    private void writeDatabaseRef(Database2 value) {
+    private void writeDatabaseRef(StoredDatabase value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -2445,12 +2445,12 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeVarLong(data, fo, d);
     }
 
-    public void setDatabaseRef(Database2 value) {
+    public void setDatabaseRef(StoredDatabase value) {
         unpin();
         writeDatabaseRef(value);
     }
 
-    public void setDatabaseRefRaw(Database2 value) {
+    public void setDatabaseRefRaw(StoredDatabase value) {
         writeDatabaseRef(value);
     }
 
@@ -3458,7 +3458,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         collectObject(seen, todo, object7);
         LeafCursor object8 = getIndexListHeadUnchecked();
         collectObject(seen, todo, object8);
-        Database2 object9 = getDatabaseRefRaw();
+        StoredDatabase object9 = getDatabaseRefRaw();
         collectObject(seen, todo, object9);
         Catalog object10 = getCatalogUnchecked();
         collectObject(seen, todo, object10);

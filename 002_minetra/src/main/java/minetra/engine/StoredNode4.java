@@ -193,7 +193,7 @@ public abstract class StoredNode4 extends Node3 {
     }
     Document topdoc;
     if ( (topdoc = top.getDocument()) != null) {
-      ( (Document2) topdoc).onChanged();
+      ( (DocumentNode) topdoc).onChanged();
     }
     TreeModifier.applyToNode(this, top, add);
   }

@@ -21,7 +21,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
      * Allocates and fills the flag byte and string part of a new slot. The trailing byte reserved
      * at offsetInsertNode is left for the reference, so a fresh node starts with no reference.
      */
-    public static InsertAppendOperation createStringNode(Document2 owner, int type, String select) {
+    public static InsertAppendOperation createStringNode(DocumentNode owner, int type, String select) {
         BaseSession session = owner.getSession();
 
         int len = 1;

@@ -63,7 +63,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
       }
       // From a document the walk continues into its owner library, so library-level indexes are
       // found too.
-      node = ( node instanceof Document2 ? ( (Document2)node ).getOwnerLibrary() : node.getParentNode() );
+      node = ( node instanceof DocumentNode ? ( (DocumentNode)node ).getOwnerLibrary() : node.getParentNode() );
     }
     return null;
   }

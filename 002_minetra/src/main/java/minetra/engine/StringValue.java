@@ -216,8 +216,8 @@ public class StringValue extends AbstractAtomicValue {
   }
 
   @Override
-  public DateTimeValue3 getQName() {
-    return new DateTimeValue3(value);
+  public DurationValue getQName() {
+    return new DurationValue(value);
   }
   
   @Override
@@ -226,8 +226,8 @@ public class StringValue extends AbstractAtomicValue {
   }
 
   @Override
-  public DateTimeValue4 getNumeric() {
-    return new DateTimeValue4(value);
+  public DayTimeDuration getNumeric() {
+    return new DayTimeDuration(value);
   }
 
   @Override

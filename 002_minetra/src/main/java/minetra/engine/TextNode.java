@@ -19,12 +19,12 @@ public class TextNode extends ContentNode implements Text {
      * Creates an ordinary text node holding the given content; the meaning of the fixed arguments
      * passed to create is not visible here.
      */
-    public static TextNode createText(Document2 document, String content) {
+    public static TextNode createText(DocumentNode document, String content) {
         return create(document, 1, true, content);
 
     }
 
-    public static TextNode createText(Document2 doc, char[] data, int length) {
+    public static TextNode createText(DocumentNode doc, char[] data, int length) {
         // Only the first length characters of data are used, so a larger reusable buffer can be
         // passed in.
         return createText(doc, new String(data, 0, length));
@@ -61,7 +61,7 @@ public class TextNode extends ContentNode implements Text {
     }
 
 
-    public TextNode copyTo(Document2 document) {
+    public TextNode copyTo(DocumentNode document) {
         return document.createTextNode(getNodeValue());
     }
 

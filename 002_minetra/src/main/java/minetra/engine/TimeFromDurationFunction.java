@@ -25,7 +25,7 @@ public class TimeFromDurationFunction extends FunctionBase {
 		if (v.hasTimeZoneFlag()) {
 			// The offset is in minutes, so 90 becomes 1 hour 30 minutes. Java truncating division
 			// makes -90 become -1 hour and -30 minutes.
-			return new DateTimeValue4(0, v.getTimeZoneOffset()/60, v.getTimeZoneOffset()%60, 0, 0);
+			return new DayTimeDuration(0, v.getTimeZoneOffset()/60, v.getTimeZoneOffset()%60, 0, 0);
 		} else {
 			// Without a time zone the result is the empty sequence.
 			return null;

@@ -12,7 +12,7 @@ import org.w3c.dom.TypeInfo;
  * This class implements the XQuery time type.
  * 
  */
-public class TimeValue extends DateTimeValue2 {
+public class TimeValue extends CalendarValue {
 
     public TimeValue(int hour, int minute, int second, int nanoSecond,
             int timeZoneOffset, boolean timeZoneSpecified, boolean timeZoneZ) {
@@ -147,7 +147,7 @@ public class TimeValue extends DateTimeValue2 {
     public XQueryValue add(SourceInfo info, XQueryValue V) {
         switch (V.getTypeCode()) {
         case 346: {
-            DateTimeValue4 dtd = V.getNumeric();
+            DayTimeDuration dtd = V.getNumeric();
             return copyInUtc().addDayTime(dtd);
         }
         default:
@@ -170,7 +170,7 @@ public class TimeValue extends DateTimeValue2 {
         switch (V.getTypeCode()) {
         case 338: {
             long t1 = getTime();
-            DateTimeValue2 other = V.getElement();
+            CalendarValue other = V.getElement();
             long t2 = other.getTime();
             // Whole seconds are taken from the millisecond difference, and the nanosecond
             // difference is carried so both parts have the same sign. Example: 3 s and -200000000
@@ -184,10 +184,10 @@ public class TimeValue extends DateTimeValue2 {
                 resultSeconds++;
                 resultNanoSeconds -= 1000000000;
             }
-            return DateTimeValue4.fromSeconds(resultSeconds, resultNanoSeconds);
+            return DayTimeDuration.fromSeconds(resultSeconds, resultNanoSeconds);
         }
         case 346: {
-            DateTimeValue4 dtd = V.getNumeric();
+            DayTimeDuration dtd = V.getNumeric();
             // Subtracting a duration is adding its negation.
             return copyInUtc().addDayTime(dtd.getNumeric().negate());
         }

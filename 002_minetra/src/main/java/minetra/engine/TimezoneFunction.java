@@ -16,7 +16,7 @@ public class TimezoneFunction extends FunctionBase
         if(dateTime.hasTimeZoneFlag()) {
             // The offset is split into hours and minutes by 60, so it is in minutes; for example
             // -330 gives -5 hours and -30 minutes, with both parts keeping the sign.
-            return new DateTimeValue4(0, dateTime.getTimeZoneOffset()/60, dateTime.getTimeZoneOffset()%60, 0, 0);
+            return new DayTimeDuration(0, dateTime.getTimeZoneOffset()/60, dateTime.getTimeZoneOffset()%60, 0, 0);
         } else {
             // A value with no time zone yields the empty result.
             return null;

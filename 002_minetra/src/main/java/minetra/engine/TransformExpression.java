@@ -33,7 +33,7 @@ public class TransformExpression extends Expression {
   private final class CopyResult extends ResultSequence {
 
     private final ResultSequence source;
-    private final Document2 document;
+    private final DocumentNode document;
     private boolean copied;
 
     public CopyResult(SourceInfo info, QueryContext context, ResultSequence source) {

@@ -61,9 +61,9 @@ public final class TreeModifier {
         } else {
             if (elementMods != null) {
                 for (final TreeWalkHandler mod : elementMods) {
-                    // This cast assumes libraryChild is a Document2 whenever element updaters
+                    // This cast assumes libraryChild is a DocumentNode whenever element updaters
                     // exist and top is not a Node3.
-                    mod.startDocument((Document2)libraryChild);
+                    mod.startDocument((DocumentNode)libraryChild);
                 }
                 // Ancestors and siblings are handled before the node itself, and every updater
                 // sees startDocument before any visit and endDocument after the last one.
@@ -82,7 +82,7 @@ public final class TreeModifier {
      * document.
      */
     public static void applyToEntry(final StoredNode4 libraryChild, final HashEntry entry, final boolean add) {
-        boolean hasElements = libraryChild instanceof Document2;
+        boolean hasElements = libraryChild instanceof DocumentNode;
         ArrayList<TreeWalkHandler> elementIndexes = hasElements ? new ArrayList<TreeWalkHandler>() : null;
 
         StoredNode4 current = libraryChild;
@@ -114,7 +114,7 @@ public final class TreeModifier {
             if (numElementIndexes != 0) {
                 final TreeWalkHandler[] elementMods = elementIndexes.toArray(new TreeWalkHandler[numElementIndexes]);
 
-                final Document2 doc = (Document2)libraryChild;
+                final DocumentNode doc = (DocumentNode)libraryChild;
                 // Unlike applyIndexes, this path does not call endDocument after the walk.
                 for (final TreeWalkHandler mod : elementIndexes) {
                     mod.startDocument(doc);
@@ -178,7 +178,7 @@ public final class TreeModifier {
             break;
 
         case 9:
-            final Document2 doc = (Document2)top;
+            final DocumentNode doc = (DocumentNode)top;
             if (elementIndexes != null) {
                 for (final TreeWalkHandler mod : elementIndexes) {
                     mod.startDocument(doc);

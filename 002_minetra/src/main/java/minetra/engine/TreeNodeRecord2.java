@@ -16,7 +16,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		super(page, slot);
 	}
 
-	public static SlotReference createNode(Document2 owner, int type,
+	public static SlotReference createNode(DocumentNode owner, int type,
 			int nodeType) {
 		BaseSession session = owner.getSession();
 		// Only the two flag bytes are allocated. Both child refs start out null, so no varint
@@ -46,10 +46,10 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		return new SlotReference(page, slot);
 	}
 
-	public Document2 getDocument() {
+	public DocumentNode getDocument() {
 		long id = getOwnerId();
 		Page page = getSession().getPage(id);
-		return Document2.get(page, 0);
+		return DocumentNode.get(page, 0);
 	}
 
 	// common code for get/peek

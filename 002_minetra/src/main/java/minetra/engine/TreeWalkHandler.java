@@ -14,7 +14,7 @@ public abstract class TreeWalkHandler {
       this.active = add;
    }
 
-   public void startDocument(Document2 document) {
+   public void startDocument(DocumentNode document) {
    }
 
    public int getFlags(boolean attribute) {

@@ -44,7 +44,7 @@ public class TypeInfoAdapter implements TypeInfo {
 	 * </ul>
 	 */
 	private boolean usesCustomSchema() {
-		Document2 ownerDoc = node.getDocument();
+		DocumentNode ownerDoc = node.getDocument();
 		DocumentConfiguration config = ownerDoc.getDomConfig();
 
 		//Get schema-type. If it is set, we know if we are using a custom schema or not

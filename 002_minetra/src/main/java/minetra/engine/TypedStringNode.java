@@ -27,7 +27,7 @@ public abstract class TypedStringNode extends NodeOperation {
   /*
    * Method for creating and initializing a instance of class RemoveOperation.
    */
-  public static RemoveOperation create(Document2 owner, int type, String select) {
+  public static RemoveOperation create(DocumentNode owner, int type, String select) {
     // The slot holds one type byte plus either the UTF-8 bytes or an 8-byte string id, so len
     // starts at 1 for the type byte.
     BaseSession session = owner.getSession2();

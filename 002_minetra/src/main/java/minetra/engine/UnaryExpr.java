@@ -38,7 +38,7 @@ public class UnaryExpr extends UnaryExpression {
         if (opKind == 0) {
             result = v.getStaticType();
         } else if (type == 303) {
-            result = new DoubleValue2(-v.asDouble());
+            result = new DoubleAtomicValue(-v.asDouble());
         } else if (type == 302) {
             result = new FloatValue(-v.asFloat());
         } else if (type == 304) {
@@ -49,7 +49,7 @@ public class UnaryExpr extends UnaryExpression {
             result = new IntegerValue(v.asInteger().negate(), actualType);
         } else {
             // the value must be casted to xs:double
-            result = new DoubleValue2(-v.asDouble());
+            result = new DoubleAtomicValue(-v.asDouble());
         }
         return result;
     }

@@ -31,8 +31,8 @@ public class UnionExpr extends XPathNodeIterator {
         step instanceof DescendantAxis ||
         step instanceof ChildAxisIterator ||
         step instanceof ProcessingInstructionAxis2 ||
-        step instanceof ChildIterator2 ||
-        step instanceof ElementIterator3 ||
+        step instanceof TypedChildIterator ||
+        step instanceof ChildElementAxisIterator ||
         step instanceof NamedChildAxis ||
         step instanceof AllAttributeIterator ||
         step instanceof NamespaceAxis ||

@@ -10,11 +10,11 @@ import org.w3c.dom.Node;
  */
 public class UpdateRecorder {
 
-    private final Document2 document;
+    private final DocumentNode document;
 
     private final LinkedList<NodeOperation> operations = new LinkedList<NodeOperation>();
 
-    public UpdateRecorder(Document2 document) {
+    public UpdateRecorder(DocumentNode document) {
         this.document = document;
     }
 

@@ -16,7 +16,7 @@ public final class User3 extends User2 {
      * The password is checked before anything is added to the document, so a rejected password
      * leaves the document unchanged. Only the encrypted form is stored, as an attribute.
      */
-    public static User2 createUser(Document2 doc, String name, int id, String password) {
+    public static User2 createUser(DocumentNode doc, String name, int id, String password) {
         checkPassword(password);
         ElementNode elem = doc.createElementNS(null, "user");
         elem.setAttributeNS(null, "name", name);

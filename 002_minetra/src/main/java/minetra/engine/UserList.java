@@ -16,9 +16,9 @@ import org.w3c.dom.Node;
 
 public final class UserList implements MinetraUserListIf {
 
-  private final Database2 database;
+  private final StoredDatabase database;
 
-  public UserList(Database2 database) {
+  public UserList(StoredDatabase database) {
     this.database = database;
   }
 
@@ -26,7 +26,7 @@ public final class UserList implements MinetraUserListIf {
     return database.getSession();
   }
 
-  private Document2 getDocument() {
+  private DocumentNode getDocument() {
     return database.getUserDocument();
   }
 
@@ -89,7 +89,7 @@ public final class UserList implements MinetraUserListIf {
   public MinetraUserIf addUser(String username, String password) {
     ensureWritable();
     checkNewUsername(username);
-    Document2 document = getDocument();
+    DocumentNode document = getDocument();
     ElementNode docelem = document.getDocumentElement();
     Attr userid = docelem.getAttributeNodeNS(null, "userid");
     // The "userid" attribute of the document element is the next free id. With a value of "7", the

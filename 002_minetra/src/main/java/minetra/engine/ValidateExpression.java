@@ -27,7 +27,7 @@ public class ValidateExpression extends UnaryExpression {
 		    	"Contents of validate expression must be exactly one document or element node, but found the empy sequence"
 		    );
         }
-        Document2 doc = context.getStore().createTemporaryDocument();
+        DocumentNode doc = context.getStore().createTemporaryDocument();
 		if (result.getNext() != null) {
 			throw new MinetraXQueryErrorException(
 				info, 
@@ -98,7 +98,7 @@ public class ValidateExpression extends UnaryExpression {
      * Returns null on success, else a message. Validity 2 passes; in lax mode 0 also passes as not
      * validated; any other value fails. A document without a document element always returns null.
      */
-    public static String validateDocument(Document2 doc, boolean strict) {
+    public static String validateDocument(DocumentNode doc, boolean strict) {
         DomConfig dconfig = doc.getDomConfig();
         dconfig.setParameter("validate", true);
 		ErrorHandler errorHandler = new ErrorHandler(strict);

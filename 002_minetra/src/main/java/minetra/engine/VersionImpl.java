@@ -84,9 +84,9 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      * Create a close copy of the document that would reflect
      * the versionable state of this version.
      */
-    private Document2 copyDocument(CatalogDOMImplementation impl, Document2 sourceDocument)
+    private DocumentNode copyDocument(CatalogDOMImplementation impl, DocumentNode sourceDocument)
     {
-        Document2 targetDocument = null;
+        DocumentNode targetDocument = null;
         if(impl == null)
         {
             targetDocument = this.getSession2().createTemporaryDocument();
@@ -111,7 +111,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      * needed by createDocument and removed right after. Nodes that came before the doctype in the
      * source are inserted before it, keeping their original order.
      */
-    private static Document copyDocumentWithDoctype(DOMImplementation impl, Document2 sourceDocument)
+    private static Document copyDocumentWithDoctype(DOMImplementation impl, DocumentNode sourceDocument)
     {
         DocumentType targetDocType = null;
         DocumentType sourceDocType = sourceDocument.getDoctype();
@@ -334,8 +334,8 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             switch (oldLC.getNodeType()) {
             case Node.DOCUMENT_NODE:
             {
-                Document2 oldDocument = (Document2) oldLC;
-                Document2 newDocument = (Document2) newLC;
+                DocumentNode oldDocument = (DocumentNode) oldLC;
+                DocumentNode newDocument = (DocumentNode) newLC;
                 DocumentDiff diff = new DocumentDiff(oldDocument);
                 // The query maps the new document back to the old one, so earlier versions are
                 // rebuilt by walking back from the head.
@@ -441,7 +441,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public MinetraVersionIf checkIn(Document document)
     {
-        if (!(document instanceof Document2))
+        if (!(document instanceof DocumentNode))
             throw new MinetraException(MinetraException.WRONG_DOMIMPLEMENTATION_CHECKIN);
         return this.checkInNode((Node3)document);
     }
@@ -502,9 +502,9 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     /**
      * Build a copy of the document as it was in this version.
      */
-    private Document2 buildCopy(CatalogDOMImplementation impl, Document2 ownerdoc)
+    private DocumentNode buildCopy(CatalogDOMImplementation impl, DocumentNode ownerdoc)
     {
-        Document2 result = this.copyDocument(impl, ownerdoc);
+        DocumentNode result = this.copyDocument(impl, ownerdoc);
         Map<String, String> metadata = result.getMetadata(true);
         VersionImpl version = this.getBranch().getReference();
         while (!this.equals(version))
@@ -578,7 +578,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         switch (ownerlc.getNodeType()) {
         case Node.DOCUMENT_NODE:
         {
-            Document2 doc = (Document2)ownerlc;
+            DocumentNode doc = (DocumentNode)ownerlc;
             return this.buildCopy(domLibrary, doc);
         }
         case 203:
@@ -599,11 +599,11 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         {
             throw new MinetraException(MinetraException.INVALID_PARAMETER,"Cannot get non-document as document");
         }
-        Document2 ownerdoc = (Document2)ownerlc;
+        DocumentNode ownerdoc = (DocumentNode)ownerlc;
         return this.buildDocument(impl, ownerdoc);
     }
 
-    public Document buildDocument(DOMImplementation impl, Document2 ownerdoc)
+    public Document buildDocument(DOMImplementation impl, DocumentNode ownerdoc)
     {
         // A catalog implementation, or none, gets a native copy. Any other DOM gets a temporary
         // copy that is then re-imported with its doctype.
@@ -613,7 +613,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         }
         else
         {
-            Document2 tempDoc = this.buildCopy(null, ownerdoc);
+            DocumentNode tempDoc = this.buildCopy(null, ownerdoc);
             return VersionImpl.copyDocumentWithDoctype(impl, tempDoc);
         }
     }
@@ -805,7 +805,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         XUpdateQuery query = this.getVersionRef();
         if (query != null)
         {
-            query = query.bindTo((Document2)libraryChild);
+            query = query.bindTo((DocumentNode)libraryChild);
             version.setVersionRef(query);
         }
         version.setObjectRef(branch.getObjectRef());

@@ -158,7 +158,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new AttributeSequence();
                 break;
             case CHILD:
-                seq = new ElementIterator3();
+                seq = new ChildElementAxisIterator();
                 break;
             case PRECEDING_SIBLING:
                 seq = new SiblingElementIterator();
@@ -170,7 +170,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ElementNodeIterator();
                 break;
             case FOLLOWING:
-                seq = new ElementIterator2();
+                seq = new FollowingElementIterator();
                 break;
             case FOLLOWING_SIBLING:
                 seq = new SiblingSequence();
@@ -296,7 +296,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamedElementIterator(name);
                 break;
             case PRECEDING:
-                seq = new ElementIterator4(name);
+                seq = new NamedPrecedingIterator(name);
                 break;
             default:
                 throw new MinetraException(MinetraException.INTERNAL_ERROR,
@@ -372,10 +372,10 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamespaceAxisIterator(type);
                 break;
             case DESCENDANT:
-                seq = new ChildIterator3(type);
+                seq = new TypedDescendantIterator(type);
                 break;
             case CHILD:
-                seq = new ChildIterator2(type);
+                seq = new TypedChildIterator(type);
                 break;
             case FOLLOWING_SIBLING:
                 seq = new FollowingSiblingIterator(type);
@@ -444,13 +444,13 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new AllNodeIterator();
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new DocumentNodeIterator2();
+                seq = new DescendantOrSelfAxisIterator();
                 break;
             case FOLLOWING:
                 seq = new FollowingAxisIterator();
                 break;
             case PRECEDING_SIBLING:
-                seq = new ChildIterator4();
+                seq = new PrecedingSiblingAxisIterator();
                 break;
             default:
                 throw new MinetraException(MinetraException.INTERNAL_ERROR,

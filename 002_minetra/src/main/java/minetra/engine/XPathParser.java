@@ -1057,9 +1057,9 @@ public class XPathParser extends XPathBaseParser {
                                     _fsp--;
 
                                     // "//" is modelled as a NestedPath whose left side is
-                                    // DocumentNodeIterator2, with the simple-axes flag fixed at false. This
+                                    // DescendantOrSelfAxisIterator, with the simple-axes flag fixed at false. This
                                     // is the same shape used in absoluteLocationPath and rlp1.
-                                    result = new FilteredExpression( result, new NestedPath( new DocumentNodeIterator2(), p2, false ) );
+                                    result = new FilteredExpression( result, new NestedPath( new DescendantOrSelfAxisIterator(), p2, false ) );
 
                                     }
                                     break;
@@ -1188,7 +1188,7 @@ public class XPathParser extends XPathBaseParser {
                             _fsp--;
 
                             // The relative path after "/" is wrapped in FirstItemPath. For "//",
-                            // the same wrapping is applied around the DocumentNodeIterator2 nesting.
+                            // the same wrapping is applied around the DescendantOrSelfAxisIterator nesting.
                             result = new FirstItemPath(rp);
 
                             }
@@ -1213,7 +1213,7 @@ public class XPathParser extends XPathBaseParser {
 
                     _fsp--;
 
-                    result = new FirstItemPath( new NestedPath( new DocumentNodeIterator2(), rp, false ) );
+                    result = new FirstItemPath( new NestedPath( new DescendantOrSelfAxisIterator(), rp, false ) );
 
                     }
                     break;
@@ -1318,9 +1318,9 @@ public class XPathParser extends XPathBaseParser {
 
                             _fsp--;
 
-                            // A "//" between steps inserts a DocumentNodeIterator2 nesting before the rest.
-                            // "a//b" gives NestedPath(a, NestedPath(DocumentNodeIterator2, b, false), flag).
-                            nextPath = new NestedPath( new DocumentNodeIterator2(), e2, false );
+                            // A "//" between steps inserts a DescendantOrSelfAxisIterator nesting before the rest.
+                            // "a//b" gives NestedPath(a, NestedPath(DescendantOrSelfAxisIterator, b, false), flag).
+                            nextPath = new NestedPath( new DescendantOrSelfAxisIterator(), e2, false );
 
                             }
                             break;

@@ -33,7 +33,7 @@ public class XQueryExecutable extends PreparedQuery implements
     private final Node2 contextNode;
     private MinetraXQueryFilterIf documentFilter;
     private int filterSizeHint;
-    private Document2 creationDocument;
+    private DocumentNode creationDocument;
 
     /**
      * Construct a new {@link XQueryExecutable} with the given parameters
@@ -45,7 +45,7 @@ public class XQueryExecutable extends PreparedQuery implements
      * @deprecated superseded by {@link #setVariable(String, String, Object)}
      */
     @Deprecated
-    public XQueryExecutable(String expr, Node2 contextNode, MinetraXQueryParam[] params, Document2 doc) {
+    public XQueryExecutable(String expr, Node2 contextNode, MinetraXQueryParam[] params, DocumentNode doc) {
         this(expr, contextNode, doc, null);
         if (params != null) {
             for (MinetraXQueryParam param : params) {
@@ -66,7 +66,7 @@ public class XQueryExecutable extends PreparedQuery implements
      * @param policy
      *            the policy to use
      */
-    public XQueryExecutable(String expr, Node2 contextNode, Document2 doc, MinetraXQueryPolicyIf policy) {
+    public XQueryExecutable(String expr, Node2 contextNode, DocumentNode doc, MinetraXQueryPolicyIf policy) {
         super(expr, contextNode, policy, MinetraXQueryCompilerIf.XMLVersion.XML10, true);
         this.contextNode = contextNode;
         this.creationDocument = doc;
@@ -114,13 +114,13 @@ public class XQueryExecutable extends PreparedQuery implements
 
     // javadoc from MinetraXQueryQueryIf
     public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf node, MinetraDocumentIf creationDoc) {
-        return this.compiledQuery.evaluate((Node2) node, variables, functions, (Document2) creationDoc, securityPolicy,
+        return this.compiledQuery.evaluate((Node2) node, variables, functions, (DocumentNode) creationDoc, securityPolicy,
                 documentFilter, filterSizeHint);
     }
 
     // javadoc from MinetraXQueryQueryIf
     public void setCreationDocument(MinetraDocumentIf doc) {
-        this.creationDocument = (Document2) doc;
+        this.creationDocument = (DocumentNode) doc;
     }
 
     //javadoc from MinetraXQueryQueryif

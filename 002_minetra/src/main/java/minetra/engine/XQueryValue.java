@@ -34,7 +34,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   AtomicValue getContext();
 
-  DateTimeValue2 getSequence();
+  CalendarValue getSequence();
 
   DateTimeValue getNodeType2();
 
@@ -52,11 +52,11 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   GYearValue getNamespace();
 
-  DateTimeValue3 getQName();
+  DurationValue getQName();
 
   YearMonthDuration getBinding();
 
-  DateTimeValue4 getNumeric();
+  DayTimeDuration getNumeric();
 
   AnyUriValue getAnyUriValue();
 

@@ -11,7 +11,7 @@ public class XUpdateQuery extends PagedObjectList {
 
 public XUpdateQuery(Page p,int slot) { super(p,slot); }
 
-public static XUpdateQuery createFrom( Document2 doc,List<NodeOperation> operations)
+public static XUpdateQuery createFrom( DocumentNode doc,List<NodeOperation> operations)
 {
 	// Each operation goes into the slot matching its list position; an empty list still allocates
 	// a query.
@@ -68,7 +68,7 @@ public void executeAll()
 }
 
 /** Runs every operation on the given document, which rolls it back to the previous version. */
-public void executeOn(Document2 doc)
+public void executeOn(DocumentNode doc)
 {
 	for (Iterator<NodeOperation> itr = operationIterator(); itr.hasNext();)
 		itr.next().execute(doc);
@@ -84,7 +84,7 @@ public String toString()
 	return result.toString();
 }
 
-public XUpdateQuery bindTo(Document2 doc)
+public XUpdateQuery bindTo(DocumentNode doc)
 {
 	XUpdateQuery query = allocate(doc);
 	final int size = getCapacity();

@@ -44,7 +44,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
     /**
      * Created lazily in startDocument unless supplied beforehand through setDocument.
      */
-    private Document2 document;    
+    private DocumentNode document;    
     /**
      * Open nodes from the document down to the current element or entity reference; the document
      * entry is pushed in startDocument and popped in endDocument.
@@ -175,10 +175,10 @@ public class XmlDomBuilder implements XMLDocumentHandler {
        systemId = doctypeSystemId;
        Node2 parent = getCurrentNode(false);
        // throwError always throws, so the cast below runs only when the parent is the document.
-       if (!(parent instanceof Document2)) {
+       if (!(parent instanceof DocumentNode)) {
             throwError("Document type not a child of document", locator, null);
        }
-       Document2 doc = (Document2)parent;
+       DocumentNode doc = (DocumentNode)parent;
        DocumentTypeImpl docType = doc.createDocumentType(rootElement, doctypePublicId, doctypeSystemId);
        doc.appendChild(docType, false);
        // Cleared again by the next isSkipping call, which every content event makes.
@@ -499,11 +499,11 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         this.dtdHandler = dtdHandler;
     }
     
-    public void setDocument(Document2 document) {
+    public void setDocument(DocumentNode document) {
         this.document = document;
     }
 
-    public Document2 getDocument() {
+    public DocumentNode getDocument() {
         return this.document;
     }
     

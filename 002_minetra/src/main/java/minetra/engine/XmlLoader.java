@@ -29,7 +29,7 @@ public class XmlLoader {
 	private XmlDomBuilder contentHandler;
 	private DtdHandler dtdHandler;
 	private final DomParserConfiguration settings;
-	private Document2 targetDocument;
+	private DocumentNode targetDocument;
 	
 	public XmlLoader(final CatalogDOMImplementation domImplementation) {
 		this(domImplementation,new DomParserConfiguration(domImplementation));
@@ -40,18 +40,18 @@ public class XmlLoader {
 		this.settings=config;
 	}
 	
-	public void setTargetDocument(final Document2 doc) {
+	public void setTargetDocument(final DocumentNode doc) {
 		this.targetDocument=doc;
 	}
 	
-	public Document2 parseWithOptions(final URL url,final XMLInputSource source,final int options) throws SAXException {
+	public DocumentNode parseWithOptions(final URL url,final XMLInputSource source,final int options) throws SAXException {
 		settings.setParameter("validate",(options&1)==0);
 		settings.setParameter("namespaces",(options&2)!=0);
 		settings.setParameter("element-content-whitespace",(options&4)!=0);
 		settings.setParameter("minetra-ignore-catalog",(options&0x10)!=0);
 		settings.setParameter("entities",(options&0x20)==0);
 		settings.setParameter("minetra-psvi", (options & 0x40) != 0);
-		final Document2 document=parseDocument(url,source);
+		final DocumentNode document=parseDocument(url,source);
 		return document;
 	}
 	
@@ -65,7 +65,7 @@ public class XmlLoader {
 	 * @return the document loaded.
 	 * @throws SAXException only when errors occur during read or parsing the document.
 	 */
-	public Document2 parseDocument(final URL url,final XMLInputSource source) throws SAXException {
+	public DocumentNode parseDocument(final URL url,final XMLInputSource source) throws SAXException {
 		// An early check to see whether the input is readable.
 		if(url!=null) {
 			try {
@@ -79,7 +79,7 @@ public class XmlLoader {
 		configureParser(dtdOnly, url==null ? source.getSystemId() : url.toString());
 		runParse(url,source,dtdOnly);
 		
-		final Document2 document=contentHandler.getDocument();
+		final DocumentNode document=contentHandler.getDocument();
 		
 		DocumentTypeImpl docType=null;
 		if(settings.getBoolean("minetra-store-schema")) {
@@ -152,7 +152,7 @@ public class XmlLoader {
 		fakeDoc.append("<FakeUniqueRoot356></FakeUniqueRoot356>\n");
 		final XMLInputSource source=new XMLInputSource(null,null,null,new StringReader(fakeDoc.toString()),null);
 		runParse(null,source,dtdOnly);
-		final Document2 doc=contentHandler.getDocument();
+		final DocumentNode doc=contentHandler.getDocument();
 		if(doc!=null) {
 			removeDocumentChildren();
 			if(dtdHandler!=null) {
@@ -271,7 +271,7 @@ public class XmlLoader {
 			}
 			parser.parse(source);
 		} catch(final IOException ioe) {
-			final Document2 document=contentHandler.getDocument();
+			final DocumentNode document=contentHandler.getDocument();
 			if(document!=null) {
 				cleanupOnError();
 			}
@@ -284,7 +284,7 @@ public class XmlLoader {
 			throw new MinetraException(errorNumber,ioe,"");
 		} catch(final XNIException xe) {
 			// If a 'real' exception occurs, we should get rid of the partial results produced so far
-			final Document2 document=contentHandler.getDocument();
+			final DocumentNode document=contentHandler.getDocument();
 			if(document!=null) {
 				cleanupOnError();
 			}
@@ -305,7 +305,7 @@ public class XmlLoader {
 				return;
 			}
 			// Clean up the partially built document before throwing.
-			final Document2 document=contentHandler.getDocument();
+			final DocumentNode document=contentHandler.getDocument();
 			if(document!=null) {
 				cleanupOnError();
 			}
@@ -317,7 +317,7 @@ public class XmlLoader {
 	 * Splits off the internal subset and registers the external subset in the catalog
 	 * when the catalog does not know its public id yet.
 	 */
-	private SchemaDocument extractInternalSubset(final Document2 resultDocument) throws SAXException {
+	private SchemaDocument extractInternalSubset(final DocumentNode resultDocument) throws SAXException {
 		String publicId=contentHandler.getEffectivePublicId();
 		final String systemId=contentHandler.getSystemId();
 		SchemaDocument internalSubset=dtdHandler.getInternalSubset();
@@ -364,7 +364,7 @@ public class XmlLoader {
 
 	private void removeDocumentChildren() {
 		if(contentHandler!=null) {
-			final Document2 doc=contentHandler.getDocument();
+			final DocumentNode doc=contentHandler.getDocument();
 			if(doc!=null) {
 				if(targetDocument!=null) {
 					// this case is for parsing into an existing document.

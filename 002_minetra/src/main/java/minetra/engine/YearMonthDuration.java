@@ -76,13 +76,13 @@ public class YearMonthDuration extends AbstractDateTimeValue {
     }
 
     @Override
-    public DateTimeValue4 getNumeric() {
-        return new DateTimeValue3(years, months, 0, 0, 0, 0, 0).getNumeric();
+    public DayTimeDuration getNumeric() {
+        return new DurationValue(years, months, 0, 0, 0, 0, 0).getNumeric();
     }
 
     @Override
-    public DateTimeValue3 getQName() {
-        return new DateTimeValue3(years, months, 0, 0, 0, 0, 0);
+    public DurationValue getQName() {
+        return new DurationValue(years, months, 0, 0, 0, 0, 0);
     }
 
     @Override

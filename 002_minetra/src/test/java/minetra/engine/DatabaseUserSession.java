@@ -47,7 +47,7 @@ public final class DatabaseUserSession {
     /** What DatabaseServer.login does after the check, with the user's sorted group ids. */
     public static MinetraSessionIf join(MinetraDriverIf driver, String database, int uid, int[] groupIds) {
         DbSession s = (DbSession) driver.createSession();
-        Database3 db = s.getKernel().getDatabase(database);
+        ServerDatabase db = s.getKernel().getDatabase(database);
         s.setConnectionInfo(db.getDatabasePageId(), uid, groupIds);
         s.setDatabase(db);
         return s;
@@ -69,7 +69,7 @@ public final class DatabaseUserSession {
 
         public boolean login() {
             DbSession s = subject.getPublicCredentials(DbSession.class).iterator().next();
-            Database3 db = s.getKernel().getDatabase(subject.getPrincipals(MinetraDatabasePrincipal.class).iterator().next().getName());
+            ServerDatabase db = s.getKernel().getDatabase(subject.getPrincipals(MinetraDatabasePrincipal.class).iterator().next().getName());
             databasePage = db.getDatabasePageId();
             s.setConnectionInfo(databasePage, 0, null);
             s.setDatabase(db);

@@ -25,7 +25,7 @@ import org.junit.Test;
 public class XQueryParserTest {
 
     private static XQueryExecutable prepare(String query) {
-        return new XQueryExecutable(query, null, (Document2) null, (MinetraXQueryPolicyIf) null);
+        return new XQueryExecutable(query, null, (DocumentNode) null, (MinetraXQueryPolicyIf) null);
     }
 
     private static Object body(String query) throws Exception {

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.w3c.dom.Node;
 
-import minetra.engine.Document2;
+import minetra.engine.DocumentNode;
 import minetra.engine.Page;
 
 /**
@@ -76,7 +76,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                 .getNextSibling()) {
             switch (child.getNodeType()) {
             case Node.DOCUMENT_NODE:
-                checkDocument((Document2) child);
+                checkDocument((DocumentNode) child);
                 break;
             case 201: // library node
                 repairTree((MinetraLibraryIf) child);
@@ -87,7 +87,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
         }
     }
 
-    private void checkDocument(Document2 document) {
+    private void checkDocument(DocumentNode document) {
         System.out.println("Checking document " + document.getFullPath());
         // Built on the document's own page and slot, so it reads the stored record bytes directly.
         Repairer repairer = new Repairer(document.getPage(),
@@ -115,9 +115,9 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
     }
 
     /**
-     * Subclass of Document2 so the inherited record helpers can be used on a given page and slot.
+     * Subclass of DocumentNode so the inherited record helpers can be used on a given page and slot.
      */
-    private final static class Repairer extends Document2 {
+    private final static class Repairer extends DocumentNode {
         private Repairer(Page page, int slot) {
             super(page, slot);
         }

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 
-import minetra.engine.Database2;
+import minetra.engine.StoredDatabase;
 import minetra.engine.DatabaseConfig;
 import minetra.engine.DatabaseUserSession;
 import minetra.engine.User2;
@@ -88,10 +88,10 @@ public class MinetraResetAdminPasswordDialogTest {
         MinetraSessionIf session = DatabaseUserSession.join(driver, "united");
         String adminName = DatabaseConfig.getString("com.minetra.core.administrator");
         session.begin();
-        ((Database2) session.getDatabase()).createUserList().getUserByName(adminName).storeHashedPassword("newpw");
+        ((StoredDatabase) session.getDatabase()).createUserList().getUserByName(adminName).storeHashedPassword("newpw");
         session.commit();
         session.begin();
-        User2 admin = ((Database2) session.getDatabase()).createUserList().getUserByName(adminName);
+        User2 admin = ((StoredDatabase) session.getDatabase()).createUserList().getUserByName(adminName);
         assertTrue(admin.matchesPassword("newpw"));
         assertFalse(admin.matchesPassword("adminpw"));
         session.rollback();

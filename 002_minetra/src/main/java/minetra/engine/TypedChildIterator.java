@@ -5,14 +5,14 @@ import org.w3c.dom.Node;
 /** Implements the child axis with a node 
  * type test being part of this axis/NodeTest combination.
  */
-public class ChildIterator2 extends TypedItem
+public class TypedChildIterator extends TypedItem
 {
     /**
-     * Creates a ChildIterator2 that returns the children of
+     * Creates a TypedChildIterator that returns the children of
      * the context node with the given node type.
      * @param aschemaType Value of {@link PathNode#getNodeType} that we select on
      */
-    public ChildIterator2(short aschemaType) throws XPathException
+    public TypedChildIterator(short aschemaType) throws XPathException
     {
         // The node type is stored by the superclass; a TEXT_NODE selection also accepts CDATA
         // sections.
@@ -121,6 +121,6 @@ public class ChildIterator2 extends TypedItem
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
         // The copy keeps only the node type; context and position are not carried over.
-        return new ChildIterator2(schemaType);
+        return new TypedChildIterator(schemaType);
     }
 }

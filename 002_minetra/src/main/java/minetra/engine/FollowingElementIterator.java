@@ -7,9 +7,9 @@ import org.w3c.dom.Node;
 /** A node iterator returning the element nodes that follow the context node
  *  in document order, within the context root. */
 
-public class ElementIterator2 extends XPathNodeIterator
+public class FollowingElementIterator extends XPathNodeIterator
 {
-    public ElementIterator2() throws XPathException
+    public FollowingElementIterator() throws XPathException
     {
     }
 
@@ -102,7 +102,7 @@ public class ElementIterator2 extends XPathNodeIterator
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
-        return new ElementIterator2();
+        return new FollowingElementIterator();
     }
 
     /**

@@ -10,11 +10,11 @@ import org.w3c.dom.ls.LSSerializer;
  * DOM implementation bound to a session.
  */
 
-public class DOMImplementation2 implements CatalogDOMImplementation
+public class TemporaryDOMImplementation implements CatalogDOMImplementation
 {
     private final BaseSession session;
 
-    public DOMImplementation2(BaseSession session)
+    public TemporaryDOMImplementation(BaseSession session)
     {
         this.session = session;
     }
@@ -31,16 +31,16 @@ public class DOMImplementation2 implements CatalogDOMImplementation
         return DocumentTypeImpl.create(session.createTemporaryDocument(), qualifiedName, publicId, systemId);
     }
 
-    public Document2 getDefaultCatalog()
+    public DocumentNode getDefaultCatalog()
     {
         // Each call returns a new temporary document; nothing is shared between calls.
         return session.createTemporaryDocument();
     }
 
-    public Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype)
+    public DocumentNode createDocument(String namespaceURI, String qualifiedName, DocumentType doctype)
     {
         // New documents are temporary documents of this session.
-        Document2 newDoc = session.createTemporaryDocument();
+        DocumentNode newDoc = session.createTemporaryDocument();
 
         // The doctype is attached before the document element is appended, matching DOM order
         // where the doctype comes first.

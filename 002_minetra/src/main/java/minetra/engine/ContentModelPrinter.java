@@ -2,7 +2,7 @@ package minetra.engine;
 
 import java.util.LinkedList;
 
-public final class ContentModelBuilder2 implements ContentModelHandler
+public final class ContentModelPrinter implements ContentModelHandler
 {
 	private final StringBuilder buffer = new StringBuilder();
 	

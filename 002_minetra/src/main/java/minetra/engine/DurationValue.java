@@ -6,28 +6,28 @@ import org.w3c.dom.TypeInfo;
  * Duration held as a year-month part and a day-time part, each with its own sign and
  * normalization.
  */
-public class DateTimeValue3 extends AbstractDateTimeValue {
+public class DurationValue extends AbstractDateTimeValue {
     private YearMonthDuration yearMonth;
-    private DateTimeValue4 dayTime;
+    private DayTimeDuration dayTime;
 
-    public DateTimeValue3(String text) {
+    public DurationValue(String text) {
         this(null, text);
     }
 
-    public DateTimeValue3(int year, int month, int day, int hour, int minute, int second, int nanoSecond) {
-        this.dayTime = new DateTimeValue4(day, hour, minute, second, nanoSecond);
+    public DurationValue(int year, int month, int day, int hour, int minute, int second, int nanoSecond) {
+        this.dayTime = new DayTimeDuration(day, hour, minute, second, nanoSecond);
         this.yearMonth = new YearMonthDuration(year, month);
     }
 
-    public DateTimeValue3(TypeInfo schemaTypeInfo, String text) {
+    public DurationValue(TypeInfo schemaTypeInfo, String text) {
         super(schemaTypeInfo);
         DateTimeParser parsed = this.parseDateTime(text);
         // A negative duration is stored by negating every component of both parts.
         if (parsed.negative) {
-            this.dayTime = new DateTimeValue4(-parsed.day, -parsed.hour, -parsed.minute, -parsed.second, -parsed.fractionNanos);
+            this.dayTime = new DayTimeDuration(-parsed.day, -parsed.hour, -parsed.minute, -parsed.second, -parsed.fractionNanos);
             this.yearMonth = new YearMonthDuration(-parsed.year, -parsed.month);
         } else {
-            this.dayTime = new DateTimeValue4(parsed.day, parsed.hour, parsed.minute, parsed.second, parsed.fractionNanos);
+            this.dayTime = new DayTimeDuration(parsed.day, parsed.hour, parsed.minute, parsed.second, parsed.fractionNanos);
             this.yearMonth = new YearMonthDuration(parsed.year, parsed.month);
         }
 
@@ -70,15 +70,15 @@ public class DateTimeValue3 extends AbstractDateTimeValue {
     }
 
     @Override
-    public DateTimeValue4 getNumeric() {
-        return new DateTimeValue4(this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
+    public DayTimeDuration getNumeric() {
+        return new DayTimeDuration(this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
     }
 
     /**
      * Returns this instance itself, not a copy.
      */
     @Override
-    public DateTimeValue3 getQName() {
+    public DurationValue getQName() {
         return this;
     }
 
@@ -94,7 +94,7 @@ public class DateTimeValue3 extends AbstractDateTimeValue {
      * The year-month parts are compared first, on normalized copies; day-time decides only when
      * they are equal.
      */
-    public int compareDuration(DateTimeValue3 other) {
+    public int compareDuration(DurationValue other) {
         YearMonthDuration tmp1 = this.yearMonth.copy().normalize();
         YearMonthDuration tmp2 = other.yearMonth.copy().normalize();
         int c = tmp1.compareTo(tmp2);
@@ -105,8 +105,8 @@ public class DateTimeValue3 extends AbstractDateTimeValue {
         return c;
     }
 
-    public DateTimeValue3 copy2() {
-        return new DateTimeValue3(this.getYear(), this.getMonth(), this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
+    public DurationValue copy2() {
+        return new DurationValue(this.getYear(), this.getMonth(), this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
     }
 
     /**
@@ -114,7 +114,7 @@ public class DateTimeValue3 extends AbstractDateTimeValue {
      */
     @Override
     public String asString() {
-        DateTimeValue3 tmp = this.copy2();
+        DurationValue tmp = this.copy2();
         tmp.dayTime.normalize();
         tmp.yearMonth.normalize();
         return tmp.toString();

@@ -8,9 +8,9 @@ import org.w3c.dom.Node;
  * Walks the siblings before the context node, in document order, from the parent's first child.
  * Example: if the context is the third child, getSize is 2, and the two nodes get indexes 2 and 1.
  */
-public class ChildIterator4 extends XPathNodeIterator {
+public class PrecedingSiblingAxisIterator extends XPathNodeIterator {
 
-    public ChildIterator4() throws XPathException {
+    public PrecedingSiblingAxisIterator() throws XPathException {
         super();
     }
 
@@ -95,6 +95,6 @@ public class ChildIterator4 extends XPathNodeIterator {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException{
-        return new ChildIterator4();
+        return new PrecedingSiblingAxisIterator();
     }
 }

@@ -11,7 +11,7 @@ import org.w3c.dom.TypeInfo;
  * Primitive type: double (64 bit float)
  * 
  */
-public class DoubleValue2 extends AbstractNumericValue {
+public class DoubleAtomicValue extends AbstractNumericValue {
 
     private double value;
     /**
@@ -19,15 +19,15 @@ public class DoubleValue2 extends AbstractNumericValue {
      */
     private static final Double negativeZero = new Double(-0.0);
 
-    public DoubleValue2( double v ) {
+    public DoubleAtomicValue( double v ) {
         value = v;
     }
 
-    public DoubleValue2( String v ) {
+    public DoubleAtomicValue( String v ) {
         value = CollationFactory.parseDouble(v);
     }
 
-    public DoubleValue2( TypeInfo schemaTypeInfo, String v ) {
+    public DoubleAtomicValue( TypeInfo schemaTypeInfo, String v ) {
         super( schemaTypeInfo );
         value = CollationFactory.parseDouble(v);
     }
@@ -81,13 +81,13 @@ public class DoubleValue2 extends AbstractNumericValue {
     @Override
     public XQueryValue add( SourceInfo info, XQueryValue v ) {
         checkOperand(info, v, "Plus");
-        return new DoubleValue2(asDouble() + v.asDouble());
+        return new DoubleAtomicValue(asDouble() + v.asDouble());
     }
 
     @Override
     public XQueryValue subtract( SourceInfo info, XQueryValue v ) {
         checkOperand(info, v, "Minus");
-        return new DoubleValue2(asDouble() - v.asDouble());
+        return new DoubleAtomicValue(asDouble() - v.asDouble());
     }
 
     @Override
@@ -101,14 +101,14 @@ public class DoubleValue2 extends AbstractNumericValue {
                 return v.multiply( info, this);
             default:
                 checkOperand(info, v, "Multiply");
-                return new DoubleValue2(asDouble() * v.asDouble());
+                return new DoubleAtomicValue(asDouble() * v.asDouble());
         }
     }
 
     @Override
     public XQueryValue divide( SourceInfo info, XQueryValue v ) {
         checkOperand(info, v, "Divide");
-        return new DoubleValue2(asDouble() / v.asDouble());
+        return new DoubleAtomicValue(asDouble() / v.asDouble());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class DoubleValue2 extends AbstractNumericValue {
     @Override
     public XQueryValue modulo2( SourceInfo info, XQueryValue v ) {
         checkOperand(info, v, "Mod");
-        return new DoubleValue2(asDouble() % v.asDouble());
+        return new DoubleAtomicValue(asDouble() % v.asDouble());
     }
 
     /**
@@ -135,7 +135,7 @@ public class DoubleValue2 extends AbstractNumericValue {
      */
     @Override
     public XQueryValue abs() {
-        return new DoubleValue2(Math.abs(value));
+        return new DoubleAtomicValue(Math.abs(value));
     }
 
     @Override
@@ -191,7 +191,7 @@ public class DoubleValue2 extends AbstractNumericValue {
             // a negative value rounded to zero becomes -0
             result = -result;
         }
-        return new DoubleValue2(result);
+        return new DoubleAtomicValue(result);
     }
 
     @Override

@@ -29,10 +29,10 @@ import org.w3c.dom.Node;
 /**
  * The representation of database on server.
  */
-public final class Database2 extends PageSlot2
+public final class StoredDatabase extends PageSlot2
         implements MinetraDatabaseIf
 {
-    public Database2(final Page page, final int slot)
+    public StoredDatabase(final Page page, final int slot)
     {
         super(page, slot);
     }
@@ -42,10 +42,10 @@ public final class Database2 extends PageSlot2
      * ids. It also has a "root" element whose userid and groupid attributes start at "0".
      * deserializeUsers requires the document element to be named "root".
      */
-    public static Database2 createWithUserStore(final AbstractSegment segment)
+    public static StoredDatabase createWithUserStore(final AbstractSegment segment)
     {
-        final Database2 db = allocateLibrary(segment, false);
-        final Document2 userdoc = Document2.create(segment, null, 0L, 0);
+        final StoredDatabase db = allocateLibrary(segment, false);
+        final DocumentNode userdoc = DocumentNode.create(segment, null, 0L, 0);
         userdoc.initialize();
         userdoc.setName("User store");
         final MinetraIndexListIf indexlist = userdoc.getIndexList();
@@ -133,7 +133,7 @@ public final class Database2 extends PageSlot2
      * Gets a reference to the user's catalog in this database.
      * @return Reference to user-catalog.
      */
-    public Document2 getUserDocument()
+    public DocumentNode getUserDocument()
     {
         // Unlike getRoot, this performs no access check.
         return peekDoc();
@@ -384,13 +384,13 @@ public final class Database2 extends PageSlot2
         {
             throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
-        final Document2 doc = (Document2) lc;
+        final DocumentNode doc = (DocumentNode) lc;
         if (!"root".equals(doc.getDocumentElement().getLocalName()))
         {
             throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
         }
         // The old user document is discarded only after both checks pass.
-        final Document2 olddoc = getDoc();
+        final DocumentNode olddoc = getDoc();
         olddoc.dispose();
         setDoc(doc);
         }
@@ -440,7 +440,7 @@ public final class Database2 extends PageSlot2
             @SuppressWarnings("unchecked")
             final MinetraFileIf defaultFile = segment
                     .getDefaultFile();
-            for (final DataFile2 segFile : (Iterable<DataFile2>) segment
+            for (final AbstractDataFile segFile : (Iterable<AbstractDataFile>) segment
                     .getFiles())
             {
                 final Element fileElement;

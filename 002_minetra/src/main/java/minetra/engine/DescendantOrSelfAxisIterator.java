@@ -5,8 +5,8 @@ import com.minetra.dom.interfaces.MinetraLocationIf;
 /**
  * Iterates the context node and its descendants in document order.
  */
-public class DocumentNodeIterator2 extends XPathNodeIterator {
-  public DocumentNodeIterator2() throws XPathException {
+public class DescendantOrSelfAxisIterator extends XPathNodeIterator {
+  public DescendantOrSelfAxisIterator() throws XPathException {
   }
 
   @Override
@@ -79,7 +79,7 @@ public class DocumentNodeIterator2 extends XPathNodeIterator {
 
   @Override
   public XPathNodeIterator copyNodeSet() throws XPathException {
-    return new DocumentNodeIterator2 ();
+    return new DescendantOrSelfAxisIterator ();
   }
 
 }

@@ -8,10 +8,10 @@ import java.nio.channels.WritableByteChannel;
  * Delegates to the remote session. Mutating calls check the session is open first;
  * getDatabaseNames, hasDatabase, getKeepLogFiles and getReplicators do not.
  */
-public final class DatabaseAdmin2 extends Federation {
+public final class RemoteDatabaseAdmin extends Federation {
 
 	private final RemoteSession session;
-	public DatabaseAdmin2(RemoteSession session) {
+	public RemoteDatabaseAdmin(RemoteSession session) {
 		this.session = session; 
 	}
 	@Override public BaseSession getSession() { 
@@ -21,11 +21,11 @@ public final class DatabaseAdmin2 extends Federation {
 	/**
 	 * This goes to session.createDatabase, while findDatabase goes to session.openDatabase.
 	 */
-	@Override public Database2 openDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
+	@Override public StoredDatabase openDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
 		checkOpen();		
 		return session.createDatabase(databaseName, dbaPassword, path, maxSize); 
 	}
-	@Override public Database2 findDatabase(String name) {
+	@Override public StoredDatabase findDatabase(String name) {
 		checkOpen(); 
 		return session.openDatabase(name); 
 	}

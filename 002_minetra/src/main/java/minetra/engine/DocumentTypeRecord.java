@@ -12,10 +12,10 @@ import java.util.Set;
  * id, public id, internal-subset schema document, entity count, notation count, entity tree
  * (capacity and root), and notation tree (capacity and root).
  */
-public abstract class DocumentType2 extends Node2
+public abstract class DocumentTypeRecord extends Node2
 {
 
-    public DocumentType2(Page page, int slot) {
+    public DocumentTypeRecord(Page page, int slot) {
         super(page, slot);
     }
 
@@ -30,7 +30,7 @@ public abstract class DocumentType2 extends Node2
      * Allocates and fills a new record on or near the owner's page. The first pass only sizes the
      * record; the bytes are written after allocation.
      */
-    public static DocumentTypeImpl createDocumentType(Document2 owner, int Type, int NodeType, String NameInternal, String SystemIdInternal, String PublicIdInternal) {
+    public static DocumentTypeImpl createDocumentType(DocumentNode owner, int Type, int NodeType, String NameInternal, String SystemIdInternal, String PublicIdInternal) {
         BaseSession session = owner.getSession2();
         // The three header bytes come first, then one byte for the parent reference, which is 0
         // (none) at creation.
@@ -189,10 +189,10 @@ public abstract class DocumentType2 extends Node2
     /**
      * The owner document is always opened at slot 0 of the owner page.
      */
-    public Document2 getDocument() {
+    public DocumentNode getDocument() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Document2.get(page, 0);
+        return DocumentNode.get(page, 0);
     }
 
     /**
@@ -2734,11 +2734,11 @@ public abstract class DocumentType2 extends Node2
         return zigzagDecode(rootdiff);
     }
 
-    public static long entityIdAt(DocumentType2 node, int capacity, long root, int index) {
+    public static long entityIdAt(DocumentTypeRecord node, int capacity, long root, int index) {
         return node.getEntry(capacity, root, index);
     }
 
-    public static Page entityPage(DocumentType2 node, long id) {
+    public static Page entityPage(DocumentTypeRecord node, long id) {
         return node.findPage(id);
     }
 
@@ -2766,11 +2766,11 @@ public abstract class DocumentType2 extends Node2
         return zigzagDecode(rootdiff);
     }
 
-    public static long notationIdAt(DocumentType2 node, int capacity, long root, int index) {
+    public static long notationIdAt(DocumentTypeRecord node, int capacity, long root, int index) {
         return node.getEntry(capacity, root, index);
     }
 
-    public static Page notationPage(DocumentType2 node, long id) {
+    public static Page notationPage(DocumentTypeRecord node, long id) {
         return node.findPage(id);
     }
 
@@ -2778,15 +2778,15 @@ public abstract class DocumentType2 extends Node2
         return slotOf(id);
     }
 
-    public static void writeIntSubsetDoc(DocumentType2 node, SchemaDocument value) {
+    public static void writeIntSubsetDoc(DocumentTypeRecord node, SchemaDocument value) {
         node.writeIntSubsetSchemaDoc(value);
     }
 
-    public static void writeEntityCountOf(DocumentType2 node, int value) {
+    public static void writeEntityCountOf(DocumentTypeRecord node, int value) {
         node.writeEntityCount(value);
     }
 
-    public static void writeNotationCountOf(DocumentType2 node, int value) {
+    public static void writeNotationCountOf(DocumentTypeRecord node, int value) {
         node.writeNotationCount(value);
     }
 
@@ -2811,11 +2811,11 @@ public abstract class DocumentType2 extends Node2
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack)
             throws IOException {
             if(schemaDoc != null)
-                writeIntSubsetDoc(DocumentType2.this, schemaDoc);
+                writeIntSubsetDoc(DocumentTypeRecord.this, schemaDoc);
             int value = deserializer.readInt();
-            writeEntityCountOf(DocumentType2.this, value);
+            writeEntityCountOf(DocumentTypeRecord.this, value);
             value = deserializer.readInt();
-            writeNotationCountOf(DocumentType2.this, value);
+            writeNotationCountOf(DocumentTypeRecord.this, value);
             // Capacity is ensured before setting entries so that every index has a tree slot. An
             // entry of -128 leaves its slot empty.
             int capacity = deserializer.readInt();
@@ -2877,17 +2877,17 @@ public abstract class DocumentType2 extends Node2
         freeSpace += entityRootDiffSize(rootdiff);
         // The root is stored relative to the enclosing node's id, so it is made absolute before
         // the entries are looked up.
-        long root = rootdiff != 0L ? DocumentType2.this.getObjectId() + entityRootDiff(rootdiff) : 0L;
+        long root = rootdiff != 0L ? DocumentTypeRecord.this.getObjectId() + entityRootDiff(rootdiff) : 0L;
         serializer.writeInt(capacity);
         for(int i = 0; i < capacity; i++)
         {
-            long id = entityIdAt(DocumentType2.this, capacity, root, i);
+            long id = entityIdAt(DocumentTypeRecord.this, capacity, root, i);
             Entity object;
             if(id == 0L)
                 object = null;
             else
             {
-                Page idpage = entityPage(DocumentType2.this, id);
+                Page idpage = entityPage(DocumentTypeRecord.this, id);
                 int idslot = entitySlot(id);
                 object = Entity.entityForSlot(idpage, idslot);
             }
@@ -2898,24 +2898,24 @@ public abstract class DocumentType2 extends Node2
         freeSpace += notationCapacitySize(capacity);
         rootdiff = readNotationRootDiffAt(bytes, freeSpace);
         freeSpace += notationRootDiffSize(rootdiff);
-        root = rootdiff != 0L ? DocumentType2.this.getObjectId() + notationRootDiff(rootdiff) : 0L;
+        root = rootdiff != 0L ? DocumentTypeRecord.this.getObjectId() + notationRootDiff(rootdiff) : 0L;
         serializer.writeInt(capacity);
         for(int i = 0; i < capacity; i++)
         {
-            long id = notationIdAt(DocumentType2.this, capacity, root, i);
+            long id = notationIdAt(DocumentTypeRecord.this, capacity, root, i);
             DocumentNotation object;
             if(id == 0L)
                 object = null;
             else
             {
-                Page idpage = notationPage(DocumentType2.this, id);
+                Page idpage = notationPage(DocumentTypeRecord.this, id);
                 int idslot = notationSlot(id);
                 object = new DocumentNotation(idpage, idslot);
             }
             serializer.writeNode(object);
         }
 
-        DocumentType2.this.writeExtra(serializer);
+        DocumentTypeRecord.this.writeExtra(serializer);
         return stack;
     }
     }

@@ -11,7 +11,7 @@ import java.util.Collection;
  * A database of a server: its name, its segments and a reference count.
  *
  */
-public final class Database3 {
+public final class ServerDatabase {
 
     /** the server. */
     private final DatabaseServer server;
@@ -31,7 +31,7 @@ public final class Database3 {
     /**
      * Creates an empty database object.
      */
-    public Database3(final DatabaseServer srv, final String name) {
+    public ServerDatabase(final DatabaseServer srv, final String name) {
         server = srv;
         databaseName = name;
     }
@@ -235,7 +235,7 @@ public final class Database3 {
 
     public void initialize(final DbSession session, final String adminPassword) {
         final LocalSegment segment = new LocalSegment(firstSegment(), session);
-        final Database2 db = Database2.createWithUserStore(segment);
+        final StoredDatabase db = StoredDatabase.createWithUserStore(segment);
         db.createUserList().addUser(DatabaseConfig.getString("com.minetra.core.administrator"), adminPassword);
         // The admin user is added before the root library, which then gets the name and id indexes
         // and a local catalog.

@@ -6,9 +6,9 @@ import org.w3c.dom.Node;
  * Iterates the element children of the context node in document order. currentIndex holds the
  * 1-based position of the node it last returned.
  */
-public class ElementIterator3 extends XPathNodeIterator {
+public class ChildElementAxisIterator extends XPathNodeIterator {
 
-	public ElementIterator3() throws XPathException {
+	public ChildElementAxisIterator() throws XPathException {
 		super();
 	}
 
@@ -65,7 +65,7 @@ public class ElementIterator3 extends XPathNodeIterator {
 
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException {
-		return new ElementIterator3();
+		return new ChildElementAxisIterator();
 	}
 
 }

@@ -12,9 +12,9 @@ import java.util.Set;
  * a fixed order. So any change to field order must be made in create, all readers, all writers,
  * beforeDelete, serialize and deserialize together.
  */
-public abstract class DocumentType3 extends Node2 {
+public abstract class EntityRecord extends Node2 {
 
-    public DocumentType3(Page page, int slot) {
+    public EntityRecord(Page page, int slot) {
         super(page, slot);
     }
 
@@ -32,7 +32,7 @@ public abstract class DocumentType3 extends Node2 {
      * SystemId, PublicId or Notation takes no bytes and is marked only by its absence flag in the
      * second byte.
      */
-    public static Entity create(Document2 owner, int Type, int NodeType, String Name, String SystemId, String PublicId, String Notation) {
+    public static Entity create(DocumentNode owner, int Type, int NodeType, String Name, String SystemId, String PublicId, String Notation) {
         final BaseSession session = owner.getSession();
         int len = 0;
 
@@ -186,10 +186,10 @@ public abstract class DocumentType3 extends Node2 {
     /**
      * The owning document is always taken from slot 0 of the owner page.
      */
-    public Document2 getDocument() {
+    public DocumentNode getDocument() {
         final long id = getOwnerId();
         final Page page = getSession().getPage(id);
-        return (Document2.get(page, 0));
+        return (DocumentNode.get(page, 0));
     }
 
     @Override

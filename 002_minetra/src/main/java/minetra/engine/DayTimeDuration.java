@@ -24,7 +24,7 @@ import org.w3c.dom.TypeInfo;
  * The second value is an integer value between -59 and 59.
  * The nanoSecond value is an integer value between -999999999 and 999999999.
  */
-public class DateTimeValue4 extends AbstractDateTimeValue
+public class DayTimeDuration extends AbstractDateTimeValue
 {
 
 
@@ -41,18 +41,18 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
 
   /**
-   * Creates a <code>DateTimeValue4</code> instance by parsing the given string.
+   * Creates a <code>DayTimeDuration</code> instance by parsing the given string.
    *
    * @param lex the lexical form of the duration
    */
-  public DateTimeValue4( String lex )
+  public DayTimeDuration( String lex )
   {
     this( null, lex );
   }
 
 
   /**
-   * Creates a <code>DateTimeValue4</code> instance with the specified day, hour, minute, second and nanosecond values.
+   * Creates a <code>DayTimeDuration</code> instance with the specified day, hour, minute, second and nanosecond values.
    * The second and nanoSecond may be any integer value, they'll get normalized according to the other values.
    * The same holds for the other values.
    *
@@ -62,7 +62,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
    * @param second the second value, can be any integer value
    * @param nanoSecond the nanosecond value, can be any integer value
    */
-  public DateTimeValue4( int day, int hour, int minute, int second, int nanoSecond )
+  public DayTimeDuration( int day, int hour, int minute, int second, int nanoSecond )
   {
     this.nanoSecond = nanoSecond;
     this.second     = second;
@@ -76,7 +76,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
   }
 
 
-  public DateTimeValue4( TypeInfo schemaTypeInfo, String lex )
+  public DayTimeDuration( TypeInfo schemaTypeInfo, String lex )
   {
 
     super( schemaTypeInfo );
@@ -100,15 +100,15 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
 
   /**
-   * Creates a <code>DateTimeValue4</code> instance from the given duration values.
+   * Creates a <code>DayTimeDuration</code> instance from the given duration values.
    * It creates a xs:dayTimeDuration value, for the given value in seconds and nanoseconds,
    * by normalizing the totalSeconds of these values into day, hour, minute, second and nanosecond values.
    *
    * @param nanoSeconds the number of nano seconds
    * @param seconds the number of seconds
-   * @return the constructed <code>DateTimeValue4</code> instance
+   * @return the constructed <code>DayTimeDuration</code> instance
    */
-  public static DateTimeValue4 fromSeconds( long seconds, int nanoSeconds )
+  public static DayTimeDuration fromSeconds( long seconds, int nanoSeconds )
   {
     // Java's / and % truncate toward zero, so for negative seconds every field comes out zero or
     // negative. For example 90061 gives 1 day, 1 hour, 1 minute, 1 second. The constructor
@@ -120,7 +120,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
     int minute = (int)( seconds / 60L );
     int second = (int)( seconds % 60L );
 
-    return new DateTimeValue4( day, hour, minute, second, nanoSeconds );
+    return new DayTimeDuration( day, hour, minute, second, nanoSeconds );
   }
 
 
@@ -195,7 +195,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
    * Returns true if the duration is negative.
    * This will be the case when at least one of the values is negative.
    *
-   * @return boolean whether this <code>DateTimeValue4</code> is negative
+   * @return boolean whether this <code>DayTimeDuration</code> is negative
    */
   public boolean isNegative()
   {
@@ -208,7 +208,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
    * Returns true if the duration is zero.
    * This will be the case when all of the values are zero.
    *
-   * @return boolean whether this <code>DateTimeValue4</code> represent a value of zero
+   * @return boolean whether this <code>DayTimeDuration</code> represent a value of zero
    */
   public boolean isZero()
   {
@@ -217,14 +217,14 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
 
   @Override
-  public DateTimeValue3 getQName()
+  public DurationValue getQName()
   {
-    return new DateTimeValue3( 0, 0, day, hour, minute, second, nanoSecond );
+    return new DurationValue( 0, 0, day, hour, minute, second, nanoSecond );
   }
 
 
   @Override
-  public DateTimeValue4 getNumeric()
+  public DayTimeDuration getNumeric()
   {
     return this;
   }
@@ -233,7 +233,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
   @Override
   public YearMonthDuration getBinding()
   {
-    return new DateTimeValue3( 0, 0, this.day, this.hour, this.minute, this.second, this.nanoSecond ).getBinding();
+    return new DurationValue( 0, 0, this.day, this.hour, this.minute, this.second, this.nanoSecond ).getBinding();
   }
 
 
@@ -242,10 +242,10 @@ public class DateTimeValue4 extends AbstractDateTimeValue
    * This results that this value might get un-normalized, it will be normalized,
    * so the signs might need negation.
    *
-   * @param other the <code>DateTimeValue4</code> instance to be added
-   * @return this DateTimeValue4, containing the result of the addition
+   * @param other the <code>DayTimeDuration</code> instance to be added
+   * @return this DayTimeDuration, containing the result of the addition
    */
-  public DateTimeValue4 addInPlace( DateTimeValue4 other )
+  public DayTimeDuration addInPlace( DayTimeDuration other )
   {
     // Field-wise sums can leave the ranges or mix signs. For example 1 day plus -1 hour gives day
     // 1, hour -1, which normalize turns into 0 days, 23 hours.
@@ -294,7 +294,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
       case 346:
         {
-          final DateTimeValue4 dtd = v.getNumeric();
+          final DayTimeDuration dtd = v.getNumeric();
 
           if( dtd.isZero() )
           {
@@ -325,7 +325,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
       // addition with a dayTimeDuration
       case 346:
-        final DateTimeValue4 dtd = v.getNumeric();
+        final DayTimeDuration dtd = v.getNumeric();
 
         // addInPlace mutates its receiver, so a copy is used and this value stays unchanged.
         return this.copy3().addInPlace( dtd );
@@ -343,7 +343,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
     {
       // subtraction with a dayTimeDuration
       case 346:
-        final DateTimeValue4 dtd = v.getNumeric();
+        final DayTimeDuration dtd = v.getNumeric();
         // The operand is negated on a copy, so neither operand is modified.
         return this.copy3().addInPlace( dtd.copy3().negate() );
 
@@ -377,9 +377,9 @@ public class DateTimeValue4 extends AbstractDateTimeValue
   /**
    * Negates all values of this duration in place.
    *
-   * @return this DateTimeValue4
+   * @return this DayTimeDuration
    */
-  public DateTimeValue4 negate()
+  public DayTimeDuration negate()
   {
     // The field ranges are symmetric around zero, so negating a normalized value leaves it
     // normalized.
@@ -393,11 +393,11 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
 
   /**
-   * Normalizes the values of this <code>DateTimeValue4</code> object.
+   * Normalizes the values of this <code>DayTimeDuration</code> object.
    *
-   * @return the normalized DateTimeValue4
+   * @return the normalized DayTimeDuration
    */
-  public DateTimeValue4 normalize()
+  public DayTimeDuration normalize()
   {
     // The fields depend only on the total, so equal totals always give equal fields.
     // divideAndRemainder truncates toward zero, so the remainder has the sign of the total. For
@@ -422,7 +422,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
   }
 
 
-  public int compareTo( DateTimeValue4 other )
+  public int compareTo( DayTimeDuration other )
   {
 
     // Comparing field by field is valid only because both values are normalized with one shared
@@ -477,15 +477,15 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
 
   /**
-   * Returns a new <code>DateTimeValue4</code> with the same values.
+   * Returns a new <code>DayTimeDuration</code> with the same values.
    *
    * @return the copy
    */
-  public DateTimeValue4 copy3()
+  public DayTimeDuration copy3()
   {
     // The copy goes through the normalizing constructor, and the fields are already normalized, so
     // the copy holds the same values.
-    return new DateTimeValue4( day, hour, minute, second, nanoSecond );
+    return new DayTimeDuration( day, hour, minute, second, nanoSecond );
   }
 
 
@@ -538,7 +538,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
           result.append( 0 );
         }
         result.append( '.' );
-        result.append( DateTimeValue2.formatFraction( Math.abs( nanoSecond ) ) );
+        result.append( CalendarValue.formatFraction( Math.abs( nanoSecond ) ) );
       }
       if( second != 0 || nanoSecond != 0 )
       {
@@ -550,9 +550,9 @@ public class DateTimeValue4 extends AbstractDateTimeValue
 
 
   /**
-   * Returns the total number of seconds in this <code>DateTimeValue4</code>.
+   * Returns the total number of seconds in this <code>DayTimeDuration</code>.
    *
-   * @return a BigDecimal with the total value (in seconds) of this <code>DateTimeValue4</code>
+   * @return a BigDecimal with the total value (in seconds) of this <code>DayTimeDuration</code>
    */
   public BigDecimal totalSeconds()
   {
@@ -580,7 +580,7 @@ public class DateTimeValue4 extends AbstractDateTimeValue
    *
    * @param errorinfo source information attached to errors
    * @param factor the specified value to scale the duration with
-   * @return the scaled <code>DateTimeValue4</code> with the given factor
+   * @return the scaled <code>DayTimeDuration</code> with the given factor
    */
   private AbstractDateTimeValue scale( SourceInfo errorinfo, double factor )
   {

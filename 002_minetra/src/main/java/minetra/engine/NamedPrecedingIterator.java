@@ -13,7 +13,7 @@ When evaluating this variant of descendant-or-self it is first checked that the 
 Then the path from context node to root node is calculated and all these nodes are stored.
 Now, for each node a descendant-or-self axis is evaluated in stead of for each descendant a full ascending path to root node must be evaluated.
 */
-public class ElementIterator4 extends NamedTest {
+public class NamedPrecedingIterator extends NamedTest {
     /**
      * Last node of the path step being scanned; the walk over that subtree stops on reaching it,
      * so it also marks where the next step begins.
@@ -34,7 +34,7 @@ public class ElementIterator4 extends NamedTest {
     
     
     
-    public  ElementIterator4(QualifiedName aName) throws XPathException {
+    public  NamedPrecedingIterator(QualifiedName aName) throws XPathException {
         super(aName);
     }
 
@@ -292,7 +292,7 @@ public class ElementIterator4 extends NamedTest {
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
     // The copy carries only the name; context and cached state are not copied.
-    return(new ElementIterator4(qname));
+    return(new NamedPrecedingIterator(qname));
     }
 
 }

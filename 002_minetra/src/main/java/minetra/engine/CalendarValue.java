@@ -11,13 +11,13 @@ import java.util.SimpleTimeZone;
 import org.antlr.runtime.RecognitionException;
 import org.w3c.dom.TypeInfo;
 
-public abstract class DateTimeValue2 extends AbstractAtomicValue {
+public abstract class CalendarValue extends AbstractAtomicValue {
 
-   public DateTimeValue2( TypeInfo schemaTypeInfo ) {
+   public CalendarValue( TypeInfo schemaTypeInfo ) {
       super(schemaTypeInfo);
    }
 
-   public DateTimeValue2() {
+   public CalendarValue() {
    }
 
    /**
@@ -145,14 +145,14 @@ public abstract class DateTimeValue2 extends AbstractAtomicValue {
    /**
     * Returns a copy of this value, used before normalizing to UTC.
     */
-   public abstract DateTimeValue2 copyInUtc();
+   public abstract CalendarValue copyInUtc();
 
    /**
     * Shifts the fields to UTC in place and marks the value as Z. Without a time zone the sign is
     * 0, so only minute and hour carries are resolved. Example: 10:30 with offset +90 becomes
     * 09:00.
     */
-   public DateTimeValue2 normalize() {
+   public CalendarValue normalize() {
       int minTmp, days, timeZoneHours = 0, timeZoneMinutes = 0, timeZoneSign = 0;
       if (hasTimeZone) {
          timeZoneHours = Math.abs(timeZoneOffset) / 60;
@@ -233,7 +233,7 @@ public abstract class DateTimeValue2 extends AbstractAtomicValue {
    /**
     * Add a year-month duration to this instant.
     */
-   public DateTimeValue2 addYearMonth(YearMonthDuration duration) {
+   public CalendarValue addYearMonth(YearMonthDuration duration) {
       int minTmp;
       minTmp = this.month +duration.getMonth();
       month = modulo(minTmp, 1, 13);
@@ -257,7 +257,7 @@ public abstract class DateTimeValue2 extends AbstractAtomicValue {
    /**
     * Add a day-time duration to this instant.
     */
-   public DateTimeValue2 addDayTime(DateTimeValue4 duration) {
+   public CalendarValue addDayTime(DayTimeDuration duration) {
       int temp, carry;
       temp = nanos + duration.getNanoSecond();
       carry = fQuotient(temp, 1000000000);
@@ -315,7 +315,7 @@ public abstract class DateTimeValue2 extends AbstractAtomicValue {
    public int compareTo3( final XQueryValue rawOther, final Collator collator ) {
       final short tc = rawOther.getTypeCode();
       if ( tc == getTypeCode() ){
-         DateTimeValue2 dt = rawOther.getSequence();
+         CalendarValue dt = rawOther.getSequence();
          return this.compareTo( dt );
       }
 
@@ -325,8 +325,8 @@ public abstract class DateTimeValue2 extends AbstractAtomicValue {
    /**
     * compare two DateTime objects, taking timezones into account
     */
-   public int compareTo( final DateTimeValue2 rawOther ){
-      DateTimeValue2 value, other;
+   public int compareTo( final CalendarValue rawOther ){
+      CalendarValue value, other;
       // Equal offsets compare field by field. Time zone presence is not checked, so a value
       // without a zone compares as if it were UTC.
       if (timeZoneOffset == rawOther.getTimeZoneOffset()) {
@@ -434,7 +434,7 @@ public abstract class DateTimeValue2 extends AbstractAtomicValue {
     * calculates the time (epoch value) in GMT ('zulu')
     */
    public long getTime() {
-      DateTimeValue2 dt = copyInUtc().normalize();
+      CalendarValue dt = copyInUtc().normalize();
       GregorianCalendar gc = new GregorianCalendar();
       gc.setTimeZone( new SimpleTimeZone( 0, "UTC" ) );
       gc.set(Calendar.YEAR, dt.getYear());
@@ -451,7 +451,7 @@ public abstract class DateTimeValue2 extends AbstractAtomicValue {
 
 
    @Override
-   public DateTimeValue2 getSequence() {
+   public CalendarValue getSequence() {
       return this;
    }
 

@@ -17,24 +17,24 @@ import org.w3c.dom.Node;
 /**
  * A stored XML document.
  */
-public class Document2 extends DocumentNodeRecord implements MinetraDocumentIf {
+public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentIf {
 
-	public Document2(Page page, int slot) {
+	public DocumentNode(Page page, int slot) {
 		super(page, slot);
 	}
 
 	/** The document stored in the given slot. */
-	public static Document2 get(Page page, int slot) {
-		return (Document2) Node2.forSlot(page, slot);
+	public static DocumentNode get(Page page, int slot) {
+		return (DocumentNode) Node2.forSlot(page, slot);
 	}
 
-	public static Document2 create(Page page, int slot, int type) {
-		return (Document2) Node2.create(page, slot, type);
+	public static DocumentNode create(Page page, int slot, int type) {
+		return (DocumentNode) Node2.create(page, slot, type);
 	}
 
 	/** Creates an empty XML 1.0 document on a new page of the segment, owned by the library. */
-	public static Document2 create(AbstractSegment segment, Library2 owner, long id, int options) {
-		Document2 document = allocateRecord(segment, segment.isTemporary(), 2, 3, id, options, true);
+	public static DocumentNode create(AbstractSegment segment, Library2 owner, long id, int options) {
+		DocumentNode document = allocateRecord(segment, segment.isTemporary(), 2, 3, id, options, true);
 		if (owner != null) {
 			document.setOwnerDomLibrary(owner);
 		}
@@ -42,13 +42,13 @@ public class Document2 extends DocumentNodeRecord implements MinetraDocumentIf {
 	}
 
 	@Override
-	public Document2 getDocument() {
+	public DocumentNode getDocument() {
 		return this;
 	}
 
 	/** A document has no owner document. */
 	@Override
-	public Document2 getOwnerDocument() {
+	public DocumentNode getOwnerDocument() {
 		return null;
 	}
 
@@ -72,7 +72,7 @@ public class Document2 extends DocumentNodeRecord implements MinetraDocumentIf {
 	}
 
 	public DOMImplementation getImplementation() {
-		return new DOMImplementation2(getSession());
+		return new TemporaryDOMImplementation(getSession());
 	}
 
 	// Node factories

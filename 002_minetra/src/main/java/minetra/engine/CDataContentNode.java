@@ -9,9 +9,9 @@ import java.util.Set;
 /**
  * TextNode implementation that uses content strings.
  **/
-public abstract class ContentNode2 extends TextNode {
+public abstract class CDataContentNode extends TextNode {
 	/**
-	 * Creates a ContentNode2 reference to the node record at the given page and
+	 * Creates a CDataContentNode reference to the node record at the given page and
 	 * slot.
 	 * 
 	 * @param page
@@ -19,11 +19,11 @@ public abstract class ContentNode2 extends TextNode {
 	 * @param slot
 	 *            Slot on the page at which the node record resides.
 	 */
-	public ContentNode2(Page page, int slot) {
+	public CDataContentNode(Page page, int slot) {
 		super(page, slot);
 	}
 
-	public static CDataSectionNode create(Document2 owner, int type,
+	public static CDataSectionNode create(DocumentNode owner, int type,
 			String content) {
 		BaseSession session = owner.getSession();
 
@@ -48,9 +48,9 @@ public abstract class ContentNode2 extends TextNode {
 		}
 		len += lengthContent;
 
-		long ps = ContentNode2.allocate(session, owner.getPageNumber(), len);
-		Page page = ContentNode2.getPageOf(session, ps);
-		int slot = ContentNode2.slotOf(ps);
+		long ps = CDataContentNode.allocate(session, owner.getPageNumber(), len);
+		Page page = CDataContentNode.getPageOf(session, ps);
+		int slot = CDataContentNode.slotOf(ps);
 		byte[] data = page.getDataForWrite();
 		int offset = slotOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
@@ -82,10 +82,10 @@ public abstract class ContentNode2 extends TextNode {
 	}
 
 	@Override
-	public Document2 getDocument() {
+	public DocumentNode getDocument() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return Document2.get(page, 0);
+		return DocumentNode.get(page, 0);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -151,7 +151,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -192,7 +192,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -217,7 +217,7 @@ public abstract class ContentNode2 extends TextNode {
 		}
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
-		int idslot = ContentNode2.slotOf(id);
+		int idslot = CDataContentNode.slotOf(id);
 		return Node2.forSlot(idpage, idslot);
 	}
 
@@ -254,7 +254,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -328,7 +328,7 @@ public abstract class ContentNode2 extends TextNode {
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
-					slot = ContentNode2.slotOf(refps);
+					slot = CDataContentNode.slotOf(refps);
 					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = slotOffset(data, slot);
 					start = Page.readUnsignedShort(data, offset);
@@ -371,7 +371,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -400,7 +400,7 @@ public abstract class ContentNode2 extends TextNode {
 		}
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
-		int idslot = ContentNode2.slotOf(id);
+		int idslot = CDataContentNode.slotOf(id);
 		return Node2.forSlot(idpage, idslot);
 	}
 
@@ -437,7 +437,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -516,7 +516,7 @@ public abstract class ContentNode2 extends TextNode {
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
-					slot = ContentNode2.slotOf(refps);
+					slot = CDataContentNode.slotOf(refps);
 					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = slotOffset(data, slot);
 					start = Page.readUnsignedShort(data, offset);
@@ -559,7 +559,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -586,7 +586,7 @@ public abstract class ContentNode2 extends TextNode {
 		long diff = zigzagDecode(d);
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
-		int idslot = ContentNode2.slotOf(id);
+		int idslot = CDataContentNode.slotOf(id);
 		return Node2.forSlot(idpage, idslot);
 	}
 
@@ -623,7 +623,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -702,7 +702,7 @@ public abstract class ContentNode2 extends TextNode {
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
-					slot = ContentNode2.slotOf(refps);
+					slot = CDataContentNode.slotOf(refps);
 					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = slotOffset(data, slot);
 					start = Page.readUnsignedShort(data, offset);
@@ -745,7 +745,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -812,7 +812,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getDataForWrite();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -888,7 +888,7 @@ public abstract class ContentNode2 extends TextNode {
 					}
 					slotpage = findPage(refps);
 					data = slotpage.getDataForWrite();
-					slot = ContentNode2.slotOf(refps);
+					slot = CDataContentNode.slotOf(refps);
 					assert slot < Page.readUnsignedShort(data, 27) : slot;
 					offset = slotOffset(data, slot);
 					start = Page.readUnsignedShort(data, offset);
@@ -958,7 +958,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
@@ -1016,7 +1016,7 @@ public abstract class ContentNode2 extends TextNode {
 			}
 			slotpage = findPage(refps);
 			data = slotpage.getData();
-			slot = ContentNode2.slotOf(refps);
+			slot = CDataContentNode.slotOf(refps);
 			assert slot < Page.readUnsignedShort(data, 27) : slot;
 			offset = slotOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);

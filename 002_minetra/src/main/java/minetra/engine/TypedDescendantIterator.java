@@ -2,9 +2,9 @@ package minetra.engine;
 
 import org.w3c.dom.Node;
 
-public class ChildIterator3 extends TypedItem
+public class TypedDescendantIterator extends TypedItem
 {
-	public ChildIterator3(short type) throws XPathException
+	public TypedDescendantIterator(short type) throws XPathException
 	{
 		super(type);
 	}
@@ -113,6 +113,6 @@ public class ChildIterator3 extends TypedItem
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException
 	{
-		return new ChildIterator3(schemaType);
+		return new TypedDescendantIterator(schemaType);
 	}
 }
