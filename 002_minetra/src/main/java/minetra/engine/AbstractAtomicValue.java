@@ -417,7 +417,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " is not a gDay");
     }
 
-    public GMonthDayValue2 getText() {
+    public GMonthDayValue getText() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a gMonthDay");
     }
@@ -659,7 +659,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 return new GMonthValue(cal.getMonth(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
             }
             if (schemaType.equals(DatatypeConstants.GMONTHDAY)) {
-                return new GMonthDayValue2(cal.getMonth(), cal.getDay(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
+                return new GMonthDayValue(cal.getMonth(), cal.getDay(), tz, (tz != java.lang.Integer.MIN_VALUE), tzZ);
             }
         }
         // Fractional seconds of a Duration are not carried over, because the last argument is

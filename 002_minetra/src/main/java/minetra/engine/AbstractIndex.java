@@ -70,7 +70,7 @@ public abstract class AbstractIndex implements MinetraIndexIf {
     }
 
     public final MinetraNodeIteratorIf getNodesByKey(Object key) {
-        return new EmptyNodeIterator2();
+        return new EmptyDocumentNodeIterator();
     }
 
     public final MinetraNodeIf getNodeByKey(Object key) {

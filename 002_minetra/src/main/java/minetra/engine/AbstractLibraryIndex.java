@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public abstract class AbstractLibraryIndex extends IndexBase2 {
+public abstract class AbstractLibraryIndex extends KeyedIndexBase {
 
     public AbstractLibraryIndex(final Page page, final int slot) {
         super(page, slot);

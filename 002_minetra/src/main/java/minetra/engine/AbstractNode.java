@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
-public abstract class AbstractNode extends ElementNameIndex2 {
+public abstract class AbstractNode extends AllElementNameIndex {
   public AbstractNode(Page page, int slot) {
     super(page, slot);
   }

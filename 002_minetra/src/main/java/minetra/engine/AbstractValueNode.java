@@ -15,7 +15,7 @@ public abstract class AbstractValueNode implements PropertiesProvider {
 	}
 
 	@Override
-	public Library2 getLibraryValue() {
+	public StoredLibrary getLibraryValue() {
 		return null;
 	}
 

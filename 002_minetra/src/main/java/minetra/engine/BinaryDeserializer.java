@@ -21,7 +21,7 @@ public final class BinaryDeserializer
     /** options */
     private final MinetraDeserializeOptionsIf options;
     /** libray stack */
-    private final Stack<Library2> libraryStack = new Stack<Library2>();
+    private final Stack<StoredLibrary> libraryStack = new Stack<StoredLibrary>();
     /** namebase cache */
     private final HashMap<Long,NameBase> namebaseCache = new HashMap<Long,NameBase>();
     /** current namebase */
@@ -73,7 +73,7 @@ public final class BinaryDeserializer
     /**
      * @param lib the libray
      * */
-    public void pushLibrary(Library2 lib) 
+    public void pushLibrary(StoredLibrary lib) 
     {
          libraryStack.push(lib);
     }
@@ -92,7 +92,7 @@ public final class BinaryDeserializer
     * get current library
     * @return current library
     * */
-    public Library2 peekLibrary() 
+    public StoredLibrary peekLibrary() 
     {
         return libraryStack.peek();
     }

@@ -92,8 +92,8 @@ public class BinaryValue extends AbstractAtomicValue {
     }
 
     @Override
-    public GMonthDayValue2 getText() {
-        return new GMonthDayValue2(asString());
+    public GMonthDayValue getText() {
+        return new GMonthDayValue(asString());
     }
 
     @Override

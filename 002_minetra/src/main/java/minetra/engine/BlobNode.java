@@ -34,7 +34,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         super(page, slot);
     }
     
-    public static BlobNode createBlob(AbstractSegment segment, Library2 ownerLibrary, long id, int options) {
+    public static BlobNode createBlob(AbstractSegment segment, StoredLibrary ownerLibrary, long id, int options) {
         // Option bit 8 marks the blob as temporary. The parent is set to the owner library and the
         // blob storage is allocated before the node is returned.
         boolean temporary = (options & 8) != 0;
@@ -193,7 +193,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
         }
     }
     
-    public BlobNode copyToLibrary(Library2 targetLibrary) {
+    public BlobNode copyToLibrary(StoredLibrary targetLibrary) {
         BlobNode blob;
         // importNode copies the node; options, string value, description and children are then
         // copied explicitly.

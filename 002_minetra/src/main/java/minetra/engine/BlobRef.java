@@ -308,10 +308,10 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             }
             return getReference().buildDocument((DOMImplementation) copyOwner, (DocumentNode) node);
         case 203:
-            if (!(copyOwner instanceof Library2)) {
+            if (!(copyOwner instanceof StoredLibrary)) {
                 throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of blob must be X-Hive/DB library");
             }
-            return getReference().buildBlob((Library2) copyOwner, (BlobNode) node);
+            return getReference().buildBlob((StoredLibrary) copyOwner, (BlobNode) node);
         default:
             if (!(copyOwner instanceof Document)) {
                 throw new MinetraException(MinetraException.INVALID_PARAMETER, "Owner of copy of node must be instance of org.w3c.dom.Document");
@@ -766,7 +766,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         owner.setMinetraVersion((VersionImpl) null);
         // The branch object is on its library child's pages, so it is deleted before the child.
         deleteObject();
-        Library2 ownerLibrary;
+        StoredLibrary ownerLibrary;
         // The library child is deleted directly only if it has no parent library and either this
         // is not the head branch, or its owner library exists and is not concurrent.
         if (owner.getParent() == null && (
@@ -850,7 +850,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
     /**
      * Copies a branch to the given library.
      */
-    public BlobRef copyToLibrary(Library2 targetLibrary, VersionSpace vs) {
+    public BlobRef copyToLibrary(StoredLibrary targetLibrary, VersionSpace vs) {
         VersionImpl oldHead = getReference();
         Node3 oldDocument = oldHead.getHeadLibraryChild();
 

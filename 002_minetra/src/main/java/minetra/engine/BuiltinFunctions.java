@@ -151,7 +151,7 @@ public final class BuiltinFunctions {
         functions.put(NamespaceContext2.fnName("false"), new FalseFunction());
         functions.put(NamespaceContext2.fnName("floor"), new NumericFunction((short) 1));
         functions.put(NamespaceContext2.fnName("iri-to-uri"), new UriConversionFunction(true));
-        functions.put(NamespaceContext2.fnName("local-name-from-QName"), new LocalNameFunction3());
+        functions.put(NamespaceContext2.fnName("local-name-from-QName"), new LocalNameFromQNameFunction());
         functions.put(NamespaceContext2.fnName("namespace-uri-from-QName"), new NodeUriFunction());
         functions.put(NamespaceContext2.fnName("namespace-uri-for-prefix"), new NamespaceUriFunction());
         functions.put(NamespaceContext2.fnName("id"), new IdFunction());
@@ -161,8 +161,8 @@ public final class BuiltinFunctions {
         functions.put(NamespaceContext2.fnName("in-scope-prefixes"), new InScopePrefixesFunction());
         functions.put(NamespaceContext2.fnName("insert-before"), new InsertBeforeFunction());
         functions.put(NamespaceContext2.fnName("item-at"), new ItemAtFunction());
-        functions.put(NamespaceContext2.fnName("lang"), new LangFunction2());
-        functions.put(NamespaceContext2.fnName("local-name"), new LocalNameFunction2());
+        functions.put(NamespaceContext2.fnName("lang"), new XQueryLangFunction());
+        functions.put(NamespaceContext2.fnName("local-name"), new XQueryLocalNameFunction());
         functions.put(NamespaceContext2.fnName("lower-case"), new LowerCaseFunction());
         functions.put(NamespaceContext2.fnName("matches"), new MatchesFunction());
         // MinMaxFunction takes true for min and false for max.
@@ -222,18 +222,18 @@ public final class BuiltinFunctions {
         functions.put(NamespaceContext2.fnName("year-from-dateTime"), new YearFromDateFunction2());
         functions.put(NamespaceContext2.fnName("month-from-dateTime"), new MonthFunction());
         functions.put(NamespaceContext2.fnName("day-from-dateTime"), new DayOfDate());
-        functions.put(NamespaceContext2.fnName("hours-from-dateTime"), new HourFunction2());
-        functions.put(NamespaceContext2.fnName("minutes-from-dateTime"), new MinuteFunction2());
+        functions.put(NamespaceContext2.fnName("hours-from-dateTime"), new HoursFromDateTimeFunction());
+        functions.put(NamespaceContext2.fnName("minutes-from-dateTime"), new MinutesFromDateTimeFunction());
         functions.put(NamespaceContext2.fnName("seconds-from-dateTime"), new SecondsFunction());
         functions.put(NamespaceContext2.fnName("timezone-from-dateTime"), new TimezoneFunction());
 
         functions.put(NamespaceContext2.fnName("year-from-date"), new YearFunction());
-        functions.put(NamespaceContext2.fnName("month-from-date"), new MonthFunction2());
+        functions.put(NamespaceContext2.fnName("month-from-date"), new MonthOfDateFunction());
         functions.put(NamespaceContext2.fnName("day-from-date"), new DayOfMonthFunction());
         functions.put(NamespaceContext2.fnName("timezone-from-date"), new MinutesToTime());
 
         functions.put(NamespaceContext2.fnName("hours-from-time"), new HourFunction());
-        functions.put(NamespaceContext2.fnName("minutes-from-time"), new MinuteFunction3());
+        functions.put(NamespaceContext2.fnName("minutes-from-time"), new MinutesFromTimeFunction());
         functions.put(NamespaceContext2.fnName("seconds-from-time"), new FractionalSecondsFunction());
         functions.put(NamespaceContext2.fnName("timezone-from-time"), new TimeFromDurationFunction());
 

@@ -298,7 +298,7 @@ public class CastExpression extends UnaryExpression
                 case ( XSConstants.GYEAR_DT ):
                     return new GYearValue( xti, val );
                 case ( XSConstants.GMONTHDAY_DT ):
-                    return new GMonthDayValue2( xti, val );
+                    return new GMonthDayValue( xti, val );
                 case ( XSConstants.GDAY_DT ):
                     return new GDayValue( xti, val );
                 case ( XSConstants.GMONTH_DT ):

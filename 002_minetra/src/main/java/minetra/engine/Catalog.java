@@ -57,7 +57,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
      *            the segment in which this new catalog has to be created
      * @return a catalog
      */
-    public static Catalog create(AbstractSegment segment, Library2 ownerLibrary, int options) {
+    public static Catalog create(AbstractSegment segment, StoredLibrary ownerLibrary, int options) {
         Catalog catalog = create(segment, false, 2, 12,
                 -1L, options);
         // The new catalog is attached to its owner library only after it is created, so
@@ -507,7 +507,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     private boolean isVisibleFrom(Catalog catalog, String schemaId) {
-        Library2 library = catalog.getOwnerDomLibrary();
+        StoredLibrary library = catalog.getOwnerDomLibrary();
         while (true) {
             // Libraries without a catalog node yield null and are passed over.
             if (catalog != null) {

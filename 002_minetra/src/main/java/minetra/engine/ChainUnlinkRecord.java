@@ -4,7 +4,7 @@ package minetra.engine;
  * Log record that unlinks the top page from the free-page chain of a segment: the chain then
  * starts at the next page id, a 48 bit value at offset 24 (the layout of ChainLinkRecord).
  */
-public final class ChainUnlinkRecord extends LogRecord2
+public final class ChainUnlinkRecord extends UndoableTreeSegmentLogRecord
 {
 	@Override
 	public int getType() {

@@ -20,7 +20,7 @@ public class CreateDocumentFunction extends TypedFunction {
         String uri = args[0].getNext().asString();
         XQueryValue content = args[1].getNext();
         DocumentNode docContent = (DocumentNode) content.getTypeRef();
-        Library2 from = context.getStaticContext();
+        StoredLibrary from = context.getStaticContext();
         context.addModification(new CreateDocumentFunction.InsertDocumentModification(info, from, uri, docContent), info);
         return new ConstantValueResult(info, null);
     }
@@ -38,12 +38,12 @@ public class CreateDocumentFunction extends TypedFunction {
          * Not final because apply replaces it with the library named by the URI's directory part;
          * getNodes reports whichever library is current.
          */
-        private Library2 parent;
+        private StoredLibrary parent;
         private final String path;
         private final DocumentNode document;
         private final SourceInfo info;
 
-        public InsertDocumentModification(SourceInfo info, Library2 parent, String path, DocumentNode document) {
+        public InsertDocumentModification(SourceInfo info, StoredLibrary parent, String path, DocumentNode document) {
             this.info     = info;
             this.parent   = parent;
             this.path     = path;

@@ -29,7 +29,7 @@ public class CreateLibraryFunction extends TypedFunction {
 	@Override
 	public ResultSequence callTyped(SourceInfo info, QueryContext c, boolean newCopiesNeeded,
                                     ResultSequence[] args) {
-		Library2 from = c.getStaticContext();
+		StoredLibrary from = c.getStaticContext();
 		String pathVal = args[0].getNext().asString();
 		// Nothing is created here. The modification is queued and applied later, so the call
 		// returns an empty result.
@@ -44,9 +44,9 @@ public class CreateLibraryFunction extends TypedFunction {
 	 * otherwise FODC0002. For example, "../y" with create true makes y beside the starting
 	 * library.
 	 */
-	public static Library2 getOrCreateLibrary(Library2 from, String path, boolean create, SourceInfo info) {
+	public static StoredLibrary getOrCreateLibrary(StoredLibrary from, String path, boolean create, SourceInfo info) {
 		StringTokenizer tok = new StringTokenizer(path, "/");
-		Library2 parentDir = from;
+		StoredLibrary parentDir = from;
 		if (path.startsWith("/"))
 			parentDir = from.getDatabase().getRoot();
 		Node3 sub = null;
@@ -67,11 +67,11 @@ public class CreateLibraryFunction extends TypedFunction {
 				sub = parentDir.createLibrary();
 				sub.setName(pathStep);
 				parentDir.addChild((Node) sub);
-				parentDir = (Library2) sub;
+				parentDir = (StoredLibrary) sub;
 			} else if (sub.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
 				throw new MinetraXQueryErrorException(info, "FODC0002",
 						"A URI step while creating a library did not lead to a library: " + pathStep);
-			} else parentDir = (Library2) sub;
+			} else parentDir = (StoredLibrary) sub;
 		}
 		return parentDir;
 	}
@@ -81,12 +81,12 @@ public class CreateLibraryFunction extends TypedFunction {
 	}
 	
 	private static class CreateLibraryModification implements Updatable {
-		private final Library2 fromLibrary;
+		private final StoredLibrary fromLibrary;
 
         private final String path;
 		private final SourceInfo info;
 
-		public CreateLibraryModification(SourceInfo info, Library2 from, String path) {
+		public CreateLibraryModification(SourceInfo info, StoredLibrary from, String path) {
 			this.info = info;
 			this.fromLibrary = from;
 			this.path = path;

@@ -4,7 +4,7 @@ package minetra.engine;
  * Log record for the creation of a btree.
  *
  */
-public final class CreateTreeLogRecord extends LogRecord2
+public final class CreateTreeLogRecord extends UndoableTreeSegmentLogRecord
 {
 
     /**
@@ -22,9 +22,9 @@ public final class CreateTreeLogRecord extends LogRecord2
         // The record is three 8-byte words followed by one flag byte at offset 24, 25 bytes in
         // all.
         final byte[] record = session.getRecordBuffer(3 * 8 + 1);
-        LogRecord2.setType(record, 52);
-        LogRecord2.setPrevLSN(record, session.getLastLsn());
-        LogRecord2.setPageId(record, root);
+        UndoableTreeSegmentLogRecord.setType(record, 52);
+        UndoableTreeSegmentLogRecord.setPrevLSN(record, session.getLastLsn());
+        UndoableTreeSegmentLogRecord.setPageId(record, root);
         Page.writeByte(record, 24, isSizeTree ? 1 : 0);
         return session.logRecord(record, 3 * 8 + 1);
     }

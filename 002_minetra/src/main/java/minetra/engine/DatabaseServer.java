@@ -814,7 +814,7 @@ public final class DatabaseServer extends Server {
                         int ngroups = user.getNumberOfGroups();
                         groupIds = new int[ngroups];
                         int i = 0;
-                        for (Group2 g : user.groups()) {
+                        for (DatabaseGroup g : user.groups()) {
                             groupIds[i++] = g.getId();
                         }
                         Arrays.sort(groupIds);

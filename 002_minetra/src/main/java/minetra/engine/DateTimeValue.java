@@ -110,9 +110,9 @@ public class DateTimeValue
 		return new GDayValue( day, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public GMonthDayValue2 getText()
+	public GMonthDayValue getText()
 	{
-		return new GMonthDayValue2( month, day, timeZoneOffset, hasTimeZone, timeZoneZ );
+		return new GMonthDayValue( month, day, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
 	public GMonthValue getComment()

@@ -105,8 +105,8 @@ public class DateValue extends CalendarValue {
     }
 
     @Override
-    public GMonthDayValue2 getText() {
-        return new GMonthDayValue2(month, day, timeZoneOffset, hasTimeZone,
+    public GMonthDayValue getText() {
+        return new GMonthDayValue(month, day, timeZoneOffset, hasTimeZone,
                 timeZoneZ);
     }
 

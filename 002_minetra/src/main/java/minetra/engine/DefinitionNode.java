@@ -25,7 +25,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * in byte 1 and takes no bytes. Description is always created null. The child and owner
      * references get one byte each.
      */
-    public static FullTextIndex2 allocate(StoredNode4 owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementURI, String attributeURI, String analyzerClassName) {
+    public static NodeFullTextIndex allocate(StoredNode4 owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementURI, String attributeURI, String analyzerClassName) {
         BaseSession session = owner.getSession2();
         int len = 3;
         int offsetNameInternal = len;
@@ -235,7 +235,7 @@ public abstract class DefinitionNode extends AttributeHandle {
             data = page.getDataForWrite();
             DefinitionNode.writeStringId(data, start + offsetAnalyzerClassName, stringId);
         }
-        return new FullTextIndex2(page, slot);
+        return new NodeFullTextIndex(page, slot);
     }
 
     /**

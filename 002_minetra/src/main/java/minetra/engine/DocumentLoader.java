@@ -65,7 +65,7 @@ public class DocumentLoader implements FunctionDefinition {
                         name + " in doc(\"" + path + "\") is not a library"
                 );
             }
-            Library2 library = (Library2) top;
+            StoredLibrary library = (StoredLibrary) top;
 
             name = tokenizer.nextToken();
             // show original version in error messages

@@ -33,7 +33,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 	}
 
 	/** Creates an empty XML 1.0 document on a new page of the segment, owned by the library. */
-	public static DocumentNode create(AbstractSegment segment, Library2 owner, long id, int options) {
+	public static DocumentNode create(AbstractSegment segment, StoredLibrary owner, long id, int options) {
 		DocumentNode document = allocateRecord(segment, segment.isTemporary(), 2, 3, id, options, true);
 		if (owner != null) {
 			document.setOwnerDomLibrary(owner);
@@ -370,7 +370,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 
 	/** The catalog of the library of the document, else the one of the root library. */
 	public Catalog getCatalog() {
-		Library2 library = getOwnerLibrary();
+		StoredLibrary library = getOwnerLibrary();
 		return library != null ? library.getCatalog() : getSession().getDatabase().getRoot().getCatalog();
 	}
 

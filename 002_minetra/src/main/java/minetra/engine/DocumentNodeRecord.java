@@ -1047,7 +1047,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
     * Reads the OwnerDomLibrary reference, stored as a zigzag encoded distance
     * to this object's id; 0 means null.
     */
-   private Library2 readOwnerRef()
+   private StoredLibrary readOwnerRef()
    {
       flushSession();
 
@@ -1100,11 +1100,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Library2.get(idpage, idslot);
+      return StoredLibrary.get(idpage, idslot);
    }
 
    @Override
-   public Library2 getOwnerDomLibrary()
+   public StoredLibrary getOwnerDomLibrary()
    {
       return readOwnerRef();
    }
@@ -1112,7 +1112,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Writes the OwnerDomLibrary reference.
     */
-   private void writeOwnerRef(Library2 value)
+   private void writeOwnerRef(StoredLibrary value)
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
@@ -1208,13 +1208,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setOwnerDomLibrary(Library2 value)
+   public void setOwnerDomLibrary(StoredLibrary value)
    {
       ensureWriteLock();
       writeOwnerRef(value);
    }
 
-   public void setOwnerDomLibraryRaw(Library2 value)
+   public void setOwnerDomLibraryRaw(StoredLibrary value)
    {
       writeOwnerRef(value);
    }
@@ -1222,7 +1222,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Reads the ParentLibraryRef reference; 0 means null.
     */
-   private Library2 readParentRef()
+   private StoredLibrary readParentRef()
    {
       flushSession();
 
@@ -1274,11 +1274,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Library2.get(idpage, idslot);
+      return StoredLibrary.get(idpage, idslot);
    }
 
    @Override
-   public Library2 getParentLibraryRef()
+   public StoredLibrary getParentLibraryRef()
    {
       return readParentRef();
    }
@@ -1286,7 +1286,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Writes the ParentLibraryRef reference.
     */
-   private void writeParentRef(Library2 value)
+   private void writeParentRef(StoredLibrary value)
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
@@ -1380,7 +1380,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    }
 
    @Override
-   public void setParentLibraryRef(Library2 value)
+   public void setParentLibraryRef(StoredLibrary value)
    {
       ensureWriteLock();
       writeParentRef(value);
@@ -5056,9 +5056,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
    public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
    {
       collectAllPages(seen);
-      Library2 object = getOwnerDomLibrary();
+      StoredLibrary object = getOwnerDomLibrary();
       collectObject(seen, todo, object);
-      Library2 object1 = getParentLibraryRef();
+      StoredLibrary object1 = getParentLibraryRef();
       collectObject(seen, todo, object1);
       PageTreeNode object2 = getLibraryChildContext();
       collectObject(seen, todo, object2);

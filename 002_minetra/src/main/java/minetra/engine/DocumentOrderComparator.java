@@ -240,10 +240,10 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
             // now it should be easy to compare those ancestors
         }
 
-        // Children of a node of type 201 are ordered by that Library2 instead of by walking the
+        // Children of a node of type 201 are ordered by that StoredLibrary instead of by walking the
         // sibling chain.
         if (parent1 != null && parent1.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
-            return ((Library2) parent1).compareChildren(node1, node2);
+            return ((StoredLibrary) parent1).compareChildren(node1, node2);
         else
             return compareSiblings(node1, node2);
     }

@@ -115,7 +115,7 @@ public final class FtSpecBase {
      */
     public Modifications tokenizeNode(final Node2 node, final Node2 skip) {
         final Modifications mods = new Modifications();
-        FullTextIndex2.NodeRef nodeRef = new FullTextIndex2.NodeRef(node);
+        NodeFullTextIndex.NodeRef nodeRef = new NodeFullTextIndex.NodeRef(node);
         final boolean includeAttributes = hasOptionBit21();
         final BaseSession session = node.getSession();
         String value;
@@ -125,7 +125,7 @@ public final class FtSpecBase {
         int position = 0;
 
         // Get tokens to be indexed for this node
-        while ((value = FullTextIndex2.readTextValue(node, null, nodeRef, includeAttributes)) != null) {
+        while ((value = NodeFullTextIndex.readTextValue(node, null, nodeRef, includeAttributes)) != null) {
             position = addTokens(mods.nodeTokens, value, session, position);
         }
 
@@ -133,9 +133,9 @@ public final class FtSpecBase {
         if (skip != null) {
             // The skip pass starts from a fresh NodeRef and position 0, so skipTokens are numbered
             // independently of nodeTokens.
-            nodeRef = new FullTextIndex2.NodeRef(node);
+            nodeRef = new NodeFullTextIndex.NodeRef(node);
             position = 0;
-            while ((value = FullTextIndex2.readTextValue(node, skip, nodeRef, includeAttributes)) != null) {
+            while ((value = NodeFullTextIndex.readTextValue(node, skip, nodeRef, includeAttributes)) != null) {
                 position = addTokens(mods.skipTokens, value, session, position);
             }
         }
@@ -172,7 +172,7 @@ public final class FtSpecBase {
             // Get the tokens and add them
             for (Token t = ts.next(); t != null; t = ts.next()) {
                 final String term = t.termText();
-                final List<String> termList = FullTextIndex2.expandTerm(term, allowLeadingWildcards);
+                final List<String> termList = NodeFullTextIndex.expandTerm(term, allowLeadingWildcards);
                 for (final String rotatedTerm : termList) {
                     list.add(new SearchTerm(rotatedTerm, position));
                 }

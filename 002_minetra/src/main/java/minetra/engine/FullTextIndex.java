@@ -58,7 +58,7 @@ public class FullTextIndex extends AttributeRecord implements IndexType {
         if (analyzerClassName == null) {
             return new StopWordAnalyzer(getOptions());
         }
-        return FullTextIndex2.loadAnalyzer(getSession2(), analyzerClassName);
+        return NodeFullTextIndex.loadAnalyzer(getSession2(), analyzerClassName);
     }
 
     /**
@@ -115,7 +115,7 @@ public class FullTextIndex extends AttributeRecord implements IndexType {
         long value = entry.getObjectId();
         for (final Iterator it = terms.iterator(); it.hasNext();) {
             final SearchTerm tp = (SearchTerm) it.next();
-            final List/* <String> */termList = FullTextIndex2.expandTerm(tp.getTerm(), allowLeadingWildcard);
+            final List/* <String> */termList = NodeFullTextIndex.expandTerm(tp.getTerm(), allowLeadingWildcard);
             int pos = tp.getPosition();
             for (final Iterator it2 = termList.iterator(); it2.hasNext();) {
                 final String term = (String) it2.next();

@@ -46,7 +46,7 @@ public final class FullTextQueries {
         if (opts.analyzerClass == null) {
             analyzer = index.getAnalyzer();
         } else {
-            analyzer = FullTextIndex2.loadAnalyzer(session, opts.analyzerClass);
+            analyzer = NodeFullTextIndex.loadAnalyzer(session, opts.analyzerClass);
         }
 
         ExecutionPlan query;
@@ -89,9 +89,9 @@ public final class FullTextQueries {
         // Precedence is the option class, then the explicit class name, then a default stop-word
         // analyzer.
         if (opts.analyzerClass != null) {
-            analyzer = FullTextIndex2.loadAnalyzer(session, opts.analyzerClass);
+            analyzer = NodeFullTextIndex.loadAnalyzer(session, opts.analyzerClass);
         } else if (analyzerClassName != null) {
-            analyzer = FullTextIndex2.loadAnalyzer(session, analyzerClassName);
+            analyzer = NodeFullTextIndex.loadAnalyzer(session, analyzerClassName);
         } else {
             analyzer = new StopWordAnalyzer();
         }
@@ -127,7 +127,7 @@ public final class FullTextQueries {
         final Stamped iterator = index.findByPath(query, fixedKeys, ftiIndex);
         // A null search result is turned into an empty iterator, so callers never receive null.
         if (iterator == null) {
-            return new EmptyNodeIterator2();
+            return new EmptyDocumentNodeIterator();
         }
         return new NodeIterator() {
             public boolean hasNext() {

@@ -94,9 +94,9 @@ public class FullTextSearchExpr extends Expression {
 			boolean lookInAttributes = FullTextQueries.hasIncludeAttrs(options);
 			// The text runs and attribute values that the index would see, joined by spaces.
 			Node2 node = (Node2) textValue;
-			FullTextIndex2.NodeRef ref = new FullTextIndex2.NodeRef(node);
+			NodeFullTextIndex.NodeRef ref = new NodeFullTextIndex.NodeRef(node);
 			StringBuilder sb = new StringBuilder();
-			for (String v; (v = FullTextIndex2.readTextValue(node, null, ref, lookInAttributes)) != null; ) {
+			for (String v; (v = NodeFullTextIndex.readTextValue(node, null, ref, lookInAttributes)) != null; ) {
 				sb.append(v).append(' ');
 			}
 			text = sb.toString();

@@ -38,23 +38,23 @@ public final class GroupList implements MinetraGroupListIf {
 	 * Returns null for a null name or when no group has this name, never throws for a missing
 	 * group.
 	 */
-	public Group2 getGroupByName(String name) {
+	public DatabaseGroup getGroupByName(String name) {
 		if (name == null) {
 			return null;
 		}
 		MinetraIndexIf index = getDocument().getIndexList().getIndex("groupname");
 		Node node = index.getNodeByKey(name);
-		return node == null ? null : new Group2((ElementNode) node);
+		return node == null ? null : new DatabaseGroup((ElementNode) node);
 	}
 
 	public MinetraGroupIf getGroup(String name) {
 		return getGroupByName(name);
 	}
 
-	public Group2 getGroupById(int id) {
+	public DatabaseGroup getGroupById(int id) {
 		MinetraIndexIf index = getDocument().getIndexList().getIndex("groupid");
 		Node node = index.getNodeByKey(id);
-		return node == null ? null : new Group2((ElementNode) node);
+		return node == null ? null : new DatabaseGroup((ElementNode) node);
 	}
 
 	/**
@@ -71,12 +71,12 @@ public final class GroupList implements MinetraGroupListIf {
 	}
 
 	/**
-	 * Pending session changes are prepared before removal; the argument must be a Group2 or the
+	 * Pending session changes are prepared before removal; the argument must be a DatabaseGroup or the
 	 * cast fails.
 	 */
 	public void removeGroup(MinetraGroupIf group) {
 		flushPendingChanges();
-		Group2 g = (Group2) group;
+		DatabaseGroup g = (DatabaseGroup) group;
 		g.remove();
 	}
 
@@ -104,9 +104,9 @@ public final class GroupList implements MinetraGroupListIf {
 		Attr groupid = docelem.getAttributeNodeNS(null, "groupid");
 		int id = Integer.parseInt(groupid.getValue()) + 1;
 		groupid.setValue(String.valueOf(id));
-		ElementNode elem = Group2.createGroupElement(document, groupname, id);
+		ElementNode elem = DatabaseGroup.createGroupElement(document, groupname, id);
 		docelem.appendChild(elem);
-		return new Group2(elem);
+		return new DatabaseGroup(elem);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class GroupList implements MinetraGroupListIf {
 		return new Iterator<MinetraGroupIf>() {
 			private ElementNode nextElement = ((ElementNode) GroupList.this.getDocument().getDocumentElement()
 					.getFirstChildElementByNameNS("group", null));
-			private Group2 currentGroup = null;
+			private DatabaseGroup currentGroup = null;
 
 			public boolean hasNext() {
 				return nextElement != null;
@@ -142,7 +142,7 @@ public final class GroupList implements MinetraGroupListIf {
 				if (nextElement == null) {
 					throw new NoSuchElementException();
 				}
-				currentGroup = new Group2(nextElement);
+				currentGroup = new DatabaseGroup(nextElement);
 				do {
 					nextElement = (ElementNode) nextElement.getNextSibling();
 				} while (nextElement != null

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public final class HeadPageRecord extends LogRecord2 {
+public final class HeadPageRecord extends UndoableTreeSegmentLogRecord {
     /**
      * log a change to a head page of a segment.
      *

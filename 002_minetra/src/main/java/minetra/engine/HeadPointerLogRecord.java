@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Logs the update of the head position in a segment page.
  */
-public final class HeadPointerLogRecord extends LogRecord2 {
+public final class HeadPointerLogRecord extends UndoableTreeSegmentLogRecord {
 
     public static long logHeadUpdate(DbSession session, long headId, int headInPage) {
         // The record is 26 bytes long, with the head position at offset 24 as an unsigned short,

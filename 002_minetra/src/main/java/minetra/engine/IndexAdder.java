@@ -311,7 +311,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		return addIndex(new IndexAddition(library, name, 7, options) {
 			@Override
 			public IndexBase createIndex(IndexList indexList) {
-				return FullTextIndex2.createIndex(getLibrary(), getName(), getOptions(), elementURI2, elementName2, attributeURI2, attributeName2,
+				return NodeFullTextIndex.createIndex(getLibrary(), getName(), getOptions(), elementURI2, elementName2, attributeURI2, attributeName2,
 						analyzerClassName2);
 			}
 
@@ -368,7 +368,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 				indexList.checkSingleIndex(5);
 				indexList.checkSingleIndex(6);
 				if (names == null)
-					return ElementNameIndex2.create(getLibrary(), getName(), getOptions());
+					return AllElementNameIndex.create(getLibrary(), getName(), getOptions());
 				return ElementNameIndex.create(getLibrary(), getName(), names, getOptions());
 			}
 

@@ -36,7 +36,7 @@ public abstract class IndexBase extends PersistentObject implements
         case 4:
             return new LibraryIdIndex(p, s);
         case 5:
-            return new ElementNameIndex2(p, s);
+            return new AllElementNameIndex(p, s);
         case 6:
             return new ElementNameIndex(p, s);
         case 7:
@@ -49,7 +49,7 @@ public abstract class IndexBase extends PersistentObject implements
             return new PathValueIndex(p, s);
         case 1:
         case 2:
-            return new FullTextIndex2(p, s);
+            return new NodeFullTextIndex(p, s);
         case 10:
         case 11:
             return new FullTextIndex(p, s);
@@ -236,7 +236,7 @@ public abstract class IndexBase extends PersistentObject implements
         // lookupStamped returns null when a key has no entries; that case maps to an empty
         // iterator rather than null.
         if (iterator == null)
-            return new EmptyNodeIterator2();
+            return new EmptyDocumentNodeIterator();
         return new NodeIteratorWrapper(iterator, lockType,
                 key);
     }

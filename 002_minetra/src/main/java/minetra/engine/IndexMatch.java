@@ -8,7 +8,7 @@ import java.util.Iterator;
  *
  */
 public final class IndexMatch {
-    public final IndexBase2 index; // the index this matches up against
+    public final KeyedIndexBase index; // the index this matches up against
     public final PathStep root;
     // pointer into index's spec tree
     public final PathStep spec;
@@ -20,7 +20,7 @@ public final class IndexMatch {
      */
     public final int priority;
     
-    public IndexMatch(IndexBase2 index, PathStep root, PathStep spec,
+    public IndexMatch(KeyedIndexBase index, PathStep root, PathStep spec,
             IndexMatch prev, boolean exact, int priority) {
         this.index = index;
         this.root = root;
@@ -58,7 +58,7 @@ public final class IndexMatch {
         return true;
     }
     
-    private static IndexMatch newMatch(IndexBase2 index, PathStep root,
+    private static IndexMatch newMatch(KeyedIndexBase index, PathStep root,
             PathStep spec, IndexMatch prev, boolean exact, int priority) {
         IndexMatch newMatch = new IndexMatch(index, root, spec, prev, exact, priority);
         // A self-axis step matches without moving, so a follow-on match for its child step is
@@ -77,8 +77,8 @@ public final class IndexMatch {
         IndexMatch indexMatch = null;
         for (Iterator<IndexBase> indexItr = indexList.iterator() ;indexItr.hasNext();) {
             IndexBase indexBase = indexItr.next();
-            if (indexBase instanceof IndexBase2) {
-                IndexBase2 index = (IndexBase2)indexBase;
+            if (indexBase instanceof KeyedIndexBase) {
+                KeyedIndexBase index = (KeyedIndexBase)indexBase;
                 if (ignoredIndexes != null) {
                     boolean isIgnoredIndex = false;
                     for (String idx : ignoredIndexes) {

@@ -90,7 +90,7 @@ public class IndexValueIterator {
    * In the case that an int or long cannot represent the value, null is returned and
    * the sign of the value becomes the order hint.
    */
-  public Object convertValue(IndexBase2 index, int indexValueType, XQueryValue value) {
+  public Object convertValue(KeyedIndexBase index, int indexValueType, XQueryValue value) {
     orderHint=0;
     switch (indexValueType) {
     case 0:

@@ -25,7 +25,7 @@ public final class IndexedPathIterator extends ResultSequence {
     private final short orderType;
     private XQueryValue contextItem;
     private int position;
-    private final Library2 root;
+    private final StoredLibrary root;
     private ResultSequence cursor;
     private final PredicateState[] predicates;
     private final QualifiedName2.Matcher[] matchers;
@@ -644,7 +644,7 @@ public final class IndexedPathIterator extends ResultSequence {
         addCondition(node, cond);
     }
 
-    private Plan indexLookupPlan(ElementNameIndex2 nameIndex, PathStep2 step) {
+    private Plan indexLookupPlan(AllElementNameIndex nameIndex, PathStep2 step) {
         if (nameIndex == null)
             return null;
         switch (step.type) {
@@ -730,7 +730,7 @@ public final class IndexedPathIterator extends ResultSequence {
 
     /** Check if an index match can be used for a predicate. */
     private boolean canUseIndex(PathStep value, PathStep2 step,
-            IndexBase2 index, int indexValueType,
+            KeyedIndexBase index, int indexValueType,
             boolean indexIsFullText, boolean needFullTextIndex) {
         // A full-text condition needs a full-text index and the other way round. Neither may stand
         // in for the other.
@@ -772,7 +772,7 @@ public final class IndexedPathIterator extends ResultSequence {
                         + "but type of lookup value ("
                         + AbstractAtomicValue.lookupTypeName(valueType)
                         + ") doesn't match type of index ("
-                        + IndexBase2.typeName(indexValueType) + ") ");
+                        + KeyedIndexBase.typeName(indexValueType) + ") ");
             return false;
         }
         // starts-with can only be answered by index value type 0.
@@ -823,7 +823,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * predicate step that an index lookup can answer, or null.
      */
     private PathStep2 findIndexStep(PathStep value, PathStep2 step,
-            IndexBase2 index, int indexValueType, boolean indexIsFullText, boolean fromSlashSlash) {
+            KeyedIndexBase index, int indexValueType, boolean indexIsFullText, boolean fromSlashSlash) {
         // Note: the first cases can involve a recursive call of this method.
         switch (step.type) {
         case 1:
@@ -916,7 +916,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * An "and" of two comparisons can use one index range scan. This needs both sides to fit the
      * same index, with one lower and one upper bound. Any other combination returns null.
      */
-    private PathStep2 findOrderedIndexStep(PathStep value, PathStep2 step, IndexBase2 index,
+    private PathStep2 findOrderedIndexStep(PathStep value, PathStep2 step, KeyedIndexBase index,
             int indexValueType, boolean indexIsFullText) {
         boolean descending;
         switch (step.left.type) {
@@ -1421,7 +1421,7 @@ public final class IndexedPathIterator extends ResultSequence {
         Iterator<KeyList> keyListsIter = keyLists.iterator();
         int i = 0;
         while(keyListsIter.hasNext()) {
-            IndexBase2 index = keyListsIter.next().owner.index;
+            KeyedIndexBase index = keyListsIter.next().owner.index;
             int indexType = index.getType();
             // Among type 8 index lists only the one with the lowest nodes-per-key ratio is kept.
             // All other key lists are left alone.
@@ -1460,7 +1460,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * unknown size or count (-1) gives Double.MAX_VALUE, so such an index never wins against a
      * known one.
      */
-    private static double indexSelectivity(IndexBase2 index) {
+    private static double indexSelectivity(KeyedIndexBase index) {
         long nkeys = index.getStorageSize();
         if (nkeys == 0)
             return 0;
@@ -1474,7 +1474,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private Plan buildConditionPlan(IndexMatch indexMatch, IndexMatch oldMatch,
-            PathStep2 parent, PathStep2 step, boolean mainBranch, int level, ElementNameIndex2 nameIndex) {
+            PathStep2 parent, PathStep2 step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
         if (step == null)
             return null;
         switch (step.type) {
@@ -1563,7 +1563,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private Plan buildPlanForStep(IndexMatch indexMatch, IndexMatch oldMatch, PathStep2 parent,
-            PathStep2 step, int level, ElementNameIndex2 nameIndex) {
+            PathStep2 step, int level, AllElementNameIndex nameIndex) {
         switch (step.type) {
         case 1:
         case 2:
@@ -1619,7 +1619,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private Plan buildBranchPlan(IndexMatch indexMatch, IndexMatch oldMatch,
-            PathStep2 parent, PathStep2 step, int level, ElementNameIndex2 nameIndex) {
+            PathStep2 parent, PathStep2 step, int level, AllElementNameIndex nameIndex) {
         if (step == null)
             return null;
         if (nameIndex==null) {
@@ -1631,7 +1631,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private Plan buildStepPlan(IndexMatch indexMatch,
-            IndexMatch oldMatch, PathStep2 step, boolean mainBranch, int level, ElementNameIndex2 nameIndex) {
+            IndexMatch oldMatch, PathStep2 step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
         Plan plan1 = buildConditionPlan(indexMatch, oldMatch, step,
                 step.left, mainBranch, level, nameIndex);
         // A negated right-hand condition cannot drive a plan on its own. Without a left plan, no
@@ -1722,7 +1722,7 @@ public final class IndexedPathIterator extends ResultSequence {
                     if (indextype == 5
                             || indextype == 6) {
                         plan = buildStepPlan(null, null, pathExpr
-                                .getRoot(), true, 1, (ElementNameIndex2) index);
+                                .getRoot(), true, 1, (AllElementNameIndex) index);
                         break;
                     }
                 }
@@ -2046,7 +2046,7 @@ public final class IndexedPathIterator extends ResultSequence {
         }
     }
 
-    private NodeIterator lookupIndex(IndexBase2 index, Object key,
+    private NodeIterator lookupIndex(KeyedIndexBase index, Object key,
             boolean fullText, String options) {
         PrintStream out = pathExpr.getSettings().getDebugOutput(3);
         if (out != null)

@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Base for indexes keyed on one metadata attribute name; a null key name means every entry in a
  * node's metadata map is indexed.
  */
-public abstract class KeyedAttributeBase extends IndexBase2 {
+public abstract class KeyedAttributeBase extends KeyedIndexBase {
     public KeyedAttributeBase(Page page, int slot) {
         super(page, slot);
     }

@@ -20,7 +20,7 @@ public final class LazyBufferedSequence implements PropertiesProvider
      * errorMessage and formatArgs are used only when a type assertion is made.
      */
     private final String errorMessage;
-    private Library2 libraryValue;
+    private StoredLibrary libraryValue;
     private int properties;
     private final Object[] formatArgs;
     private final boolean ordered;
@@ -143,7 +143,7 @@ public final class LazyBufferedSequence implements PropertiesProvider
     /**
      * Return the library value of this sequence.
      */
-    public Library2 getLibraryValue()
+    public StoredLibrary getLibraryValue()
     {
         // After exhaustion result is null, so only a cached value is returned, possibly null. A
         // null value is fetched again on each call while the sequence is still live.

@@ -177,7 +177,7 @@ public class LibraryChildIterator extends ResultSequence {
 					return lc;
 				}
 
-				next = lc instanceof Library2 ? ((Library2) lc).getFirstChild() : null;
+				next = lc instanceof StoredLibrary ? ((StoredLibrary) lc).getFirstChild() : null;
 			} while (next != null);
 		} while (true);
 	}
@@ -188,10 +188,10 @@ public class LibraryChildIterator extends ResultSequence {
 	 * @return A Library Value.
 	 */
 	@Override
-	public Library2 getLibraryValue() {
+	public StoredLibrary getLibraryValue() {
 		// Calling this after the walk ends throws, because rootNode is then null.
 		if (this.rootNode.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
-			return (Library2) this.rootNode;
+			return (StoredLibrary) this.rootNode;
 		}
 		return null;
 	}

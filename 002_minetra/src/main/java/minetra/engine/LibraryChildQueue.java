@@ -15,14 +15,14 @@ import org.w3c.dom.Node;
  */
 public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf> implements BlockingQueue<MinetraLibraryChildIf> {
 
-    private final Library2 library;
+    private final StoredLibrary library;
 
     /**
      * Constructs a new queue for the specified library node.
      *
      * @param library The library node whose children are wrapped by the constructed queue.
      */
-    public LibraryChildQueue(Library2 library) {
+    public LibraryChildQueue(StoredLibrary library) {
         this.library = library;
     }
 

@@ -11,7 +11,7 @@ public final class ListSequence implements PropertiesProvider
 
 	private int properties;
 
-	private Library2 libraryValue;
+	private StoredLibrary libraryValue;
 
 	public ListSequence(List<? extends XQueryValue> contents)
 	{
@@ -26,7 +26,7 @@ public final class ListSequence implements PropertiesProvider
 			return null;
 	}
 
-	public Library2 getLibraryValue()
+	public StoredLibrary getLibraryValue()
 	{
 		return libraryValue;
 	}

@@ -1,7 +1,7 @@
 package minetra.engine;
 
 public final class MergeIterator
-  extends MergeIterator2
+  extends AbstractMergeIterator
 {
   public MergeIterator(PositionalIterator[] iters)
   {

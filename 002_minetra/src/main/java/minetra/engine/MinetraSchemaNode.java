@@ -268,7 +268,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 		case 341:
 			return new GYearValue(typeContext, value);
 		case 342:
-			return new GMonthDayValue2(typeContext, value);
+			return new GMonthDayValue(typeContext, value);
 		case 343:
 			return new GDayValue(typeContext, value);
 		case 344:

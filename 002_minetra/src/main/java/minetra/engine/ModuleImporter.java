@@ -104,7 +104,7 @@ public class ModuleImporter {
     public String resolveLibraryPath(String namespace, String location,
             SourceInfo info) {
 
-        Library2 top;
+        StoredLibrary top;
         // A leading "/" makes the path absolute from the database root. Otherwise it is resolved
         // relative to the context library.
         if (location.startsWith("/")) {
@@ -122,7 +122,7 @@ public class ModuleImporter {
                 throw new MinetraXQueryParseException(info, "XQST0059", "Error in module import: "
                         + currToken + " in path (\"" + location + "\") is not a library or not accessible");
             }
-            top = (Library2) current;
+            top = (StoredLibrary) current;
             currToken = pathTok.nextToken();
             // A "." step is allowed and leaves the current position unchanged.
             if (currToken.equals(".")) {
@@ -159,14 +159,14 @@ public class ModuleImporter {
         return new JavaModule(info, namespace, clazz);
     }
 
-    public Library2 getContextLibrary() {
+    public StoredLibrary getContextLibrary() {
         if (context == null) {
             return null;
         }
 
-        Library2 top;
+        StoredLibrary top;
         if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
-            top = (Library2) context;
+            top = (StoredLibrary) context;
         } else {
             // For a node that is not a library, the library owning its containing document is
             // used. If that is missing, the database root is used.

@@ -30,9 +30,9 @@ public class MultiVarExpression extends Expression {
             return value;
         }
 
-        public Library2 getLibraryValue() {
+        public StoredLibrary getLibraryValue() {
             context.pushVariable(variableIndex);
-            Library2 lib = values.getLibraryValue();
+            StoredLibrary lib = values.getLibraryValue();
             context.popVariable(variableIndex);
             return lib;
         }

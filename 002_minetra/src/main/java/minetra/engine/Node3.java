@@ -37,13 +37,13 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 
 	public abstract void setNameInternal(String value);
 
-	public abstract Library2 getOwnerDomLibrary();
+	public abstract StoredLibrary getOwnerDomLibrary();
 
-	public abstract void setOwnerDomLibrary(Library2 value);
+	public abstract void setOwnerDomLibrary(StoredLibrary value);
 
-	public abstract Library2 getParentLibraryRef();
+	public abstract StoredLibrary getParentLibraryRef();
 
-	public abstract void setParentLibraryRef(Library2 value);
+	public abstract void setParentLibraryRef(StoredLibrary value);
 
 	public abstract PageTreeNode getLibraryChildContext();
 
@@ -78,24 +78,24 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		return getNameInternal();
 	}
 
-	public Library2 getOwnerLibrary() {
+	public StoredLibrary getOwnerLibrary() {
 		return getOwnerDomLibrary();
 	}
 
 	@Override
-	public Library2 getParentNode() {
+	public StoredLibrary getParentNode() {
 		return getParentLibraryRef();
 	}
 
 	@Override
-	public Library2 getParent() {
+	public StoredLibrary getParent() {
 		return getParentLibraryRef();
 	}
 
 	@Override
 	public void setParent(Node2 value) {
-		setParentLibraryRef((Library2) value);
-		setOwnerDomLibrary((Library2) value);
+		setParentLibraryRef((StoredLibrary) value);
+		setOwnerDomLibrary((StoredLibrary) value);
 	}
 
 	/** The next child of the parent library, through this child's link record. */
@@ -141,7 +141,7 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 
 	/** The names of the libraries from the root down, each after a slash; the root is "/". */
 	public String getFullPath() {
-		Library2 owner = getOwnerLibrary();
+		StoredLibrary owner = getOwnerLibrary();
 		if (owner == null) {
 			return "/";
 		}
@@ -155,7 +155,7 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 
 	/** A child of a library is keyed again in the library's name index. */
 	public void setName(String name) {
-		Library2 parent = getParent();
+		StoredLibrary parent = getParent();
 		if (parent != null) {
 			parent.updateChildIndexes(this, false);
 		}
@@ -176,7 +176,7 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 	}
 
 	private Node3 lockingContext() {
-		Library2 owner = getOwnerLibrary();
+		StoredLibrary owner = getOwnerLibrary();
 		return locksWithParent() && owner != null ? ((Node3) owner).lockingContext() : this;
 	}
 
@@ -307,7 +307,7 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 	}
 
 	/** Copies the child, with its content and name, into a new child of the target library. */
-	public Node3 copyToLibrary(Library2 targetLibrary) {
+	public Node3 copyToLibrary(StoredLibrary targetLibrary) {
 		return targetLibrary.importNode(this, true);
 	}
 }

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public abstract class NodeIndexPage extends IndexBase2 {
+public abstract class NodeIndexPage extends KeyedIndexBase {
 
 	public NodeIndexPage(Page page, int slot) {
 		super(page, slot);

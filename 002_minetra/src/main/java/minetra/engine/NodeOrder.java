@@ -39,7 +39,7 @@ public final class NodeOrder
         // Each pass lifts both nodes one library level until they share an owner library; the loop
         // ends only through a return.
         do {
-            Library2 l1 = n1.getOwnerLibrary(), l2 = n2.getOwnerLibrary();
+            StoredLibrary l1 = n1.getOwnerLibrary(), l2 = n2.getOwnerLibrary();
 
             if(l1 == null) {
                 if(l2 == null) {

@@ -675,7 +675,7 @@ public abstract class NodeRecord extends Node3 {
 	 * The parent reference has no null flag. A stored value of 0 means null. Any other value is
 	 * the zigzag-encoded difference between the target id and this object's id.
 	 */
-	private Library2 readParentNode() {
+	private StoredLibrary readParentNode() {
 		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -715,11 +715,11 @@ public abstract class NodeRecord extends Node3 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Library2.get(idpage, idslot);
+		return StoredLibrary.get(idpage, idslot);
 	}
 
 	@Override
-	public Library2 getOwnerDomLibrary() {
+	public StoredLibrary getOwnerDomLibrary() {
 		return readParentNode();
 	}
 
@@ -728,7 +728,7 @@ public abstract class NodeRecord extends Node3 {
 	 * differences such as neighbouring ids take one byte in the varlong, and larger ones grow the
 	 * record.
 	 */
-	private void writeParentNode(Library2 value) {
+	private void writeParentNode(StoredLibrary value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -799,12 +799,12 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setOwnerDomLibrary(Library2 value) {
+	public void setOwnerDomLibrary(StoredLibrary value) {
 		ensureWriteLock();
 		writeParentNode(value);
 	}
 
-	public void setOwnerDomLibraryRaw(Library2 value) {
+	public void setOwnerDomLibraryRaw(StoredLibrary value) {
 		writeParentNode(value);
 	}
 
@@ -812,7 +812,7 @@ public abstract class NodeRecord extends Node3 {
 	 * The previous sibling follows the parent reference and uses the same 0-means-null difference
 	 * encoding.
 	 */
-	private Library2 readPreviousSibling() {
+	private StoredLibrary readPreviousSibling() {
 		ensureReadLock();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -852,15 +852,15 @@ public abstract class NodeRecord extends Node3 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Library2.get(idpage, idslot);
+		return StoredLibrary.get(idpage, idslot);
 	}
 
 	@Override
-	public Library2 getParentLibraryRef() {
+	public StoredLibrary getParentLibraryRef() {
 		return readPreviousSibling();
 	}
 
-	private void writePreviousSibling(Library2 value) {
+	private void writePreviousSibling(StoredLibrary value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -932,7 +932,7 @@ public abstract class NodeRecord extends Node3 {
 	}
 
 	@Override
-	public void setParentLibraryRef(Library2 value) {
+	public void setParentLibraryRef(StoredLibrary value) {
 		ensureWriteLock();
 		writePreviousSibling(value);
 	}
@@ -1931,9 +1931,9 @@ public abstract class NodeRecord extends Node3 {
 	@Override
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
 		collectAllPages(seen);
-		Library2 object = getOwnerDomLibrary();
+		StoredLibrary object = getOwnerDomLibrary();
 		collectObject(seen, todo, object);
-		Library2 object1 = getParentLibraryRef();
+		StoredLibrary object1 = getParentLibraryRef();
 		collectObject(seen, todo, object1);
 		PageTreeNode object2 = getLibraryChildContext();
 		collectObject(seen, todo, object2);

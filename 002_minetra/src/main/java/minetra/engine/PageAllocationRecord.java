@@ -3,7 +3,7 @@ package minetra.engine;
 /*
  * Log record for allocating pages.
  */
-public final class PageAllocationRecord extends LogRecord2 {
+public final class PageAllocationRecord extends UndoableTreeSegmentLogRecord {
   /**
    * Writes a 49-byte record of type 48. It holds the key at offset 24, the size-tree flag at 26,
    * firstPage at 27 (48-bit), numPages at 34, undoFirstPage at 38 (48-bit) and undoNumPages at 45.

@@ -23,7 +23,7 @@ public final class PageNodeEntry extends VersionRef {
      *
      * @return node
      */
-    public static PageNodeEntry create(final Library2 library,
+    public static PageNodeEntry create(final StoredLibrary library,
                                        final VersionSpace versionSpace) {
         // Allocates a node in the library's pages and stores the version space in it.
         final PageNodeEntry node = createRef(library);

@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * A persistent record stored in one page slot with two flag bytes, then a name string, a reference
- * to a root Library2, an optional temporary data segment string and a reference to a user
+ * to a root StoredLibrary, an optional temporary data segment string and a reference to a user
  * DocumentNode. The temporary data segment field is present only while bit 0x40 of the first flag
  * byte is clear, so every reader must test that bit before skipping over it.
  */
@@ -166,7 +166,7 @@ public abstract class PageSlot2 extends PersistentObject {
         putValue(val);
     }
 
-    private Library2 readRef() {
+    private StoredLibrary readRef() {
         flushSession();
         Page page = getPage();
         byte[] data = page.getData();
@@ -204,21 +204,21 @@ public abstract class PageSlot2 extends PersistentObject {
         long id = getObjectId() + diff;
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        return Library2.get(idPage, idSlot);
+        return StoredLibrary.get(idPage, idSlot);
     }
 
-    public Library2 getRef() {
+    public StoredLibrary getRef() {
         // getRef pins the object before reading, while peekRef reads without pinning and is used
         // for reference collection.
         pin();
         return readRef();
     }
 
-    private Library2 peekRef() {
+    private StoredLibrary peekRef() {
         return readRef();
     }
 
-    private void writeRef(Library2 val) {
+    private void writeRef(StoredLibrary val) {
         Page page = getPage();
         byte[] data = page.getDataForWrite();
         int slot = getSlot();
@@ -289,14 +289,14 @@ public abstract class PageSlot2 extends PersistentObject {
         writeVarLong(data, valPos, ref);
     }
 
-    public void setRef(Library2 val) {
+    public void setRef(StoredLibrary val) {
         // Public setters unpin before writing; the Unlocked variants skip that step for use during
         // deserialization.
         unpin();
         writeRef(val);
     }
 
-    private void setRefUnlocked(Library2 val) {
+    private void setRefUnlocked(StoredLibrary val) {
         writeRef(val);
     }
 
@@ -660,7 +660,7 @@ public abstract class PageSlot2 extends PersistentObject {
         pos += len;
         long ref = readVarLong(data, pos);
         pos += varLongSize(ref);
-        Library2 root;
+        StoredLibrary root;
         if (ref == 0L) {
             root = null;
         } else {
@@ -668,7 +668,7 @@ public abstract class PageSlot2 extends PersistentObject {
             long id = getObjectId() + diff;
             Page idPage = findPage(id);
             int idSlot = slotOf(id);
-            root = Library2.get(idPage, idSlot);
+            root = StoredLibrary.get(idPage, idSlot);
         }
         // The continuation is pushed before ObjectTypeWriter, so the root library is written first
         // and the rest of the record follows it.
@@ -714,7 +714,7 @@ public abstract class PageSlot2 extends PersistentObject {
         if (type == -128) {
             stack = new DeserializerContinuationRootLibrary(null, flags, stack);
         } else {
-            Library2 root = Library2.create((Page) null, 0, type);
+            StoredLibrary root = StoredLibrary.create((Page) null, 0, type);
             stack = new DeserializerContinuationRootLibrary(root, flags, stack);
             stack = new SerializedStackEntry(root, stack);
         }
@@ -773,9 +773,9 @@ public abstract class PageSlot2 extends PersistentObject {
 
     private class DeserializerContinuationRootLibrary extends Continuation {
         private final byte[] flagBytes;
-        private final Library2 refValue;
+        private final StoredLibrary refValue;
 
-        public DeserializerContinuationRootLibrary(Library2 value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationRootLibrary(StoredLibrary value, byte[] flags, Continuation stack) {
             super(stack);
             this.refValue = value;
             this.flagBytes = flags;
@@ -880,7 +880,7 @@ public abstract class PageSlot2 extends PersistentObject {
         instance.writeAttributes(serializer);
     }
 
-    public static void setRefUnlocked(PageSlot2 instance, Library2 value) {
+    public static void setRefUnlocked(PageSlot2 instance, StoredLibrary value) {
         instance.setRefUnlocked(value);
     }
 

@@ -13,7 +13,7 @@ public final class PageTreeNode extends TreeNodeRecord
   /**
    * Allocates the record and a B-tree node for the same owner, and links them.
    */
-  public static PageTreeNode create(Library2 owner)
+  public static PageTreeNode create(StoredLibrary owner)
   {
     final PageTreeNode p = allocate(owner);
     final BTreeNode ln = BTreeNode.allocate(owner);

@@ -49,7 +49,7 @@ public class PageVerifier
   {
     Set<Integer> owners = new HashSet<Integer>();
     addOwner(owners, db);
-    Library2 root = db.getRoot();
+    StoredLibrary root = db.getRoot();
     addOwner(owners, root);
     addOwner(owners, root.namebase());
     Catalog catalog = root.getCatalog();

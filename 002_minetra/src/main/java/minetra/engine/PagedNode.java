@@ -23,7 +23,7 @@ public abstract class PagedNode extends NodeIndexPage {
      * is stored inline as a varint length plus UTF-8 bytes, or as an 8-byte string id when its
      * UTF-8 length exceeds a third of the page size.
      */
-    public static ElementNameIndex2 create(StoredNode4 owner, int type, String name, int options) {
+    public static AllElementNameIndex create(StoredNode4 owner, int type, String name, int options) {
         BaseSession session = owner.getSession2();
         // Starts at 3 for the header bytes.
         int recordSize = 3;
@@ -95,7 +95,7 @@ public abstract class PagedNode extends NodeIndexPage {
         data[start + 1] |= 128;
         // -------- write options --------
         writeVarInt(data, start + offOptions, options);
-        return new ElementNameIndex2(page, slot);
+        return new AllElementNameIndex(page, slot);
     }
 
     /**

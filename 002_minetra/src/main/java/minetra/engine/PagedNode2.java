@@ -11,7 +11,7 @@ import java.util.Set;
  * redirect if it was moved. It then walks the fields in declaration order, because most fields are
  * variable-length and have no fixed offset.
  */
-public abstract class PagedNode2 extends Library2
+public abstract class PagedNode2 extends StoredLibrary
 {
     public PagedNode2( Page page, int slot)
     {
@@ -864,7 +864,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     // OwnerDomLibrary, stored as a difference to this object's id
-    private Library2 readOwnerDomLibrary()
+    private StoredLibrary readOwnerDomLibrary()
     {
         flushSession();
         Page slotPage = getPage();
@@ -915,18 +915,18 @@ public abstract class PagedNode2 extends Library2
         Page idpage = findPage( id);
         int idslot = slotOf( id);
         // Resolves the id to a page and slot without checking what object lives there.
-        return Library2.get( idpage, idslot);
+        return StoredLibrary.get( idpage, idslot);
     }
 
     @Override
-    public Library2 getOwnerDomLibrary()
+    public StoredLibrary getOwnerDomLibrary()
     {
         ensureReadLock();
         return readOwnerDomLibrary();
     }
 
     @Override
-    public Library2 getOwnerDomLibraryRaw()
+    public StoredLibrary getOwnerDomLibraryRaw()
     {
         return readOwnerDomLibrary();
     }
@@ -934,7 +934,7 @@ public abstract class PagedNode2 extends Library2
     /**
      * Null is stored as raw 0, and the field keeps its one-byte minimum width.
      */
-    private void writeOwnerDomLibrary( Library2 value)
+    private void writeOwnerDomLibrary( StoredLibrary value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -1026,20 +1026,20 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setOwnerDomLibrary( Library2 value)
+    public void setOwnerDomLibrary( StoredLibrary value)
     {
         ensureWriteLock();
         writeOwnerDomLibrary( value);
     }
 
     @Override
-    public void setOwnerDomLibraryRaw( Library2 value)
+    public void setOwnerDomLibraryRaw( StoredLibrary value)
     {
         writeOwnerDomLibrary( value);
     }
 
     // ParentLibraryRef
-    private Library2 readParentLibraryRef()
+    private StoredLibrary readParentLibraryRef()
     {
         flushSession();
         Page slotPage = getPage();
@@ -1088,17 +1088,17 @@ public abstract class PagedNode2 extends Library2
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Library2.get( idpage, idslot);
+        return StoredLibrary.get( idpage, idslot);
     }
 
     @Override
-    public Library2 getParentLibraryRef()
+    public StoredLibrary getParentLibraryRef()
     {
         // This getter takes no read lock.
         return readParentLibraryRef();
     }
 
-    private void writeParentLibraryRef( Library2 value)
+    private void writeParentLibraryRef( StoredLibrary value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -1187,7 +1187,7 @@ public abstract class PagedNode2 extends Library2
     }
 
     @Override
-    public void setParentLibraryRef( Library2 value)
+    public void setParentLibraryRef( StoredLibrary value)
     {
         ensureWriteLock();
         writeParentLibraryRef( value);
@@ -4090,9 +4090,9 @@ public abstract class PagedNode2 extends Library2
         // Records this object's pages, then walks every reference field. It uses the Raw getters
         // where available to avoid locking.
         collectAllPages( seen);
-        Library2 ownerDomLibrary = getOwnerDomLibraryRaw();
+        StoredLibrary ownerDomLibrary = getOwnerDomLibraryRaw();
         collectObject( seen, todo, ownerDomLibrary);
-        Library2 parentLibraryRef = getParentLibraryRef();
+        StoredLibrary parentLibraryRef = getParentLibraryRef();
         collectObject( seen, todo, parentLibraryRef);
         PageTreeNode libraryChildContext = getLibraryChildContext();
         collectObject( seen, todo, libraryChildContext);

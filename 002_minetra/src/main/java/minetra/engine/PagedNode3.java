@@ -1171,7 +1171,7 @@ abstract public class PagedNode3 extends DocumentNode {
 	}
 
     // First reference field, stored as a zigzag-encoded id difference after the string field
-    private Library2 loadRefA() {
+    private StoredLibrary loadRefA() {
         flushSession();
         Page page = getPage();
         byte[] data = page.getData();
@@ -1210,13 +1210,13 @@ abstract public class PagedNode3 extends DocumentNode {
         long refId = getObjectId() + nr;
         page = findPage(refId);
         slot = slotOf(refId);
-        return  Library2.get(page, slot);
+        return  StoredLibrary.get(page, slot);
     }
     @Override
-    public Library2 getOwnerDomLibrary() {
+    public StoredLibrary getOwnerDomLibrary() {
         return loadRefA();
     }
-    private void storeRefA(Library2 newnr) {
+    private void storeRefA(StoredLibrary newnr) {
         Page page = getPage();
         byte[] data = page.getDataForWrite();
         int slot = getSlot();
@@ -1293,17 +1293,17 @@ abstract public class PagedNode3 extends DocumentNode {
         writeVarLong(data, off, nr);
     }
     @Override
-    public void setOwnerDomLibrary(Library2 nr) {
+    public void setOwnerDomLibrary(StoredLibrary nr) {
         unpin();
         storeRefA(nr);
     }
     @Override
-    public void setOwnerDomLibraryRaw(Library2 nr) {
+    public void setOwnerDomLibraryRaw(StoredLibrary nr) {
         storeRefA(nr);
     }
 
-    // Second reference field, a Library2
-    private Library2 loadRefB() {
+    // Second reference field, a StoredLibrary
+    private StoredLibrary loadRefB() {
         flushSession();
         Page page = getPage();
         byte[] data = page.getData();
@@ -1342,13 +1342,13 @@ abstract public class PagedNode3 extends DocumentNode {
         long refId = getObjectId() + nr;
         page = findPage(refId);
         slot = slotOf(refId);
-        return  Library2.get(page, slot);
+        return  StoredLibrary.get(page, slot);
     }
     @Override
-    public Library2 getParentLibraryRef() {
+    public StoredLibrary getParentLibraryRef() {
         return loadRefB();
     }
-    private void storeRefB(Library2 newnr) {
+    private void storeRefB(StoredLibrary newnr) {
         Page page = getPage();
         byte[] data = page.getDataForWrite();
         int slot = getSlot();
@@ -1417,7 +1417,7 @@ abstract public class PagedNode3 extends DocumentNode {
         writeVarLong(data, off, nr);
     }
     @Override
-    public void setParentLibraryRef(Library2 nr) {
+    public void setParentLibraryRef(StoredLibrary nr) {
         unpin();
         storeRefB(nr);
     }
@@ -6065,10 +6065,10 @@ abstract public class PagedNode3 extends DocumentNode {
     public void collectReferences(Set<Long> pageIds, Collection<PersistentObject> objectStack) {
         collectAllPages(pageIds);
 
-        final Library2 libraryA2 = getOwnerDomLibrary();
+        final StoredLibrary libraryA2 = getOwnerDomLibrary();
         collectObject(pageIds, objectStack, libraryA2);
 
-        final Library2 libraryB2 = getParentLibraryRef();
+        final StoredLibrary libraryB2 = getParentLibraryRef();
         collectObject(pageIds, objectStack, libraryB2);
 
         final PageTreeNode ref3 = getLibraryChildContext();

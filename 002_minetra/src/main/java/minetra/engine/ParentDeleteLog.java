@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Log record for removing a child page from its parent.
  */
-public final class ParentDeleteLog extends LogRecord2 {
+public final class ParentDeleteLog extends UndoableTreeSegmentLogRecord {
 
     /**
      * The child page id is written with writeLong48 at byte 24, and the key number follows at byte

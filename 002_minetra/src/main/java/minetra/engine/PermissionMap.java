@@ -100,9 +100,9 @@ public class PermissionMap extends AbstractMap<Object, Short> {
         if (key instanceof User2) {
             user = true;
             id = ((User2) key).getId();
-        } else if (key instanceof Group2) {
+        } else if (key instanceof DatabaseGroup) {
             user = false;
-            id = ((Group2) key).getId();
+            id = ((DatabaseGroup) key).getId();
         } else {
             throw new ClassCastException("Expected MinetraUserIf or MinetraGroupIf");
         }

@@ -1814,7 +1814,7 @@ public abstract class PersistentObject {
 			case 1:
 				return StoredDatabase.getDatabase(page, 0);
 			case 2:
-				return Library2.get(page, 0);
+				return StoredLibrary.get(page, 0);
 			case 3:
 				return Catalog.of(page, 0);
 			case 4:
@@ -1955,7 +1955,7 @@ public abstract class PersistentObject {
 	}
 	public void setGroup(MinetraGroupIf group) {
 		checkOwnerAccess();
-		int id = (group == null ? 0 : ((Group2) group).getId());
+		int id = (group == null ? 0 : ((DatabaseGroup) group).getId());
 		Page.writeInt(getWritableData(), 40, id);
 	}
 	public void setOwner(MinetraUserIf owner) {
@@ -2102,7 +2102,7 @@ public abstract class PersistentObject {
 		int userid = (user == null ? getSession2().getUserIdNumber() : user.getId());
 		// get group
 		String groupname = deserializer.readString();
-		Group2 group = ((GroupList) getSession2().getCurrentDatabase().getGroupList()).getGroupByName(groupname);
+		DatabaseGroup group = ((GroupList) getSession2().getCurrentDatabase().getGroupList()).getGroupByName(groupname);
 		int groupid = (group == null ? 0 : group.getId());
 		long creation = deserializer.readLong();
 		long modification = deserializer.readLong();
@@ -2144,7 +2144,7 @@ public abstract class PersistentObject {
 			}
 			case 2: {
 				// describe Library
-				Library2 lib = Library2.get(page, 0);
+				StoredLibrary lib = StoredLibrary.get(page, 0);
 				pw.print("Library ");
 				pw.print(lib.getFullPath());
 				break;
@@ -2152,7 +2152,7 @@ public abstract class PersistentObject {
 			case 3: {
 				// describe Catalog
 				Catalog catalog = Catalog.of(page, 0);
-				Library2 ownerLib = catalog.getOwnerLibrary();
+				StoredLibrary ownerLib = catalog.getOwnerLibrary();
 				pw.print("Catalog of ");
 				pw.print(ownerLib.getFullPath());
 				break;

@@ -6,7 +6,7 @@ package minetra.engine;
  */
 
 
-public final class PositionSearch extends MergeIterator2 
+public final class PositionSearch extends AbstractMergeIterator 
 {
 	private int limit;
 

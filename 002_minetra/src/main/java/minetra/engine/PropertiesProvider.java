@@ -4,7 +4,7 @@ package minetra.engine;
  * Gives access to a library value and to properties looked up by integer id.
  */
 public interface PropertiesProvider {
-  Library2 getLibraryValue();
+  StoredLibrary getLibraryValue();
   int getProperties();
   XQueryValue findProperty(int property);
 }

@@ -59,7 +59,7 @@ public class PutFunction extends TypedFunction
 				uri = "";
 			}
 		}
-		Library2 from = context.getStaticContext();
+		StoredLibrary from = context.getStaticContext();
 		context.addModification(new CreateDocumentFunction.InsertDocumentModification(info, from, uri, docContent), info);
 		return new ConstantValueResult(info, null);
 

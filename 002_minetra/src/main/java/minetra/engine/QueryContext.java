@@ -133,7 +133,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the static context
    */
-  public Library2 getStaticContext() {
+  public StoredLibrary getStaticContext() {
     return baseContext.getContextLibrary();
   }
 

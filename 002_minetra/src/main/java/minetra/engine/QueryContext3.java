@@ -82,15 +82,15 @@ public class QueryContext3
         this.documentFilterSizeHint = documentFilterSizeHint;
     }
 
-    public Library2 getContextLibrary()
+    public StoredLibrary getContextLibrary()
     {
         StoredNode4 context = getContextNode();
         // 201: library node
         if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
-            return (Library2) context;
+            return (StoredLibrary) context;
         else
         {
-            Library2 parentLibrary = context.getOwnerLibrary();
+            StoredLibrary parentLibrary = context.getOwnerLibrary();
             // A context node outside any library resolves to the root library of the session's
             // database.
             return parentLibrary == null ? getSession().getDatabase().getRoot() : parentLibrary;
@@ -114,7 +114,7 @@ public class QueryContext3
     {
         // 201: library node
         if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
-            return (Library2) context;
+            return (StoredLibrary) context;
         else
             return context.getDocument();
     }

@@ -15,11 +15,11 @@ public class RemoveLibraryFunction extends TypedFunction {
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
 
-        Library2 from = context.getStaticContext();
+        StoredLibrary from = context.getStaticContext();
         String uri = args[0].getNext().asString();
         // Finds the library by the given uri before any change is made; the removal is only queued
         // as a pending modification.
-        Library2 lib = CreateLibraryFunction.getOrCreateLibrary(from, uri, false, info);
+        StoredLibrary lib = CreateLibraryFunction.getOrCreateLibrary(from, uri, false, info);
         context.addModification(new RemoveLibraryModification(lib), info);
         // Updating functions return an empty result; the effect happens when the modification is
         // applied.
@@ -47,9 +47,9 @@ public class RemoveLibraryFunction extends TypedFunction {
 
     private static class RemoveLibraryModification implements Updatable {
 
-        private final Library2 library;
+        private final StoredLibrary library;
 
-        public RemoveLibraryModification(Library2 library2) {
+        public RemoveLibraryModification(StoredLibrary library2) {
             this.library = library2;
         }
 
@@ -59,7 +59,7 @@ public class RemoveLibraryFunction extends TypedFunction {
         }
 
         public void apply() {
-            Library2 parentDir = library.getOwnerLibrary();
+            StoredLibrary parentDir = library.getOwnerLibrary();
             // A library with no owner is left in place.
             if(parentDir != null) {
                 parentDir.removeEntry((Node) library);

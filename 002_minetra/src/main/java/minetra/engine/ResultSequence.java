@@ -36,7 +36,7 @@ public abstract class ResultSequence {
         return xv;
     }
 
-    public Library2 getLibraryValue() {
+    public StoredLibrary getLibraryValue() {
         return null;
     }
 

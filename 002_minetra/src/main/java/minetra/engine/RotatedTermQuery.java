@@ -14,7 +14,7 @@ public final class RotatedTermQuery extends MultiTermQuery
     @Override
     public AbstractXPathExpr copy()
     {
-        List<String> rotatedTermList = FullTextIndex2.rotateTerm(term);
+        List<String> rotatedTermList = NodeFullTextIndex.rotateTerm(term);
 
         // pick the rotation with the highest evaluation
         String bestTerm = rotatedTermList.get(0);

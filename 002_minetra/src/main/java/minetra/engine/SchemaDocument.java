@@ -157,7 +157,7 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 
 	/** Initialize the document. */
 	private void attachTo(DocumentNode associatedDocument) {
-		Library2 documentLib = associatedDocument.getOwnerLibrary();
+		StoredLibrary documentLib = associatedDocument.getOwnerLibrary();
 		setOwnerDomLibrary(documentLib);
 		initNamebase(documentLib, false);
 		// If the associated document has no owner library, its name table is used as the library

@@ -22,7 +22,7 @@ import org.w3c.dom.traversal.TreeWalker;
  */
 public class SchemaDocumentIterator extends ReadOnlyIterator<DocumentNode> {
     /** The containing library for the SchemaDocument. */
-    public Library2 library;
+    public StoredLibrary library;
 
     /** The ids of all schemas using the specified schema document. */
     public List<String> schemaIds;
@@ -206,8 +206,8 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<DocumentNode> {
     private class DomASLibraryFilter implements NodeFilter {
         @Override
         public short acceptNode(final Node n) {
-            if (n instanceof Library2) {
-                final Library2 lib = (Library2) n;
+            if (n instanceof StoredLibrary) {
+                final StoredLibrary lib = (StoredLibrary) n;
                 // A library without its own catalog is looked through to reach its children.
                 if (!lib.hasLocalCatalog()) {
                     // skip the library but descend into it
@@ -227,7 +227,7 @@ public class SchemaDocumentIterator extends ReadOnlyIterator<DocumentNode> {
             if (n instanceof DocumentNode) {
                 return NodeFilter.FILTER_ACCEPT;
             }
-            if (n instanceof Library2) {
+            if (n instanceof StoredLibrary) {
                 // Libraries passing the parent filter are walked through, not returned, so the
                 // iterator only ever yields documents.
                 if (super.acceptNode(n) != NodeFilter.FILTER_REJECT) {

@@ -25,7 +25,7 @@ public class SchemaResolver {
 
     private final HashMap<String, XSModel> modelCache = new HashMap<String, XSModel>();
 
-    public SchemaResolver(HashMap<String, List<String>> importedSchemata, Library2 lib) {
+    public SchemaResolver(HashMap<String, List<String>> importedSchemata, StoredLibrary lib) {
         this.importedSchemata = importedSchemata;
         if (lib == null) {
             catalog = null;

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Log record for a change to a segment (file).
  */
-public final class SegmentChangeRecord extends LogRecord2
+public final class SegmentChangeRecord extends UndoableTreeSegmentLogRecord
 {
     public static long logSegmentChange(DbSession session, long pageid, int key, boolean isSizeTree, long firstPage, int numPages)
     {

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Log record for the update of the tail of a segment.
  */
-final public class SegmentTailLogRecord extends LogRecord2 {
+final public class SegmentTailLogRecord extends UndoableTreeSegmentLogRecord {
     
     /**
      * Logs a new tail id in a segment together with the tail position and a page range.

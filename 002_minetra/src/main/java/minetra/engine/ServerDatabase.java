@@ -239,7 +239,7 @@ public final class ServerDatabase {
         db.createUserList().addUser(DatabaseConfig.getString("com.minetra.core.administrator"), adminPassword);
         // The admin user is added before the root library, which then gets the name and id indexes
         // and a local catalog.
-        final Library2 root = Library2.create(segment, db, null, 0, 0);
+        final StoredLibrary root = StoredLibrary.create(segment, db, null, 0, 0);
         root.initialize();
         db.setRef(root);
         root.setName("root-library");

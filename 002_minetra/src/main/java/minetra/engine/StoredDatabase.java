@@ -209,7 +209,7 @@ public final class StoredDatabase extends PageSlot2
      * Gets the Library object in this database.
      * @return The Library object contained in this Database.
      */
-    public Library2 getRoot()
+    public StoredLibrary getRoot()
     {
         beginRead();
 
@@ -325,7 +325,7 @@ public final class StoredDatabase extends PageSlot2
         lockPage();
         try
         {
-        final Node3 lc = Library2.deserialize(input, this, null, options);
+        final Node3 lc = StoredLibrary.deserialize(input, this, null, options);
         // Only node type 201 is accepted; anything else raises error 200.
         if (lc.getNodeType() != MinetraNodeIf.LIBRARY_NODE)
         {
@@ -333,9 +333,9 @@ public final class StoredDatabase extends PageSlot2
         }
         // The old root is discarded only after the input has been deserialized and its type
         // checked.
-        final Library2 oldroot = getRef();
+        final StoredLibrary oldroot = getRef();
         oldroot.dispose();
-        final Library2 newroot = (Library2) lc;
+        final StoredLibrary newroot = (StoredLibrary) lc;
         // The new root is prepared before it is installed. A local catalog is added afterwards
         // only if it has none.
         newroot.setDatabaseRef(this);
@@ -377,7 +377,7 @@ public final class StoredDatabase extends PageSlot2
         lockPage();
         try
         {
-        final Node3 lc = Library2.deserialize(input, this, null, options);
+        final Node3 lc = StoredLibrary.deserialize(input, this, null, options);
         // Type 9 is the DOM document node type. The document element must also be named "root", as
         // createWithUserStore makes it.
         if (lc.getNodeType() != Node.DOCUMENT_NODE)

@@ -26,10 +26,10 @@ public abstract class StoredNode3 extends StoredNode4 {
 
     /**
      * The type argument is not used here. Every slot built through this factory is wrapped as a
-     * Library2 whatever type it holds.
+     * StoredLibrary whatever type it holds.
      */
-    public static Library2 createSlot(Page page, int slot, int type) {
-        return new Library2(page, slot);
+    public static StoredLibrary createSlot(Page page, int slot, int type) {
+        return new StoredLibrary(page, slot);
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class StoredNode3 extends StoredNode4 {
      * absent through their header flags, so the payload is only the id, the options and one
      * reserved byte for each of the other fields.
      */
-    public static Library2 create(AbstractSegment segment, boolean temporary, int type, int nodeType, long idInternal, int options) {
+    public static StoredLibrary create(AbstractSegment segment, boolean temporary, int type, int nodeType, long idInternal, int options) {
         BaseSession session = segment.getSession();
         Page page;
         int slot;
@@ -114,7 +114,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         data[start + 1] |= 0x10;
         data[start + 1] |= 8;
         data[start + 1] |= 0x20;
-        return new Library2(page, slot);
+        return new StoredLibrary(page, slot);
     }
 
     /**
@@ -803,7 +803,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * Reads the owner reference. It is the first field after the two optional strings.
      */
-    private Library2 readOwnerRef() {
+    private StoredLibrary readOwnerRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -849,25 +849,25 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Library2.get(idpage, idslot);
+        return StoredLibrary.get(idpage, idslot);
     }
 
     /**
      * Pins before reading. getOwnerNode reads the same field without pinning.
      */
-    public Library2 getOwnerDomLibrary() {
+    public StoredLibrary getOwnerDomLibrary() {
         pin();
         return readOwnerRef();
     }
 
-    public Library2 getOwnerDomLibraryRaw() {
+    public StoredLibrary getOwnerDomLibraryRaw() {
         return readOwnerRef();
     }
 
     /**
      * Reference fields have no absence flag. Null is stored as the single varlong 0.
      */
-    private void writeOwnerRef(Library2 value) {
+    private void writeOwnerRef(StoredLibrary value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -951,19 +951,19 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setOwnerDomLibrary(Library2 value) {
+    public void setOwnerDomLibrary(StoredLibrary value) {
         unpin();
         writeOwnerRef(value);
     }
 
-    public void setOwnerDomLibraryRaw(Library2 value) {
+    public void setOwnerDomLibraryRaw(StoredLibrary value) {
         writeOwnerRef(value);
     }
 
     /**
      * The parent reference comes after the owner reference, whose varlong is skipped.
      */
-    private Library2 readParentRef() {
+    private StoredLibrary readParentRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -1006,18 +1006,18 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Library2.get(idpage, idslot);
+        return StoredLibrary.get(idpage, idslot);
     }
 
     @Override
-    public Library2 getParentLibraryRef() {
+    public StoredLibrary getParentLibraryRef() {
         return readParentRef();
     }
 
     /**
      * Same relative-reference encoding as the owner. Null is written as 0.
      */
-    private void writeParentRef(Library2 value) {
+    private void writeParentRef(StoredLibrary value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -1096,7 +1096,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     }
 
     @Override
-    public void setParentLibraryRef(Library2 value) {
+    public void setParentLibraryRef(StoredLibrary value) {
         unpin();
         writeParentRef(value);
     }
@@ -3439,9 +3439,9 @@ public abstract class StoredNode3 extends StoredNode4 {
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         collectAllPages(seen);
-        Library2 object = getOwnerDomLibraryRaw();
+        StoredLibrary object = getOwnerDomLibraryRaw();
         collectObject(seen, todo, object);
-        Library2 object1 = getParentLibraryRef();
+        StoredLibrary object1 = getParentLibraryRef();
         collectObject(seen, todo, object1);
         PageTreeNode object2 = getLibraryChildContext();
         collectObject(seen, todo, object2);

@@ -99,7 +99,7 @@ public abstract class StoredNode4 extends Node3 {
    * shares the library namebase; otherwise it builds its own, concurrent only when persistent,
    * owned and option bit 0x40 is set.
    */
-  public void initNamebase(Library2 ownerLibrary, boolean temporary) {
+  public void initNamebase(StoredLibrary ownerLibrary, boolean temporary) {
     if (this instanceof SchemaDocument &&
         ( (SchemaDocument) this).isExternalSubset() && ownerLibrary == null) {
       return;

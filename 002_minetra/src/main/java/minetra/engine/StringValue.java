@@ -196,8 +196,8 @@ public class StringValue extends AbstractAtomicValue {
   }
 
   @Override
-  public GMonthDayValue2 getText() {
-    return new GMonthDayValue2(value);
+  public GMonthDayValue getText() {
+    return new GMonthDayValue(value);
   }
 
   @Override

@@ -21,7 +21,7 @@ public class TemporaryDOMImplementation implements CatalogDOMImplementation
 
     public boolean hasFeature(String feature, String version)
     {
-        return Library2.isFeatureSupported(feature, version, false);
+        return StoredLibrary.isFeatureSupported(feature, version, false);
     }
 
     public DocumentTypeImpl createDocumentType(String qualifiedName, String publicId, String systemId)
@@ -59,7 +59,7 @@ public class TemporaryDOMImplementation implements CatalogDOMImplementation
 
     public Object getFeature(String feature, String version)
     {
-        if (Library2.isFeatureSupported(feature, version, true))
+        if (StoredLibrary.isFeatureSupported(feature, version, true))
             return this;
         else
             return null;
@@ -68,7 +68,7 @@ public class TemporaryDOMImplementation implements CatalogDOMImplementation
     public DomParser createLSParser(short mode, String schemaType)
     {
         // The mode and schema type are checked before the parser is built.
-        Library2.checkLSParserArguments(mode, schemaType);
+        StoredLibrary.checkLSParserArguments(mode, schemaType);
         return new DomParser(this, schemaType);
     }
 

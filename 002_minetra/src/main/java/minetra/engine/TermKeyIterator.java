@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Key iterator of a single term: it yields the term when the index holds it. A frozen term comes
  * from a copy made for an index of rotated terms, where a whole word is stored behind a NUL
- * character (see {@link FullTextIndex2#rotateTerm(String)}), so it is looked up in that form.
+ * character (see {@link NodeFullTextIndex#rotateTerm(String)}), so it is looked up in that form.
  */
 public class TermKeyIterator extends TermFilterIterator {
     private final String key;

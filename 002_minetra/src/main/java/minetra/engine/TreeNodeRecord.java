@@ -35,7 +35,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
      * Allocates a new record on the library's page and returns it with both sibling references
      * absent. Only the flag byte and a library field are reserved: two bytes in total.
      */
-    public static PageTreeNode allocate(Library2 lib) {
+    public static PageTreeNode allocate(StoredLibrary lib) {
         BaseSession session = lib.getSession();
         // The flag byte takes offset 0, so each field begins at offset 1. The sibling fields take
         // no space while their "no sibling" bits are set.

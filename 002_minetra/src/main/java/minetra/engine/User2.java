@@ -93,7 +93,7 @@ public abstract class User2 implements MinetraUserIf
         // each other.
         element.appendNode((Node)elem);
         
-        ((Group2)group).addUser(this);
+        ((DatabaseGroup)group).addUser(this);
     }
     
     public final boolean removeGroupEntry(String groupname)
@@ -119,7 +119,7 @@ public abstract class User2 implements MinetraUserIf
         // The group membership is removed only if the user actually held it; otherwise an error
         // names both group and user.
         if(removeGroupEntry(groupname)) {
-            ((Group2)group).removeUser(getName());
+            ((DatabaseGroup)group).removeUser(getName());
         } else {
             throw new MinetraException(MinetraException.NO_GROUP_OF_USER, new String[] { groupname, getName() });
         }
@@ -140,7 +140,7 @@ public abstract class User2 implements MinetraUserIf
         // keeps a stale member entry.
         for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             final String groupname = ((ElementNode)n).getAttributeNS(null, "name");
-            final Group2 group = grouplist.getGroupByName(groupname);
+            final DatabaseGroup group = grouplist.getGroupByName(groupname);
             group.removeUser(username);
         }
         
@@ -205,13 +205,13 @@ public abstract class User2 implements MinetraUserIf
         return k;
     }
     
-    public IterableIterator<Group2> groups()
+    public IterableIterator<DatabaseGroup> groups()
     {
-        return new ReadOnlyIterator<Group2>()
+        return new ReadOnlyIterator<DatabaseGroup>()
         {
             private final GroupList groupList = groupListOf(User2.this);
             private Node2 nextNode;
-            private Group2 currentGroup;
+            private DatabaseGroup currentGroup;
 
             {
                 // Iteration starts at the first group entry when the iterator is created, not when
@@ -224,7 +224,7 @@ public abstract class User2 implements MinetraUserIf
                 return nextNode != null;
             }
 
-            public Group2 next()
+            public DatabaseGroup next()
             {
                 if (nextNode == null) {
                     throw new NoSuchElementException();

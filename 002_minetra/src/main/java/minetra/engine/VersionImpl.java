@@ -75,7 +75,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         return this.getOwner10();
     }
 
-    private Library2 getOwnerLibrary()
+    private StoredLibrary getOwnerLibrary()
     {
         return this.getHeadLibraryChild().getOwnerLibrary();
     }
@@ -195,13 +195,13 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      */
     public MinetraLibraryChildIf checkOutLibraryChild()
     {
-        Library2 library = this.getHeadLibraryChild().getOwnerLibrary();
+        StoredLibrary library = this.getHeadLibraryChild().getOwnerLibrary();
         return this.checkOutLibraryChild(library);
     }
 
     public Document checkOut()
     {
-        Library2 library = this.getHeadLibraryChild().getOwnerLibrary();
+        StoredLibrary library = this.getHeadLibraryChild().getOwnerLibrary();
         return this.checkOut(library);
     }
 
@@ -396,7 +396,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public MinetraBranchIf createBranch()
     {
-        Library2 ownerLibrary = this.getOwnerLibrary();
+        StoredLibrary ownerLibrary = this.getOwnerLibrary();
         Node3 newLC = this.getAsLibraryChild(ownerLibrary);
         VersionImpl newVersion = this.createFirstVersion(newLC);
         return newVersion.getBranch();
@@ -413,7 +413,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     private VersionImpl createVersionFrom(Node3 newLC)
     {
-        Library2 lib = this.getOwnerLibrary();
+        StoredLibrary lib = this.getOwnerLibrary();
         // A child from another library, or one already versioned, is imported first so the new
         // branch owns an unversioned child.
         if (!lib.equals(newLC.getOwnerLibrary()) || (newLC.getMinetraVersion() != null))
@@ -517,7 +517,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         return result;
     }
 
-    public BlobNode buildBlob(Library2 library, BlobNode blob)
+    public BlobNode buildBlob(StoredLibrary library, BlobNode blob)
     {
         BlobNode copy;
         if (library == null)
@@ -573,7 +573,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public Node3 getAsLibraryChild(MinetraLibraryIf library)
     {
-        Library2 domLibrary = (Library2)library;
+        StoredLibrary domLibrary = (StoredLibrary)library;
         Node3 ownerlc = this.getHeadLibraryChild();
         switch (ownerlc.getNodeType()) {
         case Node.DOCUMENT_NODE:

@@ -43,7 +43,7 @@ public abstract class VersionRef
      * @param owner the object in whose page the node is allocated
      * @return the newly created node.
      */
-    public static PageNodeEntry createRef(final Library2 owner)
+    public static PageNodeEntry createRef(final StoredLibrary owner)
     {
         final BaseSession session = owner.getSession();
 

@@ -34,7 +34,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         version.replaceBlobRef(branch);
         vs.branches().addBranch(branch);
         // A non-concurrent library lists its version spaces, as remove expects.
-        Library2 lib = document.getOwnerLibrary();
+        StoredLibrary lib = document.getOwnerLibrary();
         if (lib != null && !lib.isConcurrent()) {
             lib.addVersionSpace(vs);
         }
@@ -161,7 +161,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     }
 
     public void remove() {
-        Library2 lib = getLibrary();
+        StoredLibrary lib = getLibrary();
         // A non-concurrent library owns the list of version spaces, so removal goes through that
         // list; an entry not found there is an error.
         if (lib != null && !lib.isConcurrent()) {
@@ -183,7 +183,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         return getRootOwner();
     }
 
-    private Library2 getLibrary() {
+    private StoredLibrary getLibrary() {
         return getDocument().getOwnerLibrary();
     }
 
@@ -314,7 +314,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         return branches().iterator();
     }
 
-    public VersionSpace copyToLibrary(Library2 targetLibrary) {
+    public VersionSpace copyToLibrary(StoredLibrary targetLibrary) {
         lockPage();
         VersionSpace vs = null;
         // A stack reverses the branch order, so the branches are copied in reverse of their

@@ -7,9 +7,9 @@ public final class VersionSpaceSet
 	extends LinkedNodeList<VersionSpace>
 {
 
-	private final Library2 library;
+	private final StoredLibrary library;
 	
-	public VersionSpaceSet(Library2 lib) {
+	public VersionSpaceSet(StoredLibrary lib) {
 	  this.library = lib;
 	}
 	

@@ -164,7 +164,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new SiblingElementIterator();
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new ElementNodeIterator2();
+                seq = new DescendantOrSelfElementIterator();
                 break;
             case DESCENDANT:
                 seq = new ElementNodeIterator();
@@ -287,7 +287,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamedDescendantAxis(name);
                 break;
             case FOLLOWING:
-                seq = new FollowingAxisIterator2(name);
+                seq = new NamedFollowingAxisIterator(name);
                 break;
             case FOLLOWING_SIBLING:
                 seq = new NamedSiblingAxis(name);
@@ -438,7 +438,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new PrecedingAxisIterator();
                 break;
             case PRECEDING:
-                seq = new FollowingAxisIterator3();
+                seq = new PrecedingAnyNodeIterator();
                 break;
             case ANCESTOR_OR_SELF:
                 seq = new AllNodeIterator();

@@ -198,7 +198,7 @@ public final class XPathNode {
     public NodeIterator predicateExpr;
     public LockIterator keyIterator;
     public IndexValueIterator nodeTest;
-    public IndexBase2 indexName;
+    public KeyedIndexBase indexName;
 
 
     public static void printNode(PrintStream out, XPathNode node, boolean step) {

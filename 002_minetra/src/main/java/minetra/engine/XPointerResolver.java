@@ -20,7 +20,7 @@ public final class XPointerResolver {
 
   /**
    * Returns null when the step cannot be resolved, including a non-numeric "id:" value or a
-   * context that is not a Library2; the caller turns null into error 1015.
+   * context that is not a StoredLibrary; the caller turns null into error 1015.
    */
   private static Node3 resolveStep(Node3 context, String step) {
     Node3 result = null;
@@ -30,15 +30,15 @@ public final class XPointerResolver {
     else if (step.equals("..")) {
       result = context.getOwnerLibrary();
     }
-    else if (context instanceof Library2) {
+    else if (context instanceof StoredLibrary) {
       // The "id:" prefix is matched case-insensitively, so "ID:42" looks up the child with id 42.
       if (step.toLowerCase(Locale.ENGLISH).startsWith("id:")) {
         try {
-          result = ((Library2)context).get(Long.parseLong(step.substring("id:".length())));
+          result = ((StoredLibrary)context).get(Long.parseLong(step.substring("id:".length())));
         } catch (NumberFormatException nfe) {}
       }
       else {
-        result = ((Library2)context).get(step);
+        result = ((StoredLibrary)context).get(step);
       }
     }
     return result;

@@ -246,9 +246,9 @@ public abstract class XQueryTreeParser extends TreeParser {
     if (ufunc.isExternal()) {
       return new ExternalFunctionCall(info, ufunc, args);
     }
-    // Tail-callable calls get FunctionDefinition2 instead of a plain FunctionCall.
+    // Tail-callable calls get TailFunctionCall instead of a plain FunctionCall.
     if (tailCallable) {
-      return new FunctionDefinition2(info, ufunc, args, FunctionLookupResult.isImport(lookup));
+      return new TailFunctionCall(info, ufunc, args, FunctionLookupResult.isImport(lookup));
     }
     return new FunctionCall(info, ufunc, args, FunctionLookupResult.isImport(lookup));
   }

@@ -44,7 +44,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   GDayValue getAttribute();
 
-  GMonthDayValue2 getText();
+  GMonthDayValue getText();
 
   GMonthValue getComment();
 

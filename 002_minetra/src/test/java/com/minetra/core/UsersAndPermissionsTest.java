@@ -20,7 +20,7 @@ import com.minetra.error.MinetraException;
 
 import minetra.engine.BehindTheCheck;
 import minetra.engine.DatabaseUserSession;
-import minetra.engine.Group2;
+import minetra.engine.DatabaseGroup;
 import minetra.engine.User2;
 
 /** Users, groups and permissions, as the database's Administrator behind the licence check. */
@@ -86,7 +86,7 @@ public class UsersAndPermissionsTest extends BehindTheCheck {
         assertEquals(4, auth.getGroupAuthority());
         assertEquals(5, lib.getAuthority().getOtherAuthority());
         int annId = ((User2) ann).getId();
-        int staffId = ((Group2) staff).getId();
+        int staffId = ((DatabaseGroup) staff).getId();
         session.commit();
 
         assertEquals("x", read(annId, new int[0]));

@@ -16,7 +16,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import minetra.engine.BehindTheCheck;
-import minetra.engine.Library2;
+import minetra.engine.StoredLibrary;
 
 /** Storing documents in libraries, as the database's Administrator behind the licence check. */
 public class StoringTest extends BehindTheCheck {
@@ -136,7 +136,7 @@ public class StoringTest extends BehindTheCheck {
 
     @Test
     public void clearingALongDescriptionFreesItsPages() throws Exception {
-        Library2 catalog = (Library2) session.getDatabase().getRoot().getCatalog();
+        StoredLibrary catalog = (StoredLibrary) session.getDatabase().getRoot().getCatalog();
         String text = "x".repeat(10000);
         catalog.setDescription(text);
         catalog.setDescription(null);

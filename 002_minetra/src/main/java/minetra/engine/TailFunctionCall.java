@@ -3,11 +3,11 @@ package minetra.engine;
 /**
  * This class links an XQuery function call with its definition.
  */
-public class FunctionDefinition2 extends FunctionCall {
+public class TailFunctionCall extends FunctionCall {
     private final Expression[] callArgs;
     private FunctionCall currentCall;
 
-    public FunctionDefinition2(SourceInfo info,
+    public TailFunctionCall(SourceInfo info,
                                CompiledFunction name,
                                Expression[] args,
                                boolean isImported) {

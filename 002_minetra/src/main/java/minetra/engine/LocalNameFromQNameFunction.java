@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class LocalNameFunction3 extends FunctionBase {
+public class LocalNameFromQNameFunction extends FunctionBase {
 
     public boolean checkNargs(int nargs) {
         // Exactly one argument; getTypes returns that one-entry signature for every index.

@@ -4,7 +4,7 @@ package minetra.engine;
  * This implements the <a target="_top" 
  * href="http://www.w3.org/TR/xpath-functions#func-minutes-from-dateTime" >minutes-from-dateTime</a> function.
  */
-public class MinuteFunction2 extends BuiltInFunction
+public class MinutesFromDateTimeFunction extends BuiltInFunction
 {
     /**
      * Accepts exactly one argument.

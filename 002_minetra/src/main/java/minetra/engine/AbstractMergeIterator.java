@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public abstract class MergeIterator2 implements Stamped
+public abstract class AbstractMergeIterator implements Stamped
 {
     public ScoredPositionQueue pending;
     public Cursor head, tail;
@@ -11,7 +11,7 @@ public abstract class MergeIterator2 implements Stamped
      * On creation, the given {@link PositionalIterator}s are 'next()'ed to yield
      * any values they might have. 
      */
-    public MergeIterator2(PositionalIterator[] tps)
+    public AbstractMergeIterator(PositionalIterator[] tps)
     {
         // Build and prepare the initial queue
         this.pending = buildQueue(tps);

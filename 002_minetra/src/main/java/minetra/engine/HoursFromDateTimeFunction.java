@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Returns the hour of a date-time value.
  */
-public class HourFunction2 extends BuiltInFunction {
+public class HoursFromDateTimeFunction extends BuiltInFunction {
 	
 	private static final SequenceType[] signature = new SequenceType[] {
 		SequenceType.ofAtomicType((short) 337,(short) 3),

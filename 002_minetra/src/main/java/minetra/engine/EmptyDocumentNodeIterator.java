@@ -4,7 +4,7 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.NoSuchElementException;
 
-public final class EmptyNodeIterator2 extends ReadOnlyIterator<MinetraNodeIf> implements DocumentNodeIterator {
+public final class EmptyDocumentNodeIterator extends ReadOnlyIterator<MinetraNodeIf> implements DocumentNodeIterator {
 
     public boolean hasNext() {
         return false;

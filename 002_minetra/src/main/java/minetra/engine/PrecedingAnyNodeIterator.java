@@ -10,12 +10,12 @@ import org.w3c.dom.Node;
  * Yields the nodes that come before the start node in document order, skipping its ancestors, and
  * staying inside contextRoot.
  */
-public class FollowingAxisIterator3 extends XPathNodeIterator {
+public class PrecedingAnyNodeIterator extends XPathNodeIterator {
     private transient Vector ancestors;
     private transient Iterator ancestorIter;
     private transient PathNode sentinel;
 
-    public FollowingAxisIterator3() throws XPathException {
+    public PrecedingAnyNodeIterator() throws XPathException {
     }
 
     @Override
@@ -181,6 +181,6 @@ public class FollowingAxisIterator3 extends XPathNodeIterator {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new FollowingAxisIterator3();
+        return new PrecedingAnyNodeIterator();
     }
 }

@@ -6,9 +6,9 @@ import org.w3c.dom.Node;
  * An XPathNodeIterator returning all element nodes in the subtree of its
  * context node, in document order.
  */
-public class ElementNodeIterator2 extends XPathNodeIterator {
+public class DescendantOrSelfElementIterator extends XPathNodeIterator {
 
-    public ElementNodeIterator2() throws XPathException {
+    public DescendantOrSelfElementIterator() throws XPathException {
         super();
     }
 
@@ -91,6 +91,6 @@ public class ElementNodeIterator2 extends XPathNodeIterator {
      * return a new iterator of the same kind.
      */
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new ElementNodeIterator2();
+        return new DescendantOrSelfElementIterator();
     }
 }

@@ -3,14 +3,14 @@ package minetra.engine;
 /**
  * Index for element nodes.
  */
-public class ElementNameIndex2 extends PagedNode {
-  public ElementNameIndex2(Page page, int offset) {
+public class AllElementNameIndex extends PagedNode {
+  public AllElementNameIndex(Page page, int offset) {
     super(page, offset);
   }
 
-  public static ElementNameIndex2 create(StoredNode4 context, String name, int mode) {
+  public static AllElementNameIndex create(StoredNode4 context, String name, int mode) {
     // Type code 5 is passed here and also returned by getType, so the two must stay in sync.
-    ElementNameIndex2 index = create(context, 5, name, mode);
+    AllElementNameIndex index = create(context, 5, name, mode);
     index.attachTo(context);
     return index;
   }

@@ -2,12 +2,12 @@ package minetra.engine;
 
 import org.w3c.dom.TypeInfo;
 
-public class GMonthDayValue2 extends OperatorCompatibility {
+public class GMonthDayValue extends OperatorCompatibility {
 
     /**
      * The value is kept exactly as given, with no normalisation to UTC.
      */
-    public GMonthDayValue2(int month, int day, int timeZoneOffset,
+    public GMonthDayValue(int month, int day, int timeZoneOffset,
             boolean timeZoneSpecified, boolean timeZoneZ) {
         this.month = month;
         this.day = day;
@@ -16,7 +16,7 @@ public class GMonthDayValue2 extends OperatorCompatibility {
         this.timeZoneZ = timeZoneZ;
     }
 
-    public GMonthDayValue2(String s) {
+    public GMonthDayValue(String s) {
         this(null, s);
     }
 
@@ -24,7 +24,7 @@ public class GMonthDayValue2 extends OperatorCompatibility {
      * Parses with type code 342, the same code returned by getNodeType and getTypeCode. This
      * constructor never sets timeZoneZ.
      */
-    public GMonthDayValue2(TypeInfo schemaTypeInfo, String s) {
+    public GMonthDayValue(TypeInfo schemaTypeInfo, String s) {
         super(schemaTypeInfo);
         DateTimeParser parsed = parse(342, s);
         this.month = parsed.month;
@@ -53,7 +53,7 @@ public class GMonthDayValue2 extends OperatorCompatibility {
     }
 
     @Override
-    public GMonthDayValue2 getText() {
+    public GMonthDayValue getText() {
         return this;
     }
 
@@ -62,7 +62,7 @@ public class GMonthDayValue2 extends OperatorCompatibility {
      */
     @Override
     public CalendarValue copyInUtc() {
-        return new GMonthDayValue2(month, day, timeZoneOffset, hasTimeZone, timeZoneZ);
+        return new GMonthDayValue(month, day, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 
     public String getXQueryTypeName() {

@@ -11,7 +11,7 @@ import java.util.List;
  * Wraps a primary and a secondary key index. Option bit 0x10 selects a concurrent index as the
  * active one; otherwise a B-tree is used and writes go to the secondary index.
  */
-public abstract class IndexBase2 extends IndexBase {
+public abstract class KeyedIndexBase extends IndexBase {
 
 
     /**
@@ -20,7 +20,7 @@ public abstract class IndexBase2 extends IndexBase {
      * @param page          the page that holds the index
      * @param slot          the slot, on page, of the index
      */
-    public IndexBase2(Page page, int slot) {
+    public KeyedIndexBase(Page page, int slot) {
         super(page, slot);
     }
 

@@ -4,7 +4,7 @@ package minetra.engine;
  * This implements the <a target="_top" 
  * href="http://www.w3.org/TR/xpath-functions#func-month-from-date" >month-from-date</a> function.
  */
-public class MonthFunction2 extends BuiltInFunction
+public class MonthOfDateFunction extends BuiltInFunction
 {
     public boolean checkNargs(int nargs)
     {

@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  * The library function <code>lang</code>, testing the xml:lang of a node
  * or its ancestors against a language.
  */
-public class LangFunction2 extends FunctionBase
+public class XQueryLangFunction extends FunctionBase
 {
 
 
@@ -21,7 +21,7 @@ public class LangFunction2 extends FunctionBase
           SequenceType.NODE_ONE};
 
 
-  public LangFunction2()
+  public XQueryLangFunction()
   {
   }
 

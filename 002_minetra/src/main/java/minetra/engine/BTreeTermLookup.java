@@ -4,12 +4,12 @@ package minetra.engine;
  * Looks up terms in a B-tree index whose keys are an optional prefix and the UTF-8 term, followed,
  * when a suffix is set, by a zero byte and the suffix.
  */
-public final class KeyIndex2 implements SchemaLookup {
+public final class BTreeTermLookup implements SchemaLookup {
     private final ConcurrentBTreeIndex indexRef;
     private final byte []prefix;
     private final byte []suffix;
 
-    public KeyIndex2(ConcurrentBTreeIndex concurrentIndexRef, byte prefix[], byte suffix[]) {
+    public BTreeTermLookup(ConcurrentBTreeIndex concurrentIndexRef, byte prefix[], byte suffix[]) {
         indexRef = concurrentIndexRef;
         this.prefix = prefix;
         this.suffix = suffix;

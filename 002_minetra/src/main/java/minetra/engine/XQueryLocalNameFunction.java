@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class LocalNameFunction2 extends FunctionBase {
+public class XQueryLocalNameFunction extends FunctionBase {
     public boolean checkNargs(int nargs) {
         return nargs == 1;
     }

@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
  * Special baseclass for tree segment log records. This handles undoing a log record by
  * retrieving the tree segment and passing it to applyToSegment.
  */
-public abstract class LogRecord2 extends TreeSegmentLogRecord
+public abstract class UndoableTreeSegmentLogRecord extends TreeSegmentLogRecord
 {
 	@Override
 	public final void undo(DbSession session, byte[] record, long prevLSN)

@@ -8,10 +8,10 @@ import org.w3c.dom.Node;
 /**
  * Returns all following nodes matching the node test.
  */
-public class FollowingAxisIterator2 extends NamedTest
+public class NamedFollowingAxisIterator extends NamedTest
 {
 
-    public FollowingAxisIterator2(QualifiedName name) throws XPathException
+    public NamedFollowingAxisIterator(QualifiedName name) throws XPathException
     {
         super(name);
     }
@@ -199,7 +199,7 @@ public class FollowingAxisIterator2 extends NamedTest
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
         // The copy starts fresh, with no context, cached node or size.
-        return new FollowingAxisIterator2(qname);
+        return new NamedFollowingAxisIterator(qname);
     }
 
 }

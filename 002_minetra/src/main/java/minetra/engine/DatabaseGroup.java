@@ -13,14 +13,14 @@ import org.w3c.dom.Node;
 /**
  * Wraps a "group" element whose child elements each name one member in their "name" attribute.
  */
-public final class Group2 implements MinetraGroupIf
+public final class DatabaseGroup implements MinetraGroupIf
 {
     private final ElementNode element;
 
     /**
      * Creates a group object and associates it with an element.
      **/
-    public Group2(
+    public DatabaseGroup(
         ElementNode elem)
     {
         element = elem;
@@ -51,9 +51,9 @@ public final class Group2 implements MinetraGroupIf
     public boolean equals(
         Object o)
     {
-        if (o instanceof Group2)
+        if (o instanceof DatabaseGroup)
         {
-            final Group2 group = (Group2) o;
+            final DatabaseGroup group = (DatabaseGroup) o;
             return element.equals(group.element);
         }
         else
@@ -154,7 +154,7 @@ public final class Group2 implements MinetraGroupIf
     public IterableIterator<User2> users()
     {
         return new ReadOnlyIterator<User2>() {
-            private final UserList userList = Group2.this.createUserList();
+            private final UserList userList = DatabaseGroup.this.createUserList();
 
             // The cursor is moved past a member in next() before that member can be removed.
             private Node2 currentNode = element.getFirstChild();
@@ -186,7 +186,7 @@ public final class Group2 implements MinetraGroupIf
                     throw new IllegalStateException();
                 }
                 // currentNode already points past this user, so the walk resumes from there.
-                currentUser.removeGroup(Group2.this);
+                currentUser.removeGroup(DatabaseGroup.this);
                 currentUser = null;
             }
         };

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class MinuteFunction3 extends BuiltInFunction {
+public class MinutesFromTimeFunction extends BuiltInFunction {
     public boolean checkNargs(int nargs) {
         return nargs == 1;
     }

@@ -15,18 +15,18 @@ import org.apache.lucene.analysis.TokenStream;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class FullTextIndex2 extends DefinitionNode implements IndexType {
+public class NodeFullTextIndex extends DefinitionNode implements IndexType {
 
   private Analyzer analyzer;
-  public FullTextIndex2(Page page, int slot) {
+  public NodeFullTextIndex(Page page, int slot) {
     super(page, slot);
   }
 
-  public static FullTextIndex2 createIndex(StoredNode4 context, String name, int options, String elementNamespaceURI, String elementLocalName, String attributeNamespaceURI, String attributeLocalName, String analyzerClassName) {
+  public static NodeFullTextIndex createIndex(StoredNode4 context, String name, int options, String elementNamespaceURI, String elementLocalName, String attributeNamespaceURI, String attributeLocalName, String analyzerClassName) {
     // Bit 23 is always set on indexes created here, which makes updates take the NodeRef reading
     // path.
     options |= 1 << 23;
-    FullTextIndex2 index = allocate(context, 1, name, options, elementLocalName, attributeLocalName, elementNamespaceURI, attributeNamespaceURI, analyzerClassName);
+    NodeFullTextIndex index = allocate(context, 1, name, options, elementLocalName, attributeLocalName, elementNamespaceURI, attributeNamespaceURI, analyzerClassName);
     index.attachTo(context);
     return index;
   }
@@ -515,7 +515,7 @@ public class FullTextIndex2 extends DefinitionNode implements IndexType {
   }
 
   /** Indexes each element among the node and its following siblings, with its own children first. */
-  private static void indexSubtree(Node first, FullTextIndex2 index) {
+  private static void indexSubtree(Node first, NodeFullTextIndex index) {
     for (Node node = first; node != null; node = node.getNextSibling()) {
       if (node.getNodeType() == Node.ELEMENT_NODE) {
         index.updateElement((ElementNode) node, true);

@@ -26,24 +26,24 @@ import org.xml.sax.SAXException;
 /**
  * A stored library: a named container of documents, blobs and other libraries.
  */
-public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDOMImplementation {
+public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, CatalogDOMImplementation {
 
-	public Library2(Page page, int slot) {
+	public StoredLibrary(Page page, int slot) {
 		super(page, slot);
 	}
 
 	/** The library stored in the given slot. */
-	public static Library2 get(Page page, int slot) {
-		return (Library2) Node2.forSlot(page, slot);
+	public static StoredLibrary get(Page page, int slot) {
+		return (StoredLibrary) Node2.forSlot(page, slot);
 	}
 
-	public static Library2 create(Page page, int slot, int type) {
-		return (Library2) Node2.create(page, slot, type);
+	public static StoredLibrary create(Page page, int slot, int type) {
+		return (StoredLibrary) Node2.create(page, slot, type);
 	}
 
 	/** Creates an empty library on a new page of the segment, in the database and owner library. */
-	public static Library2 create(AbstractSegment segment, StoredDatabase database, Library2 owner, long id, int options) {
-		Library2 library = create(segment, segment.isTemporary(), 2, 2, id, options);
+	public static StoredLibrary create(AbstractSegment segment, StoredDatabase database, StoredLibrary owner, long id, int options) {
+		StoredLibrary library = create(segment, segment.isTemporary(), 2, 2, id, options);
 		library.setDatabaseRef(database);
 		if (owner != null) {
 			library.setOwnerDomLibrary(owner);
@@ -124,7 +124,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 
 	/** The local catalog, else the one of the nearest library up that has one. */
 	public Catalog getCatalog() {
-		for (Library2 library = this; library != null; library = library.getOwnerLibrary()) {
+		for (StoredLibrary library = this; library != null; library = library.getOwnerLibrary()) {
 			if (library.hasLocalCatalog()) {
 				return library.getCatalogRef();
 			}
@@ -202,12 +202,12 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 
 	// Creating children (they are not added: the caller appends them)
 
-	public Library2 createLibrary() {
+	public StoredLibrary createLibrary() {
 		return createLibrary(0);
 	}
 
-	public Library2 createLibrary(int options) {
-		Library2 library = create(childSegment(), getDatabase(), this, allocateId(), options);
+	public StoredLibrary createLibrary(int options) {
+		StoredLibrary library = create(childSegment(), getDatabase(), this, allocateId(), options);
 		library.initialize();
 		return library;
 	}
@@ -272,7 +272,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 				break;
 			}
 			case LIBRARY_NODE: {
-				Library2 library = createLibrary(imported instanceof Node3 ? ((Node3) imported).getOptions() : 0);
+				StoredLibrary library = createLibrary(imported instanceof Node3 ? ((Node3) imported).getOptions() : 0);
 				if (deep) {
 					for (Node child = imported.getFirstChild(); child != null; child = child.getNextSibling()) {
 						library.appendNode(library.importNode(child, true));
@@ -502,7 +502,7 @@ public class Library2 extends StoredNode3 implements MinetraLibraryIf, CatalogDO
 	 * Reads the library child written by Node3.serialize (header, format version, node, trailer)
 	 * into the database, as a child of the given library (or none).
 	 */
-	public static Node3 deserialize(InputStream in, StoredDatabase database, Library2 library, MinetraDeserializeOptionsIf options) throws IOException {
+	public static Node3 deserialize(InputStream in, StoredDatabase database, StoredLibrary library, MinetraDeserializeOptionsIf options) throws IOException {
 		BinaryDeserializer deserializer = new BinaryDeserializer(in, database,
 			options == null ? database.createDeserializerOptions() : options);
 		deserializer.setVersion(deserializer.readInt());
