@@ -35,59 +35,59 @@ public abstract class AbstractAtomicValue implements XQueryValue {
 
     static {
         TYPE_CODES = new HashMap<QualifiedName2, Short>();
-        TYPE_CODES.put(NamespaceContext2.xsName("boolean"), (short) 301);
-        TYPE_CODES.put(NamespaceContext2.xsName("float"), (short) 302);
-        TYPE_CODES.put(NamespaceContext2.xsName("double"), (short) 303);
-        TYPE_CODES.put(NamespaceContext2.xsName("decimal"), (short) 304);
-        TYPE_CODES.put(NamespaceContext2.xsName("integer"), (short) 305);
-        TYPE_CODES.put(NamespaceContext2.xsName("long"), (short) 306);
-        TYPE_CODES.put(NamespaceContext2.xsName("int"), (short) 307);
-        TYPE_CODES.put(NamespaceContext2.xsName("short"), (short) 308);
-        TYPE_CODES.put(NamespaceContext2.xsName("byte"), (short) 309);
-        TYPE_CODES.put(NamespaceContext2.xsName("nonNegativeInteger"), (short) 310);
-        TYPE_CODES.put(NamespaceContext2.xsName("unsignedLong"), (short) 311);
-        TYPE_CODES.put(NamespaceContext2.xsName("unsignedInt"), (short) 312);
-        TYPE_CODES.put(NamespaceContext2.xsName("unsignedShort"), (short) 313);
-        TYPE_CODES.put(NamespaceContext2.xsName("unsignedByte"), (short) 314);
-        TYPE_CODES.put(NamespaceContext2.xsName("positiveInteger"), (short) 315);
-        TYPE_CODES.put(NamespaceContext2.xsName("nonPositiveInteger"), (short) 316);
-        TYPE_CODES.put(NamespaceContext2.xsName("negativeInteger"), (short) 317);
-        TYPE_CODES.put(NamespaceContext2.xsName("string"), (short) 318);
-        TYPE_CODES.put(NamespaceContext2.xsName("normalizedString"), (short) 319);
-        TYPE_CODES.put(NamespaceContext2.xsName("token"), (short) 320);
-        TYPE_CODES.put(NamespaceContext2.xsName("language"), (short) 321);
-        TYPE_CODES.put(NamespaceContext2.xsName("Name"), (short) 322);
-        TYPE_CODES.put(NamespaceContext2.xsName("NCName"), (short) 323);
-        TYPE_CODES.put(NamespaceContext2.xsName("ID"), (short) 324);
-        TYPE_CODES.put(NamespaceContext2.xsName("IDREF"), (short) 325);
-        TYPE_CODES.put(NamespaceContext2.xsName("IDREFS"), (short) 326);
-        TYPE_CODES.put(NamespaceContext2.xsName("ENTITY"), (short) 327);
-        TYPE_CODES.put(NamespaceContext2.xsName("ENTITIES"), (short) 328);
-        TYPE_CODES.put(NamespaceContext2.xsName("NMTOKEN"), (short) 329);
-        TYPE_CODES.put(NamespaceContext2.xsName("NMTOKENS"), (short) 330);
-        TYPE_CODES.put(NamespaceContext2.xsName("anyURI"), (short) 331);
-        TYPE_CODES.put(NamespaceContext2.xsName("QName"), (short) 332);
-        TYPE_CODES.put(NamespaceContext2.xsName("NOTATION"), (short) 333);
-        TYPE_CODES.put(NamespaceContext2.xsName("base64Binary"), (short) 334);
-        TYPE_CODES.put(NamespaceContext2.xsName("hexBinary"), (short) 335);
-        TYPE_CODES.put(NamespaceContext2.xsName("duration"), (short) 336);
-        TYPE_CODES.put(NamespaceContext2.xsName("dateTime"), (short) 337);
-        TYPE_CODES.put(NamespaceContext2.xsName("time"), (short) 338);
-        TYPE_CODES.put(NamespaceContext2.xsName("date"), (short) 339);
-        TYPE_CODES.put(NamespaceContext2.xsName("gYearMonth"), (short) 340);
-        TYPE_CODES.put(NamespaceContext2.xsName("gYear"), (short) 341);
-        TYPE_CODES.put(NamespaceContext2.xsName("gMonthDay"), (short) 342);
-        TYPE_CODES.put(NamespaceContext2.xsName("gDay"), (short) 343);
-        TYPE_CODES.put(NamespaceContext2.xsName("gMonth"), (short) 344);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("boolean"), (short) 301);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("float"), (short) 302);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("double"), (short) 303);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("decimal"), (short) 304);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("integer"), (short) 305);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("long"), (short) 306);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("int"), (short) 307);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("short"), (short) 308);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("byte"), (short) 309);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("nonNegativeInteger"), (short) 310);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("unsignedLong"), (short) 311);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("unsignedInt"), (short) 312);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("unsignedShort"), (short) 313);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("unsignedByte"), (short) 314);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("positiveInteger"), (short) 315);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("nonPositiveInteger"), (short) 316);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("negativeInteger"), (short) 317);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("string"), (short) 318);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("normalizedString"), (short) 319);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("token"), (short) 320);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("language"), (short) 321);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("Name"), (short) 322);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("NCName"), (short) 323);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("ID"), (short) 324);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("IDREF"), (short) 325);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("IDREFS"), (short) 326);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("ENTITY"), (short) 327);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("ENTITIES"), (short) 328);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("NMTOKEN"), (short) 329);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("NMTOKENS"), (short) 330);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("anyURI"), (short) 331);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("QName"), (short) 332);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("NOTATION"), (short) 333);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("base64Binary"), (short) 334);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("hexBinary"), (short) 335);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("duration"), (short) 336);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("dateTime"), (short) 337);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("time"), (short) 338);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("date"), (short) 339);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("gYearMonth"), (short) 340);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("gYear"), (short) 341);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("gMonthDay"), (short) 342);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("gDay"), (short) 343);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("gMonth"), (short) 344);
         // The codes are not in declaration order: anyType is 350 while the duration subtypes and
         // untypedAtomic take 345 to 347, so code order does not follow type order.
-        TYPE_CODES.put(NamespaceContext2.xsName("anyType"), (short) 350);
-        TYPE_CODES.put(NamespaceContext2.xsName("dayTimeDuration"), (short) 346);
-        TYPE_CODES.put(NamespaceContext2.xsName("yearMonthDuration"), (short) 345);
-        TYPE_CODES.put(NamespaceContext2.xsName("anySimpleType"), (short) 349);
-        TYPE_CODES.put(NamespaceContext2.xsName("anyAtomicType"), (short) 348);
-        TYPE_CODES.put(NamespaceContext2.xsName("untypedAtomic"), (short) 347);
-        TYPE_CODES.put(NamespaceContext2.xsName("untyped"), (short) 351);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("anyType"), (short) 350);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("dayTimeDuration"), (short) 346);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("yearMonthDuration"), (short) 345);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("anySimpleType"), (short) 349);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("anyAtomicType"), (short) 348);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("untypedAtomic"), (short) 347);
+        TYPE_CODES.put(XQueryNamespaceContext.xsName("untyped"), (short) 351);
 
         // Pseudo types use an empty namespace and prefix, so a lookup only matches when the caller
         // builds the same three-part name, parentheses included.
@@ -338,11 +338,11 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " (" + getXQueryTypeName() + ")" + "\" is not a number");
     }
 
-    public QName2 bindScope(final NamespaceContext2.Scope scope) {
+    public QName2 bindScope(final XQueryNamespaceContext.Scope scope) {
         return QName2.parse(scope, asString());
     }
 
-    public QName2 lookupScope(final NamespaceContext2.Scope scope) {
+    public QName2 lookupScope(final XQueryNamespaceContext.Scope scope) {
         return QName2.parseElement(scope, asString());
     }
 
@@ -354,7 +354,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         return false;
     }
 
-    public Node2 getTypeRef() {
+    public PersistentNode getTypeRef() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a Node");
     }

@@ -9,7 +9,7 @@ import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
  */
 public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
     // Root node of the walk.
-    public Node2 rootNode;
+    public PersistentNode rootNode;
 
     // Name code for the name
     public int nameCode;
@@ -32,14 +32,14 @@ public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
      * @param name Name of the children that are to be considered.
      * @param namespaceURI Namespace URI of the children that are to be considered.
      */
-    public AbstractElementWalker (Node2 rootNode, String name, String namespaceURI) {
+    public AbstractElementWalker (PersistentNode rootNode, String name, String namespaceURI) {
         this.rootNode		= rootNode;
         this.name			= name;
         this.namespaceURI	= namespaceURI;
         initCodes ();
     }
 
-    public final Node2 getRoot () {
+    public final PersistentNode getRoot () {
         return rootNode;
     }
 
@@ -88,8 +88,8 @@ public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
     /**
      * Moves forward by one match through advance().
      */
-    public final Node2 nextNode () {
-        Node2 nextNode = advance ();
+    public final PersistentNode nextNode () {
+        PersistentNode nextNode = advance ();
         return nextNode;
     }
 
@@ -97,7 +97,7 @@ public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
      * Move to the next element that matches, if possible.
      * @return A non-null node if a match has been found.
      */
-    public abstract Node2 advance ();
+    public abstract PersistentNode advance ();
 
     /**
      * Returns the current element considered by the iterator, if any.
@@ -108,8 +108,8 @@ public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
      * Consumes the rest of the walk, so the walker ends exhausted. Returns the current element
      * when nothing follows, or null if there was no match.
      */
-    public final Node2 lastNode () {
-        Node2 lastElement = currentElement ();
+    public final PersistentNode lastNode () {
+        PersistentNode lastElement = currentElement ();
         while (nextNode () != null)
             lastElement = currentElement ();
         return lastElement;
@@ -118,14 +118,14 @@ public abstract class AbstractElementWalker implements MinetraTreeWalkerIf {
     /**
      * Resets the walk with init() before taking the first match.
      */
-    public final Node2 firstNode () {
+    public final PersistentNode firstNode () {
         init ();
         return nextNode ();
     }
 
-    public final Node2 currentNode () {
+    public final PersistentNode currentNode () {
         return currentElement ();
     }
 
-    public abstract Node2 previousNode ();
+    public abstract PersistentNode previousNode ();
 }

@@ -14,22 +14,22 @@ public abstract class AbstractLibraryIndex extends KeyedIndexBase {
     /**
      * A null key means the node is not indexed; see createVisitor.
      */
-    public abstract Object keyOf(final Node3 node);
+    public abstract Object keyOf(final LibraryChildNode node);
 
-    public static long objectIdOf(final Node3 node) {
+    public static long objectIdOf(final LibraryChildNode node) {
         return node.getObjectId();
     }
 
     @Override
-    public Node2 fetchNode(final long objectId, final int lockType) {
-        return Node2.fromPosition(getSession2(), objectId, lockType);
+    public PersistentNode fetchNode(final long objectId, final int lockType) {
+        return PersistentNode.fromPosition(getSession2(), objectId, lockType);
     }
 
-    public final void insert(final Object key, final Node3 doc) {
+    public final void insert(final Object key, final LibraryChildNode doc) {
         addEntry(key, objectIdOf(doc));
     }
 
-    public final void remove(final Object key, final Node3 doc) {
+    public final void remove(final Object key, final LibraryChildNode doc) {
         updateEntry(key, objectIdOf(doc));
     }
 
@@ -41,7 +41,7 @@ public abstract class AbstractLibraryIndex extends KeyedIndexBase {
         return new NodeVisitor() {
             private CacheClient index = openCursor(cache);
             @Override
-            public void visit(final Node3 node) {
+            public void visit(final LibraryChildNode node) {
                 final Object key = keyOf(node);
                 final long value = objectIdOf(node);
                 if (key != null) {

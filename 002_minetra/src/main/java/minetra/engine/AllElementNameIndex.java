@@ -24,7 +24,7 @@ public class AllElementNameIndex extends PagedNode {
   }
 
   @Override
-  public TreeWalkHandler lookupNode(Node2 rootNode, boolean active) {
+  public TreeWalkHandler lookupNode(PersistentNode rootNode, boolean active) {
     return new Modifier(active) {
       @Override
       public void visitElement(ElementNode node, int nsCode, int nameCode, boolean external) {

@@ -6,7 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 // A computed attribute constructor
 //
 public class AttributeConstructor extends ComputedNameExpression {
-	public AttributeConstructor(SourceInfo info, NamespaceContext2.Scope s, Expression qnameExpr, Expression contentExpr, QualifiedName2 qn) {
+	public AttributeConstructor(SourceInfo info, XQueryNamespaceContext.Scope s, Expression qnameExpr, Expression contentExpr, QualifiedName2 qn) {
 		super(info, qnameExpr, contentExpr, s, qn);
 	}
 	

@@ -104,10 +104,10 @@ public class AttributeHandle extends ValueIndexRecord {
         return valueSkipping(elem, null, index);
     }
 
-    private static String valueSkipping(ElementNode elem, Node2 skip, IndexBase index) {
+    private static String valueSkipping(ElementNode elem, PersistentNode skip, IndexBase index) {
         String value = "";
         int count = 0;
-        for (Node2 child = elem.getFirstChild(); child != null; child = child.getNextSibling()) {
+        for (PersistentNode child = elem.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.equals(skip)) {
                 continue;
             }
@@ -192,7 +192,7 @@ public class AttributeHandle extends ValueIndexRecord {
      * A null name matches any node. Without a namespace URI the name is compared with the
      * qualified name, which may carry a prefix.
      */
-    private static boolean namesMatch(String uri, String name, Node2 node) {
+    private static boolean namesMatch(String uri, String name, PersistentNode node) {
         if (name == null) {
             return true;
         }
@@ -212,7 +212,7 @@ public class AttributeHandle extends ValueIndexRecord {
      * A descendant of the element is added or about to be removed: the value it had before the
      * change leaves the index and the value after it enters.
      */
-    public void updateIndex(ElementNode elem, Node2 desc, boolean add) {
+    public void updateIndex(ElementNode elem, PersistentNode desc, boolean add) {
         int type = getKeyTypeCode();
         store(castValue(valueSkipping(elem, add ? desc : null, this), type), elem, false);
         store(castValue(valueSkipping(elem, add ? null : desc, this), type), elem, true);
@@ -247,9 +247,9 @@ public class AttributeHandle extends ValueIndexRecord {
      * updated in place or bulk inserted.
      */
     private abstract class Walker extends TreeWalkHandler {
-        private final Node2 top;
+        private final PersistentNode top;
 
-        Walker(Node2 top, boolean add) {
+        Walker(PersistentNode top, boolean add) {
             super(add);
             this.top = top;
         }
@@ -297,7 +297,7 @@ public class AttributeHandle extends ValueIndexRecord {
     }
 
     @Override
-    public TreeWalkHandler lookupNode(Node2 top, final boolean add) {
+    public TreeWalkHandler lookupNode(PersistentNode top, final boolean add) {
         return new Walker(top, add) {
             @Override
             void element(ElementNode elem) {

@@ -103,7 +103,7 @@ public class AttributeNode extends StoredAttr implements MinetraAttrIf {
 
 	/** The element owns the attribute; an attribute has no parent in the DOM. */
 	@Override
-	public Node2 getParent() {
+	public PersistentNode getParent() {
 		return null;
 	}
 

@@ -13,7 +13,7 @@ public final class AttributeSet extends AbstractSet<Map.Entry<String, String>> {
     /**
      * The parent node for the attributes.
      */
-    private final Node3 libraryChild;
+    private final LibraryChildNode libraryChild;
 
     /**
      * The versioning flag.
@@ -26,7 +26,7 @@ public final class AttributeSet extends AbstractSet<Map.Entry<String, String>> {
      * @param libraryChild parent node
      * @param versionable versioning
      */
-    public AttributeSet(final Node3 libraryChild,
+    public AttributeSet(final LibraryChildNode libraryChild,
                         final boolean versionable) {
         this.libraryChild = libraryChild;
         this.versionable = versionable;

@@ -55,7 +55,7 @@ public final class BTreeIndex extends IndexStore {
         getLatches().release(rootPage);
     }
 
-    private Page2 getPage(final long id) {
+    private PageBuffer getPage(final long id) {
         final DatabaseServer server = getServer();
         return server.getPageManager().getPage(server, id);
     }
@@ -64,7 +64,7 @@ public final class BTreeIndex extends IndexStore {
         return getPage(id).getDataForUpdate();
     }
 
-    private Page2 fetchPageAt(final long id, final long lsn) {
+    private PageBuffer fetchPageAt(final long id, final long lsn) {
         final DatabaseServer server = getServer();
         final BufferPool bufferPool = server.getPageManager();
         if (id == rootPage) {
@@ -73,8 +73,8 @@ public final class BTreeIndex extends IndexStore {
         return bufferPool.fetchLoggedPage(server, id, lsn);
     }
 
-    private Page2[] fetchPagesAt(final long lsn, final long... page) {
-        final Page2[] pageHandles = new Page2[page.length];
+    private PageBuffer[] fetchPagesAt(final long lsn, final long... page) {
+        final PageBuffer[] pageHandles = new PageBuffer[page.length];
         for (int i = 0; i < page.length; ++i) {
             final long pagei = page[i];
             if (pagei != 0) {
@@ -91,7 +91,7 @@ public final class BTreeIndex extends IndexStore {
                     }
                 }
                 if (!duplicate) {
-                    final Page2 p = getPage(pagei);
+                    final PageBuffer p = getPage(pagei);
                     final long pageLSN = p.getDataLsn();
                     // A page is updated in redo only when its data is older than the record and
                     // has an LSN other than 0. Otherwise, its handle stays null and the later
@@ -105,12 +105,12 @@ public final class BTreeIndex extends IndexStore {
         return pageHandles;
     }
 
-    private Page2 fetchPage(final long id) {
+    private PageBuffer fetchPage(final long id) {
         return fetchPageAt(id, 0);
     }
 
-    private Page2[] fetchPages(final long... page) {
-        final Page2[] pageHandles = new Page2[page.length];
+    private PageBuffer[] fetchPages(final long... page) {
+        final PageBuffer[] pageHandles = new PageBuffer[page.length];
         for (int i = 0; i < page.length; ++i) {
             final long pagei = page[i];
             if (pagei != 0) {
@@ -131,17 +131,17 @@ public final class BTreeIndex extends IndexStore {
         return pageHandles;
     }
 
-    private Page2 getOrLoadPage(final long id, final long lsn) {
+    private PageBuffer getOrLoadPage(final long id, final long lsn) {
         final DatabaseServer server = getServer();
         return server.getPageManager().getNewPage(server, id, lsn);
     }
 
-    private Page2 newPage(final long id) {
+    private PageBuffer newPage(final long id) {
         final DatabaseServer server = getServer();
         return server.getPageManager().getFreshPage(server, id);
     }
 
-    private byte[][] getPagesData(final Page2[] pageHandles) {
+    private byte[][] getPagesData(final PageBuffer[] pageHandles) {
         final byte[][] data = new byte[pageHandles.length][];
         for (int i = 0; i < pageHandles.length; ++i) {
             if (pageHandles[i] != null) {
@@ -151,7 +151,7 @@ public final class BTreeIndex extends IndexStore {
         return data;
     }
 
-    private void finishPage(final Page2 pageHandle, final long lsn) {
+    private void finishPage(final PageBuffer pageHandle, final long lsn) {
         pageHandle.restampLsn(lsn);
         // the root page stays latched here
         if (pageHandle.getPageId() != rootPage) {
@@ -159,15 +159,15 @@ public final class BTreeIndex extends IndexStore {
         }
     }
 
-    private void finishPages(final Page2[] pageHandles, final long lsn) {
-        for (final Page2 p : pageHandles) {
+    private void finishPages(final PageBuffer[] pageHandles, final long lsn) {
+        for (final PageBuffer p : pageHandles) {
             if (p != null) {
                 p.restampLsn(lsn);
             }
         }
         final DatabaseServer server = getServer();
         for (int i = 0; i < pageHandles.length; ++i) {
-            final Page2 p = pageHandles[i];
+            final PageBuffer p = pageHandles[i];
             if (p != null && p.getPageId() != rootPage) {
                 // check that it is not a duplicate of any pageHandles[j] with j in (0,i)
                 boolean duplicate = false;
@@ -234,7 +234,7 @@ public final class BTreeIndex extends IndexStore {
         final long rootPage = allocatePageFrom(segment, session);
         // create and initialise root page
         final DatabaseServer server = session.getKernel();
-        final Page2 page = server.getPageManager().getFreshPage(server, rootPage);
+        final PageBuffer page = server.getPageManager().getFreshPage(server, rootPage);
         final byte[] data = page.getDataForUpdate();
         initRootPage(data, rootPage);
         // write log record and restamp LSN
@@ -252,7 +252,7 @@ public final class BTreeIndex extends IndexStore {
 
     public static void resetRoot(final DbSession session, final long lsn, final long rootPage) {
         final DatabaseServer server = session.getKernel();
-        final Page2 page = server.getPageManager().getNewPage(server, rootPage, lsn);
+        final PageBuffer page = server.getPageManager().getNewPage(server, rootPage, lsn);
         final byte[] data = page.getDataForUpdate();
         initRootPage(data, rootPage);
         page.restampLsn(lsn);
@@ -399,7 +399,7 @@ public final class BTreeIndex extends IndexStore {
         // The slot field of the parent entry is a byte offset of the empty child pointer (or 30
         // for the tree root) that will receive the new code.
         final int parentOffset = parent.slot;
-        final Page2[] pageHandles = fetchPages(entryPageId, parentPageId);
+        final PageBuffer[] pageHandles = fetchPages(entryPageId, parentPageId);
         final byte[][] data = getPagesData(pageHandles);
         final byte[] entryData = data[0];
         assert (getLevel(entryData) == 0);
@@ -440,7 +440,7 @@ public final class BTreeIndex extends IndexStore {
             final long parentPageId, final int parentOffset, final long lsn) {
         // This will lock the root-lock in exclusive mode!!!!!
         lockRootExclusive();
-        final Page2[] pageHandles = fetchPagesAt(lsn, entryPageId, parentPageId);
+        final PageBuffer[] pageHandles = fetchPagesAt(lsn, entryPageId, parentPageId);
         final byte[][] data = getPagesData(pageHandles);
         if (data[0] != null) {
             appendKey(data[0], key);
@@ -477,9 +477,9 @@ public final class BTreeIndex extends IndexStore {
     private void splitRoot() {
         final long prevLSN = session.getLastLsn();
         final long newpageid = allocatePage();
-        final Page2 rootHandle = fetchPage(rootPage);
+        final PageBuffer rootHandle = fetchPage(rootPage);
         final byte[] rootdata = rootHandle.getDataForUpdate();
-        final Page2 newHandle = newPage(newpageid);
+        final PageBuffer newHandle = newPage(newpageid);
         final byte[] newdata = newHandle.getDataForUpdate();
         // copy root to new page
         Page.writeOwnerId(newdata, rootPage);
@@ -500,7 +500,7 @@ public final class BTreeIndex extends IndexStore {
 
     public void replacePage(final long newpageid, final byte[] newpagecontents, final long lsn) {
         // Only write page if it was not written after the log record was written
-        final Page2 newHandle = getOrLoadPage(newpageid, lsn);
+        final PageBuffer newHandle = getOrLoadPage(newpageid, lsn);
         final byte[] newdata = newHandle.getDataForUpdate();
         // The saved contents start after the 19-byte header, which the new page keeps.
         System.arraycopy(newpagecontents, 0, newdata, 19, newpagecontents.length);
@@ -508,7 +508,7 @@ public final class BTreeIndex extends IndexStore {
         // Update root page if not newer than the REDO record
         // begin exclusive
         lockRootExclusive();
-        Page2 rootHandle = getPage(rootPage);
+        PageBuffer rootHandle = getPage(rootPage);
         final long pageLSN = rootHandle.getDataLsn();
         // A data LSN of 0 is treated as "no stored version"; only an older root page gets the redo
         // change.
@@ -653,22 +653,22 @@ public final class BTreeIndex extends IndexStore {
         final long prevLSN = session.getLastLsn();
         final long newPageId = allocatePage();
         // update parent
-        final Page2 parentHandle = fetchPage(parent);
+        final PageBuffer parentHandle = fetchPage(parent);
         addChildPointer(parentHandle, newPageId, code);
         // initialise new page
-        final Page2 newPageHandle = newPage(newPageId);
+        final PageBuffer newPageHandle = newPage(newPageId);
         final int newPageLevel = pageLevel - 1;
         initPage(newPageHandle, newPageLevel);
         // write the redoLog record
         final long lsn = PageSplitRecord.logPageSplit(session, rootPage, parent, newPageId,
                 newPageLevel, code, prevLSN);
-        finishPages(new Page2[]{parentHandle, newPageHandle}, lsn);
+        finishPages(new PageBuffer[]{parentHandle, newPageHandle}, lsn);
         // The returned level is one below the new page. When the new page is a leaf, this gives
         // -1, which tells splitUntilFits to stop.
         return new Entry(newPageId, newPageLevel - 1);
     }
 
-    private void addChildPointer(final Page2 parentHandle, final long newPageId, final int code) {
+    private void addChildPointer(final PageBuffer parentHandle, final long newPageId, final int code) {
         final byte[] parentData = parentHandle.getDataForUpdate();
         assert getLevel(parentData) > 0;
         final int nkeys = getNkeys(parentData);
@@ -682,7 +682,7 @@ public final class BTreeIndex extends IndexStore {
         setNkeys(parentData, nkeys + 1);
     }
 
-    private void initPage(final Page2 newPageHandle, final int newPageLevel) {
+    private void initPage(final PageBuffer newPageHandle, final int newPageLevel) {
         final byte[] newPageData = newPageHandle.getDataForUpdate();
         Page.writeOwnerId(newPageData, rootPage);
         Page.writePageType(newPageData, newPageLevel == 0 ? 15 : 14);
@@ -698,11 +698,11 @@ public final class BTreeIndex extends IndexStore {
         // This will lock the root-lock in exclusive mode!!!!!
         lockRootExclusive();
         // initialise newPage.
-        final Page2 newPageHandle = getOrLoadPage(newPageId, lsn);
+        final PageBuffer newPageHandle = getOrLoadPage(newPageId, lsn);
         initPage(newPageHandle, newPageLevel);
         finishPage(newPageHandle, lsn);
         // update parent page (if parentLSN<lsn)
-        Page2 parentHandle = getPage(parent);
+        PageBuffer parentHandle = getPage(parent);
         final long parentLSN = parentHandle.getDataLsn();
         if (lsn > parentLSN && parentLSN != 0) {
             // only use REDO if parent is not newer
@@ -798,7 +798,7 @@ public final class BTreeIndex extends IndexStore {
         final long parentPage = parent == null ? 0 : parent.page;
         final long leftPage = left == null ? 0 : left.page;
         final long rightPage = right == null ? 0 : right.page;
-        final Page2[] pageHandles = fetchPages(parentPage, leftPage, rightPage);
+        final PageBuffer[] pageHandles = fetchPages(parentPage, leftPage, rightPage);
         final byte[][] data = getPagesData(pageHandles);
         // Page 0 gives a null handle, so missing nodes are skipped when the colors are set and
         // when redo is applied.
@@ -840,7 +840,7 @@ public final class BTreeIndex extends IndexStore {
             final int leftOffset, final long rightPage, final int rightOffset, final long lsn) {
         // This will lock the root-lock in exclusive mode!!!!!
         lockRootExclusive();
-        final Page2[] pageHandles = fetchPagesAt(lsn, parentPage, leftPage, rightPage);
+        final PageBuffer[] pageHandles = fetchPagesAt(lsn, parentPage, leftPage, rightPage);
         final byte[][] data = getPagesData(pageHandles);
         setColors(data, parentOffset, leftOffset, rightOffset);
         finishPages(pageHandles, lsn);
@@ -852,7 +852,7 @@ public final class BTreeIndex extends IndexStore {
         // With no grandparent, the link to be changed is the tree root code at offset 30 of the
         // root page.
         final long gpPage = gp == null ? rootPage : gp.page;
-        final Page2[] pageHandles = fetchPages(gpPage, parent.page, child.page);
+        final PageBuffer[] pageHandles = fetchPages(gpPage, parent.page, child.page);
         final byte[][] data = getPagesData(pageHandles);
         final int gpOffsetChild = gp == null ? 30 : getSlotOffset(data[0], gp.slot)
                                             + (gp.goLeft ? 0 : 4);
@@ -908,7 +908,7 @@ public final class BTreeIndex extends IndexStore {
             final long lsn) {
         // This will lock the root-lock in exclusive mode!!!!!
         lockRootExclusive();
-        final Page2[] pageHandles = fetchPagesAt(lsn, gpPage, parentPage, childPage);
+        final PageBuffer[] pageHandles = fetchPagesAt(lsn, gpPage, parentPage, childPage);
         final byte[][] data = getPagesData(pageHandles);
         applyRotation(data, parentCode, childCode, gpOffsetChild, parentOffsetMiddle,
                 parentOffsetColor, oldParentColor, childOffsetParent, childOffsetColor, middleCode);

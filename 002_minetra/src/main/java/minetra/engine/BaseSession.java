@@ -332,7 +332,7 @@ public abstract class BaseSession implements MinetraSessionIf {
         flushPendingPages();
 
         Page page = new Page(this, id);
-        Page2 pageImpl = getPageManager().createNewPage(id, page);
+        PageBuffer pageImpl = getPageManager().createNewPage(id, page);
         page.attach(pageImpl);
 
         // An older cached Page for a reused id is invalidated first, so later lookups return only
@@ -435,11 +435,11 @@ public abstract class BaseSession implements MinetraSessionIf {
         releasePageId(id);
     }
 
-    public abstract Page2 loadPageImpl(long pageId, int pageType);
+    public abstract PageBuffer loadPageImpl(long pageId, int pageType);
 
     public abstract boolean isPageLoaded(long pageId, int pageType);
 
-    public abstract void writePage(Page2 pageImpl, boolean evict);
+    public abstract void writePage(PageBuffer pageImpl, boolean evict);
 
     public abstract AbstractSegment getSegmentRef(long pageId);
 
@@ -455,14 +455,14 @@ public abstract class BaseSession implements MinetraSessionIf {
 
 
     // Low-level hook to ensure all pages are written to disk at the right time
-    public final void addPendingPage(Page2 pageImpl) {
+    public final void addPendingPage(PageBuffer pageImpl) {
         assert getPageManager().isLocked();
         assert !pageImpl.isPinned();
         // System pages are never written to disk, so they are not queued for flushing.
         if (!isSystemPage(pageImpl.getPageId())) pendingPages.append(pageImpl);
     }
 
-    public final void removePendingPage(Page2 pageImpl) {
+    public final void removePendingPage(PageBuffer pageImpl) {
         assert getPageManager().isLocked();
         assert pageImpl.isPinned();
         pendingPages.remove(pageImpl);
@@ -472,7 +472,7 @@ public abstract class BaseSession implements MinetraSessionIf {
     public final void flushPendingPages() {
         // writeBack is expected to remove the page from the pending list; the loop always takes
         // the head until the list is empty.
-        for (Page2 pageImpl; (pageImpl = pendingPages.first()) != null; ) {
+        for (PageBuffer pageImpl; (pageImpl = pendingPages.first()) != null; ) {
             Page page = pageImpl.getContent();
             assert (page.getSession() == this);
             page.writeBack();

@@ -62,22 +62,22 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
      * Every child mutation is rejected because a blob holds bytes, not child nodes.
      */
     @Override
-    public Node2 insertNodeBefore(Node newChild, Node refChild) {
+    public PersistentNode insertNodeBefore(Node newChild, Node refChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
     
     @Override
-    public Node2 replaceNode(Node newChild, Node oldChild) {
+    public PersistentNode replaceNode(Node newChild, Node oldChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
     
     @Override
-    public Node2 removeNode(Node oldChild) {
+    public PersistentNode removeNode(Node oldChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
     
     @Override
-    public Node2 appendNode(Node newChild) {
+    public PersistentNode appendNode(Node newChild) {
         throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "This node cannot have any children.");
     }
     

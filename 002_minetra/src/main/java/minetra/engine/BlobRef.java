@@ -27,7 +27,7 @@ import org.w3c.dom.Node;
 /**
  * Actual Branch implementation.
  */
-public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContainer {   
+public class BlobRef extends BranchRecord implements MinetraBranchIf, LibraryContainer {   
 
     /**
      * Constructor.
@@ -43,7 +43,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * @param document the document that this branch will contain.
      * @return the new Branch.
      */
-    public static BlobRef newBranch(Node3 document, VersionImpl version, VersionSpace versionSpace) {
+    public static BlobRef newBranch(LibraryChildNode document, VersionImpl version, VersionSpace versionSpace) {
         // The head version is stored through setReference and the owning version space through
         // setObjectRef.
         BlobRef branch = allocate(document);
@@ -60,7 +60,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * @return the head revision of the contained document.
      */
     public DocumentNode getHeadDocument() {
-        Node3 owner = getHeadLibraryChild();
+        LibraryChildNode owner = getHeadLibraryChild();
         // A branch whose head library child is not a document, for example a blob, has no head
         // document.
         if (owner.getNodeType()==Node.DOCUMENT_NODE) {
@@ -71,7 +71,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         }
     }
     
-    public Node3 getHeadLibraryChild() {
+    public LibraryChildNode getHeadLibraryChild() {
         return getRecord();
     }
 
@@ -209,7 +209,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         // Labels must be unique across the whole version space, not just this branch. A duplicate
         // raises 5003.
         if (!getObjectRef().hasBranchLabel(newLabel)) {
-            Node3 doc = getHeadLibraryChild();
+            LibraryChildNode doc = getHeadLibraryChild();
             LabelCursor label = LabelCursor.create(doc, newLabel);
             labels().addLabel(label);
         } else {
@@ -232,19 +232,19 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
     public MinetraCheckoutIf checkOutNode(Node nodeToCheckOut, Object copyOwner) {
         // Fails if the head version itself is checked out.
         flushHead();
-        if (!(nodeToCheckOut instanceof Node2)) {
+        if (!(nodeToCheckOut instanceof PersistentNode)) {
             throw new MinetraException(MinetraException.INVALID_PARAMETER, "Node to check out must be an X-Hive/DB node");
         }
-        Node2 node = (Node2) nodeToCheckOut;
-        Node3 owner = getHeadLibraryChild();
-        Node2 ancestor = node;
+        PersistentNode node = (PersistentNode) nodeToCheckOut;
+        LibraryChildNode owner = getHeadLibraryChild();
+        PersistentNode ancestor = node;
         // Collects the node and its ancestors up to the library child, stopping below a type 201
         // parent or at the top. The topmost collected node must be this branch's head library
         // child.
-        Collection<Node2> ancestors = new ArrayList<Node2>();
+        Collection<PersistentNode> ancestors = new ArrayList<PersistentNode>();
         while (true) {
             ancestors.add(ancestor);
-            Node2 nextAncestor = ancestor.getParent();
+            PersistentNode nextAncestor = ancestor.getParent();
             if (nextAncestor==null) {
                 break;
             }
@@ -264,7 +264,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         // always throws.
         for (BranchData data = firstCheckoutData; data != null; data = data.getNextCheckout()) {
             if (data.getType() == 1) {
-                Node2 checkedOutNode = data.getNextLink();
+                PersistentNode checkedOutNode = data.getNextLink();
                 if (ancestors.contains(checkedOutNode)) {
                     failCheckedOut(data);
                 }
@@ -295,7 +295,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * @param node the checked out node
      * @return the checked out copy of node
      */
-    private Node copyNodeFor(Object copyOwner, Node2 node) {
+    private Node copyNodeFor(Object copyOwner, PersistentNode node) {
         if (copyOwner == null) {
             // no owner given, so no copy is made
             return null;
@@ -337,7 +337,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         flushHead();
         // A metadata key can be checked out only once at a time.
         assertKeyNotCheckedOut(key);
-        Node3 owner = getHeadLibraryChild();
+        LibraryChildNode owner = getHeadLibraryChild();
         long id = nextCheckoutId();
         BranchData newData = BranchData.createByKey(owner, id, key, getTypedRef());
         setTypedRef(newData);
@@ -448,7 +448,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         XUpdateQuery fromTargetToSourceQuery;
         ChainedEntry metadataEditsT2S = null;
 
-        Node3 oldLC = getHeadLibraryChild();
+        LibraryChildNode oldLC = getHeadLibraryChild();
         // The modifying flag is set across the content and metadata changes and cleared once the
         // new version exists.
         head.setFlagBit(true);
@@ -493,7 +493,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
     private XUpdateQuery buildDocumentDiff(DocumentNode oldDocument, Collection<CheckoutRecord> checkouts, Map<? extends Node, ? extends Node> nodes) {
         // Every key must have a node checkout held by the current user, and that checkout is
         // ended. A null map yields a diff over no replacements.
-        Map<Node2, Node2> newNodes = new HashMap<Node2, Node2>();
+        Map<PersistentNode, PersistentNode> newNodes = new HashMap<PersistentNode, PersistentNode>();
         
         if (nodes != null) {
             // temporary doc used to collect nodes that are not X-Hive/DB nodes
@@ -509,12 +509,12 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                     }
                 }
                 verifyCheckout(nodeCheckout);
-                Node2 domKey = (Node2) key;
+                PersistentNode domKey = (PersistentNode) key;
                 if (!oldDocument.equals(domKey.getDocument())) {
                     throw new MinetraException(MinetraException.INVALID_PARAMETER, "Node checked in does not belong to document being checked in");
                 }
                 Node value = entry.getValue();
-                Node2 domValue;
+                PersistentNode domValue;
                 // A document can only be replaced by a document. A non-X-Hive/DB document is
                 // rebuilt through copyNodeTree, and only an X-Hive/DB document passes its XML
                 // encoding on.
@@ -540,8 +540,8 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
                     case 203:
                         throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot replace node in document by library child");
                     default:
-                        if (value instanceof Node2) {
-                            domValue = (Node2) value;
+                        if (value instanceof PersistentNode) {
+                            domValue = (PersistentNode) value;
                         }
                         else {
                             // A single temporary document is created on first need and shared by
@@ -562,7 +562,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
         return diff.diff(newNodes);
     }
     
-    private Node2 copyNodeTree(Node value)
+    private PersistentNode copyNodeTree(Node value)
     {
         CatalogDOMImplementation impl = getSession2().getTemporaryDOMImplementation();
         DocumentNode copiedDocument = impl.getDefaultCatalog();
@@ -622,7 +622,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * unchanged. Edits keep the old value and are chained newest first. For old {a:1} and new
      * {a:2, b:3}, the edits are (a, "1", existing) and (b, null, added).
      */
-    private ChainedEntry buildMetadataEdits(Node3 oldLC, Collection<CheckoutRecord> checkouts, Map<String, String> metadata) {
+    private ChainedEntry buildMetadataEdits(LibraryChildNode oldLC, Collection<CheckoutRecord> checkouts, Map<String, String> metadata) {
         ChainedEntry edits = null;
         if (metadata != null) {
             Map<String, String> oldMD = oldLC.getMetadata(true);
@@ -728,8 +728,8 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
     {
         // Only a branch forked directly from this one matches. Parent versions still in the fork's
         // own library child are skipped, and the first parent outside it decides.
-        Node3 thisOwner = getHeadLibraryChild();
-        Node3 branchOwner = branch.getHeadLibraryChild();
+        LibraryChildNode thisOwner = getHeadLibraryChild();
+        LibraryChildNode branchOwner = branch.getHeadLibraryChild();
         if (thisOwner.equals(branchOwner)) {
             // this is the original branch, not a fork
             return false;
@@ -740,7 +740,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             if (version==null) {
                 return false;
             }
-            Node3 versionOwner = version.getHeadLibraryChild();
+            LibraryChildNode versionOwner = version.getHeadLibraryChild();
             if (versionOwner.equals(branchOwner)) {
                 continue;
             }
@@ -762,7 +762,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
             checkoutData.deleteObject();
             checkoutData = next;
         }
-        Node3 owner = getHeadLibraryChild();
+        LibraryChildNode owner = getHeadLibraryChild();
         owner.setMinetraVersion((VersionImpl) null);
         // The branch object is on its library child's pages, so it is deleted before the child.
         deleteObject();
@@ -782,7 +782,7 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      * the new head. If there is no previous version, the branch is deleted.
      */
     public VersionImpl undoHead(VersionImpl head) {
-        Node3 owner = getHeadLibraryChild();
+        LibraryChildNode owner = getHeadLibraryChild();
 
         VersionImpl previousVersion = head.getPreviousSameHead();
         
@@ -852,9 +852,9 @@ public class BlobRef extends PageSlot3 implements MinetraBranchIf, LibraryContai
      */
     public BlobRef copyToLibrary(StoredLibrary targetLibrary, VersionSpace vs) {
         VersionImpl oldHead = getReference();
-        Node3 oldDocument = oldHead.getHeadLibraryChild();
+        LibraryChildNode oldDocument = oldHead.getHeadLibraryChild();
 
-        Node3 newDocument = oldDocument.copyToLibrary(targetLibrary);
+        LibraryChildNode newDocument = oldDocument.copyToLibrary(targetLibrary);
         newDocument.prepareAfterCopy();
         BlobRef branch = BlobRef.allocate(newDocument);
         // Without a target version space, a new one is created with the current space's name.

@@ -15,12 +15,12 @@ import org.w3c.dom.Node;
  */
 public class BoundaryPoint implements PathNode, MinetraPointIf
 {
-	private Node2 container;
+	private PersistentNode container;
 	private int index;
 	private short kind;
 
-	private Node2 leftNode;
-	private Node2 rightNode;
+	private PersistentNode leftNode;
+	private PersistentNode rightNode;
 
 	/**
 	 * Create a new BoundaryPoint
@@ -29,7 +29,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 	 * @param index the index of the child node or the offset into the node's string
 	 *            value
 	 */
-	public BoundaryPoint(Node2 containerNode, int index)
+	public BoundaryPoint(PersistentNode containerNode, int index)
 	{
 		// Index must be at least 0. The upper bound depends on the kind.
 		if (index < 0)
@@ -80,7 +80,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 		}
 	}
 
-	public Node2 getLocationEnd()
+	public PersistentNode getLocationEnd()
 	{
 		return this.container;
 	}
@@ -105,14 +105,14 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 	 * the container. Otherwise it gives the child just before the index. A null result is not
 	 * cached, so it is looked up again on the next call.
 	 */
-	public Node2 getLeftNode()
+	public PersistentNode getLeftNode()
 	{
 		if (leftNode != null)
 		{
 			return leftNode;
 		}
 		// find the node directly to the left of this point
-		Node2 containerNode = getLocationEnd();
+		PersistentNode containerNode = getLocationEnd();
 		if (getKind() == 1)
 		{
 			int position = getIndex();
@@ -127,7 +127,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 
 						int length = attributes.getLength();
 
-						leftNode = (Node2) attributes.item(length - 1);
+						leftNode = (PersistentNode) attributes.item(length - 1);
 						return leftNode;
 					}
 					else
@@ -152,7 +152,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 			}
 			if (containerNode.hasChildNodes())
 			{
-				Node2 child = containerNode.getFirstChild();
+				PersistentNode child = containerNode.getFirstChild();
 				// Advances position-1 times from the first child, so position 3 gives the third
 				// child, which is the one just left of the point.
 				for (int i = 1; i < position; i++)
@@ -180,14 +180,14 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 	 * sibling of the container or of its nearest ancestor below the document. Text-kind points and
 	 * childless containers use the next node after the container within its root.
 	 */
-	public Node2 getRightNode()
+	public PersistentNode getRightNode()
 	{
 		if (rightNode != null)
 		{
 			return rightNode;
 		}
 
-		Node2 containerNode = getLocationEnd();
+		PersistentNode containerNode = getLocationEnd();
 		Node root;
 		// A document node is its own root.
 		if (containerNode.getNodeType() == Node.DOCUMENT_NODE)
@@ -231,7 +231,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 				}
 
 				// look for the next sibling of one of my ancestors
-				Node2 parent = containerNode.getParentElement();
+				PersistentNode parent = containerNode.getParentElement();
 				while (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE)
 				{
 					if (parent.getNextSibling() != null)
@@ -320,7 +320,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 		return null;
 	}
 
-	public Node2 getLocationRange()
+	public PersistentNode getLocationRange()
 	{
 		return null;
 	}
@@ -383,7 +383,7 @@ public class BoundaryPoint implements PathNode, MinetraPointIf
 		return getNodeType();
 	}
 
-	public Node2 getContainerNode()
+	public PersistentNode getContainerNode()
 	{
 		return this.getLocationEnd();
 	}

@@ -16,7 +16,7 @@ public final class BranchData extends ObjectRecord {
 	/**
 	 * Create a new branch data entry for checking out a library child given by a versionable key.
 	 */
-	public static BranchData createByKey(Node3 owner, long id, String key, BranchData firstCheckoutData) {
+	public static BranchData createByKey(LibraryChildNode owner, long id, String key, BranchData firstCheckoutData) {
 		// The record type tells key checkouts from node checkouts; copyFor carries it over through
 		// getType.
 		BranchData data = create(owner, 2, id, key, currentUserId(owner), timestamp());
@@ -28,14 +28,14 @@ public final class BranchData extends ObjectRecord {
 	/**
 	 * Create a new branch data entry for checking out a node.
 	 */
-	public static BranchData createByNode(Node3 owner, long id, Node2 node, BranchData firstCheckoutData) {
+	public static BranchData createByNode(LibraryChildNode owner, long id, PersistentNode node, BranchData firstCheckoutData) {
 		// There is no key; the checked-out node is held through the next link instead.
 		BranchData data = create(owner, 1, id, null, currentUserId(owner), timestamp());
 		data.setNextLink(node);
 		data.setNextCheckout(firstCheckoutData);
 		return data;
 	}
-	private static int currentUserId(Node3 owner) {
+	private static int currentUserId(LibraryChildNode owner) {
 		return owner.getSession().getUserId();
 	}
 	private static long timestamp() {
@@ -43,7 +43,7 @@ public final class BranchData extends ObjectRecord {
 	}
 	@Override
 	public void writeExtra(Serializer serializer) throws IOException {
-		Node2 node = getNextLink();
+		PersistentNode node = getNextLink();
 		// The node is stored as a path and looked up again against the owner when read back.
 		String position = NodeOperation.pathOf(node);
 		serializer.writeString(position);
@@ -53,23 +53,23 @@ public final class BranchData extends ObjectRecord {
 		String position = deserializer.readString();
 		// An empty position is not resolved.
 		if(position.length() != 0) {
-			Node2 owner = (Node2) deserializer.peekOwner();
-			Node2 node = NodeOperation.selectPath(position, owner);
+			PersistentNode owner = (PersistentNode) deserializer.peekOwner();
+			PersistentNode node = NodeOperation.selectPath(position, owner);
 			setNextLink(node);
 		}
 	}
 	/**
 	 * Return a copy of this but in a newly allocated ObjectRecord.
 	 */
-	public BranchData copyFor(Node3 newLC) {
+	public BranchData copyFor(LibraryChildNode newLC) {
 		// The user and date are taken from this record, so the copy keeps the original checkout's
 		// author and time.
 		BranchData checkoutData = create(newLC, getType(), getId(), getMetadataKey(), getCheckedOutByUserId(), getCheckedOutDate());
-		Node2 node = getNextLink();
+		PersistentNode node = getNextLink();
 		if(node != null) {
 			String position = NodeOperation.pathOf(node);
 			// The node is found again by path inside newLC, so the copy links into the new tree.
-			Node2 newNode = NodeOperation.selectPath(position, newLC);
+			PersistentNode newNode = NodeOperation.selectPath(position, newLC);
 			checkoutData.setNextLink(newNode);
 		}
 		BranchData next = getNextCheckout();

@@ -738,16 +738,16 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final IndexNode createNode(final int type)
 	{
-		return NodeRef2.allocate(this, type);
+		return KeyTypeEntry.allocate(this, type);
 	}
 
 	@Override
 	public final void setRoot(final IndexNode in)
 	{
-		attachBtreeNode((NodeRef2) in);
+		attachBtreeNode((KeyTypeEntry) in);
 	}
 
-	public abstract void attachBtreeNode(final NodeRef2 root);
+	public abstract void attachBtreeNode(final KeyTypeEntry root);
 
 	@Override
 	public final long getEntryCount2()

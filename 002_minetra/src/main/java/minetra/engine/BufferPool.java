@@ -14,7 +14,7 @@ public final class BufferPool {
     private final PageCache cache;
 
     private final int hashSize;
-    private final Page2[] buckets;
+    private final PageBuffer[] buckets;
 
     /*
      * Besides the hash buckets, two lists of pages are maintained.
@@ -25,8 +25,8 @@ public final class BufferPool {
      * The second list is the queue of pages that are to be written;
      * the Flusher takes the pages from it.
      */
-    private Page2 firstPage; // a page with lowest redo LSN
-    private Page2 lastPage; // a page with highest redo LSN so far
+    private PageBuffer firstPage; // a page with lowest redo LSN
+    private PageBuffer lastPage; // a page with highest redo LSN so far
 
     private final TupleQueue writeQueue = new TupleQueue();
     private boolean diskWritesSuspended;
@@ -45,7 +45,7 @@ public final class BufferPool {
         this.cache=cache;
         this.hashSize = cache.getCachePages();
 
-        buckets = new Page2[hashSize];
+        buckets = new PageBuffer[hashSize];
     }
 
     public void startFlusher(DatabaseServer localServer) {
@@ -106,8 +106,8 @@ public final class BufferPool {
         return (int)((pageid & 0x7FFFFFFFFFFFFFFFL) % hashSize);
     }
 
-    private Page2 findPage(long pageid, int hash) {
-        for (Page2 p = buckets[hash]; p != null; p = p.getLinkA())
+    private PageBuffer findPage(long pageid, int hash) {
+        for (PageBuffer p = buckets[hash]; p != null; p = p.getLinkA())
             if (p.getPageId() == pageid)
                 return p;
 
@@ -117,7 +117,7 @@ public final class BufferPool {
     /**
      * Prepends to the bucket chain through linkA. The page must not already be indexed.
      */
-    private void insertPage(long pageid, Page2 pageImpl, int hash) {
+    private void insertPage(long pageid, PageBuffer pageImpl, int hash) {
         assert Thread.holdsLock(cache);
         assert findPage(pageid, hash) == null;
 
@@ -129,17 +129,17 @@ public final class BufferPool {
      * Unlinks by identity. If the page is not in its bucket nothing changes. Its link is cleared
      * so a later insertPage starts a fresh chain entry.
      */
-    public void removePage(Page2 pageImpl) {
+    public void removePage(PageBuffer pageImpl) {
         assert Thread.holdsLock(cache);
 
         long id = pageImpl.getPageId();
         int hash = hash(id);
 
-        Page2 p = null;
-        Page2 q = buckets[hash];
+        PageBuffer p = null;
+        PageBuffer q = buckets[hash];
 
         while (q != null) {
-            Page2 r = q.getLinkA();
+            PageBuffer r = q.getLinkA();
             if (q == pageImpl) {
                 if (p == null)
                     buckets[hash] = r;
@@ -201,7 +201,7 @@ public final class BufferPool {
      * Requires:
      *  - the page pageImpl is not yet in the list.
      */
-    private void insertIntoRedoList(Page2 pageImpl)
+    private void insertIntoRedoList(PageBuffer pageImpl)
 
     {
         assert Thread.holdsLock(cache);
@@ -218,7 +218,7 @@ public final class BufferPool {
             // Pages may arrive out of LSN order, hence find the correct place.
             if (lastPage.getPageLsn() > redoLSN) {
                 // search backwards from the end of the list
-                Page2 precessor = lastPage, successor;
+                PageBuffer precessor = lastPage, successor;
                 // Example: with LSNs 10, 20, 30 and a new page at 15, the walk stops with
                 // precessor 10 and successor 20. A page whose LSN equals an existing one goes
                 // after it.
@@ -251,11 +251,11 @@ public final class BufferPool {
      * Requires:
      *  - the pageImpl is in the redo list.
      */
-    private void removeFromRedoList(Page2 pageImpl) {
+    private void removeFromRedoList(PageBuffer pageImpl) {
         assert Thread.holdsLock(cache);
 
-        Page2 prev = pageImpl.getLinkE();
-        Page2 next = pageImpl.getLinkD();
+        PageBuffer prev = pageImpl.getLinkE();
+        PageBuffer next = pageImpl.getLinkD();
 
         // The neighbours are saved first, because clearing the links would otherwise lose them.
         pageImpl.setLinkE(null);
@@ -280,11 +280,11 @@ public final class BufferPool {
      * Remove oldpage from the redolist and replace it with newpage
      * (without having to adjust the sequence).
      */
-    private void replaceInRedoList(Page2 oldpage, Page2 newpage) {
+    private void replaceInRedoList(PageBuffer oldpage, PageBuffer newpage) {
         assert Thread.holdsLock(cache);
 
-        Page2 prev = oldpage.getLinkE();
-        Page2 next = oldpage.getLinkD();
+        PageBuffer prev = oldpage.getLinkE();
+        PageBuffer next = oldpage.getLinkD();
 
         oldpage.setLinkE(null);
         oldpage.setLinkD(null);
@@ -315,7 +315,7 @@ public final class BufferPool {
         synchronized (cache) {
             // The list is sorted by LSN, so the scan stops at the first page at or above the
             // limit. Pinned and loaded pages stay out of the write queue.
-            for (Page2 p = firstPage; p != null; p = p.getLinkD()) {
+            for (PageBuffer p = firstPage; p != null; p = p.getLinkD()) {
                 if (p.getPageLsn() >= limit)
                     break;
 
@@ -330,20 +330,20 @@ public final class BufferPool {
      * Find a cached page with a specific PageID.
      * Returns null if not in cache.
      */
-    public Page2 lookupPage(long pageid) {
+    public PageBuffer lookupPage(long pageid) {
         return findPage(pageid, hash(pageid));
     }
 
     /**
      * Get a cached page or read it from disk.
      */
-    public Page2 getPage(DatabaseServer localServer, long pageid) {
+    public PageBuffer getPage(DatabaseServer localServer, long pageid) {
         int hash = hash(pageid);
-        Page2 pageImpl = findPage(pageid, hash);
+        PageBuffer pageImpl = findPage(pageid, hash);
 
         if (pageImpl == null) {
             // do the necessary allocation outside the synchronized block
-            Page2 extra = Page2.create(pageid, getPageSize(), this);
+            PageBuffer extra = PageBuffer.create(pageid, getPageSize(), this);
 
             pagesLoaded++;
 
@@ -373,10 +373,10 @@ public final class BufferPool {
      * Allocates a new cached page object, formatted or
      * with the content of the given page.
      */
-    private Page2 createPage(long pageid, Page page) {
-        Page2 newpage = page == null ?
-                Page2.createFormatted(pageid, getPageSize(), this)
-                : Page2.createWithContent(pageid, getPageSize(), this, page);
+    private PageBuffer createPage(long pageid, Page page) {
+        PageBuffer newpage = page == null ?
+                PageBuffer.createFormatted(pageid, getPageSize(), this)
+                : PageBuffer.createWithContent(pageid, getPageSize(), this, page);
 
         synchronized (cache) {
             // Only copies with content wait for suspended writes to resume. Formatted pages go
@@ -393,8 +393,8 @@ public final class BufferPool {
     /**
      * Create a new page with specified PageID.
      */
-    public Page2 createNewPage(long pageid, Page page) {
-        Page2 newpage = createPage(pageid, page);
+    public PageBuffer createNewPage(long pageid, Page page) {
+        PageBuffer newpage = createPage(pageid, page);
         pagesCreated++;
         return newpage;
     }
@@ -403,8 +403,8 @@ public final class BufferPool {
      * Create a new page with specified PageID and copy the data
      * of an existing page into it, except for the page header.
      */
-    public Page2 copyPage(long pageid, Page2 oldpage, Page page) {
-        Page2 newpage = createPage(pageid, page);
+    public PageBuffer copyPage(long pageid, PageBuffer oldpage, Page page) {
+        PageBuffer newpage = createPage(pageid, page);
         pagesCopied++;
 
         // copy everything except the first 19 header bytes from the old page
@@ -422,7 +422,7 @@ public final class BufferPool {
      * @param localServer LocalServer context
      * @param redoLSN     LSN for redo update if there is one, or 0.
      */
-    private void markRedoLsn(DatabaseServer localServer, Page2 pageImpl, long redoLSN)
+    private void markRedoLsn(DatabaseServer localServer, PageBuffer pageImpl, long redoLSN)
 
     {
         assert Thread.holdsLock(cache);
@@ -441,17 +441,17 @@ public final class BufferPool {
      * Does not acquire a lock -- or logs.
      * The caller will do that at its own discretion.
      */
-    public Page2 fetchPageWithRedo(DatabaseServer localServer, long pageid, long redoLSN) {
+    public PageBuffer fetchPageWithRedo(DatabaseServer localServer, long pageid, long redoLSN) {
         int hash = hash(pageid);
 
-        Page2 pageImpl;
+        PageBuffer pageImpl;
         boolean added = false;
 
         synchronized (cache) {
             awaitWritesResumed();
             pageImpl = findPage(pageid, hash);
             if (pageImpl == null) {
-                pageImpl = Page2.create(pageid, getPageSize(), this);
+                pageImpl = PageBuffer.create(pageid, getPageSize(), this);
                 pagesLoaded++;
                 insertPage(pageid, pageImpl, hash);
                 cache.addFresh(pageImpl);
@@ -482,7 +482,7 @@ public final class BufferPool {
      * Does not acquire a lock -- or logs.
      * The caller will do that at its own discretion.
      */
-    public Page2 fetchPage(DatabaseServer localServer, long pageid) {
+    public PageBuffer fetchPage(DatabaseServer localServer, long pageid) {
         return fetchPageWithRedo(localServer, pageid, 0);
     }
 
@@ -494,7 +494,7 @@ public final class BufferPool {
      * @param pageid      page ID to be delivered
      * @param redoLSN     LSN of the redo update if there is one, else 0.
      */
-    public Page2 fetchLoggedPage(DatabaseServer localServer, long pageid,
+    public PageBuffer fetchLoggedPage(DatabaseServer localServer, long pageid,
                                  long redoLSN) {
         // The page lock is taken before the page is fetched.
         localServer.getResourceRegistry().acquireExclusive(pageid);
@@ -504,7 +504,7 @@ public final class BufferPool {
     /**
      * Fetch a page for logged updating without a given redo LSN.
      */
-    public Page2 fetchPageForUpdate(DatabaseServer localServer, long pageid) {
+    public PageBuffer fetchPageForUpdate(DatabaseServer localServer, long pageid) {
         return fetchLoggedPage(localServer, pageid, 0);
     }
 
@@ -514,7 +514,7 @@ public final class BufferPool {
      * The page is released from the cache if it has no content or if forced.
      * Returns the former redo LSN.
      */
-    private long evictPage(Page2 oldpage, boolean force
+    private long evictPage(PageBuffer oldpage, boolean force
     ) {
         // The page is removed from the hash but stays in the redo list. Callers unlink it or hand
         // its slot to a successor.
@@ -536,11 +536,11 @@ public final class BufferPool {
      * Replace a page from the cache, discarding old version but taking over
      * its redo-LSN in the redo list if it has one.
      */
-    private Page2 replacePage(DatabaseServer localServer, long pageid,
+    private PageBuffer replacePage(DatabaseServer localServer, long pageid,
                               long logRedoLSN,
                               boolean update
     ) {
-        Page2 pageImpl = Page2.createFormatted(pageid, getPageSize(), this);
+        PageBuffer pageImpl = PageBuffer.createFormatted(pageid, getPageSize(), this);
         pagesCreated++;
 
         // The page lock is taken before entering the cache monitor, so waiting for it never holds
@@ -551,7 +551,7 @@ public final class BufferPool {
         int hash = hash(pageid);
         synchronized (cache) {
             awaitWritesResumed();
-            Page2 oldpage = findPage(pageid, hash);
+            PageBuffer oldpage = findPage(pageid, hash);
             long oldRedoLSN;
             // The assignment runs only for an existing old page. If that page had no redo LSN, the
             // new page gets a fresh one. Otherwise it inherits the old LSN and list slot, which
@@ -577,7 +577,7 @@ public final class BufferPool {
      *
      * @param logRedoLSN  Log LSN, if there is one already, or 0.
      */
-    public Page2 getNewPage(DatabaseServer localServer, long pageid,
+    public PageBuffer getNewPage(DatabaseServer localServer, long pageid,
                             long logRedoLSN) {
         return replacePage(localServer, pageid, logRedoLSN, false);
     }
@@ -585,7 +585,7 @@ public final class BufferPool {
     /**
      * Create a fresh page with the given update flag.
      */
-    public Page2 getPageWithUpdate(
+    public PageBuffer getPageWithUpdate(
             DatabaseServer localServer, long pageid, boolean update) {
         return replacePage(localServer, pageid, 0, update);
     }
@@ -594,7 +594,7 @@ public final class BufferPool {
      * Create a fresh page.
      * Takes possession of any prior version in cache.
      */
-    public Page2 getFreshPage(DatabaseServer localServer, long pageid) {
+    public PageBuffer getFreshPage(DatabaseServer localServer, long pageid) {
         return replacePage(localServer, pageid, 0, false);
     }
 
@@ -602,14 +602,14 @@ public final class BufferPool {
     /**
      * Release a page held by a session.
      */
-    public void releasePage(BaseSession session, Page2 pageImpl) {
+    public void releasePage(BaseSession session, PageBuffer pageImpl) {
         cache.forget(session, pageImpl);
     }
 
     /**
      * Assign a redo LSN to the page and insert it into the redo list.
      */
-    public void markPageDirty(DbSession session, Page2 pageImpl, long redoLSN)
+    public void markPageDirty(DbSession session, PageBuffer pageImpl, long redoLSN)
 
     {
         synchronized (cache) {
@@ -617,7 +617,7 @@ public final class BufferPool {
         }
     }
 
-    public void putPage(DbSession session, long pageid, Page2 newpage, boolean hasUndoRecord)
+    public void putPage(DbSession session, long pageid, PageBuffer newpage, boolean hasUndoRecord)
 
     {
         int hash = hash(pageid);
@@ -627,7 +627,7 @@ public final class BufferPool {
         {
             newpage.markDirty(hasUndoRecord);
 
-            Page2 oldpage = findPage(pageid, hash);
+            PageBuffer oldpage = findPage(pageid, hash);
             long redoLSN;
             if (oldpage != null && (redoLSN = evictPage(oldpage, false)) != 0) {
                 // the new page takes over the redo LSN and list position of the old page
@@ -648,11 +648,11 @@ public final class BufferPool {
     /**
      * Replace the cached version of a page with the given page.
      */
-    public void setPage(long pageid, Page2 pageImpl) {
+    public void setPage(long pageid, PageBuffer pageImpl) {
         int hash = hash(pageid);
 
         synchronized (cache) {
-            Page2 curPageImpl = findPage(pageid, hash);
+            PageBuffer curPageImpl = findPage(pageid, hash);
             if (curPageImpl != null) {
                 // The replaced page leaves the hash and is discarded as clean. Its redo list links
                 // are not touched here.
@@ -668,7 +668,7 @@ public final class BufferPool {
      * Unfix a page; if it was written, it leaves the redo list.
      * Afterwards it becomes eligible for replacement.
      */
-    public void unfixPage(Page2 pageImpl, boolean written)
+    public void unfixPage(PageBuffer pageImpl, boolean written)
 
     {
         synchronized (cache) {
@@ -700,7 +700,7 @@ public final class BufferPool {
         }
     }
 
-    private void flushPage(Page2 pageImpl) {
+    private void flushPage(PageBuffer pageImpl) {
         // Forced eviction releases the page from the cache even when it has content.
         long redoLSN = evictPage(pageImpl, true);
         if (redoLSN != 0)
@@ -713,7 +713,7 @@ public final class BufferPool {
      */
     public void flushFile(int fileid) {
         synchronized (cache) {
-            for (Page2 pageImpl : cache.iterator()) {
+            for (PageBuffer pageImpl : cache.iterator()) {
                 if (pageImpl.getBufferPool() == this && Server.getFileNumber(pageImpl.getPageId()) == fileid
                         && !pageImpl.isLoaded())
                     flushPage(pageImpl);
@@ -729,7 +729,7 @@ public final class BufferPool {
      */
     private void discardOwnedPages() {
         synchronized (cache) {
-            for (Page2 pageImpl : cache.iterator()) {
+            for (PageBuffer pageImpl : cache.iterator()) {
                 if (pageImpl.getBufferPool() == this) {
                     if (pageImpl.isLoaded()) {
                         // Loaded pages are released on behalf of the session holding their latch.
@@ -753,7 +753,7 @@ public final class BufferPool {
         flushUntil(Long.MAX_VALUE);
     }
 
-    public void enqueueForWrite(Page2 pageImpl) {
+    public void enqueueForWrite(PageBuffer pageImpl) {
         assert Thread.holdsLock(cache);
         assert !pageImpl.isLoaded();
         writeQueue.append(pageImpl);
@@ -768,7 +768,7 @@ public final class BufferPool {
             while (true) {
                 // put all older pages into queue again
                 boolean addedSome = false;
-                for (Page2 p = firstPage; p != null; p = p.getLinkD()) {
+                for (PageBuffer p = firstPage; p != null; p = p.getLinkD()) {
                     if (p.getPageLsn() >= systemRedoLSN)
                         break;
 
@@ -833,7 +833,7 @@ public final class BufferPool {
         public void run() {
             try {
                 while (true) {
-                    Page2 pageImpl = BufferPool.getWriteQueue(BufferPool.this).awaitHead();
+                    PageBuffer pageImpl = BufferPool.getWriteQueue(BufferPool.this).awaitHead();
 
                     // A null head signals termination of the queue.
                     if (pageImpl == null)

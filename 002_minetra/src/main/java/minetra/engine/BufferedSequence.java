@@ -75,7 +75,7 @@ public final class BufferedSequence extends ResultSequence {
 
    private static final class FilterItem implements MinetraXQueryFilterIf.Item {
       private final XQueryValue value;
-      private final Node3 libraryChild;
+      private final LibraryChildNode libraryChild;
 
       public MinetraLibraryChildIf getLibraryChild() {
          return this.libraryChild;
@@ -83,12 +83,12 @@ public final class BufferedSequence extends ResultSequence {
 
       private FilterItem(XQueryValue value) {
          this.value = value;
-         Node2 node = value.getTypeRef();
+         PersistentNode node = value.getTypeRef();
          DocumentNode doc = node.getDocument();
          // Items are filtered by their containing document, or by the node itself when it belongs
          // to no document.
          if (doc == null) {
-            this.libraryChild = (Node3)node;
+            this.libraryChild = (LibraryChildNode)node;
          } else {
             this.libraryChild = doc;
          }

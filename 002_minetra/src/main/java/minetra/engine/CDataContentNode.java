@@ -168,7 +168,7 @@ public abstract class CDataContentNode extends TextNode {
 		}
 	}
 
-	private Node2 readPreviousRef() {
+	private PersistentNode readPreviousRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -218,20 +218,20 @@ public abstract class CDataContentNode extends TextNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = CDataContentNode.slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
 	@Override
-	public Node2 getPreviousSibling() {
+	public PersistentNode getPreviousSibling() {
 		ensureReadLock();
 		return readPreviousRef();
 	}
 
-	private Node2 peekPreviousSibling() {
+	private PersistentNode peekPreviousSibling() {
 		return readPreviousRef();
 	}
 
-	private void writePreviousRef(Node2 value) {
+	private void writePreviousRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -342,12 +342,12 @@ public abstract class CDataContentNode extends TextNode {
 	}
 
 	@Override
-	public void setPreviousSibling(Node2 node) {
+	public void setPreviousSibling(PersistentNode node) {
 		ensureWriteLock();
 		writePreviousRef(node);
 	}
 
-	private Node2 readNextRef() {
+	private PersistentNode readNextRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -401,20 +401,20 @@ public abstract class CDataContentNode extends TextNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = CDataContentNode.slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
 	@Override
-	public Node2 getNextSibling() {
+	public PersistentNode getNextSibling() {
 		ensureReadLock();
 		return readNextRef();
 	}
 
-	private Node2 peekNextSibling() {
+	private PersistentNode peekNextSibling() {
 		return readNextRef();
 	}
 
-	private void writeNextRef(Node2 value) {
+	private void writeNextRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -530,12 +530,12 @@ public abstract class CDataContentNode extends TextNode {
 	}
 
 	@Override
-	public void setNextSibling(Node2 node) {
+	public void setNextSibling(PersistentNode node) {
 		ensureWriteLock();
 		writeNextRef(node);
 	}
 
-	private Node2 readParentRef() {
+	private PersistentNode readParentRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -587,20 +587,20 @@ public abstract class CDataContentNode extends TextNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = CDataContentNode.slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
 	@Override
-	public Node2 getParent() {
+	public PersistentNode getParent() {
 		ensureReadLock();
 		return readParentRef();
 	}
 
-	private Node2 peekParent() {
+	private PersistentNode peekParent() {
 		return readParentRef();
 	}
 
-	private void writeParentRef(Node2 value) {
+	private void writeParentRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -716,7 +716,7 @@ public abstract class CDataContentNode extends TextNode {
 	}
 
 	@Override
-	public void setParent(Node2 node) {
+	public void setParent(PersistentNode node) {
 		ensureWriteLock();
 		writeParentRef(node);
 	}
@@ -1129,11 +1129,11 @@ public abstract class CDataContentNode extends TextNode {
 	public void collectReferences(Set<Long> seen,
 			Collection<PersistentObject> todo) {
 		// References are read without taking the read lock, unlike the public getters.
-		Node2 object = peekPreviousSibling();
+		PersistentNode object = peekPreviousSibling();
 		collectObject(seen, todo, object);
-		Node2 object1 = peekNextSibling();
+		PersistentNode object1 = peekNextSibling();
 		collectObject(seen, todo, object1);
-		Node2 object2 = peekParent();
+		PersistentNode object2 = peekParent();
 		collectObject(seen, todo, object2);
 		collectChildren(seen, todo);
 	}

@@ -17,7 +17,7 @@ import org.w3c.dom.TypeInfo;
  */
 public class CastExpression extends UnaryExpression
 {
-    public CastExpression( SourceInfo si, QualifiedName2 type, NamespaceContext2.Scope scope, SchemaResolver sr, Expression operand, boolean isq )
+    public CastExpression( SourceInfo si, QualifiedName2 type, XQueryNamespaceContext.Scope scope, SchemaResolver sr, Expression operand, boolean isq )
     {
         super( si, operand );
         // A cast to xs:QName is only allowed when the operand is a string literal, so this is
@@ -52,7 +52,7 @@ public class CastExpression extends UnaryExpression
      * Casts with QName targets disallowed; use the overload below when the operand is a string
      * literal.
      */
-    static public XQueryValue castValue( XQueryValue val, short tgtType, NamespaceContext2.Scope scope, SourceInfo si )
+    static public XQueryValue castValue( XQueryValue val, short tgtType, XQueryNamespaceContext.Scope scope, SourceInfo si )
     {
         return castValue( val, tgtType, scope, si, false );
     }
@@ -61,7 +61,7 @@ public class CastExpression extends UnaryExpression
      * NumberFormatException and XPTY0004 when the source type may not be cast to the target at
      * all.
      */
-    static public XQueryValue castValue( XQueryValue val, short tgtType, NamespaceContext2.Scope scope, SourceInfo si, boolean isQNameAllowed )
+    static public XQueryValue castValue( XQueryValue val, short tgtType, XQueryNamespaceContext.Scope scope, SourceInfo si, boolean isQNameAllowed )
     {
         short ty = val.getTypeCode();
         try
@@ -264,7 +264,7 @@ public class CastExpression extends UnaryExpression
      * Checks the string form against the schema facets first, then builds a value of the built-in
      * primitive or derived kind that the type rests on, carrying the schema type info.
      */
-    static public XQueryValue castToSchemaType( XQueryValue origVal, XSSimpleType tgtType, NamespaceContext2.Scope scope, SourceInfo si, boolean isQNameAllowed )
+    static public XQueryValue castToSchemaType( XQueryValue origVal, XSSimpleType tgtType, XQueryNamespaceContext.Scope scope, SourceInfo si, boolean isQNameAllowed )
     {
         final String val = origVal.asString();
         try
@@ -449,7 +449,7 @@ public class CastExpression extends UnaryExpression
     }
 
     private final boolean m_qnameAllowed;
-    private final NamespaceContext2.Scope m_scope;
+    private final XQueryNamespaceContext.Scope m_scope;
     private final QualifiedName2 m_targetType;
     /**
      * Code from AbstractAtomicValue.lookupTypeCode; when it is 0, m_targetSchemaType holds the target

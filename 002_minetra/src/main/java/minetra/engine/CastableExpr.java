@@ -12,13 +12,13 @@ public class CastableExpr extends UnaryExpression {
 
     private final XSSimpleType simpleType;
 
-    private final NamespaceContext2.Scope scope;
+    private final XQueryNamespaceContext.Scope scope;
 
     private final boolean acceptEmpty;
     
     private final boolean operandIsTyped;
 
-    public CastableExpr(SourceInfo info, QualifiedName2 type, NamespaceContext2.Scope s, SchemaResolver schemaResolver,
+    public CastableExpr(SourceInfo info, QualifiedName2 type, XQueryNamespaceContext.Scope s, SchemaResolver schemaResolver,
                         Expression operand, boolean acceptEmpty) {
     	super(info, operand);       
         this.targetTypeCode = AbstractAtomicValue.lookupTypeCode(type);

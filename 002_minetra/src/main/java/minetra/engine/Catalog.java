@@ -425,7 +425,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     @Override
-    public Node2 appendNode(Node newChild) {
+    public PersistentNode appendNode(Node newChild) {
         // Only SchemaDocuments may be children. Unlike insert and replace, appending does not
         // clear the model pool.
         if (!isSchemaDocument(newChild)) {
@@ -435,7 +435,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     @Override
-    public Node2 insertNodeBefore(Node newChild, Node refChild) {
+    public PersistentNode insertNodeBefore(Node newChild, Node refChild) {
         if (!isSchemaDocument(newChild)) {
             throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
@@ -444,7 +444,7 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     @Override
-    public Node2 replaceNode(Node newChild, Node oldChild) {
+    public PersistentNode replaceNode(Node newChild, Node oldChild) {
         if (!isSchemaDocument(newChild)) {
             throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
@@ -453,14 +453,14 @@ public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
     }
 
     @Override
-    public Node2 removeNode(Node oldChild) {
+    public PersistentNode removeNode(Node oldChild) {
         if (!isSchemaDocument(oldChild)) {
             throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         }
         return removeDocument((SchemaDocument) oldChild);
     }
 
-    private Node2 removeDocument(SchemaDocument oldChild) {
+    private PersistentNode removeDocument(SchemaDocument oldChild) {
         // XML Schema removal evicts grammars; any other document clears this session's model pool.
         if (oldChild.getSchemaType().equals("http://www.w3.org/2001/XMLSchema")) {
             evictGrammar(oldChild.getSchemaId(),

@@ -19,7 +19,7 @@ public class ChainedEntry extends SlotRecord3 {
 	/**
 	 * Factory method that creates ChainedEntry instances.
 	 */
-	public static ChainedEntry createChained(Node3 node, String key,
+	public static ChainedEntry createChained(LibraryChildNode node, String key,
 			String value, boolean isDelete, ChainedEntry next) {
 		// createEntry is resolved on this class, so the chain is built from the tail so that next
 		// already exists when it is linked.
@@ -38,7 +38,7 @@ public class ChainedEntry extends SlotRecord3 {
 	 *            the node to create the copy on
 	 * @return a new ChainedEntry instance that is a copy of this entry.
 	 */
-	public ChainedEntry copyChain(Node3 node) {
+	public ChainedEntry copyChain(LibraryChildNode node) {
 		ChainedEntry edit = createEntry(node,getKeyString(), getValueString(),
 				isDeleted());
 		ChainedEntry next = getReference();

@@ -16,7 +16,7 @@ public final class ChainedNode extends ValueReference
     /**
      * The value is set right after allocation; the target link is left as it is.
      */
-    public static ChainedNode create(Node3 owner,  LabelCursor lc)
+    public static ChainedNode create(LibraryChildNode owner,  LabelCursor lc)
         {
         ChainedNode node = createAt(owner);
         node.setValue(lc);
@@ -49,7 +49,7 @@ public final class ChainedNode extends ValueReference
         }
 
     // deep copy the value
-    public ChainedNode deepCopy(Node3 owner)
+    public ChainedNode deepCopy(LibraryChildNode owner)
         {
         // Copies the whole chain recursively, rebinding each cursor to the new owner; very long
         // chains use stack depth proportional to length.

@@ -14,7 +14,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 	private final BlobRef branch;
 	private final int type;
 	private final long id;
-	private final Node2 checkedOutNode;
+	private final PersistentNode checkedOutNode;
 	private final String metadataKey;
 	private final int checkedOutUserId;
 	private final long checkoutDate;
@@ -24,7 +24,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 		BlobRef branch,
 		int type,
 		long id,
-		Node2 node,
+		PersistentNode node,
 		String metadataKey,
 		int checkedOutUserId,
 		long checkoutDate,
@@ -75,7 +75,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 		return type;
 	}
 
-	public Node2 getCheckedOutNode() {
+	public PersistentNode getCheckedOutNode() {
 		return checkedOutNode;
 	}
 

@@ -5,9 +5,9 @@ import com.minetra.dom.interfaces.MinetraNodeListIf;
 import java.util.Iterator;
 
 public class ChildNodeList implements MinetraNodeListIf {
-	public Node2 parent;
+	public PersistentNode parent;
 
-	public ChildNodeList(Node2 parentNode) {
+	public ChildNodeList(PersistentNode parentNode) {
 		parent = parentNode;
 	}
 
@@ -15,13 +15,13 @@ public class ChildNodeList implements MinetraNodeListIf {
 	 * Walks the children from the start on every call, so indexed access costs time linear in the
 	 * index; a negative or too-large index yields null.
 	 */
-	public Node2 item(int index) {
+	public PersistentNode item(int index) {
 		if (index < 0)
 			return null;
-		Iterator<? extends Node2> children = parent.getChildren();
+		Iterator<? extends PersistentNode> children = parent.getChildren();
 		int count = 0;
 		while (children.hasNext()) {
-			Node2 child = children.next();
+			PersistentNode child = children.next();
 			if (count == index)
 				return child;
 			count++;
@@ -34,7 +34,7 @@ public class ChildNodeList implements MinetraNodeListIf {
 	 * current child list.
 	 */
 	public int getLength() {
-		Iterator<? extends Node2> children = parent.getChildren();
+		Iterator<? extends PersistentNode> children = parent.getChildren();
 		int count = 0;
 		while (children.hasNext()) {
 			children.next();

@@ -28,7 +28,7 @@ public class CoalesceFunction extends TypedFunction {
     }
 
     /** Elements and attributes take their type from the schema of their document. */
-    private static Object typeDefinitionOf(Node2 node) {
+    private static Object typeDefinitionOf(PersistentNode node) {
         if(node instanceof ElementNode) return ((ElementNode) node).getTypeDefinition();
         if(node instanceof AttributeNode) return ((AttributeNode) node).getTypeDefinition();
         return null;

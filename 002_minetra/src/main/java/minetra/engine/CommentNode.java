@@ -3,7 +3,7 @@ package minetra.engine;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Node;
 
-public class CommentNode extends NodeRecord2 implements Comment {
+public class CommentNode extends CommentRecord implements Comment {
     public CommentNode(Page page, int slot) {
         super(page, slot);
     }

@@ -12,9 +12,9 @@ public class ComparisonExpr extends BinaryExpression
     public static final String operatorNames[] = { "= / eq", "!= / ne", "< / lt", "> / gt", "<= / le", ">= / ge" };
 
     private short operator;
-    private final NamespaceContext2.Scope scope;
+    private final XQueryNamespaceContext.Scope scope;
 
-    public ComparisonExpr(SourceInfo info, short operator, Expression left, Expression right, NamespaceContext2.Scope scope)
+    public ComparisonExpr(SourceInfo info, short operator, Expression left, Expression right, XQueryNamespaceContext.Scope scope)
     {
         super(info, left, right);
         this.operator = operator;
@@ -34,7 +34,7 @@ public class ComparisonExpr extends BinaryExpression
     }
 
     /** Compares two atomic values with the given operator */
-    public static boolean compareValues(short operator, XQueryValue v1, XQueryValue v2, Collator collator, NamespaceContext2.Scope scope, SourceInfo info)
+    public static boolean compareValues(short operator, XQueryValue v1, XQueryValue v2, Collator collator, XQueryNamespaceContext.Scope scope, SourceInfo info)
     {
         // Values of kind 347 or 351 are cast first: both to 318 if both are of such a kind,
         // otherwise to 303 when the other operand is a number, else to the other operand's kind

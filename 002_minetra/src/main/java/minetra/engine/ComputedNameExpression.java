@@ -9,10 +9,10 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
  */
 public abstract class ComputedNameExpression extends BinaryExpression {
 
-	private final NamespaceContext2.Scope scope;
+	private final XQueryNamespaceContext.Scope scope;
 	private final QName2 fixedName;
 
-	public ComputedNameExpression(SourceInfo info, Expression left, Expression right, NamespaceContext2.Scope scope,
+	public ComputedNameExpression(SourceInfo info, Expression left, Expression right, XQueryNamespaceContext.Scope scope,
 			QualifiedName2 name) {
 		super(info, left, right);
 		this.scope = scope;

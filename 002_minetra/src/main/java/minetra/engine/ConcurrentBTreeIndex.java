@@ -160,7 +160,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
      *
      * @param id The id of the page to be retrieved.
      */
-    private Page2 getPage (long id)
+    private PageBuffer getPage (long id)
         {
         return getBufferPool ().getPage (getServer (), id);
         }
@@ -202,7 +202,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
      *
      * @param id The id of the page to be retrieved.
      */
-    private Page2 getPageAtLsn (long id, long lsn)
+    private PageBuffer getPageAtLsn (long id, long lsn)
         {
         return getBufferPool ().fetchPageWithRedo (getServer (), id, lsn);
         }
@@ -213,7 +213,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
      * @param id The id of the page to be retrieved.
      * @return The page.
      */
-    private Page2 getPageForWrite (long id)
+    private PageBuffer getPageForWrite (long id)
         {
         return getBufferPool ().fetchPage (getServer (), id);
         }
@@ -223,7 +223,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
      *
      * @param id The id of the page to be retrieved.
      */
-    private Page2 getPageForWriteAtLsn (long id, long lsn)
+    private PageBuffer getPageForWriteAtLsn (long id, long lsn)
         {
         return getBufferPool ().getNewPage (getServer (), id, lsn);
         }
@@ -234,7 +234,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
      * @param id The id of the page to be retrieved.
      * @return The page.
      */
-    private Page2 getNewPage (long id)
+    private PageBuffer getNewPage (long id)
         {
         return getBufferPool ().getFreshPage (getServer (), id);
         }
@@ -370,7 +370,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
 
     private static void assertIsLeaf (byte[] data)
         {
-        assert getLevel (data) == 0 : Page2.readPageId (data);
+        assert getLevel (data) == 0 : PageBuffer.readPageId (data);
         }
 
     /**
@@ -396,7 +396,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     private static void initRootPage (DbSession session, long rootPage, int valuesize, int options, long lsn, long prevLSN)
         {
         DatabaseServer server = session.getKernel ();
-        Page2 page =  server.getPageManager ().getNewPage (server, rootPage, lsn);
+        PageBuffer page =  server.getPageManager ().getNewPage (server, rootPage, lsn);
         byte[] data = page.getDataForUpdate ();
         Page.writeOwnerId (data, rootPage);
         Page.writePageType (data, 10);
@@ -776,7 +776,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     /**
      * Logs only when a deleted value was actually removed; redoPurge asserts the same.
      */
-    private void cleanPage (Page2 pageImpl)
+    private void cleanPage (PageBuffer pageImpl)
         {
         byte[] data = pageImpl.getDataForUpdate ();
         boolean found = purgeIfReclaimable (data);
@@ -794,7 +794,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         // otherwise the page is left as it is, so replaying twice changes nothing. The other redo
         // methods use the same test.
         latchShared (pageid);
-        Page2 pageImpl = getPage (pageid);
+        PageBuffer pageImpl = getPage (pageid);
         long pageLSN = pageImpl.getDataLsn ();
         if (lsn > pageLSN && pageLSN != 0)
             {
@@ -819,7 +819,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         // Purges reclaimable deleted values first, so their space can be reused. A value that is
         // already present and live (result 2) counts as success without a log record. The leaf
         // latch is released here.
-        Page2 pageImpl = getPageForWrite (pageid);
+        PageBuffer pageImpl = getPageForWrite (pageid);
         cleanPage (pageImpl);
         
         byte[] data = pageImpl.getDataForUpdate ();
@@ -913,10 +913,10 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         // makeRootInternal.
         long prevLSN = session.getLastLsn ();
         long newpageid = allocatePage ();
-        Page2 rootImpl = getPageForWrite (rootPage);
+        PageBuffer rootImpl = getPageForWrite (rootPage);
         byte[] rootdata = rootImpl.getDataForUpdate (); 
         
-        Page2 newImpl = getNewPage (newpageid);
+        PageBuffer newImpl = getNewPage (newpageid);
         byte[] newdata = newImpl.getDataForUpdate (); 
         Page.writeOwnerId (newdata, rootPage);
         // Type 12 marks a leaf copy, 11 an internal one.
@@ -945,7 +945,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void redoNewPage (long newpageid, byte[] newpagecontents, long lsn)
         {
         // create new page
-        Page2 newImpl = getPageForWriteAtLsn (newpageid, lsn);
+        PageBuffer newImpl = getPageForWriteAtLsn (newpageid, lsn);
         // The new page is rebuilt from the image without the LSN test; only the root change
         // depends on it.
         byte[] newdata = newImpl.getDataForUpdate ();
@@ -955,7 +955,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         
         // update old root
         latchShared (rootPage);
-        Page2 rootImpl = getPage (rootPage);
+        PageBuffer rootImpl = getPage (rootPage);
         long pageLSN = rootImpl.getDataLsn ();
         if (lsn > pageLSN && pageLSN != 0)
             {
@@ -1161,18 +1161,18 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         
         long prevLSN = session.getLastLsn ();
         long newchild = allocatePage ();
-        Page2 parentImpl = getPageForWrite (parent);
+        PageBuffer parentImpl = getPageForWrite (parent);
         parentData = parentImpl.getDataForUpdate ();
         insertSplitKey (parentData, parentkeynum, newchild, splitKey);
         
-        Page2 oldchildImpl = getPageForWrite (oldchild);
+        PageBuffer oldchildImpl = getPageForWrite (oldchild);
         oldchildData = oldchildImpl.getDataForUpdate ();
         
-        Page2 newchildImpl = getNewPage (newchild);
+        PageBuffer newchildImpl = getNewPage (newchild);
         newchildData = newchildImpl.getDataForUpdate (); 
         Page.writeOwnerId (newchildData, rootPage);
         
-        Page2 nextchildImpl = null;
+        PageBuffer nextchildImpl = null;
         if (childlevel == 0)
             {
             // Copies leaf header bytes 19 to 65, which include level, key count, value size,
@@ -1361,7 +1361,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void redoInsertSplit (long parent, long oldchild, long newchild, long nextchild, int parentkeynum, byte[] splitKey, byte[] newchildContent, long lsn)
         {
         // create new page
-        Page2 newchildImpl = getPageForWriteAtLsn (newchild, lsn);
+        PageBuffer newchildImpl = getPageForWriteAtLsn (newchild, lsn);
         // The new child is rebuilt unconditionally from the image, which covers the page from byte
         // 19 on. The parent, old child and successor each get their own LSN test.
         byte[] newchildData = newchildImpl.getDataForUpdate ();
@@ -1371,7 +1371,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
 
         // update parent
         latchShared (parent);
-        Page2 parentImpl = getPage (parent);
+        PageBuffer parentImpl = getPage (parent);
         long parentLSN = parentImpl.getDataLsn ();
         if (lsn > parentLSN && parentLSN != 0)
             {
@@ -1383,7 +1383,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         
         // update oldchild
         latchShared (oldchild);
-        Page2 oldchildImpl = getPage (oldchild);
+        PageBuffer oldchildImpl = getPage (oldchild);
         long oldchildLSN = oldchildImpl.getDataLsn ();
         if (lsn > oldchildLSN && oldchildLSN != 0)
             {
@@ -1397,7 +1397,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
             {
             latchShared (nextchild);
             // update nextchild
-            Page2 nextchildImpl = getPage (nextchild);
+            PageBuffer nextchildImpl = getPage (nextchild);
             long nextchildLSN = nextchildImpl.getDataLsn ();
             if (lsn > nextchildLSN && nextchildLSN != 0)
                 {
@@ -1443,7 +1443,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void logInsert (long pageid, byte[] searchKey, long prevLSN)
         {
         latchShared (pageid);
-        Page2 pageImpl = getPageForWrite (pageid);
+        PageBuffer pageImpl = getPageForWrite (pageid);
         byte[] data = pageImpl.getDataForUpdate ();
         boolean result = insertKey (data, searchKey, false, this);
         if (result)
@@ -1465,7 +1465,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void redoInsert (long pageid, byte[] searchKey, long lsn)
         {
         latchShared (pageid);
-        Page2 pageImpl = getPage (pageid);
+        PageBuffer pageImpl = getPage (pageid);
         long pageLSN = pageImpl.getDataLsn ();
         if (lsn > pageLSN && pageLSN != 0)
             {
@@ -1483,7 +1483,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void redoRemove (long pageid, byte[] searchKey, long lsn)
         {
         latchShared (pageid);
-        Page2 pageImpl = getPage (pageid);
+        PageBuffer pageImpl = getPage (pageid);
         long pageLSN = pageImpl.getDataLsn ();
         if (lsn > pageLSN && pageLSN != 0)
             {
@@ -1578,7 +1578,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
      */
     private void removeFromLeaf (long pageid, byte[] searchKey, boolean undo, long prevLSN)
         {
-        Page2 pageImpl = getPageForWrite (pageid);
+        PageBuffer pageImpl = getPageForWrite (pageid);
 
         cleanPage (pageImpl);
         byte[] data = pageImpl.getDataForUpdate ();
@@ -1661,7 +1661,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void undoInsert (long pageid, byte[] searchKey, long prevLSN)
         {
         latchShared (pageid);
-        Page2 pageImpl = getPageForWrite (pageid);
+        PageBuffer pageImpl = getPageForWrite (pageid);
         byte[] data = pageImpl.getDataForUpdate ();
         boolean result = insertKey (data, searchKey, true, null);
         if (result)
@@ -1681,7 +1681,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void redoDelete (long pageid, byte[] searchKey, long lsn)
         {
         latchShared (pageid);
-        Page2 pageImpl = getPage (pageid);
+        PageBuffer pageImpl = getPage (pageid);
         long pageLSN = pageImpl.getDataLsn ();
         if (lsn > pageLSN && pageLSN != 0)
             {
@@ -1702,7 +1702,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void undoDelete (long pageid, byte[] searchKey, long lsn)
         {
         latchShared (pageid);
-        Page2 pageImpl = getPage (pageid);
+        PageBuffer pageImpl = getPage (pageid);
         long pageLSN = pageImpl.getDataLsn ();
         if (lsn > pageLSN && pageLSN != 0)
             {
@@ -1787,7 +1787,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
             }
 
         long back = getBackPage (childdata);
-        Page2 backImpl = null;
+        PageBuffer backImpl = null;
         byte[] backdata = null;
 
         if (back != 0)
@@ -1808,7 +1808,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
             backdata = backImpl.getDataForUpdate ();
             }
         long forw = getForwPage (childdata);
-        Page2 forwImpl = null;
+        PageBuffer forwImpl = null;
         byte[] forwdata = null;
         if (forw != 0)
             {
@@ -1829,7 +1829,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                 for (long id : internals)
                     freeSegmentPage (id);
             freeSegmentPage (child);
-            Page2 ancestorImpl = getPageForWrite (ancestor);
+            PageBuffer ancestorImpl = getPageForWrite (ancestor);
             byte[] ancestordata = ancestorImpl.getDataForUpdate ();
             int keynum = findKeyPosition (ancestordata, key);
             removeKeyEntry (ancestordata, keynum);
@@ -1986,7 +1986,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         LockTable latchManager = server.getResourceRegistry();
         BufferPool bufferPool = server.getPageManager();
         latchManager.acquireShared (pageid);
-        Page2 pageImpl = bufferPool.getPage (server, pageid);
+        PageBuffer pageImpl = bufferPool.getPage (server, pageid);
         byte[] data = pageImpl.getDataForUpdate ();
         if (isEmptyPage (data))
             {
@@ -2026,7 +2026,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void redoMerge (long ancestor, int keynum, long back, long forw, long lsn)
         {
         latchShared (ancestor);
-        Page2 ancestorImpl = getPage (ancestor);
+        PageBuffer ancestorImpl = getPage (ancestor);
         long ancestorLSN = ancestorImpl.getDataLsn ();
         if (lsn > ancestorLSN && ancestorLSN != 0)
             {
@@ -2037,7 +2037,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         if (back != 0)
             {
             latchShared (back);
-            Page2 backImpl = getPage (back);
+            PageBuffer backImpl = getPage (back);
             long backLSN = backImpl.getDataLsn ();
             if (lsn > backLSN && backLSN != 0)
                 {
@@ -2049,7 +2049,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         if (forw != 0)
             {
             latchShared (forw);
-            Page2 forwImpl = getPage (forw);
+            PageBuffer forwImpl = getPage (forw);
             long forwLSN = forwImpl.getDataLsn ();
             if (lsn > forwLSN && forwLSN != 0)
                 {
@@ -2150,7 +2150,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
             iterator.nextKey = getKeyBytes (data, keynum);
             // currentPage receives the page's data LSN and currentSlot the page id; endRecord
             // compares that LSN to tell whether the page changed after the latch was dropped.
-            iterator.currentPage = Page2.readDataLsn (data);
+            iterator.currentPage = PageBuffer.readDataLsn (data);
             iterator.currentSlot = page;
             iterator.currentIndex = keynum;
             unlatch (page);
@@ -2284,7 +2284,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                 }
 
             iterator.nextKey = getKeyBytes (data, keynum);
-            iterator.currentPage = Page2.readDataLsn (data);
+            iterator.currentPage = PageBuffer.readDataLsn (data);
             iterator.currentSlot = page;
             iterator.currentIndex = keynum;
             unlatch (page);
@@ -2329,7 +2329,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                 {
                 latch (iterator.currentSlot);
                 byte[] data = getPageData (iterator.currentSlot);
-                long lsn = Page2.readDataLsn (data);
+                long lsn = PageBuffer.readDataLsn (data);
                 if (lsn == iterator.currentPage)
                     {
                     // page unchanged since the last read
@@ -2360,7 +2360,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                                     unlatch (iterator.currentSlot);
                                     iterator.currentSlot = back;
                                     data = getPageData (iterator.currentSlot);
-                                    iterator.currentPage = Page2.readDataLsn (data);
+                                    iterator.currentPage = PageBuffer.readDataLsn (data);
                                     // A page with no keys gives index -1, so the loop keeps moving
                                     // left.
                                     iterator.currentIndex = getNumKeys (data) - 1;
@@ -2388,7 +2388,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                                     unlatch (iterator.currentSlot);
                                     iterator.currentSlot = forw;
                                     data = getPageData (iterator.currentSlot);
-                                    iterator.currentPage = Page2.readDataLsn (data);
+                                    iterator.currentPage = PageBuffer.readDataLsn (data);
                                     iterator.currentIndex = 0;
                                     }
                                 while (getNumKeys (data) == 0);
@@ -2547,7 +2547,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                         int cmpValue = compareSearchKey (value, data, valueOffset + 1, valuesize - 1);
                         if (cmpValue == 0)
                             {
-                            iterator.pageLsn = Page2.readDataLsn (data);
+                            iterator.pageLsn = PageBuffer.readDataLsn (data);
                             iterator.keyNum = keynum;
                             iterator.pageOffset = valueOffset;
                             return data;
@@ -2612,7 +2612,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
             // the next page must start with the same key
             if (compareSearchKey (iterator.key, data, 68, keylen) != 0)
                 return null;
-            iterator.pageLsn = Page2.readDataLsn (data);
+            iterator.pageLsn = PageBuffer.readDataLsn (data);
             iterator.keyNum = 0;
             iterator.pageOffset = 68 + keylen;
             endoffset = getKeyOffset (data, 1);
@@ -2661,7 +2661,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
             latch (iterator.pageId);
 
             byte[] data = getPageData (iterator.pageId);
-            if (Page2.readDataLsn (data) == iterator.pageLsn)
+            if (PageBuffer.readDataLsn (data) == iterator.pageLsn)
                 {
                 // the page was not affected in any way during our wait
                 if (lockWasGranted)
@@ -2740,7 +2740,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                 int pageoffset = offset + 2 + keylen;
                 // The cursor keeps the page LSN so that later calls can tell whether the page
                 // changed.
-                PageCursor iterator = new PageCursor (this, searchKey, lockType, Page2.readDataLsn (data), page, keynum, pageoffset);
+                PageCursor iterator = new PageCursor (this, searchKey, lockType, PageBuffer.readDataLsn (data), page, keynum, pageoffset);
 
                 byte[] value;
                 if (data[pageoffset] == 0)
@@ -2779,7 +2779,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         
         latch (iterator.pageId);
         byte[] data = getPageDataForRead (iterator.pageId);
-        if (Page2.readDataLsn (data) != iterator.pageLsn)
+        if (PageBuffer.readDataLsn (data) != iterator.pageLsn)
             {
             if (session.getReadOnlyMode ())
                 data = session.getPage (iterator.pageId).reloadDataFrom (session);
@@ -3035,7 +3035,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         session.checkOpen ();
 
         latchShared (rootPage);
-        Page2 rootImpl = getPageForWrite (rootPage);
+        PageBuffer rootImpl = getPageForWrite (rootPage);
         byte[] rootdata = rootImpl.getDataForUpdate ();
         int level = getLevel (rootdata);
         if (level == 0)
@@ -3094,7 +3094,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         
         latchShared (rootPage);
 
-        Page2 rootImpl = getPageForWrite (rootPage);
+        PageBuffer rootImpl = getPageForWrite (rootPage);
         byte[] rootdata = rootImpl.getDataForUpdate ();
         int level = getLevel (rootdata);
         if (level == 0)
@@ -3118,7 +3118,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void redoSetNextId (long nextId, long lsn)
         {
         latchShared (rootPage);
-        Page2 rootImpl = getPage (rootPage);
+        PageBuffer rootImpl = getPage (rootPage);
         long pageLSN = rootImpl.getDataLsn ();
         if (lsn > pageLSN && pageLSN != 0)
             {

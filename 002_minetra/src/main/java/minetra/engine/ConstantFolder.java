@@ -198,7 +198,7 @@ public final class ConstantFolder
     {
         String name = value ? "true" : "false";
         TreeNode2 result = literal(source, 201, name);
-        result.qName = NamespaceContext2.fnName(name);
+        result.qName = XQueryNamespaceContext.fnName(name);
         result.arity = 0;
         return result;
     }

@@ -204,7 +204,7 @@ public abstract class ContentNode extends StoredNode5 {
      * varlong is stored. Otherwise the varlong right after the flag byte holds a zigzag delta,
      * where 0 means null. The session is flushed first so the page shows pending writes.
      */
-    private Node2 readPreviousRef() {
+    private PersistentNode readPreviousRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -247,16 +247,16 @@ public abstract class ContentNode extends StoredNode5 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
     @Override
-    public Node2 getPreviousSibling() {
+    public PersistentNode getPreviousSibling() {
         this.pin();
         return readPreviousRef();
     }
 
-    private Node2 peekPreviousSibling() {
+    private PersistentNode peekPreviousSibling() {
         return readPreviousRef();
     }
 
@@ -265,7 +265,7 @@ public abstract class ContentNode extends StoredNode5 {
      * is the field's byte offset and oldlen its current size. Both are 0 when the field is
      * currently encoded in the flag, so no bytes exist yet.
      */
-    private void writePreviousRef(Node2 value) {
+    private void writePreviousRef(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
@@ -360,7 +360,7 @@ public abstract class ContentNode extends StoredNode5 {
     }
 
     @Override
-    public void setPreviousSibling(Node2 value) {
+    public void setPreviousSibling(PersistentNode value) {
         this.unpin();
         writePreviousRef(value);
     }
@@ -370,7 +370,7 @@ public abstract class ContentNode extends StoredNode5 {
      * either case. Otherwise its varlong sits after the previous-sibling varlong, whose bytes are
      * skipped unless flag 2 replaces them.
      */
-    private Node2 readNextRef() {
+    private PersistentNode readNextRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -411,16 +411,16 @@ public abstract class ContentNode extends StoredNode5 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
     @Override
-    public Node2 getNextSibling() {
+    public PersistentNode getNextSibling() {
         this.pin();
         return readNextRef();
     }
 
-    private Node2 peekNextSibling() {
+    private PersistentNode peekNextSibling() {
         return readNextRef();
     }
 
@@ -428,7 +428,7 @@ public abstract class ContentNode extends StoredNode5 {
      * Same resize scheme as writePreviousRef. Null becomes flag 16 and a delta of +1 becomes flag
      * 8, and both drop any stored varlong. Whichever flag was set before is cleared first.
      */
-    private void writeNextRef(Node2 value) {
+    private void writeNextRef(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
@@ -529,7 +529,7 @@ public abstract class ContentNode extends StoredNode5 {
     }
 
     @Override
-    public void setNextSibling(Node2 value) {
+    public void setNextSibling(PersistentNode value) {
         this.unpin();
         writeNextRef(value);
     }
@@ -539,7 +539,7 @@ public abstract class ContentNode extends StoredNode5 {
      * and next fields, and each of those is skipped only when it actually occupies bytes. Unlike
      * the siblings, there is no one-flag shortcut for a nearby id.
      */
-    private Node2 readParentRef() {
+    private PersistentNode readParentRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -578,16 +578,16 @@ public abstract class ContentNode extends StoredNode5 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
     @Override
-    public Node2 getParent() {
+    public PersistentNode getParent() {
         this.pin();
         return readParentRef();
     }
 
-    private Node2 peekParent() {
+    private PersistentNode peekParent() {
         return readParentRef();
     }
 
@@ -596,7 +596,7 @@ public abstract class ContentNode extends StoredNode5 {
      * as a zigzag delta after the sibling fields, resized in place. If the record is moved, the
      * offset is restored relative to the new start.
      */
-    private void writeParentRef(Node2 value) {
+    private void writeParentRef(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
@@ -689,7 +689,7 @@ public abstract class ContentNode extends StoredNode5 {
     }
 
     @Override
-    public void setParent(Node2 value) {
+    public void setParent(PersistentNode value) {
         this.unpin();
         writeParentRef(value);
     }
@@ -1027,11 +1027,11 @@ public abstract class ContentNode extends StoredNode5 {
 
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-        Node2 object = peekPreviousSibling();
+        PersistentNode object = peekPreviousSibling();
         collectObject(seen, todo, object);
-        Node2 object1 = peekNextSibling();
+        PersistentNode object1 = peekNextSibling();
         collectObject(seen, todo, object1);
-        Node2 object2 = peekParent();
+        PersistentNode object2 = peekParent();
         collectObject(seen, todo, object2);
         collectChildren(seen, todo);
     }

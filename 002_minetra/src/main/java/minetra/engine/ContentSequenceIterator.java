@@ -14,12 +14,12 @@ import org.w3c.dom.Node;
  * spliced in, with doctype children skipped. Attributes are only accepted before any other
  * content.
  */
-public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
+public final class ContentSequenceIterator extends ReadOnlyIterator<PersistentNode> {
 
     private StringBuilder textBuffer = new StringBuilder();
     private XQueryValue currentItem;
-    private Node2 peeked;
-    private Node2 currentChild;
+    private PersistentNode peeked;
+    private PersistentNode currentChild;
     private final DocumentNode targetDoc;
     private boolean exhausted;
     private boolean prevAtomic;
@@ -47,10 +47,10 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
      * document children and all later nodes move into a new fragment, and that fragment is
      * returned instead of the document.
      */
-    public Node2 buildResult() {
+    public PersistentNode buildResult() {
         SlotReference frag = null;
         boolean isFragment = false;
-        for (Node2 node : this) {
+        for (PersistentNode node : this) {
             if (!isFragment) {
                 if (canAppendDirectly(targetDoc, node)) {
                     targetDoc.appendNode((Node) node);
@@ -75,10 +75,10 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
      * single root. Comments and processing instructions may always be appended. Any other node
      * type forces a fragment.
      */
-    private static boolean canAppendDirectly(DocumentNode doc, Node2 node) {
+    private static boolean canAppendDirectly(DocumentNode doc, PersistentNode node) {
         switch (node.getNodeType()) {
             case Node.ELEMENT_NODE:
-                for (Node2 n = doc.getFirstChild(); n != null; n = n.getNextSibling())
+                for (PersistentNode n = doc.getFirstChild(); n != null; n = n.getNextSibling())
                     if (n.getNodeType() == Node.ELEMENT_NODE) {
                         return false;
                     }
@@ -93,9 +93,9 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
 
     private static SlotReference createFragment(DocumentNode doc) {
         SlotReference frag = doc.createDocumentFragment();
-        Node2 n = doc.getFirstChild();
+        PersistentNode n = doc.getFirstChild();
         while (n != null) {
-            Node2 next = n.getNextSibling();
+            PersistentNode next = n.getNextSibling();
             frag.appendNode((Node) n);
             n = next;
         }
@@ -113,9 +113,9 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
     }
 
     @Override
-    public Node2 next() {
+    public PersistentNode next() {
         if (peeked != null) {
-            Node2 temp = peeked;
+            PersistentNode temp = peeked;
             peeked = null;
             return temp;
         }
@@ -154,11 +154,11 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
             // Non-text nodes should return their accumulated
             // atomic value textnode
             if (textBuffer.length() > 0) {
-                Node2 node = targetDoc.createTextNode(textBuffer.toString());
+                PersistentNode node = targetDoc.createTextNode(textBuffer.toString());
                 textBuffer.setLength(0);
                 return node;
             }
-            Node2 current;
+            PersistentNode current;
             // Without alwaysImport and with lastValueUnassigned set, the source node is returned
             // as it is rather than copied into targetDoc.
             if (!alwaysImport && lastValueUnassigned) {
@@ -219,7 +219,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
             if (type != Node.DOCUMENT_NODE && type != Node.DOCUMENT_FRAGMENT_NODE) {
                 return currentItem;
             }
-            currentChild = ((Node2) currentItem).getFirstChild();
+            currentChild = ((PersistentNode) currentItem).getFirstChild();
         }
     }
 
@@ -227,16 +227,16 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<Node2> {
      * Copies the node shallowly and then recurses, so that element and attribute type annotations
      * (PSVI) are carried over to the copies.
      */
-    private Node2 deepImportNode(Node2 node, DocumentNode document) {
-        Node2 imported = document.importNode(node, false);
+    private PersistentNode deepImportNode(PersistentNode node, DocumentNode document) {
+        PersistentNode imported = document.importNode(node, false);
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             ((MinetraSchemaNode) imported).setPSVI((ItemPSVI) (ElementNode) node);
             NamedNodeMap attributes = node.getAttributes();
             NamedNodeMap newAttributes = imported.getAttributes();
             for (int i = 0; i < attributes.getLength(); i++) {
-                newAttributes.setNamedItemNS(deepImportNode(((Node2) attributes.item(i)), document));
+                newAttributes.setNamedItemNS(deepImportNode(((PersistentNode) attributes.item(i)), document));
             }
-            Node2 child = node.getFirstChild();
+            PersistentNode child = node.getFirstChild();
             while (child != null) {
                 imported.appendChild(deepImportNode(child, document), false);
                 child = child.getNextSibling();

@@ -9,11 +9,11 @@ public class ContextNodeStep extends Expression {
 	}
 	@Override
 	public ResultSequence createResult(QueryContext context, boolean ordered) {
-		Node2 contextNode = context.getRootContext();
+		PersistentNode contextNode = context.getRootContext();
 		// A library child as context gets a LibraryChildIterator; any other node is returned as
 		// one constant item.
-		if (contextNode instanceof Node3) {
-			return new LibraryChildIterator(info, context, (Node3)contextNode);
+		if (contextNode instanceof LibraryChildNode) {
+			return new LibraryChildIterator(info, context, (LibraryChildNode)contextNode);
 		}
 		return new ConstantValueResult(info, contextNode);
 	}

@@ -78,7 +78,7 @@ class ContextualExpression extends ComparisonOperators
     }
     
     public BaseSession getSession() {
-        // rootNode must be set and must be a Node2, or this throws.
-        return (((Node2)rootNode).getSession());
+        // rootNode must be set and must be a PersistentNode, or this throws.
+        return (((PersistentNode)rootNode).getSession());
     }
 }

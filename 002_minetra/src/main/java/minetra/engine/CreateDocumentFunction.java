@@ -50,7 +50,7 @@ public class CreateDocumentFunction extends TypedFunction {
             this.document = document;
         }
 
-        public Collection<? extends Node2> getNodes() {
+        public Collection<? extends PersistentNode> getNodes() {
             return Collections.singleton(parent);
         }
 

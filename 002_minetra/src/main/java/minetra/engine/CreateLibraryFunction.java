@@ -49,7 +49,7 @@ public class CreateLibraryFunction extends TypedFunction {
 		StoredLibrary parentDir = from;
 		if (path.startsWith("/"))
 			parentDir = from.getDatabase().getRoot();
-		Node3 sub = null;
+		LibraryChildNode sub = null;
 		while (tok.hasMoreTokens()) {
 			String pathStep = tok.nextToken();
 			if (".".equals(pathStep)) continue; // yes, we do that too
@@ -92,7 +92,7 @@ public class CreateLibraryFunction extends TypedFunction {
 			this.path = path;
 		}
 
-		public Collection<? extends Node2> getNodes() {
+		public Collection<? extends PersistentNode> getNodes() {
 			// The starting library is reported as the node this modification touches.
 			return Collections.singleton(fromLibrary);
 		}

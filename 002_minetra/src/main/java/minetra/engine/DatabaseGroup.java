@@ -88,7 +88,7 @@ public final class DatabaseGroup implements MinetraGroupIf
         final String username = u.getName();
         // Every child is cast to ElementNode, so the group element must hold only element
         // children.
-        for (Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling())
+        for (PersistentNode n = element.getFirstChild(); n != null; n = n.getNextSibling())
         {
             if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
             {
@@ -111,7 +111,7 @@ public final class DatabaseGroup implements MinetraGroupIf
     public void removeUser(
         String username)
     {
-        for (Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling())
+        for (PersistentNode n = element.getFirstChild(); n != null; n = n.getNextSibling())
         {
             if (((ElementNode) n).getAttributeNS(null, "name").equals(username))
             {
@@ -136,7 +136,7 @@ public final class DatabaseGroup implements MinetraGroupIf
         final UserList userlist = createUserList();
         // Each member's group entry is cleared before the element goes. A failure throws midway,
         // leaving earlier members already cleared and the group element still in place.
-        for (Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling())
+        for (PersistentNode n = element.getFirstChild(); n != null; n = n.getNextSibling())
         {
             final String username = ((ElementNode) n).getAttributeNS(null, "name");
             final User2 user = userlist.getUserByName(username);
@@ -157,7 +157,7 @@ public final class DatabaseGroup implements MinetraGroupIf
             private final UserList userList = DatabaseGroup.this.createUserList();
 
             // The cursor is moved past a member in next() before that member can be removed.
-            private Node2 currentNode = element.getFirstChild();
+            private PersistentNode currentNode = element.getFirstChild();
 
             private User2 currentUser;
 

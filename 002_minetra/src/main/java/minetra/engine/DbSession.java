@@ -217,15 +217,15 @@ public final class DbSession extends BaseSession  {
      * is rebuilt by following the page's log chain backwards and applying only the records
      * needsRedo selects, until an LSN below oldestLsn is reached.
      */
-    public Page2 readPage(long pageid) {
-        Page2 pageImpl = getPageManager().fetchPage(server, pageid);
+    public PageBuffer readPage(long pageid) {
+        PageBuffer pageImpl = getPageManager().fetchPage(server, pageid);
         byte[] data = pageImpl.getDataForUpdate();
         ConcurrentBTreeIndex.freeIfEmpty(this, data, pageid);
         long lsn = ConcurrentBTreeIndex.getPrevLsn(data);
         if (lsn < oldestLsn) {
             return pageImpl;
         }
-        Page2 copy = getPageManager().copyPage(pageid, pageImpl, null);
+        PageBuffer copy = getPageManager().copyPage(pageid, pageImpl, null);
         copy.forceStampLsn(0);
         data = copy.getDataForUpdate();
         // replay the log records back to the oldest lsn of this session
@@ -244,15 +244,15 @@ public final class DbSession extends BaseSession  {
      * the log chain is walked only to decide whether the cached page can be returned. The copy is
      * then rebuilt from the log after the page is released.
      */
-    private Page2 readPageReadOnly(long pageid) {
+    private PageBuffer readPageReadOnly(long pageid) {
         assert getReadOnlyMode();
         LockTable lockTable = server.getResourceRegistry();
         lockTable.acquireShared(pageid);
         long pageLSN;
         byte[] log;
-        Page2 copy;
+        PageBuffer copy;
         try {
-            Page2 pageImpl = getPageManager().fetchPage(server, pageid);
+            PageBuffer pageImpl = getPageManager().fetchPage(server, pageid);
             pageLSN = pageImpl.getDataLsn();            
             do {
                 if (pageLSN < oldestLsn) {
@@ -301,8 +301,8 @@ public final class DbSession extends BaseSession  {
     }
 
     @Override
-    public Page2 loadPageImpl(long pageid, int lockType) {
-        Page2 p;
+    public PageBuffer loadPageImpl(long pageid, int lockType) {
+        PageBuffer p;
         if (server.isReadOnly()) {
             p = getPageManager().fetchPage(server, pageid);
         } else if (getReadOnlyMode()) {
@@ -320,7 +320,7 @@ public final class DbSession extends BaseSession  {
     }
 
     @Override
-    public void writePage(Page2 pageImpl, boolean updated) {
+    public void writePage(PageBuffer pageImpl, boolean updated) {
         long pageid = pageImpl.getPageId();
         byte[] data = pageImpl.getData();
         int type = Page.readPageType(data);
@@ -333,7 +333,7 @@ public final class DbSession extends BaseSession  {
             getPageManager().markPageDirty(this, pageImpl, 0);
             long lsn;
             if (updated) {
-                Page2 oldpage = getPageManager().fetchPage(server, pageid);
+                PageBuffer oldpage = getPageManager().fetchPage(server, pageid);
                 // A page that was updated is logged as a diff against the stored copy. A new page
                 // is logged as a full image and is then removed from the owner monitor.
                 lsn = logPageChange(pageid, data, oldpage.getData());

@@ -79,7 +79,7 @@ public class DeepEqualFunction extends TypedFunction {
 
 
 
-        private boolean nodesEqual(Node2 node1, Node2 node2) {
+        private boolean nodesEqual(PersistentNode node1, PersistentNode node2) {
             if ((node1 == null) || (node2 == null)) {
                 return false;
             }
@@ -149,20 +149,20 @@ public class DeepEqualFunction extends TypedFunction {
             }
         }
 
-        private boolean childrenEqual(Node2 node1, Node2 node2) {
+        private boolean childrenEqual(PersistentNode node1, PersistentNode node2) {
             // The same node is always equal to itself, so the child scan is skipped.
             if ((node1 == node2) || node1.isSameNode(node2)) {
                 return true;
             }
-            IterableIterator<? extends Node2> iterator1 = node1.getChildren();
-            IterableIterator<? extends Node2> iterator2 = node2.getChildren();
+            IterableIterator<? extends PersistentNode> iterator1 = node1.getChildren();
+            IterableIterator<? extends PersistentNode> iterator2 = node2.getChildren();
 
             // Only element and text children take part; comments, processing instructions and
             // others are ignored. Both child iterators move forward together, so order matters.
-            for (Node2 child1 : iterator1) {
+            for (PersistentNode child1 : iterator1) {
                 if ((child1.getNodeType() == Node.ELEMENT_NODE) || (child1.getNodeType() == Node.TEXT_NODE)) {
                     boolean matched = false;
-                    for (Node2 child2 : iterator2) {
+                    for (PersistentNode child2 : iterator2) {
                         if (((child2.getNodeType() == Node.ELEMENT_NODE) || (child2.getNodeType() == Node.TEXT_NODE))) {
                             if (nodesEqual(child1, child2)) {
                                 matched = true;
@@ -179,7 +179,7 @@ public class DeepEqualFunction extends TypedFunction {
                 }
             }
             // Any element or text child left over in node2 means it has more content than node1.
-            for (Node2 child2 : iterator2) {
+            for (PersistentNode child2 : iterator2) {
                 if (((child2.getNodeType() == Node.ELEMENT_NODE) || (child2.getNodeType() == Node.TEXT_NODE))) {
                     return false;
                 }

@@ -14,7 +14,7 @@ import java.util.Stack;
 import org.w3c.dom.Node;
 
 /**
- * Computes an MD5 hash of a Node2, so that two nodes can be compared by
+ * Computes an MD5 hash of a PersistentNode, so that two nodes can be compared by
  * their hashes.
  */
 public final 
@@ -31,11 +31,11 @@ class DigestHasher
      * Shallow comparison: children are not included, only the node's own type, name, value and
      * attributes.
      */
-    public boolean hashesEqual(Node2 o1, Node2 o2) {
+    public boolean hashesEqual(PersistentNode o1, PersistentNode o2) {
         return Arrays.equals(computeHash(o1, false), computeHash(o2, false));
     }
 
-    public byte[] computeHash(Node2 node, boolean deep) {
+    public byte[] computeHash(PersistentNode node, boolean deep) {
         MessageDigest md = getMessageDigest();
         // The node type byte goes in first, so a text node and a comment with the same value hash
         // differently.
@@ -57,7 +57,7 @@ class DigestHasher
             // its children, and with deep set the children are hashed a second time below.
             case Node.ENTITY_REFERENCE_NODE:
                 // Just drill down
-                for (Node2 child = node.getFirstChild();
+                for (PersistentNode child = node.getFirstChild();
                      child != null;
                      child = child.getNextSibling()) {
                     md.update(computeHash(child, true));
@@ -89,7 +89,7 @@ class DigestHasher
                 break;
         }
         if (deep) {
-            for (Node2 child = node.getFirstChild();
+            for (PersistentNode child = node.getFirstChild();
                  child != null;
                  child = child.getNextSibling()) {
                 // Each child contributes its 16-byte digest rather than its raw bytes, so the

@@ -29,22 +29,22 @@ public class DocumentDiff {
         this.oldDocument = oldDocument;
     }
 
-    private void reportChanges(UpdateRecorder diffHandler, Map<? extends Node2, ? extends Node2> nodes) {
+    private void reportChanges(UpdateRecorder diffHandler, Map<? extends PersistentNode, ? extends PersistentNode> nodes) {
         // Reused for every pair and cleared at the start of each, so each pair's changes are
         // reported separately.
-        ArrayList<Node2> unmatchedSourceNodes = new ArrayList<Node2>();
-        ArrayList<Node2> unmatchedTargetNodes = new ArrayList<Node2>();
+        ArrayList<PersistentNode> unmatchedSourceNodes = new ArrayList<PersistentNode>();
+        ArrayList<PersistentNode> unmatchedTargetNodes = new ArrayList<PersistentNode>();
         
-        for (Map.Entry<? extends Node2, ? extends Node2> entry : nodes.entrySet()) {
-            Node2 sourceNode = entry.getKey();
-            Node2 targetNode = entry.getValue();
+        for (Map.Entry<? extends PersistentNode, ? extends PersistentNode> entry : nodes.entrySet()) {
+            PersistentNode sourceNode = entry.getKey();
+            PersistentNode targetNode = entry.getValue();
             unmatchedSourceNodes.clear();
             unmatchedTargetNodes.clear();
             matchNodes(sourceNode, targetNode, unmatchedSourceNodes, unmatchedTargetNodes);
             // Taken before any replacement for this pair is recorded, so moves refer to the source
             // node's position as it was.
-            Node2 sourcePrev = sourceNode.getPreviousSibling();
-            Node2 sourceParent = sourceNode.getParent();
+            PersistentNode sourcePrev = sourceNode.getPreviousSibling();
+            PersistentNode sourceParent = sourceNode.getParent();
 
             // Replacements are recorded from the last collected node back to the first.
             for (int i = unmatchedSourceNodes.size() - 1; i >= 0; i--) {
@@ -69,11 +69,11 @@ public class DocumentDiff {
      */
     public XUpdateQuery diffDocument(DocumentNode newDocument) {
         // The whole document is diffed as one pair; diff also accepts several root pairs at once.
-        Map<? extends Node2, ? extends Node2> nodes = Collections.singletonMap(this.oldDocument, newDocument);
+        Map<? extends PersistentNode, ? extends PersistentNode> nodes = Collections.singletonMap(this.oldDocument, newDocument);
         return diff(nodes);
     }
 
-    public XUpdateQuery diff(Map<? extends Node2, ? extends Node2> nodes) {
+    public XUpdateQuery diff(Map<? extends PersistentNode, ? extends PersistentNode> nodes) {
         UpdateRecorder xupdateDiffHandler = new UpdateRecorder(this.oldDocument);
         reportChanges(xupdateDiffHandler, nodes);
         return xupdateDiffHandler.getChangeList();
@@ -84,19 +84,19 @@ public class DocumentDiff {
      * Otherwise the children are compared with a bounded LCS; children on both sides of the LCS
      * are matched recursively and the remaining ones are reported as unmatched.
      */
-    private void matchNodes(Node2 sourceNode, Node2 targetNode, ArrayList<Node2> unmatchedSourceNodes,
-            ArrayList<Node2> unmatchedTargetNodes) {
+    private void matchNodes(PersistentNode sourceNode, PersistentNode targetNode, ArrayList<PersistentNode> unmatchedSourceNodes,
+            ArrayList<PersistentNode> unmatchedTargetNodes) {
         if (matcher.hashesEqual(sourceNode, targetNode)) {
-            ArrayList<Node2> sourceLCSList = new ArrayList<Node2>();
-            ArrayList<Node2> targetLCSList = new ArrayList<Node2>();
-            ArrayList<Node2> sourceChildren = nodeList(sourceNode);
-            ArrayList<Node2> targetChildren = nodeList(targetNode);
+            ArrayList<PersistentNode> sourceLCSList = new ArrayList<PersistentNode>();
+            ArrayList<PersistentNode> targetLCSList = new ArrayList<PersistentNode>();
+            ArrayList<PersistentNode> sourceChildren = nodeList(sourceNode);
+            ArrayList<PersistentNode> targetChildren = nodeList(targetNode);
             // The LCS is unbounded only at document level; below it, computeDiff gets a limit of
             // 10. When it returns false, the node pair is reported unmatched as a whole.
             int lcsLimit = sourceNode.getNodeType() == Node.DOCUMENT_NODE ? Integer.MAX_VALUE : 10;
             if (MyersDiff.computeDiff(sourceChildren, targetChildren, sourceLCSList, targetLCSList, matcher, lcsLimit)) {
-                Node2 sourceNodeIterator = sourceNode.getFirstChild();
-                Node2 targetNodeIterator = targetNode.getFirstChild();
+                PersistentNode sourceNodeIterator = sourceNode.getFirstChild();
+                PersistentNode targetNodeIterator = targetNode.getFirstChild();
                 while (sourceNodeIterator != null || targetNodeIterator != null) {
                     // A null iterator is in neither list, and the walk goes on until both child
                     // lists are exhausted.
@@ -132,9 +132,9 @@ public class DocumentDiff {
         }
     }
 
-    private ArrayList<Node2> nodeList(Node2 node) {
-        ArrayList<Node2> list = new ArrayList<Node2>();
-        Node2 pointer = node.getFirstChild();
+    private ArrayList<PersistentNode> nodeList(PersistentNode node) {
+        ArrayList<PersistentNode> list = new ArrayList<PersistentNode>();
+        PersistentNode pointer = node.getFirstChild();
         while (pointer != null) {
             list.add(pointer);
             pointer = pointer.getNextSibling();

@@ -33,9 +33,9 @@ public class DocumentLoader implements FunctionDefinition {
      * node reached must be readable. "." stays put, ".." goes to the owner library, "id:N" looks
      * up by id, and "name##v" selects version v.
      */
-    public static Node3 resolvePath(String path, QueryContext context,
+    public static LibraryChildNode resolvePath(String path, QueryContext context,
             SourceInfo info) {
-        Node3 top;
+        LibraryChildNode top;
         if (!path.startsWith("/")) {
             // always start with library
             top = context.getLibrary();
@@ -185,14 +185,14 @@ public class DocumentLoader implements FunctionDefinition {
         }
 
         if (path != null) {
-            Node3 root = resolveDocument(path.asString(), context, info,
+            LibraryChildNode root = resolveDocument(path.asString(), context, info,
                     isDoc);
             return new LibraryChildIterator(info, context, root);
         } else {
             if (isDoc) {
                 return new ConstantValueResult(info, null);
             } else {
-                Node3 root = resolveRelativePath("", context, info);
+                LibraryChildNode root = resolveRelativePath("", context, info);
                 return new LibraryChildIterator(info, context, root);
             }
         }
@@ -203,7 +203,7 @@ public class DocumentLoader implements FunctionDefinition {
         return argc == 1 || (!isDoc && argc == 0);
     }
 
-    public static Node3 resolveDocument(String path, QueryContext context,
+    public static LibraryChildNode resolveDocument(String path, QueryContext context,
             SourceInfo info, boolean isDoc) {
         if (path.startsWith("/")) {
             return resolvePath(path, context, info);
@@ -224,7 +224,7 @@ public class DocumentLoader implements FunctionDefinition {
         }
     }
 
-    private static Node3 parseUrlDocument(String path, QueryContext context,
+    private static LibraryChildNode parseUrlDocument(String path, QueryContext context,
             SourceInfo info, boolean isDoc) {
         // The policy is checked before the cache lookup, so cached documents also require
         // permission.
@@ -294,7 +294,7 @@ public class DocumentLoader implements FunctionDefinition {
      * Prefixes the base URI, adding a slash if it lacks one: base "/lib" with "d.xml" gives
      * "/lib/d.xml". Absolute paths and a null base URI leave the path unchanged.
      */
-    private static Node3 resolveRelativePath(String path, QueryContext context,
+    private static LibraryChildNode resolveRelativePath(String path, QueryContext context,
             SourceInfo info) {
         if (!path.startsWith("/")) {
             String baseUri = context.getBaseContext().getBaseURI();

@@ -25,11 +25,11 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 
 	/** The document stored in the given slot. */
 	public static DocumentNode get(Page page, int slot) {
-		return (DocumentNode) Node2.forSlot(page, slot);
+		return (DocumentNode) PersistentNode.forSlot(page, slot);
 	}
 
 	public static DocumentNode create(Page page, int slot, int type) {
-		return (DocumentNode) Node2.create(page, slot, type);
+		return (DocumentNode) PersistentNode.create(page, slot, type);
 	}
 
 	/** Creates an empty XML 1.0 document on a new page of the segment, owned by the library. */
@@ -154,8 +154,8 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 	}
 
 	/** Copies a node of any document into this one. */
-	public Node2 importNode(Node imported, boolean deep) {
-		Node2 copy;
+	public PersistentNode importNode(Node imported, boolean deep) {
+		PersistentNode copy;
 		switch (imported.getNodeType()) {
 			case ELEMENT_NODE: {
 				ElementNode element = imported.getLocalName() == null ? createElement(imported.getNodeName())
@@ -200,13 +200,13 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 		return copy;
 	}
 
-	public Node2 importNode(Node imported) {
+	public PersistentNode importNode(Node imported) {
 		return importNode(imported, true);
 	}
 
 	/** Only nodes of this document can be taken over: they are detached from their parent. */
-	public Node2 adoptNode(Node source) {
-		Node2 node = (Node2) source;
+	public PersistentNode adoptNode(Node source) {
+		PersistentNode node = (PersistentNode) source;
 		if (!equals(node.getDocument())) {
 			return null;
 		}
@@ -221,13 +221,13 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 		return node;
 	}
 
-	public Node2 renameNode(Node node, String namespaceURI, String qualifiedName) {
+	public PersistentNode renameNode(Node node, String namespaceURI, String qualifiedName) {
 		short type = node.getNodeType();
-		if ((type != ELEMENT_NODE && type != ATTRIBUTE_NODE) || !equals(((Node2) node).getDocument())) {
+		if ((type != ELEMENT_NODE && type != ATTRIBUTE_NODE) || !equals(((PersistentNode) node).getDocument())) {
 			throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "cannot rename " + node.getNodeName());
 		}
 		((MinetraSchemaNode) node).initializeNames(this, namespaceURI, qualifiedName);
-		return (Node2) node;
+		return (PersistentNode) node;
 	}
 
 	public MinetraNodeListIf getElementsByTagName(String tagName) {
@@ -240,7 +240,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 
 	/** The first element, in document order, with an ID attribute of the value. */
 	public ElementNode getElementById(String elementId) {
-		for (Node2 node = getDocumentElement(); node != null; node = (Node2) node.getNextNodeInDocOrder(null)) {
+		for (PersistentNode node = getDocumentElement(); node != null; node = (PersistentNode) node.getNextNodeInDocOrder(null)) {
 			if (node.getNodeType() == ELEMENT_NODE) {
 				for (AttributeNode attr = ((ElementNode) node).getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
 					if (attr.isId() && elementId.equals(attr.getValue())) {
@@ -364,7 +364,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 		insertNodeBefore(createDocumentType(doctype.getName(), doctype.getPublicId(), doctype.getSystemId()), getFirstChild());
 	}
 
-	public Node2 appendDocumentChild(Node child) {
+	public PersistentNode appendDocumentChild(Node child) {
 		return appendNode(child);
 	}
 
@@ -394,7 +394,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 		initialize();
 		NameBase previous = deserializer.readNamebase();
 		readChildren(deserializer);
-		for (Node2 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+		for (PersistentNode child = getFirstChild(); child != null; child = child.getNextSibling()) {
 			child.updateNamebase(deserializer.getCurrentNamebase());
 			insertNode(child, true);
 		}

@@ -2177,7 +2177,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Reads the FirstChildRef reference; 0 means null.
     */
-   private Node2 readEncodingRef()
+   private PersistentNode readEncodingRef()
    {
       flushSession();
 
@@ -2240,16 +2240,16 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Node2.forSlot(idpage, idslot);
+      return PersistentNode.forSlot(idpage, idslot);
    }
 
-   public Node2 getFirstChild()
+   public PersistentNode getFirstChild()
    {
       ensureReadLock();
       return readEncodingRef();
    }
 
-   private Node2 readEncodingRefInternal()
+   private PersistentNode readEncodingRefInternal()
    {
       return readEncodingRef();
    }
@@ -2257,7 +2257,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Writes the FirstChildRef reference.
     */
-   private void writeEncodingRef(Node2 value)
+   private void writeEncodingRef(PersistentNode value)
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
@@ -2361,7 +2361,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       StoredNode4.writeVarLong(data, fieldPos, ref);
    }
 
-   public void setFirstChild(Node2 value)
+   public void setFirstChild(PersistentNode value)
    {
       ensureWriteLock();
       writeEncodingRef(value);
@@ -2370,7 +2370,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Reads the LastChildRef reference; 0 means null.
     */
-   private Node2 readSchemaRef()
+   private PersistentNode readSchemaRef()
    {
       flushSession();
 
@@ -2434,16 +2434,16 @@ public abstract class DocumentNodeRecord extends StoredNode4
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return Node2.forSlot(idpage, idslot);
+      return PersistentNode.forSlot(idpage, idslot);
    }
 
-   public Node2 getLastChild()
+   public PersistentNode getLastChild()
    {
       ensureReadLock();
       return readSchemaRef();
    }
 
-   private Node2 readSchemaRefInternal()
+   private PersistentNode readSchemaRefInternal()
    {
       return readSchemaRef();
    }
@@ -2451,7 +2451,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
    /**
     * Writes the LastChildRef reference.
     */
-   private void writeSchemaRef(Node2 value)
+   private void writeSchemaRef(PersistentNode value)
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
@@ -2556,7 +2556,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       StoredNode4.writeVarLong(data, fieldPos, ref);
    }
 
-   public void setLastChild(Node2 value)
+   public void setLastChild(PersistentNode value)
    {
       ensureWriteLock();
       writeSchemaRef(value);
@@ -5068,9 +5068,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
       collectObject(seen, todo, object4);
       NameBase object5 = getNamebase();
       collectObject(seen, todo, object5);
-      Node2 object6 = readEncodingRefInternal();
+      PersistentNode object6 = readEncodingRefInternal();
       collectObject(seen, todo, object6);
-      Node2 object7 = readSchemaRefInternal();
+      PersistentNode object7 = readSchemaRefInternal();
       collectObject(seen, todo, object7);
       LeafCursor object8 = readIndexListNodeInternal();
       collectObject(seen, todo, object8);

@@ -9,9 +9,9 @@ public abstract class DocumentNodeRef extends NodeOperation
         super(page, slot);
     }
 
-    public abstract Node2 getNode();
+    public abstract PersistentNode getNode();
 
-    public final Node2 importNode(DocumentNode doc, Node2 node)
+    public final PersistentNode importNode(DocumentNode doc, PersistentNode node)
     {
         return doc.importNode(node);
     }
@@ -33,7 +33,7 @@ public abstract class DocumentNodeRef extends NodeOperation
     @Override
     public void undo()
     {
-        Node2 node = getNode();
+        PersistentNode node = getNode();
         // Only a document type node has anything to revert, its internal subset; undo leaves every
         // other node type unchanged.
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE)
@@ -48,7 +48,7 @@ public abstract class DocumentNodeRef extends NodeOperation
     {
         // Reports the internal subset's storage page count for a document type node that has one;
         // everything else reports 0.
-        Node2 node = getNode();
+        PersistentNode node = getNode();
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE)
         {
             DocumentTypeImpl docType = (DocumentTypeImpl) node;

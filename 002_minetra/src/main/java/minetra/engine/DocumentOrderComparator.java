@@ -61,8 +61,8 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         // of as a document.
         if (document1 != document2 && location1 instanceof BoundaryPoint ^ location2 instanceof BoundaryPoint
                 && location1 instanceof DomRange ^ location2 instanceof DomRange) {
-            final Node2 node1 = (Node2) (document1 != null ? document1 : location1);
-            final Node2 node2 = (Node2) (document2 != null ? document2 : location2);
+            final PersistentNode node1 = (PersistentNode) (document1 != null ? document1 : location1);
+            final PersistentNode node2 = (PersistentNode) (document2 != null ? document2 : location2);
             return compareInTree(node1, node2);
         }
 
@@ -75,23 +75,23 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         case Node.ELEMENT_NODE:
             switch (type2) {
             case Node.ELEMENT_NODE:
-                return compareInTree((Node2) location1, (Node2) location2);
+                return compareInTree((PersistentNode) location1, (PersistentNode) location2);
             case Node.ATTRIBUTE_NODE:
-                return compareNodeWithAttr((Node2) location1, (AttributeNode) location2);
+                return compareNodeWithAttr((PersistentNode) location1, (AttributeNode) location2);
             case 202:
-                return compareNodeWithNamespace((Node2) location1, (NamespaceNode) location2);
+                return compareNodeWithNamespace((PersistentNode) location1, (NamespaceNode) location2);
             case 301:
-                return compareNodeWithPoint((Node2) location1, (BoundaryPoint) location2);
+                return compareNodeWithPoint((PersistentNode) location1, (BoundaryPoint) location2);
             case 302:
-                return compareNodeWithRange((Node2) location1, (DomRange) location2);
+                return compareNodeWithRange((PersistentNode) location1, (DomRange) location2);
             default:
                 // other node types: treat as normal node in tree
-                return compareInTree((Node2) location1, (Node2) location2);
+                return compareInTree((PersistentNode) location1, (PersistentNode) location2);
             }
         case Node.ATTRIBUTE_NODE:
             switch (type2) {
             case Node.ELEMENT_NODE:
-                return -1 * compareNodeWithAttr((Node2) location2, (AttributeNode) location1);
+                return -1 * compareNodeWithAttr((PersistentNode) location2, (AttributeNode) location1);
             case Node.ATTRIBUTE_NODE:
                 return compareAttrs((AttributeNode) location1, (AttributeNode) location2);
             case 202:
@@ -102,12 +102,12 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
                 return compareAttrWithRange((AttributeNode) location1, (DomRange) location2);
             default:
                 // other node types: treat as normal node in tree
-                return -1 * compareNodeWithAttr((Node2) location2, (AttributeNode) location1);
+                return -1 * compareNodeWithAttr((PersistentNode) location2, (AttributeNode) location1);
             }
         case 202:
             switch (type2) {
             case Node.ELEMENT_NODE:
-                return -1 * compareNodeWithNamespace((Node2) location2, (NamespaceNode) location1);
+                return -1 * compareNodeWithNamespace((PersistentNode) location2, (NamespaceNode) location1);
             case Node.ATTRIBUTE_NODE:
                 return -1 * compareAttrWithNamespace((AttributeNode) location2, (NamespaceNode) location1);
             case 202:
@@ -118,12 +118,12 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
                 return compareNamespaceWithRange((NamespaceNode) location1, (DomRange) location2);
             default:
                 // other node types: treat as normal node in tree
-                return -1 * compareNodeWithNamespace((Node2) location2, (NamespaceNode) location1);
+                return -1 * compareNodeWithNamespace((PersistentNode) location2, (NamespaceNode) location1);
             }
         case 301:
             switch (type2) {
             case Node.ELEMENT_NODE:
-                return -1 * compareNodeWithPoint((Node2) location2, (BoundaryPoint) location1);
+                return -1 * compareNodeWithPoint((PersistentNode) location2, (BoundaryPoint) location1);
             case Node.ATTRIBUTE_NODE:
                 return -1 * compareAttrWithPoint((AttributeNode) location2, (BoundaryPoint) location1);
             case 202:
@@ -134,12 +134,12 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
                 return comparePointWithRange((BoundaryPoint) location1, (DomRange) location2);
             default:
                 // other node types: treat as normal node in tree
-                return -1 * compareNodeWithPoint((Node2) location2, (BoundaryPoint) location1);
+                return -1 * compareNodeWithPoint((PersistentNode) location2, (BoundaryPoint) location1);
             }
         case 302:
             switch (type2) {
             case Node.ELEMENT_NODE:
-                return -1 * compareNodeWithRange((Node2) location2, (DomRange) location1);
+                return -1 * compareNodeWithRange((PersistentNode) location2, (DomRange) location1);
             case Node.ATTRIBUTE_NODE:
                 return -1 * compareAttrWithRange((AttributeNode) location2, (DomRange) location1);
             case 202:
@@ -150,7 +150,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
                 return compareRanges((DomRange) location1, (DomRange) location2);
             default:
                 // other node types: treat as normal node in tree
-                return -1 * compareNodeWithRange((Node2) location2, (DomRange) location1);
+                return -1 * compareNodeWithRange((PersistentNode) location2, (DomRange) location1);
             }
         // Text, comments and other plain tree nodes are compared exactly as elements are, by their
         // position in the tree.
@@ -158,18 +158,18 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
             // all other node types are handled like elements
             switch (type2) {
             case Node.ELEMENT_NODE:
-                return compareInTree((Node2) location1, (Node2) location2);
+                return compareInTree((PersistentNode) location1, (PersistentNode) location2);
             case Node.ATTRIBUTE_NODE:
-                return compareNodeWithAttr((Node2) location1, (AttributeNode) location2);
+                return compareNodeWithAttr((PersistentNode) location1, (AttributeNode) location2);
             case 202:
-                return compareNodeWithNamespace((Node2) location1, (NamespaceNode) location2);
+                return compareNodeWithNamespace((PersistentNode) location1, (NamespaceNode) location2);
             case 301:
-                return compareNodeWithPoint((Node2) location1, (BoundaryPoint) location2);
+                return compareNodeWithPoint((PersistentNode) location1, (BoundaryPoint) location2);
             case 302:
-                return compareNodeWithRange((Node2) location1, (DomRange) location2);
+                return compareNodeWithRange((PersistentNode) location1, (DomRange) location2);
             default:
                 // other node types: treat as normal node in tree
-                return compareInTree((Node2) location1, (Node2) location2);
+                return compareInTree((PersistentNode) location1, (PersistentNode) location2);
             }
         }
     }
@@ -188,7 +188,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     }
 
     /** Walks up from <code>up</code>, which is at depth <code>dist</code>, to depth <code>level</code>. */
-    private static Node2 ascendToLevel(Node2 up, int level, int dist) {
+    private static PersistentNode ascendToLevel(PersistentNode up, int level, int dist) {
         for (; dist > level; dist--)
             up = up.getParent();
         return up;
@@ -198,9 +198,9 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
      * Compares two nodes by their position in the tree: returns -1 if <code>node1</code> precedes <code>node2</code>
      * in document order, otherwise +1.
      */
-    private static int compareInTree(Node2 node1, Node2 node2) {
-        Node2 parent1 = node1.getParentElement();
-        Node2 parent2 = node2.getParentElement();
+    private static int compareInTree(PersistentNode node1, PersistentNode node2) {
+        PersistentNode parent1 = node1.getParentElement();
+        PersistentNode parent2 = node2.getParentElement();
 
         // Nodes under the same typed parent skip the ancestor walk and go straight to comparing
         // siblings.
@@ -251,7 +251,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     /**
      * The number of parents above the node, so a node with no parent has depth 0.
      */
-    private static int depthOf(Node2 aNode) {
+    private static int depthOf(PersistentNode aNode) {
         int level = 0;
         aNode = aNode.getParent();
         while (aNode != null) {
@@ -261,18 +261,18 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         return level;
     }
 
-    private static int compareNodeWithAttr(final Node2 node, final AttributeNode attr) {
+    private static int compareNodeWithAttr(final PersistentNode node, final AttributeNode attr) {
         final Element owner = attr.getOwnerElement();
         // An attribute comes after its own owner element but before that element's children.
         if (owner.equals(node))
             return -1;
         if (owner.equals(node.getParent()))
             return 1;
-        return compareInTree(node, (Node2) owner);
+        return compareInTree(node, (PersistentNode) owner);
     }
 
-    private static int compareNodeWithNamespace(final Node2 node, final NamespaceNode namespace) {
-        final Node2 owner = namespace.getParentElement();
+    private static int compareNodeWithNamespace(final PersistentNode node, final NamespaceNode namespace) {
+        final PersistentNode owner = namespace.getParentElement();
         if (owner.equals(node))
             return -1;
         if (owner.equals(node.getParent()))
@@ -280,8 +280,8 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         return compareInTree(node, owner);
     }
 
-    private static int compareNodeWithPoint(final Node2 node, final BoundaryPoint point) {
-        final Node2 preceding = point.getLeftNode();
+    private static int compareNodeWithPoint(final PersistentNode node, final BoundaryPoint point) {
+        final PersistentNode preceding = point.getLeftNode();
         // A node at or before the point's preceding node comes before the point. A node after it
         // comes after the point. Equality is never reported.
         if (compareNodes(node, preceding) <= 0)
@@ -289,7 +289,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
         return +1;
     }
 
-    private static int compareNodeWithRange(final Node2 node, final DomRange range) {
+    private static int compareNodeWithRange(final PersistentNode node, final DomRange range) {
         // A range is placed at its start point.
         return compareNodeWithPoint(node, range.getLocationStart());
     }
@@ -314,20 +314,20 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
             }
         }
 
-        return compareInTree((Node2) owner1, (Node2) owner2);
+        return compareInTree((PersistentNode) owner1, (PersistentNode) owner2);
     }
 
     private static int compareAttrWithNamespace(final AttributeNode attr, final NamespaceNode namespace) {
         final Element owner1 = attr.getOwnerElement();
-        final Node2 owner2 = namespace.getParentElement();
+        final PersistentNode owner2 = namespace.getParentElement();
         if (owner1.equals(owner2))
             return +1; // attr is always after an element - namespace
         // different owner elements: compare the owners
-        return compareInTree((Node2) owner1, owner2);
+        return compareInTree((PersistentNode) owner1, owner2);
     }
 
     private static int compareAttrWithPoint(final AttributeNode attr, final BoundaryPoint point) {
-        return compareNodeWithPoint((Node2) attr, point);
+        return compareNodeWithPoint((PersistentNode) attr, point);
     }
 
     private static int compareAttrWithRange(final AttributeNode attr, final DomRange range) {
@@ -337,8 +337,8 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     private static int compareNamespaces(final NamespaceNode namespace1, final NamespaceNode namespace2) {
         // same owner: the namespace the owner lists first comes first
 
-        final Node2 owner1 = namespace1.getParentElement();
-        final Node2 owner2 = namespace2.getParentElement();
+        final PersistentNode owner1 = namespace1.getParentElement();
+        final PersistentNode owner2 = namespace2.getParentElement();
         if (owner1.equals(owner2)) {
             // Namespaces on the same element are matched by node name, following the order in
             // which the element's namespace iterator returns them.
@@ -357,7 +357,7 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     }
 
     private static int compareNamespaceWithPoint(final NamespaceNode namespace, final BoundaryPoint point) {
-        return compareNodeWithPoint((Node2) namespace, point);
+        return compareNodeWithPoint((PersistentNode) namespace, point);
     }
 
     private static int compareNamespaceWithRange(final NamespaceNode namespace, final DomRange range) {
@@ -365,8 +365,8 @@ public final class DocumentOrderComparator implements Comparator<PathNode> {
     }
 
     static int comparePoints(final BoundaryPoint point1, final BoundaryPoint point2) {
-        final Node2 preceding1 = point1.getLeftNode();
-        final Node2 preceding2 = point2.getLeftNode();
+        final PersistentNode preceding1 = point1.getLeftNode();
+        final PersistentNode preceding2 = point2.getLeftNode();
         // Two points after the same node are ordered by index only when the first point has point
         // type 0. For any other type they compare as equal.
         if (preceding1.equals(preceding2)) {

@@ -28,8 +28,8 @@ class DocumentTraversalImpl implements DocumentTraversal {
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
                     "Creating a NodeIterator with root node null is not allowed");
         }
-        // The root must be a Node2; any other Node implementation throws ClassCastException.
-        return new NodeIteratorImpl((Node2) root, whatToShow, filter, entityReferenceExpansion);
+        // The root must be a PersistentNode; any other Node implementation throws ClassCastException.
+        return new NodeIteratorImpl((PersistentNode) root, whatToShow, filter, entityReferenceExpansion);
     }
 
     /**
@@ -49,8 +49,8 @@ class DocumentTraversalImpl implements DocumentTraversal {
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
                     "Creating a TreeWalker with root node null is not allowed");
         }
-        // As with the iterator, the root must be a Node2, otherwise a ClassCastException is
+        // As with the iterator, the root must be a PersistentNode, otherwise a ClassCastException is
         // thrown.
-        return new TreeWalkerImpl((Node2) root, whatToShow, filter, entityReferenceExpansion);
+        return new TreeWalkerImpl((PersistentNode) root, whatToShow, filter, entityReferenceExpansion);
     }
 }

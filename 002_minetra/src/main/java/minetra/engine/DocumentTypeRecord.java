@@ -12,7 +12,7 @@ import java.util.Set;
  * id, public id, internal-subset schema document, entity count, notation count, entity tree
  * (capacity and root), and notation tree (capacity and root).
  */
-public abstract class DocumentTypeRecord extends Node2
+public abstract class DocumentTypeRecord extends PersistentNode
 {
 
     public DocumentTypeRecord(Page page, int slot) {
@@ -266,7 +266,7 @@ public abstract class DocumentTypeRecord extends Node2
     /**
      * Reads the parent reference at start+3. It is always present, with 0 meaning no parent.
      */
-    private Node2 loadParent() {
+    private PersistentNode loadParent() {
         // Pending session changes are flushed first so that the bytes read here are current.
         flushSession();
         Page slotpage = getPage();
@@ -300,18 +300,18 @@ public abstract class DocumentTypeRecord extends Node2
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
     /**
      * Public getter that pins this object before reading; the peek variant reads without pinning.
      */
-    public Node2 getParent() {
+    public PersistentNode getParent() {
         pin();
         return loadParent();
     }
 
-    private Node2 peekParent() {
+    private PersistentNode peekParent() {
         return loadParent();
     }
 
@@ -319,7 +319,7 @@ public abstract class DocumentTypeRecord extends Node2
      * Rewrites the parent reference in place and resizes the field when the var-long length
      * changes.
      */
-    private void storeParent(Node2 value) {
+    private void storeParent(PersistentNode value) {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -394,7 +394,7 @@ public abstract class DocumentTypeRecord extends Node2
     /**
      * The object is unpinned before the write, mirroring the pin taken by getParent.
      */
-    public void setParent(Node2 value) {
+    public void setParent(PersistentNode value) {
         unpin();
         storeParent(value);
     }
@@ -403,7 +403,7 @@ public abstract class DocumentTypeRecord extends Node2
      * Returns null when flag 0x20 is set. Otherwise the next-sibling diff directly follows the
      * parent field.
      */
-    private Node2 loadNextSibling() {
+    private PersistentNode loadNextSibling() {
         flushSession();
         Page slotpage = getPage();
         byte bytes[] = slotpage.getData();
@@ -436,15 +436,15 @@ public abstract class DocumentTypeRecord extends Node2
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getNextSibling() {
+    public PersistentNode getNextSibling() {
         pin();
         return loadNextSibling();
     }
 
-    private Node2 peekNextSibling() {
+    private PersistentNode peekNextSibling() {
         return loadNextSibling();
     }
 
@@ -452,7 +452,7 @@ public abstract class DocumentTypeRecord extends Node2
      * When flag 0x20 was set, the field takes no bytes yet: the flag is cleared and oldlen stays
      * 0, so the code below inserts the bytes.
      */
-    private void storeNextSibling(Node2 value) {
+    private void storeNextSibling(PersistentNode value) {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -540,7 +540,7 @@ public abstract class DocumentTypeRecord extends Node2
         writeVarLong(bytes, dataPos, encoded);
     }
 
-    public void setNextSibling(Node2 value) {
+    public void setNextSibling(PersistentNode value) {
         unpin();
         storeNextSibling(value);
     }
@@ -549,7 +549,7 @@ public abstract class DocumentTypeRecord extends Node2
      * The previous sibling follows the next-sibling field, so the next-sibling bytes are skipped
      * only when flag 0x20 is clear.
      */
-    private Node2 loadPreviousSibling() {
+    private PersistentNode loadPreviousSibling() {
         flushSession();
         Page slotpage = getPage();
         byte bytes[] = slotpage.getData();
@@ -584,15 +584,15 @@ public abstract class DocumentTypeRecord extends Node2
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getPreviousSibling() {
+    public PersistentNode getPreviousSibling() {
         pin();
         return loadPreviousSibling();
     }
 
-    private Node2 peekPreviousSibling() {
+    private PersistentNode peekPreviousSibling() {
         return loadPreviousSibling();
     }
 
@@ -600,7 +600,7 @@ public abstract class DocumentTypeRecord extends Node2
      * Same scheme as storeNextSibling, with flag 0x10, and positioned after the optional
      * next-sibling field.
      */
-    private void storePreviousSibling(Node2 value) {
+    private void storePreviousSibling(PersistentNode value) {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -689,7 +689,7 @@ public abstract class DocumentTypeRecord extends Node2
         writeVarLong(bytes, dataPos, encoded);
     }
 
-    public void setPreviousSibling(Node2 value) {
+    public void setPreviousSibling(PersistentNode value) {
         unpin();
         storePreviousSibling(value);
     }
@@ -2594,7 +2594,7 @@ public abstract class DocumentTypeRecord extends Node2
 
     @Override
     public void collectChildren(Set<Long> seen, Collection<PersistentObject> todo) {
-        Node2 object = peekParent();
+        PersistentNode object = peekParent();
         collectObject(seen, todo, object);
         object = peekNextSibling();
         collectObject(seen, todo, object);

@@ -64,9 +64,9 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
     }
 
     @Override
-    public Node2 fetchNode(long ps, int lockType)
+    public PersistentNode fetchNode(long ps, int lockType)
     {
-        return Node2.fromPosition(getSession2(), ps, lockType);
+        return PersistentNode.fromPosition(getSession2(), ps, lockType);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////
@@ -129,7 +129,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
             private boolean visited;
 
             @Override
-            public Node2 nextNode()
+            public PersistentNode nextNode()
             {
                 if (!visited)
                 {
@@ -180,7 +180,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
         DocumentString ds = new DocumentString();
         ds.document = doc;
         TreeWalkerImpl treeWalker = createTreeWalker(doc, filter);
-        for (Node2 node = treeWalker.nextNode(); node != null; node = treeWalker.nextNode())
+        for (PersistentNode node = treeWalker.nextNode(); node != null; node = treeWalker.nextNode())
         {
             List<String> keys = filter.getKeys(node);
             if (keys != null)

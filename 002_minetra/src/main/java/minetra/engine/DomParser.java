@@ -180,14 +180,14 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
      *   DOM implementation, or if validation is requested for a fragment.
      *   <br>SYNTAX_ERR: Raised if the action is not known.
      */
-    public Node2 parseWithContext(LSInput dis, Node cnode, short action) {
+    public PersistentNode parseWithContext(LSInput dis, Node cnode, short action) {
 
-        Node2 result;
-        if (!(cnode instanceof Node2)) {
+        PersistentNode result;
+        if (!(cnode instanceof PersistentNode)) {
             throw new DomErrorException(DOMException.NOT_SUPPORTED_ERR,
                     "Parsing into other DOM implementations is not supported");
         }
-        Node2 domCnode = (Node2) cnode;
+        PersistentNode domCnode = (PersistentNode) cnode;
         // Replacing a document or its children reuses the document itself as the parse target
         // instead of importing nodes. Its schema type and location are copied only when this
         // parser has no location set, and they stay set on this parser for later calls.
@@ -248,7 +248,7 @@ public class DomParser implements MinetraLSParserIf, ASDOMBuilder {
                 } else {
                     targetDocument = domCnode.getDocument();
                 }
-                Node2 cnodeParent, sibling, newNode;
+                PersistentNode cnodeParent, sibling, newNode;
                 cnodeParent = domCnode.getParent();
                 // For a fragment, the nodes to insert are the wrapper's children. Otherwise they
                 // are the parsed document's top-level children.

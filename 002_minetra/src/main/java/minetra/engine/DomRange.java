@@ -40,7 +40,7 @@ public class DomRange implements PathNode, MinetraRangeIf
             short startPointType=startPoint.getLocationEnd().getNodeType();
             // Start containers other than element, text or document nodes are accepted only when
             // both points share that container.
-            if (!(startPointType==Node2.ELEMENT_NODE || startPointType==Node2.TEXT_NODE || startPointType==Node2.DOCUMENT_NODE))
+            if (!(startPointType==PersistentNode.ELEMENT_NODE || startPointType==PersistentNode.TEXT_NODE || startPointType==PersistentNode.DOCUMENT_NODE))
                 if (!startPoint.getLocationEnd().equals(endPoint.getLocationEnd())) {
                     throw new XPathException(21, "INVALID RANGE: STARTPOINT AND ENDPOINT CANNOT FORM RANGE");
                 }
@@ -86,20 +86,20 @@ public class DomRange implements PathNode, MinetraRangeIf
            }
         }
         StringBuilder result=new StringBuilder();
-        Node2 from=null, to=null;//the first node to start traversing from (which may be the startPoint.getContainer(), if it is a Text node) and the last node for traversal to end at (which may be the endPoint.getcontainer() if it is a Text node)
-        Node2 startContainerNode=startPoint.getLocationEnd();
-        Node2 endContainerNode=endPoint.getLocationEnd();
+        PersistentNode from=null, to=null;//the first node to start traversing from (which may be the startPoint.getContainer(), if it is a Text node) and the last node for traversal to end at (which may be the endPoint.getcontainer() if it is a Text node)
+        PersistentNode startContainerNode=startPoint.getLocationEnd();
+        PersistentNode endContainerNode=endPoint.getLocationEnd();
         Node treeRoot;
         // A document container is its own tree root; any other container asks for its root so the
         // walk stays inside one tree.
-        if (startContainerNode.getNodeType()==Node2.DOCUMENT_NODE) {
+        if (startContainerNode.getNodeType()==PersistentNode.DOCUMENT_NODE) {
            treeRoot=startContainerNode;
         } else {
            treeRoot=startContainerNode.getTreeRoot();
         }
         // A text start contributes its text from the start index on, and the walk continues at the
         // next node. Other starts begin at the child the index points to.
-        if (startContainerNode.getNodeType()==Node2.TEXT_NODE) {
+        if (startContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
             result.append(((TextNode)startContainerNode).getData().substring(startPoint.getIndex()));//add on the Text of the startPoint
             from=startContainerNode.getNextNodeIn(treeRoot);
         } else {
@@ -107,7 +107,7 @@ public class DomRange implements PathNode, MinetraRangeIf
         }
         // A text end stops the walk at that node and is added in part afterwards; otherwise the
         // walk stops at the node at the end offset, which is not included.
-        if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
+        if (endContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
             to=endContainerNode;
         } else {
             to=endPoint.getRightNode();
@@ -115,12 +115,12 @@ public class DomRange implements PathNode, MinetraRangeIf
         // Only text nodes add characters. If the end node is never met, the walk runs on until the
         // tree is exhausted.
         while (from!=null&&!from.equals(to)) {
-            if (from.getNodeType()==Node2.TEXT_NODE) {
+            if (from.getNodeType()==PersistentNode.TEXT_NODE) {
                 result.append(((TextNode)from).getData());
             }
             from=from.getNextNodeIn(treeRoot);
         }
-        if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
+        if (endContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
             result.append(((TextNode)endContainerNode).getData().substring(0, endPoint.getIndex()));//add on the begininning of the Text of the endPoint
         }
         return result.toString();
@@ -150,16 +150,16 @@ public class DomRange implements PathNode, MinetraRangeIf
             }
         }
         String result="";
-        Node2 from=null, to=null;
-            Node2 startContainerNode=startPoint.getLocationEnd();
-            Node2 endContainerNode=endPoint.getLocationEnd();
+        PersistentNode from=null, to=null;
+            PersistentNode startContainerNode=startPoint.getLocationEnd();
+            PersistentNode endContainerNode=endPoint.getLocationEnd();
             Node treeRoot;
-            if (startContainerNode.getNodeType()==Node2.DOCUMENT_NODE) {
+            if (startContainerNode.getNodeType()==PersistentNode.DOCUMENT_NODE) {
                treeRoot=startContainerNode;
             } else {
                treeRoot=startContainerNode.getTreeRoot();
             }
-            if (startContainerNode.getNodeType()==Node2.TEXT_NODE) {
+            if (startContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
             // Shifts the index so it counts from the start of the start node's full text. For
             // example, start index 3 and requested index 2 look for offset 5 in the joined text.
             index+=startPoint.getIndex();
@@ -175,13 +175,13 @@ public class DomRange implements PathNode, MinetraRangeIf
             } else {
                 from=startPoint.getRightNode();
             }
-            if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
+            if (endContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
                 to=endContainerNode;
             } else {
                 to=endPoint.getRightNode();
             }
             while (from!=null&&!from.equals(to)) {
-                if (from.getNodeType()==Node2.TEXT_NODE) {
+                if (from.getNodeType()==PersistentNode.TEXT_NODE) {
                     int resultLength=result.length();
                     result+=((TextNode)from).getData();
                     if (index<result.length()) {
@@ -191,7 +191,7 @@ public class DomRange implements PathNode, MinetraRangeIf
                 }
                 from=from.getNextNodeIn(treeRoot);
             }
-            if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
+            if (endContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
                 int resultLength=result.length();
                 // Only the part of the end node before the end index counts, so an index past that
                 // fails below.
@@ -226,16 +226,16 @@ public class DomRange implements PathNode, MinetraRangeIf
             }
         }
         String result="";
-        Node2 from=null, to=null;
-            Node2 startContainerNode=startPoint.getLocationEnd();
-            Node2 endContainerNode=endPoint.getLocationEnd();
+        PersistentNode from=null, to=null;
+            PersistentNode startContainerNode=startPoint.getLocationEnd();
+            PersistentNode endContainerNode=endPoint.getLocationEnd();
             Node treeRoot;
-            if (startContainerNode.getNodeType()==Node2.DOCUMENT_NODE) {
+            if (startContainerNode.getNodeType()==PersistentNode.DOCUMENT_NODE) {
                treeRoot=startContainerNode;
             } else {
                treeRoot=startContainerNode.getTreeRoot();
             }
-            if (startContainerNode.getNodeType()==Node2.TEXT_NODE) {
+            if (startContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
             index+=startPoint.getIndex();
             int resultLength=result.length();
                 result+=((TextNode)startContainerNode).getData();
@@ -247,13 +247,13 @@ public class DomRange implements PathNode, MinetraRangeIf
             } else {
                 from=startPoint.getRightNode();
             }
-            if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
+            if (endContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
                 to=endContainerNode;
             } else {
                 to=endPoint.getRightNode();
             }
             while (from!=null&&!from.equals(to)) {
-                if (from.getNodeType()==Node2.TEXT_NODE) {
+                if (from.getNodeType()==PersistentNode.TEXT_NODE) {
                     int resultLength=result.length();
                     result+=((TextNode)from).getData();
                     if (index<=result.length()) {
@@ -263,7 +263,7 @@ public class DomRange implements PathNode, MinetraRangeIf
                 }
                 from=from.getNextNodeIn(treeRoot);
             }
-            if (endContainerNode.getNodeType()==Node2.TEXT_NODE) {
+            if (endContainerNode.getNodeType()==PersistentNode.TEXT_NODE) {
                 int resultLength=result.length();
                 result+=((TextNode)endContainerNode).getData().substring(0, endPoint.getIndex());
                 if (index<=result.length()) {
@@ -275,7 +275,7 @@ public class DomRange implements PathNode, MinetraRangeIf
     }
 
 
-    public Node2 getLocationEnd() {
+    public PersistentNode getLocationEnd() {
         return null;
     }
 
@@ -344,7 +344,7 @@ public String getNodePrefix() {
             return null;
     }
 
-    public Node2 getLocationRange() {
+    public PersistentNode getLocationRange() {
         return null;
     }
 

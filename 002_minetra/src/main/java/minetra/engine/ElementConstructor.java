@@ -16,7 +16,7 @@ public class ElementConstructor extends ComputedNameExpression {
 	 * Constructs an ElementConstructor with the given nameExpression and a
 	 * static name.
 	 */
-	public ElementConstructor(SourceInfo info, NamespaceContext2.Scope s,
+	public ElementConstructor(SourceInfo info, XQueryNamespaceContext.Scope s,
 			Expression nameExpression, Expression content, QualifiedName2 staticName) {
 		super(info, nameExpression, content, s, staticName);
 	}
@@ -52,7 +52,7 @@ public class ElementConstructor extends ComputedNameExpression {
 			// document.
 			ElementContentResult contentRes = new ElementContentResult( context,
 					ElementConstructor.this.rightOperand.createResult(context, true), document, false );
-			Node2 newNode;
+			PersistentNode newNode;
 			while ((newNode = contentRes.getNext()) != null)
 				switch (newNode.getNodeType()) {
 				case Node.ATTRIBUTE_NODE: {
@@ -120,7 +120,7 @@ public class ElementConstructor extends ComputedNameExpression {
 		}
 
 		@Override
-		public Node2 getNext() {
+		public PersistentNode getNext() {
 			if (contents.hasNext())
 				return contents.next();
 			else

@@ -254,7 +254,7 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     @Override
-    public TreeWalkHandler lookupNode(final Node2 root, final boolean create) {
+    public TreeWalkHandler lookupNode(final PersistentNode root, final boolean create) {
         return new Modifier(create) {
 
             @Override

@@ -40,52 +40,52 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 	// child.
 
 	@Override
-	public Node2 getParent() {
+	public PersistentNode getParent() {
 		return getRef();
 	}
 
 	@Override
-	public void setParent(Node2 value) {
+	public void setParent(PersistentNode value) {
 		setRef(value);
 	}
 
 	@Override
-	public Node2 getNextSibling() {
+	public PersistentNode getNextSibling() {
 		return getSecondRef();
 	}
 
 	@Override
-	public void setNextSibling(Node2 value) {
+	public void setNextSibling(PersistentNode value) {
 		setSecondRef(value);
 	}
 
 	@Override
-	public Node2 getPreviousSibling() {
+	public PersistentNode getPreviousSibling() {
 		return getThirdRef();
 	}
 
 	@Override
-	public void setPreviousSibling(Node2 value) {
+	public void setPreviousSibling(PersistentNode value) {
 		setThirdRef(value);
 	}
 
 	@Override
-	public Node2 getFirstChild() {
+	public PersistentNode getFirstChild() {
 		return getFourthRef();
 	}
 
 	@Override
-	public void setFirstChild(Node2 value) {
+	public void setFirstChild(PersistentNode value) {
 		setFourthRef(value);
 	}
 
 	@Override
-	public Node2 getLastChild() {
+	public PersistentNode getLastChild() {
 		return getFifthRef();
 	}
 
 	@Override
-	public void setLastChild(Node2 value) {
+	public void setLastChild(PersistentNode value) {
 		setFifthRef(value);
 	}
 
@@ -498,7 +498,7 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 			String href = getHRef();
 			int hash = href.indexOf('#');
 			String path = hash < 0 ? href : href.substring(0, hash);
-			Node3 target = path.length() == 0 ? getDocument() : getDocument().getByPath(path);
+			LibraryChildNode target = path.length() == 0 ? getDocument() : getDocument().getByPath(path);
 			if (hash < 0) {
 				resources.add(target);
 			} else {
@@ -531,7 +531,7 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 
 	private com.minetra.util.interfaces.IterableIterator<ElementNode> getArcEnds(String label) {
 		List<ElementNode> ends = new ArrayList<ElementNode>();
-		Node2 link = getParent();
+		PersistentNode link = getParent();
 		if (link instanceof ElementNode) {
 			for (ElementNode part : ((ElementNode) link).getLinkParts(null)) {
 				String type = part.getLinkType();
@@ -547,7 +547,7 @@ public class ElementNode extends PageAttribute implements MinetraElementIf,
 	/** The child elements of the given xlink:type, or all child elements when type is null. */
 	private List<ElementNode> getLinkParts(String type) {
 		List<ElementNode> parts = new ArrayList<ElementNode>();
-		for (Node2 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+		for (PersistentNode child = getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child instanceof ElementNode && (type == null || type.equals(((ElementNode) child).getLinkType()))) {
 				parts.add((ElementNode) child);
 			}

@@ -26,7 +26,7 @@ public final class ElementWalker extends AbstractElementWalker {
    *                      will result in matching "prefix:local" if tagNameSearch is true, and in
    *                      nomatches if tagNameSearch is false.
    */
-  public ElementWalker(Node2 rootNode, String name, String namespaceURI, boolean tagNameSearch) {
+  public ElementWalker(PersistentNode rootNode, String name, String namespaceURI, boolean tagNameSearch) {
     super(rootNode, name, namespaceURI);
 
     anyNamespace = "*".equals(namespaceURI) || tagNameSearch;
@@ -44,7 +44,7 @@ public final class ElementWalker extends AbstractElementWalker {
    *
    * @param rootNode The Node we are iterating across
    */
-  public ElementWalker(Node2 rootNode, String name, String namespaceURI) {
+  public ElementWalker(PersistentNode rootNode, String name, String namespaceURI) {
     this(rootNode, name, namespaceURI, false);
   }
 
@@ -72,7 +72,7 @@ public final class ElementWalker extends AbstractElementWalker {
    * @return next Node in iteration
    */
   @Override
-  public Node2 advance() {
+  public PersistentNode advance() {
     // Null means the walk has not started. The search begins after rootNode, so the root itself is
     // never returned.
     if (currentNode == null) {
@@ -84,7 +84,7 @@ public final class ElementWalker extends AbstractElementWalker {
   }
 
   @Override
-  public Node2 previousNode() {
+  public PersistentNode previousNode() {
     // Before the first advance there is no position to step back from.
     if (currentNode == null) {
       return null;
@@ -101,10 +101,10 @@ public final class ElementWalker extends AbstractElementWalker {
    * @param root       The root node of iteration
    * @return The next node.
    */
-  private ElementNode findNext(Node2 startPoint, final Node2 root) {
+  private ElementNode findNext(PersistentNode startPoint, final PersistentNode root) {
     // currentNode is only updated on a match. When nothing is found it keeps the last match, so
     // the walk is not reset.
-    Node2 node = startPoint.getNextNodeIn(root);
+    PersistentNode node = startPoint.getNextNodeIn(root);
     while (node != null) {
       if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
         currentNode = (ElementNode) node;
@@ -120,15 +120,15 @@ public final class ElementWalker extends AbstractElementWalker {
   }
 
   /** The node before this one in document order within the tree below root; null once root is reached. */
-  private static Node2 previousIn(Node2 node, Node2 root) {
+  private static PersistentNode previousIn(PersistentNode node, PersistentNode root) {
     if (node.equals(root))
       return null;
-    Node2 prev = (Node2) node.getPreviousNodeInDocOrder(null);
+    PersistentNode prev = (PersistentNode) node.getPreviousNodeInDocOrder(null);
     return root.equals(prev) ? null : prev;
   }
 
-  private ElementNode findPrevious(Node2 startPoint, final Node2 root) {
-    Node2 node = previousIn(startPoint, root);
+  private ElementNode findPrevious(PersistentNode startPoint, final PersistentNode root) {
+    PersistentNode node = previousIn(startPoint, root);
     while (node != null) {
       if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
         currentNode = (ElementNode) node;

@@ -10,7 +10,7 @@ public final class EmptyDocumentNodeIterator extends ReadOnlyIterator<MinetraNod
         return false;
     }
 
-    public Node2 next() {
+    public PersistentNode next() {
         // Always empty, so next fails, as Iterator requires when hasNext is false.
         throw new NoSuchElementException();
     }

@@ -44,13 +44,13 @@ public class EndPointLocationSet extends XPathNodeIterator {
 			case 1:
 			case 9:
 				/* node, document or document-node */
-				s = new BoundaryPoint((Node2) s, ((Node2) s).getChildCount());
+				s = new BoundaryPoint((PersistentNode) s, ((PersistentNode) s).getChildCount());
 				break;
 			case 3:
 			case 7:
 			case 8:
 				/* text, processing instruction, comment */
-				s = new BoundaryPoint((Node2) s, s.getStringValue().length());
+				s = new BoundaryPoint((PersistentNode) s, s.getStringValue().length());
 				break;
 			// Types 2 and 202 cannot supply a point and fail with error 19.
 			case 2:
@@ -96,14 +96,14 @@ public class EndPointLocationSet extends XPathNodeIterator {
 			case 1:
 			case 9:
 				/* node, document or document-node */
-				cachedNode = new BoundaryPoint((Node2) cachedNode,
-						((Node2) cachedNode).getChildCount());
+				cachedNode = new BoundaryPoint((PersistentNode) cachedNode,
+						((PersistentNode) cachedNode).getChildCount());
 				break;
 			case 3:
 			case 7:
 			case 8:
 				/* text, processing instruction, comment */
-				cachedNode = new BoundaryPoint((Node2) cachedNode, cachedNode
+				cachedNode = new BoundaryPoint((PersistentNode) cachedNode, cachedNode
 						.getStringValue().length());
 				break;
 			case 2:
@@ -133,14 +133,14 @@ public class EndPointLocationSet extends XPathNodeIterator {
 			case 1:
 			case 9:
 				/* node, document or document-node */
-				cachedNode = new BoundaryPoint((Node2) cachedNode,
-						((Node2) cachedNode).getChildCount());
+				cachedNode = new BoundaryPoint((PersistentNode) cachedNode,
+						((PersistentNode) cachedNode).getChildCount());
 				break;
 			case 3:
 			case 7:
 			case 8:
 				/* text, processing instruction, comment */
-				cachedNode = new BoundaryPoint((Node2) cachedNode, cachedNode
+				cachedNode = new BoundaryPoint((PersistentNode) cachedNode, cachedNode
 						.getStringValue().length());
 				break;
 			case 2:

@@ -12,7 +12,7 @@ import java.util.Set;
  * a fixed order. So any change to field order must be made in create, all readers, all writers,
  * beforeDelete, serialize and deserialize together.
  */
-public abstract class EntityRecord extends Node2 {
+public abstract class EntityRecord extends PersistentNode {
 
     public EntityRecord(Page page, int slot) {
         super(page, slot);
@@ -269,7 +269,7 @@ public abstract class EntityRecord extends Node2 {
      * header bytes. Example: a stored zigzag value of 5 decodes to -3, so the sibling is
      * objectId-3.
      */
-    private Node2 nextSiblingRaw() {
+    private PersistentNode nextSiblingRaw() {
         // Pending session changes are flushed before raw bytes are read, so the record reflects
         // them.
         flushSession();
@@ -311,10 +311,10 @@ public abstract class EntityRecord extends Node2 {
         final long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         final int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getNextSibling() {
+    public PersistentNode getNextSibling() {
         ensureReadLock();
         return nextSiblingRaw();
     }
@@ -322,7 +322,7 @@ public abstract class EntityRecord extends Node2 {
     /**
      * Skips the read-lock check. It is used only while collecting references.
      */
-    private Node2 nextSiblingNoCheck() {
+    private PersistentNode nextSiblingNoCheck() {
         return nextSiblingRaw();
     }
 
@@ -331,7 +331,7 @@ public abstract class EntityRecord extends Node2 {
      * first, so the slot can be shrunk or grown by exactly the difference. Only the explicit-delta
      * form occupies bytes; the 0x40 and 0x20 forms use none.
      */
-    private void writeNextSibling(final Node2 value) {
+    private void writeNextSibling(final PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -445,7 +445,7 @@ public abstract class EntityRecord extends Node2 {
         writeVarLong(data, fo, d);
     }
 
-    public void setNextSibling(final Node2 value) {
+    public void setNextSibling(final PersistentNode value) {
         ensureWriteLock();
         writeNextSibling(value);
     }
@@ -455,7 +455,7 @@ public abstract class EntityRecord extends Node2 {
      * bytes are skipped unless 0x40 or 0x20 says there are none. Unlike the next sibling, there is
      * no adjacency shortcut: any present previous sibling is always stored as a varlong.
      */
-    private Node2 previousSiblingRaw() {
+    private PersistentNode previousSiblingRaw() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -493,15 +493,15 @@ public abstract class EntityRecord extends Node2 {
         final long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         final int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getPreviousSibling() {
+    public PersistentNode getPreviousSibling() {
         ensureReadLock();
         return previousSiblingRaw();
     }
 
-    private Node2 previousSiblingNoCheck() {
+    private PersistentNode previousSiblingNoCheck() {
         return previousSiblingRaw();
     }
 
@@ -509,7 +509,7 @@ public abstract class EntityRecord extends Node2 {
      * Same resize-in-place scheme as writeNextSibling, applied to the field after the next-sibling
      * delta. Only 0x10 tracks its absence.
      */
-    private void writePreviousSibling(final Node2 value) {
+    private void writePreviousSibling(final PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -603,7 +603,7 @@ public abstract class EntityRecord extends Node2 {
         writeVarLong(data, fo, d);
     }
 
-    public void setPreviousSibling(final Node2 value) {
+    public void setPreviousSibling(final PersistentNode value) {
         ensureWriteLock();
         writePreviousSibling(value);
     }
@@ -1697,10 +1697,10 @@ public abstract class EntityRecord extends Node2 {
     public void collectReferences(final Set<Long> seen,
             final Collection<PersistentObject> todo) {
         // first check nextsibling
-        final Node2 object = nextSiblingNoCheck();
+        final PersistentNode object = nextSiblingNoCheck();
         collectObject(seen, todo, object);
         // then check prevsibling
-        final Node2 object1 = previousSiblingNoCheck();
+        final PersistentNode object1 = previousSiblingNoCheck();
         collectObject(seen, todo, object1);
         collectChildren(seen, todo);
     }

@@ -12,13 +12,13 @@ import java.util.Iterator;
  * any metadata yet.
  */
 public final class EntryList extends AbstractMap<String, String> implements MinetraMetadataMapIf {
-	private final Node3 owner;
+	private final LibraryChildNode owner;
 	private final boolean defaultVersionable;
 	
 	/**
 	 * Construct a metadata map for the given library child.
 	 */
-	public EntryList(Node3 libraryChild, boolean versionable) {
+	public EntryList(LibraryChildNode libraryChild, boolean versionable) {
 		owner = libraryChild;
 		defaultVersionable = versionable;
 	}

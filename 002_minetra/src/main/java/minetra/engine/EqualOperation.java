@@ -17,8 +17,8 @@ public class EqualOperation extends FunctionBase
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
 	{
 		// Compares the nodes with equals on their type references, not by string value.
-		final Node2 arg0 = args[0].getTypeRef();
-		final Node2 arg1 = args[1].getTypeRef();
+		final PersistentNode arg0 = args[0].getTypeRef();
+		final PersistentNode arg1 = args[1].getTypeRef();
 		return AtomicBooleanValue.valueOf(arg0.equals(arg1));
 	}
 

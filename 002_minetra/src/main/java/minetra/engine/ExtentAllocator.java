@@ -58,7 +58,7 @@ public final class ExtentAllocator extends Segment {
             int endOffset;
             int startOffset;
             long superPid = getSuperId();
-            Page2 lp = session.getPageManager().getPage(db, superPid);
+            PageBuffer lp = session.getPageManager().getPage(db, superPid);
 
             byte[] buffer = lp.getDataForUpdate();
 
@@ -158,7 +158,7 @@ public final class ExtentAllocator extends Segment {
         DatabaseServer db = session.getKernel();
         BufferPool pool = db.getPageManager();
 
-        Page2 p = pool.getPage(db, allocId);
+        PageBuffer p = pool.getPage(db, allocId);
         long lsn = p.getDataLsn();
         // Redo applies only when the page is older than this record. A data LSN of 0 means the
         // page was never written, so it is left alone.
@@ -183,7 +183,7 @@ public final class ExtentAllocator extends Segment {
             , long pageid, long superId, long allocId) {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
-        Page2 p = pool.fetchLoggedPage(db, superId, logLsn);
+        PageBuffer p = pool.fetchLoggedPage(db, superId, logLsn);
         long lsn = p.getDataLsn();
         // The super page must already exist when redo runs.
         assert lsn != 0;
@@ -207,13 +207,13 @@ public final class ExtentAllocator extends Segment {
     private synchronized void addAllocPage(DbSession session, long pid, long pageLsn) {
         long segmentId = getSuperId();
         DatabaseServer db = session.getKernel();
-        Page2 lp = session.getPageManager().getPage(db, segmentId);
+        PageBuffer lp = session.getPageManager().getPage(db, segmentId);
         byte[] seg = lp.getDataForUpdate();
         // The tail is where the new page gets linked. When it equals the segment id, the chain is
         // empty.
         long lastFreeAllocPage = Page.readLong48(seg, 56);
-        Page2 newPage = session.getPageManager().getFreshPage(db, pid);
-        Page2 lastPage = null;
+        PageBuffer newPage = session.getPageManager().getFreshPage(db, pid);
+        PageBuffer lastPage = null;
         if (lastFreeAllocPage != segmentId) {
             // All affected pages are latched before the log record is written, so the record and
             // the page changes stay in step.
@@ -265,7 +265,7 @@ public final class ExtentAllocator extends Segment {
     private void insertFreePage(DbSession session, long pid, long pageLsn, boolean undo) {
         long lsn;
         DatabaseServer db = session.getKernel();
-        Page2 lp;
+        PageBuffer lp;
 
         while (true) {
             byte[] seg;
@@ -326,7 +326,7 @@ public final class ExtentAllocator extends Segment {
         assert !isTemporary();
         DatabaseServer db = session.getKernel();
         long modLSN;
-        Page2 lp = session.getPageManager().fetchPageForUpdate(db, currentAllocationPage);
+        PageBuffer lp = session.getPageManager().fetchPageForUpdate(db, currentAllocationPage);
 
         modLSN = AllocPageLogRecord.create(session, currentAllocationPage, freeAreaStart, lsn);
         byte[] buffer = lp.getDataForUpdate();
@@ -346,7 +346,7 @@ public final class ExtentAllocator extends Segment {
     public static void redoNewPage(DbSession session, long lsn, long newPid, long superId, long oldPid) {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
-        Page2 p = pool.getNewPage(db, newPid, lsn);
+        PageBuffer p = pool.getNewPage(db, newPid, lsn);
         byte[] buffer = p.getDataForUpdate();
         Page.writeLong48(buffer, 19, superId);
         Page.writeShort(buffer, 26, 37);
@@ -387,7 +387,7 @@ public final class ExtentAllocator extends Segment {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
 
-        Page2 p = pool.fetchLoggedPage(db, allocationPage, lsn);
+        PageBuffer p = pool.fetchLoggedPage(db, allocationPage, lsn);
         long lastLsn = p.getDataLsn();
         if (lastLsn < lsn && lastLsn != 0) {
             byte[] buffer = p.getDataForUpdate();
@@ -410,7 +410,7 @@ public final class ExtentAllocator extends Segment {
     public static void redoClearEntry(DbSession session, long lsn, long currentAllocationPage, int freeAreaStart) {
         DatabaseServer db = session.getKernel();
         BufferPool pool = session.getPageManager();
-        Page2 p = pool.fetchLoggedPage(db, currentAllocationPage, lsn);
+        PageBuffer p = pool.fetchLoggedPage(db, currentAllocationPage, lsn);
 
         long candidate = p.getDataLsn();
         if (lsn > candidate && candidate != 0) {
@@ -445,7 +445,7 @@ public final class ExtentAllocator extends Segment {
         long segmentId = getSuperId();
         BufferPool pool = db.getPageManager();
 
-        Page2 lp = pool.getPage(db, segmentId);
+        PageBuffer lp = pool.getPage(db, segmentId);
         byte[] buffer = lp.getDataForUpdate();
         long currentAllocationPage = Page.readLong48(buffer, 49);
         while (currentAllocationPage != segmentId) {
@@ -478,7 +478,7 @@ public final class ExtentAllocator extends Segment {
         long oldestLsn = db.getOldestLsn();
         long segmentId = getSuperId();
         BufferPool pool = db.getPageManager();
-        Page2 lp = pool.getPage(db, segmentId);
+        PageBuffer lp = pool.getPage(db, segmentId);
         byte[] buffer = lp.getDataForUpdate();
         long currentAllocationPage = Page.readLong48(buffer, 49);
 

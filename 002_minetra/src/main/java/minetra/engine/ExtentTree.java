@@ -95,22 +95,22 @@ public abstract class ExtentTree
 		return segment.readPage(pageid);
 	}
 
-	private Page2 getPage(long pageid)
+	private PageBuffer getPage(long pageid)
 	{
 		return segment.getPageForWrite(pageid);
 	}
 
-	private Page2 getPageAtLsn(long pageid, long lsn)
+	private PageBuffer getPageAtLsn(long pageid, long lsn)
 	{
 		return segment.getPageAtLsn(pageid, lsn);
 	}
 
-	private Page2 getNewPage(long id)
+	private PageBuffer getNewPage(long id)
 	{
 		return segment.getNewPage(id);
 	}
 
-	private Page2 getNewPageAtLsn(long id, long lsn)
+	private PageBuffer getNewPageAtLsn(long id, long lsn)
 	{
 		return segment.getPageForWriteAt(id, lsn);
 	}
@@ -194,13 +194,13 @@ public abstract class ExtentTree
 			return extent;
 		}
 
-		Page2 leafPage = getPage(leaf);
+		PageBuffer leafPage = getPage(leaf);
 		Extent result = insertIntoLeafPage(session, extent, undo, prevLSN, undoExtent, attemptCoalesce, leaf, leafPage);
 		unlatch(leaf);
 		return result;
 	}
 
-	private Extent insertIntoLeafPage(DbSession session, Extent extent, boolean undo, long prevLSN, Extent undoExtent, int attemptCoalesce, long leaf, Page2 leafPage)
+	private Extent insertIntoLeafPage(DbSession session, Extent extent, boolean undo, long prevLSN, Extent undoExtent, int attemptCoalesce, long leaf, PageBuffer leafPage)
 	{
 		byte[] leafData = leafPage.getDataForUpdate();
 		checkLeafPage(leafData, leaf);
@@ -356,7 +356,7 @@ public abstract class ExtentTree
 
 	private void applyLeafInsert(long lsn, long pageid, int key, long firstPage, int numPages)
 	{
-		Page2 leafPage = getPageAtLsn(pageid, lsn);
+		PageBuffer leafPage = getPageAtLsn(pageid, lsn);
 
 		long pageLSN = leafPage.getDataLsn();
 		assert pageLSN != 0;
@@ -482,7 +482,7 @@ public abstract class ExtentTree
 	{
 		// First acquire the parent node
 
-		Page2 parentPage = getPage(parent);
+		PageBuffer parentPage = getPage(parent);
 		byte[] parentData = parentPage.getDataForUpdate();
 		checkInnerPage(parentData, parent, level + 1);
 
@@ -516,7 +516,7 @@ public abstract class ExtentTree
 
 		// Now acquire the child node
 
-		Page2 childPage = getPage(child);
+		PageBuffer childPage = getPage(child);
 		byte[] childData = childPage.getDataForUpdate();
 		checkNodePage(childData, child, level);
 
@@ -536,7 +536,7 @@ public abstract class ExtentTree
 
 		// Fill in the new page with the upper 50% of the keys in the child
 
-		Page2 newPage = getNewPage(newPageId);
+		PageBuffer newPage = getNewPage(newPageId);
 		byte[] newData = newPage.getDataForUpdate();
 
 		Page.writeLong48(newData, BASE_OWNER_OFFSET, getSuperId());
@@ -600,7 +600,7 @@ public abstract class ExtentTree
 		// New node first
 		// 1. copy the upper part from the old child
 
-		Page2 newPage = getNewPageAtLsn(newPageId, lsn);
+		PageBuffer newPage = getNewPageAtLsn(newPageId, lsn);
 		byte[] newData = newPage.getDataForUpdate();
 		System.arraycopy(newContent, newDataOffset, newData, 0, newDataLength);
 		newPage.restampLsn(lsn);
@@ -609,7 +609,7 @@ public abstract class ExtentTree
 		// Old child second
 		// 2. adjust numkeys
 
-		Page2 childPage = getPageAtLsn(child, lsn);
+		PageBuffer childPage = getPageAtLsn(child, lsn);
 		long childPageLSN = childPage.getDataLsn();
 		if (lsn > childPageLSN)
 		{
@@ -622,7 +622,7 @@ public abstract class ExtentTree
 		// Parent node third
 		// 3. insert new key
 
-		Page2 parentPage = getPageAtLsn(parent, lsn);
+		PageBuffer parentPage = getPageAtLsn(parent, lsn);
 		long parentPageLSN = parentPage.getDataLsn();
 		if (lsn > parentPageLSN)
 		{
@@ -651,14 +651,14 @@ public abstract class ExtentTree
 	private void growRoot(DbSession session, long newPageId, long prevLSN)
 	{
 		long superId = getSuperId();
-		Page2 superPage = getPage(superId);
+		PageBuffer superPage = getPage(superId);
 		byte[] superData = superPage.getDataForUpdate();
 		segment.verifySuperblock(superData);
 
 		long oldRoot = getRootPageId(superData);
 		int oldDepth = getDepth(superData);
 
-		Page2 newRootPage = getNewPage(newPageId);
+		PageBuffer newRootPage = getNewPage(newPageId);
 		byte[] newRootData = newRootPage.getDataForUpdate();
 		// The record is written before the new root is initialised and the superpage is changed,
 		// so both pages are stamped with its lsn.
@@ -681,7 +681,7 @@ public abstract class ExtentTree
 
 		// 1. initialize new root page
 
-		Page2 newRootPage = getNewPageAtLsn(newPageId, lsn);
+		PageBuffer newRootPage = getNewPageAtLsn(newPageId, lsn);
 		byte[] newRootData = newRootPage.getDataForUpdate();
 		initNewRoot(newRootData, oldRoot, oldDepth);
 		newRootPage.restampLsn(lsn);
@@ -690,7 +690,7 @@ public abstract class ExtentTree
 		// 2. set superpage fields
 
 		long superId = getSuperId();
-		Page2 superPage = getPageAtLsn(superId, lsn);
+		PageBuffer superPage = getPageAtLsn(superId, lsn);
 
 		long pageLSN = superPage.getDataLsn();
 		if (lsn > pageLSN)
@@ -813,7 +813,7 @@ public abstract class ExtentTree
 
 			// Find an extent in this leaf of at least the desired size
 
-			Page2 leafPage = getPage(pageid);
+			PageBuffer leafPage = getPage(pageid);
 			byte[] leafData = leafPage.getDataForUpdate();
 			checkLeafPage(leafData, pageid);
 
@@ -910,7 +910,7 @@ public abstract class ExtentTree
 			return false;
 		}
 
-		Page2 leafPage = getPage(pageid);
+		PageBuffer leafPage = getPage(pageid);
 		byte[] leafData = leafPage.getDataForUpdate();
 		checkLeafPage(leafData, pageid);
 
@@ -983,7 +983,7 @@ public abstract class ExtentTree
 
 	private void applyLeafRemove(long lsn, long pageid, int key)
 	{
-		Page2 leafPage = getPageAtLsn(pageid, lsn);
+		PageBuffer leafPage = getPageAtLsn(pageid, lsn);
 
 		long pageLSN = leafPage.getDataLsn();
 		assert pageLSN != 0;
@@ -1101,7 +1101,7 @@ public abstract class ExtentTree
 	{
 		// First acquire the parent node
 
-		Page2 parentPage = getPage(parent);
+		PageBuffer parentPage = getPage(parent);
 		byte[] parentData = parentPage.getDataForUpdate();
 		checkInnerPage(parentData, parent, level + 1);
 
@@ -1149,7 +1149,7 @@ public abstract class ExtentTree
 
 	public void redoRemoveParentKey(long lsn, long parent, int parentKeynum)
 	{
-		Page2 parentPage = getPageAtLsn(parent, lsn);
+		PageBuffer parentPage = getPageAtLsn(parent, lsn);
 		long parentPageLSN = parentPage.getDataLsn();
 		if (lsn > parentPageLSN)
 		{
@@ -1178,7 +1178,7 @@ public abstract class ExtentTree
 
 	private void shrinkRoot(DbSession session, long superId)
 	{
-		Page2 superPage = getPage(superId);
+		PageBuffer superPage = getPage(superId);
 		byte[] superData = superPage.getDataForUpdate();
 		segment.verifySuperblock(superData);
 
@@ -1231,7 +1231,7 @@ public abstract class ExtentTree
 	public void redoShrinkRoot(long lsn)
 	{
 		long superId = getSuperId();
-		Page2 superPage = getPageAtLsn(superId, lsn);
+		PageBuffer superPage = getPageAtLsn(superId, lsn);
 		long pageLSN = superPage.getDataLsn();
 		if (lsn > pageLSN)
 		{

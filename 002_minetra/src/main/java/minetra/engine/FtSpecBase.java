@@ -113,7 +113,7 @@ public final class FtSpecBase {
      *            when set, the text of the node is tokenized again with this node skipped
      * @return expanded (maybe rotated) tokens
      */
-    public Modifications tokenizeNode(final Node2 node, final Node2 skip) {
+    public Modifications tokenizeNode(final PersistentNode node, final PersistentNode skip) {
         final Modifications mods = new Modifications();
         NodeFullTextIndex.NodeRef nodeRef = new NodeFullTextIndex.NodeRef(node);
         final boolean includeAttributes = hasOptionBit21();

@@ -134,7 +134,7 @@ public final class FullTextQueries {
                 return iterator.hasTimestamp();
             }
 
-            public Node2 next() {
+            public PersistentNode next() {
                 if (!hasNext()) {
                     throw new NoSuchElementException();
                 }

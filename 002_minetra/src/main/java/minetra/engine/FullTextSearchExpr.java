@@ -93,7 +93,7 @@ public class FullTextSearchExpr extends Expression {
 		if(textValue.isNode()) {
 			boolean lookInAttributes = FullTextQueries.hasIncludeAttrs(options);
 			// The text runs and attribute values that the index would see, joined by spaces.
-			Node2 node = (Node2) textValue;
+			PersistentNode node = (PersistentNode) textValue;
 			NodeFullTextIndex.NodeRef ref = new NodeFullTextIndex.NodeRef(node);
 			StringBuilder sb = new StringBuilder();
 			for (String v; (v = NodeFullTextIndex.readTextValue(node, null, ref, lookInAttributes)) != null; ) {

@@ -31,7 +31,7 @@ public class FunctionCall extends Expression {
     /**
      * Set on the query context before a library function runs; null for user-defined calls.
      */
-    private final NamespaceContext2.Scope scope;
+    private final XQueryNamespaceContext.Scope scope;
 
     /**
      * Counts tail calls scheduled since the last createResult; reset to zero there, so the limit
@@ -95,7 +95,7 @@ public class FunctionCall extends Expression {
     * @param scope the scope set on the query context before invoking the function
     * @param args the arguments to the function call
     */
-    public FunctionCall(SourceInfo info, FunctionDefinition function, NamespaceContext2.Scope scope, Expression[] args) {
+    public FunctionCall(SourceInfo info, FunctionDefinition function, XQueryNamespaceContext.Scope scope, Expression[] args) {
         this(info, null, function, scope, args, false);
     }
 
@@ -111,7 +111,7 @@ public class FunctionCall extends Expression {
     * @param args the arguments to the function call
     * @param isImported indicates if the function was imported
     */
-    private FunctionCall(SourceInfo info, CompiledFunction userfunc, FunctionDefinition function, NamespaceContext2.Scope scope, Expression[] args, boolean isImported) {
+    private FunctionCall(SourceInfo info, CompiledFunction userfunc, FunctionDefinition function, XQueryNamespaceContext.Scope scope, Expression[] args, boolean isImported) {
         // The assert documents the precondition, but it only runs when assertions are enabled.
         super(info);
         this.userFunction = userfunc;

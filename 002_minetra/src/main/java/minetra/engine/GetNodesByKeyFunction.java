@@ -33,7 +33,7 @@ public class GetNodesByKeyFunction extends TypedFunction
             final String lcName = args[0].getValue().asString();
             final String indexName = args[1].getValue().asString();
             final String key = args[2].getValue().asString();
-            final Node3 lc = DocumentLoader.resolvePath(lcName, context, info);
+            final LibraryChildNode lc = DocumentLoader.resolvePath(lcName, context, info);
             final IndexBase index = (IndexBase) lc.getIndexList().getIndex(indexName);
             if (index == null)
             {

@@ -30,7 +30,7 @@ public final class HashEntry extends PageStringEntry implements MinetraMetadataE
      * The entry is unmarked while its value changes and marked again afterwards. It is re-indexed
      * only when the entry is not versionable.
      */
-    public String setValueWith(Node3 hash, String value) {
+    public String setValueWith(LibraryChildNode hash, String value) {
         hash.logEntryChange(this, false);
         String oldValue = this.getValue();
         this.setValueString(value);
@@ -43,7 +43,7 @@ public final class HashEntry extends PageStringEntry implements MinetraMetadataE
     }
 
     public String setValue(String value) {
-        Node3 hash = this.getOwnerNode();
+        LibraryChildNode hash = this.getOwnerNode();
         // Versionable entries start a versioned update before the old index key is removed.
         if (this.getBoolValue()) {
             hash.markVersionedChange();

@@ -30,7 +30,7 @@ public class IdAttributeIndex extends SlottedNode {
   // --------------------------------------------------
 
   @Override
-  public TreeWalkHandler lookupNode(final Node2 top, final boolean add) {
+  public TreeWalkHandler lookupNode(final PersistentNode top, final boolean add) {
     return new Modifier(add) {
 
       // --- TreeWalkHandler ---

@@ -63,12 +63,12 @@ public class IdNodeSet extends XPathNodeIterator {
 		KeyTreeWalker walker = new KeyTreeWalker(context, id, 3);
 
 		// Walk over key nodes
-		Node2 node = null;
+		PersistentNode node = null;
 		while ((node = walker.nextNode()) != null) {
 			// A fragment node set (absoluteRoot is not a document) ?
 			if (context != absoluteRoot)
 				// And key node not in absoluteRoot ? Skip it
-				if (!NodeUtils.isWithin((Node2) absoluteRoot, node))
+				if (!NodeUtils.isWithin((PersistentNode) absoluteRoot, node))
 					continue;
 
 			// result size = 0 or node document order position > last one

@@ -28,7 +28,7 @@ public class IdRefFunction extends TypedFunction {
     private HashSet<String/*id*/> ids;
     private NamedNodeMap attributes;
     private int attributeIndex;
-    private Node2 currentNode;
+    private PersistentNode currentNode;
     private boolean nodeReturned;
 
     public XFIdRefResult(SourceInfo info, QueryContext context, ResultSequence[] args) {
@@ -57,7 +57,7 @@ public class IdRefFunction extends TypedFunction {
       }
       // 3: show elements and attributes
       walker = document.createTreeWalker(document, 3, null, false);
-      currentNode = (Node2) walker.nextNode();
+      currentNode = (PersistentNode) walker.nextNode();
       attributes = currentNode.getAttributes();
       attributeIndex = 0;
     }
@@ -83,7 +83,7 @@ public class IdRefFunction extends TypedFunction {
             return attr;
           }
         }
-        currentNode = (Node2) walker.nextNode();
+        currentNode = (PersistentNode) walker.nextNode();
         if (currentNode == null) {
           // Once the walk ends, every later call returns null at once.
           empty = true;
@@ -97,7 +97,7 @@ public class IdRefFunction extends TypedFunction {
       return currentNode;
     }
 
-    private boolean isIdRefNode(Node2 node) {
+    private boolean isIdRefNode(PersistentNode node) {
       short type = node.getTypeCode();
       if (type == (short) 325) {
         if (ids.contains(node.getNodeValue())) {

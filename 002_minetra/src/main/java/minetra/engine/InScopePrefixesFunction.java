@@ -56,7 +56,7 @@ public class InScopePrefixesFunction extends TypedFunction
                 }
                 // Walking stops at the first parent that is absent or not an element, such as the
                 // document node.
-                Node2 val = currElement.getParent();
+                PersistentNode val = currElement.getParent();
                 if (val == null || val.getNodeType() != Node.ELEMENT_NODE)
                 {
                     break;

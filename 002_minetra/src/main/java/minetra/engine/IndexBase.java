@@ -176,7 +176,7 @@ public abstract class IndexBase extends PersistentObject implements
         return getKeyRange(startKey, null, false, false, false, false, true);
     }
 
-    public abstract Node2 fetchNode(long timestamp, int lockType);
+    public abstract PersistentNode fetchNode(long timestamp, int lockType);
 
     /** Iterates the nodes stored under one key. */
     private final class NodeIteratorWrapper extends
@@ -199,7 +199,7 @@ public abstract class IndexBase extends PersistentObject implements
         /**
          * Each call takes the next timestamp and fetches that node with this iterator's lock type.
          */
-        public Node2 next() {
+        public PersistentNode next() {
             long value = iterator.getTimestamp();
             return fetchNode(value, lockType);
         }
@@ -241,14 +241,14 @@ public abstract class IndexBase extends PersistentObject implements
                 key);
     }
 
-    public final Node2 getNodeByKey(Object key) {
+    public final PersistentNode getNodeByKey(Object key) {
         return getNodeByKeyWithLock(key, 0);
     }
 
     /**
      * Returns only the first node under the key, or null when there is none.
      */
-    public final Node2 getNodeByKeyWithLock(Object key, int lockType) {
+    public final PersistentNode getNodeByKeyWithLock(Object key, int lockType) {
         Stamped iterator = lookupStamped(key, lockType);
         if (iterator != null && iterator.hasTimestamp()) {
             return fetchNode(iterator.getTimestamp(), lockType);

@@ -34,6 +34,6 @@ public interface IndexType {
 	 */
 	boolean getAllowLeadingWildcard();
 
-	Node2 fetchNode(long id, int i);
+	PersistentNode fetchNode(long id, int i);
 
 }

@@ -1757,7 +1757,7 @@ public final class IndexedPathIterator extends ResultSequence {
             XQueryValue next = lc.unwrap();
             if (next != null)
                 return next;
-            lc = ((Node3) lc).getParent();
+            lc = ((LibraryChildNode) lc).getParent();
         }
         return null;
     }
@@ -2254,14 +2254,14 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private boolean isReadable2(XQueryValue node) {
-        Node2 domNode = node.getTypeRef();
+        PersistentNode domNode = node.getTypeRef();
         BaseSession session = domNode.getSession();
         // User id number 0 skips the authority check. Otherwise readability is checked on the blob
         // node itself or on the library child that holds the node.
         if (session.getUserIdNumber() == 0)
             return true;
-        Node3 lc = domNode.getNodeType() == MinetraNodeIf.BLOB_NODE ?
-                (Node3) node : domNode.getDocument();
+        LibraryChildNode lc = domNode.getNodeType() == MinetraNodeIf.BLOB_NODE ?
+                (LibraryChildNode) node : domNode.getDocument();
         return lc.getAuthority().isReadable();
     }
 

@@ -14,7 +14,7 @@ public class InsertAfterOperation extends PageEditOperation
      * @param afterNode  node to insert, placed after its current previous sibling
      * @return InsertAfterOperation
      */
-    public static InsertAfterOperation createFromNode(DocumentNode doc, Node2 afterNode)
+    public static InsertAfterOperation createFromNode(DocumentNode doc, PersistentNode afterNode)
     {
         InsertAfterOperation operation = create(doc, 2,
                 pathOf(afterNode.getPreviousSibling()));
@@ -27,12 +27,12 @@ public class InsertAfterOperation extends PageEditOperation
     public void execute(DocumentNode doc)
     {
         // Node to add
-        Node2 subject = importNode(doc, getNode());
+        PersistentNode subject = importNode(doc, getNode());
 
         // Node after which the subject is inserted
-        Node2 node = selectPath(getStringValue(), doc);
-        Node2 parent = node.getParent();
-        Node2 after = node.getNextSibling();
+        PersistentNode node = selectPath(getStringValue(), doc);
+        PersistentNode parent = node.getParent();
+        PersistentNode after = node.getNextSibling();
 
         if(after == null)
         {
@@ -63,7 +63,7 @@ public class InsertAfterOperation extends PageEditOperation
     public NodeOperation forOwner(DocumentNode doc)
     {
         InsertAfterOperation op = create(doc, 2, getStringValue());
-        Node2 copiedSubject = doc.importNode(getNode());
+        PersistentNode copiedSubject = doc.importNode(getNode());
 
         // the copied node must be made writable
         copiedSubject.makeWritable();

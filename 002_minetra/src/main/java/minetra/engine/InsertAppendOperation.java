@@ -6,7 +6,7 @@ public class InsertAppendOperation extends StoredStringNode{
 		super(page, slot);
 	}
 
-	public static InsertAppendOperation create(DocumentNode doc, Node2 node){
+	public static InsertAppendOperation create(DocumentNode doc, PersistentNode node){
 		// 3 is the operation kind code; the string payload is the path of the parent the node is
 		// put back into as first child.
 		InsertAppendOperation ia = createStringNode(doc, 3, pathOf(node.getParentNode()));
@@ -16,9 +16,9 @@ public class InsertAppendOperation extends StoredStringNode{
 	
 	@Override
 	public void execute(DocumentNode document) {
-		Node2 newChild = importNode(document, getNode());
-		Node2 selectedNode = selectPath(getStringValue(), document);
-		Node2 firstChild = selectedNode.getFirstChild();
+		PersistentNode newChild = importNode(document, getNode());
+		PersistentNode selectedNode = selectPath(getStringValue(), document);
+		PersistentNode firstChild = selectedNode.getFirstChild();
 		selectedNode.insertNodeBefore(newChild, firstChild);
 	}
 
@@ -37,7 +37,7 @@ public class InsertAppendOperation extends StoredStringNode{
 		// Here the target id is stored directly rather than encoded, and the node is copied into
 		// the target document so the operation does not refer to the source document.
 		InsertAppendOperation op = StoredStringNode.createStringNode(document, 3, getStringValue());
-		Node2 copy = document.importNode(getNode());
+		PersistentNode copy = document.importNode(getNode());
 		copy.makeWritable();
 		op.setReferenceValue(copy);
 		return op; 

@@ -21,12 +21,12 @@ public class InsertExpression extends TypedFunction
 	{
 		// 0: insert before, 1: insert after, 3: insert into
 		private final short mode;
-		private final Node2 target;
-		private Node2 reference;
-		private final Collection<Node2> nodes;
+		private final PersistentNode target;
+		private PersistentNode reference;
+		private final Collection<PersistentNode> nodes;
 		private final SourceInfo info;
 
-		public InsertModification(SourceInfo info, short type, Node2 location, Collection<Node2> nodes)
+		public InsertModification(SourceInfo info, short type, PersistentNode location, Collection<PersistentNode> nodes)
 		{
 			this.info = info;
 			this.nodes = nodes;
@@ -79,9 +79,9 @@ public class InsertExpression extends TypedFunction
 			switch(mode)
 			{
 			case 0:
-				for(Iterator<Node2> it=nodes.iterator(); it.hasNext(); )
+				for(Iterator<PersistentNode> it=nodes.iterator(); it.hasNext(); )
 				{
-					Node2 node = it.next();
+					PersistentNode node = it.next();
 					if (node.getNodeType() == Node.ATTRIBUTE_NODE)
 					{
 						if (target.getNodeType() != Node.ELEMENT_NODE)
@@ -100,9 +100,9 @@ public class InsertExpression extends TypedFunction
 				}
 				break;
 			case 1:
-				for(Iterator<Node2> it=nodes.iterator(); it.hasNext(); )
+				for(Iterator<PersistentNode> it=nodes.iterator(); it.hasNext(); )
 				{
-					Node2 node = it.next();
+					PersistentNode node = it.next();
 					if (node.getNodeType() == Node.ATTRIBUTE_NODE)
 					{
 						if (target.getNodeType() != Node.ELEMENT_NODE)
@@ -122,9 +122,9 @@ public class InsertExpression extends TypedFunction
 				}
 				break;
 			case 3:
-				for(Iterator<Node2> it=nodes.iterator(); it.hasNext(); )
+				for(Iterator<PersistentNode> it=nodes.iterator(); it.hasNext(); )
 				{
-					Node2 node = it.next();
+					PersistentNode node = it.next();
 					if (node.getNodeType() == Node.ATTRIBUTE_NODE)
 					{
 						if (target.getNodeType() != Node.ELEMENT_NODE)
@@ -142,7 +142,7 @@ public class InsertExpression extends TypedFunction
 			target.normalize();
 		}
 
-		public Collection<? extends Node2> getNodes()
+		public Collection<? extends PersistentNode> getNodes()
 		{
 			// Reports only the target as changed. For before and after, that is the anchor's
 			// parent.
@@ -169,13 +169,13 @@ public class InsertExpression extends TypedFunction
 		XQueryValue value = args[0].getNext();
 		if (value == null)
 			throw new MinetraXQueryErrorException(info, "XUDY0027", "Can not insert into an empty sequence.");
-		Node2 anchor = value.getTypeRef();
+		PersistentNode anchor = value.getTypeRef();
 		DocumentNode ownerDocument = anchor.getDocument();
 		// New content is built against the anchor's owner document.
 		ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, args[1], ownerDocument, true);
-		ArrayList<Node2> nodes = new ArrayList<Node2>();
+		ArrayList<PersistentNode> nodes = new ArrayList<PersistentNode>();
 		// Content is gathered in full before the modification is queued.
-		for(Node2 node = exprContentRes.getNext(); node != null; node = exprContentRes.getNext())
+		for(PersistentNode node = exprContentRes.getNext(); node != null; node = exprContentRes.getNext())
 		{
 			nodes.add(node);
 		}

@@ -21,13 +21,13 @@ public class InsertFunction extends BinaryExpression
         // The target is checked to be exactly one node before its first item is read.
         ResultSequence anchorRes = rightOperand.createResult(context, ordered).assertType(info,
                 "Target for insert expression", SequenceType.NODE_ONE, false);
-        Node2 anchor = anchorRes.getNext().getTypeRef();
+        PersistentNode anchor = anchorRes.getNext().getTypeRef();
         DocumentNode ownerDocument = anchor.getDocument();
         // Content is built relative to the target's owner document.
         ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(
                 context, content, ownerDocument, true);
-        ArrayList<Node2> nodes = new ArrayList<Node2>();
-        for (Node2 node = exprContentRes.getNext(); node != null; node = exprContentRes.getNext())
+        ArrayList<PersistentNode> nodes = new ArrayList<PersistentNode>();
+        for (PersistentNode node = exprContentRes.getNext(); node != null; node = exprContentRes.getNext())
         {
             nodes.add(node);
         }

@@ -435,10 +435,10 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 long doublebits = Page.readLong(buf, offset);
                 return(new Double(Double.longBitsToDouble((doublebits >= 0) ? ~doublebits : doublebits ^ 0x8000000000000000L)));
             case 5:
-                return(Node2.fromPosition(getSession2(), Page.readLong(buf, offset)));
+                return(PersistentNode.fromPosition(getSession2(), Page.readLong(buf, offset)));
             case 6:
                 DocumentValues.DocumentString ds = new DocumentValues.DocumentString();
-                ds.document = (DocumentNode)Node2.fromPosition(getSession2(), Page.readLong(buf, offset));
+                ds.document = (DocumentNode)PersistentNode.fromPosition(getSession2(), Page.readLong(buf, offset));
                 ds.string = Page.decodeString(buf, offset + 8, offset + length);
                 return(ds);
             case 7:
@@ -588,7 +588,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     
     public abstract long getLockingContextId();
 
-    /** Locks the index in the given mode through its page, as Node3.lock does. */
+    /** Locks the index in the given mode through its page, as LibraryChildNode.lock does. */
     public void lock(int mode) {
         getPage().getDataWithLock(mode);
     }

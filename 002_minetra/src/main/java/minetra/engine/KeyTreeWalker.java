@@ -14,7 +14,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 	public StoredNode4	root;						// the node under which
 													// we are searching for key
 													// values
-    public Node2      	current;					// the last found node
+    public PersistentNode      	current;					// the last found node
     
     public int indexType; 	// the type of index to use
 	public String		key;						// the key value
@@ -29,7 +29,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 	private boolean		started	= true;
     private boolean    	finished;
 
-    public KeyTreeWalker(final Node2 rootNode, final String key, final int indexType)
+    public KeyTreeWalker(final PersistentNode rootNode, final String key, final int indexType)
 	{
 		this.root = (StoredNode4) rootNode;
 		this.key = key;
@@ -37,7 +37,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 		init();
 	}
 
-    public Node2 getRoot() {
+    public PersistentNode getRoot() {
 		return root;
 	}
 
@@ -54,7 +54,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
      * It returns null once finished, and it keeps returning null on every later call until
      * firstNode resets the walker.
      */
-    public Node2 nextNode() {
+    public PersistentNode nextNode() {
         // we are finished
         if (finished)
             return null;
@@ -79,7 +79,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 		}
 		if (current == null && started)
 		{
-            final Node2 nextNode = findFirstIndexed();
+            final PersistentNode nextNode = findFirstIndexed();
 			if (nextNode != null)
 			{
 				current = nextNode;
@@ -107,7 +107,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 		// we are between elements, try to find an other document
 		if (!started)
         {
-            final Node2 nextNode = findNextInScope();
+            final PersistentNode nextNode = findNextInScope();
 			if (nextNode != null)
 			{
 				current = nextNode;
@@ -119,13 +119,13 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 		return null;
 	}
 
-    public Node2 previousNode() {
+    public PersistentNode previousNode() {
 		// not implemented yet
 		return null;
 	}
 
-    public Node2 lastNode() {
-        Node2 lastElement = currentNode();
+    public PersistentNode lastNode() {
+        PersistentNode lastElement = currentNode();
         // This drains the walker, so afterwards it is finished and current holds the last node
         // returned.
         while (nextNode() != null)
@@ -133,17 +133,17 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 		return lastElement;
 	}
 
-    public Node2 firstNode() {
+    public PersistentNode firstNode() {
 		init();
 		return nextNode();
 	}
 
-    public Node2 currentNode() {
+    public PersistentNode currentNode() {
         return current;
     }
 
     // find the next indexed nodes
-    private Node2 findFirstIndexed() {
+    private PersistentNode findFirstIndexed() {
         while (container != null)
         {
             final IndexBase index = getIndex();
@@ -152,7 +152,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
                 nodeIterator = index.getNodesByKey(key);
                 if (nodeIterator != null)
                 {
-                    final Node2 node = firstMatchInKey();
+                    final PersistentNode node = firstMatchInKey();
                     if (node != null)
                     {
                         current = node;
@@ -172,8 +172,8 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
         return null;
     }
 
-    private Node2 findNextInScope() {
-        Node2 nextNode = container;
+    private PersistentNode findNextInScope() {
+        PersistentNode nextNode = container;
         while ((nextNode = nextCandidate(nextNode)) != null)
         {
             // try to find the next index from here...
@@ -201,7 +201,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
         return null;
     }
 
-    private Node2 nextCandidate(final Node2 node) {
+    private PersistentNode nextCandidate(final PersistentNode node) {
 		// If nodeIterator is set, the current container's index has already covered its subtree,
 		// so that subtree is skipped.
 		if (node instanceof DocumentNode || nodeIterator != null)
@@ -216,8 +216,8 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 	}
 
     // the node after the subtree of node, within the root
-    private Node2 nextSkippingDescendants(final Node2 node) {
-        for (Node2 up = node; up != null && !up.equals(root); up = up.getParent()) {
+    private PersistentNode nextSkippingDescendants(final PersistentNode node) {
+        for (PersistentNode up = node; up != null && !up.equals(root); up = up.getParent()) {
             if (up.getNextSibling() != null)
                 return up.getNextSibling();
         }
@@ -229,7 +229,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 	 * and, unless no node was found yet, in another document than the current
 	 * node.
 	 */
-    private Node2 firstMatchInKey() {
+    private PersistentNode firstMatchInKey() {
         Document previousDoc;
         final boolean firstElement = current == null;
 
@@ -240,7 +240,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 
 		while (nodeIterator.hasNext())
 		{
-            final Node2 node = nodeIterator.next();
+            final PersistentNode node = nodeIterator.next();
             // After the first match, a node is skipped when it lies in the same document as
             // current, so that each document yields at most one node.
             if (node.hasAncestor(root) && (firstElement || node.getDocument() != previousDoc))

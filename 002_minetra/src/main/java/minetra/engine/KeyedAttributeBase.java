@@ -24,12 +24,12 @@ public abstract class KeyedAttributeBase extends KeyedIndexBase {
     }
 
     @Override
-    public Node2 fetchNode(long pageId, int lockType) {
+    public PersistentNode fetchNode(long pageId, int lockType) {
         Page metadataPage = findPage(pageId);
         long owner = metadataPage.getOwnerIdWithLock(lockType);
         // The metadata page's owner is read under the requested lock, and the entry is slot 0 of
         // the owner's page.
-        return Node3.forSlot(getSession2().getPage(owner), 0);
+        return LibraryChildNode.forSlot(getSession2().getPage(owner), 0);
     }
 
     public abstract void insertEntry(CacheClient client, String value, HashEntry entry);
@@ -63,7 +63,7 @@ public abstract class KeyedAttributeBase extends KeyedIndexBase {
           private String keyName = KeyedAttributeBase.this.getKeyName();
           
             @Override
-            public void apply(Node3 node){
+            public void apply(LibraryChildNode node){
                 PageHashMap map = node.getMetadataMap();
                 // Nodes without a metadata map contribute nothing.
                 if (map == null){
@@ -92,7 +92,7 @@ public abstract class KeyedAttributeBase extends KeyedIndexBase {
         private CacheClient cursor = KeyedAttributeBase.this.openCursor(cache);
         
           @Override
-          public void apply(Node3 node){
+          public void apply(LibraryChildNode node){
               PageHashMap map = node.getMetadataMap();
               if (map == null){
                   return;

@@ -7,7 +7,7 @@ class LabelCursor extends NodeLabelRecord
         super(page, slot);
     }
 
-    public LabelCursor bindTo(Node3 doc) {
+    public LabelCursor bindTo(LibraryChildNode doc) {
 	// Binds to the document using this cursor's own label.
 	return create(doc, getLabel());
     }

@@ -18,12 +18,12 @@ public class LibraryChildIterator extends ResultSequence {
 	/**
 	 * The node whose subtree is walked; null once the walk is exhausted.
 	 */
-	private Node3 rootNode;
+	private LibraryChildNode rootNode;
 
 	/**
 	 * The current node in the iteration.
 	 */
-	private Node3 currentNode;
+	private LibraryChildNode currentNode;
 
 	/**
 	 * Whether nodes of type 203 are returned as well.
@@ -46,7 +46,7 @@ public class LibraryChildIterator extends ResultSequence {
 	 * @param root
 	 *            The node to iterate below.
 	 */
-	public LibraryChildIterator(SourceInfo sourceInfo, QueryContext context, Node3 root) {
+	public LibraryChildIterator(SourceInfo sourceInfo, QueryContext context, LibraryChildNode root) {
 		super(sourceInfo, context);
 
 		this.rootNode = root;
@@ -113,7 +113,7 @@ public class LibraryChildIterator extends ResultSequence {
 						break;
 					}
 
-					final Node3 item = this.currentNode;
+					final LibraryChildNode item = this.currentNode;
 					sequence.add(() -> item);
 				}
 
@@ -137,9 +137,9 @@ public class LibraryChildIterator extends ResultSequence {
 	 * Returns the next matching readable node in depth-first order after lc, or the first one when
 	 * lc is null.
 	 */
-	private Node3 advanceNode(Node3 lc) {
+	private LibraryChildNode advanceNode(LibraryChildNode lc) {
 		do {
-			Node3 next;
+			LibraryChildNode next;
 			if (lc == null) {
 				next = this.rootNode;
 			} else {

@@ -39,10 +39,10 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
     }
 
     public boolean contains(Object o) {
-        // Membership is by parent library, so only Node3 children of this library count and any
+        // Membership is by parent library, so only LibraryChildNode children of this library count and any
         // other object is absent.
-        if (o instanceof Node3) {
-            Node3 child = (Node3) o;
+        if (o instanceof LibraryChildNode) {
+            LibraryChildNode child = (LibraryChildNode) o;
             return library.equals(child.getOwnerLibrary());
         }
         return false;
@@ -50,7 +50,7 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
 
 	@SuppressWarnings("unchecked")
 	public IterableIterator<MinetraLibraryChildIf> iterator() {
-        IterableIterator<? extends Node3> children = library.getChildIterator();
+        IterableIterator<? extends LibraryChildNode> children = library.getChildIterator();
         return WrappedIterator.of(children);
     }
 
@@ -69,7 +69,7 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
 
 	public boolean remove(Object obj) {
         if (contains(obj)) {
-            library.removeNode((Node) (Node3) obj);
+            library.removeNode((Node) (LibraryChildNode) obj);
             return true;
         } else {
             return false;

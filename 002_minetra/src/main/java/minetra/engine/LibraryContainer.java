@@ -12,7 +12,7 @@ public interface LibraryContainer {
 	/**
 	 * Returns the first node of the chain of module libraries held by this container.
 	 */
-	Node3 getHeadLibraryChild();
+	LibraryChildNode getHeadLibraryChild();
 	
 	ChainedNode getLibrary();
 	

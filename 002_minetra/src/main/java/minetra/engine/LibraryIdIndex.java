@@ -21,7 +21,7 @@ public class LibraryIdIndex extends PageRecord {
     }
     
     @Override
-    public Long keyOf(Node3 node) {
+    public Long keyOf(LibraryChildNode node) {
         return node.getId();
     }
     
@@ -35,7 +35,7 @@ public class LibraryIdIndex extends PageRecord {
     	return 1;
     }
     
-	public final Node2 tryLock(int lockType, long timeout) {
+	public final PersistentNode tryLock(int lockType, long timeout) {
 		long link = primaryIndex().reserve(lockType, timeout);
 		// A link of 0 means the lock was not obtained within timeout, so null is returned instead
 		// of a link.

@@ -18,7 +18,7 @@ public class LibraryNameIndex extends AbstractLibraryNameIndex {
         return i;
     }
 
-    public String keyOf(Node3 node) {
+    public String keyOf(LibraryChildNode node) {
         return node.getName();
     }
 

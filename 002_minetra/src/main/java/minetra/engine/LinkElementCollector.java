@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
  * Collects elements whose link type is "simple" or "extended"; elements are kept in the order they
  * are added.
  */
-public abstract class LinkElementCollector<T> extends NodeFilter2 {
+public abstract class LinkElementCollector<T> extends NodeFunctionAdapter {
     private final List<T> elements = new ArrayList<>();
 
     public IterableIterator<? extends MinetraLocationIf> getReferencedResources(ElementNode aElement) {

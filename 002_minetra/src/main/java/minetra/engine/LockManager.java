@@ -1080,7 +1080,7 @@ public final class LockManager {
 	private static void dumpLock(RWLock lock, PrintWriter pw, BaseSession printSession, BufferPool bufferPool) {
 		pw.print(Long.toHexString(lock.id));
 		pw.print(' ');
-		Page2 pageImpl = bufferPool.lookupPage(lock.id);
+		PageBuffer pageImpl = bufferPool.lookupPage(lock.id);
 		if (pageImpl == null) {
 			pw.print("<not in cache>");
 		} else {

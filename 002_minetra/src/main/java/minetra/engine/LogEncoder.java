@@ -37,7 +37,7 @@ public final class LogEncoder extends LogRecord
         BufferPool pool = session.getPageManager();
         // The page may never have reached the disk, so it is not read: the image replaces it, and
         // the records after this one bring it up to date again.
-        Page2 pageImpl = pool.getNewPage(server, pageid, lsn);
+        PageBuffer pageImpl = pool.getNewPage(server, pageid, lsn);
         System.arraycopy(record, 24, pageImpl.getDataForUpdate(), 19, record.length - 24);
         pageImpl.restampLsn(lsn);
         pageImpl.unlatch(server);

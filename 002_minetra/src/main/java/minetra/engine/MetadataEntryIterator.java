@@ -79,7 +79,7 @@ public final class MetadataEntryIterator implements Iterator<HashEntry> {
 
         // Looks up the successor first, because current is unlinked and disposed below.
         hasNext();
-        Node3 node = metadata.getRoot();
+        LibraryChildNode node = metadata.getRoot();
 
         if (current.isVersionable()) {
             node.markVersionedChange();

@@ -24,7 +24,7 @@ import org.w3c.dom.TypeInfo;
  * Base class for named nodes stored in a page slot. Keeps the name codes of
  * the node and its XML Schema validation state.
  */
-public abstract class MinetraSchemaNode extends Node2 {
+public abstract class MinetraSchemaNode extends PersistentNode {
 
 	public MinetraSchemaNode(Page page, int slot) {
 		super(page, slot);
@@ -609,7 +609,7 @@ public abstract class MinetraSchemaNode extends Node2 {
 
 	/**
 	 * Returns the type id, which is the stored type code offset by 300; a node stored without a
-	 * type code (read as -1) is untyped atomic, as Node2 gives.
+	 * type code (read as -1) is untyped atomic, as PersistentNode gives.
 	 */
 	@Override
 	public int getTypeId() {

@@ -22,12 +22,12 @@ import java.util.StringTokenizer;
  */
 public class ModuleImporter {
     private ModuleImport currentImport;
-    private final Node2 context;
+    private final PersistentNode context;
     private final MinetraXQueryPolicyIf policy;
     private boolean allowImports;
     private final MinetraXQueryCompilerIf.XMLVersion xmlVersion;
 
-    public ModuleImporter(Node2 context, MinetraXQueryPolicyIf policy, MinetraXQueryCompilerIf.XMLVersion xmlVersion,
+    public ModuleImporter(PersistentNode context, MinetraXQueryPolicyIf policy, MinetraXQueryCompilerIf.XMLVersion xmlVersion,
             boolean allowImports) {
         this.context = context;
         this.policy = policy;
@@ -112,7 +112,7 @@ public class ModuleImporter {
         } else {
             top = getContextLibrary();
         }
-        Node3 current = top;
+        LibraryChildNode current = top;
         StringTokenizer pathTok = new StringTokenizer(location, "/");
         String currToken = null;
         // Every step must pass through a readable library. Type 201 is checked as the library node

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 /**
  * Provides static helper methods for calculating the difference between two
- * lists of Node2 using Myers' diff algorithm.
+ * lists of PersistentNode using Myers' diff algorithm.
  */
 public final class MyersDiff {
 
@@ -32,9 +32,9 @@ public final class MyersDiff {
 	 *            the maximum number of edit steps to explore
 	 * @return whether an edit script was found within the limit.
 	 */
-	public static boolean computeDiff(final ArrayList<Node2> aText,
-			final ArrayList<Node2> bText, ArrayList<Node2> sourceLCSList,
-			ArrayList<Node2> targetLCSList, DigestHasher comparator,
+	public static boolean computeDiff(final ArrayList<PersistentNode> aText,
+			final ArrayList<PersistentNode> bText, ArrayList<PersistentNode> sourceLCSList,
+			ArrayList<PersistentNode> targetLCSList, DigestHasher comparator,
 			int limit) {
 
 		final int aLen = aText.size(); // (M)
@@ -203,9 +203,9 @@ public final class MyersDiff {
 	}
 
 	private static void collectLcs(final ArrayList<long[]> trace,
-			final ArrayList<Node2> a, final ArrayList<Node2> b,
-			final int x, final int y, ArrayList<Node2> sourceLCSList,
-			ArrayList<Node2> targetLCSList) {
+			final ArrayList<PersistentNode> a, final ArrayList<PersistentNode> b,
+			final int x, final int y, ArrayList<PersistentNode> sourceLCSList,
+			ArrayList<PersistentNode> targetLCSList) {
 		long[] v = findTrace(trace, x, y);
 
 		for (int i = 1; i < v[v.length - 1] + 1; i++) {

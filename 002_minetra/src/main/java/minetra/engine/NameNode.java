@@ -42,7 +42,7 @@ public abstract class NameNode
      * name is given, then one byte for each of the two references. The record is placed near the
      * page of sub.
      */
-    public static VersionSpace createNamed(Node3 sub, String name)
+    public static VersionSpace createNamed(LibraryChildNode sub, String name)
     {
         BaseSession ts = sub.getSession2();
 
@@ -105,11 +105,11 @@ public abstract class NameNode
     /**
      * Get the node at slot 0 of the owner's page.
      */
-    public Node3 getRootOwner()
+    public LibraryChildNode getRootOwner()
     {
         long ownerpage = getOwnerId();
         Page ownerpg = getSession2().getPage(ownerpage);
-        return Node3.forSlot(ownerpg, 0);
+        return LibraryChildNode.forSlot(ownerpg, 0);
     }
 
     /**

@@ -27,7 +27,7 @@ public class NamedAxisIterator extends NamedTest {
         }
 
         cachedNode = contextNode;
-        Node2 root = (Node2) cachedNode;
+        PersistentNode root = (PersistentNode) cachedNode;
         // The walker covers the context node's subtree and is kept for nextMatch.
         treeWalker = root.getElementsByTagNameWalkerNS(qname.getLocalPart(), qname.getNamespaceUri());
         cachedNode = (PathNode) treeWalker.firstNode();
@@ -63,7 +63,7 @@ public class NamedAxisIterator extends NamedTest {
         }
 
         PathNode cNode = contextNode;
-        Node2 root = (Node2) cNode;
+        PersistentNode root = (PersistentNode) cNode;
         MinetraTreeWalkerIf currentWalker = root.getElementsByTagNameWalkerNS(qname.getLocalPart(), qname.getNamespaceUri());
 
         cNode = (PathNode) currentWalker.firstNode();

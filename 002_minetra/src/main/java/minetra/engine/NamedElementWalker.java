@@ -24,7 +24,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
      * When it returns null, we continue after "anchorNode", and undo the
      * assignment to "nestedWalker".
      */
-    private Node2  anchorNode;	
+    private PersistentNode  anchorNode;	
 
     private boolean        inNestedWalk;
 
@@ -32,7 +32,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
 
     public AbstractElementWalker nestedWalker;
 
-    public NamedElementWalker(Node2 root, String name, String namespaceURI) {
+    public NamedElementWalker(PersistentNode root, String name, String namespaceURI) {
         super(root, name, namespaceURI);
         init();
     }
@@ -50,7 +50,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
     }
 
     @Override
-    public Node2 advance() {
+    public PersistentNode advance() {
         if (currentElement == null) {
             // Make sure that the name of the node has been located
             // in the name table.
@@ -64,7 +64,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
         // While a nested walker is active, results come from it; when it runs dry the walk resumes
         // after the stored node that anchored it.
         if (nestedWalker != null) {
-            Node2 element = nestedWalker.nextNode();
+            PersistentNode element = nestedWalker.nextNode();
             if (element != null) {
                 currentElement = (ElementNode)element;
                 return element;
@@ -75,7 +75,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
             }
             // findNext may install a fresh nested walker for a following stored node; inNestedWalk
             // tells whether it did, so that walker is kept.
-            Node2 nextElement = findNext(anchorNode, rootNode);
+            PersistentNode nextElement = findNext(anchorNode, rootNode);
             if (!inNestedWalk && nextElement != null) { // The next element
                 // was not found by a
                 // new nested walker.
@@ -88,19 +88,19 @@ public final class NamedElementWalker extends AbstractElementWalker {
     }
 
     @Override
-    public Node2 previousNode() {
+    public PersistentNode previousNode() {
         if (currentElement == null) {
             return null;
         }
         if (nestedWalker != null) {
-            Node2 element = nestedWalker.previousNode();
+            PersistentNode element = nestedWalker.previousNode();
             if (element != null) {
                 currentElement = (ElementNode)element;
                 return element;
             }
             // Stepping back out of a nested walk searches before the anchor; with no anchor left,
             // the search falls back to the current element.
-            Node2 previousElement = findPrevious(anchorNode, rootNode);
+            PersistentNode previousElement = findPrevious(anchorNode, rootNode);
             if (previousElement != null) {
                 nestedWalker = null;
             } else if (anchorNode == null) {
@@ -117,9 +117,9 @@ public final class NamedElementWalker extends AbstractElementWalker {
      * Get the next 'element' node in the presence of deployable nodes, in a
      * depth-first pre-order sequence.
      */
-    private ElementNode findNext(Node2 startPoint, Node2 parent) {
+    private ElementNode findNext(PersistentNode startPoint, PersistentNode parent) {
         // startPoint might be anchorNode...
-        Node2 node = null;
+        PersistentNode node = null;
 
         // When resuming after a stored node, step over its subtree instead of descending, and
         // clear the anchor so later calls walk normally.
@@ -172,14 +172,14 @@ public final class NamedElementWalker extends AbstractElementWalker {
      * Get the previous matching 'element' node, walking backwards from
      * startPoint.
      */
-    private ElementNode findPrevious(Node2 startPoint, Node2 parent) {
+    private ElementNode findPrevious(PersistentNode startPoint, PersistentNode parent) {
         // Called with a null anchor from previousNode, so a null start means there is nothing
         // before it.
         if (startPoint == null) {
             return null;
         }
 
-        Node2 node = previousIn(startPoint, parent);
+        PersistentNode node = previousIn(startPoint, parent);
         while (node != null) {
             // Going backwards, nested stored nodes get no walker of their own, and the plain name
             // and namespace test is used.
@@ -195,8 +195,8 @@ public final class NamedElementWalker extends AbstractElementWalker {
     }
 
     // the node after the subtree of node, within parent
-    private static Node2 nextSkippingChildren(Node2 node, Node2 parent) {
-        for (Node2 up = node; up != null && !up.equals(parent); up = up.getParent()) {
+    private static PersistentNode nextSkippingChildren(PersistentNode node, PersistentNode parent) {
+        for (PersistentNode up = node; up != null && !up.equals(parent); up = up.getParent()) {
             if (up.getNextSibling() != null) {
                 return up.getNextSibling();
             }
@@ -205,8 +205,8 @@ public final class NamedElementWalker extends AbstractElementWalker {
     }
 
     // the node before node in document order, within parent
-    private static Node2 previousIn(Node2 node, Node2 parent) {
-        Node2 previous = (Node2) node.getPreviousNodeInDocOrder(null);
+    private static PersistentNode previousIn(PersistentNode node, PersistentNode parent) {
+        PersistentNode previous = (PersistentNode) node.getPreviousNodeInDocOrder(null);
         return previous == null || previous.equals(parent) ? null : previous;
     }
 }

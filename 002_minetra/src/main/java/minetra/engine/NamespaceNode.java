@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
  * A Namespace Node.
  */
 
-public class NamespaceNode extends Node2
+public class NamespaceNode extends PersistentNode
 {
 	/**
 	 * Every accessor delegates to the attribute that declares the namespace.
@@ -86,7 +86,7 @@ public class NamespaceNode extends Node2
 	}
 
 	@Override
-	public Node2 getParentElement() {
+	public PersistentNode getParentElement() {
 		// The parent element is the element that owns the declaring attribute.
 		return declaration.getOwnerElement();
 	}

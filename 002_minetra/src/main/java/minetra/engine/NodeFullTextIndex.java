@@ -133,7 +133,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
   }
   // Node traversal routines
 
-  private static Node nextNodeWithAttributes(Node2 top, Node current, boolean includeAttributes, boolean descend) {
+  private static Node nextNodeWithAttributes(PersistentNode top, Node current, boolean includeAttributes, boolean descend) {
     if (includeAttributes) {
       switch (current.getNodeType()) {
         case Node.ELEMENT_NODE :
@@ -173,7 +173,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
     }
     return null;
   }
-  private static Node nextNodeSkipping(Node2 top, Node2 skip, Node current, boolean includeAttributes) {
+  private static Node nextNodeSkipping(PersistentNode top, PersistentNode skip, Node current, boolean includeAttributes) {
     while (true) {
       boolean descend = true;
       do {
@@ -253,7 +253,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
     return current.getParentNode(); // return element node a second time!
   }
 
-  private static void advanceRef(Node2 skip, NodeRef ref, boolean includeAttributes) {
+  private static void advanceRef(PersistentNode skip, NodeRef ref, boolean includeAttributes) {
     while (true) {
       ref.current = nextNodeRef(ref, includeAttributes);
       ref.startOfNode = false;
@@ -269,7 +269,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
    * Returns the next run of adjacent text joined together, or a single attribute value; null once
    * top has been visited to its end.
    */
-  public static String readTextValue(Node2 top, Node2 skip, NodeRef startNode, boolean includeAttributes) {
+  public static String readTextValue(PersistentNode top, PersistentNode skip, NodeRef startNode, boolean includeAttributes) {
     String value = null; // first node value
     StringBuilder sb = null;
 
@@ -368,9 +368,9 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
     updater.commit(elem, null, add);
   }
 
-  private void updateNodeValuesSkipping(ElementNode elem, Node2 desc, boolean add) {
+  private void updateNodeValuesSkipping(ElementNode elem, PersistentNode desc, boolean add) {
     // First pass removes old terms: when adding, the old text lacked desc, so desc is skipped.
-    Node2 skip = add ? desc : null;
+    PersistentNode skip = add ? desc : null;
     Node text = elem;
     boolean includeAttributes = hasOptionBit21();
     Updater updater = new Updater();
@@ -392,8 +392,8 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
     updater.commit(elem, null, true);
   }
 
-  private void updateNodeValuesSkippingByRef(ElementNode elem, Node2 desc, boolean add) {
-    Node2 skip = add ? desc : null;
+  private void updateNodeValuesSkippingByRef(ElementNode elem, PersistentNode desc, boolean add) {
+    PersistentNode skip = add ? desc : null;
     NodeRef node = new NodeRef(elem);
     boolean includeAttributes = hasOptionBit21();
     Updater updater = new Updater();
@@ -417,7 +417,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
   }
 
   @Override
-  public void updateIndex(final ElementNode elem, final Node2 desc, final boolean add) {
+  public void updateIndex(final ElementNode elem, final PersistentNode desc, final boolean add) {
     // Bit 20 uses a full rewrite of the element text from both passes; otherwise the base index
     // handles the change.
     if (hasOptionBit20()) {
@@ -546,7 +546,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
       }
     }
 
-    public void commit(final Node2 elem, final CacheClient creator, final boolean add) {
+    public void commit(final PersistentNode elem, final CacheClient creator, final boolean add) {
       final boolean allowLeadingWildcard = getAllowLeadingWildcard();
       // Terms are keyed by the element's page number.
       final long indexValue = NodeIndexPage.getPageNumber(elem);

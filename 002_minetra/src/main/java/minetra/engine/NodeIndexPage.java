@@ -7,18 +7,18 @@ public abstract class NodeIndexPage extends KeyedIndexBase {
 	}
 
 	/** The value an index keeps for a node: its object id, which fetchNode opens again. */
-	public static long getPageNumber(final Node2 node) {
+	public static long getPageNumber(final PersistentNode node) {
 		return node.getObjectId();
 	}
 
 	@Override
-	public Node2 fetchNode(long value, int lockType) {
-		return Node2.fromPosition(getSession2(), value);
+	public PersistentNode fetchNode(long value, int lockType) {
+		return PersistentNode.fromPosition(getSession2(), value);
 	}
 
-	public abstract TreeWalkHandler lookupNode(Node2 node, final boolean create);
+	public abstract TreeWalkHandler lookupNode(PersistentNode node, final boolean create);
 
-	public TreeWalkHandler createEntry(Node2 top, final boolean add, final HashEntry metadataEntry) {
+	public TreeWalkHandler createEntry(PersistentNode top, final boolean add, final HashEntry metadataEntry) {
 		return null;
 	}
 

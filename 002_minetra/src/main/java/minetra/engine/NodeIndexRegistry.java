@@ -24,12 +24,12 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
     return externalNodes;
   }
 
-  private long[][] indexFor(Node2 node) {
+  private long[][] indexFor(PersistentNode node) {
     BaseSession session = node.getSession();
     return indexFor(session);
   }
 
-  private void addNode(Node2 node, int type) {
+  private void addNode(PersistentNode node, int type) {
     long[][] externalNodes = indexFor(node);
     long ps = node.getObjectId();
 
@@ -55,11 +55,11 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
     }
   }
 
-  public static void add(Node2 node, int type) {
+  public static void add(PersistentNode node, int type) {
     INSTANCE.addNode(node, type);
   }
 
-  private void removeNode(Node2 node, int type) {
+  private void removeNode(PersistentNode node, int type) {
     long[][] externalNodes = indexFor(node);
     if (externalNodes[type] == null) return;
     
@@ -77,7 +77,7 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
     externalNodes[type][e] = -1;
   }
 
-  public static void remove(Node2 node, int type) {
+  public static void remove(PersistentNode node, int type) {
     INSTANCE.removeNode(node, type);
   }
 
@@ -94,21 +94,21 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
           // A released entry is set to 0 and skipped afterwards. If a release throws, a later call
           // will not release the earlier entries twice.
           if (ps != 0) {
-            // Type 0 is an external node, 1 a reference, and 2 a Node3 container. Each is released
+            // Type 0 is an external node, 1 a reference, and 2 a LibraryChildNode container. Each is released
             // with its own call.
             switch (type) {
               case 0: {
-                Node2 node = Node2.fromPosition(session, ps);
+                PersistentNode node = PersistentNode.fromPosition(session, ps);
                 node.releaseExternal();
                 break;
               }
               case 1: {
-                Node2 node = Node2.fromPosition(session, ps);
+                PersistentNode node = PersistentNode.fromPosition(session, ps);
                 node.releaseReference();
                 break;
               }
               case 2: {
-                Node3 container = (Node3)Node2.fromPosition(session, ps);
+                LibraryChildNode container = (LibraryChildNode)PersistentNode.fromPosition(session, ps);
                 container.releaseContainer();
                 break;
               }
@@ -131,24 +131,24 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
     releaseAll(session);
   }
 
-  public static Iterator<Node2> iterator3(final BaseSession session, final int type) {
+  public static Iterator<PersistentNode> iterator3(final BaseSession session, final int type) {
     // Holds the array that exists now. If a later add grows it, the new array is not seen;
     // removals change this array in place.
     final long[] externalNodes = INSTANCE.indexFor(session)[type];
-    if (externalNodes == null) return Collections.<Node2>emptySet().iterator();
-    return new ReadOnlyIterator<Node2>() {
+    if (externalNodes == null) return Collections.<PersistentNode>emptySet().iterator();
+    return new ReadOnlyIterator<PersistentNode>() {
       public int index;
 
       public boolean hasNext() {
         return index < externalNodes.length && externalNodes[index] != -1;
       }
 
-      public Node2 next() {
+      public PersistentNode next() {
         long ps = externalNodes[index++];
         if (type == 0)
-          return Node2.fromPosition(session, ps);
+          return PersistentNode.fromPosition(session, ps);
         else
-          return Node2.fromPosition(session, ps);
+          return PersistentNode.fromPosition(session, ps);
       }
     };
   }

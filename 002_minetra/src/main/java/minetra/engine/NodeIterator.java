@@ -6,5 +6,5 @@ package minetra.engine;
 public interface NodeIterator {
   boolean hasNext();
 
-  Node2 next();
+  PersistentNode next();
 }

@@ -24,7 +24,7 @@ public class NodeIteratorImpl
     /**
      * Keeps track of the current position of this iterator's cursor
      */
-    private Node2 currentNode;
+    private PersistentNode currentNode;
 
     /**
      * Whether or not this node iterator has been detached.
@@ -39,7 +39,7 @@ public class NodeIteratorImpl
      * @param filter                  the node filter
      * @param expandEntityReferences  whether entity references are expanded
      */
-    public NodeIteratorImpl(final Node2 root, final long whatToShow, final NodeFilter filter, final boolean expandEntityReferences)
+    public NodeIteratorImpl(final PersistentNode root, final long whatToShow, final NodeFilter filter, final boolean expandEntityReferences)
     {
         super(root, whatToShow, filter, expandEntityReferences);
         this.currentNode = root;
@@ -79,7 +79,7 @@ public class NodeIteratorImpl
      * @see org.w3c.dom.traversal.NodeIterator#getRoot()
      */
     @Override
-    public Node2 getRoot()
+    public PersistentNode getRoot()
     {
         return super.getRoot();
     }
@@ -91,7 +91,7 @@ public class NodeIteratorImpl
      * @return      <code>true</code> if the specified node is rejected.
      */
     @Override
-    public boolean isRejectedNode(Node2 node)
+    public boolean isRejectedNode(PersistentNode node)
     {
         return isEntityReferenceSkipped(node);
     }
@@ -99,7 +99,7 @@ public class NodeIteratorImpl
     /**
      * Returns the next node in the list of iterated nodes.
      */
-    public Node2 nextNode()
+    public PersistentNode nextNode()
     {
         if (detached)
         {
@@ -115,7 +115,7 @@ public class NodeIteratorImpl
                 return currentNode;
             }
         }
-        Node2 node = getFollowingNode(currentNode);
+        PersistentNode node = getFollowingNode(currentNode);
         // At the end, null is returned and currentNode is left as is, so a later previousNode
         // still works from the last node.
         if (node != null)
@@ -128,7 +128,7 @@ public class NodeIteratorImpl
     /**
      * Returns the previous node in the list of iterated nodes.
      */
-    public Node2 previousNode()
+    public PersistentNode previousNode()
     {
         if (detached)
         {
@@ -143,7 +143,7 @@ public class NodeIteratorImpl
             }
         }
 
-        Node2 node = getPrecedingNode(currentNode);
+        PersistentNode node = getPrecedingNode(currentNode);
         if (node != null)
         {
             currentNode = node;
@@ -154,9 +154,9 @@ public class NodeIteratorImpl
     /**
      * Moves the current position of this iterator away from a node that is being removed.
      */
-    private void adjustAfterRemoval(final Node2 removedNode)
+    private void adjustAfterRemoval(final PersistentNode removedNode)
     {
-        Node2 node = removedNode;
+        PersistentNode node = removedNode;
 
         if (currentIsPending)
         {
@@ -208,12 +208,12 @@ public class NodeIteratorImpl
      * This will update the pointer to the current node if that node is being removed, or
      * if the node being removed is one of its ancestors.
      */
-    public void nodeRemoved(final Node2 removedNode)
+    public void nodeRemoved(final PersistentNode removedNode)
     {
         // This walks up from the current node. Reaching root first means the removal is at or
         // above root, and the iterator does not move. It adjusts only when the removed node is the
         // current node or one of its ancestors below root.
-        for (Node2 node = currentNode; node != null; node = node.getParent())
+        for (PersistentNode node = currentNode; node != null; node = node.getParent())
         {
             if (node.equals(root))
             {
@@ -262,7 +262,7 @@ public class NodeIteratorImpl
      * Notify all node iterators registered with the node's session that the specified node was removed from the DOM tree
      * @param removedNode the node that was removed
      */
-    public static void notifyNodeRemoved(final Node2 removedNode)
+    public static void notifyNodeRemoved(final PersistentNode removedNode)
     {
         final Collection<NodeIteratorImpl> list = ITERATORS_BY_SESSION.getLocal(removedNode.getSession());
         if (list != null && !list.isEmpty())

@@ -22,7 +22,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         return new LabelCursor(page, slot);
     }
 
-    public static LabelCursor create(final Node3 owner, final String Label) {
+    public static LabelCursor create(final LibraryChildNode owner, final String Label) {
         final BaseSession session = owner.getSession();
 
         // Calculating length.

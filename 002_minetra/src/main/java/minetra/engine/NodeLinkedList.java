@@ -7,10 +7,10 @@ class NodeLinkedList
      * Doubly linked through the pages' own previous and next links; every page in the list is
      * pinned.
      */
-    private Page2 head;
-    private Page2 tail;
+    private PageBuffer head;
+    private PageBuffer tail;
 
-    public synchronized void append(Page2 page) {
+    public synchronized void append(PageBuffer page) {
         // Pinned while in the list; remove unpins it.
         page.setPinned(true);
 	if (tail == null)
@@ -22,16 +22,16 @@ class NodeLinkedList
         tail = page;
     }
 
-    public synchronized Page2 first() {
+    public synchronized PageBuffer first() {
 	return head;
     }
 
     /**
      * The page must be in this list; the asserts check the head and tail ends.
      */
-    public synchronized void remove(Page2 page) {
-	Page2 prev = page.getLinkG();
-	Page2 next = page.getLinkF();
+    public synchronized void remove(PageBuffer page) {
+	PageBuffer prev = page.getLinkG();
+	PageBuffer next = page.getLinkF();
         // Links are cleared so the removed page holds no references into the list.
         page.setLinkG(null);
         page.setLinkF(null);

@@ -12,9 +12,9 @@ import org.w3c.dom.Node;
  * type are given.
  */
 final class NodeListMap implements MinetraNamedNodeMapIf {
-	private final List<? extends Node2> nodes;
+	private final List<? extends PersistentNode> nodes;
 
-	NodeListMap(List<? extends Node2> nodes) {
+	NodeListMap(List<? extends PersistentNode> nodes) {
 		this.nodes = nodes;
 	}
 
@@ -22,12 +22,12 @@ final class NodeListMap implements MinetraNamedNodeMapIf {
 		return nodes.size();
 	}
 
-	public Node2 item(int index) {
+	public PersistentNode item(int index) {
 		return index >= 0 && index < nodes.size() ? nodes.get(index) : null;
 	}
 
-	public Node2 getNamedItem(String name) {
-		for (Node2 node : nodes) {
+	public PersistentNode getNamedItem(String name) {
+		for (PersistentNode node : nodes) {
 			if (name.equals(node.getNodeName())) {
 				return node;
 			}
@@ -35,8 +35,8 @@ final class NodeListMap implements MinetraNamedNodeMapIf {
 		return null;
 	}
 
-	public Node2 getNamedItemNS(String namespaceURI, String localName) {
-		for (Node2 node : nodes) {
+	public PersistentNode getNamedItemNS(String namespaceURI, String localName) {
+		for (PersistentNode node : nodes) {
 			if (localName.equals(node.getLocalName())
 					&& (namespaceURI == null ? node.getNamespaceURI() == null : namespaceURI.equals(node.getNamespaceURI()))) {
 				return node;
@@ -45,19 +45,19 @@ final class NodeListMap implements MinetraNamedNodeMapIf {
 		return null;
 	}
 
-	public Node2 setNamedItem(Node arg) {
+	public PersistentNode setNamedItem(Node arg) {
 		throw readOnly();
 	}
 
-	public Node2 setNamedItemNS(Node arg) {
+	public PersistentNode setNamedItemNS(Node arg) {
 		throw readOnly();
 	}
 
-	public Node2 removeNamedItem(String name) {
+	public PersistentNode removeNamedItem(String name) {
 		throw readOnly();
 	}
 
-	public Node2 removeNamedItemNS(String namespaceURI, String localName) {
+	public PersistentNode removeNamedItemNS(String namespaceURI, String localName) {
 		throw readOnly();
 	}
 

@@ -35,7 +35,7 @@ public abstract class NodeOperation extends PersistentObject {
 
     public abstract void execute(DocumentNode owner);
 
-    public static String pathOf(Node2 node) {
+    public static String pathOf(PersistentNode node) {
         if (node == null) return "";
         DocumentNode owner = node.getOwnerDocument();
         if (owner == null) {
@@ -50,8 +50,8 @@ public abstract class NodeOperation extends PersistentObject {
      * "/node()[2]/node()[1]" for the first child of the second child. contextnode must be an
      * ancestor of node, otherwise the walk reaches null and fails.
      */
-    public static String relativePath(Node2 node, Node2 contextnode) {
-        Node2 prev;
+    public static String relativePath(PersistentNode node, PersistentNode contextnode) {
+        PersistentNode prev;
         StringBuilder result = new StringBuilder();
         do {
             int i = 1;
@@ -67,9 +67,9 @@ public abstract class NodeOperation extends PersistentObject {
         return result.toString();
     }
 
-    public static Node2 selectPath(String nodeposition, Node2 contextNode) {
+    public static PersistentNode selectPath(String nodeposition, PersistentNode contextNode) {
         StringTokenizer tokenizer = new StringTokenizer(nodeposition, "/");
-        Node2 nodePointer = contextNode;
+        PersistentNode nodePointer = contextNode;
         l1: while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
             int index = token.indexOf('[');
@@ -110,8 +110,8 @@ public abstract class NodeOperation extends PersistentObject {
         return nodePointer;
     }
 
-    private static Node2 findChild(Node2 node, String name) {
-        Node2 nodePointer = node.getFirstChild();
+    private static PersistentNode findChild(PersistentNode node, String name) {
+        PersistentNode nodePointer = node.getFirstChild();
         while (nodePointer != null) {
             // node type 10 is a document type node
             if (nodePointer.getNodeName().equals(name) && (nodePointer.getNodeType() != Node.DOCUMENT_TYPE_NODE)) {
@@ -122,8 +122,8 @@ public abstract class NodeOperation extends PersistentObject {
         return null;
     }
 
-    private static Node2 findNextSibling(Node2 node, String name) {
-        Node2 nodePointer = node.getNextSibling();
+    private static PersistentNode findNextSibling(PersistentNode node, String name) {
+        PersistentNode nodePointer = node.getNextSibling();
         while (nodePointer != null) {
             if (nodePointer.getNodeName().equals(name)) {
                 return nodePointer;

@@ -13,7 +13,7 @@ public final class NodeOrder
     /**
      * Compare two library children by their ids.
      */
-    private static int compareById(Node3 n1, Node3 n2)
+    private static int compareById(LibraryChildNode n1, LibraryChildNode n2)
     {
         final long id1 = n1.getIdInternal();
         final long id2 = n2.getIdInternal();
@@ -31,10 +31,10 @@ public final class NodeOrder
      * Compare two library children by walking up their owner libraries
      * until both belong to the same library.
      */
-    private static int compareByLibrary(Node3 left, Node3 right)
+    private static int compareByLibrary(LibraryChildNode left, LibraryChildNode right)
     {
-        Node3 n1 = left;
-        Node3 n2 = right;
+        LibraryChildNode n1 = left;
+        LibraryChildNode n2 = right;
 
         // Each pass lifts both nodes one library level until they share an owner library; the loop
         // ends only through a return.
@@ -85,7 +85,7 @@ public final class NodeOrder
      * Never returns 0; callers reach this only for distinct nodes, and equal numbers would order
      * as 1.
      */
-    private static int compareByNodeNumber(Node2 left, Node2 right)
+    private static int compareByNodeNumber(PersistentNode left, PersistentNode right)
     {
         final long nid1 = left.getObjectId();
         final long nid2 = right.getObjectId();
@@ -99,14 +99,14 @@ public final class NodeOrder
      * @return -1 if node1 should come before node2
      *        and 1 if node2 should come before node1
      */
-    private static int compareNodeOrder(Node2 node1, Node2 node2)
+    private static int compareNodeOrder(PersistentNode node1, PersistentNode node2)
     {
         // The n*1 variables are the current nodes and n*2 their parents; node1 and node2 are
         // reused below as depth-equalised starting points.
-        Node2 n11 = node1;
-        Node2 n21 = node2;
-        Node2 n12;
-        Node2 n22;
+        PersistentNode n11 = node1;
+        PersistentNode n21 = node2;
+        PersistentNode n12;
+        PersistentNode n22;
 
         // Go up tree until parents are the same
 
@@ -219,7 +219,7 @@ public final class NodeOrder
     /**
      * Documents that do not keep document order are ordered only by node number.
      */
-    private static int compareInDocument(DocumentNode doc, Node2 node1, Node2 node2)
+    private static int compareInDocument(DocumentNode doc, PersistentNode node1, PersistentNode node2)
     {
         if( doc.usesDocumentOrder()) {
             // Use document order
@@ -233,12 +233,12 @@ public final class NodeOrder
      * An attribute found first in the parent's child list comes first; if neither is listed, node
      * numbers decide.
      */
-    private static int compareAmongChildren(Node2 parent, Node2 left, Node2 right)
+    private static int compareAmongChildren(PersistentNode parent, PersistentNode left, PersistentNode right)
     {
         final ChildNodeList children = parent.getChildNodes();
         final int length = children.getLength();
         for(int i = 0; i < length; i++) {
-            final Node2 child = children.item(i);
+            final PersistentNode child = children.item(i);
             if(child.equals(left)) {
                 return -1;
             } else if(child.equals(right)) {
@@ -257,12 +257,12 @@ public final class NodeOrder
         // Equal values give 0; every other branch returns only -1 or 1.
         if(left.equals(right)) return 0;
         
-        Node2 node1 = left.getTypeRef(), node2 = right.getTypeRef();
+        PersistentNode node1 = left.getTypeRef(), node2 = right.getTypeRef();
         DocumentNode doc1 = node1.getDocument(), doc2 = node2.getDocument();
         if(doc1 == null) {
             if(doc2 == null) {
                 // Compare the library-parents
-                return compareByLibrary((Node3)left, (Node3)right);
+                return compareByLibrary((LibraryChildNode)left, (LibraryChildNode)right);
             } else {
                 // A document always precedes the nodes it contains.
                 if(doc2.equals(left)) {
@@ -270,7 +270,7 @@ public final class NodeOrder
                     return -1;
                 } else {
                     // Find the order inside the library.
-                    return compareByLibrary((Node3)left, doc2);
+                    return compareByLibrary((LibraryChildNode)left, doc2);
                 }
             }
         } else if(doc2 == null) {
@@ -279,7 +279,7 @@ public final class NodeOrder
                 return 1;
             } else {
                 // Find the order inside the library.
-                return compareByLibrary(doc1, (Node3)right);
+                return compareByLibrary(doc1, (LibraryChildNode)right);
             }
         } else if(! doc1.equals(doc2)) {
             // There is order between 2 documents

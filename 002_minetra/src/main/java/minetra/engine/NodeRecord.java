@@ -15,7 +15,7 @@ import java.util.Set;
  * reference. A field whose flag is set takes no bytes at all, so every reader must skip fields in
  * exactly this order.
  */
-public abstract class NodeRecord extends Node3 {
+public abstract class NodeRecord extends LibraryChildNode {
 	public NodeRecord(Page page, int slot) {
 		super(page, slot);
 	}

@@ -20,7 +20,7 @@ abstract public class NodeTraversal {
      * @param expandEntityReferences The value of this flag determines whether EntityReference nodes 
      * are returned or not. If false they are rejected and their contents if any, are not presented
      */
-    public NodeTraversal(Node2 rt, long whatToShow, NodeFilter filter, boolean expandEntityReferences) {
+    public NodeTraversal(PersistentNode rt, long whatToShow, NodeFilter filter, boolean expandEntityReferences) {
         this.root = rt;
         this.whatToShow = whatToShow;
         this.expandEntityReferences = expandEntityReferences;
@@ -56,7 +56,7 @@ abstract public class NodeTraversal {
      * Getter for root attribute
      * @return the root
      */
-    public Node2 getRoot() {
+    public PersistentNode getRoot() {
         return this.root;
     }
 
@@ -65,7 +65,7 @@ abstract public class NodeTraversal {
      * @param node Current node 
      * @return Next non-child Node (i.e. sibling of the node or of an ancestor below the root)
      */
-    public Node2 getNextAncestorSibling(Node2 node) {
+    public PersistentNode getNextAncestorSibling(PersistentNode node) {
         // Does this node have a next sibling?
         if (node.getNextSibling() != null) {
             return node.getNextSibling();
@@ -90,7 +90,7 @@ abstract public class NodeTraversal {
      * @param node Current node
      * @return Following candidate in document order: the first child, else the next sibling of the node or of an ancestor
      */
-    public Node2 getFollowingCandidate(Node2 node) {
+    public PersistentNode getFollowingCandidate(PersistentNode node) {
         // Descend into the first child unless the node itself is rejected
         if (node.getFirstChild() != null && !isRejectedNode(node))
             return node.getFirstChild();
@@ -106,8 +106,8 @@ abstract public class NodeTraversal {
      * @param node Current node
      * @return Following accepted node in document order
      */
-    public Node2 getFollowingNode(Node2 node) {
-        Node2 ready = node;
+    public PersistentNode getFollowingNode(PersistentNode node) {
+        PersistentNode ready = node;
         for (;;) {
             ready = getFollowingCandidate(ready);
             // End of traversal reached or accepted node found
@@ -121,10 +121,10 @@ abstract public class NodeTraversal {
      * @param node Current node
      * @return Preceding candidate in document order: the deepest last descendant of the previous sibling, else the parent
      */
-    public Node2 getPrecedingCandidate(Node2 node) {
+    public PersistentNode getPrecedingCandidate(PersistentNode node) {
         if (root.equals(node))
             return null;
-        Node2 sibling = node.getPreviousSibling();
+        PersistentNode sibling = node.getPreviousSibling();
         if (sibling != null) { // descend through the last children of the previous sibling
             while (sibling.getLastChild() != null && !isRejectedNode(sibling)) {
                 sibling = sibling.getLastChild();
@@ -139,8 +139,8 @@ abstract public class NodeTraversal {
      * @param node Current custom node
      * @return Preceding accepted node in document order
      */
-    public Node2 getPrecedingNode(Node2 node) {
-        Node2 ready = node;
+    public PersistentNode getPrecedingNode(PersistentNode node) {
+        PersistentNode ready = node;
         for (;;) {
             ready = getPrecedingCandidate(ready);
             // End of traversal reached or accepted node found
@@ -155,7 +155,7 @@ abstract public class NodeTraversal {
      * @param node Node to check
      * @return true if the node type is included in whatToShow
      */
-    public boolean isShownType(Node2 node) {
+    public boolean isShownType(PersistentNode node) {
         return isNodeTypeShown(node, this.whatToShow);
     }
 
@@ -175,7 +175,7 @@ abstract public class NodeTraversal {
      * @param node Node to check
      * @return true if entityReference needs skipping
      */
-    public boolean isEntityReferenceSkipped(Node2 node) {
+    public boolean isEntityReferenceSkipped(PersistentNode node) {
         return node.getNodeType() == Node.ENTITY_REFERENCE_NODE && !getExpandEntityReferences();
     }
 
@@ -184,7 +184,7 @@ abstract public class NodeTraversal {
      * @param node Node to check
      * @return true is filtered (skipped or rejected)
      */
-    public boolean isFilteredOut(Node2 node) {
+    public boolean isFilteredOut(PersistentNode node) {
         if (filter == null)
             return false;
         short filtered = filter.acceptNode(node);
@@ -196,7 +196,7 @@ abstract public class NodeTraversal {
      * @param node Node to check
      * @return true if node is rejected by filter
      */
-    public boolean isRejectedByFilter(Node2 node) {
+    public boolean isRejectedByFilter(PersistentNode node) {
         if (filter == null)
             return false;
         if (filter.acceptNode(node) == NodeFilter.FILTER_REJECT)
@@ -210,7 +210,7 @@ abstract public class NodeTraversal {
      * @param node Node to check
      * @return true is skipped by node filter
      */
-    public boolean isSkippedByFilter(Node2 node) {
+    public boolean isSkippedByFilter(PersistentNode node) {
         if (filter == null)
             return false;
         return filter.acceptNode(node) == NodeFilter.FILTER_SKIP;
@@ -221,7 +221,7 @@ abstract public class NodeTraversal {
      * @param node Node to check
      * @return true if the node is rejected by the filter or is a skipped entity reference
      */
-    public boolean isRejectedNode(Node2 node) {
+    public boolean isRejectedNode(PersistentNode node) {
         return isRejectedByFilter(node) || isEntityReferenceSkipped(node);
     }
 
@@ -230,9 +230,9 @@ abstract public class NodeTraversal {
      * @param node Node to check
      * @return TRUE if node can be delivered
      */
-    public boolean isAccepted(Node2 node) {
+    public boolean isAccepted(PersistentNode node) {
         return isShownType(node) && !isFilteredOut(node);
     }
 
-    public Node2 root;
+    public PersistentNode root;
 }

@@ -10,7 +10,7 @@ public final class NodeUtils {
      * climb through their owning element, documents through their owner library, so the walk can
      * leave the document.
      */
-    public static boolean isWithin(Node2 absoluteRoot, Node2 referenceNode) {
+    public static boolean isWithin(PersistentNode absoluteRoot, PersistentNode referenceNode) {
         while (referenceNode != null) {
             if (referenceNode.equals(absoluteRoot))
                 return true;

@@ -1,8 +1,8 @@
 package minetra.engine;
 
 /**
- * Callback used to apply an action to each Node3 in a traversal.
+ * Callback used to apply an action to each LibraryChildNode in a traversal.
  */
 public abstract class NodeVisitor {
-	public abstract void visit(Node3 node3);
+	public abstract void visit(LibraryChildNode node3);
 }

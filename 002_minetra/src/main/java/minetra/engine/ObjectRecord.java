@@ -49,7 +49,7 @@ public abstract class ObjectRecord extends PersistentObject
 	 * Builds a new record near the owner's page. Lengths are summed first so a single allocation
 	 * fits all fields; offsets are relative to the slot start.
 	 */
-	public static BranchData create(Node3 owner, int Type, long Id, String MetadataKey, int CheckedOutByUserId, long CheckedOutDate)
+	public static BranchData create(LibraryChildNode owner, int Type, long Id, String MetadataKey, int CheckedOutByUserId, long CheckedOutDate)
 	{
 		BaseSession session = owner.getSession2();
 		// Starts at 1 to leave room for the flag byte.
@@ -400,7 +400,7 @@ public abstract class ObjectRecord extends PersistentObject
 
 	}
 	// next
-	private Node2 readNextLink()
+	private PersistentNode readNextLink()
 	{
 		flushSession();
 		Page slotpage = getPage();
@@ -442,26 +442,26 @@ public abstract class ObjectRecord extends PersistentObject
 		// add to current id
 		long id=getObjectId()+diff;
 
-		// create temp Node2 for the other vluh side.
+		// create temp PersistentNode for the other vluh side.
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
 		// Returns a new handle for the linked slot each call.
-		return Node2.forSlot(idpage,idslot);
+		return PersistentNode.forSlot(idpage,idslot);
 	}
 
-	public Node2 getNextLink()
+	public PersistentNode getNextLink()
 	{
 		pin();
 		return readNextLink();
 	}
 
-	private Node2 readNextLinkDirect()
+	private PersistentNode readNextLinkDirect()
 	{
 		return readNextLink();
 	}
 
 	// next
-	private void writeNextLink(Node2 value)
+	private void writeNextLink(PersistentNode value)
 	{
 		Page slotpage = getPage();
 		byte data[] = slotpage.getDataForWrite();
@@ -565,7 +565,7 @@ public abstract class ObjectRecord extends PersistentObject
 		writeVarLong(data,fo, d);
 	}
 
-	public void setNextLink(Node2 value)
+	public void setNextLink(PersistentNode value)
 	{
 		// unpin is called before the write, unlike the getters, which pin first.
 		unpin();
@@ -1570,7 +1570,7 @@ public abstract class ObjectRecord extends PersistentObject
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
 	{
 		// collect contained Node.
-		Node2 object=readNextLinkDirect();
+		PersistentNode object=readNextLinkDirect();
 		collectObject(seen,todo,object);
 
 		// collect contained BranchData.

@@ -20,7 +20,7 @@ public final class Page
   /**
    * Precondition: pImpl is loaded and its own latch is this session.
    */
-  public void attach(Page2 pImpl)
+  public void attach(PageBuffer pImpl)
   {
     assert pImpl.isLoaded();
     assert pImpl.getOwnLatch() == _session;
@@ -42,7 +42,7 @@ public final class Page
 
   public static long readPageId(byte[] b)
   {
-    return Page2.readPageId(b);
+    return PageBuffer.readPageId(b);
   }
 
   public long getPageId()
@@ -54,14 +54,14 @@ public final class Page
    * Loads the page image into a CACHED handle. Throws error 111 once the handle has been
    * invalidated. Pending pages are flushed before the load.
    */
-  private Page2 loadPage(int latchMode)
+  private PageBuffer loadPage(int latchMode)
   {
     _session.checkJoined();
     _session.checkInterrupted();
     if (_fState == INVALID) throw new MinetraException(MinetraException.OBJECT_CLOSED, getClass().getName() + "(" + _pageid + ")");
     assert _fState == CACHED;
     _session.flushPendingPages();
-    Page2 imp = _session.loadPageImpl(_pageid, latchMode);
+    PageBuffer imp = _session.loadPageImpl(_pageid, latchMode);
     _page = imp;
     imp.replaceContent(this);
     return imp;
@@ -73,7 +73,7 @@ public final class Page
    */
   public byte[] getDataWithLock(int latchMode)
   {
-    Page2 imp = _page;
+    PageBuffer imp = _page;
     if (imp == null) imp = loadPage(latchMode);
     return imp.getDataForUpdate();
   }
@@ -93,7 +93,7 @@ public final class Page
     _session.checkJoined();
     _session.checkInterrupted();
     
-    Page2 imp = _page;
+    PageBuffer imp = _page;
     if (_fState < DIRTY)
     {
       if (imp == null)
@@ -224,7 +224,7 @@ public final class Page
     _nextInCache = next;
   }
 
-  public void detach(Page2 imp)
+  public void detach(PageBuffer imp)
   {
     // The image to detach must be the one this handle holds.
     assert _page == imp : toString() + " " + imp;
@@ -264,7 +264,7 @@ public final class Page
 
   private void clearPageImpl()
   {
-    Page2 imp = _page;
+    PageBuffer imp = _page;
     if (imp!=null)
     {
       imp.unlinkContent(this);
@@ -291,7 +291,7 @@ public final class Page
   {
     // The bound image is reused only while its LSN is older than the session's oldest LSN;
     // otherwise it is dropped and read again.
-    Page2 imp = _page;
+    PageBuffer imp = _page;
     if (imp != null)
     {
       // The loaded data is older than the session's oldest LSN, so it can be reused.
@@ -632,7 +632,7 @@ public final class Page
   
   private final BaseSession _session;
   private final long _pageid;
-  private Page2 _page;
+  private PageBuffer _page;
   private Page _prevInCache;
   private Page _nextInCache;
   private byte _fState;

@@ -238,7 +238,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	/**
 	 * The session is flushed first, so pending changes are visible in the page bytes.
 	 */
-	private Node2 readRef() {
+	private PersistentNode readRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
@@ -281,23 +281,23 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
 	/**
 	 * The public getters call beginRead. The peek variants skip it and are used by
 	 * collectReferences.
 	 */
-	public Node2 getRef() {
+	public PersistentNode getRef() {
 		ensureReadLock();
 		return readRef();
 	}
 
-	private Node2 peekRef() {
+	private PersistentNode peekRef() {
 		return readRef();
 	}
 
-	private void writeRef(Node2 value) {
+	private void writeRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -387,13 +387,13 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		writeVarLong(bytes, fieldPos, encoded);
 	}
 
-	public void setRef(Node2 value) {
+	public void setRef(PersistentNode value) {
 		// Public setters unpin before writing.
 		unpin();
 		writeRef(value);
 	}
 
-	private Node2 readSecondRef() {
+	private PersistentNode readSecondRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
@@ -434,19 +434,19 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
-	public Node2 getSecondRef() {
+	public PersistentNode getSecondRef() {
 		ensureReadLock();
 		return readSecondRef();
 	}
 
-	private Node2 peekSecondRef() {
+	private PersistentNode peekSecondRef() {
 		return readSecondRef();
 	}
 
-	private void writeSecondRef(Node2 value) {
+	private void writeSecondRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -547,12 +547,12 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		writeVarLong(bytes, fieldPos, encoded);
 	}
 
-	public void setSecondRef(Node2 value) {
+	public void setSecondRef(PersistentNode value) {
 		unpin();
 		writeSecondRef(value);
 	}
 
-	private Node2 readThirdRef() {
+	private PersistentNode readThirdRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
@@ -596,19 +596,19 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
-	public Node2 getThirdRef() {
+	public PersistentNode getThirdRef() {
 		ensureReadLock();
 		return readThirdRef();
 	}
 
-	private Node2 peekThirdRef() {
+	private PersistentNode peekThirdRef() {
 		return readThirdRef();
 	}
 
-	private void writeThirdRef(Node2 value) {
+	private void writeThirdRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -711,12 +711,12 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		writeVarLong(bytes, fieldPos, encoded);
 	}
 
-	public void setThirdRef(Node2 value) {
+	public void setThirdRef(PersistentNode value) {
 		unpin();
 		writeThirdRef(value);
 	}
 
-	private Node2 readFourthRef() {
+	private PersistentNode readFourthRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
@@ -768,19 +768,19 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
-	public Node2 getFourthRef() {
+	public PersistentNode getFourthRef() {
 		ensureReadLock();
 		return readFourthRef();
 	}
 
-	private Node2 peekFourthRef() {
+	private PersistentNode peekFourthRef() {
 		return readFourthRef();
 	}
 
-	private void writeFourthRef(Node2 value) {
+	private void writeFourthRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -904,12 +904,12 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		writeVarLong(bytes, fieldPos, encoded);
 	}
 
-	public void setFourthRef(Node2 value) {
+	public void setFourthRef(PersistentNode value) {
 		unpin();
 		writeFourthRef(value);
 	}
 
-	private Node2 readFifthRef() {
+	private PersistentNode readFifthRef() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getData();
@@ -959,19 +959,19 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
-	public Node2 getFifthRef() {
+	public PersistentNode getFifthRef() {
 		ensureReadLock();
 		return readFifthRef();
 	}
 
-	private Node2 peekFifthRef() {
+	private PersistentNode peekFifthRef() {
 		return readFifthRef();
 	}
 
-	private void writeFifthRef(Node2 value) {
+	private void writeFifthRef(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -1086,7 +1086,7 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 		writeVarLong(bytes, fieldPos, encoded);
 	}
 
-	public void setFifthRef(Node2 value) {
+	public void setFifthRef(PersistentNode value) {
 		unpin();
 		writeFifthRef(value);
 	}
@@ -2773,23 +2773,23 @@ abstract public class PageAttribute extends MinetraSchemaNode {
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
 		{
 			// Null refs are passed to collectObject as well.
-			Node2 ref = peekRef();
+			PersistentNode ref = peekRef();
 			collectObject(seen, todo, ref);
 		}
 		{
-			Node2 ref = peekSecondRef();
+			PersistentNode ref = peekSecondRef();
 			collectObject(seen, todo, ref);
 		}
 		{
-			Node2 ref = peekThirdRef();
+			PersistentNode ref = peekThirdRef();
 			collectObject(seen, todo, ref);
 		}
 		{
-			Node2 ref = peekFourthRef();
+			PersistentNode ref = peekFourthRef();
 			collectObject(seen, todo, ref);
 		}
 		{
-			Node2 ref = peekFifthRef();
+			PersistentNode ref = peekFifthRef();
 			collectObject(seen, todo, ref);
 		}
 		{

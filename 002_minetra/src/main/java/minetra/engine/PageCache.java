@@ -23,15 +23,15 @@ public final class PageCache implements MinetraPageCacheIf {
      */
     private int hotTarget;
     /** Head of the list of fresh pages. */
-    private Page2 freshHead;
+    private PageBuffer freshHead;
     /** Boundary of the <code>warm</code> section; <code>null</code> when it is empty. */
-    private Page2 warmTail;
+    private PageBuffer warmTail;
     /** Boundary of the <code>wash</code> section; <code>null</code> when it is empty. */
-    private Page2 washTail;
+    private PageBuffer washTail;
     /** Far end of the list; the next page to be washed out. */
-    private Page2 washHead;
+    private PageBuffer washHead;
     /** Entry into the cyclic list of old pages. */
-    private Page2 oldTail;
+    private PageBuffer oldTail;
     /**
      * Size of <code>fresh</code> list, in pages.
      */
@@ -82,7 +82,7 @@ public final class PageCache implements MinetraPageCacheIf {
         assert washTail != freshHead;
         assert washHead != null;
 
-        final Page2 newPage;
+        final PageBuffer newPage;
         if (warmTail == null) {
             assert washTail == null;
             newPage = washHead;
@@ -107,8 +107,8 @@ public final class PageCache implements MinetraPageCacheIf {
 
         // The page to test is the first page after the wash boundary,
         // or the far end of the list if the wash section is empty.
-        final Page2 testPage; {
-            final Page2 result;
+        final PageBuffer testPage; {
+            final PageBuffer result;
             if (washTail == null) {
                 result = washHead;
             } else {
@@ -124,7 +124,7 @@ public final class PageCache implements MinetraPageCacheIf {
             // Rejuvenate tested page by requeueing
             // it immediately in the old pages
             // pool.
-            final Page2 prev = testPage.getLinkC();
+            final PageBuffer prev = testPage.getLinkC();
             // Unlinks the tested page from the main list, moving warmTail if it pointed at it.
             if (prev == null) {
                 assert freshHead == testPage;
@@ -162,11 +162,11 @@ public final class PageCache implements MinetraPageCacheIf {
      */
     private void washOldest() {
         assert washCount > 0;
-        final Page2 washPage = washHead;
+        final PageBuffer washPage = washHead;
         final byte age = washPage.getUserFlag();
         assert age == 2 || age == 3 : (int)age;
         assert washPage.getLinkB() == null;
-        final Page2 prev = washPage.getLinkC();
+        final PageBuffer prev = washPage.getLinkC();
 
         washCount--;
         if (prev == null) {
@@ -234,7 +234,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * The old list is a ring. oldTail is the newest page and oldTail.getLinkC() the oldest. A
      * single page links to itself both ways.
      */
-    private void appendToOld(Page2 page) {
+    private void appendToOld(PageBuffer page) {
         page.clearAccessed();
         page.setUserFlag((byte)4);
         if (oldTail == null) {
@@ -243,7 +243,7 @@ public final class PageCache implements MinetraPageCacheIf {
             page.setLinkC(page);
         } else {
             assert oldCount > 0;
-            final Page2 tail = oldTail.getLinkC();
+            final PageBuffer tail = oldTail.getLinkC();
             page.setLinkB(oldTail);
             page.setLinkC(tail);
             tail.setLinkB(page);
@@ -260,7 +260,7 @@ public final class PageCache implements MinetraPageCacheIf {
      */
     private void reclaimOld() {
         assert oldCount > 0;
-        Page2 oldPage;
+        PageBuffer oldPage;
         for (;;) {
             oldPage = oldTail.getLinkC();
             if (!oldPage.isAccessed())
@@ -274,14 +274,14 @@ public final class PageCache implements MinetraPageCacheIf {
             assert oldCount == 0;
             oldTail = null;
         } else {
-            final Page2 prev = oldPage.getLinkC();
+            final PageBuffer prev = oldPage.getLinkC();
             prev.setLinkB(oldTail);
             oldTail.setLinkC(prev);
         }
         oldPage.setUserFlag((byte)3);
         // The page enters at the fresh side of the wash section and becomes the new washTail.
         oldPage.setLinkB(washTail);
-        final Page2 prev;
+        final PageBuffer prev;
         if (washTail == null) {
             assert washCount == 0;
             prev = washHead;
@@ -311,7 +311,7 @@ public final class PageCache implements MinetraPageCacheIf {
     /**
      * Pinned pages are left here until washOldest or unpin deals with them.
      */
-    private void appendToWash(Page2 page) {
+    private void appendToWash(PageBuffer page) {
         washTail = page;
         washCount++;
         if (!page.isPinned()) {
@@ -379,7 +379,7 @@ public final class PageCache implements MinetraPageCacheIf {
      *
      * @param page Page that is not yet in any of the lists.
      */
-    public void addFresh(Page2 page) {
+    public void addFresh(PageBuffer page) {
         assert Thread.holdsLock(this);
         assert page.getUserFlag() == 0;
         assert page.getLinkC() == null;
@@ -405,12 +405,12 @@ public final class PageCache implements MinetraPageCacheIf {
      *
      * @param page Page currently in one of the lists.
      */
-    private void unlinkPage(Page2 page) {
+    private void unlinkPage(PageBuffer page) {
         // Only the first and last pages of the main list have a null link. Old ring pages always
         // have both links set.
         assert Thread.holdsLock(this);
-        final Page2 next = page.getLinkB();
-        final Page2 prev = page.getLinkC();
+        final PageBuffer next = page.getLinkB();
+        final PageBuffer prev = page.getLinkC();
         final byte age = page.getUserFlag();
         if (prev == null) {
             assert age < 4;
@@ -483,7 +483,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * @param page Page in any of the lists.
      * @return <code>true</code> if the page was in the wash list.
      */
-    public boolean rejuvenateIfWashed(Page2 page) {
+    public boolean rejuvenateIfWashed(PageBuffer page) {
         // Only wash pages (flags 2 and 3) move. hotTarget is adjusted as when washOldest finds a
         // page accessed.
         assert Thread.holdsLock(this);
@@ -501,7 +501,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * Takes a page out of its list: a pinned page is marked as
      * locked, any other page is discarded.
      */
-    public void releasePage(Page2 oldpage) {
+    public void releasePage(PageBuffer oldpage) {
         // Pages already locked stay as they are. A pinned page gets flag 5 from flags 0 to 2 and
         // flag 6 from flags 3 and 4, and is counted in lockedWashCount.
         assert Thread.holdsLock(this);
@@ -540,7 +540,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * @param sessi Current session.
      * @param pageImpl The page that should be discarded.
      */
-    public synchronized void forget(BaseSession sessi, Page2 pageImpl) {
+    public synchronized void forget(BaseSession sessi, PageBuffer pageImpl) {
         if (pageImpl.isPinned()) {
             sessi.removePendingPage(pageImpl);
         }
@@ -560,7 +560,7 @@ public final class PageCache implements MinetraPageCacheIf {
      *
      * @param newpage Page that has been updated.
      */
-    public void reclassify(Page2 newpage) {
+    public void reclassify(PageBuffer newpage) {
         assert Thread.holdsLock(this);
         // A locked page is counted against the wash allowance instead of the whole cache from here
         // on.
@@ -583,7 +583,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * @param oldpage Page that has been abandoned but may be still
      *                in the pool.
      */
-    public void discardClean(Page2 oldpage) {
+    public void discardClean(PageBuffer oldpage) {
         assert Thread.holdsLock(this);
         if (oldpage.isContentless()) {
             byte age = oldpage.getUserFlag();
@@ -597,7 +597,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * Only clean locked pages leave the locked state, going to the old ring if accessed or else
      * being discarded. notifyAll runs on every call.
      */
-    public void unpin(Page2 page) {
+    public void unpin(PageBuffer page) {
         assert Thread.holdsLock(this);
         if (page.isDirty()) {
             // Dirty page.  Air it.
@@ -624,7 +624,7 @@ public final class PageCache implements MinetraPageCacheIf {
      * Returns an iterator over the pages in the lists: first the
      * fresh, warm and wash list, then the old list.
      */
-    public IterableIterator<Page2> iterator() {
+    public IterableIterator<PageBuffer> iterator() {
         return new PageImplIterator();
     }
 
@@ -632,8 +632,8 @@ public final class PageCache implements MinetraPageCacheIf {
      * Follows linkB from freshHead to washHead, then goes round the old ring from oldTail until it
      * comes back to oldTail.
      */
-    private final class PageImplIterator extends ReadOnlyIterator<Page2> {
-        private Page2 nextPage;
+    private final class PageImplIterator extends ReadOnlyIterator<PageBuffer> {
+        private PageBuffer nextPage;
         {
             nextPage =
                 (freshHead == null)?
@@ -644,11 +644,11 @@ public final class PageCache implements MinetraPageCacheIf {
             return nextPage != null;
         }
 
-        public Page2 next() {
+        public PageBuffer next() {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            final Page2 page = nextPage;
+            final PageBuffer page = nextPage;
             nextPage = page.getLinkB();
             if (nextPage == null) { // Far end of fresh list
                 nextPage = oldTail;

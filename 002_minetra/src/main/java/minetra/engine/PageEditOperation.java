@@ -276,7 +276,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
    }
 
    /** InsertNode */
-   private Node2 readReference() {
+   private PersistentNode readReference() {
       flushSession();
       Page slotpage = getPage();
       byte[] bytes = slotpage.getData();
@@ -323,25 +323,25 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             long targetId = getObjectId() + delta;
             Page targetPage = findPage( targetId );
             int targetSlot = slotOf( targetId );
-            return Node2.forSlot( targetPage, targetSlot );
+            return PersistentNode.forSlot( targetPage, targetSlot );
          }
       }
    }
 
    /** InsertNode */
    @Override
-   public Node2 getNode() {
+   public PersistentNode getNode() {
       pin();
       return readReference();
    }
 
    /** InsertNode */
-   private Node2 readReferenceValue() {
+   private PersistentNode readReferenceValue() {
       return readReference();
    }
 
    /** InsertNode */
-   private void writeReference( final Node2 value ) {
+   private void writeReference( final PersistentNode value ) {
       Page slotpage = getPage();
       byte[] bytes = slotpage.getDataForWrite();
       int slot = getSlot();
@@ -437,13 +437,13 @@ public abstract class PageEditOperation extends DocumentNodeRef {
    }
 
    /** InsertNode */
-   public void setReference( final Node2 value ) {
+   public void setReference( final PersistentNode value ) {
       unpin();
       writeReference( value );
    }
 
    /** InsertNode */
-   private void writeReferenceValue( final Node2 value ) {
+   private void writeReferenceValue( final PersistentNode value ) {
       writeReference( value );
    }
 
@@ -534,7 +534,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          // reach the InsertNode reference.
          fs += len;
       }
-      Node2 value;
+      PersistentNode value;
       // InsertNode
       {
          long ref = PageEditOperation.readVarLong( bytes, fs );
@@ -547,7 +547,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             long targetId = getObjectId() + delta;
             Page targetPage = findPage( targetId );
             int targetSlot = slotOf( targetId );
-            value = Node2.forSlot( targetPage, targetSlot );
+            value = PersistentNode.forSlot( targetPage, targetSlot );
          }
       }
 
@@ -601,7 +601,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             stack = new DeserializerContinuationInsertNode( null, flags, stack );
          }
          else {
-            Node2 value = Node2.create( null, 0, type );
+            PersistentNode value = PersistentNode.create( null, 0, type );
             stack = new DeserializerContinuationInsertNode( value, flags, stack );
             stack = new SerializedStackEntry( value, stack );
          }
@@ -611,16 +611,16 @@ public abstract class PageEditOperation extends DocumentNodeRef {
 
    @Override
    public void collectReferences( Set<Long> seen, Collection<PersistentObject> todo ) {
-      Node2 object = readReferenceValue();
+      PersistentNode object = readReferenceValue();
       collectObject( seen, todo, object );
       collectChildren( seen, todo );
    }
 
    private class DeserializerContinuationInsertNode extends Continuation {
-      private final Node2 value;
+      private final PersistentNode value;
       private final byte[] flags;
 
-      public DeserializerContinuationInsertNode( Node2 value, byte[] flags, Continuation stack ) {
+      public DeserializerContinuationInsertNode( PersistentNode value, byte[] flags, Continuation stack ) {
          super( stack );
          this.value = value;
          this.flags = flags;

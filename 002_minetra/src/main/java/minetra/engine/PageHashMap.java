@@ -15,7 +15,7 @@ public final class PageHashMap extends PagedArrayNode
   /**
    * New tables start with 32 buckets.
    */
-  public static PageHashMap allocate(Node3 owner)
+  public static PageHashMap allocate(LibraryChildNode owner)
   {
     final PageHashMap res=PagedArrayNode.allocate(owner);
     res.ensureCapacity(32);
@@ -23,7 +23,7 @@ public final class PageHashMap extends PagedArrayNode
     return res;
   }
   
-  public static EntryList createEntryList(Node3 owner, boolean vl)
+  public static EntryList createEntryList(LibraryChildNode owner, boolean vl)
   {
     return new EntryList(owner, vl);
   }
@@ -99,7 +99,7 @@ public final class PageHashMap extends PagedArrayNode
     return entry==null?null:entry.getValueString();
   }
 
-  public String put(String name, String value, Node3 owner, boolean versionable)
+  public String put(String name, String value, LibraryChildNode owner, boolean versionable)
   {
     if (versionable)
     {
@@ -143,7 +143,7 @@ public final class PageHashMap extends PagedArrayNode
     return null;
   }
 
-  public String remove(String name, Node3 owner)
+  public String remove(String name, LibraryChildNode owner)
   {
     owner.checkKey(name);
     final int code=keyIndex(name);
@@ -203,7 +203,7 @@ public final class PageHashMap extends PagedArrayNode
    * Removes only when both key and value match; null values match null. A key that is not a String
    * always gives false.
    */
-  public boolean removeEntry(Map.Entry<?, ?> me, Node3 owner)
+  public boolean removeEntry(Map.Entry<?, ?> me, LibraryChildNode owner)
   {
     final Object v=me.getKey();
     if (v instanceof String)

@@ -10,7 +10,7 @@ import java.util.Set;
  * Node stored in a page slot: two flag bytes, relative references to the
  * parent, siblings and children, followed by the content.
  */
-public abstract class PageNode extends Node2 {
+public abstract class PageNode extends PersistentNode {
 
     public PageNode(Page page, int slot) {
         super(page, slot);
@@ -170,7 +170,7 @@ public abstract class PageNode extends Node2 {
      * which is why a non-null parent can never be at diff 0. Other values are zigzag-encoded
      * differences from this object's id, so a parent one id before decodes from 1 to -1.
      */
-    private Node2 readParent() {
+    private PersistentNode readParent() {
 
         // The session is flushed so that pending changes are visible in the page bytes before they
         // are read.
@@ -206,18 +206,18 @@ public abstract class PageNode extends Node2 {
         long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
     /**
      * pin() runs before the read. The private Impl variant skips it for internal walks.
      */
-    public Node2 getParent() {
+    public PersistentNode getParent() {
         pin();
         return readParent();
     }
 
-    private Node2 getParentImpl() {
+    private PersistentNode getParentImpl() {
         return readParent();
     }
 
@@ -226,7 +226,7 @@ public abstract class PageNode extends Node2 {
      * are removed; if longer, room is made first. For example, zigzag 63 fits in 1 byte, but 64 or
      * more needs 2 with 7-bit groups.
      */
-    private void setParentNode(Node2 value) {
+    private void setParentNode(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -306,7 +306,7 @@ public abstract class PageNode extends Node2 {
     /**
      * unpin() runs before the page is changed.
      */
-    public void setParent(Node2 value) {
+    public void setParent(PersistentNode value) {
         unpin();
         setParentNode(value);
     }
@@ -315,7 +315,7 @@ public abstract class PageNode extends Node2 {
      * The next sibling varlong is present only while bit 3 is clear. It sits right after the
      * parent varlong.
      */
-    private Node2 getNextSiblingNode() {
+    private PersistentNode getNextSiblingNode() {
 
         flushSession();
         Page slotpage = getPage();
@@ -351,15 +351,15 @@ public abstract class PageNode extends Node2 {
         long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getNextSibling() {
+    public PersistentNode getNextSibling() {
         pin();
         return getNextSiblingNode();
     }
 
-    private Node2 getNextSiblingImpl() {
+    private PersistentNode getNextSiblingImpl() {
         return getNextSiblingNode();
     }
 
@@ -368,7 +368,7 @@ public abstract class PageNode extends Node2 {
      * whole varlong is inserted. Setting it to null sets the bit again and removes any stored
      * bytes.
      */
-    private void setNextSiblingNode(Node2 value) {
+    private void setNextSiblingNode(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -463,7 +463,7 @@ public abstract class PageNode extends Node2 {
         writeVarLong(data, fo, d);
     }
 
-    public void setNextSibling(Node2 value) {
+    public void setNextSibling(PersistentNode value) {
         unpin();
         setNextSiblingNode(value);
     }
@@ -472,7 +472,7 @@ public abstract class PageNode extends Node2 {
      * The previous sibling varlong is present only while bit 2 is clear. It follows the parent
      * and, if present, the next sibling.
      */
-    private Node2 getPreviousSiblingNode() {
+    private PersistentNode getPreviousSiblingNode() {
 
         flushSession();
         Page slotpage = getPage();
@@ -512,15 +512,15 @@ public abstract class PageNode extends Node2 {
         long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getPreviousSibling() {
+    public PersistentNode getPreviousSibling() {
         pin();
         return getPreviousSiblingNode();
     }
 
-    private Node2 getPreviousSiblingImpl() {
+    private PersistentNode getPreviousSiblingImpl() {
         return getPreviousSiblingNode();
     }
 
@@ -529,7 +529,7 @@ public abstract class PageNode extends Node2 {
      * whether the next sibling is stored, so bit 3 must be tested at the moment the offset is
      * computed.
      */
-    private void setPreviousSiblingNode(Node2 value) {
+    private void setPreviousSiblingNode(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -627,7 +627,7 @@ public abstract class PageNode extends Node2 {
         writeVarLong(data, fo, d);
     }
 
-    public void setPreviousSibling(Node2 value) {
+    public void setPreviousSibling(PersistentNode value) {
         unpin();
         setPreviousSiblingNode(value);
     }
@@ -637,7 +637,7 @@ public abstract class PageNode extends Node2 {
      * one greater, and then no bytes are stored. Otherwise a zigzag varlong follows the parent and
      * any sibling fields.
      */
-    private Node2 getFirstChildNode() {
+    private PersistentNode getFirstChildNode() {
 
         flushSession();
         Page slotpage = getPage();
@@ -687,15 +687,15 @@ public abstract class PageNode extends Node2 {
         long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getFirstChild() {
+    public PersistentNode getFirstChild() {
         pin();
         return getFirstChildNode();
     }
 
-    private Node2 getFirstChildImpl() {
+    private PersistentNode getFirstChildImpl() {
         return getFirstChildNode();
     }
 
@@ -704,7 +704,7 @@ public abstract class PageNode extends Node2 {
      * other child is stored as a varlong with bits 5 and 6 clear. Both absent-style flags are
      * cleared up front, and the later branches set at most one of them again.
      */
-    private void updateFirstChild(Node2 value) {
+    private void updateFirstChild(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -825,7 +825,7 @@ public abstract class PageNode extends Node2 {
         writeVarLong(data, fo, d);
     }
 
-    public void setFirstChild(Node2 value) {
+    public void setFirstChild(PersistentNode value) {
         unpin();
         updateFirstChild(value);
     }
@@ -834,7 +834,7 @@ public abstract class PageNode extends Node2 {
      * Bit 4 means there is no last child. The last child varlong follows the first child field,
      * which takes bytes only when both bits 6 and 5 are clear.
      */
-    private Node2 getLastChildNode() {
+    private PersistentNode getLastChildNode() {
 
         flushSession();
         Page slotpage = getPage();
@@ -885,15 +885,15 @@ public abstract class PageNode extends Node2 {
         long id = getObjectId() + diff;
         final Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node2.forSlot(idpage, idslot);
+        return PersistentNode.forSlot(idpage, idslot);
     }
 
-    public Node2 getLastChild() {
+    public PersistentNode getLastChild() {
         pin();
         return getLastChildNode();
     }
 
-    private Node2 getLastChildImpl() {
+    private PersistentNode getLastChildImpl() {
         return getLastChildNode();
     }
 
@@ -901,7 +901,7 @@ public abstract class PageNode extends Node2 {
      * The rules are the same as for the other links, with bit 4. No diff-1 shortcut exists for the
      * last child.
      */
-    private void updateLastChild(Node2 value) {
+    private void updateLastChild(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -1019,7 +1019,7 @@ public abstract class PageNode extends Node2 {
         writeVarLong(data, fo, d);
     }
 
-    public void setLastChild(Node2 value) {
+    public void setLastChild(PersistentNode value) {
         unpin();
         updateLastChild(value);
     }
@@ -1424,15 +1424,15 @@ public abstract class PageNode extends Node2 {
 
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-        final Node2 object = getParentImpl();
+        final PersistentNode object = getParentImpl();
         collectObject(seen, todo, object);
-        final Node2 object1 = getNextSiblingImpl();
+        final PersistentNode object1 = getNextSiblingImpl();
         collectObject(seen, todo, object1);
-        final Node2 object2 = getPreviousSiblingImpl();
+        final PersistentNode object2 = getPreviousSiblingImpl();
         collectObject(seen, todo, object2);
-        final Node2 object3 = getFirstChildImpl();
+        final PersistentNode object3 = getFirstChildImpl();
         collectObject(seen, todo, object3);
-        final Node2 object4 = getLastChildImpl();
+        final PersistentNode object4 = getLastChildImpl();
         collectObject(seen, todo, object4);
 
         collectChildren(seen, todo);

@@ -29,7 +29,7 @@ public final class PageRedoRecord extends PageDeltaUtil
     DatabaseServer server = connection.getKernel();
     BufferPool pool = connection.getPageManager();
 
-    Page2 pageImpl = pool.getPage(server, pageId);
+    PageBuffer pageImpl = pool.getPage(server, pageId);
     long pageLsn = pageImpl.getDataLsn();
     // reapply the delta only to pages older than this record
     if (currentLsn > pageLsn && pageLsn != 0L) {

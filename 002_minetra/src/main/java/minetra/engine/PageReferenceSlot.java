@@ -28,7 +28,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         return new XUpdateNode(page, slot);
     }
 
-    public static XUpdateNode allocate(Node3 owner)
+    public static XUpdateNode allocate(LibraryChildNode owner)
     {
         BaseSession session = owner.getSession();
         // Length counts are built up as flag byte plus one byte for the value; the reference byte

@@ -1145,7 +1145,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    /**
     * Get value of attribute keyTypeListHead; null when the flag 0x40 marks it as unset.
     */
-   private NodeRef2 readKeyTypeListHead() {
+   private KeyTypeEntry readKeyTypeListHead() {
       flushSession();
       Page slotPage = getPage();
       byte[] data = slotPage.getData();
@@ -1199,26 +1199,26 @@ public abstract class PageSlotNode extends BtreeIndex {
       final long objectId = getObjectId() + diff;
       Page idPage = findPage(objectId);
       int slotNum = slotOf(objectId);
-      return NodeRef2.create(idPage, slotNum);
+      return KeyTypeEntry.create(idPage, slotNum);
    }
    /**
     * Get value of property rootNode.
     */
    @Override
-   public NodeRef2 getRootNode() {
+   public KeyTypeEntry getRootNode() {
       pin();
       return readKeyTypeListHead();
    }
    /**
     * Lock-free read used by collectReferences.
     */
-   private NodeRef2 loadKeyTypeListHead() {
+   private KeyTypeEntry loadKeyTypeListHead() {
       return readKeyTypeListHead();
    }
    /**
     * Set value of attribute keyTypeListHead; null marks it as unset.
     */
-   private void writeKeyTypeListHead(NodeRef2 newKeyTypeListHead) {
+   private void writeKeyTypeListHead(KeyTypeEntry newKeyTypeListHead) {
       Page slotPage = getPage();
       byte[] data = slotPage.getDataForWrite();
       int slot = getSlot();
@@ -1336,14 +1336,14 @@ public abstract class PageSlotNode extends BtreeIndex {
       writeVarLong(data, offset2, newValue);
    }
    @Override
-   public void attachBtreeNode(NodeRef2 newKeyTypeListHead) {
+   public void attachBtreeNode(KeyTypeEntry newKeyTypeListHead) {
       unpin();
       writeKeyTypeListHead(newKeyTypeListHead);
    }
    /**
     * Lock-free write used when deserialization restores the reference.
     */
-   private void storeKeyTypeListHead(NodeRef2 newKeyTypeListHead) {
+   private void storeKeyTypeListHead(KeyTypeEntry newKeyTypeListHead) {
       writeKeyTypeListHead(newKeyTypeListHead);
    }
 
@@ -1817,7 +1817,7 @@ public abstract class PageSlotNode extends BtreeIndex {
          final long id = getObjectId() + diff;
          Page idPage = findPage(id);
          int slotNum = slotOf(id);
-         NodeRef2 keyTypeListHead = NodeRef2.create(idPage, slotNum);
+         KeyTypeEntry keyTypeListHead = KeyTypeEntry.create(idPage, slotNum);
          // The page, record bounds and read position are captured so the continuation can resume
          // the walk later without parsing again.
          stack = new SerializerContinuationKeyTypeListHead(slotPage, offset, len, pos, stack);
@@ -1912,7 +1912,7 @@ public abstract class PageSlotNode extends BtreeIndex {
             storeKeyTypeListHead(null);
             stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
          } else {
-            NodeRef2 keyTypeListHead = NodeRef2.createTyped(null, 0, type);
+            KeyTypeEntry keyTypeListHead = KeyTypeEntry.createTyped(null, 0, type);
             stack = new DeserializerContinuationKeyTypeListHead(keyTypeListHead, flags, stack);
             stack = new SerializedStackEntry(keyTypeListHead, stack);
          }
@@ -1931,7 +1931,7 @@ public abstract class PageSlotNode extends BtreeIndex {
    public void collectReferences(Set<Long> toBeVisited, Collection<PersistentObject> objects) {
       // Collects the index's pages, then each of its three references, then its children.
       collectAllPages(toBeVisited);
-      NodeRef2 keyTypeListHead = loadKeyTypeListHead();
+      KeyTypeEntry keyTypeListHead = loadKeyTypeListHead();
       collectObject(toBeVisited, objects, keyTypeListHead);
       IndexBase containingIndex = loadContainingIndex();
       collectObject(toBeVisited, objects, containingIndex);
@@ -1990,7 +1990,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       instance.writeAttributes(serializer);
    }
 
-   public static void storeKeyTypeListHeadOf(PageSlotNode o, NodeRef2 keyTypeListHead) {
+   public static void storeKeyTypeListHeadOf(PageSlotNode o, KeyTypeEntry keyTypeListHead) {
       o.storeKeyTypeListHead(keyTypeListHead);
    }
 
@@ -2070,10 +2070,10 @@ public abstract class PageSlotNode extends BtreeIndex {
     * in the stream because the field has no flag bit.
     */
    private class DeserializerContinuationKeyTypeListHead extends Continuation {
-      private final NodeRef2 keyTypeListHead;
+      private final KeyTypeEntry keyTypeListHead;
       private final byte[] flags;
 
-      public DeserializerContinuationKeyTypeListHead(NodeRef2 value, byte[] flags, Continuation stack) {
+      public DeserializerContinuationKeyTypeListHead(KeyTypeEntry value, byte[] flags, Continuation stack) {
          super(stack);
          this.keyTypeListHead = value;
          this.flags = flags;

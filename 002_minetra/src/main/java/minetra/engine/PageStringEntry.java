@@ -23,7 +23,7 @@ public abstract class PageStringEntry extends PersistentObject {
         return new HashEntry(page, slot);
     }
 
-    public static HashEntry create(Node3 owner, String KeyString, String ValueString) {
+    public static HashEntry create(LibraryChildNode owner, String KeyString, String ValueString) {
         final BaseSession session = owner.getSession();
         int len = 1;  // flag byte
         int offsetNext = len;
@@ -83,10 +83,10 @@ public abstract class PageStringEntry extends PersistentObject {
         return new HashEntry(page, slot);
     }
 
-    public Node3 getOwnerNode() {
+    public LibraryChildNode getOwnerNode() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Node3.forSlot(page, 0);
+        return LibraryChildNode.forSlot(page, 0);
     }
 
 

@@ -10,7 +10,7 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 	public static int encodeUpdate(byte[] record, byte[] newdata, byte[] olddata)
 	{
 		setType(record, 2);
-		setPrevPageLSN(record, Page2.readDataLsn(olddata));
+		setPrevPageLSN(record, PageBuffer.readDataLsn(olddata));
 		return createDelta(record, newdata, olddata);
 	}
 
@@ -29,7 +29,7 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 		// Does the page still belong to a data file ?
 		if (server.getFileForPage(pageid) != null)
 		{
-			final Page2 pageImpl = session.getPageManager().fetchPageForUpdate(server, pageid);
+			final PageBuffer pageImpl = session.getPageManager().fetchPageForUpdate(server, pageid);
 
 			PageRedoRecord.logRecord(record);
 			long clrLSN = session.logRecord(record, record.length);
@@ -47,7 +47,7 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 	{
 		final DatabaseServer server = session.getKernel();
 		final BufferPool bufferPool = session.getPageManager();
-		final Page2 pageImpl = bufferPool.getPage(server, pageid);
+		final PageBuffer pageImpl = bufferPool.getPage(server, pageid);
 
 		long pageLSN = pageImpl.getDataLsn();
 		if (lsn > pageLSN && pageLSN != 0)
@@ -61,7 +61,7 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 			}
 
 			Page page = new Page(session, pageid);
-			Page2 writable = bufferPool.copyPage(pageid, pageImpl, page);
+			PageBuffer writable = bufferPool.copyPage(pageid, pageImpl, page);
 			page.attach(writable);
 			undoDelta(writable.getDataForUpdate(), record);
 			bufferPool.markPageDirty(session, writable, lsn);

@@ -32,7 +32,7 @@ public abstract class PagedArrayNode extends PersistentObject
    * Creates an empty record in a fresh slot near the owner's page; the slot is sized for the flag
    * byte, one byte each for table length and entry count, and two more bytes, five in all.
    */
-  public static PageHashMap allocate(final Node3 owner)
+  public static PageHashMap allocate(final LibraryChildNode owner)
   {
     final BaseSession session = owner.getSession();
     int len = 1;
@@ -56,11 +56,11 @@ public abstract class PagedArrayNode extends PersistentObject
   /**
    * The root node is taken as slot 0 of the owner's page.
    */
-  public Node3 getRoot()
+  public LibraryChildNode getRoot()
   {
     long id = getOwnerId();
     Page page = getSession2().getPage( id );
-    return Node3.forSlot( page, 0 );
+    return LibraryChildNode.forSlot( page, 0 );
   }
 
   /**

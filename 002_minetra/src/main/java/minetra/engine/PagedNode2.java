@@ -1941,7 +1941,7 @@ public abstract class PagedNode2 extends StoredLibrary
     }
 
     // FirstChildRef
-    private Node3 readFirstChildRef()
+    private LibraryChildNode readFirstChildRef()
     {
         flushSession();
         Page slotPage = getPage();
@@ -2001,22 +2001,22 @@ public abstract class PagedNode2 extends StoredLibrary
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Node3.forSlot( idpage, idslot);
+        return LibraryChildNode.forSlot( idpage, idslot);
     }
 
     @Override
-    public Node3 getFirstChild()
+    public LibraryChildNode getFirstChild()
     {
         ensureReadLock();
         return readFirstChildRef();
     }
 
-    private Node3 getFirstChildRefRaw()
+    private LibraryChildNode getFirstChildRefRaw()
     {
         return readFirstChildRef();
     }
 
-    private void writeFirstChildRef( Node2 value)
+    private void writeFirstChildRef( PersistentNode value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -2116,14 +2116,14 @@ public abstract class PagedNode2 extends StoredLibrary
     }
 
     @Override
-    public void setFirstChild( Node2 value)
+    public void setFirstChild( PersistentNode value)
     {
         ensureWriteLock();
         writeFirstChildRef( value);
     }
 
     // LastChildRef
-    private Node3 readLastChildRef()
+    private LibraryChildNode readLastChildRef()
     {
         flushSession();
         Page slotPage = getPage();
@@ -2184,22 +2184,22 @@ public abstract class PagedNode2 extends StoredLibrary
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return Node3.forSlot( idpage, idslot);
+        return LibraryChildNode.forSlot( idpage, idslot);
     }
 
     @Override
-    public Node3 getLastChild()
+    public LibraryChildNode getLastChild()
     {
         ensureReadLock();
         return readLastChildRef();
     }
 
-    private Node3 getLastChildRefRaw()
+    private LibraryChildNode getLastChildRefRaw()
     {
         return readLastChildRef();
     }
 
-    private void writeLastChildRef( Node2 value)
+    private void writeLastChildRef( PersistentNode value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -2300,7 +2300,7 @@ public abstract class PagedNode2 extends StoredLibrary
     }
 
     @Override
-    public void setLastChild( Node2 value)
+    public void setLastChild( PersistentNode value)
     {
         ensureWriteLock();
         writeLastChildRef( value);
@@ -4102,9 +4102,9 @@ public abstract class PagedNode2 extends StoredLibrary
         collectObject( seen, todo, permissionsInternal);
         NameBase nameBaseInternal = getNamebase();
         collectObject( seen, todo, nameBaseInternal);
-        Node2 firstChildRef = getFirstChildRefRaw();
+        PersistentNode firstChildRef = getFirstChildRefRaw();
         collectObject( seen, todo, firstChildRef);
-        Node2 lastChildRef = getLastChildRefRaw();
+        PersistentNode lastChildRef = getLastChildRefRaw();
         collectObject( seen, todo, lastChildRef);
         LeafCursor indexListHead = getIndexListHeadRaw();
         collectObject( seen, todo, indexListHead);

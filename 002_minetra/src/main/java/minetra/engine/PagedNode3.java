@@ -2122,7 +2122,7 @@ abstract public class PagedNode3 extends DocumentNode {
         this.writeNameRef(ref);
     }
 
-    private Node2 readNodeRef() {
+    private PersistentNode readNodeRef() {
         flushSession();
         Page slotPage = this.getPage();
         byte[] data = slotPage.getData();
@@ -2179,24 +2179,24 @@ abstract public class PagedNode3 extends DocumentNode {
         long id = this.getObjectId() + diff;
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        return Node2.forSlot(idPage, idSlot);
+        return PersistentNode.forSlot(idPage, idSlot);
     }
 
     @Override
-    public Node2 getFirstChild() {
+    public PersistentNode getFirstChild() {
         // getNodeRef, getNextNodeRef and getCursorRef pin this node before reading. The peek
         // variants read the same field without pinning.
         this.pin();
-        Node2 ref = this.readNodeRef();
+        PersistentNode ref = this.readNodeRef();
         return ref;
     }
 
-    private Node2 peekNodeRef() {
-        Node2 ref = this.readNodeRef();
+    private PersistentNode peekNodeRef() {
+        PersistentNode ref = this.readNodeRef();
         return ref;
     }
 
-    private void writeNodeRef(Node2 ref) {
+    private void writeNodeRef(PersistentNode ref) {
         Page slotPage = this.getPage();
         byte[] data = slotPage.getDataForWrite();
         int slot = this.getSlot();
@@ -2291,12 +2291,12 @@ abstract public class PagedNode3 extends DocumentNode {
     }
 
     @Override
-    public void setFirstChild(Node2 ref) {
+    public void setFirstChild(PersistentNode ref) {
         this.unpin();
         this.writeNodeRef(ref);
     }
 
-    private Node2 readNextNodeRef() {
+    private PersistentNode readNextNodeRef() {
         flushSession();
         Page slotPage = this.getPage();
         byte[] data = slotPage.getData();
@@ -2355,22 +2355,22 @@ abstract public class PagedNode3 extends DocumentNode {
         long id = this.getObjectId() + diff;
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        return Node2.forSlot(idPage, idSlot);
+        return PersistentNode.forSlot(idPage, idSlot);
     }
 
     @Override
-    public Node2 getLastChild() {
+    public PersistentNode getLastChild() {
         this.pin();
-        Node2 ref = this.readNextNodeRef();
+        PersistentNode ref = this.readNextNodeRef();
         return ref;
     }
 
-    private Node2 peekNextNodeRef() {
-        Node2 ref = this.readNextNodeRef();
+    private PersistentNode peekNextNodeRef() {
+        PersistentNode ref = this.readNextNodeRef();
         return ref;
     }
 
-    private void writeNextNodeRef(Node2 ref) {
+    private void writeNextNodeRef(PersistentNode ref) {
         Page slotPage = this.getPage();
         byte[] data = slotPage.getDataForWrite();
         int slot = this.getSlot();
@@ -2466,7 +2466,7 @@ abstract public class PagedNode3 extends DocumentNode {
     }
 
     @Override
-    public void setLastChild(Node2 ref) {
+    public void setLastChild(PersistentNode ref) {
         this.unpin();
         this.writeNextNodeRef(ref);
     }
@@ -6083,10 +6083,10 @@ abstract public class PagedNode3 extends DocumentNode {
         final NameBase altStringRef = readNameRef();
         collectObject(pageIds, objectStack, altStringRef);
 
-        final Node2 ref6a = peekNodeRef();
+        final PersistentNode ref6a = peekNodeRef();
         collectObject(pageIds, objectStack, ref6a);
 
-        final Node2 ref6b = peekNextNodeRef();
+        final PersistentNode ref6b = peekNextNodeRef();
         collectObject(pageIds, objectStack, ref6b);
 
         final LeafCursor ref7 = peekCursorRef();

@@ -33,7 +33,7 @@ public abstract class PagedNodeReference extends PageEntry<VersionImpl> {
      * The reference field is absent, and the node field is read from a zeroed byte, which decodes
      * as null.
      */
-    public static VersionNode forOwner(final Node3 owner) {
+    public static VersionNode forOwner(final LibraryChildNode owner) {
         BaseSession session = owner.getSession();
         int len = 1;
         final int offsetNext = len;

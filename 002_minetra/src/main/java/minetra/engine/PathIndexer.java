@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  */
 public abstract class PathIndexer extends TreeWalkHandler {
    private final PathValueIndex index;
-   private final Node2 top;
+   private final PersistentNode top;
    private final Spec[] specs;
    private final int fullTextField;
    private final Object[] keyValues;
@@ -26,7 +26,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
    private boolean attributeMatched;
    private boolean childElementMatched;
 
-   public PathIndexer(Node2 top, boolean add, PathValueIndex index, Map.Entry<String,String> metadataEntry) {
+   public PathIndexer(PersistentNode top, boolean add, PathValueIndex index, Map.Entry<String,String> metadataEntry) {
       super(add);
       this.index = index;
       this.top = top;
@@ -395,7 +395,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       return path.hasFullTextInfo() && path.getFullTextInfo().hasOptionBit20();
    }
 
-   private Object computeFullTextKey(PathStep3 spec, Node2 node, int direction) {
+   private Object computeFullTextKey(PathStep3 spec, PersistentNode node, int direction) {
       FtSpecBase ftSpec = spec.getFullTextInfo();
       // top is passed only for matches made on entering an element.
       return ftSpec.tokenizeNode(node, direction == 1 ? this.top : null);

@@ -40,7 +40,7 @@ public class PathLocationSet extends XPathNodeIterator
                 case 7 :
                 case 8 :
                 case 9 :
-                    location = new BoundaryPoint((Node2) location, 0);
+                    location = new BoundaryPoint((PersistentNode) location, 0);
                     break;
                 case 2 :
                 case 202 :
@@ -75,7 +75,7 @@ public class PathLocationSet extends XPathNodeIterator
                 case 7 :
                 case 8 :
                 case 9 :
-                    cachedNode = new BoundaryPoint((Node2) cachedNode, 0);
+                    cachedNode = new BoundaryPoint((PersistentNode) cachedNode, 0);
                     break;
                 case 2 :
                 case 202 :
@@ -107,7 +107,7 @@ public class PathLocationSet extends XPathNodeIterator
                 case 7 :
                 case 8 :
                 case 9 :
-                    cachedNode = new BoundaryPoint((Node2) cachedNode, 0);
+                    cachedNode = new BoundaryPoint((PersistentNode) cachedNode, 0);
                     break;
                 case 2 :
                 case 202 :

@@ -52,8 +52,8 @@ public interface PathNode
   Node getCharNode(int atd, int countAttrs);
    
   BoundaryPoint getLocationStart();
-  Node2 getLocationEnd();
-  Node2 getLocationRange();
+  PersistentNode getLocationEnd();
+  PersistentNode getLocationRange();
 
   /**
    * Navigation upward stops at the node given as the root of the axis.

@@ -28,7 +28,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
     public static PathValueIndex create(StoredNode4 context, String name, int options, String path) {
         final PathStep spec = PathStep.parse(path);
         PathValueIndex index = create(context, 12, name, options);
-        NodeRef3 head = NodeRef3.build(context, spec);
+        StoredPathStep head = StoredPathStep.build(context, spec);
         // The path spec must be stored before initFullTextState runs, because that method reads it
         // back through pathIndexSpec.
         index.setValue(head);
@@ -66,8 +66,8 @@ public class PathValueIndex extends StoredNode implements IndexType {
 
     @Override
     public final <T extends PathStep3<T>> T createFromFactory(NodeFactory<T> factory) {
-        NodeRef3 head = getValue();
-        return NodeRef3.copyChain(head, factory);
+        StoredPathStep head = getValue();
+        return StoredPathStep.copyChain(head, factory);
     }
 
     public int getFullTextSpecIndex() {
@@ -92,7 +92,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
         private final String fullTextCheckPath;
         private final ExecutionPlan fullTextQuery;
         private final FtSpecBase fullTextSpec;
-        private Node2 nextNode;
+        private PersistentNode nextNode;
 
         public FTPathFilter(NodeIterator wrappee, String fullTextCheckPath, ExecutionPlan fullTextQuery,
                 FtSpecBase ftSpec) {
@@ -110,7 +110,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
                 return;
             }
             while (wrapped.hasNext()) {
-                Node2 node = wrapped.next();
+                PersistentNode node = wrapped.next();
                 final Iterator<? extends MinetraXQueryValueIf> filterResult = node.executeXQuery(fullTextCheckPath);
                 if (filterResult.hasNext()) {
                     MinetraNodeIf text = filterResult.next().asNode();
@@ -140,11 +140,11 @@ public class PathValueIndex extends StoredNode implements IndexType {
             return nextNode != null;
         }
 
-        public Node2 next() {
+        public PersistentNode next() {
             // next without a prior hasNext still advances; it returns null once the wrapped
             // iterator is exhausted.
             advance();
-            Node2 node = nextNode;
+            PersistentNode node = nextNode;
             nextNode = null;
             return node;
         }
@@ -238,11 +238,11 @@ public class PathValueIndex extends StoredNode implements IndexType {
 
     @Override
     public void flushIndex() {
-        NodeRef3 node = getValue();
+        StoredPathStep node = getValue();
         // Releases every node in the chain starting at the stored value; assumes that value is not
         // null.
         do {
-            NodeRef3 next = node.getNextInStorage();
+            StoredPathStep next = node.getNextInStorage();
             node.release();
             node = next;
         } while (node != null);
@@ -250,19 +250,19 @@ public class PathValueIndex extends StoredNode implements IndexType {
     }
 
     @Override
-    public PathIndexer lookupNode(Node2 top, boolean add) {
+    public PathIndexer lookupNode(PersistentNode top, boolean add) {
         return createEntry(top, add, null);
     }
 
     @Override
-    public PathIndexer createEntry(Node2 top, boolean add, HashEntry metadataEntry) {
+    public PathIndexer createEntry(PersistentNode top, boolean add, HashEntry metadataEntry) {
         return new UpdateModifier(top, add, this, metadataEntry);
     }
 
     private static final class UpdateModifier extends PathIndexer {
         private final PathValueIndex index;
 
-        public UpdateModifier(Node2 top, boolean add, PathValueIndex index, HashEntry metadataEntry) {
+        public UpdateModifier(PersistentNode top, boolean add, PathValueIndex index, HashEntry metadataEntry) {
             super(top, add, index, metadataEntry);
             this.index = index;
         }

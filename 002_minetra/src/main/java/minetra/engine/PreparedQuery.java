@@ -39,12 +39,12 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 		MinetraXQueryCompilerIf.XMLVersion xmlVersion)
 	{
 		// Queries prepared from a session use the database root as their context node.
-		this(expr,(Node2)session.getDatabase().getRoot(),policy,xmlVersion,false);
+		this(expr,(PersistentNode)session.getDatabase().getRoot(),policy,xmlVersion,false);
 	}
 
 	public PreparedQuery(
 		String expr,
-		Node2 context,
+		PersistentNode context,
 		MinetraXQueryPolicyIf policy,
 		MinetraXQueryCompilerIf.XMLVersion xmlVersion,
 		boolean hasContext)
@@ -84,7 +84,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 	execute(MinetraSessionIf session,MinetraDocumentIf creationDoc)
 	{
 		// Session execution is evaluation with the database root as the context node.
-		Node2 context=(Node2)session.getDatabase().getRoot();
+		PersistentNode context=(PersistentNode)session.getDatabase().getRoot();
 		return executeOn(context,creationDoc);
 	}
 
@@ -95,7 +95,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 	public IterableIterator<? extends MinetraXQueryValueIf>
 	executeOn(MinetraNodeIf node,MinetraDocumentIf creationDoc)
 	{
-		Node2 newContext=(Node2)node;
+		PersistentNode newContext=(PersistentNode)node;
 		// creationDoc may be null; the plain execute and executeOn overloads pass null.
 		IterableIterator<? extends MinetraXQueryValueIf> result =
 		compiledQuery.evaluate(

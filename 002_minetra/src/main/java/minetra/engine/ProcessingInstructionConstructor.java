@@ -8,7 +8,7 @@ import org.w3c.dom.ProcessingInstruction;
 
 public class ProcessingInstructionConstructor extends BinaryExpression {
     private QualifiedName2 targetName;
-    private NamespaceContext2.Scope scope;
+    private XQueryNamespaceContext.Scope scope;
     private String content;
 
     public ProcessingInstructionConstructor(SourceInfo info, QualifiedName2 targetName, String content) {
@@ -17,7 +17,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
         this.content = content;
     }
 
-    public ProcessingInstructionConstructor(SourceInfo info, NamespaceContext2.Scope scope, Expression left, Expression right, QualifiedName2 targetQName) {
+    public ProcessingInstructionConstructor(SourceInfo info, XQueryNamespaceContext.Scope scope, Expression left, Expression right, QualifiedName2 targetQName) {
         super(info, left, right);
         targetName = targetQName;
         this.scope = scope;
@@ -150,7 +150,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
         return instance.info;
     }
 
-    public static NamespaceContext2.Scope getScope(ProcessingInstructionConstructor instance) {
+    public static XQueryNamespaceContext.Scope getScope(ProcessingInstructionConstructor instance) {
         return instance.scope;
     }
 

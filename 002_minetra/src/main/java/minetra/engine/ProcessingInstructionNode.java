@@ -13,7 +13,7 @@ import java.util.Set;
  * come the optional parent, next and previous zigzag varlongs, then the Target as a varint length
  * plus bytes, then the Value up to the slot end.
  */
-public abstract class ProcessingInstructionNode extends Node2
+public abstract class ProcessingInstructionNode extends PersistentNode
 {
   public ProcessingInstructionNode(Page page, int slot)
   {
@@ -224,7 +224,7 @@ public abstract class ProcessingInstructionNode extends Node2
   // </editor-fold>
 
   // <editor-fold defaultstate="collapsed" desc=" Parent ">
-  private Node2 findParent()
+  private PersistentNode findParent()
   {
     // The session is flushed first, so pending changes are in the page bytes before the links are
     // decoded.
@@ -282,16 +282,16 @@ public abstract class ProcessingInstructionNode extends Node2
     long id = getObjectId() + diff;
     Page idpage = findPage(id);
     int idslot = slotOf(id);
-    return Node2.forSlot(idpage, idslot);
+    return PersistentNode.forSlot(idpage, idslot);
   }
 
-  public Node2 getParent()
+  public PersistentNode getParent()
   {
     pin();
     return findParent();
   }
 
-  private Node2 peekParent()
+  private PersistentNode peekParent()
   {
     return findParent();
   }
@@ -300,7 +300,7 @@ public abstract class ProcessingInstructionNode extends Node2
    * Rewrites the parent field in place. It shrinks or grows the varlong and keeps the fields after
    * it intact. Null is stored as varlong 0, not as a flag.
    */
-  private void storeParent(Node2 value)
+  private void storeParent(PersistentNode value)
   {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataForWrite();
@@ -427,7 +427,7 @@ public abstract class ProcessingInstructionNode extends Node2
     writeVarLong(bytes, fo, d);
   }
 
-  public void setParent(Node2 value)
+  public void setParent(PersistentNode value)
   {
     unpin();
     storeParent(value);
@@ -435,7 +435,7 @@ public abstract class ProcessingInstructionNode extends Node2
   // </editor-fold>
 
   // <editor-fold defaultstate="collapsed" desc=" NextSibling ">
-  private Node2 findNextSibling()
+  private PersistentNode findNextSibling()
   {
     flushSession();
     Page slotpage = getPage();
@@ -497,16 +497,16 @@ public abstract class ProcessingInstructionNode extends Node2
     long id = getObjectId() + diff;
     Page idpage = findPage(id);
     int idslot = slotOf(id);
-    return Node2.forSlot(idpage, idslot);
+    return PersistentNode.forSlot(idpage, idslot);
   }
 
-  public Node2 getNextSibling()
+  public PersistentNode getNextSibling()
   {
     pin();
     return findNextSibling();
   }
 
-  private Node2 peekNextSibling()
+  private PersistentNode peekNextSibling()
   {
     return findNextSibling();
   }
@@ -515,7 +515,7 @@ public abstract class ProcessingInstructionNode extends Node2
    * Null and +1 are stored as flags, while other diffs are stored as a varlong after the parent
    * field. Both flags are cleared first, and the one that applies is set again.
    */
-  private void storeNextSibling(Node2 value)
+  private void storeNextSibling(PersistentNode value)
   {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataForWrite();
@@ -667,7 +667,7 @@ public abstract class ProcessingInstructionNode extends Node2
     writeVarLong(bytes, fo, d);
   }
 
-  public void setNextSibling(Node2 value)
+  public void setNextSibling(PersistentNode value)
   {
     unpin();
     storeNextSibling(value);
@@ -675,7 +675,7 @@ public abstract class ProcessingInstructionNode extends Node2
   // </editor-fold>
 
   // <editor-fold defaultstate="collapsed" desc=" PrevSibling ">
-  private Node2 findPrevSibling()
+  private PersistentNode findPrevSibling()
   {
     flushSession();
     Page slotpage = getPage();
@@ -732,16 +732,16 @@ public abstract class ProcessingInstructionNode extends Node2
     long id = getObjectId() + diff;
     Page idpage = findPage(id);
     int idslot = slotOf(id);
-    return Node2.forSlot(idpage, idslot);
+    return PersistentNode.forSlot(idpage, idslot);
   }
 
-  public Node2 getPreviousSibling()
+  public PersistentNode getPreviousSibling()
   {
     pin();
     return findPrevSibling();
   }
 
-  private Node2 peekPrevSibling()
+  private PersistentNode peekPrevSibling()
   {
     return findPrevSibling();
   }
@@ -750,7 +750,7 @@ public abstract class ProcessingInstructionNode extends Node2
    * Null sets bit 4 and drops any stored bytes. Every other diff, including +1 and -1, is stored
    * as a zigzag varlong after the parent and next fields.
    */
-  private void storePrevSibling(Node2 value)
+  private void storePrevSibling(PersistentNode value)
   {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataForWrite();
@@ -885,7 +885,7 @@ public abstract class ProcessingInstructionNode extends Node2
     writeVarLong(bytes, fo, d);
   }
 
-  public void setPreviousSibling(Node2 value)
+  public void setPreviousSibling(PersistentNode value)
   {
     unpin();
     storePrevSibling(value);
@@ -1598,11 +1598,11 @@ public abstract class ProcessingInstructionNode extends Node2
   @Override
   public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
   {
-    Node2 object = peekParent();
+    PersistentNode object = peekParent();
     collectObject(seen, todo, object);
-    Node2 object1 = peekNextSibling();
+    PersistentNode object1 = peekNextSibling();
     collectObject(seen, todo, object1);
-    Node2 object2 = peekPrevSibling();
+    PersistentNode object2 = peekPrevSibling();
     collectObject(seen, todo, object2);
     collectChildren(seen, todo);
   }

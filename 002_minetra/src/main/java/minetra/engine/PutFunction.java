@@ -19,7 +19,7 @@ public class PutFunction extends TypedFunction
 	@Override
 	public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args)
 	{
-		Node2 content = args[0].getNext().getTypeRef();
+		PersistentNode content = args[0].getNext().getTypeRef();
 		DocumentNode docContent;
 		if (content.getNodeType() == Node.ELEMENT_NODE)
 		{

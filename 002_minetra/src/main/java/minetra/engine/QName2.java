@@ -56,7 +56,7 @@ public final class QName2 extends AbstractAtomicValue {
    * A prefix must be bound. An unbound one raises XQDY0074 instead of yielding a name without a
    * namespace.
    */
-  private static QName2 parseInScope(final NamespaceContext2.Scope s, String q, boolean elementName) {
+  private static QName2 parseInScope(final XQueryNamespaceContext.Scope s, String q, boolean elementName) {
     q = q.trim(); // Remove spaces at the beginning and end of the name
     String u = null;
     int prefixEnd = q.indexOf(':');
@@ -83,11 +83,11 @@ public final class QName2 extends AbstractAtomicValue {
     return new QName2(null, localName);
   }
 
-  public static QName2 parse(final NamespaceContext2.Scope s, String q) {
+  public static QName2 parse(final XQueryNamespaceContext.Scope s, String q) {
     return parseInScope(s, q, false); // Elements are allowed to have a default namespace prefix but attributes are not.
   }
 
-  public static QName2 parseInContext(final Node2 context, String q, boolean forElement) {
+  public static QName2 parseInContext(final PersistentNode context, String q, boolean forElement) {
     return parseWithSchema(null, context, q, forElement);
   }
 
@@ -95,7 +95,7 @@ public final class QName2 extends AbstractAtomicValue {
    * Same rules as parseInScope, but prefixes resolve against the node's in-scope namespaces. The
    * default namespace is looked up with a null prefix, and an unbound prefix raises FONS0004.
    */
-  public static QName2 parseWithSchema(final TypeInfo schemaTypeInfo, final Node2 context, String q, boolean forElement) {
+  public static QName2 parseWithSchema(final TypeInfo schemaTypeInfo, final PersistentNode context, String q, boolean forElement) {
     q = q.trim(); // Remove spaces at the beginning and end of the name
     String u = null;
     int prefixEnd = q.indexOf(':');
@@ -117,7 +117,7 @@ public final class QName2 extends AbstractAtomicValue {
   /**
    * Same rules as parseInScope, with a schema type attached and XPST0081 for an unbound prefix.
    */
-  public static XQueryValue parseTyped(final TypeInfo schemaTypeInfo, final NamespaceContext2.Scope s, String q, boolean elementName) {
+  public static XQueryValue parseTyped(final TypeInfo schemaTypeInfo, final XQueryNamespaceContext.Scope s, String q, boolean elementName) {
     q = q.trim(); // Remove spaces at the beginning and end of the name
     String u = null;
     int prefixEnd = q.indexOf(':');
@@ -140,7 +140,7 @@ public final class QName2 extends AbstractAtomicValue {
    * an elementnames defaults to the default elementnamespace that may be customized through a DECLARE DEFAULT ELEMENT
    * NAMESPACE statement
    */
-  public static QName2 parseElement(NamespaceContext2.Scope theScope, String q) {
+  public static QName2 parseElement(XQueryNamespaceContext.Scope theScope, String q) {
     return parseInScope(theScope, q, true);
   }
 
@@ -170,7 +170,7 @@ public final class QName2 extends AbstractAtomicValue {
   }
 
   @Override
-  public QName2 bindScope(final NamespaceContext2.Scope b) {
+  public QName2 bindScope(final XQueryNamespaceContext.Scope b) {
     return this;
   }
 
@@ -180,7 +180,7 @@ public final class QName2 extends AbstractAtomicValue {
   }
 
   @Override
-  public QName2 lookupScope(final NamespaceContext2.Scope minetraScope) {
+  public QName2 lookupScope(final XQueryNamespaceContext.Scope minetraScope) {
     return this;
   }
 

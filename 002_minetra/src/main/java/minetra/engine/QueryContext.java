@@ -20,7 +20,7 @@ import java.util.Map;
 public final class QueryContext implements Cloneable {
 
   /** creates an empty context */
-  public QueryContext(Node2 rootCtx, Map<QualifiedName2, List<?>> parameters, DocumentNode sources, int varCount, List<CompiledFunction> functions,
+  public QueryContext(PersistentNode rootCtx, Map<QualifiedName2, List<?>> parameters, DocumentNode sources, int varCount, List<CompiledFunction> functions,
       Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> extensionFunctions, List<VariableBinding3> globalVariables, String baseUri, String collation,
       boolean preserveTypes, boolean preserveNamespaces, MinetraXQueryPolicyIf policy, MinetraXQueryCompilerIf.XMLVersion v, MinetraXQueryFilterIf documentFilter, int filterFrequency) {
     // Each slot starts out null, and setVariable asserts on that.
@@ -143,7 +143,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the root context
    */
-  public Node2 getRootContext() {
+  public PersistentNode getRootContext() {
     return baseContext.getContext();
   }
 
@@ -227,7 +227,7 @@ public final class QueryContext implements Cloneable {
    * @param scope
    *          the scope.
    */
-  public void setScope(NamespaceContext2.Scope scope) {
+  public void setScope(XQueryNamespaceContext.Scope scope) {
     baseContext.setScope(scope);
   }
 
@@ -237,7 +237,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the scope currently active
    */
-  public NamespaceContext2.Scope getScope() {
+  public XQueryNamespaceContext.Scope getScope() {
     return baseContext.getScope();
   }
 

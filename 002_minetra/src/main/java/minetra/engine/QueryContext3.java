@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.SimpleTimeZone;
 
 import minetra.engine.TimedExpr.Timer;
-import minetra.engine.NamespaceContext2.Scope;
+import minetra.engine.XQueryNamespaceContext.Scope;
 
 /**
  * A QueryContext stores global information associated with the current query.
@@ -31,7 +31,7 @@ public class QueryContext3
     private String baseURI;
     private Collator collator;
     private String defaultCollationUri;
-    private Node2 context;
+    private PersistentNode context;
     private final Map<QualifiedName2, List<?>> parameters;
     private DocumentNode temporaryDocument;
     private LazyVariable[] arguments;
@@ -60,7 +60,7 @@ public class QueryContext3
      * the value unset. Both fields start null here, so this first call never raises the
      * duplicate-declaration errors.
      */
-    public QueryContext3(Node2 context, DocumentNode temporaryDocument, Map<QualifiedName2, List<?>> params,
+    public QueryContext3(PersistentNode context, DocumentNode temporaryDocument, Map<QualifiedName2, List<?>> params,
             LazyVariable[] arguments, List<CompiledFunction> queryModules,
             Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions, String baseURI, String defaultCollatorUri,
             boolean preserveTypes, boolean preserveNamespaces, MinetraXQueryPolicyIf securityPolicy, XMLVersion xmlVersion,
@@ -119,7 +119,7 @@ public class QueryContext3
             return context.getDocument();
     }
 
-    public Node2 getContext()
+    public PersistentNode getContext()
     {
         return context;
     }

@@ -85,7 +85,7 @@ public class QueryModule {
    * pending modifications are applied afterwards.
    */
   public IterableIterator<? extends MinetraXQueryValueIf> evaluate(
-      final Node2 context,
+      final PersistentNode context,
       final Map<QualifiedName2, List<?>> params,
       final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
       final DocumentNode creationDoc,
@@ -120,7 +120,7 @@ public class QueryModule {
         final HashSet<DocumentNode> docs = new HashSet<DocumentNode>();
         for (final Updatable mod : mods) {
           mod.apply();
-          for (final Node2 node : mod.getNodes()) {
+          for (final PersistentNode node : mod.getNodes()) {
             final DocumentNode doc = node.getDocument();
             // Only documents stored in a library that were already validated get revalidated.
             if (doc != null && doc.getOwnerLibrary() != null && doc.getDocumentElement() != null && doc.getDocumentElement().getValidationAttempted() != 0) docs.add(doc);
@@ -141,7 +141,7 @@ public class QueryModule {
   }
 
   private QueryContext createContext(
-      final  Node2 context,
+      final  PersistentNode context,
       final Map<QualifiedName2, List<?>> params,
       final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
       final DocumentNode creationDoc,
@@ -212,7 +212,7 @@ public class QueryModule {
     setDebugStream(new PrintStream(new WriterOutputStream(debug, Charset.defaultCharset())));
   }
   public IterableIterator<? extends MinetraXQueryValueIf> evaluate(
-      final Node2 context, final DocumentNode creationDoc,
+      final PersistentNode context, final DocumentNode creationDoc,
       final MinetraXQueryPolicyIf securityPolicy) {
     return evaluate(context, new HashMap<QualifiedName2,List<?>>(0), new HashMap<QualifiedName2,MinetraXQueryExtensionFunctionIf>(0), creationDoc, securityPolicy, null, 0);
   }

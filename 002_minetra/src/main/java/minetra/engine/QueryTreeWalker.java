@@ -144,7 +144,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
     }
 
     private Expression function(TreeNode2 n, String local, Expression... args) {
-        return createFunctionCall(createNamedInfo(n, NamespaceContext2.fnName(local)), NamespaceContext2.fnName(local), args, false, n.scope);
+        return createFunctionCall(createNamedInfo(n, XQueryNamespaceContext.fnName(local)), XQueryNamespaceContext.fnName(local), args, false, n.scope);
     }
 
     public Expression expr(TreeNode2 n) throws RecognitionException {
@@ -165,7 +165,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 198:
             return new IntegerExpression(info, n.getText());
         case 199:
-            return new CastExpression(info, NamespaceContext2.xsName("decimal"), n.scope, namespaceResolver,
+            return new CastExpression(info, XQueryNamespaceContext.xsName("decimal"), n.scope, namespaceResolver,
                 new StringConstant(info, n.getText()), false);
         case 200:
             return new DoubleValue(info, n.getText());
@@ -307,8 +307,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 218:
             return new InsertFunction(info, n.flags, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
         case 219: // rename node target as name: minetra:rename-to(target, xs:QName("name"))
-            return createFunctionCall(createNamedInfo(n, NamespaceContext2.minetraName("rename-to")), NamespaceContext2.minetraName("rename-to"),
-                new Expression[] {expr(n.getChildAt(0)), new CastExpression(info, NamespaceContext2.xsName("QName"), n.scope, namespaceResolver,
+            return createFunctionCall(createNamedInfo(n, XQueryNamespaceContext.minetraName("rename-to")), XQueryNamespaceContext.minetraName("rename-to"),
+                new Expression[] {expr(n.getChildAt(0)), new CastExpression(info, XQueryNamespaceContext.xsName("QName"), n.scope, namespaceResolver,
                     new StringConstant(info, n.getChildAt(1).getText()), false)}, false, n.scope);
         case 220:
         case 221:
@@ -373,7 +373,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             // fn:not, fn:exists, fn:empty and fn:unordered are expressions, not library functions
             int fnFlags = FunctionFlags.getFlags(n.qName, n.getChildCount());
             if (fnFlags == 11)
-                return new NotExpression2(info, expr(n.getChildAt(0)));
+                return new XQueryNotExpression(info, expr(n.getChildAt(0)));
             if (fnFlags == 12 || fnFlags == 13)
                 return new ExistsEmptyPlan(info, expr(n.getChildAt(0)), fnFlags == 13);
             if (fnFlags == 15)

@@ -130,7 +130,7 @@ public class RangeToLocationSet extends XPathNodeIterator {
         return ((DomRange) location).getLocationStart();
       default:
         // Any other node starts the range before its first child or character.
-        return new BoundaryPoint((Node2) location, 0);
+        return new BoundaryPoint((PersistentNode) location, 0);
     }
   }
 
@@ -147,7 +147,7 @@ public class RangeToLocationSet extends XPathNodeIterator {
             numberOfChildren++;
             child = child.getNextSibling();
           }
-          return new BoundaryPoint((Node2) location, numberOfChildren);
+          return new BoundaryPoint((PersistentNode) location, numberOfChildren);
         }
       case Node.ATTRIBUTE_NODE:
       case 202:
@@ -167,10 +167,10 @@ public class RangeToLocationSet extends XPathNodeIterator {
           String value = location.getStringValue();
           if (value != null)
             return new BoundaryPoint(
-                (Node2) location,
+                (PersistentNode) location,
                 value.length());
           else
-            return new BoundaryPoint((Node2) location, 0);
+            return new BoundaryPoint((PersistentNode) location, 0);
         }
     }
   }

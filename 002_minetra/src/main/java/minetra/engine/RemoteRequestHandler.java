@@ -502,7 +502,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				Page page = session.getPage(pageid);
 				byte[] data = page.getDataWithLock(lockType);
-				long requiredLSN = Page2.readDataLsn(data);
+				long requiredLSN = PageBuffer.readDataLsn(data);
 				boolean uptodate = receivedLSN == requiredLSN;
 
 				sendOk();

@@ -263,9 +263,9 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public Page2 loadPageImpl(long pageid, int lockType) {
+    public PageBuffer loadPageImpl(long pageid, int lockType) {
         try {
-            Page2 p = getPageManager().lookupPage(pageid);
+            PageBuffer p = getPageManager().lookupPage(pageid);
             if (p == null) {
                 connection.writeByte(11);
                 connection.writeLong(pageid);
@@ -325,7 +325,7 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public void writePage(Page2 pageImpl, boolean updated) {
+    public void writePage(PageBuffer pageImpl, boolean updated) {
         try {
             getPageManager().releasePage(this, pageImpl);
             pageImpl.releaseContent();

@@ -53,7 +53,7 @@ public class RemoveLibraryFunction extends TypedFunction {
             this.library = library2;
         }
 
-        public Collection<? extends Node2> getNodes() {
+        public Collection<? extends PersistentNode> getNodes() {
             // Reports the library as the single node this update touches.
             return Collections.singleton(library);
         }

@@ -17,7 +17,7 @@ public class RemoveNodes extends TypedFunction {
 
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
-        ArrayList<Node2> nodes = new ArrayList<Node2>();
+        ArrayList<PersistentNode> nodes = new ArrayList<PersistentNode>();
         for (XQueryValue value=args[0].getNext(); value!=null; value=args[0].getNext()) {
             nodes.add(value.getTypeRef());
         }
@@ -38,20 +38,20 @@ public class RemoveNodes extends TypedFunction {
      * and 203 leave their owning library, and all other nodes leave their parent.
      */
     static class RemoveModification implements Updatable {
-        private final java.util.Collection<Node2> nodes;
+        private final java.util.Collection<PersistentNode> nodes;
 
-        public RemoveModification(java.util.Collection<Node2> nodes) {
+        public RemoveModification(java.util.Collection<PersistentNode> nodes) {
             this.nodes = nodes;
         }
 
-        public java.util.Collection<? extends Node2> getNodes() {
+        public java.util.Collection<? extends PersistentNode> getNodes() {
             return this.nodes;
         }
 
         public void apply() {
-            HashSet<Node2> nodesToNormalize = new HashSet<Node2>();
-            for (Iterator<Node2> it=nodes.iterator(); it.hasNext(); ) {
-                Node2 domNode = it.next();
+            HashSet<PersistentNode> nodesToNormalize = new HashSet<PersistentNode>();
+            for (Iterator<PersistentNode> it=nodes.iterator(); it.hasNext(); ) {
+                PersistentNode domNode = it.next();
                 switch (domNode.getNodeType()) {
                 case Node.ATTRIBUTE_NODE:
                     if (((AttributeNode)domNode).getOwnerElement()!=null) {
@@ -66,7 +66,7 @@ public class RemoveNodes extends TypedFunction {
                     }
                     break;
                 default:
-                    final Node2 parent = domNode.getParent();
+                    final PersistentNode parent = domNode.getParent();
                     // A node that already has no parent or owner is skipped, so removing it twice
                     // is harmless.
                     if (parent !=null) {
@@ -77,7 +77,7 @@ public class RemoveNodes extends TypedFunction {
             }
             // Parents are normalized once, after all removals. The set keeps a parent that lost
             // several children from being normalized more than once.
-            for (Node2 node : nodesToNormalize) {
+            for (PersistentNode node : nodesToNormalize) {
                 node.normalize();
             }
         }

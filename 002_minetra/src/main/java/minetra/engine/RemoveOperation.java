@@ -12,7 +12,7 @@ public class RemoveOperation extends TypedStringNode
   }
 
 
-  static public RemoveOperation create( DocumentNode document, Node2 node )
+  static public RemoveOperation create( DocumentNode document, PersistentNode node )
   {
     // The operation stores the node's path rather than the node itself, so it can be applied to
     // another document.
@@ -29,9 +29,9 @@ public class RemoveOperation extends TypedStringNode
   {
     // The node is located by its path when the operation is applied. The path must resolve to a
     // node that has a parent.
-    final Node2 nodeToBeRemoved = selectPath( getStringValue(), document );
+    final PersistentNode nodeToBeRemoved = selectPath( getStringValue(), document );
 
-    final Node2 parent = nodeToBeRemoved.getParent();
+    final PersistentNode parent = nodeToBeRemoved.getParent();
     parent.removeNode( nodeToBeRemoved );
   }
 

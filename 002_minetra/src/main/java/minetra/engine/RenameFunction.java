@@ -13,7 +13,7 @@ public class RenameFunction extends TypedFunction {
 
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
-        Node2 target = args[0].getNext().getTypeRef();
+        PersistentNode target = args[0].getNext().getTypeRef();
         QName2 name = (QName2) args[1].getNext();
         context.addModification(new RenameModification(target, name), info);
         return new ConstantValueResult(info, null);
@@ -38,15 +38,15 @@ public class RenameFunction extends TypedFunction {
     }
 
     static class RenameModification implements Updatable {
-        private final Node2 target;
+        private final PersistentNode target;
         private final QName2 name;
 
-        RenameModification(Node2 target, QName2 name) {
+        RenameModification(PersistentNode target, QName2 name) {
             this.target = target;
             this.name = name;
         }
 
-        public Collection<? extends Node2> getNodes() {
+        public Collection<? extends PersistentNode> getNodes() {
             return Collections.singleton(target);
         }
 

@@ -27,7 +27,7 @@ public class ReplaceExpr extends BinaryExpression {
         // assertType requires the target operand to be exactly one node.
         final ResultSequence first = leftOperand.createResult(c, newCopiesNeeded).
                 assertType(info, "Target for replace expression", SequenceType.NODE_ONE, false);
-        final Node2 target = first.getNext().getTypeRef();
+        final PersistentNode target = first.getNext().getTypeRef();
         final ElementConstructor.ElementContentResult source = new ElementConstructor.ElementContentResult(c,
                 rightOperand.createResult(c, newCopiesNeeded).assertType(info, "Source for replace expression",
                         SequenceType.ITEM_STAR, false),
@@ -38,8 +38,8 @@ public class ReplaceExpr extends BinaryExpression {
             if (target == null) {
                 return new ConstantValueResult(info, null);
             }
-            ArrayList<Node2> nodes = new ArrayList<Node2>();
-            for (Node2 node=source.getNext(); node!=null; node=source.getNext()) {
+            ArrayList<PersistentNode> nodes = new ArrayList<PersistentNode>();
+            for (PersistentNode node=source.getNext(); node!=null; node=source.getNext()) {
                 nodes.add(node);
             }
             c.addModification(new ReplaceValueFunction.ReplaceValueModification(info, target, nodes), info);
@@ -49,7 +49,7 @@ public class ReplaceExpr extends BinaryExpression {
                 throw new MinetraXQueryErrorException(info, "XPTY0004",
                         "Cannot replace a document node");
             }
-            Node2 parent;
+            PersistentNode parent;
             // For an attribute, the owner element is used as the parent rather than getParent.
             if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
                 parent = ((AttributeNode)target).getOwnerElement();
@@ -64,7 +64,7 @@ public class ReplaceExpr extends BinaryExpression {
             }
             // Content is materialised before queuing, so the modification holds a list rather than
             // the lazy source.
-            ArrayList<Node2> contents = new ArrayList<Node2>();
+            ArrayList<PersistentNode> contents = new ArrayList<PersistentNode>();
             for (XQueryValue contentItem = source.getNext(); contentItem != null; contentItem = source.getNext()) {
                 contents.add(contentItem.getTypeRef());
             }

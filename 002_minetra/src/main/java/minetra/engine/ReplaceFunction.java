@@ -17,11 +17,11 @@ public class ReplaceFunction extends TypedFunction {
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         // Document and fragment targets are rejected because a replace needs a parent to insert
         // into.
-        Node2 target = args[0].getNext().getTypeRef();
+        PersistentNode target = args[0].getNext().getTypeRef();
         if (target.getNodeType() == Node.DOCUMENT_NODE || target.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "Cannot replace a document node");
         }
-        Node2 parent;
+        PersistentNode parent;
         if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
             // Attribute nodes get their parent-property from the owner element
             parent = ((AttributeNode) target).getOwnerElement();
@@ -31,7 +31,7 @@ public class ReplaceFunction extends TypedFunction {
         if (parent == null) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "The target node of a replace expression does not have a parent property");
         }
-        ArrayList<Node2> contents = new ArrayList<Node2>();
+        ArrayList<PersistentNode> contents = new ArrayList<PersistentNode>();
         // The replacement sequence is normalized the same way as element content, for the
         // target's document. Adjacent atomic values therefore become text nodes.
         ResultSequence contentRes = new ElementConstructor.ElementContentResult(context, args[1], target.getDocument(), true);
@@ -58,19 +58,19 @@ public class ReplaceFunction extends TypedFunction {
     }
 
     static class ReplaceNodeModification implements Updatable {
-        private final Node2 parent;
-        private final Node2 target;
-        private final ArrayList<Node2> contents;
+        private final PersistentNode parent;
+        private final PersistentNode target;
+        private final ArrayList<PersistentNode> contents;
         private final SourceInfo info;
 
-        public ReplaceNodeModification(SourceInfo info, Node2 parent, Node2 target, ArrayList<Node2> contents) {
+        public ReplaceNodeModification(SourceInfo info, PersistentNode parent, PersistentNode target, ArrayList<PersistentNode> contents) {
             this.info = info;
             this.parent = parent;
             this.target = target;
             this.contents = contents;
         }
 
-        public Collection<? extends Node2> getNodes() {
+        public Collection<? extends PersistentNode> getNodes() {
             return Collections.singleton(target);
         }
 
@@ -84,12 +84,12 @@ public class ReplaceFunction extends TypedFunction {
             if (parent.getNodeType() == Node.DOCUMENT_NODE) {
                 // The current root element is counted first. If target is that root, the
                 // elemCount-- step below cancels it out.
-                Node2 rootElem = ((DocumentNode) parent).getDocumentElement();
+                PersistentNode rootElem = ((DocumentNode) parent).getDocumentElement();
                 if (rootElem != null) {
                     elemCount++;
                 }
             }
-            for (Node2 node : contents) {
+            for (PersistentNode node : contents) {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     elemCount++;
                 }
@@ -101,7 +101,7 @@ public class ReplaceFunction extends TypedFunction {
             if (parent.getNodeType() == Node.DOCUMENT_NODE && elemCount > 1L) {
                 throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): replacement lead to more than one document root node");
             }
-            for (Node2 node : contents) {
+            for (PersistentNode node : contents) {
                 if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                     if (parent.getNodeType() != Node.ELEMENT_NODE) {
                         throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): Cannot insert an attribute node into a non-element node, found a " + parent.getNodeName());

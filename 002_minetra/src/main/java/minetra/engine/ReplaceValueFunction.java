@@ -52,11 +52,11 @@ public class ReplaceValueFunction
             return new ConstantValueResult( xsi, null );
         }
         
-        Node2 parent = parentVal.getTypeRef();
-        ArrayList<Node2> nodes = new ArrayList<Node2>();
+        PersistentNode parent = parentVal.getTypeRef();
+        ArrayList<PersistentNode> nodes = new ArrayList<PersistentNode>();
         // Content is built for the target's owner. The trailing true is passed through as given.
         ElementConstructor.ElementContentResult contents = new ElementConstructor.ElementContentResult( context, args[1], parent.getDocument(), true );
-        for( Node2 node = contents.getNext();
+        for( PersistentNode node = contents.getNext();
              node != null;
              node = contents.getNext() )
         {
@@ -85,14 +85,14 @@ public class ReplaceValueFunction
     static class ReplaceValueModification
         implements Updatable
     {
-        private final Node2 target;
-        private final ArrayList<Node2> values;
+        private final PersistentNode target;
+        private final ArrayList<PersistentNode> values;
         private final SourceInfo info;
 
 
         public ReplaceValueModification( SourceInfo info,
-                                         Node2 node,
-                                         ArrayList<Node2> nodes )
+                                         PersistentNode node,
+                                         ArrayList<PersistentNode> nodes )
         {
             this.info = info;
             this.target = node;
@@ -100,7 +100,7 @@ public class ReplaceValueFunction
         }
         
         
-        public Collection<? extends Node2> getNodes()
+        public Collection<? extends PersistentNode> getNodes()
         {
             return Collections.singleton( target );
         }
@@ -115,15 +115,15 @@ public class ReplaceValueFunction
             case Node.ELEMENT_NODE:
             case Node.DOCUMENT_NODE:
                 {
-                    Node2 sibling;
+                    PersistentNode sibling;
                     // the next sibling is read before the child is removed
-                    for( Node2 child = target.getFirstChild();
+                    for( PersistentNode child = target.getFirstChild();
                          child != null;
                          child = sibling ) {
                         sibling = child.getNextSibling();
                         target.removeNode( child );
                     }
-                    for( Node2 val : values ) {
+                    for( PersistentNode val : values ) {
                         target.appendNode( (Node) val );
                     }
                     break;
@@ -133,7 +133,7 @@ public class ReplaceValueFunction
             case Node.ATTRIBUTE_NODE:
             case Node.TEXT_NODE:
                 value = new StringBuilder();
-                for( Node2 val : values ) {
+                for( PersistentNode val : values ) {
                     value.append( val.asString() );
                 }
                 target.setNodeValue( value.toString() );
@@ -142,7 +142,7 @@ public class ReplaceValueFunction
             // set.
             case Node.PROCESSING_INSTRUCTION_NODE:
                 value = new StringBuilder();
-                for( Node2 val : values ) {
+                for( PersistentNode val : values ) {
                     value.append( val.asString() );
                 }
                 if( value.indexOf("?>") != -1 ){
@@ -154,7 +154,7 @@ public class ReplaceValueFunction
             // example "a-b" is accepted, while "a-" and "a--b" are rejected.
             case Node.COMMENT_NODE:
                 value = new StringBuilder();
-                for( Node2 val : values ) {
+                for( PersistentNode val : values ) {
                     value.append( val.asString() );
                 }
                 if( value.length() >= 1 && value.charAt( value.length() - 1 ) == '-' ){

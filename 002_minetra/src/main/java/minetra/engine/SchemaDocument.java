@@ -432,8 +432,8 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 			String systemId = entityElt.getAttribute("ext:system");
 			String value = entityElt.getAttribute("ext:value");
 			String notation = null;
-			Node2 firstChild = entityElt.getFirstChild();
-			if ((firstChild != null) && (firstChild.getNodeType() == Node2.ELEMENT_NODE)) {
+			PersistentNode firstChild = entityElt.getFirstChild();
+			if ((firstChild != null) && (firstChild.getNodeType() == PersistentNode.ELEMENT_NODE)) {
 				ElementNode possibleNotation = (ElementNode) firstChild;
 				if (possibleNotation.getTagName().equals("ext:notation")) {
 					notation = possibleNotation.getAttribute("ref");
@@ -460,9 +460,9 @@ public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDoc
 						valueNode.setReadOnly(true);
 					}
 				} else {
-					Node2 entityChild = firstChild;
+					PersistentNode entityChild = firstChild;
 					while (entityChild != null) {
-						Node2 importedEntityChild = ownerDocument.importNode(entityChild);
+						PersistentNode importedEntityChild = ownerDocument.importNode(entityChild);
 						entity.appendNode((Node) importedEntityChild);
 						// Each imported child is made read-only, and the entity itself is made
 						// read-only after all its children have been appended.

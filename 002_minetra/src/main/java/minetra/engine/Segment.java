@@ -156,7 +156,7 @@ public abstract class Segment {
         if (!temporary) {
             DatabaseServer server = session.getKernel();
             long superId = getSuperId();
-            Page2 superPage = session.getPageManager().fetchPageForUpdate(server, superId);
+            PageBuffer superPage = session.getPageManager().fetchPageForUpdate(server, superId);
             // The log is flushed up to the record before the page data is written. The
             // page is then restamped with that LSN and unlatched, in that order.
             long lsn = PageLogRecord.logPageUpdate(session, superId);
@@ -175,7 +175,7 @@ public abstract class Segment {
 
         assert(lsn != 0);
         DatabaseServer server = session.getKernel();
-        Page2 superPage = session.getPageManager().fetchLoggedPage(server, superId, lsn);
+        PageBuffer superPage = session.getPageManager().fetchLoggedPage(server, superId, lsn);
         long pageLSN = superPage.getDataLsn();
 
         assert(pageLSN != 0);

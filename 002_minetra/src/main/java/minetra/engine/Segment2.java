@@ -63,30 +63,30 @@ public final class Segment2 extends Segment
     public byte[] readPage(long pageid)
     {
         DatabaseServer server = getServer();
-        Page2 pageImpl = server.getPageManager().
+        PageBuffer pageImpl = server.getPageManager().
             getPage(server, pageid);
         return pageImpl.getDataForUpdate();
     }
 
-    public Page2 getPageForWrite(long pageid)
+    public PageBuffer getPageForWrite(long pageid)
     {
         DatabaseServer server = getServer();
         return server.getPageManager().fetchPage(server, pageid);
     }
 
-    public Page2 getPageAtLsn(long pageid, long lsn)
+    public PageBuffer getPageAtLsn(long pageid, long lsn)
     {
         DatabaseServer server = getServer();
         return server.getPageManager().fetchLoggedPage(server, pageid, lsn);
     }
 
-    public Page2 getNewPage(long id)
+    public PageBuffer getNewPage(long id)
     {
         DatabaseServer server = getServer();
         return server.getPageManager().getPageWithUpdate(server, id, true);
     }
 
-    public Page2 getPageForWriteAt(long id, long lsn)
+    public PageBuffer getPageForWriteAt(long id, long lsn)
     {
         DatabaseServer server = getServer();
         return server.getPageManager().getNewPage(server, id, lsn);
@@ -135,7 +135,7 @@ public final class Segment2 extends Segment
         // the release and this acquire. If the stack was emptied meanwhile, 0 is returned with
         // nothing changed.
         acquireWrite(superId);
-        Page2 superPage = getPageForWrite(superId);
+        PageBuffer superPage = getPageForWrite(superId);
         superData = superPage.getDataForUpdate();
         verifySuperblock(superData);
         head = Page.readLong48(superData, 57);
@@ -238,7 +238,7 @@ public final class Segment2 extends Segment
     public void redoPopFreePage(long lsn, long next)
     {
         long superId = getSuperId();
-        Page2 superPage = getPageAtLsn(superId, lsn);
+        PageBuffer superPage = getPageAtLsn(superId, lsn);
         long pageLSN = superPage.getDataLsn();
         assert pageLSN != 0;
         if (lsn > pageLSN)
@@ -258,10 +258,10 @@ public final class Segment2 extends Segment
     public void pushStackPage(DbSession session, long pageid, long prevLSN)
     {
         long superId = getSuperId();
-        Page2 headPage = getNewPage(pageid);
+        PageBuffer headPage = getNewPage(pageid);
 
         acquireWrite(superId);
-        Page2 superPage = getPageForWrite(superId);
+        PageBuffer superPage = getPageForWrite(superId);
         byte[] superData = superPage.getDataForUpdate();
         verifySuperblock(superData);
         long next = Page.readLong48(superData, 57);
@@ -282,13 +282,13 @@ public final class Segment2 extends Segment
         long superId = getSuperId();
         // The stack page header is rewritten without an LSN check. Only the superblock update
         // depends on the page LSN.
-        Page2 headPage = getPageForWriteAt(head, lsn);
+        PageBuffer headPage = getPageForWriteAt(head, lsn);
         byte[] headData = headPage.getDataForUpdate();
         initStackPage(headData, superId, next);
         headPage.restampLsn(lsn);
         release(head);
 
-        Page2 superPage = getPageAtLsn(superId, lsn);
+        PageBuffer superPage = getPageAtLsn(superId, lsn);
         byte[] superData = superPage.getDataForUpdate();
         verifySuperblock(superData);
         long pageLSN = superPage.getDataLsn();
@@ -376,7 +376,7 @@ public final class Segment2 extends Segment
         while (headId != 0)
         {
             acquireWrite(headId);
-            Page2 headPage = getPageForWrite(headId);
+            PageBuffer headPage = getPageForWrite(headId);
             byte[] headData = headPage.getDataForUpdate();
             verifyQueuePage(headData, headId);
             int headInPage = Page.readUnsignedShort(headData, 34);
@@ -451,7 +451,7 @@ public final class Segment2 extends Segment
         assert !isTemporary();
 
         acquireWrite(headId);
-        Page2 headPage = getPageForWrite(headId);
+        PageBuffer headPage = getPageForWrite(headId);
         byte[] headData = headPage.getDataForUpdate();
         verifyQueuePage(headData, headId);
         long lsn = ListHeadLogRecord.createRecord(session, headId, headInPage,
@@ -482,7 +482,7 @@ public final class Segment2 extends Segment
         int headInPage,
         boolean undo)
     {
-        Page2 headPage = getPageAtLsn(headId, lsn);
+        PageBuffer headPage = getPageAtLsn(headId, lsn);
         long pageLSN = headPage.getDataLsn();
         assert pageLSN != 0;
         if (lsn > pageLSN)
@@ -504,7 +504,7 @@ public final class Segment2 extends Segment
     {
         long superId = getSuperId();
         acquireWrite(superId);
-        Page2 superPage = getPageForWrite(superId);
+        PageBuffer superPage = getPageForWrite(superId);
         byte[] superData = superPage.getDataForUpdate();
         verifySuperblock(superData);
         assert headId == Page.readLong48(superData, 64);
@@ -549,13 +549,13 @@ public final class Segment2 extends Segment
         assert !isTemporary();
 
         acquireWrite(headId);
-        Page2 headPage = getPageForWrite(headId);
+        PageBuffer headPage = getPageForWrite(headId);
         byte[] headData = headPage.getDataForUpdate();
         verifyQueuePage(headData, headId);
 
         long superId = getSuperId();
         acquireWrite(superId);
-        Page2 superPage = getPageForWrite(superId);
+        PageBuffer superPage = getPageForWrite(superId);
         byte[] superData = superPage.getDataForUpdate();
         verifySuperblock(superData);
         long nextHeadId = Page.readLong48(superData, 64);
@@ -576,7 +576,7 @@ public final class Segment2 extends Segment
     public void redoRemoveQueueHead(long lsn, long nextHeadId)
     {
         long superId = getSuperId();
-        Page2 superPage = getPageAtLsn(superId, lsn);
+        PageBuffer superPage = getPageAtLsn(superId, lsn);
         long pageLSN = superPage.getDataLsn();
         assert pageLSN != 0;
         if (lsn > pageLSN)
@@ -604,7 +604,7 @@ public final class Segment2 extends Segment
      */
     public void redoPushQueueHead(long lsn, long headId, long nextHeadId)
     {
-        Page2 headPage = getPageAtLsn(headId, lsn);
+        PageBuffer headPage = getPageAtLsn(headId, lsn);
         long headPageLSN = headPage.getDataLsn();
         assert headPageLSN != 0;
         if (lsn > headPageLSN)
@@ -617,7 +617,7 @@ public final class Segment2 extends Segment
         release(headId);
 
         long superId = getSuperId();
-        Page2 superPage = getPageAtLsn(superId, lsn);
+        PageBuffer superPage = getPageAtLsn(superId, lsn);
         long superPageLSN = superPage.getDataLsn();
         assert superPageLSN != 0;
         if (lsn > superPageLSN)
@@ -783,7 +783,7 @@ public final class Segment2 extends Segment
         // replaced in between.
         acquireWrite(tailId);
         release(superId);
-        Page2 tailPage = getPageForWrite(tailId);
+        PageBuffer tailPage = getPageForWrite(tailId);
         byte[] tailData = tailPage.getDataForUpdate();
         verifyQueuePage(tailData, tailId);
         int tailInPage = Page.readUnsignedShort(tailData, 36);
@@ -843,7 +843,7 @@ public final class Segment2 extends Segment
         long firstPage,
         int numPages)
     {
-        Page2 tailPage = getPageAtLsn(allocId, lsn);
+        PageBuffer tailPage = getPageAtLsn(allocId, lsn);
         long pageLSN = tailPage.getDataLsn();
         assert pageLSN != 0;
         if (lsn > pageLSN)
@@ -884,7 +884,7 @@ public final class Segment2 extends Segment
         long prevLSN)
     {
         acquireWrite(tailId);
-        Page2 tailPage = getPageForWrite(tailId);
+        PageBuffer tailPage = getPageForWrite(tailId);
         byte[] tailData = tailPage.getDataForUpdate();
         verifyQueuePage(tailData, tailId);
         long lsn = TailLogRecord.writeTailRecord(session, tailId, tailInPage,
@@ -896,7 +896,7 @@ public final class Segment2 extends Segment
 
     public void redoRemoveTailEntry(long lsn, long tailId, int tailInPage)
     {
-        Page2 tailPage = getPageAtLsn(tailId, lsn);
+        PageBuffer tailPage = getPageAtLsn(tailId, lsn);
         long pageLSN = tailPage.getDataLsn();
         assert pageLSN != 0;
         if (lsn > pageLSN)
@@ -924,17 +924,17 @@ public final class Segment2 extends Segment
         long prevLSN = session.getLastLsn();
         // The new page is allocated and formatted before the superblock lock is taken.
         long newTailId = allocatePage(session);
-        Page2 newTailPage = getNewPage(newTailId);
+        PageBuffer newTailPage = getNewPage(newTailId);
         byte[] newTailData = newTailPage.getDataForUpdate();
         long superId = getSuperId();
         initQueuePage(newTailData, superId);
 
         acquireWrite(superId);
-        Page2 superPage = getPageForWrite(superId);
+        PageBuffer superPage = getPageForWrite(superId);
         byte[] superData = superPage.getDataForUpdate();
         verifySuperblock(superData);
         long oldTailId = Page.readLong48(superData, 71);
-        Page2 oldTailPage;
+        PageBuffer oldTailPage;
         if (oldTailId == 0)
         {
             oldTailPage = null;
@@ -983,7 +983,7 @@ public final class Segment2 extends Segment
         long oldTailId)
     {
         long superId = getSuperId();
-        Page2 newTailPage = getPageForWriteAt(newTailId, lsn);
+        PageBuffer newTailPage = getPageForWriteAt(newTailId, lsn);
         byte[] newTailData = newTailPage.getDataForUpdate();
         initQueuePage(newTailData, superId);
         newTailPage.restampLsn(lsn);
@@ -991,7 +991,7 @@ public final class Segment2 extends Segment
 
         if (oldTailId != 0)
         {
-            Page2 oldTailPage = getPageAtLsn(oldTailId, lsn);
+            PageBuffer oldTailPage = getPageAtLsn(oldTailId, lsn);
             long oldTailPageLSN = oldTailPage.getDataLsn();
             assert oldTailPageLSN != 0;
             if (lsn > oldTailPageLSN)
@@ -1004,7 +1004,7 @@ public final class Segment2 extends Segment
             release(oldTailId);
         }
 
-        Page2 superPage = getPageAtLsn(superId, lsn);
+        PageBuffer superPage = getPageAtLsn(superId, lsn);
         long superPageLSN = superPage.getDataLsn();
         assert superPageLSN != 0;
         if (lsn > superPageLSN)

@@ -109,7 +109,7 @@ public final class SegmentFile
 		Page.writeLong48(data, 42, 1); // The header
 
 		segment.loadHeader(data, headerId);
-		Page2.initPageHeader(data, headerId);
+		PageBuffer.initPageHeader(data, headerId);
 		file.seek(0);
 		file.write(data);
 		// Cuts the file to the header page, dropping any old data of the temporary segment.
@@ -163,7 +163,7 @@ public final class SegmentFile
 	{
 		DatabaseServer server = getServer();
 		long headerId = getHeaderId();
-		Page2 page = server.getPageManager().getPage(server, headerId);
+		PageBuffer page = server.getPageManager().getPage(server, headerId);
 		byte[] data = page.getDataForUpdate();
 		long numPages = Page.readLong48(data, 42);
 		return numPages;
@@ -173,7 +173,7 @@ public final class SegmentFile
 	{
 		DatabaseServer server = getServer();
 		long headerId = getHeaderId();
-		Page2 page = server.getPageManager().getPage(server, headerId);
+		PageBuffer page = server.getPageManager().getPage(server, headerId);
 		byte[] data = page.getDataForUpdate();
 		long maxSize = Page.readLong(data, 27);
 		return maxSize;
@@ -188,7 +188,7 @@ public final class SegmentFile
 		long maxPages = maxSize / getPageSize();
 		long headerId = getHeaderId();
 		DatabaseServer server = session.getKernel();
-		Page2 page = session.getPageManager().fetchLoggedPage(server, headerId, lastLsn);
+		PageBuffer page = session.getPageManager().fetchLoggedPage(server, headerId, lastLsn);
 		// An lsn of 0 means a new change: it is logged now, except for temporary segments, which
 		// are never logged; a given lsn means replay.
 		if(lastLsn == 0 && !segment.isTemporary()) {
@@ -237,7 +237,7 @@ public final class SegmentFile
 	private void resetHeader(DbSession session, long lsn) {
 		long headerId = getHeaderId();
 		DatabaseServer server = session.getKernel();
-		Page2 page = session.getPageManager().fetchLoggedPage(server, headerId, lsn);
+		PageBuffer page = session.getPageManager().fetchLoggedPage(server, headerId, lsn);
 		// With lsn 0 a page free record is logged first, so the reset gets its own LSN.
 		if(lsn == 0) {
 			assert !segment.isTemporary();
@@ -294,7 +294,7 @@ public final class SegmentFile
 	{
 		long headerId = getHeaderId();
 		DatabaseServer server = session.getKernel();
-		Page2 page = session.getPageManager().getPage(server, headerId);
+		PageBuffer page = session.getPageManager().getPage(server, headerId);
 		byte[] data = page.getDataForUpdate();
 		long currentPages = Page.readLong48(data, 42);
 		if(limitSize) {
@@ -344,7 +344,7 @@ public final class SegmentFile
 	 */
 	public static void updatePageCount(DbSession session, long lsn, long headerId, long firstPageId, int numPages) {
 		DatabaseServer server = session.getKernel();
-		Page2 page = session.getPageManager().fetchLoggedPage(server, headerId, lsn);
+		PageBuffer page = session.getPageManager().fetchLoggedPage(server, headerId, lsn);
 		long pageLsn = page.getDataLsn();
 		assert pageLsn != 0;
 		// Replay runs only if the record is newer than the page, so applying it twice changes

@@ -32,7 +32,7 @@ public abstract class SlotRecord2 extends PersistentObject {
      * and readers compute when they skip from the record start. A null Encoding sets flag bit 5
      * and takes no bytes.
      */
-    public static VersionImpl create(Node3 owner, boolean Visible, String Id, long DateInternal, int CreatorUserId, String Encoding) {
+    public static VersionImpl create(LibraryChildNode owner, boolean Visible, String Id, long DateInternal, int CreatorUserId, String Encoding) {
         final BaseSession session = owner.getSession();
         // The first two bytes are flag bytes: byte 0 holds the presence and state bits, and byte 1
         // is set to 0xff below.
@@ -143,10 +143,10 @@ public abstract class SlotRecord2 extends PersistentObject {
         return new VersionImpl(page, slot);
     }
 
-    public Node3 getOwner10() {
+    public LibraryChildNode getOwner10() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Node3.forSlot(page, 0);
+        return LibraryChildNode.forSlot(page, 0);
     }
 
     /**

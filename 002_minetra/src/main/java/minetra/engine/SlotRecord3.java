@@ -27,7 +27,7 @@ public abstract class SlotRecord3 extends PersistentObject
 		return new ChainedEntry(page, slot);
 	}
 
-	public static ChainedEntry createEntry(Node3 owner, String KeyString, String ValueString, boolean IsDelete)
+	public static ChainedEntry createEntry(LibraryChildNode owner, String KeyString, String ValueString, boolean IsDelete)
 	{
 		BaseSession session = owner.getSession();
 		int len = 1; // flags

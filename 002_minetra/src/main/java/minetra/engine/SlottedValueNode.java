@@ -26,21 +26,21 @@ public abstract class SlottedValueNode extends IndexNode
 	 * Create a reference to the entry at the given slot.
 	 */
 
-	public static NodeRef2 create(Page page, int slot)
+	public static KeyTypeEntry create(Page page, int slot)
 	{
-		return new NodeRef2(page, slot);
+		return new KeyTypeEntry(page, slot);
 	}
 
-	public static NodeRef2 createTyped(Page page, int slot, int type)
+	public static KeyTypeEntry createTyped(Page page, int slot, int type)
 	{
-		return new NodeRef2(page, slot);
+		return new KeyTypeEntry(page, slot);
 	}
 
 	/**
 	 * Allocate a new entry.
 	 */
 
-	public static NodeRef2 allocate(BtreeIndex owner, int KeyType)
+	public static KeyTypeEntry allocate(BtreeIndex owner, int KeyType)
 	{
 		// Entry layout: one flag byte, then the key type as a varint unless bit 0x40 says it is
 		// absent, then the next-entry distance as a zigzag varlong unless bit 0x20 (end of chain)
@@ -67,7 +67,7 @@ public abstract class SlottedValueNode extends IndexNode
 		// A fresh entry always starts as the end of its chain, so no next field is reserved in
 		// len.
 		data[start] |= 0x20;
-		return (new NodeRef2(page, slot));
+		return (new KeyTypeEntry(page, slot));
 	}
 
 	/**
@@ -221,7 +221,7 @@ public abstract class SlottedValueNode extends IndexNode
 	 * Get the next entry in the chain.
 	 */
 
-	private NodeRef2 readNextRef()
+	private KeyTypeEntry readNextRef()
 	{
 		flushSession();
 		Page slotpage = getPage();
@@ -268,17 +268,17 @@ public abstract class SlottedValueNode extends IndexNode
 		id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return NodeRef2.create(idpage, idslot);
+		return KeyTypeEntry.create(idpage, idslot);
 	}
 
 	@Override
-	public NodeRef2 getNext()
+	public KeyTypeEntry getNext()
 	{
 		ensureReadLock();
 		return readNextRef();
 	}
 
-	private NodeRef2 readNextRaw()
+	private KeyTypeEntry readNextRaw()
 	{
 		return readNextRef();
 	}
@@ -287,7 +287,7 @@ public abstract class SlottedValueNode extends IndexNode
 	 * Set the next entry in the chain.
 	 */
 
-	private void writeNext(NodeRef2 value)
+	private void writeNext(KeyTypeEntry value)
 	{
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
@@ -390,13 +390,13 @@ public abstract class SlottedValueNode extends IndexNode
 		}
 	}
 
-	public void setNext(NodeRef2 value)
+	public void setNext(KeyTypeEntry value)
 	{
 		ensureWriteLock();
 		writeNext(value);
 	}
 
-	private void setNextDirect(NodeRef2 value)
+	private void setNextDirect(KeyTypeEntry value)
 	{
 		writeNext(value);
 	}
@@ -444,7 +444,7 @@ public abstract class SlottedValueNode extends IndexNode
 			serializer.writeBytes(data, fs, len);
 			fs += len;
 		}
-		NodeRef2 next;
+		KeyTypeEntry next;
 		// When the chain ends here, only the continuation that writes the extra data is
 		// pushed.
 		if ((data[start] & 0x20) != 0)
@@ -459,7 +459,7 @@ public abstract class SlottedValueNode extends IndexNode
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			next = NodeRef2.create(idpage, idslot);
+			next = KeyTypeEntry.create(idpage, idslot);
 			stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
 			// This is pushed last so the next entry's type is written before the continuation
 			// runs.
@@ -530,7 +530,7 @@ public abstract class SlottedValueNode extends IndexNode
 			if (type == -128) // special marker for null
 				stack = new DeserializerContinuationNext(null, flags, stack);
 			else {
-				NodeRef2 value1 = NodeRef2.createTyped(null, 0, type);
+				KeyTypeEntry value1 = KeyTypeEntry.createTyped(null, 0, type);
 				stack = new DeserializerContinuationNext(value1, flags, stack);
 				stack = new SerializedStackEntry(value1, stack);
 			}
@@ -543,10 +543,10 @@ public abstract class SlottedValueNode extends IndexNode
 
 	private class DeserializerContinuationNext extends Continuation
 	{
-		private final NodeRef2 value;
+		private final KeyTypeEntry value;
 		private final byte[] flags;
 
-		public DeserializerContinuationNext(NodeRef2 value, byte[] flags, Continuation stack)
+		public DeserializerContinuationNext(KeyTypeEntry value, byte[] flags, Continuation stack)
 		{
 			super(stack);
 			this.value = value;
@@ -573,7 +573,7 @@ public abstract class SlottedValueNode extends IndexNode
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
 	{
 		// Uses the next reference without taking the read lock that getNext takes.
-		NodeRef2 object = readNextRaw();
+		KeyTypeEntry object = readNextRaw();
 		collectObject(seen, todo, object);
 		collectChildren(seen, todo);
 	}

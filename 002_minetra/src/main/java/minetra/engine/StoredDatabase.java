@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
 /**
  * The representation of database on server.
  */
-public final class StoredDatabase extends PageSlot2
+public final class StoredDatabase extends DatabaseRecord
         implements MinetraDatabaseIf
 {
     public StoredDatabase(final Page page, final int slot)
@@ -325,7 +325,7 @@ public final class StoredDatabase extends PageSlot2
         lockPage();
         try
         {
-        final Node3 lc = StoredLibrary.deserialize(input, this, null, options);
+        final LibraryChildNode lc = StoredLibrary.deserialize(input, this, null, options);
         // Only node type 201 is accepted; anything else raises error 200.
         if (lc.getNodeType() != MinetraNodeIf.LIBRARY_NODE)
         {
@@ -377,7 +377,7 @@ public final class StoredDatabase extends PageSlot2
         lockPage();
         try
         {
-        final Node3 lc = StoredLibrary.deserialize(input, this, null, options);
+        final LibraryChildNode lc = StoredLibrary.deserialize(input, this, null, options);
         // Type 9 is the DOM document node type. The document element must also be named "root", as
         // createWithUserStore makes it.
         if (lc.getNodeType() != Node.DOCUMENT_NODE)

@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Set;
 
 // Stored layout: two flag bytes, the name, then the optional system id and public id
-public abstract class StoredDocumentType extends Node2
+public abstract class StoredDocumentType extends PersistentNode
 {
     /**
      * Wraps an existing record; nothing is read until a field getter runs.

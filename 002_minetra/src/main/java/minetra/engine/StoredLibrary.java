@@ -34,11 +34,11 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 
 	/** The library stored in the given slot. */
 	public static StoredLibrary get(Page page, int slot) {
-		return (StoredLibrary) Node2.forSlot(page, slot);
+		return (StoredLibrary) PersistentNode.forSlot(page, slot);
 	}
 
 	public static StoredLibrary create(Page page, int slot, int type) {
-		return (StoredLibrary) Node2.create(page, slot, type);
+		return (StoredLibrary) PersistentNode.create(page, slot, type);
 	}
 
 	/** Creates an empty library on a new page of the segment, in the database and owner library. */
@@ -95,8 +95,8 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 		return getChildCount();
 	}
 
-	public Node3 get(long id) {
-		for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+	public LibraryChildNode get(long id) {
+		for (LibraryChildNode child = getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getId() == id) {
 				return child;
 			}
@@ -105,8 +105,8 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 	}
 
 	/** The child of that name, as XPointerResolver and DocumentLoader look a path step up. */
-	public Node3 get(String name) {
-		for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+	public LibraryChildNode get(String name) {
+		for (LibraryChildNode child = getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (name.equals(child.getName())) {
 				return child;
 			}
@@ -138,20 +138,20 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 
 	/** A child gets its link record in this library before it is linked in. */
 	@Override
-	public Node2 insertNodeBefore(org.w3c.dom.Node newChild, org.w3c.dom.Node refChild) {
-		Node3 child = (Node3) newChild;
+	public PersistentNode insertNodeBefore(org.w3c.dom.Node newChild, org.w3c.dom.Node refChild) {
+		LibraryChildNode child = (LibraryChildNode) newChild;
 		if (child.getLibraryChildContext() == null) {
 			child.setLibraryChildContext(PageTreeNode.create(this));
 		}
-		Node2 inserted = super.insertNodeBefore(newChild, refChild);
+		PersistentNode inserted = super.insertNodeBefore(newChild, refChild);
 		updateChildIndexes(child, true);
 		return inserted;
 	}
 
 	/** A child leaves the id and name indexes of this library before it is unlinked. */
 	@Override
-	public Node2 removeNode(Node oldChild) {
-		Node3 child = (Node3) oldChild;
+	public PersistentNode removeNode(Node oldChild) {
+		LibraryChildNode child = (LibraryChildNode) oldChild;
 		if (equals(child.getParent())) {
 			updateChildIndexes(child, false);
 		}
@@ -159,7 +159,7 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 	}
 
 	/** Adds (add true) or drops the keys of a child in the library id and name indexes of this library. */
-	public void updateChildIndexes(Node3 child, boolean add) {
+	public void updateChildIndexes(LibraryChildNode child, boolean add) {
 		IndexList indexes = indexListIfAny();
 		if (indexes == null) {
 			return;
@@ -254,8 +254,8 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 	 * Copies a document, library or blob into a new child of this library, with the same name; the
 	 * content (the children) is copied only when deep.
 	 */
-	public Node3 importNode(Node imported, boolean deep) {
-		Node3 copy;
+	public LibraryChildNode importNode(Node imported, boolean deep) {
+		LibraryChildNode copy;
 		switch (imported.getNodeType()) {
 			case Node.DOCUMENT_NODE: {
 				DocumentNode document = createDocument();
@@ -272,7 +272,7 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 				break;
 			}
 			case LIBRARY_NODE: {
-				StoredLibrary library = createLibrary(imported instanceof Node3 ? ((Node3) imported).getOptions() : 0);
+				StoredLibrary library = createLibrary(imported instanceof LibraryChildNode ? ((LibraryChildNode) imported).getOptions() : 0);
 				if (deep) {
 					for (Node child = imported.getFirstChild(); child != null; child = child.getNextSibling()) {
 						library.appendNode(library.importNode(child, true));
@@ -294,8 +294,8 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 	}
 
 	/** Takes a child over from another library of the database: it leaves that library and is not yet added here. */
-	public Node3 adoptNode(Node source) {
-		Node3 child = (Node3) source;
+	public LibraryChildNode adoptNode(Node source) {
+		LibraryChildNode child = (LibraryChildNode) source;
 		if (child.getParent() != null) {
 			child.getParent().removeNode(child);
 		}
@@ -379,23 +379,23 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 
 	// Children
 
-	public Node3 get(long id, int jvmId) {
+	public LibraryChildNode get(long id, int jvmId) {
 		// Children carry no jvm id in this store: the id alone picks the child.
 		return get(id);
 	}
 
-	public Node3 get(String gid, int jvmId) {
+	public LibraryChildNode get(String gid, int jvmId) {
 		return get(gid);
 	}
 
 	/** Appends a document, library or blob to this library. */
-	public Node3 addChild(Node child) {
-		return (Node3) appendNode(child);
+	public LibraryChildNode addChild(Node child) {
+		return (LibraryChildNode) appendNode(child);
 	}
 
 	/** Unlinks a child from this library; the child itself stays. */
-	public Node3 detachChild(Node child) {
-		return (Node3) removeNode(child);
+	public LibraryChildNode detachChild(Node child) {
+		return (LibraryChildNode) removeNode(child);
 	}
 
 	/** Unlinks a child from this library and deletes it. */
@@ -403,20 +403,20 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 		detachChild(child).dispose();
 	}
 
-	/** Node2's walk over the children, which in a library are all Node3. */
+	/** PersistentNode's walk over the children, which in a library are all LibraryChildNode. */
 	@SuppressWarnings("unchecked")
-	public IterableIterator<Node3> getChildIterator() {
-		return (IterableIterator<Node3>) (IterableIterator<?>) getChildren();
+	public IterableIterator<LibraryChildNode> getChildIterator() {
+		return (IterableIterator<LibraryChildNode>) (IterableIterator<?>) getChildren();
 	}
 
 	/**
 	 * Takes the first child out of the library. A negative wait returns at once, 0 waits until a
 	 * child comes, a positive wait gives up after that many milliseconds (null).
 	 */
-	public Node3 pollChild(long millis) {
+	public LibraryChildNode pollChild(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			Node3 child = getFirstChild();
+			LibraryChildNode child = getFirstChild();
 			if (child != null) {
 				return detachChild(child);
 			}
@@ -437,11 +437,11 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 	}
 
 	/** Children are in the order of the library: negative when node1 comes first. */
-	public int compareChildren(Node2 node1, Node2 node2) {
+	public int compareChildren(PersistentNode node1, PersistentNode node2) {
 		if (node1.equals(node2)) {
 			return 0;
 		}
-		for (Node2 node = node1.getNextSibling(); node != null; node = node.getNextSibling()) {
+		for (PersistentNode node = node1.getNextSibling(); node != null; node = node.getNextSibling()) {
 			if (node.equals(node2)) {
 				return -1;
 			}
@@ -489,20 +489,20 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 		return getDatabase().createDeserializerOptions();
 	}
 
-	public Node3 deserialize(InputStream in) throws IOException {
+	public LibraryChildNode deserialize(InputStream in) throws IOException {
 		return deserialize(in, null);
 	}
 
 	/** Reads a child written by serialize; it belongs to this library but is not added. */
-	public Node3 deserialize(InputStream in, MinetraDeserializeOptionsIf options) throws IOException {
+	public LibraryChildNode deserialize(InputStream in, MinetraDeserializeOptionsIf options) throws IOException {
 		return deserialize(in, getDatabase(), this, options);
 	}
 
 	/**
-	 * Reads the library child written by Node3.serialize (header, format version, node, trailer)
+	 * Reads the library child written by LibraryChildNode.serialize (header, format version, node, trailer)
 	 * into the database, as a child of the given library (or none).
 	 */
-	public static Node3 deserialize(InputStream in, StoredDatabase database, StoredLibrary library, MinetraDeserializeOptionsIf options) throws IOException {
+	public static LibraryChildNode deserialize(InputStream in, StoredDatabase database, StoredLibrary library, MinetraDeserializeOptionsIf options) throws IOException {
 		BinaryDeserializer deserializer = new BinaryDeserializer(in, database,
 			options == null ? database.createDeserializerOptions() : options);
 		deserializer.setVersion(deserializer.readInt());
@@ -511,7 +511,7 @@ public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, Cata
 		if (type == -128) {
 			throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 		}
-		Node3 child = Node3.create(null, 0, type);
+		LibraryChildNode child = LibraryChildNode.create(null, 0, type);
 		deserializer.readObject(child);
 		deserializer.popLibrary();
 		deserializer.close();

@@ -1024,7 +1024,7 @@ extends NodeIndexPage
 // field type: Reference
 // record field name: specListHead
 
-  private NodeRef3 readValue()
+  private StoredPathStep readValue()
   {
     flushSession();
     Page slotpage=getPage();
@@ -1070,22 +1070,22 @@ extends NodeIndexPage
       long id=getObjectId()+zigzagDecode(encoded);
       Page idpage=findPage(id);
       int idslot=slotOf(id);
-      return NodeRef3.createNodeRef(idpage,idslot);
+      return StoredPathStep.createNodeRef(idpage,idslot);
     }
   }
 
-  public NodeRef3 getValue()
+  public StoredPathStep getValue()
   {
     pin();
     return readValue();
   }
 
-  private NodeRef3 readValueDirect()
+  private StoredPathStep readValueDirect()
   {
     return readValue();
   }
 
-  private void writeValue(NodeRef3 value)
+  private void writeValue(StoredPathStep value)
   {
     Page slotpage=getPage();
     byte[] data=slotpage.getDataForWrite();
@@ -1172,13 +1172,13 @@ extends NodeIndexPage
     writeVarLong(data,fo,encoded);
   }
 
-  public void setValue(NodeRef3 value)
+  public void setValue(StoredPathStep value)
   {
     unpin();
     writeValue(value);
   }
 
-  private void storeValue(NodeRef3 value)
+  private void storeValue(StoredPathStep value)
   {
     writeValue(value);
   }
@@ -1333,7 +1333,7 @@ extends NodeIndexPage
     fs+=len;
     long encoded2=readVarLong(data,fs);
     fs+=varLongSize(encoded2);
-    NodeRef3 value3;
+    StoredPathStep value3;
     if (encoded2==0)
     {
       value3=null;
@@ -1343,7 +1343,7 @@ extends NodeIndexPage
       long id=getObjectId()+zigzagDecode(encoded2);
       Page idpage=findPage(id);
       int idslot=slotOf(id);
-      value3=NodeRef3.createNodeRef(idpage,idslot);
+      value3=StoredPathStep.createNodeRef(idpage,idslot);
     }
     // Continuations run last pushed first: the spec list head object is written first, then the
     // extra data is written by the continuation.
@@ -1400,14 +1400,14 @@ extends NodeIndexPage
     }
     int value=deserializer.readInt();
     storeInt(value);
-    // A type byte of -128 marks a null spec list head; otherwise an empty NodeRef3 of that type is
+    // A type byte of -128 marks a null spec list head; otherwise an empty StoredPathStep of that type is
     // created, filled from the stream, and then stored by the continuation.
     int type=deserializer.readByte();
     if (type==-128)
     stack=new DeserializerContinuationSpecListHead(null,flags,stack);
     else
     {
-      NodeRef3 value1=NodeRef3.createTypedNodeRef(null,0,type);
+      StoredPathStep value1=StoredPathStep.createTypedNodeRef(null,0,type);
       stack=new DeserializerContinuationSpecListHead(value1,flags,stack);
       stack=new SerializedStackEntry(value1,stack);
     }
@@ -1424,14 +1424,14 @@ extends NodeIndexPage
     collectObject(seen,todo,object);
     StoredNode4 object1=readNodeDirect();
     collectObject(seen,todo,object1);
-    NodeRef3 object2=readValueDirect();
+    StoredPathStep object2=readValueDirect();
     collectObject(seen,todo,object2);
     collectChildren(seen, todo);
   }
 
 // direct value write, as needed for serialization
 
-  public static void writeValueOf(StoredNode x0, NodeRef3 x1)
+  public static void writeValueOf(StoredNode x0, StoredPathStep x1)
   {
     x0.storeValue(x1);
   }
@@ -1442,10 +1442,10 @@ extends NodeIndexPage
   extends Continuation
   {
 
-    private final NodeRef3 value;
+    private final StoredPathStep value;
     private final byte[] flags;
 
-    public DeserializerContinuationSpecListHead(NodeRef3 value, byte[] flags, Continuation stack)
+    public DeserializerContinuationSpecListHead(StoredPathStep value, byte[] flags, Continuation stack)
     {
       super(stack);
       this.value=value;

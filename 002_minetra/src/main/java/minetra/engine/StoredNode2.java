@@ -17,12 +17,12 @@ public abstract class StoredNode2 extends PersistentObject {
         super(page, slot);
     }
 
-    public static NodeRef3 createNodeRef(Page page, int slot) {
-        return new NodeRef3(page, slot);
+    public static StoredPathStep createNodeRef(Page page, int slot) {
+        return new StoredPathStep(page, slot);
     }
 
-    public static NodeRef3 createTypedNodeRef(Page page, int slot, int type) {
-        return new NodeRef3(page, slot);
+    public static StoredPathStep createTypedNodeRef(Page page, int slot, int type) {
+        return new StoredPathStep(page, slot);
     }
 
     /**
@@ -30,7 +30,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * not stored; only its flag bit is set. NumNextInStorage is always stored. NextInStorage and
      * FullTextInfo always start out absent.
      */
-    public static NodeRef3 create(StoredNode4 owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata,
+    public static StoredPathStep create(StoredNode4 owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata,
             int FirstChildValue, int NextSiblingValue, int FirstChildStep, int NextSiblingStep, int NumNextInStorage,
             int Type, int Cardinality, String URI, String Localname) {
         BaseSession session = owner.getSession();
@@ -181,7 +181,7 @@ public abstract class StoredNode2 extends PersistentObject {
         } else {
             Page.writeString(data, start + offsetLocalname, Localname);
         }
-        return new NodeRef3(page, slot);
+        return new StoredPathStep(page, slot);
     }
 
     /**
@@ -958,7 +958,7 @@ public abstract class StoredNode2 extends PersistentObject {
     /**
      * Returns null when the 0x80 flag marks the link absent.
      */
-    private NodeRef3 readNextInStorage() {
+    private StoredPathStep readNextInStorage() {
         flushSession();
         Page page = getPage();
         byte[] data = page.getData();
@@ -1006,19 +1006,19 @@ public abstract class StoredNode2 extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return NodeRef3.createNodeRef(idpage, idslot);
+        return StoredPathStep.createNodeRef(idpage, idslot);
     }
 
-    public NodeRef3 getNextInStorage() {
+    public StoredPathStep getNextInStorage() {
         pin();
         return readNextInStorage();
     }
 
-    private NodeRef3 readNextInStorageRef() {
+    private StoredPathStep readNextInStorageRef() {
         return readNextInStorage();
     }
 
-    private void writeNextInStorage(NodeRef3 value) {
+    private void writeNextInStorage(StoredPathStep value) {
         Page page = getPage();
         byte[] data = page.getDataForWrite();
         int slot = getSlot();
@@ -1129,12 +1129,12 @@ public abstract class StoredNode2 extends PersistentObject {
         writeVarLong(data, fo, encoded);
     }
 
-    public void setNextInStorage(NodeRef3 value) {
+    public void setNextInStorage(StoredPathStep value) {
         unpin();
         writeNextInStorage(value);
     }
 
-    private void storeNextInStorage(NodeRef3 value) {
+    private void storeNextInStorage(StoredPathStep value) {
         writeNextInStorage(value);
     }
 
@@ -2318,7 +2318,7 @@ public abstract class StoredNode2 extends PersistentObject {
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            NodeRef3 next = NodeRef3.createNodeRef(idpage, idslot);
+            StoredPathStep next = StoredPathStep.createNodeRef(idpage, idslot);
             // The continuation resumes at pos, the byte after the link, once the linked object has
             // been handled.
             stack = new SerializerContinuationNextInStorage(page, start, end, pos, stack);
@@ -2407,7 +2407,7 @@ public abstract class StoredNode2 extends PersistentObject {
             if (type == -128) {
                 stack = new DeserializerContinuationNextInStorage(null, flags, stack);
             } else {
-                NodeRef3 next = NodeRef3.createTypedNodeRef(null, 0, type);
+                StoredPathStep next = StoredPathStep.createTypedNodeRef(null, 0, type);
                 stack = new DeserializerContinuationNextInStorage(next, flags, stack);
                 // The target is read before the continuation that stores the link into this node.
                 stack = new SerializedStackEntry(next, stack);
@@ -2424,7 +2424,7 @@ public abstract class StoredNode2 extends PersistentObject {
      */
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-        NodeRef3 object = readNextInStorageRef();
+        StoredPathStep object = readNextInStorageRef();
         collectObject(seen, todo, object);
         SimpleNode object1 = readFullTextInfoRef();
         collectObject(seen, todo, object1);
@@ -2483,7 +2483,7 @@ public abstract class StoredNode2 extends PersistentObject {
         writeString(serializer, session, stringId);
     }
 
-    public static void storeNextInStorageOf(StoredNode2 node, NodeRef3 next) {
+    public static void storeNextInStorageOf(StoredNode2 node, StoredPathStep next) {
         node.storeNextInStorage(next);
     }
 
@@ -2548,10 +2548,10 @@ public abstract class StoredNode2 extends PersistentObject {
      * full-text link the same way as the NextInStorage link.
      */
     private class DeserializerContinuationNextInStorage extends Continuation {
-        private final NodeRef3 nextRef;
+        private final StoredPathStep nextRef;
         private final byte[] flags;
 
-        public DeserializerContinuationNextInStorage(NodeRef3 value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationNextInStorage(StoredPathStep value, byte[] flags, Continuation stack) {
             super(stack);
             nextRef = value;
             this.flags = flags;

@@ -1781,7 +1781,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * The first-child reference follows the name-base reference.
      */
-    private Node3 readFirstChildRef() {
+    private LibraryChildNode readFirstChildRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -1833,25 +1833,25 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node3.forSlot(idpage, idslot);
+        return LibraryChildNode.forSlot(idpage, idslot);
     }
 
     /**
      * Pins before reading. The private Unchecked variant serves reference collection.
      */
-    public Node3 getFirstChild() {
+    public LibraryChildNode getFirstChild() {
         pin();
         return readFirstChildRef();
     }
 
-    private Node3 getFirstChildUnchecked() {
+    private LibraryChildNode getFirstChildUnchecked() {
         return readFirstChildRef();
     }
 
     /**
      * Relative reference after name-base. Null is stored as 0.
      */
-    private void writeFirstChildRef(Node2 value) {
+    private void writeFirstChildRef(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -1938,7 +1938,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeVarLong(data, fo, d);
     }
 
-    public void setFirstChild(Node2 value) {
+    public void setFirstChild(PersistentNode value) {
         unpin();
         writeFirstChildRef(value);
     }
@@ -1946,7 +1946,7 @@ public abstract class StoredNode3 extends StoredNode4 {
     /**
      * The last-child reference follows the first-child reference.
      */
-    private Node3 readLastChildRef() {
+    private LibraryChildNode readLastChildRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -1999,22 +1999,22 @@ public abstract class StoredNode3 extends StoredNode4 {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node3.forSlot(idpage, idslot);
+        return LibraryChildNode.forSlot(idpage, idslot);
     }
 
-    public Node3 getLastChild() {
+    public LibraryChildNode getLastChild() {
         pin();
         return readLastChildRef();
     }
 
-    private Node3 getLastChildUnchecked() {
+    private LibraryChildNode getLastChildUnchecked() {
         return readLastChildRef();
     }
 
     /**
      * Relative reference after first-child. Null is stored as 0.
      */
-    private void writeLastChildRef(Node2 value) {
+    private void writeLastChildRef(PersistentNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -2102,7 +2102,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         writeVarLong(data, fo, d);
     }
 
-    public void setLastChild(Node2 value) {
+    public void setLastChild(PersistentNode value) {
         unpin();
         writeLastChildRef(value);
     }
@@ -3452,9 +3452,9 @@ public abstract class StoredNode3 extends StoredNode4 {
         collectObject(seen, todo, object4);
         NameBase object5 = getNamebase();
         collectObject(seen, todo, object5);
-        Node2 object6 = getFirstChildUnchecked();
+        PersistentNode object6 = getFirstChildUnchecked();
         collectObject(seen, todo, object6);
-        Node2 object7 = getLastChildUnchecked();
+        PersistentNode object7 = getLastChildUnchecked();
         collectObject(seen, todo, object7);
         LeafCursor object8 = getIndexListHeadUnchecked();
         collectObject(seen, todo, object8);

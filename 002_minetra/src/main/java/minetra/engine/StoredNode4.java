@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
  * Base for stored nodes that own a namebase, an index store and option bits; each such node acts
  * as its own container.
  */
-public abstract class StoredNode4 extends Node3 {
+public abstract class StoredNode4 extends LibraryChildNode {
   public StoredNode4(Page page, int slot) {
     super(page, slot);
   }
@@ -183,9 +183,9 @@ public abstract class StoredNode4 extends Node3 {
    * Returns without change when the node, or an attribute's owner element, is not below this
    * container; the owner document is prepared before the tree is modified.
    */
-  public final void insertNode(Node2 top, boolean add) {
+  public final void insertNode(PersistentNode top, boolean add) {
     boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
-    Node2 node = attribute ? ( (AttributeNode) top).getOwnerElement() : top;
+    PersistentNode node = attribute ? ( (AttributeNode) top).getOwnerElement() : top;
     for (/* empty */; !this.equals(node); node = node.getParent()) {
       if (node == null) {
         return;

@@ -1,9 +1,9 @@
 package minetra.engine;
 
 /**
- * Adds nothing to PageRecord2; it only gives such records their own type.
+ * Adds nothing to NameEntryRecord; it only gives such records their own type.
  */
-public class StoredObject extends PageRecord2 {
+public class StoredObject extends NameEntryRecord {
     public StoredObject(Page page, int pos) {
         super(page, pos);
     }

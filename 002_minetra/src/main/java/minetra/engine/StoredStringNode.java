@@ -280,7 +280,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         writeStringValue(value);
     }
 
-    private Node2 readReferenceValue() {
+    private PersistentNode readReferenceValue() {
         flushSession();
 
         Page slotpage = getPage();
@@ -326,22 +326,22 @@ public abstract class StoredStringNode extends DocumentNodeRef {
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            Node2 proxy = Node2.forSlot(idpage, idslot);
+            PersistentNode proxy = PersistentNode.forSlot(idpage, idslot);
             return proxy;
         }
     }
 
     @Override
-    public Node2 getNode() {
+    public PersistentNode getNode() {
         pin();
         return readReferenceValue();
     }
     
-    private Node2 readLinkedValue() {
+    private PersistentNode readLinkedValue() {
         return readReferenceValue();
     }
     
-    private void writeReferenceValue(Node2 value) {
+    private void writeReferenceValue(PersistentNode value) {
         Page slotpage = getPage();
 
         int offset;
@@ -437,12 +437,12 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         writeVarLong(a, fo, d);
     }
 
-    public void setReferenceValue(Node2 value) {
+    public void setReferenceValue(PersistentNode value) {
         unpin();
         writeReferenceValue(value);
     }
     
-    private void writeLinkedValue(Node2 value) {
+    private void writeLinkedValue(PersistentNode value) {
         writeReferenceValue(value);
     }
 
@@ -578,7 +578,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
             long d = readVarLong(a, fs);
             fs += varLongSize(d);
 
-            final Node2 value1;
+            final PersistentNode value1;
             if (d == 0L) {
                 value1 = null;
             } else {
@@ -586,7 +586,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
                 long id = getObjectId() + diff;
                 Page idpage = findPage(id);
                 int idslot = slotOf(id);
-                value1 = Node2.forSlot(idpage, idslot);
+                value1 = PersistentNode.forSlot(idpage, idslot);
             }
 
             stack = new SerializerContinuationInsertNode(page, _start, _end, fs, stack);
@@ -620,7 +620,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
             long d = readVarLong(a, fs);
             fs += varLongSize(d);
 
-            final Node2 value1;
+            final PersistentNode value1;
             if (d == 0L) {
                 value1 = null;
             } else {
@@ -628,7 +628,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
                 long id = getObjectId() + diff;
                 Page idpage = findPage(id);
                 int idslot = slotOf(id);
-                value1 = Node2.forSlot(idpage, idslot);
+                value1 = PersistentNode.forSlot(idpage, idslot);
             }
 
             stack = new SerializerContinuationInsertNode(slotpage, start, end, fs, stack);
@@ -643,10 +643,10 @@ public abstract class StoredStringNode extends DocumentNodeRef {
      */
     private class DeserializerContinuationInsertNode extends Continuation {
 
-        private final Node2 linkedValue;
+        private final PersistentNode linkedValue;
         private final byte[] savedFlags;
 
-        public DeserializerContinuationInsertNode(Node2 value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationInsertNode(PersistentNode value, byte[] flags, Continuation stack) {
             super(stack);
             linkedValue = value;
             savedFlags = flags;
@@ -705,7 +705,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         } else {
             // A placeholder node is created now and filled in by the stack entry, before the
             // continuation links it.
-            Node2 proxy = Node2.create(null, 0, _type);
+            PersistentNode proxy = PersistentNode.create(null, 0, _type);
             stack = new DeserializerContinuationInsertNode(proxy, flags, stack);
             stack = new SerializedStackEntry(proxy, stack);
         }
@@ -715,7 +715,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
     @Override
     public void collectReferences(Set<Long> seen,
             Collection<PersistentObject> todo) {
-        Node2 object = readLinkedValue();
+        PersistentNode object = readLinkedValue();
         collectObject(seen, todo, object);
         collectChildren(seen, todo);
     }

@@ -342,7 +342,7 @@ public class SubstringRangeSet extends XPathNodeIterator
             int i = 0;
             // Sums the lengths of type 3 nodes, walking from the first child until the location
             // range is reached. With texts "ab" and "cde", index 3 gives offset 1 in "cde".
-            for (Node2 cNode = (Node2) location.getFirstChild(); cNode != null &&
+            for (PersistentNode cNode = (PersistentNode) location.getFirstChild(); cNode != null &&
                 !cNode.equals (location.getLocationRange());
                 cNode = cNode.getNextNodeIn((org.w3c.dom.Node) location))
             {
@@ -366,7 +366,7 @@ public class SubstringRangeSet extends XPathNodeIterator
         case 8:
         case 202:
             // For these types the index is an offset into the node itself.
-            return new BoundaryPoint ((Node2) location, index);
+            return new BoundaryPoint ((PersistentNode) location, index);
         case 302:
             if (start)
             {

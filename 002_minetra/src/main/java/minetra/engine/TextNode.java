@@ -72,7 +72,7 @@ public class TextNode extends ContentNode implements Text {
         return "#text";
     }
 
-    public Node2 moveInto(Node2 siblingNode) {
+    public PersistentNode moveInto(PersistentNode siblingNode) {
         if (siblingNode == null)
             return null;
 
@@ -104,10 +104,10 @@ public class TextNode extends ContentNode implements Text {
     }
 
     // an adjacent following text node is merged into this one, so it is skipped
-    public Node2 getFollowingNode() {
+    public PersistentNode getFollowingNode() {
         // Pairs with asString: the adjacent text node whose content was already joined in is
         // skipped, so it is not visited a second time.
-        Node2 node = getNextSibling();
+        PersistentNode node = getNextSibling();
         if (node != null) {
             int type = node.getNodeType();
             if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
@@ -163,12 +163,12 @@ public class TextNode extends ContentNode implements Text {
      * Walks backward to the first node of the run of logically adjacent text, looking through
      * entity references.
      */
-    private Node2 findTextStart() {
+    private PersistentNode findTextStart() {
         // backward walk to the first (adjacent) text node if any
-        Node2 thisNode = this;
+        PersistentNode thisNode = this;
         while (true) {
             // move to previous sibling or parent
-            Node2 previous = thisNode.getPreviousSibling();
+            PersistentNode previous = thisNode.getPreviousSibling();
             // With no previous sibling the walk moves up to the parent, which only continues the
             // run when the parent is an entity reference.
             if (previous == null) {
@@ -180,7 +180,7 @@ public class TextNode extends ContentNode implements Text {
             } else {
                 // go down the last descendant of this previous that is an entity reference node
                 while (previous.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
-                    Node2 e = previous.getLastChild();
+                    PersistentNode e = previous.getLastChild();
                     if (e == null) {
                         break;
                     }
@@ -202,10 +202,10 @@ public class TextNode extends ContentNode implements Text {
 
     // in path of pre-order traversal again, return first matching node
     // assumes that the 'this' node itself is considered non matching even if it has the correct type
-    private static Node2 findNextText(Node2 thisNode) {
+    private static PersistentNode findNextText(PersistentNode thisNode) {
         // Pre-order walk that leaves an entity reference only upward and stops at the first text
         // or CDATA node; this node itself never counts as a match.
-        Node2 n;
+        PersistentNode n;
         while (true) {
             // forward walk to the next text node if any
 
@@ -241,7 +241,7 @@ public class TextNode extends ContentNode implements Text {
     }
 
     public final String getWholeText() {
-        Node2 node = findTextStart();
+        PersistentNode node = findTextStart();
         // The start node may be an entity reference with a null value, which is why a null start
         // value is handled below.
         String wholeText = node.getNodeValue();
@@ -276,7 +276,7 @@ public class TextNode extends ContentNode implements Text {
      */
     final private static int T_EMPTY = 2;
 
-    private static int classifyForText(Node2 node) {
+    private static int classifyForText(PersistentNode node) {
         switch (node.getNodeType()) {
             case Node.TEXT_NODE:
             case Node.CDATA_SECTION_NODE:
@@ -284,7 +284,7 @@ public class TextNode extends ContentNode implements Text {
             case Node.ENTITY_REFERENCE_NODE: {
                 // an entity reference that mixes text with other content cannot be replaced
                 int result = T_EMPTY;
-                for (Node2 child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+                for (PersistentNode child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
                     // Child kinds are combined recursively; other content before any text makes
                     // the whole reference T_OTHER, while other content after text raises error
                     // code 7.
@@ -312,15 +312,15 @@ public class TextNode extends ContentNode implements Text {
         Text result;
 
         // skip empty entity references at the start of the adjacent text
-        Node2 textStart;
+        PersistentNode textStart;
         // Empty entity references at the start of the run are skipped; nextSibling must not yield
         // null here, because the start node is always classified.
         for (textStart = findTextStart();
              classifyForText(textStart) == T_EMPTY;
              textStart = textStart.getNextSibling()) {
         }
-        Node2 sibling = textStart.getNextSibling();
-        Node2 textEnd = sibling;
+        PersistentNode sibling = textStart.getNextSibling();
+        PersistentNode textEnd = sibling;
         while (sibling != null) {
             int type = classifyForText(sibling);
             if (type == T_OTHER) {
@@ -335,12 +335,12 @@ public class TextNode extends ContentNode implements Text {
                 }
             }
         }
-        Node2 parent = textStart.getParent();
+        PersistentNode parent = textStart.getParent();
         if (parent != null) {
             // remove text nodes
-            Node2 child = textStart;
+            PersistentNode child = textStart;
             while (true) {
-                Node2 next = child.getNextSibling();
+                PersistentNode next = child.getNextSibling();
                 // Every node from the start up to textEnd is removed, this node included; a null
                 // textEnd removes everything to the end of the parent.
                 parent.removeNode(child);
@@ -391,7 +391,7 @@ public class TextNode extends ContentNode implements Text {
     }
 
     /**
-     * @return the following node as an XQueryValue instead of Node2
+     * @return the following node as an XQueryValue instead of PersistentNode
      */
     public XQueryValue getFollowingValue() {
         return getFollowingNode();

@@ -51,7 +51,7 @@ public class TransformExpression extends Expression {
       }
       XQueryValue val = source.getNext();
       if (val != null) {
-        Node2 node = val.getTypeRef();
+        PersistentNode node = val.getTypeRef();
         if (source.getNext() == null) {
           copied = true;
           // A deep copy is imported into the context's document, so changes reach the copy and

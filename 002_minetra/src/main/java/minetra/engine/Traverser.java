@@ -13,5 +13,5 @@ public abstract class Traverser
 		this.adding = adding;
 	}
 
-	public abstract void apply(Node3 node);
+	public abstract void apply(LibraryChildNode node);
 }

@@ -17,11 +17,11 @@ public final class TreeModifier {
      * Walks from the given library child up through every ancestor library, collecting an updater
      * from each index found, then runs them all over the subtree rooted at top in one pass.
      */
-    public static void applyToNode(StoredNode4 libraryChild, Node2 top, boolean add) {
+    public static void applyToNode(StoredNode4 libraryChild, PersistentNode top, boolean add) {
         ArrayList<TreeWalkHandler> elementIndexes = new ArrayList<TreeWalkHandler>();
-        // Metadata indexes are only gathered when top is a Node3; otherwise the list stays null
+        // Metadata indexes are only gathered when top is a LibraryChildNode; otherwise the list stays null
         // and applyIndexes takes the element-only path.
-        boolean hasMetadata = top instanceof Node3;
+        boolean hasMetadata = top instanceof LibraryChildNode;
         ArrayList<Traverser> metadataIndexes = hasMetadata ? new ArrayList<Traverser>() : null;
 
         StoredNode4 current = libraryChild;
@@ -46,7 +46,7 @@ public final class TreeModifier {
         applyIndexes(libraryChild, top, elementIndexes, metadataIndexes);
     }
 
-    private static void applyIndexes(final StoredNode4 libraryChild, final Node2 top, ArrayList<TreeWalkHandler> elementIndexes, final ArrayList<Traverser> metadataIndexes) {
+    private static void applyIndexes(final StoredNode4 libraryChild, final PersistentNode top, ArrayList<TreeWalkHandler> elementIndexes, final ArrayList<Traverser> metadataIndexes) {
         final int numElementIndexes = elementIndexes.size();
         // An empty list becomes null so later code can test for "no element indexes" with a single
         // null check.
@@ -62,7 +62,7 @@ public final class TreeModifier {
             if (elementMods != null) {
                 for (final TreeWalkHandler mod : elementMods) {
                     // This cast assumes libraryChild is a DocumentNode whenever element updaters
-                    // exist and top is not a Node3.
+                    // exist and top is not a LibraryChildNode.
                     mod.startDocument((DocumentNode)libraryChild);
                 }
                 // Ancestors and siblings are handled before the node itself, and every updater
@@ -142,7 +142,7 @@ public final class TreeModifier {
     }
 
     private static void applyLibraryIndexes(
-            final Node2 top,
+            final PersistentNode top,
             final TreeWalkHandler[] elementIndexes,
             final Traverser[]         metadataIndexes,
             final NodeVisitor[] libraryIndexes) {
@@ -152,7 +152,7 @@ public final class TreeModifier {
          */
 
         if (metadataIndexes != null) {
-            final Node3 libraryChild = (Node3)top;
+            final LibraryChildNode libraryChild = (LibraryChildNode)top;
             for (final Traverser mod : metadataIndexes) {
                 mod.apply(libraryChild);
             }
@@ -162,9 +162,9 @@ public final class TreeModifier {
         // nothing to index; any other type is an error.
         switch (top.getNodeType()) {
         case 201:
-            for (Node2 child = top.getFirstChild(); child != null; child = child.getNextSibling()) {
+            for (PersistentNode child = top.getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (libraryIndexes != null) {
-                    final Node3 libraryChild = (Node3)child;
+                    final LibraryChildNode libraryChild = (LibraryChildNode)child;
                     for (final NodeVisitor mod : libraryIndexes) {
                         mod.visit(libraryChild);
                     }
@@ -198,7 +198,7 @@ public final class TreeModifier {
         }
     }
 
-    private static void applyElementIndexes(final Node2 top, final TreeWalkHandler[] elementIndexes) {
+    private static void applyElementIndexes(final PersistentNode top, final TreeWalkHandler[] elementIndexes) {
         switch (top.getNodeType()) {
         case 1:
             /* Walk the element and its descendants. */
@@ -227,7 +227,7 @@ public final class TreeModifier {
      * means only the direct parent is visited, and a larger value means the whole ancestor chain
      * is replayed.
      */
-    private static void applyAttributeParents(final Node2 top, final TreeWalkHandler[] elementIndexes) {
+    private static void applyAttributeParents(final PersistentNode top, final TreeWalkHandler[] elementIndexes) {
         final boolean attribute = top.getNodeType() == Node.ATTRIBUTE_NODE;
         int max = 0;
         for (final TreeWalkHandler mod : elementIndexes) {
@@ -239,7 +239,7 @@ public final class TreeModifier {
         if (max > 0) {
             // For an attribute the context starts at its owner element; for any other node it
             // starts at the parent. A node with no parent gets no context pass.
-            final Node2 parent = attribute ? ((AttributeNode)top).getOwnerElement() : top.getParent();
+            final PersistentNode parent = attribute ? ((AttributeNode)top).getOwnerElement() : top.getParent();
             if (parent != null) {
                 if (max == 1) {
                     applyToSubtree(parent, top, elementIndexes, true, false);
@@ -254,8 +254,8 @@ public final class TreeModifier {
      * Recurses up to just below the document node first, so ancestors are started outermost first.
      * Each level tells the level below whether its descendants have to be walked.
      */
-    private static boolean applyWithParent(final Node2 node, final Node2 child, final TreeWalkHandler[] elementIndexes, final boolean isParent) {
-        final Node2 parent = node.getParent();
+    private static boolean applyWithParent(final PersistentNode node, final PersistentNode child, final TreeWalkHandler[] elementIndexes, final boolean isParent) {
+        final PersistentNode parent = node.getParent();
         boolean checkParentDescendants = false;
         if (parent != null && parent.getNodeType() != Node.DOCUMENT_NODE) {
             checkParentDescendants = applyWithParent(parent, node, elementIndexes, false);
@@ -269,8 +269,8 @@ public final class TreeModifier {
      * children as side branches. The child on the path being modified is skipped because the main
      * walk covers it.
      */
-    private static boolean applyToSubtree(final Node2                    node,
-                                          final Node2                    child,
+    private static boolean applyToSubtree(final PersistentNode                    node,
+                                          final PersistentNode                    child,
                                           final TreeWalkHandler[] elementIndexes,
                                           final boolean                         isParent,
                                           final boolean                         checkParentDescendants) {
@@ -311,7 +311,7 @@ public final class TreeModifier {
         }
 
         if (checkDescendants) {
-            for (Node2 c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+            for (PersistentNode c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
                 if (!child.equals(c)) {
                     applyDescendants(c, elementIndexes, true);
                 }
@@ -324,10 +324,10 @@ public final class TreeModifier {
      * An iterative depth-first walk with no recursion, so deep trees cannot overflow the stack.
      * Every visited element gets exactly one endElement from the closing loop.
      */
-    private static void applyDescendants(final Node2 top, final TreeWalkHandler[] elementIndexes, final boolean sidebranch) {
+    private static void applyDescendants(final PersistentNode top, final TreeWalkHandler[] elementIndexes, final boolean sidebranch) {
         boolean checkAttributes;
         boolean checkDescendants;
-        Node2 walk = top;
+        PersistentNode walk = top;
         while (true) {
             if (walk.getNodeType() == Node.ELEMENT_NODE) {
                 final ElementNode elem = (ElementNode)walk;
@@ -358,7 +358,7 @@ public final class TreeModifier {
                 checkDescendants = true;
             }
 
-            final Node2 child;
+            final PersistentNode child;
             if (checkDescendants && (child = walk.getFirstChild()) != null) {
                 walk = child;
                 continue;
@@ -378,7 +378,7 @@ public final class TreeModifier {
                     return;
                 }
 
-                final Node2 next = walk.getNextSibling();
+                final PersistentNode next = walk.getNextSibling();
                 if (next != null) {
                     walk = next;
                     break;

@@ -24,7 +24,7 @@ public abstract class TreeNode extends PersistentObject {
 		return new BTreeNode(slotpage, slot);
 	}
 
-	public static BTreeNode allocate(Node3 owner) {
+	public static BTreeNode allocate(LibraryChildNode owner) {
 		final BaseSession session = owner.getSession2();
 		
 		final int parentfield;
@@ -56,10 +56,10 @@ public abstract class TreeNode extends PersistentObject {
 		return new BTreeNode(slotpage, slot);
 	}
 
-	public Node3 getOwner6() {
+	public LibraryChildNode getOwner6() {
 		long id=getOwnerId();
 		Page page=getSession2().getPage(id);
-		return Node3.forSlot(page, 0);
+		return LibraryChildNode.forSlot(page, 0);
 	}
 
 	private BTreeNode readParent() {

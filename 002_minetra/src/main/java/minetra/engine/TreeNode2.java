@@ -22,7 +22,7 @@ public class TreeNode2 extends CommonTree
     /**
      * Used for namespace info.
      */
-    public NamespaceContext2.Scope scope;
+    public XQueryNamespaceContext.Scope scope;
     /**
      * Resulting type of the node.
      */

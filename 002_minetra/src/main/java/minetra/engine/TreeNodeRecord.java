@@ -66,7 +66,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
     // NextSibling
     // ------------------------------------------
 
-    private Node3 readNextSibling() {
+    private LibraryChildNode readNextSibling() {
         // Flushes pending session work first, so the bytes read below are current.
         flushSession();
         Page slotpage = getPage();
@@ -118,13 +118,13 @@ public abstract class TreeNodeRecord extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node3.forSlot(idpage, idslot);
+        return LibraryChildNode.forSlot(idpage, idslot);
     }
 
     /**
      * Pins this object before reading; setNextSibling unpins it.
      */
-    public Node3 getNextSibling() {
+    public LibraryChildNode getNextSibling() {
         pin();
         return readNextSibling();
     }
@@ -133,7 +133,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
      * Reads without pinning. Used where pin state must not change, such as reference collection
      * and deserialization.
      */
-    private Node3 readNextSiblingRaw() {
+    private LibraryChildNode readNextSiblingRaw() {
         return readNextSibling();
     }
 
@@ -141,7 +141,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
      * Rewrites the next sibling field in place. The record grows or shrinks with the varlong
      * length, and a null value removes the field and sets bit 6.
      */
-    private void writeNextSibling(Node3 value) {
+    private void writeNextSibling(LibraryChildNode value) {
 
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
@@ -250,7 +250,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
     /**
      * Unpins before writing; the pairing with getNextSibling's pin is up to the callers.
      */
-    public void setNextSibling(Node3 value) {
+    public void setNextSibling(LibraryChildNode value) {
         unpin();
         writeNextSibling(value);
     }
@@ -258,7 +258,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
     /**
      * Writes without changing pin state.
      */
-    private void setNextSiblingRaw(Node3 value) {
+    private void setNextSiblingRaw(LibraryChildNode value) {
         writeNextSibling(value);
     }
 
@@ -266,7 +266,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
     // PreviousSibling
     // ------------------------------------------
 
-    private Node3 readPreviousSibling() {
+    private LibraryChildNode readPreviousSibling() {
         // Same lookup as for the next sibling. The previous sibling field follows the next sibling
         // field when that field is present.
         flushSession();
@@ -315,15 +315,15 @@ public abstract class TreeNodeRecord extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return Node3.forSlot(idpage, idslot);
+        return LibraryChildNode.forSlot(idpage, idslot);
     }
 
-    public Node3 getPreviousSibling() {
+    public LibraryChildNode getPreviousSibling() {
         pin();
         return readPreviousSibling();
     }
 
-    private Node3 readPreviousSiblingRaw() {
+    private LibraryChildNode readPreviousSiblingRaw() {
         return readPreviousSibling();
     }
 
@@ -331,7 +331,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
      * Rewrites the previous sibling field in the same way as writeNextSibling, using bit 5 and an
      * offset that lies past any next sibling field.
      */
-    private void writePreviousSibling(Node3 value) {
+    private void writePreviousSibling(LibraryChildNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -437,12 +437,12 @@ public abstract class TreeNodeRecord extends PersistentObject {
         writeVarLong(data, fo, encoded);
     }
 
-    public void setPreviousSibling(Node3 value) {
+    public void setPreviousSibling(LibraryChildNode value) {
         unpin();
         writePreviousSibling(value);
     }
 
-    private void setPreviousSiblingRaw(Node3 value) {
+    private void setPreviousSiblingRaw(LibraryChildNode value) {
         writePreviousSibling(value);
     }
 
@@ -663,7 +663,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            Node3 nextSibling = Node3.forSlot(idpage, idslot);
+            LibraryChildNode nextSibling = LibraryChildNode.forSlot(idpage, idslot);
 
             stack = new SerializerContinuationNextSibling(slotpage, start, end, fs, stack);
             stack = new ObjectTypeWriter(nextSibling, stack);
@@ -694,7 +694,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
 
                 Page idpage = TreeNodeRecord.getPage(TreeNodeRecord.this, id);
                 int idslot = TreeNodeRecord.slotFor(id);
-                Node3 value = Node3.forSlot(idpage, idslot);
+                LibraryChildNode value = LibraryChildNode.forSlot(idpage, idslot);
 
                 stack = new SerializerContinuationPreviousSibling(slotPage, start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter(value, stack);
@@ -788,7 +788,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
             if (type == (byte) 0x80) {
                 stack = new DeserializerContinuationNextSibling(null, flags, stack);
             } else {
-                Node3 value = Node3.create(null, 0, type);
+                LibraryChildNode value = LibraryChildNode.create(null, 0, type);
                 stack = new DeserializerContinuationNextSibling(value, flags, stack);
                 stack = new SerializedStackEntry(value, stack);
             }
@@ -799,10 +799,10 @@ public abstract class TreeNodeRecord extends PersistentObject {
     }
 
     private class DeserializerContinuationNextSibling extends Continuation {
-        private final Node3 siblingRef;
+        private final LibraryChildNode siblingRef;
         private final byte[] flags;
 
-        public DeserializerContinuationNextSibling(Node3 value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationNextSibling(LibraryChildNode value, byte[] flags, Continuation stack) {
             super(stack);
             this.siblingRef = value;
             this.flags = flags;
@@ -820,7 +820,7 @@ public abstract class TreeNodeRecord extends PersistentObject {
                 if (type == (byte) 0x80) {
                     stack = new DeserializerContinuationPreviousSibling(null, flags, stack);
                 } else {
-                    Node3 value = Node3.create(null, 0, type);
+                    LibraryChildNode value = LibraryChildNode.create(null, 0, type);
                     stack = new DeserializerContinuationPreviousSibling(value, flags, stack);
                     stack = new SerializedStackEntry(value, stack);
                 }
@@ -832,10 +832,10 @@ public abstract class TreeNodeRecord extends PersistentObject {
     }
 
     private class DeserializerContinuationPreviousSibling extends Continuation {
-        private final Node3 siblingRef;
+        private final LibraryChildNode siblingRef;
         private final byte[] flags;
 
-        public DeserializerContinuationPreviousSibling(Node3 value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationPreviousSibling(LibraryChildNode value, byte[] flags, Continuation stack) {
             super(stack);
             this.siblingRef = value;
             this.flags = flags;
@@ -886,10 +886,10 @@ public abstract class TreeNodeRecord extends PersistentObject {
 
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-        Node3 object = readNextSiblingRaw();
+        LibraryChildNode object = readNextSiblingRaw();
         collectObject(seen, todo, object);
 
-        Node3 object1 = readPreviousSiblingRaw();
+        LibraryChildNode object1 = readPreviousSiblingRaw();
         collectObject(seen, todo, object1);
 
         BTreeNode object2 = readLibraryRefRaw();
@@ -938,11 +938,11 @@ public abstract class TreeNodeRecord extends PersistentObject {
         return slotOf(id);
     }
 
-    public static void setNextSiblingOf(TreeNodeRecord node, Node3 sibling) {
+    public static void setNextSiblingOf(TreeNodeRecord node, LibraryChildNode sibling) {
         node.setNextSiblingRaw(sibling);
     }
 
-    public static void setPreviousSiblingOf(TreeNodeRecord node, Node3 sibling) {
+    public static void setPreviousSiblingOf(TreeNodeRecord node, LibraryChildNode sibling) {
         node.setPreviousSiblingRaw(sibling);
     }
 

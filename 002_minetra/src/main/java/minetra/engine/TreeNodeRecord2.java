@@ -10,7 +10,7 @@ import java.util.Set;
  * Base class for tree node records that store first-child and last-child
  * references.
  */
-public abstract class TreeNodeRecord2 extends Node2 {
+public abstract class TreeNodeRecord2 extends PersistentNode {
 
 	public TreeNodeRecord2(Page page, int slot) {
 		super(page, slot);
@@ -53,7 +53,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 	}
 
 	// common code for get/peek
-	private Node2 readFirstChild() {
+	private PersistentNode readFirstChild() {
 		// Pending session changes are flushed first, so the read sees the current page bytes.
 		flushSession();
 		Page slotpage;
@@ -119,7 +119,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			return Node2.forSlot(idpage, idslot);
+			return PersistentNode.forSlot(idpage, idslot);
 		}
 	}
 
@@ -127,17 +127,17 @@ public abstract class TreeNodeRecord2 extends Node2 {
 	 * The public getter pins the node. The private peek variant reads without pinning, for
 	 * reference collection.
 	 */
-	public Node2 getFirstChild() {
+	public PersistentNode getFirstChild() {
 		pin();
 		return readFirstChild();
 	}
 
-	private Node2 peekFirstChild() {
+	private PersistentNode peekFirstChild() {
 		return readFirstChild();
 	}
 
 	// common code for set/store
-	private void writeFirstChild(Node2 value) {
+	private void writeFirstChild(PersistentNode value) {
 		Page slotpage;
 		byte[] data;
 		int slot;
@@ -277,17 +277,17 @@ public abstract class TreeNodeRecord2 extends Node2 {
 	 * The public setter unpins the node. The private store variant, used by deserialization,
 	 * leaves pinning alone.
 	 */
-	public void setFirstChild(Node2 value) {
+	public void setFirstChild(PersistentNode value) {
 		unpin();
 		writeFirstChild(value);
 	}
 
-	private void storeFirstChild(Node2 value) {
+	private void storeFirstChild(PersistentNode value) {
 		writeFirstChild(value);
 	}
 
 	// common code for get/peek
-	private Node2 readLastChild() {
+	private PersistentNode readLastChild() {
 		flushSession();
 		Page slotpage;
 		byte[] data;
@@ -344,21 +344,21 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			return Node2.forSlot(idpage, idslot);
+			return PersistentNode.forSlot(idpage, idslot);
 		}
 	}
 
-	public Node2 getLastChild() {
+	public PersistentNode getLastChild() {
 		pin();
 		return readLastChild();
 	}
 
-	private Node2 peekLastChild() {
+	private PersistentNode peekLastChild() {
 		return readLastChild();
 	}
 
 	// common code for set/store
-	private void writeLastChild(Node2 value) {
+	private void writeLastChild(PersistentNode value) {
 		Page slotpage;
 		byte[] data;
 		int slot;
@@ -482,12 +482,12 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		}
 	}
 
-	public void setLastChild(Node2 value) {
+	public void setLastChild(PersistentNode value) {
 		unpin();
 		writeLastChild(value);
 	}
 
-	private void storeLastChild(Node2 value) {
+	private void storeLastChild(PersistentNode value) {
 		writeLastChild(value);
 	}
 
@@ -554,7 +554,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 			long id = getObjectId() + diff;
 			Page idpage = findPage(id);
 			int idslot = slotOf(id);
-			Node2 child = Node2.forSlot(idpage, idslot);
+			PersistentNode child = PersistentNode.forSlot(idpage, idslot);
 			// The continuation is pushed before the child writer. That way the child pops first
 			// and is fully serialized before the last-child step resumes at fs.
 			stack = new SerializerContinuationFirstChildRef(slotpage, start,
@@ -604,7 +604,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 				stack = new DeserializerContinuationFirstChildRef(null, flags,
 						stack);
 			} else {
-				Node2 child = Node2.create(null, 0, type);
+				PersistentNode child = PersistentNode.create(null, 0, type);
 				stack = new DeserializerContinuationFirstChildRef(child, flags,
 						stack);
 				// The child entry sits above the continuation, so the child is deserialized before
@@ -639,7 +639,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 				long id = TreeNodeRecord2.this.getObjectId() + diff;
 				Page idpage = pageOf(TreeNodeRecord2.this, id);
 				int idslot = getSlotOf(id);
-				Node2 child = Node2.forSlot(idpage, idslot);
+				PersistentNode child = PersistentNode.forSlot(idpage, idslot);
 				stack = new SerializerContinuationLastChildRef(slotPage, start,
 						end, freeSpace, stack);
 				stack = new ObjectTypeWriter(child, stack);
@@ -674,10 +674,10 @@ public abstract class TreeNodeRecord2 extends Node2 {
 
 	private class DeserializerContinuationFirstChildRef extends Continuation {
 
-		private final Node2 firstChild;
+		private final PersistentNode firstChild;
 		private final byte[] flags;
 
-		public DeserializerContinuationFirstChildRef(Node2 value, byte[] flags,
+		public DeserializerContinuationFirstChildRef(PersistentNode value, byte[] flags,
 				Continuation stack) {
 			super(stack);
 			this.firstChild = value;
@@ -698,7 +698,7 @@ public abstract class TreeNodeRecord2 extends Node2 {
 					stack = new DeserializerContinuationLastChildRef(null,
 							flags, stack);
 				} else {
-					Node2 child = Node2.create(null, 0, type);
+					PersistentNode child = PersistentNode.create(null, 0, type);
 					stack = new DeserializerContinuationLastChildRef(child,
 							flags, stack);
 					stack = new SerializedStackEntry(child, stack);
@@ -714,11 +714,11 @@ public abstract class TreeNodeRecord2 extends Node2 {
 
 	private class DeserializerContinuationLastChildRef extends Continuation {
 
-		private final Node2 lastChild;
+		private final PersistentNode lastChild;
 		@SuppressWarnings("unused")
 		private final byte[] flags;
 
-		public DeserializerContinuationLastChildRef(Node2 value, byte[] flags,
+		public DeserializerContinuationLastChildRef(PersistentNode value, byte[] flags,
 				Continuation stack) {
 			super(stack);
 			this.lastChild = value;
@@ -741,9 +741,9 @@ public abstract class TreeNodeRecord2 extends Node2 {
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
 		// Peek is used so that walking references does not pin nodes. Null children are passed on
 		// to collectObject as they are.
-		Node2 object = peekFirstChild();
+		PersistentNode object = peekFirstChild();
 		collectObject(seen, todo, object);
-		Node2 object1 = peekLastChild();
+		PersistentNode object1 = peekLastChild();
 		collectObject(seen, todo, object1);
 		collectChildren(seen, todo);
 	}
@@ -768,11 +768,11 @@ public abstract class TreeNodeRecord2 extends Node2 {
 		return slotOf(id);
 	}
 
-	public static void assignFirstChild(TreeNodeRecord2 node, Node2 child) {
+	public static void assignFirstChild(TreeNodeRecord2 node, PersistentNode child) {
 		node.storeFirstChild(child);
 	}
 
-	public static void assignLastChild(TreeNodeRecord2 node, Node2 child) {
+	public static void assignLastChild(TreeNodeRecord2 node, PersistentNode child) {
 		node.storeLastChild(child);
 	}
 }

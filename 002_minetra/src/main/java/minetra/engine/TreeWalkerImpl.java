@@ -6,9 +6,9 @@ import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
 
 public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
-	private Node2 currentNode;
+	private PersistentNode currentNode;
 
-	public TreeWalkerImpl(Node2 root, long whatToShow, NodeFilter nodeFilter, 
+	public TreeWalkerImpl(PersistentNode root, long whatToShow, NodeFilter nodeFilter, 
 													boolean expandEntityReferences) {
 		super(root, whatToShow, nodeFilter, expandEntityReferences);
 		
@@ -31,11 +31,11 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	}
 
 	@Override
-	public Node2 getRoot() {
+	public PersistentNode getRoot() {
 		return super.getRoot();
 	}
 
-	public Node2 getCurrentNode() {
+	public PersistentNode getCurrentNode() {
 		return currentNode;
 	}
 
@@ -44,19 +44,19 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			throw new DOMException(DOMException.NOT_SUPPORTED_ERR, 
 					"Setting the currentNode to null is not allowed");
 		}
-		this.currentNode = (Node2) currentNode;
+		this.currentNode = (PersistentNode) currentNode;
 	}
 
 	/**
 	 * Climbs past ancestors the filter does not accept, and stops at root, so the walker never
 	 * leaves the root's subtree.
 	 */
-	private Node2 getParentInView(Node2 node) {
+	private PersistentNode getParentInView(PersistentNode node) {
 		if (node == null || node.equals(root)) {
 			return null;
 		}
 
-		Node2 parent = node.getParent();
+		PersistentNode parent = node.getParent();
 		if (parent != null) {
 			if (!isAccepted(parent)) {
 				return getParentInView(parent);
@@ -70,12 +70,12 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * The parentNode method moves the TreeWalker to the parent of the current
 	 * node (subject to the filter).
 	 */
-	public Node2 parentNode() {
+	public PersistentNode parentNode() {
 		if (getCurrentNode() == null) {
 			return null;
 		}
 
-		Node2 node = getParentInView(currentNode);
+		PersistentNode node = getParentInView(currentNode);
 		if (node != null) {
 			currentNode = node;
 		}
@@ -83,14 +83,14 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		return node;
 	}
 
-	private Node2 firstChildInView(Node2 node) {
+	private PersistentNode firstChildInView(PersistentNode node) {
 		// A rejected node or a skipped entity reference hides its whole subtree, so it has no
 		// children in view.
 		if (node == null || isRejectedByFilter(node) || isEntityReferenceSkipped(node)) {
 			return null;
 		}
 
-		Node2 child = node.getFirstChild();
+		PersistentNode child = node.getFirstChild();
 		if (child == null) {
 			return null;
 		}
@@ -107,7 +107,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			}
 			
 			// Try the first child of the skipped child
-			Node2 nextLevelChild = firstChildInView(child);
+			PersistentNode nextLevelChild = firstChildInView(child);
 			if (nextLevelChild == null) {
 				// No child in view: continue with the next sibling
 				return nextSiblingInView(child);
@@ -127,12 +127,12 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * The firstChild method moves the TreeWalker to the first child of the 
 	 * current node (subject to the filter).
 	 */
-	public Node2 firstChild() {
+	public PersistentNode firstChild() {
 		if (getCurrentNode() == null) {
 			return null;
 		}
 
-		Node2 node = firstChildInView(currentNode);
+		PersistentNode node = firstChildInView(currentNode);
 		if (node != null) {
 			currentNode = node;
 		}
@@ -143,13 +143,13 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	/**
 	 * Mirror of firstChildInView working from the last child backward.
 	 */
-	private Node2 lastChildInView(Node2 node) {
+	private PersistentNode lastChildInView(PersistentNode node) {
 		if (node == null || isRejectedByFilter(node) 
 											|| isEntityReferenceSkipped(node)) {
 			return null;
 		}
 
-		Node2 child = node.getLastChild();
+		PersistentNode child = node.getLastChild();
 		if (child == null) {
 			return null;
 		}
@@ -163,7 +163,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 			}
 			
 			// Try the last child of the skipped child
-			Node2 nextLevelChild = lastChildInView(child);
+			PersistentNode nextLevelChild = lastChildInView(child);
 			if (nextLevelChild == null) {
 				// No child in view: continue with the previous sibling
 				return previousSiblingInView(child);
@@ -173,7 +173,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		}
 				
 		if (filterValue == NodeFilter.FILTER_REJECT) {
-			Node2 sibling = child.getPreviousSibling();
+			PersistentNode sibling = child.getPreviousSibling();
 			if (sibling != null) {
 				return previousSiblingInView(child);
 			}
@@ -188,10 +188,10 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * The lastChild method moves the TreeWalker to the last child of the
 	 * current node (subject to the filter).
 	 */
-	public Node2 lastChild() {
+	public PersistentNode lastChild() {
 		// Unlike the other move methods there is no null check on the current node here;
 		// lastChildInView returns null for null.
-		Node2 node = lastChildInView(currentNode);
+		PersistentNode node = lastChildInView(currentNode);
 		if (node != null) {
 			currentNode = node;
 		}
@@ -203,8 +203,8 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * Used when a node has no previous sibling: climbs through transparent ancestors to find an
 	 * earlier sibling; a visible parent ends the search.
 	 */
-	private Node2 nextSiblingAncestor(Node2 node) {
-		Node2 parent = node.getParent();
+	private PersistentNode nextSiblingAncestor(PersistentNode node) {
+		PersistentNode parent = node.getParent();
 		
 		if (parent == null || root.equals(node)) {
 			return null;
@@ -222,8 +222,8 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		return nextSiblingAncestor(parent);
 	}
 
-	private Node2 previousSiblingInView(Node2 node) {
-		Node2 sibling = node.getPreviousSibling();
+	private PersistentNode previousSiblingInView(PersistentNode node) {
+		PersistentNode sibling = node.getPreviousSibling();
 		
 		// If there is no sibling try to get the previous sibling of an ancestor
 		if (sibling == null) {
@@ -237,7 +237,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		if (filterValue == NodeFilter.FILTER_SKIP || !isShownType(sibling)) {
 
 			// Get the last child of the skipped sibling
-			Node2 child = lastChildInView(sibling);
+			PersistentNode child = lastChildInView(sibling);
 			
 			// No child in view: continue with the previous sibling
 			if (child == null) {
@@ -258,13 +258,13 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * The previousSibling method moves the TreeWalker to the previous sibling 
 	 * of the current node (subject to the filter).
 	 */
-	public Node2 previousSibling() {
+	public PersistentNode previousSibling() {
 		// The root has no siblings in view, so sibling moves from it return null.
 		if (getCurrentNode() == null || currentNode.equals(root)) {
 			return null;
 		}
 
-		Node2 node;
+		PersistentNode node;
 		node = previousSiblingInView(currentNode);
 		if (node != null) {
 			currentNode = node;
@@ -277,12 +277,12 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * Forward counterpart of nextSiblingAncestor, used by nextSiblingInView; it also stops when
 	 * the parent is root.
 	 */
-	private Node2 previousSiblingAncestor(Node2 node) {
+	private PersistentNode previousSiblingAncestor(PersistentNode node) {
 		if (node == null) {
 			return null;
 		}
 		
-		Node2 parent = node.getParent();
+		PersistentNode parent = node.getParent();
 		if (parent == null || root.equals(parent)) {
 			return null;
 		}
@@ -299,8 +299,8 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		return previousSiblingAncestor(parent);
 	}
 
-	private Node2 nextSiblingInView(Node2 node) {
-		Node2 sibling = node.getNextSibling();
+	private PersistentNode nextSiblingInView(PersistentNode node) {
+		PersistentNode sibling = node.getNextSibling();
 		
 		// If there is no sibling try to get the next sibling of an ancestor
 		if (sibling == null) {
@@ -314,7 +314,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 		if (filterValue == NodeFilter.FILTER_SKIP || !isShownType(sibling)) {
 
 			// Get the first child of the skipped sibling
-			Node2 child = firstChildInView(sibling);
+			PersistentNode child = firstChildInView(sibling);
 			
 			// No child in view: continue with the next sibling
 			if (child == null) {
@@ -335,12 +335,12 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * The nextSibling method moves the TreeWalker to the next sibling of the
 	 * current node (subject to the filter).
 	 */
-	public Node2 nextSibling() {
+	public PersistentNode nextSibling() {
 		if (getCurrentNode() == null || (root.equals(currentNode))) {
 			return null;
 		}
 
-		Node2 node;
+		PersistentNode node;
 		if ((node = nextSiblingInView(currentNode)) != null) {
 			currentNode = node;
 		}
@@ -353,12 +353,12 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * in document order relative to the current node, and returns the new
 	 * node. If the current node has no previous node, null is returned.
 	 */
-	public Node2 previousNode() {
+	public PersistentNode previousNode() {
 		if (getCurrentNode() == null) {
 			return null;
 		}
 
-		Node2 node = getPrecedingNode(currentNode);
+		PersistentNode node = getPrecedingNode(currentNode);
 		if (node != null) {
 			currentNode = node;
 		}
@@ -371,12 +371,12 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 * document order relative to the current node, and returns the new node.
 	 * If the current node has no next node, null is returned.
 	 */
-	public Node2 nextNode() {
+	public PersistentNode nextNode() {
 		if (getCurrentNode() == null) {
 			return null;
 		}
 
-		Node2 node = getFollowingNode(currentNode);
+		PersistentNode node = getFollowingNode(currentNode);
 		if (node != null) {
 			currentNode = node;
 		}
@@ -392,12 +392,12 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 *            The node to start from.
 	 */
 	@Override
-	public Node2 getFollowingNode(Node2 origin) {
-		Node2 node = origin;
+	public PersistentNode getFollowingNode(PersistentNode origin) {
+		PersistentNode node = origin;
 
 		short filterValue = filterNode(node);
 		do {
-			Node2 child;
+			PersistentNode child;
 			if (filterValue != NodeFilter.FILTER_REJECT && (child = node.getFirstChild()) != null
 					&& !isEntityReferenceSkipped(node)) {
 				node = child;
@@ -424,7 +424,7 @@ public class TreeWalkerImpl extends NodeTraversal implements TreeWalker {
 	 *            The node to apply the filter to.
 	 * @return The value of the filter; without a filter every node is accepted.
 	 */
-	private short filterNode(Node2 node) {
+	private short filterNode(PersistentNode node) {
 		if (getFilter() != null) {
 			return getFilter().acceptNode(node);
 		} 

@@ -9,8 +9,8 @@ public final class TupleQueue {
         super();
     }
     
-    private Page2 head;
-    private Page2 tail;
+    private PageBuffer head;
+    private PageBuffer tail;
     private boolean terminated;
     private boolean diskWritesPaused;
     
@@ -18,7 +18,7 @@ public final class TupleQueue {
      * Pages stay pinned while queued, and remove unpins them. LinkG points to the previous page
      * and LinkF to the next.
      */
-    public void append(Page2 page) {
+    public void append(PageBuffer page) {
         page.setPinned(true);
         // Only the step from empty to non-empty takes the lock, since only then can a consumer be
         // blocked waiting for a head.
@@ -41,7 +41,7 @@ public final class TupleQueue {
     /**
      * Wait until something is in the queue and disk writes are not paused
      */
-    public synchronized Page2 awaitHead() throws InterruptedException {
+    public synchronized PageBuffer awaitHead() throws InterruptedException {
         // Also waits while disk writes are paused. Setting waiting and calling notifyAll lets
         // pauseDiskWrites return once the consumer is parked. After terminate the head is returned
         // as is and may be null.
@@ -60,10 +60,10 @@ public final class TupleQueue {
     /**
      * Works for head, tail and middle pages; a page with no previous link must be the head.
      */
-    public void remove(Page2 chainElt) {
+    public void remove(PageBuffer chainElt) {
         
-        Page2 prev = chainElt.getLinkG();
-        Page2 next = chainElt.getLinkF();
+        PageBuffer prev = chainElt.getLinkG();
+        PageBuffer next = chainElt.getLinkF();
         chainElt.setLinkG(null);
         chainElt.setLinkF(null);
         if (prev == null) {
@@ -91,7 +91,7 @@ public final class TupleQueue {
     public boolean checkAll(DatabaseServer server) {
         // Stops at the first latch it cannot take. Each latch taken is released again at once: a
         // kept one would stop the flusher from ever writing that page.
-        Page2 page = this.head;
+        PageBuffer page = this.head;
         while(page != null) {
             if (!page.tryLatch(server))
                 return false;

@@ -8,7 +8,7 @@ public interface Updatable
     /**
      * @return The nodes of this update.
      */
-    Collection<? extends Node2> getNodes();
+    Collection<? extends PersistentNode> getNodes();
 
     /**
      * Applies the update to the nodes returned by getNodes.

@@ -24,8 +24,8 @@ public class UpdateRecorder {
      * 
      * @param node the node to record and detach
      */
-    public void replaceWithCopy(Node2 node) {
-        Node2 parentNode;
+    public void replaceWithCopy(PersistentNode node) {
+        PersistentNode parentNode;
 
         // A first child is restored by insertion at the start of its parent; otherwise it goes
         // after its previous sibling.
@@ -48,16 +48,16 @@ public class UpdateRecorder {
      * Mirrors a move onto the old tree: a copy of newNode is inserted at the matching position
      * under oldContextNode, and its removal is recorded.
      */
-    public void recordMove(Node2 newNode, Node2 oldContextNode, Node2 oldContextPrev, Node2 oldContextParent, Node2 newContextNode) {
+    public void recordMove(PersistentNode newNode, PersistentNode oldContextNode, PersistentNode oldContextPrev, PersistentNode oldContextParent, PersistentNode newContextNode) {
 
         // Import a copy of the new node
-        Node2 oldNode = document.importNode(newNode);
+        PersistentNode oldNode = document.importNode(newNode);
 
         // figure out where to insert the new node
         if (newContextNode.equals(newNode)) {
             // copied node equals destination node, replace it
             if (oldContextPrev == null) {
-                Node2 oldFirstChild = oldContextParent.getFirstChild();
+                PersistentNode oldFirstChild = oldContextParent.getFirstChild();
                 oldContextParent.insertNodeBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 insertAfter(oldContextParent, oldNode, oldContextPrev);
@@ -65,12 +65,12 @@ public class UpdateRecorder {
         } else {
             // destination node is somewhere else
 
-            Node2 newPrev = newNode.getPreviousSibling();
+            PersistentNode newPrev = newNode.getPreviousSibling();
             if (newPrev == null) {
                 // we copied the first child
-                Node2 newParent = newNode.getParent();
+                PersistentNode newParent = newNode.getParent();
 
-                Node2 oldParent;
+                PersistentNode oldParent;
                 // Relative paths are computed in the new tree and replayed from oldContextNode, so
                 // both trees must share the same shape above the insertion point.
                 if (newContextNode.equals(newParent)) {
@@ -86,17 +86,17 @@ public class UpdateRecorder {
                 }
 
                 // insert new node in first position of parent
-                Node2 oldFirstChild = oldParent.getFirstChild();
+                PersistentNode oldFirstChild = oldParent.getFirstChild();
                 oldParent.insertNodeBefore((Node) oldNode, (Node) oldFirstChild);
             } else {
                 final String select = NodeOperation.relativePath(
                     newPrev, newContextNode);
 
                 // there is a previous sibling
-                Node2 oldPrev = NodeOperation.selectPath(select,
+                PersistentNode oldPrev = NodeOperation.selectPath(select,
                     oldContextNode);
 
-                Node2 oldParent = oldPrev.getParent();
+                PersistentNode oldParent = oldPrev.getParent();
                 insertAfter(oldParent, oldNode, oldPrev);
             }
 
@@ -109,9 +109,9 @@ public class UpdateRecorder {
         addOperation(remove);
     }
 
-    private void insertAfter(Node2 oldParent, Node2 oldNode, Node2 oldPrev) {
+    private void insertAfter(PersistentNode oldParent, PersistentNode oldNode, PersistentNode oldPrev) {
         // With no following sibling, insertion after oldPrev becomes an append.
-        Node2 oldNextSibling = oldPrev.getNextSibling();
+        PersistentNode oldNextSibling = oldPrev.getNextSibling();
         if (oldNextSibling == null) {
             oldParent.appendNode(oldNode);
         } else {

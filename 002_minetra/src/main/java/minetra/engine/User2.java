@@ -81,7 +81,7 @@ public abstract class User2 implements MinetraUserIf
         
         // Each child of the user element is a group entry whose name attribute is the group name;
         // duplicates are rejected before anything changes.
-        for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+        for(PersistentNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if(((ElementNode)n).getAttributeNS(null, "name").equals(groupname)) {
                 throw new MinetraException(MinetraException.GROUP_ALREADY_EXISTS, groupname);
             }
@@ -99,7 +99,7 @@ public abstract class User2 implements MinetraUserIf
     public final boolean removeGroupEntry(String groupname)
     {
         final ElementNode element = getElement();
-        for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+        for(PersistentNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if(((ElementNode)n).getAttributeNS(null, "name").equals(groupname)) {
                 // Only the first matching entry is removed; at most one exists, since addGroup
                 // rejects duplicates.
@@ -138,7 +138,7 @@ public abstract class User2 implements MinetraUserIf
         
         // Unlinks the user from every group it belongs to before deleting its element, so no group
         // keeps a stale member entry.
-        for(Node2 n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+        for(PersistentNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             final String groupname = ((ElementNode)n).getAttributeNS(null, "name");
             final DatabaseGroup group = grouplist.getGroupByName(groupname);
             group.removeUser(username);
@@ -199,7 +199,7 @@ public abstract class User2 implements MinetraUserIf
     public final int getNumberOfGroups()
     {
         int k = 0;
-        for(Node2 n = getElement().getFirstChild(); n != null; n = n.getNextSibling()) {
+        for(PersistentNode n = getElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             k++;
         }
         return k;
@@ -210,7 +210,7 @@ public abstract class User2 implements MinetraUserIf
         return new ReadOnlyIterator<DatabaseGroup>()
         {
             private final GroupList groupList = groupListOf(User2.this);
-            private Node2 nextNode;
+            private PersistentNode nextNode;
             private DatabaseGroup currentGroup;
 
             {

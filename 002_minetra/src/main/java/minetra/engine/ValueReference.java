@@ -24,7 +24,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         return new ChainedNode(page, slot);
     }
 
-    public static ChainedNode createAt(Node3 owner) {
+    public static ChainedNode createAt(LibraryChildNode owner) {
         BaseSession session = owner.getSession();
         // A new entry holds the flag byte and a label only, two bytes in all.
         int len = 1;              // flags

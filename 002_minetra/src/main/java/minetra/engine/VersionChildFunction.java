@@ -23,7 +23,7 @@ public class VersionChildFunction implements FunctionDefinition {
             if (null == version) return null;
             // Each version is returned as its library child node; an empty version sequence ends
             // the result.
-            return (Node3) version.getAsLibraryChild();
+            return (LibraryChildNode) version.getAsLibraryChild();
         }
 
         @Override

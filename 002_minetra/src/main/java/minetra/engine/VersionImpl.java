@@ -43,7 +43,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     /**
      * New orphan version constructor.
      */
-    public static VersionImpl create(Node3 document,String id,
+    public static VersionImpl create(LibraryChildNode document,String id,
                                               Date date, int userId, VersionSpace versionSpace)
     {
         VersionImpl version = SlotRecord2.create(document,true,id, date.getTime(), userId,
@@ -54,7 +54,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     /**
      * New fully specified version constructor.
      */
-    private static VersionImpl createWith(Node3 document,XUpdateQuery xupdateQuery,
+    private static VersionImpl createWith(LibraryChildNode document,XUpdateQuery xupdateQuery,
             ChainedEntry metadataEdits, String id,
             Date date, int userId, VersionSpace versionSpace)
             {
@@ -70,7 +70,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         return version;
             }
 
-    public Node3 getHeadLibraryChild()
+    public LibraryChildNode getHeadLibraryChild()
     {
         return this.getOwner10();
     }
@@ -95,10 +95,10 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         {
             targetDocument = impl.createDocument(null,null,null);
         }
-        for (Node2 sourceNode = sourceDocument.getFirstChild(); sourceNode != null; sourceNode = sourceNode
+        for (PersistentNode sourceNode = sourceDocument.getFirstChild(); sourceNode != null; sourceNode = sourceNode
                 .getNextSibling())
         {
-            Node2 targetNode = targetDocument.importNode(sourceNode, true);
+            PersistentNode targetNode = targetDocument.importNode(sourceNode, true);
             targetDocument.appendNode((Node)targetNode);
         }
         // copy the versionable metadata
@@ -309,7 +309,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      * the reverse delta is stored on the new version and the head child is updated in place. A
      * non-head version starts a new branch instead.
      */
-    private VersionImpl checkInNode(Node3 newLC)
+    private VersionImpl checkInNode(LibraryChildNode newLC)
     {
         if (!this.isDeleted())
         {
@@ -322,7 +322,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
             String username = (user == null) ? null : user.getName();
             throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER,username);
         }
-        Node3 oldLC = this.getHeadLibraryChild();
+        LibraryChildNode oldLC = this.getHeadLibraryChild();
         this.checkSameType(oldLC, newLC);
         VersionImpl newVersion;
         BlobRef branch = this.getBranch();
@@ -386,7 +386,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         return newVersion;
     }
 
-    private void checkSameType(Node3 oldLC, Node3 newLC)
+    private void checkSameType(LibraryChildNode oldLC, LibraryChildNode newLC)
     {
         if (newLC.getNodeType() != oldLC.getNodeType())
         {
@@ -397,21 +397,21 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     public MinetraBranchIf createBranch()
     {
         StoredLibrary ownerLibrary = this.getOwnerLibrary();
-        Node3 newLC = this.getAsLibraryChild(ownerLibrary);
+        LibraryChildNode newLC = this.getAsLibraryChild(ownerLibrary);
         VersionImpl newVersion = this.createFirstVersion(newLC);
         return newVersion.getBranch();
     }
 
     public MinetraBranchIf createBranch(MinetraLibraryChildIf libraryChild)
     {
-        Node3 oldLC = this.getHeadLibraryChild();
-        Node3 newLC = (Node3)libraryChild;
+        LibraryChildNode oldLC = this.getHeadLibraryChild();
+        LibraryChildNode newLC = (LibraryChildNode)libraryChild;
         this.checkSameType(oldLC, newLC);
         VersionImpl newVersion = this.createVersionFrom(newLC);
         return newVersion.getBranch();
     }
 
-    private VersionImpl createVersionFrom(Node3 newLC)
+    private VersionImpl createVersionFrom(LibraryChildNode newLC)
     {
         StoredLibrary lib = this.getOwnerLibrary();
         // A child from another library, or one already versioned, is imported first so the new
@@ -423,7 +423,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         return this.createFirstVersion(newLC);
     }
 
-    private VersionImpl createFirstVersion(Node3 newLC)
+    private VersionImpl createFirstVersion(LibraryChildNode newLC)
     {
         VersionImpl newVersion = this.createNewVersion(newLC, null, null, true);
         BlobRef branch = BlobRef.newBranch(newLC, newVersion, this.getVersionSpace());
@@ -436,17 +436,17 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public MinetraVersionIf checkInLibraryChild(MinetraLibraryChildIf libraryChild)
     {
-        return this.checkInNode((Node3)libraryChild);
+        return this.checkInNode((LibraryChildNode)libraryChild);
     }
 
     public MinetraVersionIf checkIn(Document document)
     {
         if (!(document instanceof DocumentNode))
             throw new MinetraException(MinetraException.WRONG_DOMIMPLEMENTATION_CHECKIN);
-        return this.checkInNode((Node3)document);
+        return this.checkInNode((LibraryChildNode)document);
     }
 
-    public VersionImpl createNewVersion(Node3 document, XUpdateQuery xupdateQuery,
+    public VersionImpl createNewVersion(LibraryChildNode document, XUpdateQuery xupdateQuery,
             ChainedEntry metadataEdits, boolean newBranch)
     {
         int currentUserId = this.getSession2().getUserId();
@@ -486,7 +486,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     /**
      * Get this version as a library child with its content.
      */
-    public Node3 getAsLibraryChild()
+    public LibraryChildNode getAsLibraryChild()
     {
         return this.getAsLibraryChild(null);
     }
@@ -571,10 +571,10 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         }
     }
 
-    public Node3 getAsLibraryChild(MinetraLibraryIf library)
+    public LibraryChildNode getAsLibraryChild(MinetraLibraryIf library)
     {
         StoredLibrary domLibrary = (StoredLibrary)library;
-        Node3 ownerlc = this.getHeadLibraryChild();
+        LibraryChildNode ownerlc = this.getHeadLibraryChild();
         switch (ownerlc.getNodeType()) {
         case Node.DOCUMENT_NODE:
         {
@@ -594,7 +594,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public Document getAsDocument(DOMImplementation impl)
     {
-        Node3 ownerlc = this.getHeadLibraryChild();
+        LibraryChildNode ownerlc = this.getHeadLibraryChild();
         if (ownerlc.getNodeType() != Node.DOCUMENT_NODE)
         {
             throw new MinetraException(MinetraException.INVALID_PARAMETER,"Cannot get non-document as document");
@@ -620,7 +620,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public void getAsStream(OutputStream os) throws IOException
     {
-        Node3 lc = this.getHeadLibraryChild();
+        LibraryChildNode lc = this.getHeadLibraryChild();
         switch (lc.getNodeType())
         {
         case Node.DOCUMENT_NODE:
@@ -653,7 +653,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      */
     public void writeToSerializer(LSSerializer serializer, LSOutput output)
     {
-        Node3 lc = this.getHeadLibraryChild();
+        LibraryChildNode lc = this.getHeadLibraryChild();
         switch (lc.getNodeType())
         {
         case Node.DOCUMENT_NODE:
@@ -669,7 +669,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     /**
      * The head is written directly; older versions are rebuilt before serializing.
      */
-    private void writeNode(Node3 lc, LSSerializer serializer, LSOutput output)
+    private void writeNode(LibraryChildNode lc, LSSerializer serializer, LSOutput output)
     {
         if (this.equals(this.getBranch().getReference()))
         {
@@ -776,12 +776,12 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
         {
             throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS,newLabel);
         }
-        Node3 doc = this.getHeadLibraryChild();
+        LibraryChildNode doc = this.getHeadLibraryChild();
         LabelCursor label = LabelCursor.create(doc,newLabel);
         this.getLabelList().addLabel(label);
     }
 
-    public void inheritEncoding(Node3 doc)
+    public void inheritEncoding(LibraryChildNode doc)
     {
         String encoding = doc.getEncoding();
         if(encoding != null)
@@ -793,7 +793,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
 
     public VersionImpl copyToBranch(BlobRef branch)
     {
-        Node3 libraryChild = branch.getHeadLibraryChild();
+        LibraryChildNode libraryChild = branch.getHeadLibraryChild();
         // Copies every field, including the check-out state and the holder, into a version bound
         // to the target branch's root node. The query, the library chain, the metadata edits and
         // the blob are rebound or copied, never shared.
@@ -855,7 +855,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
      * place to match the new one. For example, old {a=1}, new {a=2,b=3} leaves old as {a=2,b=3}.
      * The edits are then "a to 1" and "remove b".
      */
-    private static ChainedEntry computeMetadataEdits(Node3 oldLC, Node3 newLC)
+    private static ChainedEntry computeMetadataEdits(LibraryChildNode oldLC, LibraryChildNode newLC)
     {
         ChainedEntry edits = null;
         MinetraMetadataMapIf mdOld = oldLC.getMetadata(true);

@@ -28,7 +28,7 @@ public final class VersionMetadata extends AbstractMap<String,String> {
   private final VersionImpl version;
 
   /** minetra map to maintain */
-  private final Node3 headLibrary;
+  private final LibraryChildNode headLibrary;
 
   /** version after this node or null if this is the head */
   private VersionImpl nextVersion;
@@ -39,7 +39,7 @@ public final class VersionMetadata extends AbstractMap<String,String> {
    */
   private final VersionImpl prevVersion;
 
-  private VersionMetadata(VMCache aCache, final Node3 aHeadLibrary, final VersionImpl aNextVersion, final VersionImpl aVersion,
+  private VersionMetadata(VMCache aCache, final LibraryChildNode aHeadLibrary, final VersionImpl aNextVersion, final VersionImpl aVersion,
                           final VersionImpl aPrevVersion) {
     cache = aCache;
     headLibrary = aHeadLibrary;
@@ -134,7 +134,7 @@ public final class VersionMetadata extends AbstractMap<String,String> {
     }
 
     private VersionMetadata createMetadata(final VersionImpl thisVersion) {
-      final Node3 headLibrary = thisVersion.getHeadLibraryChild();
+      final LibraryChildNode headLibrary = thisVersion.getHeadLibraryChild();
       final VersionImpl headVersion = headLibrary.getMinetraVersion();
       final VersionImpl nextVersion;
       // Example: with head H and predecessors G then F, the walk for F starts at H and stops at G,
@@ -191,7 +191,7 @@ public final class VersionMetadata extends AbstractMap<String,String> {
      * calculates the logical contents for 'thisVersion' and all versions between it and the head that are not yet cached
      */
     private void fillPersistent(final VersionImpl thisVersion) {
-      final Node3 headLibrary = thisVersion.getHeadLibraryChild();
+      final LibraryChildNode headLibrary = thisVersion.getHeadLibraryChild();
       final VersionImpl headVersion = headLibrary.getMinetraVersion();
 
       assert !thisVersion.equals(headVersion);

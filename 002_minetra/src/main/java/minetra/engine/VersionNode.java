@@ -8,7 +8,7 @@ public final class VersionNode extends PagedNodeReference {
         super(page, slot);
     }
     
-    public static VersionNode create(Node3 doc, VersionImpl version) {
+    public static VersionNode create(LibraryChildNode doc, VersionImpl version) {
         // allocate places the entry on a page of doc before the version is stored in it.
         VersionNode node = forOwner(doc);
         node.setNode(version);

@@ -22,7 +22,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
      * A new document starts with version "1.1" on one branch, and that version becomes the
      * document's current version.
      */
-    public static VersionSpace createVersionSpace(Node3 document) {
+    public static VersionSpace createVersionSpace(LibraryChildNode document) {
         String name = defaultName(document);
         VersionSpace vs = createNamed(document, name);
 
@@ -41,7 +41,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         return vs;
     }
 
-    private static String defaultName(Node3 document) {
+    private static String defaultName(LibraryChildNode document) {
         String name = document.getName();
         // A document with no name gets "id:" plus its id as the space name.
         if (name == null) {
@@ -179,7 +179,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         }
     }
 
-    public Node3 getDocument() {
+    public LibraryChildNode getDocument() {
         return getRootOwner();
     }
 
@@ -194,7 +194,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     }
 
     private void detachBranches() {
-        Node3 owner = getDocument();
+        LibraryChildNode owner = getDocument();
         for (XUpdateNode node = getRef(), next; node != null; node = next) {
             // The next link is read before the node is deleted.
             next = node.getReference();
@@ -341,7 +341,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         return vs;
     }
 
-    public static void serialize(Serializer serializer, Node3 libraryChild) 
+    public static void serialize(Serializer serializer, LibraryChildNode libraryChild) 
     throws IOException {
         VersionImpl version = libraryChild.getMinetraVersion();
         boolean versioned = version != null;
@@ -371,14 +371,14 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
             if (isHead) {
                 // Only the head writes the other branch heads, pushed onto a stack so they are
                 // written in reverse order, and ends the list with null.
-                Stack<Node3> docs = new Stack<Node3>();
+                Stack<LibraryChildNode> docs = new Stack<LibraryChildNode>();
                 Iterator<BlobRef> itr = vspace.getBranches();
                 while (itr.hasNext()) {
-                    Node3 doc = itr.next().getHeadLibraryChild();
+                    LibraryChildNode doc = itr.next().getHeadLibraryChild();
                     docs.push(doc);
                 }
                 while (!docs.empty()) {
-                    Node3 doc = docs.pop();
+                    LibraryChildNode doc = docs.pop();
                     if (!libraryChild.equals(doc)) {
                         serializer.writeNode(doc);
                     }
@@ -391,7 +391,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     /**
      * Deserialize a versioning info belonging to the argument library child, and create whatever internal data structures must be created.
      */
-    public static void deserialize(BinaryDeserializer deserializer, Node3 libraryChild) 
+    public static void deserialize(BinaryDeserializer deserializer, LibraryChildNode libraryChild) 
     throws IOException {
 
         boolean versioned = deserializer.readBoolean();
@@ -449,9 +449,9 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
             }
 
             if (isHead) {
-                Node3 branchHeadLC;
+                LibraryChildNode branchHeadLC;
                 while ((type = deserializer.readByte()) != -128) {
-                    branchHeadLC = Node3.create(null, 0, type);
+                    branchHeadLC = LibraryChildNode.create(null, 0, type);
                     deserializer.readObject(branchHeadLC);
                 }
             }

@@ -47,7 +47,7 @@ public class WholeNodeRangeSet extends XPathNodeIterator
             if (location.getNodeType () != 301 &&
                 location.getNodeType () != 302)
             {
-                BoundaryPoint startPoint = new BoundaryPoint ((Node2) location, 0);
+                BoundaryPoint startPoint = new BoundaryPoint ((PersistentNode) location, 0);
                 int endIndex;
                 // With a start point of kind 0 the end offset counts characters of the string
                 // value, e.g. 5 for "hello"; otherwise it counts children, e.g. 3 for three
@@ -58,9 +58,9 @@ public class WholeNodeRangeSet extends XPathNodeIterator
                 }
                 else
                 {
-                    endIndex = ((Node2) location).getChildCount ();
+                    endIndex = ((PersistentNode) location).getChildCount ();
                 }
-                BoundaryPoint endPoint = new BoundaryPoint ((Node2) location,
+                BoundaryPoint endPoint = new BoundaryPoint ((PersistentNode) location,
                     endIndex);
                 location = new DomRange (startPoint, endPoint);                
             }
@@ -95,7 +95,7 @@ public class WholeNodeRangeSet extends XPathNodeIterator
             if (cachedNode.getNodeType () != 301 &&
                 cachedNode.getNodeType () != 302)
             {
-                BoundaryPoint startPoint = new BoundaryPoint ((Node2) cachedNode, 0);
+                BoundaryPoint startPoint = new BoundaryPoint ((PersistentNode) cachedNode, 0);
                 int endIndex;
                 if (startPoint.getKind() == 0)
                 {
@@ -103,9 +103,9 @@ public class WholeNodeRangeSet extends XPathNodeIterator
                 }
                 else
                 {
-                    endIndex = ((Node2) cachedNode).getChildCount ();
+                    endIndex = ((PersistentNode) cachedNode).getChildCount ();
                 }
-                BoundaryPoint endPoint = new BoundaryPoint ((Node2) cachedNode,
+                BoundaryPoint endPoint = new BoundaryPoint ((PersistentNode) cachedNode,
                     endIndex);
                 cachedNode = new DomRange (startPoint, endPoint);                
             }
@@ -130,7 +130,7 @@ public class WholeNodeRangeSet extends XPathNodeIterator
             if (cachedNode.getNodeType () != 301 &&
                 cachedNode.getNodeType () != 302)
             {
-                BoundaryPoint startPoint = new BoundaryPoint ((Node2) cachedNode, 0);
+                BoundaryPoint startPoint = new BoundaryPoint ((PersistentNode) cachedNode, 0);
                 int endIndex;
                 if (startPoint.getKind() == 0)
                 {
@@ -138,9 +138,9 @@ public class WholeNodeRangeSet extends XPathNodeIterator
                 }
                 else
                 {
-                    endIndex = ((Node2) cachedNode).getChildCount ();
+                    endIndex = ((PersistentNode) cachedNode).getChildCount ();
                 }
-                BoundaryPoint endPoint = new BoundaryPoint ((Node2) cachedNode,
+                BoundaryPoint endPoint = new BoundaryPoint ((PersistentNode) cachedNode,
                     endIndex);
                 cachedNode = new DomRange (startPoint, endPoint);                
             }

@@ -182,7 +182,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new SingleNodeIterator();
                 break;
             case NAMESPACE:
-                seq = new NamespaceAxisIterator2();
+                seq = new WildcardNamespaceAxisIterator();
                 break;
             case SELF:
                 seq = new SelfElementSequence();
@@ -202,7 +202,7 @@ public abstract class XPathBaseParser extends Parser {
         XPathNodeIterator seq;
         switch (axis) {
             case SELF:
-                seq = new NamedNodeIterator2(name);
+                seq = new NamespaceSelfIterator(name);
                 break;
 
             case ANCESTOR:
@@ -218,19 +218,19 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamespaceWildcardPrecedingSiblingIterator(name);
                 break;
             case ANCESTOR_OR_SELF:
-                seq = new NamedElementIterator3(name);
+                seq = new NamespaceAncestorOrSelfIterator(name);
                 break;
             case DESCENDANT_OR_SELF:
                 seq = new DescendantNamedAxis(name);
                 break;
             case DESCENDANT:
-                seq = new NamedChildIterator2(name);
+                seq = new NamespaceDescendantIterator(name);
                 break;
             case FOLLOWING:
                 seq = new FollowingIterator(name);
                 break;
             case FOLLOWING_SIBLING:
-                seq = new NamedSiblingAxis2(name);
+                seq = new NamespaceFollowingSiblingAxis(name);
                 break;
             case PARENT:
                 seq = new NamedChildIterator(name);
@@ -260,7 +260,7 @@ public abstract class XPathBaseParser extends Parser {
         XPathNodeIterator seq;
         switch (axis) {
             case SELF:
-                seq = new NamedElementIterator2(name);
+                seq = new NamedSelfIterator(name);
                 break;
             case NAMESPACE:
                 seq = new NamespaceAxis(name);
@@ -275,7 +275,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new SequenceIterator(name);
                 break;
             case PRECEDING_SIBLING:
-                seq = new NamedSiblingAxis3(name);
+                seq = new NamedPrecedingSiblingAxis(name);
                 break;
             case ANCESTOR_OR_SELF:
                 seq = new NamedNodeIterator(name);
@@ -879,7 +879,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 4);
 
-            stat = new NumberFunction2((ContextualExpression) iterator.nextElement());
+            stat = new XPathNumberFunction((ContextualExpression) iterator.nextElement());
         } else if (name.equals("sum")) {
             // sum( STS): NUM( total( STS( contextNode));
             if (size != 1) {

@@ -53,7 +53,7 @@ public class XPathContextImpl implements MinetraXPathContextIf,PageNodeAccess {
 	}
 	
 	private long currentVersion() {
-		return ((Node2)absoluteRoot).getSession().getCurrentTimeStamp();
+		return ((PersistentNode)absoluteRoot).getSession().getCurrentTimeStamp();
 	}
 	private void checkVersion() {
 		if(rootVersion != currentVersion()) {

@@ -72,7 +72,7 @@ public class XPathExpression {
 	{
 		Assert.paramNotNull( context, "context" );
 		// The context node has to lie within the context's node, or error 1010 is raised.
-		if ( !NodeUtils.isWithin( ( Node2 ) context.getNode(), ( Node2 ) contextNode ) ) {
+		if ( !NodeUtils.isWithin( ( PersistentNode ) context.getNode(), ( PersistentNode ) contextNode ) ) {
 			throw new MinetraException( MinetraException.INVALID_ROOT_ERROR );
 		}
 	}
@@ -82,7 +82,7 @@ public class XPathExpression {
 		ensureParsed(xpointer);
 		resolvePrefixes(parsedQuery.getNames(), context);
 		// The context node is at position 1 of a context set holding only itself.
-		Node2 absoluteRoot = (Node2) context.getNode();
+		PersistentNode absoluteRoot = (PersistentNode) context.getNode();
 		parsedQuery.setContext(context, (PathNode) contextNode, 1, new SingleItemSequence(
 				(PathNode) contextNode), absoluteRoot);
 		try {

@@ -352,7 +352,7 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 2 :
             	    	            {
             	    	            match(input,7,neOperatorFollow); 
-            	    	            nextExpressions6.add( new NumericOperator2() );
+            	    	            nextExpressions6.add( new NotEqualOperator() );
 
             	    	            }
             	    	            break;
@@ -420,7 +420,7 @@ public class XPathParser extends XPathBaseParser {
                 switch (alt10) {
             	case 1 :
             	    {
-            	    // Same inline layout as equality. "a < b >= c" gives [a, NumericOperator2, b,
+            	    // Same inline layout as equality. "a < b >= c" gives [a, NotEqualOperator, b,
             	    // BinaryOperation, c] inside one ExpressionChain.
             	    ExpressionList nextExpressions9 = new ExpressionList( result );
             	    int cnt9=0;

@@ -22,8 +22,8 @@ public final class XPointerResolver {
    * Returns null when the step cannot be resolved, including a non-numeric "id:" value or a
    * context that is not a StoredLibrary; the caller turns null into error 1015.
    */
-  private static Node3 resolveStep(Node3 context, String step) {
-    Node3 result = null;
+  private static LibraryChildNode resolveStep(LibraryChildNode context, String step) {
+    LibraryChildNode result = null;
     if (step.equals(".")) {
       result = context;
     }
@@ -47,8 +47,8 @@ public final class XPointerResolver {
    * An absolute path starts from the topmost ancestor; a non-empty relative path given on a
    * document starts from the document's parent, so its steps name siblings.
    */
-  private static Node3 startNode(Node3 context, String path) {
-    Node3 result = context;
+  private static LibraryChildNode startNode(LibraryChildNode context, String path) {
+    LibraryChildNode result = context;
     if (path.startsWith("/")) {
       while (result.getParent() != null) {
         result = result.getParent();
@@ -59,14 +59,14 @@ public final class XPointerResolver {
     }
     return result;
   }
-  public static Node3 resolvePath(Node3 context, String path) {
+  public static LibraryChildNode resolvePath(LibraryChildNode context, String path) {
     if (context == null) {
       throw new MinetraException(MinetraException.INVALID_CONTEXT);
     }
     // Empty tokens are dropped, so "a//b" and "/a/" resolve the same as "a/b" and "/a".
     StringTokenizer pathSteps = new StringTokenizer(path, "/");
 
-    Node3 targetLibraryChild = startNode(context, path);
+    LibraryChildNode targetLibraryChild = startNode(context, path);
 
     while (pathSteps.hasMoreTokens()) {
       String step = pathSteps.nextToken();
@@ -96,11 +96,11 @@ public final class XPointerResolver {
    * Looks up a version of an already resolved node; the error messages then carry null for path
    * and step.
    */
-  public static Node3 resolveVersion(Node3 targetLibraryChild, String versionId){
+  public static LibraryChildNode resolveVersion(LibraryChildNode targetLibraryChild, String versionId){
       return resolveVersionChild(targetLibraryChild, versionId, null, null);
     }
 
-  private static Node3 resolveVersionChild(Node3 targetLibraryChild, String versionId, String path, String step) {
+  private static LibraryChildNode resolveVersionChild(LibraryChildNode targetLibraryChild, String versionId, String path, String step) {
     if (targetLibraryChild.getMinetraVersion() == null) {
       throw new MinetraException(MinetraException.INVALID_PATH, new Object[]{path, step + " which points to a version of a library child that is not versioned"});
     }
@@ -135,7 +135,7 @@ public final class XPointerResolver {
    * Splits the expression at the first "#" that is not part of "##"; for example,
    * "a/b##v1#xpointer(x)" gives path "a/b##v1" and query "xpointer(x)".
    */
-  public static IterableIterator<MinetraLocationIf> resolveXPointer(Node3 contextNode, String queryAndPathExpression) {
+  public static IterableIterator<MinetraLocationIf> resolveXPointer(LibraryChildNode contextNode, String queryAndPathExpression) {
     String path = null;
     String queryExpression = null;
 

@@ -30,7 +30,7 @@ public class XQueryExecutable extends PreparedQuery implements
 
     private final HashMap<QualifiedName2, List<?>> variables = new HashMap<QualifiedName2, List<?>>();
     private final HashMap<QualifiedName2, MinetraXQueryExtensionFunctionIf> functions = new HashMap<QualifiedName2, MinetraXQueryExtensionFunctionIf>();
-    private final Node2 contextNode;
+    private final PersistentNode contextNode;
     private MinetraXQueryFilterIf documentFilter;
     private int filterSizeHint;
     private DocumentNode creationDocument;
@@ -45,7 +45,7 @@ public class XQueryExecutable extends PreparedQuery implements
      * @deprecated superseded by {@link #setVariable(String, String, Object)}
      */
     @Deprecated
-    public XQueryExecutable(String expr, Node2 contextNode, MinetraXQueryParam[] params, DocumentNode doc) {
+    public XQueryExecutable(String expr, PersistentNode contextNode, MinetraXQueryParam[] params, DocumentNode doc) {
         this(expr, contextNode, doc, null);
         if (params != null) {
             for (MinetraXQueryParam param : params) {
@@ -66,7 +66,7 @@ public class XQueryExecutable extends PreparedQuery implements
      * @param policy
      *            the policy to use
      */
-    public XQueryExecutable(String expr, Node2 contextNode, DocumentNode doc, MinetraXQueryPolicyIf policy) {
+    public XQueryExecutable(String expr, PersistentNode contextNode, DocumentNode doc, MinetraXQueryPolicyIf policy) {
         super(expr, contextNode, policy, MinetraXQueryCompilerIf.XMLVersion.XML10, true);
         this.contextNode = contextNode;
         this.creationDocument = doc;
@@ -86,7 +86,7 @@ public class XQueryExecutable extends PreparedQuery implements
      */
     public XQueryExecutable(MinetraSessionIf session, QueryModule query, MinetraXQueryPolicyIf policy) {
     	super(query, policy);
-        contextNode = (Node2) session.getDatabase().getRoot();
+        contextNode = (PersistentNode) session.getDatabase().getRoot();
     }
 
     /**
@@ -101,7 +101,7 @@ public class XQueryExecutable extends PreparedQuery implements
      */
     public XQueryExecutable(MinetraNodeIf context, QueryModule query, MinetraXQueryPolicyIf policy) {
     	super(query, policy);
-        contextNode = (Node2) context;
+        contextNode = (PersistentNode) context;
     }
 
     // javadoc from MinetraXQueryQueryIf
@@ -114,7 +114,7 @@ public class XQueryExecutable extends PreparedQuery implements
 
     // javadoc from MinetraXQueryQueryIf
     public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf node, MinetraDocumentIf creationDoc) {
-        return this.compiledQuery.evaluate((Node2) node, variables, functions, (DocumentNode) creationDoc, securityPolicy,
+        return this.compiledQuery.evaluate((PersistentNode) node, variables, functions, (DocumentNode) creationDoc, securityPolicy,
                 documentFilter, filterSizeHint);
     }
 

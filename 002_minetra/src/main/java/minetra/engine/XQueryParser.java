@@ -1066,7 +1066,7 @@ public class XQueryParser extends XQueryParserBase {
         // first and names resolved afterwards
         ArrayList<Token> attrNames = new ArrayList<Token>();
         ArrayList<TreeNode2> attrValues = new ArrayList<TreeNode2>();
-        NamespaceContext2.Scope outerScope = namespaceContext.getScope();
+        XQueryNamespaceContext.Scope outerScope = namespaceContext.getScope();
         while (la(1) == 170) {
             consumeToken();
             if (la(1) != 165) {

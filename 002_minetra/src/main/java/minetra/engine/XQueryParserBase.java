@@ -34,7 +34,7 @@ public abstract class XQueryParserBase extends Parser {
    public static final QualifiedName2 POSITION_VAR_NAME = new QualifiedName2("", "", "%position");
    public static final QualifiedName2 SIZE_VAR_NAME = new QualifiedName2("", "", "%size");
    public final VariableScope variableScope = new VariableScope();
-   public final NamespaceContext2 namespaceContext = new NamespaceContext2();
+   public final XQueryNamespaceContext namespaceContext = new XQueryNamespaceContext();
    public QueryDebugSettings staticContext = new QueryDebugSettings();
    public boolean inFunctionBody;
    public String functionNamespace = "http://www.w3.org/2005/xpath-functions";

@@ -176,7 +176,7 @@ public abstract class XQueryTreeParser extends TreeParser {
   * Tests a function call and rewrites it if needed
   */
   public Expression createFunctionCall(SourceInfo info, QualifiedName2 name,
-                                       Expression[] args, boolean tailCallable, NamespaceContext2.Scope localms)  {
+                                       Expression[] args, boolean tailCallable, XQueryNamespaceContext.Scope localms)  {
 
     // check if function is a constructor and if function is built-in
     // if function is not recognized, an exception is thrown

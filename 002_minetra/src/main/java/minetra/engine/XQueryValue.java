@@ -60,9 +60,9 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   AnyUriValue getAnyUriValue();
 
-  QName2 bindScope(NamespaceContext2.Scope scope);
+  QName2 bindScope(XQueryNamespaceContext.Scope scope);
 
-  QName2 lookupScope(NamespaceContext2.Scope scope);
+  QName2 lookupScope(XQueryNamespaceContext.Scope scope);
 
   NotationValue getCollation();
 
@@ -93,7 +93,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   java.lang.Object getJavaValue();
 
-  Node2 getTypeRef();
+  PersistentNode getTypeRef();
 
   String getXQueryTypeName();
 

@@ -4,7 +4,7 @@ public final class XUpdateNode extends PageReferenceSlot {
 
 public XUpdateNode(Page p,int slot) { super(p,slot); }
 
-public static XUpdateNode create(Node3 doc,BlobRef ref)
+public static XUpdateNode create(LibraryChildNode doc,BlobRef ref)
 {
 	// The value is set right after allocation, so a new node always holds the given reference.
 	XUpdateNode node = allocate(doc); node.setValue(ref); return node;

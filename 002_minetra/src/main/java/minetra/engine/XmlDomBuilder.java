@@ -173,7 +173,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
            
        publicId = doctypePublicId;
        systemId = doctypeSystemId;
-       Node2 parent = getCurrentNode(false);
+       PersistentNode parent = getCurrentNode(false);
        // throwError always throws, so the cast below runs only when the parent is the document.
        if (!(parent instanceof DocumentNode)) {
             throwError("Document type not a child of document", locator, null);
@@ -195,7 +195,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
             try {
                 // Pending text goes in first so it comes before this node in document order.
                 flushText();
-                Node2 parent = getCurrentNode(true);
+                PersistentNode parent = getCurrentNode(true);
                 CommentNode comment = document.createComment(txt);
                 parent.appendChild(comment, false);                
                 applyNodeFilter(comment);
@@ -211,7 +211,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         }
         try {
             flushText();
-            Node2 parent = getCurrentNode(true);
+            PersistentNode parent = getCurrentNode(true);
             PageSlot instruction = document.createProcessingInstruction(target, data.toString());
             parent.appendChild(instruction, false);
             applyNodeFilter(instruction);
@@ -232,7 +232,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         }
         try {
             flushText();
-            Node2 parent = getCurrentNode(true);
+            PersistentNode parent = getCurrentNode(true);
             
             /**
              * Without augmentations no PSVI is available while validating,
@@ -318,7 +318,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                 if (!entityMap.containsKey(name)) {
                     flushText();
                     NodeRef entityRef = document.createEntityReference(name, false);
-                    Node2 parent = getCurrentNode(true);
+                    PersistentNode parent = getCurrentNode(true);
                     parent.appendChild(entityRef, false);
                     // Pushed so the replacement content becomes children of the reference until
                     // endGeneralEntity.
@@ -348,7 +348,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         if (!isParameterEntity(name) && config.getBoolean("entities")) {
             try {                  
                 if (!entityMap.containsKey(name)) {
-                    Node2 current = getCurrentNode(false);
+                    PersistentNode current = getCurrentNode(false);
                     if (current.getNodeType() != Node.ENTITY_REFERENCE_NODE) {
                         throwError("mismatch begin end ParsedEntity", locator, null);
                     } else {                        
@@ -397,7 +397,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
     }
 
     public void endElement(QName element, Augmentations augs) {
-        Node2 node = null;
+        PersistentNode node = null;
         if (isSkipping()) {
             // Depth zero means this closes the rejected element itself, which ends skipping.
             if (skipDepth == 0) {
@@ -649,7 +649,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         return "http://www.w3.org/2000/xmlns/".equals(attribute.getNamespaceURI()) || "xmlns".equals(attribute.getPrefix());
     }
 
-    private void applyNodeFilter(Node2 node) {
+    private void applyNodeFilter(PersistentNode node) {
         LSParserFilter nodeFilter = config.getFilter();              
         if (nodeFilter != null) {
             boolean performFilter = true;
@@ -663,7 +663,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
             if (performFilter) {                                     
                 short acceptCode = nodeFilter.acceptNode(node);                
                 if (acceptCode == NodeFilter.FILTER_REJECT) {
-                    Node2 parentNode = node.getParent();
+                    PersistentNode parentNode = node.getParent();
                     // Rejected nodes stay if their parent is read-only, such as a finished entity
                     // reference.
                     if (parentNode != null && !parentNode.getReadOnly()) {
@@ -698,7 +698,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
          StackElement stackElement = getStackEntry(true);
          
          // Ignore element content whitespace for complex types which does not have #PCDATA in the content model
-         Node2 parent = stackElement.node;
+         PersistentNode parent = stackElement.node;
          // Whitespace inside or right after an entity reference is kept to keep the expansion
          // whole.
          if (parent.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
@@ -733,7 +733,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         }
         textLength = 0;
         whitespaceOnly = true;
-        Node2 parent = getCurrentNode(true);
+        PersistentNode parent = getCurrentNode(true);
         parent.appendChild(newTextNode, false);
 
         notifyNode(newTextNode, true);
@@ -791,7 +791,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
             // not yet attached but sits just above the document.
             for (int pos = stack.size() - 1; pos >= 0; pos--) {
                 StackElement elem = stack.elementAt(pos);
-                Node2 node = elem.node;
+                PersistentNode node = elem.node;
                 if (node.getParent() != null || node.getNodeType() == Node.DOCUMENT_NODE) {
                     return elem;
                 } else
@@ -811,22 +811,22 @@ public class XmlDomBuilder implements XMLDocumentHandler {
      * 
      * @param onlyInTree true if only in-tree nodes should be considered.
      */
-    private Node2 getCurrentNode(boolean onlyInTree) {
+    private PersistentNode getCurrentNode(boolean onlyInTree) {
         return getStackEntry(onlyInTree).node;
     }
 
-    private void pushNode(Node2 node) {
+    private void pushNode(PersistentNode node) {
         stack.push(new StackElement(node, false));
     }
     
-    private Node2 popNode() {
+    private PersistentNode popNode() {
         return stack.pop().node;
     }
 
     private final static class StackElement {
-        public final Node2 node;
+        public final PersistentNode node;
         public final boolean elementContentOnly;
-        public StackElement(Node2 n, boolean elementContentOnly) {
+        public StackElement(PersistentNode n, boolean elementContentOnly) {
             node = n;
             this.elementContentOnly = elementContentOnly;
         }

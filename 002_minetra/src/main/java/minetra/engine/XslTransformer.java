@@ -103,11 +103,11 @@ public class XslTransformer implements MinetraTransformerIf
             URIResolver myResolver;
             try
             {
-                // The custom resolver needs a session, which only Node2 inputs supply; if getting
+                // The custom resolver needs a session, which only PersistentNode inputs supply; if getting
                 // it fails, transformation goes on with default resolving.
-                if (xmlSource instanceof Node2)
+                if (xmlSource instanceof PersistentNode)
                 {
-                    BaseSession session = ((Node2) xmlSource).getSession();
+                    BaseSession session = ((PersistentNode) xmlSource).getSession();
                     myResolver = new MinetraURIResolver(session);
                 }
                 else

@@ -19,7 +19,7 @@ import javax.xml.namespace.QName;
 import org.junit.Test;
 
 /**
- * Queries compiled as Node2.executeXQuery compiles them (XQueryExecutable: parser, optimizer
+ * Queries compiled as PersistentNode.executeXQuery compiles them (XQueryExecutable: parser, optimizer
  * passes, tree walker), stopping where evaluation would need a stored context node.
  */
 public class XQueryParserTest {
@@ -132,8 +132,8 @@ public class XQueryParserTest {
 
     @Test
     public void notAndFunctionsOfTheContextItemCompileInPredicates() throws Exception {
-        assertEquals("ForLetClause[ContextItemExpr, PredicateExpression2[NameTest[NodeAxis[MultiVarExpression]], NotExpression2[ComparisonExpr["
-                + "FunctionCall[MultiVarExpression, NodeNameFunction2], StringConstant[x]]]]]",
+        assertEquals("ForLetClause[ContextItemExpr, PredicateExpression2[NameTest[NodeAxis[MultiVarExpression]], XQueryNotExpression[ComparisonExpr["
+                + "FunctionCall[MultiVarExpression, NameFunction], StringConstant[x]]]]]",
                 compile("//fact[not(name() = 'x')]"));
     }
 

@@ -13,18 +13,18 @@ import org.w3c.dom.traversal.NodeFilter;
  * below keep the id, the name, the owner and parent libraries, the link into the parent's list of
  * children, the metadata and the extra permissions; the library child API is built on them.
  */
-public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, MinetraAuthorityIf {
+public abstract class LibraryChildNode extends PersistentNode implements MinetraLibraryChildIf, MinetraAuthorityIf {
 
-	public Node3(Page page, int slot) {
+	public LibraryChildNode(Page page, int slot) {
 		super(page, slot);
 	}
 
-	public static Node3 forSlot(Page page, int slot) {
-		return (Node3) Node2.forSlot(page, slot);
+	public static LibraryChildNode forSlot(Page page, int slot) {
+		return (LibraryChildNode) PersistentNode.forSlot(page, slot);
 	}
 
-	public static Node3 create(Page page, int slot, int type) {
-		return (Node3) Node2.create(page, slot, type);
+	public static LibraryChildNode create(Page page, int slot, int type) {
+		return (LibraryChildNode) PersistentNode.create(page, slot, type);
 	}
 
 	// Record hooks
@@ -93,32 +93,32 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 	}
 
 	@Override
-	public void setParent(Node2 value) {
+	public void setParent(PersistentNode value) {
 		setParentLibraryRef((StoredLibrary) value);
 		setOwnerDomLibrary((StoredLibrary) value);
 	}
 
 	/** The next child of the parent library, through this child's link record. */
 	@Override
-	public Node3 getNextSibling() {
+	public LibraryChildNode getNextSibling() {
 		PageTreeNode link = getLibraryChildContext();
 		return link == null ? null : link.getNextSibling();
 	}
 
 	@Override
-	public void setNextSibling(Node2 value) {
-		getLibraryChildContext().setNextSibling((Node3) value);
+	public void setNextSibling(PersistentNode value) {
+		getLibraryChildContext().setNextSibling((LibraryChildNode) value);
 	}
 
 	@Override
-	public Node3 getPreviousSibling() {
+	public LibraryChildNode getPreviousSibling() {
 		PageTreeNode link = getLibraryChildContext();
 		return link == null ? null : link.getPreviousSibling();
 	}
 
 	@Override
-	public void setPreviousSibling(Node2 value) {
-		getLibraryChildContext().setPreviousSibling((Node3) value);
+	public void setPreviousSibling(PersistentNode value) {
+		getLibraryChildContext().setPreviousSibling((LibraryChildNode) value);
 	}
 
 	public PageHashMap getMetadataMap() {
@@ -149,7 +149,7 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		return (path.endsWith("/") ? path : path + "/") + getName();
 	}
 
-	public Node3 getByPath(String path) {
+	public LibraryChildNode getByPath(String path) {
 		return XPointerResolver.resolvePath(this, path);
 	}
 
@@ -175,9 +175,9 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		return (getOptions() & 0x01) != 0;
 	}
 
-	private Node3 lockingContext() {
+	private LibraryChildNode lockingContext() {
 		StoredLibrary owner = getOwnerLibrary();
-		return locksWithParent() && owner != null ? ((Node3) owner).lockingContext() : this;
+		return locksWithParent() && owner != null ? ((LibraryChildNode) owner).lockingContext() : this;
 	}
 
 	public long getLockingContextId() {
@@ -246,10 +246,10 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 
 	/** A library deletes its children with it; the nodes of a document are on its own pages. */
 	public void onRelease() {
-		Node2 child = getFirstChild();
-		while (child instanceof Node3) {
-			Node2 next = child.getNextSibling();
-			((Node3) child).dispose();
+		PersistentNode child = getFirstChild();
+		while (child instanceof LibraryChildNode) {
+			PersistentNode next = child.getNextSibling();
+			((LibraryChildNode) child).dispose();
 			child = next;
 		}
 	}
@@ -269,14 +269,14 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 		if (root == null) {
 			throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR, "no root node");
 		}
-		return new NodeIteratorImpl((Node2) root, whatToShow, filter, entityReferenceExpansion);
+		return new NodeIteratorImpl((PersistentNode) root, whatToShow, filter, entityReferenceExpansion);
 	}
 
 	public TreeWalkerImpl createTreeWalker(org.w3c.dom.Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) {
 		if (root == null) {
 			throw new org.w3c.dom.DOMException(org.w3c.dom.DOMException.NOT_SUPPORTED_ERR, "no root node");
 		}
-		return new TreeWalkerImpl((Node2) root, whatToShow, filter, entityReferenceExpansion);
+		return new TreeWalkerImpl((PersistentNode) root, whatToShow, filter, entityReferenceExpansion);
 	}
 
 	/** Only documents carry an encoding; other library children have none. */
@@ -307,7 +307,7 @@ public abstract class Node3 extends Node2 implements MinetraLibraryChildIf, Mine
 	}
 
 	/** Copies the child, with its content and name, into a new child of the target library. */
-	public Node3 copyToLibrary(StoredLibrary targetLibrary) {
+	public LibraryChildNode copyToLibrary(StoredLibrary targetLibrary) {
 		return targetLibrary.importNode(this, true);
 	}
 }

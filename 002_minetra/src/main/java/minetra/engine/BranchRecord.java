@@ -12,9 +12,9 @@ import java.util.Set;
  * (absent when 0x20 is set) and the typed ref (absent when 0x10 is set). References are stored as
  * zigzag-encoded differences from this object's id, so nearby objects take fewer bytes.
  */
-public abstract class PageSlot3 extends PersistentObject {
+public abstract class BranchRecord extends PersistentObject {
 
-    public PageSlot3(Page page, int slot) {
+    public BranchRecord(Page page, int slot) {
         super(page, slot);
     }
 
@@ -30,7 +30,7 @@ public abstract class PageSlot3 extends PersistentObject {
      * Reserves room for the flag byte and the two mandatory fields only (len ends at 3). The three
      * optional fields start out absent, so no bytes are reserved for them.
      */
-    public static BlobRef allocate(Node3 owner) {
+    public static BlobRef allocate(LibraryChildNode owner) {
         BaseSession session = owner.getSession2();
         int len = 1;
         int offsetHead = len;
@@ -62,10 +62,10 @@ public abstract class PageSlot3 extends PersistentObject {
     /**
      * The owner's record always lives in slot 0 of the owner's page.
      */
-    public Node3 getRecord() {
+    public LibraryChildNode getRecord() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Node3.forSlot(page, 0);
+        return LibraryChildNode.forSlot(page, 0);
     }
 
     /**
@@ -865,17 +865,17 @@ public abstract class PageSlot3 extends PersistentObject {
             // at fs.
             if ((a[start] & 0x0020) == 0) {
                 assert freeSpace < end;
-                int len = PageSlot3.lengthAt(a, freeSpace);
+                int len = BranchRecord.lengthAt(a, freeSpace);
                 serializer.writeBytes(a, freeSpace, len);
                 freeSpace += len;
             }
             if ((a[start] & 0x0010) == 0) {
-                long d = PageSlot3.readLongAt(a, freeSpace);
-                freeSpace += PageSlot3.varintLength(d);
-                long diff = PageSlot3.decodeDelta(d);
-                long id = PageSlot3.this.getObjectId() + diff;
-                Page idpage = PageSlot3.loadPage(PageSlot3.this, id);
-                int idslot = PageSlot3.slotOf9(id);
+                long d = BranchRecord.readLongAt(a, freeSpace);
+                freeSpace += BranchRecord.varintLength(d);
+                long diff = BranchRecord.decodeDelta(d);
+                long id = BranchRecord.this.getObjectId() + diff;
+                Page idpage = BranchRecord.loadPage(BranchRecord.this, id);
+                int idslot = BranchRecord.slotOf9(id);
                 BranchData value = BranchData.forSlot(idpage, idslot);
                 stack = new SerializerContinuationFirstCheckoutData(slotPage,
                         start, end, freeSpace, stack);
@@ -902,7 +902,7 @@ public abstract class PageSlot3 extends PersistentObject {
             // Writing the extra data last matches readExtra, which runs last during
             // deserialization.
             slotPage.getData();
-            PageSlot3.this.writeExtra(serializer);
+            BranchRecord.this.writeExtra(serializer);
             return stack;
         }
     }
@@ -987,11 +987,11 @@ public abstract class PageSlot3 extends PersistentObject {
             // Fields must be written in layout order, value ref before long value before typed
             // ref, because each write computes its offset from the fields before it.
             if (value != null) {
-                PageSlot3.writeValueRefTo(PageSlot3.this, value);
+                BranchRecord.writeValueRefTo(BranchRecord.this, value);
             }
             if ((flags[0] & 0x0020) == 0) {
                 long value = deserializer.readLong();
-                PageSlot3.writeLongTo(PageSlot3.this, value);
+                BranchRecord.writeLongTo(BranchRecord.this, value);
             }
             if ((flags[0] & 0x0010) == 0) {
                 int type = deserializer.readByte();
@@ -1030,9 +1030,9 @@ public abstract class PageSlot3 extends PersistentObject {
         public Continuation resume(BinaryDeserializer deserializer,
                 Continuation stack) throws IOException {
             if (value != null) {
-                PageSlot3.writeTypedRefTo(PageSlot3.this, value);
+                BranchRecord.writeTypedRefTo(BranchRecord.this, value);
             }
-            PageSlot3.this.readExtra(deserializer);
+            BranchRecord.this.readExtra(deserializer);
             return stack;
         }
     }
@@ -1070,7 +1070,7 @@ public abstract class PageSlot3 extends PersistentObject {
         return zigzagDecode(value);
     }
 
-    public static Page loadPage(PageSlot3 target, long id) {
+    public static Page loadPage(BranchRecord target, long id) {
         return target.findPage(id);
     }
 
@@ -1079,15 +1079,15 @@ public abstract class PageSlot3 extends PersistentObject {
     }
 
 // VersionLabelListHead
-    public static void writeValueRefTo(PageSlot3 target, ChainedNode value) {
+    public static void writeValueRefTo(BranchRecord target, ChainedNode value) {
         target.replaceValueRef(value);
     }
 
-    public static void writeLongTo(PageSlot3 target, long value) {
+    public static void writeLongTo(BranchRecord target, long value) {
         target.replaceLongValue(value);
     }
 
-    public static void writeTypedRefTo(PageSlot3 target, BranchData value) {
+    public static void writeTypedRefTo(BranchRecord target, BranchData value) {
         target.replaceTypedRef(value);
     }
 }

@@ -8,7 +8,7 @@ import java.util.zip.Adler32;
  * One fixed-size page buffer with its on-disk header: an Adler-32 checksum at bytes 0 to 3, a
  * 48-bit page id from byte 4, and the data LSN as a long from byte 11.
  */
-public final class Page2
+public final class PageBuffer
 {
     private final long pageId;
     private final byte[] data;
@@ -46,33 +46,33 @@ public final class Page2
 
     private final BufferPool bufferPool; // fixed for the lifetime of this object
 
-    private Page2 linkA, linkB, linkC, linkD, linkE, linkF, linkG; // links maintained by the buffer pool
+    private PageBuffer linkA, linkB, linkC, linkD, linkE, linkF, linkG; // links maintained by the buffer pool
 
-    private Page2( long pageId, int pageSize, BufferPool bufferPool )
+    private PageBuffer( long pageId, int pageSize, BufferPool bufferPool )
     {
         this.pageId = pageId;
         this.data = new byte[ pageSize ];
         this.bufferPool = bufferPool;
     }
 
-    public static Page2 create( long pageId, int pageSize, BufferPool bufferPool )
+    public static PageBuffer create( long pageId, int pageSize, BufferPool bufferPool )
     {
-        return new Page2( pageId, pageSize, bufferPool );
+        return new PageBuffer( pageId, pageSize, bufferPool );
     }
 
-    public static Page2 createFormatted( long pageId, int pageSize, BufferPool bufferPool )
+    public static PageBuffer createFormatted( long pageId, int pageSize, BufferPool bufferPool )
     {
-        Page2 impl = new Page2( pageId, pageSize, bufferPool );
+        PageBuffer impl = new PageBuffer( pageId, pageSize, bufferPool );
         impl.valid = true;
         // Only the id is written; the checksum is filled in when the page is flushed.
         Page.writeLong48( impl.data, 4, pageId );
         return impl;
     }
 
-    public static Page2 createWithContent( long pageId, int pageSize, BufferPool bufferPool, Page content )
+    public static PageBuffer createWithContent( long pageId, int pageSize, BufferPool bufferPool, Page content )
     {
         assert content != null;
-        Page2 impl = createFormatted( pageId, pageSize, bufferPool );
+        PageBuffer impl = createFormatted( pageId, pageSize, bufferPool );
         impl.state = IN_USE;
         impl.content = content;
         return impl;
@@ -180,7 +180,7 @@ public final class Page2
 
     private void verifyPageId()
     {
-        long readPageId = Page2.readPageId( data );
+        long readPageId = PageBuffer.readPageId( data );
         if( readPageId != this.pageId )
             throw new MinetraException( MinetraException.INTERNAL_ERROR, "Expected page id " + Long.toHexString( this.pageId ) + " found page id " + Long.toHexString( readPageId ) );
     }
@@ -362,72 +362,72 @@ public final class Page2
         return bufferPool;
     }//  getBufferPool
 
-    public Page2 getLinkA()
+    public PageBuffer getLinkA()
     {
         return linkA;
     }//  getLinkA
 
-    public void setLinkA( Page2 pageImpl )
+    public void setLinkA( PageBuffer pageImpl )
     {
         linkA = pageImpl;
     }//  setLinkA
 
-    public Page2 getLinkB()
+    public PageBuffer getLinkB()
     {
         return linkB;
     }//  getLinkB
 
-    public void setLinkB( Page2 pageImpl )
+    public void setLinkB( PageBuffer pageImpl )
     {
         linkB = pageImpl;
     }//  setLinkB
 
-    public Page2 getLinkC()
+    public PageBuffer getLinkC()
     {
         return linkC;
     }//  getLinkC
 
-    public void setLinkC( Page2 pageImpl )
+    public void setLinkC( PageBuffer pageImpl )
     {
         linkC = pageImpl;
     }//  setLinkC
 
-    public Page2 getLinkD()
+    public PageBuffer getLinkD()
     {
         return linkD;
     }//  getLinkD
 
-    public void setLinkD( Page2 pageImpl )
+    public void setLinkD( PageBuffer pageImpl )
     {
         linkD = pageImpl;
     }//  setLinkD
 
-    public Page2 getLinkE()
+    public PageBuffer getLinkE()
     {
         return linkE;
     }//  getLinkE
 
-    public void setLinkE( Page2 pageImpl )
+    public void setLinkE( PageBuffer pageImpl )
     {
         linkE = pageImpl;
     }//  setLinkE
 
-    public Page2 getLinkF()
+    public PageBuffer getLinkF()
     {
         return linkF;
     }//  getLinkF
 
-    public void setLinkF( Page2 pageImpl )
+    public void setLinkF( PageBuffer pageImpl )
     {
         linkF = pageImpl;
     }//  setLinkF
 
-    public Page2 getLinkG()
+    public PageBuffer getLinkG()
     {
         return linkG;
     }//  getLinkG
 
-    public void setLinkG( Page2 pageImpl )
+    public void setLinkG( PageBuffer pageImpl )
     {
         linkG = pageImpl;
     }//  setLinkG

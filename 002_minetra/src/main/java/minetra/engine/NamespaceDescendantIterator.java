@@ -8,9 +8,9 @@ import org.w3c.dom.Node;
  * Iterates the descendants of the context node that are elements in the
  * namespace of the given qualified name.
  */
-public class NamedChildIterator2 extends NamedTest
+public class NamespaceDescendantIterator extends NamedTest
 {
-	public NamedChildIterator2(final QualifiedName qname) throws XPathException
+	public NamespaceDescendantIterator(final QualifiedName qname) throws XPathException
 	{
 		super(qname);
 	}
@@ -174,7 +174,7 @@ public class NamedChildIterator2 extends NamedTest
 	public XPathNodeIterator copyNodeSet() throws XPathException
 	{
 		// The copy keeps only the qname, not the position or any cached state.
-		return new NamedChildIterator2(qname);
+		return new NamespaceDescendantIterator(qname);
 	}
 
 }

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
  * This is a NodeIter implementation. It iterates over the namespace axis.
  */
 
-public class NamespaceAxisIterator2 extends XPathNodeIterator {
+public class WildcardNamespaceAxisIterator extends XPathNodeIterator {
     /** The list of namespace nodes unique and in new context. */
     private transient Vector namespaceList;
     /** The iterator of the namespace node list. */
@@ -22,7 +22,7 @@ public class NamespaceAxisIterator2 extends XPathNodeIterator {
      *             General exception.
      */
 
-    public NamespaceAxisIterator2() throws XPathException {
+    public WildcardNamespaceAxisIterator() throws XPathException {
     }
 
     /**
@@ -190,6 +190,6 @@ public class NamespaceAxisIterator2 extends XPathNodeIterator {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new NamespaceAxisIterator2();
+        return new WildcardNamespaceAxisIterator();
     }
 }

@@ -8,8 +8,8 @@ import org.w3c.dom.Node;
  * 
  */
 
-public class NamedElementIterator2 extends NamedTest {
-	public NamedElementIterator2(QualifiedName qname) throws XPathException {
+public class NamedSelfIterator extends NamedTest {
+	public NamedSelfIterator(QualifiedName qname) throws XPathException {
 		super(qname);
 	}
 	@Override
@@ -55,7 +55,7 @@ public class NamedElementIterator2 extends NamedTest {
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException {
 		// The copy is built from the name alone.
-		XPathNodeIterator copy = new NamedElementIterator2(qname);
+		XPathNodeIterator copy = new NamedSelfIterator(qname);
 		return copy;
 	}
 

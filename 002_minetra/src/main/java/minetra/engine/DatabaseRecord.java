@@ -12,7 +12,7 @@ import java.util.Set;
  * DocumentNode. The temporary data segment field is present only while bit 0x40 of the first flag
  * byte is clear, so every reader must test that bit before skipping over it.
  */
-public abstract class PageSlot2 extends PersistentObject {
+public abstract class DatabaseRecord extends PersistentObject {
 
     public static StoredDatabase getDatabase(Page page, int slot) {
         return new StoredDatabase(page, slot);
@@ -50,7 +50,7 @@ public abstract class PageSlot2 extends PersistentObject {
         return new StoredDatabase(page, slot);
     }
 
-    public PageSlot2(Page page, int slot) {
+    public DatabaseRecord(Page page, int slot) {
         super(page, slot);
     }
 
@@ -741,28 +741,28 @@ public abstract class PageSlot2 extends PersistentObject {
             // stream in step with readInto, which checks the same bit.
             if ((data[this.start] & 64) == 0) {
                 assert this.freeSpace < this.end;
-                int len = PageSlot2.readIntField(data, this.freeSpace);
-                this.freeSpace += PageSlot2.encodedLength(len);
+                int len = DatabaseRecord.readIntField(data, this.freeSpace);
+                this.freeSpace += DatabaseRecord.encodedLength(len);
                 assert this.freeSpace <= this.end;
                 if (data[this.freeSpace] == 0 && len > 0) {
                     assert len == 8;
-                    long stringId = PageSlot2.readLongField(data, this.freeSpace);
-                    PageSlot2.writeStringRef(serializer, PageSlot2.this.getSession2(), stringId);
+                    long stringId = DatabaseRecord.readLongField(data, this.freeSpace);
+                    DatabaseRecord.writeStringRef(serializer, DatabaseRecord.this.getSession2(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, this.freeSpace, len);
                 }
                 this.freeSpace += len;
             }
-            long ref = PageSlot2.readRefWord(data, this.freeSpace);
-            this.freeSpace += PageSlot2.refLengthOf(ref);
+            long ref = DatabaseRecord.readRefWord(data, this.freeSpace);
+            this.freeSpace += DatabaseRecord.refLengthOf(ref);
             DocumentNode document2;
             if (ref == 0L) {
                 document2 = null;
             } else {
-                long diff = PageSlot2.decodeRefDiff(ref);
-                long id = PageSlot2.this.getObjectId() + diff;
-                Page idPage = PageSlot2.pageAt(PageSlot2.this, id);
-                int idSlot = PageSlot2.slotOf(id);
+                long diff = DatabaseRecord.decodeRefDiff(ref);
+                long id = DatabaseRecord.this.getObjectId() + diff;
+                Page idPage = DatabaseRecord.pageAt(DatabaseRecord.this, id);
+                int idSlot = DatabaseRecord.slotOf(id);
                 document2 = DocumentNode.get(idPage, idSlot);
             }
             stack = new SerializerContinuationUserDoc(this.slotPage, this.start, this.end, this.freeSpace, stack);
@@ -787,13 +787,13 @@ public abstract class PageSlot2 extends PersistentObject {
             // deserialized, because this continuation runs after the SerializedStackEntry pushed
             // above it.
             if (this.refValue != null) {
-                PageSlot2.setRefUnlocked(PageSlot2.this, this.refValue);
+                DatabaseRecord.setRefUnlocked(DatabaseRecord.this, this.refValue);
             }
             // The optional string is read only when the original flags had 0x40 clear, mirroring
             // the serializer.
             if ((this.flagBytes[0] & 64) == 0) {
                 String value = deserializer.readString();
-                PageSlot2.putStringFromContinuation(PageSlot2.this, value);
+                DatabaseRecord.putStringFromContinuation(DatabaseRecord.this, value);
             }
             int type = deserializer.readByte();
             if (type == -128) {
@@ -815,8 +815,8 @@ public abstract class PageSlot2 extends PersistentObject {
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             this.slotPage.getData();
-            PageSlot2.this.writeExtra(serializer);
-            PageSlot2.writeAttributes(PageSlot2.this, serializer);
+            DatabaseRecord.this.writeExtra(serializer);
+            DatabaseRecord.writeAttributes(DatabaseRecord.this, serializer);
             return stack;
         }
     }
@@ -834,10 +834,10 @@ public abstract class PageSlot2 extends PersistentObject {
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (this.docValue != null) {
-                PageSlot2.this.setDocUnlocked(this.docValue);
+                DatabaseRecord.this.setDocUnlocked(this.docValue);
             }
-            PageSlot2.this.readExtra(deserializer);
-            PageSlot2.readAttributes(PageSlot2.this, deserializer);
+            DatabaseRecord.this.readExtra(deserializer);
+            DatabaseRecord.readAttributes(DatabaseRecord.this, deserializer);
             // This pops the owner pushed in readInto and closes the record's deserialization.
             deserializer.popOwner();
             return stack;
@@ -872,23 +872,23 @@ public abstract class PageSlot2 extends PersistentObject {
         return zigzagDecode(ref);
     }
 
-    public static Page pageAt(PageSlot2 instance, long id) {
+    public static Page pageAt(DatabaseRecord instance, long id) {
         return instance.findPage(id);
     }
 
-    public static void writeAttributes(PageSlot2 instance, Serializer serializer) throws IOException {
+    public static void writeAttributes(DatabaseRecord instance, Serializer serializer) throws IOException {
         instance.writeAttributes(serializer);
     }
 
-    public static void setRefUnlocked(PageSlot2 instance, StoredLibrary value) {
+    public static void setRefUnlocked(DatabaseRecord instance, StoredLibrary value) {
         instance.setRefUnlocked(value);
     }
 
-    public static void putStringFromContinuation(PageSlot2 instance, String value) {
+    public static void putStringFromContinuation(DatabaseRecord instance, String value) {
         instance.putStringDirect(value);
     }
 
-    public static void readAttributes(PageSlot2 instance, BinaryDeserializer deserializer) throws IOException {
+    public static void readAttributes(DatabaseRecord instance, BinaryDeserializer deserializer) throws IOException {
         instance.readAttributes(deserializer);
     }
 }

@@ -10,10 +10,10 @@ import org.w3c.dom.Node;
  */
 
 public
-class NamedSiblingAxis2 extends NamedTest {
+class NamespaceFollowingSiblingAxis extends NamedTest {
 
     public
-    NamedSiblingAxis2(final QualifiedName qname) throws XPathException {
+    NamespaceFollowingSiblingAxis(final QualifiedName qname) throws XPathException {
         super(qname);
     }
 
@@ -98,6 +98,6 @@ class NamedSiblingAxis2 extends NamedTest {
     @Override
     public
     XPathNodeIterator copyNodeSet () throws XPathException {
-        return new NamedSiblingAxis2(qname);
+        return new NamespaceFollowingSiblingAxis(qname);
     }
 }

@@ -4,11 +4,11 @@ import org.w3c.dom.Node;
 
 /**Node iterator for the self axis: yields the context node when it is an element in the tested namespace.*/
 public class
-NamedNodeIterator2 extends NamedTest
+NamespaceSelfIterator extends NamedTest
 {
     /**Make a node iterator for the given name.*/
     public
-    NamedNodeIterator2 (final QualifiedName qname) throws XPathException
+    NamespaceSelfIterator (final QualifiedName qname) throws XPathException
     {
         super(qname);
     }
@@ -60,6 +60,6 @@ NamedNodeIterator2 extends NamedTest
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new NamedNodeIterator2(qname);
+        return new NamespaceSelfIterator(qname);
     }
 }

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class NumericOperator2 extends BinaryOperator
+public class NotEqualOperator extends BinaryOperator
 {
     @Override
     public AbstractValue combine(AbstractValue lhs, AbstractValue rhs)

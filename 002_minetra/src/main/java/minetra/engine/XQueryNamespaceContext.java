@@ -2,7 +2,7 @@ package minetra.engine;
 
 import com.minetra.error.xquery.MinetraXQueryParseException;
 
-public class NamespaceContext2
+public class XQueryNamespaceContext
 {
 	/**
 	 * A Scope stores a mapping for a certain scope (an expression within which
@@ -55,7 +55,7 @@ public class NamespaceContext2
 	 * Creates a new namespace context. The prefixes xml, xs, xsi, fn, local, op
 	 * and minetra are initially bound to their namespaces.
 	 */
-	public NamespaceContext2()
+	public XQueryNamespaceContext()
 	{
 		add("xml", "http://www.w3.org/XML/1998/namespace");
 		add("xs", "http://www.w3.org/2001/XMLSchema");

@@ -12,8 +12,8 @@ import java.util.Set;
  * of the record. A string whose first byte is 0 and whose length is not zero is instead the 8-byte
  * id of a separately stored string. A type byte of -128 or -127 marks a forwarded record.
  */
-public abstract class PageRecord2 extends PersistentObject {
-    public PageRecord2(Page page, int slot) {
+public abstract class NameEntryRecord extends PersistentObject {
+    public NameEntryRecord(Page page, int slot) {
         super(page, slot);
     }
 

@@ -12,10 +12,10 @@ import java.util.Set;
  * 0x01 previous sibling is the preceding object. Then come optional var-length sibling/child
  * deltas in the order previous, next, first child, and the content runs to the record end.
  */
-public abstract class NodeRecord2 extends StoredNode5 {
+public abstract class CommentRecord extends StoredNode5 {
 	//-------------------------------------------------------------------------
 
-	public NodeRecord2(Page page, int slot) {
+	public CommentRecord(Page page, int slot) {
 		super(page, slot);
 	}
 
@@ -156,7 +156,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 
 	//-------------------------------------------------------------------------
 
-	private Node2 readPreviousSibling() {
+	private PersistentNode readPreviousSibling() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -196,24 +196,24 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
 	@Override
-	public Node2 getPreviousSibling() {
+	public PersistentNode getPreviousSibling() {
 		ensureReadLock();
 		return readPreviousSibling();
 	}
 
 	//-------------------------------------------------------------------------
 
-	private Node2 peekPreviousSibling() {
+	private PersistentNode peekPreviousSibling() {
 		return readPreviousSibling();
 	}
 
 	//-------------------------------------------------------------------------
 
-	private void writePreviousSibling(Node2 value) {
+	private void writePreviousSibling(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -309,14 +309,14 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	}
 
 	@Override
-	public void setPreviousSibling(Node2 value) {
+	public void setPreviousSibling(PersistentNode value) {
 		ensureWriteLock();
 		writePreviousSibling(value);
 	}
 
 	//-------------------------------------------------------------------------
 
-	private Node2 readNextSibling() {
+	private PersistentNode readNextSibling() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -360,24 +360,24 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
 	@Override
-	public Node2 getNextSibling() {
+	public PersistentNode getNextSibling() {
 		ensureReadLock();
 		return readNextSibling();
 	}
 
 	//-------------------------------------------------------------------------
 
-	private Node2 peekNextSibling() {
+	private PersistentNode peekNextSibling() {
 		return readNextSibling();
 	}
 
 	//-------------------------------------------------------------------------
 
-	private void writeNextSibling(Node2 value) {
+	private void writeNextSibling(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -479,14 +479,14 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	}
 
 	@Override
-	public void setNextSibling(Node2 value) {
+	public void setNextSibling(PersistentNode value) {
 		ensureWriteLock();
 		writeNextSibling(value);
 	}
 
 	//-------------------------------------------------------------------------
 
-	private Node2 readFirstChild() {
+	private PersistentNode readFirstChild() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -527,24 +527,24 @@ public abstract class NodeRecord2 extends StoredNode5 {
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		return Node2.forSlot(idpage, idslot);
+		return PersistentNode.forSlot(idpage, idslot);
 	}
 
 	@Override
-	public Node2 getParent() {
+	public PersistentNode getParent() {
 		ensureReadLock();
 		return readFirstChild();
 	}
 
 	//-------------------------------------------------------------------------
 
-	private Node2 peekFirstChild() {
+	private PersistentNode peekFirstChild() {
 		return readFirstChild();
 	}
 
 	//-------------------------------------------------------------------------
 
-	private void writeFirstChild(Node2 value) {
+	private void writeFirstChild(PersistentNode value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -636,7 +636,7 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	}
 
 	@Override
-	public void setParent(Node2 value) {
+	public void setParent(PersistentNode value) {
 		ensureWriteLock();
 		writeFirstChild(value);
 	}
@@ -965,11 +965,11 @@ public abstract class NodeRecord2 extends StoredNode5 {
 	@Override
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
 		// These use the peek variants, which skip the read lock taken by the public getters.
-		Node2 object = peekPreviousSibling();
+		PersistentNode object = peekPreviousSibling();
 		collectObject(seen, todo, object);
-		Node2 object1 = peekNextSibling();
+		PersistentNode object1 = peekNextSibling();
 		collectObject(seen, todo, object1);
-		Node2 object2 = peekFirstChild();
+		PersistentNode object2 = peekFirstChild();
 		collectObject(seen, todo, object2);
 		collectChildren(seen, todo);
 	}

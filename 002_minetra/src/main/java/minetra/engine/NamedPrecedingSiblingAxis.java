@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
 /**
  * Result of axis starting from a context node, name test restrictions specified.
  */
-public class NamedSiblingAxis3 extends NamedTest {
+public class NamedPrecedingSiblingAxis extends NamedTest {
 
   /**
    * Create result with given node restrictions. The contextnode can simply be
@@ -16,7 +16,7 @@ public class NamedSiblingAxis3 extends NamedTest {
    * @param qname
    *          the node restrictions.
    */
-  public NamedSiblingAxis3(QualifiedName qname) throws XPathException {
+  public NamedPrecedingSiblingAxis(QualifiedName qname) throws XPathException {
     super(qname);
   }
 
@@ -111,6 +111,6 @@ public class NamedSiblingAxis3 extends NamedTest {
 
   @Override
   public XPathNodeIterator copyNodeSet() throws XPathException {
-    return new NamedSiblingAxis3(qname);
+    return new NamedPrecedingSiblingAxis(qname);
   }
 }

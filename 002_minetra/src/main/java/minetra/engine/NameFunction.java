@@ -5,7 +5,7 @@ import org.w3c.dom.Node;
 /**
  * fn:node-name: the name of a node as a string, or the empty string
  */
-public class NodeNameFunction2 extends FunctionBase
+public class NameFunction extends FunctionBase
 {
 	public boolean checkNargs(final int nargs)
 	{

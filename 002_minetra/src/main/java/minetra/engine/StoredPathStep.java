@@ -5,12 +5,12 @@ import java.util.ArrayList;
 /**
  * Stored form of a tree of node specs, kept as a linked chain.
  */
-public final class NodeRef3 extends StoredNode2 {
+public final class StoredPathStep extends StoredNode2 {
   /**
    * Create node.
    * Use build().
    */
-  public NodeRef3(Page page, int offset) {
+  public StoredPathStep(Page page, int offset) {
     super(page, offset);
   }
 
@@ -30,11 +30,11 @@ public final class NodeRef3 extends StoredNode2 {
   }
 
   /**
-   * Store the spec tree as a linked chain of NodeRef3.
+   * Store the spec tree as a linked chain of StoredPathStep.
    * 
    * @return first node of the chain
    */
-  public static NodeRef3 build(StoredNode4 owner, PathStep spec) {
+  public static StoredPathStep build(StoredNode4 owner, PathStep spec) {
     // Collect all; index 0 stands for null.
     ArrayList<PathStep> nodes = new ArrayList<PathStep>();
     // Slot 0 holds null so that indexOf(null) gives 0, meaning "no link". Real specs take indexes
@@ -43,7 +43,7 @@ public final class NodeRef3 extends StoredNode2 {
     collectSpecs(nodes, spec);
 
     // Copy all.
-    NodeRef3 prev = null, head = null;
+    StoredPathStep prev = null, head = null;
     final int n = nodes.size() - 1;
     for (int i = 1; i <= n; i++) {
       final PathStep cs = nodes.get(i);
@@ -65,7 +65,7 @@ public final class NodeRef3 extends StoredNode2 {
       final String localname = cs.getLocalName();
       final int cardinality = cs.getCardinality();
 
-      NodeRef3 node = create(owner,
+      StoredPathStep node = create(owner,
         descendant, selfaxis, attribute, metadata, firstChildValue, nextSiblingValue, firstChildStep, nextSiblingStep,
         numNextInStorage, type, cardinality,
         uri, localname);
@@ -89,11 +89,11 @@ public final class NodeRef3 extends StoredNode2 {
   }
 
   /**
-   * Copy chain of NodeRef3 to PathStep3.
+   * Copy chain of StoredPathStep to PathStep3.
    * 
    * @return root node
    */
-  public static <T extends PathStep3<T>> T copyChain(NodeRef3 p, NodeFactory<T> cf) {
+  public static <T extends PathStep3<T>> T copyChain(StoredPathStep p, NodeFactory<T> cf) {
     // Chain length including the head, e.g. 2 + 1 = 3.
     final int n = p.getNumNextInStorage() + 1;
     ArrayList<T> steps = new ArrayList<T>(n);

@@ -11,11 +11,11 @@ import org.w3c.dom.Node;
  * This iterator walks from the context node up through its ancestors and keeps the elements whose
  * namespace id matches the test's namespace.
  */
-public class NamedElementIterator3 extends NamedTest {
+public class NamespaceAncestorOrSelfIterator extends NamedTest {
     private transient Vector matchedNodes;
     private transient Iterator matchedIterator;
 
-    public NamedElementIterator3(final QualifiedName qname) throws XPathException {
+    public NamespaceAncestorOrSelfIterator(final QualifiedName qname) throws XPathException {
         super(qname);
     }
 
@@ -133,6 +133,6 @@ public class NamedElementIterator3 extends NamedTest {
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
         // The copy carries only the name test, with no context or iteration state.
-        return new NamedElementIterator3(qname);
+        return new NamespaceAncestorOrSelfIterator(qname);
     }
 }

@@ -1,10 +1,10 @@
 package minetra.engine;
 
-/** A NotExpression2 is the boolean negation of its operand. */
+/** A XQueryNotExpression is the boolean negation of its operand. */
 
-public class NotExpression2 extends UnaryExpression
+public class XQueryNotExpression extends UnaryExpression
 {
-    public NotExpression2(SourceInfo info, Expression e1)
+    public XQueryNotExpression(SourceInfo info, Expression e1)
     {
         super(info, e1);
     }
@@ -27,7 +27,7 @@ public class NotExpression2 extends UnaryExpression
 
         public NotResult(QueryContext context)
         {
-            super(NotExpression2.this.info, context);
+            super(XQueryNotExpression.this.info, context);
         }
 
         @Override

@@ -1,9 +1,9 @@
 package minetra.engine;
 
-public class NumberFunction2 extends ContextualExpression {
+public class XPathNumberFunction extends ContextualExpression {
     private ContextualExpression inner;
 
-    public NumberFunction2(ContextualExpression arg) throws XPathException {
+    public XPathNumberFunction(ContextualExpression arg) throws XPathException {
         this.inner = arg;
     }
 

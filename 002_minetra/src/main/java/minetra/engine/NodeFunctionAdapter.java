@@ -4,7 +4,7 @@ import com.minetra.dom.interfaces.MinetraFunctionIf;
 
 import org.w3c.dom.Node;
 
-public abstract class NodeFilter2 implements MinetraFunctionIf {
+public abstract class NodeFunctionAdapter implements MinetraFunctionIf {
     /**
      * By default the filter never asks the traversal to stop early.
      */
