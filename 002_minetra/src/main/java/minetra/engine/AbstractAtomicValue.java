@@ -31,10 +31,10 @@ public abstract class AbstractAtomicValue implements XQueryValue {
      * short type code used by isSubtypeOf, checkOperand and the value wrappers. It is filled once
      * here and only read afterwards.
      */
-    private static HashMap<QualifiedName2, Short> TYPE_CODES;
+    private static HashMap<ExpandedQName, Short> TYPE_CODES;
 
     static {
-        TYPE_CODES = new HashMap<QualifiedName2, Short>();
+        TYPE_CODES = new HashMap<ExpandedQName, Short>();
         TYPE_CODES.put(XQueryNamespaceContext.xsName("boolean"), (short) 301);
         TYPE_CODES.put(XQueryNamespaceContext.xsName("float"), (short) 302);
         TYPE_CODES.put(XQueryNamespaceContext.xsName("double"), (short) 303);
@@ -91,10 +91,10 @@ public abstract class AbstractAtomicValue implements XQueryValue {
 
         // Pseudo types use an empty namespace and prefix, so a lookup only matches when the caller
         // builds the same three-part name, parentheses included.
-        TYPE_CODES.put(new QualifiedName2("", "", "numeric()"), (short) 450);
+        TYPE_CODES.put(new ExpandedQName("", "", "numeric()"), (short) 450);
 
-        TYPE_CODES.put(new QualifiedName2("", "", "node()"), (short) 502);
-        TYPE_CODES.put(new QualifiedName2("", "", "item()"), (short) 507);
+        TYPE_CODES.put(new ExpandedQName("", "", "node()"), (short) 502);
+        TYPE_CODES.put(new ExpandedQName("", "", "item()"), (short) 507);
     }
 
     private final TypeInfo typeInfo;
@@ -338,12 +338,12 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " (" + getXQueryTypeName() + ")" + "\" is not a number");
     }
 
-    public QName2 bindScope(final XQueryNamespaceContext.Scope scope) {
-        return QName2.parse(scope, asString());
+    public QNameValue bindScope(final XQueryNamespaceContext.Scope scope) {
+        return QNameValue.parse(scope, asString());
     }
 
-    public QName2 lookupScope(final XQueryNamespaceContext.Scope scope) {
-        return QName2.parseElement(scope, asString());
+    public QNameValue lookupScope(final XQueryNamespaceContext.Scope scope) {
+        return QNameValue.parseElement(scope, asString());
     }
 
     public boolean isNode() {
@@ -627,7 +627,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
             final QName qn = (QName) o;
             // The prefix is kept in the lexical name as "prefix:local" when it is present.
             final String name = (qn.getPrefix() != null && qn.getPrefix().length() > 0 ? qn.getPrefix() + ":" : "") + qn.getLocalPart();
-            return QName2.create(qn.getNamespaceURI(), name);
+            return QNameValue.create(qn.getNamespaceURI(), name);
         }
         if (o instanceof XMLGregorianCalendar) {
             final XMLGregorianCalendar cal = (XMLGregorianCalendar) o;
@@ -702,7 +702,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
      *            a QName
      * @return the type code for the datatype, or 0 if the datatype is unknown.
      */
-    public static short lookupTypeCode(final QualifiedName2 name) {
+    public static short lookupTypeCode(final ExpandedQName name) {
         // An unknown name gives 0, which is not used as a code in the table.
         final Short type = TYPE_CODES.get(name);
         if (type == null) {
@@ -716,9 +716,9 @@ public abstract class AbstractAtomicValue implements XQueryValue {
      *            a type code
      * @return the qualified name of the type, or null if the type is unknown
      */
-    public static QualifiedName2 lookupTypeName(final short type) {
+    public static ExpandedQName lookupTypeName(final short type) {
         // This is a linear reverse search over the map, and each code appears only once in it.
-        for (final Map.Entry<QualifiedName2, Short> entry : TYPE_CODES.entrySet()) {
+        for (final Map.Entry<ExpandedQName, Short> entry : TYPE_CODES.entrySet()) {
             if (entry.getValue() != null && entry.getValue() == type) {
                 return entry.getKey();
             }

@@ -11,11 +11,11 @@ import org.w3c.dom.Node;
  */
 public class AttributeAxis extends UnaryExpression {
 
-  private QualifiedName2 nodeTest;
+  private ExpandedQName nodeTest;
 
   public AttributeAxis(
     SourceInfo info,
-    QualifiedName2 nodeTest,
+    ExpandedQName nodeTest,
     Expression operand
   ) {
     super(info, operand);
@@ -46,7 +46,7 @@ public class AttributeAxis extends UnaryExpression {
     private int length;
     private int index;
     private NamedNodeMap attributes;
-    private final QualifiedName2.Matcher matcher = nodeTest.createMatcher();
+    private final ExpandedQName.Matcher matcher = nodeTest.createMatcher();
 
     private AttributeAxisResult(QueryContext context) {
       super(AttributeAxis.this.info, context);

@@ -6,7 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 // A computed attribute constructor
 //
 public class AttributeConstructor extends ComputedNameExpression {
-	public AttributeConstructor(SourceInfo info, XQueryNamespaceContext.Scope s, Expression qnameExpr, Expression contentExpr, QualifiedName2 qn) {
+	public AttributeConstructor(SourceInfo info, XQueryNamespaceContext.Scope s, Expression qnameExpr, Expression contentExpr, ExpandedQName qn) {
 		super(info, qnameExpr, contentExpr, s, qn);
 	}
 	
@@ -31,7 +31,7 @@ public class AttributeConstructor extends ComputedNameExpression {
         public XQueryValue getValue() {
             // The name is resolved on each evaluation because it may come from a computed
             // expression.
-            QName2 qname = AttributeConstructor.this.resolveName(context, false);
+            QNameValue qname = AttributeConstructor.this.resolveName(context, false);
             
             final DocumentNode document = context.getCollectionRegistry();
 

@@ -23,7 +23,7 @@ public final class BufferedSequence extends ResultSequence {
    }
 
    public static ResultSequence wrap(ResultSequence result, QueryContext context, SourceInfo info) {
-      QueryContext3 staticContext = context.getBaseContext();
+      GlobalQueryContext staticContext = context.getBaseContext();
       return staticContext.hasDocumentFilter() ? new BufferedSequence(info, context, result) : result;
    }
 
@@ -49,7 +49,7 @@ public final class BufferedSequence extends ResultSequence {
    }
 
    private void fillBuffer() {
-      QueryContext3 staticContext = this.context.getBaseContext();
+      GlobalQueryContext staticContext = this.context.getBaseContext();
       int sizeHint = staticContext.getDocumentFilterSizeHint();
       List<FilterItem> sequence = new ArrayList<BufferedSequence.FilterItem>();
 

@@ -19,7 +19,7 @@ public final class BuiltinFunctions {
      * initializer below, and this class only reads it afterwards. A second put with an equal name
      * silently replaces the first, so each name, namespace included, must be registered once.
      */
-    private static HashMap<QualifiedName2, FunctionDefinition> functions = new HashMap<>();
+    private static HashMap<ExpandedQName, FunctionDefinition> functions = new HashMap<>();
 
     static {
         // XPath/Schema builtin operators
@@ -293,7 +293,7 @@ public final class BuiltinFunctions {
      * apart here. Example: a factory accepting only 2 is returned for nargs 2, and null is
      * returned for nargs 1.
      */
-    public static FunctionDefinition find(QualifiedName2 name, int nargs) {
+    public static FunctionDefinition find(ExpandedQName name, int nargs) {
         FunctionDefinition res = functions.get(name);
         if (res != null) {
             if (res.checkNargs(nargs)) {
@@ -307,7 +307,7 @@ public final class BuiltinFunctions {
      * This is the same test as find without handing out the factory. Keep the two in agreement, or
      * a name could be reported present and then not be found.
      */
-    public static boolean hasFunction(QualifiedName2 qname, int nargs) {
+    public static boolean hasFunction(ExpandedQName qname, int nargs) {
         FunctionDefinition func = functions.get(qname);
         if (func != null) {
             return func.checkNargs(nargs);

@@ -17,7 +17,7 @@ import org.w3c.dom.TypeInfo;
  */
 public class CastExpression extends UnaryExpression
 {
-    public CastExpression( SourceInfo si, QualifiedName2 type, XQueryNamespaceContext.Scope scope, SchemaResolver sr, Expression operand, boolean isq )
+    public CastExpression( SourceInfo si, ExpandedQName type, XQueryNamespaceContext.Scope scope, SchemaResolver sr, Expression operand, boolean isq )
     {
         super( si, operand );
         // A cast to xs:QName is only allowed when the operand is a string literal, so this is
@@ -152,12 +152,12 @@ public class CastExpression extends UnaryExpression
                         // fails even for a literal.
                         if( isQNameAllowed && scope != null )
                         {
-                            QName2 res = val.bindScope( scope );
+                            QNameValue res = val.bindScope( scope );
                             // An unprefixed name takes the namespace that the scope maps the empty
                             // prefix to, rather than no namespace.
                             if( res.getPrefix().length() == 0 )
                                 // need to explicitely handle default namespace
-                                res = QName2.create( scope.resolvePrefix( "" ), res.getLocalName() );
+                                res = QNameValue.create( scope.resolvePrefix( "" ), res.getLocalName() );
                             return res;
                         }
                         else
@@ -314,7 +314,7 @@ public class CastExpression extends UnaryExpression
                 case ( XSConstants.QNAME_DT ):
                     // Unlike the built-in path, a disallowed QName cast is reported as FORG0001.
                     if( isQNameAllowed )
-                        return QName2.parseTyped( xti, scope, val, true );
+                        return QNameValue.parseTyped( xti, scope, val, true );
                     throw new MinetraXQueryTypeException( si, "FORG0001", "casting error, cannot cast '" + val + "' from " + origVal.getXQueryTypeName() + " to {" + tgtType.getNamespace() + "}" + tgtType.getName() );
                 case ( XSConstants.NOTATION_DT ):
                     return new NotationValue( xti, val );
@@ -450,7 +450,7 @@ public class CastExpression extends UnaryExpression
 
     private final boolean m_qnameAllowed;
     private final XQueryNamespaceContext.Scope m_scope;
-    private final QualifiedName2 m_targetType;
+    private final ExpandedQName m_targetType;
     /**
      * Code from AbstractAtomicValue.lookupTypeCode; when it is 0, m_targetSchemaType holds the target
      * instead.

@@ -18,7 +18,7 @@ public class CastableExpr extends UnaryExpression {
     
     private final boolean operandIsTyped;
 
-    public CastableExpr(SourceInfo info, QualifiedName2 type, XQueryNamespaceContext.Scope s, SchemaResolver schemaResolver,
+    public CastableExpr(SourceInfo info, ExpandedQName type, XQueryNamespaceContext.Scope s, SchemaResolver schemaResolver,
                         Expression operand, boolean acceptEmpty) {
     	super(info, operand);       
         this.targetTypeCode = AbstractAtomicValue.lookupTypeCode(type);

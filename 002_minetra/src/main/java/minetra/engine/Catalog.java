@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
  * Lookups can fall back to the catalogs of the ancestor libraries.
  * </p>
  */
-public final class Catalog extends PagedNode2 implements MinetraCatalogIf {
+public final class Catalog extends CatalogRecord implements MinetraCatalogIf {
     // session-local pools, one per catalog
     private final static SessionLocal<Map<Catalog, DocTypeCache>> modelPools = new SessionLocal<>();
     /**

@@ -8,12 +8,12 @@ import java.util.LinkedHashSet;
  */
 public class CompiledFunction {
   private final SourceInfo info;
-  private final QualifiedName2 name;
+  private final ExpandedQName name;
   private final int argCount;
   private final boolean updating;
   private Expression expression;
 
-  public CompiledFunction(SourceInfo info, QualifiedName2 name, LinkedHashSet<QualifiedName2> args, boolean updating, boolean external, boolean imported) {
+  public CompiledFunction(SourceInfo info, ExpandedQName name, LinkedHashSet<ExpandedQName> args, boolean updating, boolean external, boolean imported) {
     this.info = info;
     this.name = name;
     this.args = args;
@@ -25,11 +25,11 @@ public class CompiledFunction {
     this.imported = imported;
   }
 
-  public QualifiedName2 getName() {
+  public ExpandedQName getName() {
     return name;
   }
 
-  public LinkedHashSet<QualifiedName2> getArgs() {
+  public LinkedHashSet<ExpandedQName> getArgs() {
     return args;
   }
 
@@ -107,6 +107,6 @@ public class CompiledFunction {
     return info;
   }
 
-  private final LinkedHashSet<QualifiedName2> args;
+  private final LinkedHashSet<ExpandedQName> args;
 
 }

@@ -10,14 +10,14 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 public abstract class ComputedNameExpression extends BinaryExpression {
 
 	private final XQueryNamespaceContext.Scope scope;
-	private final QName2 fixedName;
+	private final QNameValue fixedName;
 
 	public ComputedNameExpression(SourceInfo info, Expression left, Expression right, XQueryNamespaceContext.Scope scope,
-			QualifiedName2 name) {
+			ExpandedQName name) {
 		super(info, left, right);
 		this.scope = scope;
 		if (name != null) {
-			this.fixedName = QName2.fromJavaQName(name);
+			this.fixedName = QNameValue.fromJavaQName(name);
 		} else {
 			this.fixedName = null;
 		}
@@ -28,7 +28,7 @@ public abstract class ComputedNameExpression extends BinaryExpression {
 	 * raise XPTY0004. Elements look the prefix up in the scope while attributes bind it; a failed
 	 * conversion is reported as XQDY0074.
 	 */
-	public QName2 resolveName(QueryContext context, boolean element) {
+	public QNameValue resolveName(QueryContext context, boolean element) {
 		if (leftOperand != null) {
 			ResultSequence atomized = leftOperand.createResult(context, true).atomize();
 			XQueryValue qnameValue = atomized.getNext();

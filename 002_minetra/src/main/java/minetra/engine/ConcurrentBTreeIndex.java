@@ -433,7 +433,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     public void dropIndex (long prevLSN)
         {
         compact ();
-        RootPageLogRecord2.createRootPageRecord (session, rootPage, prevLSN);
+        IndexDropRecord.createRootPageRecord (session, rootPage, prevLSN);
         }
         
     public static void replayCreate (DbSession session, long lsn, long rootPage, int valuesize, int options)
@@ -1234,7 +1234,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         prepareSplit (oldchildData, newchild);
         // One record covers the parent, old child, new child and successor. redoInsertSplit
         // rebuilds the new child from the logged image and recomputes the other changes.
-        long lsn = PageSplitRecord2.logPageSplit (session, rootPage, parent, oldchild, newchild, nextchild, parentkeynum, splitKey, newchildData, prevLSN);
+        long lsn = IndexSplitRecord.logPageSplit (session, rootPage, parent, oldchild, newchild, nextchild, parentkeynum, splitKey, newchildData, prevLSN);
         parentImpl.restampLsn (lsn);
         oldchildImpl.restampLsn (lsn);
         newchildImpl.restampLsn (lsn);

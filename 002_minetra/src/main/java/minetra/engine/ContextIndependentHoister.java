@@ -17,7 +17,7 @@ public class ContextIndependentHoister {
     private Map<VariableBinding, TreeNode2> bindingScopes;
     private TreeNode2 currentRoot;
     private static final TreeNode2 topScope = new TreeNode2(null, null);
-    private static final QualifiedName2 rewrittenName = new QualifiedName2("", null, "rewritten expression");
+    private static final ExpandedQName rewrittenName = new ExpandedQName("", null, "rewritten expression");
     private Set<VariableBinding> localVars = new HashSet<>();
 
     /**

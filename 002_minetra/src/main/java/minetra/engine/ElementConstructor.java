@@ -17,7 +17,7 @@ public class ElementConstructor extends ComputedNameExpression {
 	 * static name.
 	 */
 	public ElementConstructor(SourceInfo info, XQueryNamespaceContext.Scope s,
-			Expression nameExpression, Expression content, QualifiedName2 staticName) {
+			Expression nameExpression, Expression content, ExpandedQName staticName) {
 		super(info, nameExpression, content, s, staticName);
 	}
 
@@ -45,7 +45,7 @@ public class ElementConstructor extends ComputedNameExpression {
 		public XQueryValue getValue() {
 			// The name is resolved on every call, so a computed name expression is evaluated once
 			// per constructed element.
-			QName2 qname = resolveName( context, true );
+			QNameValue qname = resolveName( context, true );
 			DocumentNode document = context.getCollectionRegistry(); 
 			ElementNode element = document.createElementNS(qname.getURI(), qname.getQualifiedName());
 			// The false argument means content nodes are not always imported into the creation

@@ -33,12 +33,12 @@ public class ErrorFunction extends TypedFunction {
 
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext ctx, boolean subExpr, ResultSequence[] args) {
-        QName2 qn = null;
+        QNameValue qn = null;
         String errName = "FOER0000";
         String desc = null;
         StringBuilder msgBuilder = new StringBuilder();
         if (args.length > 0) {
-            qn = (QName2) args[0].getValue();
+            qn = (QNameValue) args[0].getValue();
             if (qn != null) {
                 if ("http://www.w3.org/2005/xqt-errors".equals(qn.getURI())) {
                     errName = qn.getLocalName();

@@ -9,9 +9,9 @@ import java.util.Iterator;
  * Yields the values bound from outside the query to the variable named source.
  */
 public class ExternalVarDecl extends Expression {
-   private final QualifiedName2 source;
+   private final ExpandedQName source;
 
-   public ExternalVarDecl(SourceInfo info, QualifiedName2 name) {
+   public ExternalVarDecl(SourceInfo info, ExpandedQName name) {
       super(info);
       this.source = name;
    }
@@ -26,7 +26,7 @@ public class ExternalVarDecl extends Expression {
       return SequenceType.ITEM_STAR;
    }
 
-   public static QualifiedName2 getVariableName(ExternalVarDecl decl) {
+   public static ExpandedQName getVariableName(ExternalVarDecl decl) {
       return decl.source;
    }
 

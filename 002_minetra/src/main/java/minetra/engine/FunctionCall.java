@@ -20,7 +20,7 @@ public class FunctionCall extends Expression {
     /**
     * The name of the called user-defined function, or null for a library function.
     */
-    private final QualifiedName2 functionName;
+    private final ExpandedQName functionName;
 
     /**
      * Expressions evaluated for each parameter; their order matches the function's declared
@@ -208,7 +208,7 @@ public class FunctionCall extends Expression {
     }
 
     private ResultSequence invokeFunction(SourceInfo callInfo, QueryContext context, boolean ordered, CompiledFunction func, LazyBufferedSequence[] bindings) {
-        QualifiedName2 funcName = func.getName();
+        ExpandedQName funcName = func.getName();
         // The new context holds getNumVars slots; the first bindings.length slots are the
         // parameters, in declaration order.
         QueryContext newContext = context.forExpression(this, func.getNumVars(), callInfo, funcName);
@@ -227,7 +227,7 @@ public class FunctionCall extends Expression {
         // The force flag goes to each CachingSequence; FunctionCallResult passes false.
         LazyBufferedSequence[] bindings = new LazyBufferedSequence[args.length];
         SequenceType[] signature = func.getSignature();
-        Iterator<QualifiedName2> names = func.getArgs().iterator();
+        Iterator<ExpandedQName> names = func.getArgs().iterator();
         // the parameter name and function name pairs are built once and reused
         if (bindingNames == null) {
             bindingNames = new Object[args.length][];
@@ -239,7 +239,7 @@ public class FunctionCall extends Expression {
             // Each argument is wrapped together with its declared parameter type, so a type error
             // names the parameter and the function.
             bindings[i] = new LazyBufferedSequence(args[i], context, ordered, signature[i], callInfo, "type declaration in parameter {0} to {1}", bindingNames[i], true, force);
-            bindings[i].setOwner((QualifiedName2)bindingNames[i][0]);
+            bindings[i].setOwner((ExpandedQName)bindingNames[i][0]);
         }
         return bindings;
     }

@@ -46,23 +46,23 @@ public final class FunctionFlags {
 
    private FunctionFlags(){}
 
-   public static int getFlags( QualifiedName2 qname, int nargs ) {
+   public static int getFlags( ExpandedQName qname, int nargs ) {
       Integer res = flagsByFunction.get( new FuncId( qname, nargs ) );
       // Functions not in the table get flags 0.
       return res == null ? 0 : res.intValue();
    }
 
    private static FuncId fnFunction( String string, int nargs ) {
-      return new FuncId( new QualifiedName2( "fn", "http://www.w3.org/2005/xpath-functions", string ), nargs );
+      return new FuncId( new ExpandedQName( "fn", "http://www.w3.org/2005/xpath-functions", string ), nargs );
    }
 
    private static FuncId minetraFunction( String string, int nargs ) {
-      return new FuncId( new QualifiedName2( "minetra", "http://www.x-hive.com/2001/08/xquery-functions", string ), nargs );
+      return new FuncId( new ExpandedQName( "minetra", "http://www.x-hive.com/2001/08/xquery-functions", string ), nargs );
    }
 
    private final static class FuncId {
 
-      private FuncId( QualifiedName2 name, int nargs ) {
+      private FuncId( ExpandedQName name, int nargs ) {
          qname = name;
          arity = nargs;
       }
@@ -86,7 +86,7 @@ public final class FunctionFlags {
          return qname.hashCode() ^ arity;
       }
 
-      private final QualifiedName2 qname;
+      private final ExpandedQName qname;
       private final int arity;
    }
 }

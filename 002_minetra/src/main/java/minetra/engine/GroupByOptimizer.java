@@ -188,7 +188,7 @@ public final class GroupByOptimizer
                 // each reference created.
                 TreeNode2 groupieNode = new TreeNode2(new CommonToken(159,
                         "node of groupie"), forAst.getSettings());
-                groupieNode.xqType = new VariableBinding(new QualifiedName2("", "",
+                groupieNode.xqType = new VariableBinding(new ExpandedQName("", "",
                         "groupie node variable"), true, false);
                 groupieNode.xqType.sequence++;
 
@@ -223,7 +223,7 @@ public final class GroupByOptimizer
                 // rewrite the return tree
                 forAst.addChild(origReturnTree);
 
-                VariableBinding groupVar = new VariableBinding(new QualifiedName2("", "", "group var"), false, false);
+                VariableBinding groupVar = new VariableBinding(new ExpandedQName("", "", "group var"), false, false);
                 TreeNode2 groupFetch = new TreeNode2(groupedForClause, 159,
                         "group fetch");
                 groupFetch.xqType = groupVar;
@@ -257,7 +257,7 @@ public final class GroupByOptimizer
         TreeNode2 returnClause = forNode.getChildAt(1);
 
         TreeNode2 groupieVar = new TreeNode2(pathToGroupie, 159, "groupie var");
-        groupieVar.xqType = new VariableBinding(new QualifiedName2("", "", "groupie var"), true, false);
+        groupieVar.xqType = new VariableBinding(new ExpandedQName("", "", "groupie var"), true, false);
         TreeNode2 invertedSteps = invertPath(pathToGroupie.getChildAt(0), pathToGrouped, groupieVar);
         if (invertedSteps == null) return null;
 
@@ -283,13 +283,13 @@ public final class GroupByOptimizer
         // The function URI must match the standard functions namespace to resolve as
         // distinct-values.
         TreeNode2 dvCall = new TreeNode2(pathToGroupie, 19, "distinct-values");
-        dvCall.qName = new QualifiedName2("", "http://www.w3.org/2005/xpath-functions", "distinct-values");
+        dvCall.qName = new ExpandedQName("", "http://www.w3.org/2005/xpath-functions", "distinct-values");
         dvCall.addChild(groupieVar.copyNode());
         forNode.addChild(dvCall);
         forNode.addChild(returnClause);
 
         TreeNode2 groupedRetrieval = new TreeNode2(pathToGroupie, 159, "grouped fetch");
-        groupedRetrieval.xqType = new VariableBinding(new QualifiedName2("", "", "grouped fetch"), false, false);
+        groupedRetrieval.xqType = new VariableBinding(new ExpandedQName("", "", "grouped fetch"), false, false);
 
         forNode.resultType = groupieVar.xqType;
         // Both bindings get their sequence incremented to count the references made to them.

@@ -104,7 +104,7 @@ public final class IndexMatch {
     }
     
     /* compare a QName in an index dataspec with one descending from the root */
-    private static int matchQName(PathStep spec, PathStep2 step) {
+    private static int matchQName(PathStep spec, StepTreeNode step) {
         switch (step.kind) {
             case 0:
                 String specLocal = spec.getLocalName();         
@@ -136,7 +136,7 @@ public final class IndexMatch {
      * level is a node's depth
      */
     private static IndexMatch extendMatch(IndexMatch newMatch,
-            IndexMatch match, PathStep2 step, boolean fromParent, int level) {
+            IndexMatch match, StepTreeNode step, boolean fromParent, int level) {
         final PathStep spec = match.spec;
         // Self-axis, attribute and metadata specs never consume an element step.
         if (spec != null && !spec.isSelfAxis() && !spec.isAttribute()
@@ -185,7 +185,7 @@ public final class IndexMatch {
      *     to be added or discarded from the match list.
      */
     public static IndexMatch advanceMatches(IndexMatch indexMatch,
-            IndexMatch oldMatch, PathStep2 step, int level) {
+            IndexMatch oldMatch, StepTreeNode step, int level) {
         IndexMatch newMatch = indexMatch;
         // Matches newer than oldMatch were made by the parent step, so they extend as direct
         // children.

@@ -28,11 +28,11 @@ public final class IndexedPathIterator extends ResultSequence {
     private final StoredLibrary root;
     private ResultSequence cursor;
     private final PredicateState[] predicates;
-    private final QualifiedName2.Matcher[] matchers;
+    private final ExpandedQName.Matcher[] matchers;
     private PathMatcher walker;
     private NameBase currentNamebase;
     private XPathNode queryPlan;
-    private PathStep2 mainStep;
+    private StepTreeNode mainStep;
     private SplayTree sortedResults;
     private HashSet<XQueryValue> seenItems;
     private ValueWrapper contextItemVar;
@@ -46,7 +46,7 @@ public final class IndexedPathIterator extends ResultSequence {
     private final boolean allowEmptyPaths;
 
     public IndexedPathIterator(QueryContext context, boolean ordered,
-            StepQueryExpr pathExpr, int numExpr, QualifiedName2[] allQNames) {
+            StepQueryExpr pathExpr, int numExpr, ExpandedQName[] allQNames) {
         super(pathExpr.getInfo(), context);
         collator = CollationFactory.getCollatorByName(pathExpr.getInfo(), (String) null,
                 context);
@@ -56,10 +56,10 @@ public final class IndexedPathIterator extends ResultSequence {
         predicates = new PredicateState[numExpr];
         for (int i = 0; i < predicates.length; i++)
             predicates[i] = new PredicateState();
-        matchers = new QualifiedName2.Matcher[allQNames.length];
+        matchers = new ExpandedQName.Matcher[allQNames.length];
         for (int i = 0; i < matchers.length; i++)
             matchers[i] = allQNames[i].createMatcher();
-        final PathStep2 root = pathExpr.getRoot();
+        final StepTreeNode root = pathExpr.getRoot();
         // Constant full-text search values must be resolved before the constant predicates are
         // checked, because index selection reads searchText.
         resolveConstants(root); // determines text values of constant searches
@@ -73,7 +73,7 @@ public final class IndexedPathIterator extends ResultSequence {
             // Otherwise this iterator orders the results itself.
             boolean needOrder = ordered && root.left == null;
             cursor = root.expression.createResult(context, needOrder);
-            if (PathStep2.isPositional(root.right)) {
+            if (StepTreeNode.isPositional(root.right)) {
                 this.root = null;
             } else {
                 this.root = cursor.getLibraryValue();
@@ -108,7 +108,7 @@ public final class IndexedPathIterator extends ResultSequence {
         }
     }
 
-    private void resolveConstants(PathStep2 node) {
+    private void resolveConstants(StepTreeNode node) {
         if (node == null)
             return;
         if (node.type == 19 && node.ftsQuery != null) {
@@ -126,11 +126,11 @@ public final class IndexedPathIterator extends ResultSequence {
         if (out == null)
             return;
         out.print(getInfoPrefix() + "Path expr ");
-        PathStep2.printStep(out, pathExpr.getRoot(), false);
+        StepTreeNode.printStep(out, pathExpr.getRoot(), false);
         out.println();
     }
 
-    private void visitSteps(PathStep2 node) {
+    private void visitSteps(StepTreeNode node) {
         if (node.left != null)
             visitSteps(node.left);
         if (node.right != null)
@@ -150,7 +150,7 @@ public final class IndexedPathIterator extends ResultSequence {
         pred.items.add(value);
     }
 
-    private boolean checkConstantPredicate(PathStep2 node) {
+    private boolean checkConstantPredicate(StepTreeNode node) {
         boolean empty = false;
         PredicateState pred = predicates[node.resultIndex];
         XQueryValue v;
@@ -275,7 +275,7 @@ public final class IndexedPathIterator extends ResultSequence {
         return empty;
     }
 
-    private boolean checkConstantPredicates(PathStep2 node) {
+    private boolean checkConstantPredicates(StepTreeNode node) {
         boolean empty = false;
 
         if (node.expression != null)
@@ -331,7 +331,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * With several values, a node matches if any value matches. A missing single value never
      * matches.
      */
-    private boolean evaluatePredicateValue(PathStep2 prednode, XQueryValue v) {
+    private boolean evaluatePredicateValue(StepTreeNode prednode, XQueryValue v) {
         PredicateState pred = predicates[prednode.resultIndex];
         if (prednode.type == 19) {
             String analyzer = pathExpr.getSettings().getValue(4);
@@ -435,7 +435,7 @@ public final class IndexedPathIterator extends ResultSequence {
         }
     }
 
-    private boolean evaluateComparison(PathStep2 prednode, XQueryValue node) {
+    private boolean evaluateComparison(StepTreeNode prednode, XQueryValue node) {
         switch (prednode.kind) {
         case 5:
             return evaluatePredicateValue(prednode, node);
@@ -498,13 +498,13 @@ public final class IndexedPathIterator extends ResultSequence {
     /**
      * Only the existence of a first match matters, so the matcher is not run further.
      */
-    private boolean hasMatchingNode(PathStep2 prednode, XQueryValue node) {
+    private boolean hasMatchingNode(StepTreeNode prednode, XQueryValue node) {
         PathMatcher matcher = new PathMatcher(this, prednode, node);
         XQueryValue firstmatch = matcher.nextMatch();
         return firstmatch != null;
     }
 
-    private boolean evaluatePositionalPredicate(PathStep2 prednode,
+    private boolean evaluatePositionalPredicate(StepTreeNode prednode,
             XQueryValue node, int contextPosition) {
         QueryContext pContext;
         // The context is cloned only when the predicate binds a variable, so binding never changes
@@ -526,7 +526,7 @@ public final class IndexedPathIterator extends ResultSequence {
         return value;
     }
 
-    private boolean evaluatePredicatePosition(PathStep2 prednode,
+    private boolean evaluatePredicatePosition(StepTreeNode prednode,
             XQueryValue node, int contextPosition) {
         final int value;
         PredicateState pred = predicates[prednode.resultIndex];
@@ -558,7 +558,7 @@ public final class IndexedPathIterator extends ResultSequence {
             return value >= contextPosition;
     }
 
-    public boolean matchesPredicate(PathStep2 prednode, XQueryValue node,
+    public boolean matchesPredicate(StepTreeNode prednode, XQueryValue node,
             int contextPosition) {
         boolean value;
         switch (prednode.type) {
@@ -599,7 +599,7 @@ public final class IndexedPathIterator extends ResultSequence {
             if (prednode.kind == 7) {
                 value = false;
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    QualifiedName2.Matcher matcher = matchers[prednode.matcherIndex];
+                    ExpandedQName.Matcher matcher = matchers[prednode.matcherIndex];
                     for (AttributeNode attr = ((ElementNode) node.getTypeRef())
                             .getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                         if (matcher.matchesAttribute(attr)) {
@@ -635,7 +635,7 @@ public final class IndexedPathIterator extends ResultSequence {
         }
     }
 
-    private void addPredicateCondition(XPathNode node, PathStep2 pred) {
+    private void addPredicateCondition(XPathNode node, StepTreeNode pred) {
         if (pred == null)
             return;
         XPathNode cond = new XPathNode();
@@ -644,7 +644,7 @@ public final class IndexedPathIterator extends ResultSequence {
         addCondition(node, cond);
     }
 
-    private Plan indexLookupPlan(AllElementNameIndex nameIndex, PathStep2 step) {
+    private Plan indexLookupPlan(AllElementNameIndex nameIndex, StepTreeNode step) {
         if (nameIndex == null)
             return null;
         switch (step.type) {
@@ -653,7 +653,7 @@ public final class IndexedPathIterator extends ResultSequence {
         case 3: {
             if (step.kind != 0)
                 return null;
-            QualifiedName2 elementName = step.name;
+            ExpandedQName elementName = step.name;
             if (!elementName.isSpecific())
                 return null;
             String uri = elementName.getURI();
@@ -721,15 +721,15 @@ public final class IndexedPathIterator extends ResultSequence {
         return s1 == null ? s2 == null : s1.equals(s2);
     }
 
-    private static boolean nameMatchesSpec(PathStep spec, PathStep2 step) {
+    private static boolean nameMatchesSpec(PathStep spec, StepTreeNode step) {
         String specLocal = spec.getLocalName();
-        QualifiedName2 qName = step.name;
+        ExpandedQName qName = step.name;
         return specLocal == null ? qName.isWildcard() : qName.equals(spec
                 .getUri(), specLocal);
     }
 
     /** Check if an index match can be used for a predicate. */
-    private boolean canUseIndex(PathStep value, PathStep2 step,
+    private boolean canUseIndex(PathStep value, StepTreeNode step,
             KeyedIndexBase index, int indexValueType,
             boolean indexIsFullText, boolean needFullTextIndex) {
         // A full-text condition needs a full-text index and the other way round. Neither may stand
@@ -822,7 +822,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * This walks the predicate tree (step) alongside the index spec path (value). It returns the
      * predicate step that an index lookup can answer, or null.
      */
-    private PathStep2 findIndexStep(PathStep value, PathStep2 step,
+    private StepTreeNode findIndexStep(PathStep value, StepTreeNode step,
             KeyedIndexBase index, int indexValueType, boolean indexIsFullText, boolean fromSlashSlash) {
         // Note: the first cases can involve a recursive call of this method.
         switch (step.type) {
@@ -916,7 +916,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * An "and" of two comparisons can use one index range scan. This needs both sides to fit the
      * same index, with one lower and one upper bound. Any other combination returns null.
      */
-    private PathStep2 findOrderedIndexStep(PathStep value, PathStep2 step, KeyedIndexBase index,
+    private StepTreeNode findOrderedIndexStep(PathStep value, StepTreeNode step, KeyedIndexBase index,
             int indexValueType, boolean indexIsFullText) {
         boolean descending;
         switch (step.left.type) {
@@ -947,7 +947,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * Two conditions form a valid range only if their lookup values have the same type and cond2
      * bounds from the opposite side. A descending cond1 pairs with an ascending cond2.
      */
-    private boolean orderMatches(PathStep2 cond1, PathStep2 cond2, boolean descending) {
+    private boolean orderMatches(StepTreeNode cond1, StepTreeNode cond2, boolean descending) {
         if (predicates[cond1.resultIndex].typeCode !=
                 predicates[cond2.resultIndex].typeCode)
             return false;
@@ -968,14 +968,14 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private void addRangeKeys(IndexMatch match, int indexValueType,
-            boolean indexIsFullText, PathStep2[] conds, PathStep value, int i, boolean descending, KeyList keyList) {
-        PathStep2 cond1 = conds[i];
+            boolean indexIsFullText, StepTreeNode[] conds, PathStep value, int i, boolean descending, KeyList keyList) {
+        StepTreeNode cond1 = conds[i];
         // A metadata condition without a metadata name matches any metadata value, so it gets no
         // second range bound.
         if (cond1.kind == 10 && cond1.metadataValue == null)
             return;
         for (int j = i + 1; j < conds.length; j++) {
-            PathStep2 lookupStep = findIndexStep(value, conds[j], match.index, indexValueType, indexIsFullText, false);
+            StepTreeNode lookupStep = findIndexStep(value, conds[j], match.index, indexValueType, indexIsFullText, false);
             // Only a condition that matches the index directly, and not through a nested step, can
             // serve as the closing bound. Only the first such condition is taken.
             if (lookupStep == conds[j] && orderMatches(cond1, lookupStep, descending)) {
@@ -986,7 +986,7 @@ public final class IndexedPathIterator extends ResultSequence {
         }
     }
 
-    private KeyList buildKeyList(IndexMatch match, PathStep2[] conds) {
+    private KeyList buildKeyList(IndexMatch match, StepTreeNode[] conds) {
         KeyList keyList = null;
         final int condsLength = conds.length;
         final PathStep root = match.root;
@@ -998,9 +998,9 @@ public final class IndexedPathIterator extends ResultSequence {
         // condition that fits that step is used, and the loop breaks. If no condition fits some
         // depth, the whole index is unusable and null is returned.
         do {
-            PathStep2 lookupStep = null;
+            StepTreeNode lookupStep = null;
             for (int i = 0; i < condsLength; i++) {
-                PathStep2 cond = conds[i];
+                StepTreeNode cond = conds[i];
                 int indexValueType;
                 boolean indexIsFullText;
                 if (value == null) {
@@ -1114,7 +1114,7 @@ public final class IndexedPathIterator extends ResultSequence {
         return keyList;
     }
 
-    private void setRangeLimit(XPathNode node, PathStep2 rangeLimit, int indexValueType) {
+    private void setRangeLimit(XPathNode node, StepTreeNode rangeLimit, int indexValueType) {
         if (rangeLimit == null)
             return;
         XQueryValue value = predicates[rangeLimit.resultIndex].single;
@@ -1148,7 +1148,7 @@ public final class IndexedPathIterator extends ResultSequence {
         if (keyList.mark != -1) {
             // there is a range-like search
             int indexValueType = keyList.positions.get(keyList.mark);
-            PathStep2 rangeLookupStep = keyList.nodes.get(keyList.mark);
+            StepTreeNode rangeLookupStep = keyList.nodes.get(keyList.mark);
             boolean respectOrderSpecDirection =
                     rangeLookupStep.orderLevel != 0 && keyList.mark < keyList.count;
             switch (rangeLookupStep.type) {
@@ -1274,11 +1274,11 @@ public final class IndexedPathIterator extends ResultSequence {
             // Without a range, a starts-with step (18) as the last key makes the whole lookup a
             // prefix lookup. Otherwise the options of the last full-text step (19) win when
             // several steps are present.
-            PathStep2 lastStep =  keyList.nodes.get(keyList.nodes.size()-1);
+            StepTreeNode lastStep =  keyList.nodes.get(keyList.nodes.size()-1);
             if (lastStep.type == 18) {
                 node.prefixLookup = true;
             } else {
-                for (PathStep2 step : keyList.nodes) {
+                for (StepTreeNode step : keyList.nodes) {
                     if (step.type == 19) {
                         node.fullText = true;
                         node.options = step.literal;
@@ -1291,7 +1291,7 @@ public final class IndexedPathIterator extends ResultSequence {
         return node;
     }
 
-    private void setRangeLimitFromKeys(XPathNode node, KeyList keyList, int indexValueType, PathStep2 rangeLookupStep) {
+    private void setRangeLimitFromKeys(XPathNode node, KeyList keyList, int indexValueType, StepTreeNode rangeLookupStep) {
         node.nodeTest =
                 new IndexValueIterator(keyList, predicates,
                         keyList.mark,
@@ -1302,10 +1302,10 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private XPathNode buildIndexPlan(IndexMatch indexMatch,
-            IndexMatch oldMatch, PathStep2 parent, PathStep2 step, int level) {
+            IndexMatch oldMatch, StepTreeNode parent, StepTreeNode step, int level) {
         // Every index match added between oldMatch and indexMatch may yield a key list. Matches
         // with a spec are skipped, and the chain is followed through prev.
-        PathStep2[] conds = step.flatten();
+        StepTreeNode[] conds = step.flatten();
         List<KeyList> keyLists = new ArrayList<KeyList>();
         IndexMatch match = indexMatch;
         while (match != oldMatch) {
@@ -1376,7 +1376,7 @@ public final class IndexedPathIterator extends ResultSequence {
         // Unless some index match is exact, the lookup can return nodes with other element names.
         // An element name test is added as a condition.
         if (!exact && parent.kind == 0) {
-            QualifiedName2 elementname = parent.name;
+            ExpandedQName elementname = parent.name;
             if (elementname != null) {
                 XPathNode nametest = new XPathNode();
                 nametest.type = 2;
@@ -1474,7 +1474,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private Plan buildConditionPlan(IndexMatch indexMatch, IndexMatch oldMatch,
-            PathStep2 parent, PathStep2 step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
+            StepTreeNode parent, StepTreeNode step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
         if (step == null)
             return null;
         switch (step.type) {
@@ -1482,7 +1482,7 @@ public final class IndexedPathIterator extends ResultSequence {
             break;
         case 2:
         case 3:
-            if (PathStep2.isPositional(step.right))
+            if (StepTreeNode.isPositional(step.right))
                 return null;
             break;
         default:
@@ -1531,7 +1531,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * Sets how a plan node tests its target from the parent step: type 0 maps to subtype 0, an
      * element name test to 1, and any node to 2.
      */
-    private void linkStep(PathStep2 parent, XPathNode thisNode) {
+    private void linkStep(StepTreeNode parent, XPathNode thisNode) {
         switch (parent.type) {
         case 0:
             thisNode.subtype = 0;
@@ -1562,8 +1562,8 @@ public final class IndexedPathIterator extends ResultSequence {
         }
     }
 
-    private Plan buildPlanForStep(IndexMatch indexMatch, IndexMatch oldMatch, PathStep2 parent,
-            PathStep2 step, int level, AllElementNameIndex nameIndex) {
+    private Plan buildPlanForStep(IndexMatch indexMatch, IndexMatch oldMatch, StepTreeNode parent,
+            StepTreeNode step, int level, AllElementNameIndex nameIndex) {
         switch (step.type) {
         case 1:
         case 2:
@@ -1619,7 +1619,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private Plan buildBranchPlan(IndexMatch indexMatch, IndexMatch oldMatch,
-            PathStep2 parent, PathStep2 step, int level, AllElementNameIndex nameIndex) {
+            StepTreeNode parent, StepTreeNode step, int level, AllElementNameIndex nameIndex) {
         if (step == null)
             return null;
         if (nameIndex==null) {
@@ -1631,7 +1631,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private Plan buildStepPlan(IndexMatch indexMatch,
-            IndexMatch oldMatch, PathStep2 step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
+            IndexMatch oldMatch, StepTreeNode step, boolean mainBranch, int level, AllElementNameIndex nameIndex) {
         Plan plan1 = buildConditionPlan(indexMatch, oldMatch, step,
                 step.left, mainBranch, level, nameIndex);
         // A negated right-hand condition cannot drive a plan on its own. Without a left plan, no
@@ -1671,12 +1671,12 @@ public final class IndexedPathIterator extends ResultSequence {
     private void printQueryPlan(PrintStream out) {
         out.print(getInfo());
         XPathNode.printNode(out, queryPlan, false);
-        PathStep2.printStep(out, mainStep.left, true);
+        StepTreeNode.printStep(out, mainStep.left, true);
         out.println();
     }
 
     private boolean nextStepIsDescendant() {
-        PathStep2 next = pathExpr.getRoot().left;
+        StepTreeNode next = pathExpr.getRoot().left;
         if (next == null)
             return false;
         int steptype = next.type;
@@ -1702,7 +1702,7 @@ public final class IndexedPathIterator extends ResultSequence {
             debugOut.println(getInfoPrefix() + "Creating query plan on node "
                     + lc.getFullPath());
             debugOut.print(getInfoPrefix() + "for expression ");
-            PathStep2.printStep(debugOut, pathExpr.getRoot(), false);
+            StepTreeNode.printStep(debugOut, pathExpr.getRoot(), false);
             debugOut.println();
             if (indexlist == null)
                 debugOut.println(getInfoPrefix()
@@ -1832,7 +1832,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private boolean evaluatePredicateNode(XQueryValue node, XPathNode step,
-            PathStep2 pnode) {
+            StepTreeNode pnode) {
         boolean result;
         switch (pnode.type) {
         case 1:
@@ -1901,7 +1901,7 @@ public final class IndexedPathIterator extends ResultSequence {
             if (pnode.kind == 7) {
                 result = false;
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    QualifiedName2.Matcher matcher = matchers[pnode.matcherIndex];
+                    ExpandedQName.Matcher matcher = matchers[pnode.matcherIndex];
                     matcher.matchesNode(node);
                     for (AttributeNode attr = ((ElementNode) node.getTypeRef())
                             .getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
@@ -2340,7 +2340,7 @@ public final class IndexedPathIterator extends ResultSequence {
         } while (!namebaseMatches);
         if (queryPlan == null) {
             // without a query plan, the predicates of the first step are checked on the context item
-            PathStep2 prednode = pathExpr.getRoot().right;
+            StepTreeNode prednode = pathExpr.getRoot().right;
             // Without a plan, the first step's predicates were not used for a lookup, so they are
             // tested here on the context item.
             if (prednode != null
@@ -2384,7 +2384,7 @@ public final class IndexedPathIterator extends ResultSequence {
             // starting at 1.
             if (root == null) {
                 // stop early when a constant position predicate is already satisfied
-                final PathStep2 prednode = pathExpr.getRoot().right;
+                final StepTreeNode prednode = pathExpr.getRoot().right;
                 // A non-negated constant position predicate lets iteration stop once enough
                 // context items have been read, without pulling more from the cursor.
                 if (prednode != null &&
@@ -2528,7 +2528,7 @@ public final class IndexedPathIterator extends ResultSequence {
      * non-negative position, the other subtype a position of at most 1.
      */
     private boolean isPositionBounded() {
-        PathStep2 prednode = pathExpr.getRoot().right;
+        StepTreeNode prednode = pathExpr.getRoot().right;
         if (prednode != null && !prednode.negated && prednode.type == 4 &&
             prednode.cached) {
             PredicateState pred = predicates[prednode.resultIndex];
@@ -2568,7 +2568,7 @@ public final class IndexedPathIterator extends ResultSequence {
         return predicates[exprId];
     }
 
-    public QualifiedName2.Matcher getNameMatcher(int qnameId) {
+    public ExpandedQName.Matcher getNameMatcher(int qnameId) {
         return matchers[qnameId];
     }
 

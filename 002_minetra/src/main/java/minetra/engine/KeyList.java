@@ -16,8 +16,8 @@ public final class KeyList {
 
   public final BitSet visited = new BitSet();
 
-  public final ArrayList<PathStep2> nodes = new ArrayList<PathStep2>();
-  public PathStep2 head;
+  public final ArrayList<StepTreeNode> nodes = new ArrayList<StepTreeNode>();
+  public StepTreeNode head;
 
   public final ArrayList<Integer> positions = new ArrayList<Integer>();
 

@@ -48,7 +48,7 @@ public abstract class KeyedAttributeBase extends KeyedIndexBase {
     public abstract int getAttributeType();
     
     @Override
-    public <T extends PathStep3<T>> T createFromFactory(final NodeFactory<T> factory) {
+    public <T extends AbstractPathStep<T>> T createFromFactory(final NodeFactory<T> factory) {
       // Inner spec selects metadata of the attribute type under this key name; the outer spec
       // wraps it.
       T mdSpec =

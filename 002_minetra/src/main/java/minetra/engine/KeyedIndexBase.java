@@ -67,7 +67,7 @@ public abstract class KeyedIndexBase extends IndexBase {
     /**
      * Returns null here, so pathIndexSpec is null unless a subclass overrides this.
      */
-    public <T extends PathStep3<T>>T createFromFactory( NodeFactory<T> factory) {
+    public <T extends AbstractPathStep<T>>T createFromFactory( NodeFactory<T> factory) {
         return null;
     }
 

@@ -24,7 +24,7 @@ public final class LazyBufferedSequence implements PropertiesProvider
     private int properties;
     private final Object[] formatArgs;
     private final boolean ordered;
-    private QualifiedName2 owner;
+    private ExpandedQName owner;
 
     public LazyBufferedSequence(final Expression source, final QueryContext queryContext,
             final boolean ordered)
@@ -175,7 +175,7 @@ public final class LazyBufferedSequence implements PropertiesProvider
     /**
      * Set the owner of this sequence.
      */
-    public void setOwner(final QualifiedName2 owner)
+    public void setOwner(final ExpandedQName owner)
     {
         this.owner = owner;
     }
@@ -183,7 +183,7 @@ public final class LazyBufferedSequence implements PropertiesProvider
     /**
      * Return the owner of this sequence.
      */
-    public QualifiedName2 getOwner()
+    public ExpandedQName getOwner()
     {
         return owner;
     }

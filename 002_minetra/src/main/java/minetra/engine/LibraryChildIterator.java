@@ -100,7 +100,7 @@ public class LibraryChildIterator extends ResultSequence {
 					return null;
 				}
 
-				QueryContext3 staticContext = this.context.getBaseContext();
+				GlobalQueryContext staticContext = this.context.getBaseContext();
 				int sizeHint = staticContext.getDocumentFilterSizeHint();
 
 				// collect the next batch of nodes (all remaining ones if the hint is not positive) and filter it

@@ -252,7 +252,7 @@ public abstract class MinetraSchemaNode extends PersistentNode {
 		case 332:
 			// The node itself is passed so the QName prefix in the value can be resolved against
 			// this node's namespaces.
-			return QName2.parseWithSchema(typeContext, this, value, true);
+			return QNameValue.parseWithSchema(typeContext, this, value, true);
 		case 333:
 			return new NotationValue(typeContext, value);
 		case 336:
@@ -624,7 +624,7 @@ public abstract class MinetraSchemaNode extends PersistentNode {
 	 */
 	public void setPrimitiveType(String name) {
 		setTypeCode(AbstractAtomicValue
-				.lookupTypeCode(new QualifiedName2("",
+				.lookupTypeCode(new ExpandedQName("",
 						"http://www.w3.org/2001/XMLSchema", name)) - 300);
 	}
 

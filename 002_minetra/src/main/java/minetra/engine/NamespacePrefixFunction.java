@@ -12,8 +12,8 @@ public class NamespacePrefixFunction extends FunctionBase {
 
 	@Override
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-		// The argument must be a QName2 instance. The cast fails for any other item.
-		return new StringValue(((QName2) args[0]).getPrefix());
+		// The argument must be a QNameValue instance. The cast fails for any other item.
+		return new StringValue(((QNameValue) args[0]).getPrefix());
 	}
 
 	public boolean checkNargs(int argc) {

@@ -1,9 +1,9 @@
 package minetra.engine;
 
 /**
- * Creates {@link PathStep3}s.
+ * Creates {@link AbstractPathStep}s.
  */
-public interface NodeFactory<T extends PathStep3<T>>
+public interface NodeFactory<T extends AbstractPathStep<T>>
 {
     /**
      * Builds a node from its flags, links, name and full-text data. siblingHint and cacheHint are

@@ -26,9 +26,9 @@ public class NodeNameFunction extends FunctionBase {
 					// Prefers the namespace URI and local name. Without a local name the qualified
 					// node name is used.
 					if ((localName = arg.getLocalName()) != null) {
-                        return QName2.create(arg.getNamespaceURI(), localName);
+                        return QNameValue.create(arg.getNamespaceURI(), localName);
 					} else {
-                        return QName2.ofLocalName(arg.getNodeName());
+                        return QNameValue.ofLocalName(arg.getNodeName());
 					}
 				}
 			default:

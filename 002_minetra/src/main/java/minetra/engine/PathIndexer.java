@@ -51,7 +51,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       this.keyList = Arrays.asList(this.keyValues);
       int fullTextIndex = -1;
       if (rootSpec.containsFullText()) {
-         PathStep3[] keySpecs = rootSpec.getLeafSteps();
+         AbstractPathStep[] keySpecs = rootSpec.getLeafSteps();
 
          for(int i = 0; i < keySpecs.length; ++i) {
             if (keySpecs[i].hasFullTextInfo()) {
@@ -395,13 +395,13 @@ public abstract class PathIndexer extends TreeWalkHandler {
       return path.hasFullTextInfo() && path.getFullTextInfo().hasOptionBit20();
    }
 
-   private Object computeFullTextKey(PathStep3 spec, PersistentNode node, int direction) {
+   private Object computeFullTextKey(AbstractPathStep spec, PersistentNode node, int direction) {
       FtSpecBase ftSpec = spec.getFullTextInfo();
       // top is passed only for matches made on entering an element.
       return ftSpec.tokenizeNode(node, direction == 1 ? this.top : null);
    }
 
-   private Object computeKeyFromValue(PathStep3 spec, String value) {
+   private Object computeKeyFromValue(AbstractPathStep spec, String value) {
       FtSpecBase ftSpec = spec.getFullTextInfo();
       return ftSpec.tokenize(value, this.getSession());
    }
@@ -644,7 +644,7 @@ public abstract class PathIndexer extends TreeWalkHandler {
       }
    }
 
-   private static final class Spec extends PathStep3<Spec> {
+   private static final class Spec extends AbstractPathStep<Spec> {
       private int uriCode;
       private int localnameCode;
       public int valueIndex;

@@ -16,7 +16,7 @@ public final class PathMatcher {
     private final IndexedPathIterator context;
 
     /** The root of the path expression. */
-    private final PathStep2 matchRoot;
+    private final StepTreeNode matchRoot;
 
     /** The topmost value on the stack that can match. */
     private final XQueryValue matchTop;
@@ -31,7 +31,7 @@ public final class PathMatcher {
     private int matchCount;
 
     /** The steps matched in this expression. */
-    private PathStep2[] matchSteps = new PathStep2[2];
+    private StepTreeNode[] matchSteps = new StepTreeNode[2];
 
     /** The stack levels on which these steps matched. */
     private int[] matchLevels = new int[2];
@@ -44,7 +44,7 @@ public final class PathMatcher {
      * Create an expression matcher for this path expression.
      */
     public PathMatcher(IndexedPathIterator result,
-                       PathStep2 matchroot, XQueryValue matchtop) {
+                       StepTreeNode matchroot, XQueryValue matchtop) {
         context = result;
         matchRoot = matchroot;
         matchTop = matchtop;
@@ -57,7 +57,7 @@ public final class PathMatcher {
     //
 
     /** Check whether the result matches this node test. */
-    private boolean matchesNodeTest(PathStep2 step) {
+    private boolean matchesNodeTest(StepTreeNode step) {
         // Node test types are fixed codes on the step; any code not handled throws an internal
         // error.
         switch(step.kind) {
@@ -102,8 +102,8 @@ public final class PathMatcher {
 
     /** Check whether the predicate of the current path matches. */
     private boolean matchesPredicate(int match) {
-        PathStep2 step = matchSteps[match];
-        PathStep2 predicate = step.right;
+        StepTreeNode step = matchSteps[match];
+        StepTreeNode predicate = step.right;
         if (predicate == null)
             return true;
         // Positions count per match entry, starting at 1 for the first value tested against the
@@ -118,7 +118,7 @@ public final class PathMatcher {
     //
 
     /** Add a match of this step at the current level, if possible. */
-    private void pushMatch(PathStep2 step) {
+    private void pushMatch(StepTreeNode step) {
         // Matches form a stack ordered by level, so scanning down from the top stops at the first
         // entry from a lower level.
         int match = matchCount;
@@ -133,7 +133,7 @@ public final class PathMatcher {
              // Doubles all three parallel arrays together so their indexes stay aligned.
              int oldlen = match, len = oldlen * 2;
             //Expand the match stack
-            PathStep2[] newmatches = new PathStep2[len];
+            StepTreeNode[] newmatches = new StepTreeNode[len];
             System.arraycopy(matchSteps,0,newmatches,0,oldlen);
             matchSteps = newmatches;
             int[] newlevels = new int[len];
@@ -162,7 +162,7 @@ public final class PathMatcher {
         // Only matches present before this pass are advanced; ones pushed during the loop wait for
         // the next value.
         for(int i = 0; i < oldnmatch; i++) {
-            PathStep2 step = matchSteps[i];
+            StepTreeNode step = matchSteps[i];
 
             if (step != null && 
                 (step.type != 1 || matchLevels[i] == stackTop - 1) &&
@@ -178,11 +178,11 @@ public final class PathMatcher {
         int oldnmatch = matchCount;
 
         for(int i = 0; i < oldnmatch; i++) {
-            PathStep2 step = matchSteps[i];
+            StepTreeNode step = matchSteps[i];
 
             if (step != null &&
                 (step.type != 1 || matchLevels[i] == level)) {
-                PathStep2 predicate = step.right;
+                StepTreeNode predicate = step.right;
                 if (predicate != null && predicate.type == 4) {
                     if (predicate.cached && !predicate.negated) {
                         PredicateState pred = predicate.getValue(context);

@@ -1,14 +1,14 @@
 package minetra.engine;
 
 /**
- * Concrete PathStep3 whose children and siblings are PathStep nodes. It is built only through
+ * Concrete AbstractPathStep whose children and siblings are PathStep nodes. It is built only through
  * FACTORY.
  */
 public final class PathStep
-        extends PathStep3<PathStep> {
+        extends AbstractPathStep<PathStep> {
 
     /**
-     * Lets generic parsing code in PathStep3 construct this subtype.
+     * Lets generic parsing code in AbstractPathStep construct this subtype.
      */
     public static final NodeFactory<PathStep> FACTORY = new NodeFactory<PathStep>() {
 

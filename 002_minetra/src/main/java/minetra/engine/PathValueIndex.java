@@ -41,7 +41,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
         this.fullTextSpecIndex = -1;
         if (pathIndexSpec().containsFullText()) {
             if (getKeyType() == 12) {
-                PathStep3[] keySpecs = pathIndexSpec().getLeafSteps();
+                AbstractPathStep[] keySpecs = pathIndexSpec().getLeafSteps();
                 for (int i = 0; i < keySpecs.length; i++) {
                     if (keySpecs[i].hasFullTextInfo()) {
                         // With a composite key only one leaf step may carry full-text info; a
@@ -58,14 +58,14 @@ public class PathValueIndex extends StoredNode implements IndexType {
             } else {
                 // With a single native key the first leaf step is assumed to hold the full-text
                 // info, so no search for it is done.
-                PathStep3[] keySpecs = pathIndexSpec().getLeafSteps();
+                AbstractPathStep[] keySpecs = pathIndexSpec().getLeafSteps();
                 this.fullText = keySpecs[0].getFullTextInfo().hasOptionBit20();
             }
         }
     }
 
     @Override
-    public final <T extends PathStep3<T>> T createFromFactory(NodeFactory<T> factory) {
+    public final <T extends AbstractPathStep<T>> T createFromFactory(NodeFactory<T> factory) {
         StoredPathStep head = getValue();
         return StoredPathStep.copyChain(head, factory);
     }

@@ -513,7 +513,7 @@ public abstract class PersistentSortedMap<K extends Comparable<? super K>, V> ex
 
         @Override
         public final Set<Entry<K, V>> entrySet() {
-            return new PersistentSortedMap$NonLeafNode$2(this);
+            return new NonLeafEntrySet(this);
         }
 
         @Override

@@ -171,7 +171,7 @@ public final class PredicateAnalyzer {
 			expr2 = cond.getChildAt(2);
 			break;			
 		case 201:
-			QualifiedName2 qname = cond.qName;
+			ExpandedQName qname = cond.qName;
 			// Only fn:starts-with with exactly two arguments qualifies; a missing second or a
 			// present third argument rejects it.
 			if (!"http://www.w3.org/2005/xpath-functions".equals(qname.getURI())) {
@@ -340,13 +340,13 @@ public final class PredicateAnalyzer {
      * nodeList must not be empty. The extra element goes left, e.g. five steps split 3+2, then 2+1
      * and 1+1, giving depth 3.
      */
-    public static PathStep2 buildBalancedTree(short type, List<PathStep2> nodeList) {
+    public static StepTreeNode buildBalancedTree(short type, List<StepTreeNode> nodeList) {
         int size = nodeList.size();
         if (size == 1) {
             return nodeList.get(0);
         } else {
             int split = (size + 1) / 2;
-            PathStep2 node = new PathStep2();
+            StepTreeNode node = new StepTreeNode();
             node.type = type;
             node.left = buildBalancedTree(type, nodeList.subList(0, split));
             node.right = buildBalancedTree(type, nodeList.subList(split, size));

@@ -117,7 +117,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 		) {
 			CompiledFunction ufunc=it.next();
 			if(ufunc.isExternal()) {
-				QualifiedName2 name=ufunc.getName();
+				ExpandedQName name=ufunc.getName();
 				// Converts the engine's qualified name into a javax.xml QName, keeping its
 				// namespace URI, local part and prefix.
 				list.add( new QName(name.getURI(),name.getLocalPart(),name.getPrefix()) );
@@ -141,7 +141,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 			Expression init=varPair.getExpression();
 			if(init instanceof TypeAssertionExpression) init=((TypeAssertionExpression)init).operand;
 			if(init instanceof ExternalVarDecl) {
-				QualifiedName2 name=varPair.getVariable().getName();
+				ExpandedQName name=varPair.getVariable().getName();
 				list.add( new QName(name.getURI(),name.getLocalPart(),name.getPrefix()) );
 			}
 		}
@@ -163,7 +163,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 	public void setOption(QName name,String value) {
 		// Locks the shared compiled module so settings changes do not interleave with one another.
 		synchronized( compiledQuery ) {
-			compiledQuery.setOption(new QualifiedName2(name),value);
+			compiledQuery.setOption(new ExpandedQName(name),value);
 		}
 	}
 

@@ -7,17 +7,17 @@ import org.w3c.dom.Document;
 import org.w3c.dom.ProcessingInstruction;
 
 public class ProcessingInstructionConstructor extends BinaryExpression {
-    private QualifiedName2 targetName;
+    private ExpandedQName targetName;
     private XQueryNamespaceContext.Scope scope;
     private String content;
 
-    public ProcessingInstructionConstructor(SourceInfo info, QualifiedName2 targetName, String content) {
+    public ProcessingInstructionConstructor(SourceInfo info, ExpandedQName targetName, String content) {
         super(info, null, null);
         this.targetName = targetName;
         this.content = content;
     }
 
-    public ProcessingInstructionConstructor(SourceInfo info, XQueryNamespaceContext.Scope scope, Expression left, Expression right, QualifiedName2 targetQName) {
+    public ProcessingInstructionConstructor(SourceInfo info, XQueryNamespaceContext.Scope scope, Expression left, Expression right, ExpandedQName targetQName) {
         super(info, left, right);
         targetName = targetQName;
         this.scope = scope;
@@ -42,7 +42,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 
         @Override
         public XQueryValue getValue() {
-            QualifiedName2 targetName = ProcessingInstructionConstructor.this.targetName;
+            ExpandedQName targetName = ProcessingInstructionConstructor.this.targetName;
             if (targetName == null) {
                 XQueryValue qnameValue = null;
                 targetResult = leftOperand.createResult(context, true);
@@ -63,7 +63,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
                             "The target expression of a computed processing instruction has to be an NCName or a string");
                 }
                 try {
-                    QName2 qname = qnameValue.bindScope(scope);
+                    QNameValue qname = qnameValue.bindScope(scope);
                     targetName = qname.toJavaQName();
                 }
                 catch (MinetraXQueryException e) {
@@ -134,7 +134,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
         return instance.info;
     }
 
-    public static QualifiedName2 getTargetName(ProcessingInstructionConstructor instance) {
+    public static ExpandedQName getTargetName(ProcessingInstructionConstructor instance) {
         return instance.targetName;
     }
 
@@ -154,8 +154,8 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
         return instance.scope;
     }
 
-    public static QualifiedName2 setTargetName(ProcessingInstructionConstructor instance,
-            QualifiedName2 value) {
+    public static ExpandedQName setTargetName(ProcessingInstructionConstructor instance,
+            ExpandedQName value) {
         instance.targetName = value;
         return value;
     }

@@ -32,7 +32,7 @@ public class QNameFunction extends FunctionBase {
 		if(!XmlNameChecks.isValidQName(qname, false)) {
 			throw new MinetraXQueryTypeException(null, "FOCA0002", "Not a legal xs:QName " + qname);
 		}
-		return QName2.create(namespace, qname);
+		return QNameValue.create(namespace, qname);
 	}
 	@Override
 	public boolean acceptsNullArgs() {

@@ -20,8 +20,8 @@ import java.util.Map;
 public final class QueryContext implements Cloneable {
 
   /** creates an empty context */
-  public QueryContext(PersistentNode rootCtx, Map<QualifiedName2, List<?>> parameters, DocumentNode sources, int varCount, List<CompiledFunction> functions,
-      Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> extensionFunctions, List<VariableBinding3> globalVariables, String baseUri, String collation,
+  public QueryContext(PersistentNode rootCtx, Map<ExpandedQName, List<?>> parameters, DocumentNode sources, int varCount, List<CompiledFunction> functions,
+      Map<ExpandedQName, MinetraXQueryExtensionFunctionIf> extensionFunctions, List<VariableBinding3> globalVariables, String baseUri, String collation,
       boolean preserveTypes, boolean preserveNamespaces, MinetraXQueryPolicyIf policy, MinetraXQueryCompilerIf.XMLVersion v, MinetraXQueryFilterIf documentFilter, int filterFrequency) {
     // Each slot starts out null, and setVariable asserts on that.
     variableValues = new PropertiesProvider[varCount]; // Default value is null
@@ -32,7 +32,7 @@ public final class QueryContext implements Cloneable {
       // use, not during construction.
       globalVarCtx[i] = new LazyVariable(globalVariables.get(i), this);
     }
-    baseContext = new QueryContext3(rootCtx, sources, parameters, globalVarCtx, functions, extensionFunctions, baseUri, collation, preserveTypes, preserveNamespaces, policy, v,
+    baseContext = new GlobalQueryContext(rootCtx, sources, parameters, globalVarCtx, functions, extensionFunctions, baseUri, collation, preserveTypes, preserveNamespaces, policy, v,
         documentFilter, filterFrequency);
     // Without an explicit base URI, the URI comes from the library: the library itself when it is
     // type 201, otherwise its owner library, and "/" when neither is present.
@@ -83,7 +83,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          context based on environment for this expression.
    */
-  public QueryContext forExpression(FunctionCall expr, int varCount, SourceInfo info, QualifiedName2 variable) {
+  public QueryContext forExpression(FunctionCall expr, int varCount, SourceInfo info, ExpandedQName variable) {
     try {
       // The new context gets fresh empty slots sized for the expression. The base context stays
       // shared.
@@ -113,7 +113,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the set we can choose from
    */
-  public Iterator<?> iterate(QualifiedName2 n) {
+  public Iterator<?> iterate(ExpandedQName n) {
     return baseContext.parameterIterator(n);
   }
 
@@ -217,7 +217,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the extension
    */
-  public MinetraXQueryExtensionFunctionIf getFunction(QualifiedName2 n) {
+  public MinetraXQueryExtensionFunctionIf getFunction(ExpandedQName n) {
     return baseContext.getExternalFunction(n);
   }
 
@@ -247,7 +247,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the base context
    */
-  public QueryContext3 getBaseContext() {
+  public GlobalQueryContext getBaseContext() {
     return baseContext;
   }
 
@@ -384,7 +384,7 @@ public final class QueryContext implements Cloneable {
 
   // fields
   /** A reference to the context wide context. */
-  private QueryContext3 baseContext;
+  private GlobalQueryContext baseContext;
 
   /** Variable values. Variables separately pushed to this context. */
   private PropertiesProvider[] variableValues;

@@ -17,20 +17,20 @@ public class QueryDebugSettings {
      * Maps option names to the small integer codes used by Setting.getValue; names that are not
      * registered are ignored.
      */
-    private static final Map<QualifiedName2, Integer> typeCodes = new HashMap<>();
+    private static final Map<ExpandedQName, Integer> typeCodes = new HashMap<>();
 
     private ByteArrayOutputStream debugBuffer = new ByteArrayOutputStream();
     private PrintStream debugStream = new PrintStream(debugBuffer);
 
-    public static final QualifiedName2 queryPlanDebug = new QualifiedName2(MinetraPreparedQueryIf.MINETRA_QUERYPLAN_DEBUG);
-    public static final QualifiedName2 pathExprDebug = new QualifiedName2(MinetraPreparedQueryIf.MINETRA_PATHEXPR_DEBUG);
-    public static final QualifiedName2 indexDebug = new QualifiedName2(MinetraPreparedQueryIf.MINETRA_INDEX_DEBUG);
-    public static final QualifiedName2 ignoreIndexes = new QualifiedName2(MinetraPreparedQueryIf.MINETRA_IGNORE_INDEXES);
-    public static final QualifiedName2 ftsAnalyzerClass = new QualifiedName2(MinetraPreparedQueryIf.MINETRA_FTS_ANALYZER_CLASS);
-    public static final QualifiedName2 implicitTimezone = new QualifiedName2(MinetraPreparedQueryIf.IMPLICIT_TIMEZONE);
-    public static final QualifiedName2 maxTailRecursionDepth = new QualifiedName2(MinetraPreparedQueryIf.MINETRA_MAX_TAIL_RECURSION_DEPTH);
-    public static final QualifiedName2 ftsImplicitConjunction = new QualifiedName2(MinetraPreparedQueryIf.MINETRA_FTS_IMPLICIT_CONJUNCTION);
-    public static final QualifiedName2 returnBlobs = new QualifiedName2("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "return-blobs");
+    public static final ExpandedQName queryPlanDebug = new ExpandedQName(MinetraPreparedQueryIf.MINETRA_QUERYPLAN_DEBUG);
+    public static final ExpandedQName pathExprDebug = new ExpandedQName(MinetraPreparedQueryIf.MINETRA_PATHEXPR_DEBUG);
+    public static final ExpandedQName indexDebug = new ExpandedQName(MinetraPreparedQueryIf.MINETRA_INDEX_DEBUG);
+    public static final ExpandedQName ignoreIndexes = new ExpandedQName(MinetraPreparedQueryIf.MINETRA_IGNORE_INDEXES);
+    public static final ExpandedQName ftsAnalyzerClass = new ExpandedQName(MinetraPreparedQueryIf.MINETRA_FTS_ANALYZER_CLASS);
+    public static final ExpandedQName implicitTimezone = new ExpandedQName(MinetraPreparedQueryIf.IMPLICIT_TIMEZONE);
+    public static final ExpandedQName maxTailRecursionDepth = new ExpandedQName(MinetraPreparedQueryIf.MINETRA_MAX_TAIL_RECURSION_DEPTH);
+    public static final ExpandedQName ftsImplicitConjunction = new ExpandedQName(MinetraPreparedQueryIf.MINETRA_FTS_IMPLICIT_CONJUNCTION);
+    public static final ExpandedQName returnBlobs = new ExpandedQName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", "return-blobs");
 
     /**
      * Sentinel root with type -1, so lookups fall through to real settings.
@@ -48,7 +48,7 @@ public class QueryDebugSettings {
      * Inserts the option just behind the root, ahead of earlier defaults. It acts as a default: every pushed setting
      * shadows it, and it outlives restoreSetting.
      */
-    public void setOption(QualifiedName2 name, String value) {
+    public void setOption(ExpandedQName name, String value) {
         Integer type = typeCodes.get(name);
         if (type == null) {
             return; // Ignore unknown settings
@@ -77,7 +77,7 @@ public class QueryDebugSettings {
      * Shadows any earlier value of the same option until restoreSetting is called with the
      * previous setting.
      */
-    public void pushOption(QualifiedName2 name, String value) {
+    public void pushOption(ExpandedQName name, String value) {
         Integer type = typeCodes.get(name);
         if (type == null) {
             return; // Ignore unknown settings

@@ -86,8 +86,8 @@ public class QueryModule {
    */
   public IterableIterator<? extends MinetraXQueryValueIf> evaluate(
       final PersistentNode context,
-      final Map<QualifiedName2, List<?>> params,
-      final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
+      final Map<ExpandedQName, List<?>> params,
+      final Map<ExpandedQName, MinetraXQueryExtensionFunctionIf> externalFunctions,
       final DocumentNode creationDoc,
       final MinetraXQueryPolicyIf securityPolicy,
       final MinetraXQueryFilterIf documentFilter,
@@ -142,8 +142,8 @@ public class QueryModule {
 
   private QueryContext createContext(
       final  PersistentNode context,
-      final Map<QualifiedName2, List<?>> params,
-      final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions,
+      final Map<ExpandedQName, List<?>> params,
+      final Map<ExpandedQName, MinetraXQueryExtensionFunctionIf> externalFunctions,
       final DocumentNode creationDoc,
       final MinetraXQueryPolicyIf securityPolicy,
       final MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint) {
@@ -201,7 +201,7 @@ public class QueryModule {
     return times;
   }
   
-  public void setOption(final QualifiedName2 name, final String value) {
+  public void setOption(final ExpandedQName name, final String value) {
     settings.setOption(name, value);
   }
   public void setDebugStream(final PrintStream debug) {
@@ -214,7 +214,7 @@ public class QueryModule {
   public IterableIterator<? extends MinetraXQueryValueIf> evaluate(
       final PersistentNode context, final DocumentNode creationDoc,
       final MinetraXQueryPolicyIf securityPolicy) {
-    return evaluate(context, new HashMap<QualifiedName2,List<?>>(0), new HashMap<QualifiedName2,MinetraXQueryExtensionFunctionIf>(0), creationDoc, securityPolicy, null, 0);
+    return evaluate(context, new HashMap<ExpandedQName,List<?>>(0), new HashMap<ExpandedQName,MinetraXQueryExtensionFunctionIf>(0), creationDoc, securityPolicy, null, 0);
   }
   
 }

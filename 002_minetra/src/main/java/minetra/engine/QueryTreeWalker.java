@@ -201,7 +201,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 assignSlotIfUsed(var);
             }
             Expression cond = expr(n.getChildAt(1));
-            return new PredicateExpression2(info, (short) 0, vars.get(0).slot, vars.get(1).slot, vars.get(2).slot,
+            return new FilterExpression(info, (short) 0, vars.get(0).slot, vars.get(1).slot, vars.get(2).slot,
                 cond, base);
         }
         case XQueryParser.ROOT:
@@ -446,11 +446,11 @@ public class QueryTreeWalker extends XQueryTreeParser {
             paths.add(0, start);
         }
         // the root step evaluates the start of the path; each further step is the left of the one before
-        PathStep2 root = new PathStep2();
-        PathStep2 last = root;
+        StepTreeNode root = new StepTreeNode();
+        StepTreeNode last = root;
         for (TreeNode2 path : paths) {
             TreeNode2 test = path.getChildAt(1);
-            PathStep2 predicate = null;
+            StepTreeNode predicate = null;
             if (test.getType() == XQueryParser.PREDICATE) {
                 predicate = predicateStep(test.getChildAt(1), test.xqType);
                 if (predicate == null)
@@ -463,7 +463,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             TreeNode2 axis = test.getChildAt(0);
             if (axis.getType() < 144 || axis.getType() > 146 || !isVariable(axis.getChildAt(0), path.xqType))
                 return null;
-            PathStep2 step = new PathStep2();
+            StepTreeNode step = new StepTreeNode();
             // step type 1 child, 2 descendant, 3 descendant-or-self; kind 0 a name test
             step.type = (short) (axis.getType() - 143);
             step.kind = 0;
@@ -482,11 +482,11 @@ public class QueryTreeWalker extends XQueryTreeParser {
      * kind 7 an attribute) or {@code minetra:fts(., 'literal')} (type 19 full text, kind 5 the node
      * itself), with the literal as the predicate's value. Null for any other condition.
      */
-    private PathStep2 predicateStep(TreeNode2 cond, VariableBinding context) throws RecognitionException {
+    private StepTreeNode predicateStep(TreeNode2 cond, VariableBinding context) throws RecognitionException {
         if (cond.getChildCount() != 2 || cond.getChildAt(1).getType() != 37)
             return null;
         TreeNode2 operand = cond.getChildAt(0);
-        PathStep2 predicate = new PathStep2();
+        StepTreeNode predicate = new StepTreeNode();
         if (cond.getType() == 36 && operand.getType() == 142 && isVariable(operand.getChildAt(0), context)) {
             predicate.type = 9;
             predicate.kind = 7;

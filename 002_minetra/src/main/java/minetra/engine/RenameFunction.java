@@ -14,7 +14,7 @@ public class RenameFunction extends TypedFunction {
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         PersistentNode target = args[0].getNext().getTypeRef();
-        QName2 name = (QName2) args[1].getNext();
+        QNameValue name = (QNameValue) args[1].getNext();
         context.addModification(new RenameModification(target, name), info);
         return new ConstantValueResult(info, null);
     }
@@ -39,9 +39,9 @@ public class RenameFunction extends TypedFunction {
 
     static class RenameModification implements Updatable {
         private final PersistentNode target;
-        private final QName2 name;
+        private final QNameValue name;
 
-        RenameModification(PersistentNode target, QName2 name) {
+        RenameModification(PersistentNode target, QNameValue name) {
             this.target = target;
             this.name = name;
         }

@@ -26,7 +26,7 @@ public class ResolveQNameFunction extends FunctionBase {
     String qname = args[0].asString().trim();
     // The signature guarantees the second argument is a node; it is cast straight to ElementNode.
     ElementNode element = (ElementNode) args[1];
-    return QName2.parseInContext(element, qname, true);
+    return QNameValue.parseInContext(element, qname, true);
   }
 
   @Override

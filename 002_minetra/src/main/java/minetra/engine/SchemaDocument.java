@@ -24,7 +24,7 @@ import minetra.engine.ContentModelHandler.SeqType;
 /**
  * A document with schema content: a DTD, an XML Schema or a RELAX NG schema.
  */
-public final class SchemaDocument extends PagedNode3 implements MinetraSchemaDocIf
+public final class SchemaDocument extends SchemaDocumentRecord implements MinetraSchemaDocIf
 {
 	/**
 	 * Per-session DTD caches.

@@ -80,7 +80,7 @@ public class SchemaResolver {
         return model;
     }
 
-    public XSTypeDefinition getTypeDefinition(QualifiedName2 typeName) {
+    public XSTypeDefinition getTypeDefinition(ExpandedQName typeName) {
         XSModel model = getModel(typeName.getURI());
         if (model == null) {
             return null;

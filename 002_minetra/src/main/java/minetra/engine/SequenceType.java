@@ -76,7 +76,7 @@ public final class SequenceType {
 	 * 
 	 * Create a sequencetype from its parts
 	 */
-	public static SequenceType create(short nodeKind, QualifiedName2 qname, QualifiedName2 schemaName, short cardinality) {
+	public static SequenceType create(short nodeKind, ExpandedQName qname, ExpandedQName schemaName, short cardinality) {
 		// Node kind 0 is not a valid kind; this overload resolves the schema type code from the
 		// name.
 		assert(nodeKind != 0);
@@ -87,22 +87,22 @@ public final class SequenceType {
 	 * 
 	 * Create a sequencetype from its parts
 	 */
-	public static SequenceType create(short nodeType, QualifiedName2 qname, short schemaType, short cardinality) {
+	public static SequenceType create(short nodeType, ExpandedQName qname, short schemaType, short cardinality) {
 		return new SequenceType(nodeType, qname, schemaType, cardinality);
 	}
 
 	/**
 	 * Create a sequencetype from its parts
 	 */
-	public static SequenceType create(short nodeType, QualifiedName2 qname, short schemaType, QualifiedName2 schemaName, short cardinality) {
+	public static SequenceType create(short nodeType, ExpandedQName qname, short schemaType, ExpandedQName schemaName, short cardinality) {
 		return new SequenceType(nodeType, qname, schemaType, schemaName, cardinality);
 	}
 
 	private final short nodeType;
 
-	private final QualifiedName2 qname;
+	private final ExpandedQName qname;
 
-	private final QualifiedName2 schemaName;
+	private final ExpandedQName schemaName;
 
 	private final short schemaType;
 
@@ -111,14 +111,14 @@ public final class SequenceType {
 	/**
 	 * Only used internally
 	 */
-	private QualifiedName2.Matcher qnameMatcher;
+	private ExpandedQName.Matcher qnameMatcher;
 	
 	/**
 	 * Resolves the schema type code from schemaName. A name in the XML Schema namespace that has
 	 * no known code raises XPST0051. A name in any other namespace keeps code 0 and is matched
 	 * later through its TypeInfo.
 	 */
-	private SequenceType(short nodeType, QualifiedName2 qname, QualifiedName2 schemaName, short cardinality) {
+	private SequenceType(short nodeType, ExpandedQName qname, ExpandedQName schemaName, short cardinality) {
 		this.nodeType = nodeType;
 		this.qname = qname;
 		if (qname != null) {
@@ -139,7 +139,7 @@ public final class SequenceType {
 	/**
 	 * Leaves schemaName null, so only the numeric code describes the schema type.
 	 */
-	private SequenceType(short nodeType, QualifiedName2 qname, short schemaType, short cardinality) {
+	private SequenceType(short nodeType, ExpandedQName qname, short schemaType, short cardinality) {
 		this(nodeType, qname, schemaType, null, cardinality);
 	}
 
@@ -147,7 +147,7 @@ public final class SequenceType {
 	 * Takes the code and the name as given, with no lookup or validation, so the caller keeps them
 	 * consistent.
 	 */
-	private SequenceType(short nodeType, QualifiedName2 qname, short schemaType, QualifiedName2 schemaName, short cardinality) {
+	private SequenceType(short nodeType, ExpandedQName qname, short schemaType, ExpandedQName schemaName, short cardinality) {
 		this.nodeType = nodeType;
 		this.qname = qname;
 		if (qname != null) {
@@ -257,7 +257,7 @@ public final class SequenceType {
 	public SequenceType coerceTo(short otherType) {
 		if ((this.isNumeric() && ! isNumericType(otherType)) || (this.isBoolean() && isBooleanType(otherType)))
 			return this;
-		QualifiedName2 schemaName = null;
+		ExpandedQName schemaName = null;
 		short newSchemaType = 350; 
 		return create(nodeType, qname, newSchemaType, schemaName, cardinality);
 	}
@@ -493,7 +493,7 @@ public final class SequenceType {
 	 * Matches on an equal namespace and local name, where a null URI matches only a null type
 	 * namespace. Otherwise it falls back to derivation by restriction or extension.
 	 */
-	private static boolean isDerivedFromSchemaType(TypeInfo info, QualifiedName2 schemaName) {
+	private static boolean isDerivedFromSchemaType(TypeInfo info, ExpandedQName schemaName) {
 		String schemaUri = schemaName.getURI();
 		String schemaLocalName = schemaName.getLocalPart();
 		boolean equal = false;

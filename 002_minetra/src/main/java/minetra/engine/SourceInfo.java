@@ -19,7 +19,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 	private final int offset;
 	private final int length;
 	private final String fileName;
-	private final QualifiedName2 functionName;
+	private final ExpandedQName functionName;
 	private XQueryStackTraceVariable[] variables;
 
 	public SourceInfo(String fileName) {
@@ -36,7 +36,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 	 * @param fnQname
 	 *            the QName of the function we are in.
 	 */
-	public SourceInfo(String fileName, TreeNode2 ast, QualifiedName2 fnQname) {
+	public SourceInfo(String fileName, TreeNode2 ast, ExpandedQName fnQname) {
 		// A null syntax node gives a zero position and no settings.
 		this(fileName, ast == null ? null : (CommonToken) ast.token, fnQname, ast == null ? null : ast.getSettings());
 	}
@@ -45,7 +45,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 		this(fileName, token, null, null);
 	}
 
-	private SourceInfo(String fileName, CommonToken token, QualifiedName2 fnQname, QueryDebugSettings.Setting settings) {
+	private SourceInfo(String fileName, CommonToken token, ExpandedQName fnQname, QueryDebugSettings.Setting settings) {
 		this.fileName = fileName;
 
 		if (token != null) {
@@ -67,7 +67,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 	}
 
 	private SourceInfo(QueryDebugSettings.Setting exprSettings, int line, int column, int offset, int length,
-			String fileName, QualifiedName2 fnQName, XQueryStackTraceVariable[] variables) {
+			String fileName, ExpandedQName fnQName, XQueryStackTraceVariable[] variables) {
 		this.settings = exprSettings;
 		this.line = line;
 		this.column = column;

@@ -5,7 +5,7 @@ public final class StepQueryExpr extends Expression {
     /**
      * The root of the step tree.
      */
-    private final PathStep2 root;
+    private final StepTreeNode root;
 
     /**
      * Number of path steps that carry predicates.
@@ -15,7 +15,7 @@ public final class StepQueryExpr extends Expression {
     /**
      * List of qualified names used in the path.
      */
-    private final QualifiedName2[] qnames;
+    private final ExpandedQName[] qnames;
 
     /**
      * True if this path only needs to travel to children. This makes
@@ -35,7 +35,7 @@ public final class StepQueryExpr extends Expression {
     /**
      * Creates a new StepQueryExpr.
      */
-    public StepQueryExpr(SourceInfo info, PathStep2 root) {
+    public StepQueryExpr(SourceInfo info, StepTreeNode root) {
         super(info);
 
         // Figure out how many steps we have, and if we only need to travel
@@ -48,14 +48,14 @@ public final class StepQueryExpr extends Expression {
         // First pass runs while qnames is still null and only counts; the second pass fills the
         // array sized from that count.
         int numQName = collectQNames(root, 0);
-        qnames = new QualifiedName2[numQName];
+        qnames = new ExpandedQName[numQName];
 
         collectQNames(root, 0);
 
         boolean children = true; // assume we only need children
         // Only steps after the root are checked; any step whose type is not 1 needs descendant
         // traversal.
-        for (PathStep2 step = root.left; step != null; step = step.left) {
+        for (StepTreeNode step = root.left; step != null; step = step.left) {
             if (step.type != 1) {
                 children = false;
             }
@@ -81,7 +81,7 @@ public final class StepQueryExpr extends Expression {
         
     }
 
-    public PathStep2 getRoot() {
+    public StepTreeNode getRoot() {
         return root;
     }
     
@@ -108,7 +108,7 @@ public final class StepQueryExpr extends Expression {
      * Returns true if the node only does a simple child or attribute name
      * match.
      */
-    private boolean isSimpleNode(PathStep2 node) {
+    private boolean isSimpleNode(StepTreeNode node) {
 
         // Type 4 steps count as simple only when both bounds are -1; every other type is simple.
         if (node.type == 4) {
@@ -124,7 +124,7 @@ public final class StepQueryExpr extends Expression {
      * ordinally increasing position index, and sets the needsFullNode flag.
      * Note that this is a recursive function.
      */
-    private int numberNodes(PathStep2 node, int count) {
+    private int numberNodes(StepTreeNode node, int count) {
 
         // If it's not a simple <name> or @<name> test,
         // mark this query as needing full DOM access.
@@ -157,7 +157,7 @@ public final class StepQueryExpr extends Expression {
      * Fills in the qnames array with a list of qualified names used in the
      * path.
      */
-    private int collectQNames(PathStep2 node, int count) {
+    private int collectQNames(StepTreeNode node, int count) {
 
         if (node == null) {
             return count;

@@ -89,11 +89,11 @@ public final class StoredPathStep extends StoredNode2 {
   }
 
   /**
-   * Copy chain of StoredPathStep to PathStep3.
+   * Copy chain of StoredPathStep to AbstractPathStep.
    * 
    * @return root node
    */
-  public static <T extends PathStep3<T>> T copyChain(StoredPathStep p, NodeFactory<T> cf) {
+  public static <T extends AbstractPathStep<T>> T copyChain(StoredPathStep p, NodeFactory<T> cf) {
     // Chain length including the head, e.g. 2 + 1 = 3.
     final int n = p.getNumNextInStorage() + 1;
     ArrayList<T> steps = new ArrayList<T>(n);

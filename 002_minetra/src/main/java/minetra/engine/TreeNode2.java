@@ -43,14 +43,14 @@ public class TreeNode2 extends CommonTree
      */
     public VariableBinding targetType;
 
-    public QualifiedName2 qName;
+    public ExpandedQName qName;
 
     public short nodeKind;
 
     /**
      * Source name of a variable.
      */
-    public QualifiedName2 sourceName;
+    public ExpandedQName sourceName;
 
     /**
      * Used to store the arity of functions.

@@ -85,7 +85,7 @@ public final class TypeChecker
 
     private static void checkDistinctNames(TreeNode2 parent, int type, String code, String what)
     {
-        Set<QualifiedName2> names = new HashSet<QualifiedName2>();
+        Set<ExpandedQName> names = new HashSet<ExpandedQName>();
         for (TreeNode2 child : parent)
         {
             if (child.getType() == type && child.qName != null && !names.add(child.qName))

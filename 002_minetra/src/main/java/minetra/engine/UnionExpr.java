@@ -30,7 +30,7 @@ public class UnionExpr extends XPathNodeIterator {
       step instanceof SequenceIterator ||
         step instanceof DescendantAxis ||
         step instanceof ChildAxisIterator ||
-        step instanceof ProcessingInstructionAxis2 ||
+        step instanceof ProcessingInstructionChildAxis ||
         step instanceof TypedChildIterator ||
         step instanceof ChildElementAxisIterator ||
         step instanceof NamedChildAxis ||

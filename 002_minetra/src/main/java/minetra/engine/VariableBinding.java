@@ -10,7 +10,7 @@ import com.minetra.xquery.java.JavaXQueryVariable;
  */
 public class VariableBinding {
 
-    public final QualifiedName2 name;
+    public final ExpandedQName name;
 
     /**
      * Set from the unit flag given to the constructor.
@@ -36,11 +36,11 @@ public class VariableBinding {
 
     public JavaXQueryVariable variable;
 
-    public VariableBinding(QualifiedName2 name, boolean unit, boolean declared) {
+    public VariableBinding(ExpandedQName name, boolean unit, boolean declared) {
         this(name, unit, declared, false);
     }
 
-    public VariableBinding(QualifiedName2 name, boolean unit, boolean declared, boolean imported) {
+    public VariableBinding(ExpandedQName name, boolean unit, boolean declared, boolean imported) {
         this.name = name;
         this.isUnit = unit;
         this.isDeclared = declared;
@@ -52,7 +52,7 @@ public class VariableBinding {
         return name + "@" + slot;
     }
 
-    public QualifiedName2 getName() {
+    public ExpandedQName getName() {
         return name;
     }
 }

@@ -36,7 +36,7 @@ public class VariableScope
 	/**
 	 * declare a variable
 	 */
-	public VariableBinding declare(QualifiedName2 name, boolean unit, boolean declared)
+	public VariableBinding declare(ExpandedQName name, boolean unit, boolean declared)
 	{
 		VariableBinding var = new VariableBinding(name, unit, declared);
 		variables.add(var);
@@ -46,7 +46,7 @@ public class VariableScope
 	/**
 	 * declare a variable, and indicate whether or not it is external
 	 */
-	public VariableBinding declare(QualifiedName2 name, boolean unit, boolean declared, boolean external)
+	public VariableBinding declare(ExpandedQName name, boolean unit, boolean declared, boolean external)
 	{
 		VariableBinding var = new VariableBinding(name, unit, declared, external);
 		variables.add(var);
@@ -56,7 +56,7 @@ public class VariableScope
 	/**
 	 * declare a variable that is not marked as declared.
 	 */
-	public VariableBinding declare(QualifiedName2 name, boolean unit)
+	public VariableBinding declare(ExpandedQName name, boolean unit)
 	{
 		return declare(name, unit, false);
 	}
@@ -74,7 +74,7 @@ public class VariableScope
 	/**
 	 * lookup the variable that shadows all others
 	 */
-	public VariableBinding lookup(QualifiedName2 name)
+	public VariableBinding lookup(ExpandedQName name)
 	{
 		for (int i = variables.size() - 1; i >= 0; i--)
 		{

@@ -474,7 +474,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new EmptyNodeList(t);
                 break;
             case PRECEDING_SIBLING:
-                seq = new ProcessingInstructionIterator3(t);
+                seq = new ProcessingInstructionPrecedingSiblingIterator(t);
                 break;
             case ANCESTOR_OR_SELF:
                 seq = new PiIterator(t);
@@ -483,25 +483,25 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ProcessingInstructionIterator(t);
                 break;
             case FOLLOWING_SIBLING:
-                seq = new PiIterator2(t);
+                seq = new PiFollowingSiblingIterator(t);
                 break;
             case PARENT:
-                seq = new ProcessingInstructionAxis3(t);
+                seq = new ProcessingInstructionParentAxis(t);
                 break;
             case SELF:
                 seq = new ProcessingInstructionStep(t);
                 break;
             case DESCENDANT:
-                seq = new ProcessingInstructionIterator4(t);
+                seq = new ProcessingInstructionDescendantIterator(t);
                 break;
             case CHILD:
-                seq = new ProcessingInstructionAxis2(t);
+                seq = new ProcessingInstructionChildAxis(t);
                 break;
             case ANCESTOR:
-                seq = new ProcessingInstructionIterator2(t);
+                seq = new ProcessingInstructionAncestorIterator(t);
                 break;
             case PRECEDING:
-                seq = new ProcessingInstructionAxis4(t);
+                seq = new ProcessingInstructionPrecedingAxis(t);
                 break;
             case FOLLOWING:
                 seq = new ProcessingInstructionAxis(t);

@@ -182,8 +182,8 @@ public final class XPathNode {
     public XPathNode leftChild;
     public XPathNode rightChild;
 
-    public PathStep2 pathExpr;
-    public QualifiedName2.Matcher matcher;
+    public StepTreeNode pathExpr;
+    public ExpandedQName.Matcher matcher;
 
     public boolean fullText;
 
@@ -230,7 +230,7 @@ public final class XPathNode {
                 printNode(out, leftChild, true);
                 break;
             case QUERY:
-                PathStep2.printStep(out, pathExpr, false);
+                StepTreeNode.printStep(out, pathExpr, false);
                 break;
             case SELF:
                 printAxis(out, "self", step);

@@ -28,8 +28,8 @@ public class XQueryExecutable extends PreparedQuery implements
         MinetraXQueryQueryIf {
 
 
-    private final HashMap<QualifiedName2, List<?>> variables = new HashMap<QualifiedName2, List<?>>();
-    private final HashMap<QualifiedName2, MinetraXQueryExtensionFunctionIf> functions = new HashMap<QualifiedName2, MinetraXQueryExtensionFunctionIf>();
+    private final HashMap<ExpandedQName, List<?>> variables = new HashMap<ExpandedQName, List<?>>();
+    private final HashMap<ExpandedQName, MinetraXQueryExtensionFunctionIf> functions = new HashMap<ExpandedQName, MinetraXQueryExtensionFunctionIf>();
     private final PersistentNode contextNode;
     private MinetraXQueryFilterIf documentFilter;
     private int filterSizeHint;
@@ -131,12 +131,12 @@ public class XQueryExecutable extends PreparedQuery implements
 
     // javadoc from MinetraXQueryQueryIf
     public void setFunction(String localname, MinetraXQueryExtensionFunctionIf function) {
-        functions.put(new QualifiedName2("local", "http://www.w3.org/2005/xquery-local-functions", localname), function);
+        functions.put(new ExpandedQName("local", "http://www.w3.org/2005/xquery-local-functions", localname), function);
     }
 
     // javadoc from MinetraXQueryQueryIf
     public void setFunction(String uri, String localname, MinetraXQueryExtensionFunctionIf function) {
-        functions.put(new QualifiedName2("", uri, localname), function);
+        functions.put(new ExpandedQName("", uri, localname), function);
     }
 
     // javadoc from MinetraXQueryQueryIf
@@ -205,7 +205,7 @@ public class XQueryExecutable extends PreparedQuery implements
         while (sequence.hasNext()) {
             list.add(sequence.next());
         }
-        this.variables.put(new QualifiedName2("", uri, localname), Collections
+        this.variables.put(new ExpandedQName("", uri, localname), Collections
                 .unmodifiableList(list));
     }
 
@@ -216,13 +216,13 @@ public class XQueryExecutable extends PreparedQuery implements
 
     // javadoc from MinetraXQueryQueryIf
     public void setVariable(String uri, String localname, Object value) {
-        this.variables.put(new QualifiedName2("", uri, localname), Collections
+        this.variables.put(new ExpandedQName("", uri, localname), Collections
                 .singletonList(value));
     }
 
     // javadoc from MinetraXQueryQueryIf
     public void setVariable(String uri, String localname, Object[] sequence) {
-        this.variables.put(new QualifiedName2("", uri, localname), Collections
+        this.variables.put(new ExpandedQName("", uri, localname), Collections
                 .unmodifiableList(Arrays.asList(sequence)));
     }
 
@@ -239,21 +239,21 @@ public class XQueryExecutable extends PreparedQuery implements
 
     // documentation from MinetraXQueryQueryIf
     public boolean isVariableSet(String localname) {
-        return this.variables.containsKey(new QualifiedName2("", null, localname));
+        return this.variables.containsKey(new ExpandedQName("", null, localname));
     }
 
     // documentation from MinetraXQueryQueryIf
     public boolean isVariableSet(String uri, String localname) {
-        return this.variables.containsKey(new QualifiedName2("", uri, localname));
+        return this.variables.containsKey(new ExpandedQName("", uri, localname));
     }
 
     // documentation from MinetraXQueryQueryIf
     public boolean isFunctionSet(String localname) {
-        return this.functions.containsKey(new QualifiedName2("local", "http://www.w3.org/2005/xquery-local-functions", localname));
+        return this.functions.containsKey(new ExpandedQName("local", "http://www.w3.org/2005/xquery-local-functions", localname));
     }
 
     // documentation from MinetraXQueryQueryIf
     public boolean isFunctionSet(String uri, String localname) {
-        return this.functions.containsKey(new QualifiedName2("", uri, localname));
+        return this.functions.containsKey(new ExpandedQName("", uri, localname));
     }
 }

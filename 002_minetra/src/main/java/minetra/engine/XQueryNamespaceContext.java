@@ -102,23 +102,23 @@ public class XQueryNamespaceContext
 		return scope.resolvePrefix(prefix);
 	}
 
-	public static final QualifiedName2 xsName(final String localname)
+	public static final ExpandedQName xsName(final String localname)
 	{
-		return new QualifiedName2("xs", "http://www.w3.org/2001/XMLSchema", localname);
+		return new ExpandedQName("xs", "http://www.w3.org/2001/XMLSchema", localname);
 	}
 
-	public static final QualifiedName2 fnName(final String localname)
+	public static final ExpandedQName fnName(final String localname)
 	{
-		return new QualifiedName2("fn", "http://www.w3.org/2005/xpath-functions", localname);
+		return new ExpandedQName("fn", "http://www.w3.org/2005/xpath-functions", localname);
 	}
 
-	public static final QualifiedName2 opName(final String localname)
+	public static final ExpandedQName opName(final String localname)
 	{
-		return new QualifiedName2("op", "http://www.w3.org/2003/05/xpath-operators", localname);
+		return new ExpandedQName("op", "http://www.w3.org/2003/05/xpath-operators", localname);
 	}
 
-	public static final QualifiedName2 minetraName(final String localname)
+	public static final ExpandedQName minetraName(final String localname)
 	{
-		return new QualifiedName2("minetra", "http://www.x-hive.com/2001/08/xquery-functions", localname);
+		return new ExpandedQName("minetra", "http://www.x-hive.com/2001/08/xquery-functions", localname);
 	}
 }

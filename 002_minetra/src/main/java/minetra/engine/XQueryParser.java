@@ -133,7 +133,7 @@ public class XQueryParser extends XQueryParserBase {
         return n;
     }
 
-    private QualifiedName2 qname(Token t, int kind) {
+    private ExpandedQName qname(Token t, int kind) {
         return resolveQName((CommonToken) t, t.getText(), kind);
     }
 
@@ -241,7 +241,7 @@ public class XQueryParser extends XQueryParserBase {
             return true;
         case 40: { // declare option name "value"
             consumeToken();
-            QualifiedName2 name = qname(match(35), 1);
+            ExpandedQName name = qname(match(35), 1);
             String value = match(37).getText();
             hasPrologOption = true;
             if (name.equals("http://www.x-hive.com/2001/08/xquery-functions", "strict") && value.equals("true")) {
@@ -293,7 +293,7 @@ public class XQueryParser extends XQueryParserBase {
     private TreeNode2 parseVarDecl() throws RecognitionException {
         TreeNode2 decl = node(consumeToken());
         Token nameToken = match(159);
-        QualifiedName2 name = qname(nameToken, 1);
+        ExpandedQName name = qname(nameToken, 1);
         TreeNode2 type = la(1) == 93 ? parseTypeDeclaration() : null;
         TreeNode2 value;
         if (la(1) == 64) {
@@ -316,7 +316,7 @@ public class XQueryParser extends XQueryParserBase {
         Token t = consumeToken();
         TreeNode2 decl = node(t);
         Token nameToken = match(201);
-        QualifiedName2 name = qname(nameToken, 2);
+        ExpandedQName name = qname(nameToken, 2);
         if (name.getURI() == null || name.getURI().length() == 0) {
             raiseParseError(sourceInfo((CommonToken) nameToken), "XQST0060", "function " + name + " is not in a namespace");
         }
@@ -324,13 +324,13 @@ public class XQueryParser extends XQueryParserBase {
         match(81);
         variableScope.pushScope();
         TreeNode2 params = node(PARAMS, nameToken);
-        LinkedHashSet<QualifiedName2> argNames = new LinkedHashSet<QualifiedName2>();
+        LinkedHashSet<ExpandedQName> argNames = new LinkedHashSet<ExpandedQName>();
         ArrayList<VariableBinding> vars = new ArrayList<VariableBinding>();
         if (la(1) != 82) {
             do {
                 match(72);
                 Token pt = match(159);
-                QualifiedName2 pname = qname(pt, 1);
+                ExpandedQName pname = qname(pt, 1);
                 if (!argNames.add(pname)) {
                     raiseParseError(sourceInfo((CommonToken) pt), "XQST0039", "duplicate parameter " + pname);
                 }
@@ -492,11 +492,11 @@ public class XQueryParser extends XQueryParserBase {
             do {
                 TreeNode2 clause = node(isFor ? 70 : 74, t);
                 Token nameToken = match(159);
-                QualifiedName2 name = qname(nameToken, 1);
+                ExpandedQName name = qname(nameToken, 1);
                 if (la(1) == 93) {
                     parseTypeDeclaration();
                 }
-                QualifiedName2 posName = null;
+                ExpandedQName posName = null;
                 if (isFor && accept(71)) {
                     match(72);
                     posName = qname(match(159), 1);
@@ -572,7 +572,7 @@ public class XQueryParser extends XQueryParserBase {
         TreeNode2 last = null;
         do {
             TreeNode2 q = node(t.getType(), t);
-            QualifiedName2 name = qname(match(159), 1);
+            ExpandedQName name = qname(match(159), 1);
             if (la(1) == 93) {
                 parseTypeDeclaration();
             }
@@ -845,10 +845,10 @@ public class XQueryParser extends XQueryParserBase {
         if (name.getType() == 35 || name.getType() == 154) {
             step.qName = qname(name, 1);
         } else if (name.getType() == 121) {
-            step.qName = new QualifiedName2("", "*", "*");
+            step.qName = new ExpandedQName("", "*", "*");
         } else if (name.getType() == 158) {
             match(82);
-            step.qName = new QualifiedName2("", "*", "*");
+            step.qName = new ExpandedQName("", "*", "*");
         } else {
             throw new MismatchedTokenException(35, input);
         }
@@ -867,12 +867,12 @@ public class XQueryParser extends XQueryParserBase {
             break;
         case 121:
             test = node(35, t);
-            test.qName = new QualifiedName2("", "*", "*");
+            test.qName = new ExpandedQName("", "*", "*");
             break;
         case 155:
             test = node(t);
             if (la(1) == 35 || la(1) == 37) {
-                test.qName = new QualifiedName2("", "", consumeToken().getText());
+                test.qName = new ExpandedQName("", "", consumeToken().getText());
             }
             match(82);
             break;
@@ -933,7 +933,7 @@ public class XQueryParser extends XQueryParserBase {
         case 72: {
             consumeToken();
             Token nameToken = match(159);
-            QualifiedName2 name = qname(nameToken, 1);
+            ExpandedQName name = qname(nameToken, 1);
             VariableBinding var = variableScope.lookup(name);
             if (var == null) {
                 raiseParseError(sourceInfo((CommonToken) nameToken), "XPST0008", "undeclared variable $" + name);
@@ -980,7 +980,7 @@ public class XQueryParser extends XQueryParserBase {
             consumeToken();
             Token target = match(186);
             TreeNode2 n = node(195, target);
-            n.qName = new QualifiedName2("", "", n.getText());
+            n.qName = new ExpandedQName("", "", n.getText());
             n.addChild(node(37, la(1) == 187 ? consumeToken() : t));
             if (input.LT(-1) == target) {
                 n.getChildAt(0).setText("");
@@ -992,7 +992,7 @@ public class XQueryParser extends XQueryParserBase {
         case 191: // attribute name {
         case 195: { // processing-instruction name {
             TreeNode2 n = node(consumeToken());
-            n.qName = t.getType() == 195 ? new QualifiedName2("", "", t.getText()) : qname(t, t.getType() == 189 ? 0 : 1);
+            n.qName = t.getType() == 195 ? new ExpandedQName("", "", t.getText()) : qname(t, t.getType() == 189 ? 0 : 1);
             n.addChild(la(1) == 69 ? node(EMPTY, t) : parseExpr());
             match(69);
             return n;
@@ -1023,7 +1023,7 @@ public class XQueryParser extends XQueryParserBase {
 
     private TreeNode2 parseFunctionCall() throws RecognitionException {
         Token t = consumeToken();
-        QualifiedName2 name = qname(t, 2);
+        ExpandedQName name = qname(t, 2);
         match(81);
         ArrayList<TreeNode2> args = new ArrayList<TreeNode2>();
         if (la(1) != 82) {

@@ -30,9 +30,9 @@ public abstract class XQueryParserBase extends Parser {
     * These names contain characters that a query name cannot hold, so they cannot clash with user
     * variables.
     */
-   public static final QualifiedName2 TUPLE_VAR_NAME = new QualifiedName2("", "", "%$");
-   public static final QualifiedName2 POSITION_VAR_NAME = new QualifiedName2("", "", "%position");
-   public static final QualifiedName2 SIZE_VAR_NAME = new QualifiedName2("", "", "%size");
+   public static final ExpandedQName TUPLE_VAR_NAME = new ExpandedQName("", "", "%$");
+   public static final ExpandedQName POSITION_VAR_NAME = new ExpandedQName("", "", "%position");
+   public static final ExpandedQName SIZE_VAR_NAME = new ExpandedQName("", "", "%size");
    public final VariableScope variableScope = new VariableScope();
    public final XQueryNamespaceContext namespaceContext = new XQueryNamespaceContext();
    public QueryDebugSettings staticContext = new QueryDebugSettings();
@@ -126,9 +126,9 @@ public abstract class XQueryParserBase extends Parser {
 
                // each Java variable is reachable under both its Java and its XQuery name
                for(JavaXQueryVariable jvar : mod.getVariables()) {
-                  VariableBinding var = this.variableScope.declare(new QualifiedName2("", namespace, jvar.getJavaName()), false, true, true);
+                  VariableBinding var = this.variableScope.declare(new ExpandedQName("", namespace, jvar.getJavaName()), false, true, true);
                   var.variable = jvar;
-                  var = this.variableScope.declare(new QualifiedName2("", namespace, jvar.getXQueryName()), false, true, true);
+                  var = this.variableScope.declare(new ExpandedQName("", namespace, jvar.getXQueryName()), false, true, true);
                   var.variable = jvar;
                }
 
@@ -315,26 +315,26 @@ public abstract class XQueryParserBase extends Parser {
       return curr;
    }
 
-   public QualifiedName2 resolveName(TreeNode2 ast, int type) {
+   public ExpandedQName resolveName(TreeNode2 ast, int type) {
       return this.resolveToken(ast.getCommonToken(), type);
    }
 
-   public QualifiedName2 resolveNameWithPrefix(TreeNode2 ast, String qname, int type) {
+   public ExpandedQName resolveNameWithPrefix(TreeNode2 ast, String qname, int type) {
       return this.resolveQName(ast.getCommonToken(), qname, type);
    }
 
-   public QualifiedName2 resolveToken(CommonToken token, int type) {
+   public ExpandedQName resolveToken(CommonToken token, int type) {
       String qname = token.getText();
       return this.resolveQName(token, qname, type);
    }
 
-   public QualifiedName2 resolveQName(CommonToken token, String qname, int type) {
+   public ExpandedQName resolveQName(CommonToken token, String qname, int type) {
       // Splits at the first ':' (58). Unprefixed names take the default element namespace for
       // types 0 and 3, the function namespace for type 2, and no namespace for anything else.
       int colon = qname.indexOf(58);
       if (colon == -1) {
          if (qname.equals("*")) {
-            return new QualifiedName2("", "*", "*");
+            return new ExpandedQName("", "*", "*");
          } else {
             String uri;
             switch (type) {
@@ -349,7 +349,7 @@ public abstract class XQueryParserBase extends Parser {
                   uri = null;
             }
 
-            return new QualifiedName2("", uri, qname);
+            return new ExpandedQName("", uri, qname);
          }
       } else {
          String prefix = qname.substring(0, colon);
@@ -365,7 +365,7 @@ public abstract class XQueryParserBase extends Parser {
          }
 
          String local = qname.substring(colon + 1);
-         return new QualifiedName2(prefix, uri, local);
+         return new ExpandedQName(prefix, uri, local);
       }
    }
 
@@ -374,7 +374,7 @@ public abstract class XQueryParserBase extends Parser {
     * repeat raises XQST0034.
     */
    public void addFunction(CompiledFunction function) {
-      QualifiedName2 name = function.getName();
+      ExpandedQName name = function.getName();
       int argc = function.getArgCount();
       if (BuiltinFunctions.hasFunction(name, argc)) {
          throw new MinetraXQueryParseException(function.getInfo(), "XQST0034", "Duplicate function definition: there is more than one function with the name " + name + " and " + argc + " parameters (built-in library function and user defined)");

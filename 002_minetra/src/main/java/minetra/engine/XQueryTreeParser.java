@@ -175,7 +175,7 @@ public abstract class XQueryTreeParser extends TreeParser {
   /**
   * Tests a function call and rewrites it if needed
   */
-  public Expression createFunctionCall(SourceInfo info, QualifiedName2 name,
+  public Expression createFunctionCall(SourceInfo info, ExpandedQName name,
                                        Expression[] args, boolean tailCallable, XQueryNamespaceContext.Scope localms)  {
 
     // check if function is a constructor and if function is built-in
@@ -253,13 +253,13 @@ public abstract class XQueryTreeParser extends TreeParser {
     return new FunctionCall(info, ufunc, args, FunctionLookupResult.isImport(lookup));
   }
 
-  public CompiledFunction findFunction(QualifiedName2 name, int argc) {
+  public CompiledFunction findFunction(ExpandedQName name, int argc) {
     FunctionLookupResult functionLookup = lookupFunction(name, argc);
     return (functionLookup != null) ? functionLookup.function : null;
   }
 
 
-  public FunctionLookupResult lookupFunction(QualifiedName2 name, int argc) {
+  public FunctionLookupResult lookupFunction(ExpandedQName name, int argc) {
     // try to find it as user-defined function
     // match name and argc against the user list
     Iterator<CompiledFunction> i;
@@ -316,7 +316,7 @@ public abstract class XQueryTreeParser extends TreeParser {
   }
 
 
-  public SourceInfo createNamedInfo(TreeNode2 ast, QualifiedName2 fnName) {
+  public SourceInfo createNamedInfo(TreeNode2 ast, ExpandedQName fnName) {
     return new SourceInfo(getFilename(), ast, fnName);
   }
 
@@ -325,7 +325,7 @@ public abstract class XQueryTreeParser extends TreeParser {
   }
 
 
-  public void addStep(PathStep2 node, PathStep2 step) {
+  public void addStep(StepTreeNode node, StepTreeNode step) {
     // Types 1 to 3 replace the left step. Any other step goes to the right; a second one is
     // combined with the first under a type 6 node, so adding A and then B gives right = (A, B).
     switch (step.type) {
@@ -339,7 +339,7 @@ public abstract class XQueryTreeParser extends TreeParser {
           node.right = step;
         } else {
           // combine the existing right step and the new one under an AND node
-          PathStep2 andnode = new PathStep2();
+          StepTreeNode andnode = new StepTreeNode();
           andnode.type = 6;
           andnode.left = node.right;
           andnode.right = step;

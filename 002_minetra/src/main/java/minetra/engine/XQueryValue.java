@@ -60,9 +60,9 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   AnyUriValue getAnyUriValue();
 
-  QName2 bindScope(XQueryNamespaceContext.Scope scope);
+  QNameValue bindScope(XQueryNamespaceContext.Scope scope);
 
-  QName2 lookupScope(XQueryNamespaceContext.Scope scope);
+  QNameValue lookupScope(XQueryNamespaceContext.Scope scope);
 
   NotationValue getCollation();
 

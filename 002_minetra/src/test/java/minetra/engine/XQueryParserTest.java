@@ -121,18 +121,18 @@ public class XQueryParserTest {
 
     @Test
     public void aPredicateJoinsTheDescendantStepsUnlessItIsPositional() throws Exception {
-        assertEquals("ForLetClause[ContextItemExpr, PredicateExpression2["
+        assertEquals("ForLetClause[ContextItemExpr, FilterExpression["
                 + "NameTest[NodeAxis[MultiVarExpression]], ExistsEmptyPlan[AttributeAxis[MultiVarExpression]]]]",
                 compile("//fact[exists(@a)]"));
         // //fact[1] is the first fact child of each node, not the first fact of the document
         assertEquals("ForLetClause[ForLetClause[ContextItemExpr, NodeAxis[MultiVarExpression]], "
-                + "PredicateExpression2[NameTest[NodeAxis[MultiVarExpression]], IntegerExpression[1]]]",
+                + "FilterExpression[NameTest[NodeAxis[MultiVarExpression]], IntegerExpression[1]]]",
                 compile("//fact[1]"));
     }
 
     @Test
     public void notAndFunctionsOfTheContextItemCompileInPredicates() throws Exception {
-        assertEquals("ForLetClause[ContextItemExpr, PredicateExpression2[NameTest[NodeAxis[MultiVarExpression]], XQueryNotExpression[ComparisonExpr["
+        assertEquals("ForLetClause[ContextItemExpr, FilterExpression[NameTest[NodeAxis[MultiVarExpression]], XQueryNotExpression[ComparisonExpr["
                 + "FunctionCall[MultiVarExpression, NameFunction], StringConstant[x]]]]]",
                 compile("//fact[not(name() = 'x')]"));
     }

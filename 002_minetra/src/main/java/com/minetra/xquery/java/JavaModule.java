@@ -35,7 +35,7 @@ import org.w3c.dom.Text;
 
 import minetra.engine.AbstractAtomicValue;
 import minetra.engine.JavaValueNode;
-import minetra.engine.QualifiedName2;
+import minetra.engine.ExpandedQName;
 import minetra.engine.QueryContext;
 import minetra.engine.ReadOnlyIterator;
 import minetra.engine.ResultSequence;
@@ -464,7 +464,7 @@ public class JavaModule {
 		}
 
 		public static SequenceType javaType(String classname) {
-			return SequenceType.create((short)401, new QualifiedName2("","",classname), (short)0, (short)0);
+			return SequenceType.create((short)401, new ExpandedQName("","",classname), (short)0, (short)0);
 		}
 
 		/**

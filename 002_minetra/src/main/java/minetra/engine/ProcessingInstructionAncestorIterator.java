@@ -10,12 +10,12 @@ import org.w3c.dom.ProcessingInstruction;
 /**
  * Iterates over the processing instruction nodes whose target matches the literal, collecting them in a Vector first.
  */
-public class ProcessingInstructionIterator2 extends NamedTest
+public class ProcessingInstructionAncestorIterator extends NamedTest
 {
 	private transient Vector matches;
 	private transient Iterator matchIterator;
 
-	public ProcessingInstructionIterator2(final String target)
+	public ProcessingInstructionAncestorIterator(final String target)
 			throws XPathException
 	{
 		super(target);
@@ -116,6 +116,6 @@ public class ProcessingInstructionIterator2 extends NamedTest
 	public XPathNodeIterator copyNodeSet()
 			throws XPathException
 	{
-		return new ProcessingInstructionIterator2(literal);
+		return new ProcessingInstructionAncestorIterator(literal);
 	}
 }

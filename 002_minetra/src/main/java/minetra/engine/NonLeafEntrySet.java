@@ -2,10 +2,10 @@ package minetra.engine;
 
 import java.util.Iterator;
 
-public class PersistentSortedMap$NonLeafNode$2 extends PersistentSortedMap.NonLeafNode.AbstractEntrySet {
+public class NonLeafEntrySet extends PersistentSortedMap.NonLeafNode.AbstractEntrySet {
     public final PersistentSortedMap.NonLeafNode node;
 
-    public PersistentSortedMap$NonLeafNode$2(PersistentSortedMap.NonLeafNode node) {
+    public NonLeafEntrySet(PersistentSortedMap.NonLeafNode node) {
         // The qualified superclass call binds node as the enclosing instance of the inner entry
         // set.
         node.super();

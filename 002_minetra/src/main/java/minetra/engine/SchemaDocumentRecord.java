@@ -11,8 +11,8 @@ import java.util.Set;
  * at most one reference. It then walks the fields in order: 3 flag bytes, a varlong id, a varint
  * options value, then the optional string fields.
  */
-abstract public class PagedNode3 extends DocumentNode {
-  public PagedNode3(Page page, int slot) {
+abstract public class SchemaDocumentRecord extends DocumentNode {
+  public SchemaDocumentRecord(Page page, int slot) {
     super(page, slot);
   }
 
@@ -5840,7 +5840,7 @@ abstract public class PagedNode3 extends DocumentNode {
             // on the reading side.
             writeExtra(s);
 
-            writeTo(PagedNode3.this, s);
+            writeTo(SchemaDocumentRecord.this, s);
 
             return stack;
         }
@@ -5873,7 +5873,7 @@ abstract public class PagedNode3 extends DocumentNode {
                 permissionsCodeOwnerNew = null;
             } else {
                 final long id = getObjectId() + zigzagDecode(value);
-                final Page page = pageOfB(PagedNode3.this, id);
+                final Page page = pageOfB(SchemaDocumentRecord.this, id);
                 final int slot = slotOfB(id);
                 permissionsCodeOwnerNew = LeafCursor.of(page, slot);
             }
@@ -5909,7 +5909,7 @@ abstract public class PagedNode3 extends DocumentNode {
                 long value = readPackedLong(sdata, freeSpace);
                 freeSpace += packedLongSize(value);
                 final long id = getObjectId() + unpackZigZag(value);
-                final Page page = pageOf(PagedNode3.this, id);
+                final Page page = pageOf(SchemaDocumentRecord.this, id);
                 final int slot = slotOfId(id);
                 final PageSlotEntry permissionsNew = PageSlotEntry.create(page, slot);
                 stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
@@ -5944,7 +5944,7 @@ abstract public class PagedNode3 extends DocumentNode {
             // Null when the code was -128 or the field was absent. In that case nothing is
             // assigned.
             if (metadata != null) {
-                setIndexHead(PagedNode3.this, metadata);
+                setIndexHead(SchemaDocumentRecord.this, metadata);
             }
             if ((flags[2] & (1 << 4)) == 0) {
                 final int code = s.readByte();
@@ -6015,42 +6015,42 @@ abstract public class PagedNode3 extends DocumentNode {
         @Override
         public Continuation resume(BinaryDeserializer s, Continuation stack) throws IOException {
             if (indexHead != null) {
-                setPermissions(PagedNode3.this, indexHead);
+                setPermissions(SchemaDocumentRecord.this, indexHead);
             }
             if ((flags[1] & (1 << 5)) == 0) {
                 final String name = s.readString();
-                setName(PagedNode3.this, name);
+                setName(SchemaDocumentRecord.this, name);
             }
 
             final int typeCode = s.readInt();
-            setTypeCode(PagedNode3.this, typeCode);
+            setTypeCode(SchemaDocumentRecord.this, typeCode);
 
             if ((flags[1] & (1 << 2)) == 0) {
                 final String owner = s.readString();
-                setOwner(PagedNode3.this, owner);
+                setOwner(SchemaDocumentRecord.this, owner);
             }
             if ((flags[1] & (1 << 1)) == 0) {
                 final String group = s.readString();
-                setGroup(PagedNode3.this, group);
+                setGroup(SchemaDocumentRecord.this, group);
             }
             if ((flags[2] & (1 << 6)) == 0) {
                 final String alias = s.readString();
-                setAlias(PagedNode3.this, alias);
+                setAlias(SchemaDocumentRecord.this, alias);
             }
             if ((flags[2] & (1 << 2)) == 0) {
                 final String comment = s.readString();
-                setComment(PagedNode3.this, comment);
+                setComment(SchemaDocumentRecord.this, comment);
             }
             if ((flags[1] & (1 << 7)) == 0) {
                 final String label = s.readString();
-                setLabel(PagedNode3.this, label);
+                setLabel(SchemaDocumentRecord.this, label);
             }
             final int flagValue = s.readInt();
-            setFlagValue(PagedNode3.this, flagValue);
+            setFlagValue(SchemaDocumentRecord.this, flagValue);
 
             readExtra(s);
 
-            readFrom(PagedNode3.this, s);
+            readFrom(SchemaDocumentRecord.this, s);
             // Closes the pushOwner from readInto. Only this last step does so.
             s.popOwner();
 
@@ -6382,7 +6382,7 @@ abstract public class PagedNode3 extends DocumentNode {
         return zigzagDecode(value);
     }
     
-    public static Page pageOf(final PagedNode3 instance, final long id) {
+    public static Page pageOf(final SchemaDocumentRecord instance, final long id) {
         return instance.findPage(id);
     }
     
@@ -6418,7 +6418,7 @@ abstract public class PagedNode3 extends DocumentNode {
         return varLongSize(value);
     }
    
-    public static Page pageOfB(final PagedNode3 instance, final long id) {
+    public static Page pageOfB(final SchemaDocumentRecord instance, final long id) {
         return instance.findPage(id);
     }
      
@@ -6553,51 +6553,51 @@ abstract public class PagedNode3 extends DocumentNode {
         return varIntSizeAt(data, offset);
     }
     
-    public static void writeTo(PagedNode3 inst, Serializer s) throws IOException {
+    public static void writeTo(SchemaDocumentRecord inst, Serializer s) throws IOException {
         inst.writeAttributes(s);
     }
 
-    public static void setIndexHead(PagedNode3 inst, PageHashMap v) {
+    public static void setIndexHead(SchemaDocumentRecord inst, PageHashMap v) {
         inst.putRefD(v);
     }
 
-    public static void setPermissions(PagedNode3 inst, LeafCursor v) {
+    public static void setPermissions(SchemaDocumentRecord inst, LeafCursor v) {
         inst.applyReference(v);
     }
 
-    public static void setName(PagedNode3 inst, String v) {
+    public static void setName(SchemaDocumentRecord inst, String v) {
         inst.storeString(v);
     }
 
-    public static void setTypeCode(PagedNode3 inst, int v) {
+    public static void setTypeCode(SchemaDocumentRecord inst, int v) {
         inst.storeInt(v);
     }
 
-    public static void setOwner(PagedNode3 inst, String v) {
+    public static void setOwner(SchemaDocumentRecord inst, String v) {
         inst.setStringInternal(v);
     }
 
-    public static void setGroup(PagedNode3 inst, String v) {
+    public static void setGroup(SchemaDocumentRecord inst, String v) {
         inst.setTextInternal(v);
     }
 
-    public static void setAlias(PagedNode3 inst, String v) {
+    public static void setAlias(SchemaDocumentRecord inst, String v) {
         inst.writeAltStringInternal(v);
     }
 
-    public static void setComment(PagedNode3 inst, String v) {
+    public static void setComment(SchemaDocumentRecord inst, String v) {
         inst.writeString3(v);
     }
 
-    public static void setLabel(PagedNode3 inst, String v) {
+    public static void setLabel(SchemaDocumentRecord inst, String v) {
         inst.setNullableStringUnchecked(v);
     }
 
-    public static void setFlagValue(PagedNode3 inst, int v) {
+    public static void setFlagValue(SchemaDocumentRecord inst, int v) {
         inst.setContentType(v);
     }
 
-    public static void readFrom(PagedNode3 inst, BinaryDeserializer s) throws IOException {
+    public static void readFrom(SchemaDocumentRecord inst, BinaryDeserializer s) throws IOException {
         inst.readAttributes(s);
     }
 

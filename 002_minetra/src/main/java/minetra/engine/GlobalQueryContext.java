@@ -26,13 +26,13 @@ import minetra.engine.XQueryNamespaceContext.Scope;
 /**
  * A QueryContext stores global information associated with the current query.
  */
-public class QueryContext3
+public class GlobalQueryContext
 {
     private String baseURI;
     private Collator collator;
     private String defaultCollationUri;
     private PersistentNode context;
-    private final Map<QualifiedName2, List<?>> parameters;
+    private final Map<ExpandedQName, List<?>> parameters;
     private DocumentNode temporaryDocument;
     private LazyVariable[] arguments;
     private List<CompiledFunction> queryModules;
@@ -48,7 +48,7 @@ public class QueryContext3
     private final boolean preserveTypes, preserveNamespaces;
     private final MinetraXQueryPolicyIf securityPolicy;
 
-    private final Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions;
+    private final Map<ExpandedQName, MinetraXQueryExtensionFunctionIf> externalFunctions;
     private final XMLVersion xmlVersion;
     private MinetraXQueryFilterIf documentFilter;
     private int documentFilterSizeHint;
@@ -60,9 +60,9 @@ public class QueryContext3
      * the value unset. Both fields start null here, so this first call never raises the
      * duplicate-declaration errors.
      */
-    public QueryContext3(PersistentNode context, DocumentNode temporaryDocument, Map<QualifiedName2, List<?>> params,
+    public GlobalQueryContext(PersistentNode context, DocumentNode temporaryDocument, Map<ExpandedQName, List<?>> params,
             LazyVariable[] arguments, List<CompiledFunction> queryModules,
-            Map<QualifiedName2, MinetraXQueryExtensionFunctionIf> externalFunctions, String baseURI, String defaultCollatorUri,
+            Map<ExpandedQName, MinetraXQueryExtensionFunctionIf> externalFunctions, String baseURI, String defaultCollatorUri,
             boolean preserveTypes, boolean preserveNamespaces, MinetraXQueryPolicyIf securityPolicy, XMLVersion xmlVersion,
             MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint)
     {
@@ -102,7 +102,7 @@ public class QueryContext3
         return context.getSession();
     }
 
-    public Iterator<?> parameterIterator(QualifiedName2 name)
+    public Iterator<?> parameterIterator(ExpandedQName name)
     {
         List<?> list = parameters.get(name);
         // An unknown parameter name gives null rather than an empty iterator, so callers must test
@@ -146,7 +146,7 @@ public class QueryContext3
         return arguments[n];
     }
 
-    public MinetraXQueryExtensionFunctionIf getExternalFunction(QualifiedName2 name)
+    public MinetraXQueryExtensionFunctionIf getExternalFunction(ExpandedQName name)
     {
         return externalFunctions.get(name);
     }

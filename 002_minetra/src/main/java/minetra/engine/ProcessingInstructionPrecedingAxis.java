@@ -12,9 +12,9 @@ import org.w3c.dom.ProcessingInstruction;
  * Preceding-style walk for processing instructions whose target matches the quoted literal,
  * yielded in reverse document order as currentIndex counts down.
  */
-public class ProcessingInstructionAxis4 extends NamedTest {
+public class ProcessingInstructionPrecedingAxis extends NamedTest {
   
-  public ProcessingInstructionAxis4(String literal) throws XPathException {
+  public ProcessingInstructionPrecedingAxis(String literal) throws XPathException {
     super(literal);
   }
   
@@ -191,7 +191,7 @@ public class ProcessingInstructionAxis4 extends NamedTest {
   @Override
   public XPathNodeIterator copyNodeSet() throws XPathException {
     // The copy holds only the literal, and its context has to be set before it is used.
-    return new ProcessingInstructionAxis4(literal);
+    return new ProcessingInstructionPrecedingAxis(literal);
   }
     
   private transient Vector ancestorStack;

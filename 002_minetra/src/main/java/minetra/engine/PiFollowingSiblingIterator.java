@@ -8,9 +8,9 @@ import org.w3c.dom.ProcessingInstruction;
  * Iterates following siblings of the context node that are processing instructions whose target
  * matches the literal.
  */
-public class PiIterator2 extends NamedTest{
+public class PiFollowingSiblingIterator extends NamedTest{
 
-	public PiIterator2(String lit) throws XPathException {
+	public PiFollowingSiblingIterator(String lit) throws XPathException {
 		super(lit);
 	}
 	
@@ -89,6 +89,6 @@ public class PiIterator2 extends NamedTest{
 
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException {
-		return new PiIterator2(literal);
+		return new PiFollowingSiblingIterator(literal);
 	}
 }

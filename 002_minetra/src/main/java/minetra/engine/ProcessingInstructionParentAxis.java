@@ -4,9 +4,9 @@ import com.minetra.dom.interfaces.MinetraLocationIf;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
-public class ProcessingInstructionAxis3 extends NamedTest {
+public class ProcessingInstructionParentAxis extends NamedTest {
 
-    public ProcessingInstructionAxis3(String newLiteral)
+    public ProcessingInstructionParentAxis(String newLiteral)
             throws XPathException {
         super(newLiteral);
     }
@@ -88,7 +88,7 @@ public class ProcessingInstructionAxis3 extends NamedTest {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new ProcessingInstructionAxis3(literal);
+        return new ProcessingInstructionParentAxis(literal);
     }
 
 }

@@ -9,9 +9,9 @@ import org.w3c.dom.ProcessingInstruction;
  * An iterator which iterates over ProcessingInstruction nodes with a
  * particular target.
  */
-public class ProcessingInstructionIterator3 extends NamedTest {
+public class ProcessingInstructionPrecedingSiblingIterator extends NamedTest {
 
-    public ProcessingInstructionIterator3(String param) throws XPathException {
+    public ProcessingInstructionPrecedingSiblingIterator(String param) throws XPathException {
         super(param);
     }
 
@@ -153,7 +153,7 @@ public class ProcessingInstructionIterator3 extends NamedTest {
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
         // The copy shares only the target literal; position and cached size start fresh.
-        return new ProcessingInstructionIterator3(literal);
+        return new ProcessingInstructionPrecedingSiblingIterator(literal);
     }
 
 }

@@ -6,13 +6,13 @@ import java.io.PrintStream;
 /**
  * Struktura danych dla XPath.
  */
-public final class PathStep2 {
+public final class StepTreeNode {
     public short type;
     public short kind;
-    public QualifiedName2 name;
+    public ExpandedQName name;
     public Expression expression;
-    public PathStep2 left;
-    public PathStep2 right;
+    public StepTreeNode left;
+    public StepTreeNode right;
     public Expression ftsQuery;
     public String literal;
     public boolean negated;
@@ -27,7 +27,7 @@ public final class PathStep2 {
         return result.getPredicateState(resultIndex);
     }
 
-    public QualifiedName2.Matcher getMatcher(IndexedPathIterator result) {
+    public ExpandedQName.Matcher getMatcher(IndexedPathIterator result) {
         return result.getNameMatcher(matcherIndex);
     }
 
@@ -38,7 +38,7 @@ public final class PathStep2 {
      * boolean-typed expression, and that check needs a non-null expression. Types 6 and 7 are
      * positional if either operand is.
      */
-    public static boolean isPositional(PathStep2 prednode) {
+    public static boolean isPositional(StepTreeNode prednode) {
         if (prednode == null)
             return false;
 
@@ -64,7 +64,7 @@ public final class PathStep2 {
      * Both passes must visit the same nodes, so the tree must not change in between. A type 6 node
      * needs non-null left and right.
      */
-    private int collect(int count, PathStep2[] result) {
+    private int collect(int count, StepTreeNode[] result) {
         // non-negated "and" nodes are flattened into their operands
         if (type == 6 && !negated && !left.negated && !right.negated) {
             count = left.collect(count, result);
@@ -83,9 +83,9 @@ public final class PathStep2 {
     /**
      * The first pass sizes the array exactly and the second fills it in left-to-right order.
      */
-    public PathStep2[] flatten() {
+    public StepTreeNode[] flatten() {
         int count = this.collect(0, null);
-        PathStep2[] result = new PathStep2[count];
+        StepTreeNode[] result = new StepTreeNode[count];
         this.collect(0, result);
         return result;
     }
@@ -192,7 +192,7 @@ public final class PathStep2 {
     /**
      * A null step prints nothing, which ends the chain of left steps.
      */
-    public static void printStep(PrintStream out, PathStep2 step, boolean fromStep) {
+    public static void printStep(PrintStream out, StepTreeNode step, boolean fromStep) {
         if (step == null)
             return;
 

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public final class RootPageLogRecord2 extends RecordType {
+public final class IndexDropRecord extends RecordType {
 
     public static long createRootPageRecord(DbSession session, long rootPage, long prevLSN) {
 

@@ -2,7 +2,7 @@ package minetra.engine;
 
 import java.util.ArrayList;
 
-public class PredicateExpression2 extends BinaryExpression {
+public class FilterExpression extends BinaryExpression {
   private short type;
   private int valueVar;
   private int positionVar;
@@ -11,7 +11,7 @@ public class PredicateExpression2 extends BinaryExpression {
   /**
    * A variable id below zero means that variable is not bound.
    */
-  public PredicateExpression2(SourceInfo info, short predicateType, int valueVarId, int positionVarId, int sizeVarId, Expression primary, Expression secondary) {
+  public FilterExpression(SourceInfo info, short predicateType, int valueVarId, int positionVarId, int sizeVarId, Expression primary, Expression secondary) {
     super(info, secondary, primary);
     this.type = predicateType;
     this.valueVar = valueVarId;
@@ -31,19 +31,19 @@ public class PredicateExpression2 extends BinaryExpression {
 
   private class ConstantPredicateResult extends ResultSequence {
     public ConstantPredicateResult(QueryContext context, boolean ordered) {
-      super(PredicateExpression2.this.info, context);
-      predicateResult = PredicateExpression2.getPrimaryBranch(PredicateExpression2.this).createResult(context, false);
+      super(FilterExpression.this.info, context);
+      predicateResult = FilterExpression.getPrimaryBranch(FilterExpression.this).createResult(context, false);
       // For type 0 the value -1 keeps all items and a positive value selects that one position;
       // for other types it is the number of items to return.
-      value = predicateResult.getPredicateValue(PredicateExpression2.getPredicateType(PredicateExpression2.this));
+      value = predicateResult.getPredicateValue(FilterExpression.getPredicateType(FilterExpression.this));
       if (value != 0) {
         // A value of 0 skips creating the source; a positional selection forces an ordered source.
-        branchResult = PredicateExpression2.getSecondaryBranch(PredicateExpression2.this).createResult(context, ordered || value > 0);
+        branchResult = FilterExpression.getSecondaryBranch(FilterExpression.this).createResult(context, ordered || value > 0);
       }
     }
 
     public XQueryValue getNext() {
-      if (PredicateExpression2.getPredicateType(PredicateExpression2.this) == 0) {
+      if (FilterExpression.getPredicateType(FilterExpression.this) == 0) {
         if (value == -1) {
           return branchResult.getNext();
         }
@@ -81,7 +81,7 @@ public class PredicateExpression2 extends BinaryExpression {
 
     public int getProperties() {
       // A single position or at most one item yields fixed properties 15.
-      boolean unit = PredicateExpression2.getPredicateType(PredicateExpression2.this) == 0 ? value >= 0 : value <= 1;
+      boolean unit = FilterExpression.getPredicateType(FilterExpression.this) == 0 ? value >= 0 : value <= 1;
       return unit ? 15 : branchResult.getProperties();
     }
 
@@ -96,17 +96,17 @@ public class PredicateExpression2 extends BinaryExpression {
 
   private class PredicateResult extends ResultSequence {
     public PredicateResult(QueryContext context, boolean ordered) {
-      super(PredicateExpression2.this.info, context);
+      super(FilterExpression.this.info, context);
       // Position variables and non-boolean predicates, which are positional, need the source in
       // order.
-      boolean needOrder = ordered || PredicateExpression2.this.positionVar != -1;
+      boolean needOrder = ordered || FilterExpression.this.positionVar != -1;
       if (!needOrder) {
-        needOrder = !PredicateExpression2.getPrimary(PredicateExpression2.this).getType().isBoolean();
+        needOrder = !FilterExpression.getPrimary(FilterExpression.this).getType().isBoolean();
       }
-      if (PredicateExpression2.this.sizeVar >= 0) {
+      if (FilterExpression.this.sizeVar >= 0) {
         sizeBinding = new SizeBinding();
       }
-      sourceResult = PredicateExpression2.getSecondary(PredicateExpression2.this).createResult(context, needOrder);
+      sourceResult = FilterExpression.getSecondary(FilterExpression.this).createResult(context, needOrder);
       index = 0;
       stored = false;
     }
@@ -139,26 +139,26 @@ public class PredicateExpression2 extends BinaryExpression {
         index++;
 
         QueryContext pContext;
-        if (PredicateExpression2.this.valueVar >= 0 || PredicateExpression2.this.positionVar >= 0 || PredicateExpression2.this.sizeVar >= 0) {
+        if (FilterExpression.this.valueVar >= 0 || FilterExpression.this.positionVar >= 0 || FilterExpression.this.sizeVar >= 0) {
           pContext = context.cloneContext();
         }
         else {
           pContext = context;
         }
-        if (PredicateExpression2.this.valueVar >= 0) {
+        if (FilterExpression.this.valueVar >= 0) {
           valueBinding = new ValueWrapper(v1);
-          pContext.setVariable(PredicateExpression2.this.valueVar, valueBinding);
+          pContext.setVariable(FilterExpression.this.valueVar, valueBinding);
         }
-        if (PredicateExpression2.this.positionVar >= 0) {
+        if (FilterExpression.this.positionVar >= 0) {
           positionBinding = new PositionVar(index);
-          pContext.setVariable(PredicateExpression2.this.positionVar, positionBinding);
+          pContext.setVariable(FilterExpression.this.positionVar, positionBinding);
         }
-        if (PredicateExpression2.this.sizeVar >= 0) {
-          pContext.setVariable(PredicateExpression2.this.sizeVar, sizeBinding);
+        if (FilterExpression.this.sizeVar >= 0) {
+          pContext.setVariable(FilterExpression.this.sizeVar, sizeBinding);
         }
-        predicateResult = PredicateExpression2.getPrimaryPredicate(PredicateExpression2.this).createResult(pContext, false);
-        int v2 = predicateResult.getPredicateValue(PredicateExpression2.getPredicateType(PredicateExpression2.this));
-        if (PredicateExpression2.getPredicateType(PredicateExpression2.this) == 0) {
+        predicateResult = FilterExpression.getPrimaryPredicate(FilterExpression.this).createResult(pContext, false);
+        int v2 = predicateResult.getPredicateValue(FilterExpression.getPredicateType(FilterExpression.this));
+        if (FilterExpression.getPredicateType(FilterExpression.this) == 0) {
           // Type 0 keeps an item when the predicate returns -1 or the item's 1-based position;
           // other types keep it while the value is at least the position.
           skip = v2 != -1 && v2 != index;
@@ -215,47 +215,47 @@ public class PredicateExpression2 extends BinaryExpression {
     }
   }
 
-  public static SourceInfo getSourceInfo(PredicateExpression2 expression) {
+  public static SourceInfo getSourceInfo(FilterExpression expression) {
     return expression.info;
   }
 
-  public static int getPositionVar(PredicateExpression2 expression) {
+  public static int getPositionVar(FilterExpression expression) {
     return expression.positionVar;
   }
 
-  public static Expression getPrimary(PredicateExpression2 expression) {
+  public static Expression getPrimary(FilterExpression expression) {
     return expression.rightOperand;
   }
 
-  public static int getSizeVar(PredicateExpression2 expression) {
+  public static int getSizeVar(FilterExpression expression) {
     return expression.sizeVar;
   }
 
-  public static Expression getSecondary(PredicateExpression2 expression) {
+  public static Expression getSecondary(FilterExpression expression) {
     return expression.leftOperand;
   }
 
-  public static int getValueVar(PredicateExpression2 expression) {
+  public static int getValueVar(FilterExpression expression) {
     return expression.valueVar;
   }
 
-  public static Expression getPrimaryPredicate(PredicateExpression2 expression) {
+  public static Expression getPrimaryPredicate(FilterExpression expression) {
     return expression.rightOperand;
   }
 
-  public static short getPredicateType(PredicateExpression2 expression) {
+  public static short getPredicateType(FilterExpression expression) {
     return expression.type;
   }
 
-  public static SourceInfo getInfoOwner(PredicateExpression2 expression) {
+  public static SourceInfo getInfoOwner(FilterExpression expression) {
     return expression.info;
   }
 
-  public static Expression getPrimaryBranch(PredicateExpression2 expression) {
+  public static Expression getPrimaryBranch(FilterExpression expression) {
     return expression.rightOperand;
   }
 
-  public static Expression getSecondaryBranch(PredicateExpression2 expression) {
+  public static Expression getSecondaryBranch(FilterExpression expression) {
     return expression.leftOperand;
   }
 }

@@ -9,7 +9,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * XQuery xs:QName value. The class stores both the qualified name and the URI.
  */
-public final class QName2 extends AbstractAtomicValue {
+public final class QNameValue extends AbstractAtomicValue {
 
   /**
    * A null uri means the name is in no namespace.
@@ -21,7 +21,7 @@ public final class QName2 extends AbstractAtomicValue {
    * No trimming here; the string must already be a valid QName. The prefix is not checked against
    * uri.
    */
-  private QName2(final String u, final String q) {
+  private QNameValue(final String u, final String q) {
     super();
     this.uri = u;
     this.qualifiedName = q;
@@ -30,7 +30,7 @@ public final class QName2 extends AbstractAtomicValue {
     }
   }
 
-  private QName2(final TypeInfo schemaTypeInfo, final String uri, final String qname) {
+  private QNameValue(final TypeInfo schemaTypeInfo, final String uri, final String qname) {
     super(schemaTypeInfo);
     this.uri = uri;
     qualifiedName = qname;
@@ -42,21 +42,21 @@ public final class QName2 extends AbstractAtomicValue {
   /**
    * A null or empty prefix gives an unprefixed name. Prefix "p" and local part "a" give "p:a".
    */
-  public static QName2 fromJavaQName(QualifiedName2 qn) {
+  public static QNameValue fromJavaQName(ExpandedQName qn) {
     final String q;
     if (qn.getPrefix() == null || qn.getPrefix().length() == 0) {
       q = qn.getLocalPart();
     } else {
       q = qn.getPrefix() + ":" + qn.getLocalPart();
     }
-    return new QName2(qn.getURI(), q);
+    return new QNameValue(qn.getURI(), q);
   }
 
   /**
    * A prefix must be bound. An unbound one raises XQDY0074 instead of yielding a name without a
    * namespace.
    */
-  private static QName2 parseInScope(final XQueryNamespaceContext.Scope s, String q, boolean elementName) {
+  private static QNameValue parseInScope(final XQueryNamespaceContext.Scope s, String q, boolean elementName) {
     q = q.trim(); // Remove spaces at the beginning and end of the name
     String u = null;
     int prefixEnd = q.indexOf(':');
@@ -72,22 +72,22 @@ public final class QName2 extends AbstractAtomicValue {
         throw new MinetraXQueryErrorException(null, "XQDY0074", "No namespace in scope for QName \"" + q + '"');
       }
     }
-    return new QName2(u, q);
+    return new QNameValue(u, q);
   }
 
   /**
    * @param localName localName
    * @return QName for that local name
    */
-  public static QName2 ofLocalName(String localName) {
-    return new QName2(null, localName);
+  public static QNameValue ofLocalName(String localName) {
+    return new QNameValue(null, localName);
   }
 
-  public static QName2 parse(final XQueryNamespaceContext.Scope s, String q) {
+  public static QNameValue parse(final XQueryNamespaceContext.Scope s, String q) {
     return parseInScope(s, q, false); // Elements are allowed to have a default namespace prefix but attributes are not.
   }
 
-  public static QName2 parseInContext(final PersistentNode context, String q, boolean forElement) {
+  public static QNameValue parseInContext(final PersistentNode context, String q, boolean forElement) {
     return parseWithSchema(null, context, q, forElement);
   }
 
@@ -95,7 +95,7 @@ public final class QName2 extends AbstractAtomicValue {
    * Same rules as parseInScope, but prefixes resolve against the node's in-scope namespaces. The
    * default namespace is looked up with a null prefix, and an unbound prefix raises FONS0004.
    */
-  public static QName2 parseWithSchema(final TypeInfo schemaTypeInfo, final PersistentNode context, String q, boolean forElement) {
+  public static QNameValue parseWithSchema(final TypeInfo schemaTypeInfo, final PersistentNode context, String q, boolean forElement) {
     q = q.trim(); // Remove spaces at the beginning and end of the name
     String u = null;
     int prefixEnd = q.indexOf(':');
@@ -111,7 +111,7 @@ public final class QName2 extends AbstractAtomicValue {
         throw new MinetraXQueryErrorException(null, "FONS0004", "No namespace in scope for QName \"" + q + '"');
       }
     }
-    return new QName2(schemaTypeInfo, u, q);
+    return new QNameValue(schemaTypeInfo, u, q);
   }
 
   /**
@@ -133,24 +133,24 @@ public final class QName2 extends AbstractAtomicValue {
         throw new MinetraXQueryErrorException(null, "XPST0081", "No namespace in scope for QName \"" + q + '"');
       }
     }
-    return new QName2(schemaTypeInfo, u, q);
+    return new QNameValue(schemaTypeInfo, u, q);
   }
 
   /*
    * an elementnames defaults to the default elementnamespace that may be customized through a DECLARE DEFAULT ELEMENT
    * NAMESPACE statement
    */
-  public static QName2 parseElement(XQueryNamespaceContext.Scope theScope, String q) {
+  public static QNameValue parseElement(XQueryNamespaceContext.Scope theScope, String q) {
     return parseInScope(theScope, q, true);
   }
 
   /*
    * This is a direct creator from namespace and qualified name. No consistency between prefix and namespace is checked.
    */
-  public static QName2 create(String ns, String p) {
+  public static QNameValue create(String ns, String p) {
     // Only trims and checks QName syntax.
     p = p.trim(); // Remove spaces at the beginning and end of the name
-    return new QName2(ns, p);
+    return new QNameValue(ns, p);
   }
 
   public short getNodeType() {
@@ -170,17 +170,17 @@ public final class QName2 extends AbstractAtomicValue {
   }
 
   @Override
-  public QName2 bindScope(final XQueryNamespaceContext.Scope b) {
+  public QNameValue bindScope(final XQueryNamespaceContext.Scope b) {
     return this;
   }
 
   /** returns qualifiedName as a java QualifiedName object */
-  public QualifiedName2 toJavaQName() {
-    return new QualifiedName2(getPrefix(), getURI(), getLocalName());
+  public ExpandedQName toJavaQName() {
+    return new ExpandedQName(getPrefix(), getURI(), getLocalName());
   }
 
   @Override
-  public QName2 lookupScope(final XQueryNamespaceContext.Scope minetraScope) {
+  public QNameValue lookupScope(final XQueryNamespaceContext.Scope minetraScope) {
     return this;
   }
 
@@ -222,7 +222,7 @@ public final class QName2 extends AbstractAtomicValue {
       int ord = 0;
 
       String thisuri = getURI();
-      String otheruri = ((QName2) other).getURI();
+      String otheruri = ((QNameValue) other).getURI();
       if (thisuri == null) {
         if (otheruri != null) {
           ord = -1;
@@ -235,7 +235,7 @@ public final class QName2 extends AbstractAtomicValue {
       }
 
       if (ord == 0) {
-        ord = c == null ? getLocalName().compareTo(((QName2) other).getLocalName()) : c.compare(getLocalName(), ((QName2) other).getLocalName());
+        ord = c == null ? getLocalName().compareTo(((QNameValue) other).getLocalName()) : c.compare(getLocalName(), ((QNameValue) other).getLocalName());
       }
 
       return ord;

@@ -11,9 +11,9 @@ import java.util.Set;
  * redirect if it was moved. It then walks the fields in declaration order, because most fields are
  * variable-length and have no fixed offset.
  */
-public abstract class PagedNode2 extends StoredLibrary
+public abstract class CatalogRecord extends StoredLibrary
 {
-    public PagedNode2( Page page, int slot)
+    public CatalogRecord( Page page, int slot)
     {
         super( page, slot);
     }
@@ -4147,7 +4147,7 @@ public abstract class PagedNode2 extends StoredLibrary
                 String defaultCatalogItem = deserializer.readString();
                 setDefaultCatalogItemRaw( defaultCatalogItem);
             }
-            PagedNode2.this.readExtra( deserializer);
+            CatalogRecord.this.readExtra( deserializer);
             readAttributes( deserializer);
             deserializer.popOwner();
             return stack;
@@ -4180,7 +4180,7 @@ public abstract class PagedNode2 extends StoredLibrary
             // DatabaseRef and CatalogRef are not in the stream. Only LastId sits between
             // IndexListHead and ChildSegmentId.
             long lastId = deserializer.readLong();
-            PagedNode2.this.setLastId( lastId);
+            CatalogRecord.this.setLastId( lastId);
             if( (flags[1] & 0x10) == 0)
             {
                 String childSegmentId = deserializer.readString();
@@ -4221,7 +4221,7 @@ public abstract class PagedNode2 extends StoredLibrary
         {
             if( permissions != null)
             {
-                PagedNode2.this.setPermissionsInternal( permissions);
+                CatalogRecord.this.setPermissionsInternal( permissions);
             }
             int type = deserializer.readByte();
             if( type == -128)
@@ -4306,8 +4306,8 @@ public abstract class PagedNode2 extends StoredLibrary
                 if( data[freeSpace] == 0 && len > 0)
                 {
                     assert len == 8;
-                    long stringId = PagedNode2.readStringId( data, freeSpace);
-                    PagedNode2.writeString( serializer, PagedNode2.this.getSession2(), stringId);
+                    long stringId = CatalogRecord.readStringId( data, freeSpace);
+                    CatalogRecord.writeString( serializer, CatalogRecord.this.getSession2(), stringId);
                 }
                 else
                 {
@@ -4315,7 +4315,7 @@ public abstract class PagedNode2 extends StoredLibrary
                 }
                 freeSpace += len;
             }
-            PagedNode2.this.writeExtra( serializer);
+            CatalogRecord.this.writeExtra( serializer);
             writeAttributes( serializer);
             return stack;
         }
@@ -4337,27 +4337,27 @@ public abstract class PagedNode2 extends StoredLibrary
         {
             byte[] data = slotPage.getData();
             // DatabaseRef is skipped, not serialized.
-            long raw = PagedNode2.readVarLong( data, freeSpace);
-            freeSpace += PagedNode2.varLongSize( raw);
+            long raw = CatalogRecord.readVarLong( data, freeSpace);
+            freeSpace += CatalogRecord.varLongSize( raw);
             assert freeSpace < end;
-            int len = PagedNode2.varLongSizeAt( data, freeSpace);
+            int len = CatalogRecord.varLongSizeAt( data, freeSpace);
             // LastId is copied as its stored varint bytes.
             serializer.writeBytes( data, freeSpace, len);
             freeSpace += len;
             // CatalogRef is skipped, not serialized.
-            long raw1 = PagedNode2.readVarLong( data, freeSpace);
-            freeSpace += PagedNode2.varLongSize( raw1);
+            long raw1 = CatalogRecord.readVarLong( data, freeSpace);
+            freeSpace += CatalogRecord.varLongSize( raw1);
             if( (data[start + 1] & 0x10) == 0)
             {
                 assert freeSpace < end;
-                int len1 = PagedNode2.readVarInt( data, freeSpace);
-                freeSpace += PagedNode2.varIntSize( len1);
+                int len1 = CatalogRecord.readVarInt( data, freeSpace);
+                freeSpace += CatalogRecord.varIntSize( len1);
                 assert freeSpace <= end;
                 if( data[freeSpace] == 0 && len1 > 0)
                 {
                     assert len1 == 8;
-                    long stringId = PagedNode2.readStringId( data, freeSpace);
-                    PagedNode2.writeString( serializer, PagedNode2.this.getSession2(), stringId);
+                    long stringId = CatalogRecord.readStringId( data, freeSpace);
+                    CatalogRecord.writeString( serializer, CatalogRecord.this.getSession2(), stringId);
                 }
                 else
                 {
@@ -4365,8 +4365,8 @@ public abstract class PagedNode2 extends StoredLibrary
                 }
                 freeSpace += len1;
             }
-            long raw2 = PagedNode2.readVarLong( data, freeSpace);
-            freeSpace += PagedNode2.varLongSize( raw2);
+            long raw2 = CatalogRecord.readVarLong( data, freeSpace);
+            freeSpace += CatalogRecord.varLongSize( raw2);
             PageNodeEntry versionSpaces;
             // A null VersionSpaces is still passed to ObjectTypeWriter. The reader always expects
             // this type byte.
@@ -4376,10 +4376,10 @@ public abstract class PagedNode2 extends StoredLibrary
             }
             else
             {
-                long diff = PagedNode2.zigzagDecode( raw2);
-                long id = PagedNode2.this.getObjectId() + diff;
-                Page idpage = PagedNode2.this.findPage( id);
-                int idslot = PagedNode2.slotOf( id);
+                long diff = CatalogRecord.zigzagDecode( raw2);
+                long id = CatalogRecord.this.getObjectId() + diff;
+                Page idpage = CatalogRecord.this.findPage( id);
+                int idslot = CatalogRecord.slotOf( id);
                 versionSpaces = PageNodeEntry.refAt( idpage, idslot);
             }
             stack = new SerializerContinuationVersionSpacesListHead( slotPage, start, end, freeSpace, stack);
@@ -4403,14 +4403,14 @@ public abstract class PagedNode2 extends StoredLibrary
         public SerializeStack process( Serializer serializer, SerializeStack stack) throws IOException
         {
             byte[] data = slotPage.getData();
-            long raw = PagedNode2.readVarLong( data, freeSpace);
-            freeSpace += PagedNode2.varLongSize( raw);
-            long raw1 = PagedNode2.readVarLong( data, freeSpace);
-            freeSpace += PagedNode2.varLongSize( raw1);
-            long raw2 = PagedNode2.readVarLong( data, freeSpace);
-            freeSpace += PagedNode2.varLongSize( raw2);
-            long raw3 = PagedNode2.readVarLong( data, freeSpace);
-            freeSpace += PagedNode2.varLongSize( raw3);
+            long raw = CatalogRecord.readVarLong( data, freeSpace);
+            freeSpace += CatalogRecord.varLongSize( raw);
+            long raw1 = CatalogRecord.readVarLong( data, freeSpace);
+            freeSpace += CatalogRecord.varLongSize( raw1);
+            long raw2 = CatalogRecord.readVarLong( data, freeSpace);
+            freeSpace += CatalogRecord.varLongSize( raw2);
+            long raw3 = CatalogRecord.readVarLong( data, freeSpace);
+            freeSpace += CatalogRecord.varLongSize( raw3);
             LeafCursor indexList;
             // Raw 0 is null for IndexListHead, which is always present in the slot.
             if( raw3 == 0L)
@@ -4419,10 +4419,10 @@ public abstract class PagedNode2 extends StoredLibrary
             }
             else
             {
-                long diff = PagedNode2.zigzagDecode( raw3);
-                long id = PagedNode2.this.getObjectId() + diff;
-                Page idpage = PagedNode2.this.findPage( id);
-                int idslot = PagedNode2.slotOf( id);
+                long diff = CatalogRecord.zigzagDecode( raw3);
+                long id = CatalogRecord.this.getObjectId() + diff;
+                Page idpage = CatalogRecord.this.findPage( id);
+                int idslot = CatalogRecord.slotOf( id);
                 indexList = LeafCursor.of( idpage, idslot);
             }
             stack = new SerializerContinuationIndexListHead( slotPage, start, end, freeSpace, stack);
@@ -4448,12 +4448,12 @@ public abstract class PagedNode2 extends StoredLibrary
             byte[] data = slotPage.getData();
             if( (data[start + 1] & 4) == 0)
             {
-                long raw = PagedNode2.readVarLong( data, freeSpace);
-                freeSpace += PagedNode2.varLongSize( raw);
-                long diff = PagedNode2.zigzagDecode( raw);
-                long id = PagedNode2.this.getObjectId() + diff;
-                Page idpage = PagedNode2.this.findPage( id);
-                int idslot = PagedNode2.slotOf( id);
+                long raw = CatalogRecord.readVarLong( data, freeSpace);
+                freeSpace += CatalogRecord.varLongSize( raw);
+                long diff = CatalogRecord.zigzagDecode( raw);
+                long id = CatalogRecord.this.getObjectId() + diff;
+                Page idpage = CatalogRecord.this.findPage( id);
+                int idslot = CatalogRecord.slotOf( id);
                 PageSlotEntry permissions = PageSlotEntry.create( idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal( slotPage, start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter( permissions, stack);

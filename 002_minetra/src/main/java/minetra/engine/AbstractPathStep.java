@@ -5,7 +5,7 @@ package minetra.engine;
  * path, nextSiblingStep for alternatives) and the value tree (firstChildValue / nextSiblingValue
  * for bracketed child values). Leaves of the value tree carry cardinality, type or full-text info.
  */
-public abstract class PathStep3<T extends PathStep3<T>>
+public abstract class AbstractPathStep<T extends AbstractPathStep<T>>
 {
   /**
    * If descendant then step has '//' instead of '/' in front of it
@@ -51,7 +51,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
    */
   private int referenceCount;
 
-  public PathStep3(boolean descendant, boolean selfAxis, boolean attribute, boolean metadata, T firstChildValue,
+  public AbstractPathStep(boolean descendant, boolean selfAxis, boolean attribute, boolean metadata, T firstChildValue,
       T nextSiblingValue, T firstChildStep, T nextSiblingStep, int type, String uri, String localName, int cardinality,
       FtSpecBase fullTextInfo)
   {
@@ -125,7 +125,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
     // Counting here lets printing detect a step reached from more than one alternative; a null
     // argument throws NullPointerException after the field is already assigned.
     this.firstChildStep = firstChildStep;
-    ((PathStep3<?>) firstChildStep).referenceCount++;
+    ((AbstractPathStep<?>) firstChildStep).referenceCount++;
   }
 
   public T getNextSiblingStep()
@@ -172,9 +172,9 @@ public abstract class PathStep3<T extends PathStep3<T>>
    * Two passes over the value tree, one to size the array and one to fill it; both must visit
    * nodes in the same order or the array is left with gaps or overflows.
    */
-  public PathStep3[] getLeafSteps()
+  public AbstractPathStep[] getLeafSteps()
   {
-    PathStep3[] specs = new PathStep3[countLeafSteps(0, this)];
+    AbstractPathStep[] specs = new AbstractPathStep[countLeafSteps(0, this)];
     collectLeafSteps(0, specs, this);
     return specs;
   }
@@ -183,7 +183,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
    * A leaf is any node without a first child value; siblings are walked too, so for a root with
    * children A and B that have no children of their own the count is 2.
    */
-  private static int countLeafSteps(int count, PathStep3 spec)
+  private static int countLeafSteps(int count, AbstractPathStep spec)
   {
     if (spec == null) return count;
 
@@ -195,7 +195,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
     return count;
   }
 
-  private static int collectLeafSteps(int i, PathStep3[] specs, PathStep3 spec)
+  private static int collectLeafSteps(int i, AbstractPathStep[] specs, AbstractPathStep spec)
   {
     if (spec == null) return i;
 
@@ -236,14 +236,14 @@ public abstract class PathStep3<T extends PathStep3<T>>
    */
   public boolean hasIndexedChild()
   {
-    PathStep3 indexedNode = getIndexedNode();
+    AbstractPathStep indexedNode = getIndexedNode();
 
     if (indexedNode.getFirstChildValue() == null)
     {
       return false;
     }
 
-    for (PathStep3 child = indexedNode.getFirstChildValue(); child != null; child = child.getNextSiblingValue())
+    for (AbstractPathStep child = indexedNode.getFirstChildValue(); child != null; child = child.getNextSiblingValue())
     {
       if (child.isIndexable()) return true;
     }
@@ -257,7 +257,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
    */
   public String toRelativePath()
   {
-    PathStep3 indexedNode = this.getIndexedNode();
+    AbstractPathStep indexedNode = this.getIndexedNode();
 
     if (indexedNode.getFirstChildValue() != null)
     {
@@ -284,12 +284,12 @@ public abstract class PathStep3<T extends PathStep3<T>>
 
       // Below a full-text leaf the step chain is rendered with "/" joins and no descendant or
       // attribute markers.
-      return this.getLocalName() + ((PathStep3) this.getFirstChildStep()).getPath();
+      return this.getLocalName() + ((AbstractPathStep) this.getFirstChildStep()).getPath();
     }
 
     if (this.getFirstChildValue() != null)
     {
-      String s = ((PathStep3) this.getFirstChildValue()).buildPath();
+      String s = ((AbstractPathStep) this.getFirstChildValue()).buildPath();
 
       if (s != null)
       {
@@ -299,7 +299,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
 
     if (this.getNextSiblingValue() != null)
     {
-      return ((PathStep3) this.getNextSiblingValue()).buildPath();
+      return ((AbstractPathStep) this.getNextSiblingValue()).buildPath();
     }
 
     return null;
@@ -309,14 +309,14 @@ public abstract class PathStep3<T extends PathStep3<T>>
   {
     if (this.getFirstChildStep() == null) return "/" + this.getLocalName();
 
-    return "/" + this.getLocalName() + ((PathStep3) this.getFirstChildStep()).getPath();
+    return "/" + this.getLocalName() + ((AbstractPathStep) this.getFirstChildStep()).getPath();
   }
 
-  private PathStep3 getIndexedNode()
+  private AbstractPathStep getIndexedNode()
   {
     if (this.getFirstChildStep() != null)
     {
-      return ((PathStep3) this.getFirstChildStep()).getIndexedNode();
+      return ((AbstractPathStep) this.getFirstChildStep()).getIndexedNode();
     }
     else
     {
@@ -331,7 +331,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
   private boolean isIndexable()
   {
     return this.isDescendant() || (!this.isSelfAxis() && !this.isAttribute())
-        || (this.getFirstChildStep() != null && ((PathStep3) this.getFirstChildStep()).isIndexable());
+        || (this.getFirstChildStep() != null && ((AbstractPathStep) this.getFirstChildStep()).isIndexable());
   }
 
   @Override
@@ -389,9 +389,9 @@ public abstract class PathStep3<T extends PathStep3<T>>
     else
     {
       buf.append('[');
-      ((PathStep3) firstChildValue).appendTo(buf, true);
+      ((AbstractPathStep) firstChildValue).appendTo(buf, true);
 
-      for (PathStep3 child = ((PathStep3) firstChildValue).nextSiblingValue; child != null; child = child.nextSiblingValue)
+      for (AbstractPathStep child = ((AbstractPathStep) firstChildValue).nextSiblingValue; child != null; child = child.nextSiblingValue)
       {
         buf.append(" + ");
         child.appendTo(buf, true);
@@ -402,16 +402,16 @@ public abstract class PathStep3<T extends PathStep3<T>>
 
   }
 
-  private void appendSteps(StringBuilder buf, boolean implicitChild, PathStep3 end)
+  private void appendSteps(StringBuilder buf, boolean implicitChild, AbstractPathStep end)
   {
     if (this.nextSiblingStep != null)
     {
-      PathStep3 commonDescendant = null;
+      AbstractPathStep commonDescendant = null;
 
       // The first step below this one that is not referenced exactly once is treated as shared by
       // all alternatives, so it is printed once after the closing parenthesis instead of inside
       // every alternative.
-      for (PathStep3 child = firstChildStep; child != null; child = child.firstChildStep)
+      for (AbstractPathStep child = firstChildStep; child != null; child = child.firstChildStep)
       {
         if (child.referenceCount != 1)
         {
@@ -422,7 +422,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
 
       buf.append("/(");
       this.appendStep(buf, true, commonDescendant);
-      PathStep3 next = this.nextSiblingStep;
+      AbstractPathStep next = this.nextSiblingStep;
 
       do
       {
@@ -446,7 +446,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
     appendStep(buf, implicitChild, end);
   }
 
-  private void appendStep(StringBuilder buf, boolean implicitChild, PathStep3 end)
+  private void appendStep(StringBuilder buf, boolean implicitChild, AbstractPathStep end)
   {
     if (implicitChild)
     {
@@ -501,7 +501,7 @@ public abstract class PathStep3<T extends PathStep3<T>>
     // descendant.
     if (this.firstChildStep != null && this.firstChildStep != end)
     {
-      ((PathStep3) firstChildStep).appendSteps(buf, false, end);
+      ((AbstractPathStep) firstChildStep).appendSteps(buf, false, end);
     }
   }
 }

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
 /**
  * An immutable qualified name. It can also serve as a name test, where "*" as uri or local part is a wildcard.
  */
-public final class QualifiedName2
+public final class ExpandedQName
 {
     private String prefix;
 
@@ -15,14 +15,14 @@ public final class QualifiedName2
 
     private String localpart;
     
-    public QualifiedName2(String prefix, String uri, String localpart)
+    public ExpandedQName(String prefix, String uri, String localpart)
     {
         this.prefix = prefix;
         this.uri = uri;
         this.localpart = localpart;
     }
 
-    public QualifiedName2(QName other)
+    public ExpandedQName(QName other)
     {
         this(other.getPrefix(), other.getNamespaceURI(), other.getLocalPart());
     }
@@ -85,9 +85,9 @@ public final class QualifiedName2
     @Override
     public boolean equals(Object o)
     {
-        if (o instanceof QualifiedName2)
+        if (o instanceof ExpandedQName)
         {
-            QualifiedName2 q = (QualifiedName2) o;
+            ExpandedQName q = (ExpandedQName) o;
             return localpart.equals(q.localpart) && (uri == null ? q.uri == null : uri.equals(q.uri));
         }
         else if (o instanceof QName)
@@ -106,7 +106,7 @@ public final class QualifiedName2
     /**
      * Returns whether this name matches the given name test. A null or wildcard test matches everything.
      */
-    public boolean matches(QualifiedName2 other)
+    public boolean matches(ExpandedQName other)
     {
         if (other == null)
             return true;
@@ -142,11 +142,11 @@ public final class QualifiedName2
         return true;
     }
     
-    public static String uriOf(QualifiedName2 name) {
+    public static String uriOf(ExpandedQName name) {
         return name.uri;
     }
     
-    public static String localPartOf(QualifiedName2 name) {
+    public static String localPartOf(ExpandedQName name) {
         return name.localpart;
     }
 
@@ -166,8 +166,8 @@ public final class QualifiedName2
 
         public Matcher()
         {
-            uriCode = uriOf(QualifiedName2.this) != null && uriOf(QualifiedName2.this).equals("*") ? -3 : -4;
-            localCode = localPartOf(QualifiedName2.this).equals("*") ? -3 : -4;
+            uriCode = uriOf(ExpandedQName.this) != null && uriOf(ExpandedQName.this).equals("*") ? -3 : -4;
+            localCode = localPartOf(ExpandedQName.this).equals("*") ? -3 : -4;
             xmlnsCode = -4;
         }
 
@@ -176,11 +176,11 @@ public final class QualifiedName2
             NameBase namebase = node.getNameTable();
             if (uriCode != -3)
             {
-                uriCode = namebase.get(uriOf(QualifiedName2.this));
+                uriCode = namebase.get(uriOf(ExpandedQName.this));
             }
             if (localCode != -3)
             {
-                localCode = namebase.get(localPartOf(QualifiedName2.this));
+                localCode = namebase.get(localPartOf(ExpandedQName.this));
             }
             xmlnsCode = namebase.get("http://www.w3.org/2000/xmlns/");
             return uriCode != -2 && localCode != -2;
@@ -211,15 +211,15 @@ public final class QualifiedName2
                     if (thisLocal == null) {
                         thisLocal = node.getNodeName();
                     }
-                    if (!thisLocal.equals(localPartOf(QualifiedName2.this)))
+                    if (!thisLocal.equals(localPartOf(ExpandedQName.this)))
                         return false;
                 }
                 
                 String thisURI = node.getNamespaceURI();
                 if (thisURI == null) {
-            		if (uriCode != -3 && uriOf(QualifiedName2.this) != null)
+            		if (uriCode != -3 && uriOf(ExpandedQName.this) != null)
                         return false;
-            	} else if (uriCode != -3 && !thisURI.equals(uriOf(QualifiedName2.this))
+            	} else if (uriCode != -3 && !thisURI.equals(uriOf(ExpandedQName.this))
 	                       || thisURI.equals("http://www.w3.org/2000/xmlns/"))
 					return false;
             }
@@ -246,16 +246,16 @@ public final class QualifiedName2
                     if (thisLocal == null) {
                         thisLocal = node.getNodeName();
                     }
-                    if (!thisLocal.equals(localPartOf(QualifiedName2.this)))
+                    if (!thisLocal.equals(localPartOf(ExpandedQName.this)))
                         return false;
                 }
 				if (uriCode != -3)
                 {
                     String thisURI = node.getNamespaceURI();
                     if (thisURI == null) {
-                        if (uriOf(QualifiedName2.this) != null)
+                        if (uriOf(ExpandedQName.this) != null)
                             return false;                
-                    } else if (!thisURI.equals(uriOf(QualifiedName2.this))) {
+                    } else if (!thisURI.equals(uriOf(ExpandedQName.this))) {
                         return false;
                     }
                 }
@@ -271,7 +271,7 @@ public final class QualifiedName2
         @Override
         public String toString()
         {
-            return QualifiedName2.this.toString();
+            return ExpandedQName.this.toString();
         }
     }
 }

@@ -10,9 +10,9 @@ import org.w3c.dom.ProcessingInstruction;
   *
   */
 
-public class ProcessingInstructionAxis2 extends NamedTest {
+public class ProcessingInstructionChildAxis extends NamedTest {
 
-  public ProcessingInstructionAxis2(String literal) throws XPathException {
+  public ProcessingInstructionChildAxis(String literal) throws XPathException {
     super(literal);
   }
 
@@ -102,6 +102,6 @@ public class ProcessingInstructionAxis2 extends NamedTest {
   @Override
   public XPathNodeIterator copyNodeSet() throws XPathException {
     // The copy keeps only the literal; its context must be set before it is iterated.
-    return new ProcessingInstructionAxis2(literal);
+    return new ProcessingInstructionChildAxis(literal);
   }
 }

@@ -9,10 +9,10 @@ import org.w3c.dom.ProcessingInstruction;
  * target matches the name of this test.
  * 
  */
-public class ProcessingInstructionIterator4 extends NamedTest
+public class ProcessingInstructionDescendantIterator extends NamedTest
 {
 
-    public ProcessingInstructionIterator4(String s) throws XPathException
+    public ProcessingInstructionDescendantIterator(String s) throws XPathException
     {
         super(s);
     }
@@ -130,6 +130,6 @@ public class ProcessingInstructionIterator4 extends NamedTest
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
         // Only the name is carried over. Position, cached node and size start fresh in the copy.
-        return new ProcessingInstructionIterator4(literal);
+        return new ProcessingInstructionDescendantIterator(literal);
     }
 }

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public final class PageSplitRecord2
+public final class IndexSplitRecord
         extends IndexLogRecord
 {
     public static long logPageSplit(final DbSession session,
