@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public abstract class AbstractIndex implements MinetraIndexIf {
     
-    private final StoredNode4 library;
+    private final ContainerNode library;
     private String name;
     private final int type;
     private final int options;
@@ -30,7 +30,7 @@ public abstract class AbstractIndex implements MinetraIndexIf {
     private final Date timestamp = new Date();
     private String description;
     
-    public AbstractIndex(StoredNode4 libraryChild, String name, int type, int options) {
+    public AbstractIndex(ContainerNode libraryChild, String name, int type, int options) {
         this.library = libraryChild;
         this.name = name;
         this.type = type;
@@ -39,7 +39,7 @@ public abstract class AbstractIndex implements MinetraIndexIf {
     
     public abstract IndexBase openCursor(IndexList indexList);
 
-    public StoredNode4 getLibraryChild() {
+    public ContainerNode getLibraryChild() {
         return this.library;
     }
 

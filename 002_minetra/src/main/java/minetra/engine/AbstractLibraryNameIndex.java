@@ -27,7 +27,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
      * Create a new instance of AbstractLibraryNameIndex.
      *
      */
-    public static LibraryNameIndex create(StoredNode4 owner, int type, String name, int options) {
+    public static LibraryNameIndex create(ContainerNode owner, int type, String name, int options) {
         final BaseSession session = owner.getSession();
 
         // Three fixed header bytes come first, so name_len_pos is offset 3 from the record start.
@@ -120,11 +120,11 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
      * The root node
      */
     @Override
-	public StoredNode4 getStoredLibraryNode() {
+	public ContainerNode getStoredLibraryNode() {
         // The root is the node in slot 0 of the owner's page.
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return StoredNode4.loadNode(page, 0);
+        return ContainerNode.loadNode(page, 0);
     }
 
     /**
@@ -761,7 +761,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         writeKeyIndex(value);
     }
 
-    private StoredNode4 findNode() {
+    private ContainerNode findNode() {
         flushSession();
         Page slotpage = getPage();
         byte data[] = slotpage.getData();
@@ -809,21 +809,21 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             long id = getObjectId() + diff;
             final Page idpage = findPage(id);
             final int idslot = slotOf(id);
-            return StoredNode4.loadNode(idpage, idslot);
+            return ContainerNode.loadNode(idpage, idslot);
         }
     }
 
     @Override
-	public StoredNode4 getOwnerDocument() {
+	public ContainerNode getOwnerDocument() {
         ensureReadLock();
         return findNode();
     }
 
-    private StoredNode4 peekNode() {
+    private ContainerNode peekNode() {
         return findNode();
     }
 
-    private void writeNode(StoredNode4 value) {
+    private void writeNode(ContainerNode value) {
         Page slotpage = getPage();
         byte data[] = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -921,7 +921,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
     }
 
     @Override
-	public void setOwnerDocument(StoredNode4 value) {
+	public void setOwnerDocument(ContainerNode value) {
         unpin();
         writeNode(value);
     }
@@ -1317,7 +1317,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         KeyIndex keyIndex = peekKeyIndex();
         collectObject(seen, todo, keyIndex);
 
-        StoredNode4 node = peekNode();
+        ContainerNode node = peekNode();
         collectObject(seen, todo, node);
         collectChildren(seen, todo);
     }

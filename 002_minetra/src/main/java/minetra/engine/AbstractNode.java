@@ -11,7 +11,7 @@ public abstract class AbstractNode extends AllElementNameIndex {
     super(page, slot);
   }
 
-  public static ElementNameIndex createRecord(StoredNode4 owner, int type, String name, int options) {
+  public static ElementNameIndex createRecord(ContainerNode owner, int type, String name, int options) {
     BaseSession session = owner.getSession2();
     // Three fixed header bytes come first: the type, the flags, and a third byte set to -1.
     int len = 3;
@@ -85,11 +85,11 @@ public abstract class AbstractNode extends AllElementNameIndex {
   }
 
   @Override
-  public StoredNode4 getStoredLibraryNode() {
+  public ContainerNode getStoredLibraryNode() {
     long id = getOwnerId();
     Page page = getSession2().getPage(id);
     // The owner is always loaded from slot 0 of the owner's page.
-    return StoredNode4.loadNode(page, 0);
+    return ContainerNode.loadNode(page, 0);
   }
 
   private String readName() {
@@ -704,7 +704,7 @@ public abstract class AbstractNode extends AllElementNameIndex {
     writeLink(value);
   }
 
-  private StoredNode4 readParent() {
+  private ContainerNode readParent() {
     flushSession();
     Page slotPage = getPage();
     byte[] data = slotPage.getData();
@@ -752,21 +752,21 @@ public abstract class AbstractNode extends AllElementNameIndex {
     long id = getObjectId() + diff;
     Page idPage = findPage(id);
     int idSlot = slotOf(id);
-    return StoredNode4.loadNode(idPage, idSlot);
+    return ContainerNode.loadNode(idPage, idSlot);
   }
 
   @Override
-  public StoredNode4 getOwnerDocument() {
+  public ContainerNode getOwnerDocument() {
     pin();
     return readParent();
   }
 
   // WRAPPER
-  private StoredNode4 readParentPlain() {
+  private ContainerNode readParentPlain() {
     return readParent();
   }
 
-  private void writeParent(StoredNode4 value) {
+  private void writeParent(ContainerNode value) {
     Page slotPage = getPage();
     byte[] data = slotPage.getDataForWrite();
     int slot = getSlot();
@@ -857,7 +857,7 @@ public abstract class AbstractNode extends AllElementNameIndex {
   }
 
   @Override
-  public void setOwnerDocument(StoredNode4 value) {
+  public void setOwnerDocument(ContainerNode value) {
     getSession2().checkWritable();
     writeParent(value);
   }
@@ -1617,7 +1617,7 @@ public abstract class AbstractNode extends AllElementNameIndex {
     // The link and parent are read without pinning, through the same paths the public getters use.
     KeyIndex keyIndex = readLinkPlain();
     collectObject(seen, todo, keyIndex);
-    StoredNode4 storedNode = readParentPlain();
+    ContainerNode storedNode = readParentPlain();
     collectObject(seen, todo, storedNode);
     Page slotPage = getPage();
     byte[] data = slotPage.getData();

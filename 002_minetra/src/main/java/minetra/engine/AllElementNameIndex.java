@@ -8,7 +8,7 @@ public class AllElementNameIndex extends PagedNode {
     super(page, offset);
   }
 
-  public static AllElementNameIndex create(StoredNode4 context, String name, int mode) {
+  public static AllElementNameIndex create(ContainerNode context, String name, int mode) {
     // Type code 5 is passed here and also returned by getType, so the two must stay in sync.
     AllElementNameIndex index = create(context, 5, name, mode);
     index.attachTo(context);

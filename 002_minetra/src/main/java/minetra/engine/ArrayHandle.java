@@ -8,7 +8,7 @@ public class ArrayHandle extends PageArray {
   }
 
   /** Make a new array handle */
-  public static ArrayHandle create(StoredNode4 owner, boolean temporary) {
+  public static ArrayHandle create(ContainerNode owner, boolean temporary) {
     // Bucket capacity starts at 32. bucketIndex only stays within range when the length is at
     // least 32.
     ArrayHandle namebase = PageArray.create(owner.getSegmentOfPage(), temporary, true);
@@ -21,7 +21,7 @@ public class ArrayHandle extends PageArray {
    * Get the namespace for which this is the interned namespace
    */
   @Override
-  public StoredNode4 getOwner3() {
+  public ContainerNode getOwner3() {
     return getLinkValue();
   }
 

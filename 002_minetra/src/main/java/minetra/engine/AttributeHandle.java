@@ -13,7 +13,7 @@ public class AttributeHandle extends ValueIndexRecord {
         super(page, slot);
     }
 
-    public static AttributeHandle create(StoredNode4 library, String name, int options, String elementURI, String elementName,
+    public static AttributeHandle create(ContainerNode library, String name, int options, String elementURI, String elementName,
             String attributeURI, String attributeName) {
         AttributeHandle index = create(library, 0, name, options, elementName, attributeName, elementURI, attributeURI);
         index.attachTo(library);

@@ -17,7 +17,7 @@ public abstract class AttributeRecord
     extends KeyedAttributeBase
 {
   @SuppressWarnings("hiding")
-  public static FullTextIndex create(StoredNode4 owner,
+  public static FullTextIndex create(ContainerNode owner,
       int Type, String NameInternal, int OptionsInternal,
       String KeyName,
       String AnalyzerClassName)
@@ -156,13 +156,13 @@ public abstract class AttributeRecord
   }
 
   @Override
-  public StoredNode4 getStoredLibraryNode()
+  public ContainerNode getStoredLibraryNode()
   {
     // The owner is loaded from slot 0 of the owner id's page.
     long id = getOwnerId();
 
     Page page = getSession2().getPage(id);
-    return StoredNode4.loadNode(page, 0);
+    return ContainerNode.loadNode(page, 0);
   }
 
   /**
@@ -886,7 +886,7 @@ public abstract class AttributeRecord
    * Reads the owner link, which comes right after the first-index link and uses the same delta
    * encoding.
    */
-  private StoredNode4 readOwnerRef()
+  private ContainerNode readOwnerRef()
   {
     flushSession();
     Page slotpage = getPage();
@@ -938,7 +938,7 @@ public abstract class AttributeRecord
         Page idpage = findPage(id);
         int idslot = slotOf(id);
 
-        return StoredNode4.loadNode(idpage, idslot);
+        return ContainerNode.loadNode(idpage, idslot);
       }
     }
 
@@ -951,13 +951,13 @@ public abstract class AttributeRecord
    * @return A link to the Node with which the IndexNode is associated.
    */
   @Override
-  public StoredNode4 getOwnerDocument()
+  public ContainerNode getOwnerDocument()
   {
     pin();
     return readOwnerRef();
   }
 
-  private StoredNode4 readOwnerRefInternal()
+  private ContainerNode readOwnerRefInternal()
   {
     return readOwnerRef();
   }
@@ -966,7 +966,7 @@ public abstract class AttributeRecord
    * Stores the owner link. The first-index varlong is skipped to find it, and the field is resized
    * to the new varlong width.
    */
-  private void writeOwnerRef(StoredNode4 value)
+  private void writeOwnerRef(ContainerNode value)
   {
     Page slotpage = getPage();
     {
@@ -1067,7 +1067,7 @@ public abstract class AttributeRecord
    *          The associated Node, or null to clear the link.
    */
   @Override
-  public void setOwnerDocument(StoredNode4 value)
+  public void setOwnerDocument(ContainerNode value)
   {
     unpin();
     writeOwnerRef(value);
@@ -2032,7 +2032,7 @@ public abstract class AttributeRecord
     // No pin is taken here, unlike the public getters.
     KeyIndex object = readPrimaryLinked();
     collectObject(__seen, __todo, object);
-    StoredNode4 object1 = readOwnerRefInternal();
+    ContainerNode object1 = readOwnerRefInternal();
     collectObject(__seen, __todo, object1);
     collectChildren(__seen, __todo);
   }

@@ -614,9 +614,9 @@ public class BoostTokenManager implements QueryStringConstants {
 	 * Fixed-text kinds take their image from jjstrLiteralImages; the others take the matched text
 	 * from the stream.
 	 */
-	public Token2 buildToken() {
+	public QueryStringToken buildToken() {
 		String im = jjstrLiteralImages[matchedKind];
-		Token2 t = Token2.newToken(matchedKind);
+		QueryStringToken t = QueryStringToken.newToken(matchedKind);
 		t.kind = matchedKind;
 		im = (im == null) ? inputStream.GetImage() : im;
 		t.image = im;
@@ -635,8 +635,8 @@ public class BoostTokenManager implements QueryStringConstants {
 	 * skipTokenMask bit is set is returned; others are dropped and scanning restarts. No match
 	 * throws LexicalError.
 	 */
-	public Token2 scanNextToken() {
-		Token2 matchedToken = null;
+	public QueryStringToken scanNextToken() {
+		QueryStringToken matchedToken = null;
 		int curPos = 0;
 
 		EOFLoop: for (;;) {

@@ -23,25 +23,25 @@ public final class BuiltinFunctions {
 
     static {
         // XPath/Schema builtin operators
-        functions.put(XQueryNamespaceContext.opName("anyURI-equal"), new ValueComparison2((short) 0, (short) 331));
-        // For ValueComparison2 the first argument picks the test: 0 for equal, 1 for greater-than,
+        functions.put(XQueryNamespaceContext.opName("anyURI-equal"), new ComparisonOperator((short) 0, (short) 331));
+        // For ComparisonOperator the first argument picks the test: 0 for equal, 1 for greater-than,
         // 2 for less-than, as the names in this table show. The second is a type code shared by
         // every operator of one family, for example 450 for all numeric comparisons and
         // arithmetic, and 337 for all dateTime comparisons.
-        functions.put(XQueryNamespaceContext.opName("base64Binary-equal"), new ValueComparison2((short) 0, (short) 334));
-        functions.put(XQueryNamespaceContext.opName("boolean-equal"), new ValueComparison2((short) 0, (short) 301));
-        functions.put(XQueryNamespaceContext.opName("boolean-greater-than"), new ValueComparison2((short) 1, (short) 301));
-        functions.put(XQueryNamespaceContext.opName("boolean-less-than"), new ValueComparison2((short) 2, (short) 301));
+        functions.put(XQueryNamespaceContext.opName("base64Binary-equal"), new ComparisonOperator((short) 0, (short) 334));
+        functions.put(XQueryNamespaceContext.opName("boolean-equal"), new ComparisonOperator((short) 0, (short) 301));
+        functions.put(XQueryNamespaceContext.opName("boolean-greater-than"), new ComparisonOperator((short) 1, (short) 301));
+        functions.put(XQueryNamespaceContext.opName("boolean-less-than"), new ComparisonOperator((short) 2, (short) 301));
         functions.put(XQueryNamespaceContext.opName("concatenate"), new SequenceFunction());
-        functions.put(XQueryNamespaceContext.opName("hexBinary-equal"), new ValueComparison2((short) 0, (short) 335));
+        functions.put(XQueryNamespaceContext.opName("hexBinary-equal"), new ComparisonOperator((short) 0, (short) 335));
         functions.put(XQueryNamespaceContext.opName("node-after"), new GreaterThan());
         functions.put(XQueryNamespaceContext.opName("node-before"), new LessThanFunction());
         functions.put(XQueryNamespaceContext.opName("union"), new UnionFunction());
         functions.put(XQueryNamespaceContext.opName("except"), new ExceptFunctionFactory());
         functions.put(XQueryNamespaceContext.opName("intersect"), new IntersectFunction());
         functions.put(XQueryNamespaceContext.opName("is-same-node"), new EqualOperation());
-        functions.put(XQueryNamespaceContext.opName("NOTATION-equal"), new ValueComparison2((short) 0, (short) 333));
-        functions.put(XQueryNamespaceContext.opName("QName-equal"), new ValueComparison2((short) 0, (short) 332));
+        functions.put(XQueryNamespaceContext.opName("NOTATION-equal"), new ComparisonOperator((short) 0, (short) 333));
+        functions.put(XQueryNamespaceContext.opName("QName-equal"), new ComparisonOperator((short) 0, (short) 332));
         // NumericOperator takes the operation first: 0 add, 1 subtract, 2 multiply, 3 divide, 4
         // integer-divide, 5 mod. The same 0 and 1 codes with 345 or 346 give the duration
         // additions and subtractions further down.
@@ -53,35 +53,35 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.opName("numeric-mod"), new NumericOperator((short) 5, (short) 450));
         functions.put(XQueryNamespaceContext.opName("numeric-unary-plus"), new IdentityFunction());
         functions.put(XQueryNamespaceContext.opName("numeric-unary-minus"), new NegateFunction());
-        functions.put(XQueryNamespaceContext.opName("numeric-equal"), new ValueComparison2((short) 0, (short) 450));
-        functions.put(XQueryNamespaceContext.opName("numeric-greater-than"), new ValueComparison2((short) 1, (short) 450));
-        functions.put(XQueryNamespaceContext.opName("numeric-less-than"), new ValueComparison2((short) 2, (short) 450));
+        functions.put(XQueryNamespaceContext.opName("numeric-equal"), new ComparisonOperator((short) 0, (short) 450));
+        functions.put(XQueryNamespaceContext.opName("numeric-greater-than"), new ComparisonOperator((short) 1, (short) 450));
+        functions.put(XQueryNamespaceContext.opName("numeric-less-than"), new ComparisonOperator((short) 2, (short) 450));
         functions.put(XQueryNamespaceContext.opName("to"), new ToSequenceFunction());
-        functions.put(XQueryNamespaceContext.opName("duration-equal"), new ValueComparison2((short) 0, (short) 336));
-        functions.put(XQueryNamespaceContext.opName("yearMonthDuration-equal"), new ValueComparison2((short) 0, (short) 345));
-        functions.put(XQueryNamespaceContext.opName("yearMonthDuration-less-than"), new ValueComparison2((short) 2, (short) 345));
-        functions.put(XQueryNamespaceContext.opName("yearMonthDuration-greater-than"), new ValueComparison2((short) 1, (short) 345));
-        functions.put(XQueryNamespaceContext.opName("dayTimeDuration-equal"), new ValueComparison2((short) 0, (short) 346));
-        functions.put(XQueryNamespaceContext.opName("dayTimeDuration-less-than"), new ValueComparison2((short) 2, (short) 346));
-        functions.put(XQueryNamespaceContext.opName("dayTimeDuration-greater-than"), new ValueComparison2((short) 1, (short) 346));
-        functions.put(XQueryNamespaceContext.opName("dateTime-equal"), new ValueComparison2((short) 0, (short) 337));
-        functions.put(XQueryNamespaceContext.opName("dateTime-less-than"), new ValueComparison2((short) 2, (short) 337));
-        functions.put(XQueryNamespaceContext.opName("dateTime-greater-than"), new ValueComparison2((short) 1, (short) 337));
-        functions.put(XQueryNamespaceContext.opName("date-equal"), new ValueComparison2((short) 0, (short) 339));
-        functions.put(XQueryNamespaceContext.opName("date-less-than"), new ValueComparison2((short) 2, (short) 339));
-        functions.put(XQueryNamespaceContext.opName("date-greater-than"), new ValueComparison2((short) 1, (short) 339));
+        functions.put(XQueryNamespaceContext.opName("duration-equal"), new ComparisonOperator((short) 0, (short) 336));
+        functions.put(XQueryNamespaceContext.opName("yearMonthDuration-equal"), new ComparisonOperator((short) 0, (short) 345));
+        functions.put(XQueryNamespaceContext.opName("yearMonthDuration-less-than"), new ComparisonOperator((short) 2, (short) 345));
+        functions.put(XQueryNamespaceContext.opName("yearMonthDuration-greater-than"), new ComparisonOperator((short) 1, (short) 345));
+        functions.put(XQueryNamespaceContext.opName("dayTimeDuration-equal"), new ComparisonOperator((short) 0, (short) 346));
+        functions.put(XQueryNamespaceContext.opName("dayTimeDuration-less-than"), new ComparisonOperator((short) 2, (short) 346));
+        functions.put(XQueryNamespaceContext.opName("dayTimeDuration-greater-than"), new ComparisonOperator((short) 1, (short) 346));
+        functions.put(XQueryNamespaceContext.opName("dateTime-equal"), new ComparisonOperator((short) 0, (short) 337));
+        functions.put(XQueryNamespaceContext.opName("dateTime-less-than"), new ComparisonOperator((short) 2, (short) 337));
+        functions.put(XQueryNamespaceContext.opName("dateTime-greater-than"), new ComparisonOperator((short) 1, (short) 337));
+        functions.put(XQueryNamespaceContext.opName("date-equal"), new ComparisonOperator((short) 0, (short) 339));
+        functions.put(XQueryNamespaceContext.opName("date-less-than"), new ComparisonOperator((short) 2, (short) 339));
+        functions.put(XQueryNamespaceContext.opName("date-greater-than"), new ComparisonOperator((short) 1, (short) 339));
         // These two names are registered again under the fn namespace further down, with the same
         // factory classes. Change both places together.
         functions.put(XQueryNamespaceContext.opName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
         functions.put(XQueryNamespaceContext.opName("subtract-dateTimes-yielding-dayTimeDuration"), new NodeSameFunction());
-        functions.put(XQueryNamespaceContext.opName("time-equal"), new ValueComparison2((short) 0, (short) 338));
-        functions.put(XQueryNamespaceContext.opName("time-less-than"), new ValueComparison2((short) 2, (short) 338));
-        functions.put(XQueryNamespaceContext.opName("time-greater-than"), new ValueComparison2((short) 1, (short) 338));
-        functions.put(XQueryNamespaceContext.opName("gYearMonth-equal"), new ValueComparison2((short) 0, (short) 340));
-        functions.put(XQueryNamespaceContext.opName("gYear-equal"), new ValueComparison2((short) 0, (short) 341));
-        functions.put(XQueryNamespaceContext.opName("gMonthDay-equal"), new ValueComparison2((short) 0, (short) 342));
-        functions.put(XQueryNamespaceContext.opName("gMonth-equal"), new ValueComparison2((short) 0, (short) 344));
-        functions.put(XQueryNamespaceContext.opName("gDay-equal"), new ValueComparison2((short) 0, (short) 343));
+        functions.put(XQueryNamespaceContext.opName("time-equal"), new ComparisonOperator((short) 0, (short) 338));
+        functions.put(XQueryNamespaceContext.opName("time-less-than"), new ComparisonOperator((short) 2, (short) 338));
+        functions.put(XQueryNamespaceContext.opName("time-greater-than"), new ComparisonOperator((short) 1, (short) 338));
+        functions.put(XQueryNamespaceContext.opName("gYearMonth-equal"), new ComparisonOperator((short) 0, (short) 340));
+        functions.put(XQueryNamespaceContext.opName("gYear-equal"), new ComparisonOperator((short) 0, (short) 341));
+        functions.put(XQueryNamespaceContext.opName("gMonthDay-equal"), new ComparisonOperator((short) 0, (short) 342));
+        functions.put(XQueryNamespaceContext.opName("gMonth-equal"), new ComparisonOperator((short) 0, (short) 344));
+        functions.put(XQueryNamespaceContext.opName("gDay-equal"), new ComparisonOperator((short) 0, (short) 343));
         // Duration addition and subtraction reuse NumericOperator, with the type code of the
         // matching duration comparisons.
         functions.put(XQueryNamespaceContext.opName("add-yearMonthDurations"), new NumericOperator((short) 0, (short) 345));
@@ -196,7 +196,7 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.fnName("string-to-codepoints"), new StringToCodePoints());
         functions.put(XQueryNamespaceContext.fnName("subsequence"), new SubsequenceFunction());
         functions.put(XQueryNamespaceContext.fnName("substring"), new SubstringFunction());
-        functions.put(XQueryNamespaceContext.fnName("substring-after"), new SubstringAfterFunction2());
+        functions.put(XQueryNamespaceContext.fnName("substring-after"), new CollatingSubstringAfterFunction());
         functions.put(XQueryNamespaceContext.fnName("substring-before"), new StringBeforeFunction());
         functions.put(XQueryNamespaceContext.fnName("sum"), new AggregateFunction(false));
         functions.put(XQueryNamespaceContext.fnName("tokenize"), new TokenizeFunction());
@@ -219,7 +219,7 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.fnName("minutes-from-duration"), new MinuteFunction());
         functions.put(XQueryNamespaceContext.fnName("seconds-from-duration"), new EpochSecondsFunction());
 
-        functions.put(XQueryNamespaceContext.fnName("year-from-dateTime"), new YearFromDateFunction2());
+        functions.put(XQueryNamespaceContext.fnName("year-from-dateTime"), new YearFromDateTimeFunction());
         functions.put(XQueryNamespaceContext.fnName("month-from-dateTime"), new MonthFunction());
         functions.put(XQueryNamespaceContext.fnName("day-from-dateTime"), new DayOfDate());
         functions.put(XQueryNamespaceContext.fnName("hours-from-dateTime"), new HoursFromDateTimeFunction());

@@ -21,14 +21,14 @@ public final class ChainLinkRecord extends UndoableTreeSegmentLogRecord
 	}
 
 	@Override
-	public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageId, long undoNextLsn)
+	public void applyToSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long pageId, long undoNextLsn)
 	{
 		// Undo is left to the segment, which puts back the link from before at undoNextLsn.
 		segment.pushFreePage(session, pageId, undoNextLsn);
 	}
 
 	@Override
-	public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageId)
+	public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageId)
 	{
 		long nextPageId = Page.readLong48(record, 24);
 		segment.redoPopFreePage(lsn, nextPageId);

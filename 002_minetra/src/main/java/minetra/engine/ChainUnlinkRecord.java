@@ -12,14 +12,14 @@ public final class ChainUnlinkRecord extends UndoableTreeSegmentLogRecord
 	}
 
 	@Override
-	public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageId, long undoNextLsn)
+	public void applyToSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long pageId, long undoNextLsn)
 	{
 		// The unlinked page goes back on top of the chain.
 		segment.pushFreePage(session, pageId, undoNextLsn);
 	}
 
 	@Override
-	public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageId)
+	public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageId)
 	{
 		long nextPageId = Page.readLong48(record, 24);
 		segment.redoPopFreePage(lsn, nextPageId);

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * An entry that can reference a next entry, forming a chain.
  */
-public class ChainedEntry extends SlotRecord3 {
+public class ChainedEntry extends KeyValueRecord {
 
 	/**
 	 * 

@@ -95,7 +95,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 		final BaseSession session = getSession();
 		StoredDatabase database = session.getCurrentDatabase();
 		UserList userList = (UserList) database.getUserList();
-		User2 user = userList.getUserById(checkedOutUserId);
+		AbstractUser user = userList.getUserById(checkedOutUserId);
 		return user;
 	}
 

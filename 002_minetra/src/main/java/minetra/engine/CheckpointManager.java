@@ -5,11 +5,11 @@ import java.util.Comparator;
 import java.util.PriorityQueue;
 import java.util.Queue;
 
-public final class CheckpointManager extends BackgroundThread<Segment2>
+public final class CheckpointManager extends BackgroundThread<ExtentTreeSegment>
 {
-	private static final Comparator<Segment2> COMPARATOR = new Comparator<Segment2>()
+	private static final Comparator<ExtentTreeSegment> COMPARATOR = new Comparator<ExtentTreeSegment>()
 	{
-		public int compare(final Segment2 segment1, final Segment2 segment2)
+		public int compare(final ExtentTreeSegment segment1, final ExtentTreeSegment segment2)
 		{
 			assert segment1 != segment2;
 
@@ -28,16 +28,16 @@ public final class CheckpointManager extends BackgroundThread<Segment2>
 		}
 	};
 
-	private final Queue<Segment2> persistentQueue;
+	private final Queue<ExtentTreeSegment> persistentQueue;
 
-	private final Queue<Segment2> temporaryQueue;
+	private final Queue<ExtentTreeSegment> temporaryQueue;
 
 	public CheckpointManager(final DatabaseServer server)
 	{
 		super(server, "segment cleaner");
 
-		persistentQueue = new PriorityQueue<Segment2>(11, COMPARATOR);
-		temporaryQueue = new PriorityQueue<Segment2>(11, COMPARATOR);
+		persistentQueue = new PriorityQueue<ExtentTreeSegment>(11, COMPARATOR);
+		temporaryQueue = new PriorityQueue<ExtentTreeSegment>(11, COMPARATOR);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class CheckpointManager extends BackgroundThread<Segment2>
 	 * @see minetra.engine.BackgroundThread#fetchItem(minetra.engine.DatabaseServer)
 	 */
 	@Override
-	public Segment2 fetchItem(final DatabaseServer server)
+	public ExtentTreeSegment fetchItem(final DatabaseServer server)
 	{
 		// The caller must hold this monitor. notifyAll wakes threads in waitWhileReady because a
 		// queue just shrank.
@@ -83,15 +83,15 @@ public final class CheckpointManager extends BackgroundThread<Segment2>
 
 	/**
 	 * {@inheritDoc}
-	 * @see minetra.engine.BackgroundThread#handleItem(minetra.engine.DbSession, minetra.engine.Segment2)
+	 * @see minetra.engine.BackgroundThread#handleItem(minetra.engine.DbSession, minetra.engine.ExtentTreeSegment)
 	 */
 	@Override
-	public void handleItem(final DbSession session, final Segment2 segment)
+	public void handleItem(final DbSession session, final ExtentTreeSegment segment)
 	{
 		segment.refreshQueueHead(session);
 	}
 
-	public synchronized void enqueue(final Segment2 segment)
+	public synchronized void enqueue(final ExtentTreeSegment segment)
 	{
 		assert segment.getPendingLSN() != 0L;
 
@@ -155,7 +155,7 @@ public final class CheckpointManager extends BackgroundThread<Segment2>
 		return hasReadyPersistent(server) || hasReadyTemporary(server);
 	}
 
-	public void dequeue(final Segment2 segment)
+	public void dequeue(final ExtentTreeSegment segment)
 	{
 		suspend();
 		synchronized (this)
@@ -174,7 +174,7 @@ public final class CheckpointManager extends BackgroundThread<Segment2>
 		resume();
 	}
 
-	private void removeFromQueue(final Queue<Segment2> queue, final Segment2 segment)
+	private void removeFromQueue(final Queue<ExtentTreeSegment> queue, final ExtentTreeSegment segment)
 	{
 		// Removes every occurrence, not just the first, in case the segment was enqueued more than
 		// once.

@@ -14,7 +14,7 @@ public abstract class CollectionIndex extends IndexAddition implements MinetraCC
 	/**
 	 * The node filter class name is kept as given and is never checked here.
 	 */
-	public CollectionIndex(StoredNode4 libraryChild, String name, int type, int options, String nodeFilterClassName)
+	public CollectionIndex(ContainerNode libraryChild, String name, int type, int options, String nodeFilterClassName)
 	{
 		super(libraryChild, name, type, options);
 

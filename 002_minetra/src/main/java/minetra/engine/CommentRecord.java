@@ -12,7 +12,7 @@ import java.util.Set;
  * 0x01 previous sibling is the preceding object. Then come optional var-length sibling/child
  * deltas in the order previous, next, first child, and the content runs to the record end.
  */
-public abstract class CommentRecord extends StoredNode5 {
+public abstract class CommentRecord extends CharacterDataNode {
 	//-------------------------------------------------------------------------
 
 	public CommentRecord(Page page, int slot) {

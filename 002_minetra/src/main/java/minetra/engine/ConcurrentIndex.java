@@ -18,7 +18,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     /**
      * Each value takes 8 bytes, plus 2 more when a position is stored.
      */
-    public static ConcurrentIndex createIndex(StoredNode4 owner, AbstractSegment segment, int keytype, boolean hasPosition, int options) {
+    public static ConcurrentIndex createIndex(ContainerNode owner, AbstractSegment segment, int keytype, boolean hasPosition, int options) {
         BaseSession session = owner.getSession();
         int valueSize = 8;
 

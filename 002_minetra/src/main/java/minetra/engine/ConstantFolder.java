@@ -25,7 +25,7 @@ public final class ConstantFolder
      *
      * @return the node that takes the place of the given one
      */
-    public static TreeNode2 rewrite(TreeNode2 t)
+    public static QueryTreeNode rewrite(QueryTreeNode t)
     {
         for (int i = 0; i < t.getChildCount(); ++i)
         {
@@ -64,7 +64,7 @@ public final class ConstantFolder
             // 'and' is false as soon as one operand is, 'or' true as soon as one operand is.
             boolean isAnd = t.getType() == 103;
             boolean allConstant = true;
-            for (TreeNode2 operand : t)
+            for (QueryTreeNode operand : t)
             {
                 Boolean value = effectiveBooleanValue(operand);
                 if (value == null)
@@ -97,19 +97,19 @@ public final class ConstantFolder
         return t;
     }
 
-    private static boolean isNumber(TreeNode2 t)
+    private static boolean isNumber(QueryTreeNode t)
     {
         return t.getType() == 198 || t.getType() == 199;
     }
 
-    private static BigDecimal number(TreeNode2 t)
+    private static BigDecimal number(QueryTreeNode t)
     {
         return new BigDecimal(t.getText());
     }
 
-    private static TreeNode2 arithmetic(TreeNode2 t)
+    private static QueryTreeNode arithmetic(QueryTreeNode t)
     {
-        TreeNode2 left = t.getChild(0), right = t.getChild(1);
+        QueryTreeNode left = t.getChild(0), right = t.getChild(1);
         boolean integers = left.getType() == 198 && right.getType() == 198;
         BigDecimal a = number(left), b = number(right);
         switch (t.getType())
@@ -154,7 +154,7 @@ public final class ConstantFolder
      * The effective boolean value of a literal, the empty sequence or fn:true()/fn:false(), or
      * null when it isn't known before evaluation.
      */
-    private static Boolean effectiveBooleanValue(TreeNode2 t)
+    private static Boolean effectiveBooleanValue(QueryTreeNode t)
     {
         if (t == null) return null;
         switch (t.getType())
@@ -177,10 +177,10 @@ public final class ConstantFolder
         }
     }
 
-    private static TreeNode2 concat(TreeNode2 t)
+    private static QueryTreeNode concat(QueryTreeNode t)
     {
         StringBuilder text = new StringBuilder();
-        for (TreeNode2 arg : t)
+        for (QueryTreeNode arg : t)
         {
             if (arg.getType() != 37)
                 return t;
@@ -189,15 +189,15 @@ public final class ConstantFolder
         return literal(t, 37, text.toString());
     }
 
-    private static TreeNode2 number(TreeNode2 source, BigDecimal value, boolean integer)
+    private static QueryTreeNode number(QueryTreeNode source, BigDecimal value, boolean integer)
     {
         return integer ? literal(source, 198, value.toBigInteger().toString()) : literal(source, 199, value.toPlainString());
     }
 
-    private static TreeNode2 bool(TreeNode2 source, boolean value)
+    private static QueryTreeNode bool(QueryTreeNode source, boolean value)
     {
         String name = value ? "true" : "false";
-        TreeNode2 result = literal(source, 201, name);
+        QueryTreeNode result = literal(source, 201, name);
         result.qName = XQueryNamespaceContext.fnName(name);
         result.arity = 0;
         return result;
@@ -206,9 +206,9 @@ public final class ConstantFolder
     /**
      * A childless node of the given type at the source's position and in its namespace scope.
      */
-    private static TreeNode2 literal(TreeNode2 source, int type, String text)
+    private static QueryTreeNode literal(QueryTreeNode source, int type, String text)
     {
-        TreeNode2 result = new TreeNode2(source, type, text);
+        QueryTreeNode result = new QueryTreeNode(source, type, text);
         result.scope = source.scope;
         return result;
     }

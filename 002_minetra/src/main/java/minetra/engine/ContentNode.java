@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
-public abstract class ContentNode extends StoredNode5 {
+public abstract class ContentNode extends CharacterDataNode {
 
     public ContentNode(Page page, int slot) {
         super(page, slot);

@@ -14,9 +14,9 @@ import java.util.Set;
  * reference to that binding.
  */
 public class ContextIndependentHoister {
-    private Map<VariableBinding, TreeNode2> bindingScopes;
-    private TreeNode2 currentRoot;
-    private static final TreeNode2 topScope = new TreeNode2(null, null);
+    private Map<VariableBinding, QueryTreeNode> bindingScopes;
+    private QueryTreeNode currentRoot;
+    private static final QueryTreeNode topScope = new QueryTreeNode(null, null);
     private static final ExpandedQName rewrittenName = new ExpandedQName("", null, "rewritten expression");
     private Set<VariableBinding> localVars = new HashSet<>();
 
@@ -25,11 +25,11 @@ public class ContextIndependentHoister {
      * itself is returned. Any other root is returned as rewritten, which may be a new node
      * wrapping it.
      */
-    public static TreeNode2 hoistContextIndependent(TreeNode2 root) {
+    public static QueryTreeNode hoistContextIndependent(QueryTreeNode root) {
         ContextIndependentHoister hoister = new ContextIndependentHoister();
         if (root.isNil()) {
             for (int i = 0; i < root.getChildCount(); i++) {
-                TreeNode2 newAST = hoister.hoistFrom(root.getChildAt(i));
+                QueryTreeNode newAST = hoister.hoistFrom(root.getChildAt(i));
                 root.setChild(i, newAST);
             }
             return root;
@@ -37,7 +37,7 @@ public class ContextIndependentHoister {
         return hoister.hoistFrom(root);
     }
 
-    private TreeNode2 hoistFrom(TreeNode2 root) {
+    private QueryTreeNode hoistFrom(QueryTreeNode root) {
         // Scopes are reset for each tree, so bindings seen under one child of a nil root never
         // affect another.
         bindingScopes = new HashMap<>();
@@ -45,8 +45,8 @@ public class ContextIndependentHoister {
         // For types 214 and 216 the parameters in child 0 are scoped to the root. The null key
         // makes expressions that use no variable target the root too.
         if (root.getType() == 214 || root.getType() == 216) {
-            TreeNode2 paramList = root.getChildAt(0);
-            for (TreeNode2 declaration : paramList) {
+            QueryTreeNode paramList = root.getChildAt(0);
+            for (QueryTreeNode declaration : paramList) {
                 bindingScopes.put(declaration.xqType, root);
             }
             bindingScopes.put(null, root);
@@ -61,7 +61,7 @@ public class ContextIndependentHoister {
      * Walks depth first. The stack holds the path from the root, innermost first. A child is
      * hoisted only when a barrier lies between it and the scope of the deepest variable it uses.
      */
-    private void visitChildren(TreeNode2 current, int depth, ASTStack stack) {
+    private void visitChildren(QueryTreeNode current, int depth, ASTStack stack) {
         if (stack == null)
             stack = new ASTStack(current);
         else
@@ -83,8 +83,8 @@ public class ContextIndependentHoister {
                 break;
         }
         for (; childIndex < current.getChildCount(); childIndex++) {
-            TreeNode2 child = current.getChildAt(childIndex);
-            TreeNode2 varAccess = null;
+            QueryTreeNode child = current.getChildAt(childIndex);
+            QueryTreeNode varAccess = null;
             // A step inside a chain of 7 and 8 nodes is never hoisted on its own.
             boolean pathPart = (current.getType() == 7 ||
                     current.getType() == 8) &&
@@ -98,7 +98,7 @@ public class ContextIndependentHoister {
             // The target scope is the binder of the deepest variable used. With no variable used
             // it is the null entry, or else the root for types 62 and 214.
             VariableBinding deepestUsed = deepestVarUsed(child);
-            TreeNode2 parent = bindingScopes.get(deepestUsed);
+            QueryTreeNode parent = bindingScopes.get(deepestUsed);
             if (parent == null &&
                     (currentRoot.getType() == 62 || currentRoot.getType() == 214)) {
                 parent = currentRoot;
@@ -106,13 +106,13 @@ public class ContextIndependentHoister {
             // Variables bound by 7, 8 and 77 nodes map to topScope, so expressions using them are
             // walked normally and never hoisted.
             if (parent != topScope && hasBarrierBetween(parent, stack)) {
-                varAccess = new TreeNode2(child, 159, "context independent expression");
-                TreeNode2 letExpr = null;
+                varAccess = new QueryTreeNode(child, 159, "context independent expression");
+                QueryTreeNode letExpr = null;
                 // Reuse an enclosing let binding of an equivalent expression.
-                for (TreeNode2 ast : stack) {
+                for (QueryTreeNode ast : stack) {
                     if (ast.getType() != 74)
                         continue;
-                    TreeNode2 source = ast.getChildAt(0);
+                    QueryTreeNode source = ast.getChildAt(0);
                     // An equivalent expression already bound by an enclosing 74 node is reused:
                     // its use count (sequence) goes up, no binding is created and the child is not
                     // walked further.
@@ -127,14 +127,14 @@ public class ContextIndependentHoister {
                 if (varAccess.xqType == null) {
                     // Walking outward up to the target scope, each 14 or 44 node overrides the
                     // insertion point, so the outermost such node wins.
-                    TreeNode2 targetScope = parent;
-                    for (TreeNode2 ast : stack) {
+                    QueryTreeNode targetScope = parent;
+                    for (QueryTreeNode ast : stack) {
                         if (ast == targetScope)
                             break;
                         if (ast.getType() == 14 || ast.getType() == 44)
                             parent = ast;
                     }
-                    letExpr = new TreeNode2(child, 74, "context independent expression");
+                    letExpr = new QueryTreeNode(child, 74, "context independent expression");
                     letExpr.xqType = new VariableBinding(rewrittenName, false, false);
                     letExpr.nodeKind = 507;
                     letExpr.arity = 1;
@@ -147,7 +147,7 @@ public class ContextIndependentHoister {
                     // is one more than parent's binding, or 0 when parent binds nothing.
                     if (parent != null) {
                         int lastChildIndex = parent.getChildCount() - 1;
-                        TreeNode2 lastChild = parent.getChildAt(lastChildIndex);
+                        QueryTreeNode lastChild = parent.getChildAt(lastChildIndex);
                         letExpr.addChild(lastChild);
                         letExpr.xqType.depth = parent.xqType != null ? parent.xqType.depth + 1 : 0;
                         parent.setChild(lastChildIndex, letExpr);
@@ -180,9 +180,9 @@ public class ContextIndependentHoister {
      * listed types is entered from any child but its first. For example, reaching a 7 node from
      * its child 1 is a barrier, and from its child 0 it is not.
      */
-    private boolean hasBarrierBetween(TreeNode2 parent, ASTStack stack) {
-        TreeNode2 last = null;
-        for (TreeNode2 ast : stack) {
+    private boolean hasBarrierBetween(QueryTreeNode parent, ASTStack stack) {
+        QueryTreeNode last = null;
+        for (QueryTreeNode ast : stack) {
             if (ast == parent)
                 break;
             switch (ast.getType()) {
@@ -205,7 +205,7 @@ public class ContextIndependentHoister {
      * Returns the referenced binding with the greatest depth, or null when the expression
      * references none.
      */
-    private VariableBinding deepestVarUsed(TreeNode2 ast) {
+    private VariableBinding deepestVarUsed(QueryTreeNode ast) {
         localVars.clear();
         return findDeepestVar(ast, null, localVars);
     }
@@ -214,7 +214,7 @@ public class ContextIndependentHoister {
      * A node's own bindings are added to localVars before its children are searched, so references
      * to them are not counted.
      */
-    private static VariableBinding findDeepestVar(TreeNode2 ast, VariableBinding current, Set<VariableBinding> localVars) {
+    private static VariableBinding findDeepestVar(QueryTreeNode ast, VariableBinding current, Set<VariableBinding> localVars) {
         switch (ast.getType()) {
             case 159:
                 VariableBinding var = ast.xqType;
@@ -240,12 +240,12 @@ public class ContextIndependentHoister {
                     localVars.add(ast.targetType);
                 break;
         }
-        for (TreeNode2 child : ast)
+        for (QueryTreeNode child : ast)
             current = findDeepestVar(child, current, localVars);
         return current;
     }
 
-    private static boolean isHoistableKind(TreeNode2 ast) {
+    private static boolean isHoistableKind(QueryTreeNode ast) {
         switch (ast.getType()) {
             case 7:
             case 119:
@@ -261,10 +261,10 @@ public class ContextIndependentHoister {
     /**
      * Context free here means no constructor anywhere in the subtree.
      */
-    private static boolean isContextFree(TreeNode2 ast) {
+    private static boolean isContextFree(QueryTreeNode ast) {
         if (ast.isConstructor())
             return false;
-        for (TreeNode2 child : ast) {
+        for (QueryTreeNode child : ast) {
             if (!isContextFree(child))
                 return false;
         }
@@ -275,8 +275,8 @@ public class ContextIndependentHoister {
      * Records which node binds each variable and at what depth. A binding already present keeps
      * its first depth and binder. Bindings of 7, 8 and 77 nodes map to topScope.
      */
-    private static void registerBindings(TreeNode2 child, int depth,
-                                         Map<VariableBinding, TreeNode2> parentASTs) {
+    private static void registerBindings(QueryTreeNode child, int depth,
+                                         Map<VariableBinding, QueryTreeNode> parentASTs) {
         if (child == null)
             return;
         switch (child.getType()) {
@@ -342,21 +342,21 @@ public class ContextIndependentHoister {
      * Linked path of nodes. push returns a new head that shares the rest, so a path built for one
      * child does not change its siblings' paths, but insertAfter does change the shared links.
      */
-    private static class ASTStack implements Iterable<TreeNode2> {
-        private final TreeNode2 node;
+    private static class ASTStack implements Iterable<QueryTreeNode> {
+        private final QueryTreeNode node;
         private ASTStack below;
 
-        public ASTStack(TreeNode2 root) {
+        public ASTStack(QueryTreeNode root) {
             node = root;
         }
 
-        public ASTStack push(TreeNode2 ast) {
+        public ASTStack push(QueryTreeNode ast) {
             ASTStack nstack = new ASTStack(ast);
             nstack.below = this;
             return nstack;
         }
 
-        public Iterator<TreeNode2> iterator() {
+        public Iterator<QueryTreeNode> iterator() {
             return new ASTStackIterator(this);
         }
 
@@ -369,7 +369,7 @@ public class ContextIndependentHoister {
          * Puts what just inside after, so iteration meets it right before after. When after is not
          * found, what is added as the outermost entry.
          */
-        public ASTStack insertAfter(TreeNode2 after, TreeNode2 what) {
+        public ASTStack insertAfter(QueryTreeNode after, QueryTreeNode what) {
             ASTStack last = this,
                      nstack;
             for (ASTStack curr = this; curr != null; curr = curr.below) {
@@ -385,7 +385,7 @@ public class ContextIndependentHoister {
             return this;
         }
 
-        public static TreeNode2 top(ASTStack stack) {
+        public static QueryTreeNode top(ASTStack stack) {
             return stack.node;
         }
 
@@ -394,7 +394,7 @@ public class ContextIndependentHoister {
         }
     }
 
-    private static class ASTStackIterator implements Iterator<TreeNode2> {
+    private static class ASTStackIterator implements Iterator<QueryTreeNode> {
         private ASTStack cursor;
 
         public ASTStackIterator(ASTStack s) {
@@ -405,8 +405,8 @@ public class ContextIndependentHoister {
             return cursor != null;
         }
 
-        public TreeNode2 next() {
-            TreeNode2 ret = ASTStack.top(cursor);
+        public QueryTreeNode next() {
+            QueryTreeNode ret = ASTStack.top(cursor);
             cursor = ASTStack.rest(cursor);
             return ret;
         }

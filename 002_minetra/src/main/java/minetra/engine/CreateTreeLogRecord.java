@@ -40,7 +40,7 @@ public final class CreateTreeLogRecord extends UndoableTreeSegmentLogRecord
      * {@inheritDoc}
      */
     @Override
-    public void applyToSegment(final DbSession session, final Segment2 segment,
+    public void applyToSegment(final DbSession session, final ExtentTreeSegment segment,
                      final byte[] record, final long pageId, final long prevLsn)
     {
         // The flag byte at offset 24 names the tree whose root is put back.
@@ -51,7 +51,7 @@ public final class CreateTreeLogRecord extends UndoableTreeSegmentLogRecord
      * {@inheritDoc}
      */
     @Override
-    public void redoSegment(final DbSession session, final Segment2 segment,
+    public void redoSegment(final DbSession session, final ExtentTreeSegment segment,
                      final byte[] record, final long lsn, final long pageId)
     {
       // This reads back the flag byte that createTree wrote at offset 24.

@@ -113,8 +113,8 @@ public final class DatabaseAdmin extends Federation {
   public void setSuperUserPassword(String newPassword) {
     checkOpen();
     getAdmin().checkNotReplica();
-    // The password has to pass User2.checkPassword before its hash is stored.
-    User2.checkPassword(newPassword);
+    // The password has to pass AbstractUser.checkPassword before its hash is stored.
+    AbstractUser.checkPassword(newPassword);
     getAdmin().setPasswordHash(PasswordCrypt.encryptPassword(newPassword), false);
   }
 

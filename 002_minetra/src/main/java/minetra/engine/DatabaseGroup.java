@@ -99,7 +99,7 @@ public final class DatabaseGroup implements MinetraGroupIf
     }
 
     public void addUser(
-        User2 u)
+        AbstractUser u)
     {
         // Membership is not checked first. Adding a user twice gives two children, and removeUser
         // removes only the first.
@@ -139,7 +139,7 @@ public final class DatabaseGroup implements MinetraGroupIf
         for (PersistentNode n = element.getFirstChild(); n != null; n = n.getNextSibling())
         {
             final String username = ((ElementNode) n).getAttributeNS(null, "name");
-            final User2 user = userlist.getUserByName(username);
+            final AbstractUser user = userlist.getUserByName(username);
             if (!user.removeGroupEntry(groupname))
             {
                 throw new MinetraException(
@@ -151,22 +151,22 @@ public final class DatabaseGroup implements MinetraGroupIf
         element.getParentElement().removeChild(element);
     }
 
-    public IterableIterator<User2> users()
+    public IterableIterator<AbstractUser> users()
     {
-        return new ReadOnlyIterator<User2>() {
+        return new ReadOnlyIterator<AbstractUser>() {
             private final UserList userList = DatabaseGroup.this.createUserList();
 
             // The cursor is moved past a member in next() before that member can be removed.
             private PersistentNode currentNode = element.getFirstChild();
 
-            private User2 currentUser;
+            private AbstractUser currentUser;
 
             public boolean hasNext()
             {
                 return currentNode != null;
             }
 
-            public User2 next()
+            public AbstractUser next()
             {
                 if (currentNode == null)
                     throw new NoSuchElementException();

@@ -798,7 +798,7 @@ public final class DatabaseServer extends Server {
             session.begin();
             try {
                 StoredDatabase dbRef = session.getCurrentDatabase();
-                User2 user = dbRef.createUserList().getUserByName(userName);
+                AbstractUser user = dbRef.createUserList().getUserByName(userName);
                 if (user == null) {
                     throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);
                 }

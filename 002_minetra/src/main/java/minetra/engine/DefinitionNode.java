@@ -25,7 +25,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * in byte 1 and takes no bytes. Description is always created null. The child and owner
      * references get one byte each.
      */
-    public static NodeFullTextIndex allocate(StoredNode4 owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementURI, String attributeURI, String analyzerClassName) {
+    public static NodeFullTextIndex allocate(ContainerNode owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementURI, String attributeURI, String analyzerClassName) {
         BaseSession session = owner.getSession2();
         int len = 3;
         int offsetNameInternal = len;
@@ -242,10 +242,10 @@ public abstract class DefinitionNode extends AttributeHandle {
      * The owner object is always loaded from slot 0 of the owner's page.
      */
     @Override
-    public StoredNode4 getStoredLibraryNode() {
+    public ContainerNode getStoredLibraryNode() {
         long id = this.getOwnerId();
         Page page = this.getSession2().getPage(id);
-        return StoredNode4.loadNode(page, 0);
+        return ContainerNode.loadNode(page, 0);
     }
 
     /**
@@ -808,7 +808,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * The owner node reference follows the child reference and uses the same relative zigzag
      * encoding, where 0 means null.
      */
-    private StoredNode4 readOwnerNode() {
+    private ContainerNode readOwnerNode() {
         this.flushSession();
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
@@ -848,16 +848,16 @@ public abstract class DefinitionNode extends AttributeHandle {
         long id = this.getObjectId() + diff;
         Page idpage = this.findPage(id);
         int idslot = DefinitionNode.slotOf(id);
-        return StoredNode4.loadNode(idpage, idslot);
+        return ContainerNode.loadNode(idpage, idslot);
     }
 
     @Override
-    public StoredNode4 getOwnerDocument() {
+    public ContainerNode getOwnerDocument() {
         this.ensureReadLock();
         return this.readOwnerNode();
     }
 
-    private StoredNode4 readOwnerNodeNoLock() {
+    private ContainerNode readOwnerNodeNoLock() {
         return this.readOwnerNode();
     }
 
@@ -865,7 +865,7 @@ public abstract class DefinitionNode extends AttributeHandle {
      * Same scheme as writeChildNode, for the owner reference, which comes right after the child
      * reference.
      */
-    private void writeOwnerNode(StoredNode4 value) {
+    private void writeOwnerNode(ContainerNode value) {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
@@ -941,7 +941,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     }
 
     @Override
-    public void setOwnerDocument(StoredNode4 value) {
+    public void setOwnerDocument(ContainerNode value) {
         this.ensureWriteLock();
         this.writeOwnerNode(value);
     }
@@ -2556,7 +2556,7 @@ public abstract class DefinitionNode extends AttributeHandle {
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         KeyIndex object = this.readChildNodeNoLock();
         DefinitionNode.collectObject(seen, todo, object);
-        StoredNode4 object2 = this.readOwnerNodeNoLock();
+        ContainerNode object2 = this.readOwnerNodeNoLock();
         DefinitionNode.collectObject(seen, todo, object2);
         this.collectChildren(seen, todo);
     }

@@ -86,7 +86,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 	}
 
 	private ElementNode createElement(boolean qualified, String namespaceURI, String qualifiedName) {
-		StoredNode4.checkQualifiedName(qualifiedName, qualified);
+		ContainerNode.checkQualifiedName(qualifiedName, qualified);
 		NameBase names = getNameTable();
 		String prefix = MinetraSchemaNode.extractPrefix(qualifiedName);
 		return PageAttribute.allocate(this, 0, qualified, names.getOrAddCode(MinetraSchemaNode.extractLocalName(qualifiedName)),
@@ -94,12 +94,12 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 	}
 
 	public AttributeNode createAttribute(String name) {
-		StoredNode4.checkQualifiedName(name, false);
+		ContainerNode.checkQualifiedName(name, false);
 		return AttributeNode.create(this, false, null, name, "");
 	}
 
 	public AttributeNode createAttributeNS(String namespaceURI, String qualifiedName) {
-		StoredNode4.checkQualifiedName(qualifiedName, true);
+		ContainerNode.checkQualifiedName(qualifiedName, true);
 		return AttributeNode.create(this, true, namespaceURI, qualifiedName, "");
 	}
 
@@ -150,7 +150,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 	}
 
 	public SlotReference createDocumentFragment() {
-		return TreeNodeRecord2.createNode(this, 2, 9);
+		return ParentNodeRecord.createNode(this, 2, 9);
 	}
 
 	/** Copies a node of any document into this one. */

@@ -16,7 +16,7 @@ import java.util.Set;
  * VersionInternal, InputEncodingInternal and DocumentUriInternal. Optional
  * fields take no bytes when their "absent" flag bit is set.
  */
-public abstract class DocumentNodeRecord extends StoredNode4
+public abstract class DocumentNodeRecord extends ContainerNode
 {
    public DocumentNodeRecord(Page page, int slot)
    {
@@ -38,9 +38,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
       BaseSession session = segment.getSession();
       int len = 3;
       int offsetIdInternal = len;
-      len += StoredNode4.varLongSize(IdInternal);
+      len += ContainerNode.varLongSize(IdInternal);
       int offsetOptions = len;
-      len += StoredNode4.varIntSize(Options);
+      len += ContainerNode.varIntSize(Options);
       int offsetNameInternal = len;
       int offsetDescription = len;
       int offsetOwnerDomLibrary = len;
@@ -80,7 +80,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int slot = 0;
       // The new page holds this record alone, in slot 0.
       byte[] data = initOwnerPage(page, len, 4);
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
 
       // Type hierarchy and node type
@@ -98,9 +98,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
 
       data[start + 2] = 15;
 
-      StoredNode4.writeVarLong(data, start + offsetIdInternal, IdInternal);
+      ContainerNode.writeVarLong(data, start + offsetIdInternal, IdInternal);
 
-      StoredNode4.writeVarInt(data, start + offsetOptions, Options);
+      ContainerNode.writeVarInt(data, start + offsetOptions, Options);
 
       // Mark the optional fields as absent
       data[start + 1] |= 0x40;
@@ -125,7 +125,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       // end <= start means the slot holds no bytes. It is reported as MinetraException 104 with the
@@ -141,14 +141,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // offsets always refer to the real record.
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          // Slot numbers are bounded by the unsigned short at byte 27 of the page.
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -164,7 +164,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -174,7 +174,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          // The flag is changed in the resolved record, so that record's page, not the stub's, is
@@ -182,7 +182,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -208,7 +208,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -218,13 +218,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -240,7 +240,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -250,13 +250,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -283,7 +283,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -293,13 +293,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -307,7 +307,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       assert (pos < end);
-      return StoredNode4.readVarLong(data, pos);
+      return ContainerNode.readVarLong(data, pos);
    }
 
    @Override
@@ -325,7 +325,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -335,13 +335,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -353,7 +353,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       fieldPos = pos;
       assert (fieldPos < end);
       oldlen = varLongSizeAt(data, fieldPos);
-      int len = StoredNode4.varLongSize(value);
+      int len = ContainerNode.varLongSize(value);
       if (len < oldlen)
       {
          // After removeBytes the code keeps using data, slot and fieldPos without a new lookup, so
@@ -369,7 +369,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -380,12 +380,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -393,7 +393,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, value);
+      ContainerNode.writeVarLong(data, fieldPos, value);
    }
 
    @Override
@@ -422,7 +422,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -432,13 +432,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -450,7 +450,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // allocateRecord, serialize, deserialize and the continuations.
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      return StoredNode4.readVarInt(data, pos);
+      return ContainerNode.readVarInt(data, pos);
    }
 
    public int getOptions()
@@ -473,7 +473,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -483,13 +483,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -501,8 +501,8 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       fieldPos = pos;
       assert (fieldPos < end);
-      oldlen = StoredNode4.varIntSizeAt(data, fieldPos);
-      int len = StoredNode4.varIntSize(value);
+      oldlen = ContainerNode.varIntSizeAt(data, fieldPos);
+      int len = ContainerNode.varIntSize(value);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -515,7 +515,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -526,12 +526,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -539,7 +539,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarInt(data, fieldPos, value);
+      ContainerNode.writeVarInt(data, fieldPos, value);
    }
 
    @Override
@@ -566,7 +566,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -576,13 +576,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -596,10 +596,10 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       assert (pos < end);
-      int stringlength = StoredNode4.readVarInt(data, pos);
-      pos += StoredNode4.varIntSize(stringlength);
+      int stringlength = ContainerNode.readVarInt(data, pos);
+      pos += ContainerNode.varIntSize(stringlength);
       int stringend = pos + stringlength;
       assert (pos <= end);
       assert (stringend <= end);
@@ -609,7 +609,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if ((0 == data[pos]) && (stringend > pos))
       {
          assert (stringend - pos == 8);
-         long stringId = StoredNode4.readStringId(data, pos);
+         long stringId = ContainerNode.readStringId(data, pos);
          return readString(getSession(), stringId);
       }
       else
@@ -632,7 +632,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -642,13 +642,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -668,11 +668,11 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          fieldPos = pos;
          assert (fieldPos < end);
-         int stringlength = StoredNode4.readVarInt(data, fieldPos);
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlength = ContainerNode.readVarInt(data, fieldPos);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
          int stringstart = fieldPos + stringlengthlength;
          oldlen = stringlengthlength + stringlength;
          assert ((stringlength >= 0));
@@ -682,7 +682,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             // Any non-empty value stored with a leading 0 byte is taken as an id and must be
             // exactly 8 bytes long.
             assert (stringlength == 8) : stringlength;
-            wasBigString = StoredNode4.readStringId(data, stringstart);
+            wasBigString = ContainerNode.readStringId(data, stringstart);
          }
       }
       if (null == value)
@@ -703,7 +703,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int pos = start;
             pos += 3;
             pos += varLongSizeAt(data, pos);
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             fieldPos = pos;
          }
          int len = Page.getUtf8Length(value);
@@ -717,7 +717,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             len = 8;
          }
          int stringlength = len;
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
 
          len += stringlengthlength;
 
@@ -735,7 +735,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                slotpage = getPage();
                data = slotpage.getDataForWrite();
                slot = getSlot();
-               offset = StoredNode4.slotOffset(data, slot);
+               offset = ContainerNode.slotOffset(data, slot);
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
@@ -746,12 +746,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                        + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
-                  offset = StoredNode4.slotOffset(data, slot);
+                  offset = ContainerNode.slotOffset(data, slot);
                   start = Page.readUnsignedShort(data, offset);
                   end = Page.readUnsignedShort(data, offset - 2);
                   assert end > start;
@@ -759,7 +759,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                fieldPos = start + relative;
             }
          }
-         StoredNode4.writeVarInt(data, fieldPos, stringlength);
+         ContainerNode.writeVarInt(data, fieldPos, stringlength);
          fieldPos += stringlengthlength;
          if (bigString)
          {
@@ -814,7 +814,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -824,13 +824,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -844,23 +844,23 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
          // A present string is skipped by its prefix size plus its stored length. A separate
          // string stores length 8 for its id, so the same skip works for both forms.
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       assert (pos < end);
-      int stringlength = StoredNode4.readVarInt(data, pos);
-      pos += StoredNode4.varIntSize(stringlength);
+      int stringlength = ContainerNode.readVarInt(data, pos);
+      pos += ContainerNode.varIntSize(stringlength);
       int stringend = pos + stringlength;
       assert (pos <= end);
       assert (stringend <= end);
       if ((0 == data[pos]) && (stringend > pos))
       {
          assert (stringend - pos == 8);
-         long stringId = StoredNode4.readStringId(data, pos);
+         long stringId = ContainerNode.readStringId(data, pos);
          return readString(getSession(), stringId);
       }
       else
@@ -883,7 +883,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -893,13 +893,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -916,15 +916,15 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          fieldPos = pos;
          assert (fieldPos < end);
-         int stringlength = StoredNode4.readVarInt(data, fieldPos);
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlength = ContainerNode.readVarInt(data, fieldPos);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
          int stringstart = fieldPos + stringlengthlength;
          oldlen = stringlengthlength + stringlength;
          assert ((stringlength >= 0));
@@ -932,7 +932,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if ((0 == data[stringstart]) && (stringlength > 0))
          {
             assert (stringlength == 8) : stringlength;
-            wasBigString = StoredNode4.readStringId(data, stringstart);
+            wasBigString = ContainerNode.readStringId(data, stringstart);
          }
       }
       if (null == value)
@@ -951,10 +951,10 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int pos = start;
             pos += 3;
             pos += varLongSizeAt(data, pos);
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x40) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             fieldPos = pos;
          }
@@ -966,7 +966,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             len = 8;
          }
          int stringlength = len;
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
 
          len += stringlengthlength;
 
@@ -982,7 +982,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                slotpage = getPage();
                data = slotpage.getDataForWrite();
                slot = getSlot();
-               offset = StoredNode4.slotOffset(data, slot);
+               offset = ContainerNode.slotOffset(data, slot);
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
@@ -993,12 +993,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                        + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
-                  offset = StoredNode4.slotOffset(data, slot);
+                  offset = ContainerNode.slotOffset(data, slot);
                   start = Page.readUnsignedShort(data, offset);
                   end = Page.readUnsignedShort(data, offset - 2);
                   assert end > start;
@@ -1006,7 +1006,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                fieldPos = start + relative;
             }
          }
-         StoredNode4.writeVarInt(data, fieldPos, stringlength);
+         ContainerNode.writeVarInt(data, fieldPos, stringlength);
          fieldPos += stringlengthlength;
          if (bigString)
          {
@@ -1054,7 +1054,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1064,13 +1064,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1079,22 +1079,22 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       // The distance is applied to this object's id, even when the bytes were read from a
       // forwarded record.
       long id = getObjectId() + diff;
@@ -1117,7 +1117,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1127,13 +1127,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1143,14 +1143,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       fieldPos = pos;
       assert (fieldPos < end);
@@ -1169,7 +1169,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -1180,7 +1180,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -1191,12 +1191,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -1204,7 +1204,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -1229,7 +1229,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1239,13 +1239,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1254,23 +1254,23 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -1291,7 +1291,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1301,13 +1301,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1317,14 +1317,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       fieldPos = pos;
@@ -1341,7 +1341,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -1352,7 +1352,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -1363,12 +1363,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -1376,7 +1376,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -1396,7 +1396,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1406,13 +1406,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1421,24 +1421,24 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -1459,7 +1459,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1469,13 +1469,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1485,14 +1485,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -1510,7 +1510,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -1521,7 +1521,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -1532,12 +1532,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -1545,7 +1545,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -1566,7 +1566,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1576,13 +1576,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1598,21 +1598,21 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
-      long diff = StoredNode4.zigzagDecode(ref);
+      long ref = ContainerNode.readVarLong(data, pos);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -1639,7 +1639,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1649,13 +1649,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1671,14 +1671,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -1709,21 +1709,21 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
          fieldPos = pos;
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -1734,7 +1734,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -1745,12 +1745,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -1758,7 +1758,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -1784,7 +1784,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1794,13 +1794,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1814,14 +1814,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -1831,8 +1831,8 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += varLongSizeAt(data, pos);
       }
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
-      long diff = StoredNode4.zigzagDecode(ref);
+      long ref = ContainerNode.readVarLong(data, pos);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -1853,7 +1853,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -1863,13 +1863,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -1885,14 +1885,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -1925,14 +1925,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -1943,7 +1943,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          }
          fieldPos = pos;
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -1954,7 +1954,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -1965,12 +1965,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -1978,7 +1978,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -1997,7 +1997,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2007,13 +2007,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2022,14 +2022,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2043,12 +2043,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += varLongSizeAt(data, pos);
       }
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -2069,7 +2069,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2079,13 +2079,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2095,14 +2095,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2129,7 +2129,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -2140,7 +2140,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -2151,12 +2151,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -2164,7 +2164,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -2184,7 +2184,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2194,13 +2194,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2209,14 +2209,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2231,12 +2231,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -2262,7 +2262,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2272,13 +2272,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2288,14 +2288,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2323,7 +2323,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -2334,7 +2334,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -2345,12 +2345,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -2358,7 +2358,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    public void setFirstChild(PersistentNode value)
@@ -2377,7 +2377,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2387,13 +2387,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2402,14 +2402,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2425,12 +2425,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -2456,7 +2456,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2466,13 +2466,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2482,14 +2482,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2518,7 +2518,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -2529,7 +2529,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -2540,12 +2540,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -2553,7 +2553,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    public void setLastChild(PersistentNode value)
@@ -2572,7 +2572,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2582,13 +2582,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2597,14 +2597,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2621,12 +2621,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -2653,7 +2653,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2663,13 +2663,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2679,14 +2679,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2716,7 +2716,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -2727,7 +2727,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -2738,12 +2738,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -2751,7 +2751,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -2777,7 +2777,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2787,13 +2787,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2807,14 +2807,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -2832,15 +2832,15 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      int stringlength = StoredNode4.readVarInt(data, pos);
-      pos += StoredNode4.varIntSize(stringlength);
+      int stringlength = ContainerNode.readVarInt(data, pos);
+      pos += ContainerNode.varIntSize(stringlength);
       int stringend = pos + stringlength;
       assert (pos <= end);
       assert (stringend <= end);
       if ((0 == data[pos]) && (stringend > pos))
       {
          assert (stringend - pos == 8);
-         long stringId = StoredNode4.readStringId(data, pos);
+         long stringId = ContainerNode.readStringId(data, pos);
          return readString(getSession(), stringId);
       }
       else
@@ -2864,7 +2864,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -2874,13 +2874,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -2897,14 +2897,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -2923,8 +2923,8 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += varLongSizeAt(data, pos);
          fieldPos = pos;
          assert (fieldPos < end);
-         int stringlength = StoredNode4.readVarInt(data, fieldPos);
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlength = ContainerNode.readVarInt(data, fieldPos);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
          int stringstart = fieldPos + stringlengthlength;
          oldlen = stringlengthlength + stringlength;
          assert ((stringlength >= 0));
@@ -2932,7 +2932,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if ((0 == data[stringstart]) && (stringlength > 0))
          {
             assert (stringlength == 8) : stringlength;
-            wasBigString = StoredNode4.readStringId(data, stringstart);
+            wasBigString = ContainerNode.readStringId(data, stringstart);
          }
       }
       if (null == value)
@@ -2951,14 +2951,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int pos = start;
             pos += 3;
             pos += varLongSizeAt(data, pos);
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x40) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             if ((data[start + 1] & 0x20) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             pos += varLongSizeAt(data, pos);
             pos += varLongSizeAt(data, pos);
@@ -2985,7 +2985,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             len = 8;
          }
          int stringlength = len;
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
 
          len += stringlengthlength;
 
@@ -3001,7 +3001,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                slotpage = getPage();
                data = slotpage.getDataForWrite();
                slot = getSlot();
-               offset = StoredNode4.slotOffset(data, slot);
+               offset = ContainerNode.slotOffset(data, slot);
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
@@ -3012,12 +3012,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                        + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
-                  offset = StoredNode4.slotOffset(data, slot);
+                  offset = ContainerNode.slotOffset(data, slot);
                   start = Page.readUnsignedShort(data, offset);
                   end = Page.readUnsignedShort(data, offset - 2);
                   assert end > start;
@@ -3025,7 +3025,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                fieldPos = start + relative;
             }
          }
-         StoredNode4.writeVarInt(data, fieldPos, stringlength);
+         ContainerNode.writeVarInt(data, fieldPos, stringlength);
          fieldPos += stringlengthlength;
          if (bigString)
          {
@@ -3072,7 +3072,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3082,13 +3082,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -3096,14 +3096,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -3122,10 +3122,10 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       assert (pos < end);
-      return StoredNode4.readVarInt(data, pos);
+      return ContainerNode.readVarInt(data, pos);
    }
 
    public int getConfigurationSettings()
@@ -3142,7 +3142,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3152,13 +3152,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -3168,14 +3168,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -3194,12 +3194,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       fieldPos = pos;
       assert (fieldPos < end);
-      oldlen = StoredNode4.varIntSizeAt(data, fieldPos);
-      int len = StoredNode4.varIntSize(value);
+      oldlen = ContainerNode.varIntSizeAt(data, fieldPos);
+      int len = ContainerNode.varIntSize(value);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -3210,7 +3210,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -3221,12 +3221,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -3234,7 +3234,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarInt(data, fieldPos, value);
+      ContainerNode.writeVarInt(data, fieldPos, value);
    }
 
    public void setConfigurationSettings(int value)
@@ -3259,7 +3259,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3269,13 +3269,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -3289,14 +3289,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -3315,19 +3315,19 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       assert (pos < end);
-      int stringlength = StoredNode4.readVarInt(data, pos);
-      pos += StoredNode4.varIntSize(stringlength);
+      int stringlength = ContainerNode.readVarInt(data, pos);
+      pos += ContainerNode.varIntSize(stringlength);
       int stringend = pos + stringlength;
       assert (pos <= end);
       assert (stringend <= end);
       if ((0 == data[pos]) && (stringend > pos))
       {
          assert (stringend - pos == 8);
-         long stringId = StoredNode4.readStringId(data, pos);
+         long stringId = ContainerNode.readStringId(data, pos);
          return readString(getSession(), stringId);
       }
       else
@@ -3350,7 +3350,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3360,13 +3360,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -3383,14 +3383,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -3409,13 +3409,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += varLongSizeAt(data, pos);
          if ((data[start + 1] & 0x80) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          fieldPos = pos;
          assert (fieldPos < end);
-         int stringlength = StoredNode4.readVarInt(data, fieldPos);
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlength = ContainerNode.readVarInt(data, fieldPos);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
          int stringstart = fieldPos + stringlengthlength;
          oldlen = stringlengthlength + stringlength;
          assert ((stringlength >= 0));
@@ -3423,7 +3423,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if ((0 == data[stringstart]) && (stringlength > 0))
          {
             assert (stringlength == 8) : stringlength;
-            wasBigString = StoredNode4.readStringId(data, stringstart);
+            wasBigString = ContainerNode.readStringId(data, stringstart);
          }
       }
       if (null == value)
@@ -3442,14 +3442,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int pos = start;
             pos += 3;
             pos += varLongSizeAt(data, pos);
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x40) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             if ((data[start + 1] & 0x20) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             pos += varLongSizeAt(data, pos);
             pos += varLongSizeAt(data, pos);
@@ -3468,9 +3468,9 @@ public abstract class DocumentNodeRecord extends StoredNode4
             pos += varLongSizeAt(data, pos);
             if ((data[start + 1] & 0x80) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             fieldPos = pos;
          }
          int len = Page.getUtf8Length(value);
@@ -3481,7 +3481,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             len = 8;
          }
          int stringlength = len;
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
 
          len += stringlengthlength;
 
@@ -3497,7 +3497,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                slotpage = getPage();
                data = slotpage.getDataForWrite();
                slot = getSlot();
-               offset = StoredNode4.slotOffset(data, slot);
+               offset = ContainerNode.slotOffset(data, slot);
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
@@ -3508,12 +3508,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                        + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
-                  offset = StoredNode4.slotOffset(data, slot);
+                  offset = ContainerNode.slotOffset(data, slot);
                   start = Page.readUnsignedShort(data, offset);
                   end = Page.readUnsignedShort(data, offset - 2);
                   assert end > start;
@@ -3521,7 +3521,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                fieldPos = start + relative;
             }
          }
-         StoredNode4.writeVarInt(data, fieldPos, stringlength);
+         ContainerNode.writeVarInt(data, fieldPos, stringlength);
          fieldPos += stringlengthlength;
          if (bigString)
          {
@@ -3569,7 +3569,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3579,13 +3579,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -3599,14 +3599,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -3625,23 +3625,23 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x10) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       assert (pos < end);
-      int stringlength = StoredNode4.readVarInt(data, pos);
-      pos += StoredNode4.varIntSize(stringlength);
+      int stringlength = ContainerNode.readVarInt(data, pos);
+      pos += ContainerNode.varIntSize(stringlength);
       int stringend = pos + stringlength;
       assert (pos <= end);
       assert (stringend <= end);
       if ((0 == data[pos]) && (stringend > pos))
       {
          assert (stringend - pos == 8);
-         long stringId = StoredNode4.readStringId(data, pos);
+         long stringId = ContainerNode.readStringId(data, pos);
          return readString(getSession(), stringId);
       }
       else
@@ -3664,7 +3664,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3674,13 +3674,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -3697,14 +3697,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -3723,17 +3723,17 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += varLongSizeAt(data, pos);
          if ((data[start + 1] & 0x80) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x10) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          fieldPos = pos;
          assert (fieldPos < end);
-         int stringlength = StoredNode4.readVarInt(data, fieldPos);
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlength = ContainerNode.readVarInt(data, fieldPos);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
          int stringstart = fieldPos + stringlengthlength;
          oldlen = stringlengthlength + stringlength;
          assert ((stringlength >= 0));
@@ -3741,7 +3741,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if ((0 == data[stringstart]) && (stringlength > 0))
          {
             assert (stringlength == 8) : stringlength;
-            wasBigString = StoredNode4.readStringId(data, stringstart);
+            wasBigString = ContainerNode.readStringId(data, stringstart);
          }
       }
       if (null == value)
@@ -3760,14 +3760,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int pos = start;
             pos += 3;
             pos += varLongSizeAt(data, pos);
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x40) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             if ((data[start + 1] & 0x20) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             pos += varLongSizeAt(data, pos);
             pos += varLongSizeAt(data, pos);
@@ -3786,12 +3786,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
             pos += varLongSizeAt(data, pos);
             if ((data[start + 1] & 0x80) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x10) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             fieldPos = pos;
          }
@@ -3803,7 +3803,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             len = 8;
          }
          int stringlength = len;
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
 
          len += stringlengthlength;
 
@@ -3819,7 +3819,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                slotpage = getPage();
                data = slotpage.getDataForWrite();
                slot = getSlot();
-               offset = StoredNode4.slotOffset(data, slot);
+               offset = ContainerNode.slotOffset(data, slot);
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
@@ -3830,12 +3830,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                        + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
-                  offset = StoredNode4.slotOffset(data, slot);
+                  offset = ContainerNode.slotOffset(data, slot);
                   start = Page.readUnsignedShort(data, offset);
                   end = Page.readUnsignedShort(data, offset - 2);
                   assert end > start;
@@ -3843,7 +3843,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                fieldPos = start + relative;
             }
          }
-         StoredNode4.writeVarInt(data, fieldPos, stringlength);
+         ContainerNode.writeVarInt(data, fieldPos, stringlength);
          fieldPos += stringlengthlength;
          if (bigString)
          {
@@ -3890,7 +3890,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3900,13 +3900,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -3915,14 +3915,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -3941,24 +3941,24 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x10) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 8) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       assert (pos < end);
-      long ref = StoredNode4.readVarLong(data, pos);
+      long ref = ContainerNode.readVarLong(data, pos);
       if (ref == 0L)
       {
          return null;
       }
-      long diff = StoredNode4.zigzagDecode(ref);
+      long diff = ContainerNode.zigzagDecode(ref);
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
@@ -3985,7 +3985,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -3995,13 +3995,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -4011,14 +4011,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -4037,16 +4037,16 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x10) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 8) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       fieldPos = pos;
       assert (fieldPos < end);
@@ -4062,7 +4062,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          assert (diff != 0L) : diff;
          ref = zigzagEncode(diff);
       }
-      int len = StoredNode4.varLongSize(ref);
+      int len = ContainerNode.varLongSize(ref);
       if (len < oldlen)
       {
          removeBytes(data, slot, fieldPos, oldlen - len);
@@ -4073,7 +4073,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          slotpage = getPage();
          data = slotpage.getDataForWrite();
          slot = getSlot();
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if (end <= start)
@@ -4084,12 +4084,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if (data[start] <= -127)
          {
             long refps = (data[start] == -128 ? getObjectId()
-                  + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                  + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
             slotpage = findPage(refps);
             data = slotpage.getDataForWrite();
             slot = slotOf(refps);
             assert slot < Page.readUnsignedShort(data, 27) : slot;
-            offset = StoredNode4.slotOffset(data, slot);
+            offset = ContainerNode.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert end > start;
@@ -4097,7 +4097,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          fieldPos = start + relative;
       }
 
-      StoredNode4.writeVarLong(data, fieldPos, ref);
+      ContainerNode.writeVarLong(data, fieldPos, ref);
    }
 
    @Override
@@ -4123,7 +4123,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -4133,13 +4133,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -4153,14 +4153,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       pos += varLongSizeAt(data, pos);
@@ -4179,28 +4179,28 @@ public abstract class DocumentNodeRecord extends StoredNode4
       pos += varLongSizeAt(data, pos);
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x10) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 8) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       assert (pos < end);
-      int stringlength = StoredNode4.readVarInt(data, pos);
-      pos += StoredNode4.varIntSize(stringlength);
+      int stringlength = ContainerNode.readVarInt(data, pos);
+      pos += ContainerNode.varIntSize(stringlength);
       int stringend = pos + stringlength;
       assert (pos <= end);
       assert (stringend <= end);
       if ((0 == data[pos]) && (stringend > pos))
       {
          assert (stringend - pos == 8);
-         long stringId = StoredNode4.readStringId(data, pos);
+         long stringId = ContainerNode.readStringId(data, pos);
          return readString(getSession(), stringId);
       }
       else
@@ -4223,7 +4223,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -4233,13 +4233,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -4256,14 +4256,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -4282,22 +4282,22 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += varLongSizeAt(data, pos);
          if ((data[start + 1] & 0x80) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x10) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 8) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          fieldPos = pos;
          assert (fieldPos < end);
-         int stringlength = StoredNode4.readVarInt(data, fieldPos);
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlength = ContainerNode.readVarInt(data, fieldPos);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
          int stringstart = fieldPos + stringlengthlength;
          oldlen = stringlengthlength + stringlength;
          assert ((stringlength >= 0));
@@ -4305,7 +4305,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if ((0 == data[stringstart]) && (stringlength > 0))
          {
             assert (stringlength == 8) : stringlength;
-            wasBigString = StoredNode4.readStringId(data, stringstart);
+            wasBigString = ContainerNode.readStringId(data, stringstart);
          }
       }
       if (null == value)
@@ -4324,14 +4324,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int pos = start;
             pos += 3;
             pos += varLongSizeAt(data, pos);
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x40) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             if ((data[start + 1] & 0x20) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             pos += varLongSizeAt(data, pos);
             pos += varLongSizeAt(data, pos);
@@ -4350,16 +4350,16 @@ public abstract class DocumentNodeRecord extends StoredNode4
             pos += varLongSizeAt(data, pos);
             if ((data[start + 1] & 0x80) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x10) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             if ((data[start + 1] & 8) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             pos += varLongSizeAt(data, pos);
             fieldPos = pos;
@@ -4372,7 +4372,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
             len = 8;
          }
          int stringlength = len;
-         int stringlengthlength = StoredNode4.varIntSize(stringlength);
+         int stringlengthlength = ContainerNode.varIntSize(stringlength);
 
          len += stringlengthlength;
 
@@ -4388,7 +4388,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                slotpage = getPage();
                data = slotpage.getDataForWrite();
                slot = getSlot();
-               offset = StoredNode4.slotOffset(data, slot);
+               offset = ContainerNode.slotOffset(data, slot);
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
@@ -4399,12 +4399,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                        + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
-                  offset = StoredNode4.slotOffset(data, slot);
+                  offset = ContainerNode.slotOffset(data, slot);
                   start = Page.readUnsignedShort(data, offset);
                   end = Page.readUnsignedShort(data, offset - 2);
                   assert end > start;
@@ -4412,7 +4412,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                fieldPos = start + relative;
             }
          }
-         StoredNode4.writeVarInt(data, fieldPos, stringlength);
+         ContainerNode.writeVarInt(data, fieldPos, stringlength);
          fieldPos += stringlengthlength;
          if (bigString)
          {
@@ -4461,7 +4461,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -4471,13 +4471,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -4491,14 +4491,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       int pos = start;
       pos += 3;
       pos += varLongSizeAt(data, pos);
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       if ((data[start + 1] & 0x40) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 0x20) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       // Skips OwnerDomLibrary, ParentLibraryRef and LibraryChildContext, then Metadata and
       // Permissions when their flags in the third byte are clear.
@@ -4522,24 +4522,24 @@ public abstract class DocumentNodeRecord extends StoredNode4
       // and is always present.
       if ((data[start + 1] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
-      pos += StoredNode4.varIntSizeAt(data, pos);
+      pos += ContainerNode.varIntSizeAt(data, pos);
       // SchemaLocationInternal is optional through 0x10 and SchemaIdInternal through 8 of the
       // second byte. VersionInternal follows and is always present.
       if ((data[start + 1] & 0x10) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       if ((data[start + 1] & 8) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       pos += varLongSizeAt(data, pos);
       // InputEncodingInternal is optional through 0x80 of the third byte.
       if ((data[start + 2] & 0x80) == 0)
       {
-         pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
       }
       // DocumentUriInternal has no length prefix and runs to the end of the record, so it must
       // stay the last field. Anything stored after it would be read as part of the URI.
@@ -4549,7 +4549,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if ((0 == data[pos]) && (stringend > pos))
       {
          assert (stringend - pos == 8);
-         long stringId = StoredNode4.readStringId(data, pos);
+         long stringId = ContainerNode.readStringId(data, pos);
          return readString(getSession(), stringId);
       }
       else
@@ -4572,7 +4572,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -4582,13 +4582,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getDataForWrite();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -4605,14 +4605,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
          int pos = start;
          pos += 3;
          pos += varLongSizeAt(data, pos);
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x40) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 0x20) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          pos += varLongSizeAt(data, pos);
@@ -4631,21 +4631,21 @@ public abstract class DocumentNodeRecord extends StoredNode4
          pos += varLongSizeAt(data, pos);
          if ((data[start + 1] & 0x80) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
-         pos += StoredNode4.varIntSizeAt(data, pos);
+         pos += ContainerNode.varIntSizeAt(data, pos);
          if ((data[start + 1] & 0x10) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          if ((data[start + 1] & 8) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          pos += varLongSizeAt(data, pos);
          if ((data[start + 2] & 0x80) == 0)
          {
-            pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
          }
          fieldPos = pos;
          // The stored length is whatever lies between fieldPos and the end of the record.
@@ -4657,7 +4657,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
          if ((0 == data[stringstart]) && (stringlength > 0))
          {
             assert (stringlength == 8) : stringlength;
-            wasBigString = StoredNode4.readStringId(data, stringstart);
+            wasBigString = ContainerNode.readStringId(data, stringstart);
          }
       }
       if (null == value)
@@ -4676,14 +4676,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
             int pos = start;
             pos += 3;
             pos += varLongSizeAt(data, pos);
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x40) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             if ((data[start + 1] & 0x20) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             pos += varLongSizeAt(data, pos);
             pos += varLongSizeAt(data, pos);
@@ -4702,21 +4702,21 @@ public abstract class DocumentNodeRecord extends StoredNode4
             pos += varLongSizeAt(data, pos);
             if ((data[start + 1] & 0x80) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
-            pos += StoredNode4.varIntSizeAt(data, pos);
+            pos += ContainerNode.varIntSizeAt(data, pos);
             if ((data[start + 1] & 0x10) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             if ((data[start + 1] & 8) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             pos += varLongSizeAt(data, pos);
             if ((data[start + 2] & 0x80) == 0)
             {
-               pos += StoredNode4.varIntSizeAt(data, pos) + StoredNode4.readVarInt(data, pos);
+               pos += ContainerNode.varIntSizeAt(data, pos) + ContainerNode.readVarInt(data, pos);
             }
             fieldPos = pos;
          }
@@ -4742,7 +4742,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
                slotpage = getPage();
                data = slotpage.getDataForWrite();
                slot = getSlot();
-               offset = StoredNode4.slotOffset(data, slot);
+               offset = ContainerNode.slotOffset(data, slot);
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if (end <= start)
@@ -4753,12 +4753,12 @@ public abstract class DocumentNodeRecord extends StoredNode4
                if (data[start] <= -127)
                {
                   long refps = (data[start] == -128 ? getObjectId()
-                        + StoredNode4.zigzagDecode(StoredNode4.readVarLong(data, start + 1)) : getForwardedId());
+                        + ContainerNode.zigzagDecode(ContainerNode.readVarLong(data, start + 1)) : getForwardedId());
                   slotpage = findPage(refps);
                   data = slotpage.getDataForWrite();
                   slot = slotOf(refps);
                   assert slot < Page.readUnsignedShort(data, 27) : slot;
-                  offset = StoredNode4.slotOffset(data, slot);
+                  offset = ContainerNode.slotOffset(data, slot);
                   start = Page.readUnsignedShort(data, offset);
                   end = Page.readUnsignedShort(data, offset - 2);
                   assert end > start;
@@ -4815,7 +4815,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page slotpage = getPage();
       byte[] data = slotpage.getData();
       int slot = getSlot();
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start)
@@ -4825,13 +4825,13 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       if (data[start] <= -127)
       {
-         long refps = (data[start] == -128 ? getObjectId() + StoredNode4.zigzagDecode(StoredNode4.readVarLong(
+         long refps = (data[start] == -128 ? getObjectId() + ContainerNode.zigzagDecode(ContainerNode.readVarLong(
                data, start + 1)) : getForwardedId());
          slotpage = findPage(refps);
          data = slotpage.getData();
          slot = slotOf(refps);
          assert slot < Page.readUnsignedShort(data, 27) : slot;
-         offset = StoredNode4.slotOffset(data, slot);
+         offset = ContainerNode.slotOffset(data, slot);
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          assert end > start;
@@ -4855,20 +4855,20 @@ public abstract class DocumentNodeRecord extends StoredNode4
       serializer.writeBytes(data, pos, len);
       pos += len;
       assert (pos < end);
-      int len1 = StoredNode4.varIntSizeAt(data, pos);
+      int len1 = ContainerNode.varIntSizeAt(data, pos);
       serializer.writeBytes(data, pos, len1);
       pos += len1;
       if ((data[start + 1] & 0x40) == 0)
       {
          assert (pos < end);
-         int len2 = StoredNode4.readVarInt(data, pos);
-         pos += StoredNode4.varIntSize(len2);
+         int len2 = ContainerNode.readVarInt(data, pos);
+         pos += ContainerNode.varIntSize(len2);
          assert (pos <= end);
          if ((data[pos] == 0) && (len2 > 0))
          {
             assert (len2 == 8);
-            long stringId = StoredNode4.readStringId(data, pos);
-            StoredNode4.writeString(serializer, getSession(), stringId);
+            long stringId = ContainerNode.readStringId(data, pos);
+            ContainerNode.writeString(serializer, getSession(), stringId);
          }
          else
          {
@@ -4879,14 +4879,14 @@ public abstract class DocumentNodeRecord extends StoredNode4
       if ((data[start + 1] & 0x20) == 0)
       {
          assert (pos < end);
-         int len2 = StoredNode4.readVarInt(data, pos);
-         pos += StoredNode4.varIntSize(len2);
+         int len2 = ContainerNode.readVarInt(data, pos);
+         pos += ContainerNode.varIntSize(len2);
          assert (pos <= end);
          if ((data[pos] == 0) && (len2 > 0))
          {
             assert (len2 == 8);
-            long stringId = StoredNode4.readStringId(data, pos);
-            StoredNode4.writeString(serializer, getSession(), stringId);
+            long stringId = ContainerNode.readStringId(data, pos);
+            ContainerNode.writeString(serializer, getSession(), stringId);
          }
          else
          {
@@ -4896,17 +4896,17 @@ public abstract class DocumentNodeRecord extends StoredNode4
       }
       // OwnerDomLibrary, ParentLibraryRef and LibraryChildContext are skipped, not written.
       // deserialize leaves those fields at their placeholder bytes.
-      long ref = StoredNode4.readVarLong(data, pos);
-      pos += StoredNode4.varLongSize(ref);
-      long ref1 = StoredNode4.readVarLong(data, pos);
-      pos += StoredNode4.varLongSize(ref1);
-      long ref2 = StoredNode4.readVarLong(data, pos);
-      pos += StoredNode4.varLongSize(ref2);
+      long ref = ContainerNode.readVarLong(data, pos);
+      pos += ContainerNode.varLongSize(ref);
+      long ref1 = ContainerNode.readVarLong(data, pos);
+      pos += ContainerNode.varLongSize(ref1);
+      long ref2 = ContainerNode.readVarLong(data, pos);
+      pos += ContainerNode.varLongSize(ref2);
       if ((data[start + 2] & 0x40) == 0)
       {
-         long ref3 = StoredNode4.readVarLong(data, pos);
-         pos += StoredNode4.varLongSize(ref3);
-         long diff = StoredNode4.zigzagDecode(ref3);
+         long ref3 = ContainerNode.readVarLong(data, pos);
+         pos += ContainerNode.varLongSize(ref3);
+         long diff = ContainerNode.zigzagDecode(ref3);
          long id = getObjectId() + diff;
          Page idpage = findPage(id);
          int idslot = slotOf(id);
@@ -5000,7 +5000,7 @@ public abstract class DocumentNodeRecord extends StoredNode4
       Page page = session.allocateSegment(segment, pageType);
       int slot = 0;
       byte[] data = initOwnerPage(page, len, 4);
-      int offset = StoredNode4.slotOffset(data, slot);
+      int offset = ContainerNode.slotOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       // The flags are copied into the record before any setter runs, because the setters walk past
       // earlier fields according to these flags. The placeholder bytes counted above must match

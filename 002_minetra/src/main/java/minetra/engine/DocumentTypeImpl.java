@@ -15,7 +15,7 @@ public class DocumentTypeImpl extends DocumentTypeRecord implements MinetraDocum
 	}
 
 	/** Creates a document type in the given document, or in a temporary one for a library. */
-	public static DocumentTypeImpl create(StoredNode4 context, String qualifiedName, String publicId, String systemId) {
+	public static DocumentTypeImpl create(ContainerNode context, String qualifiedName, String publicId, String systemId) {
 		DocumentNode owner = context instanceof DocumentNode ? (DocumentNode) context : context.getSession().createTemporaryDocument();
 		return createDocumentType(owner, 2, 4, qualifiedName, systemId, publicId);
 	}

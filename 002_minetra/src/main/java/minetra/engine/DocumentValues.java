@@ -25,7 +25,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
         super(p, slot);
     }
 
-    public static DocumentValues create(StoredNode4 context,
+    public static DocumentValues create(ContainerNode context,
             String nodeFilterClassName, String name)
     {
         // The stored index is created first, then its root is initialized from the same context.
@@ -48,7 +48,7 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
     // ////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void bindSegment(StoredNode4 context, AbstractSegment segment)
+    public void bindSegment(ContainerNode context, AbstractSegment segment)
     {
         // The rest of this class uses the first ref as key to node, the second as document to
         // modification time, and the third as (document, key) to node.

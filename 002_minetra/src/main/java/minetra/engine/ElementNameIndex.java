@@ -14,7 +14,7 @@ public class ElementNameIndex extends AbstractNode {
         super(page, slot);
     }
 
-    public static ElementNameIndex create(StoredNode4 owner, String managerId, String[] names, int pageType) {
+    public static ElementNameIndex create(ContainerNode owner, String managerId, String[] names, int pageType) {
         final ElementNameIndex mgr = AbstractNode.createRecord(owner, 6, managerId, pageType);
         mgr.attachTo(owner);
         mgr.addNames(names);
@@ -23,7 +23,7 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     private void addNames(String[] names) {
-        StoredNode4 owner = getStoredLibraryNode();
+        ContainerNode owner = getStoredLibraryNode();
         ensureCapacity(names.length);
         int capacity = getCapacity();
         for (int i = 0; i < names.length; i++) {

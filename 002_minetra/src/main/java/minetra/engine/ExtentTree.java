@@ -2,7 +2,7 @@ package minetra.engine;
 
 import com.minetra.error.MinetraException;
 import minetra.engine.Segment.Extent;
-import minetra.engine.Segment2.Action;
+import minetra.engine.ExtentTreeSegment.Action;
 
 public abstract class ExtentTree
 {
@@ -23,9 +23,9 @@ public abstract class ExtentTree
 	private static final int MAX_COALESCE_NPAGES = 64;
 	private static final int MIN_SPLIT_NKEYS = 16;
 
-	private final Segment2 segment;
+	private final ExtentTreeSegment segment;
 
-	public ExtentTree(Segment2 segment)
+	public ExtentTree(ExtentTreeSegment segment)
 	{
 		this.segment = segment;
 	}

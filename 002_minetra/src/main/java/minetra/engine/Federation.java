@@ -52,7 +52,7 @@ public abstract class Federation implements MinetraFederationIf {
         Assert.paramNotNull(databaseName, "databaseName");
         Assert.paramNotEmpty(databaseName, "databaseName");
         Assert.paramNotNull(dbaPassword, "dbaPassword");
-        User2.checkPassword(dbaPassword);
+        AbstractUser.checkPassword(dbaPassword);
     }
 
     public final MinetraDatabaseIf createDatabaseWithInputSource(String databaseName, String dbaPassword, InputSource configDocument, PrintStream out) throws SAXException, IOException {
@@ -113,7 +113,7 @@ public abstract class Federation implements MinetraFederationIf {
             String adminName = DatabaseConfig.getString("com.minetra.core.administrator");
             session.doConnect(adminName, "", databaseName, true);
             session.begin();
-            User2 user = session.getDatabase().createUserList().getUserByName(adminName);
+            AbstractUser user = session.getDatabase().createUserList().getUserByName(adminName);
             user.storeHashedPassword(newPassword);
             session.commit();
         } finally {

@@ -19,8 +19,8 @@ public final class FlworRewriter {
 	 * refers to the variable of this expression, that reference is rebound to the left-hand variable and the
 	 * right-hand side replaces the expression.
 	 */
-	private static TreeNode2 inlineSingleVariable(final TreeNode2 t) {
-		final TreeNode2 lhs = t.getChild(0);
+	private static QueryTreeNode inlineSingleVariable(final QueryTreeNode t) {
+		final QueryTreeNode lhs = t.getChild(0);
 		if (lhs.getType() != 159) {
 			return t;
 		}
@@ -28,20 +28,20 @@ public final class FlworRewriter {
 		if (!lhsvar.isUnit) {
 			return t;
 		}
-		final TreeNode2 rhs = t.getChild(1);
-		TreeNode2 nodetest;
+		final QueryTreeNode rhs = t.getChild(1);
+		QueryTreeNode nodetest;
 		int type;
 		for (nodetest = rhs; (type = nodetest.getType()) == 8; nodetest = nodetest.getChild(0)) {
 			// Locate first non-predicate.
 		}
-		TreeNode2 gc;
+		QueryTreeNode gc;
 		switch (type) {
 			case 35:
 			case 155:
 			case 156:
 			case 157:
 			case 158:
-				final TreeNode2 child = nodetest.getChild(0);
+				final QueryTreeNode child = nodetest.getChild(0);
 				switch (child.getType()) {
 					case 144:
 					case 145:
@@ -78,16 +78,16 @@ public final class FlworRewriter {
 	 * When a where-clause condition is a logical 'and', it is split into nested where-clauses.
 	 */
 
-	private static void rewriteAndConditions(final TreeNode2 t) {
-		final TreeNode2 and = t.getChild(0);
+	private static void rewriteAndConditions(final QueryTreeNode t) {
+		final QueryTreeNode and = t.getChild(0);
 		if (and.getType() != 103) {
 			return;
 		}
-		final TreeNode2 e1 = and.getChild(0);
-		final TreeNode2 e2 = and.getChild(1);
-		final TreeNode2 result = t.getChild(1);
+		final QueryTreeNode e1 = and.getChild(0);
+		final QueryTreeNode e2 = and.getChild(1);
+		final QueryTreeNode result = t.getChild(1);
 		t.setChild(0, e1);
-		TreeNode2 where;
+		QueryTreeNode where;
 		if (and.getChildCount() == 2) {
 			where = and;
 			where.setChild(0, e2);
@@ -111,11 +111,11 @@ public final class FlworRewriter {
 	/**
 	 * Check if the condition expression references the given variable.
 	 */
-	static public boolean referencesVariable(TreeNode2 cond, VariableBinding var) {
+	static public boolean referencesVariable(QueryTreeNode cond, VariableBinding var) {
 		if (cond.getType() == 159) {
 			return cond.xqType == var;
 		}
-		for (TreeNode2 c : cond) {
+		for (QueryTreeNode c : cond) {
 			if (referencesVariable(c, var)) {
 				return true;
 			}
@@ -127,16 +127,16 @@ public final class FlworRewriter {
 	 * Reorder where clause after for or let. Where clause conditions that don't reference the bound variables are
 	 * moved in front of the binding clause.
 	 */
-	private static void reorderWhere(TreeNode2 t) {
-		TreeNode2 let = t;
+	private static void reorderWhere(QueryTreeNode t) {
+		QueryTreeNode let = t;
 		final int letType = let.getType();
 		final VariableBinding var = let.xqType;
 		final VariableBinding positionalVar = let.declaredType;
 
-		TreeNode2 whereParent = let;
-		TreeNode2 where = let.getChild(1);
+		QueryTreeNode whereParent = let;
+		QueryTreeNode where = let.getChild(1);
 		while (where.getType() == 75) {
-			final TreeNode2 cond = where.getChild(0);
+			final QueryTreeNode cond = where.getChild(0);
 			if (referencesVariable(cond, var) ||
 					(positionalVar != null && referencesVariable(cond, positionalVar))) {
 				// This condition references the bound variable, so it stays where it is.
@@ -147,9 +147,9 @@ public final class FlworRewriter {
 
 			// Move the where clause in front of the binding clause.
 
-			final TreeNode2 binding = let.getChild(0);
-			final TreeNode2 whereReturn = let.getChild(1);
-			final TreeNode2 result = where.getChild(1);
+			final QueryTreeNode binding = let.getChild(0);
+			final QueryTreeNode whereReturn = let.getChild(1);
+			final QueryTreeNode result = where.getChild(1);
 			// The where node takes over the binding clause (token, variables, children) before
 			// the clause node turns into the where clause.
 			where.copyFrom(let);
@@ -174,10 +174,10 @@ public final class FlworRewriter {
 	/**
 	 * Rewrites the tree bottom-up.
 	 */
-	public static TreeNode2 rewrite(TreeNode2 t) {
+	public static QueryTreeNode rewrite(QueryTreeNode t) {
 		for (int i = 0; i < t.getChildCount(); ++i) {
-			final TreeNode2 c = t.getChild(i);
-			final TreeNode2 newC = rewrite(c);
+			final QueryTreeNode c = t.getChild(i);
+			final QueryTreeNode newC = rewrite(c);
 			t.setChild(i, newC);
 		}
 		switch (t.getType()) {
@@ -198,15 +198,15 @@ public final class FlworRewriter {
 		return t;
 	}
 
-	private static void rewriteOrderBy(final TreeNode2 orderByStmt) {
+	private static void rewriteOrderBy(final QueryTreeNode orderByStmt) {
 
 		// Order specs are collected from the leading run of specs on one variable. The matching
 		// for-clause is then moved to child 0 and marked with orderIndex 0.
 		if (orderByStmt.optimized) {
 			return;
 		}
-		List<TreeNode2> orderSpecifications = new ArrayList<TreeNode2>(5);
-		TreeNode2 orderSpec = orderByStmt.getChild(1);
+		List<QueryTreeNode> orderSpecifications = new ArrayList<QueryTreeNode>(5);
+		QueryTreeNode orderSpec = orderByStmt.getChild(1);
 		VariableBinding var = findOrderVariable(orderSpec);
 
 		if (var == null) { // order by specification does not refer to a variable
@@ -228,7 +228,7 @@ public final class FlworRewriter {
 			orderSpec = orderByStmt.getChild(i++);
 		}
 		if (orderSpecifications.size() > 0) {
-			TreeNode2 forExpr = extractOrderSpec(orderByStmt.getChild(0), var, orderSpecifications);
+			QueryTreeNode forExpr = extractOrderSpec(orderByStmt.getChild(0), var, orderSpecifications);
 
 			if (forExpr != null) {
 				orderByStmt.setChild(0, forExpr);
@@ -238,7 +238,7 @@ public final class FlworRewriter {
 	}
 
 	/* extract order specifications from for-expressions */
-	private static TreeNode2 extractOrderSpec(TreeNode2 clause, VariableBinding var, List<TreeNode2> orderSpecifications) {
+	private static QueryTreeNode extractOrderSpec(QueryTreeNode clause, VariableBinding var, List<QueryTreeNode> orderSpecifications) {
 		if (clause.getType() == 70 && clause.xqType == var
 				&& (clause.declaredType == null || clause.declaredType.sequence <= 0) // no positional
 																									// variable allowed
@@ -249,7 +249,7 @@ public final class FlworRewriter {
 				return clause;
 			}
 		}
-		TreeNode2 child = clause.getChild(1);
+		QueryTreeNode child = clause.getChild(1);
 
 		if (child == null) {
 			return null;
@@ -261,7 +261,7 @@ public final class FlworRewriter {
 
 		// Each level hoists the found clause above this one. This clause becomes the found
 		// clause's child 1, and its own child 1 takes over what that child 1 held before.
-		TreeNode2 sub = extractOrderSpec(child, var, orderSpecifications);
+		QueryTreeNode sub = extractOrderSpec(child, var, orderSpecifications);
 		if (sub != null) {
 			/* test whether the variable of this clause is used in the binding expression of the moved clause */
 			if (containsVariableRef(sub.getChild(0), clause.xqType)) {
@@ -273,11 +273,11 @@ public final class FlworRewriter {
 		return sub;
 	}
 
-	private static boolean containsVariableRef(TreeNode2 ast, VariableBinding var) {
+	private static boolean containsVariableRef(QueryTreeNode ast, VariableBinding var) {
 		if (ast.getType() == 159 && ast.xqType == var) {
 			return true;
 		}
-		for (TreeNode2 sub : ast) {
+		for (QueryTreeNode sub : ast) {
 			if (containsVariableRef(sub, var)) {
 				return true;
 			}
@@ -285,23 +285,23 @@ public final class FlworRewriter {
 		return false;
 	}
 
-	private static boolean supportsOrderSpecs(TreeNode2 ast, VariableBinding var, List<TreeNode2> orderSpecs) {
-		Set<TreeNode2> supportedOrderSpecs = new HashSet<TreeNode2>();
+	private static boolean supportsOrderSpecs(QueryTreeNode ast, VariableBinding var, List<QueryTreeNode> orderSpecs) {
+		Set<QueryTreeNode> supportedOrderSpecs = new HashSet<QueryTreeNode>();
 
 		if (ast.getType() == 7) {
-			TreeNode2 pred = ast.getChild(1);
+			QueryTreeNode pred = ast.getChild(1);
 			if (pred.getType() == 8) {
 				VariableBinding contextVar = pred.xqType;
 
 				// skip child 0
 
-				TreeNode2 cond = (pred.getChild(1));
+				QueryTreeNode cond = (pred.getChild(1));
 
 				// Walks a right-nested chain of 'and' nodes and tests each left operand. The last
 				// right operand, which is not an 'and', is tested after the loop.
 				while (cond != null && cond.getType() == 103) {
 					for (int i = 0; i < orderSpecs.size(); i++) {
-						TreeNode2 spec = orderSpecs.get(i);
+						QueryTreeNode spec = orderSpecs.get(i);
 						if (matchesOrderSpec(cond.getChild(0), spec.getChild(0), contextVar, var)) {
 							supportedOrderSpecs.add(spec);
 							// orderIndex is 1-based, so the first spec in the list gives 1. Zero
@@ -313,7 +313,7 @@ public final class FlworRewriter {
 					cond = cond.getChild(1);
 				}
 				for (int i = 0; i < orderSpecs.size(); i++) {
-					TreeNode2 spec = orderSpecs.get(i);
+					QueryTreeNode spec = orderSpecs.get(i);
 					if (matchesOrderSpec(cond, spec.getChild(0), contextVar, var)) {
 						supportedOrderSpecs.add(spec);
 						cond.index = i + 1;
@@ -326,7 +326,7 @@ public final class FlworRewriter {
 
 			int i;
 			for (i = 0; i < orderSpecs.size(); i++) {
-				TreeNode2 spec = (orderSpecs.get(i));
+				QueryTreeNode spec = (orderSpecs.get(i));
 				if (!supportedOrderSpecs.contains(spec)) {
 					break;
 				}
@@ -337,7 +337,7 @@ public final class FlworRewriter {
 		return false;
 	}
 
-	private static boolean matchesOrderSpec(TreeNode2 firstChild, TreeNode2 spec, VariableBinding contextVar, VariableBinding var) {
+	private static boolean matchesOrderSpec(QueryTreeNode firstChild, QueryTreeNode spec, VariableBinding contextVar, VariableBinding var) {
 		switch (firstChild.getType()) {
 			case 36:
 			case 105:
@@ -360,7 +360,7 @@ public final class FlworRewriter {
 	 * as equal to a reference to var on the spec side, so '.'-relative conditions can match order
 	 * keys written on var.
 	 */
-	private static boolean matchesExpression(TreeNode2 firstChild, TreeNode2 spec, VariableBinding contextVar,
+	private static boolean matchesExpression(QueryTreeNode firstChild, QueryTreeNode spec, VariableBinding contextVar,
 			VariableBinding var) {
 		if (firstChild == null || spec == null) {
 			return firstChild == spec;
@@ -369,8 +369,8 @@ public final class FlworRewriter {
 			return false;
 		}
 		for (int i = 0; i < firstChild.getChildCount(); i++) {
-			TreeNode2 childFirst = firstChild.getChild(i);
-			TreeNode2 childSpec = spec.getChild(i);
+			QueryTreeNode childFirst = firstChild.getChild(i);
+			QueryTreeNode childSpec = spec.getChild(i);
 			if (!matchesExpression(childFirst, childSpec, contextVar, var)) {
 				return false;
 			}
@@ -394,7 +394,7 @@ public final class FlworRewriter {
 	 * Returns the variable at the leftmost leaf of the spec, or null when that leaf is not a
 	 * variable reference.
 	 */
-	private static VariableBinding findOrderVariable(TreeNode2 orderSpec) {
+	private static VariableBinding findOrderVariable(QueryTreeNode orderSpec) {
 		// Descend to the leftmost leaf.
 		for (; orderSpec.getChild(0) != null; orderSpec = orderSpec.getChild(0)) {
 		}

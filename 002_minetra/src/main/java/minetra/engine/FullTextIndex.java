@@ -31,7 +31,7 @@ public class FullTextIndex extends AttributeRecord implements IndexType {
      * @param analyzerClassName the Lucene analyzer to use (or
      *            <code>null</code>)
      */
-    public static FullTextIndex create(final StoredNode4 context, final String indexName, final int options, final String keyName,
+    public static FullTextIndex create(final ContainerNode context, final String indexName, final int options, final String keyName,
             final String analyzerClassName) {
         // Type code 10 picks the full-text kind of index. The index is attached to the node before
         // it is returned.

@@ -84,7 +84,7 @@ public class GlobalQueryContext
 
     public StoredLibrary getContextLibrary()
     {
-        StoredNode4 context = getContextNode();
+        ContainerNode context = getContextNode();
         // 201: library node
         if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
             return (StoredLibrary) context;
@@ -110,7 +110,7 @@ public class GlobalQueryContext
         return list == null ? null : list.iterator();
     }
 
-    public StoredNode4 getContextNode()
+    public ContainerNode getContextNode()
     {
         // 201: library node
         if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE)

@@ -15,10 +15,10 @@ public final class GroupByOptimizer
     private PrintStream log;
 
     // The top ast node currently processed:
-    private TreeNode2 forAst;
+    private QueryTreeNode forAst;
 
     // Mapping between the variable to the variable holding the actual document node
-    private Map<VariableBinding, TreeNode2> groupedPaths;
+    private Map<VariableBinding, QueryTreeNode> groupedPaths;
 
     private GroupByOptimizer(String fileName)
     {
@@ -32,20 +32,20 @@ public final class GroupByOptimizer
      * @param root the root of the query tree
      * @return the root of the query tree
      */
-    public static TreeNode2 optimize(String filename, TreeNode2 root)
+    public static QueryTreeNode optimize(String filename, QueryTreeNode root)
     {
         GroupByOptimizer optimizer = new GroupByOptimizer(filename);
         return optimizer.rewrite(root);
     }
 
-    private static boolean isGroupByCandidate(TreeNode2 ast)
+    private static boolean isGroupByCandidate(QueryTreeNode ast)
     {
         // A candidate is node type 70 whose first child is type 19, the shape of a loop over a
         // distinct-values style call.
         return ast.getType() == 70 && ast.getChildAt(0).getType() == 19;
     }
 
-    private TreeNode2 rewrite(TreeNode2 ast)
+    private QueryTreeNode rewrite(QueryTreeNode ast)
     {
         if (ast == null) return null;
         if (isGroupByCandidate(ast))
@@ -53,7 +53,7 @@ public final class GroupByOptimizer
             // Per-candidate state is reset, so nested candidates overwrite the state of the outer
             // one.
             forAst = ast;
-            groupedPaths = new HashMap<VariableBinding, TreeNode2>();
+            groupedPaths = new HashMap<VariableBinding, QueryTreeNode>();
             log = forAst.getSettings().getDebugOutput(1);
 
             // lets try.
@@ -61,13 +61,13 @@ public final class GroupByOptimizer
             // for $x = distinct-values($r//a) return
             // for $y = $r//a return
             // if ($x = $y/@id) - rewriting example
-            TreeNode2 nodeSource = ast.getChildAt(0).getChildAt(0);
-            TreeNode2 nextAST = ast.getChildAt(1);
+            QueryTreeNode nodeSource = ast.getChildAt(0).getChildAt(0);
+            QueryTreeNode nextAST = ast.getChildAt(1);
             // Attempts at most one rewrite inside the loop body; children are still visited
             // afterwards.
             rewriteNested(nextAST, ast.xqType, nodeSource);
         }
-        for (TreeNode2 t : ast)
+        for (QueryTreeNode t : ast)
         {
             rewrite(t);
         }
@@ -79,25 +79,25 @@ public final class GroupByOptimizer
      *
      * @return true if a rewrite took place
      */
-    private boolean rewriteNested(TreeNode2 currentNode, VariableBinding groupie, TreeNode2 reference)
+    private boolean rewriteNested(QueryTreeNode currentNode, VariableBinding groupie, QueryTreeNode reference)
     {
         // Inner loop clause: the rewrite is tried only if its bound path is reached by a step of
         // the reference path.
         if (currentNode.getType() == 70)
         {
             // if possible rewrite the groupie inside:
-            TreeNode2 boundPath = currentNode.getChildAt(0);
-            TreeNode2 rest = findEnclosingStep(reference, boundPath);
+            QueryTreeNode boundPath = currentNode.getChildAt(0);
+            QueryTreeNode rest = findEnclosingStep(reference, boundPath);
             if (rest != null)
             {
                 // Records the path this variable stands for so later equivalence checks can look
                 // through the variable.
                 groupedPaths.put(currentNode.xqType, boundPath);
                 // check the if clause for applicability:
-                TreeNode2 wherePart = currentNode.getChildAt(1);
+                QueryTreeNode wherePart = currentNode.getChildAt(1);
                 if (wherePart != null && wherePart.getType() == 75)
                 {
-                    TreeNode2 parent = wherePart.getChildAt(0), condition = null;
+                    QueryTreeNode parent = wherePart.getChildAt(0), condition = null;
                     while (parent != null)
                     {
                         // Type 103 chains conjunctions; the left side is tested first, then the
@@ -126,26 +126,26 @@ public final class GroupByOptimizer
         }
         else if (currentNode.getType() == 7)
         {
-            TreeNode2 nodesource = currentNode.getChildAt(0);
-            TreeNode2 predicate = currentNode.getChildAt(1);
+            QueryTreeNode nodesource = currentNode.getChildAt(0);
+            QueryTreeNode predicate = currentNode.getChildAt(1);
             // Path step with a predicate of type 8 comparing with a type 36 condition, one side
             // being the grouped variable.
             if (predicate.getType() == 8)
             {
-                TreeNode2 condition = predicate.getChildAt(1);
+                QueryTreeNode condition = predicate.getChildAt(1);
                 if (condition.getType() == 36)
                 {
-                    TreeNode2 firstUnequal = findEnclosingStep(reference, nodesource);
+                    QueryTreeNode firstUnequal = findEnclosingStep(reference, nodesource);
                     if (firstUnequal != null && isEquivalent(firstUnequal.getChildAt(1), predicate.getChildAt(0), null, groupedPaths))
                     {
-                        TreeNode2 leftOp = condition.getChildAt(0), rightOp = condition.getChildAt(1);
+                        QueryTreeNode leftOp = condition.getChildAt(0), rightOp = condition.getChildAt(1);
                         if ((leftOp.getType() == 159 && leftOp.xqType == groupie && isEquivalent(
                                 reference, rightOp, firstUnequal, groupedPaths))
                                 || (rightOp.getType() == 159 && rightOp.xqType == groupie && isEquivalent(
                                         reference, leftOp, firstUnequal, groupedPaths)))
                         {
                             logRewrite(currentNode);
-                            TreeNode2 groupedFetch = buildGroupedFor(forAst, forAst.getChildAt(0).getChildAt(0), firstUnequal);
+                            QueryTreeNode groupedFetch = buildGroupedFor(forAst, forAst.getChildAt(0).getChildAt(0), firstUnequal);
                             // Null means the path could not be inverted, so the tree is left
                             // unchanged and the search goes on.
                             if (groupedFetch != null)
@@ -158,7 +158,7 @@ public final class GroupByOptimizer
                 }
             }
         }
-        for (TreeNode2 child : currentNode)
+        for (QueryTreeNode child : currentNode)
         {
             // Stops at the first successful rewrite, since the loop clause has already been
             // restructured.
@@ -172,12 +172,12 @@ public final class GroupByOptimizer
      *
      * @return true if the condition was turned into a group by clause
      */
-    private boolean rewriteCondition(TreeNode2 groupedForClause, VariableBinding groupie, TreeNode2 reference,
-            TreeNode2 boundPath, TreeNode2 rest, TreeNode2 condition)
+    private boolean rewriteCondition(QueryTreeNode groupedForClause, VariableBinding groupie, QueryTreeNode reference,
+            QueryTreeNode boundPath, QueryTreeNode rest, QueryTreeNode condition)
     {
         if (condition.getType() == 36)
         {
-            TreeNode2 leftOp = condition.getChildAt(0), rightOp = condition.getChildAt(1);
+            QueryTreeNode leftOp = condition.getChildAt(0), rightOp = condition.getChildAt(1);
             if ((rightOp.getType() == 159 && rightOp.xqType == groupie && isEquivalent(leftOp,
                     reference, null, groupedPaths))
                     || (leftOp.getType() == 159 && leftOp.xqType == groupie && isEquivalent(
@@ -186,7 +186,7 @@ public final class GroupByOptimizer
                 logRewrite(groupedForClause);
                 // Fresh variable standing for the group key, with its sequence bumped once for
                 // each reference created.
-                TreeNode2 groupieNode = new TreeNode2(new CommonToken(159,
+                QueryTreeNode groupieNode = new QueryTreeNode(new CommonToken(159,
                         "node of groupie"), forAst.getSettings());
                 groupieNode.xqType = new VariableBinding(new ExpandedQName("", "",
                         "groupie node variable"), true, false);
@@ -194,7 +194,7 @@ public final class GroupByOptimizer
 
                 // create an inverted 'where' clause
                 // TODO: performance: we can clone the predicates
-                TreeNode2 reverted;
+                QueryTreeNode reverted;
                 // Null when an axis cannot be inverted; the check comes before any tree change, so
                 // a bail-out leaves the query untouched.
                 reverted = invertPath(reference.getChildAt(0), rest.getChildAt(0), groupieNode);
@@ -205,7 +205,7 @@ public final class GroupByOptimizer
                 forAst.setText("group by");
 
                 // rearrange the group by clause
-                TreeNode2 origDVCall = forAst.getChildAt(0), origReturnTree = forAst.getChildAt(1);
+                QueryTreeNode origDVCall = forAst.getChildAt(0), origReturnTree = forAst.getChildAt(1);
                 // From here on forAst is mutated in place: children become reference, the inverted
                 // key, the distinct-values call, then the return.
                 forAst.setChild(0, reference);
@@ -224,7 +224,7 @@ public final class GroupByOptimizer
                 forAst.addChild(origReturnTree);
 
                 VariableBinding groupVar = new VariableBinding(new ExpandedQName("", "", "group var"), false, false);
-                TreeNode2 groupFetch = new TreeNode2(groupedForClause, 159,
+                QueryTreeNode groupFetch = new QueryTreeNode(groupedForClause, 159,
                         "group fetch");
                 groupFetch.xqType = groupVar;
                 groupFetch.xqType.sequence++;
@@ -238,7 +238,7 @@ public final class GroupByOptimizer
         return false;
     }
 
-    private void logRewrite(TreeNode2 ast)
+    private void logRewrite(QueryTreeNode ast)
     {
         if (log != null)
             log.println(XQueryParserBase.createInfo(fileName, ast) + "Detected group by equivalent clause, rewriting query.");
@@ -252,13 +252,13 @@ public final class GroupByOptimizer
      * @param pathToGrouped the path to which pathToGroupie should be equal in order to be in the group.
      * @return the node fetching the grouped items, or null if the path cannot be inverted
      */
-    private TreeNode2 buildGroupedFor(TreeNode2 forNode, TreeNode2 pathToGroupie, TreeNode2 pathToGrouped)
+    private QueryTreeNode buildGroupedFor(QueryTreeNode forNode, QueryTreeNode pathToGroupie, QueryTreeNode pathToGrouped)
     {
-        TreeNode2 returnClause = forNode.getChildAt(1);
+        QueryTreeNode returnClause = forNode.getChildAt(1);
 
-        TreeNode2 groupieVar = new TreeNode2(pathToGroupie, 159, "groupie var");
+        QueryTreeNode groupieVar = new QueryTreeNode(pathToGroupie, 159, "groupie var");
         groupieVar.xqType = new VariableBinding(new ExpandedQName("", "", "groupie var"), true, false);
-        TreeNode2 invertedSteps = invertPath(pathToGroupie.getChildAt(0), pathToGrouped, groupieVar);
+        QueryTreeNode invertedSteps = invertPath(pathToGroupie.getChildAt(0), pathToGrouped, groupieVar);
         if (invertedSteps == null) return null;
 
         // translate the for n return m into a for $x = m order by order($i) return for $i = $n group by n for $j = $x []
@@ -282,13 +282,13 @@ public final class GroupByOptimizer
         forNode.addChild(invertedSteps);
         // The function URI must match the standard functions namespace to resolve as
         // distinct-values.
-        TreeNode2 dvCall = new TreeNode2(pathToGroupie, 19, "distinct-values");
+        QueryTreeNode dvCall = new QueryTreeNode(pathToGroupie, 19, "distinct-values");
         dvCall.qName = new ExpandedQName("", "http://www.w3.org/2005/xpath-functions", "distinct-values");
         dvCall.addChild(groupieVar.copyNode());
         forNode.addChild(dvCall);
         forNode.addChild(returnClause);
 
-        TreeNode2 groupedRetrieval = new TreeNode2(pathToGroupie, 159, "grouped fetch");
+        QueryTreeNode groupedRetrieval = new QueryTreeNode(pathToGroupie, 159, "grouped fetch");
         groupedRetrieval.xqType = new VariableBinding(new ExpandedQName("", "", "grouped fetch"), false, false);
 
         forNode.resultType = groupieVar.xqType;
@@ -303,9 +303,9 @@ public final class GroupByOptimizer
     /**
      * Returns the first steps that matches the given needle.
      */
-    private TreeNode2 findEnclosingStep(TreeNode2 haystack, TreeNode2 needle)
+    private QueryTreeNode findEnclosingStep(QueryTreeNode haystack, QueryTreeNode needle)
     {
-        TreeNode2 currentHaystack;
+        QueryTreeNode currentHaystack;
 
         // Walks down first children; returns the step whose child matches, not the match itself.
         while ((currentHaystack = haystack.getChildAt(0)) != null)
@@ -319,8 +319,8 @@ public final class GroupByOptimizer
     /**
      * Test if the left and right expression are equivalent for a grouping.
      */
-    public static boolean isEquivalent(TreeNode2 left, TreeNode2 right, TreeNode2 contextItemSubstitute,
-            Map<VariableBinding, TreeNode2> pathSubstitutions)
+    public static boolean isEquivalent(QueryTreeNode left, QueryTreeNode right, QueryTreeNode contextItemSubstitute,
+            Map<VariableBinding, QueryTreeNode> pathSubstitutions)
     {
         // Exactly one null means not equivalent; two nulls count as equivalent.
         if ((left == null) != (right == null)) return false;
@@ -354,7 +354,7 @@ public final class GroupByOptimizer
 
             for (int i = 0; i < left.getChildCount(); ++i)
             {
-                TreeNode2 leftChild = left.getChildAt(i), rightChild = right.getChildAt(i);
+                QueryTreeNode leftChild = left.getChildAt(i), rightChild = right.getChildAt(i);
 
                 equal = isEquivalent(leftChild, rightChild, contextItemSubstitute, pathSubstitutions);
                 if (!equal) return false;
@@ -374,14 +374,14 @@ public final class GroupByOptimizer
      * @return the ast will replace the upTo element so if upTo = $x/a/b/c we will return
      *         child2parent(child2parent($y)).changechildren(subtree($y))
      */
-    private TreeNode2 invertPath(TreeNode2 pathSteps, TreeNode2 upTo, TreeNode2 upToReplacement)
+    private QueryTreeNode invertPath(QueryTreeNode pathSteps, QueryTreeNode upTo, QueryTreeNode upToReplacement)
     {
         try
         {
-            TreeNode2 invertedAST = new TreeNode2(pathSteps, 7, "inv root");
+            QueryTreeNode invertedAST = new QueryTreeNode(pathSteps, 7, "inv root");
             // Any step that is not a path step or uses an axis that cannot be inverted throws,
             // which is turned into a null result.
-            TreeNode2 lastStep = invertStep(pathSteps, upTo, invertedAST);
+            QueryTreeNode lastStep = invertStep(pathSteps, upTo, invertedAST);
             lastStep.addFirstChild(upToReplacement);
             return invertedAST;
         }
@@ -391,17 +391,17 @@ public final class GroupByOptimizer
         }
     }
 
-    private TreeNode2 invertStep(TreeNode2 pathSteps, TreeNode2 upTo, TreeNode2 invertedAST)
+    private QueryTreeNode invertStep(QueryTreeNode pathSteps, QueryTreeNode upTo, QueryTreeNode invertedAST)
     {
         if (pathSteps.getType() != 7) throw new IllegalArgumentException("not a pathstep");
-        TreeNode2 returnAST;
+        QueryTreeNode returnAST;
         // Recurses down to upTo first, so inverted steps nest outward in reverse order.
         if (pathSteps != upTo)
         {
             // recursive calls
-            TreeNode2 parent = invertStep(pathSteps.getChildAt(0), upTo, invertedAST);
+            QueryTreeNode parent = invertStep(pathSteps.getChildAt(0), upTo, invertedAST);
 
-            TreeNode2 reverted = new TreeNode2(pathSteps, 7, "reverted");
+            QueryTreeNode reverted = new QueryTreeNode(pathSteps, 7, "reverted");
             parent.addFirstChild(reverted);
             returnAST = reverted;
         }else
@@ -409,16 +409,16 @@ public final class GroupByOptimizer
             returnAST = invertedAST;
         }
         returnAST.xqType = new VariableBinding(XQueryParserBase.TUPLE_VAR_NAME, true, false);
-        TreeNode2 nametest = pathSteps.getChildAt(1).copyNode();
+        QueryTreeNode nametest = pathSteps.getChildAt(1).copyNode();
         returnAST.addChild(nametest);
 
         // search for the axisstep and the context node:
-        TreeNode2 axisstep = nametest.getChildAt(0).copyNode();
+        QueryTreeNode axisstep = nametest.getChildAt(0).copyNode();
         // hack the axis here
         axisstep.setType(invertAxis(axisstep.getType()));
         nametest.setChild(0, axisstep);
         // The inverted axis step is evaluated from the tuple variable bound on this step.
-        TreeNode2 contextFetch = new TreeNode2(axisstep, 159, "%$");
+        QueryTreeNode contextFetch = new QueryTreeNode(axisstep, 159, "%$");
         contextFetch.xqType = returnAST.xqType;
         contextFetch.xqType.sequence++;
         axisstep.setChild(0, contextFetch);

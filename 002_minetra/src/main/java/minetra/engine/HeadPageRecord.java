@@ -24,7 +24,7 @@ public final class HeadPageRecord extends UndoableTreeSegmentLogRecord {
     }
 
     @Override
-    public void applyToSegment(DbSession dbSession, Segment2 segment,
+    public void applyToSegment(DbSession dbSession, ExtentTreeSegment segment,
             byte[] record, long pageid, long prevLSN) {
         // Pushes pageid back as queue head with prevLSN. redoSegment instead removes the head and
         // installs the stored next id.
@@ -32,7 +32,7 @@ public final class HeadPageRecord extends UndoableTreeSegmentLogRecord {
     }
 
     @Override
-    public void redoSegment(DbSession dbSession, Segment2 segment,
+    public void redoSegment(DbSession dbSession, ExtentTreeSegment segment,
             byte[] record, long lsn, long pageid) {
         long nextFreePage = Page.readLong48(record, 24);
         segment.redoRemoveQueueHead(lsn, nextFreePage);

@@ -23,13 +23,13 @@ public final class HeadPointerLogRecord extends UndoableTreeSegmentLogRecord {
     }
 
     @Override
-    public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN) {
+    public void applyToSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long pageid, long prevLSN) {
         int headInPage = Page.readUnsignedShort(record, 24);
         segment.advanceQueueHead(session, pageid, headInPage, prevLSN);
     }
 
     @Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid) {
         // Redo reads the head position from the same offset as applyToSegment.
         int headInPage = Page.readUnsignedShort(record, 24);
         segment.redoAdvanceQueueHead(lsn, pageid, headInPage);

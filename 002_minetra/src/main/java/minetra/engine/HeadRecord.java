@@ -20,7 +20,7 @@ public final class HeadRecord extends UndoFreeLogRecord {
 	}
 
 	@Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid) {
 		// Must read from the same offset and width that write used.
 		long nextHeadId = Page.readLong48(record, 24);
 		segment.redoPushQueueHead(lsn, pageid, nextHeadId);

@@ -7,7 +7,7 @@ public class IdAttributeIndex extends SlottedNode {
     super(page, slot);
   }
 
-  public static IdAttributeIndex createIdIndex(StoredNode4 context, String name, int options) {
+  public static IdAttributeIndex createIdIndex(ContainerNode context, String name, int options) {
     // 8 is passed to allocateIndex as this index's kind.
     IdAttributeIndex index = createNode(context, 8, name, options);
     index.attachTo(context);

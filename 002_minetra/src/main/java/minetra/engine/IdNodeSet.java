@@ -49,8 +49,8 @@ public class IdNodeSet extends XPathNodeIterator {
 		return string;
 	}
 
-	private static final StoredNode4 toDocument(PathNode absoluteRoot) {
-		return absoluteRoot instanceof StoredNode4 ? (StoredNode4) absoluteRoot : (StoredNode4) absoluteRoot
+	private static final ContainerNode toDocument(PathNode absoluteRoot) {
+		return absoluteRoot instanceof ContainerNode ? (ContainerNode) absoluteRoot : (ContainerNode) absoluteRoot
 				.getOwnerDocument();
 	}
 
@@ -59,7 +59,7 @@ public class IdNodeSet extends XPathNodeIterator {
 	 */
 	public static final void collectIdElements(PathNode absoluteRoot, String id, LinkedList result) {
 		// Get key tree walker over id's
-		StoredNode4 context = toDocument(absoluteRoot);
+		ContainerNode context = toDocument(absoluteRoot);
 		KeyTreeWalker walker = new KeyTreeWalker(context, id, 3);
 
 		// Walk over key nodes

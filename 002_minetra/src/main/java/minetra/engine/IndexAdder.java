@@ -20,7 +20,7 @@ import java.util.ListIterator;
  */
 public class IndexAdder implements MinetraIndexAdderIf {
 
-	private final StoredNode4 library;
+	private final ContainerNode library;
 
 	private final List<IndexAddition> additions = new LinkedList<IndexAddition>();
 
@@ -28,7 +28,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 
 	private long maxBytesUsed;
 
-	public IndexAdder(StoredNode4 libraryChild) {
+	public IndexAdder(ContainerNode libraryChild) {
 		this.library = libraryChild;
 		this.maxBytesUsed = defaultMaxBytesUsed(libraryChild.getSession());
 	}
@@ -113,7 +113,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		if (!(index instanceof IndexBase))
 			throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only rebuild existing index");
 		IndexBase indexBase = (IndexBase) index;
-        StoredNode4 context = indexBase.getStoredLibraryNode();
+        ContainerNode context = indexBase.getStoredLibraryNode();
 		// An index from another library child would be walked over the wrong tree.
 		if (!library.equals(context))
 			throw new MinetraException(MinetraException.INVALID_PARAMETER,
@@ -138,7 +138,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 	 * Rebuilds every index already on the library child in one walk. A budget of 0 means the
 	 * default budget is used. A child with no index list is left untouched.
 	 */
-	public static void rebuildLibraryIndexes(StoredNode4 libraryChild, long maxBytesUsed) {
+	public static void rebuildLibraryIndexes(ContainerNode libraryChild, long maxBytesUsed) {
 		IndexList indexList = libraryChild.indexListIfAny();
 		if (indexList != null) {
 			List<TreeWalkHandler> elementIndexes = new LinkedList<TreeWalkHandler>();

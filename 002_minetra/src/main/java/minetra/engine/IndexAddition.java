@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public abstract class IndexAddition implements MinetraIndexIf {
 
-	private final StoredNode4 library;
+	private final ContainerNode library;
 
 	private String name;
 
@@ -29,7 +29,7 @@ public abstract class IndexAddition implements MinetraIndexIf {
 
 	private String description;
 
-	public IndexAddition(StoredNode4 library, String name, int type, int options) {
+	public IndexAddition(ContainerNode library, String name, int type, int options) {
 		this.library = library;
 		this.name = name;
 		this.type = type;
@@ -41,7 +41,7 @@ public abstract class IndexAddition implements MinetraIndexIf {
 	 */
 	public abstract IndexBase createIndex(IndexList indexList);
 
-	public final StoredNode4 getLibrary() {
+	public final ContainerNode getLibrary() {
 		return library;
 	}
 

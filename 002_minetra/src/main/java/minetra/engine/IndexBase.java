@@ -71,12 +71,12 @@ public abstract class IndexBase extends PersistentObject implements
         return create(p, s, type);
     }
 
-    public abstract void bindSegment(StoredNode4 doc, AbstractSegment segment);
+    public abstract void bindSegment(ContainerNode doc, AbstractSegment segment);
 
     /**
      * Binds the index to the owner document's locked root segment.
      */
-    public final void attachTo(StoredNode4 doc) {
+    public final void attachTo(ContainerNode doc) {
         bindSegment(doc, doc.getLockedRoot());
     }
 
@@ -96,9 +96,9 @@ public abstract class IndexBase extends PersistentObject implements
         setStoredName(name);
     }
 
-    public abstract StoredNode4 getOwnerDocument();
+    public abstract ContainerNode getOwnerDocument();
 
-    public abstract void setOwnerDocument(StoredNode4 doc);
+    public abstract void setOwnerDocument(ContainerNode doc);
 
     /** iterator for selecting or iterating a range of keys */
     private final class KeyIteratorWrapper extends
@@ -310,13 +310,13 @@ public abstract class IndexBase extends PersistentObject implements
      * rebuild; this order must be kept.
      */
     public final void rebuildIndex() {
-        StoredNode4 doc = getOwnerDocument();
+        ContainerNode doc = getOwnerDocument();
         MinetraIndexAdderIf indexAdder = doc.getIndexAdder();
         indexAdder.rebuildIndex(this);
         indexAdder.doAddIndexes();
     }
 
-    public abstract StoredNode4 getStoredLibraryNode();
+    public abstract ContainerNode getStoredLibraryNode();
 
     @Override
     public void writeExtra(Serializer out) throws IOException {
@@ -330,7 +330,7 @@ public abstract class IndexBase extends PersistentObject implements
         // to the owner.
         String segmentId = in.readString();
         AbstractSegment segment = in.getNodeById(segmentId);
-        StoredNode4 owner = getStoredLibraryNode();
+        ContainerNode owner = getStoredLibraryNode();
         bindSegment(owner, segment);
     }
 

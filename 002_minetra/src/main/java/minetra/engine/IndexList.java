@@ -13,7 +13,7 @@ import com.minetra.index.interfaces.MinetraIndexListIf;
  */
 public final class IndexList extends LinkedNodeList<IndexBase> implements MinetraIndexListIf {
 
-    public IndexList(StoredNode4 ctx) {
+    public IndexList(ContainerNode ctx) {
         context = ctx;
     }
 
@@ -320,6 +320,6 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
         removeIndex(index);
     }
 
-    private final StoredNode4 context;
+    private final ContainerNode context;
 
 }

@@ -355,31 +355,31 @@ public final class IndexedPathIterator extends ResultSequence {
                     return false;
                 switch (prednode.type) {
                 case 8:
-                    return ValueComparison3.compareAtomic((short) 0, v, v1,
+                    return ValueComparisonExpr.compareAtomic((short) 0, v, v1,
                             collator, getInfoPrefix());
                 case 9:
                     return ComparisonExpr.compareValues((short) 0, v, v1,
                             collator, null, getInfoPrefix());
                 case 10:
-                    return ValueComparison3.compareAtomic((short) 2, v, v1,
+                    return ValueComparisonExpr.compareAtomic((short) 2, v, v1,
                             collator, getInfoPrefix());
                 case 11:
                     return ComparisonExpr.compareValues((short) 2, v, v1,
                             collator, null, getInfoPrefix());
                 case 12:
-                    return ValueComparison3.compareAtomic((short) 4, v, v1,
+                    return ValueComparisonExpr.compareAtomic((short) 4, v, v1,
                             collator, getInfoPrefix());
                 case 13:
                     return ComparisonExpr.compareValues((short) 4, v, v1,
                             collator, null, getInfoPrefix());
                 case 14:
-                    return ValueComparison3.compareAtomic((short) 3, v, v1,
+                    return ValueComparisonExpr.compareAtomic((short) 3, v, v1,
                             collator, getInfoPrefix());
                 case 15:
                     return ComparisonExpr.compareValues((short) 3, v, v1,
                             collator, null, getInfoPrefix());
                 case 16:
-                    return ValueComparison3.compareAtomic((short) 5, v,
+                    return ValueComparisonExpr.compareAtomic((short) 5, v,
                             v1, collator, getInfoPrefix());
                 case 17:
                     return ComparisonExpr.compareValues((short) 5, v,
@@ -1695,7 +1695,7 @@ public final class IndexedPathIterator extends ResultSequence {
         int type = contextItem.getNodeType();
         if (type != 9 && type != 201)
             return;
-        StoredNode4 lc = (StoredNode4) contextItem;
+        ContainerNode lc = (ContainerNode) contextItem;
         IndexList indexlist = lc.indexListIfAny();
         if (debugOut != null && (root == null || contextItem == root ||
                 indexlist != null)) {

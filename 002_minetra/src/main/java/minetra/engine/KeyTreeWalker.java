@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
  */
 public class KeyTreeWalker implements MinetraTreeWalkerIf
 {
-	public StoredNode4	root;						// the node under which
+	public ContainerNode	root;						// the node under which
 													// we are searching for key
 													// values
     public PersistentNode      	current;					// the last found node
@@ -20,7 +20,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 	public String		key;						// the key value
 	public NodeIterator nodeIterator; 				// iterates the indexed
 													// nodes with the key
-	public StoredNode4	container;					// the container currently being searched
+	public ContainerNode	container;					// the container currently being searched
 
 	/**
 	 * A walk starts in the started state: first the index on the root or an ancestor container is
@@ -31,7 +31,7 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
 
     public KeyTreeWalker(final PersistentNode rootNode, final String key, final int indexType)
 	{
-		this.root = (StoredNode4) rootNode;
+		this.root = (ContainerNode) rootNode;
 		this.key = key;
 		this.indexType = indexType;
 		init();
@@ -177,9 +177,9 @@ public class KeyTreeWalker implements MinetraTreeWalkerIf
         while ((nextNode = nextCandidate(nextNode)) != null)
         {
             // try to find the next index from here...
-            if (nextNode instanceof StoredNode4)
+            if (nextNode instanceof ContainerNode)
             {
-                container = (StoredNode4) nextNode;
+                container = (ContainerNode) nextNode;
                 final IndexBase index = getIndex();
                 if (index != null)
                 {

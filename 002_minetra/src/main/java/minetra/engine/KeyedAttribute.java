@@ -17,7 +17,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
      * absent, and the index and node references start as 0, which readers treat as null.
      */
     public static MetadataValueIndex create(
-        StoredNode4 owner,
+        ContainerNode owner,
         int type,
         String name,
         int options,
@@ -129,10 +129,10 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
      * The owner is taken to be the node in slot 0 of the page named by the owner id.
      */
     @Override
-    public StoredNode4 getStoredLibraryNode() {
+    public ContainerNode getStoredLibraryNode() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return StoredNode4.loadNode(page, 0);
+        return ContainerNode.loadNode(page, 0);
     }
 
     /**
@@ -667,7 +667,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
     /**
      * The node reference comes straight after the index reference.
      */
-    private StoredNode4 readNode() {
+    private ContainerNode readNode() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -704,16 +704,16 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return StoredNode4.loadNode(idpage, idslot);
+        return ContainerNode.loadNode(idpage, idslot);
     }
 
     @Override
-    public StoredNode4 getOwnerDocument() {
+    public ContainerNode getOwnerDocument() {
         ensureReadLock();
         return readNode();
     }
 
-    private StoredNode4 readNodeUnlocked() {
+    private ContainerNode readNodeUnlocked() {
         return readNode();
     }
 
@@ -721,7 +721,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
      * Same encoding as writeIndex, but for the node reference. null is stored as 0, and a node
      * with this object's own id cannot be stored.
      */
-    private void writeNode(StoredNode4 value) {
+    private void writeNode(ContainerNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -792,7 +792,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
     }
 
     @Override
-    public void setOwnerDocument(StoredNode4 value) {
+    public void setOwnerDocument(ContainerNode value) {
         ensureWriteLock();
         writeNode(value);
     }
@@ -1345,7 +1345,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
 
         KeyIndex index = primaryIndexUnlocked();
         collectObject(seen, todo, index);
-        StoredNode4 node = readNodeUnlocked();
+        ContainerNode node = readNodeUnlocked();
         collectObject(seen, todo, node);
 
         collectChildren(seen, todo);

@@ -36,7 +36,7 @@ public abstract class KeyedIndexBase extends IndexBase {
      * @param segment the storage area to create the index in
      */
     @Override
-    public void bindSegment(StoredNode4 context, AbstractSegment segment) {
+    public void bindSegment(ContainerNode context, AbstractSegment segment) {
         // Attaching happens first so that the option and key type reads below work.
         setOwnerDocument(context);
         int keytype = getKeyType();

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class LazyVariable {
 
-  public LazyVariable(VariableBinding3 varBind, QueryContext context) {
+  public LazyVariable(GlobalVariableDecl varBind, QueryContext context) {
     this.variableDefinition = varBind;
     this.context = context;
   }
@@ -64,7 +64,7 @@ public class LazyVariable {
     return resultIterator.getProperties();
   }
 
-  private final VariableBinding3 variableDefinition;
+  private final GlobalVariableDecl variableDefinition;
   private final QueryContext context;
   private ResultSequence resultIterator;
   private ArrayList<XQueryValue> cachedValues;

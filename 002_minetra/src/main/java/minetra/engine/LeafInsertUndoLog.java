@@ -42,7 +42,7 @@ public final class LeafInsertUndoLog extends UndoFreeLogRecord
     @Override
     public void redoSegment (
 	    DbSession xs,
-	    Segment2 seg,
+	    ExtentTreeSegment seg,
 	    byte[] b,
 	    long logpos,
 	    long opage

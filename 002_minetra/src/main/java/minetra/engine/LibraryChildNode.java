@@ -232,7 +232,7 @@ public abstract class LibraryChildNode extends PersistentNode implements Minetra
 
 	/** Updates the metadata indexes of the child's library and its ancestors. */
 	public void logEntryChange(HashEntry entry, boolean add) {
-		StoredNode4 libraryChild = this instanceof StoredNode4 ? (StoredNode4) this : getOwnerLibrary();
+		ContainerNode libraryChild = this instanceof ContainerNode ? (ContainerNode) this : getOwnerLibrary();
 		if (libraryChild != null) {
 			TreeModifier.applyToEntry(libraryChild, entry, add);
 		}

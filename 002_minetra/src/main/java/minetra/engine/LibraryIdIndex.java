@@ -8,7 +8,7 @@ public class LibraryIdIndex extends PageRecord {
      	super(page,slot);
     }
    
-    public static LibraryIdIndex create(StoredNode4 context, String name, int options) {
+    public static LibraryIdIndex create(ContainerNode context, String name, int options) {
         LibraryIdIndex record = create(context, 4, name, options);
         record.attachTo(context);
         return record;

@@ -9,7 +9,7 @@ public class LibraryNameIndex extends AbstractLibraryNameIndex {
         super(page, slot);
     }
 
-    public static LibraryNameIndex create(StoredNode4 context, String name,
+    public static LibraryNameIndex create(ContainerNode context, String name,
             int options) {
         LibraryNameIndex i;
         i = create(context, 3, name,

@@ -20,7 +20,7 @@ public final class ListHeadLogRecord extends UndoFreeLogRecord {
     }
 
     @Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid) {
         int headInPage = Page.readUnsignedShort(record, 24);
         segment.redoAdvanceQueueHead(lsn, pageid, headInPage);
     }

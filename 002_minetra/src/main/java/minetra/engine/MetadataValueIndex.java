@@ -17,7 +17,7 @@ public final class MetadataValueIndex extends HashIndex {
     }
 
     public static MetadataValueIndex create(
-            StoredNode4 context,
+            ContainerNode context,
             String name,
             int options,
             String keyName) {

@@ -93,10 +93,10 @@ public class MinMaxFunction extends TypedFunction {
 				if (value.isNumber() && value.getStaticType().isNaN())
 					return value;
 
-				boolean res = ValueComparison3.compareAtomic((short) 3, opt, value, collator, info);
+				boolean res = ValueComparisonExpr.compareAtomic((short) 3, opt, value, collator, info);
 				// Keeps opt for min when res is false and for max when res is true. Otherwise the
 				// new value becomes the extreme. Ties never reach the ordering step here, so which
-				// equal value is kept depends on ValueComparison3.
+				// equal value is kept depends on ValueComparisonExpr.
 				if (this.isMin ^ res)
 					return opt;
 				

@@ -30,7 +30,7 @@ public abstract class NameBase extends PersistentObject {
     /**
 	 * Create a namebase. A concurrent namebase cannot be temporary.
 	 */
-	public static NameBase create(final StoredNode4 owner, final boolean concurrent, final boolean temporary) {
+	public static NameBase create(final ContainerNode owner, final boolean concurrent, final boolean temporary) {
         NameBase namebase;
         if (concurrent) {
             if (temporary) {
@@ -45,7 +45,7 @@ public abstract class NameBase extends PersistentObject {
 	    return namebase;
 	}
 
-	public abstract StoredNode4 getOwner3();
+	public abstract ContainerNode getOwner3();
 
 	/**
 	 * Get or add a code for a particular string key

@@ -15,7 +15,7 @@ public class NameSegment extends SlotRecord {
 	 * Takes the index store page from the first entry of the segment's page pair and the name
 	 * cache id from the second, as readExtra does.
 	 */
-	public static NameSegment forOwner(StoredNode4 ownerNode) {
+	public static NameSegment forOwner(ContainerNode ownerNode) {
 		BaseSession session = ownerNode.getSession();
 		AbstractSegment segment = ownerNode.getSegmentOfPage();
        	long[] pages = session.getSegmentPages(segment);
@@ -23,7 +23,7 @@ public class NameSegment extends SlotRecord {
 	}
 	
 	@Override
-	public StoredNode4 getOwner3() {
+	public ContainerNode getOwner3() {
 		return getOwner4();
 	}
 

@@ -123,7 +123,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
 
         // When resuming after a stored node, step over its subtree instead of descending, and
         // clear the anchor so later calls walk normally.
-        if (anchorNode != null && startPoint instanceof StoredNode4 && startPoint == anchorNode) {
+        if (anchorNode != null && startPoint instanceof ContainerNode && startPoint == anchorNode) {
             node = nextSkippingChildren(startPoint, parent);
             anchorNode = null;
         } else {
@@ -133,7 +133,7 @@ public final class NamedElementWalker extends AbstractElementWalker {
         while (node != null) {
             // Stored nodes not locked with their parent are walked by their own walker rather than
             // by descending; an empty nested walk continues right after the node.
-            if (node instanceof StoredNode4 && !((StoredNode4)node).locksWithParent()) {
+            if (node instanceof ContainerNode && !((ContainerNode)node).locksWithParent()) {
                 // This stored node is not locked with its parent, so we get
                 // a walker for it instead of descending.
                 // If that new walker has nodes, then it should become the

@@ -26,7 +26,7 @@ public final class NewRootLogRecord extends TreeSegmentLogRecord {
             long prevLSN) {
     }
     @Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid) {
         long oldRoot = Page.readLong48(record, 24);
         int oldDepth = Page.readUnsignedByte(record, 31);
         boolean isSizeTree = Page.readUnsignedByte(record, 32) != 0;

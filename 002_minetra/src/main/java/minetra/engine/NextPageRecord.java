@@ -33,7 +33,7 @@ final public class NextPageRecord extends TreeSegmentLogRecord {
 
     @Override
     public void redoSegment(
-            DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+            DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid) {
         long next = Page.readLong48(record, 24);
         // Redo passes this record's LSN along with the next page link.
         segment.redoPushStackPage(lsn, pageid, next);

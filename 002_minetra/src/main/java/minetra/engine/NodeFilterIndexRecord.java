@@ -26,7 +26,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
    * non-null; otherwise bit 5 is set. The description always starts absent (bit 6). Returns a
    * DocumentValues view of the new slot.
    */
-  public static DocumentValues create( StoredNode4 owner , int Type , String NameInternal , String NodeFilterClassName )
+  public static DocumentValues create( ContainerNode owner , int Type , String NameInternal , String NodeFilterClassName )
   {
     BaseSession session = owner.getSession2();
     final int numfields = 3;
@@ -116,11 +116,11 @@ public abstract class NodeFilterIndexRecord extends IndexBase
   }
 
   @Override
-  public StoredNode4 getStoredLibraryNode( )
+  public ContainerNode getStoredLibraryNode( )
   {
     long id = getOwnerId( );
     Page page = getSession2( ).getPage( id );
-    return StoredNode4.loadNode( page , 0 );
+    return ContainerNode.loadNode( page , 0 );
   }
 
   /**
@@ -1313,7 +1313,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
    * The owner delta is the last field. Its position depends on both optional strings, so it must
    * be recomputed after any string change.
    */
-  private StoredNode4 readOwner( )
+  private ContainerNode readOwner( )
   {
     flushSession( );
     Page slotPage = getPage( );
@@ -1363,17 +1363,17 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       long id = getObjectId() + diff;
       Page idpage = findPage( id );
       int idslot = slotOf( id );
-      return StoredNode4.loadNode( idpage , idslot );
+      return ContainerNode.loadNode( idpage , idslot );
     }
   }
 
   @Override
-  public StoredNode4 getOwnerDocument( )
+  public ContainerNode getOwnerDocument( )
   {
     pin();
     return readOwner( );
   }
-  private StoredNode4 peekOwner( )
+  private ContainerNode peekOwner( )
   {
     return readOwner( );
   }
@@ -1381,7 +1381,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
   /**
    * Replaces the owner delta using the same resize-and-relocate pattern as the reference setters.
    */
-  private void storeOwner( StoredNode4 value )
+  private void storeOwner( ContainerNode value )
   {
     Page
       slotPage = getPage( );
@@ -1505,7 +1505,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
   }
 
   @Override
-  public void setOwnerDocument( StoredNode4 value )
+  public void setOwnerDocument( ContainerNode value )
   {
     unpin( );
     storeOwner( value );
@@ -1793,7 +1793,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
     final BtreeKeyIndex
       thirdRef = peekThirdRef( );
     collectObject( seen , todo , thirdRef );
-    final StoredNode4
+    final ContainerNode
       owner = peekOwner( );
     collectObject( seen , todo , owner );
     collectChildren( seen , todo );

@@ -22,7 +22,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
     super(page, slot);
   }
 
-  public static NodeFullTextIndex createIndex(StoredNode4 context, String name, int options, String elementNamespaceURI, String elementLocalName, String attributeNamespaceURI, String attributeLocalName, String analyzerClassName) {
+  public static NodeFullTextIndex createIndex(ContainerNode context, String name, int options, String elementNamespaceURI, String elementLocalName, String attributeNamespaceURI, String attributeLocalName, String analyzerClassName) {
     // Bit 23 is always set on indexes created here, which makes updates take the NodeRef reading
     // path.
     options |= 1 << 23;

@@ -33,7 +33,7 @@ public final class PageAllocationRecord extends UndoableTreeSegmentLogRecord {
   }
 
   @Override
-  public void applyToSegment(DbSession session, Segment2 segment, byte[] record,
+  public void applyToSegment(DbSession session, ExtentTreeSegment segment, byte[] record,
                    long pageid, long prevLSN) {
     boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
     // On undo, a size-tree record frees its undo range in the allocator and then in the segment,
@@ -57,7 +57,7 @@ public final class PageAllocationRecord extends UndoableTreeSegmentLogRecord {
   }
 
   @Override
-  public void redoSegment(DbSession session, Segment2 segment, byte[] record,
+  public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record,
                    long lsn, long pageid) {
     int key = Page.readUnsignedShort(record, 24);
     boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;

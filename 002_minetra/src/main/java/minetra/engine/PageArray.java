@@ -700,7 +700,7 @@ assert fs < end;
     }
 
     /** Read the link. */
-    private StoredNode4 getLink() {
+    private ContainerNode getLink() {
         flushSession();
 
         Page slotPage = getPage();
@@ -747,17 +747,17 @@ assert fs < end;
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            return StoredNode4.loadNode(idpage, idslot);
+            return ContainerNode.loadNode(idpage, idslot);
         }
     }
 
     /** Read the link. */
-    public StoredNode4 getLinkValue() {
+    public ContainerNode getLinkValue() {
         return getLink();
     }
 
     /** Write the link. */
-    private void writeLink(StoredNode4 value) {
+    private void writeLink(ContainerNode value) {
         Page slotPage = getPage();
 
         byte[] data = slotPage.getDataForWrite();
@@ -846,7 +846,7 @@ assert slot < Page.readUnsignedShort(data, 27) : slot;
     }
 
     /** Write the link. */
-    public void setLink(StoredNode4 value) {
+    public void setLink(ContainerNode value) {
         writeLink(value);
     }
 
@@ -1108,7 +1108,7 @@ assert fs1 < end1;
             collectObject(seen, todo, object);
         }
         // The linked node is collected last, after both arrays and before the children.
-        StoredNode4 object = getLinkValue();
+        ContainerNode object = getLinkValue();
         collectObject(seen, todo, object);
         collectChildren(seen, todo);
     }

@@ -12,7 +12,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     super(page,slot);
   }
 
-  public static LibraryIdIndex create(StoredNode4 pOwner, int Type, String NameInternal, int OptionsInternal) {
+  public static LibraryIdIndex create(ContainerNode pOwner, int Type, String NameInternal, int OptionsInternal) {
     BaseSession session = pOwner.getSession2();
 
     final int FIXED_SIZE = 3;
@@ -96,10 +96,10 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
   @Override
-  public StoredNode4 getStoredLibraryNode() {
+  public ContainerNode getStoredLibraryNode() {
     long id = getOwnerId();
     Page page = getSession2().getPage(id);
-    return StoredNode4.loadNode(page,0);
+    return ContainerNode.loadNode(page,0);
   }
 
   // Field NameInternal
@@ -689,7 +689,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
   // Field DomContext
-  private StoredNode4 readElement() {
+  private ContainerNode readElement() {
     flushSession();
     Page slotPage = getPage();
     byte[] bytes = slotPage.getData();
@@ -734,22 +734,22 @@ public abstract class PageRecord extends AbstractLibraryIndex {
       long id = getObjectId() + diff;
       Page idPage = findPage(id);
       int idSlot = slotOf(id);
-      return StoredNode4.loadNode(idPage,idSlot);
+      return ContainerNode.loadNode(idPage,idSlot);
 
   }
 
       @Override
-      public StoredNode4 getOwnerDocument() {
+      public ContainerNode getOwnerDocument() {
     ensureReadLock();
 
     return readElement();
   }
 
-  private StoredNode4 peekElement() {
+  private ContainerNode peekElement() {
     return readElement();
   }
 
-  private void writeElement(StoredNode4 value) {
+  private void writeElement(ContainerNode value) {
     Page slotPage = getPage();
     byte[] bytes = slotPage.getDataForWrite();
     int offset = slotOffset(bytes, getSlot());
@@ -842,7 +842,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
   }
 
   @Override
-  public void setOwnerDocument(StoredNode4 value) {
+  public void setOwnerDocument(ContainerNode value) {
     unpin();
     writeElement(value);
   }
@@ -1203,7 +1203,7 @@ public abstract class PageRecord extends AbstractLibraryIndex {
     KeyIndex ref = peekLink();
     collectObject(seen,todo,ref);
 
-    StoredNode4 ref2 = peekElement();
+    ContainerNode ref2 = peekElement();
     collectObject(seen,todo,ref2);
     collectChildren(seen,todo);
   }

@@ -29,7 +29,7 @@ public abstract class PagedNameNode extends PersistentObject {
      * Slot layout: one flags byte, then an optional zigzag varlong sibling offset, then the name
      * to the end of the slot. New slots hold no sibling, so the name sits right after the flags.
      */
-    public static PageSlotSegment allocate(StoredNode4 owner, String name) {
+    public static PageSlotSegment allocate(ContainerNode owner, String name) {
         BaseSession session = owner.getSession2();
         int len = 1; // flags
         int offsetNext = len;

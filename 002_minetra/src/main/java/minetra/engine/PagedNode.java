@@ -23,7 +23,7 @@ public abstract class PagedNode extends NodeIndexPage {
      * is stored inline as a varint length plus UTF-8 bytes, or as an 8-byte string id when its
      * UTF-8 length exceeds a third of the page size.
      */
-    public static AllElementNameIndex create(StoredNode4 owner, int type, String name, int options) {
+    public static AllElementNameIndex create(ContainerNode owner, int type, String name, int options) {
         BaseSession session = owner.getSession2();
         // Starts at 3 for the header bytes.
         int recordSize = 3;
@@ -102,10 +102,10 @@ public abstract class PagedNode extends NodeIndexPage {
      * The owner node is taken to live in slot 0 of the page named by the owner id.
      */
     @Override
-    public StoredNode4 getStoredLibraryNode() {
+    public ContainerNode getStoredLibraryNode() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return StoredNode4.loadNode(page, 0);
+        return ContainerNode.loadNode(page, 0);
     }
 
     /**
@@ -793,7 +793,7 @@ public abstract class PagedNode extends NodeIndexPage {
      * The parent link follows the index link and uses the same zigzag-difference encoding, with 0
      * meaning no parent.
      */
-    private StoredNode4 readParent() {
+    private ContainerNode readParent() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -847,23 +847,23 @@ public abstract class PagedNode extends NodeIndexPage {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return StoredNode4.loadNode(idpage, idslot);
+        return ContainerNode.loadNode(idpage, idslot);
     }
 
     @Override
-    public StoredNode4 getOwnerDocument() {
+    public ContainerNode getOwnerDocument() {
         pin();
         return readParent();
     }
 
-    private StoredNode4 readParentPlain() {
+    private ContainerNode readParentPlain() {
         return readParent();
     }
 
     /**
      * Same resize-then-write sequence as writeLink, for the field after the index link.
      */
-    private void writeParent(StoredNode4 value) {
+    private void writeParent(ContainerNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -964,7 +964,7 @@ public abstract class PagedNode extends NodeIndexPage {
     }
 
     @Override
-    public void setOwnerDocument(StoredNode4 value) {
+    public void setOwnerDocument(ContainerNode value) {
         ensureWriteLock();
         writeParent(value);
     }
@@ -1365,7 +1365,7 @@ public abstract class PagedNode extends NodeIndexPage {
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         KeyIndex link = readLinkPlain();
         collectObject(seen, todo, link);
-        StoredNode4 parent = readParentPlain();
+        ContainerNode parent = readParentPlain();
         collectObject(seen, todo, parent);
         collectChildren(seen, todo);
     }

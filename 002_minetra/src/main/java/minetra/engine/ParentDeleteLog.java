@@ -42,7 +42,7 @@ public final class ParentDeleteLog extends UndoableTreeSegmentLogRecord {
     }
 
     @Override
-    public void applyToSegment(final DbSession session, final Segment2 segment, final byte[] buffer,
+    public void applyToSegment(final DbSession session, final ExtentTreeSegment segment, final byte[] buffer,
             final long pageid, final long prevLSN) {
         // Only the child page id is read here; the key number and size-tree flag are used only by
         // redo.
@@ -51,7 +51,7 @@ public final class ParentDeleteLog extends UndoableTreeSegmentLogRecord {
     }
 
     @Override
-    public void redoSegment(final DbSession session, final Segment2 segment, final byte[] buffer, final long lsn,
+    public void redoSegment(final DbSession session, final ExtentTreeSegment segment, final byte[] buffer, final long lsn,
             final long pageid) {
         final int parentKeynum = Page.readUnsignedShort(buffer, KEYNUM);
         final boolean isSizeTree = Page.readUnsignedByte(buffer, IS_SIZE_TREE) != 0;

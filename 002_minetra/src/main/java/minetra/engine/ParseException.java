@@ -14,14 +14,14 @@ public class ParseException extends Exception {
         super(message);
     }
 
-    public ParseException(Token2 currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
+    public ParseException(QueryStringToken currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
         super(message(currentToken, expectedTokenSequences, tokenImage));
     }
 
     /**
      * For example: Encountered " ")" ") "" at line 1, column 4. Was expecting one of: &lt;TERM&gt; ...
      */
-    private static String message(Token2 currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
+    private static String message(QueryStringToken currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
         StringBuilder expected = new StringBuilder();
         for (int[] sequence : expectedTokenSequences) {
             expected.append("\n    ");
@@ -31,7 +31,7 @@ public class ParseException extends Exception {
             expected.append("...");
         }
         StringBuilder found = new StringBuilder();
-        Token2 tok = currentToken.next;
+        QueryStringToken tok = currentToken.next;
         for (int i = 0; tok != null && i < maxLength(expectedTokenSequences); i++, tok = tok.next) {
             if (i != 0) {
                 found.append(' ');

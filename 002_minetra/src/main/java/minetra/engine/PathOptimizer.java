@@ -25,7 +25,7 @@ public final class PathOptimizer
      * @param root the root of the query tree
      * @return the root of the query tree
      */
-    public static TreeNode2 optimize(String fileName, TreeNode2 root)
+    public static QueryTreeNode optimize(String fileName, QueryTreeNode root)
     {
         if (root == null) return null;
         return new PathOptimizer(fileName).rewrite(root);
@@ -35,7 +35,7 @@ public final class PathOptimizer
      * Rewrites the tree bottom-up, so the steps of a path are simplified before the path itself.
      * Returns the node that takes the place of the given one.
      */
-    private TreeNode2 rewrite(TreeNode2 ast)
+    private QueryTreeNode rewrite(QueryTreeNode ast)
     {
         for (int i = 0; i < ast.getChildCount(); ++i)
         {
@@ -44,13 +44,13 @@ public final class PathOptimizer
         if (ast.getType() != 7) return ast;
 
         // A path node binds its context variable (xqType) for the step in child 1.
-        TreeNode2 lhs = ast.getChildAt(0), rhs = ast.getChildAt(1);
+        QueryTreeNode lhs = ast.getChildAt(0), rhs = ast.getChildAt(1);
         if (isSelfStep(rhs, ast.xqType) && yieldsNodes(lhs, true))
         {
             logRewrite(ast, "Removed redundant self::node() step.");
             return lhs;
         }
-        TreeNode2 axis = stepAxis(rhs, ast.xqType);
+        QueryTreeNode axis = stepAxis(rhs, ast.xqType);
         if (axis != null && lhs.getType() == 7 && isDescendantOrSelfStep(lhs.getChildAt(1), lhs.xqType))
         {
             // lhs/descendant-or-self::node()/child::x is lhs/descendant::x; the inner path and its
@@ -62,7 +62,7 @@ public final class PathOptimizer
         return ast;
     }
 
-    private static boolean isContext(TreeNode2 ast, VariableBinding contextVar)
+    private static boolean isContext(QueryTreeNode ast, VariableBinding contextVar)
     {
         return ast != null && ast.getType() == 159 && ast.xqType == contextVar;
     }
@@ -70,14 +70,14 @@ public final class PathOptimizer
     /**
      * A '.' or self::node() step on the path's context variable.
      */
-    private static boolean isSelfStep(TreeNode2 step, VariableBinding contextVar)
+    private static boolean isSelfStep(QueryTreeNode step, VariableBinding contextVar)
     {
         if (isContext(step, contextVar)) return true;
         return step.getType() == 158 && step.getChildCount() == 1 && step.getChildAt(0).getType() == 143
                 && isContext(step.getChildAt(0).getChildAt(0), contextVar);
     }
 
-    private static boolean isDescendantOrSelfStep(TreeNode2 step, VariableBinding contextVar)
+    private static boolean isDescendantOrSelfStep(QueryTreeNode step, VariableBinding contextVar)
     {
         return step.getType() == 158 && step.getChildCount() == 1 && step.getChildAt(0).getType() == 146
                 && isContext(step.getChildAt(0).getChildAt(0), contextVar);
@@ -88,7 +88,7 @@ public final class PathOptimizer
      * variable, or null. Predicates on the step are allowed only if they don't depend on the
      * position, as descendant::x[1] differs from descendant-or-self::node()/child::x[1].
      */
-    private static TreeNode2 stepAxis(TreeNode2 step, VariableBinding contextVar)
+    private static QueryTreeNode stepAxis(QueryTreeNode step, VariableBinding contextVar)
     {
         while (step.getType() == 8)
         {
@@ -96,7 +96,7 @@ public final class PathOptimizer
             step = step.getChildAt(0);
         }
         if (!isNodeTest(step.getType())) return null;
-        TreeNode2 axis = step.getChildAt(0);
+        QueryTreeNode axis = step.getChildAt(0);
         if (axis == null || axis.getType() < 144 || axis.getType() > 146) return null;
         return isContext(axis.getChildAt(0), contextVar) ? axis : null;
     }
@@ -110,7 +110,7 @@ public final class PathOptimizer
      * True when a step (or a path ending in one) certainly yields nodes in document order. A bare
      * step counts only on a forward axis; a path orders its result itself.
      */
-    private static boolean yieldsNodes(TreeNode2 ast, boolean forwardOnly)
+    private static boolean yieldsNodes(QueryTreeNode ast, boolean forwardOnly)
     {
         switch (ast.getType())
         {
@@ -135,9 +135,9 @@ public final class PathOptimizer
      * A predicate is positional unless its condition is certainly boolean or a node sequence and
      * reads neither the position nor the size of the predicate.
      */
-    private static boolean isPositional(TreeNode2 predicate)
+    private static boolean isPositional(QueryTreeNode predicate)
     {
-        TreeNode2 cond = predicate.getChildAt(1);
+        QueryTreeNode cond = predicate.getChildAt(1);
         List<VariableBinding> vars = predicate.getBinderVars();
         if (vars == null || !(isBoolean(cond) || yieldsNodes(cond, false))) return true;
         for (int i = 1; i < vars.size(); ++i)
@@ -147,7 +147,7 @@ public final class PathOptimizer
         return false;
     }
 
-    private static boolean isBoolean(TreeNode2 ast)
+    private static boolean isBoolean(QueryTreeNode ast)
     {
         int type = ast.getType();
         if (type == 36 || (type >= 102 && type <= 117) || type == 85 || type == 86 || type == 129 || type == 131) return true;
@@ -157,7 +157,7 @@ public final class PathOptimizer
                 || name.equals("true") || name.equals("false");
     }
 
-    private void logRewrite(TreeNode2 ast, String message)
+    private void logRewrite(QueryTreeNode ast, String message)
     {
         QueryDebugSettings.Setting settings = ast.getSettings();
         PrintStream log = settings == null ? null : settings.getDebugOutput(1);

@@ -25,7 +25,7 @@ public class PathValueIndex extends StoredNode implements IndexType {
         }
     }
 
-    public static PathValueIndex create(StoredNode4 context, String name, int options, String path) {
+    public static PathValueIndex create(ContainerNode context, String name, int options, String path) {
         final PathStep spec = PathStep.parse(path);
         PathValueIndex index = create(context, 12, name, options);
         StoredPathStep head = StoredPathStep.build(context, spec);

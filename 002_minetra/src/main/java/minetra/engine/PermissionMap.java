@@ -97,9 +97,9 @@ public class PermissionMap extends AbstractMap<Object, Short> {
     public Short put(Object key, Short value) {
         boolean user;
         int id;
-        if (key instanceof User2) {
+        if (key instanceof AbstractUser) {
             user = true;
-            id = ((User2) key).getId();
+            id = ((AbstractUser) key).getId();
         } else if (key instanceof DatabaseGroup) {
             user = false;
             id = ((DatabaseGroup) key).getId();

@@ -1961,7 +1961,7 @@ public abstract class PersistentObject {
 	public void setOwner(MinetraUserIf owner) {
 		assert(isRootPage());
 		checkOwnerAccess();
-		int id = ((User2) owner).getId();
+		int id = ((AbstractUser) owner).getId();
 		Page.writeInt(getWritableData(), 36, id);
 	}
 	public int readOwnerId() {
@@ -2096,7 +2096,7 @@ public abstract class PersistentObject {
 		int authority = deserializer.readInt();
 		// get owner
 		String username = deserializer.readString();
-		User2 user = ((UserList) getSession2().getCurrentDatabase().getUserList()).getUserByName(username);
+		AbstractUser user = ((UserList) getSession2().getCurrentDatabase().getUserList()).getUserByName(username);
 		// An unknown user name falls back to the current user, and an unknown group falls back to
 		// no group (0).
 		int userid = (user == null ? getSession2().getUserIdNumber() : user.getId());
@@ -2181,7 +2181,7 @@ public abstract class PersistentObject {
 			case 7: {
 				// describe Namebase
 				NameBase namebase = NameBase.wrapPage(page, 0);
-				StoredNode4 parent = namebase.getOwner3();
+				ContainerNode parent = namebase.getOwner3();
 				pw.print("Namebase of ");
 				pw.print(parent == null ? "<null>" : parent.getFullPath());
 				break;
@@ -2193,7 +2193,7 @@ public abstract class PersistentObject {
 	}
 	private static void describeIndex(PrintWriter pw, BtreeIndex bti) {
 		IndexBase index = bti.getCursor();
-		StoredNode4 context = index.getOwnerDocument();
+		ContainerNode context = index.getOwnerDocument();
 		pw.print("Index ");
 		pw.print(index.getName());
 		pw.print(" on ");

@@ -12,7 +12,7 @@ public final class PredicateAnalyzer {
 	 * Only node types 144, 145 and 146 count as axis steps; every variable test below passes
 	 * through this check before reading the step's first child.
 	 */
-	private static boolean isAxisStep(TreeNode2 node) {
+	private static boolean isAxisStep(QueryTreeNode node) {
 		switch (node.getType()) {
 		case 144:
 		case 145:
@@ -28,18 +28,18 @@ public final class PredicateAnalyzer {
 	 * type-159 node. A null binding accepts any variable; otherwise that node's xqType must be the
 	 * same binding object.
 	 */
-	private static boolean isVariableAxis(TreeNode2 node, VariableBinding binding) {
+	private static boolean isVariableAxis(QueryTreeNode node, VariableBinding binding) {
 		switch (node.getType()) {
 		case 35:
 		case 155:
 		case 156:
 		case 157:
 		case 158:
-			TreeNode2 axis = node.getChildAt(0);
+			QueryTreeNode axis = node.getChildAt(0);
 			if (!isAxisStep(axis)) {
 				return false;
 			}
-			TreeNode2 varNode = axis.getChildAt(0);
+			QueryTreeNode varNode = axis.getChildAt(0);
 			if (varNode.getType() != 159) {
 				return false;
 			}
@@ -52,7 +52,7 @@ public final class PredicateAnalyzer {
 	 * variable reference that binds the given variable. If binding is null, then any variable reference 
 	 * is allowed.
 	 */
-	public static boolean isVariableReference(TreeNode2 node, VariableBinding binding) {
+	public static boolean isVariableReference(QueryTreeNode node, VariableBinding binding) {
 		// A type-8 node wraps the step as child 0 and qualifies only while its targetType.sequence
 		// is zero.
 		if (node.getType() == 8) {
@@ -68,7 +68,7 @@ public final class PredicateAnalyzer {
 	/** Returns true if the node is a filter expression or axis expression whose container
 	 * does not depend on the context.
 	 */
-	public static boolean isIndependent(TreeNode2 node) {
+	public static boolean isIndependent(QueryTreeNode node) {
 		if (node.getType() == 8) {
 			return node.targetType.sequence == 0;
 		} else {
@@ -81,7 +81,7 @@ public final class PredicateAnalyzer {
 	 * which means that the path must be evaluated every time to find
 	 * out if the variable is bound.
 	 */
-	public static boolean isIndependentStep(TreeNode2 node) {
+	public static boolean isIndependentStep(QueryTreeNode node) {
 		// A type-7 path must reference the binding in its own xqType through child 1, not just any
 		// variable.
 		if (node.getType() == 7) {
@@ -95,11 +95,11 @@ public final class PredicateAnalyzer {
 	 * context size since they might change by moving the filter into 
 	 * the tree.
 	 */
-	public static boolean isSafeFilter(TreeNode2 node) {
+	public static boolean isSafeFilter(QueryTreeNode node) {
 		// For type 70, child 2 is used instead of child 1 when child 1 is of type 25. The chosen
 		// child must be type 75 and must not reference declaredType.
 		if (node.getType() == 70) {
-			TreeNode2 secondChild = node.getChildAt(1);
+			QueryTreeNode secondChild = node.getChildAt(1);
 			if (secondChild.getType() == 25) {
 				secondChild = node.getChildAt(2);
 			}
@@ -113,12 +113,12 @@ public final class PredicateAnalyzer {
 	/** Returns true if the specified expression is a path expression whose first part 
 	 * is known to return a fixed container.
 	 */
-	public static boolean isBoundPath(TreeNode2 node, VariableBinding binding) {
+	public static boolean isBoundPath(QueryTreeNode node, VariableBinding binding) {
 		// Recurses down child 0 of nested type-7 nodes. The innermost step must reference binding,
 		// and at each level child 1 must reference that level's xqType.
 		switch (node.getType()) {
 		case 7:
-			TreeNode2 steps = node.getChildAt(0);
+			QueryTreeNode steps = node.getChildAt(0);
 			VariableBinding nextVar = node.xqType; 
 			return isBoundPath(steps, binding) && isVariableReference(node.getChildAt(1), nextVar);
 		default:
@@ -133,11 +133,11 @@ public final class PredicateAnalyzer {
 	 * rhs. False is returned if the relationship does not hold or cannot
 	 * be determined statically.
 	 */
-	public static boolean isSafePredicate(TreeNode2 cond, VariableBinding binding, VariableBinding position, boolean backward) {
+	public static boolean isSafePredicate(QueryTreeNode cond, VariableBinding binding, VariableBinding position, boolean backward) {
 		// determine container test
-		TreeNode2 expr2 = null;
-		TreeNode2 expr;
-		TreeNode2 path;
+		QueryTreeNode expr2 = null;
+		QueryTreeNode expr;
+		QueryTreeNode path;
 		switch (cond.getType()) {
 		case 15:
 			return isSafePredicate(cond.getChildAt(0), binding, position, backward);
@@ -227,39 +227,39 @@ public final class PredicateAnalyzer {
 	 * Accepts a type-35 or 157 step over an axis whose first child is the variable, the variable
 	 * node itself, or a type-142 node wrapping it. Identity with binding is required throughout.
 	 */
-	private static boolean matchesVariableAxis(TreeNode2 node, VariableBinding binding) {
+	private static boolean matchesVariableAxis(QueryTreeNode node, VariableBinding binding) {
 		switch(node.getType()) {
 		case 35:
 		case 157:
-			TreeNode2 child = node.getChildAt(0);
+			QueryTreeNode child = node.getChildAt(0);
 			if (!isAxisStep(child)) {
 				return false;
 			}
-			TreeNode2 inner = child.getChildAt(0);
+			QueryTreeNode inner = child.getChildAt(0);
 			return inner.getType() == 159 && inner.xqType == binding;
 		case 159:
 			return node.xqType == binding;
 		case 142:
-			TreeNode2 attr = node.getChildAt(0);
+			QueryTreeNode attr = node.getChildAt(0);
 			return (attr.getType() == 159 && attr.xqType == binding);
 		}
 		return false;
 	}
 
-	private static boolean matchesVariableStep(TreeNode2 node, VariableBinding binding) {
+	private static boolean matchesVariableStep(QueryTreeNode node, VariableBinding binding) {
 		switch(node.getType()) {
 		case 7:
-			TreeNode2 steps = node.getChildAt(0);
+			QueryTreeNode steps = node.getChildAt(0);
 			VariableBinding nextVar = node.xqType;
 			return isBoundPath(steps, binding) && matchesVariableAxis(node.getChildAt(1), nextVar);
 		case 22:
-			TreeNode2 target = node.getChildAt(0);
+			QueryTreeNode target = node.getChildAt(0);
 			// A type-22 node matches only when its target is the variable and its key is of type
 			// 37 or 4.
 			if (!(target.getType() == 159 && target.xqType == binding)) {
 				return false;
 			}
-			TreeNode2 key = node.getChildAt(1);
+			QueryTreeNode key = node.getChildAt(1);
 			int keytype = key.getType();
 			return keytype == 37 || keytype == 4; 
 		}
@@ -270,8 +270,8 @@ public final class PredicateAnalyzer {
 	 * Rewrites a type-8 filter in place. Each successful branch drops one reference to the
 	 * binding, so binding.sequence is decremented to keep that count in step.
 	 */
-	private static void rewritePositionalPredicate(TreeNode2 node) {
-		TreeNode2 cond = node.getChildAt(1);
+	private static void rewritePositionalPredicate(QueryTreeNode node) {
+		QueryTreeNode cond = node.getChildAt(1);
 		VariableBinding binding;
 		int condtype = cond.getType();
 		switch (condtype) {
@@ -291,7 +291,7 @@ public final class PredicateAnalyzer {
 		case 111:
 		case 112:
 		{
-			TreeNode2 position = cond.getChildAt(0);
+			QueryTreeNode position = cond.getChildAt(0);
 			if (position.getType() != 159) {
 				return;
 			}
@@ -301,7 +301,7 @@ public final class PredicateAnalyzer {
 			if (binding != node.resultType) { 
 				return;
 			}
-			TreeNode2 expr = cond.getChildAt(1);
+			QueryTreeNode expr = cond.getChildAt(1);
 			node.setChild(1, expr);
 			binding.sequence--;
 			switch (condtype) {
@@ -326,9 +326,9 @@ public final class PredicateAnalyzer {
 	/** Rewrites filter expressions whose predicate is a positional
 	 * index.
 	 */
-	public static void rewritePredicates(TreeNode2 node) {
+	public static void rewritePredicates(QueryTreeNode node) {
 		// Children are rewritten first, so each filter sees predicates that are already reduced.
-		for (TreeNode2 c: node) {
+		for (QueryTreeNode c: node) {
 			rewritePredicates(c);
 		}
 		if (node.getType() == 8) {

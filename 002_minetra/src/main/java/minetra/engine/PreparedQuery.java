@@ -132,10 +132,10 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 	public List<QName> getExternalVariableNames() {
 		ArrayList<QName> list=new ArrayList<QName>();
 		for(
-			Iterator<VariableBinding3> it=compiledQuery.getDeclaredVars().iterator();
+			Iterator<GlobalVariableDecl> it=compiledQuery.getDeclaredVars().iterator();
 			it.hasNext();
 		) {
-			VariableBinding3 varPair=it.next();
+			GlobalVariableDecl varPair=it.next();
 			// Only variables declared external are listed, because they alone must be bound by the
 			// caller; a declared type wraps the external declaration in a type assertion.
 			Expression init=varPair.getExpression();

@@ -66,7 +66,7 @@ public final class QueryCompiler
         parser.hasContext = hasContext;
         TokenNodeAdaptor adaptor = new TokenNodeAdaptor(parser.getSettings());
         parser.setAdaptor(adaptor);
-        TreeNode2 ast;
+        QueryTreeNode ast;
         try
         {
             ast = parser.parseQuery();
@@ -108,7 +108,7 @@ public final class QueryCompiler
         }
     }
 
-    public static TreeNode2 optimize(String fileName, TreeNode2 ast)
+    public static QueryTreeNode optimize(String fileName, QueryTreeNode ast)
     {
         // The first three passes change the tree in place; the later rewrites may return a new
         // root, so their results are kept.

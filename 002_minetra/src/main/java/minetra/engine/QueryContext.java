@@ -21,7 +21,7 @@ public final class QueryContext implements Cloneable {
 
   /** creates an empty context */
   public QueryContext(PersistentNode rootCtx, Map<ExpandedQName, List<?>> parameters, DocumentNode sources, int varCount, List<CompiledFunction> functions,
-      Map<ExpandedQName, MinetraXQueryExtensionFunctionIf> extensionFunctions, List<VariableBinding3> globalVariables, String baseUri, String collation,
+      Map<ExpandedQName, MinetraXQueryExtensionFunctionIf> extensionFunctions, List<GlobalVariableDecl> globalVariables, String baseUri, String collation,
       boolean preserveTypes, boolean preserveNamespaces, MinetraXQueryPolicyIf policy, MinetraXQueryCompilerIf.XMLVersion v, MinetraXQueryFilterIf documentFilter, int filterFrequency) {
     // Each slot starts out null, and setVariable asserts on that.
     variableValues = new PropertiesProvider[varCount]; // Default value is null
@@ -37,7 +37,7 @@ public final class QueryContext implements Cloneable {
     // Without an explicit base URI, the URI comes from the library: the library itself when it is
     // type 201, otherwise its owner library, and "/" when neither is present.
     if (baseContext.getBaseURI() == null) {
-      StoredNode4 lib = getLibrary();
+      ContainerNode lib = getLibrary();
       if (lib == null) {
         baseContext.setBaseURI("/");
       }
@@ -45,7 +45,7 @@ public final class QueryContext implements Cloneable {
         baseContext.setBaseURI(lib.getFullPath());
       }
       else {
-        StoredNode4 node = lib.getOwnerLibrary();
+        ContainerNode node = lib.getOwnerLibrary();
         if (node == null) {
           baseContext.setBaseURI("/");
         }
@@ -123,7 +123,7 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the top-level library
    */
-  public StoredNode4 getLibrary() {
+  public ContainerNode getLibrary() {
     return baseContext.getContextNode();
   }
 

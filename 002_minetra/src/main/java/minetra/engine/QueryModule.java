@@ -27,7 +27,7 @@ import java.util.Map;
 public class QueryModule {
   private final Expression body;
   private final int numVars;
-  private final List<VariableBinding3> declaredVars;
+  private final List<GlobalVariableDecl> declaredVars;
   private final List<CompiledFunction> functions;
   private final Map<String,QueryModule> importedModules;
   private final String moduleNamespace;
@@ -52,7 +52,7 @@ public class QueryModule {
       final String functionNamespace,
       final Expression expr,
       final int numVars,
-      final List<VariableBinding3> declaredVars,
+      final List<GlobalVariableDecl> declaredVars,
       final List<CompiledFunction> functions,
       final Map<String,QueryModule> importedModules,
       final String baseURI,
@@ -176,7 +176,7 @@ public class QueryModule {
     return privateContext;
   }
   
-  public List<VariableBinding3> getDeclaredVars() {
+  public List<GlobalVariableDecl> getDeclaredVars() {
     return declaredVars;
   }
   public List<CompiledFunction> getFunctions() {

@@ -42,7 +42,7 @@ public class QueryResultAdapter implements MinetraQueryResultIf {
         try {
             // Assumes the value is a node sequence; another value type fails with
             // ClassCastException, not code 3800.
-            SortedNodeSet2 sList = (SortedNodeSet2) result.toSequence();
+            SortedNodeList sList = (SortedNodeList) result.toSequence();
             return sList.getLocationIterator();
         } catch (XPathException e) {
             throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);

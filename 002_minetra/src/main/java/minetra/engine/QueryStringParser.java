@@ -249,7 +249,7 @@ public class QueryStringParser implements QueryStringConstants {
 	}
 
 	public final ExecutionPlan parseClause() throws ParseException {
-		Token2 fieldToken = null;
+		QueryStringToken fieldToken = null;
 		ExecutionPlan q;
 		switch ((nextKind == -1) ? peekKind() : nextKind) {
 		case 12: {
@@ -278,9 +278,9 @@ public class QueryStringParser implements QueryStringConstants {
 	}
 
 	public final ExecutionPlan parseTerm() throws ParseException {
-		Token2 boost = null, slop = null;
+		QueryStringToken boost = null, slop = null;
 		boolean prefix = false, wildcard = false, fuzzy = false;
-		Token2 term;
+		QueryStringToken term;
 		ExecutionPlan q;
 		switch ((nextKind == -1) ? peekKind() : nextKind) {
 		case 15:
@@ -426,12 +426,12 @@ public class QueryStringParser implements QueryStringConstants {
 	}
 
 	public BoostTokenManager tokenManager;
-	public Token2 currentToken, peekToken;
+	public QueryStringToken currentToken, peekToken;
 	private int nextKind, tokenCount;
 
 	public QueryStringParser(QueryStringCharStream stream) {
 		tokenManager = new BoostTokenManager(stream);
-		currentToken = new Token2();
+		currentToken = new QueryStringToken();
 		nextKind = -1;
 		for (int i = 0; i < 14; i++)
 			expectedChoices[i] = -1;
@@ -440,15 +440,15 @@ public class QueryStringParser implements QueryStringConstants {
 
 	public void reinit(QueryStringCharStream stream) {
 		tokenManager.setInputStream(stream);
-		currentToken = new Token2();
+		currentToken = new QueryStringToken();
 		nextKind = -1;
 		for (int i = 0; i < 14; i++)
 			expectedChoices[i] = -1;
 		tokenCount = 0;
 	}
 
-	private final Token2 consume(int kind) throws ParseException {
-		Token2 oldToken;
+	private final QueryStringToken consume(int kind) throws ParseException {
+		QueryStringToken oldToken;
 		// A token already scanned by peekKind is reused, so lookahead never reads input twice.
 		if ((oldToken = currentToken).next != null)
 			currentToken = currentToken.next;

@@ -19,9 +19,9 @@ public class QueryTreeWalker extends XQueryTreeParser {
     }
 
     public QueryModule parseQueryBody() throws RecognitionException {
-        TreeNode2 module = (TreeNode2) input.getTreeSource();
+        QueryTreeNode module = (QueryTreeNode) input.getTreeSource();
         Expression body = null;
-        for (TreeNode2 decl : module) {
+        for (QueryTreeNode decl : module) {
             switch (decl.getType()) {
             case 34:
                 moduleNamespace = decl.getText();
@@ -40,8 +40,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
         return createQuery(body == null ? new OrderedPlan(createInfo(module)) : body, null, null, module.flags);
     }
 
-    private void variableDecl(TreeNode2 decl) throws RecognitionException {
-        TreeNode2 init = decl.getChildAt(0);
+    private void variableDecl(QueryTreeNode decl) throws RecognitionException {
+        QueryTreeNode init = decl.getChildAt(0);
         Expression value = init.getType() == 64 ? new ExternalVarDecl(createInfo(init), init.qName) : expr(init);
         if (decl.getChildCount() > 1) {
             value = new TypeAssertionExpression(createInfo(decl), sequenceType(decl.getChildAt(1), 0),
@@ -52,13 +52,13 @@ public class QueryTreeWalker extends XQueryTreeParser {
         addVariable(decl.xqType, value, variableCount);
     }
 
-    private void functionDecl(TreeNode2 decl) throws RecognitionException {
+    private void functionDecl(QueryTreeNode decl) throws RecognitionException {
         List<VariableBinding> params = decl.getBinderVars();
         CompiledFunction function = findFunction(decl.qName, params.size());
-        TreeNode2 paramNodes = decl.getChildAt(0);
+        QueryTreeNode paramNodes = decl.getChildAt(0);
         SequenceType[] signature = new SequenceType[params.size()];
         for (int i = 0; i < signature.length; i++) {
-            TreeNode2 param = paramNodes.getChildAt(i);
+            QueryTreeNode param = paramNodes.getChildAt(i);
             signature[i] = param.getChildCount() > 0 ? sequenceType(param.getChildAt(0), 0) : SequenceType.ITEM_STAR;
         }
         function.setSignature(signature);
@@ -84,8 +84,8 @@ public class QueryTreeWalker extends XQueryTreeParser {
     }
 
     /** A 93 node: item type at index 0 and an optional occurrence indicator after it. */
-    private SequenceType sequenceType(TreeNode2 as, int index) {
-        TreeNode2 item = as.getChildAt(index);
+    private SequenceType sequenceType(QueryTreeNode as, int index) {
+        QueryTreeNode item = as.getChildAt(index);
         short card = 0;
         if (index + 1 < as.getChildCount()) {
             switch (as.getChildAt(index + 1).getType()) {
@@ -135,7 +135,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         }
     }
 
-    private Expression[] children(TreeNode2 n, int from) throws RecognitionException {
+    private Expression[] children(QueryTreeNode n, int from) throws RecognitionException {
         Expression[] result = new Expression[n.getChildCount() - from];
         for (int i = 0; i < result.length; i++) {
             result[i] = expr(n.getChildAt(from + i));
@@ -143,11 +143,11 @@ public class QueryTreeWalker extends XQueryTreeParser {
         return result;
     }
 
-    private Expression function(TreeNode2 n, String local, Expression... args) {
+    private Expression function(QueryTreeNode n, String local, Expression... args) {
         return createFunctionCall(createNamedInfo(n, XQueryNamespaceContext.fnName(local)), XQueryNamespaceContext.fnName(local), args, false, n.scope);
     }
 
-    public Expression expr(TreeNode2 n) throws RecognitionException {
+    public Expression expr(QueryTreeNode n) throws RecognitionException {
         SourceInfo info = createInfo(n);
         int type = n.getType();
         switch (type) {
@@ -292,11 +292,11 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 96: {
             TypeSwitchExpr typeswitch = new TypeSwitchExpr(info, expr(n.getChildAt(0)));
             for (int i = 1; i < n.getChildCount(); i++) {
-                TreeNode2 c = n.getChildAt(i);
+                QueryTreeNode c = n.getChildAt(i);
                 if (c.xqType != null) {
                     assignSlot(c.xqType);
                 }
-                typeswitch.addCase(new VariableBinding2(c.xqType == null ? -1 : c.xqType.slot,
+                typeswitch.addCase(new TypeSwitchCase(c.xqType == null ? -1 : c.xqType.slot,
                     c.getType() == 98 ? sequenceType(c.getChildAt(0), 0) : SequenceType.ITEM_STAR,
                     expr(c.getChildAt(c.getChildCount() - 1))));
             }
@@ -331,7 +331,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 112:
         case 113:
         case 114:
-            return new ValueComparison3(info, comparisonCode(type), expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+            return new ValueComparisonExpr(info, comparisonCode(type), expr(n.getChildAt(0)), expr(n.getChildAt(1)));
         case 115:
         case 116:
         case 117:
@@ -412,7 +412,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 190:
             return new ElementConstructor(info, n.scope, expr(n.getChildAt(0)), expr(n.getChildAt(1)), null);
         case 191: {
-            TreeNode2 value = n.getChildAt(0);
+            QueryTreeNode value = n.getChildAt(0);
             Expression content = value.getType() == XQueryParser.ATTR_VALUE ? attributeValue(value) : expr(value);
             return new AttributeConstructor(info, n.scope, null, content, n.qName);
         }
@@ -439,17 +439,17 @@ public class QueryTreeWalker extends XQueryTreeParser {
      * one predicate that {@link #predicateStep} takes, as the step tree that the index planner reads
      * ({@link IndexedPathIterator}). Null for any other path, which is then a for over its steps.
      */
-    private Expression stepQuery(TreeNode2 n, SourceInfo info) throws RecognitionException {
-        ArrayList<TreeNode2> paths = new ArrayList<TreeNode2>();
-        TreeNode2 start = n;
+    private Expression stepQuery(QueryTreeNode n, SourceInfo info) throws RecognitionException {
+        ArrayList<QueryTreeNode> paths = new ArrayList<QueryTreeNode>();
+        QueryTreeNode start = n;
         for (; start.getType() == XQueryParser.PATH; start = start.getChildAt(0)) {
             paths.add(0, start);
         }
         // the root step evaluates the start of the path; each further step is the left of the one before
         StepTreeNode root = new StepTreeNode();
         StepTreeNode last = root;
-        for (TreeNode2 path : paths) {
-            TreeNode2 test = path.getChildAt(1);
+        for (QueryTreeNode path : paths) {
+            QueryTreeNode test = path.getChildAt(1);
             StepTreeNode predicate = null;
             if (test.getType() == XQueryParser.PREDICATE) {
                 predicate = predicateStep(test.getChildAt(1), test.xqType);
@@ -460,7 +460,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             // a name test (35) on axis 144 child, 145 descendant or 146 descendant-or-self of the path's context
             if (test.getType() != 35)
                 return null;
-            TreeNode2 axis = test.getChildAt(0);
+            QueryTreeNode axis = test.getChildAt(0);
             if (axis.getType() < 144 || axis.getType() > 146 || !isVariable(axis.getChildAt(0), path.xqType))
                 return null;
             StepTreeNode step = new StepTreeNode();
@@ -482,10 +482,10 @@ public class QueryTreeWalker extends XQueryTreeParser {
      * kind 7 an attribute) or {@code minetra:fts(., 'literal')} (type 19 full text, kind 5 the node
      * itself), with the literal as the predicate's value. Null for any other condition.
      */
-    private StepTreeNode predicateStep(TreeNode2 cond, VariableBinding context) throws RecognitionException {
+    private StepTreeNode predicateStep(QueryTreeNode cond, VariableBinding context) throws RecognitionException {
         if (cond.getChildCount() != 2 || cond.getChildAt(1).getType() != 37)
             return null;
-        TreeNode2 operand = cond.getChildAt(0);
+        QueryTreeNode operand = cond.getChildAt(0);
         StepTreeNode predicate = new StepTreeNode();
         if (cond.getType() == 36 && operand.getType() == 142 && isVariable(operand.getChildAt(0), context)) {
             predicate.type = 9;
@@ -502,20 +502,20 @@ public class QueryTreeWalker extends XQueryTreeParser {
     }
 
     /** A reference (159) to the given variable. */
-    private static boolean isVariable(TreeNode2 n, VariableBinding var) {
+    private static boolean isVariable(QueryTreeNode n, VariableBinding var) {
         return n.getType() == 159 && n.xqType == var;
     }
 
     /** Arithmetic operands are atomized, as the arithmetic expression takes atomic values. */
-    private Expression atomized(TreeNode2 n) throws RecognitionException {
+    private Expression atomized(QueryTreeNode n) throws RecognitionException {
         return function(n, "data", expr(n));
     }
 
     /** Literal parts and enclosed expressions as they are; AttributeConstructor atomizes them and joins the values. */
-    private Expression attributeValue(TreeNode2 value) throws RecognitionException {
+    private Expression attributeValue(QueryTreeNode value) throws RecognitionException {
         SourceInfo info = createInfo(value);
         ArrayList<Expression> parts = new ArrayList<Expression>();
-        for (TreeNode2 part : value) {
+        for (QueryTreeNode part : value) {
             if (part.getType() == 37) {
                 parts.add(new StringLiteral(info, part.getText()));
             } else {
@@ -528,14 +528,14 @@ public class QueryTreeWalker extends XQueryTreeParser {
         return createSequence(parts, info);
     }
 
-    private Expression orderBy(TreeNode2 n, SourceInfo info) throws RecognitionException {
+    private Expression orderBy(QueryTreeNode n, SourceInfo info) throws RecognitionException {
         Expression binder = expr(n.getChildAt(0));
         int last = n.getChildCount() - 1;
         ArrayList<Expression> specs = new ArrayList<Expression>();
         ArrayList<Expression> flagExprs = new ArrayList<Expression>();
         ArrayList<boolean[]> flags = new ArrayList<boolean[]>();
         for (int i = 1; i < last; i++) {
-            TreeNode2 spec = n.getChildAt(i);
+            QueryTreeNode spec = n.getChildAt(i);
             specs.add(expr(spec.getChildAt(0)));
             flagExprs.add(null);
             flags.add(new boolean[] {(spec.flags & 1) == 0, (spec.flags & 2) != 0});

@@ -37,7 +37,7 @@ public abstract class ReferenceRecord extends IndexNode {
      * Allocates a record of header byte plus optional key type varint; a zero key type stores no
      * bytes and sets 0x40 instead.
      */
-    public static ChildNodeRecord create(StoredNode4 owner, int KeyType)
+    public static ChildNodeRecord create(ContainerNode owner, int KeyType)
     {
         BaseSession session = owner.getSession2();
         int len = 1;

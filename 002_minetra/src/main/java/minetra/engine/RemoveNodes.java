@@ -61,8 +61,8 @@ public class RemoveNodes extends TypedFunction {
                 case Node.DOCUMENT_NODE:
                 case 201:
                 case 203:
-                    if (((StoredNode4) domNode).getOwnerLibrary() != null) {
-                        ((StoredNode4) domNode).getOwnerLibrary().detachChild((Node)domNode);
+                    if (((ContainerNode) domNode).getOwnerLibrary() != null) {
+                        ((ContainerNode) domNode).getOwnerLibrary().detachChild((Node)domNode);
                     }
                     break;
                 default:

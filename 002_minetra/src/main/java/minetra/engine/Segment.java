@@ -24,7 +24,7 @@ public abstract class Segment {
     }
 
     /**
-     * Version 0 maps to ExtentAllocator and version 1 to Segment2. Any other value throws error
+     * Version 0 maps to ExtentAllocator and version 1 to ExtentTreeSegment. Any other value throws error
      * 8000.
      */
     public static Segment create(ServerDatabase database, String id, boolean temp, int version) {
@@ -32,7 +32,7 @@ public abstract class Segment {
         case 0:
             return new ExtentAllocator(database, id, temp, version);
         case 1:
-            return new Segment2(database, id, temp, version);
+            return new ExtentTreeSegment(database, id, temp, version);
         default:
             throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, "Unknown segment version type " + version);
         }

@@ -26,7 +26,7 @@ public final class SegmentChangeRecord extends UndoableTreeSegmentLogRecord
     }
 
     @Override
-    public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN)
+    public void applyToSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long pageid, long prevLSN)
     {
         boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;
         long firstPage = Page.readLong48(record, 27);
@@ -40,7 +40,7 @@ public final class SegmentChangeRecord extends UndoableTreeSegmentLogRecord
     }
 
     @Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid) {
         // Redo reads only the key and flag; the page range is not needed to repeat the change.
         int key = Page.readUnsignedShort(record, 24);
         boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;

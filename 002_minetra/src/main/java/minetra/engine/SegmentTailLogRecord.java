@@ -33,7 +33,7 @@ final public class SegmentTailLogRecord extends UndoableTreeSegmentLogRecord {
      * Undoes the log record <code>record</code> on the page <code>pageid</code>.
      */
     @Override
-    public void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN) {
+    public void applyToSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long pageid, long prevLSN) {
         // Undo needs only the tail position; redo also reads the page range.
         int tailInPage = Page.readUnsignedShort(record, 24);
         segment.reclaimPages(session, pageid, tailInPage, prevLSN);
@@ -44,7 +44,7 @@ final public class SegmentTailLogRecord extends UndoableTreeSegmentLogRecord {
      * Redoes the log record <code>record</code>, whose lsn is <code>lsn</code>.
      */
     @Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid) {
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid) {
         int tailInPage = Page.readUnsignedShort(record, 24);
         long firstPage = Page.readLong48(record, 26);
         int numPages = Page.readInt(record, 33);

@@ -27,7 +27,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
     /**
      * Create a new slot in the table, initialized to { null, null }
      */
-    public static LeafCursor create(StoredNode4 owner)
+    public static LeafCursor create(ContainerNode owner)
     {
         // Start by allocating the slot
         BaseSession session = owner.getSession();

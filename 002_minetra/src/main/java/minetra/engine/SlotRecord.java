@@ -19,7 +19,7 @@ public abstract class SlotRecord extends NameBase {
 		super(page, slot);
 	}
 
-	public static NameSegment create(StoredNode4 owner, boolean type, long rootPage, long creationLsn) {
+	public static NameSegment create(ContainerNode owner, boolean type, long rootPage, long creationLsn) {
 		BaseSession session = owner.getSession2();
 
 		// estimate record length
@@ -48,10 +48,10 @@ public abstract class SlotRecord extends NameBase {
 		return new NameSegment(page, slot);
 	}
 
-	public StoredNode4 getOwner4() {
+	public ContainerNode getOwner4() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return StoredNode4.loadNode(page, 0);
+		return ContainerNode.loadNode(page, 0);
 	}
 
 	// Offset 1, encoded Long

@@ -5,7 +5,7 @@ import org.w3c.dom.DocumentFragment;
 /**
  * A stored document fragment.
  */
-public class SlotReference extends TreeNodeRecord2 implements DocumentFragment {
+public class SlotReference extends ParentNodeRecord implements DocumentFragment {
 
 	public SlotReference(Page page, int slot) {
 		super(page, slot);

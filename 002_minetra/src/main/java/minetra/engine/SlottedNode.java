@@ -21,7 +21,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
 
-    public static IdAttributeIndex createNode(StoredNode4 owner, int Type, String NameInternal, int OptionsInternal) {
+    public static IdAttributeIndex createNode(ContainerNode owner, int Type, String NameInternal, int OptionsInternal) {
         BaseSession session = owner.getSession();
         int len = 3;
         int offsetNameInternal = len;
@@ -97,11 +97,11 @@ abstract public class SlottedNode extends NodeIndexPage {
 
 
     @Override
-    public StoredNode4 getStoredLibraryNode() {
+    public ContainerNode getStoredLibraryNode() {
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
         // The owner is always loaded from slot 0 of the page whose id getOwnerId() returns.
-        StoredNode4 ref = StoredNode4.loadNode(page, 0);
+        ContainerNode ref = ContainerNode.loadNode(page, 0);
         return ref;
     }
 
@@ -651,7 +651,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         writeLink(value);
     }
 
-    private StoredNode4 readOwnerRef() {
+    private ContainerNode readOwnerRef() {
         flushSession();
         Page p = getPage();
 
@@ -695,21 +695,21 @@ abstract public class SlottedNode extends NodeIndexPage {
             long id = getObjectId() + diff;
             Page idPage = findPage(id);
             int idSlot = slotOf(id);
-            return StoredNode4.loadNode(idPage, idSlot);
+            return ContainerNode.loadNode(idPage, idSlot);
         }
     }
 
     @Override
-    public StoredNode4 getOwnerDocument() {
+    public ContainerNode getOwnerDocument() {
         ensureReadLock();
         return readOwnerRef();
     }
 
-    private StoredNode4 peekOwnerRef() {
+    private ContainerNode peekOwnerRef() {
         return readOwnerRef();
     }
 
-    private void writeOwnerRef(StoredNode4 value) {
+    private void writeOwnerRef(ContainerNode value) {
         Page p = getPage();
         byte[] data = p.getDataForWrite();
         int slot = getSlot();
@@ -787,7 +787,7 @@ abstract public class SlottedNode extends NodeIndexPage {
     }
 
     @Override
-    public void setOwnerDocument(StoredNode4 value) {
+    public void setOwnerDocument(ContainerNode value) {
         unpin();
         writeOwnerRef(value);
     }
@@ -1104,7 +1104,7 @@ abstract public class SlottedNode extends NodeIndexPage {
         // passed to collectObject first, then the children are collected.
         KeyIndex object = peekLink();
         collectObject(seen, todo, object);
-        StoredNode4 object1 = peekOwnerRef();
+        ContainerNode object1 = peekOwnerRef();
         collectObject(seen, todo, object1);
         collectChildren(seen, todo);
     }

@@ -11,7 +11,7 @@ public class SortedNodeSet extends XPathNodeIterator
 	private boolean sorted;
 
 	// sorted copy of the input set
-	private SortedNodeSet2 sortedIterator;
+	private SortedNodeList sortedIterator;
 
     // c'tor for a NodeSet
 	public SortedNodeSet(XPathNodeIterator nodeSet) throws XPathException{
@@ -78,7 +78,7 @@ public class SortedNodeSet extends XPathNodeIterator
 	
 	public void ensureSorted() throws XPathException {
     	if (!sorted) {
-    		sortedIterator = SortedNodeSet2.copyOf(inputSet);
+    		sortedIterator = SortedNodeList.copyOf(inputSet);
     		sorted = true;
     	}
 	}

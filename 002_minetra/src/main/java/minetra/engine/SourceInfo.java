@@ -26,7 +26,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 		this(fileName, (CommonToken) null);
 	}
 
-	public SourceInfo(String fileName, TreeNode2 ast) {
+	public SourceInfo(String fileName, QueryTreeNode ast) {
 		this(fileName, ast, null);
 	}
 
@@ -36,7 +36,7 @@ public class SourceInfo implements XQueryStackTraceElement {
 	 * @param fnQname
 	 *            the QName of the function we are in.
 	 */
-	public SourceInfo(String fileName, TreeNode2 ast, ExpandedQName fnQname) {
+	public SourceInfo(String fileName, QueryTreeNode ast, ExpandedQName fnQname) {
 		// A null syntax node gives a zero position and no settings.
 		this(fileName, ast == null ? null : (CommonToken) ast.token, fnQname, ast == null ? null : ast.getSettings());
 	}

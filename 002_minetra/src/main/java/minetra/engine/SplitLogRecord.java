@@ -36,7 +36,7 @@ public final class SplitLogRecord extends TreeSegmentLogRecord {
     }
 
     @Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] buf, long lsn, long pid) {
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] buf, long lsn, long pid) {
         // These offsets must stay in step with the ones createRecord writes.
         long childId = Page.readLong48(buf, 24);
         long rightId = Page.readLong48(buf, 31);

@@ -26,7 +26,7 @@ import org.xml.sax.SAXException;
 /**
  * A stored library: a named container of documents, blobs and other libraries.
  */
-public class StoredLibrary extends StoredNode3 implements MinetraLibraryIf, CatalogDOMImplementation {
+public class StoredLibrary extends LibraryRecord implements MinetraLibraryIf, CatalogDOMImplementation {
 
 	public StoredLibrary(Page page, int slot) {
 		super(page, slot);

@@ -29,7 +29,7 @@ extends NodeIndexPage
    * allocation because the record cannot grow during this method; every later field starts where
    * the earlier ones end.
    */
-  public static PathValueIndex create(StoredNode4 owner, int type, String name, int options)
+  public static PathValueIndex create(ContainerNode owner, int type, String name, int options)
   {
     BaseSession session=owner.getSession2();
     // Three header bytes come first; the name, if any, follows at offset 3.
@@ -109,11 +109,11 @@ extends NodeIndexPage
 // getting references to my container objects:
 
   @Override
-  public StoredNode4 getStoredLibraryNode()
+  public ContainerNode getStoredLibraryNode()
   {
     long id=getOwnerId();
     Page page=getSession2().getPage(id);
-    return StoredNode4.loadNode(page,0);
+    return ContainerNode.loadNode(page,0);
   }
 
 // field type: String
@@ -741,7 +741,7 @@ extends NodeIndexPage
 // field type: Reference
 // record field name: domContext
 
-  private StoredNode4 readNode()
+  private ContainerNode readNode()
   {
     flushSession();
     Page slotpage=getPage();
@@ -785,23 +785,23 @@ extends NodeIndexPage
       long id=getObjectId()+zigzagDecode(encoded);
       Page idpage=findPage(id);
       int idslot=slotOf(id);
-      return StoredNode4.loadNode(idpage,idslot);
+      return ContainerNode.loadNode(idpage,idslot);
     }
   }
 
   @Override
-  public StoredNode4 getOwnerDocument()
+  public ContainerNode getOwnerDocument()
   {
     pin();
     return readNode();
   }
 
-  private StoredNode4 readNodeDirect()
+  private ContainerNode readNodeDirect()
   {
     return readNode();
   }
 
-  private void writeNode(StoredNode4 value)
+  private void writeNode(ContainerNode value)
   {
     Page slotpage=getPage();
     byte[] data=slotpage.getDataForWrite();
@@ -887,7 +887,7 @@ extends NodeIndexPage
   }
 
   @Override
-  public void setOwnerDocument(StoredNode4 value)
+  public void setOwnerDocument(ContainerNode value)
   {
     unpin();
     writeNode(value);
@@ -1422,7 +1422,7 @@ extends NodeIndexPage
     // Uses the direct readers so the scan does not pin this object.
     KeyIndex object=readReferenceDirect();
     collectObject(seen,todo,object);
-    StoredNode4 object1=readNodeDirect();
+    ContainerNode object1=readNodeDirect();
     collectObject(seen,todo,object1);
     StoredPathStep object2=readValueDirect();
     collectObject(seen,todo,object2);

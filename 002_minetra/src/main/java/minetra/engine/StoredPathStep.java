@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Stored form of a tree of node specs, kept as a linked chain.
  */
-public final class StoredPathStep extends StoredNode2 {
+public final class StoredPathStep extends PathSpecRecord {
   /**
    * Create node.
    * Use build().
@@ -34,7 +34,7 @@ public final class StoredPathStep extends StoredNode2 {
    * 
    * @return first node of the chain
    */
-  public static StoredPathStep build(StoredNode4 owner, PathStep spec) {
+  public static StoredPathStep build(ContainerNode owner, PathStep spec) {
     // Collect all; index 0 stands for null.
     ArrayList<PathStep> nodes = new ArrayList<PathStep>();
     // Slot 0 holds null so that indexOf(null) gives 0, meaning "no link". Real specs take indexes

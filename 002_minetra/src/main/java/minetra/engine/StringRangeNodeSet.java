@@ -47,9 +47,9 @@ public class StringRangeNodeSet extends XPathNodeIterator
     while( node != null )
     {
 
-      if( node instanceof StoredNode4 )
+      if( node instanceof ContainerNode )
       {
-        final IndexList indexList = ( (StoredNode4)node ).indexListIfAny();
+        final IndexList indexList = ( (ContainerNode)node ).indexListIfAny();
 
         if( indexList != null )
         {

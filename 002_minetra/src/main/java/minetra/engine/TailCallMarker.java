@@ -11,15 +11,15 @@ public final class TailCallMarker
 	{ //private constructor
 	}
 
-	public static void markTailCalls(String filename, TreeNode2 tree)
+	public static void markTailCalls(String filename, QueryTreeNode tree)
 	{
 		if (!tree.isNil())
 			return;
-		for (TreeNode2 ast : tree)
+		for (QueryTreeNode ast : tree)
 		{
 			if (ast.getType() == 214)
 			{
-				TreeNode2 expr = ast.getChildAt(1);
+				QueryTreeNode expr = ast.getChildAt(1);
 				if (expr.getType() == 21)
 					expr = ast.getChildAt(2);
 				markExpr(filename, expr, true);
@@ -28,11 +28,11 @@ public final class TailCallMarker
 		}
 	}
 
-	private static boolean markExpr(String filename, TreeNode2 expr, boolean sequencePermitted)
+	private static boolean markExpr(String filename, QueryTreeNode expr, boolean sequencePermitted)
 	{
 		if (expr.getType() == 99)
 		{
-			TreeNode2 sub = expr.getChildAt(1);
+			QueryTreeNode sub = expr.getChildAt(1);
 			boolean res = markExpr(filename, sub, sequencePermitted);
             res &= markExpr(filename, expr.getChildAt(2), sequencePermitted);
 			return res;
@@ -67,7 +67,7 @@ public final class TailCallMarker
 		return false;
 	}
 
-	private static boolean markSequence(String filename, TreeNode2 expr)
+	private static boolean markSequence(String filename, QueryTreeNode expr)
 	{
 		for (int i = expr.getChildCount() - 1; i >= 0; i--)
 		{

@@ -23,7 +23,7 @@ public final class TailChangeRecord extends TreeSegmentLogRecord {
 		// nothing to undo
 	}
 	
-	public void redoSegment(DbSession session, Segment2 segment,
+	public void redoSegment(DbSession session, ExtentTreeSegment segment,
 			byte[] record, long lsn, long pageid) {
 		long oldTailId = Page.readLong48(record, 24);
 		segment.redoGrowExtentQueue(lsn, pageid, oldTailId);

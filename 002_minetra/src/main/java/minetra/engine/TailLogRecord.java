@@ -24,7 +24,7 @@ public final class TailLogRecord extends UndoFreeLogRecord
     }
     
     @Override
-    public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid)
+    public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid)
     {
         // Redo reads the tail position from the same offset 24 that writeTailRecord filled.
         int tailInPage = Page.readUnsignedShort(record, 24);

@@ -27,7 +27,7 @@ public class TemporaryDOMImplementation implements CatalogDOMImplementation
     public DocumentTypeImpl createDocumentType(String qualifiedName, String publicId, String systemId)
     {
         // The qualified name is checked before any doctype is created.
-        StoredNode4.checkQualifiedName(qualifiedName, true);
+        ContainerNode.checkQualifiedName(qualifiedName, true);
         return DocumentTypeImpl.create(session.createTemporaryDocument(), qualifiedName, publicId, systemId);
     }
 

@@ -47,7 +47,7 @@ TextIndexEntry extends PersistentObject
      * half a page, as an 8-byte string id. Flag 0x40 marks a null analyzer name.
      */
 
-    public static SimpleNode allocateWithAnalyzer(final StoredNode4 owner,
+    public static SimpleNode allocateWithAnalyzer(final ContainerNode owner,
                                                   final int FullTextOptions,
                                                   final String AnalyzerClassName)
     {

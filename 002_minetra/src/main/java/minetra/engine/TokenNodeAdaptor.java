@@ -17,8 +17,8 @@ public final class TokenNodeAdaptor extends CommonTreeAdaptor {
      * Each node is stamped with the debug setting current at creation, so a later change to the
      * settings affects only nodes built after it.
      */
-    public TreeNode2 createNode(Token payload) {
-        return new TreeNode2(payload, settings.getCurrentSetting());
+    public QueryTreeNode createNode(Token payload) {
+        return new QueryTreeNode(payload, settings.getCurrentSetting());
     }
 
     /**

@@ -17,7 +17,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	 * and the two counts), space is allocated on the owner's page and the flags and known fields
 	 * are written.
 	 */
-	public static ConcurrentIndex create(StoredNode4 owner, int Type, long Rootpage, int Keytype, int Valuesize) {
+	public static ConcurrentIndex create(ContainerNode owner, int Type, long Rootpage, int Keytype, int Valuesize) {
 		BaseSession session = owner.getSession();
 		// Format fields
 		int len = 2;
@@ -57,10 +57,10 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	/**
 	 * The tree node is loaded from slot 0 of the page named by the owner id.
 	 */
-	public StoredNode4 getTree() {
+	public ContainerNode getTree() {
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return StoredNode4.loadNode(page, 0);
+		return ContainerNode.loadNode(page, 0);
 	}
 	
 	private long readRootpage() {

@@ -17,14 +17,14 @@ public final class TreeModifier {
      * Walks from the given library child up through every ancestor library, collecting an updater
      * from each index found, then runs them all over the subtree rooted at top in one pass.
      */
-    public static void applyToNode(StoredNode4 libraryChild, PersistentNode top, boolean add) {
+    public static void applyToNode(ContainerNode libraryChild, PersistentNode top, boolean add) {
         ArrayList<TreeWalkHandler> elementIndexes = new ArrayList<TreeWalkHandler>();
         // Metadata indexes are only gathered when top is a LibraryChildNode; otherwise the list stays null
         // and applyIndexes takes the element-only path.
         boolean hasMetadata = top instanceof LibraryChildNode;
         ArrayList<Traverser> metadataIndexes = hasMetadata ? new ArrayList<Traverser>() : null;
 
-        StoredNode4 current = libraryChild;
+        ContainerNode current = libraryChild;
         do {
             IndexList indexList = current.indexListIfAny();
             if (indexList != null) {
@@ -46,7 +46,7 @@ public final class TreeModifier {
         applyIndexes(libraryChild, top, elementIndexes, metadataIndexes);
     }
 
-    private static void applyIndexes(final StoredNode4 libraryChild, final PersistentNode top, ArrayList<TreeWalkHandler> elementIndexes, final ArrayList<Traverser> metadataIndexes) {
+    private static void applyIndexes(final ContainerNode libraryChild, final PersistentNode top, ArrayList<TreeWalkHandler> elementIndexes, final ArrayList<Traverser> metadataIndexes) {
         final int numElementIndexes = elementIndexes.size();
         // An empty list becomes null so later code can test for "no element indexes" with a single
         // null check.
@@ -81,11 +81,11 @@ public final class TreeModifier {
      * keyed attribute indexes are updated at once, while element indexes are replayed over the
      * document.
      */
-    public static void applyToEntry(final StoredNode4 libraryChild, final HashEntry entry, final boolean add) {
+    public static void applyToEntry(final ContainerNode libraryChild, final HashEntry entry, final boolean add) {
         boolean hasElements = libraryChild instanceof DocumentNode;
         ArrayList<TreeWalkHandler> elementIndexes = hasElements ? new ArrayList<TreeWalkHandler>() : null;
 
-        StoredNode4 current = libraryChild;
+        ContainerNode current = libraryChild;
         do {
             IndexList indexList = current.indexListIfAny();
             if (indexList != null) {
@@ -133,7 +133,7 @@ public final class TreeModifier {
      * Empty lists are turned into null arrays, which applyLibraryIndexes treats as "nothing of
      * this kind to apply".
      */
-    public static void applyAll(final StoredNode4 libraryChild, final List<TreeWalkHandler> elementIndexes, final List<Traverser> metadataIndexes, final List<NodeVisitor> libraryIndexes) {
+    public static void applyAll(final ContainerNode libraryChild, final List<TreeWalkHandler> elementIndexes, final List<Traverser> metadataIndexes, final List<NodeVisitor> libraryIndexes) {
         applyLibraryIndexes(libraryChild,
                elementIndexes.size()    == 0 ? null : elementIndexes.toArray(new TreeWalkHandler[elementIndexes.size()]),
                metadataIndexes.size() == 0 ? null : metadataIndexes.toArray(new Traverser[metadataIndexes.size()]),

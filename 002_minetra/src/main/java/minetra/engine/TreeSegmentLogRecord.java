@@ -13,11 +13,11 @@ public abstract class TreeSegmentLogRecord extends LogRecord
         Segment segment = session.getKernel().getFileForPage(pageid).getSegment();
         // Redo requires the page to belong to a tree segment; anything else is logged as an error
         // with the LSN in hex.
-        if (!(segment instanceof Segment2)) {
+        if (!(segment instanceof ExtentTreeSegment)) {
             throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log record for tree segment does not point to tree segment at lsn " + Long.toHexString(lsn));
         }
-        redoSegment(session, (Segment2) segment, record, lsn, pageid);
+        redoSegment(session, (ExtentTreeSegment) segment, record, lsn, pageid);
     }
 
-    abstract public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid);
+    abstract public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid);
 }

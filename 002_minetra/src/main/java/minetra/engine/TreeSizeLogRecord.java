@@ -23,7 +23,7 @@ public final class TreeSizeLogRecord extends UndoFreeLogRecord
 	}
 
 	@Override
-	public void redoSegment(DbSession session, Segment2 segment, byte[] record, long lsn, long pageid)
+	public void redoSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long lsn, long pageid)
 	{
 		final int key = Page.readUnsignedShort(record, 24);
 		final boolean isSizeTree = Page.readUnsignedByte(record, 26) != 0;

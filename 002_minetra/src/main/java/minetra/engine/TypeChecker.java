@@ -24,7 +24,7 @@ public final class TypeChecker
     /**
      * Checks the tree below the given node.
      */
-    public static void check(TreeNode2 ast)
+    public static void check(QueryTreeNode ast)
     {
         switch (ast.getType())
         {
@@ -53,7 +53,7 @@ public final class TypeChecker
         case 124:
             // Occurrence indicators share the + and * types but have no operands. An operand that
             // may be empty makes the result empty instead, so both operands must be literals.
-            for (TreeNode2 operand : ast)
+            for (QueryTreeNode operand : ast)
             {
                 if (operand.getType() == 37 && (ast.getChildCount() == 1 || isLiteral(ast.getChildAt(0)) && isLiteral(ast.getChildAt(1))))
                     throw new MinetraXQueryTypeException(XQueryParserBase.createInfo(null, ast), "XPTY0004",
@@ -77,16 +77,16 @@ public final class TypeChecker
                         "Cannot compare an xs:string with a numeric value");
             break;
         }
-        for (TreeNode2 child : ast)
+        for (QueryTreeNode child : ast)
         {
             check(child);
         }
     }
 
-    private static void checkDistinctNames(TreeNode2 parent, int type, String code, String what)
+    private static void checkDistinctNames(QueryTreeNode parent, int type, String code, String what)
     {
         Set<ExpandedQName> names = new HashSet<ExpandedQName>();
-        for (TreeNode2 child : parent)
+        for (QueryTreeNode child : parent)
         {
             if (child.getType() == type && child.qName != null && !names.add(child.qName))
                 throw new MinetraXQueryParseException(XQueryParserBase.createInfo(null, child), code, what + child.qName
@@ -98,7 +98,7 @@ public final class TypeChecker
      * An item type given by name (35) must be an atomic type; in the XML Schema namespace only the
      * built-in atomic types exist, since no schema can add types there.
      */
-    private static void checkAtomicType(TreeNode2 item)
+    private static void checkAtomicType(QueryTreeNode item)
     {
         if (item == null || item.getType() != 35 || item.qName == null || !XS_NAMESPACE.equals(item.qName.getURI()))
             return;
@@ -109,17 +109,17 @@ public final class TypeChecker
                     + " is not a known atomic type");
     }
 
-    private static boolean isStringNumberPair(TreeNode2 left, TreeNode2 right)
+    private static boolean isStringNumberPair(QueryTreeNode left, QueryTreeNode right)
     {
         return (left.getType() == 37 && isNumber(right)) || (right.getType() == 37 && isNumber(left));
     }
 
-    private static boolean isLiteral(TreeNode2 ast)
+    private static boolean isLiteral(QueryTreeNode ast)
     {
         return ast.getType() == 37 || isNumber(ast);
     }
 
-    private static boolean isNumber(TreeNode2 ast)
+    private static boolean isNumber(QueryTreeNode ast)
     {
         return ast.getType() >= 198 && ast.getType() <= 200;
     }

@@ -4,22 +4,22 @@ import java.util.ArrayList;
 
 public class TypeSwitchExpr extends Expression {
     private final Expression operand;
-    private final ArrayList<VariableBinding2> cases = new ArrayList<VariableBinding2>();
+    private final ArrayList<TypeSwitchCase> cases = new ArrayList<TypeSwitchCase>();
 
     public TypeSwitchExpr(SourceInfo info, Expression srcExpr) {
         super(info);
         operand = srcExpr;
     }
 
-    public void addCase(VariableBinding2 caseClause) {
+    public void addCase(TypeSwitchCase caseClause) {
         cases.add(caseClause);
     }
 
     public ResultSequence createResult(QueryContext ctx, boolean subExpr) {
         LazyBufferedSequence source = new LazyBufferedSequence(operand, ctx, subExpr);
-        VariableBinding2 match = null;
+        TypeSwitchCase match = null;
         for (int i = 0; i < cases.size() - 1; i++) {
-            VariableBinding2 caseClause = cases.get(i);
+            TypeSwitchCase caseClause = cases.get(i);
             boolean matched = true;
             int index = 0;
             XQueryValue val = source.findProperty(index++);

@@ -18,14 +18,14 @@ public abstract class UndoableTreeSegmentLogRecord extends TreeSegmentLogRecord
 		if (datafile != null)
 		{
 			Segment segment = datafile.getSegment();
-			if (!(segment instanceof Segment2))
+			if (!(segment instanceof ExtentTreeSegment))
 			{
 				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log record for tree segment does not point to tree segment");
 			}
-			applyToSegment(session, (Segment2) segment, record, pageid, prevLSN);
+			applyToSegment(session, (ExtentTreeSegment) segment, record, pageid, prevLSN);
 		}
 
 	}
 
-	public abstract void applyToSegment(DbSession session, Segment2 segment, byte[] record, long pageid, long prevLSN);
+	public abstract void applyToSegment(DbSession session, ExtentTreeSegment segment, byte[] record, long pageid, long prevLSN);
 }

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * The session bound representation of an X-Hive/DB user.
  */
-public final class UserImpl extends User2 {
+public final class UserImpl extends AbstractUser {
 	private final BaseSession session;
 	private final String name;
 	

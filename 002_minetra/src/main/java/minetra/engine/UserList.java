@@ -30,9 +30,9 @@ public final class UserList implements MinetraUserListIf {
     return database.getUserDocument();
   }
 
-  public User2 getUserByName(String name) {
+  public AbstractUser getUserByName(String name) {
     ElementNode element = findUserElement(name);
-    return element == null ? null : new User3(element);
+    return element == null ? null : new ElementUser(element);
   }
 
   public ElementNode findUserElement(String name) {
@@ -49,11 +49,11 @@ public final class UserList implements MinetraUserListIf {
     return getUserByName(name);
   }
 
-  public User2 getUserById(int id) {
+  public AbstractUser getUserById(int id) {
     MinetraIndexIf index = getDocument().getIndexList().getIndex("userid");
     Node node = index.getNodeByKey(new Integer(id));
     ElementNode element = (ElementNode)node;
-    return element == null ? null : new User3(element);
+    return element == null ? null : new ElementUser(element);
   }
 
   public boolean hasUser(String name) {
@@ -68,7 +68,7 @@ public final class UserList implements MinetraUserListIf {
 
   public void removeUser(MinetraUserIf user) {
     ensureWritable();
-    User2 u = (User2)user;
+    AbstractUser u = (AbstractUser)user;
     int uid = u.getId();
     // The user with id 0 can never be removed (error 1103).
     if (uid == 0) {
@@ -96,7 +96,7 @@ public final class UserList implements MinetraUserListIf {
     // new user gets 7 and the attribute becomes "8".
     int id = Integer.parseInt(userid.getValue());
     userid.setValue(String.valueOf(id + 1));
-    return User3.createUser(document, username, id, password);
+    return ElementUser.createUser(document, username, id, password);
   }
 
   public int size() {
@@ -115,7 +115,7 @@ public final class UserList implements MinetraUserListIf {
   public Iterator<MinetraUserIf> iterator() {
     return new Iterator<MinetraUserIf>() {
       private ElementNode currentElement = (ElementNode)getDocument().getDocumentElement().getFirstChildElementByNameNS("user", null);
-      private User2 currentUser;
+      private AbstractUser currentUser;
 
       public boolean hasNext() {
         return currentElement != null;
@@ -127,7 +127,7 @@ public final class UserList implements MinetraUserListIf {
         }
         // The cursor moves to the next "user" sibling before returning, skipping other elements,
         // so that remove() can delete the returned user safely.
-        currentUser = new User3(currentElement);
+        currentUser = new ElementUser(currentElement);
         while (true) {
           currentElement = (ElementNode)currentElement.getNextSibling();
           if (currentElement == null) {

@@ -20,7 +20,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 		super(page, slot);
 	}
 
-	public static AttributeHandle create(StoredNode4 owner, int Type, String NameInternal, int OptionsInternal,
+	public static AttributeHandle create(ContainerNode owner, int Type, String NameInternal, int OptionsInternal,
 			String ElementName, String AttributeName, String ElementURI, String AttributeURI)
 	{
 		BaseSession session = owner.getSession2();
@@ -232,11 +232,11 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 	}
 
 	@Override
-	public StoredNode4 getStoredLibraryNode()
+	public ContainerNode getStoredLibraryNode()
 	{
 		long id = getOwnerId();
 		Page page = getSession2().getPage(id);
-		return StoredNode4.loadNode(page, 0);
+		return ContainerNode.loadNode(page, 0);
 	}
 
 	private String readName()
@@ -838,7 +838,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 		writeRef(value);
 	}
 
-	private StoredNode4 lookupElement()
+	private ContainerNode lookupElement()
 	{
 		flushSession();
 		Page slotpage = getPage();
@@ -882,23 +882,23 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 		long id = getObjectId() + diff;
 		Page idpage = findPage(id);
 		int idslot = slotOf(id);
-		StoredNode4 storedNode4 = StoredNode4.loadNode(idpage, idslot);
+		ContainerNode storedNode4 = ContainerNode.loadNode(idpage, idslot);
 		return storedNode4;
 	}
 
 	@Override
-	public StoredNode4 getOwnerDocument()
+	public ContainerNode getOwnerDocument()
 	{
 		pin();
 		return lookupElement();
 	}
 
-	private StoredNode4 lookupElementDirect()
+	private ContainerNode lookupElementDirect()
 	{
 		return lookupElement();
 	}
 
-	private void writeElement(StoredNode4 value)
+	private void writeElement(ContainerNode value)
 	{
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataForWrite();
@@ -982,7 +982,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 	}
 
 	@Override
-	public void setOwnerDocument(StoredNode4 value)
+	public void setOwnerDocument(ContainerNode value)
 	{
 		unpin();
 		writeElement(value);
@@ -2372,7 +2372,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 		// The direct lookups skip pin. Null references reach collectObject as null.
 		KeyIndex object = lookupRefDirect();
 		collectObject(seen, todo, object);
-		StoredNode4 object1 = lookupElementDirect();
+		ContainerNode object1 = lookupElementDirect();
 		collectObject(seen, todo, object1);
 		collectChildren(seen, todo);
 	}

@@ -30,7 +30,7 @@ import org.w3c.dom.ls.LSSerializer;
 /**
  * Implementation of a version of a versioned library child.
  */
-public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, LibraryContainer
+public final class VersionImpl extends VersionRecord implements MinetraVersionIf, LibraryContainer
 {
     /**
      * Original Version constructor.
@@ -46,7 +46,7 @@ public final class VersionImpl extends SlotRecord2 implements MinetraVersionIf, 
     public static VersionImpl create(LibraryChildNode document,String id,
                                               Date date, int userId, VersionSpace versionSpace)
     {
-        VersionImpl version = SlotRecord2.create(document,true,id, date.getTime(), userId,
+        VersionImpl version = VersionRecord.create(document,true,id, date.getTime(), userId,
                 document.getEncoding());
         version.setObjectRef(versionSpace);
         return version;

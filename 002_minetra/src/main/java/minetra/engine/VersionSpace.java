@@ -426,7 +426,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
 
             VersionImpl previous = null;
             while ((type = deserializer.readByte()) != -128) {
-                VersionImpl version = SlotRecord2.wrapTyped((Page)null, 0, type);
+                VersionImpl version = VersionRecord.wrapTyped((Page)null, 0, type);
                 deserializer.readObject(version);
                 version.setObjectRef(vspace);
                 version.replaceBlobRef(branch);

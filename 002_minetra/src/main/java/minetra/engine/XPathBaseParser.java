@@ -677,7 +677,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 3);
 
-            stat = new StringFunction2((ContextualExpression) iterator.nextElement());
+            stat = new XPathStringFunction((ContextualExpression) iterator.nextElement());
         } else if (name.equals("concat")) {
             // concat( STR+): STR(cat(STR+))
 
@@ -777,7 +777,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 4);
 
-            stat = new StringLengthFunction2((ContextualExpression) iterator.nextElement());
+            stat = new XPathStringLengthFunction((ContextualExpression) iterator.nextElement());
         } else if (name.equals("normalize-space")) {
             // normalize-space( ): STR(STR(contextNode))
             // normalize-space( STR): STR(STR)

@@ -89,7 +89,7 @@ public class XPathExpression {
 			AbstractValue result = parsedQuery.evaluateInternal();
 			// Results of type 1 are copied into a sorted node set before being wrapped.
 			if (result.getType() == 1) {
-				result = new NodeSetValue(SortedNodeSet2.copyOf(result.toSequence()));
+				result = new NodeSetValue(SortedNodeList.copyOf(result.toSequence()));
 			}
 			return new QueryResultAdapter(result);
 		} catch (XPathException xpe) {

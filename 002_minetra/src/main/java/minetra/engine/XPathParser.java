@@ -858,7 +858,7 @@ public class XPathParser extends XPathBaseParser {
                 switch (alt19) {
             	case 1 :
             	    {
-            	    // Flattens "a|b|c" into one UnionExpression2 over [a, b, c]. The type code 1
+            	    // Flattens "a|b|c" into one XPathUnionExpression over [a, b, c]. The type code 1
             	    // is written only when at least one "|" is present.
             	    ExpressionList otherOps18 = new ExpressionList( result );
             	    int cnt18=0;
@@ -895,7 +895,7 @@ public class XPathParser extends XPathBaseParser {
             	    } while (true);
 
             	    ((resultTypeScope_scope)resultTypeStack.peek()).resultType.setTypeCode((short) 1 );
-            	    result = new UnionExpression2( otherOps18 );
+            	    result = new XPathUnionExpression( otherOps18 );
 
             	    }
             	    break;
@@ -2087,7 +2087,7 @@ public class XPathParser extends XPathBaseParser {
                     {
                     literalToken=input.LT(1);
                     match(input,27,literalFollow); 
-                    result = new StringLiteral2( literalToken.getText() );
+                    result = new XPathStringLiteral( literalToken.getText() );
                     ((resultTypeScope_scope)resultTypeStack.peek()).resultType.setTypeCode((short) 3 );
                     }
                     break;

@@ -112,22 +112,22 @@ public class XQueryParser extends XQueryParserBase {
         return new NoViableAltException(rule, 0, 0, input);
     }
 
-    private TreeNode2 node(Token t) {
-        TreeNode2 n = adaptor != null ? (TreeNode2) adaptor.create(t)
-            : new TreeNode2(t, staticContext.getCurrentSetting());
+    private QueryTreeNode node(Token t) {
+        QueryTreeNode n = adaptor != null ? (QueryTreeNode) adaptor.create(t)
+            : new QueryTreeNode(t, staticContext.getCurrentSetting());
         n.scope = namespaceContext.getScope();
         return n;
     }
 
-    private TreeNode2 node(int type, Token t) {
+    private QueryTreeNode node(int type, Token t) {
         CommonToken token = new CommonToken(t);
         token.setType(type);
         return node(token);
     }
 
-    private TreeNode2 node(int type, Token t, TreeNode2... children) {
-        TreeNode2 n = node(type, t);
-        for (TreeNode2 c : children) {
+    private QueryTreeNode node(int type, Token t, QueryTreeNode... children) {
+        QueryTreeNode n = node(type, t);
+        for (QueryTreeNode c : children) {
             n.addChild(c);
         }
         return n;
@@ -137,16 +137,16 @@ public class XQueryParser extends XQueryParserBase {
         return resolveQName((CommonToken) t, t.getText(), kind);
     }
 
-    private TreeNode2 varRef(Token t, VariableBinding var) {
-        TreeNode2 ref = node(159, t);
+    private QueryTreeNode varRef(Token t, VariableBinding var) {
+        QueryTreeNode ref = node(159, t);
         ref.xqType = var;
         return ref;
     }
 
     // ---- module and prolog
 
-    public TreeNode2 parseQuery() throws RecognitionException {
-        TreeNode2 module = node(MODULE, input.LT(1));
+    public QueryTreeNode parseQuery() throws RecognitionException {
+        QueryTreeNode module = node(MODULE, input.LT(1));
         if (la(1) == 38) {
             consumeToken();
             accept(39);
@@ -175,7 +175,7 @@ public class XQueryParser extends XQueryParserBase {
         return module;
     }
 
-    private boolean parseDeclaration(TreeNode2 module) throws RecognitionException {
+    private boolean parseDeclaration(QueryTreeNode module) throws RecognitionException {
         Token t = input.LT(1);
         switch (la(1)) {
         case 202: { // declare namespace p = "uri"
@@ -290,12 +290,12 @@ public class XQueryParser extends XQueryParserBase {
         }
     }
 
-    private TreeNode2 parseVarDecl() throws RecognitionException {
-        TreeNode2 decl = node(consumeToken());
+    private QueryTreeNode parseVarDecl() throws RecognitionException {
+        QueryTreeNode decl = node(consumeToken());
         Token nameToken = match(159);
         ExpandedQName name = qname(nameToken, 1);
-        TreeNode2 type = la(1) == 93 ? parseTypeDeclaration() : null;
-        TreeNode2 value;
+        QueryTreeNode type = la(1) == 93 ? parseTypeDeclaration() : null;
+        QueryTreeNode value;
         if (la(1) == 64) {
             value = node(consumeToken());
             value.qName = name;
@@ -312,9 +312,9 @@ public class XQueryParser extends XQueryParserBase {
         return decl;
     }
 
-    private TreeNode2 parseFunctionDecl() throws RecognitionException {
+    private QueryTreeNode parseFunctionDecl() throws RecognitionException {
         Token t = consumeToken();
-        TreeNode2 decl = node(t);
+        QueryTreeNode decl = node(t);
         Token nameToken = match(201);
         ExpandedQName name = qname(nameToken, 2);
         if (name.getURI() == null || name.getURI().length() == 0) {
@@ -323,7 +323,7 @@ public class XQueryParser extends XQueryParserBase {
         decl.qName = name;
         match(81);
         variableScope.pushScope();
-        TreeNode2 params = node(PARAMS, nameToken);
+        QueryTreeNode params = node(PARAMS, nameToken);
         LinkedHashSet<ExpandedQName> argNames = new LinkedHashSet<ExpandedQName>();
         ArrayList<VariableBinding> vars = new ArrayList<VariableBinding>();
         if (la(1) != 82) {
@@ -334,7 +334,7 @@ public class XQueryParser extends XQueryParserBase {
                 if (!argNames.add(pname)) {
                     raiseParseError(sourceInfo((CommonToken) pt), "XQST0039", "duplicate parameter " + pname);
                 }
-                TreeNode2 param = node(pt);
+                QueryTreeNode param = node(pt);
                 param.xqType = variableScope.declare(pname, true, true);
                 vars.add(param.xqType);
                 if (la(1) == 93) {
@@ -371,15 +371,15 @@ public class XQueryParser extends XQueryParserBase {
 
     // ---- sequence types: a 93 node holding the item type node and an occurrence (121, 119, 205)
 
-    private TreeNode2 parseTypeDeclaration() throws RecognitionException {
-        TreeNode2 as = node(match(93));
+    private QueryTreeNode parseTypeDeclaration() throws RecognitionException {
+        QueryTreeNode as = node(match(93));
         parseSequenceType(as);
         return as;
     }
 
-    private void parseSequenceType(TreeNode2 parent) throws RecognitionException {
+    private void parseSequenceType(QueryTreeNode parent) throws RecognitionException {
         Token t = consumeToken();
-        TreeNode2 item = node(t);
+        QueryTreeNode item = node(t);
         switch (t.getType()) {
         case 35: // atomic type
             item.qName = qname(t, 3);
@@ -417,20 +417,20 @@ public class XQueryParser extends XQueryParserBase {
 
     // ---- expressions
 
-    public TreeNode2 parseExpr() throws RecognitionException {
+    public QueryTreeNode parseExpr() throws RecognitionException {
         Token t = input.LT(1);
-        TreeNode2 first = parseExprSingle();
+        QueryTreeNode first = parseExprSingle();
         if (la(1) != 48) {
             return first;
         }
-        TreeNode2 seq = node(48, t, first);
+        QueryTreeNode seq = node(48, t, first);
         while (accept(48)) {
             seq.addChild(parseExprSingle());
         }
         return seq;
     }
 
-    private TreeNode2 parseExprSingle() throws RecognitionException {
+    private QueryTreeNode parseExprSingle() throws RecognitionException {
         switch (la(1)) {
         case 70:
         case 74:
@@ -450,7 +450,7 @@ public class XQueryParser extends XQueryParserBase {
         case 220: // replace node target with source
         case 221: { // replace value of node target with source
             hasUpdatingQuery = true;
-            TreeNode2 n = node(consumeToken());
+            QueryTreeNode n = node(consumeToken());
             n.addChild(parseExprSingle());
             if (n.getType() == 218) {
                 // InsertFunction's kind: 0 before, 1 after, 2 as first into, 3 into and as last into
@@ -482,15 +482,15 @@ public class XQueryParser extends XQueryParserBase {
      * FLWOR: a chain of 70/74/75 clauses linked through child 1, ending in the return expression;
      * with an order by, XQueryParserBase.rewriteFlwor places the 77 node.
      */
-    private TreeNode2 parseFlwor() throws RecognitionException {
+    private QueryTreeNode parseFlwor() throws RecognitionException {
         variableScope.pushScope();
-        TreeNode2 first = null;
-        TreeNode2 last = null;
+        QueryTreeNode first = null;
+        QueryTreeNode last = null;
         while (la(1) == 70 || la(1) == 74) {
             boolean isFor = la(1) == 70;
             Token t = consumeToken();
             do {
-                TreeNode2 clause = node(isFor ? 70 : 74, t);
+                QueryTreeNode clause = node(isFor ? 70 : 74, t);
                 Token nameToken = match(159);
                 ExpandedQName name = qname(nameToken, 1);
                 if (la(1) == 93) {
@@ -521,17 +521,17 @@ public class XQueryParser extends XQueryParserBase {
             } while (input.LT(-1).getType() == 72);
         }
         if (la(1) == 75) {
-            TreeNode2 where = node(consumeToken());
+            QueryTreeNode where = node(consumeToken());
             where.addChild(parseExprSingle());
             last.addChild(where);
             last = where;
         }
-        TreeNode2 order = null;
+        QueryTreeNode order = null;
         if (la(1) == 77 || la(1) == 76) {
             order = node(77, consumeToken());
             order.optimized = input.LT(-1).getType() == 76;
             do {
-                TreeNode2 spec = node(ORDER_SPEC, input.LT(1));
+                QueryTreeNode spec = node(ORDER_SPEC, input.LT(1));
                 spec.addChild(parseExprSingle());
                 short modifier = 0;
                 if (la(1) == 78) {
@@ -556,7 +556,7 @@ public class XQueryParser extends XQueryParserBase {
             } while (accept(48));
         }
         match(84);
-        TreeNode2 ret = parseExprSingle();
+        QueryTreeNode ret = parseExprSingle();
         variableScope.popScope();
         if (order == null) {
             last.addChild(ret);
@@ -565,13 +565,13 @@ public class XQueryParser extends XQueryParserBase {
         return rewriteFlwor(first, order, ret);
     }
 
-    private TreeNode2 parseQuantified() throws RecognitionException {
+    private QueryTreeNode parseQuantified() throws RecognitionException {
         Token t = consumeToken();
         variableScope.pushScope();
-        TreeNode2 result = null;
-        TreeNode2 last = null;
+        QueryTreeNode result = null;
+        QueryTreeNode last = null;
         do {
-            TreeNode2 q = node(t.getType(), t);
+            QueryTreeNode q = node(t.getType(), t);
             ExpandedQName name = qname(match(159), 1);
             if (la(1) == 93) {
                 parseTypeDeclaration();
@@ -588,7 +588,7 @@ public class XQueryParser extends XQueryParserBase {
         } while (accept(48) && match(72) != null);
         if (t.getType() == 215) {
             // the updates of modify apply to the copies, so they do not make the query updating
-            TreeNode2 modify = node(match(95));
+            QueryTreeNode modify = node(match(95));
             last.addChild(modify);
             last = modify;
             boolean updating = hasUpdatingQuery;
@@ -603,8 +603,8 @@ public class XQueryParser extends XQueryParserBase {
         return result;
     }
 
-    private TreeNode2 parseIf() throws RecognitionException {
-        TreeNode2 n = node(consumeToken());
+    private QueryTreeNode parseIf() throws RecognitionException {
+        QueryTreeNode n = node(consumeToken());
         n.addChild(parseExpr());
         match(82);
         match(100);
@@ -618,11 +618,11 @@ public class XQueryParser extends XQueryParserBase {
      * typeswitch: a 96 node with the operand, then a 98 node per case (its 93 type node and return
      * expression, xqType the case variable or null) and last the 97 node of the default.
      */
-    private TreeNode2 parseTypeswitch() throws RecognitionException {
-        TreeNode2 n = node(consumeToken());
+    private QueryTreeNode parseTypeswitch() throws RecognitionException {
+        QueryTreeNode n = node(consumeToken());
         n.addChild(parseExpr());
         match(82);
-        TreeNode2 c;
+        QueryTreeNode c;
         do {
             c = node(la(1) == 97 && n.getChildCount() > 1 ? consumeToken() : match(98));
             variableScope.pushScope();
@@ -630,7 +630,7 @@ public class XQueryParser extends XQueryParserBase {
                 c.xqType = variableScope.declare(qname(match(159), 1), false);
             }
             if (c.getType() == 98) {
-                TreeNode2 type = node(93, input.LT(-1));
+                QueryTreeNode type = node(93, input.LT(-1));
                 if (c.xqType != null) {
                     match(93);
                 }
@@ -645,16 +645,16 @@ public class XQueryParser extends XQueryParserBase {
         return n;
     }
 
-    private TreeNode2 parseOr() throws RecognitionException {
-        TreeNode2 left = parseAnd();
+    private QueryTreeNode parseOr() throws RecognitionException {
+        QueryTreeNode left = parseAnd();
         while (la(1) == 102) {
             left = node(102, consumeToken(), left, parseAnd());
         }
         return left;
     }
 
-    private TreeNode2 parseAnd() throws RecognitionException {
-        TreeNode2 left = parseComparison();
+    private QueryTreeNode parseAnd() throws RecognitionException {
+        QueryTreeNode left = parseComparison();
         if (la(1) != 103) {
             return left;
         }
@@ -663,8 +663,8 @@ public class XQueryParser extends XQueryParserBase {
         return node(103, t, left, parseAnd());
     }
 
-    private TreeNode2 parseComparison() throws RecognitionException {
-        TreeNode2 left = parseRange();
+    private QueryTreeNode parseComparison() throws RecognitionException {
+        QueryTreeNode left = parseRange();
         int t = la(1);
         if (t == 36 || (t >= 104 && t <= 117)) {
             return node(t, consumeToken(), left, parseRange());
@@ -672,54 +672,54 @@ public class XQueryParser extends XQueryParserBase {
         return left;
     }
 
-    private TreeNode2 parseRange() throws RecognitionException {
-        TreeNode2 left = parseAdditive();
+    private QueryTreeNode parseRange() throws RecognitionException {
+        QueryTreeNode left = parseAdditive();
         if (la(1) == 118) {
             return node(118, consumeToken(), left, parseAdditive());
         }
         return left;
     }
 
-    private TreeNode2 parseAdditive() throws RecognitionException {
-        TreeNode2 left = parseMultiplicative();
+    private QueryTreeNode parseAdditive() throws RecognitionException {
+        QueryTreeNode left = parseMultiplicative();
         while (la(1) == 119 || la(1) == 120) {
             left = node(la(1), consumeToken(), left, parseMultiplicative());
         }
         return left;
     }
 
-    private TreeNode2 parseMultiplicative() throws RecognitionException {
-        TreeNode2 left = parseUnion();
+    private QueryTreeNode parseMultiplicative() throws RecognitionException {
+        QueryTreeNode left = parseUnion();
         while (la(1) >= 121 && la(1) <= 124) {
             left = node(la(1), consumeToken(), left, parseUnion());
         }
         return left;
     }
 
-    private TreeNode2 parseUnion() throws RecognitionException {
-        TreeNode2 left = parseIntersect();
+    private QueryTreeNode parseUnion() throws RecognitionException {
+        QueryTreeNode left = parseIntersect();
         while (la(1) == 125 || la(1) == 126) {
             left = node(125, consumeToken(), left, parseIntersect());
         }
         return left;
     }
 
-    private TreeNode2 parseIntersect() throws RecognitionException {
-        TreeNode2 left = parseInstanceOf();
+    private QueryTreeNode parseIntersect() throws RecognitionException {
+        QueryTreeNode left = parseInstanceOf();
         while (la(1) == 127 || la(1) == 128) {
             left = node(la(1), consumeToken(), left, parseInstanceOf());
         }
         return left;
     }
 
-    private TreeNode2 parseInstanceOf() throws RecognitionException {
-        TreeNode2 left = parseUnary();
+    private QueryTreeNode parseInstanceOf() throws RecognitionException {
+        QueryTreeNode left = parseUnary();
         while (la(1) >= 129 && la(1) <= 132) {
             Token t = consumeToken();
-            TreeNode2 n = node(t.getType(), t, left);
+            QueryTreeNode n = node(t.getType(), t, left);
             if (t.getType() == 131 || t.getType() == 132) {
                 Token typeName = match(35);
-                TreeNode2 type = node(typeName);
+                QueryTreeNode type = node(typeName);
                 type.qName = qname(typeName, 3);
                 n.addChild(type);
                 if (accept(205)) {
@@ -733,7 +733,7 @@ public class XQueryParser extends XQueryParserBase {
         return left;
     }
 
-    private TreeNode2 parseUnary() throws RecognitionException {
+    private QueryTreeNode parseUnary() throws RecognitionException {
         if (la(1) == 120 || la(1) == 119) {
             Token t = consumeToken();
             return node(t.getType() == 120 ? UNARY_MINUS : UNARY_PLUS, t, parseUnary());
@@ -743,9 +743,9 @@ public class XQueryParser extends XQueryParserBase {
 
     // ---- paths: 7 nodes bind the context variable; steps read it through a 159 reference
 
-    private TreeNode2 parsePath() throws RecognitionException {
+    private QueryTreeNode parsePath() throws RecognitionException {
         Token t = input.LT(1);
-        TreeNode2 left;
+        QueryTreeNode left;
         if (la(1) == 135 || la(1) == 136) {
             consumeToken();
             left = node(ROOT, t);
@@ -784,11 +784,11 @@ public class XQueryParser extends XQueryParserBase {
      * Builds lhs/step: a 7 node with the context variable, children lhs and the step (or
      * descendant-or-self::node() for the first half of '//').
      */
-    private TreeNode2 pathStep(TreeNode2 lhs, Token t, boolean descendantOrSelf) throws RecognitionException {
-        TreeNode2 path = node(PATH, t);
+    private QueryTreeNode pathStep(QueryTreeNode lhs, Token t, boolean descendantOrSelf) throws RecognitionException {
+        QueryTreeNode path = node(PATH, t);
         path.xqType = variableScope.declare(TUPLE_VAR_NAME, true);
         contextVars.add(path.xqType);
-        TreeNode2 rhs;
+        QueryTreeNode rhs;
         if (descendantOrSelf) {
             rhs = node(158, t, node(146, t, contextItem(t)));
         } else {
@@ -801,20 +801,20 @@ public class XQueryParser extends XQueryParserBase {
     }
 
     /** The context item: a reference to the innermost context variable, or '.' (139). */
-    private TreeNode2 contextItem(Token t) {
+    private QueryTreeNode contextItem(Token t) {
         VariableBinding var = contextVars.isEmpty() ? null : contextVars.get(contextVars.size() - 1);
         if (var == null) {
             return node(139, t);
         }
         var.sequence++;
         // named as the tuple variable, which XQueryParserBase.isEquivalent matches by text
-        TreeNode2 ref = varRef(t, var);
+        QueryTreeNode ref = varRef(t, var);
         ref.setText(TUPLE_VAR_NAME.getLocalPart());
         return ref;
     }
 
-    private TreeNode2 parseStep() throws RecognitionException {
-        TreeNode2 step;
+    private QueryTreeNode parseStep() throws RecognitionException {
+        QueryTreeNode step;
         int t = la(1);
         if (t == 35 || t == 121 || t == 154 || (t >= 155 && t <= 158) || t == 209 || t == 210 || t == 208) {
             step = nodeTest(node(144, input.LT(1), contextItem(input.LT(1))));
@@ -839,9 +839,9 @@ public class XQueryParser extends XQueryParserBase {
         return step;
     }
 
-    private TreeNode2 attributeTest(Token axis) throws RecognitionException {
+    private QueryTreeNode attributeTest(Token axis) throws RecognitionException {
         Token name = consumeToken();
-        TreeNode2 step = node(142, name, contextItem(axis));
+        QueryTreeNode step = node(142, name, contextItem(axis));
         if (name.getType() == 35 || name.getType() == 154) {
             step.qName = qname(name, 1);
         } else if (name.getType() == 121) {
@@ -856,9 +856,9 @@ public class XQueryParser extends XQueryParserBase {
     }
 
     /** A name test (35, with wildcards as "*") or kind test (155 to 158, 208 to 210) over an axis. */
-    private TreeNode2 nodeTest(TreeNode2 axis) throws RecognitionException {
+    private QueryTreeNode nodeTest(QueryTreeNode axis) throws RecognitionException {
         Token t = consumeToken();
-        TreeNode2 test;
+        QueryTreeNode test;
         switch (t.getType()) {
         case 35:
         case 154:
@@ -898,9 +898,9 @@ public class XQueryParser extends XQueryParserBase {
     }
 
     /** base[cond]: an 8 node with the context variable, children base and condition. */
-    private TreeNode2 parsePredicate(TreeNode2 base) throws RecognitionException {
+    private QueryTreeNode parsePredicate(QueryTreeNode base) throws RecognitionException {
         Token t = match(137);
-        TreeNode2 pred = node(PREDICATE, t);
+        QueryTreeNode pred = node(PREDICATE, t);
         VariableBinding ctx = variableScope.declare(TUPLE_VAR_NAME, true);
         VariableBinding pos = variableScope.declare(POSITION_VAR_NAME, true);
         VariableBinding size = variableScope.declare(SIZE_VAR_NAME, true);
@@ -913,7 +913,7 @@ public class XQueryParser extends XQueryParserBase {
         pred.setBinderVars(vars);
         contextVars.add(ctx);
         predicateVars.add(new VariableBinding[] {pos, size});
-        TreeNode2 cond = parseExpr();
+        QueryTreeNode cond = parseExpr();
         predicateVars.remove(predicateVars.size() - 1);
         contextVars.remove(contextVars.size() - 1);
         match(138);
@@ -922,7 +922,7 @@ public class XQueryParser extends XQueryParserBase {
         return pred;
     }
 
-    private TreeNode2 parsePrimary() throws RecognitionException {
+    private QueryTreeNode parsePrimary() throws RecognitionException {
         Token t = input.LT(1);
         switch (t.getType()) {
         case 37:
@@ -945,7 +945,7 @@ public class XQueryParser extends XQueryParserBase {
             if (accept(82)) {
                 return node(EMPTY, t);
             }
-            TreeNode2 e = parseExpr();
+            QueryTreeNode e = parseExpr();
             match(82);
             return e;
         }
@@ -959,7 +959,7 @@ public class XQueryParser extends XQueryParserBase {
         case 161: // validate {
         case 162: // validate strict {
         case 163: { // validate lax {
-            TreeNode2 n = node(consumeToken());
+            QueryTreeNode n = node(consumeToken());
             n.addChild(parseExpr());
             match(69);
             return n;
@@ -968,7 +968,7 @@ public class XQueryParser extends XQueryParserBase {
             return parseDirectElement();
         case 182: { // <!-- ... -->
             consumeToken();
-            TreeNode2 n = node(197, t);
+            QueryTreeNode n = node(197, t);
             n.addChild(node(37, la(1) == 183 ? consumeToken() : t));
             if (n.getChildAt(0).getType() == 37 && input.LT(-1) == t) {
                 n.getChildAt(0).setText("");
@@ -979,7 +979,7 @@ public class XQueryParser extends XQueryParserBase {
         case 185: { // <?target content?>
             consumeToken();
             Token target = match(186);
-            TreeNode2 n = node(195, target);
+            QueryTreeNode n = node(195, target);
             n.qName = new ExpandedQName("", "", n.getText());
             n.addChild(node(37, la(1) == 187 ? consumeToken() : t));
             if (input.LT(-1) == target) {
@@ -991,7 +991,7 @@ public class XQueryParser extends XQueryParserBase {
         case 189: // element name {
         case 191: // attribute name {
         case 195: { // processing-instruction name {
-            TreeNode2 n = node(consumeToken());
+            QueryTreeNode n = node(consumeToken());
             n.qName = t.getType() == 195 ? new ExpandedQName("", "", t.getText()) : qname(t, t.getType() == 189 ? 0 : 1);
             n.addChild(la(1) == 69 ? node(EMPTY, t) : parseExpr());
             match(69);
@@ -1000,7 +1000,7 @@ public class XQueryParser extends XQueryParserBase {
         case 190: // element {name} {content}
         case 192:
         case 196: {
-            TreeNode2 n = node(consumeToken());
+            QueryTreeNode n = node(consumeToken());
             n.addChild(parseExpr());
             match(69);
             match(68);
@@ -1011,7 +1011,7 @@ public class XQueryParser extends XQueryParserBase {
         case 193: // document {
         case 194: // text {
         case 197: { // comment {
-            TreeNode2 n = node(consumeToken());
+            QueryTreeNode n = node(consumeToken());
             n.addChild(la(1) == 69 ? node(EMPTY, t) : parseExpr());
             match(69);
             return n;
@@ -1021,11 +1021,11 @@ public class XQueryParser extends XQueryParserBase {
         }
     }
 
-    private TreeNode2 parseFunctionCall() throws RecognitionException {
+    private QueryTreeNode parseFunctionCall() throws RecognitionException {
         Token t = consumeToken();
         ExpandedQName name = qname(t, 2);
         match(81);
-        ArrayList<TreeNode2> args = new ArrayList<TreeNode2>();
+        ArrayList<QueryTreeNode> args = new ArrayList<QueryTreeNode>();
         if (la(1) != 82) {
             do {
                 args.add(parseExprSingle());
@@ -1047,10 +1047,10 @@ public class XQueryParser extends XQueryParserBase {
         }
         // fn:distinct-values($arg) gets a node type of its own, which GroupByOptimizer looks for
         boolean distinctValues = args.size() == 1 && name.equals("http://www.w3.org/2005/xpath-functions", "distinct-values");
-        TreeNode2 call = node(distinctValues ? 19 : 201, t);
+        QueryTreeNode call = node(distinctValues ? 19 : 201, t);
         call.qName = name;
         call.arity = (short) args.size();
-        for (TreeNode2 arg : args) {
+        for (QueryTreeNode arg : args) {
             call.addChild(arg);
         }
         return call;
@@ -1058,14 +1058,14 @@ public class XQueryParser extends XQueryParserBase {
 
     // ---- direct constructors
 
-    private TreeNode2 parseDirectElement() throws RecognitionException {
+    private QueryTreeNode parseDirectElement() throws RecognitionException {
         Token lt = match(164);
         Token nameToken = match(165);
-        TreeNode2 element = node(DIRECT_ELEMENT, nameToken);
+        QueryTreeNode element = node(DIRECT_ELEMENT, nameToken);
         // namespace declaration attributes apply to the name and content, so attributes are read
         // first and names resolved afterwards
         ArrayList<Token> attrNames = new ArrayList<Token>();
-        ArrayList<TreeNode2> attrValues = new ArrayList<TreeNode2>();
+        ArrayList<QueryTreeNode> attrValues = new ArrayList<QueryTreeNode>();
         XQueryNamespaceContext.Scope outerScope = namespaceContext.getScope();
         while (la(1) == 170) {
             consumeToken();
@@ -1078,7 +1078,7 @@ public class XQueryParser extends XQueryParserBase {
             accept(170);
             int close = la(1) == 174 ? 175 : 177;
             consumeToken();
-            TreeNode2 value = node(ATTR_VALUE, attrName);
+            QueryTreeNode value = node(ATTR_VALUE, attrName);
             StringBuilder literal = new StringBuilder();
             boolean literalOnly = true;
             while (la(1) != close) {
@@ -1113,7 +1113,7 @@ public class XQueryParser extends XQueryParserBase {
         element.scope = namespaceContext.getScope();
         element.qName = qname(nameToken, 0);
         for (int i = 0; i < attrNames.size(); i++) {
-            TreeNode2 attr = node(191, attrNames.get(i));
+            QueryTreeNode attr = node(191, attrNames.get(i));
             attr.qName = qname(attrNames.get(i), 1);
             attr.addChild(attrValues.get(i));
             element.addChild(attr);
@@ -1121,7 +1121,7 @@ public class XQueryParser extends XQueryParserBase {
         if (!accept(166)) {
             match(167);
             while (la(1) != 169) {
-                TreeNode2 content = parseElementContent(lt);
+                QueryTreeNode content = parseElementContent(lt);
                 if (content != null) {
                     element.addChild(content);
                 }
@@ -1139,7 +1139,7 @@ public class XQueryParser extends XQueryParserBase {
         return element;
     }
 
-    private TreeNode2 parseElementContent(Token lt) throws RecognitionException {
+    private QueryTreeNode parseElementContent(Token lt) throws RecognitionException {
         Token t = input.LT(1);
         switch (t.getType()) {
         case 168: // boundary whitespace
@@ -1149,13 +1149,13 @@ public class XQueryParser extends XQueryParserBase {
             return node(consumeToken());
         case 68: {
             consumeToken();
-            TreeNode2 e = node(CONTENT, t, parseExpr());
+            QueryTreeNode e = node(CONTENT, t, parseExpr());
             match(69);
             return e;
         }
         case 179: { // CDATA
             consumeToken();
-            TreeNode2 text = node(172, la(1) == 180 ? consumeToken() : t);
+            QueryTreeNode text = node(172, la(1) == 180 ? consumeToken() : t);
             if (input.LT(-1) == t) {
                 text.setText("");
             }

@@ -97,11 +97,11 @@ public abstract class XQueryParserBase extends Parser {
       return new SourceInfo(this.getFilename(), token);
    }
 
-   public SourceInfo infoFor(TreeNode2 node) {
+   public SourceInfo infoFor(QueryTreeNode node) {
       return createInfo(this.getFilename(), node);
    }
 
-   public static SourceInfo createInfo(String filename, TreeNode2 node) {
+   public static SourceInfo createInfo(String filename, QueryTreeNode node) {
       return new SourceInfo(filename, node);
    }
 
@@ -149,7 +149,7 @@ public abstract class XQueryParserBase extends Parser {
 
             this.importedModules.put(namespace, module);
 
-            for(VariableBinding3 varPair : module.getDeclaredVars()) {
+            for(GlobalVariableDecl varPair : module.getDeclaredVars()) {
                this.variableScope.addCopy(varPair.getVariable());
             }
 
@@ -166,8 +166,8 @@ public abstract class XQueryParserBase extends Parser {
    /**
     * Follows the child at index 1 down the chain and attaches to the last node that has none.
     */
-   public void appendToLast(TreeNode2 to, TreeNode2 child) {
-      TreeNode2 current = to.getChildAt(1);
+   public void appendToLast(QueryTreeNode to, QueryTreeNode child) {
+      QueryTreeNode current = to.getChildAt(1);
       if (current == null) {
          to.addChild(child);
       } else {
@@ -180,14 +180,14 @@ public abstract class XQueryParserBase extends Parser {
     * Moves the order-by node below the clauses that bind variables it uses. Bindings it does not
     * use are pruned and go beneath the order-by, above the return expression.
     */
-   public TreeNode2 rewriteFlwor(TreeNode2 forTree, TreeNode2 orderTree, TreeNode2 returnTree) {
+   public QueryTreeNode rewriteFlwor(QueryTreeNode forTree, QueryTreeNode orderTree, QueryTreeNode returnTree) {
       List<VariableBinding> vars = this.collectLetVars(forTree, (List)null);
       List<VariableBinding> orderVars = this.collectVarRefs(orderTree, (List)null);
       orderVars = this.collectVarRefs(forTree, orderVars);
       // Only the let and position variables that the ordering or the clauses refer to are kept.
       vars.retainAll(orderVars);
-      TreeNode2 unused = this.pruneUnusedBindings(forTree, (Collection)vars);
-      TreeNode2 expr2 = this.spliceExpression(orderTree, forTree, vars);
+      QueryTreeNode unused = this.pruneUnusedBindings(forTree, (Collection)vars);
+      QueryTreeNode expr2 = this.spliceExpression(orderTree, forTree, vars);
       vars = this.collectLetVars(expr2, (List)null);
       orderTree.setBinderVars(vars);
       if (unused != null) {
@@ -210,7 +210,7 @@ public abstract class XQueryParserBase extends Parser {
     * chain ends in a tuple binder node, which is appended when missing; a node of any other type
     * throws.
     */
-   private List<VariableBinding> collectLetVars(TreeNode2 forClauses, List<VariableBinding> vars) {
+   private List<VariableBinding> collectLetVars(QueryTreeNode forClauses, List<VariableBinding> vars) {
       if (vars == null) {
          vars = new ArrayList();
       }
@@ -234,11 +234,11 @@ public abstract class XQueryParserBase extends Parser {
          }
       }
 
-      TreeNode2 rightChild = forClauses.getChildAt(1);
+      QueryTreeNode rightChild = forClauses.getChildAt(1);
       if (rightChild != null) {
          return this.collectLetVars(rightChild, vars);
       } else {
-         TreeNode2 tupleBinder = new TreeNode2(forClauses, 23, "tuple binder");
+         QueryTreeNode tupleBinder = new QueryTreeNode(forClauses, 23, "tuple binder");
          tupleBinder.setBinderVars(vars);
          forClauses.addChild(tupleBinder);
          return vars;
@@ -249,17 +249,17 @@ public abstract class XQueryParserBase extends Parser {
     * Unlinks type-70 clauses whose variable and position variable are both unused, and returns
     * them chained together in their original order. Returns null when nothing is pruned.
     */
-   private TreeNode2 pruneUnusedBindings(TreeNode2 origTree, Collection<VariableBinding> usedVars) {
+   private QueryTreeNode pruneUnusedBindings(QueryTreeNode origTree, Collection<VariableBinding> usedVars) {
       if (origTree != null && origTree.getType() != 23) {
-         TreeNode2 nextAST = origTree.getChildAt(1);
+         QueryTreeNode nextAST = origTree.getChildAt(1);
          if (origTree.getType() == 70) {
             boolean used = usedVars.contains(origTree.xqType) || usedVars.contains(origTree.declaredType);
             if (!used) {
-               TreeNode2 unusedAtt = origTree.copyNode();
+               QueryTreeNode unusedAtt = origTree.copyNode();
                origTree.copyFrom(nextAST);
                // origTree now holds the next node after the replacement, so the walk continues
                // from there.
-               TreeNode2 nextUnused = this.pruneUnusedBindings(origTree, usedVars);
+               QueryTreeNode nextUnused = this.pruneUnusedBindings(origTree, usedVars);
                if (nextUnused == null) {
                   unusedAtt.deleteChild(1);
                } else {
@@ -270,14 +270,14 @@ public abstract class XQueryParserBase extends Parser {
             }
          }
 
-         TreeNode2 unusedAtt = this.pruneUnusedBindings(nextAST, usedVars);
+         QueryTreeNode unusedAtt = this.pruneUnusedBindings(nextAST, usedVars);
          return unusedAtt;
       } else {
          return null;
       }
    }
 
-   private List<VariableBinding> collectVarRefs(TreeNode2 ast, List<VariableBinding> vars) {
+   private List<VariableBinding> collectVarRefs(QueryTreeNode ast, List<VariableBinding> vars) {
       if (vars == null) {
          vars = new ArrayList();
       }
@@ -286,7 +286,7 @@ public abstract class XQueryParserBase extends Parser {
          vars.add(ast.xqType);
       }
 
-      for(TreeNode2 child : ast) {
+      for(QueryTreeNode child : ast) {
          this.collectVarRefs(child, vars);
       }
 
@@ -297,8 +297,8 @@ public abstract class XQueryParserBase extends Parser {
     * Skips leading 74 and 75 nodes, drops the 74 variables from vars, and inserts the order-by
     * node above the first node of any other type.
     */
-   private TreeNode2 spliceExpression(TreeNode2 obe, TreeNode2 expr, Collection<VariableBinding> vars) {
-      TreeNode2 curr;
+   private QueryTreeNode spliceExpression(QueryTreeNode obe, QueryTreeNode expr, Collection<VariableBinding> vars) {
+      QueryTreeNode curr;
       for(curr = expr; curr.getType() == 74 || curr.getType() == 75; curr = expr.getChildAt(1)) {
          if (curr.getType() == 74) {
             vars.remove(curr.xqType);
@@ -315,11 +315,11 @@ public abstract class XQueryParserBase extends Parser {
       return curr;
    }
 
-   public ExpandedQName resolveName(TreeNode2 ast, int type) {
+   public ExpandedQName resolveName(QueryTreeNode ast, int type) {
       return this.resolveToken(ast.getCommonToken(), type);
    }
 
-   public ExpandedQName resolveNameWithPrefix(TreeNode2 ast, String qname, int type) {
+   public ExpandedQName resolveNameWithPrefix(QueryTreeNode ast, String qname, int type) {
       return this.resolveQName(ast.getCommonToken(), qname, type);
    }
 
@@ -439,7 +439,7 @@ public abstract class XQueryParserBase extends Parser {
     * A shallow match on node type plus text, value or variable. Children are never compared, and
     * all other types count as equal when their types match.
     */
-   public static boolean isEquivalent(TreeNode2 a, TreeNode2 b) {
+   public static boolean isEquivalent(QueryTreeNode a, QueryTreeNode b) {
       if (a == b) {
          return true;
       } else if (a != null && b != null) {

@@ -55,7 +55,7 @@ public abstract class XQueryTreeParser extends TreeParser {
   public int maxVariableCount;
 
   // the global variables resulting from the VarDecls
-  public ArrayList<VariableBinding3> globalVariables = new ArrayList<VariableBinding3>();
+  public ArrayList<GlobalVariableDecl> globalVariables = new ArrayList<GlobalVariableDecl>();
 
   // the user-defined functions resulting from the FunctionDecl`
   public ArrayList<CompiledFunction> userFunctions;
@@ -311,17 +311,17 @@ public abstract class XQueryTreeParser extends TreeParser {
   }
 
 
-  public SourceInfo createInfo(TreeNode2 ast) {
+  public SourceInfo createInfo(QueryTreeNode ast) {
     return new SourceInfo(getFilename(), ast);
   }
 
 
-  public SourceInfo createNamedInfo(TreeNode2 ast, ExpandedQName fnName) {
+  public SourceInfo createNamedInfo(QueryTreeNode ast, ExpandedQName fnName) {
     return new SourceInfo(getFilename(), ast, fnName);
   }
 
   public void addVariable(VariableBinding variable, Expression expr, int nVars) {
-    globalVariables.add(new VariableBinding3(variable, expr, nVars));
+    globalVariables.add(new GlobalVariableDecl(variable, expr, nVars));
   }
 
 

@@ -154,7 +154,7 @@ public class XQueryParserTest {
                 + "case element() return 1 default return 2")).rightOperand;
         StringBuilder cases = new StringBuilder();
         for (Object c : (List<?>) field(typeswitch, "cases")) {
-            cases.append(((VariableBinding2) c).getVarAddress() + " " + shape(((VariableBinding2) c).getExpr()) + "; ");
+            cases.append(((TypeSwitchCase) c).getVarAddress() + " " + shape(((TypeSwitchCase) c).getExpr()) + "; ");
         }
         assertEquals("1 MultiVarExpression; -1 IntegerExpression[1]; -1 IntegerExpression[2]; ", cases.toString());
         assertTrue(error("typeswitch (1) default return 2").contains("XPST0003"));

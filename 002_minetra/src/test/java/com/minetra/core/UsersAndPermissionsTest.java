@@ -21,7 +21,7 @@ import com.minetra.error.MinetraException;
 import minetra.engine.BehindTheCheck;
 import minetra.engine.DatabaseUserSession;
 import minetra.engine.DatabaseGroup;
-import minetra.engine.User2;
+import minetra.engine.AbstractUser;
 
 /** Users, groups and permissions, as the database's Administrator behind the licence check. */
 public class UsersAndPermissionsTest extends BehindTheCheck {
@@ -85,7 +85,7 @@ public class UsersAndPermissionsTest extends BehindTheCheck {
         assertEquals("staff", auth.getGroup().getName());
         assertEquals(4, auth.getGroupAuthority());
         assertEquals(5, lib.getAuthority().getOtherAuthority());
-        int annId = ((User2) ann).getId();
+        int annId = ((AbstractUser) ann).getId();
         int staffId = ((DatabaseGroup) staff).getId();
         session.commit();
 

@@ -23,7 +23,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import minetra.engine.StoredDatabase;
 import minetra.engine.DatabaseConfig;
 import minetra.engine.DatabaseUserSession;
-import minetra.engine.User2;
+import minetra.engine.AbstractUser;
 
 public class MinetraResetAdminPasswordDialogTest {
 
@@ -91,7 +91,7 @@ public class MinetraResetAdminPasswordDialogTest {
         ((StoredDatabase) session.getDatabase()).createUserList().getUserByName(adminName).storeHashedPassword("newpw");
         session.commit();
         session.begin();
-        User2 admin = ((StoredDatabase) session.getDatabase()).createUserList().getUserByName(adminName);
+        AbstractUser admin = ((StoredDatabase) session.getDatabase()).createUserList().getUserByName(adminName);
         assertTrue(admin.matchesPassword("newpw"));
         assertFalse(admin.matchesPassword("adminpw"));
         session.rollback();

@@ -3,11 +3,11 @@ package minetra.engine;
 /**
  * Strip the quotes from a string literal and create a string.
  */
-public class StringLiteral2 extends ContextualExpression
+public class XPathStringLiteral extends ContextualExpression
 {
     private final String value;
 
-    public StringLiteral2(String text)
+    public XPathStringLiteral(String text)
     {
         // The text must still carry its surrounding quotes. For example 'ab' with its quotes
         // yields ab, and text of length two or less yields "".

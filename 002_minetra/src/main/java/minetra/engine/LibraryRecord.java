@@ -16,13 +16,13 @@ import java.util.Set;
  * versionSpacesListHead (relative ref).
  * A header byte of 0x80 or 0x81 means the slot has been forwarded to another position.
  */
-public abstract class StoredNode3 extends StoredNode4 {
+public abstract class LibraryRecord extends ContainerNode {
 
     /**
      * The handle holds only a page and a slot index. Every accessor re-reads the slot's byte range
      * from the page, so the handle stays usable after the slot's bytes move within the page.
      */
-    public StoredNode3(Page page, int slot) { super(page, slot); }
+    public LibraryRecord(Page page, int slot) { super(page, slot); }
 
     /**
      * The type argument is not used here. Every slot built through this factory is wrapped as a
@@ -3486,10 +3486,10 @@ public abstract class StoredNode3 extends StoredNode4 {
             // Null means the stream held the -128 marker, so the field keeps the 0 written when
             // the slot was laid out.
             if (node != null) {
-                StoredNode3.this.setVersionSpacesListHeadUnchecked(node);
+                LibraryRecord.this.setVersionSpacesListHeadUnchecked(node);
             }
-            StoredNode3.this.readAttributes(deserializer);
-            StoredNode3.this.readExtra(deserializer);
+            LibraryRecord.this.readAttributes(deserializer);
+            LibraryRecord.this.readExtra(deserializer);
             deserializer.popOwner();
             return stack;
         }
@@ -3512,15 +3512,15 @@ public abstract class StoredNode3 extends StoredNode4 {
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (node != null) {
-                StoredNode3.this.setIndexListHeadUnchecked(node);
+                LibraryRecord.this.setIndexListHeadUnchecked(node);
             }
             long value = deserializer.readLong();
             // lastId uses the public setter, which does not unpin.
-            StoredNode3.this.setLastId(value);
+            LibraryRecord.this.setLastId(value);
             // The child segment id is in the stream only when the copied flags mark it present.
             if ((flags[1] & 0x20) == 0) {
                 String value1 = deserializer.readString();
-                StoredNode3.this.setChildSegmentIdUnchecked(value1);
+                LibraryRecord.this.setChildSegmentIdUnchecked(value1);
             }
             int type = deserializer.readByte();
             if (type == -128) {
@@ -3551,7 +3551,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (node != null) {
-                StoredNode3.this.setPermissionsInternal(node);
+                LibraryRecord.this.setPermissionsInternal(node);
             }
             // -128 means no index-list head was serialized.
             int type = deserializer.readByte();
@@ -3583,7 +3583,7 @@ public abstract class StoredNode3 extends StoredNode4 {
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (node != null) {
-                StoredNode3.this.setMetadataInternalUnchecked(node);
+                LibraryRecord.this.setMetadataInternalUnchecked(node);
             }
             if ((flags[1] & 8) == 0) {
                 int type = deserializer.readByte();
@@ -3612,8 +3612,8 @@ public abstract class StoredNode3 extends StoredNode4 {
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             slotPage.getData();
-            StoredNode3.this.writeAttributes(serializer);
-            StoredNode3.this.writeExtra(serializer);
+            LibraryRecord.this.writeAttributes(serializer);
+            LibraryRecord.this.writeExtra(serializer);
             return stack;
         }
     }
@@ -3633,42 +3633,42 @@ public abstract class StoredNode3 extends StoredNode4 {
             // serialization.
             byte[] data = slotPage.getData();
             // Skips the index-list head reference already handled by the child continuation.
-            long d = StoredNode3.readVarLong(data, freeSpace);
-            freeSpace += StoredNode3.varLongSize(d);
+            long d = LibraryRecord.readVarLong(data, freeSpace);
+            freeSpace += LibraryRecord.varLongSize(d);
             assert freeSpace < end;
-            int len = StoredNode3.varLongSizeAt(data, freeSpace);
+            int len = LibraryRecord.varLongSizeAt(data, freeSpace);
             // Copies the next varlong verbatim to the stream.
             serializer.writeBytes(data, freeSpace, len);
             freeSpace += len;
             // Skips the following varlong without writing it.
-            long d1 = StoredNode3.readVarLong(data, freeSpace);
-            freeSpace += StoredNode3.varLongSize(d1);
+            long d1 = LibraryRecord.readVarLong(data, freeSpace);
+            freeSpace += LibraryRecord.varLongSize(d1);
             // The optional child segment id is present only when flag 0x20 is clear.
             if ((data[start + 1] & 0x20) == 0) {
                 assert freeSpace < end;
-                int len1 = StoredNode3.readVarInt(data, freeSpace);
-                freeSpace += StoredNode3.varIntSize(len1);
+                int len1 = LibraryRecord.readVarInt(data, freeSpace);
+                freeSpace += LibraryRecord.varIntSize(len1);
                 assert freeSpace <= end;
                 if (data[freeSpace] == 0 && len1 > 0) {
                     assert len1 == 8;
-                    long stringId = StoredNode3.readStringId(data, freeSpace);
-                    StoredNode3.writeString(serializer, StoredNode3.this.getSession2(), stringId);
+                    long stringId = LibraryRecord.readStringId(data, freeSpace);
+                    LibraryRecord.writeString(serializer, LibraryRecord.this.getSession2(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
                 }
                 freeSpace += len1;
             }
-            long d2 = StoredNode3.readVarLong(data, freeSpace);
-            freeSpace += StoredNode3.varLongSize(d2);
+            long d2 = LibraryRecord.readVarLong(data, freeSpace);
+            freeSpace += LibraryRecord.varLongSize(d2);
             PageNodeEntry value;
             // 0 means no version-spaces head. The continuation still runs, with a null node.
             if (d2 == 0L) {
                 value = null;
             } else {
-                long diff = StoredNode3.zigzagDecode(d2);
-                long id = StoredNode3.this.getObjectId() + diff;
-                Page idpage = StoredNode3.this.findPage(id);
-                int idslot = StoredNode3.slotOf(id);
+                long diff = LibraryRecord.zigzagDecode(d2);
+                long id = LibraryRecord.this.getObjectId() + diff;
+                Page idpage = LibraryRecord.this.findPage(id);
+                int idslot = LibraryRecord.slotOf(id);
                 value = PageNodeEntry.refAt(idpage, idslot);
             }
             // The final step is pushed first, so it runs after the version-spaces child has been
@@ -3691,23 +3691,23 @@ public abstract class StoredNode3 extends StoredNode4 {
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotPage.getData();
-            long d = StoredNode3.readVarLong(data, freeSpace);
-            freeSpace += StoredNode3.varLongSize(d);
-            long d1 = StoredNode3.readVarLong(data, freeSpace);
-            freeSpace += StoredNode3.varLongSize(d1);
-            long d2 = StoredNode3.readVarLong(data, freeSpace);
-            freeSpace += StoredNode3.varLongSize(d2);
-            long d3 = StoredNode3.readVarLong(data, freeSpace);
-            freeSpace += StoredNode3.varLongSize(d3);
+            long d = LibraryRecord.readVarLong(data, freeSpace);
+            freeSpace += LibraryRecord.varLongSize(d);
+            long d1 = LibraryRecord.readVarLong(data, freeSpace);
+            freeSpace += LibraryRecord.varLongSize(d1);
+            long d2 = LibraryRecord.readVarLong(data, freeSpace);
+            freeSpace += LibraryRecord.varLongSize(d2);
+            long d3 = LibraryRecord.readVarLong(data, freeSpace);
+            freeSpace += LibraryRecord.varLongSize(d3);
             LeafCursor value;
             // A stored 0 means no index-list head.
             if (d3 == 0L) {
                 value = null;
             } else {
-                long diff = StoredNode3.zigzagDecode(d3);
-                long id = StoredNode3.this.getObjectId() + diff;
-                Page idpage = StoredNode3.this.findPage(id);
-                int idslot = StoredNode3.slotOf(id);
+                long diff = LibraryRecord.zigzagDecode(d3);
+                long id = LibraryRecord.this.getObjectId() + diff;
+                Page idpage = LibraryRecord.this.findPage(id);
+                int idslot = LibraryRecord.slotOf(id);
                 value = LeafCursor.of(idpage, idslot);
             }
             stack = new SerializerContinuationIndexListHead(slotPage, start, end, freeSpace, stack);
@@ -3729,12 +3729,12 @@ public abstract class StoredNode3 extends StoredNode4 {
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             byte[] data = slotPage.getData();
             if ((data[start + 1] & 8) == 0) {
-                long d = StoredNode3.readVarLong(data, freeSpace);
-                freeSpace += StoredNode3.varLongSize(d);
-                long diff = StoredNode3.zigzagDecode(d);
-                long id = StoredNode3.this.getObjectId() + diff;
-                Page idpage = StoredNode3.this.findPage(id);
-                int idslot = StoredNode3.slotOf(id);
+                long d = LibraryRecord.readVarLong(data, freeSpace);
+                freeSpace += LibraryRecord.varLongSize(d);
+                long diff = LibraryRecord.zigzagDecode(d);
+                long id = LibraryRecord.this.getObjectId() + diff;
+                Page idpage = LibraryRecord.this.findPage(id);
+                int idslot = LibraryRecord.slotOf(id);
                 PageSlotEntry value = PageSlotEntry.create(idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
                 stack = new ObjectTypeWriter(value, stack);

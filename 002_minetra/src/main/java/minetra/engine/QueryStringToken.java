@@ -1,13 +1,13 @@
 package minetra.engine;
 
-public class Token2 {
+public class QueryStringToken {
     public int kind;
     public int beginLine;
     public int beginColumn;
     public int endLine;
     public int endColumn;
     public String image;
-    public Token2 next;
+    public QueryStringToken next;
 
     @Override
     public String toString()
@@ -16,14 +16,14 @@ public class Token2 {
     }
 
     /**
-     * Every kind yields a plain Token2; the switch has only a default branch, so ofKind never
+     * Every kind yields a plain QueryStringToken; the switch has only a default branch, so ofKind never
      * changes the result.
      */
-    public static final Token2 newToken(int ofKind)
+    public static final QueryStringToken newToken(int ofKind)
     {
         switch(ofKind)
         {
-        default : return new Token2();
+        default : return new QueryStringToken();
         }
     }
 

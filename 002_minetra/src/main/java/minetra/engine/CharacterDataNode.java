@@ -6,9 +6,9 @@ import org.w3c.dom.CharacterData;
 /**
  * Base of the stored character data nodes: text, CDATA sections and comments.
  */
-public abstract class StoredNode5 extends PersistentNode implements CharacterData {
+public abstract class CharacterDataNode extends PersistentNode implements CharacterData {
 
-	public StoredNode5(Page page, int slot) {
+	public CharacterDataNode(Page page, int slot) {
 		super(page, slot);
 	}
 

@@ -16,8 +16,8 @@ import org.antlr.runtime.tree.Tree;
  * ANTLR tree node for a parsed query. Copies get their own token and child list but share the
  * child nodes themselves.
  */
-public class TreeNode2 extends CommonTree
-    implements Cloneable, Iterable<TreeNode2> {
+public class QueryTreeNode extends CommonTree
+    implements Cloneable, Iterable<QueryTreeNode> {
 
     /**
      * Used for namespace info.
@@ -89,20 +89,20 @@ public class TreeNode2 extends CommonTree
      * @param payload   the token of this node.
      * @param settings  the debug settings.
      */
-    public TreeNode2(Token payload, QueryDebugSettings.Setting settings) {
+    public QueryTreeNode(Token payload, QueryDebugSettings.Setting settings) {
         super(payload);
         this.settings = settings;
     }
 
     /**
-     * Constructs a new TreeNode2 with the same token and settings property
+     * Constructs a new QueryTreeNode with the same token and settings property
      * as the source
      * node, but with an altered type and text.
      * @param source    the source node to copy the token and settings from.
      * @param newType   the new node type.
      * @param newText   the new token text.
      */
-    public TreeNode2(TreeNode2 source, int newType, String newText) {
+    public QueryTreeNode(QueryTreeNode source, int newType, String newText) {
         // The token is duplicated so that changing type and text here leaves the source node's
         // token unchanged.
         this(new CommonToken(source.token), source.settings);
@@ -115,7 +115,7 @@ public class TreeNode2 extends CommonTree
      *
      * @return A copy of this node.
      */
-    public TreeNode2 copyNode() {
+    public QueryTreeNode copyNode() {
         return cloneNode();
     }
 
@@ -126,7 +126,7 @@ public class TreeNode2 extends CommonTree
     /**
      * May be null when the node has no children.
      */
-    private List<TreeNode2> getChildren() {
+    private List<QueryTreeNode> getChildren() {
         return children;
     }
 
@@ -164,12 +164,12 @@ public class TreeNode2 extends CommonTree
      *
      * @param source The node to copy the data from.
      */
-    public void copyFrom(TreeNode2 source) {
+    public void copyFrom(QueryTreeNode source) {
         // optimized, enabled, marked, index and binderVars are not copied. The shared children
         // keep their parent link to the source node.
         this.token = new CommonToken(source.token);
-        final List<TreeNode2> children = source.getChildren();
-        this.children = children == null ? null : new ArrayList<TreeNode2>(children);
+        final List<QueryTreeNode> children = source.getChildren();
+        this.children = children == null ? null : new ArrayList<QueryTreeNode>(children);
         this.xqType = source.xqType;
         this.declaredType = source.declaredType;
         this.scope = source.scope;
@@ -184,7 +184,7 @@ public class TreeNode2 extends CommonTree
      * Copy the name, kind and arity fields from the given node to this node.
      * @param source The source node.
      */
-    public void copyExtraFrom(TreeNode2 source) {
+    public void copyExtraFrom(QueryTreeNode source) {
         this.qName = source.qName;
         this.nodeKind = source.nodeKind;
         this.sourceName = source.sourceName;
@@ -197,16 +197,16 @@ public class TreeNode2 extends CommonTree
      *
      * @return The copied node.
      */
-    public TreeNode2 cloneNode() {
+    public QueryTreeNode cloneNode() {
         // super.clone copies every field, including binderVars and the parent link. Only the token
         // and child list are replaced, so editing either on the copy leaves this node as it was.
-        TreeNode2 node;
+        QueryTreeNode node;
         try {
-            node = (TreeNode2) super.clone();
+            node = (QueryTreeNode) super.clone();
             node.token = new CommonToken(this.token);
-            final List<TreeNode2> c = getChildren();
+            final List<QueryTreeNode> c = getChildren();
             if (c != null) {
-                node.children = new ArrayList<TreeNode2>(c);
+                node.children = new ArrayList<QueryTreeNode>(c);
             }
 
         } catch (CloneNotSupportedException e) {
@@ -223,8 +223,8 @@ public class TreeNode2 extends CommonTree
      * @param i The 0-based index of the child.
      * @return The n-th child.
      */
-    public TreeNode2 getChildAt(int i) {
-        return (TreeNode2) super.getChild(i);
+    public QueryTreeNode getChildAt(int i) {
+        return (QueryTreeNode) super.getChild(i);
     }
 
     /**
@@ -232,10 +232,10 @@ public class TreeNode2 extends CommonTree
      *
      * @param child The new child.
      */
-    public void addFirstChild(TreeNode2 child) {
+    public void addFirstChild(QueryTreeNode child) {
         // When there is no list yet, addChild creates one. Otherwise the child goes in at index 0
         // and every existing child moves back one position.
-        final List<TreeNode2> c = getChildren();
+        final List<QueryTreeNode> c = getChildren();
         if (c == null) {
             addChild(child);
         } else {
@@ -289,7 +289,7 @@ public class TreeNode2 extends CommonTree
      *
      * @return Iterator over the children of this node.
      */
-    public Iterator<TreeNode2> iterator() { return new ASTIterator(this); }
+    public Iterator<QueryTreeNode> iterator() { return new ASTIterator(this); }
 
     /**
      * Returns true if this token represents a literal.
@@ -329,12 +329,12 @@ public class TreeNode2 extends CommonTree
     /**
      * This iterator can be used to iterate over the children of an XQueryAST node.
      */
-    private static final class ASTIterator extends ReadOnlyIterator<TreeNode2> {
+    private static final class ASTIterator extends ReadOnlyIterator<QueryTreeNode> {
 
-        private TreeNode2 node;
+        private QueryTreeNode node;
         private int index;
 
-        private ASTIterator(TreeNode2 source) { this.node = source; }
+        private ASTIterator(QueryTreeNode source) { this.node = source; }
 
         /**
          * The child count is read on every call, so children added or removed during iteration are
@@ -342,7 +342,7 @@ public class TreeNode2 extends CommonTree
          */
         public boolean hasNext() { return index < node.getChildCount();}
 
-        public TreeNode2 next() {
+        public QueryTreeNode next() {
             if(!hasNext()) {
                 throw new NoSuchElementException();
             }
@@ -395,8 +395,8 @@ public class TreeNode2 extends CommonTree
     public Token getToken() { return getCommonToken(); }
 
     /**
-     * Returns the specified child as an {@link TreeNode2}.
+     * Returns the specified child as an {@link QueryTreeNode}.
      */
     @Override
-    public TreeNode2 getChild(int i) { return getChildAt(i); }
+    public QueryTreeNode getChild(int i) { return getChildAt(i); }
 }

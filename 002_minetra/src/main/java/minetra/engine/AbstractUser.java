@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
 
 import org.w3c.dom.Node;
 
-public abstract class User2 implements MinetraUserIf
+public abstract class AbstractUser implements MinetraUserIf
 {
     // Returning getName as a hashCode ensures that 2 Users with the same
     // name have an equal hashCode, even though their internal fields could
@@ -30,8 +30,8 @@ public abstract class User2 implements MinetraUserIf
     @Override
     public final boolean equals(Object o)
     {
-        if(o instanceof User2) {
-            final User2 user = (User2)o;
+        if(o instanceof AbstractUser) {
+            final AbstractUser user = (AbstractUser)o;
 
             return
                 (getSession() == user.getSession()) &&
@@ -209,14 +209,14 @@ public abstract class User2 implements MinetraUserIf
     {
         return new ReadOnlyIterator<DatabaseGroup>()
         {
-            private final GroupList groupList = groupListOf(User2.this);
+            private final GroupList groupList = groupListOf(AbstractUser.this);
             private PersistentNode nextNode;
             private DatabaseGroup currentGroup;
 
             {
                 // Iteration starts at the first group entry when the iterator is created, not when
                 // first used.
-                nextNode = User2.this.getElement().getFirstChild();
+                nextNode = AbstractUser.this.getElement().getFirstChild();
             }
 
             public boolean hasNext()
@@ -242,13 +242,13 @@ public abstract class User2 implements MinetraUserIf
                 if (currentGroup == null) {
                     throw new IllegalStateException();
                 }
-                User2.this.removeGroup(currentGroup);
+                AbstractUser.this.removeGroup(currentGroup);
                 currentGroup = null;
             }
             
         };
     }
-    public static GroupList groupListOf(User2 user)
+    public static GroupList groupListOf(AbstractUser user)
     {
         return user.newGroupList();
     }

@@ -13,8 +13,8 @@ import java.util.Set;
  * start of the record, so inserting or reordering a field means changing every skip sequence, the
  * serializer and the deserializer together.
  */
-public abstract class SlotRecord2 extends PersistentObject {
-    public SlotRecord2(Page page, int slot) {
+public abstract class VersionRecord extends PersistentObject {
+    public VersionRecord(Page page, int slot) {
         super(page, slot);
     }
 

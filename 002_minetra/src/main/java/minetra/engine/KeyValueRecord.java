@@ -12,9 +12,9 @@ import java.util.Set;
  * its end. The value has no length prefix and is absent when flag 0x20 is set. Flag 0x10 marks the
  * record deleted.
  */
-public abstract class SlotRecord3 extends PersistentObject
+public abstract class KeyValueRecord extends PersistentObject
 {
-	public SlotRecord3(Page page, int slot) {
+	public KeyValueRecord(Page page, int slot) {
 		super(page, slot);
 	}
 
@@ -769,13 +769,13 @@ public abstract class SlotRecord3 extends PersistentObject
 			byte[] data = slotPage.getData();
 			// KeyString
 			assert freeSpace < end;
-			int len = SlotRecord3.readStringLength(data, freeSpace);
-			freeSpace += SlotRecord3.encodedLengthSize(len);
+			int len = KeyValueRecord.readStringLength(data, freeSpace);
+			freeSpace += KeyValueRecord.encodedLengthSize(len);
 			assert freeSpace <= end;
 			if (data[freeSpace] == 0 && len > 0) {
 				assert len == 8;
-				long stringId = SlotRecord3.readStringId2(data, freeSpace);
-				SlotRecord3.writeBigString(serializer, SlotRecord3.this.getSession2(), stringId);
+				long stringId = KeyValueRecord.readStringId2(data, freeSpace);
+				KeyValueRecord.writeBigString(serializer, KeyValueRecord.this.getSession2(), stringId);
 			} else {
 				serializer.writeBytes(data, freeSpace, len);
 			}
@@ -788,14 +788,14 @@ public abstract class SlotRecord3 extends PersistentObject
 				assert freeSpace <= end;
 				if (data[freeSpace] == 0 && len1 > 0) {
 					assert len1 == 8;
-					long stringId = SlotRecord3.readBigStringId(data, freeSpace);
-					SlotRecord3.writeBigStringAux(serializer, SlotRecord3.this.getSession2(), stringId);
+					long stringId = KeyValueRecord.readBigStringId(data, freeSpace);
+					KeyValueRecord.writeBigStringAux(serializer, KeyValueRecord.this.getSession2(), stringId);
 				} else {
 					serializer.writeBytes(data, freeSpace, len1);
 				}
 				freeSpace += len1;
 			}
-			SlotRecord3.this.writeExtra(serializer);
+			KeyValueRecord.this.writeExtra(serializer);
 			return stack;
 		}
 
@@ -862,17 +862,17 @@ public abstract class SlotRecord3 extends PersistentObject
 		public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws java.io.IOException {
 			// Object
 			if (reference != null) {
-				SlotRecord3.assignReferenceFrom(SlotRecord3.this, reference);
+				KeyValueRecord.assignReferenceFrom(KeyValueRecord.this, reference);
 			}
 			// KeyString
 			String value = deserializer.readString();
-			SlotRecord3.assignKeyString(SlotRecord3.this, value);
+			KeyValueRecord.assignKeyString(KeyValueRecord.this, value);
 			// ValueString
 			if ((flags[0] & 0x20) == 0) {
 				String value1 = deserializer.readString();
-				SlotRecord3.assignValueString(SlotRecord3.this, value1);
+				KeyValueRecord.assignValueString(KeyValueRecord.this, value1);
 			}
-			SlotRecord3.this.readExtra(deserializer);
+			KeyValueRecord.this.readExtra(deserializer);
 			return stack;
 		}
 	}
@@ -910,15 +910,15 @@ public abstract class SlotRecord3 extends PersistentObject
 		writeString(serializer, session, stringId);
 	}
 
-	public static void assignReferenceFrom(SlotRecord3 target, ChainedEntry value) {
+	public static void assignReferenceFrom(KeyValueRecord target, ChainedEntry value) {
 		target.assignReference(value);
 	}
 
-	public static void assignKeyString(SlotRecord3 target, String value) {
+	public static void assignKeyString(KeyValueRecord target, String value) {
 		target.updateKeyString(value);
 	}
 
-	public static void assignValueString(SlotRecord3 target, String value) {
+	public static void assignValueString(KeyValueRecord target, String value) {
 		target.updateValueString(value);
 	}
 

@@ -3,12 +3,12 @@ package minetra.engine;
 /**
  * Immutable pairing of a query variable with its bound expression and a variable count.
  */
-public final class VariableBinding3 {
+public final class GlobalVariableDecl {
    private final VariableBinding variable;
    private final Expression expression;
    private final int variableCount;
 
-   public VariableBinding3(VariableBinding variable, Expression expr, int variableCount) {
+   public GlobalVariableDecl(VariableBinding variable, Expression expr, int variableCount) {
       this.variable = variable;
       this.expression = expr;
       this.variableCount = variableCount;

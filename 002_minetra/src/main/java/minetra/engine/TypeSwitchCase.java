@@ -3,9 +3,9 @@ package minetra.engine;
 /**
  * Immutable triple of a variable's address, its declared type and its bound expression.
  */
-public class VariableBinding2 {
+public class TypeSwitchCase {
 
-    public VariableBinding2(int varAddress, SequenceType type, Expression expr) {
+    public TypeSwitchCase(int varAddress, SequenceType type, Expression expr) {
         this.varAddress = varAddress;
         this.type = type;
         this.expr = expr;

@@ -13,13 +13,13 @@ import org.w3c.dom.Node;
  * Base for stored nodes that own a namebase, an index store and option bits; each such node acts
  * as its own container.
  */
-public abstract class StoredNode4 extends LibraryChildNode {
-  public StoredNode4(Page page, int slot) {
+public abstract class ContainerNode extends LibraryChildNode {
+  public ContainerNode(Page page, int slot) {
     super(page, slot);
   }
 
-  public static StoredNode4 loadNode(Page page, int slot) {
-    return (StoredNode4) forSlot(page, slot);
+  public static ContainerNode loadNode(Page page, int slot) {
+    return (ContainerNode) forSlot(page, slot);
   }
 
   public AbstractSegment getLockedRoot() {
@@ -175,7 +175,7 @@ public abstract class StoredNode4 extends LibraryChildNode {
   public void addIndex(MinetraIndexIf index) {
   }
 
-  public final StoredNode4 getContainer() {
+  public final ContainerNode getContainer() {
     return this;
   }
 

@@ -12,8 +12,8 @@ import java.util.Set;
  * the number of next nodes in storage, the next-in-storage link, type,
  * full-text info link, cardinality, URI and local name.
  */
-public abstract class StoredNode2 extends PersistentObject {
-    public StoredNode2(Page page, int slot) {
+public abstract class PathSpecRecord extends PersistentObject {
+    public PathSpecRecord(Page page, int slot) {
         super(page, slot);
     }
 
@@ -30,7 +30,7 @@ public abstract class StoredNode2 extends PersistentObject {
      * not stored; only its flag bit is set. NumNextInStorage is always stored. NextInStorage and
      * FullTextInfo always start out absent.
      */
-    public static StoredPathStep create(StoredNode4 owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata,
+    public static StoredPathStep create(ContainerNode owner, boolean IsDescendant, boolean IsSelfAxis, boolean IsAttribute, boolean IsMetadata,
             int FirstChildValue, int NextSiblingValue, int FirstChildStep, int NextSiblingStep, int NumNextInStorage,
             int Type, int Cardinality, String URI, String Localname) {
         BaseSession session = owner.getSession();
@@ -2447,7 +2447,7 @@ public abstract class StoredNode2 extends PersistentObject {
         return zigzagDecode(encoded);
     }
 
-    public static Page pageOf(StoredNode2 node, long id) {
+    public static Page pageOf(PathSpecRecord node, long id) {
         return node.findPage(id);
     }
 
@@ -2483,27 +2483,27 @@ public abstract class StoredNode2 extends PersistentObject {
         writeString(serializer, session, stringId);
     }
 
-    public static void storeNextInStorageOf(StoredNode2 node, StoredPathStep next) {
+    public static void storeNextInStorageOf(PathSpecRecord node, StoredPathStep next) {
         node.storeNextInStorage(next);
     }
 
-    public static void setTypeOf(StoredNode2 node, int type) {
+    public static void setTypeOf(PathSpecRecord node, int type) {
         node.storeType(type);
     }
 
-    public static void storeFullTextInfoOf(StoredNode2 node, SimpleNode info) {
+    public static void storeFullTextInfoOf(PathSpecRecord node, SimpleNode info) {
         node.storeFullTextInfo(info);
     }
 
-    public static void setCardinalityOf(StoredNode2 node, int cardinality) {
+    public static void setCardinalityOf(PathSpecRecord node, int cardinality) {
         node.storeCardinality(cardinality);
     }
 
-    public static void setURIOf(StoredNode2 node, String uri) {
+    public static void setURIOf(PathSpecRecord node, String uri) {
         node.storeURI(uri);
     }
 
-    public static void setLocalnameOf(StoredNode2 node, String localname) {
+    public static void setLocalnameOf(PathSpecRecord node, String localname) {
         node.storeLocalname(localname);
     }
 
@@ -2524,21 +2524,21 @@ public abstract class StoredNode2 extends PersistentObject {
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (linkRef != null) {
-                StoredNode2.storeFullTextInfoOf(StoredNode2.this, linkRef);
+                PathSpecRecord.storeFullTextInfoOf(PathSpecRecord.this, linkRef);
             }
             if ((flags[1] & 2) == 0) {
                 int value = deserializer.readInt();
-                StoredNode2.setCardinalityOf(StoredNode2.this, value);
+                PathSpecRecord.setCardinalityOf(PathSpecRecord.this, value);
             }
             if ((flags[1] & 0x20) == 0) {
                 String value = deserializer.readString();
-                StoredNode2.setURIOf(StoredNode2.this, value);
+                PathSpecRecord.setURIOf(PathSpecRecord.this, value);
             }
             if ((flags[1] & 0x10) == 0) {
                 String value = deserializer.readString();
-                StoredNode2.setLocalnameOf(StoredNode2.this, value);
+                PathSpecRecord.setLocalnameOf(PathSpecRecord.this, value);
             }
-            StoredNode2.this.readExtra(deserializer);
+            PathSpecRecord.this.readExtra(deserializer);
             return stack;
         }
     }
@@ -2560,11 +2560,11 @@ public abstract class StoredNode2 extends PersistentObject {
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (nextRef != null) {
-                StoredNode2.storeNextInStorageOf(StoredNode2.this, nextRef);
+                PathSpecRecord.storeNextInStorageOf(PathSpecRecord.this, nextRef);
             }
             if ((flags[1] & 0x40) == 0) {
                 int value = deserializer.readInt();
-                StoredNode2.setTypeOf(StoredNode2.this, value);
+                PathSpecRecord.setTypeOf(PathSpecRecord.this, value);
             }
             if ((flags[1] & 4) == 0) {
                 int type = deserializer.readByte();
@@ -2596,21 +2596,21 @@ public abstract class StoredNode2 extends PersistentObject {
             byte[] data = slotPage.getData();
             if ((data[start + 1] & 2) == 0) {
                 assert freeSpace < end;
-                int len = StoredNode2.readFieldSizeAt(data, freeSpace);
+                int len = PathSpecRecord.readFieldSizeAt(data, freeSpace);
                 serializer.writeBytes(data, freeSpace, len);
                 freeSpace += len;
             }
             if ((data[start + 1] & 0x20) == 0) {
                 assert freeSpace < end;
-                int len = StoredNode2.readIntAt(data, freeSpace);
-                freeSpace += StoredNode2.encodedLengthOf(len);
+                int len = PathSpecRecord.readIntAt(data, freeSpace);
+                freeSpace += PathSpecRecord.encodedLengthOf(len);
                 assert freeSpace <= end;
                 // An external string is written out by value, so the stream never carries a raw
                 // 8-byte id.
                 if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
-                    long stringId = StoredNode2.readStringIdAt(data, freeSpace);
-                    StoredNode2.writeStringIdRef(serializer, StoredNode2.this.getSession2(), stringId);
+                    long stringId = PathSpecRecord.readStringIdAt(data, freeSpace);
+                    PathSpecRecord.writeStringIdRef(serializer, PathSpecRecord.this.getSession2(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
@@ -2622,14 +2622,14 @@ public abstract class StoredNode2 extends PersistentObject {
                 assert freeSpace <= end;
                 if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
-                    long stringId = StoredNode2.readLongIdAt(data, freeSpace);
-                    StoredNode2.writeLongIdRef(serializer, StoredNode2.this.getSession2(), stringId);
+                    long stringId = PathSpecRecord.readLongIdAt(data, freeSpace);
+                    PathSpecRecord.writeLongIdRef(serializer, PathSpecRecord.this.getSession2(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
                 freeSpace += len;
             }
-            StoredNode2.this.writeExtra(serializer);
+            PathSpecRecord.this.writeExtra(serializer);
             return stack;
         }
     }
@@ -2648,17 +2648,17 @@ public abstract class StoredNode2 extends PersistentObject {
             byte[] data = slotPage.getData();
             if ((data[start + 1] & 0x40) == 0) {
                 assert freeSpace < end;
-                int len = StoredNode2.readFieldSize(data, freeSpace);
+                int len = PathSpecRecord.readFieldSize(data, freeSpace);
                 serializer.writeBytes(data, freeSpace, len);
                 freeSpace += len;
             }
             if ((data[start + 1] & 4) == 0) {
-                long encoded = StoredNode2.readRefAt(data, freeSpace);
-                freeSpace += StoredNode2.refEncodedLength(encoded);
-                long diff = StoredNode2.refOffsetDelta(encoded);
-                long id = StoredNode2.this.getObjectId() + diff;
-                Page idpage = StoredNode2.pageOf(StoredNode2.this, id);
-                int idslot = StoredNode2.slotOfRef(id);
+                long encoded = PathSpecRecord.readRefAt(data, freeSpace);
+                freeSpace += PathSpecRecord.refEncodedLength(encoded);
+                long diff = PathSpecRecord.refOffsetDelta(encoded);
+                long id = PathSpecRecord.this.getObjectId() + diff;
+                Page idpage = PathSpecRecord.pageOf(PathSpecRecord.this, id);
+                int idslot = PathSpecRecord.slotOfRef(id);
                 SimpleNode value = SimpleNode.fromPage(idpage, idslot);
                 stack = new SerializerContinuationFullTextInfo(slotPage, start, end, freeSpace, stack);
                 // Pushed last so the full-text object is written before Cardinality and the

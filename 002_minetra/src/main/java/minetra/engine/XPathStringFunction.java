@@ -1,10 +1,10 @@
 package minetra.engine;
 
-public class StringFunction2 extends ContextualExpression {
+public class XPathStringFunction extends ContextualExpression {
 
     private ContextualExpression argument;
 
-    public StringFunction2(ContextualExpression arg) throws XPathException {
+    public XPathStringFunction(ContextualExpression arg) throws XPathException {
         argument = arg;
     }
 

@@ -7,13 +7,13 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
  * Binary value comparison of two atomic arguments of one schema type; operation 0 is equal, 1
  * greater than and 2 less than.
  */
-public class ValueComparison2 extends FunctionBase
+public class ComparisonOperator extends FunctionBase
 {
   private final short operation;
 
   private final SequenceType[] signature;
 
-  public ValueComparison2(final short operation, final short schemaType)
+  public ComparisonOperator(final short operation, final short schemaType)
   {
     this.operation = operation;
     this.signature = new SequenceType[] { SequenceType.ofAtomicType(schemaType), SequenceType.ofAtomicType(schemaType) };

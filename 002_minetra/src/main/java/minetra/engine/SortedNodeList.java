@@ -11,7 +11,7 @@ import java.util.ListIterator;
 /**
  * Holds nodes in a list and replays them in list order. It always reports itself as ordered.
  */
-public final class SortedNodeSet2 extends XPathNodeIterator
+public final class SortedNodeList extends XPathNodeIterator
 {
   private ArrayList<PathNode> nodes;
   private Iterator<PathNode> nodeIterator;
@@ -20,14 +20,14 @@ public final class SortedNodeSet2 extends XPathNodeIterator
    * Builds an instance filled from nodeSet. The input is appended directly when it is ordered, and
    * merged into place through a list iterator when it is not.
    */
-  public static SortedNodeSet2 copyOf( XPathNodeIterator nodeSet )
+  public static SortedNodeList copyOf( XPathNodeIterator nodeSet )
   {
-    SortedNodeSet2 result = new SortedNodeSet2();
+    SortedNodeList result = new SortedNodeList();
     result.collectNodes( nodeSet );
     return result;
   }
   
-  public SortedNodeSet2()
+  public SortedNodeList()
   {
     nodes= new ArrayList<PathNode>();
   }
@@ -80,7 +80,7 @@ public final class SortedNodeSet2 extends XPathNodeIterator
   public XPathNodeIterator copyNodeSet()
   {
     // Returns a new instance with its own node list and iteration cursor.
-    SortedNodeSet2 copy = new SortedNodeSet2();
+    SortedNodeList copy = new SortedNodeList();
     copy.nodes.addAll( nodes );
     return copy;
   }
@@ -133,7 +133,7 @@ public final class SortedNodeSet2 extends XPathNodeIterator
 
     public boolean hasNext()       { return listIter.hasNext();  }
     public boolean hasPrevious()   { return listIter.hasPrevious(); }
-    public int     size()          { return SortedNodeSet2.this.getSize(); }
+    public int     size()          { return SortedNodeList.this.getSize(); }
     public MinetraLocationIf next() { return listIter.next(); }
     public MinetraLocationIf previous() { return listIter.previous(); }
   }

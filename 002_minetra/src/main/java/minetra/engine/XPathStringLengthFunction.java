@@ -1,10 +1,10 @@
 package minetra.engine;
 
-public class StringLengthFunction2 extends ContextualExpression
+public class XPathStringLengthFunction extends ContextualExpression
 {
     private ContextualExpression inner;
 
-    public StringLengthFunction2(final ContextualExpression inner) 
+    public XPathStringLengthFunction(final ContextualExpression inner) 
         throws XPathException
     {
         super();

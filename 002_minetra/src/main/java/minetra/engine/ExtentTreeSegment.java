@@ -10,7 +10,7 @@ import java.util.BitSet;
  * released extents. Queued extents reach the trees only once their allocation LSN is older than
  * the server's oldest LSN.
  */
-public final class Segment2 extends Segment
+public final class ExtentTreeSegment extends Segment
 {
     /* Superblock layout: [49] magic number, [57] top of the allocation
      * stack, [64] head of the extent queue, [71] tail of the extent queue,
@@ -31,7 +31,7 @@ public final class Segment2 extends Segment
     private boolean queueUpdating;
     private long pendingLsn;
 
-    public Segment2(ServerDatabase db, String segId, boolean temp, int segmentVersion)
+    public ExtentTreeSegment(ServerDatabase db, String segId, boolean temp, int segmentVersion)
     {
         super(db, segId, temp, segmentVersion);
     }
@@ -1462,7 +1462,7 @@ public final class Segment2 extends Segment
     private static final class SizeTree
         extends ExtentTree
     {
-        private SizeTree(Segment2 segment)
+        private SizeTree(ExtentTreeSegment segment)
         {
             super(segment);
         }
@@ -1536,7 +1536,7 @@ public final class Segment2 extends Segment
     private static final class BlockTree
         extends ExtentTree
     {
-        private BlockTree(Segment2 segment)
+        private BlockTree(ExtentTreeSegment segment)
         {
             super(segment);
         }

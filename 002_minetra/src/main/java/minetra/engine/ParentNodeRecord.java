@@ -10,9 +10,9 @@ import java.util.Set;
  * Base class for tree node records that store first-child and last-child
  * references.
  */
-public abstract class TreeNodeRecord2 extends PersistentNode {
+public abstract class ParentNodeRecord extends PersistentNode {
 
-	public TreeNodeRecord2(Page page, int slot) {
+	public ParentNodeRecord(Page page, int slot) {
 		super(page, slot);
 	}
 
@@ -212,13 +212,13 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 					removeBytes(data, slot, fo, oldlen);
 				}
 			} else {
-				long d = TreeNodeRecord2.zigzagEncode(diff);
+				long d = ParentNodeRecord.zigzagEncode(diff);
 				if (fo == 0) {
 					int fs = start;
 					fs += 2; // skip flags
 					fo = fs;
 				}
-				int len = TreeNodeRecord2.varLongSize(d);
+				int len = ParentNodeRecord.varLongSize(d);
 				// The varint is resized in place, shrinking with removeBytes or growing with
 				// makeRoom, before writeVarLong overwrites it. The byte count must match exactly,
 				// or the last-child varint behind it would be misread.
@@ -425,7 +425,7 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 		} else {
 			long diff = value.getObjectId() - getObjectId();
 			assert diff != 0 : diff; // last child may not be parent
-			long d = TreeNodeRecord2.zigzagEncode(diff);
+			long d = ParentNodeRecord.zigzagEncode(diff);
 			// With no previous last child, the insert point is computed after any stored
 			// first-child varint.
 			if (fo == 0) {
@@ -438,7 +438,7 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 				}
 				fo = fs;
 			}
-			int len = TreeNodeRecord2.varLongSize(d);
+			int len = ParentNodeRecord.varLongSize(d);
 			if (len < oldlen) {
 				removeBytes(data, slot, fo, oldlen - len);
 			} else if (len > oldlen) {
@@ -548,7 +548,7 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 			long diff = 1;
 			if ((data[start + 1] & 0x20) == 0) {
 				long d = readVarLong(data, fs);
-				fs += TreeNodeRecord2.varLongSize(d);
+				fs += ParentNodeRecord.varLongSize(d);
 				diff = zigzagDecode(d);
 			}
 			long id = getObjectId() + diff;
@@ -636,8 +636,8 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 				long d = readRef(data, freeSpace);
 				freeSpace += refLength(d);
 				long diff = refDelta(d);
-				long id = TreeNodeRecord2.this.getObjectId() + diff;
-				Page idpage = pageOf(TreeNodeRecord2.this, id);
+				long id = ParentNodeRecord.this.getObjectId() + diff;
+				Page idpage = pageOf(ParentNodeRecord.this, id);
 				int idslot = getSlotOf(id);
 				PersistentNode child = PersistentNode.forSlot(idpage, idslot);
 				stack = new SerializerContinuationLastChildRef(slotPage, start,
@@ -666,7 +666,7 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 			// After the last-child ref, subclass data is written through writeExtra. This must
 			// mirror readExtra in deserialization.
 			slotPage.getData();
-			TreeNodeRecord2.this.writeExtra(serializer);
+			ParentNodeRecord.this.writeExtra(serializer);
 			return stack;
 		}
 
@@ -688,7 +688,7 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 		public Continuation resume(BinaryDeserializer deserializer,
 				Continuation stack) throws IOException {
 			if (firstChild != null) {
-				assignFirstChild(TreeNodeRecord2.this, firstChild);
+				assignFirstChild(ParentNodeRecord.this, firstChild);
 			}
 			// The last child's type byte follows the first child's whole serialized body in the
 			// stream, so it is read only after the first child completes.
@@ -729,9 +729,9 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 		public Continuation resume(BinaryDeserializer deserializer,
 				Continuation stack) throws IOException {
 			if (lastChild != null) {
-				assignLastChild(TreeNodeRecord2.this, lastChild);
+				assignLastChild(ParentNodeRecord.this, lastChild);
 			}
-			TreeNodeRecord2.this.readExtra(deserializer);
+			ParentNodeRecord.this.readExtra(deserializer);
 			return stack;
 		}
 
@@ -760,7 +760,7 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 		return zigzagDecode(value);
 	}
 
-	public static Page pageOf(TreeNodeRecord2 node, long id) {
+	public static Page pageOf(ParentNodeRecord node, long id) {
 		return node.findPage(id);
 	}
 
@@ -768,11 +768,11 @@ public abstract class TreeNodeRecord2 extends PersistentNode {
 		return slotOf(id);
 	}
 
-	public static void assignFirstChild(TreeNodeRecord2 node, PersistentNode child) {
+	public static void assignFirstChild(ParentNodeRecord node, PersistentNode child) {
 		node.storeFirstChild(child);
 	}
 
-	public static void assignLastChild(TreeNodeRecord2 node, PersistentNode child) {
+	public static void assignLastChild(ParentNodeRecord node, PersistentNode child) {
 		node.storeLastChild(child);
 	}
 }

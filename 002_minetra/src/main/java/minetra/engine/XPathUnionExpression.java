@@ -1,10 +1,10 @@
 package minetra.engine;
 
-public class UnionExpression2 extends ContextualExpression{
+public class XPathUnionExpression extends ContextualExpression{
 	
 	private ExpressionList source;
 	
-	public UnionExpression2(ExpressionList expressions)throws XPathException{
+	public XPathUnionExpression(ExpressionList expressions)throws XPathException{
 		this.source = expressions;
 	}
 	

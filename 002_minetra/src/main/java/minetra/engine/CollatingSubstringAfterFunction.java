@@ -6,7 +6,7 @@ import com.ibm.icu.text.StringSearch;
 
 import java.text.StringCharacterIterator;
 
-public class SubstringAfterFunction2 extends FunctionBase {
+public class CollatingSubstringAfterFunction extends FunctionBase {
    private static final SequenceType[] signature = {
       SequenceType.ofAtomicType((short)318, (short)3), 
       SequenceType.ofAtomicType((short)318, (short)3), 

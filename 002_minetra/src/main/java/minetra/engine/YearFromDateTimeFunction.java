@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Built-in taking exactly one argument; returns the year of its date/time value as an integer.
  */
-public class YearFromDateFunction2 extends BuiltInFunction {
+public class YearFromDateTimeFunction extends BuiltInFunction {
     
     public boolean checkNargs(int nargs)
     {

@@ -5,10 +5,10 @@ import org.w3c.dom.Node;
 /**
  * User backed by a user element in an XML document.
  */
-public final class User3 extends User2 {
+public final class ElementUser extends AbstractUser {
     private final ElementNode element; // immutable
 
-    public User3(ElementNode elem) {
+    public ElementUser(ElementNode elem) {
         element = elem;
     }
 
@@ -16,7 +16,7 @@ public final class User3 extends User2 {
      * The password is checked before anything is added to the document, so a rejected password
      * leaves the document unchanged. Only the encrypted form is stored, as an attribute.
      */
-    public static User2 createUser(DocumentNode doc, String name, int id, String password) {
+    public static AbstractUser createUser(DocumentNode doc, String name, int id, String password) {
         checkPassword(password);
         ElementNode elem = doc.createElementNS(null, "user");
         elem.setAttributeNS(null, "name", name);
@@ -24,7 +24,7 @@ public final class User3 extends User2 {
         String crypt = PasswordCrypt.encryptPassword(password);
         elem.setAttributeNS(null, "password", crypt);
         doc.getDocumentElement().appendChild((Node) elem);
-        return new User3(elem);
+        return new ElementUser(elem);
     }
 
     @Override

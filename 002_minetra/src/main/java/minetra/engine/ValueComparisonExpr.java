@@ -5,11 +5,11 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 public class
-ValueComparison3 extends BinaryExpression {
+ValueComparisonExpr extends BinaryExpression {
     private short operator;
 
     public
-    ValueComparison3(SourceInfo info, short operator, Expression leftOperand, Expression rightOperand) {
+    ValueComparisonExpr(SourceInfo info, short operator, Expression leftOperand, Expression rightOperand) {
         super(info, leftOperand, rightOperand);
         this.operator = operator;
     }
@@ -66,23 +66,23 @@ ValueComparison3 extends BinaryExpression {
         private ResultSequence firstSeq, secondSeq;
 
         public ValueCompResult(QueryContext context) {
-            super(ValueComparison3.this.info, context);
-            collator = CollationFactory.getCollatorByName(ValueComparison3.this.info, (String)null, context);
+            super(ValueComparisonExpr.this.info, context);
+            collator = CollationFactory.getCollatorByName(ValueComparisonExpr.this.info, (String)null, context);
         }
 
         @Override
         public XQueryValue getValue() {
-            firstSeq = leftOperand.createResult(context, false).atomize().assertType(ValueComparison3.this.info, "first argument to value comparison is not a single atomic value", SequenceType.ITEM_OPTIONAL, false);
+            firstSeq = leftOperand.createResult(context, false).atomize().assertType(ValueComparisonExpr.this.info, "first argument to value comparison is not a single atomic value", SequenceType.ITEM_OPTIONAL, false);
             XQueryValue v1 = firstSeq.getNext();
             if(v1 == null) {
                 return null;
             }
-            secondSeq = rightOperand.createResult(context, false).atomize().assertType(ValueComparison3.this.info, "second argument to value comparison is not a single atomic value", SequenceType.ITEM_OPTIONAL, false);
+            secondSeq = rightOperand.createResult(context, false).atomize().assertType(ValueComparisonExpr.this.info, "second argument to value comparison is not a single atomic value", SequenceType.ITEM_OPTIONAL, false);
             XQueryValue v2 = secondSeq.getNext();
             if(v2 == null) {
                 return null;
             }
-            return AtomicBooleanValue.valueOf(compareAtomic(operator, v1, v2, collator, ValueComparison3.this.info));
+            return AtomicBooleanValue.valueOf(compareAtomic(operator, v1, v2, collator, ValueComparisonExpr.this.info));
         }
 
         @Override
