@@ -27,13 +27,13 @@ public class UnionExpr extends XPathNodeIterator {
       NestedPath path = (NestedPath) step;
       justChildren = path.isChildrenOnly();
     } else if (
-      step instanceof SequenceIterator ||
+      step instanceof NamedChildAxis ||
         step instanceof DescendantAxis ||
         step instanceof ChildAxisIterator ||
         step instanceof ProcessingInstructionChildAxis ||
         step instanceof TypedChildIterator ||
         step instanceof ChildElementAxisIterator ||
-        step instanceof NamedChildAxis ||
+        step instanceof NamespaceChildAxis ||
         step instanceof AllAttributeIterator ||
         step instanceof NamespaceAxis ||
         step instanceof EmptyNodeIterator ||

@@ -152,7 +152,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new AncestorElementIterator();
                 break;
             case ANCESTOR_OR_SELF:
-                seq = new ElementIterator();
+                seq = new AncestorOrSelfElementIterator();
                 break;
             case ATTRIBUTE:
                 seq = new AttributeSequence();
@@ -161,25 +161,25 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ChildElementAxisIterator();
                 break;
             case PRECEDING_SIBLING:
-                seq = new SiblingElementIterator();
+                seq = new PrecedingSiblingElementIterator();
                 break;
             case DESCENDANT_OR_SELF:
                 seq = new DescendantOrSelfElementIterator();
                 break;
             case DESCENDANT:
-                seq = new ElementNodeIterator();
+                seq = new DescendantElementIterator();
                 break;
             case FOLLOWING:
                 seq = new FollowingElementIterator();
                 break;
             case FOLLOWING_SIBLING:
-                seq = new SiblingSequence();
+                seq = new FollowingSiblingElementIterator();
                 break;
             case PRECEDING:
-                seq = new AncestorAxisIterator();
+                seq = new PrecedingElementIterator();
                 break;
             case PARENT:
-                seq = new SingleNodeIterator();
+                seq = new ParentElementIterator();
                 break;
             case NAMESPACE:
                 seq = new WildcardNamespaceAxisIterator();
@@ -206,13 +206,13 @@ public abstract class XPathBaseParser extends Parser {
                 break;
 
             case ANCESTOR:
-                seq = new ChildElementIterator(name);
+                seq = new NamespaceAncestorIterator(name);
                 break;
             case ATTRIBUTE:
                 seq = new NamespaceWildcardAttributeIterator(name);
                 break;
             case CHILD:
-                seq = new NamedChildAxis(name);
+                seq = new NamespaceChildAxis(name);
                 break;
             case PRECEDING_SIBLING:
                 seq = new NamespaceWildcardPrecedingSiblingIterator(name);
@@ -221,7 +221,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamespaceAncestorOrSelfIterator(name);
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new DescendantNamedAxis(name);
+                seq = new NamespaceDescendantOrSelfAxis(name);
                 break;
             case DESCENDANT:
                 seq = new NamespaceDescendantIterator(name);
@@ -233,10 +233,10 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamespaceFollowingSiblingAxis(name);
                 break;
             case PARENT:
-                seq = new NamedChildIterator(name);
+                seq = new NamespaceParentIterator(name);
                 break;
             case PRECEDING:
-                seq = new RangeNodeSet(name);
+                seq = new NamespacePrecedingIterator(name);
                 break;
             case NAMESPACE:
                 seq = new EmptyLocationSet(name);
@@ -266,22 +266,22 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamespaceAxis(name);
                 break;
             case ANCESTOR:
-                seq = new ElementNameIterator(name);
+                seq = new NamedAncestorIterator(name);
                 break;
             case ATTRIBUTE:
                 seq = new NamedAttributeIterator(name);
                 break;
             case CHILD:
-                seq = new SequenceIterator(name);
+                seq = new NamedChildAxis(name);
                 break;
             case PRECEDING_SIBLING:
                 seq = new NamedPrecedingSiblingAxis(name);
                 break;
             case ANCESTOR_OR_SELF:
-                seq = new NamedNodeIterator(name);
+                seq = new NamedAncestorOrSelfIterator(name);
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new NamedAxisIterator(name);
+                seq = new NamedDescendantOrSelfIterator(name);
                 break;
             case DESCENDANT:
                 seq = new NamedDescendantAxis(name);
@@ -290,10 +290,10 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new NamedFollowingAxisIterator(name);
                 break;
             case FOLLOWING_SIBLING:
-                seq = new NamedSiblingAxis(name);
+                seq = new NamedFollowingSiblingAxis(name);
                 break;
             case PARENT:
-                seq = new NamedElementIterator(name);
+                seq = new NamedParentIterator(name);
                 break;
             case PRECEDING:
                 seq = new NamedPrecedingIterator(name);
@@ -360,13 +360,13 @@ public abstract class XPathBaseParser extends Parser {
         XPathNodeIterator seq;
         switch (axis) {
             case SELF:
-                seq = new NodeTypeSequence(type);
+                seq = new TypedSelfIterator(type);
                 break;
             case ATTRIBUTE:
                 seq = new TypedAttributeIterator(type);
                 break;
             case PARENT:
-                seq = new ChildIterator(type);
+                seq = new TypedParentIterator(type);
                 break;
             case NAMESPACE:
                 seq = new NamespaceAxisIterator(type);
@@ -381,16 +381,16 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new FollowingSiblingIterator(type);
                 break;
             case ANCESTOR:
-                seq = new TypedNodeIterator(type);
+                seq = new TypedAncestorIterator(type);
                 break;
             case PRECEDING:
                 seq = new PrecedingNodeIterator(type);
                 break;
             case ANCESTOR_OR_SELF:
-                seq = new NodeListIterator(type);
+                seq = new TypedAncestorOrSelfIterator(type);
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new NodeTypeAxis(type);
+                seq = new TypedDescendantOrSelfIterator(type);
                 break;
             case FOLLOWING:
                 seq = new TypedFollowingIterator(type);
@@ -420,7 +420,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new AllAttributeIterator();
                 break;
             case PARENT:
-                seq = new SingleNodeAxis();
+                seq = new ParentAxisIterator();
                 break;
             case NAMESPACE:
                 seq = new NamespaceIterator();
@@ -435,13 +435,13 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new FollowingSiblingSet();
                 break;
             case ANCESTOR:
-                seq = new PrecedingAxisIterator();
+                seq = new AncestorAxisIterator();
                 break;
             case PRECEDING:
                 seq = new PrecedingAnyNodeIterator();
                 break;
             case ANCESTOR_OR_SELF:
-                seq = new AllNodeIterator();
+                seq = new AncestorOrSelfAxisIterator();
                 break;
             case DESCENDANT_OR_SELF:
                 seq = new DescendantOrSelfAxisIterator();
@@ -477,10 +477,10 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ProcessingInstructionPrecedingSiblingIterator(t);
                 break;
             case ANCESTOR_OR_SELF:
-                seq = new PiIterator(t);
+                seq = new PiAncestorOrSelfIterator(t);
                 break;
             case DESCENDANT_OR_SELF:
-                seq = new ProcessingInstructionIterator(t);
+                seq = new ProcessingInstructionDescendantOrSelfIterator(t);
                 break;
             case FOLLOWING_SIBLING:
                 seq = new PiFollowingSiblingIterator(t);
@@ -489,7 +489,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ProcessingInstructionParentAxis(t);
                 break;
             case SELF:
-                seq = new ProcessingInstructionStep(t);
+                seq = new ProcessingInstructionSelfStep(t);
                 break;
             case DESCENDANT:
                 seq = new ProcessingInstructionDescendantIterator(t);
@@ -504,7 +504,7 @@ public abstract class XPathBaseParser extends Parser {
                 seq = new ProcessingInstructionPrecedingAxis(t);
                 break;
             case FOLLOWING:
-                seq = new ProcessingInstructionAxis(t);
+                seq = new ProcessingInstructionFollowingAxis(t);
                 break;
             default:
                 throw new MinetraException(MinetraException.INTERNAL_ERROR,

@@ -1196,7 +1196,7 @@ public class XPathParser extends XPathBaseParser {
                         case 2 :
                             {
                             // a lone "/"
-                            result = new SelfIterator();
+                            result = new ContextRootIterator();
 
                             }
                             break;
@@ -1503,7 +1503,7 @@ public class XPathParser extends XPathBaseParser {
                 case 3 :
                     {
                     match(input,21,dotDotFollow); 
-                    result = new SingleNodeIterator();
+                    result = new ParentElementIterator();
 
                     }
                     break;

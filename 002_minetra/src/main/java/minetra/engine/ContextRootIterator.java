@@ -1,12 +1,12 @@
 package minetra.engine;
 
 /*
- * SelfIterator
+ * ContextRootIterator
  * Iterator over a single node, the context root
  */
-public class SelfIterator extends XPathNodeIterator
+public class ContextRootIterator extends XPathNodeIterator
 {
-    public SelfIterator() throws XPathException
+    public ContextRootIterator() throws XPathException
     {
     }
 
@@ -42,6 +42,6 @@ public class SelfIterator extends XPathNodeIterator
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException
 	{
-		return new SelfIterator();
+		return new ContextRootIterator();
 	}
 }

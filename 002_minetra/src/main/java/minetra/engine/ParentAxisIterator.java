@@ -9,10 +9,10 @@ import com.minetra.dom.interfaces.MinetraLocationIf;
  */
 
 public
-class SingleNodeAxis extends XPathNodeIterator {
+class ParentAxisIterator extends XPathNodeIterator {
 
     public
-    SingleNodeAxis() throws XPathException {
+    ParentAxisIterator() throws XPathException {
     }
 
     @Override
@@ -75,6 +75,6 @@ class SingleNodeAxis extends XPathNodeIterator {
     @Override
     public
     XPathNodeIterator copyNodeSet () throws XPathException {
-        return new SingleNodeAxis();
+        return new ParentAxisIterator();
     }
 }

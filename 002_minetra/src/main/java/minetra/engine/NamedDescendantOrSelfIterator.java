@@ -3,11 +3,11 @@ package minetra.engine;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
-public class NamedAxisIterator extends NamedTest {
+public class NamedDescendantOrSelfIterator extends NamedTest {
 
     private transient MinetraTreeWalkerIf treeWalker;
 
-    public NamedAxisIterator(QualifiedName name) throws XPathException {
+    public NamedDescendantOrSelfIterator(QualifiedName name) throws XPathException {
         super(name);
     }
 
@@ -76,6 +76,6 @@ public class NamedAxisIterator extends NamedTest {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new NamedAxisIterator(qname);
+        return new NamedDescendantOrSelfIterator(qname);
     }
 }

@@ -5,13 +5,13 @@ import java.util.Iterator;
 import java.util.Vector;
 import org.w3c.dom.Node;
 
-public class ElementIterator extends XPathNodeIterator {
+public class AncestorOrSelfElementIterator extends XPathNodeIterator {
     
     private transient Vector elements;
 
     private transient Iterator elementIterator;
     
-    public ElementIterator() throws XPathException {
+    public AncestorOrSelfElementIterator() throws XPathException {
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ElementIterator extends XPathNodeIterator {
     public XPathNodeIterator copyNodeSet()
         throws XPathException {
 
-        return new ElementIterator();
+        return new AncestorOrSelfElementIterator();
 
     }
 

@@ -5,14 +5,14 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Like AllNodeIterator, but the context node itself is skipped unless its type is 301 or 302, and
+ * Like AncestorOrSelfAxisIterator, but the context node itself is skipped unless its type is 301 or 302, and
  * only nodes of schemaType are kept.
  */
-public class TypedNodeIterator extends TypedItem {
+public class TypedAncestorIterator extends TypedItem {
     private transient Vector filteredNodes;
     private transient Iterator nodeIterator;
 
-    public TypedNodeIterator(short schemaType)
+    public TypedAncestorIterator(short schemaType)
             throws XPathException {
         super(schemaType);
     }
@@ -121,6 +121,6 @@ public class TypedNodeIterator extends TypedItem {
     @Override
     public XPathNodeIterator copyNodeSet()
             throws XPathException {
-        return new TypedNodeIterator(schemaType);
+        return new TypedAncestorIterator(schemaType);
     }
 }

@@ -6,9 +6,9 @@ import org.w3c.dom.Node;
  * Iterates over the element descendants of contextNode in document order. Nodes that are not
  * elements are skipped but still walked through.
  */
-public class ElementNodeIterator extends XPathNodeIterator {
+public class DescendantElementIterator extends XPathNodeIterator {
 
-	public ElementNodeIterator() throws XPathException {
+	public DescendantElementIterator() throws XPathException {
 	}
 
 	// Gets the first node in the set and sets the current position to 1
@@ -88,7 +88,7 @@ public class ElementNodeIterator extends XPathNodeIterator {
 
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException {
-		return new ElementNodeIterator();
+		return new DescendantElementIterator();
 	}
 
 }

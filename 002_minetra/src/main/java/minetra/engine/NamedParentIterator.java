@@ -6,9 +6,9 @@ import org.w3c.dom.Node;
 /**
  * Matches only the axis parent of the context node, so the result holds at most one node.
  */
-public class NamedElementIterator extends NamedTest {
+public class NamedParentIterator extends NamedTest {
 
-    public NamedElementIterator(QualifiedName name) throws XPathException {
+    public NamedParentIterator(QualifiedName name) throws XPathException {
         super(name);
     }
 
@@ -89,7 +89,7 @@ public class NamedElementIterator extends NamedTest {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new NamedElementIterator(qname);
+        return new NamedParentIterator(qname);
     }
 
 }

@@ -4,7 +4,7 @@ import com.minetra.dom.interfaces.MinetraLocationIf;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class NodeListIterator extends TypedItem {
+public class TypedAncestorOrSelfIterator extends TypedItem {
 
     //  ----------------------------------------------------------------------
     //  Private data members
@@ -15,7 +15,7 @@ public class NodeListIterator extends TypedItem {
     //  ----------------------------------------------------------------------
     //  Constructor
     //  ----------------------------------------------------------------------
-    public NodeListIterator(short nodeType) throws XPathException {
+    public TypedAncestorOrSelfIterator(short nodeType) throws XPathException {
         super(nodeType);
     }
 
@@ -137,6 +137,6 @@ public class NodeListIterator extends TypedItem {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new NodeListIterator(schemaType);
+        return new TypedAncestorOrSelfIterator(schemaType);
     }
 }

@@ -7,7 +7,7 @@ import org.w3c.dom.ProcessingInstruction;
  * Iterates the processing instructions below the context node whose target equals the unquoted
  * literal, in document order.
  */
-public class ProcessingInstructionIterator extends NamedTest {
+public class ProcessingInstructionDescendantOrSelfIterator extends NamedTest {
     /**
      * constructor
      *
@@ -16,7 +16,7 @@ public class ProcessingInstructionIterator extends NamedTest {
      * @throws XPathException         is thrown when an exception
      *                                occurs
      */
-    public ProcessingInstructionIterator(String aString) throws XPathException {
+    public ProcessingInstructionDescendantOrSelfIterator(String aString) throws XPathException {
 		super(aString);
 	}
 
@@ -129,6 +129,6 @@ public class ProcessingInstructionIterator extends NamedTest {
      */
    @Override
    public XPathNodeIterator copyNodeSet() throws XPathException  {
-		return new ProcessingInstructionIterator(literal);
+		return new ProcessingInstructionDescendantOrSelfIterator(literal);
 	}
 }

@@ -8,11 +8,11 @@ import java.util.Vector;
  * Yields the context node and all of its axis parents, starting from the topmost one and ending at
  * the context node.
  */
-public class AllNodeIterator extends XPathNodeIterator {
+public class AncestorOrSelfAxisIterator extends XPathNodeIterator {
     private transient Vector reversedNodes;
     private transient Iterator nodeIterator;
 
-    public AllNodeIterator()
+    public AncestorOrSelfAxisIterator()
             throws XPathException {
     }
 
@@ -103,6 +103,6 @@ public class AllNodeIterator extends XPathNodeIterator {
     @Override
     public XPathNodeIterator copyNodeSet()
             throws XPathException {
-        return new AllNodeIterator();
+        return new AncestorOrSelfAxisIterator();
     }
 }

@@ -10,9 +10,9 @@ import org.w3c.dom.ProcessingInstruction;
  * the context node.
  */
 
-public class ProcessingInstructionAxis extends NamedTest {
+public class ProcessingInstructionFollowingAxis extends NamedTest {
 
-  public ProcessingInstructionAxis(String literal) throws XPathException {
+  public ProcessingInstructionFollowingAxis(String literal) throws XPathException {
     super(literal);
   }
 
@@ -150,6 +150,6 @@ public class ProcessingInstructionAxis extends NamedTest {
 
   @Override
   public XPathNodeIterator copyNodeSet() throws XPathException {
-    return new ProcessingInstructionAxis(literal);
+    return new ProcessingInstructionFollowingAxis(literal);
   }
 }

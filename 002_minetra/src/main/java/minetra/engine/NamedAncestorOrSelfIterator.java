@@ -10,11 +10,11 @@ import org.w3c.dom.Node;
 /**
  * Collects the ancestor-or-self elements that match the name, listed from the root downwards.
  */
-public class NamedNodeIterator extends NamedTest {
+public class NamedAncestorOrSelfIterator extends NamedTest {
   private transient Vector matchedNodes;
   private transient Iterator matchedIterator;
 
-  public NamedNodeIterator(QualifiedName name) throws XPathException {
+  public NamedAncestorOrSelfIterator(QualifiedName name) throws XPathException {
     super(name);
   }
 
@@ -136,6 +136,6 @@ public class NamedNodeIterator extends NamedTest {
   }
 
   public XPathNodeIterator copyNodeSet() throws XPathException {
-    return new NamedNodeIterator(qname);
+    return new NamedAncestorOrSelfIterator(qname);
   }
 }

@@ -7,9 +7,9 @@ import org.w3c.dom.Node;
 /**
  * Named axis for the descendant-or-self axis.
  */
-public class DescendantNamedAxis extends NamedTest {
+public class NamespaceDescendantOrSelfAxis extends NamedTest {
 
-    public DescendantNamedAxis(QualifiedName name) throws XPathException {
+    public NamespaceDescendantOrSelfAxis(QualifiedName name) throws XPathException {
         super(name);
     }
 
@@ -118,6 +118,6 @@ public class DescendantNamedAxis extends NamedTest {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new DescendantNamedAxis(qname);
+        return new NamespaceDescendantOrSelfAxis(qname);
     }
 }

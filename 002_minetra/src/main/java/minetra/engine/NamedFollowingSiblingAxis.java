@@ -7,9 +7,9 @@ import org.w3c.dom.Node;
  * This class implements the following-sibling::E axis.
  * 
  */
-public class NamedSiblingAxis extends NamedTest {
+public class NamedFollowingSiblingAxis extends NamedTest {
 
-    public NamedSiblingAxis(QualifiedName name) throws XPathException {
+    public NamedFollowingSiblingAxis(QualifiedName name) throws XPathException {
         super(name);
     }
 
@@ -104,7 +104,7 @@ public class NamedSiblingAxis extends NamedTest {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new NamedSiblingAxis(qname);
+        return new NamedFollowingSiblingAxis(qname);
     }
 
 }

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  * Node type axis: iterates over the nodes of the context node's
  * subtree that have the given node type.
  */
-public class NodeTypeAxis extends TypedItem
+public class TypedDescendantOrSelfIterator extends TypedItem
  {
 
   /**
@@ -16,7 +16,7 @@ public class NodeTypeAxis extends TypedItem
    * @param schemaType An integer representing the node type to match
    *        on
    */
-  public NodeTypeAxis(short schemaType) throws XPathException {
+  public TypedDescendantOrSelfIterator(short schemaType) throws XPathException {
     super(schemaType);
   }
 
@@ -157,7 +157,7 @@ public class NodeTypeAxis extends TypedItem
    */
   @Override
   public XPathNodeIterator copyNodeSet() throws XPathException {
-    return new NodeTypeAxis(schemaType);
+    return new TypedDescendantOrSelfIterator(schemaType);
   }
 
 }

@@ -10,12 +10,12 @@ import org.w3c.dom.ProcessingInstruction;
 /**
  * Selects all 'processing-instruction' nodes in a context that match a nodeTest.
  */
-public class PiIterator extends NamedTest
+public class PiAncestorOrSelfIterator extends NamedTest
 {
     private transient Vector piList;
     private transient Iterator piIterator;
 
-    public PiIterator(String literal) throws XPathException 
+    public PiAncestorOrSelfIterator(String literal) throws XPathException 
     {
         super(literal);
     }
@@ -123,7 +123,7 @@ public class PiIterator extends NamedTest
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
-        return new PiIterator(literal);
+        return new PiAncestorOrSelfIterator(literal);
     }
 
 }

@@ -3,15 +3,15 @@ package minetra.engine;
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
-public class ProcessingInstructionStep extends NamedTest
+public class ProcessingInstructionSelfStep extends NamedTest
 {
     
-    /** Creates a new instance of ProcessingInstructionStep 
+    /** Creates a new instance of ProcessingInstructionSelfStep 
      * @param aString the parameter to the XPath, meaning the name of the required
      * Processing Instruction
      * @exception XPathException if the name is not valid
      */
-    public ProcessingInstructionStep(String aString)
+    public ProcessingInstructionSelfStep(String aString)
     throws XPathException
     {
         super(aString);
@@ -73,7 +73,7 @@ public class ProcessingInstructionStep extends NamedTest
     throws XPathException
     {
         // The copy starts fresh from the literal and carries no context or iteration state.
-        return new ProcessingInstructionStep(literal);
+        return new ProcessingInstructionSelfStep(literal);
     }
     
 }

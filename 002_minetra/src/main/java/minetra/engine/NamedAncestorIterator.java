@@ -9,12 +9,12 @@ import org.w3c.dom.Node;
 
 /** A node iterator returning the ancestor elements with a given name, outermost first. */
 
-public class ElementNameIterator extends NamedTest
+public class NamedAncestorIterator extends NamedTest
 {
     private transient Vector matches;
     private transient Iterator matchIterator;
 
-    public ElementNameIterator(QualifiedName name) throws XPathException
+    public NamedAncestorIterator(QualifiedName name) throws XPathException
     {
         super(name);
     }
@@ -127,6 +127,6 @@ public class ElementNameIterator extends NamedTest
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
-        return new ElementNameIterator(qname);
+        return new NamedAncestorIterator(qname);
     }
 }

@@ -7,9 +7,9 @@ import org.w3c.dom.Node;
  * Yields at most one node: the parent of the context node, or a location end for node types 301
  * and 302. It is returned only when it is an element.
  */
-public class SingleNodeIterator extends XPathNodeIterator {
+public class ParentElementIterator extends XPathNodeIterator {
 
-    public SingleNodeIterator() throws XPathException {
+    public ParentElementIterator() throws XPathException {
     }
 
     @Override
@@ -70,6 +70,6 @@ public class SingleNodeIterator extends XPathNodeIterator {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return new SingleNodeIterator();
+        return new ParentElementIterator();
     }
 }

@@ -2,9 +2,9 @@ package minetra.engine;
 
 import com.minetra.dom.interfaces.MinetraLocationIf;
 
-public class NodeTypeSequence extends TypedItem
+public class TypedSelfIterator extends TypedItem
 {
-    public NodeTypeSequence(short type) throws XPathException
+    public TypedSelfIterator(short type) throws XPathException
     {
         super(type);
     }
@@ -96,6 +96,6 @@ public class NodeTypeSequence extends TypedItem
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
         // The copy gets only the schema type, not the context node or any cached state.
-        return new NodeTypeSequence(schemaType);
+        return new TypedSelfIterator(schemaType);
     }
 }

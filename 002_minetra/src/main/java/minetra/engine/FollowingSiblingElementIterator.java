@@ -2,11 +2,11 @@ package minetra.engine;
 
 import org.w3c.dom.Node;
 
-public class SiblingSequence extends XPathNodeIterator
+public class FollowingSiblingElementIterator extends XPathNodeIterator
 {
 
     // Iterates over the element nodes that follow the context node as siblings.
-    public SiblingSequence() throws XPathException
+    public FollowingSiblingElementIterator() throws XPathException
     {
     }
 
@@ -98,6 +98,6 @@ public class SiblingSequence extends XPathNodeIterator
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
-        return new SiblingSequence();
+        return new FollowingSiblingElementIterator();
     }
 }

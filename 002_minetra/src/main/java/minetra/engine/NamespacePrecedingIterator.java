@@ -13,17 +13,17 @@ import org.w3c.dom.Node;
 // ancestors of the context node and selects the elements in the tested namespace.
 //
 
-public class RangeNodeSet extends NamedTest
+public class NamespacePrecedingIterator extends NamedTest
 {
     private transient PathNode      endNode;
     private transient Vector        ancestors;
     private transient Iterator      ancestorIterator;   
     
     /**
-     * constructor for a RangeNodeSet
+     * constructor for a NamespacePrecedingIterator
      */
 
-    public RangeNodeSet(QualifiedName qname) throws XPathException {
+    public NamespacePrecedingIterator(QualifiedName qname) throws XPathException {
     	super(qname);
     }
 
@@ -325,7 +325,7 @@ public class RangeNodeSet extends NamedTest
     public XPathNodeIterator copyNodeSet() throws XPathException{
         // The copy starts without context or cached state; setContext must be called before it is
         // used.
-        RangeNodeSet ns = new RangeNodeSet(qname);
+        NamespacePrecedingIterator ns = new NamespacePrecedingIterator(qname);
         return ns;
     }
 

@@ -9,11 +9,11 @@ import org.w3c.dom.Node;
  */
 
 
-public class NamedChildIterator extends NamedTest {
+public class NamespaceParentIterator extends NamedTest {
 	/**
 	 * The name decides only the namespace test in getFirstBooleanNode().
 	 */
-	public NamedChildIterator(QualifiedName qname) throws XPathException {
+	public NamespaceParentIterator(QualifiedName qname) throws XPathException {
 		super(qname);
 	}
 	
@@ -91,6 +91,6 @@ public class NamedChildIterator extends NamedTest {
 
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException {
-		return new NamedChildIterator(qname);
+		return new NamespaceParentIterator(qname);
 	}
 }

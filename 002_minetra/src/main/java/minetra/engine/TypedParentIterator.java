@@ -5,9 +5,9 @@ import com.minetra.dom.interfaces.MinetraLocationIf;
 /**
  * Iterator yielding at most one node that matches the schema type.
  */
-public class ChildIterator extends TypedItem
+public class TypedParentIterator extends TypedItem
 {
-	public ChildIterator(final short schematype)
+	public TypedParentIterator(final short schematype)
 			throws XPathException
 	{
 		super(schematype);
@@ -105,6 +105,6 @@ public class ChildIterator extends TypedItem
 	public XPathNodeIterator copyNodeSet()
 			throws XPathException
 	{
-		return new ChildIterator(schemaType);
+		return new TypedParentIterator(schemaType);
 	}
 }

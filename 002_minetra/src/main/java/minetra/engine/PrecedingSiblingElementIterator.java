@@ -8,9 +8,9 @@ import org.w3c.dom.Node;
  * Iterates over the element siblings that come before the context node, from the first child
  * onward; currentIndex counts down from the number of such elements.
  */
-public class SiblingElementIterator extends XPathNodeIterator {
+public class PrecedingSiblingElementIterator extends XPathNodeIterator {
 
-    public SiblingElementIterator() throws XPathException {
+    public PrecedingSiblingElementIterator() throws XPathException {
     }
 
     @Override
@@ -98,6 +98,6 @@ public class SiblingElementIterator extends XPathNodeIterator {
 
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
-        return (XPathNodeIterator)new SiblingElementIterator();
+        return (XPathNodeIterator)new PrecedingSiblingElementIterator();
     }
 }

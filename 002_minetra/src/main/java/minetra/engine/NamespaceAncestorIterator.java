@@ -7,12 +7,12 @@ import java.util.Iterator;
 import java.util.Vector;
 import org.w3c.dom.Node;
 
-public class ChildElementIterator extends NamedTest {
+public class NamespaceAncestorIterator extends NamedTest {
     private transient Vector matchedNodes;
 
     private transient Iterator matchIterator;
 
-    public ChildElementIterator(QualifiedName qname) throws XPathException {
+    public NamespaceAncestorIterator(QualifiedName qname) throws XPathException {
         super(qname);
 
     }
@@ -121,7 +121,7 @@ public class ChildElementIterator extends NamedTest {
     }
 
     public XPathNodeIterator copyNodeSet()throws XPathException{
-       return new ChildElementIterator(qname); 
+       return new NamespaceAncestorIterator(qname); 
     }
     
     
