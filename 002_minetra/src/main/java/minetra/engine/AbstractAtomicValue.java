@@ -333,7 +333,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         }
     }
 
-    public AtomicValue getContext() {
+    public NumericValue getContext() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + " (" + getXQueryTypeName() + ")" + "\" is not a number");
     }
@@ -559,7 +559,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         throw new MinetraXQueryInternalException("Atomic value \"" + this.toString() + " (" + this.getXQueryTypeName() + ")" + "\" is not a date value");
     }
 
-    public AtomicValue getStaticType() {
+    public NumericValue getStaticType() {
         // The static type is given as a double, so asDouble is called and a non-numeric string
         // form makes this fail.
         return new DoubleAtomicValue(this.asDouble());

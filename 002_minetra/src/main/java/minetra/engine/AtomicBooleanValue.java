@@ -121,7 +121,7 @@ public class AtomicBooleanValue extends AbstractAtomicValue {
     }
 
     @Override
-    public AtomicValue getStaticType() {
+    public NumericValue getStaticType() {
         // The static type is an integer worth 1 or 0, not a boolean type.
         return new IntegerValue(asInt());
     }

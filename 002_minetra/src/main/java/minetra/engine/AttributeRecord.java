@@ -17,7 +17,7 @@ public abstract class AttributeRecord
     extends KeyedAttributeBase
 {
   @SuppressWarnings("hiding")
-  public static FullTextIndex create(ContainerNode owner,
+  public static MetadataFullTextIndex create(ContainerNode owner,
       int Type, String NameInternal, int OptionsInternal,
       String KeyName,
       String AnalyzerClassName)
@@ -144,7 +144,7 @@ public abstract class AttributeRecord
       Page.writeString(data, start + offsetAnalyzerClassName, AnalyzerClassName);
     }
 
-    return new FullTextIndex(page, slot);
+    return new MetadataFullTextIndex(page, slot);
   }
 
   /**

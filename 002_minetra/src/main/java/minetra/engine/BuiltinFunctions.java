@@ -34,12 +34,12 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.opName("boolean-less-than"), new ComparisonOperator((short) 2, (short) 301));
         functions.put(XQueryNamespaceContext.opName("concatenate"), new SequenceFunction());
         functions.put(XQueryNamespaceContext.opName("hexBinary-equal"), new ComparisonOperator((short) 0, (short) 335));
-        functions.put(XQueryNamespaceContext.opName("node-after"), new GreaterThan());
-        functions.put(XQueryNamespaceContext.opName("node-before"), new LessThanFunction());
+        functions.put(XQueryNamespaceContext.opName("node-after"), new NodeAfterFunction());
+        functions.put(XQueryNamespaceContext.opName("node-before"), new NodeBeforeFunction());
         functions.put(XQueryNamespaceContext.opName("union"), new UnionFunction());
         functions.put(XQueryNamespaceContext.opName("except"), new ExceptFunctionFactory());
         functions.put(XQueryNamespaceContext.opName("intersect"), new IntersectFunction());
-        functions.put(XQueryNamespaceContext.opName("is-same-node"), new EqualOperation());
+        functions.put(XQueryNamespaceContext.opName("is-same-node"), new IsSameNodeFunction());
         functions.put(XQueryNamespaceContext.opName("NOTATION-equal"), new ComparisonOperator((short) 0, (short) 333));
         functions.put(XQueryNamespaceContext.opName("QName-equal"), new ComparisonOperator((short) 0, (short) 332));
         // NumericOperator takes the operation first: 0 add, 1 subtract, 2 multiply, 3 divide, 4
@@ -73,7 +73,7 @@ public final class BuiltinFunctions {
         // These two names are registered again under the fn namespace further down, with the same
         // factory classes. Change both places together.
         functions.put(XQueryNamespaceContext.opName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
-        functions.put(XQueryNamespaceContext.opName("subtract-dateTimes-yielding-dayTimeDuration"), new NodeSameFunction());
+        functions.put(XQueryNamespaceContext.opName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimes());
         functions.put(XQueryNamespaceContext.opName("time-equal"), new ComparisonOperator((short) 0, (short) 338));
         functions.put(XQueryNamespaceContext.opName("time-less-than"), new ComparisonOperator((short) 2, (short) 338));
         functions.put(XQueryNamespaceContext.opName("time-greater-than"), new ComparisonOperator((short) 1, (short) 338));
@@ -86,27 +86,27 @@ public final class BuiltinFunctions {
         // matching duration comparisons.
         functions.put(XQueryNamespaceContext.opName("add-yearMonthDurations"), new NumericOperator((short) 0, (short) 345));
         functions.put(XQueryNamespaceContext.opName("subtract-yearMonthDurations"), new NumericOperator((short) 1, (short) 345));
-        functions.put(XQueryNamespaceContext.opName("multiply-yearMonthDuration"), new ComparisonFunction());
+        functions.put(XQueryNamespaceContext.opName("multiply-yearMonthDuration"), new MultiplyYearMonthDuration());
         functions.put(XQueryNamespaceContext.opName("divide-yearMonthDuration"), new DivideYearMonthDuration());
         functions.put(XQueryNamespaceContext.opName("add-dayTimeDurations"), new NumericOperator((short) 0, (short) 346));
         functions.put(XQueryNamespaceContext.opName("subtract-dayTimeDurations"), new NumericOperator((short) 1, (short) 346));
-        functions.put(XQueryNamespaceContext.opName("multiply-dayTimeDuration"), new BinaryFunction());
+        functions.put(XQueryNamespaceContext.opName("multiply-dayTimeDuration"), new MultiplyDayTimeDuration());
         functions.put(XQueryNamespaceContext.opName("divide-dayTimeDuration"), new DivideDayTimeDuration());
         // Both subtract-dates names get their own instance of one factory class, so they behave
         // alike.
-        functions.put(XQueryNamespaceContext.opName("subtract-dates"), new BinaryValueFunction());
-        functions.put(XQueryNamespaceContext.opName("subtract-dates-yielding-dayTimeDuration"), new BinaryValueFunction());
+        functions.put(XQueryNamespaceContext.opName("subtract-dates"), new SubtractDates());
+        functions.put(XQueryNamespaceContext.opName("subtract-dates-yielding-dayTimeDuration"), new SubtractDates());
         functions.put(XQueryNamespaceContext.opName("subtract-times"), new SubtractTimes());
-        functions.put(XQueryNamespaceContext.opName("add-yearMonthDuration-to-dateTime"), new BinaryNodeOperator());
+        functions.put(XQueryNamespaceContext.opName("add-yearMonthDuration-to-dateTime"), new AddYearMonthToDateTime());
         functions.put(XQueryNamespaceContext.opName("add-dayTimeDuration-to-dateTime"), new AddDayTimeToDateTime());
-        functions.put(XQueryNamespaceContext.opName("subtract-yearMonthDuration-from-dateTime"), new DateTimeArithmeticFunction());
+        functions.put(XQueryNamespaceContext.opName("subtract-yearMonthDuration-from-dateTime"), new SubtractYearMonthFromDateTime());
         functions.put(XQueryNamespaceContext.opName("subtract-dayTimeDuration-from-dateTime"), new SubtractDayTimeFromDateTime());
         functions.put(XQueryNamespaceContext.opName("add-yearMonthDuration-to-date"), new AddYearMonthToDate());
         functions.put(XQueryNamespaceContext.opName("add-dayTimeDuration-to-date"), new AddDayTimeToDate());
-        functions.put(XQueryNamespaceContext.opName("subtract-yearMonthDuration-from-date"), new BinaryItemFunction());
+        functions.put(XQueryNamespaceContext.opName("subtract-yearMonthDuration-from-date"), new SubtractYearMonthFromDate());
         functions.put(XQueryNamespaceContext.opName("subtract-dayTimeDuration-from-date"), new SubtractDayTimeFromDate());
-        functions.put(XQueryNamespaceContext.opName("add-dayTimeDuration-to-time"), new BinaryOperatorFunction());
-        functions.put(XQueryNamespaceContext.opName("subtract-dayTimeDuration-from-time"), new PairFunction());
+        functions.put(XQueryNamespaceContext.opName("add-dayTimeDuration-to-time"), new AddDayTimeToTime());
+        functions.put(XQueryNamespaceContext.opName("subtract-dayTimeDuration-from-time"), new SubtractDayTimeFromTime());
 
 
         // XPath/Schema builtin functions
@@ -144,7 +144,7 @@ public final class BuiltinFunctions {
         // UriConversionFunction is built with false for encode-for-uri and with true for
         // iri-to-uri.
         functions.put(XQueryNamespaceContext.fnName("encode-for-uri"), new UriConversionFunction(false));
-        functions.put(XQueryNamespaceContext.fnName("escape-uri"), new EncodeForUriFunction());
+        functions.put(XQueryNamespaceContext.fnName("escape-uri"), new EscapeUriFunction());
         functions.put(XQueryNamespaceContext.fnName("escape-html-uri"), new EscapeHtmlUriFunction());
         functions.put(XQueryNamespaceContext.fnName("exactly-one"), new ExactlyOneFunction());
         functions.put(XQueryNamespaceContext.fnName("QName"), new QNameFunction());
@@ -152,8 +152,8 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.fnName("floor"), new NumericFunction((short) 1));
         functions.put(XQueryNamespaceContext.fnName("iri-to-uri"), new UriConversionFunction(true));
         functions.put(XQueryNamespaceContext.fnName("local-name-from-QName"), new LocalNameFromQNameFunction());
-        functions.put(XQueryNamespaceContext.fnName("namespace-uri-from-QName"), new NodeUriFunction());
-        functions.put(XQueryNamespaceContext.fnName("namespace-uri-for-prefix"), new NamespaceUriFunction());
+        functions.put(XQueryNamespaceContext.fnName("namespace-uri-from-QName"), new NamespaceUriFromQNameFunction());
+        functions.put(XQueryNamespaceContext.fnName("namespace-uri-for-prefix"), new NamespaceUriForPrefixFunction());
         functions.put(XQueryNamespaceContext.fnName("id"), new IdFunction());
         functions.put(XQueryNamespaceContext.fnName("idref"), new IdRefFunction());
         functions.put(XQueryNamespaceContext.fnName("implicit-timezone"), new ImplicitTimezoneFunction());
@@ -188,7 +188,7 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.fnName("round-half-to-even"), new NumericFunction((short) 4));
         functions.put(XQueryNamespaceContext.fnName("sequence-node-identical"), new SequenceEqualFunction());
         functions.put(XQueryNamespaceContext.fnName("starts-with"), new StartsWithFunction());
-        functions.put(XQueryNamespaceContext.fnName("static-base-uri"), new BaseUriFunction());
+        functions.put(XQueryNamespaceContext.fnName("static-base-uri"), new StaticBaseUriFunction());
         functions.put(XQueryNamespaceContext.fnName("string"), new StringFunction());
         functions.put(XQueryNamespaceContext.fnName("string-join"), new StringJoinFunction());
         functions.put(XQueryNamespaceContext.fnName("string-length"), new StringLengthFunction());
@@ -202,26 +202,26 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.fnName("tokenize"), new TokenizeFunction());
         functions.put(XQueryNamespaceContext.fnName("trace"), new TraceFunction());
         functions.put(XQueryNamespaceContext.fnName("translate"), new TranslateFunction());
-        functions.put(XQueryNamespaceContext.fnName("true"), new ZeroArgFunction());
+        functions.put(XQueryNamespaceContext.fnName("true"), new TrueFunction());
         functions.put(XQueryNamespaceContext.fnName("zero-or-one"), new ZeroOrOneFunction());
 
         functions.put(XQueryNamespaceContext.fnName("upper-case"), new UpperCaseFunction());
 
         functions.put(XQueryNamespaceContext.fnName("current-dateTime"), new CurrentDateTimeFunction());
         functions.put(XQueryNamespaceContext.fnName("current-date"), new CurrentDateFunction());
-        functions.put(XQueryNamespaceContext.fnName("current-time"), new CurrentTimestamp());
+        functions.put(XQueryNamespaceContext.fnName("current-time"), new CurrentTimeFunction());
 
 
-        functions.put(XQueryNamespaceContext.fnName("years-from-duration"), new YearFromDateFunction());
-        functions.put(XQueryNamespaceContext.fnName("months-from-duration"), new MonthFromDateFunction());
-        functions.put(XQueryNamespaceContext.fnName("days-from-duration"), new DayFunction());
-        functions.put(XQueryNamespaceContext.fnName("hours-from-duration"), new HoursFunction());
-        functions.put(XQueryNamespaceContext.fnName("minutes-from-duration"), new MinuteFunction());
-        functions.put(XQueryNamespaceContext.fnName("seconds-from-duration"), new EpochSecondsFunction());
+        functions.put(XQueryNamespaceContext.fnName("years-from-duration"), new YearsFromDurationFunction());
+        functions.put(XQueryNamespaceContext.fnName("months-from-duration"), new MonthsFromDurationFunction());
+        functions.put(XQueryNamespaceContext.fnName("days-from-duration"), new DaysFromDurationFunction());
+        functions.put(XQueryNamespaceContext.fnName("hours-from-duration"), new HoursFromDurationFunction());
+        functions.put(XQueryNamespaceContext.fnName("minutes-from-duration"), new MinutesFromDurationFunction());
+        functions.put(XQueryNamespaceContext.fnName("seconds-from-duration"), new SecondsFromDurationFunction());
 
         functions.put(XQueryNamespaceContext.fnName("year-from-dateTime"), new YearFromDateTimeFunction());
         functions.put(XQueryNamespaceContext.fnName("month-from-dateTime"), new MonthFunction());
-        functions.put(XQueryNamespaceContext.fnName("day-from-dateTime"), new DayOfDate());
+        functions.put(XQueryNamespaceContext.fnName("day-from-dateTime"), new DayFromDateTimeFunction());
         functions.put(XQueryNamespaceContext.fnName("hours-from-dateTime"), new HoursFromDateTimeFunction());
         functions.put(XQueryNamespaceContext.fnName("minutes-from-dateTime"), new MinutesFromDateTimeFunction());
         functions.put(XQueryNamespaceContext.fnName("seconds-from-dateTime"), new SecondsFunction());
@@ -230,17 +230,17 @@ public final class BuiltinFunctions {
         functions.put(XQueryNamespaceContext.fnName("year-from-date"), new YearFunction());
         functions.put(XQueryNamespaceContext.fnName("month-from-date"), new MonthOfDateFunction());
         functions.put(XQueryNamespaceContext.fnName("day-from-date"), new DayOfMonthFunction());
-        functions.put(XQueryNamespaceContext.fnName("timezone-from-date"), new MinutesToTime());
+        functions.put(XQueryNamespaceContext.fnName("timezone-from-date"), new TimezoneFromDateFunction());
 
         functions.put(XQueryNamespaceContext.fnName("hours-from-time"), new HourFunction());
         functions.put(XQueryNamespaceContext.fnName("minutes-from-time"), new MinutesFromTimeFunction());
-        functions.put(XQueryNamespaceContext.fnName("seconds-from-time"), new FractionalSecondsFunction());
-        functions.put(XQueryNamespaceContext.fnName("timezone-from-time"), new TimeFromDurationFunction());
+        functions.put(XQueryNamespaceContext.fnName("seconds-from-time"), new SecondsFromTimeFunction());
+        functions.put(XQueryNamespaceContext.fnName("timezone-from-time"), new TimezoneFromTimeFunction());
 
         // These use the same factory classes as the op entries of the same names above, so both
         // names resolve alike in either namespace.
         functions.put(XQueryNamespaceContext.fnName("subtract-dateTimes-yielding-yearMonthDuration"), new MonthsBetweenFunction());
-        functions.put(XQueryNamespaceContext.fnName("subtract-dateTimes-yielding-dayTimeDuration"), new NodeSameFunction());
+        functions.put(XQueryNamespaceContext.fnName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimes());
 
         // These type codes are the ones the date, dateTime and time comparison operators above use
         // (339, 337 and 338).
@@ -256,8 +256,8 @@ public final class BuiltinFunctions {
         // namespace keeps the map keys distinct.
         functions.put(XQueryNamespaceContext.minetraName("parse"), new ParseXmlFunction());
         functions.put(XQueryNamespaceContext.minetraName("evaluate"), new EvaluateFunction());
-        functions.put(XQueryNamespaceContext.minetraName("if-absent"), new DefaultIfEmptyFunction());
-        functions.put(XQueryNamespaceContext.minetraName("if-empty"), new CoalesceFunction());
+        functions.put(XQueryNamespaceContext.minetraName("if-absent"), new IfAbsentFunction());
+        functions.put(XQueryNamespaceContext.minetraName("if-empty"), new IfEmptyFunction());
         functions.put(XQueryNamespaceContext.minetraName("force"), new ForceFunction());
         functions.put(XQueryNamespaceContext.minetraName("get-nodes-by-key"), new GetNodesByKeyFunction());
         functions.put(XQueryNamespaceContext.minetraName("java"), new JavaCallFunction());
@@ -270,14 +270,14 @@ public final class BuiltinFunctions {
 
 
         // Update expressions
-        functions.put(XQueryNamespaceContext.minetraName("insert-after"), new InsertExpression((short) 1));
-        // InsertExpression position codes: 0 before, 1 after, 2 into-as-first, 3 into and
+        functions.put(XQueryNamespaceContext.minetraName("insert-after"), new InsertNodesFunction((short) 1));
+        // InsertNodesFunction position codes: 0 before, 1 after, 2 into-as-first, 3 into and
         // into-as-last. insert-into therefore behaves exactly like insert-into-as-last.
-        functions.put(XQueryNamespaceContext.minetraName("insert-before"), new InsertExpression((short) 0));
+        functions.put(XQueryNamespaceContext.minetraName("insert-before"), new InsertNodesFunction((short) 0));
         functions.put(XQueryNamespaceContext.minetraName("insert-document"), new CreateDocumentFunction());
-        functions.put(XQueryNamespaceContext.minetraName("insert-into"), new InsertExpression((short) 3));
-        functions.put(XQueryNamespaceContext.minetraName("insert-into-as-last"), new InsertExpression((short) 3));
-        functions.put(XQueryNamespaceContext.minetraName("insert-into-as-first"), new InsertExpression((short) 2));
+        functions.put(XQueryNamespaceContext.minetraName("insert-into"), new InsertNodesFunction((short) 3));
+        functions.put(XQueryNamespaceContext.minetraName("insert-into-as-last"), new InsertNodesFunction((short) 3));
+        functions.put(XQueryNamespaceContext.minetraName("insert-into-as-first"), new InsertNodesFunction((short) 2));
         functions.put(XQueryNamespaceContext.minetraName("rename-to"), new RenameFunction());
         // remove and delete are two names for one node-removal factory class.
         functions.put(XQueryNamespaceContext.minetraName("remove"), new RemoveNodes());

@@ -24,7 +24,7 @@ import org.w3c.dom.TypeInfo;
  * The second value is an integer value between -59 and 59.
  * The nanoSecond value is an integer value between -999999999 and 999999999.
  */
-public class DayTimeDuration extends AbstractDateTimeValue
+public class DayTimeDuration extends AbstractDurationValue
 {
 
 
@@ -582,7 +582,7 @@ public class DayTimeDuration extends AbstractDateTimeValue
    * @param factor the specified value to scale the duration with
    * @return the scaled <code>DayTimeDuration</code> with the given factor
    */
-  private AbstractDateTimeValue scale( SourceInfo errorinfo, double factor )
+  private AbstractDurationValue scale( SourceInfo errorinfo, double factor )
   {
     if( Double.isNaN( factor ) )
       throw new MinetraXQueryErrorException( errorinfo, "FOCA0005", "Multiplication of a "

@@ -11,7 +11,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * decimal value
  * */
-public class DecimalValue extends AtomicValue
+public class DecimalValue extends NumericValue
 {
 	/** the value */
 	private BigDecimal value;
@@ -44,7 +44,7 @@ public class DecimalValue extends AtomicValue
 	}
 	
 	@Override
-	public int compareNumeric(AtomicValue other)
+	public int compareNumeric(NumericValue other)
 	{
 		// Two decimals compare exactly as BigDecimal; all other type codes fall to the superclass
 		// comparison.

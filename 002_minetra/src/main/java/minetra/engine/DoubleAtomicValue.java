@@ -11,7 +11,7 @@ import org.w3c.dom.TypeInfo;
  * Primitive type: double (64 bit float)
  * 
  */
-public class DoubleAtomicValue extends AbstractNumericValue {
+public class DoubleAtomicValue extends FloatingPointValue {
 
     private double value;
     /**

@@ -6,7 +6,7 @@ import org.w3c.dom.TypeInfo;
  * Duration held as a year-month part and a day-time part, each with its own sign and
  * normalization.
  */
-public class DurationValue extends AbstractDateTimeValue {
+public class DurationValue extends AbstractDurationValue {
     private YearMonthDuration yearMonth;
     private DayTimeDuration dayTime;
 

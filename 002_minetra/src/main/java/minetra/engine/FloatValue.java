@@ -7,7 +7,7 @@ import java.math.BigInteger;
 
 import org.w3c.dom.TypeInfo;
 
-public class FloatValue extends AbstractNumericValue {
+public class FloatValue extends FloatingPointValue {
     private final float value;
     /**
      * The boxed value is compared through Float.equals, which tells -0.0f from 0.0f by bits,

@@ -430,7 +430,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		return addIndex(new IndexAddition(library, name, 9, options) {
 			@Override
 			public IndexBase createIndex(IndexList indexList) {
-				return FullTextIndex.create(getLibrary(), getName(), getOptions(), keyName, analyzerClassName2);
+				return MetadataFullTextIndex.create(getLibrary(), getName(), getOptions(), keyName, analyzerClassName2);
 			}
 
 			@Override

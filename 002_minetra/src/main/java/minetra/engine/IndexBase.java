@@ -52,7 +52,7 @@ public abstract class IndexBase extends PersistentObject implements
             return new NodeFullTextIndex(p, s);
         case 10:
         case 11:
-            return new FullTextIndex(p, s);
+            return new MetadataFullTextIndex(p, s);
         // Any code not listed, including negative ones, is rejected with error code 2, and the
         // message names the page and slot so the bad record can be found.
         default:

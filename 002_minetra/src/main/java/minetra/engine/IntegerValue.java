@@ -12,7 +12,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Value of type xs:integer or one of its subtypes, backed by a BigInteger.
  */
-public class IntegerValue extends AtomicValue{
+public class IntegerValue extends NumericValue{
   /**
    * Never null once construction finishes: the string constructors reject a null parse result, and
    * every arithmetic result is built from BigInteger operations.
@@ -121,7 +121,7 @@ public class IntegerValue extends AtomicValue{
   }
   
   @Override
-  public int compareNumeric(AtomicValue other) {
+  public int compareNumeric(NumericValue other) {
     // Only direct integer operands compare as BigInteger; every other type falls back to the
     // superclass ordering.
     if (other.getTypeCode() == 305) return asInteger().compareTo(other.asInteger());

@@ -12,7 +12,7 @@ import org.apache.lucene.analysis.Analyzer;
  * Path value index whose key is either one leaf step's native type or, when the path branches, the
  * composite key type 12; full-text state is derived from the stored path spec.
  */
-public class PathValueIndex extends StoredNode implements IndexType {
+public class PathValueIndex extends PathValueIndexRecord implements IndexType {
     private boolean fullText;
     private int fullTextSpecIndex;
 

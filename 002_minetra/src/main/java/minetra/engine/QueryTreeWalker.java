@@ -168,7 +168,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return new CastExpression(info, XQueryNamespaceContext.xsName("decimal"), n.scope, namespaceResolver,
                 new StringConstant(info, n.getText()), false);
         case 200:
-            return new DoubleValue(info, n.getText());
+            return new DoubleConstant(info, n.getText());
         case 139: // the context item: the node the query runs on, or the documents of a library
             return new ContextNodeStep(info);
         case 159: {
@@ -305,7 +305,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 217:
             return new DeleteExpression(info, expr(n.getChildAt(0)));
         case 218:
-            return new InsertFunction(info, n.flags, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+            return new InsertExpr(info, n.flags, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
         case 219: // rename node target as name: minetra:rename-to(target, xs:QName("name"))
             return createFunctionCall(createNamedInfo(n, XQueryNamespaceContext.minetraName("rename-to")), XQueryNamespaceContext.minetraName("rename-to"),
                 new Expression[] {expr(n.getChildAt(0)), new CastExpression(info, XQueryNamespaceContext.xsName("QName"), n.scope, namespaceResolver,
@@ -344,7 +344,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 124: {
             // add, subtract, multiply, divide, modulo, integer divide
             int op = type == 123 ? 5 : type == 124 ? 4 : type - 119;
-            return new ValueComparison(info, op, atomized(n.getChildAt(0)), atomized(n.getChildAt(1)));
+            return new ArithmeticExpr(info, op, atomized(n.getChildAt(0)), atomized(n.getChildAt(1)));
         }
         case XQueryParser.UNARY_MINUS:
             return new UnaryExpr(info, 1, atomized(n.getChildAt(0)));
@@ -357,7 +357,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 127:
             return new IntersectOperator(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
         case 128:
-            return new ExceptFunction(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+            return new ExceptOperator(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
         case 129:
             return new InstanceOfExpr(info, sequenceType(n, 1), expr(n.getChildAt(0)));
         case 130:

@@ -59,7 +59,7 @@ public abstract class ResultSequence {
         if (value.isNode()) {
             return value.asInt();
         } else if (value.isNumber()) {
-            AtomicValue context = value.getContext();
+            NumericValue context = value.getContext();
             if (up) {
                 return context.roundUp();
             } else {

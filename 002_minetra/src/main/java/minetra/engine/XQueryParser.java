@@ -453,7 +453,7 @@ public class XQueryParser extends XQueryParserBase {
             QueryTreeNode n = node(consumeToken());
             n.addChild(parseExprSingle());
             if (n.getType() == 218) {
-                // InsertFunction's kind: 0 before, 1 after, 2 as first into, 3 into and as last into
+                // InsertExpr's kind: 0 before, 1 after, 2 as first into, 3 into and as last into
                 int where = la(1);
                 if (where < 88 || where > 92) {
                     throw new MismatchedTokenException(90, input);

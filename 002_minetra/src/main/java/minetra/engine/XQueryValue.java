@@ -32,7 +32,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   boolean isKind(short kind);
 
-  AtomicValue getContext();
+  NumericValue getContext();
 
   CalendarValue getSequence();
 
@@ -89,7 +89,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   boolean isNumber();
 
-  AtomicValue getStaticType();
+  NumericValue getStaticType();
 
   java.lang.Object getJavaValue();
 

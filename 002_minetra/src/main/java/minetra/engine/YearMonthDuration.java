@@ -10,7 +10,7 @@ import org.w3c.dom.TypeInfo;
  * An xs:yearMonthDuration held as years and months; after normalize both parts carry the same sign
  * and months stays within -11 to 11.
  */
-public class YearMonthDuration extends AbstractDateTimeValue {
+public class YearMonthDuration extends AbstractDurationValue {
 
     /** The (normalized) years component. */
     private int years;

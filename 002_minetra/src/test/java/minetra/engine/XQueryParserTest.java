@@ -90,17 +90,17 @@ public class XQueryParserTest {
         assertEquals("IntegerExpression[-3]", compile("-7 idiv 2"));
         assertEquals("IntegerExpression[-1]", compile("-7 mod 3"));
         // div is left for run time, under the subtraction it binds tighter than
-        assertEquals("ValueComparison[FunctionCall[IntegerExpression[6], AtomizeFunction], FunctionCall[ValueComparison["
+        assertEquals("ArithmeticExpr[FunctionCall[IntegerExpression[6], AtomizeFunction], FunctionCall[ArithmeticExpr["
                 + "FunctionCall[IntegerExpression[4], AtomizeFunction], FunctionCall[IntegerExpression[2], AtomizeFunction]], AtomizeFunction]]",
                 compile("2 * 3 - 4 div 2"));
         // division by zero is a dynamic error, so it is not folded
-        assertTrue(compile("1 idiv 0").startsWith("ValueComparison["));
+        assertTrue(compile("1 idiv 0").startsWith("ArithmeticExpr["));
     }
 
     @Test
     public void comparisonsAndConditionsOnLiteralsFold() throws Exception {
-        // fn:true() is a ZeroArgFunction
-        assertEquals("FunctionCall[ZeroArgFunction]", compile("2 = 2.0"));
+        // fn:true() is a TrueFunction
+        assertEquals("FunctionCall[TrueFunction]", compile("2 = 2.0"));
         assertEquals("FunctionCall[FalseFunction]", compile("1 = 2 and //x"));
         assertEquals("StringConstant[b]", compile("if (0.0) then 'a' else 'b'"));
         // string comparisons depend on the collation
@@ -113,7 +113,7 @@ public class XQueryParserTest {
         assertTrue(error("'a' + 1").contains(description));
         assertTrue(error("-'a'").contains(description));
         // an operand that may be empty makes the sum empty at run time instead
-        assertTrue(compile("'a' + ()").startsWith("ValueComparison["));
+        assertTrue(compile("'a' + ()").startsWith("ArithmeticExpr["));
         assertTrue(error("1 < 'a'").contains("Cannot compare an xs:string with a numeric value"));
         assertTrue(error("1 +").contains("XPST0003"));
         assertTrue(error("declare variable $a := 1; declare variable $a := 2; $a").contains("XQST0049"));

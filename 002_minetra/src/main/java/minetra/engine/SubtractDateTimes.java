@@ -1,0 +1,42 @@
+package minetra.engine;
+
+public class SubtractDateTimes extends FunctionBase
+{
+    /**
+     * Both arguments share the same declared type.
+     */
+    private static final SequenceType[] signature =
+        {
+        SequenceType.ofAtomicType((short) 337), 
+        SequenceType.ofAtomicType((short) 337) };
+
+    public boolean checkNargs(int nargs)
+    {
+        return nargs == 2;
+    }
+
+    @Override
+    public XQueryValue evaluateArgs(
+        SourceInfo info,
+        QueryContext context,
+        XQueryValue[] args)
+    {
+        // Both values are converted with getNodeType2 and the second is subtracted from the first,
+        // which gives a dayTimeDuration.
+        DateTimeValue lhs = args[0].getNodeType2();
+        DateTimeValue rhs = args[1].getNodeType2();
+
+        return lhs.subtract(info, rhs);
+    }
+
+    public SequenceType getType()
+    {
+        return SequenceType.ofAtomicType((short) 346);
+    }
+
+    @Override
+    public SequenceType[] getTypes(int argc)
+    {
+        return signature;
+    }
+}
