@@ -1070,7 +1070,7 @@ public final class ExtentTreeSegment extends Segment
     // Internal classes:
     //////////////////////////////////////////////////////////////////////////
 
-    private final class Counter
+    private final class AllocatedPageCounter
         implements Action
     {
         private long value;
@@ -1110,10 +1110,10 @@ public final class ExtentTreeSegment extends Segment
     @Override
     public long getAllocatedPages()
     {
-        return new Counter().countPages();
+        return new AllocatedPageCounter().countPages();
     }
 
-    private final class Counter2
+    private final class FreePageCounter
         implements Action
     {
         private long value;
@@ -1144,7 +1144,7 @@ public final class ExtentTreeSegment extends Segment
     @Override
     public long getFreePages()
     {
-        return new Counter2().countPages();
+        return new FreePageCounter().countPages();
     }
 
     private abstract class Clearer
