@@ -381,7 +381,7 @@ public abstract class AbstractPathStep<T extends AbstractPathStep<T>>
       }
       else
       {
-        buf.append(AttributeHandle.typeToString(type));
+        buf.append(NodeValueIndex.typeToString(type));
       }
 
       buf.append('>');

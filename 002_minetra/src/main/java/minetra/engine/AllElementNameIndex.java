@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Index for element nodes.
  */
-public class AllElementNameIndex extends PagedNode {
+public class AllElementNameIndex extends AllElementNameIndexRecord {
   public AllElementNameIndex(Page page, int offset) {
     super(page, offset);
   }

@@ -4,7 +4,7 @@ package minetra.engine;
  * Looks up terms in a B-tree index whose keys are an optional prefix and the UTF-8 term, followed,
  * when a suffix is set, by a zero byte and the suffix.
  */
-public final class BTreeTermLookup implements SchemaLookup {
+public final class BTreeTermLookup implements TermLookup {
     private final ConcurrentBTreeIndex indexRef;
     private final byte []prefix;
     private final byte []suffix;

@@ -30,7 +30,7 @@ public final class BooleanQuery extends ExecutionPlan
     }
 
     @Override
-    public Stamped compile(SchemaLookup index) {
+    public Stamped compile(TermLookup index) {
         // No clauses compile to null, an empty result.
         if (clauses.isEmpty())
             return null;
@@ -67,7 +67,7 @@ public final class BooleanQuery extends ExecutionPlan
     }
 
     @Override
-    public void collectReferences(SchemaLookup index, Set<String> terms)
+    public void collectReferences(TermLookup index, Set<String> terms)
     {
         // Prohibited clauses only exclude, so their terms are not collected.
         for (AttributeUse clause : clauses)

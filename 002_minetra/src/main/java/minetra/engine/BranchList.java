@@ -1,9 +1,9 @@
 package minetra.engine;
 
 /**
- * A list of {@link BlobRef}s
+ * A list of {@link BranchImpl}s
  */
-public final class BranchList extends LinkedNodeList<BlobRef> {
+public final class BranchList extends LinkedNodeList<BranchImpl> {
     private final VersionSpace tree;
     
     public BranchList(VersionSpace tree) {
@@ -13,24 +13,24 @@ public final class BranchList extends LinkedNodeList<BlobRef> {
     /**
      * Branches are prepended, so the list runs newest first.
      */
-    public void addBranch(BlobRef branch) {
-        XUpdateNode blnode = XUpdateNode.create(this.tree.getRootOwner(), branch);
+    public void addBranch(BranchImpl branch) {
+        BranchListEntry blnode = BranchListEntry.create(this.tree.getRootOwner(), branch);
         this.prepend(blnode);
     }
     
     @Override
-    public PageEntry<BlobRef> getHead() {
+    public PageEntry<BranchImpl> getHead() {
         // The head is stored in the tree, not in this list.
         return this.tree.getRef();
     }
     
     @Override
-    public void setHead(PageEntry<BlobRef> node) {
-        this.tree.setRef((XUpdateNode) node);
+    public void setHead(PageEntry<BranchImpl> node) {
+        this.tree.setRef((BranchListEntry) node);
     }
     
     @Override
-    public void releaseElement(BlobRef branch) {
+    public void releaseElement(BranchImpl branch) {
         // The branch itself is removed only when remove2 reports it was in this list.
         if (this.remove2(branch))
             branch.removeBranch();

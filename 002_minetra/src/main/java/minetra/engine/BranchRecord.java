@@ -18,19 +18,19 @@ public abstract class BranchRecord extends PersistentObject {
         super(page, slot);
     }
 
-    public static BlobRef forSlot(Page page, int slot) {
-        return new BlobRef(page, slot);
+    public static BranchImpl forSlot(Page page, int slot) {
+        return new BranchImpl(page, slot);
     }
 
-    public static BlobRef forTypedSlot(Page page, int slot, int type) {
-        return new BlobRef(page, slot);
+    public static BranchImpl forTypedSlot(Page page, int slot, int type) {
+        return new BranchImpl(page, slot);
     }
 
     /**
      * Reserves room for the flag byte and the two mandatory fields only (len ends at 3). The three
      * optional fields start out absent, so no bytes are reserved for them.
      */
-    public static BlobRef allocate(LibraryChildNode owner) {
+    public static BranchImpl allocate(LibraryChildNode owner) {
         BaseSession session = owner.getSession2();
         int len = 1;
         int offsetHead = len;
@@ -56,7 +56,7 @@ public abstract class BranchRecord extends PersistentObject {
         a[start] |= 0x0040;
         a[start] |= 0x0020;
         a[start] |= 0x0010;
-        return new BlobRef(page, slot);
+        return new BranchImpl(page, slot);
     }
 
     /**

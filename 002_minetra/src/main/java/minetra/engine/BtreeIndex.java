@@ -563,9 +563,9 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final Stamped findByPath(final ExecutionPlan query, final List<?> label, final int lock)
 	{
-		final SchemaLookup lookup;
+		final TermLookup lookup;
 		if (label == null)
-			lookup = new SchemaLookup()
+			lookup = new TermLookup()
 			{
 				public AbstractStep findKey(final String key)
 				{

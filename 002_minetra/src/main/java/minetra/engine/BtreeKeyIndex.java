@@ -3,7 +3,7 @@ package minetra.engine;
 import java.util.ConcurrentModificationException;
 import java.util.NoSuchElementException;
 
-public final class BtreeKeyIndex extends PageSlotNode {
+public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
     public BtreeKeyIndex(Page page, int slot) {
         super(page, slot);
     }

@@ -2307,7 +2307,7 @@ public abstract class CatalogRecord extends StoredLibrary
     }
 
     // IndexListHead
-    private LeafCursor readIndexListHead()
+    private IndexListEntry readIndexListHead()
     {
         flushSession();
         Page slotPage = getPage();
@@ -2369,22 +2369,22 @@ public abstract class CatalogRecord extends StoredLibrary
         long id = getObjectId() + diff;
         Page idpage = findPage( id);
         int idslot = slotOf( id);
-        return LeafCursor.of( idpage, idslot);
+        return IndexListEntry.of( idpage, idslot);
     }
 
     @Override
-    public LeafCursor getIndexStore()
+    public IndexListEntry getIndexStore()
     {
         ensureReadLock();
         return readIndexListHead();
     }
 
-    private LeafCursor getIndexListHeadRaw()
+    private IndexListEntry getIndexListHeadRaw()
     {
         return readIndexListHead();
     }
 
-    private void writeIndexListHead( LeafCursor value)
+    private void writeIndexListHead( IndexListEntry value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
@@ -2486,13 +2486,13 @@ public abstract class CatalogRecord extends StoredLibrary
     }
 
     @Override
-    public void setIndexStore( LeafCursor value)
+    public void setIndexStore( IndexListEntry value)
     {
         ensureWriteLock();
         writeIndexListHead( value);
     }
 
-    private void setIndexListHeadRaw( LeafCursor value)
+    private void setIndexListHeadRaw( IndexListEntry value)
     {
         writeIndexListHead( value);
     }
@@ -4106,7 +4106,7 @@ public abstract class CatalogRecord extends StoredLibrary
         collectObject( seen, todo, firstChildRef);
         PersistentNode lastChildRef = getLastChildRefRaw();
         collectObject( seen, todo, lastChildRef);
-        LeafCursor indexListHead = getIndexListHeadRaw();
+        IndexListEntry indexListHead = getIndexListHeadRaw();
         collectObject( seen, todo, indexListHead);
         StoredDatabase databaseRef = getDatabaseRefRaw();
         collectObject( seen, todo, databaseRef);
@@ -4160,10 +4160,10 @@ public abstract class CatalogRecord extends StoredLibrary
      */
     private class DeserializerContinuationIndexListHead extends Continuation
     {
-        private final LeafCursor indexList;
+        private final IndexListEntry indexList;
         private final byte[] flags;
 
-        public DeserializerContinuationIndexListHead( LeafCursor value, byte[] flags, Continuation stack)
+        public DeserializerContinuationIndexListHead( IndexListEntry value, byte[] flags, Continuation stack)
         {
             super( stack);
             indexList = value;
@@ -4230,7 +4230,7 @@ public abstract class CatalogRecord extends StoredLibrary
             }
             else
             {
-                LeafCursor indexList = LeafCursor.ofTyped( null, 0, type);
+                IndexListEntry indexList = IndexListEntry.ofTyped( null, 0, type);
                 stack = new DeserializerContinuationIndexListHead( indexList, flags, stack);
                 stack = new SerializedStackEntry( indexList, stack);
             }
@@ -4411,7 +4411,7 @@ public abstract class CatalogRecord extends StoredLibrary
             freeSpace += CatalogRecord.varLongSize( raw2);
             long raw3 = CatalogRecord.readVarLong( data, freeSpace);
             freeSpace += CatalogRecord.varLongSize( raw3);
-            LeafCursor indexList;
+            IndexListEntry indexList;
             // Raw 0 is null for IndexListHead, which is always present in the slot.
             if( raw3 == 0L)
             {
@@ -4423,7 +4423,7 @@ public abstract class CatalogRecord extends StoredLibrary
                 long id = CatalogRecord.this.getObjectId() + diff;
                 Page idpage = CatalogRecord.this.findPage( id);
                 int idslot = CatalogRecord.slotOf( id);
-                indexList = LeafCursor.of( idpage, idslot);
+                indexList = IndexListEntry.of( idpage, idslot);
             }
             stack = new SerializerContinuationIndexListHead( slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter( indexList, stack);

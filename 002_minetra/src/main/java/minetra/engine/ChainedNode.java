@@ -16,7 +16,7 @@ public final class ChainedNode extends ValueReference
     /**
      * The value is set right after allocation; the target link is left as it is.
      */
-    public static ChainedNode create(LibraryChildNode owner,  LabelCursor lc)
+    public static ChainedNode create(LibraryChildNode owner,  NodeLabel lc)
         {
         ChainedNode node = createAt(owner);
         node.setValue(lc);
@@ -29,7 +29,7 @@ public final class ChainedNode extends ValueReference
      ****************************************************************/
 
     @Override
-    public PageEntry<LabelCursor> getNextEntry()
+    public PageEntry<NodeLabel> getNextEntry()
         {
         return getTarget();
         }
@@ -43,7 +43,7 @@ public final class ChainedNode extends ValueReference
 
 
     @Override
-    public LabelCursor getValue()
+    public NodeLabel getValue()
         {
         return getValue2();
         }

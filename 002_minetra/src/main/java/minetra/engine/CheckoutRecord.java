@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 
 /** Instance of a checked out node, */
 public final class CheckoutRecord implements MinetraCheckoutIf {
-	private final BlobRef branch;
+	private final BranchImpl branch;
 	private final int type;
 	private final long id;
 	private final PersistentNode checkedOutNode;
@@ -21,7 +21,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 	private final Node nodeCopy;
 
 	private CheckoutRecord(
-		BlobRef branch,
+		BranchImpl branch,
 		int type,
 		long id,
 		PersistentNode node,
@@ -40,7 +40,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 		this.nodeCopy=nodeCopy;
 	}
 
-	public CheckoutRecord(BlobRef b, BranchData bd, Node nodeCopy)
+	public CheckoutRecord(BranchImpl b, BranchData bd, Node nodeCopy)
 	{
 		this(b,bd.getType(),bd.getId(),bd.getNextLink(),bd.getMetadataKey(),bd.getCheckedOutByUserId(),bd.getCheckedOutDate(),nodeCopy);
 	}

@@ -2794,7 +2794,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
     @Override
     public Stamped fetchPage (ExecutionPlan query, byte[] prefix, byte[] suffix)
         {
-        SchemaLookup lookup = new BTreeTermLookup (this, prefix, suffix); 
+        TermLookup lookup = new BTreeTermLookup (this, prefix, suffix); 
         return query.compile (lookup);        
         }
 

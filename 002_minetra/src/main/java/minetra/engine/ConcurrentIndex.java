@@ -32,12 +32,12 @@ public final class ConcurrentIndex extends TreeHeaderCell {
 
     @Override
     public IndexNode createNode(int keytype) {
-        return ChildNodeRecord.create(getTree(), keytype);
+        return ConcurrentKeyTypeEntry.create(getTree(), keytype);
     }
 
     @Override
     public void setRoot(IndexNode node) {
-        setKeyTypeListHead((ChildNodeRecord)node);
+        setKeyTypeListHead((ConcurrentKeyTypeEntry)node);
     }
 
     /**

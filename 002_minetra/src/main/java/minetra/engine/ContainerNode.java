@@ -149,9 +149,9 @@ public abstract class ContainerNode extends LibraryChildNode {
     return XPointerResolver.resolveXPointer(this, query);
   }
 
-  public abstract LeafCursor getIndexStore();
+  public abstract IndexListEntry getIndexStore();
 
-  public abstract void setIndexStore(LeafCursor rbTree);
+  public abstract void setIndexStore(IndexListEntry rbTree);
 
   @Override
   public final IndexList getIndexList() {

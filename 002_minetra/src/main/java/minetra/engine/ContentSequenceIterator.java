@@ -48,7 +48,7 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<PersistentNo
      * returned instead of the document.
      */
     public PersistentNode buildResult() {
-        SlotReference frag = null;
+        DocumentFragmentNode frag = null;
         boolean isFragment = false;
         for (PersistentNode node : this) {
             if (!isFragment) {
@@ -91,8 +91,8 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<PersistentNo
         }
     }
 
-    private static SlotReference createFragment(DocumentNode doc) {
-        SlotReference frag = doc.createDocumentFragment();
+    private static DocumentFragmentNode createFragment(DocumentNode doc) {
+        DocumentFragmentNode frag = doc.createDocumentFragment();
         PersistentNode n = doc.getFirstChild();
         while (n != null) {
             PersistentNode next = n.getNextSibling();

@@ -89,7 +89,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 		ContainerNode.checkQualifiedName(qualifiedName, qualified);
 		NameBase names = getNameTable();
 		String prefix = MinetraSchemaNode.extractPrefix(qualifiedName);
-		return PageAttribute.allocate(this, 0, qualified, names.getOrAddCode(MinetraSchemaNode.extractLocalName(qualifiedName)),
+		return ElementRecord.allocate(this, 0, qualified, names.getOrAddCode(MinetraSchemaNode.extractLocalName(qualifiedName)),
 			namespaceURI == null ? -1 : names.getOrAddCode(namespaceURI), prefix == null ? -1 : names.getOrAddCode(prefix), -1, -1);
 	}
 
@@ -127,17 +127,17 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 		return CDataSectionNode.create(this, data);
 	}
 
-	public PageSlot createProcessingInstruction(String target, String data) {
+	public StoredProcessingInstruction createProcessingInstruction(String target, String data) {
 		return ProcessingInstructionNode.create(this, 2, 7, target, data);
 	}
 
-	public NodeRef createEntityReference(String name) {
+	public EntityReferenceNode createEntityReference(String name) {
 		return createEntityReference(name, true);
 	}
 
 	/** With content, the reference gets a copy of the children of the declared entity. */
-	public NodeRef createEntityReference(String name, boolean withContent) {
-		NodeRef reference = PageNode.createNode(this, 2, 5, name);
+	public EntityReferenceNode createEntityReference(String name, boolean withContent) {
+		EntityReferenceNode reference = PageNode.createNode(this, 2, 5, name);
 		DocumentTypeImpl doctype = withContent ? getDoctype() : null;
 		Node entity = doctype == null ? null : doctype.getEntities().getNamedItem(name);
 		if (entity != null) {
@@ -149,7 +149,7 @@ public class DocumentNode extends DocumentNodeRecord implements MinetraDocumentI
 		return reference;
 	}
 
-	public SlotReference createDocumentFragment() {
+	public DocumentFragmentNode createDocumentFragment() {
 		return ParentNodeRecord.createNode(this, 2, 9);
 	}
 

@@ -2565,7 +2565,7 @@ public abstract class DocumentNodeRecord extends ContainerNode
    /**
     * Reads the IndexListHead reference; 0 means null.
     */
-   private LeafCursor readIndexListNode()
+   private IndexListEntry readIndexListNode()
    {
       flushSession();
 
@@ -2630,17 +2630,17 @@ public abstract class DocumentNodeRecord extends ContainerNode
       long id = getObjectId() + diff;
       Page idpage = findPage(id);
       int idslot = slotOf(id);
-      return LeafCursor.of(idpage, idslot);
+      return IndexListEntry.of(idpage, idslot);
    }
 
    @Override
-   public LeafCursor getIndexStore()
+   public IndexListEntry getIndexStore()
    {
       ensureReadLock();
       return readIndexListNode();
    }
 
-   private LeafCursor readIndexListNodeInternal()
+   private IndexListEntry readIndexListNodeInternal()
    {
       return readIndexListNode();
    }
@@ -2648,7 +2648,7 @@ public abstract class DocumentNodeRecord extends ContainerNode
    /**
     * Writes the IndexListHead reference.
     */
-   private void writeIndexListNode(LeafCursor value)
+   private void writeIndexListNode(IndexListEntry value)
    {
       Page slotpage = getPage();
       byte[] data = slotpage.getDataForWrite();
@@ -2755,13 +2755,13 @@ public abstract class DocumentNodeRecord extends ContainerNode
    }
 
    @Override
-   public void setIndexStore(LeafCursor value)
+   public void setIndexStore(IndexListEntry value)
    {
       ensureWriteLock();
       writeIndexListNode(value);
    }
 
-   private void setIndexListNodeInternal(LeafCursor value)
+   private void setIndexListNodeInternal(IndexListEntry value)
    {
       writeIndexListNode(value);
    }
@@ -5072,7 +5072,7 @@ public abstract class DocumentNodeRecord extends ContainerNode
       collectObject(seen, todo, object6);
       PersistentNode object7 = readSchemaRefInternal();
       collectObject(seen, todo, object7);
-      LeafCursor object8 = readIndexListNodeInternal();
+      IndexListEntry object8 = readIndexListNodeInternal();
       collectObject(seen, todo, object8);
       VersionImpl object9 = readVersionInternal();
       collectObject(seen, todo, object9);
@@ -5084,10 +5084,10 @@ public abstract class DocumentNodeRecord extends ContainerNode
     */
    private class DeserializerContinuationIndexListHead extends Continuation
    {
-      private final LeafCursor indexList;
+      private final IndexListEntry indexList;
       private final byte[] flags;
 
-      public DeserializerContinuationIndexListHead(LeafCursor value, byte[] flags, Continuation stack)
+      public DeserializerContinuationIndexListHead(IndexListEntry value, byte[] flags, Continuation stack)
       {
          super(stack);
          indexList = value;
@@ -5169,7 +5169,7 @@ public abstract class DocumentNodeRecord extends ContainerNode
          }
          else
          {
-            LeafCursor value = LeafCursor.ofTyped(null, 0, type);
+            IndexListEntry value = IndexListEntry.ofTyped(null, 0, type);
             stack = new DeserializerContinuationIndexListHead(value, flags, stack);
             stack = new SerializedStackEntry(value, stack);
          }
@@ -5367,7 +5367,7 @@ public abstract class DocumentNodeRecord extends ContainerNode
          freeSpace += DocumentNodeRecord.varLongSize(ref2);
          long ref3 = DocumentNodeRecord.readVarLong(data, freeSpace);
          freeSpace += DocumentNodeRecord.varLongSize(ref3);
-         LeafCursor value;
+         IndexListEntry value;
          // A zero IndexListHead still pushes a RefSerializerContinuation with null.
          // DeserializerContinuationPermissionsInternal always reads a type byte for this field.
          if (ref3 == 0L)
@@ -5380,7 +5380,7 @@ public abstract class DocumentNodeRecord extends ContainerNode
             long id = DocumentNodeRecord.this.getObjectId() + diff;
             Page idpage = DocumentNodeRecord.this.findPage(id);
             int idslot = DocumentNodeRecord.slotOf(id);
-            value = LeafCursor.of(idpage, idslot);
+            value = IndexListEntry.of(idpage, idslot);
          }
          stack = new SerializerContinuationIndexListHead(slotPage, start, end, freeSpace, stack);
          stack = new ObjectTypeWriter(value, stack);

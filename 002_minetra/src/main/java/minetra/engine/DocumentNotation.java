@@ -4,7 +4,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Notation;
 
 /** Notations in the DocumentType. */
-public class DocumentNotation extends StoredDocumentType implements Notation {
+public class DocumentNotation extends NotationRecord implements Notation {
     public DocumentNotation(Page page, int root) {
         super(page, root);
     }

@@ -90,7 +90,7 @@ public class DtdHandler implements XMLDTDHandler {
 	 * The content of an entity reference is complete. The first reference gives the declaration
 	 * its replacement content, which SchemaDocument.addEntities turns into the Entity's children.
 	 */
-	public void endEntity(NodeRef reference) {
+	public void endEntity(EntityReferenceNode reference) {
 		Element decl = findEntity(reference.getNodeName());
 		if (decl != null && !decl.hasChildNodes()) {
 			Document doc = decl.getOwnerDocument();

@@ -8,14 +8,14 @@ import java.util.List;
  * Keeps a set of element-name keys, each either a local name or "uri local", in a chained hash
  * table stored in the record's slots, and reports the pages of elements that match one of them.
  */
-public class ElementNameIndex extends AbstractNode {
+public class ElementNameIndex extends ElementNameIndexRecord {
 
     public ElementNameIndex(Page page, int slot) {
         super(page, slot);
     }
 
     public static ElementNameIndex create(ContainerNode owner, String managerId, String[] names, int pageType) {
-        final ElementNameIndex mgr = AbstractNode.createRecord(owner, 6, managerId, pageType);
+        final ElementNameIndex mgr = ElementNameIndexRecord.createRecord(owner, 6, managerId, pageType);
         mgr.attachTo(owner);
         mgr.addNames(names);
 
@@ -31,8 +31,8 @@ public class ElementNameIndex extends AbstractNode {
             // a name hashing to -7 with capacity 4 lands in bucket (2147483641 % 4) = 1.
             int storeSlot = (names[i].hashCode() & Integer.MAX_VALUE) % capacity;
 
-            PageSlotSegment entry = PageSlotSegment.allocate(owner, names[i]);
-            PageSlotSegment head = getElement(storeSlot);
+            ElementNameEntry entry = ElementNameEntry.allocate(owner, names[i]);
+            ElementNameEntry head = getElement(storeSlot);
 
             // New entries are pushed onto the head of their bucket's chain, so a duplicate name is
             // stored twice rather than replaced.
@@ -47,7 +47,7 @@ public class ElementNameIndex extends AbstractNode {
         // in another bucket.
         int storeSlot = (string.hashCode() & Integer.MAX_VALUE) % capacity;
 
-        PageSlotSegment entry = getElement(storeSlot);
+        ElementNameEntry entry = getElement(storeSlot);
 
         while (entry != null) {
             if (entry.getName().equals(string)) {
@@ -82,7 +82,7 @@ public class ElementNameIndex extends AbstractNode {
         // Capacity only presizes the list; a bucket may hold several names or none.
         List<String> list = new ArrayList<String>(capacity);
         for (int i = 0; i < capacity; i++) {
-            PageSlotSegment entry = getElement(i);
+            ElementNameEntry entry = getElement(i);
             while (entry != null) {
                 String name = entry.getName();
                 list.add(name);
@@ -100,7 +100,7 @@ public class ElementNameIndex extends AbstractNode {
         boolean first = true;
         int capacity = getCapacity();
         for (int i = 0; i < capacity; i++) {
-            PageSlotSegment entry = getElement(i);
+            ElementNameEntry entry = getElement(i);
             while (entry != null) {
                 String name = entry.getName();
                 if (!first) {
@@ -116,7 +116,7 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     /**
-     * @see minetra.engine.AbstractNode#getType()
+     * @see minetra.engine.ElementNameIndexRecord#getType()
      */
     @Override
     public int getType() {
@@ -124,7 +124,7 @@ public class ElementNameIndex extends AbstractNode {
     }
 
     /**
-     * @see minetra.engine.AbstractNode#flushIndex()
+     * @see minetra.engine.ElementNameIndexRecord#flushIndex()
      */
     @Override
     public void flushIndex() {
@@ -132,9 +132,9 @@ public class ElementNameIndex extends AbstractNode {
         for (int i = 0; i < capacity; i++) {
             // The next link is read before release so the chain can still be walked after the
             // entry is freed.
-            PageSlotSegment entry = getElement(i);
+            ElementNameEntry entry = getElement(i);
             while (entry != null) {
-                PageSlotSegment next = entry.getNextSibling();
+                ElementNameEntry next = entry.getNextSibling();
                 entry.deleteObject();
                 entry = next;
             }
@@ -190,7 +190,7 @@ public class ElementNameIndex extends AbstractNode {
             int capacity = getCapacity();
             List<Entry> entries = new ArrayList<Entry>(capacity);
             for (int i = 0; i < capacity; i++) {
-                PageSlotSegment entry = getElement(i);
+                ElementNameEntry entry = getElement(i);
                 while (entry != null) {
                     String name = entry.getName();
                     Entry item = new Entry();

@@ -20,7 +20,7 @@ import com.minetra.dom.interfaces.MinetraElementIf;
 /**
  * A stored element.
  */
-public class ElementNode extends PageAttribute implements MinetraElementIf,
+public class ElementNode extends ElementRecord implements MinetraElementIf,
 		com.minetra.dom.xlink.interfaces.MinetraExtendedLinkIf, com.minetra.dom.xlink.interfaces.MinetraArcIf,
 		com.minetra.dom.xlink.interfaces.MinetraResourceIf, com.minetra.dom.xlink.interfaces.MinetraLocatorIf {
 

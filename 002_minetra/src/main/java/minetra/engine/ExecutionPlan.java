@@ -10,9 +10,9 @@ public abstract class ExecutionPlan implements Serializable
 {
     abstract public ExecutionPlan copy();
 
-    abstract public Stamped compile( SchemaLookup context );
+    abstract public Stamped compile( TermLookup context );
 
-    abstract public void collectReferences( SchemaLookup context, Set<String> infoSet );
+    abstract public void collectReferences( TermLookup context, Set<String> infoSet );
 
     abstract public boolean isDeterministic();
 }

@@ -163,7 +163,7 @@ public final class FtSpecBase {
      *            The position of the first token of the value
      * @return the new 'position'
      */
-    private int addTokens(final List<SearchTerm> list, final String value, final BaseSession session, int position) {
+    private int addTokens(final List<PositionedTerm> list, final String value, final BaseSession session, int position) {
         final boolean allowLeadingWildcards = allowsLeadingWildcards();
 
         try {
@@ -174,7 +174,7 @@ public final class FtSpecBase {
                 final String term = t.termText();
                 final List<String> termList = NodeFullTextIndex.expandTerm(term, allowLeadingWildcards);
                 for (final String rotatedTerm : termList) {
-                    list.add(new SearchTerm(rotatedTerm, position));
+                    list.add(new PositionedTerm(rotatedTerm, position));
                 }
                 // The position advances once per source token, not once per rotation.
                 ++position;
@@ -195,12 +195,12 @@ public final class FtSpecBase {
      * skipTokens stays empty unless tokenizeNode was given a node to skip.
      */
     static class Modifications {
-        public final List<SearchTerm> nodeTokens;
-        public final List<SearchTerm> skipTokens;
+        public final List<PositionedTerm> nodeTokens;
+        public final List<PositionedTerm> skipTokens;
 
         public Modifications() {
-            nodeTokens = new ArrayList<SearchTerm>();
-            skipTokens = new ArrayList<SearchTerm>();
+            nodeTokens = new ArrayList<PositionedTerm>();
+            skipTokens = new ArrayList<PositionedTerm>();
         }
     }
 }

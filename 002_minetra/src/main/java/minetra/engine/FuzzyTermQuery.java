@@ -14,14 +14,14 @@ public final class FuzzyTermQuery extends MultiTermQuery {
     }
 
     @Override
-    public AbstractXPathExpr copy() {
+    public PositionalQuery copy() {
         FuzzyTermQuery query = new FuzzyTermQuery(term);
         query.frozen = true;
         return query;
     }
 
     @Override
-    public AbstractStep getKeyIterator(SchemaLookup index) {
+    public AbstractStep getKeyIterator(TermLookup index) {
         final String prefix = frozen ? String.valueOf((char) 0) : "";
         final String target = term;
         TermFilterIterator matcher = new TermFilterIterator() {

@@ -1,7 +1,7 @@
 package minetra.engine;
 
 /** Engine representation of the ID attribute index. */
-public class IdAttributeIndex extends SlottedNode {
+public class IdAttributeIndex extends IdAttributeIndexRecord {
 
   public IdAttributeIndex(Page page, int slot) {
     super(page, slot);

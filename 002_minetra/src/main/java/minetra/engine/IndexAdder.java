@@ -235,7 +235,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		return addIndex(new CollectionIndex(library, name, 0, options, nodeFilter) {
 			@Override
 			public IndexBase createIndex(IndexList indexList) {
-				return DocumentValues.create(getLibrary(), nodeFilter, getName());
+				return NodeFilterIndex.create(getLibrary(), nodeFilter, getName());
 			}
 		});
 	}
@@ -273,7 +273,7 @@ public class IndexAdder implements MinetraIndexAdderIf {
 		return addIndex(new IndexAddition(library, name, 4, options) {
 			@Override
 			public IndexBase createIndex(IndexList indexList) {
-				return AttributeHandle.create(getLibrary(), getName(), getOptions(), elementURI2, elementName2, attributeURI2, attributeName2);
+				return NodeValueIndex.create(getLibrary(), getName(), getOptions(), elementURI2, elementName2, attributeURI2, attributeName2);
 			}
 
 			@Override

@@ -30,7 +30,7 @@ public abstract class IndexBase extends PersistentObject implements
         // so two stored codes open the same kind of object.
         switch (type) {
         case 0:
-            return new AttributeHandle(p, s);
+            return new NodeValueIndex(p, s);
         case 3:
             return new LibraryNameIndex(p, s);
         case 4:
@@ -40,7 +40,7 @@ public abstract class IndexBase extends PersistentObject implements
         case 6:
             return new ElementNameIndex(p, s);
         case 7:
-            return new DocumentValues(p, s);
+            return new NodeFilterIndex(p, s);
         case 8:
             return new IdAttributeIndex(p, s);
         case 9:

@@ -28,7 +28,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
     public IndexBase getIndex(String name) {
         // Linear scan from the head; the first index with a matching name wins, and null means
         // none matches.
-        LeafCursor thisIndexRef = context.getIndexStore();
+        IndexListEntry thisIndexRef = context.getIndexStore();
         while (thisIndexRef != null) {
             IndexBase index = thisIndexRef.nextValue();
             String indexId = index.getName();
@@ -42,7 +42,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
 
     public void addIndex(String name, IndexBase index) {
         // New entries are prepended, so lookups find the most recently added index first.
-        LeafCursor node = LeafCursor.create(context);
+        IndexListEntry node = IndexListEntry.create(context);
         node.setValue(index);
         prepend(node);
     }
@@ -66,7 +66,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
      */
     public IndexBase getIndexByType(int type) {
         // Returns the first index of the given type and ignores any later ones.
-        LeafCursor thisIndexRef = context.getIndexStore();
+        IndexListEntry thisIndexRef = context.getIndexStore();
         while (thisIndexRef != null) {
             IndexBase index = thisIndexRef.nextValue();
             if (index.getType() == type) {
@@ -290,10 +290,10 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
      * </p>
      */
     public void removeAllIndexes() {
-        LeafCursor thisIndexRef = context.getIndexStore();
+        IndexListEntry thisIndexRef = context.getIndexStore();
         while (thisIndexRef != null) {
             // The next reference is taken before remove(), which unlinks the current entry.
-            LeafCursor nextRef = thisIndexRef.nextRef();
+            IndexListEntry nextRef = thisIndexRef.nextRef();
             IndexBase index = thisIndexRef.nextValue();
             remove2(index);
             // Each index is flushed after being unlinked, so nothing is left pointing at flushed
@@ -310,8 +310,8 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
 
     @Override
     public void setHead(PageEntry<IndexBase> head) {
-        // The head must be a LeafCursor, since the store holds only that type.
-        context.setIndexStore((LeafCursor) head);
+        // The head must be an IndexListEntry, since the store holds only that type.
+        context.setIndexStore((IndexListEntry) head);
     }
 
     @Override

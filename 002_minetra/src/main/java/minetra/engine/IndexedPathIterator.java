@@ -40,7 +40,7 @@ public final class IndexedPathIterator extends ResultSequence {
     private final PrintStream debugOut;
     private boolean namebaseMatches = true;
     private final boolean metadataAvailable;
-    private final PlanStats planStats;
+    private final OrderKeyTracker planStats;
     private final Collator collator;
     private final boolean contextMayBeAtomic;
     private final boolean allowEmptyPaths;

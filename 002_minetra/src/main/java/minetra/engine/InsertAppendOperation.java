@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class InsertAppendOperation extends StoredStringNode{
+public class InsertAppendOperation extends InsertAppendOperationRecord{
 
 	public InsertAppendOperation(Page page, int slot) {
 		super(page, slot);
@@ -36,7 +36,7 @@ public class InsertAppendOperation extends StoredStringNode{
 	public NodeOperation forOwner(DocumentNode document){
 		// Here the target id is stored directly rather than encoded, and the node is copied into
 		// the target document so the operation does not refer to the source document.
-		InsertAppendOperation op = StoredStringNode.createStringNode(document, 3, getStringValue());
+		InsertAppendOperation op = InsertAppendOperationRecord.createStringNode(document, 3, getStringValue());
 		PersistentNode copy = document.importNode(getNode());
 		copy.makeWritable();
 		op.setReferenceValue(copy);

@@ -17,7 +17,7 @@ import org.apache.lucene.analysis.TokenStream;
 /**A small in-memory inverted index from terms to the positions at which
  * they occur, against which queries can be matched.
  */
-public final class InvertedIndex implements SchemaLookup {
+public final class InvertedIndex implements TermLookup {
 
     /**
      * A sorted map allows prefix lookup through subMap.
@@ -60,12 +60,12 @@ public final class InvertedIndex implements SchemaLookup {
      * @param searchTerms source search terms
      * @return InvertedIndex of the given terms
      */
-    public static InvertedIndex fromTerms(List<SearchTerm> searchTerms) {
+    public static InvertedIndex fromTerms(List<PositionedTerm> searchTerms) {
         InvertedIndex index = new InvertedIndex();
         // Count is incremented but never read; positions come from the terms themselves.
         int count = 0;
-        for (Iterator<SearchTerm> iterator = searchTerms.iterator(); iterator.hasNext();) {
-            SearchTerm termWithPosition = iterator.next();
+        for (Iterator<PositionedTerm> iterator = searchTerms.iterator(); iterator.hasNext();) {
+            PositionedTerm termWithPosition = iterator.next();
             String term = termWithPosition.getTerm();
             int position = termWithPosition.getPosition();
             index.addPosting( term, position );

@@ -193,7 +193,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 keylen = 8;
                 break;
             case 6:
-                keylen = 8 + Page.getUtf8Length(((DocumentValues.DocumentString)key).string);
+                keylen = 8 + Page.getUtf8Length(((NodeFilterIndex.DocumentString)key).string);
                 break;
             case 7:
             case 10:
@@ -292,7 +292,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 Page.writeLong(buf, offset, ((DocumentNode)key).getObjectId());
                 break;
             case 6:
-                DocumentValues.DocumentString ds = (DocumentValues.DocumentString)key;
+                NodeFilterIndex.DocumentString ds = (NodeFilterIndex.DocumentString)key;
                 Page.writeLong(buf, offset, ds.document.getObjectId());
                 Page.writeString(buf, offset + 8, ds.string);
                 break;
@@ -437,7 +437,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
             case 5:
                 return(PersistentNode.fromPosition(getSession2(), Page.readLong(buf, offset)));
             case 6:
-                DocumentValues.DocumentString ds = new DocumentValues.DocumentString();
+                NodeFilterIndex.DocumentString ds = new NodeFilterIndex.DocumentString();
                 ds.document = (DocumentNode)PersistentNode.fromPosition(getSession2(), Page.readLong(buf, offset));
                 ds.string = Page.decodeString(buf, offset + 8, offset + length);
                 return(ds);
@@ -556,7 +556,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
         PathStep child = spec.getFirstChildValue();
         if (child == null) {
             int valuetype = spec.getType();
-            int keytype = AttributeHandle.toKeyType(valuetype);
+            int keytype = NodeValueIndex.toKeyType(valuetype);
             IndexNode node = createNode(keytype);
             if (prev == null) {
                 setRoot(node);

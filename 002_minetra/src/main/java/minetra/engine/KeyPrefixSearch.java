@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings({"unchecked"})
-public class KeyPrefixSearch implements SchemaLookup {
+public class KeyPrefixSearch implements TermLookup {
 
     private final BtreeIndex indexer;
     private final List<?> masterKeys;

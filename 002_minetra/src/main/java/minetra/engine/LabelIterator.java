@@ -7,9 +7,9 @@ import java.util.Iterator;
  */
 public final class LabelIterator extends ReadOnlyIterator<String>
 {
-    private final Iterator<LabelCursor> iterator;
+    private final Iterator<NodeLabel> iterator;
 
-    public LabelIterator(Iterator<LabelCursor> itr)
+    public LabelIterator(Iterator<NodeLabel> itr)
     {
         this.iterator = itr;
     }

@@ -3,19 +3,19 @@ package minetra.engine;
 /**
  * Keeps the labels as a chain of nodes whose head is stored as the container's library.
  */
-public final class LabelList extends LinkedNodeList<LabelCursor> {
+public final class LabelList extends LinkedNodeList<NodeLabel> {
   private final LibraryContainer labelContainer;
 
   public LabelList(LibraryContainer container) {
     labelContainer = container;
   }
 
-  public void addLabel(LabelCursor label) {
+  public void addLabel(NodeLabel label) {
     ChainedNode vlnode = ChainedNode.create(labelContainer.getHeadLibraryChild(), label);
     prepend(vlnode);
   }
 
-  public PageEntry<LabelCursor> getHead() {
+  public PageEntry<NodeLabel> getHead() {
     return labelContainer.getLibrary();
   }
 
@@ -26,7 +26,7 @@ public final class LabelList extends LinkedNodeList<LabelCursor> {
   /**
    * The label itself is deleted only if its entry was found and unlinked.
    */
-  public void releaseElement(LabelCursor o) {
+  public void releaseElement(NodeLabel o) {
     if (remove2(o)) {
       o.deleteObject();
     }

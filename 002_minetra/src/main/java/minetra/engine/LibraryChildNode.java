@@ -299,7 +299,7 @@ public abstract class LibraryChildNode extends PersistentNode implements Minetra
 
 	/** The document of a version space in a concurrent library takes the head version of its own branch. */
 	public void updateVersionSpace() {
-		for (BlobRef branch : getMinetraVersion().getVersionSpace().getBranches()) {
+		for (BranchImpl branch : getMinetraVersion().getVersionSpace().getBranches()) {
 			if (equals(branch.getHeadLibraryChild())) {
 				setMinetraVersion(branch.getReference());
 			}

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Index of library nodes keyed by their node id.
  */
-public class LibraryIdIndex extends PageRecord {
+public class LibraryIdIndex extends LibraryIdIndexRecord {
     public LibraryIdIndex(Page page, int slot){
      	super(page,slot);
     }

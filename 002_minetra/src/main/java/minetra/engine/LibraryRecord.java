@@ -2110,7 +2110,7 @@ public abstract class LibraryRecord extends ContainerNode {
     /**
      * The index-list head follows the last-child reference.
      */
-    private LeafCursor readIndexListHead() {
+    private IndexListEntry readIndexListHead() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -2164,23 +2164,23 @@ public abstract class LibraryRecord extends ContainerNode {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return LeafCursor.of(idpage, idslot);
+        return IndexListEntry.of(idpage, idslot);
     }
 
     @Override
-    public LeafCursor getIndexStore() {
+    public IndexListEntry getIndexStore() {
         pin();
         return readIndexListHead();
     }
 
-    private LeafCursor getIndexListHeadUnchecked() {
+    private IndexListEntry getIndexListHeadUnchecked() {
         return readIndexListHead();
     }
 
     /**
      * Relative reference after last-child. Null is stored as 0.
      */
-    private void writeIndexListHead(LeafCursor value) {
+    private void writeIndexListHead(IndexListEntry value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -2270,12 +2270,12 @@ public abstract class LibraryRecord extends ContainerNode {
     }
 
     @Override
-    public void setIndexStore(LeafCursor value) {
+    public void setIndexStore(IndexListEntry value) {
         unpin();
         writeIndexListHead(value);
     }
 
-    private void setIndexListHeadUnchecked(LeafCursor value) {
+    private void setIndexListHeadUnchecked(IndexListEntry value) {
         writeIndexListHead(value);
     }
 
@@ -3456,7 +3456,7 @@ public abstract class LibraryRecord extends ContainerNode {
         collectObject(seen, todo, object6);
         PersistentNode object7 = getLastChildUnchecked();
         collectObject(seen, todo, object7);
-        LeafCursor object8 = getIndexListHeadUnchecked();
+        IndexListEntry object8 = getIndexListHeadUnchecked();
         collectObject(seen, todo, object8);
         StoredDatabase object9 = getDatabaseRefRaw();
         collectObject(seen, todo, object9);
@@ -3500,10 +3500,10 @@ public abstract class LibraryRecord extends ContainerNode {
      * optional child segment id before the next child.
      */
     private class DeserializerContinuationIndexListHead extends Continuation {
-        private final LeafCursor node;
+        private final IndexListEntry node;
         private final byte[] flags;
 
-        public DeserializerContinuationIndexListHead(LeafCursor value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationIndexListHead(IndexListEntry value, byte[] flags, Continuation stack) {
             super(stack);
             node = value;
             this.flags = flags;
@@ -3558,7 +3558,7 @@ public abstract class LibraryRecord extends ContainerNode {
             if (type == -128) {
                 stack = new DeserializerContinuationIndexListHead(null, flags, stack);
             } else {
-                LeafCursor value = LeafCursor.ofTyped(null, 0, type);
+                IndexListEntry value = IndexListEntry.ofTyped(null, 0, type);
                 stack = new DeserializerContinuationIndexListHead(value, flags, stack);
                 stack = new SerializedStackEntry(value, stack);
             }
@@ -3699,7 +3699,7 @@ public abstract class LibraryRecord extends ContainerNode {
             freeSpace += LibraryRecord.varLongSize(d2);
             long d3 = LibraryRecord.readVarLong(data, freeSpace);
             freeSpace += LibraryRecord.varLongSize(d3);
-            LeafCursor value;
+            IndexListEntry value;
             // A stored 0 means no index-list head.
             if (d3 == 0L) {
                 value = null;
@@ -3708,7 +3708,7 @@ public abstract class LibraryRecord extends ContainerNode {
                 long id = LibraryRecord.this.getObjectId() + diff;
                 Page idpage = LibraryRecord.this.findPage(id);
                 int idslot = LibraryRecord.slotOf(id);
-                value = LeafCursor.of(idpage, idslot);
+                value = IndexListEntry.of(idpage, idslot);
             }
             stack = new SerializerContinuationIndexListHead(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);

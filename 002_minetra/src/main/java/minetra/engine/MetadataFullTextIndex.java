@@ -13,7 +13,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.Token;
 import org.apache.lucene.analysis.TokenStream;
 
-public class MetadataFullTextIndex extends AttributeRecord implements IndexType {
+public class MetadataFullTextIndex extends MetadataFullTextIndexRecord implements IndexType {
 
     private Analyzer analyzer;
 
@@ -98,7 +98,7 @@ public class MetadataFullTextIndex extends AttributeRecord implements IndexType 
     private void indexTerms(HashEntry entry, String string, CacheClient creator, boolean insert) {
         // All tokens are collected first, so an IOException part way through leaves the index
         // unchanged.
-        final List/* <SearchTerm> */terms = new ArrayList();
+        final List/* <PositionedTerm> */terms = new ArrayList();
 
         int position = 0;
         try {
@@ -106,7 +106,7 @@ public class MetadataFullTextIndex extends AttributeRecord implements IndexType 
             for (Token t = ts.next(); t != null; t = ts.next()) {
                 // Positions count tokens in order, starting at 0. Expansions of one token share
                 // its position.
-                terms.add(new SearchTerm(t.termText(), position++));
+                terms.add(new PositionedTerm(t.termText(), position++));
             }
         } catch (IOException ioe) {
             throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
@@ -114,7 +114,7 @@ public class MetadataFullTextIndex extends AttributeRecord implements IndexType 
         final boolean allowLeadingWildcard = getAllowLeadingWildcard();
         long value = entry.getObjectId();
         for (final Iterator it = terms.iterator(); it.hasNext();) {
-            final SearchTerm tp = (SearchTerm) it.next();
+            final PositionedTerm tp = (PositionedTerm) it.next();
             final List/* <String> */termList = NodeFullTextIndex.expandTerm(tp.getTerm(), allowLeadingWildcard);
             int pos = tp.getPosition();
             for (final Iterator it2 = termList.iterator(); it2.hasNext();) {

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * This class implements all necessary functionality for value matching indexes.
  */
-public final class MetadataValueIndex extends HashIndex {
+public final class MetadataValueIndex extends AbstractMetadataValueIndex {
     /**
      * Specifies page and slot which identifies given hash index page.
      *
@@ -42,7 +42,7 @@ public final class MetadataValueIndex extends HashIndex {
             return null;
         }
         int type = getTypeCode();
-        return AttributeHandle.castValue(value, type);
+        return NodeValueIndex.castValue(value, type);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class MetadataValueIndex extends HashIndex {
     @Override
     public int getKeyType() {
         int type = getTypeCode();
-        return AttributeHandle.toKeyType(type);
+        return NodeValueIndex.toKeyType(type);
     }
 
     @Override

@@ -5,15 +5,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-public abstract class MultiTermQuery extends AbstractXPathExpr {
-  public abstract AbstractStep getKeyIterator(SchemaLookup index);
+public abstract class MultiTermQuery extends PositionalQuery {
+  public abstract AbstractStep getKeyIterator(TermLookup index);
 
   /**
    * Collects one iterator per key that has at least one value; none gives null, one is returned
    * directly without merging.
    */
   @Override
-  public final Stamped compile(SchemaLookup index) {
+  public final Stamped compile(TermLookup index) {
     AbstractStep keyIterator = this.getKeyIterator(index);
     List list = new ArrayList();
 
@@ -36,7 +36,7 @@ public abstract class MultiTermQuery extends AbstractXPathExpr {
   }
 
   @Override
-  public final PositionalIterator compile2(SchemaLookup index) {
+  public final PositionalIterator compile2(TermLookup index) {
     AbstractStep keyIterator = this.getKeyIterator(index);
     ArrayList list = new ArrayList();
 
@@ -59,7 +59,7 @@ public abstract class MultiTermQuery extends AbstractXPathExpr {
   }
 
   @Override
-  public final void collectReferences(SchemaLookup index, Set<String> terms) {
+  public final void collectReferences(TermLookup index, Set<String> terms) {
     AbstractLongSource keyIterator = this.getKeyIterator(index);
     // Each key is treated as a String term.
     for(Object key : keyIterator) {

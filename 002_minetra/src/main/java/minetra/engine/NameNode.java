@@ -334,7 +334,7 @@ public abstract class NameNode
      * and bytes. A zero value means null. Any other value is a zigzag-coded delta from this
      * object's id, for example -3 encodes to 5.
      */
-    private XUpdateNode readRef()
+    private BranchListEntry readRef()
     {
         flushSession();
 
@@ -376,17 +376,17 @@ public abstract class NameNode
         long id = getObjectId() + d;
         Page idpage = findPage(id);
         int idloc = slotOf(id);
-        XUpdateNode res = XUpdateNode.ofSlot(idpage, idloc);
+        BranchListEntry res = BranchListEntry.ofSlot(idpage, idloc);
         return res;
     }
 
-    public XUpdateNode getRef()
+    public BranchListEntry getRef()
     {
         pin();
         return readRef();
     }
 
-    private XUpdateNode readRefInternal()
+    private BranchListEntry readRefInternal()
     {
         return readRef();
     }
@@ -395,7 +395,7 @@ public abstract class NameNode
      * Stores n as a zigzag delta from this object's id, or 0 for null. The varlong is resized in
      * place so the second reference after it keeps its position.
      */
-    private void writeRef(XUpdateNode n)
+    private void writeRef(BranchListEntry n)
     {
         Page pg = getPage();
         byte[] pd = pg.getDataForWrite();
@@ -490,7 +490,7 @@ public abstract class NameNode
     /**
      * unpin comes before the write. getRef pins instead, before it reads.
      */
-    public void setRef(XUpdateNode index)
+    public void setRef(BranchListEntry index)
     {
         unpin();
         writeRef(index);
@@ -812,7 +812,7 @@ public abstract class NameNode
     @Override
     public void collectReferences(Set<Long> res, Collection<PersistentObject> stack)
     {
-        XUpdateNode n = readRefInternal();
+        BranchListEntry n = readRefInternal();
         collectObject(res, stack, n);
         VersionNode vn = readOtherRefInternal();
         collectObject(res, stack, vn);

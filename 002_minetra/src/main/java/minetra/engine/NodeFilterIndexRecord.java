@@ -24,9 +24,9 @@ public abstract class NodeFilterIndexRecord extends IndexBase
    * Allocates a new record next to the owner's page and writes the flags and strings. Each
    * reference slot, and the trailing owner slot, gets one byte. The name is written when it is
    * non-null; otherwise bit 5 is set. The description always starts absent (bit 6). Returns a
-   * DocumentValues view of the new slot.
+   * NodeFilterIndex view of the new slot.
    */
-  public static DocumentValues create( ContainerNode owner , int Type , String NameInternal , String NodeFilterClassName )
+  public static NodeFilterIndex create( ContainerNode owner , int Type , String NameInternal , String NodeFilterClassName )
   {
     BaseSession session = owner.getSession2();
     final int numfields = 3;
@@ -112,7 +112,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
     }
     // The description starts absent; no bytes were reserved for it.
     data[start+1] |= ( 1<<6 ); // this field can be null
-    return new DocumentValues( page , slot );
+    return new NodeFilterIndex( page , slot );
   }
 
   @Override

@@ -15,7 +15,7 @@ import org.apache.lucene.analysis.TokenStream;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class NodeFullTextIndex extends DefinitionNode implements IndexType {
+public class NodeFullTextIndex extends NodeFullTextIndexRecord implements IndexType {
 
   private Analyzer analyzer;
   public NodeFullTextIndex(Page page, int slot) {
@@ -524,7 +524,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
   }
 
   private final class Updater {
-    private final List<SearchTerm> terms = new ArrayList<SearchTerm>();
+    private final List<PositionedTerm> terms = new ArrayList<PositionedTerm>();
     /**
      * Positions count up across every add call of one Updater, so terms from successive text
      * pieces keep a single ordering.
@@ -538,7 +538,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
         // A null token ends the stream in this Token API.
         for (Token t = ts.next(); t != null; t = ts.next()) {
           String termText = t.termText();
-          SearchTerm term = new SearchTerm(termText, position++);
+          PositionedTerm term = new PositionedTerm(termText, position++);
           terms.add(term);
         }
       } catch (IOException ioe) {
@@ -550,7 +550,7 @@ public class NodeFullTextIndex extends DefinitionNode implements IndexType {
       final boolean allowLeadingWildcard = getAllowLeadingWildcard();
       // Terms are keyed by the element's page number.
       final long indexValue = NodeIndexPage.getPageNumber(elem);
-      for (SearchTerm tp : terms) {
+      for (PositionedTerm tp : terms) {
         final List<String> termList = expandTerm(tp.getTerm(), allowLeadingWildcard);
         final int pos = tp.getPosition();
 

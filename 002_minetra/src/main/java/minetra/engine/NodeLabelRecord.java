@@ -14,15 +14,15 @@ public abstract class NodeLabelRecord extends PersistentObject {
         super(page, slot);
     }
 
-    public static LabelCursor wrap(final Page page, final int slot) {
-        return new LabelCursor(page, slot);
+    public static NodeLabel wrap(final Page page, final int slot) {
+        return new NodeLabel(page, slot);
     }
 
-    public static LabelCursor wrapTyped(final Page page, final int slot, final int typeCode) {
-        return new LabelCursor(page, slot);
+    public static NodeLabel wrapTyped(final Page page, final int slot, final int typeCode) {
+        return new NodeLabel(page, slot);
     }
 
-    public static LabelCursor create(final LibraryChildNode owner, final String Label) {
+    public static NodeLabel create(final LibraryChildNode owner, final String Label) {
         final BaseSession session = owner.getSession();
 
         // Calculating length.
@@ -62,7 +62,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
             Page.writeString(data, fo, Label);
         }
 
-        return new LabelCursor(page, slot);
+        return new NodeLabel(page, slot);
     }
 
     private String readLabel() {

@@ -101,7 +101,7 @@ public class OrderByExpr extends Expression
 
         private ResultSequence tupleSource;
         
-        private final PlanStats index;
+        private final OrderKeyTracker index;
         
         private int keyCount;
 
@@ -113,7 +113,7 @@ public class OrderByExpr extends Expression
             // Holds exclusive upper bounds of unsorted ranges; popNextTuple doubles it when full.
             stack = new int[32];
             this.ordered = ordered;
-            this.index = new PlanStats();
+            this.index = new OrderKeyTracker();
             // Registered before the binder's result is created; its order width is read
             // afterwards.
             context.setOrderInstruction(this.index);

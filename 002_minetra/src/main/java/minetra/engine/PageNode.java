@@ -22,7 +22,7 @@ public abstract class PageNode extends PersistentNode {
      * than half a page is stored out of line as a string object, and only its 8-byte id goes into
      * the slot.
      */
-    public static NodeRef createNode(final DocumentNode owner, int Type, final int NodeType, final String Content) {
+    public static EntityReferenceNode createNode(final DocumentNode owner, int Type, final int NodeType, final String Content) {
         final BaseSession session = owner.getSession2();
 
         // The slot layout is 2 flag bytes, then the parent varlong, which is always present, then
@@ -83,7 +83,7 @@ public abstract class PageNode extends PersistentNode {
                 Page.writeString(data, start + offsetContent, Content);
             }
         }
-        return new NodeRef(page, slot);
+        return new EntityReferenceNode(page, slot);
     }
 
     /**

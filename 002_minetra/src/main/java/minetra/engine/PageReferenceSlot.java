@@ -11,24 +11,24 @@ import java.util.Set;
  * varlong delta to the blob value, where 0 means no value. Flag bit 0x40 set means the node
  * reference is absent.
  */
-public abstract class PageReferenceSlot extends PageEntry<BlobRef>
+public abstract class PageReferenceSlot extends PageEntry<BranchImpl>
 {
     public PageReferenceSlot(Page page, int slot)
     {
         super(page, slot);
     }
 
-    public static XUpdateNode ofSlot(Page page, int slot)
+    public static BranchListEntry ofSlot(Page page, int slot)
     {
-        return new XUpdateNode(page, slot);
+        return new BranchListEntry(page, slot);
     }
 
-    public static XUpdateNode ofTypedSlot(Page page, int slot, int type)
+    public static BranchListEntry ofTypedSlot(Page page, int slot, int type)
     {
-        return new XUpdateNode(page, slot);
+        return new BranchListEntry(page, slot);
     }
 
-    public static XUpdateNode allocate(LibraryChildNode owner)
+    public static BranchListEntry allocate(LibraryChildNode owner)
     {
         BaseSession session = owner.getSession();
         // Length counts are built up as flag byte plus one byte for the value; the reference byte
@@ -46,10 +46,10 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         // flag byte: no reference stored yet
         data[start] = (byte)0x3F;
         data[start] |= 0x40;
-        return new XUpdateNode(page, slot);
+        return new BranchListEntry(page, slot);
     }
     
-    private XUpdateNode readReference()
+    private BranchListEntry readReference()
     {
         ensureReadLock();
         Page slotpage = getPage();
@@ -87,21 +87,21 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         long id = getObjectId()+diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return XUpdateNode.ofSlot(idpage, idslot);
+        return BranchListEntry.ofSlot(idpage, idslot);
     }
     
-    public XUpdateNode getReference()
+    public BranchListEntry getReference()
     {
         ensureReadLock();
         return readReference();
     }
 
-    private XUpdateNode readReferenceRaw()
+    private BranchListEntry readReferenceRaw()
     {
         return readReference();
     }
 
-    private void writeReference(XUpdateNode value)
+    private void writeReference(BranchListEntry value)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
@@ -186,18 +186,18 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         writeVarLong(data, fo, d);
     }
 
-    public void setReference(XUpdateNode value)
+    public void setReference(BranchListEntry value)
     {
         ensureWriteLock();
         writeReference(value);
     }
 
-    private void writeReferenceRaw(XUpdateNode value)
+    private void writeReferenceRaw(BranchListEntry value)
     {
         writeReference(value);
     }
 
-    private BlobRef readValue()
+    private BranchImpl readValue()
     {
         ensureReadLock();
         Page slotpage = getPage();
@@ -235,21 +235,21 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         long id = getObjectId()+diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return BlobRef.forSlot(idpage, idslot);
+        return BranchImpl.forSlot(idpage, idslot);
     }
     
-    public BlobRef getValue3()
+    public BranchImpl getValue3()
     {
         ensureReadLock();
         return readValue();
     }
 
-    private BlobRef readValueRaw()
+    private BranchImpl readValueRaw()
     {
         return readValue();
     }
 
-    private void writeValue(BlobRef value)
+    private void writeValue(BranchImpl value)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
@@ -321,13 +321,13 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         writeVarLong(data, fo, d);
     }
 
-    public void setValue(BlobRef value)
+    public void setValue(BranchImpl value)
     {
         ensureWriteLock();
         writeValue(value);
     }
 
-    private void writeValueRaw(BlobRef value)
+    private void writeValueRaw(BranchImpl value)
     {
         writeValue(value);
     }
@@ -367,7 +367,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
             long id = getObjectId()+diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            XUpdateNode value = XUpdateNode.ofSlot(idpage, idslot);
+            BranchListEntry value = BranchListEntry.ofSlot(idpage, idslot);
             // Continuations are pushed in reverse: the reference object is written first, then the
             // value continuation, then the extra data.
             stack = new SerializerContinuationNext(slotpage, start, end, fs, stack); 
@@ -389,7 +389,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
             byte[] data = slotPage.getData();
             long d = readLong(data, freeSpace);
             freeSpace += entryLength(d);
-            BlobRef value;
+            BranchImpl value;
             // A zero entry serializes as a null value, the same meaning readValue gives it.
             if(d == 0) {
                 value = null;
@@ -398,7 +398,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
                 long id = PageReferenceSlot.this.getObjectId()+diff;
                 Page idpage = pageOf(PageReferenceSlot.this, id);
                 int idslot = slotOf6(id);
-                value = BlobRef.forSlot(idpage, idslot);
+                value = BranchImpl.forSlot(idpage, idslot);
             }
 
             stack = new SerializerContinuationBranch(slotPage, start, end, freeSpace, stack);
@@ -452,7 +452,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
             if(type == -128) {
                 stack = new DeserializerContinuationNext(null, flags, stack);
             } else {
-                XUpdateNode value = XUpdateNode.ofTypedSlot(null, 0, type);
+                BranchListEntry value = BranchListEntry.ofTypedSlot(null, 0, type);
                 stack = new DeserializerContinuationNext(value, flags, stack);
                 stack = new SerializedStackEntry(value, stack);
             }
@@ -463,10 +463,10 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
     }
     
     private class DeserializerContinuationNext extends Continuation {
-        private final XUpdateNode value;
+        private final BranchListEntry value;
         private final byte[] flagBytes;
         
-        public DeserializerContinuationNext(XUpdateNode value, byte[] flags, Continuation stack)
+        public DeserializerContinuationNext(BranchListEntry value, byte[] flags, Continuation stack)
         {
             super(stack);
             this.value = value;
@@ -482,7 +482,7 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
             if(type == -128) {
                 stack = new DeserializerContinuationBranch(null, flagBytes, stack);
             } else {
-                BlobRef value = BlobRef.forTypedSlot(null, 0, type);
+                BranchImpl value = BranchImpl.forTypedSlot(null, 0, type);
                 stack = new DeserializerContinuationBranch(value, flagBytes, stack);
                 stack = new SerializedStackEntry(value, stack);
             }
@@ -491,10 +491,10 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
     }
     
     private class DeserializerContinuationBranch extends Continuation {
-        private final BlobRef value;
+        private final BranchImpl value;
         private final byte[] flagBytes;
         
-        public DeserializerContinuationBranch(BlobRef value, byte[] flags, Continuation stack)
+        public DeserializerContinuationBranch(BranchImpl value, byte[] flags, Continuation stack)
         {
             super(stack);
             this.value = value;
@@ -516,9 +516,9 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
     {
         // The raw readers skip lock acquisition; both references and all children are queued for
         // traversal.
-        XUpdateNode reference = readReferenceRaw();
+        BranchListEntry reference = readReferenceRaw();
         collectObject(seen, todo, reference);
-        BlobRef value = readValueRaw();
+        BranchImpl value = readValueRaw();
         collectObject(seen, todo, value);
         collectChildren(seen, todo);
     }
@@ -548,12 +548,12 @@ public abstract class PageReferenceSlot extends PageEntry<BlobRef>
         return slotOf(value);
     }
 
-    public static void writeRef(PageReferenceSlot slot, XUpdateNode value)
+    public static void writeRef(PageReferenceSlot slot, BranchListEntry value)
     {
         slot.writeReferenceRaw(value);
     }
 
-    public static void writeValueStatic(PageReferenceSlot slot, BlobRef value)
+    public static void writeValueStatic(PageReferenceSlot slot, BranchImpl value)
     {
         slot.writeValueRaw(value);
     }

@@ -68,7 +68,7 @@ public class PageVerifier
     indexlist = users.getIndexList();
     for (IndexBase indexBase : indexlist)
     {
-      AttributeHandle index = (AttributeHandle) indexBase;
+      NodeValueIndex index = (NodeValueIndex) indexBase;
       addOwner(owners, index.primaryIndex());
     }
     return owners;

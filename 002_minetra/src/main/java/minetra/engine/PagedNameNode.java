@@ -15,12 +15,12 @@ public abstract class PagedNameNode extends PersistentObject {
         super(page, slot);
     }
 
-    public static PageSlotSegment forSlot(Page page, int slot) {
+    public static ElementNameEntry forSlot(Page page, int slot) {
 
-        return new PageSlotSegment(page, slot);
+        return new ElementNameEntry(page, slot);
     }
 
-    public static PageSlotSegment forSlotTyped(Page page, int slot, @SuppressWarnings("unused") int type) {
+    public static ElementNameEntry forSlotTyped(Page page, int slot, @SuppressWarnings("unused") int type) {
 
         return forSlot(page, slot);
     }
@@ -29,7 +29,7 @@ public abstract class PagedNameNode extends PersistentObject {
      * Slot layout: one flags byte, then an optional zigzag varlong sibling offset, then the name
      * to the end of the slot. New slots hold no sibling, so the name sits right after the flags.
      */
-    public static PageSlotSegment allocate(ContainerNode owner, String name) {
+    public static ElementNameEntry allocate(ContainerNode owner, String name) {
         BaseSession session = owner.getSession2();
         int len = 1; // flags
         int offsetNext = len;
@@ -78,7 +78,7 @@ public abstract class PagedNameNode extends PersistentObject {
      * Unlike getNextSibling, this path does not pin the object; collectReferences uses it that
      * way.
      */
-    private PageSlotSegment loadNextSibling() {
+    private ElementNameEntry loadNextSibling() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -132,23 +132,23 @@ public abstract class PagedNameNode extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return PageSlotSegment.forSlot(idpage, idslot);
+        return ElementNameEntry.forSlot(idpage, idslot);
     }
 
     /**
      * Read the nextSibling reference.
      */
-    public PageSlotSegment getNextSibling() {
+    public ElementNameEntry getNextSibling() {
         pin();
         return loadNextSibling();
     }
 
-    private PageSlotSegment peekNextSibling() {
+    private ElementNameEntry peekNextSibling() {
 
         return loadNextSibling();
     }
 
-    private void writeNextSibling(PageSlotSegment value) {
+    private void writeNextSibling(ElementNameEntry value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -266,7 +266,7 @@ public abstract class PagedNameNode extends PersistentObject {
     /**
      * Write the nextSibling reference.
      */
-    public void setNextSibling(PageSlotSegment value) {
+    public void setNextSibling(ElementNameEntry value) {
         unpin();
         writeNextSibling(value);
     }
@@ -274,7 +274,7 @@ public abstract class PagedNameNode extends PersistentObject {
     /**
      * Raw write. Used while constructing the tree while deserializing it.
      */
-    private void writeNextSiblingRaw(PageSlotSegment value) {
+    private void writeNextSiblingRaw(ElementNameEntry value) {
         writeNextSibling(value);
     }
 
@@ -558,10 +558,10 @@ public abstract class PagedNameNode extends PersistentObject {
 
     private class DeserializerContinuationNext extends Continuation {
 
-        private final PageSlotSegment pendingValue;
+        private final ElementNameEntry pendingValue;
         private final byte[] flags;
 
-        public DeserializerContinuationNext(PageSlotSegment value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationNext(ElementNameEntry value, byte[] flags, Continuation stack) {
             super(stack);
             pendingValue = value;
             this.flags = flags;
@@ -629,7 +629,7 @@ public abstract class PagedNameNode extends PersistentObject {
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            PageSlotSegment value1 = PageSlotSegment.forSlot(idpage, idslot);
+            ElementNameEntry value1 = ElementNameEntry.forSlot(idpage, idslot);
             // The stack is last in, first out, so the sibling's type writer is pushed after the
             // name continuation and runs before it. The output order is flags, sibling, name.
             stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
@@ -683,7 +683,7 @@ public abstract class PagedNameNode extends PersistentObject {
             if (type == -128) {
                 stack = new DeserializerContinuationNext(null, flags, stack);
             } else {
-                PageSlotSegment value = PageSlotSegment.forSlotTyped(null, 0, type);
+                ElementNameEntry value = ElementNameEntry.forSlotTyped(null, 0, type);
                 stack = new DeserializerContinuationNext(value, flags, stack);
                 // The sibling entry is pushed last, so it is read before the continuation writes
                 // its reference and the name.
@@ -699,7 +699,7 @@ public abstract class PagedNameNode extends PersistentObject {
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         // Next sibling and children are queued for traversal; seen is used to avoid revisiting
         // objects.
-        PageSlotSegment object = peekNextSibling();
+        ElementNameEntry object = peekNextSibling();
         collectObject(seen, todo, object);
         collectChildren(seen, todo);
     }

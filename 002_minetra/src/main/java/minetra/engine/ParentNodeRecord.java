@@ -16,7 +16,7 @@ public abstract class ParentNodeRecord extends PersistentNode {
 		super(page, slot);
 	}
 
-	public static SlotReference createNode(DocumentNode owner, int type,
+	public static DocumentFragmentNode createNode(DocumentNode owner, int type,
 			int nodeType) {
 		BaseSession session = owner.getSession();
 		// Only the two flag bytes are allocated. Both child refs start out null, so no varint
@@ -43,7 +43,7 @@ public abstract class ParentNodeRecord extends PersistentNode {
 		data[start + 1] = 0xf;
 		data[start + 1] |= 0x40; // first child is null
 		data[start + 1] |= 0x10; // last child is null
-		return new SlotReference(page, slot);
+		return new DocumentFragmentNode(page, slot);
 	}
 
 	public DocumentNode getDocument() {

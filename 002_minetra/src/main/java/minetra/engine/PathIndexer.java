@@ -135,12 +135,12 @@ public abstract class PathIndexer extends TreeWalkHandler {
     * Each term becomes its own entry at its token position. A multi-part key reuses one copy of
     * keyList with only the full-text slot replaced, so keyValues is left as it was.
     */
-   private void addTerms(ElementNode value, boolean addNow, List<SearchTerm> terms) {
+   private void addTerms(ElementNode value, boolean addNow, List<PositionedTerm> terms) {
       if (!terms.isEmpty()) {
          boolean keyIsSingle = this.keyList.size() == 1;
          List<Object> tempKey = keyIsSingle ? null : new ArrayList<Object>(this.keyList);
 
-         for (SearchTerm termWithPosition : terms) {
+         for (PositionedTerm termWithPosition : terms) {
             String term = termWithPosition.getTerm();
             int position = termWithPosition.getPosition();
             if (keyIsSingle) {
@@ -381,13 +381,13 @@ public abstract class PathIndexer extends TreeWalkHandler {
             return this.computeFullTextKey(path, node, direction);
          }
 
-         value = AttributeHandle.extractValue((ElementNode)node, this.index);
+         value = NodeValueIndex.extractValue((ElementNode)node, this.index);
       }
 
       if (path.hasFullTextInfo()) {
          return this.computeKeyFromValue(path, value);
       } else {
-         return AttributeHandle.castValue(value, path.getType());
+         return NodeValueIndex.castValue(value, path.getType());
       }
    }
 

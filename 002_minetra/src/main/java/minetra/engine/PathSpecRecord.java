@@ -1302,7 +1302,7 @@ public abstract class PathSpecRecord extends PersistentObject {
         writeType(value);
     }
 
-    private SimpleNode readFullTextInfo() {
+    private StoredFullTextInfo readFullTextInfo() {
         flushSession();
         Page page = getPage();
         byte[] data = page.getData();
@@ -1356,19 +1356,19 @@ public abstract class PathSpecRecord extends PersistentObject {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return SimpleNode.fromPage(idpage, idslot);
+        return StoredFullTextInfo.fromPage(idpage, idslot);
     }
 
-    public SimpleNode getFullTextInfo() {
+    public StoredFullTextInfo getFullTextInfo() {
         pin();
         return readFullTextInfo();
     }
 
-    private SimpleNode readFullTextInfoRef() {
+    private StoredFullTextInfo readFullTextInfoRef() {
         return readFullTextInfo();
     }
 
-    private void writeFullTextInfo(SimpleNode value) {
+    private void writeFullTextInfo(StoredFullTextInfo value) {
         Page page = getPage();
         byte[] data = page.getDataForWrite();
         int slot = getSlot();
@@ -1485,12 +1485,12 @@ public abstract class PathSpecRecord extends PersistentObject {
         writeVarLong(data, fo, encoded);
     }
 
-    public void setFullTextInfo(SimpleNode value) {
+    public void setFullTextInfo(StoredFullTextInfo value) {
         unpin();
         writeFullTextInfo(value);
     }
 
-    private void storeFullTextInfo(SimpleNode value) {
+    private void storeFullTextInfo(StoredFullTextInfo value) {
         writeFullTextInfo(value);
     }
 
@@ -2426,7 +2426,7 @@ public abstract class PathSpecRecord extends PersistentObject {
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         StoredPathStep object = readNextInStorageRef();
         collectObject(seen, todo, object);
-        SimpleNode object1 = readFullTextInfoRef();
+        StoredFullTextInfo object1 = readFullTextInfoRef();
         collectObject(seen, todo, object1);
         collectChildren(seen, todo);
     }
@@ -2491,7 +2491,7 @@ public abstract class PathSpecRecord extends PersistentObject {
         node.storeType(type);
     }
 
-    public static void storeFullTextInfoOf(PathSpecRecord node, SimpleNode info) {
+    public static void storeFullTextInfoOf(PathSpecRecord node, StoredFullTextInfo info) {
         node.storeFullTextInfo(info);
     }
 
@@ -2512,10 +2512,10 @@ public abstract class PathSpecRecord extends PersistentObject {
      * in layout order, then the extra data.
      */
     private class DeserializerContinuationFullTextInfo extends Continuation {
-        private final SimpleNode linkRef;
+        private final StoredFullTextInfo linkRef;
         private final byte[] flags;
 
-        public DeserializerContinuationFullTextInfo(SimpleNode value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationFullTextInfo(StoredFullTextInfo value, byte[] flags, Continuation stack) {
             super(stack);
             linkRef = value;
             this.flags = flags;
@@ -2571,7 +2571,7 @@ public abstract class PathSpecRecord extends PersistentObject {
                 if (type == -128) {
                     stack = new DeserializerContinuationFullTextInfo(null, flags, stack);
                 } else {
-                    SimpleNode value = SimpleNode.fromPageTyped(null, 0, type);
+                    StoredFullTextInfo value = StoredFullTextInfo.fromPageTyped(null, 0, type);
                     stack = new DeserializerContinuationFullTextInfo(value, flags, stack);
                     stack = new SerializedStackEntry(value, stack);
                 }
@@ -2659,7 +2659,7 @@ public abstract class PathSpecRecord extends PersistentObject {
                 long id = PathSpecRecord.this.getObjectId() + diff;
                 Page idpage = PathSpecRecord.pageOf(PathSpecRecord.this, id);
                 int idslot = PathSpecRecord.slotOfRef(id);
-                SimpleNode value = SimpleNode.fromPage(idpage, idslot);
+                StoredFullTextInfo value = StoredFullTextInfo.fromPage(idpage, idslot);
                 stack = new SerializerContinuationFullTextInfo(slotPage, start, end, freeSpace, stack);
                 // Pushed last so the full-text object is written before Cardinality and the
                 // strings.

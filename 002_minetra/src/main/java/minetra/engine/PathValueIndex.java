@@ -123,7 +123,7 @@ public class PathValueIndex extends PathValueIndexRecord implements IndexType {
                     // With several candidate texts, each is tokenised and checked in turn; the
                     // node is kept as soon as any one matches.
                     do {
-                        final List<SearchTerm> list = fullTextSpec.tokenizeNode((ElementNode) text, null).nodeTokens;
+                        final List<PositionedTerm> list = fullTextSpec.tokenizeNode((ElementNode) text, null).nodeTokens;
                         InvertedIndex index = InvertedIndex.fromTerms(list);
                         if (index.matches(fullTextQuery)) {
                             nextNode = node;
@@ -213,7 +213,7 @@ public class PathValueIndex extends PathValueIndexRecord implements IndexType {
         }
         // single leaf step so return its type
         int type = spec.getType();
-        final int keytype = AttributeHandle.toKeyType(type);
+        final int keytype = NodeValueIndex.toKeyType(type);
         return keytype;
     }
 

@@ -8,11 +8,11 @@ import java.util.Set;
  * Matches the values in which the terms occur one after the other. With a slop each term may
  * stand up to that many positions away from its place in the phrase.
  */
-public final class PhraseQuery extends AbstractXPathExpr {
-    private final List<AbstractXPathExpr> terms = new ArrayList<AbstractXPathExpr>();
+public final class PhraseQuery extends PositionalQuery {
+    private final List<PositionalQuery> terms = new ArrayList<PositionalQuery>();
     private int slop;
 
-    public void add(AbstractXPathExpr term) {
+    public void add(PositionalQuery term) {
         terms.add(term);
     }
 
@@ -21,22 +21,22 @@ public final class PhraseQuery extends AbstractXPathExpr {
     }
 
     @Override
-    public AbstractXPathExpr copy() {
+    public PositionalQuery copy() {
         PhraseQuery query = new PhraseQuery();
-        for (AbstractXPathExpr term : terms)
+        for (PositionalQuery term : terms)
             query.add(term.copy());
         query.setSlop(slop);
         return query;
     }
 
     @Override
-    public Stamped compile(SchemaLookup index) {
+    public Stamped compile(TermLookup index) {
         return compile2(index);
     }
 
     /** Null, an empty result, as soon as one term occurs nowhere. */
     @Override
-    public PositionalIterator compile2(SchemaLookup index) {
+    public PositionalIterator compile2(TermLookup index) {
         PositionalIterator[] iterators = new PositionalIterator[terms.size()];
         for (int i = 0; i < iterators.length; i++) {
             iterators[i] = terms.get(i).compile2(index);
@@ -47,8 +47,8 @@ public final class PhraseQuery extends AbstractXPathExpr {
     }
 
     @Override
-    public void collectReferences(SchemaLookup index, Set<String> infoSet) {
-        for (AbstractXPathExpr term : terms)
+    public void collectReferences(TermLookup index, Set<String> infoSet) {
+        for (PositionalQuery term : terms)
             term.collectReferences(index, infoSet);
     }
 

@@ -13,14 +13,14 @@ public final class PrefixQuery extends MultiTermQuery {
     }
 
     @Override
-    public AbstractXPathExpr copy() {
+    public PositionalQuery copy() {
         PrefixQuery query = new PrefixQuery(prefix);
         query.frozen = true;
         return query;
     }
 
     @Override
-    public AbstractStep getKeyIterator(SchemaLookup index) {
+    public AbstractStep getKeyIterator(TermLookup index) {
         return index.findKey(frozen ? (char) 0 + prefix : prefix);
     }
 }

@@ -21,7 +21,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
   }
 
   // <editor-fold defaultstate="collapsed" desc=" Create ">
-  public static PageSlot create(
+  public static StoredProcessingInstruction create(
     DocumentNode owner,
     int Type,
     int NodeType,
@@ -118,7 +118,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       Page.writeString(bytes, start + offsetValue, Value);
     }
-    return new PageSlot(page, slot);
+    return new StoredProcessingInstruction(page, slot);
   }
   // </editor-fold>
 

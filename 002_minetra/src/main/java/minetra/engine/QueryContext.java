@@ -337,9 +337,9 @@ public final class QueryContext implements Cloneable {
    * @return
    *          the order instruction.
    */
-  public PlanStats takeOrderInstruction() {
+  public OrderKeyTracker takeOrderInstruction() {
     // Returns the instruction only once. The next call gets null unless a new one is set.
-    PlanStats retval = orderInstruction;
+    OrderKeyTracker retval = orderInstruction;
     orderInstruction = null;
     return retval;
   }
@@ -350,7 +350,7 @@ public final class QueryContext implements Cloneable {
    * @param posListMap
    *          order instruction
    */
-  public void setOrderInstruction(final PlanStats posListMap) {
+  public void setOrderInstruction(final OrderKeyTracker posListMap) {
     this.orderInstruction = posListMap;
   }
 
@@ -390,7 +390,7 @@ public final class QueryContext implements Cloneable {
   private PropertiesProvider[] variableValues;
 
   /** Order instruction, taken by takeOrderInstruction. */
-  private PlanStats orderInstruction;
+  private OrderKeyTracker orderInstruction;
 
   private FunctionCall expression;
 }

@@ -95,7 +95,7 @@ public final class QueryParsing {
    * A term with no wildcards becomes an exact term, and a term whose only wildcard is one trailing
    * '*' becomes a prefix. Any '?' or any other '*' produces a wildcard plan.
    */
-  private static AbstractXPathExpr makeTerm(String term) {
+  private static PositionalQuery makeTerm(String term) {
     if (term.indexOf(0xfffe) == -1) {
       // no '?' in it
       int s = term.indexOf(0xffff);
@@ -108,6 +108,6 @@ public final class QueryParsing {
       }
     }
 
-    return new RotatedTermQuery(term);
+    return new WildcardQuery(term);
   }
 }

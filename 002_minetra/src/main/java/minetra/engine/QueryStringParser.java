@@ -392,7 +392,7 @@ public class QueryStringParser implements QueryStringConstants {
 			String termImage = QueryParsing.unescape(term.image);
 			// When several flags are set, wildcard wins over prefix, and prefix over fuzzy.
 			if (wildcard) {
-				q = new RotatedTermQuery(analyzeTerm(termImage));
+				q = new WildcardQuery(analyzeTerm(termImage));
 			} else if (prefix) {
 				// The final character of the image is dropped, so "abc*" becomes the prefix "abc".
 				q = new PrefixQuery(analyzeTerm(termImage.substring(0, termImage.length() - 1)));

@@ -21,23 +21,23 @@ public abstract class ReferenceRecord extends IndexNode {
         super(page, slot);
     }
 
-    public static ChildNodeRecord handleAt(Page page, int slot)
+    public static ConcurrentKeyTypeEntry handleAt(Page page, int slot)
     {
-        return new ChildNodeRecord(page, slot);
+        return new ConcurrentKeyTypeEntry(page, slot);
     }
 
     /**
      * The type argument is ignored, so this returns the same handle as handleAt.
      */
-    public static ChildNodeRecord handleAtTyped(Page page, int slot, int type)
+    public static ConcurrentKeyTypeEntry handleAtTyped(Page page, int slot, int type)
     {
-        return new ChildNodeRecord(page, slot);
+        return new ConcurrentKeyTypeEntry(page, slot);
     }
     /**
      * Allocates a record of header byte plus optional key type varint; a zero key type stores no
      * bytes and sets 0x40 instead.
      */
-    public static ChildNodeRecord create(ContainerNode owner, int KeyType)
+    public static ConcurrentKeyTypeEntry create(ContainerNode owner, int KeyType)
     {
         BaseSession session = owner.getSession2();
         int len = 1;
@@ -60,7 +60,7 @@ public abstract class ReferenceRecord extends IndexNode {
             writeVarInt( bytes, start + offsetKeyType, KeyType );
         // a new record has no next record
         bytes[start] |= 0x20;
-        return new ChildNodeRecord( page, slot );
+        return new ConcurrentKeyTypeEntry( page, slot );
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class ReferenceRecord extends IndexNode {
      * Returns the next record, or null when flag 0x20 is set; 0x10 means the next id is this id
      * plus 1, otherwise a zigzag varlong delta follows the key type.
      */
-    private ChildNodeRecord readNext()
+    private ConcurrentKeyTypeEntry readNext()
     {
         flushSession();
         Page slotpage = getPage();
@@ -261,17 +261,17 @@ public abstract class ReferenceRecord extends IndexNode {
         long id = getObjectId() + diff;
         Page idpage = findPage( id );
         int idslot = slotOf( id );
-        return ChildNodeRecord.handleAt( idpage, idslot );
+        return ConcurrentKeyTypeEntry.handleAt( idpage, idslot );
     }
 
     @Override
-    public ChildNodeRecord getNext()
+    public ConcurrentKeyTypeEntry getNext()
     {
         pin();
         return readNext();
     }
 
-    private ChildNodeRecord peekNext()
+    private ConcurrentKeyTypeEntry peekNext()
     {
         return readNext();
     }
@@ -280,7 +280,7 @@ public abstract class ReferenceRecord extends IndexNode {
      * Stores the link to the next record in the cheapest form: flag 0x20 for null, flag 0x10 for a
      * delta of 1, else a zigzag varlong delta, e.g. delta -3 is stored as 5.
      */
-    private void writeNext(ChildNodeRecord value) 
+    private void writeNext(ConcurrentKeyTypeEntry value) 
     {
         Page slotpage = getPage();
         byte bytes[] = slotpage.getDataForWrite();
@@ -389,12 +389,12 @@ public abstract class ReferenceRecord extends IndexNode {
     /**
      * Unpins before writing, while getNext pins before reading.
      */
-    public void setNext(ChildNodeRecord value)
+    public void setNext(ConcurrentKeyTypeEntry value)
     {
         unpin();
         writeNext( value );
     }
-    private void storeNext(ChildNodeRecord value)
+    private void storeNext(ConcurrentKeyTypeEntry value)
     {
         writeNext(value);
     }
@@ -449,7 +449,7 @@ public abstract class ReferenceRecord extends IndexNode {
             long id = getObjectId() + diff;
             Page idpage = findPage( id );
             int idslot = slotOf( id );
-            ChildNodeRecord value1 = ChildNodeRecord.handleAt( idpage, idslot );
+            ConcurrentKeyTypeEntry value1 = ConcurrentKeyTypeEntry.handleAt( idpage, idslot );
             // The continuation is pushed before the next object, so the next object is written
             // first and the extra data after it.
             stack = (new SerializerContinuationNext(slotpage, start, end, fs, stack));
@@ -504,7 +504,7 @@ public abstract class ReferenceRecord extends IndexNode {
                 stack = (new DeserializerContinuationNext(null, flags, stack));
             else
             {
-                ChildNodeRecord value = ChildNodeRecord.handleAtTyped( null, 0, type );
+                ConcurrentKeyTypeEntry value = ConcurrentKeyTypeEntry.handleAtTyped( null, 0, type );
                 // The next link is stored only when the continuation resumes, after the next
                 // object has been deserialized ahead of it.
                 stack = (new DeserializerContinuationNext(value, flags, stack));
@@ -521,21 +521,21 @@ public abstract class ReferenceRecord extends IndexNode {
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo)
     {
         // peekNext skips the pin that getNext applies.
-        ChildNodeRecord object = peekNext();
+        ConcurrentKeyTypeEntry object = peekNext();
         collectObject(seen, todo, object);
         collectChildren(seen, todo);
     }
 
-    public static void storeNextOf(ReferenceRecord x0, ChildNodeRecord x1)
+    public static void storeNextOf(ReferenceRecord x0, ConcurrentKeyTypeEntry x1)
     {
         x0.storeNext(x1);
     }
 
     private class DeserializerContinuationNext extends Continuation {
         private final byte[] flags;
-        private final ChildNodeRecord value;
+        private final ConcurrentKeyTypeEntry value;
 
-        public DeserializerContinuationNext(ChildNodeRecord value, byte flags[],
+        public DeserializerContinuationNext(ConcurrentKeyTypeEntry value, byte flags[],
                 Continuation stack) {
             super(stack);
             this.value = value;

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  *  An extended NodeOperation specialized in deleting nodes from  a document.
  */
-public class RemoveOperation extends TypedStringNode
+public class RemoveOperation extends RemoveOperationRecord
 {
 
   public RemoveOperation( Page page, int reclen )

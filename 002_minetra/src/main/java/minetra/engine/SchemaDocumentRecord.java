@@ -2471,7 +2471,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         this.writeNextNodeRef(ref);
     }
 
-    private LeafCursor readCursorRef() {
+    private IndexListEntry readCursorRef() {
         flushSession();
         Page slotPage = this.getPage();
         byte[] data = slotPage.getData();
@@ -2531,18 +2531,18 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         long id = this.getObjectId() + diff;
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        return LeafCursor.of(idPage, idSlot);
+        return IndexListEntry.of(idPage, idSlot);
     }
 
     @Override
-    public LeafCursor getIndexStore() {
+    public IndexListEntry getIndexStore() {
         this.pin();
-        LeafCursor ref = this.readCursorRef();
+        IndexListEntry ref = this.readCursorRef();
         return ref;
     }
 
-    private LeafCursor peekCursorRef() {
-        LeafCursor ref = this.readCursorRef();
+    private IndexListEntry peekCursorRef() {
+        IndexListEntry ref = this.readCursorRef();
         return ref;
     }
 
@@ -2557,7 +2557,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
      * target's object id and this object's id. The field is resized in place when the new encoding
      * has a different length.
      */
-    private void writeReference(LeafCursor value)
+    private void writeReference(IndexListEntry value)
     {
         Page containerPage= getPage();
         byte[] containerData= containerPage.getDataForWrite();
@@ -2697,13 +2697,13 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     
     
     @Override
-    public void setIndexStore(LeafCursor value)
+    public void setIndexStore(IndexListEntry value)
     {
         unpin();
         writeReference(value);
     }
     
-    private void applyReference(LeafCursor value)
+    private void applyReference(IndexListEntry value)
     {
         writeReference(value);
     }    
@@ -5848,7 +5848,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
 
     /**
      * Second serialization step. It steps over four varlongs. The fourth is a zigzag delta from
-     * getObjectId() to a LeafCursor. A value of 0 means none, so this encoding cannot point at the
+     * getObjectId() to an IndexListEntry. A value of 0 means none, so this encoding cannot point at the
      * node itself.
      */
     private class SerializerContinuationPermissionsInternal extends SerializerContinuation {
@@ -5868,14 +5868,14 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             freeSpace += packedLongSizeD(value);
             value = readPackedLongE(sdata, freeSpace);
             freeSpace += packedLongSizeE(value);
-            final LeafCursor permissionsCodeOwnerNew;
+            final IndexListEntry permissionsCodeOwnerNew;
             if (value == 0) {
                 permissionsCodeOwnerNew = null;
             } else {
                 final long id = getObjectId() + zigzagDecode(value);
                 final Page page = pageOfB(SchemaDocumentRecord.this, id);
                 final int slot = slotOfB(id);
-                permissionsCodeOwnerNew = LeafCursor.of(page, slot);
+                permissionsCodeOwnerNew = IndexListEntry.of(page, slot);
             }
             // The slot page, start and end handed on are those of the slot actually read, which
             // may be a forwarded target. freeSpace serves as the read position and carries over as
@@ -5988,7 +5988,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             if (code == -128) {
                 stack = new DeserializerContinuationIndexListHead(null, flags, stack);
             } else {
-                final LeafCursor indexHead = LeafCursor.ofTyped(null, 0, code);
+                final IndexListEntry indexHead = IndexListEntry.ofTyped(null, 0, code);
                 stack = new DeserializerContinuationIndexListHead(indexHead, flags, stack);
                 stack = new SerializedStackEntry(indexHead, stack);
             }
@@ -6002,11 +6002,11 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
      */
     private class DeserializerContinuationIndexListHead extends Continuation {
 
-        private final LeafCursor indexHead;
+        private final IndexListEntry indexHead;
 
         private final byte[] flags;
 
-        public DeserializerContinuationIndexListHead(LeafCursor indexHead, byte[] flags, Continuation next) {
+        public DeserializerContinuationIndexListHead(IndexListEntry indexHead, byte[] flags, Continuation next) {
             super(next);
             this.indexHead = indexHead;
             this.flags = flags;
@@ -6089,7 +6089,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         final PersistentNode ref6b = peekNextNodeRef();
         collectObject(pageIds, objectStack, ref6b);
 
-        final LeafCursor ref7 = peekCursorRef();
+        final IndexListEntry ref7 = peekCursorRef();
         collectObject(pageIds, objectStack, ref7);
 
         final VersionImpl ref8 = readReferenceInternal();
@@ -6561,7 +6561,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         inst.putRefD(v);
     }
 
-    public static void setPermissions(SchemaDocumentRecord inst, LeafCursor v) {
+    public static void setPermissions(SchemaDocumentRecord inst, IndexListEntry v) {
         inst.applyReference(v);
     }
 

@@ -13,21 +13,21 @@ public abstract class SlotList extends PageEntry<IndexBase>
 		super(page, slot);
 	}
 
-    public static LeafCursor of(Page page, int slot)
+    public static IndexListEntry of(Page page, int slot)
     {
-        return new LeafCursor(page, slot);
+        return new IndexListEntry(page, slot);
     }
 
-	public static LeafCursor ofTyped(Page page, int slot, int type)
+	public static IndexListEntry ofTyped(Page page, int slot, int type)
     {
-		return new LeafCursor(page, slot);
+		return new IndexListEntry(page, slot);
 	}
 
 
     /**
      * Create a new slot in the table, initialized to { null, null }
      */
-    public static LeafCursor create(ContainerNode owner)
+    public static IndexListEntry create(ContainerNode owner)
     {
         // Start by allocating the slot
         BaseSession session = owner.getSession();
@@ -53,13 +53,13 @@ public abstract class SlotList extends PageEntry<IndexBase>
         data[start] = (byte) 0x3F;
         data[start] |= 0x40; // next is null; index doesn't matter
 
-        return new LeafCursor(page, slot);
+        return new IndexListEntry(page, slot);
 	}
 
     /**
      * Returns the next reference of this slot, or null if it is not set.
      */
-    private LeafCursor readNextRef()
+    private IndexListEntry readNextRef()
     {
         ensureReadLock();
         Page slotpage = getPage();
@@ -105,10 +105,10 @@ public abstract class SlotList extends PageEntry<IndexBase>
 
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return LeafCursor.of(idpage, idslot);
+        return IndexListEntry.of(idpage, idslot);
     }
 
-    public LeafCursor nextRef()
+    public IndexListEntry nextRef()
     {
         flushSession();
         return readNextRef();
@@ -117,7 +117,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
     /**
      * Version of nextRef that is safe to call during iteration operations
      */
-    private LeafCursor peekNextRef()
+    private IndexListEntry peekNextRef()
     {
         return readNextRef();
     }
@@ -125,7 +125,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
     /**
 	 * Sets the next reference of this slot; null clears it.
 	 */
-	private void writeRef(LeafCursor value)
+	private void writeRef(IndexListEntry value)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
@@ -231,7 +231,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
         writeVarLong(data, fo, d);
     }
 
-    public void setRef(LeafCursor value)
+    public void setRef(IndexListEntry value)
     {
         ensureWriteLock();
         writeRef(value);
@@ -240,7 +240,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
     /**
      * Version of setRef that is safe to call during iteration operations
      */
-    private void setRefInternal(LeafCursor value)
+    private void setRefInternal(IndexListEntry value)
     {
         writeRef(value);
     }
@@ -463,7 +463,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
             long id = getObjectId() + diff;
             Page idpage = findPage(id);
             int idslot = slotOf(id);
-            LeafCursor ref = LeafCursor.of(idpage, idslot);
+            IndexListEntry ref = IndexListEntry.of(idpage, idslot);
             // The continuation pushed last runs first, so the referenced object is written before
             // the value and the rest.
             stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
@@ -570,7 +570,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
             }
             else
             {
-                LeafCursor ref = LeafCursor.ofTyped(null, 0, type);
+                IndexListEntry ref = IndexListEntry.ofTyped(null, 0, type);
                 stack =  new DeserializerContinuationNext(ref, flags, stack);
                 // The referenced object is read first; the next continuation then links it and
                 // reads the value.
@@ -611,10 +611,10 @@ public abstract class SlotList extends PageEntry<IndexBase>
 	private class DeserializerContinuationNext
         extends Continuation
     {
-		private final LeafCursor ref;
+		private final IndexListEntry ref;
 		private final byte[] flags;
 
-		public DeserializerContinuationNext(LeafCursor ref, byte[] flags, Continuation stack)
+		public DeserializerContinuationNext(IndexListEntry ref, byte[] flags, Continuation stack)
         {
 			super(stack);
 			this.ref = ref;
@@ -650,7 +650,7 @@ public abstract class SlotList extends PageEntry<IndexBase>
     {
 		// Uses the peek variants because this runs during traversal, where the prepareRead step is
 		// skipped.
-		LeafCursor object = peekNextRef();
+		IndexListEntry object = peekNextRef();
 		collectObject(seen, todo, object);
     	IndexBase index = peekNextValue();
     	collectObject(seen, todo, index);

@@ -72,7 +72,7 @@ public final class StoredPathStep extends PathSpecRecord {
 
       FtSpecBase ftSpecBase = cs.getFullTextInfo();
       if (ftSpecBase != null) {
-        SimpleNode ftSpec = SimpleNode.allocateWithAnalyzer(owner, ftSpecBase.getFullTextOptions(), ftSpecBase.getAnalyzerClassName());
+        StoredFullTextInfo ftSpec = StoredFullTextInfo.allocateWithAnalyzer(owner, ftSpecBase.getFullTextOptions(), ftSpecBase.getAnalyzerClassName());
         node.setFullTextInfo(ftSpec);
       }
 
@@ -120,7 +120,7 @@ public final class StoredPathStep extends PathSpecRecord {
       final String localname = p.getLocalname();
       final int cardinality = p.getCardinality();
 
-      SimpleNode ftSpec = p.getFullTextInfo();
+      StoredFullTextInfo ftSpec = p.getFullTextInfo();
       FtSpecBase ftSpecBase = null;
       if (ftSpec != null) {
         ftSpecBase = new FtSpecBase(ftSpec.getIntValue(), ftSpec.getAnalyzerClassName());
@@ -142,7 +142,7 @@ public final class StoredPathStep extends PathSpecRecord {
    * Frees the full-text info before the node that refers to it.
    */
   public void release() {
-    SimpleNode ftSpec = getFullTextInfo();
+    StoredFullTextInfo ftSpec = getFullTextInfo();
     if (ftSpec != null) {
       ftSpec.deleteObject();
     }

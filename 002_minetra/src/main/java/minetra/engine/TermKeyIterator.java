@@ -8,7 +8,7 @@ package minetra.engine;
 public class TermKeyIterator extends TermFilterIterator {
     private final String key;
 
-    public TermKeyIterator(SchemaLookup index, String term, boolean frozen) {
+    public TermKeyIterator(TermLookup index, String term, boolean frozen) {
         key = frozen ? (char) 0 + term : term;
         setKeyIterator(index.findKey(key));
     }

@@ -7,14 +7,14 @@ public final class TermQuery extends MultiTermQuery {
         this.term = term;
     }
     @Override
-    public AbstractXPathExpr copy() {
+    public PositionalQuery copy() {
         TermQuery query = new TermQuery(term);
         // Copies are frozen, which is passed on to their key iterators.
         query.frozen = true;
         return query;
     }
     @Override
-    public AbstractStep getKeyIterator(SchemaLookup index) {
+    public AbstractStep getKeyIterator(TermLookup index) {
         return new TermKeyIterator(index, term, frozen);
     }
 }

@@ -697,7 +697,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		writeNumberOfNodes(value);
 	}
 	
-	private ChildNodeRecord readKeyTypeListHead() {
+	private ConcurrentKeyTypeEntry readKeyTypeListHead() {
 		flushSession();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getData();
@@ -742,20 +742,20 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		final long id = getObjectId() + diff;
 		final Page idpage = findPage(id);
 		final int idslot = slotOf(id);
-		return ChildNodeRecord.handleAt(idpage, idslot);
+		return ConcurrentKeyTypeEntry.handleAt(idpage, idslot);
 	}
 	
 	@Override
-	public ChildNodeRecord getRootNode() {
+	public ConcurrentKeyTypeEntry getRootNode() {
 		ensureReadLock();
 		return readKeyTypeListHead();
 	}
 	
-	private ChildNodeRecord peekKeyTypeListHead() {
+	private ConcurrentKeyTypeEntry peekKeyTypeListHead() {
 		return readKeyTypeListHead();
 	}
 	
-	private void writeKeyTypeListHead(final ChildNodeRecord value) {
+	private void writeKeyTypeListHead(final ConcurrentKeyTypeEntry value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataForWrite();
 		int slot = getSlot();
@@ -854,12 +854,12 @@ public abstract class TreeHeaderCell extends KeyIndex {
 		writeVarLong(data, fo, d);
 	}
 	
-	public void setKeyTypeListHead(final ChildNodeRecord value) {
+	public void setKeyTypeListHead(final ConcurrentKeyTypeEntry value) {
 		ensureWriteLock();
 		writeKeyTypeListHead(value);
 	}
 	
-	private void putKeyTypeListHead(final ChildNodeRecord value) {
+	private void putKeyTypeListHead(final ConcurrentKeyTypeEntry value) {
 		writeKeyTypeListHead(value);
 	}
 	
@@ -943,7 +943,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 			final long id = getObjectId() + diff;
 			final Page idpage = findPage(id);
 			final int idslot = slotOf(id);
-			final ChildNodeRecord value = ChildNodeRecord.handleAt(idpage, idslot);
+			final ConcurrentKeyTypeEntry value = ConcurrentKeyTypeEntry.handleAt(idpage, idslot);
 			stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, fs, stack);
 			stack = new ObjectTypeWriter(value, stack);
 		} else {
@@ -1023,7 +1023,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 				putKeyTypeListHead(null);
 				stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
 			} else {
-				ChildNodeRecord value = ChildNodeRecord.handleAtTyped(null, 0, type);
+				ConcurrentKeyTypeEntry value = ConcurrentKeyTypeEntry.handleAtTyped(null, 0, type);
 				stack = new DeserializerContinuationKeyTypeListHead(value, flags, stack);
 				stack = new SerializedStackEntry(value, stack);
 			}
@@ -1035,7 +1035,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	
 	@Override
 	public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-		final ChildNodeRecord object = peekKeyTypeListHead();
+		final ConcurrentKeyTypeEntry object = peekKeyTypeListHead();
 		collectObject(seen, todo, object);
 		collectChildren(seen, todo);
 	}
@@ -1046,10 +1046,10 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	 * computes the delta; then reads any trailing extra data.
 	 */
 	private class DeserializerContinuationKeyTypeListHead extends Continuation {
-		private final ChildNodeRecord child;
+		private final ConcurrentKeyTypeEntry child;
 		private final byte[] flags;
 		
-		public DeserializerContinuationKeyTypeListHead(ChildNodeRecord value, byte[] flags, Continuation stack) {
+		public DeserializerContinuationKeyTypeListHead(ConcurrentKeyTypeEntry value, byte[] flags, Continuation stack) {
 			super(stack);
 			this.child = value;
 			this.flags = flags;

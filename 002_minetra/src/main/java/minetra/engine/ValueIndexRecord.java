@@ -20,7 +20,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 		super(page, slot);
 	}
 
-	public static AttributeHandle create(ContainerNode owner, int Type, String NameInternal, int OptionsInternal,
+	public static NodeValueIndex create(ContainerNode owner, int Type, String NameInternal, int OptionsInternal,
 			String ElementName, String AttributeName, String ElementURI, String AttributeURI)
 	{
 		BaseSession session = owner.getSession2();
@@ -228,7 +228,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 		}
 		// The handle points at the freshly allocated page and slot, which may differ from the
 		// owner's page.
-		return new AttributeHandle(page, slot);
+		return new NodeValueIndex(page, slot);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import java.util.Set;
  * label offset. Flag bit 0x40 set means no target is stored. Both offsets are relative to this
  * object's id, for example a target id of 1000 seen from id 1003 is a difference of -3.
  */
-public abstract class ValueReference extends PageEntry<LabelCursor> {
+public abstract class ValueReference extends PageEntry<NodeLabel> {
     public ValueReference(Page page, int slot) {
         super(page, slot);
     }
@@ -210,7 +210,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
      * The label is read after any stored target. A stored zero means no label, which is why a zero
      * difference is never written.
      */
-    private LabelCursor readValue() {
+    private NodeLabel readValue() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -248,19 +248,19 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         long id = getObjectId() + diff;
         Page idpage = findPage(id);
         int idslot = slotOf(id);
-        return LabelCursor.wrap(idpage, idslot);
+        return NodeLabel.wrap(idpage, idslot);
     }
 
-    public LabelCursor getValue2() {
+    public NodeLabel getValue2() {
         ensureReadLock();
         return readValue();
     }
 
-    private LabelCursor readValueRaw() {
+    private NodeLabel readValueRaw() {
         return readValue();
     }
 
-    private void writeValue(LabelCursor value) {
+    private void writeValue(NodeLabel value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -339,12 +339,12 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         writeVarLong(data, fo, d);
     }
 
-    public void setValue(LabelCursor value) {
+    public void setValue(NodeLabel value) {
         ensureWriteLock();
         writeValue(value);
     }
 
-    private void writeValueRaw(LabelCursor value) {
+    private void writeValueRaw(NodeLabel value) {
         writeValue(value);
     }
 
@@ -444,7 +444,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         // they are.
         ChainedNode object = peekTarget();
         collectObject(seen, todo, object);
-        LabelCursor label = readValueRaw();
+        NodeLabel label = readValueRaw();
         collectObject(seen, todo, label);
         collectChildren(seen, todo);
     }
@@ -473,7 +473,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
         ref.writeTargetRaw(value);
     }
 
-    public static void assignValue(ValueReference ref, LabelCursor value) {
+    public static void assignValue(ValueReference ref, NodeLabel value) {
         ref.writeValueRaw(value);
     }
 
@@ -496,7 +496,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
             if (type == -128) {
                 stack = new DeserializerContinuationVersionLabel(null, flags, stack);
             } else {
-                LabelCursor label = LabelCursor.wrapTyped(null, 0, type);
+                NodeLabel label = NodeLabel.wrapTyped(null, 0, type);
                 stack = new DeserializerContinuationVersionLabel(label, flags, stack);
                 stack = new SerializedStackEntry(label, stack);
             }
@@ -505,10 +505,10 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
     }
 
     private class DeserializerContinuationVersionLabel extends Continuation {
-        private final LabelCursor value;
+        private final NodeLabel value;
         private final byte[] flags;
 
-        public DeserializerContinuationVersionLabel(LabelCursor value, byte[] flags, Continuation stack) {
+        public DeserializerContinuationVersionLabel(NodeLabel value, byte[] flags, Continuation stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
@@ -537,7 +537,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
             // Reads the label field from the saved position after the flag byte and any target.
             long d = readLongAt(data, freeSpace);
             freeSpace += encodedLength(d);
-            LabelCursor value;
+            NodeLabel value;
             if (d == 0) {
                 value = null;
             } else {
@@ -545,7 +545,7 @@ public abstract class ValueReference extends PageEntry<LabelCursor> {
                 long id = ValueReference.this.getObjectId() + diff;
                 Page idpage = pageOf(ValueReference.this, id);
                 int idslot = idSlotOf(id);
-                value = LabelCursor.wrap(idpage, idslot);
+                value = NodeLabel.wrap(idpage, idslot);
             }
             stack = new SerializerContinuationVersionLabel(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(value, stack);

@@ -260,7 +260,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
 
     private void saveBranchData()
     {
-        BlobRef branch = this.getBranch();
+        BranchImpl branch = this.getBranch();
         if (this.equals(branch.getReference()))
         {
             BranchData data = branch.getTypedRef();
@@ -274,7 +274,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
     // Fails when the key is checked out on the branch and this version is its head.
     public void clearBranchKey(String key)
     {
-        BlobRef branch = this.getBranch();
+        BranchImpl branch = this.getBranch();
         if (this.equals(branch.getReference()))
         {
             branch.assertKeyNotCheckedOut(key);
@@ -325,7 +325,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         LibraryChildNode oldLC = this.getHeadLibraryChild();
         this.checkSameType(oldLC, newLC);
         VersionImpl newVersion;
-        BlobRef branch = this.getBranch();
+        BranchImpl branch = this.getBranch();
         if (this.equals(branch.getReference()))
         {
             // Compute the difference between the old and the new library child.
@@ -426,7 +426,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
     private VersionImpl createFirstVersion(LibraryChildNode newLC)
     {
         VersionImpl newVersion = this.createNewVersion(newLC, null, null, true);
-        BlobRef branch = BlobRef.newBranch(newLC, newVersion, this.getVersionSpace());
+        BranchImpl branch = BranchImpl.newBranch(newLC, newVersion, this.getVersionSpace());
         this.getVersionSpace().branches().addBranch(branch);
         newVersion.replaceBlobRef(branch);
         newLC.initVersioning();
@@ -751,7 +751,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         return WrappedIterator.of((nextVersions.iterator()));
     }
 
-    public BlobRef getBranch()
+    public BranchImpl getBranch()
     {
         return this.getBlobVersion();
     }
@@ -777,7 +777,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
             throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS,newLabel);
         }
         LibraryChildNode doc = this.getHeadLibraryChild();
-        LabelCursor label = LabelCursor.create(doc,newLabel);
+        NodeLabel label = NodeLabel.create(doc,newLabel);
         this.getLabelList().addLabel(label);
     }
 
@@ -791,7 +791,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
     }
 
 
-    public VersionImpl copyToBranch(BlobRef branch)
+    public VersionImpl copyToBranch(BranchImpl branch)
     {
         LibraryChildNode libraryChild = branch.getHeadLibraryChild();
         // Copies every field, including the check-out state and the holder, into a version bound
@@ -941,7 +941,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
     public void remove()
     {
         this.checkNotCheckedOut();
-        BlobRef branch = this.getBranch();
+        BranchImpl branch = this.getBranch();
         if (this.equals(branch.getReference()))
         {
             this.saveBranchData();

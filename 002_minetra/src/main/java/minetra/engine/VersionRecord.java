@@ -1180,7 +1180,7 @@ public abstract class VersionRecord extends PersistentObject {
     /**
      * This is the third reference field.
      */
-    private BlobRef readBlobRef1() {
+    private BranchImpl readBlobRef1() {
         flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
@@ -1228,20 +1228,20 @@ public abstract class VersionRecord extends PersistentObject {
             final long id = getObjectId() + diff;
             final Page idpage = findPage(id);
             final int idslot = slotOf(id);
-            return BlobRef.forSlot(idpage, idslot);
+            return BranchImpl.forSlot(idpage, idslot);
         }
     }
 
-    public BlobRef getBlobVersion() {
+    public BranchImpl getBlobVersion() {
         pin();
         return readBlobRef1();
     }
 
-    private BlobRef readBlobRef0() {
+    private BranchImpl readBlobRef0() {
         return readBlobRef1();
     }
 
-    private void writeBlobRef(BlobRef value) {
+    private void writeBlobRef(BranchImpl value) {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataForWrite();
         int slot = getSlot();
@@ -1334,12 +1334,12 @@ public abstract class VersionRecord extends PersistentObject {
         writeVarLong(data, valuePos, encoded);
     }
 
-    public void replaceBlobRef(BlobRef value) {
+    public void replaceBlobRef(BranchImpl value) {
         unpin();
         writeBlobRef(value);
     }
 
-    public void updateBlobRef(BlobRef value) {
+    public void updateBlobRef(BranchImpl value) {
         writeBlobRef(value);
     }
 
@@ -3171,7 +3171,7 @@ public abstract class VersionRecord extends PersistentObject {
         collectObject(seen, todo, xUpdateQuery);
         final VersionSpace objectRef = readObjectRef0();
         collectObject(seen, todo, objectRef);
-        final BlobRef blobRef = readBlobRef0();
+        final BranchImpl blobRef = readBlobRef0();
         collectObject(seen, todo, blobRef);
         final VersionImpl xRef = readXRef0();
         collectObject(seen, todo, xRef);

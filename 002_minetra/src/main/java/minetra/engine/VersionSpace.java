@@ -30,7 +30,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         vs.versions().insert(version);
         document.setMinetraVersion(version);
 
-        BlobRef branch = BlobRef.newBranch(document, version, vs);
+        BranchImpl branch = BranchImpl.newBranch(document, version, vs);
         version.replaceBlobRef(branch);
         vs.branches().addBranch(branch);
         // A non-concurrent library lists its version spaces, as remove expects.
@@ -195,10 +195,10 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
 
     private void detachBranches() {
         LibraryChildNode owner = getDocument();
-        for (XUpdateNode node = getRef(), next; node != null; node = next) {
+        for (BranchListEntry node = getRef(), next; node != null; node = next) {
             // The next link is read before the node is deleted.
             next = node.getReference();
-            BlobRef branch = node.getValue();
+            BranchImpl branch = node.getValue();
             boolean isHeadBranch = owner.equals(branch.getHeadLibraryChild());
             branch.clearBranch(isHeadBranch);
             node.deleteObject();
@@ -220,7 +220,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     }
 
     public MinetraBranchIf getBranchById(String id) {
-        for (BlobRef branch : branches()) {
+        for (BranchImpl branch : branches()) {
             if (branch.getId().equals(id)) {
                 return branch;
             }
@@ -249,8 +249,8 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         return findByLabel(iterator, label);
     }
 
-    public BlobRef getBranchByLabel(String label) {
-        Iterator<BlobRef> iterator = branches().iterator();
+    public BranchImpl getBranchByLabel(String label) {
+        Iterator<BranchImpl> iterator = branches().iterator();
         return findByLabel(iterator, label);
     }
 
@@ -310,7 +310,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         };
     }
 
-    public IterableIterator<BlobRef> getBranches() {
+    public IterableIterator<BranchImpl> getBranches() {
         return branches().iterator();
     }
 
@@ -319,14 +319,14 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
         VersionSpace vs = null;
         // A stack reverses the branch order, so the branches are copied in reverse of their
         // iteration order. The first copy creates the target version space that the others join.
-        Stack<BlobRef> stack = new Stack<BlobRef>();
-        Iterator<BlobRef> itr = getBranches();
+        Stack<BranchImpl> stack = new Stack<BranchImpl>();
+        Iterator<BranchImpl> itr = getBranches();
         while (itr.hasNext()) {
             stack.push(itr.next());
         }
         while (!stack.empty()) {
-            BlobRef oldBranch = stack.pop();
-            BlobRef newBranch = oldBranch.copyToLibrary(targetLibrary, vs);
+            BranchImpl oldBranch = stack.pop();
+            BranchImpl newBranch = oldBranch.copyToLibrary(targetLibrary, vs);
             if (vs == null) {
                 vs = newBranch.getObjectRef(); // the version space of the copied branches
             }
@@ -355,7 +355,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                 serializer.writeNode(vspace);
             }
 
-            BlobRef branch = version.getBlobVersion();
+            BranchImpl branch = version.getBlobVersion();
             serializer.writeNode(branch);
             // Writes the versions whose head is this child, then a null marker, then the id of the
             // version that comes before them, which deserialize links again.
@@ -372,7 +372,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                 // Only the head writes the other branch heads, pushed onto a stack so they are
                 // written in reverse order, and ends the list with null.
                 Stack<LibraryChildNode> docs = new Stack<LibraryChildNode>();
-                Iterator<BlobRef> itr = vspace.getBranches();
+                Iterator<BranchImpl> itr = vspace.getBranches();
                 while (itr.hasNext()) {
                     LibraryChildNode doc = itr.next().getHeadLibraryChild();
                     docs.push(doc);
@@ -419,7 +419,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
                 throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR, "Branch is null");
             }
 
-            BlobRef branch = BlobRef.forTypedSlot(null, 0,  type);
+            BranchImpl branch = BranchImpl.forTypedSlot(null, 0,  type);
             deserializer.readObject(branch);
             branch.setObjectRef(vspace);
             vspace.branches().addBranch(branch);

@@ -13,7 +13,7 @@ public class WildcardMatcher extends TermFilterIterator {
      * @param index the index
      * @param term the term with wildcard characters in it
      */
-    public WildcardMatcher(SchemaLookup index, final String term) {
+    public WildcardMatcher(TermLookup index, final String term) {
         int idx;
         // 0xFFFF matches any run of characters, 0xFFFE a single character
         int sidx = term.indexOf(65535);

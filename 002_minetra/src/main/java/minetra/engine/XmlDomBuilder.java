@@ -212,7 +212,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         try {
             flushText();
             PersistentNode parent = getCurrentNode(true);
-            PageSlot instruction = document.createProcessingInstruction(target, data.toString());
+            StoredProcessingInstruction instruction = document.createProcessingInstruction(target, data.toString());
             parent.appendChild(instruction, false);
             applyNodeFilter(instruction);
         } catch (Exception a) {
@@ -317,7 +317,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                 // characters.
                 if (!entityMap.containsKey(name)) {
                     flushText();
-                    NodeRef entityRef = document.createEntityReference(name, false);
+                    EntityReferenceNode entityRef = document.createEntityReference(name, false);
                     PersistentNode parent = getCurrentNode(true);
                     parent.appendChild(entityRef, false);
                     // Pushed so the replacement content becomes children of the reference until
@@ -342,7 +342,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
         if (isSkipping()) {
             return;
         }
-        NodeRef result = null;
+        EntityReferenceNode result = null;
         // Must test the same conditions as startGeneralEntity so that only pushed references are
         // popped here.
         if (!isParameterEntity(name) && config.getBoolean("entities")) {
@@ -353,7 +353,7 @@ public class XmlDomBuilder implements XMLDocumentHandler {
                         throwError("mismatch begin end ParsedEntity", locator, null);
                     } else {                        
                         flushText();
-                        result = (NodeRef)popNode();    
+                        result = (EntityReferenceNode)popNode();    
                         // Marked read-only after its content is complete; applyNodeFilter will not
                         // remove children from a read-only parent.
                         result.setReadOnly(true); 

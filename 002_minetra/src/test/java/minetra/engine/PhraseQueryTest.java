@@ -14,7 +14,7 @@ import org.junit.Test;
 public class PhraseQueryTest {
 
     /** Index of one value (1) holding the words of a text at positions 0, 1, 2, ... */
-    private static SchemaLookup index(String text) {
+    private static TermLookup index(String text) {
         final TreeMap<String, List<Integer>> postings = new TreeMap<String, List<Integer>>();
         String[] words = text.split(" ");
         for (int i = 0; i < words.length; i++) {
@@ -22,7 +22,7 @@ public class PhraseQueryTest {
                 postings.put(words[i], new ArrayList<Integer>());
             postings.get(words[i]).add(i);
         }
-        return new SchemaLookup() {
+        return new TermLookup() {
             public AbstractStep findKey(final String prefix) {
                 final Iterator<Map.Entry<String, List<Integer>>> keys = postings.tailMap(prefix).entrySet().iterator();
                 return new AbstractStep() {

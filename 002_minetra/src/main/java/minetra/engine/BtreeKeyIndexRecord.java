@@ -14,9 +14,9 @@ import java.util.Set;
  * 0x40 keyTypeListHead, 0x80 permissionsInternal. An absent field takes no bytes, so every offset
  * after it depends on these bits.
  */
-public abstract class PageSlotNode extends BtreeIndex {
+public abstract class BtreeKeyIndexRecord extends BtreeIndex {
 
-   public PageSlotNode(Page page, int slot) {
+   public BtreeKeyIndexRecord(Page page, int slot) {
       super(page, slot);
    }
 
@@ -1958,7 +1958,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       return zigzagDecode(diff);
    }
 
-   public static Page pageOf(PageSlotNode instance, long id) {
+   public static Page pageOf(BtreeKeyIndexRecord instance, long id) {
       return instance.findPage(id);
    }
 
@@ -1978,7 +1978,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       return zigzagDecode(diff);
    }
 
-   public static Page pageAt(PageSlotNode instance, long id) {
+   public static Page pageAt(BtreeKeyIndexRecord instance, long id) {
       return instance.findPage(id);
    }
 
@@ -1986,19 +1986,19 @@ public abstract class PageSlotNode extends BtreeIndex {
       return slotOf(id);
    }
 
-   public static void writeNode(PageSlotNode instance, Serializer serializer) throws IOException {
+   public static void writeNode(BtreeKeyIndexRecord instance, Serializer serializer) throws IOException {
       instance.writeAttributes(serializer);
    }
 
-   public static void storeKeyTypeListHeadOf(PageSlotNode o, KeyTypeEntry keyTypeListHead) {
+   public static void storeKeyTypeListHeadOf(BtreeKeyIndexRecord o, KeyTypeEntry keyTypeListHead) {
       o.storeKeyTypeListHead(keyTypeListHead);
    }
 
-   public static void storeContainingIndexOf(PageSlotNode o, IndexBase containingIndex) {
+   public static void storeContainingIndexOf(BtreeKeyIndexRecord o, IndexBase containingIndex) {
       o.storeContainingIndex(containingIndex);
    }
 
-   public static void readNode(PageSlotNode instance, BinaryDeserializer deserializer) throws IOException {
+   public static void readNode(BtreeKeyIndexRecord instance, BinaryDeserializer deserializer) throws IOException {
       instance.readAttributes(deserializer);
    }
 
@@ -2020,10 +2020,10 @@ public abstract class PageSlotNode extends BtreeIndex {
       public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
          if (permissionsInternal != null) {
             // Goes through setExtraPermission, which takes no lock.
-            PageSlotNode.this.setExtraPermission(permissionsInternal);
+            BtreeKeyIndexRecord.this.setExtraPermission(permissionsInternal);
          }
-         PageSlotNode.this.readExtra(deserializer);
-         PageSlotNode.readNode(PageSlotNode.this, deserializer);
+         BtreeKeyIndexRecord.this.readExtra(deserializer);
+         BtreeKeyIndexRecord.readNode(BtreeKeyIndexRecord.this, deserializer);
          deserializer.popOwner();
          return stack;
       }
@@ -2046,7 +2046,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       @Override
       public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
          if (containingIndex != null) {
-            PageSlotNode.storeContainingIndexOf(PageSlotNode.this, containingIndex);
+            BtreeKeyIndexRecord.storeContainingIndexOf(BtreeKeyIndexRecord.this, containingIndex);
          }
          if ((flags[1] & 0x80) == 0) {
             int type = deserializer.readByte();
@@ -2082,7 +2082,7 @@ public abstract class PageSlotNode extends BtreeIndex {
       @Override
       public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
          if (keyTypeListHead != null) {
-            PageSlotNode.storeKeyTypeListHeadOf(PageSlotNode.this, keyTypeListHead);
+            BtreeKeyIndexRecord.storeKeyTypeListHeadOf(BtreeKeyIndexRecord.this, keyTypeListHead);
          }
          int type = deserializer.readByte();
          if (type == -128) {
@@ -2108,8 +2108,8 @@ public abstract class PageSlotNode extends BtreeIndex {
       @Override
       public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
          slotPage.getData();
-         PageSlotNode.this.writeExtra(serializer);
-         PageSlotNode.writeNode(PageSlotNode.this, serializer);
+         BtreeKeyIndexRecord.this.writeExtra(serializer);
+         BtreeKeyIndexRecord.writeNode(BtreeKeyIndexRecord.this, serializer);
          return stack;
       }
    }
@@ -2129,12 +2129,12 @@ public abstract class PageSlotNode extends BtreeIndex {
          // The page data is read again at resume time and indexed by the positions saved when the
          // continuation was created.
          if ((data[start + 1] & 0x80) == 0) {
-            final long value = PageSlotNode.readLongFrom(data, freeSpace);
-            freeSpace += PageSlotNode.encodedSize(value);
-            final long diff = PageSlotNode.decodeRelative(value);
-            final long id = PageSlotNode.this.getObjectId() + diff;
-            Page idPage = PageSlotNode.pageAt(PageSlotNode.this, id);
-            int slotNum = PageSlotNode.slotAt(id);
+            final long value = BtreeKeyIndexRecord.readLongFrom(data, freeSpace);
+            freeSpace += BtreeKeyIndexRecord.encodedSize(value);
+            final long diff = BtreeKeyIndexRecord.decodeRelative(value);
+            final long id = BtreeKeyIndexRecord.this.getObjectId() + diff;
+            Page idPage = BtreeKeyIndexRecord.pageAt(BtreeKeyIndexRecord.this, id);
+            int slotNum = BtreeKeyIndexRecord.slotAt(id);
             PageSlotEntry permissions = PageSlotEntry.create(idPage, slotNum);
             stack = new SerializerContinuationPermissionsInternal(slotPage, start, end, freeSpace, stack);
             stack = new ObjectTypeWriter(permissions, stack);
@@ -2157,16 +2157,16 @@ public abstract class PageSlotNode extends BtreeIndex {
       @Override
       public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
          final byte[] data = slotPage.getData();
-         final long value = PageSlotNode.readLong(data, freeSpace);
-         freeSpace += PageSlotNode.encodedLength(value);
+         final long value = BtreeKeyIndexRecord.readLong(data, freeSpace);
+         freeSpace += BtreeKeyIndexRecord.encodedLength(value);
          IndexBase containingIndex;
          if (value == 0L) {
             containingIndex = null;
          } else {
-            final long diff = PageSlotNode.decodeDelta(value);
-            final long id = PageSlotNode.this.getObjectId() + diff;
-            Page idPage = PageSlotNode.pageOf(PageSlotNode.this, id);
-            int slotNum = PageSlotNode.slotOfId(id);
+            final long diff = BtreeKeyIndexRecord.decodeDelta(value);
+            final long id = BtreeKeyIndexRecord.this.getObjectId() + diff;
+            Page idPage = BtreeKeyIndexRecord.pageOf(BtreeKeyIndexRecord.this, id);
+            int slotNum = BtreeKeyIndexRecord.slotOfId(id);
             containingIndex = IndexBase.open(idPage, slotNum);
          }
          stack = new SerializerContinuationContainingIndex(slotPage, start, end, freeSpace, stack);

@@ -3,9 +3,9 @@ package minetra.engine;
 /**
  * Adds nothing to PagedNameNode but the constructor for a page and offset.
  */
-public final class PageSlotSegment extends PagedNameNode
+public final class ElementNameEntry extends PagedNameNode
 {
-	public PageSlotSegment(Page raw, int offset) {
+	public ElementNameEntry(Page raw, int offset) {
 		super(raw, offset);
 	}
 }

@@ -14,9 +14,9 @@ import java.util.Set;
  * Every accessor walks these fields in this order, so adding or moving a field means changing
  * every skip sequence in the class.
  */
-abstract public class SlottedNode extends NodeIndexPage {
+abstract public class IdAttributeIndexRecord extends NodeIndexPage {
 
-    public SlottedNode(Page p, int s) {
+    public IdAttributeIndexRecord(Page p, int s) {
         super(p, s);
     }
 

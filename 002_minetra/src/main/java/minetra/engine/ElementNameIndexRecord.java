@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
-public abstract class AbstractNode extends AllElementNameIndex {
-  public AbstractNode(Page page, int slot) {
+public abstract class ElementNameIndexRecord extends AllElementNameIndex {
+  public ElementNameIndexRecord(Page page, int slot) {
     super(page, slot);
   }
 
@@ -1188,7 +1188,7 @@ public abstract class AbstractNode extends AllElementNameIndex {
     }
   }
 
-  public PageSlotSegment getElement(int index) {
+  public ElementNameEntry getElement(int index) {
     Page slotPage = getPage();
     byte[] data = slotPage.getData();
     int slot = getSlot();
@@ -1242,14 +1242,14 @@ public abstract class AbstractNode extends AllElementNameIndex {
     }
     Page idPage = findPage(id);
     int idSlot = slotOf(id);
-    return PageSlotSegment.forSlot(idPage, idSlot);
+    return ElementNameEntry.forSlot(idPage, idSlot);
   }
 
   /**
    * Only the element tree is changed, so the record itself is never resized here. The index is
    * expected to be below the current capacity.
    */
-  public void setElement(int index, PageSlotSegment value) {
+  public void setElement(int index, ElementNameEntry value) {
     Page slotPage = getPage();
     byte[] data = slotPage.getData();
     int slot = getSlot();
@@ -1529,13 +1529,13 @@ public abstract class AbstractNode extends AllElementNameIndex {
     serializer.writeInt(capacity);
     for (int i = 0; i < capacity; i++) {
       long id = getEntry(capacity, root, i);
-      PageSlotSegment segment;
+      ElementNameEntry segment;
       if (id == 0) {
         segment = null;
       } else {
         Page idPage = findPage(id);
         int idSlot = slotOf(id);
-        segment = PageSlotSegment.forSlot(idPage, idSlot);
+        segment = ElementNameEntry.forSlot(idPage, idSlot);
       }
       serializer.writeNode(segment);
     }
@@ -1603,7 +1603,7 @@ public abstract class AbstractNode extends AllElementNameIndex {
       if (type == -128) {
         // skip
       } else {
-        PageSlotSegment object = PageSlotSegment.forSlotTyped(null, 0, type);
+        ElementNameEntry object = ElementNameEntry.forSlotTyped(null, 0, type);
         deserializer.readObject(object);
         setElement(i, object);
       }
@@ -1668,7 +1668,7 @@ public abstract class AbstractNode extends AllElementNameIndex {
     // The tree's own storage is recorded separately from the elements it points to.
     collectTreeRoot(seen, capacity, root);
     for (int i = 0; i < capacity; i++) {
-      PageSlotSegment segment = getElement(i);
+      ElementNameEntry segment = getElement(i);
       collectObject(seen, todo, segment);
     }
     collectChildren(seen, todo);

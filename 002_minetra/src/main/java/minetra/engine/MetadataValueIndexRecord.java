@@ -10,7 +10,7 @@ import java.util.Set;
  * Record layout: Type(1), Flags(2), Name, Description, primary index ref, node ref, Options, KeyName. <br>
  * Flag bits in byte 1: 0x40 no name, 0x80 no description, 0x20 no key name.
  */
-public abstract class KeyedAttribute extends KeyedAttributeBase {
+public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
 
     /**
      * Builds a new record in a slot allocated near the owner's page. The description always starts
@@ -121,7 +121,7 @@ public abstract class KeyedAttribute extends KeyedAttributeBase {
         return new MetadataValueIndex(page, slot);
     }
 
-    public KeyedAttribute(Page page, int slot) {
+    public MetadataValueIndexRecord(Page page, int slot) {
         super(page, slot);
     }
 

@@ -14,8 +14,8 @@ import java.util.Set;
  * name. Every reader and writer walks this order to find a field's offset, so the order must not
  * change.
  */
-public abstract class DefinitionNode extends AttributeHandle {
-    public DefinitionNode(Page page, int slot) {
+public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
+    public NodeFullTextIndexRecord(Page page, int slot) {
         super(page, slot);
     }
 
@@ -127,11 +127,11 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         // The slot is allocated on or near the owner's page. Offsets computed above are relative
         // to the record start returned here.
-        long ps = DefinitionNode.allocate(session, owner.getPageNumber(), len);
-        Page page = DefinitionNode.getPageOf(session, ps);
-        int slot = DefinitionNode.slotOf(ps);
+        long ps = NodeFullTextIndexRecord.allocate(session, owner.getPageNumber(), len);
+        Page page = NodeFullTextIndexRecord.getPageOf(session, ps);
+        int slot = NodeFullTextIndexRecord.slotOf(ps);
         byte[] data = page.getDataForWrite();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // three header bytes: the type, the null flags of the optional fields, and a third flag byte
         data[start] = 0;
@@ -146,80 +146,80 @@ public abstract class DefinitionNode extends AttributeHandle {
                 data[start + 1 + 0] = (byte)(data[start + 1 + 0] | 64);
                 break block19;
             }
-            DefinitionNode.writeVarInt(data, start + offsetlengthNameInternal, lengthNameInternal);
+            NodeFullTextIndexRecord.writeVarInt(data, start + offsetlengthNameInternal, lengthNameInternal);
             if (!bigNameInternal) {
                 Page.writeString(data, start + offsetNameInternal, nameInternal);
                 break block19;
             }
             long ownerId = owner.getPageNumber();
-            long stringId = DefinitionNode.createString(session, ownerId, nameInternal);
+            long stringId = NodeFullTextIndexRecord.createString(session, ownerId, nameInternal);
             // createString can touch other pages. The write buffer is fetched again before writing
             // the id rather than reusing the earlier array.
             data = page.getDataForWrite();
-            DefinitionNode.writeStringId(data, start + offsetNameInternal, stringId);
+            NodeFullTextIndexRecord.writeStringId(data, start + offsetNameInternal, stringId);
         }
         // The description flag (128) is always set: a new record never has a description.
         data[start + 1 + 0] = (byte)(data[start + 1 + 0] | -128);
-        DefinitionNode.writeVarInt(data, start + offsetOptionsInternal, optionsInternal);
+        NodeFullTextIndexRecord.writeVarInt(data, start + offsetOptionsInternal, optionsInternal);
         block20 : {
             if (elementName == null) {
                 data[start + 1 + 0] = (byte)(data[start + 1 + 0] | 32);
                 break block20;
             }
-            DefinitionNode.writeVarInt(data, start + offsetlengthElementName, lengthElementName);
+            NodeFullTextIndexRecord.writeVarInt(data, start + offsetlengthElementName, lengthElementName);
             if (!bigElementName) {
                 Page.writeString(data, start + offsetElementName, elementName);
                 break block20;
             }
             long ownerId = owner.getPageNumber();
-            long stringId = DefinitionNode.createString(session, ownerId, elementName);
+            long stringId = NodeFullTextIndexRecord.createString(session, ownerId, elementName);
             data = page.getDataForWrite();
-            DefinitionNode.writeStringId(data, start + offsetElementName, stringId);
+            NodeFullTextIndexRecord.writeStringId(data, start + offsetElementName, stringId);
         }
         block21 : {
             if (attributeName == null) {
                 data[start + 1 + 0] = (byte)(data[start + 1 + 0] | 16);
                 break block21;
             }
-            DefinitionNode.writeVarInt(data, start + offsetlengthAttributeName, lengthAttributeName);
+            NodeFullTextIndexRecord.writeVarInt(data, start + offsetlengthAttributeName, lengthAttributeName);
             if (!bigAttributeName) {
                 Page.writeString(data, start + offsetAttributeName, attributeName);
                 break block21;
             }
             long ownerId = owner.getPageNumber();
-            long stringId = DefinitionNode.createString(session, ownerId, attributeName);
+            long stringId = NodeFullTextIndexRecord.createString(session, ownerId, attributeName);
             data = page.getDataForWrite();
-            DefinitionNode.writeStringId(data, start + offsetAttributeName, stringId);
+            NodeFullTextIndexRecord.writeStringId(data, start + offsetAttributeName, stringId);
         }
         block22 : {
             if (elementURI == null) {
                 data[start + 1 + 0] = (byte)(data[start + 1 + 0] | 8);
                 break block22;
             }
-            DefinitionNode.writeVarInt(data, start + offsetlengthElementURI, lengthElementURI);
+            NodeFullTextIndexRecord.writeVarInt(data, start + offsetlengthElementURI, lengthElementURI);
             if (!bigElementURI) {
                 Page.writeString(data, start + offsetElementURI, elementURI);
                 break block22;
             }
             long ownerId = owner.getPageNumber();
-            long stringId = DefinitionNode.createString(session, ownerId, elementURI);
+            long stringId = NodeFullTextIndexRecord.createString(session, ownerId, elementURI);
             data = page.getDataForWrite();
-            DefinitionNode.writeStringId(data, start + offsetElementURI, stringId);
+            NodeFullTextIndexRecord.writeStringId(data, start + offsetElementURI, stringId);
         }
         block23 : {
             if (attributeURI == null) {
                 data[start + 1 + 0] = (byte)(data[start + 1 + 0] | 4);
                 break block23;
             }
-            DefinitionNode.writeVarInt(data, start + offsetlengthAttributeURI, lengthAttributeURI);
+            NodeFullTextIndexRecord.writeVarInt(data, start + offsetlengthAttributeURI, lengthAttributeURI);
             if (!bigAttributeURI) {
                 Page.writeString(data, start + offsetAttributeURI, attributeURI);
                 break block23;
             }
             long ownerId = owner.getPageNumber();
-            long stringId = DefinitionNode.createString(session, ownerId, attributeURI);
+            long stringId = NodeFullTextIndexRecord.createString(session, ownerId, attributeURI);
             data = page.getDataForWrite();
-            DefinitionNode.writeStringId(data, start + offsetAttributeURI, stringId);
+            NodeFullTextIndexRecord.writeStringId(data, start + offsetAttributeURI, stringId);
         }
         block24 : {
             if (analyzerClassName == null) {
@@ -231,9 +231,9 @@ public abstract class DefinitionNode extends AttributeHandle {
                 break block24;
             }
             long ownerId = owner.getPageNumber();
-            long stringId = DefinitionNode.createString(session, ownerId, analyzerClassName);
+            long stringId = NodeFullTextIndexRecord.createString(session, ownerId, analyzerClassName);
             data = page.getDataForWrite();
-            DefinitionNode.writeStringId(data, start + offsetAnalyzerClassName, stringId);
+            NodeFullTextIndexRecord.writeStringId(data, start + offsetAnalyzerClassName, stringId);
         }
         return new NodeFullTextIndex(page, slot);
     }
@@ -257,7 +257,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
@@ -265,12 +265,12 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         // the record was moved: follow the forwarding reference
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -281,7 +281,7 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         assert (fs < end);
-        int l = DefinitionNode.readVarInt(data, fs);
+        int l = NodeFullTextIndexRecord.readVarInt(data, fs);
         int stringlength = l;
         fs += varIntSize(l);
         int stringend = fs + stringlength;
@@ -291,8 +291,8 @@ public abstract class DefinitionNode extends AttributeHandle {
         // separately stored string. Anything else is decoded in place as UTF-8.
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
-            long stringId = DefinitionNode.readStringId(data, fs);
-            return DefinitionNode.readString(this.getSession2(), stringId);
+            long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -312,19 +312,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -345,9 +345,9 @@ public abstract class DefinitionNode extends AttributeHandle {
             fs += 3;
             fo = fs;
             assert (fo < end);
-            int l = DefinitionNode.readVarInt(data, fo);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fo);
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             int stringstart = fo + stringlengthlength;
             // oldlen counts the prefix and the payload together. For example, a 20-byte string
@@ -359,19 +359,19 @@ public abstract class DefinitionNode extends AttributeHandle {
             // Otherwise it would be leaked when the field is overwritten.
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                wasBigString = DefinitionNode.readStringId(data, stringstart);
+                wasBigString = NodeFullTextIndexRecord.readStringId(data, stringstart);
             }
         }
         if (value == null) {
             if (wasBigString != 0) {
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 64);
             if (oldlen != 0) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen);
             }
         } else {
             if (fo == 0) {
@@ -387,54 +387,54 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             int l = len;
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             len += stringlengthlength;
             // Only the size difference is removed or inserted at fo. For example, going from 21
             // bytes to 5 removes 16 bytes.
             if (len < oldlen) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 // the record may have moved: locate it again
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
                 slot = this.getSlot();
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                    long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
-                    slot = DefinitionNode.slotOf(refps);
+                    slot = NodeFullTextIndexRecord.slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                    offset = DefinitionNode.slotOffset(data, slot);
+                    offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fo = start + relative;
             }
-            DefinitionNode.writeVarInt(data, fo, stringlength);
+            NodeFullTextIndexRecord.writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             // Big to big: the existing string id is reused through appendString. The 8-byte id
             // already in the record stays valid, and the size (prefix plus 8) does not change.
             if (bigString) {
                 if (wasBigString != 0) {
-                    DefinitionNode.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = DefinitionNode.createString(this.getSession2(), this.getOwnerId(), value);
-                    DefinitionNode.writeStringId(slotpage.getDataForWrite(), fo, stringId);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 // Big to small: the separate string is freed first, so only the inline bytes refer
                 // to the value afterwards.
                 if (wasBigString != 0) {
-                    DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -465,19 +465,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -488,10 +488,10 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         assert (fs < end);
-        int l = DefinitionNode.readVarInt(data, fs);
+        int l = NodeFullTextIndexRecord.readVarInt(data, fs);
         int stringlength = l;
         fs += varIntSize(stringlength);
         int stringend = fs + stringlength;
@@ -499,8 +499,8 @@ public abstract class DefinitionNode extends AttributeHandle {
         assert (stringend <= end);
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
-            long stringId = DefinitionNode.readStringId(data, fs);
-            return DefinitionNode.readString(this.getSession2(), stringId);
+            long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -519,19 +519,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -547,13 +547,13 @@ public abstract class DefinitionNode extends AttributeHandle {
             int fs = start;
             fs += 3;
             if ((data[start + 1] & 64) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             fo = fs;
             assert (fo < end);
-            int l = DefinitionNode.readVarInt(data, fo);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fo);
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -561,26 +561,26 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                wasBigString = DefinitionNode.readStringId(data, stringstart);
+                wasBigString = NodeFullTextIndexRecord.readStringId(data, stringstart);
             }
         }
         if (value == null) {
             if (wasBigString != 0) {
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 128);
             if (oldlen != 0) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen);
             }
         } else {
             if (fo == 0) {
                 int fs = start;
                 fs += 3;
                 if ((data[start + 1] & 64) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 fo = fs;
             }
@@ -592,47 +592,47 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             int l = len;
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             len += stringlengthlength;
             if (len < oldlen) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
                 slot = this.getSlot();
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                    long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
-                    slot = DefinitionNode.slotOf(refps);
+                    slot = NodeFullTextIndexRecord.slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                    offset = DefinitionNode.slotOffset(data, slot);
+                    offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fo = start + relative;
             }
-            DefinitionNode.writeVarInt(data, fo, stringlength);
+            NodeFullTextIndexRecord.writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    DefinitionNode.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = DefinitionNode.createString(this.getSession2(), this.getOwnerId(), value);
-                    DefinitionNode.writeStringId(slotpage.getDataForWrite(), fo, stringId);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -663,19 +663,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -683,22 +683,22 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         assert (fs < end);
         // Worked example: for child id 1005 and this id 1000, the difference is 5, so the stored
         // value is 10. A difference of -5 gives 9.
-        long d = DefinitionNode.readVarLong(data, fs);
+        long d = NodeFullTextIndexRecord.readVarLong(data, fs);
         if (d == 0) {
             return null;
         }
-        long diff = DefinitionNode.zigzagDecode(d);
+        long diff = NodeFullTextIndexRecord.zigzagDecode(d);
         long id = this.getObjectId() + diff;
         Page idpage = this.findPage(id);
-        int idslot = DefinitionNode.slotOf(id);
+        int idslot = NodeFullTextIndexRecord.slotOf(id);
         idpage.getDataWithLock(lockType);
         return KeyIndex.forPage(idpage, idslot);
     }
@@ -726,19 +726,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -748,14 +748,14 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         fo = fs;
         assert (fo < end);
-        int l = DefinitionNode.varLongSizeAt(data, fo);
+        int l = NodeFullTextIndexRecord.varLongSizeAt(data, fo);
         oldlen = l;
         long d;
         if (value == null) {
@@ -765,37 +765,37 @@ public abstract class DefinitionNode extends AttributeHandle {
             // A difference of 0 would encode to 0, which means null. A node can therefore never
             // reference itself here.
             assert (diff != 0) : diff;
-            d = DefinitionNode.zigzagEncode(diff);
+            d = NodeFullTextIndexRecord.zigzagEncode(diff);
         }
-        l = DefinitionNode.varLongSize(d);
+        l = NodeFullTextIndexRecord.varLongSize(d);
         int len = l;
         if (len < oldlen) {
-            DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+            NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
         } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = this.getPage();
             data = slotpage.getDataForWrite();
             slot = this.getSlot();
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                 slotpage = this.findPage(refps);
                 data = slotpage.getDataForWrite();
-                slot = DefinitionNode.slotOf(refps);
+                slot = NodeFullTextIndexRecord.slotOf(refps);
                 assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert (end > start);
             }
             fo = start + relative;
         }
-        DefinitionNode.writeVarLong(data, fo, d);
+        NodeFullTextIndexRecord.writeVarLong(data, fo, d);
     }
 
     @Override
@@ -813,19 +813,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -833,21 +833,21 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
         assert (fs < end);
-        long d = DefinitionNode.readVarLong(data, fs);
+        long d = NodeFullTextIndexRecord.readVarLong(data, fs);
         if (d == 0) {
             return null;
         }
-        long diff = DefinitionNode.zigzagDecode(d);
+        long diff = NodeFullTextIndexRecord.zigzagDecode(d);
         long id = this.getObjectId() + diff;
         Page idpage = this.findPage(id);
-        int idslot = DefinitionNode.slotOf(id);
+        int idslot = NodeFullTextIndexRecord.slotOf(id);
         return ContainerNode.loadNode(idpage, idslot);
     }
 
@@ -869,19 +869,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -891,15 +891,15 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
         fo = fs;
         assert (fo < end);
-        int l = DefinitionNode.varLongSizeAt(data, fo);
+        int l = NodeFullTextIndexRecord.varLongSizeAt(data, fo);
         oldlen = l;
         long d;
         if (value == null) {
@@ -907,37 +907,37 @@ public abstract class DefinitionNode extends AttributeHandle {
         } else {
             long diff = value.getObjectId() - this.getObjectId();
             assert (diff != 0) : diff;
-            d = DefinitionNode.zigzagEncode(diff);
+            d = NodeFullTextIndexRecord.zigzagEncode(diff);
         }
-        l = DefinitionNode.varLongSize(d);
+        l = NodeFullTextIndexRecord.varLongSize(d);
         int len = l;
         if (len < oldlen) {
-            DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+            NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
         } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = this.getPage();
             data = slotpage.getDataForWrite();
             slot = this.getSlot();
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                 slotpage = this.findPage(refps);
                 data = slotpage.getDataForWrite();
-                slot = DefinitionNode.slotOf(refps);
+                slot = NodeFullTextIndexRecord.slotOf(refps);
                 assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert (end > start);
             }
             fo = start + relative;
         }
-        DefinitionNode.writeVarLong(data, fo, d);
+        NodeFullTextIndexRecord.writeVarLong(data, fo, d);
     }
 
     @Override
@@ -955,19 +955,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -975,15 +975,15 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
         assert (fs < end);
-        return DefinitionNode.readVarInt(data, fs);
+        return NodeFullTextIndexRecord.readVarInt(data, fs);
     }
 
     @Override
@@ -1000,19 +1000,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1022,46 +1022,46 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
         fo = fs;
         assert (fo < end);
-        int l = DefinitionNode.varIntSizeAt(data, fo);
+        int l = NodeFullTextIndexRecord.varIntSizeAt(data, fo);
         oldlen = l;
-        l = DefinitionNode.varIntSize(value);
+        l = NodeFullTextIndexRecord.varIntSize(value);
         int len = l;
         if (len < oldlen) {
-            DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+            NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
         } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
             int relative = fo - start;
             slotpage = this.getPage();
             data = slotpage.getDataForWrite();
             slot = this.getSlot();
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
                 throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
             }
             if (data[start] <= -127) {
-                long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                 slotpage = this.findPage(refps);
                 data = slotpage.getDataForWrite();
-                slot = DefinitionNode.slotOf(refps);
+                slot = NodeFullTextIndexRecord.slotOf(refps);
                 assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 assert (end > start);
             }
             fo = start + relative;
         }
-        DefinitionNode.writeVarInt(data, fo, value);
+        NodeFullTextIndexRecord.writeVarInt(data, fo, value);
     }
 
     private void storeFlagIndex(int value) {
@@ -1077,19 +1077,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1100,25 +1100,25 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varIntSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
         assert (fs < end);
-        int l = DefinitionNode.readVarInt(data, fs);
+        int l = NodeFullTextIndexRecord.readVarInt(data, fs);
         int stringlength = l;
-        fs += DefinitionNode.varIntSize(stringlength);
+        fs += NodeFullTextIndexRecord.varIntSize(stringlength);
         int stringend = fs + stringlength;
         assert (fs <= end);
         assert (stringend <= end);
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
-            long stringId = DefinitionNode.readStringId(data, fs);
-            return DefinitionNode.readString(this.getSession2(), stringId);
+            long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1136,19 +1136,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1164,19 +1164,19 @@ public abstract class DefinitionNode extends AttributeHandle {
             int fs = start;
             fs += 3;
             if ((data[start + 1] & 64) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 128) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varIntSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
             fo = fs;
             assert (fo < end);
-            int l = DefinitionNode.readVarInt(data, fo);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fo);
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -1184,33 +1184,33 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                wasBigString = DefinitionNode.readStringId(data, stringstart);
+                wasBigString = NodeFullTextIndexRecord.readStringId(data, stringstart);
             }
         }
         if (value == null) {
             if (wasBigString != 0) {
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 32);
             if (oldlen != 0) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen);
             }
         } else {
             if (fo == 0) {
                 int fs = start;
                 fs += 3;
                 if ((data[start + 1] & 64) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 128) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varIntSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
                 fo = fs;
             }
             int len = Page.getUtf8Length(value);
@@ -1221,47 +1221,47 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             int l = len;
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             len += stringlengthlength;
             if (len < oldlen) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
                 slot = this.getSlot();
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                    long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
-                    slot = DefinitionNode.slotOf(refps);
+                    slot = NodeFullTextIndexRecord.slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                    offset = DefinitionNode.slotOffset(data, slot);
+                    offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fo = start + relative;
             }
-            DefinitionNode.writeVarInt(data, fo, stringlength);
+            NodeFullTextIndexRecord.writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    DefinitionNode.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = DefinitionNode.createString(this.getSession2(), this.getOwnerId(), value);
-                    DefinitionNode.writeStringId(slotpage.getDataForWrite(), fo, stringId);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1282,19 +1282,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1305,28 +1305,28 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varIntSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
         if ((data[start + 1] & 32) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         assert (fs < end);
-        int l = DefinitionNode.readVarInt(data, fs);
+        int l = NodeFullTextIndexRecord.readVarInt(data, fs);
         int stringlength = l;
-        fs += DefinitionNode.varIntSize(stringlength);
+        fs += NodeFullTextIndexRecord.varIntSize(stringlength);
         int stringend = fs + stringlength;
         assert (fs <= end);
         assert (stringend <= end);
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
-            long stringId = DefinitionNode.readStringId(data, fs);
-            return DefinitionNode.readString(this.getSession2(), stringId);
+            long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1344,19 +1344,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1372,22 +1372,22 @@ public abstract class DefinitionNode extends AttributeHandle {
             int fs = start;
             fs += 3;
             if ((data[start + 1] & 64) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 128) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varIntSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
             if ((data[start + 1] & 32) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             fo = fs;
             assert (fo < end);
-            int l = DefinitionNode.readVarInt(data, fo);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fo);
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -1395,35 +1395,35 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                wasBigString = DefinitionNode.readStringId(data, stringstart);
+                wasBigString = NodeFullTextIndexRecord.readStringId(data, stringstart);
             }
         }
         if (value == null) {
             if (wasBigString != 0) {
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 16);
             if (oldlen != 0) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen);
             }
         } else {
             if (fo == 0) {
                 int fs = start;
                 fs += 3;
                 if ((data[start + 1] & 64) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 128) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varIntSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
                 if ((data[start + 1] & 32) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 fo = fs;
             }
@@ -1435,47 +1435,47 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             int l = len;
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             len += stringlengthlength;
             if (len < oldlen) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
                 slot = this.getSlot();
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                    long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
-                    slot = DefinitionNode.slotOf(refps);
+                    slot = NodeFullTextIndexRecord.slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                    offset = DefinitionNode.slotOffset(data, slot);
+                    offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fo = start + relative;
             }
-            DefinitionNode.writeVarInt(data, fo, stringlength);
+            NodeFullTextIndexRecord.writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    DefinitionNode.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = DefinitionNode.createString(this.getSession2(), this.getOwnerId(), value);
-                    DefinitionNode.writeStringId(slotpage.getDataForWrite(), fo, stringId);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1495,19 +1495,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1518,31 +1518,31 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varIntSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
         if ((data[start + 1] & 32) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 16) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         assert (fs < end);
-        int l = DefinitionNode.readVarInt(data, fs);
+        int l = NodeFullTextIndexRecord.readVarInt(data, fs);
         int stringlength = l;
-        fs += DefinitionNode.varIntSize(stringlength);
+        fs += NodeFullTextIndexRecord.varIntSize(stringlength);
         int stringend = fs + stringlength;
         assert (fs <= end);
         assert (stringend <= end);
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
-            long stringId = DefinitionNode.readStringId(data, fs);
-            return DefinitionNode.readString(this.getSession2(), stringId);
+            long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1560,19 +1560,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1588,25 +1588,25 @@ public abstract class DefinitionNode extends AttributeHandle {
             int fs = start;
             fs += 3;
             if ((data[start + 1] & 64) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 128) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varIntSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
             if ((data[start + 1] & 32) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 16) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             fo = fs;
             assert (fo < end);
-            int l = DefinitionNode.readVarInt(data, fo);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fo);
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -1614,38 +1614,38 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                wasBigString = DefinitionNode.readStringId(data, stringstart);
+                wasBigString = NodeFullTextIndexRecord.readStringId(data, stringstart);
             }
         }
         if (value == null) {
             if (wasBigString != 0) {
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 8);
             if (oldlen != 0) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen);
             }
         } else {
             if (fo == 0) {
                 int fs = start;
                 fs += 3;
                 if ((data[start + 1] & 64) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 128) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varIntSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
                 if ((data[start + 1] & 32) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 16) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 fo = fs;
             }
@@ -1657,47 +1657,47 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             int l = len;
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             len += stringlengthlength;
             if (len < oldlen) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
                 slot = this.getSlot();
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                    long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
-                    slot = DefinitionNode.slotOf(refps);
+                    slot = NodeFullTextIndexRecord.slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                    offset = DefinitionNode.slotOffset(data, slot);
+                    offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fo = start + relative;
             }
-            DefinitionNode.writeVarInt(data, fo, stringlength);
+            NodeFullTextIndexRecord.writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    DefinitionNode.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = DefinitionNode.createString(this.getSession2(), this.getOwnerId(), value);
-                    DefinitionNode.writeStringId(slotpage.getDataForWrite(), fo, stringId);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1717,19 +1717,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1740,34 +1740,34 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varIntSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
         if ((data[start + 1] & 32) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 16) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 8) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         assert (fs < end);
-        int l = DefinitionNode.readVarInt(data, fs);
+        int l = NodeFullTextIndexRecord.readVarInt(data, fs);
         int stringlength = l;
-        fs += DefinitionNode.varIntSize(stringlength);
+        fs += NodeFullTextIndexRecord.varIntSize(stringlength);
         int stringend = fs + stringlength;
         assert (fs <= end);
         assert (stringend <= end);
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
-            long stringId = DefinitionNode.readStringId(data, fs);
-            return DefinitionNode.readString(this.getSession2(), stringId);
+            long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1785,19 +1785,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1813,28 +1813,28 @@ public abstract class DefinitionNode extends AttributeHandle {
             int fs = start;
             fs += 3;
             if ((data[start + 1] & 64) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 128) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varIntSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
             if ((data[start + 1] & 32) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 16) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 8) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             fo = fs;
             assert (fo < end);
-            int l = DefinitionNode.readVarInt(data, fo);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fo);
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             int stringstart = fo + stringlengthlength;
             oldlen = stringlengthlength + stringlength;
@@ -1842,41 +1842,41 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                wasBigString = DefinitionNode.readStringId(data, stringstart);
+                wasBigString = NodeFullTextIndexRecord.readStringId(data, stringstart);
             }
         }
         if (value == null) {
             if (wasBigString != 0) {
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 4);
             if (oldlen != 0) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen);
             }
         } else {
             if (fo == 0) {
                 int fs = start;
                 fs += 3;
                 if ((data[start + 1] & 64) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 128) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varIntSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
                 if ((data[start + 1] & 32) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 16) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 8) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 fo = fs;
             }
@@ -1888,47 +1888,47 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             int l = len;
             int stringlength = l;
-            l = DefinitionNode.varIntSize(stringlength);
+            l = NodeFullTextIndexRecord.varIntSize(stringlength);
             int stringlengthlength = l;
             len += stringlengthlength;
             if (len < oldlen) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
                 slot = this.getSlot();
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                    long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
-                    slot = DefinitionNode.slotOf(refps);
+                    slot = NodeFullTextIndexRecord.slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                    offset = DefinitionNode.slotOffset(data, slot);
+                    offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
                 }
                 fo = start + relative;
             }
-            DefinitionNode.writeVarInt(data, fo, stringlength);
+            NodeFullTextIndexRecord.writeVarInt(data, fo, stringlength);
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    DefinitionNode.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = DefinitionNode.createString(this.getSession2(), this.getOwnerId(), value);
-                    DefinitionNode.writeStringId(slotpage.getDataForWrite(), fo, stringId);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1949,19 +1949,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -1972,25 +1972,25 @@ public abstract class DefinitionNode extends AttributeHandle {
         int fs = start;
         fs += 3;
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varIntSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
         if ((data[start + 1] & 32) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 16) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 8) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 4) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         // the last field has no length prefix and runs to the end of the record
         int stringend = end;
@@ -1998,8 +1998,8 @@ public abstract class DefinitionNode extends AttributeHandle {
         assert (stringend <= end);
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
-            long stringId = DefinitionNode.readStringId(data, fs);
-            return DefinitionNode.readString(this.getSession2(), stringId);
+            long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -2018,19 +2018,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getDataForWrite();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -2046,25 +2046,25 @@ public abstract class DefinitionNode extends AttributeHandle {
             int fs = start;
             fs += 3;
             if ((data[start + 1] & 64) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 128) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varLongSizeAt(data, fs);
-            fs += DefinitionNode.varIntSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
             if ((data[start + 1] & 32) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 16) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 8) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             if ((data[start + 1] & 4) == 0) {
-                fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
             }
             fo = fs;
             // With no prefix, the field's size is whatever remains of the record. A 0-byte field
@@ -2076,44 +2076,44 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                wasBigString = DefinitionNode.readStringId(data, stringstart);
+                wasBigString = NodeFullTextIndexRecord.readStringId(data, stringstart);
             }
         }
         if (value == null) {
             if (wasBigString != 0) {
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
             int n = start + 1;
             byArray[n] = (byte)(byArray[n] | 2);
             if (oldlen != 0) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen);
             }
         } else {
             if (fo == 0) {
                 int fs = start;
                 fs += 3;
                 if ((data[start + 1] & 64) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 128) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varLongSizeAt(data, fs);
-                fs += DefinitionNode.varIntSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+                fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
                 if ((data[start + 1] & 32) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 16) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 8) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 if ((data[start + 1] & 4) == 0) {
-                    fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+                    fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
                 }
                 fo = fs;
             }
@@ -2124,25 +2124,25 @@ public abstract class DefinitionNode extends AttributeHandle {
                 len = 8;
             }
             if (len < oldlen) {
-                DefinitionNode.removeBytes(data, slot, fo, oldlen - len);
+                NodeFullTextIndexRecord.removeBytes(data, slot, fo, oldlen - len);
             } else if (len > oldlen && makeRoom(data, slot, fo, len - oldlen)) {
                 int relative = fo - start;
                 slotpage = this.getPage();
                 data = slotpage.getDataForWrite();
                 slot = this.getSlot();
-                offset = DefinitionNode.slotOffset(data, slot);
+                offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) {
-                    long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+                    long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
                     slotpage = this.findPage(refps);
                     data = slotpage.getDataForWrite();
-                    slot = DefinitionNode.slotOf(refps);
+                    slot = NodeFullTextIndexRecord.slotOf(refps);
                     assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-                    offset = DefinitionNode.slotOffset(data, slot);
+                    offset = NodeFullTextIndexRecord.slotOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     assert (end > start);
@@ -2151,15 +2151,15 @@ public abstract class DefinitionNode extends AttributeHandle {
             }
             if (!bigString) {
                 if (wasBigString != 0) {
-                    DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
             } else if (wasBigString != 0) {
-                DefinitionNode.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
             } else {
-                long stringId = DefinitionNode.createString(this.getSession2(), this.getOwnerId(), value);
-                DefinitionNode.writeStringId(slotpage.getDataForWrite(), fo, stringId);
+                long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
         }
     }
@@ -2177,19 +2177,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -2200,101 +2200,101 @@ public abstract class DefinitionNode extends AttributeHandle {
         if ((data[start + 1] & 64) == 0) {
             int stringstart = fs;
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int stringlength = l;
-            stringstart += DefinitionNode.varIntSize(stringlength);
+            stringstart += NodeFullTextIndexRecord.varIntSize(stringlength);
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                long stringId = DefinitionNode.readStringId(data, stringstart);
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 64) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 128) == 0) {
             int stringstart = fs;
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int stringlength = l;
-            stringstart += DefinitionNode.varIntSize(stringlength);
+            stringstart += NodeFullTextIndexRecord.varIntSize(stringlength);
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                long stringId = DefinitionNode.readStringId(data, stringstart);
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 128) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varLongSizeAt(data, fs);
-        fs += DefinitionNode.varIntSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSizeAt(data, fs);
+        fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs);
         if ((data[start + 1] & 32) == 0) {
             int stringstart = fs;
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int stringlength = l;
-            stringstart += DefinitionNode.varIntSize(stringlength);
+            stringstart += NodeFullTextIndexRecord.varIntSize(stringlength);
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                long stringId = DefinitionNode.readStringId(data, stringstart);
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 32) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 16) == 0) {
             int stringstart = fs;
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int stringlength = l;
-            stringstart += DefinitionNode.varIntSize(stringlength);
+            stringstart += NodeFullTextIndexRecord.varIntSize(stringlength);
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                long stringId = DefinitionNode.readStringId(data, stringstart);
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 16) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 8) == 0) {
             int stringstart = fs;
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int stringlength = l;
-            stringstart += DefinitionNode.varIntSize(stringlength);
+            stringstart += NodeFullTextIndexRecord.varIntSize(stringlength);
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                long stringId = DefinitionNode.readStringId(data, stringstart);
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 8) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 4) == 0) {
             int stringstart = fs;
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int stringlength = l;
-            stringstart += DefinitionNode.varIntSize(stringlength);
+            stringstart += NodeFullTextIndexRecord.varIntSize(stringlength);
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                long stringId = DefinitionNode.readStringId(data, stringstart);
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 4) == 0) {
-            fs += DefinitionNode.varIntSizeAt(data, fs) + DefinitionNode.readVarInt(data, fs);
+            fs += NodeFullTextIndexRecord.varIntSizeAt(data, fs) + NodeFullTextIndexRecord.readVarInt(data, fs);
         }
         if ((data[start + 1] & 2) == 0) {
             int stringstart = fs;
@@ -2303,8 +2303,8 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (stringstart <= end);
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
-                long stringId = DefinitionNode.readStringId(data, stringstart);
-                DefinitionNode.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
+                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
             }
         }
     }
@@ -2319,19 +2319,19 @@ public abstract class DefinitionNode extends AttributeHandle {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getData();
         int slot = this.getSlot();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageNumber() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
-            long refps = data[start] == -128 ? this.getObjectId() + DefinitionNode.zigzagDecode(DefinitionNode.readVarLong(data, start + 1)) : this.getForwardedId();
+            long refps = data[start] == -128 ? this.getObjectId() + NodeFullTextIndexRecord.zigzagDecode(NodeFullTextIndexRecord.readVarLong(data, start + 1)) : this.getForwardedId();
             slotpage = this.findPage(refps);
             data = slotpage.getData();
-            slot = DefinitionNode.slotOf(refps);
+            slot = NodeFullTextIndexRecord.slotOf(refps);
             assert (slot < Page.readUnsignedShort(data, 27)) : slot;
-            offset = DefinitionNode.slotOffset(data, slot);
+            offset = NodeFullTextIndexRecord.slotOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             assert (end > start);
@@ -2348,14 +2348,14 @@ public abstract class DefinitionNode extends AttributeHandle {
         serializer.writeByte(byArray[n]);
         if ((data[start + 1] & 64) == 0) {
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int len = l;
-            fs += DefinitionNode.varIntSize(len);
+            fs += NodeFullTextIndexRecord.varIntSize(len);
             assert (fs <= end);
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
-                long stringId = DefinitionNode.readStringId(data, fs);
-                DefinitionNode.writeString(serializer, this.getSession2(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len);
             }
@@ -2363,39 +2363,39 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         if ((data[start + 1] & 128) == 0) {
             assert (fs < end);
-            int l = DefinitionNode.readVarInt(data, fs);
+            int l = NodeFullTextIndexRecord.readVarInt(data, fs);
             int len = l;
-            fs += DefinitionNode.varIntSize(len);
+            fs += NodeFullTextIndexRecord.varIntSize(len);
             assert (fs <= end);
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
-                long stringId = DefinitionNode.readStringId(data, fs);
-                DefinitionNode.writeString(serializer, this.getSession2(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len);
             }
             fs = fs + len;
         }
         // The child and owner references are not serialized. They are only stepped over.
-        long d = DefinitionNode.readVarLong(data, fs);
-        fs += DefinitionNode.varLongSize(d);
-        d = DefinitionNode.readVarLong(data, fs);
-        fs += DefinitionNode.varLongSize(d);
+        long d = NodeFullTextIndexRecord.readVarLong(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSize(d);
+        d = NodeFullTextIndexRecord.readVarLong(data, fs);
+        fs += NodeFullTextIndexRecord.varLongSize(d);
         assert (fs < end);
-        int l = DefinitionNode.varIntSizeAt(data, fs);
+        int l = NodeFullTextIndexRecord.varIntSizeAt(data, fs);
         int len = l;
         serializer.writeBytes(data, fs, len);
         fs += len;
         if ((data[start + 1] & 32) == 0) {
             assert (fs < end);
-            int l2 = DefinitionNode.readVarInt(data, fs);
+            int l2 = NodeFullTextIndexRecord.readVarInt(data, fs);
             int len2 = l2;
-            fs += DefinitionNode.varIntSize(len2);
+            fs += NodeFullTextIndexRecord.varIntSize(len2);
             assert (fs <= end);
             if (data[fs] == 0 && len2 > 0) {
                 assert (len2 == 8);
-                long stringId = DefinitionNode.readStringId(data, fs);
-                DefinitionNode.writeString(serializer, this.getSession2(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len2);
             }
@@ -2403,14 +2403,14 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         if ((data[start + 1] & 16) == 0) {
             assert (fs < end);
-            int l3 = DefinitionNode.readVarInt(data, fs);
+            int l3 = NodeFullTextIndexRecord.readVarInt(data, fs);
             int len3 = l3;
-            fs += DefinitionNode.varIntSize(len3);
+            fs += NodeFullTextIndexRecord.varIntSize(len3);
             assert (fs <= end);
             if (data[fs] == 0 && len3 > 0) {
                 assert (len3 == 8);
-                long stringId = DefinitionNode.readStringId(data, fs);
-                DefinitionNode.writeString(serializer, this.getSession2(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len3);
             }
@@ -2418,14 +2418,14 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         if ((data[start + 1] & 8) == 0) {
             assert (fs < end);
-            int l4 = DefinitionNode.readVarInt(data, fs);
+            int l4 = NodeFullTextIndexRecord.readVarInt(data, fs);
             int len4 = l4;
-            fs += DefinitionNode.varIntSize(len4);
+            fs += NodeFullTextIndexRecord.varIntSize(len4);
             assert (fs <= end);
             if (data[fs] == 0 && len4 > 0) {
                 assert (len4 == 8);
-                long stringId = DefinitionNode.readStringId(data, fs);
-                DefinitionNode.writeString(serializer, this.getSession2(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len4);
             }
@@ -2433,14 +2433,14 @@ public abstract class DefinitionNode extends AttributeHandle {
         }
         if ((data[start + 1] & 4) == 0) {
             assert (fs < end);
-            int l5 = DefinitionNode.readVarInt(data, fs);
+            int l5 = NodeFullTextIndexRecord.readVarInt(data, fs);
             int len5 = l5;
-            fs += DefinitionNode.varIntSize(len5);
+            fs += NodeFullTextIndexRecord.varIntSize(len5);
             assert (fs <= end);
             if (data[fs] == 0 && len5 > 0) {
                 assert (len5 == 8);
-                long stringId = DefinitionNode.readStringId(data, fs);
-                DefinitionNode.writeString(serializer, this.getSession2(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len5);
             }
@@ -2451,8 +2451,8 @@ public abstract class DefinitionNode extends AttributeHandle {
             assert (fs <= end);
             if (data[fs] == 0 && len6 > 0) {
                 assert (len6 == 8);
-                long stringId = DefinitionNode.readStringId(data, fs);
-                DefinitionNode.writeString(serializer, this.getSession2(), stringId);
+                long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
+                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len6);
             }
@@ -2500,11 +2500,11 @@ public abstract class DefinitionNode extends AttributeHandle {
             ++len;
         }
         PersistentObject owner = deserializer.peekOwner();
-        long ps = DefinitionNode.allocate(session, owner.getPageNumber(), len);
-        Page page = DefinitionNode.getPageOf(session, ps);
-        int slot = DefinitionNode.slotOf(ps);
+        long ps = NodeFullTextIndexRecord.allocate(session, owner.getPageNumber(), len);
+        Page page = NodeFullTextIndexRecord.getPageOf(session, ps);
+        int slot = NodeFullTextIndexRecord.slotOf(ps);
         byte[] data = page.getDataForWrite();
-        int offset = DefinitionNode.slotOffset(data, slot);
+        int offset = NodeFullTextIndexRecord.slotOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // The flags are copied before any store call, because every writer locates its field by
         // reading these null bits.
@@ -2555,9 +2555,9 @@ public abstract class DefinitionNode extends AttributeHandle {
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         KeyIndex object = this.readChildNodeNoLock();
-        DefinitionNode.collectObject(seen, todo, object);
+        NodeFullTextIndexRecord.collectObject(seen, todo, object);
         ContainerNode object2 = this.readOwnerNodeNoLock();
-        DefinitionNode.collectObject(seen, todo, object2);
+        NodeFullTextIndexRecord.collectObject(seen, todo, object2);
         this.collectChildren(seen, todo);
     }
 }

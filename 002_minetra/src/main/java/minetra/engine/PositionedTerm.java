@@ -1,10 +1,10 @@
 package minetra.engine;
 
-public final class SearchTerm {
+public final class PositionedTerm {
     private final String term;
     private final int position;
 
-    public SearchTerm(String term, int position) {
+    public PositionedTerm(String term, int position) {
         this.term = term;
         this.position = position;
     }

@@ -27,14 +27,14 @@ import org.w3c.dom.Node;
 /**
  * Actual Branch implementation.
  */
-public class BlobRef extends BranchRecord implements MinetraBranchIf, LibraryContainer {   
+public class BranchImpl extends BranchRecord implements MinetraBranchIf, LibraryContainer {   
 
     /**
      * Constructor.
      * @param page the page that this branch resides on.
      * @param slot the slot on that page which this branch occupies.
      */
-    public BlobRef(Page page, int slot) {
+    public BranchImpl(Page page, int slot) {
         super(page,slot);
     }
 
@@ -43,10 +43,10 @@ public class BlobRef extends BranchRecord implements MinetraBranchIf, LibraryCon
      * @param document the document that this branch will contain.
      * @return the new Branch.
      */
-    public static BlobRef newBranch(LibraryChildNode document, VersionImpl version, VersionSpace versionSpace) {
+    public static BranchImpl newBranch(LibraryChildNode document, VersionImpl version, VersionSpace versionSpace) {
         // The head version is stored through setReference and the owning version space through
         // setObjectRef.
-        BlobRef branch = allocate(document);
+        BranchImpl branch = allocate(document);
         branch.setReference(version);
         branch.setObjectRef(versionSpace);
         return branch;
@@ -210,7 +210,7 @@ public class BlobRef extends BranchRecord implements MinetraBranchIf, LibraryCon
         // raises 5003.
         if (!getObjectRef().hasBranchLabel(newLabel)) {
             LibraryChildNode doc = getHeadLibraryChild();
-            LabelCursor label = LabelCursor.create(doc, newLabel);
+            NodeLabel label = NodeLabel.create(doc, newLabel);
             labels().addLabel(label);
         } else {
             throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS, newLabel);
@@ -402,7 +402,7 @@ public class BlobRef extends BranchRecord implements MinetraBranchIf, LibraryCon
             @Override
             public CheckoutRecord next() {
                 if (hasNext()) {
-                    current = new CheckoutRecord(BlobRef.this, nextCheckout, null);
+                    current = new CheckoutRecord(BranchImpl.this, nextCheckout, null);
                     nextCheckout = nextCheckout.getNextCheckout();
                     return current;
                 } 
@@ -715,16 +715,16 @@ public class BlobRef extends BranchRecord implements MinetraBranchIf, LibraryCon
 
     public void removeForkedBranches()
     {
-        Iterator<BlobRef> itr = getObjectRef().getBranches();
+        Iterator<BranchImpl> itr = getObjectRef().getBranches();
         while (itr.hasNext()) {
-            BlobRef branch = itr.next();
+            BranchImpl branch = itr.next();
             if (isAncestorOf(branch)) {
                 itr.remove();
             }
         }
     }
 
-    private boolean isAncestorOf(BlobRef branch)
+    private boolean isAncestorOf(BranchImpl branch)
     {
         // Only a branch forked directly from this one matches. Parent versions still in the fork's
         // own library child are skipped, and the first parent outside it decides.
@@ -850,13 +850,13 @@ public class BlobRef extends BranchRecord implements MinetraBranchIf, LibraryCon
     /**
      * Copies a branch to the given library.
      */
-    public BlobRef copyToLibrary(StoredLibrary targetLibrary, VersionSpace vs) {
+    public BranchImpl copyToLibrary(StoredLibrary targetLibrary, VersionSpace vs) {
         VersionImpl oldHead = getReference();
         LibraryChildNode oldDocument = oldHead.getHeadLibraryChild();
 
         LibraryChildNode newDocument = oldDocument.copyToLibrary(targetLibrary);
         newDocument.prepareAfterCopy();
-        BlobRef branch = BlobRef.allocate(newDocument);
+        BranchImpl branch = BranchImpl.allocate(newDocument);
         // Without a target version space, a new one is created with the current space's name.
         if (vs == null) {
             String name = getObjectRef().getName();

@@ -4,9 +4,9 @@ package minetra.engine;
  * Base of the metadata indexes whose keys are the metadata values themselves, converted to the
  * value type the index was created with.
  */
-public abstract class HashIndex extends KeyedAttribute {
+public abstract class AbstractMetadataValueIndex extends MetadataValueIndexRecord {
 
-    public HashIndex(Page page, int slot) {
+    public AbstractMetadataValueIndex(Page page, int slot) {
         super(page, slot);
     }
 

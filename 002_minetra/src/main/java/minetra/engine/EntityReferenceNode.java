@@ -5,9 +5,9 @@ import org.w3c.dom.EntityReference;
 /**
  * A stored entity reference.
  */
-public class NodeRef extends PageNode implements EntityReference {
+public class EntityReferenceNode extends PageNode implements EntityReference {
 
-	public NodeRef(Page page, int slot) {
+	public EntityReferenceNode(Page page, int slot) {
 		super(page, slot);
 	}
 

@@ -1,13 +1,13 @@
 package minetra.engine;
 
 public 
-class LabelCursor extends NodeLabelRecord
+class NodeLabel extends NodeLabelRecord
 {
-    public LabelCursor(Page page, int slot) {
+    public NodeLabel(Page page, int slot) {
         super(page, slot);
     }
 
-    public LabelCursor bindTo(LibraryChildNode doc) {
+    public NodeLabel bindTo(LibraryChildNode doc) {
 	// Binds to the document using this cursor's own label.
 	return create(doc, getLabel());
     }

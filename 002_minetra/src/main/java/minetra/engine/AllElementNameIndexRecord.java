@@ -11,9 +11,9 @@ import java.util.Set;
  * fields in this order: optional name, optional description, index link, parent link,
  * options/count. Every accessor walks the fields in that order, so the order must not change.
  */
-public abstract class PagedNode extends NodeIndexPage {
+public abstract class AllElementNameIndexRecord extends NodeIndexPage {
 
-    public PagedNode(Page page, int slot) {
+    public AllElementNameIndexRecord(Page page, int slot) {
         super(page, slot);
 
     }

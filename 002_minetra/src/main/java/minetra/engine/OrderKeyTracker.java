@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Tracks whether the key of the current tuple row has changed.
  */
-public final class PlanStats {
+public final class OrderKeyTracker {
 
     private int orderWidth;
     /**

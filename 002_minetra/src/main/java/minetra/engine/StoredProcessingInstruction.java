@@ -5,9 +5,9 @@ import org.w3c.dom.ProcessingInstruction;
 /**
  * A stored processing instruction.
  */
-public class PageSlot extends ProcessingInstructionNode implements ProcessingInstruction {
+public class StoredProcessingInstruction extends ProcessingInstructionNode implements ProcessingInstruction {
 
-	public PageSlot(Page page, int slot) {
+	public StoredProcessingInstruction(Page page, int slot) {
 		super(page, slot);
 	}
 

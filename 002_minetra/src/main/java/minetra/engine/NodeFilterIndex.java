@@ -18,18 +18,18 @@ import org.w3c.dom.traversal.NodeFilter;
  * filter. Besides the key to node map it keeps (document, key) entries and the
  * modification time of every indexed document.
  */
-public final class DocumentValues extends NodeFilterIndexRecord implements MinetraCCIndexIf
+public final class NodeFilterIndex extends NodeFilterIndexRecord implements MinetraCCIndexIf
 {
-    public DocumentValues(Page p, int slot)
+    public NodeFilterIndex(Page p, int slot)
     {
         super(p, slot);
     }
 
-    public static DocumentValues create(ContainerNode context,
+    public static NodeFilterIndex create(ContainerNode context,
             String nodeFilterClassName, String name)
     {
         // The stored index is created first, then its root is initialized from the same context.
-        DocumentValues index = create(context,
+        NodeFilterIndex index = create(context,
                 7, name, nodeFilterClassName);
         index.attachTo(context);
         return index;
@@ -359,4 +359,4 @@ public final class DocumentValues extends NodeFilterIndexRecord implements Minet
     }
 
 }
-// end DocumentValues
+// end NodeFilterIndex

@@ -10,13 +10,13 @@ import java.util.Set;
  * Persistent record holding full-text options and an optional analyzer class name.
  */
 public abstract class
-TextIndexEntry extends PersistentObject
+FullTextInfoRecord extends PersistentObject
 {
     /**
      * Binds the entry to a slot on the given page.
      */
     public
-    TextIndexEntry (final Page page,
+    FullTextInfoRecord (final Page page,
                     final int slot)
     {
         super(page, slot);
@@ -25,20 +25,20 @@ TextIndexEntry extends PersistentObject
     /**
     * Create a node for a page and slot.
     */
-    public static SimpleNode fromPage(final Page page,
+    public static StoredFullTextInfo fromPage(final Page page,
                                       final int slot)
     {
-        return new SimpleNode(page, slot);
+        return new StoredFullTextInfo(page, slot);
     }
 
     /**
     * Create a node for a page and slot; the type is not used.
     */
-    public static SimpleNode fromPageTyped(final Page page,
+    public static StoredFullTextInfo fromPageTyped(final Page page,
                                            final int slot,
                                            final int type)
     {
-        return new SimpleNode(page, slot);
+        return new StoredFullTextInfo(page, slot);
     }
 
     /*-
@@ -47,7 +47,7 @@ TextIndexEntry extends PersistentObject
      * half a page, as an 8-byte string id. Flag 0x40 marks a null analyzer name.
      */
 
-    public static SimpleNode allocateWithAnalyzer(final ContainerNode owner,
+    public static StoredFullTextInfo allocateWithAnalyzer(final ContainerNode owner,
                                                   final int FullTextOptions,
                                                   final String AnalyzerClassName)
     {
@@ -95,7 +95,7 @@ TextIndexEntry extends PersistentObject
         } else {
             Page.writeString(data, start+offsetAnalyzerClassName, AnalyzerClassName);
         }
-        return new SimpleNode(page, slot);
+        return new StoredFullTextInfo(page, slot);
     }
 
     /**

@@ -11,9 +11,9 @@ import java.util.Set;
  * start: one flag byte, a varint string length, the string bytes (or an 8-byte big-string id),
  * then a varlong-encoded delta to the referenced node, where 0 means no reference.
  */
-public abstract class StoredStringNode extends DocumentNodeRef {
+public abstract class InsertAppendOperationRecord extends DocumentNodeRef {
 
-    public StoredStringNode(Page page, int slot) {
+    public InsertAppendOperationRecord(Page page, int slot) {
         super(page, slot);
     }
     
@@ -512,7 +512,7 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         @Override
         public SerializeStack process(Serializer serializer, SerializeStack stack) throws IOException {
             slotPage.getData();
-            StoredStringNode.this.writeExtra(serializer);
+            InsertAppendOperationRecord.this.writeExtra(serializer);
             return stack;
         }
     }
@@ -655,9 +655,9 @@ public abstract class StoredStringNode extends DocumentNodeRef {
         @Override
         public Continuation resume(BinaryDeserializer deserializer, Continuation stack) throws IOException {
             if (linkedValue != null) {
-                StoredStringNode.this.writeLinkedValue(linkedValue);
+                InsertAppendOperationRecord.this.writeLinkedValue(linkedValue);
             }
-            StoredStringNode.this.readExtra(deserializer);
+            InsertAppendOperationRecord.this.readExtra(deserializer);
             return stack;
         }
     }

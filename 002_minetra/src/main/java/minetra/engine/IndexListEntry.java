@@ -1,13 +1,13 @@
 package minetra.engine;
 
 public final
-class LeafCursor
+class IndexListEntry
     extends SlotList
 {
     /**
      * A cursor over the slot at the given page position.
      */
-    public LeafCursor(Page page, int slot) {
+    public IndexListEntry(Page page, int slot) {
         super(page, slot);
     }
 
@@ -18,8 +18,8 @@ class LeafCursor
 
     @Override
     public void link(PageEntry<IndexBase> node) {
-	// Throws ClassCastException unless the node is a LeafCursor.
-	setRef((LeafCursor) node);
+	// Throws ClassCastException unless the node is an IndexListEntry.
+	setRef((IndexListEntry) node);
     }
 
     @Override

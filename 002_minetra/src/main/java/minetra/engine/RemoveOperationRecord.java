@@ -19,8 +19,8 @@ import java.util.Set;
  * They write the values directly from the page into the stream, and read
  * values directly from the stream into a new page.
  */
-public abstract class TypedStringNode extends NodeOperation {
-  public TypedStringNode(Page page, int slot) {
+public abstract class RemoveOperationRecord extends NodeOperation {
+  public RemoveOperationRecord(Page page, int slot) {
     super(page, slot);
   }
 

@@ -13,7 +13,7 @@ import java.util.Set;
  * key name, 16 no analyzer class name. An absent field takes no bytes, so every accessor must skip
  * exactly the present fields before its own.
  */
-public abstract class AttributeRecord
+public abstract class MetadataFullTextIndexRecord
     extends KeyedAttributeBase
 {
   @SuppressWarnings("hiding")
@@ -150,7 +150,7 @@ public abstract class AttributeRecord
   /**
    * Binds the accessor to an existing slot; no bytes are read or checked here.
    */
-  public AttributeRecord(Page page, int slot)
+  public MetadataFullTextIndexRecord(Page page, int slot)
   {
     super(page, slot);
   }

@@ -2,17 +2,17 @@ package minetra.engine;
 
 import java.util.List;
 
-public final class RotatedTermQuery extends MultiTermQuery
+public final class WildcardQuery extends MultiTermQuery
 {
     private final String term;
 
-    public RotatedTermQuery(String term)
+    public WildcardQuery(String term)
     {
         this.term = term;
     }
 
     @Override
-    public AbstractXPathExpr copy()
+    public PositionalQuery copy()
     {
         List<String> rotatedTermList = NodeFullTextIndex.rotateTerm(term);
 
@@ -51,7 +51,7 @@ public final class RotatedTermQuery extends MultiTermQuery
         }
 
         // Any other shape keeps the wildcard form, now built on the best rotation.
-        return new RotatedTermQuery(bestTerm);
+        return new WildcardQuery(bestTerm);
     }
 
     // Scores the characters before the first 0xFFFE or 0xFFFF character;
@@ -83,7 +83,7 @@ public final class RotatedTermQuery extends MultiTermQuery
     }
 
     @Override
-    public AbstractStep getKeyIterator(SchemaLookup index)
+    public AbstractStep getKeyIterator(TermLookup index)
     {
         return new WildcardMatcher(index, term);
     }
@@ -110,7 +110,7 @@ public final class RotatedTermQuery extends MultiTermQuery
         {
             return false;
         }
-        final RotatedTermQuery other = (RotatedTermQuery) obj;
+        final WildcardQuery other = (WildcardQuery) obj;
         return term.equals(other.term);
     }
 

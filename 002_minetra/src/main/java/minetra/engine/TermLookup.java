@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public interface SchemaLookup {
+public interface TermLookup {
     public AbstractStep findKey(String name);
     public PositionalIterator findIndexer(String name);
 }

@@ -7,12 +7,12 @@ import java.util.Collection;
 import java.util.Set;
 
 // Stored layout: two flag bytes, the name, then the optional system id and public id
-public abstract class StoredDocumentType extends PersistentNode
+public abstract class NotationRecord extends PersistentNode
 {
     /**
      * Wraps an existing record; nothing is read until a field getter runs.
      */
-    public StoredDocumentType(Page Page, int Slot)
+    public NotationRecord(Page Page, int Slot)
     {
         super(Page, Slot);
     }

@@ -6,9 +6,9 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
-public abstract class PageRecord extends AbstractLibraryIndex {
+public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
 
-  public PageRecord(Page page, int slot) {
+  public LibraryIdIndexRecord(Page page, int slot) {
     super(page,slot);
   }
 

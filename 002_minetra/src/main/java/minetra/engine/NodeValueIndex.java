@@ -7,15 +7,15 @@ import com.minetra.error.MinetraException;
  * text of the named element, converted to the value type in the options; each key maps to the page
  * of the element. An indexed element may hold at most one child, a text or CDATA node.
  */
-public class AttributeHandle extends ValueIndexRecord {
+public class NodeValueIndex extends ValueIndexRecord {
 
-    public AttributeHandle(Page page, int slot) {
+    public NodeValueIndex(Page page, int slot) {
         super(page, slot);
     }
 
-    public static AttributeHandle create(ContainerNode library, String name, int options, String elementURI, String elementName,
+    public static NodeValueIndex create(ContainerNode library, String name, int options, String elementURI, String elementName,
             String attributeURI, String attributeName) {
-        AttributeHandle index = create(library, 0, name, options, elementName, attributeName, elementURI, attributeURI);
+        NodeValueIndex index = create(library, 0, name, options, elementName, attributeName, elementURI, attributeURI);
         index.attachTo(library);
         return index;
     }

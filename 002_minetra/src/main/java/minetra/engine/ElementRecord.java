@@ -12,9 +12,9 @@ import java.util.Set;
  * namespace/uri code, prefix code, typed ref, type code, type name code, state flags. Every reader
  * and writer must skip the fields in exactly this order.
  */
-abstract public class PageAttribute extends MinetraSchemaNode {
+abstract public class ElementRecord extends MinetraSchemaNode {
 
-	public PageAttribute(Page page, int slot) {
+	public ElementRecord(Page page, int slot) {
 		super(page, slot);
 	}
 

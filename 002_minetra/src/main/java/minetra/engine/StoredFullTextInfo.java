@@ -4,12 +4,12 @@ package minetra.engine;
  * Leaf node for the TextIndex.<p>
  *
  */
-public final class SimpleNode extends TextIndexEntry
+public final class StoredFullTextInfo extends FullTextInfoRecord
     {
     /**
      * Leaf entry is located by its page and entry number within that page.
      */
-    public SimpleNode(Page left, int entryNo)
+    public StoredFullTextInfo(Page left, int entryNo)
         {
         super(left, entryNo);
         }

@@ -5,9 +5,9 @@ import org.w3c.dom.DocumentFragment;
 /**
  * A stored document fragment.
  */
-public class SlotReference extends ParentNodeRecord implements DocumentFragment {
+public class DocumentFragmentNode extends ParentNodeRecord implements DocumentFragment {
 
-	public SlotReference(Page page, int slot) {
+	public DocumentFragmentNode(Page page, int slot) {
 		super(page, slot);
 	}
 

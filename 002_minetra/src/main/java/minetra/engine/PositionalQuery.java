@@ -1,0 +1,14 @@
+package minetra.engine;
+
+public abstract class PositionalQuery extends ExecutionPlan {
+
+    @Override
+    public abstract PositionalQuery copy();
+
+ 
+    /**
+     * Builds a positional iterator for this expression from the given schema lookup.
+     */
+    public abstract PositionalIterator compile2(TermLookup C);
+    
+}
