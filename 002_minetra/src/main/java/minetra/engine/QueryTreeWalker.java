@@ -37,7 +37,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
                 body = expr(decl);
             }
         }
-        return createQuery(body == null ? new OrderedPlan(createInfo(module)) : body, null, null, module.flags);
+        return createQuery(body == null ? new EmptySequenceExpr(createInfo(module)) : body, null, null, module.flags);
     }
 
     private void variableDecl(QueryTreeNode decl) throws RecognitionException {
@@ -152,7 +152,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         int type = n.getType();
         switch (type) {
         case XQueryParser.EMPTY:
-            return new OrderedPlan(info);
+            return new EmptySequenceExpr(info);
         case 48: {
             ArrayList<Expression> list = new ArrayList<Expression>();
             for (Expression e : children(n, 0)) {
@@ -207,10 +207,10 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case XQueryParser.ROOT:
             // the root of the query's context item: its document, or the documents of its library, each its own root
             if (n.getChildAt(0).getType() == 139)
-                return new ContextItemExpr(info);
+                return new ContextDocumentsExpr(info);
             return function(n, "root", expr(n.getChildAt(0)));
         case 35:
-            return new NameTest(info, SequenceType.create((short) 1, n.qName, (short) 0, (short) 1),
+            return new NodeTest(info, SequenceType.create((short) 1, n.qName, (short) 0, (short) 1),
                 expr(n.getChildAt(0)));
         case 158:
             return expr(n.getChildAt(0));
@@ -220,7 +220,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 208:
         case 209:
         case 210:
-            return new NameTest(info, SequenceType.create(nodeKind(type), n.qName, (short) 0, (short) 1),
+            return new NodeTest(info, SequenceType.create(nodeKind(type), n.qName, (short) 0, (short) 1),
                 expr(n.getChildAt(0)));
         case 142:
             return new AttributeAxis(info, n.qName, expr(n.getChildAt(0)));
@@ -251,7 +251,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
         case 215: { // copy $v := source binds $v as a let binds it, to a copy of the source node
             Expression input = expr(n.getChildAt(0));
             if (type == 215) {
-                input = new TransformExpression(info, input);
+                input = new TransformCopyExpression(info, input);
             }
             assignSlot(n.xqType);
             int positionSlot = -1;
@@ -263,7 +263,7 @@ public class QueryTreeWalker extends XQueryTreeParser {
             return new ForLetClause(info, (short) (type == 70 ? 0 : 1), n.xqType.slot, positionSlot, input, rest, null);
         }
         case 75:
-            return new IfExpression(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
+            return new WhereClause(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)));
         case XQueryParser.TUPLE:
             return new TupleBinderExpr(info, slots(n.getBinderVars()));
         case 77:
@@ -379,13 +379,13 @@ public class QueryTreeWalker extends XQueryTreeParser {
             if (fnFlags == 15)
                 return new UnorderedExpression(info, expr(n.getChildAt(0)));
             if (fnFlags == 10) // minetra:input(), the children of the query's context library
-                return new ContextItemExpr(info);
+                return new ContextDocumentsExpr(info);
             if (fnFlags == 14)
                 return new FullTextSearchExpr(info, expr(n.getChildAt(0)), expr(n.getChildAt(1)),
                     n.getChildCount() > 2 ? expr(n.getChildAt(2)) : null);
             if (fnFlags == 17)
                 return new MetadataAxis(info, expr(n.getChildAt(0)),
-                    n.getChildCount() > 1 ? expr(n.getChildAt(1)) : new OrderedPlan(info));
+                    n.getChildCount() > 1 ? expr(n.getChildAt(1)) : new EmptySequenceExpr(info));
             return createFunctionCall(createNamedInfo(n, n.qName), n.qName, children(n, 0), false, n.scope);
         }
         case 160:

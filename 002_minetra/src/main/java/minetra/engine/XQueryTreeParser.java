@@ -158,11 +158,11 @@ public abstract class XQueryTreeParser extends TreeParser {
   public Expression createSequence(List<Expression> exprList, SourceInfo info) {
     int size = exprList.size();
 
-    // 0 expressions give an empty OrderedPlan, 1 gives that expression itself, and more give a
+    // 0 expressions give an EmptySequenceExpr, 1 gives that expression itself, and more give a
     // SequenceExpression.
     switch (size) {
       case 0:
-        return new OrderedPlan(info);
+        return new EmptySequenceExpr(info);
       case 1:
         return exprList.get(0);
       default:

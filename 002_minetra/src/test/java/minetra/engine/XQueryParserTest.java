@@ -77,7 +77,7 @@ public class XQueryParserTest {
         // for $x in ./descendant::fact (the two steps of '//' joined; the context documents are their own roots) return if (where) then $x;
         // the descendant path is a step tree for the index planner; the path and for variables are read from the query's variable slots
         assertEquals("ForLetClause[StepQueryExpr, "
-                + "IfExpression[ComparisonExpr[ForLetClause[NameTest[NodeAxis[MultiVarExpression]], AttributeAxis[MultiVarExpression]], "
+                + "WhereClause[ComparisonExpr[ForLetClause[NodeTest[NodeAxis[MultiVarExpression]], AttributeAxis[MultiVarExpression]], "
                 + "StringConstant[Customers]], MultiVarExpression]]",
                 compile("for $x in //fact where $x/dimension/@dim-id = 'Customers' return $x"));
     }
@@ -121,18 +121,18 @@ public class XQueryParserTest {
 
     @Test
     public void aPredicateJoinsTheDescendantStepsUnlessItIsPositional() throws Exception {
-        assertEquals("ForLetClause[ContextItemExpr, FilterExpression["
-                + "NameTest[NodeAxis[MultiVarExpression]], ExistsEmptyPlan[AttributeAxis[MultiVarExpression]]]]",
+        assertEquals("ForLetClause[ContextDocumentsExpr, FilterExpression["
+                + "NodeTest[NodeAxis[MultiVarExpression]], ExistsEmptyPlan[AttributeAxis[MultiVarExpression]]]]",
                 compile("//fact[exists(@a)]"));
         // //fact[1] is the first fact child of each node, not the first fact of the document
-        assertEquals("ForLetClause[ForLetClause[ContextItemExpr, NodeAxis[MultiVarExpression]], "
-                + "FilterExpression[NameTest[NodeAxis[MultiVarExpression]], IntegerExpression[1]]]",
+        assertEquals("ForLetClause[ForLetClause[ContextDocumentsExpr, NodeAxis[MultiVarExpression]], "
+                + "FilterExpression[NodeTest[NodeAxis[MultiVarExpression]], IntegerExpression[1]]]",
                 compile("//fact[1]"));
     }
 
     @Test
     public void notAndFunctionsOfTheContextItemCompileInPredicates() throws Exception {
-        assertEquals("ForLetClause[ContextItemExpr, FilterExpression[NameTest[NodeAxis[MultiVarExpression]], XQueryNotExpression[ComparisonExpr["
+        assertEquals("ForLetClause[ContextDocumentsExpr, FilterExpression[NodeTest[NodeAxis[MultiVarExpression]], XQueryNotExpression[ComparisonExpr["
                 + "FunctionCall[MultiVarExpression, NameFunction], StringConstant[x]]]]]",
                 compile("//fact[not(name() = 'x')]"));
     }
@@ -158,16 +158,16 @@ public class XQueryParserTest {
         }
         assertEquals("1 MultiVarExpression; -1 IntegerExpression[1]; -1 IntegerExpression[2]; ", cases.toString());
         assertTrue(error("typeswitch (1) default return 2").contains("XPST0003"));
-        assertEquals("ValidateExpression[ElementConstructor[a, OrderedPlan]]", compile("validate { <a/> }"));
+        assertEquals("ValidateExpression[ElementConstructor[a, EmptySequenceExpr]]", compile("validate { <a/> }"));
         assertEquals(false, field(body("validate lax { <a/> }"), "strict"));
         assertEquals("FullTextSearchExpr[StringConstant[a b], StringConstant[a]]", compile("minetra:fts('a b', 'a')"));
         assertEquals("MetadataAxis[ContextNodeStep, StringConstant[k]]", compile("minetra:metadata(., 'k')"));
-        assertEquals("ContextItemExpr", compile("minetra:input()"));
+        assertEquals("ContextDocumentsExpr", compile("minetra:input()"));
     }
 
     @Test
     public void updateExpressionsMakeTheQueryUpdatingWhileCopyModifyAppliesItsOwn() throws Exception {
-        assertEquals("DeleteExpression[ElementConstructor[a, OrderedPlan]]", compile("delete node <a/>"));
+        assertEquals("DeleteExpression[ElementConstructor[a, EmptySequenceExpr]]", compile("delete node <a/>"));
         assertTrue(prepare("delete node <a/>").compiledQuery.isModifying());
         String kinds = "";
         for (String where : new String[] {"before", "after", "as first into", "as last into", "into"}) {
@@ -176,8 +176,8 @@ public class XQueryParserTest {
         assertEquals("01233", kinds);
         assertEquals(true, field(body("replace value of node <a/> with 'x'"), "replaceValue"));
         String copy = "copy $c := <a><b/></a> modify delete node $c/b return $c";
-        assertEquals("ForLetClause[TransformExpression[ElementConstructor[a, ElementConstructor[b, OrderedPlan]]], "
-                + "ApplyModifications[DeleteExpression[NameTest[NodeAxis[MultiVarExpression]]], MultiVarExpression]]", compile(copy));
+        assertEquals("ForLetClause[TransformCopyExpression[ElementConstructor[a, ElementConstructor[b, EmptySequenceExpr]]], "
+                + "ApplyModifications[DeleteExpression[NodeTest[NodeAxis[MultiVarExpression]]], MultiVarExpression]]", compile(copy));
         assertFalse(prepare(copy).compiledQuery.isModifying());
         // revalidation after the updates: QueryModule's modes 2 strict, 1 lax, 0 skip
         assertEquals(1, field(prepare("declare revalidation lax; delete node <a/>").compiledQuery, "validation"));

@@ -4,12 +4,12 @@ package minetra.engine;
  * Filters a source of XQuery values by a sequence type test.
  */
 
-public class NameTest extends UnaryExpression
+public class NodeTest extends UnaryExpression
 {
 	private final SequenceType testType;
 
 	/**
-	 * Create an instance of NameTest
+	 * Create an instance of NodeTest
 	 *
 	 * @param info
 	 *            source information
@@ -18,7 +18,7 @@ public class NameTest extends UnaryExpression
 	 * @param operand
 	 *            source of nodes
 	 */
-	public NameTest(SourceInfo info, SequenceType testType, Expression operand)
+	public NodeTest(SourceInfo info, SequenceType testType, Expression operand)
 	{
 		super(info, operand);
 		this.testType = testType;
@@ -42,7 +42,7 @@ public class NameTest extends UnaryExpression
 
 		public NameTestResult(QueryContext context, boolean ordered)
 		{
-			super(NameTest.this.info, context);
+			super(NodeTest.this.info, context);
 			this.input = operand.createResult(context, ordered);
 		}
 

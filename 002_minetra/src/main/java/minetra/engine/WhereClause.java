@@ -1,8 +1,8 @@
 package minetra.engine;
 
-public class IfExpression extends BinaryExpression {
+public class WhereClause extends BinaryExpression {
 
-    public IfExpression(SourceInfo sourceInfo, Expression leftOperand, Expression rightOperand) {
+    public WhereClause(SourceInfo sourceInfo, Expression leftOperand, Expression rightOperand) {
 
         super(sourceInfo, leftOperand, rightOperand);
 

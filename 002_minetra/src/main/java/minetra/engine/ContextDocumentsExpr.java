@@ -3,9 +3,9 @@ package minetra.engine;
 /**
  * An expression over the library of the evaluation context.
  */
-public class ContextItemExpr extends Expression {
+public class ContextDocumentsExpr extends Expression {
 
-	public ContextItemExpr(SourceInfo info) {
+	public ContextDocumentsExpr(SourceInfo info) {
 		super(info);
 	}
 

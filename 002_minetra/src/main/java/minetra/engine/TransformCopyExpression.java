@@ -2,11 +2,11 @@ package minetra.engine;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 
-public class TransformExpression extends Expression {
+public class TransformCopyExpression extends Expression {
 
   private final Expression input;
 
-  public TransformExpression(SourceInfo info, Expression input) {
+  public TransformCopyExpression(SourceInfo info, Expression input) {
     super(info);
 
     this.input = input;
@@ -60,7 +60,7 @@ public class TransformExpression extends Expression {
         }
       }
       // Reached for an empty input and for more than one item alike.
-      throw new MinetraXQueryErrorException(TransformExpression.this.info, "XUTY0013", "In a transform expression, a source expression must return a single node.");
+      throw new MinetraXQueryErrorException(TransformCopyExpression.this.info, "XUTY0013", "In a transform expression, a source expression must return a single node.");
     }
 
     // Properties of the output sequence are taken from the input sequence.

@@ -1,7 +1,7 @@
 package minetra.engine;
 
-public class OrderedPlan extends Expression {
-    public OrderedPlan(SourceInfo info) {
+public class EmptySequenceExpr extends Expression {
+    public EmptySequenceExpr(SourceInfo info) {
         super(info);
     }
 
