@@ -18,7 +18,6 @@ public class AddDayTimeToTime extends FunctionBase {
 
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue [] args) {
-        // Always applies add, whatever the operator's name suggests.
         return args[0].add(info, args[1]);
     }
 

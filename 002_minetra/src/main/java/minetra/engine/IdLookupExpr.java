@@ -31,7 +31,7 @@ public class IdLookupExpr extends ContextualExpression {
 
     for (Iterator iterator = firstResults.iterator(); iterator.hasNext(); ) {
       PathNode root = (PathNode) iterator.next();
-      PathNode child = FullPointer.resolvePath((Node) root, xpathNav);
+      PathNode child = ChildSequencePointer.resolvePath((Node) root, xpathNav);
       if (child != null) {
         NodeMerger.insertSorted(child, finalResults.listIterator(),
                                 DocumentOrderComparator.getInstance());

@@ -590,7 +590,7 @@ public abstract class XPathBaseParser extends Parser {
             // reads it to learn that the context position is needed.
             positionAskedInPredicate.setValue(true);
 
-            stat = new NodeExpression();
+            stat = new PositionFunction();
         } else if (name.equals("count")) {
             // count( STS): NUM(STS)
 
@@ -662,7 +662,7 @@ public abstract class XPathBaseParser extends Parser {
             }
             retType.setTypeCode((short) 3);
 
-            stat = new ChildEvaluator((ContextualExpression) iterator.nextElement());
+            stat = new XPathNameFunction((ContextualExpression) iterator.nextElement());
         } else if (name.equals("string")) {
             // string(): STR(SOB(contextNode))
             // string(SOB): STR(SOB)
@@ -941,7 +941,7 @@ public abstract class XPathBaseParser extends Parser {
 
             final ContextualExpression arg1 = (ContextualExpression) iterator.nextElement();
             final ContextualExpression arg2 = (ContextualExpression) iterator.nextElement();
-            stat = new ConcatExpression(arg1, arg2);
+            stat = new XPathGetNodesByKeyFunction(arg1, arg2);
         } else if (name.equals("string-range")) {
 
             //XPOINTER
@@ -996,7 +996,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            stat = new NodeSetExpression(new MinRangeSelector((ContextualExpression) iterator.nextElement()));
+            stat = new NodeSetExpression(new CoveringRangeSet((ContextualExpression) iterator.nextElement()));
         } else if (name.equals("range-inside")) {
 
             if (xpointerEnabled) {
@@ -1032,7 +1032,7 @@ public abstract class XPathBaseParser extends Parser {
 
             retType.setTypeCode((short) 1);
 
-            stat = new NodeSetExpression(new PathLocationSet((ContextualExpression) iterator.nextElement()));
+            stat = new NodeSetExpression(new StartPointLocationSet((ContextualExpression) iterator.nextElement()));
         } else if (name.equals("end-point")) {
 
             if (xpointerEnabled) {

@@ -306,8 +306,8 @@ public class XPathParser extends XPathBaseParser {
             	case 1 :
             	    {
             	    // Operators are stored inline between operands. "a = b != c" gives [a,
-            	    // EqualOperator, b, ArithmeticBinaryOperator, c], all wrapped in one
-            	    // PathExpression. Evaluation order therefore depends on the consumer walking
+            	    // EqualOperator, b, GreaterOrEqualOperator, c], all wrapped in one
+            	    // EqualityExpression. Evaluation order therefore depends on the consumer walking
             	    // the list left to right.
             	    ExpressionList nextExpressions6 = new ExpressionList( result );
             	    int cnt6=0;
@@ -379,7 +379,7 @@ public class XPathParser extends XPathBaseParser {
             	    } while (true);
 
             	    ((resultTypeScope_scope)resultTypeStack.peek()).resultType.setTypeCode((short) 2 );
-            	    result =  new PathExpression( nextExpressions6 );
+            	    result =  new EqualityExpression( nextExpressions6 );
 
             	    }
             	    break;
@@ -421,7 +421,7 @@ public class XPathParser extends XPathBaseParser {
             	case 1 :
             	    {
             	    // Same inline layout as equality. "a < b >= c" gives [a, NotEqualOperator, b,
-            	    // BinaryOperation, c] inside one ExpressionChain.
+            	    // GreaterThanOperator, c] inside one ExpressionChain.
             	    ExpressionList nextExpressions9 = new ExpressionList( result );
             	    int cnt9=0;
             	    loop9:
@@ -472,14 +472,14 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 1 :
             	    	            {
             	    	            match(input,8,ltOperatorFollow); 
-            	    	            nextExpressions9.add( new CombineOperator() );
+            	    	            nextExpressions9.add( new LessThanOperator() );
 
             	    	            }
             	    	            break;
             	    	        case 2 :
             	    	            {
             	    	            match(input,9,gtOperatorFollow); 
-            	    	            nextExpressions9.add( new BinaryOperation() );
+            	    	            nextExpressions9.add( new GreaterThanOperator() );
 
             	    	            }
             	    	            break;
@@ -493,7 +493,7 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 4 :
             	    	            {
             	    	            match(input,11,geOperatorFollow); 
-            	    	            nextExpressions9.add( new ArithmeticBinaryOperator() );
+            	    	            nextExpressions9.add( new GreaterOrEqualOperator() );
 
             	    	            }
             	    	            break;
@@ -561,8 +561,8 @@ public class XPathParser extends XPathBaseParser {
                 switch (alt13) {
             	case 1 :
             	    {
-            	    // Inline operator layout. "a + b - c" gives [a, ArithmeticOperator, b,
-            	    // BinaryCombineOperator, c] in one ExpressionSequence, and the scope's type
+            	    // Inline operator layout. "a + b - c" gives [a, AddOperator, b,
+            	    // SubtractOperator, c] in one ExpressionSequence, and the scope's type
             	    // code becomes 4.
             	    ExpressionList nextExpressions12 = new ExpressionList( result );
             	    int cnt12=0;
@@ -597,14 +597,14 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 1 :
             	    	            {
             	    	            match(input,12,plusOperatorFollow); 
-            	    	            nextExpressions12.add( new ArithmeticOperator() );
+            	    	            nextExpressions12.add( new AddOperator() );
 
             	    	            }
             	    	            break;
             	    	        case 2 :
             	    	            {
             	    	            match(input,13,minusOperatorFollow); 
-            	    	            nextExpressions12.add( new BinaryCombineOperator() );
+            	    	            nextExpressions12.add( new SubtractOperator() );
 
             	    	            }
             	    	            break;
@@ -716,7 +716,7 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 1 :
             	    	            {
             	    	            match(input,14,multiplyOperatorFollow); 
-            	    	            nextExpressions15.add( new BinaryOperatorBase() );
+            	    	            nextExpressions15.add( new MultiplyOperator() );
 
             	    	            }
             	    	            break;
@@ -730,7 +730,7 @@ public class XPathParser extends XPathBaseParser {
             	    	        case 3 :
             	    	            {
             	    	            match(input,16,modOperatorFollow); 
-            	    	            nextExpressions15.add( new ExpressionCombiner() );
+            	    	            nextExpressions15.add( new ModuloOperator() );
 
             	    	            }
             	    	            break;
@@ -1187,9 +1187,9 @@ public class XPathParser extends XPathBaseParser {
 
                             _fsp--;
 
-                            // The relative path after "/" is wrapped in FirstItemPath. For "//",
+                            // The relative path after "/" is wrapped in AbsolutePath. For "//",
                             // the same wrapping is applied around the DescendantOrSelfAxisIterator nesting.
-                            result = new FirstItemPath(rp);
+                            result = new AbsolutePath(rp);
 
                             }
                             break;
@@ -1213,7 +1213,7 @@ public class XPathParser extends XPathBaseParser {
 
                     _fsp--;
 
-                    result = new FirstItemPath( new NestedPath( new DescendantOrSelfAxisIterator(), rp, false ) );
+                    result = new AbsolutePath( new NestedPath( new DescendantOrSelfAxisIterator(), rp, false ) );
 
                     }
                     break;

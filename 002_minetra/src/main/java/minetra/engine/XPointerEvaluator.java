@@ -39,14 +39,14 @@ public final class XPointerEvaluator {
                 Object nextPart = xptrParts.next();
                 if (nextPart instanceof XPathExpression) {
                     xpathQuery = (XPathExpression) nextPart;
-                } else if (nextPart instanceof NameStep) {
+                } else if (nextPart instanceof ShorthandPointer) {
                     // Bare name steps, full pointers and id lookups are each wrapped in an empty
                     // XPath expression so all parts are evaluated the same way.
                     xpathQuery = new XPathExpression("");
-                    xpathQuery.setParsedQuery((NameStep) nextPart);
-                } else if (nextPart instanceof FullPointer) {
+                    xpathQuery.setParsedQuery((ShorthandPointer) nextPart);
+                } else if (nextPart instanceof ChildSequencePointer) {
                     xpathQuery = new XPathExpression("");
-                    xpathQuery.setParsedQuery((FullPointer) nextPart);
+                    xpathQuery.setParsedQuery((ChildSequencePointer) nextPart);
                 } else if (nextPart instanceof IdLookupExpr) {
                     xpathQuery = new XPathExpression("");
                     xpathQuery.setParsedQuery((IdLookupExpr) nextPart);

@@ -129,7 +129,7 @@ public class XPointerParser extends QueryParser
                     {
                     NCNAME1=(Token)input.LT(1);
                     match(input,4,followNameOnly);
-                    add( new NameStep( NCNAME1.getText() ) );
+                    add( new ShorthandPointer( NCNAME1.getText() ) );
 
                     }
                     break;
@@ -149,7 +149,7 @@ public class XPointerParser extends QueryParser
                     pushFollow(followChildSeq);
                     childSeq4=parseChildSequence();
                     _fsp--;
-                    add( new FullPointer( childSeq4 ) );
+                    add( new ChildSequencePointer( childSeq4 ) );
 
                     }
                     break;

@@ -3,9 +3,9 @@ package minetra.engine;
 /**
  * A node set with no nodes: every access returns null and the size is always 0.
  */
-public class EmptyNode extends XPathNodeIterator
+public class EmptyNodeSet extends XPathNodeIterator
 {
-  public EmptyNode() throws XPathException
+  public EmptyNodeSet() throws XPathException
   {}
 
   @Override

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Combines two values into a NumberValue through combine of the first operand.
  */
-public class ExpressionCombiner extends BinaryOperator {
+public class ModuloOperator extends BinaryOperator {
 
 	@Override
 	public AbstractValue combine(AbstractValue arg1, AbstractValue arg2) throws XPathException {

@@ -4,7 +4,7 @@ package minetra.engine;
  * Evaluates a step for each node of a base node set and iterates
  * over the combined results.
  */
-public class UnionExpr extends XPathNodeIterator {
+public class NodeSetStepIterator extends XPathNodeIterator {
   private XPathNodeIterator base; // the base node set
   private XPathNodeIterator step; // the step evaluated for each base node
 
@@ -15,7 +15,7 @@ public class UnionExpr extends XPathNodeIterator {
    * @param step the step evaluated for each base node
    */
 
-  public UnionExpr(XPathNodeIterator base, XPathNodeIterator step)
+  public NodeSetStepIterator(XPathNodeIterator base, XPathNodeIterator step)
     throws XPathException {
 
     this.base = base;
@@ -212,7 +212,7 @@ public class UnionExpr extends XPathNodeIterator {
     size = 0;
 
     // The size is counted on a copy so this iterator's own position is not disturbed.
-    UnionExpr mCopy = (UnionExpr) copyNodeSet();
+    NodeSetStepIterator mCopy = (NodeSetStepIterator) copyNodeSet();
 
     // set the new node-base context
     mCopy.reset(
@@ -257,6 +257,6 @@ public class UnionExpr extends XPathNodeIterator {
   public XPathNodeIterator copyNodeSet() throws XPathException {
 
     // Both parts are copied so the new iterator shares no position state with this one.
-    return new UnionExpr(base.copyNodeSet(), step.copyNodeSet());
+    return new NodeSetStepIterator(base.copyNodeSet(), step.copyNodeSet());
   }
 }

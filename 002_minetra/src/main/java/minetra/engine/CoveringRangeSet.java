@@ -3,12 +3,12 @@ package minetra.engine;
 /**
  * Unordered selector over the text ranges of the locations the operand evaluates to.
  */
-public class MinRangeSelector extends XPathNodeIterator {
+public class CoveringRangeSet extends XPathNodeIterator {
     private ContextualExpression operand;
     private transient PathNode currentNode;
     private transient XPathNodeIterator currentSet;
 
-    public MinRangeSelector(ContextualExpression arg) throws XPathException {
+    public CoveringRangeSet(ContextualExpression arg) throws XPathException {
         ordered = false;
         operand = arg;
     }
@@ -81,7 +81,7 @@ public class MinRangeSelector extends XPathNodeIterator {
         }
         // The ranges are counted through a SortedNodeSet over a fresh copy with the same context,
         // so this iterator's position is not changed. The count is then cached in size.
-        MinRangeSelector mCopy = (MinRangeSelector) copyNodeSet();
+        CoveringRangeSet mCopy = (CoveringRangeSet) copyNodeSet();
         mCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
         orderedUniqueNodeSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
@@ -92,6 +92,6 @@ public class MinRangeSelector extends XPathNodeIterator {
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException {
         // The copy shares the operand expression but starts with no context or position.
-        return new MinRangeSelector(operand);
+        return new CoveringRangeSet(operand);
     }
 }

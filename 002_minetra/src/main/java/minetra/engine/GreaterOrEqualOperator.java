@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class ArithmeticBinaryOperator extends BinaryOperator {
+public class GreaterOrEqualOperator extends BinaryOperator {
 
     @Override
     public AbstractValue combine(AbstractValue value1, AbstractValue value2)

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class ArithmeticOperator extends BinaryOperator {
+public class AddOperator extends BinaryOperator {
 	@Override
 	public AbstractValue combine(AbstractValue op1,AbstractValue op2) throws XPathException {
 		// Both operands are combined through add, and the result is always wrapped as a

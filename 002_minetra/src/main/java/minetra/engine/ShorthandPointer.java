@@ -5,11 +5,11 @@ import java.util.LinkedList;
 /**
  * Looks up the elements with the given id below the context root.
  */
-public class NameStep extends ContextualExpression
+public class ShorthandPointer extends ContextualExpression
 {
     private String id;
 
-    public NameStep(String name) throws XPathException
+    public ShorthandPointer(String name) throws XPathException
     {
         id = name;
     }

@@ -1,11 +1,11 @@
 package minetra.engine;
 
-public class ConcatExpression extends ContextualExpression
+public class XPathGetNodesByKeyFunction extends ContextualExpression
 {
     public ContextualExpression leftOperand;
     public ContextualExpression rightOperand;
 
-    public ConcatExpression(ContextualExpression left, ContextualExpression right) throws XPathException
+    public XPathGetNodesByKeyFunction(ContextualExpression left, ContextualExpression right) throws XPathException
     {
         leftOperand = left;
         rightOperand = right;
@@ -25,7 +25,7 @@ public class ConcatExpression extends ContextualExpression
         String string2 = result2.getStringValue();
 
         // The result is a node set built from the two string values, not a single joined string.
-        XPathNodeIterator nodeset = new StringRangeNodeSet(string1, string2);
+        XPathNodeIterator nodeset = new IndexKeyNodeSet(string1, string2);
         nodeset.reset(context, contextNode, position, nodeSet, rootNode);
         return new NodeSetValue(nodeset);
     }

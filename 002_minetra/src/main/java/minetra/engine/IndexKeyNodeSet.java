@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
 /**
  * Node set of the nodes that a named index returns for a key.
  */
-public class StringRangeNodeSet extends XPathNodeIterator
+public class IndexKeyNodeSet extends XPathNodeIterator
 {
   /**
    * The name of the index to look up.
@@ -26,7 +26,7 @@ public class StringRangeNodeSet extends XPathNodeIterator
   private transient MinetraNodeIteratorIf indexIterator;
 
 
-  public StringRangeNodeSet( String indexName, String key )
+  public IndexKeyNodeSet( String indexName, String key )
                                                             throws XPathException
   {
     this.indexName   = indexName;
@@ -157,6 +157,6 @@ public class StringRangeNodeSet extends XPathNodeIterator
                                         throws XPathException
   {
     // The copy keeps only the index name and key, and repeats the lookup.
-    return new StringRangeNodeSet( indexName, key );
+    return new IndexKeyNodeSet( indexName, key );
   }
 }

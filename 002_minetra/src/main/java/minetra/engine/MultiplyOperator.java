@@ -3,7 +3,7 @@ package minetra.engine;
 /**
 * Binary operator that multiplies its two operands.
 */
-public class BinaryOperatorBase extends BinaryOperator
+public class MultiplyOperator extends BinaryOperator
 {
 
 /**

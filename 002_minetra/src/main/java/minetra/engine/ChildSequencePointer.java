@@ -5,12 +5,12 @@ import org.w3c.dom.Node;
 /**
  * Selects a node by its path of element child positions from the root node.
  */
-public class FullPointer extends ContextualExpression {
+public class ChildSequencePointer extends ContextualExpression {
 
     private ExpressionList nodeIndex;
     private ExpressionCursor sequenceIterator;
 
-    public FullPointer(ExpressionList intList) throws XPathException {
+    public ChildSequencePointer(ExpressionList intList) throws XPathException {
         nodeIndex = intList;
         sequenceIterator = intList.asSequence();
     }
@@ -56,6 +56,6 @@ public class FullPointer extends ContextualExpression {
             return new NodeSetValue(new SingleItemSequence(ret));
         }
 
-        return new NodeSetValue(new EmptyNode());
+        return new NodeSetValue(new EmptyNodeSet());
     }
 }

@@ -4,8 +4,8 @@ package minetra.engine;
  * Evaluates inner with the context root as the only context item, at position 1, ignoring the
  * current context node.
  */
-public class FirstItemPath extends XPathNodeIterator {
-	public FirstItemPath( XPathNodeIterator inner ) throws XPathException {
+public class AbsolutePath extends XPathNodeIterator {
+	public AbsolutePath( XPathNodeIterator inner ) throws XPathException {
 		this.inner = inner;
 		ordered = inner.isOrdered();
 	}
@@ -44,7 +44,7 @@ public class FirstItemPath extends XPathNodeIterator {
 	}
 	@Override
 	public XPathNodeIterator copyNodeSet() throws XPathException {
-		return new FirstItemPath(inner.copyNodeSet());
+		return new AbsolutePath(inner.copyNodeSet());
 	}
 	private XPathNodeIterator inner;
 }

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Combines two values as true when the first is greater than the second.
  */
-public class BinaryOperation extends BinaryOperator
+public class GreaterThanOperator extends BinaryOperator
 {
 	@Override
 	public AbstractValue combine(AbstractValue arg1, AbstractValue arg2) throws XPathException

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Binary operator that yields a boolean value comparing its two arguments.
  */
-public class CombineOperator extends BinaryOperator {
+public class LessThanOperator extends BinaryOperator {
 
     /**
      * The combine operator

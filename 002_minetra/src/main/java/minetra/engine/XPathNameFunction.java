@@ -3,11 +3,11 @@ package minetra.engine;
 /**
  * Returns the qualified name of the context node, or of the first node selected by the argument.
  */
-public class ChildEvaluator extends ContextualExpression {
+public class XPathNameFunction extends ContextualExpression {
    
    private ContextualExpression child;
    
-   public ChildEvaluator( ContextualExpression arg ) throws XPathException {
+   public XPathNameFunction( ContextualExpression arg ) throws XPathException {
       child = arg;
    }
    

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public class PathExpression
+public class EqualityExpression
         extends ContextualExpression {
 
     private ExpressionList operands;
@@ -8,7 +8,7 @@ public class PathExpression
     private ExpressionCursor enumeration;
 
 
-    public PathExpression(ExpressionList operands)
+    public EqualityExpression(ExpressionList operands)
             throws XPathException {
         this.operands = operands;
         this.enumeration = this.operands.asSequence();

@@ -1,8 +1,8 @@
 package minetra.engine;
 
-public class NodeExpression extends ContextualExpression {
+public class PositionFunction extends ContextualExpression {
 
-	public NodeExpression() throws XPathException {
+	public PositionFunction() throws XPathException {
 		super();
 	}
 

@@ -1,9 +1,9 @@
 package minetra.engine;
 
-public class BinaryCombineOperator extends BinaryOperator{
+public class SubtractOperator extends BinaryOperator{
 	@Override
 	public AbstractValue combine(AbstractValue left, AbstractValue right) throws XPathException{
-		// Despite the name, the right value is subtracted from the left and the result is wrapped
+		// The right value is subtracted from the left and the result is wrapped
 		// as a number.
 		return new NumberValue(left.subtract(right));
 	}

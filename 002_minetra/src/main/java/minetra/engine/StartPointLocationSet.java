@@ -1,11 +1,11 @@
 package minetra.engine;
 
-public class PathLocationSet extends XPathNodeIterator
+public class StartPointLocationSet extends XPathNodeIterator
 {
     private ContextualExpression pathExpr;
     private transient XPathNodeIterator resultSet;
 
-    public PathLocationSet(ContextualExpression expr) throws XPathException
+    public StartPointLocationSet(ContextualExpression expr) throws XPathException
     {
         // Results come in the order the path yields them, not in document order; getSize counts
         // them through a sorted copy.
@@ -131,7 +131,7 @@ public class PathLocationSet extends XPathNodeIterator
             return size;
         // Counting runs on a fresh copy, so this iterator's position and resultSet are left
         // untouched.
-        PathLocationSet mCopy = (PathLocationSet) copyNodeSet();
+        StartPointLocationSet mCopy = (StartPointLocationSet) copyNodeSet();
         mCopy.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
         SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
         orderedUniqueNodeSet.reset(contextBinding, contextNode, contextPosition, contextNodeSet, contextRoot);
@@ -142,6 +142,6 @@ public class PathLocationSet extends XPathNodeIterator
     @Override
     public XPathNodeIterator copyNodeSet() throws XPathException
     {
-        return new PathLocationSet(pathExpr);
+        return new StartPointLocationSet(pathExpr);
     }
 }
