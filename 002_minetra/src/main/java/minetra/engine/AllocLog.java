@@ -26,6 +26,6 @@ public final class AllocLog extends PageRecordHandler {
         long allocId = Page.readLong48(record, 24);
         // The offset is read unsigned, so values 0 to 65535 round-trip.
         int allocOffset = Page.readUnsignedShort(record, 31);
-        ExtentAllocator.redoAllocOffset(session, lsn, pageid, allocId, allocOffset);
+        FreeListSegment.redoAllocOffset(session, lsn, pageid, allocId, allocOffset);
     }
 }

@@ -33,6 +33,6 @@ public final class AllocPageLogRecord extends RecordType {
 		long allocId = Page.readLong48(record, 24);
 		int allocOffset = Page.readUnsignedShort(record, 31);
 		
-		ExtentAllocator.redoClearEntry(db, lsn, allocId, allocOffset);
+		FreeListSegment.redoClearEntry(db, lsn, allocId, allocOffset);
     }
 }

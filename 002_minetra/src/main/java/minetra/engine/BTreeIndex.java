@@ -247,7 +247,7 @@ public final class BTreeIndex extends IndexStore {
     public void dropTree(final long prevLSN) {
         clear();
         // write log record
-        PageLinkRecord.logPageLink(session, rootPage, prevLSN);
+        DropTreeRecord.logPageLink(session, rootPage, prevLSN);
     }
 
     public static void resetRoot(final DbSession session, final long lsn, final long rootPage) {

@@ -1015,7 +1015,7 @@ public abstract class BaseSession implements MinetraSessionIf {
 
     public abstract long allocateSegment(AbstractSegment segment, int maxPages, int segType);
 
-    public abstract SegmentImpl getSegmentImpl(long pageId);
+    public abstract ConcurrentIndexStore getSegmentImpl(long pageId);
 
     public abstract long[] getSegmentPages(AbstractSegment segment);
 

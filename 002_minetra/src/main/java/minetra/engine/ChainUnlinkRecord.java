@@ -2,7 +2,7 @@ package minetra.engine;
 
 /**
  * Log record that unlinks the top page from the free-page chain of a segment: the chain then
- * starts at the next page id, a 48 bit value at offset 24 (the layout of ChainLinkRecord).
+ * starts at the next page id, a 48 bit value at offset 24 (the layout of StackPopRecord).
  */
 public final class ChainUnlinkRecord extends UndoableTreeSegmentLogRecord
 {

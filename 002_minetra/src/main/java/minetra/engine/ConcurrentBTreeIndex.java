@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * This class implements a B+ tree index.
  */
-public final class ConcurrentBTreeIndex extends SegmentImpl
+public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
     {
     private final DbSession session;
     private final long rootPage;
@@ -782,7 +782,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         boolean found = purgeIfReclaimable (data);
         if (found)
             {
-            long lsn = RootPageRecord.log (session, pageImpl.getPageId (), rootPage);
+            long lsn = LeafPurgeRecord.log (session, pageImpl.getPageId (), rootPage);
             pageImpl.restampLsn (lsn);
             }
         }
@@ -1449,7 +1449,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
         if (result)
             {
             long prevPageLSN = getPrevLsn (data);
-            long lsn = LogInsertRecord.logInsert (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
+            long lsn = IndexDeleteLogRecord.logInsert (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
             setDeletionLsn (data, lsn);
             setPrevLsn (data, lsn);
             pageImpl.restampLsn (lsn);
@@ -1573,7 +1573,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
 
     /**
      * The caller holds pageid exclusively, and it is released here. Reclaimable deleted values are
-     * purged first. prevLSN 0 selects the BTreeInsertRecord log record; otherwise LogInsertRecord
+     * purged first. prevLSN 0 selects the BTreeDeleteRecord log record; otherwise IndexDeleteLogRecord
      * carries the given prevLSN. Only deletions set the page's deletion LSN.
      */
     private void removeFromLeaf (long pageid, byte[] searchKey, boolean undo, long prevLSN)
@@ -1596,11 +1596,11 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                 {
                 if (prevLSN == 0)
                     {
-                    lsn = BTreeInsertRecord.logInsert (session, pageid, rootPage, searchKey, prevPageLSN);
+                    lsn = BTreeDeleteRecord.logInsert (session, pageid, rootPage, searchKey, prevPageLSN);
                     }
                 else
                     {
-                    lsn = LogInsertRecord.logInsert (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
+                    lsn = IndexDeleteLogRecord.logInsert (session, pageid, rootPage, searchKey, prevLSN, prevPageLSN);
                     }
                 setDeletionLsn (data, lsn);
                 }
@@ -1837,7 +1837,7 @@ public final class ConcurrentBTreeIndex extends SegmentImpl
                 setForwPage (backdata, forw);
             if (forwdata != null)
                 setBackPage (forwdata, back);
-            long lsn = SplitRecord.write (session, rootPage, ancestor, keynum, back, forw, prevLSN);
+            long lsn = IndexMergeRecord.write (session, rootPage, ancestor, keynum, back, forw, prevLSN);
             ancestorImpl.restampLsn (lsn);
             if (backImpl != null)
                 backImpl.restampLsn (lsn);

@@ -48,7 +48,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         return (pagesize - 128) / 2;
     }
 
-    private SegmentImpl store() {
+    private ConcurrentIndexStore store() {
         return getSession2().getSegmentImpl(getRootpage());
     }
 
@@ -173,7 +173,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         @Override
         public void appendToTree(byte[][] dataheap, int[] offsetheap) {
 
-            SegmentImpl index = storeOf(ConcurrentIndex.this);
+            ConcurrentIndexStore index = storeOf(ConcurrentIndex.this);
 
             // Take all the loaded keys
             do {
@@ -225,7 +225,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         return index.getOwnerId();
     }
 
-    public static SegmentImpl storeOf(ConcurrentIndex index) {
+    public static ConcurrentIndexStore storeOf(ConcurrentIndex index) {
         return index.store();
     }
 

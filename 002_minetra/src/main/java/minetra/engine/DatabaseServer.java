@@ -48,7 +48,7 @@ public final class DatabaseServer extends Server {
     private final LockTable resourceRegistry = new LockTable();
     private final SessionRegistry statistics = new SessionRegistry();
     private final LogManager logManager;
-    private final CheckpointManager checkpointManager;
+    private final SegmentCleaner checkpointManager;
     private final IndexCleaner cleaner;
     private final PageOwnerMap monitor = new PageOwnerMap();
 
@@ -390,7 +390,7 @@ public final class DatabaseServer extends Server {
         return this.statistics;
     }
 
-    public CheckpointManager getCheckpointManager() {
+    public SegmentCleaner getCheckpointManager() {
         this.checkOpen();
         return this.checkpointManager;
     }
@@ -1377,7 +1377,7 @@ public final class DatabaseServer extends Server {
                 this.transactionManager = new TransactionManager(this);
                 this.logManager = new LogManager(this, this.resolvePath(this.logPath), this.logId); // Open log stream
 
-                this.checkpointManager = new CheckpointManager(this);
+                this.checkpointManager = new SegmentCleaner(this);
                 this.cleaner = new IndexCleaner(this);
 
 

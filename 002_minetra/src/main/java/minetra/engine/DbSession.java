@@ -712,7 +712,7 @@ public final class DbSession extends BaseSession  {
         // follow these links.
         LogRecord.setPrevLSN(record, lastLsn);
         LogRecord.setPageId(record, pageid);
-        int length = LogEncoder.encodeLogRecord(record, newdata);
+        int length = NewPageLogRecord.encodeLogRecord(record, newdata);
         return logRecord(record, length);
     }
     
@@ -868,7 +868,7 @@ public final class DbSession extends BaseSession  {
     }
 
     @Override
-    public SegmentImpl getSegmentImpl(long rootpage) {
+    public ConcurrentIndexStore getSegmentImpl(long rootpage) {
         return new ConcurrentBTreeIndex(this, rootpage);
     }
 

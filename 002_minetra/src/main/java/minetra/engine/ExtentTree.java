@@ -933,7 +933,7 @@ public abstract class ExtentTree
 				if (undo)
 				{
 					assert !segment.isTemporary();
-					lsn = TreeSizeLogRecord.writeRecord(session, pageid, mid, isLogged(), prevLSN);
+					lsn = LeafDeleteUndoLog.writeRecord(session, pageid, mid, isLogged(), prevLSN);
 				}
 				else
 				{
@@ -1208,7 +1208,7 @@ public abstract class ExtentTree
 		}
 
 		long prevLSN = session.getLastLsn();
-		long lsn = segment.isTemporary() ? 0 : CreateTreeLogRecord.createTree(session, root, isLogged());
+		long lsn = segment.isTemporary() ? 0 : ShrinkRootLogRecord.createTree(session, root, isLogged());
 		setRootPageId(superData, 0);
 		setDepth(superData, 0);
 		superPage.restampLsn(lsn);

@@ -146,7 +146,7 @@ public final class ExtentTreeSegment extends Segment
             long next = Page.readLong48(headData, 34);
             // The link record is written before the superblock changes, and the superblock is
             // stamped with its LSN. Temporary segments log nothing and stamp 0.
-            long lsn = isTemporary() ? 0 : ChainLinkRecord.logLink(session,
+            long lsn = isTemporary() ? 0 : StackPopRecord.logLink(session,
                 head, next);
             Page.writeLong48(superData, 57, next);
             superPage.restampLsn(lsn);

@@ -103,7 +103,7 @@ public abstract class IndexBase extends PersistentObject implements
     /** iterator for selecting or iterating a range of keys */
     private final class KeyIteratorWrapper extends
             ReadOnlyIterator<Object> implements MinetraIndexKeyIteratorIf,
-            LockIterator {
+            IndexKeyIterator {
         private final AbstractLongSource all;
         private Object current;
 

@@ -2132,7 +2132,7 @@ public final class IndexedPathIterator extends ResultSequence {
         return buf.toString();
     }
 
-    private LockIterator rangeScan(XPathNode lookup, Object start, Object end,
+    private IndexKeyIterator rangeScan(XPathNode lookup, Object start, Object end,
             boolean startPrefix, boolean endPrefix,
             boolean startExclusive, boolean endExclusive, boolean descending) {
         PrintStream out = pathExpr.getSettings()
@@ -2227,7 +2227,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 String prefix = (String) key.get(index);
                 Object endKey = index == 0 ? null : key.subList(0, index);
 
-                LockIterator iterator = rangeScan(lookup,
+                IndexKeyIterator iterator = rangeScan(lookup,
                         keyObject, endKey,
                         startPrefix, true,
                         false, false,

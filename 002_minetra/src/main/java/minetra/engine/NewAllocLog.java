@@ -36,7 +36,7 @@ public final class NewAllocLog extends LogRecord {
         // Offsets match writeAllocationRecord.
         final long superId = Page.readLong48(record, 24);
         final long oldAlloc = Page.readLong48(record, 31);
-        ExtentAllocator.redoNewPage(session,
+        FreeListSegment.redoNewPage(session,
                                     lsn,
                                     pageid,
                                     superId,

@@ -4,16 +4,16 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * A LockIterator that returns entries of its source as long as their key starts with a prefix.
+ * An IndexKeyIterator that returns entries of its source as long as their key starts with a prefix.
  */
-public final class PrefixIterator extends ReadOnlyIterator<Object> implements LockIterator {
+public final class PrefixIterator extends ReadOnlyIterator<Object> implements IndexKeyIterator {
 	private final String prefix;
-	private final LockIterator source;
+	private final IndexKeyIterator source;
 	private final int index;
 	private Object currentKey;
 	private Object nextKey;
 	
-	public PrefixIterator(String prefix, LockIterator source, int index) {
+	public PrefixIterator(String prefix, IndexKeyIterator source, int index) {
 		this.prefix = prefix;
 		this.source = source;
 		this.index = index;

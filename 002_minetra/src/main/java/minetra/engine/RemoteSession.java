@@ -344,7 +344,7 @@ final public class RemoteSession extends BaseSession {
 
     @Override
     public AbstractSegment getSegmentRef(long pageid) {
-        return new DatabaseRef(this, pageid);
+        return new PageSegmentRef(this, pageid);
     }
 
     @Override
@@ -1240,7 +1240,7 @@ final public class RemoteSession extends BaseSession {
     }
 
     @Override
-    public SegmentImpl getSegmentImpl(long rootpage) {
+    public ConcurrentIndexStore getSegmentImpl(long rootpage) {
         return new RootedIndexAdapter(this, rootpage);
     }
 

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Index access bound to one root page, forwarded to the session.
  */
-public final class RootedIndexAdapter extends SegmentImpl {
+public final class RootedIndexAdapter extends ConcurrentIndexStore {
   /**
    * Every call passes rootPage to the session, and results come back unchanged.
    */

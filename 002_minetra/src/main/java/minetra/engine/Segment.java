@@ -24,13 +24,13 @@ public abstract class Segment {
     }
 
     /**
-     * Version 0 maps to ExtentAllocator and version 1 to ExtentTreeSegment. Any other value throws error
+     * Version 0 maps to FreeListSegment and version 1 to ExtentTreeSegment. Any other value throws error
      * 8000.
      */
     public static Segment create(ServerDatabase database, String id, boolean temp, int version) {
         switch(version) {
         case 0:
-            return new ExtentAllocator(database, id, temp, version);
+            return new FreeListSegment(database, id, temp, version);
         case 1:
             return new ExtentTreeSegment(database, id, temp, version);
         default:

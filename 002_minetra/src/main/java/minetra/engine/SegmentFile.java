@@ -241,7 +241,7 @@ public final class SegmentFile
 		// With lsn 0 a page free record is logged first, so the reset gets its own LSN.
 		if(lsn == 0) {
 			assert !segment.isTemporary();
-			lsn = PageFreeRecord.logPageFree(session, headerId);
+			lsn = FileResetRecord.logPageFree(session, headerId);
 		}
 		lastLsn = lsn;
 
@@ -319,7 +319,7 @@ public final class SegmentFile
 		long firstPage = headerId + currentPages;
 		page = session.getPageManager().fetchPageForUpdate(server, headerId);
 		// Temporary segments are not logged and get LSN 0.
-		long lsn = segment.isTemporary() ? 0 : RedoRecord.logAllocation(session, headerId, firstPage, numPages);
+		long lsn = segment.isTemporary() ? 0 : FileExtendRecord.logAllocation(session, headerId, firstPage, numPages);
 		data = page.getDataForUpdate();
 		Page.writeLong48(data, 42, currentPages + numPages);
 		page.restampLsn(lsn);

@@ -4,7 +4,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * Equality depends only on the database and the segment name. A DatabaseRef is compared through
+ * Equality depends only on the database and the segment name. A PageSegmentRef is compared through
  * the handle it creates.
  */
 public final class SegmentId extends RemoteSegmentRef {
@@ -47,8 +47,8 @@ public final class SegmentId extends RemoteSegmentRef {
          SegmentId seg = (SegmentId) o;
          return isSameSegment( seg );
       }
-      if ( o instanceof DatabaseRef ) {
-         DatabaseRef ref = (DatabaseRef) o;
+      if ( o instanceof PageSegmentRef ) {
+         PageSegmentRef ref = (PageSegmentRef) o;
          SegmentId other = ref.createHandle();
          return isSameSegment( other );
       }

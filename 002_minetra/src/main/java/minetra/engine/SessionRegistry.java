@@ -20,10 +20,10 @@ public final class SessionRegistry {
      * Search-key form: the key bytes and the value bytes packed into one array, with valueSize
      * counting the trailing value part plus one separator byte.
      */
-    private static final class One
+    private static final class PackedSearchKey
         extends Key
     {
-        public One( final long rootPage,
+        public PackedSearchKey( final long rootPage,
                     final byte[] searchKey,
                     final int valueSize )
         {
@@ -33,7 +33,7 @@ public final class SessionRegistry {
         }
         
         /**
-         * The separator byte at keyEnd is skipped, so the hash matches Two over the same key and
+         * The separator byte at keyEnd is skipped, so the hash matches EntryKey over the same key and
          * value. With length 10 and valueSize 4, bytes 0..5 are the key and 7..9 are the value.
          */
         public int hashCode()
@@ -52,13 +52,13 @@ public final class SessionRegistry {
             final Class<?> objClass = obj.getClass();
             // Exact class checks rather than instanceof; any other type, including other Key
             // subclasses, is unequal. A null argument throws on getClass.
-            if ( objClass == One.class ) {
-                final One other = (One) obj;
+            if ( objClass == PackedSearchKey.class ) {
+                final PackedSearchKey other = (PackedSearchKey) obj;
                 return  ( other.rootPage == rootPage )
                      && ( SessionRegistry.equalRanges( other.searchKey, 0, other.searchKey.length,
                                                        searchKey,  0, searchKey.length ) );
-            } else if ( objClass == Two.class ) {
-                final Two other = (Two) obj;
+            } else if ( objClass == EntryKey.class ) {
+                final EntryKey other = (EntryKey) obj;
                 // Each range is read as (start, length): the value starts one past the separator
                 // and is valueSize - 1 bytes long.
                 return  ( other.rootPage == rootPage )
@@ -79,10 +79,10 @@ public final class SessionRegistry {
      * Entry form: key and value held as separate arrays. The arrays are kept as given, so changing
      * them after registration changes the hash.
      */
-    private static final class Two
+    private static final class EntryKey
         extends Key
     {
-        public Two( final long rootPage, final byte[] key, final byte[] value )
+        public EntryKey( final long rootPage, final byte[] key, final byte[] value )
         {
             this.rootPage = rootPage;
             this.key      = key;
@@ -100,13 +100,13 @@ public final class SessionRegistry {
         {
             if ( obj == this ) return true;
             final Class<?> objClass = obj.getClass();
-            if ( objClass == One.class ) {
-                final One other = (One) obj;
+            if ( objClass == PackedSearchKey.class ) {
+                final PackedSearchKey other = (PackedSearchKey) obj;
                 return  ( other.rootPage == rootPage )
                      && ( SessionRegistry.equalRanges( other.searchKey, 0, other.searchKey.length - other.valueSize, key, 0, key.length ) )
                      && ( SessionRegistry.equalRanges( other.searchKey, other.searchKey.length - other.valueSize + 1, other.valueSize - 1, value, 0, value.length ) );
-            } else if ( objClass == Two.class ) {
-                final Two other = (Two) obj;
+            } else if ( objClass == EntryKey.class ) {
+                final EntryKey other = (EntryKey) obj;
                 return  ( other.rootPage == rootPage )
                      && ( SessionRegistry.equalRanges( other.key,   0, other.key.length,
                                                        key,   0, key.length ) )
@@ -148,12 +148,12 @@ public final class SessionRegistry {
 
     public static Key newSearchKey( final long rootPage, final byte[] searchKey, final int valueSize )
     {
-        return new One( rootPage, searchKey, valueSize );
+        return new PackedSearchKey( rootPage, searchKey, valueSize );
     }
 
     public static Key newEntryKey( final long rootPage, final byte[] key, final byte[] value )
     {
-        return new Two( rootPage, key, value );
+        return new EntryKey( rootPage, key, value );
     }
 
     public void register( final Key key, final DbSession session )

@@ -31,6 +31,6 @@ public final class SuperLog extends PageRecordHandler {
     public void redoPage(DbSession xs, byte[] b, long logpos, long pageNo) {
         long freePage = Page.readLong48(b, 24);
         long extentPage = Page.readLong48(b, 31);
-        ExtentAllocator.redoSuperAlloc(xs, logpos, pageNo, freePage, extentPage);
+        FreeListSegment.redoSuperAlloc(xs, logpos, pageNo, freePage, extentPage);
     }
 }

@@ -245,7 +245,7 @@ public final class TransactionManager {
      * Asks the segment cleaner, if there is one, to clean.
      */
     private void cleanSegments() {
-        CheckpointManager segmentCleaner = server.getCheckpointManager();
+        SegmentCleaner segmentCleaner = server.getCheckpointManager();
         if (segmentCleaner != null) {
             segmentCleaner.wakeUp();
         }

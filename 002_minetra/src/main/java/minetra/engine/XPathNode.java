@@ -196,7 +196,7 @@ public final class XPathNode {
 
     public XQueryValue valueNode;
     public NodeIterator predicateExpr;
-    public LockIterator keyIterator;
+    public IndexKeyIterator keyIterator;
     public IndexValueIterator nodeTest;
     public KeyedIndexBase indexName;
 

@@ -1,9 +1,9 @@
 package minetra.engine;
 
-public final class SplitRecord extends IndexLogRecord
+public final class IndexMergeRecord extends IndexLogRecord
 {
     /**
-     * Writes a <code>SplitRecord</code>.
+     * Writes an <code>IndexMergeRecord</code>.
      *
      * @param rootpage the root page of the index.
      * @param ancestor the ancestor page.

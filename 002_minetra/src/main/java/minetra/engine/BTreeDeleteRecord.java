@@ -4,7 +4,7 @@ package minetra.engine;
  * Log record for a B-tree key insert. Holds the type, the previous LSN,
  * the page id, the previous page LSN, the root page and the search key.
  */
-public final class BTreeInsertRecord extends IndexLogRecord {
+public final class BTreeDeleteRecord extends IndexLogRecord {
 
     /**
      * Writes the fields into the session's shared record buffer and then appends it; the previous

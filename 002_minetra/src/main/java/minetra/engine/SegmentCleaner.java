@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.PriorityQueue;
 import java.util.Queue;
 
-public final class CheckpointManager extends BackgroundThread<ExtentTreeSegment>
+public final class SegmentCleaner extends BackgroundThread<ExtentTreeSegment>
 {
 	private static final Comparator<ExtentTreeSegment> COMPARATOR = new Comparator<ExtentTreeSegment>()
 	{
@@ -32,7 +32,7 @@ public final class CheckpointManager extends BackgroundThread<ExtentTreeSegment>
 
 	private final Queue<ExtentTreeSegment> temporaryQueue;
 
-	public CheckpointManager(final DatabaseServer server)
+	public SegmentCleaner(final DatabaseServer server)
 	{
 		super(server, "segment cleaner");
 

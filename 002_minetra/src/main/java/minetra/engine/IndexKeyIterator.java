@@ -2,7 +2,7 @@ package minetra.engine;
 
 import com.minetra.util.interfaces.IterableIterator;
 
-public interface LockIterator extends IterableIterator<Object>
+public interface IndexKeyIterator extends IterableIterator<Object>
 {
 	public NodeIterator getNodeIterator();
 }

@@ -4,7 +4,7 @@ package minetra.engine;
  * Log record class to log index insert operations of the b-tree index...
  *
  */
-public final class LogInsertRecord extends IndexLogRecord {
+public final class IndexDeleteLogRecord extends IndexLogRecord {
 
 	/**
 	 * Create redo log record for index.

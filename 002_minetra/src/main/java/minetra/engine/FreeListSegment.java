@@ -9,9 +9,9 @@ import java.util.BitSet;
  * LSN at +0 and a 48-bit page id at +8. The super page holds the current head of the chain at
  * offset 49 and the tail at offset 56. A value equal to the super page id means "none".
  */
-public final class ExtentAllocator extends Segment {
+public final class FreeListSegment extends Segment {
 
-    public ExtentAllocator(ServerDatabase db, String segId, boolean temp, int segmentVersion) {
+    public FreeListSegment(ServerDatabase db, String segId, boolean temp, int segmentVersion) {
         super(db, segId, temp, segmentVersion);
     }
 
@@ -289,9 +289,9 @@ public final class ExtentAllocator extends Segment {
                         lp = session.getPageManager().fetchPageForUpdate(db, currentAllocationPage);
                         if (undo) {
                             assert !isTemporary();
-                            lsn = PageAllocLogRecord.logPageAlloc(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
+                            lsn = FreeEntryUndoLog.logPageAlloc(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
                         } else {
-                            lsn = isTemporary() ? 0 : RedoLog.logAllocation(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
+                            lsn = isTemporary() ? 0 : FreeEntryLogRecord.logAllocation(session, pid, currentAllocationPage, freeAreaEnd, modLsn, pageLsn);
                         }
                         buffer = lp.getDataForUpdate();
                         checkAllocOwner(buffer);

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Log record for a tree key change on a tree segment page.
  */
-public final class TreeSizeLogRecord extends UndoFreeLogRecord
+public final class LeafDeleteUndoLog extends UndoFreeLogRecord
 {
 	public static long writeRecord(DbSession session, long pageid, int key, boolean isSizeTree, long prevLSN)
 	{

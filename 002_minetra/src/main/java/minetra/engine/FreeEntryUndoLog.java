@@ -4,7 +4,7 @@ package minetra.engine;
  * Log record of type 9 for a page allocation; the layout after the common header is a 48-bit alloc
  * id at 24, a short offset at 31 and the page LSN at 33, 41 bytes in all.
  */
-public final class PageAllocLogRecord extends RecordType {
+public final class FreeEntryUndoLog extends RecordType {
 
     public static long logPageAlloc(DbSession session, long pageid, long allocId, int allocOffset, long pagelsn, long prevLSN) {        
         byte[] record = session.getRecordBuffer(41);
@@ -33,7 +33,7 @@ public final class PageAllocLogRecord extends RecordType {
         long allocId = Page.readLong48(record, 24);
         int allocOffset = Page.readUnsignedShort(record, 31);                
         long pagelsn =  Page.readLong(record, 33);
-        ExtentAllocator.redoFreeEntry(session,lsn,pageid,allocId,allocOffset,pagelsn);                
+        FreeListSegment.redoFreeEntry(session,lsn,pageid,allocId,allocOffset,pagelsn);                
     }
 
 }

@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * A log record used to deallocate a page in a segment file.
  */
-public final class PageFreeRecord extends LogRecord {
+public final class FileResetRecord extends LogRecord {
 	
 	public static long logPageFree(DbSession session, long pageid) {
 		byte[] record = session.getRecordBuffer(24);

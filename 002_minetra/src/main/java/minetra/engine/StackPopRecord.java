@@ -3,7 +3,7 @@ package minetra.engine;
 /**
  * Log record that links a page to the next page of a chain.
  */
-public final class ChainLinkRecord extends UndoableTreeSegmentLogRecord
+public final class StackPopRecord extends UndoableTreeSegmentLogRecord
 {
 	public static long logLink(DbSession session, long pageId, long nextPageId) {
 		// A 31 byte record of type 37; the next page id sits as a 48 bit value at offset 24.

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public final class PageLinkRecord extends RecordType {
+public final class DropTreeRecord extends RecordType {
 
     /**
      * Writes a 24-byte type-29 record that carries only the root page id and the caller's previous

@@ -6,11 +6,11 @@ import java.io.IOException;
 /**
  * A reference to a database, identified by its page id.
  */
-public final class DatabaseRef extends RemoteSegmentRef
+public final class PageSegmentRef extends RemoteSegmentRef
 {
     private final long dbId;
 
-    public DatabaseRef(final RemoteSession remoteSession, final long pageId)
+    public PageSegmentRef(final RemoteSession remoteSession, final long pageId)
     {
         super(remoteSession);
         this.dbId = pageId;

@@ -6,7 +6,7 @@ package minetra.engine;
  * common header at offset 24. Unlike the delta records its redo does not read the page, since a
  * new page may never have reached the disk.
  */
-public final class LogEncoder extends LogRecord
+public final class NewPageLogRecord extends LogRecord
 {
     public static int encodeLogRecord(byte[] record, byte[] newdata)
     {

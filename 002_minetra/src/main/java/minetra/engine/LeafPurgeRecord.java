@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public final class RootPageRecord extends IndexLogRecord
+public final class LeafPurgeRecord extends IndexLogRecord
 {
     /**
      * Writes a fixed 39-byte record of type 26 chained to the session's last LSN, and returns the

@@ -4,7 +4,7 @@ package minetra.engine;
  * This is an abstract contract for segment page storage and record writing. Every method is left
  * to subclasses, so this class holds no state and imposes no call order.
  */
-public abstract class SegmentImpl {
+public abstract class ConcurrentIndexStore {
     public abstract void writeHeader(byte[] entry);
 
     public abstract void writeTrailer(byte[] entry);

@@ -1,6 +1,6 @@
 package minetra.engine;
 
-public final class RedoLog extends LogRecord {
+public final class FreeEntryLogRecord extends LogRecord {
     public static long logAllocation(DbSession session, long pageid, long allocId,
             int allocOffset, long pagelsn, long prevLSN) {
         // The 41-byte layout is a header, allocId as 6 bytes at 24, allocOffset as 2 bytes at 31,
@@ -41,7 +41,7 @@ public final class RedoLog extends LogRecord {
         long pagelsn = Page.readLong(record, 33);
 
         // Redo logs the free entry again with the page LSN stored in the record.
-        ExtentAllocator.logFreeEntry(session, lsn, pageid, allocId, allocOffset,
+        FreeListSegment.logFreeEntry(session, lsn, pageid, allocId, allocOffset,
                 pagelsn);
     }
 }

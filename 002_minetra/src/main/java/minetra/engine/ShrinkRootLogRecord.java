@@ -4,7 +4,7 @@ package minetra.engine;
  * Log record for the creation of a btree.
  *
  */
-public final class CreateTreeLogRecord extends UndoableTreeSegmentLogRecord
+public final class ShrinkRootLogRecord extends UndoableTreeSegmentLogRecord
 {
 
     /**

@@ -3,10 +3,10 @@ package minetra.engine;
 /**
  * Redo handler that updates the log sequence number of a page.
  */
-public final class RedoRecord extends PageRecordHandler
+public final class FileExtendRecord extends PageRecordHandler
 {
 
-  public RedoRecord()
+  public FileExtendRecord()
   {
   }
 
