@@ -465,7 +465,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " is not a notation");
     }
 
-    public XQueryValue copy() {
+    public XQueryValue parentNode() {
         // Each navigation method below raises XPTY0019 because an atomic value has no tree
         // position. The message names the navigation the caller attempted.
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \"" + toString() + "\" ("
@@ -482,12 +482,12 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + "\" (" + getXQueryTypeName() + ")" + " has no last child");
     }
 
-    public XQueryValue unwrap() {
+    public XQueryValue nextSiblingNode() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " has no next sibling");
     }
 
-    public XQueryValue first() {
+    public XQueryValue previousSiblingNode() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " has no previous sibling");
     }

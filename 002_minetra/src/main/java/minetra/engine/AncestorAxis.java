@@ -34,7 +34,7 @@ public class AncestorAxis extends UnaryExpression {
     @Override
     public XQueryValue getNext() {
       if (current != null) {
-        current = current.copy();
+        current = current.parentNode();
       }
       return current;
     }

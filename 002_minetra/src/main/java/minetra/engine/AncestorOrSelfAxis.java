@@ -18,8 +18,8 @@ public class AncestorOrSelfAxis extends UnaryExpression {
   }
 
   /**
-   * Yields the operand's first value, then an endless run of copies of it. getNext never returns
-   * null once that value is non-null.
+   * Yields the operand's first value, then its ancestors one by one through parentNode, until a
+   * value has no parent.
    */
   private class AncestorOrSelfAxisResult extends ResultSequence {
     private ResultSequence contextIterator;
@@ -37,7 +37,7 @@ public class AncestorOrSelfAxis extends UnaryExpression {
     public XQueryValue getNext() {
       XQueryValue retval = nextNode;
       if (nextNode != null)
-        nextNode = nextNode.copy();
+        nextNode = nextNode.parentNode();
       return retval;
     }
 

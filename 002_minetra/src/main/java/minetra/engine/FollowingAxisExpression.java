@@ -40,17 +40,17 @@ public class FollowingAxisExpression extends UnaryExpression {
         }
 
         private void next() {
-            // Repeats unwrap, falling back to copy when unwrap yields null, until a value is found
-            // or copy returns null, which ends the sequence.
+            // Moves to the next sibling, falling back to the parent when there is none, until a
+            // sibling is found or there is no parent, which ends the sequence.
             while (true) {
                 if (current == null)
                     return;
-                XQueryValue next = current.unwrap();
+                XQueryValue next = current.nextSiblingNode();
                 if (next != null) {
                     current = next;
                     break;
                 }
-                current = current.copy();
+                current = current.parentNode();
             }
         }
 
@@ -59,7 +59,7 @@ public class FollowingAxisExpression extends UnaryExpression {
             XQueryValue retval = current;
             if (retval == null)
                 return null;
-            // Atomize gives the next value directly; when it is null the unwrap and copy walk in
+            // Atomize gives the next value directly; when it is null the sibling and parent walk in
             // next() takes over.
             XQueryValue next = current.atomize();
             if (next == null)

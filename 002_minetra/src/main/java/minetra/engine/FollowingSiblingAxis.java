@@ -38,7 +38,7 @@ public class FollowingSiblingAxis extends UnaryExpression
 		{
 			// Returns null once the current value is null, so the sequence ends there.
 			if(current != null) {
-				current = current.unwrap();
+				current = current.nextSiblingNode();
 			}
 			return current;
 		}

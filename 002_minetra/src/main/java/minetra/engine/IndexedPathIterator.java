@@ -441,7 +441,7 @@ public final class IndexedPathIterator extends ResultSequence {
             return evaluatePredicateValue(prednode, node);
         case 6:
             for (XQueryValue child = node.atomize(); child != null; child = child
-                    .unwrap()) {
+                    .nextSiblingNode()) {
                 int type = child.getNodeType();
                 if ((type == 3 || type == 4)
                         && evaluatePredicateValue(prednode, child))
@@ -1754,7 +1754,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 return next;
         }
         while (!root.equals(lc)) {
-            XQueryValue next = lc.unwrap();
+            XQueryValue next = lc.nextSiblingNode();
             if (next != null)
                 return next;
             lc = ((LibraryChildNode) lc).getParent();
@@ -1803,14 +1803,14 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     /**
-     * Counts earlier matching nodes reached through first(), starting at 1. It stops as soon as
+     * Counts earlier matching nodes reached through previousSiblingNode(), starting at 1. It stops as soon as
      * the count passes position. For subtype 0 the position must be exact, otherwise at most
      * position.
      */
     private boolean checkPosition(XQueryValue node, XPathNode step,
             int position, int predType) {
         int n = 1;
-        while ((node = node.first()) != null) {
+        while ((node = node.previousSiblingNode()) != null) {
             if (nodeMatchesStep(node, step))
                 n++;
             if (n > position)
@@ -1824,7 +1824,7 @@ public final class IndexedPathIterator extends ResultSequence {
 
     private int countPosition(XQueryValue node, XPathNode step) {
         int n = 1;
-        while ((node = node.first()) != null) {
+        while ((node = node.previousSiblingNode()) != null) {
             if (nodeMatchesStep(node, step))
                 n++;
         }
@@ -1953,16 +1953,16 @@ public final class IndexedPathIterator extends ResultSequence {
             return isReadable2(node) &&
                     matchesStepAndCondition(node, condition);
         case 3:
-            // Condition types 3 to 5 move along nodes through copy(). Type 4 starts at the next
+            // Condition types 3 to 5 move along nodes through parentNode(). Type 4 starts at the next
             // node, while type 5 also tests the node itself. Readability is checked only on the
             // starting node.
             return isReadable2(node) &&
-                    matchesStepAndCondition(node.copy(), condition);
+                    matchesStepAndCondition(node.parentNode(), condition);
         case 4:
             if (!isReadable2(node))
                 return false;
             do {
-                if ((node=node.copy()) == null)
+                if ((node=node.parentNode()) == null)
                     return false;
                 if (matchesStepAndCondition(node, condition))
                     return true;
@@ -1971,7 +1971,7 @@ public final class IndexedPathIterator extends ResultSequence {
             if (!isReadable2(node))
                 return false;
             while (!matchesStepAndCondition(node, condition)) {
-                if ((node=node.copy()) == null)
+                if ((node=node.parentNode()) == null)
                     return false;
             }
             return true;
@@ -1997,7 +1997,7 @@ public final class IndexedPathIterator extends ResultSequence {
 
     /**
      * Resumable iterator over a plan chain. step.valueNode holds the current position between
-     * calls. Types 2, 3 and 8 yield at most one node, while 4 and 5 keep moving through copy(). A
+     * calls. Types 2, 3 and 8 yield at most one node, while 4 and 5 keep moving through parentNode(). A
      * null valueNode means the step is used up or not yet started.
      */
     private XQueryValue nextPlanNode(XPathNode step, XQueryValue previous) {
@@ -2019,7 +2019,7 @@ public final class IndexedPathIterator extends ResultSequence {
                         break;
                     case 3:
                     case 4:
-                        step.valueNode = previous.copy();
+                        step.valueNode = previous.parentNode();
                         break;
                     case 8:
                         step.valueNode = previous.last();
@@ -2033,7 +2033,7 @@ public final class IndexedPathIterator extends ResultSequence {
                         break;
                     case 4:
                     case 5:
-                        step.valueNode = step.valueNode.copy();
+                        step.valueNode = step.valueNode.parentNode();
                         break;
                     }
                 }

@@ -28,7 +28,7 @@ public class ParentAxis extends UnaryExpression {
         }
 
         /**
-         * Re-creates the ordered operand result on every call. Returns a copy of its first value,
+         * Re-creates the ordered operand result on every call. Returns the parent of its first value,
          * or null when the operand is empty.
          */
         @Override
@@ -39,7 +39,7 @@ public class ParentAxis extends UnaryExpression {
             if (value == null) {
                 return null;
             }
-            return value.copy();
+            return value.parentNode();
         }
     }
 }

@@ -233,7 +233,7 @@ public final class PathMatcher {
         if (noPendingMatches(stackTop - 1))
             return false;
 
-        XQueryValue sibling = current.unwrap();
+        XQueryValue sibling = current.nextSiblingNode();
         if (sibling == null)
             return false;
 
@@ -243,7 +243,7 @@ public final class PathMatcher {
     }
 
     private void ascendToParent() {
-        XQueryValue parent = current.copy();
+        XQueryValue parent = current.parentNode();
         current = parent;
         stackTop--;
     }

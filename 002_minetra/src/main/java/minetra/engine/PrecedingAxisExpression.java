@@ -32,8 +32,8 @@ public class PrecedingAxisExpression extends UnaryExpression
 			input = PrecedingAxisExpression.this.operand.createResult(
 					context, true);
 			current = input.getValue();
-			// When the first input value has no copy, the result is empty.
-			boundary = current == null ? null : current.copy();
+			// When the first input value has no parent, the result is empty.
+			boundary = current == null ? null : current.parentNode();
 			if (boundary == null)
 				current = null;
 		}
@@ -45,15 +45,15 @@ public class PrecedingAxisExpression extends UnaryExpression
 				return null;
 			while (true)
 			{
-				XQueryValue first = current.first();
+				XQueryValue first = current.previousSiblingNode();
 				if (first == null)
 				{
-					current = current.copy();
+					current = current.parentNode();
 					// When the walk reaches the boundary node, which is an ancestor and not a
-					// preceding node, the boundary moves to its copy and the walk continues.
+					// preceding node, the boundary moves to its parent and the walk continues.
 					if (boundary.equals(current))
 					{
-						boundary = current.copy();
+						boundary = current.parentNode();
 						if (boundary != null)
 							continue;
 						current = null;

@@ -37,7 +37,7 @@ public class PrecedingSiblingAxis extends UnaryExpression {
             // The starting node is never returned: the first call already moves to its preceding
             // sibling, and null ends the sequence.
             if (current != null) {
-				current = current.first();
+				current = current.previousSiblingNode();
             }
             return current;
         }

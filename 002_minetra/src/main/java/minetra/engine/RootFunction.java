@@ -34,7 +34,7 @@ public class RootFunction extends FunctionBase {
         XQueryValue parent;
         // The walk stops at the first node without a parent. A node that has no parent is returned
         // as it is.
-        while ((parent = node.copy()) != null) {
+        while ((parent = node.parentNode()) != null) {
             node = parent;
         }
         return node;

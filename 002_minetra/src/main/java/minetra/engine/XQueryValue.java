@@ -10,15 +10,15 @@ import org.w3c.dom.TypeInfo;
  * values in XQuery.
  */
 public interface XQueryValue extends MinetraXQueryValueIf {
-  XQueryValue copy();
+  XQueryValue parentNode();
 
   XQueryValue atomize();
 
   XQueryValue simplify();
 
-  XQueryValue unwrap();
+  XQueryValue nextSiblingNode();
 
-  XQueryValue first();
+  XQueryValue previousSiblingNode();
 
   XQueryValue last();
 

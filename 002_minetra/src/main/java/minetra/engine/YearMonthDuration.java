@@ -206,6 +206,15 @@ public class YearMonthDuration extends AbstractDurationValue {
         return new YearMonthDuration(years, months);
     }
 
+    /**
+     * Parent navigation on this value gives a copy of it rather than XPTY0019, as it did while
+     * copy() was also the XQueryValue parent method.
+     */
+    @Override
+    public XQueryValue parentNode() {
+        return copy();
+    }
+
     public int compareTo(YearMonthDuration other) {
         if (years < other.years)
             return -1;
