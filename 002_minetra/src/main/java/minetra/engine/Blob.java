@@ -252,10 +252,7 @@ public final class Blob extends PagedArray
     private final class BlobWriter
     {
         private final BaseSession tree = getSession2();
-        /**
-         * Despite its name, this returns the owner page id used to create new pages.
-         */
-        private final long ownerPageId = totalSizeOf(Blob.this);
+        private final long ownerPageId = ownerPageIdOf(Blob.this);
         private final boolean temporary = isTemporary();
 
         private int index;
@@ -722,7 +719,7 @@ public final class Blob extends PagedArray
      * @param blob the blob
      * @return the owner page id
      */
-    public static long totalSizeOf(Blob blob)
+    public static long ownerPageIdOf(Blob blob)
     {
         return blob.getOwnerId();
     }
