@@ -26,9 +26,10 @@ class ContextualExpression extends ComparisonOperators
     public transient PathNode rootNode;
 
     /**
-     * Page access for the context node, set together with it in setContext.
+     * XPath context (namespace, function and variable bindings, root node), set together with
+     * the context node in setContext.
      */
-    public transient PageNodeAccess context;
+    public transient XPathContext context;
 
     public short type;
     /**
@@ -63,7 +64,7 @@ class ContextualExpression extends ComparisonOperators
     /**
      * Sets the context in which the expression is evaluated.
      */
-    public void setContext(PageNodeAccess contextPage,
+    public void setContext(XPathContext contextPage,
                            PathNode context, 
                            int pos, 
                            XPathNodeIterator cb, 

@@ -23,7 +23,7 @@ public class IdNodeSet extends XPathNodeIterator {
 	}
 
 	@Override
-	public void reset(PageNodeAccess context, PathNode aNode, int aPosition, XPathNodeIterator aNodeSet,
+	public void reset(XPathContext context, PathNode aNode, int aPosition, XPathNodeIterator aNodeSet,
 			PathNode aRoot) throws XPathException {
 		super.reset(context, aNode, aPosition, aNodeSet, aRoot);
 		expression.setContext(context, contextNode, contextPosition, contextNodeSet, contextRoot);

@@ -22,7 +22,7 @@ public class SortedNodeSet extends XPathNodeIterator
     }
 
     @Override
-    public void reset(PageNodeAccess context, PathNode aNode, int position, XPathNodeIterator aNodeSet, PathNode aRoot) throws XPathException
+    public void reset(XPathContext context, PathNode aNode, int position, XPathNodeIterator aNodeSet, PathNode aRoot) throws XPathException
     {
     	super.reset(context, aNode, position, aNodeSet, aRoot);
     	// The input is given the context stored by super, so both iterate against the same context

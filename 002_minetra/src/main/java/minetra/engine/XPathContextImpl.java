@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
 /**
  * Implementation of XPath context providing every method from {@link MinetraXPathContextIf}.
  */
-public class XPathContextImpl implements MinetraXPathContextIf,PageNodeAccess {
+public class XPathContextImpl implements MinetraXPathContextIf,XPathContext {
 	
 	/**
 	 * Cached information of the version of the root node of the context.

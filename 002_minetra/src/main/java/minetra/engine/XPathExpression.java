@@ -45,7 +45,7 @@ public class XPathExpression {
 	 * Binds every prefixed name through the context's namespace lookup. Names with no prefix are
 	 * left unbound, and an unknown prefix raises error 1013.
 	 */
-	private void resolvePrefixes( ExpressionList names, PageNodeAccess context )
+	private void resolvePrefixes( ExpressionList names, XPathContext context )
 	{
 		try {
 			if ( names != null ) {
@@ -68,7 +68,7 @@ public class XPathExpression {
 		}
 	}
 
-	private void checkContext( Node contextNode, PageNodeAccess context )
+	private void checkContext( Node contextNode, XPathContext context )
 	{
 		Assert.paramNotNull( context, "context" );
 		// The context node has to lie within the context's node, or error 1010 is raised.
@@ -76,7 +76,7 @@ public class XPathExpression {
 			throw new MinetraException( MinetraException.INVALID_ROOT_ERROR );
 		}
 	}
-  public MinetraQueryResultIf evaluateQuery( Node contextNode, PageNodeAccess context , boolean xpointer)
+  public MinetraQueryResultIf evaluateQuery( Node contextNode, XPathContext context , boolean xpointer)
     {
 		checkContext(contextNode, context);
 		ensureParsed(xpointer);
@@ -97,7 +97,7 @@ public class XPathExpression {
 		}
 	}
 
-	public MinetraQueryResultIf evaluate( Node contextNode, PageNodeAccess context ) {
+	public MinetraQueryResultIf evaluate( Node contextNode, XPathContext context ) {
 		return evaluateQuery( contextNode, context, false );
 	}
 

@@ -29,7 +29,7 @@ public abstract class XPathNodeIterator extends ComparisonOperators {
 
 	public transient PathNode contextRoot = null;
 
-	public transient PageNodeAccess contextBinding = null;
+	public transient XPathContext contextBinding = null;
 
 	/*
 	 * Flag to indicate whether nodeset is in document order.
@@ -50,7 +50,7 @@ public abstract class XPathNodeIterator extends ComparisonOperators {
 	 * @param contextRoot
 	 *            The root context node if within a predicate.
 	 */
-	public void reset(PageNodeAccess contextAccess, PathNode contextNode,
+	public void reset(XPathContext contextAccess, PathNode contextNode,
 			int contextPosition, XPathNodeIterator contextNodeSet,
 			PathNode contextRoot) throws XPathException {
 

@@ -20,7 +20,7 @@ public final class XPointerEvaluator {
      * empty; throws error 1012 if none matches or evaluation fails.
      */
     public static MinetraQueryResultIf evaluate(String expression,
-        Node contextNode, PageNodeAccess context) {
+        Node contextNode, XPathContext context) {
 
         Assert.paramNotNull(context, "context");
 

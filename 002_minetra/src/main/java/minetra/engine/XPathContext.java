@@ -2,7 +2,7 @@ package minetra.engine;
 
 import org.w3c.dom.Node;
 
-public interface PageNodeAccess
+public interface XPathContext
 {
     public Node getNode();
 
