@@ -27,7 +27,7 @@ public final class BTreeTermLookup implements TermLookup {
             System.arraycopy(prefix, 0, key, 0, prefixLen);
         }
         Page.writeString(key, prefixLen, term);
-        RemoteCursor iterator = indexRef.beginRecord(key, key, true, true, false, false, false);
+        IndexCursor iterator = indexRef.beginRecord(key, key, true, true, false, false, false);
         if (suffix == null) {
             return new AllKeyIterator(iterator, prefixLen);
         }
@@ -55,10 +55,10 @@ public final class BTreeTermLookup implements TermLookup {
     }
     
     private static final class AllKeyIterator extends AbstractStep {
-        private final RemoteCursor source;
+        private final IndexCursor source;
         private final int prefixLen;
         
-        private AllKeyIterator(RemoteCursor iterator, int prefixLen) {
+        private AllKeyIterator(IndexCursor iterator, int prefixLen) {
             this.source = iterator;
             this.prefixLen = prefixLen;
         }
@@ -81,12 +81,12 @@ public final class BTreeTermLookup implements TermLookup {
     }
 
     private static final class FilteredKeyIterator extends AbstractStep {
-        private final RemoteCursor source;
+        private final IndexCursor source;
         private final int prefixLen;
         private final byte []suffix;
         private String pendingKey;
         
-        private FilteredKeyIterator(RemoteCursor iterator, int prefixLen, byte suffix[]) {
+        private FilteredKeyIterator(IndexCursor iterator, int prefixLen, byte suffix[]) {
             this.source = iterator;
             this.prefixLen = prefixLen;
             this.suffix = suffix;

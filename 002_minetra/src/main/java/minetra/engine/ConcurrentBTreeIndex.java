@@ -2072,7 +2072,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
      * @param iterator The iterator to position.
      * @param reversed True to start from the last key.
      */
-    private void scanEdge (RemoteCursor iterator, boolean reversed)
+    private void scanEdge (IndexCursor iterator, boolean reversed)
         {
         // Empty leaves waiting for cleanup are passed over. The leaf is released before
         // isWithinEnd runs.
@@ -2159,7 +2159,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
             }
         }
 
-    private void scanFrom (RemoteCursor iterator, byte[] start, boolean startPrefix, boolean startExclusive, boolean descending)
+    private void scanFrom (IndexCursor iterator, byte[] start, boolean startPrefix, boolean startExclusive, boolean descending)
         {
         // Chooses which comparison results send the descent to the right of a separator. With 1,
         // only a byte-greater start or one that extends the separator goes right, so a start equal
@@ -2300,12 +2300,12 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
 
     
     @Override
-    public RemoteCursor beginRecord (byte[] start, byte[] end,
+    public IndexCursor beginRecord (byte[] start, byte[] end,
         boolean startPrefix, boolean endPrefix,
         boolean startExclusive, boolean endExclusive,
         boolean descending)
         {
-        RemoteCursor iterator = new RemoteCursor (session, rootPage, end, endPrefix, endExclusive, descending);
+        IndexCursor iterator = new IndexCursor (session, rootPage, end, endPrefix, endExclusive, descending);
         // A null start scans from the first key, or from the last one when descending.
         if (start == null)
             scanEdge (iterator, descending);
@@ -2314,7 +2314,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
         }
 
     @Override
-    public void endRecord (RemoteCursor iterator)
+    public void endRecord (IndexCursor iterator)
         {
         // Advances to the next distinct key, once the previous nextKey has been consumed. While
         // the page LSN still matches, it steps within the page and along sibling links, skipping
@@ -2414,7 +2414,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
             unlatch (iterator.currentSlot);
             // The new search is inclusive, so it may land on currentKey again. The loop then
             // repeats from that position, now with a matching LSN, and steps past it.
-            RemoteCursor itr = beginRecord (iterator.currentKey, null, false, false, false, false, iterator.descending);
+            IndexCursor itr = beginRecord (iterator.currentKey, null, false, false, false, false, iterator.descending);
             if (itr.nextKey == null)
                 {
                 return;
@@ -2842,7 +2842,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
      */
     private long firstLockableKey (int lockType)
         {
-        RemoteCursor keyIterator = beginRecord (null, null, false, false, false, false, false);
+        IndexCursor keyIterator = beginRecord (null, null, false, false, false, false, false);
         while (keyIterator.hasNext ())
             {
             keyIterator.next ();

@@ -72,7 +72,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         byte[] startKey = encodeSearchKey(start);
         // When end is the same object as start, the already encoded key is reused.
         byte[] endKey = (end == start) ? startKey : encodeSearchKey(end);
-        RemoteCursor iterator =
+        IndexCursor iterator =
             store().beginRecord(startKey, endKey, startPrefix, endPrefix,
                            startExclusive, endExclusive, descending);
 
@@ -123,9 +123,9 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     }
 
     private final class ConcurrentIndexKeyIterator extends AbstractLongSource {
-        private final RemoteCursor delegate;
+        private final IndexCursor delegate;
 
-        public ConcurrentIndexKeyIterator(RemoteCursor iterator) {
+        public ConcurrentIndexKeyIterator(IndexCursor iterator) {
             delegate = iterator;
         }
 

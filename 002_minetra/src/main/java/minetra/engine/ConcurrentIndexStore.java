@@ -9,7 +9,7 @@ public abstract class ConcurrentIndexStore {
 
     public abstract void writeTrailer(byte[] entry);
 
-    public abstract RemoteCursor beginRecord(
+    public abstract IndexCursor beginRecord(
         byte[] entry,
         byte[] addart,
         boolean index,
@@ -18,7 +18,7 @@ public abstract class ConcurrentIndexStore {
         boolean waitForSync,
         boolean createSpace);
 
-    public abstract void endRecord(RemoteCursor cursor);
+    public abstract void endRecord(IndexCursor cursor);
 
     public abstract Stamped readPage(
         byte[] segmentid,

@@ -1194,7 +1194,7 @@ public final class RemoteRequestHandler implements Runnable {
 			}
 				break;
 			case 68: {
-				RemoteCursor iterator = RemoteCursor.readIterator(session, input);
+				IndexCursor iterator = IndexCursor.readIterator(session, input);
 
 				done();
 
@@ -1291,7 +1291,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				RemoteCursor iterator = session.getSegmentImpl(rootpage).beginRecord(startKey, null, startPrefix, false, startExclusive, false, descending);
+				IndexCursor iterator = session.getSegmentImpl(rootpage).beginRecord(startKey, null, startPrefix, false, startExclusive, false, descending);
 				sendOk();
 				iterator.writePending(output);
 			}

@@ -1270,7 +1270,7 @@ final public class RemoteSession extends BaseSession {
         }
     }
 
-    public void openCursor(RemoteCursor iterator, long rootpage, byte[] startKey, boolean startPrefix, boolean startExclusive, boolean descending) {
+    public void openCursor(IndexCursor iterator, long rootpage, byte[] startKey, boolean startPrefix, boolean startExclusive, boolean descending) {
         try {
             connection.writeByte(74);
             connection.writeLong(rootpage);
@@ -1291,7 +1291,7 @@ final public class RemoteSession extends BaseSession {
         }
     }
 
-    public void advanceCursor(RemoteCursor iterator) {
+    public void advanceCursor(IndexCursor iterator) {
         try {
             connection.writeByte(68);
             iterator.writeState(connection);

@@ -27,15 +27,15 @@ public final class RootedIndexAdapter extends ConcurrentIndexStore {
   }
 
   @Override
-  public RemoteCursor beginRecord(byte[] start, byte[] end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
+  public IndexCursor beginRecord(byte[] start, byte[] end, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
     // The cursor is made with its end bounds first; the session then opens it at the start bounds.
-    RemoteCursor iterator = new RemoteCursor(store, rootPage, end, endPrefix, endExclusive, descending);
+    IndexCursor iterator = new IndexCursor(store, rootPage, end, endPrefix, endExclusive, descending);
     store.openCursor(iterator, rootPage, start, startPrefix, startExclusive, descending);
     return iterator;
   }
 
   @Override
-  public void endRecord(RemoteCursor iter) {
+  public void endRecord(IndexCursor iter) {
     store.advanceCursor(iter);
   }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.NoSuchElementException;
 
-public final class RemoteCursor {
+public final class IndexCursor {
    private final BaseSession session;
    private final long rootPage;
    private final byte[] endKey;
@@ -17,7 +17,7 @@ public final class RemoteCursor {
    public int currentIndex;
    public byte[] currentKey;
 
-   public RemoteCursor( BaseSession session, long rootpage, byte[] end, boolean endPrefix, boolean endExclusive, boolean descending ) {
+   public IndexCursor( BaseSession session, long rootpage, byte[] end, boolean endPrefix, boolean endExclusive, boolean descending ) {
       this.session = session;
       rootPage = rootpage;
       this.endKey = end;
@@ -102,11 +102,11 @@ public final class RemoteCursor {
       currentIndex = input.readInt();
    }
 
-   public static RemoteCursor readIterator( BaseSession session, DataInput input ) throws IOException {
+   public static IndexCursor readIterator( BaseSession session, DataInput input ) throws IOException {
       long rootpage = input.readLong();
       boolean descending = input.readBoolean();
       // A restored cursor has no end key, so isWithinEnd always accepts its keys.
-      RemoteCursor iterator = new RemoteCursor( session, rootpage, null, false, false, descending );
+      IndexCursor iterator = new IndexCursor( session, rootpage, null, false, false, descending );
       iterator.readState( input );
       return iterator;
    }
