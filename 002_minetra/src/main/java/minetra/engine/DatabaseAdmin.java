@@ -38,7 +38,7 @@ public final class DatabaseAdmin extends Federation {
    * 
    * @return the underlying DatabaseServer
    */
-  public DatabaseServer getAdmin() {
+  public DatabaseServer getServer() {
     return session.getKernel();
   }
 
@@ -66,10 +66,10 @@ public final class DatabaseAdmin extends Federation {
   @Override
   public StoredDatabase openDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
     // Creation requires a writable server that is not a replica and an open session.
-    getAdmin().checkWritable();
-    getAdmin().checkNotReplica();
+    getServer().checkWritable();
+    getServer().checkNotReplica();
     session.checkOpen();
-    ServerDatabase db = getAdmin().createDatabase(session, databaseName, dbaPassword, path, maxSize, false);
+    ServerDatabase db = getServer().createDatabase(session, databaseName, dbaPassword, path, maxSize, false);
     return wrapDatabase(db);
   }
 
@@ -83,15 +83,15 @@ public final class DatabaseAdmin extends Federation {
     // Each mutating operation runs checkOpen first. Several also reject replicas before the
     // server call.
     checkOpen();
-    getAdmin().checkNotReplica();
-    getAdmin().dropDatabase(databaseName, false);
+    getServer().checkNotReplica();
+    getServer().dropDatabase(databaseName, false);
   }
 
   /**
    * Return an iterator over the registered databases.
    */
   public IterableIterator<String> getDatabaseNames() {
-    return getAdmin().getDatabaseNames();
+    return getServer().getDatabaseNames();
   }
 
   /**
@@ -101,7 +101,7 @@ public final class DatabaseAdmin extends Federation {
    *          the name of the database to check existence
    */
   public boolean hasDatabase(String databaseName) {
-    return getAdmin().hasDatabase(databaseName);
+    return getServer().hasDatabase(databaseName);
   }
 
   /**
@@ -112,10 +112,10 @@ public final class DatabaseAdmin extends Federation {
    */
   public void setSuperUserPassword(String newPassword) {
     checkOpen();
-    getAdmin().checkNotReplica();
+    getServer().checkNotReplica();
     // The password has to pass AbstractUser.checkPassword before its hash is stored.
     AbstractUser.checkPassword(newPassword);
-    getAdmin().setPasswordHash(PasswordCrypt.encryptPassword(newPassword), false);
+    getServer().setPasswordHash(PasswordCrypt.encryptPassword(newPassword), false);
   }
 
   /**
@@ -126,8 +126,8 @@ public final class DatabaseAdmin extends Federation {
    */
   public void setLicenseKey(String s) {
     checkOpen();
-    getAdmin().checkNotReplica();
-    getAdmin().setLicenseKey(s, false);
+    getServer().checkNotReplica();
+    getServer().setLicenseKey(s, false);
   }
 
   /**
@@ -141,7 +141,7 @@ public final class DatabaseAdmin extends Federation {
   public StoredDatabase findDatabase(String dbName) {
     // Uses the same wrapping as createDatabase, so both return handles in the same way.
     checkOpen();
-    return wrapDatabase(getAdmin().getDatabase(dbName));
+    return wrapDatabase(getServer().getDatabase(dbName));
   }
 
   /**
@@ -150,7 +150,7 @@ public final class DatabaseAdmin extends Federation {
    * @return true if we're keeping logfiles
    */
   public boolean getKeepLogFiles() {
-    return getAdmin().getKeepLogFiles();
+    return getServer().getKeepLogFiles();
   }
 
   /**
@@ -161,7 +161,7 @@ public final class DatabaseAdmin extends Federation {
    */
   public void setKeepLogFiles(boolean on) {
     checkOpen();
-    getAdmin().setKeepLogFiles(on);
+    getServer().setKeepLogFiles(on);
   }
 
   /**
@@ -174,7 +174,7 @@ public final class DatabaseAdmin extends Federation {
    */
   public void backup(WritableByteChannel out, int mode) {
     checkOpen();
-    getAdmin().backup(out, mode);
+    getServer().backup(out, mode);
   }
 
   /**
@@ -187,7 +187,7 @@ public final class DatabaseAdmin extends Federation {
     // A null id is rejected before any access check.
     Assert.paramNotNull(replicatorId, "id");
     checkOpen();
-    getAdmin().registerReplicator(replicatorId);
+    getServer().registerReplicator(replicatorId);
   }
 
   /**
@@ -199,7 +199,7 @@ public final class DatabaseAdmin extends Federation {
   public void unregisterReplicator(String replicatorId) {
     Assert.paramNotNull(replicatorId, "id");
     checkOpen();
-    getAdmin().unregisterReplicator(replicatorId);
+    getServer().unregisterReplicator(replicatorId);
   }
 
   /**
@@ -208,7 +208,7 @@ public final class DatabaseAdmin extends Federation {
    * @return the iterator
    */
   public IterableIterator<String> getReplicators() {
-    return getAdmin().getReplicators();
+    return getServer().getReplicators();
   }
 
   /**
@@ -221,7 +221,7 @@ public final class DatabaseAdmin extends Federation {
     checkOpen();
     // Shutdown requires this admin session not to be open.
     session.checkNotOpen();
-    getAdmin().shutdown(replicatorIds, true);
+    getServer().shutdown(replicatorIds, true);
   }
 
   /**
@@ -232,7 +232,7 @@ public final class DatabaseAdmin extends Federation {
    */
   public void suspendDiskWrites(int mode) {
     checkOpen();
-    getAdmin().suspendDiskWrites(mode);
+    getServer().suspendDiskWrites(mode);
   }
 
   /**
@@ -240,7 +240,7 @@ public final class DatabaseAdmin extends Federation {
    */
   public void resumeDiskWrites() {
     checkOpen();
-    getAdmin().resumeDiskWrites();
+    getServer().resumeDiskWrites();
   }
 
   /**
@@ -253,6 +253,6 @@ public final class DatabaseAdmin extends Federation {
    */
   public void reconfigureReplicator(String replUri, String replicatorId) {
     checkOpen();
-    getAdmin().reconfigureReplicator(replUri, replicatorId);
+    getServer().reconfigureReplicator(replUri, replicatorId);
   }
 }
