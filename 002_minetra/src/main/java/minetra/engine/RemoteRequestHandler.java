@@ -253,7 +253,7 @@ public final class RemoteRequestHandler implements Runnable {
 	/**
 	 * Interrupts the session if the client has the given address.
 	 */
-	public boolean abortRemoteConnection(SocketAddress address) {
+	public boolean interruptClientSession(SocketAddress address) {
 		// Compare with the address of the connected client.
 		SocketAddress myAddress = socket.getRemoteSocketAddress();
 		boolean match = address.equals(myAddress);
@@ -1072,7 +1072,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				server.dropRemoteConnection(address);
+				server.interruptClientSession(address);
 
 				sendOk();
 			}

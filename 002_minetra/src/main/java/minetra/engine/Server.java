@@ -240,15 +240,15 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
   }
 
   /**
-   * Drop a possibly broken remote connection.
+   * Interrupts the session of the client connected from the given address.
    * Stops at the first receiver that handles it.
    */
-  public final void dropRemoteConnection(SocketAddress inetAddress) {
+  public final void interruptClientSession(SocketAddress inetAddress) {
     synchronized (receivers) {
       // Unlike closeRemoteConnection(), this stops at the first receiver that accepts the address.
       for (Iterator<RemoteRequestHandler> i=receivers.iterator(); i.hasNext();) {
         RemoteRequestHandler receiver = i.next();
-        if (receiver.abortRemoteConnection(inetAddress)) {
+        if (receiver.interruptClientSession(inetAddress)) {
           break;
         }
       }
