@@ -970,7 +970,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         XUpdateQuery query = this.getVersionRef();
         if (query != null)
         {
-            query.finishAll();
+            query.undoAll();
         }
         Blob blobVersion = this.getLabelRef();
         if (blobVersion != null)

@@ -110,12 +110,12 @@ public void renameNamebase(NameBase oldNamebase)
 	}
 }
 
-public void finishAll()
+public void undoAll()
 {
 	for (Iterator<NodeOperation> itr = operationIterator(); itr.hasNext();)
     {
     NodeOperation op = itr.next();
-    // Despite the method name, each operation is undone, in stored order.
+    // Each operation is undone in stored order.
     op.undo();
 	}
 }
