@@ -120,7 +120,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
             return true;
         }
         if (other instanceof XQueryValue) {
-            return compareTo3((XQueryValue) other, null) == 0;
+            return compareWithCollator((XQueryValue) other, null) == 0;
         }
         // Objects that are not XQueryValues fall back to identity equality.
         return super.equals(other);
@@ -397,7 +397,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         return CollationFactory.parseInt(asString());
     }
 
-    public DateTimeValue getNodeType2() {
+    public DateTimeValue getDateTimeValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a dateTime");
     }
@@ -506,7 +506,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
      * code sorts after. The collator is ignored here. For equal codes this method always throws,
      * so subclasses that can be compared must override it.
      */
-    public int compareTo3(final XQueryValue v, final Collator collator) {
+    public int compareWithCollator(final XQueryValue v, final Collator collator) {
         if (this.getTypeCode() > v.getTypeCode()) {
             return 1;
         } else if (this.getTypeCode() < v.getTypeCode()) {

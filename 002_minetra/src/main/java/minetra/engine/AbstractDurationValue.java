@@ -48,7 +48,7 @@ public abstract class AbstractDurationValue extends AbstractAtomicValue {
     }
 
     @Override
-    public final int compareTo3(final XQueryValue value, final Collator collator) {
+    public final int compareWithCollator(final XQueryValue value, final Collator collator) {
         // For the three date-time type codes, the other value is compared through the matching
         // accessor. Any other type falls back to the superclass comparison.
         final short valueType = value.getTypeCode();
@@ -63,7 +63,7 @@ public abstract class AbstractDurationValue extends AbstractAtomicValue {
                 return compareDateTime(value.getNumeric());
             }
         }
-        return super.compareTo3(value, collator);
+        return super.compareWithCollator(value, collator);
     }
 
     @Override

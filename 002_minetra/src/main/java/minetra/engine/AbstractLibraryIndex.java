@@ -22,7 +22,7 @@ public abstract class AbstractLibraryIndex extends KeyedIndexBase {
 
     @Override
     public PersistentNode fetchNode(final long objectId, final int lockType) {
-        return PersistentNode.fromPosition(getSession2(), objectId, lockType);
+        return PersistentNode.fromPosition(getBaseSession(), objectId, lockType);
     }
 
     public final void insert(final Object key, final LibraryChildNode doc) {

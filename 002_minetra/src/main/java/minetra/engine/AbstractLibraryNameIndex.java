@@ -123,7 +123,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
 	public ContainerNode getStoredLibraryNode() {
         // The root is the node in slot 0 of the owner's page.
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return ContainerNode.loadNode(page, 0);
     }
 
@@ -183,7 +183,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readStringId(data,pos);
-            return readString(getSession2(),stringId);
+            return readString(getBaseSession(),stringId);
         } else {
             return Page.decodeString(data, pos, stringEnd);
         }
@@ -253,7 +253,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         }
         if (value == null) {
             if(wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             // Null is stored only as flag bit 6. Any existing bytes are removed so the later
@@ -331,9 +331,9 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                 // An existing out-of-line string keeps its id and only its content is replaced, so
                 // the 8 id bytes already in the field stay valid.
                 if(wasBigString != 0) {
-                    appendString(getSession2(),getOwnerId(),wasBigString,value);
+                    appendString(getBaseSession(),getOwnerId(),wasBigString,value);
                 } else {
-                    long stringId = createString(getSession2(),getOwnerId(),value);
+                    long stringId = createString(getBaseSession(),getOwnerId(),value);
                     // Fetch the buffer again after createString so the id is written into the
                     // page's current write buffer.
                     data = slotpage.getDataForWrite();
@@ -343,7 +343,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                 if(wasBigString != 0) {
                     // Going from out-of-line to inline releases the old string before the inline
                     // bytes overwrite its id.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fieldPos, value);
@@ -412,7 +412,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readStringId(data,pos);
-            return readString(getSession2(),stringId);
+            return readString(getBaseSession(),stringId);
         } else {
             return Page.decodeString(data, pos, stringEnd);
         }
@@ -482,7 +482,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
         }
         if (value == null) {
             if(wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start + 1] |= 1 << 7;
@@ -554,15 +554,15 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             fieldPos += lengthSize;
             if(bigString) {
                 if(wasBigString != 0) {
-                    appendString(getSession2(),getOwnerId(),wasBigString,value);
+                    appendString(getBaseSession(),getOwnerId(),wasBigString,value);
                 } else {
-                    long stringId = createString(getSession2(),getOwnerId(),value);
+                    long stringId = createString(getBaseSession(),getOwnerId(),value);
                     data = slotpage.getDataForWrite();
                     writeStringId(data,fieldPos,stringId);
                 }
             } else {
                 if(wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fieldPos, value);
@@ -1124,7 +1124,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[stringStart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data,stringStart);
-                freeString(getSession2(),getOwnerId(),stringId);
+                freeString(getBaseSession(),getOwnerId(),stringId);
             }
         }
         // The name is skipped after its string is freed, so the description is found whether or
@@ -1141,7 +1141,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
             if (data[stringStart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data,stringStart);
-                freeString(getSession2(),getOwnerId(),stringId);
+                freeString(getBaseSession(),getOwnerId(),stringId);
             }
         }
     }
@@ -1208,7 +1208,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                 if (data[pos] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readStringId(data, pos);
-                    writeString(serializer, getSession2(), stringId);
+                    writeString(serializer, getBaseSession(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, pos, len);
                 }
@@ -1222,7 +1222,7 @@ public abstract class AbstractLibraryNameIndex extends AbstractLibraryIndex {
                 if (data[pos] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readStringId(data, pos);
-                    writeString(serializer, getSession2(), stringId);
+                    writeString(serializer, getBaseSession(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, pos, len);
                 }

@@ -24,7 +24,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
      * UTF-8 length exceeds a third of the page size.
      */
     public static AllElementNameIndex create(ContainerNode owner, int type, String name, int options) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         // Starts at 3 for the header bytes.
         int recordSize = 3;
         int offName = recordSize;
@@ -104,7 +104,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
     @Override
     public ContainerNode getStoredLibraryNode() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return ContainerNode.loadNode(page, 0);
     }
 
@@ -170,7 +170,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = readStringId(data, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -254,7 +254,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
                 removeBytes(data, slot, fo, oldlen);
             }
             if (wasBigString != 0)
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
         } else {
             if (fo == 0) {
                 int fs = start;
@@ -322,9 +322,9 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
                 // Reuses the existing out-of-line string id. Its 8 bytes already sit at fo, so
                 // nothing is rewritten in the record.
                 if (wasBigString != 0) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // createString could change block
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
@@ -332,7 +332,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
                 if (wasBigString != 0) {
                     // Switching from out-of-line to inline releases the old string before the text
                     // overwrites the id bytes.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     // freeString could change block
                     data = slotpage.getDataForWrite();
                 }
@@ -416,7 +416,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = readStringId(data, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -500,7 +500,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
                 removeBytes(data, slot, fo, oldlen);
             }
             if (wasBigString != 0)
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
         } else {
             // Recomputes the offset after the flag change so an existing name is skipped.
             if (fo == 0) {
@@ -566,15 +566,15 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // createString could change block
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     // freeString could change block
                     data = slotpage.getDataForWrite();
                 }
@@ -1182,7 +1182,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
         // if it has name it must be skipped
@@ -1202,7 +1202,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -1265,7 +1265,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
                 long stringId = readStringId(data, fs);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len);
             }
@@ -1281,7 +1281,7 @@ public abstract class AllElementNameIndexRecord extends NodeIndexPage {
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
                 long stringId = readStringId(data, fs);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len);
             }

@@ -32,7 +32,7 @@ public class AnyUriValue extends AbstractAtomicValue
 	 */
 	public short getNodeType()
 	{
-		// The type code 331 is also accepted by isDerivedFrom and compareTo3, so changing it here
+		// The type code 331 is also accepted by isDerivedFrom and compareWithCollator, so changing it here
 		// means changing it in those places too.
 		return 331;
 	}
@@ -92,7 +92,7 @@ public class AnyUriValue extends AbstractAtomicValue
 	 *            the collation to use
 	 * @return the relative order of this value and that in the argument
 	 */
-	public int compareTo3(final XQueryValue value, final com.ibm.icu.text.Collator collator)
+	public int compareWithCollator(final XQueryValue value, final com.ibm.icu.text.Collator collator)
 	{
 		short modeltype;
 		int cmp;
@@ -113,7 +113,7 @@ public class AnyUriValue extends AbstractAtomicValue
 		}
 
 		// type code doesn't match
-		return super.compareTo3(value, collator);
+		return super.compareWithCollator(value, collator);
 	}
 
 	public String getXQueryTypeName()

@@ -21,7 +21,7 @@ public class ArrayHandle extends PageArray {
    * Get the namespace for which this is the interned namespace
    */
   @Override
-  public ContainerNode getOwner3() {
+  public ContainerNode getOwnerContainer() {
     return getLinkValue();
   }
 

@@ -88,7 +88,7 @@ public class AtomicBooleanValue extends AbstractAtomicValue {
     }
 
      @Override
-     public int compareTo3(XQueryValue avat, Collator c) {
+     public int compareWithCollator(XQueryValue avat, Collator c) {
         int cmp = 0;
         final short type = avat.getTypeCode();
         if (type == 301) {
@@ -98,7 +98,7 @@ public class AtomicBooleanValue extends AbstractAtomicValue {
             return cmp;
         }
         // Values that are not booleans are compared by the parent class.
-        return super.compareTo3(avat, c);
+        return super.compareWithCollator(avat, c);
     }
 
     public String getXQueryTypeName() {

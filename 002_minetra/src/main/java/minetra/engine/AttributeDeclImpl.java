@@ -34,7 +34,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     public String getObjectName()
     {
-        return getAttribute2("name");
+        return getAttributeOrNull("name");
     }
 
     public void setObjectName(String objectName)
@@ -64,7 +64,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     private String getNormalizedType()
     {
-        String dataType = getAttribute2("type");
+        String dataType = getAttributeOrNull("type");
         if (dataType != null)
         {
             dataType = dataType.toUpperCase(Locale.ENGLISH);
@@ -99,7 +99,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     public String getDataValue()
     {
-        return getAttribute2("value");
+        return getAttributeOrNull("value");
     }
 
     public void setDataValue(String attributeValue)
@@ -176,7 +176,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
     public ASObjectList getOwnerElements()
     {
         // Returns null, not an empty list, when no owner element is named.
-        final String eltName = getAttribute2("ext:element");
+        final String eltName = getAttributeOrNull("ext:element");
         if (eltName != null)
             return new GetOwnerElementsASObjectList();
         else
@@ -187,7 +187,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
     {
         public List<ElementDeclImpl> getItems()
         {
-            final String eltName = getAttribute2("ext:element");
+            final String eltName = getAttributeOrNull("ext:element");
             if (eltName != null)
             {
                 final Element ownerElement = findElementDeclaration(eltName);
@@ -205,7 +205,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
 
     public String getOwnerElementName()
     {
-        return getAttribute2("ext:element");
+        return getAttributeOrNull("ext:element");
     }
 
     public void setOwnerElements(ASObjectList ownerElements)
@@ -230,7 +230,7 @@ public final class AttributeDeclImpl extends AbstractASObject implements
     {
         // The use attribute must be present. Any value other than fixed, default or required
         // counts as optional (0).
-        final String use = getAttribute2("use");
+        final String use = getAttributeOrNull("use");
         if (use.equals("fixed"))
         {
             return 2;

@@ -42,7 +42,7 @@ public final class BTreeNode
             }
             p = after.getParent();
             if ( p == null ) {
-                p = allocate( getOwner6() );
+                p = allocate( loadOwnerLibraryChild() );
                 after.reparent( p );
             }
             before = after.getPrevious();
@@ -52,7 +52,7 @@ public final class BTreeNode
         } else {
             p = before.getParent();
             if ( p == null ) {
-                p = allocate( getOwner6() );
+                p = allocate( loadOwnerLibraryChild() );
                 before.reparent( p );
             }
             after = before.getNext();
@@ -83,7 +83,7 @@ public final class BTreeNode
         final BTreeNode node4 = node3.getNext();
         node2.setNext( (BTreeNode) null );
         node3.setPrevious( null );
-        final BTreeNode newParent = allocate( getOwner6() );
+        final BTreeNode newParent = allocate( loadOwnerLibraryChild() );
         node3.reparent( newParent );
         node4.reparent( newParent );
         newParent.insertBetween( p, null );

@@ -67,7 +67,7 @@ public final class BinaryDeserializer
      */
     public BaseSession getTypeSystem()
     {
-        return database.getSession2();
+        return database.getBaseSession();
     }
 
     /**

@@ -72,7 +72,7 @@ public class BinaryValue extends AbstractAtomicValue {
      * call.
      */
     @Override
-    public DateTimeValue getNodeType2() {
+    public DateTimeValue getDateTimeValue() {
         return new DateTimeValue(asString());
     }
 
@@ -142,7 +142,7 @@ public class BinaryValue extends AbstractAtomicValue {
     }
 
     @Override
-    public int compareTo3(XQueryValue v, Collator collator) {
+    public int compareWithCollator(XQueryValue v, Collator collator) {
         // Two values of type code 347 compare as strings. Without a collator this is UTF-16 code
         // unit order, so "B" sorts before "a" (66 < 97). With a collator the collator decides.
         // Other types go to the superclass.
@@ -158,7 +158,7 @@ public class BinaryValue extends AbstractAtomicValue {
             }
             return cmp;
         }
-        return super.compareTo3(v, collator);
+        return super.compareWithCollator(v, collator);
     }
 
 

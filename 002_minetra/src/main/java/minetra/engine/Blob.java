@@ -144,7 +144,7 @@ public final class Blob extends PagedArray
     {
         if (depth > 0) {
             // index page: used length at offset 27, page numbers from offset 29
-            Page page = getSession2().getPage(pageno);
+            Page page = getBaseSession().getPage(pageno);
 
             byte[] data = page.getData();
             // The used length in bytes is at offset 27, so the last entry ends at 29 + used.
@@ -154,7 +154,7 @@ public final class Blob extends PagedArray
                 freeTree(child, depth - 1);
             }
         }
-        getSession2().releasePageById(pageno);
+        getBaseSession().releasePageById(pageno);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class Blob extends PagedArray
     private long countTreePages(long pageno, int depth)
     {
         long numPages = 1;
-        Page page = getSession2().getPage(pageno);
+        Page page = getBaseSession().getPage(pageno);
         byte[] data = page.getData();
         int len = Page.readUnsignedShort(data, 27);
         // A depth-1 page points only to data pages, so counting its entries (used length / 8) is
@@ -251,7 +251,7 @@ public final class Blob extends PagedArray
      */
     private final class BlobWriter
     {
-        private final BaseSession tree = getSession2();
+        private final BaseSession tree = getBaseSession();
         private final long ownerPageId = ownerPageIdOf(Blob.this);
         private final boolean temporary = isTemporary();
 
@@ -480,7 +480,7 @@ public final class Blob extends PagedArray
             if (pageno == 0) {
                 return;
             }
-            levelPages[depth] = getSession2().getPage(pageno);
+            levelPages[depth] = getBaseSession().getPage(pageno);
             for (int i = depth; i > 0; i--) {
                 byte[] data = levelPages[i].getData();
                 // Entries are 8 bytes each, starting after the 29-byte header.
@@ -489,7 +489,7 @@ public final class Blob extends PagedArray
                 if (pageno == 0) {
                     return;
                 }
-                levelPages[i - 1] = getSession2().getPage(pageno);
+                levelPages[i - 1] = getBaseSession().getPage(pageno);
             }
         }
 
@@ -498,7 +498,7 @@ public final class Blob extends PagedArray
             for (int i = level; i > 0; i--) {
                 byte[] data = levelPages[i].getData();
                 long pageno = Page.readLong(data, 29);
-                levelPages[i - 1] = getSession2().getPage(pageno);
+                levelPages[i - 1] = getBaseSession().getPage(pageno);
                 levelIndexes[i] = 0;
             }
         }
@@ -514,7 +514,7 @@ public final class Blob extends PagedArray
                 int offs = 29 + (++levelIndexes[i] << 3);
                 if (offs < 29 + Page.readUnsignedShort(data, 27)) {
                     long pageno = Page.readLong(data, offs);
-                    levelPages[i - 1] = getSession2().getPage(pageno);
+                    levelPages[i - 1] = getBaseSession().getPage(pageno);
                     descend(i - 1);
                     return;
                 }
@@ -532,7 +532,7 @@ public final class Blob extends PagedArray
                     levelIndexes = new int[depth + 1];
                     levelIndexes[0] = index;
                 }
-                levelPages[depth] = getSession2().getPage(pageno);
+                levelPages[depth] = getBaseSession().getPage(pageno);
                 descend(depth);
             }
         }

@@ -113,7 +113,7 @@ public final class BlobNode extends NodeRecord implements MinetraBlobNodeIf {
     public void setContents(InputStream blobInputStream)
         throws IOException {
         // The page is locked around the write; an IOException from the stream skips unlockPage.
-        getSession2().checkWritable();
+        getBaseSession().checkWritable();
         lockPage();
         getChildRef().setContents(blobInputStream);
         unlockPage();

@@ -547,7 +547,7 @@ public class BranchImpl extends BranchRecord implements MinetraBranchIf, Library
                             // A single temporary document is created on first need and shared by
                             // all non-X-Hive/DB replacement values.
                             if (tempDoc==null) {
-                                tempDoc = getSession2().createTemporaryDocument();
+                                tempDoc = getBaseSession().createTemporaryDocument();
                             }
                             // make copy import compatible
                             domValue = tempDoc.importNode(value, true);
@@ -564,7 +564,7 @@ public class BranchImpl extends BranchRecord implements MinetraBranchIf, Library
     
     private PersistentNode copyNodeTree(Node value)
     {
-        CatalogDOMImplementation impl = getSession2().getTemporaryDOMImplementation();
+        CatalogDOMImplementation impl = getBaseSession().getTemporaryDOMImplementation();
         DocumentNode copiedDocument = impl.getDefaultCatalog();
         Node pointer = value.getFirstChild();
         while (pointer!=null) {
@@ -674,7 +674,7 @@ public class BranchImpl extends BranchRecord implements MinetraBranchIf, Library
         if (checkout == null) {
             throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
         }
-        int currentUserId = getSession2().getUserId();
+        int currentUserId = getBaseSession().getUserId();
         // User id 0 bypasses the owner check. Any other user must hold the checkout.
         if (currentUserId != 0 && currentUserId != checkout.getCheckedOutUserId()) {
             String username = checkout.getCheckedOutUserName();
@@ -921,7 +921,7 @@ public class BranchImpl extends BranchRecord implements MinetraBranchIf, Library
     }
 
     public MinetraSessionIf getSession() {
-        return super.getSession2();
+        return super.getBaseSession();
     }
 
 }

@@ -15,6 +15,6 @@ public PageEntry<BranchImpl> getNextEntry() { return getReference();}
  * The cast throws ClassCastException unless the entry is a BranchListEntry.
  */
 public void link(PageEntry node) { setReference((BranchListEntry) node);}
-public BranchImpl getValue() { return getValue3(); }
+public BranchImpl getValue() { return readBranchUnderLock(); }
 
 };

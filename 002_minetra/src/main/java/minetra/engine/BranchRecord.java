@@ -31,7 +31,7 @@ public abstract class BranchRecord extends PersistentObject {
      * optional fields start out absent, so no bytes are reserved for them.
      */
     public static BranchImpl allocate(LibraryChildNode owner) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         int len = 1;
         int offsetHead = len;
         len++;
@@ -64,7 +64,7 @@ public abstract class BranchRecord extends PersistentObject {
      */
     public LibraryChildNode getRecord() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return LibraryChildNode.forSlot(page, 0);
     }
 

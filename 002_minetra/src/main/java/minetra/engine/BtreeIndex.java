@@ -39,7 +39,7 @@ public abstract class BtreeIndex extends KeyIndex
 		// try to insert an entry
 		do
 		{
-			final Page root = getSession2().getPage(getRootPage());
+			final Page root = getBaseSession().getPage(getRootPage());
 			final SplitInfo split = insertRecursive(root, getDepth(), search, unique);
 
 			// see if a split was generated.
@@ -72,7 +72,7 @@ public abstract class BtreeIndex extends KeyIndex
 				final int childIdx = findChildIndex(page, search.key, 0);
 				// descend into child
 				final long childPageNo = getChildPageNumber(page.getData(), childIdx);
-				final Page child = getSession2().getPage(childPageNo);
+				final Page child = getBaseSession().getPage(childPageNo);
 				final SplitInfo split = insertRecursive(child, level - 1, search, unique);
 
 				// if no split retrieved, we are done
@@ -127,7 +127,7 @@ public abstract class BtreeIndex extends KeyIndex
 		final long oldnext = Page.readLong48(page.getData(), 36);
 
 		// create the new page
-		final Page newpage = getSession2().createOwnedPage(getOwnerId(), 5);
+		final Page newpage = getBaseSession().createOwnedPage(getOwnerId(), 5);
 
 		// clear its node count
 		final byte newdata[] = newpage.getDataForWrite();
@@ -144,7 +144,7 @@ public abstract class BtreeIndex extends KeyIndex
 		if (oldnext != 0)
 		{
 			// retrieve the next page
-			final Page old = getSession2().getPage(oldnext);
+			final Page old = getBaseSession().getPage(oldnext);
 			// point its back link to the new page
 			Page.writeLong48(old.getDataForWrite(), 29, newpage.getPageId());
 		}
@@ -223,7 +223,7 @@ public abstract class BtreeIndex extends KeyIndex
 		Page.writeShort(data, 27, newnodes);
 
 		// retrieve a new page
-		final Page newpage = getSession2().createOwnedPage(getOwnerId(), 6);
+		final Page newpage = getBaseSession().createOwnedPage(getOwnerId(), 6);
 
 		final byte newdata[] = newpage.getDataForWrite();
 
@@ -266,7 +266,7 @@ public abstract class BtreeIndex extends KeyIndex
 	{
 		final long oldroot = getRootPage();
 		// create a new root
-		final Page root = getSession2().createOwnedPage(getOwnerId(), 6);
+		final Page root = getBaseSession().createOwnedPage(getOwnerId(), 6);
 
 		// retrieve the data.
 		final byte data[] = root.getDataForWrite();
@@ -303,7 +303,7 @@ public abstract class BtreeIndex extends KeyIndex
 		// prepare the search key
 		final SearchKey search = createSearchKey(key, value, pos, false);
 		// remove the entry
-		final boolean remove = removeRecursive(getSession2().getPage(getRootPage()), depth, search);
+		final boolean remove = removeRecursive(getBaseSession().getPage(getRootPage()), depth, search);
 
 		// check if the tree is now empty.
 		if (remove) freeTree();
@@ -323,13 +323,13 @@ public abstract class BtreeIndex extends KeyIndex
 			final int childIdx = findChildIndex(page, search.key, 0);
 			// descend into child
 			final long childPageNo = getChildPageNumber(page.getData(), childIdx);
-			final Page child = getSession2().getPage(childPageNo);
+			final Page child = getBaseSession().getPage(childPageNo);
 			final boolean merge = removeRecursive(child, level - 1, search);
 			// need to remove empty child ?
 			if (merge)
 			{
 				// release the empty child page
-				getSession2().releasePage(child);
+				getBaseSession().releasePage(child);
 				// The child is released before its entry is removed. If this leaves the node empty
 				// as well, the removal moves up one level.
 				return removeChildEntry(page, childIdx);
@@ -353,7 +353,7 @@ public abstract class BtreeIndex extends KeyIndex
 		if (prev != 0)
 		{
 			// retrieve previous
-			final Page old = getSession2().getPage(prev);
+			final Page old = getBaseSession().getPage(prev);
 			// point its forward link past this page
 			Page.writeLong48(old.getDataForWrite(), 36, next);
 		}
@@ -361,7 +361,7 @@ public abstract class BtreeIndex extends KeyIndex
 		if (next != 0)
 		{
 			// retrieve next
-			final Page old = getSession2().getPage(next);
+			final Page old = getBaseSession().getPage(next);
 			// point its back link past this page
 			Page.writeLong48(old.getDataForWrite(), 29, prev);
 		}
@@ -420,7 +420,7 @@ public abstract class BtreeIndex extends KeyIndex
 	 */
 	public final void freeTree()
 	{
-		getSession2().releasePageById(getRootPage());
+		getBaseSession().releasePageById(getRootPage());
 		setRootPage2(0);
 		setDepth2(0);
 	}
@@ -488,7 +488,7 @@ public abstract class BtreeIndex extends KeyIndex
 		// get the root page
 		final long root = getRootPage();
 		// start at root
-		Page page = getSession2().getPage(root);
+		Page page = getBaseSession().getPage(root);
 		// descend to the leaf level
 		for (int i = 1; i < levels; i++)
 			page = getChildPage(page, searchKey, comparelen);
@@ -499,7 +499,7 @@ public abstract class BtreeIndex extends KeyIndex
 	{
 		final int ptr = findChildIndex(page, searchKey, comparelen);
 		final long childid = getChildPageNumber(page.getData(), ptr);
-		return getSession2().getPage(childid);
+		return getBaseSession().getPage(childid);
 	}
 
 	@Override
@@ -519,7 +519,7 @@ public abstract class BtreeIndex extends KeyIndex
 
 	private AbstractStep openEndCursor(final Object end, final boolean endprefix, final boolean endexclusive, final boolean descending, final int levels)
 	{
-		final BaseSession session = getSession2();
+		final BaseSession session = getBaseSession();
 		// start at root
 		Page page = session.getPage(getRootPage());
 		// find the correct leaf page
@@ -628,7 +628,7 @@ public abstract class BtreeIndex extends KeyIndex
 			// create and retrieve the root page
 			createEmptyRoot();
 			// create array keeping the last page of each level
-			Page last[] = {getSession2().getPage(getRootPage())};
+			Page last[] = {getBaseSession().getPage(getRootPage())};
 			// start loop
 			do
 			{
@@ -641,7 +641,7 @@ public abstract class BtreeIndex extends KeyIndex
 				while (split != null)
 				{
 					// track the page created by the split
-					last[index++] = getSession2().getPage(split.rightPage);
+					last[index++] = getBaseSession().getPage(split.rightPage);
 					// check if we need to grow the tree
 					if (index == getDepth())
 					{
@@ -653,7 +653,7 @@ public abstract class BtreeIndex extends KeyIndex
 						System.arraycopy(last, 0, newlast, 0, index);
 						last = newlast;
 						// fetch the new root
-						last[index] = getSession2().getPage(getRootPage());
+						last[index] = getBaseSession().getPage(getRootPage());
 					}
 					// insert pushup data
 					else
@@ -696,7 +696,7 @@ public abstract class BtreeIndex extends KeyIndex
 
 	public final void createEmptyRoot()
 	{
-		final Page root = getSession2().createOwnedPage(getOwnerId(), 5);
+		final Page root = getBaseSession().createOwnedPage(getOwnerId(), 5);
 
 		// initialise the root data.
 		final byte data[] = root.getDataForWrite();
@@ -750,7 +750,7 @@ public abstract class BtreeIndex extends KeyIndex
 	public abstract void attachBtreeNode(final KeyTypeEntry root);
 
 	@Override
-	public final long getEntryCount2()
+	public final long allocateNextId()
 	{
 		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
@@ -773,7 +773,7 @@ public abstract class BtreeIndex extends KeyIndex
 	@Override
 	public final void setDepth(final int depth)
 	{
-		freeAllPages2();
+		freeTreePages();
 	}
 
 	@Override
@@ -793,7 +793,7 @@ public abstract class BtreeIndex extends KeyIndex
 	{
 		assert (depth >= 2);
 		// get current context
-		final BaseSession context = getSession2();
+		final BaseSession context = getBaseSession();
 		// retrieve the node
 		final Page page = context.getPage(treenr);
 		// fetch the data and node count
@@ -825,7 +825,7 @@ public abstract class BtreeIndex extends KeyIndex
 		freeAllPages();
 	}
 
-	private void freeAllPages2()
+	private void freeTreePages()
 	{
 		checkWritable();
 		// retrieve depth of tree
@@ -843,7 +843,7 @@ public abstract class BtreeIndex extends KeyIndex
 	private void freeSubtree(final long id, final int depth)
 	{
 		// retrieve current context
-		final BaseSession context = getSession2();
+		final BaseSession context = getBaseSession();
 		// retrieve the page
 		final Page page = context.getPage(id);
 		if (depth > 1)

@@ -380,7 +380,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
         if (prev == 0) {
             return false;
         }
-        byte[] preva = getSession2().getPage(prev).getData();
+        byte[] preva = getBaseSession().getPage(prev).getData();
 
         int nkeys = Page.readUnsignedShort(preva, 27);
 
@@ -394,7 +394,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
         if (next == 0) {
             return false;
         }
-        byte[] nexta = getSession2().getPage(next).getData();
+        byte[] nexta = getBaseSession().getPage(next).getData();
         int offset = 43;
 
         return keyMatchesAt(nexta, offset, key, valueSize);
@@ -586,10 +586,10 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
         int upper = findChildIndex(page, key, -1);
         for (int k = upper; k >= lower; k--) {
             long pageNumber = getChildPageNumber(page.getData(), k);
-            Page child = getSession2().getPage(pageNumber);
+            Page child = getBaseSession().getPage(pageNumber);
             boolean release = removeRecursiveByKey(child, level - 1, key, prefix);
             if (release) {
-                getSession2().releasePage(child); // child page is empty
+                getBaseSession().releasePage(child); // child page is empty
                 boolean empty = removeChildEntry(page, k);
                 if (empty) {
                     return true;
@@ -608,7 +608,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
             return; // If index is already empty
         }
         byte[] searchKey = encodeSearchKey(key);
-        boolean release = removeRecursiveByKey(getSession2().getPage(getRootPage()), depth, searchKey, prefix);
+        boolean release = removeRecursiveByKey(getBaseSession().getPage(getRootPage()), depth, searchKey, prefix);
         // The root became empty, so the whole tree is freed.
         if (release) {
             freeTree();
@@ -653,7 +653,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
         if (low == nkeys) {
             long nextpagenumber = Page.readLong48(pageBytes, 36);
             if (nextpagenumber != 0) {
-                Page nextpage = getSession2().getPage(nextpagenumber);
+                Page nextpage = getBaseSession().getPage(nextpagenumber);
                 byte[] nexta = nextpage.getData();
 
                 int nextkeyoffset = 43;
@@ -731,7 +731,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
         if (depth != 0) {
             int valueSize = getValueSize();
 
-            BaseSession session = getSession2();
+            BaseSession session = getBaseSession();
             Page page = session.getPage(getRootPage());
             // Walks the leftmost child pointers down to the first leaf, then follows next links
             // across all leaves.
@@ -968,7 +968,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
                 if (nextpagenumber == 0) {
                     return false;
                 }
-                curpage = index.getSession2().getPage(nextpagenumber);
+                curpage = index.getBaseSession().getPage(nextpagenumber);
                 pageBytes = curpage.getData();
 
                 byte[] lasta = lastPage.getData();
@@ -1003,7 +1003,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
                 if (nextpagenumber == 0) {
                     return false;
                 }
-                nextPage = index.getSession2().getPage(nextpagenumber);
+                nextPage = index.getBaseSession().getPage(nextpagenumber);
                 pageBytes = nextPage.getData();
                 nextKey = Page.readUnsignedShort(pageBytes, 27) - 1;
             } else {
@@ -1018,7 +1018,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
                 if (prevpagenumber == 0) {
                     break;
                 }
-                Page prevpage = index.getSession2().getPage(prevpagenumber);
+                Page prevpage = index.getBaseSession().getPage(prevpagenumber);
                 byte[] preva = prevpage.getData();
                 int prevkey = Page.readUnsignedShort(preva, 27) - 1;
                 int prevkeyoffset = Page.readUnsignedShort(preva, preva.length - 2 * (prevkey + 1));
@@ -1125,7 +1125,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
             if (nextpagenumber == 0) {
                 return false;
             }
-            Page nextpage = index.getSession2().getPage(nextpagenumber);
+            Page nextpage = index.getBaseSession().getPage(nextpagenumber);
             byte[] nexta = nextpage.getData();
 
             int lastkeyoffset = Page.readUnsignedShort(pageBytes, pageBytes.length - 2 * nkeys);

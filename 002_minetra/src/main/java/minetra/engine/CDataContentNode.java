@@ -84,7 +84,7 @@ public abstract class CDataContentNode extends TextNode {
 	@Override
 	public DocumentNode getDocument() {
 		long id = getOwnerId();
-		Page page = getSession2().getPage(id);
+		Page page = getBaseSession().getPage(id);
 		return DocumentNode.get(page, 0);
 	}
 
@@ -771,7 +771,7 @@ public abstract class CDataContentNode extends TextNode {
 		if (data[fs] == 0 && stringend > fs) {
 			assert stringend - fs == 8;
 			long stringId = readStringId(data, fs);
-			return readString(getSession2(), stringId);
+			return readString(getBaseSession(), stringId);
 		} else {
 			return Page.decodeString(data, fs, stringend);
 		}
@@ -903,10 +903,10 @@ public abstract class CDataContentNode extends TextNode {
 			// the record stays valid and need not be rewritten.
 			if (wasBigString != 0L) {
 				// reuse big string record
-				appendString(getSession2(), getOwnerId(), wasBigString,
+				appendString(getBaseSession(), getOwnerId(), wasBigString,
 						value);
 			} else {
-				long stringId = createString(getSession2(), getOwnerId(),
+				long stringId = createString(getBaseSession(), getOwnerId(),
 						value);
 				// The page data is fetched again because createString may have changed the buffer
 				// that data refers to.
@@ -915,7 +915,7 @@ public abstract class CDataContentNode extends TextNode {
 		} else {
 			if (wasBigString != 0L) {
 				// release big string record
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 				// freeString may touch this page, so the write buffer is fetched again before the
 				// inline text is written.
 				data = slotpage.getDataForWrite();
@@ -986,7 +986,7 @@ public abstract class CDataContentNode extends TextNode {
 			// content was big, release the container
 			assert stringlength == 8 : stringlength;
 			long stringId = readStringId(data, stringstart);
-			freeString(getSession2(), getOwnerId(), stringId);
+			freeString(getBaseSession(), getOwnerId(), stringId);
 		}
 	}
 
@@ -1059,7 +1059,7 @@ public abstract class CDataContentNode extends TextNode {
 			// content was big: must fetch it
 			assert len == 8;
 			long stringId = readStringId(data, fs);
-			writeString(serializer, getSession2(), stringId);
+			writeString(serializer, getBaseSession(), stringId);
 		} else {
 			// content is available
 			serializer.writeLengthPrefixedBytes(data, fs, len);

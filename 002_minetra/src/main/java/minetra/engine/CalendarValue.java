@@ -312,14 +312,14 @@ public abstract class CalendarValue extends AbstractAtomicValue {
     * otherwise leaves the comparison to the superclass.
     */
    @Override
-   public int compareTo3( final XQueryValue rawOther, final Collator collator ) {
+   public int compareWithCollator( final XQueryValue rawOther, final Collator collator ) {
       final short tc = rawOther.getTypeCode();
       if ( tc == getTypeCode() ){
          CalendarValue dt = rawOther.getSequence();
          return this.compareTo( dt );
       }
 
-      return super.compareTo3( rawOther, collator );
+      return super.compareWithCollator( rawOther, collator );
    }
 
    /**

@@ -192,7 +192,7 @@ public class CastExpression extends UnaryExpression
 
                 case 337:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 )
-                        return val.getNodeType2();
+                        return val.getDateTimeValue();
                     break;
 
                 case 338:

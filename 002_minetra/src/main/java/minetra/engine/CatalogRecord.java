@@ -440,7 +440,7 @@ public abstract class CatalogRecord extends StoredLibrary
         {
             assert stringend - pos == 8;
             long stringId = readStringId( data, pos);
-            return readString( getSession2(), stringId);
+            return readString( getBaseSession(), stringId);
         }
         // Inline strings are decoded from the slot bytes between pos and stringend.
         return Page.decodeString( data, pos, stringend);
@@ -527,7 +527,7 @@ public abstract class CatalogRecord extends StoredLibrary
             }
             if( wasBigString != 0)
             {
-                freeString( getSession2(), getOwnerId(), wasBigString);
+                freeString( getBaseSession(), getOwnerId(), wasBigString);
             }
         }
         else
@@ -595,11 +595,11 @@ public abstract class CatalogRecord extends StoredLibrary
                 // the slot stays valid and is not rewritten.
                 if( wasBigString != 0L)
                 {
-                    appendString( getSession2(), getOwnerId(), wasBigString, value);
+                    appendString( getBaseSession(), getOwnerId(), wasBigString, value);
                 }
                 else
                 {
-                    long stringId = createString( getSession2(), getOwnerId(), value);
+                    long stringId = createString( getBaseSession(), getOwnerId(), value);
                     // The buffer is fetched again from slotPage rather than reusing data after
                     // createString.
                     writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
@@ -611,7 +611,7 @@ public abstract class CatalogRecord extends StoredLibrary
                 {
                     // Switching from an external to an inline value releases the external string.
                     // The buffer is then fetched again before writing.
-                    freeString( getSession2(), getOwnerId(), wasBigString);
+                    freeString( getBaseSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
@@ -685,7 +685,7 @@ public abstract class CatalogRecord extends StoredLibrary
         {
             assert stringend - pos == 8;
             long stringId = readStringId( data, pos);
-            return readString( getSession2(), stringId);
+            return readString( getBaseSession(), stringId);
         }
         return Page.decodeString( data, pos, stringend);
     }
@@ -767,7 +767,7 @@ public abstract class CatalogRecord extends StoredLibrary
             }
             if( wasBigString != 0)
             {
-                freeString( getSession2(), getOwnerId(), wasBigString);
+                freeString( getBaseSession(), getOwnerId(), wasBigString);
             }
         }
         else
@@ -831,11 +831,11 @@ public abstract class CatalogRecord extends StoredLibrary
             {
                 if( wasBigString != 0L)
                 {
-                    appendString( getSession2(), getOwnerId(), wasBigString, value);
+                    appendString( getBaseSession(), getOwnerId(), wasBigString, value);
                 }
                 else
                 {
-                    long stringId = createString( getSession2(), getOwnerId(), value);
+                    long stringId = createString( getBaseSession(), getOwnerId(), value);
                     writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
                 }
             }
@@ -843,7 +843,7 @@ public abstract class CatalogRecord extends StoredLibrary
             {
                 if( wasBigString != 0L)
                 {
-                    freeString( getSession2(), getOwnerId(), wasBigString);
+                    freeString( getBaseSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
@@ -3130,7 +3130,7 @@ public abstract class CatalogRecord extends StoredLibrary
         {
             assert stringend - pos == 8;
             long stringId = readStringId( data, pos);
-            return readString( getSession2(), stringId);
+            return readString( getBaseSession(), stringId);
         }
         return Page.decodeString( data, pos, stringend);
     }
@@ -3232,7 +3232,7 @@ public abstract class CatalogRecord extends StoredLibrary
             }
             if( wasBigString != 0)
             {
-                freeString( getSession2(), getOwnerId(), wasBigString);
+                freeString( getBaseSession(), getOwnerId(), wasBigString);
             }
         }
         else
@@ -3318,11 +3318,11 @@ public abstract class CatalogRecord extends StoredLibrary
             {
                 if( wasBigString != 0L)
                 {
-                    appendString( getSession2(), getOwnerId(), wasBigString, value);
+                    appendString( getBaseSession(), getOwnerId(), wasBigString, value);
                 }
                 else
                 {
-                    long stringId = createString( getSession2(), getOwnerId(), value);
+                    long stringId = createString( getBaseSession(), getOwnerId(), value);
                     writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
                 }
             }
@@ -3330,7 +3330,7 @@ public abstract class CatalogRecord extends StoredLibrary
             {
                 if( wasBigString != 0L)
                 {
-                    freeString( getSession2(), getOwnerId(), wasBigString);
+                    freeString( getBaseSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
@@ -3634,7 +3634,7 @@ public abstract class CatalogRecord extends StoredLibrary
         {
             assert stringend - pos == 8;
             long stringId = readStringId( data, pos);
-            return readString( getSession2(), stringId);
+            return readString( getBaseSession(), stringId);
         }
         return Page.decodeString( data, pos, stringend);
     }
@@ -3735,7 +3735,7 @@ public abstract class CatalogRecord extends StoredLibrary
             }
             if( wasBigString != 0)
             {
-                freeString( getSession2(), getOwnerId(), wasBigString);
+                freeString( getBaseSession(), getOwnerId(), wasBigString);
             }
         }
         else
@@ -3824,11 +3824,11 @@ public abstract class CatalogRecord extends StoredLibrary
             {
                 if( wasBigString != 0L)
                 {
-                    appendString( getSession2(), getOwnerId(), wasBigString, value);
+                    appendString( getBaseSession(), getOwnerId(), wasBigString, value);
                 }
                 else
                 {
-                    long stringId = createString( getSession2(), getOwnerId(), value);
+                    long stringId = createString( getBaseSession(), getOwnerId(), value);
                     writeStringId( slotPage.getDataForWrite(), fieldPos, stringId);
                 }
             }
@@ -3836,7 +3836,7 @@ public abstract class CatalogRecord extends StoredLibrary
             {
                 if( wasBigString != 0L)
                 {
-                    freeString( getSession2(), getOwnerId(), wasBigString);
+                    freeString( getBaseSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataForWrite();
                 }
                 Page.writeString( data, fieldPos, value);
@@ -3920,7 +3920,7 @@ public abstract class CatalogRecord extends StoredLibrary
                 long stringId = readStringId( data, pos);
                 // External strings are written out in full, so the stream never carries a
                 // page-local string id.
-                writeString( serializer, getSession2(), stringId);
+                writeString( serializer, getBaseSession(), stringId);
             }
             else
             {
@@ -3939,7 +3939,7 @@ public abstract class CatalogRecord extends StoredLibrary
             {
                 assert len2 == 8;
                 long stringId = readStringId( data, pos);
-                writeString( serializer, getSession2(), stringId);
+                writeString( serializer, getBaseSession(), stringId);
             }
             else
             {
@@ -4307,7 +4307,7 @@ public abstract class CatalogRecord extends StoredLibrary
                 {
                     assert len == 8;
                     long stringId = CatalogRecord.readStringId( data, freeSpace);
-                    CatalogRecord.writeString( serializer, CatalogRecord.this.getSession2(), stringId);
+                    CatalogRecord.writeString( serializer, CatalogRecord.this.getBaseSession(), stringId);
                 }
                 else
                 {
@@ -4357,7 +4357,7 @@ public abstract class CatalogRecord extends StoredLibrary
                 {
                     assert len1 == 8;
                     long stringId = CatalogRecord.readStringId( data, freeSpace);
-                    CatalogRecord.writeString( serializer, CatalogRecord.this.getSession2(), stringId);
+                    CatalogRecord.writeString( serializer, CatalogRecord.this.getBaseSession(), stringId);
                 }
                 else
                 {

@@ -45,7 +45,7 @@ public final class ChainedNode extends ValueReference
     @Override
     public NodeLabel getValue()
         {
-        return getValue2();
+        return readLabelUnderLock();
         }
 
     // deep copy the value
@@ -53,7 +53,7 @@ public final class ChainedNode extends ValueReference
         {
         // Copies the whole chain recursively, rebinding each cursor to the new owner; very long
         // chains use stack depth proportional to length.
-        ChainedNode newNode = create(owner,  getValue2().bindTo(owner));
+        ChainedNode newNode = create(owner,  readLabelUnderLock().bindTo(owner));
         ChainedNode next = getTarget();
         if (next != null)
             {

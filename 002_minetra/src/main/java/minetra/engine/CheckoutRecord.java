@@ -46,7 +46,7 @@ public final class CheckoutRecord implements MinetraCheckoutIf {
 	}
 	
 	public BaseSession getSession() {
-		return branch.getSession2();
+		return branch.getBaseSession();
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public abstract class CommentRecord extends CharacterDataNode {
 	@Override
 	public DocumentNode getDocument() {
 		long id = getOwnerId();
-		Page page = getSession2().getPage(id);
+		Page page = getBaseSession().getPage(id);
 		return DocumentNode.get(page, 0);
 	}
 
@@ -684,7 +684,7 @@ public abstract class CommentRecord extends CharacterDataNode {
 		if (data[stringstart] == 0 && stringend > stringstart) {
 			assert (stringend-stringstart == 8);
 			long stringId = readStringId(data, stringstart);
-			return readString(getSession2(), stringId);
+			return readString(getBaseSession(), stringId);
 		}
 		return Page.decodeString(data, stringstart, stringend);
 	}
@@ -781,9 +781,9 @@ public abstract class CommentRecord extends CharacterDataNode {
         	// The existing out-of-line string is reused by appending the value under its id, so
         	// the 8 id bytes in the record stay valid.
         	if (wasBigString != 0)
-        		appendString(getSession2(), getOwnerId(), wasBigString, value);
+        		appendString(getBaseSession(), getOwnerId(), wasBigString, value);
         	else {
-        		long stringId = createString(getSession2(), getOwnerId(), value);
+        		long stringId = createString(getBaseSession(), getOwnerId(), value);
         		// The buffer is fetched again because createString may have touched pages.
         		writeStringId(slotpage.getDataForWrite(), fo, stringId);
         	}
@@ -791,7 +791,7 @@ public abstract class CommentRecord extends CharacterDataNode {
         	if (wasBigString != 0) {
         		// Content going back inline frees the old out-of-line string first. It then
         		// re-fetches data before writing the bytes.
-        		freeString(getSession2(), getOwnerId(), wasBigString);
+        		freeString(getBaseSession(), getOwnerId(), wasBigString);
         		data = slotpage.getDataForWrite();
         	}
         	Page.writeString(data, fo, value);
@@ -849,7 +849,7 @@ public abstract class CommentRecord extends CharacterDataNode {
 		if (data[stringstart] == 0 && stringlength > 0) {
 			assert (stringlength == 8) : stringlength;
 			long stringId = readStringId(data, stringstart);
-			freeString(getSession2(), getOwnerId(), stringId);
+			freeString(getBaseSession(), getOwnerId(), stringId);
 		}
 	}
 
@@ -911,7 +911,7 @@ public abstract class CommentRecord extends CharacterDataNode {
 		if (data[stringstart] == 0 && stringlength > 0) {
 			assert (stringlength == 8);
 			long stringId = readStringId(data, stringstart);
-			writeString(serializer, getSession2(), stringId);
+			writeString(serializer, getBaseSession(), stringId);
 		} else
 			serializer.writeLengthPrefixedBytes(data, stringstart, stringlength);
 		fs += stringlength;

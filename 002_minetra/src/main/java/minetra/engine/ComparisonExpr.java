@@ -72,7 +72,7 @@ public class ComparisonExpr extends BinaryExpression
                     + operatorNames[operator] + " between " + v1.getXQueryTypeName() + " and " + v2.getXQueryTypeName() + " not allowed.");
         }
 
-        int cmp = v1.compareTo3(v2, collator);
+        int cmp = v1.compareWithCollator(v2, collator);
         switch(operator)
         {
         case 0:

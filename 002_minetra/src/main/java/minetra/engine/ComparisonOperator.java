@@ -25,7 +25,7 @@ public class ComparisonOperator extends FunctionBase
   {
     // Comparison uses the collator for a null collation name; string arguments are ordered by it.
     final Collator collator = CollationFactory.getCollatorByName(info, (String) null, context);
-    int cmp = argValues[0].compareTo3(argValues[1], collator);
+    int cmp = argValues[0].compareWithCollator(argValues[1], collator);
     boolean res;
     
     switch (operation)

@@ -49,7 +49,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     }
 
     private ConcurrentIndexStore store() {
-        return getSession2().getSegmentImpl(getRootpage());
+        return getBaseSession().getSegmentImpl(getRootpage());
     }
 
     @Override
@@ -199,7 +199,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         getTree().lock(1);
         store().compact();
 
-        BaseSession session = getSession2();
+        BaseSession session = getBaseSession();
         AbstractSegment segment = getSegmentOfPage();
         int valuesize = getValueSize();
 
@@ -267,7 +267,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     }
 
     @Override
-    public long getEntryCount2() {
+    public long allocateNextId() {
         return store().getLastPageId();
     }
 

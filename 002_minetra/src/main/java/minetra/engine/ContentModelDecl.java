@@ -23,7 +23,7 @@ class ContentModelDecl
     }
 
     public String getObjectName() {
-        return getAttribute2("name");
+        return getAttributeOrNull("name");
     }
 
     public void setObjectName(String objectName) {
@@ -397,7 +397,7 @@ class ContentModelDecl
             }
             // check if we have an element reference for a mixed element type
             // if so, replace it
-            String contentType = getAttribute2("content");
+            String contentType = getAttributeOrNull("content");
             // For mixed content the reference becomes a name attribute with the same value.
             if ("mixed".equals(contentType)) {
                 String name = getQualifiedAttribute((Element)result, "ref");

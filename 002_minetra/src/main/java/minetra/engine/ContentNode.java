@@ -18,7 +18,7 @@ public abstract class ContentNode extends CharacterDataNode {
      * and 0x4.
      */
     public static TextNode create(DocumentNode owner, int Type, boolean NotElementContentWhitespace, String Content) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         // calculate length
         int len = 1;
         int offsetParentRef = len;
@@ -75,7 +75,7 @@ public abstract class ContentNode extends CharacterDataNode {
     @Override
     public DocumentNode getDocument() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return DocumentNode.get(page, 0);
     }
 
@@ -741,7 +741,7 @@ public abstract class ContentNode extends CharacterDataNode {
         if (data[stringstart] == 0 && stringend > stringstart) {
             assert (stringend - stringstart == 8);
             long stringId = readStringId(data, stringstart);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         } else {
             return Page.decodeString(data, stringstart, stringend);
         }
@@ -846,9 +846,9 @@ public abstract class ContentNode extends CharacterDataNode {
             // An existing out-of-line string is reused by id through appendString, so the 8 id
             // bytes already in place stay unchanged.
             if (wasBigString != 0) {
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             } else {
-                long stringId = createString(getSession2(), getOwnerId(), value);
+                long stringId = createString(getBaseSession(), getOwnerId(), value);
                 data = slotpage.getDataForWrite();
                 writeStringId(data, fo, stringId);
             }
@@ -856,7 +856,7 @@ public abstract class ContentNode extends CharacterDataNode {
             if (wasBigString != 0) {
                 // Switching back to inline frees the old out-of-line string. The buffer is fetched
                 // again because freeString may touch pages.
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -916,7 +916,7 @@ public abstract class ContentNode extends CharacterDataNode {
         if (data[stringstart] == 0 && stringlength > 0) {
             assert (stringlength == 8) : stringlength;
             long stringId = readStringId(data, stringstart);
-            freeString(this.getSession2(), this.getOwnerId(), stringId);
+            freeString(this.getBaseSession(), this.getOwnerId(), stringId);
         }
     }
 
@@ -972,7 +972,7 @@ public abstract class ContentNode extends CharacterDataNode {
         if (data[fs] == 0 && len > 0) {
             assert (len == 8);
             long stringId = readStringId(data, fs);
-            writeString(serializer, getSession2(), stringId);
+            writeString(serializer, getBaseSession(), stringId);
         } else {
             serializer.writeLengthPrefixedBytes(data, fs, len);
         }

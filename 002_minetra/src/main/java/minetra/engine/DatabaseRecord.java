@@ -144,9 +144,9 @@ public abstract class DatabaseRecord extends PersistentObject {
             // An existing external string is extended in place via appendString; otherwise a new
             // one is created and its id written into the slot.
             if (wasBigString != 0L) {
-                appendString(getSession2(), getOwnerId(), wasBigString, val);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, val);
             } else {
-                long stringId = createString(getSession2(), getOwnerId(), val);
+                long stringId = createString(getBaseSession(), getOwnerId(), val);
                 // The page buffer is fetched again because createString may change what
                 // getDataForWrite returns.
                 writeStringId(page.getDataForWrite(), valPos, stringId);
@@ -155,7 +155,7 @@ public abstract class DatabaseRecord extends PersistentObject {
             // When a value shrinks back to inline storage, the old external string is freed first.
             // The buffer is then refetched before the text is written.
             if (wasBigString != 0L) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = page.getDataForWrite();
             }
             Page.writeString(data, valPos, val);
@@ -340,7 +340,7 @@ public abstract class DatabaseRecord extends PersistentObject {
         if (data[pos] == 0 && valEnd > pos) {
             assert valEnd - pos == 8;
             long stringId = readStringId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, pos, valEnd);
     }
@@ -400,7 +400,7 @@ public abstract class DatabaseRecord extends PersistentObject {
         // already absent, oldLen is 0 and nothing is removed.
         if (val == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = page.getDataForWrite();
             }
             data[start] = (byte) (data[start] | 64);
@@ -456,14 +456,14 @@ public abstract class DatabaseRecord extends PersistentObject {
             valPos += newValLenLen;
             if (bigString) {
                 if (wasBigString != 0L) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, val);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, val);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), val);
+                    long stringId = createString(getBaseSession(), getOwnerId(), val);
                     writeStringId(page.getDataForWrite(), valPos, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = page.getDataForWrite();
                 }
                 Page.writeString(data, valPos, val);
@@ -653,7 +653,7 @@ public abstract class DatabaseRecord extends PersistentObject {
         if (data[pos] == 0 && len > 0) {
             assert len == 8;
             long stringId = readStringId(data, pos);
-            writeString(serializer, getSession2(), stringId);
+            writeString(serializer, getBaseSession(), stringId);
         } else {
             serializer.writeLengthPrefixedBytes(data, pos, len);
         }
@@ -747,7 +747,7 @@ public abstract class DatabaseRecord extends PersistentObject {
                 if (data[this.freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = DatabaseRecord.readLongField(data, this.freeSpace);
-                    DatabaseRecord.writeStringRef(serializer, DatabaseRecord.this.getSession2(), stringId);
+                    DatabaseRecord.writeStringRef(serializer, DatabaseRecord.this.getBaseSession(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, this.freeSpace, len);
                 }

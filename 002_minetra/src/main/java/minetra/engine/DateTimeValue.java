@@ -90,7 +90,7 @@ public class DateTimeValue
 		return result.toString();
 	}
 
-	public DateTimeValue getNodeType2()
+	public DateTimeValue getDateTimeValue()
 	{
 		return this;
 	}
@@ -149,7 +149,7 @@ public class DateTimeValue
 		switch ( v.getTypeCode() ) {
 		case 337:
 			long t1 = getTime();
-			CalendarValue dt = v.getNodeType2();
+			CalendarValue dt = v.getDateTimeValue();
 			long t2 = dt.getTime();
 			// Whole seconds come from the millisecond difference. Nanos are then borrowed so both
 			// parts share a sign: 5 s and -200000000 ns become 4 s and 800000000 ns.
@@ -172,7 +172,7 @@ public class DateTimeValue
 
 		case 346:
 			DayTimeDuration dtd = v.getNumeric();
-			return copyInUtc().addDayTime( dtd.copy3().negate() );
+			return copyInUtc().addDayTime( dtd.copyDayTimeDuration().negate() );
 		}
 		throw new MinetraXQueryTypeException( info, "XPTY0004", "Minus on imcompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName() );
 	}

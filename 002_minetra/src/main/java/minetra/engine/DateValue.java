@@ -89,7 +89,7 @@ public class DateValue extends CalendarValue {
     }
 
     @Override
-    public DateTimeValue getNodeType2() {
+    public DateTimeValue getDateTimeValue() {
         return new DateTimeValue(year, month, day, 0, 0, 0, 0, timeZoneOffset,
                 hasTimeZone, timeZoneZ);
     }
@@ -173,7 +173,7 @@ public class DateValue extends CalendarValue {
         }
         case 346: {
             DayTimeDuration dtd = v.getNumeric();
-            return copyInUtc().addDayTime(dtd.copy3().negate());
+            return copyInUtc().addDayTime(dtd.copyDayTimeDuration().negate());
         }
         default:
             throw new MinetraXQueryTypeException(info, "XPTY0004",

@@ -16,7 +16,7 @@ public class DayFromDateTimeFunction extends FunctionBase
   public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
   {
     // Relies on the declared signature so the argument already holds a date value.
-    DateTimeValue v = args[0].getNodeType2();
+    DateTimeValue v = args[0].getDateTimeValue();
     return new IntegerValue(v.getDay());
   }
 

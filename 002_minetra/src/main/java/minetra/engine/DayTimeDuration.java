@@ -289,7 +289,7 @@ public class DayTimeDuration extends AbstractDurationValue
           }
           // Division is done by scaling a copy by 1/d, so this value is left unchanged. For
           // example PT1H divided by 4 scales by 0.25 and gives PT15M.
-          return this.copy3().scale( errorinfo, ( 1 / d ) );
+          return this.copyDayTimeDuration().scale( errorinfo, ( 1 / d ) );
         }
 
       case 346:
@@ -328,7 +328,7 @@ public class DayTimeDuration extends AbstractDurationValue
         final DayTimeDuration dtd = v.getNumeric();
 
         // addInPlace mutates its receiver, so a copy is used and this value stays unchanged.
-        return this.copy3().addInPlace( dtd );
+        return this.copyDayTimeDuration().addInPlace( dtd );
 
       default:
         return super.add( errorinfo, v );
@@ -345,7 +345,7 @@ public class DayTimeDuration extends AbstractDurationValue
       case 346:
         final DayTimeDuration dtd = v.getNumeric();
         // The operand is negated on a copy, so neither operand is modified.
-        return this.copy3().addInPlace( dtd.copy3().negate() );
+        return this.copyDayTimeDuration().addInPlace( dtd.copyDayTimeDuration().negate() );
 
       default:
         return super.subtract( errorinfo, v );
@@ -366,7 +366,7 @@ public class DayTimeDuration extends AbstractDurationValue
       case 347:
       case 349:
         // scale mutates its receiver, so it is called on a copy.
-        return this.copy3().scale( errorinfo, v.asDouble() );
+        return this.copyDayTimeDuration().scale( errorinfo, v.asDouble() );
 
       default:
         return super.multiply( errorinfo, v );
@@ -481,7 +481,7 @@ public class DayTimeDuration extends AbstractDurationValue
    *
    * @return the copy
    */
-  public DayTimeDuration copy3()
+  public DayTimeDuration copyDayTimeDuration()
   {
     // The copy goes through the normalizing constructor, and the fields are already normalized, so
     // the copy holds the same values.

@@ -65,7 +65,7 @@ public class DeepEqualFunction extends TypedFunction {
                         } else if (value1.isNumber() && value1.getStaticType().isNaN()
                                 && value2.isNumber() && value2.getStaticType().isNaN()) {
                             continue;
-                        } else if (value1.compareTo3(value2, collator) != 0) {
+                        } else if (value1.compareWithCollator(value2, collator) != 0) {
                             result = false;
                         } else {
                             continue;

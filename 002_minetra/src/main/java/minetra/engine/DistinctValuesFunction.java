@@ -80,8 +80,8 @@ public class DistinctValuesFunction implements FunctionDefinition {
 					return 0;
 				}
 			}
-			// All other pairs are ordered by compareTo3 of the first value, using the collator.
-			return n1.compareTo3(n2, collator);
+			// All other pairs are ordered by compareWithCollator of the first value, using the collator.
+			return n1.compareWithCollator(n2, collator);
 		}
 	}
 

@@ -31,7 +31,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
      * record; the bytes are written after allocation.
      */
     public static DocumentTypeImpl createDocumentType(DocumentNode owner, int Type, int NodeType, String NameInternal, String SystemIdInternal, String PublicIdInternal) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         // The three header bytes come first, then one byte for the parent reference, which is 0
         // (none) at creation.
         int len = 3;
@@ -191,7 +191,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
      */
     public DocumentNode getDocument() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return DocumentNode.get(page, 0);
     }
 
@@ -739,7 +739,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
         {
             assert stringend - pos == 8;
             long stringId = readStringId(bytes, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         } else
         {
             return Page.decodeString(bytes, pos, stringend);
@@ -848,10 +848,10 @@ public abstract class DocumentTypeRecord extends PersistentNode
             // An existing out-of-line string is passed to appendString with the new value, and its
             // id stays in place. Only a newly created string needs its id written.
             if(wasBigString != 0L)
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             else
             {
-                long stringId = createString(getSession2(), getOwnerId(), value);
+                long stringId = createString(getBaseSession(), getOwnerId(), value);
                 // createString may change the page, so the buffer is fetched again before the id
                 // is written.
                 bytes = slotpage.getDataForWrite();
@@ -863,7 +863,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
             {
                 // Moving from out of line to inline releases the old string first, then fetches
                 // the buffer again before writing the bytes.
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 bytes = slotpage.getDataForWrite();
             }
             Page.writeString(bytes, dataPos, value);
@@ -923,7 +923,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
         {
             assert stringend - pos == 8;
             long stringId = readStringId(bytes, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         } else
         {
             return Page.decodeString(bytes, pos, stringend);
@@ -996,7 +996,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
             if(oldlen != 0)
                 removeBytes(bytes, slot, dataPos, oldlen);
             if(wasBigString != 0)
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
             return;
         }
         // dataPos is 0 only if the field was absent. It is then placed right after the name, where
@@ -1056,10 +1056,10 @@ public abstract class DocumentTypeRecord extends PersistentNode
         if(bigString)
         {
             if(wasBigString != 0L)
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             else
             {
-                long stringId = createString(getSession2(), getOwnerId(), value);
+                long stringId = createString(getBaseSession(), getOwnerId(), value);
                 bytes = slotpage.getDataForWrite();
                 writeStringId(bytes, dataPos, stringId);
             }
@@ -1067,7 +1067,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
         {
             if(wasBigString != 0L)
             {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 bytes = slotpage.getDataForWrite();
             }
             Page.writeString(bytes, dataPos, value);
@@ -1130,7 +1130,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
         {
             assert stringend - pos == 8;
             long stringId = readStringId(bytes, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         } else
         {
             return Page.decodeString(bytes, pos, stringend);
@@ -1203,7 +1203,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
             if(oldlen != 0)
                 removeBytes(bytes, slot, dataPos, oldlen);
             if(wasBigString != 0)
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
             return;
         }
         if(dataPos == 0)
@@ -1263,10 +1263,10 @@ public abstract class DocumentTypeRecord extends PersistentNode
         if(bigString)
         {
             if(wasBigString != 0L)
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             else
             {
-                long stringId = createString(getSession2(), getOwnerId(), value);
+                long stringId = createString(getBaseSession(), getOwnerId(), value);
                 bytes = slotpage.getDataForWrite();
                 writeStringId(bytes, dataPos, stringId);
             }
@@ -1274,7 +1274,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
         {
             if(wasBigString != 0L)
             {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 bytes = slotpage.getDataForWrite();
             }
             Page.writeString(bytes, dataPos, value);
@@ -2352,7 +2352,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
         {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId(bytes, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
         }
         pos += varIntSizeAt(bytes, pos) + readVarInt(bytes, pos);
         if((bytes[start + 1] & 0x80) == 0)
@@ -2366,7 +2366,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
             {
                 assert stringlength1 == 8 : stringlength1;
                 long stringId = readStringId(bytes, stringstart1);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
         // Skips the system id so that pos points at the public id; the earlier block only
@@ -2384,7 +2384,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
             {
                 assert stringlength1 == 8 : stringlength1;
                 long stringId = readStringId(bytes, stringstart1);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -2462,7 +2462,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
         {
             assert len == 8;
             long stringId = readStringId(bytes, pos);
-            writeString(serializer, getSession2(), stringId);
+            writeString(serializer, getBaseSession(), stringId);
         } else
         {
             serializer.writeLengthPrefixedBytes(bytes, pos, len);
@@ -2478,7 +2478,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
             {
                 assert len == 8;
                 long stringId = readStringId(bytes, pos);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else
             {
                 serializer.writeLengthPrefixedBytes(bytes, pos, len);
@@ -2495,7 +2495,7 @@ public abstract class DocumentTypeRecord extends PersistentNode
             {
                 assert len == 8;
                 long stringId = readStringId(bytes, pos);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else
             {
                 serializer.writeLengthPrefixedBytes(bytes, pos, len);

@@ -262,7 +262,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
     }
 
     /**
-     * Only forwards to the federation. The fields are cleared later through close2 or
+     * Only forwards to the federation. The fields are cleared later through shutdownCompleted or
      * federationClosed.
      */
     public void close() {
@@ -279,7 +279,7 @@ public final class Driver implements MinetraDriverIf, ResourceFactoryIf {
         }
     }
 
-    public void close2() {
+    public void shutdownCompleted() {
         reset();
     }
 

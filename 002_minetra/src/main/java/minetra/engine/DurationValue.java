@@ -105,7 +105,7 @@ public class DurationValue extends AbstractDurationValue {
         return c;
     }
 
-    public DurationValue copy2() {
+    public DurationValue copyDuration() {
         return new DurationValue(this.getYear(), this.getMonth(), this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
     }
 
@@ -114,7 +114,7 @@ public class DurationValue extends AbstractDurationValue {
      */
     @Override
     public String asString() {
-        DurationValue tmp = this.copy2();
+        DurationValue tmp = this.copyDuration();
         tmp.dayTime.normalize();
         tmp.yearMonth.normalize();
         return tmp.toString();

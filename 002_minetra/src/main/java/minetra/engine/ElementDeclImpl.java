@@ -27,7 +27,7 @@ public final class ElementDeclImpl extends AbstractASObject
 
   @Override
   public String getObjectName() {
-    return this.getAttribute2("name");
+    return this.getAttributeOrNull("name");
   }
 
   @Override
@@ -88,7 +88,7 @@ public final class ElementDeclImpl extends AbstractASObject
   }
 
   public boolean getIsPCDataOnly() {
-    return "string".equals(this.getAttribute2("type"));
+    return "string".equals(this.getAttributeOrNull("type"));
   }
 
   public void setIsPCDataOnly(boolean isPCDataOnly) {
@@ -115,7 +115,7 @@ public final class ElementDeclImpl extends AbstractASObject
       }
     }
     else {
-      if ("string".equals(this.getAttribute2("type"))) {
+      if ("string".equals(this.getAttributeOrNull("type"))) {
         // Going through 1 first builds an empty complexType and drops the string type, which 3
         // then turns into mixed content.
         setContentType((short) 1);

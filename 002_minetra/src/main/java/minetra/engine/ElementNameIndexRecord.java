@@ -12,7 +12,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
   }
 
   public static ElementNameIndex createRecord(ContainerNode owner, int type, String name, int options) {
-    BaseSession session = owner.getSession2();
+    BaseSession session = owner.getBaseSession();
     // Three fixed header bytes come first: the type, the flags, and a third byte set to -1.
     int len = 3;
     int offsetName = len;
@@ -87,7 +87,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
   @Override
   public ContainerNode getStoredLibraryNode() {
     long id = getOwnerId();
-    Page page = getSession2().getPage(id);
+    Page page = getBaseSession().getPage(id);
     // The owner is always loaded from slot 0 of the owner's page.
     return ContainerNode.loadNode(page, 0);
   }
@@ -144,7 +144,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
       // reference to a separately stored string
       assert strEnd - pos == 8;
       long stringId = readStringId(data, pos);
-      return readString(getSession2(), stringId);
+      return readString(getBaseSession(), stringId);
     }
     // inline string
     return Page.decodeString(data, pos, strEnd);
@@ -222,7 +222,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
         removeBytes(data, slot, fieldPos, oldLen);
       }
       if (wasBigString != 0) {
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
       }
     } else {
       // The field was previously absent, so its position is computed freshly, directly after the
@@ -284,9 +284,9 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
         // An existing separate string is overwritten through its id. The id stored in the record
         // does not change, so the record bytes after the prefix stay as they are.
         if (wasBigString != 0) {
-          appendString(getSession2(), getOwnerId(), wasBigString, value);
+          appendString(getBaseSession(), getOwnerId(), wasBigString, value);
         } else {
-          long stringId = createString(getSession2(), getOwnerId(), value);
+          long stringId = createString(getBaseSession(), getOwnerId(), value);
           // The page buffer is fetched again because createString may have replaced it.
           writeStringId(slotPage.getDataForWrite(), fieldPos, stringId);
         }
@@ -294,7 +294,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
         if (wasBigString != 0) {
           // The old separate string is released before the inline bytes are written, and the
           // buffer is refreshed afterwards for the same reason as above.
-          freeString(getSession2(), getOwnerId(), wasBigString);
+          freeString(getBaseSession(), getOwnerId(), wasBigString);
           data = slotPage.getDataForWrite();
         }
         Page.writeString(data, fieldPos, value);
@@ -306,7 +306,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
   public void setStoredName(String value) {
     // Writes are refused here unless checkWritable passes. Internal restore paths call the writers
     // directly instead.
-    getSession2().checkWritable();
+    getBaseSession().checkWritable();
     writeName(value);
   }
 
@@ -365,7 +365,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
       // reference to a separately stored string
       assert strEnd - pos == 8;
       long stringId = readStringId(data, pos);
-      return readString(getSession2(), stringId);
+      return readString(getBaseSession(), stringId);
     }
     // inline string
     return Page.decodeString(data, pos, strEnd);
@@ -440,7 +440,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
         removeBytes(data, slot, fieldPos, oldLen);
       }
       if (wasBigString != 0) {
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
       }
     } else {
       if (fieldPos == 0) {
@@ -500,14 +500,14 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
       fieldPos += lenSize;
       if (bigString) {
         if (wasBigString != 0) {
-          appendString(getSession2(), getOwnerId(), wasBigString, value);
+          appendString(getBaseSession(), getOwnerId(), wasBigString, value);
         } else {
-          long stringId = createString(getSession2(), getOwnerId(), value);
+          long stringId = createString(getBaseSession(), getOwnerId(), value);
           writeStringId(slotPage.getDataForWrite(), fieldPos, stringId);
         }
       } else {
         if (wasBigString != 0) {
-          freeString(getSession2(), getOwnerId(), wasBigString);
+          freeString(getBaseSession(), getOwnerId(), wasBigString);
           data = slotPage.getDataForWrite();
         }
         Page.writeString(data, fieldPos, value);
@@ -517,7 +517,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
 
   @Override
   public void setDescription(String value) {
-    getSession2().checkWritable();
+    getBaseSession().checkWritable();
     writeDescription(value);
   }
 
@@ -700,7 +700,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
 
   @Override
   public void setIndex(KeyIndex value) {
-    getSession2().checkWritable();
+    getBaseSession().checkWritable();
     writeLink(value);
   }
 
@@ -858,7 +858,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
 
   @Override
   public void setOwnerDocument(ContainerNode value) {
-    getSession2().checkWritable();
+    getBaseSession().checkWritable();
     writeParent(value);
   }
 
@@ -1398,7 +1398,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
       // reference to a string
       assert strLen == 8 : strLen;
       long stringId = readStringId(data, strStart);
-      freeString(getSession2(), getOwnerId(), stringId);
+      freeString(getBaseSession(), getOwnerId(), stringId);
     }
     }
     // Moves past Name so that Description's length prefix is read at the right offset.
@@ -1417,7 +1417,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
       // reference to a string
       assert strLen == 8 : strLen;
       long stringId = readStringId(data, strStart);
-      freeString(getSession2(), getOwnerId(), stringId);
+      freeString(getBaseSession(), getOwnerId(), stringId);
     }
     }
   }
@@ -1482,7 +1482,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
         // reference to a string
         assert len == 8;
         long stringId = readStringId(data, pos);
-        writeString(serializer, getSession2(), stringId);
+        writeString(serializer, getBaseSession(), stringId);
       } else {
         serializer.writeLengthPrefixedBytes(data, pos, len);
       }
@@ -1499,7 +1499,7 @@ public abstract class ElementNameIndexRecord extends AllElementNameIndex {
         // reference to a string
         assert len == 8;
         long stringId = readStringId(data, pos);
-        writeString(serializer, getSession2(), stringId);
+        writeString(serializer, getBaseSession(), stringId);
       } else {
         serializer.writeLengthPrefixedBytes(data, pos, len);
       }

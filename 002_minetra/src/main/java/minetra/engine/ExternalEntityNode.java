@@ -14,7 +14,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
 
     @Override
     public String getObjectName() {
-        return getAttribute2("ext:name");
+        return getAttributeOrNull("ext:name");
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
     }
 
     public String getEntityValue() {
-        return getAttribute2("ext:value");
+        return getAttributeOrNull("ext:value");
     }
 
     /**
@@ -56,7 +56,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
     }
 
     public String getSystemId() {
-        return getAttribute2("ext:system");
+        return getAttributeOrNull("ext:system");
     }
 
     /**
@@ -73,7 +73,7 @@ public class ExternalEntityNode extends AbstractASObject implements ASEntityDecl
     }
 
     public String getPublicId() {
-        return getAttribute2("ext:public");
+        return getAttributeOrNull("ext:public");
     }
 
     public void setPublicId(String publicId) {

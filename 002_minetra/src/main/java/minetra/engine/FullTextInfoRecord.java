@@ -53,7 +53,7 @@ FullTextInfoRecord extends PersistentObject
     {
         // The record is two header bytes, the full-text options as a varint, then the analyzer
         // name; len accumulates that size so the slot can be allocated once.
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         int len = 2;
         int offsetFullTextOptions = len;
         len += varIntSize(FullTextOptions);
@@ -279,7 +279,7 @@ FullTextInfoRecord extends PersistentObject
         if (data[fo] == 0 && stringend > fo) {
             assert stringend - fo == 8;
             long AnalyzerClassName  = readStringId(data, fo);
-            return readString(getSession2(), AnalyzerClassName);
+            return readString(getBaseSession(), AnalyzerClassName);
         }
         return Page.decodeString(data, fo, stringend);
     }
@@ -345,7 +345,7 @@ FullTextInfoRecord extends PersistentObject
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start] |= 0x40;
@@ -404,9 +404,9 @@ FullTextInfoRecord extends PersistentObject
                 // An existing out-of-page string is reused through appendString; its id bytes stay
                 // in place.
                 if (wasBigString != 0)
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 else {
-                    long stringId = createString(getSession2(),
+                    long stringId = createString(getBaseSession(),
                                                  getOwnerId(),
                                                  value);
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
@@ -415,7 +415,7 @@ FullTextInfoRecord extends PersistentObject
                 if (wasBigString != 0) {
                     // Freeing the old big string can touch pages, so the array is fetched again
                     // before the inline name is written.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -465,7 +465,7 @@ FullTextInfoRecord extends PersistentObject
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long C2S_AnalyzerClassName = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), C2S_AnalyzerClassName);
+                freeString(getBaseSession(), getOwnerId(), C2S_AnalyzerClassName);
             }
         }
     }
@@ -526,7 +526,7 @@ FullTextInfoRecord extends PersistentObject
             if (data[fs] == 0 && len > 0) {
                 assert len == 8;
                 long C2S_AnalyzerClassName = readStringId(data, fs);
-                writeString(serializer, getSession2(), C2S_AnalyzerClassName);
+                writeString(serializer, getBaseSession(), C2S_AnalyzerClassName);
             } else
                 serializer.writeLengthPrefixedBytes(data, fs, len);
             fs+=len;

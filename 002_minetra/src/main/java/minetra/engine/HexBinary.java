@@ -57,7 +57,7 @@ public class HexBinary extends AbstractAtomicValue {
 	}
 
 	@Override
-	public int compareTo3(XQueryValue other, Collator collator) {
+	public int compareWithCollator(XQueryValue other, Collator collator) {
 		if (other.getTypeCode() == 334) {
 			if (other instanceof HexBinary) {
 				if (Arrays.equals(value, ((HexBinary) other).value))
@@ -66,9 +66,9 @@ public class HexBinary extends AbstractAtomicValue {
 					return (toString().compareTo(other.toString()));
 			} else
 				// our class not the one passed
-				return -1 * other.compareTo3(this, collator);
+				return -1 * other.compareWithCollator(this, collator);
 		} else
-			return super.compareTo3(other, collator);
+			return super.compareWithCollator(other, collator);
 
 	}
 }

@@ -68,7 +68,7 @@ public class HexBinaryValue extends AbstractAtomicValue
 	}
 
     @Override
-    public int compareTo3( XQueryValue v, Collator c )
+    public int compareWithCollator( XQueryValue v, Collator c )
     {
         if(v.getTypeCode() == 335) {
             if(v instanceof HexBinaryValue) {
@@ -83,10 +83,10 @@ public class HexBinaryValue extends AbstractAtomicValue
             }
             else {
             	// Swap roles
-            	return -1 * v.compareTo3( this, c );
+            	return -1 * v.compareWithCollator( this, c );
             }
         }
-        return super.compareTo3( v, c );
+        return super.compareWithCollator( v, c );
     }
 
     @Override

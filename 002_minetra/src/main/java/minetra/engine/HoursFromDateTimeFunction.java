@@ -15,7 +15,7 @@ public class HoursFromDateTimeFunction extends BuiltInFunction {
 
 	@Override
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-		final DateTimeValue v=args[0].getNodeType2();
+		final DateTimeValue v=args[0].getDateTimeValue();
 		return new IntegerValue(v.getHour());
 	}
 

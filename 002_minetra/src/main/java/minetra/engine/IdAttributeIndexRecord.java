@@ -99,7 +99,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
     @Override
     public ContainerNode getStoredLibraryNode() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         // The owner is always loaded from slot 0 of the page whose id getOwnerId() returns.
         ContainerNode ref = ContainerNode.loadNode(page, 0);
         return ref;
@@ -152,7 +152,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
         } else {
             assert (stringend - pos == 8);
             long stringId = readStringId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
     }
 
@@ -209,7 +209,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = p.getDataForWrite();
             }
             data[start + 1] |= (1 << 6);
@@ -273,9 +273,9 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
                 // oldlen and len are both the varint of 8 plus 8. So no resize took place, and the
                 // existing id is passed to appendString with the new value.
                 if (wasBigString != 0) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // The buffer is fetched again after createString, before the new id is written
                     // into it.
                     writeStringId(p.getDataForWrite(), oldPos, stringId);
@@ -284,7 +284,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
                 // A value that now fits inline frees the old out-of-page string first. The buffer
                 // is then fetched again before the text is written.
                 if (wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = p.getDataForWrite();
                 }
                 Page.writeString(data, oldPos, value);
@@ -349,7 +349,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
         } else {
             assert (stringend - pos == 8);
             long stringId = readStringId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
     }
 
@@ -409,7 +409,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = p.getDataForWrite();
             }
             data[start + 1] |= (1 << 7);
@@ -469,14 +469,14 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
             oldPos += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(p.getDataForWrite(), oldPos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = p.getDataForWrite();
                 }
                 Page.writeString(data, oldPos, value);
@@ -946,7 +946,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
         // The name is skipped separately, after its string has been handled, to reach the
@@ -964,7 +964,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -1013,7 +1013,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
             } else {
                 assert len == 8;
                 long stringId = readStringId(data, pos);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             }
             // For a big string, len is 8, so this steps over the stored id.
             pos += len;
@@ -1028,7 +1028,7 @@ abstract public class IdAttributeIndexRecord extends NodeIndexPage {
             } else {
                 assert len == 8;
                 long stringId = readStringId(data, pos);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             }
             pos += len;
         }

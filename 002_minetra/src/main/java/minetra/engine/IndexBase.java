@@ -335,6 +335,6 @@ public abstract class IndexBase extends PersistentObject implements
     }
 
     public MinetraSessionIf getSession() {
-        return super.getSession2();
+        return super.getBaseSession();
     }
 }

@@ -50,7 +50,7 @@ public class IndexOfFunction extends TypedFunction {
                 // do not match.
                 index++;
                 // An empty sequence simply yields no positions.
-                if (searchValue.compareTo3(value, collator) == 0) {
+                if (searchValue.compareWithCollator(value, collator) == 0) {
                     return new IntegerValue(index);
                 }
             }

@@ -233,13 +233,13 @@ public final class IndexedPathIterator extends ResultSequence {
                         case 11:
                         case 13:
                             if (pred.single
-                                    .compareTo3(v, null) < 0)
+                                    .compareWithCollator(v, null) < 0)
                                 pred.single = v;
                             break;
                         case 15:
                         case 17:
                             if (pred.single
-                                    .compareTo3(v, null) > 0)
+                                    .compareWithCollator(v, null) > 0)
                                 pred.single = v;
                             break;
                         }

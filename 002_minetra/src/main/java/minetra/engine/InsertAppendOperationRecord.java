@@ -128,7 +128,7 @@ public abstract class InsertAppendOperationRecord extends DocumentNodeRef {
         if (a[fs] == 0 && stringend > fs) {
             assert stringend - fs == 8;
             long stringId = readStringId(a, fs);
-            value = readString(getSession2(), stringId);
+            value = readString(getBaseSession(), stringId);
         } else {
             value = Page.decodeString(a, fs, stringend);
         }
@@ -260,16 +260,16 @@ public abstract class InsertAppendOperationRecord extends DocumentNodeRef {
             // The existing id is kept and only its contents are replaced, so the 8 id bytes
             // already in the slot stay valid.
             if (wasBigString != 0L) {
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             } else {
-                long stringId = createString(getSession2(), getOwnerId(), value);
+                long stringId = createString(getBaseSession(), getOwnerId(), value);
                 writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
         } else {
             // Going from out-of-line to inline frees the old big string. The buffer is fetched
             // again because the delete may touch pages.
             if (wasBigString != 0L) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 a = slotpage.getDataForWrite();
             }
             Page.writeString(a, fo, value);
@@ -495,7 +495,7 @@ public abstract class InsertAppendOperationRecord extends DocumentNodeRef {
         if (a[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId(a, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
         }
     }
 
@@ -568,7 +568,7 @@ public abstract class InsertAppendOperationRecord extends DocumentNodeRef {
             if (a[fs] == 0 && len > 0) {
                 assert len == 8;
                 long stringId = readStringId(a, fs);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeBytes(a, fs, len);
             }
@@ -610,7 +610,7 @@ public abstract class InsertAppendOperationRecord extends DocumentNodeRef {
             if (a[fs] == 0 && len > 0) {
                 assert len == 8;
                 long stringId = readStringId(a, fs);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeBytes(a, fs, len);
             }

@@ -103,7 +103,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     
     
     public final void checkKeySize(int total, Object key) {
-        int pagesize = getSession2().getPageSize();
+        int pagesize = getBaseSession().getPageSize();
         int maxLength = getMaxKeyLength(pagesize);
         // The limit comes from the subclass for the session page size; keys that are too long fail
         // with error 1820.
@@ -435,10 +435,10 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
                 long doublebits = Page.readLong(buf, offset);
                 return(new Double(Double.longBitsToDouble((doublebits >= 0) ? ~doublebits : doublebits ^ 0x8000000000000000L)));
             case 5:
-                return(PersistentNode.fromPosition(getSession2(), Page.readLong(buf, offset)));
+                return(PersistentNode.fromPosition(getBaseSession(), Page.readLong(buf, offset)));
             case 6:
                 NodeFilterIndex.DocumentString ds = new NodeFilterIndex.DocumentString();
-                ds.document = (DocumentNode)PersistentNode.fromPosition(getSession2(), Page.readLong(buf, offset));
+                ds.document = (DocumentNode)PersistentNode.fromPosition(getBaseSession(), Page.readLong(buf, offset));
                 ds.string = Page.decodeString(buf, offset + 8, offset + length);
                 return(ds);
             case 7:
@@ -573,7 +573,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
         }
     }
     
-    public abstract long getEntryCount2();
+    public abstract long allocateNextId();
     public abstract long getKeyCount();
     
     public abstract void setRootPage(long rootpage);
@@ -600,7 +600,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     public abstract long getStorageCount();
     
     public MinetraSessionIf getSession() {
-        return(super.getSession2());
+        return(super.getBaseSession());
     }
     
 }

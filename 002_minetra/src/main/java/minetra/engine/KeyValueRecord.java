@@ -344,7 +344,7 @@ public abstract class KeyValueRecord extends PersistentObject
 		if (data[pos] == 0 && stringEnd > pos) {
 			assert (stringEnd-pos) == 8;
 			long stringId = readStringId(data, pos);
-			object = readString(getSession2(), stringId);
+			object = readString(getBaseSession(), stringId);
 		} else {
 			object = Page.decodeString(data, pos, stringEnd);
 		}
@@ -444,16 +444,16 @@ public abstract class KeyValueRecord extends PersistentObject
 		dataPos += stringLengthLength1;
 		if (bigString) {
 			if (wasBigString != 0) {
-				appendString(getSession2(), getOwnerId(), wasBigString, value);
+				appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 			} else {
-				long stringId = createString(getSession2(), getOwnerId(), value);
+				long stringId = createString(getBaseSession(), getOwnerId(), value);
 				// The page data is fetched again because createString may have replaced the
 				// buffer.
 				writeStringId(slotPage.getDataForWrite(), dataPos, stringId);
 			}
 		} else {
 			if (wasBigString != 0) {
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 				// freeString may modify pages, so the buffer is fetched again before the inline
 				// write.
 				data = slotPage.getDataForWrite();
@@ -508,7 +508,7 @@ public abstract class KeyValueRecord extends PersistentObject
 		if (data[pos] == 0 && stringEnd > pos) {
 			assert (stringEnd-pos) == 8;
 			long stringId = readStringId(data, pos);
-			object = readString(getSession2(), stringId);
+			object = readString(getBaseSession(), stringId);
 		} else {
 			object = Page.decodeString(data, pos, stringEnd);
 		}
@@ -573,7 +573,7 @@ public abstract class KeyValueRecord extends PersistentObject
 		// Setting the value to null removes its bytes entirely and only sets flag 0x20.
 		if (value == null) {
 			if (wasBigString != 0) {
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 				data = slotPage.getDataForWrite();
 			}
 			data[start] |= 0x20;
@@ -633,14 +633,14 @@ public abstract class KeyValueRecord extends PersistentObject
 		}
 		if (bigString) {
 			if (wasBigString != 0) {
-				appendString(getSession2(), getOwnerId(), wasBigString, value);
+				appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 			} else {
-				long stringId = createString(getSession2(), getOwnerId(), value);
+				long stringId = createString(getBaseSession(), getOwnerId(), value);
 				writeStringId(slotPage.getDataForWrite(), dataPos, stringId);
 			}
 		} else {
 			if (wasBigString != 0) {
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 				data = slotPage.getDataForWrite();
 			}
 			Page.writeString(data, dataPos, value);
@@ -694,7 +694,7 @@ public abstract class KeyValueRecord extends PersistentObject
 		if (data[stringStart] == 0 && stringLength > 0) {
 			assert stringLength == 8 : stringLength;
 			long stringId = readStringId(data, stringStart);
-			freeString(getSession2(), getOwnerId(), stringId);
+			freeString(getBaseSession(), getOwnerId(), stringId);
 		}
 		// ValueString
 		pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
@@ -706,7 +706,7 @@ public abstract class KeyValueRecord extends PersistentObject
 			if (data[stringStart] == 0 && stringLength > 0) {
 				assert stringLength == 8 : stringLength;
 				long stringId = readStringId(data, stringStart);
-				freeString(getSession2(), getOwnerId(), stringId);
+				freeString(getBaseSession(), getOwnerId(), stringId);
 			}
 		}
 	}
@@ -775,7 +775,7 @@ public abstract class KeyValueRecord extends PersistentObject
 			if (data[freeSpace] == 0 && len > 0) {
 				assert len == 8;
 				long stringId = KeyValueRecord.readStringId2(data, freeSpace);
-				KeyValueRecord.writeBigString(serializer, KeyValueRecord.this.getSession2(), stringId);
+				KeyValueRecord.writeBigString(serializer, KeyValueRecord.this.getBaseSession(), stringId);
 			} else {
 				serializer.writeBytes(data, freeSpace, len);
 			}
@@ -789,7 +789,7 @@ public abstract class KeyValueRecord extends PersistentObject
 				if (data[freeSpace] == 0 && len1 > 0) {
 					assert len1 == 8;
 					long stringId = KeyValueRecord.readBigStringId(data, freeSpace);
-					KeyValueRecord.writeBigStringAux(serializer, KeyValueRecord.this.getSession2(), stringId);
+					KeyValueRecord.writeBigStringAux(serializer, KeyValueRecord.this.getBaseSession(), stringId);
 				} else {
 					serializer.writeBytes(data, freeSpace, len1);
 				}

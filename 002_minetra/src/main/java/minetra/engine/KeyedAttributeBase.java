@@ -29,7 +29,7 @@ public abstract class KeyedAttributeBase extends KeyedIndexBase {
         long owner = metadataPage.getOwnerIdWithLock(lockType);
         // The metadata page's owner is read under the requested lock, and the entry is slot 0 of
         // the owner's page.
-        return LibraryChildNode.forSlot(getSession2().getPage(owner), 0);
+        return LibraryChildNode.forSlot(getBaseSession().getPage(owner), 0);
     }
 
     public abstract void insertEntry(CacheClient client, String value, HashEntry entry);

@@ -175,7 +175,7 @@ public abstract class KeyedIndexBase extends IndexBase {
     }
 
     public long getEntryCount() {
-        return primaryIndex().getEntryCount2();
+        return primaryIndex().allocateNextId();
     }
 
     public long getKeyCount() {

@@ -13,7 +13,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
   }
 
   public static LibraryIdIndex create(ContainerNode pOwner, int Type, String NameInternal, int OptionsInternal) {
-    BaseSession session = pOwner.getSession2();
+    BaseSession session = pOwner.getBaseSession();
 
     final int FIXED_SIZE = 3;
 
@@ -98,7 +98,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
   @Override
   public ContainerNode getStoredLibraryNode() {
     long id = getOwnerId();
-    Page page = getSession2().getPage(id);
+    Page page = getBaseSession().getPage(id);
     return ContainerNode.loadNode(page,0);
   }
 
@@ -150,7 +150,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
       if (bytes[pos] == 0 && stringend > pos) { // if big string..
         assert (stringend - pos) == 8;
         long stringId = readStringId(bytes, pos);
-        return readString(getSession2(), stringId);
+        return readString(getBaseSession(), stringId);
       } else {
         return Page.decodeString(bytes, pos, stringend);
       }
@@ -218,7 +218,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
 
     if (value==null) {
       if (wasBigString != 0) {
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
         bytes = slotPage.getDataForWrite();
       }
       bytes[start + 1] |= 0x40;
@@ -286,9 +286,9 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
         if (wasBigString != 0) {
           // The existing out-of-line string is reused, and its 8-byte id already in the record
           // stays valid.
-          appendString(getSession2(), getOwnerId(), wasBigString, value);
+          appendString(getBaseSession(), getOwnerId(), wasBigString, value);
         } else {
-          long stringId = createString(getSession2(), getOwnerId(), value);
+          long stringId = createString(getBaseSession(), getOwnerId(), value);
           // Re-fetch the writable bytes, since createString can replace the page buffer.
           writeStringId(slotPage.getDataForWrite(), fo, stringId);
         }
@@ -296,7 +296,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
         if (wasBigString != 0) {
           // The out-of-line string must be freed before the inline value overwrites the id that
           // names it.
-          freeString(getSession2(), getOwnerId(), wasBigString);
+          freeString(getBaseSession(), getOwnerId(), wasBigString);
           bytes = slotPage.getDataForWrite();
         }
         Page.writeString(bytes, fo, value);
@@ -360,7 +360,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
       if (bytes[pos] == 0 && stringend>pos) { // if big string..
         assert (stringend - pos) == 8;
         long stringId = readStringId(bytes, pos);
-        return readString(getSession2(), stringId);
+        return readString(getBaseSession(), stringId);
       } else {
         return Page.decodeString(bytes, pos, stringend);
       }
@@ -427,7 +427,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
 
     if (value==null) {
       if (wasBigString != 0) {
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
         bytes = slotPage.getDataForWrite();
       }
       bytes[start + 1] |= 0x80;
@@ -491,14 +491,14 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
       writeVarInt(bytes, fo, stringlength); fo += stringlengthlength;
       if (bigString) {
         if (wasBigString != 0) {
-          appendString(getSession2(), getOwnerId(), wasBigString, value);
+          appendString(getBaseSession(), getOwnerId(), wasBigString, value);
         } else {
-          long stringId = createString(getSession2(), getOwnerId(), value);
+          long stringId = createString(getBaseSession(), getOwnerId(), value);
           writeStringId(slotPage.getDataForWrite(), fo, stringId);
         }
       } else {
         if (wasBigString != 0) {
-          freeString(getSession2(), getOwnerId(), wasBigString);
+          freeString(getBaseSession(), getOwnerId(), wasBigString);
           bytes = slotPage.getDataForWrite();
         }
         Page.writeString(bytes, fo, value);
@@ -1027,7 +1027,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
         if (bytes[stringstart]==0 && stringlength>0) {
           assert stringlength==8 : stringlength;
           long stringId = readStringId(bytes,stringstart);
-          freeString(getSession2(), getOwnerId(), stringId);
+          freeString(getBaseSession(), getOwnerId(), stringId);
         }
     }
 
@@ -1045,7 +1045,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
         if (bytes[stringstart]==0 && stringlength>0) {
           assert stringlength==8 : stringlength;
           long stringId = readStringId(bytes,stringstart);
-          freeString(getSession2(), getOwnerId(), stringId);
+          freeString(getBaseSession(), getOwnerId(), stringId);
         }
     }
 
@@ -1101,7 +1101,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
         if (bytes[pos] == 0 && len > 0) { // big string..
           assert (len) == 8;
           long stringId = readStringId(bytes, pos);
-          writeString(s, getSession2(), stringId);
+          writeString(s, getBaseSession(), stringId);
         } else {
           s.writeLengthPrefixedBytes(bytes, pos, len);
         }
@@ -1116,7 +1116,7 @@ public abstract class LibraryIdIndexRecord extends AbstractLibraryIndex {
         if (bytes[pos] == 0 && len > 0) { // big string..
           assert (len) == 8;
           long stringId = readStringId(bytes, pos);
-          writeString(s, getSession2(), stringId);
+          writeString(s, getBaseSession(), stringId);
         } else {
           s.writeLengthPrefixedBytes(bytes, pos, len);
         }

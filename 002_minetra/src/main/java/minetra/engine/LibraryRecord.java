@@ -432,7 +432,7 @@ public abstract class LibraryRecord extends ContainerNode {
             // An external string is always referenced by exactly 8 bytes.
             assert stringend - fs == 8;
             long stringId = readStringId(data, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         // Inline strings are decoded directly from the slot bytes between fs and stringend.
         return Page.decodeString(data, fs, stringend);
@@ -504,7 +504,7 @@ public abstract class LibraryRecord extends ContainerNode {
         // after it shift down.
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start + 1] |= 0x80;
@@ -569,18 +569,18 @@ public abstract class LibraryRecord extends ContainerNode {
                 // An existing external string is updated through its existing id, so the 8 id
                 // bytes already in the slot stay valid.
                 if (wasBigString != 0L) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
                     // A new external string is created, and only its id goes into the slot. The
                     // writable array is fetched again just before the id is written.
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 // Going from external to inline frees the external string first. The page array is
                 // fetched again afterwards before the inline bytes are written.
                 if (wasBigString != 0L) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -651,7 +651,7 @@ public abstract class LibraryRecord extends ContainerNode {
         if (data[fs] == (byte) 0 && stringend > fs) {
             assert stringend - fs == 8;
             long stringId = readStringId(data, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -716,7 +716,7 @@ public abstract class LibraryRecord extends ContainerNode {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             // Null sets 0x40 again and removes every byte the field used.
@@ -776,14 +776,14 @@ public abstract class LibraryRecord extends ContainerNode {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0L) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -2850,7 +2850,7 @@ public abstract class LibraryRecord extends ContainerNode {
         if (data[fs] == (byte) 0 && stringend > fs) {
             assert stringend - fs == 8;
             long stringId = readStringId(data, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -2934,7 +2934,7 @@ public abstract class LibraryRecord extends ContainerNode {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             // Null sets 0x20 again and removes the field's bytes.
@@ -3013,14 +3013,14 @@ public abstract class LibraryRecord extends ContainerNode {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0L) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -3287,7 +3287,7 @@ public abstract class LibraryRecord extends ContainerNode {
                 long stringId = readStringId(data, fs);
                 // An external string is written out as its full contents, so the stream does not
                 // depend on string ids in this database.
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len2);
             }
@@ -3301,7 +3301,7 @@ public abstract class LibraryRecord extends ContainerNode {
             if (data[fs] == 0 && len2 > 0) {
                 assert len2 == 8;
                 long stringId = readStringId(data, fs);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len2);
             }
@@ -3652,7 +3652,7 @@ public abstract class LibraryRecord extends ContainerNode {
                 if (data[freeSpace] == 0 && len1 > 0) {
                     assert len1 == 8;
                     long stringId = LibraryRecord.readStringId(data, freeSpace);
-                    LibraryRecord.writeString(serializer, LibraryRecord.this.getSession2(), stringId);
+                    LibraryRecord.writeString(serializer, LibraryRecord.this.getBaseSession(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
                 }

@@ -49,7 +49,7 @@ public class LinkExpander {
   /**
    * Copies the source document into the result document and expands its links.
    */
-  public void expand2()
+  public void expandLinks()
   {
     // Both documents must be DocumentNode; anything else fails the assertion before the result
     // document is changed.

@@ -126,7 +126,7 @@ public abstract class LogRecord
     {
         final int type = typeOf(record);
         LogRecord lr = recordFor(type);
-        return lr.extract2(record, data);
+        return lr.extractInto(record, data);
     }
 
     public static void applyLogical(long lsn, byte[] record, byte[] data)
@@ -225,7 +225,7 @@ public abstract class LogRecord
      * The default for types without logical data. Only subclasses that override this may be passed
      * to extract().
      */
-    public long extract2(byte[] record, byte[] data)
+    public long extractInto(byte[] record, byte[] data)
 	{
     	throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + typeOf(record));
 	}

@@ -58,7 +58,7 @@ public class MetadataFullTextIndex extends MetadataFullTextIndexRecord implement
         if (analyzerClassName == null) {
             return new StopWordAnalyzer(getOptions());
         }
-        return NodeFullTextIndex.loadAnalyzer(getSession2(), analyzerClassName);
+        return NodeFullTextIndex.loadAnalyzer(getBaseSession(), analyzerClassName);
     }
 
     /**

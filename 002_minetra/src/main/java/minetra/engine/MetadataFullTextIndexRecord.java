@@ -22,7 +22,7 @@ public abstract class MetadataFullTextIndexRecord
       String KeyName,
       String AnalyzerClassName)
   {
-    BaseSession session = owner.getSession2();
+    BaseSession session = owner.getBaseSession();
 
     // The three header bytes come first, so the first field starts at offset 3.
     int len = 3;
@@ -161,7 +161,7 @@ public abstract class MetadataFullTextIndexRecord
     // The owner is loaded from slot 0 of the owner id's page.
     long id = getOwnerId();
 
-    Page page = getSession2().getPage(id);
+    Page page = getBaseSession().getPage(id);
     return ContainerNode.loadNode(page, 0);
   }
 
@@ -223,7 +223,7 @@ public abstract class MetadataFullTextIndexRecord
         if (data[fs] == 0 && stringend > fs) {
           assert stringend - fs == 8;
           long stringId = readStringId(data, fs);
-          async = readString(getSession2(), stringId);
+          async = readString(getBaseSession(), stringId);
         }
         else {
           async = Page.decodeString(data, fs, stringend);
@@ -315,7 +315,7 @@ public abstract class MetadataFullTextIndexRecord
             removeBytes(data, slot, fo, oldlen);
           }
           if (wasBigString != 0) {
-            freeString(getSession2(), getOwnerId(), wasBigString);
+            freeString(getBaseSession(), getOwnerId(), wasBigString);
           }
         }
         else {
@@ -378,10 +378,10 @@ public abstract class MetadataFullTextIndexRecord
             // An existing out-of-line string is rewritten in place under its old id, so the inline
             // 8 bytes stay valid.
             if (wasBigString != 0) {
-              appendString(getSession2(), getOwnerId(), wasBigString, value);
+              appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             }
             else {
-              long stringId = createString(getSession2(), getOwnerId(), value);
+              long stringId = createString(getBaseSession(), getOwnerId(), value);
               writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
           }
@@ -389,7 +389,7 @@ public abstract class MetadataFullTextIndexRecord
             if (wasBigString != 0) {
               // Going from big to small frees the out-of-line storage. The buffer is then fetched
               // again before the inline write.
-              freeString(getSession2(), getOwnerId(), wasBigString);
+              freeString(getBaseSession(), getOwnerId(), wasBigString);
               data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -477,7 +477,7 @@ public abstract class MetadataFullTextIndexRecord
         if (data[fs] == 0 && stringend > fs) {
           assert stringend - fs == 8;
           long stringId = readStringId(data, fs);
-          async = readString(getSession2(), stringId);
+          async = readString(getBaseSession(), stringId);
         }
         else {
           async = Page.decodeString(data, fs, stringend);
@@ -563,7 +563,7 @@ public abstract class MetadataFullTextIndexRecord
             removeBytes(data, slot, fo, oldlen);
           }
           if (wasBigString != 0) {
-            freeString(getSession2(), getOwnerId(), wasBigString);
+            freeString(getBaseSession(), getOwnerId(), wasBigString);
           }
         }
         else {
@@ -624,16 +624,16 @@ public abstract class MetadataFullTextIndexRecord
           fo += stringlengthlength;
           if (bigString) {
             if (wasBigString != 0) {
-              appendString(getSession2(), getOwnerId(), wasBigString, value);
+              appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             }
             else {
-              long stringId = createString(getSession2(), getOwnerId(), value);
+              long stringId = createString(getBaseSession(), getOwnerId(), value);
               writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
           }
           else {
             if (wasBigString != 0) {
-              freeString(getSession2(), getOwnerId(), wasBigString);
+              freeString(getBaseSession(), getOwnerId(), wasBigString);
               data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -1288,7 +1288,7 @@ public abstract class MetadataFullTextIndexRecord
         if (data[fs] == 0 && stringend > fs) {
           assert stringend - fs == 8;
           long stringId = readStringId(data, fs);
-          async = readString(getSession2(), stringId);
+          async = readString(getBaseSession(), stringId);
         }
         else {
           async = Page.decodeString(data, fs, stringend);
@@ -1381,7 +1381,7 @@ public abstract class MetadataFullTextIndexRecord
             removeBytes(data, slot, fo, oldlen);
           }
           if (wasBigString != 0) {
-            freeString(getSession2(), getOwnerId(), wasBigString);
+            freeString(getBaseSession(), getOwnerId(), wasBigString);
           }
         }
         else {
@@ -1446,16 +1446,16 @@ public abstract class MetadataFullTextIndexRecord
           fo += stringlengthlength;
           if (bigString) {
             if (wasBigString != 0) {
-              appendString(getSession2(), getOwnerId(), wasBigString, value);
+              appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             }
             else {
-              long stringId = createString(getSession2(), getOwnerId(), value);
+              long stringId = createString(getBaseSession(), getOwnerId(), value);
               writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
           }
           else {
             if (wasBigString != 0) {
-              freeString(getSession2(), getOwnerId(), wasBigString);
+              freeString(getBaseSession(), getOwnerId(), wasBigString);
               data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -1532,7 +1532,7 @@ public abstract class MetadataFullTextIndexRecord
         if (data[fs] == 0 && stringend > fs) {
           assert stringend - fs == 8;
           long stringId = readStringId(data, fs);
-          async = readString(getSession2(), stringId);
+          async = readString(getBaseSession(), stringId);
         }
         else {
           async = Page.decodeString(data, fs, stringend);
@@ -1627,7 +1627,7 @@ public abstract class MetadataFullTextIndexRecord
             removeBytes(data, slot, fo, oldlen);
           }
           if (wasBigString != 0) {
-            freeString(getSession2(), getOwnerId(), wasBigString);
+            freeString(getBaseSession(), getOwnerId(), wasBigString);
           }
         }
         else {
@@ -1693,16 +1693,16 @@ public abstract class MetadataFullTextIndexRecord
           }
           if (bigString) {
             if (wasBigString != 0) {
-              appendString(getSession2(), getOwnerId(), wasBigString, value);
+              appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             }
             else {
-              long stringId = createString(getSession2(), getOwnerId(), value);
+              long stringId = createString(getBaseSession(), getOwnerId(), value);
               writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
           }
           else {
             if (wasBigString != 0) {
-              freeString(getSession2(), getOwnerId(), wasBigString);
+              freeString(getBaseSession(), getOwnerId(), wasBigString);
               data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -1764,7 +1764,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId(data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
           }
         }
         if ((data[start + 1] & 64) == 0) {
@@ -1779,7 +1779,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId(data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
           }
         }
         if ((data[start + 1] & 128) == 0) {
@@ -1797,7 +1797,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId(data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
           }
         }
         if ((data[start + 1] & 32) == 0) {
@@ -1812,7 +1812,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId(data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
           }
         }
       }
@@ -1882,7 +1882,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[fs] == 0 && len > 0) {
             assert len == 8;
             long stringId = readStringId(data, fs);
-            writeString(__strm, getSession2(), stringId);
+            writeString(__strm, getBaseSession(), stringId);
           }
           else {
             __strm.writeLengthPrefixedBytes(data, fs, len);
@@ -1897,7 +1897,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[fs] == 0 && len > 0) {
             assert len == 8;
             long stringId = readStringId(data, fs);
-            writeString(__strm, getSession2(), stringId);
+            writeString(__strm, getBaseSession(), stringId);
           }
           else {
             __strm.writeLengthPrefixedBytes(data, fs, len);
@@ -1926,7 +1926,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[fs] == 0 && len1 > 0) {
             assert len1 == 8;
             long stringId = readStringId(data, fs);
-            writeString(__strm, getSession2(), stringId);
+            writeString(__strm, getBaseSession(), stringId);
           }
           else {
             __strm.writeLengthPrefixedBytes(data, fs, len1);
@@ -1939,7 +1939,7 @@ public abstract class MetadataFullTextIndexRecord
           if (data[fs] == 0 && len1 > 0) {
             assert len1 == 8;
             long stringId = readStringId(data, fs);
-            writeString(__strm, getSession2(), stringId);
+            writeString(__strm, getBaseSession(), stringId);
           }
           else {
             __strm.writeLengthPrefixedBytes(data, fs, len1);

@@ -22,7 +22,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
         String name,
         int options,
         String keyName) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         int len;
         // Every record starts with three fixed bytes: the type byte followed by two flag bytes.
         len = 3; // type, flags
@@ -131,7 +131,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
     @Override
     public ContainerNode getStoredLibraryNode() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return ContainerNode.loadNode(page, 0);
     }
 
@@ -179,7 +179,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
         if ((data[fieldPos] == 0) && (stringend > fieldPos)) {
             assert stringend - fieldPos == 8;
             long stringId = readStringId(data, fieldPos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, fieldPos, stringend);
     }
@@ -243,7 +243,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start + 1] |= 0x40;
@@ -300,9 +300,9 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
                 // An existing external string is reused, so its id in the record stays valid and
                 // the length varint of 8 is unchanged.
                 if (wasBigString != 0)
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // The buffer is fetched again because createString may have changed the page's
                     // data.
                     writeStringId(slotpage.getDataForWrite(), valuePos, stringId);
@@ -311,7 +311,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
                 if (wasBigString != 0) {
                     // The external string is freed when the new value fits inline, and the buffer
                     // is then fetched again before writing.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     // be carefull for read after free
                     data = slotpage.getDataForWrite();
                 }
@@ -371,7 +371,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
         if ((data[fieldPos] == 0) && (stringend > fieldPos)) {
             assert stringend - fieldPos == 8;
             long stringId = readStringId(data, fieldPos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, fieldPos, stringend);
     }
@@ -434,7 +434,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start + 1] |= 0x80;
@@ -487,14 +487,14 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
             valuePos += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0)
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     //be carefull for read after free
                     data = slotpage.getDataForWrite();
                 }
@@ -953,7 +953,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
         if ((data[fieldPos] == 0) && (stringend > fieldPos)) {
             assert stringend - fieldPos == 8;
             long stringId = readStringId(data, fieldPos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, fieldPos, stringend);
     }
@@ -1020,7 +1020,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start + 1] |= 0x20;
@@ -1078,14 +1078,14 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
 
             if (bigString) {
                 if (wasBigString != 0)
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     // be carefull for read after free
                     data = slotpage.getDataForWrite();
                 }
@@ -1135,7 +1135,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
             if ((data[stringstart] == 0) && (stringlength > 0)) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
 
             }
 
@@ -1155,7 +1155,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
             if ((data[stringstart] == 0) && (stringlength > 0)) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
 
         }
@@ -1173,7 +1173,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
             if ((data[stringstart] == 0) && (stringlength > 0)) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -1225,7 +1225,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
             if ((data[fieldPos] == 0) && (len > 0)) {
                 assert len == 8;
                 long stringId = readStringId(data, fieldPos);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else
                 serializer.writeBytes(data, fieldPos, len);
             fieldPos += len;
@@ -1239,7 +1239,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
             if ((data[fieldPos] == 0) && (len > 0)) {
                 assert len == 8;
                 long stringId = readStringId(data, fieldPos);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else
                 serializer.writeBytes(data, fieldPos, len);
             fieldPos += len;
@@ -1261,7 +1261,7 @@ public abstract class MetadataValueIndexRecord extends KeyedAttributeBase {
             if ((data[fieldPos] == 0) && (len1 > 0)) {
                 assert len1 == 8;
                 long stringId = readStringId(data, fieldPos);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else
                 serializer.writeBytes(data, fieldPos, len1);
             fieldPos += len1;

@@ -345,7 +345,7 @@ public abstract class MinetraSchemaNode extends PersistentNode {
 	@Override
 	public void setPrefix(String prefix) {
 		// enforce write in editing region.
-		getSession2().checkWritable();
+		getBaseSession().checkWritable();
 		// check validity of the prefix
 		if (prefix != null)
 			checkPrefix(prefix);

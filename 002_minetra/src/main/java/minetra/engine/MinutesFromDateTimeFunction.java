@@ -23,7 +23,7 @@ public class MinutesFromDateTimeFunction extends BuiltInFunction
             return null;
         }
 
-        final DateTimeValue v = args[0].getNodeType2();
+        final DateTimeValue v = args[0].getDateTimeValue();
         return new IntegerValue(v.getMinute());
     }
     

@@ -14,7 +14,7 @@ public class MonthFunction extends BuiltInFunction
                                 final XQueryValue[] args) {
         // The single argument is read as a date-time value, and its month number is returned as an
         // integer.
-        final DateTimeValue value = args[0].getNodeType2();
+        final DateTimeValue value = args[0].getDateTimeValue();
         return new IntegerValue(value.getMonth());
     }
 

@@ -19,8 +19,8 @@ public class MonthsBetweenFunction extends FunctionBase
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
-        final DateTimeValue v1 = args[0].getNodeType2();
-        final DateTimeValue v2 = args[1].getNodeType2();
+        final DateTimeValue v1 = args[0].getDateTimeValue();
+        final DateTimeValue v2 = args[1].getDateTimeValue();
         // The difference is expected to be a duration with day and hour parts; only those parts
         // are read.
         final DayTimeDuration v3 = (DayTimeDuration)v1.subtract(info, v2);

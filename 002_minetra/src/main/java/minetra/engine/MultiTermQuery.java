@@ -36,7 +36,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
   }
 
   @Override
-  public final PositionalIterator compile2(TermLookup index) {
+  public final PositionalIterator compilePositional(TermLookup index) {
     AbstractStep keyIterator = this.getKeyIterator(index);
     ArrayList list = new ArrayList();
 

@@ -45,7 +45,7 @@ public abstract class NameBase extends PersistentObject {
 	    return namebase;
 	}
 
-	public abstract ContainerNode getOwner3();
+	public abstract ContainerNode getOwnerContainer();
 
 	/**
 	 * Get or add a code for a particular string key

@@ -33,7 +33,7 @@ public abstract class NameEntryRecord extends PersistentObject {
      * to name, allocated using the owner's page number.
      */
     public static StoredObject create(ArrayHandle owner, int code, String name) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         // One byte for the type. The reference starts absent, so no reference field is reserved
         // and the code varint follows the type byte directly; that is why offsetNext and
         // offsetCode are both 1.
@@ -353,7 +353,7 @@ public abstract class NameEntryRecord extends PersistentObject {
         if (data[fs] == 0 && stringend > fs) {
             assert stringend - fs == 8;
             long stringId = readStringId(data, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         } else {
             return Page.decodeString(data, fs, stringend);
         }
@@ -442,16 +442,16 @@ public abstract class NameEntryRecord extends PersistentObject {
         // string and writes its id.
         if (bigString) {
             if (wasBigString != 0L) {
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             } else {
-                long stringId = createString(getSession2(), getOwnerId(), value);
+                long stringId = createString(getBaseSession(), getOwnerId(), value);
                 writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
         } else {
             // Out-of-line to inline frees the old string and fetches the write buffer again before
             // the text is written.
             if (wasBigString != 0L) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -495,7 +495,7 @@ public abstract class NameEntryRecord extends PersistentObject {
         if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId(data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
         }
     }
 
@@ -639,7 +639,7 @@ public abstract class NameEntryRecord extends PersistentObject {
             if (data[freeSpace] == 0 && len1 > 0) {
                 assert len1 == 8;
                 long stringId = PersistentObject.readStringId(data, freeSpace);
-                PersistentObject.writeString(serializer, getSession2(), stringId);
+                PersistentObject.writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, freeSpace, len1);
             }

@@ -44,7 +44,7 @@ public abstract class NameNode
      */
     public static VersionSpace createNamed(LibraryChildNode sub, String name)
     {
-        BaseSession ts = sub.getSession2();
+        BaseSession ts = sub.getBaseSession();
 
         // flags, optional name length and name, then two references
         int size = 1;
@@ -108,7 +108,7 @@ public abstract class NameNode
     public LibraryChildNode getRootOwner()
     {
         long ownerpage = getOwnerId();
-        Page ownerpg = getSession2().getPage(ownerpage);
+        Page ownerpg = getBaseSession().getPage(ownerpage);
         return LibraryChildNode.forSlot(ownerpg, 0);
     }
 
@@ -162,7 +162,7 @@ public abstract class NameNode
         if ((pd[pn] == 0) && (nend > pn)) {
             assert (nend - pn == 8);
             long stringid = readStringId(pd, pn);
-            return readString(getSession2(), stringid);
+            return readString(getBaseSession(), stringid);
         }
         else {
             String res = Page.decodeString(pd, pn, nend);
@@ -245,7 +245,7 @@ public abstract class NameNode
                 removeBytes(pd, loc, pn, old_namelen);
             }
             if (old_stringid != 0) {
-                freeString(getSession2(), getOwnerId(), old_stringid);
+                freeString(getBaseSession(), getOwnerId(), old_stringid);
             }
         }
         else {
@@ -302,11 +302,11 @@ public abstract class NameNode
             if (isLong) {
                 if (old_stringid != 0) {
                     // Reuse the existing string table entry
-                    appendString(getSession2(), getOwnerId(), old_stringid, name);
+                    appendString(getBaseSession(), getOwnerId(), old_stringid, name);
                 }
                 else {
                     long owner = getOwnerId();
-                    BaseSession ts = getSession2();
+                    BaseSession ts = getBaseSession();
                     long sh = createString(ts, owner, name);
                     // createString can change the page buffer, so the write array is fetched
                     // again.
@@ -316,7 +316,7 @@ public abstract class NameNode
             }
             else {
                 if (old_stringid != 0) {
-                    freeString(getSession2(), getOwnerId(), old_stringid);
+                    freeString(getBaseSession(), getOwnerId(), old_stringid);
                     pd = pg.getDataForWrite();
                 }
                 Page.writeString(pd, pn, name);
@@ -702,7 +702,7 @@ public abstract class NameNode
             if ((pd[pn] == 0) && (namelen > 0)) { // Big name
                 assert (namelen == 8) : namelen; // 8 byte string table reference
                 long stringid = readStringId(pd, pn);
-                freeString(getSession2(), getOwnerId(), stringid);
+                freeString(getBaseSession(), getOwnerId(), stringid);
             }
         }
     }
@@ -749,7 +749,7 @@ public abstract class NameNode
             if ((pd[pn] == 0) && (namelen > 0)) { // Big name
                 assert (namelen == 8) : namelen; // 8 byte string table reference
                 long stringid = readStringId(pd, pn);
-                writeString(ser, getSession2(), stringid);
+                writeString(ser, getBaseSession(), stringid);
             }
             else {
                 ser.writeBytes(pd, pn, namelen);

@@ -23,18 +23,18 @@ public class NameSegment extends SlotRecord {
 	}
 	
 	@Override
-	public ContainerNode getOwner3() {
-		return getOwner4();
+	public ContainerNode getOwnerContainer() {
+		return loadOwnerContainer();
 	}
 
 	/** Get the delegate index store */
 	private IndexStore getDelegate() {
-		return getSession2().getIndexStore(getFirstLong());
+		return getBaseSession().getIndexStore(getFirstLong());
 	}
 	
 	/** Get a {@link Namebase} instance which caches all lookups */
 	private Namebase getNameCache() {
-		NamebaseCache globalNameCache = getSession2().getKernel().getRecordLog();
+		NamebaseCache globalNameCache = getBaseSession().getKernel().getRecordLog();
 		return globalNameCache.getNamebase(getSecondLong());
 	}
 

@@ -48,7 +48,7 @@ public final class NewPageLogRecord extends LogRecord
      * LSN is 0.
      */
     @Override
-    public long extract2(byte[] record, byte[] data)
+    public long extractInto(byte[] record, byte[] data)
     {
         if (data != null) {
             System.arraycopy(record, 24, data, 19, record.length - 24);

@@ -66,7 +66,7 @@ public final class NodeFilterIndex extends NodeFilterIndexRecord implements Mine
     @Override
     public PersistentNode fetchNode(long ps, int lockType)
     {
-        return PersistentNode.fromPosition(getSession2(), ps, lockType);
+        return PersistentNode.fromPosition(getBaseSession(), ps, lockType);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////
@@ -95,7 +95,7 @@ public final class NodeFilterIndex extends NodeFilterIndexRecord implements Mine
             Class<?> filterClass;
             if (cl == null)
             {
-                filterClass = getSession2().classForName(nodeFilterClassName);
+                filterClass = getBaseSession().classForName(nodeFilterClassName);
             }
             else
             {

@@ -28,7 +28,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
    */
   public static NodeFilterIndex create( ContainerNode owner , int Type , String NameInternal , String NodeFilterClassName )
   {
-    BaseSession session = owner.getSession2();
+    BaseSession session = owner.getBaseSession();
     final int numfields = 3;
     int len = numfields;
     int offsetKeyNodeMap = len; len++;
@@ -119,7 +119,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
   public ContainerNode getStoredLibraryNode( )
   {
     long id = getOwnerId( );
-    Page page = getSession2( ).getPage( id );
+    Page page = getBaseSession( ).getPage( id );
     return ContainerNode.loadNode( page , 0 );
   }
 
@@ -714,7 +714,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
     if( ( data[pos] == 0 ) && ( stringend > pos ) ){ // long string kept outside the slot
       assert( ( stringend - pos ) == 8 );
       long stringId = readStringId( data , pos );
-      return readString( getSession2( ) , stringId );
+      return readString( getBaseSession( ) , stringId );
     }else{
       return Page.decodeString( data , pos , stringend );
     }
@@ -836,9 +836,9 @@ public abstract class NodeFilterIndexRecord extends IndexBase
         // When both the old and new values are out of line, the existing string id is kept. Its
         // bytes in the slot are left untouched and the external string is updated through
         // appendString.
-        appendString( getSession2( ) , getOwnerId( ) , wasBigString , value );
+        appendString( getBaseSession( ) , getOwnerId( ) , wasBigString , value );
       }else{
-        long stringId = createString( getSession2( ) , getOwnerId( ) , value );
+        long stringId = createString( getBaseSession( ) , getOwnerId( ) , value );
         // Reallocating a string can change the page buffer, so data is fetched again before the id
         // is written.
         data = slotPage.getDataForWrite( );
@@ -848,7 +848,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       if( wasBigString != 0 ){
         // Moving from out of line to inline releases the external string, so it is not left
         // without an owner.
-        freeString( getSession2( ) , getOwnerId( ) , wasBigString );
+        freeString( getBaseSession( ) , getOwnerId( ) , wasBigString );
         data = slotPage.getDataForWrite( );
       }
       Page.writeString( data , fieldOffset , value );
@@ -912,7 +912,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
     if( ( data[pos] == 0 ) && ( stringend > pos ) ){ // long string kept outside the slot
       assert( ( stringend - pos ) == 8 );
       long stringId = readStringId( data , pos );
-      return readString( getSession2( ) , stringId );
+      return readString( getBaseSession( ) , stringId );
     }else{
       return Page.decodeString( data , pos , stringend );
     }
@@ -994,7 +994,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
         removeBytes( data , slot , fieldOffset , oldlen );
       }
       if( wasBigString != 0 ){
-        freeString( getSession2() , getOwnerId() , wasBigString );
+        freeString( getBaseSession() , getOwnerId() , wasBigString );
       }
     }else{
       // Zero means the name was absent, and its insert position must be found now. Position 0 can
@@ -1055,15 +1055,15 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       fieldOffset += stringlengthlength;
       if( bigString ){
         if( wasBigString != 0 ){
-          appendString( getSession2( ) , getOwnerId( ) , wasBigString , value );
+          appendString( getBaseSession( ) , getOwnerId( ) , wasBigString , value );
         }else{
-          long stringId = createString( getSession2( ) , getOwnerId( ) , value );
+          long stringId = createString( getBaseSession( ) , getOwnerId( ) , value );
           data = slotPage.getDataForWrite( );
           writeStringId( data , fieldOffset , stringId );
         }
       }else{
         if( wasBigString != 0 ){
-          freeString( getSession2( ) , getOwnerId( ) , wasBigString );
+          freeString( getBaseSession( ) , getOwnerId( ) , wasBigString );
           data = slotPage.getDataForWrite( );
         }
         Page.writeString( data , fieldOffset , value );
@@ -1137,7 +1137,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
     if( ( data[pos] == 0 ) && ( stringend > pos ) ){ // long string kept outside the slot
       assert( ( stringend - pos ) == 8 );
       long stringId = readStringId( data , pos );
-      return readString( getSession2( ) , stringId );
+      return readString( getBaseSession( ) , stringId );
     }else{
       return Page.decodeString( data , pos , stringend );
     }
@@ -1220,7 +1220,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
         removeBytes( data , slot , fieldOffset , oldlen );
       }
       if( wasBigString != 0 ){
-        freeString( getSession2() , getOwnerId() , wasBigString );
+        freeString( getBaseSession() , getOwnerId() , wasBigString );
       }
     }else{
       // Zero means the description was absent; its insert position follows the optional name.
@@ -1282,15 +1282,15 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       fieldOffset += stringlengthlength;
       if( bigString ){
         if( wasBigString != 0 ){
-          appendString( getSession2( ) , getOwnerId( ) , wasBigString , value );
+          appendString( getBaseSession( ) , getOwnerId( ) , wasBigString , value );
         }else{
-          long stringId = createString( getSession2( ) , getOwnerId( ) , value );
+          long stringId = createString( getBaseSession( ) , getOwnerId( ) , value );
           data = slotPage.getDataForWrite( );
           writeStringId( data , fieldOffset , stringId );
         }
       }else{
         if( wasBigString != 0 ){
-          freeString( getSession2( ) , getOwnerId( ) , wasBigString );
+          freeString( getBaseSession( ) , getOwnerId( ) , wasBigString );
           data = slotPage.getDataForWrite( );
         }
         Page.writeString( data , fieldOffset , value );
@@ -1557,7 +1557,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
     if( ( data[stringstart] == 0 ) && ( stringlength > 0 ) ){ // long string kept outside the slot
       assert( stringlength == 8 ) : stringlength;
       long stringId = readStringId( data , stringstart );
-      freeString( getSession2( ) , getOwnerId( ) , stringId );
+      freeString( getBaseSession( ) , getOwnerId( ) , stringId );
     }
     // Advances past the filter name whether or not it was out of line.
     pos += varIntSizeAt( data , pos ) + readVarInt( data , pos );
@@ -1570,7 +1570,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       if( ( data[stringstart] == 0 ) && ( stringlength1 > 0 ) ){ // long string kept outside the slot
         assert( stringlength1 == 8 ) : stringlength1;
         long stringId = readStringId( data , stringstart );
-        freeString( getSession2( ) , getOwnerId( ) , stringId );
+        freeString( getBaseSession( ) , getOwnerId( ) , stringId );
       }
     }
     // The name is skipped only after its string was checked above, so pos reaches the description.
@@ -1586,7 +1586,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       if( ( data[stringstart] == 0 ) && ( stringlength1 > 0 ) ){ // long string kept outside the slot
         assert( stringlength1 == 8 ) : stringlength1;
         long stringId = readStringId( data , stringstart );
-        freeString( getSession2( ) , getOwnerId( ) , stringId );
+        freeString( getBaseSession( ) , getOwnerId( ) , stringId );
       }
     }
   }
@@ -1649,7 +1649,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
     if( ( data[pos] == 0 ) && ( len > 0 ) ){ // long string kept outside the slot
       assert(  len == 8 );
       long stringId = readStringId( data , pos );
-      writeString( serializer , getSession2( ) , stringId );
+      writeString( serializer , getBaseSession( ) , stringId );
     }else{
       serializer.writeBytes( data , pos , len ); // field content
     }
@@ -1664,7 +1664,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       if( ( data[pos] == 0 ) && ( len1 > 0 ) ){ // long string kept outside the slot
         assert(  len1 == 8 );
         long stringId = readStringId( data , pos );
-        writeString( serializer , getSession2( ) , stringId );
+        writeString( serializer , getBaseSession( ) , stringId );
       }else{
         serializer.writeBytes( data , pos , len1 ); // field content
       }
@@ -1678,7 +1678,7 @@ public abstract class NodeFilterIndexRecord extends IndexBase
       if( ( data[pos] == 0 ) && ( len1 > 0 ) ){ // long string kept outside the slot
         assert(  len1 == 8 );
         long stringId = readStringId( data , pos );
-        writeString( serializer , getSession2( ) , stringId );
+        writeString( serializer , getBaseSession( ) , stringId );
       }else{
         serializer.writeBytes( data , pos , len1 ); // field content
       }

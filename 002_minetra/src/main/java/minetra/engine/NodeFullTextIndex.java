@@ -75,7 +75,7 @@ public class NodeFullTextIndex extends NodeFullTextIndexRecord implements IndexT
     if (analyzerClassName == null) {
       result = new StopWordAnalyzer(getOptions());
     } else {
-      result = loadAnalyzer(getSession2(), analyzerClassName);
+      result = loadAnalyzer(getBaseSession(), analyzerClassName);
     }
     return result;
   }

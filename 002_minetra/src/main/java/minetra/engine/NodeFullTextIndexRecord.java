@@ -26,7 +26,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
      * references get one byte each.
      */
     public static NodeFullTextIndex allocate(ContainerNode owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementURI, String attributeURI, String analyzerClassName) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         int len = 3;
         int offsetNameInternal = len;
         int lengthNameInternal = 0;
@@ -244,7 +244,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
     @Override
     public ContainerNode getStoredLibraryNode() {
         long id = this.getOwnerId();
-        Page page = this.getSession2().getPage(id);
+        Page page = this.getBaseSession().getPage(id);
         return ContainerNode.loadNode(page, 0);
     }
 
@@ -292,7 +292,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
+            return NodeFullTextIndexRecord.readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -364,7 +364,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
@@ -425,16 +425,16 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             // already in the record stays valid, and the size (prefix plus 8) does not change.
             if (bigString) {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getBaseSession(), this.getOwnerId(), value);
                     NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 // Big to small: the separate string is freed first, so only the inline bytes refer
                 // to the value afterwards.
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -500,7 +500,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
+            return NodeFullTextIndexRecord.readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -566,7 +566,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
@@ -625,14 +625,14 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getBaseSession(), this.getOwnerId(), value);
                     NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1118,7 +1118,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
+            return NodeFullTextIndexRecord.readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1189,7 +1189,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
@@ -1254,14 +1254,14 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getBaseSession(), this.getOwnerId(), value);
                     NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1326,7 +1326,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
+            return NodeFullTextIndexRecord.readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1400,7 +1400,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
@@ -1468,14 +1468,14 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getBaseSession(), this.getOwnerId(), value);
                     NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1542,7 +1542,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
+            return NodeFullTextIndexRecord.readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1619,7 +1619,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
@@ -1690,14 +1690,14 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getBaseSession(), this.getOwnerId(), value);
                     NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1767,7 +1767,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
+            return NodeFullTextIndexRecord.readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -1847,7 +1847,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
@@ -1921,14 +1921,14 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             fo += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    NodeFullTextIndexRecord.appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                    long stringId = NodeFullTextIndexRecord.createString(this.getBaseSession(), this.getOwnerId(), value);
                     NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1999,7 +1999,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8);
             long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-            return NodeFullTextIndexRecord.readString(this.getSession2(), stringId);
+            return NodeFullTextIndexRecord.readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -2081,7 +2081,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             byte[] byArray = data;
@@ -2151,14 +2151,14 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             }
             if (!bigString) {
                 if (wasBigString != 0) {
-                    NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
             } else if (wasBigString != 0) {
-                NodeFullTextIndexRecord.appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                NodeFullTextIndexRecord.appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
             } else {
-                long stringId = NodeFullTextIndexRecord.createString(this.getSession2(), this.getOwnerId(), value);
+                long stringId = NodeFullTextIndexRecord.createString(this.getBaseSession(), this.getOwnerId(), value);
                 NodeFullTextIndexRecord.writeStringId(slotpage.getDataForWrite(), fo, stringId);
             }
         }
@@ -2207,7 +2207,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 64) == 0) {
@@ -2223,7 +2223,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 128) == 0) {
@@ -2242,7 +2242,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 32) == 0) {
@@ -2258,7 +2258,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 16) == 0) {
@@ -2274,7 +2274,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 8) == 0) {
@@ -2290,7 +2290,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 4) == 0) {
@@ -2304,7 +2304,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 long stringId = NodeFullTextIndexRecord.readStringId(data, stringstart);
-                NodeFullTextIndexRecord.freeString(this.getSession2(), this.getOwnerId(), stringId);
+                NodeFullTextIndexRecord.freeString(this.getBaseSession(), this.getOwnerId(), stringId);
             }
         }
     }
@@ -2355,7 +2355,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
                 long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
+                NodeFullTextIndexRecord.writeString(serializer, this.getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len);
             }
@@ -2370,7 +2370,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[fs] == 0 && len > 0) {
                 assert (len == 8);
                 long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
+                NodeFullTextIndexRecord.writeString(serializer, this.getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len);
             }
@@ -2395,7 +2395,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[fs] == 0 && len2 > 0) {
                 assert (len2 == 8);
                 long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
+                NodeFullTextIndexRecord.writeString(serializer, this.getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len2);
             }
@@ -2410,7 +2410,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[fs] == 0 && len3 > 0) {
                 assert (len3 == 8);
                 long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
+                NodeFullTextIndexRecord.writeString(serializer, this.getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len3);
             }
@@ -2425,7 +2425,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[fs] == 0 && len4 > 0) {
                 assert (len4 == 8);
                 long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
+                NodeFullTextIndexRecord.writeString(serializer, this.getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len4);
             }
@@ -2440,7 +2440,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[fs] == 0 && len5 > 0) {
                 assert (len5 == 8);
                 long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
+                NodeFullTextIndexRecord.writeString(serializer, this.getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len5);
             }
@@ -2452,7 +2452,7 @@ public abstract class NodeFullTextIndexRecord extends NodeValueIndex {
             if (data[fs] == 0 && len6 > 0) {
                 assert (len6 == 8);
                 long stringId = NodeFullTextIndexRecord.readStringId(data, fs);
-                NodeFullTextIndexRecord.writeString(serializer, this.getSession2(), stringId);
+                NodeFullTextIndexRecord.writeString(serializer, this.getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, fs, len6);
             }

@@ -13,7 +13,7 @@ public abstract class NodeIndexPage extends KeyedIndexBase {
 
 	@Override
 	public PersistentNode fetchNode(long value, int lockType) {
-		return PersistentNode.fromPosition(getSession2(), value);
+		return PersistentNode.fromPosition(getBaseSession(), value);
 	}
 
 	public abstract TreeWalkHandler lookupNode(PersistentNode node, final boolean create);

@@ -116,7 +116,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         if (data[fs] == 0 && stringend > fs) {
             assert stringend - fs == 8;
             final long stringId = readStringId(data, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         } else {
             return Page.decodeString(data, fs, stringend);
         }
@@ -242,9 +242,9 @@ public abstract class NodeLabelRecord extends PersistentObject {
             if (wasBigString != 0) {
                 // The existing id stays in the record and is passed to appendString, so the slot
                 // bytes are not rewritten.
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             } else {
-                final long stringId = createString(getSession2(), getOwnerId(), value);
+                final long stringId = createString(getBaseSession(), getOwnerId(), value);
                 data = slotpage.getDataForWrite();
 
                 writeStringId(data, fo, stringId);
@@ -253,7 +253,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
             if (wasBigString != 0) {
                 // The old separate string is freed before the label is written inline, and the
                 // data array is fetched again after freeing.
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -308,7 +308,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             final long stringId = readStringId(data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
         }
     }
 
@@ -363,7 +363,7 @@ public abstract class NodeLabelRecord extends PersistentObject {
         if (data[fs] == 0 && len > 0) {
             assert len == 8;
             final long stringId = readStringId(data, fs);
-            writeString(out, getSession2(), stringId);
+            writeString(out, getBaseSession(), stringId);
         } else {
             out.writeLengthPrefixedBytes(data, fs, len);
         }

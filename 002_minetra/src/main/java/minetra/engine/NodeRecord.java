@@ -336,7 +336,7 @@ public abstract class NodeRecord extends LibraryChildNode {
 		if (data[fs] == 0 && stringend > fs) {
 			assert stringend - fs == 8;
 			long stringId = readStringId(data, fs);
-			return readString(getSession2(), stringId);
+			return readString(getBaseSession(), stringId);
 		}
 		return Page.decodeString(data, fs, stringend);
 	}
@@ -400,7 +400,7 @@ public abstract class NodeRecord extends LibraryChildNode {
 		}
 		if (value == null) {
 			if (wasBigString != 0) {
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 				data = slotpage.getDataForWrite();
 			}
 			data[start + 1] |= (1 << 7);
@@ -458,9 +458,9 @@ public abstract class NodeRecord extends LibraryChildNode {
 				// of a new one being created. The id bytes already in the record stay valid, so
 				// nothing is written here.
 				if (wasBigString != 0) {
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				} else {
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					// The writable data is fetched again from slotpage because createString runs
 					// between the resize and this write.
 					writeStringId(slotpage.getDataForWrite(), fo, stringId);
@@ -470,7 +470,7 @@ public abstract class NodeRecord extends LibraryChildNode {
 					// The outside string is released only when the new value goes inline. The data
 					// array is fetched again afterwards because freeString may have touched page
 					// state.
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					data = slotpage.getDataForWrite();
 				}
 				Page.writeString(data, fo, value);
@@ -531,7 +531,7 @@ public abstract class NodeRecord extends LibraryChildNode {
 		if (data[fs] == 0 && stringend > fs) {
 			assert stringend - fs == 8;
 			long stringId = readStringId(data, fs);
-			return readString(getSession2(), stringId);
+			return readString(getBaseSession(), stringId);
 		}
 		return Page.decodeString(data, fs, stringend);
 	}
@@ -592,7 +592,7 @@ public abstract class NodeRecord extends LibraryChildNode {
 		}
 		if (value == null) {
 			if (wasBigString != 0) {
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 				data = slotpage.getDataForWrite();
 			}
 			data[start + 1] |= (1 << 6);
@@ -647,14 +647,14 @@ public abstract class NodeRecord extends LibraryChildNode {
 			fo += stringlengthlength;
 			if (bigString) {
 				if (wasBigString != 0) {
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				} else {
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					writeStringId(slotpage.getDataForWrite(), fo, stringId);
 				}
 			} else {
 				if (wasBigString != 0) {
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					data = slotpage.getDataForWrite();
 				}
 				Page.writeString(data, fo, value);
@@ -1807,7 +1807,7 @@ public abstract class NodeRecord extends LibraryChildNode {
 			if (data[fs] == 0 && len2 > 0) {
 				assert len2 == 8;
 				long stringId = readStringId(data, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else {
 				serializer.writeLengthPrefixedBytes(data, fs, len2);
 			}
@@ -1821,7 +1821,7 @@ public abstract class NodeRecord extends LibraryChildNode {
 			if (data[fs] == 0 && len2 > 0) {
 				assert len2 == 8;
 				long stringId = readStringId(data, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else {
 				serializer.writeLengthPrefixedBytes(data, fs, len2);
 			}

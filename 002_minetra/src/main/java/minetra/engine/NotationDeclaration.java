@@ -15,7 +15,7 @@ public class NotationDeclaration extends AbstractASObject implements ASNotationD
 
     @Override
     public String getObjectName() {
-        return getAttribute2("name");
+        return getAttributeOrNull("name");
     }
 
     @Override
@@ -24,7 +24,7 @@ public class NotationDeclaration extends AbstractASObject implements ASNotationD
     }
 
     public String getSystemId() {
-        return getAttribute2("system");
+        return getAttributeOrNull("system");
     }
 
     public void setSystemId(String systemId) {
@@ -32,7 +32,7 @@ public class NotationDeclaration extends AbstractASObject implements ASNotationD
     }
 
     public String getPublicId() {
-        return getAttribute2("public");
+        return getAttributeOrNull("public");
     }
 
     public void setPublicId(String publicId) {

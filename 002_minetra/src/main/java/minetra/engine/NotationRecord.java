@@ -35,7 +35,7 @@ public abstract class NotationRecord extends PersistentNode
     static public DocumentNotation create(DocumentNode document, int Type, int NodeType,
                                           String name, String systemId, String publicId)
     {
-        BaseSession session = document.getSession2();
+        BaseSession session = document.getBaseSession();
         // The first two bytes are the two flag bytes.
         int len = 2; // flags: Type <2> and NodeType <6>, then null bits <8>
         int offsetName = len;
@@ -117,7 +117,7 @@ public abstract class NotationRecord extends PersistentNode
     public DocumentNode getDocument()
     {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return DocumentNode.get(page, 0);
     }
 
@@ -148,7 +148,7 @@ public abstract class NotationRecord extends PersistentNode
         if ($data[pos] == 0 && stringend > pos)
         { // big string
             // Big strings always occupy exactly the 8 bytes of a string id in the slot.
-            assert stringend - pos == 8; long stringId = readStringId($data, pos); return readString(getSession2(), stringId);
+            assert stringend - pos == 8; long stringId = readStringId($data, pos); return readString(getBaseSession(), stringId);
         }
         else
         { return Page.decodeString($data, pos, stringend); }
@@ -209,14 +209,14 @@ public abstract class NotationRecord extends PersistentNode
         {
             // An existing out-of-line string is extended in place, and its id in the slot stays
             // valid.
-            if (wasBigString != 0) appendString(getSession2(), getOwnerId(), wasBigString, $value);
-            else { long stringId = createString(getSession2(), getOwnerId(), $value);
+            if (wasBigString != 0) appendString(getBaseSession(), getOwnerId(), wasBigString, $value);
+            else { long stringId = createString(getBaseSession(), getOwnerId(), $value);
             $data = $page.getDataForWrite(); // reload reference after call that might change it
             writeStringId($data, fo, stringId); }
         } else {
             // Going from big to inline frees the old out-of-line string. The buffer is fetched
             // again because freeString may touch pages.
-            if (wasBigString != 0) { freeString(getSession2(), getOwnerId(), wasBigString); $data = $page.getDataForWrite(); } Page.writeString($data, fo, $value); 
+            if (wasBigString != 0) { freeString(getBaseSession(), getOwnerId(), wasBigString); $data = $page.getDataForWrite(); } Page.writeString($data, fo, $value); 
         }
     }
 
@@ -254,7 +254,7 @@ public abstract class NotationRecord extends PersistentNode
         assert pos <= $end; assert stringend <= $end;
         if ($data[pos] == 0 && stringend > pos)
         { // big string
-            assert stringend - pos == 8; long stringId = readStringId($data, pos); return readString(getSession2(), stringId);
+            assert stringend - pos == 8; long stringId = readStringId($data, pos); return readString(getBaseSession(), stringId);
         }
         else
         { return Page.decodeString($data, pos, stringend); }
@@ -330,12 +330,12 @@ public abstract class NotationRecord extends PersistentNode
             writeVarInt($data, fo, stringlength); fo += stringlengthlength;
             if (bigString)
             {
-                if (wasBigString != 0) appendString(getSession2(), getOwnerId(), wasBigString, $value);
-                else { long stringId = createString(getSession2(), getOwnerId(), $value);
+                if (wasBigString != 0) appendString(getBaseSession(), getOwnerId(), wasBigString, $value);
+                else { long stringId = createString(getBaseSession(), getOwnerId(), $value);
                 $data = $page.getDataForWrite(); // reload reference after call that might change it
                 writeStringId($data, fo, stringId); }
             } else {
-                if (wasBigString != 0) { freeString(getSession2(), getOwnerId(), wasBigString); $data = $page.getDataForWrite(); } Page.writeString($data, fo, $value); 
+                if (wasBigString != 0) { freeString(getBaseSession(), getOwnerId(), wasBigString); $data = $page.getDataForWrite(); } Page.writeString($data, fo, $value); 
             }
         }
     }
@@ -376,7 +376,7 @@ public abstract class NotationRecord extends PersistentNode
         assert pos <= $end; assert stringend <= $end;
         if ($data[pos] == 0 && stringend > pos)
         { // big string
-            assert stringend - pos == 8; long stringId = readStringId($data, pos); return readString(getSession2(), stringId);
+            assert stringend - pos == 8; long stringId = readStringId($data, pos); return readString(getBaseSession(), stringId);
         }
         else
         { return Page.decodeString($data, pos, stringend); }
@@ -446,12 +446,12 @@ public abstract class NotationRecord extends PersistentNode
             fo = $start + relative; }
             if (bigString)
             {
-                if (wasBigString != 0) appendString(getSession2(), getOwnerId(), wasBigString, $value);
-                else { long stringId = createString(getSession2(), getOwnerId(), $value);
+                if (wasBigString != 0) appendString(getBaseSession(), getOwnerId(), wasBigString, $value);
+                else { long stringId = createString(getBaseSession(), getOwnerId(), $value);
                 $data = $page.getDataForWrite(); // reload reference after call that might change it
                 writeStringId($data, fo, stringId); }
             } else {
-                if (wasBigString != 0) { freeString(getSession2(), getOwnerId(), wasBigString); $data = $page.getDataForWrite(); } Page.writeString($data, fo, $value); 
+                if (wasBigString != 0) { freeString(getBaseSession(), getOwnerId(), wasBigString); $data = $page.getDataForWrite(); } Page.writeString($data, fo, $value); 
             }
         }
     }
@@ -490,7 +490,7 @@ public abstract class NotationRecord extends PersistentNode
         { // it's a big string
             assert stringlength == 8 : stringlength;
             long stringId = readStringId($data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
         }
         // Moves past the name whether it was big or inline, since the inline length is the in-slot
         // size either way.
@@ -507,7 +507,7 @@ public abstract class NotationRecord extends PersistentNode
             { // it's a big string
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId($data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
         // The position only advances past the system id when it is present; otherwise the public
@@ -526,7 +526,7 @@ public abstract class NotationRecord extends PersistentNode
             { // it's a big string
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId($data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -562,7 +562,7 @@ public abstract class NotationRecord extends PersistentNode
         // Big strings are written out in full from string storage rather than as their id.
         if ($data[pos] == 0 && len > 0)
         { // it's a big string
-            assert len == 8; long stringId = readStringId($data, pos); writeString(serializer, getSession2(), stringId);
+            assert len == 8; long stringId = readStringId($data, pos); writeString(serializer, getBaseSession(), stringId);
         }
         else
         { serializer.writeBytes($data, pos, len); }
@@ -576,7 +576,7 @@ public abstract class NotationRecord extends PersistentNode
             assert pos <= $end;
             if ($data[pos] == 0 && len1 > 0)
             { // it's a big string
-                assert len1 == 8; long stringId = readStringId($data, pos); writeString(serializer, getSession2(), stringId);
+                assert len1 == 8; long stringId = readStringId($data, pos); writeString(serializer, getBaseSession(), stringId);
             }
             else
             { serializer.writeBytes($data, pos, len1); }
@@ -589,7 +589,7 @@ public abstract class NotationRecord extends PersistentNode
             assert pos <= $end;
             if ($data[pos] == 0 && len1 > 0)
             { // it's a big string
-                assert len1 == 8; long stringId = readStringId($data, pos); writeString(serializer, getSession2(), stringId);
+                assert len1 == 8; long stringId = readStringId($data, pos); writeString(serializer, getBaseSession(), stringId);
             }
             else
             { serializer.writeBytes($data, pos, len1); }

@@ -43,7 +43,7 @@ public class NotationValue extends AbstractAtomicValue {
     }
 
     @Override
-    public int compareTo3(XQueryValue v, Collator collator) {
+    public int compareWithCollator(XQueryValue v, Collator collator) {
         // Two notations are compared by their text, using the collator when one is given. Other
         // types fall back to the superclass.
         if (v.getTypeCode() == 333) {
@@ -55,7 +55,7 @@ public class NotationValue extends AbstractAtomicValue {
             }
         }
         else {
-            return super.compareTo3(v, collator);
+            return super.compareWithCollator(v, collator);
         }
     }
     public String getXQueryTypeName() {

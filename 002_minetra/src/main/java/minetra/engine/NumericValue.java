@@ -30,13 +30,13 @@ public abstract class NumericValue extends AbstractAtomicValue {
 	}
 
 	@Override
-	public int compareTo3(XQueryValue v, Collator collator) {
+	public int compareWithCollator(XQueryValue v, Collator collator) {
 		if (v.isNumber()) {
 			// Numbers are compared as doubles, so integers above 2^53 that differ by 1 can compare
 			// as equal.
 			return compareNumeric(v.getStaticType());
 		} else {
-			return super.compareTo3(v, collator);
+			return super.compareWithCollator(v, collator);
 		}
 	}
 

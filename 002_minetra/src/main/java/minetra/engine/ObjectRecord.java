@@ -51,7 +51,7 @@ public abstract class ObjectRecord extends PersistentObject
 	 */
 	public static BranchData create(LibraryChildNode owner, int Type, long Id, String MetadataKey, int CheckedOutByUserId, long CheckedOutDate)
 	{
-		BaseSession session = owner.getSession2();
+		BaseSession session = owner.getBaseSession();
 		// Starts at 1 to leave room for the flag byte.
 		int len=1;
 
@@ -623,7 +623,7 @@ public abstract class ObjectRecord extends PersistentObject
 			// big string: only its id is stored here
 			assert stringend-fo==8;
 			long stringId=readStringId(data,fo);
-			return readString(getSession2(),stringId);
+			return readString(getBaseSession(),stringId);
 		}
 		else
 			return Page.decodeString(data, fo, stringend);
@@ -697,7 +697,7 @@ public abstract class ObjectRecord extends PersistentObject
 			data[start]|=0x20;
 			if (oldlen!=0) removeBytes(data, slot, fo, oldlen);
 			if (wasBigString!=0)
-				freeString(getSession2(),getOwnerId(),wasBigString);
+				freeString(getBaseSession(),getOwnerId(),wasBigString);
 
 		}
 		else
@@ -762,10 +762,10 @@ public abstract class ObjectRecord extends PersistentObject
 					// An existing out-of-line string is extended in place, so its id, already in
 					// the record, is kept.
 					if (wasBigString!=0)
-						appendString(getSession2(),getOwnerId(),wasBigString,value);
+						appendString(getBaseSession(),getOwnerId(),wasBigString,value);
 					else
 					{
-						long stringId=createString(getSession2(),getOwnerId(),value);
+						long stringId=createString(getBaseSession(),getOwnerId(),value);
 						data = slotpage.getDataForWrite(); // refetch page data after creating the string
 						writeStringId(data,fo,stringId);
 					}
@@ -774,7 +774,7 @@ public abstract class ObjectRecord extends PersistentObject
 					// non big string
 					if (wasBigString!=0) {
 						// remove old big string.
-						freeString(getSession2(),getOwnerId(),wasBigString);
+						freeString(getBaseSession(),getOwnerId(),wasBigString);
 						data = slotpage.getDataForWrite(); // refetch page data after freeing the old string
 					}
 					// copy utf8 to string.
@@ -1298,7 +1298,7 @@ public abstract class ObjectRecord extends PersistentObject
 			{
 				assert stringlength==8:stringlength;
 				long stringId=readStringId(data, stringstart);
-				freeString(getSession2(),getOwnerId(),stringId);
+				freeString(getBaseSession(),getOwnerId(),stringId);
 			}
 		}
 
@@ -1390,7 +1390,7 @@ public abstract class ObjectRecord extends PersistentObject
 			{
 				assert stringlength==8;
 				long stringId = readStringId(data,fs);
-				writeString(serializer,getSession2(),stringId);
+				writeString(serializer,getBaseSession(),stringId);
 			}
 			else
 				serializer.writeLengthPrefixedBytes(data,fs,stringlength);

@@ -24,7 +24,7 @@ class ObjectTypeWriter extends SerializeStack
 	    serializer.writeByte(-128);
 	else {
 	    // The type byte is written before the body so a reader knows how to decode it.
-	    int typebyte = serializable.getType2();
+	    int typebyte = serializable.getTypeByte();
 	    serializer.writeByte(typebyte);
 	    stack = serializable.writeInto(serializer, stack);
 	}

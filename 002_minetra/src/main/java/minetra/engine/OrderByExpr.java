@@ -397,7 +397,7 @@ loop1:
                           (valueB.isNumber() && valueB.getStaticType().isNaN())) {
                     cmp = (orderFlags[i][1]) ? -1 : 1;
                 } else { 
-                    cmp = valueA.compareTo3(valueB, null);
+                    cmp = valueA.compareWithCollator(valueB, null);
                 }
 
                 if (cmp != 0) {

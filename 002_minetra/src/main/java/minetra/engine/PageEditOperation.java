@@ -24,7 +24,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
     * @return The newly created operation.
     */
    public static InsertAfterOperation create( DocumentNode owner, final int Type, final String Select ) {
-      final BaseSession session = owner.getSession2();
+      final BaseSession session = owner.getBaseSession();
       int len = 1; // Type
       int offsetSelect = len;
       int lengthSelect = 0;
@@ -127,7 +127,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          if ( ( bytes[fs] == 0 ) && ( stringend > fs ) ) {
             assert ( stringend - fs ) == 8;
             long stringId = readStringId( bytes, fs );
-            return PageEditOperation.readString( getSession2(), stringId );
+            return PageEditOperation.readString( getBaseSession(), stringId );
          }
          else {
             return Page.decodeString( bytes, fs, stringend );
@@ -250,10 +250,10 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             // Old and new values are both 8-byte ids, so the field kept its size and still holds
             // the old id. The existing string is appended to rather than reallocated.
             if ( wasBigString != 0L ) {
-               appendString( getSession2(), getOwnerId(), wasBigString, value );
+               appendString( getBaseSession(), getOwnerId(), wasBigString, value );
             }
             else {
-               long stringId = createString( getSession2(), getOwnerId(), value );
+               long stringId = createString( getBaseSession(), getOwnerId(), value );
                bytes = slotpage.getDataForWrite();
                writeStringId( bytes, fieldOffset, stringId );
             }
@@ -262,7 +262,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
             // Going from out-of-line to inline frees the old string first. The page data is then
             // refetched, because freeString may have touched it.
             if ( wasBigString != 0L ) {
-               freeString( getSession2(), getOwnerId(), wasBigString );
+               freeString( getBaseSession(), getOwnerId(), wasBigString );
                bytes = slotpage.getDataForWrite();
             }
             Page.writeString( bytes, fieldOffset, value );
@@ -482,7 +482,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          if ( ( bytes[stringstart] == 0 ) && ( stringlength > 0 ) ) {
             assert stringlength == 8 : stringlength;
             long stringId = readStringId( bytes, stringstart );
-            freeString( getSession2(), getOwnerId(), stringId );
+            freeString( getBaseSession(), getOwnerId(), stringId );
          }
       }
    }
@@ -525,7 +525,7 @@ public abstract class PageEditOperation extends DocumentNodeRef {
          if ( ( bytes[fs] == 0 ) && ( len > 0 ) ) {
             assert len == 8;
             long stringId = readStringId( bytes, fs );
-            writeString( serializer, getSession2(), stringId );
+            writeString( serializer, getBaseSession(), stringId );
          }
          else {
             serializer.writeLengthPrefixedBytes( bytes, fs, len );

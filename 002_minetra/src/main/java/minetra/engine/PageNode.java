@@ -23,7 +23,7 @@ public abstract class PageNode extends PersistentNode {
      * the slot.
      */
     public static EntityReferenceNode createNode(final DocumentNode owner, int Type, final int NodeType, final String Content) {
-        final BaseSession session = owner.getSession2();
+        final BaseSession session = owner.getBaseSession();
 
         // The slot layout is 2 flag bytes, then the parent varlong, which is always present, then
         // the optional references and finally the content. The new node has a parent value of 0,
@@ -91,7 +91,7 @@ public abstract class PageNode extends PersistentNode {
      */
     public DocumentNode getDocument() {
         long id = getOwnerId();
-        final Page page = getSession2().getPage(id);
+        final Page page = getBaseSession().getPage(id);
         return DocumentNode.get(page, 0);
     }
 
@@ -1083,7 +1083,7 @@ public abstract class PageNode extends PersistentNode {
         if (data[fs] == 0 && stringend > fs) {
             assert (stringend - fs == 8); // assert PageAddressSize
             long StringId = readStringId(data, fs);
-            return readString(getSession2(), StringId);
+            return readString(getBaseSession(), StringId);
         }
 
         return Page.decodeString(data, fs, stringend);
@@ -1205,10 +1205,10 @@ public abstract class PageNode extends PersistentNode {
         if (bigString) {
             if (wasBigString != 0) {
                 final long ownerId = getOwnerId();
-                appendString(getSession2(), ownerId, wasBigString, value);
+                appendString(getBaseSession(), ownerId, wasBigString, value);
             } else {
                 final long ownerId = getOwnerId();
-                final long StringId = createString(getSession2(), ownerId, value);
+                final long StringId = createString(getBaseSession(), ownerId, value);
                 // The array is fetched from slotpage again because createString may have
                 // allocated.
                 writeStringId(slotpage.getDataForWrite(), fo, StringId);
@@ -1218,7 +1218,7 @@ public abstract class PageNode extends PersistentNode {
             // is fetched again before the text is written inline.
             if (wasBigString != 0) {
                 final long ownerId = getOwnerId();
-                freeString(getSession2(), ownerId, wasBigString);
+                freeString(getBaseSession(), ownerId, wasBigString);
                 data = slotpage.getDataForWrite();
             }
             Page.writeString(data, fo, value);
@@ -1286,7 +1286,7 @@ public abstract class PageNode extends PersistentNode {
                 assert (stringlength == 8) : stringlength; // assert
                 // PageAddressSize
                 long StringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), StringId);
+                freeString(getBaseSession(), getOwnerId(), StringId);
             }
         }
     }
@@ -1360,7 +1360,7 @@ public abstract class PageNode extends PersistentNode {
         if (data[fs] == 0 && len > 0) {
             assert (len == 8); // assert PageAddressSize
             long StringId = readStringId(data, fs);
-            writeString(serializer, getSession2(), StringId);
+            writeString(serializer, getBaseSession(), StringId);
         } else {
             serializer.writeLengthPrefixedBytes(data, fs, len);
         }

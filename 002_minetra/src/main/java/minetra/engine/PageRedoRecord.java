@@ -43,7 +43,7 @@ public final class PageRedoRecord extends PageDeltaUtil
   }
 
   @Override
-  public long extract2(final byte[] pageUpdateRecord, byte[] data) {
+  public long extractInto(final byte[] pageUpdateRecord, byte[] data) {
     return getPrevPageLSN(pageUpdateRecord);
   }
 }

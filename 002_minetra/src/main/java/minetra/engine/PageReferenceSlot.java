@@ -238,7 +238,7 @@ public abstract class PageReferenceSlot extends PageEntry<BranchImpl>
         return BranchImpl.forSlot(idpage, idslot);
     }
     
-    public BranchImpl getValue3()
+    public BranchImpl readBranchUnderLock()
     {
         ensureReadLock();
         return readValue();

@@ -20,7 +20,7 @@ public final class PageSlotEntry extends ValueNode implements Map.Entry<Object, 
   public Object getKey() {
     boolean user = isUser();
     int id = getIntValue();
-    StoredDatabase db = getSession2().getCurrentDatabase();
+    StoredDatabase db = getBaseSession().getCurrentDatabase();
     if (user) {
       // User and system slot ids live in separate name tables, so the same id may map to different
       // names.
@@ -36,7 +36,7 @@ public final class PageSlotEntry extends ValueNode implements Map.Entry<Object, 
    */
   public Short getValue() {
     // The raw slot value is truncated to 16 bits.
-    return (short) getSecondIntValue2();
+    return (short) getAccessValue();
   }
 
   public Short setValue(Short value) {

@@ -85,7 +85,7 @@ public abstract class PageStringEntry extends PersistentObject {
 
     public LibraryChildNode getOwnerNode() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return LibraryChildNode.forSlot(page, 0);
     }
 
@@ -400,7 +400,7 @@ public abstract class PageStringEntry extends PersistentObject {
             if (data[fs] == 0 && stringend > fs) {
                 assert (stringend - fs) == 8;
                 long stringId = readStringId(data,fs);
-                return readString(getSession2(), stringId);
+                return readString(getBaseSession(), stringId);
             } else {
                 return Page.decodeString(data, fs, stringend);
             }
@@ -524,9 +524,9 @@ public abstract class PageStringEntry extends PersistentObject {
                 // A big string that replaces a big string reuses the existing id, so the 8 inline
                 // bytes are left as they are.
                 if (wasBigString != 0) {
-                    appendString(getSession2(),getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(),getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // Page data is fetched again after createString, because the call may allocate
                     // and change the page contents.
                     data =  slotpage.getDataForWrite();
@@ -537,7 +537,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 // inline bytes are written.
                 if (wasBigString != 0) {
                     // delete the string from disk
-                    freeString(getSession2(),getOwnerId(), wasBigString);
+                    freeString(getBaseSession(),getOwnerId(), wasBigString);
                     data =  slotpage.getDataForWrite();
                 }
                 Page.writeString(data,fieldPos,value);
@@ -601,7 +601,7 @@ public abstract class PageStringEntry extends PersistentObject {
             if (data[fs] == 0 && stringend > fs) {
                 assert (stringend - fs) == 8;
                 long stringId = readStringId(data,fs);
-                return readString(getSession2(), stringId);
+                return readString(getBaseSession(), stringId);
             } else {
                 return Page.decodeString(data, fs, stringend);
             }
@@ -677,7 +677,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 }
                 if (wasBigString != 0) {
                     // delete the string from disk
-                    freeString(getSession2(),getOwnerId(), wasBigString);
+                    freeString(getBaseSession(),getOwnerId(), wasBigString);
                 }
             } else {
                 if (fieldPos==0) {
@@ -736,16 +736,16 @@ public abstract class PageStringEntry extends PersistentObject {
                 // write all utf8 characters
                 if (bigString) {
                     if (wasBigString != 0) {
-                        appendString(getSession2(),getOwnerId(), wasBigString, value);
+                        appendString(getBaseSession(),getOwnerId(), wasBigString, value);
                     } else {
-                        long stringId = createString(getSession2(), getOwnerId(), value);
+                        long stringId = createString(getBaseSession(), getOwnerId(), value);
                         data =  slotpage.getDataForWrite();
                         writeStringId(data,fieldPos,stringId);
                     }
                 } else {
                     if (wasBigString != 0) {
                         // delete the string from disk
-                        freeString(getSession2(),getOwnerId(), wasBigString);
+                        freeString(getBaseSession(),getOwnerId(), wasBigString);
                         data =  slotpage.getDataForWrite();
                     }
                     Page.writeString(data,fieldPos,value);
@@ -808,7 +808,7 @@ public abstract class PageStringEntry extends PersistentObject {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data,stringstart);
-                freeString(getSession2(),getOwnerId(), stringId);
+                freeString(getBaseSession(),getOwnerId(), stringId);
             }
             // Moves past the key length varint and the key bytes to where the value starts.
             fs += varIntSizeAt(data, fs) + readVarInt(data,fs);
@@ -819,7 +819,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[stringstart] == 0 && stringlength > 0) {
                     assert stringlength == 8 : stringlength;
                     long stringId = readStringId(data,stringstart);
-                    freeString(getSession2(),getOwnerId(), stringId);
+                    freeString(getBaseSession(),getOwnerId(), stringId);
                 }
             }
         }
@@ -932,7 +932,7 @@ public abstract class PageStringEntry extends PersistentObject {
             if (data[freeSpace] == 0 && len > 0) {
                 assert len == 8;
                 long stringId = readStringIdAt(data,freeSpace);
-                writeBigString(out, getSession2(), stringId);
+                writeBigString(out, getBaseSession(), stringId);
             } else {
                 // An inline string is copied with its length prefix, as readString reads it.
                 out.writeLengthPrefixedBytes(data, freeSpace, len);
@@ -944,7 +944,7 @@ public abstract class PageStringEntry extends PersistentObject {
                 if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readStringIdRaw(data,freeSpace);
-                    writeBigStringRef(out, getSession2(), stringId);
+                    writeBigStringRef(out, getBaseSession(), stringId);
                 } else {
                     out.writeLengthPrefixedBytes(data, freeSpace, len);
                 }

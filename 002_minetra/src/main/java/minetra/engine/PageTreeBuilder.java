@@ -39,7 +39,7 @@ public abstract class PageTreeBuilder extends CacheClient {
     public PageTreeBuilder(ByteBudgetFlusher cache, KeyIndex index) {
         super(cache);
         this.index = index;
-        int cachesize = index.getSession2().getCacheMaximumPages();
+        int cachesize = index.getBaseSession().getCacheMaximumPages();
         // Caches of more than five pages merge half as many chunks per pass, so 100 pages give a
         // fan-in of 50. Smaller caches use 2, the least that still reduces the chunk count on each
         // pass.
@@ -57,7 +57,7 @@ public abstract class PageTreeBuilder extends CacheClient {
 
     @Override
     public final BaseSession getStore() {
-        return index.getSession2();
+        return index.getBaseSession();
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class PageTreeBuilder extends CacheClient {
      * Allocates a page used to build the chunks.
      */
     private Page allocatePage() {
-        return index.getSession2().createOwnedPage(rootPage, 1);
+        return index.getBaseSession().createOwnedPage(rootPage, 1);
     }
 
     @Override
@@ -165,13 +165,13 @@ public abstract class PageTreeBuilder extends CacheClient {
             int chunk = Page.readInt(dataheap[i], 34);
             long oldpagenumber = chunkPages[chunk];
             chunkPages[chunk] = nextpagenumber;
-            index.getSession2().releasePageById(oldpagenumber);
+            index.getBaseSession().releasePageById(oldpagenumber);
             // A next-page id of 0 ends the chunk. The null entry then sinks to the bottom of the
             // heap.
             if (nextpagenumber == 0) {
                 dataheap[i] = null;
             } else {
-                dataheap[i] = index.getSession2().getPage(nextpagenumber).getData();
+                dataheap[i] = index.getBaseSession().getPage(nextpagenumber).getData();
                 offsetheap[i] = 38;
             }
         }
@@ -274,7 +274,7 @@ public abstract class PageTreeBuilder extends CacheClient {
         int len = to - from;
         byte[][] dataheap = new byte[len][];
         for (int i = 0; i < len; i++) {
-            dataheap[i] = index.getSession2().getPage(chunkPages[from + i]).getData();
+            dataheap[i] = index.getBaseSession().getPage(chunkPages[from + i]).getData();
         }
         int[] offsetheap = new int[len];
         Arrays.fill(offsetheap, 38);

@@ -72,7 +72,7 @@ public final class PageUpdateLogRecord extends PageDeltaUtil
 	}
 
 	@Override
-	public long extract2(byte[] record, byte[] data)
+	public long extractInto(byte[] record, byte[] data)
 	{
 		if (data == null)
 			return -1;

@@ -30,7 +30,7 @@ public abstract class PagedArray extends PersistentObject {
      * the two indirection markers.
      */
     public static Blob create(BlobNode owner) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         int len = 1;
 
         // header byte: [flags]

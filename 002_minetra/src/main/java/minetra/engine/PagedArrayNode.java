@@ -59,7 +59,7 @@ public abstract class PagedArrayNode extends PersistentObject
   public LibraryChildNode getRoot()
   {
     long id = getOwnerId();
-    Page page = getSession2().getPage( id );
+    Page page = getBaseSession().getPage( id );
     return LibraryChildNode.forSlot( page, 0 );
   }
 

@@ -30,7 +30,7 @@ public abstract class PagedNameNode extends PersistentObject {
      * to the end of the slot. New slots hold no sibling, so the name sits right after the flags.
      */
     public static ElementNameEntry allocate(ContainerNode owner, String name) {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         int len = 1; // flags
         int offsetNext = len;
         int offsetName = len;
@@ -327,7 +327,7 @@ public abstract class PagedNameNode extends PersistentObject {
         if (data[field] == 0 && stringend > field) { // long string(id)
             assert (stringend - field == 8);
             long stringId = readStringId(data, field);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, field, stringend);
     }
@@ -450,9 +450,9 @@ public abstract class PagedNameNode extends PersistentObject {
                 // An existing out-of-line string is updated in place through appendString, so the
                 // id already in the slot stays valid.
                 if (wasBigString != 0) { // Keep the string id.
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else { // new string id
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
             } else { // It fits in a page, store normally
@@ -460,7 +460,7 @@ public abstract class PagedNameNode extends PersistentObject {
                 // refreshes data before the inline write.
                 if (wasBigString != 0) {
                     // Get rid of the separately stored string
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     // Refresh the data array
                     data = slotpage.getDataForWrite();
                 }
@@ -521,7 +521,7 @@ public abstract class PagedNameNode extends PersistentObject {
 
             // This is a very large string
             long stringId = readStringId(data, stringstart);
-            freeString(getSession2(), getOwnerId(), stringId);
+            freeString(getBaseSession(), getOwnerId(), stringId);
         }
     }
 
@@ -544,7 +544,7 @@ public abstract class PagedNameNode extends PersistentObject {
             if (data[field] == 0 && len > 0) { // This is a very large string
                 assert (len == 8);
                 long stringId = readStringId(data, field);
-                writeString(serializer, getSession2(), stringId);
+                writeString(serializer, getBaseSession(), stringId);
             } else {
                 serializer.writeLengthPrefixedBytes(data, field, len);
             }

@@ -1739,7 +1739,7 @@ public abstract class PathSpecRecord extends PersistentObject {
             // An external id is always exactly 8 bytes inline.
             assert stringend - pos == 8;
             long stringId = readStringId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, pos, stringend);
     }
@@ -1822,7 +1822,7 @@ public abstract class PathSpecRecord extends PersistentObject {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = page.getDataForWrite();
             }
             data[start + 1] |= 0x20;
@@ -1906,9 +1906,9 @@ public abstract class PathSpecRecord extends PersistentObject {
                 if (wasBigString != 0L) {
                     // The old external string is overwritten through its existing id, which
                     // already sits inline, so nothing is written here.
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // The buffer is fetched again because createString may replace it.
                     writeStringId(page.getDataForWrite(), fo, stringId);
                 }
@@ -1916,7 +1916,7 @@ public abstract class PathSpecRecord extends PersistentObject {
                 if (wasBigString != 0L) {
                     // Frees the old external string before inline text overwrites its id bytes.
                     // The buffer is then fetched again.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = page.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -1991,7 +1991,7 @@ public abstract class PathSpecRecord extends PersistentObject {
         if (data[pos] == 0 && stringend > pos) {
             assert stringend - pos == 8;
             long stringId = readStringId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, pos, stringend);
     }
@@ -2072,7 +2072,7 @@ public abstract class PathSpecRecord extends PersistentObject {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = page.getDataForWrite();
             }
             data[start + 1] |= 0x10;
@@ -2148,14 +2148,14 @@ public abstract class PathSpecRecord extends PersistentObject {
             }
             if (bigString) {
                 if (wasBigString != 0L) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(page.getDataForWrite(), fo, stringId);
                 }
             } else {
                 if (wasBigString != 0L) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = page.getDataForWrite();
                 }
                 Page.writeString(data, fo, value);
@@ -2230,7 +2230,7 @@ public abstract class PathSpecRecord extends PersistentObject {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
         // Advances past the URI, which was only inspected above, so the local name can be found.
@@ -2244,7 +2244,7 @@ public abstract class PathSpecRecord extends PersistentObject {
             if (data[stringstart] == 0 && stringlength > 0) {
                 assert stringlength == 8 : stringlength;
                 long stringId = readStringId(data, stringstart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -2610,7 +2610,7 @@ public abstract class PathSpecRecord extends PersistentObject {
                 if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = PathSpecRecord.readStringIdAt(data, freeSpace);
-                    PathSpecRecord.writeStringIdRef(serializer, PathSpecRecord.this.getSession2(), stringId);
+                    PathSpecRecord.writeStringIdRef(serializer, PathSpecRecord.this.getBaseSession(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }
@@ -2623,7 +2623,7 @@ public abstract class PathSpecRecord extends PersistentObject {
                 if (data[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = PathSpecRecord.readLongIdAt(data, freeSpace);
-                    PathSpecRecord.writeLongIdRef(serializer, PathSpecRecord.this.getSession2(), stringId);
+                    PathSpecRecord.writeLongIdRef(serializer, PathSpecRecord.this.getBaseSession(), stringId);
                 } else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len);
                 }

@@ -170,7 +170,7 @@ public class PathValueIndex extends PathValueIndexRecord implements IndexType {
 
     public Analyzer getAnalyzer() {
         FtSpecBase spec = getFullTextSpec();
-        return spec.getAnalyzer(getSession2());
+        return spec.getAnalyzer(getBaseSession());
     }
 
     public boolean getAllowLeadingWildcard() {
@@ -269,7 +269,7 @@ public class PathValueIndex extends PathValueIndexRecord implements IndexType {
 
         @Override
         public BaseSession getSession() {
-            return this.index.getSession2();
+            return this.index.getBaseSession();
         }
 
         @Override

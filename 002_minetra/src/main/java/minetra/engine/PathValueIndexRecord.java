@@ -31,7 +31,7 @@ extends NodeIndexPage
    */
   public static PathValueIndex create(ContainerNode owner, int type, String name, int options)
   {
-    BaseSession session=owner.getSession2();
+    BaseSession session=owner.getBaseSession();
     // Three header bytes come first; the name, if any, follows at offset 3.
     int len=3;
     int offsetName=len;
@@ -112,7 +112,7 @@ extends NodeIndexPage
   public ContainerNode getStoredLibraryNode()
   {
     long id=getOwnerId();
-    Page page=getSession2().getPage(id);
+    Page page=getBaseSession().getPage(id);
     return ContainerNode.loadNode(page,0);
   }
 
@@ -167,7 +167,7 @@ extends NodeIndexPage
     {
       assert stringend-fs==8;
       long stringId=readStringId(data,fs);
-      return readString(getSession2(), stringId);
+      return readString(getBaseSession(), stringId);
     }
     else
     {
@@ -248,7 +248,7 @@ extends NodeIndexPage
       }
       if (wasBigString!=0)
       {
-        freeString(getSession2(),getOwnerId(),wasBigString);
+        freeString(getBaseSession(),getOwnerId(),wasBigString);
       }
     }
     else
@@ -314,9 +314,9 @@ extends NodeIndexPage
         // id. The id bytes already in the slot stay valid, so only a new string needs
         // writeStringId.
         if (wasBigString!=0)
-        appendString(getSession2(),getOwnerId(),wasBigString,value); else
+        appendString(getBaseSession(),getOwnerId(),wasBigString,value); else
         {
-          long stringId=createString(getSession2(),getOwnerId(),value);
+          long stringId=createString(getBaseSession(),getOwnerId(),value);
           // The writable buffer is fetched again because createString may have replaced it.
           writeStringId(slotpage.getDataForWrite(),fo,stringId);
         }
@@ -325,7 +325,7 @@ extends NodeIndexPage
       {
         if (wasBigString!=0)
         {
-          freeString(getSession2(),getOwnerId(),wasBigString);
+          freeString(getBaseSession(),getOwnerId(),wasBigString);
           // freeString may change the page buffer; the array is refreshed before the inline bytes
           // are written.
           data=slotpage.getDataForWrite();
@@ -394,7 +394,7 @@ extends NodeIndexPage
     {
       assert stringend-fs==8;
       long stringId=readStringId(data,fs);
-      return readString(getSession2(), stringId);
+      return readString(getBaseSession(), stringId);
     }
     else
     {
@@ -472,7 +472,7 @@ extends NodeIndexPage
       }
       if (wasBigString!=0)
       {
-        freeString(getSession2(),getOwnerId(),wasBigString);
+        freeString(getBaseSession(),getOwnerId(),wasBigString);
       }
     }
     else
@@ -534,9 +534,9 @@ extends NodeIndexPage
       if (bigString)
       {
         if (wasBigString!=0)
-        appendString(getSession2(),getOwnerId(),wasBigString,value); else
+        appendString(getBaseSession(),getOwnerId(),wasBigString,value); else
         {
-          long stringId=createString(getSession2(),getOwnerId(),value);
+          long stringId=createString(getBaseSession(),getOwnerId(),value);
           writeStringId(slotpage.getDataForWrite(),fo,stringId);
         }
       }
@@ -544,7 +544,7 @@ extends NodeIndexPage
       {
         if (wasBigString!=0)
         {
-          freeString(getSession2(),getOwnerId(),wasBigString);
+          freeString(getBaseSession(),getOwnerId(),wasBigString);
           data=slotpage.getDataForWrite();
         }
         Page.writeString(data,fo,value);
@@ -1222,7 +1222,7 @@ extends NodeIndexPage
       {
         assert stringlength==8:stringlength;
         long stringId=readStringId(data,stringstart);
-        freeString(getSession2(),getOwnerId(),stringId);
+        freeString(getBaseSession(),getOwnerId(),stringId);
       }
     }
     // The name is skipped only after its out-of-line string has been freed, so fs points at the
@@ -1240,7 +1240,7 @@ extends NodeIndexPage
       {
         assert stringlength==8:stringlength;
         long stringId=readStringId(data,stringstart);
-        freeString(getSession2(),getOwnerId(),stringId);
+        freeString(getBaseSession(),getOwnerId(),stringId);
       }
     }
   }
@@ -1294,7 +1294,7 @@ extends NodeIndexPage
       {
         assert len==8;
         long stringId=readStringId(data,fs);
-        writeString(serializer,getSession2(),stringId);
+        writeString(serializer,getBaseSession(),stringId);
       }
       else
       {
@@ -1312,7 +1312,7 @@ extends NodeIndexPage
       {
         assert len==8;
         long stringId=readStringId(data,fs);
-        writeString(serializer,getSession2(),stringId);
+        writeString(serializer,getBaseSession(),stringId);
       }
       else
       {

@@ -28,7 +28,7 @@ public class PermissionMap extends AbstractMap<Object, Short> {
                 }
                 // After next() the successor is fetched lazily, so a remove() in between can still
                 // relink around the current entry.
-                nextEntry = currentEntry.getReference2();
+                nextEntry = currentEntry.getNextSlotEntry();
                 if (nextEntry == null) {
                     return false;
                 }
@@ -80,7 +80,7 @@ public class PermissionMap extends AbstractMap<Object, Short> {
         @Override
         public int size() {
             int n = 0;
-            for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getReference2()) {
+            for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getNextSlotEntry()) {
                 ++n;
             }
             return n;
@@ -110,9 +110,9 @@ public class PermissionMap extends AbstractMap<Object, Short> {
         PageSlotEntry last = null;
         // Updates in place and returns the old access when found; otherwise the last entry is kept
         // so the new one can be appended.
-        for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getReference2()) {
+        for (PageSlotEntry entry = accessList.findExtraPermissions(); entry != null; entry = entry.getNextSlotEntry()) {
             if (entry.getIntValue() == id && entry.isUser() == user) {
-                short oldAccess = (short) entry.getSecondIntValue2();
+                short oldAccess = (short) entry.getAccessValue();
                 entry.setSecondIntValue(access);
                 return oldAccess;
             }

@@ -44,7 +44,7 @@ public abstract class PersistentObject {
 		return session.getPage(pageIdOf(pageSlot));
 	}
 	public final Page findPage(long pageSlot) {
-		return getPageOf(getSession2(), pageSlot);
+		return getPageOf(getBaseSession(), pageSlot);
 	}
 	/**
 	 * Keeps the low 10 bits. For example, id 5121 gives slot 1.
@@ -58,12 +58,12 @@ public abstract class PersistentObject {
 	 */
 	public final void lockPage() {
 		if (page != null) {
-			getSession2().incrementRollbackCounter();
+			getBaseSession().incrementRollbackCounter();
 		}
 	}
 	public final void unlockPage() {
 		if (page != null) {
-			getSession2().decrementRollbackCounter();
+			getBaseSession().decrementRollbackCounter();
 		}
 	}
 	public final byte [] getPageData() {
@@ -109,11 +109,11 @@ public abstract class PersistentObject {
 	private static int digitAt(int index, int digit) {
 		return (index >>> (5*digit)) & 0x1F;
 	}
-	public BaseSession getSession2() {
+	public BaseSession getBaseSession() {
 		return page.getSession();
 	}
 	public final int getPageSize() {
-		return getSession2().getPageSize();
+		return getBaseSession().getPageSize();
 	}
 	public final long getOwnerId() {
 		return page.getOwnerId();
@@ -135,7 +135,7 @@ public abstract class PersistentObject {
 		page.ensureWriteLock();
 	}
 	public final void flushSession() {
-		getSession2().checkInterrupted();
+		getBaseSession().checkInterrupted();
 	}
 	/**
 	 * Maps signed to unsigned so that small negative differences stay short. Examples: 0->0,
@@ -472,7 +472,7 @@ public abstract class PersistentObject {
 		int freespace = Page.readUnsignedShort(data, endoffset);
 		if ((endoffset-freespace) < movelen) {
 			// not enough free space on this page: move the object elsewhere
-			growField(getSession2(), getOwnerId(), getObjectId(), movelen, offset);
+			growField(getBaseSession(), getOwnerId(), getObjectId(), movelen, offset);
 			return true;
 		}
 		// move bytes that need to be moved
@@ -853,7 +853,7 @@ public abstract class PersistentObject {
 	 */
 	public final long getForwardedId() {
 		long pageSlot = getObjectId();
-		return getEntryTarget(getSession2(), getOwnerId(), pageSlot);
+		return getEntryTarget(getBaseSession(), getOwnerId(), pageSlot);
 	}
 	private static void updateEntry(BaseSession session, long ownerId, long oid, long newoid) {
 		Page ownerPage = session.getPage(ownerId);
@@ -1274,7 +1274,7 @@ public abstract class PersistentObject {
 			collectPages(list, pagelistRoot, pagelistDepth);
 		}
 		
-		list.freePages(getSession2());
+		list.freePages(getBaseSession());
 	}
 	/**
 	Run the delete hooks, then free this object.
@@ -1284,7 +1284,7 @@ public abstract class PersistentObject {
 		assert(!isRootPage());
 		beforeDelete();
 		afterDelete();
-		freeObject(getSession2(), getOwnerId(), getObjectId(), true);
+		freeObject(getBaseSession(), getOwnerId(), getObjectId(), true);
 	}
 	/**
 	 * The number of 5-bit levels for capacity entries, at least 1. For example, 32 gives 1 and 33
@@ -1315,7 +1315,7 @@ public abstract class PersistentObject {
 				refps = root+zigzagDecode(readVarLong(data, start+1));
 			} else {
 				// forwarded through the object map
-				refps = getEntryTarget(getSession2(), getOwnerId(), root);
+				refps = getEntryTarget(getBaseSession(), getOwnerId(), root);
 			}
 			Page refpage = findPage(refps);
 			int refslot = slotOf(refps);
@@ -1366,7 +1366,7 @@ public abstract class PersistentObject {
 				refps = root+zigzagDecode(readVarLong(data, start+1));
 			} else {
 				// forwarded through the object map
-				refps = getEntryTarget(getSession2(), getOwnerId(), root);
+				refps = getEntryTarget(getBaseSession(), getOwnerId(), root);
 			}
 			Page refpage = findPage(refps);
 			data = refpage.getDataForWrite();
@@ -1394,7 +1394,7 @@ public abstract class PersistentObject {
 			int freespace = Page.readUnsignedShort(data, endoffset);
 			if ((endoffset-freespace) < movelen) {
 				// not enough free space: move the node elsewhere with room for the field
-				growField(getSession2(), getOwnerId(), root, movelen, fo);
+				growField(getBaseSession(), getOwnerId(), root, movelen, fo);
 				// recompute page and slot from updated root
 				rootPage = findPage(root);
 				data = rootPage.getDataForWrite();
@@ -1407,7 +1407,7 @@ public abstract class PersistentObject {
 					refps = root+zigzagDecode(readVarLong(data, start+1));
 				} else {
 					// forwarded through the object map
-					refps = getEntryTarget(getSession2(), getOwnerId(), root);
+					refps = getEntryTarget(getBaseSession(), getOwnerId(), root);
 				}
 				Page refpage = findPage(refps);
 				int refslot = slotOf(refps);
@@ -1449,7 +1449,7 @@ public abstract class PersistentObject {
 	 * children.
 	 */
 	public final long extendRoot(int capacity, long root) {
-		BaseSession session = getSession2();
+		BaseSession session = getBaseSession();
 		long ownerId = getOwnerId();
 		int depth = (capacity == 0 ? 0 : depthForCapacity(capacity));
 		if (capacity == 0 || capacity == 1L << (5*depth)) {
@@ -1495,7 +1495,7 @@ public abstract class PersistentObject {
 				}
 			}
 		}
-		freeObject(getSession2(), ownerId, root, true);
+		freeObject(getBaseSession(), ownerId, root, true);
 	}
 	/**Frees all resources allocated to this tree.
 	* @param capacity the capacity of the tree
@@ -1540,7 +1540,7 @@ public abstract class PersistentObject {
 		}
 		return type;
 	}
-	public final int getType2() {
+	public final int getTypeByte() {
 		return typeAt(page, slot);
 	}
 	/**
@@ -1775,16 +1775,16 @@ public abstract class PersistentObject {
 	//
 	// RO/RW rights
 	//
-	private static int getAuthority2(byte[] data) {
+	private static int readAuthorityBits(byte[] data) {
 		return Page.readUnsignedShort(data, 34);
 	}
 	private int readAuthority() {
 		byte[] data = getPageData();
-		return getAuthority2(data);
+		return readAuthorityBits(data);
 	}
 	private void checkOwnerAccess() {
 		assert(isRootPage());
-		int current = getSession2().getUserIdNumber();
+		int current = getBaseSession().getUserIdNumber();
 		// root does what he wants
 		if (current == 0) {
 			return ;
@@ -1852,7 +1852,7 @@ public abstract class PersistentObject {
 			return true;
 		}
 		byte[] data = page.getData();
-		int auth = getAuthority2(data);
+		int auth = readAuthorityBits(data);
 		if ((otherAuthorityBits(auth)&actionMask) == actionMask) {
 			return true;
 		}
@@ -1875,12 +1875,12 @@ public abstract class PersistentObject {
 			while (entry != null) {
 				int id = entry.getIntValue();
 				if (entry.isUser() ? id == userId : session.isInGroup(id)) {
-					int access = entry.getSecondIntValue2();
+					int access = entry.getAccessValue();
 					if ((access&actionMask) == actionMask) {
 						return true;
 					}
 				}
-				entry = entry.getReference2();
+				entry = entry.getNextSlotEntry();
 			}
 		}
 		return false;
@@ -1970,7 +1970,7 @@ public abstract class PersistentObject {
 	}
 	public MinetraUserIf getOwner() {
 		int id = readOwnerId();
-		return ((UserList) getSession2().getCurrentDatabase().getUserList()).getUserById(id);
+		return ((UserList) getBaseSession().getCurrentDatabase().getUserList()).getUserById(id);
 	}
 	public MinetraGroupIf getGroup() {
 		assert(isRootPage());
@@ -1978,7 +1978,7 @@ public abstract class PersistentObject {
 		if (id == 0) {
 			return null;
 		}
-		return ((GroupList) getSession2().getCurrentDatabase().getGroupList()).getGroupById(id);
+		return ((GroupList) getBaseSession().getCurrentDatabase().getGroupList()).getGroupById(id);
 	}
 	public boolean isExecutable() {
 		return hasPermission(1);
@@ -1996,7 +1996,7 @@ public abstract class PersistentObject {
 	public Map<Object, Short> getAdditionalPermissions() {
 		assert(isRootPage());
 		PermissionMap perms = new PermissionMap(this);
-		int current = getSession2().getUserIdNumber();
+		int current = getBaseSession().getUserIdNumber();
 		if (current != 0 && current != Page.readInt(getPageData(), 36)) {
 			return Collections.unmodifiableMap(perms);
 		}
@@ -2037,7 +2037,7 @@ public abstract class PersistentObject {
 	* @param l the locking mode
 	*/
 	public void setLockMode(int l) {
-		BaseSession session = getSession2();
+		BaseSession session = getBaseSession();
 		session.isPageLoaded(getOwnerId(), l);
 	}
 	/**
@@ -2068,7 +2068,7 @@ public abstract class PersistentObject {
 		assert(isRootPage());
 		byte[] data = getPageData();
 		// writeAuthority
-		int authority = getAuthority2(data);
+		int authority = readAuthorityBits(data);
 		serializer.writeInt(authority);
 		// save owner name
 		MinetraUserIf user = getOwner();
@@ -2096,13 +2096,13 @@ public abstract class PersistentObject {
 		int authority = deserializer.readInt();
 		// get owner
 		String username = deserializer.readString();
-		AbstractUser user = ((UserList) getSession2().getCurrentDatabase().getUserList()).getUserByName(username);
+		AbstractUser user = ((UserList) getBaseSession().getCurrentDatabase().getUserList()).getUserByName(username);
 		// An unknown user name falls back to the current user, and an unknown group falls back to
 		// no group (0).
-		int userid = (user == null ? getSession2().getUserIdNumber() : user.getId());
+		int userid = (user == null ? getBaseSession().getUserIdNumber() : user.getId());
 		// get group
 		String groupname = deserializer.readString();
-		DatabaseGroup group = ((GroupList) getSession2().getCurrentDatabase().getGroupList()).getGroupByName(groupname);
+		DatabaseGroup group = ((GroupList) getBaseSession().getCurrentDatabase().getGroupList()).getGroupByName(groupname);
 		int groupid = (group == null ? 0 : group.getId());
 		long creation = deserializer.readLong();
 		long modification = deserializer.readLong();
@@ -2181,7 +2181,7 @@ public abstract class PersistentObject {
 			case 7: {
 				// describe Namebase
 				NameBase namebase = NameBase.wrapPage(page, 0);
-				ContainerNode parent = namebase.getOwner3();
+				ContainerNode parent = namebase.getOwnerContainer();
 				pw.print("Namebase of ");
 				pw.print(parent == null ? "<null>" : parent.getFullPath());
 				break;

@@ -31,15 +31,15 @@ public final class PhraseQuery extends PositionalQuery {
 
     @Override
     public Stamped compile(TermLookup index) {
-        return compile2(index);
+        return compilePositional(index);
     }
 
     /** Null, an empty result, as soon as one term occurs nowhere. */
     @Override
-    public PositionalIterator compile2(TermLookup index) {
+    public PositionalIterator compilePositional(TermLookup index) {
         PositionalIterator[] iterators = new PositionalIterator[terms.size()];
         for (int i = 0; i < iterators.length; i++) {
-            iterators[i] = terms.get(i).compile2(index);
+            iterators[i] = terms.get(i).compilePositional(index);
             if (iterators[i] == null)
                 return null;
         }

@@ -9,6 +9,6 @@ public abstract class PositionalQuery extends ExecutionPlan {
     /**
      * Builds a positional iterator for this expression from the given schema lookup.
      */
-    public abstract PositionalIterator compile2(TermLookup C);
+    public abstract PositionalIterator compilePositional(TermLookup C);
     
 }

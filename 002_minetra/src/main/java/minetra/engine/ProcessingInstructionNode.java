@@ -126,7 +126,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
   public DocumentNode getDocument()
   {
     long id = getOwnerId();
-    Page page = getSession2().getPage(id);
+    Page page = getBaseSession().getPage(id);
     return DocumentNode.get(page, 0);
   }
   // </editor-fold>
@@ -955,7 +955,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       assert (stringend - fs) == 8; // assume id
       long stringId = readStringId(bytes, fs);
-      return readString(getSession2(), stringId);
+      return readString(getBaseSession(), stringId);
     }
     return Page.decodeString(bytes, fs, stringend);
   }
@@ -1095,11 +1095,11 @@ public abstract class ProcessingInstructionNode extends PersistentNode
       {
         // An existing out-of-line string is reused through appendString, and its id in the slot is
         // kept.
-        appendString(getSession2(), getOwnerId(), wasBigString, value);
+        appendString(getBaseSession(), getOwnerId(), wasBigString, value);
       }
       else
       {
-        long stringId = createString(getSession2(), getOwnerId(), value);
+        long stringId = createString(getBaseSession(), getOwnerId(), value);
         // fetch the page data again after creating the string
         writeStringId(slotpage.getDataForWrite(), fo, stringId);
       }
@@ -1110,7 +1110,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
       {
         // An out-of-line string that is now small enough is freed before the text is written
         // inline.
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
         // fetch the page data again after freeing the string
         bytes = slotpage.getDataForWrite();
       }
@@ -1193,7 +1193,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       assert (stringend - fs) == 8; // assume id
       long stringId = readStringId(bytes, fs);
-      return readString(getSession2(), stringId);
+      return readString(getBaseSession(), stringId);
     }
     return Page.decodeString(bytes, fs, stringend);
   }
@@ -1325,11 +1325,11 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       if (wasBigString != 0)
       {
-        appendString(getSession2(), getOwnerId(), wasBigString, value);
+        appendString(getBaseSession(), getOwnerId(), wasBigString, value);
       }
       else
       {
-        long stringId = createString(getSession2(), getOwnerId(), value);
+        long stringId = createString(getBaseSession(), getOwnerId(), value);
         // fetch the page data again after creating the string
         writeStringId(slotpage.getDataForWrite(), fo, stringId);
       }
@@ -1338,7 +1338,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       if (wasBigString != 0)
       {
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
         // fetch the page data again after freeing the string
         bytes = slotpage.getDataForWrite();
       }
@@ -1419,7 +1419,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       assert stringlength == 8 : stringlength; // assume StringId
       long stringId = readStringId(bytes, stringstart);
-      freeString(getSession2(), getOwnerId(), stringId);
+      freeString(getBaseSession(), getOwnerId(), stringId);
     }
     fs += (varIntSizeAt(bytes, fs)) + (readVarInt(bytes, fs));
     // Value
@@ -1430,7 +1430,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       assert stringlength1 == 8 : stringlength1; // assume StringId
       long stringId = readStringId(bytes, stringstart);
-      freeString(getSession2(), getOwnerId(), stringId);
+      freeString(getBaseSession(), getOwnerId(), stringId);
     }
   }
 
@@ -1511,7 +1511,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       assert len == 8; // assume StringId
       long stringId = readStringId(bytes, fs);
-      writeString(serializer, getSession2(), stringId);
+      writeString(serializer, getBaseSession(), stringId);
     }
     else
     {
@@ -1527,7 +1527,7 @@ public abstract class ProcessingInstructionNode extends PersistentNode
     {
       assert len == 8; // assume StringId
       long stringId = readStringId(bytes, fs);
-      writeString(serializer, getSession2(), stringId);
+      writeString(serializer, getBaseSession(), stringId);
     }
     else
     {

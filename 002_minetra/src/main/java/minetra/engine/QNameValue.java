@@ -214,7 +214,7 @@ public final class QNameValue extends AbstractAtomicValue {
 
   /* sort in uri order, a missing uri first; equal uris sort in localname order */
   @Override
-  public int compareTo3(XQueryValue other, final Collator c) {
+  public int compareWithCollator(XQueryValue other, final Collator c) {
     // Prefixes are ignored, so "x:a" and "y:a" with the same uri compare equal. A null uri sorts
     // before any uri.
     if (other.getNodeType() == (short) 332) {
@@ -241,7 +241,7 @@ public final class QNameValue extends AbstractAtomicValue {
       return ord;
     } else {
       // Other value types fall back to the superclass comparison.
-      return super.compareTo3(other, c);
+      return super.compareWithCollator(other, c);
     }
   }
 

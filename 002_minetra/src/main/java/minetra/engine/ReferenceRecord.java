@@ -39,7 +39,7 @@ public abstract class ReferenceRecord extends IndexNode {
      */
     public static ConcurrentKeyTypeEntry create(ContainerNode owner, int KeyType)
     {
-        BaseSession session = owner.getSession2();
+        BaseSession session = owner.getBaseSession();
         int len = 1;
         int offsetKeyType = len;
         if( KeyType != 0 )

@@ -30,7 +30,7 @@ public abstract class RemoveOperationRecord extends NodeOperation {
   public static RemoveOperation create(DocumentNode owner, int type, String select) {
     // The slot holds one type byte plus either the UTF-8 bytes or an 8-byte string id, so len
     // starts at 1 for the type byte.
-    BaseSession session = owner.getSession2();
+    BaseSession session = owner.getBaseSession();
     int len = 1;
     int offsetSelect = len;
     int lenSelect = 0;
@@ -111,7 +111,7 @@ public abstract class RemoveOperationRecord extends NodeOperation {
     if (data[fs] == 0 && stringend > fs) {
       assert stringend - fs == 8;
       long stringId = readStringId(data, fs);
-      return readString(getSession2(), stringId);
+      return readString(getBaseSession(), stringId);
     } else {
       return Page.decodeString(data, fs, stringend);
     }
@@ -221,17 +221,17 @@ public abstract class RemoveOperationRecord extends NodeOperation {
       // An existing stored string is reused by appending, so the 8-byte id already in the slot
       // stays valid.
       if (wasBigString != 0) {
-        appendString(getSession2(), getOwnerId(), wasBigString, value);
+        appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 
       } else {
-        long stringId = createString(getSession2(), getOwnerId(), value);
+        long stringId = createString(getBaseSession(), getOwnerId(), value);
         writeStringId(slotpage.getDataForWrite(), fo, stringId);
       }
     } else {
       // A value that shrinks below half a page frees the old stored string before the inline bytes
       // replace the id.
       if (wasBigString != 0) {
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
         data = slotpage.getDataForWrite();
       }
       Page.writeString(data, fo, value);
@@ -284,7 +284,7 @@ public abstract class RemoveOperationRecord extends NodeOperation {
     if (data[stringstart] == 0 && stringlength > 0) {
       assert stringlength == 8 : stringlength;
       long stringId = readStringId(data, stringstart);
-      freeString(getSession2(), getOwnerId(), stringId);
+      freeString(getBaseSession(), getOwnerId(), stringId);
     }
   }
 
@@ -333,7 +333,7 @@ public abstract class RemoveOperationRecord extends NodeOperation {
     if (data[fs] == 0 && len > 0) {
       assert len == 8;
       long stringId = readStringId(data, fs);
-      writeString(serializer, getSession2(), stringId);
+      writeString(serializer, getBaseSession(), stringId);
     } else {
       serializer.writeBytes(data, fs, len);
     }

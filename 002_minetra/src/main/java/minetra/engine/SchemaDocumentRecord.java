@@ -815,7 +815,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         removeBytes(data, slot, fo, oldlen);
       }
       if (wasBigString != 0) {
-        freeString(getSession2(), getOwnerId(), wasBigString);
+        freeString(getBaseSession(), getOwnerId(), wasBigString);
       }
     } else {
       // The field was absent, so it goes right after the id and options, where the reader looks
@@ -1141,9 +1141,9 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 // An existing external string keeps its id. The old and new field are both 9
                 // bytes, so the id bytes at off are left untouched and only the stored string is
                 // replaced.
-                if (oldid!=0) appendString(getSession2(), getOwnerId(), oldid, s);
+                if (oldid!=0) appendString(getBaseSession(), getOwnerId(), oldid, s);
                 else {
-                    long nr = createString(getSession2(), getOwnerId(), s);
+                    long nr = createString(getBaseSession(), getOwnerId(), s);
                     // The array is fetched again after createString instead of using data.
                     writeStringId(page.getDataForWrite(), off, nr);
                 }
@@ -1152,7 +1152,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                     // The value now fits inline, so the separately stored string is released
                     // before its id bytes are overwritten. The array is fetched again after the
                     // call rather than the earlier reference being reused.
-                    freeString(getSession2(), getOwnerId(), oldid);
+                    freeString(getBaseSession(), getOwnerId(), oldid);
                     data = page.getDataForWrite();
                 }
                 Page.writeString(data, off, s);
@@ -2890,7 +2890,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             if ( oldlen != 0 )
                 removeBytes(containerData, containerSlot, fieldOffset, oldlen);
             if ( wasBigString != 0 )
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
         }
         else
         {
@@ -3415,7 +3415,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             if ( oldlen != 0 )
                 removeBytes(containerData, containerSlot, fieldOffset, oldlen);
             if ( wasBigString != 0 )
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
         }
         else
         {
@@ -3620,7 +3620,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         if (a[fs] == 0 && stringend > fs) {
             assert stringend - fs == 8;
             long stringId = readStringId(a, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(a, fs, stringend);
     }
@@ -3714,7 +3714,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         // already null there is nothing to remove.
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 a = slotpage.getDataForWrite();
             }
             a[start + 1] |= 2; // from empty (or first time set) to null
@@ -3805,9 +3805,9 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 // The existing out-of-page id is kept, so the slot field stays at length 8 and no
                 // bytes move. Only the stored contents behind the id are replaced.
                 if (wasBigString != 0L) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // The page buffer is fetched again after the session call, so the id is never
                     // written into an array obtained before it.
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
@@ -3816,7 +3816,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (wasBigString != 0L) {
                     // Going from an out-of-page string to an inline one frees the old string
                     // first. The buffer is then fetched again before the inline bytes are written.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     a = slotpage.getDataForWrite();
                 }
                 Page.writeString(a, fo, value);
@@ -4106,7 +4106,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         if (a[fs] == 0 && stringend > fs) {
             assert stringend - fs == 8;
             long stringId = readStringId(a, fs);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(a, fs, stringend);
     }
@@ -4196,7 +4196,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 a = slotpage.getDataForWrite();
             }
             // Setting null sets the flag and removes the field together with its prefix, if it was
@@ -4288,9 +4288,9 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (wasBigString != 0L) {
                     // The slot already holds the id at length 8, so only the out-of-page contents
                     // change.
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // The buffer is fetched again after the session call before the id is written.
                     writeStringId(slotpage.getDataForWrite(), fo, stringId);
                 }
@@ -4298,7 +4298,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (wasBigString != 0L) {
                     // The out-of-page string is freed before the value is written inline, and the
                     // buffer is refreshed first.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     a = slotpage.getDataForWrite();
                 }
                 Page.writeString(a, fo, value);
@@ -4419,7 +4419,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             long stringId = readStringId(data, pos);
             // The text is loaded by its id through the session instead of being decoded from the
             // page.
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, pos, stringend);
     }
@@ -4516,7 +4516,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         // already free of them.
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start + 2] |= (1 << 2);
@@ -4617,9 +4617,9 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 // The existing external string is reused, so its id already stored in the record
                 // stays valid and nothing is written here.
                 if (wasBigString != 0)
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     // The writable buffer is fetched again after createString instead of reusing
                     // data.
                     writeStringId(slotpage.getDataForWrite(), valueOffset, stringId);
@@ -4628,7 +4628,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (wasBigString != 0) {
                     // Going from a big string to an inline one frees the external string before
                     // the inline bytes are written. The buffer is then fetched again.
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, valueOffset, value);
@@ -4727,7 +4727,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         if (data[pos] == 0 && stringend > pos) { // big string: the 8 bytes hold the id of the separately stored string
             assert stringend - pos == 8;
             long stringId = readStringId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getBaseSession(), stringId);
         }
         return Page.decodeString(data, pos, stringend);
     }
@@ -4820,7 +4820,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
 
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             // Same rule as the string value: set the flag, then remove any stored bytes.
@@ -4914,14 +4914,14 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             valueOffset += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0)
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 else {
-                    long stringId = createString(getSession2(), getOwnerId(), value);
+                    long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), valueOffset, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, valueOffset, value);
@@ -5461,7 +5461,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             // read back as the string id.
             assert stringend - fs == 8;
             final long stringId = readStringId(data, fs);
-            return readString(this.getSession2(), stringId);
+            return readString(this.getBaseSession(), stringId);
         }
         return Page.decodeString(data, fs, stringend);
     }
@@ -5569,7 +5569,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         // and nothing is removed.
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                 data = slotpage.getDataForWrite();
             }
             data[start + 2] |= 8;
@@ -5666,11 +5666,11 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 // An existing out-of-page string is passed to appendString with its id. len and
                 // oldlen are both 8 here, so the id bytes in the record are left untouched.
                 if (wasBigString != 0L) {
-                    appendString(this.getSession2(), this.getOwnerId(), wasBigString, value);
+                    appendString(this.getBaseSession(), this.getOwnerId(), wasBigString, value);
                 }
                 else {
                     // The new id is written into the 8 bytes just made room for.
-                    final long stringId = createString(this.getSession2(), this.getOwnerId(), value);
+                    final long stringId = createString(this.getBaseSession(), this.getOwnerId(), value);
                     writeStringId(slotpage.getDataForWrite(), offset, stringId);
                 }
             }
@@ -5679,7 +5679,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 // buffer is then taken from the page again, so the write goes to the data the page
                 // returns after the free.
                 if (wasBigString != 0L) {
-                    freeString(this.getSession2(), this.getOwnerId(), wasBigString);
+                    freeString(this.getBaseSession(), this.getOwnerId(), wasBigString);
                     data = slotpage.getDataForWrite();
                 }
                 Page.writeString(data, offset, value);
@@ -5723,7 +5723,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (sdata[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readId(sdata, freeSpace);
-                    writeId(s, getSession2(), stringId);
+                    writeId(s, getBaseSession(), stringId);
                 } else {
                     s.writeLengthPrefixedBytes(sdata, freeSpace, len);
                 }
@@ -5746,7 +5746,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (sdata[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readId2(sdata, freeSpace);
-                    writeId2(s, getSession2(), stringId);
+                    writeId2(s, getBaseSession(), stringId);
                 } else {
                     s.writeLengthPrefixedBytes(sdata, freeSpace, len);
                 }
@@ -5762,7 +5762,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (sdata[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readId3(sdata, freeSpace);
-                    writeId3(s, getSession2(), stringId);
+                    writeId3(s, getBaseSession(), stringId);
                 } else {
                     s.writeLengthPrefixedBytes(sdata, freeSpace, len);
                 }
@@ -5781,7 +5781,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (sdata[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readId4(sdata, freeSpace);
-                    writeId4(s, getSession2(), stringId);
+                    writeId4(s, getBaseSession(), stringId);
                 } else {
                     s.writeLengthPrefixedBytes(sdata, freeSpace, len);
                 }
@@ -5797,7 +5797,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (sdata[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readId5(sdata, freeSpace);
-                    writeId5(s, getSession2(), stringId);
+                    writeId5(s, getBaseSession(), stringId);
                 } else {
                     s.writeLengthPrefixedBytes(sdata, freeSpace, len);
                 }
@@ -5813,7 +5813,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
                 if (sdata[freeSpace] == 0 && len > 0) {
                     assert len == 8;
                     long stringId = readId6(sdata, freeSpace);
-                    writeId6(s, getSession2(), stringId);
+                    writeId6(s, getBaseSession(), stringId);
                 } else {
                     s.writeLengthPrefixedBytes(sdata, freeSpace, len);
                 }
@@ -6185,7 +6185,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             if (data[cursor] == 0 && len > 0) {
                 assert len == 8;
                 final long stringId = readStringId(data, cursor);
-                writeString(s, getSession2(), stringId);
+                writeString(s, getBaseSession(), stringId);
             } else {
                 s.writeLengthPrefixedBytes(data, cursor, len);
             }
@@ -6200,7 +6200,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
             if (data[cursor] == 0 && len > 0) {
                 assert len == 8;
                 final long stringId = readStringId(data, cursor);
-                writeString(s, getSession2(), stringId);
+                writeString(s, getBaseSession(), stringId);
             } else {
                 s.writeLengthPrefixedBytes(data, cursor, len);
             }

@@ -85,7 +85,7 @@ public class SchemaNode {
 
 
 
-	public String getAttribute2(String attrName) {
+	public String getAttributeOrNull(String attrName) {
 		if (relatedNode != null) {
 			// The cast assumes the wrapped node is an Element; any other node type throws
 			// ClassCastException. A missing attribute yields null rather than the DOM's empty

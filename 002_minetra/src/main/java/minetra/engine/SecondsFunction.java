@@ -25,7 +25,7 @@ public class SecondsFunction extends FunctionBase
   public XQueryValue evaluateArgs( SourceInfo errorinfo, QueryContext context, XQueryValue[] params )
   {
 
-    final DateTimeValue dateTime = params[0].getNodeType2();
+    final DateTimeValue dateTime = params[0].getDateTimeValue();
     final BigDecimal    seconds  = new BigDecimal( dateTime.getSecond() );
     final BigDecimal    nanos    = new BigDecimal( dateTime.getNanos() );
     // Decimal arithmetic keeps the fraction exact. For example 30 seconds and 250000000

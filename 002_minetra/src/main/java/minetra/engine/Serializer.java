@@ -302,7 +302,7 @@ public final class Serializer
         }
         else
         {
-            final int typebyte = object.getType2();
+            final int typebyte = object.getTypeByte();
             writeByte(typebyte);
             // writeInto returns pending work. Each process call returns the next stack, and
             // writing is done when it returns null.

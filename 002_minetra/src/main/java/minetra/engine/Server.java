@@ -355,7 +355,7 @@ public abstract class Server implements MinetraSecurityConfigIf, Thread.Uncaught
     completeShutdown(masterInfo);
     state = 2;
     recordLog.clear();
-    driver.close2();
+    driver.shutdownCompleted();
   }
 
   /**

@@ -20,7 +20,7 @@ public abstract class SlotRecord extends NameBase {
 	}
 
 	public static NameSegment create(ContainerNode owner, boolean type, long rootPage, long creationLsn) {
-		BaseSession session = owner.getSession2();
+		BaseSession session = owner.getBaseSession();
 
 		// estimate record length
 		int len = 1;
@@ -48,9 +48,9 @@ public abstract class SlotRecord extends NameBase {
 		return new NameSegment(page, slot);
 	}
 
-	public ContainerNode getOwner4() {
+	public ContainerNode loadOwnerContainer() {
 		long id = getOwnerId();
-		Page page = getSession2().getPage(id);
+		Page page = getBaseSession().getPage(id);
 		return ContainerNode.loadNode(page, 0);
 	}
 

@@ -45,7 +45,7 @@ public abstract class SlottedValueNode extends IndexNode
 		// Entry layout: one flag byte, then the key type as a varint unless bit 0x40 says it is
 		// absent, then the next-entry distance as a zigzag varlong unless bit 0x20 (end of chain)
 		// or 0x10 (next is the adjacent id) is set.
-		BaseSession session = owner.getSession2();
+		BaseSession session = owner.getBaseSession();
 		int len = 1; // flags
 		int offsetKeyType = len;
 		// A zero key type takes no bytes; only the flag byte records its absence.

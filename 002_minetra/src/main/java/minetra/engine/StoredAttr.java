@@ -35,7 +35,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			String AttrValue) {
 		// The record size is worked out first, because allocate needs the full length before any
 		// byte can be written. Offsets are relative to the record start.
-		BaseSession session = owner.getSession2();
+		BaseSession session = owner.getBaseSession();
 		int len = 2;
 		// One byte is reserved for the owner-element varlong. It is never written here, so it
 		// holds whatever allocate put there. A zero byte there reads back as a null reference.
@@ -130,7 +130,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 	@Override
 	public DocumentNode getDocumentImpl() {
 		long id = getOwnerId();
-		Page page = getSession2().getPage(id);
+		Page page = getBaseSession().getPage(id);
 		return DocumentNode.get(page, 0);
 	}
 
@@ -1625,7 +1625,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[fs] == 0 && stringend > fs) {
 			assert stringend - fs == 8;
 			long stringId = readStringId(bytes, fs);
-			return readString(getSession2(), stringId);
+			return readString(getBaseSession(), stringId);
 		}
 		return Page.decodeString(bytes, fs, stringend);
 	}
@@ -1730,18 +1730,18 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		}
 		if (bigString) {
 			if (wasBigString != 0)
-				appendString(getSession2(), getOwnerId(), wasBigString, value);
+				appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 			else {
 				// Creating the string may change the page buffer, so the array is fetched again
 				// before the id is written.
-				long stringId = createString(getSession2(), getOwnerId(), value);
+				long stringId = createString(getBaseSession(), getOwnerId(), value);
 				writeStringId(slotpage.getDataForWrite(), fo, stringId);
 			}
 		} else {
 			if (wasBigString != 0) {
 				// The old string is freed before the inline bytes are written, and the array is
 				// fetched again afterwards in case freeing changed it.
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 				bytes = slotpage.getDataForWrite();
 			}
 			Page.writeString(bytes, fo, value);
@@ -1806,7 +1806,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 		if (bytes[stringstart] == 0 && stringlength > 0) {
 			assert stringlength == 8 : stringlength;
 			long stringId = readStringId(bytes, stringstart);
-			freeString(getSession2(), getOwnerId(), stringId);
+			freeString(getBaseSession(), getOwnerId(), stringId);
 		}
 	}
 
@@ -2099,7 +2099,7 @@ public abstract class StoredAttr extends MinetraSchemaNode {
 			if (bytes[freeSpace] == 0 && len1 > 0) {
 				assert len1 == 8;
 				long stringId = readLongAt(bytes, freeSpace);
-				writeStoredString(serializer, StoredAttr.this.getSession2(), stringId);
+				writeStoredString(serializer, StoredAttr.this.getBaseSession(), stringId);
 			} else
 				serializer.writeLengthPrefixedBytes(bytes, freeSpace, len1);
 			freeSpace += len1;

@@ -84,11 +84,11 @@ public final class StoredDatabase extends DatabaseRecord
         // returned on every call, and create is ignored.
         if ("RAM_SEGMENT_NAME".equals(segName))
         {
-            return new RamSegment(this, getSession2());
+            return new RamSegment(this, getBaseSession());
         }
         else
         {
-            return getSession2()
+            return getBaseSession()
                     .lookupSegment(this, segName, create);
         }
     }
@@ -144,7 +144,7 @@ public final class StoredDatabase extends DatabaseRecord
      */
     private void beginExclusive()
     {
-        getSession2().checkDatabaseWithoutUser();
+        getBaseSession().checkDatabaseWithoutUser();
     }
 
     /**
@@ -152,7 +152,7 @@ public final class StoredDatabase extends DatabaseRecord
      */
     private void beginRead()
     {
-        getSession2().checkDatabaseSet();
+        getBaseSession().checkDatabaseSet();
     }
 
     /**
@@ -160,7 +160,7 @@ public final class StoredDatabase extends DatabaseRecord
      */
     private void beginWrite()
     {
-        getSession2().checkNoUser();
+        getBaseSession().checkNoUser();
     }
 
     /**
@@ -169,7 +169,7 @@ public final class StoredDatabase extends DatabaseRecord
      */
     public String getName()
     {
-        return getSession2().getDatabaseName(this);
+        return getBaseSession().getDatabaseName(this);
     }
 
     /**
@@ -183,7 +183,7 @@ public final class StoredDatabase extends DatabaseRecord
         beginWrite();
         Assert.paramNotNull(newDatabaseName, "newDatabaseName");
         Assert.paramNotEmpty(newDatabaseName, "newDatabaseName");
-        getSession2().renameSegment(this, newDatabaseName);
+        getBaseSession().renameSegment(this, newDatabaseName);
     }
 
     /**
@@ -250,7 +250,7 @@ public final class StoredDatabase extends DatabaseRecord
     {
         beginWrite();
 
-        return getSession2()
+        return getBaseSession()
                 .lookupObject(this, segmentName, pathName, maxSize);
     }
 
@@ -267,7 +267,7 @@ public final class StoredDatabase extends DatabaseRecord
     {
         beginWrite();
 
-        return getSession2()
+        return getBaseSession()
                 .createObject(this, segmentName, pathName, maxSize);
     }
 
@@ -299,7 +299,7 @@ public final class StoredDatabase extends DatabaseRecord
      */
     public IterableIterator<? extends AbstractSegment> getSegments()
     {
-        return getSession2().listSegments(this);
+        return getBaseSession().listSegments(this);
     }
 
     /**
@@ -468,6 +468,6 @@ public final class StoredDatabase extends DatabaseRecord
 
     public MinetraSessionIf getSession()
     {
-        return super.getSession2();
+        return super.getBaseSession();
     }
 }

@@ -120,7 +120,7 @@ public class StringValue extends AbstractAtomicValue {
 
   /**
    * Always 318, whatever the construction type. getKind and getNodeType return the stored type
-   * code instead, so compareTo3 treats every StringValue as code 318.
+   * code instead, so compareWithCollator treats every StringValue as code 318.
    */
   public short getTypeCode() {
     return 318;
@@ -176,7 +176,7 @@ public class StringValue extends AbstractAtomicValue {
   }
 
   @Override
-  public DateTimeValue getNodeType2() {
+  public DateTimeValue getDateTimeValue() {
     return new DateTimeValue(value);
   }
 
@@ -259,7 +259,7 @@ public class StringValue extends AbstractAtomicValue {
    * Other kinds of values are left to the superclass.
    */
   @Override
-  public int compareTo3(XQueryValue other, Collator collator) {
+  public int compareWithCollator(XQueryValue other, Collator collator) {
     short typeCode = other.getTypeCode();
     // Values with type code 331 or 318 are compared as plain strings.
     if (typeCode == 331 || typeCode == 318) {
@@ -274,7 +274,7 @@ public class StringValue extends AbstractAtomicValue {
       }
       return cmp;
     }
-    return super.compareTo3(other, collator);
+    return super.compareWithCollator(other, collator);
   }
 
   public String getXQueryTypeName() {

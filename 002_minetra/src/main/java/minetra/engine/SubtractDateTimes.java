@@ -21,10 +21,10 @@ public class SubtractDateTimes extends FunctionBase
         QueryContext context,
         XQueryValue[] args)
     {
-        // Both values are converted with getNodeType2 and the second is subtracted from the first,
+        // Both values are converted with getDateTimeValue and the second is subtracted from the first,
         // which gives a dayTimeDuration.
-        DateTimeValue lhs = args[0].getNodeType2();
-        DateTimeValue rhs = args[1].getNodeType2();
+        DateTimeValue lhs = args[0].getDateTimeValue();
+        DateTimeValue rhs = args[1].getDateTimeValue();
 
         return lhs.subtract(info, rhs);
     }

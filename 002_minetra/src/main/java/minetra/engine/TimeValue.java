@@ -109,7 +109,7 @@ public class TimeValue extends CalendarValue {
      * @return this time on the current UTC date
      */
     @Override
-    public DateTimeValue getNodeType2() {
+    public DateTimeValue getDateTimeValue() {
         // The date part comes from the current UTC date at call time, so the result changes from
         // day to day.
         GregorianCalendar gc = new GregorianCalendar();

@@ -12,7 +12,7 @@ public class TimezoneFunction extends FunctionBase
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
-        DateTimeValue dateTime = args[0].getNodeType2();
+        DateTimeValue dateTime = args[0].getDateTimeValue();
         if(dateTime.hasTimeZoneFlag()) {
             // The offset is split into hours and minutes by 60, so it is in minutes; for example
             // -330 gives -5 hours and -30 minutes, with both parts keeping the sign.

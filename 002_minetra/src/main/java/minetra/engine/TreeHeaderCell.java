@@ -59,7 +59,7 @@ public abstract class TreeHeaderCell extends KeyIndex {
 	 */
 	public ContainerNode getTree() {
 		long id = getOwnerId();
-		Page page = getSession2().getPage(id);
+		Page page = getBaseSession().getPage(id);
 		return ContainerNode.loadNode(page, 0);
 	}
 	

@@ -25,7 +25,7 @@ public abstract class TreeNode extends PersistentObject {
 	}
 
 	public static BTreeNode allocate(LibraryChildNode owner) {
-		final BaseSession session = owner.getSession2();
+		final BaseSession session = owner.getBaseSession();
 		
 		final int parentfield;
 		final int nextfield;
@@ -56,9 +56,9 @@ public abstract class TreeNode extends PersistentObject {
 		return new BTreeNode(slotpage, slot);
 	}
 
-	public LibraryChildNode getOwner6() {
+	public LibraryChildNode loadOwnerLibraryChild() {
 		long id=getOwnerId();
-		Page page=getSession2().getPage(id);
+		Page page=getBaseSession().getPage(id);
 		return LibraryChildNode.forSlot(page, 0);
 	}
 

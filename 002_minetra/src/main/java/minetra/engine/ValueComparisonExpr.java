@@ -40,7 +40,7 @@ ValueComparisonExpr extends BinaryExpression {
         // number.
         if((v1.isNumber() && v1.getStaticType().isNaN()) || (v2.isNumber() && v2.getStaticType().isNaN()))
             return operator==1;
-        int cmp=v1.compareTo3(v2, collator);
+        int cmp=v1.compareWithCollator(v2, collator);
         switch(operator) {
         case 0:
             return cmp==0;

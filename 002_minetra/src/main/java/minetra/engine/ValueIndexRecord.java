@@ -23,7 +23,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 	public static NodeValueIndex create(ContainerNode owner, int Type, String NameInternal, int OptionsInternal,
 			String ElementName, String AttributeName, String ElementURI, String AttributeURI)
 	{
-		BaseSession session = owner.getSession2();
+		BaseSession session = owner.getBaseSession();
 		// The record starts with three header bytes. Byte 0 holds Type in its low 7 bits. Byte 1
 		// is a null-flag mask: 128 means Description, 64 Name, 32 ElementName, 16 AttributeName, 8
 		// ElementURI and 4 AttributeURI. Byte 2 is written as -1.
@@ -235,7 +235,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 	public ContainerNode getStoredLibraryNode()
 	{
 		long id = getOwnerId();
-		Page page = getSession2().getPage(id);
+		Page page = getBaseSession().getPage(id);
 		return ContainerNode.loadNode(page, 0);
 	}
 
@@ -290,7 +290,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringend - fs == 8;
 				long stringId = readStringId(bytes, fs);
-				return readString(getSession2(), stringId);
+				return readString(getBaseSession(), stringId);
 			} else
 			{
 				return Page.decodeString(bytes, fs, stringend);
@@ -365,7 +365,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
 			if(wasBigString != 0L)
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 		} else
 		{
 			// A fo of 0 means the field was null before. The header is 3 bytes, so a real field
@@ -425,10 +425,10 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 				// An existing out-of-page string is overwritten in place through appendString. The
 				// inline 8-byte id is then left unchanged, so no id is written here.
 				if(wasBigString != 0L)
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				else
 				{
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					bytes = slotpage.getDataForWrite();
 					writeStringId(bytes, fo, stringId);
 				}
@@ -439,7 +439,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 					// When a value shrinks from out-of-page to inline, the old string is freed
 					// first. The bytes array is then fetched again because freeString may change
 					// pages.
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					bytes = slotpage.getDataForWrite();
 				}
 				Page.writeString(bytes, fo, value);
@@ -511,7 +511,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringend - fs == 8;
 				long stringId = readStringId(bytes, fs);
-				return readString(getSession2(), stringId);
+				return readString(getBaseSession(), stringId);
 			} else
 			{
 				return Page.decodeString(bytes, fs, stringend);
@@ -581,7 +581,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
 			if(wasBigString != 0L)
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -639,10 +639,10 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(bigString)
 			{
 				if(wasBigString != 0L)
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				else
 				{
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					bytes = slotpage.getDataForWrite();
 					writeStringId(bytes, fo, stringId);
 				}
@@ -650,7 +650,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				if(wasBigString != 0L)
 				{
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					bytes = slotpage.getDataForWrite();
 				}
 				Page.writeString(bytes, fo, value);
@@ -1167,7 +1167,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringend - fs == 8;
 				long stringId = readStringId(bytes, fs);
-				return readString(getSession2(), stringId);
+				return readString(getBaseSession(), stringId);
 			} else
 			{
 				return Page.decodeString(bytes, fs, stringend);
@@ -1243,7 +1243,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
 			if(wasBigString != 0L)
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1306,10 +1306,10 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(bigString)
 			{
 				if(wasBigString != 0L)
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				else
 				{
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					bytes = slotpage.getDataForWrite();
 					writeStringId(bytes, fo, stringId);
 				}
@@ -1317,7 +1317,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				if(wasBigString != 0L)
 				{
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					bytes = slotpage.getDataForWrite();
 				}
 				Page.writeString(bytes, fo, value);
@@ -1382,7 +1382,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringend - fs == 8;
 				long stringId = readStringId(bytes, fs);
-				return readString(getSession2(), stringId);
+				return readString(getBaseSession(), stringId);
 			} else
 			{
 				return Page.decodeString(bytes, fs, stringend);
@@ -1460,7 +1460,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
 			if(wasBigString != 0L)
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1525,10 +1525,10 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(bigString)
 			{
 				if(wasBigString != 0L)
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				else
 				{
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					bytes = slotpage.getDataForWrite();
 					writeStringId(bytes, fo, stringId);
 				}
@@ -1536,7 +1536,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				if(wasBigString != 0L)
 				{
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					bytes = slotpage.getDataForWrite();
 				}
 				Page.writeString(bytes, fo, value);
@@ -1603,7 +1603,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringend - fs == 8;
 				long stringId = readStringId(bytes, fs);
-				return readString(getSession2(), stringId);
+				return readString(getBaseSession(), stringId);
 			} else
 			{
 				return Page.decodeString(bytes, fs, stringend);
@@ -1683,7 +1683,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
 			if(wasBigString != 0L)
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1750,10 +1750,10 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(bigString)
 			{
 				if(wasBigString != 0L)
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				else
 				{
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					bytes = slotpage.getDataForWrite();
 					writeStringId(bytes, fo, stringId);
 				}
@@ -1761,7 +1761,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				if(wasBigString != 0L)
 				{
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					bytes = slotpage.getDataForWrite();
 				}
 				Page.writeString(bytes, fo, value);
@@ -1828,7 +1828,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringend - fs == 8;
 				long stringId = readStringId(bytes, fs);
-				return readString(getSession2(), stringId);
+				return readString(getBaseSession(), stringId);
 			} else
 			{
 				return Page.decodeString(bytes, fs, stringend);
@@ -1911,7 +1911,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(oldlen != 0)
 				removeBytes(bytes, slot, fo, oldlen);
 			if(wasBigString != 0L)
-				freeString(getSession2(), getOwnerId(), wasBigString);
+				freeString(getBaseSession(), getOwnerId(), wasBigString);
 		} else
 		{
 			if(fo == 0)
@@ -1977,10 +1977,10 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			if(bigString)
 			{
 				if(wasBigString != 0L)
-					appendString(getSession2(), getOwnerId(), wasBigString, value);
+					appendString(getBaseSession(), getOwnerId(), wasBigString, value);
 				else
 				{
-					long stringId = createString(getSession2(), getOwnerId(), value);
+					long stringId = createString(getBaseSession(), getOwnerId(), value);
 					bytes = slotpage.getDataForWrite();
 					writeStringId(bytes, fo, stringId);
 				}
@@ -1988,7 +1988,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				if(wasBigString != 0L)
 				{
-					freeString(getSession2(), getOwnerId(), wasBigString);
+					freeString(getBaseSession(), getOwnerId(), wasBigString);
 					bytes = slotpage.getDataForWrite();
 				}
 				Page.writeString(bytes, fo, value);
@@ -2042,7 +2042,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringlength == 8 : stringlength;
 				long stringId = readStringId(bytes, stringstart);
-				freeString(getSession2(), getOwnerId(), stringId);
+				freeString(getBaseSession(), getOwnerId(), stringId);
 			}
 		}
 		if((bytes[(start + 1)] & 64) == 0)
@@ -2058,7 +2058,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringlength == 8 : stringlength;
 				long stringId = readStringId(bytes, stringstart);
-				freeString(getSession2(), getOwnerId(), stringId);
+				freeString(getBaseSession(), getOwnerId(), stringId);
 			}
 		}
 		if((bytes[(start + 1)] & 128) == 0)
@@ -2077,7 +2077,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringlength == 8 : stringlength;
 				long stringId = readStringId(bytes, stringstart);
-				freeString(getSession2(), getOwnerId(), stringId);
+				freeString(getBaseSession(), getOwnerId(), stringId);
 			}
 		}
 		if((bytes[(start + 1)] & 32) == 0)
@@ -2093,7 +2093,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringlength == 8 : stringlength;
 				long stringId = readStringId(bytes, stringstart);
-				freeString(getSession2(), getOwnerId(), stringId);
+				freeString(getBaseSession(), getOwnerId(), stringId);
 			}
 		}
 		if((bytes[(start + 1)] & 16) == 0)
@@ -2109,7 +2109,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringlength == 8 : stringlength;
 				long stringId = readStringId(bytes, stringstart);
-				freeString(getSession2(), getOwnerId(), stringId);
+				freeString(getBaseSession(), getOwnerId(), stringId);
 			}
 		}
 		if((bytes[(start + 1)] & 8) == 0)
@@ -2124,7 +2124,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert stringlength == 8 : stringlength;
 				long stringId = readStringId(bytes, stringstart);
-				freeString(getSession2(), getOwnerId(), stringId);
+				freeString(getBaseSession(), getOwnerId(), stringId);
 			}
 		}
 	}
@@ -2178,7 +2178,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert len == 8;
 				long stringId = readStringId(bytes, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else
 			{
 				serializer.writeLengthPrefixedBytes(bytes, fs, len);
@@ -2195,7 +2195,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert len == 8;
 				long stringId = readStringId(bytes, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else
 			{
 				serializer.writeLengthPrefixedBytes(bytes, fs, len);
@@ -2224,7 +2224,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert len1 == 8;
 				long stringId = readStringId(bytes, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else
 			{
 				serializer.writeLengthPrefixedBytes(bytes, fs, len1);
@@ -2241,7 +2241,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert len1 == 8;
 				long stringId = readStringId(bytes, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else
 			{
 				serializer.writeLengthPrefixedBytes(bytes, fs, len1);
@@ -2258,7 +2258,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert len1 == 8;
 				long stringId = readStringId(bytes, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else
 			{
 				serializer.writeLengthPrefixedBytes(bytes, fs, len1);
@@ -2273,7 +2273,7 @@ public abstract class ValueIndexRecord extends NodeIndexPage
 			{
 				assert len1 == 8;
 				long stringId = readStringId(bytes, fs);
-				writeString(serializer, getSession2(), stringId);
+				writeString(serializer, getBaseSession(), stringId);
 			} else
 			{
 				serializer.writeLengthPrefixedBytes(bytes, fs, len1);

@@ -32,7 +32,7 @@ public abstract class ValueNode extends PersistentObject {
 	 * The record is sized for the flag byte and the two varints only, with no reference bytes.
 	 */
 	public static PageSlotEntry allocate(PersistentObject owner, boolean IsUser, int Id, int Access) {
-		BaseSession session = owner.getSession2();
+		BaseSession session = owner.getBaseSession();
 		int len=1;
 		int offsetNext = len;
 		int offsetId = len; len += varIntSize(Id);
@@ -87,7 +87,7 @@ public abstract class ValueNode extends PersistentObject {
 		// takes one byte.
 		int fieldPos = start+1; assert fieldPos < end; { long d=readVarLong(data, fieldPos); long diff=zigzagDecode(d); long id = getObjectId()+diff; Page idpage = findPage(id); int idslot = slotOf(id); return PageSlotEntry.create(idpage,idslot);}
 	}
-	public PageSlotEntry getReference2() {
+	public PageSlotEntry getNextSlotEntry() {
 		return getReference(); }
 
 	/**
@@ -183,7 +183,7 @@ public abstract class ValueNode extends PersistentObject {
 		}
 		int fieldPos = start+1; { if ((data[start] & (1<<6)) == 0) { fieldPos += varLongSizeAt(data, fieldPos); } fieldPos += varIntSizeAt(data, fieldPos); assert fieldPos < end; return readVarInt(data, fieldPos);}
 	}
-	public int getSecondIntValue2() {
+	public int getAccessValue() {
 		return getSecondIntValue(); }
 
 	private void setSecondIntValueInternal(int value) {
@@ -275,7 +275,7 @@ public abstract class ValueNode extends PersistentObject {
 	}
 
 	@Override public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-		PageSlotEntry object = getReference2(); 
+		PageSlotEntry object = getNextSlotEntry(); 
 		collectObject(seen, todo, object);
 		collectChildren(seen, todo);
 	}

@@ -251,7 +251,7 @@ public abstract class ValueReference extends PageEntry<NodeLabel> {
         return NodeLabel.wrap(idpage, idslot);
     }
 
-    public NodeLabel getValue2() {
+    public NodeLabel readLabelUnderLock() {
         ensureReadLock();
         return readValue();
     }

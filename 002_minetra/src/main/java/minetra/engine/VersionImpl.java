@@ -72,7 +72,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
 
     public LibraryChildNode getHeadLibraryChild()
     {
-        return this.getOwner10();
+        return this.loadOwnerLibraryChild();
     }
 
     private StoredLibrary getOwnerLibrary()
@@ -89,7 +89,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         DocumentNode targetDocument = null;
         if(impl == null)
         {
-            targetDocument = this.getSession2().createTemporaryDocument();
+            targetDocument = this.getBaseSession().createTemporaryDocument();
         }
         else
         {
@@ -238,7 +238,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         this.checkNotCheckedOut();
         this.saveBranchData();
         this.setFlagBit16(true);
-        int currentUserId = this.getSession2().getUserId();
+        int currentUserId = this.getBaseSession().getUserId();
         this.setXCount(currentUserId);
         this.setCheckedOutDate(System.currentTimeMillis());
     }
@@ -287,7 +287,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         if (this.isDeleted())
         {
             int id = this.getXCount();
-            result = ((UserList) this.getSession2().getDatabase().getUserList()).getUserById(id);
+            result = ((UserList) this.getBaseSession().getDatabase().getUserList()).getUserById(id);
         }
         return result;
     }
@@ -315,7 +315,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         {
             throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
         }
-        int currentUserId = this.getSession2().getUserId();
+        int currentUserId = this.getBaseSession().getUserId();
         if (currentUserId != 0 && currentUserId != this.getXCount())
         {
             MinetraUserIf user = this.getCheckedOutBy();
@@ -449,7 +449,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
     public VersionImpl createNewVersion(LibraryChildNode document, XUpdateQuery xupdateQuery,
             ChainedEntry metadataEdits, boolean newBranch)
     {
-        int currentUserId = this.getSession2().getUserId();
+        int currentUserId = this.getBaseSession().getUserId();
         VersionSpace versionSpace = this.getVersionSpace();
         // A new branch takes the successor id; otherwise the next id on this branch.
         String id = newBranch ? versionSpace.getSuccessorId(this)
@@ -475,7 +475,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         // user id 0, may clear the bit.
         if (!this.isDeleted())
             return;
-        int currentUserId = this.getSession2().getUserId();
+        int currentUserId = this.getBaseSession().getUserId();
         if (currentUserId != 0 && currentUserId != this.getXCount())
         {
             throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER,this.getCheckedOutBy());
@@ -522,7 +522,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         BlobNode copy;
         if (library == null)
         {
-            copy = this.getSession2().createTemporaryBlob();
+            copy = this.getBaseSession().createTemporaryBlob();
         }
         else
         {
@@ -624,7 +624,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
         switch (lc.getNodeType())
         {
         case Node.DOCUMENT_NODE:
-            DOMImplementationLS impl = this.getSession2().getTemporaryDOMImplementation();
+            DOMImplementationLS impl = this.getBaseSession().getTemporaryDOMImplementation();
             LSSerializer writer = impl.createLSSerializer();
             LSOutput output = impl.createLSOutput();
             output.setByteStream(os);
@@ -715,7 +715,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
     public MinetraUserIf getCreator()
     {
         int id = this.getCreatorUserId();
-        return ((UserList) this.getSession2().getDatabase().getUserList()).getUserById(id);
+        return ((UserList) this.getBaseSession().getDatabase().getUserList()).getUserById(id);
     }
 
     /**
@@ -1007,7 +1007,7 @@ public final class VersionImpl extends VersionRecord implements MinetraVersionIf
 
     public MinetraSessionIf getSession()
     {
-        return super.getSession2();
+        return super.getBaseSession();
     }
 
 }

@@ -297,25 +297,25 @@ public final class VersionMetadata extends AbstractMap<String,String> {
   }
 
   public static Map<String,String> getMetadata(final VersionImpl version) {
-    final BaseSession session = version.getSession2();
+    final BaseSession session = version.getBaseSession();
     final VMCache cache = cacheFor(session);
     return VMCache.getMetadataOf(cache, version);
   }
 
   public static void rebase(final VersionImpl oldHead, final VersionImpl newHead) {
-    final BaseSession session = oldHead.getSession2();
+    final BaseSession session = oldHead.getBaseSession();
     final VMCache cache = cacheFor(session);
     VMCache.moveHeadOf(cache, oldHead, newHead);
   }
 
   public static void evict(final VersionImpl thisVersion) {
-    final BaseSession session = thisVersion.getSession2();
+    final BaseSession session = thisVersion.getBaseSession();
     final VMCache cache = cacheFor(session);
     VMCache.evictOf(cache, thisVersion);
   }
 
   public static void update(final VersionImpl version, final String key, final String newValue, final boolean add) {
-    final BaseSession session = version.getSession2();
+    final BaseSession session = version.getBaseSession();
     final VMCache cache = cacheFor(session);
     VMCache.updateOf(cache, version, key, newValue, add);
   }

@@ -143,9 +143,9 @@ public abstract class VersionRecord extends PersistentObject {
         return new VersionImpl(page, slot);
     }
 
-    public LibraryChildNode getOwner10() {
+    public LibraryChildNode loadOwnerLibraryChild() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getBaseSession().getPage(id);
         return LibraryChildNode.forSlot(page, 0);
     }
 
@@ -426,7 +426,7 @@ public abstract class VersionRecord extends PersistentObject {
             if (data[pos] == 0 && stringend > pos) {
                 assert(stringend - pos == 8);
                 final long stringId = readStringId(data, pos);
-                return readString(getSession2(), stringId);
+                return readString(getBaseSession(), stringId);
             }
             else {
                 return Page.decodeString(data, pos, stringend);
@@ -555,10 +555,10 @@ public abstract class VersionRecord extends PersistentObject {
                 // wasBigString is nonzero only when the old value was stored as a string id. In
                 // that case its 8-byte id is already in the slot and the stored string is updated
                 // in place.
-                appendString(getSession2(), getOwnerId(), wasBigString, value);
+                appendString(getBaseSession(), getOwnerId(), wasBigString, value);
             }
             else {
-                final long stringId = createString(getSession2(), getOwnerId(), value);
+                final long stringId = createString(getBaseSession(), getOwnerId(), value);
                 // The data array is fetched again because createString may have replaced the page
                 // buffer.
                 writeStringId(slotPage.getDataForWrite(), valuePos, stringId);
@@ -566,7 +566,7 @@ public abstract class VersionRecord extends PersistentObject {
         }
         else {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 // freeString may touch pages, so the buffer is fetched again before the inline
                 // bytes are written.
                 data = slotPage.getDataForWrite();
@@ -1886,7 +1886,7 @@ public abstract class VersionRecord extends PersistentObject {
             if (data[pos] == 0 && stringend > pos) {
                 assert(stringend - pos == 8);
                 final long stringId = readStringId(data, pos);
-                return readString(getSession2(), stringId);
+                return readString(getBaseSession(), stringId);
             }
             else {
                 return Page.decodeString(data, pos, stringend);
@@ -1969,7 +1969,7 @@ public abstract class VersionRecord extends PersistentObject {
         }
         if (value == null) {
             if (wasBigString != 0) {
-                freeString(getSession2(), getOwnerId(), wasBigString);
+                freeString(getBaseSession(), getOwnerId(), wasBigString);
                 data = slotPage.getDataForWrite();
             }
             data[start] |= (1 << 5);
@@ -2045,16 +2045,16 @@ public abstract class VersionRecord extends PersistentObject {
             writeVarInt(data, valuePos, stringlength); valuePos += stringlengthlength;
             if (bigString) {
                 if (wasBigString != 0) {
-                    appendString(getSession2(), getOwnerId(), wasBigString, value);
+                    appendString(getBaseSession(), getOwnerId(), wasBigString, value);
                 }
                 else {
-                    final long stringId = createString(getSession2(), getOwnerId(), value);
+                    final long stringId = createString(getBaseSession(), getOwnerId(), value);
                     writeStringId(slotPage.getDataForWrite(), valuePos, stringId);
                 }
             }
             else {
                 if (wasBigString != 0) {
-                    freeString(getSession2(), getOwnerId(), wasBigString);
+                    freeString(getBaseSession(), getOwnerId(), wasBigString);
                     data = slotPage.getDataForWrite();
                 }
                 Page.writeString(data, valuePos, value);
@@ -2697,7 +2697,7 @@ public abstract class VersionRecord extends PersistentObject {
             if (data[datastart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 final long stringId = readStringId(data, datastart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
             pos += varIntSizeAt(data, pos) + readVarInt(data, pos);
         }
@@ -2718,7 +2718,7 @@ public abstract class VersionRecord extends PersistentObject {
             if (data[datastart] == 0 && stringlength > 0) {
                 assert (stringlength == 8) : stringlength;
                 final long stringId = readStringId(data, datastart);
-                freeString(getSession2(), getOwnerId(), stringId);
+                freeString(getBaseSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -2774,7 +2774,7 @@ public abstract class VersionRecord extends PersistentObject {
                 if (data[pos] == 0 && len > 0) {
                     assert(len == 8);
                     final long stringId = readStringId(data, pos);
-                    writeString(serializer, getSession2(), stringId);
+                    writeString(serializer, getBaseSession(), stringId);
                 }
                 else {
                     // Inline strings are copied as raw UTF-8 bytes, and big strings are expanded
@@ -2887,7 +2887,7 @@ public abstract class VersionRecord extends PersistentObject {
                 if (data[freeSpace] == 0 && len > 0) {
                     assert(len == 8);
                     final long stringId = readStringId(data, freeSpace);
-                    writeString(serializer, getSession2(), stringId);
+                    writeString(serializer, getBaseSession(), stringId);
                 }
                 else {
                     serializer.writeLengthPrefixedBytes(data, freeSpace, len);

@@ -459,7 +459,7 @@ public class VersionSpace extends NameNode implements MinetraVersionSpaceIf {
     }
 
     public MinetraSessionIf getSession() {
-        return super.getSession2();
+        return super.getBaseSession();
     }
 
     public static VersionNodeAdapter getVersionList(VersionSpace versionSpace) {

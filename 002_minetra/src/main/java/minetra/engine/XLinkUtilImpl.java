@@ -166,7 +166,7 @@ public final class XLinkUtilImpl implements MinetraXLinkUtilIf {
         if (target == null) {
             target = document.getImplementation().createDocument(null, null, null);
         }
-        new LinkExpander(document, target, true, contentsOnly, domErrorHandler).expand2();
+        new LinkExpander(document, target, true, contentsOnly, domErrorHandler).expandLinks();
         return target;
     }
 }

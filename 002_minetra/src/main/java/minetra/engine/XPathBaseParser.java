@@ -118,7 +118,7 @@ public abstract class XPathBaseParser extends Parser {
     /**
      * : 'ancestor' | 'ancestor-or-self' | 'attribute' | 'child' | 'descendant' | 'descendant-or-self' | 'following' | 'following-sibling' | 'namespace' | 'parent' | 'preceding' | 'preceding-sibling' | 'self' ;
      */
-    public boolean isAxisName2(String t) {
+    public boolean isKnownAxisName(String t) {
         // A null name returns false, because HashMap.get accepts a null key and finds no entry.
         final AxisName axisName = axisOf(t);
         return axisName != null;

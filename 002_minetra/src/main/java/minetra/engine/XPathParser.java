@@ -943,7 +943,7 @@ public class XPathParser extends XPathBaseParser {
                 // XPointer is enabled. Any other name before "(" starts a function call.
                 int LA22_2 = input.LA(2);
 
-                if ( (LA22_2==25) && (isAxisName2(input.LT(1).getText())) ) {
+                if ( (LA22_2==25) && (isKnownAxisName(input.LT(1).getText())) ) {
                     alt22=1;
                 }
                 else if ( (LA22_2==-1||(LA22_2>=4 && LA22_2<=19)||LA22_2==24||(LA22_2>=29 && LA22_2<=31)||LA22_2==34) ) {
@@ -1377,7 +1377,7 @@ public class XPathParser extends XPathBaseParser {
                 // expression.
                 int LA29_1 = input.LA(2);
 
-                if ( (LA29_1==25) && (isAxisName2(input.LT(1).getText())) ) {
+                if ( (LA29_1==25) && (isKnownAxisName(input.LT(1).getText())) ) {
                     alt29=1;
                 }
                 else if ( (LA29_1==-1||(LA29_1>=4 && LA29_1<=19)||LA29_1==24||(LA29_1>=29 && LA29_1<=31)||LA29_1==34) ) {
@@ -1653,7 +1653,7 @@ public class XPathParser extends XPathBaseParser {
                 if ( (LA32_1==23) && (isNodeTypeName(input.LT(1).getText()) || isProcessingInstructionName(input.LT(1).getText())) ) {
                     alt32=3;
                 }
-                else if ( (LA32_1==25) && (isAxisName2(input.LT(1).getText())) ) {
+                else if ( (LA32_1==25) && (isKnownAxisName(input.LT(1).getText())) ) {
                     alt32=1;
                 }
                 else if ( (LA32_1==-1||(LA32_1>=4 && LA32_1<=19)||LA32_1==24||(LA32_1>=29 && LA32_1<=31)||LA32_1==34) ) {
@@ -1687,13 +1687,13 @@ public class XPathParser extends XPathBaseParser {
             switch (alt32) {
                 case 1 :
                     {
-                    if ( !(( isAxisName2(input.LT(1).getText()) )) ) {
+                    if ( !(( isKnownAxisName(input.LT(1).getText()) )) ) {
                         throw new FailedPredicateException(input, "axisSpecifier", " isAxisName(input.LT(1).getText()) ");
                     }
                     axisToken=input.LT(1);
                     match(input,22,axisNameFollow); 
                     match(input,25,axisColonFollow); 
-                    // Lookahead has already required isAxisName2 on this text, so axisOf receives
+                    // Lookahead has already required isKnownAxisName on this text, so axisOf receives
                     // only names that check accepts.
                     axis = axisOf(axisToken.getText());
                     // Only explicit axis names other than attribute, child and self clear the

@@ -36,7 +36,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   CalendarValue getSequence();
 
-  DateTimeValue getNodeType2();
+  DateTimeValue getDateTimeValue();
 
   DateValue getDateValue();
 
@@ -73,7 +73,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
   /**
    * The comparison is ordered using the supplied collator for string values.
    */
-  int compareTo3(XQueryValue object, Collator comparator);
+  int compareWithCollator(XQueryValue object, Collator comparator);
 
   XQueryValue add(SourceInfo source, XQueryValue value);
 

@@ -13,7 +13,7 @@ public class YearFromDateTimeFunction extends BuiltInFunction {
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) 
     {
-        DateTimeValue dateTime = args[0].getNodeType2();
+        DateTimeValue dateTime = args[0].getDateTimeValue();
         return new IntegerValue(dateTime.getYear());
     };
     

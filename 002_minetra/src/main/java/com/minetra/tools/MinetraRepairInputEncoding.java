@@ -231,7 +231,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                     // big string
                     assert endOffset - offsetInDataFields == 8;
                     long bigStringId = readStringId(b, offsetInDataFields);
-                    encoding = readString(getSession2(), bigStringId);
+                    encoding = readString(getBaseSession(), bigStringId);
                 } else {
                     encoding = Page.decodeString(b, offsetInDataFields, endOffset);
                 }
@@ -305,7 +305,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
                 }
                 writeVarInt(b, offsetInDataFields, newLength);
                 // Runs once per repaired document, before the session commit.
-                getSession2().checkpoint(true);
+                getBaseSession().checkpoint(true);
             }
             return false;
         }
