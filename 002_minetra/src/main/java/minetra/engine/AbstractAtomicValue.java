@@ -550,7 +550,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " and " + v.getXQueryTypeName());
     }
 
-    public XQueryValue modulo2(final SourceInfo info, final XQueryValue v) {
+    public XQueryValue typedModulo(final SourceInfo info, final XQueryValue v) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Mod on imcompatible types " + this.getXQueryTypeName()
                 + " and " + v.getXQueryTypeName());
     }

@@ -5,5 +5,5 @@ package minetra.engine;
  */
 public abstract class AbstractLongSource extends ReadOnlyIterator<Object> {
     // virtual methods
-    public abstract Stamped iterator2();
+    public abstract Stamped currentKeyValues();
 }

@@ -6,6 +6,6 @@ package minetra.engine;
 public abstract class AbstractStep extends AbstractLongSource {
 
     @Override
-    public abstract PositionalIterator iterator2();
+    public abstract PositionalIterator currentKeyValues();
 
 }

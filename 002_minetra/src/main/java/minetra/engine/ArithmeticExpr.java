@@ -61,7 +61,7 @@ public class ArithmeticExpr extends BinaryExpression
 			result = v1.divide(info, v2);
 			break;
 		case 4:
-			result = v1.modulo2(info, v2);
+			result = v1.typedModulo(info, v2);
 			break;
 		case 5:
 			result = v1.integerDivide(info, v2);

@@ -74,7 +74,7 @@ public final class BTreeTermLookup implements TermLookup {
         }
 
         @Override
-        public PositionalIterator iterator2() {
+        public PositionalIterator currentKeyValues() {
             return source.getCurrentItem();
         }
         
@@ -133,7 +133,7 @@ public final class BTreeTermLookup implements TermLookup {
         }
 
         @Override
-        public PositionalIterator iterator2() {
+        public PositionalIterator currentKeyValues() {
             return source.getCurrentItem();
         }
         

@@ -227,7 +227,7 @@ public class BinaryValue extends AbstractAtomicValue {
      * Return the remainder of this and another XQueryValue
      */
     @Override
-    public XQueryValue modulo2(SourceInfo info, XQueryValue v) {
+    public XQueryValue typedModulo(SourceInfo info, XQueryValue v) {
         checkOperand(info, v, "Mod");
         // The double remainder takes the sign of the dividend, so -7 and 2 give -1.0. A zero
         // divisor gives NaN.

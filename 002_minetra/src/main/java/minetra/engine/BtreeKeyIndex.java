@@ -1064,7 +1064,7 @@ public final class BtreeKeyIndex extends BtreeKeyIndexRecord {
         }
 
         @Override
-        public PositionalIterator iterator2() {
+        public PositionalIterator currentKeyValues() {
             checkModCount();
             if (lastPage == null) {
                 throw new IllegalStateException();

@@ -139,7 +139,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
         }
 
         @Override
-        public Stamped iterator2() {
+        public Stamped currentKeyValues() {
             return delegate.getCurrent();
         }
     }

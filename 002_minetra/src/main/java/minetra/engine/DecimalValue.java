@@ -267,7 +267,7 @@ public class DecimalValue extends NumericValue
 	}
 
 	@Override
-	public XQueryValue modulo2(SourceInfo info, XQueryValue v)
+	public XQueryValue typedModulo(SourceInfo info, XQueryValue v)
 	{
 		switch (v.getTypeCode()) {
 			case 302 : 

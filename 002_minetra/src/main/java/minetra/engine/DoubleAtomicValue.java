@@ -123,7 +123,7 @@ public class DoubleAtomicValue extends FloatingPointValue {
     }
 
     @Override
-    public XQueryValue modulo2( SourceInfo info, XQueryValue v ) {
+    public XQueryValue typedModulo( SourceInfo info, XQueryValue v ) {
         checkOperand(info, v, "Mod");
         return new DoubleAtomicValue(asDouble() % v.asDouble());
     }

@@ -18,7 +18,7 @@ class EmptyIterator
     }
 
     @Override
-    public PositionalIterator iterator2() {
+    public PositionalIterator currentKeyValues() {
 	 // Not supported for an empty step.
 	 throw new IllegalStateException();
     }

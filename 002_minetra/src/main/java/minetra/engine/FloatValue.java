@@ -181,7 +181,7 @@ public class FloatValue extends FloatingPointValue {
     }
 
     @Override
-    public XQueryValue modulo2(SourceInfo info, XQueryValue v) {
+    public XQueryValue typedModulo(SourceInfo info, XQueryValue v) {
         switch (v.getTypeCode()) {
             case 302:
             case 304:

@@ -131,7 +131,7 @@ public abstract class IndexBase extends PersistentObject implements
          * 0, so no lock is requested.
          */
         public DocumentNodeIterator getNodes() {
-            Stamped values = all.iterator2();
+            Stamped values = all.currentKeyValues();
             return wrapNodes(values, 0, current);
         }
 

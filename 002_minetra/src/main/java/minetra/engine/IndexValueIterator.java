@@ -181,7 +181,7 @@ public class IndexValueIterator {
       // The skipped position receives either the replacing predicate's values or a single NaN
       // wildcard.
       if (i==skipIndex) {
-        if (replaceIndex!=-1) iterators[i] = predicates[replaceIndex].iterator4();
+        if (replaceIndex!=-1) iterators[i] = predicates[replaceIndex].iterateValues();
         else iterators[i] = Collections.singleton(NAN_MARKER).iterator();
       }
       else {
@@ -189,7 +189,7 @@ public class IndexValueIterator {
           // We won't find values of exprless indexes by their value so don't even try..
           iterators[i] = Collections.singleton(NAN_MARKER).iterator();
         } else {
-          iterators[i] = predicates[keyList.nodes.get(i).resultIndex].iterator4();
+          iterators[i] = predicates[keyList.nodes.get(i).resultIndex].iterateValues();
         }
 
       }

@@ -1950,16 +1950,16 @@ public final class IndexedPathIterator extends ResultSequence {
             return true;
         switch (condition.type) {
         case 2:
-            return isReadable2(node) &&
+            return hasReadAccess(node) &&
                     matchesStepAndCondition(node, condition);
         case 3:
             // Condition types 3 to 5 move along nodes through parentNode(). Type 4 starts at the next
             // node, while type 5 also tests the node itself. Readability is checked only on the
             // starting node.
-            return isReadable2(node) &&
+            return hasReadAccess(node) &&
                     matchesStepAndCondition(node.parentNode(), condition);
         case 4:
-            if (!isReadable2(node))
+            if (!hasReadAccess(node))
                 return false;
             do {
                 if ((node=node.parentNode()) == null)
@@ -1968,7 +1968,7 @@ public final class IndexedPathIterator extends ResultSequence {
                     return true;
             } while (true);
         case 5:
-            if (!isReadable2(node))
+            if (!hasReadAccess(node))
                 return false;
             while (!matchesStepAndCondition(node, condition)) {
                 if ((node=node.parentNode()) == null)
@@ -1976,7 +1976,7 @@ public final class IndexedPathIterator extends ResultSequence {
             }
             return true;
         case 6:
-            return isReadable2(node) &&
+            return hasReadAccess(node) &&
                     evaluatePredicateNode(node, step, condition.pathExpr);
         case 7:
             return matchesCondition(node, step, condition.leftChild) &&
@@ -2253,7 +2253,7 @@ public final class IndexedPathIterator extends ResultSequence {
         return true;
     }
 
-    private boolean isReadable2(XQueryValue node) {
+    private boolean hasReadAccess(XQueryValue node) {
         PersistentNode domNode = node.getTypeRef();
         BaseSession session = domNode.getSession();
         // User id number 0 skips the authority check. Otherwise readability is checked on the blob
@@ -2295,7 +2295,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 if (lookup.rightChild != null || mainStep.left != null)
                     updateNamebase(lookup.valueNode);
                 if (checkStepConditions(lookup.valueNode, lookup)
-                        && isReadable2(lookup.valueNode))
+                        && hasReadAccess(lookup.valueNode))
                     break;
             }
             if (firststep == null)

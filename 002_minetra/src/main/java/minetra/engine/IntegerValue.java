@@ -290,7 +290,7 @@ public class IntegerValue extends NumericValue{
   }
 
   @Override
-  public XQueryValue modulo2(SourceInfo info, XQueryValue v){
+  public XQueryValue typedModulo(SourceInfo info, XQueryValue v){
     switch (v.getTypeCode()){
       case 302:
         return new FloatValue(this.asFloat() % v.asFloat());

@@ -142,7 +142,7 @@ public final class InvertedIndex implements TermLookup {
         }
 
         @Override
-        public PositionalIterator iterator2() {
+        public PositionalIterator currentKeyValues() {
             // Valid only after next(); before that, currentEntry is null.
             return new ValueIterator(currentEntry.getValue());
         }

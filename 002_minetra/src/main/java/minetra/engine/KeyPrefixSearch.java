@@ -105,8 +105,8 @@ public class KeyPrefixSearch implements TermLookup {
         }
 
         @Override
-        public PositionalIterator iterator2() {
-            return delegate.iterator2();
+        public PositionalIterator currentKeyValues() {
+            return delegate.currentKeyValues();
         }
     }
 
@@ -119,8 +119,8 @@ public class KeyPrefixSearch implements TermLookup {
         }
 
         @Override
-        public PositionalIterator iterator2() {
-            return delegate.iterator2();
+        public PositionalIterator currentKeyValues() {
+            return delegate.currentKeyValues();
         }
 
         public boolean hasNext() {

@@ -19,7 +19,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
 
     while(keyIterator.hasNext()) {
       keyIterator.next();
-      PositionalIterator iterator = keyIterator.iterator2();
+      PositionalIterator iterator = keyIterator.currentKeyValues();
       if(iterator.hasTimestamp()) {
         list.add(new MultiTermQuery.TermItr(iterator));
       }
@@ -42,7 +42,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
 
     while(keyIterator.hasNext()) {
       keyIterator.next();
-      PositionalIterator iterator = keyIterator.iterator2();
+      PositionalIterator iterator = keyIterator.currentKeyValues();
       if(iterator.hasTimestamp()) {
         list.add(new MultiTermQuery.TermItrWithPosition(iterator));
       }

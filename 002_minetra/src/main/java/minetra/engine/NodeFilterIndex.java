@@ -226,7 +226,7 @@ public final class NodeFilterIndex extends NodeFilterIndexRecord implements Mine
             }
             // Node ids are removed one by one, so the shared key map loses only this document's
             // nodes.
-            Stamped nodes = keys.iterator2();
+            Stamped nodes = keys.currentKeyValues();
             while (nodes.hasTimestamp())
             {
                 long node = nodes.getTimestamp();

@@ -131,7 +131,7 @@ public final class NodeIndexRegistry extends SessionLocal<long[][]> {
     releaseAll(session);
   }
 
-  public static Iterator<PersistentNode> iterator3(final BaseSession session, final int type) {
+  public static Iterator<PersistentNode> registeredNodes(final BaseSession session, final int type) {
     // Holds the array that exists now. If a later add grows it, the new array is not seen;
     // removals change this array in place.
     final long[] externalNodes = INSTANCE.indexFor(session)[type];

@@ -32,7 +32,7 @@ public class NumericOperator extends FunctionBase
         case 2: return a1.multiply(info, a2);
         case 3: return a1.divide(info, a2);
         case 4: return a1.integerDivide(info, a2);
-        case 5: return a1.modulo2(info, a2);
+        case 5: return a1.typedModulo(info, a2);
         default:
             throw new MinetraXQueryInternalException(info, "Unexpected numeric arithmetic operator "+operator);
         }

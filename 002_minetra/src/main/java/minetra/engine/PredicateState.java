@@ -10,7 +10,7 @@ public final class PredicateState {
   public XQueryValue single;
   public Collection<XQueryValue> items;
 
-  public Iterator<XQueryValue> iterator4() {
+  public Iterator<XQueryValue> iterateValues() {
     // A non-null single is returned alone, even if items is set. If both are null, the iterator is
     // empty.
     return single == null ?

@@ -2713,7 +2713,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
      * Reads the encoding string. It returns null when flagged, reads the outside copy when the
      * payload is an id, and otherwise decodes the inline UTF-8 bytes.
      */
-    private String readString2()
+    private String readEncodingField()
     {
         flushSession();
         Page containerPage= getPage();
@@ -2797,7 +2797,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     public String getEncoding()
     {
         pin();
-        return readString2();
+        return readEncodingField();
     }
     
     
@@ -3834,7 +3834,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         writeString2(value);
     }
 
-    private VersionImpl readReference2() {
+    private VersionImpl readMinetraVersionRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] a = slotpage.getData();
@@ -3907,11 +3907,11 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     @Override
     public VersionImpl getMinetraVersion() {
         pin();
-        return readReference2();
+        return readMinetraVersionRef();
     }
 
     private VersionImpl readReferenceInternal() {
-        return readReference2();
+        return readMinetraVersionRef();
     }
 
     private void writeReference(VersionImpl value) {

@@ -38,7 +38,7 @@ public abstract class TermFilterIterator extends AbstractStep {
 	}
 
 	@Override
-	public final PositionalIterator iterator2() {
-		return keyIterator.iterator2();
+	public final PositionalIterator currentKeyValues() {
+		return keyIterator.currentKeyValues();
 	}
 }

@@ -1016,7 +1016,7 @@ public abstract class VersionRecord extends PersistentObject {
     /**
      * This is the second reference field, one varlong after the first.
      */
-    private VersionSpace readObjectRef1() {
+    private VersionSpace readObjectSpaceRef() {
         flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
@@ -1069,11 +1069,11 @@ public abstract class VersionRecord extends PersistentObject {
 
     public VersionSpace getObjectRef() {
         pin();
-        return readObjectRef1();
+        return readObjectSpaceRef();
     }
 
-    private VersionSpace readObjectRef0() {
-        return readObjectRef1();
+    private VersionSpace peekObjectSpaceRef() {
+        return readObjectSpaceRef();
     }
 
     private void writeObjectRef(VersionSpace value) {
@@ -1180,7 +1180,7 @@ public abstract class VersionRecord extends PersistentObject {
     /**
      * This is the third reference field.
      */
-    private BranchImpl readBlobRef1() {
+    private BranchImpl readBlobRef() {
         flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
@@ -1234,11 +1234,11 @@ public abstract class VersionRecord extends PersistentObject {
 
     public BranchImpl getBlobVersion() {
         pin();
-        return readBlobRef1();
+        return readBlobRef();
     }
 
-    private BranchImpl readBlobRef0() {
-        return readBlobRef1();
+    private BranchImpl peekBlobRef() {
+        return readBlobRef();
     }
 
     private void writeBlobRef(BranchImpl value) {
@@ -2293,7 +2293,7 @@ public abstract class VersionRecord extends PersistentObject {
         return readBranchRef();
     }
 
-    private ChainedEntry readMetadataRef0() {
+    private ChainedEntry peekMetadataRef() {
         return readBranchRef();
     }
 
@@ -2505,7 +2505,7 @@ public abstract class VersionRecord extends PersistentObject {
         return readLabelRef();
     }
 
-    private Blob readLabelRef0() {
+    private Blob peekLabelRef() {
         return readLabelRef();
     }
 
@@ -3169,17 +3169,17 @@ public abstract class VersionRecord extends PersistentObject {
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
         final XUpdateQuery xUpdateQuery = readVersionRef0();
         collectObject(seen, todo, xUpdateQuery);
-        final VersionSpace objectRef = readObjectRef0();
+        final VersionSpace objectRef = peekObjectSpaceRef();
         collectObject(seen, todo, objectRef);
-        final BranchImpl blobRef = readBlobRef0();
+        final BranchImpl blobRef = peekBlobRef();
         collectObject(seen, todo, blobRef);
         final VersionImpl xRef = readXRef0();
         collectObject(seen, todo, xRef);
         final ChainedNode versionLabel = readVersionLabel0();
         collectObject(seen, todo, versionLabel);
-        final ChainedEntry metadataRef = readMetadataRef0();
+        final ChainedEntry metadataRef = peekMetadataRef();
         collectObject(seen, todo, metadataRef);
-        final Blob labelRef = readLabelRef0();
+        final Blob labelRef = peekLabelRef();
         collectObject(seen, todo, labelRef);
         collectChildren(seen, todo);
     }

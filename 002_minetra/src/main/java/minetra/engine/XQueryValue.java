@@ -83,7 +83,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   XQueryValue divide(SourceInfo source, XQueryValue value);
 
-  XQueryValue modulo2(SourceInfo source, XQueryValue value);
+  XQueryValue typedModulo(SourceInfo source, XQueryValue value);
 
   XQueryValue integerDivide(SourceInfo source, XQueryValue value);
 

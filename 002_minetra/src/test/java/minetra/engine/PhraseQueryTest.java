@@ -41,7 +41,7 @@ public class PhraseQueryTest {
                         ahead = null;
                         return current.getKey();
                     }
-                    public PositionalIterator iterator2() {
+                    public PositionalIterator currentKeyValues() {
                         return positions(current.getValue());
                     }
                 };
