@@ -31,8 +31,8 @@ public final class BranchList extends LinkedNodeList<BranchImpl> {
     
     @Override
     public void releaseElement(BranchImpl branch) {
-        // The branch itself is removed only when remove2 reports it was in this list.
-        if (this.remove2(branch))
+        // The branch itself is removed only when unlinkElement reports it was in this list.
+        if (this.unlinkElement(branch))
             branch.removeBranch();
     }
 

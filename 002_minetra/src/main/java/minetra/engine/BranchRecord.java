@@ -875,7 +875,7 @@ public abstract class BranchRecord extends PersistentObject {
                 long diff = BranchRecord.decodeDelta(d);
                 long id = BranchRecord.this.getObjectId() + diff;
                 Page idpage = BranchRecord.loadPage(BranchRecord.this, id);
-                int idslot = BranchRecord.slotOf9(id);
+                int idslot = BranchRecord.slotOfBranchDataId(id);
                 BranchData value = BranchData.forSlot(idpage, idslot);
                 stack = new SerializerContinuationFirstCheckoutData(slotPage,
                         start, end, freeSpace, stack);
@@ -1074,7 +1074,7 @@ public abstract class BranchRecord extends PersistentObject {
         return target.findPage(id);
     }
 
-    public static int slotOf9(long id) {
+    public static int slotOfBranchDataId(long id) {
         return slotOf(id);
     }
 

@@ -19,11 +19,11 @@ public abstract class BtreeIndex extends KeyIndex
 
 	public abstract int getDepth();
 
-	public abstract void setDepth2(final int depth);
+	public abstract void setTreeDepth(final int depth);
 
 	public abstract long getRootPage();
 
-	public abstract void setRootPage2(final long rootId);
+	public abstract void setTreeRootPage(final long rootId);
 
 	public abstract IndexBase getCursor();
 
@@ -284,8 +284,8 @@ public abstract class BtreeIndex extends KeyIndex
 		Page.writeShort(data, ptr_end, 36 + split.length + 7);
 
 		// store the new root adjust the depth
-		setRootPage2(root.getPageId());
-		setDepth2(getDepth() + 1);
+		setTreeRootPage(root.getPageId());
+		setTreeDepth(getDepth() + 1);
 	}
 
 	/**
@@ -421,8 +421,8 @@ public abstract class BtreeIndex extends KeyIndex
 	public final void freeTree()
 	{
 		getBaseSession().releasePageById(getRootPage());
-		setRootPage2(0);
-		setDepth2(0);
+		setTreeRootPage(0);
+		setTreeDepth(0);
 	}
 
 	/*******************************************************************************************************************************************************
@@ -709,8 +709,8 @@ public abstract class BtreeIndex extends KeyIndex
 		Page.writeShort(data, data.length - 2, 43);
 
 		// set the root page and depth
-		setRootPage2(root.getPageId());
-		setDepth2(1);
+		setTreeRootPage(root.getPageId());
+		setTreeDepth(1);
 	}
 
 	public static long getChildPageNumber(final byte data[], final int ptr)
@@ -836,7 +836,7 @@ public abstract class BtreeIndex extends KeyIndex
 			// free all pages, starting at root
 			freeSubtree(getRootPage(), depth);
 			// set depth to 0
-			setDepth2(0);
+			setTreeDepth(0);
 		}
 	}
 

@@ -531,7 +531,7 @@ public abstract class BtreeKeyIndexRecord extends BtreeIndex {
       writeVarInt(data, offset2, newDepth);
    }
    @Override
-   public void setDepth2(int newDepth) {
+   public void setTreeDepth(int newDepth) {
       unpin();
       writeDepth(newDepth);
    }
@@ -661,7 +661,7 @@ public abstract class BtreeKeyIndexRecord extends BtreeIndex {
       writeVarLong(data, offset2, newRootPage);
    }
    @Override
-   public void setRootPage2(long newRootPage) {
+   public void setTreeRootPage(long newRootPage) {
       unpin();
       writeRootPage(newRootPage);
    }

@@ -56,7 +56,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
         context.addIndex(index);
         IndexBase impl = (IndexBase) index;
         // Flushing only after an actual unlink keeps an index that was not in this list untouched.
-        if (this.remove2(impl)) { // only flush if indeed unlinked
+        if (this.unlinkElement(impl)) { // only flush if indeed unlinked
             impl.flushIndex();
         }
     }
@@ -295,7 +295,7 @@ public final class IndexList extends LinkedNodeList<IndexBase> implements Minetr
             // The next reference is taken before remove(), which unlinks the current entry.
             IndexListEntry nextRef = thisIndexRef.nextRef();
             IndexBase index = thisIndexRef.nextValue();
-            remove2(index);
+            unlinkElement(index);
             // Each index is flushed after being unlinked, so nothing is left pointing at flushed
             // data.
             index.flushIndex();

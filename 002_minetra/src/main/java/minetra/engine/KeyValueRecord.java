@@ -774,7 +774,7 @@ public abstract class KeyValueRecord extends PersistentObject
 			assert freeSpace <= end;
 			if (data[freeSpace] == 0 && len > 0) {
 				assert len == 8;
-				long stringId = KeyValueRecord.readStringId2(data, freeSpace);
+				long stringId = KeyValueRecord.readKeyStringId(data, freeSpace);
 				KeyValueRecord.writeBigString(serializer, KeyValueRecord.this.getBaseSession(), stringId);
 			} else {
 				serializer.writeBytes(data, freeSpace, len);
@@ -894,7 +894,7 @@ public abstract class KeyValueRecord extends PersistentObject
 		return varIntSize(length);
 	}
 
-	public static long readStringId2(byte[] data, int pos) {
+	public static long readKeyStringId(byte[] data, int pos) {
 		return readStringId(data, pos);
 	}
 

@@ -27,7 +27,7 @@ public final class LabelList extends LinkedNodeList<NodeLabel> {
    * The label itself is deleted only if its entry was found and unlinked.
    */
   public void releaseElement(NodeLabel o) {
-    if (remove2(o)) {
+    if (unlinkElement(o)) {
       o.deleteObject();
     }
   }

@@ -28,7 +28,7 @@ public abstract class LinkedNodeList<T extends PersistentObject> implements Iter
    * Unlinks and deletes the entry of the first matching element only; returns false when nothing
    * matches.
    */
-  public boolean remove2(T obj) {
+  public boolean unlinkElement(T obj) {
     PageEntry<T> prev = null;
     PageEntry<T> cur = getHead();
     while (cur != null) {

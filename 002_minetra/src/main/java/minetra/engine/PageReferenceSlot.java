@@ -397,7 +397,7 @@ public abstract class PageReferenceSlot extends PageEntry<BranchImpl>
                 long diff = pageDelta(d);
                 long id = PageReferenceSlot.this.getObjectId()+diff;
                 Page idpage = pageOf(PageReferenceSlot.this, id);
-                int idslot = slotOf6(id);
+                int idslot = slotOfBranchId(id);
                 value = BranchImpl.forSlot(idpage, idslot);
             }
 
@@ -543,7 +543,7 @@ public abstract class PageReferenceSlot extends PageEntry<BranchImpl>
         return slot.findPage(ps);
     }    
 
-    public static int slotOf6(long value)
+    public static int slotOfBranchId(long value)
     {
         return slotOf(value);
     }

@@ -1009,7 +1009,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
  * Abstract base class for nodes whose fields are stored in a page slot.
  */
     // String field that follows the prefix; bit 8 of the second header byte marks it absent
-    private void storeString2(final String s)
+    private void writeDescriptionValue(final String s)
     {
         Page page = getPage();
         // Writers take the array through getDataForWrite, while the loaders use getData. Forwarded
@@ -1164,10 +1164,10 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         // The public setter unpins before writing, while storeStringUnchecked writes without
         // unpinning.
         unpin();
-        storeString2(s);
+        writeDescriptionValue(s);
 	}
 	private void storeStringUnchecked(String s) {
-        storeString2(s);
+        writeDescriptionValue(s);
 	}
 
     // First reference field, stored as a zigzag-encoded id difference after the string field
@@ -3324,7 +3324,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
      * Replaces the last string field, using the same rules as writeString but with bit 4 as its
      * null flag.
      */
-    private void writeNullableString2(String value)
+    private void writeSchemaLocationValue(String value)
     {
         Page containerPage= getPage();
         byte[] containerData= containerPage.getDataForWrite();
@@ -3539,14 +3539,14 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     @Override
     public void setSchemaLocation(String value) {
         unpin();
-        writeNullableString2(value);
+        writeSchemaLocationValue(value);
     }
 
     private void setStringInternal(String value) {
-        writeNullableString2(value);
+        writeSchemaLocationValue(value);
     }
 
-    private String readString3() {
+    private String readSchemaIdValue() {
         // Pending session work is flushed before the page is read. The write paths do not do this.
         flushSession();
         Page slotpage = getPage();
@@ -3630,10 +3630,10 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         // Public getters pin before reading and public setters unpin before writing. The Internal
         // and Raw variants do neither.
         pin();
-        return readString3();
+        return readSchemaIdValue();
     }
 
-    private void writeString2(String value) {
+    private void writeSchemaIdValue(String value) {
         Page slotpage = getPage();
         byte[] a = slotpage.getDataForWrite();
         int slot = getSlot();
@@ -3827,11 +3827,11 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     @Override
     public void setSchemaId(String value) {
         unpin();
-        writeString2(value);
+        writeSchemaIdValue(value);
     }
 
     private void setTextInternal(String value) {
-        writeString2(value);
+        writeSchemaIdValue(value);
     }
 
     private VersionImpl readMinetraVersionRef() {
@@ -4321,7 +4321,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
  * reference values kept in that slot.
  */
 
-    private String readString4() {
+    private String readDocumentUriValue() {
         // The session is flushed before the page bytes are read.
         flushSession();
         Page slotpage = getPage();
@@ -4428,7 +4428,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     public String getDocumentUri() {
         // The node is pinned before the read.
         pin();
-        return readString4();
+        return readDocumentUriValue();
     }
 
     private void setStringValue(String value) {
@@ -4638,12 +4638,12 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
 
     @Override
     public void setDocumentUri(String value) {
-        // The node is unpinned and then written through the same path as writeString3.
+        // The node is unpinned and then written through the same path as setDocumentUriUnchecked.
         unpin();
         setStringValue(value);
     }
 
-    private void writeString3(String value) {
+    private void setDocumentUriUnchecked(String value) {
         setStringValue(value);
     }
 
@@ -5257,7 +5257,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     }
     
     /**
-     * pin() runs before the record is read. The public write paths updateLink and setString2 call
+     * pin() runs before the record is read. The public write paths updateLink and setDtdText call
      * unpin() instead.
      */
     public int getContentType() {
@@ -5475,7 +5475,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
      * Replaces the string field with a null flag, inline bytes or an 8-byte out-of-page id, and
      * resizes the record to the new encoding.
      */
-    private void writeString4(final String value) {
+    private void writeDtdTextValue(final String value) {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataForWrite();
         int slot = this.getSlot();
@@ -5687,9 +5687,9 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
         }
     }
     
-    public void setString2(final String string) {
+    public void setDtdText(final String string) {
         this.unpin();
-        this.writeString4(string);
+        this.writeDtdTextValue(string);
     }
 
 /**
@@ -6586,7 +6586,7 @@ abstract public class SchemaDocumentRecord extends DocumentNode {
     }
 
     public static void setComment(SchemaDocumentRecord inst, String v) {
-        inst.writeString3(v);
+        inst.setDocumentUriUnchecked(v);
     }
 
     public static void setLabel(SchemaDocumentRecord inst, String v) {

@@ -32,6 +32,6 @@ public final class VersionNodeAdapter extends LinkedNodeList<VersionImpl> {
     
     @Override
     public void releaseElement(VersionImpl o) {
-        remove2(o);
+        unlinkElement(o);
     }
 }

@@ -900,7 +900,7 @@ public abstract class VersionRecord extends PersistentObject {
         return readVersionRef();
     }
 
-    private XUpdateQuery readVersionRef0() {
+    private XUpdateQuery peekVersionRef() {
         return readVersionRef();
     }
 
@@ -1550,7 +1550,7 @@ public abstract class VersionRecord extends PersistentObject {
         return readMetadataEdits();
     }
 
-    private VersionImpl readXRef0() {
+    private VersionImpl peekXRef() {
         return readMetadataEdits();
     }
 
@@ -1661,7 +1661,7 @@ public abstract class VersionRecord extends PersistentObject {
     /**
      * This is the last always-present reference field, just before the optional Encoding.
      */
-    private ChainedNode readVersionRef1() {
+    private ChainedNode readVersionLabelHead() {
         flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
@@ -1718,11 +1718,11 @@ public abstract class VersionRecord extends PersistentObject {
 
     public ChainedNode getLibrary() {
         pin();
-        return readVersionRef1();
+        return readVersionLabelHead();
     }
 
-    private ChainedNode readVersionLabel0() {
-        return readVersionRef1();
+    private ChainedNode peekVersionLabelHead() {
+        return readVersionLabelHead();
     }
 
     private void writeLibrary(ChainedNode value) {
@@ -3167,15 +3167,15 @@ public abstract class VersionRecord extends PersistentObject {
      */
     @Override
     public void collectReferences(Set<Long> seen, Collection<PersistentObject> todo) {
-        final XUpdateQuery xUpdateQuery = readVersionRef0();
+        final XUpdateQuery xUpdateQuery = peekVersionRef();
         collectObject(seen, todo, xUpdateQuery);
         final VersionSpace objectRef = peekObjectSpaceRef();
         collectObject(seen, todo, objectRef);
         final BranchImpl blobRef = peekBlobRef();
         collectObject(seen, todo, blobRef);
-        final VersionImpl xRef = readXRef0();
+        final VersionImpl xRef = peekXRef();
         collectObject(seen, todo, xRef);
-        final ChainedNode versionLabel = readVersionLabel0();
+        final ChainedNode versionLabel = peekVersionLabelHead();
         collectObject(seen, todo, versionLabel);
         final ChainedEntry metadataRef = peekMetadataRef();
         collectObject(seen, todo, metadataRef);

@@ -20,7 +20,7 @@ public final class VersionSpaceSet
 	}
 
 	public void removeVersion(VersionSpace versionSpace){
-		remove2(versionSpace);
+		unlinkElement(versionSpace);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public final class VersionSpaceSet
 	@Override
 	public void releaseElement(VersionSpace o){
 		// A version space is destroyed only if it was actually removed from this list.
-		if (remove2(o))
+		if (unlinkElement(o))
 			o.destroy();
 	}
 }

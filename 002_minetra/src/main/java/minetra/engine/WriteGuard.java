@@ -88,7 +88,7 @@ public final class WriteGuard extends SessionLocal<HashMap<SchemaDocument, Strin
                      dtd = doc.buildDtdText();
                   }
 
-                  doc.setString2(dtd);
+                  doc.setDtdText(dtd);
                }
             }
          }
