@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Set;
 
 /**
- * Data structure for TreeNode. Implemented as PersistentObject.
+ * Data structure for PageTreeNode. Implemented as PersistentObject.
  *
  * The record starts with a flag byte:
  * Bit 6: 1 = there is no next sibling reference
