@@ -472,12 +472,12 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + getXQueryTypeName() + ")" + " has no parent node");
     }
 
-    public XQueryValue atomize() {
+    public XQueryValue firstChildNode() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \"" + toString() + "\" ("
                 + getXQueryTypeName() + ")" + " has no first child");
     }
 
-    public XQueryValue simplify() {
+    public XQueryValue lastChildNode() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " has no last child");
     }
@@ -492,7 +492,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + "\" (" + getXQueryTypeName() + ")" + " has no previous sibling");
     }
 
-    public XQueryValue last() {
+    public XQueryValue ownerDocumentNode() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " has no owner document");
     }

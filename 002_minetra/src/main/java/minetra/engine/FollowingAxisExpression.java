@@ -59,9 +59,9 @@ public class FollowingAxisExpression extends UnaryExpression {
             XQueryValue retval = current;
             if (retval == null)
                 return null;
-            // Atomize gives the next value directly; when it is null the sibling and parent walk in
+            // The first child is the next value; when there is none the sibling and parent walk in
             // next() takes over.
-            XQueryValue next = current.atomize();
+            XQueryValue next = current.firstChildNode();
             if (next == null)
                 next();
             else

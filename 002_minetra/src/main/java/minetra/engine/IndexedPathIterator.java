@@ -440,7 +440,7 @@ public final class IndexedPathIterator extends ResultSequence {
         case 5:
             return evaluatePredicateValue(prednode, node);
         case 6:
-            for (XQueryValue child = node.atomize(); child != null; child = child
+            for (XQueryValue child = node.firstChildNode(); child != null; child = child
                     .nextSiblingNode()) {
                 int type = child.getNodeType();
                 if ((type == 3 || type == 4)
@@ -1749,7 +1749,7 @@ public final class IndexedPathIterator extends ResultSequence {
      */
     private XQueryValue nextNode(XQueryValue lc, boolean skipChildren) {
         if (!skipChildren && lc.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
-            XQueryValue next = lc.atomize();
+            XQueryValue next = lc.firstChildNode();
             if (next != null)
                 return next;
         }
@@ -2022,7 +2022,7 @@ public final class IndexedPathIterator extends ResultSequence {
                         step.valueNode = previous.parentNode();
                         break;
                     case 8:
-                        step.valueNode = previous.last();
+                        step.valueNode = previous.ownerDocumentNode();
                     }
                 } else {
                     switch (step.type) {

@@ -215,7 +215,7 @@ public final class PathMatcher {
         if (noPendingMatches(stackTop))
             return false;
 
-        XQueryValue child = current.atomize();
+        XQueryValue child = current.firstChildNode();
         if (child == null)
             return false;
 

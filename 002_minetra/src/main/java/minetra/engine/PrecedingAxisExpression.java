@@ -61,11 +61,11 @@ public class PrecedingAxisExpression extends UnaryExpression
 					break;
 				} else
 				{
-					// Descends through simplify as far as possible before the node is returned.
+					// Descends through last children as far as possible before the node is returned.
 					do
 					{
 						current = first;
-						first = current.simplify();
+						first = current.lastChildNode();
 					} while (first != null);
 					break;
 				}

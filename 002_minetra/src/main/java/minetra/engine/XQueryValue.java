@@ -12,15 +12,15 @@ import org.w3c.dom.TypeInfo;
 public interface XQueryValue extends MinetraXQueryValueIf {
   XQueryValue parentNode();
 
-  XQueryValue atomize();
+  XQueryValue firstChildNode();
 
-  XQueryValue simplify();
+  XQueryValue lastChildNode();
 
   XQueryValue nextSiblingNode();
 
   XQueryValue previousSiblingNode();
 
-  XQueryValue last();
+  XQueryValue ownerDocumentNode();
 
   NameBase getNameTable();
 
