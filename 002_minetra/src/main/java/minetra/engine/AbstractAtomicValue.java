@@ -333,7 +333,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         }
     }
 
-    public NumericValue getContext() {
+    public NumericValue getNumericValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + " (" + getXQueryTypeName() + ")" + "\" is not a number");
     }
@@ -407,52 +407,52 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " is not a date");
     }
 
-    public TimeValue getElement() {
+    public TimeValue getTimeValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a time");
     }
 
-    public GDayValue getAttribute() {
+    public GDayValue getGDayValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a gDay");
     }
 
-    public GMonthDayValue getText() {
+    public GMonthDayValue getGMonthDayValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a gMonthDay");
     }
 
-    public GMonthValue getComment() {
+    public GMonthValue getGMonthValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a gMonth");
     }
 
-    public GYearMonthValue getProcessingInstruction() {
+    public GYearMonthValue getGYearMonthValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a gYearMonth");
     }
 
-    public GYearValue getNamespace() {
+    public GYearValue getGYearValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a gYear");
     }
 
-    public DurationValue getQName() {
+    public DurationValue getDurationValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a duration");
     }
 
-    public YearMonthDuration getBinding() {
+    public YearMonthDuration getYearMonthDuration() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a yearmonthduration");
     }
 
-    public DayTimeDuration getNumeric() {
+    public DayTimeDuration getDayTimeDuration() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a daytimeduration");
     }
 
-    public BinaryValue getCalendar() {
+    public BinaryValue getUntypedAtomicValue() {
         return new BinaryValue(asString());
     }
 
@@ -460,7 +460,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         return this.toString();
     }
 
-    public NotationValue getCollation() {
+    public NotationValue getNotationValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a notation");
     }
@@ -555,7 +555,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " and " + v.getXQueryTypeName());
     }
 
-    public CalendarValue getSequence() {
+    public CalendarValue getCalendarValue() {
         throw new MinetraXQueryInternalException("Atomic value \"" + this.toString() + " (" + this.getXQueryTypeName() + ")" + "\" is not a date value");
     }
 

@@ -24,13 +24,13 @@ public abstract class AbstractDurationValue extends AbstractAtomicValue {
     }
 
     @Override
-    public abstract DayTimeDuration getNumeric();
+    public abstract DayTimeDuration getDayTimeDuration();
 
     @Override
-    public abstract DurationValue getQName();
+    public abstract DurationValue getDurationValue();
 
     @Override
-    public abstract YearMonthDuration getBinding();
+    public abstract YearMonthDuration getYearMonthDuration();
 
     @Override
     public abstract String toString();
@@ -43,8 +43,8 @@ public abstract class AbstractDurationValue extends AbstractAtomicValue {
      * Compares this value with another one.
      */
     public final int compareDateTime(final AbstractDurationValue other) {
-        // Both sides are compared through their getQName() values.
-        return getQName().compareDuration(other.getQName());
+        // Both sides are compared through their getDurationValue() values.
+        return getDurationValue().compareDuration(other.getDurationValue());
     }
 
     @Override
@@ -54,13 +54,13 @@ public abstract class AbstractDurationValue extends AbstractAtomicValue {
         final short valueType = value.getTypeCode();
         switch (valueType) {
             case 336: {
-                return compareDateTime(value.getQName());
+                return compareDateTime(value.getDurationValue());
             }
             case 345: {
-                return compareDateTime(value.getBinding());
+                return compareDateTime(value.getYearMonthDuration());
             }
             case 346: {
-                return compareDateTime(value.getNumeric());
+                return compareDateTime(value.getDayTimeDuration());
             }
         }
         return super.compareWithCollator(value, collator);

@@ -30,8 +30,8 @@ public class AdjustToTimezoneFunction extends FunctionBase {
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         if (args[0] == null)
             return null;
-        CalendarValue value = args[0].getSequence().copyInUtc();
-        DayTimeDuration timezone = args.length > 1 ? (args[1] == null ? null : args[1].getNumeric())
+        CalendarValue value = args[0].getCalendarValue().copyInUtc();
+        DayTimeDuration timezone = args.length > 1 ? (args[1] == null ? null : args[1].getDayTimeDuration())
                 : new DayTimeDuration(info.getSettings().getTimezone());
         if (timezone == null) {
             value.setHasTimeZone(false);

@@ -82,47 +82,47 @@ public class BinaryValue extends AbstractAtomicValue {
     }
 
     @Override
-    public TimeValue getElement() {
+    public TimeValue getTimeValue() {
         return new TimeValue(asString());
     }
 
     @Override
-    public GDayValue getAttribute() {
+    public GDayValue getGDayValue() {
         return new GDayValue(asString());
     }
 
     @Override
-    public GMonthDayValue getText() {
+    public GMonthDayValue getGMonthDayValue() {
         return new GMonthDayValue(asString());
     }
 
     @Override
-    public GMonthValue getComment() {
+    public GMonthValue getGMonthValue() {
         return new GMonthValue(asString());
     }
 
     @Override
-    public GYearMonthValue getProcessingInstruction() {
+    public GYearMonthValue getGYearMonthValue() {
         return new GYearMonthValue(asString());
     }
 
     @Override
-    public GYearValue getNamespace() {
+    public GYearValue getGYearValue() {
         return new GYearValue(asString());
     }
 
     @Override
-    public DurationValue getQName() {
+    public DurationValue getDurationValue() {
         return new DurationValue(asString());
     }
 
     @Override
-    public YearMonthDuration getBinding() {
+    public YearMonthDuration getYearMonthDuration() {
         return new YearMonthDuration(asString());
     }
 
     @Override
-    public DayTimeDuration getNumeric() {
+    public DayTimeDuration getDayTimeDuration() {
         return new DayTimeDuration(asString());
     }
 
@@ -137,7 +137,7 @@ public class BinaryValue extends AbstractAtomicValue {
     }
 
     @Override
-    public BinaryValue getCalendar() {
+    public BinaryValue getUntypedAtomicValue() {
         return this;
     }
 

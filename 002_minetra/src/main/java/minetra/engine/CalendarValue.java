@@ -315,7 +315,7 @@ public abstract class CalendarValue extends AbstractAtomicValue {
    public int compareWithCollator( final XQueryValue rawOther, final Collator collator ) {
       final short tc = rawOther.getTypeCode();
       if ( tc == getTypeCode() ){
-         CalendarValue dt = rawOther.getSequence();
+         CalendarValue dt = rawOther.getCalendarValue();
          return this.compareTo( dt );
       }
 
@@ -451,7 +451,7 @@ public abstract class CalendarValue extends AbstractAtomicValue {
 
 
    @Override
-   public CalendarValue getSequence() {
+   public CalendarValue getCalendarValue() {
       return this;
    }
 

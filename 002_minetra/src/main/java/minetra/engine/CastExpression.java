@@ -187,7 +187,7 @@ public class CastExpression extends UnaryExpression
 
                 case 336:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 336 || ty == 345 || ty == 346 )
-                        return val.getQName();
+                        return val.getDurationValue();
                     break;
 
                 case 337:
@@ -197,7 +197,7 @@ public class CastExpression extends UnaryExpression
 
                 case 338:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 338 )
-                        return val.getElement();
+                        return val.getTimeValue();
                     break;
 
                 case 339:
@@ -207,37 +207,37 @@ public class CastExpression extends UnaryExpression
 
                 case 340:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 340 )
-                        return val.getProcessingInstruction();
+                        return val.getGYearMonthValue();
                     break;
 
                 case 341:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 341 )
-                        return val.getNamespace();
+                        return val.getGYearValue();
                     break;
 
                 case 342:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 342 )
-                        return val.getText();
+                        return val.getGMonthDayValue();
                     break;
 
                 case 343:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 343 )
-                        return val.getAttribute();
+                        return val.getGDayValue();
                     break;
 
                 case 344:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 337 || ty == 339 || ty == 344 )
-                        return val.getComment();
+                        return val.getGMonthValue();
                     break;
 
                 case 345:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 336 || ty == 346 || ty == 345 )
-                        return val.getBinding();
+                        return val.getYearMonthDuration();
                     break;
 
                 case 346:
                     if( ty == 347 || ty == 349 || ty == 318 || ty == 336 || ty == 345 || ty == 346 )
-                        return val.getNumeric();
+                        return val.getDayTimeDuration();
                     break;
 
                 // Any source may become untyped atomic; no type check is made.

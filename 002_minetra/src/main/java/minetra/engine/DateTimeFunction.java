@@ -21,7 +21,7 @@ public class DateTimeFunction extends FunctionBase
     public XQueryValue evaluateArgs( SourceInfo xsi, QueryContext context, XQueryValue[] args )
     {
         final DateValue date = args[0].getDateValue();
-        final TimeValue time = args[1].getElement();
+        final TimeValue time = args[1].getTimeValue();
         boolean tzSpecified;
         int tz;
         final int dateTz = date.getTimeZoneOffset();

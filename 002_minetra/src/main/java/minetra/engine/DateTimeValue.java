@@ -100,32 +100,32 @@ public class DateTimeValue
 		return new DateValue( year, month, day, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public TimeValue getElement()
+	public TimeValue getTimeValue()
 	{
 		return new TimeValue( hour, minute, second, nanos, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public GDayValue getAttribute()
+	public GDayValue getGDayValue()
 	{
 		return new GDayValue( day, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public GMonthDayValue getText()
+	public GMonthDayValue getGMonthDayValue()
 	{
 		return new GMonthDayValue( month, day, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public GMonthValue getComment()
+	public GMonthValue getGMonthValue()
 	{
 		return new GMonthValue( month, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public GYearMonthValue getProcessingInstruction()
+	public GYearMonthValue getGYearMonthValue()
 	{
 		return new GYearMonthValue( year, month, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
 
-	public GYearValue getNamespace()
+	public GYearValue getGYearValue()
 	{
 		return new GYearValue( year, timeZoneOffset, hasTimeZone, timeZoneZ );
 	}
@@ -134,11 +134,11 @@ public class DateTimeValue
 	{
 		switch ( v.getTypeCode() ) {
 		case 345:
-			YearMonthDuration ymd = v.getBinding();
+			YearMonthDuration ymd = v.getYearMonthDuration();
 			return copyInUtc().addYearMonth( ymd );
 
 		case 346:
-			DayTimeDuration dtd = v.getNumeric();
+			DayTimeDuration dtd = v.getDayTimeDuration();
 			return copyInUtc().addDayTime( dtd );
 		}
 		throw new MinetraXQueryTypeException( info, "XPTY0004", "Plus on imcompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName() );
@@ -166,12 +166,12 @@ public class DateTimeValue
 			return DayTimeDuration.fromSeconds( resultSeconds, resultNanoSeconds );
 
 		case 345:
-			YearMonthDuration ymd = v.getBinding();
+			YearMonthDuration ymd = v.getYearMonthDuration();
 			// Subtracting a duration adds its negated copy, leaving the argument unchanged.
 			return copyInUtc().addYearMonth( ymd.copy().negate() );
 
 		case 346:
-			DayTimeDuration dtd = v.getNumeric();
+			DayTimeDuration dtd = v.getDayTimeDuration();
 			return copyInUtc().addDayTime( dtd.copyDayTimeDuration().negate() );
 		}
 		throw new MinetraXQueryTypeException( info, "XPTY0004", "Minus on imcompatible types " + getXQueryTypeName() + " and " + v.getXQueryTypeName() );

@@ -100,30 +100,30 @@ public class DateValue extends CalendarValue {
     }
 
     @Override
-    public GDayValue getAttribute() {
+    public GDayValue getGDayValue() {
         return new GDayValue(day, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 
     @Override
-    public GMonthDayValue getText() {
+    public GMonthDayValue getGMonthDayValue() {
         return new GMonthDayValue(month, day, timeZoneOffset, hasTimeZone,
                 timeZoneZ);
     }
 
     @Override
-    public GMonthValue getComment() {
+    public GMonthValue getGMonthValue() {
         return new GMonthValue(month, timeZoneOffset, hasTimeZone,
                 timeZoneZ);
     }
 
     @Override
-    public GYearMonthValue getProcessingInstruction() {
+    public GYearMonthValue getGYearMonthValue() {
         return new GYearMonthValue(year, month, timeZoneOffset, hasTimeZone,
                 timeZoneZ);
     }
 
     @Override
-    public GYearValue getNamespace() {
+    public GYearValue getGYearValue() {
         return new GYearValue(year, timeZoneOffset, hasTimeZone, timeZoneZ);
     }
 
@@ -131,11 +131,11 @@ public class DateValue extends CalendarValue {
     public XQueryValue add(SourceInfo info, XQueryValue v) {
         switch (v.getTypeCode()) {
         case 345: {
-            YearMonthDuration ymd = v.getBinding();
+            YearMonthDuration ymd = v.getYearMonthDuration();
             return copyInUtc().addYearMonth(ymd);
         }
         case 346: {
-            DayTimeDuration dtd = v.getNumeric();
+            DayTimeDuration dtd = v.getDayTimeDuration();
             return copyInUtc().addDayTime(dtd);
         }
         default:
@@ -167,12 +167,12 @@ public class DateValue extends CalendarValue {
             return DayTimeDuration.fromSeconds(resultSeconds, resultNanoSeconds);
         }
         case 345: {
-            YearMonthDuration ymd = v.getBinding();
+            YearMonthDuration ymd = v.getYearMonthDuration();
             // Subtraction adds the negated copy, so the duration passed in is not changed.
             return copyInUtc().addYearMonth(ymd.copy().negate());
         }
         case 346: {
-            DayTimeDuration dtd = v.getNumeric();
+            DayTimeDuration dtd = v.getDayTimeDuration();
             return copyInUtc().addDayTime(dtd.copyDayTimeDuration().negate());
         }
         default:

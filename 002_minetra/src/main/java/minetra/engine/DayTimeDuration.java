@@ -217,23 +217,23 @@ public class DayTimeDuration extends AbstractDurationValue
 
 
   @Override
-  public DurationValue getQName()
+  public DurationValue getDurationValue()
   {
     return new DurationValue( 0, 0, day, hour, minute, second, nanoSecond );
   }
 
 
   @Override
-  public DayTimeDuration getNumeric()
+  public DayTimeDuration getDayTimeDuration()
   {
     return this;
   }
 
 
   @Override
-  public YearMonthDuration getBinding()
+  public YearMonthDuration getYearMonthDuration()
   {
-    return new DurationValue( 0, 0, this.day, this.hour, this.minute, this.second, this.nanoSecond ).getBinding();
+    return new DurationValue( 0, 0, this.day, this.hour, this.minute, this.second, this.nanoSecond ).getYearMonthDuration();
   }
 
 
@@ -294,7 +294,7 @@ public class DayTimeDuration extends AbstractDurationValue
 
       case 346:
         {
-          final DayTimeDuration dtd = v.getNumeric();
+          final DayTimeDuration dtd = v.getDayTimeDuration();
 
           if( dtd.isZero() )
           {
@@ -302,7 +302,7 @@ public class DayTimeDuration extends AbstractDurationValue
           }
           // The ratio of total seconds is computed with 100 fractional digits, rounded half up.
           // For example PT1H div PT40M is 3600/2400 = 1.5.
-          return new DecimalValue( totalSeconds().divide( v.getNumeric().totalSeconds(), 100, BigDecimal.ROUND_HALF_UP ) );
+          return new DecimalValue( totalSeconds().divide( v.getDayTimeDuration().totalSeconds(), 100, BigDecimal.ROUND_HALF_UP ) );
         }
 
       default:
@@ -325,7 +325,7 @@ public class DayTimeDuration extends AbstractDurationValue
 
       // addition with a dayTimeDuration
       case 346:
-        final DayTimeDuration dtd = v.getNumeric();
+        final DayTimeDuration dtd = v.getDayTimeDuration();
 
         // addInPlace mutates its receiver, so a copy is used and this value stays unchanged.
         return this.copyDayTimeDuration().addInPlace( dtd );
@@ -343,7 +343,7 @@ public class DayTimeDuration extends AbstractDurationValue
     {
       // subtraction with a dayTimeDuration
       case 346:
-        final DayTimeDuration dtd = v.getNumeric();
+        final DayTimeDuration dtd = v.getDayTimeDuration();
         // The operand is negated on a copy, so neither operand is modified.
         return this.copyDayTimeDuration().addInPlace( dtd.copyDayTimeDuration().negate() );
 

@@ -10,7 +10,7 @@ public class DaysFromDurationFunction extends BuiltInFunction {
     public XQueryValue evaluateArgs(final SourceInfo info, final QueryContext context, final XQueryValue[] args) {
         // Normalizes before extracting the day, so the day returned is the one after
         // normalization, not the raw field.
-        DayTimeDuration dateTime = args[0].getNumeric();
+        DayTimeDuration dateTime = args[0].getDayTimeDuration();
         return new IntegerValue(dateTime.normalize().getDay());
     }
 

@@ -70,7 +70,7 @@ public class DurationValue extends AbstractDurationValue {
     }
 
     @Override
-    public DayTimeDuration getNumeric() {
+    public DayTimeDuration getDayTimeDuration() {
         return new DayTimeDuration(this.getDay(), this.getHour(), this.getMinute(), this.getSecond(), this.getNano());
     }
 
@@ -78,7 +78,7 @@ public class DurationValue extends AbstractDurationValue {
      * Returns this instance itself, not a copy.
      */
     @Override
-    public DurationValue getQName() {
+    public DurationValue getDurationValue() {
         return this;
     }
 
@@ -86,7 +86,7 @@ public class DurationValue extends AbstractDurationValue {
      * Returns a fresh normalized year-month value; the stored part stays as it was.
      */
     @Override
-    public YearMonthDuration getBinding() {
+    public YearMonthDuration getYearMonthDuration() {
         return (new YearMonthDuration(this.getYear(), this.getMonth())).normalize();
     }
 

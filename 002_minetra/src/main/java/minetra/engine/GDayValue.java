@@ -46,7 +46,7 @@ public class GDayValue extends OperatorCompatibility
         return result.toString();
     }
 
-    public GDayValue getAttribute()
+    public GDayValue getGDayValue()
     {
         return this;
     }

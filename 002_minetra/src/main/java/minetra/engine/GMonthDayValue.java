@@ -53,7 +53,7 @@ public class GMonthDayValue extends OperatorCompatibility {
     }
 
     @Override
-    public GMonthDayValue getText() {
+    public GMonthDayValue getGMonthDayValue() {
         return this;
     }
 

@@ -41,7 +41,7 @@ public class GMonthValue extends CalendarValue {
 		return result.toString();
 	}
 	@Override
-	public GMonthValue getComment() {
+	public GMonthValue getGMonthValue() {
 		return this;
 	}
 	@Override

@@ -36,7 +36,7 @@ public class GYearMonthValue extends OperatorCompatibility {
 		return result.toString();
 	}
 
-	@Override public GYearMonthValue getProcessingInstruction() { return this; }
+	@Override public GYearMonthValue getGYearMonthValue() { return this; }
 	@Override public CalendarValue copyInUtc() { return new GYearMonthValue(year, month, timeZoneOffset, hasTimeZone, timeZoneZ); }
 
 	public String getXQueryTypeName() { return "xs:gYearMonth"; }

@@ -49,7 +49,7 @@ class GYearValue extends OperatorCompatibility
     }
 
     @Override
-    public GYearValue getNamespace() {
+    public GYearValue getGYearValue() {
         return this;
     }
 

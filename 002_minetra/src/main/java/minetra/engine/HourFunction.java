@@ -18,8 +18,7 @@ public class HourFunction extends BuiltInFunction
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
-        // The argument is read through getElement, which yields the time value here.
-        final TimeValue v = args[0].getElement();
+        final TimeValue v = args[0].getTimeValue();
         return new IntegerValue(v.getHour());
     }
     

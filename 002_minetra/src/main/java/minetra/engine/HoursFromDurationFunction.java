@@ -19,7 +19,7 @@ public class HoursFromDurationFunction
     @Override
     public XQueryValue evaluateArgs( final SourceInfo info, final QueryContext context, final XQueryValue[] args )
     {
-        final DayTimeDuration v = args[ 0 ].getNumeric();
+        final DayTimeDuration v = args[ 0 ].getDayTimeDuration();
         return new IntegerValue( v.getHour() );
     }
 

@@ -10,7 +10,7 @@ public class MinutesFromDurationFunction extends BuiltInFunction {
   public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue args[]) {
     // This assumes the argument is present and holds a date-time value; an empty argument is not
     // handled here.
-    DayTimeDuration dateTime = args[0].getNumeric();
+    DayTimeDuration dateTime = args[0].getDayTimeDuration();
     return new IntegerValue(dateTime.getMinute());
   }
 

@@ -9,7 +9,7 @@ public class MinutesFromTimeFunction extends BuiltInFunction {
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         // Exactly one argument, as checkNargs requires; the result is that value's minute as an
         // integer.
-        TimeValue v = args[0].getElement();
+        TimeValue v = args[0].getTimeValue();
         return new IntegerValue(v.getMinute());
     }
 

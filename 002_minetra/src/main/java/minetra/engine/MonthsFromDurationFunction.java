@@ -7,9 +7,8 @@ public class MonthsFromDurationFunction extends BuiltInFunction {
 
    @Override
    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-      // The argument's bound value is read as a YearMonthDuration, and only its month part is
-      // returned.
-      YearMonthDuration v = args[0].getBinding();
+      // The argument is read as a YearMonthDuration, and only its month part is returned.
+      YearMonthDuration v = args[0].getYearMonthDuration();
       return new IntegerValue(v.getMonth());
    }
 

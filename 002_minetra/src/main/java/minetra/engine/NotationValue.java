@@ -27,7 +27,7 @@ public class NotationValue extends AbstractAtomicValue {
     }
 
     @Override
-    public NotationValue getCollation() {
+    public NotationValue getNotationValue() {
         return this;
     }
 
@@ -48,10 +48,10 @@ public class NotationValue extends AbstractAtomicValue {
         // types fall back to the superclass.
         if (v.getTypeCode() == 333) {
             if (collator == null) {
-                return value.compareTo(v.getCollation().value);
+                return value.compareTo(v.getNotationValue().value);
             }
             else {
-                return collator.compare(value, v.getCollation().value);
+                return collator.compare(value, v.getNotationValue().value);
             }
         }
         else {

@@ -20,7 +20,7 @@ public abstract class NumericValue extends AbstractAtomicValue {
 	}
 
 	@Override
-	public NumericValue getContext() {
+	public NumericValue getNumericValue() {
 		return this;
 	}
 

@@ -59,7 +59,7 @@ public abstract class ResultSequence {
         if (value.isNode()) {
             return value.asInt();
         } else if (value.isNumber()) {
-            NumericValue context = value.getContext();
+            NumericValue context = value.getNumericValue();
             if (up) {
                 return context.roundUp();
             } else {
@@ -102,7 +102,7 @@ public abstract class ResultSequence {
                     again = getNext();
                     if (again == null) {
                         if (value.isNumber()) {
-                            result = value.getContext().toInt();
+                            result = value.getNumericValue().toInt();
                             break;
                         }
                         switch(value.getNodeType()) {

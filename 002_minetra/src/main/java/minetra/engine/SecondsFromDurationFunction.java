@@ -10,7 +10,7 @@ public class SecondsFromDurationFunction extends FunctionBase {
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context,
             XQueryValue[] args) {
-        DayTimeDuration v = args[0].getNumeric();
+        DayTimeDuration v = args[0].getDayTimeDuration();
         // BigDecimal keeps the sum exact: second 5 and nanoSecond 250000000 give 5.25.
         BigDecimal second = new BigDecimal(v.getSecond());
         BigDecimal nanoSecond = new BigDecimal(v.getNanoSecond());

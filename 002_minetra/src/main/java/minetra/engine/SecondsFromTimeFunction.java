@@ -9,7 +9,7 @@ public class SecondsFromTimeFunction extends FunctionBase {
 
    @Override
    public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-      TimeValue v = args[0].getElement();
+      TimeValue v = args[0].getTimeValue();
       // Exact decimal sum of seconds and nanoseconds shifted nine places. For example, 5 seconds
       // and 250000000 nanoseconds give 5.250000000.
       BigDecimal second = new BigDecimal(v.getSecond());

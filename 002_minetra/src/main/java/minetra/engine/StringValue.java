@@ -186,47 +186,47 @@ public class StringValue extends AbstractAtomicValue {
   }
 
   @Override
-  public TimeValue getElement() {
+  public TimeValue getTimeValue() {
     return new TimeValue(value);
   }
 
   @Override
-  public GDayValue getAttribute() {
+  public GDayValue getGDayValue() {
     return new GDayValue(value);
   }
 
   @Override
-  public GMonthDayValue getText() {
+  public GMonthDayValue getGMonthDayValue() {
     return new GMonthDayValue(value);
   }
 
   @Override
-  public GMonthValue getComment() {
+  public GMonthValue getGMonthValue() {
     return new GMonthValue(value);
   }
 
   @Override
-  public GYearMonthValue getProcessingInstruction() {
+  public GYearMonthValue getGYearMonthValue() {
     return new GYearMonthValue(value);
   }
 
   @Override
-  public GYearValue getNamespace() {
+  public GYearValue getGYearValue() {
     return new GYearValue(value);
   }
 
   @Override
-  public DurationValue getQName() {
+  public DurationValue getDurationValue() {
     return new DurationValue(value);
   }
   
   @Override
-  public YearMonthDuration getBinding() {
+  public YearMonthDuration getYearMonthDuration() {
     return new YearMonthDuration(value);
   }
 
   @Override
-  public DayTimeDuration getNumeric() {
+  public DayTimeDuration getDayTimeDuration() {
     return new DayTimeDuration(value);
   }
 

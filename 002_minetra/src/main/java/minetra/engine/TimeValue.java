@@ -126,7 +126,7 @@ public class TimeValue extends CalendarValue {
      * @return The value of the time as a TimeValue
      */
     @Override
-    public TimeValue getElement() {
+    public TimeValue getTimeValue() {
         return this;
     }
 
@@ -147,7 +147,7 @@ public class TimeValue extends CalendarValue {
     public XQueryValue add(SourceInfo info, XQueryValue V) {
         switch (V.getTypeCode()) {
         case 346: {
-            DayTimeDuration dtd = V.getNumeric();
+            DayTimeDuration dtd = V.getDayTimeDuration();
             return copyInUtc().addDayTime(dtd);
         }
         default:
@@ -170,7 +170,7 @@ public class TimeValue extends CalendarValue {
         switch (V.getTypeCode()) {
         case 338: {
             long t1 = getTime();
-            CalendarValue other = V.getElement();
+            CalendarValue other = V.getTimeValue();
             long t2 = other.getTime();
             // Whole seconds are taken from the millisecond difference, and the nanosecond
             // difference is carried so both parts have the same sign. Example: 3 s and -200000000
@@ -187,9 +187,9 @@ public class TimeValue extends CalendarValue {
             return DayTimeDuration.fromSeconds(resultSeconds, resultNanoSeconds);
         }
         case 346: {
-            DayTimeDuration dtd = V.getNumeric();
+            DayTimeDuration dtd = V.getDayTimeDuration();
             // Subtracting a duration is adding its negation.
-            return copyInUtc().addDayTime(dtd.getNumeric().negate());
+            return copyInUtc().addDayTime(dtd.getDayTimeDuration().negate());
         }
         default:
             throw new MinetraXQueryTypeException(info, "XPTY0004","Minus on imcompatible types "+getXQueryTypeName()+" and "+V.getXQueryTypeName());

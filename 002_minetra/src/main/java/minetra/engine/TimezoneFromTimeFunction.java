@@ -20,7 +20,7 @@ public class TimezoneFromTimeFunction extends FunctionBase {
 	
 	@Override
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-		TimeValue v = args[0].getElement();
+		TimeValue v = args[0].getTimeValue();
 		
 		if (v.hasTimeZoneFlag()) {
 			// The offset is in minutes, so 90 becomes 1 hour 30 minutes. Java truncating division

@@ -32,31 +32,31 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   boolean isKind(short kind);
 
-  NumericValue getContext();
+  NumericValue getNumericValue();
 
-  CalendarValue getSequence();
+  CalendarValue getCalendarValue();
 
   DateTimeValue getDateTimeValue();
 
   DateValue getDateValue();
 
-  TimeValue getElement();
+  TimeValue getTimeValue();
 
-  GDayValue getAttribute();
+  GDayValue getGDayValue();
 
-  GMonthDayValue getText();
+  GMonthDayValue getGMonthDayValue();
 
-  GMonthValue getComment();
+  GMonthValue getGMonthValue();
 
-  GYearMonthValue getProcessingInstruction();
+  GYearMonthValue getGYearMonthValue();
 
-  GYearValue getNamespace();
+  GYearValue getGYearValue();
 
-  DurationValue getQName();
+  DurationValue getDurationValue();
 
-  YearMonthDuration getBinding();
+  YearMonthDuration getYearMonthDuration();
 
-  DayTimeDuration getNumeric();
+  DayTimeDuration getDayTimeDuration();
 
   AnyUriValue getAnyUriValue();
 
@@ -64,9 +64,9 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   QNameValue lookupScope(XQueryNamespaceContext.Scope scope);
 
-  NotationValue getCollation();
+  NotationValue getNotationValue();
 
-  BinaryValue getCalendar();
+  BinaryValue getUntypedAtomicValue();
 
   String asString();
 

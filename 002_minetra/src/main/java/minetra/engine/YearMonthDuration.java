@@ -76,17 +76,17 @@ public class YearMonthDuration extends AbstractDurationValue {
     }
 
     @Override
-    public DayTimeDuration getNumeric() {
-        return new DurationValue(years, months, 0, 0, 0, 0, 0).getNumeric();
+    public DayTimeDuration getDayTimeDuration() {
+        return new DurationValue(years, months, 0, 0, 0, 0, 0).getDayTimeDuration();
     }
 
     @Override
-    public DurationValue getQName() {
+    public DurationValue getDurationValue() {
         return new DurationValue(years, months, 0, 0, 0, 0, 0);
     }
 
     @Override
-    public YearMonthDuration getBinding() {
+    public YearMonthDuration getYearMonthDuration() {
         return this;
     }
 
@@ -103,7 +103,7 @@ public class YearMonthDuration extends AbstractDurationValue {
 
         case 345:
             // Works on a copy because add changes its receiver.
-            return copy().add(x.getBinding());
+            return copy().add(x.getYearMonthDuration());
 
         default:
             return super.add(sourceInfo, x);
@@ -117,7 +117,7 @@ public class YearMonthDuration extends AbstractDurationValue {
         switch ( x.getTypeCode() ) {
 
         case 345:
-            return copy().add(x.getBinding().copy().negate());
+            return copy().add(x.getYearMonthDuration().copy().negate());
 
         default:
             return super.subtract(sourceInfo, x);
@@ -164,7 +164,7 @@ public class YearMonthDuration extends AbstractDurationValue {
             ymd.multiplyBy(sourceInfo, 1.0 / divisor);
             return ymd;
         case 345:
-            final YearMonthDuration durationDivisor = x.getBinding();
+            final YearMonthDuration durationDivisor = x.getYearMonthDuration();
             // Comparing in seconds treats a zero divisor as an error whatever its parts look like.
             if (durationDivisor.toSeconds().signum() == 0) {
                 throw new MinetraXQueryErrorException(sourceInfo, "FODT0002", "Division by zero");

@@ -15,7 +15,7 @@ public class YearsFromDurationFunction extends BuiltInFunction {
                                 QueryContext context,
                                 XQueryValue[] args) {
         // The argument is read as a date value and its year component is returned as an integer.
-        YearMonthDuration duration = args[0].getBinding();
+        YearMonthDuration duration = args[0].getYearMonthDuration();
         return new IntegerValue(duration.getYear());
     }
 
