@@ -559,8 +559,8 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         throw new MinetraXQueryInternalException("Atomic value \"" + this.toString() + " (" + this.getXQueryTypeName() + ")" + "\" is not a date value");
     }
 
-    public NumericValue getStaticType() {
-        // The static type is given as a double, so asDouble is called and a non-numeric string
+    public NumericValue toNumericValue() {
+        // The number is given as a double, so asDouble is called and a non-numeric string
         // form makes this fail.
         return new DoubleAtomicValue(this.asDouble());
     }

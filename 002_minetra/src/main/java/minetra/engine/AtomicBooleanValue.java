@@ -121,8 +121,8 @@ public class AtomicBooleanValue extends AbstractAtomicValue {
     }
 
     @Override
-    public NumericValue getStaticType() {
-        // The static type is an integer worth 1 or 0, not a boolean type.
+    public NumericValue toNumericValue() {
+        // The number is an integer worth 1 or 0.
         return new IntegerValue(asInt());
     }
 

@@ -275,7 +275,7 @@ public class DayTimeDuration extends AbstractDurationValue
         {
           // This is checked before the reciprocal is taken, so the error reports a division rather
           // than a multiplication by INF.
-          if( v.getStaticType().isZero() )
+          if( v.toNumericValue().isZero() )
           {
             throw new MinetraXQueryErrorException( errorinfo, "FODT0002", "Division by zero" );
           }

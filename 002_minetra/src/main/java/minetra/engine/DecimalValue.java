@@ -255,7 +255,7 @@ public class DecimalValue extends NumericValue
 			case 304     :
 			case 305     : 
 		        //decimal division by zero is an error, not INF
-				if (v.getStaticType().isZero()) {
+				if (v.toNumericValue().isZero()) {
 					throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
 				}
 			// The quotient keeps 100 fractional digits, so 1 divided by 3 gives 0.333... with 100

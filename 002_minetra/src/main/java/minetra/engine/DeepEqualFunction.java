@@ -62,8 +62,8 @@ public class DeepEqualFunction extends TypedFunction {
                     } else {
                         if (value2.isNode()) {
                             result = false;
-                        } else if (value1.isNumber() && value1.getStaticType().isNaN()
-                                && value2.isNumber() && value2.getStaticType().isNaN()) {
+                        } else if (value1.isNumber() && value1.toNumericValue().isNaN()
+                                && value2.isNumber() && value2.toNumericValue().isNaN()) {
                             continue;
                         } else if (value1.compareWithCollator(value2, collator) != 0) {
                             result = false;

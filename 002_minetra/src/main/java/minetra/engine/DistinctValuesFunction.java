@@ -73,8 +73,8 @@ public class DistinctValuesFunction implements FunctionDefinition {
 			if (n1 == n2) return 0; // identity
 			if (n1.isNumber() && n2.isNumber()) {
 				// zeros and NaNs of any numeric type count as the same value
-				NumericValue number1 = n1.getStaticType();
-				NumericValue number2 = n2.getStaticType();
+				NumericValue number1 = n1.toNumericValue();
+				NumericValue number2 = n2.toNumericValue();
 				if ((number1.isZero() && number2.isZero())
 						|| (number1.isNaN() && number2.isNaN())) {
 					return 0;

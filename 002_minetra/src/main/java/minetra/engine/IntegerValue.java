@@ -277,7 +277,7 @@ public class IntegerValue extends NumericValue{
         case 305: {
           // Zero is checked up front because BigDecimal.divide would otherwise throw
           // ArithmeticException instead of FOAR0001.
-          if (v.getStaticType().isZero()){
+          if (v.toNumericValue().isZero()){
             throw new MinetraXQueryErrorException(info,"FOAR0001", "Division by zero");
           }
           BigDecimal b=new BigDecimal(value);

@@ -88,9 +88,9 @@ public class MinMaxFunction extends TypedFunction {
 			if (opt.isDerivedFrom((short) 3, value.getTypeCode())) {
 				// A NaN already stored as the current extreme is kept, and a NaN arriving later
 				// replaces the extreme. Either way NaN wins once it has been seen.
-				if (opt.isNumber() && opt.getStaticType().isNaN())
+				if (opt.isNumber() && opt.toNumericValue().isNaN())
 					return opt;
-				if (value.isNumber() && value.getStaticType().isNaN())
+				if (value.isNumber() && value.toNumericValue().isNaN())
 					return value;
 
 				boolean res = ValueComparisonExpr.compareAtomic((short) 3, opt, value, collator, info);

@@ -37,7 +37,7 @@ public class NumericFunction extends FunctionBase {
         if (args[0] == null) {
             return null;
         }
-        NumericValue value1 = args[0].getStaticType();
+        NumericValue value1 = args[0].toNumericValue();
         switch (operator) {
         case 0:
             return value1.abs();

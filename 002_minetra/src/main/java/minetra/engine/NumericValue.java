@@ -34,7 +34,7 @@ public abstract class NumericValue extends AbstractAtomicValue {
 		if (v.isNumber()) {
 			// Numbers are compared as doubles, so integers above 2^53 that differ by 1 can compare
 			// as equal.
-			return compareNumeric(v.getStaticType());
+			return compareNumeric(v.toNumericValue());
 		} else {
 			return super.compareWithCollator(v, collator);
 		}
@@ -55,17 +55,17 @@ public abstract class NumericValue extends AbstractAtomicValue {
 		// Rejects a zero divisor (FOAR0001) and a NaN divisor (FOAR0002) before dividing. The
 		// quotient is then reduced to an integer.
 		checkOperand(info, v, "Integer divide");
-		if (v.getStaticType().isZero()) {
+		if (v.toNumericValue().isZero()) {
 			throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
 		}
-		if (v.getStaticType().isNaN()) {
+		if (v.toNumericValue().isNaN()) {
 			throw new MinetraXQueryErrorException(info, "FOAR0002", "Integer division by NaN");
 		}
 		return new IntegerValue(divide(info, v).asInteger());
 	}
 
 	@Override
-	public NumericValue getStaticType() {
+	public NumericValue toNumericValue() {
 		return this;
 	}
 

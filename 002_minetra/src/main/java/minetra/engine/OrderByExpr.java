@@ -387,14 +387,14 @@ loop1:
                  // Null keys and NaN numbers are both treated as empty and equal to each other.
                  // Flag [1] set to false places empties first.
                  if (valueA == null ||
-                         (valueA.isNumber() && valueA.getStaticType().isNaN())) {
+                         (valueA.isNumber() && valueA.toNumericValue().isNaN())) {
                     if (valueB == null || 
-                            (valueB.isNumber() && valueB.getStaticType().isNaN()))
+                            (valueB.isNumber() && valueB.toNumericValue().isNaN()))
                         cmp = 0;
                     else
                         cmp = (orderFlags[i][1]) ? 1 : -1;
                 } else if (valueB == null || 
-                          (valueB.isNumber() && valueB.getStaticType().isNaN())) {
+                          (valueB.isNumber() && valueB.toNumericValue().isNaN())) {
                     cmp = (orderFlags[i][1]) ? -1 : 1;
                 } else { 
                     cmp = valueA.compareWithCollator(valueB, null);

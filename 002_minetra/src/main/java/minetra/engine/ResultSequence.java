@@ -183,15 +183,15 @@ public abstract class ResultSequence {
                 default:
                     switch(type) {
                         default:
-                            return !value.getStaticType().isZero();
+                            return !value.toNumericValue().isZero();
                         case 302:
                         case 303:
                             // For types 302 and 303 NaN counts as false as well as zero.
-                            return !Float.isNaN(value.asFloat()) && !value.getStaticType().isZero();
+                            return !Float.isNaN(value.asFloat()) && !value.toNumericValue().isZero();
                     }
                 case 304:
                 case 305:
-                    return !value.getStaticType().isZero();
+                    return !value.toNumericValue().isZero();
             }
         } else {
             switch(value.getNodeType()) {

@@ -34,9 +34,9 @@ public class UnaryExpr extends UnaryExpression {
             throw new MinetraXQueryTypeException(null, "XPTY0004", "No unary operator is available for xs:string.");
         }
 
-        // Operator kind 0 returns the operand's static type unnegated; every other kind negates.
+        // Operator kind 0 returns the operand as a number, unnegated; every other kind negates.
         if (opKind == 0) {
-            result = v.getStaticType();
+            result = v.toNumericValue();
         } else if (type == 303) {
             result = new DoubleAtomicValue(-v.asDouble());
         } else if (type == 302) {

@@ -38,7 +38,7 @@ ValueComparisonExpr extends BinaryExpression {
         if(!v1.isDerivedFrom(operator, v2.getTypeCode())) throw new MinetraXQueryTypeException(info, "XPTY0004", "Comparison with operator "+ComparisonExpr.operatorNames[operator]+" between "+v1.getXQueryTypeName()+" and "+v2.getXQueryTypeName()+" not allowed.");
         // NaN compares unequal to everything, so only ne (1) is true when either side is a NaN
         // number.
-        if((v1.isNumber() && v1.getStaticType().isNaN()) || (v2.isNumber() && v2.getStaticType().isNaN()))
+        if((v1.isNumber() && v1.toNumericValue().isNaN()) || (v2.isNumber() && v2.toNumericValue().isNaN()))
             return operator==1;
         int cmp=v1.compareWithCollator(v2, collator);
         switch(operator) {

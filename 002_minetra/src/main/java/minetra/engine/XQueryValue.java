@@ -89,7 +89,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   boolean isNumber();
 
-  NumericValue getStaticType();
+  NumericValue toNumericValue();
 
   java.lang.Object getJavaValue();
 

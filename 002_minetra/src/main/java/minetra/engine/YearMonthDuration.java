@@ -153,7 +153,7 @@ public class YearMonthDuration extends AbstractDurationValue {
         case 305:
         case 347:
         case 349:
-            if (x.getStaticType().isZero()) {
+            if (x.toNumericValue().isZero()) {
                 throw new MinetraXQueryErrorException(sourceInfo, "FODT0002", "Division by zero");
             }
             final YearMonthDuration ymd = copy();
