@@ -354,7 +354,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
         return false;
     }
 
-    public PersistentNode getTypeRef() {
+    public PersistentNode asPersistentNode() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " is not a Node");
     }
@@ -752,8 +752,8 @@ public abstract class AbstractAtomicValue implements XQueryValue {
     }
 
     public MinetraNodeIf asNode() {
-        // Delegates to getTypeRef, which throws for atomic values, so this always throws unless a
-        // subclass overrides getTypeRef.
-        return getTypeRef();
+        // Delegates to asPersistentNode, which throws for atomic values, so this always throws
+        // unless a subclass overrides asPersistentNode.
+        return asPersistentNode();
     };
 }

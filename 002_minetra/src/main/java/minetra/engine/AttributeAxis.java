@@ -63,7 +63,7 @@ public class AttributeAxis extends UnaryExpression {
         value.getNodeType() == Node.ELEMENT_NODE &&
         matcher.matchesNode(value)
       ) {
-        attributes = ((Element) value.getTypeRef()).getAttributes();
+        attributes = ((Element) value.asPersistentNode()).getAttributes();
         if (attributes != null) {
           length = attributes.getLength();
         }

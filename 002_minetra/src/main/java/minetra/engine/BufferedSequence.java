@@ -83,7 +83,7 @@ public final class BufferedSequence extends ResultSequence {
 
       private FilterItem(XQueryValue value) {
          this.value = value;
-         PersistentNode node = value.getTypeRef();
+         PersistentNode node = value.asPersistentNode();
          DocumentNode doc = node.getDocument();
          // Items are filtered by their containing document, or by the node itself when it belongs
          // to no document.

@@ -162,11 +162,11 @@ public final class ContentSequenceIterator extends ReadOnlyIterator<PersistentNo
             // Without alwaysImport and with lastValueUnassigned set, the source node is returned
             // as it is rather than copied into targetDoc.
             if (!alwaysImport && lastValueUnassigned) {
-                current = currentItem.getTypeRef();
+                current = currentItem.asPersistentNode();
             } else if (preserveTypes) {
-                current = deepImportNode(currentItem.getTypeRef(), targetDoc);
+                current = deepImportNode(currentItem.asPersistentNode(), targetDoc);
             } else {
-                current = targetDoc.importNode(currentItem.getTypeRef(), true);
+                current = targetDoc.importNode(currentItem.asPersistentNode(), true);
             }
             // Read next item from the sequence
             currentItem = null;

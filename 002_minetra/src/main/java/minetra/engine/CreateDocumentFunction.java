@@ -19,7 +19,7 @@ public class CreateDocumentFunction extends TypedFunction {
         // queued, so the call itself returns an empty result.
         String uri = args[0].getNext().asString();
         XQueryValue content = args[1].getNext();
-        DocumentNode docContent = (DocumentNode) content.getTypeRef();
+        DocumentNode docContent = (DocumentNode) content.asPersistentNode();
         StoredLibrary from = context.getStaticContext();
         context.addModification(new CreateDocumentFunction.InsertDocumentModification(info, from, uri, docContent), info);
         return new ConstantValueResult(info, null);

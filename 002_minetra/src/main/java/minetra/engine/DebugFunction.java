@@ -19,7 +19,7 @@ public class DebugFunction extends FunctionBase {
       XQueryValue arg = args[0];
       String text;
       if (arg.isNode()) {
-	text = args[0].getTypeRef().toString();
+	text = args[0].asPersistentNode().toString();
       } else {
 	text = args[0].asString();
       }

@@ -54,7 +54,7 @@ public class DeepEqualFunction extends TypedFunction {
                     if (value1.isNode()) {
                         if (!value2.isNode()) {
                             result = false;
-                        } else if (!nodesEqual(value1.getTypeRef(), value2.getTypeRef())) {
+                        } else if (!nodesEqual(value1.asPersistentNode(), value2.asPersistentNode())) {
                             result = false;
                         } else {
                             continue;

@@ -19,7 +19,7 @@ public class DeleteExpression extends UnaryExpression
         res = res.assertType(info, "Target for delete expression", SequenceType.NODE_STAR, false);
         ArrayList nodes = new ArrayList();
         for(XQueryValue value = res.getNext(); value != null; value = res.getNext())
-            nodes.add(value.getTypeRef());
+            nodes.add(value.asPersistentNode());
 
         context.addModification(new RemoveNodes.RemoveModification(nodes), info);
         // A delete expression evaluates to an empty constant result.

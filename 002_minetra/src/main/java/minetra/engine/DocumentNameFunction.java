@@ -17,7 +17,7 @@ public class DocumentNameFunction extends FunctionBase
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
     {
-        Node node = args[0].getTypeRef();
+        Node node = args[0].asPersistentNode();
         switch (node.getNodeType())
         {
             case Node.DOCUMENT_NODE :

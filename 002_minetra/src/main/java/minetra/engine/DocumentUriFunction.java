@@ -23,7 +23,7 @@ public class DocumentUriFunction extends FunctionBase {
   public XQueryValue evaluateArgs (SourceInfo sourceInfo, QueryContext queryContext, XQueryValue[] args) {
     // Only a document node (type 9) gets a URI; any other node returns null. The cast to DocumentNode
     // relies on this check.
-    MinetraNodeIf node = args[0].getTypeRef();
+    MinetraNodeIf node = args[0].asPersistentNode();
     if (node.getNodeType() != Node.DOCUMENT_NODE) { // 9: document node
       return null;
     }

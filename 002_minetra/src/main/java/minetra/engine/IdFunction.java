@@ -25,7 +25,7 @@ public class IdFunction extends TypedFunction {
             super(info, context);
             argument = args[0];
             if (args.length == 2) {
-                document = args[1].getValue().getTypeRef().getDocument();
+                document = args[1].getValue().asPersistentNode().getDocument();
             } else {
                 document = context.getLibrary().getDocument();
             }

@@ -35,7 +35,7 @@ public class IdRefFunction extends TypedFunction {
       super(info, context);
       final DocumentNode document;
       if (args.length == 2) {
-        document = args[1].getValue().getTypeRef().getDocument();
+        document = args[1].getValue().asPersistentNode().getDocument();
       } else {
         document = context.getLibrary().getDocument();
       }

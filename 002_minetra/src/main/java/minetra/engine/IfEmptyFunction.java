@@ -18,7 +18,7 @@ public class IfEmptyFunction extends TypedFunction {
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean expectOrdered, ResultSequence[] nri) {
         XQueryValue o=nri[0].getValue();
-        if(o!=null && typeDefinitionOf(o.getTypeRef())!=null) return new ConstantValueResult(info, o).atomize();
+        if(o!=null && typeDefinitionOf(o.asPersistentNode())!=null) return new ConstantValueResult(info, o).atomize();
         return nri[1];
     }
     

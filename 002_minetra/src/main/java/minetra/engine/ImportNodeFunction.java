@@ -6,7 +6,7 @@ public class ImportNodeFunction extends FunctionBase {
     }
 
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext ctx, XQueryValue[] args) {
-        return ctx.getCollectionRegistry().importNode(args[0].getTypeRef(), true);
+        return ctx.getCollectionRegistry().importNode(args[0].asPersistentNode(), true);
     }
 
     public SequenceType getType() {

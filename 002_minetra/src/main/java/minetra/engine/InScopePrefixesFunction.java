@@ -37,7 +37,7 @@ public class InScopePrefixesFunction extends TypedFunction
             super(info, context);
 
             XQueryValue paramVal = args[0].getValue();
-            ElementNode currElement = (ElementNode) paramVal.getTypeRef();
+            ElementNode currElement = (ElementNode) paramVal.asPersistentNode();
             Iterator<NamespaceNode> iterator = currElement.getNamespaceNodes();
             Set<String> prefixes = new LinkedHashSet<String>();
            

@@ -452,7 +452,7 @@ public final class IndexedPathIterator extends ResultSequence {
             // A specific attribute name can occur only once, so the search stops after the first
             // attribute with that name.
             boolean onlyOne = matchers[prednode.matcherIndex].isSpecific();
-            NamedNodeMap attributes = node.getTypeRef().getAttributes();
+            NamedNodeMap attributes = node.asPersistentNode().getAttributes();
             if (attributes == null)
                 return false;
             for (int i = 0, len = attributes.getLength(); i < len; i++) {
@@ -472,7 +472,7 @@ public final class IndexedPathIterator extends ResultSequence {
             if (node.getNodeType() != Node.DOCUMENT_NODE
                     && (!pathExpr.isReturnBlobs() || node.getNodeType() != MinetraNodeIf.BLOB_NODE))
                 return false;
-            MinetraLibraryChildIf doc = (MinetraLibraryChildIf) node.getTypeRef();
+            MinetraLibraryChildIf doc = (MinetraLibraryChildIf) node.asPersistentNode();
             Map<String,String> metadata = doc.getMetadata();
             // A null metadata name matches if any metadata value satisfies the comparison.
             if (prednode.metadataValue == null) {
@@ -600,7 +600,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 value = false;
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     ExpandedQName.Matcher matcher = matchers[prednode.matcherIndex];
-                    for (AttributeNode attr = ((ElementNode) node.getTypeRef())
+                    for (AttributeNode attr = ((ElementNode) node.asPersistentNode())
                             .getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                         if (matcher.matchesAttribute(attr)) {
                             value = true;
@@ -1792,7 +1792,7 @@ public final class IndexedPathIterator extends ResultSequence {
             return node.getNodeType() == Node.DOCUMENT_NODE;
         case 1:
             return node.getNodeType() == Node.ELEMENT_NODE
-                    && step.matcher.matchesElement(node.getTypeRef());
+                    && step.matcher.matchesElement(node.asPersistentNode());
         case 2:
             return node.isNode();
         default:
@@ -1903,7 +1903,7 @@ public final class IndexedPathIterator extends ResultSequence {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     ExpandedQName.Matcher matcher = matchers[pnode.matcherIndex];
                     matcher.matchesNode(node);
-                    for (AttributeNode attr = ((ElementNode) node.getTypeRef())
+                    for (AttributeNode attr = ((ElementNode) node.asPersistentNode())
                             .getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                         if (matcher.matchesAttribute(attr)) {
                             result = true;
@@ -2254,7 +2254,7 @@ public final class IndexedPathIterator extends ResultSequence {
     }
 
     private boolean hasReadAccess(XQueryValue node) {
-        PersistentNode domNode = node.getTypeRef();
+        PersistentNode domNode = node.asPersistentNode();
         BaseSession session = domNode.getSession();
         // User id number 0 skips the authority check. Otherwise readability is checked on the blob
         // node itself or on the library child that holds the node.

@@ -21,7 +21,7 @@ public class InsertExpr extends BinaryExpression
         // The target is checked to be exactly one node before its first item is read.
         ResultSequence anchorRes = rightOperand.createResult(context, ordered).assertType(info,
                 "Target for insert expression", SequenceType.NODE_ONE, false);
-        PersistentNode anchor = anchorRes.getNext().getTypeRef();
+        PersistentNode anchor = anchorRes.getNext().asPersistentNode();
         DocumentNode ownerDocument = anchor.getDocument();
         // Content is built relative to the target's owner document.
         ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(

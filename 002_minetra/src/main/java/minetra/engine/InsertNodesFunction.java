@@ -169,7 +169,7 @@ public class InsertNodesFunction extends TypedFunction
 		XQueryValue value = args[0].getNext();
 		if (value == null)
 			throw new MinetraXQueryErrorException(info, "XUDY0027", "Can not insert into an empty sequence.");
-		PersistentNode anchor = value.getTypeRef();
+		PersistentNode anchor = value.asPersistentNode();
 		DocumentNode ownerDocument = anchor.getDocument();
 		// New content is built against the anchor's owner document.
 		ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, args[1], ownerDocument, true);

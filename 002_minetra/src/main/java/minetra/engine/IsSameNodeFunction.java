@@ -16,9 +16,9 @@ public class IsSameNodeFunction extends FunctionBase
 	@Override
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args)
 	{
-		// Compares the nodes with equals on their type references, not by string value.
-		final PersistentNode arg0 = args[0].getTypeRef();
-		final PersistentNode arg1 = args[1].getTypeRef();
+		// Compares the nodes with equals, not by string value.
+		final PersistentNode arg0 = args[0].asPersistentNode();
+		final PersistentNode arg1 = args[1].asPersistentNode();
 		return AtomicBooleanValue.valueOf(arg0.equals(arg1));
 	}
 

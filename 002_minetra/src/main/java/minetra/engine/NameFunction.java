@@ -32,7 +32,7 @@ public class NameFunction extends FunctionBase
             final XQueryValue maybeNode = arg[0];
 
             // Text, comment and document nodes have no name here and give ""; every other node
-            // takes its name from getTypeRef.
+            // gives its node name.
             switch (maybeNode.getNodeType()) {
 			case Node.TEXT_NODE:
 			case Node.COMMENT_NODE:
@@ -41,7 +41,7 @@ public class NameFunction extends FunctionBase
 				return new StringValue("");
 			}
 			default:
-				name = maybeNode.getTypeRef().getNodeName();
+				name = maybeNode.asPersistentNode().getNodeName();
 			}
 
 			return new StringValue(name);

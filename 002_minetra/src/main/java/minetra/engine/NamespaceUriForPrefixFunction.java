@@ -24,7 +24,7 @@ public class NamespaceUriForPrefixFunction extends FunctionBase {
       if (prefix.length() == 0)
         prefix = null; // a zero length prefix refers to the default namespace
     }
-    PersistentNode node = args[1].getTypeRef();
+    PersistentNode node = args[1].asPersistentNode();
     String result = node.lookupNamespaceURI(prefix);
     // An unbound prefix gives null rather than a URI value.
     if (result != null) {

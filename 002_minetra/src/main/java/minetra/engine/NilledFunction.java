@@ -16,7 +16,7 @@ public class NilledFunction extends FunctionBase
 
 		if (args[0].getNodeType() == Node.ELEMENT_NODE)
 		{
-			return AtomicBooleanValue.valueOf(((ElementNode) (args[0].getTypeRef())).getNil());
+			return AtomicBooleanValue.valueOf(((ElementNode) (args[0].asPersistentNode())).getNil());
 		}
 		return null;
 	}

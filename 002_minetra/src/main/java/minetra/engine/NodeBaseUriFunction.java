@@ -12,7 +12,7 @@ public class NodeBaseUriFunction extends FunctionBase {
 
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-        String uri = args[0].getTypeRef().getBaseURI();
+        String uri = args[0].asPersistentNode().getBaseURI();
         return uri == null ? null : new AnyUriValue(uri);
     }
 

@@ -15,7 +15,7 @@ public class NodeKindFunction extends FunctionBase
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) 
     {
         String result;
-        PersistentNode node = args[0].getTypeRef();
+        PersistentNode node = args[0].asPersistentNode();
         // Both node types 3 and 4 report "text"; any kind not listed, such as a namespace node,
         // raises an internal error.
         switch(node.getNodeType())

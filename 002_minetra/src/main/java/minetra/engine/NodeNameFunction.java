@@ -13,7 +13,7 @@ public class NodeNameFunction extends FunctionBase {
 
     @Override
     public XQueryValue evaluateArgs( SourceInfo info, QueryContext context, XQueryValue[] args ) {
-        final MinetraNodeIf arg = args[0].getTypeRef();
+        final MinetraNodeIf arg = args[0].asPersistentNode();
 		switch (arg.getNodeType()) {
 			case MinetraNodeIf.ELEMENT_NODE:
 			case MinetraNodeIf.ATTRIBUTE_NODE:

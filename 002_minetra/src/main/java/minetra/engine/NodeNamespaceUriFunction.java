@@ -13,7 +13,7 @@ public class NodeNamespaceUriFunction extends FunctionBase {
 
     @Override
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
-        String uri = args[0].getTypeRef().getNamespaceURI();
+        String uri = args[0].asPersistentNode().getNamespaceURI();
         return new AnyUriValue(uri == null ? "" : uri);
     }
 

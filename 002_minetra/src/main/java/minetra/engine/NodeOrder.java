@@ -257,7 +257,7 @@ public final class NodeOrder
         // Equal values give 0; every other branch returns only -1 or 1.
         if(left.equals(right)) return 0;
         
-        PersistentNode node1 = left.getTypeRef(), node2 = right.getTypeRef();
+        PersistentNode node1 = left.asPersistentNode(), node2 = right.asPersistentNode();
         DocumentNode doc1 = node1.getDocument(), doc2 = node2.getDocument();
         if(doc1 == null) {
             if(doc2 == null) {

@@ -63,7 +63,7 @@ public final class PathMatcher {
         switch(step.kind) {
             case 0 :
                 return current.getNodeType() == Node.ELEMENT_NODE &&
-                       step.getMatcher(context).matchesElement(current.getTypeRef());
+                       step.getMatcher(context).matchesElement(current.asPersistentNode());
             case 1 :
                 return current.isNode();
             case 2 :
@@ -74,7 +74,7 @@ public final class PathMatcher {
             case 4 :
                 return current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE &&
                         (step.name == null ||
-                         step.name.getLocalPart().equals(((ProcessingInstruction)current.getTypeRef()).getTarget()));
+                         step.name.getLocalPart().equals(((ProcessingInstruction)current.asPersistentNode()).getTarget()));
             // Type 5 matches everything only for steps of type 20, otherwise it falls through to
             // the error.
             case 5 :
@@ -83,13 +83,13 @@ public final class PathMatcher {
                 break;
             case 8 :
                 return current.getNodeType() == Node.ATTRIBUTE_NODE &&
-                       step.getMatcher(context).matchesAttribute(current.getTypeRef());
+                       step.getMatcher(context).matchesAttribute(current.asPersistentNode());
             // Type 9 matches a document node by the name of its document element; a document
             // without one never matches.
             case 9 :
                 if (current.getNodeType() != Node.DOCUMENT_NODE)
                     return false;
-                Element elt = ((Document)current.getTypeRef()).getDocumentElement();
+                Element elt = ((Document)current.asPersistentNode()).getDocumentElement();
                 if (elt == null)
                     return false;
                 return step.getMatcher(context).matchesElement(elt);

@@ -19,7 +19,7 @@ public class PutFunction extends TypedFunction
 	@Override
 	public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args)
 	{
-		PersistentNode content = args[0].getNext().getTypeRef();
+		PersistentNode content = args[0].getNext().asPersistentNode();
 		DocumentNode docContent;
 		if (content.getNodeType() == Node.ELEMENT_NODE)
 		{

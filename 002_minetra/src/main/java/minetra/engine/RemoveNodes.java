@@ -19,7 +19,7 @@ public class RemoveNodes extends TypedFunction {
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         ArrayList<PersistentNode> nodes = new ArrayList<PersistentNode>();
         for (XQueryValue value=args[0].getNext(); value!=null; value=args[0].getNext()) {
-            nodes.add(value.getTypeRef());
+            nodes.add(value.asPersistentNode());
         }
         context.addModification(new RemoveModification(nodes), info);
         return new ConstantValueResult(info, null);

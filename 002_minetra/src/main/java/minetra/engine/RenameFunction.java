@@ -13,7 +13,7 @@ public class RenameFunction extends TypedFunction {
 
     @Override
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
-        PersistentNode target = args[0].getNext().getTypeRef();
+        PersistentNode target = args[0].getNext().asPersistentNode();
         QNameValue name = (QNameValue) args[1].getNext();
         context.addModification(new RenameModification(target, name), info);
         return new ConstantValueResult(info, null);

@@ -27,7 +27,7 @@ public class ReplaceExpr extends BinaryExpression {
         // assertType requires the target operand to be exactly one node.
         final ResultSequence first = leftOperand.createResult(c, newCopiesNeeded).
                 assertType(info, "Target for replace expression", SequenceType.NODE_ONE, false);
-        final PersistentNode target = first.getNext().getTypeRef();
+        final PersistentNode target = first.getNext().asPersistentNode();
         final ElementConstructor.ElementContentResult source = new ElementConstructor.ElementContentResult(c,
                 rightOperand.createResult(c, newCopiesNeeded).assertType(info, "Source for replace expression",
                         SequenceType.ITEM_STAR, false),
@@ -66,7 +66,7 @@ public class ReplaceExpr extends BinaryExpression {
             // the lazy source.
             ArrayList<PersistentNode> contents = new ArrayList<PersistentNode>();
             for (XQueryValue contentItem = source.getNext(); contentItem != null; contentItem = source.getNext()) {
-                contents.add(contentItem.getTypeRef());
+                contents.add(contentItem.asPersistentNode());
             }
             c.addModification(new ReplaceFunction.ReplaceNodeModification(info, parent, target, contents), info);
         }

@@ -17,7 +17,7 @@ public class ReplaceFunction extends TypedFunction {
     public ResultSequence callTyped(SourceInfo info, QueryContext context, boolean ordered, ResultSequence[] args) {
         // Document and fragment targets are rejected because a replace needs a parent to insert
         // into.
-        PersistentNode target = args[0].getNext().getTypeRef();
+        PersistentNode target = args[0].getNext().asPersistentNode();
         if (target.getNodeType() == Node.DOCUMENT_NODE || target.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "Cannot replace a document node");
         }
@@ -36,7 +36,7 @@ public class ReplaceFunction extends TypedFunction {
         // target's document. Adjacent atomic values therefore become text nodes.
         ResultSequence contentRes = new ElementConstructor.ElementContentResult(context, args[1], target.getDocument(), true);
         for (XQueryValue replacement = contentRes.getNext(); replacement != null; replacement = contentRes.getNext()) {
-            contents.add(replacement.getTypeRef());
+            contents.add(replacement.asPersistentNode());
         }
         // The change is only recorded here and is applied later through apply(). The function
         // itself returns an empty result.

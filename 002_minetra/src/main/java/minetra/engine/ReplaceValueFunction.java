@@ -52,7 +52,7 @@ public class ReplaceValueFunction
             return new ConstantValueResult( xsi, null );
         }
         
-        PersistentNode parent = parentVal.getTypeRef();
+        PersistentNode parent = parentVal.asPersistentNode();
         ArrayList<PersistentNode> nodes = new ArrayList<PersistentNode>();
         // Content is built for the target's owner. The trailing true is passed through as given.
         ElementConstructor.ElementContentResult contents = new ElementConstructor.ElementContentResult( context, args[1], parent.getDocument(), true );

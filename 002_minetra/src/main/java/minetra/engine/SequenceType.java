@@ -413,15 +413,15 @@ public final class SequenceType {
 			if (qnameMatcher != null) {
 				switch (val.getNodeType()) {
 				case Node.ELEMENT_NODE:
-					if (! qnameMatcher.matchesElement(val.getTypeRef()))
+					if (! qnameMatcher.matchesElement(val.asPersistentNode()))
 						return ! true;
 					break;
 				case Node.ATTRIBUTE_NODE:
-					if (! qnameMatcher.matchesAttribute(val.getTypeRef()))
+					if (! qnameMatcher.matchesAttribute(val.asPersistentNode()))
 						return ! true;
 					break;
 				case Node.PROCESSING_INSTRUCTION_NODE:
-					if (! qname.getLocalPart().equals(val.getTypeRef().getNodeName()))
+					if (! qname.getLocalPart().equals(val.asPersistentNode().getNodeName()))
 						return ! true;
 					break;
 				case Node.DOCUMENT_NODE:
@@ -429,7 +429,7 @@ public final class SequenceType {
 				// children fail, and text or comment siblings are ignored.
 				case Node.DOCUMENT_FRAGMENT_NODE: {
 					// exactly one element node
-					Node node = val.getTypeRef().getFirstChild();
+					Node node = val.asPersistentNode().getFirstChild();
 					Node elt = null;
 					while (node != null) {
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -472,7 +472,7 @@ public final class SequenceType {
 				// element or attribute matches only when it is not list-valued.
 				if (schemaType != 330 && schemaType != 326 && schemaType != 328) {
 					if (val.isNode() && (val.getNodeType() == Node.ELEMENT_NODE || val.getNodeType() == Node.ATTRIBUTE_NODE)) {
-						MinetraSchemaNode el = (MinetraSchemaNode) val.getTypeRef();
+						MinetraSchemaNode el = (MinetraSchemaNode) val.asPersistentNode();
 						return ! el.isListValued();
 						// Only the list case is checked, not type derivation
 					}

@@ -51,7 +51,7 @@ public class TransformCopyExpression extends Expression {
       }
       XQueryValue val = source.getNext();
       if (val != null) {
-        PersistentNode node = val.getTypeRef();
+        PersistentNode node = val.asPersistentNode();
         if (source.getNext() == null) {
           copied = true;
           // A deep copy is imported into the context's document, so changes reach the copy and

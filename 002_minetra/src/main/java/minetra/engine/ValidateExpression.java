@@ -38,7 +38,7 @@ public class ValidateExpression extends UnaryExpression {
 
         if (value.getNodeType() == Node.DOCUMENT_NODE
         	|| value.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
-        	PersistentNode node = value.getTypeRef();
+        	PersistentNode node = value.asPersistentNode();
 			boolean hadElementNode = false;
 			node = node.getFirstChild();
 			while (node != null) {
@@ -70,7 +70,7 @@ public class ValidateExpression extends UnaryExpression {
 				node = node.getNextSibling();
 			}
         } else if (value.getNodeType() == Node.ELEMENT_NODE) {
-	        PersistentNode node = value.getTypeRef();
+	        PersistentNode node = value.asPersistentNode();
 	        node = doc.importNode(node, true);
 	        doc.appendNode((Node) node);	        
         } else {

@@ -46,8 +46,8 @@ public abstract class VersionFunction extends ResultSequence {
             }
 
             // Non-nodes, nodes that are not library children and unversioned nodes are skipped.
-            if (xdm.isNode() && xdm.getTypeRef() instanceof MinetraLibraryChildIf) {
-                MinetraLibraryChildIf node = (MinetraLibraryChildIf)xdm.getTypeRef();
+            if (xdm.isNode() && xdm.asPersistentNode() instanceof MinetraLibraryChildIf) {
+                MinetraLibraryChildIf node = (MinetraLibraryChildIf)xdm.asPersistentNode();
                 if (node.getMinetraVersion() != null) {
                     MinetraVersionSpaceIf versionSpace = node.getMinetraVersion().getVersionSpace();
                     // A label match wins; the key is tried as an id only when no label matches.

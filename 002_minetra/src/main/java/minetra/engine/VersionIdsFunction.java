@@ -132,8 +132,8 @@ public class VersionIdsFunction implements FunctionDefinition {
                     return false;
                 } else {
                     if (value.isNode()
-                            && value.getTypeRef() instanceof MinetraLibraryChildIf) {
-                        final MinetraLibraryChildIf doc = (MinetraLibraryChildIf) value.getTypeRef();
+                            && value.asPersistentNode() instanceof MinetraLibraryChildIf) {
+                        final MinetraLibraryChildIf doc = (MinetraLibraryChildIf) value.asPersistentNode();
                         if (doc.getMinetraVersion() != null) {
                             final MinetraVersionSpaceIf versionSpace = doc.getMinetraVersion().getVersionSpace();
                             final ArrayList<String> nextResults = new ArrayList<String>();

@@ -39,7 +39,7 @@ public class XQueryLangFunction extends FunctionBase
     // An absent language is compared as the empty string.
     String lang = ( params[0] != null ) ? params[0].asString() : "";
 
-    Node contextElement = params[1].getTypeRef();
+    Node contextElement = params[1].asPersistentNode();
 
     // Nodes from the given node up to, but not including, the document node are examined until the
     // nearest xml:lang is found. Only element nodes are checked for xml:lang.

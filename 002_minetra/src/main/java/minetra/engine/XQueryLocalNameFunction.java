@@ -13,8 +13,8 @@ public class XQueryLocalNameFunction extends FunctionBase {
         String name;
         // Falls back from local name to node name and then to "". A node with no local name but
         // node name "x" gives "x".
-        if ((name = arg.getTypeRef().getLocalName()) == null
-                && (name = arg.getTypeRef().getNodeName()) == null) {
+        if ((name = arg.asPersistentNode().getLocalName()) == null
+                && (name = arg.asPersistentNode().getNodeName()) == null) {
             value = "";
         } else {
             value = name;

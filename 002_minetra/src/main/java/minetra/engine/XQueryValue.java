@@ -93,7 +93,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   java.lang.Object getJavaValue();
 
-  PersistentNode getTypeRef();
+  PersistentNode asPersistentNode();
 
   String getXQueryTypeName();
 

@@ -303,7 +303,7 @@ public class JavaModule {
 			case 306 : return val.asLong();
 			default:
 				switch (st.getNodeType()) {
-					case 502 : return val.getTypeRef();
+					case 502 : return val.asPersistentNode();
 					case 507 : return val;
 					default : throw new MinetraXQueryInternalException("Illegal schema type in Java XQuery module "+st);
 				}
