@@ -338,11 +338,11 @@ public abstract class AbstractAtomicValue implements XQueryValue {
                 + " (" + getXQueryTypeName() + ")" + "\" is not a number");
     }
 
-    public QNameValue bindScope(final XQueryNamespaceContext.Scope scope) {
+    public QNameValue getQNameValue(final XQueryNamespaceContext.Scope scope) {
         return QNameValue.parse(scope, asString());
     }
 
-    public QNameValue lookupScope(final XQueryNamespaceContext.Scope scope) {
+    public QNameValue getElementQNameValue(final XQueryNamespaceContext.Scope scope) {
         return QNameValue.parseElement(scope, asString());
     }
 

@@ -145,14 +145,14 @@ public class CastExpression extends UnaryExpression
                 case 332:
                     // An existing QName is kept but rebound to the current scope.
                     if( ty == 332 )
-                        return val.bindScope( scope );
+                        return val.getQNameValue( scope );
                     else if( ty == 318 || ty == 347 )
                     {
                         // With no scope there is nothing to resolve a prefix against, so the cast
                         // fails even for a literal.
                         if( isQNameAllowed && scope != null )
                         {
-                            QNameValue res = val.bindScope( scope );
+                            QNameValue res = val.getQNameValue( scope );
                             // An unprefixed name takes the namespace that the scope maps the empty
                             // prefix to, rather than no namespace.
                             if( res.getPrefix().length() == 0 )

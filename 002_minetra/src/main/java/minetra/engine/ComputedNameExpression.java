@@ -25,8 +25,8 @@ public abstract class ComputedNameExpression extends BinaryExpression {
 
 	/**
 	 * The left operand must atomize to exactly one value, either an empty result or two or more
-	 * raise XPTY0004. Elements look the prefix up in the scope while attributes bind it; a failed
-	 * conversion is reported as XQDY0074.
+	 * raise XPTY0004. An unprefixed name takes the default element namespace for an element but
+	 * not for an attribute; a failed conversion is reported as XQDY0074.
 	 */
 	public QNameValue resolveName(QueryContext context, boolean element) {
 		if (leftOperand != null) {
@@ -44,7 +44,7 @@ public abstract class ComputedNameExpression extends BinaryExpression {
 						"name of computed element/attribute must be either an xs:string, xs:untypedAtomic or an xs:QName");
 			}
 			try {
-				return element ? qnameValue.lookupScope(scope) : qnameValue.bindScope(scope);
+				return element ? qnameValue.getElementQNameValue(scope) : qnameValue.getQNameValue(scope);
 			} catch (MinetraXQueryException e) {
 				throw new MinetraXQueryTypeException(info, "XQDY0074",
 						"Could not convert " + qnameValue.toString() + "into an xs:QName "

@@ -11,7 +11,7 @@ public class LocalNameFromQNameFunction extends FunctionBase {
     public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
         // The argument is resolved as a QName against the context's namespaces; only its local
         // part is returned.
-        QNameValue qname = args[0].bindScope(context.getScope());
+        QNameValue qname = args[0].getQNameValue(context.getScope());
         return new StringValue(qname.getLocalName(), (short) 323);
     }
 

@@ -18,7 +18,7 @@ public class NamespaceUriFromQNameFunction extends FunctionBase {
 	public XQueryValue evaluateArgs(SourceInfo info, QueryContext context, XQueryValue[] args) {
 		// The QName is bound to the current scope before its URI is read. A QName with no URI
 		// yields null rather than an AnyUriValue.
-		QNameValue value = args[0].bindScope(context.getScope());
+		QNameValue value = args[0].getQNameValue(context.getScope());
         String uri = value.getURI();
         if (uri == null) return null;
         else return new AnyUriValue(uri);

@@ -63,7 +63,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
                             "The target expression of a computed processing instruction has to be an NCName or a string");
                 }
                 try {
-                    QNameValue qname = qnameValue.bindScope(scope);
+                    QNameValue qname = qnameValue.getQNameValue(scope);
                     targetName = qname.toJavaQName();
                 }
                 catch (MinetraXQueryException e) {

@@ -170,7 +170,7 @@ public final class QNameValue extends AbstractAtomicValue {
   }
 
   @Override
-  public QNameValue bindScope(final XQueryNamespaceContext.Scope b) {
+  public QNameValue getQNameValue(final XQueryNamespaceContext.Scope b) {
     return this;
   }
 
@@ -180,7 +180,7 @@ public final class QNameValue extends AbstractAtomicValue {
   }
 
   @Override
-  public QNameValue lookupScope(final XQueryNamespaceContext.Scope minetraScope) {
+  public QNameValue getElementQNameValue(final XQueryNamespaceContext.Scope minetraScope) {
     return this;
   }
 
@@ -218,7 +218,7 @@ public final class QNameValue extends AbstractAtomicValue {
     // Prefixes are ignored, so "x:a" and "y:a" with the same uri compare equal. A null uri sorts
     // before any uri.
     if (other.getNodeType() == (short) 332) {
-      other = other.bindScope(null);
+      other = other.getQNameValue(null);
       int ord = 0;
 
       String thisuri = getURI();

@@ -60,9 +60,9 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   AnyUriValue getAnyUriValue();
 
-  QNameValue bindScope(XQueryNamespaceContext.Scope scope);
+  QNameValue getQNameValue(XQueryNamespaceContext.Scope scope);
 
-  QNameValue lookupScope(XQueryNamespaceContext.Scope scope);
+  QNameValue getElementQNameValue(XQueryNamespaceContext.Scope scope);
 
   NotationValue getNotationValue();
 
