@@ -575,9 +575,9 @@ public abstract class AbstractAtomicValue implements XQueryValue {
     /**
      * Return a string that identifies the atomic value.
      * 
-     * @return the name
+     * @return the string
      */
-    public String getTypeName() {
+    public String getDebugString() {
         // The string form is cut to 10 characters plus "..." so that error messages stay short.
         // For example "abcdefghijkl" becomes "abcdefghij...".
         String debugString = this.asString();

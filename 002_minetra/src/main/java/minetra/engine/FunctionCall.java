@@ -291,7 +291,7 @@ public class FunctionCall extends Expression {
                     XQueryValue value = argumentBindings[i].findProperty(0);
                     String debugString;
                     if (value != null) {
-                        debugString = value.getTypeName();
+                        debugString = value.getDebugString();
                         if (argumentBindings[i].findProperty(1) != null) {
                             debugString += ", ...";
                         }

@@ -736,6 +736,15 @@ public abstract class MinetraSchemaNode extends PersistentNode {
 	}
 
 	/**
+	 * The debug string of a schema node is its type name, as it was while getTypeName() was also
+	 * the XQueryValue debug-string method.
+	 */
+	@Override
+	public String getDebugString() {
+		return getTypeName();
+	}
+
+	/**
 	 * Return the most appropriate type name for the content. This should only
 	 * be called if getValidity() returns VALID.
 	 */

@@ -244,7 +244,7 @@ public class StringValue extends AbstractAtomicValue {
   }
 
   @Override
-  public String getTypeName() {
+  public String getDebugString() {
     // The quoted text is cut to 10 characters, including the opening quote. Example: 'abcdefghij'
     // becomes 'abcdefghi... followed by the type name.
     String debugString = "'"+asString()+"'";

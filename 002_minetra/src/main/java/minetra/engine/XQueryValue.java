@@ -97,7 +97,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   String getXQueryTypeName();
 
-  String getTypeName();
+  String getDebugString();
 
   boolean isDerivedFrom(final short typeCode, final short baseTypeCode);
 }
