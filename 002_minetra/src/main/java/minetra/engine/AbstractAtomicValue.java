@@ -519,7 +519,7 @@ public abstract class AbstractAtomicValue implements XQueryValue {
     /**
      * True for operators 0 and 1 when the other type equals the type code of this value.
      */
-    public boolean isDerivedFrom(final short operator, final short otherType) {
+    public boolean isComparableWith(final short operator, final short otherType) {
         // Only operators 0 and 1 are taken into account, and only an exact code match counts.
         // Subtype relations are not consulted here.
         return (operator == 0 || operator == 1) && otherType == getTypeCode();

@@ -67,7 +67,7 @@ public abstract class AbstractDurationValue extends AbstractAtomicValue {
     }
 
     @Override
-    public final boolean isDerivedFrom(final short operator, final short type) {
+    public final boolean isComparableWith(final short operator, final short type) {
         // Type 336, or 345 or 346 when it differs from this value's own code, gives true only for
         // operator 0 or 1. This value's own code among 345 and 346 gives true for any operator.
         // Every other type gives false.

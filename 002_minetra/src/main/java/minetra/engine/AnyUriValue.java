@@ -32,7 +32,7 @@ public class AnyUriValue extends AbstractAtomicValue
 	 */
 	public short getNodeType()
 	{
-		// The type code 331 is also accepted by isDerivedFrom and compareWithCollator, so changing it here
+		// The type code 331 is also accepted by isComparableWith and compareWithCollator, so changing it here
 		// means changing it in those places too.
 		return 331;
 	}
@@ -77,7 +77,7 @@ public class AnyUriValue extends AbstractAtomicValue
 	}
 
 	// accepts anyURI and string types
-	public boolean isDerivedFrom(final short operator, final short otherType)
+	public boolean isComparableWith(final short operator, final short otherType)
 	{
 		// The operator argument is ignored; only type codes 331 and 318 count as matches.
 		return otherType == 331 || otherType == 318;

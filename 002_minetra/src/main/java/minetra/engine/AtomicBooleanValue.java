@@ -79,7 +79,7 @@ public class AtomicBooleanValue extends AbstractAtomicValue {
     }
 
     @Override
-    public boolean isDerivedFrom(short operator, short otherType) {
+    public boolean isComparableWith(short operator, short otherType) {
 
         // xpath equivalence types
 

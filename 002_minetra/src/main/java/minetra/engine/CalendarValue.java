@@ -461,9 +461,9 @@ public abstract class CalendarValue extends AbstractAtomicValue {
    }
 
    @Override
-   public boolean isDerivedFrom( short parent, short child ){
-      // Only the exact type code counts as derived. The parent argument is ignored.
-      return (child == getTypeCode());
+   public boolean isComparableWith( short operator, short otherType ){
+      // Only the exact type code counts as comparable. The operator argument is ignored.
+      return (otherType == getTypeCode());
    }
 
 }

@@ -66,7 +66,7 @@ public class ComparisonExpr extends BinaryExpression
             }
         }
 
-        if(!v1.isDerivedFrom(operator, v2.getTypeCode()))
+        if(!v1.isComparableWith(operator, v2.getTypeCode()))
         {
             throw new MinetraXQueryTypeException(info, "XPTY0004", "Comparison with operator "
                     + operatorNames[operator] + " between " + v1.getXQueryTypeName() + " and " + v2.getXQueryTypeName() + " not allowed.");

@@ -77,15 +77,15 @@ public class MinMaxFunction extends TypedFunction {
 		}
 
 		if (opt == null) {
-			// The first value must support ordering (type 4); otherwise FORG0006 is raised.
-			if(value.isDerivedFrom((short) 4, value.getTypeCode())){
+			// The first value must support ordering (operator 4, le); otherwise FORG0006 is raised.
+			if(value.isComparableWith((short) 4, value.getTypeCode())){
 				return value;
 			}else{
 				throw new MinetraXQueryTypeException(info, "FORG0006", (this.isMin ? "fn:min()" : "fn:max()") + " invoked on a type that does not support the 'le' operator: "
 					+ value.getXQueryTypeName());
 			}
 		} else {
-			if (opt.isDerivedFrom((short) 3, value.getTypeCode())) {
+			if (opt.isComparableWith((short) 3, value.getTypeCode())) {
 				// A NaN already stored as the current extreme is kept, and a NaN arriving later
 				// replaces the extreme. Either way NaN wins once it has been seen.
 				if (opt.isNumber() && opt.toNumericValue().isNaN())

@@ -45,7 +45,7 @@ public abstract class NumericValue extends AbstractAtomicValue {
 	}
 
 	@Override
-	public boolean isDerivedFrom(short operator, short otherType) {
+	public boolean isComparableWith(short operator, short otherType) {
 		return otherType == getTypeCode() || otherType == 304 || otherType == 302
 				|| otherType == 305 || otherType == 303;
 	}

@@ -3,7 +3,7 @@ package minetra.engine;
 import org.w3c.dom.TypeInfo;
 
 /**
- * Base for values whose derivation check depends on the operator being applied.
+ * Base for values whose comparability depends on the operator being applied.
  */
 public abstract class OperatorCompatibility extends CalendarValue {
     
@@ -16,7 +16,7 @@ public abstract class OperatorCompatibility extends CalendarValue {
     }
 
     @Override
-    public boolean isDerivedFrom(short operator, short otherType) {
+    public boolean isComparableWith(short operator, short otherType) {
         // Only the five types 340 to 344 can match, and only for operators 0 and 1; every other
         // combination returns false.
         switch (otherType) {

@@ -231,8 +231,8 @@ public class StringValue extends AbstractAtomicValue {
   }
 
   @Override
-  public boolean isDerivedFrom(short operator, short otherType) {
-    // Derived only from type codes 331 and 318, whatever the operator.
+  public boolean isComparableWith(short operator, short otherType) {
+    // Comparable only with type codes 331 and 318, whatever the operator.
     if(otherType == 331) {
       return true;
     }

@@ -35,7 +35,7 @@ ValueComparisonExpr extends BinaryExpression {
             v2=CastExpression.castValue(v2, (short) 318, null, info);
         // Fails with XPTY0004 when the operand types cannot be compared with this operator, before
         // any NaN check or comparison.
-        if(!v1.isDerivedFrom(operator, v2.getTypeCode())) throw new MinetraXQueryTypeException(info, "XPTY0004", "Comparison with operator "+ComparisonExpr.operatorNames[operator]+" between "+v1.getXQueryTypeName()+" and "+v2.getXQueryTypeName()+" not allowed.");
+        if(!v1.isComparableWith(operator, v2.getTypeCode())) throw new MinetraXQueryTypeException(info, "XPTY0004", "Comparison with operator "+ComparisonExpr.operatorNames[operator]+" between "+v1.getXQueryTypeName()+" and "+v2.getXQueryTypeName()+" not allowed.");
         // NaN compares unequal to everything, so only ne (1) is true when either side is a NaN
         // number.
         if((v1.isNumber() && v1.toNumericValue().isNaN()) || (v2.isNumber() && v2.toNumericValue().isNaN()))

@@ -81,7 +81,7 @@ public final class ValueTupleValue extends AbstractAtomicValue
     }
 
 	@Override
-	public boolean isDerivedFrom(short targetTypeCode, short targetSubTypeCode) {
+	public boolean isComparableWith(short operator, short otherType) {
 		return false;
 	}
 }

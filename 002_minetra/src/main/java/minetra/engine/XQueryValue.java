@@ -99,5 +99,5 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   String getDebugString();
 
-  boolean isDerivedFrom(final short typeCode, final short baseTypeCode);
+  boolean isComparableWith(final short operator, final short otherType);
 }
