@@ -566,9 +566,9 @@ public abstract class AbstractAtomicValue implements XQueryValue {
     }
 
     /**
-     * Return java value, if any.
+     * An atomic value atomizes to itself.
      */
-    public Object getJavaValue() {
+    public Object getAtomizedValue() {
         return this;
     }
 

@@ -156,7 +156,7 @@ public abstract class MinetraSchemaNode extends PersistentNode {
 	}
 
 	@Override
-	public Object getJavaValue() {
+	public Object getAtomizedValue() {
 		short type = getNodeTypeCode();
 		String stringValue = asString();
 		// Binary-typed values are wrapped whole and never tokenized, even if the schema declares a

@@ -388,7 +388,7 @@ public abstract class ResultSequence {
             if (exhausted) {
                 return null;
             }
-            // Inner values whose Java value is an Iterator are flattened item by item; other
+            // Inner values whose atomized value is an Iterator are flattened item by item; other
             // values are returned directly.
             while (iterator == null || !iterator.hasNext()) {
                 XQueryValue next = inner.getNext();
@@ -396,7 +396,7 @@ public abstract class ResultSequence {
                     exhausted = true;
                     return null;
                 }
-                Object val = next.getJavaValue();
+                Object val = next.getAtomizedValue();
                 if (!(val instanceof Iterator)) {
                     return (XQueryValue) val;
                 } else {

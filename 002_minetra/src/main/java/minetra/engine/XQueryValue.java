@@ -91,7 +91,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
   NumericValue toNumericValue();
 
-  java.lang.Object getJavaValue();
+  java.lang.Object getAtomizedValue();
 
   PersistentNode asPersistentNode();
 
