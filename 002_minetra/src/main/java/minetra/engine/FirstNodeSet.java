@@ -24,7 +24,7 @@ public class FirstNodeSet extends XPathNodeIterator
 
     // Each restart resets the position. The index counts the single node when it exists.
     currentIndex = 0;
-    cachedNode   = (PathNode)contextBinding.getNode();
+    cachedNode   = (PathNode)contextBinding.getRootNode();
 
     if( cachedNode != null )
       currentIndex++;
@@ -47,7 +47,7 @@ public class FirstNodeSet extends XPathNodeIterator
   {
     // The size is recomputed from the binding on every call instead of being cached.
     size = 0;
-    if( contextBinding.getNode() != null )
+    if( contextBinding.getRootNode() != null )
       size = 1;
     return size;
   }

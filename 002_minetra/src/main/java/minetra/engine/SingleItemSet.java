@@ -15,8 +15,8 @@ public class SingleItemSet extends XPathNodeIterator
     public PathNode getFirstBooleanNode() throws XPathException
     {
         currentIndex = 0;
-        // The set is just the context item: one node, or none when the item is null.
-        cachedNode = (PathNode) contextBinding.getParentNode();
+        // The set is just the origin node: one node, or none when there is none.
+        cachedNode = (PathNode) contextBinding.getOriginNode();
         if (cachedNode != null)
             currentIndex++;
         return cachedNode;
@@ -34,7 +34,7 @@ public class SingleItemSet extends XPathNodeIterator
     public int getSize() throws XPathException
     {
         size = 0;
-        if (contextBinding.getParentNode() != null)
+        if (contextBinding.getOriginNode() != null)
             size = 1;
         return size;
     }

@@ -36,7 +36,7 @@ public class UserMethodFunction extends ContextualExpression {
      * the expression type from the return type.
      */
     private void resolveMethod() {
-        String className = context.getNodeAttribute(methodName);
+        String className = context.getFunctionBinding(methodName);
         
         if (className == null) {
             throw new XPathException(15,"UNBOUND USER SPECIFIED METHOD USED", methodName);

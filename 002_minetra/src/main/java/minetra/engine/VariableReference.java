@@ -19,7 +19,7 @@ public class VariableReference extends ContextualExpression
 
     public void bindVariable()
     {
-        value = context.getNodeObject(varName.getQualifiedName());
+        value = context.getVariableBinding(varName.getQualifiedName());
         // 5: unbound variable
         if (value == null)
             throw new XPathException(5, "UNBOUND VARIABLE USED", varName.getQualifiedName());

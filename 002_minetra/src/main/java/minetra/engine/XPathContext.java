@@ -4,21 +4,21 @@ import org.w3c.dom.Node;
 
 public interface XPathContext
 {
-    public Node getNode();
+    public Node getRootNode();
 
     /**
-     * Node values are addressed by namespace uri, while attributes and objects use local names.
+     * Namespace URIs are looked up by prefix, function and variable bindings by name.
      */
-    public String getNodeValue(String namespaceUri);
-    public void setNodeValue(String namespaceUri, String value);
+    public String getNamespaceUri(String prefix);
+    public void setLocalNamespace(String prefix, String uri);
 
-    public void clearNodes();
+    public void clearLocalNamespaces();
 
-    public String getNodeAttribute(String localName);
+    public String getFunctionBinding(String functionName);
 
-    public AbstractValue getNodeObject(String localName);
+    public AbstractValue getVariableBinding(String varName);
 
-    public Node getParentNode();
+    public Node getOriginNode();
 
     public Node getNextNode();
 }

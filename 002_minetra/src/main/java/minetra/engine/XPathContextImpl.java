@@ -61,12 +61,12 @@ public class XPathContextImpl implements MinetraXPathContextIf,XPathContext {
 		}
 	}
 
-	public Node getNode() {
+	public Node getRootNode() {
 		checkVersion();
 		return absoluteRoot;
 	}
 	
-	public String getNodeValue(final String prefix) {
+	public String getNamespaceUri(final String prefix) {
 		checkVersion();
 		String result=null;
 		if(localNamespaces!=null) {
@@ -78,7 +78,7 @@ public class XPathContextImpl implements MinetraXPathContextIf,XPathContext {
 		return result;
 	}
 	
-	public void setNodeValue(final String prefix,final String uri) {
+	public void setLocalNamespace(final String prefix,final String uri) {
 		checkVersion();
 		if(localNamespaces == null) {
 			localNamespaces = new HashMap();
@@ -86,14 +86,14 @@ public class XPathContextImpl implements MinetraXPathContextIf,XPathContext {
 		localNamespaces.put(prefix,uri);		
 	}
 	
-	public void clearNodes() {
+	public void clearLocalNamespaces() {
 		checkVersion();
 		if(localNamespaces!=null) {
 			localNamespaces.clear();
 		}
 	}
 
-	public String getNodeAttribute(final String functionName) {
+	public String getFunctionBinding(final String functionName) {
 		checkVersion();
 		if(functionBindings!=null) {
 			return (String)functionBindings.get(functionName);
@@ -102,7 +102,7 @@ public class XPathContextImpl implements MinetraXPathContextIf,XPathContext {
 		}
 	}
 	
-	public AbstractValue getNodeObject(final String varName) {
+	public AbstractValue getVariableBinding(final String varName) {
 		checkVersion();
 		if(variableBindings!=null) {
 			return (AbstractValue)variableBindings.get(varName);
@@ -115,7 +115,7 @@ public class XPathContextImpl implements MinetraXPathContextIf,XPathContext {
 		return null;
 	}
 	
-	public Node getParentNode() {
+	public Node getOriginNode() {
 		return null;
 	}
 	

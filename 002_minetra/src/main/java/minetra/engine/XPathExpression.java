@@ -54,7 +54,7 @@ public class XPathExpression {
 					QualifiedName name = ( QualifiedName ) nameIterator.nextElement();
 					String prefix = name.getPrefix();
 					if ( !prefix.equals( "" ) ) {
-						String namespaceUri = context.getNodeValue( prefix );
+						String namespaceUri = context.getNamespaceUri( prefix );
 						if ( namespaceUri == null ) {
 							throw new MinetraException( MinetraException.PREFIX_ERROR, prefix );
 						}
@@ -71,8 +71,8 @@ public class XPathExpression {
 	private void checkContext( Node contextNode, XPathContext context )
 	{
 		Assert.paramNotNull( context, "context" );
-		// The context node has to lie within the context's node, or error 1010 is raised.
-		if ( !NodeUtils.isWithin( ( PersistentNode ) context.getNode(), ( PersistentNode ) contextNode ) ) {
+		// The context node has to lie within the context's root node, or error 1010 is raised.
+		if ( !NodeUtils.isWithin( ( PersistentNode ) context.getRootNode(), ( PersistentNode ) contextNode ) ) {
 			throw new MinetraException( MinetraException.INVALID_ROOT_ERROR );
 		}
 	}
@@ -82,7 +82,7 @@ public class XPathExpression {
 		ensureParsed(xpointer);
 		resolvePrefixes(parsedQuery.getNames(), context);
 		// The context node is at position 1 of a context set holding only itself.
-		PersistentNode absoluteRoot = (PersistentNode) context.getNode();
+		PersistentNode absoluteRoot = (PersistentNode) context.getRootNode();
 		parsedQuery.setContext(context, (PathNode) contextNode, 1, new SingleItemSequence(
 				(PathNode) contextNode), absoluteRoot);
 		try {

@@ -26,10 +26,10 @@ public final class XPointerEvaluator {
 
         ArrayList<?> parsedQuery = QueryParser.parseQuery(expression);
         // Namespace bindings from an earlier evaluation must not carry over.
-        context.clearNodes();
+        context.clearLocalNamespaces();
 
         // xml namespace is implicitly bound
-        context.setNodeValue("xml", "http://www.w3.org/XML/1998/namespace");
+        context.setLocalNamespace("xml", "http://www.w3.org/XML/1998/namespace");
 
         // evaluate the pointer parts
         XPathExpression xpathQuery = null;
@@ -54,7 +54,7 @@ public final class XPointerEvaluator {
                     NamespaceBinding nsDecl = (NamespaceBinding) nextPart;
                     // the xml prefix cannot be rebound
                     if (!nsDecl.getPrefix().equals("xml")) {
-                        context.setNodeValue(nsDecl.getPrefix(), nsDecl
+                        context.setLocalNamespace(nsDecl.getPrefix(), nsDecl
                             .getNamespaceURI());
                     }
                 }
