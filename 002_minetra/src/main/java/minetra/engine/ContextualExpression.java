@@ -64,7 +64,7 @@ class ContextualExpression extends ComparisonOperators
     /**
      * Sets the context in which the expression is evaluated.
      */
-    public void setContext(XPathContext contextPage,
+    public void setContext(XPathContext xpathContext,
                            PathNode context, 
                            int pos, 
                            XPathNodeIterator cb, 
@@ -75,7 +75,7 @@ class ContextualExpression extends ComparisonOperators
         position = pos;
         nodeSet = cb;
         rootNode = root;
-        this.context = contextPage;
+        this.context = xpathContext;
     }
     
     public BaseSession getSession() {
