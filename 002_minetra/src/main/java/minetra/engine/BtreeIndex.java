@@ -756,7 +756,7 @@ public abstract class BtreeIndex extends KeyIndex
 	}
 
 	@Override
-	public final long getKeyCount()
+	public final long peekNextId()
 	{
 		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}

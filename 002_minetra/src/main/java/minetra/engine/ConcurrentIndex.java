@@ -272,7 +272,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     }
 
     @Override
-    public long getKeyCount() {
+    public long peekNextId() {
         return store().getFirstPageId();
     }
 

@@ -574,7 +574,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     }
     
     public abstract long allocateNextId();
-    public abstract long getKeyCount();
+    public abstract long peekNextId();
     
     public abstract void setRootPage(long rootpage);
   

@@ -174,12 +174,12 @@ public abstract class KeyedIndexBase extends IndexBase {
         return true;
     }
 
-    public long getEntryCount() {
+    public long allocateNextId() {
         return primaryIndex().allocateNextId();
     }
 
-    public long getKeyCount() {
-        return primaryIndex().getKeyCount();
+    public long peekNextId() {
+        return primaryIndex().peekNextId();
     }
 
     public void setRootPage(long pageNumber) {
