@@ -762,7 +762,7 @@ public abstract class BtreeIndex extends KeyIndex
 	}
 
 	@Override
-	public final void setRootPage(final long rootId)
+	public final void setNextId(final long id)
 	{
 		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}

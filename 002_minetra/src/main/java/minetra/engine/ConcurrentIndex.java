@@ -277,7 +277,7 @@ public final class ConcurrentIndex extends TreeHeaderCell {
     }
 
     @Override
-    public void setRootPage(long id) {
+    public void setNextId(long id) {
         store().setCheckpoint(id);
     }
 }

@@ -576,7 +576,7 @@ public abstract class KeyIndex extends PersistentObject implements MinetraAuthor
     public abstract long allocateNextId();
     public abstract long peekNextId();
     
-    public abstract void setRootPage(long rootpage);
+    public abstract void setNextId(long id);
   
     public abstract void setDepth(int aDepth);
     

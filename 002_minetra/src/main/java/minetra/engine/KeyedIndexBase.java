@@ -182,8 +182,8 @@ public abstract class KeyedIndexBase extends IndexBase {
         return primaryIndex().peekNextId();
     }
 
-    public void setRootPage(long pageNumber) {
-        primaryIndex().setRootPage(pageNumber);
+    public void setNextId(long id) {
+        primaryIndex().setNextId(id);
     }
 
     public final void appendQuoted(StringBuilder sb, String str) {
