@@ -3028,7 +3028,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
         }
 
     @Override
-    public long getLastPageId ()
+    public long allocateNextId ()
         {
         // Returns the counter at byte 34 of the root and advances it by one under an exclusive
         // latch, logging the new value. Example: a stored 41 returns 41 and leaves 42.
@@ -3061,7 +3061,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
         }
     
     @Override
-    public long getFirstPageId ()
+    public long peekNextId ()
         {
         // Reads the same counter without changing it.
         latch (rootPage);
@@ -3085,7 +3085,7 @@ public final class ConcurrentBTreeIndex extends ConcurrentIndexStore
         }
     
     @Override
-    public void setCheckpoint (long id)
+    public void setNextId (long id)
         {
         // Overwrites the counter with id and logs it.
         session.checkOpen ();

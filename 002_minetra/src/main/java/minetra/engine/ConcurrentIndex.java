@@ -268,16 +268,16 @@ public final class ConcurrentIndex extends TreeHeaderCell {
 
     @Override
     public long allocateNextId() {
-        return store().getLastPageId();
+        return store().allocateNextId();
     }
 
     @Override
     public long peekNextId() {
-        return store().getFirstPageId();
+        return store().peekNextId();
     }
 
     @Override
     public void setNextId(long id) {
-        store().setCheckpoint(id);
+        store().setNextId(id);
     }
 }

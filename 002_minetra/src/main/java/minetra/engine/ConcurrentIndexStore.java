@@ -37,9 +37,9 @@ public abstract class ConcurrentIndexStore {
 
     public abstract void compact();
 
-    public abstract long getLastPageId();
+    public abstract long allocateNextId();
 
-    public abstract long getFirstPageId();
+    public abstract long peekNextId();
 
-    public abstract void setCheckpoint(long checkpoint);
+    public abstract void setNextId(long id);
 }

@@ -1357,7 +1357,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long id = session.getSegmentImpl(rootpage).getLastPageId();
+				long id = session.getSegmentImpl(rootpage).allocateNextId();
 
 				sendOk();
 				output.writeLong(id);
@@ -1368,7 +1368,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				long id = session.getSegmentImpl(rootpage).getFirstPageId();
+				long id = session.getSegmentImpl(rootpage).peekNextId();
 
 				sendOk();
 				output.writeLong(id);
@@ -1380,7 +1380,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 				done();
 
-				session.getSegmentImpl(rootpage).setCheckpoint(id);
+				session.getSegmentImpl(rootpage).setNextId(id);
 
 				sendOk();
 			}

@@ -70,17 +70,17 @@ public final class RootedIndexAdapter extends ConcurrentIndexStore {
   }
 
   @Override
-  public long getLastPageId() {
+  public long allocateNextId() {
     return store.getIndexDepth(rootPage);
   }
 
   @Override
-  public long getFirstPageId() {
+  public long peekNextId() {
     return store.getIndexLeafCount(rootPage);
   }
 
   @Override
-  public void setCheckpoint(long id) {
+  public void setNextId(long id) {
     store.setIndexCounter(rootPage, id);
   }
   
