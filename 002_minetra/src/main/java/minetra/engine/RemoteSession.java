@@ -1421,7 +1421,7 @@ final public class RemoteSession extends BaseSession {
         }
     }
 
-    public long getIndexDepth(long rootpage) {
+    public long allocateNextId(long rootpage) {
         try {
             connection.writeByte(80);
             connection.writeLong(rootpage);
@@ -1433,7 +1433,7 @@ final public class RemoteSession extends BaseSession {
         }
     }
 
-    public long getIndexLeafCount(long rootpage) {
+    public long peekNextId(long rootpage) {
         try {
             connection.writeByte(81);
             connection.writeLong(rootpage);
@@ -1445,7 +1445,7 @@ final public class RemoteSession extends BaseSession {
         }
     }
 
-    public void setIndexCounter(long rootpage, long id) {
+    public void setNextId(long rootpage, long id) {
         try {
             connection.writeByte(82);
             connection.writeLong(rootpage);

@@ -71,17 +71,17 @@ public final class RootedIndexAdapter extends ConcurrentIndexStore {
 
   @Override
   public long allocateNextId() {
-    return store.getIndexDepth(rootPage);
+    return store.allocateNextId(rootPage);
   }
 
   @Override
   public long peekNextId() {
-    return store.getIndexLeafCount(rootPage);
+    return store.peekNextId(rootPage);
   }
 
   @Override
   public void setNextId(long id) {
-    store.setIndexCounter(rootPage, id);
+    store.setNextId(rootPage, id);
   }
   
 }
