@@ -340,8 +340,8 @@ public static ArrayList rolluplistetype(String t)
 			String b=a[1]+" "+a[2];
 			// Matches types with the same last two words and a strictly later size in types. For
 			// example, "SMALL BURNISHED COPPER" yields the MEDIUM, STANDARD and LARGE variants. A
-			// size missing from types has index -1.
-			if (c.equalsIgnoreCase(b) && types.indexOf(a[0])<types.indexOf(sub[0]))
+			// size missing from types (PROMO, ECONOMY) is not ranked and rolls up to none.
+			if (c.equalsIgnoreCase(b) && types.contains(a[0]) && types.indexOf(a[0])<types.indexOf(sub[0]))
 			{
 				rollup.add(field[0]);	
 			}
@@ -409,7 +409,7 @@ public static ArrayList drilllistetype_bis(String t)
 			String[] a=t.split(" ");
 			String b=a[1]+" "+a[2];
 			// The mirror of rolluplistetype: strictly earlier sizes.
-			if (c.equalsIgnoreCase(b) && types.indexOf(a[0])>types.indexOf(sub[0]))
+			if (c.equalsIgnoreCase(b) && types.contains(sub[0]) && types.indexOf(a[0])>types.indexOf(sub[0]))
 			{
 				rollup.add(field[0]);
 			}

@@ -29,11 +29,13 @@ public class Dimension_genTest {
 		// Type 5 LARGE BRUSHED BRASS drills down to part 2.
 		Element t5 = (Element) XPath.selectSingleNode(part, "Level[@id='Type']/instance[@id='5']");
 		assertEquals(" 2", t5.getAttributeValue("drilldown_part"));
-		// Type 2 MEDIUM BURNISHED COPPER rolls up to LARGE (3) and drills down to SMALL (1) and
-		// to PROMO (4), a size out of the ranking.
+		// Type 2 MEDIUM BURNISHED COPPER rolls up to LARGE (3) and drills down to SMALL (1), not to
+		// PROMO (4), a size out of the ranking, which rolls up to none.
 		Element t2 = (Element) XPath.selectSingleNode(part, "Level[@id='Type']/instance[@id='2']");
 		assertEquals(" 3", t2.getAttributeValue("rollup"));
-		assertEquals(" 1 4", t2.getAttributeValue("drilldown_type"));
+		assertEquals(" 1", t2.getAttributeValue("drilldown_type"));
+		Element t4 = (Element) XPath.selectSingleNode(part, "Level[@id='Type']/instance[@id='4']");
+		assertEquals("", t4.getAttributeValue("rollup"));
 	}
 
 }
