@@ -207,12 +207,12 @@ public class YearMonthDuration extends AbstractDurationValue {
     }
 
     /**
-     * Parent navigation on this value gives a copy of it rather than XPTY0019, as it did while
-     * copy() was also the XQueryValue parent method.
+     * An atomic value has no parent: raises XPTY0019 like the other atomic values, rather than
+     * giving a copy of this value, which the ancestor axes would follow forever.
      */
     @Override
     public XQueryValue parentNode() {
-        return copy();
+        return super.parentNode();
     }
 
     public int compareTo(YearMonthDuration other) {

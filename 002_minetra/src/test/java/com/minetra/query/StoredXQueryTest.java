@@ -260,4 +260,13 @@ public class StoredXQueryTest extends BehindTheCheck {
         assertEquals(list("P1Y1M", "P1M"), q(root,
                 "let $d := xs:yearMonthDuration('P1Y2M') let $e := xs:yearMonthDuration('P1M') return ($d - $e, string($e))"));
     }
+
+    @Test
+    public void aYearMonthDurationHasNoParentOrAncestors() {
+        for (String axis : list("..", "ancestor::node()", "ancestor-or-self::node()")) {
+            String error = code("xs:yearMonthDuration('P1Y')/" + axis);
+            assertTrue(error, error.contains("XPTY0019"));
+        }
+    }
+
 }
