@@ -13,7 +13,8 @@ public class ExceptFunctionFactory implements FunctionDefinition {
     QueryContext context,
     boolean ordered,
     Expression[] args) {
-    ResultSequence res = new ExceptOperator.ExceptResult(info, context, args[0], args[1]);
+    ResultSequence res = new NodeSetResult(info, context, ordered,
+        new ExceptOperator.ExceptResult(info, context, args[0], args[1]));
     return res;
   }
 
