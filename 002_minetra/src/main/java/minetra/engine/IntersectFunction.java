@@ -15,7 +15,8 @@ public class IntersectFunction implements FunctionDefinition {
      */
     public ResultSequence createResult(SourceInfo info, QueryContext context, boolean ordered, Expression[] args) {
         // The result is built lazily by the intersect operator from the two argument expressions.
-        ResultSequence res= new IntersectOperator.IntersectResult(info, context, args[0], args[1]);
+        ResultSequence res= new NodeSetResult(info, context, ordered,
+                new IntersectOperator.IntersectResult(info, context, args[0], args[1]));
         return res;
     }
 

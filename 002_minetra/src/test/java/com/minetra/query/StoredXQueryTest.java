@@ -271,7 +271,8 @@ public class StoredXQueryTest extends BehindTheCheck {
 
     @Test
     public void setFunctionsGiveNodesInOrderOnce() {
-        assertEquals(list("1"), q(root, "count(op:except((//person[1], //person[1]), ()))"));
+        assertEquals(list("1", "1"), q(root,
+                "count(op:except((//person[1], //person[1]), ())), count(op:intersect((//person[1], //person[1]), (//person[1], //person[1])))"));
         assertEquals(list("p1", "p3"), q(root, "for $p in op:except((//person[3], //person[1]), ()) return string($p/@id)"));
     }
 }
