@@ -572,7 +572,7 @@ public final class CollationFactory {
         }
         else {
             if ("http://www.w3.org/2005/xpath-functions/collation/codepoint".equals(collation)) {
-                return Collator.getInstance();
+                return null;
             }
         }
         // We have a string-based collation. Firstly, see if it exists in our

@@ -275,4 +275,10 @@ public class StoredXQueryTest extends BehindTheCheck {
                 "count(op:except((//person[1], //person[1]), ())), count(op:intersect((//person[1], //person[1]), (//person[1], //person[1])))"));
         assertEquals(list("p1", "p3"), q(root, "for $p in op:except((//person[3], //person[1]), ()) return string($p/@id)"));
     }
+
+    @Test
+    public void codepointCollationComparesByCodePoint() {
+        // 'a' (97) is after 'B' (66) in code point order
+        assertEquals(list("1"), q(root, "compare('a', 'B', 'http://www.w3.org/2005/xpath-functions/collation/codepoint')"));
+    }
 }
