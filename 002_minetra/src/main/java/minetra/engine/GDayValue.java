@@ -61,4 +61,18 @@ public class GDayValue extends OperatorCompatibility
     {
         return "xs:gDay";
     }
+
+    @Override
+    public GDayValue normalize()
+    {
+        // The day is normalized as a day of December 1972, then year and month are cleared again. A
+        // carry into November or January leaves day 0 or 32, so day and hour still order by instant.
+        year = 1972;
+        month = 12;
+        super.normalize();
+        day += (month == 11) ? -30 : (year == 1973) ? 31 : 0;
+        year = 0;
+        month = 0;
+        return this;
+    }
 }

@@ -281,4 +281,11 @@ public class StoredXQueryTest extends BehindTheCheck {
         // 'a' (97) is after 'B' (66) in code point order
         assertEquals(list("1"), q(root, "compare('a', 'B', 'http://www.w3.org/2005/xpath-functions/collation/codepoint')"));
     }
+
+    @Test
+    public void gDaysInDifferentZonesCompareAsInstantsOfDecember1972() {
+        // ---02+12:00 and ---01-12:00 are both 1972-12-01T12:00Z; ---01+05:00 is 1972-11-30T19:00Z
+        assertEquals(list("true", "false"), q(root,
+                "xs:gDay('---02+12:00') eq xs:gDay('---01-12:00'), xs:gDay('---01+05:00') eq xs:gDay('---01Z')"));
+    }
 }
