@@ -1,5 +1,7 @@
 package minetra.engine;
 
+import com.minetra.core.interfaces.MinetraFederationFactoryIf;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -9,15 +11,29 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+
+import javax.security.auth.callback.Callback;
 
 /**
  * Buffered data layer over a socket; on creation it first writes a single byte with value 1.
  */
 public final class DataSocket implements DataInput, DataOutput
 {
+    /**
+     * The classes the remote protocols send: exceptions, login callbacks and path mappers of any class,
+     * and else only the project's own classes, basic java types, socket addresses and XML parse errors;
+     * any other class is rejected.
+     */
+    static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.rejectUndecidedClass(ObjectInputFilter.merge(
+            ObjectInputFilter.allowFilter(c -> Throwable.class.isAssignableFrom(c) || Callback.class.isAssignableFrom(c)
+                    || MinetraFederationFactoryIf.PathMapper.class.isAssignableFrom(c), ObjectInputFilter.Status.UNDECIDED),
+            ObjectInputFilter.Config.createFilter("minetra.**;com.minetra.**;java.lang.*;java.util.*;java.math.*;"
+                    + "java.net.SocketAddress;java.net.Inet*;javax.security.auth.callback.*;org.apache.xmlbeans.XmlError")));
+
     private final Socket socket;
     private final DataInputStream dataIn;
     private final DataOutputStream dataOut;
@@ -37,6 +53,7 @@ public final class DataSocket implements DataInput, DataOutput
         readFully(data);
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         ObjectInputStream ois = new ObjectInputStream(bis);
+        ois.setObjectInputFilter(OBJECT_FILTER);
         try
         {
             return ois.readObject();
