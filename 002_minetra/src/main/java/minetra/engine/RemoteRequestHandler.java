@@ -136,6 +136,7 @@ public final class RemoteRequestHandler implements Runnable {
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		ObjectInputStream ois = new ObjectInputStream(bis);
+		ois.setObjectInputFilter(DataSocket.OBJECT_FILTER);
 
 		try {
 			return ois.readObject();
