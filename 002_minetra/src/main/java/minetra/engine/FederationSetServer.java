@@ -57,6 +57,7 @@ public final class FederationSetServer extends Thread {
             socket.setKeepAlive(true);
             socket.setTcpNoDelay(true);
             ObjectInputStream in = openInput();
+            in.setObjectInputFilter(DataSocket.OBJECT_FILTER);
             openOutput();
             boolean closeSocket = true;
             try {

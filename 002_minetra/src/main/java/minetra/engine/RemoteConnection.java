@@ -73,6 +73,7 @@ public final class RemoteConnection extends FederationSetBase {
 		InputStream inputStream = socket.getInputStream();
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 		ObjectInputStream in = new ObjectInputStream(bufferedInputStream);
+		in.setObjectInputFilter(DataSocket.OBJECT_FILTER);
 
 		// Read result or exception
 		Object result;
