@@ -206,15 +206,6 @@ public class YearMonthDuration extends AbstractDurationValue {
         return new YearMonthDuration(years, months);
     }
 
-    /**
-     * An atomic value has no parent: raises XPTY0019 like the other atomic values, rather than
-     * giving a copy of this value, which the ancestor axes would follow forever.
-     */
-    @Override
-    public XQueryValue parentNode() {
-        return super.parentNode();
-    }
-
     public int compareTo(YearMonthDuration other) {
         if (years < other.years)
             return -1;
