@@ -22,8 +22,7 @@ class Sedna {
 			System.out.println("Connexion Ok");
 		}
 		catch (DriverException e) {System.out.println(e.toString());}
-		// Returns null when the driver throws, and load and query then fail on con.begin() with a
-		// NullPointerException that their DriverException handlers do not catch.
+		// Returns null when the driver throws, after printing its message; load and query then stop.
 		return con;
 	}
 	
@@ -31,6 +30,7 @@ class Sedna {
 		try{
 			
 			SednaConnection con = connect();
+			if (con == null) return;
 			con.begin();
 
 			SednaStatement st1 = con.createStatement();	
@@ -60,6 +60,7 @@ class Sedna {
 
 		try	{// xquery
 			SednaConnection con = connect();
+			if (con == null) return;
 			con.begin();
 			SednaStatement st1 = con.createStatement(); 
 			boolean call_res = st1.execute(req);
