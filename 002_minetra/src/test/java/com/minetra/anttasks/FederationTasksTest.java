@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.minetra.MinetraDriverFactory;
+import com.minetra.anttasks.federationtasks.CopyDatabase;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.error.MinetraException;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,6 +22,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Runs the Minetra Ant tasks from small build files on a federation in a temporary folder. The
@@ -167,6 +171,20 @@ public class FederationTasksTest {
             } catch (BuildException e) {
                 assertEquals(target, 301, ((MinetraException) e.getCause()).getErrorCode());
             }
+        }
+    }
+
+    @Test
+    public void copyFailsWhenTheConfigurationOfTheDestinationDoesNotParse() throws Exception {
+        run("", "fixture");
+        CopyDatabase.SerialInputUsers input = new CopyDatabase().new SerialInputUsers("copy", "adminpw",
+            "superuser", "secret", new InputSource(new StringReader("<minetra-clustering>")));
+        input.session = MinetraDriverFactory.getDriver(bootstrap()).createSession();
+        try {
+            input.connect();
+            fail("connected to a database that was not created");
+        } catch (BuildException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SAXException);
         }
     }
 }

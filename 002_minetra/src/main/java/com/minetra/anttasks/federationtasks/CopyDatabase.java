@@ -391,18 +391,22 @@ public class CopyDatabase extends FederationTask {
             try 
             {
                 logger.finer(databaseName);
-                // A SAXException or IOException is only printed. The commit and disconnect below
-                // still run.
+                // A SAXException or IOException stops the task here: the super user session is
+                // rolled back and disconnected, and there is no administrator connect.
                 federation.createDatabaseWithInputSource(databaseName, adminPassword, inputSource,
                         System.out);
             } 
             catch (SAXException e) 
             {
-                e.printStackTrace();
+                session.rollback();
+                session.disconnect();
+                throw new BuildException(e);
             } 
             catch (IOException e) 
             {
-                e.printStackTrace();
+                session.rollback();
+                session.disconnect();
+                throw new BuildException(e);
             }
             session.commit();
             session.disconnect();
