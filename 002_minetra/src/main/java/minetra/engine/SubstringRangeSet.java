@@ -340,6 +340,7 @@ public class SubstringRangeSet extends XPathNodeIterator
         case 201:
             String result = "";
             int i = 0;
+            TextNode t = null;
             // Sums the lengths of type 3 nodes, walking from the first child until the location
             // range is reached. With texts "ab" and "cde", index 3 gives offset 1 in "cde".
             for (PersistentNode cNode = (PersistentNode) location.getFirstChild(); cNode != null &&
@@ -348,7 +349,7 @@ public class SubstringRangeSet extends XPathNodeIterator
             {
                 if (cNode.getNodeType() == Node.TEXT_NODE)
                 {
-                    TextNode t = (TextNode) cNode;
+                    t = (TextNode) cNode;
                     String s = t.getData();
                     if (index < i + s.length () || (!start && index == i + s.length ()))
                     {
@@ -358,8 +359,13 @@ public class SubstringRangeSet extends XPathNodeIterator
                     i += s.length ();
                 }
             }
-            // An index past the total text length, or equal to it for a start point, gives null.
-            return null;                        
+            // A start point at the total text length is the end of the last text; an index past it
+            // is no point of the location.
+            if (index == i && t != null)
+            {
+                return new BoundaryPoint (t, t.getData().length ());
+            }
+            throw new XPathException (22, "INVALID POINT: INDEX MUST BE LESS THAN OR EQUAL TO NUMBER OF CHARACTERS");
         case 2:
         case 3:
         case 7:

@@ -1,6 +1,7 @@
 package com.minetra.dom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Before;
@@ -161,6 +162,20 @@ public class StoredXPathTest extends BehindTheCheck {
     @Test
     public void stringRangeMatchAtTheEndOfTheText() {
         assertEquals("ne", books.executeXPointerQuery("xpointer(string-range(//title,'ne'))").getStringValue());
+    }
+
+    /** An empty string-range just past the element's text is a point there; one further on is no point of the text. */
+    @Test
+    public void emptyStringRangeAtAndPastTheEndOfTheText() {
+        MinetraQueryResultIf atEnd = books.executeXPointerQuery("xpointer(string-range(//title,'ne',3,0))");
+        assertEquals("1 ", atEnd.getLocationSetValue().size() + " " + atEnd.getStringValue());
+        try {
+            books.executeXPointerQuery("xpointer(string-range(//title,'ne',4,0))");
+            fail("no error");
+        } catch (MinetraException e) {
+            assertEquals(MinetraException.SUB_RESOURCE_ERROR, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().contains("INVALID POINT"));
+        }
     }
 
     /** The following axis of an attribute starts with its element's children. */
