@@ -37,8 +37,8 @@ public class GlobalQueryContext
     private LazyVariable[] arguments;
     private List<CompiledFunction> queryModules;
     /**
-     * Holds the updates of this context only. getUpdates also appends the modifications of every
-     * sub-context.
+     * Holds the updates of this context only. getUpdates returns them together with the
+     * modifications of every sub-context.
      */
     private List<Updatable> updates = new ArrayList<Updatable>();
     private Scope scope;
@@ -221,13 +221,14 @@ public class GlobalQueryContext
 
     public List<Updatable> getUpdates()
     {
-        // Sub-context modifications are appended to this list on every call, not copied into a new
-        // list.
+        // A new list of this context's updates followed by the modifications of every sub-context,
+        // so asking again lists each update once.
+        List<Updatable> all = new ArrayList<Updatable>(updates);
         if (subContexts != null)
             for (QueryContext subContext : subContexts.values())
-                updates.addAll(subContext.getModifications());
+                all.addAll(subContext.getModifications());
 
-        return updates;
+        return all;
     }
 
     public void setBaseURI(String uri)

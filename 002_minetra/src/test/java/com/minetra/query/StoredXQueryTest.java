@@ -19,11 +19,15 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
+import com.minetra.query.interfaces.DefaultMinetraXQueryPolicy;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import minetra.engine.BehindTheCheck;
+import minetra.engine.PersistentNode;
+import minetra.engine.QueryContext;
+import minetra.engine.Updatable;
 
 /** XQuery over documents stored in a library, as the database's Administrator behind the licence check. */
 public class StoredXQueryTest extends BehindTheCheck {
@@ -280,6 +284,23 @@ public class StoredXQueryTest extends BehindTheCheck {
     public void codepointCollationComparesByCodePoint() {
         // 'a' (97) is after 'B' (66) in code point order
         assertEquals(list("1"), q(root, "compare('a', 'B', 'http://www.w3.org/2005/xpath-functions/collation/codepoint')"));
+    }
+
+    QueryContext context() {
+        return new QueryContext((PersistentNode) root, null, null, 0, null, null, Collections.emptyList(), null, null,
+                false, false, new DefaultMinetraXQueryPolicy(true), null, null, 0);
+    }
+
+    @Test
+    public void aModulesPendingUpdateIsListedOnceHoweverOftenTheUpdatesAreAskedFor() {
+        QueryContext main = context(), module = context();
+        main.registerModule("urn:m", module);
+        module.addModification(new Updatable() {
+            public java.util.Collection<PersistentNode> getNodes() { return Collections.emptyList(); }
+            public void apply() { }
+        }, null);
+        main.getModifications();
+        assertEquals(1, main.getModifications().size());
     }
 
     @Test
