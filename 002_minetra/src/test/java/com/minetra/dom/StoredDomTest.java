@@ -1,6 +1,7 @@
 package com.minetra.dom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -99,6 +100,15 @@ public class StoredDomTest extends BehindTheCheck {
         assertEquals("2027", books.getDocumentElement().getAttribute("year"));
         assertEquals(3, books.getElementsByTagNameNS("urn:lib", "book").getLength());
         assertEquals(-1, xml.indexOf("Faust"));
+    }
+
+    @Test
+    public void elementsWithOtherAttributesAreNotEqual() throws Exception {
+        Element r = store(session.getDatabase().getRoot(), "r.xml",
+                "<r><q a=\"1\"><b/></q><q a=\"2\"><b/></q><q a=\"1\"><b/></q></r>").getDocumentElement();
+        Node q1 = r.getFirstChild();
+        assertFalse(q1.isEqualNode(q1.getNextSibling()));
+        assertTrue(q1.isEqualNode(r.getLastChild()));
     }
 
     @Test

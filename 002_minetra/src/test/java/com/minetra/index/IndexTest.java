@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -101,6 +102,29 @@ public class IndexTest extends BehindTheCheck {
         lib = (MinetraLibraryIf) session.getDatabase().getRoot().get("people");
         assertEquals(0, lib.getIndexList().size());
         assertEquals("Di", lib.get("b.xml").getTextContent());
+    }
+
+    static DocumentFragment personInFragment(Document doc, String name) {
+        DocumentFragment fragment = doc.createDocumentFragment();
+        fragment.appendChild(doc.createElement("person")).appendChild(doc.createTextNode(name));
+        return fragment;
+    }
+
+    /** New text content, and the children of a fragment appended, inserted or put in a node's place, are indexed. */
+    @Test
+    public void textContentAndFragmentChildrenKeepTheIndexCurrent() throws Exception {
+        MinetraLibraryIf lib = library(session.getDatabase().getRoot(), "people");
+        lib.getIndexList().addValueIndex("name", null, "person", null, null);
+        Document a = store(lib, "a.xml", "<people><person>Ann</person><person>Bob</person></people>");
+        Element people = a.getDocumentElement();
+        people.getFirstChild().setTextContent("Zed");
+        assertKeys(lib, "name", "[Bob, Zed]");
+        people.setTextContent(null);
+        assertKeys(lib, "name", "[]");
+        people.appendChild(personInFragment(a, "Cy"));
+        people.insertBefore(personInFragment(a, "Di"), people.getFirstChild());
+        people.replaceChild(personInFragment(a, "Ed"), people.getFirstChild());
+        assertKeys(lib, "name", "[Cy, Ed]");
     }
 
     @Test
